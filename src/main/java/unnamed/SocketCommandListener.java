@@ -1,0 +1,78 @@
+package unnamed;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+final class SocketCommandListener
+  implements Runnable
+{
+  
+
+  SocketCommandListener(ServerSocket socket)
+  {
+    this.serverSocket = socket;
+  }
+  
+  @Override
+  public void run()
+  {
+    boolean interrupt = false;
+    while (!interrupt) {
+      if (this.serverSocket.isClosed())
+      {
+        interrupt = true;
+      }
+      else
+      {
+        try {
+          Socket client = null;
+          client = this.serverSocket.accept();
+          
+          BufferedReader br = new BufferedReader(new InputStreamReader(client.getInputStream()));
+          
+          String inputstring = br.readLine();
+          
+          if ("$$NewInstance$$\n".trim().equals(inputstring.trim()))
+          {
+            SingleInstanceGate.notifyStartup();
+          }
+          if ("$$SHUTDOWN$$\n".trim().equals(inputstring.trim()))
+          {
+            SingleInstanceGate.notifyShutdown();
+          }
+          
+          if ("$$MANAGERCOMM$$\n".trim().equals(inputstring.trim())) {
+            // reply with the manager's data before handing the socket over
+            OutputStream os = client.getOutputStream();
+            if (SingleInstanceGate.manager != null) {
+              os.write(SingleInstanceGate.manager.getResponseText().getBytes());
+            }
+            os.close();
+            throw new SocketAwareException(client);
+          }
+          if ("$$BACKUPCLIENTCOMM_KEY$$\n".trim().equals(inputstring.trim()))
+          {
+            throw new ConnectionException(client);
+          }
+          
+          br.close();
+          client.close(); } catch (SocketAwareException e) {
+          SingleInstanceGate.notifyClientConnected(e.socket);
+        }
+        catch (ConnectionException cxe)
+        {
+          SingleInstanceGate.notifyClientDisconnected(cxe.socket);
+        }
+        catch (IOException e) {
+          interrupt = true;
+        }
+      }
+    }
+  }
+  
+  final ServerSocket serverSocket;
+}
