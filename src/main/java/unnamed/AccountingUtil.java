@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.ApplicationHelper.*;
+
 import java.util.ArrayList;
 
 import javax.servlet.http.HttpServletRequest;
@@ -223,6 +225,7 @@ public class AccountingUtil extends ApplicationServlet {
 		return writeProfitAndLossTable(sb, dbc,session,previousValueDate,selectedValueDate,showAll,false);
 	}
 
+	@SneakyThrows
 	public static double writeProfitAndLossTable(StringBuilder sb,DbConnection dbc, UserSession session, String previousValueDate, String selectedValueDate, boolean showAll, boolean analyticsMode){
 		double temp = 0; 
 		double netIncome = 0;
@@ -501,6 +504,7 @@ public class AccountingUtil extends ApplicationServlet {
 		return deleteJournalBySource(con,session,JournalID,0,0);
 	}
 
+	@SneakyThrows
 	public static boolean deleteJournalBySource(DbConnection con,UserSession session, int JournalID, int SourceID, int JournalType){
 		// the source is only looked up when no JournalID is given
 		String valueDate = "";
@@ -537,6 +541,7 @@ public class AccountingUtil extends ApplicationServlet {
 		return true;
 	}
 
+	@SneakyThrows
 	public static boolean updateJournalAmount(DbConnection con, UserSession session, int SourceID, int JournalType, double newAmount, String newValueDate ){
 		int JournalID = 0;
 		String oldValueDate = "";
@@ -811,6 +816,7 @@ public class AccountingUtil extends ApplicationServlet {
 
 	}
 
+	@SneakyThrows
 	public static int createJournalEntry(HttpServletRequest request, DbConnection dbc, UserSession session, int SourceID, int JournalType, double amount,String valueDate, String description){
 
 		if (session.getIntSetting("AccrualAccounting")==0){
@@ -893,6 +899,7 @@ public class AccountingUtil extends ApplicationServlet {
 		return jid; 
 	}
 
+	@SneakyThrows
 	public static int createSplitJournalEntry(HttpServletRequest request, DbConnection dbc, UserSession session, int SourceID, int JournalType, double amount,double amount2, String valueDate, String description){
 
 		if (amount2 == 0){

@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.io.PrintWriter;
 
 import javax.servlet.annotation.WebServlet;
@@ -25,6 +27,7 @@ public class AccpSimPage extends AccountingUtil
     }
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session)
     {
         StringBuilder body = new StringBuilder();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.ApplicationHelper.*;
+
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.sql.SQLException;
 
 import javax.servlet.annotation.WebServlet;
@@ -15,6 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 public class AdminLocationPrefsServlet extends ApplicationServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(final HttpServletRequest request, final HttpServletResponse response, final DbConnection db, final UserSession usess) {
 
         ApplicationHelper.checkAccess(request, response, usess, db);

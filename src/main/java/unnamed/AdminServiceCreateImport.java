@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.ApplicationHelper.*;
+
 import java.util.ArrayList;
 
 import javax.servlet.annotation.MultipartConfig;

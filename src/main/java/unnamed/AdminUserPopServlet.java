@@ -101,7 +101,7 @@ public class AdminUserPopServlet extends ApplicationServlet {
 
                 // Paging must exist before the SQL, since it supplies the select fields and the
                 // limit clause.
-                ReportQuery report = ApplicationHelper.createPaging(request, session);
+                QueryParts report = ApplicationHelper.createPaging(request, session);
 
                 String sql = "SELECT " + report.getSelectFields() + SqlBuilder.buildWhereClause(map1);
                 // ORDER BY has to precede the limit clause appended on the next line.

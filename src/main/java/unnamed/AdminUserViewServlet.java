@@ -124,7 +124,7 @@ public class AdminUserViewServlet extends ApplicationServlet {
 
                 // Paging is created before the SQL because both the select fields and the limit
                 // clause come from it.
-                ReportQuery report = ApplicationHelper.createPaging(request, session);
+                QueryParts report = ApplicationHelper.createPaging(request, session);
 
                 String sql = "SELECT " + report.getSelectFields() + SqlBuilder.buildWhereClause(map1);
 

@@ -301,6 +301,22 @@ public class ApplicationServlet extends HttpServlet {
 		request.removeAttribute("_fromanotherModule");
 	}
 
+	// other names under which servlets call invokeServlet / invokeServletQuietly
+	public <T extends ApplicationServlet> void invokeServletServlet(HttpServletRequest request, HttpServletResponse response,
+			DbConnection dbc, UserSession user, String pageURL, Class<T> aclass) {
+		invokeServlet(request, response, dbc, user, pageURL, aclass);
+	}
+
+	public <T extends ApplicationServlet> void includeServlet(HttpServletRequest request, HttpServletResponse response,
+			DbConnection dbc, UserSession user, String pageURL, Class<T> aclass) {
+		invokeServletQuietly(request, response, dbc, user, pageURL, aclass);
+	}
+
+	public <T extends ApplicationServlet> void invokeModule(HttpServletRequest request, HttpServletResponse response,
+			DbConnection dbc, UserSession user, String pageURL, Class<T> aclass) {
+		invokeServletQuietly(request, response, dbc, user, pageURL, aclass);
+	}
+
 	 public String getServletInfo() 
 	 { 
 		 return "Base Servelet defining common utilities and page structure";

@@ -54,7 +54,7 @@ public class BankAccPopJsServlet extends ApplicationServlet {
 			if (PageUtils.isPresent(PageUtils.getFilterParam(request, "AccName")))
 				_AccName = PageUtils.getStringParam(request, "AccName");
 
-			ReportQuery filterData = PageUtils.createPaging(request, session);
+			QueryParts filterData = PageUtils.createPaging(request, session);
 			String sq1 = "SELECT " + filterData.getSelectPrefix()
 					+ "`bankacc`.*,`ToGCRate` FROM `bankacc`,`currency`";
 			sq1 += " where " + " " + " `Status`=1"

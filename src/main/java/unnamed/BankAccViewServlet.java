@@ -183,7 +183,7 @@ public class BankAccViewServlet extends ApplicationServlet{
 	        ApplicationHelper.appendSelectFilter(htmlBuf, session, ApplicationHelper.translate(session, "Status") ,
 	                "<select class=\"form-control\" name=\"" + "Status" + "\">" +
 	                        "<option value=\"\">" +ApplicationHelper.translate(session, "Any")  + "</option>" +
-	                        "<option value=\"1\" "+ (session.getSetting("HideDisabledRecordsinViews")==1 ?"selected":"")+" >" +ApplicationHelper.translate(session, "Enabled")  + "</option>" +
+	                        "<option value=\"1\" "+ (session.getIntSetting("HideDisabledRecordsinViews")==1 ?"selected":"")+" >" +ApplicationHelper.translate(session, "Enabled")  + "</option>" +
 	                        "<option value=\"0\" >" +ApplicationHelper.translate(session, "Disabled")  + "</option>" +
 	                        "</select>"+
 	                ""); 

@@ -164,7 +164,7 @@ public class BankWithdrawViewServlet extends ApplicationServlet {
                 // The sort key is always set, regardless of the request.
                 params.put("orderby", "1");
 
-                ReportQuery query = ReportHelper.createPaging(request, session);
+                QueryParts query = ReportHelper.createPaging(request, session);
 
                 // The paging prefix goes right after SELECT and the limit clause goes at the end.
                 // The same sql string is later passed to the page navigation builders.

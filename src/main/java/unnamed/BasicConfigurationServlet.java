@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import javax.servlet.annotation.MultipartConfig;
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -19,6 +21,7 @@ public class BasicConfigurationServlet extends ApplicationServlet {
     // One handler does both jobs. With the hidden "submited" field present it saves the settings
     // and sends the browser home; without it, it renders the four-page form.
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection conn, UserSession session) {
         // Both checks run before any request value is read or any row is written.
         functions.checkAccess(request, response, session, conn);

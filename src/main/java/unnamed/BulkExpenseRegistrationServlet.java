@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 public class BulkExpenseRegistrationServlet extends ApplicationServlet{
 
     @Override
-    public void renderPage(HttpServletRequest request,HttpServletResponse response, Database db, SessionManager _oSessionMan)  {
+    public void renderPage(HttpServletRequest request,HttpServletResponse response, DbConnection db, UserSession _oSessionMan)  {
 
         
         AppUtil.initPage(request, response, _oSessionMan, db);
@@ -54,7 +54,7 @@ public class BulkExpenseRegistrationServlet extends ApplicationServlet{
                         String BankAccID=AppUtil.parseIntParameter(request, "BankAccID")+"";  
                         int defaultcategoryID=0;
                         String sbankacc=" select `GLAM` from `bankacc`  where  `ID`='" + BankAccID +"'";  
-                        RecordSet  rsbankacc=db.query(sbankacc); 
+                        QueryResult  rsbankacc=db.query(sbankacc); 
                         if(!rsbankacc.next()) throw new AppException(AppUtil.translate(_oSessionMan, "Bank Account") + " " + AppUtil.translate(_oSessionMan, "not found")+ AppUtil.translate(_oSessionMan, "for" ) +" ID:"+ BankAccID);                        
                         defaultcategoryID=rsbankacc.getInt("GLAM");//might be zero and hence us use > 0 instead
                         rsbankacc.release(); 
@@ -220,7 +220,7 @@ public class BulkExpenseRegistrationServlet extends ApplicationServlet{
         AppUtil.writePage(request, response, db, _oSessionMan, AppUtil.translate(_oSessionMan, "Write Expenses ") , sbReturn,rpMode); 
     }
     
-    protected void buildFundSourceFields(HttpServletRequest request, StringBuilder out,SessionManager _oSessionMan, Database db, String scriptprefix)  
+    protected void buildFundSourceFields(HttpServletRequest request, StringBuilder out,UserSession _oSessionMan, DbConnection db, String scriptprefix)  
     {
         AppUtil.writeCurrencyInput(out, _oSessionMan, scriptprefix);
         AppUtil.writeToGcRateDefault(out, _oSessionMan, scriptprefix); 
@@ -248,7 +248,7 @@ public class BulkExpenseRegistrationServlet extends ApplicationServlet{
          }
     }
  
-    protected void buildSalesTable(HttpServletRequest request, StringBuilder out,SessionManager _oSessionMan, Database db, String scriptprefix)  
+    protected void buildSalesTable(HttpServletRequest request, StringBuilder out,UserSession _oSessionMan, DbConnection db, String scriptprefix)  
     {  
         AppUtil.appendHtml(out,
             new StringBuilder()       .append("<div  class=\"scrolldiv table-responsive\">")
@@ -276,7 +276,7 @@ public class BulkExpenseRegistrationServlet extends ApplicationServlet{
     
     
     
-    protected void buildItemsFields(HttpServletRequest request, StringBuilder out,SessionManager _oSessionMan, Database db, String scriptprefix)  
+    protected void buildItemsFields(HttpServletRequest request, StringBuilder out,UserSession _oSessionMan, DbConnection db, String scriptprefix)  
     {
     
           AppUtil.appendHiddenInput(out, _oSessionMan, "Items","",  new String[]{"id",scriptprefix+"Items"});//hiddens  
@@ -288,7 +288,7 @@ public class BulkExpenseRegistrationServlet extends ApplicationServlet{
     }
      
     
-    protected void buildScript(HttpServletRequest request, StringBuilder out,  SessionManager _oSessionMan, Database db, String scriptprefix)
+    protected void buildScript(HttpServletRequest request, StringBuilder out,  UserSession _oSessionMan, DbConnection db, String scriptprefix)
     {
         AppUtil.appendHtml(out,("<script type=\"text/javascript\">"));
         AppUtil.appendHtml(out,

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.ApplicationHelper.*;
+
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;

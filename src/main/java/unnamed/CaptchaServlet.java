@@ -11,11 +11,11 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-import nl.captcha.Captcha;
-import nl.captcha.backgrounds.GradiatedBackgroundProducer;
-import nl.captcha.noise.StraightLineNoiseProducer;
-import nl.captcha.servlet.CaptchaServletUtil;
-import nl.captcha.text.renderer.DefaultWordRenderer;
+import cn.apiclub.captcha.Captcha;
+import cn.apiclub.captcha.backgrounds.GradiatedBackgroundProducer;
+import cn.apiclub.captcha.noise.StraightLineNoiseProducer;
+import cn.apiclub.captcha.servlet.CaptchaServletUtil;
+import cn.apiclub.captcha.text.renderer.DefaultWordRenderer;
 
 @WebServlet(name = "captcha", urlPatterns = {"/captcha",  "/captcha.jsp", "/captcha.png"})
 public class CaptchaServlet extends HttpServlet 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.io.PrintWriter;
 
 import javax.servlet.annotation.WebServlet;
@@ -9,6 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 @WebServlet(name = "checkentitynameexists", urlPatterns = {"/checkentitynameexists",  "/checkentitynameexists.jsp" })
 public class CheckEntityNameExistsServlet extends ApplicationServlet {
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session) {
         ApplicationHelper.checkAccessWithLevel(request, response, session, db, 3, false);
         int entity=ApplicationHelper.readIntParam(request,"e"); 

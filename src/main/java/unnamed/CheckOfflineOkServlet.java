@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -7,6 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 @WebServlet(name = "checkofflineok", urlPatterns = {"/checkofflineok",  "/checkofflineok.jsp" })
 public class CheckOfflineOkServlet extends ApplicationServlet {
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session) {
         ApplicationHelper.checkAccess(request, response, session, db);
         ApplicationHelper.setHtmlHeaders(response);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.io.File;
 
 import javax.servlet.annotation.WebServlet;
@@ -16,6 +18,7 @@ import javax.servlet.http.HttpServletResponse;
 public class ClientResServlet extends ApplicationServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request,
             HttpServletResponse response,
             DbConnection db,

@@ -1,5 +1,9 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
+import static unnamed.ApplicationHelper.*;
+
 import java.util.ArrayList;
 
 import javax.servlet.annotation.MultipartConfig;
@@ -107,6 +111,7 @@ public class CustomerImport extends BaseImportServlet
 
 	// Moves a non-zero imported balance into an opening-balance journal entry
 	@Override
+	@SneakyThrows
 	public void setOpeningBalance(HttpServletRequest request, DbConnection db, UserSession mSession, int recordID, QueryResult row)
 	{
 		// The balance comes from whichever upload column the user mapped to CurrentBal, not from

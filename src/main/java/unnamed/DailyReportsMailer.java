@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,6 +18,7 @@ import javax.servlet.http.HttpSession;
 public class DailyReportsMailer extends ApplicationServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection conn, UserSession config) {
         StringBuilder out = new StringBuilder();
         String startDate = ApplicationHelper.getParam(request, "startDate");

@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -12,6 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 public class DashAgingInvoiceSummary extends ApplicationServlet {
 
  @Override
+ @SneakyThrows
  public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession user) {
 
   ApplicationHelper.checkAccess(request, response, user, db, 2);

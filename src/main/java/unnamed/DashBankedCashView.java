@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,6 +20,7 @@ public class DashBankedCashView extends ApplicationServlet {
  }
 
  @Override
+ @SneakyThrows
  public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession user) {
   //<editor-fold defaultstate="collapsed" desc="Check">
   ApplicationHelper.checkAccess(request, response, user, db, 2);

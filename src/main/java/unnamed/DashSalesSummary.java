@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -11,6 +13,7 @@ public class DashSalesSummary extends ApplicationServlet {
     }
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection dbConnection, UserSession userSession) {
         ApplicationHelper.checkAccess(request, response, userSession, dbConnection);
         ApplicationHelper.checkModulePrivilege(request, userSession, dbConnection, "146", false, false);

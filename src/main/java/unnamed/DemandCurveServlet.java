@@ -16,7 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 		
 		@Override
 		@SuppressWarnings("unchecked")
-		public void processRequest(HttpServletRequest request, HttpServletResponse response,Database db,UserSession session){
+		public void processRequest(HttpServletRequest request, HttpServletResponse response,DbConnection db,UserSession session){
 			PageUtil.prepareRequest(request,response,session,db);
 			PageUtil.checkAccess(request,session,db,"65",true);
 			String scriptName=PageUtil.getScriptName(request);

@@ -86,21 +86,21 @@ public class EditCustomerServlet extends ApplicationServlet {
 				if (ApplicationHelper.isFlagSet(ApplicationHelper.getRawParam(request, "CanReceiveSMS")))
 					canReceiveSMS = ApplicationHelper.getParam(request, "CanReceiveSMS");
 				String locationId = "1";
-				if (session.getSetting("CustomerAttachedToLocation") == 1) {
+				if (session.getIntSetting("CustomerAttachedToLocation") == 1) {
 					locationId = ApplicationHelper.getParam(request, "LocationID");
 					if (ApplicationHelper.isBlank(locationId))
 						locationId = session.getLocationId() + "";
 				}
 				int dlevel = 0;
 				String pdpercent = "0";
-				if (session.getSetting("AllowDiscountPriceLevels") == 1) {
+				if (session.getIntSetting("AllowDiscountPriceLevels") == 1) {
 					dlevel = ApplicationHelper.getIntParam(request, "PriceDiscountLevel");
 					pdpercent = ApplicationHelper.getParam(request, "PriceDiscountPercent");
 					if (ApplicationHelper.isBlank(pdpercent))
 						pdpercent = "0";
 				}
 				String referedBy = null;
-				if (session.getSetting("CR_Allowed") == 1) {
+				if (session.getIntSetting("CR_Allowed") == 1) {
 					referedBy = ApplicationHelper.getParam(request, "ReferredBy");
 				}
 				if (custId == 0)
@@ -109,16 +109,16 @@ public class EditCustomerServlet extends ApplicationServlet {
 				if (ApplicationHelper.isBlank(firstName))
 					throw new ValidationException(session.getCustNameLabel() + " not provided");
 
-				if (session.getSetting("CustomerCoyNameCompulsory") == 1 && ApplicationHelper.isBlank(coyName))
+				if (session.getIntSetting("CustomerCoyNameCompulsory") == 1 && ApplicationHelper.isBlank(coyName))
 					throw new ValidationException(session.getCompanyLabel() + " not provided");
 
-				if (session.getSetting("CustomerMobileNumberCompulsory") == 1 && ApplicationHelper.isBlank(mobileNumber))
+				if (session.getIntSetting("CustomerMobileNumberCompulsory") == 1 && ApplicationHelper.isBlank(mobileNumber))
 					throw new ValidationException("Mobile Number not provided");
 
-				if (session.getSetting("CustomerMobileNumberCompulsory") == 1 && mobileNumber.length() < 11)
+				if (session.getIntSetting("CustomerMobileNumberCompulsory") == 1 && mobileNumber.length() < 11)
 					throw new ValidationException("Mobile Number not correctly provided");
 
-				if (session.getSetting("CustomerEmailCompulsory") == 1 && ApplicationHelper.isBlank(email))
+				if (session.getIntSetting("CustomerEmailCompulsory") == 1 && ApplicationHelper.isBlank(email))
 					throw new ValidationException("Email address not provided");
 
 				if (title == null || title.equalsIgnoreCase("null")) {
@@ -133,7 +133,7 @@ public class EditCustomerServlet extends ApplicationServlet {
 				if (lastName == null) {
 					lastName = "";
 				}
-				if (session.getSetting("UniqueMobileNumbers") == 1) {
+				if (session.getIntSetting("UniqueMobileNumbers") == 1) {
 					if (ApplicationHelper.hasValue(mobileNumber)) {
 						QueryResult xrs = db.query("select `ID` from `customers` where  `ID`!=" + custId
 								+ " and `MobileNumber`='" + mobileNumber + "' limit 1");
@@ -144,7 +144,7 @@ public class EditCustomerServlet extends ApplicationServlet {
 						}
 					}
 				}
-				if (session.getSetting("UniqueCustomerEmails") == 1) {
+				if (session.getIntSetting("UniqueCustomerEmails") == 1) {
 					if (ApplicationHelper.hasValue(email)) {
 						QueryResult xrs = db.query("select `ID` from `customers` where  `ID`!=" + custId
 								+ " and `Email`='" + email + "' limit 1");
@@ -154,7 +154,7 @@ public class EditCustomerServlet extends ApplicationServlet {
 						}
 					}
 				}
-				if (session.getSetting("UniqueCustomerCoyName") == 1) {
+				if (session.getIntSetting("UniqueCustomerCoyName") == 1) {
 					if (ApplicationHelper.hasValue(coyName)) {
 						QueryResult xrs = db.query("select `ID` from `customers` where  `ID`!=" + custId
 								+ " and `CompanyName`='" + coyName + "' limit 1");
@@ -253,12 +253,12 @@ public class EditCustomerServlet extends ApplicationServlet {
 					ApplicationHelper.translate(session, session.getCustomerLabel()) + "-ID", scriptName + "_ID");
 			ApplicationHelper.appendCheckboxField(mypage, session, "Status", "1", "0", rs.getInt("Status") == 1,
 					ApplicationHelper.translate(session, "Status(enable/disable)"), null, new String[0]);
-			if (session.getSetting("CR_Allowed") == 1) {
+			if (session.getIntSetting("CR_Allowed") == 1) {
 				ApplicationHelper.writeCustomerPickerFull(mypage, session, db, scriptName, true, false, null,
 						rs.getInt("ReferredBy") > 0 ? rs.getString("ReferredBy") : "", "ReferredBy",
 						ApplicationHelper.translate(session, "Referred By"));
 			}
-			if (session.getSetting("AllowDiscountPriceLevels") == 1) {
+			if (session.getIntSetting("AllowDiscountPriceLevels") == 1) {
 				ApplicationHelper.appendLabelHeader(mypage, session,
 						ApplicationHelper.translate(session, "Price Reduction Level"));
 				ApplicationHelper.appendHtml(mypage,
@@ -279,7 +279,7 @@ public class EditCustomerServlet extends ApplicationServlet {
 						rs.getString("PriceDiscountPercent"),
 						new String[] { "id", scriptName + "PriceDiscountPercent" });
 			}
-			if (session.getSetting("CustomerAttachedToLocation") == 1) {
+			if (session.getIntSetting("CustomerAttachedToLocation") == 1) {
 				ApplicationHelper.appendLocationField(mypage, session, rs.getString("LocationID"), null, "");
 			}
 			ApplicationHelper.appendTextField(mypage, session, "Title", rs.getString("Title"),
@@ -291,8 +291,8 @@ public class EditCustomerServlet extends ApplicationServlet {
 			ApplicationHelper.appendTextField(mypage, session, "LastName", rs.getString("LastName"),
 					ApplicationHelper.translate(session, "Last Name"), 20);
 
-			if (session.getSetting("CustomerCoyNameUse") == 1) {
-				if (session.getSetting("CustomerCoyNameCompulsory") == 1)
+			if (session.getIntSetting("CustomerCoyNameUse") == 1) {
+				if (session.getIntSetting("CustomerCoyNameCompulsory") == 1)
 					ApplicationHelper.appendTextFieldWithId(mypage, session, "CompanyName", rs.getString("CompanyName"),
 							ApplicationHelper.translate(session, session.getCompanyLabel()), scriptName + "CompanyName", 150);
 				else
@@ -324,9 +324,9 @@ public class EditCustomerServlet extends ApplicationServlet {
 			ApplicationHelper.appendCountryField(mypage, session, rs.getString("Country"));
 			ApplicationHelper.appendMobileField(mypage, session, "MobileNumber", rs.getString("MobileNumber"),
 					ApplicationHelper.translate(session, "Mobile Number"),
-					session.getSetting("CustomerMobileNumberCompulsory") == 1);
+					session.getIntSetting("CustomerMobileNumberCompulsory") == 1);
 			ApplicationHelper.appendEmailField(mypage, session, "Email", rs.getString("Email"),
-					ApplicationHelper.translate(session, "Email"), session.getSetting("CustomerEmailCompulsory") == 1);
+					ApplicationHelper.translate(session, "Email"), session.getIntSetting("CustomerEmailCompulsory") == 1);
 			ApplicationHelper.appendUserPicker(mypage, session, "userpicker", "UserID", rs.getString("UserID"),
 					ApplicationHelper.translate(session, "Registerd By"), session.getUserName(rs.getInt("UserID")), new String[]{});
 			ApplicationHelper.appendHtml(mypage, "</div><div id=\"" + scriptName + "tab2\" class=\"tab-pane\">");

@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.io.File;
 import java.io.PrintWriter;
 
@@ -14,6 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 public class EmailTransactionServlet extends ApplicationServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request,
             HttpServletResponse response,
             DbConnection db,

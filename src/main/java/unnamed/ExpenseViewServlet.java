@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,6 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 public class ExpenseViewServlet extends ApplicationServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session) {
         // The access and privilege checks run before any markup is built.
         ApplicationHelper.checkAccess(request, response, session, db, 2);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -9,6 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 public class FinancialSummaryServlet extends ApplicationServlet {
 
 	@Override
+	@SneakyThrows
 	public void renderPage(HttpServletRequest p, HttpServletResponse o,
 			DbConnection c, UserSession s) {
 		ApplicationHelper.checkAccess(p, o, s, c, 2);

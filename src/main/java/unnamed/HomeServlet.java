@@ -4,6 +4,8 @@ import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import lombok.SneakyThrows;
+
 @WebServlet(name = "Home", urlPatterns = {
     "/home",
     "/home.jsp"
@@ -12,6 +14,7 @@ public class HomeServlet extends ApplicationServlet {
 
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session) {
 
         ApplicationHelper.checkAccess(request, response, session, db);
@@ -69,7 +72,7 @@ public class HomeServlet extends ApplicationServlet {
 
             if (session.hasPermission(62) || session.hasPermission(63)) {
                 String lid=ApplicationHelper.resolveLocationId(request,session,db,"63");
-                ReportQuery rq = ApplicationHelper.createPaging(request, session);
+                QueryParts rq = ApplicationHelper.createPaging(request, session);
                 String sql = "SELECT " + rq.getSelectColumns() + SqlBuilder.budgetFromClause();
                 sql += " and `ShowDashBaord`=1";
                 if (ApplicationHelper.isNotEmpty(lid)) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.io.PrintWriter;
 
 import javax.servlet.annotation.WebServlet;
@@ -9,6 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 @WebServlet(name = "InsecureRequestErrorPage", urlPatterns = {"/InsecureRequestErrorPage",  "/InsecureRequestErrorPage.jsp" })
 public class InsecureRequestErrorServlet extends ApplicationServlet    {
     @Override
+    @SneakyThrows
     public void handleRequest(HttpServletRequest request, HttpServletResponse response) {	
         PrintWriter out = response.getWriter(); 
         String httpsport= ((AppConfig)appContext().getAttribute("config")).getProperty("sslport");

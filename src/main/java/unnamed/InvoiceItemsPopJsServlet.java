@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,6 +20,7 @@ import javax.servlet.http.HttpServletResponse;
 public class InvoiceItemsPopJsServlet extends ApplicationServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session) {
         ApplicationHelper.checkAccess(request, response, session, db);
 
@@ -46,7 +49,7 @@ public class InvoiceItemsPopJsServlet extends ApplicationServlet {
                 }
                 OptionWable.put("WareHouseEnabled", "1");
                 OptionWable.put("Status", "1");
-                if (session.getSetting("UsersAttachedToWareHouse") == 1) {
+                if (session.getIntSetting("UsersAttachedToWareHouse") == 1) {
                     OptionWable.put("AllowedUserID", session.getUserId() + "");
                 }
 
@@ -104,9 +107,9 @@ public class InvoiceItemsPopJsServlet extends ApplicationServlet {
                         + ",\"t\":\"" + slct.getString("Taxable") + "\" "
                         + ",\"m\":\"" + slct.getString("Measure") + "\" "
                         + ",\"mc\":\"" + slct.getString("MeasureC") + "\" "
-                        + ",\"s\":\"" + ((session.getSetting("AllowWholeSalePriceSwitching") == 1) ? slct.getString("SDiscount") : "") + "\" "
-                        + ",\"pv\":\"" + ((session.getSetting("AllowSellingPriceVariation") == 1) ? slct.getString("PriceVariations") : "") + "\" "
-                        + ",\"rcp\":\"" + ((session.getSetting("AllowRCustomerPrice") == 1) ? slct.getString("RCustomerPrice") : "") + "\" "
+                        + ",\"s\":\"" + ((session.getIntSetting("AllowWholeSalePriceSwitching") == 1) ? slct.getString("SDiscount") : "") + "\" "
+                        + ",\"pv\":\"" + ((session.getIntSetting("AllowSellingPriceVariation") == 1) ? slct.getString("PriceVariations") : "") + "\" "
+                        + ",\"rcp\":\"" + ((session.getIntSetting("AllowRCustomerPrice") == 1) ? slct.getString("RCustomerPrice") : "") + "\" "
                         + ",\"ps\":\"" + slct.getString("PSID") + "\" "
                         + ",\"ti\":\"" + slct.getString("ThumbImage") + "\" "
                         + ",\"d\":\"" + ApplicationHelper.escapeJson(slct.getString("Description")) + "\" "

@@ -253,7 +253,7 @@ public class InvoiceItemsSummaryServlet2 extends ApplicationServlet {
                             + "<th  st=\"1\" >" + ApplicationHelper.translate(session, session.getProductTerm()) + " ID</th>"
                             + "<th st=\"0\">" + ApplicationHelper.translate(session, session.getProductTerm()) + "</th>"
                             + "<th  st=\"2\" >" + ApplicationHelper.translate(session, "Qty") + "</th>"
-                            + (session.getSetting("CustomersCanGetDiscountDuringInvoicing") == 1 ? "<th  st=\"2\">" + ApplicationHelper.translate(session, "Discount") + "</th>" : "")
+                            + (session.getIntSetting("CustomersCanGetDiscountDuringInvoicing") == 1 ? "<th  st=\"2\">" + ApplicationHelper.translate(session, "Discount") + "</th>" : "")
                             + "<th  st=\"2\" >" + ApplicationHelper.translate(session, "Amount") + "</th>"
                             + (canViewCostValue ? ""
                             + "<th  st=\"2\" >" + ApplicationHelper.translate(session, "Cost Of Goods") + "</th>"
@@ -304,7 +304,7 @@ public class InvoiceItemsSummaryServlet2 extends ApplicationServlet {
                                 if (groupTotal.getCount() != 0) {
                                     ApplicationHelper.appendHtml(tableBuilder, "<tr><td></td><td  class='in20'>Total " + escapeMarkup(catName) + "</td>"
                                             + "<td class='total'>" + ApplicationHelper.formatAmount(groupTotal.get(1)) + "</td>"
-                                            + (session.getSetting("CustomersCanGetDiscountDuringInvoicing") == 1 ? "<td class='total'>" + ApplicationHelper.formatAmount(groupTotal.get(2)) + "</td>" : "")
+                                            + (session.getIntSetting("CustomersCanGetDiscountDuringInvoicing") == 1 ? "<td class='total'>" + ApplicationHelper.formatAmount(groupTotal.get(2)) + "</td>" : "")
                                             + "<td class='total'>" + ApplicationHelper.formatAmount(groupTotal.get(3)) + "</td>"
                                             + (canViewCostValue ? ""
                                             + "<td class='total'>" + ApplicationHelper.formatAmount(groupTotal.get(4)) + "</td>"
@@ -332,7 +332,7 @@ public class InvoiceItemsSummaryServlet2 extends ApplicationServlet {
                                 + "<td>" + escapeMarkup(rs.getString("ProductID")) + "</td>"
                                 + "<td class='in40'>" + escapeMarkup(rs.getString("Product")) + "</td>"
                                 + "<td>" + ApplicationHelper.formatQuantity(rs.getNumber("SumQty"), rs.getString("Measure")) + "</td>"
-                                + (session.getSetting("CustomersCanGetDiscountDuringInvoicing") == 1 ? "<td>" + ApplicationHelper.formatAmount(rs.getNumber("SumDiscount")) + "</td>" : "")
+                                + (session.getIntSetting("CustomersCanGetDiscountDuringInvoicing") == 1 ? "<td>" + ApplicationHelper.formatAmount(rs.getNumber("SumDiscount")) + "</td>" : "")
                                 + "<td>" + ApplicationHelper.formatAmount(rs.getNumber("SumAmount")) + "</td>"
                                 + (canViewCostValue ? ""
                                 + "<td>" + ApplicationHelper.formatAmount(rs.getNumber("SumCostOfGoods")) + "</td>"
@@ -365,7 +365,7 @@ public class InvoiceItemsSummaryServlet2 extends ApplicationServlet {
                     if (groupBy > 0 && groupTotal.getCount() != 0) {
                         ApplicationHelper.appendHtml(tableBuilder, "<tr><td></td><td class='in20'>Total " + escapeMarkup(catName) + "</td>"
                                 + "<td class='total'>" + ApplicationHelper.formatAmount(groupTotal.get(1)) + "</td>"
-                                + (session.getSetting("CustomersCanGetDiscountDuringInvoicing") == 1 ? "<td class='total'>" + ApplicationHelper.formatAmount(groupTotal.get(2)) + "</td>" : "")
+                                + (session.getIntSetting("CustomersCanGetDiscountDuringInvoicing") == 1 ? "<td class='total'>" + ApplicationHelper.formatAmount(groupTotal.get(2)) + "</td>" : "")
                                 + "<td class='total'>" + ApplicationHelper.formatAmount(groupTotal.get(3)) + "</td>"
                                 + (canViewCostValue ? ""
                                 + "<td class='total'>" + ApplicationHelper.formatAmount(groupTotal.get(4)) + "</td>"
@@ -383,7 +383,7 @@ public class InvoiceItemsSummaryServlet2 extends ApplicationServlet {
 
                             + "<th></th>"
                             + "<th  >" + ApplicationHelper.formatAmount(recTotals.get(1)) + "</th>"
-                            + (session.getSetting("CustomersCanGetDiscountDuringInvoicing") == 1 ? "<th>" + ApplicationHelper.formatAmount(recTotals.get(2)) + "</th>" : "")
+                            + (session.getIntSetting("CustomersCanGetDiscountDuringInvoicing") == 1 ? "<th>" + ApplicationHelper.formatAmount(recTotals.get(2)) + "</th>" : "")
                             + "<th>" + ApplicationHelper.formatAmount(recTotals.get(3)) + "</th>"
                             + (canViewCostValue ? ""
                             + "<th>" + ApplicationHelper.formatAmount(recTotals.get(4)) + "</th>"
@@ -447,7 +447,7 @@ public class InvoiceItemsSummaryServlet2 extends ApplicationServlet {
 
                 ApplicationHelper.appendTextField(tableBuilder, session, "Note", ((ApplicationHelper.isPresent(ApplicationHelper.getParam(request, "Note")) ? ApplicationHelper.getParamValue(request, "Note") : "")), (ApplicationHelper.translate(session, "Name/Description")));
 
-                if (session.getSetting("UseProductsAttributes") == 1) {
+                if (session.getIntSetting("UseProductsAttributes") == 1) {
                     ApplicationHelper.appendAttributeFilter(tableBuilder, scriptName, session);
 
                     ApplicationHelper.appendAttributeOptions(tableBuilder, scriptName, session);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.ApplicationHelper.*;
+
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;

@@ -155,7 +155,7 @@ ApplicationHelper.appendHtml(response_str, "<div id=\"subcontentdiv\">");
     
 // The same setting adds a checked checkbox to each item row in the script. Unticking it toggles
 // hideonprint on that row, keeping the row off the printout.
-if (session.getSetting("AllowPrintInvoiceItemsOnPrintPage") == 1) {
+if (session.getIntSetting("AllowPrintInvoiceItemsOnPrintPage") == 1) {
 ApplicationHelper.appendHtml(response_str,
 "<p class=\"hideonprint left\" style='margin:0;'> <br/><a class=\"hideonprint\" onclick=\"printPitems()\" >Print "
 + session.getItemLabel() + " Items</a>"
@@ -173,7 +173,7 @@ ApplicationHelper.appendHtml(response_str, new StringBuilder()
 + ApplicationHelper.translate(session, "Description") + "</th>"
 + "<th class=\"hideonprint hide warehousedist\" >" + session.getWarehouseLabel() + "</th>" + "<th>"
 + ApplicationHelper.translate(session, "Qty") + "</th>"
-+ (session.getSetting("ShowItemDiscountsOnPrintout") == 1
++ (session.getIntSetting("ShowItemDiscountsOnPrintout") == 1
 ?  
 ("<th class=\"itdshown priceA\">" + ApplicationHelper.translate(session, "Incl Price") + "</th>" +
 "<th class=\"itdshown itemdiscount\">Disc</th>" +
@@ -315,13 +315,13 @@ ApplicationHelper.appendHtml(response_str, new StringBuilder()
 .append("pc.items.forEach(function(obj) {itemscount++; itemsqtycount+=(obj.qty*1);var rowclass='sitemrow';"
 + " if(obj.type=='1') rowclass='pitemrow';  var datahtml='<tr class=\"'+rowclass+' \">"
 + "<td class=\"left3\">"
-+ ((session.getSetting("AllowPrintInvoiceItemsOnPrintPage")==1)?
++ ((session.getIntSetting("AllowPrintInvoiceItemsOnPrintPage")==1)?
       ("<input class=\"hideonprint\" cbig=\"1\" type=\"checkbox\" onchange=\"$(this).parents(\\'.'+rowclass+'\\').eq(0).toggleClass(\\'hideonprint\\')\" checked />"):"")
 + "'+obj.sn+'</td>"
 + "<td class=\"name_desc\">" + "<span class=\"prod_name\">'+obj.desc+'</span>" +
  (show_desc == 1 ? "<span class=\"prod_desc\">'+obj.fulldesc+'</span>" : "")
 + "</td>" + "<td class=\"hideonprint hide  warehousedist\"></td>" + "<td class=\"qty\">'+obj.qty+' '+obj.uom+'</td>"
-+ ((session.getSetting("ShowItemDiscountsOnPrintout") == 1) ? "<td class=\"ocols itdshown priceA\">'+obj.priceA+'</td><td class=\"ocols itdshown itemdiscount\">'+obj.itemdiscount+'</td><td class=\"ocols itdshown itemdiscountper\">'+obj.itemdiscountper+' %</td>"
++ ((session.getIntSetting("ShowItemDiscountsOnPrintout") == 1) ? "<td class=\"ocols itdshown priceA\">'+obj.priceA+'</td><td class=\"ocols itdshown itemdiscount\">'+obj.itemdiscount+'</td><td class=\"ocols itdshown itemdiscountper\">'+obj.itemdiscountper+' %</td>"
 : "")
 + "<td class=\"uprice\">'+obj.price+'</td>"
 

@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 public class InvoiceViewItemsServlet extends ApplicationServlet {
 
     @Override
-    public void handleRequest(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session) {
 
         ApplicationHelper.checkAccess(request, response, session, db);
         ApplicationHelper.checkPermission(request, session, db, "13", true);

@@ -1215,6 +1215,7 @@ public class InvoiceWriteBase extends ApplicationServlet {
 		return rid;
 	}
 
+	@SneakyThrows
 	protected double applyPointsDiscount(HttpServletRequest request, StringBuilder out, DbConnection db, UserSession session, int type, int refId, int referIdsOne, double amount, double pbalance) {
 		if (type == 1) {
 			String[] rates = session.getSettingString("InvoiceToPointRate").split("=");

@@ -165,7 +165,7 @@ public class LoanViewServlet extends ApplicationServlet {
                 ApplicationHelper.writeSearchField(contentBuffer, session, "ID", (ApplicationHelper.hasValue(ApplicationHelper.getParam(request, "ID"))) ? ApplicationHelper.getParamValue(request, "ID") : "", ApplicationHelper.translate(session, "Loan") + "-ID");
                 ApplicationHelper.writeSelectField(contentBuffer, session, ApplicationHelper.translate(session, "Status"), "<select class=\"form-control\" name=\"Status\">"
                         + "<option value=\"\">" + ApplicationHelper.translate(session, "Any") + "</option>"
-                        + "    <option value=\"1\" " + ((session.getSetting("HideDisabledRecordsinViews") == 1) ? "selected" : "") + ">" + ApplicationHelper.translate(session, "Active") + "</option>"
+                        + "    <option value=\"1\" " + ((session.getIntSetting("HideDisabledRecordsinViews") == 1) ? "selected" : "") + ">" + ApplicationHelper.translate(session, "Active") + "</option>"
                         + "    <option value=\"0\" >" + ApplicationHelper.translate(session, "Paid Off") + "</option>"
                         + "</select>");
                 ApplicationHelper.writeDeptSelect(contentBuffer, session);

@@ -1,5 +1,9 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
+import static unnamed.ApplicationHelper.*;
+
 import java.io.PrintWriter;
 
 import javax.servlet.annotation.WebServlet;
@@ -7,7 +11,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-import nl.captcha.Captcha;
+import cn.apiclub.captcha.Captcha;
 
 import org.apache.commons.net.util.SubnetUtils;
 
@@ -19,6 +23,7 @@ public class LoginExecServlet extends ApplicationServlet
 {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection conn, UserSession user)
     {
         HttpSession session = request.getSession(true);
@@ -176,7 +181,7 @@ public class LoginExecServlet extends ApplicationServlet
             loadUserAccount(conn, user, iUserID);
             if (user.getUserId() != 1)
             {
-                if (user.getSetting("TimeRestrictedAccess") == 1)
+                if (user.getIntSetting("TimeRestrictedAccess") == 1)
                 {
                     if (user.timeStart == 0 || user.timeEnd == 0)
                     {

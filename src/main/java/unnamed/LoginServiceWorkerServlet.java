@@ -1,5 +1,9 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
+import static unnamed.ApplicationHelper.*;
+
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -8,6 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 public class LoginServiceWorkerServlet extends ApplicationServlet {
    
     @Override 
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response,DbConnection conn,UserSession user) 
     {
         setJavascriptHeaders(response);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -12,6 +14,7 @@ import javax.servlet.http.HttpSession;
 public class LoginServlet extends ApplicationServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession user) {
         StringBuilder h = new StringBuilder();
         String cPage = ApplicationHelper.cleanPage(ApplicationHelper.getParam(request, "Cpage"));

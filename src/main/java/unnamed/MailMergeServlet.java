@@ -19,6 +19,7 @@ import lombok.SneakyThrows;
 public class MailMergeServlet extends ApplicationServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection database, UserSession userSession) {
         ApplicationHelper.checkAccess(request, response, userSession, database);
         ApplicationHelper.checkPermission(request, userSession, database, "82", true);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.util.Calendar;
 
 import javax.servlet.annotation.WebServlet;
@@ -10,6 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 public class MySalesTargetServlet extends ApplicationServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection dbConn, UserSession userSession) {
         ApplicationHelper.checkAccess(request, response, userSession, dbConn, 2);
         ApplicationHelper.checkModulePrivilege(request, userSession, dbConn, "79", false, false);

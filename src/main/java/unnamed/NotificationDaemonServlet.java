@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.Map;
@@ -15,6 +17,7 @@ import org.json.JSONObject;
 public class NotificationDaemonServlet extends ApplicationServlet{
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session) {
         ApplicationHelper.checkAccessWithLevel(request, response, session, db, 3, false);
         if(!session.hasPrivilege(145)) return;

@@ -249,7 +249,7 @@ public class PInvoiceViewItemsServlet extends ApplicationServlet {
                             + "<th st=\"0\">" + ApplicationHelper.translate(session, "Name") + "</th>"
                             + "<th st=\"0\">" + session.getNoteLabel() + "</th>"
                             + "<th class=\"aggregateable\" st=\"2\" >" + ApplicationHelper.translate(session, "Qty") + "</th>"
-                            + (session.getSetting("CustomersCanGetDiscountDuringInvoicing") == 1 ? "<th class=\"aggregateable\" st=\"2\">" + ApplicationHelper.translate(session, "Discount") + "</th>" + "<th st=\"1\">%</th>" : "")
+                            + (session.getIntSetting("CustomersCanGetDiscountDuringInvoicing") == 1 ? "<th class=\"aggregateable\" st=\"2\">" + ApplicationHelper.translate(session, "Discount") + "</th>" + "<th st=\"1\">%</th>" : "")
                             + "<th st=\"2\">" + ApplicationHelper.translate(session, "Unit Price") + "</th>"
                             + "<th class=\"aggregateable\" st=\"2\" >" + ApplicationHelper.translate(session, "Amount") + "</th>"
                             + "<th st=\"1\">" + ApplicationHelper.translate(session, "Stock") + " ID</th>"
@@ -258,7 +258,7 @@ public class PInvoiceViewItemsServlet extends ApplicationServlet {
 
                             + "    "
                             + "<th title=\"" + ApplicationHelper.translate(session, "Written By") + "\" st=\"1\" >UID</th>"
-                            + (session.getSetting("UseProductsAttributes") == 1 ? "<th st=\"0\">" + ApplicationHelper.translate(session, session.getCategoryLabel()) + "</th>"
+                            + (session.getIntSetting("UseProductsAttributes") == 1 ? "<th st=\"0\">" + ApplicationHelper.translate(session, session.getCategoryLabel()) + "</th>"
                             + "<th st=\"0\">" + ApplicationHelper.translate(session, session.getClassLabel()) + "</th>" : "")
                             + "<th title=\"" + session.getSupplierLabel() + " ID\" st=\"0\">SID</th>"
                             + "</tr>"
@@ -322,7 +322,7 @@ public class PInvoiceViewItemsServlet extends ApplicationServlet {
                                 + "<td>" + escapeMarkup(r.getString("Note")) + "</td>\t\n"
 
                                 + "<td>" + ApplicationHelper.formatQuantity(r.getDoubleValue("Qty"), r.getString("Measure")) + "</td>"
-                                + (session.getSetting("CustomersCanGetDiscountDuringInvoicing") == 1 ? "<td>" + ApplicationHelper.formatMoney(r.getDoubleValue("ItemDiscount") * r.getDoubleValue("Qty") * cRate, session.getCurrencySymbol(Currency_)) + "</td>"
+                                + (session.getIntSetting("CustomersCanGetDiscountDuringInvoicing") == 1 ? "<td>" + ApplicationHelper.formatMoney(r.getDoubleValue("ItemDiscount") * r.getDoubleValue("Qty") * cRate, session.getCurrencySymbol(Currency_)) + "</td>"
                                 + "<td>" + ApplicationHelper.formatNumber(r.getDouble("DPercent")) + "</td>" : "")
                                 + "<td>" + ApplicationHelper.formatMoney(r.getDoubleValue("UnitPriceE") * cRate, session.getCurrencySymbol(Currency_)) + "</td>"
                                 + "<td>" + ApplicationHelper.formatMoney(r.getDoubleValue("UnitPriceE") * r.getDoubleValue("Qty") * cRate, session.getCurrencySymbol(Currency_)) + "</td>"
@@ -330,7 +330,7 @@ public class PInvoiceViewItemsServlet extends ApplicationServlet {
                                 + "<td>" + "<a href=\"Prod_ViewDetails.jsp?_durl=1&ID=" + r.getString("ProductID") + "\" title=\"Details of Product with ID:" + r.getString("ProductID") + "\">" + (rowStyle == 1 ? "" : "") + r.getString("ProductID") + "" + "</a>" + "</td>"
                                 + "<td>" + escapeMarkup(r.getString("WareHouse")) + "</td>"
                                 + "<td>" + r.getString("UserID") + " : " + escapeMarkup(session.getUserName(r.getInt("UserID"))) + "</td>"
-                                + (session.getSetting("UseProductsAttributes") == 1 ? "<td>" + escapeMarkup(r.getString("Category")) + "</td>" + "<td>" + escapeMarkup(r.getString("Class")) + "</td>" : "")
+                                + (session.getIntSetting("UseProductsAttributes") == 1 ? "<td>" + escapeMarkup(r.getString("Category")) + "</td>" + "<td>" + escapeMarkup(r.getString("Class")) + "</td>" : "")
                                 + "<td><a  href=\"Supp_Details.jsp?_durl=1&ID=" + r.getString("SupplierID") + "\" title=\"Details of " + session.getSupplierLabel() + " with ID:" + r.getString("SupplierID") + "\">" + (rowStyle == 1 ? "" : "") + r.getString("SupplierID") + "" + "</a>" + "</td>\t"
                                 + "</tr>");
                     }
@@ -386,14 +386,14 @@ public class PInvoiceViewItemsServlet extends ApplicationServlet {
                     if (rpMode == 1) {
                         ApplicationHelper.append(pageData, ApplicationHelper.totalRow(session, ApplicationHelper.translate(session, "Sum (Qty)"), ApplicationHelper.formatDecimal(value.get(1), 2)));
                         ApplicationHelper.append(pageData, ApplicationHelper.totalRow(session, ApplicationHelper.translate(session, "Sum (Amount)"), ApplicationHelper.formatMoney(value.get(2), session.getCurrencySymbol(value.getCurrency()))));
-                        if (session.getSetting("CustomersCanGetDiscountDuringInvoicing") == 1) {
+                        if (session.getIntSetting("CustomersCanGetDiscountDuringInvoicing") == 1) {
                             ApplicationHelper.append(pageData, ApplicationHelper.totalRow(session, ApplicationHelper.translate(session, "Sum (Discount)"), ApplicationHelper.formatMoney(value.get(3), session.getCurrencySymbol(value.getCurrency()))));
                         }
                     }
                     if (rpMode == 2) {
                         ApplicationHelper.append(pageData, "<Totals    Name=\"Sum (Qty)\" Value=\"" + ApplicationHelper.formatDecimal(value.get(1), 2) + "\" />"
                                 + "<Totals    Name=\"Sum (Amount)\" " + " Currency=\"" + (session.getCurrencySymbol(value.getCurrency())) + " \"" + " Value=\"" + ApplicationHelper.formatDecimal(value.get(2), 2) + "\"/> \n");
-                        if (session.getSetting("CustomersCanGetDiscountDuringInvoicing") == 1) {
+                        if (session.getIntSetting("CustomersCanGetDiscountDuringInvoicing") == 1) {
                             ApplicationHelper.append(pageData, "<Totals    Name=\"Sum (Discount)\"  Currency=\"" + (session.getCurrencySymbol(value.getCurrency())) + " \"" + " Value=\"" + ApplicationHelper.formatDecimal(value.get(3), 2) + "\"/> \n");
                         }
                     }
@@ -443,7 +443,7 @@ public class PInvoiceViewItemsServlet extends ApplicationServlet {
                 ApplicationHelper.appendTextField(pageData, session, "StockID", (ApplicationHelper.isNotNull(ApplicationHelper.getParameter(request, "StockID")) ? ApplicationHelper.readParameter(request, "StockID") : ""), ApplicationHelper.translate(session, "Stock") + "-ID");
 
                 ApplicationHelper.appendTextField(pageData, session, "Note", (ApplicationHelper.isNotNull(ApplicationHelper.getParameter(request, "Note")) ? ApplicationHelper.readParameter(request, "Note") : ""), ApplicationHelper.translate(session, session.getNoteLabel()));
-                if (session.getSetting("UseProductsAttributes") == 1) {
+                if (session.getIntSetting("UseProductsAttributes") == 1) {
                     ApplicationHelper.appendCategoryField(pageData, pageName, session);
                     ApplicationHelper.appendClassField(pageData, pageName, session);
                 }

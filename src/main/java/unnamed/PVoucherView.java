@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.ApplicationHelper.*;
+
 import static unnamed.PageUtils.*;
 
 import java.util.HashMap;

@@ -120,7 +120,7 @@ public class PayRollViewScheduleItems extends ApplicationServlet {
                 // Always set, whatever filters are present.
                 map.put("orderby", "1");
 
-                ReportQuery rq = getDateIfPresent(request, session);
+                QueryParts rq = getDateIfPresent(request, session);
                 String coreQuery;
                 // The where clause built from the map goes between the from clause and rq.suffix.
                 // Changing the map keys changes the generated query.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.ApplicationHelper.*;
+
 import static unnamed.ApplicationHelper.getDefaultLocationId;
 import static unnamed.ApplicationHelper.isPresent;
 import static unnamed.QueryUtil.buildWhere;

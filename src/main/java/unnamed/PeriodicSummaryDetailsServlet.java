@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -19,7 +21,8 @@ public class PeriodicSummaryDetailsServlet extends ApplicationServlet
 	// Renders one table row per date and currency, from this week's Monday up to today, with links
 	// to the detail views of each total.
 	@Override
-	public void renderPage(final HttpServletRequest request, final HttpServletResponse response, final DatabaseConnection db,
+	@SneakyThrows
+	public void renderPage(final HttpServletRequest request, final HttpServletResponse response, final DbConnection db,
 			UserSession session)
 	{
 		// Both access checks run before any data is read or any HTML is built.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -16,6 +18,7 @@ public class PingServlet extends ApplicationServlet {
     }
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request,
             HttpServletResponse response,
             DbConnection db,

@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -15,6 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 public class PreviewBrowserServlet extends ApplicationServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request,
             HttpServletResponse response, DbConnection db, UserSession session) {
         PrintWriter out = response.getWriter();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.io.File;
 import java.io.InputStream;
 
@@ -14,6 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 public class PrintPdfServlet extends ApplicationServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session) {        
         String fname, content;
         ApplicationHelper.checkAccess(request, response, session, db);

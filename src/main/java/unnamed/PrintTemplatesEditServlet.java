@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.io.File;
 
 import javax.servlet.annotation.WebServlet;
@@ -15,6 +17,7 @@ public class PrintTemplatesEditServlet extends ApplicationServlet {
     }
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection dbConnection, UserSession session) {
         ApplicationHelper.checkLogin(request, response, session, dbConnection);
 

@@ -160,7 +160,7 @@ public class ProdCategoryView extends ApplicationServlet {
                         ApplicationHelper.translate(user, "Status"),
                         "<select class=\"form-control\" name=\"Status\">"
                         + "<option value=\"\">" + ApplicationHelper.translate(user, "Any") + "</option>"
-                        + "     <option value=\"1\" " + (user.getSetting("HideDisabledRecordsinViews") == 1 ? "selected" : "") + " >"
+                        + "     <option value=\"1\" " + (user.getIntSetting("HideDisabledRecordsinViews") == 1 ? "selected" : "") + " >"
                         + ApplicationHelper.translate(user, "Enabled") + "</option>"
                         + "     <option value=\"0\"  >" + ApplicationHelper.translate(user, "Disabled") + "</option>"
                         + "</select>");

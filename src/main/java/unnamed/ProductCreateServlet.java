@@ -58,7 +58,7 @@ public class ProductCreateServlet extends ApplicationServlet {
                 ApplicationHelper.appendPriceInput(html, session, "Price", "0", session.getCurrencyCode(), ApplicationHelper.translateLabel(session, "Default Selling Price (for 1 <span class='"+scriptName+"UOM1'></span>)"), false, scriptName, "id", scriptName + "DSP", "onblur", scriptName + "onupdateSP_PM()");
                 ApplicationHelper.appendReorderInput(html, session, "ReOderLevel", "0", ApplicationHelper.translateLabel(session, "Default Reorder Level"), true);
 
-                if (session.getSetting("TaxEnabled") == 1) {
+                if (session.getIntSetting("TaxEnabled") == 1) {
                     ApplicationHelper.appendCheckboxWithOptions(html, session, "Taxable", "1", "0", true, ApplicationHelper.translateLabel(session, "Taxable"), null);
                 }
 
@@ -71,7 +71,7 @@ public class ProductCreateServlet extends ApplicationServlet {
                 );
                 ApplicationHelper.appendTextareaInput(html, session, "BarcodeVaried", "", ApplicationHelper.translateLabel(session, "Barcode Variations(seperated by comma)"), null, false, "rows", "3");
 
-                ApplicationHelper.appendHtml(html, "<div class=\"" + (session.getSetting("BuyNXqtyGetNFree") == 0 ? "hide" : "") + "\">");
+                ApplicationHelper.appendHtml(html, "<div class=\"" + (session.getIntSetting("BuyNXqtyGetNFree") == 0 ? "hide" : "") + "\">");
 
                 ApplicationHelper.appendSection(html, session, ApplicationHelper.translateLabel(session, "Free quantity on purchase"),
                         "<div class=\"form-group\"><input id=\"" + scriptName + "NXgetNFree\" name=\"NXgetNFree\" type=\"hidden\" value=\"\"/>"
@@ -83,9 +83,9 @@ public class ProductCreateServlet extends ApplicationServlet {
 
                 ApplicationHelper.appendHtml(html, "</div>");
 
-                ApplicationHelper.appendHtml(html, "<div id=\"" + scriptName + "productproperties\" style='" + (session.getSetting("UseProductsAttributes") == 1 ? "" : "display:none") + "'>");
+                ApplicationHelper.appendHtml(html, "<div id=\"" + scriptName + "productproperties\" style='" + (session.getIntSetting("UseProductsAttributes") == 1 ? "" : "display:none") + "'>");
 
-                if (session.getSetting("UseProductsAttributes") == 1) {
+                if (session.getIntSetting("UseProductsAttributes") == 1) {
                     ApplicationHelper.appendCategoryPicker(html, session, db, scriptName);
                     ApplicationHelper.appendClassPicker(html, session, db, scriptName);
                     ApplicationHelper.appendImagePicker(html, session, "imagepicker", "ThumbImage", "Thumbnail Image");
@@ -185,7 +185,7 @@ public class ProductCreateServlet extends ApplicationServlet {
                     }
 
                     String NXgetNFree = "";
-                    if (session.getSetting("BuyNXqtyGetNFree") == 1) {
+                    if (session.getIntSetting("BuyNXqtyGetNFree") == 1) {
                         NXgetNFree = ApplicationHelper.getParam(request, "NXgetNFree");
                     }
 
@@ -198,7 +198,7 @@ public class ProductCreateServlet extends ApplicationServlet {
                     String Image3 = "";
                     String Image4 = "";
 
-                    if (session.getSetting("UseProductsAttributes") == 1) {
+                    if (session.getIntSetting("UseProductsAttributes") == 1) {
                         ClassID = ApplicationHelper.getOrCreateClassId(db, session, ApplicationHelper.getIntParam(request, "ClassID"), ApplicationHelper.getParam(request, "Class"));
 
                         if (ClassID == 0) {
@@ -239,7 +239,7 @@ public class ProductCreateServlet extends ApplicationServlet {
                                 + ",`Barcode`='" + Barcode + "'"
                                 + ",`BarcodeVaried`='" + BarcodeVaried + "'"
                                 + ",`LocationID`='" + LocationID + "'"
-                                + (session.getSetting("BuyNXqtyGetNFree") == 1 && !NXgetNFree.isEmpty() ? ",`NXgetNFree`= '" + NXgetNFree + "' " : ",`NXgetNFree`= NULL ")
+                                + (session.getIntSetting("BuyNXqtyGetNFree") == 1 && !NXgetNFree.isEmpty() ? ",`NXgetNFree`= '" + NXgetNFree + "' " : ",`NXgetNFree`= NULL ")
                                 + ",`ClassID`='" + ClassID + "'"
                                 + ",`CategoryID`='" + CategoryID + "'"
                                 + ",`ThumbImage`='" + ThumbImage + "'"
@@ -309,7 +309,7 @@ public class ProductCreateServlet extends ApplicationServlet {
 
                         session.setMessage(session.getEntityName() + " " + ApplicationHelper.translateLabel(session, "with") + " ID: " + newid + "  " + ApplicationHelper.translateLabel(session, "registered")
                                 + (!fromPopup ? ""
-                                + ((session.getSetting("ProduceProducts") == 1) ? "<br/><a  href='ProdReq_Create.jsp?_durl=1&ProductID=" + newid + "' >" + ApplicationHelper.translateLabel(session, "Register") + " " + ApplicationHelper.translateLabel(session, "Production Requirements") + "</a>" : "")
+                                + ((session.getIntSetting("ProduceProducts") == 1) ? "<br/><a  href='ProdReq_Create.jsp?_durl=1&ProductID=" + newid + "' >" + ApplicationHelper.translateLabel(session, "Register") + " " + ApplicationHelper.translateLabel(session, "Production Requirements") + "</a>" : "")
                                 + "<br/><a  href='Prod_ViewDetails.jsp?_durl=1&ID=" + newid + "' >" + ApplicationHelper.translateLabel(session, "View") + " " + session.getEntityName() + " " + ApplicationHelper.translateLabel(session, "Details") + "</a>"
                                 + "<script> pU.refreshPop('productpicker');</script>"
                                 : "")

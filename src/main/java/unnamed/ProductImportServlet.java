@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.ApplicationHelper.*;
+
 import java.util.ArrayList;
 
 import javax.servlet.annotation.MultipartConfig;
@@ -66,7 +68,7 @@ public class ProductImportServlet extends BaseImportServlet {
         mapping_fields.add(new ImportColumn(this, "Price", "Default Selling Price", "Number"));
         mapping_fields.add(new ImportColumn(this, "ReOderLevel", "Default Reorder Level", "Number"));
         mapping_fields.add(new ImportColumn(this, "Barcode", "Barcode", "Text", "25"));
-        if (session.getSetting("UseProductsAttributes") == 1) {
+        if (session.getIntSetting("UseProductsAttributes") == 1) {
             mapping_fields.add(new ImportColumn(this, "CategoryID", session.getCategoryLabel() + "-ID", "Number"));
             mapping_fields.add(new ImportColumn(this, "ClassID", session.getClassLabel() + "-ID", "Number"));
         }

@@ -57,7 +57,7 @@ public class ProductPopServlet extends ApplicationServlet {
                         if (ApplicationHelper.isNotBlank(locationId))
                                 filter.put("LocationIDOpt", locationId);
 
-                ReportQuery rq = ApplicationHelper.createPaging(request, session,3000);
+                QueryParts rq = ApplicationHelper.createPaging(request, session,3000);
                 String where = SqlBuilder.buildWhere(filter);
                 String query = "SELECT " + rq.selectFields() + where;
                 query += ApplicationHelper.buildCustomFieldQuery("products", 4, null, request, output, session, db);

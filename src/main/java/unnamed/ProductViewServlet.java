@@ -75,7 +75,7 @@ public class ProductViewServlet extends ApplicationServlet {
               "<thead><tr>"+
               "             <th st=\"1\">ID</th>"+
               "<th st=\"0\">"+ApplicationHelper.translate(session,"Status")+"</th>" + 
-              (session.getSetting("TaxEnabled")==1?"<th st=\"0\" title='"+ApplicationHelper.translate(session,"taxable")+"'>"+ApplicationHelper.translate(session,"Tax")+"</th>":"")+
+              (session.getIntSetting("TaxEnabled")==1?"<th st=\"0\" title='"+ApplicationHelper.translate(session,"taxable")+"'>"+ApplicationHelper.translate(session,"Tax")+"</th>":"")+
               "<th st=\"0\">"+ApplicationHelper.translate(session,"Name")+"</th>"+
               
               "<th title=\""+ApplicationHelper.translate(session,"Unit of measure")+"\">"+ApplicationHelper.translate(session,"UOM")+"</th>"+
@@ -84,13 +84,13 @@ public class ProductViewServlet extends ApplicationServlet {
               (can_price==1?"<th title=\""+ApplicationHelper.translate(session,"Default Cost Price")+"\"  st=\"2\" >"+ApplicationHelper.translate(session,"Cost Price")+"</th>":"")+
               "<th st=\"1\" title=\""+ApplicationHelper.translate(session,"Re-Order Level")+"\">R/L</th>"+
               "<th  st=\"0\" class='remove_c_ifempty' >"+ApplicationHelper.translate(session,"Barcode")+"</th>"+
-              (session.getSetting("UseProductsAttributes")==1? "<th title=\""+ApplicationHelper.translate(session,"Thumb nail")+"\" st=\"0\">"+ApplicationHelper.translate(session,"TN")+"</th>" 
+              (session.getIntSetting("UseProductsAttributes")==1? "<th title=\""+ApplicationHelper.translate(session,"Thumb nail")+"\" st=\"0\">"+ApplicationHelper.translate(session,"TN")+"</th>" 
               + 
               "<th st=\"0\">"+ApplicationHelper.translate(session,session.getCustomField1Label())+"</th>"+
               "<th st=\"0\">"+ApplicationHelper.translate(session,session.getCustomField2Label())+"</th>"
               :"") 
               
-              +(session.getSetting("BuyNXqtyGetNFree")==1?"<th st=\"0\">"+ApplicationHelper.translate(session,"FREE Qty")+"</th>":"")+
+              +(session.getIntSetting("BuyNXqtyGetNFree")==1?"<th st=\"0\">"+ApplicationHelper.translate(session,"FREE Qty")+"</th>":"")+
               (session.isMultiLocation()?"<th  title=\""+ApplicationHelper.translate(session,session.getLocationLabel()) +" -ID\" st=\"0\">"+ApplicationHelper.translate(session,"LID")+"</th>":"")+
               
               ""
@@ -127,7 +127,7 @@ public class ProductViewServlet extends ApplicationServlet {
             ApplicationHelper.appendOutput(output, "<tr><td>"+qet.getString("ID")+"<a href=\"Prod_ViewDetails.jsp?_durl=1&ID="+ qet.getString("ID") +"\" title=\"" +ApplicationHelper.translate(session,"Details of")+" "+ApplicationHelper.translate(session,session.getItemLabel())+" with ID:"+ qet.getString("ID") +"\"><i class=\"taskicon fa fa-info-circle\"/></a>"+
                 "<a href=\"Prod_Edit.jsp?_durl=1&ID="+ qet.getString("ID") +"\" title=\"" +ApplicationHelper.translate(session,"Edit")+" " +ApplicationHelper.translate(session,session.getItemLabel())+" with ID:"+ qet.getString("ID") +"\"><i class=\"taskicon fa fa-pencil\"/></a>" + "</td>"+
                 "<td>"+((qet.getInt("Status")==1)? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>": "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>" )+"</td>"+
-                (session.getSetting("TaxEnabled")==1? "<td>" + ( (qet.getInt("Taxable")==1)? "<i class=\"taskicon fa fa-check \" alt=\"1\"/>": "<i class=\"taskicon fa fa-times-circle \" alt=\"0\"/>")  + "</td>" :"")+
+                (session.getIntSetting("TaxEnabled")==1? "<td>" + ( (qet.getInt("Taxable")==1)? "<i class=\"taskicon fa fa-check \" alt=\"1\"/>": "<i class=\"taskicon fa fa-times-circle \" alt=\"0\"/>")  + "</td>" :"")+
                 
                 "<td>"+ApplicationHelper.escapeHtml( qet.getString("Name") ) +"</td>"+
                 
@@ -139,12 +139,12 @@ public class ProductViewServlet extends ApplicationServlet {
                     :"")+
                 "<td>"+ qet.getString("ReOderLevel") +"</td>"+
                 "<td>" + ApplicationHelper.escapeHtml( qet.getString("BarcodeG") )+ "</td>"+
-                (session.getSetting("UseProductsAttributes")==1? "<td>" + (ApplicationHelper.isPresent(qet.getString("ThumbImage"))?"<img  alt=\"\" class=\"img-square ThumbImage\" src=\"res/img/items/"+ApplicationHelper.escapeHtml( qet.getString("ThumbImage") )+"\" />":"") + "</td>" +
+                (session.getIntSetting("UseProductsAttributes")==1? "<td>" + (ApplicationHelper.isPresent(qet.getString("ThumbImage"))?"<img  alt=\"\" class=\"img-square ThumbImage\" src=\"res/img/items/"+ApplicationHelper.escapeHtml( qet.getString("ThumbImage") )+"\" />":"") + "</td>" +
                     "<td>"+ApplicationHelper.escapeHtml( qet.getString("Category") ) +"</td>"+
                     "<td>"+ApplicationHelper.escapeHtml( qet.getString("Class") ) +"</td>"
                     :"")+
                 
-                (session.getSetting("BuyNXqtyGetNFree")==1? "<td>" + ApplicationHelper.escapeHtml( qet.getString("NXgetNFree")).replace(":", "=>") + "</td>":"")+
+                (session.getIntSetting("BuyNXqtyGetNFree")==1? "<td>" + ApplicationHelper.escapeHtml( qet.getString("NXgetNFree")).replace(":", "=>") + "</td>":"")+
                 
                 (session.isMultiLocation()?"<td>" + ((qet.getInt("LocationID") != 0)?session.getLocationName(qet.getInt("LocationID")):"") + "</td>":"")+
                 
@@ -191,7 +191,7 @@ public class ProductViewServlet extends ApplicationServlet {
                 "Barcode=\""+ ApplicationHelper.escapeHtml( qet.getString("BarcodeG") ) +"\" " +
                 "Description=\""+ ApplicationHelper.escapeHtml( qet.getString("Description") ) +"\" " +
                 
-                (session.getSetting("BuyNXqtyGetNFree")==1?
+                (session.getIntSetting("BuyNXqtyGetNFree")==1?
                     "NXgetNFree=\""+ApplicationHelper.escapeHtml( qet.getString("NXgetNFree")).replace(":", "=>") +"\" "
                     :"")+
                 
@@ -241,7 +241,7 @@ public class ProductViewServlet extends ApplicationServlet {
                 ",\"Barcode\":\""+ ApplicationHelper.escapeHtml( qet.getString("BarcodeG") ) +"\" " +
                 ",\"Description\":\""+ ApplicationHelper.escapeJson( ApplicationHelper.escapeHtml( qet.getString("Description") )) +"\" " +
                 
-                (session.getSetting("BuyNXqtyGetNFree")==1?
+                (session.getIntSetting("BuyNXqtyGetNFree")==1?
                     ",\"NXgetNFree\":\""+ApplicationHelper.escapeHtml( qet.getString("NXgetNFree")).replace(":", "=>") +"\" "
                     :"")+
                 
@@ -312,13 +312,13 @@ public class ProductViewServlet extends ApplicationServlet {
           ApplicationHelper.appendFilterField( output,session,"Barcode", ApplicationHelper.isPresent(ApplicationHelper.getParam(request, "Barcode"))?ApplicationHelper.getParamValue(request, "Barcode"):"",""+ApplicationHelper.translate(session,"Barcode")+"" );
         }
         
-        ApplicationHelper.appendSelectField( output,session,ApplicationHelper.translate(session,"Status"),"<select class=\"form-control\" name=\"Status\"><option value=\"\">"+ApplicationHelper.translate(session,"Any")+"</option>" + "     <option value=\"1\" "+(session.getSetting("HideDisabledRecordsinViews")==1?"selected":"") + " >"+ApplicationHelper.translate(session,"Enabled")+"</option>" + "     <option value=\"0\"  >"+ApplicationHelper.translate(session,"Disabled")+"</option>" + "</select>");
-        if(session.getSetting("TaxEnabled")==1)ApplicationHelper.appendSelectField( output,session,ApplicationHelper.translate(session,"Taxable"),"<select class=\"form-control\" name=\"Taxable\"><option value=\"\">"+ApplicationHelper.translate(session,"Any")+"</option>" + "     <option value=\"1\" >"+ApplicationHelper.translate(session,"Yes")+"</option>" + "     <option value=\"0\"  >"+ApplicationHelper.translate(session,"No")+"</option>" + "</select>");
+        ApplicationHelper.appendSelectField( output,session,ApplicationHelper.translate(session,"Status"),"<select class=\"form-control\" name=\"Status\"><option value=\"\">"+ApplicationHelper.translate(session,"Any")+"</option>" + "     <option value=\"1\" "+(session.getIntSetting("HideDisabledRecordsinViews")==1?"selected":"") + " >"+ApplicationHelper.translate(session,"Enabled")+"</option>" + "     <option value=\"0\"  >"+ApplicationHelper.translate(session,"Disabled")+"</option>" + "</select>");
+        if(session.getIntSetting("TaxEnabled")==1)ApplicationHelper.appendSelectField( output,session,ApplicationHelper.translate(session,"Taxable"),"<select class=\"form-control\" name=\"Taxable\"><option value=\"\">"+ApplicationHelper.translate(session,"Any")+"</option>" + "     <option value=\"1\" >"+ApplicationHelper.translate(session,"Yes")+"</option>" + "     <option value=\"0\"  >"+ApplicationHelper.translate(session,"No")+"</option>" + "</select>");
         
         if(session.isMultiLocation()) ApplicationHelper.appendLocationFilter(output,session,"","-1");
         
-        if(session.getSetting("UseProductsAttributes")==1)ApplicationHelper.appendCustomFieldFilters( output, pageUrl, session );
-        if(session.getSetting("UseProductsAttributes")==1)ApplicationHelper.appendCustomFieldInputs( output, pageUrl, session );
+        if(session.getIntSetting("UseProductsAttributes")==1)ApplicationHelper.appendCustomFieldFilters( output, pageUrl, session );
+        if(session.getIntSetting("UseProductsAttributes")==1)ApplicationHelper.appendCustomFieldInputs( output, pageUrl, session );
         if(isAnyCustomFields) ApplicationHelper.appendOutput(output, "</div><div class='addfieldsearchdivs col-sm-6 hideonprint' >");
         if(isAnyCustomFields) ApplicationHelper.renderCustomFields("products",2 ,null,request,output,session,connection);
         if(isAnyCustomFields) ApplicationHelper.appendOutput(output, "</div></div>");

@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 )
 public class RawMaterialStocksView extends ApplicationServlet {
 	@Override
-	public void renderPage(final HttpServletRequest request, final HttpServletResponse response, final Database db, final UserContext user) {
+	public void renderPage(final HttpServletRequest request, final HttpServletResponse response, final DbConnection db, final UserSession user) {
 		PageHelper.checkAccess(request,response,user,db);
 		PageHelper.checkModulePrivilege(request,user,db,"130,131",true);
 		final String scriptName = PageHelper.getScriptName(request);
@@ -112,7 +112,7 @@ public class RawMaterialStocksView extends ApplicationServlet {
 					(user.hasOfficeLocation()==1 ? "<th st=\"0\">" + PageHelper.translate(user,user.getOfficeLabel()) + "</th>" : "") +
 					"<th st=\"3\">" +PageHelper.translate(user,"Last Stock Date")+"</th>" +
 					"<th  st=\"0\" >" + PageHelper.translate(user,user.getSupplierLabel()) + "</th>"+
-					(user.getSetting("UseProductsAttributes")==1 ?
+					(user.getIntSetting("UseProductsAttributes")==1 ?
 							"<th st=\"0\">" + PageHelper.translate(user,user.getCategoryLabel()) + "</th>" : "") +
 					""+"</tr>"+
 					"</thead>" +
@@ -224,7 +224,7 @@ public class RawMaterialStocksView extends ApplicationServlet {
 								"<td><a href=\"Supp_Details.jsp?_durl=1&ID=" + qr.getString("SupplierID") + "\" title=\"Details of " +
 									user.getSupplierLabel() + " with ID:" + qr.getString("SupplierID") + "\">" +
 									"                " + qr.getString("SupplierName")+"</a>" + "</td>"+
-								(user.getSetting("UseProductsAttributes")==1 ? "<td>" + qr.getString("Category") + "</td>" : "") +
+								(user.getIntSetting("UseProductsAttributes")==1 ? "<td>" + qr.getString("Category") + "</td>" : "") +
 								
 							"</tr>");
 					
@@ -321,7 +321,7 @@ public class RawMaterialStocksView extends ApplicationServlet {
 					htmlBuffer,user,
 					user.getItemLabel() + " " + PageHelper.translate(user,"Status"),
 					"<select class=\"form-control\" name=\"Status\"><option value=\"\">"+ PageHelper.translate(user,"Any")+"</option>" +
-					"<option value=\"1\" " + (user.getSetting("HideDisabledRecordsinViews")==1?"selected":"") +" >" + PageHelper.translate(user,"Enabled") + "</option>" +
+					"<option value=\"1\" " + (user.getIntSetting("HideDisabledRecordsinViews")==1?"selected":"") +" >" + PageHelper.translate(user,"Enabled") + "</option>" +
 					"<option value=\"0\">" + PageHelper.translate(user,"Disabled") + "</option>" +
 					"</select>");
 			
@@ -331,7 +331,7 @@ public class RawMaterialStocksView extends ApplicationServlet {
 						
 			if ( user.getBarcodeSetting()==1 ) PageHelper.writeTextField(htmlBuffer,user,"Barcode",PageHelper.hasValue(PageHelper.getRawParameter(request, "Barcode"))?PageHelper.getParam(request,"Barcode"):"",PageHelper.translate(user,"Barcode"));
 			
-			if (user.getSetting("UseProductsAttributes")==1) PageHelper.writeCategoryFilter(htmlBuffer, scriptName, user);
+			if (user.getIntSetting("UseProductsAttributes")==1) PageHelper.writeCategoryFilter(htmlBuffer, scriptName, user);
 			
 			PageHelper.writePageFooter(htmlBuffer,user,scriptName);
 		}

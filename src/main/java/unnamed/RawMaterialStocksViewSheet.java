@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 )
 public class RawMaterialStocksViewSheet extends ApplicationServlet {
 	@Override
-	public void renderPage(final HttpServletRequest request, final HttpServletResponse response, final Database db, final UserContext user) {
+	public void renderPage(final HttpServletRequest request, final HttpServletResponse response, final DbConnection db, final UserSession user) {
 		PageHelper.checkAccess(request, response, user, db);
 		PageHelper.checkModulePrivilege(request, user, db, "130,131", true);
 		final String scriptName = PageHelper.getScriptName(request);

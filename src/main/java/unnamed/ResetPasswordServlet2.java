@@ -1,16 +1,19 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-import nl.captcha.Captcha;
+import cn.apiclub.captcha.Captcha;
 
 @WebServlet(name = "ResetUserOnePassword", urlPatterns = {"/ResetUserOnePassword", "/ResetUserOnePassword.jsp"})
 public class ResetPasswordServlet2 extends ApplicationServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response,DbConnection conn, UserSession user) {
         StringBuilder sbuff = new StringBuilder();
         if (ApplicationHelper.debugMode) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.io.PrintWriter;
 
 import javax.servlet.annotation.WebServlet;
@@ -16,6 +18,7 @@ public class RunUpgradesServlet extends ApplicationServlet {
 	 *      HttpServletResponse, DbConnection, UserSession)
 	 */
 	@Override
+	@SneakyThrows
 	public void renderPage(HttpServletRequest request,
 			HttpServletResponse response, DbConnection conn,
 			UserSession session) {

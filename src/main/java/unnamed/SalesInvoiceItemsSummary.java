@@ -36,7 +36,7 @@ public class SalesInvoiceItemsSummary extends ApplicationServlet {
                 ApplicationHelper.appendTextField(builder, user, "InvoiceID", (ApplicationHelper.isPresent(ApplicationHelper.getRawParameter(request, "InvoiceID")) ? ApplicationHelper.getParameter(request, "InvoiceID") : ""), ApplicationHelper.translate(user, user.getInvoiceLabel()) + "-ID");
                 ApplicationHelper.appendPicker(builder, user, "servicepicker", "ServiceID", (ApplicationHelper.isPresent(ApplicationHelper.getRawParameter(request, "ServiceID")) ? ApplicationHelper.getParameter(request, "ServiceID") : ""), ApplicationHelper.translate(user, user.getServiceLabel()) + "-ID");
                 ApplicationHelper.appendTextField(builder, user, "Note", (ApplicationHelper.isPresent(ApplicationHelper.getRawParameter(request, "Note")) ? ApplicationHelper.getParameter(request, "Note") : ""), ApplicationHelper.translate(user, user.getServiceLabel()) + ApplicationHelper.translate(user, "Name/Description"));
-                if (user.getSetting("UseProductsAttributes") == 1) {
+                if (user.getIntSetting("UseProductsAttributes") == 1) {
                     ApplicationHelper.appendAttributeFields(builder, scriptName, user);
                 }
 
@@ -192,7 +192,7 @@ public class SalesInvoiceItemsSummary extends ApplicationServlet {
                             + "<tr><th  st=\"1\" >" + ApplicationHelper.translate(user, user.getServiceLabel()) + " ID</th>"
                             + "<th st=\"0\">" + ApplicationHelper.translate(user, user.getServiceLabel()) + "</th>"
                             + "<th  st=\"2\" >" + ApplicationHelper.translate(user, "Qty") + "</th>"
-                            + ((user.getSetting("CustomersCanGetDiscountDuringInvoicing") == 1) ? ("<th  st=\"2\">" + ApplicationHelper.translate(user, "Discount") + "</th>") : "")
+                            + ((user.getIntSetting("CustomersCanGetDiscountDuringInvoicing") == 1) ? ("<th  st=\"2\">" + ApplicationHelper.translate(user, "Discount") + "</th>") : "")
                             + "<th  st=\"2\" >" + ApplicationHelper.translate(user, "Amount") + "</th>"
                             + "</tr>"
                             + "</thead>"
@@ -220,7 +220,7 @@ public class SalesInvoiceItemsSummary extends ApplicationServlet {
                                 + "<tr><td>" + rsTmp.getString("ServiceID") + "</td>"
                                 + "<td>" + rsTmp.getString("Service") + "</td>"
                                 + "<td>" + ApplicationHelper.toStringOrEmpty(rsTmp.getNumber("SumQty")) + "</td>"
-                                + ((user.getSetting("CustomersCanGetDiscountDuringInvoicing") == 1) ? ("<td>" + ApplicationHelper.toStringOrEmpty(rsTmp.getNumber("SumDiscount")) + "</td>") : "")
+                                + ((user.getIntSetting("CustomersCanGetDiscountDuringInvoicing") == 1) ? ("<td>" + ApplicationHelper.toStringOrEmpty(rsTmp.getNumber("SumDiscount")) + "</td>") : "")
                                 + "<td>" + ApplicationHelper.toStringOrEmpty(rsTmp.getNumber("SumAmount")) + "</td>"
                                 + "</tr>");
                     }
@@ -241,7 +241,7 @@ public class SalesInvoiceItemsSummary extends ApplicationServlet {
                             + "<tfoot>"
                             + "<tr><th colspan=2>" + ApplicationHelper.translate(user, "Totals") + ": </th>"
                             + "<th  >" + ApplicationHelper.toStringOrEmpty(currencyTotals.get(1)) + "</th>"
-                            + ((user.getSetting("CustomersCanGetDiscountDuringInvoicing") == 1) ? ("<th>" + ApplicationHelper.toStringOrEmpty(currencyTotals.get(2)) + "</th>") : "")
+                            + ((user.getIntSetting("CustomersCanGetDiscountDuringInvoicing") == 1) ? ("<th>" + ApplicationHelper.toStringOrEmpty(currencyTotals.get(2)) + "</th>") : "")
                             + "<th>" + ApplicationHelper.toStringOrEmpty(currencyTotals.get(3)) + "</th>"
                             + "</tr>"
                             + "</tfoot>"

@@ -226,7 +226,7 @@ public class SalesInvoiceProfitServlet extends ApplicationServlet {
 							+ "<th  class=\"aggregateable\" st=\"2\">" + ApplicationHelper.translate(session, "Amount")
 							+ "</th>" +
 
-							(session.getSetting("CustomersCanGetDiscountDuringInvoicing") == 1
+							(session.getIntSetting("CustomersCanGetDiscountDuringInvoicing") == 1
 									? "<th class=\"aggregateable\" st=\"2\">" + ApplicationHelper.translate(session, "Discount") + "</th>"
 									+ "<th st=\"1\">%</th>"
 									: "")
@@ -238,7 +238,7 @@ public class SalesInvoiceProfitServlet extends ApplicationServlet {
 							"<th title=\"" + ApplicationHelper.translate(session, session.getProductLabel()) + " ID\" st=\"1\">PID</th>"
 							+ "<th title=\"" + ApplicationHelper.translate(session, "Written By") + "\" st=\"1\">UID</th>" +
 
-							(session.getSetting("UseProductsAttributes") == 1
+							(session.getIntSetting("UseProductsAttributes") == 1
 									? "<th st=\"0\">" + ApplicationHelper.translate(session, session.getCategoryLabel()) + "</th>" + "<th st=\"0\">"
 									+ ApplicationHelper.translate(session, session.getClassLabel()) + "</th>"
 									: "")
@@ -382,7 +382,7 @@ public class SalesInvoiceProfitServlet extends ApplicationServlet {
 								"<td>" + ApplicationHelper.formatMoney(srs0.readNumber("UnitPriceE") * conversion_rate, session.getCurrencySymbol(reported_currency)) + "</td>"
 								+ "<td>" + ApplicationHelper.formatMoney(srs0.readNumber("UnitPriceE") * srs0.readNumber("Qty") * conversion_rate, session.getCurrencySymbol(reported_currency)) + "</td>" +
 
-								(session.getSetting("CustomersCanGetDiscountDuringInvoicing") == 1
+								(session.getIntSetting("CustomersCanGetDiscountDuringInvoicing") == 1
 										? "<td>" + ApplicationHelper.formatMoney((srs0.readNumber("ItemDiscount")) * srs0.readNumber("Qty") * conversion_rate, session.getCurrencySymbol(reported_currency)) + "</td>"
 										+ "<td>" + ApplicationHelper.formatValue(srs0.getDouble("DPercent")) + "</td>"
 										: "")
@@ -402,7 +402,7 @@ public class SalesInvoiceProfitServlet extends ApplicationServlet {
 								"<td>" + srs0.getString("UserID") + " : " + escapeMarkup(session.getUserName(srs0.getInt("UserID"))) + "</td>" +
 
 								// Here we check for Products attributes
-								(session.getSetting("UseProductsAttributes") == 1
+								(session.getIntSetting("UseProductsAttributes") == 1
 										? "<td>" + escapeMarkup(srs0.getString("Category")) + "</td>" + "<td>" + escapeMarkup(srs0.getString("Class")) + "</td>"
 										: "")
 								+ "<td><a " + " href=\"Supp_Details.jsp?_durl=1&ID=" + srs0.getString("SupplierID") + "\" " + "title=\"Details of "
@@ -532,7 +532,7 @@ public class SalesInvoiceProfitServlet extends ApplicationServlet {
 										ApplicationHelper.translate(session, "Sum") + " " + "(" + ApplicationHelper.translate(session, "Amount") + ")",
 										ApplicationHelper.formatMoney(certain_currency_results.get(2), session.getCurrencySymbol(certain_currency_results.getCurrency()))));
 
-						if (session.getSetting("CustomersCanGetDiscountDuringInvoicing") == 1) {
+						if (session.getIntSetting("CustomersCanGetDiscountDuringInvoicing") == 1) {
 							ApplicationHelper.append(outpr,
 									ApplicationHelper.summaryLine(session,
 											ApplicationHelper.translate(session, "Sum") + " " + "(" + ApplicationHelper.translate(session, "Discount") + ")",
@@ -573,7 +573,7 @@ public class SalesInvoiceProfitServlet extends ApplicationServlet {
 
 						);
 
-						if (session.getSetting("CustomersCanGetDiscountDuringInvoicing") == 1) {
+						if (session.getIntSetting("CustomersCanGetDiscountDuringInvoicing") == 1) {
 							ApplicationHelper.append(outpr,
 									"<Totals    Name=\"Sum (Discount)\" " +
 
@@ -658,7 +658,7 @@ public class SalesInvoiceProfitServlet extends ApplicationServlet {
 
 						ApplicationHelper.translate(session, "Name/Description"));
 
-				if (session.getSetting("UseProductsAttributes") == 1) {
+				if (session.getIntSetting("UseProductsAttributes") == 1) {
 					ApplicationHelper.addCategoryField(outpr, scriptName, session);
 					ApplicationHelper.addClassField(outpr, scriptName, session);
 				}

@@ -127,7 +127,7 @@ public class SalesJournalView extends BaseReportServlet {
 
                 aFilter.put("orderby", "1");
                 /*Main query*/
-                ReportQuery Q = ReportHelper.createPaging(request, session);
+                QueryParts Q = ReportHelper.createPaging(request, session);
                 String SQL = "SELECT " + Q.getSelectModifier() + SqlBuilder.journalQuery(session.getSetting("JournalRevertionLimit"), showDeleted, aFilter);
 
                 SQL += " " + Q.limitClause;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,6 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 public class ServiceBookingChartServlet extends ApplicationServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession user) {
         ApplicationHelper.checkAccess(request, response, user, db);
         ApplicationHelper.checkModulePrivilege(request, user, db, "162,163,164", true);

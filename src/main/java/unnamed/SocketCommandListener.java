@@ -48,8 +48,8 @@ final class SocketCommandListener
           if ("$$MANAGERCOMM$$\n".trim().equals(inputstring.trim())) {
             // reply with the manager's data before handing the socket over
             OutputStream os = client.getOutputStream();
-            if (SingleInstanceGate.manager != null) {
-              os.write(SingleInstanceGate.manager.getResponseText().getBytes());
+            if (SingleInstanceGate.managerListener != null) {
+              os.write(SingleInstanceGate.managerListener.getResponseText().getBytes());
             }
             os.close();
             throw new SocketAwareException(client);

@@ -423,7 +423,7 @@ public class StockCardGeneralServlet2 extends BaseReportServlet {
                 ApplicationHelper.writeProductPicker(out, session, "productpicker", "ProductIDs", "", ApplicationHelper.localize(session, "Product(s)"), false, new String[0]);
                 // The attribute picker and filter appear only when the UseProductsAttributes
                 // setting equals 1.
-                if (session.getSetting("UseProductsAttributes") == 1) {
+                if (session.getIntSetting("UseProductsAttributes") == 1) {
                     ApplicationHelper.writeAttributePicker(out, scriptname, session);
                     ApplicationHelper.writeAttributeFilter(out, scriptname, session);
                 }

@@ -28,7 +28,7 @@ public class StockIntakePrinterServlet2 extends ApplicationServlet{
      * @param ses
      */
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, AppDatabase AppDb, UserSession ses)  {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection AppDb, UserSession ses)  {
        
 
         // Access and privilege checks run before any request parameter is read or any query is

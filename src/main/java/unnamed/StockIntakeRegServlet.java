@@ -102,7 +102,7 @@ public class StockIntakeRegServlet extends ApplicationServlet {
                             throw new ValidationException("Selected " + user.getLocationLabel() + " is not in your " + user.getLocationGroupLabel() + "");
                         }
                     }
-                    if (user.getSetting("EnforceSupplierCreditLimitation") == 1) {
+                    if (user.getIntSetting("EnforceSupplierCreditLimitation") == 1) {
                         final QueryResult chkbal = db.query(" select "
                                 + "`ID`,"
                                 + "`SCurrentBal`,`CreditLimit` "
@@ -533,7 +533,7 @@ public class StockIntakeRegServlet extends ApplicationServlet {
                 "<div class=\"input-group\" >"
                         + "     <input size=\"6\"  type=\"text\" id=\"" + prefix + "SearchStockID\"   onkeypress=\"doonenter(event,function(){pU.ps." + prefix + ".selectsearchstockid($$('" + prefix + "SearchStockID'),$$('" + prefix + "Qtyf')); return false;})\" />"
                         + "<img src=\"res/img/scan.png\" style=\"height: 25px; vertical-align: middle;margin-left: 5px;margin-right: 5px;cursor: pointer;\" onclick=\"scanbrowser('" + prefix + "SearchStockID')\"/>"
-                        + "     " + ApplicationHelper.translate(user, "Qty") + ": <input size=\"5\"  type=\"text\" id=\"" + prefix + "Qtyf\" value=\"" + (user.getSetting("BarcodeScanner") == 1 ? "1" : "") + "\" class=\"numeric\"  />"
+                        + "     " + ApplicationHelper.translate(user, "Qty") + ": <input size=\"5\"  type=\"text\" id=\"" + prefix + "Qtyf\" value=\"" + (user.getIntSetting("BarcodeScanner") == 1 ? "1" : "") + "\" class=\"numeric\"  />"
                         + "<input type=\"button\"   value=\"+\" title=\"" + ApplicationHelper.translate(user, "Add to cart") + "\"  onclick=\"pU.ps." + prefix + ".selectsearchstockid($$('" + prefix + "SearchStockID'),$$('" + prefix + "Qtyf')); return false;\"/>"
                         + "</div>"
         );
@@ -615,7 +615,7 @@ public class StockIntakeRegServlet extends ApplicationServlet {
         ApplicationHelper.appendCurrencyInput(buffer, user, "SupplierPurchase", "0", user.getCurrencySymbol(), true, prefix, new String[]{"id", prefix + "Total", "readonly", "readonly"});
         ApplicationHelper.appendHtml(buffer, "</div>");
 
-        ApplicationHelper.appendHtml(buffer, "<div style=\"" + (user.getSetting("WHTaxEnabled") == 0 ? "display:none;" : "") + " \" >");
+        ApplicationHelper.appendHtml(buffer, "<div style=\"" + (user.getIntSetting("WHTaxEnabled") == 0 ? "display:none;" : "") + " \" >");
         ApplicationHelper.appendHtml(buffer, "<div class=\"form-group no-margin-bottom\">" + ApplicationHelper.translate(user, "WithHolding Tax") + "</div>");
         ApplicationHelper.appendHtml(buffer, "<div class=\"form-group\">");
         ApplicationHelper.appendCurrencyInput(buffer, user, "WHTax", "0", user.getCurrencySymbol(), false, prefix, new String[]{"id", prefix + "WHTax"});

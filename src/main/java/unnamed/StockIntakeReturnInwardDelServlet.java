@@ -20,7 +20,7 @@ import javax.servlet.http.HttpServletResponse;
 public class StockIntakeReturnInwardDelServlet extends ApplicationServlet{
 
     @Override
-    public void renderPage(HttpServletRequest rq, HttpServletResponse rp, AppDatabase AppDb, UserSession ses) {
+    public void renderPage(HttpServletRequest rq, HttpServletResponse rp, DbConnection AppDb, UserSession ses) {
         try {
 
             // Access checks run before the mode is read, so they apply to both the confirmation

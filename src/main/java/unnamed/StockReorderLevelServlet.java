@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,6 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 public class StockReorderLevelServlet extends ApplicationServlet {
     
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session)  {
         ApplicationHelper.checkAccess(request, response, session, db ); 
         ApplicationHelper.checkModulesPrivilege(request, session, db,"102,103", false, false); 

@@ -29,7 +29,7 @@ public class StocksViewServlet extends ApplicationServlet {
                 ApplicationHelper.addOfficeLocationField(sbPageContent, session, "102");
                 ApplicationHelper.addPickerField(sbPageContent, session, "warehousepicker", "WareHouseID", ApplicationHelper.isSet(ApplicationHelper.getParameter(request, "WareHouseID")) ? ApplicationHelper.getSanitizedParameter(request, "WareHouseID") : "", ApplicationHelper.translate(session, session.getWareHouseLabel()));
 
-                if (session.getSetting("UseProductsAttributes") == 1)
+                if (session.getIntSetting("UseProductsAttributes") == 1)
                 {
                     ApplicationHelper.addCategoryField(sbPageContent, sScriptName, session);
                     ApplicationHelper.addClassField(sbPageContent, sScriptName, session);
@@ -50,7 +50,7 @@ public class StocksViewServlet extends ApplicationServlet {
                         + "</select>");
 
                 ApplicationHelper.addTextField(sbPageContent, session, "SID", ApplicationHelper.isSet(ApplicationHelper.getParameter(request, "SID")) ? ApplicationHelper.getSanitizedParameter(request, "SID") : "", ApplicationHelper.translate(session, "Stock") + "-ID");
-                if (session.getSetting("StockExpires") == 1)
+                if (session.getIntSetting("StockExpires") == 1)
                 {
                     ApplicationHelper.addTextField(sbPageContent, session, "DaysToExpire", ApplicationHelper.isSet(ApplicationHelper.getParameter(request, "DaysToExpire")) ? ApplicationHelper.getSanitizedParameter(request, "DaysToExpire") : "", ApplicationHelper.translate(session, "Days To Expire"));
                 }
@@ -62,7 +62,7 @@ public class StocksViewServlet extends ApplicationServlet {
                         + ApplicationHelper.translate(session, "Any")
                         + "</option>"
                         + "<option value=\"1\" "
-                        + (session.getSetting("HideDisabledRecordsinViews") == 1 ? "selected" : "")
+                        + (session.getIntSetting("HideDisabledRecordsinViews") == 1 ? "selected" : "")
                         + " >"
                         + ApplicationHelper.translate(session, "Enabled")
                         + "</option>"
@@ -273,12 +273,12 @@ public class StocksViewServlet extends ApplicationServlet {
                     ApplicationHelper.appendContent(sbPageContent, "" + "<div  class=\"scrolldiv table-responsive\">" + "<table class=\"advtablesorter table table-condensed table-striped table-hover\" >"
                             + "<thead>" + "<tr>" + "<th class=\"notaggregateable\" st=\"1\">" + ApplicationHelper.translate(session, "Stock") + " ID" + "</th>" + "<th st=\"0\">" + ApplicationHelper.translate(session, session.getProductLabel()) + "</th>" + (session.useBarcodes() == 1 ? "<th st=\"0\">"
                             + ApplicationHelper.translate(session, "Barcode") + "</th>" : "") + "<th title=\"" + ApplicationHelper.translate(session, "Status") + "\" st=\"0\" >" + "Sts" + "</th>" + "<th  class=\"aggregateable\" st=\"2\" title=\"" + ApplicationHelper.translate(session, "Units In Stock")
-                            + "\">" + ApplicationHelper.translate(session, "Qty") + "</th>" + "<th  st=\"2\">" + ApplicationHelper.translate(session, "Selling Price") + "</th>" + (session.getSetting("AllowRCustomerPrice") == 1 ? "<th  st=\"0\" >" + ApplicationHelper.translate(session, "Registered " + session.getCustomerLabel()
-                            + " Price") + "</th>" : "") + (session.getSetting("AllowSellingPriceVariation") == 1 ? "<th  st=\"0\" >" + ApplicationHelper.translate(session, "Price Variations") + "</th>" : "") + (session.useWholeSalePrices() == 1 ? "<th  st=\"0\" >" + ApplicationHelper.translate(session, "Whole Selling Price") + "</th>" : "") + (bCanPrice == 1 ? "" + "<th st=\"2\">"
+                            + "\">" + ApplicationHelper.translate(session, "Qty") + "</th>" + "<th  st=\"2\">" + ApplicationHelper.translate(session, "Selling Price") + "</th>" + (session.getIntSetting("AllowRCustomerPrice") == 1 ? "<th  st=\"0\" >" + ApplicationHelper.translate(session, "Registered " + session.getCustomerLabel()
+                            + " Price") + "</th>" : "") + (session.getIntSetting("AllowSellingPriceVariation") == 1 ? "<th  st=\"0\" >" + ApplicationHelper.translate(session, "Price Variations") + "</th>" : "") + (session.useWholeSalePrices() == 1 ? "<th  st=\"0\" >" + ApplicationHelper.translate(session, "Whole Selling Price") + "</th>" : "") + (bCanPrice == 1 ? "" + "<th st=\"2\">"
                             + ApplicationHelper.translate(session, "Cost Price") + "</th>" + "<th  class=\"aggregateable\" st=\"2\">" + ApplicationHelper.translate(session, "Stock Value") + "</th>" + "<th  class=\"aggregateable\" st=\"2\" >" + ApplicationHelper.translate(session, "Sales Value")
                             + "</th>" : "") + "<th st=\"0\" >" + ApplicationHelper.translate(session, session.getWareHouseLabel()) + "</th>" + (session.useMultipleOffices() == 1 ? "<th st=\"0\">" + ApplicationHelper.translate(session, session.getOfficeLocationLabel()) + "</th>" : "") + "<th st=\"3\">"
-                            + ApplicationHelper.translate(session, "Last Sold Date") + "</th>" + "<th st=\"3\">" + ApplicationHelper.translate(session, "Last Stock Date") + "</th>" + "<th  st=\"0\">" + ApplicationHelper.translate(session, session.getSupplierLabel()) + "</th>" + (session.getSetting("StockExpires") == 1 ? "<th  st=\"3\">"
-                            + ApplicationHelper.translate(session, "Expiry Date") + "</th>" : "") + (session.getSetting("UseProductsAttributes") == 1 ? "" + "<th st=\"0\">" + ApplicationHelper.translate(session, session.getCategoryLabel()) + "</th>" + "<th st=\"0\">" + ApplicationHelper.translate(session, session.getClassLabel()) + "</th>" : "")
+                            + ApplicationHelper.translate(session, "Last Sold Date") + "</th>" + "<th st=\"3\">" + ApplicationHelper.translate(session, "Last Stock Date") + "</th>" + "<th  st=\"0\">" + ApplicationHelper.translate(session, session.getSupplierLabel()) + "</th>" + (session.getIntSetting("StockExpires") == 1 ? "<th  st=\"3\">"
+                            + ApplicationHelper.translate(session, "Expiry Date") + "</th>" : "") + (session.getIntSetting("UseProductsAttributes") == 1 ? "" + "<th st=\"0\">" + ApplicationHelper.translate(session, session.getCategoryLabel()) + "</th>" + "<th st=\"0\">" + ApplicationHelper.translate(session, session.getClassLabel()) + "</th>" : "")
                             + "<th class=\"notaggregateable\" st=\"1\" title=\"Reorder Level\">" + ApplicationHelper.translate(session, "R/L") + "</th>" + "</tr>" + "</thead>" + "<tbody>");
                 }
 
@@ -345,7 +345,7 @@ public class StocksViewServlet extends ApplicationServlet {
                     sWholeSellingDiscountsRow = "" ;
                     
                     // entries are "qty:adjustment", the adjustment being an amount or a percentage
-                    if (session.getSetting("AllowWholeSalePriceSwitching") == 1  && sWholeSaleStr !=null && !sWholeSaleStr.isEmpty())
+                    if (session.getIntSetting("AllowWholeSalePriceSwitching") == 1  && sWholeSaleStr !=null && !sWholeSaleStr.isEmpty())
                     {
                         
                         String[] sWholeSaleQtys = sWholeSaleStr.split(",");
@@ -360,7 +360,7 @@ public class StocksViewServlet extends ApplicationServlet {
                     
                     sPriceVariations = "" ;
                     String sPriceVaristring = rset.getString("PriceVariations");
-                    if (session.getSetting("AllowSellingPriceVariation") == 1 && sPriceVaristring !=null && !sPriceVaristring.isEmpty())
+                    if (session.getIntSetting("AllowSellingPriceVariation") == 1 && sPriceVaristring !=null && !sPriceVaristring.isEmpty())
                     {
                         
                         String[] sVariationPriceStr = sPriceVaristring.split(",");
@@ -375,7 +375,7 @@ public class StocksViewServlet extends ApplicationServlet {
                     
                     sRegisteredCustomerPrice = "" ;
                     String sRegisteredPrice = rset.getString("RCustomerPrice");
-                    if (session.getSetting("AllowRCustomerPrice") == 1 && sRegisteredPrice !=null && !sRegisteredPrice.isEmpty())
+                    if (session.getIntSetting("AllowRCustomerPrice") == 1 && sRegisteredPrice !=null && !sRegisteredPrice.isEmpty())
                     {
                         sRegisteredCustomerPrice = ApplicationHelper.formatAmount(ApplicationHelper.roundPrice(dPriceToUse + (sRegisteredPrice.contains("%") ? ((dPriceToUse * ApplicationHelper.parseAmount(sRegisteredPrice)/100)) : ApplicationHelper.parseAmount(sRegisteredPrice) ), session.priceRounding), session.getCurrencyName(iCurrAlphaToUse)) + " ";                       
                     }               
@@ -393,9 +393,9 @@ public class StocksViewServlet extends ApplicationServlet {
                                 + rset.getString("PID") + "\" title=\"" + ApplicationHelper.translate(session, "Details of Product") + " with ID:" + rset.getString("PID") + "\">" + "" + escapeHtml(rset.getString("Product")) + "" + "</a>               " + "</td>" + (session.useBarcodes() == 1 ? "<td>"
                                 + escapeHtml(rset.getString("BarcodeG")) + "</td>" : "") + "<td>" + (rset.getInt("Status") == 1 ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\" />") + "</td>" + "<td>" + escapeHtml(ApplicationHelper.formatQuantity(rset.readDouble("UnitsInStock"), rset.getString("Measure")))
                                 + "</td>" + "<td>" + (bCanEdit == 1 ? "<a href=\"StockPriceEdit.jsp?_durl=1&ID=" + rset.getString("ID") + "\" title=\"" + ApplicationHelper.translate(session, "Edit the price of this Stock") + "\">"
-                                + ApplicationHelper.formatAmount(rset.readDouble("SellingPrice") * fRateToUse, session.getCurrencyName(iCurrAlphaToUse), "0.0") + "</a>" : ApplicationHelper.formatAmount(rset.readDouble("SellingPrice")  * fRateToUse, session.getCurrencyName(iCurrAlphaToUse) )) + "</td>" + (session.getSetting("AllowRCustomerPrice") == 1 ? "<td>"
+                                + ApplicationHelper.formatAmount(rset.readDouble("SellingPrice") * fRateToUse, session.getCurrencyName(iCurrAlphaToUse), "0.0") + "</a>" : ApplicationHelper.formatAmount(rset.readDouble("SellingPrice")  * fRateToUse, session.getCurrencyName(iCurrAlphaToUse) )) + "</td>" + (session.getIntSetting("AllowRCustomerPrice") == 1 ? "<td>"
                                 + (bCanEdit == 1 ? "<a href=\"StockPriceRCustomerEdit.jsp?_durl=1&ID=" + rset.getString("ID") + "\" title=\"" + ApplicationHelper.translate(session, "Edit Registered " + session.getCustomerLabel() + " price for this stock item") + "\">"
-                                + (sRegisteredCustomerPrice.isEmpty() ? "Set" : sRegisteredCustomerPrice) + "</a>" : sRegisteredCustomerPrice) + "</td>                      " : "") + (session.getSetting("AllowSellingPriceVariation") == 1 ? "<td>"
+                                + (sRegisteredCustomerPrice.isEmpty() ? "Set" : sRegisteredCustomerPrice) + "</a>" : sRegisteredCustomerPrice) + "</td>                      " : "") + (session.getIntSetting("AllowSellingPriceVariation") == 1 ? "<td>"
                                 + (bCanEdit == 1 ? "<a href=\"StockPriceVariationEdit.jsp?_durl=1&ID=" + rset.getString("ID") + "\" title=\"" + ApplicationHelper.translate(session, "Edit the price variations of this stock item") + "\">"
                                 + (sPriceVariations.isEmpty() ? "Add" : sPriceVariations) + "</a>" : sPriceVariations) + "</td>                      " : "") + (session.useWholeSalePrices() == 1 ? "<td>" + (bCanEdit == 1 ? "<a href=\"StockPriceWSaleEdit.jsp?_durl=1&ID=" + rset.getString("ID") + "\" title=\"" + ApplicationHelper.translate(session, "Edit the whole sale price rates of this stock item") + "\">"
                                 + (sWholeSellingDiscountsRow.isEmpty() ? "Add" : sWholeSellingDiscountsRow) + "</a>" : sWholeSellingDiscountsRow) + "</td>                      " : "") + (bCanPrice == 1 ? "<td>" + (bCanEdit == 1 ? "<a href=\"StockPriceEdit3.jsp?_durl=1&ID="
@@ -405,8 +405,8 @@ public class StocksViewServlet extends ApplicationServlet {
                                 + ApplicationHelper.formatAmount(rset.readDouble("UnitCostPrice") * rset.readDouble("UnitsInStock") * fRateToUse, session.getCurrencyName(iCurrAlphaToUse) ) + "</td>" + "<td>" + ApplicationHelper.formatAmount(rset.readDouble("SellingPrice") * rset.readDouble("UnitsInStock") * fRateToUse, session.getCurrencyName(iCurrAlphaToUse) )
                                 + "</td>" : "") + "<td>" + escapeHtml(rset.getString("WareHouse")) + "</td>" + (session.useMultipleOffices() == 1 ? "<td>" + escapeHtml(rset.getString("OfficeLocation")) + "</td>" : "") + "<td>" + ApplicationHelper.formatDate(session.dateFormat, session.getTimeZone(), rset.getString("LastSoldDate"), "")
                                 + "</td>" + "<td>" + ApplicationHelper.formatDate(session.dateFormat, session.getTimeZone(), rset.getString("LastStockDate"), "") + "</td>" + "<td><a href=\"Supp_Details.jsp?_durl=1&ID=" + rset.getString("SupplierID") + "\" title=\"Details of " + session.getSupplierLabel() + " with ID:"
-                                + rset.getString("SupplierID") + "\">" + "" + escapeHtml(rset.getString("SupplierName")) + "</a>" + "</td>" + (session.getSetting("StockExpires") == 1 ? "<td>" + (bCanUpdateExpire == 1 ? "<a href=\"StockExpiryDateEdit.jsp?_durl=1&ID=" + rset.getString("ID") + "\" title=\""
-                                + ApplicationHelper.translate(session, "Edit the Expiry Date of this Stock Item") + "\">" + "" + rset.getString("ExpireDate") + "" + "</a>" : rset.getString("ExpireDate")) + "</td>" : "") + (session.getSetting("UseProductsAttributes") == 1 ? "<td>"
+                                + rset.getString("SupplierID") + "\">" + "" + escapeHtml(rset.getString("SupplierName")) + "</a>" + "</td>" + (session.getIntSetting("StockExpires") == 1 ? "<td>" + (bCanUpdateExpire == 1 ? "<a href=\"StockExpiryDateEdit.jsp?_durl=1&ID=" + rset.getString("ID") + "\" title=\""
+                                + ApplicationHelper.translate(session, "Edit the Expiry Date of this Stock Item") + "\">" + "" + rset.getString("ExpireDate") + "" + "</a>" : rset.getString("ExpireDate")) + "</td>" : "") + (session.getIntSetting("UseProductsAttributes") == 1 ? "<td>"
                                 + escapeHtml(rset.getString("Category")) + "</td>" + "<td>" + escapeHtml(rset.getString("Class")) + "</td>" : "") + "<td>" + (bCanReorder == 1 ? "<a href=\"StockReorderLevelEdit.jsp?_durl=1&ID=" + rset.getString("ID") + "\" title=\"" + ApplicationHelper.translate(session, "Edit the reorder level of this stock item") + "\">" + rset.getString("ReOderLevel") + "</a>" : rset.getString("ReOderLevel")) + "</td>"
                                 + "</tr>");
                     }

@@ -1,5 +1,9 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
+import static unnamed.ApplicationHelper.*;
+
 import java.util.ArrayList;
 
 import javax.servlet.annotation.MultipartConfig;
@@ -74,6 +78,7 @@ public class SupplierImportServlet extends BaseImportServlet {
     }
 
     @Override
+    @SneakyThrows
     public void importRow(HttpServletRequest request, DbConnection connection, UserSession session, int newID, QueryResult rs) {
         String CurrentBalance = ApplicationHelper.getRequestValue(request, "SCurrentBal");
         double Balance = ApplicationHelper.parseAmount(rs.getString(CurrentBalance));

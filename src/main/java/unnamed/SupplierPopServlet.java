@@ -47,7 +47,7 @@ public class SupplierPopServlet extends ApplicationServlet {
                 String locid="";
                 //contruct a set of filters
                 //get the location id for this user
-                if(session.getSetting("SupplierAttachedToLocation")==1) locid =ApplicationHelper.getDefaultLocationId(request, session,db);
+                if(session.getIntSetting("SupplierAttachedToLocation")==1) locid =ApplicationHelper.getDefaultLocationId(request, session,db);
                 
                 if(ApplicationHelper.hasValue(ApplicationHelper.getParam(request,"ID")))
                     fieldid=ApplicationHelper.getParamValue(request,"ID");
@@ -113,7 +113,7 @@ public class SupplierPopServlet extends ApplicationServlet {
                    filters.put("Website",fieldname7);
                 if(ApplicationHelper.isNonEmpty(fieldname6) )
                     filters.put("MobileNumber",fieldname6);
-                if(session.getSetting("SupplierAttachedToLocation")==1 && ApplicationHelper.isNonEmpty(locid) ) filters.put("LocationID",locid);
+                if(session.getIntSetting("SupplierAttachedToLocation")==1 && ApplicationHelper.isNonEmpty(locid) ) filters.put("LocationID",locid);
                 QueryParts qp = ApplicationHelper.createPaging( request,  session) ;
                 String basesql = "SELECT ";
                 String fieldsql = SqlBuilder.buildWhereClauseOf(filters);
@@ -175,7 +175,7 @@ public class SupplierPopServlet extends ApplicationServlet {
                 while (rs.next()) 
                 { 
                     String GLAMDesc="";
-                    if(rs.getInt("SGLAM") > 0 && session.getSetting("AccrualAccounting")==1)
+                    if(rs.getInt("SGLAM") > 0 && session.getIntSetting("AccrualAccounting")==1)
                     {
                         rs2.beforeFirst();
                         while(rs2.next())
@@ -290,7 +290,7 @@ public class SupplierPopServlet extends ApplicationServlet {
                 ApplicationHelper.writePickerScript(bhtml, session,"supplierpicker", "supplierpop","Supp_PopJS.jsp");
                 boolean iscustomui=ApplicationHelper.isCustFieldFlagged("suppliers",22 ,null, request, bhtml, session,db);
                 if(iscustomui) ApplicationHelper.appendHtml(bhtml,"<div class=\"col-xs-12 fixedscrolldiv\"><div class='addfieldsearchdivs col-sm-6'>");
-                if(session.getSetting("SupplierAttachedToLocation")==1)      ApplicationHelper.writeLocationFilter(bhtml, session, session.getLocationLabel() + "", null,"");
+                if(session.getIntSetting("SupplierAttachedToLocation")==1)      ApplicationHelper.writeLocationFilter(bhtml, session, session.getLocationLabel() + "", null,"");
                 ApplicationHelper.writeFilterField(bhtml, session, "ID",  ApplicationHelper.translate(session, session.getIdLabel()) + "-ID");                                    
                 ApplicationHelper.writeFilterField(bhtml, session, "ContactName",  ApplicationHelper.translate(session, "Contact Name"));
                 ApplicationHelper.writeFilterField(bhtml, session, "CompanyName",  ApplicationHelper.translate(session, "Company Name"));
@@ -306,7 +306,7 @@ public class SupplierPopServlet extends ApplicationServlet {
                     ApplicationHelper.appendHtml(bhtml,"</div></div>");
                 }
                 ApplicationHelper.appendHtml(bhtml,"<script type=\"text/javascript\">pU['supplierpicker'].popupextratask=function(hintdata,selectedrow)\n{\n");
-                if(session.getSetting("AccrualAccounting")==1)
+                if(session.getIntSetting("AccrualAccounting")==1)
                 ApplicationHelper.appendHtml(bhtml," if(hintdata=='') return;"
                         + "var GLAM=$(selectedrow).children().eq(8).text();"
                         + "\nif(GLAM=='' || GLAM=='0') return;"

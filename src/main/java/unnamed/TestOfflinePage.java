@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.io.PrintWriter;
 
 import javax.servlet.annotation.WebServlet;
@@ -12,6 +14,7 @@ public class TestOfflinePage extends AccountingUtil
 {
 
     @Override
+    @SneakyThrows
     public void renderPage(final HttpServletRequest request, final HttpServletResponse response, final DbConnection db, final UserSession session)
     {
         final StringBuilder body = new StringBuilder();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.io.PrintWriter;
 
 import javax.servlet.annotation.WebServlet;
@@ -10,6 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 public class TestPage2Servlet extends ApplicationServlet {
 
     @Override
+    @SneakyThrows
     public void handleRequest(HttpServletRequest request,
             HttpServletResponse response) {
         ApplicationHelper.setPlainTextHeaders(response);

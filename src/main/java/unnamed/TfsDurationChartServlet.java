@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -11,6 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 public class TfsDurationChartServlet extends ApplicationServlet {
     
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session)  {
         ApplicationHelper.checkAccess(request, response, session, db, 2);
         // Variable declarations and initialization

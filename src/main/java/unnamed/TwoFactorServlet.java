@@ -1,6 +1,8 @@
 package unnamed;
 
-import googleauth.GoogleAuthenticator;
+import lombok.SneakyThrows;
+
+import com.warrenstrange.googleauth.GoogleAuthenticator;
 
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -11,6 +13,7 @@ import javax.servlet.http.HttpSession;
 public class TwoFactorServlet extends ApplicationServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response,DbConnection conn, UserSession user) {
         user.awaitingTwoFa = false;
         ApplicationHelper.checkAccess(request, response, user, conn, 0, false);
@@ -85,7 +88,7 @@ public class TwoFactorServlet extends ApplicationServlet {
                         case 3:
                             //check code in token
                             GoogleAuthenticator ga2 = new GoogleAuthenticator();
-                            if(! ga2.authorize_(user.twofaSecret, tokencode, 6)) throw new ValidationException("Could not validate the given token code. Generate and enter another one");
+                            if(! ga2.authorize(user.twofaSecret, tokencode)) throw new ValidationException("Could not validate the given token code. Generate and enter another one");
                             proceedtologin=true;
                             break;
                         case 4:

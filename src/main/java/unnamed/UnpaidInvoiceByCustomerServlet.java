@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.sql.SQLException;
 
 import javax.servlet.annotation.WebServlet;
@@ -10,6 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 public class UnpaidInvoiceByCustomerServlet extends ApplicationServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest httpRequest, HttpServletResponse httpResponse, DbConnection oConn, UserSession oUser) {
         ApplicationHelper.checkAccess(httpRequest, httpResponse, oUser, oConn, 5);
         ApplicationHelper.checkAccess(httpRequest, oUser, oConn, "13", false);

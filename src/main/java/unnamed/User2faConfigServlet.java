@@ -1,8 +1,8 @@
 package unnamed;
 
-import googleauth.GoogleAuthenticator;
-import googleauth.GoogleAuthenticatorKey;
-import googleauth.GoogleAuthenticatorQRGenerator;
+import com.warrenstrange.googleauth.GoogleAuthenticator;
+import com.warrenstrange.googleauth.GoogleAuthenticatorKey;
+import com.warrenstrange.googleauth.GoogleAuthenticatorQRGenerator;
 
 import java.sql.SQLException;
 
@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 public class User2faConfigServlet extends ApplicationServlet {
 
 	@Override
-	public void handleRequest(HttpServletRequest request, HttpServletResponse response, DbConnection connection, UserSession session) {
+	public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection connection, UserSession session) {
 		ApplicationHelper.checkAccess(request, response, session, connection);
 		String prefix = ApplicationHelper.getScriptName(request);
 		String scriptlets = "";
@@ -51,7 +51,7 @@ public class User2faConfigServlet extends ApplicationServlet {
 							if (optCode == 0) {
 								throw new ValidationException("App Generated Token code was not provided");
 							}
-							if (!new GoogleAuthenticator().authorize_(twofaToken, optCode, 6)) {
+							if (!new GoogleAuthenticator().authorize(twofaToken, optCode)) {
 								throw new ValidationException("Could not validate the given token code. You may try again");
 							}
 							break;

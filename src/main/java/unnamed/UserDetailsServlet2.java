@@ -115,7 +115,7 @@ public class UserDetailsServlet2 extends ApplicationServlet {
                                 + "</table>"
                                 + "     \n");
 
-                        if (staff.getInt("UID") != 1 && session.getSetting("TimeRestrictedAccess") == 1) {
+                        if (staff.getInt("UID") != 1 && session.getIntSetting("TimeRestrictedAccess") == 1) {
                             String[] ddays = new String[]{"Mon", "Tue", "Wed", "Thur", "Fri", "Sat", "Sun"};
                             String days = staff.getString("AccessDays");
 

@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 public class UserPasswordChangeServlet extends ApplicationServlet {
 
 	@Override
-	public void handleRequest(HttpServletRequest request, HttpServletResponse response, DbConnection connection, UserSession session) {
+	public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection connection, UserSession session) {
 
 		boolean forcePasswordChange=session.forcePasswordChange;
 		session.forcePasswordChange=false;

@@ -1,0 +1,7 @@
+package unnamed;
+
+public class ApplicationErrorException extends RuntimeException {
+	public ApplicationErrorException(String message) {
+		super(message);
+	}
+}
