@@ -476,3 +476,171 @@ INSERT INTO `companypref` (`ConfigID`) VALUES (1);
 INSERT INTO `companyinfo` (`ID`, `CompanyName`) VALUES (1, 'My Company');
 INSERT INTO `currency` (`ID`, `Name`, `HtmlEntity`, `Word`) VALUES (1, 'USD', '&#36;', 'Dollar');
 INSERT INTO `off_locations` (`ID`, `Name`) VALUES (1, 'Head Office');
+
+-- Raw materials: materials, their stock intake, transfers, usage, adjustments, bins and prices
+
+-- The key columns filled with seq_next_val(...) are AUTO_INCREMENT: the function gives NULL, so
+-- MariaDB assigns the next key and LAST_INSERT_ID() (getLastSequenceId) returns it.
+CREATE OR REPLACE FUNCTION seq_next_val(seq_name VARCHAR(64)) RETURNS BIGINT DETERMINISTIC RETURN NULL;
+
+CREATE TABLE IF NOT EXISTS `categories` (
+  `CategoryID` INT NOT NULL AUTO_INCREMENT,
+  `Name` VARCHAR(255) NOT NULL,
+  PRIMARY KEY (`CategoryID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `rawmaterials` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `Name` VARCHAR(255) NOT NULL,
+  `Measure` VARCHAR(50) NULL,
+  `MeasureC` VARCHAR(255) NULL,
+  `Price` DOUBLE NOT NULL DEFAULT 0,
+  `ReOderLevel` VARCHAR(50) NULL,
+  `Status` INT NOT NULL DEFAULT 1,
+  `Barcode` VARCHAR(50) NULL,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `CategoryID` INT NOT NULL DEFAULT 1,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `rawmaterials_cust` (
+  `__ID` INT NOT NULL,
+  PRIMARY KEY (`__ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `rawmaterials_cust_fields` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `FieldName` VARCHAR(64) NOT NULL,
+  `FieldLabel` VARCHAR(255) NULL,
+  `DataType` VARCHAR(20) NULL,
+  `Length` INT NOT NULL DEFAULT 0,
+  `ListValues` TEXT NULL,
+  `ShowSearch` INT NOT NULL DEFAULT 0,
+  `ShowView` INT NOT NULL DEFAULT 0,
+  `ShowWrite` INT NOT NULL DEFAULT 0,
+  `ShowOnPrintOut` INT NOT NULL DEFAULT 0,
+  `DisplayOrder` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `stocks_rawm` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `RID` INT NOT NULL,
+  `WID` INT NOT NULL,
+  `UnitsInStock` DOUBLE NOT NULL DEFAULT 0,
+  `UnitCostPrice` DOUBLE NOT NULL DEFAULT 0,
+  `Currency` INT NOT NULL DEFAULT 0,
+  `ToGCRate` DOUBLE NOT NULL DEFAULT 1,
+  `LastSID` INT NULL,
+  `LastStockDate` DATE NULL,
+  `SupplierID` INT NULL,
+  `ReOderLevel` INT NOT NULL DEFAULT 0,
+  `LastUpdate` DATETIME NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `stockintakes_rawm_b` (
+  `ID_` INT NOT NULL AUTO_INCREMENT,
+  `BatchRefNo` VARCHAR(50) NULL,
+  `SupplierID` INT NULL,
+  `WareHouseID` INT NULL,
+  `DatePurchased` DATE NULL,
+  `Currency` INT NOT NULL DEFAULT 0,
+  `UserID` INT NULL,
+  `ANotes` TEXT NULL,
+  `DateRegistered` DATETIME NULL,
+  `DateRegistered_` DATETIME NULL,
+  `ToGCRate` DOUBLE NOT NULL DEFAULT 1,
+  PRIMARY KEY (`ID_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `stockintakes_rawm` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `BatchID` INT NOT NULL,
+  `RawMaterialID` INT NOT NULL,
+  `StockID` INT NOT NULL DEFAULT 0,
+  `Notes` TEXT NULL,
+  `Qty` DOUBLE NOT NULL DEFAULT 0,
+  `UnitCostPrice` DOUBLE NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `stocks_rawm_returned` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `SupplierID` INT NULL,
+  `StockID` INT NOT NULL,
+  `DateTime` DATETIME NULL,
+  `DateTime_` DATETIME NULL,
+  `Qty` DOUBLE NOT NULL DEFAULT 0,
+  `UnitCostPrice` DOUBLE NOT NULL DEFAULT 0,
+  `Currency` INT NOT NULL DEFAULT 0,
+  `UserID` INT NULL,
+  `Remarks` TEXT NULL,
+  `ToGCRate` DOUBLE NOT NULL DEFAULT 1,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `stocktransfer_rawm` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `SSID` INT NOT NULL,
+  `DSID` INT NOT NULL,
+  `Qty` DOUBLE NOT NULL DEFAULT 0,
+  `DateTransfered` DATE NULL,
+  `DateTime` DATETIME NULL,
+  `DateTime_` DATETIME NULL,
+  `UserID` INT NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `rawmaterialsused_b` (
+  `ID_` INT NOT NULL AUTO_INCREMENT,
+  `BatchRefNo` VARCHAR(50) NULL,
+  `DateTime` DATETIME NULL,
+  `DateTime_` DATETIME NULL,
+  `DateEntry` DATE NULL,
+  `DateEntry_` DATE NULL,
+  `ANotes` TEXT NULL,
+  `UserID` INT NULL,
+  `InvoiceID` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `rawmaterialsused` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `BatchID` INT NOT NULL,
+  `StockID` INT NOT NULL,
+  `Note` TEXT NULL,
+  `Qty` DOUBLE NOT NULL DEFAULT 0,
+  `Currency` INT NOT NULL DEFAULT 0,
+  `ToGCRate` DOUBLE NOT NULL DEFAULT 1,
+  `UnitCostPrice` DOUBLE NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `stocks_adj_rawm` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `StockID` INT NOT NULL,
+  `Type` INT NOT NULL DEFAULT 0,
+  `DateTime` DATETIME NULL,
+  `DateTime_` DATETIME NULL,
+  `Qty` DOUBLE NOT NULL DEFAULT 0,
+  `Remarks` TEXT NULL,
+  `UserID` INT NULL,
+  `UnitsInStock` DOUBLE NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `stocks_rawm_bin` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `StockID` INT NOT NULL,
+  `DateTime` DATETIME NULL,
+  `DateTime_` DATETIME NULL,
+  `Qty` DOUBLE NOT NULL DEFAULT 0,
+  `UnitCostPrice` DOUBLE NOT NULL DEFAULT 0,
+  `Currency` INT NOT NULL DEFAULT 0,
+  `ToGCRate` DOUBLE NOT NULL DEFAULT 1,
+  `IsAsset` INT NOT NULL DEFAULT 0,
+  `Remarks` TEXT NULL,
+  `UserID` INT NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

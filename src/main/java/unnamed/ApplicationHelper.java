@@ -5917,4 +5917,15 @@ public class ApplicationHelper extends CountryOptions {
 	public static void cleanup() {
 		throw new AbortException("Login session not valid");
 	}
+
+	// ---- raw materials (issue 5) ----
+	public static void appendTextInput(StringBuilder sb, UserSession s, boolean required, String label, int maxLength, String... args) { appendTextInputWithFlagMaxLength(sb, s, required, label, maxLength, args); }
+	public static void appendNumberInput(StringBuilder sb, UserSession s, String name, String value, int places, String label, boolean required, String scope, String... args) { currencyField(sb, s, name, value, s.getCurrencyCode(), label, required, scope, args); }
+	public static void appendNumberInput(StringBuilder sb, UserSession s, String name, double value, String currency, String label, boolean required, String scope, String... args) { currencyField(sb, s, name, value, currency, label, required, scope, args); }
+	public static void appendInputField(StringBuilder sb, UserSession s, String name, String value, String label, String id) { appendTextInputWithId(sb, s, name, value, label, id); }
+	public static void appendFieldRow(StringBuilder sb, UserSession s, String name, String value, String label, boolean required) { decimalField(sb, s, name, value, label, required); }
+	public static void appendFooter(StringBuilder sb, UserSession s, String id) { appendFormFooter(sb, s, id); }
+	public static String formatMoney(double v, String currency) { return formatAmount(v, currency); }
+	public static void writeFormButtons(StringBuilder sb, UserSession s, String id, String cancelCaption, String runCaption) { writeFormButtons(sb, s, id, cancelCaption, null, runCaption, null); }
+	public static void writePopupPickerMenu(StringBuilder sb, UserSession s, String id, String idcontents, String action, String title, String... attrs) { writePopupBoxContents(sb, s, id, idcontents, action, title, attrs); }
 }

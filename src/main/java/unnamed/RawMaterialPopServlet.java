@@ -62,7 +62,7 @@ public class RawMaterialPopServlet extends ApplicationServlet {
            // construct paging parameters
            final QueryParts meta = ApplicationHelper.createPaging(request, baseUser);
            sql = "SELECT " + meta.getSelectColumns()
-                   + SqlBuilder.buildWhereClause(whereParams);
+                   + SqlBuilder.rawMaterialPopQuery(whereParams);
            sql += ApplicationHelper.buildCustomFieldQuery("rawmaterials", 4, null, request, resp, baseUser, db);
            sql += " order by `Name` asc ";
            String query = sql + " " + meta.limitClause;

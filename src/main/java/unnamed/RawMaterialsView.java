@@ -80,7 +80,7 @@ public class RawMaterialsView extends ApplicationServlet {
                     m.put("LocationIDs", config.locationIds);
                 }
                 QueryParts qp = ApplicationHelper.createPaging(request, config);
-                String sql = "SELECT " + qp.getColumns() + SqlBuilder.buildFilter(m);
+                String sql = "SELECT " + qp.getColumns() + SqlBuilder.rawMaterialListQuery(m);
                 sql = sql + ApplicationHelper.buildCustomFieldQuery("rawmaterials", 4, null, request, out, config, conn);
                 String fsrql = sql;
                 sql = fsrql + " " + qp.tail;

@@ -98,4 +98,75 @@ public class SqlBuilder {
 	public static String budgetFromClause() {
 		return " `budgets`.* FROM `budgets` WHERE 1=1";
 	}
+
+	// ---- raw materials (issue 5) ----
+
+	/** a filter value as an escaped SQL string literal */
+	private static String rawmText(Object value) {
+		return "'" + String.valueOf(value).replace("\\", "\\\\").replace("'", "''") + "'";
+	}
+
+	/**
+	 * Raw materials with their custom fields, category name and barcode (`BarcodeG`); filters
+	 * ID, Status, Price, Name (part), Barcode, BarcodeMID, CategoryID, LocationID, LocationIDOpt
+	 * (that location or all) and LocationIDs (a list of locations).
+	 */
+	@SuppressWarnings("rawtypes")
+	private static String rawMaterialsFromWhere(Map m) {
+		StringBuilder sql = new StringBuilder(" `rawmaterials`.*, `rawmaterials_cust`.*, `categories`.`Name` as `Category`,"
+				+ " nullif(`rawmaterials`.`Barcode`,'') as `BarcodeG`"
+				+ " FROM `rawmaterials` LEFT JOIN `rawmaterials_cust` ON `rawmaterials_cust`.`__ID`=`rawmaterials`.`ID`"
+				+ " LEFT JOIN `categories` ON `categories`.`CategoryID`=`rawmaterials`.`CategoryID`"
+				+ " WHERE 1=1");
+		if (m.get("ID") != null) {
+			sql.append(" AND `rawmaterials`.`ID`=").append(id(m.get("ID")));
+		}
+		if (m.get("Status") != null) {
+			sql.append(" AND `rawmaterials`.`Status`=").append(id(m.get("Status")));
+		}
+		if (m.get("Price") != null) {
+			sql.append(" AND `rawmaterials`.`Price`=").append(Double.parseDouble(String.valueOf(m.get("Price")).trim()));
+		}
+		if (m.get("Name") != null) {
+			sql.append(" AND `rawmaterials`.`Name` LIKE ").append(rawmText("%" + m.get("Name") + "%"));
+		}
+		if (m.get("Barcode") != null) {
+			sql.append(" AND `rawmaterials`.`Barcode`=").append(rawmText(m.get("Barcode")));
+		}
+		if (m.get("BarcodeMID") != null) {
+			sql.append(" AND (`rawmaterials`.`Barcode`=").append(rawmText(m.get("BarcodeMID")))
+					.append(" OR `rawmaterials`.`ID`=").append(id(m.get("BarcodeMID"))).append(")");
+		}
+		if (m.get("CategoryID") != null) {
+			sql.append(" AND `rawmaterials`.`CategoryID`=").append(id(m.get("CategoryID")));
+		}
+		if (m.get("LocationID") != null) {
+			sql.append(" AND `rawmaterials`.`LocationID`=").append(id(m.get("LocationID")));
+		}
+		if (m.get("LocationIDOpt") != null) {
+			sql.append(" AND `rawmaterials`.`LocationID` in (0,").append(id(m.get("LocationIDOpt"))).append(")");
+		}
+		if (m.get("LocationIDs") != null) {
+			sql.append(" AND `rawmaterials`.`LocationID` in (0");
+			for (String l : String.valueOf(m.get("LocationIDs")).split(",")) {
+				if (!l.trim().isEmpty()) {
+					sql.append(",").append(id(l));
+				}
+			}
+			sql.append(")");
+		}
+		return sql.toString();
+	}
+
+	/** the raw materials list (RawM_View); custom-field filters follow as "and ..." */
+	@SuppressWarnings("rawtypes")
+	public static String rawMaterialListQuery(Map m) {
+		return rawMaterialsFromWhere(m);
+	}
+
+	/** the raw material picker (RawM_PopJS) */
+	@SuppressWarnings("rawtypes")
+	public static String rawMaterialPopQuery(Map m) {
+		return rawMaterialsFromWhere(m);
+	}
 }
