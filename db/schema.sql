@@ -489,6 +489,14 @@ CREATE TABLE IF NOT EXISTS `categories` (
   PRIMARY KEY (`CategoryID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- suppliers as the raw material stock pages read and stamp them (their own part may add columns)
+CREATE TABLE IF NOT EXISTS `suppliers` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `Name` VARCHAR(255) NOT NULL,
+  `LastTransDate` DATE NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE `rawmaterials` (
   `ID` INT NOT NULL AUTO_INCREMENT,
   `Name` VARCHAR(255) NOT NULL,

@@ -5928,4 +5928,8 @@ public class ApplicationHelper extends CountryOptions {
 	public static String formatMoney(double v, String currency) { return formatAmount(v, currency); }
 	public static void writeFormButtons(StringBuilder sb, UserSession s, String id, String cancelCaption, String runCaption) { writeFormButtons(sb, s, id, cancelCaption, null, runCaption, null); }
 	public static void writePopupPickerMenu(StringBuilder sb, UserSession s, String id, String idcontents, String action, String title, String... attrs) { writePopupBoxContents(sb, s, id, idcontents, action, title, attrs); }
+	public static void writeMessage(StringBuilder sb, UserSession s, String reply) { appendReply(sb, s, reply); }
+	public static void writeFormRow(StringBuilder sb, UserSession s, String name, String value, String label, String id) { appendTextInputWithId(sb, s, name, value, label, id); }
+	public static String pageSelectHtml(UserSession s, QueryParts q, String caption, String value) { return buildTotalsRow(s, caption, value); }
+	public static void writeHiddenInputs(StringBuilder sb, UserSession s, String id) { writeHiddenInputs(sb, id, s); }
 }

@@ -67,7 +67,7 @@ public class RawMaterialStockAdjServlet extends ApplicationServlet {
                if (!baseUser.hasPrivilege(130)) {
                    whereParams.put("LocationID", "" + baseUser.getLocationId());
                }
-               sql = "SELECT " + SqlBuilder.buildStockQuery(whereParams);
+               sql = "SELECT " + SqlBuilder.rawMaterialStockRecordQuery(whereParams);
                final QueryResult stock = db.query(sql);
                stock.next();
                if (ApplicationHelper.isBlank(stock.getString("ID")))
@@ -143,7 +143,7 @@ public class RawMaterialStockAdjServlet extends ApplicationServlet {
            if (!baseUser.hasPrivilege(102)) {
                filters.put("LocationID", "" + baseUser.getLocationId());
            }
-           QueryResult stock = db.query("SELECT " + SqlBuilder.buildStockQuery(filters));
+           QueryResult stock = db.query("SELECT " + SqlBuilder.rawMaterialStockRecordQuery(filters));
            stock.next();
 
            // show the cost price when permitted

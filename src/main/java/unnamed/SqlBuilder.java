@@ -169,4 +169,96 @@ public class SqlBuilder {
 	public static String rawMaterialPopQuery(Map m) {
 		return rawMaterialsFromWhere(m);
 	}
+
+	/** 1 where the row's time lies within the edit limit (days; none when blank or 0) */
+	private static String rawmEditable(String limit, String timeColumn) {
+		long days = limit == null || limit.trim().isEmpty() ? 0 : id(limit);
+		return days <= 0 ? " 1 as `Editable`" : " (" + timeColumn + ">=UTC_TIMESTAMP() - INTERVAL " + days + " DAY) as `Editable`";
+	}
+
+	/**
+	 * A raw material stock row with its material (`RawMaterial`, `Material`), warehouse, office
+	 * location and supplier names; filters StockID, RID, WareHouseID, LocationID.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String rawMaterialStockRecordQuery(Map m) {
+		StringBuilder sql = new StringBuilder(" `stocks_rawm`.*, `rawmaterials`.`Name` as `RawMaterial`, `rawmaterials`.`Name` as `Material`,"
+				+ " `rawmaterials`.`Measure`, `warehouses`.`Name` as `WareHouse`, `warehouses`.`LocationID`, `off_locations`.`Name` as `OfficeLocation`,"
+				+ " `suppliers`.`Name` as `Supplier`"
+				+ " FROM `stocks_rawm` JOIN `rawmaterials` ON `rawmaterials`.`ID`=`stocks_rawm`.`RID`"
+				+ " JOIN `warehouses` ON `warehouses`.`ID`=`stocks_rawm`.`WID`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`warehouses`.`LocationID`"
+				+ " LEFT JOIN `suppliers` ON `suppliers`.`ID`=`stocks_rawm`.`SupplierID`"
+				+ " WHERE 1=1");
+		if (m.get("StockID") != null) {
+			sql.append(" AND `stocks_rawm`.`ID`=").append(id(m.get("StockID")));
+		}
+		if (m.get("RID") != null) {
+			sql.append(" AND `stocks_rawm`.`RID`=").append(id(m.get("RID")));
+		}
+		if (m.get("WareHouseID") != null) {
+			sql.append(" AND `stocks_rawm`.`WID`=").append(id(m.get("WareHouseID")));
+		}
+		if (m.get("LocationID") != null) {
+			sql.append(" AND `warehouses`.`LocationID`=").append(id(m.get("LocationID")));
+		}
+		return sql.toString();
+	}
+
+	/**
+	 * Raw material stock adjustments with the stock's material, warehouse and office location and
+	 * whether the row may still be changed (`Editable`); filters ID, StockID, RID, Material (part),
+	 * WareHouseID, UserID, LocationID, LocationIDs, startDate and stopDate (yyyy-mm-dd).
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String rawMaterialStockAdjustments(String editLimit, Map m) {
+		StringBuilder sql = new StringBuilder(" `stocks_adj_rawm`.*, `stocks_rawm`.`RID`, `rawmaterials`.`Name` as `Material`,"
+				+ " `warehouses`.`Name` as `WareHouse`, `warehouses`.`LocationID`, `off_locations`.`Name` as `OfficeLocation`,"
+				+ rawmEditable(editLimit, "`stocks_adj_rawm`.`DateTime`")
+				+ " FROM `stocks_adj_rawm` JOIN `stocks_rawm` ON `stocks_rawm`.`ID`=`stocks_adj_rawm`.`StockID`"
+				+ " JOIN `rawmaterials` ON `rawmaterials`.`ID`=`stocks_rawm`.`RID`"
+				+ " JOIN `warehouses` ON `warehouses`.`ID`=`stocks_rawm`.`WID`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`warehouses`.`LocationID`"
+				+ " WHERE 1=1");
+		if (m.get("ID") != null) {
+			sql.append(" AND `stocks_adj_rawm`.`ID`=").append(id(m.get("ID")));
+		}
+		if (m.get("StockID") != null) {
+			sql.append(" AND `stocks_adj_rawm`.`StockID`=").append(id(m.get("StockID")));
+		}
+		if (m.get("RID") != null) {
+			sql.append(" AND `stocks_rawm`.`RID`=").append(id(m.get("RID")));
+		}
+		if (m.get("Material") != null) {
+			sql.append(" AND `rawmaterials`.`Name` LIKE ").append(rawmText("%" + m.get("Material") + "%"));
+		}
+		if (m.get("WareHouseID") != null) {
+			sql.append(" AND `stocks_rawm`.`WID`=").append(id(m.get("WareHouseID")));
+		}
+		if (m.get("UserID") != null) {
+			sql.append(" AND `stocks_adj_rawm`.`UserID`=").append(id(m.get("UserID")));
+		}
+		if (m.get("LocationID") != null) {
+			sql.append(" AND `warehouses`.`LocationID`=").append(id(m.get("LocationID")));
+		}
+		if (m.get("LocationIDs") != null) {
+			sql.append(" AND `warehouses`.`LocationID` in (0");
+			for (String l : String.valueOf(m.get("LocationIDs")).split(",")) {
+				if (!l.trim().isEmpty()) {
+					sql.append(",").append(id(l));
+				}
+			}
+			sql.append(")");
+		}
+		if (m.get("startDate") != null) {
+			sql.append(" AND `stocks_adj_rawm`.`DateTime`>=").append(rawmText(m.get("startDate")));
+		}
+		if (m.get("stopDate") != null) {
+			sql.append(" AND `stocks_adj_rawm`.`DateTime`<").append(rawmText(m.get("stopDate"))).append(" + INTERVAL 1 DAY");
+		}
+		if (m.get("orderby") != null) {
+			sql.append(" ORDER BY `stocks_adj_rawm`.`ID` DESC");
+		}
+		return sql.toString();
+	}
 }

@@ -23,7 +23,7 @@ public class RawMaterialsJobsTest {
 		user = TestSupport.newUser();
 		db = TestSupport.open(user);
 		session = new MockHttpSession();
-		TestSupport.createUser(db, UID, PASSWORD, ":35:120:121:122:123:124:125:126:127:128:129:130:243:");
+		TestSupport.createUser(db, UID, PASSWORD, ":35:102:120:121:122:123:124:125:126:127:128:129:130:132:233:243:");
 		for (String t : new String[] { "rawmaterials", "rawmaterials_cust", "stocks_rawm", "stocks_adj_rawm", "stocktransfer_rawm", "stocks_rawm_bin" }) {
 			db.execute("DELETE FROM `" + t + "`");
 		}
@@ -84,5 +84,59 @@ public class RawMaterialsJobsTest {
 		assertTrue(list.contains("Sugar") && !list.contains("Flour"), list);
 		String pop = TestSupport.render(new RawMaterialPopServlet(), TestSupport.request(session, "rpMode", "1", "Name", "Flo"), db, user);
 		assertTrue(pop.contains("Flour") && !pop.contains("Sugar"), pop);
+	}
+
+	/** a warehouse of location 1 holding units of a new material at a unit cost (the intake's result) */
+	int stock(String name, double units, double cost) throws Exception {
+		int material = register(name, "kg", "" + cost);
+		db.execute("INSERT INTO `warehouses` (`Name`,`LocationID`) VALUES ('Store " + name + "',1)");
+		int wid = db.getLastInsertId();
+		db.execute("INSERT INTO `stocks_rawm` (`RID`,`WID`,`UnitsInStock`,`UnitCostPrice`,`Currency`,`ToGCRate`) VALUES (" + material + "," + wid + "," + units + "," + cost + ",1,1)");
+		return db.getLastInsertId();
+	}
+
+	double units(int stockId) throws Exception {
+		QueryResult r = db.query("SELECT `UnitsInStock` FROM `stocks_rawm` WHERE `ID`=" + stockId);
+		assertTrue(r.next());
+		return r.getDouble("UnitsInStock");
+	}
+
+	@Test
+	void adjustmentsDeductAndAddAndAreRecorded() throws Exception {
+		int flour = stock("Flour", 50, 2);
+		String form = TestSupport.render(new RawMaterialStockAdjServlet(), TestSupport.request(session, "ID", "" + flour), db, user);
+		assertTrue(form.contains("Flour"), form);
+		TestSupport.render(new RawMaterialStockAdjServlet(), TestSupport.form(session, user, "rpMode", "4", "SUID", "" + flour, "Type", "1", "Qty", "8", "Remarks", "spilt"), db, user);
+		assertEquals(42, units(flour), 0.001, user.getErrorMessage());
+		TestSupport.render(new RawMaterialStockAdjServlet(), TestSupport.form(session, user, "rpMode", "4", "SUID", "" + flour, "Type", "0", "Qty", "3", "Remarks", "found"), db, user);
+		assertEquals(45, units(flour), 0.001);
+		QueryResult r = db.query("SELECT `Type`,`Qty`,`UnitsInStock`,`Remarks` FROM `stocks_adj_rawm` WHERE `StockID`=" + flour + " ORDER BY `ID`");
+		assertTrue(r.next());
+		assertEquals(1, r.getInt("Type"));
+		assertEquals(50, r.getDouble("UnitsInStock"), 0.001);
+		assertTrue(r.next());
+		assertEquals("found", r.getString("Remarks"));
+	}
+
+	@Test
+	void anAdjustmentBeyondTheStockOrWithoutRemarksIsRefused() throws Exception {
+		int flour = stock("Flour", 5, 2);
+		String page = TestSupport.render(new RawMaterialStockAdjServlet(), TestSupport.form(session, user, "rpMode", "4", "SUID", "" + flour, "Type", "1", "Qty", "8", "Remarks", "lost"), db, user);
+		assertTrue(page.contains("does not have up to"), page);
+		TestSupport.render(new RawMaterialStockAdjServlet(), TestSupport.form(session, user, "rpMode", "4", "SUID", "" + flour, "Type", "0", "Qty", "1", "Remarks", ""), db, user);
+		assertEquals(5, units(flour), 0.001);
+		assertFalse(db.query("SELECT `ID` FROM `stocks_adj_rawm`").next());
+	}
+
+	@Test
+	void adjustmentViewListsAndFiltersTheAdjustments() throws Exception {
+		int flour = stock("Flour", 50, 2);
+		int sugar = stock("Sugar", 20, 3);
+		TestSupport.render(new RawMaterialStockAdjServlet(), TestSupport.form(session, user, "rpMode", "4", "SUID", "" + flour, "Type", "1", "Qty", "8", "Remarks", "spilt"), db, user);
+		TestSupport.render(new RawMaterialStockAdjServlet(), TestSupport.form(session, user, "rpMode", "4", "SUID", "" + sugar, "Type", "0", "Qty", "2", "Remarks", "recount"), db, user);
+		String page = TestSupport.render(new RawMStockAdjView(), TestSupport.request(session, "rpMode", "1"), db, user);
+		assertTrue(page.contains("spilt") && page.contains("recount"), page);
+		page = TestSupport.render(new RawMStockAdjView(), TestSupport.request(session, "rpMode", "1", "StockID", "" + sugar), db, user);
+		assertTrue(page.contains("recount") && !page.contains("spilt"), page);
 	}
 }
