@@ -5917,4 +5917,15 @@ public class ApplicationHelper extends CountryOptions {
 	public static void cleanup() {
 		throw new AbortException("Login session not valid");
 	}
+
+	public static void sendSms(UserSession s, String mobile, String message) { sendSms(s, mobile, message, 0); }
+	public static void setScriptName(HttpServletRequest request, HttpServletResponse response, UserSession userSession, DbConnection db) { setScriptName(request, response, db, userSession); }
+	public static void closeOutput(Object source, Exception ex, UserSession s, String where) { reportException(source, ex, s, where); }
+	public static void writeFundPicker(StringBuilder sb, UserSession s, DbConnection db, String prefix, String label, String catId, String subCatId) { appendFundPicker(sb, s, db, prefix, label, catId, subCatId); }
+	public static void writeFundSelect(StringBuilder sb, UserSession s, DbConnection db, String prefix, String label, String catId, String subCatId) { appendFundPicker(sb, s, db, prefix, label, catId, subCatId); }
+
+	/** a row showing the name of the party (customer) picked in the form of the given id */
+	public static void appendPartyField(StringBuilder sb, UserSession s, String id) {
+		formGroup(sb, s, localizeCaption(s, s.getCustomerLabel()), "<span id=\"" + id + "CustomerName\"></span>");
+	}
 }

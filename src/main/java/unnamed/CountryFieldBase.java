@@ -1787,4 +1787,9 @@ public class CountryFieldBase extends FormHelperBase {
 
 	/** a short decimal hash of a text */
 	public static String hashValue(String text) { return String.valueOf(Math.abs((long) (text == null ? "" : text).hashCode())); }
+
+	public static String formatMoney(double v, String currency) { return formatCurrency(v, currency); }
+	public static String formatFixed(String v, int places) { return formatFixed(parseDouble(v), places); }
+	/** the due date in the user's date format; blank when none was set */
+	public static String formatDueDate(String dateFormat, String locale, String due, String written) { return isEmpty(due) ? "" : formatDate(dateFormat, locale, due); }
 }

@@ -4935,4 +4935,12 @@ public class CountryOptions extends CountryFieldBase {
 
     // location select: name, selected, label, required, script
     public static void appendSelectField(StringBuilder sb, UserSession s, String name, String sel, String label, boolean required, String script) { appendNamedLocationSelect(sb, s, name, sel, label, required, script); }
+
+    public static void appendTextField(StringBuilder sb, UserSession s, String name, String value, String label, String id, int maxLength) { appendTextInputWithPlaceholderMaxLength(sb, s, name, value, label, id, maxLength); }
+    public static void appendTextInputMaxLength(StringBuilder sb, UserSession s, String name, String value, String label, String id, int maxLength) { appendTextInputWithPlaceholderMaxLength(sb, s, name, value, label, id, maxLength); }
+    public static void writePicker(StringBuilder sb, UserSession s, String menu, String name, String value, String label, String[] args) { popupPickerField(sb, s, menu, name, value, label, args); }
+    public static void writePicker(StringBuilder sb, UserSession s, String menu, String name, String label, String[] args) { popupPickerField(sb, s, menu, name, label, args); }
+    public static void appendFooter(StringBuilder sb, UserSession s, String id) { closeForm(sb, s, id); }
+    public static void appendDateTimeInput(StringBuilder sb, UserSession s, String name, String value, String id, String label) { appendDateTimeField(sb, s, name, value, label, false); }
+    public static void writeOptionalField(StringBuilder sb, UserSession s, DbConnection db, String id) { appendFundSelect(sb, s, db, id); }
 }

@@ -172,12 +172,12 @@ public class InvoiceViewServlet extends ApplicationServlet {
                 QueryParts queryParts = ApplicationHelper.createPaging(request, session);
                 String querycols = queryParts.getSelectList();
 
-                String basequery = "SELECT " + querycols + SqlBuilder.build(session.getSetting("InvoiceRevertionLimit"),is_anonymous, deleted == 1, map);
+                String basequery = "SELECT " + querycols + SqlBuilder.invoiceListQuery(session.getSetting("InvoiceRevertionLimit"),is_anonymous, deleted == 1, map);
 
                 basequery += ApplicationHelper.buildCustFieldQuery("invoice", 4, null, request, str, session, con);
                 basequery += " order by `ID` asc";
                 basequery += " " + queryParts.limitClause;
-                Query query = con.executeQuery(basequery);
+                QueryResult query = con.executeQuery(basequery);
 
                 int count = 0;
                 boolean moreThanOnePage = false;
@@ -270,7 +270,7 @@ public class InvoiceViewServlet extends ApplicationServlet {
                     }
                 }
                 // Running sums per currency (key 0 when amounts are converted)
-                HashMap<Integer, TotalsRow> table = new HashMap<>();
+                HashMap<Integer, CurrencyTotals> table = new HashMap<>();
                 while (query.next()) {
                     if (cntr == 1) {
                         cntr = 0;
@@ -417,8 +417,8 @@ public class InvoiceViewServlet extends ApplicationServlet {
                     if (rpMode == 2) {
                         ApplicationHelper.appendHtml(str, ("" + ">"));
                     }
-                    TotalsRow trow = table.get(totalsCurrency);
-                    if(null==trow){trow= new TotalsRow(totalsCurrency);table.put(totalsCurrency,trow);}
+                    CurrencyTotals trow = table.get(totalsCurrency);
+                    if(null==trow){trow= new CurrencyTotals(totalsCurrency);table.put(totalsCurrency,trow);}
                     trow.add(1, (query.getInt("VatInclusive") == 1 ? query.getDoubleByLabel("Total_Vat") : query.getDoubleByLabel("Total") * toGCrate));
                     trow.add(2, query.getDoubleByLabel("Paid") * toGCrate);
                     trow.add(3, query.getDoubleByLabel("Discount") * toGCrate);

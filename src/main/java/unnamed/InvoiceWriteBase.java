@@ -264,7 +264,7 @@ public class InvoiceWriteBase extends ApplicationServlet {
 					columnsAndValues.put("PInvoiceID", receiptid);
 				}
 
-				String sql = ("SELECT " + SqlBuilder.build("", columnsAndValues) + "  order by   `PID` ASC");
+				String sql = ("SELECT " + SqlBuilder.pInvoiceProductsQuery("", columnsAndValues) + "  order by   `PID` ASC");
 
 				QueryResult rs = db.query(sql);
 				while (rs.next()) {
@@ -547,7 +547,7 @@ public class InvoiceWriteBase extends ApplicationServlet {
 			}
 
 			if (isInvoice) {
-				AccountingHelper.writeAccountPickers(out, session, db, scope, 3, 38, 4, 5, 6);
+				AccountingUtil.writeAccountPickers(out, session, db, scope, 3, 38, 4, 5, 6);
 			}
 
 			ApplicationHelper.appendHtml(out, ("</div>" + "    </div>" + "</div>" + "</div>"));
@@ -590,7 +590,7 @@ public class InvoiceWriteBase extends ApplicationServlet {
 			}
 
 			if (isInvoice) {
-				AccountingHelper.writeAccountPickers(out, session, db, scope, 3, 38, 4, 5, 6);
+				AccountingUtil.writeAccountPickers(out, session, db, scope, 3, 38, 4, 5, 6);
 			}
 
 			ApplicationHelper.appendHtml(out, "</div>");
@@ -1210,7 +1210,7 @@ public class InvoiceWriteBase extends ApplicationServlet {
 		}
 
 		// post journal entry
-		AccountingHelper.createJournalEntry(request, db, session, rid, (paymentMode == 0) ? 5 : 6, amount * togc, ApplicationHelper.toSqlDate(remarks), ApplicationHelper.translateLabel(session, "Payment Receipt") + " " + ApplicationHelper.translateLabel(session, "with") + " ID:" + rid + " Name:" + customer_name);
+		AccountingUtil.createJournalEntry(request, db, session, rid, (paymentMode == 0) ? 5 : 6, amount * togc, ApplicationHelper.toSqlDate(remarks), ApplicationHelper.translateLabel(session, "Payment Receipt") + " " + ApplicationHelper.translateLabel(session, "with") + " ID:" + rid + " Name:" + customer_name);
 
 		return rid;
 	}

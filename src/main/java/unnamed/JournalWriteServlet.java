@@ -252,7 +252,7 @@ public class JournalWriteServlet extends ApplicationServlet {
                         .toString();
 
                 ApplicationHelper.appendRaw(form, var);
-                AccountingUtil.writeJournalButtons(form, session, db, scriptName, 9, 10);
+                AccountingUtil.writeAccountPickers(form, session, db, scriptName, 9, 10);
                 ApplicationHelper.appendSubmitButton(form, session, scriptName);
 				break;
 			}

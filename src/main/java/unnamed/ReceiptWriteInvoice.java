@@ -183,7 +183,7 @@ public class ReceiptWriteInvoice extends InvoiceWriteBase {
                             if (_ses.hasPermission(151)) {
                                 ApplicationHelper.writeDateTimeField(buf, _ses, "TransDate", ApplicationHelper.dateFormatOf(_ses.dateFormat), "Date/Time", false);
                             }
-                            JournalHelper.writeJournalSelectors(buf, _ses, _dbc, scriptName, 5, 6);
+                            AccountingUtil.writeAccountPickers(buf, _ses, _dbc, scriptName, 5, 6);
                             ApplicationHelper.appendHtml(buf, "<p class=\"pull-right\"><input class=\"btn btn-primary\" type=\"submit\" value=\"Mark Paid\"/></p></form>");
 
                         }

@@ -357,7 +357,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
                         }
                         //get the product record
                         QueryResult product = db.query("select `SellingPrice`*`ToGCRate` as `SellingPriceGlobal` ,`UnitCostPrice`*`ToGCRate` as `UnitCostPriceGlobal` , "
-                                + SqlBuilder.buildQuery(mapuser));
+                                + SqlBuilder.invoiceStocksQuery(mapuser));
                         while (product.next()) {
                             //check product warehouse location
                             if (product.getInt("LocationID") != session.getLocationId()) {
@@ -851,7 +851,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
                             mapuser.put("StockID", itmids[f] + "");
                             mapuser.put("LocationID", "" + session.getLocationId());
                             //get the Stock record
-                            QueryResult stock = db.query("SELECT " + SqlBuilder.buildQuery(mapuser));
+                            QueryResult stock = db.query("SELECT " + SqlBuilder.invoiceStockQuery(mapuser));
                             if (db.getRowCount(stock) < 1) {
                                 throw new ValidationException("The Specified Stock Record ID " + itmids[f] + " Not Found");
                             } else {

@@ -202,7 +202,7 @@ public class SalesReceiptView extends ApplicationServlet {
                 QueryParts query;
 
                 query = ApplicationHelper.createPaging(request, userSession);
-                java.lang.String sql = "SELECT " + query.getSelectColumns() + SqlBuilder.build(userSession.getSetting("ReceiptRevertionLimit"), customerJoin, del, search);
+                java.lang.String sql = "SELECT " + query.getSelectColumns() + SqlBuilder.receiptListQuery(userSession.getSetting("ReceiptRevertionLimit"), customerJoin, del, search);
 
                 java.lang.String canvassingSql = sql + " " + query.orderClause;
                 QueryResult rs = conn.query(canvassingSql);

@@ -98,4 +98,187 @@ public class SqlBuilder {
 	public static String budgetFromClause() {
 		return " `budgets`.* FROM `budgets` WHERE 1=1";
 	}
+
+	/** an escaped string literal of a filter value */
+	private static String text(Object value) {
+		return "'" + String.valueOf(value).replace("\\", "\\\\").replace("'", "''") + "'";
+	}
+
+	private static boolean given(Map<?, ?> m, String key) {
+		return m.get(key) != null && !String.valueOf(m.get(key)).trim().isEmpty();
+	}
+
+	/** the comma separated ids of a filter value, as numbers */
+	private static String ids(Object value) {
+		StringBuilder sb = new StringBuilder();
+		for (String p : String.valueOf(value).split(",")) {
+			if (!p.trim().isEmpty()) {
+				sb.append(sb.length() > 0 ? "," : "").append(id(p));
+			}
+		}
+		return sb.length() == 0 ? "0" : sb.toString();
+	}
+
+	/** 1 while a record written at `table`.`DateTimeWritten` is within the revert limit (days; 0 or less: no limit) */
+	private static String editable(String table, String limit) {
+		int days = 0;
+		try {
+			days = Integer.parseInt(String.valueOf(limit).trim());
+		} catch (NumberFormatException e) {
+			days = 0;
+		}
+		return days <= 0 ? "1" : "(`" + table + "`.`DateTimeWritten` >= UTC_TIMESTAMP() - INTERVAL " + days + " DAY)";
+	}
+
+	/** the filters of the sales lists (invoices, receipts) on the given table */
+	@SuppressWarnings("rawtypes")
+	private static String salesFilters(String table, String limit, Map m) {
+		String t = "`" + table + "`.";
+		StringBuilder w = new StringBuilder();
+		for (String k : new String[] { "ID", "CustomerID", "Supplied", "LocationID", "UserID", "Currency", "PaymentMode", "BankPType", "BankAccID", "CategoryID", "SubCategoryID", "PRegistered" }) {
+			if (given(m, k)) {
+				w.append(" AND ").append(t).append("`").append(k).append("`=").append(id(m.get(k)));
+			}
+		}
+		for (String k : new String[] { "Total", "Vat", "Paid", "Amount" }) {
+			if (given(m, k)) {
+				w.append(" AND ").append(t).append("`").append(k).append("`=").append(Double.parseDouble(String.valueOf(m.get(k)).trim()));
+			}
+		}
+		for (String k : new String[] { "Notes", "Purpose", "BankBranch", "RefNo", "OF_ID" }) {
+			if (given(m, k)) {
+				w.append(" AND ").append(t).append("`").append(k).append("` like ").append(text("%" + m.get(k) + "%"));
+			}
+		}
+		if (given(m, "AnonymousName")) {
+			w.append(" AND `customers1`.`Name` like ").append(text("%" + m.get("AnonymousName") + "%"));
+		}
+		if (given(m, "LocationIDs")) {
+			w.append(" AND ").append(t).append("`LocationID` in (").append(ids(m.get("LocationIDs"))).append(")");
+		}
+		String dateCol = given(m, "DateObject") && String.valueOf(m.get("DateObject")).matches("\\w+") ? String.valueOf(m.get("DateObject")) : "DateTime";
+		if (given(m, "startDate")) {
+			w.append(" AND Date(").append(t).append("`").append(dateCol).append("`)>=").append(text(m.get("startDate")));
+		}
+		if (given(m, "stopDate")) {
+			w.append(" AND Date(").append(t).append("`").append(dateCol).append("`)<=").append(text(m.get("stopDate")));
+		}
+		if (given(m, "startTime")) {
+			w.append(" AND Time(").append(t).append("`").append(dateCol).append("`)>=").append(text(m.get("startTime")));
+		}
+		if (given(m, "stopTime")) {
+			w.append(" AND Time(").append(t).append("`").append(dateCol).append("`)<=").append(text(m.get("stopTime")));
+		}
+		if (given(m, "Editable")) {
+			w.append(" AND ").append(editable(table, limit));
+		}
+		return w.toString();
+	}
+
+	private static String customerNameMerged(String table) {
+		return " if(`" + table + "`.`CustomerID`=0 or `customers`.`ID` is null, `customers1`.`Name`,"
+				+ " concat_ws(' ', `customers`.`Title`, `customers`.`FirstName`, `customers`.`LastName`)) as `CustomerNameMerged`";
+	}
+
+	/** invoices (or deleted invoices) with totals, office location, customer name and whether still editable */
+	@SuppressWarnings("rawtypes")
+	public static String invoiceListQuery(String limit, boolean anonymous, boolean deleted, Map m) {
+		String table = deleted ? "invoice_d" : "invoice";
+		return " `" + table + "`.*, (`" + table + "`.`Total`+`" + table + "`.`Vat`) as `Total_Vat`,"
+				+ " `" + table + "`.`DateTime` as `DateTime_`, `" + table + "`.`DateTimeWritten` as `DateTimeWritten_`,"
+				+ " `off_locations`.`Name` as `OfficeLocation`," + customerNameMerged(table) + ", " + editable(table, limit) + " as `Editable`"
+				+ " FROM `" + table + "` LEFT JOIN `customers` ON `customers`.`ID`=`" + table + "`.`CustomerID`"
+				+ " LEFT JOIN `customers1` ON `customers1`.`ID`=`" + table + "`.`CustomerIDA`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`" + table + "`.`LocationID`"
+				+ " WHERE 1=1" + (anonymous ? " AND `" + table + "`.`CustomerID`=0" : "") + salesFilters(table, limit, m);
+	}
+
+	/** the invoice of the map's ID (and UserID) while it is editable */
+	@SuppressWarnings("rawtypes")
+	public static String editableInvoiceQuery(String limit, boolean anonymous, boolean deleted, Map m) {
+		return " `invoice`.*, `invoice`.`DateTime` as `DateTime_`, `invoice`.`DateTimeWritten` as `DateTimeWritten_`"
+				+ " FROM `invoice` LEFT JOIN `customers1` ON `customers1`.`ID`=`invoice`.`CustomerIDA` WHERE 1=1"
+				+ (anonymous ? " AND `invoice`.`CustomerID`=0" : "") + salesFilters("invoice", limit, m);
+	}
+
+	/** receipts (or deleted receipts) with customer name, category names, office location and whether still editable */
+	@SuppressWarnings("rawtypes")
+	public static String receiptListQuery(String limit, boolean customerJoin, boolean deleted, Map m) {
+		String table = deleted ? "receipts_d" : "receipts";
+		return " `" + table + "`.*, `" + table + "`.`DateTime` as `DateTime_`, `" + table + "`.`DateTimeWritten` as `DateTimeWritten_`,"
+				+ " `off_locations`.`Name` as `OfficeLocation`," + customerNameMerged(table) + ", " + editable(table, limit) + " as `Editable`,"
+				+ " ifnull(`receipt_category`.`Name`,'') as `Category`, ifnull(`receipt_subcategory`.`Name`,'') as `SubCategory`"
+				+ " FROM `" + table + "` LEFT JOIN `customers` ON `customers`.`ID`=`" + table + "`.`CustomerID`"
+				+ " LEFT JOIN `customers1` ON `customers1`.`ID`=`" + table + "`.`CustomerIDA`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`" + table + "`.`LocationID`"
+				+ " LEFT JOIN `receipt_category` ON `receipt_category`.`ID`=`" + table + "`.`CategoryID`"
+				+ " LEFT JOIN `receipt_subcategory` ON `receipt_subcategory`.`ID`=`" + table + "`.`SubCategoryID`"
+				+ " WHERE 1=1" + salesFilters(table, limit, m) + (given(m, "orderby") ? " ORDER BY `" + table + "`.`ID`" : "");
+	}
+
+	/** stock rows of the map's StockID(s) with product, warehouse and location, open to AllowedUserID when given */
+	@SuppressWarnings("rawtypes")
+	private static String invoiceStocks(Map m) {
+		StringBuilder sql = new StringBuilder(" `stocks`.`ID`, `stocks`.`PID`, `stocks`.`UnitsInStock`, `stocks`.`ReOderLevel`, `stocks`.`NXgetNFree`,"
+				+ " `stocks`.`PriceVariations`, `stocks`.`RCustomerPrice`, `stocks`.`SDiscount`, `stocks`.`Currency`,"
+				+ " `warehouses`.`LocationID`, `warehouses`.`Name` as `WareHouse`, `products`.`Name` as `Product`, `products`.`Measure`"
+				+ " FROM `stocks` JOIN `products` ON `products`.`ID`=`stocks`.`PID`"
+				+ " JOIN `warehouses` ON `warehouses`.`ID`=`stocks`.`WID` WHERE 1=1");
+		if (given(m, "StockIDs")) {
+			sql.append(" AND `stocks`.`ID` in (").append(ids(m.get("StockIDs"))).append(")");
+		}
+		if (given(m, "StockID")) {
+			sql.append(" AND `stocks`.`ID`=").append(id(m.get("StockID")));
+		}
+		if (given(m, "LocationID")) {
+			sql.append(" AND `warehouses`.`LocationID`=").append(id(m.get("LocationID")));
+		}
+		if (given(m, "AllowedUserID")) {
+			sql.append(" AND (`warehouses`.`UserIDS` is null or concat(',',`warehouses`.`UserIDS`,',') like '%,")
+					.append(id(m.get("AllowedUserID"))).append(",%')");
+		}
+		return sql.toString();
+	}
+
+	/** the stocks of an invoice's items (StockIDs); callers select the prices before */
+	@SuppressWarnings("rawtypes")
+	public static String invoiceStocksQuery(Map m) {
+		return invoiceStocks(m);
+	}
+
+	/** one stock (StockID in LocationID) with its prices, as the invoice writer checks it */
+	@SuppressWarnings("rawtypes")
+	public static String invoiceStockQuery(Map m) {
+		return " `stocks`.`SellingPrice`, `stocks`.`UnitCostPrice`, `stocks`.`ToGCRate`," + invoiceStocks(m);
+	}
+
+	/** one stock (StockID in LocationID) with its prices, as the invoice editor checks it */
+	@SuppressWarnings("rawtypes")
+	public static String stockQuery(Map m) {
+		return invoiceStockQuery(m);
+	}
+
+	/** the product items of the given table's record (key column = the map key) with stock, product and warehouse */
+	@SuppressWarnings("rawtypes")
+	private static String itemsQuery(String table, String key, Map m) {
+		return " `" + table + "`.*, `stocks`.`PID`, `stocks`.`SellingPrice`, `stocks`.`SDiscount`, `stocks`.`UnitsInStock`,"
+				+ " `products`.`Barcode`, `products`.`Taxable`, `products`.`Description`, `products`.`Measure`, `products`.`Name` as `Product`,"
+				+ " `warehouses`.`Name` as `WareHouse`"
+				+ " FROM `" + table + "` JOIN `stocks` ON `stocks`.`ID`=`" + table + "`.`StockID`"
+				+ " JOIN `products` ON `products`.`ID`=`stocks`.`PID`"
+				+ " LEFT JOIN `warehouses` ON `warehouses`.`ID`=`stocks`.`WID`"
+				+ " WHERE `" + table + "`.`" + key + "`=" + id(m.get(key));
+	}
+
+	/** the product items of the proforma invoice PInvoiceID */
+	@SuppressWarnings("rawtypes")
+	public static String pInvoiceProductsQuery(String staffId, Map m) {
+		return itemsQuery("productsitemsp", "PInvoiceID", m);
+	}
+
+	/** the product items of the invoice InvoiceID */
+	@SuppressWarnings("rawtypes")
+	public static String productsItemsQuery(String staffId, Map m) {
+		return itemsQuery("productsitems", "InvoiceID", m);
+	}
 }
