@@ -476,3 +476,110 @@ INSERT INTO `companypref` (`ConfigID`) VALUES (1);
 INSERT INTO `companyinfo` (`ID`, `CompanyName`) VALUES (1, 'My Company');
 INSERT INTO `currency` (`ID`, `Name`, `HtmlEntity`, `Word`) VALUES (1, 'USD', '&#36;', 'Dollar');
 INSERT INTO `off_locations` (`ID`, `Name`) VALUES (1, 'Head Office');
+
+-- Staff, departments, levels, attendance, appraisals and payroll
+ALTER TABLE `staff` ADD COLUMN `MiddleName` VARCHAR(100) NULL,
+  ADD COLUMN `Status` INT NOT NULL DEFAULT 1,
+  ADD COLUMN `Sex` VARCHAR(8) NULL,
+  ADD COLUMN `DateTime` DATETIME NULL,
+  ADD COLUMN `RegisteredBy` INT NOT NULL DEFAULT 0,
+  ADD COLUMN `Address` VARCHAR(255) NULL,
+  ADD COLUMN `EmployeeNotes` TEXT NULL,
+  ADD COLUMN `EmployeeID` VARCHAR(32) NULL,
+  ADD COLUMN `GrossAnnualSalary` DOUBLE NOT NULL DEFAULT 0,
+  ADD COLUMN `BasicSalary` DOUBLE NOT NULL DEFAULT 0,
+  ADD COLUMN `BankName` VARCHAR(255) NULL,
+  ADD COLUMN `BankAccount` VARCHAR(64) NULL,
+  ADD COLUMN `SortCode` VARCHAR(64) NULL,
+  ADD COLUMN `PFA` VARCHAR(255) NULL,
+  ADD COLUMN `PSA` VARCHAR(255) NULL,
+  ADD COLUMN `DateEmployed` DATE NULL,
+  ADD COLUMN `DateOfBirth` DATE NULL,
+  ADD COLUMN `PayrollItems` TEXT NULL,
+  ADD COLUMN `PayrollValues` TEXT NULL;
+
+ALTER TABLE `depts` ADD COLUMN `Functions` VARCHAR(255) NULL;
+
+ALTER TABLE `level` ADD COLUMN `Grade` VARCHAR(32) NULL,
+  ADD COLUMN `GrossAnnualSalary` DOUBLE NOT NULL DEFAULT 0,
+  ADD COLUMN `BasicSalary` DOUBLE NOT NULL DEFAULT 0,
+  ADD COLUMN `PayrollItems` TEXT NULL,
+  ADD COLUMN `PayrollValues` TEXT NULL;
+
+CREATE TABLE `staff_cust` (
+  `__ID` INT NOT NULL,
+  PRIMARY KEY (`__ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `staff_cust_fields` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `FieldName` VARCHAR(64) NOT NULL,
+  `FieldLabel` VARCHAR(255) NULL,
+  `DataType` VARCHAR(32) NOT NULL DEFAULT 'VARCHAR',
+  `Length` INT NOT NULL DEFAULT 0,
+  `ListValues` TEXT NULL,
+  `ShowSearch` INT NOT NULL DEFAULT 0,
+  `ShowView` INT NOT NULL DEFAULT 0,
+  `DisplayOrder` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ids of the payroll tables come from their AUTO_INCREMENT
+CREATE FUNCTION IF NOT EXISTS seq_next_val(seq_name VARCHAR(64)) RETURNS BIGINT DETERMINISTIC RETURN NULL;
+
+CREATE TABLE `payrollitems` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `Type` INT NOT NULL DEFAULT 1,
+  `Mode` INT NOT NULL DEFAULT 0,
+  `Amount` DOUBLE NOT NULL DEFAULT 0,
+  `Percent` FLOAT NOT NULL DEFAULT 0,
+  `Qty` INT NOT NULL DEFAULT 1,
+  `Name` VARCHAR(255) NULL,
+  `Description` VARCHAR(255) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `payrollscheduleditems` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `Date` DATETIME NULL,
+  `Date_` DATETIME NULL,
+  `DateTime` DATETIME NULL,
+  `DateTime_` DATETIME NULL,
+  `Status` INT NOT NULL DEFAULT 0,
+  `ScheduleID` INT NOT NULL DEFAULT 0,
+  `StaffID` INT NOT NULL DEFAULT 0,
+  `ItemID` INT NOT NULL DEFAULT 0,
+  `Type` INT NOT NULL DEFAULT 0,
+  `Mode` INT NOT NULL DEFAULT 0,
+  `Amount` DOUBLE NOT NULL DEFAULT 0,
+  `Percent` FLOAT NOT NULL DEFAULT 0,
+  `Qty` INT NOT NULL DEFAULT 1,
+  `Remark` VARCHAR(255) NULL,
+  `UserID` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `payrollschedules` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `DateTime` DATETIME NULL,
+  `DateTime_` DATETIME NULL,
+  `StaffID` INT NOT NULL DEFAULT 0,
+  `GrossPay` DOUBLE NOT NULL DEFAULT 0,
+  `TotalDeductions` DOUBLE NOT NULL DEFAULT 0,
+  `UserID` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `staffattendance` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `Date_` DATE NULL,
+  `Time_` TIME NULL,
+  `Type` INT NOT NULL DEFAULT 1,
+  `StaffID` INT NOT NULL DEFAULT 0,
+  `UserID` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`),
+  UNIQUE KEY `StaffTime` (`StaffID`, `Date_`, `Time_`, `Type`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- payroll item 1 is the basic salary (the code fills it from the staff record)
+INSERT INTO `payrollitems` (`ID`, `Type`, `Mode`, `Qty`, `Name`, `Description`) VALUES (1, 1, 0, 1, 'Basic Salary', 'Basic periodic salary');

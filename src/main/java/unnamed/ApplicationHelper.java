@@ -5917,4 +5917,27 @@ public class ApplicationHelper extends CountryOptions {
 	public static void cleanup() {
 		throw new AbortException("Login session not valid");
 	}
+
+	// ---- staff, departments, levels and payroll ----
+
+	public static String formatMoney(double v, String currency) { return formatCurrency(v, currency); }
+	public static String formatCurrency(String v, String currency) { return formatAmount(v, currency); }
+	public static void appendNumberField(StringBuilder sb, UserSession s, String name, String value, String currency, String label, boolean required, String scope, String... args) { appendCurrencyInput(sb, s, name, value, currency, label, required, scope, args); }
+	public static void appendLocationField(StringBuilder sb, UserSession s, String cap) { appendLocationField(sb, s, "", cap, "", ""); }
+	public static void appendLocationField(StringBuilder sb, UserSession s, String sel, String cap) { appendLocationField(sb, s, sel, cap, "", ""); }
+	public static void appendDeptSelect(StringBuilder sb, UserSession s) { appendDefaultDeptSelect(sb, s); }
+	public static void appendLevelSelect(StringBuilder sb, UserSession s) { appendDefaultLevelSelect(sb, s); }
+	public static void writeFormFooter(StringBuilder sb, UserSession s, String id) { writeSubmitRow(sb, s, id); }
+	public static void writePicker(StringBuilder sb, UserSession s, String menu, String name, String label, String[] args) { addPicker(sb, s, menu, name, label, args); }
+	public static QueryParts getDateIfPresent(HttpServletRequest r, UserSession s) { return createPaging(r, s); }
+
+	/** stored rich text (special notes) as it is shown: the HTML itself, nothing for null */
+	public static String displayHtml(String html) { return html == null ? "" : html; }
+
+	/** the time factor of a date picker that shows a stored record's date: that date in the user's format */
+	public static String dateHint(String dateFormat, String date) { return isEmpty(date) ? "" : formatDate(dateFormat, date); }
+
+	/** "date time" of a day, at the current time of the zone when no time is given */
+	public static String buildDateTime(String zone, String date, String time) { return date.trim() + " " + (isEmpty(time) ? java.time.LocalTime.now(zoneOrUtc(zone)).withNano(0).toString() : time.trim()); }
+	private static java.time.ZoneId zoneOrUtc(String zone) { try { return java.time.ZoneId.of(zone); } catch (Exception e) { return java.time.ZoneOffset.UTC; } }
 }

@@ -72,4 +72,5 @@ public class QueryParts  {
 	public String getSelectFrom() { return getSelectPrefix(); }
 	public String selectModifier() { return getSelectPrefix(); }
 	public String selectList() { return getSelectPrefix(); }
+	public String getFromClause() { return getSelectPrefix(); }
 }

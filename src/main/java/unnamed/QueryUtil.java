@@ -1,4 +1,9 @@
 package unnamed;
 
+import java.util.Map;
+
 public class QueryUtil {
+
+	@SuppressWarnings("rawtypes")
+	public static String buildWhere(Map conditions) { return SqlBuilder.payrollScheduledItemsQuery(conditions); }
 }

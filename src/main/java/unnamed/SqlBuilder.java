@@ -98,4 +98,90 @@ public class SqlBuilder {
 	public static String budgetFromClause() {
 		return " `budgets`.* FROM `budgets` WHERE 1=1";
 	}
+
+	private static String text(Object value) {
+		return String.valueOf(value).replace("\\", "\\\\").replace("'", "''");
+	}
+
+	/** "and `col` in (ids)" for a comma list of ids such as the session's LocationIDs */
+	private static String idList(String column, Object list) {
+		StringBuilder ids = new StringBuilder();
+		for (String part : String.valueOf(list).split(",")) {
+			if (!part.trim().isEmpty()) {
+				ids.append(ids.length() > 0 ? "," : "").append(id(part));
+			}
+		}
+		return ids.length() == 0 ? "" : " AND " + column + " IN (" + ids + ")";
+	}
+
+	/**
+	 * Staff records with their custom fields, office location, department and level names, filtered
+	 * by ID, Status, LocationID, LocationIDs, DeptID and Level, and by the beginning of FirstName,
+	 * LastName, ExMail or MobileNumber; callers add custom-field filters and the order.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String staffQuery(Map conditions) {
+		StringBuilder sql = new StringBuilder(" `staff`.*, `staff_cust`.*, `off_locations`.`Name` as `OfficeLocation`,"
+				+ " `depts`.`Name` as `Depts`, `level`.`Description` as `LevelDescription`,"
+				+ " (DATE_FORMAT(`staff`.`DateOfBirth`,'%m-%d')=DATE_FORMAT(CURDATE(),'%m-%d')) as `TodayIsBirthDay`"
+				+ " FROM `staff` LEFT JOIN `staff_cust` ON `staff_cust`.`__ID`=`staff`.`ID`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`staff`.`LocationID`"
+				+ " LEFT JOIN `depts` ON `depts`.`ID`=`staff`.`DeptID`"
+				+ " LEFT JOIN `level` ON `level`.`ID`=`staff`.`Level`"
+				+ " WHERE 1=1");
+		for (String key : new String[] {"ID", "Status", "LocationID", "DeptID", "Level"}) {
+			if (conditions.get(key) != null) {
+				sql.append(" AND `staff`.`").append(key).append("`=").append(id(conditions.get(key)));
+			}
+		}
+		if (conditions.get("LocationIDs") != null) {
+			sql.append(idList("`staff`.`LocationID`", conditions.get("LocationIDs")));
+		}
+		for (String key : new String[] {"FirstName", "LastName", "ExMail", "MobileNumber"}) {
+			if (conditions.get(key) != null) {
+				sql.append(" AND `staff`.`").append(key).append("` LIKE '").append(text(conditions.get(key))).append("%'");
+			}
+		}
+		return sql.toString();
+	}
+
+	/**
+	 * Scheduled payroll items with the staff member's name and pension details and the item's
+	 * name, filtered by the map's LocationID(s) of the staff, Status, UserID, StaffID, ItemID,
+	 * Remark (part of) and startDate/stopDate on the DateObject column (Date or DateTime);
+	 * "orderby" sorts them by ID.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String payrollScheduledItemsQuery(Map conditions) {
+		StringBuilder sql = new StringBuilder(" `payrollscheduleditems`.*, `payrollitems`.`Name`, `staff`.`PFA`, `staff`.`PSA`,"
+				+ " concat(IFNULL(`staff`.`Title`,''),' ',IFNULL(`staff`.`FirstName`,''),' ',IFNULL(`staff`.`LastName`,'')) as `FullName`"
+				+ " FROM `payrollscheduleditems` JOIN `staff` ON `staff`.`ID`=`payrollscheduleditems`.`StaffID`"
+				+ " LEFT JOIN `payrollitems` ON `payrollitems`.`ID`=`payrollscheduleditems`.`ItemID`"
+				+ " WHERE 1=1");
+		if (conditions.get("LocationID") != null) {
+			sql.append(" AND `staff`.`LocationID`=").append(id(conditions.get("LocationID")));
+		}
+		if (conditions.get("LocationIDs") != null) {
+			sql.append(idList("`staff`.`LocationID`", conditions.get("LocationIDs")));
+		}
+		for (String key : new String[] {"Status", "UserID", "StaffID", "ItemID"}) {
+			if (conditions.get(key) != null) {
+				sql.append(" AND `payrollscheduleditems`.`").append(key).append("`=").append(id(conditions.get(key)));
+			}
+		}
+		if (conditions.get("Remark") != null) {
+			sql.append(" AND `payrollscheduleditems`.`Remark` LIKE '%").append(text(conditions.get("Remark"))).append("%'");
+		}
+		String dateColumn = "Date".equals(conditions.get("DateObject")) ? "`payrollscheduleditems`.`Date`" : "`payrollscheduleditems`.`DateTime`";
+		if (conditions.get("startDate") != null) {
+			sql.append(" AND ").append(dateColumn).append(">='").append(text(conditions.get("startDate"))).append("'");
+		}
+		if (conditions.get("stopDate") != null) {
+			sql.append(" AND ").append(dateColumn).append("<='").append(text(conditions.get("stopDate"))).append("'");
+		}
+		if (conditions.get("orderby") != null) {
+			sql.append(" ORDER BY `payrollscheduleditems`.`ID`");
+		}
+		return sql.toString();
+	}
 }

@@ -58,12 +58,12 @@ public class StaffEditServlet extends ApplicationServlet
             default:
             {
             	
-                String ID = ApplicationHelper.getIdParameter(request, "ID");
+                String ID = ApplicationHelper.getIdParameter(request, "ID") + "";
                 Map rs_criteria = new HashMap();
                 rs_criteria.put("ID", ID);
                 if (!adminSession.hasPrivilege(172)) //Not This Location Manager Only
                     rs_criteria.put("LocationID", adminSession.getLocationId() + "");	//Add location Manager
-                QueryResult rs = db.executeQuery("SELECT " + SqlBuilder.buildQuery(rs_criteria));
+                QueryResult rs = db.executeQuery("SELECT " + SqlBuilder.staffQuery(rs_criteria));
                 if (rs.next())
                 {
                     //display the record

@@ -61,7 +61,7 @@ public class StaffPickerServlet extends ApplicationServlet {
                 }
                 //create query
                 QueryParts qp = ApplicationHelper.createPaging(request, session);
-                String sql1 = "SELECT " + qp.getColumns() + SqlBuilder.buildWhereClause(filters);
+                String sql1 = "SELECT " + qp.getColumns() + SqlBuilder.staffQuery(filters);
                 String sql2 = sql1 + " order by `ID` asc ";
                 String sql = sql2 + " " + qp.limitClause;
                 QueryResult qr = db.query(sql);

@@ -41,7 +41,7 @@ public class StaffViewQueryServlet extends BaseQueryServlet {
             filterMap1.put("LocationID", locationId);
         if (ApplicationHelper.isNotEmpty(userSession.locationIds))
             filterMap1.put("LocationIDs", userSession.locationIds);
-        final String queryStringStart = "SELECT " + SqlBuilder.buildWhere(filterMap1);
+        final String queryStringStart = "SELECT " + SqlBuilder.staffQuery(filterMap1);
         String queryString = queryStringStart;
         queryString = queryString + ApplicationHelper.buildCustomFieldQuery("staff", 4, null, request, stringBuilder, userSession, localDb);
         return queryString;

@@ -93,7 +93,7 @@ public class StaffViewServlet extends ApplicationServlet {
                 QueryParts queryParts = ApplicationHelper.getDateOrToday(request, userSession);
                 final String staffColumnNames = queryParts.getSelectList();
                 final String queryStringStart = "SELECT " + staffColumnNames;
-                String queryString = queryStringStart + SqlBuilder.buildWhere(filterMap);
+                String queryString = queryStringStart + SqlBuilder.staffQuery(filterMap);
                 queryString = queryString + ApplicationHelper.buildCustomFieldQuery("staff", 4, null, request, sbResult, userSession, localDb);
                 queryString = queryString + " order by `ID` ASC";
                 queryString += " " + queryParts.limitClause;
