@@ -13,7 +13,7 @@ public class StaffPayrollJobsTest {
 
 	static final int UID = 906;
 	static final String PASSWORD = "Secret#606";
-	static final String ACCESS = ":27:28:29:30:153:172:173:174:175:187:188:";
+	static final String ACCESS = ":27:28:29:30:153:172:173:174:175:187:188:500:501:502:503:504:505:506:507:508:509:510:";
 
 	UserSession user;
 	DbConnection db;
@@ -97,5 +97,31 @@ public class StaffPayrollJobsTest {
 		String reply = page(new StaffCreateServlet(), "rpMode", "4", "FirstName", "Nolast", "LastName", "");
 		assertEquals(0, count("`staff` WHERE `FirstName`='Nolast'"));
 		assertTrue(reply.contains("LastName not provided"), reply);
+	}
+
+	@Test
+	void payrollItemsAndScheduledItemsAreAddedAndDeleted() throws Exception {
+		db.execute("DELETE FROM `payrollscheduleditems`");
+		db.execute("DELETE FROM `payrollitems` WHERE `ID`>1");
+		int ada = registerStaff("Ada", "Lovelace");
+		page(new PayRollManageItemsServlet(), "rpMode", "4", "Addpayrollitem", "1", "Type", "1", "Mode", "0", "Amount", "500", "Qty", "1", "Name", "Transport");
+		page(new PayRollManageItemsServlet(), "rpMode", "4", "Addpayrollitem", "1", "Type", "-1", "Mode", "1", "Percent", "10", "Qty", "1", "Name", "Pension");
+		assertEquals(3, count("`payrollitems`"));
+		QueryResult rs = db.query("SELECT `ID` FROM `payrollitems` WHERE `Name`='Pension'");
+		rs.next();
+		int pension = rs.getInt("ID");
+		String added = page(new AddScheduleItemServlet(), "rpMode", "4", "StaffID", "" + ada, "ItemID", "" + pension, "Qty", "1", "Remark", "June");
+		// 10 percent of the basic salary of 10000
+		assertEquals(1, count("`payrollscheduleditems` WHERE `StaffID`=" + ada + " AND ROUND(`Amount`,2)=1000 AND `Type`=-1"), added);
+		rs = db.query("SELECT `ID` FROM `payrollscheduleditems`");
+		rs.next();
+		page(new DeleteScheduleItemServlet(), "rpMode", "4", "ID", rs.getString("ID"));
+		assertEquals(0, count("`payrollscheduleditems`"));
+	}
+
+	@Test
+	void aScheduledItemWithoutStaffIsRefused() throws Exception {
+		String reply = page(new AddScheduleItemServlet(), "rpMode", "4", "ItemID", "1");
+		assertTrue(reply.contains("was not specified"), reply);
 	}
 }
