@@ -115,7 +115,7 @@ public class StaffPayrollJobsTest {
 		assertEquals(1, count("`payrollscheduleditems` WHERE `StaffID`=" + ada + " AND ROUND(`Amount`,2)=1000 AND `Type`=-1"), added);
 		rs = db.query("SELECT `ID` FROM `payrollscheduleditems`");
 		rs.next();
-		page(new DeleteScheduleItemServlet(), "rpMode", "4", "ID", rs.getString("ID"));
+		page(new DeleteScheduleItemServlet(), "rpMode", "4", "deleteitem", "1", "ID", rs.getString("ID"));
 		assertEquals(0, count("`payrollscheduleditems`"));
 	}
 
