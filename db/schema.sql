@@ -476,3 +476,102 @@ INSERT INTO `companypref` (`ConfigID`) VALUES (1);
 INSERT INTO `companyinfo` (`ID`, `CompanyName`) VALUES (1, 'My Company');
 INSERT INTO `currency` (`ID`, `Name`, `HtmlEntity`, `Word`) VALUES (1, 'USD', '&#36;', 'Dollar');
 INSERT INTO `off_locations` (`ID`, `Name`) VALUES (1, 'Head Office');
+
+-- Accounting
+CREATE TABLE `accounttypes` (
+  `TypeID` INT NOT NULL,
+  `TypeName` VARCHAR(100) NOT NULL,
+  `BaseType` INT NOT NULL,
+  `BaseName` VARCHAR(100) NOT NULL,
+  PRIMARY KEY (`TypeID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `accounts` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `Code` VARCHAR(20) NOT NULL DEFAULT '',
+  `Name` VARCHAR(150) NOT NULL DEFAULT '',
+  `AccountType` INT NOT NULL DEFAULT 0,
+  `Status` INT NOT NULL DEFAULT 1,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `account_journal` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `TransactionAmount` DOUBLE NOT NULL DEFAULT 0,
+  `Description` VARCHAR(255) NULL,
+  `ValueDate` DATE NULL,
+  `JournalType` INT NOT NULL DEFAULT 0,
+  `SourceID` INT NOT NULL DEFAULT 0,
+  `ClosingEntry` INT NOT NULL DEFAULT 0,
+  `UserID` INT NOT NULL DEFAULT 0,
+  `DateTimeEntry` DATETIME NULL,
+  PRIMARY KEY (`ID`),
+  KEY `Source` (`SourceID`, `JournalType`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `account_entries` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `JournalID` INT NOT NULL,
+  `AccountID` INT NOT NULL,
+  `Mode` INT NOT NULL DEFAULT 0,
+  `CType` INT NOT NULL DEFAULT 0,
+  `Amount` DOUBLE NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`),
+  KEY `JournalID` (`JournalID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `account_bal` (
+  `AccountID` INT NOT NULL,
+  `Date` DATE NOT NULL,
+  `Balance` DOUBLE NOT NULL DEFAULT 0,
+  PRIMARY KEY (`AccountID`, `Date`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `account_mapping` (
+  `JournalType` INT NOT NULL,
+  `TypeDescription` VARCHAR(150) NOT NULL DEFAULT '',
+  `Debit` INT NOT NULL DEFAULT 0,
+  `DebitMode` INT NOT NULL DEFAULT -1,
+  `Debit2` INT NOT NULL DEFAULT 0,
+  `Credit` INT NOT NULL DEFAULT 0,
+  `CreditMode` INT NOT NULL DEFAULT -1,
+  `Credit2` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`JournalType`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `account_netincome` (
+  `startDate` DATE NOT NULL,
+  `Date` DATE NOT NULL,
+  `Balance` DOUBLE NOT NULL DEFAULT 0,
+  PRIMARY KEY (`startDate`, `Date`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `sequences_id` (
+  `Name` VARCHAR(50) NOT NULL,
+  `ID` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`Name`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- seq_next_val(name) counts the IDs handed out per table in `sequences_id` and returns NULL, so
+-- that the row's AUTO_INCREMENT column assigns the ID and LAST_INSERT_ID() reports it.
+DROP FUNCTION IF EXISTS `seq_next_val`;
+DELIMITER //
+CREATE FUNCTION `seq_next_val`(`seq` VARCHAR(50)) RETURNS INT MODIFIES SQL DATA
+BEGIN
+  INSERT INTO `sequences_id` (`Name`, `ID`) VALUES (`seq`, 1) ON DUPLICATE KEY UPDATE `ID` = `ID` + 1;
+  RETURN NULL;
+END//
+DELIMITER ;
+
+-- the account types the statements read (TypeID) and their base types (1 assets, 2 liabilities,
+-- 3 income, 4 tax, 5 expenses, 6 cost of goods sold, 7 owners equity)
+INSERT INTO `accounttypes` (`TypeID`, `TypeName`, `BaseType`, `BaseName`) VALUES
+  (1, 'Fixed Assets', 1, 'Assets'), (2, 'Current Assets', 1, 'Assets'), (3, 'Non-current Assets', 1, 'Assets'),
+  (4, 'Receivables', 1, 'Assets'), (5, 'Prepayments', 1, 'Assets'), (6, 'Bank and Cash', 1, 'Assets'),
+  (7, 'Payables', 2, 'Liabilities'), (8, 'Current Liabilities', 2, 'Liabilities'), (9, 'Non-current Liabilities', 2, 'Liabilities'),
+  (10, 'Cost of Revenue', 6, 'Cost of goods sold'), (11, 'Operational Expenses', 5, 'Expenses'), (12, 'Equity', 7, 'Owners Equity'),
+  (13, 'Other Income', 3, 'Income'), (14, 'Revenue', 3, 'Income'), (15, 'Accumulated Depreciation', 1, 'Assets'),
+  (16, 'Reserves', 7, 'Owners Equity'), (17, 'Other Expenses', 5, 'Expenses'), (18, 'Tax Expenses', 4, 'Tax'),
+  (19, 'Drawings', 7, 'Owners Equity'), (20, 'Depreciation', 5, 'Expenses'), (21, 'Amortization', 5, 'Expenses'),
+  (22, 'Dividends', 7, 'Owners Equity'), (23, 'Retained Earnings', 7, 'Owners Equity'), (24, 'Accumulated Amortization', 1, 'Assets'),
+  (25, 'Intangible Assets', 1, 'Assets');

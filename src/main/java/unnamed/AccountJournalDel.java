@@ -104,10 +104,9 @@ public class AccountJournalDel extends AccountingUtil {
 
 			}
 
-		} catch (SQLException sqlerror) {
-			ApplicationHelper.handleDatabaseError(db.getWriter(), sqlerror, session, getServletInfo());
 		} catch (Exception e) {
-			session.setErrorMessage(e.getMessage());
+			if (e instanceof SQLException) ApplicationHelper.handleDatabaseError(db.getWriter(), e, session, getServletInfo());
+			else session.setErrorMessage(e.getMessage());
 		}
 
 		ApplicationHelper.renderPage(request, response, db, session,ApplicationHelper.localize(session, title), pageHtml, 0);

@@ -1163,4 +1163,5 @@ public class AccountingUtil extends ApplicationServlet {
 	}
 	
 
+	public static double computeNetIncome(StringBuilder sb, DbConnection dbc, UserSession session, String previousValueDate, String selectedValueDate, boolean showAll) { return writeProfitAndLossSummary(sb, dbc, session, previousValueDate, selectedValueDate, showAll); }
 }

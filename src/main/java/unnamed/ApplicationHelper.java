@@ -5917,4 +5917,13 @@ public class ApplicationHelper extends CountryOptions {
 	public static void cleanup() {
 		throw new AbortException("Login session not valid");
 	}
+
+	// accounting pages
+	public static String buildPaging(UserSession s, DbConnection d, QueryParts q, String f) { return pageNavHtml(s, d, q, f); }
+	public static void addDateRange(StringBuilder sb, UserSession s) { addEmptyDateRange(sb, s); }
+	public static void writeIntro(StringBuilder sb, UserSession s) { addEmptyDateRange(sb, s); }
+	public static void writeItemTemplate(StringBuilder sb, UserSession s, String id) { closeForm(sb, s, id); }
+	public static void appendFooter(StringBuilder sb, UserSession s, String reply) { appendReply(sb, s, reply); }
+	public static String formatMoney(double v, String currency) { return formatCurrency(v, currency); }
+	public static String formatMoney(String v, String currency) { return formatCurrency(parseDouble(v), currency); }
 }

@@ -98,4 +98,33 @@ public class SqlBuilder {
 	public static String budgetFromClause() {
 		return " `budgets`.* FROM `budgets` WHERE 1=1";
 	}
+
+	/**
+	 * Journals filtered by the map's ID, JournalType, Description (part of it) and the startDate to
+	 * stopDate range on its DateObject (ValueDate or DateTimeEntry), ordered by its orderby column.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String buildJournalFilter(Map conditions) {
+		StringBuilder sql = new StringBuilder(" `account_journal`.* FROM `account_journal` WHERE 1=1");
+		if (conditions.get("ID") != null) {
+			sql.append(" AND `account_journal`.`ID`=").append(id(conditions.get("ID")));
+		}
+		if (conditions.get("JournalType") != null) {
+			sql.append(" AND `account_journal`.`JournalType`=").append(id(conditions.get("JournalType")));
+		}
+		if (conditions.get("Description") != null) {
+			sql.append(" AND `account_journal`.`Description` LIKE '%").append(String.valueOf(conditions.get("Description")).replace("\\", "\\\\").replace("'", "''")).append("%'");
+		}
+		String column = "DateTimeEntry".equals(conditions.get("DateObject")) ? "DateTimeEntry" : "ValueDate";
+		if (conditions.get("startDate") != null) {
+			sql.append(" AND date(`account_journal`.`").append(column).append("`)>='").append(String.valueOf(conditions.get("startDate")).replace("'", "''")).append("'");
+		}
+		if (conditions.get("stopDate") != null) {
+			sql.append(" AND date(`account_journal`.`").append(column).append("`)<='").append(String.valueOf(conditions.get("stopDate")).replace("'", "''")).append("'");
+		}
+		if (conditions.get("orderby") != null) {
+			sql.append(" ORDER BY ").append(id(conditions.get("orderby")));
+		}
+		return sql.toString();
+	}
 }
