@@ -1,0 +1,139 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpSession;
+
+/** Chart of accounts, journals (write, view, revert), ledger, trial balance and statements. */
+public class AccountingJobsTest {
+
+	static final int UID = 908;
+	static final String PASSWORD = "Secret#123";
+
+	UserSession user;
+	DbConnection db;
+	MockHttpSession session;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		user = TestSupport.newUser();
+		db = TestSupport.open(user);
+		session = new MockHttpSession();
+		TestSupport.createUser(db, UID, PASSWORD, ":508:509:510:511:512:513:514:515:516:");
+		db.execute("DELETE FROM `session`");
+		for (String t : new String[] {"accounts", "account_journal", "account_entries", "account_bal", "account_netincome", "sequences_id"}) {
+			db.execute("DELETE FROM `" + t + "`");
+		}
+		TestSupport.login(session, db, user, UID, PASSWORD);
+	}
+
+	int createAccount(String code, String name, int type) throws Exception {
+		String page = TestSupport.render(new AccountCreateServlet(),
+				TestSupport.form(session, user, "rpMode", "4", "Code", code, "Name", name, "AccountType", String.valueOf(type)), db, user);
+		QueryResult rows = db.query("SELECT `ID` FROM `accounts` WHERE `Code`='" + code + "'");
+		assertTrue(rows.next(), page);
+		return rows.getInt("ID");
+	}
+
+	/** posts a journal that debits the first account and credits the second */
+	String writeJournal(int debit, int debitBase, int credit, int creditBase, String amount, String date, String description) throws Exception {
+		return TestSupport.render(new AccountJournalWriteServlet(), TestSupport.form(session, user, "rpMode", "4",
+				"ValueDate", date, "Description", description, "TransactionAmount", amount,
+				"accid[]", String.valueOf(debit), "accid[]", String.valueOf(credit), "accid[]", "",
+				"accidtype[]", String.valueOf(debitBase), "accidtype[]", String.valueOf(creditBase), "accidtype[]", "",
+				"DR[]", amount, "DR[]", "", "DR[]", "",
+				"CR[]", "", "CR[]", amount, "CR[]", ""), db, user);
+	}
+
+	@Test
+	void accountsAreRegisteredAndListed() throws Exception {
+		int cash = createAccount("1001", "Cash at hand", 6);
+		int sales = createAccount("4001", "Sales revenue", 14);
+		assertTrue(sales > cash);
+		String page = TestSupport.render(new AccountViewServlet(), TestSupport.request(session, "rpMode", "1"), db, user);
+		assertTrue(page.contains("Cash at hand") && page.contains("Sales revenue"), page);
+		assertTrue(page.contains("Bank and Cash") && page.contains("Revenue"), page);
+	}
+
+	@Test
+	void anAccountWithoutCodeIsRefused() throws Exception {
+		TestSupport.render(new AccountCreateServlet(),
+				TestSupport.form(session, user, "rpMode", "4", "Code", "", "Name", "No code", "AccountType", "6"), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `accounts` WHERE `Name`='No code'").next());
+	}
+
+	@Test
+	void journalsPostEntriesAndBalances() throws Exception {
+		int cash = createAccount("1001", "Cash at hand", 6);
+		int sales = createAccount("4001", "Sales revenue", 14);
+		writeJournal(cash, 1, sales, 3, "150", "2024-03-01", "Cash sales March");
+		String page = writeJournal(cash, 1, sales, 3, "50", "2024-03-05", "Cash sales later");
+		QueryResult rows = db.query("SELECT count(*) as `n`, sum(`TransactionAmount`) as `t` FROM `account_journal`");
+		rows.next();
+		assertEquals(2, rows.getInt("n"), page);
+		assertEquals(200.0, rows.getDouble("t"), 0.001);
+		rows = db.query("SELECT `Balance` FROM `account_bal` WHERE `AccountID`=" + cash + " ORDER BY `Date` DESC LIMIT 1");
+		assertTrue(rows.next());
+		assertEquals(200.0, Math.abs(rows.getDouble("Balance")), 0.001);
+		rows = db.query("SELECT `Balance` FROM `account_bal` WHERE `AccountID`=" + sales + " AND `Date`='2024-03-01'");
+		assertTrue(rows.next());
+		assertEquals(150.0, Math.abs(rows.getDouble("Balance")), 0.001);
+		assertEquals(4, db.query("SELECT `ID` FROM `account_entries`").getRowCount());
+	}
+
+	@Test
+	void journalsAreViewedAndFiltered() throws Exception {
+		int cash = createAccount("1001", "Cash at hand", 6);
+		int sales = createAccount("4001", "Sales revenue", 14);
+		writeJournal(cash, 1, sales, 3, "150", "2024-03-01", "Cash sales March");
+		writeJournal(cash, 1, sales, 3, "70", "2024-04-02", "Cash sales April");
+		String page = TestSupport.render(new AccountJournalViewServlet(), TestSupport.request(session, "rpMode", "1",
+				"startDate", "2024-03-01", "stopDate", "2024-03-31"), db, user);
+		assertTrue(page.contains("Cash sales March"), page);
+		assertFalse(page.contains("Cash sales April"), page);
+		assertTrue(page.contains("Sales revenue - 4001"), page);
+	}
+
+	@Test
+	void aJournalIsRevertedWithItsBalances() throws Exception {
+		int cash = createAccount("1001", "Cash at hand", 6);
+		int sales = createAccount("4001", "Sales revenue", 14);
+		writeJournal(cash, 1, sales, 3, "150", "2024-03-01", "Cash sales March");
+		writeJournal(cash, 1, sales, 3, "50", "2024-03-05", "Wrong entry");
+		QueryResult j = db.query("SELECT `ID` FROM `account_journal` WHERE `Description`='Wrong entry'");
+		j.next();
+		int id = j.getInt("ID");
+		String page = TestSupport.render(new AccountJournalDel(), TestSupport.request(session, "ID", String.valueOf(id)), db, user);
+		assertTrue(page.contains("Wrong entry"), page);
+		TestSupport.render(new AccountJournalDel(), TestSupport.form(session, user, "ID", String.valueOf(id), "revertjournal", "1", "Reason", "typo"), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `account_journal` WHERE `ID`=" + id).next());
+		assertFalse(db.query("SELECT `ID` FROM `account_entries` WHERE `JournalID`=" + id).next());
+		QueryResult rows = db.query("SELECT `Balance` FROM `account_bal` WHERE `AccountID`=" + cash + " ORDER BY `Date` DESC LIMIT 1");
+		rows.next();
+		assertEquals(150.0, Math.abs(rows.getDouble("Balance")), 0.001);
+	}
+
+	@Test
+	void anUnknownJournalCannotBeReverted() throws Exception {
+		String page = TestSupport.render(new AccountJournalDel(), TestSupport.request(session, "ID", "9999"), db, user);
+		assertTrue(user.getErrorMessage().contains("not found") || page.contains("not found"), page);
+	}
+
+	@Test
+	void ledgerAndTrialBalanceShowTheFigures() throws Exception {
+		int cash = createAccount("1001", "Cash at hand", 6);
+		int sales = createAccount("4001", "Sales revenue", 14);
+		writeJournal(cash, 1, sales, 3, "150", "2024-03-01", "Cash sales March");
+		writeJournal(cash, 1, sales, 3, "50", "2024-03-05", "Cash sales later");
+		String ledger = TestSupport.render(new AccountLedgerServlet(), TestSupport.request(session, "rpMode", "1",
+				"AccountID", String.valueOf(cash), "startDate", "2024-03-01", "stopDate", "2024-03-31"), db, user);
+		assertTrue(ledger.contains("Cash sales March") && ledger.contains("200"), ledger);
+		String trial = TestSupport.render(new AccountTrialBalanceServlet(), TestSupport.request(session, "rpMode", "1",
+				"Date", "2024-03-31"), db, user);
+		assertTrue(trial.contains("Cash at hand") && trial.contains("200"), trial);
+	}
+}
