@@ -227,6 +227,7 @@ public class AccountingUtil extends ApplicationServlet {
 
 	@SneakyThrows
 	public static double writeProfitAndLossTable(StringBuilder sb,DbConnection dbc, UserSession session, String previousValueDate, String selectedValueDate, boolean showAll, boolean analyticsMode){
+		if (sb == null) sb = new StringBuilder(); // callers that only need the figure pass no buffer
 		double temp = 0; 
 		double netIncome = 0;
 

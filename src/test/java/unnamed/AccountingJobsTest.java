@@ -136,4 +136,20 @@ public class AccountingJobsTest {
 				"Date", "2024-03-31"), db, user);
 		assertTrue(trial.contains("Cash at hand") && trial.contains("200"), trial);
 	}
+
+	@Test
+	void profitAndLossAndBalanceSheetShowThePeriodFigures() throws Exception {
+		int cash = createAccount("1001", "Cash at hand", 6);
+		int sales = createAccount("4001", "Sales revenue", 14);
+		int rent = createAccount("5001", "Rent", 11);
+		writeJournal(cash, 1, sales, 3, "300", "2024-03-01", "Cash sales March");
+		writeJournal(rent, 5, cash, 1, "120", "2024-03-10", "Rent March");
+		String pl = TestSupport.render(new AccountProfitLossServlet(), TestSupport.request(session, "rpMode", "1",
+				"startDate", "2024-03-01", "stopDate", "2024-03-31", "ShowAccounts", "1"), db, user);
+		assertTrue(pl.contains("Total Revenues") && pl.contains("300.00"), pl);
+		assertTrue(pl.contains("NET INCOME/PROFIT") && pl.contains("180.00"), pl);
+		String bs = TestSupport.render(new AccountBalanceSheetServlet(), TestSupport.request(session, "rpMode", "1",
+				"startDate", "2024-03-01", "stopDate", "2024-03-31", "ShowAccounts", "1"), db, user);
+		assertTrue(bs.contains("Cash at hand") && bs.contains("180.00"), bs);
+	}
 }
