@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 public class CashBookReportServlet extends ApplicationServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, DbConnection db,
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db,
             UserSession currentSession) {
         ApplicationHelper.checkLogin(request, response,currentSession, db);
         // Login and access are checked before any parameter is read or any output is built.

@@ -176,7 +176,7 @@ public class CashInAnalyzerServlet extends ApplicationServlet {
                     }
                 }
 
-                ApplicationHelper.appendTable(buffer, ApplicationHelper.getLength(dataTable));
+                ApplicationHelper.appendTable(buffer, ApplicationHelper.buildTable(dataTable));
 
                 break;
 

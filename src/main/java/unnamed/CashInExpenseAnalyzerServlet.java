@@ -135,7 +135,7 @@ public class CashInExpenseAnalyzerServlet extends ApplicationServlet {
                     }
                 }
 
-                ApplicationHelper.appendTable(buffer, ApplicationHelper.getLength(dataTable));
+                ApplicationHelper.appendTable(buffer, ApplicationHelper.buildTable(dataTable));
 
                 break;
 

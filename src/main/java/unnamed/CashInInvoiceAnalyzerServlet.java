@@ -135,7 +135,7 @@ public class CashInInvoiceAnalyzerServlet extends ApplicationServlet {
                     }
                 }
 
-                ApplicationHelper.appendTable(buffer, ApplicationHelper.getLength(dataTable));
+                ApplicationHelper.appendTable(buffer, ApplicationHelper.buildTable(dataTable));
 
                 break;
 
