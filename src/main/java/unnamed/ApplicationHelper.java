@@ -5966,4 +5966,13 @@ public class ApplicationHelper extends CountryOptions {
 	/** "date time" of a day, at the current time of the zone when no time is given */
 	public static String buildDateTime(String zone, String date, String time) { return date.trim() + " " + (isEmpty(time) ? java.time.LocalTime.now(zoneOrUtc(zone)).withNano(0).toString() : time.trim()); }
 	private static java.time.ZoneId zoneOrUtc(String zone) { try { return java.time.ZoneId.of(zone); } catch (Exception e) { return java.time.ZoneOffset.UTC; } }
+
+	// accounting pages
+	public static String buildPaging(UserSession s, DbConnection d, QueryParts q, String f) { return pageNavHtml(s, d, q, f); }
+	public static void addDateRange(StringBuilder sb, UserSession s) { addEmptyDateRange(sb, s); }
+	public static void writeIntro(StringBuilder sb, UserSession s) { addEmptyDateRange(sb, s); }
+	public static void writeItemTemplate(StringBuilder sb, UserSession s, String id) { closeForm(sb, s, id); }
+	public static void appendFooter(StringBuilder sb, UserSession s, String reply) { appendReply(sb, s, reply); }
+	public static String formatMoney(double v, String currency) { return formatCurrency(v, currency); }
+	public static String formatMoney(String v, String currency) { return formatCurrency(parseDouble(v), currency); }
 }
