@@ -476,3 +476,83 @@ INSERT INTO `companypref` (`ConfigID`) VALUES (1);
 INSERT INTO `companyinfo` (`ID`, `CompanyName`) VALUES (1, 'My Company');
 INSERT INTO `currency` (`ID`, `Name`, `HtmlEntity`, `Word`) VALUES (1, 'USD', '&#36;', 'Dollar');
 INSERT INTO `off_locations` (`ID`, `Name`) VALUES (1, 'Head Office');
+
+-- Customers, suppliers and purchase orders
+CREATE TABLE `customers` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `OF_ID` VARCHAR(50) NULL,
+  `Title` VARCHAR(20) NULL,
+  `FirstName` VARCHAR(50) NULL,
+  `MiddleName` VARCHAR(50) NULL,
+  `LastName` VARCHAR(50) NULL,
+  `Sex` VARCHAR(1) NULL,
+  `Address` VARCHAR(250) NULL,
+  `State_Region` VARCHAR(50) NULL,
+  `Country` VARCHAR(100) NULL,
+  `CompanyName` VARCHAR(150) NULL,
+  `PhoneNumber` VARCHAR(20) NULL,
+  `MobileNumber` VARCHAR(20) NULL,
+  `Email` VARCHAR(100) NULL,
+  `Website` VARCHAR(100) NULL,
+  `Status` INT NOT NULL DEFAULT 1,
+  `Photo` VARCHAR(255) NULL,
+  `DateReg` DATE NULL,
+  `DateOfBirth` DATE NULL,
+  `CreditLimit` DOUBLE NOT NULL DEFAULT 0,
+  `CurrentBal` DOUBLE NOT NULL DEFAULT 0,
+  `PointBal` DOUBLE NOT NULL DEFAULT 0,
+  `LastTransDate` DATE NULL,
+  `LTID` INT NOT NULL DEFAULT 0,
+  `LTType` INT NOT NULL DEFAULT 0,
+  `Notes` TEXT NULL,
+  `PriceDiscountLevel` INT NOT NULL DEFAULT 0,
+  `PriceDiscountPercent` DOUBLE NOT NULL DEFAULT 0,
+  `SDiscount` VARCHAR(255) NULL,
+  `IADiscount` VARCHAR(255) NULL,
+  `CanReceiveEmail` INT NOT NULL DEFAULT 1,
+  `CanReceiveSMS` INT NOT NULL DEFAULT 1,
+  `UserID` INT NOT NULL DEFAULT 0,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `ReferredBy` INT NOT NULL DEFAULT 0,
+  `Password` VARCHAR(100) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `customers_cust` (
+  `__ID` INT NOT NULL,
+  PRIMARY KEY (`__ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `customers_cust_fields` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `FieldName` VARCHAR(64) NOT NULL,
+  `FieldLabel` VARCHAR(255) NULL,
+  `DataType` VARCHAR(20) NOT NULL DEFAULT 'VARCHAR',
+  `Length` INT NOT NULL DEFAULT 255,
+  `ListValues` TEXT NULL,
+  `DisplayOrder` INT NOT NULL DEFAULT 0,
+  `ShowWrite` INT NOT NULL DEFAULT 1,
+  `ShowQuickForm` INT NOT NULL DEFAULT 0,
+  `ShowSearch` INT NOT NULL DEFAULT 0,
+  `ShowView` INT NOT NULL DEFAULT 0,
+  `ShowOnPrintOut` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `customers1` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `Name` VARCHAR(255) NULL,
+  `Address` VARCHAR(255) NULL,
+  `Mobile` VARCHAR(50) NULL,
+  `Email` VARCHAR(100) NULL,
+  `DateTime` DATETIME NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `customer_dlevel` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `Name` VARCHAR(100) NOT NULL,
+  `PercentDiscount` DOUBLE NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

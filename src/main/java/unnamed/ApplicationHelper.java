@@ -5917,4 +5917,17 @@ public class ApplicationHelper extends CountryOptions {
 	public static void cleanup() {
 		throw new AbortException("Login session not valid");
 	}
+
+	// customers, suppliers and purchase orders
+	public static void appendPopupPicker(StringBuilder sb, UserSession s, String menu, String name, String label, String... args) { popupPickerField(sb, s, menu, name, label, args); }
+	public static void appendInputField(StringBuilder sb, UserSession s, String name, String value, String[] args) { appendHiddenField(sb, s, name, value, args); }
+	public static void appendRequiredTextInputWithPlaceholderMaxLength(StringBuilder sb, UserSession s, String name, String value, String label, String id, int maxLength) { appendRequiredTextInputWithIdMaxLength(sb, s, name, value, label, id, maxLength); }
+	public static void appendTextFieldWithId(StringBuilder sb, UserSession s, String name, String value, String label, String id, int maxLength) { appendRequiredTextInputWithIdMaxLength(sb, s, name, value, label, id, maxLength); }
+	public static void appendLocationField(StringBuilder sb, UserSession s, String sel, String cap, String script) { appendLocationSelectWithHandler(sb, s, sel, cap, script); }
+	public static void appendPageEnd(StringBuilder sb, UserSession s, String id) { appendSubmitButtons(sb, s, id); }
+	public static void appendDateField(StringBuilder sb, UserSession s, String name, String value, String label, boolean required, String[] args) { appendDateSelect(sb, s, name, value, label, required, args); }
+	public static void writePicker(StringBuilder sb, UserSession s, String menu, String name, String value, String label, String[] args) { popupPickerField(sb, s, menu, name, value, label, args); }
+	public static String formatMoney(double v, String currency) { return formatCurrency(v, currency); }
+	public static String formatValue(String s) { return nullToEmpty(s); }
+	public static String loadSettings(HttpServletRequest r, UserSession s, DbConnection d) { return getSelectedLocationId(r, s, d); }
 }

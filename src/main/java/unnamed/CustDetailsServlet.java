@@ -53,7 +53,7 @@ public class CustDetailsServlet extends ApplicationServlet {
         if (!session.hasPrivilege(80)) {
             where.put("UserID", session.getUserId() + "");
         }
-        QueryResult rs = dbConnection.query("SELECT " + SqlBuilder.buildWhere(where));
+        QueryResult rs = dbConnection.query("SELECT " + SqlBuilder.customerRecordQuery(where));
         if (!rs.next()) {
             session.setErrorMessage(ApplicationHelper.translate(session, "Record") + " " + ApplicationHelper.translate(session, "not found or not viewable"));
             ApplicationHelper.appendAlerts(html, session);

@@ -150,7 +150,7 @@ public class CustomerPopupServlet extends ApplicationServlet {
                 }
                 QueryParts param = ApplicationHelper.createPaging(request, session);
                 //handle custom fields
-                String sql = "SELECT " + pointValueA + SqlBuilder.buildWhereClause(map);
+                String sql = "SELECT " + pointValueA + SqlBuilder.customerListQuery(map);
                 sql += ApplicationHelper.buildCustomFieldQuery(4, null, request, htmlOut, session, db);
                 String orderby = " order by `ID` desc";
                 sql += orderby;

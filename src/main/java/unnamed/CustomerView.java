@@ -130,7 +130,7 @@ public class CustomerView extends ApplicationServlet {
 				}
 				QueryParts queryParts = ApplicationHelper.createPaging(request, session);
 				
-				String cond3 = "SELECT "+queryParts.getSelectFields()+SqlBuilder.buildWhereClause(conditions3);
+				String cond3 = "SELECT "+queryParts.getSelectFields()+SqlBuilder.customerListQuery(conditions3);
 				
 				//SQL CLAUSE for Custom fields
 				cond3+=ApplicationHelper.buildCustomFieldQuery(4, null,  request,    sbBuffer,   session,  db);

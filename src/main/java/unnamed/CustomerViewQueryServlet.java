@@ -40,7 +40,7 @@ public class CustomerViewQueryServlet extends BaseQueryServlet {
             }
         }
 
-        sql = "SELECT " + SqlBuilder.buildWhere(params);
+        sql = "SELECT " + SqlBuilder.customerListQuery(params);
          sql +=ApplicationHelper.buildCustomFieldQuery(4, null, request, sb, session, db);
         return sql;
     }

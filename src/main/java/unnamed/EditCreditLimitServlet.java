@@ -87,7 +87,7 @@ public class EditCreditLimitServlet extends ApplicationServlet {
 			 * Load the customer record and render the normal page
 			 */
 			dt.put("ID", ID);
-			rs = db.query("SELECT " + SqlBuilder.build(dt));
+			rs = db.query("SELECT " + SqlBuilder.customerRecordQuery(dt));
 			rs.next();
 			ApplicationHelper.appendHtml(mypage, "<table class=\"table table-condensed table-striped\">"
 					+ "<tr><td>" + session.getCustomerLabel() + "ID:</td>"

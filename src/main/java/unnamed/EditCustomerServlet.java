@@ -222,7 +222,7 @@ public class EditCustomerServlet extends ApplicationServlet {
 			dt.put("ID", ID);
 			if (!session.hasPermission(80))
 				dt.put("UserID", session.getUserId() + "");
-			rs = db.query("SELECT " + SqlBuilder.build(dt));
+			rs = db.query("SELECT " + SqlBuilder.customerRecordQuery(dt));
 			if (!rs.next()) {
 				session.showError(ApplicationHelper.translate(session, "Record")
 						+ ApplicationHelper.translate(session, "not found") + " "

@@ -98,4 +98,81 @@ public class SqlBuilder {
 	public static String budgetFromClause() {
 		return " `budgets`.* FROM `budgets` WHERE 1=1";
 	}
+
+	/** a filter value as an escaped SQL literal without the quotes */
+	private static String partyLiteral(Object value) {
+		return String.valueOf(value).trim().replace("\\", "\\\\").replace("'", "''");
+	}
+
+	/** the name columns of a customer as one "CustName" */
+	private static final String CUSTOMER_NAME = "trim(concat_ws(' ', `customers`.`Title`, `customers`.`FirstName`, `customers`.`MiddleName`, `customers`.`LastName`)) as `CustName`";
+
+	/**
+	 * One customer (ID) with its custom fields and its full name, only when registered by UserID
+	 * when that is given.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String customerRecordQuery(Map conditions) {
+		String sql = " `customers`.*, `customers_cust`.*, " + CUSTOMER_NAME
+				+ " FROM `customers` LEFT JOIN `customers_cust` ON `customers_cust`.`__ID`=`customers`.`ID`"
+				+ " WHERE `customers`.`ID`=" + id(conditions.get("ID"));
+		if (conditions.get("UserID") != null) {
+			sql += " AND `customers`.`UserID`=" + id(conditions.get("UserID"));
+		}
+		return sql;
+	}
+
+	/**
+	 * Customers with their custom fields, full name and birthday flag, filtered by the map's search
+	 * entries (ID, IDS list, names, contact, Status, UserID, LocationID, price level, CurrentBal ">0"/"<0",
+	 * and startDate/stopDate on the DateObject column); callers append "and ..." filters.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String customerListQuery(Map conditions) {
+		StringBuilder sql = new StringBuilder(" `customers`.*, `customers_cust`.*, " + CUSTOMER_NAME
+				+ ", (date_format(`customers`.`DateOfBirth`,'%m-%d')=date_format(UTC_DATE(),'%m-%d')) as `TodayIsBirthDay`"
+				+ " FROM `customers` LEFT JOIN `customers_cust` ON `customers_cust`.`__ID`=`customers`.`ID`"
+				+ " WHERE 1=1");
+		for (String key : new String[] {"ID", "Status", "UserID", "LocationID", "PriceDiscountLevel"}) {
+			if (conditions.get(key) != null) {
+				sql.append(" AND `customers`.`").append(key).append("`=").append(id(conditions.get(key)));
+			}
+		}
+		for (String key : new String[] {"CompanyName", "Address", "State_Region", "Country", "Email", "Website", "MobileNumber"}) {
+			if (conditions.get(key) != null) {
+				sql.append(" AND `customers`.`").append(key).append("` LIKE '%").append(partyLiteral(conditions.get(key))).append("%'");
+			}
+		}
+		if (conditions.get("IDS") != null) {
+			sql.append(" AND `customers`.`ID` in (-1");
+			for (String one : String.valueOf(conditions.get("IDS")).split(",")) {
+				if (!one.trim().isEmpty()) {
+					sql.append(",").append(id(one));
+				}
+			}
+			sql.append(")");
+		}
+		if (conditions.get("Sex") != null) {
+			sql.append(" AND `customers`.`Sex`='").append(partyLiteral(conditions.get("Sex"))).append("'");
+		}
+		if (conditions.get("CustName") != null) {
+			sql.append(" AND concat_ws(' ', `customers`.`FirstName`, `customers`.`MiddleName`, `customers`.`LastName`) LIKE '%")
+					.append(partyLiteral(conditions.get("CustName"))).append("%'");
+		}
+		if (">0".equals(conditions.get("CurrentBal"))) {
+			sql.append(" AND `customers`.`CurrentBal`>0");
+		} else if ("<0".equals(conditions.get("CurrentBal"))) {
+			sql.append(" AND `customers`.`CurrentBal`<0");
+		}
+		Object dateColumn = conditions.get("DateObject");
+		if ("DateReg".equals(dateColumn) || "LastTransDate".equals(dateColumn)) {
+			if (conditions.get("startDate") != null) {
+				sql.append(" AND `customers`.`").append(dateColumn).append("`>='").append(partyLiteral(conditions.get("startDate"))).append("'");
+			}
+			if (conditions.get("stopDate") != null) {
+				sql.append(" AND `customers`.`").append(dateColumn).append("`<='").append(partyLiteral(conditions.get("stopDate"))).append("'");
+			}
+		}
+		return sql.toString();
+	}
 }

@@ -1,0 +1,126 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpSession;
+
+/** Customers, suppliers and purchase orders: register, view, query, edit, credit limits. */
+public class CustomersSuppliersJobsTest {
+
+	static final int UID = 909;
+	static final String PASSWORD = "Secret#909";
+
+	UserSession user;
+	DbConnection db;
+	MockHttpSession session;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		user = TestSupport.newUser();
+		db = TestSupport.open(user);
+		session = new MockHttpSession();
+		TestSupport.createUser(db, UID, PASSWORD, ":3:4:5:12:49:67:80:205:209:35:145:");
+		db.execute("DELETE FROM `session`");
+		db.execute("DELETE FROM `customers`");
+		db.execute("DELETE FROM `customers_cust`");
+		TestSupport.login(session, db, user, UID, PASSWORD);
+		// nothing in the core sets these yet: the short custom-field helpers read the table prefix from them
+		user.setAttribute("itemclass", "customers");
+		user.setAttribute("currentpage", "customers");
+	}
+
+	private int registerCustomer(String name, String mobile, String email) throws Exception {
+		String reply = TestSupport.render(new CustomerCreateServlet(), TestSupport.form(session, user, "rpMode", "4",
+				"CustName", name, "MobileNumber", mobile, "Email", email, "Address", "1 Main Road", "Sex", "F"), db, user);
+		QueryResult row = db.query("SELECT `ID` FROM `customers` WHERE `MobileNumber`='" + mobile + "'");
+		assertTrue(row.next(), reply);
+		return row.getInt("ID");
+	}
+
+	@Test
+	void registerTwoCustomers() throws Exception {
+		int first = registerCustomer("Ada Grace Lovelace", "08011112222", "ada@example.com");
+		int second = registerCustomer("Alan Turing", "08033334444", "alan@example.com");
+		assertTrue(second > first);
+		QueryResult row = db.query("SELECT * FROM `customers` WHERE `ID`=" + first);
+		assertTrue(row.next());
+		assertEquals("ada@example.com", row.getString("Email"));
+		assertEquals("F", row.getString("Sex"));
+		assertEquals(UID, row.getInt("UserID"));
+		assertTrue(db.query("SELECT `__ID` FROM `customers_cust` WHERE `__ID`=" + second).next());
+	}
+
+	@Test
+	void registerWithoutANameIsRefused() throws Exception {
+		String reply = TestSupport.render(new CustomerCreateServlet(), TestSupport.form(session, user, "rpMode", "4",
+				"CustName", "", "MobileNumber", "0809"), db, user);
+		assertTrue(reply.contains("not provided"), reply);
+		assertFalse(db.query("SELECT `ID` FROM `customers`").next());
+	}
+
+	@Test
+	void createFormOpens() throws Exception {
+		String page = TestSupport.render(new CustomerCreateServlet(), TestSupport.request(session), db, user);
+		assertTrue(page.contains("CustName"), page);
+	}
+
+	@Test
+	void viewListsTheCustomersAndQueriesByMobile() throws Exception {
+		registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		registerCustomer("Alan Turing", "08033334444", "alan@example.com");
+		String page = TestSupport.render(new CustomerView(), TestSupport.request(session, "rpMode", "1"), db, user);
+		assertTrue(page.contains("ada@example.com") && page.contains("alan@example.com"), page);
+		page = TestSupport.render(new CustomerView(), TestSupport.request(session, "rpMode", "1", "MobileNumber", "0803333"), db, user);
+		assertTrue(page.contains("alan@example.com"), page);
+		assertFalse(page.contains("ada@example.com"), page);
+	}
+
+	@Test
+	void detailsShowTheCustomer() throws Exception {
+		int id = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		String page = TestSupport.render(new CustDetailsServlet(), TestSupport.request(session, "ID", "" + id), db, user);
+		assertTrue(page.contains("08011112222"), page);
+	}
+
+	@Test
+	void editChangesTheCustomer() throws Exception {
+		int id = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		String form = TestSupport.render(new EditCustomerServlet(), TestSupport.request(session, "ID", "" + id), db, user);
+		assertTrue(form.contains("ada@example.com"), form);
+		String reply = TestSupport.render(new EditCustomerServlet(), TestSupport.form(session, user, "rpMode", "5", "ID", "" + id,
+				"FirstName", "Augusta", "LastName", "King", "MobileNumber", "08055556666", "Email", "ada@king.org",
+				"Status", "1", "UserID", "" + UID), db, user);
+		QueryResult row = db.query("SELECT * FROM `customers` WHERE `ID`=" + id);
+		assertTrue(row.next());
+		assertEquals("Augusta", row.getString("FirstName"), reply);
+		assertEquals("King", row.getString("LastName"));
+		assertEquals("ada@king.org", row.getString("Email"));
+	}
+
+	@Test
+	void editWithoutAFirstNameIsRefused() throws Exception {
+		int id = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		String reply = TestSupport.render(new EditCustomerServlet(), TestSupport.form(session, user, "rpMode", "5", "ID", "" + id,
+				"FirstName", "", "Email", "x@y.z"), db, user);
+		assertTrue(reply.contains("not provided"), reply);
+		QueryResult row = db.query("SELECT `Email` FROM `customers` WHERE `ID`=" + id);
+		assertTrue(row.next());
+		assertEquals("ada@example.com", row.getString("Email"));
+	}
+
+	@Test
+	void creditLimitIsSet() throws Exception {
+		int id = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		String page = TestSupport.render(new EditCreditLimitServlet(), TestSupport.request(session, "ID", "" + id), db, user);
+		assertTrue(page.contains("NewLimit"), page);
+		String reply = TestSupport.render(new EditCreditLimitServlet(), TestSupport.form(session, user, "rpMode", "5", "ID", "" + id,
+				"NewLimit", "2500"), db, user);
+		QueryResult row = db.query("SELECT `CreditLimit` FROM `customers` WHERE `ID`=" + id);
+		assertTrue(row.next());
+		assertEquals(-2500.0, row.getDouble("CreditLimit"), 0.001, reply);
+	}
+}
