@@ -556,3 +556,31 @@ CREATE TABLE `customer_dlevel` (
   `PercentDiscount` DOUBLE NOT NULL DEFAULT 0,
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `suppliers` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `ContactName` VARCHAR(50) NULL,
+  `CompanyName` VARCHAR(150) NULL,
+  `Address` VARCHAR(150) NULL,
+  `State_Region` VARCHAR(50) NULL,
+  `Country` VARCHAR(100) NULL,
+  `PhoneNumber` VARCHAR(20) NULL,
+  `MobileNumber` VARCHAR(20) NULL,
+  `Email` VARCHAR(100) NULL,
+  `Website` VARCHAR(100) NULL,
+  `DateReg` DATETIME NULL,
+  `Status` INT NOT NULL DEFAULT 1,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `SGLAM` INT NOT NULL DEFAULT 0,
+  `CreditLimit` DOUBLE NOT NULL DEFAULT 0,
+  `SCurrentBal` DOUBLE NOT NULL DEFAULT 0,
+  `LastTransDate` DATE NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `suppliers_cust` (
+  `__ID` INT NOT NULL,
+  PRIMARY KEY (`__ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `suppliers_cust_fields` LIKE `customers_cust_fields`;

@@ -5930,4 +5930,15 @@ public class ApplicationHelper extends CountryOptions {
 	public static String formatMoney(double v, String currency) { return formatCurrency(v, currency); }
 	public static String formatValue(String s) { return nullToEmpty(s); }
 	public static String loadSettings(HttpServletRequest r, UserSession s, DbConnection d) { return getSelectedLocationId(r, s, d); }
+	public static void closeOutput(Object source, Exception ex, UserSession s, String where) { logError(source, ex, s, where); }
+	public static void appendCountryField(StringBuilder sb, UserSession s) { appendCountryField(sb, s, ""); }
+	public static void appendTextInput(StringBuilder sb, UserSession s, String name, String value, String label) { appendTextInputWithValue(sb, s, name, value, label); }
+	public static void writeTextField(StringBuilder sb, UserSession s, String name, String value, String label, String id) { appendReadonlyField(sb, s, name, value, label, id); }
+	public static void writeInputField(StringBuilder sb, UserSession s, String name, String value, String label, int maxLength) { appendTextInputMaxLength(sb, s, name, value, label, maxLength); }
+	public static void writeNumberInput(StringBuilder sb, UserSession s, String name, String value, String currency, String label, boolean required, String scope, String... args) { appendAmountInput(sb, s, name, value, currency, label, required, scope, args); }
+	public static void appendPopupPicker(StringBuilder sb, UserSession s, String menu, String name, String value, String label, String[] args) { popupPickerField(sb, s, menu, name, value, label, args); }
+	public static String buildCustomFieldQuery(String page, int what, Object q, HttpServletRequest r, StringBuilder out, UserSession s, DbConnection d) { return buildCustomFieldQuery(page, what, (QueryResult) q, r, out, s, d); }
+	public static boolean isCustFieldFlagged(String page, int what, Object q, HttpServletRequest r, StringBuilder out, UserSession s, DbConnection d) { return isCustFieldFlagged(page, what, (QueryResult) q, r, out, s, d); }
+	public static String[][] getCustFieldLayoutFor(String page, int what, Object q, HttpServletRequest r, StringBuilder out, UserSession s, DbConnection d) { return getCustFieldLayoutFor(page, what, (QueryResult) q, r, out, s, d); }
+	public static void renderCustomFields(String page, int what, Object q, HttpServletRequest r, StringBuilder out, UserSession s, DbConnection d) { renderCustomFields(page, what, (QueryResult) q, r, out, s, d); }
 }

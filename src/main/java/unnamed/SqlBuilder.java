@@ -175,4 +175,58 @@ public class SqlBuilder {
 		}
 		return sql.toString();
 	}
+
+	/** One supplier (ID) with its custom fields. */
+	@SuppressWarnings("rawtypes")
+	public static String supplierRecordQuery(Map conditions) {
+		return " `suppliers`.*, `suppliers_cust`.*"
+				+ " FROM `suppliers` LEFT JOIN `suppliers_cust` ON `suppliers_cust`.`__ID`=`suppliers`.`ID`"
+				+ " WHERE `suppliers`.`ID`=" + id(conditions.get("ID"));
+	}
+
+	/**
+	 * Suppliers with their custom fields, filtered by the map's search entries (ID, IDS list,
+	 * Status, LocationID, names and contact, CurrentBal ">0"/"<0" on the supplier balance, and
+	 * startDate/stopDate on the DateObject column); callers append "and ..." filters.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String supplierListQuery(Map conditions) {
+		StringBuilder sql = new StringBuilder(" `suppliers`.*, `suppliers_cust`.*"
+				+ " FROM `suppliers` LEFT JOIN `suppliers_cust` ON `suppliers_cust`.`__ID`=`suppliers`.`ID`"
+				+ " WHERE 1=1");
+		for (String key : new String[] {"ID", "Status", "LocationID"}) {
+			if (conditions.get(key) != null) {
+				sql.append(" AND `suppliers`.`").append(key).append("`=").append(id(conditions.get(key)));
+			}
+		}
+		if (conditions.get("IDS") != null) {
+			sql.append(" AND `suppliers`.`ID` in (-1");
+			for (String one : String.valueOf(conditions.get("IDS")).split(",")) {
+				if (!one.trim().isEmpty()) {
+					sql.append(",").append(id(one));
+				}
+			}
+			sql.append(")");
+		}
+		for (String key : new String[] {"ContactName", "CompanyName", "Address", "State_Region", "Country", "Email", "Website", "MobileNumber"}) {
+			if (conditions.get(key) != null) {
+				sql.append(" AND `suppliers`.`").append(key).append("` LIKE '%").append(partyLiteral(conditions.get(key))).append("%'");
+			}
+		}
+		if (">0".equals(conditions.get("CurrentBal"))) {
+			sql.append(" AND `suppliers`.`SCurrentBal`>0");
+		} else if ("<0".equals(conditions.get("CurrentBal"))) {
+			sql.append(" AND `suppliers`.`SCurrentBal`<0");
+		}
+		Object dateColumn = conditions.get("DateObject");
+		if ("DateReg".equals(dateColumn) || "LastTransDate".equals(dateColumn)) {
+			if (conditions.get("startDate") != null) {
+				sql.append(" AND date(`suppliers`.`").append(dateColumn).append("`)>='").append(partyLiteral(conditions.get("startDate"))).append("'");
+			}
+			if (conditions.get("stopDate") != null) {
+				sql.append(" AND date(`suppliers`.`").append(dateColumn).append("`)<='").append(partyLiteral(conditions.get("stopDate"))).append("'");
+			}
+		}
+		return sql.toString();
+	}
 }

@@ -41,7 +41,7 @@ public class SuppViewQueryPage extends BaseQueryServlet
             myquerydisplay.put("LocationID", Location_ID);
         }
 
-        String querystr = "SELECT " + SqlBuilder.buildSelectList(myquerydisplay);
+        String querystr = "SELECT " + SqlBuilder.supplierListQuery(myquerydisplay);
         querystr = querystr + ApplicationHelper.buildCustomFieldQuery("suppliers", 4, null, request, body, session, db);
 
         return querystr;

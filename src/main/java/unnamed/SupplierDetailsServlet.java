@@ -41,7 +41,7 @@ public class SupplierDetailsServlet extends ApplicationServlet {
                 Map<String, String> vMap = new HashMap<String, String>();
                 vMap.put("ID", RecordID);
 
-                QueryResult rs = c.executeQuery("SELECT " + SqlBuilder.buildWhereClause(vMap));
+                QueryResult rs = c.executeQuery("SELECT " + SqlBuilder.supplierRecordQuery(vMap));
                 rs.next();
 
                 ApplicationHelper.appendHtml(info, "<table class=\"table table-condensed table-striped\"><tr>    <td>ID:</td>    "

@@ -124,7 +124,7 @@ public class SupplierEditServlet extends ApplicationServlet {
                 Map<String, String> vMap = new HashMap<String, String>();
                 vMap.put("ID", RecordID);
 
-                rs = c.executeQuery("SELECT " + SqlBuilder.buildWhereClause(vMap));
+                rs = c.executeQuery("SELECT " + SqlBuilder.supplierRecordQuery(vMap));
                 rs.next();
 
                 //FORM

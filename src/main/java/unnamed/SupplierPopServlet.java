@@ -116,7 +116,7 @@ public class SupplierPopServlet extends ApplicationServlet {
                 if(session.getIntSetting("SupplierAttachedToLocation")==1 && ApplicationHelper.isNonEmpty(locid) ) filters.put("LocationID",locid);
                 QueryParts qp = ApplicationHelper.createPaging( request,  session) ;
                 String basesql = "SELECT ";
-                String fieldsql = SqlBuilder.buildWhereClauseOf(filters);
+                String fieldsql = SqlBuilder.supplierListQuery(filters);
                 basesql = basesql+ fieldsql; 
                 
                 String xsql ="";

@@ -178,7 +178,7 @@ public class SupplierViewServlet extends ApplicationServlet {
 			}
 			QueryParts qParts = ApplicationHelper.createPaging(request, session);
 
-			sql += "SELECT " + qParts.getColumns() + SqlBuilder.buildWhere(ColumnVals);
+			sql += "SELECT " + qParts.getColumns() + SqlBuilder.supplierListQuery(ColumnVals);
 
 			sql += ApplicationHelper.buildCustomFieldQuery("suppliers", 4, (Object) null, request, pageContent,
 					session, connection);

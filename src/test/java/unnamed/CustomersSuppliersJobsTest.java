@@ -23,10 +23,12 @@ public class CustomersSuppliersJobsTest {
 		user = TestSupport.newUser();
 		db = TestSupport.open(user);
 		session = new MockHttpSession();
-		TestSupport.createUser(db, UID, PASSWORD, ":3:4:5:12:49:67:80:205:209:35:145:");
+		TestSupport.createUser(db, UID, PASSWORD, ":3:4:5:12:49:67:80:107:108:205:209:246:247:35:145:");
 		db.execute("DELETE FROM `session`");
 		db.execute("DELETE FROM `customers`");
 		db.execute("DELETE FROM `customers_cust`");
+		db.execute("DELETE FROM `suppliers`");
+		db.execute("DELETE FROM `suppliers_cust`");
 		TestSupport.login(session, db, user, UID, PASSWORD);
 		// nothing in the core sets these yet: the short custom-field helpers read the table prefix from them
 		user.setAttribute("itemclass", "customers");
@@ -122,5 +124,67 @@ public class CustomersSuppliersJobsTest {
 		QueryResult row = db.query("SELECT `CreditLimit` FROM `customers` WHERE `ID`=" + id);
 		assertTrue(row.next());
 		assertEquals(-2500.0, row.getDouble("CreditLimit"), 0.001, reply);
+	}
+
+	private int registerSupplier(String company, String mobile) throws Exception {
+		String reply = TestSupport.render(new SupplierCreateServlet(), TestSupport.form(session, user, "rpMode", "4",
+				"ContactName", "Sam Stock", "CompanyName", company, "Address", "4 Wharf Street", "State_Region", "Lagos",
+				"Country", "Nigeria", "MobileNumber", mobile, "Email", "sales@" + mobile + ".com"), db, user);
+		QueryResult row = db.query("SELECT `ID` FROM `suppliers` WHERE `MobileNumber`='" + mobile + "'");
+		assertTrue(row.next(), reply);
+		return row.getInt("ID");
+	}
+
+	@Test
+	void registerTwoSuppliers() throws Exception {
+		int first = registerSupplier("Timber Ltd", "07011110000");
+		int second = registerSupplier("Nails Plc", "07022220000");
+		assertTrue(second > first);
+		QueryResult row = db.query("SELECT * FROM `suppliers` WHERE `ID`=" + second);
+		assertTrue(row.next());
+		assertEquals("Nails Plc", row.getString("CompanyName"));
+		assertEquals(1, row.getInt("Status"));
+		assertTrue(db.query("SELECT `__ID` FROM `suppliers_cust` WHERE `__ID`=" + first).next());
+	}
+
+	@Test
+	void supplierWithoutAnAddressIsRefused() throws Exception {
+		String reply = TestSupport.render(new SupplierCreateServlet(), TestSupport.form(session, user, "rpMode", "4",
+				"CompanyName", "Timber Ltd", "State_Region", "Lagos"), db, user);
+		assertTrue(reply.contains("not provided"), reply);
+		assertFalse(db.query("SELECT `ID` FROM `suppliers`").next());
+	}
+
+	@Test
+	void supplierViewDetailsAndQuery() throws Exception {
+		int first = registerSupplier("Timber Ltd", "07011110000");
+		registerSupplier("Nails Plc", "07022220000");
+		String page = TestSupport.render(new SupplierViewServlet(), TestSupport.request(session, "rpMode", "1"), db, user);
+		assertTrue(page.contains("Timber Ltd") && page.contains("Nails Plc"), page);
+		page = TestSupport.render(new SupplierViewServlet(), TestSupport.request(session, "rpMode", "1", "CompanyName", "Nails"), db, user);
+		assertTrue(page.contains("Nails Plc"), page);
+		assertFalse(page.contains("Timber Ltd"), page);
+		page = TestSupport.render(new SupplierDetailsServlet(), TestSupport.request(session, "ID", "" + first), db, user);
+		assertTrue(page.contains("Timber Ltd") && page.contains("4 Wharf Street"), page);
+	}
+
+	@Test
+	void supplierEditAndCreditLimit() throws Exception {
+		int id = registerSupplier("Timber Ltd", "07011110000");
+		String form = TestSupport.render(new SupplierEditServlet(), TestSupport.request(session, "ID", "" + id), db, user);
+		assertTrue(form.contains("Timber Ltd"), form);
+		String reply = TestSupport.render(new SupplierEditServlet(), TestSupport.form(session, user, "rpMode", "5", "ID", "" + id,
+				"ContactName", "Sam Stock", "CompanyName", "Timber and Boards Ltd", "Address", "5 Wharf Street",
+				"State_Region", "Lagos", "Status", "1"), db, user);
+		QueryResult row = db.query("SELECT * FROM `suppliers` WHERE `ID`=" + id);
+		assertTrue(row.next());
+		assertEquals("Timber and Boards Ltd", row.getString("CompanyName"), reply);
+		assertEquals("5 Wharf Street", row.getString("Address"));
+
+		reply = TestSupport.render(new SupplierEditCreditLimitServlet(), TestSupport.form(session, user, "rpMode", "5", "ID", "" + id,
+				"NewLimit", "900"), db, user);
+		row = db.query("SELECT `CreditLimit` FROM `suppliers` WHERE `ID`=" + id);
+		assertTrue(row.next());
+		assertEquals(900.0, row.getDouble("CreditLimit"), 0.001, reply);
 	}
 }
