@@ -5941,4 +5941,5 @@ public class ApplicationHelper extends CountryOptions {
 	public static boolean isCustFieldFlagged(String page, int what, Object q, HttpServletRequest r, StringBuilder out, UserSession s, DbConnection d) { return isCustFieldFlagged(page, what, (QueryResult) q, r, out, s, d); }
 	public static String[][] getCustFieldLayoutFor(String page, int what, Object q, HttpServletRequest r, StringBuilder out, UserSession s, DbConnection d) { return getCustFieldLayoutFor(page, what, (QueryResult) q, r, out, s, d); }
 	public static void renderCustomFields(String page, int what, Object q, HttpServletRequest r, StringBuilder out, UserSession s, DbConnection d) { renderCustomFields(page, what, (QueryResult) q, r, out, s, d); }
+	public static void writePicker(StringBuilder sb, UserSession s, String menu, String name, String label, String[] args) { popupPickerField(sb, s, menu, name, label, args); }
 }

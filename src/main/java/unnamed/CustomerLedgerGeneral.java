@@ -38,7 +38,7 @@ public class CustomerLedgerGeneral extends CustomerLedgerServlet {
                 if (!s.hasPrivilege(80)) {
                     criteria.put("UserID", s.getUserId() + "");
                 }
-                query = "SELECT " + SqlBuilder.buildWhereClause(criteria);
+                query = "SELECT " + SqlBuilder.customerListQuery(criteria);
                 QueryResult customersTable = globalConn.query(query);
                 if (LedgerType == 0) {
                     ApplicationHelper.writeHtml(reply, "<div class=\"clearfix mb10\">"

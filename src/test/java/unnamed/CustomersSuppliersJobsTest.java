@@ -28,6 +28,7 @@ public class CustomersSuppliersJobsTest {
 		db.execute("DELETE FROM `customers`");
 		db.execute("DELETE FROM `customers_cust`");
 		db.execute("DELETE FROM `suppliers`");
+		db.execute("DELETE FROM `customers1`");
 		db.execute("DELETE FROM `suppliers_cust`");
 		TestSupport.login(session, db, user, UID, PASSWORD);
 		// nothing in the core sets these yet: the short custom-field helpers read the table prefix from them
@@ -186,5 +187,22 @@ public class CustomersSuppliersJobsTest {
 		row = db.query("SELECT `CreditLimit` FROM `suppliers` WHERE `ID`=" + id);
 		assertTrue(row.next());
 		assertEquals(900.0, row.getDouble("CreditLimit"), 0.001, reply);
+	}
+
+	@Test
+	void walkInCustomersAreListedAndQueried() throws Exception {
+		String first = ApplicationHelper.findOrCreateCustomer(TestSupport.request(session), new StringBuilder(), user, db,
+				"Walk In One", "Market Road", "08120000001", "one@walk.in");
+		ApplicationHelper.findOrCreateCustomer(TestSupport.request(session), new StringBuilder(), user, db,
+				"Walk In Two", "Bridge Road", "08120000002", "two@walk.in");
+		assertEquals(first, ApplicationHelper.findOrCreateCustomer(TestSupport.request(session), new StringBuilder(), user, db,
+				"Walk In One", "Market Road", "08120000001", "one@walk.in"));
+		// today's start: the page lists the rows of the chosen days
+		db.execute("UPDATE `customers1` SET `DateTime`=UTC_DATE()");
+		String page = TestSupport.render(new CustomerWalkinServlet(), TestSupport.request(session, "rpMode", "1"), db, user);
+		assertTrue(page.contains("Walk In One") && page.contains("Walk In Two"), page);
+		page = TestSupport.render(new CustomerWalkinServlet(), TestSupport.request(session, "rpMode", "1", "Mobile", "08120000002"), db, user);
+		assertTrue(page.contains("Walk In Two"), page);
+		assertFalse(page.contains("Walk In One"), page);
 	}
 }
