@@ -82,4 +82,5 @@ public class CurrencyTotals  {
 	public void flush() { clear(); }
 	public void close() { clear(); }
 	public void finish() { clear(); }
+	public void addAmount(int slot, double amount) { add(slot, amount); }
 }

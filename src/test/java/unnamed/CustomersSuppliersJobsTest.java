@@ -1,0 +1,208 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpSession;
+
+/** Customers, suppliers and purchase orders: register, view, query, edit, credit limits. */
+public class CustomersSuppliersJobsTest {
+
+	static final int UID = 909;
+	static final String PASSWORD = "Secret#909";
+
+	UserSession user;
+	DbConnection db;
+	MockHttpSession session;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		user = TestSupport.newUser();
+		db = TestSupport.open(user);
+		session = new MockHttpSession();
+		TestSupport.createUser(db, UID, PASSWORD, ":3:4:5:12:49:67:80:107:108:205:209:246:247:35:145:");
+		db.execute("DELETE FROM `session`");
+		db.execute("DELETE FROM `customers`");
+		db.execute("DELETE FROM `customers_cust`");
+		db.execute("DELETE FROM `suppliers`");
+		db.execute("DELETE FROM `customers1`");
+		db.execute("DELETE FROM `suppliers_cust`");
+		TestSupport.login(session, db, user, UID, PASSWORD);
+		// nothing in the core sets these yet: the short custom-field helpers read the table prefix from them
+		user.setAttribute("itemclass", "customers");
+		user.setAttribute("currentpage", "customers");
+	}
+
+	private int registerCustomer(String name, String mobile, String email) throws Exception {
+		String reply = TestSupport.render(new CustomerCreateServlet(), TestSupport.form(session, user, "rpMode", "4",
+				"CustName", name, "MobileNumber", mobile, "Email", email, "Address", "1 Main Road", "Sex", "F"), db, user);
+		QueryResult row = db.query("SELECT `ID` FROM `customers` WHERE `MobileNumber`='" + mobile + "'");
+		assertTrue(row.next(), reply);
+		return row.getInt("ID");
+	}
+
+	@Test
+	void registerTwoCustomers() throws Exception {
+		int first = registerCustomer("Ada Grace Lovelace", "08011112222", "ada@example.com");
+		int second = registerCustomer("Alan Turing", "08033334444", "alan@example.com");
+		assertTrue(second > first);
+		QueryResult row = db.query("SELECT * FROM `customers` WHERE `ID`=" + first);
+		assertTrue(row.next());
+		assertEquals("ada@example.com", row.getString("Email"));
+		assertEquals("F", row.getString("Sex"));
+		assertEquals(UID, row.getInt("UserID"));
+		assertTrue(db.query("SELECT `__ID` FROM `customers_cust` WHERE `__ID`=" + second).next());
+	}
+
+	@Test
+	void registerWithoutANameIsRefused() throws Exception {
+		String reply = TestSupport.render(new CustomerCreateServlet(), TestSupport.form(session, user, "rpMode", "4",
+				"CustName", "", "MobileNumber", "0809"), db, user);
+		assertTrue(reply.contains("not provided"), reply);
+		assertFalse(db.query("SELECT `ID` FROM `customers`").next());
+	}
+
+	@Test
+	void createFormOpens() throws Exception {
+		String page = TestSupport.render(new CustomerCreateServlet(), TestSupport.request(session), db, user);
+		assertTrue(page.contains("CustName"), page);
+	}
+
+	@Test
+	void viewListsTheCustomersAndQueriesByMobile() throws Exception {
+		registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		registerCustomer("Alan Turing", "08033334444", "alan@example.com");
+		String page = TestSupport.render(new CustomerView(), TestSupport.request(session, "rpMode", "1"), db, user);
+		assertTrue(page.contains("ada@example.com") && page.contains("alan@example.com"), page);
+		page = TestSupport.render(new CustomerView(), TestSupport.request(session, "rpMode", "1", "MobileNumber", "0803333"), db, user);
+		assertTrue(page.contains("alan@example.com"), page);
+		assertFalse(page.contains("ada@example.com"), page);
+	}
+
+	@Test
+	void detailsShowTheCustomer() throws Exception {
+		int id = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		String page = TestSupport.render(new CustDetailsServlet(), TestSupport.request(session, "ID", "" + id), db, user);
+		assertTrue(page.contains("08011112222"), page);
+	}
+
+	@Test
+	void editChangesTheCustomer() throws Exception {
+		int id = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		String form = TestSupport.render(new EditCustomerServlet(), TestSupport.request(session, "ID", "" + id), db, user);
+		assertTrue(form.contains("ada@example.com"), form);
+		String reply = TestSupport.render(new EditCustomerServlet(), TestSupport.form(session, user, "rpMode", "5", "ID", "" + id,
+				"FirstName", "Augusta", "LastName", "King", "MobileNumber", "08055556666", "Email", "ada@king.org",
+				"Status", "1", "UserID", "" + UID), db, user);
+		QueryResult row = db.query("SELECT * FROM `customers` WHERE `ID`=" + id);
+		assertTrue(row.next());
+		assertEquals("Augusta", row.getString("FirstName"), reply);
+		assertEquals("King", row.getString("LastName"));
+		assertEquals("ada@king.org", row.getString("Email"));
+	}
+
+	@Test
+	void editWithoutAFirstNameIsRefused() throws Exception {
+		int id = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		String reply = TestSupport.render(new EditCustomerServlet(), TestSupport.form(session, user, "rpMode", "5", "ID", "" + id,
+				"FirstName", "", "Email", "x@y.z"), db, user);
+		assertTrue(reply.contains("not provided"), reply);
+		QueryResult row = db.query("SELECT `Email` FROM `customers` WHERE `ID`=" + id);
+		assertTrue(row.next());
+		assertEquals("ada@example.com", row.getString("Email"));
+	}
+
+	@Test
+	void creditLimitIsSet() throws Exception {
+		int id = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		String page = TestSupport.render(new EditCreditLimitServlet(), TestSupport.request(session, "ID", "" + id), db, user);
+		assertTrue(page.contains("NewLimit"), page);
+		String reply = TestSupport.render(new EditCreditLimitServlet(), TestSupport.form(session, user, "rpMode", "5", "ID", "" + id,
+				"NewLimit", "2500"), db, user);
+		QueryResult row = db.query("SELECT `CreditLimit` FROM `customers` WHERE `ID`=" + id);
+		assertTrue(row.next());
+		assertEquals(-2500.0, row.getDouble("CreditLimit"), 0.001, reply);
+	}
+
+	private int registerSupplier(String company, String mobile) throws Exception {
+		String reply = TestSupport.render(new SupplierCreateServlet(), TestSupport.form(session, user, "rpMode", "4",
+				"ContactName", "Sam Stock", "CompanyName", company, "Address", "4 Wharf Street", "State_Region", "Lagos",
+				"Country", "Nigeria", "MobileNumber", mobile, "Email", "sales@" + mobile + ".com"), db, user);
+		QueryResult row = db.query("SELECT `ID` FROM `suppliers` WHERE `MobileNumber`='" + mobile + "'");
+		assertTrue(row.next(), reply);
+		return row.getInt("ID");
+	}
+
+	@Test
+	void registerTwoSuppliers() throws Exception {
+		int first = registerSupplier("Timber Ltd", "07011110000");
+		int second = registerSupplier("Nails Plc", "07022220000");
+		assertTrue(second > first);
+		QueryResult row = db.query("SELECT * FROM `suppliers` WHERE `ID`=" + second);
+		assertTrue(row.next());
+		assertEquals("Nails Plc", row.getString("CompanyName"));
+		assertEquals(1, row.getInt("Status"));
+		assertTrue(db.query("SELECT `__ID` FROM `suppliers_cust` WHERE `__ID`=" + first).next());
+	}
+
+	@Test
+	void supplierWithoutAnAddressIsRefused() throws Exception {
+		String reply = TestSupport.render(new SupplierCreateServlet(), TestSupport.form(session, user, "rpMode", "4",
+				"CompanyName", "Timber Ltd", "State_Region", "Lagos"), db, user);
+		assertTrue(reply.contains("not provided"), reply);
+		assertFalse(db.query("SELECT `ID` FROM `suppliers`").next());
+	}
+
+	@Test
+	void supplierViewDetailsAndQuery() throws Exception {
+		int first = registerSupplier("Timber Ltd", "07011110000");
+		registerSupplier("Nails Plc", "07022220000");
+		String page = TestSupport.render(new SupplierViewServlet(), TestSupport.request(session, "rpMode", "1"), db, user);
+		assertTrue(page.contains("Timber Ltd") && page.contains("Nails Plc"), page);
+		page = TestSupport.render(new SupplierViewServlet(), TestSupport.request(session, "rpMode", "1", "CompanyName", "Nails"), db, user);
+		assertTrue(page.contains("Nails Plc"), page);
+		assertFalse(page.contains("Timber Ltd"), page);
+		page = TestSupport.render(new SupplierDetailsServlet(), TestSupport.request(session, "ID", "" + first), db, user);
+		assertTrue(page.contains("Timber Ltd") && page.contains("4 Wharf Street"), page);
+	}
+
+	@Test
+	void supplierEditAndCreditLimit() throws Exception {
+		int id = registerSupplier("Timber Ltd", "07011110000");
+		String form = TestSupport.render(new SupplierEditServlet(), TestSupport.request(session, "ID", "" + id), db, user);
+		assertTrue(form.contains("Timber Ltd"), form);
+		String reply = TestSupport.render(new SupplierEditServlet(), TestSupport.form(session, user, "rpMode", "5", "ID", "" + id,
+				"ContactName", "Sam Stock", "CompanyName", "Timber and Boards Ltd", "Address", "5 Wharf Street",
+				"State_Region", "Lagos", "Status", "1"), db, user);
+		QueryResult row = db.query("SELECT * FROM `suppliers` WHERE `ID`=" + id);
+		assertTrue(row.next());
+		assertEquals("Timber and Boards Ltd", row.getString("CompanyName"), reply);
+		assertEquals("5 Wharf Street", row.getString("Address"));
+
+		reply = TestSupport.render(new SupplierEditCreditLimitServlet(), TestSupport.form(session, user, "rpMode", "5", "ID", "" + id,
+				"NewLimit", "900"), db, user);
+		row = db.query("SELECT `CreditLimit` FROM `suppliers` WHERE `ID`=" + id);
+		assertTrue(row.next());
+		assertEquals(900.0, row.getDouble("CreditLimit"), 0.001, reply);
+	}
+
+	@Test
+	void walkInCustomersAreListedAndQueried() throws Exception {
+		String first = ApplicationHelper.findOrCreateCustomer(TestSupport.request(session), new StringBuilder(), user, db,
+				"Walk In One", "Market Road", "08120000001", "one@walk.in");
+		ApplicationHelper.findOrCreateCustomer(TestSupport.request(session), new StringBuilder(), user, db,
+				"Walk In Two", "Bridge Road", "08120000002", "two@walk.in");
+		assertEquals(first, ApplicationHelper.findOrCreateCustomer(TestSupport.request(session), new StringBuilder(), user, db,
+				"Walk In One", "Market Road", "08120000001", "one@walk.in"));
+		// today's start: the page lists the rows of the chosen days
+		db.execute("UPDATE `customers1` SET `DateTime`=UTC_DATE()");
+		String page = TestSupport.render(new CustomerWalkinServlet(), TestSupport.request(session, "rpMode", "1"), db, user);
+		assertTrue(page.contains("Walk In One") && page.contains("Walk In Two"), page);
+		page = TestSupport.render(new CustomerWalkinServlet(), TestSupport.request(session, "rpMode", "1", "Mobile", "08120000002"), db, user);
+		assertTrue(page.contains("Walk In Two"), page);
+		assertFalse(page.contains("Walk In One"), page);
+	}
+}
