@@ -5925,7 +5925,6 @@ public class ApplicationHelper extends CountryOptions {
 	public static void appendInputField(StringBuilder sb, UserSession s, String name, String value, String label, String id) { appendTextInputWithId(sb, s, name, value, label, id); }
 	public static void appendFieldRow(StringBuilder sb, UserSession s, String name, String value, String label, boolean required) { decimalField(sb, s, name, value, label, required); }
 	public static void appendFooter(StringBuilder sb, UserSession s, String id) { appendFormFooter(sb, s, id); }
-	public static String formatMoney(double v, String currency) { return formatAmount(v, currency); }
 	public static void writeFormButtons(StringBuilder sb, UserSession s, String id, String cancelCaption, String runCaption) { writeFormButtons(sb, s, id, cancelCaption, null, runCaption, null); }
 	public static void writePopupPickerMenu(StringBuilder sb, UserSession s, String id, String idcontents, String action, String title, String... attrs) { writePopupBoxContents(sb, s, id, idcontents, action, title, attrs); }
 	public static void writeMessage(StringBuilder sb, UserSession s, String reply) { appendReply(sb, s, reply); }
@@ -5946,7 +5945,6 @@ public class ApplicationHelper extends CountryOptions {
 
 	// ---- staff, departments, levels and payroll ----
 
-	public static String formatMoney(double v, String currency) { return formatCurrency(v, currency); }
 	public static String formatCurrency(String v, String currency) { return formatAmount(v, currency); }
 	public static void appendNumberField(StringBuilder sb, UserSession s, String name, String value, String currency, String label, boolean required, String scope, String... args) { appendCurrencyInput(sb, s, name, value, currency, label, required, scope, args); }
 	public static void appendLocationField(StringBuilder sb, UserSession s, String cap) { appendLocationField(sb, s, "", cap, "", ""); }
@@ -5972,8 +5970,6 @@ public class ApplicationHelper extends CountryOptions {
 	public static void addDateRange(StringBuilder sb, UserSession s) { addEmptyDateRange(sb, s); }
 	public static void writeIntro(StringBuilder sb, UserSession s) { addEmptyDateRange(sb, s); }
 	public static void writeItemTemplate(StringBuilder sb, UserSession s, String id) { closeForm(sb, s, id); }
-	public static void appendFooter(StringBuilder sb, UserSession s, String reply) { appendReply(sb, s, reply); }
-	public static String formatMoney(double v, String currency) { return formatCurrency(v, currency); }
 	public static String formatMoney(String v, String currency) { return formatCurrency(parseDouble(v), currency); }
 
 	// customers, suppliers and purchase orders
@@ -5985,10 +5981,8 @@ public class ApplicationHelper extends CountryOptions {
 	public static void appendPageEnd(StringBuilder sb, UserSession s, String id) { appendSubmitButtons(sb, s, id); }
 	public static void appendDateField(StringBuilder sb, UserSession s, String name, String value, String label, boolean required, String[] args) { appendDateSelect(sb, s, name, value, label, required, args); }
 	public static void writePicker(StringBuilder sb, UserSession s, String menu, String name, String value, String label, String[] args) { popupPickerField(sb, s, menu, name, value, label, args); }
-	public static String formatMoney(double v, String currency) { return formatCurrency(v, currency); }
 	public static String formatValue(String s) { return nullToEmpty(s); }
 	public static String loadSettings(HttpServletRequest r, UserSession s, DbConnection d) { return getSelectedLocationId(r, s, d); }
-	public static void closeOutput(Object source, Exception ex, UserSession s, String where) { logError(source, ex, s, where); }
 	public static void appendCountryField(StringBuilder sb, UserSession s) { appendCountryField(sb, s, ""); }
 	public static void appendTextInput(StringBuilder sb, UserSession s, String name, String value, String label) { appendTextInputWithValue(sb, s, name, value, label); }
 	public static void writeTextField(StringBuilder sb, UserSession s, String name, String value, String label, String id) { appendReadonlyField(sb, s, name, value, label, id); }
@@ -5999,5 +5993,4 @@ public class ApplicationHelper extends CountryOptions {
 	public static boolean isCustFieldFlagged(String page, int what, Object q, HttpServletRequest r, StringBuilder out, UserSession s, DbConnection d) { return isCustFieldFlagged(page, what, (QueryResult) q, r, out, s, d); }
 	public static String[][] getCustFieldLayoutFor(String page, int what, Object q, HttpServletRequest r, StringBuilder out, UserSession s, DbConnection d) { return getCustFieldLayoutFor(page, what, (QueryResult) q, r, out, s, d); }
 	public static void renderCustomFields(String page, int what, Object q, HttpServletRequest r, StringBuilder out, UserSession s, DbConnection d) { renderCustomFields(page, what, (QueryResult) q, r, out, s, d); }
-	public static void writePicker(StringBuilder sb, UserSession s, String menu, String name, String label, String[] args) { popupPickerField(sb, s, menu, name, label, args); }
 }

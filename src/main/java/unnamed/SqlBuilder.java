@@ -445,7 +445,7 @@ public class SqlBuilder {
 		return itemsQuery("productsitems", "InvoiceID", m);
 	}
 
-	private static String text(Object value) {
+	private static String escaped(Object value) {
 		return String.valueOf(value).replace("\\", "\\\\").replace("'", "''");
 	}
 
@@ -485,7 +485,7 @@ public class SqlBuilder {
 		}
 		for (String key : new String[] {"FirstName", "LastName", "ExMail", "MobileNumber"}) {
 			if (conditions.get(key) != null) {
-				sql.append(" AND `staff`.`").append(key).append("` LIKE '").append(text(conditions.get(key))).append("%'");
+				sql.append(" AND `staff`.`").append(key).append("` LIKE '").append(escaped(conditions.get(key))).append("%'");
 			}
 		}
 		return sql.toString();
@@ -516,14 +516,14 @@ public class SqlBuilder {
 			}
 		}
 		if (conditions.get("Remark") != null) {
-			sql.append(" AND `payrollscheduleditems`.`Remark` LIKE '%").append(text(conditions.get("Remark"))).append("%'");
+			sql.append(" AND `payrollscheduleditems`.`Remark` LIKE '%").append(escaped(conditions.get("Remark"))).append("%'");
 		}
 		String dateColumn = "Date".equals(conditions.get("DateObject")) ? "`payrollscheduleditems`.`Date`" : "`payrollscheduleditems`.`DateTime`";
 		if (conditions.get("startDate") != null) {
-			sql.append(" AND ").append(dateColumn).append(">='").append(text(conditions.get("startDate"))).append("'");
+			sql.append(" AND ").append(dateColumn).append(">='").append(escaped(conditions.get("startDate"))).append("'");
 		}
 		if (conditions.get("stopDate") != null) {
-			sql.append(" AND ").append(dateColumn).append("<='").append(text(conditions.get("stopDate"))).append("'");
+			sql.append(" AND ").append(dateColumn).append("<='").append(escaped(conditions.get("stopDate"))).append("'");
 		}
 		if (conditions.get("orderby") != null) {
 			sql.append(" ORDER BY `payrollscheduleditems`.`ID`");
