@@ -476,3 +476,188 @@ INSERT INTO `companypref` (`ConfigID`) VALUES (1);
 INSERT INTO `companyinfo` (`ID`, `CompanyName`) VALUES (1, 'My Company');
 INSERT INTO `currency` (`ID`, `Name`, `HtmlEntity`, `Word`) VALUES (1, 'USD', '&#36;', 'Dollar');
 INSERT INTO `off_locations` (`ID`, `Name`) VALUES (1, 'Head Office');
+
+-- finance: bank accounts, lodgements, withdrawals, transfers, expenses, petty cash
+-- The ID columns that take seq_next_val('table') are AUTO_INCREMENT: the function gives NULL, so the
+-- row takes the next number and the callers read it back with LAST_INSERT_ID().
+DELIMITER //
+CREATE FUNCTION IF NOT EXISTS `seq_next_val`(`seq_name` VARCHAR(64)) RETURNS BIGINT
+  NOT DETERMINISTIC NO SQL
+BEGIN
+  RETURN NULL;
+END//
+DELIMITER ;
+
+CREATE TABLE `bankacc` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `Status` INT NOT NULL DEFAULT 1,
+  `AccNumber` VARCHAR(64) NULL,
+  `BankName` VARCHAR(255) NULL,
+  `AccType` VARCHAR(64) NULL,
+  `AccName` VARCHAR(255) NULL,
+  `Currency` INT NOT NULL DEFAULT 1,
+  `OpeningBal` DOUBLE NOT NULL DEFAULT 0,
+  `CurrentBal` DOUBLE NOT NULL DEFAULT 0,
+  `BLTID` INT NOT NULL DEFAULT 0,
+  `BLTType` INT NOT NULL DEFAULT 0,
+  `GLAM` INT NOT NULL DEFAULT 0,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `UserID` INT NOT NULL DEFAULT 0,
+  `DateTime` DATETIME NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `expense_category` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `Name` VARCHAR(255) NOT NULL,
+  `GLAM` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `expense_subcategory` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `CategoryID` INT NOT NULL,
+  `Name` VARCHAR(255) NOT NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `expensies` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `DateTime` DATETIME NULL,
+  `DateTimeRegistered` DATE NULL,
+  `DateTimeRegistered_` TIME NULL,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `Amount` DOUBLE NOT NULL DEFAULT 0,
+  `Currency` INT NOT NULL DEFAULT 1,
+  `ToGCRate` DOUBLE NOT NULL DEFAULT 1,
+  `Purpose` TEXT NULL,
+  `UserID` INT NOT NULL DEFAULT 0,
+  `CategoryID` INT NOT NULL DEFAULT 0,
+  `SubCategoryID` INT NOT NULL DEFAULT 0,
+  `Approved` INT NOT NULL DEFAULT 0,
+  `ApprovedBy` INT NOT NULL DEFAULT 0,
+  `DateApproved` DATETIME NULL,
+  `FundFrom` INT NOT NULL DEFAULT 0,
+  `Beneficiary` VARCHAR(255) NULL,
+  `SupplierID` INT NOT NULL DEFAULT 0,
+  `BankWID` INT NOT NULL DEFAULT 0,
+  `BankAccID` INT NOT NULL DEFAULT 0,
+  `Comment` TEXT NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `prepayments` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `DateTime` DATETIME NULL,
+  `DateTimeRegistered` DATE NULL,
+  `DateTimeRegistered_` TIME NULL,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `Amount` DOUBLE NOT NULL DEFAULT 0,
+  `Currency` INT NOT NULL DEFAULT 1,
+  `ToGCRate` DOUBLE NOT NULL DEFAULT 1,
+  `Purpose` TEXT NULL,
+  `UserID` INT NOT NULL DEFAULT 0,
+  `FundFrom` INT NOT NULL DEFAULT 0,
+  `Beneficiary` VARCHAR(255) NULL,
+  `ExpenseIDs` TEXT NULL,
+  `GLAM` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `bankwithdraws` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `DateTime` DATE NULL,
+  `DateTime_` TIME NULL,
+  `DateWithDrawn` DATE NULL,
+  `Currency` INT NOT NULL DEFAULT 1,
+  `ToGCRate` DOUBLE NOT NULL DEFAULT 1,
+  `Amount` DOUBLE NOT NULL DEFAULT 0,
+  `Beneficiary` VARCHAR(255) NULL,
+  `BankAccID` INT NOT NULL DEFAULT 0,
+  `RefNo` VARCHAR(255) NULL,
+  `UserID` INT NOT NULL DEFAULT 0,
+  `Notes` TEXT NULL,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `BCurrentBal` DOUBLE NOT NULL DEFAULT 0,
+  `BLTID` INT NOT NULL DEFAULT 0,
+  `BLTType` INT NOT NULL DEFAULT 0,
+  `IsExpense` INT NOT NULL DEFAULT 0,
+  `Approved` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `bankedcash` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `DateTime` DATE NULL,
+  `DateTime_` TIME NULL,
+  `DateDeposited` DATE NULL,
+  `DateCashReceived` DATE NULL,
+  `Currency` INT NOT NULL DEFAULT 1,
+  `ToGCRate` DOUBLE NOT NULL DEFAULT 1,
+  `Amount` DOUBLE NOT NULL DEFAULT 0,
+  `Depositor` VARCHAR(255) NULL,
+  `BankAccID` INT NOT NULL DEFAULT 0,
+  `RefNo` VARCHAR(255) NULL,
+  `BankBranch` VARCHAR(255) NULL,
+  `RegBy` INT NOT NULL DEFAULT 0,
+  `UserID` INT NOT NULL DEFAULT 0,
+  `Notes` TEXT NULL,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `BCurrentBal` DOUBLE NOT NULL DEFAULT 0,
+  `BLTID` INT NOT NULL DEFAULT 0,
+  `BLTType` INT NOT NULL DEFAULT 0,
+  `Approved` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `banktransfers` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `DateTime` DATE NULL,
+  `DateTime_` TIME NULL,
+  `DateTransfered` DATE NULL,
+  `Currency` INT NOT NULL DEFAULT 1,
+  `ToGCRate` DOUBLE NOT NULL DEFAULT 1,
+  `Amount` DOUBLE NOT NULL DEFAULT 0,
+  `RefNo` VARCHAR(255) NULL,
+  `UserID` INT NOT NULL DEFAULT 0,
+  `Notes` TEXT NULL,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `BankAccID` INT NOT NULL DEFAULT 0,
+  `Type` INT NOT NULL DEFAULT 0,
+  `INOUTID` INT NOT NULL DEFAULT 0,
+  `BCurrentBal` DOUBLE NOT NULL DEFAULT 0,
+  `BLTID` INT NOT NULL DEFAULT 0,
+  `BLTType` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `pettycash` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NOT NULL,
+  `CurrentBal` DOUBLE NOT NULL DEFAULT 0,
+  `LTID` INT NOT NULL DEFAULT 0,
+  `LastTransDate` DATETIME NULL,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `pettycashitem` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NOT NULL DEFAULT 0,
+  `DateTime` DATE NULL,
+  `DateTime_` TIME NULL,
+  `Date` DATE NULL,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `Type` INT NOT NULL DEFAULT 0,
+  `Amount` DOUBLE NOT NULL DEFAULT 0,
+  `Currency` INT NOT NULL DEFAULT 1,
+  `ToGCRate` DOUBLE NOT NULL DEFAULT 1,
+  `Purpose` TEXT NULL,
+  `CategoryID` INT NOT NULL DEFAULT 0,
+  `SubCategoryID` INT NOT NULL DEFAULT 0,
+  `LTID` INT NOT NULL DEFAULT 0,
+  `CurrentBal` DOUBLE NOT NULL DEFAULT 0,
+  `Approved` INT NOT NULL DEFAULT 0,
+  `BankWID` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

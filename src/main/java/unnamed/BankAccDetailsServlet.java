@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 public class BankAccDetailsServlet extends ApplicationServlet {
 
 	@Override
-	public void processRequest(HttpServletRequest request,
+	public void renderPage(HttpServletRequest request,
 			HttpServletResponse response, DbConnection db, UserSession session) {
 
 		PageUtils.checkAccess(request, response, session, db);

@@ -16,7 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 public class BankWithdrawEditServlet extends ApplicationServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session) {
         ApplicationHelper.checkAccess(request, response, session, db);
         ApplicationHelper.checkPrivilege(request, session, db, "36", true);
         

@@ -19,7 +19,7 @@ public class BankWithdrawRevertServlet extends ApplicationServlet {
 
     @Override
     @SneakyThrows
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session) {
         ApplicationHelper.checkAccess(request, response, session, db);
 
         boolean checkPre = true;

@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 public class ExpenseViewServlet2 extends ApplicationServlet {
 
     @Override
-    public void handleRequest(HttpServletRequest request, HttpServletResponse response, final DbConnection db, final UserSession session) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, final DbConnection db, final UserSession session) {
         ApplicationHelper.checkAccess(request, response, session, db);
         ApplicationHelper.checkModuleAccess(request, session, db, "11", true);
 
