@@ -81,4 +81,5 @@ public class CurrencyTotals  {
 	public void reset() { clear(); }
 	public void flush() { clear(); }
 	public void close() { clear(); }
+	public void addAmount(int slot, double amount) { add(slot, amount); }
 }

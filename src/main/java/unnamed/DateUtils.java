@@ -195,4 +195,8 @@ public class DateUtils  {
 	public static boolean isSameDay(String first, String second) { return isSameDate(first, second); }
 	public static String formatDay(String date, DbConnection db) { return getDayName(date, db); }
 	public static String formatDate(String date, DbConnection db) { return getDayName(date, db); }
+
+	public static boolean isFutureDate(String first, String second) { return isAfter(first, second); }
+	public static boolean isFuture(String first, String second) { return isAfter(first, second); }
+	public static boolean isDateAfter(String first, String second) { return isAfter(first, second); }
 }

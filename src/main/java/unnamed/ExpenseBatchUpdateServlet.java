@@ -47,7 +47,7 @@ public class ExpenseBatchUpdateServlet extends ApplicationServlet {
                          if(!session.hasPermission(35)){
                             insertSets.put("LocationID", session.getLocationId()+"");  
                         }
-                        QueryResult rs = db.query(sql="SELECT "+SqlBuilder.buildFilter(session.getConfigValue("ExpenseEditLimit"),insertSets));
+                        QueryResult rs = db.query(sql="SELECT "+SqlBuilder.expenseQuery(session.getConfigValue("ExpenseEditLimit"),insertSets));
                         // Start database transaction
                         db.beginTransaction();
                         while(rs.next()){

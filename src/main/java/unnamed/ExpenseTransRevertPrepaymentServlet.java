@@ -61,7 +61,7 @@ public class ExpenseTransRevertPrepaymentServlet extends ApplicationServlet {
                 try {
                     // Prepayments have their own select, still filtered by Editable=1 and the
                     // ExpenseEditLimit setting.
-                    sql = "SELECT " + SqlBuilder.buildPrepaymentSelectQuery(rs.getSetting("ExpenseEditLimit"), selparams);
+                    sql = "SELECT " + SqlBuilder.prepaymentQuery(rs.getSetting("ExpenseEditLimit"), selparams);
                     QueryResult prepayRs = dbCon.query(sql);
 
                     if (!prepayRs.next()) {
@@ -141,7 +141,7 @@ public class ExpenseTransRevertPrepaymentServlet extends ApplicationServlet {
             default:
 
                 // The preview uses the same editable-only prepayment lookup as the revert.
-                sql = "SELECT " + SqlBuilder.buildPrepaymentSelectQuery(rs.getSetting("ExpenseEditLimit"), selparams);
+                sql = "SELECT " + SqlBuilder.prepaymentQuery(rs.getSetting("ExpenseEditLimit"), selparams);
 
 
                 QueryResult pd = dbCon.query(sql);

@@ -66,7 +66,7 @@ public class ExpenseTransRevertServlet extends ApplicationServlet {
 
 
                 try {
-                     sql = "SELECT " + SqlBuilder.buildSelectQuery(rs.getSetting("ExpenseEditLimit"), selparams);
+                     sql = "SELECT " + SqlBuilder.expenseQuery(rs.getSetting("ExpenseEditLimit"), selparams);
                     QueryResult expenseRs = dbCon.query(sql);
 
                     if (!expenseRs.next()) {
@@ -187,7 +187,7 @@ public class ExpenseTransRevertServlet extends ApplicationServlet {
              
                 // Preview mode uses the same editable-only lookup as the revert, so a record shown
                 // here can be reverted.
-                sql = "SELECT " + SqlBuilder.buildSelectQuery(rs.getSetting("ExpenseEditLimit"), selparams);
+                sql = "SELECT " + SqlBuilder.expenseQuery(rs.getSetting("ExpenseEditLimit"), selparams);
                
                 
                 QueryResult pd = dbCon.query(sql);

@@ -64,7 +64,7 @@ public class ExpenseViewBreakdownServlet extends ApplicationServlet {
                 String baseUrl = "Fin_ExpenseView.jsp?autosubmit=1&startDate=" + startDateX + "&stopDate=" + stopDateX;
                 ApplicationHelper.appendHtml(sb, "<h3 >Expense between " + startDate + " and " + stopDate + "</h3>");
                 //Distribution by Fund type
-                String query10 = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`FundFrom` " + SqlBuilder.buildWhereClause(false, session.getConfigValue("ExpenseEditLimit"), conditionAndParams) + " group by `FundFrom` ";
+                String query10 = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`FundFrom` " + SqlBuilder.expenseFromWhere(session.getConfigValue("ExpenseEditLimit"), conditionAndParams) + " group by `FundFrom` ";
                 ApplicationHelper.appendHtml(sb, "<div ><h3 class=\"underline\">Distribution of Expense by Fund Types</h3><table class=\" table table-condensed table-striped table-hover\" ><thead><tr><th>Fund Type</th><th>Amount</th></tr></thead><tbody>");
                 QueryResult rs10 = db.query(query10);
                 while (rs10.next()) {
@@ -86,7 +86,7 @@ public class ExpenseViewBreakdownServlet extends ApplicationServlet {
                 rs10.release();
                 ApplicationHelper.appendHtml(sb, "</tbody>    </table></div>");
                 //----Distribution by location
-                String query20 = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`expensies`.`LocationID` " + SqlBuilder.buildWhereClause(false, session.getConfigValue("ExpenseEditLimit"), conditionAndParams) + " group by `LocationID` ";
+                String query20 = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`expensies`.`LocationID` " + SqlBuilder.expenseFromWhere(session.getConfigValue("ExpenseEditLimit"), conditionAndParams) + " group by `LocationID` ";
                 ApplicationHelper.appendHtml(sb, "<div ><h3 class=\"underline\">Distribution of Expense by " + session.getLocationLabel() + "</h3>"
                         + "<table class=\" table table-condensed table-striped table-hover\" >"
                         + "<thead>"
@@ -102,7 +102,7 @@ public class ExpenseViewBreakdownServlet extends ApplicationServlet {
                 ApplicationHelper.appendHtml(sb, "</tbody>    </table></div>");
 
                 //----Distribution by User
-                String query30 = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`expensies`.`UserID` " + SqlBuilder.buildWhereClause(false, session.getConfigValue("ExpenseEditLimit"), conditionAndParams) + " group by `UserID` ";
+                String query30 = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`expensies`.`UserID` " + SqlBuilder.expenseFromWhere(session.getConfigValue("ExpenseEditLimit"), conditionAndParams) + " group by `UserID` ";
                 ApplicationHelper.appendHtml(sb, "<div ><h3 class=\"underline\">Distribution of Expense by " + session.getUserLabel() + "-Registration</h3>"
                         + "<table class=\" table table-condensed table-striped table-hover\" >"
                         + "<thead>"
@@ -118,7 +118,7 @@ public class ExpenseViewBreakdownServlet extends ApplicationServlet {
                 ApplicationHelper.appendHtml(sb, "</tbody>    </table></div>");
 
                 //Distribution by Fund Category ---------------------
-                String query40 = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`expensies`.`CategoryID` " + SqlBuilder.buildWhereClause(false, session.getConfigValue("ExpenseEditLimit"), conditionAndParams) + " group by `CategoryID` ";
+                String query40 = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`expensies`.`CategoryID` " + SqlBuilder.expenseFromWhere(session.getConfigValue("ExpenseEditLimit"), conditionAndParams) + " group by `CategoryID` ";
                 ApplicationHelper.appendHtml(sb, "<div ><h3 class=\"underline\">Distribution of Expense by Fund-Category</h3><table class=\" table table-condensed table-striped table-hover\" ><thead><tr><th>Fund-Category</th><th>Amount</th></tr></thead><tbody>");
                 QueryResult rs40 = db.query(query40);
                 while (rs40.next()) {

@@ -48,7 +48,7 @@ public class ExpenseViewDetailsServlet extends ApplicationServlet {
                 //------------------------------
                     //execute query
                 //------------------------------
-                QueryResult qry = db.query("SELECT " + SqlBuilder.buildWhereClause(session.getConfigValue("ExpenseEditLimit"), conditionAndParams));
+                QueryResult qry = db.query("SELECT " + SqlBuilder.expenseQuery(session.getConfigValue("ExpenseEditLimit"), conditionAndParams));
                 qry.next();// next record
                 if (session.hasPrivilege(200) && qry.getInt("Approved") == 0) {
 
@@ -99,7 +99,7 @@ public class ExpenseViewDetailsServlet extends ApplicationServlet {
             conditionAndParams.put("UserID", session.getUserId() + "");
         }
         //execute query
-        query = "SELECT " + SqlBuilder.buildWhereClause(session.getConfigValue("ExpenseEditLimit"), conditionAndParams);
+        query = "SELECT " + SqlBuilder.expenseQuery(session.getConfigValue("ExpenseEditLimit"), conditionAndParams);
         QueryResult qry = db.query(query);
         if (!qry.next()) {
             qry.release();

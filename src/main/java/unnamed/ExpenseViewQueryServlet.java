@@ -37,7 +37,7 @@ public class ExpenseViewQueryServlet extends BaseQueryServlet {
         }
         conditionAndParams.put("orderby", "1");
         //-----end proccessing-----------
-        return "SELECT " + SqlBuilder.buildWhereClause(session.getConfigValue("ExpenseEditLimit"), conditionAndParams);
+        return "SELECT " + SqlBuilder.expenseQuery(session.getConfigValue("ExpenseEditLimit"), conditionAndParams);
     }
 
     /**

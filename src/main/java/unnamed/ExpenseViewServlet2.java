@@ -157,7 +157,7 @@ public class ExpenseViewServlet2 extends ApplicationServlet {
                 searchStringToTable.put("orderby", "1");
                 queryParts = getSortParts(request, session);
                 final String selectColumns = "SELECT " + queryParts.getSelectColumns();
-                final String queryStr = selectColumns + SqlBuilder.build(session.getSetting("ExpenseEditLimit"), searchStringToTable);
+                final String queryStr = selectColumns + SqlBuilder.expenseQuery(session.getSetting("ExpenseEditLimit"), searchStringToTable);
                 final String query = queryStr + " " + queryParts.fromClause;
 
                 QueryResult stmt = db.query(query);

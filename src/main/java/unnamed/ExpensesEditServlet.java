@@ -71,7 +71,7 @@ public class ExpensesEditServlet extends ApplicationServlet {
                     params.put("ID", ID);
                     params.put("UserID", session.getUserId() + "");
                     params.put("Editable", "1");
-                    QueryResult rs = db.query("SELECT " + SqlBuilder.build(session.getSetting("ExpenseEditLimit"), params));
+                    QueryResult rs = db.query("SELECT " + SqlBuilder.expenseQuery(session.getSetting("ExpenseEditLimit"), params));
                     boolean isAdmin = session.getRole() == 1;
                     if (rs.next() && (isAdmin || rs.getInt("Approved") == 0)) {
                         if (rs.getInt("FundFrom") == 1) {
@@ -138,7 +138,7 @@ public class ExpensesEditServlet extends ApplicationServlet {
                 params.put("ID", ID);
                 params.put("UserID", session.getUserId() + "");
                 params.put("Editable", "1");
-                QueryResult rs = db.query("SELECT " + SqlBuilder.build(session.getSetting("ExpenseEditLimit"), params));
+                QueryResult rs = db.query("SELECT " + SqlBuilder.expenseQuery(session.getSetting("ExpenseEditLimit"), params));
                 boolean isAdmin = session.getRole() == 1;
                 if (rs.next() && (isAdmin || rs.getInt("Approved") == 0)) {
                     if (rs.getInt("FundFrom") == 1) {

@@ -33,7 +33,7 @@ public class ExpensesSubCategoryGetterServlet extends ApplicationServlet {
 
       final QueryParts paging = ApplicationHelper.createPaging(request,session);
       
-	sql = "SELECT " + paging.getSelectFields() + SqlBuilder.fromClause();
+	sql = "SELECT " + paging.getSelectFields() + SqlBuilder.expenseSubcategoryQuery();
     
         sql += " and `expense_subcategory`.`Status`=1" ;
       if(ApplicationHelper.isPresent(parent))

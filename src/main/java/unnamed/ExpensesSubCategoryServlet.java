@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -15,7 +17,8 @@ import javax.servlet.http.HttpServletResponse;
 public class ExpensesSubCategoryServlet extends ApplicationServlet {
 
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection conn, UserSession session) throws Exception {       		
+    @SneakyThrows
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection conn, UserSession session) {       		
         ApplicationHelper.checkAccess(request, response, session, conn);
         ApplicationHelper.checkModulePrivilege(request, session, conn, "89", true);
 
@@ -33,7 +36,7 @@ public class ExpensesSubCategoryServlet extends ApplicationServlet {
                 String oPTION = ApplicationHelper.getRawParam(request, "selected");
 
                 QueryParts q = ApplicationHelper.createPaging(request,session);
-                String strSQL = "SELECT " + q.getFields() + SqlBuilder.fromClause();
+                String strSQL = "SELECT " + q.getFields() + SqlBuilder.expenseSubcategoryQuery();
                 if (ApplicationHelper.isEmpty(ApplicationHelper.getParamValue(request, "notpop"))) {
                     strSQL += " and `expense_subcategory`.`Status`=1";
                 }

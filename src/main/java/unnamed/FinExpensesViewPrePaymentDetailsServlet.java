@@ -34,13 +34,13 @@ public class FinExpensesViewPrePaymentDetailsServlet extends ApplicationServlet 
 				smap.put("UserID", dUS.getUserId()  + "");
 	  
 	    
-		qCI = oConn.query("SELECT "+SqlBuilder.build(  dUS.getQueryTemplate("ExpenseEditLimit") ,
+		qCI = oConn.query("SELECT "+SqlBuilder.prepaymentQuery(  dUS.getQueryTemplate("ExpenseEditLimit") ,
 				smap)  );
 		 
 		if(!qCI.next())
 		{
 			qCI.release();
-			throw new ApplicationException("Record not Found");
+			throw new ValidationException("Record not Found");
 		}
 		int ActiveAccs= dUS.getActiveAccounts()==1 ? 1 : 0;
 		

@@ -97,7 +97,7 @@ public class FinExpensesViewPrePaymentServlet extends ApplicationServlet {
 			} 
 			smap.put("orderby", "1" );
 			parts= ApplicationHelper.getQueryParts( request,dUS);
-			String sql = "SELECT "+parts.getSelectModifiers()+ SqlBuilder.build(  dUS.getQueryTemplate("ExpenseEditLimit") ,	smap)  ;
+			String sql = "SELECT "+parts.getSelectModifiers()+ SqlBuilder.prepaymentQuery(  dUS.getQueryTemplate("ExpenseEditLimit") ,	smap)  ;
 			String fullSql = sql + " "+parts.limitClause;
 			qKredi = oConn.query( fullSql );
 		    int scrollno = 0;

@@ -98,4 +98,105 @@ public class SqlBuilder {
 	public static String budgetFromClause() {
 		return " `budgets`.* FROM `budgets` WHERE 1=1";
 	}
+
+	private static String text(Object value) {
+		return "'" + String.valueOf(value).replace("\\", "\\\\").replace("'", "''") + "'";
+	}
+
+	private static boolean given(Object value) {
+		return value != null && !String.valueOf(value).trim().isEmpty();
+	}
+
+	/** 1 while the row's date lies within the limit of days (a setting; no limit when blank or 0) */
+	private static String editable(String table, String dateColumn, String limit) {
+		int days = 0;
+		try {
+			days = Integer.parseInt(String.valueOf(limit).trim());
+		} catch (NumberFormatException e) {
+			days = 0;
+		}
+		return days > 0 ? "(DATEDIFF(UTC_DATE(), `" + table + "`.`" + dateColumn + "`) <= " + days + ")" : "1";
+	}
+
+	/**
+	 * The WHERE of the finance lists: ids and states as numbers, IDs and LocationIDs as lists of
+	 * numbers, texts as contains, startDate/stopDate on the DateObject column (dateColumn when not
+	 * given), Editable within the limit, orderby newest first.
+	 */
+	@SuppressWarnings("rawtypes")
+	private static String financeWhere(String table, String dateColumn, String limit, Map c) {
+		String t = "`" + table + "`.";
+		StringBuilder sql = new StringBuilder(" WHERE 1=1");
+		for (String key : new String[] { "ID", "UserID", "LocationID", "Approved", "FundFrom", "CategoryID", "SubCategoryID",
+				"BankAccID", "Currency", "Type", "RegBy" }) {
+			if (given(c.get(key))) {
+				sql.append(" AND ").append(t).append('`').append(key).append("`=").append(id(c.get(key)));
+			}
+		}
+		for (String[] list : new String[][] { { "IDs", "ID" }, { "LocationIDs", "LocationID" } }) {
+			if (given(c.get(list[0]))) {
+				StringBuilder ids = new StringBuilder();
+				for (String v : String.valueOf(c.get(list[0])).split(",")) {
+					if (!v.trim().isEmpty()) {
+						ids.append(ids.length() > 0 ? "," : "").append(id(v));
+					}
+				}
+				if (ids.length() > 0) {
+					sql.append(" AND ").append(t).append('`').append(list[1]).append("` in (").append(ids).append(")");
+				}
+			}
+		}
+		for (String key : new String[] { "Beneficiary", "Purpose", "Notes", "Depositor", "RefNo" }) {
+			if (given(c.get(key))) {
+				sql.append(" AND ").append(t).append('`').append(key).append("` LIKE ")
+						.append(text("%" + String.valueOf(c.get(key)).trim() + "%"));
+			}
+		}
+		String dateObject = given(c.get("DateObject")) ? String.valueOf(c.get("DateObject")) : dateColumn;
+		if (dateObject.matches("\\w+")) {
+			if (given(c.get("startDate"))) {
+				sql.append(" AND ").append(t).append('`').append(dateObject).append("`>=").append(text(c.get("startDate")));
+			}
+			if (given(c.get("stopDate"))) {
+				sql.append(" AND ").append(t).append('`').append(dateObject).append("`<=").append(text(c.get("stopDate") + " 23:59:59"));
+			}
+		}
+		if (given(c.get("Editable"))) {
+			sql.append(" AND ").append(editable(table, "DateTimeRegistered".equals(dateColumn) ? dateColumn : "DateTime", limit));
+		}
+		if (given(c.get("orderby"))) {
+			sql.append(" ORDER BY ").append(t).append("`ID` DESC");
+		}
+		return sql.toString();
+	}
+
+	/** expenses with their category, sub-category and office names and whether they are still editable */
+	@SuppressWarnings("rawtypes")
+	public static String expenseQuery(String limit, Map conditions) {
+		return " `expensies`.*, (SELECT `Name` FROM `expense_category` WHERE `ID`=`expensies`.`CategoryID`) as `Category`,"
+				+ " (SELECT `Name` FROM `expense_subcategory` WHERE `ID`=`expensies`.`SubCategoryID`) as `SubCategory`,"
+				+ " (SELECT `Name` FROM `off_locations` WHERE `ID`=`expensies`.`LocationID`) as `OfficeLocation`, "
+				+ editable("expensies", "DateTimeRegistered", limit) + " as `Editable`" + expenseFromWhere(limit, conditions);
+	}
+
+	/** the FROM and WHERE of expenseQuery, for callers that name the columns (sums) themselves */
+	@SuppressWarnings("rawtypes")
+	public static String expenseFromWhere(String limit, Map conditions) {
+		return " FROM `expensies`" + financeWhere("expensies", "DateTimeRegistered", limit, conditions);
+	}
+
+	/** prepaid expenses with their office name and whether they are still editable */
+	@SuppressWarnings("rawtypes")
+	public static String prepaymentQuery(String limit, Map conditions) {
+		return " `prepayments`.*, (SELECT `Name` FROM `off_locations` WHERE `ID`=`prepayments`.`LocationID`) as `OfficeLocation`, "
+				+ editable("prepayments", "DateTimeRegistered", limit) + " as `Editable`"
+				+ " FROM `prepayments`" + financeWhere("prepayments", "DateTimeRegistered", limit, conditions);
+	}
+
+	/** expense sub-categories (all columns) with the name of their category; callers append "and ..." filters */
+	public static String expenseSubcategoryQuery() {
+		return " `expense_subcategory`.*, `expense_category`.`Name` as `Category`"
+				+ " FROM `expense_subcategory`, `expense_category`"
+				+ " WHERE `expense_subcategory`.`CategoryID`=`expense_category`.`ID` ";
+	}
 }
