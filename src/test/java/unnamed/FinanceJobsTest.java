@@ -81,4 +81,67 @@ public class FinanceJobsTest {
 		assertTrue(r.next());
 		assertEquals("First Bank", r.getString("BankName"));
 	}
+
+	void addExpenses() throws Exception {
+		db.execute("INSERT INTO `expense_category` (`ID`,`Name`) VALUES (1,'Transport'),(2,'Office')");
+		db.execute("INSERT INTO `expense_subcategory` (`ID`,`CategoryID`,`Name`) VALUES (1,1,'Fuel'),(2,1,'Taxi'),(3,2,'Stationery')");
+		db.execute("INSERT INTO `expensies` (`ID`,`DateTime`,`DateTimeRegistered`,`DateTimeRegistered_`,`LocationID`,`Amount`,`Currency`,`ToGCRate`,"
+				+ "`Purpose`,`UserID`,`CategoryID`,`SubCategoryID`,`FundFrom`,`Beneficiary`) VALUES"
+				+ " (1,UTC_TIMESTAMP(),UTC_DATE(),UTC_TIME(),1,120,1,1,'Fuel for the van'," + UID + ",1,1,0,'Shell'),"
+				+ " (2,UTC_TIMESTAMP(),UTC_DATE(),UTC_TIME(),1,30.5,1,1,'Printer paper'," + UID + ",2,3,0,'Stationers')");
+	}
+
+	@Test
+	void expensesAreListedQueriedAndShown() throws Exception {
+		addExpenses();
+		String list = TestSupport.render(new ExpenseViewServlet2(), TestSupport.request(session, "rpMode", "1", "DateObject", "-1"), db, user);
+		assertTrue(list.contains("Fuel for the van") && list.contains("Printer paper"), list);
+		String one = TestSupport.render(new ExpenseViewServlet2(), TestSupport.request(session, "rpMode", "1", "DateObject", "-1", "Purpose", "paper"), db, user);
+		assertTrue(one.contains("Printer paper") && !one.contains("Fuel for the van"), one);
+		String details = TestSupport.render(new ExpenseViewDetailsServlet(), TestSupport.request(session, "ID", "1"), db, user);
+		assertTrue(details.contains("Shell") && details.contains("Transport") && details.contains("Fuel"), details);
+	}
+
+	@Test
+	void expenseBreakdownSumsTheAmounts() throws Exception {
+		addExpenses();
+		String page = TestSupport.render(new ExpenseViewBreakdownServlet(), TestSupport.request(session, "rpMode", "1", "DateObject", "DateTime"), db, user);
+		assertTrue(page.contains("150.50") && page.contains("120.00") && page.contains("30.50"), page);
+	}
+
+	@Test
+	void expenseIsEdited() throws Exception {
+		addExpenses();
+		TestSupport.render(new ExpensesEditServlet(), TestSupport.form(session, user, "rpMode", "4", "ID", "2", "Currency", "1", "ToGCRate1", "1",
+				"Amount", "45", "Purpose", "Printer paper and ink", "Beneficiary", "Stationers", "CategoryID", "2", "SubCategoryID", "3",
+				"DateTime", "2024-01-10 10:00", "DateTimeOld", "2024-01-10 10:00"), db, user);
+		QueryResult r = db.query("SELECT `Amount`,`Purpose` FROM `expensies` WHERE `ID`=2");
+		assertTrue(r.next());
+		assertEquals(45.0, r.getDouble("Amount"), 0.001);
+		assertEquals("Printer paper and ink", r.getString("Purpose"));
+	}
+
+	@Test
+	void expensesAreApprovedInABatch() throws Exception {
+		addExpenses();
+		TestSupport.render(new ExpenseBatchUpdateServlet(), TestSupport.form(session, user, "rpMode", "4", "ExpenditureIDS", "1,2", "Type", "1",
+				"Comment", "ok"), db, user);
+		QueryResult r = db.query("SELECT count(*) as `n` FROM `expensies` WHERE `Approved`=1 AND `ApprovedBy`=" + UID);
+		assertTrue(r.next());
+		assertEquals(2, r.getInt("n"));
+	}
+
+	@Test
+	void aBatchUpdateWithoutExpensesIsRefused() throws Exception {
+		String page = TestSupport.render(new ExpenseBatchUpdateServlet(), TestSupport.form(session, user, "rpMode", "4", "ExpenditureIDS", "",
+				"Type", "1"), db, user);
+		assertTrue(page.contains("No Expense record was specified"), page);
+	}
+
+	@Test
+	void subCategoriesOfACategoryAreListed() throws Exception {
+		addExpenses();
+		String options = TestSupport.render(new ExpensesSubCategoryGetterServlet(), TestSupport.request(session, "rpMode", "1", "CategoryID", "1"), db, user);
+		assertTrue(options.contains("Fuel") && options.contains("Taxi") && !options.contains("Stationery"), options);
+	}
 }
