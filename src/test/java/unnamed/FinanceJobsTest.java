@@ -144,4 +144,24 @@ public class FinanceJobsTest {
 		String options = TestSupport.render(new ExpensesSubCategoryGetterServlet(), TestSupport.request(session, "rpMode", "1", "CategoryID", "1"), db, user);
 		assertTrue(options.contains("Fuel") && options.contains("Taxi") && !options.contains("Stationery"), options);
 	}
+
+	@Test
+	void bankWithdrawalIsRegisteredAndDebitsTheAccount() throws Exception {
+		String page = TestSupport.render(new BankWithdrawRegServlet(), TestSupport.form(session, user, "rpMode", "4", "DateWithDrawn", "2024-01-10",
+				"BankAccID", "1", "BankCurrency", "1", "ToGCRate1", "1", "Amount", "700", "RefNo", "CHQ-1", "Beneficiary", "Landlord", "Notes", "Rent"), db, user);
+		QueryResult r = db.query("SELECT `Amount`,`BCurrentBal`,`Beneficiary` FROM `bankwithdraws` WHERE `BankAccID`=1");
+		assertTrue(r.next(), page);
+		assertEquals(700.0, r.getDouble("Amount"), 0.001);
+		assertEquals("Landlord", r.getString("Beneficiary"));
+		assertEquals(4300.0, balance(1), 0.001);
+	}
+
+	@Test
+	void bankWithdrawalWithoutABeneficiaryIsRefused() throws Exception {
+		String page = TestSupport.render(new BankWithdrawRegServlet(), TestSupport.form(session, user, "rpMode", "4", "DateWithDrawn", "2024-01-10",
+				"BankAccID", "1", "BankCurrency", "1", "Amount", "700", "Beneficiary", ""), db, user);
+		assertTrue(page.contains("Beneficiary not provided"), page);
+		assertFalse(db.query("SELECT `ID` FROM `bankwithdraws`").next());
+		assertEquals(5000.0, balance(1), 0.001);
+	}
 }
