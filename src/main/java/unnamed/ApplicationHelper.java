@@ -5999,14 +5999,12 @@ public class ApplicationHelper extends CountryOptions {
 	public static String formatFixed(String v, int places) { return formatFixed(parseDouble(v), places); }
 	public static void appendDateTimeInput(StringBuilder sb, UserSession s, String name, String label) { appendDateTimeField(sb, s, name, "", label, false); }
 	public static void appendDateTimeField(StringBuilder sb, UserSession s, String name, String value, String time, String label, boolean required) { appendDateTimeField(sb, s, name, value, label, required); }
-	public static void appendPopupPicker(StringBuilder sb, UserSession s, String menu, String name, String label, String[] args) { appendPopupPicker(sb, s, menu, name, "", label, false, args); }
 	public static void writeCategoryPickers(StringBuilder sb, UserSession s, DbConnection db, String prefix, String label, String catId, String subCatId) { expenseCategorySelects(sb, s, db, prefix, label, catId, subCatId, false); }
 	public static void writeExpensePicker(StringBuilder sb, UserSession s, DbConnection db, String prefix, String label) { appendExpenseSelect(sb, s, db, prefix, label); }
 	public static void writeFilterFields(StringBuilder sb, UserSession s, String id) { appendDateHeader(sb, s, id); }
 	public static void appendLocationPicker(StringBuilder sb, UserSession s, DbConnection db, String prefix) { appendFundSelectInline(sb, s, db, prefix); }
 	public static void writeFormFields(StringBuilder sb, UserSession s, String id) { appendFormFooter(sb, s, id); }
 	public static void writeStandardFields(StringBuilder sb, UserSession s) { writeDefaultLocationSelect(sb, s); }
-	public static void appendLocationField(StringBuilder sb, UserSession s, String sel) { writeLocationField(sb, s, sel); }
 	public static void writeDateField(StringBuilder sb, UserSession s, String name, String label) { appendDateField(sb, s, name, label); }
 	public static void writeTextField(StringBuilder sb, UserSession s, String name, String value, String label, String id, int maxLength) { writeTextInputMaxLength(sb, s, name, value, label, id, maxLength); }
 	public static void writeLabeledField(StringBuilder sb, UserSession s, String name, String value, String label) { appendTextInputWithValue(sb, s, name, value, label); }

@@ -83,5 +83,4 @@ public class CurrencyTotals  {
 	public void close() { clear(); }
 	public void finish() { clear(); }
 	public void addAmount(int slot, double amount) { add(slot, amount); }
-	public void addAmount(int slot, double amount) { add(slot, amount); }
 }

@@ -691,10 +691,6 @@ public class SqlBuilder {
 		return sql.toString();
 	}
 
-	private static String text(Object value) {
-		return "'" + String.valueOf(value).replace("\\", "\\\\").replace("'", "''") + "'";
-	}
-
 	private static boolean given(Object value) {
 		return value != null && !String.valueOf(value).trim().isEmpty();
 	}
