@@ -471,6 +471,10 @@ CREATE TABLE `smsschedules` (
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- ids: the key columns that inserts fill with seq_next_val('table') are AUTO_INCREMENT; the function
+-- gives NULL, so MariaDB assigns the next key and LAST_INSERT_ID() (DbConnection.getLastSequenceId) returns it
+CREATE FUNCTION `seq_next_val`(`seq` VARCHAR(64)) RETURNS BIGINT DETERMINISTIC RETURN NULL;
+
 -- first start: the company preferences, profile, base currency and head office the code reads
 INSERT INTO `companypref` (`ConfigID`) VALUES (1);
 INSERT INTO `companyinfo` (`ID`, `CompanyName`) VALUES (1, 'My Company');
@@ -479,22 +483,11 @@ INSERT INTO `off_locations` (`ID`, `Name`) VALUES (1, 'Head Office');
 
 -- Raw materials: materials, their stock intake, transfers, usage, adjustments, bins and prices
 
--- The key columns filled with seq_next_val(...) are AUTO_INCREMENT: the function gives NULL, so
--- MariaDB assigns the next key and LAST_INSERT_ID() (getLastSequenceId) returns it.
-CREATE OR REPLACE FUNCTION seq_next_val(seq_name VARCHAR(64)) RETURNS BIGINT DETERMINISTIC RETURN NULL;
 
 CREATE TABLE IF NOT EXISTS `categories` (
   `CategoryID` INT NOT NULL AUTO_INCREMENT,
   `Name` VARCHAR(255) NOT NULL,
   PRIMARY KEY (`CategoryID`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
--- suppliers as the raw material stock pages read and stamp them (their own part may add columns)
-CREATE TABLE IF NOT EXISTS `suppliers` (
-  `ID` INT NOT NULL AUTO_INCREMENT,
-  `Name` VARCHAR(255) NOT NULL,
-  `LastTransDate` DATE NULL,
-  PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `rawmaterials` (
@@ -655,42 +648,6 @@ CREATE TABLE `stocks_rawm_bin` (
 
 -- sales: invoices, proforma invoices, receipts
 
-CREATE FUNCTION IF NOT EXISTS `seq_next_val`(`seq` VARCHAR(64)) RETURNS BIGINT DETERMINISTIC RETURN NULL;
-
-CREATE TABLE IF NOT EXISTS `customers` (
-  `ID` INT NOT NULL AUTO_INCREMENT,
-  `OF_ID` VARCHAR(64) NULL,
-  `Title` VARCHAR(32) NULL,
-  `FirstName` VARCHAR(100) NULL,
-  `MiddleName` VARCHAR(100) NULL,
-  `LastName` VARCHAR(100) NULL,
-  `CompanyName` VARCHAR(255) NULL,
-  `ContactName` VARCHAR(255) NULL,
-  `Email` VARCHAR(255) NULL,
-  `MobileNumber` VARCHAR(64) NULL,
-  `CanReceiveEmail` INT NOT NULL DEFAULT 0,
-  `CanReceiveSMS` INT NOT NULL DEFAULT 0,
-  `CurrentBal` DOUBLE NOT NULL DEFAULT 0,
-  `CreditLimit` DOUBLE NOT NULL DEFAULT 0,
-  `PointBal` DOUBLE NOT NULL DEFAULT 0,
-  `PriceDiscountPercent` DOUBLE NOT NULL DEFAULT 0,
-  `CommisionCount` INT NOT NULL DEFAULT 0,
-  `ReferredBy` INT NOT NULL DEFAULT 0,
-  `LTID` INT NOT NULL DEFAULT 0,
-  `LTType` INT NOT NULL DEFAULT 0,
-  `LastTransDate` DATETIME NULL,
-  `LocationID` INT NOT NULL DEFAULT 1,
-  PRIMARY KEY (`ID`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
-CREATE TABLE IF NOT EXISTS `customers1` (
-  `ID` INT NOT NULL AUTO_INCREMENT,
-  `Name` VARCHAR(255) NULL,
-  `Mobile` VARCHAR(64) NULL,
-  `Email` VARCHAR(255) NULL,
-  `Address` VARCHAR(255) NULL,
-  PRIMARY KEY (`ID`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `invoice` (
   `ID` INT NOT NULL AUTO_INCREMENT,
@@ -837,16 +794,6 @@ CREATE TABLE `receipts` (
 
 CREATE TABLE `receipts_d` LIKE `receipts`;
 
-CREATE TABLE IF NOT EXISTS `bankacc` (
-  `ID` INT NOT NULL AUTO_INCREMENT,
-  `BankName` VARCHAR(255) NULL,
-  `AccName` VARCHAR(255) NULL,
-  `AccNumber` VARCHAR(64) NULL,
-  `BLTID` INT NOT NULL DEFAULT 0,
-  `BLTType` INT NOT NULL DEFAULT 0,
-  PRIMARY KEY (`ID`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
 -- Staff, departments, levels, attendance, appraisals and payroll
 ALTER TABLE `staff` ADD COLUMN `MiddleName` VARCHAR(100) NULL,
   ADD COLUMN `Status` INT NOT NULL DEFAULT 1,
@@ -895,7 +842,6 @@ CREATE TABLE `staff_cust_fields` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- ids of the payroll tables come from their AUTO_INCREMENT
-CREATE FUNCTION IF NOT EXISTS seq_next_val(seq_name VARCHAR(64)) RETURNS BIGINT DETERMINISTIC RETURN NULL;
 
 CREATE TABLE `payrollitems` (
   `ID` INT NOT NULL AUTO_INCREMENT,
@@ -1029,17 +975,6 @@ CREATE TABLE IF NOT EXISTS `sequences_id` (
   PRIMARY KEY (`Name`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- seq_next_val(name) counts the IDs handed out per table in `sequences_id` and returns NULL, so
--- that the row's AUTO_INCREMENT column assigns the ID and LAST_INSERT_ID() reports it.
-DROP FUNCTION IF EXISTS `seq_next_val`;
-DELIMITER //
-CREATE FUNCTION `seq_next_val`(`seq` VARCHAR(50)) RETURNS INT MODIFIES SQL DATA
-BEGIN
-  INSERT INTO `sequences_id` (`Name`, `ID`) VALUES (`seq`, 1) ON DUPLICATE KEY UPDATE `ID` = `ID` + 1;
-  RETURN NULL;
-END//
-DELIMITER ;
-
 -- the account types the statements read (TypeID) and their base types (1 assets, 2 liabilities,
 -- 3 income, 4 tax, 5 expenses, 6 cost of goods sold, 7 owners equity)
 INSERT INTO `accounttypes` (`TypeID`, `TypeName`, `BaseType`, `BaseName`) VALUES
@@ -1091,6 +1026,8 @@ CREATE TABLE `customers` (
   `LocationID` INT NOT NULL DEFAULT 0,
   `ReferredBy` INT NOT NULL DEFAULT 0,
   `Password` VARCHAR(100) NULL,
+  `CommisionCount` INT NOT NULL DEFAULT 0,
+  `ContactName` VARCHAR(255) NULL,
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1151,6 +1088,7 @@ CREATE TABLE `suppliers` (
   `CreditLimit` DOUBLE NOT NULL DEFAULT 0,
   `SCurrentBal` DOUBLE NOT NULL DEFAULT 0,
   `LastTransDate` DATE NULL,
+  `Name` VARCHAR(255) NULL,
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1162,16 +1100,6 @@ CREATE TABLE `suppliers_cust` (
 CREATE TABLE `suppliers_cust_fields` LIKE `customers_cust_fields`;
 
 -- finance: bank accounts, lodgements, withdrawals, transfers, expenses, petty cash
--- The ID columns that take seq_next_val('table') are AUTO_INCREMENT: the function gives NULL, so the
--- row takes the next number and the callers read it back with LAST_INSERT_ID().
-DELIMITER //
-CREATE FUNCTION IF NOT EXISTS `seq_next_val`(`seq_name` VARCHAR(64)) RETURNS BIGINT
-  NOT DETERMINISTIC NO SQL
-BEGIN
-  RETURN NULL;
-END//
-DELIMITER ;
-
 CREATE TABLE `bankacc` (
   `ID` INT NOT NULL AUTO_INCREMENT,
   `Status` INT NOT NULL DEFAULT 1,
