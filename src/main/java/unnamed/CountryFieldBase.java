@@ -425,7 +425,7 @@ public class CountryFieldBase extends FormHelperBase {
 	/** The list with its entries trimmed and empty entries dropped, joined again by c. */
 	public static String cleanList(String s, char c) {
 		StringBuilder sb = new StringBuilder();
-		for (String part : split(s, String.valueOf(c))) {
+		for (String part : split(String.valueOf(c), s)) {
 			String p = part.trim();
 			if (!p.isEmpty()) {
 				if (sb.length() > 0) {
@@ -445,7 +445,7 @@ public class CountryFieldBase extends FormHelperBase {
 	/** A list of whole numbers for an SQL "in (...)": non-numeric entries dropped, "0" when none is left. */
 	public static String toIdList(String s, char c) {
 		StringBuilder sb = new StringBuilder();
-		for (String part : split(s, String.valueOf(c))) {
+		for (String part : split(String.valueOf(c), s)) {
 			String p = part.trim();
 			if (p.matches("-?\\d+")) {
 				if (sb.length() > 0) {
@@ -501,17 +501,16 @@ public class CountryFieldBase extends FormHelperBase {
 
 	// ---- split and join ----
 
-	/** The text split at each separator (taken literally); an empty array for null. */
-	public static String[] split(String s, String separator) {
+	/** The text split at each separator (taken literally), separator first as the callers write it: split(",", text); an empty array for null. */
+	public static String[] split(String separator, String s) {
 		if (s == null) {
 			return new String[0];
 		}
 		return s.split(Pattern.quote(separator));
 	}
 
-	/** split with the separator first, as most callers write it: splitBy("\n", text). */
 	public static String[] splitBy(String separator, String s) {
-		return split(s, separator);
+		return split(separator, s);
 	}
 
 	public static String[] splitCsv(String separator, String s) { return splitBy(separator, s); }
@@ -521,7 +520,7 @@ public class CountryFieldBase extends FormHelperBase {
 	public static String[] splitText(String separator, String s) { return splitBy(separator, s); }
 	public static String[] splitUnderscore(String separator, String s) { return splitBy(separator, s); }
 	public static String[] splitValues(String separator, String s) { return splitBy(separator, s); }
-	public static String[] splitValues(String s, char separator) { return split(s, String.valueOf(separator)); }
+	public static String[] splitValues(String s, char separator) { return split(String.valueOf(separator), s); }
 
 	/** The values joined by the separator, "" for null. */
 	public static String join(String separator, String[] values) {
@@ -1608,7 +1607,7 @@ public class CountryFieldBase extends FormHelperBase {
 	/** A comma list as a quoted SQL list: a,b gives 'a','b' (each value escaped); '' when empty. */
 	public static String quoteValues(String csv) {
 		StringBuilder sb = new StringBuilder();
-		for (String part : split(csv, ",")) {
+		for (String part : split(",", csv)) {
 			String p = part.trim();
 			if (!p.isEmpty()) {
 				sb.append(sb.length() > 0 ? "," : "").append(quoteValue(p));
