@@ -213,7 +213,7 @@ public class AdminUserEdit extends ApplicationServlet {
                     principalrecord.put("LocationID", session.currentLocationId() + "");
                 }
 
-                String sqlstmt = "SELECT " + SqlBuilder.buildQuery(principalrecord);
+                String sqlstmt = "SELECT " + SqlBuilder.userListQuery(principalrecord);
                 QueryResult dr = db.query(sqlstmt);
                 if (!dr.next()) {
                     session.setError(ApplicationHelper.translate(session, "Record") + "  "

@@ -103,7 +103,7 @@ public class AdminUserPopServlet extends ApplicationServlet {
                 // limit clause.
                 QueryParts report = ApplicationHelper.createPaging(request, session);
 
-                String sql = "SELECT " + report.getSelectFields() + SqlBuilder.buildWhereClause(map1);
+                String sql = "SELECT " + report.getSelectFields() + SqlBuilder.userListQuery(map1);
                 // ORDER BY has to precede the limit clause appended on the next line.
                 sql += " order by `UID` asc ";
                 String finalQuery = sql + " " + report.limitClause;

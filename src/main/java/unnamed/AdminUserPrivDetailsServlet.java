@@ -40,7 +40,7 @@ public class AdminUserPrivDetailsServlet extends ApplicationServlet {
 
                 String accessRights = ApplicationHelper.replaceDelimiters(":", ",", rs.getString("Modules"));
                 String inClause = ApplicationHelper.toIdList(accessRights, ',');
-                QueryResult trs1 = db.query("SELECT " + SqlBuilder.selectColumns(session.accessRights) + " and `modules`.`ID` in (" + inClause + " ) and `modules`.`ID` > 0   order by `modulemenu`.`ID` ASC  ");
+                QueryResult trs1 = db.query("SELECT " + SqlBuilder.moduleAccessQuery(session.adminDbName) + " and `modules`.`ID` in (" + inClause + " ) and `modules`.`ID` > 0   order by `modulemenu`.`ID` ASC  ");
                 int accessCount = 0;
                 String groupMenu = "";
                 while (trs1.next()) {
@@ -57,7 +57,7 @@ public class AdminUserPrivDetailsServlet extends ApplicationServlet {
                         + "\t<th>  " + menuLabel + "</th>"
                         + "\t</tr>");
                     int seq = 0;
-                    QueryResult trs2 = db.query("SELECT " + SqlBuilder.selectColumns(session.accessRights) + " and `modules`.`ID` in (" + inClause + " ) and `modules`.`ID` > 0 and `modulemenu`.`ID`=" + menuId + "  order by `modulemenu`.`ID` ASC ,`GID` asc,`Name` asc");
+                    QueryResult trs2 = db.query("SELECT " + SqlBuilder.moduleAccessQuery(session.adminDbName) + " and `modules`.`ID` in (" + inClause + " ) and `modules`.`ID` > 0 and `modulemenu`.`ID`=" + menuId + "  order by `modulemenu`.`ID` ASC ,`GID` asc,`Name` asc");
                     int currentGroup = -1;
                     while (trs2.next()) {
                         if (currentGroup != trs2.getInt("GID")) {

@@ -45,7 +45,7 @@ public class AdminUserViewQueryServlet extends BaseQueryServlet {
 
         // Returns "SELECT " followed straight by the WHERE clause; no column list is included in
         // this string.
-        return "SELECT " + SqlBuilder.buildWhereClause(map);
+        return "SELECT " + SqlBuilder.userListQuery(map);
     }
 
     @Override

@@ -126,7 +126,7 @@ public class AdminUserViewServlet extends ApplicationServlet {
                 // clause come from it.
                 QueryParts report = ApplicationHelper.createPaging(request, session);
 
-                String sql = "SELECT " + report.getSelectFields() + SqlBuilder.buildWhereClause(map1);
+                String sql = "SELECT " + report.getSelectFields() + SqlBuilder.userListQuery(map1);
 
                 // ORDER BY has to come before the limit clause appended on the next line.
                 sql += " order by `UID` ASC";

@@ -5917,4 +5917,8 @@ public class ApplicationHelper extends CountryOptions {
 	public static void cleanup() {
 		throw new AbortException("Login session not valid");
 	}
+
+	public static void appendTimeRangeField(StringBuilder sb, UserSession s, String label, String startName, String startValue, String stopName, String stopValue, boolean required) { writeTimeRange(sb, s, label, startName, startValue, stopName, stopValue, required); }
+	public static void writeHeading(StringBuilder sb, UserSession s, String label) { appendSectionTitle(sb, s, label); }
+	public static void writeFormFooter(StringBuilder sb, UserSession s, String id) { closeForm(sb, s, id); }
 }

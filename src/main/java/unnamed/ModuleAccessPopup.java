@@ -12,7 +12,7 @@ public class ModuleAccessPopup {
 				.append("<div class=\"tab-content\">").toString());
 
 		QueryResult groups = db
-				.query("SELECT " + SqlBuilder.buildAccessFilter(session.userRole) + " and `modules`.`ID` in ("
+				.query("SELECT " + SqlBuilder.moduleAccessQuery(session.adminDbName) + " and `modules`.`ID` in ("
 						+ session.getModuleIds() + " ) and `modules`.`ID` > 0   order by `modulemenu`.`ID` ASC  ");
 
 		int tabIndex = 0;
@@ -45,7 +45,7 @@ public class ModuleAccessPopup {
 
 			int rowToggle = 0;
 			QueryResult moduleRows = db
-					.query("SELECT " + SqlBuilder.buildAccessFilter(session.userRole) + " and `modules`.`ID` in ("
+					.query("SELECT " + SqlBuilder.moduleAccessQuery(session.adminDbName) + " and `modules`.`ID` in ("
 							+ session.getModuleIds() + " ) and `modules`.`ID` > 0 and `modulemenu`.`ID`=" + groupId
 							+ "  order by `modulemenu`.`ID` ASC ,`GroupDisplayOrder` asc,`GID` asc,`Position` asc,`Name` asc");
 

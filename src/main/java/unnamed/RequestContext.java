@@ -106,6 +106,8 @@ public class RequestContext implements Serializable {
 
 		@Override
 		public String toString() { return name; }
+		public boolean isSelected() { return enabled; }
+		public boolean isActive() { return enabled; }
 	}
 
 	// ---------------------------------------------------------------- loading

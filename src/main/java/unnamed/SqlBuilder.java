@@ -98,4 +98,57 @@ public class SqlBuilder {
 	public static String budgetFromClause() {
 		return " `budgets`.* FROM `budgets` WHERE 1=1";
 	}
+
+	/**
+	 * Users with their staff record, department and office location, for the user list, pop-up and
+	 * query pages; filtered by the UID, StaffID, Enabled, LocationID, LocationIDs, DeptID, FirstName,
+	 * LastName, ExMail and MobileNumber entries of conditions when they are given.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String userListQuery(Map conditions) {
+		StringBuilder sql = new StringBuilder(" `staff`.*, `users`.*,"
+				+ " concat_ws(' ', `staff`.`Title`, `staff`.`FirstName`, `staff`.`LastName`) as `FullName`,"
+				+ " `depts`.`Name` as `Depts`, `off_locations`.`Name` as `OfficeLocation`"
+				+ " FROM `users` JOIN `staff` ON `staff`.`ID`=`users`.`StaffID`"
+				+ " LEFT JOIN `depts` ON `depts`.`ID`=`staff`.`DeptID`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`staff`.`LocationID`"
+				+ " WHERE 1=1");
+		String[][] ids = {{"UID", "`users`.`UID`"}, {"StaffID", "`users`.`StaffID`"}, {"Enabled", "`users`.`Enabled`"},
+				{"LocationID", "`staff`.`LocationID`"}, {"DeptID", "`staff`.`DeptID`"}};
+		for (String[] f : ids) {
+			if (conditions.get(f[0]) != null) {
+				sql.append(" AND ").append(f[1]).append("=").append(id(conditions.get(f[0])));
+			}
+		}
+		if (conditions.get("LocationIDs") != null) {
+			StringBuilder list = new StringBuilder();
+			for (String v : String.valueOf(conditions.get("LocationIDs")).split(",")) {
+				if (!v.trim().isEmpty()) {
+					list.append(list.length() == 0 ? "" : ",").append(id(v));
+				}
+			}
+			if (list.length() > 0) {
+				sql.append(" AND `staff`.`LocationID` in (").append(list).append(")");
+			}
+		}
+		for (String f : new String[] {"FirstName", "LastName", "ExMail", "MobileNumber"}) {
+			if (conditions.get(f) != null) {
+				sql.append(" AND `staff`.`").append(f).append("` like '%")
+						.append(String.valueOf(conditions.get(f)).replace("\\", "\\\\").replace("'", "''")).append("%'");
+			}
+		}
+		return sql.toString();
+	}
+
+	/**
+	 * Modules of the admin schema with their group and menu (GroupMenuID, GroupMenuLabel), for the
+	 * privilege lists; callers add "and `modules`.`ID` in (...)" and the order.
+	 */
+	public static String moduleAccessQuery(String schemaName) {
+		String s = "`" + schemaName + "`.";
+		return " `modules`.`ID`, `modules`.`Name`, `modules`.`GID`, `modules`.`GroupDescription`, `modules`.`Position`,"
+				+ " `modules`.`GroupDisplayOrder`, `modulemenu`.`ID` as `GroupMenuID`, `modulemenu`.`MenuLabel` as `GroupMenuLabel`"
+				+ " FROM " + s + "`modules` JOIN " + s + "`modulemenu` ON `modulemenu`.`ID`=`modules`.`MenuID`"
+				+ " WHERE 1=1";
+	}
 }

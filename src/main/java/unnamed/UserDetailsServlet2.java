@@ -32,7 +32,7 @@ public class UserDetailsServlet2 extends ApplicationServlet {
 
                     Map<String, Object> qualify = new HashMap();
                     qualify.put("UID", id);
-                    staff = db.query("SELECT " + SqlBuilder.buildWhere(qualify));
+                    staff = db.query("SELECT " + SqlBuilder.userListQuery(qualify));
                     staff.next();
                     if (ApplicationHelper.hasValue(staff.getString("ID"))) {
                         String location, dpt;
@@ -151,7 +151,7 @@ public class UserDetailsServlet2 extends ApplicationServlet {
                         ApplicationHelper.appendHtml(str, "<div class=\"clear\"></div>    \n    <div>   \n    <h3 class=\"name underline\">" + ApplicationHelper.translate(session, "Granted Privileges") + "</h3>");
                         if (ApplicationHelper.isNotEmpty(staff.getString("Access"))) {
                             String mods = ApplicationHelper.normalizeList(ApplicationHelper.replaceSeparator(":", ",", staff.getString("Access")), ',');
-                            QueryResult modules = db.query("SELECT " + SqlBuilder.buildModuleSelect(session.moduleFilter) + " and `modules`.`ID` in (" + mods + " ) order by `modulemenu`.`ID` ASC   ");
+                            QueryResult modules = db.query("SELECT " + SqlBuilder.moduleAccessQuery(session.adminDbName) + " and `modules`.`ID` in (" + mods + " ) order by `modulemenu`.`ID` ASC   ");
                             int j = 0;
                             String menu = "";
                             while (modules.next()) {
@@ -170,7 +170,7 @@ public class UserDetailsServlet2 extends ApplicationServlet {
 
                                     int rowBg = 0;
 
-                                    QueryResult moRs = db.query("SELECT " + SqlBuilder.buildModuleSelect(session.moduleFilter) + " and `modules`.`ID` in (" + mods + " ) and `modulemenu`.`ID`=" + groupID + "  order by `modulemenu`.`ID` ASC ,`GID` asc,`Name` asc");
+                                    QueryResult moRs = db.query("SELECT " + SqlBuilder.moduleAccessQuery(session.adminDbName) + " and `modules`.`ID` in (" + mods + " ) and `modulemenu`.`ID`=" + groupID + "  order by `modulemenu`.`ID` ASC ,`GID` asc,`Name` asc");
                                     int oGID = -1;
                                     while (moRs.next()) {
                                         if (oGID != moRs.getInt("GID")) {

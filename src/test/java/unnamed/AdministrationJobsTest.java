@@ -1,0 +1,118 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpSession;
+
+/** Administration: users and privileges, office locations, settings. */
+public class AdministrationJobsTest {
+
+	static final int UID = 912;
+	static final String PASSWORD = "Admin#912";
+
+	UserSession user;
+	DbConnection db;
+	MockHttpSession session;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		user = TestSupport.newUser();
+		db = TestSupport.open(user);
+		session = new MockHttpSession();
+		db.execute("DELETE FROM `users` WHERE `UID`<>" + UID);
+		db.execute("DELETE FROM `staff` WHERE `ID` IN (9121,9122)");
+		db.execute("DELETE FROM `prepriv`");
+		db.execute("DELETE FROM `off_locations` WHERE `ID`>1");
+		TestSupport.createUser(db, UID, PASSWORD, ":20:21:22:23:24:34:152:179:");
+		db.execute("INSERT INTO `staff` (`ID`,`FirstName`,`LastName`,`MobileNumber`,`ExMail`,`Sex`,`LocationID`) VALUES (9121,'Ada','Lovelace','0801','ada@example.com','F',1),(9122,'Alan','Turing','0802','alan@example.com','M',1)");
+		TestSupport.login(session, db, user, UID, PASSWORD);
+	}
+
+	int count(String sql) throws Exception {
+		QueryResult rs = db.query(sql);
+		rs.next();
+		return rs.getInt(1);
+	}
+
+	String createUser(String staffId) throws Exception {
+		return TestSupport.render(new AdminUserCreateServlet(),
+				TestSupport.form(session, user, "rpMode", "4", "StaffID", staffId, "Access", "21:22"), db, user);
+	}
+
+	@Test
+	void registerTwoUsersWritesUsersPasswordAndCustomRows() throws Exception {
+		String reply = createUser("9121");
+		createUser("9122");
+		assertEquals(2, count("SELECT count(*) FROM `users` WHERE `StaffID` IN (9121,9122)"), reply);
+		assertEquals(2, count("SELECT count(*) FROM `users_pw` JOIN `users` ON `users`.`UID`=`users_pw`.`UID` WHERE `StaffID` IN (9121,9122)"));
+		assertEquals(2, count("SELECT count(*) FROM `users_cust` JOIN `users` ON `users`.`UID`=`users_cust`.`ID` WHERE `StaffID` IN (9121,9122)"));
+		QueryResult rs = db.query("SELECT `Access`, `UACreatedBy` FROM `users` WHERE `StaffID`=9121");
+		rs.next();
+		assertEquals(UID, rs.getInt("UACreatedBy"));
+		assertTrue(rs.getString("Access").contains(":21:"), rs.getString("Access"));
+	}
+
+	@Test
+	void registerWithAnUnknownStaffIsRefused() throws Exception {
+		String reply = createUser("777777");
+		assertEquals(0, count("SELECT count(*) FROM `users` WHERE `StaffID`=777777"));
+		assertTrue(reply.contains("not found"), reply);
+	}
+
+	int newUid(int staffId) throws Exception {
+		return count("SELECT `UID` FROM `users` WHERE `StaffID`=" + staffId);
+	}
+
+	@Test
+	void editUserChangesStaffAndDisables() throws Exception {
+		createUser("9121");
+		int uid = newUid(9121);
+		String page = TestSupport.render(new AdminUserEdit(), TestSupport.form(session, user, "ID", String.valueOf(uid)), db, user);
+		assertTrue(page.contains("Lovelace"), page);
+		String reply = TestSupport.render(new AdminUserEdit(), TestSupport.form(session, user, "rpMode", "5", "ID", String.valueOf(uid),
+				"StaffID", "9122", "Access", "21", "Enabled", "0"), db, user);
+		QueryResult rs = db.query("SELECT `StaffID`, `Enabled` FROM `users` WHERE `UID`=" + uid);
+		assertTrue(rs.next());
+		assertEquals(9122, rs.getInt("StaffID"), reply);
+		assertEquals(0, rs.getInt("Enabled"));
+	}
+
+	@Test
+	void viewAndQueryListTheUsers() throws Exception {
+		createUser("9121");
+		createUser("9122");
+		String page = TestSupport.render(new AdminUserViewServlet(), TestSupport.form(session, user, "rpMode", "1"), db, user);
+		assertTrue(page.contains("Lovelace") && page.contains("Turing"), page);
+		page = TestSupport.render(new AdminUserViewServlet(), TestSupport.form(session, user, "rpMode", "1", "LastName", "Turing"), db, user);
+		assertTrue(page.contains("Turing") && !page.contains("Lovelace"), page);
+		page = TestSupport.render(new AdminUserPopServlet(), TestSupport.form(session, user, "rpMode", "1"), db, user);
+		assertTrue(page.contains("Lovelace"), page);
+	}
+
+	@Test
+	void detailsShowTheUser() throws Exception {
+		createUser("9121");
+		String page = TestSupport.render(new UserDetailsServlet2(), TestSupport.form(session, user, "ID", String.valueOf(newUid(9121))), db, user);
+		assertTrue(page.contains("Lovelace"), page);
+	}
+
+	@Test
+	void resetPasswordLetsTheUserLogInWithTheNewOne() throws Exception {
+		createUser("9121");
+		int uid = newUid(9121);
+		db.execute("UPDATE `users_pw` SET `Password`='x' WHERE `UID`=" + uid);
+		String reply = TestSupport.render(new ResetPasswordServlet(), TestSupport.form(session, user, "rpMode", "4", "ID", String.valueOf(uid)), db, user);
+		assertTrue(reply.contains("not provided"), reply);
+		assertEquals(1, count("SELECT count(*) FROM `users_pw` WHERE `Password`='x' AND `UID`=" + uid));
+		reply = TestSupport.render(new ResetPasswordServlet(), TestSupport.form(session, user, "rpMode", "4", "ID", String.valueOf(uid),
+				"Pword", "New#123"), db, user);
+		assertEquals(0, count("SELECT count(*) FROM `users_pw` WHERE `Password`='x' AND `UID`=" + uid), reply);
+		UserSession other = TestSupport.newUser();
+		String login = TestSupport.login(new MockHttpSession(), db, other, uid, "New#123");
+		assertEquals(uid, other.getUserId(), login);
+	}
+}
