@@ -82,7 +82,7 @@ public class AdminUserPrivDetailsServlet extends ApplicationServlet {
 
                 Map<String, Object> params = new HashMap<>();
                 params.put("AccessGroupID", keyId);
-                QueryResult trs3 = db.query("SELECT " + SqlBuilder.buildWhere(params));
+                QueryResult trs3 = db.query("SELECT " + SqlBuilder.userListQuery(params));
 
                 ApplicationHelper.appendHtml(html, "<h3>" + session.getUserLabel() + "(s) currently mapped to this group</h3>"
                     + "<table class=\"table table-condensed table-striped\">"

@@ -101,7 +101,7 @@ public class SqlBuilder {
 
 	/**
 	 * Users with their staff record, department and office location, for the user list, pop-up and
-	 * query pages; filtered by the UID, StaffID, Enabled, LocationID, LocationIDs, DeptID, FirstName,
+	 * query pages; filtered by the UID, StaffID, Enabled, LocationID, LocationIDs, DeptID, AccessGroupID, FirstName,
 	 * LastName, ExMail and MobileNumber entries of conditions when they are given.
 	 */
 	@SuppressWarnings("rawtypes")
@@ -114,7 +114,7 @@ public class SqlBuilder {
 				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`staff`.`LocationID`"
 				+ " WHERE 1=1");
 		String[][] ids = {{"UID", "`users`.`UID`"}, {"StaffID", "`users`.`StaffID`"}, {"Enabled", "`users`.`Enabled`"},
-				{"LocationID", "`staff`.`LocationID`"}, {"DeptID", "`staff`.`DeptID`"}};
+				{"LocationID", "`staff`.`LocationID`"}, {"DeptID", "`staff`.`DeptID`"}, {"AccessGroupID", "`users`.`AccessGroupID`"}};
 		for (String[] f : ids) {
 			if (conditions.get(f[0]) != null) {
 				sql.append(" AND ").append(f[1]).append("=").append(id(conditions.get(f[0])));

@@ -27,7 +27,7 @@ public class AdministrationJobsTest {
 		db.execute("DELETE FROM `staff` WHERE `ID` IN (9121,9122)");
 		db.execute("DELETE FROM `prepriv`");
 		db.execute("DELETE FROM `off_locations` WHERE `ID`>1");
-		TestSupport.createUser(db, UID, PASSWORD, ":20:21:22:23:24:34:152:179:");
+		TestSupport.createUser(db, UID, PASSWORD, ":20:21:22:23:24:25:26:34:152:179:");
 		db.execute("INSERT INTO `staff` (`ID`,`FirstName`,`LastName`,`MobileNumber`,`ExMail`,`Sex`,`LocationID`) VALUES (9121,'Ada','Lovelace','0801','ada@example.com','F',1),(9122,'Alan','Turing','0802','alan@example.com','M',1)");
 		TestSupport.login(session, db, user, UID, PASSWORD);
 	}
@@ -114,5 +114,54 @@ public class AdministrationJobsTest {
 		UserSession other = TestSupport.newUser();
 		String login = TestSupport.login(new MockHttpSession(), db, other, uid, "New#123");
 		assertEquals(uid, other.getUserId(), login);
+	}
+
+	String createPrivilege(String description, String access) throws Exception {
+		return TestSupport.render(new AdminUserPrivCreate(),
+				TestSupport.form(session, user, "rpMode", "4", "Description", description, "Access", access), db, user);
+	}
+
+	@Test
+	void privilegesRegisterViewEditAndPassToTheirUsers() throws Exception {
+		createPrivilege("Cashiers", "21:22");
+		createPrivilege("Clerks", "23");
+		String reply = createPrivilege("", "23");
+		assertTrue(reply.contains("Name or Description not provided"), reply);
+		assertEquals(2, count("SELECT count(*) FROM `prepriv` WHERE `UserID`=" + UID));
+		int id = count("SELECT `ID` FROM `prepriv` WHERE `Description`='Cashiers'");
+		String page = TestSupport.render(new AdminUserPrivViewServlet(), TestSupport.form(session, user, "rpMode", "1"), db, user);
+		assertTrue(page.contains("Cashiers") && page.contains("Clerks"), page);
+		TestSupport.render(new AdminUserCreateServlet(), TestSupport.form(session, user, "rpMode", "4", "StaffID", "9121",
+				"Access", "21:22", "PreDefinedPriv", String.valueOf(id)), db, user);
+		reply = TestSupport.render(new AdminUserPrivEditServlet(), TestSupport.form(session, user, "rpMode", "5", "ID", String.valueOf(id),
+				"Description", "Head cashiers", "Access", "21:24", "UpdateUsers", "1"), db, user);
+		QueryResult rs = db.query("SELECT `Description`, `Modules` FROM `prepriv` WHERE `ID`=" + id);
+		rs.next();
+		assertEquals("Head cashiers", rs.getString("Description"), reply);
+		assertTrue(rs.getString("Modules").contains(":24:"), rs.getString("Modules"));
+		rs = db.query("SELECT `Access` FROM `users` WHERE `StaffID`=9121");
+		rs.next();
+		assertEquals(count("SELECT count(*) FROM `prepriv` WHERE `ID`=" + id + " AND `Modules`='" + rs.getString("Access") + "'"), 1);
+		page = TestSupport.render(new AdminUserPrivDetailsServlet(), TestSupport.form(session, user, "ID", String.valueOf(id)), db, user);
+		assertTrue(page.contains("Head cashiers") && page.contains("Ada Lovelace"), page);
+	}
+
+	@Test
+	void officeLocationsRegisterEditAndView() throws Exception {
+		TestSupport.render(new OffLocCreateServlet(), TestSupport.form(session, user, "rpMode", "4", "Name", "North Branch",
+				"Address", "1 North Road", "PhoneNumber", "0101"), db, user);
+		TestSupport.render(new OffLocCreateServlet(), TestSupport.form(session, user, "rpMode", "4", "Name", "South Branch",
+				"Address", "2 South Road"), db, user);
+		TestSupport.render(new OffLocCreateServlet(), TestSupport.form(session, user, "rpMode", "4", "Name", "No Address"), db, user);
+		assertEquals(2, count("SELECT count(*) FROM `off_locations` WHERE `ID`>1"));
+		int id = count("SELECT `ID` FROM `off_locations` WHERE `Name`='South Branch'");
+		TestSupport.render(new OffLocEditServlet(), TestSupport.form(session, user, "rpMode", "5", "ID", String.valueOf(id),
+				"Name", "South Office", "Address", "3 South Road", "Status", "0"), db, user);
+		QueryResult rs = db.query("SELECT `Name`, `Status`, `Address` FROM `off_locations` WHERE `ID`=" + id);
+		rs.next();
+		assertEquals("South Office", rs.getString("Name"));
+		assertEquals(0, rs.getInt("Status"));
+		String page = TestSupport.render(new OffLocViewServlet(), TestSupport.form(session, user, "rpMode", "1"), db, user);
+		assertTrue(page.contains("North Branch") && page.contains("South Office"), page);
 	}
 }
