@@ -27,7 +27,7 @@ public class AdministrationJobsTest {
 		db.execute("DELETE FROM `staff` WHERE `ID` IN (9121,9122)");
 		db.execute("DELETE FROM `prepriv`");
 		db.execute("DELETE FROM `off_locations` WHERE `ID`>1");
-		TestSupport.createUser(db, UID, PASSWORD, ":20:21:22:23:24:25:26:34:152:179:");
+		TestSupport.createUser(db, UID, PASSWORD, ":20:21:22:23:24:25:26:31:34:152:179:");
 		db.execute("INSERT INTO `staff` (`ID`,`FirstName`,`LastName`,`MobileNumber`,`ExMail`,`Sex`,`LocationID`) VALUES (9121,'Ada','Lovelace','0801','ada@example.com','F',1),(9122,'Alan','Turing','0802','alan@example.com','M',1)");
 		TestSupport.login(session, db, user, UID, PASSWORD);
 	}
@@ -163,5 +163,19 @@ public class AdministrationJobsTest {
 		assertEquals(0, rs.getInt("Status"));
 		String page = TestSupport.render(new OffLocViewServlet(), TestSupport.form(session, user, "rpMode", "1"), db, user);
 		assertTrue(page.contains("North Branch") && page.contains("South Office"), page);
+	}
+
+	@Test
+	void companyInfoIsSaved() throws Exception {
+		String reply = TestSupport.render(new CompanyInfoEditServlet(), TestSupport.form(session, user, "rpMode", "5",
+				"CompanyName", "My Company", "Address", "5 Market Street", "State_Region", "Greater Accra", "Country", "Ghana", "OfficePhone", "0303",
+				"Email", "info@example.com", "CompanySlogan", "Quality first"), db, user);
+		QueryResult rs = db.query("SELECT * FROM `companyinfo` LIMIT 1");
+		rs.next();
+		assertEquals("5 Market Street", rs.getString("Address"), reply);
+		assertEquals("Quality first", rs.getString("CompanySlogan"));
+		assertEquals("0303", rs.getString("OfficePhone"));
+		String page = TestSupport.render(new CompanyInfoEditServlet(), TestSupport.form(session, user), db, user);
+		assertTrue(page.contains("5 Market Street"), page);
 	}
 }
