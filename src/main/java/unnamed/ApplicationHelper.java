@@ -6008,4 +6008,8 @@ public class ApplicationHelper extends CountryOptions {
 	public static void writeDateField(StringBuilder sb, UserSession s, String name, String label) { appendDateField(sb, s, name, label); }
 	public static void writeTextField(StringBuilder sb, UserSession s, String name, String value, String label, String id, int maxLength) { writeTextInputMaxLength(sb, s, name, value, label, id, maxLength); }
 	public static void writeLabeledField(StringBuilder sb, UserSession s, String name, String value, String label) { appendTextInputWithValue(sb, s, name, value, label); }
+
+	public static void appendTimeRangeField(StringBuilder sb, UserSession s, String label, String startName, String startValue, String stopName, String stopValue, boolean required) { writeTimeRange(sb, s, label, startName, startValue, stopName, stopValue, required); }
+	public static void writeHeading(StringBuilder sb, UserSession s, String label) { appendSectionTitle(sb, s, label); }
+	public static void writeFormFooter(StringBuilder sb, UserSession s, String id) { closeForm(sb, s, id); }
 }

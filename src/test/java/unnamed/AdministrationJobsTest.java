@@ -1,0 +1,181 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpSession;
+
+/** Administration: users and privileges, office locations, settings. */
+public class AdministrationJobsTest {
+
+	static final int UID = 912;
+	static final String PASSWORD = "Admin#912";
+
+	UserSession user;
+	DbConnection db;
+	MockHttpSession session;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		user = TestSupport.newUser();
+		db = TestSupport.open(user);
+		session = new MockHttpSession();
+		db.execute("DELETE FROM `users` WHERE `UID`<>" + UID);
+		db.execute("DELETE FROM `staff` WHERE `ID` IN (9121,9122)");
+		db.execute("DELETE FROM `prepriv`");
+		db.execute("DELETE FROM `off_locations` WHERE `ID`>1");
+		TestSupport.createUser(db, UID, PASSWORD, ":20:21:22:23:24:25:26:31:34:152:179:");
+		db.execute("INSERT INTO `staff` (`ID`,`FirstName`,`LastName`,`MobileNumber`,`ExMail`,`Sex`,`LocationID`) VALUES (9121,'Ada','Lovelace','0801','ada@example.com','F',1),(9122,'Alan','Turing','0802','alan@example.com','M',1)");
+		TestSupport.login(session, db, user, UID, PASSWORD);
+	}
+
+	int count(String sql) throws Exception {
+		QueryResult rs = db.query(sql);
+		rs.next();
+		return rs.getInt(1);
+	}
+
+	String createUser(String staffId) throws Exception {
+		return TestSupport.render(new AdminUserCreateServlet(),
+				TestSupport.form(session, user, "rpMode", "4", "StaffID", staffId, "Access", "21:22"), db, user);
+	}
+
+	@Test
+	void registerTwoUsersWritesUsersPasswordAndCustomRows() throws Exception {
+		String reply = createUser("9121");
+		createUser("9122");
+		assertEquals(2, count("SELECT count(*) FROM `users` WHERE `StaffID` IN (9121,9122)"), reply);
+		assertEquals(2, count("SELECT count(*) FROM `users_pw` JOIN `users` ON `users`.`UID`=`users_pw`.`UID` WHERE `StaffID` IN (9121,9122)"));
+		assertEquals(2, count("SELECT count(*) FROM `users_cust` JOIN `users` ON `users`.`UID`=`users_cust`.`ID` WHERE `StaffID` IN (9121,9122)"));
+		QueryResult rs = db.query("SELECT `Access`, `UACreatedBy` FROM `users` WHERE `StaffID`=9121");
+		rs.next();
+		assertEquals(UID, rs.getInt("UACreatedBy"));
+		assertTrue(rs.getString("Access").contains(":21:"), rs.getString("Access"));
+	}
+
+	@Test
+	void registerWithAnUnknownStaffIsRefused() throws Exception {
+		String reply = createUser("777777");
+		assertEquals(0, count("SELECT count(*) FROM `users` WHERE `StaffID`=777777"));
+		assertTrue(reply.contains("not found"), reply);
+	}
+
+	int newUid(int staffId) throws Exception {
+		return count("SELECT `UID` FROM `users` WHERE `StaffID`=" + staffId);
+	}
+
+	@Test
+	void editUserChangesStaffAndDisables() throws Exception {
+		createUser("9121");
+		int uid = newUid(9121);
+		String page = TestSupport.render(new AdminUserEdit(), TestSupport.form(session, user, "ID", String.valueOf(uid)), db, user);
+		assertTrue(page.contains("Lovelace"), page);
+		String reply = TestSupport.render(new AdminUserEdit(), TestSupport.form(session, user, "rpMode", "5", "ID", String.valueOf(uid),
+				"StaffID", "9122", "Access", "21", "Enabled", "0"), db, user);
+		QueryResult rs = db.query("SELECT `StaffID`, `Enabled` FROM `users` WHERE `UID`=" + uid);
+		assertTrue(rs.next());
+		assertEquals(9122, rs.getInt("StaffID"), reply);
+		assertEquals(0, rs.getInt("Enabled"));
+	}
+
+	@Test
+	void viewAndQueryListTheUsers() throws Exception {
+		createUser("9121");
+		createUser("9122");
+		String page = TestSupport.render(new AdminUserViewServlet(), TestSupport.form(session, user, "rpMode", "1"), db, user);
+		assertTrue(page.contains("Lovelace") && page.contains("Turing"), page);
+		page = TestSupport.render(new AdminUserViewServlet(), TestSupport.form(session, user, "rpMode", "1", "LastName", "Turing"), db, user);
+		assertTrue(page.contains("Turing") && !page.contains("Lovelace"), page);
+		page = TestSupport.render(new AdminUserPopServlet(), TestSupport.form(session, user, "rpMode", "1"), db, user);
+		assertTrue(page.contains("Lovelace"), page);
+	}
+
+	@Test
+	void detailsShowTheUser() throws Exception {
+		createUser("9121");
+		String page = TestSupport.render(new UserDetailsServlet2(), TestSupport.form(session, user, "ID", String.valueOf(newUid(9121))), db, user);
+		assertTrue(page.contains("Lovelace"), page);
+	}
+
+	@Test
+	void resetPasswordLetsTheUserLogInWithTheNewOne() throws Exception {
+		createUser("9121");
+		int uid = newUid(9121);
+		db.execute("UPDATE `users_pw` SET `Password`='x' WHERE `UID`=" + uid);
+		String reply = TestSupport.render(new ResetPasswordServlet(), TestSupport.form(session, user, "rpMode", "4", "ID", String.valueOf(uid)), db, user);
+		assertTrue(reply.contains("not provided"), reply);
+		assertEquals(1, count("SELECT count(*) FROM `users_pw` WHERE `Password`='x' AND `UID`=" + uid));
+		reply = TestSupport.render(new ResetPasswordServlet(), TestSupport.form(session, user, "rpMode", "4", "ID", String.valueOf(uid),
+				"Pword", "New#123"), db, user);
+		assertEquals(0, count("SELECT count(*) FROM `users_pw` WHERE `Password`='x' AND `UID`=" + uid), reply);
+		UserSession other = TestSupport.newUser();
+		String login = TestSupport.login(new MockHttpSession(), db, other, uid, "New#123");
+		assertEquals(uid, other.getUserId(), login);
+	}
+
+	String createPrivilege(String description, String access) throws Exception {
+		return TestSupport.render(new AdminUserPrivCreate(),
+				TestSupport.form(session, user, "rpMode", "4", "Description", description, "Access", access), db, user);
+	}
+
+	@Test
+	void privilegesRegisterViewEditAndPassToTheirUsers() throws Exception {
+		createPrivilege("Cashiers", "21:22");
+		createPrivilege("Clerks", "23");
+		String reply = createPrivilege("", "23");
+		assertTrue(reply.contains("Name or Description not provided"), reply);
+		assertEquals(2, count("SELECT count(*) FROM `prepriv` WHERE `UserID`=" + UID));
+		int id = count("SELECT `ID` FROM `prepriv` WHERE `Description`='Cashiers'");
+		String page = TestSupport.render(new AdminUserPrivViewServlet(), TestSupport.form(session, user, "rpMode", "1"), db, user);
+		assertTrue(page.contains("Cashiers") && page.contains("Clerks"), page);
+		TestSupport.render(new AdminUserCreateServlet(), TestSupport.form(session, user, "rpMode", "4", "StaffID", "9121",
+				"Access", "21:22", "PreDefinedPriv", String.valueOf(id)), db, user);
+		reply = TestSupport.render(new AdminUserPrivEditServlet(), TestSupport.form(session, user, "rpMode", "5", "ID", String.valueOf(id),
+				"Description", "Head cashiers", "Access", "21:24", "UpdateUsers", "1"), db, user);
+		QueryResult rs = db.query("SELECT `Description`, `Modules` FROM `prepriv` WHERE `ID`=" + id);
+		rs.next();
+		assertEquals("Head cashiers", rs.getString("Description"), reply);
+		assertTrue(rs.getString("Modules").contains(":24:"), rs.getString("Modules"));
+		rs = db.query("SELECT `Access` FROM `users` WHERE `StaffID`=9121");
+		rs.next();
+		assertEquals(count("SELECT count(*) FROM `prepriv` WHERE `ID`=" + id + " AND `Modules`='" + rs.getString("Access") + "'"), 1);
+		page = TestSupport.render(new AdminUserPrivDetailsServlet(), TestSupport.form(session, user, "ID", String.valueOf(id)), db, user);
+		assertTrue(page.contains("Head cashiers") && page.contains("Ada Lovelace"), page);
+	}
+
+	@Test
+	void officeLocationsRegisterEditAndView() throws Exception {
+		TestSupport.render(new OffLocCreateServlet(), TestSupport.form(session, user, "rpMode", "4", "Name", "North Branch",
+				"Address", "1 North Road", "PhoneNumber", "0101"), db, user);
+		TestSupport.render(new OffLocCreateServlet(), TestSupport.form(session, user, "rpMode", "4", "Name", "South Branch",
+				"Address", "2 South Road"), db, user);
+		TestSupport.render(new OffLocCreateServlet(), TestSupport.form(session, user, "rpMode", "4", "Name", "No Address"), db, user);
+		assertEquals(2, count("SELECT count(*) FROM `off_locations` WHERE `ID`>1"));
+		int id = count("SELECT `ID` FROM `off_locations` WHERE `Name`='South Branch'");
+		TestSupport.render(new OffLocEditServlet(), TestSupport.form(session, user, "rpMode", "5", "ID", String.valueOf(id),
+				"Name", "South Office", "Address", "3 South Road", "Status", "0"), db, user);
+		QueryResult rs = db.query("SELECT `Name`, `Status`, `Address` FROM `off_locations` WHERE `ID`=" + id);
+		rs.next();
+		assertEquals("South Office", rs.getString("Name"));
+		assertEquals(0, rs.getInt("Status"));
+		String page = TestSupport.render(new OffLocViewServlet(), TestSupport.form(session, user, "rpMode", "1"), db, user);
+		assertTrue(page.contains("North Branch") && page.contains("South Office"), page);
+	}
+
+	@Test
+	void companyInfoIsSaved() throws Exception {
+		String reply = TestSupport.render(new CompanyInfoEditServlet(), TestSupport.form(session, user, "rpMode", "5",
+				"CompanyName", "My Company", "Address", "5 Market Street", "State_Region", "Greater Accra", "Country", "Ghana", "OfficePhone", "0303",
+				"Email", "info@example.com", "CompanySlogan", "Quality first"), db, user);
+		QueryResult rs = db.query("SELECT * FROM `companyinfo` LIMIT 1");
+		rs.next();
+		assertEquals("5 Market Street", rs.getString("Address"), reply);
+		assertEquals("Quality first", rs.getString("CompanySlogan"));
+		assertEquals("0303", rs.getString("OfficePhone"));
+		String page = TestSupport.render(new CompanyInfoEditServlet(), TestSupport.form(session, user), db, user);
+		assertTrue(page.contains("5 Market Street"), page);
+	}
+}
