@@ -40,7 +40,9 @@ public class CoreJobsTest {
 		AppConfig config = ApplicationHelper.appConfig;
 		Process standIn = new ProcessBuilder("java", "stubs/LicenceManagerStandIn.java").redirectErrorStream(true).start();
 		try {
-			Thread.sleep(4000);
+			for (int i = 0; i < 60 && SingleInstanceGate.connectManager() == null; i++) {
+				Thread.sleep(500);
+			}
 			MockServletContext context = new MockServletContext(new File("src/main/webapp").getAbsolutePath(), null);
 			new SchedulerContextListener().contextInitialized(new ServletContextEvent(context));
 			assertEquals(false, context.getAttribute("activated"));
