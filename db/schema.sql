@@ -1299,3 +1299,45 @@ CREATE TABLE `prepriv` (
   `DateTimeCreated` DATETIME NULL,
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Hotel rooms, storefront, service requests and the background tasks
+
+CREATE TABLE `ht_room_type` (
+  `TypeSN` INT NOT NULL AUTO_INCREMENT,
+  `Name` VARCHAR(100) NULL,
+  `Description` TEXT NULL,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `ThumbImage` VARCHAR(255) NULL,
+  PRIMARY KEY (`TypeSN`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `ht_rooms` (
+  `RoomCode` VARCHAR(20) NOT NULL,
+  `TypeNo` INT NOT NULL DEFAULT 0,
+  `Status` INT NOT NULL DEFAULT 1,
+  `Condition` VARCHAR(150) NULL,
+  `UsageStatus` INT NOT NULL DEFAULT 1,
+  `CurrentCustomerID` INT NOT NULL DEFAULT 0,
+  `CurrentCheckinDate` DATETIME NULL,
+  PRIMARY KEY (`RoomCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `ht_room_usagelog` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `Action` INT NOT NULL DEFAULT 0,
+  `Date_` DATE NULL,
+  `Time_` TIME NULL,
+  `RoomCode` VARCHAR(20) NULL,
+  `CustomerID` INT NOT NULL DEFAULT 0,
+  `UserID` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `ht_boooking` (
+  `TypeSN` INT NOT NULL AUTO_INCREMENT,
+  `Name` VARCHAR(100) NULL,
+  `Description` TEXT NULL,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `ThumbImage` VARCHAR(255) NULL,
+  PRIMARY KEY (`TypeSN`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -86,7 +86,7 @@ public class RoomUsageViewServlet extends ApplicationServlet {
                 filters.put("orderby", "1");
                 QueryParts qp = ApplicationHelper.createPaging(request, session);
                 sql = "SELECT " + qp.getSelectList()
-                        + SqlBuilder.buildWhere(filters);
+                        + SqlBuilder.roomUsageLogQuery(filters);
                 String countSql = sql + " " + qp.fromClause;
                 QueryResult rs = db.query(countSql);
                 if (rpMode == 1) {

@@ -840,4 +840,43 @@ public class SqlBuilder {
 				+ " FROM " + s + "`modules` JOIN " + s + "`modulemenu` ON `modulemenu`.`ID`=`modules`.`MenuID`"
 				+ " WHERE 1=1";
 	}
+
+	// ---- hotel rooms, storefront, service requests (issue 11) ----
+
+	/**
+	 * Room check-in/out log with the room-type name (`Name`) and the customer's name; filters
+	 * startDate, stopDate, LocationID, LocationIDs, UserID, RoomCode, Action, CustomerID, orderby.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String roomUsageLogQuery(Map m) {
+		StringBuilder sql = new StringBuilder(" `ht_room_usagelog`.*, `ht_room_type`.`Name`,"
+				+ " concat_ws(' ', `customers`.`Title`, `customers`.`FirstName`, `customers`.`LastName`) as `CustomerNameMerged`"
+				+ " FROM `ht_room_usagelog` LEFT JOIN `ht_rooms` ON `ht_rooms`.`RoomCode`=`ht_room_usagelog`.`RoomCode`"
+				+ " LEFT JOIN `ht_room_type` ON `ht_room_type`.`TypeSN`=`ht_rooms`.`TypeNo`"
+				+ " LEFT JOIN `customers` ON `customers`.`ID`=`ht_room_usagelog`.`CustomerID` WHERE 1=1");
+		for (String k : new String[] { "UserID", "Action", "CustomerID" }) {
+			if (given(m, k)) {
+				sql.append(" AND `ht_room_usagelog`.`").append(k).append("`=").append(id(m.get(k)));
+			}
+		}
+		if (given(m, "RoomCode")) {
+			sql.append(" AND `ht_room_usagelog`.`RoomCode`=").append(text(m.get("RoomCode")));
+		}
+		if (given(m, "LocationID")) {
+			sql.append(" AND `ht_room_type`.`LocationID`=").append(id(m.get("LocationID")));
+		}
+		if (given(m, "LocationIDs")) {
+			sql.append(" AND `ht_room_type`.`LocationID` in (").append(ids(m.get("LocationIDs"))).append(")");
+		}
+		if (given(m, "startDate")) {
+			sql.append(" AND `ht_room_usagelog`.`Date_`>=").append(text(m.get("startDate")));
+		}
+		if (given(m, "stopDate")) {
+			sql.append(" AND `ht_room_usagelog`.`Date_`<=").append(text(m.get("stopDate")));
+		}
+		if (given(m, "orderby")) {
+			sql.append(" ORDER BY `ht_room_usagelog`.`ID`");
+		}
+		return sql.toString();
+	}
 }
