@@ -1341,3 +1341,70 @@ CREATE TABLE `ht_boooking` (
   `ThumbImage` VARCHAR(255) NULL,
   PRIMARY KEY (`TypeSN`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `storefront_config` (
+  `s_configid` INT NOT NULL,
+  `s_Template` INT NOT NULL DEFAULT 0,
+  `s_UserID` INT NOT NULL DEFAULT 0,
+  `s_ItemDisplayType` INT NOT NULL DEFAULT 2,
+  `s_ShowItemWithUnits` INT NOT NULL DEFAULT 0,
+  `s_ShowItemQty` INT NOT NULL DEFAULT 0,
+  `s_ForceCustomerReg` INT NOT NULL DEFAULT 0,
+  `s_ShowItemPrice` INT NOT NULL DEFAULT 0,
+  `s_AllowItemOrderPlacement` INT NOT NULL DEFAULT 0,
+  `s_AllowCustomerRegLogin` INT NOT NULL DEFAULT 0,
+  `s_ItemsPerPage` INT NOT NULL DEFAULT 50,
+  `s_WareHouseIDs` VARCHAR(255) NULL,
+  `s_Logo` VARCHAR(255) NULL,
+  `s_HomeBanner` VARCHAR(255) NULL,
+  `s_StoreName` VARCHAR(200) NULL,
+  `s_StoreSlogan` VARCHAR(255) NULL,
+  `s_Address` TEXT NULL,
+  `s_ContactPhoneNumber` VARCHAR(50) NULL,
+  `s_ContactEmail` VARCHAR(100) NULL,
+  `s_facebook` VARCHAR(100) NULL,
+  `s_instagram` VARCHAR(100) NULL,
+  `s_twitter` VARCHAR(100) NULL,
+  `s_whatsapp` VARCHAR(100) NULL,
+  `s_youtube` VARCHAR(100) NULL,
+  PRIMARY KEY (`s_configid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `payment_gateways` (
+  `Gw_No` INT NOT NULL AUTO_INCREMENT,
+  `Status` INT NOT NULL DEFAULT 0,
+  `Name` VARCHAR(100) NULL,
+  `SKey` VARCHAR(255) NULL,
+  `PKey` VARCHAR(255) NULL,
+  `Desc` TEXT NULL,
+  `Instruction` TEXT NULL,
+  PRIMARY KEY (`Gw_No`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `shipping_locations_cost` (
+  `SN` INT NOT NULL AUTO_INCREMENT,
+  `s_configid` INT NOT NULL DEFAULT 0,
+  `Status` INT NOT NULL DEFAULT 1,
+  `Cost` DOUBLE NOT NULL DEFAULT 0,
+  `Name` VARCHAR(200) NULL,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`SN`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `online_payments` (
+  `SN` INT NOT NULL AUTO_INCREMENT,
+  `Status` INT NOT NULL DEFAULT 0,
+  `datetime` DATETIME NULL,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `CustomerID` INT NOT NULL DEFAULT 0,
+  `QuotationID` INT NOT NULL DEFAULT 0,
+  `Amount` DOUBLE NOT NULL DEFAULT 0,
+  `Currency` VARCHAR(10) NULL,
+  `Desc` VARCHAR(255) NULL,
+  `gw_no` INT NOT NULL DEFAULT 0,
+  `gw_txid` VARCHAR(50) NULL,
+  `gw_status` VARCHAR(50) NULL,
+  `gw_message` VARCHAR(150) NULL,
+  `IP` VARCHAR(50) NULL,
+  PRIMARY KEY (`SN`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -6012,4 +6012,6 @@ public class ApplicationHelper extends CountryOptions {
 	public static void appendTimeRangeField(StringBuilder sb, UserSession s, String label, String startName, String startValue, String stopName, String stopValue, boolean required) { writeTimeRange(sb, s, label, startName, startValue, stopName, stopValue, required); }
 	public static void writeHeading(StringBuilder sb, UserSession s, String label) { appendSectionTitle(sb, s, label); }
 	public static void appendTextInput(StringBuilder sb, UserSession s, String name, String value, String label, int maxLength) { appendTextInputMaxLength(sb, s, name, value, label, maxLength); }
+	public static void appendCheckboxInput(StringBuilder sb, UserSession s, String name, String on, String off, boolean checked, String label, String script, String... args) { appendCheckboxField(sb, s, name, on, off, checked, label, script, args); }
+	public static void writeFilterStart(StringBuilder sb, UserSession s) { appendLocationSelect(sb, s); }
 }

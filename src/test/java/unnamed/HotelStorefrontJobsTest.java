@@ -8,7 +8,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Hotel room types, rooms, bookings, check-in/out, status and usage log. */
+/** Hotel room types, rooms, bookings, check-in/out, status and usage log; storefronts, shipping costs, gateways and payments. */
 public class HotelStorefrontJobsTest {
 
 	static final int UID = 911;
@@ -23,12 +23,12 @@ public class HotelStorefrontJobsTest {
 		user = TestSupport.newUser();
 		db = TestSupport.open(user);
 		session = new MockHttpSession();
-		for (String t : new String[] { "ht_room_type", "ht_rooms", "ht_room_usagelog", "ht_boooking" }) {
+		for (String t : new String[] { "ht_room_type", "ht_rooms", "ht_room_usagelog", "ht_boooking", "storefront_config", "payment_gateways", "shipping_locations_cost", "online_payments" }) {
 			db.execute("DELETE FROM `" + t + "`");
 		}
 		db.execute("DELETE FROM `customers` WHERE `ID` IN (9111,9112)");
 		db.execute("INSERT INTO `customers` (`ID`,`FirstName`,`LastName`) VALUES (9111,'Grace','Hopper'),(9112,'Ken','Thompson')");
-		TestSupport.createUser(db, UID, PASSWORD, ":35:257:258:259:260:261:263:");
+		TestSupport.createUser(db, UID, PASSWORD, ":35:253:254:255:256:257:258:259:260:261:263:");
 		TestSupport.login(session, db, user, UID, PASSWORD);
 	}
 
@@ -129,5 +129,90 @@ public class HotelStorefrontJobsTest {
 		String reply = page(new HotelBookingRegister(), "rpMode", "4", "Name", "");
 		assertEquals(2, count("SELECT count(*) FROM `ht_boooking`"));
 		assertTrue(reply.contains("Name not provided"), reply);
+	}
+
+	String createStore(String location, String userId, String name) throws Exception {
+		return page(new StorefrontCreateServlet(), "rpMode", "4", "LocationID", location, "s_UserID", userId, "s_StoreName", name,
+				"s_ItemDisplayType", "2", "s_ShowItemPrice", "1", "s_ItemsPerPage", "20", "s_ContactEmail", "shop@example.com");
+	}
+
+	@Test
+	void storefrontsAreCreatedViewedEditedAndDeleted() throws Exception {
+		db.execute("DELETE FROM `off_locations` WHERE `ID`=2");
+		db.execute("INSERT INTO `off_locations` (`ID`,`Name`) VALUES (2,'Branch')");
+		TestSupport.createUser(db, 9113, "x", ":1:");
+		db.execute("UPDATE `staff` SET `LocationID`=2 WHERE `ID`=9113");
+		String reply = createStore("1", String.valueOf(UID), "Main Shop");
+		createStore("2", "9113", "Branch Shop");
+		assertEquals(2, count("SELECT count(*) FROM `storefront_config`"), reply);
+		assertEquals(1, count("SELECT `s_ShowItemPrice` FROM `storefront_config` WHERE `s_configid`=1"));
+
+		String view = page(new StoreFrontViewServlet());
+		assertTrue(view.contains("Main Shop") && view.contains("Branch Shop"), view);
+
+		page(new StoreFrontEditServlet(), "rpMode", "5", "ID", "1", "s_UserID", String.valueOf(UID), "s_StoreName", "Main Store", "s_ItemsPerPage", "30");
+		QueryResult rs = db.query("SELECT `s_StoreName`,`s_ItemsPerPage` FROM `storefront_config` WHERE `s_configid`=1");
+		rs.next();
+		assertEquals("Main Store", rs.getString("s_StoreName"));
+		assertEquals(30, rs.getInt("s_ItemsPerPage"));
+
+		page(new StorefrontDeleteServlet(), "rpMode", "4", "ID", "2", "revertjournal", "1");
+		assertEquals(0, count("SELECT count(*) FROM `storefront_config` WHERE `s_configid`=2"));
+		assertEquals(1, count("SELECT count(*) FROM `storefront_config`"));
+	}
+
+	@Test
+	void aSecondStorefrontForALocationOrAUserOfAnotherLocationIsRefused() throws Exception {
+		createStore("1", String.valueOf(UID), "Main Shop");
+		String reply = createStore("1", String.valueOf(UID), "Again");
+		assertTrue(reply.contains("already exist"), reply);
+		reply = createStore("3", String.valueOf(UID), "Elsewhere");
+		assertTrue(reply.contains("must belong to"), reply);
+		assertEquals(1, count("SELECT count(*) FROM `storefront_config`"));
+	}
+
+	@Test
+	void shippingLocationCostsAreAddedViewedAndEdited() throws Exception {
+		page(new SLocationCreateServlet(), "rpMode", "4", "LocationID", "1", "Name", "Downtown", "Cost", "15");
+		page(new SLocationCreateServlet(), "rpMode", "4", "LocationID", "1", "Name", "Airport", "Cost", "40");
+		String reply = page(new SLocationCreateServlet(), "rpMode", "4", "LocationID", "1", "Name", "", "Cost", "5");
+		assertTrue(reply.contains("not provided"), reply);
+		assertEquals(2, count("SELECT count(*) FROM `shipping_locations_cost`"));
+		int sn = count("SELECT `SN` FROM `shipping_locations_cost` WHERE `Name`='Airport'");
+		page(new ShippingLocationCostEditServlet(), "rpMode", "5", "SN", String.valueOf(sn), "LocationID", "1", "Name", "Airport T2", "Cost", "45", "Status", "1");
+		assertEquals(45, count("SELECT `Cost` FROM `shipping_locations_cost` WHERE `SN`=" + sn));
+		String view = page(new ShippingLocationCostViewServlet(), "rpMode", "1", "Name", "Airport");
+		assertTrue(view.contains("Airport T2") && !view.contains("Downtown"), view);
+		String filter = page(new ShippingLocationCostViewServlet());
+		assertTrue(filter.contains("name=\"Name\""), filter);
+	}
+
+	@Test
+	void paymentGatewaysAreListedAndEdited() throws Exception {
+		db.execute("INSERT INTO `payment_gateways` (`Gw_No`,`Status`,`Name`) VALUES (1,1,'Bank Transfer'),(3,0,'Card')");
+		page(new PaymentGatewayEditServlet(), "rpMode", "5", "Gw_No", "3", "Status", "1", "Name", "Card Gateway", "SKey", "sk", "PKey", "pk", "Desc", "cards", "Instruction", "pay by card");
+		QueryResult rs = db.query("SELECT `Status`,`Name`,`SKey` FROM `payment_gateways` WHERE `Gw_No`=3");
+		rs.next();
+		assertEquals(1, rs.getInt("Status"));
+		assertEquals("Card Gateway", rs.getString("Name"));
+		String list = page(new PaymentGatewayListServlet());
+		assertTrue(list.contains("Bank Transfer") && list.contains("Card Gateway"), list);
+	}
+
+	@Test
+	void aBankPaymentIsMarkedPaidOnce() throws Exception {
+		db.execute("INSERT INTO `online_payments` (`SN`,`Status`,`LocationID`,`CustomerID`,`Amount`,`Currency`,`gw_no`) VALUES (71,0,1,9111,250,'USD',1),(72,0,1,9112,90,'USD',3)");
+		String form = page(new MarkPaidServlet(), "on", "71");
+		assertTrue(form.contains("gw_txid"), form);
+		page(new MarkPaidServlet(), "rpMode", "5", "on", "71", "lid", "1", "gw_txid", "TLR-55", "gw_message", "teller");
+		QueryResult rs = db.query("SELECT `Status`,`gw_status`,`gw_txid` FROM `online_payments` WHERE `SN`=71");
+		rs.next();
+		assertEquals(1, rs.getInt("Status"));
+		assertEquals("TLR-55", rs.getString("gw_txid"));
+		String again = page(new MarkPaidServlet(), "rpMode", "5", "on", "71", "lid", "1", "gw_txid", "X", "gw_message", "");
+		assertTrue(again.contains("Could not update record"), again);
+		String card = page(new MarkPaidServlet(), "on", "72");
+		assertTrue(card.contains("not found"), card);
+		assertEquals(0, count("SELECT `Status` FROM `online_payments` WHERE `SN`=72"));
 	}
 }
