@@ -840,4 +840,41 @@ public class SqlBuilder {
 				+ " FROM " + s + "`modules` JOIN " + s + "`modulemenu` ON `modulemenu`.`ID`=`modules`.`MenuID`"
 				+ " WHERE 1=1";
 	}
+
+	/**
+	 * Supplier journals with the supplier's name, office location and whether still revertible
+	 * (Editable, by the days of the limit), filtered by the map's ids, texts, Date range and
+	 * Editable, ordered by ID when orderby is given.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String supplierJournalQuery(String limit, Map m) {
+		StringBuilder w = new StringBuilder();
+		for (String k : new String[] { "ID", "SupplierID", "LocationID", "Type", "Currency" }) {
+			if (given(m, k)) {
+				w.append(" AND `supp_journals`.`").append(k).append("`=").append(id(m.get(k)));
+			}
+		}
+		for (String k : new String[] { "Amount", "Issuedby", "Remarks" }) {
+			if (given(m, k)) {
+				w.append(" AND `supp_journals`.`").append(k).append("` like ").append(text("%" + m.get(k) + "%"));
+			}
+		}
+		if (given(m, "LocationIDs")) {
+			w.append(" AND `supp_journals`.`LocationID` in (").append(ids(m.get("LocationIDs"))).append(")");
+		}
+		if (given(m, "startDate")) {
+			w.append(" AND `supp_journals`.`Date`>=").append(text(m.get("startDate")));
+		}
+		if (given(m, "stopDate")) {
+			w.append(" AND `supp_journals`.`Date`<=").append(text(m.get("stopDate")));
+		}
+		if (given(m, "Editable")) {
+			w.append(" AND ").append(editable("supp_journals", "DateTime", limit));
+		}
+		return " `supp_journals`.*, `suppliers`.`CompanyName` as `SupplierName`, `off_locations`.`Name` as `OfficeLocation`, "
+				+ editable("supp_journals", "DateTime", limit) + " as `Editable`"
+				+ " FROM `supp_journals` LEFT JOIN `suppliers` ON `suppliers`.`ID`=`supp_journals`.`SupplierID`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`supp_journals`.`LocationID`"
+				+ " WHERE 1=1" + w + (given(m, "orderby") ? " ORDER BY `supp_journals`.`ID`" : "");
+	}
 }

@@ -50,7 +50,7 @@ public class SuppTransactionRevertPage extends ApplicationServlet
             myRevWhere.put("ID", id_rec + "");
             myRevWhere.put("Editable", "1");
 
-            rs = db.query("select if(`Type`=0,+(`ToGCRate`*`Amount`) ,-(`ToGCRate`*`Amount`) ) as `LCurrentBal` , " + SqlBuilder.buildCriteria(session.getSetting("JournalRevertionLimit"), myRevWhere));
+            rs = db.query("select if(`Type`=0,+(`ToGCRate`*`Amount`) ,-(`ToGCRate`*`Amount`) ) as `LCurrentBal` , " + SqlBuilder.supplierJournalQuery(session.getSetting("JournalRevertionLimit"), myRevWhere));
 
             if (!rs.next())
             {

@@ -79,7 +79,7 @@ public class SupplierJournalView extends ApplicationServlet {
                     filters.put("stopDate", endDate);
                 }
                 QueryParts qp = ApplicationHelper.createPaging(request, userSession);
-                String sql = "SELECT " + qp.selectPrefix() + SqlBuilder.buildWhere(userSession.getSetting("JournalRevertionLimit"), filters);
+                String sql = "SELECT " + qp.selectPrefix() + SqlBuilder.supplierJournalQuery(userSession.getSetting("JournalRevertionLimit"), filters);
                 String allsql = sql + " " + qp.orderClause;
                 QueryResult rs = db.executeQuery(allsql);
                 int count2 = 0;

@@ -34,7 +34,7 @@ public class SupplierJournalViewQuery extends BaseQueryServlet {
             filters.put("LocationIDs", userSession.locationIds);
         }
         filters.put("orderby", "1");
-        return "SELECT " + SqlBuilder.buildWhere(userSession.getSetting("JournalRevertionLimit"), filters);
+        return "SELECT " + SqlBuilder.supplierJournalQuery(userSession.getSetting("JournalRevertionLimit"), filters);
     }
 
     @Override

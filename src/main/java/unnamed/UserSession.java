@@ -501,9 +501,9 @@ public class UserSession extends SessionContext {
 	public String getDashboardIds() { return text(customUser, "DashBoardGadgets").replace(':', ',').replaceAll("^,+|,+$", ""); }
 
 	/** The page the request is for, as given by the servlet (attribute "currentpage"). */
-	public String getCurrentPage() { return attributes.getString("currentpage"); }
+	public String getCurrentPage() { return attributes.containsKey("currentpage") ? attributes.getString("currentpage") : "customers"; }
 	public String getCurrentMenu() { return attributes.getString("currentmenu"); }
-	public String getItemClassCode() { return attributes.getString("itemclass"); }
+	public String getItemClassCode() { return attributes.containsKey("itemclass") ? attributes.getString("itemclass") : "customers"; }
 
 	public UserSession getSession() { return this; }
 

@@ -23,7 +23,7 @@ public class CustomersSuppliersJobsTest {
 		user = TestSupport.newUser();
 		db = TestSupport.open(user);
 		session = new MockHttpSession();
-		TestSupport.createUser(db, UID, PASSWORD, ":3:4:5:12:49:67:80:107:108:205:209:246:247:35:145:");
+		TestSupport.createUser(db, UID, PASSWORD, ":3:4:5:12:49:67:80:107:108:205:209:246:247:35:145:202:110:");
 		db.execute("DELETE FROM `session`");
 		db.execute("DELETE FROM `customers`");
 		db.execute("DELETE FROM `customers_cust`");
@@ -31,9 +31,6 @@ public class CustomersSuppliersJobsTest {
 		db.execute("DELETE FROM `customers1`");
 		db.execute("DELETE FROM `suppliers_cust`");
 		TestSupport.login(session, db, user, UID, PASSWORD);
-		// nothing in the core sets these yet: the short custom-field helpers read the table prefix from them
-		user.setAttribute("itemclass", "customers");
-		user.setAttribute("currentpage", "customers");
 	}
 
 	private int registerCustomer(String name, String mobile, String email) throws Exception {
@@ -204,5 +201,54 @@ public class CustomersSuppliersJobsTest {
 		page = TestSupport.render(new CustomerWalkinServlet(), TestSupport.request(session, "rpMode", "1", "Mobile", "08120000002"), db, user);
 		assertTrue(page.contains("Walk In Two"), page);
 		assertFalse(page.contains("Walk In One"), page);
+	}
+
+	private int supplierJournal(int supplierId, int type, double amount, String remarks) throws Exception {
+		db.execute("INSERT INTO `supp_journals` (`Date`,`DateTime`,`DateTime_`,`SupplierID`,`Type`,`Currency`,`Amount`,`Issuedby`,`Remarks`,`LocationID`,`ToGCRate`)"
+				+ " VALUES (UTC_DATE(),UTC_TIMESTAMP(),UTC_TIMESTAMP()," + supplierId + "," + type + ",1," + amount + ",'" + UID + "','" + remarks + "',"
+				+ user.getLocationId() + ",1)");
+		QueryResult row = db.query("SELECT max(`ID`) as `ID` FROM `supp_journals`");
+		row.next();
+		return row.getInt("ID");
+	}
+
+	@Test
+	void supplierJournalsAreListedAndQueried() throws Exception {
+		db.execute("DELETE FROM `supp_journals`");
+		int supplier = registerSupplier("Timber Ltd", "07011110000");
+		supplierJournal(supplier, 0, 500, "Opening debit");
+		supplierJournal(supplier, 1, 120, "Returned boards");
+		String page = TestSupport.render(new SupplierJournalView(), TestSupport.request(session, "rpMode", "1"), db, user);
+		assertTrue(page.contains("Opening debit") && page.contains("Returned boards") && page.contains("Timber Ltd"), page);
+		page = TestSupport.render(new SupplierJournalView(), TestSupport.request(session, "rpMode", "1", "Type", "1"), db, user);
+		assertTrue(page.contains("Returned boards"), page);
+		assertFalse(page.contains("Opening debit"), page);
+	}
+
+	@Test
+	void supplierJournalIsReverted() throws Exception {
+		db.execute("DELETE FROM `supp_journals`");
+		int supplier = registerSupplier("Timber Ltd", "07011110000");
+		int kept = supplierJournal(supplier, 1, 120, "Returned boards");
+		int id = supplierJournal(supplier, 0, 500, "Opening debit");
+		db.execute("UPDATE `suppliers` SET `SCurrentBal`=-500, `SLTID`=" + id + ", `SLTType`=3 WHERE `ID`=" + supplier);
+		db.execute("UPDATE `supp_journals` SET `SLTID`=" + kept + ", `SLTType`=3 WHERE `ID`=" + id);
+		String page = TestSupport.render(new SuppTransactionRevertPage(), TestSupport.request(session, "ID", "" + id), db, user);
+		assertTrue(page.contains("Opening debit") && page.contains("Timber Ltd"), page);
+		String reply = TestSupport.render(new SuppTransactionRevertPage(), TestSupport.form(session, user, "ID", "" + id,
+				"revertjournal", "1", "Reason", "keyed twice"), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `supp_journals` WHERE `ID`=" + id).next(), reply);
+		assertTrue(db.query("SELECT `ID` FROM `supp_journals` WHERE `ID`=" + kept).next());
+		QueryResult row = db.query("SELECT `SCurrentBal`, `SLTID`, `SLTType` FROM `suppliers` WHERE `ID`=" + supplier);
+		assertTrue(row.next());
+		assertEquals(0.0, row.getDouble("SCurrentBal"), 0.001, reply);
+		assertEquals(kept, row.getInt("SLTID"));
+	}
+
+	@Test
+	void revertOfAnUnknownSupplierJournalIsRefused() throws Exception {
+		String reply = TestSupport.render(new SuppTransactionRevertPage(), TestSupport.form(session, user, "ID", "987654",
+				"revertjournal", "1"), db, user);
+		assertTrue(reply.contains("not found"), reply);
 	}
 }
