@@ -6014,4 +6014,6 @@ public class ApplicationHelper extends CountryOptions {
 	public static void appendTextInput(StringBuilder sb, UserSession s, String name, String value, String label, int maxLength) { appendTextInputMaxLength(sb, s, name, value, label, maxLength); }
 	public static void appendCheckboxInput(StringBuilder sb, UserSession s, String name, String on, String off, boolean checked, String label, String script, String... args) { appendCheckboxField(sb, s, name, on, off, checked, label, script, args); }
 	public static void writeFilterStart(StringBuilder sb, UserSession s) { appendLocationSelect(sb, s); }
+
+	public static void logError(UserSession s, DbConnection d, int alertId, String message) { notifyUsers(s, d, alertId, message); }
 }
