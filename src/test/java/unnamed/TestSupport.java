@@ -26,7 +26,9 @@ public class TestSupport {
 		return user;
 	}
 
+	/** the program's connection for a test; the connections of earlier tests are closed first (a closed one reopens on use) */
 	public static DbConnection open(UserSession user) {
+		DbConnection.closeAll();
 		return ApplicationHelper.openConnection(user);
 	}
 
