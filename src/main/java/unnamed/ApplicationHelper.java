@@ -6011,4 +6011,7 @@ public class ApplicationHelper extends CountryOptions {
 
 	public static void appendTimeRangeField(StringBuilder sb, UserSession s, String label, String startName, String startValue, String stopName, String stopValue, boolean required) { writeTimeRange(sb, s, label, startName, startValue, stopName, stopValue, required); }
 	public static void writeHeading(StringBuilder sb, UserSession s, String label) { appendSectionTitle(sb, s, label); }
+	public static String formatCurrency(double v, int decimals) { return formatDecimal(v, decimals); }
+	public static void appendHeader(StringBuilder sb, UserSession s, String id, String... params) { appendFilterHeader(sb, s, id, params); }
+	public static void appendFilterOptions(StringBuilder sb, UserSession s, String sel, String cap) { appendLocationSelectFiltered(sb, s, sel, cap); }
 }

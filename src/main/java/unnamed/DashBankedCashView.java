@@ -61,7 +61,7 @@ public class DashBankedCashView extends ApplicationServlet {
   if (ApplicationHelper.hasText(user.locationIds)) {
    map.put("LocationIDs", user.locationIds);
   }
-  String sql = "SELECT " + SqlBuilder.buildSelectList(user.getSetting("BankTransRevertionLimit"), map);
+  String sql = "SELECT " + SqlBuilder.bankedCashDashQuery(user.getSetting("BankTransRevertionLimit"), map);
 
   QueryResult rs = db.executeQuery(sql + " order by `ID` desc limit 10 ");
   int count = 0;

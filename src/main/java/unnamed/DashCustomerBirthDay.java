@@ -44,7 +44,7 @@ public class DashCustomerBirthDay extends ApplicationServlet {
   String[] _colors = new String[]{"odd", "even"};
   int count = 0;
   boolean odd = false;
-  String sql = "SELECT " + SqlBuilder.buildSelectByMap(map);
+  String sql = "SELECT " + SqlBuilder.customerBirthdayTodayQuery(map);
   QueryResult rs = db.executeQuery(sql);
   if (rs.getFieldCount() > 0) {
 
@@ -81,7 +81,7 @@ public class DashCustomerBirthDay extends ApplicationServlet {
   odd = false;
 
   // birthdays later in this month
-  sql = "SELECT " + SqlBuilder.buildMonthSelect(map);
+  sql = "SELECT " + SqlBuilder.customerBirthdayMonthQuery(map);
   rs = db.executeQuery(sql);
   if (rs.getFieldCount() > 0) {
 

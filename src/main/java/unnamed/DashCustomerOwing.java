@@ -48,7 +48,7 @@ public class DashCustomerOwing extends ApplicationServlet {
   }
 
   map.put("CurrentBal", "<0");
-  String sql = "SELECT " + SqlBuilder.buildOwingSelect(map);
+  String sql = "SELECT " + SqlBuilder.customerListQuery(map);
 
   int count = 0;
   boolean odd = false;

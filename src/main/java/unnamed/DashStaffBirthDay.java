@@ -44,7 +44,7 @@ public class DashStaffBirthDay extends ApplicationServlet {
         final String strRC[] = {"odd", "even"}; //row colors
 
         //today
-        strSql = "SELECT " + SqlBuilder.buildWhereToday(qryItems);
+        strSql = "SELECT " + SqlBuilder.staffBirthdayTodayQuery(qryItems);
         iStaffs = 0;
         iItem = 0;
         rsData = dbConnection.query(strSql);
@@ -87,7 +87,7 @@ public class DashStaffBirthDay extends ApplicationServlet {
 
         //monthly
         iItem = 0;
-        strSql = "SELECT " + SqlBuilder.buildWhereMonth(qryItems);
+        strSql = "SELECT " + SqlBuilder.staffBirthdayMonthQuery(qryItems);
         rsData = dbConnection.query(strSql);
         iStaffsMonth = 0;
         if (rsData.getRowCount() > 0) {

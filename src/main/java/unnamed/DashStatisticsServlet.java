@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.io.IOException;
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -11,7 +13,8 @@ import javax.servlet.http.HttpServletResponse;
 @javax.servlet.annotation.WebServlet(name = "Dash_GenStatistics", urlPatterns = {"/Dash_GenStatistics", "/Dash_GenStatistics.jsp"})
 public class DashStatisticsServlet extends ApplicationServlet {
 	@Override
-	public void renderPage( final HttpServletRequest request, final HttpServletResponse response, final DbConnection dbh,final UserSession session) throws IOException {
+	@SneakyThrows
+	public void renderPage( final HttpServletRequest request, final HttpServletResponse response, final DbConnection dbh,final UserSession session) {
 		
 		// Both access checks run before any query is made or any output is built.
 		ApplicationHelper.checkAccess(request, response,session, dbh);

@@ -66,7 +66,7 @@ public class DashStockExpiryLevel extends ApplicationServlet {
             qryParams.put("LocationIDs", userSession.locationIds);
         }
         qryParams.put("Status", "1");
-        strSql = "SELECT " + SqlBuilder.buildWhereExpiring(qryParams) + " and   `UnitsInStock`>0 and `ExpireDate_`  is not null  and DATEDIFF(`ExpireDate_`,UTC_DATE())<=" + strDays;
+        strSql = "SELECT " + SqlBuilder.stockExpiryQuery(qryParams) + " and   `UnitsInStock`>0 and `ExpireDate_`  is not null  and DATEDIFF(`ExpireDate_`,UTC_DATE())<=" + strDays;
         rsData = dbConnection.query(strSql);
         while (rsData.next()) {
             if (iColor == 1) {

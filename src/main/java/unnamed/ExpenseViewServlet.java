@@ -53,7 +53,7 @@ public class ExpenseViewServlet extends ApplicationServlet {
         if (ApplicationHelper.isNotEmpty(session.locationIDs)) {
             extraArgs.put("LocationIDs", session.locationIDs);
         }
-        String SQL = "SELECT " + SqlBuilder.buildFilter(session.getSetting("ExpenseEditLimit"), extraArgs);
+        String SQL = "SELECT " + SqlBuilder.expenseQuery(session.getSetting("ExpenseEditLimit"), extraArgs);
         // The sort and limit are appended after the filter: the ten highest IDs come first.
         rs = db.executeQuery(SQL + " order by `ID` desc limit 10 ");
         int inc = 0;

@@ -66,13 +66,13 @@ public class FinSummaryServlet extends ApplicationServlet {
         supplierCredit = rs.getDouble("SupplierCredit");
 
         //-------------------------------------------#Total Stock-----------------------------------------------------------			
-        rs = db.executeQuery("SELECT ifnull(sum(`stocks`.`UnitCostPrice`*`stocks`.`UnitsInStock`*`stocks`.`ToGCRate`),0) as `StockValue`  , " + SqlBuilder.buildProductStockJoin(null));
+        rs = db.executeQuery("SELECT ifnull(sum(`stocks`.`UnitCostPrice`*`stocks`.`UnitsInStock`*`stocks`.`ToGCRate`),0) as `StockValue`  , " + SqlBuilder.productStockCountQuery(null));
         // Each stock row contributes cost × units × ToGCRate before summing. A row with 2.5, 40
         // and 2 adds 200.
         rs.next();
         stockValue = rs.getDouble("StockValue");
         //-------------------------------------------#Total Raw Material Stock-----------------------------------------------------------	
-        rs = db.executeQuery("SELECT ifnull(sum(`stocks_rawm`.`UnitCostPrice`*`stocks_rawm`.`UnitsInStock`*`stocks_rawm`.`ToGCRate`),0) as `StockValue`  , " + SqlBuilder.buildRawStockJoin(null));
+        rs = db.executeQuery("SELECT ifnull(sum(`stocks_rawm`.`UnitCostPrice`*`stocks_rawm`.`UnitsInStock`*`stocks_rawm`.`ToGCRate`),0) as `StockValue`  , " + SqlBuilder.rawMaterialStockCountQuery(null));
         rs.next();
         // This query reuses the alias StockValue, but its result goes into its own variable.
         rawStockValue = rs.getDouble("StockValue");

@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,7 +15,9 @@ import javax.servlet.http.HttpServletResponse;
 public class PVoucherViewServlet extends ApplicationServlet {
 
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection conn, UserSession session) throws Exception {
+    @SneakyThrows
+
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection conn, UserSession session) {
         ApplicationHelper.checkAccess(request, response, session, conn, 2);
         ApplicationHelper.checkModulePrivilege(request, session, conn, "158", false, false);
         StringBuilder outp=new StringBuilder();
@@ -32,7 +36,7 @@ public class PVoucherViewServlet extends ApplicationServlet {
         if (ApplicationHelper.isPresent(session.locationIds)) {
             filters.put("LocationIDs", session.locationIds);
         }
-        String strSQL = "SELECT " + SqlBuilder.buildWhereClause(session.getSetting("ExpenseEditLimit"), filters);
+        String strSQL = "SELECT " + SqlBuilder.paymentVoucherDashQuery(session.getSetting("ExpenseEditLimit"), filters);
         QueryResult rs = conn.query(strSQL +" order by `ID` desc limit 10 ");
         int ct = 0;
         int ctx = 0;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,7 +15,9 @@ import javax.servlet.http.HttpServletResponse;
 public class PettyCashServlet extends ApplicationServlet {
 
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection conn, UserSession session) throws Exception {
+    @SneakyThrows
+
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection conn, UserSession session) {
         
         
         ApplicationHelper.checkAccess(request, response, session, conn, 2);

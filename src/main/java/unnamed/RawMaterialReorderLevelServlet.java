@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,7 +15,9 @@ import javax.servlet.http.HttpServletResponse;
 public class RawMaterialReorderLevelServlet extends ApplicationServlet {
 
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection conn, UserSession session) throws Exception {		
+    @SneakyThrows
+
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection conn, UserSession session) {		
         ApplicationHelper.checkAccess(request, response, session, conn);
         ApplicationHelper.checkModulesPrivilege(request, session, conn, "130,131", false, false);
 
@@ -46,7 +50,7 @@ public class RawMaterialReorderLevelServlet extends ApplicationServlet {
         }
         filters.put("Status", "1");
         filters.put("Reorder", "1");
-        String strSQL = "SELECT  " + SqlBuilder.buildFilteredQuery(filters) +" order by `stocks_rawm`.`UnitsInStock` asc ";
+        String strSQL = "SELECT  " + SqlBuilder.rawMaterialReorderQuery(filters) +" order by `stocks_rawm`.`UnitsInStock` asc ";
         QueryResult rs = conn.query(strSQL);
         int ct = 0;
         int ctx = 0;

@@ -840,4 +840,141 @@ public class SqlBuilder {
 				+ " FROM " + s + "`modules` JOIN " + s + "`modulemenu` ON `modulemenu`.`ID`=`modules`.`MenuID`"
 				+ " WHERE 1=1";
 	}
+
+	/** the last banked cash lodgements with their bank and account names (Dash_BankedCash_View) */
+	@SuppressWarnings("rawtypes")
+	public static String bankedCashDashQuery(String limit, Map conditions) {
+		return " `bankedcash`.*, `bankacc`.`BankName`, `bankacc`.`AccName`"
+				+ " FROM `bankedcash` LEFT JOIN `bankacc` ON `bankacc`.`ID`=`bankedcash`.`BankAccID`"
+				+ financeWhere("bankedcash", "DateTime", limit, conditions);
+	}
+
+	/** the `customers` whose birthday is today (MonthDay, mm-dd), of Status and UserID when given */
+	@SuppressWarnings("rawtypes")
+	public static String customerBirthdayTodayQuery(Map conditions) {
+		return customerBirthdayColumns(conditions) + " AND date_format(`customers`.`DateOfBirth`,'%m-%d')=" + text(conditions.get("MonthDay"));
+	}
+
+	/** the `customers` whose birthday is later in this Month than today (MonthDay), by day */
+	@SuppressWarnings("rawtypes")
+	public static String customerBirthdayMonthQuery(Map conditions) {
+		return customerBirthdayColumns(conditions) + " AND date_format(`customers`.`DateOfBirth`,'%m')=" + text(conditions.get("Month"))
+				+ " AND date_format(`customers`.`DateOfBirth`,'%m-%d')>" + text(conditions.get("MonthDay"))
+				+ " ORDER BY date_format(`customers`.`DateOfBirth`,'%d')";
+	}
+
+	@SuppressWarnings("rawtypes")
+	private static String customerBirthdayColumns(Map c) {
+		StringBuilder sql = new StringBuilder(" `customers`.`ID`, trim(concat_ws(' ', `customers`.`Title`, `customers`.`FirstName`,"
+				+ " `customers`.`MiddleName`, `customers`.`LastName`)) as `FullName`, `customers`.`CompanyName` as `ClassName`,"
+				+ " date_format(`customers`.`DateOfBirth`,'%m-%d') as `DayOfBirth`"
+				+ " FROM `customers` WHERE `customers`.`DateOfBirth` is not null");
+		for (String key : new String[] {"Status", "UserID"}) {
+			if (given(c.get(key))) {
+				sql.append(" AND `customers`.`").append(key).append("`=").append(id(c.get(key)));
+			}
+		}
+		return sql.toString();
+	}
+
+	/** the `staff` whose birthday is today (MonthDay, mm-dd), of Status, LocationID and LocationIDs when given */
+	@SuppressWarnings("rawtypes")
+	public static String staffBirthdayTodayQuery(Map conditions) {
+		return staffBirthdayColumns(conditions) + " AND date_format(`staff`.`DateOfBirth`,'%m-%d')=" + text(conditions.get("MonthDay"));
+	}
+
+	/** the `staff` whose birthday is later in this Month than today (MonthDay), by day */
+	@SuppressWarnings("rawtypes")
+	public static String staffBirthdayMonthQuery(Map conditions) {
+		return staffBirthdayColumns(conditions) + " AND date_format(`staff`.`DateOfBirth`,'%m')=" + text(conditions.get("Month"))
+				+ " AND date_format(`staff`.`DateOfBirth`,'%m-%d')>" + text(conditions.get("MonthDay"))
+				+ " ORDER BY date_format(`staff`.`DateOfBirth`,'%d')";
+	}
+
+	@SuppressWarnings("rawtypes")
+	private static String staffBirthdayColumns(Map c) {
+		StringBuilder sql = new StringBuilder(" `staff`.`ID`, trim(concat_ws(' ', `staff`.`Title`, `staff`.`FirstName`, `staff`.`LastName`)) as `FullName`,"
+				+ " ifnull(`depts`.`Name`,'') as `Depts`, date_format(`staff`.`DateOfBirth`,'%m-%d') as `DayOfBirth`"
+				+ " FROM `staff` LEFT JOIN `depts` ON `depts`.`ID`=`staff`.`DeptID` WHERE `staff`.`DateOfBirth` is not null");
+		for (String key : new String[] {"Status", "LocationID"}) {
+			if (given(c.get(key))) {
+				sql.append(" AND `staff`.`").append(key).append("`=").append(id(c.get(key)));
+			}
+		}
+		if (given(c.get("LocationIDs"))) {
+			sql.append(" AND `staff`.`LocationID` in (").append(ids(c.get("LocationIDs"))).append(")");
+		}
+		return sql.toString();
+	}
+
+	/**
+	 * Product stocks with their product, warehouse and supplier names, expiry date and days to it
+	 * (Dash_StockExpiryLevel); filters Status (of the product), LocationID, LocationIDs.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String stockExpiryQuery(Map c) {
+		StringBuilder sql = new StringBuilder(" `stocks`.`ID`, `products`.`Name` as `Product`, `warehouses`.`Name` as `WareHouse`,"
+				+ " `stocks`.`UnitsInStock`, `stocks`.`ExpireDate_` as `ExpireDate`, DATEDIFF(`stocks`.`ExpireDate_`,UTC_DATE()) as `DaysToExpire`,"
+				+ " `stocks`.`SupplierID`, `suppliers`.`Name` as `Supplier`"
+				+ " FROM `stocks` JOIN `products` ON `products`.`ID`=`stocks`.`PID`"
+				+ " JOIN `warehouses` ON `warehouses`.`ID`=`stocks`.`WID`"
+				+ " LEFT JOIN `suppliers` ON `suppliers`.`ID`=`stocks`.`SupplierID`"
+				+ " WHERE 1=1");
+		if (given(c.get("Status"))) {
+			sql.append(" AND `products`.`Status`=").append(id(c.get("Status")));
+		}
+		if (given(c.get("LocationID"))) {
+			sql.append(" AND `warehouses`.`LocationID`=").append(id(c.get("LocationID")));
+		}
+		if (given(c.get("LocationIDs"))) {
+			sql.append(" AND `warehouses`.`LocationID` in (").append(ids(c.get("LocationIDs"))).append(")");
+		}
+		return sql.toString();
+	}
+
+	/** the count of product stock rows and their FROM, after the caller's stock value column */
+	@SuppressWarnings("rawtypes")
+	public static String productStockCountQuery(Map conditions) {
+		return " count(`stocks`.`ID`) as `Stocks` FROM `stocks`";
+	}
+
+	/** the count of raw material stock rows and their FROM, after the caller's stock value column */
+	@SuppressWarnings("rawtypes")
+	public static String rawMaterialStockCountQuery(Map conditions) {
+		return " count(`stocks_rawm`.`ID`) as `Stocks` FROM `stocks_rawm`";
+	}
+
+	/** the payment vouchers, with the registration time as `DateRegistered_` (Dash_PVoucher_View) */
+	@SuppressWarnings("rawtypes")
+	public static String paymentVoucherDashQuery(String limit, Map conditions) {
+		return " `pvoucher`.*, " + editable("pvoucher", "DateRegistered", limit) + " as `Editable`"
+				+ " FROM `pvoucher`" + financeWhere("pvoucher", "DateRegistered", limit, conditions);
+	}
+
+	/**
+	 * Raw material stocks with material, warehouse and supplier names, at or below their reorder
+	 * level when Reorder is given (Dash_RawMStockReoderLevel); filters Status, LocationID, LocationIDs.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String rawMaterialReorderQuery(Map c) {
+		StringBuilder sql = new StringBuilder(" `stocks_rawm`.*, `rawmaterials`.`Name` as `RawMaterial`, `warehouses`.`Name` as `WareHouse`,"
+				+ " `suppliers`.`Name` as `Supplier`"
+				+ " FROM `stocks_rawm` JOIN `rawmaterials` ON `rawmaterials`.`ID`=`stocks_rawm`.`RID`"
+				+ " JOIN `warehouses` ON `warehouses`.`ID`=`stocks_rawm`.`WID`"
+				+ " LEFT JOIN `suppliers` ON `suppliers`.`ID`=`stocks_rawm`.`SupplierID`"
+				+ " WHERE 1=1");
+		if (given(c.get("Status"))) {
+			sql.append(" AND `rawmaterials`.`Status`=").append(id(c.get("Status")));
+		}
+		if (given(c.get("Reorder"))) {
+			sql.append(" AND `stocks_rawm`.`UnitsInStock`<=`stocks_rawm`.`ReOderLevel`");
+		}
+		if (given(c.get("LocationID"))) {
+			sql.append(" AND `warehouses`.`LocationID`=").append(id(c.get("LocationID")));
+		}
+		if (given(c.get("LocationIDs"))) {
+			sql.append(" AND `warehouses`.`LocationID` in (").append(ids(c.get("LocationIDs"))).append(")");
+		}
+		return sql.toString();
+	}
 }

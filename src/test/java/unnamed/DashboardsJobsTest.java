@@ -1,0 +1,147 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpSession;
+
+/** Dashboards: the home page widgets, on rows made here. */
+public class DashboardsJobsTest {
+
+	static final int UID = 911;
+	static final String PASSWORD = "Secret#123";
+
+	UserSession user;
+	DbConnection db;
+	MockHttpSession session;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		user = TestSupport.newUser();
+		db = TestSupport.open(user);
+		session = new MockHttpSession();
+		StringBuilder access = new StringBuilder(":");
+		for (int i = 1; i <= 600; i++) {
+			access.append(i).append(':');
+		}
+		TestSupport.createUser(db, UID, PASSWORD, access.toString());
+		db.execute("DELETE FROM `session`");
+		for (String t : new String[] { "customers", "bankacc", "bankedcash", "expensies", "pvoucher", "userannouncements", "todo",
+				"message", "rawmaterials", "stocks_rawm", "warehouses", "depts" }) {
+			db.execute("DELETE FROM `" + t + "`");
+		}
+		db.execute("DELETE FROM `staff` WHERE `ID` IN (9201,9202)");
+		assertTrue(TestSupport.login(session, db, user, UID, PASSWORD).contains("home.jsp"), user.getErrorMessage());
+	}
+
+	String page(ApplicationServlet p, String... params) throws Exception {
+		return TestSupport.render(p, TestSupport.request(session, params), db, user);
+	}
+
+	@Test
+	void customersOwingAreListedWithTheirBalance() throws Exception {
+		db.execute("INSERT INTO `customers` (`ID`,`FirstName`,`LastName`,`CompanyName`,`CurrentBal`,`CreditLimit`,`Status`,`UserID`,`LastTransDate`) VALUES"
+				+ " (1,'Ada','Owing','Ada Ltd',-250.5,1000,1," + UID + ",UTC_DATE()), (2,'Ben','Paid','Ben Ltd',40,0,1," + UID + ",UTC_DATE()),"
+				+ " (3,'Cy','Closed','Cy Ltd',-90,0,0," + UID + ",UTC_DATE())");
+		String out = page(new DashCustomerOwing());
+		assertTrue(out.contains("Ada Owing") && out.contains("250.5"), out);
+		assertFalse(out.contains("Ben Paid") || out.contains("Cy Closed"), out);
+	}
+
+	@Test
+	void customerBirthdaysOfTodayAndLaterThisMonth() throws Exception {
+		db.execute("INSERT INTO `customers` (`ID`,`FirstName`,`LastName`,`CompanyName`,`DateOfBirth`,`Status`,`UserID`) VALUES"
+				+ " (1,'Dora','Today','Dora Ltd',UTC_DATE() - INTERVAL 30 YEAR,1," + UID + "),"
+				+ " (2,'Eli','Other','Eli Ltd',UTC_DATE() - INTERVAL 30 YEAR - INTERVAL 2 MONTH,1," + UID + ")");
+		String out = page(new DashCustomerBirthDay());
+		assertTrue(out.contains("Dora Today") && out.contains("Dora Ltd"), out);
+		assertFalse(out.contains("Eli Other"), out);
+	}
+
+	@Test
+	void staffBirthdaysOfToday() throws Exception {
+		db.execute("INSERT INTO `depts` (`ID`,`Name`) VALUES (1,'Accounts')");
+		db.execute("INSERT INTO `staff` (`ID`,`FirstName`,`LastName`,`DeptID`,`LocationID`,`Status`,`DateOfBirth`) VALUES"
+				+ " (9201,'Fay','Born',1,1,1,UTC_DATE() - INTERVAL 25 YEAR), (9202,'Gus','Left',1,1,0,UTC_DATE() - INTERVAL 25 YEAR)");
+		String out = page(new DashStaffBirthDay());
+		assertTrue(out.contains("Fay Born") && out.contains("Accounts"), out);
+		assertFalse(out.contains("Gus Left"), out);
+	}
+
+	@Test
+	void bankAccountsAndBankedCash() throws Exception {
+		db.execute("INSERT INTO `bankacc` (`ID`,`Status`,`AccNumber`,`BankName`,`AccName`,`Currency`,`CurrentBal`,`LocationID`) VALUES"
+				+ " (1,1,'001-111','First Bank','Main Account',1,5000,1), (2,1,'002-222','Second Bank','Reserve Account',1,1000,1)");
+		db.execute("INSERT INTO `bankedcash` (`ID`,`DateTime`,`DateTime_`,`DateDeposited`,`Currency`,`ToGCRate`,`Amount`,`Depositor`,`BankAccID`,`RefNo`,`BankBranch`,`UserID`,`LocationID`,`Approved`)"
+				+ " VALUES (1,UTC_TIMESTAMP(),UTC_TIMESTAMP(),UTC_DATE(),1,1,750,'Hal Deposit',1,'REF-77','Main Street'," + UID + ",1,1)");
+		String accounts = page(new DashBankAccView());
+		assertTrue(accounts.contains("First Bank") && accounts.contains("002-222") && accounts.contains("5,000.00"), accounts);
+		String banked = page(new DashBankedCashView());
+		assertTrue(banked.contains("Hal Deposit") && banked.contains("750.00") && banked.contains("First Bank"), banked);
+	}
+
+	@Test
+	void expensesAndPaymentVouchers() throws Exception {
+		db.execute("INSERT INTO `expensies` (`ID`,`DateTime`,`DateTimeRegistered`,`DateTimeRegistered_`,`LocationID`,`Amount`,`Currency`,`ToGCRate`,`Purpose`,`UserID`,`Approved`,`Beneficiary`)"
+				+ " VALUES (1,UTC_TIMESTAMP(),UTC_DATE(),UTC_TIME(),1,120,1,1,'Office paper'," + UID + ",1,'Paper Shop'),"
+				+ " (2,UTC_TIMESTAMP(),UTC_DATE(),UTC_TIME(),2,80,1,1,'Other office'," + UID + ",0,'Far Shop')");
+		db.execute("INSERT INTO `pvoucher` (`ID`,`Date`,`DateRegistered`,`DateRegistered_`,`LocationID`,`Amount`,`Currency`,`Purpose`,`Receiver`,`Mode`,`UserID`,`Approved`)"
+				+ " VALUES (1,UTC_DATE(),UTC_TIMESTAMP(),UTC_TIMESTAMP(),1,300,1,'Repairs','Ian Fixer',1," + UID + ",1)");
+		String expenses = page(new ExpenseViewServlet(), "LocationID", "1");
+		assertTrue(expenses.contains("Office paper") && expenses.contains("Paper Shop"), expenses);
+		assertFalse(expenses.contains("Other office"), expenses);
+		String vouchers = page(new PVoucherViewServlet(), "LocationID", "1");
+		assertTrue(vouchers.contains("Repairs") && vouchers.contains("Ian Fixer") && vouchers.contains("BANK TRANSFER"), vouchers);
+	}
+
+	@Test
+	void announcementsToDosAndInternalMail() throws Exception {
+		db.execute("INSERT INTO `userannouncements` (`Subject`,`Body`,`LocationID`,`ShowFrom`,`ShowTo`,`LastUpdate`) VALUES"
+				+ " ('Closing early','Friday at noon',0,UTC_TIMESTAMP() - INTERVAL 1 DAY,UTC_TIMESTAMP() + INTERVAL 1 DAY,UTC_TIMESTAMP()),"
+				+ " ('Old news','Gone',0,UTC_TIMESTAMP() - INTERVAL 9 DAY,UTC_TIMESTAMP() - INTERVAL 8 DAY,UTC_TIMESTAMP())");
+		db.execute("INSERT INTO `todo` (`UserID`,`Date`,`Todo`,`DateDone`) VALUES (" + UID + ",UTC_TIMESTAMP(),'Call the bank',NULL),"
+				+ " (" + UID + ",UTC_TIMESTAMP(),'Already done',UTC_TIMESTAMP())");
+		db.execute("INSERT INTO `message` (`DateTime`,`DateTime_`,`SenderID`,`Name`,`ReceiverID`,`Subject`,`Status`) VALUES"
+				+ " (UTC_DATE(),UTC_TIMESTAMP(),1,'Admin'," + UID + ",'Stock count on Monday',0), (UTC_DATE(),UTC_TIMESTAMP(),1,'Admin',1,'Not yours',0)");
+		String news = page(new DashCoyAnnounce());
+		assertTrue(news.contains("Closing early") && !news.contains("Old news"), news);
+		String todo = page(new TodoViewServlet());
+		assertTrue(todo.contains("Call the bank") && !todo.contains("Already done"), todo);
+		String mail = page(new InboxViewServlet());
+		assertTrue(mail.contains("Stock count on Monday") && !mail.contains("Not yours"), mail);
+	}
+
+	@Test
+	void rawMaterialsAtOrBelowTheirReorderLevel() throws Exception {
+		db.execute("INSERT INTO `warehouses` (`ID`,`Name`,`LocationID`,`Enabled`) VALUES (1,'Main Store',1,1)");
+		db.execute("INSERT INTO `rawmaterials` (`ID`,`Name`,`Status`,`LocationID`) VALUES (1,'Flour',1,1), (2,'Sugar',1,1)");
+		db.execute("INSERT INTO `stocks_rawm` (`ID`,`RID`,`WID`,`UnitsInStock`,`ReOderLevel`) VALUES (1,1,1,3,10), (2,2,1,50,10)");
+		String out = page(new RawMaterialReorderLevelServlet(), "LocationID", "1");
+		assertTrue(out.contains("Flour") && out.contains("Main Store"), out);
+		assertFalse(out.contains("Sugar"), out);
+	}
+
+	@Test
+	void whoIsOnlineShowsOtherUsersWithARecentSession() throws Exception {
+		db.execute("INSERT INTO `depts` (`ID`,`Name`) VALUES (1,'Accounts')");
+		TestSupport.createUser(db, 912, PASSWORD, ":1:");
+		TestSupport.createUser(db, 913, PASSWORD, ":1:");
+		db.execute("UPDATE `staff` SET `DeptID`=1, `Designation`='Clerk' WHERE `ID` IN (912,913)");
+		db.execute("INSERT INTO `session` (`SessionID`,`UID`,`LastUpdated`) VALUES ('s912',912,UTC_TIMESTAMP()),"
+				+ " ('s913',913,UTC_TIMESTAMP() - INTERVAL 1 DAY)");
+		String out = page(new WhoIsOnlineServlet());
+		assertTrue(out.contains("User912") && out.contains("Clerk") && out.contains("Accounts"), out);
+		assertFalse(out.contains("User913") || out.contains("User" + UID), out);
+	}
+
+	@Test
+	void periodicFinancialSummaryAddsUpTheDaysExpenses() throws Exception {
+		db.execute("INSERT INTO `expensies` (`ID`,`DateTime`,`DateTimeRegistered`,`LocationID`,`Amount`,`Currency`,`ToGCRate`,`Purpose`,`UserID`,`Approved`,`FundFrom`)"
+				+ " VALUES (1,UTC_DATE(),UTC_DATE(),1,120,1,1,'Paper'," + UID + ",1,0), (2,UTC_DATE(),UTC_DATE(),1,30.25,1,1,'Ink'," + UID + ",1,0),"
+				+ " (3,UTC_DATE(),UTC_DATE(),1,999,1,1,'Pending'," + UID + ",0,0)");
+		String out = page(new DashPFinSummaryServlet());
+		assertTrue(out.contains("USD 150.25") && out.contains("USD -150.25") && !out.contains("999"), out);
+	}
+}
