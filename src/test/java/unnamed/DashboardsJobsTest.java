@@ -144,4 +144,24 @@ public class DashboardsJobsTest {
 		String out = page(new DashPFinSummaryServlet());
 		assertTrue(out.contains("USD 150.25") && out.contains("USD -150.25") && !out.contains("999"), out);
 	}
+
+	@Test
+	void stocksNearTheirExpiryDate() throws Exception {
+		db.execute("DELETE FROM `stocks`");
+		db.execute("DELETE FROM `products`");
+		db.execute("DELETE FROM `suppliers`");
+		db.execute("INSERT INTO `warehouses` (`ID`,`Name`,`LocationID`,`Enabled`) VALUES (1,'Cold Room',1,1)");
+		db.execute("INSERT INTO `suppliers` (`ID`,`Name`,`CompanyName`,`Status`) VALUES (1,'Dairy Farm','Dairy Farm',1)");
+		db.execute("INSERT INTO `products` (`ID`,`Name`,`Status`) VALUES (1,'Milk',1), (2,'Rice',1), (3,'Bread',1)");
+		db.execute("INSERT INTO `stocks` (`ID`,`PID`,`WID`,`UnitsInStock`,`SupplierID`,`ExpireDate_`) VALUES"
+				+ " (1,1,1,12,1,UTC_DATE() + INTERVAL 10 DAY), (2,2,1,40,1,UTC_DATE() + INTERVAL 200 DAY), (3,3,1,0,1,UTC_DATE() + INTERVAL 5 DAY)");
+		String soon = page(new DashStockExpiryLevel(), "LocationID", "1");
+		assertTrue(soon.contains("Milk") && soon.contains("Cold Room") && soon.contains("Dairy Farm") && soon.contains(">10<"), soon);
+		assertFalse(soon.contains("Rice") || soon.contains("Bread"), soon);
+		String later = page(new DashStockExpiryLevel(), "LocationID", "1", "dt", "300");
+		assertTrue(later.contains("Milk") && later.contains("Rice") && !later.contains("Bread"), later);
+		// days that are no number fall back to 60
+		String typo = page(new DashStockExpiryLevel(), "LocationID", "1", "dt", "3o0");
+		assertTrue(typo.contains("Milk") && !typo.contains("Rice"), typo);
+	}
 }
