@@ -6016,4 +6016,7 @@ public class ApplicationHelper extends CountryOptions {
 	public static void writeFilterStart(StringBuilder sb, UserSession s) { appendLocationSelect(sb, s); }
 
 	public static void logError(UserSession s, DbConnection d, int alertId, String message) { notifyUsers(s, d, alertId, message); }
+	public static String formatCurrency(double v, int decimals) { return formatDecimal(v, decimals); }
+	public static void appendHeader(StringBuilder sb, UserSession s, String id, String... params) { appendFilterHeader(sb, s, id, params); }
+	public static void appendFilterOptions(StringBuilder sb, UserSession s, String sel, String cap) { appendLocationSelectFiltered(sb, s, sel, cap); }
 }
