@@ -476,3 +476,93 @@ INSERT INTO `companypref` (`ConfigID`) VALUES (1);
 INSERT INTO `companyinfo` (`ID`, `CompanyName`) VALUES (1, 'My Company');
 INSERT INTO `currency` (`ID`, `Name`, `HtmlEntity`, `Word`) VALUES (1, 'USD', '&#36;', 'Dollar');
 INSERT INTO `off_locations` (`ID`, `Name`) VALUES (1, 'Head Office');
+
+-- products and stock
+CREATE TABLE `products` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `Name` VARCHAR(255) NOT NULL,
+  `Description` TEXT NULL,
+  `Measure` VARCHAR(20) NULL,
+  `MeasureC` VARCHAR(255) NULL,
+  `Price` DOUBLE NOT NULL DEFAULT 0,
+  `CPrice` DOUBLE NOT NULL DEFAULT 0,
+  `PMarkup` DOUBLE NOT NULL DEFAULT 0,
+  `ReOderLevel` DOUBLE NOT NULL DEFAULT 0,
+  `Barcode` VARCHAR(255) NULL,
+  `BarcodeVaried` TEXT NULL,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `NXgetNFree` VARCHAR(50) NULL,
+  `ClassID` INT NOT NULL DEFAULT 1,
+  `CategoryID` INT NOT NULL DEFAULT 1,
+  `ThumbImage` VARCHAR(255) NULL,
+  `Image1` VARCHAR(255) NULL,
+  `Image2` VARCHAR(255) NULL,
+  `Image3` VARCHAR(255) NULL,
+  `Image4` VARCHAR(255) NULL,
+  `Status` INT NOT NULL DEFAULT 1,
+  `Taxable` INT NOT NULL DEFAULT 1,
+  `DateTime` DATETIME NULL DEFAULT CURRENT_TIMESTAMP,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `products_cust` (
+  `__ID` INT NOT NULL,
+  PRIMARY KEY (`__ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `products_cust_fields` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `FieldName` VARCHAR(255) NOT NULL,
+  `FieldLabel` VARCHAR(255) NULL,
+  `DataType` VARCHAR(50) NULL,
+  `Length` INT NULL,
+  `ListValues` TEXT NULL,
+  `ShowSearch` INT NOT NULL DEFAULT 0,
+  `ShowView` INT NOT NULL DEFAULT 0,
+  `ShowWrite` INT NOT NULL DEFAULT 0,
+  `ShowOnPrintOut` INT NOT NULL DEFAULT 0,
+  `DisplayOrder` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `categories` (
+  `CategoryID` INT NOT NULL AUTO_INCREMENT,
+  `Name` VARCHAR(255) NOT NULL,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `Status` INT NOT NULL DEFAULT 1,
+  PRIMARY KEY (`CategoryID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `class` (
+  `ClassID` INT NOT NULL AUTO_INCREMENT,
+  `Name` VARCHAR(255) NOT NULL,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `Status` INT NOT NULL DEFAULT 1,
+  PRIMARY KEY (`ClassID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `stocks` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `PID` INT NOT NULL,
+  `WID` INT NOT NULL,
+  `UnitsInStock` DOUBLE NOT NULL DEFAULT 0,
+  `UnitCostPrice` DOUBLE NOT NULL DEFAULT 0,
+  `SellingPrice` DOUBLE NOT NULL DEFAULT 0,
+  `WSalePrice` DOUBLE NOT NULL DEFAULT 0,
+  `RCustomerPrice` TEXT NULL,
+  `PriceVariations` TEXT NULL,
+  `Currency` INT NOT NULL DEFAULT 0,
+  `ToGCRate` DOUBLE NOT NULL DEFAULT 1,
+  `LastSID` INT NULL,
+  `LastStockDate` DATE NULL,
+  `ExpireDate_` DATE NULL,
+  `ReOderLevel` DOUBLE NOT NULL DEFAULT 0,
+  `SupplierID` INT NULL,
+  `LastUpdate` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+  PRIMARY KEY (`ID`),
+  KEY (`PID`, `WID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- first start: the default category and class that new products take
+INSERT INTO `categories` (`CategoryID`, `Name`) VALUES (1, 'General');
+INSERT INTO `class` (`ClassID`, `Name`) VALUES (1, 'General');

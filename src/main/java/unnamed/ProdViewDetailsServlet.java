@@ -46,7 +46,7 @@ public class ProdViewDetailsServlet extends ApplicationServlet {
 
 			params1.put("ID", title);
 
-			String query = "SELECT " + SqlBuilder.toWhereClause(params1);
+			String query = "SELECT " + SqlBuilder.productByIdQuery(params1);
 
 			QueryResult product = conn.query(query);
 			product.next();

@@ -256,7 +256,7 @@ public class ProductCreateServlet extends ApplicationServlet {
                         //save the custom details
                         db.execute("INSERT INTO `products_cust` (`__ID`) values (" + newid + " )");
                         theQry = "update `products_cust`  set ";
-                        String set_qry_segment = ApplicationHelper.getCustomFieldNames("products", -2, null, request, html, session, db);
+                        String set_qry_segment = ApplicationHelper.buildCustomFieldQuery("products", -2, null, request, html, session, db);
                         theQry += set_qry_segment;
                         theQry += " where `__ID`=" + newid;
                         if (ApplicationHelper.isNotEmpty(set_qry_segment)) {

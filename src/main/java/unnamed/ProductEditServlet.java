@@ -134,7 +134,7 @@ public class ProductEditServlet extends ApplicationServlet {
                 default:{
                     String ID=ApplicationHelper.getRequiredParam(request, "ID");
                     Map<String,String> h=new HashMap<>();h.put("ID", ID);
-                    QueryResult resultSet1=dbConnection.query("SELECT "+(SqlBuilder.buildWhere(h)));
+                    QueryResult resultSet1=dbConnection.query("SELECT "+(SqlBuilder.productByIdQuery(h)));
                     resultSet1.next();
                ApplicationHelper.writeHiddenInputs(responseHtml, kSession, URL, new String[]{"rpMode","5"});
                 ApplicationHelper.writeTextField(responseHtml, kSession, "ID", resultSet1.getString("ID"), "ID", URL+"_ID");
@@ -172,7 +172,7 @@ public class ProductEditServlet extends ApplicationServlet {
                         + "<script> $('#"+URL+"BarcodeEntry').bind('keypress keydown keyup', function(e){ if(e.keyCode == 13) { e.preventDefault(); } });</script>"
                         + "</div>");
                     ApplicationHelper.writeTextArea(responseHtml, kSession, "BarcodeVaried", resultSet1.getString("BarcodeVaried"), ApplicationHelper.localizeCaption(kSession,"Barcode Variations(seperated by comma)"), null, false, new String[]{"rows", "3"});
-                    String NXgetNFree=resultSet1.getString("NXgetNFree");
+                    String NXgetNFree=ApplicationHelper.nullToEmpty(resultSet1.getString("NXgetNFree"));
                     String buy="",free="";
                     if(NXgetNFree.equals(":"))NXgetNFree=null;
                     else if(NXgetNFree.startsWith("0:"))NXgetNFree=null;

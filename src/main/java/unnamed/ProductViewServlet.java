@@ -50,7 +50,7 @@ public class ProductViewServlet extends ApplicationServlet {
         if(ApplicationHelper.isNonEmpty(session.locationIds))qps.put("LocationIDs",session.locationIds);
         
         QueryParts qparts =  ApplicationHelper.createPaging(request,session);
-        String qry= "SELECT " + qparts.getColumns() + SqlBuilder.buildWhere(qps) ;
+        String qry= "SELECT " + qparts.getColumns() + SqlBuilder.productListQuery(qps) ;
         
         qry+= ApplicationHelper.buildCustomFieldQuery( "products",4,null,request,output,session,connection);
         qry+= " order by `ID` asc";

@@ -98,4 +98,57 @@ public class SqlBuilder {
 	public static String budgetFromClause() {
 		return " `budgets`.* FROM `budgets` WHERE 1=1";
 	}
+
+	/** one product by the map's ID with its custom fields */
+	@SuppressWarnings("rawtypes")
+	public static String productByIdQuery(Map conditions) {
+		return " `products`.*, `products_cust`.* FROM `products` LEFT JOIN `products_cust` ON `products_cust`.`__ID`=`products`.`ID`"
+				+ " WHERE `products`.`ID`=" + id(conditions.get("ID"));
+	}
+
+	private static String literal(Object value) {
+		return "'" + String.valueOf(value).replace("\\", "\\\\").replace("'", "''") + "'";
+	}
+
+	/**
+	 * Products with their category, class and custom fields, filtered by ID, Status, Taxable, Price,
+	 * CategoryID, ClassID, LocationID and LocationIDs (exact) and Name, Barcode, Description (like);
+	 * callers append "and ..." filters.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String productListQuery(Map conditions) {
+		StringBuilder sql = new StringBuilder(" `products`.*, `products_cust`.*,"
+				+ " concat_ws(',', nullif(`products`.`Barcode`,''), nullif(`products`.`BarcodeVaried`,'')) as `BarcodeG`,"
+				+ " `categories`.`Name` as `Category`, `class`.`Name` as `Class`"
+				+ " FROM `products` LEFT JOIN `products_cust` ON `products_cust`.`__ID`=`products`.`ID`"
+				+ " LEFT JOIN `categories` ON `categories`.`CategoryID`=`products`.`CategoryID`"
+				+ " LEFT JOIN `class` ON `class`.`ClassID`=`products`.`ClassID`"
+				+ " WHERE 1=1");
+		for (String key : new String[] {"ID", "Status", "Taxable", "CategoryID", "ClassID"}) {
+			if (conditions.get(key) != null) {
+				sql.append(" AND `products`.`").append(key).append("`=").append(id(conditions.get(key)));
+			}
+		}
+		if (conditions.get("Price") != null) {
+			sql.append(" AND `products`.`Price`=").append(Double.parseDouble(String.valueOf(conditions.get("Price")).trim()));
+		}
+		for (String key : new String[] {"Name", "Barcode", "Description"}) {
+			if (conditions.get(key) != null) {
+				sql.append(" AND `products`.`").append(key).append("` like ").append(literal("%" + conditions.get(key) + "%"));
+			}
+		}
+		if (conditions.get("LocationID") != null) {
+			sql.append(" AND `products`.`LocationID` in (0,").append(id(conditions.get("LocationID"))).append(")");
+		}
+		if (conditions.get("LocationIDs") != null) {
+			sql.append(" AND `products`.`LocationID` in (0");
+			for (String lid : String.valueOf(conditions.get("LocationIDs")).split(",")) {
+				if (!lid.trim().isEmpty()) {
+					sql.append(",").append(id(lid));
+				}
+			}
+			sql.append(")");
+		}
+		return sql.toString();
+	}
 }

@@ -1,0 +1,123 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpSession;
+
+/** Products and stock: products, categories and classes, stocks. */
+public class ProductsStockJobsTest {
+
+	static final int UID = 904;
+	static final String PASSWORD = "Secret#404";
+
+	UserSession user;
+	DbConnection db;
+	MockHttpSession session;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		user = TestSupport.newUser();
+		db = TestSupport.open(user);
+		session = new MockHttpSession();
+		TestSupport.createUser(db, UID, PASSWORD, ":94:243:");
+		db.execute("DELETE FROM `session`");
+		db.execute("DELETE FROM `stocks`");
+		db.execute("DELETE FROM `products`");
+		db.execute("DELETE FROM `products_cust`");
+		db.execute("DELETE FROM `categories` WHERE `CategoryID`>1");
+		db.execute("DELETE FROM `class` WHERE `ClassID`>1");
+		db.execute("DELETE FROM `warehouses`");
+		db.execute("INSERT INTO `warehouses` (`ID`,`Name`,`LocationID`) VALUES (1,'Main store',1),(2,'Shop',1)");
+		TestSupport.login(session, db, user, UID, PASSWORD);
+	}
+
+	private String render(ApplicationServlet page, String... params) throws Exception {
+		return TestSupport.render(page, TestSupport.form(session, user, params), db, user);
+	}
+
+	private int productId(String name) throws Exception {
+		QueryResult rows = db.query("SELECT `ID` FROM `products` WHERE `Name`='" + name + "'");
+		return rows.next() ? rows.getInt("ID") : 0;
+	}
+
+	private String registerProduct(String name, String price, String costPrice, String... more) throws Exception {
+		String[] params = {"rpMode", "4", "Name", name, "Measure", "pcs", "Price", price, "CPrice", costPrice, "ReOderLevel", "5"};
+		String[] all = new String[params.length + more.length];
+		System.arraycopy(params, 0, all, 0, params.length);
+		System.arraycopy(more, 0, all, params.length, more.length);
+		return render(new ProductCreateServlet(), all);
+	}
+
+	@Test
+	void registerTwoProductsWithStockRecords() throws Exception {
+		String reply = registerProduct("Blue Pen", "2.5", "1.5", "Barcode", "abc123", "CreateStockRecord", "1");
+		registerProduct("Red Pen", "3", "2");
+		int blue = productId("Blue Pen");
+		assertTrue(blue > 0, reply);
+		assertTrue(productId("Red Pen") > 0);
+		QueryResult row = db.query("SELECT * FROM `products` WHERE `ID`=" + blue);
+		row.next();
+		assertEquals("PCS", row.getString("Measure"));
+		assertEquals("ABC123", row.getString("Barcode"));
+		assertEquals(2.5, row.getDouble("Price"));
+		QueryResult stocks = db.query("SELECT count(*) as `N`, sum(`SellingPrice`) as `P` FROM `stocks` WHERE `PID`=" + blue);
+		stocks.next();
+		assertEquals(2, stocks.getInt("N"));
+		assertEquals(5.0, stocks.getDouble("P"));
+		assertTrue(db.query("SELECT `__ID` FROM `products_cust` WHERE `__ID`=" + blue).next());
+	}
+
+	@Test
+	void registerWithoutANameIsRefused() throws Exception {
+		String reply = registerProduct("", "2", "1");
+		assertTrue(reply.contains("Name, OR Price  not provided"), reply);
+		assertFalse(db.query("SELECT `ID` FROM `products`").next());
+	}
+
+	@Test
+	void viewAndQueryProducts() throws Exception {
+		registerProduct("Blue Pen", "2.5", "1.5");
+		registerProduct("Red Pen", "3", "2");
+		String page = render(new ProductViewServlet(), "rpMode", "1");
+		assertTrue(page.contains("Blue Pen") && page.contains("Red Pen"), page);
+		page = render(new ProductViewServlet(), "rpMode", "1", "Name", "Red");
+		assertTrue(page.contains("Red Pen"), page);
+		assertFalse(page.contains("Blue Pen"), page);
+	}
+
+	@Test
+	void viewProductDetails() throws Exception {
+		registerProduct("Blue Pen", "2.5", "1.5", "Description", "Writes blue");
+		String page = render(new ProdViewDetailsServlet(), "ID", String.valueOf(productId("Blue Pen")));
+		assertTrue(page.contains("Blue Pen") && page.contains("Writes blue"), page);
+	}
+
+	@Test
+	void editAProduct() throws Exception {
+		registerProduct("Blue Pen", "2.5", "1.5");
+		int id = productId("Blue Pen");
+		String form = render(new ProductEditServlet(), "ID", String.valueOf(id));
+		assertTrue(form.contains("Blue Pen"), form);
+		String reply = render(new ProductEditServlet(), "rpMode", "4", "ID", String.valueOf(id), "Name", "Blue Pen XL", "Measure", "box",
+				"Price", "4", "CPrice", "2", "ReOderLevel", "3", "Status", "0", "Taxable", "1");
+		QueryResult row = db.query("SELECT * FROM `products` WHERE `ID`=" + id);
+		row.next();
+		assertEquals("Blue Pen XL", row.getString("Name"), reply);
+		assertEquals("BOX", row.getString("Measure"));
+		assertEquals(4.0, row.getDouble("Price"));
+		assertEquals(0, row.getInt("Status"));
+	}
+
+	@Test
+	void editWithoutAPriceIsRefused() throws Exception {
+		registerProduct("Blue Pen", "2.5", "1.5");
+		int id = productId("Blue Pen");
+		String reply = render(new ProductEditServlet(), "rpMode", "4", "ID", String.valueOf(id), "Name", "Other", "Measure", "pcs", "Price", "0");
+		assertTrue(reply.contains("not provided"), reply);
+		assertTrue(productId("Blue Pen") > 0);
+	}
+}
