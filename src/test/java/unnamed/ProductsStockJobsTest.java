@@ -23,7 +23,7 @@ public class ProductsStockJobsTest {
 		user = TestSupport.newUser();
 		db = TestSupport.open(user);
 		session = new MockHttpSession();
-		TestSupport.createUser(db, UID, PASSWORD, ":94:243:");
+		TestSupport.createUser(db, UID, PASSWORD, ":90:92:93:94:96:97:100:102:104:106:109:113:136:139:180:184:185:197:198:199:207:235:238:241:243:248:249:250:251:252:262:");
 		db.execute("DELETE FROM `session`");
 		db.execute("DELETE FROM `stocks`");
 		db.execute("DELETE FROM `products`");
@@ -119,5 +119,43 @@ public class ProductsStockJobsTest {
 		String reply = render(new ProductEditServlet(), "rpMode", "4", "ID", String.valueOf(id), "Name", "Other", "Measure", "pcs", "Price", "0");
 		assertTrue(reply.contains("not provided"), reply);
 		assertTrue(productId("Blue Pen") > 0);
+	}
+
+	@Test
+	void registerViewAndEditCategories() throws Exception {
+		render(new ProdCatCreateServlet(), "rpMode", "4", "Name", "Stationery");
+		render(new ProdCatCreateServlet(), "rpMode", "4", "Name", "Food");
+		QueryResult row = db.query("SELECT `CategoryID` FROM `categories` WHERE `Name`='Stationery'");
+		assertTrue(row.next());
+		int id = row.getInt("CategoryID");
+		String page = render(new ProdCategoryView(), "rpMode", "1", "Name", "Station");
+		assertTrue(page.contains("Stationery"), page);
+		assertFalse(page.contains("Food"), page);
+		render(new ProdCategoryEdit(), "rpMode", "4", "LCategoryID", String.valueOf(id), "Name", "Office", "Status", "0");
+		row = db.query("SELECT `Name`, `Status` FROM `categories` WHERE `CategoryID`=" + id);
+		row.next();
+		assertEquals("Office", row.getString("Name"));
+		assertEquals(0, row.getInt("Status"));
+	}
+
+	@Test
+	void categoryWithoutANameIsRefused() throws Exception {
+		String reply = render(new ProdCatCreateServlet(), "rpMode", "4", "Name", "");
+		assertTrue(reply.contains("Name  not provided"), reply);
+		assertFalse(db.query("SELECT * FROM `categories` WHERE `CategoryID`>1").next());
+	}
+
+	@Test
+	void registerAndEditClasses() throws Exception {
+		render(new ProdClassCreate(), "rpMode", "4", "Name", "Fast moving");
+		render(new ProdClassCreate(), "rpMode", "4", "Name", "Slow moving");
+		QueryResult row = db.query("SELECT `ClassID` FROM `class` WHERE `Name`='Fast moving'");
+		assertTrue(row.next());
+		int id = row.getInt("ClassID");
+		assertTrue(db.query("SELECT * FROM `class` WHERE `Name`='Slow moving'").next());
+		render(new ProdClassEdit(), "rpMode", "4", "LClassID", String.valueOf(id), "ClassID", String.valueOf(id), "Name", "Fast", "Status", "1");
+		row = db.query("SELECT `Name` FROM `class` WHERE `ClassID`=" + id);
+		row.next();
+		assertEquals("Fast", row.getString("Name"));
 	}
 }
