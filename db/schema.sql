@@ -566,3 +566,29 @@ CREATE TABLE `stocks` (
 -- first start: the default category and class that new products take
 INSERT INTO `categories` (`CategoryID`, `Name`) VALUES (1, 'General');
 INSERT INTO `class` (`ClassID`, `Name`) VALUES (1, 'General');
+
+ALTER TABLE `stocks` ADD COLUMN `LastSoldDate` DATE NULL, ADD COLUMN `SDiscount` VARCHAR(255) NULL;
+
+-- the supplier names that stock records show (customers, suppliers and purchase orders own this table)
+CREATE TABLE IF NOT EXISTS `suppliers` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `CompanyName` VARCHAR(255) NOT NULL,
+  `LastTransDate` DATE NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- the id that INSERT ... `ID`=seq_next_val('table') takes: NULL lets AUTO_INCREMENT assign it (read back by LAST_INSERT_ID())
+CREATE FUNCTION IF NOT EXISTS `seq_next_val`(`seq_name` VARCHAR(64)) RETURNS INT DETERMINISTIC NO SQL RETURN NULL;
+
+CREATE TABLE `stocks_adj` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `StockID` INT NOT NULL,
+  `Type` INT NOT NULL DEFAULT 0,
+  `DateTime` DATETIME NULL,
+  `DateTime_` DATETIME NULL,
+  `Qty` DOUBLE NOT NULL DEFAULT 0,
+  `Remarks` TEXT NULL,
+  `UserID` INT NULL,
+  `UnitsInStock` DOUBLE NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

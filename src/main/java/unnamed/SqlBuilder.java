@@ -151,4 +151,76 @@ public class SqlBuilder {
 		}
 		return sql.toString();
 	}
+
+	/**
+	 * Product stock records with product, category, class, supplier, warehouse and office names.
+	 * Exact filters: StockID, PID, ProductIDs, WareHouseID, WareHouseEnabled, Currency, CategoryID,
+	 * ClassID, Status (product), LastSID, SupplierID, LocationID, LocationIDs; like filters: Product,
+	 * Barcode, WareHouse, Supplier; StockAvailable and UnitsInStock keep stocks above that many
+	 * units, DaysToExpire those expiring within that many days; orderby sorts by product.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String stockRecordQuery(Map conditions) {
+		StringBuilder sql = new StringBuilder(" `stocks`.*, `products`.`Name` as `Product`, `products`.`Measure`, `products`.`Status`,"
+				+ " `products`.`CategoryID`, `products`.`ClassID`, `categories`.`Name` as `Category`, `class`.`Name` as `Class`,"
+				+ " concat_ws(',', nullif(`products`.`Barcode`,''), nullif(`products`.`BarcodeVaried`,'')) as `BarcodeG`,"
+				+ " `suppliers`.`CompanyName` as `Supplier`, `suppliers`.`CompanyName` as `SupplierName`,"
+				+ " `warehouses`.`Name` as `WareHouse`, `off_locations`.`Name` as `OfficeLocation`,"
+				+ " (`stocks`.`SellingPrice`-`stocks`.`UnitCostPrice`) as `Diff`, `stocks`.`ExpireDate_` as `ExpireDate`,"
+				+ " datediff(`stocks`.`ExpireDate_`, curdate()) as `DaysToExpire`, datediff(curdate(), `stocks`.`LastSoldDate`) as `LastSoldDays`"
+				+ " FROM `stocks` JOIN `products` ON `products`.`ID`=`stocks`.`PID`"
+				+ " JOIN `warehouses` ON `warehouses`.`ID`=`stocks`.`WID`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`warehouses`.`LocationID`"
+				+ " LEFT JOIN `categories` ON `categories`.`CategoryID`=`products`.`CategoryID`"
+				+ " LEFT JOIN `class` ON `class`.`ClassID`=`products`.`ClassID`"
+				+ " LEFT JOIN `suppliers` ON `suppliers`.`ID`=`stocks`.`SupplierID`"
+				+ " WHERE 1=1");
+		String[][] exact = {{"StockID", "`stocks`.`ID`"}, {"PID", "`stocks`.`PID`"}, {"WareHouseID", "`stocks`.`WID`"},
+				{"WareHouseEnabled", "`warehouses`.`Enabled`"}, {"Currency", "`stocks`.`Currency`"}, {"CategoryID", "`products`.`CategoryID`"},
+				{"ClassID", "`products`.`ClassID`"}, {"Status", "`products`.`Status`"}, {"LastSID", "`stocks`.`LastSID`"},
+				{"SupplierID", "`stocks`.`SupplierID`"}, {"LocationID", "`warehouses`.`LocationID`"}};
+		for (String[] f : exact) {
+			if (conditions.get(f[0]) != null) {
+				sql.append(" AND ").append(f[1]).append("=").append(id(conditions.get(f[0])));
+			}
+		}
+		String[][] like = {{"Product", "`products`.`Name`"}, {"Barcode", "concat_ws(',', `products`.`Barcode`, `products`.`BarcodeVaried`)"},
+				{"WareHouse", "`warehouses`.`Name`"}, {"Supplier", "`suppliers`.`CompanyName`"}};
+		for (String[] f : like) {
+			if (conditions.get(f[0]) != null) {
+				sql.append(" AND ").append(f[1]).append(" like ").append(literal("%" + conditions.get(f[0]) + "%"));
+			}
+		}
+		if (conditions.get("ProductIDs") != null) {
+			sql.append(" AND `stocks`.`PID` in (0");
+			for (String pid : String.valueOf(conditions.get("ProductIDs")).split(",")) {
+				if (!pid.trim().isEmpty()) {
+					sql.append(",").append(id(pid));
+				}
+			}
+			sql.append(")");
+		}
+		if (conditions.get("LocationIDs") != null) {
+			sql.append(" AND `warehouses`.`LocationID` in (0");
+			for (String lid : String.valueOf(conditions.get("LocationIDs")).split(",")) {
+				if (!lid.trim().isEmpty()) {
+					sql.append(",").append(id(lid));
+				}
+			}
+			sql.append(")");
+		}
+		if (conditions.get("StockAvailable") != null) {
+			sql.append(id(conditions.get("StockAvailable")) == 1 ? " AND `stocks`.`UnitsInStock`>0" : " AND `stocks`.`UnitsInStock`<=0");
+		}
+		if (conditions.get("UnitsInStock") != null) {
+			sql.append(" AND `stocks`.`UnitsInStock`>").append(Double.parseDouble(String.valueOf(conditions.get("UnitsInStock")).trim()));
+		}
+		if (conditions.get("DaysToExpire") != null) {
+			sql.append(" AND datediff(`stocks`.`ExpireDate_`, curdate())<=").append(id(conditions.get("DaysToExpire")));
+		}
+		if (conditions.get("orderby") != null) {
+			sql.append(" ORDER BY `products`.`Name`, `stocks`.`ID`");
+		}
+		return sql.toString();
+	}
 }

@@ -68,7 +68,7 @@ public class StockAdjustment extends ApplicationServlet {
                if (!session.hasPermission(102)) {
                   filter.put("LocationID", "" + session.getLocationId());
                }
-               plainTextTarget = "SELECT " + SqlBuilder.buildStockQuery(filter);
+               plainTextTarget = "SELECT " + SqlBuilder.stockRecordQuery(filter);
                QueryResult rsCheck = dbc.executeQuery(plainTextTarget);
                rsCheck.next();
                if (ApplicationHelper.isBlank(rsCheck.getString("ID"))) {
@@ -152,7 +152,7 @@ public class StockAdjustment extends ApplicationServlet {
             if (!session.hasPermission(102)) {
                filter.put("LocationID", "" + session.getLocationId());
             }
-            QueryResult rsStocks = dbc.executeQuery("SELECT " + SqlBuilder.buildStockQuery(filter));
+            QueryResult rsStocks = dbc.executeQuery("SELECT " + SqlBuilder.stockRecordQuery(filter));
             rsStocks.next();
             int showCost = 0;
             if (session.hasPermission(243)) {

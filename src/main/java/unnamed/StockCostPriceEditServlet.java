@@ -56,7 +56,7 @@ public class StockCostPriceEditServlet extends ApplicationServlet {
                     if (!session.hasPermission(102)) {
                         whereMap.put("LocationID", session.getLocationId() + "");
                     }
-                    String whereClause = "SELECT " + SqlBuilder.buildWhereClause(whereMap);
+                    String whereClause = "SELECT " + SqlBuilder.stockRecordQuery(whereMap);
                     sql = whereClause;
                     QueryResult r1 = db.query(whereClause);
                     if (!r1.next() || ApplicationHelper.isBlank(r1.getString("ID"))) {
@@ -139,7 +139,7 @@ public class StockCostPriceEditServlet extends ApplicationServlet {
                 if (!session.hasPermission(102)) {
                     whereMap.put("LocationID", session.getLocationId() + "");
                 }
-                String whereClause = "SELECT " + SqlBuilder.buildWhereClause(whereMap);
+                String whereClause = "SELECT " + SqlBuilder.stockRecordQuery(whereMap);
                 QueryResult r2 = db.query(whereClause);
                 if (!r2.next()) {
                     session.setError("The Specified Stock Record Not Found");

@@ -44,7 +44,7 @@ public class StockExpiryDateEdit
                     if (!session.hasAccess(102)) {
                         pp.put("LocationID", "" + session.getLocationId());
                     }
-                    s = ("SELECT " + SqlBuilder.buildWhereClause(pp));
+                    s = ("SELECT " + SqlBuilder.stockRecordQuery(pp));
                     QueryResult rs0 = db.executeQuery(s);
                     if (!rs0.next()) {
                         rs0.close();
@@ -94,7 +94,7 @@ public class StockExpiryDateEdit
                 if (!session.hasAccess(102)) {
                     pp.put("LocationID", "" + session.getLocationId());
                 }
-                QueryResult rs0 = db.executeQuery("SELECT " + SqlBuilder.buildWhereClause(pp));
+                QueryResult rs0 = db.executeQuery("SELECT " + SqlBuilder.stockRecordQuery(pp));
                 if (!rs0.next()) {
                     session.addErrorMessage("Record Not Found");
                     rs0.close();

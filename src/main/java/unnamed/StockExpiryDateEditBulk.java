@@ -50,7 +50,7 @@ public class StockExpiryDateEditBulk
                             if (!session.hasAccess(102)) {
                                 pp.put("LocationID", "" + session.getLocationId());
                             }
-                            s = ("SELECT " + SqlBuilder.buildWhereClause(pp));
+                            s = ("SELECT " + SqlBuilder.stockRecordQuery(pp));
                             QueryResult rs0 = db.executeQuery(s);
                             rs0.next();
                             if (ApplicationHelper.isBlank(rs0.getString("ID"))) {
@@ -119,7 +119,7 @@ public class StockExpiryDateEditBulk
                 pp.put("UnitsInStock", "0");
                 pp.put("orderby", "1");
                 QueryParts qparts = ApplicationHelper.createPaging(request, session, 3000);
-                String compositeQ = "SELECT " + SqlBuilder.buildWhereClause(pp);
+                String compositeQ = "SELECT " + SqlBuilder.stockRecordQuery(pp);
                 QueryResult rs0 = db.executeQuery(compositeQ + " " + qparts.pagingClause);
                 ApplicationHelper.appendHtml(builder,
                         "<div class=\"callout callout-info\">"

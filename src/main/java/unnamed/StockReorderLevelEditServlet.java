@@ -57,7 +57,7 @@ import javax.servlet.http.HttpServletResponse;
                         paramsList.put("LocationID", "" + session.getLocationId());
                     }
                     //prepare the mysql query string
-                    sql = "SELECT " + SqlBuilder.buildWhereClause( paramsList);
+                    sql = "SELECT " + SqlBuilder.stockRecordQuery( paramsList);
                     QueryResult rs = db.query( sql);
                     rs.next();
 
@@ -130,7 +130,7 @@ import javax.servlet.http.HttpServletResponse;
                     paramsList.put("LocationID", "" + session.getLocationId());
                 }
                 //prepare the mysql query string
-                QueryResult rs = db.query( "SELECT " + SqlBuilder.buildWhereClause( paramsList));
+                QueryResult rs = db.query( "SELECT " + SqlBuilder.stockRecordQuery( paramsList));
                 if (!rs.next())
                 {
                     session.setError( "The Specified Stock Record Not Found");

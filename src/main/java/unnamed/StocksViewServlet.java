@@ -205,7 +205,7 @@ public class StocksViewServlet extends ApplicationServlet {
 
                 QueryParts qp = bForOfflineMode ? ApplicationHelper.createQueryParts(request, session,  3 * 1000) : ApplicationHelper.createQueryParts(request, session);
 
-                String sQuery1 =  "SELECT " + qp.getSelectColumns() + SqlBuilder.buildStockViewQuery(whereclause2array);
+                String sQuery1 =  "SELECT " + qp.getSelectColumns() + SqlBuilder.stockRecordQuery(whereclause2array);
 
                 String sQuery2 = sQuery1 + " " + qp.pagingClause;
 

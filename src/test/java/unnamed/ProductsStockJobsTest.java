@@ -26,6 +26,7 @@ public class ProductsStockJobsTest {
 		TestSupport.createUser(db, UID, PASSWORD, ":90:92:93:94:96:97:100:102:104:106:109:113:136:139:180:184:185:197:198:199:207:235:238:241:243:248:249:250:251:252:262:");
 		db.execute("DELETE FROM `session`");
 		db.execute("DELETE FROM `stocks`");
+		db.execute("DELETE FROM `stocks_adj`");
 		db.execute("DELETE FROM `products`");
 		db.execute("DELETE FROM `products_cust`");
 		db.execute("DELETE FROM `categories` WHERE `CategoryID`>1");
@@ -157,5 +158,86 @@ public class ProductsStockJobsTest {
 		row = db.query("SELECT `Name` FROM `class` WHERE `ClassID`=" + id);
 		row.next();
 		assertEquals("Fast", row.getString("Name"));
+	}
+
+	/** a product with empty stock records in both warehouses; returns the stock id in the main store */
+	private int stockOf(String name, double units) throws Exception {
+		registerProduct(name, "2.5", "1.5", "CreateStockRecord", "1");
+		QueryResult row = db.query("SELECT `ID` FROM `stocks` WHERE `WID`=1 AND `PID`=" + productId(name));
+		row.next();
+		int id = row.getInt("ID");
+		db.execute("UPDATE `stocks` SET `UnitsInStock`=" + units + " WHERE `ID`=" + id);
+		return id;
+	}
+
+	private QueryResult stock(int id) throws Exception {
+		QueryResult row = db.query("SELECT * FROM `stocks` WHERE `ID`=" + id);
+		row.next();
+		return row;
+	}
+
+	@Test
+	void viewAndQueryStocks() throws Exception {
+		stockOf("Blue Pen", 12);
+		stockOf("Red Pen", 0);
+		String page = render(new StocksViewServlet(), "rpMode", "1");
+		assertTrue(page.contains("Blue Pen") && page.contains("Red Pen") && page.contains("Main store"), page);
+		page = render(new StocksViewServlet(), "rpMode", "1", "Product", "Blue", "WareHouseID", "1");
+		assertTrue(page.contains("Blue Pen"), page);
+		assertFalse(page.contains("Red Pen") || page.contains(">Shop<"), page);
+	}
+
+	@Test
+	void adjustStockUpAndDown() throws Exception {
+		int id = stockOf("Blue Pen", 10);
+		String reply = render(new StockAdjustment(), "rpMode", "4", "SUID", String.valueOf(id), "Type", "0", "Qty", "5", "Remarks", "found in store");
+		assertEquals(15.0, stock(id).getDouble("UnitsInStock"), reply);
+		render(new StockAdjustment(), "rpMode", "4", "SUID", String.valueOf(id), "Type", "1", "Qty", "3", "Remarks", "damaged");
+		assertEquals(12.0, stock(id).getDouble("UnitsInStock"));
+		QueryResult adj = db.query("SELECT count(*) as `N`, sum(`Qty`) as `Q` FROM `stocks_adj` WHERE `StockID`=" + id);
+		adj.next();
+		assertEquals(2, adj.getInt("N"));
+		assertEquals(8.0, adj.getDouble("Q"));
+	}
+
+	@Test
+	void adjustingBelowZeroOrWithoutRemarksIsRefused() throws Exception {
+		int id = stockOf("Blue Pen", 2);
+		String reply = render(new StockAdjustment(), "rpMode", "4", "SUID", String.valueOf(id), "Type", "1", "Qty", "5", "Remarks", "lost");
+		assertTrue(reply.contains("does not have up to the specified Quantity"), reply);
+		reply = render(new StockAdjustment(), "rpMode", "4", "SUID", String.valueOf(id), "Type", "0", "Qty", "5", "Remarks", "");
+		assertTrue(reply.contains("Remarks not provided"), reply);
+		assertEquals(2.0, stock(id).getDouble("UnitsInStock"));
+		assertFalse(db.query("SELECT * FROM `stocks_adj`").next());
+	}
+
+	@Test
+	void changeSellingAndCostPrices() throws Exception {
+		int id = stockOf("Blue Pen", 4);
+		String form = render(new StockSellingPriceEditServlet(), "ID", String.valueOf(id));
+		assertTrue(form.contains("Blue Pen") && form.contains("Main store"), form);
+		render(new StockSellingPriceEditServlet(), "rpMode", "4", "SUID", String.valueOf(id), "ProductID", String.valueOf(productId("Blue Pen")),
+				"NewPrice", "3.75", "ToGCRate", "1", "UpdateProduct", "1");
+		assertEquals(3.75, stock(id).getDouble("SellingPrice"));
+		QueryResult product = db.query("SELECT `Price` FROM `products` WHERE `ID`=" + productId("Blue Pen"));
+		product.next();
+		assertEquals(3.75, product.getDouble("Price"));
+		render(new StockCostPriceEditServlet(), "rpMode", "4", "SUID", String.valueOf(id), "ProductID", String.valueOf(productId("Blue Pen")),
+				"NewPrice", "1.25", "ToGCRate", "1");
+		assertEquals(1.25, stock(id).getDouble("UnitCostPrice"));
+		String reply = render(new StockSellingPriceEditServlet(), "rpMode", "4", "SUID", "99999", "NewPrice", "5", "ToGCRate", "1");
+		assertTrue(reply.contains("Stock Record Not Found"), reply);
+	}
+
+	@Test
+	void changeReorderLevelAndExpiryDate() throws Exception {
+		int id = stockOf("Blue Pen", 4);
+		render(new StockReorderLevelEditServlet(), "rpMode", "4", "SUID", String.valueOf(id), "ProductID", String.valueOf(productId("Blue Pen")),
+				"ReOderLevel", "7", "UpdateProduct", "1");
+		assertEquals(7.0, stock(id).getDouble("ReOderLevel"));
+		String reply = render(new StockExpiryDateEdit(), "rpMode", "4", "SUID", String.valueOf(id), "ExpireDate_", "2031-03-15");
+		assertTrue(String.valueOf(stock(id).getString("ExpireDate_")).startsWith("2031-03-15"), reply);
+		String form = render(new StockExpiryDateEdit(), "ID", String.valueOf(id));
+		assertTrue(form.contains("Blue Pen"), form);
 	}
 }
