@@ -223,4 +223,29 @@ public class SqlBuilder {
 		}
 		return sql.toString();
 	}
+
+	/**
+	 * Stock adjustments with product, warehouse and office names, filtered by ID and LocationID;
+	 * with Editable, only those made within the last editLimitDays days when that limit is set.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String editableStockAdjustmentQuery(int editLimitDays, Map conditions) {
+		StringBuilder sql = new StringBuilder(" `stocks_adj`.*, `stocks`.`PID`, `products`.`Name` as `Product`, `products`.`Measure`,"
+				+ " `warehouses`.`Name` as `WareHouse`, `off_locations`.`Name` as `OfficeLocation`"
+				+ " FROM `stocks_adj` JOIN `stocks` ON `stocks`.`ID`=`stocks_adj`.`StockID`"
+				+ " JOIN `products` ON `products`.`ID`=`stocks`.`PID`"
+				+ " JOIN `warehouses` ON `warehouses`.`ID`=`stocks`.`WID`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`warehouses`.`LocationID`"
+				+ " WHERE 1=1");
+		if (conditions.get("ID") != null) {
+			sql.append(" AND `stocks_adj`.`ID`=").append(id(conditions.get("ID")));
+		}
+		if (conditions.get("LocationID") != null) {
+			sql.append(" AND `warehouses`.`LocationID`=").append(id(conditions.get("LocationID")));
+		}
+		if (conditions.get("Editable") != null && editLimitDays > 0) {
+			sql.append(" AND `stocks_adj`.`DateTime`>=UTC_TIMESTAMP() - INTERVAL ").append(editLimitDays).append(" DAY");
+		}
+		return sql.toString();
+	}
 }

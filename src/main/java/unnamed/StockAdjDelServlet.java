@@ -42,7 +42,7 @@ public class StockAdjDelServlet extends ApplicationServlet
 					filter.put("Editable", "1");
 					if(session.getUserId()!=1)
 						filter.put("LocationID", ""+session.getLocationId());
-						QueryResult rs=db.query("SELECT " + SqlBuilder.buildWhereWithLimit(session.getSettingValue("StockIntakeEditLimit"),filter));
+						QueryResult rs=db.query("SELECT " + SqlBuilder.editableStockAdjustmentQuery(session.getSettingValue("StockIntakeEditLimit"),filter));
 					rs.next();
 					if(ApplicationHelper.isEmpty(rs.getString("ID"))) throw new ValidationException("The Specified Stock-Adjustment Record Not Found or its no longer reversable");
 					int StockID=rs.getInt("StockID");
@@ -84,7 +84,7 @@ public class StockAdjDelServlet extends ApplicationServlet
 				filter.put("Editable", "1");
 				if(session.getUserId()!=1)
 					filter.put("LocationID", ""+session.getLocationId());
-				QueryResult rs=db.query("SELECT " + SqlBuilder.buildWhereWithLimit(session.getSettingValue("StockIntakeEditLimit"),filter));
+				QueryResult rs=db.query("SELECT " + SqlBuilder.editableStockAdjustmentQuery(session.getSettingValue("StockIntakeEditLimit"),filter));
 				rs.next();
 				if(ApplicationHelper.isEmpty(rs.getString("ID"))) throw new ValidationException("The Specified Stock-Adjustment Not Found or its no longer reversable");
 				ApplicationHelper.appendHtml(html, "<form method=\"post\" rpMode=\"4\"  targetcontainer=\"1\"  >");

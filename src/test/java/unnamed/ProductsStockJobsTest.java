@@ -240,4 +240,5 @@ public class ProductsStockJobsTest {
 		String form = render(new StockExpiryDateEdit(), "ID", String.valueOf(id));
 		assertTrue(form.contains("Blue Pen"), form);
 	}
+
 }
