@@ -1,0 +1,244 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpSession;
+
+/** Products and stock: products, categories and classes, stocks. */
+public class ProductsStockJobsTest {
+
+	static final int UID = 904;
+	static final String PASSWORD = "Secret#404";
+
+	UserSession user;
+	DbConnection db;
+	MockHttpSession session;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		user = TestSupport.newUser();
+		db = TestSupport.open(user);
+		session = new MockHttpSession();
+		TestSupport.createUser(db, UID, PASSWORD, ":90:92:93:94:96:97:100:102:104:106:109:113:136:139:180:184:185:197:198:199:207:235:238:241:243:248:249:250:251:252:262:");
+		db.execute("DELETE FROM `session`");
+		db.execute("DELETE FROM `stocks`");
+		db.execute("DELETE FROM `stocks_adj`");
+		db.execute("DELETE FROM `products`");
+		db.execute("DELETE FROM `products_cust`");
+		db.execute("DELETE FROM `categories` WHERE `CategoryID`>1");
+		db.execute("DELETE FROM `class` WHERE `ClassID`>1");
+		db.execute("DELETE FROM `warehouses`");
+		db.execute("INSERT INTO `warehouses` (`ID`,`Name`,`LocationID`) VALUES (1,'Main store',1),(2,'Shop',1)");
+		TestSupport.login(session, db, user, UID, PASSWORD);
+	}
+
+	private String render(ApplicationServlet page, String... params) throws Exception {
+		return TestSupport.render(page, TestSupport.form(session, user, params), db, user);
+	}
+
+	private int productId(String name) throws Exception {
+		QueryResult rows = db.query("SELECT `ID` FROM `products` WHERE `Name`='" + name + "'");
+		return rows.next() ? rows.getInt("ID") : 0;
+	}
+
+	private String registerProduct(String name, String price, String costPrice, String... more) throws Exception {
+		String[] params = {"rpMode", "4", "Name", name, "Measure", "pcs", "Price", price, "CPrice", costPrice, "ReOderLevel", "5"};
+		String[] all = new String[params.length + more.length];
+		System.arraycopy(params, 0, all, 0, params.length);
+		System.arraycopy(more, 0, all, params.length, more.length);
+		return render(new ProductCreateServlet(), all);
+	}
+
+	@Test
+	void registerTwoProductsWithStockRecords() throws Exception {
+		String reply = registerProduct("Blue Pen", "2.5", "1.5", "Barcode", "abc123", "CreateStockRecord", "1");
+		registerProduct("Red Pen", "3", "2");
+		int blue = productId("Blue Pen");
+		assertTrue(blue > 0, reply);
+		assertTrue(productId("Red Pen") > 0);
+		QueryResult row = db.query("SELECT * FROM `products` WHERE `ID`=" + blue);
+		row.next();
+		assertEquals("PCS", row.getString("Measure"));
+		assertEquals("ABC123", row.getString("Barcode"));
+		assertEquals(2.5, row.getDouble("Price"));
+		QueryResult stocks = db.query("SELECT count(*) as `N`, sum(`SellingPrice`) as `P` FROM `stocks` WHERE `PID`=" + blue);
+		stocks.next();
+		assertEquals(2, stocks.getInt("N"));
+		assertEquals(5.0, stocks.getDouble("P"));
+		assertTrue(db.query("SELECT `__ID` FROM `products_cust` WHERE `__ID`=" + blue).next());
+	}
+
+	@Test
+	void registerWithoutANameIsRefused() throws Exception {
+		String reply = registerProduct("", "2", "1");
+		assertTrue(reply.contains("Name, OR Price  not provided"), reply);
+		assertFalse(db.query("SELECT `ID` FROM `products`").next());
+	}
+
+	@Test
+	void viewAndQueryProducts() throws Exception {
+		registerProduct("Blue Pen", "2.5", "1.5");
+		registerProduct("Red Pen", "3", "2");
+		String page = render(new ProductViewServlet(), "rpMode", "1");
+		assertTrue(page.contains("Blue Pen") && page.contains("Red Pen"), page);
+		page = render(new ProductViewServlet(), "rpMode", "1", "Name", "Red");
+		assertTrue(page.contains("Red Pen"), page);
+		assertFalse(page.contains("Blue Pen"), page);
+	}
+
+	@Test
+	void viewProductDetails() throws Exception {
+		registerProduct("Blue Pen", "2.5", "1.5", "Description", "Writes blue");
+		String page = render(new ProdViewDetailsServlet(), "ID", String.valueOf(productId("Blue Pen")));
+		assertTrue(page.contains("Blue Pen") && page.contains("Writes blue"), page);
+	}
+
+	@Test
+	void editAProduct() throws Exception {
+		registerProduct("Blue Pen", "2.5", "1.5");
+		int id = productId("Blue Pen");
+		String form = render(new ProductEditServlet(), "ID", String.valueOf(id));
+		assertTrue(form.contains("Blue Pen"), form);
+		String reply = render(new ProductEditServlet(), "rpMode", "4", "ID", String.valueOf(id), "Name", "Blue Pen XL", "Measure", "box",
+				"Price", "4", "CPrice", "2", "ReOderLevel", "3", "Status", "0", "Taxable", "1");
+		QueryResult row = db.query("SELECT * FROM `products` WHERE `ID`=" + id);
+		row.next();
+		assertEquals("Blue Pen XL", row.getString("Name"), reply);
+		assertEquals("BOX", row.getString("Measure"));
+		assertEquals(4.0, row.getDouble("Price"));
+		assertEquals(0, row.getInt("Status"));
+	}
+
+	@Test
+	void editWithoutAPriceIsRefused() throws Exception {
+		registerProduct("Blue Pen", "2.5", "1.5");
+		int id = productId("Blue Pen");
+		String reply = render(new ProductEditServlet(), "rpMode", "4", "ID", String.valueOf(id), "Name", "Other", "Measure", "pcs", "Price", "0");
+		assertTrue(reply.contains("not provided"), reply);
+		assertTrue(productId("Blue Pen") > 0);
+	}
+
+	@Test
+	void registerViewAndEditCategories() throws Exception {
+		render(new ProdCatCreateServlet(), "rpMode", "4", "Name", "Stationery");
+		render(new ProdCatCreateServlet(), "rpMode", "4", "Name", "Food");
+		QueryResult row = db.query("SELECT `CategoryID` FROM `categories` WHERE `Name`='Stationery'");
+		assertTrue(row.next());
+		int id = row.getInt("CategoryID");
+		String page = render(new ProdCategoryView(), "rpMode", "1", "Name", "Station");
+		assertTrue(page.contains("Stationery"), page);
+		assertFalse(page.contains("Food"), page);
+		render(new ProdCategoryEdit(), "rpMode", "4", "LCategoryID", String.valueOf(id), "Name", "Office", "Status", "0");
+		row = db.query("SELECT `Name`, `Status` FROM `categories` WHERE `CategoryID`=" + id);
+		row.next();
+		assertEquals("Office", row.getString("Name"));
+		assertEquals(0, row.getInt("Status"));
+	}
+
+	@Test
+	void categoryWithoutANameIsRefused() throws Exception {
+		String reply = render(new ProdCatCreateServlet(), "rpMode", "4", "Name", "");
+		assertTrue(reply.contains("Name  not provided"), reply);
+		assertFalse(db.query("SELECT * FROM `categories` WHERE `CategoryID`>1").next());
+	}
+
+	@Test
+	void registerAndEditClasses() throws Exception {
+		render(new ProdClassCreate(), "rpMode", "4", "Name", "Fast moving");
+		render(new ProdClassCreate(), "rpMode", "4", "Name", "Slow moving");
+		QueryResult row = db.query("SELECT `ClassID` FROM `class` WHERE `Name`='Fast moving'");
+		assertTrue(row.next());
+		int id = row.getInt("ClassID");
+		assertTrue(db.query("SELECT * FROM `class` WHERE `Name`='Slow moving'").next());
+		render(new ProdClassEdit(), "rpMode", "4", "LClassID", String.valueOf(id), "ClassID", String.valueOf(id), "Name", "Fast", "Status", "1");
+		row = db.query("SELECT `Name` FROM `class` WHERE `ClassID`=" + id);
+		row.next();
+		assertEquals("Fast", row.getString("Name"));
+	}
+
+	/** a product with empty stock records in both warehouses; returns the stock id in the main store */
+	private int stockOf(String name, double units) throws Exception {
+		registerProduct(name, "2.5", "1.5", "CreateStockRecord", "1");
+		QueryResult row = db.query("SELECT `ID` FROM `stocks` WHERE `WID`=1 AND `PID`=" + productId(name));
+		row.next();
+		int id = row.getInt("ID");
+		db.execute("UPDATE `stocks` SET `UnitsInStock`=" + units + " WHERE `ID`=" + id);
+		return id;
+	}
+
+	private QueryResult stock(int id) throws Exception {
+		QueryResult row = db.query("SELECT * FROM `stocks` WHERE `ID`=" + id);
+		row.next();
+		return row;
+	}
+
+	@Test
+	void viewAndQueryStocks() throws Exception {
+		stockOf("Blue Pen", 12);
+		stockOf("Red Pen", 0);
+		String page = render(new StocksViewServlet(), "rpMode", "1");
+		assertTrue(page.contains("Blue Pen") && page.contains("Red Pen") && page.contains("Main store"), page);
+		page = render(new StocksViewServlet(), "rpMode", "1", "Product", "Blue", "WareHouseID", "1");
+		assertTrue(page.contains("Blue Pen"), page);
+		assertFalse(page.contains("Red Pen") || page.contains(">Shop<"), page);
+	}
+
+	@Test
+	void adjustStockUpAndDown() throws Exception {
+		int id = stockOf("Blue Pen", 10);
+		String reply = render(new StockAdjustment(), "rpMode", "4", "SUID", String.valueOf(id), "Type", "0", "Qty", "5", "Remarks", "found in store");
+		assertEquals(15.0, stock(id).getDouble("UnitsInStock"), reply);
+		render(new StockAdjustment(), "rpMode", "4", "SUID", String.valueOf(id), "Type", "1", "Qty", "3", "Remarks", "damaged");
+		assertEquals(12.0, stock(id).getDouble("UnitsInStock"));
+		QueryResult adj = db.query("SELECT count(*) as `N`, sum(`Qty`) as `Q` FROM `stocks_adj` WHERE `StockID`=" + id);
+		adj.next();
+		assertEquals(2, adj.getInt("N"));
+		assertEquals(8.0, adj.getDouble("Q"));
+	}
+
+	@Test
+	void adjustingBelowZeroOrWithoutRemarksIsRefused() throws Exception {
+		int id = stockOf("Blue Pen", 2);
+		String reply = render(new StockAdjustment(), "rpMode", "4", "SUID", String.valueOf(id), "Type", "1", "Qty", "5", "Remarks", "lost");
+		assertTrue(reply.contains("does not have up to the specified Quantity"), reply);
+		reply = render(new StockAdjustment(), "rpMode", "4", "SUID", String.valueOf(id), "Type", "0", "Qty", "5", "Remarks", "");
+		assertTrue(reply.contains("Remarks not provided"), reply);
+		assertEquals(2.0, stock(id).getDouble("UnitsInStock"));
+		assertFalse(db.query("SELECT * FROM `stocks_adj`").next());
+	}
+
+	@Test
+	void changeSellingAndCostPrices() throws Exception {
+		int id = stockOf("Blue Pen", 4);
+		String form = render(new StockSellingPriceEditServlet(), "ID", String.valueOf(id));
+		assertTrue(form.contains("Blue Pen") && form.contains("Main store"), form);
+		render(new StockSellingPriceEditServlet(), "rpMode", "4", "SUID", String.valueOf(id), "ProductID", String.valueOf(productId("Blue Pen")),
+				"NewPrice", "3.75", "ToGCRate", "1", "UpdateProduct", "1");
+		assertEquals(3.75, stock(id).getDouble("SellingPrice"));
+		QueryResult product = db.query("SELECT `Price` FROM `products` WHERE `ID`=" + productId("Blue Pen"));
+		product.next();
+		assertEquals(3.75, product.getDouble("Price"));
+		render(new StockCostPriceEditServlet(), "rpMode", "4", "SUID", String.valueOf(id), "ProductID", String.valueOf(productId("Blue Pen")),
+				"NewPrice", "1.25", "ToGCRate", "1");
+		assertEquals(1.25, stock(id).getDouble("UnitCostPrice"));
+		String reply = render(new StockSellingPriceEditServlet(), "rpMode", "4", "SUID", "99999", "NewPrice", "5", "ToGCRate", "1");
+		assertTrue(reply.contains("Stock Record Not Found"), reply);
+	}
+
+	@Test
+	void changeReorderLevelAndExpiryDate() throws Exception {
+		int id = stockOf("Blue Pen", 4);
+		render(new StockReorderLevelEditServlet(), "rpMode", "4", "SUID", String.valueOf(id), "ProductID", String.valueOf(productId("Blue Pen")),
+				"ReOderLevel", "7", "UpdateProduct", "1");
+		assertEquals(7.0, stock(id).getDouble("ReOderLevel"));
+		String reply = render(new StockExpiryDateEdit(), "rpMode", "4", "SUID", String.valueOf(id), "ExpireDate_", "2031-03-15");
+		assertTrue(String.valueOf(stock(id).getString("ExpireDate_")).startsWith("2031-03-15"), reply);
+		String form = render(new StockExpiryDateEdit(), "ID", String.valueOf(id));
+		assertTrue(form.contains("Blue Pen"), form);
+	}
+
+}
