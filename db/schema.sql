@@ -484,12 +484,6 @@ INSERT INTO `off_locations` (`ID`, `Name`) VALUES (1, 'Head Office');
 -- Raw materials: materials, their stock intake, transfers, usage, adjustments, bins and prices
 
 
-CREATE TABLE IF NOT EXISTS `categories` (
-  `CategoryID` INT NOT NULL AUTO_INCREMENT,
-  `Name` VARCHAR(255) NOT NULL,
-  PRIMARY KEY (`CategoryID`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
 CREATE TABLE `rawmaterials` (
   `ID` INT NOT NULL AUTO_INCREMENT,
   `Name` VARCHAR(255) NOT NULL,
@@ -1518,32 +1512,6 @@ CREATE TABLE `journals` (
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
-CREATE TABLE IF NOT EXISTS `products` (
-  `ID` INT NOT NULL AUTO_INCREMENT,
-  `Name` VARCHAR(255) NULL,
-  `Measure` VARCHAR(50) NULL,
-  `Status` INT NOT NULL DEFAULT 1,
-  PRIMARY KEY (`ID`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
-CREATE TABLE IF NOT EXISTS `stocks` (
-  `ID` INT NOT NULL AUTO_INCREMENT,
-  `PID` INT NOT NULL DEFAULT 0,
-  `WID` INT NOT NULL DEFAULT 0,
-  `UnitsInStock` DOUBLE NOT NULL DEFAULT 0,
-  `UnitCostPrice` DOUBLE NOT NULL DEFAULT 0,
-  `SellingPrice` DOUBLE NOT NULL DEFAULT 0,
-  `Currency` INT NOT NULL DEFAULT 0,
-  `ToGCRate` DOUBLE NOT NULL DEFAULT 1,
-  `LastSID` INT NOT NULL DEFAULT 0,
-  `LastStockDate` DATE NULL,
-  `ReOderLevel` DOUBLE NOT NULL DEFAULT 0,
-  `SupplierID` INT NOT NULL DEFAULT 0,
-  `LastUpdate` DATETIME NULL,
-  `ExpireDate_` DATE NULL,
-  PRIMARY KEY (`ID`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
 ALTER TABLE `bankedcash` ADD COLUMN IF NOT EXISTS `FundSource` INT NOT NULL DEFAULT 0;
 
 -- products and stock
@@ -1637,14 +1605,6 @@ INSERT INTO `categories` (`CategoryID`, `Name`) VALUES (1, 'General');
 INSERT INTO `class` (`ClassID`, `Name`) VALUES (1, 'General');
 
 ALTER TABLE `stocks` ADD COLUMN `LastSoldDate` DATE NULL, ADD COLUMN `SDiscount` VARCHAR(255) NULL;
-
--- the supplier names that stock records show (customers, suppliers and purchase orders own this table)
-CREATE TABLE IF NOT EXISTS `suppliers` (
-  `ID` INT NOT NULL AUTO_INCREMENT,
-  `CompanyName` VARCHAR(255) NOT NULL,
-  `LastTransDate` DATE NULL,
-  PRIMARY KEY (`ID`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- the id that INSERT ... `ID`=seq_next_val('table') takes: NULL lets AUTO_INCREMENT assign it (read back by LAST_INSERT_ID())
 CREATE FUNCTION IF NOT EXISTS `seq_next_val`(`seq_name` VARCHAR(64)) RETURNS INT DETERMINISTIC NO SQL RETURN NULL;

@@ -6022,8 +6022,6 @@ public class ApplicationHelper extends CountryOptions {
 
 	// products and stock
 	public static void writeHiddenInputs(StringBuilder sb, UserSession s, String id, String[] params) { appendHiddenInputs(sb, s, id, params); }
-	public static void writeTextField(StringBuilder sb, UserSession s, String name, String value, String label, String id) { appendTextInputWithId(sb, s, name, value, label, id); }
 	public static void writeImagePicker(StringBuilder sb, UserSession s, String menu, String name, String value, String label, boolean altData, boolean required, String desc, String... args) { appendImagePicker(sb, s, menu, name, value, label, altData, required, desc, args); }
-	public static void appendTextInput(StringBuilder sb, UserSession s, String name, String value, String label, int maxLength) { appendTextInputMaxLength(sb, s, name, value, label, maxLength); }
 	public static void closeOutput(String source, Exception ex, UserSession s, String where) { logException(source, ex, s, where); }
 }
