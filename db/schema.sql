@@ -794,6 +794,33 @@ CREATE TABLE `receipts` (
 
 CREATE TABLE `receipts_d` LIKE `receipts`;
 
+CREATE TABLE `invoicep` LIKE `invoice`;
+ALTER TABLE `invoicep` ADD COLUMN `QValidTo` DATE NULL, ADD COLUMN `InvoiceID` INT NOT NULL DEFAULT 0;
+CREATE TABLE `invoicep_d` LIKE `invoicep`;
+CREATE TABLE `invoicep_cust` LIKE `invoice_cust`;
+CREATE TABLE `invoicep_cust_fields` LIKE `invoice_cust_fields`;
+
+CREATE TABLE `journals` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `Date` DATE NULL,
+  `DateTime` DATETIME NULL,
+  `DateTime_` DATETIME NULL,
+  `CustomerID` INT NOT NULL DEFAULT 0,
+  `Type` INT NOT NULL DEFAULT 0,
+  `Currency` INT NOT NULL DEFAULT 1,
+  `Amount` DOUBLE NOT NULL DEFAULT 0,
+  `Issuedby` VARCHAR(255) NULL,
+  `Remarks` TEXT NULL,
+  `CurrentBal` DOUBLE NOT NULL DEFAULT 0,
+  `LocationID` INT NOT NULL DEFAULT 1,
+  `ToGCRate` DOUBLE NOT NULL DEFAULT 1,
+  `LTID` INT NOT NULL DEFAULT 0,
+  `LTType` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `journals_d` LIKE `journals`;
+
 -- Staff, departments, levels, attendance, appraisals and payroll
 ALTER TABLE `staff` ADD COLUMN `MiddleName` VARCHAR(100) NULL,
   ADD COLUMN `Status` INT NOT NULL DEFAULT 1,

@@ -4943,4 +4943,5 @@ public class CountryOptions extends CountryFieldBase {
     public static void appendFooter(StringBuilder sb, UserSession s, String id) { closeForm(sb, s, id); }
     public static void appendDateTimeInput(StringBuilder sb, UserSession s, String name, String value, String id, String label) { appendDateTimeField(sb, s, name, value, label, false); }
     public static void writeOptionalField(StringBuilder sb, UserSession s, DbConnection db, String id) { appendFundSelect(sb, s, db, id); }
+    public static void currencyField(StringBuilder sb, UserSession s, String sel) { appendCurrencyField(sb, s, sel); }
 }

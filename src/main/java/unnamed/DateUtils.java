@@ -199,4 +199,5 @@ public class DateUtils  {
 	public static boolean isFutureDate(String first, String second) { return isAfter(first, second); }
 	public static boolean isFuture(String first, String second) { return isAfter(first, second); }
 	public static boolean isDateAfter(String first, String second) { return isAfter(first, second); }
+	public static String formatDisplayDate(String date, DbConnection db) { return getDayName(date, db); }
 }

@@ -83,7 +83,7 @@ public class InvoiceBreakdownServlet extends ApplicationServlet {
                  * breakdown by location
                  */
                 String query2 = "SELECT sum((`Total`+`Vat`)*`ToGCRate`) as `data`,`invoice`.`LocationID` "
-                        + SqlBuilder.buildDateFilter(false, session.getSetting("InvoiceRevertionLimit"), false, false, param) + " group by `LocationID` ";
+                        + SqlBuilder.invoiceBreakdownFrom(false, session.getSetting("InvoiceRevertionLimit"), false, false, param) + " group by `LocationID` ";
                 ApplicationHelper.appendHtml(writer, ""
                         + "<div ><h3 class=\"underline\">Distribution of " + session.getInvoiceLabel() + " by " + session.getLocationLabel() + "</h3>"
                         + "<table class=\" table table-condensed table-striped table-hover\" >"
@@ -101,7 +101,7 @@ public class InvoiceBreakdownServlet extends ApplicationServlet {
                 ApplicationHelper.appendHtml(writer, "" + "</tbody>    </table></div>");
                 //breackdown of users
                 query2 = "SELECT sum((`Total`+`Vat`)*`ToGCRate`) as `data`,`invoice`.`UserID` "
-                        + SqlBuilder.buildDateFilter(false, session.getSetting("InvoiceRevertionLimit"), false, false, param) + " group by `UserID` ";
+                        + SqlBuilder.invoiceBreakdownFrom(false, session.getSetting("InvoiceRevertionLimit"), false, false, param) + " group by `UserID` ";
                 ApplicationHelper.appendHtml(writer, ""
                         + "<div ><h3 class=\"underline\">Distribution of " + session.getInvoiceLabel() + " by " + session.getUserLabel() + "-Registration</h3>"
                         + "<table class=\" table table-condensed table-striped table-hover\" >"
@@ -118,7 +118,7 @@ public class InvoiceBreakdownServlet extends ApplicationServlet {
                 ApplicationHelper.appendHtml(writer, "" + "</tbody>    </table></div>");
                 //breackdown of time of transaction
                 query2 = "SELECT sum((`Total`+`Vat`)*`ToGCRate`) as `data`,HOUR(`invoice`.`" + dateField + "_`) as `Hour` "
-                        + SqlBuilder.buildDateFilter(false, session.getSetting("InvoiceRevertionLimit"), false, false, param) + " group by `Hour` ";
+                        + SqlBuilder.invoiceBreakdownFrom(false, session.getSetting("InvoiceRevertionLimit"), false, false, param) + " group by `Hour` ";
                 ApplicationHelper.appendHtml(writer, ""
                         + "<div ><h3 class=\"underline\">Distribution of " + session.getInvoiceLabel() + " by Hour of Transaction</h3>"
                         + "<table class=\" table table-condensed table-striped table-hover\" >"
@@ -136,7 +136,7 @@ public class InvoiceBreakdownServlet extends ApplicationServlet {
                 q.close();
                 ApplicationHelper.appendHtml(writer, "" + "</tbody>    </table></div>");
                 //breackdown of product category
-                query2 = "SELECT sum(`AmountGlobal`) as `data`, `CategoryID` from " + SqlBuilder.buildFromClause(param) + " group by `CategoryID` ";
+                query2 = "SELECT sum(`AmountGlobal`) as `data`, `CategoryID` from " + SqlBuilder.invoiceItemsByCategoryFrom(param) + " group by `CategoryID` ";
                 ApplicationHelper.appendHtml(writer, ""
                         + "<div ><h3 class=\"underline\">Distribution of " + session.getInvoiceLabel() + "-Items by " + session.getCategoryLabel() + "</h3>"
                         + "<table class=\" table table-condensed table-striped table-hover\" >"

@@ -62,7 +62,7 @@ public class InvoiceLocationReportServlet extends ApplicationServlet {
                 }
                 QueryResult RS = oConn.query(sql);
                 // Get all invoices
-                String sField = "SELECT " + SqlBuilder.buildLimit(oUser.getSetting("InvoiceRevertionLimit"), false, false, params);
+                String sField = "SELECT " + SqlBuilder.invoiceDaysQuery(oUser.getSetting("InvoiceRevertionLimit"), false, false, params);
                 QueryResult RS2 = oConn.query(sField + "order by `" + sDateObject.replace("`", "``") + "` asc");
                 ApplicationHelper.appendHtml(sOUTPUT, ""
                         + "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter1 table table-condensed table-striped table-hover\" ><thead><tr><th class=\"aggdate\" st=\"4\">" + ApplicationHelper.translate(oUser, "Date") + "</th>"
@@ -238,7 +238,7 @@ public class InvoiceLocationReportServlet extends ApplicationServlet {
             default: {
                 ApplicationHelper.appendFilterForm(sOUTPUT, oUser, scriptName);
                 ApplicationHelper.appendLocationFilter(sOUTPUT, oUser);
-                ApplicationHelper.appendDateRangeFilter(sOUTPUT, oUser);
+                ApplicationHelper.appendDateRangeFilter(httpRequest, sOUTPUT, oUser);
                 ApplicationHelper.appendRadioGroup(sOUTPUT, oUser,
                     ApplicationHelper.translate(oUser, "Date") + " " + ApplicationHelper.translate(oUser, "parameter") + " " + ApplicationHelper.translate(oUser, "to") + " " + ApplicationHelper.translate(oUser, "use"),
                     "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  checked    />" + ApplicationHelper.translate(oUser, "Value") + " " + ApplicationHelper.translate(oUser, "Date") + "  &nbsp;&nbsp;&nbsp;&nbsp;"

@@ -44,7 +44,7 @@ public class InvoiceViewQueryServlet extends BaseQueryServlet {
         if (!oUser.hasPrivilege(244)) {
             params.put("UserID", oUser.getUserId() + "");
         }
-        String sql = "" + "SELECT " + SqlBuilder.buildLimit(oUser.getSetting("InvoiceRevertionLimit"), false, false, params);
+        String sql = "" + "SELECT " + SqlBuilder.invoiceQueryViewQuery(oUser.getSetting("InvoiceRevertionLimit"), false, false, params);
         sql = sql + ApplicationHelper.buildCustomFieldQuery("invoice", 4, null, httpRequest, sOUTPUT, oUser, oConn);
         return sql;
     }

@@ -127,7 +127,7 @@ public class SalesInvoiceViewServlet extends ApplicationServlet {
 
             QueryParts queryParts = ApplicationHelper.getQueryParts(request, session);
             String q = "SELECT " + queryParts.getSelect();
-            q += SqlBuilder.build(session.getSetting("InvoiceRevertionLimit"), Anonymous, sparams);
+            q += SqlBuilder.pInvoiceListQuery(session.getSetting("InvoiceRevertionLimit"), Anonymous, sparams);
 
             // FULL QUERY
             q += ApplicationHelper.buildCustomFieldQuery("invoicep", 4, null, request, sb, session, dbConn);

@@ -128,7 +128,7 @@ public class SalesJournalView extends BaseReportServlet {
                 aFilter.put("orderby", "1");
                 /*Main query*/
                 QueryParts Q = ReportHelper.createPaging(request, session);
-                String SQL = "SELECT " + Q.getSelectModifier() + SqlBuilder.journalQuery(session.getSetting("JournalRevertionLimit"), showDeleted, aFilter);
+                String SQL = "SELECT " + Q.getSelectModifier() + SqlBuilder.salesJournalQuery(session.getSetting("JournalRevertionLimit"), showDeleted, aFilter);
 
                 SQL += " " + Q.limitClause;
 

@@ -41,7 +41,7 @@ public class SalesJournalViewQuery extends BaseQueryServlet {
 
         aFilter.put("orderby", "1");
         
-        return ("SELECT " + SqlBuilder.journalQuery(session.getSetting("JournalRevertionLimit"), false, aFilter));
+        return ("SELECT " + SqlBuilder.salesJournalQuery(session.getSetting("JournalRevertionLimit"), false, aFilter));
 
     }
 

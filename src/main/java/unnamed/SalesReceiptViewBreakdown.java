@@ -61,7 +61,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                                 ApplicationHelper.appendHtml(sb_,"<h3 >Payment-Receipts between "+sd+" and "+ed+"</h3>"); 
                                // PType combines PaymentMode (0 cash, 1 bank) with BankPType
                                StringBuilder sqlp=new StringBuilder();
-                                sqlp.append("SELECT sum(`Amount`*`ToGCRate`) as `data`,(`PaymentMode`+`BankPType`) as `PType` "+SqlBuilder.buildFilter(false,userSession.getSetting("ReceiptRevertionLimit"),false,false,filters_)+" group by `PType` "); 
+                                sqlp.append("SELECT sum(`Amount`*`ToGCRate`) as `data`,(`PaymentMode`+`BankPType`) as `PType` "+SqlBuilder.receiptBreakdownFrom(false,userSession.getSetting("ReceiptRevertionLimit"),false,false,filters_)+" group by `PType` "); 
                               ApplicationHelper.appendHtml(sb_,  "<div ><h3 class=\"underline\">Distribution of Payment-Receipts by Payment Types</h3>"
                                                         +"<table class=\" table table-condensed table-striped table-hover\" >"
                                                         +"<thead>"
@@ -104,7 +104,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                                         ApplicationHelper.appendHtml(sb_,"</tbody>    </table>"
                                                       +"</div>");  
 					          StringBuilder sql1=new StringBuilder();
-                                sql1.append("SELECT sum(`Amount`*`ToGCRate`) as `data`,`receipts`.`LocationID` "+SqlBuilder.buildFilter(false,userSession.getSetting("ReceiptRevertionLimit"),false,false,filters_)+" group by `LocationID` "); 
+                                sql1.append("SELECT sum(`Amount`*`ToGCRate`) as `data`,`receipts`.`LocationID` "+SqlBuilder.receiptBreakdownFrom(false,userSession.getSetting("ReceiptRevertionLimit"),false,false,filters_)+" group by `LocationID` "); 
                               ApplicationHelper.appendHtml(sb_,  "<div ><h3 class=\"underline\">Distribution of Payment-Receipts by "
                                                          +userSession.getLocationLabel()+"</h3>"
                                                         +"<table class=\" table table-condensed table-striped table-hover\" >"
@@ -125,7 +125,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                                         ApplicationHelper.appendHtml(sb_,"</tbody>    </table>"
                                                       +"</div>"); 			 
                                         StringBuilder sql2=new StringBuilder();
-                                sql2.append("SELECT sum(`Amount`*`ToGCRate`) as `data`,`receipts`.`UserID` "+SqlBuilder.buildFilter(false,userSession.getSetting("ReceiptRevertionLimit"),false,false,filters_)+" group by `UserID` "); 
+                                sql2.append("SELECT sum(`Amount`*`ToGCRate`) as `data`,`receipts`.`UserID` "+SqlBuilder.receiptBreakdownFrom(false,userSession.getSetting("ReceiptRevertionLimit"),false,false,filters_)+" group by `UserID` "); 
                                 ApplicationHelper.appendHtml(sb_,  "<div ><h3 class=\"underline\">Distribution of Payment-Receipts by "
                                                         +userSession.getUserLabel()+"-Registration</h3>"
                                                         +"<table class=\" table table-condensed table-striped table-hover\" >"
@@ -147,7 +147,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                                                       +"</div>"); 
                                         StringBuilder sql3=new StringBuilder();
                                 sql3.append("SELECT sum(`Amount`*`ToGCRate`) as `data`,`BankAccID` "
-                                        +SqlBuilder.buildFilter(false,userSession.getSetting("ReceiptRevertionLimit"),false,false,filters_)
+                                        +SqlBuilder.receiptBreakdownFrom(false,userSession.getSetting("ReceiptRevertionLimit"),false,false,filters_)
                                         +" and `BankAccID`>0"+" group by `BankAccID` "); 
                                 ApplicationHelper.appendHtml(sb_,  "<div ><h3 class=\"underline\">Distribution of Payment-Receipts by Bank-Accounts"
                                                         +"</h3>"

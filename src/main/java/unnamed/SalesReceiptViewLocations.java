@@ -57,7 +57,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
 				String loct=" select `ID`, `Name`  from `off_locations` where `ID`>0 ";
  				if(ApplicationHelper.hasText(userSession.locationIds)) loct+=" and `ID` in ("+userSession.locationIds+")";
                                 QueryResult loc=   db.executeQuery(loct);
-                                 QueryResult qq= db.executeQuery("SELECT "+SqlBuilder.buildSelectWithFilter( userSession.getSetting("ReceiptRevertionLimit"),false,false,filters_)+"order by `"+dobj+"` asc") ;
+                                 QueryResult qq= db.executeQuery("SELECT "+SqlBuilder.receiptDaysQuery( userSession.getSetting("ReceiptRevertionLimit"),false,false,filters_)+"order by `"+dobj+"` asc") ;
 				 ApplicationHelper.appendHtml(sb_,  "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter1 table table-condensed table-striped table-hover\" >"
 							+ "<thead>"
 							+ "<tr><th class=\"aggdate\" st=\"4\">"+ApplicationHelper.translate(userSession,"Date")+"</th>"
@@ -98,7 +98,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
 					{
 						 ApplicationHelper.appendHtml(sb_,  "<tr class=\""+(showEach_!=0?"bold1 ital":"")+"\">"
 							+"<td>"+(showEach_!=0?"":ApplicationHelper.formatDate(userSession.getDatePattern(),sdate))+"</td>"		
-							+"<td>"+(showEach_!=0?"":DateHelper.formatDisplayDate(sdate,db))+"</td>"
+							+"<td>"+(showEach_!=0?"":DateUtils.formatDisplayDate(sdate,db))+"</td>"
 							+(showEach_!=0?"<td>Total</td><td></td><td></td><td></td>":""));
 						loc.beforeFirst();
 						while(loc.next())
@@ -142,7 +142,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
 					
 					 if(showEach_!=0)  ApplicationHelper.appendHtml(sb_,  "<tr>"
 							+"<td>"+ApplicationHelper.formatPaymentDate(userSession.dateFormat,userSession.getDatePattern(),qq.getString(dobj),qq.getString("DateTime_"))+"</td>"
-							+"<td>"+DateHelper.formatDisplayDate(qq.getString(dobj),db)+"</td>"
+							+"<td>"+DateUtils.formatDisplayDate(qq.getString(dobj),db)+"</td>"
 							+"<td>"+qq.getString("Purpose")+"</td>"
 							+"<td>"+(qq.getInt("PaymentMode")==1?"BANK"+ptype:"CASH")+"</td>"
 							+"<td>"+qq.getString("CustomerID")+" : "+qq.getString("CustomerNameMerged")+"</td>"
@@ -165,7 +165,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
 				}
 					 ApplicationHelper.appendHtml(sb_,  "<tr class=\""+(showEach_!=0?"bold1 ital":"")+"\">"
 					+"<td>"+(showEach_!=0?"":ApplicationHelper.formatDate(userSession.getDatePattern(),sdate))+"</td>"	
-					+"<td>"+(showEach_!=0?"":DateHelper.formatDisplayDate(sdate,db))+"</td>"
+					+"<td>"+(showEach_!=0?"":DateUtils.formatDisplayDate(sdate,db))+"</td>"
 					+(showEach_!=0?"<td>Total</td><td></td><td></td><td></td>":""));
 				loc.beforeFirst();
 				while(loc.next())

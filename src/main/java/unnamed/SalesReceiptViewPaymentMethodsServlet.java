@@ -60,7 +60,7 @@ public class SalesReceiptViewPaymentMethodsServlet extends ApplicationServlet {
                     fields.put("UserID", userInfo.getUserId() + "");
                 }
                 // the column name comes from the request, so backticks are doubled to keep it one identifier
-                final QueryResult rs = mycon.executeQuery("SELECT " + SqlBuilder.buildClause(userInfo.getSetting("ReceiptRevertionLimit"), false, false, fields) + "order by `" + dateobject.replace("`", "``") + "` asc");
+                final QueryResult rs = mycon.executeQuery("SELECT " + SqlBuilder.receiptDaysQuery(userInfo.getSetting("ReceiptRevertionLimit"), false, false, fields) + "order by `" + dateobject.replace("`", "``") + "` asc");
                 ApplicationHelper.appendHtml(bodyHtml, "<div  class=\"scrolldiv table-responsive\">"
                         + "<table class=\"advtablesorter1 table table-condensed table-striped table-hover\" >"
                         + "<thead><tr>"

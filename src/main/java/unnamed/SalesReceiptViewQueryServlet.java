@@ -38,7 +38,7 @@ public class SalesReceiptViewQueryServlet extends BaseQueryServlet {
             fields.put("UserID", userInfo.getUserId() + "");
         }
         fields.put("orderby", "1");
-        return "SELECT " + SqlBuilder.buildClause(userInfo.getSetting("ReceiptRevertionLimit"), false, false, fields);
+        return "SELECT " + SqlBuilder.receiptQueryViewQuery(userInfo.getSetting("ReceiptRevertionLimit"), false, false, fields);
     }
 
     @Override

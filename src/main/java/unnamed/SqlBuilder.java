@@ -840,4 +840,115 @@ public class SqlBuilder {
 				+ " FROM " + s + "`modules` JOIN " + s + "`modulemenu` ON `modulemenu`.`ID`=`modules`.`MenuID`"
 				+ " WHERE 1=1";
 	}
+
+	/** the customer name (CustomerNameMerged) and balance (CustomerCurrentBal) of rows joined to `customers` */
+	public static String customerColumns(boolean anonymous) {
+		return ", concat_ws(' ', `customers`.`Title`, `customers`.`FirstName`, `customers`.`LastName`) as `CustomerNameMerged`,"
+				+ " `customers`.`CurrentBal` as `CustomerCurrentBal`";
+	}
+
+	/** the columns of the sales day reports: the DateObject columns as days, the rest of the row as listed */
+	private static String salesDayColumns(String table, String amountColumns) {
+		return " `" + table + "`.`ID`, `" + table + "`.`CustomerID`, `" + table + "`.`LocationID`, `" + table + "`.`UserID`, `" + table + "`.`Currency`,"
+				+ " `" + table + "`.`ToGCRate`, " + amountColumns + ","
+				+ " Date(`" + table + "`.`DateTime`) as `DateTime`, Date(`" + table + "`.`DateTimeWritten`) as `DateTimeWritten`,"
+				+ " `" + table + "`.`DateTime` as `DateTime_`, `off_locations`.`Name` as `OfficeLocation`," + customerNameMerged(table)
+				+ " FROM `" + table + "` LEFT JOIN `customers` ON `customers`.`ID`=`" + table + "`.`CustomerID`"
+				+ " LEFT JOIN `customers1` ON `customers1`.`ID`=`" + table + "`.`CustomerIDA`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`" + table + "`.`LocationID`";
+	}
+
+	/** invoices as the invoice query lists them: the invoice list with the customer's name as `CustomerName` */
+	@SuppressWarnings("rawtypes")
+	public static String invoiceQueryViewQuery(String limit, boolean anonymous, boolean deleted, Map m) {
+		return " concat_ws(' ', `customers`.`Title`, `customers`.`FirstName`, `customers`.`LastName`) as `CustomerName`,"
+				+ invoiceListQuery(limit, anonymous, deleted, m);
+	}
+
+	/** invoices of the day reports (by location): amounts, days and names; callers append the order */
+	@SuppressWarnings("rawtypes")
+	public static String invoiceDaysQuery(String limit, boolean anonymous, boolean deleted, Map m) {
+		return salesDayColumns("invoice", "`invoice`.`Total`, `invoice`.`Vat`, (`invoice`.`Total`+`invoice`.`Vat`) as `Total_Vat`")
+				+ " WHERE 1=1" + (anonymous ? " AND `invoice`.`CustomerID`=0" : "") + salesFilters("invoice", limit, m) + " ";
+	}
+
+	/** FROM and WHERE of the invoice breakdowns (sums grouped by the caller) */
+	@SuppressWarnings("rawtypes")
+	public static String invoiceBreakdownFrom(boolean anonymous, String limit, boolean deleted, boolean walkIn, Map m) {
+		return " FROM `invoice` WHERE 1=1" + (anonymous ? " AND `invoice`.`CustomerID`=0" : "") + salesFilters("invoice", limit, m);
+	}
+
+	/** the invoices' product items as `AmountGlobal` (in the global currency) with the product's `CategoryID` */
+	@SuppressWarnings("rawtypes")
+	public static String invoiceItemsByCategoryFrom(Map m) {
+		return "(SELECT (`productsitems`.`Qty`*`productsitems`.`UnitPrice`-`productsitems`.`ItemDiscount`)*`invoice`.`ToGCRate` as `AmountGlobal`,"
+				+ " `products`.`CategoryID` FROM `productsitems` JOIN `invoice` ON `invoice`.`ID`=`productsitems`.`InvoiceID`"
+				+ " JOIN `stocks` ON `stocks`.`ID`=`productsitems`.`StockID` JOIN `products` ON `products`.`ID`=`stocks`.`PID`"
+				+ " WHERE 1=1" + salesFilters("invoice", "", m) + ") as `items`";
+	}
+
+	/** receipts as the receipt query lists them: the receipt list with the customer's name as `CustomerName` */
+	@SuppressWarnings("rawtypes")
+	public static String receiptQueryViewQuery(String limit, boolean customerJoin, boolean deleted, Map m) {
+		return " concat_ws(' ', `customers`.`Title`, `customers`.`FirstName`, `customers`.`LastName`) as `CustomerName`,"
+				+ receiptListQuery(limit, customerJoin, deleted, m);
+	}
+
+	/** receipts of the day reports (by location, by payment method); callers append the order */
+	@SuppressWarnings("rawtypes")
+	public static String receiptDaysQuery(String limit, boolean customerJoin, boolean deleted, Map m) {
+		return salesDayColumns("receipts", "`receipts`.`Amount`, `receipts`.`PaymentMode`, `receipts`.`BankPType`, `receipts`.`Purpose`")
+				+ " WHERE 1=1" + salesFilters("receipts", limit, m) + " ";
+	}
+
+	/** FROM and WHERE of the receipt breakdowns (sums grouped by the caller) */
+	@SuppressWarnings("rawtypes")
+	public static String receiptBreakdownFrom(boolean deleted, String limit, boolean customerJoin, boolean walkIn, Map m) {
+		return " FROM `receipts` WHERE 1=1" + salesFilters("receipts", limit, m);
+	}
+
+	/** customer journals (or deleted ones) with customer name, office location and whether still editable */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public static String salesJournalQuery(String limit, boolean deleted, Map m) {
+		String table = deleted ? "journals_d" : "journals";
+		String t = "`" + table + "`.";
+		java.util.Map f = new java.util.HashMap(m);
+		f.remove("orderby");
+		f.remove("Amount");
+		if (!given(f, "DateObject")) {
+			f.put("DateObject", "Date");
+		}
+		StringBuilder w = new StringBuilder(salesFilters(table, limit, f));
+		if (given(m, "Amount")) {
+			w.append(" AND ").append(t).append("`Amount`=").append(Double.parseDouble(String.valueOf(m.get("Amount")).trim()));
+		}
+		if (given(m, "Type")) {
+			w.append(" AND ").append(t).append("`Type`=").append(id(m.get("Type")));
+		}
+		if (given(m, "Issuedby")) {
+			w.append(" AND ").append(t).append("`Issuedby` like ").append(text("%" + m.get("Issuedby") + "%"));
+		}
+		if (given(m, "Remarks")) {
+			w.append(" AND ").append(t).append("`Remarks` like ").append(text("%" + m.get("Remarks") + "%"));
+		}
+		return " " + t + "*, " + t + "`DateTime` as `DateTime_`, `off_locations`.`Name` as `OfficeLocation`,"
+				+ " concat_ws(' ', `customers`.`Title`, `customers`.`FirstName`, `customers`.`LastName`) as `CustomerNameMerged`,"
+				+ " concat_ws(' ', `customers`.`Title`, `customers`.`FirstName`, `customers`.`LastName`) as `CustomerName`,"
+				+ " " + editable(table, "DateTime", limit) + " as `Editable`"
+				+ " FROM `" + table + "` LEFT JOIN `customers` ON `customers`.`ID`=" + t + "`CustomerID`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=" + t + "`LocationID`"
+				+ " WHERE 1=1" + w + (given(m, "orderby") ? " ORDER BY " + t + "`ID`" : "");
+	}
+
+	/** proforma invoices with totals, office location, customer name and whether still editable */
+	@SuppressWarnings("rawtypes")
+	public static String pInvoiceListQuery(String limit, boolean anonymous, Map m) {
+		return " `invoicep`.*, (`invoicep`.`Total`+`invoicep`.`Vat`) as `Total_Vat`,"
+				+ " `invoicep`.`DateTime` as `DateTime_`, `invoicep`.`DateTimeWritten` as `DateTimeWritten_`,"
+				+ " `off_locations`.`Name` as `OfficeLocation`," + customerNameMerged("invoicep") + ", " + editable("invoicep", limit) + " as `Editable`"
+				+ " FROM `invoicep` LEFT JOIN `customers` ON `customers`.`ID`=`invoicep`.`CustomerID`"
+				+ " LEFT JOIN `customers1` ON `customers1`.`ID`=`invoicep`.`CustomerIDA`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`invoicep`.`LocationID`"
+				+ " WHERE 1=1" + (anonymous ? " AND `invoicep`.`CustomerID`=0" : "") + salesFilters("invoicep", limit, m);
+	}
 }

@@ -62,8 +62,6 @@ public class UnpaidInvoiceByCustomerServlet extends ApplicationServlet {
                 ApplicationHelper.appendHtml(sOUTPUT, ("</tbody></table></div>"));
             }
 
-        } catch (SQLException ex) {
-            ApplicationHelper.logError(oConn.getLogWriter(), ex, oUser, getServletInfo());
         } catch (Exception ex) {
         }
 

@@ -22,7 +22,7 @@ public class SalesJobsTest {
 		user = TestSupport.newUser();
 		db = TestSupport.open(user);
 		session = new MockHttpSession();
-		TestSupport.createUser(db, UID, PASSWORD, ":12:13:16:17:149:244:");
+		TestSupport.createUser(db, UID, PASSWORD, ":12:13:15:16:17:19:146:149:244:");
 		db.execute("DELETE FROM `session`");
 		TestSupport.login(session, db, user, UID, PASSWORD);
 		db.execute("DELETE FROM `invoice`");
@@ -64,5 +64,80 @@ public class SalesJobsTest {
 				TestSupport.form(session, user, "rpMode", "1", "DateObject", "-1", "Purpose", "full"), db, user);
 		assertTrue(page.contains("full payment"), page);
 		assertFalse(page.contains("part payment"), page);
+	}
+
+	@Test
+	void receiptBreakdownSumsTheReceiptsByPaymentType() throws Exception {
+		db.execute("UPDATE `receipts` SET `PaymentMode`=1, `BankPType`=2 WHERE `ID`=6002");
+		String page = TestSupport.render(new SalesReceiptViewBreakdown(), TestSupport.form(session, user, "rpMode", "1"), db, user);
+		assertTrue(page.contains("Cash") && page.contains("800"), page);
+		assertTrue(page.contains("Bank-Transfer") && page.contains("450"), page);
+		assertTrue(page.contains("1,250"), page);
+	}
+
+	@Test
+	void receiptPaymentMethodsShowTheDayTotalPerMethod() throws Exception {
+		db.execute("UPDATE `receipts` SET `PaymentMode`=1, `BankPType`=2 WHERE `ID`=6002");
+		String page = TestSupport.render(new SalesReceiptViewPaymentMethodsServlet(), TestSupport.form(session, user, "rpMode", "1", "showeachtransaction", "1"), db, user);
+		assertTrue(page.contains("part payment") && page.contains("full payment"), page);
+		assertTrue(page.contains("800") && page.contains("450") && page.contains("1,250"), page);
+	}
+
+	@Test
+	void receiptLocationsShowTheReceiptsOfTheOffice() throws Exception {
+		String page = TestSupport.render(new SalesReceiptViewLocations(), TestSupport.form(session, user, "rpMode", "1", "showeachtransaction", "1"), db, user);
+		assertTrue(page.contains("Head Office") && page.contains("Ada Okafor") && page.contains("1,250"), page);
+	}
+
+	@Test
+	void invoiceLocationsShowTheInvoiceTotalsWithVat() throws Exception {
+		String page = TestSupport.render(new InvoiceLocationReportServlet(), TestSupport.form(session, user, "rpMode", "1", "showeachtransaction", "1"), db, user);
+		assertTrue(page.contains("Head Office") && page.contains("Bola Ade"), page);
+		assertTrue(page.contains("1,290") && page.contains("1,740"), page);
+	}
+
+	@Test
+	void agingSummaryListsTheOverdueCustomerOnly() throws Exception {
+		db.execute("UPDATE `invoice` SET `DPaymentDue`=UTC_DATE() - INTERVAL 10 DAY WHERE `ID`=5001");
+		String page = TestSupport.render(new InvoiceAgingSummaryServlet(), TestSupport.form(session, user, "rpMode", "1"), db, user);
+		assertTrue(page.contains("Ada Okafor") && page.contains("1,290"), page);
+		assertFalse(page.contains("Bola Ade"), page);
+	}
+
+	@Test
+	void unpaidInvoicesOfACustomerShowTheBalance() throws Exception {
+		db.execute("UPDATE `invoice` SET `Paid`=800 WHERE `ID`=5001");
+		String page = TestSupport.render(new UnpaidInvoiceByCustomerServlet(), TestSupport.form(session, user, "CustomerID", "7001"), db, user);
+		assertTrue(page.contains("5001") && page.contains("490"), page);
+		assertFalse(page.contains("5002"), page);
+	}
+
+	@Test
+	void unpaidInvoicesOfAnUnknownOfflineCustomerShowNothing() throws Exception {
+		String page = TestSupport.render(new UnpaidInvoiceByCustomerServlet(), TestSupport.form(session, user, "CustomerID", "OF-404"), db, user);
+		assertFalse(page.contains("<table"), page);
+	}
+
+	@Test
+	void proformaListQueriedByCustomer() throws Exception {
+		db.execute("DELETE FROM `invoicep`");
+		db.execute("INSERT INTO `invoicep` (`ID`,`DateTime`,`CustomerID`,`Total`,`Vat`,`UserID`,`LocationID`,`Notes`,`DateTimeWritten`)"
+				+ " VALUES (8001,UTC_TIMESTAMP(),7001,300,0,903,1,'quote one',UTC_TIMESTAMP()), (8002,UTC_TIMESTAMP(),7002,700,0,903,1,'quote two',UTC_TIMESTAMP())");
+		String page = TestSupport.render(new SalesInvoiceViewServlet(), TestSupport.form(session, user, "rpMode", "1", "DateObject", "-1"), db, user);
+		assertTrue(page.contains("8001") && page.contains("8002"), page);
+		page = TestSupport.render(new SalesInvoiceViewServlet(), TestSupport.form(session, user, "rpMode", "1", "DateObject", "-1", "CustomerID", "7002"), db, user);
+		assertTrue(page.contains("Bola Ade") && !page.contains("Ada Okafor"), page);
+	}
+
+	@Test
+	void journalListQueriedByType() throws Exception {
+		db.execute("DELETE FROM `journals`");
+		db.execute("INSERT INTO `journals` (`ID`,`Date`,`DateTime`,`DateTime_`,`CustomerID`,`Type`,`Amount`,`Issuedby`,`Remarks`,`LocationID`)"
+				+ " VALUES (9001,UTC_DATE(),UTC_TIMESTAMP(),UTC_TIMESTAMP(),7001,0,150,'903','credit note',1),"
+				+ " (9002,UTC_DATE(),UTC_TIMESTAMP(),UTC_TIMESTAMP(),7002,1,60,'903','debit charge',1)");
+		String page = TestSupport.render(new SalesJournalView(), TestSupport.form(session, user, "rpMode", "1"), db, user);
+		assertTrue(page.contains("credit note") && page.contains("debit charge"), page);
+		page = TestSupport.render(new SalesJournalView(), TestSupport.form(session, user, "rpMode", "1", "Type", "1"), db, user);
+		assertTrue(page.contains("debit charge") && !page.contains("credit note"), page);
 	}
 }
