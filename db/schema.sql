@@ -821,6 +821,40 @@ CREATE TABLE `journals` (
 
 CREATE TABLE `journals_d` LIKE `journals`;
 
+CREATE TABLE `special_discounts` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `Status` INT NOT NULL DEFAULT 1,
+  `Discount` VARCHAR(32) NULL,
+  `Currency` INT NOT NULL DEFAULT -1,
+  `MinimumAmount` DOUBLE NOT NULL DEFAULT 0,
+  `Desc` VARCHAR(255) NULL,
+  `StartDate` DATE NULL,
+  `StopDate` DATE NULL,
+  `StartTime` TIME NULL,
+  `StopTime` TIME NULL,
+  `LastUpdate` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `special_items_discounts` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `Status` INT NOT NULL DEFAULT 1,
+  `Discount` VARCHAR(32) NULL,
+  `Currency` INT NOT NULL DEFAULT -1,
+  `MinimumQty` DOUBLE NOT NULL DEFAULT 0,
+  `ItemType` INT NOT NULL DEFAULT 0,
+  `ItemIDS` TEXT NULL,
+  `Desc` VARCHAR(255) NULL,
+  `StartDate` DATE NULL,
+  `StopDate` DATE NULL,
+  `StartTime` TIME NULL,
+  `StopTime` TIME NULL,
+  `LastUpdate` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 -- Staff, departments, levels, attendance, appraisals and payroll
 ALTER TABLE `staff` ADD COLUMN `MiddleName` VARCHAR(100) NULL,
   ADD COLUMN `Status` INT NOT NULL DEFAULT 1,

@@ -6011,4 +6011,6 @@ public class ApplicationHelper extends CountryOptions {
 
 	public static void appendTimeRangeField(StringBuilder sb, UserSession s, String label, String startName, String startValue, String stopName, String stopValue, boolean required) { writeTimeRange(sb, s, label, startName, startValue, stopName, stopValue, required); }
 	public static void writeHeading(StringBuilder sb, UserSession s, String label) { appendSectionTitle(sb, s, label); }
+	public static String withDefault(String s, String fallback) { return orDefault(s, fallback); }
+	public static void writeDecimalField(StringBuilder sb, UserSession s, String name, String value, String unit, String label, boolean required, String scope) { decimalField(sb, s, name, value, label, required); }
 }

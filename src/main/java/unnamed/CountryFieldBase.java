@@ -1791,4 +1791,5 @@ public class CountryFieldBase extends FormHelperBase {
 	public static String formatFixed(String v, int places) { return formatFixed(parseDouble(v), places); }
 	/** the due date in the user's date format; blank when none was set */
 	public static String formatDueDate(String dateFormat, String locale, String due, String written) { return isEmpty(due) ? "" : formatDate(dateFormat, locale, due); }
+	public static String wrapText(String s, int start, int end) { return substring(s, start, end); }
 }

@@ -4944,4 +4944,6 @@ public class CountryOptions extends CountryFieldBase {
     public static void appendDateTimeInput(StringBuilder sb, UserSession s, String name, String value, String id, String label) { appendDateTimeField(sb, s, name, value, label, false); }
     public static void writeOptionalField(StringBuilder sb, UserSession s, DbConnection db, String id) { appendFundSelect(sb, s, db, id); }
     public static void currencyField(StringBuilder sb, UserSession s, String sel) { appendCurrencyField(sb, s, sel); }
+    public static void appendTimeRange(StringBuilder sb, UserSession s, String display, String vstart, String vend) { appendLabeledTimeRange(sb, s, display, vstart, vend); }
+    public static void appendCurrencySelect(StringBuilder sb, UserSession s, String scope, int sel, boolean required) { appendCurrencySelect(sb, s, "", sel < 0 ? "" : String.valueOf(sel), required, localizeCaption(s, "Currency"), (String) null, (String) null); }
 }

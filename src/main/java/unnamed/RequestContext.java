@@ -718,4 +718,5 @@ public class RequestContext implements Serializable {
 	public String getNoteName() { return getNotesLabel(); }
 	public String getKeyPrefix() { return getAccountLabel(); }
 	public String getCashAccountName() { return "Cash"; }
+	public void setPreference(String name, String value) { setSetting(name, value); }
 }

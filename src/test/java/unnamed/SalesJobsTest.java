@@ -22,7 +22,7 @@ public class SalesJobsTest {
 		user = TestSupport.newUser();
 		db = TestSupport.open(user);
 		session = new MockHttpSession();
-		TestSupport.createUser(db, UID, PASSWORD, ":12:13:15:16:17:19:146:149:244:");
+		TestSupport.createUser(db, UID, PASSWORD, ":12:13:15:16:17:19:146:149:193:209:244:");
 		db.execute("DELETE FROM `session`");
 		TestSupport.login(session, db, user, UID, PASSWORD);
 		db.execute("DELETE FROM `invoice`");
@@ -139,5 +139,42 @@ public class SalesJobsTest {
 		assertTrue(page.contains("credit note") && page.contains("debit charge"), page);
 		page = TestSupport.render(new SalesJournalView(), TestSupport.form(session, user, "rpMode", "1", "Type", "1"), db, user);
 		assertTrue(page.contains("debit charge") && !page.contains("credit note"), page);
+	}
+
+	@Test
+	void specialDiscountsRegisteredEditedAndListed() throws Exception {
+		db.execute("DELETE FROM `special_discounts`");
+		TestSupport.render(new SpecialDiscountEditServlet(), TestSupport.form(session, user, "rpMode", "4", "Discount", "5%", "MinimumAmount", "1000", "Desc", "weekend promo"), db, user);
+		TestSupport.render(new SpecialDiscountEditServlet(), TestSupport.form(session, user, "rpMode", "4", "Discount", "50", "MinimumAmount", "300", "Desc", "loyal buyers"), db, user);
+		QueryResult r = db.query("SELECT `ID` FROM `special_discounts` WHERE `Desc`='loyal buyers'");
+		assertTrue(r.next());
+		String id = r.getString("ID");
+		TestSupport.render(new SpecialDiscountEditServlet(), TestSupport.form(session, user, "rpMode", "4", "ID", id, "Status", "0", "Discount", "75", "MinimumAmount", "300", "Desc", "loyal buyers"), db, user);
+		r = db.query("SELECT `Discount`, `Status` FROM `special_discounts` WHERE `ID`=" + id);
+		assertTrue(r.next() && "75".equals(r.getString("Discount")) && r.getInt("Status") == 0);
+		String page = TestSupport.render(new SpecialDiscountManServlet(), TestSupport.form(session, user), db, user);
+		assertTrue(page.contains("weekend promo") && page.contains("loyal buyers"), page);
+	}
+
+	@Test
+	void specialDiscountWithoutValueIsRefused() throws Exception {
+		db.execute("DELETE FROM `special_discounts`");
+		String page = TestSupport.render(new SpecialDiscountEditServlet(), TestSupport.form(session, user, "rpMode", "4", "Discount", "", "Desc", "empty"), db, user);
+		assertTrue(page.contains("Discount value cannot be empty"), page);
+		assertFalse(db.query("SELECT `ID` FROM `special_discounts`").next());
+	}
+
+	@Test
+	void priceDiscountLevelRegisteredAndEdited() throws Exception {
+		db.execute("DELETE FROM `customer_dlevel`");
+		TestSupport.render(new PriceDiscountLevelEditServlet(), TestSupport.form(session, user, "rpMode", "4", "Name", "Gold", "PercentDiscount", "10"), db, user);
+		TestSupport.render(new PriceDiscountLevelEditServlet(), TestSupport.form(session, user, "rpMode", "4", "Name", "Silver", "PercentDiscount", "5"), db, user);
+		QueryResult r = db.query("SELECT `ID` FROM `customer_dlevel` WHERE `Name`='Silver'");
+		assertTrue(r.next());
+		TestSupport.render(new PriceDiscountLevelEditServlet(), TestSupport.form(session, user, "rpMode", "4", "ID", r.getString("ID"), "Name", "Silver", "PercentDiscount", "7.5"), db, user);
+		String page = TestSupport.render(new PriceDiscountLevelManageServlet(), TestSupport.form(session, user), db, user);
+		assertTrue(page.contains("Gold") && page.contains("Silver"), page);
+		r = db.query("SELECT `PercentDiscount` FROM `customer_dlevel` WHERE `Name`='Silver'");
+		assertTrue(r.next() && r.getDouble("PercentDiscount") == 7.5);
 	}
 }
