@@ -6024,4 +6024,6 @@ public class ApplicationHelper extends CountryOptions {
 	public static void writeHiddenInputs(StringBuilder sb, UserSession s, String id, String[] params) { appendHiddenInputs(sb, s, id, params); }
 	public static void writeImagePicker(StringBuilder sb, UserSession s, String menu, String name, String value, String label, boolean altData, boolean required, String desc, String... args) { appendImagePicker(sb, s, menu, name, value, label, altData, required, desc, args); }
 	public static void closeOutput(String source, Exception ex, UserSession s, String where) { logException(source, ex, s, where); }
+	public static String withDefault(String s, String fallback) { return orDefault(s, fallback); }
+	public static void writeDecimalField(StringBuilder sb, UserSession s, String name, String value, String unit, String label, boolean required, String scope) { decimalField(sb, s, name, value, label, required); }
 }

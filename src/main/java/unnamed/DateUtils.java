@@ -200,4 +200,5 @@ public class DateUtils  {
 	public static boolean isFuture(String first, String second) { return isAfter(first, second); }
 	public static boolean isDateAfter(String first, String second) { return isAfter(first, second); }
 	public static DateRange getDateRange(DbConnection db) { return DateRangeFactory.getDateRange(db); }
+	public static String formatDisplayDate(String date, DbConnection db) { return getDayName(date, db); }
 }
