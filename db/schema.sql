@@ -1299,3 +1299,67 @@ CREATE TABLE `prepriv` (
   `DateTimeCreated` DATETIME NULL,
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- User tools: to-dos, internal memos, mail templates and schedules
+CREATE TABLE `todo` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NOT NULL,
+  `Date` DATETIME NULL,
+  `EndDate` DATETIME NULL,
+  `Todo` VARCHAR(255) NULL,
+  `DateDone` DATETIME NULL,
+  `Comment` VARCHAR(255) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `message` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `DateTime` DATE NULL,
+  `DateTime_` TIME NULL,
+  `SenderID` INT NOT NULL DEFAULT 0,
+  `Name` VARCHAR(255) NULL,
+  `ReceiverID` INT NOT NULL DEFAULT 0,
+  `Subject` VARCHAR(255) NULL,
+  `Path` VARCHAR(255) NULL,
+  `Status` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `messagesent` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `DateTime` DATE NULL,
+  `DateTime_` TIME NULL,
+  `SenderID` INT NOT NULL DEFAULT 0,
+  `ReceiverIDS` TEXT NULL,
+  `Subject` VARCHAR(255) NULL,
+  `Path` VARCHAR(255) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `mailtemplate` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `DateTime` DATETIME NULL,
+  `SenderID` INT NOT NULL DEFAULT 0,
+  `Name` VARCHAR(255) NULL,
+  `Path` VARCHAR(255) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `mailschedules` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NOT NULL,
+  `Description` VARCHAR(255) NULL,
+  `ScheduleDateTime` DATETIME NULL,
+  `Min` VARCHAR(255) NULL,
+  `Hou` VARCHAR(255) NULL,
+  `Day` VARCHAR(255) NULL,
+  `WeD` VARCHAR(255) NULL,
+  `Mon` VARCHAR(255) NULL,
+  `SendUsing` VARCHAR(16) NULL,
+  `Subject` VARCHAR(255) NULL,
+  `Message` TEXT NULL,
+  `ToField` VARCHAR(255) NULL,
+  `CustomQuery` TEXT NULL,
+  `DateTimeLastExecuted` DATETIME NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

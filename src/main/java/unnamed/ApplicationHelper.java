@@ -6011,4 +6011,9 @@ public class ApplicationHelper extends CountryOptions {
 
 	public static void appendTimeRangeField(StringBuilder sb, UserSession s, String label, String startName, String startValue, String stopName, String stopValue, boolean required) { writeTimeRange(sb, s, label, startName, startValue, stopName, stopValue, required); }
 	public static void writeHeading(StringBuilder sb, UserSession s, String label) { appendSectionTitle(sb, s, label); }
+
+	// user tools: to-do views and memo details
+	public static void writeFooterNoParams(StringBuilder sb, UserSession s, String id) { closeForm(sb, s, id); }
+	public static void appendJsonArray(StringBuilder sb, org.json.simple.JSONArray a) { sb.append(a.toJSONString()); }
+	public static void appendFileLinks(StringBuilder sb, String path) { appendFileContents(sb, path); }
 }

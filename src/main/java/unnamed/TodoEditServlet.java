@@ -105,7 +105,7 @@ public class TodoEditServlet extends ApplicationServlet {
 					session.setErrorMessage("Item Not Found or Has been marked as Done");
 					resultSet.close();
 					ApplicationHelper.forwardTo(request, response, "/User_TodoViewDone.jsp");
-					ApplicationHelper.writeResponse(response, out);
+					ApplicationHelper.sendResponse(response, out);
 				}
 			}
 

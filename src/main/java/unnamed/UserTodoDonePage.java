@@ -6,6 +6,8 @@ import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import lombok.SneakyThrows;
+
 @WebServlet(name = "User_TodoDone", urlPatterns = {"/User_TodoDone"
     ,
     "/User_TodoDone.jsp"})
@@ -13,6 +15,7 @@ public class UserTodoDonePage extends ApplicationServlet
 {
 
     @Override
+    @SneakyThrows
     public void renderPage(final HttpServletRequest request, final HttpServletResponse response, final DbConnection db, final UserSession session)
     {
         QueryResult rs = null;
@@ -72,12 +75,11 @@ public class UserTodoDonePage extends ApplicationServlet
                 if (ApplicationHelper.hasText(ApplicationHelper.getParamValue(request, "ID")) && ApplicationHelper.hasText(ApplicationHelper.getParamValue(request, "can")))
                 {
                     final String recordID = ApplicationHelper.getStringParam(request, "ID");
-                    rs = db.query("delete FROM `todo` where `ID`='" + escapeSqlText(recordID) + "' and `UserID`='" + session.getUserId() + "' and `DateDone` is null limit 1");
+                    db.execute("delete FROM `todo` where `ID`='" + escapeSqlText(recordID) + "' and `UserID`='" + session.getUserId() + "' and `DateDone` is null limit 1");
                     session.setMessage("The Specified TODO Has been canceled");
-                    rs.release();
 
                     ApplicationHelper.redirect(request, response, "/User_TodoView.jsp");
-                    ApplicationHelper.writeResponse(response, bodyBuffer);
+                    ApplicationHelper.sendResponse(response, bodyBuffer);
                 }
 
                 if (ApplicationHelper.hasText(ApplicationHelper.getParamValue(request, "ID")))
@@ -90,7 +92,7 @@ public class UserTodoDonePage extends ApplicationServlet
                         rs.release();
 
                         ApplicationHelper.redirect(request, response, "/User_TodoViewDone.jsp");
-                        ApplicationHelper.writeResponse(response, bodyBuffer);
+                        ApplicationHelper.sendResponse(response, bodyBuffer);
                     }
                 }
 

@@ -1,0 +1,128 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpSession;
+
+/** User tools: to-dos, internal memos, mail templates and schedules, settings and the small endpoints. */
+public class UserToolsJobsTest {
+
+	static final int UID = 913;
+	static final int OTHER = 9131;
+	static final String PASSWORD = "Tools#913";
+
+	UserSession user;
+	DbConnection db;
+	MockHttpSession session;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		user = TestSupport.newUser();
+		db = TestSupport.open(user);
+		session = new MockHttpSession();
+		db.execute("DELETE FROM `todo`");
+		db.execute("DELETE FROM `message`");
+		db.execute("DELETE FROM `messagesent`");
+		db.execute("DELETE FROM `mailtemplate`");
+		db.execute("DELETE FROM `mailschedules`");
+		db.execute("DELETE FROM `notificationqueue`");
+		TestSupport.createUser(db, UID, PASSWORD, ":46:48:");
+		TestSupport.createUser(db, OTHER, PASSWORD, ":46:48:");
+		TestSupport.login(session, db, user, UID, PASSWORD);
+		user.config.setProperty("ClientResPath", new java.io.File("target/clientres").getAbsolutePath());
+	}
+
+	int count(String sql) throws Exception {
+		QueryResult rs = db.query(sql);
+		rs.next();
+		return rs.getInt(1);
+	}
+
+	String newTodo(String task, String start, String stop) throws Exception {
+		return TestSupport.render(new TodoNewServlet(),
+				TestSupport.form(session, user, "rpMode", "4", "Todo", task, "startDate", start, "stopDate", stop), db, user);
+	}
+
+	int todoId(String task) throws Exception {
+		return count("SELECT `ID` FROM `todo` WHERE `Todo`='" + task + "'");
+	}
+
+	@Test
+	void registerTwoTodosAndViewThem() throws Exception {
+		String reply = newTodo("Call the bank", "2024-05-02 09:00", "2024-05-02 10:00");
+		newTodo("Order paper", "2024-05-03 11:00", "2024-05-04 12:00");
+		assertEquals(2, count("SELECT count(*) FROM `todo` WHERE `UserID`=" + UID + " AND `DateDone` IS NULL"), reply + user.getErrorMessage());
+		QueryResult rs = db.query("SELECT `Date`, `EndDate` FROM `todo` WHERE `Todo`='Order paper'");
+		rs.next();
+		assertTrue(rs.getString("Date").startsWith("2024-05-03 11:00"), rs.getString("Date"));
+		assertTrue(rs.getString("EndDate").startsWith("2024-05-04 12:00"), rs.getString("EndDate"));
+
+		String page = TestSupport.render(new TodoViewServlet2(),
+				TestSupport.form(session, user, "rpMode", "1", "startDate", "2024-05-01", "stopDate", "2024-05-31"), db, user);
+		assertTrue(page.contains("Call the bank") && page.contains("Order paper"), page);
+		page = TestSupport.render(new TodoViewServlet2(),
+				TestSupport.form(session, user, "rpMode", "1", "startDate", "2024-05-01", "stopDate", "2024-05-31", "Todo", "paper"), db, user);
+		assertTrue(page.contains("Order paper") && !page.contains("Call the bank"), page);
+		String json = TestSupport.render(new TodoViewServlet2(),
+				TestSupport.form(session, user, "rpMode", "3", "startDate", "2024-05-04", "stopDate", "2024-05-04"), db, user);
+		assertTrue(json.contains("\"title\":\"Order paper\"") && !json.contains("Call the bank"), json);
+	}
+
+	@Test
+	void editATodoChangesItsTaskAndDates() throws Exception {
+		newTodo("Call the bank", "2024-05-02 09:00", "2024-05-02 10:00");
+		int id = todoId("Call the bank");
+		String form = TestSupport.render(new TodoEditServlet(), TestSupport.form(session, user, "ID", String.valueOf(id)), db, user);
+		assertTrue(form.contains("Call the bank"), form);
+		String reply = TestSupport.render(new TodoEditServlet(), TestSupport.form(session, user, "rpMode", "5", "ID", String.valueOf(id),
+				"Todo", "Call the bank again", "startDate", "2024-05-09 09:00", "stopDate", "2024-05-09 09:30"), db, user);
+		QueryResult rs = db.query("SELECT `Todo`, `Date` FROM `todo` WHERE `ID`=" + id);
+		rs.next();
+		assertEquals("Call the bank again", rs.getString("Todo"), reply + user.getErrorMessage());
+		assertTrue(rs.getString("Date").startsWith("2024-05-09 09:00"), rs.getString("Date"));
+	}
+
+	@Test
+	void editAnUnknownTodoIsRefused() throws Exception {
+		String reply = TestSupport.render(new TodoEditServlet(), TestSupport.form(session, user, "rpMode", "5", "ID", "999999",
+				"Todo", "x", "startDate", "2024-05-09 09:00", "stopDate", "2024-05-09 09:30"), db, user);
+		assertTrue(reply.contains("Item Not Found") || user.getErrorMessage().contains("Item Not Found"), reply);
+		assertEquals(0, count("SELECT count(*) FROM `todo`"));
+	}
+
+	@Test
+	void markATodoDoneMovesItToTheDoneList() throws Exception {
+		newTodo("Call the bank", "2024-05-02 09:00", "2024-05-02 10:00");
+		newTodo("Order paper", "2024-05-03 11:00", "2024-05-04 12:00");
+		int id = todoId("Call the bank");
+		String form = TestSupport.render(new UserTodoDonePage(), TestSupport.form(session, user, "ID", String.valueOf(id)), db, user);
+		assertTrue(form.contains("Call the bank"), form);
+		String reply = TestSupport.render(new UserTodoDonePage(), TestSupport.form(session, user, "rpMode", "5", "ID", String.valueOf(id),
+				"Date", "2024-05-02", "Comment", "bank agreed"), db, user);
+		QueryResult rs = db.query("SELECT `DateDone`, `Comment` FROM `todo` WHERE `ID`=" + id);
+		rs.next();
+		assertEquals("bank agreed", rs.getString("Comment"), reply + user.getErrorMessage());
+		assertTrue(rs.getString("DateDone").startsWith("2024-05-02"), rs.getString("DateDone"));
+
+		String open = TestSupport.render(new TodoViewServlet2(),
+				TestSupport.form(session, user, "rpMode", "1", "startDate", "2024-05-01", "stopDate", "2024-05-31"), db, user);
+		assertTrue(open.contains("Order paper") && !open.contains("Call the bank"), open);
+		String done = TestSupport.render(new TodoViewDoneServlet(), TestSupport.form(session, user, "rpMode", "1",
+				"startDate", "2024-05-01", "stopDate", "2024-05-31", "startDate2", "2024-05-01", "stopDate2", "2024-05-31"), db, user);
+		assertTrue(done.contains("Call the bank") && done.contains("bank agreed") && !done.contains("Order paper"), done);
+	}
+
+	@Test
+	void cancelATodoDeletesIt() throws Exception {
+		newTodo("Call the bank", "2024-05-02 09:00", "2024-05-02 10:00");
+		newTodo("Order paper", "2024-05-03 11:00", "2024-05-04 12:00");
+		int id = todoId("Order paper");
+		TestSupport.render(new UserTodoDonePage(), TestSupport.form(session, user, "ID", String.valueOf(id), "can", "true"), db, user);
+		assertEquals(0, count("SELECT count(*) FROM `todo` WHERE `ID`=" + id));
+		assertEquals(1, count("SELECT count(*) FROM `todo`"));
+	}
+}
