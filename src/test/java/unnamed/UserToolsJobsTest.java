@@ -125,4 +125,64 @@ public class UserToolsJobsTest {
 		assertEquals(0, count("SELECT count(*) FROM `todo` WHERE `ID`=" + id));
 		assertEquals(1, count("SELECT count(*) FROM `todo`"));
 	}
+
+	String compose(String rid, String subject, String body) throws Exception {
+		return TestSupport.render(new ComposeMemoServlet(),
+				TestSupport.form(session, user, "rpMode", "4", "RID", rid, "Subject", subject, "body", body), db, user);
+	}
+
+	/** logs the other user in on a session of his own */
+	MockHttpSession otherSession(UserSession other, DbConnection otherDb) throws Exception {
+		MockHttpSession s = new MockHttpSession();
+		TestSupport.login(s, otherDb, other, OTHER, PASSWORD);
+		return s;
+	}
+
+	@Test
+	void composeTwoMemosAndReadThemInTheInboxAndSentList() throws Exception {
+		String reply = compose(String.valueOf(OTHER), "Stock count", "<p>Count the shelves on Friday</p>");
+		compose(OTHER + "," + UID, "Meeting", "<p>Meeting at ten</p>");
+		assertEquals(2, count("SELECT count(*) FROM `messagesent` WHERE `SenderID`=" + UID), reply + user.getErrorMessage());
+		assertEquals(2, count("SELECT count(*) FROM `message` WHERE `ReceiverID`=" + OTHER + " AND `Status`=0"));
+		assertEquals(1, count("SELECT count(*) FROM `message` WHERE `ReceiverID`=" + UID));
+
+		String sent = TestSupport.render(new MailSentListServlet(), TestSupport.form(session, user, "rpMode", "1", "nodate", "1"), db, user);
+		assertTrue(sent.contains("Stock count") && sent.contains("Meeting"), sent);
+		int sentId = count("SELECT `ID` FROM `messagesent` WHERE `Subject`='Stock count'");
+		String sentDetails = TestSupport.render(new MailSentDetailsServlet(), TestSupport.form(session, user, "ID", String.valueOf(sentId)), db, user);
+		assertTrue(sentDetails.contains("Count the shelves on Friday"), sentDetails);
+
+		UserSession other = TestSupport.newUser();
+		DbConnection otherDb = TestSupport.open(other);
+		MockHttpSession os = otherSession(other, otherDb);
+		String inbox = TestSupport.render(new MailInboxServlet(), TestSupport.form(os, other, "rpMode", "1", "Subject", "Stock", "nodate", "1"), otherDb, other);
+		assertTrue(inbox.contains("Stock count") && !inbox.contains("Meeting"), inbox);
+
+		int id = count("SELECT `ID` FROM `message` WHERE `ReceiverID`=" + OTHER + " AND `Subject`='Stock count'");
+		String details = TestSupport.render(new InboxDetailsServlet(), TestSupport.form(os, other, "ID", String.valueOf(id)), otherDb, other);
+		assertTrue(details.contains("Count the shelves on Friday") && details.contains("Stock count"), details);
+		assertEquals(1, count("SELECT `Status` FROM `message` WHERE `ID`=" + id));
+		assertEquals(0, count("SELECT `Status` FROM `message` WHERE `ReceiverID`=" + OTHER + " AND `Subject`='Meeting'"));
+	}
+
+	@Test
+	void aMemoWithoutBodyIsRefusedAndAnotherUsersMemoIsNotShown() throws Exception {
+		String reply = compose(String.valueOf(OTHER), "Empty", "");
+		assertTrue(reply.contains("Message body not provided"), reply);
+		assertEquals(0, count("SELECT count(*) FROM `messagesent`"));
+		compose(String.valueOf(OTHER), "Private", "<p>for 9131 only</p>");
+		int id = count("SELECT `ID` FROM `message` WHERE `ReceiverID`=" + OTHER);
+		String details = TestSupport.render(new InboxDetailsServlet(), TestSupport.form(session, user, "ID", String.valueOf(id)), db, user);
+		assertTrue(details.contains("Record not Found") && !details.contains("for 9131 only"), details);
+	}
+
+	@Test
+	void aQuickNoticeQueuesOneNotificationPerRecipient() throws Exception {
+		String reply = TestSupport.render(new QuickNoticeServlet(),
+				TestSupport.form(session, user, "rpMode", "4", "RID", OTHER + "," + UID, "Message", "Lunch is served"), db, user);
+		assertEquals(2, count("SELECT count(*) FROM `notificationqueue` WHERE `Message` LIKE '%Lunch is served%'"), reply + user.getErrorMessage());
+		assertEquals(1, count("SELECT count(*) FROM `notificationqueue` WHERE `UserID`=" + OTHER + " AND `Message` LIKE 'From :" + UID + "%'"));
+		reply = TestSupport.render(new QuickNoticeServlet(), TestSupport.form(session, user, "rpMode", "4", "RID", "", "Message", "x"), db, user);
+		assertTrue(reply.contains("recievers not provided"), reply);
+	}
 }
