@@ -30,7 +30,7 @@ public class UserToolsJobsTest {
 		db.execute("DELETE FROM `mailtemplate`");
 		db.execute("DELETE FROM `mailschedules`");
 		db.execute("DELETE FROM `notificationqueue`");
-		TestSupport.createUser(db, UID, PASSWORD, ":46:48:");
+		TestSupport.createUser(db, UID, PASSWORD, ":46:48:82:212:");
 		TestSupport.createUser(db, OTHER, PASSWORD, ":46:48:");
 		TestSupport.login(session, db, user, UID, PASSWORD);
 		user.config.setProperty("ClientResPath", new java.io.File("target/clientres").getAbsolutePath());
@@ -184,5 +184,60 @@ public class UserToolsJobsTest {
 		assertEquals(1, count("SELECT count(*) FROM `notificationqueue` WHERE `UserID`=" + OTHER + " AND `Message` LIKE 'From :" + UID + "%'"));
 		reply = TestSupport.render(new QuickNoticeServlet(), TestSupport.form(session, user, "rpMode", "4", "RID", "", "Message", "x"), db, user);
 		assertTrue(reply.contains("recievers not provided"), reply);
+	}
+
+	String newTemplate(String name, String body) throws Exception {
+		return TestSupport.render(new MailTemplateCreateServlet(),
+				TestSupport.form(session, user, "rpMode", "4", "Name", name, "body", body), db, user);
+	}
+
+	@Test
+	void mailTemplatesAreCreatedListedEditedAndShown() throws Exception {
+		String reply = newTemplate("Reminder", "<p>Dear {Name}, your invoice is due</p>");
+		newTemplate("Welcome", "<p>Welcome aboard</p>");
+		assertEquals(2, count("SELECT count(*) FROM `mailtemplate` WHERE `SenderID`=" + UID), reply);
+
+		String list = TestSupport.render(new MailTemplateViewServlet(), TestSupport.form(session, user, "rpMode", "1"), db, user);
+		assertTrue(list.contains("Reminder") && list.contains("Welcome"), list);
+		list = TestSupport.render(new MailTemplateViewServlet(), TestSupport.form(session, user, "rpMode", "1", "Name", "Welc"), db, user);
+		assertTrue(list.contains("Welcome") && !list.contains("Reminder"), list);
+
+		int id = count("SELECT `ID` FROM `mailtemplate` WHERE `Name`='Reminder'");
+		String form = TestSupport.render(new MailTemplateEditServlet(), TestSupport.form(session, user, "ID", String.valueOf(id)), db, user);
+		assertTrue(form.contains("Reminder") && form.contains("invoice is due"), form);
+		TestSupport.render(new MailTemplateEditServlet(), TestSupport.form(session, user, "rpMode", "5", "ID", String.valueOf(id),
+				"Name", "Last reminder", "body", "<p>Dear {Name}, pay today</p>"), db, user);
+		assertEquals(1, count("SELECT count(*) FROM `mailtemplate` WHERE `Name`='Last reminder' AND `ID`=" + id));
+
+		String details = TestSupport.render(new MailTemplateDetailsServlet(), TestSupport.form(session, user, "ID", String.valueOf(id)), db, user);
+		assertTrue(details.contains("Last reminder") && details.contains("User_MailTemplate_Edit.jsp?_durl=1&ID=" + id), details);
+		String body = TestSupport.render(new MailTemplateDetailsServlet(), TestSupport.form(session, user, "ID", String.valueOf(id), "getbody", "1"), db, user);
+		assertTrue(body.contains("pay today") && !body.contains("invoice is due"), body);
+	}
+
+	@Test
+	void aMailTemplateWithoutNameIsRefused() throws Exception {
+		String reply = newTemplate("", "<p>text</p>");
+		assertTrue(reply.contains("Name not provided"), reply);
+		assertEquals(0, count("SELECT count(*) FROM `mailtemplate`"));
+	}
+
+	@Test
+	void mailAndSmsSchedulesAreListedAndDeleted() throws Exception {
+		db.execute("DELETE FROM `smsschedules`");
+		db.execute("INSERT INTO `mailschedules` (`UserID`,`Description`,`ScheduleDateTime`,`Hou`,`Subject`,`Message`,`ToField`) VALUES "
+				+ "(" + UID + ",'Weekly statement','2024-05-01 08:00:00','8','Statement','Your statement','ExMail'),"
+				+ "(" + UID + ",'Monthly reminder','2024-05-01 09:00:00','9','Reminder','Please pay','ExMail')");
+		db.execute("INSERT INTO `smsschedules` (`UserID`,`Description`,`ScheduleDateTime`,`Message`,`ToField`) VALUES "
+				+ "(" + UID + ",'Birthday SMS','2024-05-01 07:00:00','Happy birthday','MobileNumber')");
+		String page = TestSupport.render(new MailSchedulesViewServlet(), TestSupport.form(session, user), db, user);
+		assertTrue(page.contains("Weekly statement") && page.contains("Monthly reminder"), page);
+		int id = count("SELECT `ID` FROM `mailschedules` WHERE `Description`='Weekly statement'");
+		page = TestSupport.render(new MailSchedulesViewServlet(), TestSupport.form(session, user, "del", "1", "ID", String.valueOf(id)), db, user);
+		assertEquals(0, count("SELECT count(*) FROM `mailschedules` WHERE `ID`=" + id));
+		assertTrue(page.contains("Monthly reminder") && !page.contains("Weekly statement"), page);
+
+		page = TestSupport.render(new ViewSchedulesServlet(), TestSupport.form(session, user), db, user);
+		assertTrue(page.contains("Birthday SMS"), page);
 	}
 }
