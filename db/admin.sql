@@ -50,3 +50,23 @@ CREATE TABLE `dashboards` (
 -- Administration
 ALTER TABLE `modules` ADD COLUMN IF NOT EXISTS `GroupDescription` VARCHAR(255) NULL, ADD COLUMN IF NOT EXISTS `Position` INT NOT NULL DEFAULT 0,
   ADD COLUMN IF NOT EXISTS `GroupDisplayOrder` INT NOT NULL DEFAULT 0;
+
+-- User tools: the gadgets, daily report items and events a user picks in User_Settings_Edit
+ALTER TABLE `dashboards` ADD COLUMN IF NOT EXISTS `MID` INT NOT NULL DEFAULT 0;
+
+CREATE TABLE `dailyreport_gadg` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `MID` INT NOT NULL DEFAULT 0,
+  `Title` VARCHAR(255) NULL,
+  `Contentloader` VARCHAR(255) NULL,
+  `XSLT` VARCHAR(255) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `notifiableevents` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `MID` INT NOT NULL DEFAULT 0,
+  `Group` VARCHAR(255) NULL,
+  `Event` VARCHAR(255) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -1363,3 +1363,22 @@ CREATE TABLE `mailschedules` (
   `DateTimeLastExecuted` DATETIME NULL,
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- the user's own settings (User_Settings_Edit)
+ALTER TABLE `users_cust`
+  ADD COLUMN `UITheme` VARCHAR(64) NOT NULL DEFAULT '',
+  ADD COLUMN `PCurrency` INT NOT NULL DEFAULT 0,
+  ADD COLUMN `ShowSignature` INT NOT NULL DEFAULT 0,
+  ADD COLUMN `Signature` TEXT NULL,
+  ADD COLUMN `DashBoardGadgets` TEXT NULL,
+  ADD COLUMN `DailyReportItems` TEXT NULL,
+  ADD COLUMN `NotificationItems` TEXT NULL,
+  ADD COLUMN `NotificationSMSs` TEXT NULL,
+  ADD COLUMN `NotificationEMAILs` TEXT NULL,
+  ADD COLUMN `UserPrintLayout` INT NOT NULL DEFAULT -1,
+  ADD COLUMN `UserPrintLayout2` INT NOT NULL DEFAULT -1,
+  ADD COLUMN `UserPrintLayout3` INT NOT NULL DEFAULT -1,
+  ADD COLUMN `UserPrintLayout4` INT NOT NULL DEFAULT -1,
+  ADD COLUMN `UserPrintLayout5` INT NOT NULL DEFAULT -1,
+  ADD COLUMN `AutoPrintAfterTransactions` INT NOT NULL DEFAULT 0,
+  ADD COLUMN `CanChat` INT NOT NULL DEFAULT 0;

@@ -11,10 +11,10 @@ public class AutoloadPopup {
 				.append("accesstabul\" class=\"scrolltable\">").append("<div class=\"tab-content\">").toString());
 
 		// stored list is colon separated, the SQL IN clause needs commas
-		String moduleIds = replaceToken(":", ",", session.getAutoloadModules());
+		String moduleIds = ApplicationHelper.toIdList(replaceToken(":", ",", session.getAutoloadModules()), ',');
 
 		QueryResult groups = db
-				.query("SELECT " + SqlBuilder.buildAccessFilter(session.userRole) + " and `modules`.`ID` in ("
+				.query("SELECT " + SqlBuilder.buildAccessFilter(session.adminDbName) + " and `modules`.`ID` in ("
 						+ moduleIds
 						+ " ) and  `modules`.`ID` > 0  and `modulemenu`.`ID`>1 order by `modulemenu`.`ID` ASC  ");
 
@@ -49,7 +49,7 @@ public class AutoloadPopup {
 			int rowToggle = 0;
 			QueryResult moduleRows = db
 					.query(new StringBuilder().append("SELECT ")
-							.append(SqlBuilder.buildAccessFilterWithSub(session.userRole))
+							.append(SqlBuilder.buildAccessFilterWithSub(session.adminDbName))
 							.append(" and `modules`.`ID` in (").append(moduleIds).append(" ) and `modules`.`ID` > 0 and `modulemenu`.`ID`=")
 							.append(groupId).append("")
 							.append("  order by `modulemenu`.`ID` ASC ,`GroupDisplayOrder` asc ,`GroupLabel` asc ,`Position` asc ,`DisplayOrder` asc, `URL` asc,`Label` asc")

@@ -840,4 +840,21 @@ public class SqlBuilder {
 				+ " FROM " + s + "`modules` JOIN " + s + "`modulemenu` ON `modulemenu`.`ID`=`modules`.`MenuID`"
 				+ " WHERE 1=1";
 	}
+
+	/** the modules of the admin schema with their group and menu (GroupMenuID, GroupMenuLabel) */
+	public static String buildAccessFilter(String schemaName) { return moduleAccessQuery(schemaName); }
+
+	/**
+	 * Modules of the admin schema with their sub-module links (URL, Label) and their group and menu;
+	 * callers add "and `modules`.`ID` in (...)" and the order.
+	 */
+	public static String buildAccessFilterWithSub(String schemaName) {
+		String s = "`" + schemaName + "`.";
+		return " `modules`.`ID`, `modules`.`Position`, `modules_sub`.`URL`, `modules_sub`.`Label`, `modules_sub`.`GroupLabel`,"
+				+ " `modules_sub`.`GroupDisplayOrder`, `modules_sub`.`DisplayOrder`,"
+				+ " `modulemenu`.`ID` as `GroupMenuID`, `modulemenu`.`MenuLabel` as `GroupMenuLabel`"
+				+ " FROM " + s + "`modules` JOIN " + s + "`modulemenu` ON `modulemenu`.`ID`=`modules`.`MenuID`"
+				+ " JOIN " + s + "`modules_sub` ON `modules_sub`.`ModuleID`=`modules`.`ID`"
+				+ " WHERE 1=1";
+	}
 }

@@ -240,4 +240,28 @@ public class UserToolsJobsTest {
 		page = TestSupport.render(new ViewSchedulesServlet(), TestSupport.form(session, user), db, user);
 		assertTrue(page.contains("Birthday SMS"), page);
 	}
+
+	@Test
+	void userSettingsAreShownAndSaved() throws Exception {
+		String reply = TestSupport.render(new UserSettingsEdit(), TestSupport.form(session, user, "rpMode", "5", "WareHouseID", "0",
+				"UserPrintLayout", "1", "UserPrintLayout2", "0", "UserPrintLayout3", "-1", "UserPrintLayout4", "-1", "UserPrintLayout5", "2",
+				"AutoPrintAfterTransactions", "1", "UITheme", "skin-green", "AutoLoad", "User_TodoView", "NotificationAllowed", "1",
+				"NotificationTone", "2", "NotificationItems[]", "24", "NotificationItems[]", "25", "NotificationEMAILs[]", "24",
+				"ShowSignature", "1", "Signature", "J. Tester", "UMailUserName", "tester@localhost"), db, user);
+		QueryResult rs = db.query("SELECT * FROM `users_cust` WHERE `ID`=" + UID);
+		assertTrue(rs.next());
+		assertEquals("skin-green", rs.getString("UITheme"), reply + user.getErrorMessage());
+		assertEquals(1, rs.getInt("UserPrintLayout"));
+		assertEquals(2, rs.getInt("UserPrintLayout5"));
+		assertEquals("24,25", rs.getString("NotificationItems"));
+		assertEquals("J. Tester", rs.getString("Signature"));
+		assertEquals(2, count("SELECT count(*) FROM `notifiableevents_subscription` WHERE `UserID`=" + UID));
+		assertEquals(1, count("SELECT count(*) FROM `notifiableevents_email` WHERE `UserID`=" + UID + " AND `EventID`=24"));
+		assertEquals(0, count("SELECT count(*) FROM `notifiableevents_sms` WHERE `UserID`=" + UID));
+		assertEquals("2", user.getSetting("NotificationTone"));
+
+		String form = TestSupport.render(new UserSettingsEdit(), TestSupport.form(session, user), db, user);
+		assertTrue(form.contains("User_2faConfig.jsp") && form.contains("tester@localhost"), form);
+		assertTrue(form.contains("value=\"skin-green\"  selected"), form);
+	}
 }
