@@ -1683,3 +1683,86 @@ CREATE TABLE `stocks_adj` (
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 ALTER TABLE `stocks` ADD COLUMN `DateOfChange` DATE NULL;
+
+-- User tools: to-dos, internal memos, mail templates and schedules
+CREATE TABLE `todo` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NOT NULL,
+  `Date` DATETIME NULL,
+  `EndDate` DATETIME NULL,
+  `Todo` VARCHAR(255) NULL,
+  `DateDone` DATETIME NULL,
+  `Comment` VARCHAR(255) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `message` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `DateTime` DATE NULL,
+  `DateTime_` TIME NULL,
+  `SenderID` INT NOT NULL DEFAULT 0,
+  `Name` VARCHAR(255) NULL,
+  `ReceiverID` INT NOT NULL DEFAULT 0,
+  `Subject` VARCHAR(255) NULL,
+  `Path` VARCHAR(255) NULL,
+  `Status` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `messagesent` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `DateTime` DATE NULL,
+  `DateTime_` TIME NULL,
+  `SenderID` INT NOT NULL DEFAULT 0,
+  `ReceiverIDS` TEXT NULL,
+  `Subject` VARCHAR(255) NULL,
+  `Path` VARCHAR(255) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `mailtemplate` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `DateTime` DATETIME NULL,
+  `SenderID` INT NOT NULL DEFAULT 0,
+  `Name` VARCHAR(255) NULL,
+  `Path` VARCHAR(255) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `mailschedules` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NOT NULL,
+  `Description` VARCHAR(255) NULL,
+  `ScheduleDateTime` DATETIME NULL,
+  `Min` VARCHAR(255) NULL,
+  `Hou` VARCHAR(255) NULL,
+  `Day` VARCHAR(255) NULL,
+  `WeD` VARCHAR(255) NULL,
+  `Mon` VARCHAR(255) NULL,
+  `SendUsing` VARCHAR(16) NULL,
+  `Subject` VARCHAR(255) NULL,
+  `Message` TEXT NULL,
+  `ToField` VARCHAR(255) NULL,
+  `CustomQuery` TEXT NULL,
+  `DateTimeLastExecuted` DATETIME NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- the user's own settings (User_Settings_Edit)
+ALTER TABLE `users_cust`
+  ADD COLUMN `UITheme` VARCHAR(64) NOT NULL DEFAULT '',
+  ADD COLUMN `PCurrency` INT NOT NULL DEFAULT 0,
+  ADD COLUMN `ShowSignature` INT NOT NULL DEFAULT 0,
+  ADD COLUMN `Signature` TEXT NULL,
+  ADD COLUMN `DashBoardGadgets` TEXT NULL,
+  ADD COLUMN `DailyReportItems` TEXT NULL,
+  ADD COLUMN `NotificationItems` TEXT NULL,
+  ADD COLUMN `NotificationSMSs` TEXT NULL,
+  ADD COLUMN `NotificationEMAILs` TEXT NULL,
+  ADD COLUMN `UserPrintLayout` INT NOT NULL DEFAULT -1,
+  ADD COLUMN `UserPrintLayout2` INT NOT NULL DEFAULT -1,
+  ADD COLUMN `UserPrintLayout3` INT NOT NULL DEFAULT -1,
+  ADD COLUMN `UserPrintLayout4` INT NOT NULL DEFAULT -1,
+  ADD COLUMN `UserPrintLayout5` INT NOT NULL DEFAULT -1,
+  ADD COLUMN `AutoPrintAfterTransactions` INT NOT NULL DEFAULT 0,
+  ADD COLUMN `CanChat` INT NOT NULL DEFAULT 0;

@@ -6026,4 +6026,9 @@ public class ApplicationHelper extends CountryOptions {
 	public static void closeOutput(String source, Exception ex, UserSession s, String where) { logException(source, ex, s, where); }
 	public static String withDefault(String s, String fallback) { return orDefault(s, fallback); }
 	public static void writeDecimalField(StringBuilder sb, UserSession s, String name, String value, String unit, String label, boolean required, String scope) { decimalField(sb, s, name, value, label, required); }
+
+	// user tools: to-do views and memo details
+	public static void writeFooterNoParams(StringBuilder sb, UserSession s, String id) { closeForm(sb, s, id); }
+	public static void appendJsonArray(StringBuilder sb, org.json.simple.JSONArray a) { sb.append(a.toJSONString()); }
+	public static void appendFileLinks(StringBuilder sb, String path) { appendFileContents(sb, path); }
 }
