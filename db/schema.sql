@@ -1622,3 +1622,91 @@ CREATE TABLE `stocks_adj` (
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 ALTER TABLE `stocks` ADD COLUMN `DateOfChange` DATE NULL;
+
+-- Staff, departments, levels, attendance, appraisals and payroll: appraisals, achievements, leave
+CREATE TABLE `appraisals` (
+  `AID` INT NOT NULL AUTO_INCREMENT,
+  `DeptID` INT NOT NULL DEFAULT 0,
+  `Scale` INT NOT NULL DEFAULT 1,
+  `Title` VARCHAR(150) NULL,
+  `Preamble` TEXT NULL,
+  `Section1Title` VARCHAR(150) NULL,
+  `Section1Preamble` TEXT NULL,
+  `Section2Title` VARCHAR(150) NULL,
+  `Section2Preamble` TEXT NULL,
+  `Section3Title` VARCHAR(150) NULL,
+  `Section3Preamble` TEXT NULL,
+  `HasResult` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`AID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `appraisal_q` (
+  `QID` INT NOT NULL AUTO_INCREMENT,
+  `AID` INT NOT NULL DEFAULT 0,
+  `Section` INT NOT NULL DEFAULT 1,
+  `HeadingTitle` VARCHAR(150) NULL,
+  `Question` VARCHAR(500) NULL,
+  PRIMARY KEY (`QID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `appraisal_r` (
+  `RID` INT NOT NULL AUTO_INCREMENT,
+  `AID` INT NOT NULL DEFAULT 0,
+  `StaffID` INT NOT NULL DEFAULT 0,
+  `SStaffID` INT NOT NULL DEFAULT 0,
+  `From` DATE NULL,
+  `To` DATE NULL,
+  `DateOfRequest` DATE NULL,
+  PRIMARY KEY (`RID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `appraisal_r_a` (
+  `RID` INT NOT NULL,
+  `QID` INT NOT NULL,
+  `A` INT NOT NULL DEFAULT 0,
+  `SA` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`RID`, `QID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `appraisal_r_dg` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `RID` INT NOT NULL DEFAULT 0,
+  `Goal` VARCHAR(255) NULL,
+  `Priority` VARCHAR(64) NULL,
+  `TargetDates` VARCHAR(64) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `achievements` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `UserID` INT NOT NULL DEFAULT 0,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `Date` DATE NULL,
+  `DateTime` DATETIME NULL,
+  `Achievements` TEXT NULL,
+  `Challenges` TEXT NULL,
+  `ProposedSolutions` TEXT NULL,
+  `Comments` TEXT NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `staffleave` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `StaffID` INT NOT NULL DEFAULT 0,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `LeaveType` INT NOT NULL DEFAULT 1,
+  `DateOfRequest` DATETIME NULL,
+  `DaysRequested` INT NOT NULL DEFAULT 0,
+  `StartDate` DATE NULL,
+  `EndDate` DATE NULL,
+  `DaysAlreadyObserved` INT NOT NULL DEFAULT 0,
+  `ReasonForLeave` TEXT NULL,
+  `HOD_Supervisor_Remarks` TEXT NULL,
+  `WrittenBy` INT NOT NULL DEFAULT 0,
+  `ApprovalStatus` INT NOT NULL DEFAULT 0,
+  `DateApproved` DATETIME NULL,
+  `ApprovedBy` INT NULL,
+  `Approval_Denial_Comment` VARCHAR(255) NULL,
+  `HR_Office_Comment` TEXT NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

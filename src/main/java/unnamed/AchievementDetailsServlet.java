@@ -79,7 +79,7 @@ public class AchievementDetailsServlet extends ApplicationServlet {
         if (ApplicationHelper.hasContent(session.locationIds)) {
             filterFields.put("LocationIDs", session.locationIds);
         }
-        query = "SELECT " + SqlBuilder.buildConditions(filterFields);
+        query = "SELECT " + SqlBuilder.achievementQuery(filterFields);
         rs = dbCon.executeQuery(query);
         rs.next();
         if (ApplicationHelper.isPresent(rs.getString("ID"))) {

@@ -6024,4 +6024,51 @@ public class ApplicationHelper extends CountryOptions {
 	public static void writeHiddenInputs(StringBuilder sb, UserSession s, String id, String[] params) { appendHiddenInputs(sb, s, id, params); }
 	public static void writeImagePicker(StringBuilder sb, UserSession s, String menu, String name, String value, String label, boolean altData, boolean required, String desc, String... args) { appendImagePicker(sb, s, menu, name, value, label, altData, required, desc, args); }
 	public static void closeOutput(String source, Exception ex, UserSession s, String where) { logException(source, ex, s, where); }
+
+	// staff attendance in bulk: the date and time lists of a row and their posted values
+
+	/** date options for the last 31 days (today first), valued yyyy-MM-dd */
+	public static String buildOptions(AppConfig settings) {
+		StringBuilder sb = new StringBuilder();
+		java.time.LocalDate today = java.time.LocalDate.parse(getToday());
+		for (int i = 0; i <= 30; i++) {
+			String d = today.minusDays(i).toString();
+			sb.append("<option value=\"").append(d).append("\">").append(d).append("</option>");
+		}
+		return sb.toString();
+	}
+
+	/** time options every half hour, after a blank one that stands for the current time */
+	public static String buildTimeOptions(AppConfig settings) {
+		StringBuilder sb = new StringBuilder("<option value=\"\"></option>");
+		for (int m = 0; m < 24 * 60; m += 30) {
+			String t = String.format("%02d:%02d", m / 60, m % 60);
+			sb.append("<option value=\"").append(t).append("\">").append(t).append("</option>");
+		}
+		return sb.toString();
+	}
+
+	/** a posted date as yyyy-MM-dd, or def when blank */
+	public static String lookupValue(AppConfig settings, String value, String def) {
+		return isBlank(value) ? def : toDateOnly(value);
+	}
+
+	/** a posted time (HH:mm or HH:mm:ss) as HH:mm:ss, "" when blank */
+	public static String lookupTimeValue(AppConfig settings, String value) {
+		String t = trimValue(value);
+		return t.matches("\\d{1,2}:\\d{2}") ? t + ":00" : t;
+	}
+
+	/** a select list of the given options (one line, double quotes only), the option of value selected */
+	public static void appendSelectBox(StringBuilder sb, UserSession s, String label, String options, String value, boolean required) {
+		String o = isBlank(value) ? options : options.replace("value=\"" + value + "\">", "value=\"" + value + "\" selected>");
+		sb.append("<select class=\"form-control\"").append(isBlank(label) ? "" : " title=\"" + label + "\"")
+				.append(required ? " required" : "").append(">").append(o).append("</select>");
+	}
+
+	/** a select list named name of the given options */
+	public static void appendSelectInput(StringBuilder sb, UserSession s, String name, String options, boolean required) {
+		sb.append("<select class=\"form-control\"").append(isBlank(name) ? "" : " name=\"" + name + "\"")
+				.append(required ? " required" : "").append(">").append(options).append("</select>");
+	}
 }

@@ -13,8 +13,8 @@ public class LevelImportServlet extends BaseImportServlet {
 
     @Override
     public void processRequest(HttpServletRequest req, HttpServletResponse res, StringBuilder str, DbConnection db, UserSession user) {
-        user.setSetting("db_import_targettable", "`level`");
-        user.setSetting("db_import_desc", "Level");
+        user.setValue("db_import_targettable", "`level`");
+        user.setValue("db_import_desc", "Level");
         // check permissions...
         ApplicationHelper.checkPermission(req, user, db, "29", true);
         super.processRequest(req, res, str, db, user);

@@ -87,7 +87,7 @@ public class PayRollViewSchedulesServlet extends ApplicationServlet {
                 // The tail from createPaging comes after the WHERE clause. The rows read below,
                 // and every total built from them, are limited to what that tail returns.
                 QueryParts parts = ApplicationHelper.createPaging(req, usr);
-                String query = "SELECT " + parts.getColumns() + SqlBuilder.buildWhere(filter);
+                String query = "SELECT " + parts.getColumns() + SqlBuilder.payrollSchedulesQuery(filter);
                 query += " " + parts.tail;
 
                 QueryResult res = dbc.query(query);

@@ -80,7 +80,7 @@ public class PayRollViewSchedulesSheetServlet extends ApplicationServlet {
                 // The paging tail follows the WHERE clause. The grand totals and the per-item
                 // totals cover only the rows this query returns.
                 QueryParts parts = ApplicationHelper.createPaging(req, usr);
-                String query = "SELECT " + parts.getColumns() + SqlBuilder.buildWhere(filter);
+                String query = "SELECT " + parts.getColumns() + SqlBuilder.payrollSchedulesQuery(filter);
                 query += " " + parts.tail;
 
                 QueryResult res = dbc.query(query);

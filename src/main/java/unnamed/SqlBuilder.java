@@ -520,10 +520,10 @@ public class SqlBuilder {
 		}
 		String dateColumn = "Date".equals(conditions.get("DateObject")) ? "`payrollscheduleditems`.`Date`" : "`payrollscheduleditems`.`DateTime`";
 		if (conditions.get("startDate") != null) {
-			sql.append(" AND ").append(dateColumn).append(">='").append(escaped(conditions.get("startDate"))).append("'");
+			sql.append(" AND date(").append(dateColumn).append(")>='").append(escaped(conditions.get("startDate"))).append("'");
 		}
 		if (conditions.get("stopDate") != null) {
-			sql.append(" AND ").append(dateColumn).append("<='").append(escaped(conditions.get("stopDate"))).append("'");
+			sql.append(" AND date(").append(dateColumn).append(")<='").append(escaped(conditions.get("stopDate"))).append("'");
 		}
 		if (conditions.get("orderby") != null) {
 			sql.append(" ORDER BY `payrollscheduleditems`.`ID`");
@@ -1200,6 +1200,79 @@ public class SqlBuilder {
 		}
 		if (conditions.get("Editable") != null && editLimitDays > 0) {
 			sql.append(" AND `stocks_adj`.`DateTime`>=UTC_TIMESTAMP() - INTERVAL ").append(editLimitDays).append(" DAY");
+		}
+		return sql.toString();
+	}
+
+	/**
+	 * Achievement logs filtered by the map's ID, UserID, LocationID, LocationIDs, the Date range
+	 * startDate to stopDate and parts of Achievements, Challenges, ProposedSolutions and Comments.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String achievementQuery(Map conditions) {
+		StringBuilder sql = new StringBuilder(" `achievements`.* FROM `achievements` WHERE 1=1");
+		for (String key : new String[] {"ID", "UserID", "LocationID"}) {
+			if (given(conditions, key)) {
+				sql.append(" AND `achievements`.`").append(key).append("`=").append(id(conditions.get(key)));
+			}
+		}
+		if (given(conditions, "LocationIDs")) {
+			sql.append(idList("`achievements`.`LocationID`", conditions.get("LocationIDs")));
+		}
+		for (String key : new String[] {"Achievements", "Challenges", "ProposedSolutions", "Comments"}) {
+			if (given(conditions, key)) {
+				sql.append(" AND `achievements`.`").append(key).append("` LIKE '%").append(escaped(conditions.get(key))).append("%'");
+			}
+		}
+		if (given(conditions, "startDate")) {
+			sql.append(" AND `achievements`.`Date`>=").append(text(conditions.get("startDate")));
+		}
+		if (given(conditions, "stopDate")) {
+			sql.append(" AND `achievements`.`Date`<=").append(text(conditions.get("stopDate")));
+		}
+		return sql.toString();
+	}
+
+	/** the leave request of the map's ID with the staff member's name, number, designation and department */
+	@SuppressWarnings("rawtypes")
+	public static String staffLeaveQuery(Map conditions) {
+		return " `staffleave`.*, `staff`.`EmployeeID`, `staff`.`Designation`, `depts`.`Name` as `Depts`,"
+				+ " concat(IFNULL(`staff`.`Title`,''),' ',IFNULL(`staff`.`FirstName`,''),' ',IFNULL(`staff`.`LastName`,'')) as `StaffName`"
+				+ " FROM `staffleave` LEFT JOIN `staff` ON `staff`.`ID`=`staffleave`.`StaffID`"
+				+ " LEFT JOIN `depts` ON `depts`.`ID`=`staff`.`DeptID`"
+				+ " WHERE `staffleave`.`ID`=" + (given(conditions, "ID") ? id(conditions.get("ID")) : 0);
+	}
+
+	/**
+	 * Payroll runs with the staff member's name and bank details, filtered by the staff's
+	 * LocationID(s), UserID, StaffID and the startDate to stopDate range of the run's DateTime;
+	 * "orderby" sorts them by ID.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String payrollSchedulesQuery(Map conditions) {
+		StringBuilder sql = new StringBuilder(" `payrollschedules`.*, `staff`.`BankName`, `staff`.`BankAccount`, `staff`.`SortCode`,"
+				+ " concat(IFNULL(`staff`.`Title`,''),' ',IFNULL(`staff`.`FirstName`,''),' ',IFNULL(`staff`.`LastName`,'')) as `FullName`"
+				+ " FROM `payrollschedules` JOIN `staff` ON `staff`.`ID`=`payrollschedules`.`StaffID`"
+				+ " WHERE 1=1");
+		if (given(conditions, "LocationID")) {
+			sql.append(" AND `staff`.`LocationID`=").append(id(conditions.get("LocationID")));
+		}
+		if (given(conditions, "LocationIDs")) {
+			sql.append(idList("`staff`.`LocationID`", conditions.get("LocationIDs")));
+		}
+		for (String key : new String[] {"UserID", "StaffID"}) {
+			if (given(conditions, key)) {
+				sql.append(" AND `payrollschedules`.`").append(key).append("`=").append(id(conditions.get(key)));
+			}
+		}
+		if (given(conditions, "startDate")) {
+			sql.append(" AND date(`payrollschedules`.`DateTime`)>=").append(text(conditions.get("startDate")));
+		}
+		if (given(conditions, "stopDate")) {
+			sql.append(" AND date(`payrollschedules`.`DateTime`)<=").append(text(conditions.get("stopDate")));
+		}
+		if (conditions.get("orderby") != null) {
+			sql.append(" ORDER BY `payrollschedules`.`ID`");
 		}
 		return sql.toString();
 	}

@@ -43,7 +43,7 @@ public class StaffLeaveViewDetailsServlet extends ApplicationServlet {
 
                 whereConditions = new HashMap<>();
                 whereConditions.put("ID", ID);
-                strSQL = "SELECT " + SqlBuilder.buildWhere(whereConditions);
+                strSQL = "SELECT " + SqlBuilder.staffLeaveQuery(whereConditions);
 
                 rs = conn.query(strSQL);
                 rs.next();
@@ -88,7 +88,7 @@ public class StaffLeaveViewDetailsServlet extends ApplicationServlet {
 
                 whereConditions = new HashMap<>();
                 whereConditions.put("ID", ID);
-                strSQL = "SELECT " + SqlBuilder.buildWhere(whereConditions);
+                strSQL = "SELECT " + SqlBuilder.staffLeaveQuery(whereConditions);
 
                 rs = conn.query(strSQL);
                 rs.next();
@@ -120,7 +120,7 @@ public class StaffLeaveViewDetailsServlet extends ApplicationServlet {
         ID = ApplicationHelper.getStringParamOrEmpty(request, "ID");
         Map<String, String> whereConditions = new HashMap<>();
         whereConditions.put("ID", ID);
-        strSQL = "SELECT " + SqlBuilder.buildWhere(whereConditions);
+        strSQL = "SELECT " + SqlBuilder.staffLeaveQuery(whereConditions);
         rs = conn.query(strSQL);
         rs.next();
         if (ApplicationHelper.isPresent(rs.getString("ID"))) {

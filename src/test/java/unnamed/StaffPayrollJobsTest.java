@@ -4,16 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockMultipartHttpServletRequest;
+import org.springframework.mock.web.MockPart;
 
 /** Staff, departments, levels, attendance, appraisals and payroll. */
 public class StaffPayrollJobsTest {
 
 	static final int UID = 906;
 	static final String PASSWORD = "Secret#606";
-	static final String ACCESS = ":27:28:29:30:153:172:173:174:175:187:188:500:501:502:503:504:505:506:507:508:509:510:";
+	static final String ACCESS = ":27:28:29:30:153:172:173:174:175:187:188:500:501:502:503:504:505:506:507:508:509:510:176:177:178:526:527:528:529:530:531:539:540:541:542:";
 
 	UserSession user;
 	DbConnection db;
@@ -123,5 +127,226 @@ public class StaffPayrollJobsTest {
 	void aScheduledItemWithoutStaffIsRefused() throws Exception {
 		String reply = page(new AddScheduleItemServlet(), "rpMode", "4", "ItemID", "1");
 		assertTrue(reply.contains("was not specified"), reply);
+	}
+
+	/** step 1 of an import: the CSV file uploaded as file_csv */
+	String upload(ApplicationServlet servlet, String csv) throws Exception {
+		MockMultipartHttpServletRequest request = new MockMultipartHttpServletRequest();
+		request.setSession(session);
+		request.setAttribute("SessionID", session.getId());
+		request.addHeader("User-Agent", "JUnit");
+		for (String[] p : new String[][] {{"rpMode", "4"}, {"step", "1"}, {"Delimiter", ","}, {"rowheader", "1"}, {user.csrfKey, user.csrfToken}}) {
+			request.addParameter(p[0], p[1]);
+		}
+		MockPart part = new MockPart("file_csv", "data.csv", csv.getBytes(StandardCharsets.UTF_8));
+		request.addPart(part);
+		return TestSupport.render(servlet, request, db, user);
+	}
+
+	@Test
+	void levelsAreRegisteredViewedAndEdited() throws Exception {
+		page(new LevelCreateServlet(), "rpMode", "4", "Description", "Senior", "Grade", "A", "BasicSalary", "9000");
+		page(new LevelCreateServlet(), "rpMode", "4", "Description", "Junior", "Grade", "C", "BasicSalary", "4000");
+		assertEquals(2, count("`level`"));
+		String list = page(new LevelViewServlet(), "rpMode", "1", "Description", "Jun");
+		assertTrue(list.contains("Junior") && !list.contains("Senior"), list);
+		QueryResult rs = db.query("SELECT `ID` FROM `level` WHERE `Description`='Junior'");
+		rs.next();
+		int id = rs.getInt("ID");
+		String form = page(new LevelEditServlet(), "ID", "" + id);
+		assertTrue(form.contains("Junior"), form);
+		page(new LevelEditServlet(), "rpMode", "5", "LID", "" + id, "Description", "Junior", "Grade", "B", "BasicSalary", "5000");
+		assertEquals(1, count("`level` WHERE `ID`=" + id + " AND `Grade`='B' AND `BasicSalary`=5000"));
+		String reply = page(new LevelCreateServlet(), "rpMode", "4", "Description", "", "Grade", "X");
+		assertEquals(2, count("`level`"));
+		assertTrue(reply.contains("not provided"), reply);
+	}
+
+	@Test
+	void levelsAndDepartmentsAreImportedFromCsv() throws Exception {
+		String mapping = upload(new LevelImportServlet(), "Description,Grade\nIntern,E\nManager,A\n");
+		assertTrue(mapping.contains("step") && mapping.contains("Grade"), mapping);
+		page(new LevelImportServlet(), "rpMode", "4", "step", "2", "Description", "Description", "Grade", "Grade");
+		assertEquals(1, count("`level` WHERE `Description`='Intern' AND `Grade`='E'"));
+		assertEquals(2, count("`level`"));
+		upload(new AdminDeptCreateImportServlet(), "Name,Functions\nStores,Keeping\nAudit,Checking\n");
+		page(new AdminDeptCreateImportServlet(), "rpMode", "4", "step", "2", "Name", "Name", "Functions", "Functions");
+		assertEquals(1, count("`depts` WHERE `Name`='Audit' AND `Functions`='Checking'"));
+	}
+
+	@Test
+	void staffAndAttendanceAreImportedFromCsv() throws Exception {
+		upload(new StaffCreateImportServlet(), "Loc,Dept,Lvl,First,Last,Addr\n1,1,1,Grace,Hopper,Navy Yard\n1,1,1,Alan,Turing,Bletchley\n");
+		String imported = page(new StaffCreateImportServlet(), "rpMode", "4", "step", "2", "LocationID", "Loc", "DeptID", "Dept", "Level", "Lvl",
+				"FirstName", "First", "LastName", "Last", "Address", "Addr");
+		assertEquals(1, count("`staff` WHERE `LastName`='Turing'"), imported);
+		QueryResult rs = db.query("SELECT `ID` FROM `staff` WHERE `LastName`='Hopper'");
+		rs.next();
+		int grace = rs.getInt("ID");
+		db.execute("DELETE FROM `staffattendance`");
+		upload(new StaffAttendanceRegisterImportServlet(), "Staff,Day,Clock,InOut\n" + grace + ",2024-03-01,08:00:00,1\n" + grace + ",2024-03-01,17:00:00,0\n");
+		page(new StaffAttendanceRegisterImportServlet(), "rpMode", "4", "step", "2", "StaffID", "Staff", "Date_", "Day", "Time_", "Clock", "Type", "InOut");
+		assertEquals(2, count("`staffattendance` WHERE `StaffID`=" + grace + " AND `Date_`='2024-03-01'"));
+	}
+
+	@Test
+	void attendanceIsRegisteredSinglyAndInBulk() throws Exception {
+		db.execute("DELETE FROM `staffattendance`");
+		int ada = registerStaff("Ada", "Lovelace");
+		int bob = registerStaff("Bob", "Builder");
+		page(new StaffAttendanceRegisterServlet(), "rpMode", "4", "Type", "1", "StaffID", "" + ada);
+		assertEquals(1, count("`staffattendance` WHERE `StaffID`=" + ada + " AND `Type`=1 AND `Date_`=CURDATE()"));
+		String form = page(new StaffAttendanceRegisterBulkServlet());
+		assertTrue(form.contains("ItemsData") && form.contains("08:30"), form);
+		String data = "2024-05-02\n08:30\n1\n" + bob + "_\n2024-05-02\n17:00\n0\n" + bob + "_";
+		String reply = page(new StaffAttendanceRegisterBulkServlet(), "rpMode", "4", "Items", "2", "ItemsData", data);
+		assertEquals(1, count("`staffattendance` WHERE `StaffID`=" + bob + " AND `Date_`='2024-05-02' AND `Time_`='08:30:00' AND `Type`=1"), reply);
+		assertEquals(1, count("`staffattendance` WHERE `StaffID`=" + bob + " AND `Time_`='17:00:00' AND `Type`=0"));
+	}
+
+	@Test
+	void bulkAttendanceInTheFutureIsRefused() throws Exception {
+		db.execute("DELETE FROM `staffattendance`");
+		int ada = registerStaff("Ada", "Lovelace");
+		String reply = page(new StaffAttendanceRegisterBulkServlet(), "rpMode", "4", "Items", "1", "ItemsData", "2999-01-01\n08:00\n1\n" + ada + "_");
+		assertEquals(0, count("`staffattendance`"));
+		assertTrue(reply.contains("future"), reply);
+	}
+
+	int appraisalForm() throws Exception {
+		db.execute("DELETE FROM `appraisals`");
+		db.execute("DELETE FROM `appraisal_q`");
+		db.execute("DELETE FROM `appraisal_r`");
+		db.execute("DELETE FROM `appraisal_r_a`");
+		db.execute("INSERT INTO `depts` (`ID`,`Name`,`Functions`) VALUES (1,'Accounts','Books'),(2,'Sales','Selling')");
+		db.execute("INSERT INTO `appraisals` (`DeptID`,`Scale`,`Title`,`Preamble`,`Section1Title`,`Section2Title`,`Section3Title`) VALUES (1,1,'Yearly review','Be fair','Skills','Conduct','Goals')");
+		db.execute("INSERT INTO `appraisals` (`DeptID`,`Scale`,`Title`,`Section1Title`,`Section2Title`,`Section3Title`) VALUES (2,1,'Sales review','Targets','Manner','Goals')");
+		QueryResult rs = db.query("SELECT `AID` FROM `appraisals` WHERE `Title`='Yearly review'");
+		rs.next();
+		return rs.getInt("AID");
+	}
+
+	@Test
+	void appraisalFormsAreEditedViewedAndShown() throws Exception {
+		int aid = appraisalForm();
+		String list = page(new AppraisalView(), "rpMode", "1", "Title", "Yearly");
+		assertTrue(list.contains("Yearly review") && !list.contains("Sales review") && list.contains("Appraisal_Edit"), list);
+		String form = page(new AppraisalEditServlet(), "ID", "" + aid);
+		assertTrue(form.contains("Yearly review") && form.contains("Section1Title"), form);
+		page(new AppraisalEditServlet(), "rpMode", "5", "ID", "" + aid, "DeptID", "2", "Scale", "2", "Title", "Yearly review 2024",
+				"Section1Title", "Skills", "Section2Title", "Conduct", "Section3Title", "Goals",
+				"h1[]", "Work", "q1[]", "Knows the job", "h1[]", "Work", "q1[]", "Finishes on time", "h2[]", "Team", "q2[]", "Helps others");
+		assertEquals(1, count("`appraisals` WHERE `AID`=" + aid + " AND `DeptID`=2 AND `Scale`=2 AND `Title`='Yearly review 2024'"));
+		assertEquals(2, count("`appraisal_q` WHERE `AID`=" + aid + " AND `Section`=1"));
+		String details = page(new AppraisalViewDetails(), "ID", "" + aid);
+		assertTrue(details.contains("Finishes on time") && details.contains("Helps others") && details.contains("Sales"), details);
+	}
+
+	@Test
+	void anAppraisalFormWithResultsIsNoLongerEditable() throws Exception {
+		int aid = appraisalForm();
+		db.execute("UPDATE `appraisals` SET `HasResult`=1 WHERE `AID`=" + aid);
+		String reply = page(new AppraisalEditServlet(), "rpMode", "5", "ID", "" + aid, "DeptID", "1", "Title", "Changed",
+				"Section1Title", "a", "Section2Title", "b", "Section3Title", "c");
+		assertTrue(reply.contains("no longer editable"), reply);
+		assertEquals(0, count("`appraisals` WHERE `Title`='Changed'"));
+	}
+
+	@Test
+	void appraisalReportsAreListedAndTheirRatingsTotalled() throws Exception {
+		int aid = appraisalForm();
+		int ada = registerStaff("Ada", "Lovelace");
+		db.execute("INSERT INTO `appraisal_q` (`AID`,`Section`,`HeadingTitle`,`Question`) VALUES (" + aid + ",1,'Work','Knows the job'),(" + aid + ",1,'Work','Finishes on time')");
+		db.execute("INSERT INTO `appraisal_r` (`AID`,`StaffID`,`SStaffID`,`From`,`To`,`DateOfRequest`) VALUES (" + aid + "," + ada + "," + UID + ",'2024-01-01','2024-12-31',UTC_TIMESTAMP())");
+		QueryResult rs = db.query("SELECT `RID` FROM `appraisal_r`");
+		rs.next();
+		int rid = rs.getInt("RID");
+		db.execute("INSERT INTO `appraisal_r_a` (`RID`,`QID`,`A`,`SA`) SELECT " + rid + ",`QID`,IF(`Question`='Knows the job',4,5),IF(`Question`='Knows the job',2,5) FROM `appraisal_q` WHERE `AID`=" + aid);
+		String list = page(new AppraisalReportViewServlet(), "rpMode", "1", "AID", "" + aid, "DateObject", "From",
+				"startDate", "2024-01-01", "stopDate", "2024-01-31");
+		assertTrue(list.contains("Yearly review") && list.contains(">" + ada + " : "), list);
+		String details = page(new AppraisalReportViewDetailsServlet(), "ID", "" + rid);
+		// (4+2)/2 + (5+5)/2 = 8, average 4
+		assertTrue(details.contains(">8.00<") && details.contains(">4.00<") && details.contains("Knows the job"), details);
+	}
+
+	@Test
+	void achievementsAreRegisteredListedAndCommented() throws Exception {
+		db.execute("DELETE FROM `achievements`");
+		page(new AchievementRegServlet(), "rpMode", "4", "Date", "2024-04-10", "Achievements", "Closed the books", "Challenges", "Late invoices");
+		page(new AchievementRegServlet(), "rpMode", "4", "Date", "2024-04-11", "Achievements", "Trained staff");
+		assertEquals(2, count("`achievements` WHERE `UserID`=" + UID));
+		String list = page(new AchievementViewServlet(), "rpMode", "1", "startDate", "2024-04-01", "stopDate", "2024-04-30", "Achievements", "books");
+		assertTrue(list.contains("Closed the books") && !list.contains("Trained staff"), list);
+		QueryResult rs = db.query("SELECT `ID` FROM `achievements` WHERE `Date`='2024-04-11'");
+		rs.next();
+		String id = rs.getString("ID");
+		page(new AchievementDetailsServlet(), "save2", "1", "ID", id, "Comment", "Well done");
+		assertEquals(1, count("`achievements` WHERE `ID`=" + id + " AND `Comments` LIKE '%Well done%'"));
+		String details = page(new AchievementDetailsServlet(), "ID", id);
+		assertTrue(details.contains("Trained staff") && details.contains("Well done"), details);
+	}
+
+	@Test
+	void anAchievementWithoutTextIsRefused() throws Exception {
+		db.execute("DELETE FROM `achievements`");
+		String reply = page(new AchievementRegServlet(), "rpMode", "4", "Date", "2024-04-10", "Achievements", "");
+		assertEquals(0, count("`achievements`"));
+		assertTrue(reply.contains("No Achievements Specified"), reply);
+	}
+
+	@Test
+	void aLeaveRequestIsShownCommentedAndApprovedOnce() throws Exception {
+		db.execute("DELETE FROM `staffleave`");
+		db.execute("INSERT INTO `depts` (`ID`,`Name`,`Functions`) VALUES (1,'Accounts','Books')");
+		db.execute("INSERT INTO `level` (`ID`,`Description`) VALUES (1,'Senior')");
+		int ada = registerStaff("Ada", "Lovelace");
+		db.execute("INSERT INTO `staffleave` (`StaffID`,`LocationID`,`LeaveType`,`DateOfRequest`,`DaysRequested`,`StartDate`,`EndDate`,`ReasonForLeave`,`WrittenBy`) VALUES (" + ada + ",1,2,UTC_TIMESTAMP(),3,'2024-06-03','2024-06-05','Flu'," + UID + ")");
+		QueryResult rs = db.query("SELECT `ID` FROM `staffleave`");
+		rs.next();
+		String id = rs.getString("ID");
+		String details = page(new StaffLeaveViewDetailsServlet(), "ID", id);
+		assertTrue(details.contains("Sick") && details.contains("Lovelace") && details.contains("Accounts") && details.contains("Flu"), details);
+		page(new StaffLeaveViewDetailsServlet(), "save3", "1", "ID", id, "Comment", "Doctor note seen");
+		page(new StaffLeaveViewDetailsServlet(), "save2", "1", "ID", id, "Type", "1", "Comment", "Get well");
+		assertEquals(1, count("`staffleave` WHERE `ID`=" + id + " AND `ApprovalStatus`=1 AND `ApprovedBy`=" + UID + " AND `HR_Office_Comment` LIKE '%Doctor note seen%'"));
+		page(new StaffLeaveViewDetailsServlet(), "save2", "1", "ID", id, "Type", "-1", "Comment", "Too late");
+		assertEquals(1, count("`staffleave` WHERE `ID`=" + id + " AND `ApprovalStatus`=1 AND `Approval_Denial_Comment`='Get well'"));
+	}
+
+	@Test
+	void todaysScheduledItemsAreListed() throws Exception {
+		db.execute("DELETE FROM `payrollscheduleditems`");
+		db.execute("DELETE FROM `payrollitems` WHERE `ID`>1");
+		int ada = registerStaff("Ada", "Lovelace");
+		page(new PayRollManageItemsServlet(), "rpMode", "4", "Addpayrollitem", "1", "Type", "1", "Mode", "0", "Amount", "500", "Qty", "1", "Name", "Transport");
+		QueryResult rs = db.query("SELECT `ID` FROM `payrollitems` WHERE `Name`='Transport'");
+		rs.next();
+		page(new AddScheduleItemServlet(), "rpMode", "4", "StaffID", "" + ada, "ItemID", rs.getString("ID"), "Amount", "500", "Qty", "2", "Remark", "Taxi fares");
+		assertEquals(1, count("`payrollscheduleditems`"));
+		// no dates given: the list covers today
+		String list = page(new PayRollViewScheduleItems(), "rpMode", "1");
+		assertTrue(list.contains("Taxi fares") && list.contains("Transport"), list);
+		String other = page(new PayRollViewScheduleItems(), "rpMode", "1", "Remark", "Lunch");
+		assertFalse(other.contains("Taxi fares"), other);
+	}
+
+	@Test
+	void payrollRunsAreListedAndTheirPayslipsPrinted() throws Exception {
+		db.execute("DELETE FROM `payrollschedules`");
+		db.execute("DELETE FROM `payrollscheduleditems`");
+		int ada = registerStaff("Ada", "Lovelace");
+		db.execute("UPDATE `staff` SET `BankName`='First Bank', `BankAccount`='0012345' WHERE `ID`=" + ada);
+		db.execute("INSERT INTO `payrollschedules` (`DateTime`,`DateTime_`,`StaffID`,`GrossPay`,`TotalDeductions`,`UserID`) VALUES (UTC_TIMESTAMP(),UTC_TIMESTAMP()," + ada + ",10000,1000," + UID + ")");
+		QueryResult rs = db.query("SELECT `ID` FROM `payrollschedules`");
+		rs.next();
+		int sid = rs.getInt("ID");
+		db.execute("INSERT INTO `payrollscheduleditems` (`DateTime`,`Status`,`ScheduleID`,`StaffID`,`ItemID`,`Type`,`Mode`,`Amount`,`Qty`) VALUES (UTC_TIMESTAMP(),1," + sid + "," + ada + ",1,1,0,10000,1)");
+		String list = page(new PayRollViewSchedulesServlet(), "rpMode", "1");
+		assertTrue(list.contains("Lovelace") && list.contains("0012345"), list);
+		String sheet = page(new PayRollViewSchedulesSheetServlet(), "rpMode", "1");
+		assertTrue(sheet.contains("Lovelace"), sheet);
+		String slip = page(new PayRollPrintSlipServlet(), "ID", "" + sid);
+		assertTrue(slip.contains("Lovelace") && slip.contains("Basic Salary") && slip.contains("9,000"), slip);
 	}
 }
