@@ -1622,3 +1622,44 @@ CREATE TABLE `stocks_adj` (
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 ALTER TABLE `stocks` ADD COLUMN `DateOfChange` DATE NULL;
+
+-- products and stock: transfers and usage
+CREATE TABLE `stocktransfer` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `SSID` INT NOT NULL,
+  `DSID` INT NOT NULL,
+  `Qty` DOUBLE NOT NULL DEFAULT 0,
+  `Currency` INT NOT NULL DEFAULT 0,
+  `UnitCostPrice` DOUBLE NOT NULL DEFAULT 0,
+  `ToGCRate` DOUBLE NOT NULL DEFAULT 1,
+  `Remarks` TEXT NULL,
+  `DateTransfered` DATE NULL,
+  `DateTime` DATETIME NULL,
+  `DateTime_` DATETIME NULL,
+  `UserID` INT NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `stock_used_b` (
+  `ID_` INT NOT NULL AUTO_INCREMENT,
+  `BatchRefNo` VARCHAR(50) NULL,
+  `DateTime` DATETIME NULL,
+  `DateTime_` DATETIME NULL,
+  `DateEntry` DATE NULL,
+  `DateEntry_` DATE NULL,
+  `ANotes` TEXT NULL,
+  `UserID` INT NULL,
+  PRIMARY KEY (`ID_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `stock_used` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `BatchID` INT NOT NULL,
+  `StockID` INT NOT NULL,
+  `Note` TEXT NULL,
+  `Qty` DOUBLE NOT NULL DEFAULT 0,
+  `Currency` INT NOT NULL DEFAULT 0,
+  `ToGCRate` DOUBLE NOT NULL DEFAULT 1,
+  `UnitCostPrice` DOUBLE NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -6024,4 +6024,7 @@ public class ApplicationHelper extends CountryOptions {
 	public static void writeHiddenInputs(StringBuilder sb, UserSession s, String id, String[] params) { appendHiddenInputs(sb, s, id, params); }
 	public static void writeImagePicker(StringBuilder sb, UserSession s, String menu, String name, String value, String label, boolean altData, boolean required, String desc, String... args) { appendImagePicker(sb, s, menu, name, value, label, altData, required, desc, args); }
 	public static void closeOutput(String source, Exception ex, UserSession s, String where) { logException(source, ex, s, where); }
+	public static void appendPickerField(StringBuilder sb, UserSession s, String menu, String name, String label) { popupPickerField(sb, s, menu, name, label); }
+	public static void writeFilters(HttpServletRequest r, StringBuilder sb, UserSession s) { appendDateRangeFilter(r, sb, s); }
+	public static void writeTextInput(StringBuilder sb, UserSession s, String name, String value, String label, String id, int maxLength) { writeTextInputMaxLength(sb, s, name, value, label, id, maxLength); }
 }

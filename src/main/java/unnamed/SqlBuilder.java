@@ -1203,4 +1203,129 @@ public class SqlBuilder {
 		}
 		return sql.toString();
 	}
+
+	/** the warehouse of WareHouseID (Name, OfficeLocation), within LocationID when given */
+	@SuppressWarnings("rawtypes")
+	public static String warehouseByIdQuery(Map m) {
+		return buildWarehouseQuery(m) + " AND `warehouses`.`ID`=" + id(m.get("WareHouseID"));
+	}
+
+	/** appends " AND column in (ids)" for a comma separated list of ids */
+	private static void idList(StringBuilder sql, String column, Object ids) {
+		sql.append(" AND ").append(column).append(" in (0");
+		for (String v : String.valueOf(ids).split(",")) {
+			if (!v.trim().isEmpty()) {
+				sql.append(",").append(id(v));
+			}
+		}
+		sql.append(")");
+	}
+
+	/**
+	 * Stock transfers with product, source and destination warehouses and office locations and
+	 * `Editable` (within the edit limit, days). Filters TransferID, TransferIDS, SSID, DSID, PID,
+	 * Product (part), Source/Dest LocationID and WareHouseID, UserID, startDate and stopDate on
+	 * DateObject (DateTime or DateTransfered); Editable keeps the editable ones; orderby sorts by ID.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String stockTransferQuery(String editLimit, Map m) {
+		StringBuilder sql = new StringBuilder(" `stocktransfer`.*, `ss`.`PID`, `products`.`Name` as `Product`, `products`.`Measure`,"
+				+ " ifnull(`products`.`MeasureC`,'') as `MeasureC`,"
+				+ " `sw`.`Name` as `SourceWareHouse`, `sw`.`LocationID` as `SourceLocationID`, `sl`.`Name` as `SourceOfficeLocation`,"
+				+ " `dw`.`Name` as `DestWareHouse`, `dw`.`LocationID` as `DestLocationID`, `dl`.`Name` as `DestOfficeLocation`,"
+				+ rawmEditable(editLimit, "`stocktransfer`.`DateTime`")
+				+ " FROM `stocktransfer` JOIN `stocks` `ss` ON `ss`.`ID`=`stocktransfer`.`SSID`"
+				+ " JOIN `stocks` `ds` ON `ds`.`ID`=`stocktransfer`.`DSID`"
+				+ " JOIN `products` ON `products`.`ID`=`ss`.`PID`"
+				+ " JOIN `warehouses` `sw` ON `sw`.`ID`=`ss`.`WID` LEFT JOIN `off_locations` `sl` ON `sl`.`ID`=`sw`.`LocationID`"
+				+ " JOIN `warehouses` `dw` ON `dw`.`ID`=`ds`.`WID` LEFT JOIN `off_locations` `dl` ON `dl`.`ID`=`dw`.`LocationID`"
+				+ " WHERE 1=1");
+		String[][] exact = {{"TransferID", "`stocktransfer`.`ID`"}, {"SSID", "`stocktransfer`.`SSID`"}, {"DSID", "`stocktransfer`.`DSID`"},
+				{"PID", "`ss`.`PID`"}, {"SourceLocationID", "`sw`.`LocationID`"}, {"DestLocationID", "`dw`.`LocationID`"},
+				{"SourceWareHouseID", "`ss`.`WID`"}, {"DestWareHouseID", "`ds`.`WID`"}, {"UserID", "`stocktransfer`.`UserID`"}};
+		for (String[] f : exact) {
+			if (m.get(f[0]) != null) {
+				sql.append(" AND ").append(f[1]).append("=").append(id(m.get(f[0])));
+			}
+		}
+		if (m.get("TransferIDS") != null) {
+			idList(sql, "`stocktransfer`.`ID`", m.get("TransferIDS"));
+		}
+		if (m.get("Product") != null) {
+			sql.append(" AND `products`.`Name` like ").append(literal("%" + m.get("Product") + "%"));
+		}
+		String date = "DateTransfered".equals(m.get("DateObject")) ? "`stocktransfer`.`DateTransfered`" : "`stocktransfer`.`DateTime`";
+		if (m.get("startDate") != null) {
+			sql.append(" AND ").append(date).append(">=").append(literal(m.get("startDate")));
+		}
+		if (m.get("stopDate") != null) {
+			sql.append(" AND ").append(date).append("<").append(literal(m.get("stopDate"))).append(" + INTERVAL 1 DAY");
+		}
+		long days = editLimit == null || editLimit.trim().isEmpty() ? 0 : id(editLimit);
+		if (m.get("Editable") != null && days > 0) {
+			sql.append(" AND `stocktransfer`.`DateTime`>=UTC_TIMESTAMP() - INTERVAL ").append(days).append(" DAY");
+		}
+		if (m.get("orderby") != null) {
+			sql.append(" ORDER BY `stocktransfer`.`ID` DESC");
+		}
+		return sql.toString();
+	}
+
+	/**
+	 * Stock usage items with their batch (BatchRefNo, DateTime, DateEntry), product, warehouse,
+	 * office location and `Editable` (within the edit limit, days). Filters StockUsageID, StockID,
+	 * BatchID, ProductID, ProductIDs, WareHouseID, LocationID, LocationIDs, Currency, Qty,
+	 * UnitCostPrice, Note and BatchRefNo (part), startDate and stopDate; orderby sorts by ID.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String stockUsageQuery(String editLimit, Map m) {
+		StringBuilder sql = new StringBuilder(" `stock_used`.*, `stock_used_b`.`BatchRefNo`, `stock_used_b`.`DateTime`, `stock_used_b`.`DateTime_`,"
+				+ " `stock_used_b`.`DateEntry`, `stock_used_b`.`DateEntry_`, `stock_used_b`.`ANotes`, `stock_used_b`.`UserID`,"
+				+ " `stocks`.`PID` as `ProductID`, `stocks`.`WID`, `products`.`Name` as `Product`, `products`.`Measure`,"
+				+ " ifnull(`products`.`MeasureC`,'') as `MeasureC`, `warehouses`.`Name` as `WareHouse`, `warehouses`.`LocationID`,"
+				+ " `off_locations`.`Name` as `OfficeLocation`,"
+				+ rawmEditable(editLimit, "`stock_used_b`.`DateTime`")
+				+ " FROM `stock_used` JOIN `stock_used_b` ON `stock_used_b`.`ID_`=`stock_used`.`BatchID`"
+				+ " JOIN `stocks` ON `stocks`.`ID`=`stock_used`.`StockID`"
+				+ " JOIN `products` ON `products`.`ID`=`stocks`.`PID`"
+				+ " JOIN `warehouses` ON `warehouses`.`ID`=`stocks`.`WID`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`warehouses`.`LocationID`"
+				+ " WHERE 1=1");
+		String[][] exact = {{"StockUsageID", "`stock_used`.`ID`"}, {"StockID", "`stock_used`.`StockID`"}, {"BatchID", "`stock_used`.`BatchID`"},
+				{"ProductID", "`stocks`.`PID`"}, {"WareHouseID", "`stocks`.`WID`"}, {"LocationID", "`warehouses`.`LocationID`"},
+				{"Currency", "`stock_used`.`Currency`"}};
+		for (String[] f : exact) {
+			if (m.get(f[0]) != null) {
+				sql.append(" AND ").append(f[1]).append("=").append(id(m.get(f[0])));
+			}
+		}
+		if (m.get("ProductIDs") != null) {
+			idList(sql, "`stocks`.`PID`", m.get("ProductIDs"));
+		}
+		if (m.get("LocationIDs") != null) {
+			idList(sql, "`warehouses`.`LocationID`", m.get("LocationIDs"));
+		}
+		if (m.get("Qty") != null) {
+			sql.append(" AND `stock_used`.`Qty`=").append(Double.parseDouble(String.valueOf(m.get("Qty")).trim()));
+		}
+		if (m.get("UnitCostPrice") != null) {
+			sql.append(" AND `stock_used`.`UnitCostPrice`=").append(Double.parseDouble(String.valueOf(m.get("UnitCostPrice")).trim()));
+		}
+		if (m.get("Note") != null) {
+			sql.append(" AND `stock_used`.`Note` like ").append(literal("%" + m.get("Note") + "%"));
+		}
+		if (m.get("BatchRefNo") != null) {
+			sql.append(" AND `stock_used_b`.`BatchRefNo` like ").append(literal("%" + m.get("BatchRefNo") + "%"));
+		}
+		if (m.get("startDate") != null) {
+			sql.append(" AND `stock_used_b`.`DateTime`>=").append(literal(m.get("startDate")));
+		}
+		if (m.get("stopDate") != null) {
+			sql.append(" AND `stock_used_b`.`DateTime`<").append(literal(m.get("stopDate"))).append(" + INTERVAL 1 DAY");
+		}
+		if (m.get("orderby") != null) {
+			sql.append(" ORDER BY `stock_used`.`ID` DESC");
+		}
+		return sql.toString();
+	}
 }

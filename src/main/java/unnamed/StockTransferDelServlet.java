@@ -45,7 +45,7 @@ public class StockTransferDelServlet extends ApplicationServlet {
                          if(session.getAccessLevel()!=1){
                                    where.put("SourceLocationID", session.getLocationId()+"");
                          }
-                        String sql = "SELECT " + SqlBuilder.build(session.getSetting("StockIntakeEditLimit"), where);
+                        String sql = "SELECT " + SqlBuilder.stockTransferQuery(session.getSetting("StockIntakeEditLimit"), where);
                         QueryResult rs = db.query(sql);
                         rs.next();
                         
@@ -115,7 +115,7 @@ public class StockTransferDelServlet extends ApplicationServlet {
                          if(session.getAccessLevel()!=1){
                                    vars.put("SourceLocationID", session.getLocationId()+"");
                          }
-                        String sql = "SELECT " + SqlBuilder.build(session.getSetting("StockIntakeEditLimit"), vars);
+                        String sql = "SELECT " + SqlBuilder.stockTransferQuery(session.getSetting("StockIntakeEditLimit"), vars);
                          QueryResult rs = db.query(sql);
                            rs.next();
                            if(ApplicationHelper.isBlank(rs.getString("ID"))){
@@ -123,7 +123,7 @@ public class StockTransferDelServlet extends ApplicationServlet {
                             }
                          
 
-                MeasureConverter converter = new MeasureConverter(1);
+                UnitConverter converter = new UnitConverter(1);
                 String qtyString = ApplicationHelper.formatQuantityWithUnits(rs.getDoubleValue("Qty"), rs.getString("Measure"),rs.getString("MeasureC"), converter);
                 ApplicationHelper.appendHtml(out, " \n<table class=\"table table-condensed table-striped\" >"
                         + "<tr><td>" + ApplicationHelper.localizeLabel(session,"Stock Transfer ID") + ": </td><td><span >" + rs.getString("ID") + "</span> </td></tr>"

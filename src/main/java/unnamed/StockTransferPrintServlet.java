@@ -36,13 +36,13 @@ public class StockTransferPrintServlet extends ApplicationServlet {
                             where.put("TransferIDS",IDs );
                             }
         
-        String sql = "SELECT " + SqlBuilder.build(session.getSetting("StockIntakeEditLimit"), where);
+        String sql = "SELECT " + SqlBuilder.stockTransferQuery(session.getSetting("StockIntakeEditLimit"), where);
         QueryResult rs= db.query(sql);
                     
                     while (rs.next()) {
                         
                    
-                MeasureConverter converter=new MeasureConverter(1);
+                UnitConverter converter=new UnitConverter(1);
                 String qtyString=ApplicationHelper.formatQuantityWithUnits(rs.getDoubleValue("Qty"),rs.getString("Measure"),rs.getString("MeasureC"), converter);
                ApplicationHelper.appendHtml(out,"<table class=\"table table-condensed table-striped\" >"
                         + "<tr><td>"+ ApplicationHelper.localizeLabel(session,"Stock Transfer ID")+": </td><td><span >"+rs.getString("ID")+"</span> </td></tr>"

@@ -94,7 +94,7 @@ public class StockTransferServlet extends ApplicationServlet {
                     data.put("LocationID",""+session.getLocationId());
                     }
 
-                sql = "SELECT "+ SqlBuilder.buildStockWhere( data);
+                sql = "SELECT "+ SqlBuilder.stockRecordQuery( data);
                 rs = db.query(sql);
                 rs.next();
 
@@ -139,7 +139,7 @@ public class StockTransferServlet extends ApplicationServlet {
 
                 data = new HashMap();
                 data.put("WareHouseID", WareHouseID);
-                sql = "select "+SqlBuilder.buildWarehouseWhere(data);
+                sql = "select "+SqlBuilder.warehouseByIdQuery(data);
                 rs1 =db.query(sql);
                 rs1.next();
                 String Name = rs1.getString("Name");
@@ -312,7 +312,7 @@ public class StockTransferServlet extends ApplicationServlet {
                 data.put("LocationID",""+session.getLocationId());
                 }
 
-            sql = "SELECT "+ SqlBuilder.buildStockWhere( data);
+            sql = "SELECT "+ SqlBuilder.stockRecordQuery( data);
             rs = db.query(sql);
             rs.next();
 

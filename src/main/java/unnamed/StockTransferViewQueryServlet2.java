@@ -31,7 +31,7 @@ public class StockTransferViewQueryServlet2 extends BaseQueryServlet {
 		 // No request filters are added here, so the statement is limited only by the edit-limit
 		 // setting.
 		 Map<String,String> cl=new HashMap<String,String>();
-		 return "SELECT "+(SqlBuilder.buildWhere( user.getSetting("StockIntakeEditLimit"), cl));
+		 return "SELECT "+(SqlBuilder.stockTransferQuery( user.getSetting("StockIntakeEditLimit"), cl));
 	}
 	
 	// The column keys must match the column names in the query result. The third argument is

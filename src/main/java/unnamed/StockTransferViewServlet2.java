@@ -83,7 +83,7 @@ public class StockTransferViewServlet2 extends ApplicationServlet {
             cl.put("orderby", "1");
             // The result is appended straight after the select column list, so it has to carry its
             // own FROM and WHERE text. The edit-limit setting is passed alongside the filters.
-            String cwl=SqlBuilder.buildWhere( user.getSetting("StockIntakeEditLimit"), cl);
+            String cwl=SqlBuilder.stockTransferQuery( user.getSetting("StockIntakeEditLimit"), cl);
             QueryParts qp=  ApplicationHelper.createPaging(req,user);
 
             String sql="SELECT "+qp.getSelectColumns() + cwl ;
@@ -163,7 +163,7 @@ public class StockTransferViewServlet2 extends ApplicationServlet {
 
                    // A converter is created for each row and only used to format that row's
                    // quantity with its units.
-                   MeasureConverter m2=new MeasureConverter(1);
+                   UnitConverter m2=new UnitConverter(1);
                    String ms=ApplicationHelper.formatQuantityWithUnits(rs.getDouble("Qty"),rs.getString("Measure"),rs.getString( "MeasureC"),m2);
                     
                     if(rpMode ==1) {

@@ -118,7 +118,7 @@ public class StockUsageRegServlet extends ApplicationServlet {
                         Map mp = new HashMap();
                         mp.put("StockID", ids_[s]);
                         mp.put("LocationID", session.getLocationId() + "");
-                        String qry__ = "SELECT " + SqlBuilder.buildWhere(mp);
+                        String qry__ = "SELECT " + SqlBuilder.stockRecordQuery(mp);
 
                         QueryResult rs2 = db.query(qry__ + " order by `UnitsInStock` desc");
                         if (!rs2.next()) 

@@ -152,7 +152,7 @@ public class StockUsageView2 extends ApplicationServlet {
                 mp.put("orderby", "1");
 
                 QueryParts queryParts = ApplicationHelper.createPaging(req, session);
-                strSQL = "SELECT " + queryParts.selectList() + SqlBuilder.buildSelectBody(session.getSetting("StockIntakeEditLimit"), mp);
+                strSQL = "SELECT " + queryParts.selectList() + SqlBuilder.stockUsageQuery(session.getSetting("StockIntakeEditLimit"), mp);
                 String pagedSQL = strSQL + " " + queryParts.suffix;
                 QueryResult rst = db.query(pagedSQL);
 
@@ -239,7 +239,7 @@ public class StockUsageView2 extends ApplicationServlet {
                         obj1.add(2, (rst.getDouble("UnitCostPrice") * rst.getDouble("Qty") * MelterAmt));
                     }
                     //******************************************************
-                    MeasureConverter cnvt = new MeasureConverter(1);
+                    UnitConverter cnvt = new UnitConverter(1);
                     String strQtyCaption = ApplicationHelper.formatQuantityWithUnits(rst.getDouble("Qty"), rst.getString("Measure"), rst.getString("MeasureC"), cnvt);
 
 

@@ -47,7 +47,7 @@ public class StockUsageViewQuery2 extends BaseQueryServlet {
         }
 
         mp.put("orderby", "1");
-        return "SELECT " + SqlBuilder.buildSelectBody(session.getSetting("StockIntakeEditLimit"), mp);
+        return "SELECT " + SqlBuilder.stockUsageQuery(session.getSetting("StockIntakeEditLimit"), mp);
     }
 
     @Override

@@ -27,6 +27,9 @@ public class ProductsStockJobsTest {
 		db.execute("DELETE FROM `session`");
 		db.execute("DELETE FROM `stocks`");
 		db.execute("DELETE FROM `stocks_adj`");
+		db.execute("DELETE FROM `stocktransfer`");
+		db.execute("DELETE FROM `stock_used`");
+		db.execute("DELETE FROM `stock_used_b`");
 		db.execute("DELETE FROM `products`");
 		db.execute("DELETE FROM `products_cust`");
 		db.execute("DELETE FROM `categories` WHERE `CategoryID`>1");
@@ -239,6 +242,97 @@ public class ProductsStockJobsTest {
 		assertTrue(String.valueOf(stock(id).getString("ExpireDate_")).startsWith("2031-03-15"), reply);
 		String form = render(new StockExpiryDateEdit(), "ID", String.valueOf(id));
 		assertTrue(form.contains("Blue Pen"), form);
+	}
+
+	private int stockIn(String name, int warehouse) throws Exception {
+		QueryResult row = db.query("SELECT `ID` FROM `stocks` WHERE `WID`=" + warehouse + " AND `PID`=" + productId(name));
+		row.next();
+		return row.getInt("ID");
+	}
+
+	private String transfer(int stockId, String warehouse, String qty) throws Exception {
+		return render(new StockTransferServlet(), "rpMode", "4", "SUID", String.valueOf(stockId), "WareHouseID", warehouse, "Qty", qty,
+				"Remarks", "to the shop");
+	}
+
+	@Test
+	void transferStockViewQueryAndDelete() throws Exception {
+		int blue = stockOf("Blue Pen", 10);
+		int red = stockOf("Red Pen", 5);
+		String form = render(new StockTransferServlet(), "ID", String.valueOf(blue));
+		assertTrue(form.contains("Blue Pen") && form.contains("SUID"), form);
+		String reply = transfer(blue, "2", "4");
+		transfer(red, "2", "5");
+		assertEquals(6.0, stock(blue).getDouble("UnitsInStock"), reply);
+		assertEquals(4.0, stock(stockIn("Blue Pen", 2)).getDouble("UnitsInStock"));
+		assertEquals(0.0, stock(red).getDouble("UnitsInStock"));
+		assertEquals(5.0, stock(stockIn("Red Pen", 2)).getDouble("UnitsInStock"));
+		QueryResult row = db.query("SELECT * FROM `stocktransfer` WHERE `SSID`=" + blue);
+		assertTrue(row.next());
+		int id = row.getInt("ID");
+		assertEquals(stockIn("Blue Pen", 2), row.getInt("DSID"));
+		assertEquals(1.5, row.getDouble("UnitCostPrice"));
+
+		String page = render(new StockTransferViewServlet2(), "rpMode", "1");
+		assertTrue(page.contains("Blue Pen") && page.contains("Red Pen") && page.contains("to the shop"), page);
+		page = render(new StockTransferViewServlet2(), "rpMode", "1", "Product", "Red");
+		assertTrue(page.contains("Red Pen") && !page.contains("Blue Pen"), page);
+		page = render(new StockTransferPrintServlet(), "ID", String.valueOf(id));
+		assertTrue(page.contains("Blue Pen") && page.contains("Shop"), page);
+
+		page = render(new StockTransferDelServlet(), "ID", String.valueOf(id));
+		assertTrue(page.contains("Blue Pen") && page.contains("revert"), page);
+		render(new StockTransferDelServlet(), "rpMode", "4", "revert", "1", "ID", String.valueOf(id));
+		assertEquals(10.0, stock(blue).getDouble("UnitsInStock"));
+		assertEquals(0.0, stock(stockIn("Blue Pen", 2)).getDouble("UnitsInStock"));
+		assertFalse(db.query("SELECT * FROM `stocktransfer` WHERE `ID`=" + id).next());
+	}
+
+	@Test
+	void transferBeyondStockOrToTheSameWarehouseIsRefused() throws Exception {
+		int blue = stockOf("Blue Pen", 3);
+		String reply = transfer(blue, "2", "5");
+		assertTrue(reply.contains("does not have up to the specified Quantity"), reply);
+		reply = transfer(blue, "1", "1");
+		assertTrue(reply.contains("is the same with destination"), reply);
+		assertEquals(3.0, stock(blue).getDouble("UnitsInStock"));
+		assertFalse(db.query("SELECT * FROM `stocktransfer`").next());
+	}
+
+	private String useStock(String batch, String items) throws Exception {
+		return render(new StockUsageRegServlet(), "rpMode", "4", "BatchRefNo", batch, "DateTime", "2026-12-01 10:00", "ANotes", "kitchen",
+				"ItemsData", items);
+	}
+
+	@Test
+	void registerViewAndQueryStockUsage() throws Exception {
+		int blue = stockOf("Blue Pen", 10);
+		int red = stockOf("Red Pen", 8);
+		String reply = useStock("USE-1", blue + "\n1\n3\nfor the office\n" + red + "\n2\n2\nfor the desk");
+		useStock("USE-2", blue + "\n1\n1\nspare");
+		assertEquals(6.0, stock(blue).getDouble("UnitsInStock"), reply);
+		assertEquals(4.0, stock(red).getDouble("UnitsInStock"));
+		QueryResult row = db.query("SELECT count(*) as `N`, sum(`Qty`) as `Q` FROM `stock_used` JOIN `stock_used_b` ON `ID_`=`BatchID` WHERE `BatchRefNo`='USE-1'");
+		row.next();
+		assertEquals(2, row.getInt("N"));
+		assertEquals(7.0, row.getDouble("Q"));
+		String page = render(new StockUsageView2(), "rpMode", "1", "startDate", "2000-01-01", "stopDate", "2099-01-01");
+		assertTrue(page.contains("USE-1") && page.contains("USE-2") && page.contains("for the desk"), page);
+		page = render(new StockUsageView2(), "rpMode", "1", "startDate", "2000-01-01", "stopDate", "2099-01-01", "BatchRefNo", "USE-2");
+		assertTrue(page.contains("spare") && !page.contains("for the desk"), page);
+	}
+
+	@Test
+	void usingMoreThanTheStockHoldsIsRefused() throws Exception {
+		int blue = stockOf("Blue Pen", 2);
+		String reply = useStock("USE-3", blue + "\n1\n5\ntoo many");
+		assertTrue(reply.contains("does not have up to the specified"), reply);
+		// the request ends: its connection closes and the open transaction is rolled back
+		db.close();
+		db = TestSupport.open(user);
+		assertEquals(2.0, stock(blue).getDouble("UnitsInStock"));
+		assertFalse(db.query("SELECT * FROM `stock_used`").next());
+		assertFalse(db.query("SELECT * FROM `stock_used_b`").next());
 	}
 
 }
