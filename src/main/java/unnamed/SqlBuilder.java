@@ -1328,4 +1328,43 @@ public class SqlBuilder {
 		}
 		return sql.toString();
 	}
+
+	/**
+	 * Stock in the bin with its stock (PID, SupplierID), product, supplier, warehouse and office
+	 * location. Filters ID, StockID, PID, SupplierID, WareHouseID, Currency, LocationID,
+	 * LocationIDs, Remarks (part), startDate and stopDate (on DateTime).
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String stockBinQuery(Map m) {
+		StringBuilder sql = new StringBuilder(" `stocks_bin`.*, `stocks`.`PID`, `stocks`.`SupplierID`, `products`.`Name` as `Product`,"
+				+ " `suppliers`.`CompanyName` as `Supplier`, `warehouses`.`Name` as `WareHouse`, `warehouses`.`LocationID`,"
+				+ " `off_locations`.`Name` as `OfficeLocation`"
+				+ " FROM `stocks_bin` JOIN `stocks` ON `stocks`.`ID`=`stocks_bin`.`StockID`"
+				+ " JOIN `products` ON `products`.`ID`=`stocks`.`PID`"
+				+ " JOIN `warehouses` ON `warehouses`.`ID`=`stocks`.`WID`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`warehouses`.`LocationID`"
+				+ " LEFT JOIN `suppliers` ON `suppliers`.`ID`=`stocks`.`SupplierID`"
+				+ " WHERE 1=1");
+		String[][] exact = {{"ID", "`stocks_bin`.`ID`"}, {"StockID", "`stocks_bin`.`StockID`"}, {"PID", "`stocks`.`PID`"},
+				{"SupplierID", "`stocks`.`SupplierID`"}, {"WareHouseID", "`stocks`.`WID`"}, {"Currency", "`stocks_bin`.`Currency`"},
+				{"LocationID", "`warehouses`.`LocationID`"}};
+		for (String[] f : exact) {
+			if (m.get(f[0]) != null) {
+				sql.append(" AND ").append(f[1]).append("=").append(id(m.get(f[0])));
+			}
+		}
+		if (m.get("LocationIDs") != null) {
+			idList(sql, "`warehouses`.`LocationID`", m.get("LocationIDs"));
+		}
+		if (m.get("Remarks") != null) {
+			sql.append(" AND `stocks_bin`.`Remarks` like ").append(literal("%" + m.get("Remarks") + "%"));
+		}
+		if (m.get("startDate") != null) {
+			sql.append(" AND `stocks_bin`.`DateTime`>=").append(literal(m.get("startDate")));
+		}
+		if (m.get("stopDate") != null) {
+			sql.append(" AND `stocks_bin`.`DateTime`<").append(literal(m.get("stopDate"))).append(" + INTERVAL 1 DAY");
+		}
+		return sql.toString();
+	}
 }

@@ -47,4 +47,12 @@ public class StockQueries  {
 	public static String rawMaterialStockQuery(Map<String, Object> pairs) {
 		return stockQuery("stocks_rawm", "rawmaterials", "RID", "RawMaterial", pairs);
 	}
+
+	/** a product stock with its names and prices (SqlBuilder.stockRecordQuery) */
+	@SuppressWarnings("rawtypes")
+	public static String buildStockSelectWhere(Map pairs) { return SqlBuilder.stockRecordQuery(pairs); }
+
+	/** stock in the bin (SqlBuilder.stockBinQuery) */
+	@SuppressWarnings("rawtypes")
+	public static String buildBinSelectWhere(Map pairs) { return SqlBuilder.stockBinQuery(pairs); }
 }

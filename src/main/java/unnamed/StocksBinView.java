@@ -107,7 +107,7 @@ public class StocksBinView extends ApplicationServlet {
 
                 final QueryParts queryParts = ApplicationHelper.createPaging(request, userSession);
 
-                final String query = "SELECT " + queryParts.getColumns() + SqlBuilder.buildWhereClause(conditionsArray);
+                final String query = "SELECT " + queryParts.getColumns() + SqlBuilder.stockBinQuery(conditionsArray);
 
                 final String queryNR = query + " " + queryParts.suffix;
                 QueryResult queryResult = dbConnection.executeQuery(queryNR);

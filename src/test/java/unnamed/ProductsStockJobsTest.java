@@ -30,6 +30,7 @@ public class ProductsStockJobsTest {
 		db.execute("DELETE FROM `stocktransfer`");
 		db.execute("DELETE FROM `stock_used`");
 		db.execute("DELETE FROM `stock_used_b`");
+		db.execute("DELETE FROM `stocks_bin`");
 		db.execute("DELETE FROM `products`");
 		db.execute("DELETE FROM `products_cust`");
 		db.execute("DELETE FROM `categories` WHERE `CategoryID`>1");
@@ -333,6 +334,58 @@ public class ProductsStockJobsTest {
 		assertEquals(2.0, stock(blue).getDouble("UnitsInStock"));
 		assertFalse(db.query("SELECT * FROM `stock_used`").next());
 		assertFalse(db.query("SELECT * FROM `stock_used_b`").next());
+	}
+
+	private String toBin(int stockId, String qty, String remarks) throws Exception {
+		return render(new StockBinRegServlet2(), "rpMode", "4", "SUID", String.valueOf(stockId), "Qty", qty, "Remarks", remarks);
+	}
+
+	@Test
+	void moveStockToTheBinViewEditAndDelete() throws Exception {
+		int blue = stockOf("Blue Pen", 10);
+		int red = stockOf("Red Pen", 6);
+		String form = render(new StockBinRegServlet2(), "ID", String.valueOf(blue));
+		assertTrue(form.contains("Blue Pen") && form.contains("Bin"), form);
+		String reply = toBin(blue, "3", "broken caps");
+		toBin(red, "2", "faded");
+		assertEquals(7.0, stock(blue).getDouble("UnitsInStock"), reply);
+		assertEquals(4.0, stock(red).getDouble("UnitsInStock"));
+		QueryResult row = db.query("SELECT * FROM `stocks_bin` WHERE `StockID`=" + blue);
+		assertTrue(row.next());
+		int id = row.getInt("ID");
+		assertEquals(3.0, row.getDouble("Qty"));
+		assertEquals(1.5, row.getDouble("UnitCostPrice"));
+
+		String page = render(new StocksBinView(), "rpMode", "1", "startDate", "2000-01-01", "stopDate", "2099-01-01");
+		assertTrue(page.contains("Blue Pen") && page.contains("Red Pen") && page.contains("broken caps"), page);
+		page = render(new StocksBinView(), "rpMode", "1", "startDate", "2000-01-01", "stopDate", "2099-01-01", "StockID", String.valueOf(red));
+		assertTrue(page.contains("faded") && !page.contains("broken caps"), page);
+
+		page = render(new StockBinEditServlet2(), "ID", String.valueOf(id));
+		assertTrue(page.contains("Blue Pen") && page.contains("broken caps"), page);
+		render(new StockBinEditServlet2(), "rpMode", "4", "ID", String.valueOf(id), "Qty", "5", "Remarks", "broken caps and clips", "IsAsset", "0");
+		row = db.query("SELECT * FROM `stocks_bin` WHERE `ID`=" + id);
+		row.next();
+		assertEquals(5.0, row.getDouble("Qty"));
+		assertEquals("broken caps and clips", row.getString("Remarks"));
+		assertEquals(5.0, stock(blue).getDouble("UnitsInStock"));
+
+		page = render(new StockBinDeleteServlet(), "ID", String.valueOf(id));
+		assertTrue(page.contains("Blue Pen"), page);
+		render(new StockBinDeleteServlet(), "rpMode", "4", "revert", "1", "ID", String.valueOf(id));
+		assertEquals(10.0, stock(blue).getDouble("UnitsInStock"));
+		assertFalse(db.query("SELECT * FROM `stocks_bin` WHERE `ID`=" + id).next());
+	}
+
+	@Test
+	void binTransferBeyondStockOrWithoutRemarksIsRefused() throws Exception {
+		int blue = stockOf("Blue Pen", 2);
+		String reply = toBin(blue, "5", "lost");
+		assertTrue(reply.contains("does not have up to the specified Quantity"), reply);
+		reply = toBin(blue, "1", "");
+		assertTrue(reply.contains("Remarks not provided"), reply);
+		assertEquals(2.0, stock(blue).getDouble("UnitsInStock"));
+		assertFalse(db.query("SELECT * FROM `stocks_bin`").next());
 	}
 
 }
