@@ -6027,4 +6027,6 @@ public class ApplicationHelper extends CountryOptions {
 	public static void appendPickerField(StringBuilder sb, UserSession s, String menu, String name, String label) { popupPickerField(sb, s, menu, name, label); }
 	public static void writeFilters(HttpServletRequest r, StringBuilder sb, UserSession s) { appendDateRangeFilter(r, sb, s); }
 	public static void writeTextInput(StringBuilder sb, UserSession s, String name, String value, String label, String id, int maxLength) { writeTextInputMaxLength(sb, s, name, value, label, id, maxLength); }
+	public static void writeFormTitle(StringBuilder sb, UserSession s, String id) { writeTitleBar(sb, s, id); }
+	public static void writeButtons(StringBuilder sb, UserSession s, String id, String buttons) { appendSubmitButtons(sb, s, id, buttons); }
 }

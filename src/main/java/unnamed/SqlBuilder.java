@@ -1367,4 +1367,44 @@ public class SqlBuilder {
 		}
 		return sql.toString();
 	}
+
+	/**
+	 * Stock adjustments with product, warehouse and office location and `Editable` (within the
+	 * edit limit, days). Filters ID, StockID, PID, Product (part), WareHouseID, UserID, LocationID,
+	 * LocationIDs, startDate and stopDate; orderby sorts by ID.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String stockAdjustmentQuery(String editLimit, Map m) {
+		StringBuilder sql = new StringBuilder(" `stocks_adj`.*, `stocks`.`PID`, `products`.`Name` as `Product`, `products`.`Measure`,"
+				+ " `warehouses`.`Name` as `WareHouse`, `warehouses`.`LocationID`, `off_locations`.`Name` as `OfficeLocation`,"
+				+ rawmEditable(editLimit, "`stocks_adj`.`DateTime`")
+				+ " FROM `stocks_adj` JOIN `stocks` ON `stocks`.`ID`=`stocks_adj`.`StockID`"
+				+ " JOIN `products` ON `products`.`ID`=`stocks`.`PID`"
+				+ " JOIN `warehouses` ON `warehouses`.`ID`=`stocks`.`WID`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`warehouses`.`LocationID`"
+				+ " WHERE 1=1");
+		String[][] exact = {{"ID", "`stocks_adj`.`ID`"}, {"StockID", "`stocks_adj`.`StockID`"}, {"PID", "`stocks`.`PID`"},
+				{"WareHouseID", "`stocks`.`WID`"}, {"UserID", "`stocks_adj`.`UserID`"}, {"LocationID", "`warehouses`.`LocationID`"}};
+		for (String[] f : exact) {
+			if (m.get(f[0]) != null) {
+				sql.append(" AND ").append(f[1]).append("=").append(id(m.get(f[0])));
+			}
+		}
+		if (m.get("LocationIDs") != null) {
+			idList(sql, "`warehouses`.`LocationID`", m.get("LocationIDs"));
+		}
+		if (m.get("Product") != null) {
+			sql.append(" AND `products`.`Name` like ").append(literal("%" + m.get("Product") + "%"));
+		}
+		if (m.get("startDate") != null) {
+			sql.append(" AND `stocks_adj`.`DateTime`>=").append(literal(m.get("startDate")));
+		}
+		if (m.get("stopDate") != null) {
+			sql.append(" AND `stocks_adj`.`DateTime`<").append(literal(m.get("stopDate"))).append(" + INTERVAL 1 DAY");
+		}
+		if (m.get("orderby") != null) {
+			sql.append(" ORDER BY `stocks_adj`.`ID` DESC");
+		}
+		return sql.toString();
+	}
 }

@@ -109,7 +109,7 @@ public class StockAdjViewServlet extends ApplicationServlet {
 					_wherevs.put("orderby", "1");
 
 					QueryParts p = ApplicationHelper.createPaging(request, session);
-					String SQL = "SELECT " + p.getSelectColumns() + SqlBuilder.buildFilterClause(session.getSetting("StockIntakeEditLimit"),_wherevs);
+					String SQL = "SELECT " + p.getSelectColumns() + SqlBuilder.stockAdjustmentQuery(session.getSetting("StockIntakeEditLimit"),_wherevs);
 					// SQL2 adds the paging tail, so only the current page is read. The same string
 					// is handed to the page navigation builders.
 					String SQL2 = SQL + " " + p.tail;

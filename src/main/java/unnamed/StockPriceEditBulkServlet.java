@@ -45,7 +45,7 @@ public class StockPriceEditBulkServlet  extends ApplicationServlet
 			   params.put("orderby","1");			   
 			   QueryParts qparts=ApplicationHelper.createPaging(request, session, 3000);
 			 
-			   String select = "SELECT "+QueryBuilder.stockSelect(params);  			 
+			   String select = "SELECT "+SqlBuilder.stockRecordQuery(params);  			 
 			   
 			   QueryResult qr=mydb.executeQuery(select+" "+qparts.limitClause);
 				 			
@@ -100,7 +100,7 @@ public class StockPriceEditBulkServlet  extends ApplicationServlet
 						Map<String,String>params= new HashMap<String,String>();
 						params.put("WareHouseID",swarehouseID+"");
 						if(!session.hasModule(102))  params.put("LocationID",""+session.getLocationId());
-						sql="SELECT "+QueryBuilder.warehouseSelect(params);
+						sql="SELECT "+SqlBuilder.warehouseByIdQuery(params);
 						QueryResult qr=mydb.executeQuery(sql);
 						if(qr.next()) 
 						{
@@ -192,7 +192,7 @@ public class StockPriceEditBulkServlet  extends ApplicationServlet
 							Map<String,String>params= new HashMap<String,String>();
 							params.put("StockID",stockid+"");
 							if(!session.hasModule(102))  params.put("LocationID",""+session.getLocationId());
-							sql="SELECT "+QueryBuilder.stockSelect(params);					
+							sql="SELECT "+SqlBuilder.stockRecordQuery(params);					
 							QueryResult qr=mydb.executeQuery(sql);
 						 
 							qr.next();

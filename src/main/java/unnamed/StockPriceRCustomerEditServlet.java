@@ -44,7 +44,7 @@ public class StockPriceRCustomerEditServlet  extends ApplicationServlet
 					params.put("StockID",SUID_);
 					if(!session.hasModule(102))  params.put("LocationID",""+session.getLocationId());
 
-					sql="SELECT "+QueryBuilder.stockSelect(params);	 
+					sql="SELECT "+SqlBuilder.stockRecordQuery(params);	 
 					QueryResult qr=mydb.executeQuery(sql);
 					if(qr.next()) 
 						{
@@ -110,7 +110,7 @@ public class StockPriceRCustomerEditServlet  extends ApplicationServlet
 				if(ApplicationHelper.isNotEmpty(id_))  params.put("StockID",id_); 
 				if(!session.hasModule(102))  params.put("LocationID",""+session.getLocationId());
 			
-				QueryResult qr=mydb.executeQuery("SELECT "+QueryBuilder.stockSelect(params));
+				QueryResult qr=mydb.executeQuery("SELECT "+SqlBuilder.stockRecordQuery(params));
 				_processquery: {
 				if(qr.next()) 
 				{

@@ -138,7 +138,7 @@ public class StockPriceVariationEdit extends ApplicationServlet
             formData.put("LocationID", "" + session.getLocationId());
           }
 
-          final String sql = "SELECT " + SqlBuilder.buildWhere(formData);
+          final String sql = "SELECT " + SqlBuilder.stockRecordQuery(formData);
           final QueryResult rs1 = conn.executeQuery(sql);
           if (!rs1.next())//stock record not found
           {

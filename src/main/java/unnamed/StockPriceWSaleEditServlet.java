@@ -91,7 +91,7 @@ import javax.servlet.http.HttpServletResponse;
                     paramsList.put("LocationID", "" + session.getLocationId());
                 }
                 //prepare the mysql query string
-                QueryResult rs = db.query( "SELECT " + SqlBuilder.buildWhereClause( paramsList));
+                QueryResult rs = db.query( "SELECT " + SqlBuilder.stockRecordQuery( paramsList));
                 if (!rs.next())
                 {
                     session.setError( "The Specified Stock Record Not Found");

@@ -388,4 +388,58 @@ public class ProductsStockJobsTest {
 		assertFalse(db.query("SELECT * FROM `stocks_bin`").next());
 	}
 
+	@Test
+	void changeSellingPricesInBulk() throws Exception {
+		int blue = stockOf("Blue Pen", 4);
+		int red = stockOf("Red Pen", 4);
+		int blueShop = stockIn("Blue Pen", 2);
+		String form = render(new StockPriceEditBulkServlet(), "rpMode", "1", "WareHouseID", "1");
+		render(new StockPriceEditBulkServlet(), "rpMode", "4", "WareHouseID", "1", "PercentAction", "1", "Percent", "10");
+		assertEquals(2.75, stock(blue).getDouble("SellingPrice"), 0.001, form);
+		assertEquals(2.75, stock(red).getDouble("SellingPrice"), 0.001);
+		assertEquals(2.5, stock(blueShop).getDouble("SellingPrice"), 0.001);
+		render(new StockPriceEditBulkServlet(), "rpMode", "4", "WareHouseID", "1", "SUID[]", String.valueOf(blue), "NewPrice[]", "4.5",
+				"SUID[]", String.valueOf(red), "NewPrice[]", "");
+		assertEquals(4.5, stock(blue).getDouble("SellingPrice"), 0.001);
+		assertEquals(2.75, stock(red).getDouble("SellingPrice"), 0.001);
+		String reply = render(new StockPriceEditBulkServlet(), "rpMode", "4", "PercentAction", "1", "Percent", "10");
+		assertTrue(reply.contains("Specified"), reply);
+		assertEquals(4.5, stock(blue).getDouble("SellingPrice"), 0.001);
+	}
+
+	@Test
+	void changeCustomerWholesaleAndVariationPrices() throws Exception {
+		int blue = stockOf("Blue Pen", 4);
+		String form = render(new StockPriceRCustomerEditServlet(), "ID", String.valueOf(blue));
+		assertTrue(form.contains("Blue Pen") && form.contains("RCustomerPrice"), form);
+		render(new StockPriceRCustomerEditServlet(), "rpMode", "4", "SUID", String.valueOf(blue), "RCustomerPrice", "-5%",
+				"ProductID", String.valueOf(productId("Blue Pen")));
+		assertEquals("-5%", stock(blue).getString("RCustomerPrice"));
+		String reply = render(new StockPriceRCustomerEditServlet(), "rpMode", "4", "SUID", String.valueOf(blue), "RCustomerPrice", "");
+		assertTrue(reply.contains("Price not provided"), reply);
+		assertEquals("-5%", stock(blue).getString("RCustomerPrice"));
+
+		form = render(new StockPriceWSaleEditServlet(), "ID", String.valueOf(blue));
+		assertTrue(form.contains("Blue Pen") && form.contains("Main store"), form);
+
+		user.prefs.put("AllowSellingPriceVariation", "1");
+		form = render(new StockPriceVariationEdit(), "ID", String.valueOf(blue));
+		assertTrue(form.contains("PriceVariations"), form);
+		render(new StockPriceVariationEdit(), "rpMode", "4", "ID", String.valueOf(blue), "PID", String.valueOf(productId("Blue Pen")),
+				"PriceVariations", "BIG:10%,SMALL:-5%", "save2", "1");
+		assertEquals("BIG:10%,SMALL:-5%", stock(blue).getString("PriceVariations"));
+	}
+
+	@Test
+	void viewAndQueryStockAdjustments() throws Exception {
+		int blue = stockOf("Blue Pen", 10);
+		int red = stockOf("Red Pen", 10);
+		render(new StockAdjustment(), "rpMode", "4", "SUID", String.valueOf(blue), "Type", "0", "Qty", "5", "Remarks", "found in store");
+		render(new StockAdjustment(), "rpMode", "4", "SUID", String.valueOf(red), "Type", "1", "Qty", "2", "Remarks", "damaged");
+		String page = render(new StockAdjViewServlet(), "rpMode", "1");
+		assertTrue(page.contains("found in store") && page.contains("damaged") && page.contains("Red Pen"), page);
+		page = render(new StockAdjViewServlet(), "rpMode", "1", "StockID", String.valueOf(red));
+		assertTrue(page.contains("damaged") && !page.contains("found in store"), page);
+	}
+
 }
