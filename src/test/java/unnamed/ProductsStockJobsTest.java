@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockPart;
 
 /** Products and stock: products, categories and classes, stocks. */
 public class ProductsStockJobsTest {
@@ -440,6 +442,54 @@ public class ProductsStockJobsTest {
 		assertTrue(page.contains("found in store") && page.contains("damaged") && page.contains("Red Pen"), page);
 		page = render(new StockAdjViewServlet(), "rpMode", "1", "StockID", String.valueOf(red));
 		assertTrue(page.contains("damaged") && !page.contains("found in store"), page);
+	}
+
+	/** step 1 uploads the CSV file (with a header row), step 2 maps the fields to its columns */
+	private String importCsv(ApplicationServlet page, String csv, String... mapping) throws Exception {
+		MockHttpServletRequest upload = TestSupport.form(session, user, "rpMode", "4", "step", "1", "rowheader", "1", "Delimiter", ",");
+		upload.setContentType("multipart/form-data; boundary=x");
+		upload.addPart(new MockPart("file_csv", "data.csv", csv.getBytes("UTF-8")));
+		String mappingPage = TestSupport.render(page, upload, db, user);
+		String[] params = new String[mapping.length + 4];
+		params[0] = "rpMode";
+		params[1] = "4";
+		params[2] = "step";
+		params[3] = "2";
+		System.arraycopy(mapping, 0, params, 4, mapping.length);
+		return mappingPage + render(page, params);
+	}
+
+	@Test
+	void importCategoriesAndClasses() throws Exception {
+		String reply = importCsv(new ProdCatCreateImportServlet(), "Title\nStationery\nFood\n", "Name", "Title");
+		assertTrue(db.query("SELECT * FROM `categories` WHERE `Name`='Stationery'").next(), reply);
+		assertTrue(db.query("SELECT * FROM `categories` WHERE `Name`='Food'").next());
+		reply = importCsv(new ProdClassCreateImport(), "Title\nFast moving\nSlow moving\n", "Name", "Title");
+		assertTrue(db.query("SELECT * FROM `class` WHERE `Name`='Fast moving'").next(), reply);
+		assertTrue(db.query("SELECT * FROM `class` WHERE `Name`='Slow moving'").next());
+	}
+
+	@Test
+	void importProductsSkipsTakenNames() throws Exception {
+		registerProduct("Blue Pen", "2.5", "1.5");
+		String reply = importCsv(new ProductImportServlet(), "Item,Unit,Cost,Sell\nBlue Pen,pcs,1,2\nGreen Pen,pcs,1.2,2.4\nRuler,pcs,0.5,1\n",
+				"Name", "Item", "Measure", "Unit", "CPrice", "Cost", "Price", "Sell");
+		assertTrue(reply.contains("2 of 3"), reply);
+		QueryResult row = db.query("SELECT * FROM `products` WHERE `Name`='Green Pen'");
+		assertTrue(row.next(), reply);
+		assertEquals(2.4, row.getDouble("Price"));
+		assertEquals(1.2, row.getDouble("CPrice"));
+		assertTrue(productId("Ruler") > 0);
+		QueryResult n = db.query("SELECT count(*) as `N` FROM `products` WHERE `Name`='Blue Pen'");
+		n.next();
+		assertEquals(1, n.getInt("N"));
+	}
+
+	@Test
+	void importWithoutTheNameColumnIsRefused() throws Exception {
+		String reply = importCsv(new ProductImportServlet(), "Item,Sell\nGreen Pen,2.4\n", "Price", "Sell");
+		assertTrue(reply.contains("Select the column for"), reply);
+		assertFalse(db.query("SELECT * FROM `products`").next());
 	}
 
 }
