@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockPart;
 
 /** Products and stock: products, categories and classes, stocks. */
 public class ProductsStockJobsTest {
@@ -27,6 +29,10 @@ public class ProductsStockJobsTest {
 		db.execute("DELETE FROM `session`");
 		db.execute("DELETE FROM `stocks`");
 		db.execute("DELETE FROM `stocks_adj`");
+		db.execute("DELETE FROM `stocktransfer`");
+		db.execute("DELETE FROM `stock_used`");
+		db.execute("DELETE FROM `stock_used_b`");
+		db.execute("DELETE FROM `stocks_bin`");
 		db.execute("DELETE FROM `products`");
 		db.execute("DELETE FROM `products_cust`");
 		db.execute("DELETE FROM `categories` WHERE `CategoryID`>1");
@@ -239,6 +245,251 @@ public class ProductsStockJobsTest {
 		assertTrue(String.valueOf(stock(id).getString("ExpireDate_")).startsWith("2031-03-15"), reply);
 		String form = render(new StockExpiryDateEdit(), "ID", String.valueOf(id));
 		assertTrue(form.contains("Blue Pen"), form);
+	}
+
+	private int stockIn(String name, int warehouse) throws Exception {
+		QueryResult row = db.query("SELECT `ID` FROM `stocks` WHERE `WID`=" + warehouse + " AND `PID`=" + productId(name));
+		row.next();
+		return row.getInt("ID");
+	}
+
+	private String transfer(int stockId, String warehouse, String qty) throws Exception {
+		return render(new StockTransferServlet(), "rpMode", "4", "SUID", String.valueOf(stockId), "WareHouseID", warehouse, "Qty", qty,
+				"Remarks", "to the shop");
+	}
+
+	@Test
+	void transferStockViewQueryAndDelete() throws Exception {
+		int blue = stockOf("Blue Pen", 10);
+		int red = stockOf("Red Pen", 5);
+		String form = render(new StockTransferServlet(), "ID", String.valueOf(blue));
+		assertTrue(form.contains("Blue Pen") && form.contains("SUID"), form);
+		String reply = transfer(blue, "2", "4");
+		transfer(red, "2", "5");
+		assertEquals(6.0, stock(blue).getDouble("UnitsInStock"), reply);
+		assertEquals(4.0, stock(stockIn("Blue Pen", 2)).getDouble("UnitsInStock"));
+		assertEquals(0.0, stock(red).getDouble("UnitsInStock"));
+		assertEquals(5.0, stock(stockIn("Red Pen", 2)).getDouble("UnitsInStock"));
+		QueryResult row = db.query("SELECT * FROM `stocktransfer` WHERE `SSID`=" + blue);
+		assertTrue(row.next());
+		int id = row.getInt("ID");
+		assertEquals(stockIn("Blue Pen", 2), row.getInt("DSID"));
+		assertEquals(1.5, row.getDouble("UnitCostPrice"));
+
+		String page = render(new StockTransferViewServlet2(), "rpMode", "1");
+		assertTrue(page.contains("Blue Pen") && page.contains("Red Pen") && page.contains("to the shop"), page);
+		page = render(new StockTransferViewServlet2(), "rpMode", "1", "Product", "Red");
+		assertTrue(page.contains("Red Pen") && !page.contains("Blue Pen"), page);
+		page = render(new StockTransferPrintServlet(), "ID", String.valueOf(id));
+		assertTrue(page.contains("Blue Pen") && page.contains("Shop"), page);
+
+		page = render(new StockTransferDelServlet(), "ID", String.valueOf(id));
+		assertTrue(page.contains("Blue Pen") && page.contains("revert"), page);
+		render(new StockTransferDelServlet(), "rpMode", "4", "revert", "1", "ID", String.valueOf(id));
+		assertEquals(10.0, stock(blue).getDouble("UnitsInStock"));
+		assertEquals(0.0, stock(stockIn("Blue Pen", 2)).getDouble("UnitsInStock"));
+		assertFalse(db.query("SELECT * FROM `stocktransfer` WHERE `ID`=" + id).next());
+	}
+
+	@Test
+	void transferBeyondStockOrToTheSameWarehouseIsRefused() throws Exception {
+		int blue = stockOf("Blue Pen", 3);
+		String reply = transfer(blue, "2", "5");
+		assertTrue(reply.contains("does not have up to the specified Quantity"), reply);
+		reply = transfer(blue, "1", "1");
+		assertTrue(reply.contains("is the same with destination"), reply);
+		assertEquals(3.0, stock(blue).getDouble("UnitsInStock"));
+		assertFalse(db.query("SELECT * FROM `stocktransfer`").next());
+	}
+
+	private String useStock(String batch, String items) throws Exception {
+		return render(new StockUsageRegServlet(), "rpMode", "4", "BatchRefNo", batch, "DateTime", "2026-12-01 10:00", "ANotes", "kitchen",
+				"ItemsData", items);
+	}
+
+	@Test
+	void registerViewAndQueryStockUsage() throws Exception {
+		int blue = stockOf("Blue Pen", 10);
+		int red = stockOf("Red Pen", 8);
+		String reply = useStock("USE-1", blue + "\n1\n3\nfor the office\n" + red + "\n2\n2\nfor the desk");
+		useStock("USE-2", blue + "\n1\n1\nspare");
+		assertEquals(6.0, stock(blue).getDouble("UnitsInStock"), reply);
+		assertEquals(4.0, stock(red).getDouble("UnitsInStock"));
+		QueryResult row = db.query("SELECT count(*) as `N`, sum(`Qty`) as `Q` FROM `stock_used` JOIN `stock_used_b` ON `ID_`=`BatchID` WHERE `BatchRefNo`='USE-1'");
+		row.next();
+		assertEquals(2, row.getInt("N"));
+		assertEquals(7.0, row.getDouble("Q"));
+		String page = render(new StockUsageView2(), "rpMode", "1", "startDate", "2000-01-01", "stopDate", "2099-01-01");
+		assertTrue(page.contains("USE-1") && page.contains("USE-2") && page.contains("for the desk"), page);
+		page = render(new StockUsageView2(), "rpMode", "1", "startDate", "2000-01-01", "stopDate", "2099-01-01", "BatchRefNo", "USE-2");
+		assertTrue(page.contains("spare") && !page.contains("for the desk"), page);
+	}
+
+	@Test
+	void usingMoreThanTheStockHoldsIsRefused() throws Exception {
+		int blue = stockOf("Blue Pen", 2);
+		String reply = useStock("USE-3", blue + "\n1\n5\ntoo many");
+		assertTrue(reply.contains("does not have up to the specified"), reply);
+		// the request ends: its connection closes and the open transaction is rolled back
+		db.close();
+		db = TestSupport.open(user);
+		assertEquals(2.0, stock(blue).getDouble("UnitsInStock"));
+		assertFalse(db.query("SELECT * FROM `stock_used`").next());
+		assertFalse(db.query("SELECT * FROM `stock_used_b`").next());
+	}
+
+	private String toBin(int stockId, String qty, String remarks) throws Exception {
+		return render(new StockBinRegServlet2(), "rpMode", "4", "SUID", String.valueOf(stockId), "Qty", qty, "Remarks", remarks);
+	}
+
+	@Test
+	void moveStockToTheBinViewEditAndDelete() throws Exception {
+		int blue = stockOf("Blue Pen", 10);
+		int red = stockOf("Red Pen", 6);
+		String form = render(new StockBinRegServlet2(), "ID", String.valueOf(blue));
+		assertTrue(form.contains("Blue Pen") && form.contains("Bin"), form);
+		String reply = toBin(blue, "3", "broken caps");
+		toBin(red, "2", "faded");
+		assertEquals(7.0, stock(blue).getDouble("UnitsInStock"), reply);
+		assertEquals(4.0, stock(red).getDouble("UnitsInStock"));
+		QueryResult row = db.query("SELECT * FROM `stocks_bin` WHERE `StockID`=" + blue);
+		assertTrue(row.next());
+		int id = row.getInt("ID");
+		assertEquals(3.0, row.getDouble("Qty"));
+		assertEquals(1.5, row.getDouble("UnitCostPrice"));
+
+		String page = render(new StocksBinView(), "rpMode", "1", "startDate", "2000-01-01", "stopDate", "2099-01-01");
+		assertTrue(page.contains("Blue Pen") && page.contains("Red Pen") && page.contains("broken caps"), page);
+		page = render(new StocksBinView(), "rpMode", "1", "startDate", "2000-01-01", "stopDate", "2099-01-01", "StockID", String.valueOf(red));
+		assertTrue(page.contains("faded") && !page.contains("broken caps"), page);
+
+		page = render(new StockBinEditServlet2(), "ID", String.valueOf(id));
+		assertTrue(page.contains("Blue Pen") && page.contains("broken caps"), page);
+		render(new StockBinEditServlet2(), "rpMode", "4", "ID", String.valueOf(id), "Qty", "5", "Remarks", "broken caps and clips", "IsAsset", "0");
+		row = db.query("SELECT * FROM `stocks_bin` WHERE `ID`=" + id);
+		row.next();
+		assertEquals(5.0, row.getDouble("Qty"));
+		assertEquals("broken caps and clips", row.getString("Remarks"));
+		assertEquals(5.0, stock(blue).getDouble("UnitsInStock"));
+
+		page = render(new StockBinDeleteServlet(), "ID", String.valueOf(id));
+		assertTrue(page.contains("Blue Pen"), page);
+		render(new StockBinDeleteServlet(), "rpMode", "4", "revert", "1", "ID", String.valueOf(id));
+		assertEquals(10.0, stock(blue).getDouble("UnitsInStock"));
+		assertFalse(db.query("SELECT * FROM `stocks_bin` WHERE `ID`=" + id).next());
+	}
+
+	@Test
+	void binTransferBeyondStockOrWithoutRemarksIsRefused() throws Exception {
+		int blue = stockOf("Blue Pen", 2);
+		String reply = toBin(blue, "5", "lost");
+		assertTrue(reply.contains("does not have up to the specified Quantity"), reply);
+		reply = toBin(blue, "1", "");
+		assertTrue(reply.contains("Remarks not provided"), reply);
+		assertEquals(2.0, stock(blue).getDouble("UnitsInStock"));
+		assertFalse(db.query("SELECT * FROM `stocks_bin`").next());
+	}
+
+	@Test
+	void changeSellingPricesInBulk() throws Exception {
+		int blue = stockOf("Blue Pen", 4);
+		int red = stockOf("Red Pen", 4);
+		int blueShop = stockIn("Blue Pen", 2);
+		String form = render(new StockPriceEditBulkServlet(), "rpMode", "1", "WareHouseID", "1");
+		render(new StockPriceEditBulkServlet(), "rpMode", "4", "WareHouseID", "1", "PercentAction", "1", "Percent", "10");
+		assertEquals(2.75, stock(blue).getDouble("SellingPrice"), 0.001, form);
+		assertEquals(2.75, stock(red).getDouble("SellingPrice"), 0.001);
+		assertEquals(2.5, stock(blueShop).getDouble("SellingPrice"), 0.001);
+		render(new StockPriceEditBulkServlet(), "rpMode", "4", "WareHouseID", "1", "SUID[]", String.valueOf(blue), "NewPrice[]", "4.5",
+				"SUID[]", String.valueOf(red), "NewPrice[]", "");
+		assertEquals(4.5, stock(blue).getDouble("SellingPrice"), 0.001);
+		assertEquals(2.75, stock(red).getDouble("SellingPrice"), 0.001);
+		String reply = render(new StockPriceEditBulkServlet(), "rpMode", "4", "PercentAction", "1", "Percent", "10");
+		assertTrue(reply.contains("Specified"), reply);
+		assertEquals(4.5, stock(blue).getDouble("SellingPrice"), 0.001);
+	}
+
+	@Test
+	void changeCustomerWholesaleAndVariationPrices() throws Exception {
+		int blue = stockOf("Blue Pen", 4);
+		String form = render(new StockPriceRCustomerEditServlet(), "ID", String.valueOf(blue));
+		assertTrue(form.contains("Blue Pen") && form.contains("RCustomerPrice"), form);
+		render(new StockPriceRCustomerEditServlet(), "rpMode", "4", "SUID", String.valueOf(blue), "RCustomerPrice", "-5%",
+				"ProductID", String.valueOf(productId("Blue Pen")));
+		assertEquals("-5%", stock(blue).getString("RCustomerPrice"));
+		String reply = render(new StockPriceRCustomerEditServlet(), "rpMode", "4", "SUID", String.valueOf(blue), "RCustomerPrice", "");
+		assertTrue(reply.contains("Price not provided"), reply);
+		assertEquals("-5%", stock(blue).getString("RCustomerPrice"));
+
+		form = render(new StockPriceWSaleEditServlet(), "ID", String.valueOf(blue));
+		assertTrue(form.contains("Blue Pen") && form.contains("Main store"), form);
+
+		user.prefs.put("AllowSellingPriceVariation", "1");
+		form = render(new StockPriceVariationEdit(), "ID", String.valueOf(blue));
+		assertTrue(form.contains("PriceVariations"), form);
+		render(new StockPriceVariationEdit(), "rpMode", "4", "ID", String.valueOf(blue), "PID", String.valueOf(productId("Blue Pen")),
+				"PriceVariations", "BIG:10%,SMALL:-5%", "save2", "1");
+		assertEquals("BIG:10%,SMALL:-5%", stock(blue).getString("PriceVariations"));
+	}
+
+	@Test
+	void viewAndQueryStockAdjustments() throws Exception {
+		int blue = stockOf("Blue Pen", 10);
+		int red = stockOf("Red Pen", 10);
+		render(new StockAdjustment(), "rpMode", "4", "SUID", String.valueOf(blue), "Type", "0", "Qty", "5", "Remarks", "found in store");
+		render(new StockAdjustment(), "rpMode", "4", "SUID", String.valueOf(red), "Type", "1", "Qty", "2", "Remarks", "damaged");
+		String page = render(new StockAdjViewServlet(), "rpMode", "1");
+		assertTrue(page.contains("found in store") && page.contains("damaged") && page.contains("Red Pen"), page);
+		page = render(new StockAdjViewServlet(), "rpMode", "1", "StockID", String.valueOf(red));
+		assertTrue(page.contains("damaged") && !page.contains("found in store"), page);
+	}
+
+	/** step 1 uploads the CSV file (with a header row), step 2 maps the fields to its columns */
+	private String importCsv(ApplicationServlet page, String csv, String... mapping) throws Exception {
+		MockHttpServletRequest upload = TestSupport.form(session, user, "rpMode", "4", "step", "1", "rowheader", "1", "Delimiter", ",");
+		upload.setContentType("multipart/form-data; boundary=x");
+		upload.addPart(new MockPart("file_csv", "data.csv", csv.getBytes("UTF-8")));
+		String mappingPage = TestSupport.render(page, upload, db, user);
+		String[] params = new String[mapping.length + 4];
+		params[0] = "rpMode";
+		params[1] = "4";
+		params[2] = "step";
+		params[3] = "2";
+		System.arraycopy(mapping, 0, params, 4, mapping.length);
+		return mappingPage + render(page, params);
+	}
+
+	@Test
+	void importCategoriesAndClasses() throws Exception {
+		String reply = importCsv(new ProdCatCreateImportServlet(), "Title\nStationery\nFood\n", "Name", "Title");
+		assertTrue(db.query("SELECT * FROM `categories` WHERE `Name`='Stationery'").next(), reply);
+		assertTrue(db.query("SELECT * FROM `categories` WHERE `Name`='Food'").next());
+		reply = importCsv(new ProdClassCreateImport(), "Title\nFast moving\nSlow moving\n", "Name", "Title");
+		assertTrue(db.query("SELECT * FROM `class` WHERE `Name`='Fast moving'").next(), reply);
+		assertTrue(db.query("SELECT * FROM `class` WHERE `Name`='Slow moving'").next());
+	}
+
+	@Test
+	void importProductsSkipsTakenNames() throws Exception {
+		registerProduct("Blue Pen", "2.5", "1.5");
+		String reply = importCsv(new ProductImportServlet(), "Item,Unit,Cost,Sell\nBlue Pen,pcs,1,2\nGreen Pen,pcs,1.2,2.4\nRuler,pcs,0.5,1\n",
+				"Name", "Item", "Measure", "Unit", "CPrice", "Cost", "Price", "Sell");
+		assertTrue(reply.contains("2 of 3"), reply);
+		QueryResult row = db.query("SELECT * FROM `products` WHERE `Name`='Green Pen'");
+		assertTrue(row.next(), reply);
+		assertEquals(2.4, row.getDouble("Price"));
+		assertEquals(1.2, row.getDouble("CPrice"));
+		assertTrue(productId("Ruler") > 0);
+		QueryResult n = db.query("SELECT count(*) as `N` FROM `products` WHERE `Name`='Blue Pen'");
+		n.next();
+		assertEquals(1, n.getInt("N"));
+	}
+
+	@Test
+	void importWithoutTheNameColumnIsRefused() throws Exception {
+		String reply = importCsv(new ProductImportServlet(), "Item,Sell\nGreen Pen,2.4\n", "Price", "Sell");
+		assertTrue(reply.contains("Select the column for"), reply);
+		assertFalse(db.query("SELECT * FROM `products`").next());
 	}
 
 }
