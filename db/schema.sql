@@ -1622,3 +1622,22 @@ CREATE TABLE `stocks_adj` (
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 ALTER TABLE `stocks` ADD COLUMN `DateOfChange` DATE NULL;
+
+-- printers
+CREATE TABLE IF NOT EXISTS `services` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `Name` VARCHAR(255) NOT NULL,
+  `Description` TEXT NULL,
+  `Price` DOUBLE NOT NULL DEFAULT 0,
+  `Taxable` INT NOT NULL DEFAULT 0,
+  `CategoryID` INT NOT NULL DEFAULT 0,
+  `ThumbImage` VARCHAR(255) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `services_cust` (
+  `__ID` INT NOT NULL,
+  PRIMARY KEY (`__ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `services_cust_fields` LIKE `products_cust_fields`;

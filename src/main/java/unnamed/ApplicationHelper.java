@@ -6024,4 +6024,30 @@ public class ApplicationHelper extends CountryOptions {
 	public static void writeHiddenInputs(StringBuilder sb, UserSession s, String id, String[] params) { appendHiddenInputs(sb, s, id, params); }
 	public static void writeImagePicker(StringBuilder sb, UserSession s, String menu, String name, String value, String label, boolean altData, boolean required, String desc, String... args) { appendImagePicker(sb, s, menu, name, value, label, altData, required, desc, args); }
 	public static void closeOutput(String source, Exception ex, UserSession s, String where) { logException(source, ex, s, where); }
+
+	// printers and e-mailed transactions
+	/** a custom field name as an XML element name */
+	public static String keyName(String name) { return nullToEmpty(name).trim().replaceAll("[^A-Za-z0-9_.-]", "_").replaceAll("^([^A-Za-z_])", "_$1"); }
+	public static String valueText(String value) { return nullToEmpty(value); }
+	public static void appendJsLibs(StringBuilder sb, UserSession s) { writeJquery(sb, s); }
+	public static void appendCssLibs(StringBuilder sb, UserSession s) { writeBootstrapCss(sb, s, false); }
+	public static String slice(String s, int start, int end) { return substring(s, start, end); }
+	public static String setRegisteredDate(String format, String dateTime) { return formatDateTime(format, dateTime); }
+	public static String formatQuantity(double quantity, String measure, String units, UnitConverter converter) { return formatQuantityWithUnits(quantity, measure, units, converter); }
+	public static JSONObject parseJson(String xml) { return org.json.XML.toJSONObject(xml); }
+	/** the page as a PDF file at pdfPath, made by wkhtmltopdf where it is installed; no file otherwise */
+	public static boolean appendFileRef(StringBuilder html, String pdfPath, String baseUrl) {
+		try {
+			java.io.File src = java.io.File.createTempFile("print", ".html");
+			java.nio.file.Files.write(src.toPath(), html.toString().replace("<head>", "<head><base href=\"" + nullToEmpty(baseUrl) + "\"/>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			Process p = new ProcessBuilder("wkhtmltopdf", "-q", src.getPath(), pdfPath).redirectErrorStream(true).start();
+			p.getInputStream().transferTo(java.io.OutputStream.nullOutputStream());
+			boolean done = p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS) && p.exitValue() == 0;
+			src.delete();
+			return done && new java.io.File(pdfPath).isFile();
+		} catch (Exception e) {
+			return false;
+		}
+	}
+	public static boolean writePdf(StringBuilder html, String pdfPath, String baseUrl) { return appendFileRef(html, pdfPath, baseUrl); }
 }

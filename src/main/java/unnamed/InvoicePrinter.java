@@ -44,8 +44,8 @@ public class InvoicePrinter
         // background image
         String bgImage = "";
         if (backgroundEnabled && ((layout != 1) && (layout != 3) && !isEmail)) {
-            if (ApplicationHelper.hasText(session.getSettingValue("BackgroundImagePrint"))) {
-                bgImage = "background-image:url(res/img/items/" + session.getSettingValue("BackgroundImagePrint") + ");";
+            if (ApplicationHelper.hasText(session.getSetting("BackgroundImagePrint"))) {
+                bgImage = "background-image:url(res/img/items/" + session.getSetting("BackgroundImagePrint") + ");";
             } else {
                 if (session.watermarkMode() == 1) {
                     String bgFileName = "watermark.png";
@@ -208,7 +208,7 @@ public class InvoicePrinter
                 xmlData.appendChild(xmlData.findNode(nodeKey), xmlData.createElement("DateTime", ApplicationHelper.formatDateTime(session.dateFormat, session.timeZone(), transactionDate)));
 
                 String _cols[] = transactionDate.split(" ");
-                xmlData.appendChild(xmlData.findNode(nodeKey), xmlData.createElement("Date", ApplicationHelper.enforceRecordLimit(session.dateFormat, session.timeZone(), _cols[0], (_cols.length > 1) ? _cols[1] : "")));
+                xmlData.appendChild(xmlData.findNode(nodeKey), xmlData.createElement("Date", ApplicationHelper.formatDate(session.dateFormat, session.timeZone(), _cols[0], (_cols.length > 1) ? _cols[1] : "")));
                 if (_cols.length > 1) {
                     xmlData.appendChild(xmlData.findNode(nodeKey), xmlData.createElement("Time", ApplicationHelper.formatTime(session.dateFormat, _cols[1])));
                 }
@@ -254,8 +254,8 @@ public class InvoicePrinter
             ApplicationHelper.logActivity(request, session, dbc, ApplicationHelper.translateText(session, "RE-Opened") + " " + transactionTitle + " " + ApplicationHelper.translateText(session, "with") + " ID:" + transactionId + " " + ApplicationHelper.translateText(session, "for") + " " + ApplicationHelper.translateText(session, "View") + "/" + ApplicationHelper.translateText(session, "Print"));
         }
 
-        boolean isPdf = (ApplicationHelper.getParam(request, "css4pdfprint") != null);
-        boolean isEmail = (ApplicationHelper.getParam(request, "html4mail") != null);
+        boolean isPdf = (ApplicationHelper.getParameterOrNull(request, "css4pdfprint") != null);
+        boolean isEmail = (ApplicationHelper.getParameterOrNull(request, "html4mail") != null);
         if (isPdf) {
             layout = 0;
         }
@@ -1051,7 +1051,7 @@ public class InvoicePrinter
         ApplicationHelper.appendHtml(html, "<script src=\"res/js/invoice.js?sn=1\"></script>" + "<script src=\"res/js/invoice_mobile.js?sn=3\"></script>");
 
         int printthedocument = 0;
-        if (ApplicationHelper.getParam(request, "_pp") != null) {
+        if (ApplicationHelper.getParameterOrNull(request, "_pp") != null) {
             printthedocument = 1;
         }
 
@@ -1164,7 +1164,7 @@ public class InvoicePrinter
             } else {
                 StringBuilder html = new StringBuilder();
                 ApplicationHelper.appendHtml(html, "<!DOCTYPE html><html><head>");
-                boolean isPdf = (ApplicationHelper.getParam(request, "css4pdfprint") != null);
+                boolean isPdf = (ApplicationHelper.getParameterOrNull(request, "css4pdfprint") != null);
 
                 ApplicationHelper.appendHtml(html, "<style  type=\"text/css\" >" + "a{color:#196297;text-decoration:underline;}"
                     + "\na:hover{color:#fe4819;}"
@@ -1196,7 +1196,7 @@ public class InvoicePrinter
     public void sendDocument(HttpServletRequest request, HttpServletResponse response, DbConnection dbc, UserSession session, String pageTitle, StringBuilder buf)
     {
         try {
-            boolean isPdf = (ApplicationHelper.getParam(request, "ppdf") != null);
+            boolean isPdf = (ApplicationHelper.getParameterOrNull(request, "ppdf") != null);
             if (isPdf) {
 
                 ApplicationHelper.appendReplaced(buf, "&#x20A6;", "N");
@@ -1241,7 +1241,7 @@ public class InvoicePrinter
                     file.delete();
                 }
             } else {
-                boolean isMailAttacher = (ApplicationHelper.getParam(request, "__mailattacher") != null);
+                boolean isMailAttacher = (ApplicationHelper.getParameterOrNull(request, "__mailattacher") != null);
                 // simply write to the output stream
                 ApplicationHelper.setHtmlHeaders(response);
                 ApplicationHelper.setNoCacheHeaders(response);

@@ -299,8 +299,8 @@ public class InvoicePrinter2 extends InvoicePrinter{
             if(printer_layout==2){xmlB=new XmlBuilder();}
             boolean emailhtmlbuilding=(ApplicationHelper.getParameterOrNull(request, "css4pdfprint")!=null);
             boolean nodesboolean=(ApplicationHelper.getParameterOrNull(request, "html4mail")!=null);
-            writeHeader(a_, session, request, db, ((isinvoice)?"invoice":"invoicep"), PrintTitle, OfficeName, Officetel, OfficeAddrs, OfficeEmail, OfficeWebsite, UserName, CustName, T, CompanyName, CustPhone, CustAddress, DateTime_, CustomerID, OfficeTin, OfficeWebsiteA, OfficeTinA, CurrentBal_Customer, UserID, CurrencyP, __refid, OfID, DocLabel, printer_layout, Currency, TranDate, custTrFields, invoiceTrFields, ((isinvoice)?"invoice":"invoicep"), xmlB);
-            writeTransactionStamp(a_,DateTime_,UserID);
+            writeInvoice(a_, session, request, db, ((isinvoice)?"invoice":"invoicep"), PrintTitle, OfficeName, Officetel, OfficeAddrs, OfficeEmail, OfficeWebsite, UserName, CustName, T, CompanyName, CustPhone, CustAddress, DateTime_, CustomerID, OfficeTin, OfficeWebsiteA, OfficeTinA, CurrentBal_Customer, UserID, CurrencyP, __refid, OfID, DocLabel, printer_layout, Currency, TranDate, custTrFields, invoiceTrFields, ((isinvoice)?"invoice":"invoicep"), xmlB);
+            writeEmpty(a_,DateTime_,UserID);
             ApplicationHelper.append(a_, "<div id=\"leftsidecontentifneeded\"></div>");
             ApplicationHelper.append(a_, "<div id=\"subcontentdiv\" style=\""+((nodesboolean)?"float:left;width:100%; clear:both;margin-top:10px;":"")+"\">");
             double TotalQuantity=0;
@@ -674,16 +674,13 @@ public class InvoicePrinter2 extends InvoicePrinter{
                 ApplicationHelper.append(a_, "<div id=\"sidecontentifneeded\"></div>");
                 writeFooter(a_, session , UserName, signature , showsignature ,CustName, T,verifycode, "", printer_layout,nodesboolean,emailhtmlbuilding);
             }
-        }catch (SQLException e){
-            ApplicationHelper.logSqlError(db.getConnectionName(), e, session, getServletInfo());
-            if (session.debug) {throw e;}
         }catch (Exception e){
             if (session.debug) { throw e; }
             if (session.verbose) { System.out.println("Invoice Printer Exception:" + e.getMessage()); }
             session.setError(e.getMessage());
         }
-        if(printer_layout==2 && xmlB!=null ) { sendXml(request,response, db, session, ((isinvoice)?session.getInvoiceLabel():session.getQuotationLabel())+"_"+__refid, (isinvoice)  ? "Invoice.xsl"  :  "Quotation.xsl", xmlB, printer_layout ); 	}
-        else {    sendHtml(request,response, db, session, ((isinvoice)?session.getInvoiceLabel():session.getQuotationLabel())+"_"+__refid,a_); }
+        if(printer_layout==2 && xmlB!=null ) { respond(request,response, db, session, ((isinvoice)?session.getInvoiceLabel():session.getQuotationLabel())+"_"+__refid, (isinvoice)  ? "Invoice.xsl"  :  "Quotation.xsl", xmlB, printer_layout ); 	}
+        else {    sendDocument(request,response, db, session, ((isinvoice)?session.getInvoiceLabel():session.getQuotationLabel())+"_"+__refid,a_); }
     }
 
     @Override

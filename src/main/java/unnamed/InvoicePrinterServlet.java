@@ -130,7 +130,7 @@ String extra_note = "";
 String invoice_type_title = (invoice_type ? " Invoice" :"Quotation");
 
 // Set before writeInvoice so that call runs with templateMode already true.
-templateMode = true;
+offlineQrEnabled = true;
 
 int receipt_width = session.getReceiptWidth() ;
 // Width 2 is rendered exactly like width 0. From here on, 0 and 3 put the thank-you block before
@@ -285,7 +285,7 @@ writeFooter(response_str, session, invoice_customer_id,
                num_copies, invoice_customer_name, invoice_customer_title, (session.isQrEnabled()?"78098_3_OF/343466_34":""), "", receipt_width,  false,false  );
 
 // When this setting is 1, each item row also shows obj.fulldesc after the product name.
-int show_desc = session.getSetting("ShowProductsDescInInv");
+int show_desc = session.getIntSetting("ShowProductsDescInInv");
 // The script defines putContent(pc), which fills the template on the client. The contentinserted
 // counter lets only the first call write fields and append item rows. Later calls are only counted
 // and logged, so rows are never duplicated. Fields whose value is empty (and, for VAT, discount,
@@ -338,11 +338,6 @@ ApplicationHelper.appendHtml(response_str, new StringBuilder()
 .append("</script>")
 .append("<style> a.otherlinksnearprint{display:none;}</style>").toString());
 
-        } catch (SQLException sqle) {
-            // After either catch, execution continues to sendDocument. The response then carries
-            // whatever HTML was appended before the failure. Exceptions other than SQLException
-            // are printed only in debug mode.
-            ApplicationHelper.logException(connection.getConnection(), sqle, session, this.getServletInfo());
         } catch (Exception e) {
             //Exception occured
             if (session.debugMode) {

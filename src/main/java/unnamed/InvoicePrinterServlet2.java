@@ -85,7 +85,7 @@ public class InvoicePrinterServlet2 extends InvoicePrinter {
             printqueryinfo = connection.query(" select `invoice`.*,`invoice_cust`.* from `invoice`,`invoice_cust`  where `invoice`.`ID`=`invoice_cust`.`__ID` and `ID`='" + waybillNo + "' and `__ID`='" + waybillNo + "'");
             
             if (!printqueryinfo.next()) {
-                throw new ApplicationException("Invoice  Not Found for ID:" + waybillNo);
+                throw new UserMessageException("Invoice  Not Found for ID:" + waybillNo);
             }
 
             invoicedate = printqueryinfo.getString("DateTime") + " " + printqueryinfo.getString("DateTime_");
@@ -276,7 +276,7 @@ public class InvoicePrinterServlet2 extends InvoicePrinter {
             HashMap param = new HashMap<>();
             param.put("InvoiceID", waybillNo);
 
-            QueryResult lineitems = connection.query("SELECT " + SqlBuilder.buildWhereClause("", param) + "  order by   `ID` ASC");
+            QueryResult lineitems = connection.query("SELECT " + InvoiceQueries.invoiceProductsQuery("", param) + "  order by   `ID` ASC");
             while (lineitems.next()) {
                 if (swapper == 1) {
                     swapper = 0;
@@ -335,9 +335,6 @@ public class InvoicePrinterServlet2 extends InvoicePrinter {
              */
             writeFooter(writer, session, staffName, signature, showSignature, CustomerName, CustomerTitle, "", "", printMode, printingForEmail, printingForPdf);
 
-        } catch (SQLException sqlex) {
-            ApplicationHelper.handleError(connection.getWriter(), sqlex, session, getServletInfo());
-            
         } catch (Exception ex) {
             session.setError(ex.getMessage());
         }

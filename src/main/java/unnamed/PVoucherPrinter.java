@@ -298,8 +298,6 @@ public class PVoucherPrinter extends InvoicePrinter {
 
 			res6899.release();
 
-		} catch (SQLException e) {
-			ApplicationHelper.logError(db.getLogger(), e, session, getServletInfo());
 		} catch (Exception e) {
 			session.reportError(e.getMessage());
 		}

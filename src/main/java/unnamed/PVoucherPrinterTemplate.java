@@ -95,8 +95,6 @@ public class PVoucherPrinterTemplate extends InvoicePrinter {
 					+ "$('#toword').text(pc.amountinwords); contentinserted++;customcodeonready();\n" + "}" + "</script>"
 					+ "<style> a.otherlinksnearprint{display:none;}</style>");
 
-		} catch (SQLException e) {
-			ApplicationHelper.logError(db.getLogger(), e, session, getServletInfo());
 		} catch (Exception e) {
 			session.reportError(e.getMessage());
 		}

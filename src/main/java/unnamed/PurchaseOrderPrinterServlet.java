@@ -525,9 +525,6 @@ public class PurchaseOrderPrinterServlet extends InvoicePrinter {
 					htmlForMail,
 					cssForPdf
 					);
-		} catch (SQLException e) {
-
-			ApplicationHelper.logError(conn.getLogWriter(), e, session, getServletInfo());
 		} catch (Exception e) {
 
 			if (session.debug) {

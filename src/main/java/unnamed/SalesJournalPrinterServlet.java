@@ -228,8 +228,8 @@ public class SalesJournalPrinterServlet extends InvoicePrinter {
                     context = new PrintOptions();
                 }
 
-                boolean css4pdfprint = ApplicationHelper.getParam(request, "css4pdfprint") != null;
-                boolean html4mail = ApplicationHelper.getParam(request, "html4mail") != null;
+                boolean css4pdfprint = ApplicationHelper.getParameterOrNull(request, "css4pdfprint") != null;
+                boolean html4mail = ApplicationHelper.getParameterOrNull(request, "html4mail") != null;
 
                 writeInvoice(html, session, request, db, "sales_journal", title, locationName, locPhone, locAddress, locEmail, locWebsite, staffName, customerName, customerPrefLabel, customerAltPrefLabel, customerPhoneNumber, customerAddress,
                     dateTime, customerLabel, session.getCustomerLabel(), session.getSecondaryCustomerLabel(), session.getTertiaryCustomerLabel(), customerBalance, receivedBy, currencyCode, reference, "", session.getJournalLabel(), pl, invoiceCurrency, dateTime, addInf, null, null, context);
@@ -298,11 +298,6 @@ public class SalesJournalPrinterServlet extends InvoicePrinter {
                 writeFooter(html, session, staffName, signature, enableSignature, customerName, customerPrefLabel, buildAuthCode(0, 3, reference, customerLabel, receivedBy, lg, amt, customerName, session), "", pl, html4mail, css4pdfprint);
 
                 customerQ.close();
-            } catch (SQLException sqe) {
-                ApplicationHelper.logSqlException(db.getErrorWriter(), sqe, session, getServletInfo());
-                if (session.debugMode) {
-                    throw sqe;
-                }
             } catch (Exception e) {
                 if (session.debugMode) {
                     throw e;

@@ -458,15 +458,6 @@ public class SalesReceiptPrinter extends InvoicePrinter {
         throw new ValidationException("Receipt not found for ID:" + id);
       }
 
-    } catch (SQLException e) {
-
-      // After a logged SQL error outside debug mode, the page is still sent with whatever bc
-      // holds.
-      ApplicationHelper.logError(dbo.getWriter(), e, session, getServletInfo());
-
-      if (session.debug) {
-        throw e;
-      }
     } catch (Exception e) {
 
       if (session.debug) {

@@ -146,11 +146,6 @@ public class SalesReceiptPrinterTemplate extends InvoicePrinter {
                     + "}"
                     + "</script><style> a.otherlinksnearprint{display:none;}</style>");
 
-    } catch (SQLException e) {
-
-      // Errors are logged or reported, but the page is still sent with what was built.
-      ApplicationHelper.logError(dbo.getWriter(), e, session, getServletInfo());
-
     } catch (Exception e) {
 
       session.reportError(e.getMessage());

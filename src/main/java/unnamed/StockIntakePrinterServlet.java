@@ -125,9 +125,7 @@ public class StockIntakePrinterServlet extends ApplicationServlet {
                     else{
                         throw new ValidationException("Record  not found ");
                     }
-        }catch(SQLException e){
-				ApplicationHelper.logError(conn.getConnection(), e, session, getServletInfo());
-			} catch (Exception e) {
+        }catch (Exception e) {
                 session.setError(e.getMessage());
 			 }
 

@@ -72,7 +72,7 @@ public class StockIntakePrinterServlet2 extends ApplicationServlet{
             // An empty result becomes an AppException. The catch below turns it into a session
             // error, and the page is still output with an empty body and an empty title.
             if(!RS.next()){
-                throw new AppException("Record  not found ");
+                throw new UserMessageException("Record  not found ");
             }
             // pID is replaced by the stored BatchRefNo, so the header shows the real reference
             // even when the batch was found by BatchID alone.
@@ -209,11 +209,6 @@ public class StockIntakePrinterServlet2 extends ApplicationServlet{
             );
             RS.release();
             WebUtil.appendHtml(sb, "    <hr class=\"clear\" width=\"100%\" />");
-        } catch (SQLException sqx) {
-            // SQL errors are only logged, while other exceptions become the session error. In both
-            // cases the page is still output below with whatever sb holds by then.
-            WebUtil.logSqlError(AppDb.getLogWriter(), sqx, ses, getServletInfo());
-
         } catch (Exception ex) {
             ses.setError(ex.getMessage());
         }

@@ -142,9 +142,6 @@ public class StockUsagePrinterServlet extends ApplicationServlet {
             ApplicationHelper.appendHtml(replyBuffer,
                     "    <hr class=\"clear\" width=\"100%\" />");
 
-        } catch (SQLException ex) {
-
-            ApplicationHelper.logError(db.getConnection(), ex, session, getServletInfo());
         } catch (Exception ex) {
             session.setError(ex.getMessage());
         }

@@ -106,8 +106,6 @@ public class StockUsagePrinterServlet2 extends ApplicationServlet {
                     + "");
             rs.closeQuery();
             ApplicationHelper.appendHtml(ob, "    <hr class=\"clear\" width=\"100%\" />");
-        } catch (SQLException ex) {
-            ApplicationHelper.closeOutput(db.getConnection(), ex, session, getServletInfo());
         } catch (Exception ex) {
             session.setError(ex.getMessage());
         }

@@ -141,9 +141,6 @@ extends InvoicePrinter {
             writeFooter(posString, userSession, salesperson, signature, showSignature, clientSubjectLabel, _jl, Supplierlabel, _actionLabel, pmode, _toEmail, _toPdf);
             rs2.release();
         }
-        catch (SQLException sqle) {
-            ApplicationHelper.logError(db.getLogWriter(), sqle, userSession, this.getServletInfo());
-        }
         catch (Exception excp) {
             userSession.reportError(excp.getMessage());
         }
