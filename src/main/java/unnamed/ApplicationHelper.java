@@ -6024,4 +6024,35 @@ public class ApplicationHelper extends CountryOptions {
 	public static void writeHiddenInputs(StringBuilder sb, UserSession s, String id, String[] params) { appendHiddenInputs(sb, s, id, params); }
 	public static void writeImagePicker(StringBuilder sb, UserSession s, String menu, String name, String value, String label, boolean altData, boolean required, String desc, String... args) { appendImagePicker(sb, s, menu, name, value, label, altData, required, desc, args); }
 	public static void closeOutput(String source, Exception ex, UserSession s, String where) { logException(source, ex, s, where); }
+
+	// payment vouchers and accounting reports
+	public static void writeAccountPicker(StringBuilder sb, UserSession s, DbConnection db, String prefix) { appendFundSelectInline(sb, s, db, prefix); }
+	public static void appendRequiredTextInput(StringBuilder sb, UserSession s, String name, String value, String label, String id, int maxLength) { appendRequiredTextInputWithIdMaxLength(sb, s, name, value, label, id, maxLength); }
+	public static void writeField(StringBuilder sb, UserSession s, String label, String html) { appendLabeledHtml(sb, s, label, html); }
+	public static void writeHiddenFields(HttpServletRequest r, StringBuilder sb, UserSession s) { appendDateRangeFilter(r, sb, s); }
+	public static void writeDateFields(StringBuilder sb, UserSession s, String id) { writeCurrencySelectOnly(sb, s, id); }
+	public static void writeRecordFilter(StringBuilder sb, UserSession s, DbConnection db, String prefix) { appendFundSelectInline(sb, s, db, prefix); }
+	public static void writeRowEnd(StringBuilder sb, UserSession s, String id) { appendFormFooter(sb, s, id); }
+	public static void writeModeHeader(StringBuilder sb, UserSession s, String id) { writeCurrencyInput(sb, s, id); }
+	public static void writeBankHeader(StringBuilder sb, UserSession s, String id) { writeToGcRateDefault(sb, s, id); }
+	public static void writeDateInput(StringBuilder sb, UserSession s, String name, String value, String timeFactor, boolean required) { addDatePickerFull(sb, s, name, value, timeFactor, "", required); }
+	public static void writeTable(StringBuilder sb, String html) { appendHtml(sb, html); }
+	public static void writeCurrencyPicker(StringBuilder sb, UserSession s, String name, String sel, boolean required, String display, String script, String domid) { appendCurrencySelect(sb, s, name, sel, required, display, script, domid); }
+
+	/** A date typed in the user's pattern (or as yyyy-MM-dd) as 'yyyy-MM-dd'; fallback when it can't be read. */
+	public static String lookupValue(String pattern, String value, String fallback) {
+		String v = value == null ? "" : value.trim();
+		if (v.matches("\\d{4}-\\d{1,2}-\\d{1,2}")) {
+			return toDateOnly(v);
+		}
+		try {
+			SimpleDateFormat f = new SimpleDateFormat(isEmpty(pattern) ? "yyyy-MM-dd" : pattern.trim());
+			f.setLenient(false);
+			return new SimpleDateFormat("yyyy-MM-dd").format(f.parse(v));
+		} catch (Exception e) {
+			return fallback;
+		}
+	}
+	/** an amount summed in the currency shown (the periodic compare sums by the chosen currency), as money */
+	public static String formatAmount(String v, float currencyRate) { return formatAmount(v); }
 }

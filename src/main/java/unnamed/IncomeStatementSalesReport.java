@@ -41,7 +41,7 @@ public class IncomeStatementSalesReport extends ApplicationServlet
                 boolean doPayouts = ApplicationHelper.getIntParam(request, "dopayouts") == 1;
                 boolean doReturn = ApplicationHelper.getIntParam(request, "doreturns") == 1;
 
-                ResultSet allLocationsResultSet = null;
+                QueryResult allLocationsResultSet = null;
                 int locationsLength = 1;
 
                 if (ApplicationHelper.isAllLocations(locationFilter))
@@ -74,7 +74,7 @@ public class IncomeStatementSalesReport extends ApplicationServlet
                             + startDate + "' and '" + stopDate + "'"
                             + " and `LocationID`='" + locationFilter + "'";
 
-                    ResultSet invoiceInputResultSet = dbConnection.executeQuery(invoiceSql);
+                    QueryResult invoiceInputResultSet = dbConnection.executeQuery(invoiceSql);
                     invoiceInputResultSet.next();
 
                     locationSales[0] = invoiceInputResultSet.getDouble("SalesMade");
@@ -142,7 +142,7 @@ public class IncomeStatementSalesReport extends ApplicationServlet
                     {
                         ii++;
 
-                        ResultSet invoiceInputResultSet
+                        QueryResult invoiceInputResultSet
                                 = dbConnection.executeQuery("select sum(`Total`*`ToGCRate`)  as `SalesMade` "
                                         + " ,sum(`CostOfGoodsSold`*`ToGCRate`)  as `CostOfSales` "
                                         + " from `invoice` where  `DateTime` BETWEEN '"
@@ -270,7 +270,7 @@ public class IncomeStatementSalesReport extends ApplicationServlet
                 }
                 ApplicationHelper.appendHtml(htmlBuilder, "</tr>");
 
-                ResultSet expensiesResultSet = null;
+                QueryResult expensiesResultSet = null;
                 String addName = "";
 
                 if (groupBy == 1)
@@ -301,7 +301,7 @@ public class IncomeStatementSalesReport extends ApplicationServlet
                         if (ApplicationHelper.isSingleLocation(locationFilter))
                         {
                             double sumSub = 0;
-                            ResultSet invoiceInputResultSet = dbConnection
+                            QueryResult invoiceInputResultSet = dbConnection
                                     .executeQuery("select sum(`Total`*`ToGCRate`)  "
                                             + "as `SalesMade` from `invoice` "
                                             + "where  `DateTime` BETWEEN '"
@@ -321,7 +321,7 @@ public class IncomeStatementSalesReport extends ApplicationServlet
                             while (allLocationsResultSet.next())
                             {
                                 double sumSub = 0;
-                                ResultSet invoiceInputResultSet = dbConnection
+                                QueryResult invoiceInputResultSet = dbConnection
                                         .executeQuery("select sum(`Total`*`ToGCRate`)  "
                                                 + "as `SalesMade` from "
                                                 + "`invoice` where `DateTime` BETWEEN '"
@@ -586,7 +586,7 @@ public class IncomeStatementSalesReport extends ApplicationServlet
 
                         if (ApplicationHelper.isSingleLocation(locationFilter))
                         {
-                            ResultSet invoiceInputResultSet = dbConnection
+                            QueryResult invoiceInputResultSet = dbConnection
                                     .executeQuery(" select  sum( `Amount`*`ToGCRate` )  "
                                             + "as `OpeExpenses` from `expensies` where `DateTime` BETWEEN '"
                                             + startDate + "' and '" + stopDate + "'"
@@ -604,7 +604,7 @@ public class IncomeStatementSalesReport extends ApplicationServlet
                             allLocationsResultSet.beforeFirst();
                             while (allLocationsResultSet.next())
                             {
-                                ResultSet invoiceInputResultSet = dbConnection
+                                QueryResult invoiceInputResultSet = dbConnection
                                         .executeQuery(" select  sum( `Amount`*`ToGCRate` )  "
                                                 + "as `OpeExpenses` from `expensies` where `DateTime` BETWEEN '"
                                                 + startDate + "' and '" + stopDate + "'"
@@ -679,7 +679,7 @@ public class IncomeStatementSalesReport extends ApplicationServlet
 
                         if (ApplicationHelper.isSingleLocation(locationFilter))
                         {
-                            ResultSet invoiceInputResultSet = dbConnection
+                            QueryResult invoiceInputResultSet = dbConnection
                                     .executeQuery(" select  sum( `Amount`*`ToGCRate` )  as `PettyExpenses` "
                                             + "from `pettycashitem` where `Date` BETWEEN '"
                                             + startDate
@@ -699,7 +699,7 @@ public class IncomeStatementSalesReport extends ApplicationServlet
                             allLocationsResultSet.beforeFirst();
                             while (allLocationsResultSet.next())
                             {
-                                ResultSet invoiceInputResultSet = dbConnection
+                                QueryResult invoiceInputResultSet = dbConnection
                                         .executeQuery(" select  sum( `Amount`*`ToGCRate` )  as `PettyExpenses` "
                                                 + "from `pettycashitem` where `Date` BETWEEN '"
                                                 + startDate + "' and '" + stopDate + "'"
@@ -833,7 +833,7 @@ public class IncomeStatementSalesReport extends ApplicationServlet
                         ii++;
                         ApplicationHelper.appendHtml(htmlBuilder, "<tr><td "
                                 + ">"
-                                + userSession.translate(allLocationsResultSet.getInt("ID"))
+                                + userSession.translate(userSession.getLocationName(allLocationsResultSet.getInt("ID")))
                                 + "</td><td>"
                                 + ApplicationHelper.formatPercent(locationSales[ii] > 0 ? 100.0
                                         * (locationSales[ii] - locationReturnsMade[ii]

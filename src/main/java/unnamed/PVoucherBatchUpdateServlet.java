@@ -49,7 +49,7 @@ public class PVoucherBatchUpdateServlet extends ApplicationServlet {
                         map.put("LocationID", session.getLocationId() + "");
                     }
 
-                    QueryResult res = conn.executeQuery("SELECT " + SqlBuilder.build(session.getSetting("ExpenseEditLimit"), map));
+                    QueryResult res = conn.executeQuery("SELECT " + SqlBuilder.pvoucherListQuery(session.getSetting("ExpenseEditLimit"), map));
 
                     conn.begin();
                     while (res.next()) {

@@ -87,7 +87,7 @@ public class PVoucherBreakdownServlet extends ApplicationServlet {
                 String xdrill_ = "PVoucher_View.jsp?autosubmit=1&startDate=" + startdate2xx + "&stopDate=" + stopdate2xx;
                 ApplicationHelper.appendHtml(html, "<h3 >Payment Vouchers between " + startDate0 + " and " + stopDate0 + "</h3>");
                 //--***************BEGIN DISTRIBUTION ///
-                sql = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`Mode` " + SqlBuilder.buildCondition(false, session.getConfig("ExpenseEditLimit"), wheres0) + " group by `Mode` ";
+                sql = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`Mode` " + SqlBuilder.pvoucherFromWhere(session.getConfig("ExpenseEditLimit"), wheres0) + " group by `Mode` ";
                 // Every query sums Amount*ToGCRate, so totals are in the base currency that
                 // formatMoney is given. For example, 100 at rate 0.5 adds 50.
                 ApplicationHelper.appendHtml(html, "<div ><h3 class=\"underline\">Distribution of Payment Vouchers by Payment Mode</h3><table class=\" table table-condensed table-striped table-hover\" ><thead><tr><th>Payment Mode</th><th>Amount</th></tr></thead><tbody>");
@@ -116,7 +116,7 @@ public class PVoucherBreakdownServlet extends ApplicationServlet {
                 rs0a.close();
                 ApplicationHelper.appendHtml(html, "</tbody>    </table></div>");
                 //----Location distribution ----------------
-                sql = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`pvoucher`.`LocationID` " + SqlBuilder.buildCondition(false, session.getConfig("ExpenseEditLimit"), wheres0) + " group by `LocationID` ";
+                sql = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`pvoucher`.`LocationID` " + SqlBuilder.pvoucherFromWhere(session.getConfig("ExpenseEditLimit"), wheres0) + " group by `LocationID` ";
                 ApplicationHelper.appendHtml(html, "<div ><h3 class=\"underline\">Distribution of Payment-Voucher by " + session.getLocationLabel() + "</h3><table class=\" table table-condensed table-striped table-hover\" ><thead><tr><th>" + session.getLocationLabel() + "</th><th>Amount</th></tr></thead><tbody>");
                 QueryResult rs0 = conn.query(sql);
                 while (rs0.next()) {
@@ -129,7 +129,7 @@ public class PVoucherBreakdownServlet extends ApplicationServlet {
 
                 ApplicationHelper.appendHtml(html, "</tbody>    </table></div>");
                 //**---------USERS
-                sql = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`pvoucher`.`UserID` " + SqlBuilder.buildCondition(false, session.getConfig("ExpenseEditLimit"), wheres0) + " group by `UserID` ";
+                sql = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`pvoucher`.`UserID` " + SqlBuilder.pvoucherFromWhere(session.getConfig("ExpenseEditLimit"), wheres0) + " group by `UserID` ";
                 ApplicationHelper.appendHtml(html, "<div ><h3 class=\"underline\">Distribution of Payment-Vouchers by " + session.getUserLabel() + "-Registration</h3><table class=\" table table-condensed table-striped table-hover\" ><thead><tr><th>" + session.getUserLabel() + "</th><th>Amount</th></tr></thead><tbody>");
                 rs0 = conn.query(sql);
                 while (rs0.next()) {
@@ -140,7 +140,7 @@ public class PVoucherBreakdownServlet extends ApplicationServlet {
 
                 ApplicationHelper.appendHtml(html, "</tbody>    </table></div>");
                 //**---------FUND CATEGORIES
-                sql = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`pvoucher`.`CategoryID` " + SqlBuilder.buildCondition(false, session.getConfig("ExpenseEditLimit"), wheres0) + " group by `CategoryID` ";
+                sql = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`pvoucher`.`CategoryID` " + SqlBuilder.pvoucherFromWhere(session.getConfig("ExpenseEditLimit"), wheres0) + " group by `CategoryID` ";
                 ApplicationHelper.appendHtml(html, "<div ><h3 class=\"underline\">Distribution of Payment-Vouchers by Fund-Category</h3><table class=\" table table-condensed table-striped table-hover\" ><thead><tr><th>Fund-Category</th><th>Amount</th></tr></thead><tbody>");
                 rs0 = conn.query(sql);
                 while (rs0.next()) {

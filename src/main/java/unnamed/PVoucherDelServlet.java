@@ -42,7 +42,7 @@ public class PVoucherDelServlet extends ApplicationServlet {
             Map<String, String> map = new HashMap<>();
             map.put("ID", id + "");
             map.put("Editable", "1");
-            QueryResult res = conn.executeQuery("SELECT (`ToGCRate`*`Amount`) as `AmountG`, " + SqlBuilder.build(session.getSetting("ExpenseEditLimit"), map));
+            QueryResult res = conn.executeQuery("SELECT (`ToGCRate`*`Amount`) as `AmountG`, " + SqlBuilder.pvoucherListQuery(session.getSetting("ExpenseEditLimit"), map));
             if (conn.countRows(res) <= 0) {
                 throw new ValidationException("Transaction Record not found or no longer reverseable");
             }

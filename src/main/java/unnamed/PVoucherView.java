@@ -184,7 +184,7 @@ public class PVoucherView extends ApplicationServlet
 
             // The WHERE clause combines the ExpenseEditLimit setting with the filter map. The same
             // full statement, with the date tail, is also handed to the page navigation builders.
-            String strSQL = "SELECT " + dateparts.getColumns() + QueryBuilder.buildWhere(session.getSettingValue("ExpenseEditLimit"), filterfields);
+            String strSQL = "SELECT " + dateparts.getColumns() + SqlBuilder.pvoucherListQuery(session.getSettingValue("ExpenseEditLimit"), filterfields);
             String allSQL = strSQL + " " + dateparts.tail;
             QueryResult rs = db.query(allSQL);
 
@@ -264,7 +264,7 @@ public class PVoucherView extends ApplicationServlet
                 i++;
                 // the voucher may be cancelled by an editor of its own location, or by one who sees all locations
                 int i_del = i_edit == 1 && rs.getInt("Editable") == 1 && (rs.getInt("LocationID") == session.getLocationId()
-                    || session.isAllLocations() == 1) ? 1 : 0;
+                    || session.isAllLocations()) ? 1 : 0;
 
 
 

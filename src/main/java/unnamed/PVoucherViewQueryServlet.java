@@ -40,7 +40,7 @@ public class PVoucherViewQueryServlet extends BaseQueryServlet {
         }
         wheres.put("orderby", "1");
         // The builder output comes after "SELECT", so it must begin with the column list.
-        return "SELECT " + SqlBuilder.buildFromClause(session.getConfig("ExpenseEditLimit"), wheres);
+        return "SELECT " + SqlBuilder.pvoucherListQuery(session.getConfig("ExpenseEditLimit"), wheres);
     }
 
     // The column order here fixes the order shown. DateRegistered appears twice: as a date, and as

@@ -160,7 +160,7 @@ public class PeriodicSummaryCompareServlet extends ApplicationServlet {
                     // query adds the arms together into a single row. UNION matches columns by
                     // position, not by alias, so a new column needs a zero or a sum at the same
                     // position in every arm.
-                    QueryBuilder qq = dbConnection.executeQuery(
+                    QueryResult qq = dbConnection.executeQuery(
 
                             "\t\t\t select "
                             + "\t\t\tifnull(sum( `Data`.`TotalQuotations` ),0) AS `TotalQuotations`"

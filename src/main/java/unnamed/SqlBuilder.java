@@ -1203,4 +1203,61 @@ public class SqlBuilder {
 		}
 		return sql.toString();
 	}
+
+	/**
+	 * Payment vouchers with their category and sub-category names ('' when none), office name, the approver as
+	 * PaymentApprovedBy and whether they are still editable (by DateRegistered and the limit's days).
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String pvoucherListQuery(Object limit, Map conditions) {
+		return " `pvoucher`.*, ifnull((SELECT `Name` FROM `expense_category` WHERE `ID`=`pvoucher`.`CategoryID`),'') as `Category`,"
+				+ " ifnull((SELECT `Name` FROM `expense_subcategory` WHERE `ID`=`pvoucher`.`SubCategoryID`),'') as `SubCategory`,"
+				+ " (SELECT `Name` FROM `off_locations` WHERE `ID`=`pvoucher`.`LocationID`) as `OfficeLocation`,"
+				+ " `pvoucher`.`ApprovedBy` as `PaymentApprovedBy`, " + editable("pvoucher", "DateRegistered", String.valueOf(limit)) + " as `Editable`"
+				+ pvoucherFromWhere(String.valueOf(limit), conditions);
+	}
+
+	/**
+	 * The FROM and WHERE of pvoucherListQuery: the finance list filters (Date by default), SupplierID,
+	 * CustomerID (in the CustomerID_Field column), Mode, PMode ("=0" cash, else not cash), Receiver
+	 * (part of), Editable and orderby.
+	 */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public static String pvoucherFromWhere(String limit, Map conditions) {
+		Map f = new java.util.HashMap(conditions);
+		f.remove("Editable");
+		f.remove("orderby");
+		StringBuilder sql = new StringBuilder(" FROM `pvoucher`").append(financeWhere("pvoucher", "Date", limit, f));
+		Object field = conditions.get("CustomerID_Field");
+		String customerColumn = given(field) && String.valueOf(field).matches("\\w+") ? String.valueOf(field) : "CustomerID";
+		if (given(conditions.get("SupplierID"))) {
+			sql.append(" AND `pvoucher`.`SupplierID`=").append(id(conditions.get("SupplierID")));
+		}
+		if (given(conditions.get("CustomerID"))) {
+			sql.append(" AND `pvoucher`.`").append(customerColumn).append("`=").append(id(conditions.get("CustomerID")));
+		}
+		if (given(conditions.get("Mode"))) {
+			sql.append(" AND `pvoucher`.`Mode`=").append(id(conditions.get("Mode")));
+		}
+		if (given(conditions.get("PMode"))) {
+			sql.append(" AND `pvoucher`.`Mode`").append("=0".equals(conditions.get("PMode")) ? "=0" : "!=0");
+		}
+		if (given(conditions.get("Receiver"))) {
+			sql.append(" AND `pvoucher`.`Receiver` LIKE ").append(text("%" + String.valueOf(conditions.get("Receiver")).trim() + "%"));
+		}
+		if (given(conditions.get("Editable"))) {
+			sql.append(" AND ").append(editable("pvoucher", "DateRegistered", limit));
+		}
+		if (given(conditions.get("orderby"))) {
+			sql.append(" ORDER BY `pvoucher`.`ID` DESC");
+		}
+		return sql.toString();
+	}
+
+	/** the users of the map's UIDs (a comma list) with their staff record, for the columns UID, FirstName, LastName */
+	@SuppressWarnings("rawtypes")
+	public static String userNamesQuery(Map conditions) {
+		return " `users`.`StaffID` FROM `users` LEFT JOIN `staff` ON `staff`.`ID`=`users`.`StaffID` WHERE 1=1"
+				+ idList("`users`.`UID`", conditions.get("UIDs"));
+	}
 }

@@ -127,7 +127,7 @@ DataTable[0][0] = "Dates";
 Map<String,Object> userfilter = new HashMap<String,Object>();
 userfilter.put("UIDs",UserID);
 
-QueryResult   records =  db.query(" select `UID`, concat(`FirstName`,' ',`LastName`) as `Name` , "+ SqlBuilder.buildFilter(userfilter)); 
+QueryResult   records =  db.query(" select `UID`, concat(`FirstName`,' ',`LastName`) as `Name` , "+ SqlBuilder.userNamesQuery(userfilter)); 
 
 int recnum = -1;
 

@@ -1,0 +1,136 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockServletConfig;
+
+/** Payment vouchers (view, query, breakdown, batch approval, revert) and the compared summaries. */
+public class AccountingVouchersJobsTest {
+
+	static final int UID = 918;
+	static final String PASSWORD = "Secret#123";
+
+	UserSession user;
+	DbConnection db;
+	MockHttpSession session;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		user = TestSupport.newUser();
+		db = TestSupport.open(user);
+		session = new MockHttpSession();
+		TestSupport.createUser(db, UID, PASSWORD, ":52:72:85:146:157:158:159:226:");
+		db.execute("DELETE FROM `session`");
+		for (String t : new String[] {"pvoucher", "bankacc", "suppliers", "expense_category", "expense_subcategory", "account_journal", "account_entries"}) {
+			db.execute("DELETE FROM `" + t + "`");
+		}
+		TestSupport.login(session, db, user, UID, PASSWORD);
+		db.execute("INSERT INTO `expense_category` (`ID`,`Name`,`Status`) VALUES (3,'Utilities',1), (4,'Services',1)");
+		db.execute("INSERT INTO `expense_subcategory` (`ID`,`CategoryID`,`Name`,`Status`) VALUES (7,3,'Electricity',1)");
+		db.execute("INSERT INTO `suppliers` (`ID`,`Name`,`CompanyName`,`SCurrentBal`) VALUES (5,'Power Co','Power Co Ltd',1000)");
+		// bank account 2 after voucher 2 (bank transfer of 300) was paid from it
+		db.execute("INSERT INTO `bankacc` (`ID`,`AccNumber`,`BankName`,`AccName`,`Currency`,`CurrentBal`,`BLTID`,`BLTType`) VALUES (2,'0012','First Bank','Main',"
+				+ user.getGlobalCurrencyId() + ",4700,2,10)");
+		voucher(1, "2024-05-02", 0, 0, 120, "Cash for cleaning", "Ann Cleaner", 4, 0);
+		voucher(2, "2024-05-03", 1, 5, 300, "Electricity bill", "Power Co", 3, 7);
+		db.execute("UPDATE `pvoucher` SET `BankAccID`=2, `BCurrentBal`=4700 WHERE `ID`=2");
+		db.execute("UPDATE `suppliers` SET `SCurrentBal`=700, `SLTID`=2, `SLTType`=10 WHERE `ID`=5");
+	}
+
+	/** a voucher as PVoucher_Write registers it (that page stays out of the build with the mail task it starts) */
+	void voucher(int id, String date, int mode, int supplier, double amount, String purpose, String receiver, int category, int sub) throws Exception {
+		db.execute("INSERT INTO `pvoucher` (`ID`,`Date`,`Mode`,`SupplierID`,`Amount`,`Currency`,`ToGCRate`,`Purpose`,`Receiver`,`PaymentMadeBy`,"
+				+ "`UserID`,`LocationID`,`CategoryID`,`SubCategoryID`,`DateRegistered`,`DateRegistered_`,`Approved`) VALUES (" + id + ",'" + date + "',"
+				+ mode + "," + supplier + "," + amount + "," + user.getGlobalCurrencyId() + ",1,'" + purpose + "','" + receiver + "','Cashier',"
+				+ UID + ",1," + category + "," + sub + ",UTC_TIMESTAMP(),UTC_TIMESTAMP(),0)");
+	}
+
+	String view(String... params) throws Exception {
+		return TestSupport.render(new PVoucherView(), TestSupport.request(session, params), db, user);
+	}
+
+	String approve(String ids, String type) throws Exception {
+		return TestSupport.render(new PVoucherBatchUpdateServlet(),
+				TestSupport.form(session, user, "rpMode", "4", "PVoucherIDS", ids, "Type", type, "Comment", "checked"), db, user);
+	}
+
+	@Test
+	void vouchersAreListedAndFilteredByMode() throws Exception {
+		String page = view("rpMode", "1", "startDate", "2024-05-01", "stopDate", "2024-05-31");
+		assertTrue(page.contains("Ann Cleaner") && page.contains("Power Co") && page.contains("Utilities - Electricity"), page);
+		assertTrue(page.contains("420.00"), page);
+		page = view("rpMode", "1", "startDate", "2024-05-01", "stopDate", "2024-05-31", "Mode", "1");
+		assertTrue(page.contains("Power Co") && !page.contains("Ann Cleaner"), page);
+		assertTrue(page.contains("0012 - First Bank - Main"), page);
+	}
+
+	@Test
+	void theQueryPageFindsTheVoucherByReceiver() throws Exception {
+		PVoucherViewQueryServlet query = new PVoucherViewQueryServlet();
+		query.init(new MockServletConfig("PVoucher_View_Query"));
+		String page = TestSupport.render(query, TestSupport.request(session, "rpMode", "1", "run", "1", "val_Receiver", "Power", "op_Receiver", "like"), db, user);
+		assertTrue(page.contains("Electricity bill") && !page.contains("Cash for cleaning"), page);
+		assertTrue(page.contains("Total Records: 1"), page);
+	}
+
+	@Test
+	void theBreakdownSumsByModeAndCategory() throws Exception {
+		String page = TestSupport.render(new PVoucherBreakdownServlet(), TestSupport.request(session, "rpMode", "1",
+				"startDate", "2024-05-01", "stopDate", "2024-05-31", "DateObject", "Date"), db, user);
+		assertTrue(page.contains("Cash</td><td><a href='PVoucher_View.jsp?autosubmit=1&startDate=2024-05-01&stopDate=2024-05-31&Mode=0' title='View Details'>USD 120.00"), page);
+		assertTrue(page.contains("Mode=1' title='View Details'>USD 300.00"), page);
+		assertTrue(page.contains("Utilities</td><td><a href='PVoucher_View.jsp?autosubmit=1&startDate=2024-05-01&stopDate=2024-05-31&CategoryID=3' title='View Details'>USD 300.00"), page);
+	}
+
+	@Test
+	void batchApprovalFeedsTheComparedSummaries() throws Exception {
+		approve(",1,,2,", "1");
+		QueryResult rows = db.query("SELECT count(*) as `n` FROM `pvoucher` WHERE `Approved`=1 AND `ApprovedBy`=" + UID + " AND `Comment`='checked'");
+		rows.next();
+		assertEquals(2, rows.getInt("n"));
+		String page = TestSupport.render(new PeriodicSummaryCompareServlet(), TestSupport.request(session, "rpMode", "1",
+				"startDate", "2024-05-01", "stopDate", "2024-05-31", "Grouping", "2"), db, user);
+		assertTrue(page.contains("<td class=\"right\">120.00</td><td class=\"right\">300.00</td></tr>"), page);
+		page = TestSupport.render(new PeriodicFinancialSummaryCompareLocationServlet(), TestSupport.request(session, "rpMode", "1",
+				"startDate", "2024-05-01", "stopDate", "2024-05-31"), db, user);
+		assertTrue(page.contains("<td>PV Cash</td><td class=\"right\">120.00</td>") && page.contains("<td>PV Bank</td><td class=\"right\">300.00</td>"), page);
+	}
+
+	@Test
+	void aBatchWithoutVouchersIsRefused() throws Exception {
+		String page = approve("", "1");
+		assertTrue(page.contains("No Payment Voucher record was specified"), page);
+		assertFalse(db.query("SELECT `ID` FROM `pvoucher` WHERE `Approved`<>0").next());
+	}
+
+	@Test
+	void revertingABankVoucherRestoresBankAndSupplier() throws Exception {
+		String page = TestSupport.render(new PVoucherDelServlet(), TestSupport.request(session, "ID", "2"), db, user);
+		assertTrue(page.contains("Payment Voucher Transaction Details") && page.contains("Electricity bill"), page);
+		TestSupport.render(new PVoucherDelServlet(), TestSupport.form(session, user, "ID", "2", "revertpvoucher", "1", "Reason", "paid twice"), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `pvoucher` WHERE `ID`=2").next());
+		QueryResult bank = db.query("SELECT `CurrentBal`,`BLTID`,`BLTType` FROM `bankacc` WHERE `ID`=2");
+		bank.next();
+		assertEquals(5000.0, bank.getDouble("CurrentBal"), 0.001);
+		assertEquals(0, bank.getInt("BLTType"));
+		QueryResult supplier = db.query("SELECT `SCurrentBal` FROM `suppliers` WHERE `ID`=5");
+		supplier.next();
+		assertEquals(1000.0, supplier.getDouble("SCurrentBal"), 0.001);
+		assertTrue(db.query("SELECT `ID` FROM `pvoucher` WHERE `ID`=1").next());
+	}
+
+	@Test
+	void aRevertWithoutReasonIsRefused() throws Exception {
+		String page = TestSupport.render(new PVoucherDelServlet(), TestSupport.form(session, user, "ID", "2", "revertpvoucher", "1", "Reason", ""), db, user);
+		assertTrue(page.contains("You did not specify your reason for canceling this transaction"), page);
+		assertTrue(db.query("SELECT `ID` FROM `pvoucher` WHERE `ID`=2").next());
+		QueryResult bank = db.query("SELECT `CurrentBal` FROM `bankacc` WHERE `ID`=2");
+		bank.next();
+		assertEquals(4700.0, bank.getDouble("CurrentBal"), 0.001);
+	}
+}
