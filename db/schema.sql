@@ -1719,3 +1719,7 @@ ALTER TABLE `users_cust`
   ADD COLUMN `UserPrintLayout5` INT NOT NULL DEFAULT -1,
   ADD COLUMN `AutoPrintAfterTransactions` INT NOT NULL DEFAULT 0,
   ADD COLUMN `CanChat` INT NOT NULL DEFAULT 0;
+
+-- Raw materials, second round: transfers, usage, bins, stock views, prices, demand
+
+ALTER TABLE `stocks_rawm` ADD COLUMN `DateOfChange` DATE NULL;

@@ -59,7 +59,7 @@ public class RawMaterialStockTransferDelete extends ApplicationServlet {
                             filterData.put("SourceLocationID", "" + userSession.getLocationId());
                         }
 
-                        QueryResult rsTransfer = dbc.executeQuery("SELECT " + SqlBuilder.buildQuery(userSession.getSetting("StockIntakeEditLimit"), filterData));
+                        QueryResult rsTransfer = dbc.executeQuery("SELECT " + SqlBuilder.rawMaterialTransferQuery(userSession.getSetting("StockIntakeEditLimit"), filterData));
                         rsTransfer.next();
                         if (ApplicationHelper.isBlank(rsTransfer.getString("ID"))) {
                             throw new ValidationException("The Specified Stock-Transfer Record Not Found or its no longer reversable");
@@ -132,12 +132,12 @@ public class RawMaterialStockTransferDelete extends ApplicationServlet {
                 if (userSession.getUserId() != 1) {
                     filterData.put("SourceLocationID", "" + userSession.getLocationId());
                 }
-                QueryResult rsTransfer = dbc.executeQuery("SELECT " + SqlBuilder.buildQuery(userSession.getSetting("StockIntakeEditLimit"), filterData));
+                QueryResult rsTransfer = dbc.executeQuery("SELECT " + SqlBuilder.rawMaterialTransferQuery(userSession.getSetting("StockIntakeEditLimit"), filterData));
                 rsTransfer.next();
                 if (ApplicationHelper.isBlank(rsTransfer.getString("ID"))) {
                     throw new ValidationException("The Specified Stock-Transfer Not Found  or its no longer reversable");
                 }
-                MeasureConverter measurer = new MeasureConverter(1);
+                UnitConverter measurer = new UnitConverter(1);
                 String qtyDisplay = ApplicationHelper.formatQuantityWithUnits(rsTransfer.getDouble("Qty"), rsTransfer.getString("Measure"),
                         rsTransfer.getString("MeasureC"), measurer);
                 ApplicationHelper.appendHtml(pageContent, " \n<table class=\"table table-condensed table-striped\" >"

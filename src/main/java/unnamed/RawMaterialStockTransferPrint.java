@@ -46,9 +46,9 @@ public class RawMaterialStockTransferPrint extends ApplicationServlet {
             filter.put("TransferIDS", sids);
         }
 
-        QueryResult rsOrders = dbc.executeQuery("SELECT " + SqlBuilder.buildQuery(userSession.getSetting("StockIntakeEditLimit"), filter));
+        QueryResult rsOrders = dbc.executeQuery("SELECT " + SqlBuilder.rawMaterialTransferQuery(userSession.getSetting("StockIntakeEditLimit"), filter));
         while (rsOrders.next()) {
-            MeasureConverter measurer = new MeasureConverter(1);
+            UnitConverter measurer = new UnitConverter(1);
             String qtyDisplay = ApplicationHelper.formatQuantityWithUnits(rsOrders.getDouble("Qty"), rsOrders.getString("Measure"),
                     rsOrders.getString("MeasureC"), measurer);
             ApplicationHelper.appendHtml(pageContent, "<table class=\"table table-condensed table-striped\" >"

@@ -20,7 +20,7 @@ public class RawMaterialStockTransferServlet extends ApplicationServlet {
     // rpMode 1 to 3 add nothing, 4 and 5 perform a submitted transfer, and any other value shows
     // the transfer form.
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session) {
 
         ApplicationHelper.initRequest(request, response, session, db);
         ApplicationHelper.checkPermission(request, session, db, "132", true);
@@ -72,7 +72,7 @@ public class RawMaterialStockTransferServlet extends ApplicationServlet {
                         //- this tranfer initiation can only be done in staff's location
                         conds.put("LocationID", "" + session.getLocationId());
                     }
-                    sql = "SELECT " + SqlBuilder.rawMaterialStockQuery(conds);
+                    sql = "SELECT " + SqlBuilder.rawMaterialStockRecordQuery(conds);
                     QueryResult stockRecords = db.executeQuery(sql);
                     stockRecords.next();
                     // The result of next() is not checked; the record is rejected only when its ID
@@ -108,7 +108,7 @@ public class RawMaterialStockTransferServlet extends ApplicationServlet {
                     }
                     Map conds2 = new HashMap();
                     conds2.put("WareHouseID", warehouseID);
-                    sql = "select " + SqlBuilder.warehouseQuery(conds2);
+                    sql = "select " + SqlBuilder.rawMaterialTransferWarehouseQuery(conds2);
                     QueryResult warehouseRecords = db.executeQuery(sql);
                     warehouseRecords.next();
                     warehouseName = warehouseRecords.getString("Name");
@@ -240,7 +240,7 @@ public class RawMaterialStockTransferServlet extends ApplicationServlet {
                     //- this tranfer initiation can only be done in staff's location
                     conds.put("LocationID", "" + session.getLocationId());
                 }
-                QueryResult stockRecords = db.executeQuery("SELECT " + SqlBuilder.rawMaterialStockQuery(conds));
+                QueryResult stockRecords = db.executeQuery("SELECT " + SqlBuilder.rawMaterialStockRecordQuery(conds));
                 stockRecords.next();
                 // The unit cost price row is shown only with permission 243.
                 int costPrice = 0;

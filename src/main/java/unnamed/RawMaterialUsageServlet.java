@@ -75,7 +75,7 @@ public class RawMaterialUsageServlet extends ApplicationServlet {
 					db.beginTransaction();
 					int BatchID = ApplicationHelper.insertRawMaterialUsed(db, session, 0, BatchRefNo, DateTime, ANotes);
 					int id = -1;
-					CostAccumulator Total = new CostAccumulator();
+					Accumulator Total = new Accumulator();
 					String sTransIDS = null;
 					for (int y = 0, ll = ApplicationHelper.countEntries(s_amt); y < ll; y++) {
 						int StockID = ApplicationHelper.consumeRawMaterialStock(db, session, Total, BatchID, s_amt[y], "", ApplicationHelper.formatNumber(
@@ -121,8 +121,6 @@ public class RawMaterialUsageServlet extends ApplicationServlet {
 					SptSale.append(" />");
 
 					ApplicationHelper.appendStockUnits(db, session, request, SptSale);
-				} catch (SQLException sqle) {
-					ApplicationHelper.reportSqlError(db.getWriter(), sqle, session, getServletInfo());
 				} catch (Exception e) {
 					session.setErrorMessage(e.getMessage());
 				}

@@ -1331,4 +1331,66 @@ public class SqlBuilder {
 				+ " JOIN " + s + "`modules_sub` ON `modules_sub`.`ModuleID`=`modules`.`ID`"
 				+ " WHERE 1=1";
 	}
+
+	// ---- raw materials, second round (issue 5) ----
+
+	/** one warehouse (WareHouseID) with its Name and office location (`OfficeLocation`) */
+	@SuppressWarnings("rawtypes")
+	public static String rawMaterialTransferWarehouseQuery(Map m) {
+		return " `warehouses`.`ID`, `warehouses`.`Name`, `warehouses`.`LocationID`, `off_locations`.`Name` as `OfficeLocation`"
+				+ " FROM `warehouses` LEFT JOIN `off_locations` ON `off_locations`.`ID`=`warehouses`.`LocationID`"
+				+ " WHERE `warehouses`.`ID`=" + id(m.get("WareHouseID"));
+	}
+
+	/**
+	 * Raw material stock transfers with the material (`RawMaterial`, Measure, MeasureC), source and
+	 * destination warehouses and office locations and `Editable`; filters TransferID, TransferIDS
+	 * (a list), Editable, SSID, DSID, RawMaterialID, Source/DestLocationID, Source/DestWareHouseID,
+	 * startDate and stopDate on the DateObject column (DateTime or DateTransfered).
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String rawMaterialTransferQuery(String editLimit, Map m) {
+		long days = editLimit == null || editLimit.trim().isEmpty() ? 0 : id(editLimit);
+		String editable = days <= 0 ? "1" : "(`stocktransfer_rawm`.`DateTime`>=UTC_TIMESTAMP() - INTERVAL " + days + " DAY)";
+		StringBuilder sql = new StringBuilder(" `stocktransfer_rawm`.*, `rawmaterials`.`Name` as `RawMaterial`, `rawmaterials`.`Measure`, `rawmaterials`.`MeasureC`,"
+				+ " `ss`.`RID`, `sw`.`Name` as `SourceWareHouse`, `sw`.`LocationID` as `SourceLocationID`, `sl`.`Name` as `SourceOfficeLocation`,"
+				+ " `dw`.`Name` as `DestWareHouse`, `dw`.`LocationID` as `DestLocationID`, `dl`.`Name` as `DestOfficeLocation`, " + editable + " as `Editable`"
+				+ " FROM `stocktransfer_rawm` JOIN `stocks_rawm` `ss` ON `ss`.`ID`=`stocktransfer_rawm`.`SSID`"
+				+ " JOIN `stocks_rawm` `ds` ON `ds`.`ID`=`stocktransfer_rawm`.`DSID`"
+				+ " JOIN `rawmaterials` ON `rawmaterials`.`ID`=`ss`.`RID`"
+				+ " JOIN `warehouses` `sw` ON `sw`.`ID`=`ss`.`WID` LEFT JOIN `off_locations` `sl` ON `sl`.`ID`=`sw`.`LocationID`"
+				+ " JOIN `warehouses` `dw` ON `dw`.`ID`=`ds`.`WID` LEFT JOIN `off_locations` `dl` ON `dl`.`ID`=`dw`.`LocationID`"
+				+ " WHERE 1=1");
+		if (m.get("TransferID") != null) {
+			sql.append(" AND `stocktransfer_rawm`.`ID`=").append(id(m.get("TransferID")));
+		}
+		if (m.get("TransferIDS") != null) {
+			sql.append(" AND `stocktransfer_rawm`.`ID` in (0");
+			for (String t : String.valueOf(m.get("TransferIDS")).split(",")) {
+				if (!t.trim().isEmpty()) {
+					sql.append(",").append(id(t));
+				}
+			}
+			sql.append(")");
+		}
+		if (m.get("Editable") != null && days > 0) {
+			sql.append(" AND ").append(editable);
+		}
+		String[][] keys = { { "SSID", "`stocktransfer_rawm`.`SSID`" }, { "DSID", "`stocktransfer_rawm`.`DSID`" }, { "RawMaterialID", "`ss`.`RID`" },
+				{ "SourceLocationID", "`sw`.`LocationID`" }, { "DestLocationID", "`dw`.`LocationID`" },
+				{ "SourceWareHouseID", "`ss`.`WID`" }, { "DestWareHouseID", "`ds`.`WID`" } };
+		for (String[] k : keys) {
+			if (m.get(k[0]) != null) {
+				sql.append(" AND ").append(k[1]).append("=").append(id(m.get(k[0])));
+			}
+		}
+		String dateColumn = "DateTransfered".equals(m.get("DateObject")) ? "`stocktransfer_rawm`.`DateTransfered`" : "`stocktransfer_rawm`.`DateTime`";
+		if (m.get("startDate") != null) {
+			sql.append(" AND ").append(dateColumn).append(">=").append(rawmText(m.get("startDate")));
+		}
+		if (m.get("stopDate") != null) {
+			sql.append(" AND ").append(dateColumn).append("<").append(rawmText(m.get("stopDate"))).append(" + INTERVAL 1 DAY");
+		}
+		return sql.toString();
+	}
 }

@@ -115,7 +115,7 @@ public class StockTransferBulkServlet extends ApplicationServlet {
                         if (!session.hasPermission(102)) {
                             search_conditions.put("LocationID", session.getLocationId() + "");
                         }
-                        String sql = "SELECT " + SqlBuilder.buildWhere(search_conditions);
+                        String sql = "SELECT " + SqlBuilder.rawMaterialStockRecordQuery(search_conditions);
 
                         QueryResult stockRecordFullRow = db.executeQuery(sql);
                         stockRecordFullRow.next();

@@ -24,7 +24,7 @@ public class StockTransferViewQueryServlet extends BaseQueryServlet {
 	public String buildSelectQuery(HttpServletRequest request, StringBuilder out, DbConnection pObjDBConn,UserSession session, String lstrDbName) {
 		String lstrSQL = "";
 		HashMap<String,String> searchCriteria=new HashMap<String,String>();
-		lstrSQL+="SELECT "+SqlBuilder.buildWhere(session.getSetting("StockIntakeEditLimit"), searchCriteria);			
+		lstrSQL+="SELECT "+SqlBuilder.rawMaterialTransferQuery(session.getSetting("StockIntakeEditLimit"), searchCriteria);			
 		return lstrSQL;
 	}
 

@@ -105,7 +105,7 @@ public class StockTransferViewServlet extends ApplicationServlet {
 							searchCriteria.put("DateObject", lstrDateObjectName);
 						QueryParts qpParts = ApplicationHelper.createPaging(request, session);
 						rstrOrderBy=qpParts.getSelectColumns();					
-						lstrSQLForReport+="SELECT "+rstrOrderBy+ SqlBuilder.buildWhere(session.getSetting("StockIntakeEditLimit"), searchCriteria);
+						lstrSQLForReport+="SELECT "+rstrOrderBy+ SqlBuilder.rawMaterialTransferQuery(session.getSetting("StockIntakeEditLimit"), searchCriteria);
 						lstrSQLForReport+=" ";
 						lstrSQLForReport+=qpParts.fromClause;				
 						rstData = pObjDBConn.executeQuery(lstrSQLForReport);
@@ -147,7 +147,7 @@ public class StockTransferViewServlet extends ApplicationServlet {
 									+ "<i class=\"taskicon red fa fa-times \"  /></a>";
 						}
 
-						MeasureConverter mc = new MeasureConverter(1);
+						UnitConverter mc = new UnitConverter(1);
 						String lstrQty = ApplicationHelper.formatQuantityWithUnits(
 												rstData.getDouble("Qty"), 
 												rstData.getString("Measure"),

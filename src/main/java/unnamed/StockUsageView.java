@@ -224,7 +224,7 @@ public class StockUsageView extends ApplicationServlet
                     currTot.add(2, (results.getDouble("UnitCostPrice") * results.getDouble("Qty") * toGCRate_));
                 }
 
-                MeasureConverter measureConverter = new MeasureConverter(1);
+                UnitConverter measureConverter = new UnitConverter(1);
 
                 /*Get Proper measure quantity and value*/
                 String measureQty = ApplicationHelper.formatQuantityWithUnits(

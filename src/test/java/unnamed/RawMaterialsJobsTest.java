@@ -23,8 +23,8 @@ public class RawMaterialsJobsTest {
 		user = TestSupport.newUser();
 		db = TestSupport.open(user);
 		session = new MockHttpSession();
-		TestSupport.createUser(db, UID, PASSWORD, ":35:102:120:121:122:123:124:125:126:127:128:129:130:132:233:243:");
-		for (String t : new String[] { "rawmaterials", "rawmaterials_cust", "stocks_rawm", "stocks_adj_rawm", "stocktransfer_rawm", "stocks_rawm_bin" }) {
+		TestSupport.createUser(db, UID, PASSWORD, ":35:102:120:121:122:123:124:125:126:127:128:129:130:132:233:133:150:168:243:");
+		for (String t : new String[] { "rawmaterials", "rawmaterials_cust", "stocks_rawm", "stocks_adj_rawm", "stocktransfer_rawm", "stocks_rawm_bin", "rawmaterialsused", "rawmaterialsused_b" }) {
 			db.execute("DELETE FROM `" + t + "`");
 		}
 		db.execute("DELETE FROM `session`");
@@ -91,7 +91,7 @@ public class RawMaterialsJobsTest {
 		int material = register(name, "kg", "" + cost);
 		db.execute("INSERT INTO `warehouses` (`Name`,`LocationID`) VALUES ('Store " + name + "',1)");
 		int wid = db.getLastInsertId();
-		db.execute("INSERT INTO `stocks_rawm` (`RID`,`WID`,`UnitsInStock`,`UnitCostPrice`,`Currency`,`ToGCRate`) VALUES (" + material + "," + wid + "," + units + "," + cost + ",1,1)");
+		db.execute("INSERT INTO `stocks_rawm` (`RID`,`WID`,`UnitsInStock`,`UnitCostPrice`,`Currency`,`ToGCRate`,`LastStockDate`,`SupplierID`) VALUES (" + material + "," + wid + "," + units + "," + cost + ",1,1,'2024-03-01',0)");
 		return db.getLastInsertId();
 	}
 
@@ -138,5 +138,104 @@ public class RawMaterialsJobsTest {
 		assertTrue(page.contains("spilt") && page.contains("recount"), page);
 		page = TestSupport.render(new RawMStockAdjView(), TestSupport.request(session, "rpMode", "1", "StockID", "" + sugar), db, user);
 		assertTrue(page.contains("recount") && !page.contains("spilt"), page);
+	}
+
+	/** a second warehouse of location 1 */
+	int warehouse(String name) throws Exception {
+		db.execute("INSERT INTO `warehouses` (`Name`,`LocationID`) VALUES ('" + name + "',1)");
+		return db.getLastInsertId();
+	}
+
+	int stockIn(int material, int warehouse) throws Exception {
+		QueryResult r = db.query("SELECT `ID` FROM `stocks_rawm` WHERE `RID`=" + material + " AND `WID`=" + warehouse);
+		assertTrue(r.next());
+		return r.getInt("ID");
+	}
+
+	int rid(int stockId) throws Exception {
+		QueryResult r = db.query("SELECT `RID` FROM `stocks_rawm` WHERE `ID`=" + stockId);
+		assertTrue(r.next());
+		return r.getInt("RID");
+	}
+
+	@Test
+	void transferMovesUnitsToTheDestinationAndIsRecorded() throws Exception {
+		int flour = stock("Flour", 50, 2);
+		int bakery = warehouse("Bakery");
+		String form = TestSupport.render(new RawMaterialStockTransferServlet(), TestSupport.request(session, "ID", "" + flour), db, user);
+		assertTrue(form.contains("Flour") && form.contains("DateTransfered"), form);
+		TestSupport.render(new RawMaterialStockTransferServlet(), TestSupport.form(session, user, "rpMode", "4", "SUID", "" + flour,
+				"WareHouseID", "" + bakery, "Qty", "20", "DateTransfered", "2024-03-05"), db, user);
+		assertEquals(30, units(flour), 0.001, user.getErrorMessage());
+		int dest = stockIn(rid(flour), bakery);
+		assertEquals(20, units(dest), 0.001);
+		TestSupport.render(new RawMaterialStockTransferServlet(), TestSupport.form(session, user, "rpMode", "4", "SUID", "" + flour,
+				"WareHouseID", "" + bakery, "Qty", "5", "DateTransfered", "2024-03-06"), db, user);
+		assertEquals(25, units(dest), 0.001);
+		QueryResult r = db.query("SELECT `SSID`,`DSID`,`Qty`,`DateTransfered` FROM `stocktransfer_rawm` ORDER BY `ID`");
+		assertTrue(r.next());
+		assertEquals(flour, r.getInt("SSID"));
+		assertEquals(dest, r.getInt("DSID"));
+		assertEquals(20, r.getDouble("Qty"), 0.001);
+		assertTrue(r.getString("DateTransfered").startsWith("2024-03-05"));
+		assertTrue(r.next());
+		assertFalse(r.next());
+	}
+
+	@Test
+	void aTransferBeyondTheStockOrIntoItsOwnWarehouseIsRefused() throws Exception {
+		int flour = stock("Flour", 5, 2);
+		int bakery = warehouse("Bakery");
+		String page = TestSupport.render(new RawMaterialStockTransferServlet(), TestSupport.form(session, user, "rpMode", "4", "SUID", "" + flour,
+				"WareHouseID", "" + bakery, "Qty", "8", "DateTransfered", "2024-03-05"), db, user);
+		assertTrue(page.contains("does not have up to"), page);
+		QueryResult w = db.query("SELECT `WID` FROM `stocks_rawm` WHERE `ID`=" + flour);
+		assertTrue(w.next());
+		page = TestSupport.render(new RawMaterialStockTransferServlet(), TestSupport.form(session, user, "rpMode", "4", "SUID", "" + flour,
+				"WareHouseID", w.getString("WID"), "Qty", "1", "DateTransfered", "2024-03-05"), db, user);
+		assertTrue(page.contains("is the same with destination"), page);
+		assertEquals(5, units(flour), 0.001);
+		assertFalse(db.query("SELECT `ID` FROM `stocktransfer_rawm`").next());
+	}
+
+	@Test
+	void bulkTransferMovesEachCartRow() throws Exception {
+		int flour = stock("Flour", 50, 2);
+		int sugar = stock("Sugar", 30, 3);
+		int bakery = warehouse("Bakery");
+		TestSupport.render(new StockTransferBulkServlet(), TestSupport.form(session, user, "rpMode", "4", "DateTransfered", "2024-03-05",
+				"DestWareHouseID", "" + bakery, "ItemsData", flour + "\n1\n10\n" + sugar + "\n2\n4"), db, user);
+		assertEquals(40, units(flour), 0.001, user.getErrorMessage());
+		assertEquals(22, units(sugar), 0.001);
+		assertEquals(8, units(stockIn(rid(sugar), bakery)), 0.001);
+		QueryResult r = db.query("SELECT count(*) AS `n` FROM `stocktransfer_rawm`");
+		assertTrue(r.next());
+		assertEquals(2, r.getInt("n"));
+	}
+
+	@Test
+	void transferViewPrintAndDeleteRevertTheTransfer() throws Exception {
+		int flour = stock("Flour", 50, 2);
+		int sugar = stock("Sugar", 30, 3);
+		int bakery = warehouse("Bakery");
+		TestSupport.render(new RawMaterialStockTransferServlet(), TestSupport.form(session, user, "rpMode", "4", "SUID", "" + flour,
+				"WareHouseID", "" + bakery, "Qty", "20", "DateTransfered", "2024-03-05"), db, user);
+		TestSupport.render(new RawMaterialStockTransferServlet(), TestSupport.form(session, user, "rpMode", "4", "SUID", "" + sugar,
+				"WareHouseID", "" + bakery, "Qty", "3", "DateTransfered", "2024-03-05"), db, user);
+		String page = TestSupport.render(new StockTransferViewServlet(), TestSupport.request(session, "rpMode", "1"), db, user);
+		assertTrue(page.contains("Flour") && page.contains("Sugar") && page.contains("Bakery"), page);
+		page = TestSupport.render(new StockTransferViewServlet(), TestSupport.request(session, "rpMode", "1", "SSID", "" + sugar), db, user);
+		assertTrue(page.contains("Sugar") && !page.contains("Flour"), page);
+		QueryResult r = db.query("SELECT `ID` FROM `stocktransfer_rawm` WHERE `SSID`=" + flour);
+		assertTrue(r.next());
+		String id = r.getString("ID");
+		page = TestSupport.render(new RawMaterialStockTransferPrint(), TestSupport.request(session, "ID", id), db, user);
+		assertTrue(page.contains("Flour") && page.contains("Bakery") && !page.contains("Sugar"), page);
+		page = TestSupport.render(new RawMaterialStockTransferDelete(), TestSupport.request(session, "ID", id), db, user);
+		assertTrue(page.contains("Flour"), page);
+		TestSupport.render(new RawMaterialStockTransferDelete(), TestSupport.form(session, user, "rpMode", "4", "ID", id, "revert", "1"), db, user);
+		assertEquals(50, units(flour), 0.001, user.getErrorMessage());
+		assertEquals(0, units(stockIn(rid(flour), bakery)), 0.001);
+		assertFalse(db.query("SELECT `ID` FROM `stocktransfer_rawm` WHERE `ID`=" + id).next());
 	}
 }
