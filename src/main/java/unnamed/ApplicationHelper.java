@@ -6037,4 +6037,8 @@ public class ApplicationHelper extends CountryOptions {
 	public static void appendPickerField(StringBuilder sb, UserSession s, String name, String value, String label) { appendTextInputWithValue(sb, s, name, value, label); }
 	// raw materials: usage
 	public static int consumeRawMaterialStock(DbConnection db, UserSession s, Accumulator costTotal, int BatchID, String StockID, String mid, String Qty, String Description) throws ValidationException { return consumeRawMaterialStock(db, s, costTotal, BatchID, StockID, mid, parseDouble(Qty), Description); }
+	public static void appendDateTimeRow(StringBuilder sb, UserSession s, String name, String value, String label, boolean required) { appendDateTimeField(sb, s, name, value, label, required); }
+	// raw materials: stock views and sheet
+	public static void writeTable(StringBuilder sb, String html, boolean a, boolean b, int c) { append(sb, html); }
+	public static void writeCategoryFilter(StringBuilder sb, String menu, UserSession s) { productCategoryPicker(sb, menu, s); }
 }

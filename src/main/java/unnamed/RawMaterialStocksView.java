@@ -88,8 +88,8 @@ public class RawMaterialStocksView extends ApplicationServlet {
 				where.put("Status", status);
 			}
 			where.put("orderby","1");
-			final Paging dr = PageHelper.createPaging(request, user);
-			final String selectSql = "SELECT " + dr.getColumns() + SqlBuilder.buildWhere(where);
+			final QueryParts dr = PageHelper.createPaging(request, user);
+			final String selectSql = "SELECT " + dr.getColumns() + SqlBuilder.rawMaterialStockListQuery(where);
 			final String sql = selectSql + " " + dr.tail;
 			final QueryResult qr = db.query(sql);
 			int i = 0;

@@ -47,7 +47,7 @@ public class RawMaterialStocksViewQuery extends BaseQueryServlet {
 
         strQuery += "SELECT "
 
-                + SqlBuilder.buildFilterClause(filters);
+                + SqlBuilder.rawMaterialStockListQuery(filters);
         return strQuery;
     }
 

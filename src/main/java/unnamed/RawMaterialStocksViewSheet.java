@@ -30,7 +30,7 @@ public class RawMaterialStocksViewSheet extends ApplicationServlet {
 
 			final String locationId = PageHelper.getLocationId(request, user, db, "130");
 			
-			final String rawMaterialIds = PageHelper.hasValue(PageHelper.getRawParameter(request, "RawMaterials"))?PageHelper.getParam(request,"RawMaterialIDs"):"";
+			final String rawMaterialIds = PageHelper.hasValue(PageHelper.getRawParameter(request, "RawMaterialIDs"))?PageHelper.getParam(request,"RawMaterialIDs"):"";
 			
 			final StringBuilder wareHousesSQL = new StringBuilder(" select `ID`, `Name` from `warehouses` where `Enabled`=1 ");
 			
@@ -77,7 +77,7 @@ public class RawMaterialStocksViewSheet extends ApplicationServlet {
 				
 				where.put("RawMaterialID", rawmQr.getString("ID"));
 				
-				QueryResult qr1 = db.query("SELECT " + SqlBuilder.buildWhere(where));
+				QueryResult qr1 = db.query("SELECT " + SqlBuilder.rawMaterialStockListQuery(where));
 				while ( qr1.next() ) {
 					int d = PageHelper.indexOf(vLine1, qr1.getInt("WID"));
 					if ( d >= 0 )

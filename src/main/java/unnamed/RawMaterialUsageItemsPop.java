@@ -73,7 +73,7 @@ public class RawMaterialUsageItemsPop extends ApplicationServlet{
                 }
 
                 QueryParts queryParts = ApplicationHelper.getQueryParts(request, session);
-                String mainQuery = "SELECT " + queryParts.getSelectList() + SqlBuilder.buildFilterClause(filters);
+                String mainQuery = "SELECT " + queryParts.getSelectList() + SqlBuilder.rawMaterialStockListQuery(filters);
 
                 // ORDER BY goes after the filter clause
                 mainQuery = mainQuery + " order by `RawMaterial` asc ";

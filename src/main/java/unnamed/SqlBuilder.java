@@ -1393,4 +1393,144 @@ public class SqlBuilder {
 		}
 		return sql.toString();
 	}
+
+	/** "AND column in (0,ids...)" of a comma separated list of ids */
+	private static String rawmIdList(String column, Object list) {
+		StringBuilder sql = new StringBuilder(" AND " + column + " in (0");
+		for (String l : String.valueOf(list).split(",")) {
+			if (!l.trim().isEmpty()) {
+				sql.append(",").append(id(l));
+			}
+		}
+		return sql.append(")").toString();
+	}
+
+	/**
+	 * Raw material usage rows with their batch (BatchRefNo, DateTime, DateEntry, ANotes, UserID),
+	 * stock (`RawMaterialID`, UnitsInStock), material (`RawMaterial`, Measure, MeasureC), warehouse,
+	 * office location and `Editable`; filters StockUsageID, StockID, BatchID, BatchRefNo,
+	 * RawMaterialID(s), WareHouseID, LocationID(s), Note (part), Qty, UnitCostPrice, Currency,
+	 * Editable, startDate and stopDate (date used), orderby.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String rawMaterialUsageQuery(String editLimit, Map m) {
+		long days = editLimit == null || editLimit.trim().isEmpty() ? 0 : id(editLimit);
+		String editable = days <= 0 ? "1" : "(`rawmaterialsused_b`.`DateTime`>=UTC_TIMESTAMP() - INTERVAL " + days + " DAY)";
+		StringBuilder sql = new StringBuilder(" `rawmaterialsused`.*, `rawmaterialsused_b`.`BatchRefNo`, `rawmaterialsused_b`.`DateTime`,"
+				+ " `rawmaterialsused_b`.`DateTime_`, `rawmaterialsused_b`.`DateEntry`, `rawmaterialsused_b`.`DateEntry_`, `rawmaterialsused_b`.`ANotes`,"
+				+ " `rawmaterialsused_b`.`UserID`, `stocks_rawm`.`RID` as `RawMaterialID`, `stocks_rawm`.`UnitsInStock`, `stocks_rawm`.`WID`,"
+				+ " `rawmaterials`.`Name` as `RawMaterial`, `rawmaterials`.`Measure`, `rawmaterials`.`MeasureC`,"
+				+ " `warehouses`.`Name` as `WareHouse`, `warehouses`.`LocationID`, `off_locations`.`Name` as `OfficeLocation`, " + editable + " as `Editable`"
+				+ " FROM `rawmaterialsused` JOIN `rawmaterialsused_b` ON `rawmaterialsused_b`.`ID_`=`rawmaterialsused`.`BatchID`"
+				+ " JOIN `stocks_rawm` ON `stocks_rawm`.`ID`=`rawmaterialsused`.`StockID`"
+				+ " JOIN `rawmaterials` ON `rawmaterials`.`ID`=`stocks_rawm`.`RID`"
+				+ " JOIN `warehouses` ON `warehouses`.`ID`=`stocks_rawm`.`WID`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`warehouses`.`LocationID`"
+				+ " WHERE 1=1");
+		String[][] ids = { { "StockUsageID", "`rawmaterialsused`.`ID`" }, { "StockID", "`rawmaterialsused`.`StockID`" },
+				{ "BatchID", "`rawmaterialsused`.`BatchID`" }, { "RawMaterialID", "`stocks_rawm`.`RID`" }, { "WareHouseID", "`stocks_rawm`.`WID`" },
+				{ "LocationID", "`warehouses`.`LocationID`" }, { "Currency", "`rawmaterialsused`.`Currency`" } };
+		for (String[] k : ids) {
+			if (m.get(k[0]) != null) {
+				sql.append(" AND ").append(k[1]).append("=").append(id(m.get(k[0])));
+			}
+		}
+		if (m.get("RawMaterialIDs") != null) {
+			sql.append(rawmIdList("`stocks_rawm`.`RID`", m.get("RawMaterialIDs")));
+		}
+		if (m.get("LocationIDs") != null) {
+			sql.append(rawmIdList("`warehouses`.`LocationID`", m.get("LocationIDs")));
+		}
+		if (m.get("BatchRefNo") != null) {
+			sql.append(" AND `rawmaterialsused_b`.`BatchRefNo`=").append(rawmText(m.get("BatchRefNo")));
+		}
+		if (m.get("Note") != null) {
+			sql.append(" AND `rawmaterialsused`.`Note` LIKE ").append(rawmText("%" + m.get("Note") + "%"));
+		}
+		if (m.get("Qty") != null) {
+			sql.append(" AND `rawmaterialsused`.`Qty`=").append(Double.parseDouble(String.valueOf(m.get("Qty")).trim()));
+		}
+		if (m.get("UnitCostPrice") != null) {
+			sql.append(" AND `rawmaterialsused`.`UnitCostPrice`=").append(Double.parseDouble(String.valueOf(m.get("UnitCostPrice")).trim()));
+		}
+		if (m.get("Editable") != null && days > 0) {
+			sql.append(" AND ").append(editable);
+		}
+		if (m.get("startDate") != null) {
+			sql.append(" AND `rawmaterialsused_b`.`DateEntry`>=").append(rawmText(m.get("startDate")));
+		}
+		if (m.get("stopDate") != null) {
+			sql.append(" AND `rawmaterialsused_b`.`DateEntry`<").append(rawmText(m.get("stopDate"))).append(" + INTERVAL 1 DAY");
+		}
+		if (m.get("orderby") != null) {
+			sql.append(" ORDER BY `rawmaterialsused`.`ID` DESC");
+		}
+		return sql.toString();
+	}
+
+	/**
+	 * Raw material stocks with material (`RawMaterial`, Measure, MeasureC, Status, CategoryID,
+	 * `Category`, `BarcodeG`), warehouse, office location, supplier and values in the general
+	 * currency (`CostPriceGlobal`, `StockValue`); filters StockID, RawMaterialID(s), RawMaterial and
+	 * WareHouse (name part), WareHouseID, WareHouseEnabled, LocationID(s), SupplierID, Supplier
+	 * (part), LastSID, Currency, CategoryID, Status, Barcode, UnitsInStock (more than),
+	 * StockAvailable (1 in stock, 2 none, 3 below re-order level), orderby.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String rawMaterialStockListQuery(Map m) {
+		StringBuilder sql = new StringBuilder(" `stocks_rawm`.*, `rawmaterials`.`Name` as `RawMaterial`, `rawmaterials`.`Measure`, `rawmaterials`.`MeasureC`,"
+				+ " `rawmaterials`.`Status`, `rawmaterials`.`CategoryID`, `categories`.`Name` as `Category`, nullif(`rawmaterials`.`Barcode`,'') as `BarcodeG`,"
+				+ " `warehouses`.`Name` as `WareHouse`, `warehouses`.`LocationID`, `off_locations`.`Name` as `OfficeLocation`,"
+				+ " `suppliers`.`Name` as `Supplier`, `suppliers`.`Name` as `SupplierName`,"
+				+ " `stocks_rawm`.`UnitCostPrice`*`stocks_rawm`.`ToGCRate` as `CostPriceGlobal`,"
+				+ " `stocks_rawm`.`UnitsInStock`*`stocks_rawm`.`UnitCostPrice`*`stocks_rawm`.`ToGCRate` as `StockValue`"
+				+ " FROM `stocks_rawm` JOIN `rawmaterials` ON `rawmaterials`.`ID`=`stocks_rawm`.`RID`"
+				+ " LEFT JOIN `categories` ON `categories`.`CategoryID`=`rawmaterials`.`CategoryID`"
+				+ " JOIN `warehouses` ON `warehouses`.`ID`=`stocks_rawm`.`WID`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`warehouses`.`LocationID`"
+				+ " LEFT JOIN `suppliers` ON `suppliers`.`ID`=`stocks_rawm`.`SupplierID`"
+				+ " WHERE 1=1");
+		String[][] ids = { { "StockID", "`stocks_rawm`.`ID`" }, { "RawMaterialID", "`stocks_rawm`.`RID`" }, { "WareHouseID", "`stocks_rawm`.`WID`" },
+				{ "WareHouseEnabled", "`warehouses`.`Enabled`" }, { "LocationID", "`warehouses`.`LocationID`" },
+				{ "SupplierID", "`stocks_rawm`.`SupplierID`" }, { "LastSID", "`stocks_rawm`.`LastSID`" }, { "Currency", "`stocks_rawm`.`Currency`" },
+				{ "CategoryID", "`rawmaterials`.`CategoryID`" }, { "Status", "`rawmaterials`.`Status`" } };
+		for (String[] k : ids) {
+			if (m.get(k[0]) != null) {
+				sql.append(" AND ").append(k[1]).append("=").append(id(m.get(k[0])));
+			}
+		}
+		if (m.get("RawMaterialIDs") != null) {
+			sql.append(rawmIdList("`stocks_rawm`.`RID`", m.get("RawMaterialIDs")));
+		}
+		if (m.get("LocationIDs") != null) {
+			sql.append(rawmIdList("`warehouses`.`LocationID`", m.get("LocationIDs")));
+		}
+		if (m.get("RawMaterial") != null) {
+			sql.append(" AND `rawmaterials`.`Name` LIKE ").append(rawmText("%" + m.get("RawMaterial") + "%"));
+		}
+		if (m.get("WareHouse") != null) {
+			sql.append(" AND `warehouses`.`Name` LIKE ").append(rawmText("%" + m.get("WareHouse") + "%"));
+		}
+		if (m.get("Supplier") != null) {
+			sql.append(" AND `suppliers`.`Name` LIKE ").append(rawmText("%" + m.get("Supplier") + "%"));
+		}
+		if (m.get("Barcode") != null) {
+			sql.append(" AND `rawmaterials`.`Barcode`=").append(rawmText(m.get("Barcode")));
+		}
+		if (m.get("UnitsInStock") != null) {
+			sql.append(" AND `stocks_rawm`.`UnitsInStock`>").append(Double.parseDouble(String.valueOf(m.get("UnitsInStock")).trim()));
+		}
+		String available = m.get("StockAvailable") == null ? "" : String.valueOf(m.get("StockAvailable")).trim();
+		if (available.equals("1")) {
+			sql.append(" AND `stocks_rawm`.`UnitsInStock`>0");
+		} else if (available.equals("2")) {
+			sql.append(" AND `stocks_rawm`.`UnitsInStock`<=0");
+		} else if (available.equals("3")) {
+			sql.append(" AND `stocks_rawm`.`UnitsInStock`<`stocks_rawm`.`ReOderLevel`");
+		}
+		if (m.get("orderby") != null) {
+			sql.append(" ORDER BY `rawmaterials`.`Name`, `stocks_rawm`.`ID`");
+		}
+		return sql.toString();
+	}
 }

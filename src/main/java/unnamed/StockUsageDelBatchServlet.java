@@ -13,11 +13,11 @@ import javax.servlet.http.HttpServletResponse;
 public class StockUsageDelBatchServlet extends ApplicationServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response,
+    public void renderPage(HttpServletRequest request, HttpServletResponse response,
             DbConnection db, UserSession session) {
 
         String sql;
-        ApplicationHelper.initAccount(request, response, session, db);
+        ApplicationHelper.checkAccess(request, response, session, db);
 
         boolean pre = true;
         if (ApplicationHelper.isPresent(request.getAttribute("ign_pre_called_amodule"))) {

@@ -41,7 +41,7 @@ public class StockUsageDelServlet extends ApplicationServlet {
 						searchCriteria.put("LocationID", ""+session.getLocationId());
 					} 					
 					searchCriteria.put("Editable", "1");
-					QueryResult rstData2 = pObjDBConn.executeQuery("SELECT "+SqlBuilder.buildFilteredWhere(session.getSetting("StockIntakeEditLimit"), searchCriteria));
+					QueryResult rstData2 = pObjDBConn.executeQuery("SELECT "+SqlBuilder.rawMaterialUsageQuery(session.getSetting("StockIntakeEditLimit"), searchCriteria));
 						
 					try {
 						rstData2.next();
@@ -110,7 +110,7 @@ public class StockUsageDelServlet extends ApplicationServlet {
 					} 
 					
 					searchCriteria.put("Editable", "1");
-					QueryResult rstData2 = pObjDBConn.executeQuery("SELECT "+SqlBuilder.buildFilteredWhere(session.getSetting("StockIntakeEditLimit"), searchCriteria));
+					QueryResult rstData2 = pObjDBConn.executeQuery("SELECT "+SqlBuilder.rawMaterialUsageQuery(session.getSetting("StockIntakeEditLimit"), searchCriteria));
 					
 					rstData2.next();
 					if(ApplicationHelper.isBlank(rstData2.getString("ID")))

@@ -15,10 +15,10 @@ import javax.servlet.http.HttpServletResponse;
 public class StockUsageEditServlet extends ApplicationServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response,
+    public void renderPage(HttpServletRequest request, HttpServletResponse response,
             DbConnection db, UserSession session) {
 
-        ApplicationHelper.initAccount(request, response, session, db);
+        ApplicationHelper.checkAccess(request, response, session, db);
         ApplicationHelper.checkAccess(request, session, db, "128", true);
 
         String scriptName = ApplicationHelper.getScriptName(request);
@@ -62,7 +62,7 @@ public class StockUsageEditServlet extends ApplicationServlet {
                     criteria.put("StockUsageID", stockUsegeId);
                     criteria.put("LocationID", session.getLocationId() + "");
                     criteria.put("Editable", "1");
-                    sql = "SELECT " + SqlBuilder.buildWhere(session.getSetting("StockIntakeEditLimit"), criteria);
+                    sql = "SELECT " + SqlBuilder.rawMaterialUsageQuery(session.getSetting("StockIntakeEditLimit"), criteria);
 
                     QueryResult stockUsages = db.executeQuery(sql);
                     try {
@@ -169,7 +169,7 @@ public class StockUsageEditServlet extends ApplicationServlet {
                 criteria.put("StockUsageID", sID);
                 criteria.put("LocationID", session.getLocationId() + "");
                 criteria.put("Editable", "1");
-                sql = "SELECT " + SqlBuilder.buildWhere(session.getSetting("StockIntakeEditLimit"), criteria);
+                sql = "SELECT " + SqlBuilder.rawMaterialUsageQuery(session.getSetting("StockIntakeEditLimit"), criteria);
 
                 // handle data query
                 QueryResult stockUsages = db.executeQuery(sql);

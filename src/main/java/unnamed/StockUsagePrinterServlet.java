@@ -15,11 +15,11 @@ import javax.servlet.http.HttpServletResponse;
 public class StockUsagePrinterServlet extends ApplicationServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response,
+    public void renderPage(HttpServletRequest request, HttpServletResponse response,
             DbConnection db, UserSession session) {
 
         //check permission
-        ApplicationHelper.initAccount(request, response, session, db);
+        ApplicationHelper.checkAccess(request, response, session, db);
         ApplicationHelper.checkModuleListAccess(request, session, db, "128,129", true);
 
         ApplicationHelper.getScriptName(request);
@@ -50,7 +50,7 @@ public class StockUsagePrinterServlet extends ApplicationServlet {
             if (ApplicationHelper.hasValue(session.locationIds)) {
                 criteria.put("LocationIDs", session.locationIds);
             }
-            String sql = "SELECT " + SqlBuilder.buildWhere("0", criteria);
+            String sql = "SELECT " + SqlBuilder.rawMaterialUsageQuery("0", criteria);
             QueryResult uses = db.executeQuery(sql);
             if (!uses.next()) {
                 throw new ValidationException("Record"
@@ -142,9 +142,6 @@ public class StockUsagePrinterServlet extends ApplicationServlet {
             ApplicationHelper.appendHtml(replyBuffer,
                     "    <hr class=\"clear\" width=\"100%\" />");
 
-        } catch (SQLException ex) {
-
-            ApplicationHelper.logError(db.getConnection(), ex, session, getServletInfo());
         } catch (Exception ex) {
             session.setError(ex.getMessage());
         }

@@ -124,7 +124,7 @@ public class StockUsageView extends ApplicationServlet
 
 
             sql = "SELECT " + queryParts.selectModifier()
-                    + SqlBuilder.build(session.getSetting("StockIntakeEditLimit"), params);
+                    + SqlBuilder.rawMaterialUsageQuery(session.getSetting("StockIntakeEditLimit"), params);
 
             String itemsql = sql + " " + queryParts.fromClause;
             QueryResult results = conn.query(itemsql);

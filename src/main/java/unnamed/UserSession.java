@@ -722,4 +722,5 @@ public class UserSession extends SessionContext {
 	public int getMaterialCount() { return count("rawmaterials"); }
 	public int getCategoryCount() { return count("categories"); }
 	public int getClassCount() { return count("class"); }
+	public int hasOfficeLocation() { return getLocationMode(); }
 }

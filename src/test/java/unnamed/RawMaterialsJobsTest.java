@@ -238,4 +238,120 @@ public class RawMaterialsJobsTest {
 		assertEquals(0, units(stockIn(rid(flour), bakery)), 0.001);
 		assertFalse(db.query("SELECT `ID` FROM `stocktransfer_rawm` WHERE `ID`=" + id).next());
 	}
+
+	/** registers a usage batch of (stock id, quantity, note) rows */
+	String use(String ref, Object... rows) throws Exception {
+		StringBuilder items = new StringBuilder();
+		for (int i = 0; i < rows.length; i += 3) {
+			items.append(rows[i]).append("\n1\n").append(rows[i + 1]).append("\n").append(rows[i + 2]).append("\n");
+		}
+		return TestSupport.render(new RawMaterialUsageServlet(), TestSupport.form(session, user, "rpMode", "4", "BatchRefNo", ref,
+				"DateTime", "2024-03-05", "ANotes", "", "ItemsData", items.toString()), db, user);
+	}
+
+	int usageId(int stockId) throws Exception {
+		QueryResult r = db.query("SELECT `ID` FROM `rawmaterialsused` WHERE `StockID`=" + stockId);
+		assertTrue(r.next());
+		return r.getInt("ID");
+	}
+
+	@Test
+	void usageDeductsTheStocksAndRecordsTheirCost() throws Exception {
+		int flour = stock("Flour", 50, 2);
+		int sugar = stock("Sugar", 30, 3);
+		String page = use("U-1", flour, "12", "bread", sugar, "4", "cake");
+		assertEquals(38, units(flour), 0.001, page + user.getErrorMessage());
+		assertEquals(26, units(sugar), 0.001);
+		QueryResult r = db.query("SELECT `rawmaterialsused`.*, `rawmaterialsused_b`.`BatchRefNo` FROM `rawmaterialsused` JOIN `rawmaterialsused_b`"
+				+ " ON `rawmaterialsused_b`.`ID_`=`rawmaterialsused`.`BatchID` ORDER BY `rawmaterialsused`.`ID`");
+		assertTrue(r.next());
+		assertEquals("U-1", r.getString("BatchRefNo"));
+		assertEquals(flour, r.getInt("StockID"));
+		assertEquals(12, r.getDouble("Qty"), 0.001);
+		assertEquals(2, r.getDouble("UnitCostPrice"), 0.001);
+		assertEquals("bread", r.getString("Note"));
+		assertTrue(r.next());
+		assertEquals(3, r.getDouble("UnitCostPrice"), 0.001);
+	}
+
+	@Test
+	void usageBeyondTheStockOrUnderAUsedRefNoIsRefused() throws Exception {
+		int flour = stock("Flour", 5, 2);
+		String page = use("U-1", flour, "8", "bread");
+		assertTrue(page.contains("does not have up to"), page);
+		assertEquals(5, units(flour), 0.001);
+		assertFalse(db.query("SELECT `ID` FROM `rawmaterialsused`").next());
+		use("U-2", flour, "1", "bread");
+		page = use("U-2", flour, "1", "bread");
+		assertTrue(page.contains("already exist"), page);
+		assertEquals(4, units(flour), 0.001);
+	}
+
+	@Test
+	void usageViewPrinterAndItemsPopShowTheUsage() throws Exception {
+		int flour = stock("Flour", 50, 2);
+		int sugar = stock("Sugar", 30, 3);
+		use("U-1", flour, "12", "bread");
+		use("U-2", sugar, "4", "cake");
+		String page = TestSupport.render(new StockUsageView(), TestSupport.request(session, "rpMode", "1", "startDate", "2024-03-01", "stopDate", "2024-03-31"), db, user);
+		assertTrue(page.contains("bread") && page.contains("cake") && page.contains("U-2"), page);
+		page = TestSupport.render(new StockUsageView(), TestSupport.request(session, "rpMode", "1", "startDate", "2024-03-01", "stopDate", "2024-03-31", "StockID", "" + sugar), db, user);
+		assertTrue(page.contains("cake") && !page.contains("bread"), page);
+		page = TestSupport.render(new StockUsagePrinterServlet(), TestSupport.request(session, "ID", "U-1"), db, user);
+		assertTrue(page.contains("bread") && !page.contains("cake"), page);
+		page = TestSupport.render(new RawMaterialUsageItemsPop(), TestSupport.request(session, "rpMode", "1", "Name", "Sug"), db, user);
+		assertTrue(page.contains("Sugar") && !page.contains("Flour"), page);
+	}
+
+	@Test
+	void usageEditChangesTheQuantityAndTheStock() throws Exception {
+		int flour = stock("Flour", 50, 2);
+		use("U-1", flour, "12", "bread");
+		int id = usageId(flour);
+		String form = TestSupport.render(new StockUsageEditServlet(), TestSupport.request(session, "ID", "" + id), db, user);
+		assertTrue(form.contains("U-1"), form);
+		QueryResult b = db.query("SELECT `BatchID` FROM `rawmaterialsused` WHERE `ID`=" + id);
+		assertTrue(b.next());
+		TestSupport.render(new StockUsageEditServlet(), TestSupport.form(session, user, "rpMode", "5", "SUID", "" + id, "BatchID", b.getString("BatchID"),
+				"BatchRefNo", "U-1b", "DateTime", "2024-03-06", "Qty", "15"), db, user);
+		assertEquals(35, units(flour), 0.001, user.getErrorMessage());
+		QueryResult r = db.query("SELECT `Qty` FROM `rawmaterialsused` WHERE `ID`=" + id);
+		assertTrue(r.next());
+		assertEquals(15, r.getDouble("Qty"), 0.001);
+		assertTrue(db.query("SELECT `ID_` FROM `rawmaterialsused_b` WHERE `BatchRefNo`='U-1b'").next());
+		TestSupport.render(new StockUsageEditServlet(), TestSupport.form(session, user, "rpMode", "5", "SUID", "" + id, "BatchID", b.getString("BatchID"),
+				"BatchRefNo", "U-1b", "DateTime", "2024-03-06", "Qty", "90"), db, user);
+		assertEquals(35, units(flour), 0.001);
+	}
+
+	@Test
+	void usageDeleteAndBatchDeleteGiveTheUnitsBack() throws Exception {
+		int flour = stock("Flour", 50, 2);
+		int sugar = stock("Sugar", 30, 3);
+		use("U-1", flour, "12", "bread", sugar, "4", "cake");
+		int id = usageId(flour);
+		String page = TestSupport.render(new StockUsageDelServlet(), TestSupport.request(session, "ID", "" + id), db, user);
+		assertTrue(page.contains("bread"), page);
+		TestSupport.render(new StockUsageDelServlet(), TestSupport.form(session, user, "rpMode", "4", "ID", "" + id, "revert", "1"), db, user);
+		assertEquals(50, units(flour), 0.001, user.getErrorMessage());
+		assertFalse(db.query("SELECT `ID` FROM `rawmaterialsused` WHERE `ID`=" + id).next());
+		QueryResult b = db.query("SELECT `BatchID` FROM `rawmaterialsused`");
+		assertTrue(b.next());
+		TestSupport.render(new StockUsageDelBatchServlet(), TestSupport.form(session, user, "rpMode", "4", "BatchID", b.getString("BatchID"), "revert", "1"), db, user);
+		assertEquals(30, units(sugar), 0.001, user.getErrorMessage());
+		assertFalse(db.query("SELECT `ID_` FROM `rawmaterialsused_b`").next());
+	}
+
+	@Test
+	void stocksViewAndSheetShowTheUnitsPerWarehouse() throws Exception {
+		int flour = stock("Flour", 50, 2);
+		int sugar = stock("Sugar", 0, 3);
+		String page = TestSupport.render(new RawMaterialStocksView(), TestSupport.request(session, "rpMode", "1"), db, user);
+		assertTrue(page.contains("Flour") && page.contains("Sugar"), page);
+		page = TestSupport.render(new RawMaterialStocksView(), TestSupport.request(session, "rpMode", "1", "StockAvailable", "1"), db, user);
+		assertTrue(page.contains("Flour") && !page.contains("Sugar"), page);
+		page = TestSupport.render(new RawMaterialStocksViewSheet(), TestSupport.request(session, "rpMode", "1", "RawMaterialIDs", "" + rid(flour)), db, user);
+		assertTrue(page.contains("Flour") && page.contains("Store Flour") && page.contains("50.00") && !page.contains(">Sugar<"), page);
+		assertTrue(sugar > flour);
+	}
 }
