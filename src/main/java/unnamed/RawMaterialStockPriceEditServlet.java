@@ -20,7 +20,7 @@ public class RawMaterialStockPriceEditServlet extends ApplicationServlet {
     // rpMode 1 to 3 add nothing to the page, 4 and 5 apply a submitted price change, and any other
     // value shows the edit form.
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session) {
 
         ApplicationHelper.initRequest(request, response, session, db);
         ApplicationHelper.checkPermissions(request, session, db, "124,125", true);
@@ -69,7 +69,7 @@ public class RawMaterialStockPriceEditServlet extends ApplicationServlet {
                         //- limit to the staff's location
                         conds.put("LocationID", "" + session.getLocationId());
                     }
-                    sql = "SELECT " + SqlBuilder.rawMaterialStockQuery(conds);
+                    sql = "SELECT " + SqlBuilder.rawMaterialStockRecordQuery(conds);
                     QueryResult existingx = db.executeQuery(sql);
                     // A missing row and a row with an empty ID are both treated as not found. The
                     // result is released before throwing.
@@ -164,7 +164,7 @@ public class RawMaterialStockPriceEditServlet extends ApplicationServlet {
                     //- limit to the staff's location
                     conds.put("LocationID", "" + session.getLocationId());
                 }
-                QueryResult existingx = db.executeQuery("SELECT " + SqlBuilder.rawMaterialStockQuery(conds));
+                QueryResult existingx = db.executeQuery("SELECT " + SqlBuilder.rawMaterialStockRecordQuery(conds));
                 if (!(existingx.next())) {
                     session.addErrorMessage("The Specified Stock Record Not Found");
                     existingx.release();

@@ -354,4 +354,23 @@ public class RawMaterialsJobsTest {
 		assertTrue(page.contains("Flour") && page.contains("Store Flour") && page.contains("50.00") && !page.contains(">Sugar<"), page);
 		assertTrue(sugar > flour);
 	}
+
+	@Test
+	void priceEditChangesTheStockCostAndOptionallyTheMaterialPrice() throws Exception {
+		int flour = stock("Flour", 50, 2);
+		int material = rid(flour);
+		String form = TestSupport.render(new RawMaterialStockPriceEditServlet(), TestSupport.request(session, "ID", "" + flour), db, user);
+		assertTrue(form.contains("Flour") && form.contains("NewPrice"), form);
+		TestSupport.render(new RawMaterialStockPriceEditServlet(), TestSupport.form(session, user, "rpMode", "5", "SUID", "" + flour,
+				"MaterialID", "" + material, "NewPrice", "2.4", "ToGCRate", "1", "UpdateMaterial", "1"), db, user);
+		QueryResult r = db.query("SELECT `UnitCostPrice` FROM `stocks_rawm` WHERE `ID`=" + flour);
+		assertTrue(r.next());
+		assertEquals(2.4, r.getDouble("UnitCostPrice"), 0.001, user.getErrorMessage());
+		r = db.query("SELECT `Price` FROM `rawmaterials` WHERE `ID`=" + material);
+		assertTrue(r.next());
+		assertEquals(2.4, r.getDouble("Price"), 0.001);
+		String page = TestSupport.render(new RawMaterialStockPriceEditServlet(), TestSupport.form(session, user, "rpMode", "5", "SUID", "" + (flour + 1000),
+				"MaterialID", "" + material, "NewPrice", "9", "ToGCRate", "1"), db, user);
+		assertTrue(page.contains("Not Found"), page);
+	}
 }
