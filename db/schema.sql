@@ -1896,3 +1896,7 @@ ALTER TABLE `pvoucher` ADD COLUMN IF NOT EXISTS `CustomerID` INT NOT NULL DEFAUL
   ADD COLUMN IF NOT EXISTS `SupplierJournalID` INT NOT NULL DEFAULT 0,
   ADD COLUMN IF NOT EXISTS `Comment` VARCHAR(255) NULL,
   MODIFY COLUMN `ApprovedBy` INT NULL;
+
+-- Raw materials, second round: transfers, usage, bins, stock views, prices, demand
+
+ALTER TABLE `stocks_rawm` ADD COLUMN `DateOfChange` DATE NULL;
