@@ -6142,8 +6142,6 @@ public class ApplicationHelper extends CountryOptions {
 	public static String formatAmount(String v, float currencyRate) { return formatAmount(v); }
 	// raw materials: stock transfers
 	public static void appendProcessingReport(DbConnection db, UserSession s, HttpServletRequest r, StringBuilder out) { appendStockUnits(db, s, r, out); }
-	public static void writeFilters(HttpServletRequest r, StringBuilder sb, UserSession s) { appendDateRangeFilter(r, sb, s); }
-	public static void appendPickerField(StringBuilder sb, UserSession s, String name, String value, String label) { appendTextInputWithValue(sb, s, name, value, label); }
 	// raw materials: usage
 	public static int consumeRawMaterialStock(DbConnection db, UserSession s, Accumulator costTotal, int BatchID, String StockID, String mid, String Qty, String Description) throws ValidationException { return consumeRawMaterialStock(db, s, costTotal, BatchID, StockID, mid, parseDouble(Qty), Description); }
 	public static void appendDateTimeRow(StringBuilder sb, UserSession s, String name, String value, String label, boolean required) { appendDateTimeField(sb, s, name, value, label, required); }
