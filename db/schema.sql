@@ -1299,3 +1299,7 @@ CREATE TABLE `prepriv` (
   `DateTimeCreated` DATETIME NULL,
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- finance: lodgement approval and fund source; petty cash funding by bank, fixed assets, loans
+ALTER TABLE `bankedcash` ADD COLUMN IF NOT EXISTS `FundSource` INT NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS `ApprovedBy` INT NULL,
+  ADD COLUMN IF NOT EXISTS `DateApproved` DATETIME NULL, ADD COLUMN IF NOT EXISTS `Comment` TEXT NULL;

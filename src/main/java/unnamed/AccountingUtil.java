@@ -1165,4 +1165,7 @@ public class AccountingUtil extends ApplicationServlet {
 	
 
 	public static double computeNetIncome(StringBuilder sb, DbConnection dbc, UserSession session, String previousValueDate, String selectedValueDate, boolean showAll) { return writeProfitAndLossSummary(sb, dbc, session, previousValueDate, selectedValueDate, showAll); }
+
+	public static boolean updateTransaction(DbConnection con, UserSession session, int sourceID, int journalType, double newAmount, String newValueDate) { return updateJournalAmount(con, session, sourceID, journalType, newAmount, newValueDate); }
+	public static boolean annulTransaction(DbConnection con, UserSession session, int journalID, int sourceID, int journalType) { return deleteJournalBySource(con, session, journalID, sourceID, journalType); }
 }

@@ -6011,4 +6011,33 @@ public class ApplicationHelper extends CountryOptions {
 
 	public static void appendTimeRangeField(StringBuilder sb, UserSession s, String label, String startName, String startValue, String stopName, String stopValue, boolean required) { writeTimeRange(sb, s, label, startName, startValue, stopName, stopValue, required); }
 	public static void writeHeading(StringBuilder sb, UserSession s, String label) { appendSectionTitle(sb, s, label); }
+
+	public static String buildDateValue(String dateFormat, String date, String time) { return formatDate(dateFormat, date, time); }
+	public static String buildTimeValue(String dateFormat, String time) { return formatTime(dateFormat, time); }
+	public static String convertDate(String zone, String date, String time) { return formatDate(zone, date, time); }
+	public static String convertTime(String zone, String time) { return formatTime(zone, time); }
+	public static void appendTextInput(StringBuilder sb, UserSession s, String name, String value, String label, String id, int maxLength) { appendTextInputWithPlaceholderMaxLength(sb, s, name, value, label, id, maxLength); }
+	public static void writeTextInput(StringBuilder sb, UserSession s, String name, String value, String label, int maxLength) { appendTextInputMaxLength(sb, s, name, value, label, maxLength); }
+	public static void writeBankAccountPicker(StringBuilder sb, UserSession s, String menu, String name, String label, String... args) { addPicker(sb, s, menu, name, label, args); }
+	public static void writeFundSourceSection(StringBuilder sb, UserSession s, DbConnection db, String prefix) { expenseCategorySelects(sb, s, db, prefix, translate(s, "Fund"), "", "", false); }
+	public static void writeCategoryFields(StringBuilder sb, UserSession s, DbConnection db, String prefix, String label, String catId, String subCatId) { writeCategoryPickers(sb, s, db, prefix, label, catId, subCatId); }
+	public static void writeSearchField(StringBuilder sb, UserSession s, String id) { writeCurrencySelectOnly(sb, s, id); }
+	public static void writeDateRangeFilter(StringBuilder sb, UserSession s, DbConnection db, String prefix) { appendFundSelectInline(sb, s, db, prefix); }
+	public static String formatNumber(String v, int places) { return formatNumber(toDouble(v), places); }
+
+	/** the expense category select of an entry form; its sub-categories load into prefix + "SubCategoryID" */
+	public static void writeCategorySelect(StringBuilder sb, UserSession s, String prefix) {
+		appendHtml(sb, "<div class=\"form-group\"><label class=\"col-sm-4  control-label\" >" + translate(s, "Category") + ":</label>"
+				+ "<div class=\"col-sm-8 contol-holder \"><select class=\"form-control\" name=\"CategoryID\" id=\"" + prefix + "CategoryID\""
+				+ " onchange=\"pU.geturl('Fin_ExpensesSubCategorygetter.jsp?rpMode=1&CategoryID='+this.value,'" + prefix + "SubCategoryID');\" >"
+				+ "<option value=''>" + translate(s, "Loading") + "...</option></select></div></div>"
+				+ "<script> pU.geturl('Fin_ExpensesCategorygetter.jsp?rpMode=1','" + prefix + "CategoryID');</script>");
+	}
+
+	/** the expense sub-category select that writeCategorySelect fills */
+	public static void writeSubCategorySelect(StringBuilder sb, UserSession s, String prefix) {
+		appendHtml(sb, "<div class=\"form-group\"><label class=\"col-sm-4  control-label\" >" + translate(s, "SubCategory") + ":</label>"
+				+ "<div class=\"col-sm-8 contol-holder \"><select class=\"form-control\" name=\"SubCategoryID\" id=\"" + prefix + "SubCategoryID\" >"
+				+ "<option value=''>" + translate(s, "Loading") + "...</option></select></div></div>");
+	}
 }

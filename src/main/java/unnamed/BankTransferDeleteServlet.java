@@ -47,7 +47,7 @@ public class BankTransferDeleteServlet extends ApplicationServlet {
 
                 //Check if the bank transfer id specified exists
                 try {
-                    rcdst = conn.executeQuery("SELECT " + SqlBuilder.build(selfSession.getSetting("BankTransRevertionLimit"), queryParams));
+                    rcdst = conn.executeQuery("SELECT " + SqlBuilder.bankTransferQuery(selfSession.getSetting("BankTransRevertionLimit"), queryParams));
                     if (rcdst.next() == false) {
                         throw new ValidationException(ApplicationHelper.translate(selfSession, "Transaction") + " " + ApplicationHelper.translate(selfSession, "Record") + " " + ApplicationHelper.translate(selfSession, "not found")
                                 + " " + ApplicationHelper.translate(selfSession, "or") + " " + ApplicationHelper.translate(selfSession, "no longer") + " " + ApplicationHelper.translate(selfSession, "reverseable"));
@@ -111,7 +111,7 @@ public class BankTransferDeleteServlet extends ApplicationServlet {
                                 }
 
                                 queryParams.put("Editable", "1");
-                                rcdst = conn.executeQuery("SELECT " + SqlBuilder.build(selfSession.getSetting("BankTransRevertionLimit"), queryParams));
+                                rcdst = conn.executeQuery("SELECT " + SqlBuilder.bankTransferQuery(selfSession.getSetting("BankTransRevertionLimit"), queryParams));
 
                                 rcdst.next();
 
@@ -241,7 +241,7 @@ public class BankTransferDeleteServlet extends ApplicationServlet {
                 break;
             default:
 
-                rcdst = conn.executeQuery("SELECT " + SqlBuilder.build(selfSession.getSetting("BankTransRevertionLimit"), queryParams));
+                rcdst = conn.executeQuery("SELECT " + SqlBuilder.bankTransferQuery(selfSession.getSetting("BankTransRevertionLimit"), queryParams));
 
                 if (rcdst.next() == false) {
                     selfSession.setErrorMessage(ApplicationHelper.translate(selfSession, "Record") + "  " + ApplicationHelper.translate(selfSession, "not found"));

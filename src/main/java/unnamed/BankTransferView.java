@@ -99,7 +99,7 @@ public class BankTransferView extends ApplicationServlet {
                 queryParams.put("orderby", "1");
 
                 queryParts = ApplicationHelper.createPaging(request, userSession);
-                sql = "SELECT " + queryParts.getSelectColumns() + SqlBuilder.buildLimitedWhere(userSession.getSetting("BankTransRevertionLimit"), queryParams);
+                sql = "SELECT " + queryParts.getSelectColumns() + SqlBuilder.bankTransferQuery(userSession.getSetting("BankTransRevertionLimit"), queryParams);
                 sql = sql + " " + queryParts.limitClause;
                 rs = connection.runQuery(sql);
 
@@ -150,7 +150,7 @@ public class BankTransferView extends ApplicationServlet {
 
                 boolean canEditField = false;
                 boolean canDeleteRow = false;
-                HashMap<Integer, CurrencyValue> totals = new HashMap<>();
+                HashMap<Integer, CurrencyTotals> totals = new HashMap<>();
                 while (rs.next()) {
 
                     if (bgcolor == 1) {
@@ -209,14 +209,14 @@ public class BankTransferView extends ApplicationServlet {
                     }
                     //END XML BUILD
 
-                    CurrencyValue currencyValue = null;
+                    CurrencyTotals currencyValue = null;
                     float localCurrency = 1;
                     int startPos = 0;
                     int usedCurrency = rs.getInt("Currency");
                     currencyValue = totals.get(usedCurrency);
 
                     if (currencyValue == null) {
-                        currencyValue = new CurrencyValue(usedCurrency);
+                        currencyValue = new CurrencyTotals(usedCurrency);
                         totals.put(usedCurrency, currencyValue);
                     }
                     currencyValue.add(2, rs.getNumber("Amount") * localCurrency);
@@ -234,7 +234,7 @@ public class BankTransferView extends ApplicationServlet {
                     ApplicationHelper.appendHtml(builder, "<Totals Currency=\"\" Name=\"Total Records\" Value=\"" + ApplicationHelper.formatNumber((double) count) + "\"/>");
                 }
 
-                totals.forEach((Integer t, CurrencyValue v) -> {
+                totals.forEach((Integer t, CurrencyTotals v) -> {
                     if (mode == 1) {
                         ApplicationHelper.appendHtml(builder, ApplicationHelper.buildTotalRow(userSession, ApplicationHelper.translate(userSession, "Total"), ApplicationHelper.formatAmountWithCurrency(v.getTotal(2), userSession.getCurrencyName(v.getCurrency()))));
                     }

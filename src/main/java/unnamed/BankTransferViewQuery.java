@@ -35,7 +35,7 @@ public class BankTransferViewQuery extends BaseQueryServlet {
             queryParams.put("UserID", session.getUserId() + "");
         }
         queryParams.put("orderby", "1");
-        return "SELECT " + SqlBuilder.buildLimitedWhere(session.getSetting("BankTransRevertionLimit"), queryParams);
+        return "SELECT " + SqlBuilder.bankTransferQuery(session.getSetting("BankTransRevertionLimit"), queryParams);
 
     }
 

@@ -166,7 +166,7 @@ public class BankWithdrawEditServlet extends ApplicationServlet {
                 connectors.put("UserID", session.getUserId()+"");
                 connectors.put("Editable", "1");
 
-                QueryResult qr = db.query("SELECT " + SqlBuilder.buildQuery(session.getSetting("BankTransRevertionLimit"), connectors));
+                QueryResult qr = db.query("SELECT " + SqlBuilder.buildBankWithdrawQuery(session.getSetting("BankTransRevertionLimit"), connectors));
 
                 if (!qr.next()) {
                     session.setError(ApplicationHelper.translate(session, "Bank Withdrawal") + " " + ApplicationHelper.translate(session, "Item not found") + " " + ApplicationHelper.translate(session, "or") + " " + ApplicationHelper.translate(session, "can only be edited by the") + " " + ApplicationHelper.translate(session, session.getUserLabel()) + " " + ApplicationHelper.translate(session, "that registered it"));

@@ -50,7 +50,7 @@ public class BankWithdrawRevertServlet extends ApplicationServlet {
             case 4:
             case 5:
                 try {
-                    QueryResult qr = db.query("SELECT " + SqlBuilder.buildQuery(session.getSetting("BankTransRevertionLimit"), connectors));
+                    QueryResult qr = db.query("SELECT " + SqlBuilder.buildBankWithdrawQuery(session.getSetting("BankTransRevertionLimit"), connectors));
                     if (!qr.next()) {
                         throw new ValidationException(ApplicationHelper.translate(session, "Transaction") + " " + ApplicationHelper.translate(session, "Record") + " " + ApplicationHelper.translate(session, "not found") + " " + ApplicationHelper.translate(session, "or") + " " + ApplicationHelper.translate(session, "no longer") + " " + ApplicationHelper.translate(session, "reverseable"));
                     }
@@ -198,7 +198,7 @@ public class BankWithdrawRevertServlet extends ApplicationServlet {
                 }
                 break;
             default:
-                QueryResult qr = db.query("SELECT " + SqlBuilder.buildQuery(session.getSetting("BankTransRevertionLimit"), connectors));
+                QueryResult qr = db.query("SELECT " + SqlBuilder.buildBankWithdrawQuery(session.getSetting("BankTransRevertionLimit"), connectors));
                 if (!qr.next()) {
                     session.setError(ApplicationHelper.translate(session, "Record") + "  " + ApplicationHelper.translate(session, "not found"));
                     qr.dispose();

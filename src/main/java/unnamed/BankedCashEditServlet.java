@@ -72,7 +72,7 @@ public class BankedCashEditServlet extends ApplicationServlet {
                     params.put("ID", bankedCashItemId + "");
                     params.put("RegBy", userSession.getUserId() + "");
                     params.put("Editable", "1");
-                    sql = "SELECT " + SqlBuilder.buildFilteredQuery(userSession.getSetting("BankTransRevertionLimit"), params);
+                    sql = "SELECT " + SqlBuilder.bankedCashQuery(userSession.getSetting("BankTransRevertionLimit"), params);
                     int autoApproved = userSession.getIntSetting("BankLodgementAutoApproved") == 1 ? 1
                             : 0;
                     rs = connection.executeQuery(sql);
@@ -174,7 +174,7 @@ public class BankedCashEditServlet extends ApplicationServlet {
                 params.put("ID", id + "");
                 params.put("RegBy", userSession.getUserId() + "");
                 params.put("Editable", "1");
-                sql = "SELECT " + SqlBuilder.buildFilteredQuery(userSession.getSetting("BankTransRevertionLimit"), params);
+                sql = "SELECT " + SqlBuilder.bankedCashQuery(userSession.getSetting("BankTransRevertionLimit"), params);
                 int autoApproved = userSession.getIntSetting("BankLodgementAutoApproved") == 1 ? 1
                         : 0;
                 QueryResult rs;

@@ -34,7 +34,7 @@ public class BankedCashRevertServlet extends ApplicationServlet {
             case 4:
             case 5:
                 try {
-                    String sql = SqlBuilder.buildFilteredQuery(userSession.getSetting("BankTransRevertionLimit"), params);
+                    String sql = SqlBuilder.bankedCashQuery(userSession.getSetting("BankTransRevertionLimit"), params);
 
                     rs = connection.executeQuery("SELECT " + sql);
 
@@ -151,7 +151,7 @@ public class BankedCashRevertServlet extends ApplicationServlet {
                 break;
             default:
                 //Display     confirmation/cancellation form...
-                String sql = SqlBuilder.buildFilteredQuery(userSession.getSetting("BankTransRevertionLimit"), params);
+                String sql = SqlBuilder.bankedCashQuery(userSession.getSetting("BankTransRevertionLimit"), params);
                 rs = connection.executeQuery("SELECT " + sql);
                 if (!rs.next()) {
                     userSession.setErrorMessage(ApplicationHelper.translateCaption(userSession, "Record") + "  " + ApplicationHelper.translateCaption(userSession, "not found"));

@@ -166,7 +166,7 @@ public class BankedCashViewServlet extends ApplicationServlet {
             }
             map.put("orderby", "1");
             qp = ApplicationHelper.createPaging(request, session);
-            sql2 = "SELECT " + qp.selectClause() + SqlBuilder.buildFilterClause(session.getSetting("BankTransRevertionLimit"), map);
+            sql2 = "SELECT " + qp.selectClause() + SqlBuilder.bankedCashQuery(session.getSetting("BankTransRevertionLimit"), map);
 
             sql = sql2 + " " + qp.fromClause;
 

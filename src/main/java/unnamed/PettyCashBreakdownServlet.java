@@ -56,7 +56,7 @@ public class PettyCashBreakdownServlet extends ApplicationServlet
 
                 ApplicationHelper.appendHtml(sb, "<h3 >Petty-Cash-Expense between " + escapeHtml(start) + " and " + escapeHtml(stop) + "</h3>");
                 String sql1 = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`pettycashitem`.`LocationID` "
-                + SqlBuilder.buildWhere(false,user.getSetting("ExpenseEditLimit"),params) + " group by `LocationID` ";
+                + SqlBuilder.pettyCashEntriesSql(false,user.getSetting("ExpenseEditLimit"),params) + " group by `LocationID` ";
                 ApplicationHelper.appendHtml(sb, "<div ><h3 class=\"underline\">Distribution of Petty-Cash-Expense by " + user.getLocationLabel() + "</h3>"
                         + "<table class=\" table table-condensed table-striped table-hover\" >"
                         + "<thead>"
@@ -72,7 +72,7 @@ public class PettyCashBreakdownServlet extends ApplicationServlet
                 ApplicationHelper.appendHtml(sb, "</tbody>    </table></div>");
                 
                 String sql2 = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`pettycashitem`.`UserID` "
-                + SqlBuilder.buildWhere(false,user.getSetting("ExpenseEditLimit"),params) + " group by `UserID` ";
+                + SqlBuilder.pettyCashEntriesSql(false,user.getSetting("ExpenseEditLimit"),params) + " group by `UserID` ";
                 
                 ApplicationHelper.appendHtml(sb, "<div ><h3 class=\"underline\">Distribution of Petty-Cash-Expense by " + user.getUserLabel() + "-Registration</h3>"
                         + "<table class=\" table table-condensed table-striped table-hover\" >"
@@ -92,7 +92,7 @@ public class PettyCashBreakdownServlet extends ApplicationServlet
                 
                 
                 String sql3 = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`pettycashitem`.`CategoryID` "
-                + SqlBuilder.buildWhere(false,user.getSetting("ExpenseEditLimit"),params) + " group by `CategoryID` ";
+                + SqlBuilder.pettyCashEntriesSql(false,user.getSetting("ExpenseEditLimit"),params) + " group by `CategoryID` ";
                 ApplicationHelper.appendHtml(sb, "<div ><h3 class=\"underline\">Distribution of Petty-Cash-Expense by Fund-Category</h3>"
                         + "<table class=\" table table-condensed table-striped table-hover\" >"
                         + "<thead>"

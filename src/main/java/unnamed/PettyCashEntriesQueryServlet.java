@@ -36,7 +36,7 @@ public class PettyCashEntriesQueryServlet extends BaseQueryServlet {
             p.put("LocationIDs", user.locationIds);
         }
         p.put("orderby", "1");    
-        sql = "SELECT " + SqlBuilder.buildSelect(user.getSetting("ExpenseEditLimit"),p);
+        sql = "SELECT " + SqlBuilder.pettyCashEntriesSql(user.getSetting("ExpenseEditLimit"),p);
 
         return sql;
     }

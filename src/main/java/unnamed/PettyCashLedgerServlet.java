@@ -203,7 +203,7 @@ public class PettyCashLedgerServlet extends ApplicationServlet {
             default:
                 Map<String, String> hashMap = new HashMap<>();
                 hashMap.put("UID", uid + "");
-                QueryResult rs3 = dbConn.query("SELECT " + SqlBuilder.buildPettyCashAccountQuery(hashMap));
+                QueryResult rs3 = dbConn.query("SELECT " + SqlBuilder.pettyCashAccountsSql(hashMap));
                 if (rs3.next()) {
                     ApplicationHelper.append(renderHtml8, "<table class=\"table table-condensed table-striped\"><tbody>" +
                             "<tr><td>" + session.getUserLabel() + "-ID:</td> <td><span >   " + rs3.getString("UserID") + "</span> </td> </tr>     \n" +

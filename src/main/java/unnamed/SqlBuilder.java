@@ -840,4 +840,101 @@ public class SqlBuilder {
 				+ " FROM " + s + "`modules` JOIN " + s + "`modulemenu` ON `modulemenu`.`ID`=`modules`.`MenuID`"
 				+ " WHERE 1=1";
 	}
+
+	/**
+	 * The WHERE of the bank lists (lodgements, withdrawals, transfers): financeWhere on the
+	 * DateTime column, with Amount and BankBranch, newest first when orderby is given.
+	 */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	private static String bankWhere(String table, String limit, Map c) {
+		Map m = new java.util.HashMap(c);
+		m.remove("orderby");
+		StringBuilder sql = new StringBuilder(financeWhere(table, "DateTime", limit, m));
+		if (given(c.get("Amount"))) {
+			sql.append(" AND `").append(table).append("`.`Amount`=").append(Double.parseDouble(String.valueOf(c.get("Amount")).trim()));
+		}
+		if (given(c.get("BankBranch"))) {
+			sql.append(" AND `").append(table).append("`.`BankBranch` LIKE ").append(text("%" + String.valueOf(c.get("BankBranch")).trim() + "%"));
+		}
+		if (given(c.get("orderby"))) {
+			sql.append(" ORDER BY `").append(table).append("`.`ID` DESC");
+		}
+		return sql.toString();
+	}
+
+	/** rows of a bank table with their bank account (name, number, type, bank) and whether still editable */
+	@SuppressWarnings("rawtypes")
+	private static String bankTableQuery(String table, String limit, Map conditions) {
+		return " `" + table + "`.*, `bankacc`.`AccName`, `bankacc`.`AccNumber`, `bankacc`.`AccType`, `bankacc`.`BankName`, "
+				+ editable(table, "DateTime", limit) + " as `Editable`"
+				+ " FROM `" + table + "` LEFT JOIN `bankacc` ON `bankacc`.`ID`=`" + table + "`.`BankAccID`"
+				+ bankWhere(table, limit, conditions);
+	}
+
+	/** bank lodgements (banked cash) with their bank account and whether still editable */
+	@SuppressWarnings("rawtypes")
+	public static String bankedCashQuery(String limit, Map conditions) {
+		return bankTableQuery("bankedcash", limit, conditions);
+	}
+
+	/** bank withdrawals with their bank account and whether still editable */
+	@SuppressWarnings("rawtypes")
+	public static String buildBankWithdrawQuery(String limit, Map conditions) {
+		return bankTableQuery("bankwithdraws", limit, conditions);
+	}
+
+	/** bank transfers (both sides) with their bank account and whether still editable */
+	@SuppressWarnings("rawtypes")
+	public static String bankTransferQuery(String limit, Map conditions) {
+		return bankTableQuery("banktransfers", limit, conditions);
+	}
+
+	/**
+	 * Petty cash entries (funds added, Type 1, and expenses, Type 2) with their category,
+	 * sub-category and office names and whether still editable; with columns false only the FROM
+	 * and WHERE, for callers that name the sums themselves.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String pettyCashEntriesSql(boolean columns, String limit, Map conditions) {
+		return (columns ? " `pettycashitem`.*, (SELECT `Name` FROM `expense_category` WHERE `ID`=`pettycashitem`.`CategoryID`) as `Category`,"
+				+ " (SELECT `Name` FROM `expense_subcategory` WHERE `ID`=`pettycashitem`.`SubCategoryID`) as `SubCategory`,"
+				+ " (SELECT `Name` FROM `off_locations` WHERE `ID`=`pettycashitem`.`LocationID`) as `OfficeLocation`, "
+				+ editable("pettycashitem", "DateTime", limit) + " as `Editable`" : "")
+				+ " FROM `pettycashitem`" + financeWhere("pettycashitem", "Date", limit, conditions);
+	}
+
+	@SuppressWarnings("rawtypes")
+	public static String pettyCashEntriesSql(String limit, Map conditions) {
+		return pettyCashEntriesSql(true, limit, conditions);
+	}
+
+	/**
+	 * Petty cash accounts with their holder's name, department and office; filters UID,
+	 * LocationID, LocationIDs, DeptID (numbers), FirstName and LastName (contains).
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String pettyCashAccountsSql(Map c) {
+		StringBuilder sql = new StringBuilder(" `pettycash`.*, concat_ws(' ', `staff`.`Title`, `staff`.`FirstName`, `staff`.`LastName`) as `FullName`,"
+				+ " `depts`.`Name` as `Depts`, `off_locations`.`Name` as `OfficeLocation`"
+				+ " FROM `pettycash` JOIN `users` ON `users`.`UID`=`pettycash`.`UserID`"
+				+ " LEFT JOIN `staff` ON `staff`.`ID`=`users`.`StaffID`"
+				+ " LEFT JOIN `depts` ON `depts`.`ID`=`staff`.`DeptID`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`staff`.`LocationID`"
+				+ " WHERE 1=1");
+		String[][] keys = { { "UID", "`pettycash`.`UserID`" }, { "LocationID", "`staff`.`LocationID`" }, { "DeptID", "`staff`.`DeptID`" } };
+		for (String[] k : keys) {
+			if (given(c.get(k[0]))) {
+				sql.append(" AND ").append(k[1]).append("=").append(id(c.get(k[0])));
+			}
+		}
+		if (given(c.get("LocationIDs"))) {
+			sql.append(" AND `staff`.`LocationID` in (").append(ids(c.get("LocationIDs"))).append(")");
+		}
+		for (String k : new String[] { "FirstName", "LastName" }) {
+			if (given(c.get(k))) {
+				sql.append(" AND `staff`.`").append(k).append("` LIKE ").append(text("%" + String.valueOf(c.get(k)).trim() + "%"));
+			}
+		}
+		return sql.toString();
+	}
 }

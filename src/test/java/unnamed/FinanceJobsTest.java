@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
@@ -40,6 +41,12 @@ public class FinanceJobsTest {
 		db.execute("CREATE TABLE IF NOT EXISTS `accounts` (`ID` INT NOT NULL AUTO_INCREMENT PRIMARY KEY, `Code` VARCHAR(20) NOT NULL DEFAULT '',"
 				+ " `Name` VARCHAR(150) NOT NULL DEFAULT '', `AccountType` INT NOT NULL DEFAULT 0, `Status` INT NOT NULL DEFAULT 1)");
 		assertTrue(TestSupport.login(session, db, user, UID, PASSWORD).contains("home.jsp"), user.getErrorMessage());
+	}
+
+	@AfterEach
+	void tearDown() {
+		// a refused job may leave its transaction open: roll it back with the connection
+		db.close();
 	}
 
 	double balance(int bankId) {
@@ -162,6 +169,147 @@ public class FinanceJobsTest {
 				"BankAccID", "1", "BankCurrency", "1", "Amount", "700", "Beneficiary", ""), db, user);
 		assertTrue(page.contains("Beneficiary not provided"), page);
 		assertFalse(db.query("SELECT `ID` FROM `bankwithdraws`").next());
+		assertEquals(5000.0, balance(1), 0.001);
+	}
+
+	int lodge(String amount, String depositor, String refNo) throws Exception {
+		String page = TestSupport.render(new BankedCashRegServlet(), TestSupport.form(session, user, "rpMode", "4", "DateDeposited", "2024-01-10",
+				"DateCashReceived", "2024-01-09", "BankAccID", "1", "BankCurrency", "1", "ToGCRate1", "1", "Amount", amount, "RefNo", refNo,
+				"BankBranch", "Main St", "Depositor", depositor, "Notes", "takings", "UserID", String.valueOf(UID)), db, user);
+		QueryResult r = db.query("SELECT `ID` FROM `bankedcash` WHERE `Depositor`='" + depositor + "'");
+		assertTrue(r.next(), page);
+		return r.getInt("ID");
+	}
+
+	@Test
+	void bankLodgementsAreRegisteredListedAndQueried() throws Exception {
+		lodge("300", "Alice", "T-1");
+		lodge("200", "Bob", "T-2");
+		assertEquals(5500.0, balance(1), 0.001);
+		String list = TestSupport.render(new BankedCashViewServlet(), TestSupport.request(session, "rpMode", "1", "DateObject", "-1"), db, user);
+		assertTrue(list.contains("Alice") && list.contains("Bob") && list.contains("First Bank"), list);
+		String one = TestSupport.render(new BankedCashViewServlet(), TestSupport.request(session, "rpMode", "1", "DateObject", "-1", "Depositor", "Bob"), db, user);
+		assertTrue(one.contains("Bob") && !one.contains("Alice"), one);
+	}
+
+	@Test
+	void bankLodgementIsEdited() throws Exception {
+		int id = lodge("300", "Alice", "T-1");
+		String form = TestSupport.render(new BankedCashEditServlet(), TestSupport.request(session, "ID", String.valueOf(id)), db, user);
+		assertTrue(form.contains("Alice") && form.contains("T-1"), form);
+		TestSupport.render(new BankedCashEditServlet(), TestSupport.form(session, user, "rpMode", "4", "BID", String.valueOf(id), "DateDeposited", "2024-01-10",
+				"DateDepositedOld", "2024-01-10", "BankAccID", "1", "BankCurrency", "1", "ToGCRate1", "1", "Amount", "350", "AmountOld", "300",
+				"RefNo", "T-1A", "BankBranch", "Main St", "Depositor", "Alice", "Notes", "corrected"), db, user);
+		QueryResult r = db.query("SELECT `Amount`,`RefNo` FROM `bankedcash` WHERE `ID`=" + id);
+		assertTrue(r.next());
+		assertEquals(350.0, r.getDouble("Amount"), 0.001);
+		assertEquals("T-1A", r.getString("RefNo"));
+		assertEquals(5350.0, balance(1), 0.001);
+	}
+
+	@Test
+	void bankLodgementEditWithoutADepositorIsRefused() throws Exception {
+		int id = lodge("300", "Alice", "T-1");
+		String page = TestSupport.render(new BankedCashEditServlet(), TestSupport.form(session, user, "rpMode", "4", "BID", String.valueOf(id),
+				"DateDeposited", "2024-01-10", "BankAccID", "1", "BankCurrency", "1", "Amount", "350", "AmountOld", "300", "RefNo", "T-1", "Depositor", ""), db, user);
+		assertTrue(page.contains("Depositor not provided"), page);
+		assertEquals(5300.0, balance(1), 0.001);
+	}
+
+	@Test
+	void bankLodgementIsReverted() throws Exception {
+		lodge("300", "Alice", "T-1");
+		int id = lodge("200", "Bob", "T-2");
+		TestSupport.render(new BankedCashRevertServlet(), TestSupport.form(session, user, "rpMode", "4", "ID", String.valueOf(id), "reverttrans", "1"), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `bankedcash` WHERE `ID`=" + id).next());
+		assertEquals(5300.0, balance(1), 0.001);
+	}
+
+	@Test
+	void bankLodgementsAreApprovedInABatch() throws Exception {
+		int a = lodge("300", "Alice", "T-1");
+		int b = lodge("200", "Bob", "T-2");
+		db.execute("UPDATE `bankedcash` SET `Approved`=0");
+		TestSupport.render(new BankedCashBatchUpdateServlet(), TestSupport.form(session, user, "rpMode", "4", "BLODGEMENTIDS", a + "," + b, "Type", "1",
+				"Comment", "seen"), db, user);
+		QueryResult r = db.query("SELECT count(*) as `n` FROM `bankedcash` WHERE `Approved`=1 AND `Comment`='seen'");
+		assertTrue(r.next());
+		assertEquals(2, r.getInt("n"));
+	}
+
+	int withdraw(String amount, String beneficiary) throws Exception {
+		String page = TestSupport.render(new BankWithdrawRegServlet(), TestSupport.form(session, user, "rpMode", "4", "DateWithDrawn", "2024-01-10",
+				"BankAccID", "1", "BankCurrency", "1", "ToGCRate1", "1", "Amount", amount, "RefNo", "CHQ-" + beneficiary, "Beneficiary", beneficiary, "Notes", "paid"), db, user);
+		QueryResult r = db.query("SELECT `ID` FROM `bankwithdraws` WHERE `Beneficiary`='" + beneficiary + "'");
+		assertTrue(r.next(), page);
+		return r.getInt("ID");
+	}
+
+	@Test
+	void bankWithdrawalsAreListedQueriedEditedAndReverted() throws Exception {
+		int a = withdraw("700", "Landlord");
+		int b = withdraw("100", "Plumber");
+		assertEquals(4200.0, balance(1), 0.001);
+		String list = TestSupport.render(new BankWithdrawViewServlet(), TestSupport.request(session, "rpMode", "1", "DateObject", "-1"), db, user);
+		assertTrue(list.contains("Landlord") && list.contains("Plumber"), list);
+		String one = TestSupport.render(new BankWithdrawViewServlet(), TestSupport.request(session, "rpMode", "1", "DateObject", "-1", "Beneficiary", "Plumb"), db, user);
+		assertTrue(one.contains("Plumber") && !one.contains("Landlord"), one);
+		String form = TestSupport.render(new BankWithdrawEditServlet(), TestSupport.request(session, "ID", String.valueOf(b)), db, user);
+		assertTrue(form.contains("Plumber"), form);
+		TestSupport.render(new BankWithdrawEditServlet(), TestSupport.form(session, user, "rpMode", "4", "BID", String.valueOf(b), "DateWithDrawn", "2024-01-10",
+				"BankAccID", "1", "BankCurrency", "1", "ToGCRate1", "1", "Amount", "150", "AmountOld", "100", "RefNo", "CHQ-9", "Beneficiary", "Plumber", "Notes", "more"), db, user);
+		QueryResult r = db.query("SELECT `Amount` FROM `bankwithdraws` WHERE `ID`=" + b);
+		assertTrue(r.next());
+		assertEquals(150.0, r.getDouble("Amount"), 0.001);
+		assertEquals(4150.0, balance(1), 0.001);
+		TestSupport.render(new BankWithdrawRevertServlet(), TestSupport.form(session, user, "rpMode", "4", "ID", String.valueOf(b), "reverttrans", "1"), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `bankwithdraws` WHERE `ID`=" + b).next());
+		assertTrue(db.query("SELECT `ID` FROM `bankwithdraws` WHERE `ID`=" + a).next());
+		assertEquals(4300.0, balance(1), 0.001);
+	}
+
+	@Test
+	void bankWithdrawalEditWithoutAReferenceIsRefused() throws Exception {
+		int a = withdraw("700", "Landlord");
+		String page = TestSupport.render(new BankWithdrawEditServlet(), TestSupport.form(session, user, "rpMode", "4", "BID", String.valueOf(a),
+				"DateWithDrawn", "2024-01-10", "BankAccID", "1", "BankCurrency", "1", "Amount", "900", "AmountOld", "700", "RefNo", "", "Beneficiary", "Landlord"), db, user);
+		assertTrue(page.contains("not provided"), page);
+		assertEquals(4300.0, balance(1), 0.001);
+	}
+
+	String transfer(String amount, String refNo) throws Exception {
+		return TestSupport.render(new BankTransferRegisterServlet(), TestSupport.form(session, user, "rpMode", "4", "DateTransfered", "2024-01-10",
+				"SBankAccID", "1", "DBankAccID", "2", "Amount", amount, "Amount2", amount, "RefNo", refNo, "Notes", "move",
+				"ToGCRate1", "1"), db, user);
+	}
+
+	@Test
+	void bankTransfersAreRegisteredListedAndDeleted() throws Exception {
+		String page = transfer("1000", "TRF-1");
+		transfer("250", "TRF-2");
+		assertEquals(3750.0, balance(1), 0.001, page);
+		assertEquals(2250.0, balance(2), 0.001);
+		QueryResult r = db.query("SELECT count(*) as `n` FROM `banktransfers`");
+		assertTrue(r.next());
+		assertEquals(4, r.getInt("n"));
+		String list = TestSupport.render(new BankTransferView(), TestSupport.request(session, "rpMode", "1", "DateObject", "-1"), db, user);
+		assertTrue(list.contains("TRF-1") && list.contains("TRF-2") && list.contains("Reserve Account"), list);
+		String one = TestSupport.render(new BankTransferView(), TestSupport.request(session, "rpMode", "1", "DateObject", "-1", "RefNo", "TRF-2"), db, user);
+		assertTrue(one.contains("TRF-2") && !one.contains("TRF-1"), one);
+		r = db.query("SELECT `ID` FROM `banktransfers` WHERE `RefNo`='TRF-2' AND `Type`=1");
+		assertTrue(r.next());
+		TestSupport.render(new BankTransferDeleteServlet(), TestSupport.form(session, user, "rpMode", "4", "ID", r.getString("ID"), "reverttrans", "1"), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `banktransfers` WHERE `RefNo`='TRF-2'").next());
+		assertEquals(4000.0, balance(1), 0.001);
+		assertEquals(2000.0, balance(2), 0.001);
+	}
+
+	@Test
+	void bankTransferToTheSameAccountIsRefused() throws Exception {
+		String page = TestSupport.render(new BankTransferRegisterServlet(), TestSupport.form(session, user, "rpMode", "4", "DateTransfered", "2024-01-10",
+				"SBankAccID", "1", "DBankAccID", "1", "Amount", "100", "RefNo", "TRF-X"), db, user);
+		assertTrue(page.contains("Source and destination bank accounts are thesame"), page);
+		assertFalse(db.query("SELECT `ID` FROM `banktransfers`").next());
 		assertEquals(5000.0, balance(1), 0.001);
 	}
 }
