@@ -1303,3 +1303,6 @@ CREATE TABLE `prepriv` (
 -- finance: lodgement approval and fund source; petty cash funding by bank, fixed assets, loans
 ALTER TABLE `bankedcash` ADD COLUMN IF NOT EXISTS `FundSource` INT NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS `ApprovedBy` INT NULL,
   ADD COLUMN IF NOT EXISTS `DateApproved` DATETIME NULL, ADD COLUMN IF NOT EXISTS `Comment` TEXT NULL;
+ALTER TABLE `pettycashitem` ADD COLUMN IF NOT EXISTS `BankAccID` INT NOT NULL DEFAULT 0;
+-- one petty cash account a user ("insert ignore" opens it)
+ALTER TABLE `pettycash` ADD UNIQUE KEY IF NOT EXISTS `UserID` (`UserID`);

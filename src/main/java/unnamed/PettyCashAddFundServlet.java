@@ -96,7 +96,7 @@ public class PettyCashAddFundServlet extends ApplicationServlet  {
                             + " ,`LocationID` ='"+session.getLocationId()+"'"
                             + " ,`Type` =1"
                             + " ,`Amount`='"+amount+"'"
-                            + " ,`Currency` ='"+session.getCurrencyCode()+"'"
+                            + " ,`Currency` ='"+session.getCurrencyId()+"'"
                             + " ,`Purpose` ='Fund added by "+session.getUserId()+" "+escapeSql(session.getUserName())
                             +" :"+escapeSql(purpose)+"'"
                             + " ,`CategoryID`='"+escapeSql(category)+"'"
@@ -116,7 +116,7 @@ public class PettyCashAddFundServlet extends ApplicationServlet  {
 
                     if(source==1) {
                         request.setAttribute("IgnoreAcctJournalEntry","1");
-                        request.setAttribute("BankCurrency", session.getCurrencyCode());
+                        request.setAttribute("BankCurrency", session.getCurrencyId());
                         request.setAttribute("Beneficiary",""+session.getUserLabel()+" "+currentUserId+"-Petty Cash");
                         request.setAttribute("Notes","Fund added to Petty Cash account for "+session.getUserLabel()
                                 +": "+currentUserId+" for "+purpose); 

@@ -896,8 +896,8 @@ public class SqlBuilder {
 	 */
 	@SuppressWarnings("rawtypes")
 	public static String pettyCashEntriesSql(boolean columns, String limit, Map conditions) {
-		return (columns ? " `pettycashitem`.*, (SELECT `Name` FROM `expense_category` WHERE `ID`=`pettycashitem`.`CategoryID`) as `Category`,"
-				+ " (SELECT `Name` FROM `expense_subcategory` WHERE `ID`=`pettycashitem`.`SubCategoryID`) as `SubCategory`,"
+		return (columns ? " `pettycashitem`.*, ifnull((SELECT `Name` FROM `expense_category` WHERE `ID`=`pettycashitem`.`CategoryID`),'') as `Category`,"
+				+ " ifnull((SELECT `Name` FROM `expense_subcategory` WHERE `ID`=`pettycashitem`.`SubCategoryID`),'') as `SubCategory`,"
 				+ " (SELECT `Name` FROM `off_locations` WHERE `ID`=`pettycashitem`.`LocationID`) as `OfficeLocation`, "
 				+ editable("pettycashitem", "DateTime", limit) + " as `Editable`" : "")
 				+ " FROM `pettycashitem`" + financeWhere("pettycashitem", "Date", limit, conditions);

@@ -25,7 +25,7 @@ public class FinanceJobsTest {
 		db = TestSupport.open(user);
 		session = new MockHttpSession();
 		StringBuilder access = new StringBuilder(":");
-		for (int i = 1; i <= 400; i++) {
+		for (int i = 1; i <= 600; i++) {
 			access.append(i).append(':');
 		}
 		TestSupport.createUser(db, UID, PASSWORD, access.toString());
@@ -40,6 +40,8 @@ public class FinanceJobsTest {
 		// the accounting part's chart of accounts, read here for the accounts linked to the bank accounts
 		db.execute("CREATE TABLE IF NOT EXISTS `accounts` (`ID` INT NOT NULL AUTO_INCREMENT PRIMARY KEY, `Code` VARCHAR(20) NOT NULL DEFAULT '',"
 				+ " `Name` VARCHAR(150) NOT NULL DEFAULT '', `AccountType` INT NOT NULL DEFAULT 0, `Status` INT NOT NULL DEFAULT 1)");
+		// petty cash entries stay editable for 30 days
+		db.execute("UPDATE `companypref` SET `ExpenseEditLimit`='30'");
 		assertTrue(TestSupport.login(session, db, user, UID, PASSWORD).contains("home.jsp"), user.getErrorMessage());
 	}
 
@@ -311,5 +313,66 @@ public class FinanceJobsTest {
 		assertTrue(page.contains("Source and destination bank accounts are thesame"), page);
 		assertFalse(db.query("SELECT `ID` FROM `banktransfers`").next());
 		assertEquals(5000.0, balance(1), 0.001);
+	}
+
+	double pettyBalance() {
+		QueryResult r = db.query("SELECT `CurrentBal` FROM `pettycash` WHERE `UserID`=" + UID);
+		assertTrue(r.next());
+		return r.getDouble("CurrentBal");
+	}
+
+	void addFund(String amount, String purpose) throws Exception {
+		String page = TestSupport.render(new PettyCashAddFundServlet(), TestSupport.form(session, user, "rpMode", "4", "Date", "2024-01-10",
+				"UserID", String.valueOf(UID), "Amount", amount, "Purpose1", purpose, "FundFrom", "0"), db, user);
+		assertTrue(db.query("SELECT `ID` FROM `pettycashitem` WHERE `Purpose` LIKE '%" + purpose + "'").next(), page);
+	}
+
+	int spend(String amount, String purpose) throws Exception {
+		String page = TestSupport.render(new PettyCashRegExpenseServlet(), TestSupport.form(session, user, "rpMode", "4", "Date", "2024-01-11",
+				"Amount", amount, "Purpose", purpose, "Currency", "1", "ToGCRate1", "1"), db, user);
+		QueryResult r = db.query("SELECT `ID` FROM `pettycashitem` WHERE `Type`=2 AND `Purpose`='" + purpose + "'");
+		assertTrue(r.next(), page);
+		return r.getInt("ID");
+	}
+
+	@Test
+	void pettyCashFundsAndExpensesAreRegisteredAndListed() throws Exception {
+		addFund("100", "float");
+		addFund("50", "top up");
+		spend("30", "Tea and sugar");
+		assertEquals(120.0, pettyBalance(), 0.001);
+		String entries = TestSupport.render(new PettyCashEntriesServlet(), TestSupport.request(session, "rpMode", "1", "startDate", "2024-01-01", "stopDate", "2024-01-31"), db, user);
+		assertTrue(entries.contains("Tea and sugar") && entries.contains("top up"), entries);
+		String spent = TestSupport.render(new PettyCashEntriesServlet(), TestSupport.request(session, "rpMode", "1", "startDate", "2024-01-01", "stopDate", "2024-01-31", "Type", "2"), db, user);
+		assertTrue(spent.contains("Tea and sugar") && !spent.contains("top up"), spent);
+		String accounts = TestSupport.render(new PettyCashAccountsServlet(), TestSupport.request(session, "rpMode", "1"), db, user);
+		assertTrue(accounts.contains("User" + UID) && accounts.contains("120"), accounts);
+		String ledger = TestSupport.render(new PettyCashLedgerServlet(), TestSupport.request(session), db, user);
+		assertTrue(ledger.contains("User" + UID) && ledger.contains("120.00"), ledger);
+	}
+
+	@Test
+	void pettyCashExpenseIsEditedAndDeleted() throws Exception {
+		addFund("100", "float");
+		int id = spend("30", "Tea and sugar");
+		String page = TestSupport.render(new PettyCashEditFundServlet(), TestSupport.form(session, user, "rpMode", "5", "ID", String.valueOf(id), "Date", "2024-01-11",
+				"Amount", "40", "Purpose", "Tea, sugar and milk"), db, user);
+		QueryResult r = db.query("SELECT `Amount`,`Purpose` FROM `pettycashitem` WHERE `ID`=" + id);
+		assertTrue(r.next());
+		assertEquals(40.0, r.getDouble("Amount"), 0.001, page);
+		assertEquals("Tea, sugar and milk", r.getString("Purpose"));
+		assertEquals(60.0, pettyBalance(), 0.001);
+		TestSupport.render(new PettyCashDelFundServlet(), TestSupport.form(session, user, "rpMode", "4", "ID", String.valueOf(id), "revertinvoice", "1"), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `pettycashitem` WHERE `ID`=" + id).next());
+		assertEquals(100.0, pettyBalance(), 0.001);
+	}
+
+	@Test
+	void pettyCashExpenseBeyondTheBalanceIsRefused() throws Exception {
+		addFund("20", "float");
+		String page = TestSupport.render(new PettyCashRegExpenseServlet(), TestSupport.form(session, user, "rpMode", "4", "Date", "2024-01-11",
+				"Amount", "30", "Purpose", "Lunch", "Currency", "1", "ToGCRate1", "1"), db, user);
+		assertTrue(page.contains("sufficient funds"), page);
+		assertEquals(20.0, pettyBalance(), 0.001);
 	}
 }
