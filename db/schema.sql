@@ -1863,3 +1863,23 @@ CREATE TABLE `stocks_bin` (
   `UserID` INT NULL,
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Hotel rooms, storefront, service requests and the background tasks: notifications and service bookings
+ALTER TABLE `notificationqueue` ADD COLUMN `CreatedTime` DATETIME NOT NULL DEFAULT (UTC_TIMESTAMP());
+
+CREATE TABLE `servicebooking` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `StaffID` INT NOT NULL DEFAULT 0,
+  `CustomerID` INT NOT NULL DEFAULT 0,
+  `ServiceID` INT NOT NULL DEFAULT 0,
+  `Address` VARCHAR(255) NULL,
+  `DateAppointment` DATE NULL,
+  `DateAppointment_` TIME NULL,
+  `DurationMinutes` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- first start: mail and SMS go to the stand-ins of stubs/ (start.sh)
+UPDATE `companypref` SET `MailHost`='127.0.0.1', `MailPort`=2525,
+  `SMSAPIURL`='http://127.0.0.1:44332/sms?to=[MOBILE]&from=[SENDER]&text=[MESSAGE]' WHERE `ConfigID`=1;

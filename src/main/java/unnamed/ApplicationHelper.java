@@ -6083,4 +6083,16 @@ public class ApplicationHelper extends CountryOptions {
 	public static void writeTextInput(StringBuilder sb, UserSession s, String name, String value, String label, String id, int maxLength) { writeTextInputMaxLength(sb, s, name, value, label, id, maxLength); }
 	public static void writeFormTitle(StringBuilder sb, UserSession s, String id) { writeTitleBar(sb, s, id); }
 	public static void writeButtons(StringBuilder sb, UserSession s, String id, String buttons) { appendSubmitButtons(sb, s, id, buttons); }
+
+	/** "System.out" and "System.err" give the console streams, any other name a log file under basePath */
+	@SneakyThrows
+	public static java.io.PrintStream getLogStream(String basePath, String name) {
+		if (name == null || name.equalsIgnoreCase("System.out") || name.equalsIgnoreCase("System.err")) {
+			return getPrintStream((ServletContext) null, name);
+		}
+		return new java.io.PrintStream(new java.io.FileOutputStream(resolvePath(basePath, name), true), true, "UTF-8");
+	}
+
+	/** sendMail with the attachments as a list of name, path pairs and the provider taken from the mail settings */
+	public static boolean sendMail(DbConnection db, UserSession s, int sendUsing, String to, String subject, String body, java.util.List<String> attachments, boolean html, boolean debug, Map<String, String> mailSettings, StringBuilder out) { return sendMail(db, s, sendUsing, to, subject, body, attachments == null ? null : attachments.toArray(new String[0]), html, debug, mailSettings == null ? s.getMailProvider() : parseIntOr(mailSettings.get("MailProvider"), 0), out); }
 }

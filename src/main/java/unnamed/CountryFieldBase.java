@@ -1792,4 +1792,6 @@ public class CountryFieldBase extends FormHelperBase {
 	/** the due date in the user's date format; blank when none was set */
 	public static String formatDueDate(String dateFormat, String locale, String due, String written) { return isEmpty(due) ? "" : formatDate(dateFormat, locale, due); }
 	public static String wrapText(String s, int start, int end) { return substring(s, start, end); }
+	public static boolean sendMail(DbConnection db, UserSession s, int sendUsing, String to, String subject, String body, String[] attachments, boolean html) { return ApplicationHelper.sendMail(db, s, sendUsing, to, subject, body, attachments, html); }
+	public static void sendNotification(UserSession s, String to, String text) { ApplicationHelper.sendNotification(s, to, text); }
 }

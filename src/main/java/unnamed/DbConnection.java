@@ -287,4 +287,6 @@ public class DbConnection {
 			c.close();
 		}
 	}
+
+	public int executeStatement(String sql) throws SQLException { return executeUpdate(sql); }
 }

@@ -79,7 +79,7 @@ public class NotificationDaemonServlet extends ApplicationServlet{
         if(session.getRole()==1 && session.hasPrivilege(164)){
             Map<String, String> whereClauseField = new HashMap();
             whereClauseField.put("StaffID", session.getStaffId()+"");
-            sql="SELECT "+SqlBuilder.buildWhereClause(whereClauseField);
+            sql="SELECT "+SqlBuilder.staffAppointmentsQuery(whereClauseField);
             res = db.query(sql+" and  `DateAppointment`=UTC_DATE() "
                     + "and `DateAppointment_` between  UTC_TIME() and Date_ADD(UTC_TIME(),interval "+(nbMinutes*2)+" minute)"
                     + " order by   `DateAppointment_` ASC");

@@ -1608,4 +1608,12 @@ public class SqlBuilder {
 		}
 		return sql.toString();
 	}
+
+	/** service bookings of the staff member StaffID (NotificationDaemon); callers add "and ..." filters */
+	@SuppressWarnings("rawtypes")
+	public static String staffAppointmentsQuery(Map m) {
+		return " `servicebooking`.`ID`, `products`.`Name` as `Service`, concat_ws(' ',`customers`.`FirstName`,`customers`.`LastName`) as `CustomerName`,"
+				+ " `servicebooking`.`DateAppointment_` FROM `servicebooking` LEFT JOIN `products` ON `products`.`ID`=`servicebooking`.`ServiceID`"
+				+ " LEFT JOIN `customers` ON `customers`.`ID`=`servicebooking`.`CustomerID` WHERE `servicebooking`.`StaffID`=" + id(m.get("StaffID"));
+	}
 }
