@@ -100,7 +100,7 @@ public class AdminServiceViewServlet extends ApplicationServlet {
                                 }
 
                                 p=ApplicationHelper.createPaging(w, y);
-                                h= "SELECT "+p.getSelectClause()+SqlBuilder.buildWhere(sfields);
+                                h= "SELECT "+p.getSelectClause()+SqlBuilder.serviceListQuery(sfields);
                                 h+=ApplicationHelper.buildCustomFieldQuery(m, 4, null, w, s, y, db);
                                 h+=" order by `ID` asc";
                                 h+= " "+p.limitClause;

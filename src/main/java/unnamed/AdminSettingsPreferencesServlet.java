@@ -224,7 +224,7 @@ public class AdminSettingsPreferencesServlet extends ApplicationServlet {
                 ApplicationHelper.appendCheckboxWithScript(htmlbuff, userdata, "MultiCurrency", "1", "0", rs.getInt("MultiCurrency") == 1, "Allow Multi-Currency System", null, new String[0]);
                 ApplicationHelper.appendCheckboxWithScript(htmlbuff, userdata, "AccrualAccounting", "1", "0", rs.getInt("AccrualAccounting") == 1, "Use Accrual Accounting System", "if(this.checked) $('#" + scriptName + "initialjournaldiv').show(); else $('#" + scriptName + "initialjournaldiv').hide(); ", new String[0]);
                 String AccountingPeriodEnds[] = rs.getString("AccountingPeriodEnds").split("-");
-                ApplicationHelper.writeResponseForm(htmlbuff, userdata, ApplicationHelper.localizeCaption(userdata, "Accounting Period Ends"),
+                ApplicationHelper.appendHtmlField(htmlbuff, userdata, ApplicationHelper.localizeCaption(userdata, "Accounting Period Ends"),
                         "<select name=\"AccountingPeriodEnds1\" onchange=\"ACPChange(this.value)\"><option value=\"2004\" " + (AccountingPeriodEnds[0].equals("2004") ? "selected" : "") + ">" + ApplicationHelper.localizeCaption(userdata, "Yearly") + "</option>"
                         + "<option value=\"2003\" " + (AccountingPeriodEnds[0].equals("2003") ? "selected" : "") + ">" + ApplicationHelper.localizeCaption(userdata, "Bi-Annually") + "</option>"
                         + "<option value=\"2002\" " + (AccountingPeriodEnds[0].equals("2002") ? "selected" : "") + ">" + ApplicationHelper.localizeCaption(userdata, "Quarterly") + "</option>"
@@ -261,7 +261,7 @@ public class AdminSettingsPreferencesServlet extends ApplicationServlet {
                 ApplicationHelper.appendCheckboxWithScript(htmlbuff, userdata, "CustomerAttachedToLocation", "1", "0", rs.getInt("CustomerAttachedToLocation") == 1, "" + userdata.getCustomerLabel() + "(s) are  attached to specific " + userdata.getOfficeLabel() + "", null, new String[0]);
                 ApplicationHelper.appendCheckboxWithScript(htmlbuff, userdata, "UsersAttachedToWareHouse", "1", "0", rs.getInt("UsersAttachedToWareHouse") == 1, "" + userdata.getUserLabel() + "(s) can be attached to specific " + userdata.getWarehouseLabel() + "(s) for Sales", null, new String[0]);
 
-                ApplicationHelper.writeResponseForm(htmlbuff, userdata, ApplicationHelper.localizeCaption(userdata, "Inventory Stock Valuation method"),
+                ApplicationHelper.appendHtmlField(htmlbuff, userdata, ApplicationHelper.localizeCaption(userdata, "Inventory Stock Valuation method"),
                         "<select name=\"StockCostValuationMethod\" >"
                         + "<option value=\"0\" " + (rs.getInt("StockCostValuationMethod") == 0 ? "selected" : "") + ">" + ApplicationHelper.localizeCaption(userdata, "Use cost price of Last(newest) Stock taken - LIFO") + "</option>"
                         + "<option value=\"1\" " + (rs.getInt("StockCostValuationMethod") == 1 ? "selected" : "") + ">" + ApplicationHelper.localizeCaption(userdata, "Use average cost of existing and new stock taken - WAC") + "</option>"
@@ -272,7 +272,7 @@ public class AdminSettingsPreferencesServlet extends ApplicationServlet {
 
                 ApplicationHelper.appendCheckboxWithScript(htmlbuff, userdata, "MailDailyReportEnabled", "1", "0", rs.getInt("MailDailyReportEnabled") == 1, "Allow " + userdata.getUserLabel() + " Recieve Daily Reports via Email", null, new String[0]);
                 ApplicationHelper.appendCheckboxWithScript(htmlbuff, userdata, "SMSScheduleEnabled", "1", "0", rs.getInt("SMSScheduleEnabled") == 1, "Allow Scheduling of SMS/Email", null, new String[0]);
-                ApplicationHelper.writeResponseForm(htmlbuff, userdata, ApplicationHelper.localizeCaption(userdata, "Logged-in " + userdata.getUserLabel() + "'s session timeout in minutes(max 45)"),
+                ApplicationHelper.appendHtmlField(htmlbuff, userdata, ApplicationHelper.localizeCaption(userdata, "Logged-in " + userdata.getUserLabel() + "'s session timeout in minutes(max 45)"),
                         "<input class=\"form-control\" type=\"number\" value=\"" + rs.getString("SessionTimeOut") + "\"  name=\"SessionTimeOut\"  max=\"45\" min=\"5\" step=\"5\"/>");
                 ApplicationHelper.appendCheckboxWithScript(htmlbuff, userdata, "TimeRestrictedAccess", "1", "0", rs.getInt("TimeRestrictedAccess") == 1, "System-Users Time/IP/Device Restricted Access", null, new String[0]);
 
@@ -280,7 +280,7 @@ public class AdminSettingsPreferencesServlet extends ApplicationServlet {
                 } else {
                     ApplicationHelper.appendHtml(htmlbuff, "<hr class=\"clear\" width=\"100%\"/>");
                     ApplicationHelper.appendCheckboxWithScript(htmlbuff, userdata, "forcessl", "1", "0", rs.getInt("forcessl") == 1, "Access over network should be via secured connection", null, new String[0]);
-                    ApplicationHelper.writeResponseForm(htmlbuff, userdata, ApplicationHelper.localizeCaption(userdata, "Offline Backup Frequency(in Minutes)"),
+                    ApplicationHelper.appendHtmlField(htmlbuff, userdata, ApplicationHelper.localizeCaption(userdata, "Offline Backup Frequency(in Minutes)"),
                             "<input class=\"form-control\" name=\"BackupFrequency\" type=\"number\"    value=\"" + rs.getInt("BackupFrequency") + "\" max=\"720\" min=\"30\" step=\"30\"  /> \n");
                 }
                 ApplicationHelper.appendHtml(htmlbuff, "\n</div>");

@@ -6024,4 +6024,7 @@ public class ApplicationHelper extends CountryOptions {
 	public static void writeHiddenInputs(StringBuilder sb, UserSession s, String id, String[] params) { appendHiddenInputs(sb, s, id, params); }
 	public static void writeImagePicker(StringBuilder sb, UserSession s, String menu, String name, String value, String label, boolean altData, boolean required, String desc, String... args) { appendImagePicker(sb, s, menu, name, value, label, altData, required, desc, args); }
 	public static void closeOutput(String source, Exception ex, UserSession s, String where) { logException(source, ex, s, where); }
+	// administration: services
+	public static void appendNumberField(StringBuilder sb, UserSession s, String name, String value, int places, String label, boolean required, String scope, String... args) { appendNumberInput(sb, s, name, value, places, label, required, scope, args); }
+	public static void appendSearchFields(StringBuilder sb, UserSession s, String id) { appendSearchBox(sb, s, id); }
 }

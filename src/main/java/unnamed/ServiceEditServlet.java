@@ -17,7 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 		
 		@Override
 		@SuppressWarnings("unchecked")
-		public void processRequest(HttpServletRequest request, HttpServletResponse response,DbConnection db,UserSession session){
+		public void renderPage(HttpServletRequest request, HttpServletResponse response,DbConnection db,UserSession session){
 			PageUtil.prepareRequest(request,response,session,db);
 			PageUtil.checkAccess(request,session,db,"1",true);
 			String scriptName=PageUtil.getScriptName(request);
@@ -116,7 +116,7 @@ import javax.servlet.http.HttpServletResponse;
 						String ID=PageUtil.readStringParam(request,"ID");
 							Map<String,String> __queryParams=new HashMap<String,String>();
 								__queryParams.put("ID",ID);
-								rs =db.query("SELECT "+QueryBuilder.buildSelectWhere(__queryParams));
+								rs =db.query("SELECT "+SqlBuilder.serviceByIdQuery(__queryParams));
 								rs.next();
 								PageUtil.writeRpScript(bhtml,session,scriptName,new String[] {"rpMode","5"});
 								PageUtil.appendIdField(bhtml,session,"ID",rs.getString("ID"),"ID");

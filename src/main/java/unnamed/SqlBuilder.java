@@ -1203,4 +1203,49 @@ public class SqlBuilder {
 		}
 		return sql.toString();
 	}
+	/** a service with its custom fields, by ID */
+	@SuppressWarnings("rawtypes")
+	public static String serviceByIdQuery(Map conditions) {
+		return " `services`.*, `services_cust`.* FROM `services` LEFT JOIN `services_cust` ON `services_cust`.`__ID`=`services`.`ID`"
+				+ " WHERE `services`.`ID`=" + id(conditions.get("ID"));
+	}
+
+	/**
+	 * Services with their custom fields, category name and barcode (`BarcodeG`), filtered by ID,
+	 * Status, CategoryID (exact), Price, Name and Description (like), LocationID (or LocationIDOpt)
+	 * and LocationIDs (that office or all offices); callers append "and ..." filters.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String serviceListQuery(Map conditions) {
+		StringBuilder sql = new StringBuilder(" `services`.*, `services_cust`.*, nullif(`services`.`Barcode`,'') as `BarcodeG`,"
+				+ " `categories`.`Name` as `Category`"
+				+ " FROM `services` LEFT JOIN `services_cust` ON `services_cust`.`__ID`=`services`.`ID`"
+				+ " LEFT JOIN `categories` ON `categories`.`CategoryID`=`services`.`CategoryID`"
+				+ " WHERE 1=1");
+		for (String key : new String[] {"ID", "Status", "CategoryID"}) {
+			if (given(conditions, key)) {
+				sql.append(" AND `services`.`").append(key).append("`=").append(id(conditions.get(key)));
+			}
+		}
+		if (given(conditions, "Price")) {
+			sql.append(" AND `services`.`Price`=").append(Double.parseDouble(String.valueOf(conditions.get("Price")).trim()));
+		}
+		for (String key : new String[] {"Name", "Description"}) {
+			if (given(conditions, key)) {
+				sql.append(" AND `services`.`").append(key).append("` like ").append(text("%" + conditions.get(key) + "%"));
+			}
+		}
+		for (String key : new String[] {"LocationID", "LocationIDOpt", "LocationIDs"}) {
+			if (given(conditions, key)) {
+				sql.append(" AND `services`.`LocationID` in (0,").append(ids(conditions.get(key))).append(")");
+			}
+		}
+		return sql.toString();
+	}
+
+	/** the services the pop-up picker lists: serviceListQuery's columns and filters */
+	@SuppressWarnings("rawtypes")
+	public static String serviceSearchQuery(Map conditions) {
+		return serviceListQuery(conditions);
+	}
 }

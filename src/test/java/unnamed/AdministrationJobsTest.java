@@ -27,7 +27,7 @@ public class AdministrationJobsTest {
 		db.execute("DELETE FROM `staff` WHERE `ID` IN (9121,9122)");
 		db.execute("DELETE FROM `prepriv`");
 		db.execute("DELETE FROM `off_locations` WHERE `ID`>1");
-		TestSupport.createUser(db, UID, PASSWORD, ":20:21:22:23:24:25:26:31:34:152:179:");
+		TestSupport.createUser(db, UID, PASSWORD, ":1:2:20:21:22:23:24:25:26:31:34:43:44:77:144:152:170:171:179:181:183:");
 		db.execute("INSERT INTO `staff` (`ID`,`FirstName`,`LastName`,`MobileNumber`,`ExMail`,`Sex`,`LocationID`) VALUES (9121,'Ada','Lovelace','0801','ada@example.com','F',1),(9122,'Alan','Turing','0802','alan@example.com','M',1)");
 		TestSupport.login(session, db, user, UID, PASSWORD);
 	}
@@ -177,5 +177,88 @@ public class AdministrationJobsTest {
 		assertEquals("0303", rs.getString("OfficePhone"));
 		String page = TestSupport.render(new CompanyInfoEditServlet(), TestSupport.form(session, user), db, user);
 		assertTrue(page.contains("5 Market Street"), page);
+	}
+	@Test
+	void preferencesAreSavedAndShownAgain() throws Exception {
+		String reply = TestSupport.render(new AdminSettingsPreferencesServlet(), TestSupport.form(session, user, "rpMode", "5",
+				"SessionTimeOut", "25", "MultiCurrency", "1", "AccountingPeriodEnds1", "2001", "AccountingPeriodEnds2", "06",
+				"AccountingPeriodEnds3", "30", "MailDailyReportEnabled", "0", "SMSCustomerWelcome", "Welcome [FirstName]"), db, user);
+		QueryResult rs = db.query("SELECT * FROM `companypref` WHERE `ConfigID`=1");
+		rs.next();
+		assertEquals(25, rs.getInt("SessionTimeOut"), reply);
+		assertEquals(1, rs.getInt("MultiCurrency"));
+		assertEquals("2001-06-30", rs.getString("AccountingPeriodEnds"));
+		// saving sends every logged-in user back to the login page
+		TestSupport.login(session, db, user, UID, PASSWORD);
+		String page = TestSupport.render(new AdminSettingsPreferencesServlet(), TestSupport.form(session, user), db, user);
+		assertTrue(page.contains("Welcome [FirstName]") && page.contains("value=\"25\""), page);
+	}
+
+	@Test
+	void currenciesRegisterEditAndList() throws Exception {
+		db.execute("DELETE FROM `currency` WHERE `ID`>1");
+		String reply = TestSupport.render(new CurrencyEditServlet(), TestSupport.form(session, user, "rpMode", "4", "add", "1",
+				"Name", "EUR", "Word", "Euro", "HtmlEntity", "&euro;", "Country", "Europe", "ToGCRate", "1.1"), db, user);
+		TestSupport.render(new CurrencyEditServlet(), TestSupport.form(session, user, "rpMode", "4", "add", "1",
+				"Name", "GHS", "Word", "Cedi", "HtmlEntity", "GH", "Country", "Ghana", "ToGCRate", "0.08"), db, user);
+		assertEquals(2, count("SELECT count(*) FROM `currency` WHERE `ID`>1"), reply);
+		int id = count("SELECT `ID` FROM `currency` WHERE `Name`='GHS'");
+		reply = TestSupport.render(new CurrencyEditServlet(), TestSupport.form(session, user, "rpMode", "5", "ID", String.valueOf(id),
+				"Name", "GHS", "Word", "Ghana Cedi", "HtmlEntity", "GH", "Country", "Ghana", "ToGCRate", "0.09"), db, user);
+		QueryResult rs = db.query("SELECT `Word`, `ToGCRate` FROM `currency` WHERE `ID`=" + id);
+		rs.next();
+		assertEquals("Ghana Cedi", rs.getString("Word"), reply);
+		assertEquals(0.09, rs.getDouble("ToGCRate"), 0.0001);
+		TestSupport.login(session, db, user, UID, PASSWORD);
+		String page = TestSupport.render(new CurrencyEditServlet(), TestSupport.form(session, user, "ID", String.valueOf(id)), db, user);
+		assertTrue(page.contains("Ghana Cedi"), page);
+		page = TestSupport.render(new CurrencyListServlet(), TestSupport.form(session, user), db, user);
+		assertTrue(page.contains("Euro") && page.contains("Ghana Cedi"), page);
+		page = TestSupport.render(new CurrencyOptionsServlet(), TestSupport.form(session, user, "ACurrency", String.valueOf(id)), db, user);
+		assertTrue(page.contains("EUR") && page.contains("GHS"), page);
+	}
+	String createService(String name, String price) throws Exception {
+		return TestSupport.render(new AdminServiceCreate(), TestSupport.form(session, user, "rpMode", "4",
+				"Name", name, "Description", name + " service", "Price", price, "Barcode", "b" + price), db, user);
+	}
+
+	@Test
+	void servicesRegisterEditViewAndPick() throws Exception {
+		db.execute("DELETE FROM `services`");
+		db.execute("DELETE FROM `services_cust`");
+		String reply = createService("Cleaning", "150");
+		createService("Delivery", "40");
+		assertEquals(2, count("SELECT count(*) FROM `services`"), reply);
+		assertEquals(2, count("SELECT count(*) FROM `services_cust` JOIN `services` ON `services`.`ID`=`services_cust`.`__ID`"));
+		reply = createService("Cleaning", "10");
+		assertTrue(reply.contains("already exist"), reply);
+		reply = createService("", "10");
+		assertTrue(reply.contains("name not provided"), reply);
+		assertEquals(2, count("SELECT count(*) FROM `services`"));
+		int id = count("SELECT `ID` FROM `services` WHERE `Name`='Delivery'");
+		assertEquals(1, count("SELECT count(*) FROM `services` WHERE `Barcode`='B40' AND `ID`=" + id));
+
+		String page = TestSupport.render(new ServiceEditServlet(), TestSupport.form(session, user, "ID", String.valueOf(id)), db, user);
+		assertTrue(page.contains("Delivery service"), page);
+		reply = TestSupport.render(new ServiceEditServlet(), TestSupport.form(session, user, "rpMode", "5", "ID", String.valueOf(id),
+				"Name", "Home Delivery", "Description", "to the door", "Price", "45", "Status", "0"), db, user);
+		QueryResult rs = db.query("SELECT * FROM `services` WHERE `ID`=" + id);
+		rs.next();
+		assertEquals("Home Delivery", rs.getString("Name"), reply);
+		assertEquals(45, rs.getDouble("Price"), 0.001);
+		assertEquals(0, rs.getInt("Status"));
+		reply = TestSupport.render(new ServiceEditServlet(), TestSupport.form(session, user, "rpMode", "5", "ID", String.valueOf(id),
+				"Name", "", "Price", "45"), db, user);
+		assertTrue(reply.contains("Name not provided"), reply);
+
+		page = TestSupport.render(new AdminServiceViewServlet(), TestSupport.form(session, user, "rpMode", "1"), db, user);
+		assertTrue(page.contains("Cleaning") && page.contains("Home Delivery"), page);
+		page = TestSupport.render(new AdminServiceViewServlet(), TestSupport.form(session, user, "rpMode", "1", "Name", "clean"), db, user);
+		assertTrue(page.contains("Cleaning") && !page.contains("Home Delivery"), page);
+		page = TestSupport.render(new AdminServiceViewServlet(), TestSupport.form(session, user), db, user);
+		assertTrue(page.contains("name=\"ServiceID\""), page);
+		// the picker lists enabled services only
+		page = TestSupport.render(new ServicePopupServlet(), TestSupport.form(session, user, "rpMode", "1"), db, user);
+		assertTrue(page.contains("Cleaning") && !page.contains("Home Delivery"), page);
 	}
 }
