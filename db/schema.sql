@@ -1302,6 +1302,15 @@ ALTER TABLE `companypref` ADD COLUMN IF NOT EXISTS `lang` VARCHAR(16) NOT NULL D
   ADD COLUMN IF NOT EXISTS `SMSCustomerBirthday` TEXT NULL, ADD COLUMN IF NOT EXISTS `SendMailCustomerBirthday` INT NOT NULL DEFAULT 0,
   ADD COLUMN IF NOT EXISTS `MailCustomerBirthdaySubject` VARCHAR(255) NULL, ADD COLUMN IF NOT EXISTS `MailCustomerBirthday` TEXT NULL;
 
+-- the custom-fields screens register fields without a length (dates, numbers) as NULL
+ALTER TABLE `customers_cust_fields` MODIFY `Length` INT NULL;
+ALTER TABLE `suppliers_cust_fields` MODIFY `Length` INT NULL;
+ALTER TABLE `staff_cust_fields` MODIFY `Length` INT NULL;
+ALTER TABLE `invoice_cust_fields` MODIFY `Length` INT NULL;
+ALTER TABLE `rawmaterials_cust_fields` MODIFY `Length` INT NULL;
+ALTER TABLE `invoice_cust_fields` ADD COLUMN IF NOT EXISTS `EditOnPrintPage` INT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS `PrintableOnPrintPage` INT NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS `DisplayPosition` INT NOT NULL DEFAULT 0;
+
 CREATE TABLE `services` (
   `ID` INT NOT NULL AUTO_INCREMENT,
   `Name` VARCHAR(255) NOT NULL,
@@ -1329,6 +1338,18 @@ CREATE TABLE `services_cust` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `services_cust_fields` LIKE `customers_cust_fields`;
+
+-- the custom-field tables of proforma invoices and purchase orders (Admin_Sett_CustFields4, 9)
+CREATE TABLE IF NOT EXISTS `invoicep_cust` (
+  `__ID` INT NOT NULL,
+  PRIMARY KEY (`__ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `invoicep_cust_fields` LIKE `invoice_cust_fields`;
+CREATE TABLE IF NOT EXISTS `porder_b_cust` (
+  `__ID` INT NOT NULL,
+  PRIMARY KEY (`__ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `porder_b_cust_fields` LIKE `invoice_cust_fields`;
 
 -- Hotel rooms, storefront, service requests and the background tasks
 

@@ -652,7 +652,7 @@ public class AdminCustomFieldsServlet3 extends ApplicationServlet {
 
 	}
 
-	renderPage(request, response, connection, session, translateLabel(session,"Manage")+" "+session.getAppName()+" "+translateLabel(session,"Additional Information Fields"), stringBuilder, rpMode);
+	ApplicationHelper.renderPage(request, response, connection, session, translateLabel(session,"Manage")+" "+session.getAppName()+" "+translateLabel(session,"Additional Information Fields"), stringBuilder, rpMode);
 			
 	}
 	

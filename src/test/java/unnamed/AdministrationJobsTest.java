@@ -27,7 +27,7 @@ public class AdministrationJobsTest {
 		db.execute("DELETE FROM `staff` WHERE `ID` IN (9121,9122)");
 		db.execute("DELETE FROM `prepriv`");
 		db.execute("DELETE FROM `off_locations` WHERE `ID`>1");
-		TestSupport.createUser(db, UID, PASSWORD, ":1:2:20:21:22:23:24:25:26:31:34:43:44:77:144:152:170:171:179:181:183:");
+		TestSupport.createUser(db, UID, PASSWORD, ":1:2:20:21:22:23:24:25:26:31:34:43:44:77:144:152:170:171:179:181:182:183:");
 		db.execute("INSERT INTO `staff` (`ID`,`FirstName`,`LastName`,`MobileNumber`,`ExMail`,`Sex`,`LocationID`) VALUES (9121,'Ada','Lovelace','0801','ada@example.com','F',1),(9122,'Alan','Turing','0802','alan@example.com','M',1)");
 		TestSupport.login(session, db, user, UID, PASSWORD);
 	}
@@ -260,5 +260,59 @@ public class AdministrationJobsTest {
 		// the picker lists enabled services only
 		page = TestSupport.render(new ServicePopupServlet(), TestSupport.form(session, user, "rpMode", "1"), db, user);
 		assertTrue(page.contains("Cleaning") && !page.contains("Home Delivery"), page);
+	}
+	boolean hasColumn(String table, String column) throws Exception {
+		return count("SELECT count(*) FROM information_schema.columns WHERE table_schema=database() AND table_name='" + table
+				+ "' AND column_name='" + column + "'") == 1;
+	}
+
+	/** adds a field on a custom-fields screen, renames it, flags it for views, lists it and deletes it again */
+	void customFieldRoundTrip(ApplicationServlet screen, String table, boolean showPage) throws Exception {
+		db.execute("DELETE FROM `" + table + "_fields` WHERE `FieldName` IN ('Colour','Shade','Size')");
+		for (String c : new String[] {"Colour", "Shade", "Size"}) {
+			if (hasColumn(table, c)) {
+				db.execute("ALTER TABLE `" + table + "` DROP `" + c + "`");
+			}
+		}
+		String reply = TestSupport.render(screen, TestSupport.form(session, user, "rpMode", "4", "addfieldstotable", "1",
+				"field[]", "Colour", "field_type[]", "VARCHAR", "length[]", "30", "ListValues[]", "",
+				"field[]", "Size", "field_type[]", "INT", "length[]", "", "ListValues[]", "",
+				"ShowSearch[]", "1", "ShowView[]", "0", "ShowOnPrintOut[]", "0", "ShowWrite[]", "1", "ShowQuickForm[]", "0",
+				"ShowSearch[]", "0", "ShowView[]", "0", "ShowOnPrintOut[]", "0", "ShowWrite[]", "1", "ShowQuickForm[]", "0",
+				"EditOnPrintPage[]", "0", "PrintableOnPrintPage[]", "1", "DisplayPosition[]", "0",
+				"EditOnPrintPage[]", "0", "PrintableOnPrintPage[]", "0", "DisplayPosition[]", "0"), db, user);
+		assertTrue(hasColumn(table, "Colour") && hasColumn(table, "Size"), table + ": " + reply);
+		assertEquals(2, count("SELECT count(*) FROM `" + table + "_fields` WHERE `FieldName` IN ('Colour','Size')"), table);
+		reply = TestSupport.render(screen, TestSupport.form(session, user, "rpMode", "5", "edittablefields", "1",
+				"oldfield[]", "Colour", "field[]", "Shade", "field_type[]", "VARCHAR", "length[]", "40", "ListValues[]", ""), db, user);
+		assertTrue(hasColumn(table, "Shade") && !hasColumn(table, "Colour"), table + ": " + reply);
+		assertEquals(1, count("SELECT count(*) FROM `" + table + "_fields` WHERE `FieldName`='Shade' AND `Length`=40"), table);
+		reply = TestSupport.render(screen, TestSupport.form(session, user, "rpMode", "5", "efp", "1", "fieldname", "Shade", "fu", "ShowView", "val", "1"), db, user);
+		assertEquals(1, count("SELECT `ShowView` FROM `" + table + "_fields` WHERE `FieldName`='Shade'"), table + ": " + reply);
+		reply = TestSupport.render(screen, TestSupport.form(session, user, "rpMode", "5", "getfields", "1"), db, user);
+		assertTrue(reply.contains("Shade") && reply.contains("Size"), table + ": " + reply);
+		reply = TestSupport.render(screen, TestSupport.form(session, user, "rpMode", "5", "deletefield", "1", "Field", "Size"), db, user);
+		assertFalse(hasColumn(table, "Size"), table + ": " + reply);
+		assertEquals(0, count("SELECT count(*) FROM `" + table + "_fields` WHERE `FieldName`='Size'"), table);
+		if (showPage) {
+			String page = TestSupport.render(screen, TestSupport.form(session, user), db, user);
+			assertTrue(page.contains("addfieldstotable"), table + ": " + page);
+		}
+		db.execute("ALTER TABLE `" + table + "` DROP `Shade`");
+		db.execute("DELETE FROM `" + table + "_fields` WHERE `FieldName`='Shade'");
+	}
+
+	@Test
+	void customFieldsOfEachScreenAreAddedRenamedListedAndDeleted() throws Exception {
+		customFieldRoundTrip(new CustomFieldsServlet2(), "customers_cust", true);
+		customFieldRoundTrip(new FieldsAdminServlet(), "staff_cust", true);
+		customFieldRoundTrip(new CustomFieldsServlet4(), "invoice_cust", true);
+		customFieldRoundTrip(new CustomFieldsServlet3(), "invoicep_cust", true);
+		customFieldRoundTrip(new AdminCustomFieldsServlet3(), "suppliers_cust", true);
+		customFieldRoundTrip(new AdminCustomFieldsServlet(), "services_cust", true);
+		customFieldRoundTrip(new AdminCustFieldsServlet(), "products_cust", true);
+		customFieldRoundTrip(new CustomFieldsServlet(), "rawmaterials_cust", true);
+		// the purchase-order table itself belongs to another part: the screen's page reads its columns
+		customFieldRoundTrip(new AdminCustomFieldsServlet2(), "porder_b_cust", false);
 	}
 }
