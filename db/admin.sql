@@ -56,3 +56,12 @@ CREATE TABLE `modulegroup` (
   `Description` VARCHAR(255) NULL,
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- the data sources the saved-query pages offer (Query_Add, Query_AddM), each open to the users of module MID
+CREATE TABLE `cquery_datasource` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `MID` INT NOT NULL DEFAULT 0,
+  `Description` VARCHAR(255) NULL,
+  `ModulePath` VARCHAR(255) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

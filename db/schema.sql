@@ -1351,6 +1351,37 @@ CREATE TABLE IF NOT EXISTS `porder_b_cust` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 CREATE TABLE IF NOT EXISTS `porder_b_cust_fields` LIKE `invoice_cust_fields`;
 
+-- custom modules: each one a table `ds_...` of its own, its fields and the users allowed to use it
+ALTER TABLE `shareddatabase` ADD COLUMN IF NOT EXISTS `TableName` VARCHAR(64) NULL, ADD COLUMN IF NOT EXISTS `DateCreated` DATETIME NULL,
+  ADD COLUMN IF NOT EXISTS `UseTemplate` INT NOT NULL DEFAULT 0;
+
+CREATE TABLE `shareddatabase_fields` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `TableID` INT NOT NULL,
+  `FieldName` VARCHAR(64) NOT NULL,
+  `FieldLabel` VARCHAR(255) NULL,
+  `DataType` INT NOT NULL DEFAULT 1,
+  `FieldHint` VARCHAR(255) NULL,
+  `FieldGroup` VARCHAR(255) NULL,
+  `Required` INT NOT NULL DEFAULT 0,
+  `Editable` INT NOT NULL DEFAULT 0,
+  `Searchable` INT NOT NULL DEFAULT 0,
+  `ShowinView` INT NOT NULL DEFAULT 0,
+  `ListValues` TEXT NULL,
+  `DisplayOrder` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `shareddatabase_users` (
+  `TableID` INT NOT NULL,
+  `UID` INT NOT NULL,
+  `A` INT NOT NULL DEFAULT 0,
+  `E` INT NOT NULL DEFAULT 0,
+  `D` INT NOT NULL DEFAULT 0,
+  `V` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`TableID`, `UID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 -- Hotel rooms, storefront, service requests and the background tasks
 
 CREATE TABLE `ht_room_type` (

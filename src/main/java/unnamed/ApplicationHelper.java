@@ -6027,4 +6027,12 @@ public class ApplicationHelper extends CountryOptions {
 	// administration: services
 	public static void appendNumberField(StringBuilder sb, UserSession s, String name, String value, int places, String label, boolean required, String scope, String... args) { appendNumberInput(sb, s, name, value, places, label, required, scope, args); }
 	public static void appendSearchFields(StringBuilder sb, UserSession s, String id) { appendSearchBox(sb, s, id); }
+	public static boolean listContains(String value, String list) { return list != null && containsValue(value, list.split(",")); }
+
+	// administration: custom modules
+	public static void appendNumberInput(StringBuilder sb, UserSession s, String name, double value, int places, String label, boolean required, String scope, String... args) { appendNumberInput(sb, s, name, formatDecimal(value, places), places, label, required, scope, args); }
+	public static void appendTextField(StringBuilder sb, UserSession s, String name, String value, String label, boolean required) { appendTextInputWithFlag(sb, s, required, label, "name", name, "value", value); }
+	public static void appendInputField(StringBuilder sb, UserSession s, String name, String value, String label, boolean required) { appendTextInputWithFlag(sb, s, required, label, "name", name, "value", value); }
+	public static void appendRequiredTextInput(StringBuilder sb, UserSession s, String name, String value, String label, boolean required) { appendTextInputWithFlag(sb, s, required, label, "name", name, "value", value); }
+	public static void appendPageEnd(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession s, String title, StringBuilder content, int rpMode) { renderPage(request, response, db, s, title, content, rpMode); }
 }

@@ -122,7 +122,7 @@ import javax.servlet.http.HttpServletResponse;
                             + "     </select>");
                     PageUtils.appendHtmlLine(ret, "<div class=\"" + scriptName + "AddUsers\" style=\"display:none;\" id=\"" + scriptName + "AddUsers0\"></div>"
                             + "<div class=\"" + scriptName + "AddUsers\" style=\"display:none;\" id=\"" + scriptName + "AddUsers1\">");
-                    sql = "SELECT "+SqlBuilder.build((Map) null);
+                    sql = "SELECT "+SqlBuilder.moduleUsersQuery((Map) null);
                     crecord = db.query(sql + " order by `UID` asc ");
                     PageUtils.appendHtmlLine(ret, "<div  class=\"scrolldiv table-responsive\"><table class=\"table table-condensed table-striped table-hover\" >"
                             + "<thead><tr><th>" + PageUtils.translate(session, "Allowed") + "</th>"

@@ -91,7 +91,7 @@ public class PrepareImportServlet extends BaseImportServlet {
         
         // Reads the FieldList that prepareImport saved, so prepareImport must have run earlier in
         // this session.
-        FieldList resultsetMetaData = (FieldList)userSession.getValue("cm_rsm");
+        FieldList resultsetMetaData = (FieldList)userSession.getAttribute("cm_rsm");
         int columnCount = resultsetMetaData.size();
         
         // Positions run from 2 through size() inclusive, so position 1 is never offered as an

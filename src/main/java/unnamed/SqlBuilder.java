@@ -1248,4 +1248,10 @@ public class SqlBuilder {
 	public static String serviceSearchQuery(Map conditions) {
 		return serviceListQuery(conditions);
 	}
+	/** the enabled users with their staff names (`FullName`), for choosing who may use a custom module */
+	@SuppressWarnings("rawtypes")
+	public static String moduleUsersQuery(Map conditions) {
+		return " `users`.`UID`, concat(ifnull(`staff`.`Title`,''), ifnull(concat(' ',`staff`.`FirstName`),''), ' ', `staff`.`LastName`) as `FullName`"
+				+ " FROM `users` JOIN `staff` ON `users`.`StaffID`=`staff`.`ID` WHERE `users`.`Enabled`=1";
+	}
 }

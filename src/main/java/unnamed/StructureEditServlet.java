@@ -214,27 +214,27 @@ public class StructureEditServlet extends ApplicationServlet {
                 FieldList flds = new FieldList(rsOrdfields, session);
 
                 for (FieldDef field : flds.entries) {
-                    if (field.visible == 0) {
+                    if (field.position == 0) {
                         continue;
                     }
                     ApplicationHelper.appendHtml(oBuff, "<tr   ><td>\n"
                             + "<a onclick=\"$(this).parent().parent().remove();  " + qs + "editdatasourcefield('"
-                            + field.fieldName + "','" + field.fieldLabel + "','" + field.dataType + "','" + field.listValues
-                            + "','" + field.fieldHint + "','" + field.fieldGroup
+                            + field.fieldName + "','" + field.label + "','" + field.dataType + "','" + field.listValues
+                            + "','" + field.hint + "','" + field.group
                             + "');\" "
-                            + "                title=\"Edit Field: " + field.fieldLabel + "\" >"
+                            + "                title=\"Edit Field: " + field.label + "\" >"
                             + "<i class=\"taskicon fa fa-pencil\"/>"
                             + "</a>"
-                            + "<a  onclick=\"" + qs + "deldatasourcefield(this,'" + field.fieldName + "','" + field.fieldLabel + "');\" "
-                            + "title=\"Delete Field: " + field.fieldLabel + "\" >"
+                            + "<a  onclick=\"" + qs + "deldatasourcefield(this,'" + field.fieldName + "','" + field.label + "');\" "
+                            + "title=\"Delete Field: " + field.label + "\" >"
                             + "<i class=\"taskicon red fa fa-times \"  />"
                             + "</a>"
                             + "</td>"
-                            + "<td>" + field.fieldLabel + "</td>"
-                            + "<td>" + field.dataTypeName + "</td>"
+                            + "<td>" + field.label + "</td>"
+                            + "<td>" + field.sqlType + "</td>"
                             + "<td>" + field.listValues + "</td>"
-                            + "<td>" + field.fieldHint + "</td>"
-                            + "<td>" + field.fieldGroup + "</td>"
+                            + "<td>" + field.hint + "</td>"
+                            + "<td>" + field.group + "</td>"
                             + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" "
                             + "onchange=\"$.ajax('CustomModule_StructureEdit.jsp?efp=1&fu=Required&rpMode=5"
                             + "&fn=" + field.fieldName + "&TableID=" + tableId + "&val='+(this.checked?1:0))\" "

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockServletConfig;
 
 /** Administration: users and privileges, office locations, settings. */
 public class AdministrationJobsTest {
@@ -314,5 +315,100 @@ public class AdministrationJobsTest {
 		customFieldRoundTrip(new CustomFieldsServlet(), "rawmaterials_cust", true);
 		// the purchase-order table itself belongs to another part: the screen's page reads its columns
 		customFieldRoundTrip(new AdminCustomFieldsServlet2(), "porder_b_cust", false);
+	}
+	String createModule(String description, String... more) throws Exception {
+		String[] params = new String[] {"rpMode", "4", "createtable", "1", "Description", description};
+		String[] all = java.util.Arrays.copyOf(params, params.length + more.length);
+		System.arraycopy(more, 0, all, params.length, more.length);
+		return TestSupport.render(new CustomModuleCreateServlet(), TestSupport.form(session, user, all), db, user);
+	}
+
+	String moduleTable(int id) throws Exception {
+		QueryResult rs = db.query("SELECT `TableName` FROM `shareddatabase` WHERE `ID`=" + id);
+		rs.next();
+		return rs.getString("TableName");
+	}
+
+	@Test
+	void customModulesCreateStructureEditViewAndTasks() throws Exception {
+		db.execute("DELETE FROM `shareddatabase`");
+		db.execute("DELETE FROM `shareddatabase_fields`");
+		db.execute("DELETE FROM `shareddatabase_users`");
+		String page = TestSupport.render(new CustomModuleCreateServlet(), TestSupport.form(session, user), db, user);
+		assertTrue(page.contains("name=\"A[]\" value=\"" + UID + "\""), page);
+		String reply = createModule("Visitors", "UsersAttached", "1", "A[]", String.valueOf(UID), "A" + UID, "1", "E" + UID, "1");
+		createModule("Assets");
+		assertEquals(2, count("SELECT count(*) FROM `shareddatabase`"), reply);
+		int id = count("SELECT `ID` FROM `shareddatabase` WHERE `Description`='Visitors'");
+		String table = moduleTable(id);
+		assertTrue(table.startsWith("ds_"), table);
+		assertEquals(1, count("SELECT count(*) FROM information_schema.tables WHERE table_schema=database() AND table_name='" + table + "'"));
+		assertEquals(1, count("SELECT count(*) FROM `shareddatabase_users` WHERE `TableID`=" + id + " AND `UID`=" + UID + " AND `A`=1 AND `E`=1 AND `D`=0"));
+		assertEquals(1, count("SELECT count(*) FROM `shareddatabase` WHERE `UserIDS`='" + UID + "' AND `ID`=" + id));
+
+		// structure: add two fields, change one, flag one, delete one
+		String tid = String.valueOf(id);
+		TestSupport.render(new StructureEditServlet(), TestSupport.form(session, user, "TableID", tid, "addfieldstotable", "1",
+				"FieldName", "VisitorName", "FieldLabel", "Visitor Name", "DataType", "1", "Required", "1", "Editable", "1",
+				"Searchable", "1", "ShowinView", "1"), db, user);
+		page = TestSupport.render(new StructureEditServlet(), TestSupport.form(session, user, "TableID", tid, "addfieldstotable", "1",
+				"FieldName", "Visits", "FieldLabel", "Visits", "DataType", "8", "Required", "0", "Editable", "1",
+				"Searchable", "1", "ShowinView", "1"), db, user);
+		assertTrue(hasColumn(table, "VisitorName") && hasColumn(table, "Visits"), page);
+		assertTrue(page.contains("Visitor Name"), page);
+		page = TestSupport.render(new StructureEditServlet(), TestSupport.form(session, user, "TableID", tid, "edittablefields", "1",
+				"FieldName", "Visits", "FieldLabel", "Visit count", "DataType", "9", "DataTypeOld", "8"), db, user);
+		assertEquals(1, count("SELECT count(*) FROM information_schema.columns WHERE table_schema=database() AND table_name='" + table
+				+ "' AND column_name='Visits' AND data_type='decimal'"), page);
+		assertEquals(1, count("SELECT count(*) FROM `shareddatabase_fields` WHERE `FieldLabel`='Visit count' AND `DataType`=9"));
+		TestSupport.render(new StructureEditServlet(), TestSupport.form(session, user, "TableID", tid, "rpMode", "5", "efp", "1",
+				"fn", "Visits", "fu", "Searchable", "val", "0"), db, user);
+		assertEquals(0, count("SELECT `Searchable` FROM `shareddatabase_fields` WHERE `FieldName`='Visits'"));
+		reply = TestSupport.render(new StructureEditServlet(), TestSupport.form(session, user, "TableID", tid, "rpMode", "5",
+				"deletefield", "1", "Field", "Visits"), db, user);
+		assertFalse(hasColumn(table, "Visits"), reply);
+		assertEquals(1, count("SELECT count(*) FROM `shareddatabase_fields` WHERE `TableID`=" + id));
+		reply = TestSupport.render(new StructureEditServlet(), TestSupport.form(session, user, "TableID", "0"), db, user);
+		assertTrue(reply.contains("Table ID not given"), reply);
+
+		// edit: rename, open to everyone
+		reply = TestSupport.render(new CustomModuleEditServlet(), TestSupport.form(session, user, "rpMode", "5", "assignusers", "1",
+				"TableID", tid, "Description", "Guests", "UsersAttached", "0"), db, user);
+		assertEquals(1, count("SELECT count(*) FROM `shareddatabase` WHERE `Description`='Guests' AND `UserIDS` IS NULL AND `ID`=" + id), reply);
+		assertEquals(0, count("SELECT count(*) FROM `shareddatabase_users` WHERE `TableID`=" + id));
+
+		page = TestSupport.render(new ModuleViewServlet(), TestSupport.form(session, user, "rpMode", "1"), db, user);
+		assertTrue(page.contains("Guests") && page.contains("Assets"), page);
+		page = TestSupport.render(named(new QueryAddServlet(), "Query_Add"), TestSupport.form(session, user), db, user);
+		assertTrue(page.contains("CustomModule_Records_Query?SDID=" + id) && page.contains("Assets"), page);
+
+		// tasks: records as CSV, empty the table, delete the module
+		db.execute("INSERT INTO `" + table + "` (`VisitorName`) VALUES ('Grace Hopper'),('Edsger Dijkstra')");
+		String csv = TestSupport.render(new SuperTaskServlet(), TestSupport.form(session, user, "TableID", tid, "action", "2"), db, user);
+		assertTrue(csv.contains("\"Visitor Name\"") && csv.contains("\"Grace Hopper\""), csv);
+		TestSupport.render(new SuperTaskServlet(), TestSupport.form(session, user, "TableID", tid, "action", "3"), db, user);
+		assertEquals(0, count("SELECT count(*) FROM `" + table + "`"));
+		TestSupport.render(new SuperTaskServlet(), TestSupport.form(session, user, "TableID", tid, "action", "4"), db, user);
+		assertEquals(0, count("SELECT count(*) FROM `shareddatabase` WHERE `ID`=" + id));
+		assertEquals(0, count("SELECT count(*) FROM information_schema.tables WHERE table_schema=database() AND table_name='" + table + "'"));
+		assertEquals(0, count("SELECT count(*) FROM `shareddatabase_fields` WHERE `TableID`=" + id));
+	}
+
+	/** a page that reads its servlet name, initialised as the container does */
+	static <T extends ApplicationServlet> T named(T page, String name) throws Exception {
+		page.init(new MockServletConfig(name));
+		return page;
+	}
+
+	@Test
+	void savedQueryPagesOfferTheAllowedDataSources() throws Exception {
+		String admin = TestSupport.CONFIG.getProperty("DBAdmin");
+		db.execute("DELETE FROM `" + admin + "`.`cquery_datasource`");
+		db.execute("INSERT INTO `" + admin + "`.`cquery_datasource` (`MID`,`Description`,`ModulePath`) VALUES"
+				+ " (2,'Services list','DataQuery_Services'),(998,'Payroll list','DataQuery_Payroll')");
+		String page = TestSupport.render(named(new QueryAddServlet(), "Query_Add"), TestSupport.form(session, user), db, user);
+		assertTrue(page.contains("DataQuery_Services") && !page.contains("DataQuery_Payroll"), page);
+		page = TestSupport.render(named(new QueryAddMultiServlet(), "Query_AddM"), TestSupport.form(session, user), db, user);
+		assertTrue(page.contains("Services list") && !page.contains("Payroll list"), page);
 	}
 }
