@@ -477,7 +477,7 @@ CREATE FUNCTION `seq_next_val`(`seq` VARCHAR(64)) RETURNS BIGINT DETERMINISTIC R
 
 -- first start: the company preferences, profile, base currency and head office the code reads
 INSERT INTO `companypref` (`ConfigID`) VALUES (1);
-INSERT INTO `companyinfo` (`ID`, `CompanyName`) VALUES (1, 'My Company');
+INSERT INTO `companyinfo` (`ID`, `CompanyName`, `Address`, `Country`, `Email`) VALUES (1, 'My Company', '', '', '');
 INSERT INTO `currency` (`ID`, `Name`, `HtmlEntity`, `Word`) VALUES (1, 'USD', '&#36;', 'Dollar');
 INSERT INTO `off_locations` (`ID`, `Name`) VALUES (1, 'Head Office');
 
@@ -1280,10 +1280,11 @@ ALTER TABLE `staff` ADD COLUMN IF NOT EXISTS `Sex` VARCHAR(16) NULL, ADD COLUMN 
   ADD COLUMN IF NOT EXISTS `Address` TEXT NULL, ADD COLUMN IF NOT EXISTS `DateOfBirth` DATE NULL;
 ALTER TABLE `off_locations` ADD COLUMN IF NOT EXISTS `Address` TEXT NULL, ADD COLUMN IF NOT EXISTS `PhoneNumber` VARCHAR(255) NULL,
   ADD COLUMN IF NOT EXISTS `OfficeEmail` VARCHAR(255) NULL, ADD COLUMN IF NOT EXISTS `OfficeWebsite` VARCHAR(255) NULL;
-ALTER TABLE `companyinfo` ADD COLUMN IF NOT EXISTS `State_Region` VARCHAR(100) NULL, ADD COLUMN IF NOT EXISTS `CompanySlogan` VARCHAR(255) NULL,
-  ADD COLUMN IF NOT EXISTS `LegalRNo` VARCHAR(64) NULL, ADD COLUMN IF NOT EXISTS `Services` TEXT NULL, ADD COLUMN IF NOT EXISTS `ContactName` VARCHAR(255) NULL,
-  ADD COLUMN IF NOT EXISTS `OfficePhone` VARCHAR(64) NULL, ADD COLUMN IF NOT EXISTS `MobilePhone` VARCHAR(64) NULL, ADD COLUMN IF NOT EXISTS `Fax` VARCHAR(64) NULL,
-  ADD COLUMN IF NOT EXISTS `Website` VARCHAR(255) NULL;
+-- the company-info form shows these as they are: the first-start row gets '' (the column default)
+ALTER TABLE `companyinfo` ADD COLUMN IF NOT EXISTS `State_Region` VARCHAR(100) NULL DEFAULT '', ADD COLUMN IF NOT EXISTS `CompanySlogan` VARCHAR(255) NULL DEFAULT '',
+  ADD COLUMN IF NOT EXISTS `LegalRNo` VARCHAR(64) NULL DEFAULT '', ADD COLUMN IF NOT EXISTS `Services` TEXT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS `ContactName` VARCHAR(255) NULL DEFAULT '',
+  ADD COLUMN IF NOT EXISTS `OfficePhone` VARCHAR(64) NULL DEFAULT '', ADD COLUMN IF NOT EXISTS `MobilePhone` VARCHAR(64) NULL DEFAULT '', ADD COLUMN IF NOT EXISTS `Fax` VARCHAR(64) NULL,
+  ADD COLUMN IF NOT EXISTS `Website` VARCHAR(255) NULL DEFAULT '';
 
 CREATE TABLE `prepriv` (
   `ID` INT NOT NULL AUTO_INCREMENT,
@@ -1380,6 +1381,11 @@ CREATE TABLE `shareddatabase_users` (
   `D` INT NOT NULL DEFAULT 0,
   `V` INT NOT NULL DEFAULT 0,
   PRIMARY KEY (`TableID`, `UID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- the account key that the database tools (OnlineDatabaseZero...) ask for outside hosted mode
+CREATE TABLE `key` (
+  `Key` VARCHAR(255) NOT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- Hotel rooms, storefront, service requests and the background tasks

@@ -111,8 +111,6 @@ public class BankBalanceZeroServlet extends ApplicationServlet {
                     rst.release();
                     usr.showMessage(ApplicationHelper.localize(usr,"Zero") + " "  + ApplicationHelper.localize(usr,"all") + " Bank Account Balances  " + ApplicationHelper.localizeCaption(usr,"done"));
                     ApplicationHelper.logActivity(request, usr, conn, ApplicationHelper.localize(usr,"Zero") + " "  + ApplicationHelper.localize(usr,"all") + " Bank Account Balances");
-                } catch (SQLException ex) {
-                    ApplicationHelper.logSqlError(conn.getConnection(), ex, usr, this.getServletInfo());
                 } catch (Exception ex) {
                     usr.setErrorMessage(ex.getMessage());
                 }

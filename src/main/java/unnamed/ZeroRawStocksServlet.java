@@ -104,7 +104,7 @@ public class ZeroRawStocksServlet extends ApplicationServlet{
 
                                 // The journal amount is whatever the accumulator holds after this
                                 // stock's consumption.
-                                JournalHelper.createJournalEntry(request,db, session, usageID, 18, 
+                                AccountingUtil.createJournalEntry(request,db, session, usageID, 18, 
                                         acc.getValue(), ApplicationHelper.buildReferenceCode(DocNote),
                                         ApplicationHelper.translate(session, session.getStockLabel())+" "+ ApplicationHelper.translate(session,"Usage")+" with ID:"+usageID+" ref no:"+RefNoA);
                                 // The accumulator is cleared after each entry, so the value read

@@ -114,7 +114,7 @@ public class ZeroStocksServlet extends ApplicationServlet{
                                 // cost 3.5 with rate 2 give 70.0. Cost and rate are read from the
                                 // current result row, so this must run before the next row is
                                 // fetched.
-                                JournalHelper.createJournalEntry(request,db, session, journalID, 23, 
+                                AccountingUtil.createJournalEntry(request,db, session, journalID, 23, 
                                         (adjtype==1?1:-1)*UnitsInStock*rs2.getDoubleValue("UnitCostPrice")*rs2.getDoubleValue("ToGCRate"), 
                                         ApplicationHelper.getCurrentDate(),ApplicationHelper.translate(session,"Stock Adjustment")+" "+ApplicationHelper.translate(session,"with")+" ID:"+journalID+" Qty:"+UnitsInStock+" on Stock-ID:"+stockID+"");
                                 

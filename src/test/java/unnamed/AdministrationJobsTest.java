@@ -168,6 +168,11 @@ public class AdministrationJobsTest {
 
 	@Test
 	void companyInfoIsSaved() throws Exception {
+		// the first-start row as db/schema.sql seeds it
+		db.execute("DELETE FROM `companyinfo`");
+		db.execute("INSERT INTO `companyinfo` (`ID`, `CompanyName`, `Address`, `Country`, `Email`) VALUES (1, 'My Company', '', '', '')");
+		String first = TestSupport.render(new CompanyInfoEditServlet(), TestSupport.form(session, user), db, user);
+		assertTrue(first.contains("My Company"), first);
 		String reply = TestSupport.render(new CompanyInfoEditServlet(), TestSupport.form(session, user, "rpMode", "5",
 				"CompanyName", "My Company", "Address", "5 Market Street", "State_Region", "Greater Accra", "Country", "Ghana", "OfficePhone", "0303",
 				"Email", "info@example.com", "CompanySlogan", "Quality first"), db, user);
@@ -410,5 +415,56 @@ public class AdministrationJobsTest {
 		assertTrue(page.contains("DataQuery_Services") && !page.contains("DataQuery_Payroll"), page);
 		page = TestSupport.render(named(new QueryAddMultiServlet(), "Query_AddM"), TestSupport.form(session, user), db, user);
 		assertTrue(page.contains("Services list") && !page.contains("Payroll list"), page);
+	}
+	/** user 1 (the only one the zeroing tools serve) logged in; the account key the tools ask for is "k-301" */
+	UserSession rootUser(MockHttpSession rootSession) throws Exception {
+		TestSupport.createUser(db, 1, "Root#1", ":1:2:43:77:");
+		db.execute("DELETE FROM `key`");
+		db.execute("INSERT INTO `key` (`Key`) VALUES ('k-301')");
+		UserSession root = TestSupport.newUser();
+		TestSupport.login(rootSession, db, root, 1, "Root#1");
+		return root;
+	}
+
+	String hourKey() throws Exception {
+		QueryResult rs = db.query("SELECT md5(concat('k-301',DATE_FORMAT(UTC_TIMESTAMP(), '%Y-%m-%d-%H')))");
+		rs.next();
+		return rs.getString(1);
+	}
+
+	@Test
+	void zeroStocksNeedsUserOneThePasswordAndTheKey() throws Exception {
+		db.execute("DELETE FROM `stocks` WHERE `ID` IN (9301,9302)");
+		db.execute("DELETE FROM `stocks_adj` WHERE `StockID` IN (9301,9302)");
+		db.execute("INSERT INTO `stocks` (`ID`,`PID`,`WID`,`UnitsInStock`,`UnitCostPrice`,`ToGCRate`) VALUES (9301,1,1,10,3.5,1),(9302,1,1,0,2,1)");
+		String reply = TestSupport.render(new ZeroStocksServlet(), TestSupport.form(session, user, "rpMode", "5", "Password", "Admin#912"), db, user);
+		assertTrue(reply.contains("Usage not allowed"), reply);
+		MockHttpSession rootSession = new MockHttpSession();
+		UserSession root = rootUser(rootSession);
+		reply = TestSupport.render(new ZeroStocksServlet(), TestSupport.form(rootSession, root, "rpMode", "5", "Password", "wrong", "Key", hourKey()), db, root);
+		assertTrue(reply.contains("Invalid Password"), reply);
+		reply = TestSupport.render(new ZeroStocksServlet(), TestSupport.form(rootSession, root, "rpMode", "5", "Password", "Root#1", "Key", "k-301"), db, root);
+		assertTrue(reply.contains("Invalid Key"), reply);
+		assertEquals(10, count("SELECT `UnitsInStock` FROM `stocks` WHERE `ID`=9301"));
+		reply = TestSupport.render(new ZeroStocksServlet(), TestSupport.form(rootSession, root, "rpMode", "5", "Password", "Root#1", "Key", hourKey()), db, root);
+		assertEquals(0, count("SELECT count(*) FROM `stocks` WHERE `UnitsInStock`<>0 AND `ID` IN (9301,9302)"), reply);
+		assertEquals(1, count("SELECT count(*) FROM `stocks_adj` WHERE `StockID`=9301 AND `Qty`=10 AND `Type`=1 AND `Remarks`='Zeroed Balances'"));
+		assertEquals(0, count("SELECT count(*) FROM `stocks_adj` WHERE `StockID`=9302"));
+	}
+
+	@Test
+	void zeroRawMaterialStocksUsesThemUp() throws Exception {
+		db.execute("DELETE FROM `stocks_rawm` WHERE `ID` IN (9311,9312)");
+		db.execute("DELETE FROM `rawmaterials` WHERE `ID`=9311");
+		db.execute("DELETE FROM `warehouses` WHERE `ID`=9311");
+		db.execute("INSERT INTO `rawmaterials` (`ID`,`Name`,`LocationID`,`Status`) VALUES (9311,'Flour',1,1)");
+		db.execute("INSERT INTO `warehouses` (`ID`,`Name`,`LocationID`,`Enabled`) VALUES (9311,'Store 9311',1,1)");
+		db.execute("INSERT INTO `stocks_rawm` (`ID`,`RID`,`WID`,`UnitsInStock`,`UnitCostPrice`,`ToGCRate`) VALUES (9311,9311,9311,7,2,1),(9312,9311,9311,4,2,1)");
+		MockHttpSession rootSession = new MockHttpSession();
+		UserSession root = rootUser(rootSession);
+		String reply = TestSupport.render(new ZeroRawStocksServlet(), TestSupport.form(rootSession, root, "rpMode", "5",
+				"Password", "Root#1", "Key", hourKey()), db, root);
+		assertEquals(0, count("SELECT count(*) FROM `stocks_rawm` WHERE `UnitsInStock`<>0 AND `ID` IN (9311,9312)"), reply);
+		assertEquals(1, count("SELECT count(*) FROM `rawmaterialsused_b` WHERE `BatchRefNo` LIKE '%/1'"), reply);
 	}
 }
