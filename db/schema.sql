@@ -477,7 +477,7 @@ CREATE FUNCTION `seq_next_val`(`seq` VARCHAR(64)) RETURNS BIGINT DETERMINISTIC R
 
 -- first start: the company preferences, profile, base currency and head office the code reads
 INSERT INTO `companypref` (`ConfigID`) VALUES (1);
-INSERT INTO `companyinfo` (`ID`, `CompanyName`) VALUES (1, 'My Company');
+INSERT INTO `companyinfo` (`ID`, `CompanyName`, `Address`, `Country`, `Email`) VALUES (1, 'My Company', '', '', '');
 INSERT INTO `currency` (`ID`, `Name`, `HtmlEntity`, `Word`) VALUES (1, 'USD', '&#36;', 'Dollar');
 INSERT INTO `off_locations` (`ID`, `Name`) VALUES (1, 'Head Office');
 
@@ -1341,10 +1341,11 @@ ALTER TABLE `staff` ADD COLUMN IF NOT EXISTS `Sex` VARCHAR(16) NULL, ADD COLUMN 
   ADD COLUMN IF NOT EXISTS `Address` TEXT NULL, ADD COLUMN IF NOT EXISTS `DateOfBirth` DATE NULL;
 ALTER TABLE `off_locations` ADD COLUMN IF NOT EXISTS `Address` TEXT NULL, ADD COLUMN IF NOT EXISTS `PhoneNumber` VARCHAR(255) NULL,
   ADD COLUMN IF NOT EXISTS `OfficeEmail` VARCHAR(255) NULL, ADD COLUMN IF NOT EXISTS `OfficeWebsite` VARCHAR(255) NULL;
-ALTER TABLE `companyinfo` ADD COLUMN IF NOT EXISTS `State_Region` VARCHAR(100) NULL, ADD COLUMN IF NOT EXISTS `CompanySlogan` VARCHAR(255) NULL,
-  ADD COLUMN IF NOT EXISTS `LegalRNo` VARCHAR(64) NULL, ADD COLUMN IF NOT EXISTS `Services` TEXT NULL, ADD COLUMN IF NOT EXISTS `ContactName` VARCHAR(255) NULL,
-  ADD COLUMN IF NOT EXISTS `OfficePhone` VARCHAR(64) NULL, ADD COLUMN IF NOT EXISTS `MobilePhone` VARCHAR(64) NULL, ADD COLUMN IF NOT EXISTS `Fax` VARCHAR(64) NULL,
-  ADD COLUMN IF NOT EXISTS `Website` VARCHAR(255) NULL;
+-- the company-info form shows these as they are: the first-start row gets '' (the column default)
+ALTER TABLE `companyinfo` ADD COLUMN IF NOT EXISTS `State_Region` VARCHAR(100) NULL DEFAULT '', ADD COLUMN IF NOT EXISTS `CompanySlogan` VARCHAR(255) NULL DEFAULT '',
+  ADD COLUMN IF NOT EXISTS `LegalRNo` VARCHAR(64) NULL DEFAULT '', ADD COLUMN IF NOT EXISTS `Services` TEXT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS `ContactName` VARCHAR(255) NULL DEFAULT '',
+  ADD COLUMN IF NOT EXISTS `OfficePhone` VARCHAR(64) NULL DEFAULT '', ADD COLUMN IF NOT EXISTS `MobilePhone` VARCHAR(64) NULL DEFAULT '', ADD COLUMN IF NOT EXISTS `Fax` VARCHAR(64) NULL,
+  ADD COLUMN IF NOT EXISTS `Website` VARCHAR(255) NULL DEFAULT '';
 
 CREATE TABLE `prepriv` (
   `ID` INT NOT NULL AUTO_INCREMENT,
@@ -1353,6 +1354,99 @@ CREATE TABLE `prepriv` (
   `Modules` TEXT NULL,
   `DateTimeCreated` DATETIME NULL,
   PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+ALTER TABLE `companypref` ADD COLUMN IF NOT EXISTS `lang` VARCHAR(16) NOT NULL DEFAULT 'en', ADD COLUMN IF NOT EXISTS `AllowAccessAPI` INT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS `forcessl` INT NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS `BackupFrequency` INT NOT NULL DEFAULT 120,
+  ADD COLUMN IF NOT EXISTS `SendSMSStaffBirthday` INT NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS `SMSStaffBirthday` TEXT NULL,
+  ADD COLUMN IF NOT EXISTS `SendMailStaffBirthday` INT NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS `MailStaffBirthdaySubject` VARCHAR(255) NULL,
+  ADD COLUMN IF NOT EXISTS `MailStaffBirthday` TEXT NULL, ADD COLUMN IF NOT EXISTS `SendSMSCustomerBirthday` INT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS `SMSCustomerBirthday` TEXT NULL, ADD COLUMN IF NOT EXISTS `SendMailCustomerBirthday` INT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS `MailCustomerBirthdaySubject` VARCHAR(255) NULL, ADD COLUMN IF NOT EXISTS `MailCustomerBirthday` TEXT NULL;
+
+-- the custom-fields screens register fields without a length (dates, numbers) as NULL
+ALTER TABLE `customers_cust_fields` MODIFY `Length` INT NULL;
+ALTER TABLE `suppliers_cust_fields` MODIFY `Length` INT NULL;
+ALTER TABLE `staff_cust_fields` MODIFY `Length` INT NULL;
+ALTER TABLE `invoice_cust_fields` MODIFY `Length` INT NULL;
+ALTER TABLE `rawmaterials_cust_fields` MODIFY `Length` INT NULL;
+ALTER TABLE `invoice_cust_fields` ADD COLUMN IF NOT EXISTS `EditOnPrintPage` INT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS `PrintableOnPrintPage` INT NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS `DisplayPosition` INT NOT NULL DEFAULT 0;
+
+CREATE TABLE `services` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `Name` VARCHAR(255) NOT NULL,
+  `Description` TEXT NULL,
+  `Price` DOUBLE NOT NULL DEFAULT 0,
+  `Status` INT NOT NULL DEFAULT 1,
+  `Taxable` INT NOT NULL DEFAULT 1,
+  `Barcode` VARCHAR(64) NULL,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `CategoryID` INT NOT NULL DEFAULT 1,
+  `ThumbImage` VARCHAR(255) NULL,
+  `Image1` VARCHAR(255) NULL,
+  `Image2` VARCHAR(255) NULL,
+  `Image3` VARCHAR(255) NULL,
+  `Image4` VARCHAR(255) NULL,
+  `SDiscount` TEXT NULL,
+  `PriceVariations` TEXT NULL,
+  `RCustomerPrice` VARCHAR(64) NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `services_cust` (
+  `__ID` INT NOT NULL,
+  PRIMARY KEY (`__ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `services_cust_fields` LIKE `customers_cust_fields`;
+
+-- the custom-field tables of proforma invoices and purchase orders (Admin_Sett_CustFields4, 9)
+CREATE TABLE IF NOT EXISTS `invoicep_cust` (
+  `__ID` INT NOT NULL,
+  PRIMARY KEY (`__ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `invoicep_cust_fields` LIKE `invoice_cust_fields`;
+CREATE TABLE IF NOT EXISTS `porder_b_cust` (
+  `__ID` INT NOT NULL,
+  PRIMARY KEY (`__ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `porder_b_cust_fields` LIKE `invoice_cust_fields`;
+
+-- custom modules: each one a table `ds_...` of its own, its fields and the users allowed to use it
+ALTER TABLE `shareddatabase` ADD COLUMN IF NOT EXISTS `TableName` VARCHAR(64) NULL, ADD COLUMN IF NOT EXISTS `DateCreated` DATETIME NULL,
+  ADD COLUMN IF NOT EXISTS `UseTemplate` INT NOT NULL DEFAULT 0;
+
+CREATE TABLE `shareddatabase_fields` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `TableID` INT NOT NULL,
+  `FieldName` VARCHAR(64) NOT NULL,
+  `FieldLabel` VARCHAR(255) NULL,
+  `DataType` INT NOT NULL DEFAULT 1,
+  `FieldHint` VARCHAR(255) NULL,
+  `FieldGroup` VARCHAR(255) NULL,
+  `Required` INT NOT NULL DEFAULT 0,
+  `Editable` INT NOT NULL DEFAULT 0,
+  `Searchable` INT NOT NULL DEFAULT 0,
+  `ShowinView` INT NOT NULL DEFAULT 0,
+  `ListValues` TEXT NULL,
+  `DisplayOrder` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `shareddatabase_users` (
+  `TableID` INT NOT NULL,
+  `UID` INT NOT NULL,
+  `A` INT NOT NULL DEFAULT 0,
+  `E` INT NOT NULL DEFAULT 0,
+  `D` INT NOT NULL DEFAULT 0,
+  `V` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`TableID`, `UID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- the account key that the database tools (OnlineDatabaseZero...) ask for outside hosted mode
+CREATE TABLE `key` (
+  `Key` VARCHAR(255) NOT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- Hotel rooms, storefront, service requests and the background tasks

@@ -6189,4 +6189,17 @@ public class ApplicationHelper extends CountryOptions {
 
 	/** sendMail with the attachments as a list of name, path pairs and the provider taken from the mail settings */
 	public static boolean sendMail(DbConnection db, UserSession s, int sendUsing, String to, String subject, String body, java.util.List<String> attachments, boolean html, boolean debug, Map<String, String> mailSettings, StringBuilder out) { return sendMail(db, s, sendUsing, to, subject, body, attachments == null ? null : attachments.toArray(new String[0]), html, debug, mailSettings == null ? s.getMailProvider() : parseIntOr(mailSettings.get("MailProvider"), 0), out); }
+	// administration: services
+	public static void appendNumberField(StringBuilder sb, UserSession s, String name, String value, int places, String label, boolean required, String scope, String... args) { appendNumberInput(sb, s, name, value, places, label, required, scope, args); }
+	public static void appendSearchFields(StringBuilder sb, UserSession s, String id) { appendSearchBox(sb, s, id); }
+	public static boolean listContains(String value, String list) { return list != null && containsValue(value, list.split(",")); }
+
+	// administration: custom modules
+	public static void appendNumberInput(StringBuilder sb, UserSession s, String name, double value, int places, String label, boolean required, String scope, String... args) { appendNumberInput(sb, s, name, formatDecimal(value, places), places, label, required, scope, args); }
+	public static void appendTextField(StringBuilder sb, UserSession s, String name, String value, String label, boolean required) { appendTextInputWithFlag(sb, s, required, label, "name", name, "value", value); }
+	public static void appendInputField(StringBuilder sb, UserSession s, String name, String value, String label, boolean required) { appendTextInputWithFlag(sb, s, required, label, "name", name, "value", value); }
+	public static void appendRequiredTextInput(StringBuilder sb, UserSession s, String name, String value, String label, boolean required) { appendTextInputWithFlag(sb, s, required, label, "name", name, "value", value); }
+	public static void appendPageEnd(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession s, String title, StringBuilder content, int rpMode) { renderPage(request, response, db, s, title, content, rpMode); }
+	// administration: database tools
+	public static void appendTextInput(StringBuilder sb, UserSession s, String name, String value, String label, String cssClass, boolean required, String... args) { appendTextareaInput(sb, s, name, value, label, cssClass, required, args); }
 }
