@@ -791,8 +791,6 @@ CREATE TABLE `receipts_d` LIKE `receipts`;
 CREATE TABLE `invoicep` LIKE `invoice`;
 ALTER TABLE `invoicep` ADD COLUMN `QValidTo` DATE NULL, ADD COLUMN `InvoiceID` INT NOT NULL DEFAULT 0;
 CREATE TABLE `invoicep_d` LIKE `invoicep`;
-CREATE TABLE `invoicep_cust` LIKE `invoice_cust`;
-CREATE TABLE `invoicep_cust_fields` LIKE `invoice_cust_fields`;
 
 CREATE TABLE `journals` (
   `ID` INT NOT NULL AUTO_INCREMENT,
@@ -1957,25 +1955,6 @@ CREATE TABLE `stocks_bin` (
   `UserID` INT NULL,
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
--- printers
-CREATE TABLE IF NOT EXISTS `services` (
-  `ID` INT NOT NULL AUTO_INCREMENT,
-  `Name` VARCHAR(255) NOT NULL,
-  `Description` TEXT NULL,
-  `Price` DOUBLE NOT NULL DEFAULT 0,
-  `Taxable` INT NOT NULL DEFAULT 0,
-  `CategoryID` INT NOT NULL DEFAULT 0,
-  `ThumbImage` VARCHAR(255) NULL,
-  PRIMARY KEY (`ID`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
-CREATE TABLE IF NOT EXISTS `services_cust` (
-  `__ID` INT NOT NULL,
-  PRIMARY KEY (`__ID`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
-CREATE TABLE IF NOT EXISTS `services_cust_fields` LIKE `products_cust_fields`;
 
 -- Accounting: payment vouchers (party, bank and ledger chain columns, approval comment)
 ALTER TABLE `pvoucher` ADD COLUMN IF NOT EXISTS `CustomerID` INT NOT NULL DEFAULT 0,
