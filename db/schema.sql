@@ -1900,3 +1900,58 @@ ALTER TABLE `pvoucher` ADD COLUMN IF NOT EXISTS `CustomerID` INT NOT NULL DEFAUL
 -- Raw materials, second round: transfers, usage, bins, stock views, prices, demand
 
 ALTER TABLE `stocks_rawm` ADD COLUMN `DateOfChange` DATE NULL;
+
+-- Products and stock, third round: stock intake, returns inward and outward
+CREATE TABLE `stockintakes_b` (
+  `ID_` INT NOT NULL AUTO_INCREMENT,
+  `BatchRefNo` VARCHAR(50) NULL,
+  `isProduction` INT NOT NULL DEFAULT 0,
+  `Isreturned` INT NOT NULL DEFAULT 0,
+  `SupplierID` INT NULL,
+  `WareHouseID` INT NULL,
+  `DatePurchased` DATE NULL,
+  `Currency` INT NOT NULL DEFAULT 0,
+  `UserID` INT NULL,
+  `ANotes` TEXT NULL,
+  `DateRegistered` DATETIME NULL,
+  `DateRegistered_` DATETIME NULL,
+  `ToGCRate` DOUBLE NOT NULL DEFAULT 1,
+  `PurchaseAmount` DOUBLE NOT NULL DEFAULT 0,
+  `WHTax` DOUBLE NOT NULL DEFAULT 0,
+  `PaidAmount` DOUBLE NOT NULL DEFAULT 0,
+  `JournalID` INT NOT NULL DEFAULT 0,
+  `PVoucherID` INT NOT NULL DEFAULT 0,
+  `BatchID_rawM` INT NOT NULL DEFAULT 0,
+  `BatchID_stock` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `stockintakes` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `BatchID` INT NOT NULL,
+  `ProductID` INT NOT NULL,
+  `StockID` INT NOT NULL DEFAULT 0,
+  `Notes` TEXT NULL,
+  `Qty` DOUBLE NOT NULL DEFAULT 0,
+  `UnitCostPrice` DOUBLE NOT NULL DEFAULT 0,
+  `SellingPrice` DOUBLE NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `stockintakes_b_d` LIKE `stockintakes_b`;
+CREATE TABLE `stockintakes_d` LIKE `stockintakes`;
+
+CREATE TABLE `stocks_returned` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `SupplierID` INT NULL,
+  `StockID` INT NOT NULL,
+  `DateTime` DATETIME NULL,
+  `DateTime_` DATETIME NULL,
+  `Qty` DOUBLE NOT NULL DEFAULT 0,
+  `UnitCostPrice` DOUBLE NOT NULL DEFAULT 0,
+  `Currency` INT NOT NULL DEFAULT 0,
+  `UserID` INT NULL,
+  `Remarks` TEXT NULL,
+  `ToGCRate` DOUBLE NOT NULL DEFAULT 1,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

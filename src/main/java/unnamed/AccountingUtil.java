@@ -1167,4 +1167,8 @@ public class AccountingUtil extends ApplicationServlet {
 	public static double computeNetIncome(StringBuilder sb, DbConnection dbc, UserSession session, String previousValueDate, String selectedValueDate, boolean showAll) { return writeProfitAndLossSummary(sb, dbc, session, previousValueDate, selectedValueDate, showAll); }
 
 	public static int createSplitJournalEntry(HttpServletRequest request, DbConnection dbc, UserSession session, int SourceID, int JournalType, double amount, String valueDate, String description) { return createJournalEntry(request, dbc, session, SourceID, JournalType, amount, valueDate, description); }
+
+	public static boolean logAudit(DbConnection con, UserSession session, int JournalID, int SourceID, int JournalType) { return deleteJournalBySource(con, session, JournalID, SourceID, JournalType); }
+
+	public static boolean recordStockJournal(DbConnection con, UserSession session, int SourceID, int JournalType, double newAmount, String newValueDate) { return updateJournalAmount(con, session, SourceID, JournalType, newAmount, newValueDate); }
 }

@@ -6148,4 +6148,12 @@ public class ApplicationHelper extends CountryOptions {
 	// raw materials: stock views and sheet
 	public static void writeTable(StringBuilder sb, String html, boolean a, boolean b, int c) { append(sb, html); }
 	public static void writeCategoryFilter(StringBuilder sb, String menu, UserSession s) { productCategoryPicker(sb, menu, s); }
+	// products and stock: stock intake
+	public static void appendTransactionCallbacks(DbConnection db, UserSession s, HttpServletRequest r, StringBuilder out) { appendSupplierBalances(db, s, r, out); }
+	public static void appendTransactionExtras(DbConnection db, UserSession s, HttpServletRequest r, StringBuilder out) { appendCustomerBalances(db, s, r, out); }
+	public static void appendRateField(StringBuilder sb, UserSession s, String type) { writeToGcRateDefault(sb, s, type); }
+	public static void appendWarehouseField(StringBuilder sb, UserSession s, DbConnection db, String callback) { writeWarehousePicker(sb, s, db, callback); }
+	public static void logAuditEvent(UserSession s, DbConnection d, int alertId, String message) { notifyUsers(s, d, alertId, message); }
+	public static String getDateValue(String dateFormat, String date, String time) { return formatDate(dateFormat, date, time); }
+	public static String getDateLabel(String dateFormat, String time) { return formatTime(dateFormat, time); }
 }

@@ -1867,4 +1867,81 @@ public class SqlBuilder {
 		}
 		return sql.toString();
 	}
+
+	/**
+	 * Stock intake items with their batch, product, supplier, warehouse, office location, Amount
+	 * and `Editable` (within the edit limit, days, of DateRegistered); deleted reads the deleted
+	 * copies. Filters ID, BatchID, ProductID, StockID, SupplierID, WareHouseID, WareHouseEnabled,
+	 * LocationID, LocationIDs, UserID, Currency, Isreturned; Product, WareHouse, Notes and
+	 * BatchRefNo (part); startDate and stopDate on DateObject (DatePurchased or DateRegistered);
+	 * Editable keeps the editable ones; orderby sorts by ID.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String stockIntakeViewQuery(Object editLimit, boolean deleted, Map m) {
+		String items = deleted ? "`stockintakes_d`" : "`stockintakes`";
+		String batch = deleted ? "`stockintakes_b_d`" : "`stockintakes_b`";
+		String limit = editLimit == null ? "" : String.valueOf(editLimit);
+		StringBuilder sql = new StringBuilder(" " + items + ".*, " + batch + ".`BatchRefNo`, " + batch + ".`isProduction`, " + batch + ".`Isreturned`,"
+				+ " " + batch + ".`SupplierID`, " + batch + ".`WareHouseID`, " + batch + ".`DatePurchased`, " + batch + ".`Currency`,"
+				+ " " + batch + ".`UserID`, " + batch + ".`ANotes`, " + batch + ".`DateRegistered`, " + batch + ".`DateRegistered_`,"
+				+ " " + batch + ".`ToGCRate`, " + batch + ".`PurchaseAmount`, " + batch + ".`WHTax`, " + batch + ".`PaidAmount`,"
+				+ " " + batch + ".`JournalID`, " + batch + ".`PVoucherID`, " + batch + ".`BatchID_rawM`, " + batch + ".`BatchID_stock`,"
+				+ " (" + items + ".`Qty`*" + items + ".`UnitCostPrice`) as `Amount`,"
+				+ " `products`.`Name` as `Product`, `products`.`Measure`, ifnull(`products`.`MeasureC`,'') as `MeasureC`,"
+				+ " `suppliers`.`CompanyName` as `Supplier`, `suppliers`.`CompanyName` as `SupplierName`,"
+				+ " `warehouses`.`Name` as `WareHouse`, `warehouses`.`LocationID`, `off_locations`.`Name` as `OfficeLocation`,"
+				+ rawmEditable(limit, batch + ".`DateRegistered`")
+				+ " FROM " + items + " JOIN " + batch + " ON " + batch + ".`ID_`=" + items + ".`BatchID`"
+				+ " JOIN `products` ON `products`.`ID`=" + items + ".`ProductID`"
+				+ " JOIN `warehouses` ON `warehouses`.`ID`=" + batch + ".`WareHouseID`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`warehouses`.`LocationID`"
+				+ " LEFT JOIN `suppliers` ON `suppliers`.`ID`=" + batch + ".`SupplierID`"
+				+ " WHERE 1=1");
+		String[][] exact = {{"ID", items + ".`ID`"}, {"BatchID", items + ".`BatchID`"}, {"ProductID", items + ".`ProductID`"},
+				{"StockID", items + ".`StockID`"}, {"SupplierID", batch + ".`SupplierID`"}, {"WareHouseID", batch + ".`WareHouseID`"},
+				{"WareHouseEnabled", "`warehouses`.`Enabled`"}, {"LocationID", "`warehouses`.`LocationID`"}, {"UserID", batch + ".`UserID`"},
+				{"Currency", batch + ".`Currency`"}, {"Isreturned", batch + ".`Isreturned`"}};
+		for (String[] f : exact) {
+			if (m.get(f[0]) != null) {
+				sql.append(" AND ").append(f[1]).append("=").append(id(m.get(f[0])));
+			}
+		}
+		if (m.get("LocationIDs") != null) {
+			idList(sql, "`warehouses`.`LocationID`", m.get("LocationIDs"));
+		}
+		String[][] like = {{"Product", "`products`.`Name`"}, {"WareHouse", "`warehouses`.`Name`"}, {"Notes", items + ".`Notes`"},
+				{"BatchRefNo", batch + ".`BatchRefNo`"}};
+		for (String[] f : like) {
+			if (m.get(f[0]) != null) {
+				sql.append(" AND ").append(f[1]).append(" like ").append(literal("%" + m.get(f[0]) + "%"));
+			}
+		}
+		String date = "DateRegistered".equals(m.get("DateObject")) ? batch + ".`DateRegistered`" : batch + ".`DatePurchased`";
+		if (m.get("startDate") != null) {
+			sql.append(" AND ").append(date).append(">=").append(literal(m.get("startDate")));
+		}
+		if (m.get("stopDate") != null) {
+			sql.append(" AND ").append(date).append("<").append(literal(m.get("stopDate"))).append(" + INTERVAL 1 DAY");
+		}
+		long days = limit.trim().isEmpty() ? 0 : id(limit);
+		if (m.get("Editable") != null && days > 0) {
+			sql.append(" AND ").append(batch).append(".`DateRegistered`>=UTC_TIMESTAMP() - INTERVAL ").append(days).append(" DAY");
+		}
+		if (m.get("orderby") != null) {
+			sql.append(" ORDER BY ").append(items).append(".`ID` DESC");
+		}
+		return sql.toString();
+	}
+
+	/** stock intake items for the export view, as stockIntakeViewQuery */
+	@SuppressWarnings("rawtypes")
+	public static String stockIntakeExportQuery(Object editLimit, Map m) {
+		return stockIntakeViewQuery(editLimit, false, m);
+	}
+
+	/** a stock intake item to edit or delete (ID, BatchID, LocationID, Editable), as stockIntakeViewQuery */
+	@SuppressWarnings("rawtypes")
+	public static String stockIntakeRecordQuery(Object editLimit, Map m) {
+		return stockIntakeViewQuery(editLimit, false, m);
+	}
 }

@@ -78,7 +78,7 @@ public class StockIntakeDeleteBatchServlet extends ApplicationServlet {
                         if (!session.isInGroup("90,92") && session.getUserType() != 1) {
                             params.put("LocationID", session.getLocationId() + "");//location
                         }
-                        String query = "SELECT " + SqlBuilder.buildFilter(session.getSetting("StockIntakeEditLimit"), false, params);
+                        String query = "SELECT " + SqlBuilder.stockIntakeViewQuery(session.getSetting("StockIntakeEditLimit"), false, params);
                         QueryResult rs = dbConn.query(query);
                         if (!rs.next()) {
                             rs.release();

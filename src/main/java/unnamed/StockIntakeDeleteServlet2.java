@@ -58,7 +58,7 @@ whereMap.put("Editable","1");
 if(!sess.hasRoles("90,92") && sess.getUserType()!=1 )whereMap.put("LocationID",""+sess.getLocationId());
         String query="SELECT "
 
-+SqlBuilder.buildFilter(sess.getSettingValue("StockIntakeEditLimit"), whereMap);
++SqlBuilder.stockIntakeRecordQuery(sess.getSettingValue("StockIntakeEditLimit"), whereMap);
   
   QueryResult  rsd = conn.query(query);
         
@@ -257,7 +257,7 @@ whereMap.put("Editable","1");
 if(!sess.hasRoles("90,92") && sess.getUserType()!=1 )whereMap.put("LocationID",""+sess.getLocationId());
         String query="SELECT "
 
-+SqlBuilder.buildFilter(sess.getSettingValue("StockIntakeEditLimit"), whereMap);
++SqlBuilder.stockIntakeRecordQuery(sess.getSettingValue("StockIntakeEditLimit"), whereMap);
   
  QueryResult  rsd = conn.query(query);
         

@@ -78,7 +78,7 @@ public class StockIntakeEditServlet2 extends ApplicationServlet {
                         params.put("LocationID", session.getLocationId() + "");//location
                     }
                     params.put("Editable", "1");
-                    final String query = "SELECT " + SqlBuilder.buildLimitFilter(session.getSetting("StockIntakeEditLimit"), params);
+                    final String query = "SELECT " + SqlBuilder.stockIntakeRecordQuery(session.getSetting("StockIntakeEditLimit"), params);
                     QueryResult rs = dbConn.query(query);
                     try {
                         rs.next();
@@ -205,7 +205,7 @@ public class StockIntakeEditServlet2 extends ApplicationServlet {
                     params.put("LocationID", session.getLocationId() + "");//location
                 }
                 params.put("Editable", "1");
-                final String query = "SELECT " + SqlBuilder.buildLimitFilter(session.getSetting("StockIntakeEditLimit"), params);
+                final String query = "SELECT " + SqlBuilder.stockIntakeRecordQuery(session.getSetting("StockIntakeEditLimit"), params);
                 final QueryResult rs = dbConn.query(query);
                 if (!rs.next()) {
                     session.setError(ApplicationHelper.translateLabel(session, "Record") + "  " + ApplicationHelper.translateLabel(session, "not found"));

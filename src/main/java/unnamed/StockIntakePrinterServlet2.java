@@ -179,7 +179,7 @@ public class StockIntakePrinterServlet2 extends ApplicationServlet{
               // A new converter is made for each row. It is passed to the quantity formatter and
               // then read for the unit-price factor. Java evaluates the concatenation left to
               // right, so the quantity cell must stay before the unit-price cell.
-              MeasureConverter mc = new MeasureConverter(1);
+              UnitConverter mc = new UnitConverter(1);
                 WebUtil.appendHtml(sb, "<tr><td class=\"left\">" + sn + "</td>"
                         + "<td>" + escapeHtml(RS.getString("Product")) + "</td>"
                         + "<td>" + escapeHtml(RS.getString("Notes")) + "</td>"

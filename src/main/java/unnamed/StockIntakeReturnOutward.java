@@ -15,7 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 public class StockIntakeReturnOutward extends ApplicationServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session) {
         QueryResult rs = null;
         ApplicationHelper.checkAccess(request, response, session, db);
         ApplicationHelper.checkPrivilege(request, session, db, "139", true);
@@ -43,7 +43,7 @@ public class StockIntakeReturnOutward extends ApplicationServlet {
                         if (session.hasPrivilege(102) == false) {
                             searchCriteria.put("LocationID", "" + session.getLocationId());
                         }
-                        rs = db.query("SELECT " + SqlBuilder.buildSelectWhere(searchCriteria));
+                        rs = db.query("SELECT " + SqlBuilder.stockRecordQuery(searchCriteria));
 
                         try {
                             rs.next();
@@ -162,7 +162,7 @@ public class StockIntakeReturnOutward extends ApplicationServlet {
                 if (session.hasPrivilege(102) == false) {
                     searchCriteria.put("LocationID", "" + session.getLocationId());
                 }
-                rs = db.query("SELECT " + SqlBuilder.buildSelectWhere(searchCriteria));
+                rs = db.query("SELECT " + SqlBuilder.stockRecordQuery(searchCriteria));
 
                 if (rs.next() == false) {
                     session.setError(ApplicationHelper.translateCaption(session, "Record") + "  " + ApplicationHelper.translateCaption(session, "not found"));

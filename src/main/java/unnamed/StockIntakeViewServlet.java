@@ -263,7 +263,7 @@ public class StockIntakeViewServlet extends ApplicationServlet {
                         ct.addAmount(2, r.getDouble("UnitCostPrice") * r.getDouble("Qty") * rate);
 
                     }
-                    MeasureConverter mc = new MeasureConverter(1);
+                    UnitConverter mc = new UnitConverter(1);
                     String quantity = ApplicationHelper.formatQuantityWithUnits(r.getDouble("Qty"), r.getString("Measure"), r.getString("MeasureC"), mc);
                     if (rpmode == 1) {
                          ApplicationHelper.appendHtml(op, ("<tr><td>" + r.getString("BatchID")

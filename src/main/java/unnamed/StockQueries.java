@@ -55,4 +55,7 @@ public class StockQueries  {
 	/** stock in the bin (SqlBuilder.stockBinQuery) */
 	@SuppressWarnings("rawtypes")
 	public static String buildBinSelectWhere(Map pairs) { return SqlBuilder.stockBinQuery(pairs); }
+
+	@SuppressWarnings("rawtypes")
+	public static String intakeBatchSelect(String editLimit, Map pairs) { return SqlBuilder.stockIntakeViewQuery(editLimit, false, pairs); }
 }

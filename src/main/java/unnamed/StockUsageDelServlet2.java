@@ -49,7 +49,7 @@ public class StockUsageDelServlet2 extends ApplicationServlet {
                             conditions.put("LocationID", "" + session.getUserId());
                         }
                         conditions.put("Editable", "1");
-                        QueryResult rs = db.query("SELECT " + SqlBuilder.buildWhereWithLimit(session.getSetting("StockIntakeEditLimit"), conditions));
+                        QueryResult rs = db.query("SELECT " + SqlBuilder.stockUsageQuery(session.getSetting("StockIntakeEditLimit"), conditions));
                         try {
                             rs.next();
                             if (ApplicationHelper.isBlank(rs.getString("ID"))) {
@@ -109,7 +109,7 @@ public class StockUsageDelServlet2 extends ApplicationServlet {
                 }
                 conditions.put("Editable", "1");
 
-                QueryResult rs = db.query("SELECT " + SqlBuilder.buildWhereWithLimit(session.getSetting("StockIntakeEditLimit"), conditions));
+                QueryResult rs = db.query("SELECT " + SqlBuilder.stockUsageQuery(session.getSetting("StockIntakeEditLimit"), conditions));
                 rs.next();
                 if (ApplicationHelper.isBlank(rs.getString("ID"))) {
                     throw new ValidationException("The Specified Record Not Found");

@@ -33,7 +33,7 @@ public class StockUsageEditServlet2 extends ApplicationServlet {
                 filter.put("LocationID", session.getLocationId() +"");
                 filter.put("Editable", "1");
                 String storedLmitTimeField = session.getSetting("StockIntakeEditLimit");
-                QueryResult rs = db.query("SELECT " + SqlBuilder.buildSelectWhere(storedLmitTimeField,filter));
+                QueryResult rs = db.query("SELECT " + SqlBuilder.stockUsageQuery(storedLmitTimeField,filter));
                 if (!rs.next()) {
                     session.setError(ApplicationHelper.translate(session, "Record") + "  " + ApplicationHelper.translate(session, "not found") );
                     rs.closeQuery();
@@ -102,7 +102,7 @@ public class StockUsageEditServlet2 extends ApplicationServlet {
                     filter.put("LocationID", session.getLocationId() +"");
                     filter.put("Editable", "1");
                     String storedLmitTimeField = session.getSetting("StockIntakeEditLimit");
-                    QueryResult Usagerecord = db.query("SELECT " + SqlBuilder.buildSelectWhere(storedLmitTimeField,filter));
+                    QueryResult Usagerecord = db.query("SELECT " + SqlBuilder.stockUsageQuery(storedLmitTimeField,filter));
                     try {
                         Usagerecord.next();
                         // make sure the usage record was found

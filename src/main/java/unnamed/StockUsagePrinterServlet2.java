@@ -38,7 +38,7 @@ public class StockUsagePrinterServlet2 extends ApplicationServlet {
             if (ApplicationHelper.hasValue(session.locationIds)) {
                 filter.put("LocationIDs", session.locationIds);
             }
-            QueryResult rs = db.query("SELECT " + SqlBuilder.buildSelectWhere("0", filter));
+            QueryResult rs = db.query("SELECT " + SqlBuilder.stockUsageQuery("0", filter));
             if (!rs.next()) {
                 throw new ValidationException("Record  not found ");
             }
@@ -83,7 +83,7 @@ public class StockUsagePrinterServlet2 extends ApplicationServlet {
                 counter++;
                 totals += rs.getDoubleValue("Qty");
                 totalAmount += (rs.getDoubleValue("UnitCostPrice") * rs.getDoubleValue("Qty")*rs.getDoubleValue("ToGCRate"));
-                    MeasureConverter measureConverter = new MeasureConverter(1);
+                    UnitConverter measureConverter = new UnitConverter(1);
                     String localTimeDescription=ApplicationHelper.formatQuantityWithUnits(rs.getDoubleValue("Qty"), rs.getString("Measure")
                             , rs.getString("MeasureC"),measureConverter);
                     

@@ -29,4 +29,6 @@ public class UnitConverter  {
 	public double getFactor() {
 		return multiplier;
 	}
+
+	public double getConvertedFactor() { return getFactor(); }
 }
