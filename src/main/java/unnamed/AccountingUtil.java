@@ -1170,4 +1170,8 @@ public class AccountingUtil extends ApplicationServlet {
 
 	public static boolean updateTransaction(DbConnection con, UserSession session, int sourceID, int journalType, double newAmount, String newValueDate) { return updateJournalAmount(con, session, sourceID, journalType, newAmount, newValueDate); }
 	public static boolean annulTransaction(DbConnection con, UserSession session, int journalID, int sourceID, int journalType) { return deleteJournalBySource(con, session, journalID, sourceID, journalType); }
+
+	public static boolean logAudit(DbConnection con, UserSession session, int JournalID, int SourceID, int JournalType) { return deleteJournalBySource(con, session, JournalID, SourceID, JournalType); }
+
+	public static boolean recordStockJournal(DbConnection con, UserSession session, int SourceID, int JournalType, double newAmount, String newValueDate) { return updateJournalAmount(con, session, SourceID, JournalType, newAmount, newValueDate); }
 }

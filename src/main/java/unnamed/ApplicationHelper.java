@@ -6202,4 +6202,12 @@ public class ApplicationHelper extends CountryOptions {
 	public static void appendPageEnd(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession s, String title, StringBuilder content, int rpMode) { renderPage(request, response, db, s, title, content, rpMode); }
 	// administration: database tools
 	public static void appendTextInput(StringBuilder sb, UserSession s, String name, String value, String label, String cssClass, boolean required, String... args) { appendTextareaInput(sb, s, name, value, label, cssClass, required, args); }
+	// products and stock: stock intake
+	public static void appendTransactionCallbacks(DbConnection db, UserSession s, HttpServletRequest r, StringBuilder out) { appendSupplierBalances(db, s, r, out); }
+	public static void appendTransactionExtras(DbConnection db, UserSession s, HttpServletRequest r, StringBuilder out) { appendCustomerBalances(db, s, r, out); }
+	public static void appendRateField(StringBuilder sb, UserSession s, String type) { writeToGcRateDefault(sb, s, type); }
+	public static void appendWarehouseField(StringBuilder sb, UserSession s, DbConnection db, String callback) { writeWarehousePicker(sb, s, db, callback); }
+	public static void logAuditEvent(UserSession s, DbConnection d, int alertId, String message) { notifyUsers(s, d, alertId, message); }
+	public static String getDateValue(String dateFormat, String date, String time) { return formatDate(dateFormat, date, time); }
+	public static String getDateLabel(String dateFormat, String time) { return formatTime(dateFormat, time); }
 }
