@@ -24,26 +24,31 @@ public class FormHelperBase  {
 
 	// ---- text parameters ----
 
-	/** The parameter as posted, null when absent. */
+	/** The parameter as posted, else a request attribute of that name, null when absent. */
 	public static String getRawParam(HttpServletRequest request, String name) {
-		return request.getParameter(name);
+		String v = request.getParameter(name);
+		if (v == null && request.getAttribute(name) != null) {
+			// a page that hands a job on to another page passes the values as request attributes
+			v = String.valueOf(request.getAttribute(name));
+		}
+		return v;
 	}
 
 	/** The parameter trimmed, "" when absent. */
 	public static String getParam(HttpServletRequest request, String name) {
-		String v = request.getParameter(name);
+		String v = getRawParam(request, name);
 		return v == null ? "" : v.trim();
 	}
 
 	/** The parameter as posted (not trimmed), "" when absent. */
 	public static String getParamOrEmpty(HttpServletRequest request, String name) {
-		String v = request.getParameter(name);
+		String v = getRawParam(request, name);
 		return v == null ? "" : v;
 	}
 
 	/** The parameter trimmed, null when absent. */
 	public static String getParamOrNull(HttpServletRequest request, String name) {
-		String v = request.getParameter(name);
+		String v = getRawParam(request, name);
 		return v == null ? null : v.trim();
 	}
 
@@ -67,7 +72,7 @@ public class FormHelperBase  {
 
 	/** The parameter as int, 0 when absent or not a number. */
 	public static int getIntParam(HttpServletRequest request, String name) {
-		String v = numberText(request.getParameter(name));
+		String v = numberText(getRawParam(request, name));
 		try {
 			return Integer.parseInt(v);
 		} catch (NumberFormatException e) {
@@ -77,7 +82,7 @@ public class FormHelperBase  {
 
 	/** The parameter as long, 0 when absent or not a number. */
 	public static long getLongParam(HttpServletRequest request, String name) {
-		String v = numberText(request.getParameter(name));
+		String v = numberText(getRawParam(request, name));
 		try {
 			return Long.parseLong(v);
 		} catch (NumberFormatException e) {
@@ -87,7 +92,7 @@ public class FormHelperBase  {
 
 	/** The parameter as double (thousands separators ignored), 0 when absent or not a number. */
 	public static double getDoubleParam(HttpServletRequest request, String name) {
-		String v = numberText(request.getParameter(name));
+		String v = numberText(getRawParam(request, name));
 		try {
 			return Double.parseDouble(v);
 		} catch (NumberFormatException e) {
