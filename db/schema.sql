@@ -1900,3 +1900,37 @@ ALTER TABLE `pvoucher` ADD COLUMN IF NOT EXISTS `CustomerID` INT NOT NULL DEFAUL
 -- Raw materials, second round: transfers, usage, bins, stock views, prices, demand
 
 ALTER TABLE `stocks_rawm` ADD COLUMN `DateOfChange` DATE NULL;
+
+-- Customers, suppliers and purchase orders: purchase orders
+CREATE TABLE IF NOT EXISTS `porder_b` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `DateRegistered` DATE NULL,
+  `DateRegistered_` TIME NULL,
+  `DateofOrder` DATE NULL,
+  `SupplierID` INT NOT NULL DEFAULT 0,
+  `Currency` INT NOT NULL DEFAULT 1,
+  `ToGCRate` DOUBLE NOT NULL DEFAULT 1,
+  `ANotes` TEXT NULL,
+  `UserID` INT NOT NULL DEFAULT 0,
+  `LocationID` INT NOT NULL DEFAULT 1,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `porder_b_cust` (
+  `__ID` INT NOT NULL,
+  PRIMARY KEY (`__ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `porder_b_cust_fields` LIKE `customers_cust_fields`;
+
+CREATE TABLE IF NOT EXISTS `porder_items` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `POrderID` INT NOT NULL DEFAULT 0,
+  `ItemID` INT NOT NULL DEFAULT 0,
+  `ItemType` INT NOT NULL DEFAULT 1,
+  `Item` VARCHAR(255) NULL,
+  `UOM` VARCHAR(50) NULL,
+  `Qty` DOUBLE NOT NULL DEFAULT 0,
+  `UnitCostPrice` DOUBLE NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -79,7 +79,7 @@ public class POrderViewServlet extends ApplicationServlet {
                 }
                 QueryParts qp1 = ApplicationHelper.createPaging(cRequest, us);
 
-                sql = "SELECT " + qp1.select() + SqlBuilder.buildFilter(us.getSetting("StockIntakeEditLimit"), hFilter);
+                sql = "SELECT " + qp1.select() + SqlBuilder.purchaseOrderQuery(us.getSetting("StockIntakeEditLimit"), hFilter);
 
                 grandCustomFormula = ApplicationHelper.buildCustomFieldQuery("porder_b", 4, null, cRequest, sbHtml, us, oDBC);
                 sql += grandCustomFormula;

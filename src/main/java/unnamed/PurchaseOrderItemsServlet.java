@@ -109,7 +109,7 @@ public class PurchaseOrderItemsServlet extends ApplicationServlet {
                 // same paginated query is handed to the page-navigation helpers. rowNum and the
                 // per-currency totals therefore cover this page only.
                 QueryParts queryParts = ApplicationHelper.getQueryParts(request, session);
-                String mainQuery = "SELECT " + queryParts.getSelectList() + SqlBuilder.buildWhereClause(filters);
+                String mainQuery = "SELECT " + queryParts.getSelectList() + SqlBuilder.purchaseOrderItemsQuery(filters);
                 String paginatedQuery = mainQuery + " " + queryParts.limitClause;
                 QueryResult rs = db.executeQuery(paginatedQuery);
                 int rowNum = 0;

@@ -1867,4 +1867,68 @@ public class SqlBuilder {
 		}
 		return sql.toString();
 	}
+	/** the filters of the purchase order lists: ids, Currency, LocationIDs, Notes, Item (part), dates on DateObject */
+	@SuppressWarnings("rawtypes")
+	private static String purchaseOrderFilters(Map m, String itemColumn) {
+		StringBuilder w = new StringBuilder();
+		for (String k : new String[] { "ID", "SupplierID", "LocationID", "Currency" }) {
+			if (given(m, k)) {
+				w.append(" AND `porder_b`.`").append(k).append("`=").append(id(m.get(k)));
+			}
+		}
+		if (given(m, "LocationIDs")) {
+			w.append(" AND `porder_b`.`LocationID` in (").append(ids(m.get("LocationIDs"))).append(")");
+		}
+		if (given(m, "Notes")) {
+			w.append(" AND `porder_b`.`ANotes` like ").append(text("%" + m.get("Notes") + "%"));
+		}
+		if (given(m, "Item")) {
+			w.append(" AND ").append(itemColumn).append(" like ").append(text("%" + m.get("Item") + "%"));
+		}
+		String date = "DateofOrder".equals(m.get("DateObject")) ? "`porder_b`.`DateofOrder`" : "`porder_b`.`DateRegistered`";
+		if (given(m, "startDate")) {
+			w.append(" AND ").append(date).append(">=").append(text(m.get("startDate")));
+		}
+		if (given(m, "stopDate")) {
+			w.append(" AND ").append(date).append("<=").append(text(m.get("stopDate")));
+		}
+		return w.toString();
+	}
+
+	/**
+	 * Purchase orders with their amount (sum of the items), supplier, office location, custom
+	 * fields and `Editable` (within the edit limit, days); callers append "and ..." filters.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String purchaseOrderQuery(String limit, Map m) {
+		return " `porder_b`.*, `porder_b_cust`.*, `porder_b`.`ID` as `POrderID`,"
+				+ " (select ifnull(sum(`Qty`*`UnitCostPrice`),0) from `porder_items` where `porder_items`.`POrderID`=`porder_b`.`ID`) as `Amount`,"
+				+ " `suppliers`.`ContactName` as `Supplier`, `suppliers`.`CompanyName` as `SupplierName`, `off_locations`.`Name` as `OfficeLocation`,"
+				+ " " + editable("porder_b", "DateRegistered", limit) + " as `Editable`"
+				+ " FROM `porder_b` LEFT JOIN `porder_b_cust` ON `porder_b_cust`.`__ID`=`porder_b`.`ID`"
+				+ " LEFT JOIN `suppliers` ON `suppliers`.`ID`=`porder_b`.`SupplierID`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`porder_b`.`LocationID`"
+				+ " WHERE 1=1" + purchaseOrderFilters(m, "(select group_concat(`Item`) from `porder_items` where `porder_items`.`POrderID`=`porder_b`.`ID`)");
+	}
+
+	/** the items of the purchase orders (ID_ the item's id) with their order, supplier and office location */
+	@SuppressWarnings("rawtypes")
+	public static String purchaseOrderItemsQuery(Map m) {
+		return " `porder_items`.*, `porder_items`.`ID` as `ID_`, `porder_b`.`DateRegistered`, `porder_b`.`DateRegistered_`,"
+				+ " `porder_b`.`DateofOrder`, `porder_b`.`SupplierID`, `porder_b`.`Currency`, `porder_b`.`ToGCRate`, `porder_b`.`UserID`,"
+				+ " `porder_b`.`LocationID`, `suppliers`.`ContactName` as `Supplier`, `suppliers`.`CompanyName` as `SupplierName`,"
+				+ " `off_locations`.`Name` as `OfficeLocation`"
+				+ " FROM `porder_items` JOIN `porder_b` ON `porder_b`.`ID`=`porder_items`.`POrderID`"
+				+ " LEFT JOIN `suppliers` ON `suppliers`.`ID`=`porder_b`.`SupplierID`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`porder_b`.`LocationID`"
+				+ " WHERE 1=1" + purchaseOrderFilters(m, "`porder_items`.`Item`");
+	}
+	/** the customer journal of the map's ID; Editable keeps it while its DateTime is within the revert limit (days) */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public static String journalRevertQuery(String limit, boolean deleted, Map m) {
+		java.util.Map f = new java.util.HashMap(m);
+		f.remove("Editable");
+		return salesJournalQuery(limit, deleted, f)
+				+ (given(m, "Editable") ? " AND " + editable(deleted ? "journals_d" : "journals", "DateTime", limit) : "");
+	}
 }

@@ -38,7 +38,7 @@ public class TransactionRevertServlet extends ApplicationServlet {
             Map hashUrlParams = new HashMap();
             hashUrlParams.put("ID",invoiceid+"");hashUrlParams.put("Editable","1");
 
-            QueryResult rs = db.query("select ((`Total`+`Vat`)*`ToGCRate`) as `Amount` , "+ SqlBuilder.build(session.getSetting("InvoiceRevertionLimit"),false, hashUrlParams));
+            QueryResult rs = db.query("select ((`Total`+`Vat`)*`ToGCRate`) as `Amount` , "+ SqlBuilder.pInvoiceListQuery(session.getSetting("InvoiceRevertionLimit"),false, hashUrlParams));
 
             if (db.countRows(rs) <= 0) {
                 throw new ValidationException("Transaction Record not found or no longer reverseable");

@@ -23,7 +23,7 @@ public class CustomersSuppliersJobsTest {
 		user = TestSupport.newUser();
 		db = TestSupport.open(user);
 		session = new MockHttpSession();
-		TestSupport.createUser(db, UID, PASSWORD, ":3:4:5:12:49:67:80:107:108:205:209:246:247:35:145:202:110:");
+		TestSupport.createUser(db, UID, PASSWORD, ":3:4:5:12:49:67:80:107:108:205:209:246:247:35:145:202:110:149:155:156:");
 		db.execute("DELETE FROM `session`");
 		db.execute("DELETE FROM `customers`");
 		db.execute("DELETE FROM `customers_cust`");
@@ -250,5 +250,46 @@ public class CustomersSuppliersJobsTest {
 		String reply = TestSupport.render(new SuppTransactionRevertPage(), TestSupport.form(session, user, "ID", "987654",
 				"revertjournal", "1"), db, user);
 		assertTrue(reply.contains("not found"), reply);
+	}
+	private int purchaseOrder(int supplierId, String notes, String item, double qty, double price) throws Exception {
+		db.execute("INSERT INTO `porder_b` (`DateRegistered`,`DateRegistered_`,`DateofOrder`,`SupplierID`,`Currency`,`ToGCRate`,`ANotes`,`UserID`,`LocationID`)"
+				+ " VALUES (UTC_DATE(),UTC_TIME(),UTC_DATE()," + supplierId + ",1,1,'" + notes + "'," + UID + "," + user.getLocationId() + ")");
+		QueryResult row = db.query("SELECT max(`ID`) as `ID` FROM `porder_b`");
+		row.next();
+		int id = row.getInt("ID");
+		db.execute("INSERT INTO `porder_b_cust` (`__ID`) VALUES (" + id + ")");
+		db.execute("INSERT INTO `porder_items` (`POrderID`,`Item`,`UOM`,`Qty`,`UnitCostPrice`) VALUES (" + id + ",'" + item + "','pcs'," + qty + "," + price + ")");
+		return id;
+	}
+
+	@Test
+	void purchaseOrdersAreListedQueriedAndPrinted() throws Exception {
+		db.execute("DELETE FROM `porder_b`");
+		db.execute("DELETE FROM `porder_b_cust`");
+		db.execute("DELETE FROM `porder_items`");
+		int timber = registerSupplier("Timber Ltd", "07011110000");
+		int nails = registerSupplier("Nails Plc", "07022220000");
+		int first = purchaseOrder(timber, "Boards for the roof", "Oak boards", 4, 2.5);
+		purchaseOrder(nails, "Nails for the roof", "Roofing nails", 100, 0.2);
+		String page = TestSupport.render(new POrderViewServlet(), TestSupport.request(session, "rpMode", "1"), db, user);
+		assertTrue(page.contains("Boards for the roof") && page.contains("Nails for the roof") && page.contains("Timber Ltd"), page);
+		page = TestSupport.render(new POrderViewServlet(), TestSupport.request(session, "rpMode", "1", "SupplierID", "" + nails), db, user);
+		assertTrue(page.contains("Nails for the roof"), page);
+		assertFalse(page.contains("Boards for the roof"), page);
+		// the items: 4 x 2.50 = 10.00
+		page = TestSupport.render(new PurchaseOrderItemsServlet(), TestSupport.request(session, "rpMode", "1", "ID", "" + first), db, user);
+		assertTrue(page.contains("Oak boards") && page.contains("10.00"), page);
+		assertFalse(page.contains("Roofing nails"), page);
+		// the print link: POrder_Printer.jsp?_durl=1&ID=..
+		org.springframework.mock.web.MockHttpServletRequest print = TestSupport.request(session, "_durl", "1", "ID", "" + first);
+		print.setQueryString("_durl=1&ID=" + first);
+		page = TestSupport.render(new PurchaseOrderPrinterServlet(), print, db, user);
+		assertTrue(page.contains("Oak boards") && page.contains("Timber Ltd"), page);
+	}
+
+	@Test
+	void printOfAnUnknownPurchaseOrderIsRefused() throws Exception {
+		String page = TestSupport.render(new PurchaseOrderPrinterServlet(), TestSupport.request(session, "ID", "987654"), db, user);
+		assertTrue(page.contains("not found"), page);
 	}
 }
