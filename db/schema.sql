@@ -1934,3 +1934,40 @@ CREATE TABLE IF NOT EXISTS `porder_items` (
   `UnitCostPrice` DOUBLE NOT NULL DEFAULT 0,
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Customers, suppliers and purchase orders: what the transaction reverts keep or clear
+CREATE TABLE IF NOT EXISTS `productsitems_d` LIKE `productsitems`;
+CREATE TABLE IF NOT EXISTS `servicesitems_d` LIKE `servicesitems`;
+
+CREATE TABLE IF NOT EXISTS `productsitemsp` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `PInvoiceID` INT NOT NULL,
+  `StockID` INT NOT NULL,
+  `ProductID` INT NOT NULL DEFAULT 0,
+  `Note` VARCHAR(255) NULL,
+  `Qty` DOUBLE NOT NULL DEFAULT 0,
+  `UnitPrice` DOUBLE NOT NULL DEFAULT 0,
+  `UnitCostPrice` DOUBLE NOT NULL DEFAULT 0,
+  `UnitPriceA` DOUBLE NOT NULL DEFAULT 0,
+  `ItemDiscount` DOUBLE NOT NULL DEFAULT 0,
+  `Taxable` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`),
+  KEY (`PInvoiceID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `servicesitemsp` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `PInvoiceID` INT NOT NULL,
+  `ServiceID` INT NOT NULL,
+  `Note` VARCHAR(255) NULL,
+  `Qty` DOUBLE NOT NULL DEFAULT 0,
+  `UnitPrice` DOUBLE NOT NULL DEFAULT 0,
+  `UnitPriceA` DOUBLE NOT NULL DEFAULT 0,
+  `ItemDiscount` DOUBLE NOT NULL DEFAULT 0,
+  `Taxable` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`),
+  KEY (`PInvoiceID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- the receipt revert page shows the receipt's notes
+ALTER TABLE `receipts` ADD COLUMN IF NOT EXISTS `Notes` TEXT NULL;
+ALTER TABLE `receipts_d` ADD COLUMN IF NOT EXISTS `Notes` TEXT NULL;

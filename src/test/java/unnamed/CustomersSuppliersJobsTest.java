@@ -292,4 +292,108 @@ public class CustomersSuppliersJobsTest {
 		String page = TestSupport.render(new PurchaseOrderPrinterServlet(), TestSupport.request(session, "ID", "987654"), db, user);
 		assertTrue(page.contains("not found"), page);
 	}
+	private int lastId(String table) throws Exception {
+		QueryResult row = db.query("SELECT max(`ID`) as `ID` FROM `" + table + "`");
+		row.next();
+		return row.getInt("ID");
+	}
+
+	private double customerBalance(int id) throws Exception {
+		QueryResult row = db.query("SELECT `CurrentBal` FROM `customers` WHERE `ID`=" + id);
+		assertTrue(row.next());
+		return row.getDouble("CurrentBal");
+	}
+
+	@Test
+	void customerJournalIsReverted() throws Exception {
+		db.execute("DELETE FROM `journals`");
+		db.execute("DELETE FROM `journals_d`");
+		int customer = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		db.execute("INSERT INTO `journals` (`Date`,`DateTime`,`DateTime_`,`CustomerID`,`Type`,`Currency`,`Amount`,`Issuedby`,`Remarks`,`LocationID`,`ToGCRate`)"
+				+ " VALUES (UTC_DATE(),UTC_TIMESTAMP(),UTC_TIMESTAMP()," + customer + ",0,1,300,'" + UID + "','Opening debit'," + user.getLocationId() + ",1)");
+		int id = lastId("journals");
+		db.execute("UPDATE `customers` SET `CurrentBal`=-300, `LTID`=" + id + ", `LTType`=3 WHERE `ID`=" + customer);
+		String page = TestSupport.render(new JournalRevertServlet(), TestSupport.request(session, "ID", "" + id), db, user);
+		assertTrue(page.contains("Opening debit") && page.contains("revertjournal"), page);
+		String reply = TestSupport.render(new JournalRevertServlet(), TestSupport.form(session, user, "ID", "" + id,
+				"revertjournal", "1", "Reason", "keyed twice"), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `journals` WHERE `ID`=" + id).next(), reply);
+		assertTrue(db.query("SELECT `ID` FROM `journals_d` WHERE `ID`=" + id + " AND `Remarks` like '%keyed twice%'").next());
+		assertEquals(0.0, customerBalance(customer), 0.001);
+	}
+
+	@Test
+	void customerJournalRevertWithoutAReasonIsRefused() throws Exception {
+		int customer = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		db.execute("INSERT INTO `journals` (`Date`,`DateTime`,`DateTime_`,`CustomerID`,`Type`,`Currency`,`Amount`,`Remarks`,`LocationID`,`ToGCRate`)"
+				+ " VALUES (UTC_DATE(),UTC_TIMESTAMP(),UTC_TIMESTAMP()," + customer + ",1,1,50,'Credit'," + user.getLocationId() + ",1)");
+		int id = lastId("journals");
+		String reply = TestSupport.render(new JournalRevertServlet(), TestSupport.form(session, user, "ID", "" + id, "revertjournal", "1"), db, user);
+		assertTrue(reply.contains("reason"), reply);
+		assertTrue(db.query("SELECT `ID` FROM `journals` WHERE `ID`=" + id).next());
+	}
+
+	@Test
+	void receiptIsReverted() throws Exception {
+		db.execute("DELETE FROM `receipts_d`");
+		int customer = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		db.execute("INSERT INTO `receipts` (`CustomerID`,`Amount`,`Currency`,`ToGCRate`,`Purpose`,`PaymentMode`,`UserID`,`LocationID`,`DateTime`,`DateTime_`,`DateTimeWritten`)"
+				+ " VALUES (" + customer + ",200,1,1,'Part payment',0," + UID + "," + user.getLocationId() + ",UTC_TIMESTAMP(),UTC_TIMESTAMP(),UTC_TIMESTAMP())");
+		int id = lastId("receipts");
+		db.execute("UPDATE `customers` SET `CurrentBal`=200, `LTID`=" + id + ", `LTType`=2 WHERE `ID`=" + customer);
+		String page = TestSupport.render(new ReceiptRevertServlet(), TestSupport.request(session, "ID", "" + id), db, user);
+		assertTrue(page.contains("Part payment") || page.contains("200"), page);
+		String reply = TestSupport.render(new ReceiptRevertServlet(), TestSupport.form(session, user, "ID", "" + id,
+				"revertreceipt", "1", "Reason", "wrong customer"), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `receipts` WHERE `ID`=" + id).next(), reply);
+		assertTrue(db.query("SELECT `ID` FROM `receipts_d` WHERE `ID`=" + id).next());
+		assertEquals(0.0, customerBalance(customer), 0.001);
+	}
+
+	@Test
+	void invoiceIsRevertedAndItsStockReturned() throws Exception {
+		db.execute("DELETE FROM `invoice_d`");
+		db.execute("DELETE FROM `productsitems_d`");
+		int customer = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		db.execute("INSERT INTO `stocks` (`PID`,`WID`,`UnitsInStock`) VALUES (1,1,5)");
+		int stock = lastId("stocks");
+		db.execute("INSERT INTO `invoice` (`CustomerID`,`Total`,`Vat`,`ToGCRate`,`Supplied`,`UserID`,`LocationID`,`Notes`,`DateTime`,`DateTime_`,`DateTimeWritten`)"
+				+ " VALUES (" + customer + ",100,0,1,1," + UID + "," + user.getLocationId() + ",'Two chairs',UTC_TIMESTAMP(),UTC_TIMESTAMP(),UTC_TIMESTAMP())");
+		int id = lastId("invoice");
+		db.execute("INSERT INTO `productsitems` (`InvoiceID`,`StockID`,`Qty`,`UnitPrice`) VALUES (" + id + "," + stock + ",2,50)");
+		db.execute("UPDATE `customers` SET `CurrentBal`=-100, `LTID`=" + id + ", `LTType`=1 WHERE `ID`=" + customer);
+		String page = TestSupport.render(new CustomerTransRevertServlet(), TestSupport.request(session, "ID", "" + id), db, user);
+		assertTrue(page.contains("Two chairs") && page.contains("revertinvoice"), page);
+		String reply = TestSupport.render(new CustomerTransRevertServlet(), TestSupport.form(session, user, "ID", "" + id,
+				"revertinvoice", "1", "Reason", "returned"), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `invoice` WHERE `ID`=" + id).next(), reply);
+		assertTrue(db.query("SELECT `ID` FROM `invoice_d` WHERE `ID`=" + id).next());
+		assertTrue(db.query("SELECT `ID` FROM `productsitems_d` WHERE `InvoiceID`=" + id).next());
+		assertEquals(0.0, customerBalance(customer), 0.001);
+		QueryResult row = db.query("SELECT `UnitsInStock` FROM `stocks` WHERE `ID`=" + stock);
+		assertTrue(row.next());
+		assertEquals(7.0, row.getDouble("UnitsInStock"), 0.001);
+	}
+
+	@Test
+	void revertOfAnUnknownInvoiceIsRefused() throws Exception {
+		String reply = TestSupport.render(new CustomerTransRevertServlet(), TestSupport.form(session, user, "ID", "987654",
+				"revertinvoice", "1", "Reason", "x"), db, user);
+		assertTrue(reply.contains("not found"), reply);
+	}
+
+	@Test
+	void proformaInvoiceIsReverted() throws Exception {
+		int customer = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		db.execute("INSERT INTO `invoicep` (`CustomerID`,`Total`,`Vat`,`ToGCRate`,`UserID`,`LocationID`,`Notes`,`DateTime`,`DateTime_`,`DateTimeWritten`)"
+				+ " VALUES (" + customer + ",80,0,1," + UID + "," + user.getLocationId() + ",'Quote for desks',UTC_TIMESTAMP(),UTC_TIMESTAMP(),UTC_TIMESTAMP())");
+		int id = lastId("invoicep");
+		db.execute("INSERT INTO `productsitemsp` (`PInvoiceID`,`StockID`,`Qty`,`UnitPrice`) VALUES (" + id + ",1,1,80)");
+		String page = TestSupport.render(new TransactionRevertServlet(), TestSupport.request(session, "ID", "" + id), db, user);
+		assertTrue(page.contains("Quote for desks"), page);
+		String reply = TestSupport.render(new TransactionRevertServlet(), TestSupport.form(session, user, "ID", "" + id,
+				"revertinvoice", "1", "Reason", "not wanted"), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `invoicep` WHERE `ID`=" + id).next(), reply);
+		assertFalse(db.query("SELECT `ID` FROM `productsitemsp` WHERE `PInvoiceID`=" + id).next());
+	}
 }
