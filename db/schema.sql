@@ -1971,3 +1971,27 @@ CREATE TABLE IF NOT EXISTS `servicesitemsp` (
 -- the receipt revert page shows the receipt's notes
 ALTER TABLE `receipts` ADD COLUMN IF NOT EXISTS `Notes` TEXT NULL;
 ALTER TABLE `receipts_d` ADD COLUMN IF NOT EXISTS `Notes` TEXT NULL;
+
+-- Customers, suppliers and purchase orders: supplier (service) invoices
+CREATE TABLE IF NOT EXISTS `supplier_invoice` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `Date` DATE NULL,
+  `SupplierID` INT NOT NULL DEFAULT 0,
+  `DeptID` INT NOT NULL DEFAULT 0,
+  `PaymentDueDate` DATE NULL,
+  `PaymentStatus` INT NOT NULL DEFAULT 0,
+  `BatchRefNo` VARCHAR(255) NULL,
+  `Description` TEXT NULL,
+  `Currency` INT NOT NULL DEFAULT 1,
+  `Amount` DOUBLE NOT NULL DEFAULT 0,
+  `WHTax` DOUBLE NOT NULL DEFAULT 0,
+  `PaidAmount` DOUBLE NOT NULL DEFAULT 0,
+  `ToGCRate` DOUBLE NOT NULL DEFAULT 1,
+  `JournalID` INT NOT NULL DEFAULT 0,
+  `PVoucherID` INT NOT NULL DEFAULT 0,
+  `UserID` INT NOT NULL DEFAULT 0,
+  `LocationID` INT NOT NULL DEFAULT 1,
+  `DateTime` DATETIME NULL,
+  `DateTime_` DATETIME NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

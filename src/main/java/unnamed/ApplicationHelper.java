@@ -6150,4 +6150,8 @@ public class ApplicationHelper extends CountryOptions {
 	public static void writeCategoryFilter(StringBuilder sb, String menu, UserSession s) { productCategoryPicker(sb, menu, s); }
 	// customers: receipt revert
 	public static String getTitleText(String title) { return formatTitle(title); }
+	// suppliers: service invoices
+	public static void enforceRecordLimit(HttpServletRequest r, DbConnection db, UserSession s, String table, String remark) { enforceRecordLimit(db, s, table, remark); }
+	public static void appendSupplierExtras(StringBuilder sb, UserSession s, String id) { writeCurrencyInput(sb, s, id); }
+	public static void appendPaymentExtras(StringBuilder sb, UserSession s, String id) { writeToGcRateDefault(sb, s, id); }
 }

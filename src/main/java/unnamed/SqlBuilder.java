@@ -1931,4 +1931,37 @@ public class SqlBuilder {
 		return salesJournalQuery(limit, deleted, f)
 				+ (given(m, "Editable") ? " AND " + editable(deleted ? "journals_d" : "journals", "DateTime", limit) : "");
 	}
+	/**
+	 * Supplier (service) invoices with the supplier's name and office location, filtered by the
+	 * map's ids, BatchRefNo and Description (part), LocationIDs, and startDate/stopDate on
+	 * DateObject (Date or DateTime); orderby sorts newest first.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String supplierInvoiceQuery(Map m) {
+		StringBuilder w = new StringBuilder();
+		for (String k : new String[] { "ID", "SupplierID", "DeptID", "PaymentStatus", "LocationID", "UserID", "Currency" }) {
+			if (given(m, k)) {
+				w.append(" AND `supplier_invoice`.`").append(k).append("`=").append(id(m.get(k)));
+			}
+		}
+		for (String k : new String[] { "BatchRefNo", "Description" }) {
+			if (given(m, k)) {
+				w.append(" AND `supplier_invoice`.`").append(k).append("` like ").append(text("%" + m.get(k) + "%"));
+			}
+		}
+		if (given(m, "LocationIDs")) {
+			w.append(" AND `supplier_invoice`.`LocationID` in (").append(ids(m.get("LocationIDs"))).append(")");
+		}
+		String date = "DateTime".equals(m.get("DateObject")) ? "Date(`supplier_invoice`.`DateTime`)" : "`supplier_invoice`.`Date`";
+		if (given(m, "startDate")) {
+			w.append(" AND ").append(date).append(">=").append(text(m.get("startDate")));
+		}
+		if (given(m, "stopDate")) {
+			w.append(" AND ").append(date).append("<=").append(text(m.get("stopDate")));
+		}
+		return " `supplier_invoice`.*, `suppliers`.`CompanyName` as `SupplierName`, `off_locations`.`Name` as `OfficeLocation`"
+				+ " FROM `supplier_invoice` LEFT JOIN `suppliers` ON `suppliers`.`ID`=`supplier_invoice`.`SupplierID`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`supplier_invoice`.`LocationID`"
+				+ " WHERE 1=1" + w + (given(m, "orderby") ? " ORDER BY `supplier_invoice`.`ID` DESC" : "");
+	}
 }

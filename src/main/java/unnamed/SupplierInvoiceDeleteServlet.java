@@ -41,7 +41,7 @@ public class SupplierInvoiceDeleteServlet extends ApplicationServlet {
             whereMap.put("ID", invoiceId + "");
             whereMap.put("Editable", "1");
 
-            QueryResult r1 = db.query("select " + SqlBuilder.buildFilteredWhereClause(whereMap));
+            QueryResult r1 = db.query("select " + SqlBuilder.supplierInvoiceQuery(whereMap));
             if (!r1.next()) {
                 throw new ValidationException("Transaction Record not found or no longer reverseable");
             } else if (r1.getInt("LocationID") != session.getLocationId() && session.getRole() != 1) {

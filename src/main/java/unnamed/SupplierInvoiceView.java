@@ -120,7 +120,7 @@ public class SupplierInvoiceView extends ApplicationServlet {
                 QueryParts qParts = ApplicationHelper.getQueryParts(request, session);
 
                 selectList = qParts.getSelectList();
-                sql = "SELECT " + selectList + SqlBuilder.buildWhere(ta);
+                sql = "SELECT " + selectList + SqlBuilder.supplierInvoiceQuery(ta);
                 String sqlCount = sql + " " + qParts.fromClause;
                 rs = db.executeQuery(sqlCount);
                 int cnt = 0;

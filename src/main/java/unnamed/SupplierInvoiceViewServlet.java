@@ -34,7 +34,7 @@ public class SupplierInvoiceViewServlet extends ApplicationServlet{
             Map<String,String> wa2 = new HashMap<>();            
             wa2.put("ID", id);
             
-            QueryResult qs = dbc.query("SELECT "+ SqlBuilder.buildWhere(wa2));
+            QueryResult qs = dbc.query("SELECT "+ SqlBuilder.supplierInvoiceQuery(wa2));
             qs.next();
 
     // mark the pending invoice as paid by issuing a payment voucher
@@ -87,7 +87,7 @@ public class SupplierInvoiceViewServlet extends ApplicationServlet{
         Map<String,String> wa = new HashMap<>();            
             wa.put("ID", id);
             
-            QueryResult rs = dbc.query("SELECT "+ SqlBuilder.buildWhere(wa));
+            QueryResult rs = dbc.query("SELECT "+ SqlBuilder.supplierInvoiceQuery(wa));
             rs.next();
 
         if (ApplicationHelper.isPresent(rs.getString("ID"))) {

@@ -23,7 +23,7 @@ public class CustomersSuppliersJobsTest {
 		user = TestSupport.newUser();
 		db = TestSupport.open(user);
 		session = new MockHttpSession();
-		TestSupport.createUser(db, UID, PASSWORD, ":3:4:5:12:49:67:80:107:108:205:209:246:247:35:145:202:110:149:155:156:");
+		TestSupport.createUser(db, UID, PASSWORD, ":3:4:5:12:49:67:80:107:108:205:209:246:247:35:145:202:110:149:155:156:533:534:535:");
 		db.execute("DELETE FROM `session`");
 		db.execute("DELETE FROM `customers`");
 		db.execute("DELETE FROM `customers_cust`");
@@ -395,5 +395,57 @@ public class CustomersSuppliersJobsTest {
 				"revertinvoice", "1", "Reason", "not wanted"), db, user);
 		assertFalse(db.query("SELECT `ID` FROM `invoicep` WHERE `ID`=" + id).next(), reply);
 		assertFalse(db.query("SELECT `ID` FROM `productsitemsp` WHERE `PInvoiceID`=" + id).next());
+	}
+	private String writeSupplierInvoice(int supplier, String amount, String ref, String description) throws Exception {
+		return TestSupport.render(new SupplierInvoiceWriteServlet(), TestSupport.form(session, user, "rpMode", "4", "SupplierID", "" + supplier,
+				"AmountMain", amount, "WHTax", "0", "Currency", "1", "BatchRefNo", ref, "Description", description, "PaymentStatus", "0"), db, user);
+	}
+
+	private int supplierInvoice(int supplier, double amount, String ref, String description) throws Exception {
+		db.execute("INSERT INTO `supplier_invoice` (`Date`,`SupplierID`,`PaymentDueDate`,`PaymentStatus`,`BatchRefNo`,`Description`,`Currency`,`Amount`,`UserID`,`LocationID`,`ToGCRate`,`DateTime`,`DateTime_`)"
+				+ " VALUES (UTC_DATE()," + supplier + ",UTC_DATE(),0,'" + ref + "','" + description + "',1," + amount + "," + UID + "," + user.getLocationId() + ",1,UTC_TIMESTAMP(),UTC_TIMESTAMP())");
+		return lastId("supplier_invoice");
+	}
+
+	@Test
+	void supplierInvoicesAreViewedQueriedAndDeleted() throws Exception {
+		db.execute("DELETE FROM `supplier_invoice`");
+		int timber = registerSupplier("Timber Ltd", "07011110000");
+		int nails = registerSupplier("Nails Plc", "07022220000");
+		String form = TestSupport.render(new SupplierInvoiceWriteServlet(), TestSupport.request(session), db, user);
+		assertTrue(form.contains("AmountMain") && form.contains("Currency"), form);
+		int id = supplierInvoice(timber, 500, "INV-77", "Sawing the boards");
+		supplierInvoice(nails, 80, "INV-78", "Fixing the roof");
+
+		String page = TestSupport.render(new SupplierInvoiceView(), TestSupport.request(session, "rpMode", "1"), db, user);
+		assertTrue(page.contains("Sawing the boards") && page.contains("Fixing the roof"), page);
+		page = TestSupport.render(new SupplierInvoiceView(), TestSupport.request(session, "rpMode", "1", "BatchRefNo", "INV-78"), db, user);
+		assertTrue(page.contains("Fixing the roof"), page);
+		assertFalse(page.contains("Sawing the boards"), page);
+		page = TestSupport.render(new SupplierInvoiceViewServlet(), TestSupport.request(session, "ID", "" + id), db, user);
+		assertTrue(page.contains("Sawing the boards") && page.contains("Timber Ltd"), page);
+
+		page = TestSupport.render(new SupplierInvoiceDeleteServlet(), TestSupport.request(session, "ID", "" + id), db, user);
+		assertTrue(page.contains("revertinvoice"), page);
+		String reply = TestSupport.render(new SupplierInvoiceDeleteServlet(), TestSupport.form(session, user, "ID", "" + id,
+				"revertinvoice", "1", "Reason", "billed twice"), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `supplier_invoice` WHERE `ID`=" + id).next(), reply);
+		assertTrue(db.query("SELECT `ID` FROM `supplier_invoice` WHERE `SupplierID`=" + nails).next());
+	}
+
+	@Test
+	void deleteOfAnUnknownSupplierInvoiceIsRefused() throws Exception {
+		String reply = TestSupport.render(new SupplierInvoiceDeleteServlet(), TestSupport.form(session, user, "ID", "987654",
+				"revertinvoice", "1", "Reason", "x"), db, user);
+		assertTrue(reply.contains("not found"), reply);
+	}
+
+	@Test
+	void supplierInvoiceWithoutADescriptionIsRefused() throws Exception {
+		db.execute("DELETE FROM `supplier_invoice`");
+		int timber = registerSupplier("Timber Ltd", "07011110000");
+		String reply = writeSupplierInvoice(timber, "500", "INV-77", "");
+		assertTrue(reply.contains("Description"), reply);
+		assertFalse(db.query("SELECT `ID` FROM `supplier_invoice`").next());
 	}
 }
