@@ -2055,3 +2055,98 @@ CREATE TABLE `stocks_returned` (
   `ToGCRate` DOUBLE NOT NULL DEFAULT 1,
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Customers, suppliers and purchase orders: purchase orders
+CREATE TABLE IF NOT EXISTS `porder_b` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `DateRegistered` DATE NULL,
+  `DateRegistered_` TIME NULL,
+  `DateofOrder` DATE NULL,
+  `SupplierID` INT NOT NULL DEFAULT 0,
+  `Currency` INT NOT NULL DEFAULT 1,
+  `ToGCRate` DOUBLE NOT NULL DEFAULT 1,
+  `ANotes` TEXT NULL,
+  `UserID` INT NOT NULL DEFAULT 0,
+  `LocationID` INT NOT NULL DEFAULT 1,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `porder_b_cust` (
+  `__ID` INT NOT NULL,
+  PRIMARY KEY (`__ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `porder_b_cust_fields` LIKE `customers_cust_fields`;
+
+CREATE TABLE IF NOT EXISTS `porder_items` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `POrderID` INT NOT NULL DEFAULT 0,
+  `ItemID` INT NOT NULL DEFAULT 0,
+  `ItemType` INT NOT NULL DEFAULT 1,
+  `Item` VARCHAR(255) NULL,
+  `UOM` VARCHAR(50) NULL,
+  `Qty` DOUBLE NOT NULL DEFAULT 0,
+  `UnitCostPrice` DOUBLE NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Customers, suppliers and purchase orders: what the transaction reverts keep or clear
+CREATE TABLE IF NOT EXISTS `productsitems_d` LIKE `productsitems`;
+CREATE TABLE IF NOT EXISTS `servicesitems_d` LIKE `servicesitems`;
+
+CREATE TABLE IF NOT EXISTS `productsitemsp` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `PInvoiceID` INT NOT NULL,
+  `StockID` INT NOT NULL,
+  `ProductID` INT NOT NULL DEFAULT 0,
+  `Note` VARCHAR(255) NULL,
+  `Qty` DOUBLE NOT NULL DEFAULT 0,
+  `UnitPrice` DOUBLE NOT NULL DEFAULT 0,
+  `UnitCostPrice` DOUBLE NOT NULL DEFAULT 0,
+  `UnitPriceA` DOUBLE NOT NULL DEFAULT 0,
+  `ItemDiscount` DOUBLE NOT NULL DEFAULT 0,
+  `Taxable` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`),
+  KEY (`PInvoiceID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `servicesitemsp` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `PInvoiceID` INT NOT NULL,
+  `ServiceID` INT NOT NULL,
+  `Note` VARCHAR(255) NULL,
+  `Qty` DOUBLE NOT NULL DEFAULT 0,
+  `UnitPrice` DOUBLE NOT NULL DEFAULT 0,
+  `UnitPriceA` DOUBLE NOT NULL DEFAULT 0,
+  `ItemDiscount` DOUBLE NOT NULL DEFAULT 0,
+  `Taxable` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`),
+  KEY (`PInvoiceID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- the receipt revert page shows the receipt's notes
+ALTER TABLE `receipts` ADD COLUMN IF NOT EXISTS `Notes` TEXT NULL;
+ALTER TABLE `receipts_d` ADD COLUMN IF NOT EXISTS `Notes` TEXT NULL;
+
+-- Customers, suppliers and purchase orders: supplier (service) invoices
+CREATE TABLE IF NOT EXISTS `supplier_invoice` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `Date` DATE NULL,
+  `SupplierID` INT NOT NULL DEFAULT 0,
+  `DeptID` INT NOT NULL DEFAULT 0,
+  `PaymentDueDate` DATE NULL,
+  `PaymentStatus` INT NOT NULL DEFAULT 0,
+  `BatchRefNo` VARCHAR(255) NULL,
+  `Description` TEXT NULL,
+  `Currency` INT NOT NULL DEFAULT 1,
+  `Amount` DOUBLE NOT NULL DEFAULT 0,
+  `WHTax` DOUBLE NOT NULL DEFAULT 0,
+  `PaidAmount` DOUBLE NOT NULL DEFAULT 0,
+  `ToGCRate` DOUBLE NOT NULL DEFAULT 1,
+  `JournalID` INT NOT NULL DEFAULT 0,
+  `PVoucherID` INT NOT NULL DEFAULT 0,
+  `UserID` INT NOT NULL DEFAULT 0,
+  `LocationID` INT NOT NULL DEFAULT 1,
+  `DateTime` DATETIME NULL,
+  `DateTime_` DATETIME NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

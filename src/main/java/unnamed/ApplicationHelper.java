@@ -6210,4 +6210,10 @@ public class ApplicationHelper extends CountryOptions {
 	public static void logAuditEvent(UserSession s, DbConnection d, int alertId, String message) { notifyUsers(s, d, alertId, message); }
 	public static String getDateValue(String dateFormat, String date, String time) { return formatDate(dateFormat, date, time); }
 	public static String getDateLabel(String dateFormat, String time) { return formatTime(dateFormat, time); }
+	// customers: receipt revert
+	public static String getTitleText(String title) { return formatTitle(title); }
+	// suppliers: service invoices
+	public static void enforceRecordLimit(HttpServletRequest r, DbConnection db, UserSession s, String table, String remark) { enforceRecordLimit(db, s, table, remark); }
+	public static void appendSupplierExtras(StringBuilder sb, UserSession s, String id) { writeCurrencyInput(sb, s, id); }
+	public static void appendPaymentExtras(StringBuilder sb, UserSession s, String id) { writeToGcRateDefault(sb, s, id); }
 }

@@ -23,7 +23,7 @@ public class CustomersSuppliersJobsTest {
 		user = TestSupport.newUser();
 		db = TestSupport.open(user);
 		session = new MockHttpSession();
-		TestSupport.createUser(db, UID, PASSWORD, ":3:4:5:12:49:67:80:107:108:205:209:246:247:35:145:202:110:");
+		TestSupport.createUser(db, UID, PASSWORD, ":3:4:5:12:49:67:80:107:108:205:209:246:247:35:145:202:110:149:155:156:533:534:535:");
 		db.execute("DELETE FROM `session`");
 		db.execute("DELETE FROM `customers`");
 		db.execute("DELETE FROM `customers_cust`");
@@ -250,5 +250,202 @@ public class CustomersSuppliersJobsTest {
 		String reply = TestSupport.render(new SuppTransactionRevertPage(), TestSupport.form(session, user, "ID", "987654",
 				"revertjournal", "1"), db, user);
 		assertTrue(reply.contains("not found"), reply);
+	}
+	private int purchaseOrder(int supplierId, String notes, String item, double qty, double price) throws Exception {
+		db.execute("INSERT INTO `porder_b` (`DateRegistered`,`DateRegistered_`,`DateofOrder`,`SupplierID`,`Currency`,`ToGCRate`,`ANotes`,`UserID`,`LocationID`)"
+				+ " VALUES (UTC_DATE(),UTC_TIME(),UTC_DATE()," + supplierId + ",1,1,'" + notes + "'," + UID + "," + user.getLocationId() + ")");
+		QueryResult row = db.query("SELECT max(`ID`) as `ID` FROM `porder_b`");
+		row.next();
+		int id = row.getInt("ID");
+		db.execute("INSERT INTO `porder_b_cust` (`__ID`) VALUES (" + id + ")");
+		db.execute("INSERT INTO `porder_items` (`POrderID`,`Item`,`UOM`,`Qty`,`UnitCostPrice`) VALUES (" + id + ",'" + item + "','pcs'," + qty + "," + price + ")");
+		return id;
+	}
+
+	@Test
+	void purchaseOrdersAreListedQueriedAndPrinted() throws Exception {
+		db.execute("DELETE FROM `porder_b`");
+		db.execute("DELETE FROM `porder_b_cust`");
+		db.execute("DELETE FROM `porder_items`");
+		int timber = registerSupplier("Timber Ltd", "07011110000");
+		int nails = registerSupplier("Nails Plc", "07022220000");
+		int first = purchaseOrder(timber, "Boards for the roof", "Oak boards", 4, 2.5);
+		purchaseOrder(nails, "Nails for the roof", "Roofing nails", 100, 0.2);
+		String page = TestSupport.render(new POrderViewServlet(), TestSupport.request(session, "rpMode", "1"), db, user);
+		assertTrue(page.contains("Boards for the roof") && page.contains("Nails for the roof") && page.contains("Timber Ltd"), page);
+		page = TestSupport.render(new POrderViewServlet(), TestSupport.request(session, "rpMode", "1", "SupplierID", "" + nails), db, user);
+		assertTrue(page.contains("Nails for the roof"), page);
+		assertFalse(page.contains("Boards for the roof"), page);
+		// the items: 4 x 2.50 = 10.00
+		page = TestSupport.render(new PurchaseOrderItemsServlet(), TestSupport.request(session, "rpMode", "1", "ID", "" + first), db, user);
+		assertTrue(page.contains("Oak boards") && page.contains("10.00"), page);
+		assertFalse(page.contains("Roofing nails"), page);
+		// the print link: POrder_Printer.jsp?_durl=1&ID=..
+		org.springframework.mock.web.MockHttpServletRequest print = TestSupport.request(session, "_durl", "1", "ID", "" + first);
+		print.setQueryString("_durl=1&ID=" + first);
+		page = TestSupport.render(new PurchaseOrderPrinterServlet(), print, db, user);
+		assertTrue(page.contains("Oak boards") && page.contains("Timber Ltd"), page);
+	}
+
+	@Test
+	void printOfAnUnknownPurchaseOrderIsRefused() throws Exception {
+		String page = TestSupport.render(new PurchaseOrderPrinterServlet(), TestSupport.request(session, "ID", "987654"), db, user);
+		assertTrue(page.contains("not found"), page);
+	}
+	private int lastId(String table) throws Exception {
+		QueryResult row = db.query("SELECT max(`ID`) as `ID` FROM `" + table + "`");
+		row.next();
+		return row.getInt("ID");
+	}
+
+	private double customerBalance(int id) throws Exception {
+		QueryResult row = db.query("SELECT `CurrentBal` FROM `customers` WHERE `ID`=" + id);
+		assertTrue(row.next());
+		return row.getDouble("CurrentBal");
+	}
+
+	@Test
+	void customerJournalIsReverted() throws Exception {
+		db.execute("DELETE FROM `journals`");
+		db.execute("DELETE FROM `journals_d`");
+		int customer = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		db.execute("INSERT INTO `journals` (`Date`,`DateTime`,`DateTime_`,`CustomerID`,`Type`,`Currency`,`Amount`,`Issuedby`,`Remarks`,`LocationID`,`ToGCRate`)"
+				+ " VALUES (UTC_DATE(),UTC_TIMESTAMP(),UTC_TIMESTAMP()," + customer + ",0,1,300,'" + UID + "','Opening debit'," + user.getLocationId() + ",1)");
+		int id = lastId("journals");
+		db.execute("UPDATE `customers` SET `CurrentBal`=-300, `LTID`=" + id + ", `LTType`=3 WHERE `ID`=" + customer);
+		String page = TestSupport.render(new JournalRevertServlet(), TestSupport.request(session, "ID", "" + id), db, user);
+		assertTrue(page.contains("Opening debit") && page.contains("revertjournal"), page);
+		String reply = TestSupport.render(new JournalRevertServlet(), TestSupport.form(session, user, "ID", "" + id,
+				"revertjournal", "1", "Reason", "keyed twice"), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `journals` WHERE `ID`=" + id).next(), reply);
+		assertTrue(db.query("SELECT `ID` FROM `journals_d` WHERE `ID`=" + id + " AND `Remarks` like '%keyed twice%'").next());
+		assertEquals(0.0, customerBalance(customer), 0.001);
+	}
+
+	@Test
+	void customerJournalRevertWithoutAReasonIsRefused() throws Exception {
+		int customer = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		db.execute("INSERT INTO `journals` (`Date`,`DateTime`,`DateTime_`,`CustomerID`,`Type`,`Currency`,`Amount`,`Remarks`,`LocationID`,`ToGCRate`)"
+				+ " VALUES (UTC_DATE(),UTC_TIMESTAMP(),UTC_TIMESTAMP()," + customer + ",1,1,50,'Credit'," + user.getLocationId() + ",1)");
+		int id = lastId("journals");
+		String reply = TestSupport.render(new JournalRevertServlet(), TestSupport.form(session, user, "ID", "" + id, "revertjournal", "1"), db, user);
+		assertTrue(reply.contains("reason"), reply);
+		assertTrue(db.query("SELECT `ID` FROM `journals` WHERE `ID`=" + id).next());
+	}
+
+	@Test
+	void receiptIsReverted() throws Exception {
+		db.execute("DELETE FROM `receipts_d`");
+		int customer = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		db.execute("INSERT INTO `receipts` (`CustomerID`,`Amount`,`Currency`,`ToGCRate`,`Purpose`,`PaymentMode`,`UserID`,`LocationID`,`DateTime`,`DateTime_`,`DateTimeWritten`)"
+				+ " VALUES (" + customer + ",200,1,1,'Part payment',0," + UID + "," + user.getLocationId() + ",UTC_TIMESTAMP(),UTC_TIMESTAMP(),UTC_TIMESTAMP())");
+		int id = lastId("receipts");
+		db.execute("UPDATE `customers` SET `CurrentBal`=200, `LTID`=" + id + ", `LTType`=2 WHERE `ID`=" + customer);
+		String page = TestSupport.render(new ReceiptRevertServlet(), TestSupport.request(session, "ID", "" + id), db, user);
+		assertTrue(page.contains("Part payment") || page.contains("200"), page);
+		String reply = TestSupport.render(new ReceiptRevertServlet(), TestSupport.form(session, user, "ID", "" + id,
+				"revertreceipt", "1", "Reason", "wrong customer"), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `receipts` WHERE `ID`=" + id).next(), reply);
+		assertTrue(db.query("SELECT `ID` FROM `receipts_d` WHERE `ID`=" + id).next());
+		assertEquals(0.0, customerBalance(customer), 0.001);
+	}
+
+	@Test
+	void invoiceIsRevertedAndItsStockReturned() throws Exception {
+		db.execute("DELETE FROM `invoice_d`");
+		db.execute("DELETE FROM `productsitems_d`");
+		int customer = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		db.execute("INSERT INTO `stocks` (`PID`,`WID`,`UnitsInStock`) VALUES (1,1,5)");
+		int stock = lastId("stocks");
+		db.execute("INSERT INTO `invoice` (`CustomerID`,`Total`,`Vat`,`ToGCRate`,`Supplied`,`UserID`,`LocationID`,`Notes`,`DateTime`,`DateTime_`,`DateTimeWritten`)"
+				+ " VALUES (" + customer + ",100,0,1,1," + UID + "," + user.getLocationId() + ",'Two chairs',UTC_TIMESTAMP(),UTC_TIMESTAMP(),UTC_TIMESTAMP())");
+		int id = lastId("invoice");
+		db.execute("INSERT INTO `productsitems` (`InvoiceID`,`StockID`,`Qty`,`UnitPrice`) VALUES (" + id + "," + stock + ",2,50)");
+		db.execute("UPDATE `customers` SET `CurrentBal`=-100, `LTID`=" + id + ", `LTType`=1 WHERE `ID`=" + customer);
+		String page = TestSupport.render(new CustomerTransRevertServlet(), TestSupport.request(session, "ID", "" + id), db, user);
+		assertTrue(page.contains("Two chairs") && page.contains("revertinvoice"), page);
+		String reply = TestSupport.render(new CustomerTransRevertServlet(), TestSupport.form(session, user, "ID", "" + id,
+				"revertinvoice", "1", "Reason", "returned"), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `invoice` WHERE `ID`=" + id).next(), reply);
+		assertTrue(db.query("SELECT `ID` FROM `invoice_d` WHERE `ID`=" + id).next());
+		assertTrue(db.query("SELECT `ID` FROM `productsitems_d` WHERE `InvoiceID`=" + id).next());
+		assertEquals(0.0, customerBalance(customer), 0.001);
+		QueryResult row = db.query("SELECT `UnitsInStock` FROM `stocks` WHERE `ID`=" + stock);
+		assertTrue(row.next());
+		assertEquals(7.0, row.getDouble("UnitsInStock"), 0.001);
+	}
+
+	@Test
+	void revertOfAnUnknownInvoiceIsRefused() throws Exception {
+		String reply = TestSupport.render(new CustomerTransRevertServlet(), TestSupport.form(session, user, "ID", "987654",
+				"revertinvoice", "1", "Reason", "x"), db, user);
+		assertTrue(reply.contains("not found"), reply);
+	}
+
+	@Test
+	void proformaInvoiceIsReverted() throws Exception {
+		int customer = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		db.execute("INSERT INTO `invoicep` (`CustomerID`,`Total`,`Vat`,`ToGCRate`,`UserID`,`LocationID`,`Notes`,`DateTime`,`DateTime_`,`DateTimeWritten`)"
+				+ " VALUES (" + customer + ",80,0,1," + UID + "," + user.getLocationId() + ",'Quote for desks',UTC_TIMESTAMP(),UTC_TIMESTAMP(),UTC_TIMESTAMP())");
+		int id = lastId("invoicep");
+		db.execute("INSERT INTO `productsitemsp` (`PInvoiceID`,`StockID`,`Qty`,`UnitPrice`) VALUES (" + id + ",1,1,80)");
+		String page = TestSupport.render(new TransactionRevertServlet(), TestSupport.request(session, "ID", "" + id), db, user);
+		assertTrue(page.contains("Quote for desks"), page);
+		String reply = TestSupport.render(new TransactionRevertServlet(), TestSupport.form(session, user, "ID", "" + id,
+				"revertinvoice", "1", "Reason", "not wanted"), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `invoicep` WHERE `ID`=" + id).next(), reply);
+		assertFalse(db.query("SELECT `ID` FROM `productsitemsp` WHERE `PInvoiceID`=" + id).next());
+	}
+	private String writeSupplierInvoice(int supplier, String amount, String ref, String description) throws Exception {
+		return TestSupport.render(new SupplierInvoiceWriteServlet(), TestSupport.form(session, user, "rpMode", "4", "SupplierID", "" + supplier,
+				"AmountMain", amount, "WHTax", "0", "Currency", "1", "BatchRefNo", ref, "Description", description, "PaymentStatus", "0"), db, user);
+	}
+
+	private int supplierInvoice(int supplier, double amount, String ref, String description) throws Exception {
+		db.execute("INSERT INTO `supplier_invoice` (`Date`,`SupplierID`,`PaymentDueDate`,`PaymentStatus`,`BatchRefNo`,`Description`,`Currency`,`Amount`,`UserID`,`LocationID`,`ToGCRate`,`DateTime`,`DateTime_`)"
+				+ " VALUES (UTC_DATE()," + supplier + ",UTC_DATE(),0,'" + ref + "','" + description + "',1," + amount + "," + UID + "," + user.getLocationId() + ",1,UTC_TIMESTAMP(),UTC_TIMESTAMP())");
+		return lastId("supplier_invoice");
+	}
+
+	@Test
+	void supplierInvoicesAreViewedQueriedAndDeleted() throws Exception {
+		db.execute("DELETE FROM `supplier_invoice`");
+		int timber = registerSupplier("Timber Ltd", "07011110000");
+		int nails = registerSupplier("Nails Plc", "07022220000");
+		String form = TestSupport.render(new SupplierInvoiceWriteServlet(), TestSupport.request(session), db, user);
+		assertTrue(form.contains("AmountMain") && form.contains("Currency"), form);
+		int id = supplierInvoice(timber, 500, "INV-77", "Sawing the boards");
+		supplierInvoice(nails, 80, "INV-78", "Fixing the roof");
+
+		String page = TestSupport.render(new SupplierInvoiceView(), TestSupport.request(session, "rpMode", "1"), db, user);
+		assertTrue(page.contains("Sawing the boards") && page.contains("Fixing the roof"), page);
+		page = TestSupport.render(new SupplierInvoiceView(), TestSupport.request(session, "rpMode", "1", "BatchRefNo", "INV-78"), db, user);
+		assertTrue(page.contains("Fixing the roof"), page);
+		assertFalse(page.contains("Sawing the boards"), page);
+		page = TestSupport.render(new SupplierInvoiceViewServlet(), TestSupport.request(session, "ID", "" + id), db, user);
+		assertTrue(page.contains("Sawing the boards") && page.contains("Timber Ltd"), page);
+
+		page = TestSupport.render(new SupplierInvoiceDeleteServlet(), TestSupport.request(session, "ID", "" + id), db, user);
+		assertTrue(page.contains("revertinvoice"), page);
+		String reply = TestSupport.render(new SupplierInvoiceDeleteServlet(), TestSupport.form(session, user, "ID", "" + id,
+				"revertinvoice", "1", "Reason", "billed twice"), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `supplier_invoice` WHERE `ID`=" + id).next(), reply);
+		assertTrue(db.query("SELECT `ID` FROM `supplier_invoice` WHERE `SupplierID`=" + nails).next());
+	}
+
+	@Test
+	void deleteOfAnUnknownSupplierInvoiceIsRefused() throws Exception {
+		String reply = TestSupport.render(new SupplierInvoiceDeleteServlet(), TestSupport.form(session, user, "ID", "987654",
+				"revertinvoice", "1", "Reason", "x"), db, user);
+		assertTrue(reply.contains("not found"), reply);
+	}
+
+	@Test
+	void supplierInvoiceWithoutADescriptionIsRefused() throws Exception {
+		db.execute("DELETE FROM `supplier_invoice`");
+		int timber = registerSupplier("Timber Ltd", "07011110000");
+		String reply = writeSupplierInvoice(timber, "500", "INV-77", "");
+		assertTrue(reply.contains("Description"), reply);
+		assertFalse(db.query("SELECT `ID` FROM `supplier_invoice`").next());
 	}
 }
