@@ -2071,12 +2071,7 @@ CREATE TABLE IF NOT EXISTS `porder_b` (
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
-CREATE TABLE IF NOT EXISTS `porder_b_cust` (
-  `__ID` INT NOT NULL,
-  PRIMARY KEY (`__ID`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
-CREATE TABLE IF NOT EXISTS `porder_b_cust_fields` LIKE `customers_cust_fields`;
 
 CREATE TABLE IF NOT EXISTS `porder_items` (
   `ID` INT NOT NULL AUTO_INCREMENT,
