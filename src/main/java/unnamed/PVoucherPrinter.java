@@ -60,8 +60,8 @@ public class PVoucherPrinter extends InvoicePrinter {
 			String userid = recs.getString("UserID");
 			locationno2 = recs.getString("LocationID");
 			int supplierId = recs.getInt("SupplierID");
-			int custId = recs.getInt(session.getLocationColumn());
-			String tempCustId = recs.getString(session.getLocationColumn());
+			int custId = recs.getInt(session.getCustomerColumn());
+			String tempCustId = recs.getString(session.getCustomerColumn());
 			if (supplierId > 0) tempCustId = supplierId + "";
 			int res17 = recs.getInt("Currency");
 			String currency = session.getCurrencyCode(res17);

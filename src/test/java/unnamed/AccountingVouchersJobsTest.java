@@ -133,4 +133,111 @@ public class AccountingVouchersJobsTest {
 		bank.next();
 		assertEquals(4700.0, bank.getDouble("CurrentBal"), 0.001);
 	}
+
+	String write(String... params) throws Exception {
+		return TestSupport.render(new PVoucherWriteServlet(), TestSupport.form(session, user, params), db, user);
+	}
+
+	@Test
+	void vouchersAreWrittenThroughThePageForm() throws Exception {
+		db.execute("DELETE FROM `pvoucher`");
+		String form = TestSupport.render(new PVoucherWriteServlet(), TestSupport.request(session), db, user);
+		assertTrue(form.contains("name=\"ReceiverType\"") && form.contains("name=\"Receiver\""), form);
+		String cur = String.valueOf(user.getGlobalCurrencyId());
+		write("rpMode", "4", "ReceiverType", "0", "SupplierID", "5", "Date", "2024-06-03", "Mode", "1", "BankAccID", "2",
+				"BankInfo", "TRF-88", "Amount", "250", "Currency", cur, "Purpose", "June power", "Receiver", "Power Co", "PaymentMadeBy", "Cashier",
+				"CategoryID", "3", "SubCategoryID", "7");
+		String page = write("rpMode", "4", "ReceiverType", "2", "Date", "2024-06-04", "Mode", "0", "Amount", "40", "Currency", cur,
+				"Purpose", "Tea and sugar", "Receiver", "Ben Office", "PaymentMadeBy", "Cashier");
+		QueryResult rows = db.query("SELECT * FROM `pvoucher` ORDER BY `ID`");
+		assertEquals(2, rows.getRowCount(), page);
+		rows.next();
+		assertEquals(250.0, rows.getDouble("Amount"), 0.001);
+		assertEquals(5, rows.getInt("SupplierID"));
+		assertEquals(2, rows.getInt("BankAccID"));
+		assertEquals(4450.0, rows.getDouble("BCurrentBal"), 0.001);
+		assertEquals(450.0, rows.getDouble("SCurrentBal"), 0.001);
+		assertEquals(7, rows.getInt("SubCategoryID"));
+		rows.next();
+		assertEquals("Ben Office", rows.getString("Receiver"));
+		assertEquals(0, rows.getInt("SupplierID"));
+		assertEquals(0, rows.getInt("BankAccID"));
+		QueryResult bank = db.query("SELECT `CurrentBal`,`BLTType` FROM `bankacc` WHERE `ID`=2");
+		bank.next();
+		assertEquals(4450.0, bank.getDouble("CurrentBal"), 0.001);
+		assertEquals(10, bank.getInt("BLTType"));
+		QueryResult supplier = db.query("SELECT `SCurrentBal` FROM `suppliers` WHERE `ID`=5");
+		supplier.next();
+		assertEquals(450.0, supplier.getDouble("SCurrentBal"), 0.001);
+	}
+
+	@Test
+	void aVoucherWithoutPurposeOrBankIsRefused() throws Exception {
+		db.execute("DELETE FROM `pvoucher`");
+		String cur = String.valueOf(user.getGlobalCurrencyId());
+		String page = write("rpMode", "4", "ReceiverType", "2", "Date", "2024-06-04", "Mode", "0", "Amount", "40", "Currency", cur,
+				"Purpose", "", "Receiver", "Ben Office", "PaymentMadeBy", "Cashier");
+		assertTrue(page.contains("Purpose not provided"), page);
+		page = write("rpMode", "4", "ReceiverType", "0", "SupplierID", "5", "Date", "2024-06-04", "Mode", "1", "Amount", "40", "Currency", cur,
+				"Purpose", "x", "Receiver", "Power Co", "PaymentMadeBy", "Cashier");
+		assertTrue(page.contains("Bank Account not provided"), page);
+		assertFalse(db.query("SELECT `ID` FROM `pvoucher`").next());
+	}
+
+	String bulk(String mode, String itemsData) throws Exception {
+		return TestSupport.render(new PaymentVoucherBulkServlet(), TestSupport.form(session, user, "rpMode", "4", "Currency",
+				String.valueOf(user.getGlobalCurrencyId()), "Mode", mode, "BankAccID", "2", "BankInfo", "CHQ-5", "PaymentMadeBy", "Accounts",
+				"Items", "2", "ItemsData", itemsData), db, user);
+	}
+
+	@Test
+	void bulkVouchersAreWrittenFromTheGrid() throws Exception {
+		db.execute("DELETE FROM `pvoucher`");
+		String page = bulk("2", "2024-06-10\n0\n5\n0\n100\nPower June\nPower Co\n3-7\n"
+				+ "2024-06-11\n2\n0\n0\n60\nCourier\nFast Post\n4\n");
+		QueryResult rows = db.query("SELECT * FROM `pvoucher` ORDER BY `ID`");
+		assertEquals(2, rows.getRowCount(), page);
+		rows.next();
+		assertEquals("2024-06-10", rows.getString("Date"));
+		assertEquals(5, rows.getInt("SupplierID"));
+		assertEquals(3, rows.getInt("CategoryID"));
+		assertEquals(7, rows.getInt("SubCategoryID"));
+		assertEquals(4600.0, rows.getDouble("BCurrentBal"), 0.001);
+		assertEquals(600.0, rows.getDouble("SCurrentBal"), 0.001);
+		rows.next();
+		assertEquals("Fast Post", rows.getString("Receiver"));
+		assertEquals(4540.0, rows.getDouble("BCurrentBal"), 0.001);
+		QueryResult bank = db.query("SELECT `CurrentBal` FROM `bankacc` WHERE `ID`=2");
+		bank.next();
+		assertEquals(4540.0, bank.getDouble("CurrentBal"), 0.001);
+		QueryResult supplier = db.query("SELECT `SCurrentBal` FROM `suppliers` WHERE `ID`=5");
+		supplier.next();
+		assertEquals(600.0, supplier.getDouble("SCurrentBal"), 0.001);
+	}
+
+	@Test
+	void aBulkEntryWithoutAmountIsRefused() throws Exception {
+		db.execute("DELETE FROM `pvoucher`");
+		String page = bulk("0", "2024-06-10\n2\n0\n0\n\nCourier\nFast Post\n4\n");
+		assertTrue(page.contains("Amount not provided"), page);
+		assertFalse(db.query("SELECT `ID` FROM `pvoucher`").next());
+	}
+
+	String print(String id) throws Exception {
+		org.springframework.mock.web.MockHttpServletRequest request = TestSupport.request(session, "ID", id);
+		request.setQueryString("ID=" + id);
+		return TestSupport.render(new PVoucherPrinter(), request, db, user);
+	}
+
+	@Test
+	void thePrinterShowsTheVoucher() throws Exception {
+		db.execute("INSERT IGNORE INTO `suppliers_cust` (`__ID`) VALUES (5)");
+		String page = print("2");
+		assertTrue(page.contains("PAYMENT VOUCHER") && page.contains("Electricity bill") && page.contains("Power Co"), page);
+		assertTrue(page.contains("BANK TRANSFER") && page.contains("300.00"), page);
+		page = print("1");
+		assertTrue(page.contains("Cash for cleaning") && page.contains("Ann Cleaner") && page.contains("CASH") && page.contains("120.00"), page);
+		page = print("77");
+		assertTrue(page.contains("Payment Voucher Record  not found"), page);
+	}
 }
