@@ -1900,3 +1900,19 @@ ALTER TABLE `pvoucher` ADD COLUMN IF NOT EXISTS `CustomerID` INT NOT NULL DEFAUL
 -- Raw materials, second round: transfers, usage, bins, stock views, prices, demand
 
 ALTER TABLE `stocks_rawm` ADD COLUMN `DateOfChange` DATE NULL;
+
+-- Accounting, third round: the fixed assets that the initial journal entry sums and resets
+CREATE TABLE IF NOT EXISTS `fixedassets` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `Amount` DOUBLE NOT NULL DEFAULT 0,
+  `Status` INT NOT NULL DEFAULT 1,
+  `ApprDepr` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `fixedassets_depre` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `AssetID` INT NOT NULL DEFAULT 0,
+  `Amount` DOUBLE NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

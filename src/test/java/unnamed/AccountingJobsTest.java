@@ -152,4 +152,72 @@ public class AccountingJobsTest {
 				"startDate", "2024-03-01", "stopDate", "2024-03-31", "ShowAccounts", "1"), db, user);
 		assertTrue(bs.contains("Cash at hand") && bs.contains("180.00"), bs);
 	}
+
+	@Test
+	void theInitialJournalPostsTheCurrentBalances() throws Exception {
+		for (String t : new String[] {"bankacc", "suppliers", "customers", "receipts", "expensies", "bankedcash", "pvoucher", "stocks", "stocks_rawm", "fixedassets"}) {
+			db.execute("DELETE FROM `" + t + "`");
+		}
+		db.execute("INSERT INTO `bankacc` (`ID`,`AccNumber`,`Currency`,`CurrentBal`) VALUES (1,'0099',1,5000)");
+		db.execute("INSERT INTO `suppliers` (`ID`,`Name`,`SCurrentBal`) VALUES (1,'Paper Ltd',700)");
+		db.execute("INSERT INTO `customers` (`ID`,`CurrentBal`) VALUES (1,-2500)");
+		db.execute("INSERT INTO `receipts` (`ID`,`Amount`,`ToGCRate`,`PaymentMode`) VALUES (1,1000,1,0)");
+		db.execute("INSERT INTO `pvoucher` (`ID`,`Amount`,`ToGCRate`,`Mode`) VALUES (1,100,1,0)");
+		db.execute("INSERT INTO `fixedassets` (`ID`,`Amount`,`Status`,`ApprDepr`) VALUES (1,3000,1,1)");
+		writeJournal(createAccount("1001", "Cash at hand", 6), 1, createAccount("4001", "Sales revenue", 14), 3, "150", "2024-03-01", "Old entry");
+		TestSupport.createUser(db, 1, PASSWORD, ":515:");
+		UserSession owner = TestSupport.newUser();
+		MockHttpSession ownerSession = new MockHttpSession();
+		TestSupport.login(ownerSession, db, owner, 1, PASSWORD);
+		String page = TestSupport.render(new AccountJournalInitial(), TestSupport.form(ownerSession, owner), db, owner);
+		assertFalse(db.query("SELECT `ID` FROM `account_journal` WHERE `Description`='Old entry'").next(), page);
+		assertEquals(5, db.query("SELECT `ID` FROM `account_journal`").getRowCount(), page);
+		assertTrue(db.query("SELECT `ID` FROM `account_journal` WHERE `Description` LIKE 'Current Receivable%' AND `TransactionAmount`=2500").next());
+		double[][] expected = {{1, 3000}, {2, 2500}, {6, 700}, {5, 5000}, {4, 900}, {15, 10700}};
+		for (double[] e : expected) {
+			QueryResult bal = db.query("SELECT `Balance` FROM `account_bal` WHERE `AccountID`=" + (int) e[0]);
+			assertTrue(bal.next(), "account " + e[0]);
+			assertEquals(e[1], bal.getDouble("Balance"), 0.001, "account " + e[0]);
+		}
+		QueryResult asset = db.query("SELECT `ApprDepr` FROM `fixedassets` WHERE `ID`=1");
+		asset.next();
+		assertEquals(0, asset.getInt("ApprDepr"));
+	}
+
+	@Test
+	void onlyUserOneMayPostTheInitialJournal() throws Exception {
+		writeJournal(createAccount("1001", "Cash at hand", 6), 1, createAccount("4001", "Sales revenue", 14), 3, "150", "2024-03-01", "Kept entry");
+		String page = TestSupport.render(new AccountJournalInitial(), TestSupport.form(session, user), db, user);
+		assertTrue(page.contains("Only User with ID: 1 can use this module"), page);
+		assertTrue(db.query("SELECT `ID` FROM `account_journal` WHERE `Description`='Kept entry'").next());
+	}
+
+	@Test
+	void openingBalancesArePostedFromTheBalanceSheetForm() throws Exception {
+		int bank = createAccount("1002", "Bank main", 6);
+		int debtors = createAccount("1200", "Debtors", 4);
+		int loan = createAccount("2100", "Bank loan", 9);
+		int capital = createAccount("3000", "Capital", 12);
+		String form = TestSupport.render(new AccountBalanceSheetInitialEntry(), TestSupport.request(session), db, user);
+		assertTrue(form.contains("name=\"A_6_" + bank + "\"") && form.contains("name=\"E_12_" + capital + "\""), form);
+		TestSupport.render(new AccountBalanceSheetInitialEntry(), TestSupport.form(session, user, "rpMode", "4", "Date", "2024-01-01",
+				"A_6_" + bank, "4000", "A_4_" + debtors, "1000", "NCL_9_" + loan, "2000", "E_12_" + capital, "3000",
+				"TotalAsset", "5000", "TotalLE", "5000"), db, user);
+		QueryResult j = db.query("SELECT `ID`,`TransactionAmount` FROM `account_journal` WHERE `Description`='Opening Balance as at: 2024-01-01'");
+		assertTrue(j.next());
+		assertEquals(5000.0, j.getDouble("TransactionAmount"), 0.001);
+		assertEquals(4, db.query("SELECT `ID` FROM `account_entries` WHERE `JournalID`=" + j.getInt("ID")).getRowCount());
+		String bs = TestSupport.render(new AccountBalanceSheetServlet(), TestSupport.request(session, "rpMode", "1",
+				"startDate", "2024-01-01", "stopDate", "2024-01-31", "ShowAccounts", "1"), db, user);
+		assertTrue(bs.contains("Bank main") && bs.contains("4,000.00") && bs.contains("Capital") && bs.contains("3,000.00"), bs);
+	}
+
+	@Test
+	void unequalOpeningTotalsAreRefused() throws Exception {
+		int bank = createAccount("1002", "Bank main", 6);
+		String page = TestSupport.render(new AccountBalanceSheetInitialEntry(), TestSupport.form(session, user, "rpMode", "4", "Date", "2024-01-01",
+				"A_6_" + bank, "4000", "TotalAsset", "4000", "TotalLE", "3000"), db, user);
+		assertTrue(page.contains("Total Assets must be equal to Total Liability and Equity"), page);
+		assertFalse(db.query("SELECT `ID` FROM `account_journal`").next());
+	}
 }
