@@ -841,11 +841,11 @@ public class AccountingUtil extends ApplicationServlet {
 		
 		// ACCOUNTS GIVEN DIRECTLY IN THE REQUEST
 		if (request != null){
-			i = ApplicationHelper.getIntParam(request,"DiD_"+JournalType+"_Man");
+			i = manualAccount(request,"DiD_"+JournalType+"_Man");
 			if (i > 0){
 				DA = i;
 			}
-			i = ApplicationHelper.getIntParam(request,"DiC_"+JournalType+"_Man");
+			i = manualAccount(request,"DiC_"+JournalType+"_Man");
 			if (i > 0){
 				CA = i;
 			}
@@ -932,19 +932,19 @@ public class AccountingUtil extends ApplicationServlet {
 		
 		// ACCOUNTS GIVEN DIRECTLY IN THE REQUEST
 		if (request != null){
-			i = ApplicationHelper.getIntParam(request,"DiD_"+JournalType+"_Man");
+			i = manualAccount(request,"DiD_"+JournalType+"_Man");
 			if (i > 0){
 				DA = i;
 			}
-			i = ApplicationHelper.getIntParam(request,"DiD2_"+JournalType+"_Man");
+			i = manualAccount(request,"DiD2_"+JournalType+"_Man");
 			if (i > 0){
 				DA2 = i;
 			}
-			i = ApplicationHelper.getIntParam(request,"DiC_"+JournalType+"_Man");
+			i = manualAccount(request,"DiC_"+JournalType+"_Man");
 			if (i > 0){
 				CA = i;
 			}
-			i = ApplicationHelper.getIntParam(request,"DiC2_"+JournalType+"_Man");
+			i = manualAccount(request,"DiC2_"+JournalType+"_Man");
 			if (i > 0){
 				CA2 = i;
 			}
@@ -1167,4 +1167,10 @@ public class AccountingUtil extends ApplicationServlet {
 	public static double computeNetIncome(StringBuilder sb, DbConnection dbc, UserSession session, String previousValueDate, String selectedValueDate, boolean showAll) { return writeProfitAndLossSummary(sb, dbc, session, previousValueDate, selectedValueDate, showAll); }
 
 	public static int createSplitJournalEntry(HttpServletRequest request, DbConnection dbc, UserSession session, int SourceID, int JournalType, double amount, String valueDate, String description) { return createJournalEntry(request, dbc, session, SourceID, JournalType, amount, valueDate, description); }
+
+	/** an account the writing page sets for the journal (request attribute), else the one the form posts */
+	static int manualAccount(HttpServletRequest request, String name) {
+		Object v = request.getAttribute(name);
+		return v != null ? ApplicationHelper.parseId(String.valueOf(v)) : ApplicationHelper.getIntParam(request, name);
+	}
 }

@@ -24,7 +24,7 @@ public class AccountingVouchersJobsTest {
 		user = TestSupport.newUser();
 		db = TestSupport.open(user);
 		session = new MockHttpSession();
-		TestSupport.createUser(db, UID, PASSWORD, ":52:72:85:146:157:158:159:226:");
+		TestSupport.createUser(db, UID, PASSWORD, ":52:72:85:146:157:158:159:226:509:");
 		db.execute("DELETE FROM `session`");
 		for (String t : new String[] {"pvoucher", "bankacc", "suppliers", "expense_category", "expense_subcategory", "account_journal", "account_entries"}) {
 			db.execute("DELETE FROM `" + t + "`");
@@ -239,5 +239,53 @@ public class AccountingVouchersJobsTest {
 		assertTrue(page.contains("Cash for cleaning") && page.contains("Ann Cleaner") && page.contains("CASH") && page.contains("120.00"), page);
 		page = print("77");
 		assertTrue(page.contains("Payment Voucher Record  not found"), page);
+	}
+
+	int account(String code, String name, int type) throws Exception {
+		db.execute("INSERT INTO `accounts` (`Code`,`Name`,`AccountType`) VALUES ('" + code + "','" + name + "'," + type + ")");
+		QueryResult rows = db.query("SELECT `ID` FROM `accounts` WHERE `Code`='" + code + "'");
+		rows.next();
+		return rows.getInt("ID");
+	}
+
+	@Test
+	void mappedAccountsTakeTheVoucherJournals() throws Exception {
+		db.execute("DELETE FROM `pvoucher`");
+		db.execute("DELETE FROM `accounts`");
+		db.execute("DELETE FROM `account_mapping`");
+		db.execute("DELETE FROM `account_bal`");
+		int cash = account("1001", "Cash at hand", 6), bank = account("1002", "Bank main", 6), bankGl = account("1003", "Bank First", 6);
+		int payables = account("2001", "Trade payables", 7), expenses = account("5001", "General expenses", 11);
+		db.execute("INSERT INTO `account_mapping` (`JournalType`,`TypeDescription`,`Debit2`,`Credit2`) VALUES "
+				+ "(14,'Payment Voucher (Bank) to Supplier',-1,-1), (39,'Payment Voucher (Cash) Others',-1,-1)");
+		String page = TestSupport.render(new AccountMappingServlet(), TestSupport.request(session), db, user);
+		assertTrue(page.contains("Payment Voucher (Bank) to Supplier") && page.contains("name='JournalType[]' value='39'"), page);
+		TestSupport.render(new AccountMappingServlet(), TestSupport.form(session, user, "rpMode", "4",
+				"JournalType[]", "14", "JournalType[]", "39", "Debit[]", String.valueOf(payables), "Debit[]", String.valueOf(expenses),
+				"Debit2[]", "-1", "Debit2[]", "-1", "Credit[]", String.valueOf(bank), "Credit[]", String.valueOf(cash),
+				"Credit2[]", "-1", "Credit2[]", "-1"), db, user);
+		QueryResult map = db.query("SELECT * FROM `account_mapping` WHERE `JournalType`=39");
+		map.next();
+		assertEquals(expenses, map.getInt("Debit"));
+		assertEquals(cash, map.getInt("Credit"));
+		user.setSetting("AccrualAccounting", "1");
+		String cur = String.valueOf(user.getGlobalCurrencyId());
+		write("rpMode", "4", "ReceiverType", "2", "Date", "2024-06-04", "Mode", "0", "Amount", "40", "Currency", cur,
+				"Purpose", "Tea and sugar", "Receiver", "Ben Office", "PaymentMadeBy", "Cashier");
+		QueryResult bal = db.query("SELECT `Balance` FROM `account_bal` WHERE `AccountID`=" + expenses);
+		assertTrue(bal.next());
+		assertEquals(40.0, Math.abs(bal.getDouble("Balance")), 0.001);
+		// the bank account's own ledger account takes the credit of a bank voucher
+		db.execute("UPDATE `bankacc` SET `GLAM`=" + bankGl + " WHERE `ID`=2");
+		write("rpMode", "4", "ReceiverType", "0", "SupplierID", "5", "Date", "2024-06-05", "Mode", "1", "BankAccID", "2",
+				"Amount", "250", "Currency", cur, "Purpose", "June power", "Receiver", "Power Co", "PaymentMadeBy", "Cashier");
+		QueryResult entries = db.query("SELECT `AccountID`,`CType`,`Amount` FROM `account_entries` WHERE `JournalID`="
+				+ "(SELECT `ID` FROM `account_journal` WHERE `JournalType`=14) ORDER BY `CType`");
+		assertEquals(2, entries.getRowCount());
+		entries.next();
+		assertEquals(payables, entries.getInt("AccountID"));
+		entries.next();
+		assertEquals(bankGl, entries.getInt("AccountID"));
+		assertEquals(250.0, entries.getDouble("Amount"), 0.001);
 	}
 }
