@@ -1916,3 +1916,5 @@ CREATE TABLE IF NOT EXISTS `fixedassets_depre` (
   `Amount` DOUBLE NOT NULL DEFAULT 0,
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- the cost of goods sold that the invoice writers store and the income statements sum
+ALTER TABLE `invoice` ADD COLUMN IF NOT EXISTS `CostOfGoodsSold` DOUBLE NOT NULL DEFAULT 0;

@@ -220,4 +220,18 @@ public class AccountingJobsTest {
 		assertTrue(page.contains("Total Assets must be equal to Total Liability and Equity"), page);
 		assertFalse(db.query("SELECT `ID` FROM `account_journal`").next());
 	}
+
+	@Test
+	void theCashFlowShowsTheNetIncomeAndCashBalances() throws Exception {
+		int cash = createAccount("1001", "Cash at hand", 6);
+		int sales = createAccount("4001", "Sales revenue", 14);
+		int rent = createAccount("5001", "Rent", 11);
+		writeJournal(cash, 1, sales, 3, "300", "2024-03-01", "Cash sales March");
+		writeJournal(rent, 5, cash, 1, "120", "2024-03-10", "Rent March");
+		String page = TestSupport.render(new AccountCashFlowServlet(), TestSupport.request(session, "rpMode", "1",
+				"startDate", "2024-03-01", "stopDate", "2024-03-31"), db, user).replaceAll("<[^>]*>", "|").replaceAll("\\|+", "|");
+		assertTrue(page.contains("|Net Income: |180.00|") && page.contains("|Net Change in Cash: |180.00|"), page);
+		assertTrue(page.contains("|Begining Balance of Cash and cash equivalents: |0.00|"), page);
+		assertTrue(page.contains("|Ending Balance of Cash and cash equivalents: |180.00|"), page);
+	}
 }

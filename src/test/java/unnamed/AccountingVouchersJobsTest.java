@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletConfig;
 
-/** Payment vouchers (view, query, breakdown, batch approval, revert) and the compared summaries. */
+/** Payment vouchers (write, bulk, print, view, query, breakdown, batch approval, revert), account mapping, the compared summaries and the sales, cash book and analyzer reports. */
 public class AccountingVouchersJobsTest {
 
 	static final int UID = 918;
@@ -24,7 +24,7 @@ public class AccountingVouchersJobsTest {
 		user = TestSupport.newUser();
 		db = TestSupport.open(user);
 		session = new MockHttpSession();
-		TestSupport.createUser(db, UID, PASSWORD, ":52:72:85:146:157:158:159:226:509:");
+		TestSupport.createUser(db, UID, PASSWORD, ":52:68:72:73:85:146:157:158:159:226:509:512:513:514:517:");
 		db.execute("DELETE FROM `session`");
 		for (String t : new String[] {"pvoucher", "bankacc", "suppliers", "expense_category", "expense_subcategory", "account_journal", "account_entries"}) {
 			db.execute("DELETE FROM `" + t + "`");
@@ -287,5 +287,53 @@ public class AccountingVouchersJobsTest {
 		entries.next();
 		assertEquals(bankGl, entries.getInt("AccountID"));
 		assertEquals(250.0, entries.getDouble("Amount"), 0.001);
+	}
+
+	/** invoices, a receipt and an approved expense of May 2024 beside the two vouchers */
+	void salesOfMay() throws Exception {
+		for (String t : new String[] {"invoice", "expensies", "receipts", "accounts", "account_bal"}) {
+			db.execute("DELETE FROM `" + t + "`");
+		}
+		db.execute("UPDATE `pvoucher` SET `Approved`=1");
+		db.execute("INSERT INTO `invoice` (`ID`,`DateTime`,`Total`,`Vat`,`ToGCRate`,`LocationID`,`CostOfGoodsSold`,`Currency`) VALUES "
+				+ "(1,'2024-05-02',1000,75,1,1,600,1), (2,'2024-05-20',500,25,1,1,200,1)");
+		db.execute("INSERT INTO `expensies` (`ID`,`DateTime`,`Amount`,`ToGCRate`,`LocationID`,`Approved`,`Currency`,`Purpose`) VALUES (1,'2024-05-05',150,1,1,1,1,'Fuel')");
+		db.execute("INSERT INTO `receipts` (`ID`,`DateTime`,`DateLastEdited`,`Amount`,`ToGCRate`,`PaymentMode`,`LocationID`,`Currency`,`Purpose`) VALUES "
+				+ "(1,'2024-05-02','2024-05-02 10:00:00',800,1,0,1,1,'Invoice 1'), (2,'2024-04-02','2024-04-02 10:00:00',50,1,0,1,1,'Old')");
+	}
+
+	String report(ApplicationServlet page, String... params) throws Exception {
+		String[] all = new String[params.length + 6];
+		System.arraycopy(new String[] {"rpMode", "1", "startDate", "2024-05-01", "stopDate", "2024-05-31"}, 0, all, 0, 6);
+		System.arraycopy(params, 0, all, 6, params.length);
+		return TestSupport.render(page, TestSupport.request(session, all), db, user);
+	}
+
+	@Test
+	void theIncomeStatementOfSalesSumsCostOfGoodsAndPayouts() throws Exception {
+		salesOfMay();
+		String page = report(new IncomeStatementSalesReport(), "dopayouts", "1");
+		assertTrue(page.contains("<td>SALES MADE</td><td>&#36; 1,500.00</td>") && page.contains("<td>COST OF SALES</td><td>&#36; 800.00</td>"), page);
+		assertTrue(page.contains("<td>PAYOUTS</td><td>&#36; 420.00</td>") && page.contains("<td>OPERATIONAL EXPENSES</td><td>&#36; 150.00</td>"), page);
+		assertTrue(page.contains("<td>NET PROFIT</td><td>&#36; 130.00</td>"), page);
+	}
+
+	@Test
+	void theCashBookListsReceiptsAndPayoutsWithTheBroughtForwardBalance() throws Exception {
+		salesOfMay();
+		String page = report(new CashBookReportServlet(), "showeachtransaction", "1").replaceAll("<[^>]*>", "|").replaceAll("[\\s\\u00a0]*\\|[\\s\\u00a0|]*", "|");
+		assertTrue(page.contains("|Balance B/F:|50.00|"), page);
+		assertTrue(page.contains("|Payment Receipt Cash/Invoice 1|1|800.00|"), page);
+		assertTrue(page.contains("|Payment Voucher /Power Co/Electricity bill|2|0.00|0.00|0.00|300.00|"), page);
+		assertTrue(page.contains("|SUMS( 2024-05-01 TO 2024-05-31):|800.00|0.00|270.00|300.00|"), page);
+	}
+
+	@Test
+	void theAnalyzersSumTheMonth() throws Exception {
+		salesOfMay();
+		String page = report(new CashInAnalyzerServlet(), "Grouping", "2");
+		assertTrue(page.contains("<td>2024-05-01</td><td class=\"right\">800.00</td>"), page);
+		page = report(new VatAnalyzerServlet(), "Grouping", "2");
+		assertTrue(page.contains("<td>May 2024</td><td class=\"right\">100.00</td>"), page);
 	}
 }
