@@ -841,11 +841,11 @@ public class AccountingUtil extends ApplicationServlet {
 		
 		// ACCOUNTS GIVEN DIRECTLY IN THE REQUEST
 		if (request != null){
-			i = ApplicationHelper.getIntParam(request,"DiD_"+JournalType+"_Man");
+			i = manualAccount(request,"DiD_"+JournalType+"_Man");
 			if (i > 0){
 				DA = i;
 			}
-			i = ApplicationHelper.getIntParam(request,"DiC_"+JournalType+"_Man");
+			i = manualAccount(request,"DiC_"+JournalType+"_Man");
 			if (i > 0){
 				CA = i;
 			}
@@ -932,19 +932,19 @@ public class AccountingUtil extends ApplicationServlet {
 		
 		// ACCOUNTS GIVEN DIRECTLY IN THE REQUEST
 		if (request != null){
-			i = ApplicationHelper.getIntParam(request,"DiD_"+JournalType+"_Man");
+			i = manualAccount(request,"DiD_"+JournalType+"_Man");
 			if (i > 0){
 				DA = i;
 			}
-			i = ApplicationHelper.getIntParam(request,"DiD2_"+JournalType+"_Man");
+			i = manualAccount(request,"DiD2_"+JournalType+"_Man");
 			if (i > 0){
 				DA2 = i;
 			}
-			i = ApplicationHelper.getIntParam(request,"DiC_"+JournalType+"_Man");
+			i = manualAccount(request,"DiC_"+JournalType+"_Man");
 			if (i > 0){
 				CA = i;
 			}
-			i = ApplicationHelper.getIntParam(request,"DiC2_"+JournalType+"_Man");
+			i = manualAccount(request,"DiC2_"+JournalType+"_Man");
 			if (i > 0){
 				CA2 = i;
 			}
@@ -1174,4 +1174,10 @@ public class AccountingUtil extends ApplicationServlet {
 	public static boolean logAudit(DbConnection con, UserSession session, int JournalID, int SourceID, int JournalType) { return deleteJournalBySource(con, session, JournalID, SourceID, JournalType); }
 
 	public static boolean recordStockJournal(DbConnection con, UserSession session, int SourceID, int JournalType, double newAmount, String newValueDate) { return updateJournalAmount(con, session, SourceID, JournalType, newAmount, newValueDate); }
+
+	/** an account the writing page sets for the journal (request attribute), else the one the form posts */
+	static int manualAccount(HttpServletRequest request, String name) {
+		Object v = request.getAttribute(name);
+		return v != null ? ApplicationHelper.parseId(String.valueOf(v)) : ApplicationHelper.getIntParam(request, name);
+	}
 }

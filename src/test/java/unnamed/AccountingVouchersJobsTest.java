@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletConfig;
 
-/** Payment vouchers (view, query, breakdown, batch approval, revert) and the compared summaries. */
+/** Payment vouchers (write, bulk, print, view, query, breakdown, batch approval, revert), account mapping, the compared summaries and the sales, cash book and analyzer reports. */
 public class AccountingVouchersJobsTest {
 
 	static final int UID = 918;
@@ -24,7 +24,7 @@ public class AccountingVouchersJobsTest {
 		user = TestSupport.newUser();
 		db = TestSupport.open(user);
 		session = new MockHttpSession();
-		TestSupport.createUser(db, UID, PASSWORD, ":52:72:85:146:157:158:159:226:");
+		TestSupport.createUser(db, UID, PASSWORD, ":52:68:72:73:85:146:157:158:159:226:509:512:513:514:517:");
 		db.execute("DELETE FROM `session`");
 		for (String t : new String[] {"pvoucher", "bankacc", "suppliers", "expense_category", "expense_subcategory", "account_journal", "account_entries"}) {
 			db.execute("DELETE FROM `" + t + "`");
@@ -132,5 +132,208 @@ public class AccountingVouchersJobsTest {
 		QueryResult bank = db.query("SELECT `CurrentBal` FROM `bankacc` WHERE `ID`=2");
 		bank.next();
 		assertEquals(4700.0, bank.getDouble("CurrentBal"), 0.001);
+	}
+
+	String write(String... params) throws Exception {
+		return TestSupport.render(new PVoucherWriteServlet(), TestSupport.form(session, user, params), db, user);
+	}
+
+	@Test
+	void vouchersAreWrittenThroughThePageForm() throws Exception {
+		db.execute("DELETE FROM `pvoucher`");
+		String form = TestSupport.render(new PVoucherWriteServlet(), TestSupport.request(session), db, user);
+		assertTrue(form.contains("name=\"ReceiverType\"") && form.contains("name=\"Receiver\""), form);
+		String cur = String.valueOf(user.getGlobalCurrencyId());
+		write("rpMode", "4", "ReceiverType", "0", "SupplierID", "5", "Date", "2024-06-03", "Mode", "1", "BankAccID", "2",
+				"BankInfo", "TRF-88", "Amount", "250", "Currency", cur, "Purpose", "June power", "Receiver", "Power Co", "PaymentMadeBy", "Cashier",
+				"CategoryID", "3", "SubCategoryID", "7");
+		String page = write("rpMode", "4", "ReceiverType", "2", "Date", "2024-06-04", "Mode", "0", "Amount", "40", "Currency", cur,
+				"Purpose", "Tea and sugar", "Receiver", "Ben Office", "PaymentMadeBy", "Cashier");
+		QueryResult rows = db.query("SELECT * FROM `pvoucher` ORDER BY `ID`");
+		assertEquals(2, rows.getRowCount(), page);
+		rows.next();
+		assertEquals(250.0, rows.getDouble("Amount"), 0.001);
+		assertEquals(5, rows.getInt("SupplierID"));
+		assertEquals(2, rows.getInt("BankAccID"));
+		assertEquals(4450.0, rows.getDouble("BCurrentBal"), 0.001);
+		assertEquals(450.0, rows.getDouble("SCurrentBal"), 0.001);
+		assertEquals(7, rows.getInt("SubCategoryID"));
+		rows.next();
+		assertEquals("Ben Office", rows.getString("Receiver"));
+		assertEquals(0, rows.getInt("SupplierID"));
+		assertEquals(0, rows.getInt("BankAccID"));
+		QueryResult bank = db.query("SELECT `CurrentBal`,`BLTType` FROM `bankacc` WHERE `ID`=2");
+		bank.next();
+		assertEquals(4450.0, bank.getDouble("CurrentBal"), 0.001);
+		assertEquals(10, bank.getInt("BLTType"));
+		QueryResult supplier = db.query("SELECT `SCurrentBal` FROM `suppliers` WHERE `ID`=5");
+		supplier.next();
+		assertEquals(450.0, supplier.getDouble("SCurrentBal"), 0.001);
+	}
+
+	@Test
+	void aVoucherWithoutPurposeOrBankIsRefused() throws Exception {
+		db.execute("DELETE FROM `pvoucher`");
+		String cur = String.valueOf(user.getGlobalCurrencyId());
+		String page = write("rpMode", "4", "ReceiverType", "2", "Date", "2024-06-04", "Mode", "0", "Amount", "40", "Currency", cur,
+				"Purpose", "", "Receiver", "Ben Office", "PaymentMadeBy", "Cashier");
+		assertTrue(page.contains("Purpose not provided"), page);
+		page = write("rpMode", "4", "ReceiverType", "0", "SupplierID", "5", "Date", "2024-06-04", "Mode", "1", "Amount", "40", "Currency", cur,
+				"Purpose", "x", "Receiver", "Power Co", "PaymentMadeBy", "Cashier");
+		assertTrue(page.contains("Bank Account not provided"), page);
+		assertFalse(db.query("SELECT `ID` FROM `pvoucher`").next());
+	}
+
+	String bulk(String mode, String itemsData) throws Exception {
+		return TestSupport.render(new PaymentVoucherBulkServlet(), TestSupport.form(session, user, "rpMode", "4", "Currency",
+				String.valueOf(user.getGlobalCurrencyId()), "Mode", mode, "BankAccID", "2", "BankInfo", "CHQ-5", "PaymentMadeBy", "Accounts",
+				"Items", "2", "ItemsData", itemsData), db, user);
+	}
+
+	@Test
+	void bulkVouchersAreWrittenFromTheGrid() throws Exception {
+		db.execute("DELETE FROM `pvoucher`");
+		String page = bulk("2", "2024-06-10\n0\n5\n0\n100\nPower June\nPower Co\n3-7\n"
+				+ "2024-06-11\n2\n0\n0\n60\nCourier\nFast Post\n4\n");
+		QueryResult rows = db.query("SELECT * FROM `pvoucher` ORDER BY `ID`");
+		assertEquals(2, rows.getRowCount(), page);
+		rows.next();
+		assertEquals("2024-06-10", rows.getString("Date"));
+		assertEquals(5, rows.getInt("SupplierID"));
+		assertEquals(3, rows.getInt("CategoryID"));
+		assertEquals(7, rows.getInt("SubCategoryID"));
+		assertEquals(4600.0, rows.getDouble("BCurrentBal"), 0.001);
+		assertEquals(600.0, rows.getDouble("SCurrentBal"), 0.001);
+		rows.next();
+		assertEquals("Fast Post", rows.getString("Receiver"));
+		assertEquals(4540.0, rows.getDouble("BCurrentBal"), 0.001);
+		QueryResult bank = db.query("SELECT `CurrentBal` FROM `bankacc` WHERE `ID`=2");
+		bank.next();
+		assertEquals(4540.0, bank.getDouble("CurrentBal"), 0.001);
+		QueryResult supplier = db.query("SELECT `SCurrentBal` FROM `suppliers` WHERE `ID`=5");
+		supplier.next();
+		assertEquals(600.0, supplier.getDouble("SCurrentBal"), 0.001);
+	}
+
+	@Test
+	void aBulkEntryWithoutAmountIsRefused() throws Exception {
+		db.execute("DELETE FROM `pvoucher`");
+		String page = bulk("0", "2024-06-10\n2\n0\n0\n\nCourier\nFast Post\n4\n");
+		assertTrue(page.contains("Amount not provided"), page);
+		assertFalse(db.query("SELECT `ID` FROM `pvoucher`").next());
+	}
+
+	String print(String id) throws Exception {
+		org.springframework.mock.web.MockHttpServletRequest request = TestSupport.request(session, "ID", id);
+		request.setQueryString("ID=" + id);
+		return TestSupport.render(new PVoucherPrinter(), request, db, user);
+	}
+
+	@Test
+	void thePrinterShowsTheVoucher() throws Exception {
+		db.execute("INSERT IGNORE INTO `suppliers_cust` (`__ID`) VALUES (5)");
+		String page = print("2");
+		assertTrue(page.contains("PAYMENT VOUCHER") && page.contains("Electricity bill") && page.contains("Power Co"), page);
+		assertTrue(page.contains("BANK TRANSFER") && page.contains("300.00"), page);
+		page = print("1");
+		assertTrue(page.contains("Cash for cleaning") && page.contains("Ann Cleaner") && page.contains("CASH") && page.contains("120.00"), page);
+		page = print("77");
+		assertTrue(page.contains("Payment Voucher Record  not found"), page);
+	}
+
+	int account(String code, String name, int type) throws Exception {
+		db.execute("INSERT INTO `accounts` (`Code`,`Name`,`AccountType`) VALUES ('" + code + "','" + name + "'," + type + ")");
+		QueryResult rows = db.query("SELECT `ID` FROM `accounts` WHERE `Code`='" + code + "'");
+		rows.next();
+		return rows.getInt("ID");
+	}
+
+	@Test
+	void mappedAccountsTakeTheVoucherJournals() throws Exception {
+		db.execute("DELETE FROM `pvoucher`");
+		db.execute("DELETE FROM `accounts`");
+		db.execute("DELETE FROM `account_mapping`");
+		db.execute("DELETE FROM `account_bal`");
+		int cash = account("1001", "Cash at hand", 6), bank = account("1002", "Bank main", 6), bankGl = account("1003", "Bank First", 6);
+		int payables = account("2001", "Trade payables", 7), expenses = account("5001", "General expenses", 11);
+		db.execute("INSERT INTO `account_mapping` (`JournalType`,`TypeDescription`,`Debit2`,`Credit2`) VALUES "
+				+ "(14,'Payment Voucher (Bank) to Supplier',-1,-1), (39,'Payment Voucher (Cash) Others',-1,-1)");
+		String page = TestSupport.render(new AccountMappingServlet(), TestSupport.request(session), db, user);
+		assertTrue(page.contains("Payment Voucher (Bank) to Supplier") && page.contains("name='JournalType[]' value='39'"), page);
+		TestSupport.render(new AccountMappingServlet(), TestSupport.form(session, user, "rpMode", "4",
+				"JournalType[]", "14", "JournalType[]", "39", "Debit[]", String.valueOf(payables), "Debit[]", String.valueOf(expenses),
+				"Debit2[]", "-1", "Debit2[]", "-1", "Credit[]", String.valueOf(bank), "Credit[]", String.valueOf(cash),
+				"Credit2[]", "-1", "Credit2[]", "-1"), db, user);
+		QueryResult map = db.query("SELECT * FROM `account_mapping` WHERE `JournalType`=39");
+		map.next();
+		assertEquals(expenses, map.getInt("Debit"));
+		assertEquals(cash, map.getInt("Credit"));
+		user.setSetting("AccrualAccounting", "1");
+		String cur = String.valueOf(user.getGlobalCurrencyId());
+		write("rpMode", "4", "ReceiverType", "2", "Date", "2024-06-04", "Mode", "0", "Amount", "40", "Currency", cur,
+				"Purpose", "Tea and sugar", "Receiver", "Ben Office", "PaymentMadeBy", "Cashier");
+		QueryResult bal = db.query("SELECT `Balance` FROM `account_bal` WHERE `AccountID`=" + expenses);
+		assertTrue(bal.next());
+		assertEquals(40.0, Math.abs(bal.getDouble("Balance")), 0.001);
+		// the bank account's own ledger account takes the credit of a bank voucher
+		db.execute("UPDATE `bankacc` SET `GLAM`=" + bankGl + " WHERE `ID`=2");
+		write("rpMode", "4", "ReceiverType", "0", "SupplierID", "5", "Date", "2024-06-05", "Mode", "1", "BankAccID", "2",
+				"Amount", "250", "Currency", cur, "Purpose", "June power", "Receiver", "Power Co", "PaymentMadeBy", "Cashier");
+		QueryResult entries = db.query("SELECT `AccountID`,`CType`,`Amount` FROM `account_entries` WHERE `JournalID`="
+				+ "(SELECT `ID` FROM `account_journal` WHERE `JournalType`=14) ORDER BY `CType`");
+		assertEquals(2, entries.getRowCount());
+		entries.next();
+		assertEquals(payables, entries.getInt("AccountID"));
+		entries.next();
+		assertEquals(bankGl, entries.getInt("AccountID"));
+		assertEquals(250.0, entries.getDouble("Amount"), 0.001);
+	}
+
+	/** invoices, a receipt and an approved expense of May 2024 beside the two vouchers */
+	void salesOfMay() throws Exception {
+		for (String t : new String[] {"invoice", "expensies", "receipts", "accounts", "account_bal"}) {
+			db.execute("DELETE FROM `" + t + "`");
+		}
+		db.execute("UPDATE `pvoucher` SET `Approved`=1");
+		db.execute("INSERT INTO `invoice` (`ID`,`DateTime`,`Total`,`Vat`,`ToGCRate`,`LocationID`,`CostOfGoodsSold`,`Currency`) VALUES "
+				+ "(1,'2024-05-02',1000,75,1,1,600,1), (2,'2024-05-20',500,25,1,1,200,1)");
+		db.execute("INSERT INTO `expensies` (`ID`,`DateTime`,`Amount`,`ToGCRate`,`LocationID`,`Approved`,`Currency`,`Purpose`) VALUES (1,'2024-05-05',150,1,1,1,1,'Fuel')");
+		db.execute("INSERT INTO `receipts` (`ID`,`DateTime`,`DateLastEdited`,`Amount`,`ToGCRate`,`PaymentMode`,`LocationID`,`Currency`,`Purpose`) VALUES "
+				+ "(1,'2024-05-02','2024-05-02 10:00:00',800,1,0,1,1,'Invoice 1'), (2,'2024-04-02','2024-04-02 10:00:00',50,1,0,1,1,'Old')");
+	}
+
+	String report(ApplicationServlet page, String... params) throws Exception {
+		String[] all = new String[params.length + 6];
+		System.arraycopy(new String[] {"rpMode", "1", "startDate", "2024-05-01", "stopDate", "2024-05-31"}, 0, all, 0, 6);
+		System.arraycopy(params, 0, all, 6, params.length);
+		return TestSupport.render(page, TestSupport.request(session, all), db, user);
+	}
+
+	@Test
+	void theIncomeStatementOfSalesSumsCostOfGoodsAndPayouts() throws Exception {
+		salesOfMay();
+		String page = report(new IncomeStatementSalesReport(), "dopayouts", "1");
+		assertTrue(page.contains("<td>SALES MADE</td><td>&#36; 1,500.00</td>") && page.contains("<td>COST OF SALES</td><td>&#36; 800.00</td>"), page);
+		assertTrue(page.contains("<td>PAYOUTS</td><td>&#36; 420.00</td>") && page.contains("<td>OPERATIONAL EXPENSES</td><td>&#36; 150.00</td>"), page);
+		assertTrue(page.contains("<td>NET PROFIT</td><td>&#36; 130.00</td>"), page);
+	}
+
+	@Test
+	void theCashBookListsReceiptsAndPayoutsWithTheBroughtForwardBalance() throws Exception {
+		salesOfMay();
+		String page = report(new CashBookReportServlet(), "showeachtransaction", "1").replaceAll("<[^>]*>", "|").replaceAll("[\\s\\u00a0]*\\|[\\s\\u00a0|]*", "|");
+		assertTrue(page.contains("|Balance B/F:|50.00|"), page);
+		assertTrue(page.contains("|Payment Receipt Cash/Invoice 1|1|800.00|"), page);
+		assertTrue(page.contains("|Payment Voucher /Power Co/Electricity bill|2|0.00|0.00|0.00|300.00|"), page);
+		assertTrue(page.contains("|SUMS( 2024-05-01 TO 2024-05-31):|800.00|0.00|270.00|300.00|"), page);
+	}
+
+	@Test
+	void theAnalyzersSumTheMonth() throws Exception {
+		salesOfMay();
+		String page = report(new CashInAnalyzerServlet(), "Grouping", "2");
+		assertTrue(page.contains("<td>2024-05-01</td><td class=\"right\">800.00</td>"), page);
+		page = report(new VatAnalyzerServlet(), "Grouping", "2");
+		assertTrue(page.contains("<td>May 2024</td><td class=\"right\">100.00</td>"), page);
 	}
 }
