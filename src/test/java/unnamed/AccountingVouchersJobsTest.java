@@ -291,7 +291,7 @@ public class AccountingVouchersJobsTest {
 
 	/** invoices, a receipt and an approved expense of May 2024 beside the two vouchers */
 	void salesOfMay() throws Exception {
-		for (String t : new String[] {"invoice", "expensies", "receipts", "accounts", "account_bal"}) {
+		for (String t : new String[] {"invoice", "expensies", "receipts", "accounts", "account_bal", "bankedcash", "bankwithdraws", "banktransfers", "pettycashitem"}) {
 			db.execute("DELETE FROM `" + t + "`");
 		}
 		db.execute("UPDATE `pvoucher` SET `Approved`=1");
