@@ -1900,3 +1900,10 @@ ALTER TABLE `pvoucher` ADD COLUMN IF NOT EXISTS `CustomerID` INT NOT NULL DEFAUL
 -- Raw materials, second round: transfers, usage, bins, stock views, prices, demand
 
 ALTER TABLE `stocks_rawm` ADD COLUMN `DateOfChange` DATE NULL;
+
+-- sales, third round: invoice, receipt and journal writers
+ALTER TABLE `stocks` ADD COLUMN IF NOT EXISTS `NXgetNFree` VARCHAR(50) NULL;
+-- the writers read the price rules of a stock as text ('' when none is set)
+ALTER TABLE `stocks` MODIFY `SDiscount` VARCHAR(255) NOT NULL DEFAULT '', MODIFY `RCustomerPrice` TEXT NOT NULL DEFAULT '',
+  MODIFY `PriceVariations` TEXT NOT NULL DEFAULT '';
+ALTER TABLE `invoice` ADD COLUMN IF NOT EXISTS `CostOfGoodsSold` DOUBLE NOT NULL DEFAULT 0;

@@ -1,0 +1,142 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpSession;
+
+/** Sales writers: invoices, receipts and journals written through their pages' form fields. */
+public class SalesWriteJobsTest {
+
+	static final int UID = 923;
+	static final String PASSWORD = "SalesW#123";
+
+	UserSession user;
+	DbConnection db;
+	MockHttpSession session;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		user = TestSupport.newUser();
+		db = TestSupport.open(user);
+		session = new MockHttpSession();
+		TestSupport.createUser(db, UID, PASSWORD, ":12:13:14:15:16:17:18:19:42:146:149:193:209:244:");
+		db.execute("DELETE FROM `session`");
+		TestSupport.login(session, db, user, UID, PASSWORD);
+		db.execute("DELETE FROM `invoice`");
+		db.execute("DELETE FROM `invoice_cust`");
+		db.execute("DELETE FROM `productsitems`");
+		db.execute("DELETE FROM `servicesitems`");
+		db.execute("DELETE FROM `receipts`");
+		db.execute("DELETE FROM `journals`");
+		db.execute("DELETE FROM `customers` WHERE `ID` in (7301,7302)");
+		db.execute("DELETE FROM `products` WHERE `ID` in (7311,7312)");
+		db.execute("DELETE FROM `stocks` WHERE `ID` in (7321,7322)");
+		db.execute("DELETE FROM `warehouses` WHERE `ID`=7331");
+		db.execute("INSERT INTO `customers` (`ID`,`Title`,`FirstName`,`LastName`,`MobileNumber`,`Email`,`CurrentBal`) VALUES (7301,'Mrs','Ada','Okafor','','',0),(7302,'Mr','Bola','Ade','','',100)");
+		db.execute("INSERT INTO `warehouses` (`ID`,`Name`,`LocationID`) VALUES (7331,'Front Store',1)");
+		db.execute("INSERT INTO `products` (`ID`,`Name`,`Measure`,`MeasureC`) VALUES (7311,'Blue Pen','pcs',''),(7312,'Ruled Notebook','pcs','')");
+		db.execute("INSERT INTO `stocks` (`ID`,`PID`,`WID`,`UnitsInStock`,`SellingPrice`,`UnitCostPrice`) VALUES (7321,7311,7331,50,150,100),(7322,7312,7331,20,700,500)");
+	}
+
+	/** one cart line as the page's Validate() joins it: type, id, pack, qty, price, taxable, base price, discount, note */
+	static String item(int type, int id, double qty, double price) {
+		return type + "\n" + id + "\n1\n" + qty + "\n" + price + "\n0\n" + price + "\n0\n_";
+	}
+
+	String writeInvoice(String customer, double total, String... items) throws Exception {
+		return TestSupport.render(new SalesInvoiceWriteServlet(), TestSupport.form(session, user, "rpMode", "4", "customertype", "1", "CustomerID", customer,
+				"Items", String.valueOf(items.length), "ItemsData", String.join("\n", items), "Total", String.valueOf(total), "TheTotal", String.valueOf(total),
+				"Vat", "0", "VatRate", "0", "VatInclusive", "0", "Currency", "1", "Supplied", "1", "Paid", "0", "Notes", "sale to " + customer), db, user);
+	}
+
+	@Test
+	void invoicesWrittenTakeTheStockAndChargeTheCustomer() throws Exception {
+		String page = writeInvoice("7301", 1150, item(1, 7321, 3, 150), item(1, 7322, 1, 700));
+		page = writeInvoice("7302", 1400, item(1, 7322, 2, 700));
+		QueryResult r = db.query("SELECT `ID`,`Total` FROM `invoice` WHERE `CustomerID`=7301");
+		assertTrue(r.next(), page);
+		assertEquals(1150, r.getDouble("Total"));
+		String id = r.getString("ID");
+		r = db.query("SELECT count(*) as `N`, sum(`Qty`*`UnitPrice`) as `S` FROM `productsitems` WHERE `InvoiceID`=" + id);
+		assertTrue(r.next() && r.getInt("N") == 2 && r.getDouble("S") == 1150);
+		r = db.query("SELECT `UnitsInStock` FROM `stocks` WHERE `ID`=7322");
+		assertTrue(r.next() && r.getDouble("UnitsInStock") == 17);
+		r = db.query("SELECT `CurrentBal` FROM `customers` WHERE `ID`=7302");
+		assertTrue(r.next() && r.getDouble("CurrentBal") == -1300);
+	}
+
+	@Test
+	void invoiceBeyondTheStockIsRefusedAndWritesNothing() throws Exception {
+		String page = writeInvoice("7301", 15000, item(1, 7321, 100, 150));
+		assertTrue(page.contains("does not have up to the specified"), page);
+		assertFalse(db.query("SELECT `ID` FROM `invoice`").next());
+		QueryResult r = db.query("SELECT `UnitsInStock` FROM `stocks` WHERE `ID`=7321");
+		assertTrue(r.next() && r.getDouble("UnitsInStock") == 50);
+	}
+
+	@Test
+	void invoiceForAnUnknownCustomerIsRefused() throws Exception {
+		String page = writeInvoice("7399", 150, item(1, 7321, 1, 150));
+		assertTrue(page.contains("Account Not Found for ID:7399"), page);
+		assertFalse(db.query("SELECT `ID` FROM `invoice`").next());
+	}
+
+	String writeReceipt(String customer, String amount, String purpose, String invoice) throws Exception {
+		return TestSupport.render(new ReceiptWriteServlet(), TestSupport.form(session, user, "rpMode", "4", "CustomerID", customer, "Amount", amount,
+				"Purpose", purpose, "Poption", "0", "Currency", "1", "InvoiceID", invoice), db, user);
+	}
+
+	@Test
+	void receiptsWrittenCreditTheCustomerAndPayTheInvoice() throws Exception {
+		writeInvoice("7301", 1150, item(1, 7321, 3, 150), item(1, 7322, 1, 700));
+		QueryResult r = db.query("SELECT `ID` FROM `invoice` WHERE `CustomerID`=7301");
+		assertTrue(r.next());
+		String invoice = r.getString("ID");
+		String page = writeReceipt("7301", "1000", "part payment", invoice);
+		assertTrue(page.contains("Payment Receipt with ID"), page);
+		writeReceipt("7302", "250", "deposit", "");
+		r = db.query("SELECT `Amount`,`Purpose`,`CurrentBal` FROM `receipts` WHERE `CustomerID`=7301");
+		assertTrue(r.next() && r.getDouble("Amount") == 1000 && r.getString("Purpose").contains("part payment"));
+		assertEquals(-150, r.getDouble("CurrentBal"));
+		r = db.query("SELECT `Paid`,`ReceiptID` FROM `invoice` WHERE `ID`=" + invoice);
+		assertTrue(r.next() && r.getDouble("Paid") == 1000 && r.getInt("ReceiptID") > 0);
+		r = db.query("SELECT `CurrentBal` FROM `customers` WHERE `ID`=7302");
+		assertTrue(r.next() && r.getDouble("CurrentBal") == 350);
+	}
+
+	@Test
+	void receiptWithoutPurposeOrForAnotherCustomersInvoiceIsRefused() throws Exception {
+		writeInvoice("7301", 150, item(1, 7321, 1, 150));
+		QueryResult r = db.query("SELECT `ID` FROM `invoice` WHERE `CustomerID`=7301");
+		assertTrue(r.next());
+		String page = writeReceipt("7301", "100", "", "");
+		assertTrue(page.contains("or purpose  not provided"), page);
+		page = writeReceipt("7302", "100", "wrong invoice", r.getString("ID"));
+		assertTrue(page.contains("does not belong to the specifed"), page);
+		assertFalse(db.query("SELECT `ID` FROM `receipts`").next());
+	}
+
+	String writeJournal(String customer, String type, String amount, String remarks) throws Exception {
+		return TestSupport.render(new JournalWriteServlet(), TestSupport.form(session, user, "rpMode", "4", "CustomerID", customer, "Type", type,
+				"Amount", amount, "Remarks", remarks, "Currency", "1"), db, user);
+	}
+
+	@Test
+	void journalsWrittenDebitAndCreditTheCustomer() throws Exception {
+		String page = writeJournal("7301", "0", "80", "delivery charge");
+		assertTrue(page.contains("Written"), page);
+		writeJournal("7302", "1", "40", "returned crate");
+		QueryResult r = db.query("SELECT `Amount`,`Type`,`CurrentBal` FROM `journals` WHERE `Remarks`='delivery charge'");
+		assertTrue(r.next() && r.getDouble("Amount") == 80 && r.getInt("Type") == 0 && r.getDouble("CurrentBal") == -80);
+		r = db.query("SELECT `CurrentBal` FROM `customers` WHERE `ID`=7302");
+		assertTrue(r.next() && r.getDouble("CurrentBal") == 140);
+		page = writeJournal("7302", "1", "40", "");
+		assertTrue(page.contains("Remarks not provided"), page);
+		r = db.query("SELECT count(*) as `N` FROM `journals`");
+		assertTrue(r.next() && r.getInt("N") == 2);
+	}
+}
