@@ -1907,3 +1907,19 @@ ALTER TABLE `stocks` ADD COLUMN IF NOT EXISTS `NXgetNFree` VARCHAR(50) NULL;
 ALTER TABLE `stocks` MODIFY `SDiscount` VARCHAR(255) NOT NULL DEFAULT '', MODIFY `RCustomerPrice` TEXT NOT NULL DEFAULT '',
   MODIFY `PriceVariations` TEXT NOT NULL DEFAULT '';
 ALTER TABLE `invoice` ADD COLUMN IF NOT EXISTS `CostOfGoodsSold` DOUBLE NOT NULL DEFAULT 0;
+ALTER TABLE `invoice_d` ADD COLUMN IF NOT EXISTS `CostOfGoodsSold` DOUBLE NOT NULL DEFAULT 0;
+-- what the reverts keep of the deleted items
+CREATE TABLE IF NOT EXISTS `productsitems_d` LIKE `productsitems`;
+CREATE TABLE IF NOT EXISTS `servicesitems_d` LIKE `servicesitems`;
+-- what the invoice editor keeps of each edited invoice and its items (EditSN numbers the edit)
+CREATE TABLE IF NOT EXISTS `invoice_e` LIKE `invoice`;
+ALTER TABLE `invoice_e` MODIFY `ID` INT NOT NULL, DROP PRIMARY KEY, ADD KEY (`ID`),
+  ADD COLUMN `EditSN` INT NOT NULL AUTO_INCREMENT PRIMARY KEY, ADD COLUMN `Reason` TEXT NULL;
+CREATE TABLE IF NOT EXISTS `productsitems_e` LIKE `productsitems`;
+ALTER TABLE `productsitems_e` MODIFY `ID` INT NOT NULL, DROP PRIMARY KEY, ADD KEY (`ID`), ADD COLUMN `EditSN` INT NOT NULL DEFAULT 0;
+CREATE TABLE IF NOT EXISTS `servicesitems_e` LIKE `servicesitems`;
+ALTER TABLE `servicesitems_e` MODIFY `ID` INT NOT NULL, DROP PRIMARY KEY, ADD KEY (`ID`), ADD COLUMN `EditSN` INT NOT NULL DEFAULT 0;
+-- the invoice keeps its date and its time apart (the code joins `DateTime` and `DateTime_`)
+ALTER TABLE `invoice` MODIFY `DateTime` DATE NULL, MODIFY `DateTime_` TIME NULL, MODIFY `DateTimeWritten` DATE NULL, MODIFY `DateTimeWritten_` TIME NULL;
+ALTER TABLE `invoice_d` MODIFY `DateTime` DATE NULL, MODIFY `DateTime_` TIME NULL, MODIFY `DateTimeWritten` DATE NULL, MODIFY `DateTimeWritten_` TIME NULL;
+ALTER TABLE `invoice_e` MODIFY `DateTime` DATE NULL, MODIFY `DateTime_` TIME NULL, MODIFY `DateTimeWritten` DATE NULL, MODIFY `DateTimeWritten_` TIME NULL;

@@ -6148,4 +6148,6 @@ public class ApplicationHelper extends CountryOptions {
 	// raw materials: stock views and sheet
 	public static void writeTable(StringBuilder sb, String html, boolean a, boolean b, int c) { append(sb, html); }
 	public static void writeCategoryFilter(StringBuilder sb, String menu, UserSession s) { productCategoryPicker(sb, menu, s); }
+	// sales: receipt revert
+	public static String getTitleText(String title) { return formatTitle(title); }
 }

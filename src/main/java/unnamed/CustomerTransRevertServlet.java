@@ -51,7 +51,7 @@ public class CustomerTransRevertServlet extends ApplicationServlet  {
 
                 tokenVars.put("Editable", "1");
 
-                 QueryResult rsInvoice = conn.query("select ((`Total`+`Vat`)*`ToGCRate`) as `Amount` , " + SqlBuilder.replaceTokens(session.getSetting("InvoiceRevertionLimit"), false, false, tokenVars));
+                 QueryResult rsInvoice = conn.query("select ((`Total`+`Vat`)*`ToGCRate`) as `Amount` , " + SqlBuilder.revertInvoiceQuery(session.getSetting("InvoiceRevertionLimit"), false, false, tokenVars));
 
                 if (conn.rowCount(rsInvoice) <= 0) {
                     throw new ValidationException("Transaction Record not found or no longer reverseable");

@@ -39,7 +39,7 @@ public class JournalRevertServlet extends ApplicationServlet {
          Map whmap = new HashMap();
          whmap.put("ID", jid + "");
          whmap.put("Editable", "1");
-         QueryResult qr = db.query("select if(`Type`=0,+(`ToGCRate`*`Amount`) ,-(`ToGCRate`*`Amount`) ) as `LCurrentBal` , " + SqlBuilder.buildFilter(session.getSetting("JournalRevertionLimit"), false, whmap));
+         QueryResult qr = db.query("select if(`Type`=0,+(`ToGCRate`*`Amount`) ,-(`ToGCRate`*`Amount`) ) as `LCurrentBal` , " + SqlBuilder.revertJournalQuery(session.getSetting("JournalRevertionLimit"), false, whmap));
          if (db.rowCount(qr) <= 0) throw new ValidationException("Transaction Record not found or no longer reverseable");
          qr.next();
          if (qr.getInt("LocationID") != session.getLocationId() && session.getUserId() != 1) throw new ValidationException("The transaction did not occur in your " + session.getLocationLabel() + " ");

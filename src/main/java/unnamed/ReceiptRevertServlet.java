@@ -47,7 +47,7 @@ int idr2=ApplicationHelper.getIntParam(request, "IDR2");
      if(commitcheck){
          map.put("Editable", "1");
      }
-     QueryResult rs=connection.executeQuery("SELECT (`Amount`*`ToGCRate`) as `AmountG` ,"+SqlBuilder.build(session.getSetting("ReceiptRevertionLimit"), false, false, map));
+     QueryResult rs=connection.executeQuery("SELECT (`Amount`*`ToGCRate`) as `AmountG` ,"+SqlBuilder.revertReceiptQuery(session.getSetting("ReceiptRevertionLimit"), false, false, map));
      if(connection.rowCount(rs)>0){
          rs.next();
          if(rs.getInt("LocationID") != session.getLocationId() && session.getUserLevel() != 1) {  

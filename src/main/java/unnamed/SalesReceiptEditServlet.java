@@ -78,7 +78,7 @@ public class SalesReceiptEditServlet extends ApplicationServlet {
                     }
                     MAP.put("LocationID", session.getLocationId() + "");
                     MAP.put("Editable", "1");
-                    result = db.query("SELECT " + SqlBuilder.build(session.getSetting("ReceiptRevertionLimit"), false, false, MAP));
+                    result = db.query("SELECT " + SqlBuilder.editableReceiptQuery(session.getSetting("ReceiptRevertionLimit"), false, false, MAP));
 
                     if (!result.next()) {
                         throw new ValidationException(ApplicationHelper.translate(session, "Receipt") + " " + ApplicationHelper.translate(session, "not found or no longer editable"));
@@ -223,7 +223,7 @@ public class SalesReceiptEditServlet extends ApplicationServlet {
                 }
                 MAP.put("LocationID", session.getLocationId() + "");
                 MAP.put("Editable", "1");
-                result = db.query("SELECT " + SqlBuilder.build(session.getSetting("ReceiptRevertionLimit"), false, false, MAP));
+                result = db.query("SELECT " + SqlBuilder.editableReceiptQuery(session.getSetting("ReceiptRevertionLimit"), false, false, MAP));
 
                 if (result.next() && result.getInt("CustomerID") != 0) {
 

@@ -1867,4 +1867,28 @@ public class SqlBuilder {
 		}
 		return sql.toString();
 	}
+
+	/** the invoice of the map's ID that the customer transaction revert takes, while editable */
+	@SuppressWarnings("rawtypes")
+	public static String revertInvoiceQuery(String limit, boolean anonymous, boolean deleted, Map m) {
+		return editableInvoiceQuery(limit, anonymous, deleted, m);
+	}
+
+	/** the receipt of the map's ID (while editable when Editable is given), as the receipt revert reads it */
+	@SuppressWarnings("rawtypes")
+	public static String revertReceiptQuery(String limit, boolean customerJoin, boolean deleted, Map m) {
+		return " `receipts`.*, `receipts`.`DateTime` as `DateTime_` FROM `receipts` WHERE 1=1" + salesFilters("receipts", limit, m);
+	}
+
+	/** the receipt of the map's ID as the receipt editor reads it */
+	@SuppressWarnings("rawtypes")
+	public static String editableReceiptQuery(String limit, boolean customerJoin, boolean deleted, Map m) {
+		return revertReceiptQuery(limit, customerJoin, deleted, m);
+	}
+
+	/** the customer journal of the map's ID that the journal revert takes, while editable */
+	@SuppressWarnings("rawtypes")
+	public static String revertJournalQuery(String limit, boolean deleted, Map m) {
+		return salesJournalQuery(limit, deleted, m);
+	}
 }

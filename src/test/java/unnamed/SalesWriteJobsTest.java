@@ -23,7 +23,7 @@ public class SalesWriteJobsTest {
 		user = TestSupport.newUser();
 		db = TestSupport.open(user);
 		session = new MockHttpSession();
-		TestSupport.createUser(db, UID, PASSWORD, ":12:13:14:15:16:17:18:19:42:146:149:193:209:244:");
+		TestSupport.createUser(db, UID, PASSWORD, ":12:13:14:15:16:17:18:19:42:146:149:150:193:209:244:");
 		db.execute("DELETE FROM `session`");
 		TestSupport.login(session, db, user, UID, PASSWORD);
 		db.execute("DELETE FROM `invoice`");
@@ -138,5 +138,44 @@ public class SalesWriteJobsTest {
 		assertTrue(page.contains("Remarks not provided"), page);
 		r = db.query("SELECT count(*) as `N` FROM `journals`");
 		assertTrue(r.next() && r.getInt("N") == 2);
+	}
+
+	String invoiceOf(String customer) throws Exception {
+		QueryResult r = db.query("SELECT `ID` FROM `invoice` WHERE `CustomerID`=" + customer);
+		assertTrue(r.next());
+		return r.getString("ID");
+	}
+
+	static double number(DbConnection db, String sql) throws Exception {
+		QueryResult r = db.query(sql);
+		assertTrue(r.next(), sql);
+		return r.getDouble("V");
+	}
+
+	@Test
+	void invoiceEditedRewritesItemsStockAndBalance() throws Exception {
+		writeInvoice("7301", 1150, item(1, 7321, 3, 150), item(1, 7322, 1, 700));
+		String id = invoiceOf("7301");
+		// the edit page joins its cart lines without the pack field
+		String page = TestSupport.render(new SalesInvoiceEditServlet(), TestSupport.form(session, user, "rpMode", "4", "ID", id, "revertinvoice", "1",
+				"Supplied", "1", "Items", "1", "ItemsData", "1\n7321\n5\n150\n0\n150\n0\n_", "Total", "750", "Vat", "0", "VatRate", "0", "VatInclusive", "0",
+				"Paid", "0"), db, user);
+		assertEquals(750, number(db, "SELECT `Total` as `V` FROM `invoice` WHERE `ID`=" + id), page);
+		assertEquals(1, number(db, "SELECT count(*) as `V` FROM `productsitems` WHERE `InvoiceID`=" + id));
+		assertEquals(45, number(db, "SELECT `UnitsInStock` as `V` FROM `stocks` WHERE `ID`=7321"));
+		assertEquals(20, number(db, "SELECT `UnitsInStock` as `V` FROM `stocks` WHERE `ID`=7322"));
+		assertEquals(-750, number(db, "SELECT `CurrentBal` as `V` FROM `customers` WHERE `ID`=7301"));
+	}
+
+	@Test
+	void invoiceRevertedGivesTheStockAndBalanceBack() throws Exception {
+		writeInvoice("7302", 1400, item(1, 7322, 2, 700));
+		String id = invoiceOf("7302");
+		String page = TestSupport.render(new CustomerTransRevertServlet(), TestSupport.form(session, user, "rpMode", "4", "ID", id, "revertinvoice", "1",
+				"Reason", "wrong customer"), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `invoice` WHERE `ID`=" + id).next(), page);
+		assertEquals(0, number(db, "SELECT count(*) as `V` FROM `productsitems` WHERE `InvoiceID`=" + id));
+		assertEquals(20, number(db, "SELECT `UnitsInStock` as `V` FROM `stocks` WHERE `ID`=7322"));
+		assertEquals(100, number(db, "SELECT `CurrentBal` as `V` FROM `customers` WHERE `ID`=7302"));
 	}
 }
