@@ -6150,4 +6150,6 @@ public class ApplicationHelper extends CountryOptions {
 	public static void writeCategoryFilter(StringBuilder sb, String menu, UserSession s) { productCategoryPicker(sb, menu, s); }
 	// sales: receipt revert
 	public static String getTitleText(String title) { return formatTitle(title); }
+	// sales: mark invoice paid
+	public static void appendInputField(StringBuilder sb, UserSession s, String name, String value, String label, boolean required) { appendTextInputWithFlag(sb, s, required, label, new String[] { "name", name, "value", value }); }
 }

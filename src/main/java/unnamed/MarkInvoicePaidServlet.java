@@ -57,7 +57,7 @@ public class MarkInvoicePaidServlet extends InvoiceWriteBase {
 						} else {
 							keyValue.put("ID", (ID + ""));
 						}
-						QueryResult rsInvoice = conn.executeQuery("select ((`Total`+`Vat`)) as `Amount` , " + SqlBuilder.buildWhere(session.getSetting("InvoiceRevertionLimit"), false, false, keyValue));
+						QueryResult rsInvoice = conn.executeQuery("select ((`Total`+`Vat`)) as `Amount` , " + SqlBuilder.invoiceToMarkPaidQuery(session.getSetting("InvoiceRevertionLimit"), false, false, keyValue));
 						if (conn.getRowCount(rsInvoice) <= 0) {
 							throw new ValidationException("Transaction Record not found");
 						}

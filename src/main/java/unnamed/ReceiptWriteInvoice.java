@@ -51,7 +51,7 @@ public class ReceiptWriteInvoice extends InvoiceWriteBase {
                         } else {
                             _where.put("ID", ref + "");
                         }
-                        String sql = "select ((`Total`+`Vat`)) as `Amount` , " + SqlBuilder.buildWhere(_ses.getSetting("InvoiceRevertionLimit"), false, false, _where);
+                        String sql = "select ((`Total`+`Vat`)) as `Amount` , " + SqlBuilder.invoiceToReceiptQuery(_ses.getSetting("InvoiceRevertionLimit"), false, false, _where);
                         QueryResult invoice = _dbc.executeQuery(sql);
                         if (_dbc.rowCount(invoice) <= 0) {
                             throw new ValidationException("Transaction Record not found");

@@ -1891,4 +1891,16 @@ public class SqlBuilder {
 	public static String revertJournalQuery(String limit, boolean deleted, Map m) {
 		return salesJournalQuery(limit, deleted, m);
 	}
+
+	/** the invoice of the map's ID or OF_ID that a receipt is written against */
+	@SuppressWarnings("rawtypes")
+	public static String invoiceToReceiptQuery(String limit, boolean anonymous, boolean deleted, Map m) {
+		return editableInvoiceQuery(limit, anonymous, deleted, m);
+	}
+
+	/** the invoice of the map's ID or OF_ID that is marked as paid by its receipts */
+	@SuppressWarnings("rawtypes")
+	public static String invoiceToMarkPaidQuery(String limit, boolean anonymous, boolean deleted, Map m) {
+		return editableInvoiceQuery(limit, anonymous, deleted, m);
+	}
 }

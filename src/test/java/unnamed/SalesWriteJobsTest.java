@@ -36,7 +36,7 @@ public class SalesWriteJobsTest {
 		db.execute("DELETE FROM `products` WHERE `ID` in (7311,7312)");
 		db.execute("DELETE FROM `stocks` WHERE `ID` in (7321,7322)");
 		db.execute("DELETE FROM `warehouses` WHERE `ID`=7331");
-		db.execute("INSERT INTO `customers` (`ID`,`Title`,`FirstName`,`LastName`,`MobileNumber`,`Email`,`CurrentBal`) VALUES (7301,'Mrs','Ada','Okafor','','',0),(7302,'Mr','Bola','Ade','','',100)");
+		db.execute("INSERT INTO `customers` (`ID`,`Title`,`FirstName`,`MiddleName`,`LastName`,`MobileNumber`,`Email`,`CurrentBal`) VALUES (7301,'Mrs','Ada','','Okafor','','',0),(7302,'Mr','Bola','','Ade','','',100)");
 		db.execute("INSERT INTO `warehouses` (`ID`,`Name`,`LocationID`) VALUES (7331,'Front Store',1)");
 		db.execute("INSERT INTO `products` (`ID`,`Name`,`Measure`,`MeasureC`) VALUES (7311,'Blue Pen','pcs',''),(7312,'Ruled Notebook','pcs','')");
 		db.execute("INSERT INTO `stocks` (`ID`,`PID`,`WID`,`UnitsInStock`,`SellingPrice`,`UnitCostPrice`) VALUES (7321,7311,7331,50,150,100),(7322,7312,7331,20,700,500)");
@@ -177,5 +177,37 @@ public class SalesWriteJobsTest {
 		assertEquals(0, number(db, "SELECT count(*) as `V` FROM `productsitems` WHERE `InvoiceID`=" + id));
 		assertEquals(20, number(db, "SELECT `UnitsInStock` as `V` FROM `stocks` WHERE `ID`=7322"));
 		assertEquals(100, number(db, "SELECT `CurrentBal` as `V` FROM `customers` WHERE `ID`=7302"));
+	}
+
+	@Test
+	void receiptWrittenAgainstAnInvoicePaysItOnce() throws Exception {
+		writeInvoice("7301", 450, item(1, 7321, 3, 150));
+		String id = invoiceOf("7301");
+		String page = TestSupport.render(new ReceiptWriteInvoice(), TestSupport.form(session, user, "ID", id, "payinvoice", "1", "Poption", "0"), db, user);
+		assertTrue(page.contains("Written"), page);
+		assertEquals(450, number(db, "SELECT `Amount` as `V` FROM `receipts` WHERE `CustomerID`=7301"));
+		assertEquals(450, number(db, "SELECT `Paid` as `V` FROM `invoice` WHERE `ID`=" + id));
+		assertEquals(0, number(db, "SELECT `CurrentBal` as `V` FROM `customers` WHERE `ID`=7301"));
+		page = TestSupport.render(new ReceiptWriteInvoice(), TestSupport.form(session, user, "ID", id, "payinvoice", "1", "Poption", "0"), db, user);
+		assertTrue(page.contains("already has a RECEIPT"), page);
+		page = TestSupport.render(new ReceiptWriteInvoice(), TestSupport.form(session, user, "ID", "99999", "payinvoice", "1"), db, user);
+		assertTrue(page.contains("Transaction Record not found"), page);
+		assertEquals(1, number(db, "SELECT count(*) as `V` FROM `receipts`"));
+	}
+
+	@Test
+	void invoiceMarkedPaidByAnEarlierReceipt() throws Exception {
+		writeReceipt("7301", "450", "advance", "");
+		writeInvoice("7301", 450, item(1, 7321, 3, 150));
+		String id = invoiceOf("7301");
+		String receipt = String.valueOf((int) number(db, "SELECT `ID` as `V` FROM `receipts` WHERE `CustomerID`=7301"));
+		String page = TestSupport.render(new MarkInvoicePaidServlet(), TestSupport.form(session, user, "ID", id), db, user);
+		assertTrue(page.contains("ReceiptID1") && page.contains("Mrs Ada  Okafor"), page);
+		page = TestSupport.render(new MarkInvoicePaidServlet(), TestSupport.form(session, user, "ID", id, "payinvoice", "1", "ReceiptID1", "99999", "Paid1", "450"), db, user);
+		assertTrue(page.contains("does not exist or maybe it has been deleted"), page);
+		page = TestSupport.render(new MarkInvoicePaidServlet(), TestSupport.form(session, user, "ID", id, "payinvoice", "1", "ReceiptID1", receipt, "Paid1", "450"), db, user);
+		assertTrue(page.contains("as Paid using Receipt-Number:" + receipt), page);
+		assertEquals(450, number(db, "SELECT `Paid` as `V` FROM `invoice` WHERE `ID`=" + id));
+		assertEquals(Double.parseDouble(receipt), number(db, "SELECT `ReceiptID` as `V` FROM `invoice` WHERE `ID`=" + id));
 	}
 }
