@@ -1923,3 +1923,31 @@ ALTER TABLE `servicesitems_e` MODIFY `ID` INT NOT NULL, DROP PRIMARY KEY, ADD KE
 ALTER TABLE `invoice` MODIFY `DateTime` DATE NULL, MODIFY `DateTime_` TIME NULL, MODIFY `DateTimeWritten` DATE NULL, MODIFY `DateTimeWritten_` TIME NULL;
 ALTER TABLE `invoice_d` MODIFY `DateTime` DATE NULL, MODIFY `DateTime_` TIME NULL, MODIFY `DateTimeWritten` DATE NULL, MODIFY `DateTimeWritten_` TIME NULL;
 ALTER TABLE `invoice_e` MODIFY `DateTime` DATE NULL, MODIFY `DateTime_` TIME NULL, MODIFY `DateTimeWritten` DATE NULL, MODIFY `DateTimeWritten_` TIME NULL;
+-- the items of the proforma invoices (PInvoiceID = `invoicep`.`ID`)
+CREATE TABLE IF NOT EXISTS `productsitemsp` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `PInvoiceID` INT NOT NULL,
+  `StockID` INT NOT NULL,
+  `ProductID` INT NOT NULL DEFAULT 0,
+  `Note` VARCHAR(255) NULL,
+  `Qty` DOUBLE NOT NULL DEFAULT 0,
+  `UnitPrice` DOUBLE NOT NULL DEFAULT 0,
+  `UnitPriceA` DOUBLE NOT NULL DEFAULT 0,
+  `ItemDiscount` DOUBLE NOT NULL DEFAULT 0,
+  `Taxable` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`),
+  KEY (`PInvoiceID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `servicesitemsp` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `PInvoiceID` INT NOT NULL,
+  `ServiceID` INT NOT NULL,
+  `Note` VARCHAR(255) NULL,
+  `Qty` DOUBLE NOT NULL DEFAULT 0,
+  `UnitPrice` DOUBLE NOT NULL DEFAULT 0,
+  `UnitPriceA` DOUBLE NOT NULL DEFAULT 0,
+  `ItemDiscount` DOUBLE NOT NULL DEFAULT 0,
+  `Taxable` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`),
+  KEY (`PInvoiceID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -367,7 +367,7 @@ public class InvoicePWriteServlet extends InvoiceWriteBase {
                                             Map<String, String> whereMap = new HashMap<>();
                                         whereMap.put("StockID", "" + item[i]);
                                         whereMap.put("LocationID", ""+session.getLocationId());
-                                        String select = "SELECT " + SqlBuilder.toSql(whereMap);
+                                        String select = "SELECT " + SqlBuilder.pInvoiceStockQuery(whereMap);
 
 
 

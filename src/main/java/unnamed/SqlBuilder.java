@@ -1903,4 +1903,10 @@ public class SqlBuilder {
 	public static String invoiceToMarkPaidQuery(String limit, boolean anonymous, boolean deleted, Map m) {
 		return editableInvoiceQuery(limit, anonymous, deleted, m);
 	}
+
+	/** the stock of the map's StockID in LocationID that a proforma invoice item names */
+	@SuppressWarnings("rawtypes")
+	public static String pInvoiceStockQuery(Map m) {
+		return invoiceStockQuery(m);
+	}
 }

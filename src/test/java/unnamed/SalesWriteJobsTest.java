@@ -210,4 +210,24 @@ public class SalesWriteJobsTest {
 		assertEquals(450, number(db, "SELECT `Paid` as `V` FROM `invoice` WHERE `ID`=" + id));
 		assertEquals(Double.parseDouble(receipt), number(db, "SELECT `ReceiptID` as `V` FROM `invoice` WHERE `ID`=" + id));
 	}
+
+	String writeProforma(String customer, double total, String... items) throws Exception {
+		return TestSupport.render(new InvoicePWriteServlet(), TestSupport.form(session, user, "rpMode", "4", "customertype", "1", "CustomerID", customer,
+				"Items", String.valueOf(items.length), "ItemsData", String.join("\n", items), "Total", String.valueOf(total), "TheTotal", String.valueOf(total),
+				"Vat", "0", "VatRate", "0", "VatInclusive", "0", "Currency", "1", "Notes", "quote for " + customer), db, user);
+	}
+
+	@Test
+	void proformaInvoicesWrittenKeepTheStock() throws Exception {
+		db.execute("DELETE FROM `invoicep`");
+		db.execute("DELETE FROM `productsitemsp`");
+		String page = writeProforma("7301", 1150, item(1, 7321, 3, 150), item(1, 7322, 1, 700));
+		assertTrue(page.contains("written to"), page);
+		writeProforma("7302", 700, item(1, 7322, 1, 700));
+		assertEquals(1150, number(db, "SELECT `Total` as `V` FROM `invoicep` WHERE `CustomerID`=7301"));
+		assertEquals(2, number(db, "SELECT count(*) as `V` FROM `productsitemsp` JOIN `invoicep` ON `invoicep`.`ID`=`PInvoiceID` WHERE `CustomerID`=7301"));
+		assertEquals(700, number(db, "SELECT `Total` as `V` FROM `invoicep` WHERE `CustomerID`=7302"));
+		assertEquals(50, number(db, "SELECT `UnitsInStock` as `V` FROM `stocks` WHERE `ID`=7321"));
+		assertEquals(0, number(db, "SELECT `CurrentBal` as `V` FROM `customers` WHERE `ID`=7301"));
+	}
 }
