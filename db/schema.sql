@@ -2163,3 +2163,54 @@ CREATE TABLE IF NOT EXISTS `fixedassets_depre` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 -- the cost of goods sold that the invoice writers store and the income statements sum
 ALTER TABLE `invoice` ADD COLUMN IF NOT EXISTS `CostOfGoodsSold` DOUBLE NOT NULL DEFAULT 0;
+
+-- sales, third round: invoice, receipt and journal writers
+ALTER TABLE `stocks` ADD COLUMN IF NOT EXISTS `NXgetNFree` VARCHAR(50) NULL;
+-- the writers read the price rules of a stock as text ('' when none is set)
+ALTER TABLE `stocks` MODIFY `SDiscount` VARCHAR(255) NOT NULL DEFAULT '', MODIFY `RCustomerPrice` TEXT NOT NULL DEFAULT '',
+  MODIFY `PriceVariations` TEXT NOT NULL DEFAULT '';
+ALTER TABLE `invoice` ADD COLUMN IF NOT EXISTS `CostOfGoodsSold` DOUBLE NOT NULL DEFAULT 0;
+ALTER TABLE `invoice_d` ADD COLUMN IF NOT EXISTS `CostOfGoodsSold` DOUBLE NOT NULL DEFAULT 0;
+-- what the reverts keep of the deleted items
+CREATE TABLE IF NOT EXISTS `productsitems_d` LIKE `productsitems`;
+CREATE TABLE IF NOT EXISTS `servicesitems_d` LIKE `servicesitems`;
+-- what the invoice editor keeps of each edited invoice and its items (EditSN numbers the edit)
+CREATE TABLE IF NOT EXISTS `invoice_e` LIKE `invoice`;
+ALTER TABLE `invoice_e` MODIFY `ID` INT NOT NULL, DROP PRIMARY KEY, ADD KEY (`ID`),
+  ADD COLUMN `EditSN` INT NOT NULL AUTO_INCREMENT PRIMARY KEY, ADD COLUMN `Reason` TEXT NULL;
+CREATE TABLE IF NOT EXISTS `productsitems_e` LIKE `productsitems`;
+ALTER TABLE `productsitems_e` MODIFY `ID` INT NOT NULL, DROP PRIMARY KEY, ADD KEY (`ID`), ADD COLUMN `EditSN` INT NOT NULL DEFAULT 0;
+CREATE TABLE IF NOT EXISTS `servicesitems_e` LIKE `servicesitems`;
+ALTER TABLE `servicesitems_e` MODIFY `ID` INT NOT NULL, DROP PRIMARY KEY, ADD KEY (`ID`), ADD COLUMN `EditSN` INT NOT NULL DEFAULT 0;
+-- the invoice keeps its date and its time apart (the code joins `DateTime` and `DateTime_`)
+ALTER TABLE `invoice` MODIFY `DateTime` DATE NULL, MODIFY `DateTime_` TIME NULL, MODIFY `DateTimeWritten` DATE NULL, MODIFY `DateTimeWritten_` TIME NULL;
+ALTER TABLE `invoice_d` MODIFY `DateTime` DATE NULL, MODIFY `DateTime_` TIME NULL, MODIFY `DateTimeWritten` DATE NULL, MODIFY `DateTimeWritten_` TIME NULL;
+ALTER TABLE `invoice_e` MODIFY `DateTime` DATE NULL, MODIFY `DateTime_` TIME NULL, MODIFY `DateTimeWritten` DATE NULL, MODIFY `DateTimeWritten_` TIME NULL;
+-- the items of the proforma invoices (PInvoiceID = `invoicep`.`ID`)
+CREATE TABLE IF NOT EXISTS `productsitemsp` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `PInvoiceID` INT NOT NULL,
+  `StockID` INT NOT NULL,
+  `ProductID` INT NOT NULL DEFAULT 0,
+  `Note` VARCHAR(255) NULL,
+  `Qty` DOUBLE NOT NULL DEFAULT 0,
+  `UnitPrice` DOUBLE NOT NULL DEFAULT 0,
+  `UnitPriceA` DOUBLE NOT NULL DEFAULT 0,
+  `ItemDiscount` DOUBLE NOT NULL DEFAULT 0,
+  `Taxable` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`),
+  KEY (`PInvoiceID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `servicesitemsp` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `PInvoiceID` INT NOT NULL,
+  `ServiceID` INT NOT NULL,
+  `Note` VARCHAR(255) NULL,
+  `Qty` DOUBLE NOT NULL DEFAULT 0,
+  `UnitPrice` DOUBLE NOT NULL DEFAULT 0,
+  `UnitPriceA` DOUBLE NOT NULL DEFAULT 0,
+  `ItemDiscount` DOUBLE NOT NULL DEFAULT 0,
+  `Taxable` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`),
+  KEY (`PInvoiceID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -2197,4 +2197,46 @@ public class SqlBuilder {
 				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`supplier_invoice`.`LocationID`"
 				+ " WHERE 1=1" + w + (given(m, "orderby") ? " ORDER BY `supplier_invoice`.`ID` DESC" : "");
 	}
+
+	/** the invoice of the map's ID that the customer transaction revert takes, while editable */
+	@SuppressWarnings("rawtypes")
+	public static String revertInvoiceQuery(String limit, boolean anonymous, boolean deleted, Map m) {
+		return editableInvoiceQuery(limit, anonymous, deleted, m);
+	}
+
+	/** the receipt of the map's ID (while editable when Editable is given), as the receipt revert reads it */
+	@SuppressWarnings("rawtypes")
+	public static String revertReceiptQuery(String limit, boolean customerJoin, boolean deleted, Map m) {
+		return " `receipts`.*, `receipts`.`DateTime` as `DateTime_` FROM `receipts` WHERE 1=1" + salesFilters("receipts", limit, m);
+	}
+
+	/** the receipt of the map's ID as the receipt editor reads it */
+	@SuppressWarnings("rawtypes")
+	public static String editableReceiptQuery(String limit, boolean customerJoin, boolean deleted, Map m) {
+		return revertReceiptQuery(limit, customerJoin, deleted, m);
+	}
+
+	/** the customer journal of the map's ID that the journal revert takes, while editable */
+	@SuppressWarnings("rawtypes")
+	public static String revertJournalQuery(String limit, boolean deleted, Map m) {
+		return salesJournalQuery(limit, deleted, m);
+	}
+
+	/** the invoice of the map's ID or OF_ID that a receipt is written against */
+	@SuppressWarnings("rawtypes")
+	public static String invoiceToReceiptQuery(String limit, boolean anonymous, boolean deleted, Map m) {
+		return editableInvoiceQuery(limit, anonymous, deleted, m);
+	}
+
+	/** the invoice of the map's ID or OF_ID that is marked as paid by its receipts */
+	@SuppressWarnings("rawtypes")
+	public static String invoiceToMarkPaidQuery(String limit, boolean anonymous, boolean deleted, Map m) {
+		return editableInvoiceQuery(limit, anonymous, deleted, m);
+	}
+
+	/** the stock of the map's StockID in LocationID that a proforma invoice item names */
+	@SuppressWarnings("rawtypes")
+	public static String pInvoiceStockQuery(Map m) {
+		return invoiceStockQuery(m);
+	}
 }
