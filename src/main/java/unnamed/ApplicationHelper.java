@@ -6217,7 +6217,5 @@ public class ApplicationHelper extends CountryOptions {
 	public static void appendSupplierExtras(StringBuilder sb, UserSession s, String id) { writeCurrencyInput(sb, s, id); }
 	public static void appendPaymentExtras(StringBuilder sb, UserSession s, String id) { writeToGcRateDefault(sb, s, id); }
 	// sales: receipt revert
-	public static String getTitleText(String title) { return formatTitle(title); }
 	// sales: mark invoice paid
-	public static void appendInputField(StringBuilder sb, UserSession s, String name, String value, String label, boolean required) { appendTextInputWithFlag(sb, s, required, label, new String[] { "name", name, "value", value }); }
 }
