@@ -70,3 +70,6 @@ CREATE TABLE `notifiableevents` (
   `Event` VARCHAR(255) NULL,
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- User tools
+ALTER TABLE `lang` ADD COLUMN IF NOT EXISTS `for_js` INT NOT NULL DEFAULT 0;

@@ -6189,4 +6189,7 @@ public class ApplicationHelper extends CountryOptions {
 
 	/** sendMail with the attachments as a list of name, path pairs and the provider taken from the mail settings */
 	public static boolean sendMail(DbConnection db, UserSession s, int sendUsing, String to, String subject, String body, java.util.List<String> attachments, boolean html, boolean debug, Map<String, String> mailSettings, StringBuilder out) { return sendMail(db, s, sendUsing, to, subject, body, attachments == null ? null : attachments.toArray(new String[0]), html, debug, mailSettings == null ? s.getMailProvider() : parseIntOr(mailSettings.get("MailProvider"), 0), out); }
+	/** a text area field (the caller passes its rows) */
+	public static void appendTextField(StringBuilder sb, UserSession s, String name, String value, String label, String cssClass, boolean required, String... args) { appendTextareaInput(sb, s, name, value, label, cssClass, required, args); }
+	public static void appendDateTimeInput(StringBuilder sb, UserSession s, String name, String value, String label, boolean required) { appendDateTimeField(sb, s, name, value, label, required); }
 }

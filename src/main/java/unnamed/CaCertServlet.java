@@ -9,10 +9,13 @@ import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import lombok.SneakyThrows;
+
 @WebServlet(name = "ca", urlPatterns = {"/CA", "/ca", "/Ca", "/cA"})
 public class CaCertServlet extends ApplicationServlet {
     @Override
-    public void handleRequest(HttpServletRequest request, HttpServletResponse response) throws IOException {		
+    @SneakyThrows
+    public void handleRequest(HttpServletRequest request, HttpServletResponse response) {		
         response.setHeader("Access-Control-Allow-Origin","*");
         response.setContentType("application/x-x509-ca-cert");
         PrintWriter out = response.getWriter(); 

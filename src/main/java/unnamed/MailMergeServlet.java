@@ -475,7 +475,7 @@ public class MailMergeServlet extends ApplicationServlet {
     }
 
     protected void renderInternetWarning(HttpServletRequest request, StringBuilder reportOutput, DbConnection database, UserSession userSession) {
-        ApplicationHelper.appendHtml(reportOutput, "" + (ApplicationHelper.isOnline ? ""
+        ApplicationHelper.appendHtml(reportOutput, "" + (ApplicationHelper.internetAvailable ? ""
                 : "<p  class=\"redcolor center\">"
                 + ApplicationHelper.translate(userSession, "Ensure your Server is connected to the internet  before sending emails ")
                 + "</p>"));

@@ -48,7 +48,7 @@ public class SmsMergeServlet extends ApplicationServlet {
 				
 			   if(DataSourceOption==0){
 			      String dt,min,hou,day,wed,mon;
-			      if(schedule != 0 && userlog.getIntValue("SMSScheduleEnabled")!=0){
+			      if(schedule != 0 && userlog.getIntSetting("SMSScheduleEnabled")!=0){
 							
 						if(tt==0){
 							to="";
@@ -612,7 +612,7 @@ public class SmsMergeServlet extends ApplicationServlet {
 			
 			+"<hr/>");
 						
-			ApplicationHelper.appendRaw(out, "<div style=\""+((DataSourceOption==1  ||  userlog.getIntValue("SMSScheduleEnabled")==0)?"display:none":"")+"\">");	
+			ApplicationHelper.appendRaw(out, "<div style=\""+((DataSourceOption==1  ||  userlog.getIntSetting("SMSScheduleEnabled")==0)?"display:none":"")+"\">");	
 	
 				ApplicationHelper.writeLabeledField(out, userlog,ApplicationHelper.translate(userlog,"Schedule Option"),
 					"<select  class=\"form-control\" name=\"scheduled\"  onchange=\"if(this.value==1){$('#"+formName+"schedulediv').show();$('#"+formName+"scheduledivfre').hide();}"
@@ -768,7 +768,7 @@ public class SmsMergeServlet extends ApplicationServlet {
 		String description="";
 		StringBuilder out =new StringBuilder();
 		
-		if(userlog.getIntValue("SMSEnabled")==0){
+		if(userlog.getIntSetting("SMSEnabled")==0){
 							userlog.addError("SMS sending not enabled");
 							ApplicationHelper.appendAlerts(out, userlog);
 								ApplicationHelper.writeResponse(response, out);

@@ -32,7 +32,7 @@ public class UserDetailsServlet extends ApplicationServlet {
                 Map<String, String> map;
                 map = new HashMap<>();
                 map.put("UID", session.getUserId() + "");
-                sqlstr = "SELECT " + SqlBuilder.buildFilter(map);
+                sqlstr = "SELECT " + SqlBuilder.userListQuery(map);
                 rs2 = db.query(sqlstr);
 
                 if (rs2.next()) {
@@ -120,7 +120,7 @@ public class UserDetailsServlet extends ApplicationServlet {
 
                     AccessString = ApplicationHelper.toIdList(AccessString, ',');
 
-                    QueryResult rs3 = db.query("SELECT " + SqlBuilder.buildModuleQuery(session.accessRights) + " and `modules`.`ID` in (" + AccessString + ") order by `modulemenu`.`ID` ASC   ");
+                    QueryResult rs3 = db.query("SELECT " + SqlBuilder.moduleAccessQuery(session.adminDbName) + " and `modules`.`ID` in (" + AccessString + ") order by `modulemenu`.`ID` ASC   ");
                     int i = 0;
 
                     String oldmenu = "";
@@ -139,7 +139,7 @@ public class UserDetailsServlet extends ApplicationServlet {
                             ApplicationHelper.appendHtml(reply, "<table class=\"table table-condensed table-striped span_userpref_apply oddeven\" width=\"90%\">\t<tr>\t<th></th>\t<th>  " + GroupMenuLabel + "</th>"
                                     + "\t</tr>");
                             int j = 0;
-                            QueryResult rs5 = db.query("SELECT " + SqlBuilder.buildModuleQuery(session.accessRights) + " and `modules`.`ID` in (" + AccessString + ") and `modulemenu`.`ID`=" + GroupMenuID + " order by `modulemenu`.`ID` ASC ,`GID` asc,`Name` asc");
+                            QueryResult rs5 = db.query("SELECT " + SqlBuilder.moduleAccessQuery(session.adminDbName) + " and `modules`.`ID` in (" + AccessString + ") and `modulemenu`.`ID`=" + GroupMenuID + " order by `modulemenu`.`ID` ASC ,`GID` asc,`Name` asc");
                             int LastGID = -1;
 
                             while (rs5.next()) {

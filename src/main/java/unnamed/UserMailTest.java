@@ -2,8 +2,6 @@ package unnamed;
 
 import static unnamed.ApplicationHelper.*;
 
-import java.sql.SQLException;
-
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -54,15 +52,13 @@ public class UserMailTest extends ApplicationServlet {
                     String path = pub + subf + "404.html";
 
                     // A false result becomes a ValidationException. The generic catch below turns
-                    // it into page text. An SQLException is only logged and adds no text.
+                    // it into page text.
                     if (false == sendMail(connection, session, 0, To, Subject, BodyHtml, new String[]{attname, path}, true, true, sb)) {
                         throw new ValidationException("Error Sending Mail! Please ensure your Internet Connection or Mail Server is reachable and  Mail Login Credentials valid");
                     } else {
                         append(sb, "MAIL SENT SUCCESSFULLY");
                     }
 
-                } catch (SQLException ex) {
-                    logError(connection.getLogger(), ex, session, getServletInfo());
                 } catch (Exception ex) {
                     append(sb, ex.getMessage());
                 }

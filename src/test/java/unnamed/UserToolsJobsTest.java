@@ -4,9 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockPart;
+import org.springframework.mock.web.MockServletConfig;
+import org.springframework.mock.web.MockServletContext;
 
 /** User tools: to-dos, internal memos, mail templates and schedules, settings and the small endpoints. */
 public class UserToolsJobsTest {
@@ -243,6 +257,9 @@ public class UserToolsJobsTest {
 
 	@Test
 	void userSettingsAreShownAndSaved() throws Exception {
+		// a user who never saved settings has no mail address yet
+		String fresh = TestSupport.render(new UserSettingsEdit(), TestSupport.form(session, user), db, user);
+		assertTrue(fresh.contains("name=\"UMailUserName\"") && fresh.contains("User_2faConfig.jsp"), fresh);
 		String reply = TestSupport.render(new UserSettingsEdit(), TestSupport.form(session, user, "rpMode", "5", "WareHouseID", "0",
 				"UserPrintLayout", "1", "UserPrintLayout2", "0", "UserPrintLayout3", "-1", "UserPrintLayout4", "-1", "UserPrintLayout5", "2",
 				"AutoPrintAfterTransactions", "1", "UITheme", "skin-green", "AutoLoad", "User_TodoView", "NotificationAllowed", "1",
@@ -263,5 +280,291 @@ public class UserToolsJobsTest {
 		String form = TestSupport.render(new UserSettingsEdit(), TestSupport.form(session, user), db, user);
 		assertTrue(form.contains("User_2faConfig.jsp") && form.contains("tester@localhost"), form);
 		assertTrue(form.contains("value=\"skin-green\"  selected"), form);
+	}
+
+	final List<Process> standIns = new ArrayList<>();
+
+	@AfterEach
+	void stopStandIns() {
+		for (Process p : standIns) {
+			p.destroy();
+		}
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	static String read(File f) throws Exception {
+		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+	}
+
+	/** starts a stand-in of stubs/ as its own process; returns its log once it listens */
+	File startStandIn(Path work, String name, String... args) throws Exception {
+		File log = work.resolve(name + ".log").toFile();
+		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "stubs/" + name + ".java"));
+		cmd.addAll(List.of(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+		standIns.add(p);
+		for (int i = 0; i < 300 && !read(log).contains("127.0.0.1:"); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(read(log).contains("127.0.0.1:"), read(log));
+		return log;
+	}
+
+	/** the mails the SMTP stand-in stored, bodies decoded */
+	static List<String> mails(Path folder, int atLeast) throws Exception {
+		List<String> all = new ArrayList<>();
+		for (int i = 0; i < 100; i++) {
+			all.clear();
+			if (Files.isDirectory(folder)) {
+				try (var files = Files.list(folder)) {
+					for (Path p : (Iterable<Path>) files.sorted()::iterator) {
+						String mail = new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
+						int body = mail.indexOf("\r\n\r\n");
+						if (mail.contains("Content-Transfer-Encoding: base64") && !mail.contains("multipart/") && body > 0) {
+							mail = mail.substring(0, body) + "\r\n\r\n" + new String(java.util.Base64.getMimeDecoder().decode(mail.substring(body).trim()), StandardCharsets.UTF_8);
+						}
+						all.add(mail);
+					}
+				}
+			}
+			if (all.size() >= atLeast) {
+				break;
+			}
+			Thread.sleep(100);
+		}
+		return all;
+	}
+
+	Path smtp() throws Exception {
+		Path work = Files.createTempDirectory("usertools");
+		int port = freePort();
+		startStandIn(work, "SmtpStandIn", String.valueOf(port), work.resolve("mail").toString());
+		user.setSetting("MailEnabled", "1");
+		user.setSetting("MailHost", "127.0.0.1");
+		user.setSetting("MailPort", String.valueOf(port));
+		user.setSetting("MailUseSSL", "0");
+		user.setSetting("MailProvider", "0");
+		user.setSetting("MailUserName", "");
+		user.setSetting("MailFrom", "desk@shop.test");
+		return work;
+	}
+
+	File smsGateway() throws Exception {
+		Path work = Files.createTempDirectory("usertools");
+		int port = freePort();
+		File log = startStandIn(work, "SmsGatewayStandIn", String.valueOf(port));
+		user.setSetting("SMSEnabled", "1");
+		user.setSetting("SMSAPIURL", "http://127.0.0.1:" + port + "/sms?to=[MOBILE]&from=[SENDER]&text=[MESSAGE]");
+		user.setSetting("SMSSender", "ShopDesk");
+		return log;
+	}
+
+	static String waitFor(File log, String text) throws Exception {
+		for (int i = 0; i < 100 && !read(log).contains(text); i++) {
+			Thread.sleep(100);
+		}
+		return read(log);
+	}
+
+	MockHttpServletRequest upload(String field, String name, String csv, String... params) throws Exception {
+		MockHttpServletRequest r = TestSupport.form(session, user, params);
+		r.setContentType("multipart/form-data; boundary=x");
+		r.addPart(new MockPart(field, name, csv.getBytes(StandardCharsets.UTF_8)));
+		return r;
+	}
+
+	@Test
+	void userDetailsShowTheProfileAndGrantedPrivileges() throws Exception {
+		String admin = "`" + user.adminDbName + "`.";
+		db.execute("DELETE FROM " + admin + "`modules` WHERE `ID` IN (9131,9132)");
+		db.execute("DELETE FROM " + admin + "`modulemenu` WHERE `ID`=913");
+		db.execute("INSERT INTO " + admin + "`modulemenu` (`ID`,`MenuLabel`) VALUES (913,'Tools menu')");
+		db.execute("INSERT INTO " + admin + "`modules` (`ID`,`GID`,`MenuID`,`Name`,`GroupDescription`) VALUES "
+				+ "(9131,1,913,'Send circulars','Messaging'),(9132,2,913,'Read circulars','Reading')");
+		db.execute("UPDATE `users` SET `Access`=':9131:9132:' WHERE `UID`=" + UID);
+		db.execute("UPDATE `staff` SET `MobileNumber`='08035550913', `ExMail`='tools@shop.test' WHERE `ID`=" + UID);
+		try {
+			String page = TestSupport.render(new UserDetailsServlet(), TestSupport.form(session, user), db, user);
+			assertTrue(page.contains("08035550913") && page.contains("tools@shop.test") && page.contains("Enabled"), page);
+			assertTrue(page.contains("Tools menu") && page.contains("Send circulars") && page.contains("Read circulars"), page);
+			assertTrue(page.contains("Messaging") && page.contains("Reading"), page);
+		} finally {
+			db.execute("DELETE FROM " + admin + "`modules` WHERE `ID` IN (9131,9132)");
+			db.execute("DELETE FROM " + admin + "`modulemenu` WHERE `ID`=913");
+		}
+	}
+
+	@Test
+	void aTestMailGoesThroughTheSmtpServer() throws Exception {
+		Path work = smtp();
+		Files.writeString(work.resolve("404.html"), "<h1>Not here</h1>");
+		user.contextPath = work.toString();
+		String reply = TestSupport.render(new UserMailTest(), TestSupport.form(session, user, "To", "owner@shop.test"), db, user);
+		assertTrue(reply.contains("MAIL SENT SUCCESSFULLY"), reply);
+		List<String> got = mails(work.resolve("mail"), 1);
+		assertEquals(1, got.size());
+		assertTrue(got.get(0).contains("X-Envelope-To: <owner@shop.test>") && got.get(0).contains("Subject: TEST MAIL ON: "), got.get(0));
+		assertTrue(got.get(0).contains("404.html"), got.get(0));
+	}
+
+	@Test
+	void aTestMailWithoutAServerReportsTheError() throws Exception {
+		user.setSetting("MailEnabled", "1");
+		user.setSetting("MailHost", "127.0.0.1");
+		user.setSetting("MailPort", String.valueOf(freePort()));
+		user.setSetting("MailProvider", "0");
+		String reply = TestSupport.render(new UserMailTest(), TestSupport.form(session, user, "To", "owner@shop.test"), db, user);
+		assertTrue(reply.contains("Error Sending Mail!") && !reply.contains("MAIL SENT SUCCESSFULLY"), reply);
+	}
+
+	@Test
+	void mailMergeFromACsvSendsOneMailPerValidRow() throws Exception {
+		Path work = smtp();
+		String csv = "Email,Name\nada@shop.test,Ada\nnot-an-address,Bob\ngrace@shop.test,Grace\n";
+		String preview = TestSupport.render(new MailMergeServlet(),
+				upload("file_csv", "people.csv", csv, "action", "1", "DataSourceOption", "1", "rowheader", "1", "Description", "Customers"), db, user);
+		assertTrue(preview.contains("Ada") && preview.contains("grace@shop.test") && preview.contains("Merge Fields"), preview);
+		String table = user.getAttribute("tempmergetable").toString();
+		String reply = TestSupport.render(new MailMergeServlet(), TestSupport.form(session, user, "action", "2", "DataSourceOption", "1",
+				"To", "Email", "Subject", "Spring sale", "body", "<p>Dear {Name}, the sale starts Monday</p>"), db, user);
+		assertTrue(reply.contains("Total of: 2") && reply.contains("not-an-address"), reply);
+		List<String> got = mails(work.resolve("mail"), 2);
+		assertEquals(2, got.size());
+		String all = String.join("\n", got);
+		assertTrue(all.contains("X-Envelope-To: <ada@shop.test>") && all.contains("Dear Ada, the sale starts Monday"), all);
+		assertTrue(all.contains("X-Envelope-To: <grace@shop.test>") && all.contains("Dear Grace,"), all);
+		assertEquals(0, count("SELECT count(*) FROM information_schema.tables WHERE table_schema=database() AND table_name='" + table.replace("`", "") + "'"));
+	}
+
+	@Test
+	void mailMergeWithoutSubjectIsRefused() throws Exception {
+		smtp();
+		TestSupport.render(new MailMergeServlet(), upload("file_csv", "people.csv", "Email\nada@shop.test\n",
+				"action", "1", "DataSourceOption", "1", "rowheader", "1"), db, user);
+		String reply = TestSupport.render(new MailMergeServlet(), TestSupport.form(session, user, "action", "2", "DataSourceOption", "1",
+				"To", "Email", "Subject", "", "body", "x"), db, user);
+		assertTrue(reply.contains("Subject or To not provided"), reply);
+		String wrong = TestSupport.render(new MailMergeServlet(), upload("file_csv", "people.txt", "Email\n",
+				"action", "1", "DataSourceOption", "1"), db, user);
+		assertTrue(wrong.contains("not a CSV file"), wrong);
+	}
+
+	@Test
+	void anSmsIsSentThroughTheGateway() throws Exception {
+		File log = smsGateway();
+		String reply = TestSupport.render(new UserSmsServlet(), TestSupport.form(session, user, "rpMode", "4",
+				"To", "08035550001\n08035550002", "body", "Shop opens at nine"), db, user);
+		String got = waitFor(log, "Shop opens at nine");
+		assertTrue(got.contains("SMS to=08035550001,08035550002 from=ShopDesk text=Shop opens at nine"), got + reply + user.getErrorMessage());
+		reply = TestSupport.render(new UserSmsServlet(), TestSupport.form(session, user, "rpMode", "4", "To", "", "body", "x"), db, user);
+		assertTrue(reply.contains("Mobile Numbers not provided"), reply);
+		String form = TestSupport.render(new UserSmsServlet(), TestSupport.form(session, user), db, user);
+		assertTrue(form.contains("ShopDesk") && form.contains("name=\"To\""), form);
+	}
+
+	@Test
+	void smsMergeFromACsvSendsOneMessagePerRow() throws Exception {
+		File log = smsGateway();
+		String csv = "Mobile,Name\n08035550011,Ada\n08035550012,Grace\n";
+		String preview = TestSupport.render(new SmsMergeServlet(),
+				upload("file_csv", "people.csv", csv, "action", "1", "DataSourceOption", "1", "rowheader", "1", "Description", "Guests"), db, user);
+		assertTrue(preview.contains("08035550011") && preview.contains("Grace"), preview);
+		String reply = TestSupport.render(new SmsMergeServlet(), TestSupport.form(session, user, "action", "2", "DataSourceOption", "1",
+				"ToType", "0", "ToField", "Mobile", "body", "Hello {Name}, your order is ready"), db, user);
+		assertTrue(reply.contains("Total of: 2"), reply);
+		String got = waitFor(log, "Hello Grace");
+		assertTrue(got.contains("SMS to=08035550011 from=ShopDesk text=Hello Ada, your order is ready"), got);
+		assertTrue(got.contains("SMS to=08035550012 from=ShopDesk text=Hello Grace, your order is ready"), got);
+		reply = TestSupport.render(new SmsMergeServlet(), TestSupport.form(session, user, "action", "2", "DataSourceOption", "1", "ToField", "Mobile", "body", "x"), db, user);
+		assertTrue(reply.contains("No datasource specified"), reply);
+	}
+
+	String call(ApplicationServlet page, MockHttpServletRequest request) throws Exception {
+		return TestSupport.render(page, request, db, user);
+	}
+
+	@Test
+	void clientResourcesAreServedAndUnknownOnesAreNotFound() throws Exception {
+		Path res = Path.of(user.config.getProperty("ClientResPath"), "ClientRes");
+		Files.createDirectories(res.resolve("open"));
+		Files.writeString(res.resolve("logo913.txt"), "shop logo");
+		Files.writeString(res.resolve("open/terms913.txt"), "terms of sale");
+		assertEquals("shop logo", call(new ClientResServlet(), TestSupport.request(session, "ID", "logo913.txt")));
+		MockHttpServletRequest open = TestSupport.request(session);
+		open.setPathInfo("/terms913.txt");
+		assertEquals("terms of sale", call(new OpenClientResServlet(), open));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new ClientResDownloadServlet().renderPage(TestSupport.request(session, "ID", "logo913.txt"), response, db, user);
+		assertEquals("shop logo", response.getContentAsString());
+		response = new MockHttpServletResponse();
+		new ClientResServlet().renderPage(TestSupport.request(session, "ID", "../config.prop"), response, db, user);
+		assertEquals(404, response.getStatus());
+	}
+
+	@Test
+	void smallEndpointsAnswer() throws Exception {
+		String admin = "`" + user.adminDbName + "`.";
+		db.execute("DELETE FROM " + admin + "`lang` WHERE `hashcode` IN ('913913','913914')");
+		db.execute("INSERT INTO " + admin + "`lang` (`hashcode`,`en`,`for_js`) VALUES ('913913','Save changes',1),('913914','Not for scripts',0)");
+		user.languageCode = "en";
+		String lang = call(new LangJsServlet(), TestSupport.request(session));
+		db.execute("DELETE FROM " + admin + "`lang` WHERE `hashcode` IN ('913913','913914')");
+		assertTrue(lang.startsWith("{ \" \":\" \"") && lang.endsWith("}"), lang);
+		assertTrue(lang.contains(",\"913913\":\"Save changes\"") && !lang.contains("Not for scripts"), lang);
+		assertTrue(call(new AppCacheServlet(), TestSupport.request(session)).contains("manifest=\"login.appcache\""));
+		assertTrue(call(new AppVersionServlet(), TestSupport.request(session)).trim().matches(".*:.*\\..*"));
+		assertTrue(call(new BlankPageServlet(), TestSupport.request(session)).contains("blank Page Intented for replacement"));
+		assertEquals("Test Page", call(new TestPage(), TestSupport.request(session)));
+		assertTrue(call(new TestOfflinePage(), TestSupport.request(session)).contains("id='logarea'"));
+		assertTrue(call(new TestPageServlet(), TestSupport.request(session)).startsWith("Lat/Lon: "));
+		assertTrue(call(new CheckOfflineOkServlet(), TestSupport.form(session, user)).contains("Offline Invoice Print-Test-Page"));
+		String echo = call(new GetPostPage(), TestSupport.request(session, "name_0", "hello"));
+		assertTrue(echo.contains("POST</div><form method='post'>") && echo.contains("name_9:"), echo);
+		String gps = call(new UpdateGpsLocServlet(), TestSupport.form(session, user, "ll", "6.45,3.39", "address", "Lagos"));
+		assertTrue(gps.contains("\"geoid\":") && gps.contains("\"address\":"), gps);
+		String ping = call(new PingServlet(), TestSupport.form(session, user));
+		assertFalse(ping.isEmpty(), ping);
+	}
+
+	@Test
+	void theBrowserCheckAnswersOnlyTheRightKey() throws Exception {
+		assertEquals("", call(new PreviewBrowserServlet(), TestSupport.request(session, "dt", "wrong", "sn", "A1", "at", "1")));
+		assertFalse(user.trustedBrowser);
+		String reply = call(new PreviewBrowserServlet(), TestSupport.request(session, "dt", "CLIENT_KEY_PLACEHOLDER", "sn", "A:1,2", "at", "7", "mc", "1"));
+		assertEquals(("7A:1,2RESPONSE_SALT_PLACEHOLDER").hashCode() + "", reply);
+		assertTrue(user.trustedBrowser && user.primaryClientMode);
+		assertEquals("A_1_2", user.clientSerial);
+	}
+
+	@Test
+	void theCaptchaIsAPngKeptInTheSession() throws Exception {
+		MockHttpServletRequest request = TestSupport.request(session);
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new CaptchaServlet().doGet(request, response);
+		assertEquals("image/png", response.getContentType());
+		byte[] png = response.getContentAsByteArray();
+		assertTrue(png.length > 100 && png[1] == 'P' && png[2] == 'N' && png[3] == 'G');
+		assertTrue(session.getAttribute("simpleCaptcha") != null);
+	}
+
+	@Test
+	void theCaCertificateIsServedWhenPresent() throws Exception {
+		Path web = Files.createTempDirectory("webroot");
+		CaCertServlet ca = new CaCertServlet();
+		ca.init(new MockServletConfig(new MockServletContext("file:" + web)));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		ca.handleRequest(TestSupport.request(session), response);
+		assertEquals("application/x-x509-ca-cert", response.getContentType());
+		assertEquals("", response.getContentAsString());
+		Files.write(web.resolve("root.der"), new byte[] {0x30, 0x03, 0x02, 0x01, 0x01});
+		response = new MockHttpServletResponse();
+		ca.handleRequest(TestSupport.request(session), response);
+		assertEquals(5, response.getContentAsString().length());
+		assertEquals("*", response.getHeader("Access-Control-Allow-Origin"));
 	}
 }
