@@ -85,3 +85,6 @@ CREATE TABLE `cquery_datasource` (
   `ModulePath` VARCHAR(255) NULL,
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- User tools
+ALTER TABLE `lang` ADD COLUMN IF NOT EXISTS `for_js` INT NOT NULL DEFAULT 0;

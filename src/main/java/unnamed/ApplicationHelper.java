@@ -6218,4 +6218,7 @@ public class ApplicationHelper extends CountryOptions {
 	public static void appendPaymentExtras(StringBuilder sb, UserSession s, String id) { writeToGcRateDefault(sb, s, id); }
 	// sales: receipt revert
 	// sales: mark invoice paid
+	/** a text area field (the caller passes its rows) */
+	public static void appendTextField(StringBuilder sb, UserSession s, String name, String value, String label, String cssClass, boolean required, String... args) { appendTextareaInput(sb, s, name, value, label, cssClass, required, args); }
+	public static void appendDateTimeInput(StringBuilder sb, UserSession s, String name, String value, String label, boolean required) { appendDateTimeField(sb, s, name, value, label, required); }
 }
