@@ -1927,3 +1927,6 @@ CREATE TABLE `servicebooking` (
 -- first start: mail and SMS go to the stand-ins of stubs/ (start.sh)
 UPDATE `companypref` SET `MailHost`='127.0.0.1', `MailPort`=2525,
   `SMSAPIURL`='http://127.0.0.1:44332/sms?to=[MOBILE]&from=[SENDER]&text=[MESSAGE]' WHERE `ConfigID`=1;
+
+-- finance, third round: expenses registered unapproved, fixed assets, loans
+ALTER TABLE `expensies` MODIFY `ApprovedBy` INT NULL;

@@ -144,7 +144,7 @@ public class ExpenseTransRevertServlet extends ApplicationServlet {
                                 reqIi.setAttribute("reverttrans", "true");
                                 reqIi.setAttribute("nosavedeleted", "true");
                                 reqIi.setAttribute("rpMode", "5");
-                                invokeServletQuietly(reqIi, new BufferedResponse(), dbCon, rs, "/Fin_BankWithdrawDel.jsp", BankWithdrawRevertServlet.class);
+                                invokeServletQuietly(new AttributeRequest(reqIi), new BufferedResponse(), dbCon, rs, "/Fin_BankWithdrawDel.jsp", BankWithdrawRevertServlet.class);
                                 // The nested result is only logged. A false status does not stop
                                 // the commit below.
                                 boolean resaved = ApplicationHelper.toBoolean(reqIi.getAttribute("TransactionSuccess"));

@@ -121,7 +121,7 @@ public class ExpensesRegServlet extends ApplicationServlet {
                             request.setAttribute("Beneficiary", "N/A");
                         }
                         request.setAttribute("TransactionCommit", false);
-                        invokeServletQuietly(request, new BufferedResponse(), db, session, "/Fin_BankWithdrawReg.jsp", BankWithdrawRegServlet.class);
+                        invokeServletQuietly(new AttributeRequest(request), new BufferedResponse(), db, session, "/Fin_BankWithdrawReg.jsp", BankWithdrawRegServlet.class);
                         request.removeAttribute("IgnoreAcctJournalEntry");//in-case subsequent servlets use this
                         boolean success = ApplicationHelper.toBoolean(request.getAttribute("TransactionSuccess"));
                         if (!success) {

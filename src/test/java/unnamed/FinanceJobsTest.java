@@ -375,4 +375,65 @@ public class FinanceJobsTest {
 		assertTrue(page.contains("sufficient funds"), page);
 		assertEquals(20.0, pettyBalance(), 0.001);
 	}
+
+	String registerExpense(String... fields) throws Exception {
+		String[] base = { "rpMode", "4", "Currency", "1", "ToGCRate1", "1", "CategoryID", "1", "SubCategoryID", "1" };
+		String[] all = new String[base.length + fields.length];
+		System.arraycopy(base, 0, all, 0, base.length);
+		System.arraycopy(fields, 0, all, base.length, fields.length);
+		return TestSupport.render(new ExpensesRegServlet(), TestSupport.form(session, user, all), db, user);
+	}
+
+	@Test
+	void expensesAreRegisteredFromCashAndFromTheBank() throws Exception {
+		db.execute("INSERT INTO `expense_category` (`ID`,`Name`) VALUES (1,'Transport')");
+		db.execute("INSERT INTO `expense_subcategory` (`ID`,`CategoryID`,`Name`) VALUES (1,1,'Fuel')");
+		String page = registerExpense("Amount", "80", "Purpose", "Diesel", "Beneficiary", "Total", "FundFrom", "0");
+		String page2 = registerExpense("Amount", "250", "Purpose", "Tyres", "Beneficiary", "Tyre shop", "FundFrom", "1", "BankAccID", "1", "RefNo", "CHQ-7");
+		QueryResult r = db.query("SELECT * FROM `expensies` ORDER BY `ID`");
+		assertTrue(r.next(), page);
+		assertEquals(80.0, r.getDouble("Amount"), 0.001);
+		assertEquals("Diesel", r.getString("Purpose"));
+		assertEquals(0, r.getInt("BankAccID"));
+		assertTrue(r.next());
+		assertEquals("Tyres", r.getString("Purpose"));
+		assertEquals(1, r.getInt("BankAccID"), page2);
+		QueryResult w = db.query("SELECT `Amount` FROM `bankwithdraws` WHERE `ID`=" + r.getInt("BankWID"));
+		assertTrue(w.next());
+		assertEquals(250.0, w.getDouble("Amount"), 0.001);
+		assertEquals(4750.0, balance(1), 0.001);
+		String list = TestSupport.render(new ExpenseViewServlet2(), TestSupport.request(session, "rpMode", "1", "DateObject", "-1"), db, user);
+		assertTrue(list.contains("Diesel") && list.contains("Tyres"), list);
+	}
+
+	@Test
+	void expenseWithoutAPurposeIsRefused() throws Exception {
+		String page = registerExpense("Amount", "80", "Purpose", "", "FundFrom", "0");
+		assertTrue(page.contains("Either Purpose, or Amount  not provided"), page);
+		assertFalse(db.query("SELECT `ID` FROM `expensies`").next());
+	}
+
+	@Test
+	void bankFundedExpenseIsReverted() throws Exception {
+		registerExpense("Amount", "80", "Purpose", "Diesel", "FundFrom", "0");
+		String page = registerExpense("Amount", "250", "Purpose", "Tyres", "FundFrom", "1", "BankAccID", "1", "RefNo", "CHQ-7");
+		QueryResult r = db.query("SELECT `ID`,`BankWID` FROM `expensies` WHERE `Purpose`='Tyres'");
+		assertTrue(r.next(), page);
+		int id = r.getInt("ID");
+		int wid = r.getInt("BankWID");
+		assertEquals(4750.0, balance(1), 0.001);
+		String confirm = TestSupport.render(new ExpenseTransRevertServlet(), TestSupport.request(session, "ID", String.valueOf(id)), db, user);
+		assertTrue(confirm.contains("Expense Transaction Details") && confirm.contains("250"), confirm);
+		page = TestSupport.render(new ExpenseTransRevertServlet(), TestSupport.form(session, user, "rpMode", "4", "ID", String.valueOf(id), "revertjournal", "1"), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `expensies` WHERE `ID`=" + id).next(), page);
+		assertFalse(db.query("SELECT `ID` FROM `bankwithdraws` WHERE `ID`=" + wid).next(), page);
+		assertTrue(db.query("SELECT `ID` FROM `expensies` WHERE `Purpose`='Diesel'").next());
+		assertEquals(5000.0, balance(1), 0.001);
+	}
+
+	@Test
+	void revertOfAnUnknownExpenseIsRefused() throws Exception {
+		String page = TestSupport.render(new ExpenseTransRevertServlet(), TestSupport.form(session, user, "rpMode", "4", "ID", "999", "revertjournal", "1"), db, user);
+		assertTrue(page.contains("Transaction Record not found or no longer reverseable"), page);
+	}
 }
