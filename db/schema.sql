@@ -1930,3 +1930,63 @@ UPDATE `companypref` SET `MailHost`='127.0.0.1', `MailPort`=2525,
 
 -- finance, third round: expenses registered unapproved, fixed assets, loans
 ALTER TABLE `expensies` MODIFY `ApprovedBy` INT NULL;
+
+CREATE TABLE `fixedassets` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `Status` INT NOT NULL DEFAULT 1,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `DeptID` INT NOT NULL DEFAULT 0,
+  `CatalogNo` VARCHAR(50) NULL,
+  `AssetClass` VARCHAR(100) NULL,
+  `MakeModel` VARCHAR(255) NULL,
+  `ManufacturerSN` VARCHAR(100) NULL,
+  `Vendor` VARCHAR(255) NULL,
+  `Remarks` TEXT NULL,
+  `Photo` VARCHAR(100) NULL,
+  `DateTime` DATETIME NULL,
+  `UserID` INT NOT NULL DEFAULT 0,
+  `DatePurchased` DATE NULL,
+  `Amount` DOUBLE NOT NULL DEFAULT 0,
+  `ApprDepr` INT NOT NULL DEFAULT 0,
+  `Method` INT NOT NULL DEFAULT -1,
+  `UsefullLIfeSpanYears` INT NOT NULL DEFAULT 0,
+  `SalvageValue` DOUBLE NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `fixedassets_depre` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `AssetID` INT NOT NULL DEFAULT 0,
+  `DepreciationDate` DATE NULL,
+  `Amount` DOUBLE NOT NULL DEFAULT 0,
+  `JournalID` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `loans` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `Status` INT NOT NULL DEFAULT 1,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `Source` VARCHAR(255) NULL,
+  `Remarks` TEXT NULL,
+  `DateTime` DATETIME NULL,
+  `UserID` INT NOT NULL DEFAULT 0,
+  `DateLoaned` DATE NULL,
+  `Amount` DOUBLE NOT NULL DEFAULT 0,
+  `InterestRate` DOUBLE NOT NULL DEFAULT 0,
+  `Amortized` INT NOT NULL DEFAULT 0,
+  `Frequency` INT NOT NULL DEFAULT 12,
+  `RepaymentPeriodYears` INT NOT NULL DEFAULT 0,
+  `PeriodicPayment` DOUBLE NOT NULL DEFAULT 0,
+  `InterestTotal` DOUBLE NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `loans_amort` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `LoanID` INT NOT NULL DEFAULT 0,
+  `AmortizationDate` DATE NULL,
+  `Amount` DOUBLE NOT NULL DEFAULT 0,
+  `JournalID` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -42,7 +42,7 @@ public class BankStatementServlet extends ApplicationServlet {
 
                 int UTD_i = 0;
                 if (ApplicationHelper.isBlank(BankAccID)) {
-                    throw new UserInputException(ApplicationHelper.translate(userSession, "Bank Account") + " "
+                    throw new ValidationException(ApplicationHelper.translate(userSession, "Bank Account") + " "
                             + ApplicationHelper.translate(userSession, "not provided"));
                 }
                 // escape the account id before it is placed inside SQL string literals

@@ -42,7 +42,7 @@ public class FixedAssetsDeleteServlet extends ApplicationServlet{
 					map.put("ID",id+"");
 					if(!us.hasPrivilege(35)) 	map.put("LocationID",""+us.getLocationId());
 					
-					QueryResult rs=dc.query("SELECT "+SqlBuilder.buildWhereClause(map));
+					QueryResult rs=dc.query("SELECT "+SqlBuilder.fixedAssetQuery(map));
 					
 					if(rs.next()==false||ApplicationHelper.isEmpty(rs.getString("ID"))||rs.getInt("Status")==0){
 						

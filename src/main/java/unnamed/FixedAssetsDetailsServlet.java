@@ -39,7 +39,7 @@ public class FixedAssetsDetailsServlet extends ApplicationServlet {
 				Map<String, String> cols=new HashMap<String,String>();
 				cols.put("ID",ID);
 				
-				QueryResult rs = dc.query("SELECT "+SqlBuilder.buildWhereClause(cols));
+				QueryResult rs = dc.query("SELECT "+SqlBuilder.fixedAssetQuery(cols));
 				
 				if(!rs.next()){
 					us.setErrorMessage(ApplicationHelper.localizeCaption(us, "Record")

@@ -1972,4 +1972,45 @@ public class SqlBuilder {
 				+ " `servicebooking`.`DateAppointment_` FROM `servicebooking` LEFT JOIN `products` ON `products`.`ID`=`servicebooking`.`ServiceID`"
 				+ " LEFT JOIN `customers` ON `customers`.`ID`=`servicebooking`.`CustomerID` WHERE `servicebooking`.`StaffID`=" + id(m.get("StaffID"));
 	}
+
+	/** a fixed asset (ID, LocationID) with its office and department names and the time since its purchase */
+	@SuppressWarnings("rawtypes")
+	public static String fixedAssetQuery(Map c) {
+		StringBuilder sql = new StringBuilder(" `fixedassets`.*, `off_locations`.`Name` as `OfficeLocation`, `depts`.`Name` as `Depts`,"
+				+ " TIMESTAMPDIFF(YEAR, `fixedassets`.`DatePurchased`, UTC_DATE()) as `YearsSpent`,"
+				+ " TIMESTAMPDIFF(MONTH, `fixedassets`.`DatePurchased`, UTC_DATE()) as `MonthsSpent`,"
+				+ " DATEDIFF(UTC_DATE(), `fixedassets`.`DatePurchased`) as `DaysSpent`"
+				+ " FROM `fixedassets` LEFT JOIN `off_locations` ON `off_locations`.`ID`=`fixedassets`.`LocationID`"
+				+ " LEFT JOIN `depts` ON `depts`.`ID`=`fixedassets`.`DeptID` WHERE 1=1");
+		for (String k : new String[] { "ID", "LocationID" }) {
+			if (given(c.get(k))) {
+				sql.append(" AND `fixedassets`.`").append(k).append("`=").append(id(c.get(k)));
+			}
+		}
+		return sql.toString();
+	}
+
+	/** loans with their office name; filters ID, Status, RepaymentPeriodYears (numbers), DateLoaned, Source and Remarks (contains) */
+	@SuppressWarnings("rawtypes")
+	public static String loanQuery(Map c) {
+		StringBuilder sql = new StringBuilder(" `loans`.*, `off_locations`.`Name` as `OfficeLocation`"
+				+ " FROM `loans` LEFT JOIN `off_locations` ON `off_locations`.`ID`=`loans`.`LocationID` WHERE 1=1");
+		for (String k : new String[] { "ID", "Status", "RepaymentPeriodYears" }) {
+			if (given(c.get(k))) {
+				sql.append(" AND `loans`.`").append(k).append("`=").append(id(c.get(k)));
+			}
+		}
+		if (given(c.get("DateLoaned"))) {
+			sql.append(" AND `loans`.`DateLoaned`=").append(text(c.get("DateLoaned")));
+		}
+		for (String k : new String[] { "Source", "Remarks" }) {
+			if (given(c.get(k))) {
+				sql.append(" AND `loans`.`").append(k).append("` LIKE ").append(text("%" + String.valueOf(c.get(k)).trim() + "%"));
+			}
+		}
+		return sql.toString();
+	}
+
+	@SuppressWarnings("rawtypes")
+	public static String buildLoanQuery(Map c) { return loanQuery(c); }
 }

@@ -31,7 +31,8 @@ public class FinanceJobsTest {
 		TestSupport.createUser(db, UID, PASSWORD, access.toString());
 		db.execute("DELETE FROM `session`");
 		for (String t : new String[] { "bankacc", "bankwithdraws", "bankedcash", "banktransfers", "expensies",
-				"expense_category", "expense_subcategory", "prepayments", "pettycash", "pettycashitem" }) {
+				"expense_category", "expense_subcategory", "prepayments", "pettycash", "pettycashitem", "fixedassets", "fixedassets_depre",
+				"loans", "loans_amort" }) {
 			db.execute("DELETE FROM `" + t + "`");
 		}
 		db.execute("INSERT INTO `bankacc` (`ID`,`Status`,`AccNumber`,`BankName`,`AccType`,`AccName`,`Currency`,`CurrentBal`,`LocationID`,`DateTime`)"
@@ -435,5 +436,73 @@ public class FinanceJobsTest {
 	void revertOfAnUnknownExpenseIsRefused() throws Exception {
 		String page = TestSupport.render(new ExpenseTransRevertServlet(), TestSupport.form(session, user, "rpMode", "4", "ID", "999", "revertjournal", "1"), db, user);
 		assertTrue(page.contains("Transaction Record not found or no longer reverseable"), page);
+	}
+
+	@Test
+	void bankStatementListsTheAccountsTransactions() throws Exception {
+		lodge("300", "Alice", "T-1");
+		withdraw("100", "Plumber");
+		QueryResult d = db.query("SELECT UTC_DATE() as `d`");
+		assertTrue(d.next());
+		String today = d.getString("d");
+		String page = TestSupport.render(new BankStatementServlet(), TestSupport.request(session, "rpMode", "1", "BankAccID", "1",
+				"startDate", today, "stopDate", today), db, user);
+		assertTrue(page.contains("By Alice") && page.contains("By Plumber") && page.contains("001-111"), page);
+		assertTrue(page.contains("5,200.00") || page.contains("5200.00"), page);
+		String none = TestSupport.render(new BankStatementServlet(), TestSupport.request(session, "rpMode", "1", "BankAccID", ""), db, user);
+		assertTrue(none.contains("Bank Account not provided"), none);
+	}
+
+	void addAssets() throws Exception {
+		db.execute("INSERT INTO `fixedassets` (`ID`,`Status`,`LocationID`,`CatalogNo`,`AssetClass`,`MakeModel`,`ManufacturerSN`,`Vendor`,`Remarks`,"
+				+ "`DateTime`,`UserID`,`DatePurchased`,`Amount`,`ApprDepr`,`Method`,`UsefullLIfeSpanYears`,`SalvageValue`) VALUES"
+				+ " (1,1,1,'CAT-1','Vehicles','Toyota Hilux','SN-100','Motors Ltd','delivery van',UTC_TIMESTAMP()," + UID + ",'2023-01-01',12000,1,0,5,2000),"
+				+ " (2,1,1,'CAT-2','Furniture','Oak desk','SN-200','Woodworks','office desk',UTC_TIMESTAMP()," + UID + ",'2023-06-01',800,0,-1,0,0)");
+		db.execute("INSERT INTO `fixedassets_depre` (`AssetID`,`DepreciationDate`,`Amount`) VALUES (1,'2023-12-31',2000),(1,'2024-12-31',2000)");
+	}
+
+	@Test
+	void fixedAssetDetailsShowTheDepreciation() throws Exception {
+		addAssets();
+		String page = TestSupport.render(new FixedAssetsDetailsServlet(), TestSupport.request(session, "ID", "1"), db, user);
+		assertTrue(page.contains("Toyota Hilux") && page.contains("Head Office") && page.contains("Motors Ltd"), page);
+		// 12000 less the two depreciations up to today
+		assertTrue(page.contains("8000.00") || page.contains("8,000.00"), page);
+		String other = TestSupport.render(new FixedAssetsDetailsServlet(), TestSupport.request(session, "ID", "2"), db, user);
+		assertTrue(other.contains("Oak desk") && !other.contains("Toyota Hilux"), other);
+		String none = TestSupport.render(new FixedAssetsDetailsServlet(), TestSupport.request(session, "ID", "99"), db, user);
+		assertTrue(none.contains("not found"), none);
+	}
+
+	@Test
+	void fixedAssetIsDeletedWithItsDepreciation() throws Exception {
+		addAssets();
+		String page = TestSupport.render(new FixedAssetsDeleteServlet(), TestSupport.form(session, user, "ID", "1"), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `fixedassets` WHERE `ID`=1").next(), page);
+		assertFalse(db.query("SELECT `ID` FROM `fixedassets_depre` WHERE `AssetID`=1").next());
+		assertTrue(db.query("SELECT `ID` FROM `fixedassets` WHERE `ID`=2").next());
+		String again = TestSupport.render(new FixedAssetsDeleteServlet(), TestSupport.form(session, user, "ID", "1"), db, user);
+		assertTrue(again.contains("Fixed Asset Record Not Found"), again);
+	}
+
+	void addLoans() throws Exception {
+		db.execute("INSERT INTO `loans` (`ID`,`Status`,`LocationID`,`Source`,`Remarks`,`DateTime`,`UserID`,`DateLoaned`,`Amount`,`InterestRate`,"
+				+ "`Amortized`,`Frequency`,`RepaymentPeriodYears`,`PeriodicPayment`,`InterestTotal`) VALUES"
+				+ " (1,1,1,'City Bank','van purchase',UTC_TIMESTAMP()," + UID + ",'2024-01-05',10000,12,1,12,1,888.49,661.88),"
+				+ " (2,0,1,'Owner','start-up capital',UTC_TIMESTAMP()," + UID + ",'2023-03-01',5000,0,0,1,2,0,0)");
+		db.execute("INSERT INTO `loans_amort` (`LoanID`,`AmortizationDate`,`Amount`) VALUES (1,'2024-02-05',100),(1,'2024-03-05',91.74)");
+	}
+
+	@Test
+	void loansAreListedQueriedAndShown() throws Exception {
+		addLoans();
+		String list = TestSupport.render(new LoanViewServlet(), TestSupport.request(session, "rpMode", "1"), db, user);
+		assertTrue(list.contains("City Bank") && list.contains("start-up capital") && list.contains("15,000.00"), list);
+		String one = TestSupport.render(new LoanViewServlet(), TestSupport.request(session, "rpMode", "1", "Source", "city"), db, user);
+		assertTrue(one.contains("van purchase") && !one.contains("start-up capital"), one);
+		String details = TestSupport.render(new LoanDetailsServlet(), TestSupport.request(session, "ID", "1"), db, user);
+		assertTrue(details.contains("City Bank") && details.contains("2024-03-05") && details.contains("888.49"), details);
+		String none = TestSupport.render(new LoanDetailsServlet(), TestSupport.request(session, "ID", "9"), db, user);
+		assertTrue(none.contains("not found"), none);
 	}
 }
