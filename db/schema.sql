@@ -1990,3 +1990,25 @@ CREATE TABLE `loans_amort` (
   `JournalID` INT NOT NULL DEFAULT 0,
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `requisition` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `Status` INT NOT NULL DEFAULT 0,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `DeptID` INT NOT NULL DEFAULT 0,
+  `UserID` INT NOT NULL DEFAULT 0,
+  `Requester` VARCHAR(255) NULL,
+  `Description` TEXT NULL,
+  `Currency` INT NOT NULL DEFAULT 1,
+  `UnitPrice` DOUBLE NOT NULL DEFAULT 0,
+  `Qty` INT NOT NULL DEFAULT 0,
+  `Priority` INT NOT NULL DEFAULT 1,
+  `DeadLine` DATE NULL,
+  `DateTime` DATE NULL,
+  `DateTime_` TIME NULL,
+  `DateApproved` DATETIME NULL,
+  `ApprovedBy` INT NULL,
+  `Comment` TEXT NULL,
+  `CommentFurther` TEXT NULL,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -45,7 +45,7 @@ public class RequisitionBatchUpdateServlet extends ApplicationServlet {
                         param.put("LocationID", "" + session.getLocationId());
 
 
-                    String sql=SqlBuilder.build(param);
+                    String sql=SqlBuilder.requisitionBatchQuery(param);
                     sql= ("SELECT "+sql);
 
 

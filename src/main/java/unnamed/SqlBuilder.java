@@ -2013,4 +2013,11 @@ public class SqlBuilder {
 
 	@SuppressWarnings("rawtypes")
 	public static String buildLoanQuery(Map c) { return loanQuery(c); }
+
+	/** the requisitions of a batch update: IDs (comma separated), LocationID */
+	@SuppressWarnings("rawtypes")
+	public static String requisitionBatchQuery(Map c) {
+		return " `requisition`.`ID`, `requisition`.`Status`, `requisition`.`UserID` FROM `requisition` WHERE `requisition`.`ID` in (" + ids(c.get("IDs")) + ")"
+				+ (given(c.get("LocationID")) ? " AND `requisition`.`LocationID`=" + id(c.get("LocationID")) : "");
+	}
 }

@@ -32,7 +32,7 @@ public class FinanceJobsTest {
 		db.execute("DELETE FROM `session`");
 		for (String t : new String[] { "bankacc", "bankwithdraws", "bankedcash", "banktransfers", "expensies",
 				"expense_category", "expense_subcategory", "prepayments", "pettycash", "pettycashitem", "fixedassets", "fixedassets_depre",
-				"loans", "loans_amort" }) {
+				"loans", "loans_amort", "requisition" }) {
 			db.execute("DELETE FROM `" + t + "`");
 		}
 		db.execute("INSERT INTO `bankacc` (`ID`,`Status`,`AccNumber`,`BankName`,`AccType`,`AccName`,`Currency`,`CurrentBal`,`LocationID`,`DateTime`)"
@@ -504,5 +504,22 @@ public class FinanceJobsTest {
 		assertTrue(details.contains("City Bank") && details.contains("2024-03-05") && details.contains("888.49"), details);
 		String none = TestSupport.render(new LoanDetailsServlet(), TestSupport.request(session, "ID", "9"), db, user);
 		assertTrue(none.contains("not found"), none);
+	}
+
+	@Test
+	void requisitionsAreApprovedInABatch() throws Exception {
+		db.execute("INSERT INTO `requisition` (`ID`,`Status`,`LocationID`,`UserID`,`Description`,`Qty`,`UnitPrice`) VALUES"
+				+ " (1,0,1," + UID + ",'Printer toner',2,40),(2,0,1," + UID + ",'Chairs',4,25),(3,1,1," + UID + ",'Desk',1,90)");
+		db.execute("DELETE FROM `notificationqueue` WHERE `UserID`=" + UID);
+		TestSupport.render(new RequisitionBatchUpdateServlet(), TestSupport.form(session, user, "rpMode", "4", "RequisitionIDS", "1,2,3", "Type", "1",
+				"Comment", "budget ok"), db, user);
+		QueryResult r = db.query("SELECT count(*) as `n` FROM `requisition` WHERE `Status`=1 AND `ApprovedBy`=" + UID + " AND `Comment`='budget ok'");
+		assertTrue(r.next());
+		assertEquals(2, r.getInt("n"));
+		r = db.query("SELECT count(*) as `n` FROM `notificationqueue` WHERE `UserID`=" + UID + " AND `Message` LIKE '%Approved%'");
+		assertTrue(r.next());
+		assertEquals(2, r.getInt("n"));
+		String page = TestSupport.render(new RequisitionBatchUpdateServlet(), TestSupport.form(session, user, "rpMode", "4", "RequisitionIDS", "", "Type", "1"), db, user);
+		assertTrue(page.contains("No Requisition was specified"), page);
 	}
 }
