@@ -6189,4 +6189,8 @@ public class ApplicationHelper extends CountryOptions {
 
 	/** sendMail with the attachments as a list of name, path pairs and the provider taken from the mail settings */
 	public static boolean sendMail(DbConnection db, UserSession s, int sendUsing, String to, String subject, String body, java.util.List<String> attachments, boolean html, boolean debug, Map<String, String> mailSettings, StringBuilder out) { return sendMail(db, s, sendUsing, to, subject, body, attachments == null ? null : attachments.toArray(new String[0]), html, debug, mailSettings == null ? s.getMailProvider() : parseIntOr(mailSettings.get("MailProvider"), 0), out); }
+
+	/** the location filter, shown to users holding one of the permissions */
+	public static void writeModuleCheck(StringBuilder sb, UserSession s, String permissions) { appendLocationSelectFor(sb, s, permissions); }
+	public static void writeDateRangeFilter(StringBuilder sb, UserSession s, String label, String startName, String startValue, String stopName, String stopValue, String timeFactor, boolean required, boolean showTime) { addDateRangeFull(sb, s, label, startName, startValue, stopName, stopValue, timeFactor, required, showTime); }
 }

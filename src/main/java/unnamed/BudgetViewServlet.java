@@ -29,7 +29,7 @@ public class BudgetViewServlet extends ApplicationServlet {
 				String LocationID = ApplicationHelper.getLocationId(request, session, db, "63");
 				QueryParts parts = ApplicationHelper.buildQueryParts(request, session);
 				String queryBase = "SELECT " + parts.getSelectPrefix();
-				String query = SqlBuilder.buildFromWhere();
+				String query = SqlBuilder.budgetFromWhere();
 				String queryOrder =  " and  ( `StartDate` >='" + StartDate + "'" +
 									 " or `StopDate` <='" + StopDate + "'" +
 									 " )";

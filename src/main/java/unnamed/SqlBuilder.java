@@ -2020,4 +2020,9 @@ public class SqlBuilder {
 		return " `requisition`.`ID`, `requisition`.`Status`, `requisition`.`UserID` FROM `requisition` WHERE `requisition`.`ID` in (" + ids(c.get("IDs")) + ")"
 				+ (given(c.get("LocationID")) ? " AND `requisition`.`LocationID`=" + id(c.get("LocationID")) : "");
 	}
+
+	/** budgets with their office name; callers append "and ..." filters */
+	public static String budgetFromWhere() {
+		return " `budgets`.*, (SELECT `Name` FROM `off_locations` WHERE `off_locations`.`ID`=`budgets`.`LocationID`) as `Location` FROM `budgets` WHERE 1=1";
+	}
 }

@@ -32,7 +32,7 @@ public class FinanceJobsTest {
 		db.execute("DELETE FROM `session`");
 		for (String t : new String[] { "bankacc", "bankwithdraws", "bankedcash", "banktransfers", "expensies",
 				"expense_category", "expense_subcategory", "prepayments", "pettycash", "pettycashitem", "fixedassets", "fixedassets_depre",
-				"loans", "loans_amort", "requisition" }) {
+				"loans", "loans_amort", "requisition", "budgets" }) {
 			db.execute("DELETE FROM `" + t + "`");
 		}
 		db.execute("INSERT INTO `bankacc` (`ID`,`Status`,`AccNumber`,`BankName`,`AccType`,`AccName`,`Currency`,`CurrentBal`,`LocationID`,`DateTime`)"
@@ -521,5 +521,18 @@ public class FinanceJobsTest {
 		assertEquals(2, r.getInt("n"));
 		String page = TestSupport.render(new RequisitionBatchUpdateServlet(), TestSupport.form(session, user, "rpMode", "4", "RequisitionIDS", "", "Type", "1"), db, user);
 		assertTrue(page.contains("No Requisition was specified"), page);
+	}
+
+	@Test
+	void budgetsAreListedAndQueried() throws Exception {
+		db.execute("INSERT INTO `budgets` (`ID`,`Type`,`Description`,`LocationID`,`StartDate`,`StopDate`,`Currency`,`TargetSales`,`TargetIncome`,`TargetPVoucher`,`TargetExpense`)"
+				+ " VALUES (1,0,'Budget 2024',1,'2024-01-01','2024-12-31',1,50000,40000,10000,7500),(2,0,'Marketing drive',1,'2024-03-01','2024-05-31',1,9000,8000,1000,2500)");
+		String list = TestSupport.render(new BudgetViewServlet(), TestSupport.request(session, "rpMode", "1", "startDate", "2024-01-01", "stopDate", "2024-12-31"), db, user);
+		assertTrue(list.contains("Budget 2024") && list.contains("Marketing drive") && list.contains("7,500.00"), list);
+		String one = TestSupport.render(new BudgetViewServlet(), TestSupport.request(session, "rpMode", "1", "startDate", "2024-01-01", "stopDate", "2024-12-31",
+				"Description", "Marketing"), db, user);
+		assertTrue(one.contains("Marketing drive") && !one.contains("Budget 2024"), one);
+		String form = TestSupport.render(new BudgetViewServlet(), TestSupport.request(session), db, user);
+		assertTrue(form.contains("startDate") && form.contains("Description"), form);
 	}
 }
