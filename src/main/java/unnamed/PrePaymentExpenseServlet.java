@@ -104,7 +104,7 @@ public class PrePaymentExpenseServlet extends ApplicationServlet {
                         request.setAttribute("Beneficiary", sqlBeneficiary);
                     }
                     request.setAttribute("TransactionCommit", false);//<-- hold up on committing the transaction
-                    invokeServletQuietly(request, new  BufferedResponse(), db, session,"/Fin_BankWithdrawReg.jsp" ,BankWithdrawRegServlet.class);  
+                    invokeServletQuietly(new AttributeRequest(request), new  BufferedResponse(), db, session,"/Fin_BankWithdrawReg.jsp" ,BankWithdrawRegServlet.class);  
                    request.removeAttribute("IgnoreAcctJournalEntry");//<-- remove the override 
                     boolean b = ApplicationHelper.toBoolean(request.getAttribute("TransactionSuccess"));//<-- check the outcome of the transaction
                     if(!b)
@@ -216,7 +216,7 @@ public class PrePaymentExpenseServlet extends ApplicationServlet {
             default:    
                    
                 ApplicationHelper.appendHiddenParams(builder, session,scriptName ,"rpMode","4");                
-                ApplicationHelper.appendFormHeader(builder, session, db,scriptName);                
+                ApplicationHelper.appendBankSelection(builder, session, db,scriptName);                
                 ApplicationHelper.appendDateField(builder, session, "DateTime", ApplicationHelper.localize(session, "Date of Prepayment"));
                 ApplicationHelper.appendHeaderFields(builder,session,scriptName);
                 ApplicationHelper.appendFooterFields(builder,session,scriptName);
@@ -317,7 +317,7 @@ public class PrePaymentExpenseServlet extends ApplicationServlet {
            break;
         }              
 
-    ApplicationHelper.writeResponse(request, response,db, session, ApplicationHelper.localize(session, "Register")+" "+ApplicationHelper.localize(session, "Expenditure"), builder, rpMode);
+    ApplicationHelper.renderPage(request, response,db, session, ApplicationHelper.localize(session, "Register")+" "+ApplicationHelper.localize(session, "Expenditure"), builder, rpMode);
        
     }
     private static String sqlText(String value) {

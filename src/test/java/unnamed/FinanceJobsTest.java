@@ -535,4 +535,23 @@ public class FinanceJobsTest {
 		String form = TestSupport.render(new BudgetViewServlet(), TestSupport.request(session), db, user);
 		assertTrue(form.contains("startDate") && form.contains("Description"), form);
 	}
+
+	@Test
+	void prepaidExpenseIsSpreadIntoExpenses() throws Exception {
+		String page = TestSupport.render(new PrePaymentExpenseServlet(), TestSupport.form(session, user, "rpMode", "4", "DateTime", "2024-01-05",
+				"Currency", "1", "ToGCRate1", "1", "Amount", "1200", "Purpose", "Office rent 2024", "Beneficiary", "Landlord", "FundFrom", "1",
+				"BankAccID", "1", "RefNo", "CHQ-9", "SpreadDate[]", "2024-01-05", "SpreadDate[]", "2024-02-05", "SpreadAmount[]", "100", "SpreadAmount[]", "100"), db, user);
+		QueryResult p = db.query("SELECT * FROM `prepayments`");
+		assertTrue(p.next(), page);
+		assertEquals(1200.0, p.getDouble("Amount"), 0.001);
+		assertEquals(1, p.getInt("BankAccID"));
+		QueryResult r = db.query("SELECT count(*) as `n`, sum(`Amount`) as `s` FROM `expensies` WHERE `Purpose`='Office rent 2024' AND `FundFrom`=2");
+		assertTrue(r.next());
+		assertEquals(2, r.getInt("n"));
+		assertEquals(200.0, r.getDouble("s"), 0.001);
+		assertEquals(3800.0, balance(1), 0.001);
+		String missing = TestSupport.render(new PrePaymentExpenseServlet(), TestSupport.form(session, user, "rpMode", "4", "Currency", "1",
+				"Amount", "0", "Purpose", "nothing"), db, user);
+		assertTrue(missing.contains("Amount not provided"), missing);
+	}
 }
