@@ -68,7 +68,7 @@ public class PettyCashServlet extends ApplicationServlet {
         Map<String,String> p=new HashMap<>();
         p.put("UID", session.getUserId()+"");
         
-        QueryResult rs=conn.query("SELECT "+SqlBuilder.buildQuery(p));
+        QueryResult rs=conn.query("SELECT "+SqlBuilder.pettyCashAccountsSql(p));
         
         if(rs.next()){
             ApplicationHelper.appendHtml(outp,"<table class=\"table table-condensed table-striped\"><tbody><tr><td>" + ApplicationHelper.translate(session,"Last Transaction Date") + ": </td> <td><span >   "

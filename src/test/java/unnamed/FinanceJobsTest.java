@@ -554,4 +554,13 @@ public class FinanceJobsTest {
 				"Amount", "0", "Purpose", "nothing"), db, user);
 		assertTrue(missing.contains("Amount not provided"), missing);
 	}
+
+	@Test
+	void pettyCashDashboardShowsTheBalance() throws Exception {
+		addFund("100", "float");
+		spend("35", "Stamps");
+		String page = TestSupport.render(new PettyCashServlet(), TestSupport.request(session), db, user);
+		assertTrue(page.contains("Current Balance") && page.contains("65.00"), page);
+		assertTrue(page.contains("Fin_PettyCashLedger.jsp?rpMode=1&getdata=1&ID=" + UID), page);
+	}
 }
