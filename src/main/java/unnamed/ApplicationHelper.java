@@ -6221,4 +6221,8 @@ public class ApplicationHelper extends CountryOptions {
 	/** a text area field (the caller passes its rows) */
 	public static void appendTextField(StringBuilder sb, UserSession s, String name, String value, String label, String cssClass, boolean required, String... args) { appendTextareaInput(sb, s, name, value, label, cssClass, required, args); }
 	public static void appendDateTimeInput(StringBuilder sb, UserSession s, String name, String value, String label, boolean required) { appendDateTimeField(sb, s, name, value, label, required); }
+
+	/** the location filter, shown to users holding one of the permissions */
+	public static void writeModuleCheck(StringBuilder sb, UserSession s, String permissions) { appendLocationSelectFor(sb, s, permissions); }
+	public static void writeDateRangeFilter(StringBuilder sb, UserSession s, String label, String startName, String startValue, String stopName, String stopValue, String timeFactor, boolean required, boolean showTime) { addDateRangeFull(sb, s, label, startName, startValue, stopName, stopValue, timeFactor, required, showTime); }
 }

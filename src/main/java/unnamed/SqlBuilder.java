@@ -2239,4 +2239,57 @@ public class SqlBuilder {
 	public static String pInvoiceStockQuery(Map m) {
 		return invoiceStockQuery(m);
 	}
+
+	/** a fixed asset (ID, LocationID) with its office and department names and the time since its purchase */
+	@SuppressWarnings("rawtypes")
+	public static String fixedAssetQuery(Map c) {
+		StringBuilder sql = new StringBuilder(" `fixedassets`.*, `off_locations`.`Name` as `OfficeLocation`, `depts`.`Name` as `Depts`,"
+				+ " TIMESTAMPDIFF(YEAR, `fixedassets`.`DatePurchased`, UTC_DATE()) as `YearsSpent`,"
+				+ " TIMESTAMPDIFF(MONTH, `fixedassets`.`DatePurchased`, UTC_DATE()) as `MonthsSpent`,"
+				+ " DATEDIFF(UTC_DATE(), `fixedassets`.`DatePurchased`) as `DaysSpent`"
+				+ " FROM `fixedassets` LEFT JOIN `off_locations` ON `off_locations`.`ID`=`fixedassets`.`LocationID`"
+				+ " LEFT JOIN `depts` ON `depts`.`ID`=`fixedassets`.`DeptID` WHERE 1=1");
+		for (String k : new String[] { "ID", "LocationID" }) {
+			if (given(c.get(k))) {
+				sql.append(" AND `fixedassets`.`").append(k).append("`=").append(id(c.get(k)));
+			}
+		}
+		return sql.toString();
+	}
+
+	/** loans with their office name; filters ID, Status, RepaymentPeriodYears (numbers), DateLoaned, Source and Remarks (contains) */
+	@SuppressWarnings("rawtypes")
+	public static String loanQuery(Map c) {
+		StringBuilder sql = new StringBuilder(" `loans`.*, `off_locations`.`Name` as `OfficeLocation`"
+				+ " FROM `loans` LEFT JOIN `off_locations` ON `off_locations`.`ID`=`loans`.`LocationID` WHERE 1=1");
+		for (String k : new String[] { "ID", "Status", "RepaymentPeriodYears" }) {
+			if (given(c.get(k))) {
+				sql.append(" AND `loans`.`").append(k).append("`=").append(id(c.get(k)));
+			}
+		}
+		if (given(c.get("DateLoaned"))) {
+			sql.append(" AND `loans`.`DateLoaned`=").append(text(c.get("DateLoaned")));
+		}
+		for (String k : new String[] { "Source", "Remarks" }) {
+			if (given(c.get(k))) {
+				sql.append(" AND `loans`.`").append(k).append("` LIKE ").append(text("%" + String.valueOf(c.get(k)).trim() + "%"));
+			}
+		}
+		return sql.toString();
+	}
+
+	@SuppressWarnings("rawtypes")
+	public static String buildLoanQuery(Map c) { return loanQuery(c); }
+
+	/** the requisitions of a batch update: IDs (comma separated), LocationID */
+	@SuppressWarnings("rawtypes")
+	public static String requisitionBatchQuery(Map c) {
+		return " `requisition`.`ID`, `requisition`.`Status`, `requisition`.`UserID` FROM `requisition` WHERE `requisition`.`ID` in (" + ids(c.get("IDs")) + ")"
+				+ (given(c.get("LocationID")) ? " AND `requisition`.`LocationID`=" + id(c.get("LocationID")) : "");
+	}
+
+	/** budgets with their office name; callers append "and ..." filters */
+	public static String budgetFromWhere() {
+		return " `budgets`.*, (SELECT `Name` FROM `off_locations` WHERE `off_locations`.`ID`=`budgets`.`LocationID`) as `Location` FROM `budgets` WHERE 1=1";
+	}
 }

@@ -31,7 +31,8 @@ public class FinanceJobsTest {
 		TestSupport.createUser(db, UID, PASSWORD, access.toString());
 		db.execute("DELETE FROM `session`");
 		for (String t : new String[] { "bankacc", "bankwithdraws", "bankedcash", "banktransfers", "expensies",
-				"expense_category", "expense_subcategory", "prepayments", "pettycash", "pettycashitem" }) {
+				"expense_category", "expense_subcategory", "prepayments", "pettycash", "pettycashitem", "fixedassets", "fixedassets_depre",
+				"loans", "loans_amort", "requisition", "budgets" }) {
 			db.execute("DELETE FROM `" + t + "`");
 		}
 		db.execute("INSERT INTO `bankacc` (`ID`,`Status`,`AccNumber`,`BankName`,`AccType`,`AccName`,`Currency`,`CurrentBal`,`LocationID`,`DateTime`)"
@@ -374,5 +375,192 @@ public class FinanceJobsTest {
 				"Amount", "30", "Purpose", "Lunch", "Currency", "1", "ToGCRate1", "1"), db, user);
 		assertTrue(page.contains("sufficient funds"), page);
 		assertEquals(20.0, pettyBalance(), 0.001);
+	}
+
+	String registerExpense(String... fields) throws Exception {
+		String[] base = { "rpMode", "4", "Currency", "1", "ToGCRate1", "1", "CategoryID", "1", "SubCategoryID", "1" };
+		String[] all = new String[base.length + fields.length];
+		System.arraycopy(base, 0, all, 0, base.length);
+		System.arraycopy(fields, 0, all, base.length, fields.length);
+		return TestSupport.render(new ExpensesRegServlet(), TestSupport.form(session, user, all), db, user);
+	}
+
+	@Test
+	void expensesAreRegisteredFromCashAndFromTheBank() throws Exception {
+		db.execute("INSERT INTO `expense_category` (`ID`,`Name`) VALUES (1,'Transport')");
+		db.execute("INSERT INTO `expense_subcategory` (`ID`,`CategoryID`,`Name`) VALUES (1,1,'Fuel')");
+		String page = registerExpense("Amount", "80", "Purpose", "Diesel", "Beneficiary", "Total", "FundFrom", "0");
+		String page2 = registerExpense("Amount", "250", "Purpose", "Tyres", "Beneficiary", "Tyre shop", "FundFrom", "1", "BankAccID", "1", "RefNo", "CHQ-7");
+		QueryResult r = db.query("SELECT * FROM `expensies` ORDER BY `ID`");
+		assertTrue(r.next(), page);
+		assertEquals(80.0, r.getDouble("Amount"), 0.001);
+		assertEquals("Diesel", r.getString("Purpose"));
+		assertEquals(0, r.getInt("BankAccID"));
+		assertTrue(r.next());
+		assertEquals("Tyres", r.getString("Purpose"));
+		assertEquals(1, r.getInt("BankAccID"), page2);
+		QueryResult w = db.query("SELECT `Amount` FROM `bankwithdraws` WHERE `ID`=" + r.getInt("BankWID"));
+		assertTrue(w.next());
+		assertEquals(250.0, w.getDouble("Amount"), 0.001);
+		assertEquals(4750.0, balance(1), 0.001);
+		String list = TestSupport.render(new ExpenseViewServlet2(), TestSupport.request(session, "rpMode", "1", "DateObject", "-1"), db, user);
+		assertTrue(list.contains("Diesel") && list.contains("Tyres"), list);
+	}
+
+	@Test
+	void expenseWithoutAPurposeIsRefused() throws Exception {
+		String page = registerExpense("Amount", "80", "Purpose", "", "FundFrom", "0");
+		assertTrue(page.contains("Either Purpose, or Amount  not provided"), page);
+		assertFalse(db.query("SELECT `ID` FROM `expensies`").next());
+	}
+
+	@Test
+	void bankFundedExpenseIsReverted() throws Exception {
+		registerExpense("Amount", "80", "Purpose", "Diesel", "FundFrom", "0");
+		String page = registerExpense("Amount", "250", "Purpose", "Tyres", "FundFrom", "1", "BankAccID", "1", "RefNo", "CHQ-7");
+		QueryResult r = db.query("SELECT `ID`,`BankWID` FROM `expensies` WHERE `Purpose`='Tyres'");
+		assertTrue(r.next(), page);
+		int id = r.getInt("ID");
+		int wid = r.getInt("BankWID");
+		assertEquals(4750.0, balance(1), 0.001);
+		String confirm = TestSupport.render(new ExpenseTransRevertServlet(), TestSupport.request(session, "ID", String.valueOf(id)), db, user);
+		assertTrue(confirm.contains("Expense Transaction Details") && confirm.contains("250"), confirm);
+		page = TestSupport.render(new ExpenseTransRevertServlet(), TestSupport.form(session, user, "rpMode", "4", "ID", String.valueOf(id), "revertjournal", "1"), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `expensies` WHERE `ID`=" + id).next(), page);
+		assertFalse(db.query("SELECT `ID` FROM `bankwithdraws` WHERE `ID`=" + wid).next(), page);
+		assertTrue(db.query("SELECT `ID` FROM `expensies` WHERE `Purpose`='Diesel'").next());
+		assertEquals(5000.0, balance(1), 0.001);
+	}
+
+	@Test
+	void revertOfAnUnknownExpenseIsRefused() throws Exception {
+		String page = TestSupport.render(new ExpenseTransRevertServlet(), TestSupport.form(session, user, "rpMode", "4", "ID", "999", "revertjournal", "1"), db, user);
+		assertTrue(page.contains("Transaction Record not found or no longer reverseable"), page);
+	}
+
+	@Test
+	void bankStatementListsTheAccountsTransactions() throws Exception {
+		lodge("300", "Alice", "T-1");
+		withdraw("100", "Plumber");
+		QueryResult d = db.query("SELECT UTC_DATE() as `d`");
+		assertTrue(d.next());
+		String today = d.getString("d");
+		String page = TestSupport.render(new BankStatementServlet(), TestSupport.request(session, "rpMode", "1", "BankAccID", "1",
+				"startDate", today, "stopDate", today), db, user);
+		assertTrue(page.contains("By Alice") && page.contains("By Plumber") && page.contains("001-111"), page);
+		assertTrue(page.contains("5,200.00") || page.contains("5200.00"), page);
+		String none = TestSupport.render(new BankStatementServlet(), TestSupport.request(session, "rpMode", "1", "BankAccID", ""), db, user);
+		assertTrue(none.contains("Bank Account not provided"), none);
+	}
+
+	void addAssets() throws Exception {
+		db.execute("INSERT INTO `fixedassets` (`ID`,`Status`,`LocationID`,`CatalogNo`,`AssetClass`,`MakeModel`,`ManufacturerSN`,`Vendor`,`Remarks`,"
+				+ "`DateTime`,`UserID`,`DatePurchased`,`Amount`,`ApprDepr`,`Method`,`UsefullLIfeSpanYears`,`SalvageValue`) VALUES"
+				+ " (1,1,1,'CAT-1','Vehicles','Toyota Hilux','SN-100','Motors Ltd','delivery van',UTC_TIMESTAMP()," + UID + ",'2023-01-01',12000,1,0,5,2000),"
+				+ " (2,1,1,'CAT-2','Furniture','Oak desk','SN-200','Woodworks','office desk',UTC_TIMESTAMP()," + UID + ",'2023-06-01',800,0,-1,0,0)");
+		db.execute("INSERT INTO `fixedassets_depre` (`AssetID`,`DepreciationDate`,`Amount`) VALUES (1,'2023-12-31',2000),(1,'2024-12-31',2000)");
+	}
+
+	@Test
+	void fixedAssetDetailsShowTheDepreciation() throws Exception {
+		addAssets();
+		String page = TestSupport.render(new FixedAssetsDetailsServlet(), TestSupport.request(session, "ID", "1"), db, user);
+		assertTrue(page.contains("Toyota Hilux") && page.contains("Head Office") && page.contains("Motors Ltd"), page);
+		// 12000 less the two depreciations up to today
+		assertTrue(page.contains("8000.00") || page.contains("8,000.00"), page);
+		String other = TestSupport.render(new FixedAssetsDetailsServlet(), TestSupport.request(session, "ID", "2"), db, user);
+		assertTrue(other.contains("Oak desk") && !other.contains("Toyota Hilux"), other);
+		String none = TestSupport.render(new FixedAssetsDetailsServlet(), TestSupport.request(session, "ID", "99"), db, user);
+		assertTrue(none.contains("not found"), none);
+	}
+
+	@Test
+	void fixedAssetIsDeletedWithItsDepreciation() throws Exception {
+		addAssets();
+		String page = TestSupport.render(new FixedAssetsDeleteServlet(), TestSupport.form(session, user, "ID", "1"), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `fixedassets` WHERE `ID`=1").next(), page);
+		assertFalse(db.query("SELECT `ID` FROM `fixedassets_depre` WHERE `AssetID`=1").next());
+		assertTrue(db.query("SELECT `ID` FROM `fixedassets` WHERE `ID`=2").next());
+		String again = TestSupport.render(new FixedAssetsDeleteServlet(), TestSupport.form(session, user, "ID", "1"), db, user);
+		assertTrue(again.contains("Fixed Asset Record Not Found"), again);
+	}
+
+	void addLoans() throws Exception {
+		db.execute("INSERT INTO `loans` (`ID`,`Status`,`LocationID`,`Source`,`Remarks`,`DateTime`,`UserID`,`DateLoaned`,`Amount`,`InterestRate`,"
+				+ "`Amortized`,`Frequency`,`RepaymentPeriodYears`,`PeriodicPayment`,`InterestTotal`) VALUES"
+				+ " (1,1,1,'City Bank','van purchase',UTC_TIMESTAMP()," + UID + ",'2024-01-05',10000,12,1,12,1,888.49,661.88),"
+				+ " (2,0,1,'Owner','start-up capital',UTC_TIMESTAMP()," + UID + ",'2023-03-01',5000,0,0,1,2,0,0)");
+		db.execute("INSERT INTO `loans_amort` (`LoanID`,`AmortizationDate`,`Amount`) VALUES (1,'2024-02-05',100),(1,'2024-03-05',91.74)");
+	}
+
+	@Test
+	void loansAreListedQueriedAndShown() throws Exception {
+		addLoans();
+		String list = TestSupport.render(new LoanViewServlet(), TestSupport.request(session, "rpMode", "1"), db, user);
+		assertTrue(list.contains("City Bank") && list.contains("start-up capital") && list.contains("15,000.00"), list);
+		String one = TestSupport.render(new LoanViewServlet(), TestSupport.request(session, "rpMode", "1", "Source", "city"), db, user);
+		assertTrue(one.contains("van purchase") && !one.contains("start-up capital"), one);
+		String details = TestSupport.render(new LoanDetailsServlet(), TestSupport.request(session, "ID", "1"), db, user);
+		assertTrue(details.contains("City Bank") && details.contains("2024-03-05") && details.contains("888.49"), details);
+		String none = TestSupport.render(new LoanDetailsServlet(), TestSupport.request(session, "ID", "9"), db, user);
+		assertTrue(none.contains("not found"), none);
+	}
+
+	@Test
+	void requisitionsAreApprovedInABatch() throws Exception {
+		db.execute("INSERT INTO `requisition` (`ID`,`Status`,`LocationID`,`UserID`,`Description`,`Qty`,`UnitPrice`) VALUES"
+				+ " (1,0,1," + UID + ",'Printer toner',2,40),(2,0,1," + UID + ",'Chairs',4,25),(3,1,1," + UID + ",'Desk',1,90)");
+		db.execute("DELETE FROM `notificationqueue` WHERE `UserID`=" + UID);
+		TestSupport.render(new RequisitionBatchUpdateServlet(), TestSupport.form(session, user, "rpMode", "4", "RequisitionIDS", "1,2,3", "Type", "1",
+				"Comment", "budget ok"), db, user);
+		QueryResult r = db.query("SELECT count(*) as `n` FROM `requisition` WHERE `Status`=1 AND `ApprovedBy`=" + UID + " AND `Comment`='budget ok'");
+		assertTrue(r.next());
+		assertEquals(2, r.getInt("n"));
+		r = db.query("SELECT count(*) as `n` FROM `notificationqueue` WHERE `UserID`=" + UID + " AND `Message` LIKE '%Approved%'");
+		assertTrue(r.next());
+		assertEquals(2, r.getInt("n"));
+		String page = TestSupport.render(new RequisitionBatchUpdateServlet(), TestSupport.form(session, user, "rpMode", "4", "RequisitionIDS", "", "Type", "1"), db, user);
+		assertTrue(page.contains("No Requisition was specified"), page);
+	}
+
+	@Test
+	void budgetsAreListedAndQueried() throws Exception {
+		db.execute("INSERT INTO `budgets` (`ID`,`Type`,`Description`,`LocationID`,`StartDate`,`StopDate`,`Currency`,`TargetSales`,`TargetIncome`,`TargetPVoucher`,`TargetExpense`)"
+				+ " VALUES (1,0,'Budget 2024',1,'2024-01-01','2024-12-31',1,50000,40000,10000,7500),(2,0,'Marketing drive',1,'2024-03-01','2024-05-31',1,9000,8000,1000,2500)");
+		String list = TestSupport.render(new BudgetViewServlet(), TestSupport.request(session, "rpMode", "1", "startDate", "2024-01-01", "stopDate", "2024-12-31"), db, user);
+		assertTrue(list.contains("Budget 2024") && list.contains("Marketing drive") && list.contains("7,500.00"), list);
+		String one = TestSupport.render(new BudgetViewServlet(), TestSupport.request(session, "rpMode", "1", "startDate", "2024-01-01", "stopDate", "2024-12-31",
+				"Description", "Marketing"), db, user);
+		assertTrue(one.contains("Marketing drive") && !one.contains("Budget 2024"), one);
+		String form = TestSupport.render(new BudgetViewServlet(), TestSupport.request(session), db, user);
+		assertTrue(form.contains("startDate") && form.contains("Description"), form);
+	}
+
+	@Test
+	void prepaidExpenseIsSpreadIntoExpenses() throws Exception {
+		String page = TestSupport.render(new PrePaymentExpenseServlet(), TestSupport.form(session, user, "rpMode", "4", "DateTime", "2024-01-05",
+				"Currency", "1", "ToGCRate1", "1", "Amount", "1200", "Purpose", "Office rent 2024", "Beneficiary", "Landlord", "FundFrom", "1",
+				"BankAccID", "1", "RefNo", "CHQ-9", "SpreadDate[]", "2024-01-05", "SpreadDate[]", "2024-02-05", "SpreadAmount[]", "100", "SpreadAmount[]", "100"), db, user);
+		QueryResult p = db.query("SELECT * FROM `prepayments`");
+		assertTrue(p.next(), page);
+		assertEquals(1200.0, p.getDouble("Amount"), 0.001);
+		assertEquals(1, p.getInt("BankAccID"));
+		QueryResult r = db.query("SELECT count(*) as `n`, sum(`Amount`) as `s` FROM `expensies` WHERE `Purpose`='Office rent 2024' AND `FundFrom`=2");
+		assertTrue(r.next());
+		assertEquals(2, r.getInt("n"));
+		assertEquals(200.0, r.getDouble("s"), 0.001);
+		assertEquals(3800.0, balance(1), 0.001);
+		String missing = TestSupport.render(new PrePaymentExpenseServlet(), TestSupport.form(session, user, "rpMode", "4", "Currency", "1",
+				"Amount", "0", "Purpose", "nothing"), db, user);
+		assertTrue(missing.contains("Amount not provided"), missing);
+	}
+
+	@Test
+	void pettyCashDashboardShowsTheBalance() throws Exception {
+		addFund("100", "float");
+		spend("35", "Stamps");
+		String page = TestSupport.render(new PettyCashServlet(), TestSupport.request(session), db, user);
+		assertTrue(page.contains("Current Balance") && page.contains("65.00"), page);
+		assertTrue(page.contains("Fin_PettyCashLedger.jsp?rpMode=1&getdata=1&ID=" + UID), page);
 	}
 }
