@@ -2147,20 +2147,6 @@ CREATE TABLE IF NOT EXISTS `supplier_invoice` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- Accounting, third round: the fixed assets that the initial journal entry sums and resets
-CREATE TABLE IF NOT EXISTS `fixedassets` (
-  `ID` INT NOT NULL AUTO_INCREMENT,
-  `Amount` DOUBLE NOT NULL DEFAULT 0,
-  `Status` INT NOT NULL DEFAULT 1,
-  `ApprDepr` INT NOT NULL DEFAULT 0,
-  PRIMARY KEY (`ID`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
-CREATE TABLE IF NOT EXISTS `fixedassets_depre` (
-  `ID` INT NOT NULL AUTO_INCREMENT,
-  `AssetID` INT NOT NULL DEFAULT 0,
-  `Amount` DOUBLE NOT NULL DEFAULT 0,
-  PRIMARY KEY (`ID`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 -- the cost of goods sold that the invoice writers store and the income statements sum
 ALTER TABLE `invoice` ADD COLUMN IF NOT EXISTS `CostOfGoodsSold` DOUBLE NOT NULL DEFAULT 0;
 
