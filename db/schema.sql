@@ -1541,10 +1541,12 @@ CREATE TABLE `shipping_locations_cost` (
 CREATE TABLE `online_payments` (
   `SN` INT NOT NULL AUTO_INCREMENT,
   `Status` INT NOT NULL DEFAULT 0,
-  `datetime` DATETIME NULL,
+  `datetime` DATE NULL,
+  `datetime_` TIME NULL,
   `LocationID` INT NOT NULL DEFAULT 0,
   `CustomerID` INT NOT NULL DEFAULT 0,
   `QuotationID` INT NOT NULL DEFAULT 0,
+  `InvoiceID` INT NOT NULL DEFAULT 0,
   `Amount` DOUBLE NOT NULL DEFAULT 0,
   `Currency` VARCHAR(10) NULL,
   `Desc` VARCHAR(255) NULL,
@@ -2000,3 +2002,25 @@ CREATE TABLE `servicebooking` (
 -- first start: mail and SMS go to the stand-ins of stubs/ (start.sh)
 UPDATE `companypref` SET `MailHost`='127.0.0.1', `MailPort`=2525,
   `SMSAPIURL`='http://127.0.0.1:44332/sms?to=[MOBILE]&from=[SENDER]&text=[MESSAGE]' WHERE `ConfigID`=1;
+
+-- Hotel rooms, storefront, service requests and the background tasks: service requirements
+-- (raw materials, products) per base quantity of a service; lists of ids and quantities
+CREATE TABLE `servicerequirements` (
+  `ServiceID` INT NOT NULL,
+  `BaseQty` DOUBLE NOT NULL DEFAULT 1,
+  `RIDs` TEXT NULL,
+  `RQtys` TEXT NULL,
+  `UserID` INT NOT NULL DEFAULT 0,
+  `DateTime` DATETIME NULL,
+  PRIMARY KEY (`ServiceID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `servicerequirementsprod` (
+  `ServiceID` INT NOT NULL,
+  `BaseQty` DOUBLE NOT NULL DEFAULT 1,
+  `PIDs` TEXT NULL,
+  `PQtys` TEXT NULL,
+  `UserID` INT NOT NULL DEFAULT 0,
+  `DateTime` DATETIME NULL,
+  PRIMARY KEY (`ServiceID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

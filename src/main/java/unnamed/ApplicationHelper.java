@@ -6202,4 +6202,21 @@ public class ApplicationHelper extends CountryOptions {
 	public static void appendPageEnd(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession s, String title, StringBuilder content, int rpMode) { renderPage(request, response, db, s, title, content, rpMode); }
 	// administration: database tools
 	public static void appendTextInput(StringBuilder sb, UserSession s, String name, String value, String label, String cssClass, boolean required, String... args) { appendTextareaInput(sb, s, name, value, label, cssClass, required, args); }
+	// service requirements, daily reports mailer
+	public static void writeHiddenIdField(StringBuilder sb, UserSession s, String name, String value, String label, String id) { appendHiddenIdField(sb, s, name, value, label, id); }
+	public static String extractIds(String find, String with, String s) { return toDelimited(find, with, s); }
+	/** the page as a PDF file of the given page size at pdfPath, made by wkhtmltopdf where it is installed; false otherwise */
+	public static boolean renderPdf(StringBuilder html, String pdfPath, String pageSize) {
+		try {
+			java.io.File src = java.io.File.createTempFile("report", ".html");
+			java.nio.file.Files.write(src.toPath(), html.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			Process p = new ProcessBuilder("wkhtmltopdf", "-q", "-s", pageSize, src.getPath(), pdfPath).redirectErrorStream(true).start();
+			p.getInputStream().transferTo(java.io.OutputStream.nullOutputStream());
+			boolean done = p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS) && p.exitValue() == 0;
+			src.delete();
+			return done && new java.io.File(pdfPath).isFile();
+		} catch (Exception e) {
+			return false;
+		}
+	}
 }

@@ -83,4 +83,11 @@ public class CurrencyTotals  {
 	public void close() { clear(); }
 	public void finish() { clear(); }
 	public void addAmount(int slot, double amount) { add(slot, amount); }
+
+	/** the currency code (e.g. of online payments) the sums are kept for; the id stays 0 */
+	private String currencyCode;
+
+	public CurrencyTotals(String currencyCode) {
+		this.currencyCode = currencyCode;
+	}
 }

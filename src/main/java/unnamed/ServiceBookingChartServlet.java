@@ -78,7 +78,7 @@ public class ServiceBookingChartServlet extends ApplicationServlet {
                 parameters.put("orderby", "1");
 
                 QueryParts query = ApplicationHelper.createPaging(request, user);
-                QueryResult rs = db.query("SELECT " + query.getColumns() + SqlBuilder.buildWhere(parameters));
+                QueryResult rs = db.query("SELECT " + query.getColumns() + SqlBuilder.serviceBookingChartQuery(parameters));
                 int count = 0;
                 ApplicationHelper.appendHtml(html, "[");
                 while (rs.next()) {

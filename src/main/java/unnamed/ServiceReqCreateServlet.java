@@ -79,8 +79,8 @@ public class ServiceReqCreateServlet extends ApplicationServlet {
 			  	   i+=","+Items;  
     		}
 			
-			i=ApplicationHelper.trimTrailingSeparator(i,',');  		
-			i2=ApplicationHelper.trimTrailingSeparator(i2,',');  		
+			i=ApplicationHelper.trimDelimiter(i,',');  		
+			i2=ApplicationHelper.trimDelimiter(i2,',');  		
 			
 			if(ApplicationHelper.isBlank(i))
 			{

@@ -49,7 +49,7 @@ public class ServiceReqProdView extends ApplicationServlet {
                 }
 
                 QueryParts paging = ApplicationHelper.createPaging(request, session);
-                String statement = "SELECT " + paging.getSelectFrom() + SqlBuilder.buildWhere(conditions);
+                String statement = "SELECT " + paging.getSelectFrom() + SqlBuilder.serviceProductRequirementsQuery(conditions);
                 QueryResult rst;
                 statement += " " + paging.whereClause;
                 rst = db.query(statement);

@@ -52,7 +52,7 @@ public class ServiceReqViewServlet extends ApplicationServlet {
 					if(ApplicationHelper.hasValue(Name)) pFields.put("Name",Name);
 					QueryParts queryParts= ApplicationHelper.createPaging(request,session);
 					String fields=queryParts.getSelectColumns();
-					String sqlselectfrom="SELECT "+fields+QueryBuilder.buildWhere(pFields);
+					String sqlselectfrom="SELECT "+fields+SqlBuilder.serviceRawMaterialRequirementsQuery(pFields);
  					String sql=sqlselectfrom+" "+queryParts.orderBy;
    					QueryResult rs= db.executeQuery(sql);
 					int counter=0;					 

@@ -2023,4 +2023,114 @@ public class SqlBuilder {
 		return " `users`.`UID`, concat(ifnull(`staff`.`Title`,''), ifnull(concat(' ',`staff`.`FirstName`),''), ' ', `staff`.`LastName`) as `FullName`"
 				+ " FROM `users` JOIN `staff` ON `users`.`StaffID`=`staff`.`ID` WHERE `users`.`Enabled`=1";
 	}
+
+	/** the services' raw material requirements with the service name; filters ServiceID and Name (part) */
+	@SuppressWarnings("rawtypes")
+	public static String serviceRawMaterialRequirementsQuery(Map m) {
+		return serviceRequirementsQuery("servicerequirements", m);
+	}
+
+	/** the services' product requirements with the service name; filters ServiceID and Name (part) */
+	@SuppressWarnings("rawtypes")
+	public static String serviceProductRequirementsQuery(Map m) {
+		return serviceRequirementsQuery("servicerequirementsprod", m);
+	}
+
+	@SuppressWarnings("rawtypes")
+	private static String serviceRequirementsQuery(String table, Map m) {
+		StringBuilder sql = new StringBuilder(" `" + table + "`.*, `services`.`Name`"
+				+ " FROM `" + table + "` JOIN `services` ON `services`.`ID`=`" + table + "`.`ServiceID` WHERE 1=1");
+		if (given(m, "ServiceID")) {
+			sql.append(" AND `" + table + "`.`ServiceID`=").append(id(m.get("ServiceID")));
+		}
+		if (given(m, "Name")) {
+			sql.append(" AND `services`.`Name` like ").append(text("%" + m.get("Name") + "%"));
+		}
+		return sql.toString();
+	}
+
+	/**
+	 * Service bookings for the calendar: service, customer and staff names, address, start and end
+	 * (`DateAppointmentEnd`); filters ID, StaffID, LocationID, LocationIDs, startDate and stopDate
+	 * (on DateAppointment), orderby.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String serviceBookingChartQuery(Map m) {
+		StringBuilder sql = new StringBuilder(" `servicebooking`.*, `services`.`Name` as `Service`,"
+				+ " concat_ws(' ', `customers`.`FirstName`, `customers`.`LastName`) as `CustomerName`,"
+				+ " concat_ws(' ', `staff`.`FirstName`, `staff`.`LastName`) as `StaffName`,"
+				+ " timestamp(`servicebooking`.`DateAppointment`, `servicebooking`.`DateAppointment_`) + INTERVAL `servicebooking`.`DurationMinutes` MINUTE as `DateAppointmentEnd`"
+				+ " FROM `servicebooking` LEFT JOIN `services` ON `services`.`ID`=`servicebooking`.`ServiceID`"
+				+ " LEFT JOIN `customers` ON `customers`.`ID`=`servicebooking`.`CustomerID`"
+				+ " LEFT JOIN `users` ON `users`.`UID`=`servicebooking`.`StaffID`"
+				+ " LEFT JOIN `staff` ON `staff`.`ID`=`users`.`StaffID` WHERE 1=1");
+		for (String k : new String[] { "ID", "StaffID", "LocationID" }) {
+			if (given(m, k)) {
+				sql.append(" AND `servicebooking`.`").append(k).append("`=").append(id(m.get(k)));
+			}
+		}
+		if (given(m, "LocationIDs")) {
+			sql.append(" AND `servicebooking`.`LocationID` in (").append(ids(m.get("LocationIDs"))).append(")");
+		}
+		if (given(m, "startDate")) {
+			sql.append(" AND `servicebooking`.`DateAppointment`>=").append(text(m.get("startDate")));
+		}
+		if (given(m, "stopDate")) {
+			sql.append(" AND `servicebooking`.`DateAppointment`<=").append(text(m.get("stopDate")));
+		}
+		if (given(m, "orderby")) {
+			sql.append(" ORDER BY `servicebooking`.`DateAppointment`, `servicebooking`.`DateAppointment_`");
+		}
+		return sql.toString();
+	}
+
+	/**
+	 * Storefront online payments with the customer's name (`CustomerNameMerged`); filters SN,
+	 * CustomerID, LocationID, LocationIDs, gw_no (numbers), Amount, Currency, Desc (part),
+	 * startDate and stopDate (on `datetime`), orderby (newest first).
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String onlinePaymentsQuery(Map m) {
+		StringBuilder sql = new StringBuilder(" `online_payments`.*,"
+				+ " concat_ws(' ', `customers`.`Title`, `customers`.`FirstName`, `customers`.`LastName`) as `CustomerNameMerged`"
+				+ " FROM `online_payments` LEFT JOIN `customers` ON `customers`.`ID`=`online_payments`.`CustomerID` WHERE 1=1");
+		for (String k : new String[] { "SN", "CustomerID", "LocationID", "gw_no" }) {
+			if (given(m, k)) {
+				sql.append(" AND `online_payments`.`").append(k).append("`=").append(id(m.get(k)));
+			}
+		}
+		if (given(m, "LocationIDs")) {
+			sql.append(" AND `online_payments`.`LocationID` in (").append(ids(m.get("LocationIDs"))).append(")");
+		}
+		if (given(m, "Amount")) {
+			sql.append(" AND `online_payments`.`Amount`=").append(Double.parseDouble(String.valueOf(m.get("Amount")).trim()));
+		}
+		if (given(m, "Currency")) {
+			sql.append(" AND `online_payments`.`Currency`=").append(text(m.get("Currency")));
+		}
+		if (given(m, "Desc")) {
+			sql.append(" AND `online_payments`.`Desc` like ").append(text("%" + m.get("Desc") + "%"));
+		}
+		if (given(m, "startDate")) {
+			sql.append(" AND `online_payments`.`datetime`>=").append(text(m.get("startDate")));
+		}
+		if (given(m, "stopDate")) {
+			sql.append(" AND `online_payments`.`datetime`<=").append(text(m.get("stopDate")));
+		}
+		if (given(m, "orderby")) {
+			sql.append(" ORDER BY `online_payments`.`SN` DESC");
+		}
+		return sql.toString();
+	}
+
+	/** enabled users with their staff record (names, ExMail) and their daily report choice; callers add "and ..." filters */
+	@SuppressWarnings("rawtypes")
+	public static String buildConditions(Map m) {
+		return " `users`.*, `staff`.`Title`, `staff`.`FirstName`, `staff`.`LastName`, `staff`.`ExMail`, `users_cust`.`DailyReportItems`"
+				+ " FROM `users` JOIN `staff` ON `staff`.`ID`=`users`.`StaffID` LEFT JOIN `users_cust` ON `users_cust`.`ID`=`users`.`UID`"
+				+ " WHERE `users`.`Enabled`=1";
+	}
+
+	@SuppressWarnings("rawtypes")
+	public static String buildUserSelect(Map conditions) { return buildQuery(conditions); }
 }

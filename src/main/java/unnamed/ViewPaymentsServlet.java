@@ -105,7 +105,7 @@ public class ViewPaymentsServlet extends ApplicationServlet {
 
                 filter.put("orderby", "1");
                 QueryParts queryParts = ApplicationHelper.getSessionQuery(request, session);
-                String sql = "SELECT " + queryParts.getSelectColumns() + SqlBuilder.buildWhere(filter);
+                String sql = "SELECT " + queryParts.getSelectColumns() + SqlBuilder.onlinePaymentsQuery(filter);
                 String finalSQL = sql + " " + queryParts.suffix;
                 QueryResult rs = db.query(finalSQL);
                 int sn = 0;
