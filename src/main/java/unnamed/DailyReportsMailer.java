@@ -123,7 +123,7 @@ public class DailyReportsMailer extends ApplicationServlet {
                 {
                     QueryResult rs2 = conn.query("SELECT 0  as `UsingDefaultPassword`," + SqlBuilder.buildUserSelect(m));
                     rs2.first();
-                    config.loadUserFlags(rs2);
+                    config.setUser(rs2);
                 }
                 {
                     QueryResult rs2 = conn.query("SELECT * FROM `depts` where `ID`='" + config.getDeptId() + "'");
@@ -133,7 +133,7 @@ public class DailyReportsMailer extends ApplicationServlet {
                 {
                     QueryResult rs2 = conn.query("SELECT * FROM `users_cust` where `ID`='" + config.getUserId() + "'");
                     rs2.first();
-                    config.loadCustomer(rs2);
+                    config.setCustomUser(rs2);
                 }
                 conn.execute("delete from  `session`  where  `SessionID`='" + ApplicationHelper.getSessionId(request) + "'  ");
                 String browser2 = ApplicationHelper.getBrowserName(request);

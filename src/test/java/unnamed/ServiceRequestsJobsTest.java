@@ -128,4 +128,67 @@ public class ServiceRequestsJobsTest {
 		assertTrue(one.contains("Alan Turing") && one.contains("PAYSTACK"), one);
 		assertFalse(one.contains("Ada Lovelace"), one);
 	}
+
+	/** the daily reports mailer with mail pointed at the SMTP stand-in of stubs/ on the given port (0: mail off) */
+	String mailDailyReports(int port) throws Exception {
+		db.execute("DELETE FROM `depts` WHERE `ID`=1131");
+		db.execute("INSERT INTO `depts` (`ID`,`Name`) VALUES (1131,'Front desk')");
+		db.execute("UPDATE `staff` SET `ExMail`='manager@example.com',`DeptID`=1131 WHERE `ID`=" + UID);
+		db.execute("UPDATE `users` SET `Access`=':191:236:' WHERE `UID`=" + UID);
+		db.execute("UPDATE `users_cust` SET `DailyReportItems`='1' WHERE `ID`=" + UID);
+		// the mail goes out from the address of the user who runs the mailer
+		TestSupport.login(session, db, user, UID, PASSWORD);
+		QueryResult rs = db.query("SELECT `MailEnabled`,`MailDailyReportEnabled`,`MailHost`,`MailPort`,`MailUseSSL`,`MailProvider`,`MailUserName` FROM `companypref` WHERE `ConfigID`=1");
+		rs.next();
+		String restore = "UPDATE `companypref` SET `MailEnabled`=" + rs.getInt(1) + ",`MailDailyReportEnabled`=" + rs.getInt(2) + ",`MailHost`='" + rs.getString(3)
+				+ "',`MailPort`=" + rs.getInt(4) + ",`MailUseSSL`=" + rs.getInt(5) + ",`MailProvider`=" + rs.getInt(6) + ",`MailUserName`=" + (rs.getString(7) == null ? "NULL" : "'" + rs.getString(7) + "'") + " WHERE `ConfigID`=1";
+		try {
+			db.execute("UPDATE `companypref` SET `MailEnabled`=" + (port > 0 ? 1 : 0) + ",`MailDailyReportEnabled`=1,`MailHost`='127.0.0.1',`MailPort`=" + port
+					+ ",`MailUseSSL`=0,`MailProvider`=0,`MailUserName`='reports@hotel.test' WHERE `ConfigID`=1");
+			return page(new DailyReportsMailer(), "startDate", "2030-03-01", "stopDate", "2030-03-02");
+		} finally {
+			db.execute(restore);
+		}
+	}
+
+	@Test
+	void theDailyReportsMailerSendsEachUserHisReports() throws Exception {
+		int port;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		java.nio.file.Path folder = java.nio.file.Files.createTempDirectory("dailymail");
+		java.io.File log = folder.resolveSibling(folder.getFileName() + ".log").toFile();
+		Process smtp = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/SmtpStandIn.java", String.valueOf(port), folder.toString())
+				.redirectErrorStream(true).redirectOutput(log).start();
+		try {
+			for (int i = 0; i < 300 && !(log.exists() && java.nio.file.Files.readString(log.toPath()).contains("127.0.0.1:")); i++) {
+				Thread.sleep(100);
+			}
+			String reply = mailDailyReports(port);
+			assertTrue(reply.contains("Processing daily reports for user: null Test User" + UID), reply);
+			assertTrue(reply.contains("Finished Processing and Sending of todays reports"), reply);
+			StringBuilder mails = new StringBuilder();
+			try (var files = java.nio.file.Files.list(folder)) {
+				for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) files::iterator) {
+					mails.append(java.nio.file.Files.readString(p)).append("\n----\n");
+				}
+			}
+			assertTrue(mails.toString().contains("manager@example.com") && mails.toString().contains("Daily Reports from 2030-03-01 to 2030-03-02"), mails.toString());
+		} finally {
+			smtp.destroy();
+			log.delete();
+			try (var files = java.nio.file.Files.list(folder)) {
+				files.forEach(p -> p.toFile().delete());
+			}
+			folder.toFile().delete();
+		}
+	}
+
+	@Test
+	void theDailyReportsMailerStopsWhenMailIsOff() throws Exception {
+		String reply = mailDailyReports(0);
+		assertTrue(reply.contains("Email sending not enabled"), reply);
+		assertFalse(reply.contains("Processing daily reports"), reply);
+	}
 }
