@@ -6225,4 +6225,21 @@ public class ApplicationHelper extends CountryOptions {
 	/** the location filter, shown to users holding one of the permissions */
 	public static void writeModuleCheck(StringBuilder sb, UserSession s, String permissions) { appendLocationSelectFor(sb, s, permissions); }
 	public static void writeDateRangeFilter(StringBuilder sb, UserSession s, String label, String startName, String startValue, String stopName, String stopValue, String timeFactor, boolean required, boolean showTime) { addDateRangeFull(sb, s, label, startName, startValue, stopName, stopValue, timeFactor, required, showTime); }
+	// service requirements, daily reports mailer
+	public static void writeHiddenIdField(StringBuilder sb, UserSession s, String name, String value, String label, String id) { appendHiddenIdField(sb, s, name, value, label, id); }
+	public static String extractIds(String find, String with, String s) { return toDelimited(find, with, s); }
+	/** the page as a PDF file of the given page size at pdfPath, made by wkhtmltopdf where it is installed; false otherwise */
+	public static boolean renderPdf(StringBuilder html, String pdfPath, String pageSize) {
+		try {
+			java.io.File src = java.io.File.createTempFile("report", ".html");
+			java.nio.file.Files.write(src.toPath(), html.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			Process p = new ProcessBuilder("wkhtmltopdf", "-q", "-s", pageSize, src.getPath(), pdfPath).redirectErrorStream(true).start();
+			p.getInputStream().transferTo(java.io.OutputStream.nullOutputStream());
+			boolean done = p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS) && p.exitValue() == 0;
+			src.delete();
+			return done && new java.io.File(pdfPath).isFile();
+		} catch (Exception e) {
+			return false;
+		}
+	}
 }
