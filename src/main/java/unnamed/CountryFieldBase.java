@@ -234,7 +234,7 @@ public class CountryFieldBase extends FormHelperBase {
 	public static boolean sameText(String a, String b) { return isSameText(a, b); }
 	public static boolean matches(String a, String b) { return isSameText(a, b); }
 	public static boolean matchesIgnoreCase(String a, String b) { return isSameText(a, b); }
-	public static boolean matchesAccess(String a, String b) { return isSameText(a, b); }
+	public static boolean matchesAccess(String id, String list) { return containsId(list, id); }
 	public static boolean isType(String a, String b) { return isSameText(a, b); }
 	public static boolean isTypeOf(String a, String b) { return isSameText(a, b); }
 	public static boolean equalsIntValue(int v, String s) { return valueEquals(v, s); }

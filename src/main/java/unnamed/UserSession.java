@@ -315,7 +315,7 @@ public class UserSession extends SessionContext {
 	public int getLevelId() { return levelId; }
 	public int getLevel() { return getLevelId(); }
 	public String getEmail() { return email; }
-	public String getMailUser() { return getEmail(); }
+	public String getMailUser() { return getSetting("MailUserName"); }
 	public String getMobile() { return mobile; }
 	public String getMobileNumber() { return getMobile(); }
 	public String getPhone() { return getMobile(); }
