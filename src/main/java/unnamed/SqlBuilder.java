@@ -2402,4 +2402,70 @@ public class SqlBuilder {
 
 	@SuppressWarnings("rawtypes")
 	public static String buildUserSelect(Map conditions) { return buildQuery(conditions); }
+
+	/** the product items of invoices (or proforma invoices) with their invoice, stock, product, category and class */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	private static String salesItemsQuery(String inv, String items, String key, boolean walkIn, Map m) {
+		String i = "`" + items + "`.", v = "`" + inv + "`.";
+		java.util.Map invFilters = new java.util.HashMap(m);
+		invFilters.remove("Paid");
+		StringBuilder w = new StringBuilder(salesFilters(inv, "0", invFilters));
+		if (walkIn) {
+			w.append(" AND ").append(v).append("`CustomerID`=0");
+		}
+		if (given(m, key)) {
+			w.append(" AND ").append(i).append("`").append(key).append("`=").append(id(m.get(key)));
+		}
+		String[][] idCols = { { "ProductID", "`stocks`.`PID`" }, { "StockID", i + "`StockID`" }, { "SupplierID", "`stocks`.`SupplierID`" },
+				{ "WareHouseID", "`stocks`.`WID`" }, { "CategoryID", "`products`.`CategoryID`" }, { "ClassID", "`products`.`ClassID`" } };
+		for (String[] c : idCols) {
+			if (given(m, c[0])) {
+				w.append(" AND ").append(c[1]).append("=").append(id(m.get(c[0])));
+			}
+		}
+		for (String k : new String[] { "Qty", "UnitPrice" }) {
+			if (given(m, k)) {
+				w.append(" AND ").append(i).append("`").append(k).append("`=").append(Double.parseDouble(String.valueOf(m.get(k)).trim()));
+			}
+		}
+		if (given(m, "Note")) {
+			w.append(" AND ").append(i).append("`Note` like ").append(text("%" + m.get("Note") + "%"));
+		}
+		if (given(m, "WareHouse")) {
+			w.append(" AND `warehouses`.`Name` like ").append(text("%" + m.get("WareHouse") + "%"));
+		}
+		String paid = "if(" + v + "`Paid`>=" + v + "`Total`+" + v + "`Vat`,1,0)";
+		if (given(m, "Paid")) {
+			w.append(" AND ").append(paid).append("=").append(id(m.get("Paid")) == 1 ? 1 : 0);
+		}
+		return " " + i + "`ID` as `PIID`, " + i + "`" + key + "`, " + i + "`StockID`, `stocks`.`PID` as `ProductID`, " + i + "`Note`, " + i + "`Qty`,"
+				+ " " + i + "`UnitPrice`, " + i + "`UnitPriceA`, " + i + "`UnitCostPrice`, " + i + "`ItemDiscount`,"
+				+ " (" + i + "`UnitPrice`-" + i + "`ItemDiscount`) as `UnitPriceE`,"
+				+ " " + v + "`CustomerID`, " + v + "`Currency`, " + v + "`ToGCRate`, " + v + "`DPercent`, " + v + "`UserID`, " + v + "`Supplied`, " + v + "`LocationID`,"
+				+ " " + paid + " as `Paid`, Date(" + v + "`DateTime`) as `DateTime`, Time(" + v + "`DateTime`) as `DateTime_`,"
+				+ " Date(" + v + "`DateTimeWritten`) as `DateTimeWritten`, Time(" + v + "`DateTimeWritten`) as `DateTimeWritten_`,"
+				+ " `stocks`.`SupplierID`, `products`.`Name` as `Product`, `products`.`Measure`, `products`.`CategoryID`, `products`.`ClassID`,"
+				+ " ifnull(`categories`.`Name`,'') as `Category`, ifnull(`class`.`Name`,'') as `Class`, `warehouses`.`Name` as `WareHouse`,"
+				+ customerNameMerged(inv)
+				+ " FROM `" + items + "` JOIN `" + inv + "` ON " + v + "`ID`=" + i + "`" + key + "`"
+				+ " JOIN `stocks` ON `stocks`.`ID`=" + i + "`StockID` JOIN `products` ON `products`.`ID`=`stocks`.`PID`"
+				+ " LEFT JOIN `warehouses` ON `warehouses`.`ID`=`stocks`.`WID`"
+				+ " LEFT JOIN `categories` ON `categories`.`CategoryID`=`products`.`CategoryID`"
+				+ " LEFT JOIN `class` ON `class`.`ClassID`=`products`.`ClassID`"
+				+ " LEFT JOIN `customers` ON `customers`.`ID`=" + v + "`CustomerID`"
+				+ " LEFT JOIN `customers1` ON `customers1`.`ID`=" + v + "`CustomerIDA`"
+				+ " WHERE 1=1" + w + (given(m, "orderby") ? " ORDER BY " + i + "`ID` DESC" : "");
+	}
+
+	/** the sold product items (InvoiceID, ProductID, dates, ...) with their cost, as the invoice profit report reads them */
+	@SuppressWarnings("rawtypes")
+	public static String invoiceItemsQuery(boolean walkIn, boolean deleted, Map m) {
+		return salesItemsQuery(deleted ? "invoice_d" : "invoice", "productsitems", "InvoiceID", walkIn, m);
+	}
+
+	/** the product items of proforma invoices (PInvoiceID, ProductID, dates, ...) */
+	@SuppressWarnings("rawtypes")
+	public static String pInvoiceItemsQuery(boolean walkIn, boolean deleted, Map m) {
+		return salesItemsQuery(deleted ? "invoicep_d" : "invoicep", "productsitemsp", "PInvoiceID", walkIn, m);
+	}
 }

@@ -22,7 +22,7 @@ public class SalesJobsTest {
 		user = TestSupport.newUser();
 		db = TestSupport.open(user);
 		session = new MockHttpSession();
-		TestSupport.createUser(db, UID, PASSWORD, ":12:13:15:16:17:19:146:149:193:209:244:");
+		TestSupport.createUser(db, UID, PASSWORD, ":12:13:15:16:17:19:105:146:149:193:209:244:");
 		db.execute("DELETE FROM `session`");
 		TestSupport.login(session, db, user, UID, PASSWORD);
 		db.execute("DELETE FROM `invoice`");
@@ -176,5 +176,42 @@ public class SalesJobsTest {
 		assertTrue(page.contains("Gold") && page.contains("Silver"), page);
 		r = db.query("SELECT `PercentDiscount` FROM `customer_dlevel` WHERE `Name`='Silver'");
 		assertTrue(r.next() && r.getDouble("PercentDiscount") == 7.5);
+	}
+
+	/** two products in one warehouse, sold on invoice 5001 (pen) and 5002 (notebook) */
+	private void soldItems(String items, String key) throws Exception {
+		db.execute("DELETE FROM `" + items + "`");
+		db.execute("DELETE FROM `products` WHERE `ID` in (7411,7412)");
+		db.execute("DELETE FROM `stocks` WHERE `ID` in (7421,7422)");
+		db.execute("DELETE FROM `warehouses` WHERE `ID`=7431");
+		db.execute("INSERT INTO `warehouses` (`ID`,`Name`,`LocationID`) VALUES (7431,'Back Store',1)");
+		db.execute("INSERT INTO `products` (`ID`,`Name`,`Measure`,`MeasureC`) VALUES (7411,'Green Pen','pcs',''),(7412,'Plain Notebook','pcs','')");
+		db.execute("INSERT INTO `stocks` (`ID`,`PID`,`WID`,`UnitsInStock`,`SellingPrice`,`UnitCostPrice`) VALUES (7421,7411,7431,50,150,100),(7422,7412,7431,20,700,500)");
+		String first = key.equals("InvoiceID") ? "5001" : "8001", second = key.equals("InvoiceID") ? "5002" : "8002";
+		db.execute("INSERT INTO `" + items + "` (`" + key + "`,`StockID`,`ProductID`,`Qty`,`UnitPrice`,`UnitPriceA`,`UnitCostPrice`,`ItemDiscount`)"
+				+ " VALUES (" + first + ",7421,7411,4,150,150,100,0),(" + second + ",7422,7412,1,700,700,500,0)");
+	}
+
+	@Test
+	void invoiceProfitReportShowsTheSoldItemsAndTheirProfit() throws Exception {
+		soldItems("productsitems", "InvoiceID");
+		String page = TestSupport.render(new SalesInvoiceProfitServlet(), TestSupport.form(session, user, "rpMode", "1", "DateObject", "-1"), db, user);
+		assertTrue(page.contains("Green Pen") && page.contains("Plain Notebook") && page.contains("Ada Okafor"), page);
+		page = TestSupport.render(new SalesInvoiceProfitServlet(), TestSupport.form(session, user, "rpMode", "1", "DateObject", "-1", "ProductID", "7412"), db, user);
+		assertTrue(page.contains("Plain Notebook") && page.contains("200"), page);
+		assertFalse(page.contains("Green Pen"), page);
+	}
+
+	@Test
+	void proformaItemsQueriedByCustomer() throws Exception {
+		db.execute("DELETE FROM `invoicep`");
+		db.execute("INSERT INTO `invoicep` (`ID`,`DateTime`,`CustomerID`,`Total`,`Vat`,`UserID`,`LocationID`,`Notes`,`DateTimeWritten`)"
+				+ " VALUES (8001,UTC_TIMESTAMP(),7001,600,0,903,1,'quote one',UTC_TIMESTAMP()), (8002,UTC_TIMESTAMP(),7002,700,0,903,1,'quote two',UTC_TIMESTAMP())");
+		soldItems("productsitemsp", "PInvoiceID");
+		String page = TestSupport.render(new PInvoiceViewItemsServlet(), TestSupport.form(session, user, "rpMode", "1", "DateObject", "-1"), db, user);
+		assertTrue(page.contains("Green Pen") && page.contains("Plain Notebook"), page);
+		page = TestSupport.render(new PInvoiceViewItemsServlet(), TestSupport.form(session, user, "rpMode", "1", "DateObject", "-1", "CustomerID", "7001"), db, user);
+		assertTrue(page.contains("Green Pen") && page.contains("Back Store"), page);
+		assertFalse(page.contains("Plain Notebook"), page);
 	}
 }
