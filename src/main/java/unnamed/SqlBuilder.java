@@ -2402,4 +2402,25 @@ public class SqlBuilder {
 
 	@SuppressWarnings("rawtypes")
 	public static String buildUserSelect(Map conditions) { return buildQuery(conditions); }
+
+	/** product stocks as stockRecordQuery, with the product's Barcode and the warehouse's LocationID (StocksView_Query) */
+	@SuppressWarnings("rawtypes")
+	public static String stocksViewQuery(Map m) {
+		return " `products`.`Barcode`, `warehouses`.`LocationID`," + stockRecordQuery(m);
+	}
+
+	/** the stocks of one product (ProductID) as stockRecordQuery, for the stocks sheet */
+	@SuppressWarnings({"rawtypes", "unchecked"})
+	public static String productStocksSheetQuery(Map m) {
+		Map c = new java.util.HashMap(m);
+		c.put("PID", c.remove("ProductID"));
+		return stockRecordQuery(c);
+	}
+
+	/** the FROM and WHERE of stockIntakeViewQuery, after the caller's aggregate columns (intake chart and curve) */
+	@SuppressWarnings("rawtypes")
+	public static String stockIntakeChartQuery(Map m) {
+		String q = stockIntakeViewQuery("0", false, m);
+		return q.substring(q.indexOf(" FROM "));
+	}
 }

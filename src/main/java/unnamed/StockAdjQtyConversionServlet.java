@@ -61,7 +61,7 @@ public class StockAdjQtyConversionServlet extends ApplicationServlet {
 					
 					QueryResult _rs = db.executeQuery(
 					"SELECT " + 
-					SqlBuilder.buildWhereClause(_wherevs));
+					SqlBuilder.stockRecordQuery(_wherevs));
 					// Whether the row exists is judged by an empty ID, not by the return value of
 					// next().
 					_rs.next();
@@ -78,7 +78,7 @@ public class StockAdjQtyConversionServlet extends ApplicationServlet {
 					
 					QueryResult _rsTo = db.executeQuery(
 					"SELECT " + 
-					SqlBuilder.buildWhereClause(_wherevs));
+					SqlBuilder.stockRecordQuery(_wherevs));
 					_rsTo.next();
 					if(ApplicationHelper.isEmpty(_rsTo.getString("ID"))){
 						throw new ValidationException("The Specified Destination Stock Record Not Found");

@@ -80,7 +80,7 @@ if(ApplicationHelper.hasText(sess.locationIds)) whereMap.put("LocationIDs",sess.
        QueryResult qr=conn.query(" select  `DatePurchased` AS `Date` "
    		+",  ifnull(sum( `Qty` ),0) AS `Qty` "
         +", avg( `UnitCostPrice`*`ToGCRate` ) AS `Price` "
-        + SqlBuilder.buildWhereClause(false,"0",false,whereMap)
+        + SqlBuilder.stockIntakeChartQuery(whereMap)
        
         +" GROUP BY `DatePurchased`"
         +" ORDER BY `DatePurchased` ASC\t ");
@@ -123,7 +123,7 @@ if(ApplicationHelper.hasText(sess.locationIds)) whereMap1.put("LocationIDs",sess
        					
 QueryResult qr=conn.query("select ifnull(sum( `Qty` ),0) AS `Qty`  "
   + ",  avg( `UnitCostPrice`*`ToGCRate` ) AS `Price` " 
-+ SqlBuilder.buildWhereClause(false,"0",false,whereMap1)
++ SqlBuilder.stockIntakeChartQuery(whereMap1)
 );
 
                     // This aggregate query returns a row even for an empty period, where ifnull

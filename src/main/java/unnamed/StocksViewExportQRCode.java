@@ -44,7 +44,7 @@ public class StocksViewExportQRCode extends ApplicationServlet {
 
             mp.put("orderby", "1");
 
-            strSQL = "SELECT " + SqlBuilder.buildFilterClause(mp);
+            strSQL = "SELECT " + SqlBuilder.stockRecordQuery(mp);
 
             QueryResult wt = db.query(strSQL);
             StringBuilder QRCodeValues = new StringBuilder();

@@ -48,7 +48,7 @@ public class StocksViewQuery extends BaseQueryServlet {
         // The SqlBuilder text comes right after a comma, so it has to begin with further select
         // columns. Each value is a per-row product; for example, a unit cost of 2.50 times 40
         // units gives a StockValue of 100.00.
-        return "SELECT  (`UnitCostPrice`*`UnitsInStock` ) as `StockValue`,(`SellingPrice`*`UnitsInStock` ) as `SalesValue` , " + SqlBuilder.buildWhereClause(fst);
+        return "SELECT  (`UnitCostPrice`*`UnitsInStock` ) as `StockValue`,(`SellingPrice`*`UnitsInStock` ) as `SalesValue` , " + SqlBuilder.stocksViewQuery(fst);
     }
 
     @Override

@@ -126,7 +126,7 @@ public class StocksViewSheet extends ApplicationServlet {
                             table[i][2] = qp.getString("Measure");
 
                             fst.put("ProductID", qp.getString("ID"));
-                            sp = "SELECT " + SqlBuilder.buildWhereClause(fst);
+                            sp = "SELECT " + SqlBuilder.productStocksSheetQuery(fst);
                             qw = db.query(sp);
                             while (qw.next()) {
                                 // Stock rows for warehouses that are not in wid are skipped. A

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockPart;
+import org.springframework.mock.web.MockServletConfig;
 
 /** Products and stock: products, categories and classes, stocks. */
 public class ProductsStockJobsTest {
@@ -492,4 +493,35 @@ public class ProductsStockJobsTest {
 		assertFalse(db.query("SELECT * FROM `products`").next());
 	}
 
+	@Test
+	void stocksSheetQueryAndQrCodes() throws Exception {
+		int blue = stockOf("Blue Pen", 7);
+		stockOf("Red Pen", 4);
+		db.execute("UPDATE `stocks` SET `UnitsInStock`=3 WHERE `ID`=" + stockIn("Blue Pen", 2));
+		String page = render(new StocksViewSheet(), "rpMode", "1");
+		assertTrue(page.contains("Blue Pen") && page.contains("Red Pen") && page.contains("10.00"), page);
+		StocksViewQuery query = new StocksViewQuery();
+		query.init(new MockServletConfig("StocksView_Query"));
+		page = render(query, "rpMode", "1", "run", "1", "Fields[]", "Product", "Fields[]", "StockValue");
+		assertTrue(page.contains("Blue Pen") && page.contains("Red Pen") && page.contains("10.5"), page);
+		page = render(new StocksViewExportQRCode(), "WID", "1");
+		assertTrue(page.contains(blue + ":7") && page.contains("Red Pen"), page);
+	}
+
+	@Test
+	void convertQuantityBetweenStocks() throws Exception {
+		int blue = stockOf("Blue Pen", 10);
+		int red = stockOf("Red Pen", 1);
+		String reply = render(new StockAdjQtyConversionServlet(), "rpMode", "4", "StockIDF", String.valueOf(blue), "StockIDT", String.valueOf(red),
+				"QtyF", "2", "QtyT", "24", "UMF", "box", "UMT", "pcs");
+		assertEquals(8.0, stock(blue).getDouble("UnitsInStock"), reply);
+		assertEquals(25.0, stock(red).getDouble("UnitsInStock"));
+		QueryResult adj = db.query("SELECT count(*) as `N` FROM `stocks_adj` WHERE `Remarks` like 'Conversion of%'");
+		adj.next();
+		assertEquals(2, adj.getInt("N"));
+		reply = render(new StockAdjQtyConversionServlet(), "rpMode", "4", "StockIDF", String.valueOf(blue), "StockIDT", String.valueOf(blue),
+				"QtyF", "1", "QtyT", "12", "UMF", "box", "UMT", "pcs");
+		assertTrue(reply.contains("cannot be the same"), reply);
+		assertEquals(8.0, stock(blue).getDouble("UnitsInStock"));
+	}
 }
