@@ -2468,4 +2468,25 @@ public class SqlBuilder {
 	public static String pInvoiceItemsQuery(boolean walkIn, boolean deleted, Map m) {
 		return salesItemsQuery(deleted ? "invoicep_d" : "invoicep", "productsitemsp", "PInvoiceID", walkIn, m);
 	}
+
+	/** product stocks as stockRecordQuery, with the product's Barcode and the warehouse's LocationID (StocksView_Query) */
+	@SuppressWarnings("rawtypes")
+	public static String stocksViewQuery(Map m) {
+		return " `products`.`Barcode`, `warehouses`.`LocationID`," + stockRecordQuery(m);
+	}
+
+	/** the stocks of one product (ProductID) as stockRecordQuery, for the stocks sheet */
+	@SuppressWarnings({"rawtypes", "unchecked"})
+	public static String productStocksSheetQuery(Map m) {
+		Map c = new java.util.HashMap(m);
+		c.put("PID", c.remove("ProductID"));
+		return stockRecordQuery(c);
+	}
+
+	/** the FROM and WHERE of stockIntakeViewQuery, after the caller's aggregate columns (intake chart and curve) */
+	@SuppressWarnings("rawtypes")
+	public static String stockIntakeChartQuery(Map m) {
+		String q = stockIntakeViewQuery("0", false, m);
+		return q.substring(q.indexOf(" FROM "));
+	}
 }
