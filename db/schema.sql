@@ -2309,3 +2309,26 @@ CREATE TABLE `servicerequirementsprod` (
   `DateTime` DATETIME NULL,
   PRIMARY KEY (`ServiceID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Raw materials, fourth round: production requirements of a product (lists of ids and quantities
+-- per base quantity) and the staff who took part in a production stock intake
+CREATE TABLE IF NOT EXISTS `prodrequirements` (
+  `ProductID` INT NOT NULL,
+  `BaseQty` DOUBLE NOT NULL DEFAULT 0,
+  `RIDs` TEXT NULL,
+  `RQtys` TEXT NULL,
+  `PIDs` TEXT NULL,
+  `PQtys` TEXT NULL,
+  `UserID` INT NOT NULL DEFAULT 0,
+  `DateTime` DATETIME NULL,
+  PRIMARY KEY (`ProductID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `prodparticipans` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `StockIntakeID` INT NOT NULL DEFAULT 0,
+  `StaffID` VARCHAR(50) NOT NULL DEFAULT '',
+  `RegisterdBy` INT NOT NULL DEFAULT 0,
+  `DateRegistered` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

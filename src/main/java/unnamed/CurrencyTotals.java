@@ -90,4 +90,5 @@ public class CurrencyTotals  {
 	public CurrencyTotals(String currencyCode) {
 		this.currencyCode = currencyCode;
 	}
+	public double getQuantity(int slot) { return get(slot); }
 }

@@ -52,8 +52,8 @@ public class ProdParticipantsRegisterServlet extends ApplicationServlet
                     {
                         throw new ValidationException("Form not filled completely");
                     }
-                    final String[] StockIntakeIDarray = ApplicationHelper.normalizeList(",", ApplicationHelper.splitValues(StockIntakeIDs, ','));
-                    final String[] StaffIDs_arr = ApplicationHelper.normalizeList(",", ApplicationHelper.splitValues(StaffIDs, ','));
+                    final String[] StockIntakeIDarray = ApplicationHelper.splitValues(",", ApplicationHelper.normalizeList(StockIntakeIDs, ','));
+                    final String[] StaffIDs_arr = ApplicationHelper.splitValues(",", ApplicationHelper.normalizeList(StaffIDs, ','));
 
                     if (StaffIDs_arr.length == 0 || StockIntakeIDarray.length == 0)
                     {

@@ -201,8 +201,6 @@ public class ProdReqUseBulkServlet extends ApplicationServlet {
                     RproductTotals = null;
                     PproductTotals.clear();
                     PproductTotals = null;
-                } catch (SQLException ex) {
-                    ApplicationHelper.handleError(conn.getErrorWriter(), ex, session, getServletInfo());
                 } catch (Exception ex) { // display error message to user if any
                     ApplicationHelper.appendWarningMessage(out, ex.getMessage());
                 }

@@ -212,8 +212,6 @@ public class ProdReqUseServlet extends ApplicationServlet {
                         ApplicationHelper.appendWarningMessage(out, "No Production Requirement Entry For The Specified Product");
                     }
 
-                } catch (SQLException ex) {
-                    ApplicationHelper.handleError(conn.getErrorWriter(), ex, session, getServletInfo());
                 } catch (Exception ex) { // display error message to user if any
 
                     ApplicationHelper.appendWarningMessage(out, ex.getMessage());

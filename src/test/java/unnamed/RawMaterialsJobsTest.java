@@ -23,8 +23,8 @@ public class RawMaterialsJobsTest {
 		user = TestSupport.newUser();
 		db = TestSupport.open(user);
 		session = new MockHttpSession();
-		TestSupport.createUser(db, UID, PASSWORD, ":35:102:120:121:122:123:124:125:126:127:128:129:130:132:233:133:150:168:243:");
-		for (String t : new String[] { "rawmaterials", "rawmaterials_cust", "stocks_rawm", "stocks_adj_rawm", "stocktransfer_rawm", "stocks_rawm_bin", "rawmaterialsused", "rawmaterialsused_b" }) {
+		TestSupport.createUser(db, UID, PASSWORD, ":35:102:120:121:122:123:124:125:126:127:128:129:130:132:233:133:150:168:243:238:241:242:");
+		for (String t : new String[] { "rawmaterials", "rawmaterials_cust", "stocks_rawm", "stocks_adj_rawm", "stocktransfer_rawm", "stocks_rawm_bin", "rawmaterialsused", "rawmaterialsused_b", "prodrequirements", "prodparticipans" }) {
 			db.execute("DELETE FROM `" + t + "`");
 		}
 		db.execute("DELETE FROM `session`");
@@ -372,5 +372,37 @@ public class RawMaterialsJobsTest {
 		String page = TestSupport.render(new RawMaterialStockPriceEditServlet(), TestSupport.form(session, user, "rpMode", "5", "SUID", "" + (flour + 1000),
 				"MaterialID", "" + material, "NewPrice", "9", "ToGCRate", "1"), db, user);
 		assertTrue(page.contains("Not Found"), page);
+	}
+
+	@Test
+	void productionRequirementIsScaledToTheTargetQuantity() throws Exception {
+		int flour = register("Flour", "kg", "2");
+		db.execute("DELETE FROM `products` WHERE `ID` IN (9501,9502)");
+		db.execute("INSERT INTO `products` (`ID`,`Name`,`Measure`,`MeasureC`) VALUES (9501,'Bread','loaf',''),(9502,'Cake','pcs','')");
+		TestSupport.render(new ProdReqCreateServlet(), TestSupport.form(session, user, "rpMode", "4", "ProductID", "9501", "BaseQty", "10",
+				"ItemsData", flour + "\n2\n4\n"), db, user);
+		QueryResult r = db.query("SELECT * FROM `prodrequirements` WHERE `ProductID`=9501");
+		assertTrue(r.next(), user.getErrorMessage());
+		assertEquals("" + flour, r.getString("RIDs"));
+		String page = TestSupport.render(new ProdReqUseServlet(), TestSupport.form(session, user, "rpMode", "4", "ProductID", "9501", "Qty", "25"), db, user);
+		assertTrue(page.contains("Flour") && page.contains("10.00") && page.contains("Bread"), page);
+		page = TestSupport.render(new ProdReqUseServlet(), TestSupport.form(session, user, "rpMode", "4", "ProductID", "9501", "Qty", "0"), db, user);
+		assertTrue(page.contains("Quantity not Provided"), page);
+		page = TestSupport.render(new ProdReqUseServlet(), TestSupport.form(session, user, "rpMode", "4", "ProductID", "9502", "Qty", "5"), db, user);
+		assertTrue(page.contains("No Production Requirement Entry"), page);
+		page = TestSupport.render(new ProdReqUseBulkServlet(), TestSupport.form(session, user, "rpMode", "2", "ProductIDs", "9501, 9502", "Qty", "5"), db, user);
+		assertTrue(page.contains("Bread") && page.contains("Flour") && page.contains("value=\"4.00\""), page);
+	}
+
+	@Test
+	void productionParticipantsAreLinkedToEachStockIntake() throws Exception {
+		TestSupport.render(new ProdParticipantsRegisterServlet(), TestSupport.form(session, user, "rpMode", "4", "SIIDS", "11,12,", "StaffIDS", "S1,S2"), db, user);
+		QueryResult r = db.query("SELECT COUNT(*) AS n FROM `prodparticipans` WHERE `RegisterdBy`=" + UID);
+		assertTrue(r.next());
+		assertEquals(4, r.getInt("n"), user.getErrorMessage());
+		assertTrue(db.query("SELECT `ID` FROM `prodparticipans` WHERE `StockIntakeID`=12 AND `StaffID`='S2'").next());
+		String page = TestSupport.render(new ProdParticipantsRegisterServlet(), TestSupport.form(session, user, "rpMode", "4", "SIIDS", "13", "StaffIDS", ""), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `prodparticipans` WHERE `StockIntakeID`=13").next());
+		assertTrue(page.contains("not filled"), page);
 	}
 }
