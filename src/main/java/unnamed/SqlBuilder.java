@@ -2402,4 +2402,28 @@ public class SqlBuilder {
 
 	@SuppressWarnings("rawtypes")
 	public static String buildUserSelect(Map conditions) { return buildQuery(conditions); }
+
+	/**
+	 * A raw material bin stock row with its stock's material (`Material`), warehouse, supplier and
+	 * office location names; filters ID and LocationID.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String rawMaterialBinStock(Map m) {
+		StringBuilder sql = new StringBuilder(" `stocks_rawm_bin`.*, `stocks_rawm`.`RID`, `rawmaterials`.`Name` as `Material`,"
+				+ " `warehouses`.`Name` as `WareHouse`, `warehouses`.`LocationID`, `off_locations`.`Name` as `OfficeLocation`,"
+				+ " `suppliers`.`Name` as `Supplier`"
+				+ " FROM `stocks_rawm_bin` JOIN `stocks_rawm` ON `stocks_rawm`.`ID`=`stocks_rawm_bin`.`StockID`"
+				+ " JOIN `rawmaterials` ON `rawmaterials`.`ID`=`stocks_rawm`.`RID`"
+				+ " JOIN `warehouses` ON `warehouses`.`ID`=`stocks_rawm`.`WID`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`warehouses`.`LocationID`"
+				+ " LEFT JOIN `suppliers` ON `suppliers`.`ID`=`stocks_rawm`.`SupplierID`"
+				+ " WHERE 1=1");
+		if (m.get("ID") != null) {
+			sql.append(" AND `stocks_rawm_bin`.`ID`=").append(id(m.get("ID")));
+		}
+		if (m.get("LocationID") != null) {
+			sql.append(" AND `warehouses`.`LocationID`=").append(id(m.get("LocationID")));
+		}
+		return sql.toString();
+	}
 }

@@ -405,4 +405,18 @@ public class RawMaterialsJobsTest {
 		assertFalse(db.query("SELECT `ID` FROM `prodparticipans` WHERE `StockIntakeID`=13").next());
 		assertTrue(page.contains("not filled"), page);
 	}
+
+	@Test
+	void binStockDeleteReturnsTheQuantityToItsStock() throws Exception {
+		int flour = stock("Flour", 40, 2);
+		db.execute("INSERT INTO `stocks_rawm_bin` (`StockID`,`DateTime`,`Qty`,`UnitCostPrice`,`Currency`,`Remarks`,`UserID`) VALUES (" + flour + ",'2024-03-05 10:00:00',6,2,1,'damaged'," + UID + ")");
+		int bin = db.getLastInsertId();
+		String form = TestSupport.render(new RawMStockBinDel(), TestSupport.request(session, "ID", "" + bin), db, user);
+		assertTrue(form.contains("Flour") && form.contains("damaged") && form.contains("revert"), form);
+		TestSupport.render(new RawMStockBinDel(), TestSupport.form(session, user, "rpMode", "4", "revert", "1", "ID", "" + bin), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `stocks_rawm_bin` WHERE `ID`=" + bin).next(), user.getErrorMessage());
+		assertEquals(46, units(flour), 0.001);
+		TestSupport.render(new RawMStockBinDel(), TestSupport.form(session, user, "rpMode", "4", "revert", "1", "ID", "" + bin), db, user);
+		assertEquals(46, units(flour), 0.001);
+	}
 }
