@@ -2055,3 +2055,31 @@ CREATE TABLE `stocks_returned` (
   `ToGCRate` DOUBLE NOT NULL DEFAULT 1,
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Administration, third round: basic configuration and location preferences
+ALTER TABLE `companypref` ADD COLUMN IF NOT EXISTS `UseProductAsMaterial` INT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS `RegCustomerPaysComplete` INT NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS `SMSCustomerTransaction` INT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS `SMSReceipt` TEXT NULL, ADD COLUMN IF NOT EXISTS `SMSFundNote` TEXT NULL,
+  ADD COLUMN IF NOT EXISTS `ApptLabel` TEXT NULL, ADD COLUMN IF NOT EXISTS `PatronizationLabel` TEXT NULL,
+  ADD COLUMN IF NOT EXISTS `DefaultWalkinCustomerName` TEXT NULL, ADD COLUMN IF NOT EXISTS `PrintLayout4` INT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS `PrintLayout5` INT NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS `BCCAllMailToUserName` INT NOT NULL DEFAULT 0;
+-- first start: the date format and tax rate that the settings pages show (the session's defaults)
+UPDATE `companypref` SET `DateFormart`='yyyy-MM-dd', `VatRate`='0' WHERE `ConfigID`=1;
+-- first start: the location preferences form shows the texts and labels of the first row as they are ('' when unset;
+-- the points rates in their "points=value" form)
+UPDATE `companypref` SET
+  `ApptLabel`=IFNULL(`ApptLabel`,''), `BackgroundImagePrint`=IFNULL(`BackgroundImagePrint`,''), `BankTransRevertionLimit`=IFNULL(`BankTransRevertionLimit`,''), `CR_Commision`=IFNULL(`CR_Commision`,''),
+  `CategoryLabel`=IFNULL(`CategoryLabel`,''), `ClassLabel`=IFNULL(`ClassLabel`,''), `CompanyLabel`=IFNULL(`CompanyLabel`,''), `CompanyNameLabel`=IFNULL(`CompanyNameLabel`,''),
+  `ContactNameLabel`=IFNULL(`ContactNameLabel`,''), `CustomerLabel`=IFNULL(`CustomerLabel`,''), `DefaultWalkinCustomerName`=IFNULL(`DefaultWalkinCustomerName`,''), `DepartmentLabel`=IFNULL(`DepartmentLabel`,''),
+  `ExpenseEditLimit`=IFNULL(`ExpenseEditLimit`,''), `FundNoteLabel`=IFNULL(`FundNoteLabel`,''), `IntakeLabel`=IFNULL(`IntakeLabel`,''), `InvoiceLabel`=IFNULL(`InvoiceLabel`,''),
+  `InvoiceRevertionLimit`=IFNULL(`InvoiceRevertionLimit`,''), `InvoiceToPointRate`=IFNULL(`InvoiceToPointRate`,'1=1'), `ItemNotesLabel`=IFNULL(`ItemNotesLabel`,''), `JournalRevertionLimit`=IFNULL(`JournalRevertionLimit`,''),
+  `MailUserName`=IFNULL(`MailUserName`,''), `MaterialLabel`=IFNULL(`MaterialLabel`,''), `NoPrintHeaderOffset`=IFNULL(`NoPrintHeaderOffset`,''), `Office_LocationLabel`=IFNULL(`Office_LocationLabel`,''),
+  `PatronizationLabel`=IFNULL(`PatronizationLabel`,''), `PointToDiscountRate`=IFNULL(`PointToDiscountRate`,'1=1'), `PointsEarnedEMail`=IFNULL(`PointsEarnedEMail`,''), `PointsEarnedEMailSubject`=IFNULL(`PointsEarnedEMailSubject`,''),
+  `PointsEarnedSMS`=IFNULL(`PointsEarnedSMS`,''), `PointsUsedEMail`=IFNULL(`PointsUsedEMail`,''), `PointsUsedEMailSubject`=IFNULL(`PointsUsedEMailSubject`,''), `PointsUsedSMS`=IFNULL(`PointsUsedSMS`,''),
+  `PrintPageFontFamily`=IFNULL(`PrintPageFontFamily`,''), `PrintedTransactionAuthenticityBCode`=IFNULL(`PrintedTransactionAuthenticityBCode`,''), `ProductLabel`=IFNULL(`ProductLabel`,''), `QuotationLabel`=IFNULL(`QuotationLabel`,''),
+  `ReceiptRevertionLimit`=IFNULL(`ReceiptRevertionLimit`,''), `SMSFundNote`=IFNULL(`SMSFundNote`,''), `SMSInvoice`=IFNULL(`SMSInvoice`,''), `SMSInvoiceW`=IFNULL(`SMSInvoiceW`,''),
+  `SMSReceipt`=IFNULL(`SMSReceipt`,''), `SMSSender`=IFNULL(`SMSSender`,''), `SalesLabel`=IFNULL(`SalesLabel`,''), `ServiceLabel`=IFNULL(`ServiceLabel`,''),
+  `SpecialNotesLabel`=IFNULL(`SpecialNotesLabel`,''), `StaffLabel`=IFNULL(`StaffLabel`,''), `StockIntakeEditLimit`=IFNULL(`StockIntakeEditLimit`,''), `SupplierLabel`=IFNULL(`SupplierLabel`,''),
+  `ThankYouMessage`=IFNULL(`ThankYouMessage`,''), `UserLabel`=IFNULL(`UserLabel`,''), `WareHouseLabel`=IFNULL(`WareHouseLabel`,''), `WayBillLabel`=IFNULL(`WayBillLabel`,''),
+  `WebsiteLabel`=IFNULL(`WebsiteLabel`,'')
+WHERE `ConfigID`=1;

@@ -905,7 +905,7 @@ public class AdminLocationPrefsServlet extends ApplicationServlet {
                                 ? "<div class=' text-center bordered'><img src='res/img/items/" + rs.getString("BackgroundImagePrint")
                                 + "' class='img-squared ThumbImage'/></div>" : ""), new String[0]);
 
-                ApplicationHelper.writeSelectList(html, usess, "PrintPageFontFamily", rs.getString("PrintPageFontFamily"), "Print Page Font Family", true,
+                ApplicationHelper.comboField(html, usess, "PrintPageFontFamily", rs.getString("PrintPageFontFamily"), "Print Page Font Family", true,
                         "Arial,Tahoma,Helvetica,sans-serif:Arial,sans-serif:Arial Black, sans-serif:Comic Sans-MS, sans-serif:cursive, sans-serif:Verdana, sans-serif:Geneva, sans-serif:Impact, sans-serif:Charcoal, sans-serif:Trebuchet MS, sans-serif:Helvetica, sans-serif:Helvetica Neue, sans-serif:Lato, sans-serif:Roboto, sans-serif:sans-serif:Times New Roman, serif:Times, serif:Georgia, serif:Palatino Linotype, serif:Book Antiqua, serif:Palatino, serif:serif:Courier, monospace:Courier New, monospace:Lucida Console, monospace:Monaco, monospace:monospace",
                         ":", new String[]{"maxlength", "50"});
 

@@ -6210,4 +6210,29 @@ public class ApplicationHelper extends CountryOptions {
 	public static void logAuditEvent(UserSession s, DbConnection d, int alertId, String message) { notifyUsers(s, d, alertId, message); }
 	public static String getDateValue(String dateFormat, String date, String time) { return formatDate(dateFormat, date, time); }
 	public static String getDateLabel(String dateFormat, String time) { return formatTime(dateFormat, time); }
+	public static String getCurrencyOption(UserSession s) { return buildPeriodOptions(s); }
+	public static void writeComboField(StringBuilder sb, UserSession s, String name, String sel, boolean required, String display, String script, String domid) { appendCurrencySelect(sb, s, name, sel, required, display, script, domid); }
+	public static void appendSelectBox(StringBuilder sb, UserSession s, String label, String html) { formGroup(sb, s, label, html); }
+	public static String localizeValue(String pattern) { return translateOption(pattern); }
+	public static void writeFileField(StringBuilder sb, UserSession s, String name, String src, String label, String script) { appendImageUpload(sb, s, name, src, label, script); }
+
+	/** moves the logo image posted as "Photo" (.jpg, .gif, .png) into the client resources; its file name there, "" when none was sent */
+	@SneakyThrows
+	public static String saveUploadedFile(HttpServletRequest request, UserSession s, boolean required) {
+		String[] f = getUploadedFile(request, s, "Photo");
+		if (f == null || !f[0].toLowerCase().matches(".*\\.(jpe?g|gif|png)")) {
+			if (f != null) {
+				new java.io.File(f[1]).delete();
+			}
+			if (required || f != null) {
+				throw new ValidationException(translate(s, "Logo Image") + " (.jpg, .gif, .png) " + translate(s, "not provided"));
+			}
+			return "";
+		}
+		java.io.File saved = new java.io.File(f[1]);
+		java.io.File dir = new java.io.File(s.config.getProperty("ClientResPath") + "/ClientRes/");
+		dir.mkdirs();
+		java.nio.file.Files.move(saved.toPath(), new java.io.File(dir, saved.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		return saved.getName();
+	}
 }

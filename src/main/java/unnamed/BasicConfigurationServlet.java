@@ -155,11 +155,12 @@ public class BasicConfigurationServlet extends ApplicationServlet {
             QueryResult rs = conn.executeQuery("SELECT * FROM `companypref`  limit 1");
             rs.next();
 
-            functions.writeHeader(page, session);
+            functions.writeHtmlStart(page, session);
             functions.writeTitle(page, session, "Basic Configuration/Settings");
             functions.writeMeta(page, session);
             functions.writeCss(page, session);
-            functions.writeScripts(page, session);
+            functions.writeJquery(page, session);
+            functions.writeHeadEnd(page, session);
             functions.appendHtml(page, "<body class=\"hold-transition login-page\">"
                     + "<div class=\"login-box\" style='width: 90%;margin: 2% auto;'>");
             functions.appendHtml(page, "<div class=\"login-box-body\">"

@@ -40,7 +40,9 @@ public class CustomModuleRecordsServlet extends ApplicationServlet {
 
         //if specific users are allowed access to this db only
         rs = db.query(tableidwhere + " and (`UserIDS` is null or concat(',',`UserIDS`,',') like '%," + session.getUserId() + ",%' )");
-        rs.next();
+        if (!rs.next()) {
+            throw new ValidationException("Custom module not found or you are not allowed to access it");
+        }
         int UseTemplate = rs.getInt("UseTemplate");
         String tbname = rs.getString("TableName");
 

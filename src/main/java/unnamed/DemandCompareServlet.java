@@ -16,7 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 	
 		@Override
 		@SuppressWarnings("unchecked")
-		public void processRequest(HttpServletRequest request, HttpServletResponse response,DbConnection db,UserSession session){
+		public void renderPage(HttpServletRequest request, HttpServletResponse response,DbConnection db,UserSession session){
 			PageUtil.prepareRequest(request,response,session,db);
 			PageUtil.checkAccess(request,session,db,"66",true);
 			String scriptName=PageUtil.getScriptName(request);
@@ -48,7 +48,7 @@ import javax.servlet.http.HttpServletResponse;
 							if(PageUtil.isBlank(Grouping)) Grouping="0"; 
 							 String  WhereClause ="";
 							 
-							DatePeriods gpd=new DatePeriods(startDate,stopDate,Grouping,db);
+							DateUtils gpd=new DateUtils(startDate,stopDate,Grouping,db);
 							String[] startdates =gpd.getLabels();
 							String[] startdatesq =gpd.getStartDates();
 							String[] enddatesq =gpd.getStopDates();
@@ -83,7 +83,7 @@ import javax.servlet.http.HttpServletResponse;
 								__queryParams.put("startDate",startdatesq[irw]);
 								__queryParams.put("stopDate",enddatesq[irw]);
 								__queryParams.put("DateObject","DateTime");
-								WhereClause=QueryBuilder.buildWhereClause(false,false,__queryParams); 
+								WhereClause=SqlBuilder.serviceDemandQuery(__queryParams); 
 								rs =db.query("select ifnull(sum( `Qty` ),0) AS `Qty` , "+WhereClause);
 								rs.next();
 			ccontent[cc][icl+1]=rs.getInt("Qty")*1+"";

@@ -16,7 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 		
 		@Override
 		@SuppressWarnings("unchecked")
-		public void processRequest(HttpServletRequest request, HttpServletResponse response,DbConnection db,UserSession session){
+		public void renderPage(HttpServletRequest request, HttpServletResponse response,DbConnection db,UserSession session){
 			PageUtil.prepareRequest(request,response,session,db);
 			PageUtil.checkAccess(request,session,db,"65",true);
 			String scriptName=PageUtil.getScriptName(request);
@@ -61,7 +61,7 @@ import javax.servlet.http.HttpServletResponse;
 																__queryParams.put("startDate",startDate);
 																__queryParams.put("stopDate",stopDate);
 																__queryParams.put("DateObject","DateTime");
-																WhereClause=QueryBuilder.buildWhereClause(false,false,__queryParams);
+																WhereClause=SqlBuilder.serviceDemandQuery(__queryParams);
 																String __selectQ="select  Date( `DateTime` ) AS `Date` ,  ifnull(sum( `Qty` ),0) AS `Qty` , "+WhereClause;
 																__query=__selectQ+" GROUP BY `DateTime`";
 																__query+=" ORDER BY `DateTime` ASC\t ";
@@ -76,7 +76,7 @@ import javax.servlet.http.HttpServletResponse;
 															 String stopDate_ed=stopDate;
 															String Grouping=PageUtil.getStringParam(request,"Grouping");
 															
-															DatePeriods gpd=new DatePeriods(startDate_sd,stopDate_ed,Grouping,db);
+															DateUtils gpd=new DateUtils(startDate_sd,stopDate_ed,Grouping,db);
 															String[] startdates =gpd.getLabels();
 															String[] startdatesq =gpd.getStartDates();
 															String[] enddatesq =gpd.getStopDates();
@@ -92,7 +92,7 @@ import javax.servlet.http.HttpServletResponse;
 																__queryParams.put("stopDate",enddatesq[irw]);
 																__queryParams.put("DateObject","DateTime");
 																__query=" select ifnull(sum( `Qty` ),0) AS `Qty` , ";
-																__query+=QueryBuilder.buildWhereClause(false,false,__queryParams);
+																__query+=SqlBuilder.serviceDemandQuery(__queryParams);
 																rs =db.query(__query);
 																rs.next();
 															if(rs.getInt("Qty")!=0){

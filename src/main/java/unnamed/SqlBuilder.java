@@ -2100,4 +2100,26 @@ public class SqlBuilder {
 	public static String stockIntakeRecordQuery(Object editLimit, Map m) {
 		return stockIntakeViewQuery(editLimit, false, m);
 	}
+	/**
+	 * Invoiced service items (`Qty`, the invoice's `DateTime`; the count of lines) of ServiceID (a list) between startDate and stopDate
+	 * (dates, or UTC_DATE()), in LocationID and LocationIDs, for the service demand compare and curve.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String serviceDemandQuery(Map m) {
+		StringBuilder sql = new StringBuilder(" count(`servicesitems`.`ID`) as `Lines` FROM `servicesitems` JOIN `invoice` ON `invoice`.`ID`=`servicesitems`.`InvoiceID`"
+				+ " WHERE 1=1");
+		for (String l : new String[] {"ServiceID", "LocationID", "LocationIDs"}) {
+			if (m.get(l) != null) {
+				sql.append(idList("ServiceID".equals(l) ? "`servicesitems`.`ServiceID`" : "`invoice`.`LocationID`", m.get(l)));
+			}
+		}
+		for (String[] d : new String[][] {{"startDate", ">="}, {"stopDate", "<"}}) {
+			Object v = m.get(d[0]);
+			if (v != null) {
+				sql.append(" AND `invoice`.`DateTime`").append(d[1]).append("UTC_DATE()".equals(v) ? "UTC_DATE()" : literal(v))
+						.append("<".equals(d[1]) ? " + INTERVAL 1 DAY" : "");
+			}
+		}
+		return sql.toString();
+	}
 }

@@ -47,8 +47,8 @@ public class UserActivityCompareServlet extends ApplicationServlet {
 				}
 				DateUtils dates = new DateUtils(start, stop, grouping, db);
 				String[] labels = dates.getLabels();
-				String[] starts = dates.getStarts();
-				String[] ends = dates.getEnds();
+				String[] starts = dates.getStartTimes();
+				String[] ends = dates.getEndTimes();
 				dates.calculate();
 				String[][] data = null;
 				String userIdValues = quoteList(userIds);
@@ -68,11 +68,11 @@ public class UserActivityCompareServlet extends ApplicationServlet {
 					map.put("UIDs", userIds);
 				}
 				query = " select `UID`, concat(`FirstName`,' ',`LastName`) as `Name`,"
-						+ SqlBuilder.buildWhereClause(map) + " and `UID` in (" + userIdValues + ")";
+						+ SqlBuilder.userNamesQuery(map) + " and `UID` in (" + userIdValues + ")";
 
 				rows = db.query(query);
 				query = " select `UID`, concat(`FirstName`,' ',`LastName`) as `Name`,"
-						+ SqlBuilder.buildWhereClause(map) + " and `UID` in (" + userIdValues + ")";
+						+ SqlBuilder.userNamesQuery(map) + " and `UID` in (" + userIdValues + ")";
 				rows = db.query(query);
 				int rowIndex = -1;
 				while (rows.next()) {

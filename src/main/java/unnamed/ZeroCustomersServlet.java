@@ -104,7 +104,7 @@ public class ZeroCustomersServlet extends ApplicationServlet{
                                 request.setAttribute("directjounaltentry", "1");
                                 request.setAttribute("CustomerID", customerID);
                                 request.setAttribute("Amount", currentBal);
-                                request.setAttribute("Currency", session.getCurrency());
+                                request.setAttribute("Currency", session.getCurrencyId());
                                 request.setAttribute("Remarks", "Account Zeroed");
                                 request.setAttribute("Type", jtype);
                                 request.setAttribute("PatchSeconds", "true");

@@ -103,7 +103,7 @@ public class ZeroSuppliersServlet extends ApplicationServlet{
                                 request.setAttribute("directjounaltentry", "1");
                                 request.setAttribute("SupplierID", supplierID);
                                 request.setAttribute("Amount", currentBal);
-                                request.setAttribute("Currency", session.getCurrency());
+                                request.setAttribute("Currency", session.getCurrencyId());
                                 request.setAttribute("Remarks", "Account Zeroed");
                                 request.setAttribute("Type", jtype);
                                 request.setAttribute("PatchSeconds", "true");

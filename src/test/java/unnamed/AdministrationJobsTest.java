@@ -467,4 +467,275 @@ public class AdministrationJobsTest {
 		assertEquals(0, count("SELECT count(*) FROM `stocks_rawm` WHERE `UnitsInStock`<>0 AND `ID` IN (9311,9312)"), reply);
 		assertEquals(1, count("SELECT count(*) FROM `rawmaterialsused_b` WHERE `BatchRefNo` LIKE '%/1'"), reply);
 	}
+
+	@Test
+	void zeroBanksWithdrawsAndLodgesTheBalancesAway() throws Exception {
+		db.execute("DELETE FROM `bankacc` WHERE `ID` IN (9401,9402)");
+		db.execute("DELETE FROM `bankwithdraws` WHERE `BankAccID` IN (9401,9402)");
+		db.execute("DELETE FROM `bankedcash` WHERE `BankAccID` IN (9401,9402)");
+		db.execute("INSERT INTO `bankacc` (`ID`,`AccName`,`Currency`,`CurrentBal`) VALUES (9401,'Main',1,250),(9402,'Overdrawn',1,-80)");
+		MockHttpSession rootSession = new MockHttpSession();
+		UserSession root = rootUser(rootSession);
+		String reply = TestSupport.render(new BankBalanceZeroServlet(), TestSupport.form(rootSession, root, "rpMode", "5",
+				"Password", "Root#1", "Key", "k-301"), db, root);
+		assertTrue(reply.contains("Invalid Key"), reply);
+		assertEquals(250, count("SELECT `CurrentBal` FROM `bankacc` WHERE `ID`=9401"));
+		reply = TestSupport.render(new BankBalanceZeroServlet(), TestSupport.form(rootSession, root, "rpMode", "5",
+				"Password", "Root#1", "Key", hourKey()), db, root);
+		assertEquals(0, count("SELECT count(*) FROM `bankacc` WHERE `CurrentBal`<>0 AND `ID` IN (9401,9402)"), reply);
+		assertEquals(1, count("SELECT count(*) FROM `bankwithdraws` WHERE `BankAccID`=9401 AND `Amount`=250 AND `RefNo`='Zeroed Account'"));
+		assertEquals(1, count("SELECT count(*) FROM `bankedcash` WHERE `BankAccID`=9402 AND `Amount`=80"));
+	}
+
+	@Test
+	void zeroCustomersAndSuppliersPostJournalsThatClearTheBalances() throws Exception {
+		db.execute("DELETE FROM `customers` WHERE `ID` IN (9501,9502)");
+		db.execute("DELETE FROM `journals` WHERE `CustomerID` IN (9501,9502)");
+		db.execute("INSERT INTO `customers` (`ID`,`FirstName`,`LastName`,`CurrentBal`) VALUES (9501,'Owes','Us',120),(9502,'In','Credit',-45.5)");
+		db.execute("DELETE FROM `suppliers` WHERE `ID` IN (9511,9512)");
+		db.execute("DELETE FROM `supp_journals` WHERE `SupplierID` IN (9511,9512)");
+		db.execute("INSERT INTO `suppliers` (`ID`,`CompanyName`,`SCurrentBal`) VALUES (9511,'Mills',80),(9512,'Farms',-30)");
+		MockHttpSession rootSession = new MockHttpSession();
+		UserSession root = rootUser(rootSession);
+		String reply = TestSupport.render(new ZeroCustomersServlet(), TestSupport.form(rootSession, root, "rpMode", "5",
+				"Password", "wrong", "Key", hourKey()), db, root);
+		assertTrue(reply.contains("Invalid Password"), reply);
+		assertEquals(120, count("SELECT `CurrentBal` FROM `customers` WHERE `ID`=9501"));
+		reply = TestSupport.render(new ZeroCustomersServlet(), TestSupport.form(rootSession, root, "rpMode", "5",
+				"Password", "Root#1", "Key", hourKey()), db, root);
+		assertEquals(0, count("SELECT count(*) FROM `customers` WHERE `CurrentBal`<>0 AND `ID` IN (9501,9502)"), reply);
+		assertEquals(2, count("SELECT count(*) FROM `journals` WHERE `CustomerID` IN (9501,9502) AND `Remarks`='Account Zeroed'"));
+		reply = TestSupport.render(new ZeroSuppliersServlet(), TestSupport.form(rootSession, root, "rpMode", "5",
+				"Password", "Root#1", "Key", hourKey()), db, root);
+		assertEquals(0, count("SELECT count(*) FROM `suppliers` WHERE `SCurrentBal`<>0 AND `ID` IN (9511,9512)"), reply);
+		assertEquals(2, count("SELECT count(*) FROM `supp_journals` WHERE `SupplierID` IN (9511,9512)"));
+	}
+
+	/** adds privileges to the test user and logs in again */
+	void grant(String codes) throws Exception {
+		db.execute("UPDATE `users` SET `Access`=concat(`Access`,'" + codes + ":') WHERE `UID`=" + UID);
+		TestSupport.login(session, db, user, UID, PASSWORD);
+	}
+
+	@Test
+	void customModuleRecordsAddViewEditQueryAndDelete() throws Exception {
+		grant("55:59:143");
+		db.execute("DELETE FROM `shareddatabase`");
+		db.execute("DELETE FROM `shareddatabase_fields`");
+		db.execute("DELETE FROM `shareddatabase_users`");
+		createModule("Visitors");
+		String tid = String.valueOf(count("SELECT `ID` FROM `shareddatabase` WHERE `Description`='Visitors'"));
+		String table = moduleTable(Integer.parseInt(tid));
+		TestSupport.render(new StructureEditServlet(), TestSupport.form(session, user, "TableID", tid, "addfieldstotable", "1",
+				"FieldName", "VisitorName", "FieldLabel", "Visitor Name", "DataType", "1", "Required", "1", "Editable", "1",
+				"Searchable", "1", "ShowinView", "1"), db, user);
+		TestSupport.render(new StructureEditServlet(), TestSupport.form(session, user, "TableID", tid, "addfieldstotable", "1",
+				"FieldName", "Visits", "FieldLabel", "Visits", "DataType", "8", "Required", "0", "Editable", "1",
+				"Searchable", "1", "ShowinView", "1"), db, user);
+		String reply = TestSupport.render(named(new CustomModuleRecordsServlet(), "CustomModule_Records"), TestSupport.form(session, user, "rpMode", "4", "TableID", tid,
+				"addrecord", "1", "add_input_2", "Grace Hopper", "add_input_3", "3"), db, user);
+		TestSupport.render(named(new CustomModuleRecordsServlet(), "CustomModule_Records"), TestSupport.form(session, user, "rpMode", "4", "TableID", tid,
+				"addrecord", "1", "add_input_2", "Edsger Dijkstra", "add_input_3", "1"), db, user);
+		assertEquals(2, count("SELECT count(*) FROM `" + table + "`"), reply);
+		int grace = count("SELECT `ID` FROM `" + table + "` WHERE `VisitorName`='Grace Hopper' AND `Visits`=3");
+
+		String page = TestSupport.render(named(new CustomModuleRecordsServlet(), "CustomModule_Records"), TestSupport.form(session, user, "rpMode", "1", "TableID", tid,
+				"getdata", "1"), db, user);
+		assertTrue(page.contains("Grace Hopper") && page.contains("Edsger Dijkstra"), page);
+		page = TestSupport.render(named(new CustomModuleRecordsServlet(), "CustomModule_Records"), TestSupport.form(session, user, "rpMode", "1", "TableID", tid,
+				"showrecord", "1", "rid", String.valueOf(grace)), db, user);
+		assertTrue(page.contains("Grace Hopper") && !page.contains("Dijkstra"), page);
+
+		reply = TestSupport.render(named(new CustomModuleRecordsServlet(), "CustomModule_Records"), TestSupport.form(session, user, "rpMode", "5", "TableID", tid,
+				"editrecord", "1", "edit_input_0", String.valueOf(grace), "edit_input_2", "Grace B. Hopper", "edit_input_3", "4"), db, user);
+		assertEquals(1, count("SELECT count(*) FROM `" + table + "` WHERE `VisitorName`='Grace B. Hopper' AND `Visits`=4"), reply);
+		reply = TestSupport.render(named(new CustomModuleRecordsServlet(), "CustomModule_Records"), TestSupport.form(session, user, "rpMode", "5", "TableID", tid,
+				"editrecord", "1", "edit_input_2", "Nobody"), db, user);
+		assertTrue(reply.contains("Record ID not provided"), reply);
+
+		page = TestSupport.render(named(new QueryRecordsServlet(), "CustomModule_Records_Query"), TestSupport.form(session, user, "rpMode", "1", "SDID", tid, "run", "1",
+				"val_Visits", "2", "op_Visits", ">"), db, user);
+		assertTrue(page.contains("Grace B. Hopper") && !page.contains("Dijkstra"), page);
+
+		reply = TestSupport.render(named(new CustomModuleRecordsServlet(), "CustomModule_Records"), TestSupport.form(session, user, "rpMode", "5", "TableID", tid,
+				"deleterecord", "1", "recordid", String.valueOf(grace)), db, user);
+		assertEquals(1, count("SELECT count(*) FROM `" + table + "`"), reply);
+		reply = TestSupport.render(named(new CustomModuleRecordsServlet(), "CustomModule_Records"), TestSupport.form(session, user, "rpMode", "1", "TableID", "99999"), db, user);
+		assertTrue(reply.contains("not found or you are not allowed"), reply);
+	}
+
+	@Test
+	void basicConfigurationShowsAndSavesTheSettingsAndLogo() throws Exception {
+		String page = TestSupport.render(new BasicConfigurationServlet(), TestSupport.form(session, user), db, user);
+		QueryResult stored = db.query("SELECT `DateFormart` FROM `companypref` LIMIT 1");
+		stored.next();
+		assertTrue(page.contains("name=\"TZone2\"") && page.contains("name=\"Photo\"")
+				&& page.contains("value=\"" + stored.getString("DateFormart") + "\"  selected"), page);
+		// the settings row and logo are put back afterwards: other tests read them
+		db.execute("DROP TABLE IF EXISTS `companypref_saved`");
+		db.execute("CREATE TABLE `companypref_saved` SELECT * FROM `companypref` WHERE `ConfigID`=1");
+		QueryResult saved = db.query("SELECT `LogoPath` FROM `companyinfo` LIMIT 1");
+		String savedLogo = saved.next() ? saved.getString("LogoPath") : null;
+		java.io.File res = java.nio.file.Files.createTempDirectory("clientres").toFile();
+		String resPath = TestSupport.CONFIG.getProperty("ClientResPath");
+		TestSupport.CONFIG.setProperty("ClientResPath", res.getPath());
+		try {
+			org.springframework.mock.web.MockMultipartHttpServletRequest request = new org.springframework.mock.web.MockMultipartHttpServletRequest();
+			request.setSession(session);
+			request.setAttribute("SessionID", session.getId());
+			request.addHeader("User-Agent", "JUnit");
+			request.addParameter(user.csrfKey, user.csrfToken);
+			// the form's checkboxes post 0 when unticked
+			String[] fields = {"submited", "submited", "TZone1", "+", "TZone2", "01", "TZone3", "30", "DateFormart", "dd/MM/yyyy",
+					"TaxEnabled", "1", "VatRate", "7.5", "VatInclusive", "0", "MultiOfficeLocation", "0", "MultiCurrency", "1",
+					"AccrualAccounting", "0", "RenderServices", "1", "UseRawMaterials", "0", "BuySellProducts", "1", "ProduceProducts", "0",
+					"UseProductAsMaterial", "0"};
+			for (int i = 0; i < fields.length; i += 2) {
+				request.addParameter(fields[i], fields[i + 1]);
+			}
+			org.springframework.mock.web.MockPart logo = new org.springframework.mock.web.MockPart("Photo", "logo.png", new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+			request.addPart(logo);
+			String reply = TestSupport.render(new BasicConfigurationServlet(), request, db, user);
+			QueryResult rs = db.query("SELECT * FROM `companypref` WHERE `ConfigID`=1");
+			rs.next();
+			assertEquals("+01:30", rs.getString("TZone"), reply);
+			assertEquals("dd/MM/yyyy", rs.getString("DateFormart"));
+			assertEquals(7.5, rs.getDouble("VatRate"), 0.001);
+			assertEquals(0, rs.getInt("VatInclusive"));
+			assertEquals(1, rs.getInt("RenderServices"));
+			rs = db.query("SELECT `LogoPath` FROM `companyinfo` LIMIT 1");
+			rs.next();
+			String logoPath = rs.getString("LogoPath");
+			assertTrue(logoPath.endsWith("logo.png") && new java.io.File(res, "ClientRes/" + logoPath).isFile(), logoPath);
+			// with tax off the rate is stored as zero
+			reply = TestSupport.render(new BasicConfigurationServlet(), TestSupport.form(session, user, "submited", "submited",
+					"TZone1", "-", "TZone2", "05", "TZone3", "00", "TaxEnabled", "0", "VatRate", "9", "MultiOfficeLocation", "0", "MultiCurrency", "1",
+					"AccrualAccounting", "0", "RenderServices", "1", "UseRawMaterials", "0", "BuySellProducts", "1", "ProduceProducts", "0",
+					"UseProductAsMaterial", "0"), db, user);
+			assertEquals(1, count("SELECT count(*) FROM `companypref` WHERE `ConfigID`=1 AND `VatRate`=0 AND `TZone`='-05:00' AND `DateFormart`='dd/MM/yyyy'"), reply);
+			assertEquals(1, count("SELECT count(*) FROM `companyinfo` WHERE `LogoPath`='" + logoPath + "'"));
+		} finally {
+			TestSupport.CONFIG.setProperty("ClientResPath", resPath);
+			db.execute("DELETE FROM `companypref` WHERE `ConfigID`=1");
+			db.execute("INSERT INTO `companypref` SELECT * FROM `companypref_saved`");
+			db.execute("DROP TABLE `companypref_saved`");
+			db.execute("UPDATE `companyinfo` SET `LogoPath`=" + (savedLogo == null ? "NULL" : "'" + savedLogo.replace("'", "''") + "'"));
+		}
+	}
+
+	static String unescape(String v) {
+		return v.replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+	}
+
+	/** the fields a page's form posts as it stands (inputs, textareas, selects), with the given values put in */
+	static String[] formFields(String page, String... changes) {
+		java.util.Map<String, String> fields = new java.util.LinkedHashMap<>();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<input([^>]*)>").matcher(page);
+		while (m.find()) {
+			java.util.regex.Matcher name = java.util.regex.Pattern.compile("\\sname=\"([^\"]+)\"").matcher(m.group(1));
+			java.util.regex.Matcher value = java.util.regex.Pattern.compile("\\svalue=\"([^\"]*)\"").matcher(m.group(1));
+			if (name.find() && !m.group(1).contains("type=\"checkbox\"")) {
+				fields.put(name.group(1), value.find() ? unescape(value.group(1)) : "");
+			}
+		}
+		m = java.util.regex.Pattern.compile("<textarea[^>]*\\sname=\"([^\"]+)\"[^>]*>(.*?)</textarea>", java.util.regex.Pattern.DOTALL).matcher(page);
+		while (m.find()) {
+			fields.put(m.group(1), unescape(m.group(2)));
+		}
+		m = java.util.regex.Pattern.compile("<select[^>]*\\sname=\"([^\"]+)\"[^>]*>(.*?)</select>", java.util.regex.Pattern.DOTALL).matcher(page);
+		while (m.find()) {
+			java.util.regex.Matcher option = java.util.regex.Pattern.compile("<option[^>]*value=\"([^\"]*)\"[^>]*\\sselected").matcher(m.group(2));
+			java.util.regex.Matcher first = java.util.regex.Pattern.compile("<option[^>]*value=\"([^\"]*)\"").matcher(m.group(2));
+			fields.put(m.group(1), option.find() ? unescape(option.group(1)) : first.find() ? unescape(first.group(1)) : "");
+		}
+		for (int i = 0; i + 1 < changes.length; i += 2) {
+			fields.put(changes[i], changes[i + 1]);
+		}
+		String[] all = new String[fields.size() * 2];
+		int i = 0;
+		for (java.util.Map.Entry<String, String> e : fields.entrySet()) {
+			all[i++] = e.getKey();
+			all[i++] = e.getValue();
+		}
+		return all;
+	}
+
+	@Test
+	void locationPreferencesAreKeptPerLocation() throws Exception {
+		// the first-start row has '' for unset texts (db/schema.sql); the SMS task tests set the sender back to NULL
+		db.execute("UPDATE `companypref` SET `SMSSender`=IFNULL(`SMSSender`,'') WHERE `ConfigID`=1");
+		db.execute("DELETE FROM `companypref` WHERE `ConfigID`=2");
+		String page = TestSupport.render(new AdminLocationPrefsServlet(), TestSupport.form(session, user, "LocationID", "2"), db, user);
+		assertEquals(1, count("SELECT count(*) FROM `companypref` WHERE `ConfigID`=2"), page);
+		assertTrue(page.contains("name=\"SMSSender\""), page);
+		String reply = TestSupport.render(new AdminLocationPrefsServlet(), TestSupport.form(session, user, formFields(page, "rpMode", "5",
+				"LocationID", "2", "SMSSender", "Branch2", "DateFormart", "dd-MM-yyyy", "QuotationLabel", "Estimate", "InvoiceToPointRate", "100=5")), db, user);
+		assertEquals(1, count("SELECT count(*) FROM `companypref` WHERE `ConfigID`=2 AND `SMSSender`='Branch2' AND `DateFormart`='dd-MM-yyyy'"
+				+ " AND `QuotationLabel`='Estimate' AND `InvoiceToPointRate`='100=5'"), reply);
+		assertEquals(0, count("SELECT count(*) FROM `companypref` WHERE `ConfigID`=1 AND `SMSSender`='Branch2'"));
+		page = TestSupport.render(new AdminLocationPrefsServlet(), TestSupport.form(session, user, "LocationID", "2"), db, user);
+		assertTrue(page.contains("value=\"Branch2\"") && page.contains("value=\"100\""), page);
+	}
+
+	@Test
+	void serviceDemandCompareAndCurveSumTheInvoicedQuantities() throws Exception {
+		grant("65:66");
+		db.execute("DELETE FROM `services` WHERE `ID` IN (9601,9602)");
+		db.execute("DELETE FROM `servicesitems` WHERE `ServiceID` IN (9601,9602)");
+		db.execute("DELETE FROM `invoice` WHERE `ID` IN (9601,9602,9603)");
+		db.execute("INSERT INTO `services` (`ID`,`Name`,`Price`,`Status`) VALUES (9601,'Washing',10,1),(9602,'Ironing',5,1)");
+		db.execute("INSERT INTO `invoice` (`ID`,`DateTime`,`LocationID`) VALUES (9601,'2024-03-01 10:00:00',1),(9602,'2024-03-01 15:00:00',1),(9603,'2024-03-02 09:00:00',1)");
+		db.execute("INSERT INTO `servicesitems` (`InvoiceID`,`ServiceID`,`Qty`) VALUES (9601,9601,2),(9602,9601,3),(9602,9602,4),(9603,9601,1)");
+		String page = TestSupport.render(new DemandCompareServlet(), TestSupport.form(session, user, "rpMode", "1", "ServiceID", "9601,9602",
+				"startDate", "2024-03-01", "stopDate", "2024-03-02"), db, user);
+		assertTrue(page.contains("Washing") && page.contains("Ironing"), page);
+		assertTrue(page.contains("<td>2024-03-01</td><td class=\"right\">5</td><td class=\"right\">4</td>"), page);
+		assertTrue(page.contains("<td>2024-03-02</td><td class=\"right\">1</td><td class=\"right\">0</td>"), page);
+		page = TestSupport.render(new DemandCurveServlet(), TestSupport.form(session, user, "rpMode", "1", "ServiceID", "9601",
+				"startDate", "2024-03-01", "stopDate", "2024-03-02", "Grouping", "0"), db, user);
+		assertTrue(page.contains("<tr><td>2024-03-01</td><td>5</td></tr>") && page.contains("<tr><td>2024-03-02</td><td>1</td></tr>"), page);
+		page = TestSupport.render(new DemandCompareServlet(), TestSupport.form(session, user), db, user);
+		assertTrue(page.contains("name=\"Grouping\""), page);
+	}
+
+	@Test
+	void userActivityCompareCountsEachUsersEvents() throws Exception {
+		grant("75");
+		createUser("9121");
+		int other = newUid(9121);
+		db.execute("DELETE FROM `act_log` WHERE `DateTime` LIKE '2024-04-0%'");
+		db.execute("INSERT INTO `act_log` (`UserID`,`DateTime`,`Event`) VALUES (" + UID + ",'2024-04-01 09:00:00','a'),(" + UID
+				+ ",'2024-04-01 10:00:00','b'),(" + other + ",'2024-04-02 11:00:00','c')");
+		String page = TestSupport.render(new UserActivityCompareServlet(), TestSupport.form(session, user, "rpMode", "1",
+				"UserID", UID + "," + other, "startDate", "2024-04-01", "stopDate", "2024-04-02"), db, user);
+		assertTrue(page.contains("Lovelace"), page);
+		// users in the order the query lists them: the test user first, then Ada Lovelace
+		assertTrue(page.indexOf("Test User" + UID) < page.indexOf("Ada Lovelace"), page);
+		assertTrue(page.contains("<td>2024-04-01</td><td class=\"right\">2</td><td class=\"right\">0</td>"), page);
+		assertTrue(page.contains("<td>2024-04-02</td><td class=\"right\">0</td><td class=\"right\">1</td>"), page);
+		page = TestSupport.render(new UserActivityCompareServlet(), TestSupport.form(session, user), db, user);
+		assertTrue(page.contains("name=\"Grouping\""), page);
+	}
+
+	@Test
+	void resetUserOnePasswordNeedsTheMailedCode() throws Exception {
+		MockHttpSession rootSession = new MockHttpSession();
+		UserSession root = rootUser(rootSession);
+		boolean debug = ApplicationHelper.debugMode;
+		ApplicationHelper.debugMode = true;
+		try {
+			root.tokenCode = 12345678;
+			String reply = TestSupport.render(new ResetPasswordServlet2(), TestSupport.form(rootSession, root, "verify", "1", "code", "1111"), db, root);
+			assertTrue(reply.contains("Password Reset Verification"), reply);
+			assertEquals(0, count("SELECT count(*) FROM `users_pw` WHERE `UID`=1 AND `Sa`='default'"));
+			reply = TestSupport.render(new ResetPasswordServlet2(), TestSupport.form(rootSession, root, "verify", "1", "code", "12345678"), db, root);
+			assertEquals(1, count("SELECT count(*) FROM `users_pw` WHERE `UID`=1 AND `Sa`='default'"), reply);
+			assertEquals(0, root.tokenCode);
+			UserSession again = TestSupport.newUser();
+			TestSupport.login(new MockHttpSession(), db, again, 1, "admin");
+			assertEquals(1, again.getUserId());
+		} finally {
+			ApplicationHelper.debugMode = debug;
+		}
+	}
 }
