@@ -2160,8 +2160,6 @@ ALTER TABLE `stocks` MODIFY `SDiscount` VARCHAR(255) NOT NULL DEFAULT '', MODIFY
 ALTER TABLE `invoice` ADD COLUMN IF NOT EXISTS `CostOfGoodsSold` DOUBLE NOT NULL DEFAULT 0;
 ALTER TABLE `invoice_d` ADD COLUMN IF NOT EXISTS `CostOfGoodsSold` DOUBLE NOT NULL DEFAULT 0;
 -- what the reverts keep of the deleted items
-CREATE TABLE IF NOT EXISTS `productsitems_d` LIKE `productsitems`;
-CREATE TABLE IF NOT EXISTS `servicesitems_d` LIKE `servicesitems`;
 -- what the invoice editor keeps of each edited invoice and its items (EditSN numbers the edit)
 CREATE TABLE IF NOT EXISTS `invoice_e` LIKE `invoice`;
 ALTER TABLE `invoice_e` MODIFY `ID` INT NOT NULL, DROP PRIMARY KEY, ADD KEY (`ID`),
@@ -2175,34 +2173,6 @@ ALTER TABLE `invoice` MODIFY `DateTime` DATE NULL, MODIFY `DateTime_` TIME NULL,
 ALTER TABLE `invoice_d` MODIFY `DateTime` DATE NULL, MODIFY `DateTime_` TIME NULL, MODIFY `DateTimeWritten` DATE NULL, MODIFY `DateTimeWritten_` TIME NULL;
 ALTER TABLE `invoice_e` MODIFY `DateTime` DATE NULL, MODIFY `DateTime_` TIME NULL, MODIFY `DateTimeWritten` DATE NULL, MODIFY `DateTimeWritten_` TIME NULL;
 -- the items of the proforma invoices (PInvoiceID = `invoicep`.`ID`)
-CREATE TABLE IF NOT EXISTS `productsitemsp` (
-  `ID` INT NOT NULL AUTO_INCREMENT,
-  `PInvoiceID` INT NOT NULL,
-  `StockID` INT NOT NULL,
-  `ProductID` INT NOT NULL DEFAULT 0,
-  `Note` VARCHAR(255) NULL,
-  `Qty` DOUBLE NOT NULL DEFAULT 0,
-  `UnitPrice` DOUBLE NOT NULL DEFAULT 0,
-  `UnitPriceA` DOUBLE NOT NULL DEFAULT 0,
-  `ItemDiscount` DOUBLE NOT NULL DEFAULT 0,
-  `Taxable` INT NOT NULL DEFAULT 0,
-  PRIMARY KEY (`ID`),
-  KEY (`PInvoiceID`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-CREATE TABLE IF NOT EXISTS `servicesitemsp` (
-  `ID` INT NOT NULL AUTO_INCREMENT,
-  `PInvoiceID` INT NOT NULL,
-  `ServiceID` INT NOT NULL,
-  `Note` VARCHAR(255) NULL,
-  `Qty` DOUBLE NOT NULL DEFAULT 0,
-  `UnitPrice` DOUBLE NOT NULL DEFAULT 0,
-  `UnitPriceA` DOUBLE NOT NULL DEFAULT 0,
-  `ItemDiscount` DOUBLE NOT NULL DEFAULT 0,
-  `Taxable` INT NOT NULL DEFAULT 0,
-  PRIMARY KEY (`ID`),
-  KEY (`PInvoiceID`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
 -- finance, third round: expenses registered unapproved, fixed assets, loans
 ALTER TABLE `expensies` MODIFY `ApprovedBy` INT NULL;
 
