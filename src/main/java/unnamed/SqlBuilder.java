@@ -2535,4 +2535,32 @@ public class SqlBuilder {
 		}
 		return sql.toString();
 	}
+
+	/** FROM and WHERE of the invoices' product items with their stock and product (sums grouped by the caller) */
+	@SuppressWarnings("rawtypes")
+	public static String salesFromClause(boolean anonymous, boolean limited, boolean deleted, boolean walkIn, Map m) {
+		return " FROM `productsitems` JOIN `invoice` ON `invoice`.`ID`=`productsitems`.`InvoiceID`"
+				+ " JOIN `stocks` ON `stocks`.`ID`=`productsitems`.`StockID` JOIN `products` ON `products`.`ID`=`stocks`.`PID`"
+				+ " WHERE 1=1" + (anonymous ? " AND `invoice`.`CustomerID`=0" : "") + salesFilters("invoice", "", m);
+	}
+
+	/** FROM and WHERE of the invoices (sums of the caller) */
+	@SuppressWarnings("rawtypes")
+	public static String salesFromClause(boolean anonymous, String limit, boolean deleted, boolean walkIn, Map m) {
+		return invoiceBreakdownFrom(anonymous, limit, deleted, walkIn, m);
+	}
+
+	/** FROM and WHERE of the invoices' service items with their service (sums grouped by the caller) */
+	@SuppressWarnings("rawtypes")
+	public static String serviceFromClause(boolean anonymous, boolean limited, boolean deleted, boolean walkIn, Map m) {
+		return " FROM `servicesitems` JOIN `invoice` ON `invoice`.`ID`=`servicesitems`.`InvoiceID`"
+				+ " JOIN `services` ON `services`.`ID`=`servicesitems`.`ServiceID`"
+				+ " WHERE 1=1" + (anonymous ? " AND `invoice`.`CustomerID`=0" : "") + salesFilters("invoice", "", m);
+	}
+
+	/** FROM and WHERE of the receipts (sums grouped by the caller) */
+	@SuppressWarnings("rawtypes")
+	public static String serviceFromClause(boolean deleted, String limit, boolean customerJoin, boolean walkIn, Map m) {
+		return receiptBreakdownFrom(deleted, limit, customerJoin, walkIn, m);
+	}
 }

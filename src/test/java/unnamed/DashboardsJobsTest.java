@@ -164,4 +164,41 @@ public class DashboardsJobsTest {
 		String typo = page(new DashStockExpiryLevel(), "LocationID", "1", "dt", "3o0");
 		assertTrue(typo.contains("Milk") && !typo.contains("Rice"), typo);
 	}
+
+	void twoInvoicesWithItems() throws Exception {
+		for (String t : new String[] { "invoice", "productsitems", "servicesitems", "receipts" }) {
+			db.execute("DELETE FROM `" + t + "`");
+		}
+		db.execute("DELETE FROM `products` WHERE `ID`=9301");
+		db.execute("DELETE FROM `stocks` WHERE `ID`=9301");
+		db.execute("DELETE FROM `services` WHERE `ID`=9301");
+		db.execute("INSERT INTO `customers` (`ID`,`FirstName`,`LastName`,`Status`,`UserID`) VALUES (1,'Ivy','Late',1," + UID + "), (2,'Jon','Prompt',1," + UID + ")");
+		db.execute("INSERT INTO `products` (`ID`,`Name`,`Measure`) VALUES (9301,'Blue Widget','pcs')");
+		db.execute("INSERT INTO `stocks` (`ID`,`PID`,`WID`) VALUES (9301,9301,1)");
+		db.execute("INSERT INTO `services` (`ID`,`Name`) VALUES (9301,'Fitting Service')");
+		db.execute("INSERT INTO `invoice` (`ID`,`DateTime`,`CustomerID`,`Total`,`Vat`,`UserID`,`LocationID`,`DPaymentDue`,`DateTimeWritten`) VALUES"
+				+ " (9401,UTC_TIMESTAMP(),1,300,30,911,1,UTC_DATE() - INTERVAL 10 DAY,UTC_TIMESTAMP()),"
+				+ " (9402,UTC_TIMESTAMP(),2,550,0,911,1,NULL,UTC_TIMESTAMP())");
+		db.execute("INSERT INTO `productsitems` (`InvoiceID`,`StockID`,`Qty`,`UnitPriceA`) VALUES (9401,9301,2,100), (9402,9301,3,150)");
+		db.execute("INSERT INTO `servicesitems` (`InvoiceID`,`ServiceID`,`Qty`,`UnitPriceA`) VALUES (9401,9301,1,100), (9402,9301,1,100)");
+	}
+
+	@Test
+	void salesSummaryTotalsTheTwoInvoices() throws Exception {
+		twoInvoicesWithItems();
+		String out = TestSupport.render(new SalesSummaryServlet(), TestSupport.form(session, user, "rpMode", "1"), db, user);
+		assertTrue(out.contains("Blue Widget") && out.contains("650.00"), out);
+		assertTrue(out.contains("Fitting Service") && out.contains("200.00"), out);
+		assertTrue(out.contains("850"), out);
+	}
+
+	@Test
+	void salesAndAgingWidgetsShowTheInvoices() throws Exception {
+		twoInvoicesWithItems();
+		String sales = page(new DashSalesSummary(), "Duration", "0");
+		assertTrue(sales.contains("Blue Widget") && sales.contains("650.00") && sales.contains("Fitting Service"), sales);
+		String aging = page(new DashAgingInvoiceSummary());
+		assertTrue(aging.contains("Ivy Late") && aging.contains("330"), aging);
+		assertFalse(aging.contains("Jon Prompt"), aging);
+	}
 }
