@@ -6267,4 +6267,9 @@ public class ApplicationHelper extends CountryOptions {
 		java.nio.file.Files.move(saved.toPath(), new java.io.File(dir, saved.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		return saved.getName();
 	}
+
+	// bulk expense registration
+	public static void checkTableAccess(DbConnection db, UserSession session, String tablename, String tableremark) { enforceRecordLimit(db, session, tablename, tableremark); }
+	public static void writeActivityLog(UserSession s, DbConnection d, int alertId, String message, String link, String useremails) { notifyUsers(s, d, alertId, message, link, useremails); }
+	public static String buildOptionsFromProperties(AppConfig settings) { return buildOptions(settings); }
 }

@@ -322,4 +322,8 @@ public class ApplicationServlet extends HttpServlet {
 		 return "Base Servelet defining common utilities and page structure";
 	 } 
 
+	public <T extends ApplicationServlet> void executeServlet(HttpServletRequest request, HttpServletResponse response,
+			DbConnection dbc, UserSession user, String pageURL, Class<T> aclass) {
+		invokeServletQuietly(request, response, dbc, user, pageURL, aclass);
+	}
 }

@@ -36,7 +36,7 @@ public class BulkExpenseRegistrationServlet extends ApplicationServlet{
                     String _oLocationID  = _oSessionMan.getLocationId()+""; 
                     int fundfrom=AppUtil.parseIntParameter(request, "FundFrom"); //0=cash from business and 1 for bank payment
                     int _intCurrencyID=AppUtil.parseIntParameter(request, "Currency");
-                    if(AppUtil.isEmpty(_intCurrencyID))  throw new AppException("Transaction Currency  not provided" );
+                    if(AppUtil.isEmpty(_intCurrencyID))  throw new ValidationException("Transaction Currency  not provided" );
                     float fGCurrencyRateToGC=AppUtil.getRateToGc(request,_oSessionMan, _intCurrencyID);
                     boolean approved=_oSessionMan.getApprovalRight()==1;// if user has approval right this wil be true else false(0)
                     String approved_=approved?"1":"0";
@@ -55,7 +55,7 @@ public class BulkExpenseRegistrationServlet extends ApplicationServlet{
                         int defaultcategoryID=0;
                         String sbankacc=" select `GLAM` from `bankacc`  where  `ID`='" + BankAccID +"'";  
                         QueryResult  rsbankacc=db.query(sbankacc); 
-                        if(!rsbankacc.next()) throw new AppException(AppUtil.translate(_oSessionMan, "Bank Account") + " " + AppUtil.translate(_oSessionMan, "not found")+ AppUtil.translate(_oSessionMan, "for" ) +" ID:"+ BankAccID);                        
+                        if(!rsbankacc.next()) throw new ValidationException(AppUtil.translate(_oSessionMan, "Bank Account") + " " + AppUtil.translate(_oSessionMan, "not found")+ AppUtil.translate(_oSessionMan, "for" ) +" ID:"+ BankAccID);                        
                         defaultcategoryID=rsbankacc.getInt("GLAM");//might be zero and hence us use > 0 instead
                         rsbankacc.release(); 
                         if(defaultcategoryID>0) request.setAttribute("DiC_2_Man", defaultcategoryID);
@@ -76,9 +76,9 @@ public class BulkExpenseRegistrationServlet extends ApplicationServlet{
                         beneficiary_=AppUtil.cleanValue(items_[t+3]);
                         String catsubCat_=AppUtil.cleanValue(items_[t+4]);
                         catsubCat_=AppUtil.stripChar(catsubCat_,'_');
-                        if(AppUtil.isEmpty(amount) || amount<=0) throw new AppException("Amount not provided");
-                        if(AppUtil.isEmpty(amount) || AppUtil.isBlank(purpose_)) throw new AppException("Either Purpose, or Amount  not provided"); 
-                        if(DateUtil.isBefore(AppUtil.today(), dateval)) throw new AppException(AppUtil.translate(_oSessionMan, "Specified date is in the future")); 
+                        if(AppUtil.isEmpty(amount) || amount<=0) throw new ValidationException("Amount not provided");
+                        if(AppUtil.isEmpty(amount) || AppUtil.isBlank(purpose_)) throw new ValidationException("Either Purpose, or Amount  not provided"); 
+                        if(DateUtil.isBefore(AppUtil.today(), dateval)) throw new ValidationException(AppUtil.translate(_oSessionMan, "Specified date is in the future")); 
                         String pourRequestID="";
                         String supplierID_="";
                         String catID, subcatID;
@@ -122,22 +122,22 @@ public class BulkExpenseRegistrationServlet extends ApplicationServlet{
                             request.setAttribute("DateWithDrawn", dateval);
                             request.setAttribute("TransactionCommit", false);
                             // run the bank withdrawal registration within this transaction
-                            this.executeServlet(request, new BufferedResponse(), db, _oSessionMan,"/Fin_BankWithdrawReg.jsp", BankWithdrawRegServlet.class);
+                            this.executeServlet(new AttributeRequest(request), new BufferedResponse(), db, _oSessionMan,"/Fin_BankWithdrawReg.jsp", BankWithdrawRegServlet.class);
                             request.removeAttribute("IgnoreAcctJournalEntry");
                             boolean status= AppUtil.toBoolean(request.getAttribute("TransactionSuccess"));
-                            if(!status) throw new AppException("Transfered Execution For Bank Withdrawal Failed -- "+_oSessionMan.getLastError()); //using Exception will lead to rollback
+                            if(!status) throw new ValidationException("Transfered Execution For Bank Withdrawal Failed -- "+_oSessionMan.getLastError()); //using Exception will lead to rollback
                             AppUtil.log(_oSessionMan,"Transaction Status:"+status); 
                             String BankWID= request.getAttribute("NewBankWithdrawID").toString();
                             int BankAccID_=AppUtil.parseIntParameter(request, "BankAccID"); 
                             //set the bnk widtrawal and the bank acc
                             db.execute("update  `expensies` set `BankAccID`='"+BankAccID_+"',`BankWID`='"+BankWID+"' where `ID`="+ExpenseID);
                         }
-                        LedgerUtil.postJournalEntry(request, db, _oSessionMan, ExpenseID,( fundfrom==0? 1:2), amount*fGCurrencyRateToGC,  dateval, AppUtil.translatePlain(_oSessionMan,"Expense")+" "+AppUtil.translatePlain(_oSessionMan,"with")+" ID:"  +ExpenseID +" "+purpose_);
+                        AccountingUtil.createJournalEntry(request, db, _oSessionMan, ExpenseID,( fundfrom==0? 1:2), amount*fGCurrencyRateToGC,  dateval, AppUtil.translatePlain(_oSessionMan,"Expense")+" "+AppUtil.translatePlain(_oSessionMan,"with")+" ID:"  +ExpenseID +" "+purpose_);
                         AppUtil.prepareActivityLog(request, _oSessionMan, db, AppUtil.translatePlain(_oSessionMan,"Registered")+" "+AppUtil.translatePlain(_oSessionMan,"Expense") +  " "+AppUtil.translatePlain(_oSessionMan,"with")+" ID:"+ExpenseID +" "+ AppUtil.translatePlain(_oSessionMan,"Amount") +": " +_oSessionMan.getCurrencySymbol(_intCurrencyID) + amount );//prepare activitylog data
                         AppUtil.writeActivityLog(_oSessionMan, db, 7, AppUtil.translatePlain(_oSessionMan,"Registered")+ " "+AppUtil.translatePlain(_oSessionMan,"Expense")+" "+AppUtil.translatePlain(_oSessionMan,"with")+" ID: "+ExpenseID +" "+ AppUtil.translatePlain(_oSessionMan,"Amount") +": " +_oSessionMan.getCurrencySymbol(_intCurrencyID)+ amount,  "", purpose_);
                     }
                     AppUtil.afterTransaction(request, db, _oSessionMan);
-                    if(!db.commit() ) throw new AppException(db.getLastError()) ; 
+                    if(!db.commit() ) throw new ValidationException(db.getLastError()) ; 
                     _oSessionMan.setSuccessMessage(AppUtil.translate(_oSessionMan, "Bulk Expenses Registered"));
                     sbReturnXml.append("<TransactionID ");
                     sbReturnXml.append("UserID=\"" + _oSessionMan.getUserId() + "\" ");//use this to determine if data has been wriiten
@@ -284,7 +284,7 @@ public class BulkExpenseRegistrationServlet extends ApplicationServlet{
           //display the amount
           AppUtil.appendNumberField(out, _oSessionMan, "Total", "0", _oSessionMan.getAmountDecimals(), AppUtil.translate(_oSessionMan, "Total"),
                             true, scriptprefix, new String[]{"id",scriptprefix+"Total","readonly","readonly"}); 
-          LedgerUtil.writeAccountPickers(out, _oSessionMan, db, scriptprefix, 1, 2);
+          AccountingUtil.writeAccountPickers(out, _oSessionMan, db, scriptprefix, 1, 2);
     }
      
     

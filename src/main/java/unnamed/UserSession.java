@@ -723,4 +723,5 @@ public class UserSession extends SessionContext {
 	public int getCategoryCount() { return count("categories"); }
 	public int getClassCount() { return count("class"); }
 	public int hasOfficeLocation() { return getLocationMode(); }
+	public int getApprovalRight() { return getRole(); }
 }

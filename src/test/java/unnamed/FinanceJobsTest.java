@@ -563,4 +563,38 @@ public class FinanceJobsTest {
 		assertTrue(page.contains("Current Balance") && page.contains("65.00"), page);
 		assertTrue(page.contains("Fin_PettyCashLedger.jsp?rpMode=1&getdata=1&ID=" + UID), page);
 	}
+
+	String registerBulkExpenses(String itemsData) throws Exception {
+		return TestSupport.render(new BulkExpenseRegistrationServlet(), TestSupport.form(session, user, "rpMode", "4", "Currency", "1",
+				"ToGCRate1", "1", "FundFrom", "1", "BankAccID", "1", "Items", "2", "ItemsData", itemsData), db, user);
+	}
+
+	@Test
+	void twoExpensesAreRegisteredInBulkFromTheBank() throws Exception {
+		db.execute("INSERT INTO `expense_category` (`ID`,`Name`) VALUES (1,'Transport')");
+		db.execute("INSERT INTO `expense_subcategory` (`ID`,`CategoryID`,`Name`) VALUES (1,1,'Fuel')");
+		String page = registerBulkExpenses("\n80\nDiesel\nTotal\n1-1_\n\n250\nTyres\nTyre shop\n1-1_");
+		QueryResult r = db.query("SELECT * FROM `expensies` ORDER BY `ID`");
+		assertTrue(r.next(), page);
+		assertEquals(80.0, r.getDouble("Amount"), 0.001);
+		assertEquals("Diesel", r.getString("Purpose"));
+		assertEquals(1, r.getInt("SubCategoryID"));
+		assertEquals(1, r.getInt("BankAccID"), page);
+		assertTrue(r.next(), page);
+		assertEquals("Tyres", r.getString("Purpose"));
+		assertEquals("Tyre shop", r.getString("Beneficiary"));
+		assertTrue(db.query("SELECT `ID` FROM `bankwithdraws` WHERE `Amount`=250 AND `ID`=" + r.getInt("BankWID")).next(), page);
+		assertEquals(4670.0, balance(1), 0.001);
+	}
+
+	@Test
+	void bulkExpensesWithoutAPurposeAreRefused() throws Exception {
+		String page = registerBulkExpenses("\n80\nDiesel\nTotal\n_\n\n250\n\nTyre shop\n_");
+		assertTrue(page.contains("Either Purpose, or Amount  not provided"), page);
+		// the refused job's open transaction goes with its connection
+		db.close();
+		assertFalse(db.query("SELECT `ID` FROM `expensies`").next());
+		assertFalse(db.query("SELECT `ID` FROM `bankwithdraws`").next());
+		assertEquals(5000.0, balance(1), 0.001);
+	}
 }
