@@ -6267,4 +6267,15 @@ public class ApplicationHelper extends CountryOptions {
 		java.nio.file.Files.move(saved.toPath(), new java.io.File(dir, saved.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		return saved.getName();
 	}
+
+	// supplier journals in bulk: the side of a row (0 debit, 1 credit), its date, the date list and the form's currency
+	public static int parseSide(String v) { return parseIntOrZero(v); }
+	public static String getOrDefault(String dateFormat, String v, String time) { return parseDate((AppConfig) null, v, time); }
+	public static String buildOptions(String dateFormat) { return buildOptions((AppConfig) null); }
+	public static void appendDateInput(StringBuilder sb, UserSession s, String label, String options, String value, boolean required) { appendSelectBox(sb, s, label, options, value, required); }
+	public static void appendSectionEnd(StringBuilder sb, UserSession s, String id) { appendCurrencyRow(sb, s, id); }
+
+	// supplier ledger: the filter form and its date range
+	public static void writeFilterInputs(StringBuilder sb, UserSession s, String id) { openForm(sb, s, id); }
+	public static void writeFilterHeader(StringBuilder sb, UserSession s) { addEmptyDateRange(sb, s); }
 }

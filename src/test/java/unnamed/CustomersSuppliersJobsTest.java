@@ -448,4 +448,65 @@ public class CustomersSuppliersJobsTest {
 		assertTrue(reply.contains("Description"), reply);
 		assertFalse(db.query("SELECT `ID` FROM `supplier_invoice`").next());
 	}
+
+	private void loginWithBulkJournals() throws Exception {
+		TestSupport.createUser(db, UID, PASSWORD, ":109:246:3:4:5:12:49:67:80:107:108:205:209:247:");
+		TestSupport.login(session, db, user, UID, PASSWORD);
+	}
+
+	@Test
+	void bulkSupplierJournalsWriteTwoEntriesAndBalances() throws Exception {
+		db.execute("DELETE FROM `supp_journals`");
+		int timber = registerSupplier("Timber Ltd", "07011110000");
+		int nails = registerSupplier("Nails Plc", "07022220000");
+		loginWithBulkJournals();
+		String form = TestSupport.render(new SupplierJournalBulkServlet(), TestSupport.request(session), db, user);
+		assertTrue(form.contains("ItemsData") && form.contains("name=\"Currency\""), form);
+		String items = "2024-03-01\n" + timber + "\n500\nOpening debit\n0_\n2024-03-02\n" + nails + "\n120\nCredit note\n1_";
+		String reply = TestSupport.render(new SupplierJournalBulkServlet(), TestSupport.form(session, user, "rpMode", "4",
+				"Currency", "" + user.currencyId(), "Items", "2", "ItemsData", items, "directjounaltentry", "0"), db, user);
+		QueryResult row = db.query("SELECT `SCurrentBal` FROM `suppliers` WHERE `ID`=" + timber);
+		assertTrue(row.next(), reply);
+		assertEquals(-500.0, row.getDouble("SCurrentBal"), 0.001, reply);
+		row = db.query("SELECT `SCurrentBal` FROM `suppliers` WHERE `ID`=" + nails);
+		assertTrue(row.next());
+		assertEquals(120.0, row.getDouble("SCurrentBal"), 0.001, reply);
+		row = db.query("SELECT `Type`,`Amount`,`Date` FROM `supp_journals` WHERE `SupplierID`=" + nails);
+		assertTrue(row.next(), reply);
+		assertEquals(1, row.getInt("Type"));
+		assertEquals(120.0, row.getDouble("Amount"), 0.001);
+		assertEquals("2024-03-02", row.getString("Date"));
+	}
+
+	@Test
+	void bulkSupplierJournalWithoutRemarksIsRefused() throws Exception {
+		db.execute("DELETE FROM `supp_journals`");
+		int timber = registerSupplier("Timber Ltd", "07011110000");
+		loginWithBulkJournals();
+		String reply = TestSupport.render(new SupplierJournalBulkServlet(), TestSupport.form(session, user, "rpMode", "4",
+				"Currency", "" + user.currencyId(), "Items", "1", "ItemsData", "2024-03-01\n" + timber + "\n500\n\n0_",
+				"directjounaltentry", "0"), db, user);
+		assertTrue(reply.contains("Remarks"), reply);
+		assertFalse(db.query("SELECT `ID` FROM `supp_journals`").next());
+	}
+
+	@Test
+	void supplierLedgerShowsTheRowsAndBalance() throws Exception {
+		db.execute("DELETE FROM `supp_journals`");
+		int timber = registerSupplier("Timber Ltd", "07011110000");
+		int other = registerSupplier("Nails Plc", "07022220000");
+		supplierJournal(timber, 0, 500, "Opening debit");
+		supplierJournal(timber, 1, 120, "Returned boards");
+		supplierJournal(other, 0, 77, "Other supplier row");
+		db.execute("UPDATE `supp_journals` SET `SCurrentBal`=-500 WHERE `Remarks`='Opening debit'");
+		db.execute("UPDATE `supp_journals` SET `SCurrentBal`=-380, `DateTime`=ADDTIME(`DateTime`,'00:00:01'),"
+				+ " `DateTime_`=ADDTIME(`DateTime_`,'00:00:01') WHERE `Remarks`='Returned boards'");
+		String form = TestSupport.render(new SupplierLedgerServlet(), TestSupport.request(session), db, user);
+		assertTrue(form.contains("SupplierID") && form.contains("UTD"), form);
+		String page = TestSupport.render(new SupplierLedgerServlet(), TestSupport.request(session, "rpMode", "1",
+				"SupplierID", "" + timber, "startDate", "2000-01-01", "stopDate", "2099-12-31"), db, user);
+		assertTrue(page.contains("Opening debit") && page.contains("Returned boards"), page);
+		assertFalse(page.contains("Other supplier row"), page);
+		assertTrue(page.contains("Total Transactions:</td><td class=\"bold\" >2<") && page.contains("380.00"), page);
+	}
 }
