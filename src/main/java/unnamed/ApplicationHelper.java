@@ -6272,4 +6272,15 @@ public class ApplicationHelper extends CountryOptions {
 	public static void checkTableAccess(DbConnection db, UserSession session, String tablename, String tableremark) { enforceRecordLimit(db, session, tablename, tableremark); }
 	public static void writeActivityLog(UserSession s, DbConnection d, int alertId, String message, String link, String useremails) { notifyUsers(s, d, alertId, message, link, useremails); }
 	public static String buildOptionsFromProperties(AppConfig settings) { return buildOptions(settings); }
+
+	// supplier journals in bulk: the side of a row (0 debit, 1 credit), its date, the date list and the form's currency
+	public static int parseSide(String v) { return parseIntOrZero(v); }
+	public static String getOrDefault(String dateFormat, String v, String time) { return parseDate((AppConfig) null, v, time); }
+	public static String buildOptions(String dateFormat) { return buildOptions((AppConfig) null); }
+	public static void appendDateInput(StringBuilder sb, UserSession s, String label, String options, String value, boolean required) { appendSelectBox(sb, s, label, options, value, required); }
+	public static void appendSectionEnd(StringBuilder sb, UserSession s, String id) { appendCurrencyRow(sb, s, id); }
+
+	// supplier ledger: the filter form and its date range
+	public static void writeFilterInputs(StringBuilder sb, UserSession s, String id) { openForm(sb, s, id); }
+	public static void writeFilterHeader(StringBuilder sb, UserSession s) { addEmptyDateRange(sb, s); }
 }
