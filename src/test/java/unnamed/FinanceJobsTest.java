@@ -597,4 +597,89 @@ public class FinanceJobsTest {
 		assertFalse(db.query("SELECT `ID` FROM `bankwithdraws`").next());
 		assertEquals(5000.0, balance(1), 0.001);
 	}
+
+	void approvedExpensesOn20240110() throws Exception {
+		addExpenses();
+		db.execute("UPDATE `expensies` SET `Approved`=1, `DateTime`='2024-01-10 10:00:00'");
+	}
+
+	@Test
+	void expenseAnalyticsSumsEachCategory() throws Exception {
+		approvedExpensesOn20240110();
+		String page = TestSupport.render(new ExpensesAnalytics(), TestSupport.request(session, "rpMode", "1", "startDate", "2024-01-01", "stopDate", "2024-01-31"), db, user);
+		assertTrue(page.contains("Transport") && page.contains("120.00") && page.contains("30.50") && page.contains("150.50"), page);
+	}
+
+	@Test
+	void expenseAnalyzerSumsTheChosenCategoriesPerDay() throws Exception {
+		approvedExpensesOn20240110();
+		String page = TestSupport.render(new ExpensesAnalyzer(), TestSupport.request(session, "rpMode", "1", "startDate", "2024-01-10", "stopDate", "2024-01-10",
+				"Category_SubCategoryName", "CategoryID", "CategoryIDs[]", "1", "CategoryIDs[]", "2"), db, user);
+		assertTrue(page.contains("2024-01-10") && page.contains("Office") && page.contains("120.00") && page.contains("30.50"), page);
+	}
+
+	@Test
+	void subCategoryIsAddedRenamedAndListed() throws Exception {
+		addExpenses();
+		TestSupport.render(new ExpensesSubCategoryServlet(), TestSupport.form(session, user, "Addsubcategory", "1", "CategoryID", "2", "Name", "Toner"), db, user);
+		QueryResult r = db.query("SELECT `ID` FROM `expense_subcategory` WHERE `CategoryID`=2 AND `Name`='Toner'");
+		assertTrue(r.next());
+		int id = r.getInt("ID");
+		TestSupport.render(new ExpensesSubCategoryServlet(), TestSupport.form(session, user, "updatesubcategory", "1", "MID", String.valueOf(id),
+				"CategoryID", "2", "Name", "Ink and toner", "Status", "1"), db, user);
+		String list = TestSupport.render(new ExpensesSubCategoryServlet(), TestSupport.request(session, "rpMode", "1", "CategoryID", "2", "notpop", "1"), db, user);
+		assertTrue(list.contains("Ink and toner") && list.contains("Stationery") && !list.contains("Fuel"), list);
+	}
+
+	String prepay() throws Exception {
+		return TestSupport.render(new PrePaymentExpenseServlet(), TestSupport.form(session, user, "rpMode", "4", "DateTime", "2024-01-05",
+				"Currency", "1", "ToGCRate1", "1", "Amount", "1200", "Purpose", "Office rent 2024", "Beneficiary", "Landlord", "FundFrom", "1",
+				"BankAccID", "1", "RefNo", "CHQ-9", "SpreadDate[]", "2024-01-05", "SpreadDate[]", "2024-02-05", "SpreadAmount[]", "100", "SpreadAmount[]", "100"), db, user);
+	}
+
+	@Test
+	void prepaymentsAreListedAndShown() throws Exception {
+		String page = prepay();
+		QueryResult p = db.query("SELECT `ID` FROM `prepayments`");
+		assertTrue(p.next(), page);
+		int id = p.getInt("ID");
+		String list = TestSupport.render(new FinExpensesViewPrePaymentServlet(), TestSupport.request(session, "rpMode", "1", "DateObject", "-1"), db, user);
+		assertTrue(list.contains("Office rent 2024") && list.contains("Landlord"), list);
+		String details = TestSupport.render(new FinExpensesViewPrePaymentDetailsServlet(), TestSupport.request(session, "ID", String.valueOf(id)), db, user);
+		assertTrue(details.contains("Office rent 2024") && details.contains("2024-02-05"), details);
+	}
+
+	@Test
+	void prepaymentIsRevertedWithItsExpenses() throws Exception {
+		String page = prepay();
+		QueryResult p = db.query("SELECT `ID` FROM `prepayments`");
+		assertTrue(p.next(), page);
+		int id = p.getInt("ID");
+		String confirm = TestSupport.render(new ExpenseTransRevertPrepaymentServlet(), TestSupport.request(session, "ID", String.valueOf(id)), db, user);
+		assertTrue(confirm.contains("Prepaid-Expense Transaction Details") && confirm.contains("Office rent 2024"), confirm);
+		page = TestSupport.render(new ExpenseTransRevertPrepaymentServlet(), TestSupport.form(session, user, "rpMode", "4", "ID", String.valueOf(id), "revertjournal", "1"), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `prepayments`").next(), page);
+		assertFalse(db.query("SELECT `ID` FROM `expensies` WHERE `Purpose`='Office rent 2024'").next(), page);
+		String none = TestSupport.render(new ExpenseTransRevertPrepaymentServlet(), TestSupport.form(session, user, "rpMode", "4", "ID", "999", "revertjournal", "1"), db, user);
+		assertTrue(none.contains("Transaction Record not found or no longer reverseable"), none);
+	}
+
+	void spendOn(String category, String amount, String purpose) throws Exception {
+		String page = TestSupport.render(new PettyCashRegExpenseServlet(), TestSupport.form(session, user, "rpMode", "4", "Date", "2024-01-11",
+				"Amount", amount, "Purpose", purpose, "Currency", "1", "ToGCRate1", "1", "CategoryID", category, "SubCategoryID", "0"), db, user);
+		assertTrue(db.query("SELECT `ID` FROM `pettycashitem` WHERE `Type`=2 AND `CategoryID`=" + category + " AND `Purpose`='" + purpose + "'").next(), page);
+	}
+
+	@Test
+	void pettyCashBreakdownAndAnalyticsSumTheExpenses() throws Exception {
+		db.execute("INSERT INTO `expense_category` (`ID`,`Name`) VALUES (1,'Transport'),(2,'Office')");
+		addFund("200", "float");
+		spendOn("1", "25", "Bus fares");
+		spendOn("1", "15", "Taxi");
+		spendOn("2", "12.5", "Pens");
+		String breakdown = TestSupport.render(new PettyCashBreakdownServlet(), TestSupport.request(session, "rpMode", "1", "startDate", "2024-01-01", "stopDate", "2024-01-31"), db, user);
+		assertTrue(breakdown.contains("Transport") && breakdown.contains("40.00") && breakdown.contains("12.50") && breakdown.contains("52.50"), breakdown);
+		String analytics = TestSupport.render(new PettyExpensesAnalyticsServlet(), TestSupport.request(session, "rpMode", "1", "startDate", "2024-01-01", "stopDate", "2024-01-31"), db, user);
+		assertTrue(analytics.contains("Office") && analytics.contains("40.00") && analytics.contains("12.50") && analytics.contains("52.50"), analytics);
+	}
 }
