@@ -57,7 +57,7 @@ public class DashRequisitionView extends ApplicationServlet {
             qryParams.put("LocationID", "" + userSession.getLocationId());
         }
 
-        strSql = "SELECT " + SqlBuilder.buildWhere(qryParams);
+        strSql = "SELECT " + SqlBuilder.dashRequisitionQuery(qryParams);
         rsData = dbConnection.query(strSql + " order by `ID` desc limit 10 ");
         while (rsData.next()) {
             if (iColor == 1) {

@@ -2563,4 +2563,43 @@ public class SqlBuilder {
 	public static String serviceFromClause(boolean deleted, String limit, boolean customerJoin, boolean walkIn, Map m) {
 		return receiptBreakdownFrom(deleted, limit, customerJoin, walkIn, m);
 	}
+
+	/** stocks at or below their re-order level, for the dashboard: LocationID, LocationIDs, Reorder, Status */
+	@SuppressWarnings("rawtypes")
+	public static String stockReorderLevelQuery(Map c) {
+		StringBuilder sql = new StringBuilder(" `stocks`.`ID`, `stocks`.`UnitsInStock`, `stocks`.`ReOderLevel`, `stocks`.`SupplierID`,"
+				+ " `products`.`Name` as `Product`, `warehouses`.`Name` as `WareHouse`, `suppliers`.`Name` as `Supplier`"
+				+ " FROM `stocks` JOIN `products` ON `products`.`ID`=`stocks`.`PID` JOIN `warehouses` ON `warehouses`.`ID`=`stocks`.`WID`"
+				+ " LEFT JOIN `suppliers` ON `suppliers`.`ID`=`stocks`.`SupplierID` WHERE 1=1");
+		if (given(c.get("LocationID"))) {
+			sql.append(" AND `warehouses`.`LocationID`=").append(id(c.get("LocationID")));
+		}
+		if (given(c.get("LocationIDs"))) {
+			sql.append(" AND `warehouses`.`LocationID` in (").append(ids(c.get("LocationIDs"))).append(")");
+		}
+		if (given(c.get("Reorder"))) {
+			sql.append(" AND `stocks`.`UnitsInStock`<=`stocks`.`ReOderLevel`");
+		}
+		if (given(c.get("Status"))) {
+			sql.append(" AND `products`.`Status`=").append(id(c.get("Status")));
+		}
+		return sql.toString();
+	}
+
+	/** requisitions for the dashboard: LocationID, LocationIDs, UserID */
+	@SuppressWarnings("rawtypes")
+	public static String dashRequisitionQuery(Map c) {
+		StringBuilder sql = new StringBuilder(" `requisition`.*, `depts`.`Name` as `Depts` FROM `requisition`"
+				+ " LEFT JOIN `depts` ON `depts`.`ID`=`requisition`.`DeptID` WHERE 1=1");
+		String[][] keys = { { "LocationID", "`requisition`.`LocationID`" }, { "UserID", "`requisition`.`UserID`" } };
+		for (String[] k : keys) {
+			if (given(c.get(k[0]))) {
+				sql.append(" AND ").append(k[1]).append("=").append(id(c.get(k[0])));
+			}
+		}
+		if (given(c.get("LocationIDs"))) {
+			sql.append(" AND `requisition`.`LocationID` in (").append(ids(c.get("LocationIDs"))).append(")");
+		}
+		return sql.toString();
+	}
 }

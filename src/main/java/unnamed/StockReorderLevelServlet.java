@@ -55,7 +55,7 @@ public class StockReorderLevelServlet extends ApplicationServlet {
 
         insertSets.put("Reorder","1"); 
         insertSets.put("Status","1"); 
-        QueryResult rs = db.query(sql="SELECT  "+ SqlBuilder.buildWhere(insertSets) +" order by `stocks`.`UnitsInStock` asc "); 
+        QueryResult rs = db.query(sql="SELECT  "+ SqlBuilder.stockReorderLevelQuery(insertSets) +" order by `stocks`.`UnitsInStock` asc "); 
         while (rs.next()) {
             if(rowNo==1){
                 rowNo=0;

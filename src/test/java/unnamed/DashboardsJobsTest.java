@@ -201,4 +201,97 @@ public class DashboardsJobsTest {
 		assertTrue(aging.contains("Ivy Late") && aging.contains("330"), aging);
 		assertFalse(aging.contains("Jon Prompt"), aging);
 	}
+
+	void twoApprovedExpensesAndAPendingOne() throws Exception {
+		db.execute("INSERT INTO `expensies` (`ID`,`DateTime`,`DateTimeRegistered`,`LocationID`,`Amount`,`Currency`,`ToGCRate`,`Purpose`,`UserID`,`Approved`,`FundFrom`)"
+				+ " VALUES (1,UTC_DATE(),UTC_DATE(),1,120,1,1,'Paper'," + UID + ",1,0), (2,UTC_DATE(),UTC_DATE(),1,30.25,1,1,'Ink'," + UID + ",1,0),"
+				+ " (3,UTC_DATE(),UTC_DATE(),1,999,1,1,'Pending'," + UID + ",0,0)");
+	}
+
+	@Test
+	void dailyWeeklyAndMonthlySummariesAddUpTheExpenses() throws Exception {
+		twoApprovedExpensesAndAPendingOne();
+		for (ApplicationServlet p : new ApplicationServlet[] { new FinancialSummaryServlet(), new WeeklyFinSummaryServlet(), new MonthlyFinSummaryServlet() }) {
+			String out = page(p);
+			assertTrue(out.contains("150.25") && !out.contains("999"), p.getClass().getSimpleName() + ": " + out);
+		}
+		String chart = page(new TfsChartServlet(), "a", "Dash_DFinSummary.jsp");
+		assertTrue(chart.contains("drawTFSChart") && chart.contains("150.25"), chart);
+		String chart2 = page(new TfsDurationChartServlet(), "a", "Dash_SalesRevenueProfit.jsp", "Duration", "0");
+		assertTrue(chart2.contains("drawTFSChart") && chart2.contains("150.25"), chart2);
+	}
+
+	@Test
+	void generalSummaryTotalsWhatCustomersOweAndAreOwed() throws Exception {
+		db.execute("INSERT INTO `customers` (`ID`,`FirstName`,`LastName`,`CurrentBal`,`Status`,`UserID`) VALUES"
+				+ " (1,'Ada','Owing',-250.5,1," + UID + "), (2,'Ben','Owed',40,1," + UID + "), (3,'Cy','Owing',-9.5,1," + UID + ")");
+		String out = page(new FinSummaryServlet());
+		assertTrue(out.contains("(Customers been owed):</td><td>40") && out.contains("(Customers  owing):</td><td>260"), out);
+	}
+
+	@Test
+	void topStatisticsCountTheUsersEvents() throws Exception {
+		db.execute("DELETE FROM `act_log`");
+		db.execute("INSERT INTO `act_log` (`LocationID`,`DateTime`,`UserID`,`Event`) VALUES (1,UTC_DATE(),911,'a'), (1,UTC_DATE(),911,'b'),"
+				+ " (1,UTC_DATE(),911,'c')");
+		String out = page(new TopPerformanceServlet(), "rpMode", "1", "Top", "5");
+		assertTrue(out.contains("<td>911</td>") && out.contains("<td>3</td>"), out);
+	}
+
+	@Test
+	void hotelRoomsShowTheirState() throws Exception {
+		db.execute("DELETE FROM `ht_rooms`");
+		db.execute("DELETE FROM `ht_room_type`");
+		db.execute("INSERT INTO `ht_room_type` (`TypeSN`,`Name`,`LocationID`) VALUES (1,'Deluxe',1)");
+		db.execute("INSERT INTO `ht_rooms` (`RoomCode`,`TypeNo`,`Status`,`UsageStatus`) VALUES ('R101',1,1,2), ('R102',1,1,3), ('R103',1,0,1)");
+		String out = page(new HotelRoomStatusServlet());
+		assertTrue(out.contains("R101") && out.contains("R102") && out.contains("Deluxe") && out.contains("bg-danger"), out);
+		assertFalse(out.contains("R103"), out);
+	}
+
+	@Test
+	void requisitionsShowAmountAndState() throws Exception {
+		db.execute("DELETE FROM `requisition`");
+		db.execute("INSERT INTO `depts` (`ID`,`Name`) VALUES (1,'Accounts')");
+		db.execute("INSERT INTO `requisition` (`ID`,`Status`,`LocationID`,`DeptID`,`UserID`,`Requester`,`Description`,`UnitPrice`,`Qty`,`Priority`,`DateTime`,`DateTime_`)"
+				+ " VALUES (1,1,1,1," + UID + ",'Kim','Printer toner',25,4,3,UTC_DATE(),UTC_TIME()), (2,0,1,1," + UID + ",'Lee','Chairs',60,2,1,UTC_DATE(),UTC_TIME())");
+		String out = page(new DashRequisitionView(), "LocationID", "1");
+		assertTrue(out.contains("Printer toner") && out.contains("100.00") && out.contains("Approved") && out.contains("High"), out);
+		assertTrue(out.contains("Chairs") && out.contains("120.00") && out.contains("Pending") && out.contains("Accounts"), out);
+	}
+
+	@Test
+	void salesRevenueAndProfitOfToday() throws Exception {
+		twoInvoicesWithItems();
+		db.execute("UPDATE `productsitems` SET `UnitCostPrice`=60");
+		db.execute("INSERT INTO `expensies` (`ID`,`DateTime`,`LocationID`,`Amount`,`Currency`,`ToGCRate`,`Purpose`,`UserID`,`Approved`)"
+				+ " VALUES (1,UTC_DATE(),1,50,1,1,'Paper'," + UID + ",1)");
+		String out = page(new DashSalesRevenueProfit(), "Duration", "0", "LocationID", "1");
+		// sales 850, cost 5 x 60 = 300, gross 550, expenses 50, net 500
+		assertTrue(out.contains("850") && out.contains("300") && out.contains("550") && out.contains("500"), out);
+	}
+
+	@Test
+	void serviceBookingsCalendarAndPettyCash() throws Exception {
+		String booking = page(new DashServiceBooking());
+		assertTrue(booking.contains("fullCalendar") && booking.contains("ServiceBooking_ViewChart.jsp?rpMode=3"), booking);
+		db.execute("DELETE FROM `pettycash`");
+		db.execute("INSERT INTO `pettycash` (`UserID`,`CurrentBal`,`LastTransDate`,`LocationID`) VALUES (" + UID + ",75.5,UTC_TIMESTAMP(),1), (1,999,UTC_TIMESTAMP(),1)");
+		String cash = page(new PettyCashServlet());
+		assertTrue(cash.contains("75.50") && !cash.contains("999") && cash.contains("Fin_PettyCashLedger.jsp"), cash);
+	}
+
+	@Test
+	void stocksAtOrBelowTheirReorderLevel() throws Exception {
+		db.execute("DELETE FROM `stocks`");
+		db.execute("DELETE FROM `products`");
+		db.execute("DELETE FROM `suppliers`");
+		db.execute("INSERT INTO `warehouses` (`ID`,`Name`,`LocationID`,`Enabled`) VALUES (1,'Main Store',1,1)");
+		db.execute("INSERT INTO `suppliers` (`ID`,`Name`,`CompanyName`,`Status`) VALUES (1,'Oil Mill','Oil Mill',1)");
+		db.execute("INSERT INTO `products` (`ID`,`Name`,`Status`) VALUES (1,'Palm Oil',1), (2,'Salt',1)");
+		db.execute("INSERT INTO `stocks` (`ID`,`PID`,`WID`,`UnitsInStock`,`ReOderLevel`,`SupplierID`) VALUES (1,1,1,4,10,1), (2,2,1,80,10,1)");
+		String out = page(new StockReorderLevelServlet(), "LocationID", "1");
+		assertTrue(out.contains("Palm Oil") && out.contains("Main Store") && out.contains("Oil Mill") && out.contains("4.00"), out);
+		assertFalse(out.contains("Salt"), out);
+	}
 }
