@@ -234,4 +234,34 @@ public class AccountingJobsTest {
 		assertTrue(page.contains("|Begining Balance of Cash and cash equivalents: |0.00|"), page);
 		assertTrue(page.contains("|Ending Balance of Cash and cash equivalents: |180.00|"), page);
 	}
+
+	@Test
+	void balanceSheetsAndProfitAndLossAreComparedByPeriod() throws Exception {
+		user.setSetting("AccountingPeriodEnds", "2001-12-31");
+		int cash = createAccount("1001", "Cash at hand", 6);
+		int sales = createAccount("4001", "Sales revenue", 14);
+		java.time.LocalDate month = java.time.LocalDate.now().withDayOfMonth(1);
+		writeJournal(cash, 1, sales, 3, "300", month.minusMonths(2).plusDays(9).toString(), "Sales two months ago");
+		writeJournal(cash, 1, sales, 3, "45", month.minusMonths(1).plusDays(9).toString(), "Sales last month");
+		String twoAgo = month.minusMonths(1).minusDays(1).toString();
+		String threeAgo = month.minusMonths(2).minusDays(1).toString();
+		String bs = TestSupport.render(new AccountBalanceSheetCompareServlet(), TestSupport.request(session, "rpMode", "1", "ShowAccounts", "1"), db, user)
+				.replaceAll("<[^>]*>", "|").replaceAll("\\|+", "|");
+		assertTrue(bs.contains("As at " + twoAgo + "|ASSETS: |Bank and Cash Accounts: |Cash at hand - 1001|300.00|"), bs);
+		assertTrue(bs.contains("As at " + month.minusDays(1) + "|ASSETS: |Bank and Cash Accounts: |Cash at hand - 1001|345.00|"), bs);
+		assertTrue(bs.contains("As at " + threeAgo + "|ASSETS: |Bank and Cash Accounts: |Receivables: "), bs);
+		String pl = TestSupport.render(new AccountProfitLossCompareServlet(), TestSupport.request(session, "rpMode", "1", "ShowAccounts", "1"), db, user)
+				.replaceAll("<[^>]*>", "|").replaceAll("\\|+", "|");
+		assertTrue(pl.contains("|" + month.minusMonths(2) + " to " + twoAgo + "|REVENUES: |Sales revenue - 4001|300.00|Total Revenues: |300.00|"), pl);
+		assertTrue(pl.contains("|" + month.minusMonths(3) + " to " + threeAgo + "|REVENUES: |Sales revenue - 4001|0.00|"), pl);
+	}
+
+	@Test
+	void theAccountPopUpListsAndFilters() throws Exception {
+		createAccount("1001", "Cash at hand", 6);
+		createAccount("4001", "Sales revenue", 14);
+		String page = TestSupport.render(new AccountPopServlet(), TestSupport.request(session, "rpMode", "1", "Name", "Sales"), db, user);
+		assertTrue(page.contains("Sales revenue") && page.contains("4001") && page.contains("Total Records: 1"), page);
+		assertFalse(page.contains("Cash at hand"), page);
+	}
 }
