@@ -4946,4 +4946,5 @@ public class CountryOptions extends CountryFieldBase {
     public static void currencyField(StringBuilder sb, UserSession s, String sel) { appendCurrencyField(sb, s, sel); }
     public static void appendTimeRange(StringBuilder sb, UserSession s, String display, String vstart, String vend) { appendLabeledTimeRange(sb, s, display, vstart, vend); }
     public static void appendCurrencySelect(StringBuilder sb, UserSession s, String scope, int sel, boolean required) { appendCurrencySelect(sb, s, "", sel < 0 ? "" : String.valueOf(sel), required, localizeCaption(s, "Currency"), (String) null, (String) null); }
+    public static void writeFormField(StringBuilder sb, UserSession s, String name, String value, String label, String cssClass, boolean required, String... args) { appendTextareaInput(sb, s, name, value, label, cssClass, required, args); }
 }

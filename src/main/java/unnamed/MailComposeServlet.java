@@ -158,10 +158,6 @@ public void renderPage(HttpServletRequest request,HttpServletResponse response,D
                                     ApplicationHelper.saveSession(session);
    						}
    
-                                catch(SQLException e)
-				{
-					ApplicationHelper.logSqlError(connection.getLogger(),e,session,getServletInfo());
-				}
 				catch(Exception e)
 				{
 					

@@ -567,4 +567,91 @@ public class UserToolsJobsTest {
 		assertEquals(5, response.getContentAsString().length());
 		assertEquals("*", response.getHeader("Access-Control-Allow-Origin"));
 	}
+
+	@Test
+	void twoFactorSetUpWithAnAppKeyIsConfirmedByItsCode() throws Exception {
+		String page = TestSupport.render(new User2faConfigServlet(), TestSupport.form(session, user), db, user);
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=\"twofa_token\" value=\"([A-Z2-7]+)\"").matcher(page);
+		assertTrue(m.find(), page);
+		String secret = m.group(1);
+		String wrong = TestSupport.render(new User2faConfigServlet(), TestSupport.form(session, user, "rpMode", "5", "twofa", "3",
+				"twofa_token", secret, "test_token", "1"), db, user);
+		assertTrue(wrong.contains("Could not validate the given token code"), wrong);
+		assertEquals(0, count("SELECT `twofa` FROM `users_pw` WHERE `UID`=" + UID));
+		int code = new com.warrenstrange.googleauth.GoogleAuthenticator().getTotpPassword(secret);
+		String reply = TestSupport.render(new User2faConfigServlet(), TestSupport.form(session, user, "rpMode", "5", "twofa", "3",
+				"twofa_token", secret, "test_token", String.valueOf(code)), db, user);
+		assertTrue(reply.contains("Authentication-Apps") && reply.contains("recovery phrase"), reply + user.getErrorMessage());
+		QueryResult rs = db.query("SELECT `twofa`, `twofa_token` FROM `users_pw` WHERE `UID`=" + UID);
+		rs.next();
+		assertEquals(3, rs.getInt("twofa"));
+		assertEquals(secret, rs.getString("twofa_token"));
+	}
+
+	@Test
+	void postponingATodoMovesItsDates() throws Exception {
+		newTodo("Pay rent", "2024-06-01 09:00", "2024-06-01 10:00");
+		int id = todoId("Pay rent");
+		TestSupport.render(new TodoEditServlet(), TestSupport.form(session, user, "rpMode", "5", "ID", String.valueOf(id),
+				"Todo", "Pay rent", "startDate", "2024-06-08 09:00", "stopDate", "2024-06-08 10:00"), db, user);
+		String page = TestSupport.render(new TodoViewServlet2(),
+				TestSupport.form(session, user, "rpMode", "1", "startDate", "2024-06-07", "stopDate", "2024-06-30"), db, user);
+		assertTrue(page.contains("Pay rent"), page);
+		page = TestSupport.render(new TodoViewServlet2(),
+				TestSupport.form(session, user, "rpMode", "1", "startDate", "2024-06-01", "stopDate", "2024-06-02"), db, user);
+		assertFalse(page.contains("Pay rent"), page);
+	}
+
+	@Test
+	void itemImagesAndDownloadsAreServed() throws Exception {
+		Path base = Path.of(user.config.getProperty("ClientResPath"));
+		Files.createDirectories(base.resolve("products"));
+		Files.createDirectories(base.resolve("ClientRes"));
+		Files.writeString(base.resolve("products/item913.png"), "item picture");
+		Files.writeString(base.resolve("ClientRes/brochure913.pdf"), "brochure");
+		MockHttpServletRequest img = TestSupport.request(session);
+		img.setPathInfo("/item913.png");
+		assertEquals("item picture", call(new ItemImageServlet(), img));
+		img = TestSupport.request(session);
+		img.setPathInfo("/brochure913.pdf");
+		assertEquals("brochure", call(new ItemImageServlet(), img));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		img = TestSupport.request(session);
+		img.setPathInfo("/none913.png");
+		new ItemImageServlet().renderPage(img, response, db, user);
+		assertEquals(404, response.getStatus());
+
+		response = new MockHttpServletResponse();
+		new ClientResDownloadServlet().renderPage(TestSupport.request(session, "ID", "brochure913.pdf"), response, db, user);
+		assertEquals("brochure", response.getContentAsString());
+		response = new MockHttpServletResponse();
+		new ClientResDownloadServlet().renderPage(TestSupport.request(session, "ID", "missing913.pdf"), response, db, user);
+		assertEquals(404, response.getStatus());
+	}
+
+	@Test
+	void theAccountingSimulatorPageListsThirtyCodes() throws Exception {
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new AccpSimPage().renderPage(TestSupport.request(session), response, db, user);
+		String[] lines = response.getContentAsString().trim().split("\n");
+		assertEquals(30, lines.length);
+		assertTrue(lines[0].matches("0: \\d+") && lines[29].startsWith("29: "), lines[0]);
+		assertEquals("text/plain", response.getContentType().split(";")[0]);
+	}
+
+	@Test
+	void aMailIsComposedAndSent() throws Exception {
+		Path work = smtp();
+		String reply = TestSupport.render(new MailComposeServlet(), TestSupport.form(session, user, "rpMode", "4",
+				"To", "ada@shop.test\ngrace@shop.test", "Subject", "Price list", "body", "<p>New prices from June</p>"), db, user);
+		assertTrue(reply.contains("Price list"), reply + user.getErrorMessage());
+		List<String> got = mails(work.resolve("mail"), 1);
+		String all = String.join("\n", got);
+		assertTrue(all.contains("ada@shop.test") && all.contains("grace@shop.test") && all.contains("Subject: Price list"), all);
+		reply = TestSupport.render(new MailComposeServlet(), TestSupport.form(session, user, "rpMode", "4",
+				"To", "ada@shop.test", "Subject", "", "body", "x"), db, user);
+		assertTrue(reply.contains("Either Subject or To not provided"), reply);
+		String form = TestSupport.render(new MailComposeServlet(), TestSupport.form(session, user), db, user);
+		assertTrue(form.contains("name=\"To\"") && form.contains("name=\"Subject\""), form);
+	}
 }
