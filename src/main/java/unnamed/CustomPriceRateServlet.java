@@ -71,7 +71,7 @@ public class CustomPriceRateServlet extends ApplicationServlet
 
                 Map<String, String> filter = new HashMap<String, String>();
                 filter.put("ID", custID);
-                QueryResult customer = db.executeQuery("SELECT " + SqlBuilder.buildWhere(filter));
+                QueryResult customer = db.executeQuery("SELECT " + SqlBuilder.customPriceRateCustomerQuery(filter));
                 customer.next();
 
                 ApplicationHelper.appendText(htm, "<table class=\"table table-condensed table-striped\">"

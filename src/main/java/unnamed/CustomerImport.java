@@ -141,7 +141,7 @@ public class CustomerImport extends BaseImportServlet
 			iReq.setAttribute("directjounaltentry", "1");
 			iReq.setAttribute("CustomerID", recordID);
 			iReq.setAttribute("Amount", openingBalance);
-			iReq.setAttribute("Currency", mSession.getBaseCurrency());
+			iReq.setAttribute("Currency", mSession.getBaseCurrencyId());
 			iReq.setAttribute("Remarks", "Opening Balance");
 			iReq.setAttribute("Type", rpMode);
 			iReq.setAttribute("PatchSeconds", "true");

@@ -2563,4 +2563,10 @@ public class SqlBuilder {
 	public static String serviceFromClause(boolean deleted, String limit, boolean customerJoin, boolean walkIn, Map m) {
 		return receiptBreakdownFrom(deleted, limit, customerJoin, walkIn, m);
 	}
+
+	/** one customer with the columns of the custom price rate page, by the "ID" entry */
+	@SuppressWarnings("rawtypes")
+	public static String customPriceRateCustomerQuery(Map conditions) {
+		return " `customers`.*, " + CUSTOMER_NAME + " FROM `customers` WHERE `customers`.`ID`=" + id(conditions.get("ID"));
+	}
 }

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockPart;
 
 /** Customers, suppliers and purchase orders: register, view, query, edit, credit limits. */
 public class CustomersSuppliersJobsTest {
@@ -23,7 +25,7 @@ public class CustomersSuppliersJobsTest {
 		user = TestSupport.newUser();
 		db = TestSupport.open(user);
 		session = new MockHttpSession();
-		TestSupport.createUser(db, UID, PASSWORD, ":3:4:5:12:49:67:80:107:108:205:209:246:247:35:145:202:110:149:155:156:533:534:535:");
+		TestSupport.createUser(db, UID, PASSWORD, ":3:4:5:12:49:67:80:107:108:205:209:246:247:35:145:202:110:149:155:156:533:534:535:142:109:111:18:");
 		db.execute("DELETE FROM `session`");
 		db.execute("DELETE FROM `customers`");
 		db.execute("DELETE FROM `customers_cust`");
@@ -508,5 +510,132 @@ public class CustomersSuppliersJobsTest {
 		assertTrue(page.contains("Opening debit") && page.contains("Returned boards"), page);
 		assertFalse(page.contains("Other supplier row"), page);
 		assertTrue(page.contains("Total Transactions:</td><td class=\"bold\" >2<") && page.contains("380.00"), page);
+	}
+
+	@Test
+	void customersAreImportedFromCsv() throws Exception {
+		MockHttpServletRequest upload = TestSupport.form(session, user, "rpMode", "4", "step", "1", "rowheader", "1", "Delimiter", ",");
+		upload.setContentType("multipart/form-data; boundary=x");
+		upload.addPart(new MockPart("file_csv", "data.csv", ("First,Last,Company,Addr,Mobile,Bal\nGrace,Hopper,Navy,Yard 1,08055550001,0\n"
+				+ "Edsger,Dijkstra,Eindhoven,Lane 2,08055550002,150\n").getBytes("UTF-8")));
+		String mapping = TestSupport.render(new CustomerImport(), upload, db, user);
+		String reply = TestSupport.render(new CustomerImport(), TestSupport.form(session, user, "rpMode", "4", "step", "2", "FirstName", "First",
+				"LastName", "Last", "CompanyName", "Company", "Address", "Addr", "MobileNumber", "Mobile", "CurrentBal", "Bal"), db, user);
+		QueryResult row = db.query("SELECT `FirstName`,`Address` FROM `customers` WHERE `MobileNumber`='08055550002'");
+		assertTrue(row.next(), mapping + reply);
+		assertEquals("Edsger", row.getString("FirstName"));
+		assertEquals("Lane 2", row.getString("Address"));
+		row = db.query("SELECT `Amount`,`Remarks` FROM `journals` WHERE `CustomerID`=(SELECT `ID` FROM `customers` WHERE `MobileNumber`='08055550002')");
+		assertTrue(row.next(), reply);
+		assertEquals(150.0, row.getDouble("Amount"), 0.001);
+		assertTrue(db.query("SELECT `ID` FROM `customers` WHERE `MobileNumber`='08055550001'").next());
+	}
+
+	@Test
+	void customerIsEditedThroughTheApi() throws Exception {
+		int id = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		String reply = TestSupport.render(new CustomerEditApi(), TestSupport.form(session, user, "rpMode", "4", "ID", "" + id, "Title", "Dr",
+				"FirstName", "Augusta", "MiddleName", "Ada", "LastName", "King", "CompanyName", "Analytical", "Address", "2 Engine Row",
+				"State_Region", "London", "Country", "GB", "PhoneNumber", "0101", "MobileNumber", "08099990000", "Email", "ak@example.com",
+				"Website", "ada.example.com"), db, user);
+		QueryResult row = db.query("SELECT `FirstName`,`Address`,`MobileNumber` FROM `customers` WHERE `ID`=" + id);
+		assertTrue(row.next());
+		assertEquals("Augusta", row.getString("FirstName"), reply);
+		assertEquals("2 Engine Row", row.getString("Address"));
+		assertEquals("08099990000", row.getString("MobileNumber"));
+	}
+
+	@Test
+	void customPriceRatePageOpens() throws Exception {
+		int id = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		String page = TestSupport.render(new CustomPriceRateServlet(), TestSupport.request(session, "ID", "" + id), db, user);
+		assertTrue(page.contains("SDiscount"), page);
+	}
+
+	@Test
+	void customerRateAndBreakdownShowTheCustomer() throws Exception {
+		int id = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		String page = TestSupport.render(new CustomerRateServlet(), TestSupport.request(session, "rpMode", "1", "CustomerID", "" + id), db, user);
+		assertTrue(page.contains("Balance Amount"), page);
+		page = TestSupport.render(new CustomerBreakdownServlet(), TestSupport.request(session, "rpMode", "1"), db, user);
+		assertTrue(page.length() > 0, page);
+	}
+
+	@Test
+	void customerLedgerShowsTheJournals() throws Exception {
+		int id = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		String page = TestSupport.render(new CustomerLedgerServlet(), TestSupport.request(session, "rpMode", "1", "CustomerID", "" + id,
+				"startDate", "2000-01-01", "stopDate", "2099-12-31"), db, user);
+		assertTrue(page.contains("Lovelace"), page);
+		page = TestSupport.render(new CustomerLedgerGeneral(), TestSupport.request(session, "rpMode", "1", "CustomerBalType", "0", "LedgerType", "0",
+				"startDate", "2000-01-01", "stopDate", "2099-12-31"), db, user);
+		assertTrue(page.length() > 0, page);
+	}
+
+	@Test
+	void supplierCustomerLedgerShowsBoth() throws Exception {
+		int cust = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		int supp = registerSupplier("Timber Ltd", "07011110000");
+		supplierJournal(supp, 0, 500, "Opening debit");
+		String page = TestSupport.render(new SuppCustLedgerServlet(), TestSupport.request(session, "rpMode", "1", "SupplierID", "" + supp,
+				"CustomerID", "" + cust, "startDate", "2000-01-01", "stopDate", "2099-12-31"), db, user);
+		assertTrue(page.contains("Opening debit"), page);
+	}
+
+	@Test
+	void supplierRateShowsTheSupplier() throws Exception {
+		int supp = registerSupplier("Timber Ltd", "07011110000");
+		String page = TestSupport.render(new SupplierRateServlet(), TestSupport.request(session, "rpMode", "1", "SupplierID", "" + supp), db, user);
+		assertTrue(page.contains("Stock Value Supplied"), page);
+	}
+
+	@Test
+	void supplierJournalIsWrittenAndPrinted() throws Exception {
+		db.execute("DELETE FROM `supp_journals`");
+		int supp = registerSupplier("Timber Ltd", "07011110000");
+		String reply = TestSupport.render(new SupplierJournalWriteServlet(), TestSupport.form(session, user, "rpMode", "4", "SupplierID", "" + supp,
+				"Amount", "250", "Type", "1", "Remarks", "Credit for boards", "Currency", "" + user.currencyId(), "directjounaltentry", "0"), db, user);
+		QueryResult row = db.query("SELECT `ID`,`Amount` FROM `supp_journals` WHERE `SupplierID`=" + supp);
+		assertTrue(row.next(), reply);
+		assertEquals(250.0, row.getDouble("Amount"), 0.001);
+		int id = row.getInt("ID");
+		row = db.query("SELECT `SCurrentBal` FROM `suppliers` WHERE `ID`=" + supp);
+		assertTrue(row.next());
+		assertEquals(250.0, row.getDouble("SCurrentBal"), 0.001, reply);
+		MockHttpServletRequest print = TestSupport.request(session, "ID", "" + id);
+		print.setQueryString("ID=" + id);
+		String page = TestSupport.render(new SupplierJournalPrinter(), print, db, user);
+		assertTrue(page.contains("Credit for boards"), page);
+	}
+
+	@Test
+	void supplierJournalWithoutRemarksIsRefused() throws Exception {
+		db.execute("DELETE FROM `supp_journals`");
+		int supp = registerSupplier("Timber Ltd", "07011110000");
+		String reply = TestSupport.render(new SupplierJournalWriteServlet(), TestSupport.form(session, user, "rpMode", "4", "SupplierID", "" + supp,
+				"Amount", "250", "Type", "1", "Remarks", "", "Currency", "" + user.currencyId(), "directjounaltentry", "0"), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `supp_journals`").next(), reply);
+	}
+
+	@Test
+	void supplierInvoiceIsWritten() throws Exception {
+		db.execute("DELETE FROM `supplier_invoice`");
+		int timber = registerSupplier("Timber Ltd", "07011110000");
+		String reply = writeSupplierInvoice(timber, "500", "INV-91", "Planks");
+		QueryResult row = db.query("SELECT `Amount`,`BatchRefNo` FROM `supplier_invoice` WHERE `SupplierID`=" + timber);
+		assertTrue(row.next(), reply);
+		assertEquals(500.0, row.getDouble("Amount"), 0.001);
+		assertEquals("INV-91", row.getString("BatchRefNo"));
+	}
+
+	@Test
+	void entityNameCheckFindsAnExistingProduct() throws Exception {
+		db.execute("DELETE FROM `products` WHERE `Name`='Check Widget'");
+		db.execute("INSERT INTO `products` (`Name`) VALUES ('Check Widget')");
+		String page = TestSupport.render(new CheckEntityNameExistsServlet(), TestSupport.request(session, "e", "1", "n", "Check Widget"), db, user);
+		assertTrue(page.contains("already exist"), page);
+		page = TestSupport.render(new CheckEntityNameExistsServlet(), TestSupport.request(session, "e", "1", "n", "No Such Widget"), db, user);
+		assertFalse(page.contains("already exist"), page);
+		db.execute("DELETE FROM `products` WHERE `Name`='Check Widget'");
 	}
 }
