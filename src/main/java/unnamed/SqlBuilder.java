@@ -2602,4 +2602,10 @@ public class SqlBuilder {
 		}
 		return sql.toString();
 	}
+
+	/** one customer with the columns of the custom price rate page, by the "ID" entry */
+	@SuppressWarnings("rawtypes")
+	public static String customPriceRateCustomerQuery(Map conditions) {
+		return " `customers`.*, " + CUSTOMER_NAME + " FROM `customers` WHERE `customers`.`ID`=" + id(conditions.get("ID"));
+	}
 }
