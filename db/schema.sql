@@ -2330,3 +2330,31 @@ UPDATE `companypref` SET
   `ThankYouMessage`=IFNULL(`ThankYouMessage`,''), `UserLabel`=IFNULL(`UserLabel`,''), `WareHouseLabel`=IFNULL(`WareHouseLabel`,''), `WayBillLabel`=IFNULL(`WayBillLabel`,''),
   `WebsiteLabel`=IFNULL(`WebsiteLabel`,'')
 WHERE `ConfigID`=1;
+
+-- core: what the core code uses that the sections above lack
+-- TwoFactorServlet: after a passed second factor
+ALTER TABLE `users_pw` ADD COLUMN IF NOT EXISTS `last_ip` VARCHAR(64) NULL,
+  ADD COLUMN IF NOT EXISTS `last_deviceid` VARCHAR(255) NULL;
+
+-- CountryOptions.checkDuplicateSubmission / recordFormSubmission ("insert ignore": one row a user, form and render stamp)
+CREATE TABLE IF NOT EXISTS `formlog` (
+  `UserID` INT NOT NULL,
+  `Scriptid` INT NOT NULL,
+  `Code` BIGINT NOT NULL,
+  `DateTime` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  PRIMARY KEY (`UserID`, `Scriptid`, `Code`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- LoginExecServlet (hosted mode): users that are API accounts may not log in
+CREATE TABLE IF NOT EXISTS `api_access` (
+  `uid` INT NOT NULL,
+  `status` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`uid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ApplicationHelper stock usage batch (stock_used_b insert names InvoiceID like rawmaterialsused_b)
+ALTER TABLE `stock_used_b` ADD COLUMN IF NOT EXISTS `InvoiceID` INT NULL;
+
+-- ApplicationHelper customer/supplier balance updates for offline clients: rows changed since a time
+ALTER TABLE `customers` ADD COLUMN IF NOT EXISTS `LastUpdate` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP;
+ALTER TABLE `suppliers` ADD COLUMN IF NOT EXISTS `LastUpdate` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP;
