@@ -196,7 +196,7 @@ public class  PayrollExecuteServlet extends PayslipServlet  {
 						request.setAttribute("Amount",totalPayrollAmount);
 						request.setAttribute("Beneficiary", "PayRoll Schedules");
 						request.setAttribute("Purpose", ApplicationHelper.translateText(session,"PayRoll Schedules")+" "+ApplicationHelper.translateText(session,"for")+": "+ondate);
-						request.setAttribute("Currency",session.getCurrency());
+						request.setAttribute("Currency",session.getCurrencyId());
 						request.setAttribute("DateTime", ApplicationHelper.buildDateTime(session.timeZone,ondate, "")); 
 						request.setAttribute("TransactionCommit", false);
 						ApplicationHelper.logMessage(session, "calling expense registration");

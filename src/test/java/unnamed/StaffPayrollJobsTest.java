@@ -17,7 +17,7 @@ public class StaffPayrollJobsTest {
 
 	static final int UID = 906;
 	static final String PASSWORD = "Secret#606";
-	static final String ACCESS = ":27:28:29:30:153:172:173:174:175:187:188:500:501:502:503:504:505:506:507:508:509:510:176:177:178:526:527:528:529:530:531:539:540:541:542:";
+	static final String ACCESS = ":27:28:29:30:153:172:173:174:175:187:188:500:501:502:503:504:505:506:507:508:509:510:176:177:178:526:527:528:529:530:531:539:540:541:542:10:";
 
 	UserSession user;
 	DbConnection db;
@@ -348,5 +348,129 @@ public class StaffPayrollJobsTest {
 		assertTrue(sheet.contains("Lovelace"), sheet);
 		String slip = page(new PayRollPrintSlipServlet(), "ID", "" + sid);
 		assertTrue(slip.contains("Lovelace") && slip.contains("Basic Salary") && slip.contains("9,000"), slip);
+	}
+
+	@Test
+	void attendanceIsRegisteredAutomaticallyByStaffId() throws Exception {
+		db.execute("DELETE FROM `staffattendance`");
+		int ada = registerStaff("Ada", "Lovelace");
+		String form = page(new StaffAttendanceRegisterAutoServlet());
+		assertTrue(form.contains("StaffID") && form.contains("CHECK-IN"), form);
+		String reply = page(new StaffAttendanceRegisterAutoServlet(), "rpMode", "4", "Type", "1", "StaffID", "" + ada);
+		assertEquals(1, count("`staffattendance` WHERE `StaffID`=" + ada + " AND `Type`=1"), reply);
+		assertTrue(reply.contains("Lovelace"), reply);
+		String unknown = page(new StaffAttendanceRegisterAutoServlet(), "rpMode", "4", "Type", "0", "StaffID", "999999");
+		assertTrue(unknown.contains("not found"), unknown);
+		assertEquals(1, count("`staffattendance`"));
+	}
+
+	@Test
+	void theStaffPopUpListsMatchingStaff() throws Exception {
+		db.execute("INSERT INTO `depts` (`ID`,`Name`,`Functions`) VALUES (1,'Accounts','Books')");
+		db.execute("INSERT INTO `level` (`ID`,`Description`) VALUES (1,'Senior')");
+		registerStaff("Ada", "Lovelace");
+		registerStaff("Bob", "Builder");
+		String form = page(new StaffPickerServlet());
+		assertTrue(form.contains("FirstName"), form);
+		String list = page(new StaffPickerServlet(), "rpMode", "1", "LastName", "Love");
+		assertTrue(list.contains("Lovelace") && !list.contains("Builder") && list.contains("Accounts"), list);
+		String xml = page(new StaffPickerServlet(), "rpMode", "2", "FirstName", "Bob");
+		assertTrue(xml.contains("Builder") && !xml.contains("Lovelace"), xml);
+	}
+
+	@Test
+	void aScheduledItemIsEdited() throws Exception {
+		db.execute("DELETE FROM `payrollscheduleditems`");
+		db.execute("DELETE FROM `payrollitems` WHERE `ID`>1");
+		int ada = registerStaff("Ada", "Lovelace");
+		page(new PayRollManageItemsServlet(), "rpMode", "4", "Addpayrollitem", "1", "Type", "1", "Mode", "0", "Amount", "500", "Qty", "1", "Name", "Transport");
+		page(new PayRollManageItemsServlet(), "rpMode", "4", "Addpayrollitem", "1", "Type", "-1", "Mode", "1", "Percent", "10", "Qty", "1", "Name", "Pension");
+		QueryResult rs = db.query("SELECT (SELECT `ID` FROM `payrollitems` WHERE `Name`='Transport') as `T`, (SELECT `ID` FROM `payrollitems` WHERE `Name`='Pension') as `P`");
+		rs.next();
+		String transport = rs.getString("T"), pension = rs.getString("P");
+		page(new AddScheduleItemServlet(), "rpMode", "4", "StaffID", "" + ada, "ItemID", transport, "Amount", "500", "Qty", "1", "Remark", "Taxi");
+		rs = db.query("SELECT `ID` FROM `payrollscheduleditems`");
+		rs.next();
+		String id = rs.getString("ID");
+		String form = page(new EditScheduleItemServlet(), "ID", id);
+		assertTrue(form.contains("Taxi") && form.contains("Lovelace"), form);
+		String reply = page(new EditScheduleItemServlet(), "rpMode", "5", "ID", id, "StaffID", "" + ada, "ItemID", pension, "Qty", "2", "Remark", "Pension June");
+		// 10 percent of 10000, twice
+		assertEquals(1, count("`payrollscheduleditems` WHERE `ID`=" + id + " AND `Type`=-1 AND ROUND(`Amount`,2)=1000 AND `Qty`=2 AND `Remark`='Pension June'"), reply);
+		String refused = page(new EditScheduleItemServlet(), "rpMode", "5", "ID", id, "StaffID", "0", "ItemID", transport);
+		assertTrue(refused.contains("was not specified"), refused);
+	}
+
+	/** level 1 pays the basic salary, transport 500 and deducts a 10 percent pension */
+	void payrollLevel(int... staff) throws Exception {
+		db.execute("DELETE FROM `payrollschedules`");
+		db.execute("DELETE FROM `payrollscheduleditems`");
+		db.execute("DELETE FROM `payrollitems` WHERE `ID`>1");
+		page(new PayRollManageItemsServlet(), "rpMode", "4", "Addpayrollitem", "1", "Type", "1", "Mode", "0", "Amount", "500", "Qty", "1", "Name", "Transport");
+		page(new PayRollManageItemsServlet(), "rpMode", "4", "Addpayrollitem", "1", "Type", "-1", "Mode", "1", "Percent", "10", "Qty", "1", "Name", "Pension");
+		QueryResult rs = db.query("SELECT (SELECT `ID` FROM `payrollitems` WHERE `Name`='Transport') as `T`, (SELECT `ID` FROM `payrollitems` WHERE `Name`='Pension') as `P`");
+		rs.next();
+		db.execute("INSERT INTO `level` (`ID`,`Description`,`PayrollItems`,`PayrollValues`) VALUES (1,'Senior','1," + rs.getString("T") + "," + rs.getString("P") + "','0,500,10')");
+		db.execute("UPDATE `staff` SET `Status`=0 WHERE `ID`=" + UID);
+	}
+
+	@Test
+	void aPayrollRunWritesSchedulesAndTheExpense() throws Exception {
+		db.execute("DELETE FROM `expensies`");
+		int ada = registerStaff("Ada", "Lovelace");
+		int bob = registerStaff("Bob", "Builder");
+		db.execute("UPDATE `staff` SET `BasicSalary`=20000, `Status`=1 WHERE `ID`=" + bob);
+		db.execute("UPDATE `staff` SET `Status`=1 WHERE `ID`=" + ada);
+		payrollLevel();
+		String form = page(new PayrollExecuteServlet());
+		assertTrue(form.contains("executepayroll") && form.contains("RegisterExpense"), form);
+		String reply = page(new PayrollExecuteServlet(), "rpMode", "4", "executepayroll", "1", "TransDate", "2024-06-30", "RegisterExpense", "1");
+		assertTrue(reply.contains("Completed"), reply);
+		assertEquals(1, count("`payrollschedules` WHERE `StaffID`=" + ada + " AND `GrossPay`=10500 AND ROUND(`TotalDeductions`,2)=1000"), reply);
+		assertEquals(1, count("`payrollschedules` WHERE `StaffID`=" + bob + " AND `GrossPay`=20500 AND ROUND(`TotalDeductions`,2)=2000"));
+		assertEquals(6, count("`payrollscheduleditems` WHERE `Status`=1 AND `ScheduleID`>0 AND `Date`='2024-06-30 23:59:59'"));
+		// (10500-1000) + (20500-2000)
+		assertEquals(1, count("`expensies` WHERE ROUND(`Amount`,2)=28000 AND `Beneficiary`='PayRoll Schedules'"), reply);
+		String noDate = page(new PayrollExecuteServlet(), "rpMode", "4", "executepayroll", "1", "TransDate", "");
+		assertTrue(noDate.contains("not specified"), noDate);
+		assertEquals(2, count("`payrollschedules`"));
+	}
+
+	@Test
+	void payslipsAreEMailedToTheStaff() throws Exception {
+		int ada = registerStaff("Ada", "Lovelace");
+		db.execute("UPDATE `staff` SET `Status`=1 WHERE `ID`=" + ada);
+		payrollLevel();
+		int port;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		java.nio.file.Path folder = java.nio.file.Files.createTempDirectory("payslips");
+		java.io.File log = folder.resolve("smtp.log").toFile();
+		Process smtp = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/SmtpStandIn.java", "" + port, folder.resolve("mail").toString())
+				.redirectErrorStream(true).redirectOutput(log).start();
+		try {
+			for (int i = 0; i < 300 && !(log.exists() && java.nio.file.Files.readString(log.toPath()).contains("127.0.0.1:")); i++) {
+				Thread.sleep(100);
+			}
+			user.setSetting("MailEnabled", "1");
+			user.setSetting("MailHost", "127.0.0.1");
+			user.setSetting("MailPort", "" + port);
+			user.setSetting("MailUseSSL", "0");
+			user.setSetting("MailProvider", "0");
+			user.setSetting("MailUserName", "");
+			user.setSetting("MailFrom", "hr@company.test");
+			String reply = page(new PayrollExecuteServlet(), "rpMode", "4", "executepayroll", "1", "TransDate", "2024-06-30", "PreparePrintPaySlip", "1", "EmailPaySlip", "1");
+			assertTrue(reply.contains("PaySlips"), reply);
+			// the payslip mail is queued to go out a minute later
+			java.nio.file.Path mail = folder.resolve("mail");
+			for (int i = 0; i < 900 && !(java.nio.file.Files.isDirectory(mail) && java.nio.file.Files.list(mail).findAny().isPresent()); i++) {
+				Thread.sleep(100);
+			}
+			String got = java.nio.file.Files.readString(java.nio.file.Files.list(mail).findFirst().get());
+			assertTrue(got.contains("ada@example.com") && got.contains("Payslip for June 2024"), got);
+		} finally {
+			smtp.destroy();
+		}
 	}
 }
