@@ -101,11 +101,6 @@ public class SqlBuilder {
 
 	// ---- raw materials (issue 5) ----
 
-	/** a filter value as an escaped SQL string literal */
-	private static String rawmText(Object value) {
-		return "'" + String.valueOf(value).replace("\\", "\\\\").replace("'", "''") + "'";
-	}
-
 	/**
 	 * Raw materials with their custom fields, category name and barcode (`BarcodeG`); filters
 	 * ID, Status, Price, Name (part), Barcode, BarcodeMID, CategoryID, LocationID, LocationIDOpt
@@ -128,13 +123,13 @@ public class SqlBuilder {
 			sql.append(" AND `rawmaterials`.`Price`=").append(Double.parseDouble(String.valueOf(m.get("Price")).trim()));
 		}
 		if (m.get("Name") != null) {
-			sql.append(" AND `rawmaterials`.`Name` LIKE ").append(rawmText("%" + m.get("Name") + "%"));
+			sql.append(" AND `rawmaterials`.`Name` LIKE ").append(text("%" + m.get("Name") + "%"));
 		}
 		if (m.get("Barcode") != null) {
-			sql.append(" AND `rawmaterials`.`Barcode`=").append(rawmText(m.get("Barcode")));
+			sql.append(" AND `rawmaterials`.`Barcode`=").append(text(m.get("Barcode")));
 		}
 		if (m.get("BarcodeMID") != null) {
-			sql.append(" AND (`rawmaterials`.`Barcode`=").append(rawmText(m.get("BarcodeMID")))
+			sql.append(" AND (`rawmaterials`.`Barcode`=").append(text(m.get("BarcodeMID")))
 					.append(" OR `rawmaterials`.`ID`=").append(id(m.get("BarcodeMID"))).append(")");
 		}
 		if (m.get("CategoryID") != null) {
@@ -230,7 +225,7 @@ public class SqlBuilder {
 			sql.append(" AND `stocks_rawm`.`RID`=").append(id(m.get("RID")));
 		}
 		if (m.get("Material") != null) {
-			sql.append(" AND `rawmaterials`.`Name` LIKE ").append(rawmText("%" + m.get("Material") + "%"));
+			sql.append(" AND `rawmaterials`.`Name` LIKE ").append(text("%" + m.get("Material") + "%"));
 		}
 		if (m.get("WareHouseID") != null) {
 			sql.append(" AND `stocks_rawm`.`WID`=").append(id(m.get("WareHouseID")));
@@ -251,10 +246,10 @@ public class SqlBuilder {
 			sql.append(")");
 		}
 		if (m.get("startDate") != null) {
-			sql.append(" AND `stocks_adj_rawm`.`DateTime`>=").append(rawmText(m.get("startDate")));
+			sql.append(" AND `stocks_adj_rawm`.`DateTime`>=").append(text(m.get("startDate")));
 		}
 		if (m.get("stopDate") != null) {
-			sql.append(" AND `stocks_adj_rawm`.`DateTime`<").append(rawmText(m.get("stopDate"))).append(" + INTERVAL 1 DAY");
+			sql.append(" AND `stocks_adj_rawm`.`DateTime`<").append(text(m.get("stopDate"))).append(" + INTERVAL 1 DAY");
 		}
 		if (m.get("orderby") != null) {
 			sql.append(" ORDER BY `stocks_adj_rawm`.`ID` DESC");
@@ -1061,10 +1056,6 @@ public class SqlBuilder {
 				+ " WHERE `products`.`ID`=" + id(conditions.get("ID"));
 	}
 
-	private static String literal(Object value) {
-		return "'" + String.valueOf(value).replace("\\", "\\\\").replace("'", "''") + "'";
-	}
-
 	/**
 	 * Products with their category, class and custom fields, filtered by ID, Status, Taxable, Price,
 	 * CategoryID, ClassID, LocationID and LocationIDs (exact) and Name, Barcode, Description (like);
@@ -1089,7 +1080,7 @@ public class SqlBuilder {
 		}
 		for (String key : new String[] {"Name", "Barcode", "Description"}) {
 			if (conditions.get(key) != null) {
-				sql.append(" AND `products`.`").append(key).append("` like ").append(literal("%" + conditions.get(key) + "%"));
+				sql.append(" AND `products`.`").append(key).append("` like ").append(text("%" + conditions.get(key) + "%"));
 			}
 		}
 		if (conditions.get("LocationID") != null) {
@@ -1143,7 +1134,7 @@ public class SqlBuilder {
 				{"WareHouse", "`warehouses`.`Name`"}, {"Supplier", "`suppliers`.`CompanyName`"}};
 		for (String[] f : like) {
 			if (conditions.get(f[0]) != null) {
-				sql.append(" AND ").append(f[1]).append(" like ").append(literal("%" + conditions.get(f[0]) + "%"));
+				sql.append(" AND ").append(f[1]).append(" like ").append(text("%" + conditions.get(f[0]) + "%"));
 			}
 		}
 		if (conditions.get("ProductIDs") != null) {
@@ -1453,14 +1444,14 @@ public class SqlBuilder {
 			idList(sql, "`stocktransfer`.`ID`", m.get("TransferIDS"));
 		}
 		if (m.get("Product") != null) {
-			sql.append(" AND `products`.`Name` like ").append(literal("%" + m.get("Product") + "%"));
+			sql.append(" AND `products`.`Name` like ").append(text("%" + m.get("Product") + "%"));
 		}
 		String date = "DateTransfered".equals(m.get("DateObject")) ? "`stocktransfer`.`DateTransfered`" : "`stocktransfer`.`DateTime`";
 		if (m.get("startDate") != null) {
-			sql.append(" AND ").append(date).append(">=").append(literal(m.get("startDate")));
+			sql.append(" AND ").append(date).append(">=").append(text(m.get("startDate")));
 		}
 		if (m.get("stopDate") != null) {
-			sql.append(" AND ").append(date).append("<").append(literal(m.get("stopDate"))).append(" + INTERVAL 1 DAY");
+			sql.append(" AND ").append(date).append("<").append(text(m.get("stopDate"))).append(" + INTERVAL 1 DAY");
 		}
 		long days = editLimit == null || editLimit.trim().isEmpty() ? 0 : id(editLimit);
 		if (m.get("Editable") != null && days > 0) {
@@ -1513,16 +1504,16 @@ public class SqlBuilder {
 			sql.append(" AND `stock_used`.`UnitCostPrice`=").append(Double.parseDouble(String.valueOf(m.get("UnitCostPrice")).trim()));
 		}
 		if (m.get("Note") != null) {
-			sql.append(" AND `stock_used`.`Note` like ").append(literal("%" + m.get("Note") + "%"));
+			sql.append(" AND `stock_used`.`Note` like ").append(text("%" + m.get("Note") + "%"));
 		}
 		if (m.get("BatchRefNo") != null) {
-			sql.append(" AND `stock_used_b`.`BatchRefNo` like ").append(literal("%" + m.get("BatchRefNo") + "%"));
+			sql.append(" AND `stock_used_b`.`BatchRefNo` like ").append(text("%" + m.get("BatchRefNo") + "%"));
 		}
 		if (m.get("startDate") != null) {
-			sql.append(" AND `stock_used_b`.`DateTime`>=").append(literal(m.get("startDate")));
+			sql.append(" AND `stock_used_b`.`DateTime`>=").append(text(m.get("startDate")));
 		}
 		if (m.get("stopDate") != null) {
-			sql.append(" AND `stock_used_b`.`DateTime`<").append(literal(m.get("stopDate"))).append(" + INTERVAL 1 DAY");
+			sql.append(" AND `stock_used_b`.`DateTime`<").append(text(m.get("stopDate"))).append(" + INTERVAL 1 DAY");
 		}
 		if (m.get("orderby") != null) {
 			sql.append(" ORDER BY `stock_used`.`ID` DESC");
@@ -1558,13 +1549,13 @@ public class SqlBuilder {
 			idList(sql, "`warehouses`.`LocationID`", m.get("LocationIDs"));
 		}
 		if (m.get("Remarks") != null) {
-			sql.append(" AND `stocks_bin`.`Remarks` like ").append(literal("%" + m.get("Remarks") + "%"));
+			sql.append(" AND `stocks_bin`.`Remarks` like ").append(text("%" + m.get("Remarks") + "%"));
 		}
 		if (m.get("startDate") != null) {
-			sql.append(" AND `stocks_bin`.`DateTime`>=").append(literal(m.get("startDate")));
+			sql.append(" AND `stocks_bin`.`DateTime`>=").append(text(m.get("startDate")));
 		}
 		if (m.get("stopDate") != null) {
-			sql.append(" AND `stocks_bin`.`DateTime`<").append(literal(m.get("stopDate"))).append(" + INTERVAL 1 DAY");
+			sql.append(" AND `stocks_bin`.`DateTime`<").append(text(m.get("stopDate"))).append(" + INTERVAL 1 DAY");
 		}
 		return sql.toString();
 	}
@@ -1595,13 +1586,13 @@ public class SqlBuilder {
 			idList(sql, "`warehouses`.`LocationID`", m.get("LocationIDs"));
 		}
 		if (m.get("Product") != null) {
-			sql.append(" AND `products`.`Name` like ").append(literal("%" + m.get("Product") + "%"));
+			sql.append(" AND `products`.`Name` like ").append(text("%" + m.get("Product") + "%"));
 		}
 		if (m.get("startDate") != null) {
-			sql.append(" AND `stocks_adj`.`DateTime`>=").append(literal(m.get("startDate")));
+			sql.append(" AND `stocks_adj`.`DateTime`>=").append(text(m.get("startDate")));
 		}
 		if (m.get("stopDate") != null) {
-			sql.append(" AND `stocks_adj`.`DateTime`<").append(literal(m.get("stopDate"))).append(" + INTERVAL 1 DAY");
+			sql.append(" AND `stocks_adj`.`DateTime`<").append(text(m.get("stopDate"))).append(" + INTERVAL 1 DAY");
 		}
 		if (m.get("orderby") != null) {
 			sql.append(" ORDER BY `stocks_adj`.`ID` DESC");
@@ -1720,10 +1711,10 @@ public class SqlBuilder {
 		}
 		String dateColumn = "DateTransfered".equals(m.get("DateObject")) ? "`stocktransfer_rawm`.`DateTransfered`" : "`stocktransfer_rawm`.`DateTime`";
 		if (m.get("startDate") != null) {
-			sql.append(" AND ").append(dateColumn).append(">=").append(rawmText(m.get("startDate")));
+			sql.append(" AND ").append(dateColumn).append(">=").append(text(m.get("startDate")));
 		}
 		if (m.get("stopDate") != null) {
-			sql.append(" AND ").append(dateColumn).append("<").append(rawmText(m.get("stopDate"))).append(" + INTERVAL 1 DAY");
+			sql.append(" AND ").append(dateColumn).append("<").append(text(m.get("stopDate"))).append(" + INTERVAL 1 DAY");
 		}
 		return sql.toString();
 	}
@@ -1776,10 +1767,10 @@ public class SqlBuilder {
 			sql.append(rawmIdList("`warehouses`.`LocationID`", m.get("LocationIDs")));
 		}
 		if (m.get("BatchRefNo") != null) {
-			sql.append(" AND `rawmaterialsused_b`.`BatchRefNo`=").append(rawmText(m.get("BatchRefNo")));
+			sql.append(" AND `rawmaterialsused_b`.`BatchRefNo`=").append(text(m.get("BatchRefNo")));
 		}
 		if (m.get("Note") != null) {
-			sql.append(" AND `rawmaterialsused`.`Note` LIKE ").append(rawmText("%" + m.get("Note") + "%"));
+			sql.append(" AND `rawmaterialsused`.`Note` LIKE ").append(text("%" + m.get("Note") + "%"));
 		}
 		if (m.get("Qty") != null) {
 			sql.append(" AND `rawmaterialsused`.`Qty`=").append(Double.parseDouble(String.valueOf(m.get("Qty")).trim()));
@@ -1791,10 +1782,10 @@ public class SqlBuilder {
 			sql.append(" AND ").append(editable);
 		}
 		if (m.get("startDate") != null) {
-			sql.append(" AND `rawmaterialsused_b`.`DateEntry`>=").append(rawmText(m.get("startDate")));
+			sql.append(" AND `rawmaterialsused_b`.`DateEntry`>=").append(text(m.get("startDate")));
 		}
 		if (m.get("stopDate") != null) {
-			sql.append(" AND `rawmaterialsused_b`.`DateEntry`<").append(rawmText(m.get("stopDate"))).append(" + INTERVAL 1 DAY");
+			sql.append(" AND `rawmaterialsused_b`.`DateEntry`<").append(text(m.get("stopDate"))).append(" + INTERVAL 1 DAY");
 		}
 		if (m.get("orderby") != null) {
 			sql.append(" ORDER BY `rawmaterialsused`.`ID` DESC");
@@ -1840,16 +1831,16 @@ public class SqlBuilder {
 			sql.append(rawmIdList("`warehouses`.`LocationID`", m.get("LocationIDs")));
 		}
 		if (m.get("RawMaterial") != null) {
-			sql.append(" AND `rawmaterials`.`Name` LIKE ").append(rawmText("%" + m.get("RawMaterial") + "%"));
+			sql.append(" AND `rawmaterials`.`Name` LIKE ").append(text("%" + m.get("RawMaterial") + "%"));
 		}
 		if (m.get("WareHouse") != null) {
-			sql.append(" AND `warehouses`.`Name` LIKE ").append(rawmText("%" + m.get("WareHouse") + "%"));
+			sql.append(" AND `warehouses`.`Name` LIKE ").append(text("%" + m.get("WareHouse") + "%"));
 		}
 		if (m.get("Supplier") != null) {
-			sql.append(" AND `suppliers`.`Name` LIKE ").append(rawmText("%" + m.get("Supplier") + "%"));
+			sql.append(" AND `suppliers`.`Name` LIKE ").append(text("%" + m.get("Supplier") + "%"));
 		}
 		if (m.get("Barcode") != null) {
-			sql.append(" AND `rawmaterials`.`Barcode`=").append(rawmText(m.get("Barcode")));
+			sql.append(" AND `rawmaterials`.`Barcode`=").append(text(m.get("Barcode")));
 		}
 		if (m.get("UnitsInStock") != null) {
 			sql.append(" AND `stocks_rawm`.`UnitsInStock`>").append(Double.parseDouble(String.valueOf(m.get("UnitsInStock")).trim()));
@@ -2069,15 +2060,15 @@ public class SqlBuilder {
 				{"BatchRefNo", batch + ".`BatchRefNo`"}};
 		for (String[] f : like) {
 			if (m.get(f[0]) != null) {
-				sql.append(" AND ").append(f[1]).append(" like ").append(literal("%" + m.get(f[0]) + "%"));
+				sql.append(" AND ").append(f[1]).append(" like ").append(text("%" + m.get(f[0]) + "%"));
 			}
 		}
 		String date = "DateRegistered".equals(m.get("DateObject")) ? batch + ".`DateRegistered`" : batch + ".`DatePurchased`";
 		if (m.get("startDate") != null) {
-			sql.append(" AND ").append(date).append(">=").append(literal(m.get("startDate")));
+			sql.append(" AND ").append(date).append(">=").append(text(m.get("startDate")));
 		}
 		if (m.get("stopDate") != null) {
-			sql.append(" AND ").append(date).append("<").append(literal(m.get("stopDate"))).append(" + INTERVAL 1 DAY");
+			sql.append(" AND ").append(date).append("<").append(text(m.get("stopDate"))).append(" + INTERVAL 1 DAY");
 		}
 		long days = limit.trim().isEmpty() ? 0 : id(limit);
 		if (m.get("Editable") != null && days > 0) {
@@ -2529,7 +2520,7 @@ public class SqlBuilder {
 		for (String[] d : new String[][] {{"startDate", ">="}, {"stopDate", "<"}}) {
 			Object v = m.get(d[0]);
 			if (v != null) {
-				sql.append(" AND `invoice`.`DateTime`").append(d[1]).append("UTC_DATE()".equals(v) ? "UTC_DATE()" : literal(v))
+				sql.append(" AND `invoice`.`DateTime`").append(d[1]).append("UTC_DATE()".equals(v) ? "UTC_DATE()" : text(v))
 						.append("<".equals(d[1]) ? " + INTERVAL 1 DAY" : "");
 			}
 		}
