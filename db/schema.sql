@@ -421,14 +421,6 @@ CREATE TABLE `customquery_m` (
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
-CREATE TABLE `cquery_datasource` (
-  `ID` INT NOT NULL AUTO_INCREMENT,
-  `MID` INT NOT NULL DEFAULT 0,
-  `Description` VARCHAR(255) NULL,
-  `ModulePath` VARCHAR(255) NULL,
-  PRIMARY KEY (`ID`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
 CREATE TABLE `shareddatabase` (
   `ID` INT NOT NULL AUTO_INCREMENT,
   `Description` VARCHAR(255) NULL,
