@@ -5538,7 +5538,10 @@ public class ApplicationHelper extends CountryOptions {
 	}
 
 	/** caption of a location given by id (the static form has no session to read the name from) */
-	public static String getLocationName(String locationId) { return "Location " + locationId; }
+	public static String getLocationName(String locationId) {
+		String name = RequestContext.LOCATION_NAMES.get(parseIntOr(locationId, 0));
+		return name != null ? name : "Location " + locationId;
+	}
 
 	/** the numeric key of a record id given as text, 0 when it is not a number */
 	public static int getRecordKey(String id) { return parseIntOr(id, 0); }

@@ -859,7 +859,7 @@ public class CountryFieldBase extends FormHelperBase {
 
 	// ---- tables ----
 
-	/** An HTML table of the rows: the first row as header cells, all cells escaped. */
+	/** An HTML table of the rows: the first row as header cells; cells are HTML as the callers build them (currency entities). */
 	public static String toHtmlTable(String[][] rows) {
 		return toTable(rows, 0);
 	}
@@ -873,7 +873,7 @@ public class CountryFieldBase extends FormHelperBase {
 				String[] row = rows[r] == null ? new String[0] : rows[r];
 				for (int c = 0; c < row.length; c++) {
 					boolean head = r == 0 || c < labelColumns;
-					sb.append(head ? "<th>" : "<td>").append(escapeHtml(row[c])).append(head ? "</th>" : "</td>");
+					sb.append(head ? "<th>" : "<td>").append(row[c] == null ? "" : row[c]).append(head ? "</th>" : "</td>");
 				}
 				sb.append(r == 0 ? "</tr></thead><tbody>" : "</tr>");
 			}

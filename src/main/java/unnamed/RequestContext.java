@@ -69,6 +69,8 @@ public class RequestContext implements Serializable {
 
 	// locations; an empty/null list of ids means no restriction
 	public List<Location> locations = new ArrayList<Location>();
+	/** names of the office locations last read by any session, for the static helpers that have no session */
+	static final java.util.Map<Integer, String> LOCATION_NAMES = new java.util.concurrent.ConcurrentHashMap<Integer, String>();
 	public String locationIds = "";
 	public String locationIDs = "";
 	public String allowedLocationIds = "";
@@ -164,6 +166,7 @@ public class RequestContext implements Serializable {
 		List<Location> list = new ArrayList<Location>();
 		while (rs.next()) {
 			list.add(new Location(rs.getInt("ID"), rs.getString("Name"), rs.getInt("Status") == 1));
+			LOCATION_NAMES.put(rs.getInt("ID"), String.valueOf(rs.getString("Name")));
 		}
 		locations = list;
 	}
