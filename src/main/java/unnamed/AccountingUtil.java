@@ -1180,4 +1180,6 @@ public class AccountingUtil extends ApplicationServlet {
 		Object v = request.getAttribute(name);
 		return v != null ? ApplicationHelper.parseId(String.valueOf(v)) : ApplicationHelper.getIntParam(request, name);
 	}
+
+	public static void writeAccountSelect(StringBuilder sb, UserSession session, DbConnection dbc, String prefix, int... jType) { writeAccountPickers(sb, session, dbc, prefix, jType); }
 }

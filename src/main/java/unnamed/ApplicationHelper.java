@@ -6283,4 +6283,23 @@ public class ApplicationHelper extends CountryOptions {
 	// supplier ledger: the filter form and its date range
 	public static void writeFilterInputs(StringBuilder sb, UserSession s, String id) { openForm(sb, s, id); }
 	public static void writeFilterHeader(StringBuilder sb, UserSession s) { addEmptyDateRange(sb, s); }
+
+	// products and stock: bulk adjustments, bins, transfers, production requirements, pickers, barcodes, fresh stock import
+	public static void writeFormFields(StringBuilder sb, UserSession s, String id, String key, String value, String... more) {
+		String[] params = new String[2 + more.length];
+		params[0] = key;
+		params[1] = value;
+		System.arraycopy(more, 0, params, 2, more.length);
+		writeFormFields(sb, s, id, params);
+	}
+	public static void appendStockBlock(StringBuilder sb, UserSession s, String id) { appendSubmitButton(sb, s, id); }
+	public static void appendAudioAlertText(HttpServletRequest r, UserSession s, DbConnection d, String activity) { logActivity(r, s, d, activity); }
+	public static void appendFilterFields(HttpServletRequest r, StringBuilder sb, UserSession s) { appendFilters(r, sb, s); }
+	public static void writeTableCell(StringBuilder sb, UserSession s, String name, String value, String label) { appendReadonlyTextInput(sb, s, name, value, label); }
+	public static void appendNumberInput(StringBuilder sb, UserSession s, String name, String value, String label, boolean required, String options, String separator, String... args) { comboField(sb, s, name, value, label, required, options, separator, args); }
+	public static void addAttributeFilters(StringBuilder sb, String menu, UserSession s) { productCategoryPicker(sb, menu, s); }
+	public static void addLocationPicker(StringBuilder sb, UserSession s, String sel, String cap) { appendLocationSelectFiltered(sb, s, sel, cap); }
+	public static void writeFormRow(StringBuilder sb, UserSession s, String id) { appendCurrencyField(sb, s, id); }
+	public static void writeFormRowH(StringBuilder sb, UserSession s, String id) { appendRateField(sb, s, id); }
+	public static void appendSection(StringBuilder sb, UserSession s, String reply) { appendReply(sb, s, reply); }
 }

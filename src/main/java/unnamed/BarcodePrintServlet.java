@@ -316,7 +316,7 @@ public class BarcodePrintServlet extends ApplicationServlet
 			}
 			QueryParts pgn=ApplicationHelper.createPaging(request, userSession,200);		
 
-			String sqlQuery=(products_barcode_from_raw)?("SELECT "+pgn.getSelectModifier()+SqlBuilder.buildRawMaterialQuery(sqlparameters)):("SELECT "+pgn.getSelectModifier()+SqlBuilder.buildProductQuery(sqlparameters));
+			String sqlQuery=(products_barcode_from_raw)?("SELECT "+pgn.getSelectModifier()+SqlBuilder.rawMaterialBarcodeQuery(sqlparameters)):("SELECT "+pgn.getSelectModifier()+SqlBuilder.productBarcodeQuery(sqlparameters));
 			sqlQuery+=" "+pgn.limitClause;
 
 			QueryResult resultSet=dbConnection.executeQuery(sqlQuery);

@@ -109,8 +109,8 @@ public class BarcodePrintServlet2 extends ApplicationServlet {
                 }
                 QueryParts q = ApplicationHelper.createPaging(request, session, 200);
 
-                String sql = (isProdPid) ? "SELECT " + q.columns() + SqlBuilder.buildWhere(filter)
-                        : "SELECT " + q.columns() + SqlBuilder.buildWhereClause(filter);
+                String sql = (isProdPid) ? "SELECT " + q.columns() + SqlBuilder.productStockBarcodeQuery(filter)
+                        : "SELECT " + q.columns() + SqlBuilder.productBarcodeQuery(filter);
 
                 // The paging tail goes after the WHERE text. The count, the page navigation and
                 // the query itself all receive this same final string.

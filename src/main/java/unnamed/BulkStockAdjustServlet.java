@@ -50,7 +50,7 @@ public class BulkStockAdjustServlet extends ApplicationServlet {
 			   fw.put("Status","1");
 			   fw.put("orderby","1");
 			   
-			   sql="SELECT "+QueryBuilder.buildWhere(fw);
+			   sql="SELECT "+SqlBuilder.rawMaterialStockListQuery(fw);
 		    	QueryResult rs=con.query(sql);
 		        PageHelper.appendHtml(w2,"<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead>"+
 		                              "<tr><th>"+PageHelper.localizeText(session,"Stock")+" ID</th><th>"+PageHelper.localizeText(session,session.getProductLabel())+"</th><th class='hide'>"+PageHelper.localizeText(session,"Barcode")+"</th><th title='Unit of Measure'>"+PageHelper.localizeText(session,"UOM")+"</th><th>"+PageHelper.localizeText(session,"Units In Stock")+"</th><th>"+PageHelper.localizeText(session,"Adjustment")+"</th><th>"+PageHelper.localizeText(session,"Type")+"</th><th>"+PageHelper.localizeText(session,"Balance after adjustment")+"</th>"+
@@ -121,7 +121,7 @@ public class BulkStockAdjustServlet extends ApplicationServlet {
 							   if(!session.hasLocationAccess(130))
 							   fw.put("LocationID",session.getLocationId()+"");
 							   	 
-				    		    sql="SELECT "+QueryBuilder.buildWhere(fw);
+				    		    sql="SELECT "+SqlBuilder.rawMaterialStockListQuery(fw);
 				    		   
 					    	   QueryResult ors=con.query(sql);
 					    	   ors.next();

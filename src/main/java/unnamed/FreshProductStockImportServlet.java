@@ -119,7 +119,7 @@ public class FreshProductStockImportServlet extends BaseImportServlet {
                 ID = rs1.getInt("ID");
             } else {
                 int CategoryID = 1;
-                String Category = ApplicationHelper.truncate(rs.getString("Category"), 20);
+                String Category = userSession.getIntSetting("UseProductsAttributes") == 1 ? ApplicationHelper.truncate(rs.getString("Category"), 20) : "";
 
                 //get category ID
                 if (userSession.getIntSetting("UseProductsAttributes") == 1) {
@@ -132,7 +132,7 @@ public class FreshProductStockImportServlet extends BaseImportServlet {
                 }
 
                 int ClassID = 1;
-                String Class = ApplicationHelper.truncate(rs.getString("Class"), 20);
+                String Class = userSession.getIntSetting("UseProductsAttributes") == 1 ? ApplicationHelper.truncate(rs.getString("Class"), 20) : "";
                 //get Class ID
                 if (userSession.getIntSetting("UseProductsAttributes") == 1) {
                     if (ApplicationHelper.isPresent(Class)) {

@@ -60,7 +60,7 @@ public class ProdParticipantsDeleteServlet extends ApplicationServlet
                         {
                             params.put("LocationID", "" + session.getLocationId());
                         }
-                        query = String.format("SELECT %s", SqlBuilder.buildQuery(session.getQueryTemplate("StockIntakeEditLimit"), params));
+                        query = String.format("SELECT %s", SqlBuilder.productionParticipantsQuery(session.getQueryTemplate("StockIntakeEditLimit"), params));
                         res = db.executeQuery(query);
                         String ProdParticipantRecodeDate = "";
                         try
@@ -125,7 +125,7 @@ public class ProdParticipantsDeleteServlet extends ApplicationServlet
                 {
                     params.put("LocationID", "" + session.getLocationId());
                 }
-                query = String.format("SELECT %s", SqlBuilder.buildQuery(session.getQueryTemplate("StockIntakeEditLimit"), params));
+                query = String.format("SELECT %s", SqlBuilder.productionParticipantsQuery(session.getQueryTemplate("StockIntakeEditLimit"), params));
                 res = db.executeQuery(query);
                 res.next();
                 if (ApplicationHelper.isBlank(res.getString("ID")))

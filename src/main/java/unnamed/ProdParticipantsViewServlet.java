@@ -113,7 +113,7 @@ public class ProdParticipantsViewServlet extends ApplicationServlet {
                 //ordering config
                 params.put("orderby", "1");
                 final QueryParts qry = ApplicationHelper.createPaging(request, session);
-                query = "SELECT " + qry.getSelectPrefix() + SqlBuilder.buildQuery(session.getQueryTemplate("StockIntakeEditLimit"), params);
+                query = "SELECT " + qry.getSelectPrefix() + SqlBuilder.productionParticipantsQuery(session.getQueryTemplate("StockIntakeEditLimit"), params);
                 final String fullQuery = query + " " + qry.limitClause;
                 res = db.executeQuery(fullQuery);
                 int counter = 0;

@@ -53,7 +53,7 @@ public class ProdReqViewAllServlet extends ApplicationServlet {
                 }
 
                 QueryParts qp = ApplicationHelper.createPaging(request, us);
-                String sql = "SELECT " + qp.getSelectColumns() + SqlBuilder.buildWhere(where);
+                String sql = "SELECT " + qp.getSelectColumns() + SqlBuilder.productionRequirementsQuery(where);
                 
                 double total;
                 

@@ -50,7 +50,7 @@ public class ProdReqViewServlet extends ApplicationServlet {
                 }
                 query = ApplicationHelper.createPaging(request, session);
                 // The WHERE part must come before the paging suffix appended on the next line.
-                String sqlString = "SELECT " + query.getSelectPart() + SqlBuilder.buildWhere(criteria);
+                String sqlString = "SELECT " + query.getSelectPart() + SqlBuilder.productionRequirementsQuery(criteria);
                 String pagedSql = sqlString + " " + query.suffix;
                 PN = conn.query(pagedSql);
                 if (mode == 1) {

@@ -58,7 +58,7 @@ public class ProductPopServlet extends ApplicationServlet {
                                 filter.put("LocationIDOpt", locationId);
 
                 QueryParts rq = ApplicationHelper.createPaging(request, session,3000);
-                String where = SqlBuilder.buildWhere(filter);
+                String where = SqlBuilder.productPopQuery(filter);
                 String query = "SELECT " + rq.selectFields() + where;
                 query += ApplicationHelper.buildCustomFieldQuery("products", 4, null, request, output, session, db);
                 query += " order by `Name` asc ";

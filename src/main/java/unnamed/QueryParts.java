@@ -73,4 +73,6 @@ public class QueryParts  {
 	public String selectModifier() { return getSelectPrefix(); }
 	public String selectList() { return getSelectPrefix(); }
 	public String getFromClause() { return getSelectPrefix(); }
+
+	public String selectFields() { return getSelectPrefix(); }
 }

@@ -2599,4 +2599,178 @@ public class SqlBuilder {
 	public static String customPriceRateCustomerQuery(Map conditions) {
 		return " `customers`.*, " + CUSTOMER_NAME + " FROM `customers` WHERE `customers`.`ID`=" + id(conditions.get("ID"));
 	}
+
+	/**
+	 * Raw material stock adjustments to revert (RawM_StockAdjDel), as rawMaterialStockAdjustments;
+	 * with Editable, only those made within the edit limit (days) when it is set.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String rawMaterialAdjustmentToRevertQuery(String editLimit, Map m) {
+		long days = editLimit == null || editLimit.trim().isEmpty() ? 0 : id(editLimit);
+		return rawMaterialStockAdjustments(editLimit, m)
+				+ (m.get("Editable") != null && days > 0 ? " AND `stocks_adj_rawm`.`DateTime`>=UTC_TIMESTAMP() - INTERVAL " + days + " DAY" : "");
+	}
+
+	/**
+	 * Raw material stock in the bin with its stock (RID, SupplierID), material, supplier, warehouse
+	 * and office location. Filters ID, StockID, RID, SupplierID, WareHouseID, Currency, LocationID,
+	 * LocationIDs, Remarks (part), startDate and stopDate (on DateTime).
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String rawMaterialBinQuery(Map m) {
+		StringBuilder sql = new StringBuilder(" `stocks_rawm_bin`.*, `stocks_rawm`.`RID`, `stocks_rawm`.`SupplierID`, `rawmaterials`.`Name` as `Material`,"
+				+ " `suppliers`.`Name` as `Supplier`, `warehouses`.`Name` as `WareHouse`, `warehouses`.`LocationID`,"
+				+ " `off_locations`.`Name` as `OfficeLocation`"
+				+ " FROM `stocks_rawm_bin` JOIN `stocks_rawm` ON `stocks_rawm`.`ID`=`stocks_rawm_bin`.`StockID`"
+				+ " JOIN `rawmaterials` ON `rawmaterials`.`ID`=`stocks_rawm`.`RID`"
+				+ " JOIN `warehouses` ON `warehouses`.`ID`=`stocks_rawm`.`WID`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`warehouses`.`LocationID`"
+				+ " LEFT JOIN `suppliers` ON `suppliers`.`ID`=`stocks_rawm`.`SupplierID`"
+				+ " WHERE 1=1");
+		String[][] exact = {{"ID", "`stocks_rawm_bin`.`ID`"}, {"StockID", "`stocks_rawm_bin`.`StockID`"}, {"RID", "`stocks_rawm`.`RID`"},
+				{"SupplierID", "`stocks_rawm`.`SupplierID`"}, {"WareHouseID", "`stocks_rawm`.`WID`"}, {"Currency", "`stocks_rawm_bin`.`Currency`"},
+				{"LocationID", "`warehouses`.`LocationID`"}};
+		for (String[] f : exact) {
+			if (m.get(f[0]) != null) {
+				sql.append(" AND ").append(f[1]).append("=").append(id(m.get(f[0])));
+			}
+		}
+		if (m.get("LocationIDs") != null) {
+			idList(sql, "`warehouses`.`LocationID`", m.get("LocationIDs"));
+		}
+		if (m.get("Remarks") != null) {
+			sql.append(" AND `stocks_rawm_bin`.`Remarks` like ").append(text("%" + m.get("Remarks") + "%"));
+		}
+		if (m.get("startDate") != null) {
+			sql.append(" AND `stocks_rawm_bin`.`DateTime`>=").append(text(m.get("startDate")));
+		}
+		if (m.get("stopDate") != null) {
+			sql.append(" AND `stocks_rawm_bin`.`DateTime`<").append(text(m.get("stopDate"))).append(" + INTERVAL 1 DAY");
+		}
+		return sql.toString();
+	}
+
+	/** production requirements of products with the product's name and measure; filters ProductID, CategoryID, ClassID, Name (part) */
+	@SuppressWarnings("rawtypes")
+	public static String productionRequirementsQuery(Map m) {
+		StringBuilder sql = new StringBuilder(" `prodrequirements`.*, `products`.`Name`, `products`.`Measure`"
+				+ " FROM `prodrequirements` JOIN `products` ON `products`.`ID`=`prodrequirements`.`ProductID` WHERE 1=1");
+		String[][] exact = {{"ProductID", "`prodrequirements`.`ProductID`"}, {"CategoryID", "`products`.`CategoryID`"}, {"ClassID", "`products`.`ClassID`"}};
+		for (String[] f : exact) {
+			if (m.get(f[0]) != null) {
+				sql.append(" AND ").append(f[1]).append("=").append(id(m.get(f[0])));
+			}
+		}
+		if (m.get("Name") != null) {
+			sql.append(" AND `products`.`Name` like ").append(text("%" + m.get("Name") + "%"));
+		}
+		return sql.toString();
+	}
+
+	/**
+	 * Production participants with their staff name and the stock intake item (product, qty, prices,
+	 * warehouse, batch dates) and `Editable` (batch registered within the edit limit, days). Filters
+	 * ID, StockIntakeID, StaffID, StaffIDs, ProductID, WareHouseID, LocationID, LocationIDs, Product
+	 * and Notes (part), startDate and stopDate on DateObject (DatePurchased or DateRegistered);
+	 * Editable keeps the editable ones; orderby sorts by ID.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String productionParticipantsQuery(String editLimit, Map m) {
+		String limit = editLimit == null ? "" : editLimit;
+		StringBuilder sql = new StringBuilder(" `prodparticipans`.`ID`, `prodparticipans`.`StockIntakeID`, `prodparticipans`.`StaffID`,"
+				+ " `prodparticipans`.`RegisterdBy`, concat_ws(' ', `staff`.`FirstName`, `staff`.`LastName`) as `StaffName`,"
+				+ " `stockintakes`.`ProductID`, `stockintakes`.`Qty`, `stockintakes`.`UnitCostPrice`, `stockintakes`.`SellingPrice`, `stockintakes`.`Notes`,"
+				+ " `stockintakes_b`.`DatePurchased`, `stockintakes_b`.`DateRegistered`, `stockintakes_b`.`DateRegistered_`, `stockintakes_b`.`ToGCRate`,"
+				+ " `products`.`Name` as `Product`, `products`.`Measure`, `warehouses`.`Name` as `WareHouse`, `warehouses`.`LocationID`,"
+				+ " `off_locations`.`Name` as `OfficeLocation`," + rawmEditable(limit, "`stockintakes_b`.`DateRegistered`")
+				+ " FROM `prodparticipans` JOIN `stockintakes` ON `stockintakes`.`ID`=`prodparticipans`.`StockIntakeID`"
+				+ " JOIN `stockintakes_b` ON `stockintakes_b`.`ID_`=`stockintakes`.`BatchID`"
+				+ " JOIN `products` ON `products`.`ID`=`stockintakes`.`ProductID`"
+				+ " JOIN `warehouses` ON `warehouses`.`ID`=`stockintakes_b`.`WareHouseID`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`warehouses`.`LocationID`"
+				+ " LEFT JOIN `staff` ON `staff`.`ID`=`prodparticipans`.`StaffID`"
+				+ " WHERE 1=1");
+		String[][] exact = {{"ID", "`prodparticipans`.`ID`"}, {"StockIntakeID", "`prodparticipans`.`StockIntakeID`"},
+				{"StaffID", "`prodparticipans`.`StaffID`"}, {"ProductID", "`stockintakes`.`ProductID`"},
+				{"WareHouseID", "`stockintakes_b`.`WareHouseID`"}, {"LocationID", "`warehouses`.`LocationID`"}};
+		for (String[] f : exact) {
+			if (m.get(f[0]) != null) {
+				sql.append(" AND ").append(f[1]).append("=").append(id(m.get(f[0])));
+			}
+		}
+		if (m.get("StaffIDs") != null) {
+			idList(sql, "`prodparticipans`.`StaffID`", m.get("StaffIDs"));
+		}
+		if (m.get("LocationIDs") != null) {
+			idList(sql, "`warehouses`.`LocationID`", m.get("LocationIDs"));
+		}
+		if (m.get("Product") != null) {
+			sql.append(" AND `products`.`Name` like ").append(text("%" + m.get("Product") + "%"));
+		}
+		if (m.get("Notes") != null) {
+			sql.append(" AND `stockintakes`.`Notes` like ").append(text("%" + m.get("Notes") + "%"));
+		}
+		String date = "DateRegistered".equals(m.get("DateObject")) ? "`stockintakes_b`.`DateRegistered`" : "`stockintakes_b`.`DatePurchased`";
+		if (m.get("startDate") != null) {
+			sql.append(" AND ").append(date).append(">=").append(text(m.get("startDate")));
+		}
+		if (m.get("stopDate") != null) {
+			sql.append(" AND ").append(date).append("<").append(text(m.get("stopDate"))).append(" + INTERVAL 1 DAY");
+		}
+		long days = limit.trim().isEmpty() ? 0 : id(limit);
+		if (m.get("Editable") != null && days > 0) {
+			sql.append(" AND `stockintakes_b`.`DateRegistered`>=UTC_TIMESTAMP() - INTERVAL ").append(days).append(" DAY");
+		}
+		if (m.get("orderby") != null) {
+			sql.append(" ORDER BY `prodparticipans`.`ID` DESC");
+		}
+		return sql.toString();
+	}
+
+	/**
+	 * The product picker (Prod_PopJS): productListQuery with LocationIDOpt (that location or all)
+	 * and BarcodePID (the barcode, one of the varied barcodes, or the product ID).
+	 */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public static String productPopQuery(Map m) {
+		Map c = new java.util.HashMap(m);
+		c.remove("BarcodePID");
+		c.remove("LocationIDOpt");
+		if (m.get("LocationIDOpt") != null) {
+			c.put("LocationID", m.get("LocationIDOpt"));
+		}
+		StringBuilder sql = new StringBuilder(productListQuery(c));
+		if (m.get("BarcodePID") != null) {
+			String code = String.valueOf(m.get("BarcodePID")).trim();
+			sql.append(" AND (`products`.`Barcode`=").append(text(code))
+					.append(" OR concat(',', `products`.`BarcodeVaried`, ',') like ").append(text("%," + code + ",%"));
+			if (code.matches("[0-9]{1,18}")) {
+				sql.append(" OR `products`.`ID`=").append(code);
+			}
+			sql.append(")");
+		}
+		return sql.toString();
+	}
+
+	/** products for barcode labels: productListQuery, by ID when orderby is given */
+	@SuppressWarnings("rawtypes")
+	public static String productBarcodeQuery(Map m) {
+		return productListQuery(m) + (m.get("orderby") != null ? " ORDER BY `products`.`ID`" : "");
+	}
+
+	/** product stocks for barcode labels: stockRecordQuery, by product ID when orderbypid is given */
+	@SuppressWarnings("rawtypes")
+	public static String productStockBarcodeQuery(Map m) {
+		return stockRecordQuery(m) + (m.get("orderbypid") != null ? " ORDER BY `stocks`.`PID`, `stocks`.`ID`" : "");
+	}
+
+	/** raw material stocks for barcode labels: rawMaterialStockListQuery with RID, by material ID when orderbypid is given */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public static String rawMaterialBarcodeQuery(Map m) {
+		Map c = new java.util.HashMap(m);
+		if (m.get("RID") != null) {
+			c.put("RawMaterialID", c.remove("RID"));
+		}
+		return rawMaterialStockListQuery(c) + (m.get("orderbypid") != null ? " ORDER BY `stocks_rawm`.`RID`, `stocks_rawm`.`ID`" : "");
+	}
 }

@@ -58,7 +58,7 @@ public class StockAdjBulkServlet extends ApplicationServlet
 						{
 							filter.put("LocationID", "" + session.getLocationId());
 						}
-						sql="SELECT " + SqlBuilder.buildWhere(filter);
+						sql="SELECT " + SqlBuilder.stockRecordQuery(filter);
 						QueryResult rs=db.query(sql);
 						rs.next();
 						if(ApplicationHelper.isEmpty(rs.getString("ID"))) throw new ValidationException("The Specified Stock Record Not Found");
@@ -145,7 +145,7 @@ public class StockAdjBulkServlet extends ApplicationServlet
 				filter.put("Status", "1");
 				filter.put("orderby", "1");
 				QueryParts query = ApplicationHelper.createPaging(request, session, 3000);
-				sql = "SELECT " + SqlBuilder.buildWhere(filter);
+				sql = "SELECT " + SqlBuilder.stockRecordQuery(filter);
 				QueryResult rs = db.query(sql + " " + query.limitClause);
 				ApplicationHelper.appendHtml(html, "<div  class=\"scrolldiv table-responsive\">"
 						+ "<table class=\"advtablesorter table table-condensed table-striped table-hover\" >"

@@ -47,7 +47,7 @@ public class StockAdjustDeleteServlet extends ApplicationServlet {
 		    				      fw.put("LocationID",session.getLocationId()+"");
 		                        }
 	    				   
-	    				   sql="SELECT "+QueryBuilder.buildWhereLimited(session.getSetting("StockIntakeEditLimit"),fw);
+	    				   sql="SELECT "+SqlBuilder.rawMaterialAdjustmentToRevertQuery(session.getSetting("StockIntakeEditLimit"),fw);
 	    				   QueryResult ors=con.query(sql);
 						   ors.next();
 						   
@@ -93,7 +93,7 @@ public class StockAdjustDeleteServlet extends ApplicationServlet {
 			    fw2.put("ID",id);
 			    fw2.put("Editable","1");    			 
 			    if(session.getUserId()!=1)fw2.put("LocationID",session.getLocationId()+"");
-				 sql="SELECT "+QueryBuilder.buildWhereLimited(session.getSetting("StockIntakeEditLimit"),fw2);
+				 sql="SELECT "+SqlBuilder.rawMaterialAdjustmentToRevertQuery(session.getSetting("StockIntakeEditLimit"),fw2);
 			   	 QueryResult ors=con.query(sql);
 				  ors.next();
 				  

@@ -86,7 +86,7 @@ public class StockTransferBulkServlet2 extends ApplicationServlet {
             Map stmtmap = new HashMap();
             stmtmap.put("StockID", ssid);
             if (!user.hasPrivilege(102)) stmtmap.put("LocationID", user.getLocationId() + "");
-            QueryResult srst = db.query("SELECT " + SqlBuilder.buildWhere(stmtmap));
+            QueryResult srst = db.query("SELECT " + SqlBuilder.stockRecordQuery(stmtmap));
             srst.next();
             if (ApplicationHelper.isBlank(srst.getString("ID")))
               throw new ValidationException( ApplicationHelper.translate(user, "The specified stock record not found"));

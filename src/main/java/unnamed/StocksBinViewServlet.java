@@ -112,7 +112,7 @@ public class StocksBinViewServlet extends ApplicationServlet {
 				}
 
 				QueryParts qParts = ApplicationHelper.createPaging(request, session);
-				String whereClause = SqlBuilder.buildWhere(qryMap);
+				String whereClause = SqlBuilder.rawMaterialBinQuery(qryMap);
 				String mysqlString = "SELECT " + qParts.getColumns() + whereClause;
 				mysqlString += " " + qParts.clause;
 				QueryResult rs = db.executeQuery(mysqlString);
