@@ -1180,4 +1180,7 @@ public class AccountingUtil extends ApplicationServlet {
 		Object v = request.getAttribute(name);
 		return v != null ? ApplicationHelper.parseId(String.valueOf(v)) : ApplicationHelper.getIntParam(request, name);
 	}
+
+	public static int recordEntry(HttpServletRequest request, DbConnection dbc, UserSession session, int SourceID, int JournalType, double amount, String valueDate, String description) { return createJournalEntry(request, dbc, session, SourceID, JournalType, amount, valueDate, description); }
+	public static void writeEntryFields(StringBuilder sb, UserSession session, DbConnection dbc, String prefix, int... jType) { writeAccountPickers(sb, session, dbc, prefix, jType); }
 }

@@ -6283,4 +6283,16 @@ public class ApplicationHelper extends CountryOptions {
 	// supplier ledger: the filter form and its date range
 	public static void writeFilterInputs(StringBuilder sb, UserSession s, String id) { openForm(sb, s, id); }
 	public static void writeFilterHeader(StringBuilder sb, UserSession s) { addEmptyDateRange(sb, s); }
+
+	// raw material bin pages: a read-only field with its element id
+	public static void writeInputField(StringBuilder sb, UserSession s, String name, String value, String label, String id) { appendFieldWithId(sb, s, name, value, label, id); }
+	// raw material demand compare and curve: the currency field the chart reads, the closing scripts
+	public static void appendHiddenBlock(StringBuilder sb, UserSession s, String id) { writeCurrencyField(sb, s, id); }
+	public static void appendPeriodFilter(StringBuilder sb, UserSession s, String id) { writeCurrencyField(sb, s, id); }
+	public static void appendRefreshButton(StringBuilder sb, UserSession s, String id) { writeChartScripts(sb, s, id); }
+	// fresh material stock import: supplier, currency, rate and warehouse of the stock intake it calls
+	public static void writeLookupField(StringBuilder sb, UserSession s, DbConnection db, String id) { writeSupplierPickerDefault(sb, s, db, id); }
+	public static void writeInputField(StringBuilder sb, UserSession s, String id) { writeCurrencyField(sb, s, id); }
+	public static void writeOptionField(StringBuilder sb, UserSession s, String id) { writeToGcRateDefault(sb, s, id); }
+	public static void writeDataField(StringBuilder sb, UserSession s, DbConnection db, String id) { writeWarehousePicker(sb, s, db, id); }
 }

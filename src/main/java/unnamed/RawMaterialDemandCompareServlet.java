@@ -46,7 +46,7 @@ public class RawMaterialDemandCompareServlet extends ApplicationServlet {
                 if (PageUtil.isPresent(rawMaterialIds)) {
                     String grouping = PageUtil.getStringParam(request, "Grouping");
                     if (PageUtil.isBlank(grouping)) grouping = "0";
-                    PeriodBreakdown periods = new PeriodBreakdown(startDate, endDate, grouping, db);
+                    DateUtils periods = new DateUtils(startDate, endDate, grouping, db);
                     String[] periodLabels = periods.getLabels();
                     String[] periodStarts = periods.getStartDates();
                     String[] periodStops = periods.getStopDates();
@@ -92,7 +92,7 @@ public class RawMaterialDemandCompareServlet extends ApplicationServlet {
                             filters.put("stopDate", periodStops[row]);
                             filters.put("DateObject", "DateTime");
                             // ifnull turns a period with no usage into 0 rather than null.
-                            QueryResult qtyResult = db.executeQuery("select ifnull(sum( `Qty` ),0) AS `Qty`  " + UsageQuery.buildFromClause(false, "0", filters));
+                            QueryResult qtyResult = db.executeQuery("select ifnull(sum( `Qty` ),0) AS `Qty`  " + SqlBuilder.rawMaterialDemandFromWhere(filters));
                             qtyResult.next();
                             // Stored as text because the table is String[][].
                             table[row + 1][col + 1] = qtyResult.getInt("Qty") * 1 + "";

@@ -65,7 +65,7 @@ public class RawMaterialDemandCurveServlet extends ApplicationServlet {
                     dParam.put("startDate", startD);
                     dParam.put("stopDate", stopD);
                     dParam.put("DateObject", "DateTime");
-                    final QueryResult dResults = db.query(" select  Date( `DateTime` ) AS `Date` ,  ifnull(sum( `Qty` ),0) AS `Qty` , ifnull(sum( `Qty`*`rawmaterialsused`.`UnitCostPrice`*`rawmaterialsused`.`ToGCRate` ),0) AS `Amount` " + SqlBuilder.buildCondition(false, "0", dParam) + " GROUP BY `DateTime`" + " ORDER BY `DateTime` ASC\t ");
+                    final QueryResult dResults = db.query(" select  Date( `DateTime` ) AS `Date` ,  ifnull(sum( `Qty` ),0) AS `Qty` , ifnull(sum( `Qty`*`rawmaterialsused`.`UnitCostPrice`*`rawmaterialsused`.`ToGCRate` ),0) AS `Amount` " + SqlBuilder.rawMaterialDemandFromWhere(dParam) + " GROUP BY `DateTime`" + " ORDER BY `DateTime` ASC\t ");
                     while (dResults.next()) {
                         Qty = dResults.getInt("Qty");
                         if (Qty == 0) {
@@ -97,7 +97,7 @@ public class RawMaterialDemandCurveServlet extends ApplicationServlet {
                         dParam.put("startDate", StartDates[i]);
                         dParam.put("stopDate", StopDates[i]);
                         dParam.put("DateObject", "DateTime");
-                        dResults = db.query("select ifnull(sum( `Qty` ),0) AS `Qty`  , ifnull(sum( `Qty`*`rawmaterialsused`.`UnitCostPrice`*`rawmaterialsused`.`ToGCRate` ),0) AS `Amount` " + SqlBuilder.buildCondition(false, "0", dParam));
+                        dResults = db.query("select ifnull(sum( `Qty` ),0) AS `Qty`  , ifnull(sum( `Qty`*`rawmaterialsused`.`UnitCostPrice`*`rawmaterialsused`.`ToGCRate` ),0) AS `Amount` " + SqlBuilder.rawMaterialDemandFromWhere(dParam));
                         dResults.next();
                         Qty = dResults.getInt("Qty");
                         if (Qty == 0) {

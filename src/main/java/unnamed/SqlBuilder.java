@@ -2599,4 +2599,35 @@ public class SqlBuilder {
 	public static String customPriceRateCustomerQuery(Map conditions) {
 		return " `customers`.*, " + CUSTOMER_NAME + " FROM `customers` WHERE `customers`.`ID`=" + id(conditions.get("ID"));
 	}
+
+	/**
+	 * FROM and WHERE of the raw material usage (`Qty`, the batch's `DateTime`, the usage's cost) for the
+	 * demand compare and curve; filters RawMaterialID (a list), LocationID(s), startDate and stopDate
+	 * (dates, or UTC_DATE()) on the batch's DateObject column (DateTime or DateEntry).
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String rawMaterialDemandFromWhere(Map m) {
+		StringBuilder sql = new StringBuilder(" FROM `rawmaterialsused` JOIN `rawmaterialsused_b` ON `rawmaterialsused_b`.`ID_`=`rawmaterialsused`.`BatchID`"
+				+ " JOIN `stocks_rawm` ON `stocks_rawm`.`ID`=`rawmaterialsused`.`StockID`"
+				+ " JOIN `warehouses` ON `warehouses`.`ID`=`stocks_rawm`.`WID`"
+				+ " WHERE 1=1");
+		if (m.get("RawMaterialID") != null) {
+			sql.append(rawmIdList("`stocks_rawm`.`RID`", m.get("RawMaterialID")));
+		}
+		if (m.get("LocationID") != null) {
+			sql.append(" AND `warehouses`.`LocationID`=").append(id(m.get("LocationID")));
+		}
+		if (m.get("LocationIDs") != null) {
+			sql.append(rawmIdList("`warehouses`.`LocationID`", m.get("LocationIDs")));
+		}
+		String column = "DateEntry".equals(m.get("DateObject")) ? "`rawmaterialsused_b`.`DateEntry`" : "`rawmaterialsused_b`.`DateTime`";
+		for (String[] d : new String[][] {{"startDate", ">="}, {"stopDate", "<"}}) {
+			Object v = m.get(d[0]);
+			if (v != null) {
+				sql.append(" AND ").append(column).append(d[1]).append("UTC_DATE()".equals(v) ? "UTC_DATE()" : text(v))
+						.append("<".equals(d[1]) ? " + INTERVAL 1 DAY" : "");
+			}
+		}
+		return sql.toString();
+	}
 }

@@ -55,7 +55,7 @@ public class StockBinEditServlet extends ApplicationServlet {
                 if (session.getUserId() != 1) {
                     map.put("LocationID", "" + session.getLocationId());
                 }
-                sql = "SELECT " + SqlBuilder.buildWhere(map);
+                sql = "SELECT " + SqlBuilder.rawMaterialBinStock(map);
                 record = conn.query(sql);
                 record.next();
                 if (ApplicationHelper.isBlank(record.getString("ID"))) throw new ValidationException("The Specified Bin Stock Record Not Found");
@@ -67,7 +67,7 @@ public class StockBinEditServlet extends ApplicationServlet {
                     map.put("StockID", stockId + "");
                 }
                 map.put("LocationID", "" + session.getLocationId());
-                sql = "SELECT " + SqlBuilder.buildWhereStatement(map);
+                sql = "SELECT " + SqlBuilder.rawMaterialStockRecordQuery(map);
                 QueryResult stockRecord = conn.query(sql);
                 stockRecord.next();
                 if (ApplicationHelper.isBlank(stockRecord.getString("ID"))) throw new ValidationException("The Specified Stock Record Not Found");
@@ -121,7 +121,7 @@ public class StockBinEditServlet extends ApplicationServlet {
             if (session.getUserId() != 1) {
                 map.put("LocationID", "" + session.getLocationId());
             }
-            sql = "SELECT " + SqlBuilder.buildWhere(map);
+            sql = "SELECT " + SqlBuilder.rawMaterialBinStock(map);
             record = conn.query(sql);
             record.next();
             if (ApplicationHelper.isBlank(record.getString("ID"))) throw new ValidationException("The Specified Bin Stock Record Not Found");

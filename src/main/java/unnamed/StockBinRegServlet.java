@@ -52,7 +52,7 @@ public class StockBinRegServlet extends ApplicationServlet {
                 map.put("StockID", stockUid);
                 if (!session.hasPermission(102))
                     map.put("LocationID", "" + session.getLocationId());
-                sql = "SELECT " + SqlBuilder.buildWhereStatement(map);
+                sql = "SELECT " + SqlBuilder.rawMaterialStockRecordQuery(map);
                 record = conn.query(sql);
                 record.next();
                 if (ApplicationHelper.isBlank(record.getString("ID"))) throw new ValidationException("The Specified Stock Record Not Found");
@@ -81,7 +81,7 @@ public class StockBinRegServlet extends ApplicationServlet {
                 conn.execute(sql);
                 int insertId = conn.getLastInsertId();
 
-                StockAccounting.recordEntry(request, conn, session, insertId, 31, qty * record.getDoubleValue("UnitCostPrice") * record.getDoubleValue("ToGCRate"), ApplicationHelper.getToday(),
+                AccountingUtil.recordEntry(request, conn, session, insertId, 31, qty * record.getDoubleValue("UnitCostPrice") * record.getDoubleValue("ToGCRate"), ApplicationHelper.getToday(),
                         ApplicationHelper.translate(session, "Damaged Stock Transfered to Bin") + " " + ApplicationHelper.translate(session, "with") + " ID:" + insertId);
 
                 ApplicationHelper.finishRequest(request, conn, session);
@@ -118,7 +118,7 @@ public class StockBinRegServlet extends ApplicationServlet {
             map.put("StockID", stockUid);
             if (!session.hasPermission(102))
                 map.put("LocationID", "" + session.getLocationId());
-            sql = "SELECT " + SqlBuilder.buildWhereStatement(map);
+            sql = "SELECT " + SqlBuilder.rawMaterialStockRecordQuery(map);
             record = conn.query(sql);
             record.next();
 
@@ -149,7 +149,7 @@ public class StockBinRegServlet extends ApplicationServlet {
             ApplicationHelper.writeTextareaField(html, session, "Remarks", "", ApplicationHelper.translateCaption(session, "Remarks"), null, true,
                     new String[] { "rows", "2", "maxlength", "250" });
 
-            StockAccounting.writeEntryFields(html, session, conn, scriptName, 31);
+            AccountingUtil.writeEntryFields(html, session, conn, scriptName, 31);
 
             ApplicationHelper.writeSubmitSection(html, session, scriptName);
         }
