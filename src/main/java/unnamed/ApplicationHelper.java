@@ -6295,4 +6295,8 @@ public class ApplicationHelper extends CountryOptions {
 	public static void writeInputField(StringBuilder sb, UserSession s, String id) { writeCurrencyField(sb, s, id); }
 	public static void writeOptionField(StringBuilder sb, UserSession s, String id) { writeToGcRateDefault(sb, s, id); }
 	public static void writeDataField(StringBuilder sb, UserSession s, DbConnection db, String id) { writeWarehousePicker(sb, s, db, id); }
+	// raw material stock intake register: the item balances of its reply, the currency and rate fields
+	public static void appendItemBalances(DbConnection db, UserSession us, HttpServletRequest request, StringBuilder out) { appendStockUnits(db, us, request, out); }
+	public static void appendSupplierInfo(StringBuilder sb, UserSession s, String id) { writeCurrencyField(sb, s, id); }
+	public static void appendSupplierList(StringBuilder sb, UserSession s, String id) { writeToGcRateDefault(sb, s, id); }
 }

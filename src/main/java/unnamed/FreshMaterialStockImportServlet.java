@@ -126,7 +126,7 @@ public class FreshMaterialStockImportServlet extends BaseImportServlet
       {
         String categoryState = ",`CategoryID`=1";// default category
         int categoryid = 1;
-        String cat = ApplicationHelper.truncate(qry.getString("Category"),20);
+        String cat = session.getSettingInt("UseProductsAttributes") == 1 ? ApplicationHelper.truncate(qry.getString("Category"),20) : "";
         if(session.getSettingInt("UseProductsAttributes") ==1 && ApplicationHelper.hasValue(cat))
         {
           categoryid = ApplicationHelper.getOrCreateCategoryId(db, session, 0, cat);

@@ -246,7 +246,7 @@ public class StockIntakeRegServlet extends ApplicationServlet {
 
                             //Update Unit buying price AS PER STOCK COSTING VALUATION METHOD
                             if (RSR.getDouble("UnitsInStock") > 0) {
-                                switch (user.getSetting("StockCostValuationMethod")) {
+                                switch (user.getIntSetting("StockCostValuationMethod")) {
                                     case 1://average unit cost
                                         final double AverageCost = (((RSR.getDouble("UnitCostPrice") * RSR.getDouble("ToGCRate")) * RSR.getDouble("UnitsInStock")) + ((UnitPrice * ToGCRate) * QtyPurchased)) / (RSR.getDouble("UnitsInStock") + QtyPurchased) / ToGCRate;
                                         db.execute("UPDATE "

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockPart;
 
 /** Raw materials: bin register and edit, usage demand compare and curve. */
 public class RawMaterialsMoreJobsTest {
@@ -147,5 +149,36 @@ public class RawMaterialsMoreJobsTest {
 		page = TestSupport.render(new RawMaterialDemandCurveServlet(), TestSupport.request(session, "rpMode", "1", "RawMaterialID", "" + rid(flour),
 				"startDate", "2024-03-01", "stopDate", "2024-03-31", "Grouping", "2"), db, user);
 		assertTrue(page.replaceAll("\\s", "").contains("Mar2024</td><td>15</td><td>31.5"), page);
+	}
+
+	@Test
+	void freshStockImportRegistersTheMaterialsAndTakesTheirStockIn() throws Exception {
+		db.execute("DELETE FROM `stockintakes_rawm`");
+		db.execute("DELETE FROM `stockintakes_rawm_b`");
+		stock("Flour", 10, 2);
+		db.execute("INSERT INTO `suppliers` (`CompanyName`,`Status`) VALUES ('Mill Ltd',1)");
+		int supplier = db.getLastInsertId();
+		db.execute("INSERT INTO `warehouses` (`Name`,`LocationID`) VALUES ('Import Store',1)");
+		int wid = db.getLastInsertId();
+		MockHttpServletRequest upload = TestSupport.form(session, user, "rpMode", "4", "step", "1", "rowheader", "1", "Delimiter", ",");
+		upload.setContentType("multipart/form-data; boundary=x");
+		upload.addPart(new MockPart("file_csv", "data.csv", "Item,Qty,Cost,Unit\nFlour,5,2.2,kg\nYeast,8,1.5,kg\n".getBytes("UTF-8")));
+		TestSupport.render(new FreshMaterialStockImportServlet(), upload, db, user);
+		String page = TestSupport.render(new FreshMaterialStockImportServlet(), TestSupport.form(session, user, "rpMode", "4", "step", "2", "Name", "Item", "Qty", "Qty",
+				"Price", "Cost", "Measure", "Unit", "DatePurchased", "2024-03-05", "SupplierID", "" + supplier, "WareHouseID", "" + wid, "Currency", "1"), db, user);
+		QueryResult r = db.query("SELECT `ID` FROM `rawmaterials` WHERE `Name`='Yeast'");
+		assertTrue(r.next(), page + user.getErrorMessage());
+		assertFalse(db.query("SELECT `ID` FROM `rawmaterials` WHERE `Name`='Flour' AND `ID`>" + r.getInt("ID")).next());
+		r = db.query("SELECT `rawmaterials`.`Name`, `stocks_rawm`.`UnitsInStock`, `stocks_rawm`.`UnitCostPrice` FROM `stocks_rawm` JOIN `rawmaterials` ON `rawmaterials`.`ID`=`stocks_rawm`.`RID`"
+				+ " WHERE `stocks_rawm`.`WID`=" + wid + " ORDER BY `rawmaterials`.`Name`");
+		assertTrue(r.next(), page + user.getErrorMessage());
+		assertEquals("Flour", r.getString("Name"));
+		assertEquals(5, r.getDouble("UnitsInStock"), 0.001);
+		assertTrue(r.next());
+		assertEquals(8, r.getDouble("UnitsInStock"), 0.001);
+		assertEquals(1.5, r.getDouble("UnitCostPrice"), 0.001);
+		r = db.query("SELECT `SupplierID`, `WareHouseID` FROM `stockintakes_rawm_b`");
+		assertTrue(r.next());
+		assertEquals(supplier, r.getInt("SupplierID"));
 	}
 }
