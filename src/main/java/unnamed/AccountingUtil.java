@@ -1182,4 +1182,7 @@ public class AccountingUtil extends ApplicationServlet {
 	}
 
 	public static void writeAccountSelect(StringBuilder sb, UserSession session, DbConnection dbc, String prefix, int... jType) { writeAccountPickers(sb, session, dbc, prefix, jType); }
+
+	public static int recordEntry(HttpServletRequest request, DbConnection dbc, UserSession session, int SourceID, int JournalType, double amount, String valueDate, String description) { return createJournalEntry(request, dbc, session, SourceID, JournalType, amount, valueDate, description); }
+	public static void writeEntryFields(StringBuilder sb, UserSession session, DbConnection dbc, String prefix, int... jType) { writeAccountPickers(sb, session, dbc, prefix, jType); }
 }

@@ -6305,4 +6305,20 @@ public class ApplicationHelper extends CountryOptions {
 	public static void writeFormRow(StringBuilder sb, UserSession s, String id) { appendCurrencyField(sb, s, id); }
 	public static void writeFormRowH(StringBuilder sb, UserSession s, String id) { appendRateField(sb, s, id); }
 	public static void appendSection(StringBuilder sb, UserSession s, String reply) { appendReply(sb, s, reply); }
+
+	// raw material bin pages: a read-only field with its element id
+	public static void writeInputField(StringBuilder sb, UserSession s, String name, String value, String label, String id) { appendFieldWithId(sb, s, name, value, label, id); }
+	// raw material demand compare and curve: the currency field the chart reads, the closing scripts
+	public static void appendHiddenBlock(StringBuilder sb, UserSession s, String id) { writeCurrencyField(sb, s, id); }
+	public static void appendPeriodFilter(StringBuilder sb, UserSession s, String id) { writeCurrencyField(sb, s, id); }
+	public static void appendRefreshButton(StringBuilder sb, UserSession s, String id) { writeChartScripts(sb, s, id); }
+	// fresh material stock import: supplier, currency, rate and warehouse of the stock intake it calls
+	public static void writeLookupField(StringBuilder sb, UserSession s, DbConnection db, String id) { writeSupplierPickerDefault(sb, s, db, id); }
+	public static void writeInputField(StringBuilder sb, UserSession s, String id) { writeCurrencyField(sb, s, id); }
+	public static void writeOptionField(StringBuilder sb, UserSession s, String id) { writeToGcRateDefault(sb, s, id); }
+	public static void writeDataField(StringBuilder sb, UserSession s, DbConnection db, String id) { writeWarehousePicker(sb, s, db, id); }
+	// raw material stock intake register: the item balances of its reply, the currency and rate fields
+	public static void appendItemBalances(DbConnection db, UserSession us, HttpServletRequest request, StringBuilder out) { appendStockUnits(db, us, request, out); }
+	public static void appendSupplierInfo(StringBuilder sb, UserSession s, String id) { writeCurrencyField(sb, s, id); }
+	public static void appendSupplierList(StringBuilder sb, UserSession s, String id) { writeToGcRateDefault(sb, s, id); }
 }
