@@ -6283,4 +6283,14 @@ public class ApplicationHelper extends CountryOptions {
 	// supplier ledger: the filter form and its date range
 	public static void writeFilterInputs(StringBuilder sb, UserSession s, String id) { openForm(sb, s, id); }
 	public static void writeFilterHeader(StringBuilder sb, UserSession s) { addEmptyDateRange(sb, s); }
+
+	// stock reports: sales control report, usage compare, general stock card, usage items pop-up
+	public static void writeReportTable(StringBuilder sb, String html, boolean a, boolean b, int c) { writeTable(sb, html, a, b, c); }
+	public static void writeReportHeader(StringBuilder sb, UserSession s, String id) { writeSearchBox(sb, s, id); }
+	public static void appendProductPicker(StringBuilder sb, UserSession s, String menu, String name, String value, String label, boolean required) { appendPickerField(sb, s, menu, name, value, label, required, new String[0]); }
+	public static String buildGroupingOptions(UserSession s) { return buildPeriodOptions(s); }
+	public static void writeAttributePicker(StringBuilder sb, String menu, UserSession s) { productCategoryPicker(sb, menu, s); }
+	public static void writeAttributeFilter(StringBuilder sb, String menu, UserSession s) { productClassPicker(sb, menu, s); }
+	public static void appendPickerField(StringBuilder sb, UserSession s, String name, String label) { appendTextInput(sb, s, name, label); }
+	public static void writeFormFields(StringBuilder sb, UserSession s) { addEmptyDateRange(sb, s); }
 }

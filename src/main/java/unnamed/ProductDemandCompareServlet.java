@@ -113,7 +113,7 @@ public class ProductDemandCompareServlet extends ApplicationServlet {
               map.put("DateObject", "DateTime");
               // One query per period per product: 12 periods and 3 products run 36 queries.
               rs = db.executeQuery("select ifnull(sum( `Qty` ),0) AS `Qty` , "
-                  + SqlBuilder.build(false, false, map));
+                  + SqlBuilder.productDemandQuery(map));
               rs.next();
               tablesArr[i + 1][ii + 1] = (rs.getInt("Qty") * 1) + "";
               rs.release();

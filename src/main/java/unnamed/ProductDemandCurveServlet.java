@@ -80,7 +80,7 @@ public class ProductDemandCurveServlet extends ApplicationServlet {
           map.put("DateObject", "DateTime");
           QueryResult rs = db.executeQuery(
               "select  Date( `DateTime` ) AS `Date` ,  ifnull(sum( `Qty` ),0) AS `Qty` , "
-              + SqlBuilder.build(false, false, map) + " GROUP BY `DateTime`" + " ORDER BY `DateTime` ASC\t ");
+              + SqlBuilder.productDemandQuery(map) + " GROUP BY `DateTime`" + " ORDER BY `DateTime` ASC\t ");
           while (rs.next()) {
             // Zero-quantity rows are left out of the table.
             if (rs.getInt("Qty") == 0)
@@ -114,7 +114,7 @@ public class ProductDemandCurveServlet extends ApplicationServlet {
             map.put("stopDate", stopsArr[i]);
             map.put("DateObject", "DateTime");
             rs = db.executeQuery(" select ifnull(sum( `Qty` ),0) AS `Qty` , "
-                + SqlBuilder.build(false, false, map));
+                + SqlBuilder.productDemandQuery(map));
             rs.next();
             if (rs.getInt("Qty") == 0)
               continue;

@@ -2599,4 +2599,161 @@ public class SqlBuilder {
 	public static String customPriceRateCustomerQuery(Map conditions) {
 		return " `customers`.*, " + CUSTOMER_NAME + " FROM `customers` WHERE `customers`.`ID`=" + id(conditions.get("ID"));
 	}
+
+	/** a date filter "AND Date(column) >= startDate AND Date(column) <= stopDate" (blank dates add nothing) */
+	private static String dateRange(String column, Map<?, ?> m) {
+		StringBuilder w = new StringBuilder();
+		if (given(m, "startDate")) {
+			w.append(" AND Date(").append(column).append(")>=").append(text(m.get("startDate")));
+		}
+		if (given(m, "stopDate")) {
+			w.append(" AND Date(").append(column).append(")<=").append(text(m.get("stopDate")));
+		}
+		return w.toString();
+	}
+
+	/**
+	 * Invoiced product items (`Qty`, the invoice's `DateTime`; the count of lines) of ProductID (a
+	 * list) between startDate and stopDate, in LocationID and LocationIDs: product demand compare and curve.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String productDemandQuery(Map m) {
+		StringBuilder sql = new StringBuilder(" count(`productsitems`.`ID`) as `Lines` FROM `productsitems`"
+				+ " JOIN `invoice` ON `invoice`.`ID`=`productsitems`.`InvoiceID` JOIN `stocks` ON `stocks`.`ID`=`productsitems`.`StockID`"
+				+ " WHERE 1=1");
+		for (String l : new String[] {"ProductID", "LocationID", "LocationIDs"}) {
+			if (given(m, l)) {
+				sql.append(idList("ProductID".equals(l) ? "`stocks`.`PID`" : "`invoice`.`LocationID`", m.get(l)));
+			}
+		}
+		return sql.append(dateRange("`invoice`.`DateTime`", m)).toString();
+	}
+
+	/** sold product items (`Qty`) with the invoice's CustomerID and the stock's PID as ProductID; ProductIDs, LocationID(s), dates on DateTime */
+	@SuppressWarnings("rawtypes")
+	public static String salesControlSoldQuery(Map m) {
+		return " `invoice`.`CustomerID`, `stocks`.`PID` as `ProductID`" + salesFromClause(false, false, false, false, m)
+				+ (given(m, "ProductIDs") ? idList("`stocks`.`PID`", m.get("ProductIDs")) : "");
+	}
+
+	/** stock intake items (`Qty`, `ProductID`) as stockIntakeViewQuery filters them, and ProductIDs (the count of lines) */
+	@SuppressWarnings("rawtypes")
+	public static String salesControlIntakeQuery(String editLimit, Map m) {
+		String q = stockIntakeViewQuery(editLimit, false, m);
+		return " count(`stockintakes`.`ID`) as `Lines`" + q.substring(q.indexOf(" FROM "))
+				+ (given(m, "ProductIDs") ? idList("`stockintakes`.`ProductID`", m.get("ProductIDs")) : "");
+	}
+
+	/** stock sent to the bin (`Qty`, `PID`) as stockBinQuery filters it, and ProductIDs (the count of lines) */
+	@SuppressWarnings("rawtypes")
+	public static String salesControlBinQuery(Map m) {
+		String q = stockBinQuery(m);
+		return " count(`stocks_bin`.`ID`) as `Lines`" + q.substring(q.indexOf(" FROM "))
+				+ (given(m, "ProductIDs") ? idList("`stocks`.`PID`", m.get("ProductIDs")) : "");
+	}
+
+	/** FROM and WHERE of the stock used (`Qty`, the batch's `DateTime`) of ProductID (a list), LocationID(s), between the dates */
+	@SuppressWarnings("rawtypes")
+	public static String stockUsageSumQuery(Map m) {
+		StringBuilder sql = new StringBuilder(" FROM `stock_used` JOIN `stock_used_b` ON `stock_used_b`.`ID_`=`stock_used`.`BatchID`"
+				+ " JOIN `stocks` ON `stocks`.`ID`=`stock_used`.`StockID` JOIN `warehouses` ON `warehouses`.`ID`=`stocks`.`WID`"
+				+ " WHERE 1=1");
+		for (String l : new String[] {"ProductID", "LocationID", "LocationIDs"}) {
+			if (given(m, l)) {
+				sql.append(idList("ProductID".equals(l) ? "`stocks`.`PID`" : "`warehouses`.`LocationID`", m.get(l)));
+			}
+		}
+		return sql.append(dateRange("`stock_used_b`.`DateTime`", m)).toString();
+	}
+
+	/** one product stock as stockRecordQuery (StockID, LocationID), with the product's ThumbImage: the stock card */
+	@SuppressWarnings("rawtypes")
+	public static String stockCardQuery(Map m) {
+		return " `products`.`ThumbImage`," + stockRecordQuery(m);
+	}
+
+	/** product stocks as stockRecordQuery; orderbypid sorts by product ID, then stock ID (general stock card) */
+	@SuppressWarnings({"rawtypes", "unchecked"})
+	public static String stockCardGeneralQuery(Map m) {
+		Map c = new java.util.HashMap(m);
+		boolean byPid = c.remove("orderbypid") != null;
+		return stockRecordQuery(c) + (byPid ? " ORDER BY `stocks`.`PID`, `stocks`.`ID`" : "");
+	}
+
+	/**
+	 * Every movement of one product stock, a row each: `DateTime`, `Date`, `RefNo`, `Description`,
+	 * `Qty`, `Credit` (in), `Debit` (out), `Beneficiary`, `Type` (0 sold, 1 bin, 2 transfer out,
+	 * 3 transfer in, 4 intake, 5 return inward, 6 adjustment in, 7 adjustment out, 8 return
+	 * outward, 9 used) and `TypeName`; dated by entry (dateMode 0) or transaction date (1).
+	 */
+	public static String stockMovementsQuery(String stockId, int dateMode) {
+		String s = text(stockId);
+		boolean entry = dateMode == 0;
+		String[][] parts = {
+				{"0", "Sold", entry ? "ifnull(`invoice`.`DateTimeWritten`,`invoice`.`DateTime`)" : "`invoice`.`DateTime`", "`invoice`.`ID`", "'Sold'", "`productsitems`.`Qty`", "0",
+						"ifnull((SELECT concat_ws(' ',`FirstName`,`LastName`) FROM `customers` WHERE `customers`.`ID`=`invoice`.`CustomerID`),'')",
+						" FROM `productsitems` JOIN `invoice` ON `invoice`.`ID`=`productsitems`.`InvoiceID` WHERE `invoice`.`Supplied`=1 AND `productsitems`.`StockID`=" + s},
+				{"1", "Sent to Bin", "`stocks_bin`.`DateTime`", "`stocks_bin`.`ID`", "ifnull(`stocks_bin`.`Remarks`,'')", "`stocks_bin`.`Qty`", "0", "''",
+						" FROM `stocks_bin` WHERE `stocks_bin`.`StockID`=" + s},
+				{"2", "Transfered Out", entry ? "`stocktransfer`.`DateTime`" : "`stocktransfer`.`DateTransfered`", "`stocktransfer`.`ID`", "ifnull(`stocktransfer`.`Remarks`,'')",
+						"`stocktransfer`.`Qty`", "0", "concat('Stock-ID:',`stocktransfer`.`DSID`)", " FROM `stocktransfer` WHERE `stocktransfer`.`SSID`=" + s},
+				{"3", "Transfered In", entry ? "`stocktransfer`.`DateTime`" : "`stocktransfer`.`DateTransfered`", "`stocktransfer`.`ID`", "ifnull(`stocktransfer`.`Remarks`,'')",
+						"`stocktransfer`.`Qty`", "1", "concat('Stock-ID:',`stocktransfer`.`SSID`)", " FROM `stocktransfer` WHERE `stocktransfer`.`DSID`=" + s},
+				{"4", "Stock-Intake", entry ? "`stockintakes_b`.`DateRegistered`" : "`stockintakes_b`.`DatePurchased`", "`stockintakes`.`ID`",
+						"ifnull(`stockintakes_b`.`BatchRefNo`,'')", "`stockintakes`.`Qty`", "1",
+						"ifnull((SELECT `CompanyName` FROM `suppliers` WHERE `suppliers`.`ID`=`stockintakes_b`.`SupplierID`),'')",
+						" FROM `stockintakes` JOIN `stockintakes_b` ON `stockintakes_b`.`ID_`=`stockintakes`.`BatchID` WHERE `stockintakes_b`.`Isreturned`=0 AND `stockintakes`.`StockID`=" + s},
+				{"5", "Returned Inwards", entry ? "`stockintakes_b`.`DateRegistered`" : "`stockintakes_b`.`DatePurchased`", "`stockintakes`.`ID`",
+						"ifnull(`stockintakes_b`.`BatchRefNo`,'')", "`stockintakes`.`Qty`", "1", "''",
+						" FROM `stockintakes` JOIN `stockintakes_b` ON `stockintakes_b`.`ID_`=`stockintakes`.`BatchID` WHERE `stockintakes_b`.`Isreturned`=1 AND `stockintakes`.`StockID`=" + s},
+				{"6", "Adjustment In", "`stocks_adj`.`DateTime`", "`stocks_adj`.`ID`", "ifnull(`stocks_adj`.`Remarks`,'')", "`stocks_adj`.`Qty`", "1", "''",
+						" FROM `stocks_adj` WHERE `stocks_adj`.`Type`<>1 AND `stocks_adj`.`StockID`=" + s},
+				{"7", "Adjustment Out", "`stocks_adj`.`DateTime`", "`stocks_adj`.`ID`", "ifnull(`stocks_adj`.`Remarks`,'')", "`stocks_adj`.`Qty`", "0", "''",
+						" FROM `stocks_adj` WHERE `stocks_adj`.`Type`=1 AND `stocks_adj`.`StockID`=" + s},
+				{"8", "Returned Outwards", "`stocks_returned`.`DateTime`", "`stocks_returned`.`ID`", "ifnull(`stocks_returned`.`Remarks`,'')", "`stocks_returned`.`Qty`", "0",
+						"ifnull((SELECT `CompanyName` FROM `suppliers` WHERE `suppliers`.`ID`=`stocks_returned`.`SupplierID`),'')",
+						" FROM `stocks_returned` WHERE `stocks_returned`.`StockID`=" + s},
+				{"9", "Used", "`stock_used_b`.`DateTime`", "`stock_used`.`ID`", "ifnull(`stock_used`.`Note`,'')", "`stock_used`.`Qty`", "0", "''",
+						" FROM `stock_used` JOIN `stock_used_b` ON `stock_used_b`.`ID_`=`stock_used`.`BatchID` WHERE `stock_used`.`StockID`=" + s}};
+		StringBuilder sql = new StringBuilder();
+		for (String[] p : parts) {
+			sql.append(sql.length() > 0 ? " UNION ALL " : "").append("SELECT ").append(p[2]).append(" as `DateTime`, Date(").append(p[2]).append(") as `Date`, ")
+					.append(p[3]).append(" as `RefNo`, ").append(p[4]).append(" as `Description`, ").append(p[5]).append(" as `Qty`, ")
+					.append("1".equals(p[6]) ? p[5] : "0").append(" as `Credit`, ").append("1".equals(p[6]) ? "0" : p[5]).append(" as `Debit`, ")
+					.append(p[7]).append(" as `Beneficiary`, ").append(p[0]).append(" as `Type`, '").append(p[1]).append("' as `TypeName`").append(p[8]);
+		}
+		return sql.toString();
+	}
+
+	/** the movements of stockMovementsQuery between startDate and stopDate (blank: no limit), in date order */
+	public static String stockCardDetailQuery(String stockId, String startDate, String stopDate, int dateMode) {
+		Map<String, String> m = new java.util.HashMap<>();
+		m.put("startDate", startDate);
+		m.put("stopDate", stopDate);
+		return " * FROM (" + stockMovementsQuery(stockId, dateMode) + ") `m` WHERE 1=1" + dateRange("`m`.`DateTime`", m) + " ORDER BY `m`.`DateTime`, `m`.`Type`";
+	}
+
+	/** the movements of stockCardDetailQuery summed a row per date and type (`Description` is the type's name) */
+	public static String stockCardSummaryQuery(String stockId, String startDate, String stopDate, int dateMode) {
+		Map<String, String> m = new java.util.HashMap<>();
+		m.put("startDate", startDate);
+		m.put("stopDate", stopDate);
+		return " `m`.`Date`, `m`.`TypeName` as `Description`, sum(`m`.`Credit`) as `Credit`, sum(`m`.`Debit`) as `Debit`, `m`.`Type`"
+				+ " FROM (" + stockMovementsQuery(stockId, dateMode) + ") `m` WHERE 1=1" + dateRange("`m`.`DateTime`", m)
+				+ " GROUP BY `m`.`Date`, `m`.`Type`, `m`.`TypeName` ORDER BY `m`.`Date`, `m`.`Type`";
+	}
+
+	/** a product stock's UnitsInStock and the net of its movements (entry dates) after the given date (`Later`) */
+	public static String stockLaterMovementsQuery(String stockId, String afterDate, boolean inclusive) {
+		return " `stocks`.`UnitsInStock`, (SELECT ifnull(sum(`m`.`Credit`-`m`.`Debit`),0) FROM (" + stockMovementsQuery(stockId, 0) + ") `m`"
+				+ " WHERE Date(`m`.`DateTime`)" + (inclusive ? ">=" : ">") + text(afterDate) + ") as `Later`"
+				+ " FROM `stocks` WHERE `stocks`.`ID`=" + text(stockId);
+	}
+
+	/** product stocks as stockRecordQuery with MeasureC and CostPriceGlobal, as a table `s` the caller filters by bare names (usage items pop-up) */
+	@SuppressWarnings("rawtypes")
+	public static String stockUsagePopQuery(Map m) {
+		return " `s`.* FROM (SELECT ifnull(`products`.`MeasureC`,'') as `MeasureC`, (`stocks`.`UnitCostPrice`*`stocks`.`ToGCRate`) as `CostPriceGlobal`,"
+				+ stockRecordQuery(m) + ") `s` WHERE 1=1";
+	}
 }

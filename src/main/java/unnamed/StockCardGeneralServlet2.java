@@ -124,7 +124,7 @@ public class StockCardGeneralServlet2 extends BaseReportServlet {
                 QueryParts paging = ApplicationHelper.createPaging(request, session);
                 // The WHERE text comes only from the params map, so a filter added here needs a
                 // matching key handled by SqlBuilder.buildWhere.
-                String selectSql = "SELECT " + paging.selectColumns() + SqlBuilder.buildWhere(params);
+                String selectSql = "SELECT " + paging.selectColumns() + SqlBuilder.stockCardGeneralQuery(params);
                 sql = selectSql + " " + paging.tail;
 
                 QueryResult rs = conn.executeQuery(sql);

@@ -502,7 +502,7 @@ public class StockCardServlet2 extends BaseReportServlet {
 
                 StringBuilder queryBuilder = new StringBuilder();
                 queryBuilder.append("SELECT ");
-                String whereClause = SqlBuilder.buildWhereClause(where);
+                String whereClause = SqlBuilder.stockCardQuery(where);
                 queryBuilder.append(whereClause);
                 res = db.query(queryBuilder.toString());
 

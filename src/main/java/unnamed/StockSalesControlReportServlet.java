@@ -146,7 +146,7 @@ public class StockSalesControlReportServlet extends ApplicationServlet {
             data.put("DateObject", DateObject);
             sql = "SELECT Sum(`Qty`) as `Qty`, "
                     + SqlBuilder
-                            .buildWhere(false, false, data);
+                            .salesControlSoldQuery(data);
 
             // The query returns one sum per customer and product. A cell is only written when both
             // IDs map to a row and a column of the grid.
@@ -190,7 +190,7 @@ public class StockSalesControlReportServlet extends ApplicationServlet {
             sql = "SELECT Sum(`Qty`) as `Qty`,"
                     + "`ProductID`"
                     +" , "
-                    + SqlBuilder.buildWhereWithLimit(
+                    + SqlBuilder.salesControlIntakeQuery(
                             session.getSetting("StockIntakeEditLimit"),
                             data);
             rs = db.query(sql + " group by  `ProductID`");
@@ -236,7 +236,7 @@ public class StockSalesControlReportServlet extends ApplicationServlet {
             data.put("DateObject", DateObject);
             sql = "SELECT Sum(`Qty`) as `Qty`," 
                     + SqlBuilder
-                            .buildWhere(false, false, data);
+                            .salesControlSoldQuery(data);
 
             rs = db.query(sql + " group by  `stocks`.`PID`");
             while (rs.next()) {
@@ -269,7 +269,7 @@ public class StockSalesControlReportServlet extends ApplicationServlet {
                     + "`PID` as `ProductID`"
                     +" , "
                     + SqlBuilder
-                            .buildWhereSimple( data);
+                            .salesControlBinQuery(data);
             rs = db.query(sql + " group by  `PID`");
             while (rs.next()) {
 

@@ -132,7 +132,7 @@ public class StockUsageCompareServlet extends ApplicationServlet {
                         cl.put("DateObject","DateTime");
 
                         // ifnull turns a bucket with no usage into 0 instead of NULL.
-                        status="select ifnull(sum( `Qty` ),0) AS `Qty`  "+ (SqlBuilder.buildWhereClause(false,"0",cl));
+                        status="select ifnull(sum( `Qty` ),0) AS `Qty`  "+ (SqlBuilder.stockUsageSumQuery(cl));
 
                         tbq=conn.query(status);
 

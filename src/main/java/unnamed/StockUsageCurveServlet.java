@@ -83,7 +83,7 @@ public class StockUsageCurveServlet extends ApplicationServlet {
                     QueryResult rsSum = db.query(" select  Date( `DateTime` ) AS `Date` , "
                             + " ifnull(sum( `Qty` ),0) AS `Qty` ,"
                             + " ifnull(sum( `Qty`*`stock_used`.`UnitCostPrice`*`stock_used`.`ToGCRate` ),0) AS `Amount` "
-                            + SqlBuilder.buildConditions(false, "0", conditions)
+                            + SqlBuilder.stockUsageSumQuery(conditions)
                             + " GROUP BY `DateTime`"
                             + " ORDER BY `DateTime` ASC\t ");
 
@@ -130,7 +130,7 @@ public class StockUsageCurveServlet extends ApplicationServlet {
                         QueryResult rsSum = db.query(
                                 "select ifnull(sum( `Qty` ),0) AS `Qty` "
                                 + " , ifnull(sum( `Qty`*`stock_used`.`UnitCostPrice`*`stock_used`.`ToGCRate` ),0) AS `Amount` "
-                                + SqlBuilder.buildConditions(false, "0", conditions)
+                                + SqlBuilder.stockUsageSumQuery(conditions)
                         );
                         rsSum.next();
 

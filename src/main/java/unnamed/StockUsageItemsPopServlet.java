@@ -52,7 +52,7 @@ public class StockUsageItemsPopServlet extends ApplicationServlet {
                     filter.put("WareHouse", wareHouse);
                 }
                 QueryParts qp = ApplicationHelper.createPaging(request, session);
-                String sql = "SELECT " + qp.buildColumns() + SqlBuilder.buildWhere(filter);
+                String sql = "SELECT " + qp.buildColumns() + SqlBuilder.stockUsagePopQuery(filter);
                 if (ApplicationHelper.hasValue(stockID)) {
                     sql += " and   `ID` = '" + sqlText(stockID) + "' ";
                 }
