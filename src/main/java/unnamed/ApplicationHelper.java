@@ -6293,4 +6293,5 @@ public class ApplicationHelper extends CountryOptions {
 	public static void writeAttributeFilter(StringBuilder sb, String menu, UserSession s) { productClassPicker(sb, menu, s); }
 	public static void appendPickerField(StringBuilder sb, UserSession s, String name, String label) { appendTextInput(sb, s, name, label); }
 	public static void writeFormFields(StringBuilder sb, UserSession s) { addEmptyDateRange(sb, s); }
+	public static void writeCategoryFilter(StringBuilder sb, UserSession s, String permissions) { appendLocationSelectFor(sb, s, permissions); }
 }

@@ -2756,4 +2756,17 @@ public class SqlBuilder {
 		return " `s`.* FROM (SELECT ifnull(`products`.`MeasureC`,'') as `MeasureC`, (`stocks`.`UnitCostPrice`*`stocks`.`ToGCRate`) as `CostPriceGlobal`,"
 				+ stockRecordQuery(m) + ") `s` WHERE 1=1";
 	}
+
+	/** FROM and WHERE of the raw material intake items (`Qty`, `UnitCostPrice`, the batch's `ToGCRate` and `DatePurchased`) of RawMaterialID (a list), LocationID(s), between the dates */
+	@SuppressWarnings("rawtypes")
+	public static String rawMaterialIntakeChartQuery(Map m) {
+		StringBuilder sql = new StringBuilder(" FROM `stockintakes_rawm` JOIN `stockintakes_rawm_b` ON `stockintakes_rawm_b`.`ID_`=`stockintakes_rawm`.`BatchID`"
+				+ " JOIN `warehouses` ON `warehouses`.`ID`=`stockintakes_rawm_b`.`WareHouseID` WHERE 1=1");
+		for (String l : new String[] {"RawMaterialID", "LocationID", "LocationIDs"}) {
+			if (given(m, l)) {
+				sql.append(idList("RawMaterialID".equals(l) ? "`stockintakes_rawm`.`RawMaterialID`" : "`warehouses`.`LocationID`", m.get(l)));
+			}
+		}
+		return sql.append(dateRange("`stockintakes_rawm_b`.`DatePurchased`", m)).toString();
+	}
 }

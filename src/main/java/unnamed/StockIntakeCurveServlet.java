@@ -57,7 +57,7 @@ public class StockIntakeCurveServlet extends ApplicationServlet {
                   QueryResult qr = db.query(" select "
                           + " `DatePurchased` " + " AS `Date` , "
                           + " ifnull(sum( `Qty` ),0) AS `Qty` , avg( `UnitCostPrice`*`ToGCRate` ) AS `Price` "
-                          + SqlBuilder.buildWhereClause(false, "0", whmap) + " GROUP BY `DatePurchased`" + " ORDER BY `DatePurchased` ASC\t ");
+                          + SqlBuilder.rawMaterialIntakeChartQuery(whmap) + " GROUP BY `DatePurchased`" + " ORDER BY `DatePurchased` ASC\t ");
 
                   while (qr.next()) {
                      if (qr.getInt("Qty") == 0) continue;
@@ -88,7 +88,7 @@ public class StockIntakeCurveServlet extends ApplicationServlet {
                      whmap.put("DateObject", "DatePurchased");
                      qr = db.query("select ifnull(sum( `Qty` ),0) AS `Qty` "
                              + " ,  avg( `UnitCostPrice`*`ToGCRate` ) AS `Price` "
-                             + SqlBuilder.buildWhereClause(false, "0", whmap));
+                             + SqlBuilder.rawMaterialIntakeChartQuery(whmap));
                      qr.next();
                      if (qr.getInt("Qty") == 0) {
                         qr.close();

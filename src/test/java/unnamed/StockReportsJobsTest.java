@@ -29,9 +29,9 @@ public class StockReportsJobsTest {
 		user = TestSupport.newUser();
 		db = TestSupport.open(user);
 		session = new MockHttpSession();
-		TestSupport.createUser(db, UID, PASSWORD, ":90:92:93:94:96:97:100:102:104:106:109:113:136:139:148:157:180:184:185:197:198:199:207:235:238:241:243:248:249:250:251:252:262:");
+		TestSupport.createUser(db, UID, PASSWORD, ":90:92:93:94:96:97:100:102:104:106:109:113:136:124:125:126:127:139:148:157:180:184:185:197:198:199:207:235:238:241:243:248:249:250:251:252:262:");
 		for (String t : new String[] {"session", "stocks", "stockintakes", "stockintakes_b", "stock_used", "stock_used_b", "stocks_bin", "stocks_adj",
-				"stocks_returned", "stocktransfer", "invoice", "productsitems", "products", "warehouses", "suppliers", "customers"}) {
+				"stocks_returned", "stocktransfer", "stockintakes_rawm", "stockintakes_rawm_b", "invoice", "productsitems", "products", "warehouses", "suppliers", "customers"}) {
 			db.execute("DELETE FROM `" + t + "`");
 		}
 		db.execute("INSERT INTO `warehouses` (`ID`,`Name`,`LocationID`) VALUES (1,'Main store',1)");
@@ -122,5 +122,15 @@ public class StockReportsJobsTest {
 		assertTrue(page.contains("Dates") && !page.contains("Blue Pen"), page);
 		page = render(new ProductDemandCompareServlet(), "rpMode", "1", "ProductID", "abc", "startDate", today, "stopDate", today);
 		assertFalse(page.contains("Dates"), page);
+	}
+
+	@Test
+	void rawMaterialIntakeCurveSumsEachPurchaseDate() throws Exception {
+		db.execute("INSERT INTO `stockintakes_rawm_b` (`ID_`,`BatchRefNo`,`WareHouseID`,`DatePurchased`,`ToGCRate`) VALUES (1,'R-1',1,'2024-05-02',1),(2,'R-2',1,'2024-05-09',1)");
+		db.execute("INSERT INTO `stockintakes_rawm` (`BatchID`,`RawMaterialID`,`Qty`,`UnitCostPrice`) VALUES (1,21,6,2),(1,21,4,4),(2,21,5,3),(2,22,9,1)");
+		String page = render(new StockIntakeCurveServlet(), "rpMode", "1", "RawMaterialID", "21", "startDate", "2024-05-01", "stopDate", "2024-05-31");
+		assertTrue(page.contains("<tr><td>2024-05-02</td><td>10</td><td>3</td></tr>") && page.contains("<tr><td>2024-05-09</td><td>5</td><td>3</td></tr>"), page);
+		page = render(new StockIntakeCurveServlet(), "rpMode", "1", "RawMaterialID", "21", "startDate", "2024-05-01", "stopDate", "2024-05-31", "Grouping", "2");
+		assertTrue(page.contains("<td>15</td>"), page);
 	}
 }
