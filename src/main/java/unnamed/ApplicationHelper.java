@@ -6321,4 +6321,15 @@ public class ApplicationHelper extends CountryOptions {
 	public static void appendItemBalances(DbConnection db, UserSession us, HttpServletRequest request, StringBuilder out) { appendStockUnits(db, us, request, out); }
 	public static void appendSupplierInfo(StringBuilder sb, UserSession s, String id) { writeCurrencyField(sb, s, id); }
 	public static void appendSupplierList(StringBuilder sb, UserSession s, String id) { writeToGcRateDefault(sb, s, id); }
+
+	// stock reports: sales control report, usage compare, general stock card, usage items pop-up
+	public static void writeReportTable(StringBuilder sb, String html, boolean a, boolean b, int c) { writeTable(sb, html, a, b, c); }
+	public static void writeReportHeader(StringBuilder sb, UserSession s, String id) { writeSearchBox(sb, s, id); }
+	public static void appendProductPicker(StringBuilder sb, UserSession s, String menu, String name, String value, String label, boolean required) { appendPickerField(sb, s, menu, name, value, label, required, new String[0]); }
+	public static String buildGroupingOptions(UserSession s) { return buildPeriodOptions(s); }
+	public static void writeAttributePicker(StringBuilder sb, String menu, UserSession s) { productCategoryPicker(sb, menu, s); }
+	public static void writeAttributeFilter(StringBuilder sb, String menu, UserSession s) { productClassPicker(sb, menu, s); }
+	public static void appendPickerField(StringBuilder sb, UserSession s, String name, String label) { appendTextInput(sb, s, name, label); }
+	public static void writeFormFields(StringBuilder sb, UserSession s) { addEmptyDateRange(sb, s); }
+	public static void writeCategoryFilter(StringBuilder sb, UserSession s, String permissions) { appendLocationSelectFor(sb, s, permissions); }
 }
