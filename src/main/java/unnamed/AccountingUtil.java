@@ -1180,4 +1180,6 @@ public class AccountingUtil extends ApplicationServlet {
 		Object v = request.getAttribute(name);
 		return v != null ? ApplicationHelper.parseId(String.valueOf(v)) : ApplicationHelper.getIntParam(request, name);
 	}
+
+	public static boolean addJournalEntry(DbConnection con, UserSession session, int journalID, int sourceID, int journalType) { return deleteJournalBySource(con, session, journalID, sourceID, journalType); }
 }

@@ -6283,4 +6283,8 @@ public class ApplicationHelper extends CountryOptions {
 	// supplier ledger: the filter form and its date range
 	public static void writeFilterInputs(StringBuilder sb, UserSession s, String id) { openForm(sb, s, id); }
 	public static void writeFilterHeader(StringBuilder sb, UserSession s) { addEmptyDateRange(sb, s); }
+	public static void validateSession(HttpServletRequest r, DbConnection d, UserSession s) { verifyFormSubmission(r, d, s); }
+	public static void refreshStockBalances(HttpServletRequest r, DbConnection d, UserSession s) { recordFormSubmission(r, d, s); }
+	public static void appendScriptVars(StringBuilder sb, String id, UserSession s) { writeHiddenInputs(sb, id, s); }
+	public static void appendPickerField(StringBuilder sb, UserSession s, String menu, String name, String value, String label, String desc, String[] args) { popupPickerField(sb, s, menu, name, value, label, desc, args); }
 }

@@ -2599,4 +2599,66 @@ public class SqlBuilder {
 	public static String customPriceRateCustomerQuery(Map conditions) {
 		return " `customers`.*, " + CUSTOMER_NAME + " FROM `customers` WHERE `customers`.`ID`=" + id(conditions.get("ID"));
 	}
+
+	/**
+	 * Returns inward (intake batches with Isreturned=1, the customer in SupplierID): the columns of
+	 * stockIntakeViewQuery with `CustomerID`, `Customer` and `CustomerNameMerged`; CustomerID
+	 * filters on the customer, the other filters as stockIntakeViewQuery.
+	 */
+	public static String stockReturnInwardQuery(String editLimit, boolean deleted, Map<String, String> m) {
+		Map<String, String> f = new java.util.HashMap<>(m);
+		f.put("Isreturned", "1");
+		f.put("SupplierID", m.get("CustomerID"));
+		String batch = deleted ? "`stockintakes_b_d`" : "`stockintakes_b`";
+		String sql = stockIntakeViewQuery(editLimit, deleted, f);
+		int from = sql.indexOf(" FROM ");
+		int where = sql.indexOf(" WHERE 1=1");
+		return sql.substring(0, from) + ", " + batch + ".`SupplierID` as `CustomerID`,"
+				+ " if(length(`customers`.`CompanyName`)>0, `customers`.`CompanyName`, concat_ws(' ', `customers`.`FirstName`, `customers`.`LastName`)) as `Customer`,"
+				+ " concat_ws(' ', `customers`.`Title`, `customers`.`FirstName`, `customers`.`LastName`) as `CustomerNameMerged`"
+				+ sql.substring(from, where) + " LEFT JOIN `customers` ON `customers`.`ID`=" + batch + ".`SupplierID`" + sql.substring(where);
+	}
+
+	/**
+	 * Stock returned outward to suppliers with the stock's product (`PID`, `Product`, `Measure`),
+	 * warehouse, office location and supplier (`Supplier`, `SupplierName`); filters ID, StockID,
+	 * SupplierID, PID, WareHouseID, Currency, LocationID, LocationIDs; Supplier and Product (part);
+	 * startDate and stopDate on DateTime.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String stockReturnOutwardQuery(Map m) {
+		StringBuilder sql = new StringBuilder(" `stocks_returned`.*, `stocks`.`PID`, `products`.`Name` as `Product`, `products`.`Measure`,"
+				+ " `suppliers`.`CompanyName` as `Supplier`, `suppliers`.`CompanyName` as `SupplierName`,"
+				+ " `warehouses`.`Name` as `WareHouse`, `warehouses`.`LocationID`, `off_locations`.`Name` as `OfficeLocation`"
+				+ " FROM `stocks_returned` JOIN `stocks` ON `stocks`.`ID`=`stocks_returned`.`StockID`"
+				+ " JOIN `products` ON `products`.`ID`=`stocks`.`PID`"
+				+ " JOIN `warehouses` ON `warehouses`.`ID`=`stocks`.`WID`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`warehouses`.`LocationID`"
+				+ " LEFT JOIN `suppliers` ON `suppliers`.`ID`=`stocks_returned`.`SupplierID`"
+				+ " WHERE 1=1");
+		String[][] exact = {{"ID", "`stocks_returned`.`ID`"}, {"StockID", "`stocks_returned`.`StockID`"}, {"SupplierID", "`stocks_returned`.`SupplierID`"},
+				{"PID", "`stocks`.`PID`"}, {"WareHouseID", "`stocks`.`WID`"}, {"Currency", "`stocks_returned`.`Currency`"},
+				{"LocationID", "`warehouses`.`LocationID`"}};
+		for (String[] f : exact) {
+			if (given(m, f[0])) {
+				sql.append(" AND ").append(f[1]).append("=").append(id(m.get(f[0])));
+			}
+		}
+		if (given(m, "LocationIDs")) {
+			sql.append(" AND `warehouses`.`LocationID` in (").append(ids(m.get("LocationIDs"))).append(")");
+		}
+		if (given(m, "Supplier")) {
+			sql.append(" AND `suppliers`.`CompanyName` like ").append(text("%" + m.get("Supplier") + "%"));
+		}
+		if (given(m, "Product")) {
+			sql.append(" AND `products`.`Name` like ").append(text("%" + m.get("Product") + "%"));
+		}
+		if (given(m, "startDate")) {
+			sql.append(" AND `stocks_returned`.`DateTime`>=").append(text(m.get("startDate")));
+		}
+		if (given(m, "stopDate")) {
+			sql.append(" AND `stocks_returned`.`DateTime`<").append(text(m.get("stopDate"))).append(" + INTERVAL 1 DAY");
+		}
+		return sql.toString();
+	}
 }

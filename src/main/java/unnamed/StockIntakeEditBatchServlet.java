@@ -42,7 +42,7 @@ public class StockIntakeEditBatchServlet extends ApplicationServlet {
                     criteria.put("LocationID", session.getLocationId() + "");
                 }
                 criteria.put("Editable", "1");
-                QueryResult rs = connection.query("SELECT " + SqlBuilder.buildWhere(session.getSettingValue("StockIntakeEditLimit"), criteria));
+                QueryResult rs = connection.query("SELECT " + SqlBuilder.stockIntakeRecordQuery(session.getSettingValue("StockIntakeEditLimit"), criteria));
                 if (rs.next()) {
                     if (rs.getInt("isProduction") == 1) {
                         session.setError(ApplicationHelper.translate(session, "Production Intakes are not to be batch edited"));

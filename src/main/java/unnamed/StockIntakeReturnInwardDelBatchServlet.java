@@ -54,7 +54,7 @@ public class StockIntakeReturnInwardDelBatchServlet extends ApplicationServlet {
                         }
                         recordParams.put("Editable", "1");
                         final QueryResult ivr = db.query("SELECT "
-                                + SqlBuilder.buildWhere(s.getSetting("StockIntakeEditLimit"), false, recordParams));
+                                + SqlBuilder.stockReturnInwardQuery(s.getSetting("StockIntakeEditLimit"), false, recordParams));
 
                         if (ivr.next()) {
                             //check and delete whatever is to be deleted

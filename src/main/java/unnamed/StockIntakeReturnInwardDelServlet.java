@@ -52,7 +52,7 @@ public class StockIntakeReturnInwardDelServlet extends ApplicationServlet{
                             WebUtil.validateSession(rq, AppDb, ses);
                             String tID = WebUtil.getRequestParam(rq, "ID");
                             if (WebUtil.isEmpty(tID)) {
-                                throw new AppException(" Record Not Found");
+                                throw new ValidationException(" Record Not Found");
                             }
                             Map p = new HashMap<>();
                             p.put("ID", tID);
@@ -68,14 +68,14 @@ public class StockIntakeReturnInwardDelServlet extends ApplicationServlet{
                             QueryResult RS = AppDb.query("SELECT " + StockQueries.editableIntakeSelect(ses.getSetting("StockIntakeEditLimit"), false, p));
                             // Any failure here (no row, a read error, or an empty ID) is folded
                             // into one "not found or no longer editable" message, replacing the
-                            // blank inner AppException.
+                            // blank inner ValidationException.
                             try {
                                 RS.next();
                                 if (WebUtil.isEmpty(RS.getString("ID"))) {
-                                    throw new AppException("");
+                                    throw new ValidationException("");
                                 }
                             } catch (Exception x) {
-                                throw new AppException("Return Inward record:" + tID + " not found or its no longer editable");
+                                throw new ValidationException("Return Inward record:" + tID + " not found or its no longer editable");
                             }
                             String ProductNames = RS.getString("Product");
                             // Everything from here to commit() runs in one transaction: the stock
@@ -91,7 +91,7 @@ public class StockIntakeReturnInwardDelServlet extends ApplicationServlet{
                             QueryResult STOCKRS = AppDb.query("select * from `stocks` where `ID`=" + RS.getInt("StockID"));
                             STOCKRS.next();
                             if (WebUtil.isEmpty(STOCKRS.getString("ID"))) {
-                                throw new AppException("The Associated Stock Record Not Found");
+                                throw new ValidationException("The Associated Stock Record Not Found");
                             }
                             int stockId = STOCKRS.getInt("ID");
                             // isLastInStock is true when this intake is the one the stock row
@@ -107,7 +107,7 @@ public class StockIntakeReturnInwardDelServlet extends ApplicationServlet{
                             // For example, 10 returned with 7 in stock gives 3 > 0 and is
                             // rejected, while 10 returned with 12 in stock is allowed.
                             if ((QtyReturned - unitsInStock) > fixedq) {
-                                throw new AppException("Some part of the product in that stock/" + ses.getWarehouseLabel() + " has been sold and thus return inwards can not be deleted");
+                                throw new ValidationException("Some part of the product in that stock/" + ses.getWarehouseLabel() + " has been sold and thus return inwards can not be deleted");
                             }
                             double newStockQty = unitsInStock - QtyReturned;
                             //lets modify the stocksrecord
@@ -129,7 +129,7 @@ public class StockIntakeReturnInwardDelServlet extends ApplicationServlet{
                             try {
                                 findMaxRs.next();
                                 if (WebUtil.isEmpty(findMaxRs.getString("ID"))) {
-                                    throw new AppException("No Previous Return Inward Found");
+                                    throw new ValidationException("No Previous Return Inward Found");
                                 } else {
                                     lastSID = findMaxRs.getString("ID");
                                 }
@@ -189,7 +189,7 @@ public class StockIntakeReturnInwardDelServlet extends ApplicationServlet{
                                 ses.setMessage("Return Inward with ID: '" + tID + "'  Deleted");
                                 
                             } else {
-                                throw new AppException(AppDb.getLastError());
+                                throw new ValidationException(AppDb.getLastError());
                             }
                             intakeB.release();
                         }
@@ -207,10 +207,10 @@ public class StockIntakeReturnInwardDelServlet extends ApplicationServlet{
                 default:
                     //display the data
                     String tID = WebUtil.getRequestParam(rq, "ID");
-                    // This AppException is outside the inner catch. It reaches the outer catch and
+                    // This ValidationException is outside the inner catch. It reaches the outer catch and
                     // is rethrown out of renderPage rather than shown as a session error.
                     if (WebUtil.isEmpty(tID)) {
-                        throw new AppException(" Record Not Found");
+                        throw new ValidationException(" Record Not Found");
                     }
                     Map p = new HashMap<>();
                     p.put("ID", tID);
@@ -222,7 +222,7 @@ public class StockIntakeReturnInwardDelServlet extends ApplicationServlet{
                     QueryResult RS = AppDb.query("SELECT " + StockQueries.editableIntakeSelect(ses.getSetting("StockIntakeEditLimit"), false, p));
                     RS.next();
                     if (WebUtil.isEmpty(RS.getString("ID"))) {
-                        throw new AppException("The Specified Record Not Found or its no longer editable");
+                        throw new ValidationException("The Specified Record Not Found or its no longer editable");
                     } else {
 
                         WebUtil.appendHtml(sb, "<table class=\"table table-condensed table-striped\">"

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,7 +42,7 @@ public class StockIntakeReturnInwardPrinterServlet extends ApplicationServlet {
 
             //record to be loaded
             final QueryResult invrec = db.query("SELECT "
-                    + SqlBuilder.buildWhere("0", false, recordParams));
+                    + SqlBuilder.stockReturnInwardQuery("0", false, recordParams));
             String batchRef, datePurchased, timeCreated, dateCreated, dateTimeCreated, userId, cusName, warehouse;
             String OfficeLocation;
             int currency;
@@ -179,8 +178,6 @@ public class StockIntakeReturnInwardPrinterServlet extends ApplicationServlet {
             ApplicationHelper.appendHtml(out, "    <hr class=\"clear\" width=\"100%\" />");
 
 
-        } catch (SQLException ex) {
-            ApplicationHelper.handleSqlException(db.getLastQuery(), ex, s, this.getServletInfo());
         } catch (Exception ex) {
             s.setErrorMessage(ex.getMessage());
         }

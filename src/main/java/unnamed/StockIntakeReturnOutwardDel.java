@@ -18,7 +18,7 @@ public class StockIntakeReturnOutwardDel extends ApplicationServlet {
 
     @Override
     @SneakyThrows
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session) {
         QueryResult rs = null;
         ApplicationHelper.checkAccess(request, response, session, db);
         ApplicationHelper.checkPrivilege(request, session, db, "139", true);
@@ -48,7 +48,7 @@ public class StockIntakeReturnOutwardDel extends ApplicationServlet {
                             searchCriteria.put("LocationID", session.getLocationId() + "");
                         }
 
-                        rs = db.query("SELECT " + SqlBuilder.buildSelectWhereById(searchCriteria));
+                        rs = db.query("SELECT " + SqlBuilder.stockReturnOutwardQuery(searchCriteria));
 
                         rs.next();
                         if (ApplicationHelper.isEmpty(rs.getString("ID"))) {
@@ -112,7 +112,7 @@ public class StockIntakeReturnOutwardDel extends ApplicationServlet {
                 if (session.getUserId() != 1) {
                     searchCriteria.put("LocationID", session.getLocationId() + "");
                 }
-                rs = db.query("SELECT " + SqlBuilder.buildSelectWhereById(searchCriteria));
+                rs = db.query("SELECT " + SqlBuilder.stockReturnOutwardQuery(searchCriteria));
 
                 rs.next();
                 if (ApplicationHelper.isEmpty(rs.getString("ID"))) {

@@ -132,7 +132,7 @@ public class StockIntakeReturnOutwardView extends ApplicationServlet {
 
             // Build paged query
             QueryParts qryParts = ApplicationHelper.createPaging(request, session);
-            final String whereClause = SqlBuilder.buildWhere( paramMap);
+            final String whereClause = SqlBuilder.stockReturnOutwardQuery(paramMap);
             final String sqlColumns = "SELECT " + qryParts.columns();
             final String mainSql = sqlColumns + whereClause;
             final String queryS = mainSql + " " + qryParts.from;

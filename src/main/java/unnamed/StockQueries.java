@@ -58,4 +58,12 @@ public class StockQueries  {
 
 	@SuppressWarnings("rawtypes")
 	public static String intakeBatchSelect(String editLimit, Map pairs) { return SqlBuilder.stockIntakeViewQuery(editLimit, false, pairs); }
+
+	/** stock intake items with Editable as SqlBuilder.stockIntakeViewQuery, and the item's notes as `Remarks` */
+	@SuppressWarnings("rawtypes")
+	public static String editableIntakeSelect(String editLimit, boolean deleted, Map pairs) {
+		String sql = SqlBuilder.stockIntakeViewQuery(editLimit, deleted, pairs);
+		int from = sql.indexOf(" FROM ");
+		return sql.substring(0, from) + ", " + (deleted ? "`stockintakes_d`" : "`stockintakes`") + ".`Notes` as `Remarks`" + sql.substring(from);
+	}
 }
