@@ -6332,4 +6332,8 @@ public class ApplicationHelper extends CountryOptions {
 	public static void appendPickerField(StringBuilder sb, UserSession s, String name, String label) { appendTextInput(sb, s, name, label); }
 	public static void writeFormFields(StringBuilder sb, UserSession s) { addEmptyDateRange(sb, s); }
 	public static void writeCategoryFilter(StringBuilder sb, UserSession s, String permissions) { appendLocationSelectFor(sb, s, permissions); }
+	public static void validateSession(HttpServletRequest r, DbConnection d, UserSession s) { verifyFormSubmission(r, d, s); }
+	public static void refreshStockBalances(HttpServletRequest r, DbConnection d, UserSession s) { recordFormSubmission(r, d, s); }
+	public static void appendScriptVars(StringBuilder sb, String id, UserSession s) { writeHiddenInputs(sb, id, s); }
+	public static void appendPickerField(StringBuilder sb, UserSession s, String menu, String name, String value, String label, String desc, String[] args) { popupPickerField(sb, s, menu, name, value, label, desc, args); }
 }
