@@ -2350,3 +2350,25 @@ ALTER TABLE `stock_used_b` ADD COLUMN IF NOT EXISTS `InvoiceID` INT NULL;
 -- ApplicationHelper customer/supplier balance updates for offline clients: rows changed since a time
 ALTER TABLE `customers` ADD COLUMN IF NOT EXISTS `LastUpdate` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP;
 ALTER TABLE `suppliers` ADD COLUMN IF NOT EXISTS `LastUpdate` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP;
+
+-- sales, fourth round: the staff who took part in an invoice's rendered services (SID = `servicesitems`.`ID`),
+-- and when a service last changed (the offline item list fetches what changed since)
+CREATE TABLE IF NOT EXISTS `serviceparticipants` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `InvoiceID` INT NOT NULL DEFAULT 0,
+  `SID` INT NOT NULL DEFAULT 0,
+  `StaffID` INT NOT NULL DEFAULT 0,
+  `Participants` INT NOT NULL DEFAULT 1,
+  PRIMARY KEY (`ID`),
+  KEY (`InvoiceID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE `services` ADD COLUMN IF NOT EXISTS `LastUpdate` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP;
+-- the writers read the price rules of a service as text ('' when none is set), as those of a stock
+ALTER TABLE `services` MODIFY `SDiscount` TEXT NOT NULL DEFAULT '', MODIFY `PriceVariations` TEXT NOT NULL DEFAULT '',
+  MODIFY `RCustomerPrice` VARCHAR(64) NOT NULL DEFAULT '';
+-- the receipt keeps its date and its time apart too (the receipt editor joins `DateTime` and `DateTime_`)
+ALTER TABLE `receipts` MODIFY `DateTime` DATE NULL, MODIFY `DateTime_` TIME NULL, MODIFY `DateTimeWritten` DATE NULL, MODIFY `DateTimeWritten_` TIME NULL;
+ALTER TABLE `receipts_d` MODIFY `DateTime` DATE NULL, MODIFY `DateTime_` TIME NULL, MODIFY `DateTimeWritten` DATE NULL, MODIFY `DateTimeWritten_` TIME NULL;
+-- the proforma invoice likewise (the proforma editor joins `DateTime` and `DateTime_`)
+ALTER TABLE `invoicep` MODIFY `DateTime` DATE NULL, MODIFY `DateTime_` TIME NULL, MODIFY `DateTimeWritten` DATE NULL, MODIFY `DateTimeWritten_` TIME NULL;
+ALTER TABLE `invoicep_d` MODIFY `DateTime` DATE NULL, MODIFY `DateTime_` TIME NULL, MODIFY `DateTimeWritten` DATE NULL, MODIFY `DateTimeWritten_` TIME NULL;

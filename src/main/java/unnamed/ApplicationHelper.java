@@ -6283,4 +6283,14 @@ public class ApplicationHelper extends CountryOptions {
 	// supplier ledger: the filter form and its date range
 	public static void writeFilterInputs(StringBuilder sb, UserSession s, String id) { openForm(sb, s, id); }
 	public static void writeFilterHeader(StringBuilder sb, UserSession s) { addEmptyDateRange(sb, s); }
+
+	// sales: item views, print to PDF
+	public static void writeHeader(StringBuilder sb, UserSession s) { appendDateRangeFields(sb, s); }
+	public static void appendProductOptions(StringBuilder sb, UserSession s, String id) { endForm(sb, s, id); }
+	public static void writeProductAttributes(StringBuilder sb, String scope, UserSession s) { appendCategoryField(sb, scope, s); }
+	public static String sanitize(String s, String with) { return sanitizeFileName(s, with); }
+	/** the part of a download's file name that tells whose it is: the user label and the user name */
+	public static String buildFileStem(String user, String label) {
+		return nullToEmpty(label) + "_" + nullToEmpty(user);
+	}
 }

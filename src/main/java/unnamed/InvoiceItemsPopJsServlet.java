@@ -56,7 +56,7 @@ public class InvoiceItemsPopJsServlet extends ApplicationServlet {
                 if (lastupdate_past > 0) {
                     OptionWable.put("LastUpdate", lastupdate_past + "");
                 }
-                qry_presql += " SELECT " + SqlBuilder.warehouseItemsQuery(OptionWable);
+                qry_presql += " SELECT " + SqlBuilder.offlineStockItemsQuery(OptionWable);
             }
 
         }
@@ -71,7 +71,7 @@ public class InvoiceItemsPopJsServlet extends ApplicationServlet {
                 if (lastupdate_past > 0) {
                     OptionWable.put("LastUpdate", lastupdate_past + "");
                 }
-                qry_presql_products += " SELECT " + SqlBuilder.productItemsQuery(OptionWable);
+                qry_presql_products += " SELECT " + SqlBuilder.offlineServiceItemsQuery(OptionWable);
             }
         }
 

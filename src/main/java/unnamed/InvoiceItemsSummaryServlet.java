@@ -157,7 +157,7 @@ public class InvoiceItemsSummaryServlet extends ApplicationServlet {
                 }
 
                 QueryResult r = dbc.executeQuery("SELECT `ServiceID`, `services`.`Name` as `Service` ,sum(`Qty`) as `SumQty`  ,sum( `ItemDiscount`*`Qty`*`invoicep`.`ToGCRate`) as `SumDiscount`  ,sum((`UnitPriceA`-`ItemDiscount`)*`Qty`*`invoicep`.`ToGCRate`) as `SumAmount` "
-                        + SqlBuilder.build(false, walkIn, false, params) + " group by `ServiceID`");
+                        + SqlBuilder.pInvoiceServiceItemsFrom(false, walkIn, false, params) + " group by `ServiceID`");
                 int Cc = 0;
                 int tgClass = 0;
                 if (rpMode == 1) {

@@ -235,7 +235,7 @@ public class InvoiceItemsSummaryServlet2 extends ApplicationServlet {
                         + " ,sum(`productsitems`.`UnitCostPrice`*`Qty`*`invoice`.`ToGCRate`) as `SumCostOfGoods` "
                         + " ,avg(`productsitems`.`UnitCostPrice`*`invoice`.`ToGCRate`) as `AvgCostPrice` "
                         + " ,avg((`UnitPriceA`-`ItemDiscount`)*`invoice`.`ToGCRate`) as `AvgSoldPrice` "
-                        + SqlBuilder.buildWhereClause(false, false, getAnonimous, false, filterParams)
+                        + SqlBuilder.invoiceProductItemsFrom(false, false, getAnonimous, false, filterParams)
                         + " group by `stocks`.`PID`"
                         + (groupBy == 1 ? " order by `CategoryID` asc " : groupBy == 2 ? " order by `ClassID` asc " : ""));
 

@@ -32,7 +32,7 @@ public class InvoicePWriteVisualServlet extends VisualInvoiceWriter {
         renderScript(request, output, session, db, scriptName, false);
 
         writeVisualInvoice(request, output, db, session, scriptName, false);
-        renderPrintScript(request, output, session, db, scriptName, "invoicep");   
+        renderExtraFields(request, output, session, db, scriptName, "invoicep");   
 
         
         ApplicationHelper.renderPage(request, response, db, session,ApplicationHelper.localizeText(session,"Write " + session.getDocumentName()), output, rpMode);

@@ -65,7 +65,7 @@ public class InvoiceViewItemsLocations extends ApplicationServlet {
 
                 QueryResult rs2 = db.executeQuery(mySql2);
 
-                QueryResult rs1 = db.executeQuery("select * from " + SqlBuilder.toWhereClause(data) + " order by `" + dateObject + "` asc ");
+                QueryResult rs1 = db.executeQuery("select * from " + SqlBuilder.invoiceServiceItemsTable(data) + " order by `" + dateObject + "` asc ");
 
                 ApplicationHelper.appendHtml(output, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter1 table table-condensed table-striped table-hover\" >"
                         + "<thead><tr>"

@@ -39,7 +39,7 @@ public class InvoiceViewItemsProQuery extends BaseQueryServlet {
             data.put("UserID", session.getUserId() + "");
         }
         data.put("orderby", "1");
-        return "SELECT " + SqlBuilder.buildSelect(false, false, data);
+        return "SELECT " + SqlBuilder.invoiceProductItemsQueryView(false, false, data);
     }
 
     @Override

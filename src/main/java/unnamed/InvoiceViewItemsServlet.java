@@ -199,14 +199,14 @@ public class InvoiceViewItemsServlet extends ApplicationServlet {
                 if (custfields) {
 
                     baseSQL = "SELECT " + queryParts.getSelectModifiers()
-                            + SqlBuilder.buildInvoiceItemsSql(true, true, anonimous, deleted, params);
+                            + SqlBuilder.invoiceServiceItemsQuery(true, true, anonimous, deleted, params);
                     baseSQL += ApplicationHelper.buildCustomFieldQuery("invoice", 4,
                             null, request, sb, session, db);
 
                 } else {
 
                     baseSQL = "SELECT " + queryParts.getSelectModifiers()
-                            + SqlBuilder.buildInvoiceItemsSql(false, true, anonimous, deleted, params);
+                            + SqlBuilder.invoiceServiceItemsQuery(false, true, anonimous, deleted, params);
                 }
 
                 String orderby = " order by `ID` asc";

@@ -36,7 +36,7 @@ public class SalesInvoiceItemsQuery extends BaseQueryServlet {
             parameters.put("UserID", user.getUserId() + "");
         }
         parameters.put("orderby", "1");
-        return "SELECT " + SqlBuilder.buildFromClause(false, false, parameters);
+        return "SELECT " + SqlBuilder.invoiceServiceItemsQueryView(false, false, parameters);
     }
 
     @Override

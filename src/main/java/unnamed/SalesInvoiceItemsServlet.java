@@ -180,12 +180,12 @@ public class SalesInvoiceItemsServlet extends ApplicationServlet {
             String strQuery;
             if (showinvaddfield != 0) {
                 strQuery = "SELECT " + queryParts.getColumns() +
-                           SqlBuilder.buildWhere(true, true, isAnonymous, del, selectDetails);
+                           SqlBuilder.invoiceProductItemsQuery(true, true, isAnonymous, del, selectDetails);
                 String custFldQuery = ApplicationHelper.buildCustomFieldQuery("invoice", 4, null, request, buffer, session, conn);
                 strQuery += custFldQuery;
             } else {
                 strQuery = "SELECT " + queryParts.getColumns() +
-                           SqlBuilder.buildWhere(false, true, isAnonymous, del, selectDetails);
+                           SqlBuilder.invoiceProductItemsQuery(false, true, isAnonymous, del, selectDetails);
             }
 
             strQuery += " order by `ID` asc";

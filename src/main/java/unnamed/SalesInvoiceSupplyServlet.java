@@ -62,7 +62,7 @@ public class SalesInvoiceSupplyServlet extends ApplicationServlet {
 
 
                 //Load Product Information
-                QueryResult productResult = db.query("SELECT " + SqlBuilder.buildWhereClause(param));
+                QueryResult productResult = db.query("SELECT " + SqlBuilder.invoiceStockQuery(param));
                 productResult.next();
 
                 //Validate Product

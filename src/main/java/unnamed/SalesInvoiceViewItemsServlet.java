@@ -195,7 +195,7 @@ public class SalesInvoiceViewItemsServlet extends ApplicationServlet {
                         + ",sum(`Qty`) as `SumQty` "
                         + " ,sum( `ItemDiscount`*`Qty`*`invoicep`.`ToGCRate`) as `SumDiscount` "
                         + " ,sum((`UnitPriceA`-`ItemDiscount`)*`Qty`*`invoicep`.`ToGCRate`) as `SumAmount` "
-                        + SqlBuilder.buildFilter(false, anonymous, false, filterParams)
+                        + SqlBuilder.pInvoiceProductItemsFrom(false, anonymous, false, filterParams)
                         + " group by `stocks`.`PID`");
 
                 int totalFound = 0;

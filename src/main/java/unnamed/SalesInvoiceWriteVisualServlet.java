@@ -21,11 +21,11 @@ public class SalesInvoiceWriteVisualServlet extends VisualInvoiceWriter {
             return;
         }
 
-        this.writeVisualInvoice(request, html, session, db, scriptName, true);
+        this.writeVisualInvoice(request, html, db, session, scriptName, true);
 
-        this.writeVisualInvoiceItems(request, html, db, session, scriptName, true);
+        this.renderScript(request, html, session, db, scriptName, true);
 
-        this.writeVisualInvoiceSection(request, html, session, db, scriptName, "invoice");
+        this.renderExtraFields(request, html, session, db, scriptName, "invoice");
 
 
 

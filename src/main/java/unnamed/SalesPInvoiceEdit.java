@@ -50,7 +50,7 @@ public class SalesPInvoiceEdit extends InvoiceWriteBase
 			conditions.put("UserID", "" + userSessionData.getUserId());
 		}
 		
-		rssalesp = dbConn.query("select ((`Total`+`Vat`)*`ToGCRate`) as `Amount` , " + SqlBuilder.buildCondition(userSessionData.getSetting("InvoiceRevertionLimit"), false, conditions));
+		rssalesp = dbConn.query("select ((`Total`+`Vat`)*`ToGCRate`) as `Amount` , " + SqlBuilder.editablePInvoiceQuery(userSessionData.getSetting("InvoiceRevertionLimit"), false, conditions));
 
 		if (dbConn.rowCount(rssalesp) <= 0)
 		{
@@ -675,7 +675,7 @@ public class SalesPInvoiceEdit extends InvoiceWriteBase
 
 				conditions = new HashMap();
 				conditions.put("PInvoiceID", ID + "");
-				rssalesitems = dbConn.query("SELECT " + SqlBuilder.buildColumns("", conditions) + "  order by   `ProductID` ASC");
+				rssalesitems = dbConn.query("SELECT " + SqlBuilder.pInvoiceProductsQuery("", conditions) + "  order by   `ProductID` ASC");
 				int i = 0;
 
 
@@ -689,9 +689,9 @@ public class SalesPInvoiceEdit extends InvoiceWriteBase
 							+ "<td class=\"link \" onclick=\"pU.ps." + scriptname + ".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps." + scriptname + ".updatecart\"/><span>" + rssalesitems.getString("Product") + "</span></td>"
 									+ "<td class=\" \"  style=\"" + (userSessionData.getIntSetting("AllowAddNotesToInvoiceItems") == 1 ? "" : "display:none") + "\"><input class=\"inlineeditor\" maxlength=\"240\" value=\"" + rssalesitems.getString("Note") + "\" /></td>"
 							+ "<td>" + rssalesitems.getString("WareHouse") + "</td>"
-							+ "<td class=\" \" ><input class=\"inlineeditor2 numeric valid1\" value=\"" + ApplicationHelper.formatNumber(rssalesitems.getDoubleByLabel("Qty"),2) + "\" " + JS_EDITABLE_EVENT + "=\"pU.ps." + scriptname + ".editQtyPrice(this,true)\" errmsg=\"Enter the Qty\"/><span>" + ((!ApplicationHelper.hasValue(rssalesitems.getString("Measure")))?"":" "+rssalesitems.getString("Measure")) + "</span></td>"
-							+ "<td class=\" \" ><input class=\"inlineeditor " + (CanOverride ? "priceedited" : "") + "  valid1\" value=\"" + ApplicationHelper.formatNumber(rssalesitems.getDoubleByLabel("UnitPriceA"),2) + "\" " + tmpvar + "  " + JS_EDITABLE_EVENT + "=\"pU.ps." + scriptname + ".editQtyPrice(this,false)\" /></td>"
-							+ "<td style=\"" + discountStyle + "\" ><input " + ((userSessionData.getIntSetting("DirectDiscountEntryAllowed") == 0) ? "readonly" : "") + " class=\"inlineeditor\" value=\"" + (rssalesp.getDoubleByLabel("Discount") > 0 ? "" : ApplicationHelper.formatDiscount(rssalesitems.getString("ItemDiscount"),2)) + "\" " + JS_EDITABLE_EVENT + "=\"pU.ps." + scriptname + ".editQtyPrice(this,false)\" /></td>"
+							+ "<td class=\" \" ><input class=\"inlineeditor2 numeric valid1\" value=\"" + ApplicationHelper.formatNumber(rssalesitems.getDoubleByLabel("Qty"),2) + "\" " + eventAttr + "=\"pU.ps." + scriptname + ".editQtyPrice(this,true)\" errmsg=\"Enter the Qty\"/><span>" + ((!ApplicationHelper.hasValue(rssalesitems.getString("Measure")))?"":" "+rssalesitems.getString("Measure")) + "</span></td>"
+							+ "<td class=\" \" ><input class=\"inlineeditor " + (CanOverride ? "priceedited" : "") + "  valid1\" value=\"" + ApplicationHelper.formatNumber(rssalesitems.getDoubleByLabel("UnitPriceA"),2) + "\" " + tmpvar + "  " + eventAttr + "=\"pU.ps." + scriptname + ".editQtyPrice(this,false)\" /></td>"
+							+ "<td style=\"" + discountStyle + "\" ><input " + ((userSessionData.getIntSetting("DirectDiscountEntryAllowed") == 0) ? "readonly" : "") + " class=\"inlineeditor\" value=\"" + (rssalesp.getDoubleByLabel("Discount") > 0 ? "" : ApplicationHelper.formatDiscount(rssalesitems.getString("ItemDiscount"),2)) + "\" " + eventAttr + "=\"pU.ps." + scriptname + ".editQtyPrice(this,false)\" /></td>"
 							+ "<td style=\"" + discountStyle + "\" >" + ApplicationHelper.formatNumber(rssalesitems.getDoubleByLabel("UnitPrice"),2) + "</td>"
 							+ "<td>" + ApplicationHelper.formatNumber((rssalesitems.getDoubleByLabel("Qty") * rssalesitems.getDoubleByLabel("UnitPrice")),2) + "</td>"
 							+ "<td><a  onclick=\"pU.ps." + scriptname + ".deletecartitem(" + i + ")\"><i class=\"taskicon red fa fa-times \"  /></a></td>"
@@ -729,9 +729,9 @@ public class SalesPInvoiceEdit extends InvoiceWriteBase
 							+ "<td class=\"link \"  onclick=\"pU.ps." + scriptname + ".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps." + scriptname + ".updatecart\"/><span>" + rsservicesitems.getString("Service") + "</span></td>"
 							+ "<td class=\" \"   style=\"" + (userSessionData.getIntSetting("AllowAddNotesToInvoiceItems") == 1 ? "" : "display:none") + "\"><input class=\"inlineeditor\" maxlength=\"240\" value=\"" + rsservicesitems.getString("Note") + "\" /></td>"
 							+ "<td></td>"
-							+ "<td class=\" \" ><input class=\"inlineeditor numeric valid1\" value=\"" + ApplicationHelper.formatNumber(rsservicesitems.getDoubleByLabel("Qty"),2) + "\" " + JS_EDITABLE_EVENT + "=\"pU.ps." + scriptname + ".editQtyPrice(this,false)\" errmsg=\"Enter the Qty\"/></td>"
-							+ "<td class=\" \" ><input class=\"inlineeditor " + (CanOverride ? "priceedited" : "") + " valid1\" value=\"" + ApplicationHelper.formatNumber(rsservicesitems.getDoubleByLabel("UnitPriceA"), 2) + "\"  " + JS_EDITABLE_EVENT + "=\"pU.ps." + scriptname + ".editQtyPrice(this,false)\" /></td>"
-							+ "<td style=\"" + discountStyle + "\" ><input " + ((userSessionData.getIntSetting("DirectDiscountEntryAllowed") == 0) ? "readonly" : "") + " class=\"inlineeditor\" value=\"" + (rssalesp.getDoubleByLabel("Discount") > 0 ? "" : (ApplicationHelper.toDisplayValue(rsservicesitems.getString("ItemDiscount")))) + "\" " + JS_EDITABLE_EVENT + "=\"pU.ps." + scriptname + ".editQtyPrice(this,false)\" /></td>"
+							+ "<td class=\" \" ><input class=\"inlineeditor numeric valid1\" value=\"" + ApplicationHelper.formatNumber(rsservicesitems.getDoubleByLabel("Qty"),2) + "\" " + eventAttr + "=\"pU.ps." + scriptname + ".editQtyPrice(this,false)\" errmsg=\"Enter the Qty\"/></td>"
+							+ "<td class=\" \" ><input class=\"inlineeditor " + (CanOverride ? "priceedited" : "") + " valid1\" value=\"" + ApplicationHelper.formatNumber(rsservicesitems.getDoubleByLabel("UnitPriceA"), 2) + "\"  " + eventAttr + "=\"pU.ps." + scriptname + ".editQtyPrice(this,false)\" /></td>"
+							+ "<td style=\"" + discountStyle + "\" ><input " + ((userSessionData.getIntSetting("DirectDiscountEntryAllowed") == 0) ? "readonly" : "") + " class=\"inlineeditor\" value=\"" + (rssalesp.getDoubleByLabel("Discount") > 0 ? "" : (ApplicationHelper.toDisplayValue(rsservicesitems.getString("ItemDiscount")))) + "\" " + eventAttr + "=\"pU.ps." + scriptname + ".editQtyPrice(this,false)\" /></td>"
 							+ "<td style=\"" + discountStyle + "\" >" + ApplicationHelper.formatNumber(rsservicesitems.getDoubleByLabel("UnitPrice"),2) + "</td>"
 							+ "<td>" + ApplicationHelper.formatNumber(rsservicesitems.getDoubleByLabel("Qty") * rsservicesitems.getDoubleByLabel("UnitPrice"),2) + "</td>"
 							+ "<td><a  onclick=\"pU.ps." + scriptname + ".deletecartitem(" + i + ")\"><i class=\"taskicon red fa fa-times \"  /></a></td>"
@@ -773,9 +773,9 @@ public class SalesPInvoiceEdit extends InvoiceWriteBase
 				
 				ApplicationHelper.appendLabeledHtml(topString, userSessionData, ApplicationHelper.translate(userSessionData, "Discount"), ""
 						+ "<div class=\"input-group\" >"
-						+ "<input " + (userSessionData.getIntSetting("DirectDiscountEntryAllowed") == 0 ? "readonly" : "") + " class=\"inlineeditor2\"  name=\"Discount\"  type=\"text\" id=\"" + scriptname + "Discount\"  value=\"" + Discount + "\" " + JS_EDITABLE_EVENT + "=\"pU.ps." + scriptname + ".calcTotal_Vat()\"  />"
+						+ "<input " + (userSessionData.getIntSetting("DirectDiscountEntryAllowed") == 0 ? "readonly" : "") + " class=\"inlineeditor2\"  name=\"Discount\"  type=\"text\" id=\"" + scriptname + "Discount\"  value=\"" + Discount + "\" " + eventAttr + "=\"pU.ps." + scriptname + ".calcTotal_Vat()\"  />"
 
-						+ "<input " + (userSessionData.getIntSetting("DirectDiscountEntryAllowed") == 0 ? "readonly" : "") + "  id=\"" + scriptname + "DiscountPercent\" " + JS_EDITABLE_EVENT + "=\"pU.ps." + scriptname + ".calcTotal_Vat()\"  maxlength=\"4\" style=\"max-width:30px;margin-right:0;margin-left:2px;\" >%"
+						+ "<input " + (userSessionData.getIntSetting("DirectDiscountEntryAllowed") == 0 ? "readonly" : "") + "  id=\"" + scriptname + "DiscountPercent\" " + eventAttr + "=\"pU.ps." + scriptname + ".calcTotal_Vat()\"  maxlength=\"4\" style=\"max-width:30px;margin-right:0;margin-left:2px;\" >%"
 						
 						+ "</div>");
 
@@ -790,8 +790,8 @@ public class SalesPInvoiceEdit extends InvoiceWriteBase
 						+ "<div class=\"input-group\" ><span class=\"input-group-addon " + scriptname + "tcurrency\">" + userSessionData.getCurrencySymbol(Currency) + "</span>"
 						+ "<input   name=\"Vat\" value=\"" + Vat + "\" type=\"text\" id=\"" + scriptname
 						+ "Vat\" readonly=\"readonly\" class=\"form-control\" style=\"max-width:150px;margin-right:10px;margin-left:0;\" />"
-						+ "<input   name=\"VatRate\"  type=\"text\" value=\"" + cVatRate + "\" " + JS_EDITABLE_EVENT + "=\"pU.ps." + scriptname + ".VatRate=this.value;pU.ps." + scriptname + ".calcTotal_Vat(true)\"" + " maxlength=\"4\" style=\"max-width:40px;margin-right:0;margin-left:2px;\" />%"
-						+ "<select name=\"VatInclusive\" " + JS_EDITABLE_EVENT + "=\"pU.ps." + scriptname + ".VatInclusive=this.value;pU.ps." + scriptname + ".calcTotal_Vat(true)\"" + " style=\"max-width:60px;margin-right:0;margin-left:2px;\">"
+						+ "<input   name=\"VatRate\"  type=\"text\" value=\"" + cVatRate + "\" " + eventAttr + "=\"pU.ps." + scriptname + ".VatRate=this.value;pU.ps." + scriptname + ".calcTotal_Vat(true)\"" + " maxlength=\"4\" style=\"max-width:40px;margin-right:0;margin-left:2px;\" />%"
+						+ "<select name=\"VatInclusive\" " + eventAttr + "=\"pU.ps." + scriptname + ".VatInclusive=this.value;pU.ps." + scriptname + ".calcTotal_Vat(true)\"" + " style=\"max-width:60px;margin-right:0;margin-left:2px;\">"
 							+ "<option value='1' " + ((cVatInclusive == 1) ? " selected " : "") + " >" + ApplicationHelper.translate(userSessionData, "Inclusive") + "</option>"
 							+ "<option value='0' " + ((cVatInclusive == 0) ? " selected " : "") + " >" + ApplicationHelper.translate(userSessionData, "Exclusive") + "</option>"
 						+ "</select>"
@@ -1107,9 +1107,9 @@ public class SalesPInvoiceEdit extends InvoiceWriteBase
 					+ " cartitem +='<td class=\"link \" onclick=\"pU.ps." + scriptname + ".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps." + scriptname + ".updatecart\"/><span>" + ApplicationHelper.translate(userSessionData, "Click to select an item") + "</span></td>';//Description\n"
 					+ " cartitem +='<td class=\" \"  style=\"" + (userSessionData.getIntSetting("AllowAddNotesToInvoiceItems") == 1 ? "" : "display:none") + "\" ><input class=\"inlineeditor\" maxlength=\"240\" /></td>';//Notes\n"
 					+ " cartitem +='<td class=\" \" ></td>';//WareHouse\n"
-					+ " cartitem +='<td class=\" \" ><input class=\"inlineeditor2 numeric\" value=\"\" " + JS_EDITABLE_EVENT + "=\"pU.ps." + scriptname + ".editQtyPrice(this,true)\" errmsg=\"Enter the Qty\"/><span></span></td>';//Qty\n"
-					+ " cartitem +='<td class=\" \" ><input class=\"inlineeditor\"  " + tmpvar + " " + JS_EDITABLE_EVENT + "=\"pU.ps." + scriptname + ".editQtyPrice(this,false)\" /></td>';//UnitPriceA\n"
-					+ " cartitem +='<td style=\"" + (discountStyle) + "\" ><input " + ((userSessionData.getIntSetting("DirectDiscountEntryAllowed") == 0) ? "readonly" : "") + " class=\"inlineeditor2\"  " + JS_EDITABLE_EVENT + "=\"pU.ps." + scriptname + ".editQtyPrice(this,false)\" /></td>';"
+					+ " cartitem +='<td class=\" \" ><input class=\"inlineeditor2 numeric\" value=\"\" " + eventAttr + "=\"pU.ps." + scriptname + ".editQtyPrice(this,true)\" errmsg=\"Enter the Qty\"/><span></span></td>';//Qty\n"
+					+ " cartitem +='<td class=\" \" ><input class=\"inlineeditor\"  " + tmpvar + " " + eventAttr + "=\"pU.ps." + scriptname + ".editQtyPrice(this,false)\" /></td>';//UnitPriceA\n"
+					+ " cartitem +='<td style=\"" + (discountStyle) + "\" ><input " + ((userSessionData.getIntSetting("DirectDiscountEntryAllowed") == 0) ? "readonly" : "") + " class=\"inlineeditor2\"  " + eventAttr + "=\"pU.ps." + scriptname + ".editQtyPrice(this,false)\" /></td>';"
 					+ " cartitem +='<td style=\"" + (discountStyle) + "\" ></td>';"
 					+ " cartitem +='<td></td>';//Total\n"
 					+ " cartitem +='<td><a  onclick=\"pU.ps." + scriptname + ".deletecartitem('+rowlen+')\"><i class=\"taskicon red fa fa-times \"  /></a></td>';\n"

@@ -209,7 +209,7 @@ public class SalesPInvoiceViewItemsServlet extends ApplicationServlet {
                 filterColumns.put("orderby", "1");
                 QueryParts pagingData = ApplicationHelper.createPaging(request, session);
 
-                String query = "SELECT " + pagingData.getSelectList() + SqlBuilder.build(anonymous, false,filterColumns);
+                String query = "SELECT " + pagingData.getSelectList() + SqlBuilder.pInvoiceServiceItemsQuery(anonymous, false,filterColumns);
                 String until = query + " " + pagingData.orderClause;
                 QueryResult tempResult=db.executeQuery(until);
                 // process request

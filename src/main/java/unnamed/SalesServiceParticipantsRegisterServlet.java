@@ -46,7 +46,7 @@ public class SalesServiceParticipantsRegisterServlet extends ApplicationServlet 
         
       // Only the Amount column is fixed here; the rest of the statement comes from the setting. An
       // empty result is reported as not found or no longer reversible.
-      q=db.executeQuery("select ((`Total`+`Vat`)*`ToGCRate`) as `Amount` , "+SqlBuilder.build(session.getSetting("InvoiceRevertionLimit"), false, false, map));
+      q=db.executeQuery("select ((`Total`+`Vat`)*`ToGCRate`) as `Amount` , "+SqlBuilder.participantsInvoiceQuery(session.getSetting("InvoiceRevertionLimit"), false, false, map));
 
         if(db.getRowCount(q)<=0)
           throw new ValidationException("Transaction Record not found or no longer reverseable");
@@ -400,7 +400,6 @@ public class SalesServiceParticipantsRegisterServlet extends ApplicationServlet 
                     
            
                 }
-                catch(SQLException e1) { ApplicationHelper.reportException(db.getErrorWriter(), e1, session, getServletInfo());}
                 catch(Exception e1){session.setError(e1.getMessage());}
                 break;
                 

@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletResponse;
         "/Sales_ServiceParticipantsView.jsp"})
 public class ServiceParticipantsView extends ApplicationServlet {
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, DbConnection db,
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db,
             UserSession session) {
         ApplicationHelper.checkAccess(request, response, session, db);
 
@@ -116,11 +116,11 @@ public class ServiceParticipantsView extends ApplicationServlet {
                         + "<option value='1' >" + ApplicationHelper.translate(session, "YES") + "</option>"
                         + "<option value='0'>" + ApplicationHelper.translate(session, "NO") + "</option></select>");
             ApplicationHelper.append(pagebody, "</div>"
-                    + (ApplicationHelper.isNotNull(ApplicationHelper.getParameter(request, "self"))
+                    + (ApplicationHelper.isNotEmpty(ApplicationHelper.getParameter(request, "self"))
                         ? ("<input name=\"StaffID\" type=\"hidden\" value=\"" + session.getUserId() + "\" />"
                             + "<input name=\"self\" type=\"hidden\" value=\"1\" />") : ""));
 
-            if (ApplicationHelper.isNull(ApplicationHelper.getParameter(request, "self")))
+            if (ApplicationHelper.isEmpty(ApplicationHelper.getParameter(request, "self")))
                 ApplicationHelper.appendMultiPicker(pagebody, session, "staffpicker", "StaffIDs", "",
                     ApplicationHelper.translate(session, session.getStaffLabel()), false, new String[0]);
 
@@ -166,7 +166,7 @@ public class ServiceParticipantsView extends ApplicationServlet {
                 staffid = ApplicationHelper.readParameter(request, "StaffID");
             if (!session.hasPrivilege(40))
                 staffid = session.getUserId() + "";
-            if (ApplicationHelper.isNotNull(ApplicationHelper.getParameter(request, "self"))) {//self: restrict to the current user
+            if (ApplicationHelper.isNotEmpty(ApplicationHelper.getParameter(request, "self"))) {//self: restrict to the current user
                 staffid = session.getUserId() + "";
                 locationopt = "";//disregard location
             }
@@ -246,7 +246,7 @@ public class ServiceParticipantsView extends ApplicationServlet {
             String sqlselects = queryparts.getSelectColumns();
 
             sqlfinal = "SELECT " + sqlselects + sqlfinal
-                    + SqlBuilder.buildParticipantsQuery(session.getSetting("InvoiceRevertionLimit"), isnew == 1, filterparams);
+                    + SqlBuilder.serviceParticipantsQuery(session.getSetting("InvoiceRevertionLimit"), isnew == 1, filterparams);
             sqlfinal += " " + queryparts.pagingClause;
 
             QueryResult sqlr = db.executeQuery(sqlfinal);
@@ -491,7 +491,7 @@ public class ServiceParticipantsView extends ApplicationServlet {
         }
         ApplicationHelper.renderPage(request, response, db, session,
                 (ApplicationHelper.translate(session, "View") + " "
-                    + (ApplicationHelper.isNotNull(ApplicationHelper.getParameter(request, "self"))
+                    + (ApplicationHelper.isNotEmpty(ApplicationHelper.getParameter(request, "self"))
                     ? (ApplicationHelper.translate(session, "My") + " "
                         + session.getServiceLabel() + " " + ApplicationHelper.translate(session, "Participation"))
                     : (ApplicationHelper.translate(session, "Rendered") + " " + session.getServiceLabel() + " "

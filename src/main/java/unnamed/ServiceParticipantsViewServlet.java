@@ -44,7 +44,7 @@ public class ServiceParticipantsViewServlet extends BaseQueryServlet {
 			map.put("LocationIDs", s.locationIds);
 		}
 		map.put("orderby", "1");
-		return "SELECT " + SqlBuilder.participantsQuery(s.getFlag("InvoiceRevertionLimit"),
+		return "SELECT " + SqlBuilder.serviceParticipantsQuery(s.getFlag("InvoiceRevertionLimit"),
 				false, map);
 
 	}

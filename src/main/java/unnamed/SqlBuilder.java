@@ -2599,4 +2599,236 @@ public class SqlBuilder {
 	public static String customPriceRateCustomerQuery(Map conditions) {
 		return " `customers`.*, " + CUSTOMER_NAME + " FROM `customers` WHERE `customers`.`ID`=" + id(conditions.get("ID"));
 	}
+
+	// sales: item views and summaries, proforma edit, service participants
+
+	/** the invoice filters of salesFilters for item queries: without the item keys and Paid (an item filter there) */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	private static String invoiceOfItemsFilters(String inv, String limit, boolean walkIn, Map m) {
+		java.util.Map f = new java.util.HashMap(m);
+		for (String k : new String[] { "Paid", "CategoryID", "Amount" }) {
+			f.remove(k);
+		}
+		return salesFilters(inv, limit, f) + (walkIn ? " AND `" + inv + "`.`CustomerID`=0" : "");
+	}
+
+	/** the service items of invoices (or proforma invoices) with their invoice, service, category and customer name */
+	@SuppressWarnings("rawtypes")
+	private static String serviceItemsQuery(String inv, String items, String key, boolean walkIn, boolean custFields, String limit, Map m) {
+		String i = "`" + items + "`.", v = "`" + inv + "`.";
+		StringBuilder w = new StringBuilder(invoiceOfItemsFilters(inv, limit, walkIn, m));
+		String[][] idCols = { { key, i + "`" + key + "`" }, { "ServiceID", i + "`ServiceID`" }, { "CategoryID", "`services`.`CategoryID`" } };
+		for (String[] c : idCols) {
+			if (given(m, c[0])) {
+				w.append(" AND ").append(c[1]).append("=").append(id(m.get(c[0])));
+			}
+		}
+		for (String k : new String[] { "Qty", "UnitPrice" }) {
+			if (given(m, k)) {
+				w.append(" AND ").append(i).append("`").append(k).append("`=").append(Double.parseDouble(String.valueOf(m.get(k)).trim()));
+			}
+		}
+		if (given(m, "Note")) {
+			w.append(" AND ").append(i).append("`Note` like ").append(text("%" + m.get("Note") + "%"));
+		}
+		String paid = "if(" + v + "`Paid`>=" + v + "`Total`+" + v + "`Vat`,1,0)";
+		if (given(m, "Paid")) {
+			w.append(" AND ").append(paid).append("=").append(id(m.get("Paid")) == 1 ? 1 : 0);
+		}
+		return " " + i + "`ID`, " + i + "`ID` as `SIID`, " + i + "`" + key + "`, " + i + "`ServiceID`, " + i + "`Note`, " + i + "`Qty`, " + i + "`UnitPrice`,"
+				+ " " + i + "`UnitPriceA`, " + i + "`ItemDiscount`, (" + i + "`UnitPriceA`-" + i + "`ItemDiscount`) as `UnitPriceE`,"
+				+ " ((" + i + "`UnitPriceA`-" + i + "`ItemDiscount`)*" + i + "`Qty`) as `Amount`,"
+				+ " " + v + "`CustomerID`, " + v + "`Currency`, " + v + "`ToGCRate`, " + v + "`DPercent`, " + v + "`UserID`, " + v + "`Supplied`, " + v + "`LocationID`,"
+				+ " " + paid + " as `Paid`, " + v + "`DateTime`, " + v + "`DateTime_`, " + v + "`DateTimeWritten`, " + v + "`DateTimeWritten_`,"
+				+ " " + editable(inv, limit) + " as `Editable`, `services`.`Name` as `Service`, `services`.`Name`, `services`.`CategoryID`,"
+				+ " ifnull(`categories`.`Name`,'') as `Category`," + customerNameMerged(inv)
+				+ " FROM `" + items + "` JOIN `" + inv + "` ON " + v + "`ID`=" + i + "`" + key + "`"
+				+ " JOIN `services` ON `services`.`ID`=" + i + "`ServiceID`"
+				+ " LEFT JOIN `categories` ON `categories`.`CategoryID`=`services`.`CategoryID`"
+				+ " LEFT JOIN `customers` ON `customers`.`ID`=" + v + "`CustomerID`"
+				+ " LEFT JOIN `customers1` ON `customers1`.`ID`=" + v + "`CustomerIDA`"
+				+ (custFields ? " LEFT JOIN `" + inv + "_cust` ON `" + inv + "_cust`.`__ID`=" + v + "`ID`" : "")
+				+ " WHERE 1=1" + w;
+	}
+
+	private static String fromOf(String sql) {
+		return sql.substring(sql.indexOf(" FROM `"));
+	}
+
+	/** the rendered services of invoices (InvoiceID, ServiceID, dates, ...), with the invoice's custom fields when asked */
+	@SuppressWarnings("rawtypes")
+	public static String invoiceServiceItemsQuery(boolean custFields, boolean limited, boolean anonymous, boolean deleted, Map m) {
+		return serviceItemsQuery(deleted ? "invoice_d" : "invoice", deleted ? "servicesitems_d" : "servicesitems", "InvoiceID", anonymous, custFields, "0", m);
+	}
+
+	/** FROM and WHERE of the invoices' rendered services (sums grouped by the caller) */
+	@SuppressWarnings("rawtypes")
+	public static String invoiceServiceItemsFrom(boolean anonymous, boolean limited, boolean walkIn, Boolean inactive, Map m) {
+		return fromOf(invoiceServiceItemsQuery(false, limited, walkIn, false, m));
+	}
+
+	/** the services of proforma invoices (PInvoiceID, ServiceID, dates, ...); "orderby" orders them by item */
+	@SuppressWarnings("rawtypes")
+	public static String pInvoiceServiceItemsQuery(boolean anonymous, boolean deleted, Map m) {
+		return serviceItemsQuery(deleted ? "invoicep_d" : "invoicep", "servicesitemsp", "PInvoiceID", anonymous, false, "0", m)
+				+ (given(m, "orderby") ? " ORDER BY `servicesitemsp`.`ID` DESC" : "");
+	}
+
+	/** FROM and WHERE of the proforma invoices' services (sums grouped by the caller) */
+	@SuppressWarnings("rawtypes")
+	public static String pInvoiceServiceItemsFrom(boolean anonymous, boolean walkIn, boolean deleted, Map m) {
+		return fromOf(pInvoiceServiceItemsQuery(walkIn, deleted, m));
+	}
+
+	/** the rendered services of invoices as a table (`items`) of the location report */
+	@SuppressWarnings("rawtypes")
+	public static String invoiceServiceItemsTable(Map m) {
+		return "(SELECT" + invoiceServiceItemsQuery(false, false, false, false, m) + ") as `items`";
+	}
+
+	/** the rendered services as the query page lists them, with the customer's name as `CustomerName` */
+	@SuppressWarnings("rawtypes")
+	public static String invoiceServiceItemsQueryView(boolean anonymous, boolean deleted, Map m) {
+		return " concat_ws(' ', `customers`.`Title`, `customers`.`FirstName`, `customers`.`LastName`) as `CustomerName`,"
+				+ invoiceServiceItemsQuery(false, false, anonymous, deleted, m) + (given(m, "orderby") ? " ORDER BY `servicesitems`.`ID` DESC" : "");
+	}
+
+	/** salesItemsQuery with the item's `ID` and `Amount`; the CategoryID filter goes to the product only */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	private static String productItemsQuery(String inv, String items, String key, boolean walkIn, boolean custFields, Map m) {
+		java.util.Map f = new java.util.HashMap(m);
+		f.remove("CategoryID");
+		f.remove("orderby");
+		String sql = " `" + items + "`.`ID`, ((`" + items + "`.`UnitPriceA`-`" + items + "`.`ItemDiscount`)*`" + items + "`.`Qty`) as `Amount`,"
+				+ salesItemsQuery(inv, items, key, walkIn, f);
+		if (custFields) {
+			sql = sql.replace(" WHERE 1=1", " LEFT JOIN `" + inv + "_cust` ON `" + inv + "_cust`.`__ID`=`" + inv + "`.`ID` WHERE 1=1");
+		}
+		return sql + (given(m, "CategoryID") ? " AND `products`.`CategoryID`=" + id(m.get("CategoryID")) : "")
+				+ (given(m, "orderby") ? " ORDER BY `" + items + "`.`ID` DESC" : "");
+	}
+
+	/** the sold products of invoices (InvoiceID, ProductID, StockID, dates, ...), with the invoice's custom fields when asked */
+	@SuppressWarnings("rawtypes")
+	public static String invoiceProductItemsQuery(boolean custFields, boolean limited, boolean anonymous, boolean deleted, Map m) {
+		return productItemsQuery(deleted ? "invoice_d" : "invoice", deleted ? "productsitems_d" : "productsitems", "InvoiceID", anonymous, custFields, m);
+	}
+
+	/** FROM and WHERE of the invoices' sold products (sums grouped by the caller) */
+	@SuppressWarnings("rawtypes")
+	public static String invoiceProductItemsFrom(boolean custFields, boolean limited, boolean anonymous, boolean deleted, Map m) {
+		return fromOf(invoiceProductItemsQuery(false, limited, anonymous, deleted, m));
+	}
+
+	/** FROM and WHERE of the proforma invoices' products (sums grouped by the caller) */
+	@SuppressWarnings("rawtypes")
+	public static String pInvoiceProductItemsFrom(boolean limited, boolean anonymous, boolean deleted, Map m) {
+		return fromOf(productItemsQuery(deleted ? "invoicep_d" : "invoicep", "productsitemsp", "PInvoiceID", anonymous, false, m));
+	}
+
+	/** the sold products as the query page lists them: customer name, amount and profit */
+	@SuppressWarnings("rawtypes")
+	public static String invoiceProductItemsQueryView(boolean anonymous, boolean deleted, Map m) {
+		return " concat_ws(' ', `customers`.`Title`, `customers`.`FirstName`, `customers`.`LastName`) as `CustomerName`,"
+				+ " (`productsitems`.`UnitPriceA`-`productsitems`.`ItemDiscount`-`productsitems`.`UnitCostPrice`) as `UnitProfit`,"
+				+ " ((`productsitems`.`UnitPriceA`-`productsitems`.`ItemDiscount`-`productsitems`.`UnitCostPrice`)*`productsitems`.`Qty`) as `TotalProfit`,"
+				+ invoiceProductItemsQuery(false, false, anonymous, deleted, m);
+	}
+
+	/** the staff who took part in the rendered services of invoices, each with an equal share (`Allocation`) of the item's amount */
+	@SuppressWarnings("rawtypes")
+	public static String serviceParticipantsQuery(String limit, boolean anonymous, Map m) {
+		StringBuilder w = new StringBuilder();
+		if (given(m, "StaffID")) {
+			w.append(" AND `serviceparticipants`.`StaffID`=").append(id(m.get("StaffID")));
+		}
+		if (given(m, "StaffIDs")) {
+			w.append(" AND `serviceparticipants`.`StaffID` in (").append(ids(m.get("StaffIDs"))).append(")");
+		}
+		String sql = serviceItemsQuery("invoice", "servicesitems", "InvoiceID", anonymous, false, limit, m);
+		return " `serviceparticipants`.`ID` as `ParticipationID`, `serviceparticipants`.`StaffID` as `ParticipantID`, `serviceparticipants`.`Participants`,"
+				+ " concat_ws(' ', `staff`.`FirstName`, `staff`.`LastName`) as `StaffName`,"
+				+ " ((`servicesitems`.`UnitPriceA`-`servicesitems`.`ItemDiscount`)*`servicesitems`.`Qty`/`serviceparticipants`.`Participants`) as `Allocation`,"
+				+ " concat_ws(' ', `customers`.`Title`, `customers`.`FirstName`, `customers`.`LastName`) as `CustomerName`,"
+				+ sql.replace(" WHERE 1=1", " JOIN `serviceparticipants` ON `serviceparticipants`.`SID`=`servicesitems`.`ID`"
+						+ " LEFT JOIN `staff` ON `staff`.`ID`=`serviceparticipants`.`StaffID` WHERE 1=1")
+				+ w + (given(m, "orderby") ? " ORDER BY `serviceparticipants`.`ID` DESC" : "");
+	}
+
+	/** the invoice (or proforma invoice) of the map's ID with whether it is still `Editable` */
+	@SuppressWarnings("rawtypes")
+	private static String editableRecordQuery(String table, String limit, boolean anonymous, Map m) {
+		return " `" + table + "`.*, " + editable(table, limit) + " as `Editable` FROM `" + table + "` WHERE 1=1"
+				+ (anonymous ? " AND `" + table + "`.`CustomerID`=0" : "") + salesFilters(table, limit, m);
+	}
+
+	/** the invoice of the map's ID with `Editable`, as the service participants register reads it */
+	@SuppressWarnings("rawtypes")
+	public static String participantsInvoiceQuery(String limit, boolean anonymous, boolean deleted, Map m) {
+		return editableRecordQuery(deleted ? "invoice_d" : "invoice", limit, anonymous, m);
+	}
+
+	/** the proforma invoice of the map's ID (and UserID) while it is editable */
+	@SuppressWarnings("rawtypes")
+	public static String editablePInvoiceQuery(String limit, boolean anonymous, Map m) {
+		return editableRecordQuery("invoicep", limit, anonymous, m);
+	}
+
+	/** the item columns of the offline sales item list, the same for stocks and services */
+	private static String offlineItemColumns(String type, String id, String barcode, String barcodeVaried, String name, String price, String rate, String currency, String units,
+			String wid, String warehouse, String taxable, String measure, String measureC, String sDiscount, String variations, String rPrice, String psid,
+			String thumb, String description, String categoryId) {
+		return " " + type + " as `Type`, " + id + " as `ID`, " + barcode + " as `Barcode`, " + barcodeVaried + " as `BarcodeVaried`, " + name + " as `Name`,"
+				+ " " + price + " as `SellingPrice`, " + price + "*" + rate + " as `SellingPriceGlobal`, " + currency + " as `Currency`,"
+				+ " " + units + " as `UnitsInStock`, " + wid + " as `WID`, " + warehouse + " as `WareHouse`, " + taxable + " as `Taxable`, " + measure + " as `Measure`,"
+				+ " " + measureC + " as `MeasureC`, " + sDiscount + " as `SDiscount`, " + variations + " as `PriceVariations`, " + rPrice + " as `RCustomerPrice`,"
+				+ " " + psid + " as `PSID`, " + thumb + " as `ThumbImage`, " + description + " as `Description`, ifnull(`categories`.`Name`,'') as `Category`,"
+				+ " " + categoryId + " as `CategoryID`";
+	}
+
+	/** the stocks that the offline invoice writer lists (type 1): enabled warehouses of LocationID(s), open to AllowedUserID, changed since LastUpdate */
+	@SuppressWarnings("rawtypes")
+	public static String offlineStockItemsQuery(Map m) {
+		StringBuilder sql = new StringBuilder(offlineItemColumns("1", "`stocks`.`ID`", "`products`.`Barcode`", "`products`.`BarcodeVaried`", "`products`.`Name`",
+				"`stocks`.`SellingPrice`", "ifnull(`currency`.`ToGCRate`,1)", "`stocks`.`Currency`", "`stocks`.`UnitsInStock`", "`stocks`.`WID`", "`warehouses`.`Name`", "`products`.`Taxable`",
+				"`products`.`Measure`", "`products`.`MeasureC`", "`stocks`.`SDiscount`", "`stocks`.`PriceVariations`", "`stocks`.`RCustomerPrice`", "`stocks`.`PID`",
+				"`products`.`ThumbImage`", "`products`.`Description`", "`products`.`CategoryID`")
+				+ " FROM `stocks` JOIN `products` ON `products`.`ID`=`stocks`.`PID` JOIN `warehouses` ON `warehouses`.`ID`=`stocks`.`WID`"
+				+ " LEFT JOIN `categories` ON `categories`.`CategoryID`=`products`.`CategoryID` LEFT JOIN `currency` ON `currency`.`ID`=`stocks`.`Currency` WHERE 1=1");
+		if (given(m, "LocationID")) {
+			sql.append(" AND `warehouses`.`LocationID`=").append(id(m.get("LocationID")));
+		}
+		if (given(m, "LocationIDs")) {
+			sql.append(" AND `warehouses`.`LocationID` in (").append(ids(m.get("LocationIDs"))).append(")");
+		}
+		if (given(m, "WareHouseEnabled")) {
+			sql.append(" AND `warehouses`.`Enabled`=").append(id(m.get("WareHouseEnabled")));
+		}
+		if (given(m, "Status")) {
+			sql.append(" AND `products`.`Status`=").append(id(m.get("Status")));
+		}
+		if (given(m, "AllowedUserID")) {
+			sql.append(" AND (`warehouses`.`UserIDS` is null or concat(',',`warehouses`.`UserIDS`,',') like '%,").append(id(m.get("AllowedUserID"))).append(",%')");
+		}
+		if (given(m, "LastUpdate")) {
+			sql.append(" AND UNIX_TIMESTAMP(`stocks`.`LastUpdate`)>").append(id(m.get("LastUpdate")));
+		}
+		return sql.toString();
+	}
+
+	/** the enabled services that the offline invoice writer lists (type 0): of all offices or LocationID, changed since LastUpdate */
+	@SuppressWarnings("rawtypes")
+	public static String offlineServiceItemsQuery(Map m) {
+		StringBuilder sql = new StringBuilder(offlineItemColumns("0", "`services`.`ID`", "`services`.`Barcode`", "''", "`services`.`Name`", "`services`.`Price`",
+				"1", "0", "''", "0", "''", "`services`.`Taxable`", "''", "''", "`services`.`SDiscount`", "`services`.`PriceVariations`",
+				"`services`.`RCustomerPrice`", "`services`.`ID`", "`services`.`ThumbImage`", "`services`.`Description`", "`services`.`CategoryID`")
+				+ " FROM `services` LEFT JOIN `categories` ON `categories`.`CategoryID`=`services`.`CategoryID` WHERE `services`.`Status`=1");
+		if (given(m, "LocationID")) {
+			sql.append(" AND `services`.`LocationID` in (0,").append(id(m.get("LocationID"))).append(")");
+		}
+		if (given(m, "LastUpdate")) {
+			sql.append(" AND UNIX_TIMESTAMP(`services`.`LastUpdate`)>").append(id(m.get("LastUpdate")));
+		}
+		return sql.toString();
+	}
 }
