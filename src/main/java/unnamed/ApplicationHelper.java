@@ -6336,4 +6336,14 @@ public class ApplicationHelper extends CountryOptions {
 	public static void refreshStockBalances(HttpServletRequest r, DbConnection d, UserSession s) { recordFormSubmission(r, d, s); }
 	public static void appendScriptVars(StringBuilder sb, String id, UserSession s) { writeHiddenInputs(sb, id, s); }
 	public static void appendPickerField(StringBuilder sb, UserSession s, String menu, String name, String value, String label, String desc, String[] args) { popupPickerField(sb, s, menu, name, value, label, desc, args); }
+
+	// sales: item views, print to PDF
+	public static void writeHeader(StringBuilder sb, UserSession s) { appendDateRangeFields(sb, s); }
+	public static void appendProductOptions(StringBuilder sb, UserSession s, String id) { endForm(sb, s, id); }
+	public static void writeProductAttributes(StringBuilder sb, String scope, UserSession s) { appendCategoryField(sb, scope, s); }
+	public static String sanitize(String s, String with) { return sanitizeFileName(s, with); }
+	/** the part of a download's file name that tells whose it is: the user label and the user name */
+	public static String buildFileStem(String user, String label) {
+		return nullToEmpty(label) + "_" + nullToEmpty(user);
+	}
 }
