@@ -2350,3 +2350,19 @@ ALTER TABLE `stock_used_b` ADD COLUMN IF NOT EXISTS `InvoiceID` INT NULL;
 -- ApplicationHelper customer/supplier balance updates for offline clients: rows changed since a time
 ALTER TABLE `customers` ADD COLUMN IF NOT EXISTS `LastUpdate` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP;
 ALTER TABLE `suppliers` ADD COLUMN IF NOT EXISTS `LastUpdate` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP;
+
+-- Customers, suppliers and purchase orders: customer points earned and spent on invoices (the point history;
+-- the invoice writers add rows, the invoice revert removes them)
+CREATE TABLE IF NOT EXISTS `pointslog` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `DateTime` DATE NULL,
+  `DateTime_` TIME NULL,
+  `CustomerID` INT NOT NULL DEFAULT 0,
+  `InvoiceID` INT NOT NULL DEFAULT 0,
+  `PType` INT NOT NULL DEFAULT 0,
+  `Points` DOUBLE NOT NULL DEFAULT 0,
+  `Balance` DOUBLE NOT NULL DEFAULT 0,
+  `Rate1` DOUBLE NOT NULL DEFAULT 0,
+  `Rate2` DOUBLE NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -6283,4 +6283,7 @@ public class ApplicationHelper extends CountryOptions {
 	// supplier ledger: the filter form and its date range
 	public static void writeFilterInputs(StringBuilder sb, UserSession s, String id) { openForm(sb, s, id); }
 	public static void writeFilterHeader(StringBuilder sb, UserSession s) { addEmptyDateRange(sb, s); }
+
+	// storefront: the cart's answer as text
+	public static void writeResponse(HttpServletResponse response, String s) { writeResponse(response, new StringBuilder(s)); }
 }

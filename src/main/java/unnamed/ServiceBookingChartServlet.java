@@ -110,7 +110,7 @@ public class ServiceBookingChartServlet extends ApplicationServlet {
                 // moves or resizes a booking dragged in the calendar
                 if (user.hasPrivilege(161) && ApplicationHelper.hasText(ApplicationHelper.getRequestParam(request, "dt"))) {
                     int id = ApplicationHelper.readIntParam(request, "ID");
-                    String dt = ApplicationHelper.getDateParam(request, user, "dt");
+                    String dt = ApplicationHelper.getDateTimeParam(request, user, "dt");
                     int dm = ApplicationHelper.readIntParam(request, "dm");
                     if (id > 0 && !dt.isEmpty()) {
                         db.execute("update `servicebooking` set `DateAppointment`='" + dt + "' "

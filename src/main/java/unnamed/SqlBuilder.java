@@ -2599,4 +2599,47 @@ public class SqlBuilder {
 	public static String customPriceRateCustomerQuery(Map conditions) {
 		return " `customers`.*, " + CUSTOMER_NAME + " FROM `customers` WHERE `customers`.`ID`=" + id(conditions.get("ID"));
 	}
+
+	/** the product items of the quotation (proforma invoice) PInvoiceID, as the storefront turns a paid order into an invoice */
+	@SuppressWarnings("rawtypes")
+	public static String quotationProductItemsQuery(Map m) {
+		return " `StockID`, `ProductID`, `Qty`, `UnitPrice`, `Taxable`, `UnitPriceA`, `Note` FROM `productsitemsp` WHERE `PInvoiceID`=" + id(m.get("PInvoiceID"));
+	}
+
+	/** the service items of the quotation (proforma invoice) PInvoiceID */
+	@SuppressWarnings("rawtypes")
+	public static String quotationServiceItemsQuery(Map m) {
+		return " `ServiceID`, `Qty`, `UnitPrice`, `Taxable`, `UnitPriceA`, `Note` FROM `servicesitemsp` WHERE `PInvoiceID`=" + id(m.get("PInvoiceID"));
+	}
+
+	/** a storefront cart item's stock (Type 1) with its price in the global currency: by the product PID or by the stock ID,
+	 *  in the enabled (WareHouseEnabled) warehouses of LocationID, of products with Status */
+	@SuppressWarnings("rawtypes")
+	private static String storefrontStock(String key, String column, Map m) {
+		StringBuilder sql = new StringBuilder(" 1 as `Type`, `stocks`.`ID`, `stocks`.`SellingPrice`*`stocks`.`ToGCRate` as `SellingPriceGlobal`, `products`.`Taxable`"
+				+ " FROM `stocks` JOIN `products` ON `products`.`ID`=`stocks`.`PID` JOIN `warehouses` ON `warehouses`.`ID`=`stocks`.`WID`"
+				+ " WHERE " + column + "=" + id(m.get(key)));
+		if (given(m, "LocationID")) {
+			sql.append(" AND `warehouses`.`LocationID`=").append(id(m.get("LocationID")));
+		}
+		if (given(m, "WareHouseEnabled")) {
+			sql.append(" AND `warehouses`.`Enabled`=").append(id(m.get("WareHouseEnabled")));
+		}
+		if (given(m, "Status")) {
+			sql.append(" AND `products`.`Status`=").append(id(m.get("Status")));
+		}
+		return sql.toString();
+	}
+
+	/** a storefront cart item given by its product (PID) */
+	@SuppressWarnings("rawtypes")
+	public static String storefrontProductQuery(Map m) {
+		return storefrontStock("PID", "`stocks`.`PID`", m);
+	}
+
+	/** a storefront cart item given by its stock (ID) */
+	@SuppressWarnings("rawtypes")
+	public static String storefrontStockQuery(Map m) {
+		return storefrontStock("ID", "`stocks`.`ID`", m);
+	}
 }

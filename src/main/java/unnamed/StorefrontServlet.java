@@ -663,7 +663,7 @@ public class StorefrontServlet extends ApplicationServlet {
 			Map<String, String> tablealiasmapprouductreport = new HashMap<String, String>();
 			tablealiasmapprouductreport.put("PInvoiceID", gatewayresponse.getString("QuotationID") + "");
 
-			items = conn.query("SELECT " + SqlBuilder.buildProductColumns("", tablealiasmapprouductreport) + "  order by   `ProductID` ASC");
+			items = conn.query("SELECT " + SqlBuilder.quotationProductItemsQuery(tablealiasmapprouductreport) + "  order by   `ProductID` ASC");
 
 			while (items.next()) {
 				i++;
@@ -682,7 +682,7 @@ public class StorefrontServlet extends ApplicationServlet {
 			items.close();
 
 			// Also getting service item details
-			items = conn.query("SELECT " + SqlBuilder.buildServiceColumns("", tablealiasmapprouductreport) + "  order by   `ServiceID` ASC");
+			items = conn.query("SELECT " + SqlBuilder.quotationServiceItemsQuery(tablealiasmapprouductreport) + "  order by   `ServiceID` ASC");
 			while (items.next()) {
 				i++;
 
@@ -877,10 +877,10 @@ public class StorefrontServlet extends ApplicationServlet {
 					// items prefixed with "p" are looked up by PID, others by ID
 					if (itemarray[i].substring(0, 1).equals("p")) {
 						fieldlis.put("PID", itemarray[i].substring(1));
-						items = conn.query(" SELECT " + SqlBuilder.buildProductQuery(fieldlis));
+						items = conn.query(" SELECT " + SqlBuilder.storefrontProductQuery(fieldlis));
 					} else {
 						fieldlis.put("ID", itemarray[i].substring(1));
-						items = conn.query(" SELECT " + SqlBuilder.buildItemQuery(fieldlis));
+						items = conn.query(" SELECT " + SqlBuilder.storefrontStockQuery(fieldlis));
 					}
 
 					if (items.next()) {
