@@ -2372,3 +2372,19 @@ ALTER TABLE `receipts_d` MODIFY `DateTime` DATE NULL, MODIFY `DateTime_` TIME NU
 -- the proforma invoice likewise (the proforma editor joins `DateTime` and `DateTime_`)
 ALTER TABLE `invoicep` MODIFY `DateTime` DATE NULL, MODIFY `DateTime_` TIME NULL, MODIFY `DateTimeWritten` DATE NULL, MODIFY `DateTimeWritten_` TIME NULL;
 ALTER TABLE `invoicep_d` MODIFY `DateTime` DATE NULL, MODIFY `DateTime_` TIME NULL, MODIFY `DateTimeWritten` DATE NULL, MODIFY `DateTimeWritten_` TIME NULL;
+
+-- Customers, suppliers and purchase orders: customer points earned and spent on invoices (the point history;
+-- the invoice writers add rows, the invoice revert removes them)
+CREATE TABLE IF NOT EXISTS `pointslog` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
+  `DateTime` DATE NULL,
+  `DateTime_` TIME NULL,
+  `CustomerID` INT NOT NULL DEFAULT 0,
+  `InvoiceID` INT NOT NULL DEFAULT 0,
+  `PType` INT NOT NULL DEFAULT 0,
+  `Points` DOUBLE NOT NULL DEFAULT 0,
+  `Balance` DOUBLE NOT NULL DEFAULT 0,
+  `Rate1` DOUBLE NOT NULL DEFAULT 0,
+  `Rate2` DOUBLE NOT NULL DEFAULT 0,
+  PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -6346,4 +6346,7 @@ public class ApplicationHelper extends CountryOptions {
 	public static String buildFileStem(String user, String label) {
 		return nullToEmpty(label) + "_" + nullToEmpty(user);
 	}
+
+	// storefront: the cart's answer as text
+	public static void writeResponse(HttpServletResponse response, String s) { writeResponse(response, new StringBuilder(s)); }
 }
