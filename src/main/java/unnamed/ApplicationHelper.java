@@ -4270,7 +4270,7 @@ public class ApplicationHelper extends CountryOptions {
 			return "";
 		}
 		try {
-			return (String) value + "";
+			return String.valueOf(value);
 		} catch (Exception e) {
 			return "";
 		}
