@@ -2388,3 +2388,8 @@ CREATE TABLE IF NOT EXISTS `pointslog` (
   `Rate2` DOUBLE NOT NULL DEFAULT 0,
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Raw materials, stock intake: the batch's purchase amount, withholding tax, amount paid, supplier journal and voucher
+ALTER TABLE `stockintakes_rawm_b` ADD COLUMN IF NOT EXISTS `PurchaseAmount` DOUBLE NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS `WHTax` DOUBLE NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS `PaidAmount` DOUBLE NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS `JournalID` INT NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS `PVoucherID` INT NOT NULL DEFAULT 0;

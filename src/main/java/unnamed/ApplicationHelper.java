@@ -6349,4 +6349,10 @@ public class ApplicationHelper extends CountryOptions {
 
 	// storefront: the cart's answer as text
 	public static void writeResponse(HttpServletResponse response, String s) { writeResponse(response, new StringBuilder(s)); }
+
+	// raw material intake delete: the audit line (an alert like logAuditEvent) and the form's hidden inputs
+	public static void recordAudit(UserSession s, DbConnection d, int alertId, String message) { notifyUsers(s, d, alertId, message); }
+	public static void appendScript(StringBuilder sb, String id, UserSession s) { writeHiddenInputs(sb, id, s); }
+	// the date supplied with the registered time beside it, shown as a date (as formatDateValue)
+	public static String formatDatePair(String a, String b, String c, String d) { return formatDate(a, b, c, d); }
 }

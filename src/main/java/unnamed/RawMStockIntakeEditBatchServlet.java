@@ -326,7 +326,7 @@ public class RawMStockIntakeEditBatchServlet extends ApplicationServlet {
                     filters.put("LocationID", "" + session.getLocationId());
                 }
 
-                records = db.Query("SELECT " + SqlBuilder.build(session.getSettingValue("StockIntakeEditLimit"), filters));
+                records = db.Query("SELECT " + SqlBuilder.rawMaterialIntakeBatchQuery(session.getSettingValue("StockIntakeEditLimit"), filters));
                 if (!records.next()) {
                     session.setMessage(ApplicationHelper.translate(session, "Record") + "  " + ApplicationHelper.translate(session, "not found"));
                     records.close();

@@ -3311,4 +3311,68 @@ public class SqlBuilder {
 	public static String storefrontStockQuery(Map m) {
 		return storefrontStock("ID", "`stocks`.`ID`", m);
 	}
+
+	/**
+	 * Raw material intake items with their batch, material (`RawMaterial`, Measure, MeasureC),
+	 * supplier, warehouse, office location, Amount, the item's notes as `Remarks`, and `Editable`
+	 * (within the edit limit, days, of DateRegistered). Filters ID, BatchID, StockID, SupplierID,
+	 * RawMaterialID, WareHouseID, WareHouseEnabled, Currency, LocationID(s); Notes and BatchRefNo
+	 * (part; exact when exactRef); startDate and stopDate on DateObject (DateRegistered or
+	 * DatePurchased); Editable keeps the editable ones; orderby sorts by ID, newest first.
+	 */
+	@SuppressWarnings("rawtypes")
+	private static String rawMaterialIntake(Object editLimit, Map m, boolean exactRef) {
+		String limit = editLimit == null ? "" : String.valueOf(editLimit);
+		StringBuilder sql = new StringBuilder(" `stockintakes_rawm`.*, `stockintakes_rawm_b`.*, `stockintakes_rawm`.`Notes` as `Remarks`,"
+				+ " (`stockintakes_rawm`.`Qty`*`stockintakes_rawm`.`UnitCostPrice`) as `Amount`,"
+				+ " `rawmaterials`.`Name` as `RawMaterial`, `rawmaterials`.`Measure`, ifnull(`rawmaterials`.`MeasureC`,'') as `MeasureC`,"
+				+ " `suppliers`.`CompanyName` as `Supplier`, `suppliers`.`CompanyName` as `SupplierName`,"
+				+ " `warehouses`.`Name` as `WareHouse`, `warehouses`.`LocationID`, `off_locations`.`Name` as `OfficeLocation`,"
+				+ rawmEditable(limit, "`stockintakes_rawm_b`.`DateRegistered`")
+				+ " FROM `stockintakes_rawm` JOIN `stockintakes_rawm_b` ON `stockintakes_rawm_b`.`ID_`=`stockintakes_rawm`.`BatchID`"
+				+ " JOIN `rawmaterials` ON `rawmaterials`.`ID`=`stockintakes_rawm`.`RawMaterialID`"
+				+ " JOIN `warehouses` ON `warehouses`.`ID`=`stockintakes_rawm_b`.`WareHouseID`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`warehouses`.`LocationID`"
+				+ " LEFT JOIN `suppliers` ON `suppliers`.`ID`=`stockintakes_rawm_b`.`SupplierID`"
+				+ " WHERE 1=1");
+		String[][] exact = {{"ID", "`stockintakes_rawm`.`ID`"}, {"BatchID", "`stockintakes_rawm`.`BatchID`"},
+				{"StockID", "`stockintakes_rawm`.`StockID`"}, {"RawMaterialID", "`stockintakes_rawm`.`RawMaterialID`"},
+				{"SupplierID", "`stockintakes_rawm_b`.`SupplierID`"}, {"WareHouseID", "`stockintakes_rawm_b`.`WareHouseID`"},
+				{"WareHouseEnabled", "`warehouses`.`Enabled`"}, {"Currency", "`stockintakes_rawm_b`.`Currency`"}};
+		for (String[] f : exact) {
+			if (given(m, f[0])) {
+				sql.append(" AND ").append(f[1]).append("=").append(id(m.get(f[0])));
+			}
+		}
+		for (String l : new String[] {"LocationID", "LocationIDs"}) {
+			if (given(m, l)) {
+				sql.append(idList("`warehouses`.`LocationID`", m.get(l)));
+			}
+		}
+		if (given(m, "Notes")) {
+			sql.append(" AND `stockintakes_rawm`.`Notes` like ").append(text("%" + m.get("Notes") + "%"));
+		}
+		if (given(m, "BatchRefNo")) {
+			sql.append(" AND `stockintakes_rawm_b`.`BatchRefNo`").append(exactRef ? "=" + text(m.get("BatchRefNo")) : " like " + text("%" + m.get("BatchRefNo") + "%"));
+		}
+		String date = "DatePurchased".equals(m.get("DateObject")) ? "`stockintakes_rawm_b`.`DatePurchased`" : "`stockintakes_rawm_b`.`DateRegistered`";
+		sql.append(dateRange(date, m));
+		long days = limit.trim().isEmpty() ? 0 : id(limit);
+		if (given(m, "Editable") && days > 0) {
+			sql.append(" AND `stockintakes_rawm_b`.`DateRegistered`>=UTC_TIMESTAMP() - INTERVAL ").append(days).append(" DAY");
+		}
+		return sql.append(given(m, "orderby") ? " ORDER BY `stockintakes_rawm`.`ID` DESC" : " ORDER BY `stockintakes_rawm`.`ID`").toString();
+	}
+
+	/** raw material intake items to view, query, edit or delete (see rawMaterialIntake; BatchRefNo in part) */
+	@SuppressWarnings("rawtypes")
+	public static String rawMaterialIntakeQuery(Object editLimit, Map m) {
+		return rawMaterialIntake(editLimit, m, false);
+	}
+
+	/** the items of one raw material intake batch, by BatchID or its exact BatchRefNo (print, edit batch, delete batch) */
+	@SuppressWarnings("rawtypes")
+	public static String rawMaterialIntakeBatchQuery(Object editLimit, Map m) {
+		return rawMaterialIntake(editLimit, m, true);
+	}
 }

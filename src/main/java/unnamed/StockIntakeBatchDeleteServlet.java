@@ -54,7 +54,7 @@ public class StockIntakeBatchDeleteServlet extends ApplicationServlet {
 																params.put("LocationID", "" + session.getLocationID());
 														}
 														String qry;
-														QueryResult rs = db.query("SELECT " + SqlBuilder.buildQuery(session.getSetting("StockIntakeEditLimit"), params));
+														QueryResult rs = db.query("SELECT " + SqlBuilder.rawMaterialIntakeBatchQuery(session.getSetting("StockIntakeEditLimit"), params));
 														if (!rs.next()) {
 																rs.release();
 																throw new ValidationException(session.getItemName() + " " + session.getRecordName() + " record:" + code + " not found or its no longer editable");

@@ -43,7 +43,7 @@ public class StockIntakeDeleteServlet extends ApplicationServlet {
 														if (!session.hasAccess(124) && session.getRoleLevel() != 1) {
 																params.put("LocationID", "" + session.getLocationID());
 														}
-														QueryResult rs = db.query("SELECT " + SqlBuilder.buildQuery(session.getSetting("StockIntakeEditLimit"), params));
+														QueryResult rs = db.query("SELECT " + SqlBuilder.rawMaterialIntakeQuery(session.getSetting("StockIntakeEditLimit"), params));
 														try {
 																rs.next();
 																if (ApplicationHelper.isNullOrEmpty(rs.getString("ID"))) {
@@ -165,7 +165,7 @@ public class StockIntakeDeleteServlet extends ApplicationServlet {
 										if (!session.hasAccess(124) && session.getRoleLevel() != 1) {
 												params.put("LocationID", "" + session.getLocationID());
 										}
-										QueryResult rs = db.query("SELECT " + SqlBuilder.buildQuery(session.getSetting("StockIntakeEditLimit"), params));
+										QueryResult rs = db.query("SELECT " + SqlBuilder.rawMaterialIntakeQuery(session.getSetting("StockIntakeEditLimit"), params));
 										rs.next();
 										if (ApplicationHelper.isNullOrEmpty(rs.getString("ID"))) {
 												throw new ValidationException("The Specified Record Not Found");

@@ -62,7 +62,7 @@ public class StockIntakeEditServlet extends ApplicationServlet {
                                                                         filterParams1.put("LocationID", session.getLocationId() + "");
                                                                     }
 
-                     QueryResult st = conn.query("SELECT " + SqlBuilder.build(session.getSetting("StockIntakeEditLimit"), filterParams1));
+                     QueryResult st = conn.query("SELECT " + SqlBuilder.rawMaterialIntakeQuery(session.getSetting("StockIntakeEditLimit"), filterParams1));
                      try {
                             st.next();
                             if (ApplicationHelper.isBlank(st.getString("ID"))) {
@@ -178,7 +178,7 @@ public class StockIntakeEditServlet extends ApplicationServlet {
                                                                     if(!session.hasPermission(124)){//without permission 124, limit to the user's location
                                                                         filterParams.put("LocationID", session.getLocationId() + "");
                                                                     }
-            QueryResult uR = conn.query("SELECT " + SqlBuilder.build(session.getSetting("StockIntakeEditLimit"), filterParams));
+            QueryResult uR = conn.query("SELECT " + SqlBuilder.rawMaterialIntakeQuery(session.getSetting("StockIntakeEditLimit"), filterParams));
 
 
             if (uR.next()) {//row pointer not moved yet, call next() once to set it                    

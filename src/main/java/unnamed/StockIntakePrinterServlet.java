@@ -32,7 +32,7 @@ public class StockIntakePrinterServlet extends ApplicationServlet {
                if(ApplicationHelper.isNotEmpty(talkingWhereClause)){   filterParams.put("LocationID", talkingWhereClause);  }
                                         if(ApplicationHelper.isNotEmpty(session.locationIds)){
                                      filterParams.put("LocationIDs", session.locationIds);}  
-                    QueryResult st = conn.query("SELECT " + SqlBuilder.build("0", filterParams));
+                    QueryResult st = conn.query("SELECT " + SqlBuilder.rawMaterialIntakeBatchQuery("0", filterParams));
                     if(st.next()){               
          String batchRefNo=st.getString("BatchRefNo"); 
          String purchased=st.getString("DatePurchased");

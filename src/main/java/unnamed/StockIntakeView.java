@@ -39,7 +39,7 @@ public class StockIntakeView extends ApplicationServlet {
             case 3:   
             {
              
-                ResultSet rs        =  null;
+                QueryResult rs        =  null;
     // Parameters
     String startDate                = ApplicationHelper.getStartDate(request,sn);
     String stopDate                 = ApplicationHelper.getStopDate(request,sn);
@@ -87,7 +87,7 @@ public class StockIntakeView extends ApplicationServlet {
     
     QueryParts npr = ApplicationHelper.createPaging(request,sn);
     
-    String sqlPart =SqlBuilder.buildWhere(sn.getQueryTemplate("StockIntakeEditLimit"),pr);
+    String sqlPart =SqlBuilder.rawMaterialIntakeQuery(sn.getQueryTemplate("StockIntakeEditLimit"),pr);
 
     String mySQL = "SELECT "+npr.selectColumns()+
             sqlPart+
@@ -176,7 +176,7 @@ public class StockIntakeView extends ApplicationServlet {
             }
             
           
-            MeasureConverter cs = new MeasureConverter(1);
+            UnitConverter cs = new UnitConverter(1);
            if(rpMode==1){
 
            ApplicationHelper.append(th, "<tr>"

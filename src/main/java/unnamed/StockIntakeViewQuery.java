@@ -47,7 +47,7 @@ public String buildQuery(HttpServletRequest request, StringBuilder tx, DbConnect
     pr.put("orderby","1");
         
 
-   return "SELECT "+SqlBuilder.buildWhere(UserSession.getQueryTemplate("StockIntakeEditLimit"),pr); 
+   return "SELECT "+SqlBuilder.rawMaterialIntakeQuery(UserSession.getQueryTemplate("StockIntakeEditLimit"),pr); 
     }
 
 @Override
