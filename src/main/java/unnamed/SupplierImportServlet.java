@@ -102,7 +102,7 @@ public class SupplierImportServlet extends BaseImportServlet {
             jReq.setAttribute("directjounaltentry", "1");
             jReq.setAttribute("SupplierID", newID);
             jReq.setAttribute("Amount", Balance);
-            jReq.setAttribute("Currency", session.getCurrency());
+            jReq.setAttribute("Currency", session.getBaseCurrencyId());
             jReq.setAttribute("Remarks", "Opening Balance");
             jReq.setAttribute("Type", type);
             jReq.setAttribute("PatchSeconds", "true");

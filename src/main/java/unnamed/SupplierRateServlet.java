@@ -90,8 +90,8 @@ public class SupplierRateServlet extends ApplicationServlet {
                     numofbars = ApplicationHelper.arrayLength(sdates);
                     for(int i=0; i<numofbars; i++)
                     {
-                        SuppWHERECLAUSE=" and `SupplierID`='"+escapeSql(supplierid)+"' and Date(`DatePurchased`)>='"+escapeSql(edates[i])+"'" +
-                                        " and Date(`DatePurchased`)<='" + escapeSql(labels[i])+ "'";
+                        SuppWHERECLAUSE=" and `SupplierID`='"+escapeSql(supplierid)+"' and Date(`DatePurchased`)>='"+escapeSql(sdates[i])+"'" +
+                                        " and Date(`DatePurchased`)<='" + escapeSql(edates[i])+ "'";
                                                                                                                         
                         selectsql=" select ifnull(sum( `Qty` * `UnitCostprice`*`ToGCRate` ),0) AS `Amount` "+
                                     "FROM `stockintakes`,`stockintakes_b` "+
