@@ -85,7 +85,7 @@ public class MaterialStockItemsPopServlet extends ApplicationServlet
       m.put("Status", "1");
       QueryParts qp = ApplicationHelper.createPaging(request, session, 3000);
    
-      String sqlstring = " SELECT "+qp.getSelectPrefix()+SqlBuilder.buildWhere(m);
+      String sqlstring = " SELECT "+qp.getSelectPrefix()+SqlBuilder.rawMaterialStockPopQuery(m);
       
       sqlstring += " order by `rawmaterials`.`Name` asc ";
       

@@ -3311,4 +3311,122 @@ public class SqlBuilder {
 	public static String storefrontStockQuery(Map m) {
 		return storefrontStock("ID", "`stocks`.`ID`", m);
 	}
+
+	// raw materials: returns outward and stock cards
+
+	/**
+	 * Raw material stock returned outward to suppliers with the stock's material (`RID`,
+	 * `Material`, `Measure`), warehouse, office location and supplier (`Supplier`,
+	 * `SupplierName`); filters ID, StockID, SupplierID, RID, WareHouseID, Currency, LocationID,
+	 * LocationIDs; Supplier and Material (part); startDate and stopDate on DateTime.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String rawMaterialReturnOutwardQuery(Map m) {
+		StringBuilder sql = new StringBuilder(" `stocks_rawm_returned`.*, `stocks_rawm`.`RID`, `rawmaterials`.`Name` as `Material`, `rawmaterials`.`Measure`,"
+				+ " `suppliers`.`CompanyName` as `Supplier`, `suppliers`.`CompanyName` as `SupplierName`,"
+				+ " `warehouses`.`Name` as `WareHouse`, `warehouses`.`LocationID`, `off_locations`.`Name` as `OfficeLocation`"
+				+ " FROM `stocks_rawm_returned` JOIN `stocks_rawm` ON `stocks_rawm`.`ID`=`stocks_rawm_returned`.`StockID`"
+				+ " JOIN `rawmaterials` ON `rawmaterials`.`ID`=`stocks_rawm`.`RID`"
+				+ " JOIN `warehouses` ON `warehouses`.`ID`=`stocks_rawm`.`WID`"
+				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`warehouses`.`LocationID`"
+				+ " LEFT JOIN `suppliers` ON `suppliers`.`ID`=`stocks_rawm_returned`.`SupplierID`"
+				+ " WHERE 1=1");
+		String[][] exact = {{"ID", "`stocks_rawm_returned`.`ID`"}, {"StockID", "`stocks_rawm_returned`.`StockID`"}, {"SupplierID", "`stocks_rawm_returned`.`SupplierID`"},
+				{"RID", "`stocks_rawm`.`RID`"}, {"WareHouseID", "`stocks_rawm`.`WID`"}, {"Currency", "`stocks_rawm_returned`.`Currency`"},
+				{"LocationID", "`warehouses`.`LocationID`"}};
+		for (String[] f : exact) {
+			if (given(m, f[0])) {
+				sql.append(" AND ").append(f[1]).append("=").append(id(m.get(f[0])));
+			}
+		}
+		if (given(m, "LocationIDs")) {
+			sql.append(" AND `warehouses`.`LocationID` in (").append(ids(m.get("LocationIDs"))).append(")");
+		}
+		if (given(m, "Supplier")) {
+			sql.append(" AND `suppliers`.`CompanyName` like ").append(text("%" + m.get("Supplier") + "%"));
+		}
+		if (given(m, "Material")) {
+			sql.append(" AND `rawmaterials`.`Name` like ").append(text("%" + m.get("Material") + "%"));
+		}
+		return sql.append(dateRange("`stocks_rawm_returned`.`DateTime`", m)).toString();
+	}
+
+	/** raw material stocks as rawMaterialStockListQuery with RID; orderbyrid sorts by material ID, then stock ID (general stock card) */
+	@SuppressWarnings({"rawtypes", "unchecked"})
+	public static String rawMaterialStockQuery(Map m) {
+		Map c = new java.util.HashMap(m);
+		if (c.get("RID") != null) {
+			c.put("RawMaterialID", c.remove("RID"));
+		}
+		boolean byRid = c.remove("orderbyrid") != null;
+		return rawMaterialStockListQuery(c) + (byRid ? " ORDER BY `stocks_rawm`.`RID`, `stocks_rawm`.`ID`" : "");
+	}
+
+	/**
+	 * Every movement of one raw material stock, a row each (entry dates): `DateTime`, `Date`,
+	 * `RefNo`, `Description`, `Qty`, `Credit` (in), `Debit` (out), `Type` (0 used, 1 bin, 2
+	 * transfer out, 3 transfer in, 4 intake, 6 adjustment in, 7 adjustment out, 8 return outward)
+	 * and `TypeName`.
+	 */
+	public static String rawMaterialMovementsQuery(String stockId) {
+		String s = text(stockId);
+		String[][] parts = {
+				{"0", "Used", "`rawmaterialsused_b`.`DateTime`", "`rawmaterialsused`.`ID`", "ifnull(`rawmaterialsused`.`Note`,'')", "`rawmaterialsused`.`Qty`", "0",
+						" FROM `rawmaterialsused` JOIN `rawmaterialsused_b` ON `rawmaterialsused_b`.`ID_`=`rawmaterialsused`.`BatchID` WHERE `rawmaterialsused`.`StockID`=" + s},
+				{"1", "Sent to Bin", "`stocks_rawm_bin`.`DateTime`", "`stocks_rawm_bin`.`ID`", "ifnull(`stocks_rawm_bin`.`Remarks`,'')", "`stocks_rawm_bin`.`Qty`", "0",
+						" FROM `stocks_rawm_bin` WHERE `stocks_rawm_bin`.`StockID`=" + s},
+				{"2", "Transfered Out", "`stocktransfer_rawm`.`DateTime`", "`stocktransfer_rawm`.`ID`", "concat('Stock-ID:',`stocktransfer_rawm`.`DSID`)", "`stocktransfer_rawm`.`Qty`", "0",
+						" FROM `stocktransfer_rawm` WHERE `stocktransfer_rawm`.`SSID`=" + s},
+				{"3", "Transfered In", "`stocktransfer_rawm`.`DateTime`", "`stocktransfer_rawm`.`ID`", "concat('Stock-ID:',`stocktransfer_rawm`.`SSID`)", "`stocktransfer_rawm`.`Qty`", "1",
+						" FROM `stocktransfer_rawm` WHERE `stocktransfer_rawm`.`DSID`=" + s},
+				{"4", "Stock-Intake", "`stockintakes_rawm_b`.`DateRegistered`", "`stockintakes_rawm`.`ID`", "ifnull(`stockintakes_rawm_b`.`BatchRefNo`,'')", "`stockintakes_rawm`.`Qty`", "1",
+						" FROM `stockintakes_rawm` JOIN `stockintakes_rawm_b` ON `stockintakes_rawm_b`.`ID_`=`stockintakes_rawm`.`BatchID` WHERE `stockintakes_rawm`.`StockID`=" + s},
+				{"6", "Adjustment In", "`stocks_adj_rawm`.`DateTime`", "`stocks_adj_rawm`.`ID`", "ifnull(`stocks_adj_rawm`.`Remarks`,'')", "`stocks_adj_rawm`.`Qty`", "1",
+						" FROM `stocks_adj_rawm` WHERE `stocks_adj_rawm`.`Type`<>1 AND `stocks_adj_rawm`.`StockID`=" + s},
+				{"7", "Adjustment Out", "`stocks_adj_rawm`.`DateTime`", "`stocks_adj_rawm`.`ID`", "ifnull(`stocks_adj_rawm`.`Remarks`,'')", "`stocks_adj_rawm`.`Qty`", "0",
+						" FROM `stocks_adj_rawm` WHERE `stocks_adj_rawm`.`Type`=1 AND `stocks_adj_rawm`.`StockID`=" + s},
+				{"8", "Returned Outwards", "`stocks_rawm_returned`.`DateTime`", "`stocks_rawm_returned`.`ID`", "ifnull(`stocks_rawm_returned`.`Remarks`,'')", "`stocks_rawm_returned`.`Qty`", "0",
+						" FROM `stocks_rawm_returned` WHERE `stocks_rawm_returned`.`StockID`=" + s}};
+		StringBuilder sql = new StringBuilder();
+		for (String[] p : parts) {
+			sql.append(sql.length() > 0 ? " UNION ALL " : "").append("SELECT ").append(p[2]).append(" as `DateTime`, Date(").append(p[2]).append(") as `Date`, ")
+					.append(p[3]).append(" as `RefNo`, ").append(p[4]).append(" as `Description`, ").append(p[5]).append(" as `Qty`, ")
+					.append("1".equals(p[6]) ? p[5] : "0").append(" as `Credit`, ").append("1".equals(p[6]) ? "0" : p[5]).append(" as `Debit`, ")
+					.append(p[0]).append(" as `Type`, '").append(p[1]).append("' as `TypeName`").append(p[7]);
+		}
+		return sql.toString();
+	}
+
+	/** the movements of a raw material stock between startDate and stopDate (blank: no limit), summed a row per date and type (`Description` is the type's name) */
+	public static String rawMaterialStockCardQuery(String stockId, String startDate, String stopDate) {
+		Map<String, String> m = new java.util.HashMap<>();
+		m.put("startDate", startDate);
+		m.put("stopDate", stopDate);
+		return " `m`.`Date`, `m`.`TypeName` as `Description`, sum(`m`.`Credit`) as `Credit`, sum(`m`.`Debit`) as `Debit`, `m`.`Type`"
+				+ " FROM (" + rawMaterialMovementsQuery(stockId) + ") `m` WHERE 1=1" + dateRange("`m`.`DateTime`", m)
+				+ " GROUP BY `m`.`Date`, `m`.`Type`, `m`.`TypeName` ORDER BY `m`.`Date`, `m`.`Type`";
+	}
+
+	/** a raw material stock's UnitsInStock and the net of its movements after the given date (`Later`) */
+	public static String rawMaterialLaterMovementsQuery(String stockId, String afterDate) {
+		return " `stocks_rawm`.`UnitsInStock`, (SELECT ifnull(sum(`m`.`Credit`-`m`.`Debit`),0) FROM (" + rawMaterialMovementsQuery(stockId) + ") `m`"
+				+ " WHERE Date(`m`.`DateTime`)>" + text(afterDate) + ") as `Later`"
+				+ " FROM `stocks_rawm` WHERE `stocks_rawm`.`ID`=" + text(stockId);
+	}
+
+	/** raw material stocks as rawMaterialStockListQuery with the material's Barcode, Material (name part) for RawMaterial (the stock items picker) */
+	@SuppressWarnings({"rawtypes", "unchecked"})
+	public static String rawMaterialStockPopQuery(Map m) {
+		Map c = new java.util.HashMap(m);
+		if (c.get("Material") != null) {
+			c.put("RawMaterial", c.remove("Material"));
+		}
+		return " `rawmaterials`.`Barcode`," + rawMaterialStockListQuery(c);
+	}
+
+	/** raw material usage as rawMaterialUsageQuery with `WareHouseID` and `Amount` (Qty times UnitCostPrice): the usage query view */
+	@SuppressWarnings("rawtypes")
+	public static String rawMaterialUsageViewQuery(String editLimit, Map m) {
+		return " `stocks_rawm`.`WID` as `WareHouseID`, (`rawmaterialsused`.`Qty`*`rawmaterialsused`.`UnitCostPrice`) as `Amount`," + rawMaterialUsageQuery(editLimit, m);
+	}
 }

@@ -304,7 +304,7 @@ public class StockCardServlet extends ReportServlet {
 
                 }
 
-                String whereClause = SqlBuilder.buildWhereClause(parameters);
+                String whereClause = SqlBuilder.rawMaterialStockRecordQuery(parameters);
 
                 String sql = "SELECT " + whereClause;
 

@@ -52,7 +52,7 @@ public class StockReturnOutwardDelServlet extends BaseReportServlet {
                         if (app.getCompanyId() != 1) {
                             filters.put("LocationID", app.getLocationId() + "");
                         }
-                        String sql = "SELECT " + SqlBuilder.buildFilter(filters);
+                        String sql = "SELECT " + SqlBuilder.rawMaterialReturnOutwardQuery(filters);
                         QueryResult rec = DB.query(sql);
                         // The result of next() is ignored. A missing row is caught by the blank ID
                         // check instead.
@@ -133,7 +133,7 @@ public class StockReturnOutwardDelServlet extends BaseReportServlet {
                 if (app.getCompanyId() != 1) {
                     filters.put("LocationID", app.getLocationId() + "");
                 }
-                String sql = "SELECT " + SqlBuilder.buildFilter(filters);
+                String sql = "SELECT " + SqlBuilder.rawMaterialReturnOutwardQuery(filters);
                 QueryResult rec = DB.query(sql);
                 System.out.println(sql);
                 // As in mode 4, a missing row is caught by the blank ID check, not by next().

@@ -49,7 +49,7 @@ public class StockReturnOutwardServlet extends BaseReportServlet {
                         if (!app.hasPrivilege(102)) {
                             filters.put("LocationID", app.getLocationId() + "");
                         }
-                        String sql = "SELECT " + SqlBuilder.buildWhere(filters);
+                        String sql = "SELECT " + SqlBuilder.rawMaterialStockRecordQuery(filters);
                         QueryResult rec = DB.query(sql);
                         // Any failure here, whether no row, a read error or a blank ID, becomes
                         // the single "not found or not accessible" message. The empty exception
@@ -142,7 +142,7 @@ public class StockReturnOutwardServlet extends BaseReportServlet {
 
                         String jsp = "/Supp_JournalWrite.jsp";
                         ReportHelper.logDebug(app, "calling debit journal");
-                        invokeServletQuietly(hsr, new BankWithdrawController(), DB, app, jsp, JournalWriteServlet2.class);
+                        invokeServletQuietly(hsr, new BufferedResponse(), DB, app, jsp, SupplierJournalWriteServlet.class);
                         // The outcome comes back only through the TransactionSuccess attribute.
                         // Anything not converted to true counts as failure.
                         boolean transRes = ReportHelper.toBoolean(hsr.getAttribute("TransactionSuccess"));
@@ -217,7 +217,7 @@ public class StockReturnOutwardServlet extends BaseReportServlet {
                     filters.put("LocationID", app.getLocationId() + "");
                 }
 
-                String sql = "SELECT " + SqlBuilder.buildWhere(filters);
+                String sql = "SELECT " + SqlBuilder.rawMaterialStockRecordQuery(filters);
                 QueryResult rec = DB.query(sql);
                 // No matching row, or one hidden by the location filter, shows an error and no
                 // form.

@@ -109,7 +109,7 @@ public class StockReturnOutwardView extends ApplicationServlet {
 
                 QueryParts parts = ApplicationHelper.getQueryParts(request, session);
 
-                String sql1 = "SELECT " + parts.getSelectList() + SqlBuilder.buildWhere(whereParams);
+                String sql1 = "SELECT " + parts.getSelectList() + SqlBuilder.rawMaterialReturnOutwardQuery(whereParams);
 
                 String tail = parts.tail;
                 String sql = sql1 + " " + tail;

@@ -39,7 +39,7 @@ public class StockUsageViewQuery extends BaseQueryServlet
         }
 
         params.put("orderby", "1");
-        return "SELECT " + SqlBuilder.rawMaterialUsageQuery(session.getSetting("StockIntakeEditLimit"), params);
+        return "SELECT " + SqlBuilder.rawMaterialUsageViewQuery(session.getSetting("StockIntakeEditLimit"), params);
     }
 
     @Override
