@@ -226,7 +226,7 @@ public class BarcodePrintServlet extends ApplicationServlet
 				
 			// Exactly one of these two flags is true. Holders of privilege 130,131 get the
 			// raw-material query and keys. Everyone else gets the product query and keys.
-			boolean products_barcode_from_raw=userSession.hasAnyPrivilege("130,131");
+			boolean products_barcode_from_raw=userSession.hasPrivilege("130,131");
 			boolean products_barcode_from_stock=!products_barcode_from_raw;
 			if(userSession.usesLocations())
 			{

@@ -179,7 +179,7 @@ public class SqlBuilder {
 	public static String rawMaterialStockRecordQuery(Map m) {
 		StringBuilder sql = new StringBuilder(" `stocks_rawm`.*, `rawmaterials`.`Name` as `RawMaterial`, `rawmaterials`.`Name` as `Material`,"
 				+ " `rawmaterials`.`Measure`, `warehouses`.`Name` as `WareHouse`, `warehouses`.`LocationID`, `off_locations`.`Name` as `OfficeLocation`,"
-				+ " `suppliers`.`Name` as `Supplier`"
+				+ " `suppliers`.`CompanyName` as `Supplier`"
 				+ " FROM `stocks_rawm` JOIN `rawmaterials` ON `rawmaterials`.`ID`=`stocks_rawm`.`RID`"
 				+ " JOIN `warehouses` ON `warehouses`.`ID`=`stocks_rawm`.`WID`"
 				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`warehouses`.`LocationID`"
@@ -986,7 +986,7 @@ public class SqlBuilder {
 	public static String stockExpiryQuery(Map c) {
 		StringBuilder sql = new StringBuilder(" `stocks`.`ID`, `products`.`Name` as `Product`, `warehouses`.`Name` as `WareHouse`,"
 				+ " `stocks`.`UnitsInStock`, `stocks`.`ExpireDate_` as `ExpireDate`, DATEDIFF(`stocks`.`ExpireDate_`,UTC_DATE()) as `DaysToExpire`,"
-				+ " `stocks`.`SupplierID`, `suppliers`.`Name` as `Supplier`"
+				+ " `stocks`.`SupplierID`, `suppliers`.`CompanyName` as `Supplier`"
 				+ " FROM `stocks` JOIN `products` ON `products`.`ID`=`stocks`.`PID`"
 				+ " JOIN `warehouses` ON `warehouses`.`ID`=`stocks`.`WID`"
 				+ " LEFT JOIN `suppliers` ON `suppliers`.`ID`=`stocks`.`SupplierID`"
@@ -1029,7 +1029,7 @@ public class SqlBuilder {
 	@SuppressWarnings("rawtypes")
 	public static String rawMaterialReorderQuery(Map c) {
 		StringBuilder sql = new StringBuilder(" `stocks_rawm`.*, `rawmaterials`.`Name` as `RawMaterial`, `warehouses`.`Name` as `WareHouse`,"
-				+ " `suppliers`.`Name` as `Supplier`"
+				+ " `suppliers`.`CompanyName` as `Supplier`"
 				+ " FROM `stocks_rawm` JOIN `rawmaterials` ON `rawmaterials`.`ID`=`stocks_rawm`.`RID`"
 				+ " JOIN `warehouses` ON `warehouses`.`ID`=`stocks_rawm`.`WID`"
 				+ " LEFT JOIN `suppliers` ON `suppliers`.`ID`=`stocks_rawm`.`SupplierID`"
@@ -1806,7 +1806,7 @@ public class SqlBuilder {
 		StringBuilder sql = new StringBuilder(" `stocks_rawm`.*, `rawmaterials`.`Name` as `RawMaterial`, `rawmaterials`.`Measure`, `rawmaterials`.`MeasureC`,"
 				+ " `rawmaterials`.`Status`, `rawmaterials`.`CategoryID`, `categories`.`Name` as `Category`, nullif(`rawmaterials`.`Barcode`,'') as `BarcodeG`,"
 				+ " `warehouses`.`Name` as `WareHouse`, `warehouses`.`LocationID`, `off_locations`.`Name` as `OfficeLocation`,"
-				+ " `suppliers`.`Name` as `Supplier`, `suppliers`.`Name` as `SupplierName`,"
+				+ " `suppliers`.`CompanyName` as `Supplier`, `suppliers`.`CompanyName` as `SupplierName`,"
 				+ " `stocks_rawm`.`UnitCostPrice`*`stocks_rawm`.`ToGCRate` as `CostPriceGlobal`,"
 				+ " `stocks_rawm`.`UnitsInStock`*`stocks_rawm`.`UnitCostPrice`*`stocks_rawm`.`ToGCRate` as `StockValue`"
 				+ " FROM `stocks_rawm` JOIN `rawmaterials` ON `rawmaterials`.`ID`=`stocks_rawm`.`RID`"
@@ -1837,7 +1837,7 @@ public class SqlBuilder {
 			sql.append(" AND `warehouses`.`Name` LIKE ").append(text("%" + m.get("WareHouse") + "%"));
 		}
 		if (m.get("Supplier") != null) {
-			sql.append(" AND `suppliers`.`Name` LIKE ").append(text("%" + m.get("Supplier") + "%"));
+			sql.append(" AND `suppliers`.`CompanyName` LIKE ").append(text("%" + m.get("Supplier") + "%"));
 		}
 		if (m.get("Barcode") != null) {
 			sql.append(" AND `rawmaterials`.`Barcode`=").append(text(m.get("Barcode")));
@@ -2489,7 +2489,7 @@ public class SqlBuilder {
 	public static String rawMaterialBinStock(Map m) {
 		StringBuilder sql = new StringBuilder(" `stocks_rawm_bin`.*, `stocks_rawm`.`RID`, `rawmaterials`.`Name` as `Material`,"
 				+ " `warehouses`.`Name` as `WareHouse`, `warehouses`.`LocationID`, `off_locations`.`Name` as `OfficeLocation`,"
-				+ " `suppliers`.`Name` as `Supplier`"
+				+ " `suppliers`.`CompanyName` as `Supplier`"
 				+ " FROM `stocks_rawm_bin` JOIN `stocks_rawm` ON `stocks_rawm`.`ID`=`stocks_rawm_bin`.`StockID`"
 				+ " JOIN `rawmaterials` ON `rawmaterials`.`ID`=`stocks_rawm`.`RID`"
 				+ " JOIN `warehouses` ON `warehouses`.`ID`=`stocks_rawm`.`WID`"
@@ -2559,7 +2559,7 @@ public class SqlBuilder {
 	@SuppressWarnings("rawtypes")
 	public static String stockReorderLevelQuery(Map c) {
 		StringBuilder sql = new StringBuilder(" `stocks`.`ID`, `stocks`.`UnitsInStock`, `stocks`.`ReOderLevel`, `stocks`.`SupplierID`,"
-				+ " `products`.`Name` as `Product`, `warehouses`.`Name` as `WareHouse`, `suppliers`.`Name` as `Supplier`"
+				+ " `products`.`Name` as `Product`, `warehouses`.`Name` as `WareHouse`, `suppliers`.`CompanyName` as `Supplier`"
 				+ " FROM `stocks` JOIN `products` ON `products`.`ID`=`stocks`.`PID` JOIN `warehouses` ON `warehouses`.`ID`=`stocks`.`WID`"
 				+ " LEFT JOIN `suppliers` ON `suppliers`.`ID`=`stocks`.`SupplierID` WHERE 1=1");
 		if (given(c.get("LocationID"))) {
@@ -2619,7 +2619,7 @@ public class SqlBuilder {
 	@SuppressWarnings("rawtypes")
 	public static String rawMaterialBinQuery(Map m) {
 		StringBuilder sql = new StringBuilder(" `stocks_rawm_bin`.*, `stocks_rawm`.`RID`, `stocks_rawm`.`SupplierID`, `rawmaterials`.`Name` as `Material`,"
-				+ " `suppliers`.`Name` as `Supplier`, `warehouses`.`Name` as `WareHouse`, `warehouses`.`LocationID`,"
+				+ " `suppliers`.`CompanyName` as `Supplier`, `warehouses`.`Name` as `WareHouse`, `warehouses`.`LocationID`,"
 				+ " `off_locations`.`Name` as `OfficeLocation`"
 				+ " FROM `stocks_rawm_bin` JOIN `stocks_rawm` ON `stocks_rawm`.`ID`=`stocks_rawm_bin`.`StockID`"
 				+ " JOIN `rawmaterials` ON `rawmaterials`.`ID`=`stocks_rawm`.`RID`"

@@ -433,9 +433,9 @@ public class UserSession extends SessionContext {
 		return isModuleAllowed(key) && (userId == 1 || privileges.contains(key));
 	}
 
+	/** A list of ids is allowed when any of them is, as checkModulesPrivilege reads a list. */
 	public boolean hasPrivilege(String id) {
-		Set<String> ids = idSet(id);
-		return ids.size() == 1 && hasPrivilege(Integer.parseInt(ids.iterator().next()));
+		return hasAnyPrivilege(id);
 	}
 
 	/** True when the user holds at least one of the listed privileges. */
