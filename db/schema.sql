@@ -2388,3 +2388,11 @@ CREATE TABLE IF NOT EXISTS `pointslog` (
   `Rate2` DOUBLE NOT NULL DEFAULT 0,
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Hotel, storefront, service requests and background tasks: the walk-in customer (ID 0), to whom the sales writers
+-- put a sale to a customer given by name only (as a storefront order by a visitor without account)
+SET @walkin_mode = @@SESSION.sql_mode;
+SET SESSION sql_mode = CONCAT(@@SESSION.sql_mode, ',NO_AUTO_VALUE_ON_ZERO');
+INSERT IGNORE INTO `customers` (`ID`, `FirstName`, `Address`, `CompanyName`, `Status`) VALUES (0, 'Walk In', 'Walk In', 'Walk In', 1);
+INSERT IGNORE INTO `customers_cust` (`__ID`) VALUES (0);
+SET SESSION sql_mode = @walkin_mode;

@@ -43,7 +43,7 @@ public class InvoicePWriteServlet extends InvoiceWriteBase {
                         ApplicationHelper.prepareRequest(request, db, session);
                         boolean gf = WeeklyBalanceCheck.checkPreviousBalancesClosed(request, output, db, session);
                         if (!gf) {
-                            throw new ValidationException(session.translate("SpecialException"));
+                            throw new ValidationException(session.translate(session.getSetting("SpecialException")));
                         }
                         //enforce numofrecords if table `invoicep`
 
@@ -442,7 +442,7 @@ public class InvoicePWriteServlet extends InvoiceWriteBase {
             default:
                 boolean gf = WeeklyBalanceCheck.checkPreviousBalancesClosed(request, output, db, session);
                 if (!gf) {
-                    session.setError(session.translate("SpecialException"));
+                    session.setError(session.translate(session.getSetting("SpecialException")));
                     break;
                 }
                 renderScript(request, output, session, db, scriptName, false);

@@ -437,7 +437,12 @@ public class SessionContext extends RequestContext {
 
 		debug = debugOutput = verbose = mailDebug = keepTempFiles = debugMode;
 		cacheEnabled = cachingEnabled = useCache = cacheOutput = cacheable = cacheDynamic;
-		apiRequest = apiMode;
+		// the storefront's site mode: its nested writers answer in JSON
+		if (storeMode) {
+			apiMode = true;
+			outputFormat = 3;
+		}
+		apiRequest = xmlOutput = plainOutput = apiMode;
 		accordionLayout = accordionEnabled = showAccordion = useAccordion = accordionMode;
 		useLabScript = labMode;
 		mobileLayout = mobileClient || smallScreen;

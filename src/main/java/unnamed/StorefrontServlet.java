@@ -768,7 +768,7 @@ public class StorefrontServlet extends ApplicationServlet {
 			otherparams.put("BankDepositor", new String[] { bankdepositor + "" });
 			otherparams.put("RefNo", new String[] { refno + "" });
 			otherparams.put("Items", new String[] { i + "" });
-			otherparams.put("ItemsData", new String[] { productstring });
+			otherparams.put("ItemsData", new String[] { ApplicationHelper.trimChar(productstring, '\n') });
 			otherparams.put("rpMode", new String[] { "4" });
 
 			// Invoke write servlet
@@ -968,7 +968,7 @@ public class StorefrontServlet extends ApplicationServlet {
 			otherparams.put("Notes", new String[] { ordernote });
 
 			otherparams.put("Items", new String[] { i + "" });
-			otherparams.put("ItemsData", new String[] { productstring });
+			otherparams.put("ItemsData", new String[] { ApplicationHelper.trimChar(productstring, '\n') });
 			otherparams.put("rpMode", new String[] { "4" });
 
 			// Invoke proforma write servlet
