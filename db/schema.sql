@@ -2388,3 +2388,6 @@ CREATE TABLE IF NOT EXISTS `pointslog` (
   `Rate2` DOUBLE NOT NULL DEFAULT 0,
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Administration, fourth round: the service price pages (copies of the stock ones) read the service's `PID` for a hidden field
+ALTER TABLE `services` ADD COLUMN IF NOT EXISTS `PID` INT NOT NULL DEFAULT 0;

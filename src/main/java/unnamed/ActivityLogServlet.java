@@ -60,7 +60,7 @@ public class ActivityLogServlet extends ApplicationServlet {
 
                     qp = ApplicationHelper.createPaging(request, userSession);
 
-                    String query = "SELECT " + qp.getColumns() + SqlBuilder.buildWhere(filters);
+                    String query = "SELECT " + qp.getColumns() + SqlBuilder.portalActivityLogQuery(filters);
                     query += " " + qp.orderBy;
 
                     QueryResult rs = con.query(query);

@@ -3311,4 +3311,56 @@ public class SqlBuilder {
 	public static String storefrontStockQuery(Map m) {
 		return storefrontStock("ID", "`stocks`.`ID`", m);
 	}
+	/**
+	 * The users' activity log with each user's `StaffName` and the `Duration` (seconds from start to finish) of
+	 * an event; filters startDate/stopDate, LocationID, LocationIDs, UserID, Event, IP and SystemName (part of),
+	 * getgeo (the `AreaCity` of the logged geo location); orderby: newest first.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String userActivityLogQuery(Map m) {
+		boolean geo = given(m, "getgeo");
+		StringBuilder sql = new StringBuilder(" `act_log`.*, timestampdiff(SECOND, `act_log`.`StartTime`, `act_log`.`FinishTime`) as `Duration`,"
+				+ " concat_ws(' ', `staff`.`FirstName`, `staff`.`LastName`) as `StaffName`" + (geo ? ", concat_ws(', ', `geo`.`area`, `geo`.`region`) as `AreaCity`" : "")
+				+ " FROM `act_log` LEFT JOIN `users` ON `users`.`UID`=`act_log`.`UserID` LEFT JOIN `staff` ON `staff`.`ID`=`users`.`StaffID`"
+				+ (geo ? " LEFT JOIN `erprev_geoloc`.`location` `geo` ON `geo`.`id`=`act_log`.`GeoLocID`" : "")
+				+ " WHERE 1=1" + dateRange("`act_log`.`DateTime`", m));
+		for (String k : new String[] {"LocationID", "UserID"}) {
+			if (given(m, k)) {
+				sql.append(" AND `act_log`.`").append(k).append("`=").append(id(m.get(k)));
+			}
+		}
+		if (given(m, "LocationIDs")) {
+			sql.append(" AND `act_log`.`LocationID` in (").append(ids(m.get("LocationIDs"))).append(")");
+		}
+		return sql.append(logTextFilters("act_log", m)).toString();
+	}
+
+	/**
+	 * The web-portal customers' activity log (`student_act_log`, the customer in `StudentID`) with `CustomerID`,
+	 * `CustomerName` and the `Duration` (seconds) of an event; filters startDate/stopDate, CustomerID, Event, IP
+	 * and SystemName (part of); orderby: newest first.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static String portalActivityLogQuery(Map m) {
+		StringBuilder sql = new StringBuilder(" `student_act_log`.*, `student_act_log`.`StudentID` as `CustomerID`,"
+				+ " concat_ws(' ', `customers`.`Title`, `customers`.`FirstName`, `customers`.`LastName`) as `CustomerName`,"
+				+ " timestampdiff(SECOND, `student_act_log`.`DateTime`, `student_act_log`.`FinishTime`) as `Duration`"
+				+ " FROM `student_act_log` LEFT JOIN `customers` ON `customers`.`ID`=`student_act_log`.`StudentID`"
+				+ " WHERE 1=1" + dateRange("`student_act_log`.`DateTime`", m));
+		if (given(m, "CustomerID")) {
+			sql.append(" AND `student_act_log`.`StudentID`=").append(id(m.get("CustomerID")));
+		}
+		return sql.append(logTextFilters("student_act_log", m)).toString();
+	}
+
+	/** the Event, IP and SystemName (part of) filters of an activity log and its order (orderby: newest first) */
+	private static String logTextFilters(String table, Map<?, ?> m) {
+		StringBuilder w = new StringBuilder();
+		for (String k : new String[] {"Event", "IP", "SystemName"}) {
+			if (given(m, k)) {
+				w.append(" AND `").append(table).append("`.`").append(k).append("` like ").append(text("%" + m.get(k) + "%"));
+			}
+		}
+		return w.append(given(m, "orderby") ? " ORDER BY `" + table + "`.`ID` DESC" : "").toString();
+	}
 }

@@ -84,8 +84,8 @@ public class UserActivityCurveServlet extends ApplicationServlet {
                     String pGroup = ApplicationHelper.getParameter(request, "Grouping");
                     DateUtils dates = new DateUtils(sDate, eDate, pGroup, db);
                     String[] plabels = dates.getLabels();
-                    String[] pstarts = dates.getStarts();
-                    String[] pstops = dates.getStops();
+                    String[] pstarts = dates.getStartTimes();
+                    String[] pstops = dates.getEndTimes();
                     dates.prepare();
 
                     String sQry = null;

@@ -49,7 +49,7 @@ public class UserActivityLogServlet extends ApplicationServlet {
                 lmap.put("orderby", "1");
                 
                 QueryParts lpo = ApplicationHelper.createPaging(request, session);
-                String lquery = "SELECT "+lpo.getSelectColumns()+SqlBuilder.buildWhere(lmap);
+                String lquery = "SELECT "+lpo.getSelectColumns()+SqlBuilder.userActivityLogQuery(lmap);
                 lquery += " "+ lpo.whereClause;
                 QueryResult lrs = db.executeQuery(lquery);
                 int count = 0;
