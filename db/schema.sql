@@ -2391,3 +2391,5 @@ CREATE TABLE IF NOT EXISTS `pointslog` (
 
 -- Administration, fourth round: the service price pages (copies of the stock ones) read the service's `PID` for a hidden field
 ALTER TABLE `services` ADD COLUMN IF NOT EXISTS `PID` INT NOT NULL DEFAULT 0;
+-- an announcement's "Last Updated" (Coy_ManAnnounce) is the time its row was last written
+ALTER TABLE `userannouncements` MODIFY `LastUpdate` TIMESTAMP NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP;

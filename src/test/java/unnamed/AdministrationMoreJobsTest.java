@@ -28,7 +28,7 @@ public class AdministrationMoreJobsTest {
 		user = TestSupport.newUser();
 		db = TestSupport.open(user);
 		session = new MockHttpSession();
-		TestSupport.createUser(db, UID, PASSWORD, ":1:2:23:24:41:74:144:245:");
+		TestSupport.createUser(db, UID, PASSWORD, ":1:2:23:24:41:43:74:144:245:");
 		TestSupport.login(session, db, user, UID, PASSWORD);
 		db.execute("DELETE FROM `services` WHERE `ID` IN (9141,9142)");
 		db.execute("INSERT INTO `services` (`ID`,`Name`,`Price`,`Status`) VALUES (9141,'Washing',100,1),(9142,'Ironing',50,1)");
@@ -161,5 +161,104 @@ public class AdministrationMoreJobsTest {
 		assertFalse(page.contains("2024-05-03</td>"), page);
 		page = render(new UserActivityCurveServlet());
 		assertTrue(page.contains("name=\"Grouping\""), page);
+	}
+	@Test
+	void announcementsAreAddedEditedAndListed() throws Exception {
+		db.execute("DELETE FROM `userannouncements`");
+		String page = render(new EditAnnounceServlet(), "ID", "0");
+		assertTrue(page.contains("name=\"Subject\"") && page.contains("name=\"ShowFrom\""), page);
+		String reply = render(new EditAnnounceServlet(), "rpMode", "5", "ID", "0", "ShowFrom", "2024-06-01", "ShowTo", "2024-06-30",
+				"Subject", "Stock taking", "Body", "The shop closes early on Friday");
+		render(new EditAnnounceServlet(), "rpMode", "5", "ID", "0", "ShowFrom", "2024-07-01", "ShowTo", "2024-07-05", "Subject", "Holiday", "Body", "Closed on Monday");
+		assertEquals(2, count("SELECT count(*) FROM `userannouncements` WHERE `LocationID`=1"), reply);
+		int id = count("SELECT `ID` FROM `userannouncements` WHERE `Subject`='Holiday'");
+		page = render(new EditAnnounceServlet(), "ID", String.valueOf(id));
+		assertTrue(page.contains("Closed on Monday") && page.contains("2024-07-05"), page);
+		reply = render(new EditAnnounceServlet(), "rpMode", "5", "ID", String.valueOf(id), "ShowFrom", "2024-07-01", "ShowTo", "2024-07-12",
+				"Subject", "Holiday week", "Body", "Closed all week");
+		assertEquals(1, count("SELECT count(*) FROM `userannouncements` WHERE `ID`=" + id + " AND `Subject`='Holiday week' AND date(`ShowTo`)='2024-07-12'"), reply);
+		assertEquals(2, count("SELECT count(*) FROM `userannouncements` WHERE `LastUpdate` IS NOT NULL"));
+		page = render(new ManageAnnounceServlet());
+		assertTrue(page.indexOf("Holiday week") < page.indexOf("Stock taking") && page.contains("Closed all week"), page);
+		page = render(new EditAnnounceServlet(), "ID", "999999");
+		assertTrue(page.contains("not found"), page);
+	}
+	@Test
+	void customModuleDataIsImportedFromACsvFile() throws Exception {
+		db.execute("DELETE FROM `shareddatabase` WHERE `Description`='Visitors'");
+		render(new CustomModuleCreateServlet(), "rpMode", "4", "createtable", "1", "Description", "Visitors");
+		String id = String.valueOf(count("SELECT `ID` FROM `shareddatabase` WHERE `Description`='Visitors'"));
+		String table = text("SELECT `TableName` FROM `shareddatabase` WHERE `ID`=" + id);
+		render(new StructureEditServlet(), "TableID", id, "addfieldstotable", "1", "FieldName", "VisitorName", "FieldLabel", "Visitor Name",
+				"DataType", "1", "Required", "1", "Editable", "1", "Searchable", "1", "ShowinView", "1");
+		render(new StructureEditServlet(), "TableID", id, "addfieldstotable", "1", "FieldName", "Visits", "FieldLabel", "Visits",
+				"DataType", "8", "Required", "0", "Editable", "1", "Searchable", "1", "ShowinView", "1");
+		String page = render(new PrepareImportServlet(), "TableID", id);
+		assertTrue(page.contains("name=\"file_csv\"") && page.contains("Visitor Name, Visits"), page);
+		MockHttpServletRequest upload = TestSupport.form(session, user, "rpMode", "4", "TableID", id, "step", "1", "rowheader", "1", "Delimiter", ";");
+		upload.setContentType("multipart/form-data; boundary=x");
+		upload.addPart(new MockPart("file_csv", "visitors.csv", "Name;Count\nGrace Hopper;3\nAlan Kay;1\n".getBytes("UTF-8")));
+		page = TestSupport.render(new PrepareImportServlet(), upload, db, user);
+		assertTrue(page.contains("<select class=\"form-control\" name=\"VisitorName\">") && page.contains("<option value=\"Count\""), page);
+		String reply = render(new PrepareImportServlet(), "rpMode", "4", "step", "2", "VisitorName", "Name", "Visits", "Count");
+		assertTrue(reply.contains("2 of 2 records imported"), reply);
+		assertEquals(3, count("SELECT `Visits` FROM `" + table + "` WHERE `VisitorName`='Grace Hopper'"));
+		assertEquals(2, count("SELECT count(*) FROM `" + table + "`"));
+		reply = render(new PrepareImportServlet(), "rpMode", "4", "step", "2", "VisitorName", "Name");
+		assertTrue(reply.contains("upload the file again"), reply);
+	}
+	@Test
+	void portalActivityLogListsTheCustomersEvents() throws Exception {
+		db.execute("DELETE FROM `customers` WHERE `ID` IN (9141,9142)");
+		db.execute("INSERT INTO `customers` (`ID`,`FirstName`,`LastName`) VALUES (9141,'Grace','Hopper'),(9142,'Alan','Kay')");
+		db.execute("DELETE FROM `student_act_log` WHERE `DateTime` LIKE '2024-05-%'");
+		db.execute("INSERT INTO `student_act_log` (`StudentID`,`DateTime`,`FinishTime`,`IP`,`SystemName`,`Event`) VALUES"
+				+ " (9141,'2024-05-01 09:00:00','2024-05-01 09:00:20','10.0.0.7','PC-Firefox','Viewed invoices'),"
+				+ " (9142,'2024-05-02 10:00:00','2024-05-02 10:00:00','10.0.0.9','Phone-Chrome','Paid invoice 12')");
+		String page = render(new ActivityLogServlet(), "rpMode", "1", "startDate", "2024-05-01", "stopDate", "2024-05-02");
+		assertTrue(page.contains("9141:Grace Hopper") && page.contains("9142:Alan Kay") && page.contains("Viewed invoices"), page);
+		page = render(new ActivityLogServlet(), "rpMode", "2", "startDate", "2024-05-01", "stopDate", "2024-05-02", "CustomerID", "9141");
+		assertTrue(page.contains("Duration=\"20\"") && page.contains("TotalEvents=\"1\"") && !page.contains("Alan Kay"), page);
+		page = render(new ActivityLogServlet(), "rpMode", "1", "startDate", "2024-05-01", "stopDate", "2024-05-02", "Event", "paid");
+		assertTrue(page.contains("Paid invoice 12") && !page.contains("Viewed invoices"), page);
+		page = render(new ActivityLogServlet());
+		assertTrue(page.contains("name=\"CustomerID\"") && page.contains("name=\"SystemName\""), page);
+	}
+
+	@Test
+	void licenceAndUpgradePagesDoNothingHere() throws Exception {
+		String reply = render(new LicenseDetailsServlet());
+		assertTrue(reply.contains("Usage not allowed"), reply);
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new RunUpgradesServlet().renderPage(TestSupport.form(session, user, "ov", "30", "ob", "105"), response, db, user);
+		assertEquals("Nothing was done for 30_105", response.getContentAsString().trim());
+		response = new MockHttpServletResponse();
+		new RunUpgradesServlet().renderPage(TestSupport.form(session, user, "ov", "29", "ob", "1"), response, db, user);
+		assertEquals("", response.getContentAsString().trim());
+		response = new MockHttpServletResponse();
+		new RunUpgradesSpecialServlet().renderPage(TestSupport.form(session, user), response, db, user);
+		assertEquals("", response.getContentAsString());
+	}
+
+	@Test
+	void insecureRequestPageLinksTheCertificateAndTheSecurePort() throws Exception {
+		MockServletContext context = new MockServletContext();
+		AppConfig config = new AppConfig();
+		config.setProperty("sslport", "8443");
+		context.setAttribute("config", config);
+		InsecureRequestErrorServlet page = new InsecureRequestErrorServlet();
+		page.init(new MockServletConfig(context, "InsecureRequestErrorPage"));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		page.handleRequest(TestSupport.request(session), response);
+		String out = response.getContentAsString();
+		assertTrue(out.contains("href='http://localhost:80/root.der'") && out.contains("href='https://localhost:8443'"), out);
+	}
+
+	@Test
+	void onlineSupportTakesTheRequest() throws Exception {
+		String page = render(new OnlineSupportServlet());
+		assertTrue(page.contains("name=\"message\"") && !page.contains("has been received"), page);
+		page = render(new OnlineSupportServlet(), "message", "The printer page is blank", "email", "desk@shop.test", "mobile", "0801");
+		assertTrue(page.contains("Your enquiry/request has been received"), page);
 	}
 }
