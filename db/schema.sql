@@ -2401,3 +2401,8 @@ SET SESSION sql_mode = CONCAT(@@SESSION.sql_mode, ',NO_AUTO_VALUE_ON_ZERO');
 INSERT IGNORE INTO `customers` (`ID`, `FirstName`, `Address`, `CompanyName`, `Status`) VALUES (0, 'Walk In', 'Walk In', 'Walk In', 1);
 INSERT IGNORE INTO `customers_cust` (`__ID`) VALUES (0);
 SET SESSION sql_mode = @walkin_mode;
+
+-- Administration, fourth round: the service price pages (copies of the stock ones) read the service's `PID` for a hidden field
+ALTER TABLE `services` ADD COLUMN IF NOT EXISTS `PID` INT NOT NULL DEFAULT 0;
+-- an announcement's "Last Updated" (Coy_ManAnnounce) is the time its row was last written
+ALTER TABLE `userannouncements` MODIFY `LastUpdate` TIMESTAMP NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP;
