@@ -6349,4 +6349,9 @@ public class ApplicationHelper extends CountryOptions {
 
 	// storefront: the cart's answer as text
 	public static void writeResponse(HttpServletResponse response, String s) { writeResponse(response, new StringBuilder(s)); }
+	// production intake (single and bulk): the supplier picker, the hidden currency and rate fields
+	public static void appendStockInput(StringBuilder sb, UserSession s, DbConnection db, String id) { writeSupplierPickerDefault(sb, s, db, id); }
+	public static void appendLocationPickers(StringBuilder sb, UserSession s, DbConnection db, String id) { writeSupplierPickerDefault(sb, s, db, id); }
+	public static void appendHiddenCurrency(StringBuilder sb, UserSession s, String id, String code) { writeCurrencyField(sb, s, id); }
+	public static void appendHiddenCurrencyCode(StringBuilder sb, UserSession s, String id, String code) { writeToGcRateDefault(sb, s, id); }
 }

@@ -345,8 +345,8 @@ public class StockIntakeRegProdBulk extends ApplicationServlet {
         ApplicationHelper.appendDateField(reply, session, "DatePurchased", "", "", ApplicationHelper.translate(session, "Date Produced"), true);
         ApplicationHelper.appendLocationPickers(reply, session, db, m_Region);
         ApplicationHelper.appendHtml(reply, "<div class=\"hide\">");
-        ApplicationHelper.appendHiddenField(reply, session, m_Region, session.getDefaultDate());
-        ApplicationHelper.appendHiddenInput(reply, session, m_Region, session.getDefaultDate());
+        ApplicationHelper.appendHiddenCurrency(reply, session, m_Region, session.getCurrencyCode());
+        ApplicationHelper.appendHiddenCurrencyCode(reply, session, m_Region, session.getCurrencyCode());
         ApplicationHelper.appendHtml(reply, "</div>");
     }
 

@@ -319,7 +319,7 @@ public class StockIntakeRegProdServlet extends ApplicationServlet {
                     //------------------------------------------------End processing items...begin processing Items/bomarray
 
                    
-                    String incomingdate = DatePurchased+" "+ApplicationHelper.currentTimestamp();
+                    String incomingdate = DatePurchased+" "+ApplicationHelper.getCurrentTime();
 
                     int  dbmu;
                     String[] bomarray = ApplicationHelper.splitLines("\n", ItemsData);

@@ -1,0 +1,99 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpSession;
+
+/** Products and stock: production intake (single and bulk), usage edit, delete and print, the query pages, expiry dates in bulk, pop-ups and frames. */
+public class ProductsStockMoreJobsTest {
+
+	static final int UID = 941;
+	static final String PASSWORD = "Secret#441";
+
+	UserSession user;
+	DbConnection db;
+	MockHttpSession session;
+	int pen = 11;
+	int ink = 12;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		user = TestSupport.newUser();
+		db = TestSupport.open(user);
+		session = new MockHttpSession();
+		TestSupport.createUser(db, UID, PASSWORD, ":90:91:92:93:94:96:97:100:102:104:106:109:113:136:139:157:180:184:185:197:198:199:207:235:238:241:243:248:249:250:251:252:262:");
+		for (String t : new String[] {"session", "stocks", "stockintakes", "stockintakes_b", "stock_used", "stock_used_b", "stocktransfer",
+				"products", "warehouses", "suppliers"}) {
+			db.execute("DELETE FROM `" + t + "`");
+		}
+		db.execute("INSERT INTO `warehouses` (`ID`,`Name`,`LocationID`) VALUES (1,'Main store',1),(2,'Shop',1)");
+		db.execute("INSERT INTO `suppliers` (`ID`,`CompanyName`,`ContactName`) VALUES (7,'Paper Mill Ltd','Ann')");
+		db.execute("INSERT INTO `products` (`ID`,`Name`,`Measure`,`Status`) VALUES (11,'Blue Pen','PCS',1),(12,'Ink Pot','PCS',1)");
+		TestSupport.login(session, db, user, UID, PASSWORD);
+	}
+
+	private String render(ApplicationServlet page, String... params) throws Exception {
+		return TestSupport.render(page, TestSupport.form(session, user, params), db, user);
+	}
+
+	private String intake(String ref, String items) throws Exception {
+		return render(new StockIntakeRegServlet2(), "rpMode", "4", "SupplierID", "7", "WareHouseID", "1", "DatePurchased", "2024-03-01",
+				"Currency", "" + user.getGlobalCurrencyId(), "BatchRefNo", ref, "ItemsData", items);
+	}
+
+	private int stockId(int product, int warehouse) throws Exception {
+		QueryResult row = db.query("SELECT `ID` FROM `stocks` WHERE `PID`=" + product + " AND `WID`=" + warehouse);
+		return row.next() ? row.getInt("ID") : 0;
+	}
+
+	private double units(int product) throws Exception {
+		QueryResult row = db.query("SELECT `UnitsInStock` FROM `stocks` WHERE `PID`=" + product + " AND `WID`=1");
+		return row.next() ? row.getDouble("UnitsInStock") : -1;
+	}
+
+	@Test
+	void productionIntakeTakesInTheProductAndUsesTheMaterials() throws Exception {
+		intake("INV-1", ink + "\n1\n10\n2\n3\nink");
+		String form = render(new StockIntakeRegProdServlet());
+		assertTrue(form.contains("name=\"SupplierID\"") && form.contains("name=\"Currency\"") && form.contains("ItemsData"), form);
+		String reply = render(new StockIntakeRegProdServlet(), "rpMode", "4", "SupplierID", "7", "WareHouseID", "1", "DatePurchased", "2024-03-02",
+				"Currency", "" + user.getGlobalCurrencyId(), "BatchRefNo", "PROD-1", "ProductID", "" + pen, "Qty", "20", "UnitCostPrice", "0.5",
+				"SellingPrice", "1.5", "Items", "1", "ItemsData", stockId(ink, 1) + "\n1\n4\nink used");
+		assertEquals(20.0, units(pen), reply);
+		assertEquals(6.0, units(ink), reply);
+		QueryResult row = db.query("SELECT `isProduction`, `BatchID_stock` FROM `stockintakes_b` WHERE `BatchRefNo`='PROD-1'");
+		assertTrue(row.next(), reply);
+		assertEquals(1, row.getInt("isProduction"));
+		assertTrue(db.query("SELECT `ID` FROM `stock_used` WHERE `BatchID`=" + row.getInt("BatchID_stock") + " AND `Qty`=4").next(), reply);
+	}
+	private String bulk(String ref, String supplier, String items) throws Exception {
+		return render(new StockIntakeRegProdBulk(), "rpMode", "4", "SupplierID", supplier, "WareHouseID", "1", "DatePurchased", "2024-03-02",
+				"Currency", "" + user.getGlobalCurrencyId(), "BatchRefNo", ref, "ItemsData", items);
+	}
+
+	@Test
+	void bulkProductionIntakeTakesInEachRow() throws Exception {
+		String form = render(new StockIntakeRegProdBulk());
+		assertTrue(form.contains("name=\"SupplierID\"") && form.contains("name=\"Currency\"") && form.contains("ItemsData"), form);
+		String reply = bulk("PROD-2", "7", pen + "\n1\n12\n0.5\n1.5\nfirst\n" + ink + "\n1\n3\n2\n4\nsecond");
+		bulk("PROD-3", "7", pen + "\n10\n2\n5\n15\nboxes");
+		assertEquals(32.0, units(pen), reply);
+		assertEquals(3.0, units(ink), reply);
+		QueryResult row = db.query("SELECT count(*) as `N`, sum(`Qty`*`UnitCostPrice`) as `A` FROM `stockintakes`");
+		row.next();
+		assertEquals(3, row.getInt("N"));
+		assertEquals(22.0, row.getDouble("A"), 0.001);
+	}
+
+	@Test
+	void productionIntakeWithoutSupplierIsRefused() throws Exception {
+		String reply = bulk("PROD-4", "", pen + "\n1\n12\n0.5\n1.5\nfirst");
+		assertTrue(reply.contains("Supplier not selected"), reply);
+		assertFalse(db.query("SELECT `ID_` FROM `stockintakes_b`").next());
+		assertEquals(-1.0, units(pen));
+	}
+}
