@@ -46,7 +46,7 @@ public class StockUsageDelServlet2 extends ApplicationServlet {
                         Map<String, String> conditions = new HashMap();
                         conditions.put("StockUsageID", recordID);
                         if (session.getRoleId() != 1 ) {
-                            conditions.put("LocationID", "" + session.getUserId());
+                            conditions.put("LocationID", "" + session.getLocationId());
                         }
                         conditions.put("Editable", "1");
                         QueryResult rs = db.query("SELECT " + SqlBuilder.stockUsageQuery(session.getSetting("StockIntakeEditLimit"), conditions));
@@ -82,8 +82,8 @@ public class StockUsageDelServlet2 extends ApplicationServlet {
                         if (!db.isSuccess()) {
                             throw new ValidationException(db.getErrorMessage());
                         }
-                        ApplicationHelper.logActivity(request, session, db, ApplicationHelper.translateForLog(session, "Deleted") + " " + ApplicationHelper.translateForLog(session, "Stock") + " " + ApplicationHelper.translateForLog(session, "usage") + " " + ApplicationHelper.translateForLog(session, "with") + " ID:" + recordID + " " + ApplicationHelper.translateForLog(session, "Stock") + "-ID:" + dr.getString("StockID") + " " + ApplicationHelper.translateForLog(session, "in") + " " + ApplicationHelper.translateForLog(session, "Batch/Ref") + ":" + dr.getString("BatchRefNo") + " " + ApplicationHelper.translateForLog(session, "Qty") + ":" + dr.getString("Qty") + " " + ApplicationHelper.translateForLog(session, "Description") + ":" + dr.getString("Note") + "");
-                        ApplicationHelper.notifyUsers(session, db, 32, ApplicationHelper.translateForLog(session, "Deleted") + " " + ApplicationHelper.translateForLog(session, "Stock") + " " + ApplicationHelper.translateForLog(session, "usage") + " " + ApplicationHelper.translateForLog(session, "with") + " ID: " + recordID + " " + ApplicationHelper.translateForLog(session, "Stock") + "-ID:" + dr.getString("StockID") + " " + ApplicationHelper.translateForLog(session, "in") + " " + ApplicationHelper.translateForLog(session, "Batch/Ref") + ":" + dr.getString("BatchRefNo") + " " + ApplicationHelper.translateForLog(session, "Qty") + ":" + dr.getString("Qty") + " " + ApplicationHelper.translateForLog(session, "Description") + ":" + dr.getString("Note"));
+                        ApplicationHelper.logActivity(request, session, db, ApplicationHelper.translateForLog(session, "Deleted") + " " + ApplicationHelper.translateForLog(session, "Stock") + " " + ApplicationHelper.translateForLog(session, "usage") + " " + ApplicationHelper.translateForLog(session, "with") + " ID:" + recordID + " " + ApplicationHelper.translateForLog(session, "Stock") + "-ID:" + rs.getString("StockID") + " " + ApplicationHelper.translateForLog(session, "in") + " " + ApplicationHelper.translateForLog(session, "Batch/Ref") + ":" + rs.getString("BatchRefNo") + " " + ApplicationHelper.translateForLog(session, "Qty") + ":" + rs.getString("Qty") + " " + ApplicationHelper.translateForLog(session, "Description") + ":" + rs.getString("Note") + "");
+                        ApplicationHelper.notifyUsers(session, db, 32, ApplicationHelper.translateForLog(session, "Deleted") + " " + ApplicationHelper.translateForLog(session, "Stock") + " " + ApplicationHelper.translateForLog(session, "usage") + " " + ApplicationHelper.translateForLog(session, "with") + " ID: " + recordID + " " + ApplicationHelper.translateForLog(session, "Stock") + "-ID:" + rs.getString("StockID") + " " + ApplicationHelper.translateForLog(session, "in") + " " + ApplicationHelper.translateForLog(session, "Batch/Ref") + ":" + rs.getString("BatchRefNo") + " " + ApplicationHelper.translateForLog(session, "Qty") + ":" + rs.getString("Qty") + " " + ApplicationHelper.translateForLog(session, "Description") + ":" + rs.getString("Note"));
 
                         session.addMessage("Stock Usage with ID: '" + recordID + "'  Deleted");
                         dr.release();
@@ -105,7 +105,7 @@ public class StockUsageDelServlet2 extends ApplicationServlet {
                 conditions.put("StockUsageID", recordID);
 
                 if (session.getRoleId() != 1) {
-                    conditions.put("LocationID", "" + session.getUserId());
+                    conditions.put("LocationID", "" + session.getLocationId());
                 }
                 conditions.put("Editable", "1");
 

@@ -145,7 +145,7 @@ public class StockUsageEditServlet2 extends ApplicationServlet {
                             db.executeUpdate(sql1_update_QtyUnitsInStock);
                         } else if (localDiff < 0) {
                             String sql1setp2 = "UPDATE `stocks` SET "
-                                    + "`UnitsInStock` = `UnitsInStock` + " + ApplicationHelper.formatDecimal(localDiff) + ""
+                                    + "`UnitsInStock` = `UnitsInStock` + " + ApplicationHelper.formatDecimal(-localDiff) + ""
                                     + " WHERE `ID` =" + Usagerecord.getInt("StockID") + " ";
                             db.executeUpdate(sql1setp2);
                         }

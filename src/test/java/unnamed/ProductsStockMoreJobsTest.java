@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockServletConfig;
 
 /** Products and stock: production intake (single and bulk), usage edit, delete and print, the query pages, expiry dates in bulk, pop-ups and frames. */
 public class ProductsStockMoreJobsTest {
@@ -38,6 +39,12 @@ public class ProductsStockMoreJobsTest {
 
 	private String render(ApplicationServlet page, String... params) throws Exception {
 		return TestSupport.render(page, TestSupport.form(session, user, params), db, user);
+	}
+
+	/** a query page as the container starts it, under its servlet name */
+	private String query(BaseQueryServlet page, String name, String... params) throws Exception {
+		page.init(new MockServletConfig(name));
+		return render(page, params);
 	}
 
 	private String intake(String ref, String items) throws Exception {
@@ -95,5 +102,71 @@ public class ProductsStockMoreJobsTest {
 		assertTrue(reply.contains("Supplier not selected"), reply);
 		assertFalse(db.query("SELECT `ID_` FROM `stockintakes_b`").next());
 		assertEquals(-1.0, units(pen));
+	}
+	/** 10 pens and 10 ink pots taken in; USE-1 uses 3 pens and 2 ink pots */
+	private void useSome() throws Exception {
+		intake("INV-1", pen + "\n1\n10\n2\n3\npens\n" + ink + "\n1\n10\n5\n8\nink");
+		render(new StockUsageRegServlet(), "rpMode", "4", "BatchRefNo", "USE-1", "DateTime", "2024-03-05 10:00", "ANotes", "office",
+				"ItemsData", stockId(pen, 1) + "\n1\n3\nfor the office\n" + stockId(ink, 1) + "\n1\n2\nfor the desk");
+	}
+
+	private int usageId(int product) throws Exception {
+		QueryResult row = db.query("SELECT `ID` FROM `stock_used` WHERE `StockID`=" + stockId(product, 1));
+		return row.next() ? row.getInt("ID") : 0;
+	}
+
+	private int usageBatch() throws Exception {
+		QueryResult row = db.query("SELECT `ID_` FROM `stock_used_b` WHERE `BatchRefNo`='USE-1'");
+		return row.next() ? row.getInt("ID_") : 0;
+	}
+
+	private String editUsage(int id, String qty) throws Exception {
+		return render(new StockUsageEditServlet2(), "rpMode", "5", "SUID", "" + id, "BatchID", "" + usageBatch(), "BatchRefNo", "USE-1",
+				"DateTime", "2024-03-05 10:00", "Qty", qty);
+	}
+
+	@Test
+	void editingAUsageMovesTheStockByTheDifference() throws Exception {
+		useSome();
+		int id = usageId(pen);
+		String form = render(new StockUsageEditServlet2(), "ID", "" + id);
+		assertTrue(form.contains("USE-1") && form.contains("Main store") && form.contains("name=\"Qty\""), form);
+		String reply = editUsage(id, "5");
+		assertEquals(5.0, units(pen), reply);
+		reply = editUsage(id, "1");
+		assertEquals(9.0, units(pen), reply);
+		QueryResult row = db.query("SELECT `Qty` FROM `stock_used` WHERE `ID`=" + id);
+		row.next();
+		assertEquals(1.0, row.getDouble("Qty"));
+		reply = editUsage(id, "0");
+		assertTrue(reply.contains("Qty Used  not provided"), reply);
+		assertEquals(9.0, units(pen));
+	}
+
+	@Test
+	void deletingAUsageAndItsBatchGivesTheStockBack() throws Exception {
+		useSome();
+		int id = usageId(pen);
+		String page = render(new StockUsageDelServlet2(), "ID", "" + id);
+		assertTrue(page.contains("Blue Pen") && page.contains("USE-1"), page);
+		String reply = render(new StockUsageDelServlet2(), "rpMode", "4", "revert", "1", "ID", "" + id);
+		assertTrue(reply.contains("Deleted"), reply);
+		assertEquals(10.0, units(pen), reply);
+		assertEquals(8.0, units(ink), reply);
+		assertTrue(usageBatch() > 0, reply);
+		reply = render(new StockUsageDelBatchServlet2(), "rpMode", "4", "revert", "1", "BatchID", "" + usageBatch());
+		assertEquals(10.0, units(ink), reply);
+		assertFalse(db.query("SELECT `ID` FROM `stock_used`").next(), reply);
+		assertFalse(db.query("SELECT `ID_` FROM `stock_used_b`").next(), reply);
+	}
+
+	@Test
+	void printAndQueryUsage() throws Exception {
+		useSome();
+		String page = render(new StockUsagePrinterServlet2(), "BatchID", "" + usageBatch());
+		assertTrue(page.contains("office") && page.contains("for the office") && page.contains("for the desk") && page.contains("&#36;6.00"), page);
+		page = query(new StockUsageViewQuery2(), "StockUsageView_Query", "rpMode", "1", "run", "1", "Fields[]", "BatchRefNo", "Fields[]", "Note", "Fields[]", "Qty",
+				"val_Note", "desk", "op_Note", "like");
+		assertTrue(page.contains("USE-1") && page.contains("for the desk") && !page.contains("for the office"), page);
 	}
 }
