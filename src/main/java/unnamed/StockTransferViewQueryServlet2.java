@@ -21,8 +21,7 @@ public class StockTransferViewQueryServlet2 extends BaseQueryServlet {
 		String queryId="StockTransferView_Query";
 		String queryTitle=" Stock Transfer View ";
 	       ApplicationHelper.checkModulePrivilege(request, user, conn, "106",true);
-		return super.renderQueryPage(request, response, out, conn, user, menuId,queryId, queryTitle, clientIPAddress,
-				userName);
+		return super.renderQueryPage(request, response, out, conn, user, menuId,queryId, queryTitle, clientIPAddress);
 	}
 	@Override
 	public String buildSqlQuery(HttpServletRequest request, StringBuilder out, DbConnection conn, UserSession user,

@@ -169,4 +169,70 @@ public class ProductsStockMoreJobsTest {
 				"val_Note", "desk", "op_Note", "like");
 		assertTrue(page.contains("USE-1") && page.contains("for the desk") && !page.contains("for the office"), page);
 	}
+	@Test
+	void queryIntakesThroughTheQueryForm() throws Exception {
+		intake("INV-1", pen + "\n1\n10\n2\n3\npens");
+		intake("INV-2", ink + "\n1\n4\n5\n8\nink");
+		String page = query(new StockIntakeViewQueryServlet(), "StockIntakeView_Query", "rpMode", "1", "run", "1",
+				"Fields[]", "BatchRefNo", "Fields[]", "Product", "Fields[]", "Amount", "val_BatchRefNo", "INV-2", "op_BatchRefNo", "=");
+		assertTrue(page.contains("Ink Pot") && page.contains("20.00") && !page.contains("Blue Pen"), page);
+	}
+
+	@Test
+	void queryTransfersThroughTheQueryForm() throws Exception {
+		intake("INV-1", pen + "\n1\n10\n2\n3\npens\n" + ink + "\n1\n4\n5\n8\nink");
+		render(new StockTransferServlet(), "rpMode", "4", "SUID", "" + stockId(pen, 1), "WareHouseID", "2", "Qty", "4", "Remarks", "pens to the shop");
+		render(new StockTransferServlet(), "rpMode", "4", "SUID", "" + stockId(ink, 1), "WareHouseID", "2", "Qty", "1", "Remarks", "ink to the shop");
+		String page = query(new StockTransferViewQueryServlet2(), "StockTransferView_Query", "rpMode", "1", "run", "1",
+				"Fields[]", "Product", "Fields[]", "Qty", "Fields[]", "DestWareHouse", "Fields[]", "Remarks", "val_Product", "Pen", "op_Product", "like");
+		assertTrue(page.contains("pens to the shop") && page.contains("Shop") && !page.contains("ink to the shop"), page);
+	}
+
+	@Test
+	void changeExpiryDatesInBulk() throws Exception {
+		intake("INV-1", pen + "\n1\n10\n2\n3\npens\n" + ink + "\n1\n4\n5\n8\nink");
+		String list = render(new StockExpiryDateEditBulk(), "rpMode", "1", "scriptname", "x", "WareHouseID", "1");
+		assertTrue(list.contains("Blue Pen") && list.contains("Ink Pot") && list.contains("NewDate[]"), list);
+		String reply = render(new StockExpiryDateEditBulk(), "rpMode", "4", "WareHouseID", "1", "SUID[]", "" + stockId(pen, 1), "NewDate[]", "2031-05-01",
+				"SUID[]", "" + stockId(ink, 1), "NewDate[]", "");
+		QueryResult row = db.query("SELECT `ExpireDate_` FROM `stocks` WHERE `ID`=" + stockId(pen, 1));
+		row.next();
+		assertTrue(String.valueOf(row.getString("ExpireDate_")).startsWith("2031-05-01"), reply);
+		row = db.query("SELECT `ExpireDate_` FROM `stocks` WHERE `ID`=" + stockId(ink, 1));
+		row.next();
+		assertEquals(null, row.getString("ExpireDate_"));
+		reply = render(new StockExpiryDateEditBulk(), "rpMode", "4", "SUID[]", "" + stockId(ink, 1), "NewDate[]", "2031-05-01");
+		assertTrue(reply.contains("No Warehouse Specified"), reply);
+	}
+
+	@Test
+	void categoryPopupListsTheEnabledCategories() throws Exception {
+		db.execute("DELETE FROM `categories` WHERE `CategoryID`>1");
+		db.execute("INSERT INTO `categories` (`CategoryID`,`Name`,`Status`) VALUES (51,'Stationery',1),(52,'Stamps',0),(53,'Food',1)");
+		String page = render(new ProdCategoryPopupJs(), "rpMode", "1", "Name", "Sta");
+		assertTrue(page.contains("Stationery") && !page.contains("Stamps") && !page.contains("Food"), page);
+		page = render(new ProdCategoryPopupJs(), "rpMode", "2", "ID", "53");
+		assertTrue(page.contains("Name=\"Food\"") && !page.contains("Stationery"), page);
+	}
+
+	@Test
+	void barcodeAndQrFramesAndStaticFiles() throws Exception {
+		String page = render(new BarcodeFrameServlet());
+		assertTrue(page.contains("function generateLabels(pc)") && page.contains("id=\"container\""), page);
+		page = render(new QrCodeServlet(), "qr", "STOCK-15", "w", "80", "h", "90");
+		assertTrue(page.contains("makeCode('STOCK-15')") && page.contains("width:80px;height:90px"), page);
+		user.config.setProperty("ClientResPath", new java.io.File("target/clientres").getAbsolutePath());
+		java.nio.file.Path dir = java.nio.file.Path.of(user.config.getProperty("ClientResPath"), "ClientRes");
+		java.nio.file.Files.createDirectories(dir);
+		java.nio.file.Files.writeString(dir.resolve("price941.txt"), "price list");
+		org.springframework.mock.web.MockHttpServletRequest get = TestSupport.request(session);
+		get.setPathInfo("/price941.txt");
+		org.springframework.mock.web.MockHttpServletResponse response = new org.springframework.mock.web.MockHttpServletResponse();
+		new ItemStaticServlet().renderPage(get, response, db, user);
+		assertEquals("price list", response.getContentAsString());
+		get.setPathInfo("/none941.txt");
+		response = new org.springframework.mock.web.MockHttpServletResponse();
+		new ItemStaticServlet().renderPage(get, response, db, user);
+		assertEquals(404, response.getStatus());
+	}
 }
