@@ -6349,6 +6349,7 @@ public class ApplicationHelper extends CountryOptions {
 
 	// storefront: the cart's answer as text
 	public static void writeResponse(HttpServletResponse response, String s) { writeResponse(response, new StringBuilder(s)); }
+
 	// production intake (single and bulk): the supplier picker, the hidden currency and rate fields
 	public static void appendStockInput(StringBuilder sb, UserSession s, DbConnection db, String id) { writeSupplierPickerDefault(sb, s, db, id); }
 	public static void appendLocationPickers(StringBuilder sb, UserSession s, DbConnection db, String id) { writeSupplierPickerDefault(sb, s, db, id); }
