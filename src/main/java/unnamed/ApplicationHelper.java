@@ -6355,4 +6355,10 @@ public class ApplicationHelper extends CountryOptions {
 	public static void appendScript(StringBuilder sb, String id, UserSession s) { writeHiddenInputs(sb, id, s); }
 	// the date supplied with the registered time beside it, shown as a date (as formatDateValue)
 	public static String formatDatePair(String a, String b, String c, String d) { return formatDate(a, b, c, d); }
+
+	// production intake (single and bulk): the supplier picker, the hidden currency and rate fields
+	public static void appendStockInput(StringBuilder sb, UserSession s, DbConnection db, String id) { writeSupplierPickerDefault(sb, s, db, id); }
+	public static void appendLocationPickers(StringBuilder sb, UserSession s, DbConnection db, String id) { writeSupplierPickerDefault(sb, s, db, id); }
+	public static void appendHiddenCurrency(StringBuilder sb, UserSession s, String id, String code) { writeCurrencyField(sb, s, id); }
+	public static void appendHiddenCurrencyCode(StringBuilder sb, UserSession s, String id, String code) { writeToGcRateDefault(sb, s, id); }
 }
