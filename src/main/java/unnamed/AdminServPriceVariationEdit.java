@@ -101,7 +101,7 @@ ID=(ApplicationHelper.isBlank(ID))?ApplicationHelper.getFallbackParam(request, "
 								+ "<td>" + SN + "</td>"//S/N
 								+ "<td><input class=\"inlineeditor2 \" value=\"" + escapeHtml(PriceVariationArrItem[0]) + "\" maxlength=\"10\" onchange=\"pU.ps." + ScriptName + ".calcTotal_Vat(true)\"  /></td>"//Name
 								+ "<td><span>" + ApplicationHelper.formatPrice(rs.getDouble("Price")) + "</span><input class=\"inlineeditor2 \" value=\"" + escapeHtml(PriceVariationArrItem[1]) + "\" onchange=\"pU.ps." + ScriptName + ".editQtyPrice(this)\"  /></td>"//Rate
-								+ "<td><input class=\"inlineeditor2  \" value=\"" + ApplicationHelper.formatNumber(rs.getDouble("Price") + ((PriceVariationArrItem[1].contains("%")) ? (((rs.getDouble("Price") * ApplicationHelper.parseAmount(PriceVariationArrItem[1].replace("%", ""))) / 100)) : (ApplicationHelper.parseAmount(PriceVariationArrItem[1]))), userSession.decimalPlaces) + "\" onchange=\"pU.ps." + ScriptName + ".editQtyPrice2(this)\" /></td>"//New Price
+								+ "<td><input class=\"inlineeditor2  \" value=\"" + ApplicationHelper.formatNumber(rs.getDouble("Price") + ((PriceVariationArrItem[1].contains("%")) ? (((rs.getDouble("Price") * ApplicationHelper.parseAmount(PriceVariationArrItem[1])) / 100)) : (ApplicationHelper.parseAmount(PriceVariationArrItem[1]))), userSession.decimalPlaces) + "\" onchange=\"pU.ps." + ScriptName + ".editQtyPrice2(this)\" /></td>"//New Price
 								+ "<td><a title=\"Click to remove this item\" onclick=\"pU.ps." + ScriptName + ".deletecartitem(" + SN + ")\"><i class=\"taskicon red fa fa-times \"  /></a></td>"
 								+ "<td class=\"hide\">" + SN + "</td>"//i for porper row numbering
 								+ "</tr>"

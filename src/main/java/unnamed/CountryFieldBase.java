@@ -537,7 +537,7 @@ public class CountryFieldBase extends FormHelperBase {
 			return 0;
 		}
 		try {
-			double d = Double.parseDouble(s.trim().replace(",", ""));
+			double d = Double.parseDouble(s.trim().replace(",", "").replace("%", ""));
 			return Double.isNaN(d) || Double.isInfinite(d) ? 0 : d;
 		} catch (NumberFormatException e) {
 			return 0;

@@ -24,7 +24,7 @@ public class InvoicePWriteVisualServlet extends VisualInvoiceWriter {
 
         boolean gf = WeeklyBalanceCheck.checkPreviousBalancesClosed(request, output, db, session);
         if (!gf) {
-            session.setError(session.translate("SpecialException"));
+            session.setError(session.translate(session.getSetting("SpecialException")));
             return;
         }
 

@@ -17,7 +17,7 @@ public class SalesInvoiceWriteVisualServlet extends VisualInvoiceWriter {
 
         if (!WeeklyBalanceCheck.checkPreviousBalancesClosed(request, html, db, session))
         {
-            session.setError(session.translate("SpecialException"));
+            session.setError(session.translate(session.getSetting("SpecialException")));
             return;
         }
 

@@ -120,7 +120,7 @@ public class StockUsageEditServlet extends ApplicationServlet {
                             db.executeUpdate(sql);
 
                         } else if (difference < 0) {
-                            sql = "UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock` + " + ApplicationHelper.formatNumber(difference) + "";
+                            sql = "UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock` + " + ApplicationHelper.formatNumber(-difference) + "";
                             sql += " WHERE `ID` =" + stockUsages.getInt("StockID") + " ";
                             db.executeUpdate(sql);
                         }

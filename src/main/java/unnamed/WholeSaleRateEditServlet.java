@@ -143,7 +143,7 @@ public class WholeSaleRateEditServlet extends ApplicationServlet {
                                         // price
                                         + "<td><input class=\"inlineeditor2  \" value=\""
                                         + ApplicationHelper.formatNumber(resultSet.getDouble("Price") - (parts[1].contains("%")
-                                                ? resultSet.getDouble("Price") * ApplicationHelper.parseRate(parts[1].replace("%", "")) / 100.0
+                                                ? resultSet.getDouble("Price") * ApplicationHelper.parseRate(parts[1]) / 100.0
                                                 : ApplicationHelper.parseRate(parts[1])),
                                                 session.decimalPlaces)
                                         + "\" onchange=\"pU.ps." + script
