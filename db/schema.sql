@@ -2388,3 +2388,16 @@ CREATE TABLE IF NOT EXISTS `pointslog` (
   `Rate2` DOUBLE NOT NULL DEFAULT 0,
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Sales, print jobs: discount vouchers (a code given at the counter or the storefront)
+CREATE TABLE `dvoucher` (
+  `SN` INT NOT NULL AUTO_INCREMENT,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `Status` INT NOT NULL DEFAULT 1,
+  `Discount` VARCHAR(32) NULL,
+  `MinimumAmount` DOUBLE NOT NULL DEFAULT 0,
+  `Desc` VARCHAR(255) NULL,
+  `Code` VARCHAR(32) NULL,
+  `ValidTill` DATE NULL,
+  PRIMARY KEY (`SN`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

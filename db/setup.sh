@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Installs MariaDB where it is missing, starts it on 127.0.0.1, creates the databases and the
+# Installs MariaDB (and wkhtmltopdf, which printpdf runs) where missing, starts it on 127.0.0.1, creates the databases and the
 # user named in src/main/webapp/config.prop, and loads db/schema.sql into the main database.
 # Usage: bash db/setup.sh [--reset]   (--reset drops and reloads the databases)
 set -euo pipefail
@@ -7,9 +7,9 @@ cd "$(dirname "$0")/.."
 prop() { sed -n "s/^$1=//p" src/main/webapp/config.prop | tr -d '\r'; }
 DBNAME=$(prop DBName); DBADMIN=$(prop DBAdmin); DBUSER=$(prop DBUser); DBPASS=$(prop DBPass); DBPORT=$(prop DBPort)
 
-if ! command -v mariadbd >/dev/null 2>&1 && ! command -v mysqld >/dev/null 2>&1; then
+if { ! command -v mariadbd >/dev/null 2>&1 && ! command -v mysqld >/dev/null 2>&1; } || ! command -v wkhtmltopdf >/dev/null 2>&1; then
 	apt-get update
-	DEBIAN_FRONTEND=noninteractive apt-get install -y mariadb-server
+	DEBIAN_FRONTEND=noninteractive apt-get install -y mariadb-server wkhtmltopdf
 fi
 
 if ! mariadb-admin ping >/dev/null 2>&1; then

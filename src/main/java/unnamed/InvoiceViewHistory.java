@@ -28,9 +28,7 @@ public class InvoiceViewHistory extends ApplicationServlet {
             mySql1 += " and `LocationID`=" + LocationID;
         }
         QueryResult rs1 = db.executeQuery(mySql1);
-        rs1.next();
-
-        if (ApplicationHelper.hasText(rs1.getString("ID"))) {
+        if (rs1.next() && ApplicationHelper.hasText(rs1.getString("ID"))) {
             ApplicationHelper.appendHtml(output, "<table class=\"table table-condensed table-striped\" >"
                     + "<tr><td>" + session.getInvoiceTerm() + "-ID: </td><td>" + IDx + "</td></tr>" + "<tr><td>" + session.getCustomerTerm() + "-ID: </td><td>" + rs1.getString("CustomerID") + "</td></tr>" + "<tr><td>Written by " + session.getUserTerm() + ": </td><td>" + rs1.getString("UserID") + "</td></tr>"
                     + "</table> \n");

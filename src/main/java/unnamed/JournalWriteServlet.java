@@ -118,7 +118,7 @@ public class JournalWriteServlet extends ApplicationServlet {
                                 dtt = "ADDTIME(UTC_TIMESTAMP(),'00:00:01')";
                             }
 
-                            db.executeUpdate("INSERT INTO `journals` (`ID` ,`Date`,`DateTime` ,`DateTime_` ,`CustomerID` ,`Type` ,`Currency`,`Amount` ,`Issuedby` ,`Remarks` ,`CurrentBal`,`LocationID`,`ToGCRate`,`LTID`,`LTType`)VALUES (" + (gp > 0 ? gp : "seq_next_val('journals')") + " ,'" + sqlLiteral(date) + "', " + dtt + " ," + dtt + " , '" + sqlLiteral(customerID) + "', '" + type + "', '" + curID + "','" + amount + "', '" + sqlLiteral(session.getUsername()) + "',  '" + sqlLiteral(description) + "', '" + newballance + "','" + session.getLocationId() + "'," + toGCrate + "," + oldlatesttransaction_id + "," + oldlatesttransaction_type + ")");
+                            db.executeUpdate("INSERT INTO `journals` (`ID` ,`Date`,`DateTime` ,`DateTime_` ,`CustomerID` ,`Type` ,`Currency`,`Amount` ,`Issuedby` ,`Remarks` ,`CurrentBal`,`LocationID`,`ToGCRate`,`LTID`,`LTType`)VALUES (" + (gp > 0 ? gp : "seq_next_val('journals')") + " ,'" + sqlLiteral(date) + "', " + dtt + " ," + dtt + " , '" + sqlLiteral(customerID) + "', '" + type + "', '" + curID + "','" + amount + "', '" + sqlLiteral(String.valueOf(session.getUserId())) + "',  '" + sqlLiteral(description) + "', '" + newballance + "','" + session.getLocationId() + "'," + toGCrate + "," + oldlatesttransaction_id + "," + oldlatesttransaction_type + ")");
                             int newLJournalID = gp > 0 ? gp : db.lastInsertId();
                             db.executeUpdate("update `customers` set `LTID`=" + newLJournalID + ",`LTType`='" + 3 + "'   where  `ID`='" + sqlLiteral(customerID) + "'");
 

@@ -165,8 +165,8 @@ public class SpecialItemDiscountEdit extends ApplicationServlet {
                             "<option value=\"0\" "+(result!=null && result.getInt("ItemType")==0?"selected":"")+" >"+session.getProductName() +" Only</option>"+
                             "<option value=\"1\" "+(result!=null && result.getInt("ItemType")==1?" selected":"")+" >"+session.getServiceName()+" Only</option>"+
                      "</select>");
-                ApplicationHelper.appendPickerField(html, session,"ItemIDS", result!=null?result.getString("ItemIDS"):"",
-                ApplicationHelper.translate(session,"Specific Items ID (Optional)"),null,false,new String[]{"id",filename+"ItemIDS","readonly","readonly"});
+                ApplicationHelper.appendPickerField(html, session, "", "ItemIDS", result!=null?result.getString("ItemIDS"):"",
+                ApplicationHelper.translate(session,"Specific Items ID (Optional)"),false,new String[]{"id",filename+"ItemIDS","readonly","readonly"});
             int itemmode=session.getItemMode();
             ApplicationHelper.appendRaw(html,"<div class=\"right\"><p class=\"link inline mr20\" onclick=\"$$('"+filename+"ItemIDS').value=''\"><span>Clear items</span></p>"+
                     ((itemmode==1 || itemmode==2)?

@@ -343,7 +343,6 @@ public class SqlBuilder {
 	public static String invoiceListQuery(String limit, boolean anonymous, boolean deleted, Map m) {
 		String table = deleted ? "invoice_d" : "invoice";
 		return " `" + table + "`.*, (`" + table + "`.`Total`+`" + table + "`.`Vat`) as `Total_Vat`,"
-				+ " `" + table + "`.`DateTime` as `DateTime_`, `" + table + "`.`DateTimeWritten` as `DateTimeWritten_`,"
 				+ " `off_locations`.`Name` as `OfficeLocation`," + customerNameMerged(table) + ", " + editable(table, limit) + " as `Editable`"
 				+ " FROM `" + table + "` LEFT JOIN `customers` ON `customers`.`ID`=`" + table + "`.`CustomerID`"
 				+ " LEFT JOIN `customers1` ON `customers1`.`ID`=`" + table + "`.`CustomerIDA`"
@@ -363,7 +362,7 @@ public class SqlBuilder {
 	@SuppressWarnings("rawtypes")
 	public static String receiptListQuery(String limit, boolean customerJoin, boolean deleted, Map m) {
 		String table = deleted ? "receipts_d" : "receipts";
-		return " `" + table + "`.*, `" + table + "`.`DateTime` as `DateTime_`, `" + table + "`.`DateTimeWritten` as `DateTimeWritten_`,"
+		return " `" + table + "`.*,"
 				+ " `off_locations`.`Name` as `OfficeLocation`," + customerNameMerged(table) + ", " + editable(table, limit) + " as `Editable`,"
 				+ " ifnull(`receipt_category`.`Name`,'') as `Category`, ifnull(`receipt_subcategory`.`Name`,'') as `SubCategory`"
 				+ " FROM `" + table + "` LEFT JOIN `customers` ON `customers`.`ID`=`" + table + "`.`CustomerID`"
@@ -1285,7 +1284,7 @@ public class SqlBuilder {
 		if (given(m, "Remarks")) {
 			w.append(" AND ").append(t).append("`Remarks` like ").append(text("%" + m.get("Remarks") + "%"));
 		}
-		return " " + t + "*, " + t + "`DateTime` as `DateTime_`, `off_locations`.`Name` as `OfficeLocation`,"
+		return " " + t + "*, `off_locations`.`Name` as `OfficeLocation`,"
 				+ " concat_ws(' ', `customers`.`Title`, `customers`.`FirstName`, `customers`.`LastName`) as `CustomerNameMerged`,"
 				+ " concat_ws(' ', `customers`.`Title`, `customers`.`FirstName`, `customers`.`LastName`) as `CustomerName`,"
 				+ " " + editable(table, "DateTime", limit) + " as `Editable`"
