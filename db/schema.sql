@@ -2406,3 +2406,16 @@ SET SESSION sql_mode = @walkin_mode;
 ALTER TABLE `services` ADD COLUMN IF NOT EXISTS `PID` INT NOT NULL DEFAULT 0;
 -- an announcement's "Last Updated" (Coy_ManAnnounce) is the time its row was last written
 ALTER TABLE `userannouncements` MODIFY `LastUpdate` TIMESTAMP NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP;
+
+-- Sales, print jobs: discount vouchers (a code given at the counter or the storefront)
+CREATE TABLE `dvoucher` (
+  `SN` INT NOT NULL AUTO_INCREMENT,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `Status` INT NOT NULL DEFAULT 1,
+  `Discount` VARCHAR(32) NULL,
+  `MinimumAmount` DOUBLE NOT NULL DEFAULT 0,
+  `Desc` VARCHAR(255) NULL,
+  `Code` VARCHAR(32) NULL,
+  `ValidTill` DATE NULL,
+  PRIMARY KEY (`SN`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
