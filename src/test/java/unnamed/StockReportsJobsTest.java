@@ -133,4 +133,11 @@ public class StockReportsJobsTest {
 		page = render(new StockIntakeCurveServlet(), "rpMode", "1", "RawMaterialID", "21", "startDate", "2024-05-01", "stopDate", "2024-05-31", "Grouping", "2");
 		assertTrue(page.contains("<td>15</td>"), page);
 	}
+
+	@Test
+	void productIntakeCurveSumsEachPurchaseDate() throws Exception {
+		String page = render(new StockIntakeChartServlet(), "rpMode", "1", "ProductID", "" + pen, "startDate", "2024-03-01", "stopDate", "2024-03-31");
+		assertTrue(page.contains("<tr><td>2024-03-01</td><td>10</td>"), page);
+		assertFalse(render(new StockIntakeChartServlet(), "rpMode", "1", "ProductID", "" + pen, "startDate", "2024-04-01", "stopDate", "2024-04-30").contains("<tr><td>2024"));
+	}
 }
