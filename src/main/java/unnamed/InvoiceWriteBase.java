@@ -625,9 +625,9 @@ public class InvoiceWriteBase extends ApplicationServlet {
 			while (rs.next()) {
 
 				ApplicationHelper.appendHtml(out, ("pU.ps.specialdiscounts.push( " + "{" + "'Currency':" + rs.getString("Currency") + "" + ",'StartDate':"
-						+ (ApplicationHelper.valueOrDefault(rs.getString("StartDate").replace("-", ""), "0")) + "" + ",'StopDate':" + (ApplicationHelper.valueOrDefault(rs.getString("StopDate").replace("-", ""), "0"))
-						+ ",'StartTime':" + (ApplicationHelper.valueOrDefault(rs.getString("StartTime").replace(":", ""), "0")) + ",'StopTime':"
-						+ (ApplicationHelper.valueOrDefault(rs.getString("StopTime").replace(":", ""), "0")) + ",'MinimumAmount':" + rs.getString("MinimumAmount") + ""
+						+ (ApplicationHelper.valueOrDefault(ApplicationHelper.valueOrDefault(rs.getString("StartDate"), "").replace("-", ""), "0")) + "" + ",'StopDate':" + (ApplicationHelper.valueOrDefault(ApplicationHelper.valueOrDefault(rs.getString("StopDate"), "").replace("-", ""), "0"))
+						+ ",'StartTime':" + (ApplicationHelper.valueOrDefault(ApplicationHelper.valueOrDefault(rs.getString("StartTime"), "").replace(":", ""), "0")) + ",'StopTime':"
+						+ (ApplicationHelper.valueOrDefault(ApplicationHelper.valueOrDefault(rs.getString("StopTime"), "").replace(":", ""), "0")) + ",'MinimumAmount':" + rs.getString("MinimumAmount") + ""
 						+ ",'Discount':'" + rs.getString("Discount") + "'" + "}" + ");"));
 			}
 			rs.close();
@@ -639,9 +639,9 @@ public class InvoiceWriteBase extends ApplicationServlet {
 						+ ") order by `Discount` desc"));
 				while (rs.next()) {
 					ApplicationHelper.appendHtml(out, "pU.ps.specialdiscounts_items.push( " + "{" + "'Currency':" + rs.getString("Currency") + "" + ",'StartDate':"
-							+ (ApplicationHelper.valueOrDefault(rs.getString("StartDate").replace("-", ""), "0")) + "" + ",'StopDate':" + (ApplicationHelper.valueOrDefault(rs.getString("StopDate").replace("-", ""), "0"))
-							+ ",'StartTime':" + (ApplicationHelper.valueOrDefault(rs.getString("StartTime").replace(":", ""), "0")) + ",'StopTime':"
-							+ (ApplicationHelper.valueOrDefault(rs.getString("StopTime").replace(":", ""), "0")) + ",'MinimumQty':" + rs.getString("MinimumQty") + ""
+							+ (ApplicationHelper.valueOrDefault(ApplicationHelper.valueOrDefault(rs.getString("StartDate"), "").replace("-", ""), "0")) + "" + ",'StopDate':" + (ApplicationHelper.valueOrDefault(ApplicationHelper.valueOrDefault(rs.getString("StopDate"), "").replace("-", ""), "0"))
+							+ ",'StartTime':" + (ApplicationHelper.valueOrDefault(ApplicationHelper.valueOrDefault(rs.getString("StartTime"), "").replace(":", ""), "0")) + ",'StopTime':"
+							+ (ApplicationHelper.valueOrDefault(ApplicationHelper.valueOrDefault(rs.getString("StopTime"), "").replace(":", ""), "0")) + ",'MinimumQty':" + rs.getString("MinimumQty") + ""
 							+ ",'ItemType':" + rs.getString("ItemType") + "" + ",'ItemIDS':'," + rs.getString("ItemIDS") + ",'" + ",'Discount':'" + rs.getString("Discount") + "'"
 							+ "}" + ");");
 				}

@@ -508,10 +508,10 @@ ApplicationHelper.appendHtml(sb,"<div  id=\""+$scriptname+"customerinfolabel\" s
                     // because the client calls indexOf('%') on it, which needs a string even for a
                     // plain 10.
                     ApplicationHelper.appendHtml(sb,"pU.ps.specialdiscounts.push( {'Currency':"+jsValue(spdisocunts_.getString("Currency"))+""
-                            +",'StartDate':"+jsValue(ApplicationHelper.defaultIfEmpty(spdisocunts_.getString("StartDate").replace("-",""),"0"))+""
-                            +",'StopDate':"+jsValue(ApplicationHelper.defaultIfEmpty(spdisocunts_.getString("StopDate").replace("-",""),"0"))+""
-                            +",'StartTime':"+jsValue(ApplicationHelper.defaultIfEmpty(spdisocunts_.getString("StartTime").replace(":",""),"0"))+""
-                            +",'StopTime':"+jsValue(ApplicationHelper.defaultIfEmpty(spdisocunts_.getString("StopTime").replace(":",""),"0"))+""
+                            +",'StartDate':"+jsValue(ApplicationHelper.defaultIfEmpty(ApplicationHelper.valueOrDefault(spdisocunts_.getString("StartDate"), "").replace("-",""),"0"))+""
+                            +",'StopDate':"+jsValue(ApplicationHelper.defaultIfEmpty(ApplicationHelper.valueOrDefault(spdisocunts_.getString("StopDate"), "").replace("-",""),"0"))+""
+                            +",'StartTime':"+jsValue(ApplicationHelper.defaultIfEmpty(ApplicationHelper.valueOrDefault(spdisocunts_.getString("StartTime"), "").replace(":",""),"0"))+""
+                            +",'StopTime':"+jsValue(ApplicationHelper.defaultIfEmpty(ApplicationHelper.valueOrDefault(spdisocunts_.getString("StopTime"), "").replace(":",""),"0"))+""
                             +",'MinimumAmount':"+jsValue(spdisocunts_.getString("MinimumAmount"))+""
                             +",'Discount':'"+jsString(spdisocunts_.getString("Discount"))+"'"
 
@@ -536,10 +536,10 @@ ApplicationHelper.appendHtml(sb,"<div  id=\""+$scriptname+"customerinfolabel\" s
                        // the client treats as matching every item. Items are looked up with
                        // indexOf on PSID plus ',' or on 'c' plus cid plus ','.
                        ApplicationHelper.appendHtml(sb,"pU.ps.specialdiscounts_items.push( {'Currency':"+jsValue(spdisocunts_.getString("Currency"))+""
-                               +",'StartDate':"+jsValue(ApplicationHelper.defaultIfEmpty(spdisocunts_.getString("StartDate").replace("-",""),"0"))+""
-                               +",'StopDate':"+jsValue(ApplicationHelper.defaultIfEmpty(spdisocunts_.getString("StopDate").replace("-",""),"0"))+""
-                               +",'StartTime':"+jsValue(ApplicationHelper.defaultIfEmpty(spdisocunts_.getString("StartTime").replace(":",""),"0"))+""
-                               +",'StopTime':"+jsValue(ApplicationHelper.defaultIfEmpty(spdisocunts_.getString("StopTime").replace(":",""),"0"))+""
+                               +",'StartDate':"+jsValue(ApplicationHelper.defaultIfEmpty(ApplicationHelper.valueOrDefault(spdisocunts_.getString("StartDate"), "").replace("-",""),"0"))+""
+                               +",'StopDate':"+jsValue(ApplicationHelper.defaultIfEmpty(ApplicationHelper.valueOrDefault(spdisocunts_.getString("StopDate"), "").replace("-",""),"0"))+""
+                               +",'StartTime':"+jsValue(ApplicationHelper.defaultIfEmpty(ApplicationHelper.valueOrDefault(spdisocunts_.getString("StartTime"), "").replace(":",""),"0"))+""
+                               +",'StopTime':"+jsValue(ApplicationHelper.defaultIfEmpty(ApplicationHelper.valueOrDefault(spdisocunts_.getString("StopTime"), "").replace(":",""),"0"))+""
                                +",'MinimumQty':"+jsValue(spdisocunts_.getString("MinimumQty"))+""
                                +",'ItemType':"+jsValue(spdisocunts_.getString("ItemType"))+""
                                 + ",'ItemIDS':',"+jsString(spdisocunts_.getString("ItemIDS"))+",'"
