@@ -2419,3 +2419,6 @@ CREATE TABLE `dvoucher` (
   `ValidTill` DATE NULL,
   PRIMARY KEY (`SN`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- finance, audit: the petty cash ledger puts the expense edit limit into its SQL as a number of days (0 until set)
+UPDATE `companypref` SET `ExpenseEditLimit`='0' WHERE IFNULL(`ExpenseEditLimit`,'')='';
