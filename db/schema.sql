@@ -2310,7 +2310,7 @@ UPDATE `companypref` SET
   `ApptLabel`=IFNULL(`ApptLabel`,''), `BackgroundImagePrint`=IFNULL(`BackgroundImagePrint`,''), `BankTransRevertionLimit`=IFNULL(`BankTransRevertionLimit`,''), `CR_Commision`=IFNULL(`CR_Commision`,''),
   `CategoryLabel`=IFNULL(`CategoryLabel`,''), `ClassLabel`=IFNULL(`ClassLabel`,''), `CompanyLabel`=IFNULL(`CompanyLabel`,''), `CompanyNameLabel`=IFNULL(`CompanyNameLabel`,''),
   `ContactNameLabel`=IFNULL(`ContactNameLabel`,''), `CustomerLabel`=IFNULL(`CustomerLabel`,''), `DefaultWalkinCustomerName`=IFNULL(`DefaultWalkinCustomerName`,''), `DepartmentLabel`=IFNULL(`DepartmentLabel`,''),
-  `ExpenseEditLimit`=IFNULL(`ExpenseEditLimit`,''), `FundNoteLabel`=IFNULL(`FundNoteLabel`,''), `IntakeLabel`=IFNULL(`IntakeLabel`,''), `InvoiceLabel`=IFNULL(`InvoiceLabel`,''),
+  `ExpenseEditLimit`=IFNULL(`ExpenseEditLimit`,'0'), `FundNoteLabel`=IFNULL(`FundNoteLabel`,''), `IntakeLabel`=IFNULL(`IntakeLabel`,''), `InvoiceLabel`=IFNULL(`InvoiceLabel`,''),
   `InvoiceRevertionLimit`=IFNULL(`InvoiceRevertionLimit`,''), `InvoiceToPointRate`=IFNULL(`InvoiceToPointRate`,'1=1'), `ItemNotesLabel`=IFNULL(`ItemNotesLabel`,''), `JournalRevertionLimit`=IFNULL(`JournalRevertionLimit`,''),
   `MailUserName`=IFNULL(`MailUserName`,''), `MaterialLabel`=IFNULL(`MaterialLabel`,''), `NoPrintHeaderOffset`=IFNULL(`NoPrintHeaderOffset`,''), `Office_LocationLabel`=IFNULL(`Office_LocationLabel`,''),
   `PatronizationLabel`=IFNULL(`PatronizationLabel`,''), `PointToDiscountRate`=IFNULL(`PointToDiscountRate`,'1=1'), `PointsEarnedEMail`=IFNULL(`PointsEarnedEMail`,''), `PointsEarnedEMailSubject`=IFNULL(`PointsEarnedEMailSubject`,''),
@@ -2419,3 +2419,4 @@ CREATE TABLE `dvoucher` (
   `ValidTill` DATE NULL,
   PRIMARY KEY (`SN`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
