@@ -480,7 +480,7 @@ CREATE TABLE `rawmaterials` (
   `ID` INT NOT NULL AUTO_INCREMENT,
   `Name` VARCHAR(255) NOT NULL,
   `Measure` VARCHAR(50) NULL,
-  `MeasureC` VARCHAR(255) NULL,
+  `MeasureC` VARCHAR(255) NOT NULL DEFAULT '',
   `Price` DOUBLE NOT NULL DEFAULT 0,
   `ReOderLevel` VARCHAR(50) NULL,
   `Status` INT NOT NULL DEFAULT 1,
@@ -573,8 +573,8 @@ CREATE TABLE `stocktransfer_rawm` (
   `DSID` INT NOT NULL,
   `Qty` DOUBLE NOT NULL DEFAULT 0,
   `DateTransfered` DATE NULL,
-  `DateTime` DATETIME NULL,
-  `DateTime_` DATETIME NULL,
+  `DateTime` DATE NULL,
+  `DateTime_` TIME NULL,
   `UserID` INT NULL,
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
