@@ -424,24 +424,7 @@ public class BaseImportServlet extends ApplicationServlet {
 	}
 
 	private static String esc(String s) {
-		return escapeHtml(s);
-	}
-
-	/** The text with HTML special characters escaped; "" for null. */
-	static String escapeHtml(String s) {
-		if (s == null) return "";
-		StringBuilder out = new StringBuilder(s.length());
-		for (char c : s.toCharArray()) {
-			switch (c) {
-			case '&': out.append("&amp;"); break;
-			case '<': out.append("&lt;"); break;
-			case '>': out.append("&gt;"); break;
-			case '"': out.append("&quot;"); break;
-			case '\'': out.append("&#39;"); break;
-			default: out.append(c);
-			}
-		}
-		return out.toString();
+		return ApplicationHelper.escapeHtml(s);
 	}
 
 	private static String actionUrl(HttpServletRequest request) {

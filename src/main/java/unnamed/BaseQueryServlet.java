@@ -287,7 +287,7 @@ public class BaseQueryServlet extends ApplicationServlet {
 			int limit = q.rowLimit > 0 ? q.rowLimit : total;
 			double[] sums = new double[chosen.size()];
 			out.append("<div class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\"><thead><tr><th>S/N</th>");
-			for (ColumnDef c : chosen) out.append("<th>").append(BaseImportServlet.escapeHtml(c.label)).append("</th>");
+			for (ColumnDef c : chosen) out.append("<th>").append(ApplicationHelper.escapeHtml(c.label)).append("</th>");
 			out.append("</tr></thead><tbody>");
 			int sn = start;
 			try (PreparedStatement ps = con.prepareStatement(select + from + where + order + " limit ?,?")) {
@@ -316,7 +316,7 @@ public class BaseQueryServlet extends ApplicationServlet {
 				out.append("<p>").append(ApplicationHelper.translate(user, "Rows")).append(" <b>").append(start + 1).append("</b> - <b>")
 						.append(Math.min(start + limit, total)).append("</b> / <b>").append(total).append("</b> ");
 				for (int i = 0, p = 1; i < total; i += limit, p++) {
-					out.append(i == start ? "<b>" + p + "</b> " : "<a href=\"" + BaseImportServlet.escapeHtml(pageLink(page, request, i, limit, total)) + "\">" + p + "</a> ");
+					out.append(i == start ? "<b>" + p + "</b> " : "<a href=\"" + ApplicationHelper.escapeHtml(pageLink(page, request, i, limit, total)) + "\">" + p + "</a> ");
 				}
 				out.append("</p>");
 			}
@@ -327,7 +327,7 @@ public class BaseQueryServlet extends ApplicationServlet {
 
 	private void writeChoiceForm(StringBuilder out, UserSession user, String page, List<ColumnDef> columns, List<ColumnDef> chosen,
 			List<String[]> filters, String orderField, boolean desc, String description) {
-		out.append("<form method=\"post\" action=\"").append(BaseImportServlet.escapeHtml(page)).append("\" rpMode=\"1\" targetcontainer=\"1\">")
+		out.append("<form method=\"post\" action=\"").append(ApplicationHelper.escapeHtml(page)).append("\" rpMode=\"1\" targetcontainer=\"1\">")
 				.append("<input type=\"hidden\" name=\"run\" value=\"1\" />")
 				.append("<table class=\"table table-condensed\"><thead><tr><th>").append(ApplicationHelper.translate(user, "Show"))
 				.append("</th><th>").append(ApplicationHelper.translate(user, "Column")).append("</th><th>")
@@ -336,26 +336,26 @@ public class BaseQueryServlet extends ApplicationServlet {
 		for (ColumnDef c : columns) {
 			String[] f = null;
 			for (String[] x : filters) if (x[0].equals(c.name)) f = x;
-			out.append("<tr><td><input type=\"checkbox\" name=\"Fields[]\" value=\"").append(BaseImportServlet.escapeHtml(c.name)).append("\"")
-					.append(chosen.contains(c) ? " checked" : "").append(" /></td><td>").append(BaseImportServlet.escapeHtml(c.label))
-					.append("</td><td><select name=\"op_").append(BaseImportServlet.escapeHtml(c.name)).append("\">");
+			out.append("<tr><td><input type=\"checkbox\" name=\"Fields[]\" value=\"").append(ApplicationHelper.escapeHtml(c.name)).append("\"")
+					.append(chosen.contains(c) ? " checked" : "").append(" /></td><td>").append(ApplicationHelper.escapeHtml(c.label))
+					.append("</td><td><select name=\"op_").append(ApplicationHelper.escapeHtml(c.name)).append("\">");
 			for (String op : OPERATORS) {
-				out.append("<option value=\"").append(BaseImportServlet.escapeHtml(op)).append("\"")
-						.append(f != null && f[1].equals(op) ? " selected" : "").append(">").append(BaseImportServlet.escapeHtml(op)).append("</option>");
+				out.append("<option value=\"").append(ApplicationHelper.escapeHtml(op)).append("\"")
+						.append(f != null && f[1].equals(op) ? " selected" : "").append(">").append(ApplicationHelper.escapeHtml(op)).append("</option>");
 			}
-			out.append("</select></td><td><input type=\"text\" name=\"val_").append(BaseImportServlet.escapeHtml(c.name)).append("\" value=\"")
-					.append(f != null ? BaseImportServlet.escapeHtml(f[2]) : "").append("\" /></td></tr>");
+			out.append("</select></td><td><input type=\"text\" name=\"val_").append(ApplicationHelper.escapeHtml(c.name)).append("\" value=\"")
+					.append(f != null ? ApplicationHelper.escapeHtml(f[2]) : "").append("\" /></td></tr>");
 		}
 		out.append("</tbody></table><p>").append(ApplicationHelper.translate(user, "Order By")).append(": <select name=\"OrderBy\"><option value=\"\"></option>");
 		for (ColumnDef c : columns) {
-			out.append("<option value=\"").append(BaseImportServlet.escapeHtml(c.name)).append("\"").append(c.name.equals(orderField) ? " selected" : "")
-					.append(">").append(BaseImportServlet.escapeHtml(c.label)).append("</option>");
+			out.append("<option value=\"").append(ApplicationHelper.escapeHtml(c.name)).append("\"").append(c.name.equals(orderField) ? " selected" : "")
+					.append(">").append(ApplicationHelper.escapeHtml(c.label)).append("</option>");
 		}
 		out.append("</select> <select name=\"SortOrder\"><option value=\"asc\">").append(ApplicationHelper.translate(user, "Ascending"))
 				.append("</option><option value=\"desc\"").append(desc ? " selected" : "").append(">")
 				.append(ApplicationHelper.translate(user, "Descending")).append("</option></select></p>")
 				.append("<p><input type=\"checkbox\" name=\"SaveQuery\" value=\"1\" /> ").append(ApplicationHelper.translate(user, "Save as"))
-				.append(" <input type=\"text\" name=\"Description\" value=\"").append(BaseImportServlet.escapeHtml(description)).append("\" /> ")
+				.append(" <input type=\"text\" name=\"Description\" value=\"").append(ApplicationHelper.escapeHtml(description)).append("\" /> ")
 				.append("<select name=\"Type\"><option value=\"0\">").append(ApplicationHelper.translate(user, "General View"))
 				.append("</option><option value=\"1\">").append(ApplicationHelper.translate(user, "Dash Board Gadget")).append("</option></select></p>")
 				.append("<div><input type=\"submit\" class=\"btn btn-primary\" value=\"").append(ApplicationHelper.translate(user, "Run"))
@@ -392,7 +392,7 @@ public class BaseQueryServlet extends ApplicationServlet {
 		if (v == null) return "";
 		if ("NS".equals(c.type)) return String.format("%,.2f", toDouble(v));
 		if ("B".equals(c.type)) return "1".equals(v) || "true".equalsIgnoreCase(v) ? "Yes" : "No";
-		return BaseImportServlet.escapeHtml(v);
+		return ApplicationHelper.escapeHtml(v);
 	}
 
 	private static double toDouble(String v) {

@@ -727,26 +727,7 @@ public class CountryFieldBase extends FormHelperBase {
 
 	// ---- escaping ----
 
-	/** HTML text and attribute escaping of & < > " and '; "" for null. */
-	public static String escapeHtml(String s) {
-		if (s == null) {
-			return "";
-		}
-		StringBuilder out = new StringBuilder(s.length() + 16);
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '&': out.append("&amp;"); break;
-			case '<': out.append("&lt;"); break;
-			case '>': out.append("&gt;"); break;
-			case '"': out.append("&quot;"); break;
-			case '\'': out.append("&#39;"); break;
-			default: out.append(c);
-			}
-		}
-		return out.toString();
-	}
-
+	// escapeHtml is FormHelperBase's
 	public static String escapeAttr(String s) { return escapeHtml(s); }
 	public static String escapeText(String s) { return escapeHtml(s); }
 	public static String escapeValue(String s) { return escapeHtml(s); }

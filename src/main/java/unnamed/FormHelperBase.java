@@ -54,7 +54,7 @@ public class FormHelperBase  {
 
 	/** The trimmed parameter with HTML special characters escaped, for writing back into a page. */
 	public static String getEscapedParam(HttpServletRequest request, String name) {
-		return htmlEscape(getParam(request, name));
+		return escapeHtml(getParam(request, name));
 	}
 
 	/** The trimmed parameter cut to at most maxLength characters. */
@@ -467,7 +467,11 @@ public class FormHelperBase  {
 		return v == null ? "" : v.trim().replace(",", "");
 	}
 
-	private static String htmlEscape(String s) {
+	/** HTML text and attribute escaping of & < > " and '; "" for null. */
+	public static String escapeHtml(String s) {
+		if (s == null) {
+			return "";
+		}
 		StringBuilder out = new StringBuilder(s.length());
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
