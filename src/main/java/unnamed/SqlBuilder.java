@@ -259,11 +259,20 @@ public class SqlBuilder {
 
 	/** an escaped string literal of a filter value */
 	private static String text(Object value) {
-		return "'" + String.valueOf(value).replace("\\", "\\\\").replace("'", "''") + "'";
+		return "'" + escaped(value) + "'";
 	}
 
 	private static boolean given(Map<?, ?> m, String key) {
 		return m.get(key) != null && !String.valueOf(m.get(key)).trim().isEmpty();
+	}
+
+	/** " AND column=id" for each {key, column} of exact whose key the map holds (and, with skipBlank, not blank) */
+	private static void exactFilters(StringBuilder sql, Map<?, ?> m, String[][] exact, boolean skipBlank) {
+		for (String[] f : exact) {
+			if (skipBlank ? given(m, f[0]) : m.get(f[0]) != null) {
+				sql.append(" AND ").append(f[1]).append("=").append(id(m.get(f[0])));
+			}
+		}
 	}
 
 	/** the comma separated ids of a filter value, as numbers */
@@ -445,13 +454,7 @@ public class SqlBuilder {
 
 	/** "and `col` in (ids)" for a comma list of ids such as the session's LocationIDs */
 	private static String idList(String column, Object list) {
-		StringBuilder ids = new StringBuilder();
-		for (String part : String.valueOf(list).split(",")) {
-			if (!part.trim().isEmpty()) {
-				ids.append(ids.length() > 0 ? "," : "").append(id(part));
-			}
-		}
-		return ids.length() == 0 ? "" : " AND " + column + " IN (" + ids + ")";
+		return String.valueOf(list).replace(",", "").trim().isEmpty() ? "" : " AND " + column + " IN (" + ids(list) + ")";
 	}
 
 	/**
@@ -1124,11 +1127,7 @@ public class SqlBuilder {
 				{"WareHouseEnabled", "`warehouses`.`Enabled`"}, {"Currency", "`stocks`.`Currency`"}, {"CategoryID", "`products`.`CategoryID`"},
 				{"ClassID", "`products`.`ClassID`"}, {"Status", "`products`.`Status`"}, {"LastSID", "`stocks`.`LastSID`"},
 				{"SupplierID", "`stocks`.`SupplierID`"}, {"LocationID", "`warehouses`.`LocationID`"}};
-		for (String[] f : exact) {
-			if (conditions.get(f[0]) != null) {
-				sql.append(" AND ").append(f[1]).append("=").append(id(conditions.get(f[0])));
-			}
-		}
+		exactFilters(sql, conditions, exact, false);
 		String[][] like = {{"Product", "`products`.`Name`"}, {"Barcode", "concat_ws(',', `products`.`Barcode`, `products`.`BarcodeVaried`)"},
 				{"WareHouse", "`warehouses`.`Name`"}, {"Supplier", "`suppliers`.`CompanyName`"}};
 		for (String[] f : like) {
@@ -1402,14 +1401,8 @@ public class SqlBuilder {
 	}
 
 	/** appends " AND column in (ids)" for a comma separated list of ids */
-	private static void idList(StringBuilder sql, String column, Object ids) {
-		sql.append(" AND ").append(column).append(" in (0");
-		for (String v : String.valueOf(ids).split(",")) {
-			if (!v.trim().isEmpty()) {
-				sql.append(",").append(id(v));
-			}
-		}
-		sql.append(")");
+	private static void idList(StringBuilder sql, String column, Object list) {
+		sql.append(" AND ").append(column).append(" in (").append(ids(list)).append(")");
 	}
 
 	/**
@@ -1434,11 +1427,7 @@ public class SqlBuilder {
 		String[][] exact = {{"TransferID", "`stocktransfer`.`ID`"}, {"SSID", "`stocktransfer`.`SSID`"}, {"DSID", "`stocktransfer`.`DSID`"},
 				{"PID", "`ss`.`PID`"}, {"SourceLocationID", "`sw`.`LocationID`"}, {"DestLocationID", "`dw`.`LocationID`"},
 				{"SourceWareHouseID", "`ss`.`WID`"}, {"DestWareHouseID", "`ds`.`WID`"}, {"UserID", "`stocktransfer`.`UserID`"}};
-		for (String[] f : exact) {
-			if (m.get(f[0]) != null) {
-				sql.append(" AND ").append(f[1]).append("=").append(id(m.get(f[0])));
-			}
-		}
+		exactFilters(sql, m, exact, false);
 		if (m.get("TransferIDS") != null) {
 			idList(sql, "`stocktransfer`.`ID`", m.get("TransferIDS"));
 		}
@@ -1485,11 +1474,7 @@ public class SqlBuilder {
 		String[][] exact = {{"StockUsageID", "`stock_used`.`ID`"}, {"StockID", "`stock_used`.`StockID`"}, {"BatchID", "`stock_used`.`BatchID`"},
 				{"ProductID", "`stocks`.`PID`"}, {"WareHouseID", "`stocks`.`WID`"}, {"LocationID", "`warehouses`.`LocationID`"},
 				{"Currency", "`stock_used`.`Currency`"}};
-		for (String[] f : exact) {
-			if (m.get(f[0]) != null) {
-				sql.append(" AND ").append(f[1]).append("=").append(id(m.get(f[0])));
-			}
-		}
+		exactFilters(sql, m, exact, false);
 		if (m.get("ProductIDs") != null) {
 			idList(sql, "`stocks`.`PID`", m.get("ProductIDs"));
 		}
@@ -1539,11 +1524,7 @@ public class SqlBuilder {
 		String[][] exact = {{"ID", "`stocks_bin`.`ID`"}, {"StockID", "`stocks_bin`.`StockID`"}, {"PID", "`stocks`.`PID`"},
 				{"SupplierID", "`stocks`.`SupplierID`"}, {"WareHouseID", "`stocks`.`WID`"}, {"Currency", "`stocks_bin`.`Currency`"},
 				{"LocationID", "`warehouses`.`LocationID`"}};
-		for (String[] f : exact) {
-			if (m.get(f[0]) != null) {
-				sql.append(" AND ").append(f[1]).append("=").append(id(m.get(f[0])));
-			}
-		}
+		exactFilters(sql, m, exact, false);
 		if (m.get("LocationIDs") != null) {
 			idList(sql, "`warehouses`.`LocationID`", m.get("LocationIDs"));
 		}
@@ -1576,11 +1557,7 @@ public class SqlBuilder {
 				+ " WHERE 1=1");
 		String[][] exact = {{"ID", "`stocks_adj`.`ID`"}, {"StockID", "`stocks_adj`.`StockID`"}, {"PID", "`stocks`.`PID`"},
 				{"WareHouseID", "`stocks`.`WID`"}, {"UserID", "`stocks_adj`.`UserID`"}, {"LocationID", "`warehouses`.`LocationID`"}};
-		for (String[] f : exact) {
-			if (m.get(f[0]) != null) {
-				sql.append(" AND ").append(f[1]).append("=").append(id(m.get(f[0])));
-			}
-		}
+		exactFilters(sql, m, exact, false);
 		if (m.get("LocationIDs") != null) {
 			idList(sql, "`warehouses`.`LocationID`", m.get("LocationIDs"));
 		}
@@ -2047,11 +2024,7 @@ public class SqlBuilder {
 				{"StockID", items + ".`StockID`"}, {"SupplierID", batch + ".`SupplierID`"}, {"WareHouseID", batch + ".`WareHouseID`"},
 				{"WareHouseEnabled", "`warehouses`.`Enabled`"}, {"LocationID", "`warehouses`.`LocationID`"}, {"UserID", batch + ".`UserID`"},
 				{"Currency", batch + ".`Currency`"}, {"Isreturned", batch + ".`Isreturned`"}};
-		for (String[] f : exact) {
-			if (m.get(f[0]) != null) {
-				sql.append(" AND ").append(f[1]).append("=").append(id(m.get(f[0])));
-			}
-		}
+		exactFilters(sql, m, exact, false);
 		if (m.get("LocationIDs") != null) {
 			idList(sql, "`warehouses`.`LocationID`", m.get("LocationIDs"));
 		}
@@ -2629,11 +2602,7 @@ public class SqlBuilder {
 		String[][] exact = {{"ID", "`stocks_rawm_bin`.`ID`"}, {"StockID", "`stocks_rawm_bin`.`StockID`"}, {"RID", "`stocks_rawm`.`RID`"},
 				{"SupplierID", "`stocks_rawm`.`SupplierID`"}, {"WareHouseID", "`stocks_rawm`.`WID`"}, {"Currency", "`stocks_rawm_bin`.`Currency`"},
 				{"LocationID", "`warehouses`.`LocationID`"}};
-		for (String[] f : exact) {
-			if (m.get(f[0]) != null) {
-				sql.append(" AND ").append(f[1]).append("=").append(id(m.get(f[0])));
-			}
-		}
+		exactFilters(sql, m, exact, false);
 		if (m.get("LocationIDs") != null) {
 			idList(sql, "`warehouses`.`LocationID`", m.get("LocationIDs"));
 		}
@@ -2655,11 +2624,7 @@ public class SqlBuilder {
 		StringBuilder sql = new StringBuilder(" `prodrequirements`.*, `products`.`Name`, `products`.`Measure`"
 				+ " FROM `prodrequirements` JOIN `products` ON `products`.`ID`=`prodrequirements`.`ProductID` WHERE 1=1");
 		String[][] exact = {{"ProductID", "`prodrequirements`.`ProductID`"}, {"CategoryID", "`products`.`CategoryID`"}, {"ClassID", "`products`.`ClassID`"}};
-		for (String[] f : exact) {
-			if (m.get(f[0]) != null) {
-				sql.append(" AND ").append(f[1]).append("=").append(id(m.get(f[0])));
-			}
-		}
+		exactFilters(sql, m, exact, false);
 		if (m.get("Name") != null) {
 			sql.append(" AND `products`.`Name` like ").append(text("%" + m.get("Name") + "%"));
 		}
@@ -2692,11 +2657,7 @@ public class SqlBuilder {
 		String[][] exact = {{"ID", "`prodparticipans`.`ID`"}, {"StockIntakeID", "`prodparticipans`.`StockIntakeID`"},
 				{"StaffID", "`prodparticipans`.`StaffID`"}, {"ProductID", "`stockintakes`.`ProductID`"},
 				{"WareHouseID", "`stockintakes_b`.`WareHouseID`"}, {"LocationID", "`warehouses`.`LocationID`"}};
-		for (String[] f : exact) {
-			if (m.get(f[0]) != null) {
-				sql.append(" AND ").append(f[1]).append("=").append(id(m.get(f[0])));
-			}
-		}
+		exactFilters(sql, m, exact, false);
 		if (m.get("StaffIDs") != null) {
 			idList(sql, "`prodparticipans`.`StaffID`", m.get("StaffIDs"));
 		}
@@ -3013,11 +2974,7 @@ public class SqlBuilder {
 		String[][] exact = {{"ID", "`stocks_returned`.`ID`"}, {"StockID", "`stocks_returned`.`StockID`"}, {"SupplierID", "`stocks_returned`.`SupplierID`"},
 				{"PID", "`stocks`.`PID`"}, {"WareHouseID", "`stocks`.`WID`"}, {"Currency", "`stocks_returned`.`Currency`"},
 				{"LocationID", "`warehouses`.`LocationID`"}};
-		for (String[] f : exact) {
-			if (given(m, f[0])) {
-				sql.append(" AND ").append(f[1]).append("=").append(id(m.get(f[0])));
-			}
-		}
+		exactFilters(sql, m, exact, true);
 		if (given(m, "LocationIDs")) {
 			sql.append(" AND `warehouses`.`LocationID` in (").append(ids(m.get("LocationIDs"))).append(")");
 		}
@@ -3338,11 +3295,7 @@ public class SqlBuilder {
 				{"StockID", "`stockintakes_rawm`.`StockID`"}, {"RawMaterialID", "`stockintakes_rawm`.`RawMaterialID`"},
 				{"SupplierID", "`stockintakes_rawm_b`.`SupplierID`"}, {"WareHouseID", "`stockintakes_rawm_b`.`WareHouseID`"},
 				{"WareHouseEnabled", "`warehouses`.`Enabled`"}, {"Currency", "`stockintakes_rawm_b`.`Currency`"}};
-		for (String[] f : exact) {
-			if (given(m, f[0])) {
-				sql.append(" AND ").append(f[1]).append("=").append(id(m.get(f[0])));
-			}
-		}
+		exactFilters(sql, m, exact, true);
 		for (String l : new String[] {"LocationID", "LocationIDs"}) {
 			if (given(m, l)) {
 				sql.append(idList("`warehouses`.`LocationID`", m.get(l)));
@@ -3397,11 +3350,7 @@ public class SqlBuilder {
 		String[][] exact = {{"ID", "`stocks_rawm_returned`.`ID`"}, {"StockID", "`stocks_rawm_returned`.`StockID`"}, {"SupplierID", "`stocks_rawm_returned`.`SupplierID`"},
 				{"RID", "`stocks_rawm`.`RID`"}, {"WareHouseID", "`stocks_rawm`.`WID`"}, {"Currency", "`stocks_rawm_returned`.`Currency`"},
 				{"LocationID", "`warehouses`.`LocationID`"}};
-		for (String[] f : exact) {
-			if (given(m, f[0])) {
-				sql.append(" AND ").append(f[1]).append("=").append(id(m.get(f[0])));
-			}
-		}
+		exactFilters(sql, m, exact, true);
 		if (given(m, "LocationIDs")) {
 			sql.append(" AND `warehouses`.`LocationID` in (").append(ids(m.get("LocationIDs"))).append(")");
 		}
