@@ -50,6 +50,9 @@ public class DbConnection {
 			String url = "jdbc:mariadb://" + setting(dbHost, "DBHost", "localhost") + ":" + setting(dbPort, "DBPort", "3306")
 					+ "/" + setting(dbName, "DBName", "");
 			connection = DriverManager.getConnection(url, setting(dbUser, "DBUser", "root"), setting(dbPassword, "DBPass", ""));
+			try (Statement st = connection.createStatement()) {
+				st.execute("SET SESSION sql_mode='NO_ENGINE_SUBSTITUTION'"); // the program's SQL writes '' into date and number columns
+			}
 			openConnections.add(this);
 		}
 		return connection;
