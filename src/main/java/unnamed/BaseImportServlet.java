@@ -38,6 +38,8 @@ public class BaseImportServlet extends ApplicationServlet {
 		ApplicationHelper.checkAccess(request, response, user, dbc);
 		int rpMode = ApplicationHelper.getIntParam(request, "rpMode");
 		StringBuilder out = new StringBuilder();
+		// each import names its own tables in its setup step: nothing is carried over from the import before
+		for (String key : new String[] {"db_import_targettable", "db_import_targettable2", "db_import_desc"}) user.removeAttribute(key);
 		processRequest(request, response, out, dbc, user);
 		ApplicationHelper.renderPage(request, response, dbc, user,
 				ApplicationHelper.translate(user, "Import") + " " + sessionValue(user, "db_import_desc"), out, rpMode);

@@ -194,8 +194,9 @@ public class QueryResult {
 		return value(column);
 	}
 
+	/** a blank column name (a file column left unmapped in an import) reads as no value */
 	public String getString(String column) {
-		return getString(findColumn(column));
+		return column.isEmpty() ? null : getString(findColumn(column));
 	}
 
 	public int getInt(int column) {

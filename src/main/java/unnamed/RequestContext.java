@@ -254,7 +254,6 @@ public class RequestContext implements Serializable {
 	public int getPreferenceInt(String name) { return getIntSetting(name); }
 
 	public void setSetting(String name, String value) { prefs.put(name, value); }
-	public void putSetting(String name, String value) { setSetting(name, value); }
 	public void setIntSetting(String name, int value) { setSetting(name, value + ""); }
 
 	/** The mail server preferences of the company. */

@@ -356,6 +356,7 @@ public class SessionContext extends RequestContext {
 	public void setOption(String name, String value) { setAttribute(name, value); }
 	public void setSessionValue(String name, String value) { setAttribute(name, value); }
 	public void setImportOption(String name, String value) { setAttribute(name, value); }
+	public void putSetting(String name, String value) { setAttribute(name, value); }
 	public Object getAttribute(String name) { return attributes.get(name); }
 
 	/** A session value as text; a name never set in the session gives the preference of that name ("" when none). */
