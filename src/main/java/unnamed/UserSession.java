@@ -579,8 +579,8 @@ public class UserSession extends SessionContext {
 
 	public String getDbPort() { return config == null ? "" : config.getProperty("DBPort"); }
 
-	/** The customers' table and its columns that payment vouchers and ledgers read. */
-	public String getCustomerTable() { return "customers1"; }
+	/** The customers' table and its columns that payment vouchers and ledgers read (the walk-in table `customers1` is named by its readers). */
+	public String getCustomerTable() { return "customers"; }
 	/** The customers' table, also the name of the offline store of the customer picker. */
 	public String getStoreName() { return "customers"; }
 	/** The customer picker keeps new customers in the offline store when offline work is on. */
@@ -715,7 +715,7 @@ public class UserSession extends SessionContext {
 	/** The number of rows per table, as the reset page last counted them (attribute "count_<table>"). */
 	private int count(String table) { return getIntAttr("count_" + table); }
 
-	public int getCustomerCount() { return count("customers1"); }
+	public int getCustomerCount() { return count("customers"); }
 	public int getSupplierCount() { return count("suppliers"); }
 	public int getServiceCount() { return count("services"); }
 	public int getProductCount() { return count("products"); }

@@ -184,6 +184,37 @@ public class AccountingVouchersJobsTest {
 		assertFalse(db.query("SELECT `ID` FROM `pvoucher`").next());
 	}
 
+	@Test
+	void customerVouchersChargeTheCustomersBalanceAndRevertThroughItsChain() throws Exception {
+		db.execute("DELETE FROM `pvoucher`");
+		db.execute("DELETE FROM `customers` WHERE `ID`=9181");
+		db.execute("INSERT INTO `customers` (`ID`,`OF_ID`,`FirstName`,`Email`,`CurrentBal`) VALUES (9181,'OF-9181','Cora','',500)");
+		String cur = String.valueOf(user.getGlobalCurrencyId());
+		String page = write("rpMode", "4", "ReceiverType", "1", "CustomerID", "OF-9181", "Date", "2024-06-04", "Mode", "0", "Amount", "80",
+				"Currency", cur, "Purpose", "Refund", "Receiver", "Cora", "PaymentMadeBy", "Cashier");
+		page += bulk("0", "2024-06-05\n1\n0\n9181\n20\nDeposit back\nCora\n4\n");
+		QueryResult rows = db.query("SELECT `ID`,`CustomerID`,`CurrentBal`,`LTID`,`LTType` FROM `pvoucher` ORDER BY `ID`");
+		assertEquals(2, rows.getRowCount(), page);
+		rows.next();
+		int first = rows.getInt("ID");
+		assertEquals(9181, rows.getInt("CustomerID"));
+		assertEquals(420.0, rows.getDouble("CurrentBal"), 0.001);
+		rows.next();
+		assertEquals(first, rows.getInt("LTID"));
+		QueryResult customer = db.query("SELECT `CurrentBal`,`LTType` FROM `customers` WHERE `ID`=9181");
+		customer.next();
+		assertEquals(400.0, customer.getDouble("CurrentBal"), 0.001);
+		assertEquals(10, customer.getInt("LTType"));
+		TestSupport.render(new PVoucherDelServlet(), TestSupport.form(session, user, "ID", String.valueOf(first), "revertpvoucher", "1", "Reason", "wrong"), db, user);
+		customer = db.query("SELECT `CurrentBal` FROM `customers` WHERE `ID`=9181");
+		customer.next();
+		assertEquals(480.0, customer.getDouble("CurrentBal"), 0.001);
+		rows = db.query("SELECT `CurrentBal`,`LTType` FROM `pvoucher`");
+		rows.next();
+		assertEquals(480.0, rows.getDouble("CurrentBal"), 0.001);
+		assertEquals(0, rows.getInt("LTType"));
+	}
+
 	String bulk(String mode, String itemsData) throws Exception {
 		return TestSupport.render(new PaymentVoucherBulkServlet(), TestSupport.form(session, user, "rpMode", "4", "Currency",
 				String.valueOf(user.getGlobalCurrencyId()), "Mode", mode, "BankAccID", "2", "BankInfo", "CHQ-5", "PaymentMadeBy", "Accounts",
