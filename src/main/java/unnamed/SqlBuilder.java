@@ -351,9 +351,10 @@ public class SqlBuilder {
 	@SuppressWarnings("rawtypes")
 	public static String invoiceListQuery(String limit, boolean anonymous, boolean deleted, Map m) {
 		String table = deleted ? "invoice_d" : "invoice";
-		return " `" + table + "`.*, (`" + table + "`.`Total`+`" + table + "`.`Vat`) as `Total_Vat`,"
+		return " `" + table + "`.*, `invoice_cust`.*, (`" + table + "`.`Total`+`" + table + "`.`Vat`) as `Total_Vat`,"
 				+ " `off_locations`.`Name` as `OfficeLocation`," + customerNameMerged(table) + ", " + editable(table, limit) + " as `Editable`"
-				+ " FROM `" + table + "` LEFT JOIN `customers` ON `customers`.`ID`=`" + table + "`.`CustomerID`"
+				+ " FROM `" + table + "` LEFT JOIN `invoice_cust` ON `invoice_cust`.`__ID`=`" + table + "`.`ID`"
+				+ " LEFT JOIN `customers` ON `customers`.`ID`=`" + table + "`.`CustomerID`"
 				+ " LEFT JOIN `customers1` ON `customers1`.`ID`=`" + table + "`.`CustomerIDA`"
 				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`" + table + "`.`LocationID`"
 				+ " WHERE 1=1" + (anonymous ? " AND `" + table + "`.`CustomerID`=0" : "") + salesFilters(table, limit, m);
@@ -2173,10 +2174,12 @@ public class SqlBuilder {
 		return " `receipts`.*, `receipts`.`DateTime` as `DateTime_` FROM `receipts` WHERE 1=1" + salesFilters("receipts", limit, m);
 	}
 
-	/** the receipt of the map's ID as the receipt editor reads it */
+	/** the receipt of the map's ID as the receipt editor reads it, with the customer's name */
 	@SuppressWarnings("rawtypes")
 	public static String editableReceiptQuery(String limit, boolean customerJoin, boolean deleted, Map m) {
-		return revertReceiptQuery(limit, customerJoin, deleted, m);
+		return " `receipts`.*, `receipts`.`DateTime` as `DateTime_`," + customerNameMerged("receipts")
+				+ " FROM `receipts` LEFT JOIN `customers` ON `customers`.`ID`=`receipts`.`CustomerID`"
+				+ " LEFT JOIN `customers1` ON `customers1`.`ID`=`receipts`.`CustomerIDA` WHERE 1=1" + salesFilters("receipts", limit, m);
 	}
 
 	/** the customer journal of the map's ID that the journal revert takes, while editable */

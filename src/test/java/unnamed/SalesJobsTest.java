@@ -22,7 +22,7 @@ public class SalesJobsTest {
 		user = TestSupport.newUser();
 		db = TestSupport.open(user);
 		session = new MockHttpSession();
-		TestSupport.createUser(db, UID, PASSWORD, ":12:13:15:16:17:19:105:146:149:193:209:244:");
+		TestSupport.createUser(db, UID, PASSWORD, ":12:13:15:16:17:19:105:146:149:183:193:209:229:244:");
 		db.execute("DELETE FROM `session`");
 		TestSupport.login(session, db, user, UID, PASSWORD);
 		db.execute("DELETE FROM `invoice`");
@@ -50,6 +50,28 @@ public class SalesJobsTest {
 				TestSupport.form(session, user, "rpMode", "1", "DateObject", "-1", "CustomerID", "7002"), db, user);
 		assertTrue(page.contains("Bola Ade"), page);
 		assertFalse(page.contains("Ada Okafor"), page);
+	}
+
+	@Test
+	void invoiceListShowsAnAdditionalInvoiceFieldAndTheReceiptEditorTheCustomer() throws Exception {
+		if (db.query("SELECT 1 FROM information_schema.columns WHERE table_schema=database() AND table_name='invoice_cust' AND column_name='Waybill'").next()) {
+			db.execute("ALTER TABLE `invoice_cust` DROP `Waybill`");
+		}
+		db.execute("DELETE FROM `invoice_cust_fields` WHERE `FieldName`='Waybill'");
+		TestSupport.render(new CustomFieldsServlet4(), TestSupport.form(session, user, "rpMode", "4", "addfieldstotable", "1", "field[]", "Waybill",
+				"field_type[]", "VARCHAR", "length[]", "30", "ListValues[]", "", "ShowSearch[]", "0", "ShowView[]", "1", "ShowOnPrintOut[]", "0",
+				"ShowWrite[]", "1", "ShowQuickForm[]", "0", "EditOnPrintPage[]", "0", "PrintableOnPrintPage[]", "0", "DisplayPosition[]", "0"), db, user);
+		try {
+			db.execute("REPLACE INTO `invoice_cust` (`__ID`,`Waybill`) VALUES (5001,'WB-77')");
+			String page = TestSupport.render(new InvoiceViewServlet(), TestSupport.form(session, user, "rpMode", "1", "DateObject", "-1"), db, user);
+			assertTrue(page.contains("<td header=\"Waybill\" type=\"0\" >WB-77</td>"), page);
+		} finally {
+			db.execute("ALTER TABLE `invoice_cust` DROP `Waybill`");
+			db.execute("DELETE FROM `invoice_cust_fields` WHERE `FieldName`='Waybill'");
+		}
+		db.execute("UPDATE `receipts` SET `PaymentMode`=1, `BankBranch`='Ikeja', `BankDepositor`='Ada', `RefNo`='TR-1', `BankDate`=UTC_DATE() WHERE `ID`=6001");
+		String page = TestSupport.render(new SalesReceiptEditServlet(), TestSupport.form(session, user, "ID", "6001"), db, user);
+		assertTrue(page.contains("7001 : Ada Okafor"), page);
 	}
 
 	@Test
