@@ -553,7 +553,7 @@ public class UserSession extends SessionContext {
 
 	public int getSaleType() { return getIntSetting("UseVisualInvoicing"); }
 	public int getCType() { return getSaleType(); }
-	public int getFetchProductsType() { return getIntSetting("ShowOnlyStockAvailableInInvoicing"); }
+	public int getFetchProductsType() { return getItemTypeMode(); }
 	public int getDefaultPaymentMethod() { return getIntSetting("DefaultPaymentMethod"); }
 	public int getPaymentOption() { return getDefaultPaymentMethod(); }
 	public int getAutoSupply() { return getIntSetting("InvoicedItemsAutoSupplied"); }

@@ -207,8 +207,13 @@ public class SalesItemsJobsTest {
 		assertTrue(page.contains("Sales_InvoiceWrite.jsp") && page.contains("invoiceextrafeilds"), page);
 		page = render(new InvoicePWriteVisualServlet());
 		assertTrue(page.contains("Sales_PInvoiceWrite.jsp") && page.contains("invoiceextrafeilds"), page);
-		user.setSetting("ShowOnlyStockAvailableInInvoicing", "2");
+		// what the firm sells, as the settings page writes it: services and products, then products alone
+		user.setSetting("RenderServices", "1");
+		user.setSetting("BuySellProducts", "1");
 		page = render(new InvoiceItemsPopJsServlet());
 		assertTrue(page.contains("\"i\":\"1_7631\"") && page.contains("Hair Oil") && page.contains("\"i\":\"0_7611\""), page);
+		user.setSetting("RenderServices", "0");
+		page = render(new InvoiceItemsPopJsServlet());
+		assertTrue(page.contains("\"i\":\"1_7631\"") && !page.contains("\"i\":\"0_7611\""), page);
 	}
 }
