@@ -1614,6 +1614,17 @@ CREATE TABLE `pvoucher` (
 
 ALTER TABLE `bankedcash` ADD COLUMN IF NOT EXISTS `FundSource` INT NOT NULL DEFAULT 0;
 
+-- Dashboards: the month's sales target (in the global currency) of a user, or of an office location (UserID 0),
+-- that the sales target widgets (Target_User_View, Target_Location_View) set against the month's invoiced sales
+CREATE TABLE `sales_targets` (
+  `Year` INT NOT NULL,
+  `Month` INT NOT NULL,
+  `UserID` INT NOT NULL DEFAULT 0,
+  `LocationID` INT NOT NULL DEFAULT 0,
+  `Amount` DOUBLE NOT NULL DEFAULT 0,
+  PRIMARY KEY (`Year`,`Month`,`UserID`,`LocationID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 -- products and stock
 CREATE TABLE `products` (
   `ID` INT NOT NULL AUTO_INCREMENT,

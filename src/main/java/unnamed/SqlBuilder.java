@@ -99,6 +99,13 @@ public class SqlBuilder {
 		return " `budgets`.* FROM `budgets` WHERE 1=1";
 	}
 
+	/** the sales target (`Amount`) of the map's Year and Month for its UserID, or for its LocationID when no UserID is given */
+	@SuppressWarnings("rawtypes")
+	public static String salesTargetQuery(Map m) {
+		return " `Amount` FROM `sales_targets` WHERE `Year`=" + id(m.get("Year")) + " AND `Month`=" + id(m.get("Month"))
+				+ " AND `UserID`=" + (given(m, "UserID") ? id(m.get("UserID")) : 0) + " AND `LocationID`=" + (given(m, "UserID") ? 0 : id(m.get("LocationID")));
+	}
+
 	// ---- raw materials (issue 5) ----
 
 	/**

@@ -204,11 +204,21 @@ public class LedgersMoreJobsTest {
 	}
 
 	@Test
-	void theSalesTargetWidgetsOpen() throws Exception {
-		// no page of the first commit writes sales targets: the widgets open on none
-		for (ApplicationServlet p : new ApplicationServlet[] { new MySalesTargetServlet(), new MyLocationSalesTargetServlet() }) {
-			String out = page(p);
-			assertFalse(out.contains("Exception") || out.contains("SQL"), p.getClass().getSimpleName() + ": " + out);
-		}
+	void theSalesTargetWidgetsSetTheMonthsInvoicedSalesAgainstItsTarget() throws Exception {
+		// the widgets' month, as they take it; an invoice of the month before does not count
+		java.util.Calendar now = java.util.Calendar.getInstance();
+		int year = now.get(java.util.Calendar.YEAR), month = now.get(java.util.Calendar.MONTH) + 1;
+		String day = String.format("'%d-%02d-15'", year, month);
+		db.execute("INSERT INTO `invoice` (`ID`,`DateTime`,`UserID`,`LocationID`,`Total`,`Vat`,`ToGCRate`,`Currency`) VALUES"
+				+ " (9791," + day + "," + UID + ",1,1000,50,1,1), (9792," + day + ",980,1,400,0,1,1), (9793," + day + " - INTERVAL 1 MONTH," + UID + ",1,700,0,1,1)");
+		db.execute("DELETE FROM `sales_targets` WHERE (`UserID`=" + UID + " OR (`UserID`=0 AND `LocationID`=1)) AND `Year`=" + year + " AND `Month`=" + month);
+		db.execute("INSERT INTO `sales_targets` (`Year`,`Month`,`UserID`,`Amount`) VALUES (" + year + "," + month + "," + UID + ",2100)");
+		String out = page(new MySalesTargetServlet());
+		assertTrue(out.contains("<td>&#36; 2,100.00</td><td>&#36; 1,050.00</td><td>50.00%</td>"), out);
+		out = page(new MyLocationSalesTargetServlet());
+		assertTrue(out.contains("<td>No target recorded</td><td>&#36; 1,450.00</td><td></td>"), out);
+		db.execute("INSERT INTO `sales_targets` (`Year`,`Month`,`LocationID`,`Amount`) VALUES (" + year + "," + month + ",1,5800)");
+		out = page(new MyLocationSalesTargetServlet());
+		assertTrue(out.contains("<td>&#36; 5,800.00</td><td>&#36; 1,450.00</td><td>25.00%</td>"), out);
 	}
 }
