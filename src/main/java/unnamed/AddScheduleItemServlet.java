@@ -31,9 +31,8 @@ public class AddScheduleItemServlet extends PayslipServlet {
                 try { 
                     // Insert new information
                     param = "UTC_TIMESTAMP()";
-                    // a submitted date is read, but the record is stamped with the current UTC time
                     if (ApplicationHelper.isNotEmpty(ApplicationHelper.getParameter(request, "TransDate")) && ApplicationHelper.hasValue(ApplicationHelper.getParameter(request, "TransDate"))) {
-                        String submittedDate = "'" + ApplicationHelper.getDateParam(request, userInfo, "TransDate") + "'";
+                        param = "'" + ApplicationHelper.escapeSql(ApplicationHelper.getDateParam(request, userInfo, "TransDate")) + "'";
                     }
                     int staffID = ApplicationHelper.getIntParam(request, "StaffID");
                     int itemID = ApplicationHelper.getIntParam(request, "ItemID");

@@ -31,6 +31,11 @@ public class ApplicationHelper extends CountryOptions {
 		session.cacheDynamic = session.config.getBoolean("cachedynamic");
 		session.dbName = session.config.getProperty("DBName");
 		session.adminDbName = session.config.getProperty("DBAdmin");
+		// the organisation's name (login, lock and two-factor pages): the company profile's, as initAccount gives the hosted registry's
+		if (session.config.getProperty("OrgName") == null && isPresent(session.dbName)) {
+			QueryResult info = connection.query("select `CompanyName` from `companyinfo` limit 1");
+			session.config.setProperty("OrgName", info.first() && info.getString("CompanyName") != null ? info.getString("CompanyName") : "");
+		}
 		
 
 		if(languageEnabled){
@@ -928,6 +933,13 @@ public class ApplicationHelper extends CountryOptions {
                     "<button aria-hidden=\"true\" data-dismiss=\"alert\" class=\"close\" type=\"button\"><i class=\"fa fa-times\"></i></button>"+
                     "<i class=\"icon fa fa-warning\"></i>" + userSession.getWarning() + "</div>"));
 		}
+		// the login pages print no other alert: the refusal they record as an error shows here too
+		if (userSession.hasError() == true) {
+			append(buffer, ("<div class=\"alert alert-warning alert-dismissible\">"+
+                    "<button aria-hidden=\"true\" data-dismiss=\"alert\" class=\"close\" type=\"button\"><i class=\"fa fa-times\"></i></button>"+
+                    "<i class=\"icon fa fa-warning\"></i>" + userSession.getError() + "</div>"));
+		}
+		userSession.clearError();
 	}
 
 	public static void appendErrorAlert(StringBuilder buffer, UserSession userSession) {

@@ -1449,7 +1449,7 @@ public class CountryOptions extends CountryFieldBase {
         {
             for (int i = 0; i < args.length; i += 2)
             {
-                if (!args[i + 1].isEmpty())
+                if (args[i + 1] != null && !args[i + 1].isEmpty())
                 {
                     appendHtml(sb, " " + args[i] + "=\"" + encodeHtml(args[i + 1]) + "\" ");
                 }
@@ -2147,6 +2147,10 @@ public class CountryOptions extends CountryFieldBase {
 		}
 
 		String currentDate = currentDate(ctx.timeZone);
+		// a NULL value (no date stored) is shown blank, as "-1"
+		if (dateValue == null) {
+			dateValue = "-1";
+		}
 		if (dateValue.isEmpty()) {
 			dateValue = currentDate;
 		}
@@ -4490,7 +4494,8 @@ public class CountryOptions extends CountryFieldBase {
     public static void writeHeadStart(StringBuilder sb, UserSession s) { writeHtmlStart(sb, s); }
     public static void writeMetaSection(StringBuilder sb, UserSession s) { writeMetaTags(sb, s); }
     public static void writeHeadEndSection(StringBuilder sb, UserSession s) { writeHeadEnd(sb, s); }
-    public static void writeBodyHeader(StringBuilder sb, UserSession s) { writeHeaderSections(sb, s); }
+    /** the message box at the top of a login box (the two-factor page), as the login page writes it */
+    public static void writeBodyHeader(StringBuilder sb, UserSession s) { ApplicationHelper.appendWarningAlert(sb, s); }
     public static void writeBodyFooter(StringBuilder sb, UserSession s) { writeFooterSections(sb, s); }
     public static void writeStyles(StringBuilder sb, UserSession s) { writeStyleCss(sb, s); }
 

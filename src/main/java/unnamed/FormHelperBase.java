@@ -333,7 +333,12 @@ public class FormHelperBase  {
 	public static String getOptionalParam(HttpServletRequest r, String n) { return getParam(r, n); }
 	public static String getOptionalParameter(HttpServletRequest r, String n) { return getParam(r, n); }
 	public static String getRequiredParam(HttpServletRequest r, String n) { return getParam(r, n); }
-	public static String getRequiredParameter(HttpServletRequest r, String n) { return getParam(r, n); }
+	/** The parameter (trimmed); a missing or empty one is refused. */
+	public static String getRequiredParameter(HttpServletRequest r, String n) {
+		String v = getParam(r, n);
+		if (v.isEmpty()) throw new ValidationException(n + " not provided");
+		return v;
+	}
 	public static String getFormParam(HttpServletRequest r, String n) { return getParam(r, n); }
 	public static String getFormValue(HttpServletRequest r, String n) { return getParam(r, n); }
 	public static String getSubmitValue(HttpServletRequest r, String n) { return getParam(r, n); }

@@ -134,10 +134,16 @@ public class QueryResult {
 		return metaData;
 	}
 
+	/** Drops the rows but the current one, which stays readable (callers read it after closing); next() then ends. */
 	public void close() {
 		closed = true;
+		String[] current = cursor >= 1 && cursor <= rows.size() ? rows.get(cursor - 1) : null;
 		rows.clear();
 		cursor = 0;
+		if (current != null) {
+			rows.add(current);
+			cursor = 1;
+		}
 	}
 
 	public void release() { close(); }

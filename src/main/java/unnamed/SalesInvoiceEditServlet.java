@@ -184,7 +184,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
 
                         String DPaymentDue = ApplicationHelper.getStringParamFor(request, session, "DPaymentDue");
 
-                        String Notes = ApplicationHelper.truncate(qr.getString("Notes") + " " + ApplicationHelper.localize(session, "Edited on") + ":" + ApplicationHelper.formatDateValue(session.dateFormat) + " " + ApplicationHelper.localize(session, "by USER") + ":" + session.getUserId(), 3);
+                        String Notes = qr.getString("Notes") + " " + ApplicationHelper.localize(session, "Edited on") + ":" + ApplicationHelper.formatDateValue(session.dateFormat) + " " + ApplicationHelper.localize(session, "by USER") + ":" + session.getUserId();
 
                         //get category and subcategory ids
                         String categoryid = ApplicationHelper.clean(ApplicationHelper.getRawParam(request, "CategoryID"));

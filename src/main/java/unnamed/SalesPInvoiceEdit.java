@@ -197,7 +197,7 @@ public class SalesPInvoiceEdit extends InvoiceWriteBase
 							QValidTo = "NULL";
 						}
 
-						Notes = ApplicationHelper.truncate(rssalesp.getString("Notes") + " " + ApplicationHelper.translateLabel(userSessionData, "Edited on") + ":" + ApplicationHelper.formatDatePattern(userSessionData.dateFormat) + " " + ApplicationHelper.translateLabel(userSessionData, "by USER") + ":" + userSessionData.getUserId(), 3);
+						Notes = rssalesp.getString("Notes") + " " + ApplicationHelper.translateLabel(userSessionData, "Edited on") + ":" + ApplicationHelper.formatDatePattern(userSessionData.dateFormat) + " " + ApplicationHelper.translateLabel(userSessionData, "by USER") + ":" + userSessionData.getUserId();
 
 						String[] itemssplited = ApplicationHelper.splitText("\n", Items);
 

@@ -98,8 +98,8 @@ public class ServiceBookingChartServlet extends ApplicationServlet {
                             .append("  {\n ")
                             .append("\"id\": \"").append(rs.getString("ID")).append("\" ")
                             .append(", \"title\": \"").append(title).append("\" ")
-                            .append(", \"start\": \"").append(ApplicationHelper.formatDateValue(user.dateFormat, rs.getString("DateAppointment")+" "+ rs.getString("DateAppointment_"))).append("\" ")
-                            .append(", \"end\": \"").append(ApplicationHelper.formatDateValue(user.dateFormat, rs.getString("DateAppointmentEnd"))).append("\" ")
+                            .append(", \"start\": \"").append(ApplicationHelper.formatDateTime(user.dateFormat, rs.getString("DateAppointment")+" "+ rs.getString("DateAppointment_"))).append("\" ")
+                            .append(", \"end\": \"").append(ApplicationHelper.formatDateTime(user.dateFormat, rs.getString("DateAppointmentEnd"))).append("\" ")
                             .append("  }").toString());
                 }
                 ApplicationHelper.appendHtml(html, "]");

@@ -557,6 +557,7 @@ public class SessionContext extends RequestContext {
 		clearSuccess();
 		warningText = "";
 		failedUserId = 0;
+		locked = false;
 		requires2fa = false;
 		awaitingTwoFa = false;
 		usingDefaultPassword = false;
@@ -592,7 +593,8 @@ public class SessionContext extends RequestContext {
 
 	public void setUserIdFailed(int userId) { failedUserId = userId; }
 	public void setAttempts(int count) { attempts = count; }
-	public void setLoginState(int state) { loginState = state; }
+	/** State 0 ends the login: the access check refuses a locked session (a new login clears it). */
+	public void setLoginState(int state) { loginState = state; locked = state == 0; }
 	public void setMethod(int method) { twofaMethod = method; }
 
 	/** whether the installation's licence was found valid when this session's page was checked */

@@ -130,7 +130,7 @@ public class SupplierJournalWriteServlet extends ApplicationServlet {
 						+ pregDateTime + " ," + pregDateTime + " , " + "'"
 						+ sqlString(supplierId) + "', "
 						+ "'" + type + "', " + "'" + currencyId + "'," + "'" + amount + "', "
-						+ "'" + session.getUserName() + "',  " // [IssuedBy]
+						+ "'" + session.getUserId() + "',  " // [IssuedBy]
 						+ "'" + sqlString(remarks) + "', "
 						+ "'" + supplacurrentbal + "'," + "'" + session.getLocationId() + "' "
 								+ "," + rate

@@ -47,7 +47,7 @@ public class UserTodoDonePage extends ApplicationServlet
                     {
                         throw new ValidationException("Item Not Found or Has been marked as Done");
                     }
-                    final String dateTimeDone = ApplicationHelper.getDateParam(request, session, "Date");
+                    final String dateTimeDone = ApplicationHelper.getDateTimeParam(request, session, "Date");
                     String commIt = ApplicationHelper.getParamTruncated(request, "Comment", 200);
 
                     db.execute(

@@ -402,8 +402,8 @@ public class UserToolsJobsTest {
 	@Test
 	void aTestMailGoesThroughTheSmtpServer() throws Exception {
 		Path work = smtp();
-		Files.writeString(work.resolve("404.html"), "<h1>Not here</h1>");
-		user.contextPath = work.toString();
+		// the webapp's own 404.html is the attachment
+		user.contextPath = new java.io.File("src/main/webapp").getAbsolutePath();
 		String reply = TestSupport.render(new UserMailTest(), TestSupport.form(session, user, "To", "owner@shop.test"), db, user);
 		assertTrue(reply.contains("MAIL SENT SUCCESSFULLY"), reply);
 		List<String> got = mails(work.resolve("mail"), 1);
