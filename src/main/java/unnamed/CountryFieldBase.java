@@ -1200,10 +1200,12 @@ public class CountryFieldBase extends FormHelperBase {
 		Locale locale = Locale.ENGLISH;
 		List<String> values = new ArrayList<>();
 		boolean settingsOnly = true;
+		boolean blankFirst = false;
 		for (String arg : args) {
 			String a = arg == null ? "" : arg.trim();
 			if (a.isEmpty() || a.replace("null", "").trim().isEmpty()) {
 				settingsOnly = false;
+				blankFirst |= values.isEmpty();
 			} else if (DATE_VALUE.matcher(a).matches() || TIME_VALUE.matcher(a).matches()) {
 				values.add(a);
 				settingsOnly = false;
@@ -1240,6 +1242,9 @@ public class CountryFieldBase extends FormHelperBase {
 						time = separateTime(values.get(1));
 					}
 				} else if (t.matches()) {
+					if (part == 'D' && blankFirst) {
+						return ""; // a blank date followed by its separate time: no date to show
+					}
 					date = null;
 					time = timeOf(t.group(1), t.group(2), t.group(3));
 				} else {

@@ -1204,7 +1204,7 @@ public class SqlBuilder {
 		return " `" + table + "`.`ID`, `" + table + "`.`CustomerID`, `" + table + "`.`LocationID`, `" + table + "`.`UserID`, `" + table + "`.`Currency`,"
 				+ " `" + table + "`.`ToGCRate`, " + amountColumns + ","
 				+ " Date(`" + table + "`.`DateTime`) as `DateTime`, Date(`" + table + "`.`DateTimeWritten`) as `DateTimeWritten`,"
-				+ " `" + table + "`.`DateTime` as `DateTime_`, `off_locations`.`Name` as `OfficeLocation`," + customerNameMerged(table)
+				+ " `" + table + "`.`DateTime_`, `off_locations`.`Name` as `OfficeLocation`," + customerNameMerged(table)
 				+ " FROM `" + table + "` LEFT JOIN `customers` ON `customers`.`ID`=`" + table + "`.`CustomerID`"
 				+ " LEFT JOIN `customers1` ON `customers1`.`ID`=`" + table + "`.`CustomerIDA`"
 				+ " LEFT JOIN `off_locations` ON `off_locations`.`ID`=`" + table + "`.`LocationID`";
@@ -2405,8 +2405,8 @@ public class SqlBuilder {
 				+ " " + i + "`UnitPrice`, " + i + "`UnitPriceA`, " + i + "`UnitCostPrice`, " + i + "`ItemDiscount`,"
 				+ " (" + i + "`UnitPrice`-" + i + "`ItemDiscount`) as `UnitPriceE`,"
 				+ " " + v + "`CustomerID`, " + v + "`Currency`, " + v + "`ToGCRate`, " + v + "`DPercent`, " + v + "`UserID`, " + v + "`Supplied`, " + v + "`LocationID`,"
-				+ " " + paid + " as `Paid`, Date(" + v + "`DateTime`) as `DateTime`, Time(" + v + "`DateTime`) as `DateTime_`,"
-				+ " Date(" + v + "`DateTimeWritten`) as `DateTimeWritten`, Time(" + v + "`DateTimeWritten`) as `DateTimeWritten_`,"
+				+ " " + paid + " as `Paid`, " + v + "`DateTime`, " + v + "`DateTime_`,"
+				+ " " + v + "`DateTimeWritten`, " + v + "`DateTimeWritten_`,"
 				+ " `stocks`.`SupplierID`, `products`.`Name` as `Product`, `products`.`Measure`, `products`.`CategoryID`, `products`.`ClassID`,"
 				+ " ifnull(`categories`.`Name`,'') as `Category`, ifnull(`class`.`Name`,'') as `Class`, `warehouses`.`Name` as `WareHouse`,"
 				+ customerNameMerged(inv)

@@ -428,7 +428,7 @@ public class StaffPayrollJobsTest {
 		assertTrue(reply.contains("Completed"), reply);
 		assertEquals(1, count("`payrollschedules` WHERE `StaffID`=" + ada + " AND `GrossPay`=10500 AND ROUND(`TotalDeductions`,2)=1000"), reply);
 		assertEquals(1, count("`payrollschedules` WHERE `StaffID`=" + bob + " AND `GrossPay`=20500 AND ROUND(`TotalDeductions`,2)=2000"));
-		assertEquals(6, count("`payrollscheduleditems` WHERE `Status`=1 AND `ScheduleID`>0 AND `Date`='2024-06-30 23:59:59'"));
+		assertEquals(6, count("`payrollscheduleditems` WHERE `Status`=1 AND `ScheduleID`>0 AND `Date`='2024-06-30' AND `Date_`='23:59:59'"));
 		// (10500-1000) + (20500-2000)
 		assertEquals(1, count("`expensies` WHERE ROUND(`Amount`,2)=28000 AND `Beneficiary`='PayRoll Schedules'"), reply);
 		String noDate = page(new PayrollExecuteServlet(), "rpMode", "4", "executepayroll", "1", "TransDate", "");
