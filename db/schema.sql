@@ -1994,6 +1994,10 @@ CREATE TABLE `servicebooking` (
 -- first start: mail and SMS go to the stand-ins of stubs/ (start.sh)
 UPDATE `companypref` SET `MailHost`='127.0.0.1', `MailPort`=2525,
   `SMSAPIURL`='http://127.0.0.1:44332/sms?to=[MOBILE]&from=[SENDER]&text=[MESSAGE]' WHERE `ConfigID`=1;
+-- the storefront's card gateways (Paystack, Flutterwave): their base addresses, blank for the gateways' own; on a first start the
+-- payment stand-in of stubs/ (start.sh), which answers unpaid
+ALTER TABLE `companypref` ADD COLUMN IF NOT EXISTS `PaystackAPIURL` TEXT NULL, ADD COLUMN IF NOT EXISTS `RaveAPIURL` TEXT NULL;
+UPDATE `companypref` SET `PaystackAPIURL`='http://127.0.0.1:44333', `RaveAPIURL`='http://127.0.0.1:44333' WHERE `ConfigID`=1;
 
 -- Products and stock, third round: stock intake, returns inward and outward
 CREATE TABLE `stockintakes_b` (

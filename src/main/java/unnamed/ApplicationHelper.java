@@ -5634,7 +5634,8 @@ public class ApplicationHelper extends CountryOptions {
 	public static void renderFormPage(HttpServletRequest r, HttpServletResponse p, DbConnection d, UserSession s, String heading, StringBuilder content, int type) { renderPage(r, p, d, s, heading, content, type); }
 	public static void renderPageWithOption(HttpServletRequest r, HttpServletResponse p, DbConnection d, UserSession s, String heading, StringBuilder content, int type, boolean normal) { renderPage(r, p, d, s, heading, content, type, normal); }
 	public static void outputPopupPage(HttpServletRequest r, HttpServletResponse p, DbConnection d, UserSession s, String heading, StringBuilder content, int type, int noUI) { renderPage(r, p, d, s, heading, content, type, noUI); }
-	public static void forwardPage(HttpServletRequest request, HttpServletResponse response, String url) { forwardTo(request, response, url); }
+	// the storefront names its templates from the webapp root ("WEB-INF/store/..."), not from the page path /s/...
+	public static void forwardPage(HttpServletRequest request, HttpServletResponse response, String url) { forwardTo(request, response, url.startsWith("/") ? url : "/" + url); }
 
 	public static void handleSqlError(Object source, Exception ex, UserSession s, String where) { logException(source, ex, s, where); }
 	public static void handleSqlException(Object source, Exception ex, UserSession s, String where) { logException(source, ex, s, where); }

@@ -262,6 +262,9 @@ public class ApplicationServlet extends HttpServlet {
 		T inst = (T)aclass.newInstance();
 		// Every Exception is caught below, so the flag is reset on those paths.
 		user.executing = true;
+		// a page the storefront calls for its visitor runs under the store owner's account without a staff login
+		boolean outerCall = user.internalCall;
+		user.internalCall = outerCall || user.storeMode;
 		try {
 			inst.renderPage(request, response, dbc, user);
 		}catch(HttpsRedirectException ex){
@@ -274,6 +277,7 @@ public class ApplicationServlet extends HttpServlet {
 			ex.printStackTrace(System.out);
 		}
 		user.executing = false;
+		user.internalCall = outerCall;
 		inst = null;
 	}
 	// allows exceptions inside invoked servlet to be silently ignored or handled as preferred instead of throwing

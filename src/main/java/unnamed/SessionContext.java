@@ -442,7 +442,7 @@ public class SessionContext extends RequestContext {
 			apiMode = true;
 			outputFormat = 3;
 		}
-		apiRequest = xmlOutput = plainOutput = apiMode;
+		apiRequest = xmlOutput = plainOutput = embedded = apiMode;
 		accordionLayout = accordionEnabled = showAccordion = useAccordion = accordionMode;
 		useLabScript = labMode;
 		mobileLayout = mobileClient || smallScreen;

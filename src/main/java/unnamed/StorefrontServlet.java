@@ -1027,7 +1027,7 @@ public class StorefrontServlet extends ApplicationServlet {
 				JSONObject rvresponse = null;
 				try {
 					CloseableHttpClient httpClient = HttpClients.createDefault();
-					HttpPost httpPost = new HttpPost("https://api.paystack.co/transaction/initialize");
+					HttpPost httpPost = new HttpPost(gatewayBase(u, "PaystackAPIURL", "https://api.paystack.co") + "/transaction/initialize");
 
 					httpPost.setHeader("Authorization", "Bearer " + gatewaysettings.getString("SKey"));
 					httpPost.setHeader("Content-Type", "application/json; charset=UTF-8");
@@ -1068,7 +1068,7 @@ public class StorefrontServlet extends ApplicationServlet {
 				payload += "\"payment_plan\":\"\"";
 				payload += "}";
 
-				JSONObject rvresponse2 = new JSONObject(ApplicationHelper.httpPost("https://api.ravepay.co/flwv3-pug/getpaidx/api/v2/hosted/pay", "application/json; charset=UTF-8", "", new JSONObject(payload)
+				JSONObject rvresponse2 = new JSONObject(ApplicationHelper.httpPost(gatewayBase(u, "RaveAPIURL", "https://api.ravepay.co") + "/flwv3-pug/getpaidx/api/v2/hosted/pay", "application/json; charset=UTF-8", "", new JSONObject(payload)
 						.toString(), null, false, false));
 
 				if (rvresponse2 == null) {
@@ -1140,7 +1140,7 @@ public class StorefrontServlet extends ApplicationServlet {
 						}
 						if (ApplicationHelper.hasText(refno)) {
 							CloseableHttpClient httpClient = HttpClients.createDefault();
-							HttpGet httpGet = new HttpGet("https://api.paystack.co/transaction/verify/" + refno);
+							HttpGet httpGet = new HttpGet(gatewayBase(u, "PaystackAPIURL", "https://api.paystack.co") + "/transaction/verify/" + refno);
 							httpGet.setHeader("Authorization", "Bearer " + gatewaysettings.getString("SKey"));
 							httpGet.setHeader("Content-Type", "application/json; charset=UTF-8");
 							httpGet.setHeader("Accept", "application/json");
@@ -1232,7 +1232,7 @@ public class StorefrontServlet extends ApplicationServlet {
 							payload += "\"txref\":\"" + refno + "\"";
 							payload += "}";
 
-							jo = new JSONObject(ApplicationHelper.httpPost("https://api.ravepay.co/flwv3-pug/getpaidx/api/v2/verify", "application/json; charset=UTF-8", null, new JSONObject(payload).toString(), null,
+							jo = new JSONObject(ApplicationHelper.httpPost(gatewayBase(u, "RaveAPIURL", "https://api.ravepay.co") + "/flwv3-pug/getpaidx/api/v2/verify", "application/json; charset=UTF-8", null, new JSONObject(payload).toString(), null,
 									false, true));
 
 							if (jo != null) {
@@ -1377,6 +1377,11 @@ public class StorefrontServlet extends ApplicationServlet {
 			u.setErrorMessage(ex.getMessage());
 			ApplicationHelper.forwardPage(request, response, "WEB-INF/store/t" + u.getValue("s_Template") + "/login.jsp");
 		}
+	}
+
+	/** a card gateway's base address: the setting of that name (PaystackAPIURL, RaveAPIURL), else the gateway's own */
+	private static String gatewayBase(UserSession u, String setting, String address) {
+		return ApplicationHelper.hasText(u.getSetting(setting)) ? u.getSetting(setting) : address;
 	}
 
 	private void sendMail(DbConnection conn, UserSession u, String to, String subject, String body) {
