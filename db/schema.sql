@@ -72,7 +72,7 @@ CREATE TABLE `companypref` (
   `ConfigID` INT NOT NULL,
   `Currency` INT NOT NULL DEFAULT 1,
   `AccountLabel` TEXT NULL,
-  `AccountingPeriodEnds` TEXT NULL,
+  `AccountingPeriodEnds` TEXT NULL DEFAULT '2004-12-31',
   `AccrualAccounting` INT NOT NULL DEFAULT 0,
   `AllowAddNotesToInvoiceItems` INT NOT NULL DEFAULT 0,
   `AllowDiscountPriceLevels` INT NOT NULL DEFAULT 0,
@@ -149,8 +149,8 @@ CREATE TABLE `companypref` (
   `LocationRoamingAllowed` INT NOT NULL DEFAULT 0,
   `LogShowReopenedPrintouts` INT NOT NULL DEFAULT 0,
   `MailByUsersAcctEnabled` INT NOT NULL DEFAULT 0,
-  `MailCustomerWelcome` TEXT NULL,
-  `MailCustomerWelcomeSubject` TEXT NULL,
+  `MailCustomerWelcome` TEXT NULL DEFAULT '',
+  `MailCustomerWelcomeSubject` TEXT NULL DEFAULT '',
   `MailDailyReportEnabled` INT NOT NULL DEFAULT 0,
   `MailEnabled` INT NOT NULL DEFAULT 0,
   `MailFrom` TEXT NULL,
@@ -215,7 +215,7 @@ CREATE TABLE `companypref` (
   `RenderServices` INT NOT NULL DEFAULT 0,
   `ReturnLabel` TEXT NULL,
   `SMSAPIURL` TEXT NULL,
-  `SMSCustomerWelcome` TEXT NULL,
+  `SMSCustomerWelcome` TEXT NULL DEFAULT '',
   `SMSEnabled` INT NOT NULL DEFAULT 0,
   `SMSInvoice` TEXT NULL,
   `SMSInvoiceW` TEXT NULL,
@@ -1348,11 +1348,11 @@ CREATE TABLE `prepriv` (
 
 ALTER TABLE `companypref` ADD COLUMN IF NOT EXISTS `lang` VARCHAR(16) NOT NULL DEFAULT 'en', ADD COLUMN IF NOT EXISTS `AllowAccessAPI` INT NOT NULL DEFAULT 0,
   ADD COLUMN IF NOT EXISTS `forcessl` INT NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS `BackupFrequency` INT NOT NULL DEFAULT 120,
-  ADD COLUMN IF NOT EXISTS `SendSMSStaffBirthday` INT NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS `SMSStaffBirthday` TEXT NULL,
-  ADD COLUMN IF NOT EXISTS `SendMailStaffBirthday` INT NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS `MailStaffBirthdaySubject` VARCHAR(255) NULL,
-  ADD COLUMN IF NOT EXISTS `MailStaffBirthday` TEXT NULL, ADD COLUMN IF NOT EXISTS `SendSMSCustomerBirthday` INT NOT NULL DEFAULT 0,
-  ADD COLUMN IF NOT EXISTS `SMSCustomerBirthday` TEXT NULL, ADD COLUMN IF NOT EXISTS `SendMailCustomerBirthday` INT NOT NULL DEFAULT 0,
-  ADD COLUMN IF NOT EXISTS `MailCustomerBirthdaySubject` VARCHAR(255) NULL, ADD COLUMN IF NOT EXISTS `MailCustomerBirthday` TEXT NULL;
+  ADD COLUMN IF NOT EXISTS `SendSMSStaffBirthday` INT NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS `SMSStaffBirthday` TEXT NULL DEFAULT '',
+  ADD COLUMN IF NOT EXISTS `SendMailStaffBirthday` INT NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS `MailStaffBirthdaySubject` VARCHAR(255) NULL DEFAULT '',
+  ADD COLUMN IF NOT EXISTS `MailStaffBirthday` TEXT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS `SendSMSCustomerBirthday` INT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS `SMSCustomerBirthday` TEXT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS `SendMailCustomerBirthday` INT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS `MailCustomerBirthdaySubject` VARCHAR(255) NULL DEFAULT '', ADD COLUMN IF NOT EXISTS `MailCustomerBirthday` TEXT NULL DEFAULT '';
 
 -- the custom-fields screens register fields without a length (dates, numbers) as NULL
 ALTER TABLE `customers_cust_fields` MODIFY `Length` INT NULL;

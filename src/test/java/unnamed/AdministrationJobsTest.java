@@ -201,6 +201,18 @@ public class AdministrationJobsTest {
 	}
 
 	@Test
+	void preferencesOpenOnTheSettingsRowOfAFreshDatabase() throws Exception {
+		// the values the page reads, as a first start leaves them: nothing saved yet
+		db.execute("UPDATE `companypref` SET `AccountingPeriodEnds`=DEFAULT, `MailCustomerWelcome`=DEFAULT, `MailCustomerWelcomeSubject`=DEFAULT,"
+				+ " `SMSCustomerWelcome`=DEFAULT, `SMSStaffBirthday`=DEFAULT, `MailStaffBirthdaySubject`=DEFAULT, `MailStaffBirthday`=DEFAULT,"
+				+ " `SMSCustomerBirthday`=DEFAULT, `MailCustomerBirthdaySubject`=DEFAULT, `MailCustomerBirthday`=DEFAULT WHERE `ConfigID`=1");
+		String page = TestSupport.render(new AdminSettingsPreferencesServlet(), TestSupport.form(session, user), db, user);
+		// a year that ends in December
+		assertTrue(page.contains("<option value=\"2004\" selected>") && page.contains("<option value=\"12\" selected >")
+				&& page.contains("name=\"MailCustomerBirthdaySubject\""), page);
+	}
+
+	@Test
 	void currenciesRegisterEditAndList() throws Exception {
 		db.execute("DELETE FROM `currency` WHERE `ID`>1");
 		String reply = TestSupport.render(new CurrencyEditServlet(), TestSupport.form(session, user, "rpMode", "4", "add", "1",
