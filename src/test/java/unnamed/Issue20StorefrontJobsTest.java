@@ -105,6 +105,10 @@ public class Issue20StorefrontJobsTest {
 		db.execute("INSERT INTO `payment_gateways` (`Gw_No`,`Status`,`Name`,`SKey`,`PKey`,`Instruction`) VALUES (2,1,'Bank Transfer',NULL,NULL,'Pay into account 0123 at Tea Bank')"
 				+ ",(3,1,'Card (Paystack)','sk_test','pk_test',NULL),(4,1,'Card (Flutterwave)','sk_test','pk_test',NULL)");
 		db.execute("DELETE FROM `customers` WHERE `Email` IN ('tea.visitor@shop.test','card.visitor@shop.test')");
+		// the walk-in customer (ID 0) that the order of a visitor without account goes to, as a first start has it
+		db.execute("INSERT IGNORE INTO `customers` (`ID`,`FirstName`) VALUES (9890,'Walk In')");
+		db.execute("UPDATE IGNORE `customers` SET `ID`=0 WHERE `ID`=9890");
+		db.execute("DELETE FROM `customers` WHERE `ID`=9890");
 		visitor = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 	}
 
