@@ -32,7 +32,7 @@ public class AddScheduleItemServlet extends PayslipServlet {
                     // Insert new information
                     param = "UTC_TIMESTAMP()";
                     if (ApplicationHelper.isNotEmpty(ApplicationHelper.getParameter(request, "TransDate")) && ApplicationHelper.hasValue(ApplicationHelper.getParameter(request, "TransDate"))) {
-                        param = "'" + ApplicationHelper.escapeSql(ApplicationHelper.getDateParam(request, userInfo, "TransDate")) + "'";
+                        param = "'" + ApplicationHelper.escapeSql(ApplicationHelper.getDateTimeParam(request, userInfo, "TransDate")) + "'";
                     }
                     int staffID = ApplicationHelper.getIntParam(request, "StaffID");
                     int itemID = ApplicationHelper.getIntParam(request, "ItemID");

@@ -33,7 +33,7 @@ public class EditScheduleItemServlet extends PayslipServlet {
                     ID = ApplicationHelper.getIntParam(request, "ID");
                     param = "UTC_TIMESTAMP()";
                     if (ApplicationHelper.isNotEmpty(ApplicationHelper.getParameter(request, "TransDate")) && ApplicationHelper.hasValue(ApplicationHelper.getParameter(request, "TransDate"))) {
-                        param = "'" + ApplicationHelper.escapeSql(ApplicationHelper.getDateParam(request, userInfo, "TransDate")) + "'";
+                        param = "'" + ApplicationHelper.escapeSql(ApplicationHelper.getDateTimeParam(request, userInfo, "TransDate")) + "'";
                     }
                     int staffID = ApplicationHelper.getIntParam(request, "StaffID");
                     int itemID = ApplicationHelper.getIntParam(request, "ItemID");

@@ -132,9 +132,9 @@ public class Issue17CoreSlipsTest {
 		db.execute("DELETE FROM `payrollitems` WHERE `ID`=17051");
 		db.execute("INSERT INTO `payrollitems` (`ID`,`Name`,`Type`,`Mode`,`Amount`,`Qty`) VALUES (17051,'Slip bonus',1,0,200,1)");
 		page(new AddScheduleItemServlet(), "rpMode", "4", "StaffID", "" + UID, "ItemID", "17051", "Amount", "200", "Qty", "1",
-				"Remark", "March", "TransDate", "2024-03-15");
+				"Remark", "March", "TransDate", "2024-03-15 10:30");
 		String id = value("SELECT `ID` FROM `payrollscheduleditems` WHERE `StaffID`=" + UID);
-		assertEquals("2024-03-15", value("SELECT DATE(`Date`) FROM `payrollscheduleditems` WHERE `ID`=" + id));
+		assertEquals("2024-03-15 10:30:00", value("SELECT concat(`Date`,' ',`Date_`) FROM `payrollscheduleditems` WHERE `ID`=" + id));
 		page(new EditScheduleItemServlet(), "rpMode", "5", "ID", id, "StaffID", "" + UID, "ItemID", "17051", "Amount", "200", "Qty", "1",
 				"Remark", "February", "TransDate", "2024-02-10");
 		assertEquals("2024-02-10", value("SELECT DATE(`Date`) FROM `payrollscheduleditems` WHERE `ID`=" + id));
