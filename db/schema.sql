@@ -1033,6 +1033,64 @@ INSERT INTO `accounttypes` (`TypeID`, `TypeName`, `BaseType`, `BaseName`) VALUES
   (22, 'Dividends', 7, 'Owners Equity'), (23, 'Retained Earnings', 7, 'Owners Equity'), (24, 'Accumulated Amortization', 1, 'Assets'),
   (25, 'Intangible Assets', 1, 'Assets');
 
+-- the accounts AccountJournalInitial posts the opening balances to, by ID (issue 19)
+INSERT INTO `accounts` (`ID`, `Name`, `AccountType`) VALUES
+  (1, 'Fixed Assets', 1),
+  (2, 'Receivables', 4),
+  (3, 'Goods in Stock', 2),
+  (4, 'Cash at Hand', 6),
+  (5, 'Bank', 6),
+  (6, 'Payables', 7),
+  (15, 'Opening Balance', 12),
+  (16, 'Raw-Material Stock', 2);
+
+-- one row per journal type the code posts, unmapped until a user maps it (Account_Mapping);
+-- -1 marks the types that have no second account
+INSERT INTO `account_mapping` (`JournalType`, `TypeDescription`, `Debit2`, `Credit2`) VALUES
+  (1, 'Expense paid from cash at hand', -1, -1),
+  (2, 'Expense paid from a bank account', -1, -1),
+  (3, 'Sales invoice (with its withholding tax)', 0, 0),
+  (4, 'Cost of goods sold on a sales invoice', -1, -1),
+  (5, 'Payment receipt in cash', -1, -1),
+  (6, 'Payment receipt by other payment methods', -1, -1),
+  (7, 'Bank lodgment of cash at hand', -1, -1),
+  (8, 'Bank withdrawal', -1, -1),
+  (9, 'Customer direct credit journal', -1, -1),
+  (10, 'Customer direct debit journal', -1, -1),
+  (11, 'Supplier direct credit journal', -1, -1),
+  (12, 'Supplier direct debit journal', -1, -1),
+  (13, 'Payment voucher to a supplier in cash', -1, -1),
+  (14, 'Payment voucher to a supplier from a bank account', -1, -1),
+  (17, 'Production intake', -1, -1),
+  (18, 'Raw-material usage', -1, -1),
+  (19, 'Stock returned to a supplier', -1, -1),
+  (22, 'Change of stock cost price', -1, -1),
+  (23, 'Stock adjustment', -1, -1),
+  (24, 'Damaged stock moved to a warehouse bin', -1, -1),
+  (27, 'Payment voucher to a customer in cash', -1, -1),
+  (28, 'Payment voucher to a customer from a bank account', -1, -1),
+  (29, 'Change of raw-material stock cost price', -1, -1),
+  (30, 'Raw-material stock returned to a supplier', -1, -1),
+  (31, 'Damaged raw-material stock moved to a warehouse bin', -1, -1),
+  (32, 'Petty-cash fund added from cash at hand', -1, -1),
+  (33, 'Petty-cash fund added from a bank account', -1, -1),
+  (34, 'Petty-cash expense', -1, -1),
+  (35, 'Product stock usage', -1, -1),
+  (36, 'Raw-material stock adjustment', -1, -1),
+  (37, 'Bank lodgment from other sources', -1, -1),
+  (38, 'Sales tax/VAT on a sales invoice', -1, -1),
+  (39, 'Payment voucher to others in cash', -1, -1),
+  (40, 'Payment voucher to others from a bank account', -1, -1),
+  (44, 'Stock intake (with its withholding tax)', 0, 0),
+  (45, 'Raw-material intake (with its withholding tax)', 0, 0),
+  (46, 'Sales value of return inwards', -1, -1),
+  (47, 'Cost value of return inwards', -1, -1),
+  (50, 'Bank to bank fund transfer', -1, -1),
+  (51, 'Supplier service invoice (with its withholding tax)', 0, 0),
+  (52, 'Prepayment from cash at hand', -1, -1),
+  (53, 'Prepayment from a bank account', -1, -1),
+  (54, 'Prepaid expense', -1, -1);
+
 -- Customers, suppliers and purchase orders
 CREATE TABLE `customers` (
   `ID` INT NOT NULL AUTO_INCREMENT,

@@ -1031,9 +1031,15 @@ public class CountryFieldBase extends FormHelperBase {
 		return s;
 	}
 
-	/** The date part 'yyyy-MM-dd' of a SQL date or date/time text; other text returned trimmed. */
+	/**
+	 * The date part 'yyyy-MM-dd' of a SQL date or date/time text; other text returned trimmed.
+	 * Sales_InvoiceWrite gives a transaction of today as the SQL expression UTC_TIMESTAMP(): that is today.
+	 */
 	public static String toDateOnly(String v) {
 		String s = trimValue(v);
+		if (s.equalsIgnoreCase("UTC_TIMESTAMP()")) {
+			return getToday();
+		}
 		if (s.matches("\\d{4}-\\d{1,2}-\\d{1,2}([ T].*)?")) {
 			return sqlDate(s.split("[ T]")[0]);
 		}
@@ -1660,8 +1666,16 @@ public class CountryFieldBase extends FormHelperBase {
 	public static int indexOfValue(String[] a, String v) { return indexOf(a, v); }
 	public static boolean containsId(int v, int[] a) { return indexOf(a, v) >= 0; }
 
-	/** True when the id is one of the entries of a list separated by ',' or ':' (e.g. "3,7,12"). */
+	/**
+	 * True when the id is one of the entries of a list separated by ',' or ':' (e.g. "3,7,12").
+	 * Callers give the list first (DailyReportsMailer) or second (User_Settings_Edit: a row's
+	 * module ID, then the user's modules), so either order is read.
+	 */
 	public static boolean containsId(String list, String id) {
+		return isListEntry(list, id) || isListEntry(id, list);
+	}
+
+	private static boolean isListEntry(String list, String id) {
 		String v = trimValue(id);
 		for (String part : trimValue(list).split("[,:]")) {
 			if (!v.isEmpty() && part.trim().equals(v)) {

@@ -25,9 +25,11 @@ public class AccountingJobsTest {
 		session = new MockHttpSession();
 		TestSupport.createUser(db, UID, PASSWORD, ":508:509:510:511:512:513:514:515:516:");
 		db.execute("DELETE FROM `session`");
-		for (String t : new String[] {"accounts", "account_journal", "account_entries", "account_bal", "account_netincome", "sequences_id"}) {
+		for (String t : new String[] {"account_journal", "account_entries", "account_bal", "account_netincome", "sequences_id"}) {
 			db.execute("DELETE FROM `" + t + "`");
 		}
+		// the accounts of the tests; those the program ships (db/schema.sql) stay
+		db.execute("DELETE FROM `accounts` WHERE `ID` NOT IN (1,2,3,4,5,6,15,16)");
 		TestSupport.login(session, db, user, UID, PASSWORD);
 	}
 
@@ -179,6 +181,13 @@ public class AccountingJobsTest {
 			assertTrue(bal.next(), "account " + e[0]);
 			assertEquals(e[1], bal.getDouble("Balance"), 0.001, "account " + e[0]);
 		}
+		// the trial balance shows them on the accounts the program ships
+		String trial = TestSupport.render(new AccountTrialBalanceServlet(), TestSupport.form(ownerSession, owner, "rpMode", "1",
+				"Date", ApplicationHelper.getValueDate()), db, owner);
+		String rows = trial.replaceAll("<[^>]*>", "|").replaceAll("\\s*\\|[\\s|]*", "|");
+		assertTrue(rows.contains("|Fixed Assets|3,000.00|0.00|") && rows.contains("|Receivables|2,500.00|0.00|"), rows);
+		assertTrue(rows.contains("|Cash at Hand|900.00|0.00|") && rows.contains("|Bank|5,000.00|0.00|"), rows);
+		assertTrue(rows.contains("|Payables|0.00|700.00|") && rows.contains("|Opening Balance|") && rows.contains("10,700.00"), rows);
 		QueryResult asset = db.query("SELECT `ApprDepr` FROM `fixedassets` WHERE `ID`=1");
 		asset.next();
 		assertEquals(0, asset.getInt("ApprDepr"));

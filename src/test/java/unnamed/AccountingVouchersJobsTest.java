@@ -251,15 +251,12 @@ public class AccountingVouchersJobsTest {
 	@Test
 	void mappedAccountsTakeTheVoucherJournals() throws Exception {
 		db.execute("DELETE FROM `pvoucher`");
-		db.execute("DELETE FROM `accounts`");
-		db.execute("DELETE FROM `account_mapping`");
+		db.execute("DELETE FROM `accounts` WHERE `ID` NOT IN (1,2,3,4,5,6,15,16)");
 		db.execute("DELETE FROM `account_bal`");
 		int cash = account("1001", "Cash at hand", 6), bank = account("1002", "Bank main", 6), bankGl = account("1003", "Bank First", 6);
 		int payables = account("2001", "Trade payables", 7), expenses = account("5001", "General expenses", 11);
-		db.execute("INSERT INTO `account_mapping` (`JournalType`,`TypeDescription`,`Debit2`,`Credit2`) VALUES "
-				+ "(14,'Payment Voucher (Bank) to Supplier',-1,-1), (39,'Payment Voucher (Cash) Others',-1,-1)");
 		String page = TestSupport.render(new AccountMappingServlet(), TestSupport.request(session), db, user);
-		assertTrue(page.contains("Payment Voucher (Bank) to Supplier") && page.contains("name='JournalType[]' value='39'"), page);
+		assertTrue(page.contains("Payment voucher to a supplier from a bank account") && page.contains("name='JournalType[]' value='39'"), page);
 		TestSupport.render(new AccountMappingServlet(), TestSupport.form(session, user, "rpMode", "4",
 				"JournalType[]", "14", "JournalType[]", "39", "Debit[]", String.valueOf(payables), "Debit[]", String.valueOf(expenses),
 				"Debit2[]", "-1", "Debit2[]", "-1", "Credit[]", String.valueOf(bank), "Credit[]", String.valueOf(cash),
@@ -289,11 +286,58 @@ public class AccountingVouchersJobsTest {
 		assertEquals(250.0, entries.getDouble("Amount"), 0.001);
 	}
 
+	@Test
+	void theSalesInvoiceJournalTypeMappedToTwoAccountsPostsEachInvoiceToTheirLedgers() throws Exception {
+		db.execute("UPDATE `users` SET `Access`=':12:13:509:514:' WHERE `UID`=" + UID);
+		TestSupport.login(session, db, user, UID, PASSWORD);
+		db.execute("DELETE FROM `accounts` WHERE `ID` NOT IN (1,2,3,4,5,6,15,16)");
+		db.execute("DELETE FROM `account_bal`");
+		int sales = account("4001", "Sales revenue", 14);
+		// the journal type of sales invoices, as the program ships it, mapped to its receivables and the sales account
+		String page = TestSupport.render(new AccountMappingServlet(), TestSupport.request(session), db, user);
+		assertTrue(page.contains("Sales invoice (with its withholding tax)<input type='hidden' name='JournalType[]' value='3'>"), page);
+		TestSupport.render(new AccountMappingServlet(), TestSupport.form(session, user, "rpMode", "4", "JournalType[]", "3",
+				"Debit[]", "2", "Debit2[]", "0", "Credit[]", String.valueOf(sales), "Credit2[]", "0"), db, user);
+		user.setSetting("AccrualAccounting", "1");
+		try {
+			db.execute("DELETE FROM `invoice` WHERE `CustomerID`=9181");
+			db.execute("DELETE FROM `customers` WHERE `ID`=9181");
+			db.execute("DELETE FROM `products` WHERE `ID`=9181");
+			db.execute("DELETE FROM `stocks` WHERE `ID`=9181");
+			db.execute("DELETE FROM `warehouses` WHERE `ID`=9181");
+			db.execute("INSERT INTO `customers` (`ID`,`FirstName`,`LastName`,`CurrentBal`) VALUES (9181,'Ama','Buyer',0)");
+			db.execute("INSERT INTO `warehouses` (`ID`,`Name`,`LocationID`) VALUES (9181,'Lamp Store',1)");
+			db.execute("INSERT INTO `products` (`ID`,`Name`,`Measure`,`MeasureC`) VALUES (9181,'Brass Lamp','pcs','')");
+			db.execute("INSERT INTO `stocks` (`ID`,`PID`,`WID`,`UnitsInStock`,`SellingPrice`,`UnitCostPrice`) VALUES (9181,9181,9181,10,125,80)");
+			String reply = TestSupport.render(new SalesInvoiceWriteServlet(), TestSupport.form(session, user, "rpMode", "4", "customertype", "1",
+					"CustomerID", "9181", "Items", "1", "ItemsData", "1\n9181\n1\n2\n125\n0\n125\n0\n_", "Total", "250", "TheTotal", "250",
+					"Vat", "0", "VatRate", "0", "VatInclusive", "0", "Currency", "1", "Supplied", "1", "Paid", "0", "Notes", "two lamps"), db, user);
+			QueryResult rs = db.query("SELECT `ID` FROM `invoice` WHERE `CustomerID`=9181");
+			assertTrue(rs.next(), reply);
+			QueryResult journal = db.query("SELECT `ID`,`TransactionAmount` FROM `account_journal` WHERE `JournalType`=3 AND `SourceID`=" + rs.getInt("ID"));
+			assertTrue(journal.next(), reply);
+			assertEquals(250.0, journal.getDouble("TransactionAmount"), 0.001);
+			QueryResult entries = db.query("SELECT `AccountID`,`CType`,`Amount` FROM `account_entries` WHERE `JournalID`=" + journal.getInt("ID") + " ORDER BY `CType`");
+			assertTrue(entries.next() && entries.getInt("AccountID") == 2 && entries.getDouble("Amount") == 250);
+			assertTrue(entries.next() && entries.getInt("AccountID") == sales && entries.getDouble("Amount") == 250);
+			rs = db.query("SELECT UTC_DATE()");
+			rs.next();
+			for (int account : new int[] { 2, sales }) {
+				String ledger = TestSupport.render(new AccountLedgerServlet(), TestSupport.request(session, "rpMode", "1", "AccountID", String.valueOf(account),
+						"startDate", rs.getString(1), "stopDate", rs.getString(1)), db, user);
+				assertTrue(ledger.contains("Invoice with ID:") && ledger.contains("250.00"), ledger);
+			}
+		} finally {
+			db.execute("UPDATE `account_mapping` SET `Debit`=0, `DebitMode`=-1, `Credit`=0, `CreditMode`=-1 WHERE `JournalType`=3");
+		}
+	}
+
 	/** invoices, a receipt and an approved expense of May 2024 beside the two vouchers */
 	void salesOfMay() throws Exception {
-		for (String t : new String[] {"invoice", "expensies", "receipts", "accounts", "account_bal", "bankedcash", "bankwithdraws", "banktransfers", "pettycashitem"}) {
+		for (String t : new String[] {"invoice", "expensies", "receipts", "account_bal", "bankedcash", "bankwithdraws", "banktransfers", "pettycashitem"}) {
 			db.execute("DELETE FROM `" + t + "`");
 		}
+		db.execute("DELETE FROM `accounts` WHERE `ID` NOT IN (1,2,3,4,5,6,15,16)");
 		db.execute("UPDATE `pvoucher` SET `Approved`=1");
 		db.execute("INSERT INTO `invoice` (`ID`,`DateTime`,`Total`,`Vat`,`ToGCRate`,`LocationID`,`CostOfGoodsSold`,`Currency`) VALUES "
 				+ "(1,'2024-05-02',1000,75,1,1,600,1), (2,'2024-05-20',500,25,1,1,200,1)");

@@ -148,6 +148,19 @@ public class AdministrationJobsTest {
 	}
 
 	@Test
+	void aPrivilegeGroupGetsTwoModulesThroughItsScreen() throws Exception {
+		// the screen offers the modules the granting user holds, by menu and group
+		String form = TestSupport.render(new AdminUserPrivCreate(), TestSupport.form(session, user), db, user);
+		assertTrue(form.contains("_priviliage_31\"") && form.contains("Edit Company Information") && form.contains("Company Settings"), form);
+		assertFalse(form.contains("_priviliage_12\""), form);
+		createPrivilege("Office keepers", "31:77");
+		int id = count("SELECT `ID` FROM `prepriv` WHERE `Description`='Office keepers'");
+		String page = TestSupport.render(new AdminUserPrivDetailsServlet(), TestSupport.form(session, user, "ID", String.valueOf(id)), db, user);
+		assertTrue(page.contains("Administration") && page.contains("Edit Company Information") && page.contains("Manage Currencies and Conversion Rates"), page);
+		assertFalse(page.contains("Register and Edit Services"), page);
+	}
+
+	@Test
 	void officeLocationsRegisterEditAndView() throws Exception {
 		TestSupport.render(new OffLocCreateServlet(), TestSupport.form(session, user, "rpMode", "4", "Name", "North Branch",
 				"Address", "1 North Road", "PhoneNumber", "0101"), db, user);
@@ -406,16 +419,21 @@ public class AdministrationJobsTest {
 	}
 
 	@Test
-	void savedQueryPagesOfferTheAllowedDataSources() throws Exception {
-		String admin = TestSupport.CONFIG.getProperty("DBAdmin");
-		db.execute("DELETE FROM `" + admin + "`.`cquery_datasource`");
-		db.execute("INSERT INTO `" + admin + "`.`cquery_datasource` (`MID`,`Description`,`ModulePath`) VALUES"
-				+ " (2,'Services list','DataQuery_Services'),(998,'Payroll list','DataQuery_Payroll')");
+	void savedQueryPagesOfferTheAllowedDataSourcesAndAQueryIsSavedOnOne() throws Exception {
+		// the user's modules open the user list (152) and the activity log (23), not the invoices (13)
 		String page = TestSupport.render(named(new QueryAddServlet(), "Query_Add"), TestSupport.form(session, user), db, user);
-		assertTrue(page.contains("DataQuery_Services") && !page.contains("DataQuery_Payroll"), page);
+		assertTrue(page.contains("value=\"Admin_UserActivitylog_Query\" >User Activity Log") && page.contains("Admin_UserView_Query"), page);
+		assertFalse(page.contains("Sales_InvoiceView_Query"), page);
 		page = TestSupport.render(named(new QueryAddMultiServlet(), "Query_AddM"), TestSupport.form(session, user), db, user);
-		assertTrue(page.contains("Services list") && !page.contains("Payroll list"), page);
+		assertTrue(page.contains("User Activity Log") && !page.contains("View Invoice"), page);
+		db.execute("DELETE FROM `customquery` WHERE `UID`=" + UID);
+		page = TestSupport.render(named(new UserActivityLogQueryServlet(), "Admin_UserActivitylog_Query"),
+				TestSupport.form(session, user, "SaveQuery", "1", "Description", "Logins of the week", "Type", "0"), db, user);
+		QueryResult rs = db.query("SELECT `ModulePath` FROM `customquery` WHERE `UID`=" + UID + " AND `Description`='Logins of the week'");
+		assertTrue(rs.next(), page);
+		assertEquals("Admin_UserActivitylog_Query", rs.getString("ModulePath"));
 	}
+
 	/** user 1 (the only one the zeroing tools serve) logged in; the account key the tools ask for is "k-301" */
 	UserSession rootUser(MockHttpSession rootSession) throws Exception {
 		TestSupport.createUser(db, 1, "Root#1", ":1:2:43:77:");

@@ -15,7 +15,12 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockServletContext;
+
+import javax.servlet.ServletRegistration;
+import javax.servlet.annotation.WebServlet;
 
 /** The SMS schedule task through the SMS gateway stand-in, mail jobs through the SMTP stand-in, the notification daemon. */
 public class BackgroundTasksJobsTest {
@@ -168,6 +173,109 @@ public class BackgroundTasksJobsTest {
 		assertFalse(CountryFieldBase.sendMail(db, user, 0, "", "No one", "text", null, true) || ApplicationHelper.sendMail(db, user, 0, " ", "No one", "text", null, true, false, out));
 		assertTrue(out.toString().contains("No recipient e-mail address given"), out.toString());
 		assertEquals(0, mails(folder).size());
+	}
+
+	/** the servlet context as the container gives it for these pages, by their own @WebServlet names */
+	static MockServletContext containerOf(Class<?>... pages) {
+		return new MockServletContext() {
+			@Override
+			public java.util.Map<String, ? extends ServletRegistration> getServletRegistrations() {
+				java.util.Map<String, ServletRegistration> regs = new java.util.HashMap<>();
+				for (Class<?> page : pages) {
+					regs.put(page.getAnnotation(WebServlet.class).name(), (ServletRegistration) java.lang.reflect.Proxy.newProxyInstance(
+							page.getClassLoader(), new Class<?>[] { ServletRegistration.class },
+							(proxy, method, args) -> method.getName().equals("getClassName") ? page.getName() : null));
+				}
+				return regs;
+			}
+		};
+	}
+
+	/** the ID of a shipped daily report item */
+	String reportItem(String title) throws Exception {
+		QueryResult rs = db.query("SELECT `ID` FROM `" + user.adminDbName + "`.`dailyreport_gadg` WHERE `Title`='" + title + "'");
+		assertTrue(rs.next(), title);
+		return rs.getString("ID");
+	}
+
+	@Test
+	void theDailyReportsMailCarriesTheReportItemPickedInTheSettings() throws Exception {
+		int port = freePort();
+		Path folder = work.resolve("mail");
+		File log = startStandIn("SmtpStandIn", String.valueOf(port), folder.toString());
+		db.execute("UPDATE `users` SET `Access`=':145:146:191:' WHERE `UID`=" + UID);
+		db.execute("DELETE FROM `depts` WHERE `ID`=1111");
+		db.execute("INSERT INTO `depts` (`ID`,`Name`) VALUES (1111,'Front office')");
+		db.execute("UPDATE `staff` SET `ExMail`='owner@shop.test', `DeptID`=1111 WHERE `ID`=" + UID);
+		TestSupport.login(session, db, user, UID, PASSWORD);
+		String form = TestSupport.render(new UserSettingsEdit(), TestSupport.form(session, user), db, user);
+		assertTrue(form.contains("View Sales Summary") && !form.contains("Daily Financial Summary"), form);
+		TestSupport.render(new UserSettingsEdit(), TestSupport.form(session, user, "rpMode", "5", "DailyReportItems[]", reportItem("View Sales Summary")), db, user);
+		// today's sale of two brass lamps
+		db.execute("DELETE FROM `invoice` WHERE `ID`=1111");
+		db.execute("DELETE FROM `productsitems` WHERE `InvoiceID`=1111");
+		db.execute("DELETE FROM `products` WHERE `ID`=1111");
+		db.execute("DELETE FROM `stocks` WHERE `ID`=1111");
+		db.execute("INSERT INTO `products` (`ID`,`Name`,`Measure`) VALUES (1111,'Brass Lamp','pcs')");
+		db.execute("INSERT INTO `stocks` (`ID`,`PID`,`WID`) VALUES (1111,1111,1)");
+		db.execute("INSERT INTO `invoice` (`ID`,`DateTime`,`CustomerID`,`Total`,`Vat`,`UserID`,`LocationID`,`DateTimeWritten`) VALUES (1111,UTC_TIMESTAMP(),0,250,0," + UID + ",1,UTC_TIMESTAMP())");
+		db.execute("INSERT INTO `productsitems` (`InvoiceID`,`StockID`,`Qty`,`UnitPriceA`) VALUES (1111,1111,2,125)");
+		QueryResult rs = db.query("SELECT UTC_DATE()");
+		rs.next();
+		String today = rs.getString(1);
+		db.execute("UPDATE `companypref` SET `MailEnabled`=1, `MailDailyReportEnabled`=1, `MailPort`=" + port + ", `MailUseSSL`=0, `MailProvider`=0, `MailUserName`='reports@shop.test' WHERE `ConfigID`=1");
+		try {
+			MockHttpServletRequest request = new MockHttpServletRequest(containerOf(SalesSummaryServlet.class), "POST", "/DailyReportsMailer");
+			request.setSession(session);
+			request.addHeader("User-Agent", "JUnit");
+			request.setAttribute("SessionID", session.getId());
+			request.addParameter("startDate", today);
+			request.addParameter("stopDate", today);
+			String reply = TestSupport.render(new DailyReportsMailer(), request, db, user);
+			javax.mail.internet.MimeMessage mail = null;
+			File[] files = folder.toFile().listFiles();
+			for (int i = 0; files != null && i < files.length; i++) {
+				javax.mail.internet.MimeMessage m = new javax.mail.internet.MimeMessage(null, new java.io.FileInputStream(files[i]));
+				if (m.getAllRecipients()[0].toString().equals("owner@shop.test")) {
+					mail = m;
+				}
+			}
+			assertTrue(mail != null, reply + read(log));
+			assertEquals("Daily Reports from " + today + " to " + today, mail.getSubject());
+			// the report as the mail carries it (its HTML part; the PDF of it is attached)
+			Object body = mail.getContent();
+			String html = body instanceof javax.mail.Multipart ? String.valueOf(((javax.mail.Multipart) body).getBodyPart(0).getContent()) : String.valueOf(body);
+			assertTrue(html.contains("View Sales Summary") && html.contains("Brass Lamp") && html.contains("250.00"), html);
+		} finally {
+			db.execute("UPDATE `companypref` SET `MailEnabled`=0, `MailDailyReportEnabled`=0, `MailPort`=2525, `MailUserName`='' WHERE `ConfigID`=1");
+		}
+	}
+
+	@Test
+	void anEventTheUserSubscribedToReachesHimWhenTheCodeRaisesIt() throws Exception {
+		db.execute("UPDATE `users` SET `Access`=':46:145:' WHERE `UID`=" + UID);
+		TestSupport.login(session, db, user, UID, PASSWORD);
+		String form = TestSupport.render(new UserSettingsEdit(), TestSupport.form(session, user), db, user);
+		assertTrue(form.contains("<td>Memo received</td><td><input name=\"NotificationItems[]\" cbig=\"1\" type=\"checkbox\"  value=\"24\""), form);
+		TestSupport.render(new UserSettingsEdit(), TestSupport.form(session, user, "rpMode", "5", "NotificationAllowed", "1", "NotificationItems[]", "24"), db, user);
+		// another user sends him a memo: the memo page raises event 24
+		TestSupport.createUser(db, UID + 2, PASSWORD, ":46:");
+		UserSession sender = TestSupport.newUser();
+		MockHttpSession senderSession = new MockHttpSession();
+		TestSupport.login(senderSession, db, sender, UID + 2, PASSWORD);
+		sender.setSetting("EvetBroadCastAllowed", "1");
+		sender.config.setProperty("ClientResPath", new File("target/clientres").getAbsolutePath());
+		String reply = TestSupport.render(new ComposeMemoServlet(), TestSupport.form(senderSession, sender, "rpMode", "4", "RID", String.valueOf(UID),
+				"Subject", "Stock count at noon", "body", "<p>Bring the lists</p>"), db, sender);
+		int queued = 0;
+		for (int i = 0; i < 100 && queued == 0; i++, Thread.sleep(100)) {
+			QueryResult rs = db.query("SELECT count(*) FROM `notificationqueue` WHERE `UserID`=" + UID + " AND `Message` LIKE 'MEMO from %Stock count at noon'");
+			rs.next();
+			queued = rs.getInt(1);
+		}
+		assertEquals(1, queued, reply);
+		String daemon = TestSupport.render(new NotificationDaemonServlet(), TestSupport.request(session), db, user);
+		assertTrue(daemon.contains("Stock count at noon"), daemon);
 	}
 
 	@Test

@@ -119,6 +119,20 @@ public class CoreJobsTest {
 	}
 
 	@Test
+	void theMenuShowsThePagesOfTheUsersModulesByMenuAndGroup() throws Exception {
+		db.execute("UPDATE `users` SET `Access`=':12:13:46:' WHERE `UID`=" + UID);
+		TestSupport.login(session, db, user, UID, PASSWORD);
+		String page = TestSupport.render(new HomeServlet(), TestSupport.request(session), db, user);
+		String menu = page.substring(page.indexOf("All Menu On Dashboard"));
+		assertTrue(menu.contains("<span>Sales</span>") && menu.contains("<span>Invoices</span>"), menu);
+		assertTrue(menu.contains("href=\"Sales_InvoiceWrite\" title=\"Write Invoice\"") && menu.contains("href=\"Sales_InvoiceView\""), menu);
+		assertTrue(menu.contains("<span>Memos, E-Mail and SMS</span>") && menu.contains("<span>Write/Compose Memo</span>"), menu);
+		assertTrue(menu.contains("<span>Change Password</span>"), menu);
+		// no page of a module the user does not hold
+		assertFalse(menu.contains("href=\"Sales_ReceiptWrite\"") || menu.contains("<span>Accounting</span>"), menu);
+	}
+
+	@Test
 	void homePageWithoutLoginSendsToTheLoginPage() throws Exception {
 		String page = TestSupport.render(new HomeServlet(), TestSupport.request(session), db, user);
 		assertTrue(page.contains("login.jsp"), page);

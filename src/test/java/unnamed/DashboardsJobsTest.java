@@ -40,6 +40,28 @@ public class DashboardsJobsTest {
 		return TestSupport.render(p, TestSupport.request(session, params), db, user);
 	}
 
+	/** the ID of a shipped home-page gadget */
+	String gadget(String title) throws Exception {
+		QueryResult rs = db.query("SELECT `ID` FROM `" + user.adminDbName + "`.`dashboards` WHERE `Title`='" + title + "'");
+		assertTrue(rs.next(), title);
+		return rs.getString("ID");
+	}
+
+	@Test
+	void twoGadgetsPickedInTheUserSettingsShowOnTheHomePage() throws Exception {
+		db.execute("UPDATE `users` SET `Access`=':46:48:' WHERE `UID`=" + UID);
+		TestSupport.login(session, db, user, UID, PASSWORD);
+		// the settings offer the gadgets of the user's modules (and those every user may have)
+		String form = TestSupport.render(new UserSettingsEdit(), TestSupport.form(session, user), db, user);
+		assertTrue(form.contains("ToDo List") && form.contains("Received Memos") && form.contains("Company Notice Board"), form);
+		assertFalse(form.contains("Bank Accounts"), form);
+		TestSupport.render(new UserSettingsEdit(), TestSupport.form(session, user, "rpMode", "5",
+				"DashBoardGadgets[]", gadget("ToDo List"), "DashBoardGadgets[]", gadget("Received Memos")), db, user);
+		String home = TestSupport.render(new HomeServlet(), TestSupport.request(session), db, user);
+		assertTrue(home.contains("'Dash_TodoView.jsp',\"ToDo List\"") && home.contains("'Dash_Imailview.jsp',\"Received Memos\""), home);
+		assertFalse(home.contains("Dash_CoyAnnounce.jsp"), home);
+	}
+
 	@Test
 	void customersOwingAreListedWithTheirBalance() throws Exception {
 		db.execute("INSERT INTO `customers` (`ID`,`FirstName`,`LastName`,`CompanyName`,`CurrentBal`,`CreditLimit`,`Status`,`UserID`,`LastTransDate`) VALUES"

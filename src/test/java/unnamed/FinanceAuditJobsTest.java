@@ -28,9 +28,10 @@ public class FinanceAuditJobsTest {
 		}
 		TestSupport.createUser(db, UID, PASSWORD, access.toString());
 		db.execute("DELETE FROM `session`");
-		for (String t : new String[] { "accounts", "account_journal", "account_entries", "account_bal", "pettycash", "pettycashitem" }) {
+		for (String t : new String[] { "account_journal", "account_entries", "account_bal", "pettycash", "pettycashitem" }) {
 			db.execute("DELETE FROM `" + t + "`");
 		}
+		db.execute("DELETE FROM `accounts` WHERE `ID` NOT IN (1,2,3,4,5,6,15,16)");
 		assertTrue(TestSupport.login(session, db, user, UID, PASSWORD).contains("home.jsp"), user.getErrorMessage());
 	}
 

@@ -380,23 +380,13 @@ public class UserToolsJobsTest {
 
 	@Test
 	void userDetailsShowTheProfileAndGrantedPrivileges() throws Exception {
-		String admin = "`" + user.adminDbName + "`.";
-		db.execute("DELETE FROM " + admin + "`modules` WHERE `ID` IN (9131,9132)");
-		db.execute("DELETE FROM " + admin + "`modulemenu` WHERE `ID`=913");
-		db.execute("INSERT INTO " + admin + "`modulemenu` (`ID`,`MenuLabel`) VALUES (913,'Tools menu')");
-		db.execute("INSERT INTO " + admin + "`modules` (`ID`,`GID`,`MenuID`,`Name`,`GroupDescription`) VALUES "
-				+ "(9131,1,913,'Send circulars','Messaging'),(9132,2,913,'Read circulars','Reading')");
-		db.execute("UPDATE `users` SET `Access`=':9131:9132:' WHERE `UID`=" + UID);
+		db.execute("UPDATE `users` SET `Access`=':46:48:' WHERE `UID`=" + UID);
 		db.execute("UPDATE `staff` SET `MobileNumber`='08035550913', `ExMail`='tools@shop.test' WHERE `ID`=" + UID);
-		try {
-			String page = TestSupport.render(new UserDetailsServlet(), TestSupport.form(session, user), db, user);
-			assertTrue(page.contains("08035550913") && page.contains("tools@shop.test") && page.contains("Enabled"), page);
-			assertTrue(page.contains("Tools menu") && page.contains("Send circulars") && page.contains("Read circulars"), page);
-			assertTrue(page.contains("Messaging") && page.contains("Reading"), page);
-		} finally {
-			db.execute("DELETE FROM " + admin + "`modules` WHERE `ID` IN (9131,9132)");
-			db.execute("DELETE FROM " + admin + "`modulemenu` WHERE `ID`=913");
-		}
+		String page = TestSupport.render(new UserDetailsServlet(), TestSupport.form(session, user), db, user);
+		assertTrue(page.contains("08035550913") && page.contains("tools@shop.test") && page.contains("Enabled"), page);
+		// the granted modules by their menu and group
+		assertTrue(page.contains("User Tools") && page.contains("Internal Memos") && page.contains("ToDo List"), page);
+		assertTrue(page.contains("Memos, E-Mail and SMS") && page.contains("My Account"), page);
 	}
 
 	@Test
