@@ -1021,16 +1021,17 @@ CREATE TABLE IF NOT EXISTS `sequences_id` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- the account types the statements read (TypeID) and their base types (1 assets, 2 liabilities,
--- 3 income, 4 tax, 5 expenses, 6 cost of goods sold, 7 owners equity)
+-- 3 income, 4 tax, 5 expenses, 6 owners equity, 7 cost of goods sold: AccountingUtil.getModeForType
+-- keeps 6 on the credit side and 7 on the debit side)
 INSERT INTO `accounttypes` (`TypeID`, `TypeName`, `BaseType`, `BaseName`) VALUES
   (1, 'Fixed Assets', 1, 'Assets'), (2, 'Current Assets', 1, 'Assets'), (3, 'Non-current Assets', 1, 'Assets'),
   (4, 'Receivables', 1, 'Assets'), (5, 'Prepayments', 1, 'Assets'), (6, 'Bank and Cash', 1, 'Assets'),
   (7, 'Payables', 2, 'Liabilities'), (8, 'Current Liabilities', 2, 'Liabilities'), (9, 'Non-current Liabilities', 2, 'Liabilities'),
-  (10, 'Cost of Revenue', 6, 'Cost of goods sold'), (11, 'Operational Expenses', 5, 'Expenses'), (12, 'Equity', 7, 'Owners Equity'),
+  (10, 'Cost of Revenue', 7, 'Cost of goods sold'), (11, 'Operational Expenses', 5, 'Expenses'), (12, 'Equity', 6, 'Owners Equity'),
   (13, 'Other Income', 3, 'Income'), (14, 'Revenue', 3, 'Income'), (15, 'Accumulated Depreciation', 1, 'Assets'),
-  (16, 'Reserves', 7, 'Owners Equity'), (17, 'Other Expenses', 5, 'Expenses'), (18, 'Tax Expenses', 4, 'Tax'),
-  (19, 'Drawings', 7, 'Owners Equity'), (20, 'Depreciation', 5, 'Expenses'), (21, 'Amortization', 5, 'Expenses'),
-  (22, 'Dividends', 7, 'Owners Equity'), (23, 'Retained Earnings', 7, 'Owners Equity'), (24, 'Accumulated Amortization', 1, 'Assets'),
+  (16, 'Reserves', 6, 'Owners Equity'), (17, 'Other Expenses', 5, 'Expenses'), (18, 'Tax Expenses', 4, 'Tax'),
+  (19, 'Drawings', 6, 'Owners Equity'), (20, 'Depreciation', 5, 'Expenses'), (21, 'Amortization', 5, 'Expenses'),
+  (22, 'Dividends', 6, 'Owners Equity'), (23, 'Retained Earnings', 6, 'Owners Equity'), (24, 'Accumulated Amortization', 1, 'Assets'),
   (25, 'Intangible Assets', 1, 'Assets');
 
 -- the accounts AccountJournalInitial posts the opening balances to, by ID (issue 19)

@@ -1073,7 +1073,7 @@ public class AccountingUtil extends ApplicationServlet {
 			dM = 0;	//Expenses
 			break;
 		case 7:
-			dM = 0;	//Owners Equity
+			dM = 0;	//Cost of goods sold
 			break;
 		case 2:
 			dM = 1;	//Liabilities
@@ -1085,7 +1085,7 @@ public class AccountingUtil extends ApplicationServlet {
 			dM = 1;	//Tax
 			break;
 		case 6:
-			dM = 1; //Cost of goods sold
+			dM = 1; //Owners Equity
 			break;
 		}
 		return dM;
@@ -1103,7 +1103,7 @@ public class AccountingUtil extends ApplicationServlet {
 				dM = 1;	//Expenses
 				break;
 			case 7:
-				dM = 1;	//Owners Equity
+				dM = 1;	//Cost of goods sold
 				break;
 			case 2:
 				dM = 0;	//Liabilities
@@ -1115,7 +1115,7 @@ public class AccountingUtil extends ApplicationServlet {
 				dM = 0;	//Tax
 				break;
 			case 6:
-				dM = 0; //Cost of goods sold
+				dM = 0; //Owners Equity
 				break;
 			}
 		} else {
@@ -1127,7 +1127,7 @@ public class AccountingUtil extends ApplicationServlet {
 				dM = 0;	//Expenses
 				break;
 			case 7:
-				dM = 0;	//Owners Equity
+				dM = 0;	//Cost of goods sold
 				break;
 			case 2:
 				dM = 1;	//Liabilities
@@ -1139,7 +1139,7 @@ public class AccountingUtil extends ApplicationServlet {
 				dM = 1;	//Tax
 				break;
 			case 6:
-				dM = 1; //Cost of goods sold
+				dM = 1; //Owners Equity
 				break;
 			}
 		}

@@ -187,7 +187,8 @@ public class AccountingJobsTest {
 		String rows = trial.replaceAll("<[^>]*>", "|").replaceAll("\\s*\\|[\\s|]*", "|");
 		assertTrue(rows.contains("|Fixed Assets|3,000.00|0.00|") && rows.contains("|Receivables|2,500.00|0.00|"), rows);
 		assertTrue(rows.contains("|Cash at Hand|900.00|0.00|") && rows.contains("|Bank|5,000.00|0.00|"), rows);
-		assertTrue(rows.contains("|Payables|0.00|700.00|") && rows.contains("|Opening Balance|") && rows.contains("10,700.00"), rows);
+		assertTrue(rows.contains("|Payables|0.00|700.00|") && rows.contains("|Opening Balance|0.00|10,700.00|"), rows);
+		assertTrue(rows.contains("|Totals|11,400.00|11,400.00|"), rows);
 		QueryResult asset = db.query("SELECT `ApprDepr` FROM `fixedassets` WHERE `ID`=1");
 		asset.next();
 		assertEquals(0, asset.getInt("ApprDepr"));
