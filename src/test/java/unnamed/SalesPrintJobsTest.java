@@ -263,7 +263,8 @@ public class SalesPrintJobsTest {
 	void discountVouchersRegisteredEditedAndListed() throws Exception {
 		db.execute("DELETE FROM `dvoucher`");
 		render(new SpecialDiscountVoucherEditServlet(), "rpMode", "4", "Discount", "10%", "Code", "SAVE10", "Desc", "ten off", "MinimumAmount", "500", "ValidTill", "2030-01-31");
-		render(new SpecialDiscountVoucherEditServlet(), "rpMode", "4", "Discount", "200", "Code", "FLAT200", "Desc", "flat off", "MinimumAmount", "1000", "ValidTill", "2030-02-28");
+		// a voucher without "Valid Till" is saved (the page writes '' into the date column)
+		render(new SpecialDiscountVoucherEditServlet(), "rpMode", "4", "Discount", "200", "Code", "FLAT200", "Desc", "flat off", "MinimumAmount", "1000");
 		String sn = id(db, "SELECT `SN` as `ID` FROM `dvoucher` WHERE `Code`='FLAT200'");
 		render(new SpecialDiscountVoucherEditServlet(), "rpMode", "4", "SN", sn, "Status", "0", "Discount", "250", "Code", "FLAT200", "Desc", "flat off", "MinimumAmount", "1000", "ValidTill", "2030-02-28");
 		QueryResult r = db.query("SELECT `Discount`,`Status` FROM `dvoucher` WHERE `SN`=" + sn);
