@@ -934,12 +934,9 @@ public class ApplicationHelper extends CountryOptions {
                     "<i class=\"icon fa fa-warning\"></i>" + userSession.getWarning() + "</div>"));
 		}
 		// the login pages print no other alert: the refusal they record as an error shows here too
-		if (userSession.hasError() == true) {
-			append(buffer, ("<div class=\"alert alert-warning alert-dismissible\">"+
-                    "<button aria-hidden=\"true\" data-dismiss=\"alert\" class=\"close\" type=\"button\"><i class=\"fa fa-times\"></i></button>"+
-                    "<i class=\"icon fa fa-warning\"></i>" + userSession.getError() + "</div>"));
-		}
-		userSession.clearError();
+		StringBuilder error = new StringBuilder();
+		appendErrorAlert(error, userSession);
+		append(buffer, error.toString());
 	}
 
 	public static void appendErrorAlert(StringBuilder buffer, UserSession userSession) {
