@@ -4932,8 +4932,8 @@ public class CountryOptions extends CountryFieldBase {
     public static void appendScriptFile(StringBuilder sb, String path, boolean mustExist, String rootPath) { appendCssFile(sb, path, mustExist, rootPath); }
     public static void appendFile(StringBuilder sb, String path, boolean mustExist, String rootPath) { appendCssFile(sb, path, mustExist, rootPath); }
 
-    /** A value shown read-only in a form row. */
-    public static void appendTextRow(StringBuilder sb, UserSession s, String label, String text) { formGroup(sb, s, label, htmlText(text)); }
+    /** A form row that prints what it is given: text or markup already fit to print. */
+    public static void appendTextRow(StringBuilder sb, UserSession s, String label, String text) { formGroup(sb, s, label, text); }
 
     // a select of the given options: name, selected, label, required, option values, option captions
     public static void appendDatePicker(StringBuilder sb, UserSession s, String name, String sel, String label, boolean required, String options, String captions, String... args) { selectField(sb, s, name, sel, label, required, options, captions, args); }
