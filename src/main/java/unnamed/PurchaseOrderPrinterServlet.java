@@ -297,7 +297,7 @@ public class PurchaseOrderPrinterServlet extends InvoicePrinter {
 					supplierAddress,
 					orderDate, 
                     supplierID,
-                    df,
+                    session.getSupplierIdLabel(),
                     contactLabel ,
                     companyLabel ,
 					amountGrandTotal,

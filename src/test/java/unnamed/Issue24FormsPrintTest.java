@@ -53,4 +53,25 @@ public class Issue24FormsPrintTest {
 		assertEquals(1, row.getInt("PaymentMode"), reply);
 		assertEquals(2, row.getInt("BankPType"), reply);
 	}
+
+	@Test
+	void purchaseOrderPrintLabelsTheSupplierId() throws Exception {
+		db.execute("DELETE FROM `suppliers` WHERE `MobileNumber`='07024030001'");
+		db.execute("DELETE FROM `porder_b` WHERE `ID`=2403");
+		db.execute("DELETE FROM `porder_b_cust` WHERE `__ID`=2403");
+		db.execute("DELETE FROM `porder_items` WHERE `POrderID`=2403");
+		render(new SupplierCreateServlet(), "rpMode", "4", "ContactName", "Sam Stock", "CompanyName", "Label Timber", "Address", "4 Wharf Street",
+				"State_Region", "Lagos", "Country", "Nigeria", "MobileNumber", "07024030001", "Email", "label@example.com");
+		QueryResult row = db.query("SELECT `ID` FROM `suppliers` WHERE `MobileNumber`='07024030001'");
+		assertTrue(row.next());
+		db.execute("INSERT INTO `porder_b` (`ID`,`DateRegistered`,`DateRegistered_`,`DateofOrder`,`SupplierID`,`Currency`,`ToGCRate`,`ANotes`,`UserID`,`LocationID`)"
+				+ " VALUES (2403,UTC_DATE(),UTC_TIME(),UTC_DATE()," + row.getInt("ID") + ",1,1,'Boards'," + UID + "," + user.getLocationId() + ")");
+		db.execute("INSERT INTO `porder_b_cust` (`__ID`) VALUES (2403)");
+		db.execute("INSERT INTO `porder_items` (`POrderID`,`Item`,`UOM`,`Qty`,`UnitCostPrice`) VALUES (2403,'Oak boards','pcs',4,2.5)");
+		MockHttpServletRequest print = TestSupport.request(session, "_durl", "1", "ID", "2403");
+		print.setQueryString("_durl=1&ID=2403");
+		String page = TestSupport.render(new PurchaseOrderPrinterServlet(), print, db, user);
+		assertTrue(page.contains(">Supplier ID: </td><td class=\"left3 b\" id=\"print_customerid\">" + row.getInt("ID") + "<"), page);
+		assertFalse(page.contains(user.getDateFormat() + " ID:"), page);
+	}
 }
