@@ -1561,7 +1561,7 @@ public class CountryOptions extends CountryFieldBase {
                 }
             }
         }
-        appendHtml(sb, " >" + encodeHtml(dd) + "</textarea>"
+        appendHtml(sb, " >" + (dd != null ? encodeHtml(dd) : "") + "</textarea>"
             + "</div>"
             + "</div>");
     }

@@ -74,4 +74,13 @@ public class Issue24FormsPrintTest {
 		assertTrue(page.contains(">Supplier ID: </td><td class=\"left3 b\" id=\"print_customerid\">" + row.getInt("ID") + "<"), page);
 		assertFalse(page.contains(user.getDateFormat() + " ID:"), page);
 	}
+
+	@Test
+	void gatewayWithNullTextsOpensWithEmptyBoxes() throws Exception {
+		db.execute("DELETE FROM `payment_gateways` WHERE `Gw_No`=2406");
+		db.execute("INSERT INTO `payment_gateways` (`Gw_No`,`Status`,`Name`,`Desc`,`Instruction`) VALUES (2406,0,'Cash box',NULL,NULL)");
+		String page = render(new PaymentGatewayEditServlet(), "ID", "2406");
+		assertTrue(page.contains("name=\"Desc\"  rows=\"2\"  ></textarea>"), page);
+		assertTrue(page.contains("name=\"Instruction\"  rows=\"5\"  ></textarea>"), page);
+	}
 }
