@@ -273,7 +273,8 @@ public class BaseQueryServlet extends ApplicationServlet {
 
 		writeChoiceForm(out, user, page, columns, chosen, filters, orderField, desc, description);
 
-		boolean run = ApplicationHelper.getIntParam(request, "runnow") == 1 || ApplicationHelper.getIntParam(request, "run") == 1;
+		boolean run = ApplicationHelper.getIntParam(request, "runnow") == 1 || ApplicationHelper.getIntParam(request, "run") == 1
+				|| ApplicationHelper.getIntParam(request, "action") == 4;
 		if (run) {
 			QueryParts q = ApplicationHelper.createPaging(request, user);
 			int total = 0;
