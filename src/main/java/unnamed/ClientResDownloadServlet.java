@@ -23,7 +23,11 @@ public class ClientResDownloadServlet extends ApplicationServlet {
             HttpServletResponse response,
             DbConnection db,
             UserSession session) {
-        String fileName = ApplicationHelper.sanitizePath(ApplicationHelper.getRawParam(request, "ID"));
+        // a memo's attachment is sent as <folder>|<file>: each part is a single name inside ClientRes/
+        String fileName = "";
+        for (String part : ApplicationHelper.getParam(request, "ID").split("\\|")) {
+            fileName += (fileName.isEmpty() ? "" : "/") + ApplicationHelper.sanitizePath(part);
+        }
         File file = new File(session.config.getProperty("ClientResPath") + "/ClientRes/" + fileName);
         if (ApplicationHelper.isNotEmpty(fileName)
                 && file.isFile()) {
