@@ -819,7 +819,7 @@ INSERT INTO `dashboards` (`ID`, `Title`, `Icon`, `Url`, `MID`) VALUES
 -- the summary pages the daily reports mail carries, each by the URL that loads its content
 INSERT INTO `dailyreport_gadg` (`ID`, `MID`, `Title`, `Contentloader`) VALUES
   (1, 51, 'Daily Financial Summary', 'Reports_DailyFsummaryDetails.jsp'),
-  (2, 52, 'Periodic Financial Summary', 'Reports_PeriodicFsummaryDetails.jsp'),
+  (2, 52, 'Periodic Financial Summary', 'Reports_PeriodicFsummaryDetails.jsp?rpMode=0'),
   (3, 146, 'View Sales Summary', 'Sales_Summary.jsp'),
   (4, 13, 'Sold Products Summary', 'Sales_InvoiceViewItems_Pro_Summary.jsp'),
   (5, 13, 'Rendered Services Summary', 'Sales_InvoiceViewItems_Summary.jsp'),

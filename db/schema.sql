@@ -1034,7 +1034,8 @@ INSERT INTO `accounttypes` (`TypeID`, `TypeName`, `BaseType`, `BaseName`) VALUES
   (22, 'Dividends', 6, 'Owners Equity'), (23, 'Retained Earnings', 6, 'Owners Equity'), (24, 'Accumulated Amortization', 1, 'Assets'),
   (25, 'Intangible Assets', 1, 'Assets');
 
--- the accounts AccountJournalInitial posts the opening balances to, by ID (issue 19)
+-- the accounts AccountJournalInitial posts the opening balances to, by ID (issue 19), and the
+-- disposal gain (19) and loss (20) that AccountCashFlowServlet reads by ID; a user's first account gets ID 21
 INSERT INTO `accounts` (`ID`, `Name`, `AccountType`) VALUES
   (1, 'Fixed Assets', 1),
   (2, 'Receivables', 4),
@@ -1043,7 +1044,9 @@ INSERT INTO `accounts` (`ID`, `Name`, `AccountType`) VALUES
   (5, 'Bank', 6),
   (6, 'Payables', 7),
   (15, 'Opening Balance', 12),
-  (16, 'Raw-Material Stock', 2);
+  (16, 'Raw-Material Stock', 2),
+  (19, 'Gain on Disposal of Assets', 13),
+  (20, 'Loss on Disposal of Assets', 17);
 
 -- one row per journal type the code posts, unmapped until a user maps it (Account_Mapping);
 -- -1 marks the types that have no second account
@@ -1579,6 +1582,14 @@ CREATE TABLE `payment_gateways` (
   PRIMARY KEY (`Gw_No`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- the gateways the program numbers itself (StorefrontServlet, MarkPaidServlet); no page creates one,
+-- an owner switches one on and enters its keys on SF_EditPGateway
+INSERT INTO `payment_gateways` (`Gw_No`, `Status`, `Name`, `SKey`, `PKey`, `Desc`, `Instruction`) VALUES
+  (1, 0, 'Pay on Delivery', '', '', '', ''),
+  (2, 0, 'Bank Transfer', '', '', '', ''),
+  (3, 0, 'Paystack', '', '', '', ''),
+  (4, 0, 'Flutterwave', '', '', '', '');
+
 CREATE TABLE `shipping_locations_cost` (
   `SN` INT NOT NULL AUTO_INCREMENT,
   `s_configid` INT NOT NULL DEFAULT 0,
@@ -1602,8 +1613,8 @@ CREATE TABLE `online_payments` (
   `Currency` VARCHAR(10) NULL,
   `Desc` VARCHAR(255) NULL,
   `gw_no` INT NOT NULL DEFAULT 0,
-  `gw_txid` VARCHAR(50) NULL,
-  `gw_status` VARCHAR(50) NULL,
+  `gw_txid` VARCHAR(50) NOT NULL DEFAULT '',
+  `gw_status` VARCHAR(50) NOT NULL DEFAULT '',
   `gw_message` VARCHAR(150) NULL,
   `IP` VARCHAR(50) NULL,
   PRIMARY KEY (`SN`)

@@ -29,7 +29,7 @@ public class AccountingJobsTest {
 			db.execute("DELETE FROM `" + t + "`");
 		}
 		// the accounts of the tests; those the program ships (db/schema.sql) stay
-		db.execute("DELETE FROM `accounts` WHERE `ID` NOT IN (1,2,3,4,5,6,15,16)");
+		db.execute("DELETE FROM `accounts` WHERE `ID` NOT IN (1,2,3,4,5,6,15,16,19,20)");
 		TestSupport.login(session, db, user, UID, PASSWORD);
 	}
 

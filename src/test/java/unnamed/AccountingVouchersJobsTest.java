@@ -282,7 +282,7 @@ public class AccountingVouchersJobsTest {
 	@Test
 	void mappedAccountsTakeTheVoucherJournals() throws Exception {
 		db.execute("DELETE FROM `pvoucher`");
-		db.execute("DELETE FROM `accounts` WHERE `ID` NOT IN (1,2,3,4,5,6,15,16)");
+		db.execute("DELETE FROM `accounts` WHERE `ID` NOT IN (1,2,3,4,5,6,15,16,19,20)");
 		db.execute("DELETE FROM `account_bal`");
 		int cash = account("1001", "Cash at hand", 6), bank = account("1002", "Bank main", 6), bankGl = account("1003", "Bank First", 6);
 		int payables = account("2001", "Trade payables", 7), expenses = account("5001", "General expenses", 11);
@@ -321,7 +321,7 @@ public class AccountingVouchersJobsTest {
 	void theSalesInvoiceJournalTypeMappedToTwoAccountsPostsEachInvoiceToTheirLedgers() throws Exception {
 		db.execute("UPDATE `users` SET `Access`=':12:13:509:514:' WHERE `UID`=" + UID);
 		TestSupport.login(session, db, user, UID, PASSWORD);
-		db.execute("DELETE FROM `accounts` WHERE `ID` NOT IN (1,2,3,4,5,6,15,16)");
+		db.execute("DELETE FROM `accounts` WHERE `ID` NOT IN (1,2,3,4,5,6,15,16,19,20)");
 		db.execute("DELETE FROM `account_bal`");
 		int sales = account("4001", "Sales revenue", 14);
 		// the journal type of sales invoices, as the program ships it, mapped to its receivables and the sales account
@@ -368,7 +368,7 @@ public class AccountingVouchersJobsTest {
 		for (String t : new String[] {"invoice", "expensies", "receipts", "account_bal", "bankedcash", "bankwithdraws", "banktransfers", "pettycashitem"}) {
 			db.execute("DELETE FROM `" + t + "`");
 		}
-		db.execute("DELETE FROM `accounts` WHERE `ID` NOT IN (1,2,3,4,5,6,15,16)");
+		db.execute("DELETE FROM `accounts` WHERE `ID` NOT IN (1,2,3,4,5,6,15,16,19,20)");
 		db.execute("UPDATE `pvoucher` SET `Approved`=1");
 		db.execute("INSERT INTO `invoice` (`ID`,`DateTime`,`Total`,`Vat`,`ToGCRate`,`LocationID`,`CostOfGoodsSold`,`Currency`) VALUES "
 				+ "(1,'2024-05-02',1000,75,1,1,600,1), (2,'2024-05-20',500,25,1,1,200,1)");

@@ -31,7 +31,7 @@ public class FinanceAuditJobsTest {
 		for (String t : new String[] { "account_journal", "account_entries", "account_bal", "pettycash", "pettycashitem" }) {
 			db.execute("DELETE FROM `" + t + "`");
 		}
-		db.execute("DELETE FROM `accounts` WHERE `ID` NOT IN (1,2,3,4,5,6,15,16)");
+		db.execute("DELETE FROM `accounts` WHERE `ID` NOT IN (1,2,3,4,5,6,15,16,19,20)");
 		assertTrue(TestSupport.login(session, db, user, UID, PASSWORD).contains("home.jsp"), user.getErrorMessage());
 	}
 

@@ -23,7 +23,7 @@ public class HotelStorefrontJobsTest {
 		user = TestSupport.newUser();
 		db = TestSupport.open(user);
 		session = new MockHttpSession();
-		for (String t : new String[] { "ht_room_type", "ht_rooms", "ht_room_usagelog", "ht_boooking", "storefront_config", "payment_gateways", "shipping_locations_cost", "online_payments" }) {
+		for (String t : new String[] { "ht_room_type", "ht_rooms", "ht_room_usagelog", "ht_boooking", "storefront_config", "shipping_locations_cost", "online_payments" }) {
 			db.execute("DELETE FROM `" + t + "`");
 		}
 		db.execute("DELETE FROM `customers` WHERE `ID` IN (9111,9112)");
@@ -189,14 +189,13 @@ public class HotelStorefrontJobsTest {
 
 	@Test
 	void paymentGatewaysAreListedAndEdited() throws Exception {
-		db.execute("INSERT INTO `payment_gateways` (`Gw_No`,`Status`,`Name`) VALUES (1,1,'Bank Transfer'),(3,0,'Card')");
-		page(new PaymentGatewayEditServlet(), "rpMode", "5", "Gw_No", "3", "Status", "1", "Name", "Card Gateway", "SKey", "sk", "PKey", "pk", "Desc", "cards", "Instruction", "pay by card");
+		page(new PaymentGatewayEditServlet(), "rpMode", "5", "Gw_No", "3", "Status", "1", "Name", "Paystack Cards", "SKey", "sk", "PKey", "pk", "Desc", "cards", "Instruction", "pay by card");
 		QueryResult rs = db.query("SELECT `Status`,`Name`,`SKey` FROM `payment_gateways` WHERE `Gw_No`=3");
 		rs.next();
 		assertEquals(1, rs.getInt("Status"));
-		assertEquals("Card Gateway", rs.getString("Name"));
+		assertEquals("Paystack Cards", rs.getString("Name"));
 		String list = page(new PaymentGatewayListServlet());
-		assertTrue(list.contains("Bank Transfer") && list.contains("Card Gateway"), list);
+		assertTrue(list.contains("Bank Transfer") && list.contains("Paystack Cards"), list);
 	}
 
 	@Test

@@ -93,7 +93,7 @@ public class StorefrontOrderJobsTest {
 
 	@Test
 	void anOrderPlacedByBankTransferBecomesAnInvoiceOncePaid() throws Exception {
-		for (String t : new String[] { "invoicep", "productsitemsp", "invoice", "productsitems", "online_payments", "payment_gateways" }) {
+		for (String t : new String[] { "invoicep", "productsitemsp", "invoice", "productsitems", "online_payments" }) {
 			db.execute("DELETE FROM `" + t + "`");
 		}
 		// the walk-in customer (ID 0) the order of a visitor without account goes to
@@ -108,7 +108,7 @@ public class StorefrontOrderJobsTest {
 		db.execute("INSERT INTO `warehouses` (`ID`,`Name`,`LocationID`) VALUES (9731,'Web Shelf',1)");
 		db.execute("INSERT INTO `products` (`ID`,`Name`,`Measure`,`MeasureC`) VALUES (9711,'Tea Mug','pcs',''),(9712,'Tea Pot','pcs','')");
 		db.execute("INSERT INTO `stocks` (`ID`,`PID`,`WID`,`UnitsInStock`,`SellingPrice`,`UnitCostPrice`) VALUES (9721,9711,9731,40,250,100),(9722,9712,9731,10,1200,700)");
-		db.execute("INSERT INTO `payment_gateways` (`Gw_No`,`Status`,`Name`,`Instruction`) VALUES (2,1,'Bank Transfer','Pay into account 0123 and quote your order')");
+		db.execute("UPDATE `payment_gateways` SET `Status`=1, `Instruction`='Pay into account 0123 and quote your order' WHERE `Gw_No`=2");
 
 		storefront("addtocart", "psid", "p9711", "qty", "2", "price", "250");
 		storefront("addtocart", "psid", "p9712", "qty", "1", "price", "1200");
