@@ -143,7 +143,7 @@ public class FormHelperBase  {
 	/**
 	 * A date-time parameter as 'yyyy-MM-dd HH:mm:ss'. Accepts the datetime-local form
 	 * (yyyy-MM-ddTHH:mm) and the user's display date followed by a time. A date without a time
-	 * is returned as 'yyyy-MM-dd'.
+	 * is returned at 00:00:00.
 	 */
 	public static String getDateTimeParam(HttpServletRequest request, UserSession session, String name) {
 		String v = getParam(request, name);
@@ -154,7 +154,7 @@ public class FormHelperBase  {
 		if (m.matches()) {
 			String date = isoDate(m);
 			if (m.group(4) == null || m.group(4).trim().isEmpty()) {
-				return date;
+				return date + " 00:00:00";
 			}
 			String t = sqlTime(m.group(4).trim());
 			return t == null ? v : date + " " + t;
@@ -171,7 +171,7 @@ public class FormHelperBase  {
 			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d);
 		}
 		d = parseDisplayDate(v, pattern, true);
-		return d == null ? v : new SimpleDateFormat("yyyy-MM-dd").format(d);
+		return d == null ? v : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d);
 	}
 
 	// ---- request attributes ----

@@ -36,7 +36,7 @@ public class RawMaterialUsageServlet extends ApplicationServlet {
 						ApplicationHelper.translate(session,session.getItemTerm()) + " " + ApplicationHelper.translate(session,"Usage"));
 					String Items = ApplicationHelper.getRequestValue(request, "Items");
 					Items = ApplicationHelper.normalizeItems( ApplicationHelper.getRawParam(request, "ItemsData"));
-					String DateTime = ApplicationHelper.getDateIfPresent(request, session, "DateTime");
+					String DateTime = ApplicationHelper.getDateTimeParam(request, session, "DateTime");
 					String ANotes = ApplicationHelper.getRequestValue(request, "ANotes");
 					String BatchRefNo = ApplicationHelper.getRequestValue(request, "BatchRefNo");
 					if (ApplicationHelper.isBlank(BatchRefNo)) {

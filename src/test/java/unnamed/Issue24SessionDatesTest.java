@@ -1,0 +1,61 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpSession;
+
+/** Issue 24: a date posted without a time. */
+public class Issue24SessionDatesTest {
+
+	static final int UID = 2424;
+	static final String PASSWORD = "Session#2424";
+
+	UserSession user;
+	DbConnection db;
+	MockHttpSession session;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		user = TestSupport.newUser();
+		db = TestSupport.open(user);
+		session = new MockHttpSession();
+		TestSupport.createUser(db, UID, PASSWORD, ":128:250:");
+		db.execute("DELETE FROM `session`");
+	}
+
+	private String page(ApplicationServlet page, String... params) throws Exception {
+		return TestSupport.render(page, TestSupport.form(session, user, params), db, user);
+	}
+
+	private String value(String sql) throws Exception {
+		QueryResult row = db.query(sql);
+		assertTrue(row.next(), sql);
+		return row.getString(1);
+	}
+
+	@Test
+	void aUsageDatedWithoutATimeIsStoredAtMidnight() throws Exception {
+		db.execute("DELETE FROM `stock_used_b` WHERE `BatchRefNo` IN ('USE-2404','RUSE-2404')");
+		db.execute("DELETE FROM `rawmaterialsused_b` WHERE `BatchRefNo`='RUSE-2404'");
+		db.execute("DELETE FROM `stocks` WHERE `ID`=24021");
+		db.execute("DELETE FROM `stocks_rawm` WHERE `ID`=24022");
+		db.execute("DELETE FROM `products` WHERE `ID`=24011");
+		db.execute("DELETE FROM `rawmaterials` WHERE `ID`=24012");
+		db.execute("DELETE FROM `warehouses` WHERE `ID`=24031");
+		db.execute("INSERT INTO `warehouses` (`ID`,`Name`,`LocationID`) VALUES (24031,'Usage Store',1)");
+		db.execute("INSERT INTO `products` (`ID`,`Name`,`Measure`,`MeasureC`) VALUES (24011,'Used Pen','pcs','')");
+		db.execute("INSERT INTO `rawmaterials` (`ID`,`Name`,`Measure`) VALUES (24012,'Used Flour','kg')");
+		db.execute("INSERT INTO `stocks` (`ID`,`PID`,`WID`,`UnitsInStock`,`UnitCostPrice`,`Currency`) VALUES (24021,24011,24031,10,100,1)");
+		db.execute("INSERT INTO `stocks_rawm` (`ID`,`RID`,`WID`,`UnitsInStock`,`UnitCostPrice`,`Currency`,`ToGCRate`,`SupplierID`) VALUES (24022,24012,24031,10,2,1,1,0)");
+		TestSupport.login(session, db, user, UID, PASSWORD);
+		String reply = page(new StockUsageRegServlet(), "rpMode", "4", "BatchRefNo", "USE-2404", "DateTime", "2026-12-13", "ANotes", "",
+				"ItemsData", "24021\n1\n2\nfor the office\n");
+		assertEquals("2026-12-13 00:00:00", value("SELECT concat(`DateTime`,' ',`DateTime_`) FROM `stock_used_b` WHERE `BatchRefNo`='USE-2404'"), reply);
+		reply = page(new RawMaterialUsageServlet(), "rpMode", "4", "BatchRefNo", "RUSE-2404", "DateTime", "2026-12-13", "ANotes", "",
+				"ItemsData", "24022\n1\n2\nfor the oven\n");
+		assertEquals("2026-12-13 00:00:00", value("SELECT concat(`DateEntry`,' ',`DateEntry_`) FROM `rawmaterialsused_b` WHERE `BatchRefNo`='RUSE-2404'"), reply);
+	}
+}
