@@ -147,8 +147,8 @@ public class UserSession extends SessionContext {
 		loginId = (int) (System.currentTimeMillis() / 1000);
 		loginTime = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
 		// the second factor read from `users_pw` just before
-		twofaMethod = twoFactorLevel;
-		twofaSecret = twoFactorToken == null ? "" : twoFactorToken;
+		twofaMethod = twofaType = twoFactorLevel;
+		twofaSecret = twofaToken = twoFactorToken == null ? "" : twoFactorToken;
 		awaitingTwoFa = twoFactorLevel > 0;
 		computeAccessTime();
 	}

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Issue 24: a date posted without a time. */
+/** Issue 24: a date posted without a time, the two-factor set-up page after login. */
 public class Issue24SessionDatesTest {
 
 	static final int UID = 2424;
@@ -57,5 +57,15 @@ public class Issue24SessionDatesTest {
 		reply = page(new RawMaterialUsageServlet(), "rpMode", "4", "BatchRefNo", "RUSE-2404", "DateTime", "2026-12-13", "ANotes", "",
 				"ItemsData", "24022\n1\n2\nfor the oven\n");
 		assertEquals("2026-12-13 00:00:00", value("SELECT concat(`DateEntry`,' ',`DateEntry_`) FROM `rawmaterialsused_b` WHERE `BatchRefNo`='RUSE-2404'"), reply);
+	}
+
+	@Test
+	void theTwoFactorSetUpPageShowsTheMethodOfTheLogin() throws Exception {
+		db.execute("UPDATE `users_pw` SET `twofa`=3, `twofa_token`='JBSWY3DPEHPK3PXP' WHERE `UID`=" + UID);
+		TestSupport.login(session, db, user, UID, PASSWORD);
+		int code = new com.warrenstrange.googleauth.GoogleAuthenticator().getTotpPassword("JBSWY3DPEHPK3PXP");
+		assertTrue(page(new TwoFactorServlet(), "proceed", "1", "tokencode", "" + code).contains("home.jsp"));
+		String config = page(new User2faConfigServlet());
+		assertTrue(config.contains("<option selected >Authentication Apps("), config);
 	}
 }
