@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.io.File;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -71,8 +73,6 @@ public class UserSession extends SessionContext {
 
 	/** users (ID -> name), departments and levels, in the order the pickers list them */
 	public Map<Integer, String> users = new HashMap<Integer, String>();
-	/** the same users' names by their staff ID */
-	public Map<Integer, String> staffNames = new HashMap<Integer, String>();
 	public List<String> departments = new ArrayList<String>();
 	public List<String> levels = new ArrayList<String>();
 
@@ -195,14 +195,16 @@ public class UserSession extends SessionContext {
 	/** Reads the rows `UID`, `Title`, `FirstName`, `LastName` of all users. */
 	public void setUsers(QueryResult rs) {
 		Map<Integer, String> list = new HashMap<Integer, String>();
-		Map<Integer, String> staff = new HashMap<Integer, String>();
 		while (rs.next()) {
-			String name = (rs.getString("Title") + " " + rs.getString("FirstName") + " " + rs.getString("LastName")).trim();
-			list.put(rs.getInt("UID"), name);
-			staff.put(rs.getInt("StaffID"), name);
+			list.put(rs.getInt("UID"), fullName(rs));
 		}
 		users = list;
-		staffNames = staff;
+	}
+
+	/** Title, first and last name of the row the result is positioned on (a NULL part as ""). */
+	private static String fullName(QueryResult rs) {
+		Map<String, String> row = readRow(rs);
+		return (text(row, "Title") + " " + text(row, "FirstName") + " " + text(row, "LastName")).trim();
 	}
 
 	/** Reads the department names (the pickers number them from 1) and notes the user's own. */
@@ -342,10 +344,18 @@ public class UserSession extends SessionContext {
 	public String getUserNameById(int uid) { return getUserName(uid); }
 	public String getUserDisplayName(int uid) { return getUserName(uid); }
 
-	/** The name of a staff member who is a user, by the staff ID ("" when there is none). */
+	/** The name of any staff member, by the staff ID, from the staff table ("" when there is none). */
 	public String getStaffName(int staffId) {
-		String name = staffNames.get(staffId);
-		return name == null ? "" : name;
+		DbConnection db = ApplicationHelper.openConnection(this);
+		try (PreparedStatement ps = db.getConnection().prepareStatement("select `Title`,`FirstName`,`LastName` from `staff` where `ID`=?")) {
+			ps.setInt(1, staffId);
+			QueryResult rs = new QueryResult(ps.executeQuery());
+			return rs.next() ? fullName(rs) : "";
+		} catch (SQLException e) {
+			throw new RuntimeException(e);
+		} finally {
+			db.close();
+		}
 	}
 
 	public String getDeptName() { return deptName; }

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Issue 24: a date posted without a time, the two-factor set-up page after login. */
+/** Issue 24: a date posted without a time, the two-factor set-up page after login, staff and user names. */
 public class Issue24SessionDatesTest {
 
 	static final int UID = 2424;
@@ -22,7 +22,7 @@ public class Issue24SessionDatesTest {
 		user = TestSupport.newUser();
 		db = TestSupport.open(user);
 		session = new MockHttpSession();
-		TestSupport.createUser(db, UID, PASSWORD, ":128:250:");
+		TestSupport.createUser(db, UID, PASSWORD, ":11:128:250:542:");
 		db.execute("DELETE FROM `session`");
 	}
 
@@ -67,5 +67,27 @@ public class Issue24SessionDatesTest {
 		assertTrue(page(new TwoFactorServlet(), "proceed", "1", "tokencode", "" + code).contains("home.jsp"));
 		String config = page(new User2faConfigServlet());
 		assertTrue(config.contains("<option selected >Authentication Apps("), config);
+	}
+
+	@Test
+	void staffAndUsersAreNamedWithoutATitle() throws Exception {
+		db.execute("DELETE FROM `appraisal_r` WHERE `RID`=24051");
+		db.execute("DELETE FROM `appraisals` WHERE `AID`=24052");
+		db.execute("DELETE FROM `staff` WHERE `ID` IN (24041,24042)");
+		db.execute("INSERT INTO `staff` (`ID`,`FirstName`,`LastName`) VALUES (24041,'Ada','Okoro'),(24042,'Ben','Adeyemi')");
+		db.execute("DELETE FROM `depts` WHERE `ID`=24053");
+		db.execute("INSERT INTO `depts` (`ID`,`Name`) VALUES (24053,'Reviews')");
+		db.execute("INSERT INTO `appraisals` (`AID`,`DeptID`,`Title`) VALUES (24052,24053,'Staff names review')");
+		db.execute("INSERT INTO `appraisal_r` (`RID`,`AID`,`StaffID`,`SStaffID`,`From`,`To`,`DateOfRequest`) VALUES (24051,24052,24041,24042,'2026-01-01','2026-06-30','2026-07-01')");
+		TestSupport.login(session, db, user, UID, PASSWORD);
+		String list = page(new AppraisalReportViewServlet(), "rpMode", "1", "AID", "24052", "startDate", "2026-07-01", "stopDate", "2026-07-01");
+		assertTrue(list.contains("<td>24041 : Ada Okoro</td><td>24042 : Ben Adeyemi</td>"), list);
+		String details = page(new AppraisalReportViewDetailsServlet(), "ID", "24051");
+		assertTrue(details.contains("Ada Okoro</td>") && details.contains("Supervisor: </td><td>Ben Adeyemi</td>"), details);
+		// the user's own staff row has no Title either
+		db.execute("DELETE FROM `expensies` WHERE `ID`=24054");
+		db.execute("INSERT INTO `expensies` (`ID`,`DateTime`,`DateTimeRegistered`,`LocationID`,`Amount`,`UserID`) VALUES (24054,'2026-07-01',UTC_DATE(),1,50," + UID + ")");
+		String expense = page(new ExpenseViewDetailsServlet(), "ID", "24054");
+		assertTrue(expense.contains(UID + "::Test User" + UID + "</span>"), expense);
 	}
 }
