@@ -213,7 +213,6 @@ public class PurchaseOrderPrinterServlet extends InvoicePrinter {
 		    request.setAttribute("__trdesc","Payment Voucher"); 
 		    request.setAttribute("__cname",contactVendorNo+" "+contactName+((ApplicationHelper.isNotBlank(contactCompany))?" ("+contactCompany+")":"")); 
             
-           String df =  session.getDateFormat();
            String contactLabel = "Contact Name";
            String companyLabel = "Company Name";
 
