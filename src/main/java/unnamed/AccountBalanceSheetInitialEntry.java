@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.math.BigDecimal;
 import java.sql.SQLException;
 
 import javax.servlet.annotation.WebServlet;
@@ -42,9 +43,19 @@ public class AccountBalanceSheetInitialEntry extends AccountingUtil {
           String date = ApplicationHelper.getDateIfPresent(request, userSession, "Date");
           double totasset = ApplicationHelper.parseAmount(ApplicationHelper.getParameter(request, "TotalAsset"));
           double aLE = ApplicationHelper.parseAmount(ApplicationHelper.getParameter(request, "TotalLE"));
-          if ((long) totasset !=  (long) aLE) {
+          BigDecimal debits = sumEntered(request, dbConnection, "A_6_", 6).add(sumEntered(request, dbConnection, "A_4_", 4))
+              .add(sumEntered(request, dbConnection, "A_2_", 2)).add(sumEntered(request, dbConnection, "A_5_", 5))
+              .add(sumEntered(request, dbConnection, "A_1_", 1)).add(sumEntered(request, dbConnection, "A_25_", 25))
+              .add(sumEntered(request, dbConnection, "NCA_3_", 3)).add(sumEntered(request, dbConnection, "CE_19_", 19))
+              .add(sumEntered(request, dbConnection, "CE_22_", 22));
+          BigDecimal credits = sumEntered(request, dbConnection, "AD_15_", 15).add(sumEntered(request, dbConnection, "AD_24_", 24))
+              .add(sumEntered(request, dbConnection, "CL_8_", 8)).add(sumEntered(request, dbConnection, "LP_7_", 7))
+              .add(sumEntered(request, dbConnection, "NCL_9_", 9)).add(sumEntered(request, dbConnection, "E_12_", 12))
+              .add(sumEntered(request, dbConnection, "E_16_", 16)).add(sumEntered(request, dbConnection, "E_23_", 23));
+          if (totasset != aLE || debits.compareTo(credits) != 0) {
             throw new ValidationException("Total Assets must be equal to Total Liability and Equity");
           }
+          totasset = debits.doubleValue();
 
           dbConnection.beginTransaction();
           //insert journal headers
@@ -234,7 +245,7 @@ public class AccountBalanceSheetInitialEntry extends AccountingUtil {
         QueryResult rs = dbConnection.executeQuery("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=6");
         while (rs.next()) {
           ApplicationHelper.appendHtml(buff, "<tr>"
-              + "<td class='in60'>" + rs.getString("Name") + " - " + rs.getString("Code") + "</td>"
+              + "<td class='in60'>" + ApplicationHelper.escapeHtml(rs.getString("Name")) + " - " + ApplicationHelper.escapeHtml(rs.getString("Code")) + "</td>"
               + "<td>" + userSession.getCurrencySymbol() + "<input class='assum' name=\"A_6_" + rs.getString("ID") + "\" onchange=\"pU.ps." + ids + ".calctotals()\" /></td>"
               + "</tr>");
         }
@@ -243,7 +254,7 @@ public class AccountBalanceSheetInitialEntry extends AccountingUtil {
         rs = dbConnection.executeQuery("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=4");
         while (rs.next()) {
           ApplicationHelper.appendHtml(buff, "<tr>"
-              + "<td class='in60'>" + rs.getString("Name") + " - " + rs.getString("Code") + "</td>"
+              + "<td class='in60'>" + ApplicationHelper.escapeHtml(rs.getString("Name")) + " - " + ApplicationHelper.escapeHtml(rs.getString("Code")) + "</td>"
               + "<td>" + userSession.getCurrencySymbol() + "<input class='assum' name=\"A_4_" + rs.getString("ID") + "\" onchange=\"pU.ps." + ids + ".calctotals()\" /></td>"
               + "</tr>");
         }
@@ -252,7 +263,7 @@ public class AccountBalanceSheetInitialEntry extends AccountingUtil {
         rs = dbConnection.executeQuery("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=2");
         while (rs.next()) {
           ApplicationHelper.appendHtml(buff, "<tr>"
-              + "<td class='in60'>" + rs.getString("Name") + " - " + rs.getString("Code") + "</td>"
+              + "<td class='in60'>" + ApplicationHelper.escapeHtml(rs.getString("Name")) + " - " + ApplicationHelper.escapeHtml(rs.getString("Code")) + "</td>"
               + "<td>" + userSession.getCurrencySymbol() + "<input class='assum' name=\"A_2_" + rs.getString("ID") + "\" onchange=\"pU.ps." + ids + ".calctotals()\" /></td>"
               + "</tr>");
         }
@@ -261,7 +272,7 @@ public class AccountBalanceSheetInitialEntry extends AccountingUtil {
         rs = dbConnection.executeQuery("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=5");
         while (rs.next()) {
           ApplicationHelper.appendHtml(buff, "<tr>"
-              + "<td class='in60'>" + rs.getString("Name") + " - " + rs.getString("Code") + "</td>"
+              + "<td class='in60'>" + ApplicationHelper.escapeHtml(rs.getString("Name")) + " - " + ApplicationHelper.escapeHtml(rs.getString("Code")) + "</td>"
               + "<td>" + userSession.getCurrencySymbol() + "<input class='assum' name=\"A_5_" + rs.getString("ID") + "\" onchange=\"pU.ps." + ids + ".calctotals()\" /></td>"
               + "</tr>");
         }
@@ -270,7 +281,7 @@ public class AccountBalanceSheetInitialEntry extends AccountingUtil {
         rs = dbConnection.executeQuery("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=1");
         while (rs.next()) {
           ApplicationHelper.appendHtml(buff, "<tr>"
-              + "<td class='in60'>" + rs.getString("Name") + " - " + rs.getString("Code") + "</td>"
+              + "<td class='in60'>" + ApplicationHelper.escapeHtml(rs.getString("Name")) + " - " + ApplicationHelper.escapeHtml(rs.getString("Code")) + "</td>"
               + "<td>" + userSession.getCurrencySymbol() + "<input class='assum' name=\"A_1_" + rs.getString("ID") + "\" onchange=\"pU.ps." + ids + ".calctotals()\" /></td>"
               + "</tr>");
         }
@@ -278,7 +289,7 @@ public class AccountBalanceSheetInitialEntry extends AccountingUtil {
         rs = dbConnection.executeQuery("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=15");
         while (rs.next()) {
           ApplicationHelper.appendHtml(buff, "<tr>"
-              + "<td class='in60'>" + rs.getString("Name") + " - " + rs.getString("Code") + "</td>"
+              + "<td class='in60'>" + ApplicationHelper.escapeHtml(rs.getString("Name")) + " - " + ApplicationHelper.escapeHtml(rs.getString("Code")) + "</td>"
               + "<td class='in40'>" + userSession.getCurrencySymbol() + "<input class='lesum' name=\"AD_15_" + rs.getString("ID") + "\" onchange=\"pU.ps." + ids + ".calctotals()\" /></td>"
               + "</tr>");
         }
@@ -287,7 +298,7 @@ public class AccountBalanceSheetInitialEntry extends AccountingUtil {
         rs = dbConnection.executeQuery("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=25");
         while (rs.next()) {
           ApplicationHelper.appendHtml(buff, "<tr>"
-              + "<td class='in60'>" + rs.getString("Name") + " - " + rs.getString("Code") + "</td>"
+              + "<td class='in60'>" + ApplicationHelper.escapeHtml(rs.getString("Name")) + " - " + ApplicationHelper.escapeHtml(rs.getString("Code")) + "</td>"
               + "<td>" + userSession.getCurrencySymbol() + "<input class='assum' name=\"A_25_" + rs.getString("ID") + "\" onchange=\"pU.ps." + ids + ".calctotals()\" /></td>"
               + "</tr>");
         }
@@ -295,7 +306,7 @@ public class AccountBalanceSheetInitialEntry extends AccountingUtil {
         rs = dbConnection.executeQuery("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=24");
         while (rs.next()) {
           ApplicationHelper.appendHtml(buff, "<tr>"
-              + "<td class='in60'>" + rs.getString("Name") + " - " + rs.getString("Code") + "</td>"
+              + "<td class='in60'>" + ApplicationHelper.escapeHtml(rs.getString("Name")) + " - " + ApplicationHelper.escapeHtml(rs.getString("Code")) + "</td>"
               + "<td class='in40'>" + userSession.getCurrencySymbol() + "<input class='lesum' name=\"AD_24_" + rs.getString("ID") + "\" onchange=\"pU.ps." + ids + ".calctotals()\" /></td>"
               + "</tr>");
         }
@@ -304,7 +315,7 @@ public class AccountBalanceSheetInitialEntry extends AccountingUtil {
         rs = dbConnection.executeQuery("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=3");
         while (rs.next()) {
           ApplicationHelper.appendHtml(buff, "<tr>"
-              + "<td class='in60'>" + rs.getString("Name") + " - " + rs.getString("Code") + "</td>"
+              + "<td class='in60'>" + ApplicationHelper.escapeHtml(rs.getString("Name")) + " - " + ApplicationHelper.escapeHtml(rs.getString("Code")) + "</td>"
               + "<td>" + userSession.getCurrencySymbol() + "<input class='assum' name=\"NCA_3_" + rs.getString("ID") + "\" onchange=\"pU.ps." + ids + ".calctotals()\" /></td>"
               + "</tr>");
         }
@@ -320,7 +331,7 @@ public class AccountBalanceSheetInitialEntry extends AccountingUtil {
         rs = dbConnection.executeQuery("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=8");
         while (rs.next()) {
           ApplicationHelper.appendHtml(buff, "<tr>"
-              + "<td class='in60'>" + rs.getString("Name") + " - " + rs.getString("Code") + "</td>"
+              + "<td class='in60'>" + ApplicationHelper.escapeHtml(rs.getString("Name")) + " - " + ApplicationHelper.escapeHtml(rs.getString("Code")) + "</td>"
               + "<td>" + userSession.getCurrencySymbol() + "<input class='lesum' name=\"CL_8_" + rs.getString("ID") + "\" onchange=\"pU.ps." + ids + ".calctotals()\" /></td>"
               + "</tr>");
         }
@@ -329,7 +340,7 @@ public class AccountBalanceSheetInitialEntry extends AccountingUtil {
         rs = dbConnection.executeQuery("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=7");
         while (rs.next()) {
           ApplicationHelper.appendHtml(buff, "<tr>"
-              + "<td class='in60'>" + rs.getString("Name") + " - " + rs.getString("Code") + "</td>"
+              + "<td class='in60'>" + ApplicationHelper.escapeHtml(rs.getString("Name")) + " - " + ApplicationHelper.escapeHtml(rs.getString("Code")) + "</td>"
               + "<td>" + userSession.getCurrencySymbol() + "<input class='lesum' name=\"LP_7_" + rs.getString("ID") + "\" onchange=\"pU.ps." + ids + ".calctotals()\" /></td>"
               + "</tr>");
         }
@@ -338,7 +349,7 @@ public class AccountBalanceSheetInitialEntry extends AccountingUtil {
         rs = dbConnection.executeQuery("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=9");
         while (rs.next()) {
           ApplicationHelper.appendHtml(buff, "<tr>"
-              + "<td class='in60'>" + rs.getString("Name") + " - " + rs.getString("Code") + "</td>"
+              + "<td class='in60'>" + ApplicationHelper.escapeHtml(rs.getString("Name")) + " - " + ApplicationHelper.escapeHtml(rs.getString("Code")) + "</td>"
               + "<td>" + userSession.getCurrencySymbol() + "<input class='lesum' name=\"NCL_9_" + rs.getString("ID") + "\" onchange=\"pU.ps." + ids + ".calctotals()\" /></td>"
               + "</tr>");
         }
@@ -347,7 +358,7 @@ public class AccountBalanceSheetInitialEntry extends AccountingUtil {
         rs = dbConnection.executeQuery("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=12");
         while (rs.next()) {
           ApplicationHelper.appendHtml(buff, "<tr>"
-              + "<td class='in40'>" + rs.getString("Name") + " - " + rs.getString("Code") + "</td>"
+              + "<td class='in40'>" + ApplicationHelper.escapeHtml(rs.getString("Name")) + " - " + ApplicationHelper.escapeHtml(rs.getString("Code")) + "</td>"
               + "<td>" + userSession.getCurrencySymbol() + "<input class='lesum' name=\"E_12_" + rs.getString("ID") + "\" onchange=\"pU.ps." + ids + ".calctotals()\" /></td>"
               + "</tr>");
         }
@@ -355,7 +366,7 @@ public class AccountBalanceSheetInitialEntry extends AccountingUtil {
         rs = dbConnection.executeQuery("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=16");
         while (rs.next()) {
           ApplicationHelper.appendHtml(buff, "<tr>"
-              + "<td class='in40'>" + rs.getString("Name") + " - " + rs.getString("Code") + "</td>"
+              + "<td class='in40'>" + ApplicationHelper.escapeHtml(rs.getString("Name")) + " - " + ApplicationHelper.escapeHtml(rs.getString("Code")) + "</td>"
               + "<td>" + userSession.getCurrencySymbol() + "<input class='lesum' name=\"E_16_" + rs.getString("ID") + "\" onchange=\"pU.ps." + ids + ".calctotals()\" /></td>"
               + "</tr>");
         }
@@ -363,7 +374,7 @@ public class AccountBalanceSheetInitialEntry extends AccountingUtil {
         rs = dbConnection.executeQuery("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=23");
         while (rs.next()) {
           ApplicationHelper.appendHtml(buff, "<tr>"
-              + "<td class='in40'>" + rs.getString("Name") + " - " + rs.getString("Code") + "</td>"
+              + "<td class='in40'>" + ApplicationHelper.escapeHtml(rs.getString("Name")) + " - " + ApplicationHelper.escapeHtml(rs.getString("Code")) + "</td>"
               + "<td>" + userSession.getCurrencySymbol() + "<input class='lesum' name=\"E_23_" + rs.getString("ID") + "\" onchange=\"pU.ps." + ids + ".calctotals()\" /></td>"
               + "</tr>");
         }
@@ -371,7 +382,7 @@ public class AccountBalanceSheetInitialEntry extends AccountingUtil {
         rs = dbConnection.executeQuery("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=19");
         while (rs.next()) {
           ApplicationHelper.appendHtml(buff, "<tr>"
-              + "<td class='in40'>" + rs.getString("Name") + " - " + rs.getString("Code") + "</td>"
+              + "<td class='in40'>" + ApplicationHelper.escapeHtml(rs.getString("Name")) + " - " + ApplicationHelper.escapeHtml(rs.getString("Code")) + "</td>"
               + "<td class='in40'>" + userSession.getCurrencySymbol() + "<input class='assum' name=\"CE_19_" + rs.getString("ID") + "\"  onchange=\"pU.ps." + ids + ".calctotals()\" /></td>"
               + "</tr>");
         }
@@ -379,7 +390,7 @@ public class AccountBalanceSheetInitialEntry extends AccountingUtil {
         rs = dbConnection.executeQuery("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=22");
         while (rs.next()) {
           ApplicationHelper.appendHtml(buff, "<tr>"
-              + "<td class='in40'>" + rs.getString("Name") + " - " + rs.getString("Code") + "</td>"
+              + "<td class='in40'>" + ApplicationHelper.escapeHtml(rs.getString("Name")) + " - " + ApplicationHelper.escapeHtml(rs.getString("Code")) + "</td>"
               + "<td class='in40'>" + userSession.getCurrencySymbol() + "<input class='assum' name=\"CE_22_" + rs.getString("ID") + "\"  onchange=\"pU.ps." + ids + ".calctotals()\" /></td>"
               + "</tr>");
         }
@@ -410,6 +421,16 @@ public class AccountBalanceSheetInitialEntry extends AccountingUtil {
     ApplicationHelper.renderPage(request, response, dbConnection, userSession,
         ApplicationHelper.translateLabel(userSession, "Balance-Sheet Opening Entries"),
         buff, rpMode);
+  }
+
+  private static BigDecimal sumEntered(HttpServletRequest request, DbConnection dbConnection, String prefix, int accountType) throws Exception {
+    BigDecimal sum = BigDecimal.ZERO;
+    QueryResult rs = dbConnection.executeQuery("SELECT `ID` FROM `accounts` where `AccountType`=" + accountType);
+    while (rs.next()) {
+      sum = sum.add(BigDecimal.valueOf(ApplicationHelper.parseAmount(ApplicationHelper.getParameter(request, prefix + rs.getString("ID")))));
+    }
+    rs.close();
+    return sum;
   }
 
   private static String escapeLiteral(String value) {

@@ -79,7 +79,7 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.close();
 			}
 			if(showAccounts && accountBalance != 0.0){
-				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +bankAccountsRS.getString("Name")+" - "+bankAccountsRS.getString("Code")+"</td>"+
+				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +ServletUtil.escapeHtml(bankAccountsRS.getString("Name")+" - "+bankAccountsRS.getString("Code"))+"</td>"+
 						"<td>"+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+"</td>"+
 						"</tr>");				
 			}
@@ -104,7 +104,7 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.close();
 			}
 			if(showAccounts && accountBalance != 0.0){
-				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +receivablesRS.getString("Name")+" - "+receivablesRS.getString("Code")+"</td>"+
+				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +ServletUtil.escapeHtml(receivablesRS.getString("Name")+" - "+receivablesRS.getString("Code"))+"</td>"+
 						"<td>"+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+"</td>"+
 						"</tr>");				
 			}
@@ -129,7 +129,7 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.close();
 			}
 			if(showAccounts && accountBalance != 0.0){
-				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +currentAssetsRS.getString("Name")+" - "+currentAssetsRS.getString("Code")+"</td>"+
+				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +ServletUtil.escapeHtml(currentAssetsRS.getString("Name")+" - "+currentAssetsRS.getString("Code"))+"</td>"+
 						"<td>"+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+"</td>"+
 						"</tr>");				
 			}
@@ -154,7 +154,7 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.close();
 			}
 			if(showAccounts && accountBalance != 0.0){
-				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +prepaymentsRS.getString("Name")+" - "+prepaymentsRS.getString("Code")+"</td>"+
+				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +ServletUtil.escapeHtml(prepaymentsRS.getString("Name")+" - "+prepaymentsRS.getString("Code"))+"</td>"+
 						"<td>"+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+"</td>"+
 						"</tr>");				
 			}
@@ -179,7 +179,7 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.close();
 			}
 			if(showAccounts && accountBalance != 0.0){
-				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +fixedAssetsRS.getString("Name")+" - "+fixedAssetsRS.getString("Code")+"</td>"+
+				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +ServletUtil.escapeHtml(fixedAssetsRS.getString("Name")+" - "+fixedAssetsRS.getString("Code"))+"</td>"+
 						"<td>"+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+"</td>"+
 						"</tr>");				
 			}
@@ -198,7 +198,7 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.close();
 			}
 			if(showAccounts && accountBalance != 0.0){
-				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +depreciationRS.getString("Name")+" - "+depreciationRS.getString("Code")+"</td>"+
+				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +ServletUtil.escapeHtml(depreciationRS.getString("Name")+" - "+depreciationRS.getString("Code"))+"</td>"+
 						"<td class='in40'>("+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+")</td>"+
 						"</tr>");				
 			}
@@ -225,7 +225,7 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.close();
 			}
 			if(showAccounts && accountBalance != 0.0){
-				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +intangibleAssetsRS.getString("Name")+" - "+intangibleAssetsRS.getString("Code")+"</td>"+
+				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +ServletUtil.escapeHtml(intangibleAssetsRS.getString("Name")+" - "+intangibleAssetsRS.getString("Code"))+"</td>"+
 						"<td>"+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+"</td>"+
 						"</tr>");				
 			}
@@ -243,7 +243,7 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.close();
 			}
 			if(showAccounts && accountBalance != 0.0){
-				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +amortizationRS.getString("Name")+" - "+amortizationRS.getString("Code")+"</td>"+
+				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +ServletUtil.escapeHtml(amortizationRS.getString("Name")+" - "+amortizationRS.getString("Code"))+"</td>"+
 						"<td class='in40'>("+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+")</td>"+
 						"</tr>");				
 			}
@@ -271,7 +271,7 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.close();
 			}
 			if(showAccounts && accountBalance != 0.0){
-				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +nonCurrentAssetsRS.getString("Name")+" - "+nonCurrentAssetsRS.getString("Code")+"</td>"+
+				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +ServletUtil.escapeHtml(nonCurrentAssetsRS.getString("Name")+" - "+nonCurrentAssetsRS.getString("Code"))+"</td>"+
 						"<td>"+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+"</td>"+
 						"</tr>");				
 			}
@@ -306,7 +306,7 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.close();
 			}
 			if(showAccounts && accountBalance != 0.0){
-				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +curLiabilitiesRS.getString("Name")+" - "+curLiabilitiesRS.getString("Code")+"</td>"+
+				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +ServletUtil.escapeHtml(curLiabilitiesRS.getString("Name")+" - "+curLiabilitiesRS.getString("Code"))+"</td>"+
 						"<td>"+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+"</td>"+
 						"</tr>");				
 			}
@@ -332,7 +332,7 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.close();
 			}
 			if(showAccounts && accountBalance != 0.0){
-				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +payablesRS.getString("Name")+" - "+payablesRS.getString("Code")+"</td>"+
+				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +ServletUtil.escapeHtml(payablesRS.getString("Name")+" - "+payablesRS.getString("Code"))+"</td>"+
 						"<td>"+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+"</td>"+
 						"</tr>");				
 			}
@@ -358,7 +358,7 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.close();
 			}
 			if(showAccounts && accountBalance != 0.0){
-				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +nonCurLiabilitiesRS.getString("Name")+" - "+nonCurLiabilitiesRS.getString("Code")+"</td>"+
+				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +ServletUtil.escapeHtml(nonCurLiabilitiesRS.getString("Name")+" - "+nonCurLiabilitiesRS.getString("Code"))+"</td>"+
 						"<td>"+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+"</td>"+
 						"</tr>");				
 			}
@@ -392,7 +392,7 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.close();
 			}
 			if(showAccounts && accountBalance != 0.0){
-				ServletUtil.appendHtml(body,"<tr><td class='in40'>" +equitiesRS.getString("Name")+" - "+equitiesRS.getString("Code")+"</td>"+
+				ServletUtil.appendHtml(body,"<tr><td class='in40'>" +ServletUtil.escapeHtml(equitiesRS.getString("Name")+" - "+equitiesRS.getString("Code"))+"</td>"+
 						"<td>"+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+"</td>"+
 						"</tr>");				
 			}
@@ -411,7 +411,7 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.close();
 			}
 			if(showAccounts && accountBalance != 0.0){
-				ServletUtil.appendHtml(body,"<tr><td class='in40'>" +reserveRS.getString("Name")+" - "+reserveRS.getString("Code")+"</td>"+
+				ServletUtil.appendHtml(body,"<tr><td class='in40'>" +ServletUtil.escapeHtml(reserveRS.getString("Name")+" - "+reserveRS.getString("Code"))+"</td>"+
 						"<td>"+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+"</td>"+
 						"</tr>");				
 			}
@@ -430,7 +430,7 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.close();
 			}
 			if(showAccounts && accountBalance != 0.0){
-				ServletUtil.appendHtml(body,"<tr><td class='in40'>" +drawingRS.getString("Name")+" - "+drawingRS.getString("Code")+"</td>"+
+				ServletUtil.appendHtml(body,"<tr><td class='in40'>" +ServletUtil.escapeHtml(drawingRS.getString("Name")+" - "+drawingRS.getString("Code"))+"</td>"+
 						"<td class='in40'>("+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+")</td>"+
 						"</tr>");				
 			}

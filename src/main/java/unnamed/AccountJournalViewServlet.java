@@ -136,7 +136,7 @@ public class AccountJournalViewServlet extends JournalPoster
                     QueryResult rs2 = m_dbm.executeQuery(query_);
                     while (rs2.next())
                     {
-                        ApplicationHelper.append(page, "<tr><td></td><td></td><td></td>" + "<td class='" + (rs2.getInt("CType") == 0 ? "in40" : "in60") + "'>" + rs2.getString("Name") + " - " + rs2.getString("Code") + "</td>" + "<td>" + ((rs2.getInt("CType") == 0) ? ApplicationHelper.formatAmount(rs2.getDecimal("Amount"), m_uh.getCurrencyFormat()) : "") + "</td>" + "<td>" + ((rs2.getInt("CType") == 1) ? ApplicationHelper.formatAmount(rs2.getDecimal("Amount"), m_uh.getCurrencyFormat()) : "") + "</td>" + "</tr>");
+                        ApplicationHelper.append(page, "<tr><td></td><td></td><td></td>" + "<td class='" + (rs2.getInt("CType") == 0 ? "in40" : "in60") + "'>" + ApplicationHelper.escapeHtml(rs2.getString("Name") + " - " + rs2.getString("Code")) + "</td>" + "<td>" + ((rs2.getInt("CType") == 0) ? ApplicationHelper.formatAmount(rs2.getDecimal("Amount"), m_uh.getCurrencyFormat()) : "") + "</td>" + "<td>" + ((rs2.getInt("CType") == 1) ? ApplicationHelper.formatAmount(rs2.getDecimal("Amount"), m_uh.getCurrencyFormat()) : "") + "</td>" + "</tr>");
                     }
                     rs2.close();
                 }

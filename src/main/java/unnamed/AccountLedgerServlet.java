@@ -69,8 +69,8 @@ public class AccountLedgerServlet extends ApplicationServlet {
                         rsink.close();
                         if (rpMode == 1) {
                             ApplicationHelper.appendOutput(pageBuffer,"<tr><td>" + rs.getString("ID") + "</td>");
-                            ApplicationHelper.appendOutput(pageBuffer,"<td>" + rs.getString("Code") + "</td>");
-                            ApplicationHelper.appendOutput(pageBuffer,"<td>" + rs.getString("Name") + "</td>");
+                            ApplicationHelper.appendOutput(pageBuffer,"<td>" + ApplicationHelper.escapeHtml(rs.getString("Code")) + "</td>");
+                            ApplicationHelper.appendOutput(pageBuffer,"<td>" + ApplicationHelper.escapeHtml(rs.getString("Name")) + "</td>");
                             ApplicationHelper.appendOutput(pageBuffer,"<td>" + ApplicationHelper.formatAmount(OpeningBal, session.getCurrencyCode()) + "</td>");
                             ApplicationHelper.appendOutput(pageBuffer,"<td>" + ApplicationHelper.formatAmount(Debit, session.getCurrencyCode()) + "</td>");
                             ApplicationHelper.appendOutput(pageBuffer,"<td>" + ApplicationHelper.formatAmount(Credit, session.getCurrencyCode()) + "</td>");
@@ -192,11 +192,11 @@ public class AccountLedgerServlet extends ApplicationServlet {
                                     + "</tr>"
                                     + "<tr>"
                                     + "<td>" + ApplicationHelper.translate(session, "Code") + " :</td>"
-                                    + "<td>" + rs.getString("Code") + "</td>"
+                                    + "<td>" + ApplicationHelper.escapeHtml(rs.getString("Code")) + "</td>"
                                     + "</tr>"
                                     + "<tr>"
                                     + "<td>" + ApplicationHelper.translate(session, "Name") + ":</td>"
-                                    + "<td>" + rs.getString("Name") + "</td>"
+                                    + "<td>" + ApplicationHelper.escapeHtml(rs.getString("Name")) + "</td>"
                                     + "</tr>"
                                     + "</table>"
                                     + "</div>"

@@ -365,8 +365,8 @@ public class AccountingUtil extends ApplicationServlet {
 			{
 				ApplicationHelper.appendHtml(sb, 
 						"<tr>"+
-						"<td class='in20'>"+a_acc_rs2.getString("Name")+
-						" - "+a_acc_rs2.getString("Code")+"</td>"+
+						"<td class='in20'>"+ApplicationHelper.escapeHtml(a_acc_rs2.getString("Name")+
+						" - "+a_acc_rs2.getString("Code"))+"</td>"+
 						"<td>"+ApplicationHelper.formatMoney(temp,session.getNumberFormat())+"</td>"+
 						"</tr>");
 			}

@@ -232,6 +232,17 @@ public class AccountingJobsTest {
 	}
 
 	@Test
+	void openingEntriesThatDoNotBalanceAreRefusedWithoutThePageTotals() throws Exception {
+		int bank = createAccount("1002", "Bank main", 6);
+		int capital = createAccount("3000", "Capital", 12);
+		// the form as it posts without its script: the totals stay empty
+		String page = TestSupport.render(new AccountBalanceSheetInitialEntry(), TestSupport.form(session, user, "rpMode", "4", "Date", "2024-01-01",
+				"A_6_" + bank, "4000", "E_12_" + capital, "3000", "TotalAsset", "", "TotalLE", ""), db, user);
+		assertTrue(page.contains("Total Assets must be equal to Total Liability and Equity"), page);
+		assertFalse(db.query("SELECT `ID` FROM `account_journal`").next());
+	}
+
+	@Test
 	void theCashFlowShowsTheNetIncomeAndCashBalances() throws Exception {
 		int cash = createAccount("1001", "Cash at hand", 6);
 		int sales = createAccount("4001", "Sales revenue", 14);
