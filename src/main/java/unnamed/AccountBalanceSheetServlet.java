@@ -76,14 +76,15 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.next();
 				accountBalance = balanceRS.getDouble("Balance");
 				banksTotal += accountBalance;
-				balanceRS.close();
 			}
+			balanceRS.close();
 			if(showAccounts && accountBalance != 0.0){
 				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +ServletUtil.escapeHtml(bankAccountsRS.getString("Name")+" - "+bankAccountsRS.getString("Code"))+"</td>"+
 						"<td>"+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+"</td>"+
 						"</tr>");				
 			}
 		}
+		bankAccountsRS.close();
 		if(banksTotal != 0.00){
 			ServletUtil.appendHtml(body,"<tr><td class='in40'>" + ServletUtil.translate(session, "Total Bank and Cash Accounts") + ": </td><td class='bold'>"+
 					ServletUtil.formatAmount(banksTotal,session.getCurrencyFormat())+
@@ -101,14 +102,15 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.next();
 				accountBalance = balanceRS.getDouble("Balance");
 				receivablesTotal += accountBalance;
-				balanceRS.close();
 			}
+			balanceRS.close();
 			if(showAccounts && accountBalance != 0.0){
 				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +ServletUtil.escapeHtml(receivablesRS.getString("Name")+" - "+receivablesRS.getString("Code"))+"</td>"+
 						"<td>"+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+"</td>"+
 						"</tr>");				
 			}
 		}
+		receivablesRS.close();
 		if(receivablesTotal != 0.00){
 			ServletUtil.appendHtml(body,"<tr><td class='in40'>" + ServletUtil.translate(session, "Total Receivables") + ": </td><td class='bold'>"+
 					ServletUtil.formatAmount(receivablesTotal,session.getCurrencyFormat())+
@@ -126,14 +128,15 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.next();
 				accountBalance = balanceRS.getDouble("Balance");
 				currentAssetsTotal += accountBalance;
-				balanceRS.close();
 			}
+			balanceRS.close();
 			if(showAccounts && accountBalance != 0.0){
 				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +ServletUtil.escapeHtml(currentAssetsRS.getString("Name")+" - "+currentAssetsRS.getString("Code"))+"</td>"+
 						"<td>"+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+"</td>"+
 						"</tr>");				
 			}
 		}
+		currentAssetsRS.close();
 		if(currentAssetsTotal != 0.00){
 			ServletUtil.appendHtml(body,"<tr><td class='in40'>" + ServletUtil.translate(session, "Total Current Assets") + ": </td><td class='bold'>"+
 					ServletUtil.formatAmount(currentAssetsTotal,session.getCurrencyFormat())+
@@ -151,14 +154,15 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.next();
 				accountBalance = balanceRS.getDouble("Balance");
 				prepaymentsTotal += accountBalance;
-				balanceRS.close();
 			}
+			balanceRS.close();
 			if(showAccounts && accountBalance != 0.0){
 				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +ServletUtil.escapeHtml(prepaymentsRS.getString("Name")+" - "+prepaymentsRS.getString("Code"))+"</td>"+
 						"<td>"+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+"</td>"+
 						"</tr>");				
 			}
 		}
+		prepaymentsRS.close();
 		if(prepaymentsTotal != 0.00){
 			ServletUtil.appendHtml(body,"<tr><td class='in40'>" + ServletUtil.translate(session, "Total Prepayments") + ": </td><td class='bold'>"+
 					ServletUtil.formatAmount(prepaymentsTotal,session.getCurrencyFormat())+
@@ -176,14 +180,15 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.next();
 				accountBalance = balanceRS.getDouble("Balance");
 				fixedAssetsTotal += accountBalance;
-				balanceRS.close();
 			}
+			balanceRS.close();
 			if(showAccounts && accountBalance != 0.0){
 				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +ServletUtil.escapeHtml(fixedAssetsRS.getString("Name")+" - "+fixedAssetsRS.getString("Code"))+"</td>"+
 						"<td>"+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+"</td>"+
 						"</tr>");				
 			}
 		}
+		fixedAssetsRS.close();
 		// fetch depreciations
 		
 		QueryResult depreciationRS = db.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=15");
@@ -195,8 +200,8 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.next();
 				accountBalance = balanceRS.getDouble("Balance");
 				depreciationTotal += accountBalance;
-				balanceRS.close();
 			}
+			balanceRS.close();
 			if(showAccounts && accountBalance != 0.0){
 				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +ServletUtil.escapeHtml(depreciationRS.getString("Name")+" - "+depreciationRS.getString("Code"))+"</td>"+
 						"<td class='in40'>("+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+")</td>"+
@@ -204,6 +209,7 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 			}
 		}
 		
+		depreciationRS.close();
 		double netFixedAssets = fixedAssetsTotal - depreciationTotal;
 		if(netFixedAssets != 0.00){
 			ServletUtil.appendHtml(body,"<tr><td class='in40'>" + ServletUtil.translate(session, "Total Fixed Assets") + ": </td><td class='bold'>"+
@@ -222,8 +228,8 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.next();
 				accountBalance = balanceRS.getDouble("Balance");
 				intangibleAssetsTotal += accountBalance;
-				balanceRS.close();
 			}
+			balanceRS.close();
 			if(showAccounts && accountBalance != 0.0){
 				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +ServletUtil.escapeHtml(intangibleAssetsRS.getString("Name")+" - "+intangibleAssetsRS.getString("Code"))+"</td>"+
 						"<td>"+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+"</td>"+
@@ -231,6 +237,7 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 			}
 		}
 		
+		intangibleAssetsRS.close();
 		QueryResult amortizationRS = db.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=24");
 		double amortizationTotal = 0.00;
 		while(amortizationRS.next()){
@@ -240,8 +247,8 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.next();
 				accountBalance = balanceRS.getDouble("Balance");
 				amortizationTotal += accountBalance;
-				balanceRS.close();
 			}
+			balanceRS.close();
 			if(showAccounts && accountBalance != 0.0){
 				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +ServletUtil.escapeHtml(amortizationRS.getString("Name")+" - "+amortizationRS.getString("Code"))+"</td>"+
 						"<td class='in40'>("+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+")</td>"+
@@ -249,6 +256,7 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 			}
 		}
 		
+		amortizationRS.close();
 		double netIntangibleAssets = intangibleAssetsTotal-amortizationTotal;
 		if(netIntangibleAssets != 0.00){
 			ServletUtil.appendHtml(body,"<tr><td class='in40'>" + ServletUtil.translate(session, "Total Intangible Assets") + ": </td><td class='bold'>"+
@@ -268,14 +276,15 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.next();
 				accountBalance = balanceRS.getDouble("Balance");
 				nonCurrentAssetsTotal += accountBalance;
-				balanceRS.close();
 			}
+			balanceRS.close();
 			if(showAccounts && accountBalance != 0.0){
 				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +ServletUtil.escapeHtml(nonCurrentAssetsRS.getString("Name")+" - "+nonCurrentAssetsRS.getString("Code"))+"</td>"+
 						"<td>"+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+"</td>"+
 						"</tr>");				
 			}
 		}
+		nonCurrentAssetsRS.close();
 		if(nonCurrentAssetsTotal != 0.00){
 			ServletUtil.appendHtml(body,"<tr><td class='in40'>" + ServletUtil.translate(session, "Total Non-current Assets") + ": </td><td class='bold'>"+
 					ServletUtil.formatAmount(nonCurrentAssetsTotal,session.getCurrencyFormat())+
@@ -303,14 +312,15 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.next();
 				accountBalance = balanceRS.getDouble("Balance");
 				curLiabilitiesTotal += accountBalance;
-				balanceRS.close();
 			}
+			balanceRS.close();
 			if(showAccounts && accountBalance != 0.0){
 				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +ServletUtil.escapeHtml(curLiabilitiesRS.getString("Name")+" - "+curLiabilitiesRS.getString("Code"))+"</td>"+
 						"<td>"+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+"</td>"+
 						"</tr>");				
 			}
 		}
+		curLiabilitiesRS.close();
 		if(curLiabilitiesTotal != 0.00){
 			ServletUtil.appendHtml(body,"<tr><td class='in40'>" + ServletUtil.translate(session, "Total Current Liabilities") + ": </td><td class='bold'>"+
 					ServletUtil.formatAmount(curLiabilitiesTotal,session.getCurrencyFormat())+
@@ -329,14 +339,15 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.next();
 				accountBalance = balanceRS.getDouble("Balance");
 				payablesTotal += accountBalance;
-				balanceRS.close();
 			}
+			balanceRS.close();
 			if(showAccounts && accountBalance != 0.0){
 				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +ServletUtil.escapeHtml(payablesRS.getString("Name")+" - "+payablesRS.getString("Code"))+"</td>"+
 						"<td>"+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+"</td>"+
 						"</tr>");				
 			}
 		}
+		payablesRS.close();
 		if(payablesTotal != 0.00){
 			ServletUtil.appendHtml(body,"<tr><td class='in40'>" + ServletUtil.translate(session, "Total Payables") + ": </td><td class='bold'>"+
 					ServletUtil.formatAmount(payablesTotal,session.getCurrencyFormat())+
@@ -355,14 +366,15 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.next();
 				accountBalance = balanceRS.getDouble("Balance");
 				nonCurLiabilitiesTotal += accountBalance;
-				balanceRS.close();
 			}
+			balanceRS.close();
 			if(showAccounts && accountBalance != 0.0){
 				ServletUtil.appendHtml(body,"<tr><td class='in60'>" +ServletUtil.escapeHtml(nonCurLiabilitiesRS.getString("Name")+" - "+nonCurLiabilitiesRS.getString("Code"))+"</td>"+
 						"<td>"+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+"</td>"+
 						"</tr>");				
 			}
 		}
+		nonCurLiabilitiesRS.close();
 		if(nonCurLiabilitiesTotal != 0.00){
 			ServletUtil.appendHtml(body,"<tr><td class='in40'>" + ServletUtil.translate(session, "Total Non-current Liabilities") + ": </td><td class='bold'>"+
 					ServletUtil.formatAmount(nonCurLiabilitiesTotal,session.getCurrencyFormat())+
@@ -389,8 +401,8 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.next();
 				accountBalance = balanceRS.getDouble("Balance");
 				equityTotal += accountBalance;
-				balanceRS.close();
 			}
+			balanceRS.close();
 			if(showAccounts && accountBalance != 0.0){
 				ServletUtil.appendHtml(body,"<tr><td class='in40'>" +ServletUtil.escapeHtml(equitiesRS.getString("Name")+" - "+equitiesRS.getString("Code"))+"</td>"+
 						"<td>"+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+"</td>"+
@@ -398,6 +410,7 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 			}
 		}
 
+		equitiesRS.close();
 		// reserve's and retained earnings
 		QueryResult reserveRS = db.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where (`AccountType`=16 OR `AccountType`=23)");
 		double reserveTotal = 0.00;
@@ -408,8 +421,8 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.next();
 				accountBalance = balanceRS.getDouble("Balance");
 				reserveTotal += accountBalance;
-				balanceRS.close();
 			}
+			balanceRS.close();
 			if(showAccounts && accountBalance != 0.0){
 				ServletUtil.appendHtml(body,"<tr><td class='in40'>" +ServletUtil.escapeHtml(reserveRS.getString("Name")+" - "+reserveRS.getString("Code"))+"</td>"+
 						"<td>"+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+"</td>"+
@@ -417,6 +430,7 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 			}
 		}
 		
+		reserveRS.close();
 		// Dividens and Drawings
 		QueryResult drawingRS = db.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where (`AccountType`=19 OR `AccountType`=22)");
 		double drawingTotal = 0.00;
@@ -427,8 +441,8 @@ public class AccountBalanceSheetServlet extends AccountingUtil {
 				balanceRS.next();
 				accountBalance = balanceRS.getDouble("Balance");
 				drawingTotal += accountBalance;
-				balanceRS.close();
 			}
+			balanceRS.close();
 			if(showAccounts && accountBalance != 0.0){
 				ServletUtil.appendHtml(body,"<tr><td class='in40'>" +ServletUtil.escapeHtml(drawingRS.getString("Name")+" - "+drawingRS.getString("Code"))+"</td>"+
 						"<td class='in40'>("+ServletUtil.formatAmount(accountBalance,session.getCurrencyFormat())+")</td>"+
