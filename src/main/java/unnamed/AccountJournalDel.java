@@ -48,6 +48,7 @@ public class AccountJournalDel extends AccountingUtil {
 				// No row, for example after the journal was already removed, is reported below as
 				// not found or no longer reverseable.
 				QueryResult rs = db.executeQuery("select * from `account_journal` where `ID`=" + id);
+				try {
 				if (rs.getRowCount() > 0) {
 
 					rs.next();
@@ -100,6 +101,9 @@ public class AccountJournalDel extends AccountingUtil {
 				}// /END OF VALID TRANS RECORD
 				else {
 					throw new ValidationException("Transaction Record not found or no longer reverseable");
+				}
+				} finally {
+					rs.close();
 				}
 
 			}
