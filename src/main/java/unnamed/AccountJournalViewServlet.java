@@ -104,6 +104,8 @@ public class AccountJournalViewServlet extends JournalPoster
             String query = "SELECT " + qp.selectColumns() + SqlBuilder.buildJournalFilter(queryArgs);
             String query_ = query + " " + qp.limitClause;
             QueryResult rs = m_dbm.executeQuery(query_);
+            // the total is read before the entry queries of each journal run
+            ApplicationHelper.countTotalRows(m_uh, m_dbm, qp, query_);
             int recordCount = 0;
             int rowStyle = 0;
             if (mode == 1)
@@ -132,8 +134,8 @@ public class AccountJournalViewServlet extends JournalPoster
                 {
                     ApplicationHelper.append(page, "<tr><td>" + rs.getString("ID") + (!canDel || (rs.getInt("SourceID") != 0) ? "" : "<a href=\"Account_Journal_Del.jsp?_durl=1&ID=" + rs.getString("ID") + "\" title=\"" + ApplicationHelper.translate(m_uh, "Cancel/Revert Journal Entries") + " with ID:" + rs.getString("ID") + "\"><i class=\"taskicon red fa fa-times\"/></a>") + "</td>" + "<td>" + ApplicationHelper.formatDate(m_uh.dateFormat, m_uh.getTimeZone(), rs.getString("ValueDAte")) + "</td>" + "<td>" + ApplicationHelper.formatDateTime(m_uh.dateFormat, m_uh.getTimeZone(), rs.getString("DateTimeEntry")) + "</td>\t\t\t\n" + "<td class='link' onclick='pU.gueselinkpop($(this).text())' >" + rs.getString("Description") + "</td>" + "<td></td>" + "<td></td>" + "</tr>");
 
-                    query_ = "select `account_entries`.* ,`accounts`.`Code` ,`accounts`.`Name`  ,`accounts`.`AccountType`  FROM `account_entries`,`accounts` WHERE `account_entries`.`JournalID`=" + rs.getString("ID") + " and `account_entries`.`AccountID`=`accounts`.`ID`" + " order by `CType` asc";
-                    QueryResult rs2 = m_dbm.executeQuery(query_);
+                    String entryQuery = "select `account_entries`.* ,`accounts`.`Code` ,`accounts`.`Name`  ,`accounts`.`AccountType`  FROM `account_entries`,`accounts` WHERE `account_entries`.`JournalID`=" + rs.getString("ID") + " and `account_entries`.`AccountID`=`accounts`.`ID`" + " order by `CType` asc";
+                    QueryResult rs2 = m_dbm.executeQuery(entryQuery);
                     while (rs2.next())
                     {
                         ApplicationHelper.append(page, "<tr><td></td><td></td><td></td>" + "<td class='" + (rs2.getInt("CType") == 0 ? "in40" : "in60") + "'>" + ApplicationHelper.escapeHtml(rs2.getString("Name") + " - " + rs2.getString("Code")) + "</td>" + "<td>" + ((rs2.getInt("CType") == 0) ? ApplicationHelper.formatAmount(rs2.getDecimal("Amount"), m_uh.getCurrencyFormat()) : "") + "</td>" + "<td>" + ((rs2.getInt("CType") == 1) ? ApplicationHelper.formatAmount(rs2.getDecimal("Amount"), m_uh.getCurrencyFormat()) : "") + "</td>" + "</tr>");

@@ -101,6 +101,18 @@ public class AccountingJobsTest {
 	}
 
 	@Test
+	void journalsArePagedByTheirOwnCount() throws Exception {
+		StringBuilder rows = new StringBuilder();
+		for (int i = 1; i <= 101; i++) {
+			rows.append(i > 1 ? "," : "").append("(" + i + ",10,'Day sales " + i + "','2024-03-01',UTC_TIMESTAMP())");
+		}
+		db.execute("INSERT INTO `account_journal` (`ID`,`TransactionAmount`,`Description`,`ValueDate`,`DateTimeEntry`) VALUES " + rows);
+		String page = TestSupport.render(new AccountJournalViewServlet(), TestSupport.request(session, "rpMode", "1",
+				"startDate", "2024-03-01", "stopDate", "2024-03-31"), db, user);
+		assertTrue(page.contains("Showing rows 1 to 100 of 101"), page);
+	}
+
+	@Test
 	void aJournalIsRevertedWithItsBalances() throws Exception {
 		int cash = createAccount("1001", "Cash at hand", 6);
 		int sales = createAccount("4001", "Sales revenue", 14);
