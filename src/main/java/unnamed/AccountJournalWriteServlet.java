@@ -40,11 +40,13 @@ public class AccountJournalWriteServlet extends AccountingUtil {
                         conn.execute("insert into `account_journal` set"
                                 + " `ID`=seq_next_val('account_journal')"
                                 + ",`TransactionAmount`='" + transactionAmount + "'"
-                                + ",`Description`='" + description + "'"
-                                + ",`ValueDate`='" + valueDate + "'"
+                                + ",`Description`='" + ApplicationHelper.escapeSql(description) + "'"
+                                + ",`ValueDate`='" + ApplicationHelper.escapeSql(valueDate) + "'"
                                 + ",`DateTimeEntry`=UTC_TIMESTAMP()");
                         //obtain the journal id
                         int recordId = conn.getLastInsertId();
+                        double totalDebit = 0;
+                        double totalCredit = 0;
                         // the last row of the form is always the empty template row
                         for (int i = 0; i < accid.length - 1; i++) {
                             int accountid = ApplicationHelper.parseId(accid[i]);
@@ -68,8 +70,17 @@ public class AccountJournalWriteServlet extends AccountingUtil {
                             if (amount == 0) {
                                 throw new ValidationException("Invalid Amount");
                             }
+                            if (adjustmentDirection == 0) {
+                                totalDebit += amount;
+                            } else {
+                                totalCredit += amount;
+                            }
                             //now add journal entry
                             addJournalEntry(conn, sess, recordId, accountid, adjustmentCode, adjustmentDirection, amount, valueDate);
+                        }
+                        if (Math.round(totalDebit * 100) != Math.round(totalCredit * 100)
+                                || Math.round(totalCredit * 100) != Math.round(transactionAmount * 100)) {
+                            throw new ValidationException("Total Debit amount must be the same as total Credit amount and the transaction amount");
                         }
                         ApplicationHelper.recordSubmission(htr, conn, sess);
                         if (!conn.commit()) {

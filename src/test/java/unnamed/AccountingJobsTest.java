@@ -88,6 +88,23 @@ public class AccountingJobsTest {
 	}
 
 	@Test
+	void aJournalWhoseDebitsAndCreditsDifferIsRefused() throws Exception {
+		int cash = createAccount("1001", "Cash at hand", 6);
+		int sales = createAccount("4001", "Sales revenue", 14);
+		String page = TestSupport.render(new AccountJournalWriteServlet(), TestSupport.form(session, user, "rpMode", "4",
+				"ValueDate", "2024-03-01", "Description", "Cash sales March", "TransactionAmount", "150",
+				"accid[]", String.valueOf(cash), "accid[]", String.valueOf(sales), "accid[]", "",
+				"accidtype[]", "1", "accidtype[]", "3", "accidtype[]", "",
+				"DR[]", "150", "DR[]", "", "DR[]", "",
+				"CR[]", "", "CR[]", "100", "CR[]", ""), db, user);
+		assertTrue(page.contains("Total Debit amount must be the same as total Credit amount"), page);
+		// the refused request's open transaction goes with its connection
+		db.close();
+		assertFalse(db.query("SELECT `ID` FROM `account_journal`").next());
+		assertFalse(db.query("SELECT `AccountID` FROM `account_bal`").next());
+	}
+
+	@Test
 	void journalsAreViewedAndFiltered() throws Exception {
 		int cash = createAccount("1001", "Cash at hand", 6);
 		int sales = createAccount("4001", "Sales revenue", 14);
