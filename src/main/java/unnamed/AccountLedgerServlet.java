@@ -171,7 +171,7 @@ public class AccountLedgerServlet extends ApplicationServlet {
                             if (rpMode == 2) {
                                 ApplicationHelper.appendOutput(pageBuffer,"<Result SN=\"" + SN + "\" "
                                         + "Date=\"" + rsin.getString("ValueDate") + "\" "
-                                        + "Description=\"" + rsin.getString("Description") + "\" "
+                                        + "Description=\"" + ApplicationHelper.escapeHtml(rsin.getString("Description")) + "\" "
                                         + "RefNo=\"" + rsin.getString("RefNo") + "\" "
                                         + "Debit=\"" + ApplicationHelper.formatDecimal(Damt, 2) + "\" "
                                         + "Credit=\"" + ApplicationHelper.formatDecimal(Camt, 2) + "\" "
@@ -245,6 +245,7 @@ public class AccountLedgerServlet extends ApplicationServlet {
                         rsin.close();
                         rs.close();
                     } else {
+                        rs.close();
                         session.showError("Account record not found");
                         ApplicationHelper.appendReply(pageBuffer, session, null);
                         return;
