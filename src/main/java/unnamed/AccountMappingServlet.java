@@ -85,14 +85,14 @@ public class AccountMappingServlet extends AccountingUtil {
             while (j.next()) {
                 String fieldData = "";
                 String ca = "";
-                ApplicationHelper.appendOutput(pageBuffer,"<tr><td>" + j.getString("TypeDescription") + "<input type='hidden' name='JournalType[]' value='" + j.getString("JournalType") + "'>" + "</td>");
+                ApplicationHelper.appendOutput(pageBuffer,"<tr><td>" + ApplicationHelper.escapeHtml(j.getString("TypeDescription")) + "<input type='hidden' name='JournalType[]' value='" + ApplicationHelper.escapeHtml(j.getString("JournalType")) + "'>" + "</td>");
                 fieldData = "";
                 ca = "";
                 rs.beforeFirst();
                 while (rs.next()) {
                     if (j.getInt("Debit") == rs.getInt("ID")) {
-                        fieldData = rs.getString("Name") + " - " + rs.getString("Code");
-                        ca = rs.getString("TypeName");
+                        fieldData = ApplicationHelper.escapeHtml(rs.getString("Name") + " - " + rs.getString("Code"));
+                        ca = ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(rs.getString("TypeName")));
                     }
                 }
                 ApplicationHelper.appendOutput(pageBuffer,"<td title=\"Click to select an account\" class=\"link\" onclick=\"ga_sAS(this,'" + ca + "')\" >" + "<input name=\"Debit[]\" value=\"" + j.getInt("Debit") + "\" class=\"hidden-accessible\"  setaltdata=\"1\"  altdata=\"#" + scriptName + "popuppickerdesc" + j.getString("JournalType") + "_D\"  /><span id=\"" + scriptName + "popuppickerdesc" + j.getString("JournalType") + "_D\" class=\"popuppickerdesc\" default=\"" + fieldData + "\" >" + fieldData + "</span></td>");
@@ -103,8 +103,8 @@ public class AccountMappingServlet extends AccountingUtil {
                     rs.beforeFirst();
                     while (rs.next()) {
                         if (j.getInt("Debit2") == rs.getInt("ID")) {
-                            fieldData = rs.getString("Name") + " - " + rs.getString("Code");
-                            ca = rs.getString("TypeName");
+                            fieldData = ApplicationHelper.escapeHtml(rs.getString("Name") + " - " + rs.getString("Code"));
+                            ca = ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(rs.getString("TypeName")));
                         }
                     }
                     ApplicationHelper.appendOutput(pageBuffer,"<td title=\"Click to select an account\" class=\"link\" onclick=\"ga_sAS(this,'" + ca + "')\" >" + "<input name=\"Debit2[]\" value=\"" + j.getInt("Debit2") + "\" class=\"hidden-accessible\"  setaltdata=\"1\"  altdata=\"#" + scriptName + "popuppickerdesc" + j.getString("JournalType") + "_D2\"  /><span id=\"" + scriptName + "popuppickerdesc" + j.getString("JournalType") + "_D2\" class=\"popuppickerdesc\" default=\"" + fieldData + "\" >" + fieldData + "</span></td>");
@@ -116,8 +116,8 @@ public class AccountMappingServlet extends AccountingUtil {
                 rs.beforeFirst();
                 while (rs.next()) {
                     if (j.getInt("Credit") == rs.getInt("ID")) {
-                        fieldData = rs.getString("Name") + " - " + rs.getString("Code");
-                        ca = rs.getString("TypeName");
+                        fieldData = ApplicationHelper.escapeHtml(rs.getString("Name") + " - " + rs.getString("Code"));
+                        ca = ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(rs.getString("TypeName")));
                     }
                 }
                 ApplicationHelper.appendOutput(pageBuffer,"<td title=\"Click to select an account\" class=\"link bl1\" onclick=\"ga_sAS(this,'" + ca + "')\" >" + "<input name=\"Credit[]\" value=\"" + j.getInt("Credit") + "\" class=\"hidden-accessible\"  setaltdata=\"1\"  altdata=\"#" + scriptName + "popuppickerdesc" + j.getString("JournalType") + "_C\"  /><span id=\"" + scriptName + "popuppickerdesc" + j.getString("JournalType") + "_C\" class=\"popuppickerdesc\" default=\"" + fieldData + "\" >" + fieldData + "</span></td>");
@@ -127,8 +127,8 @@ public class AccountMappingServlet extends AccountingUtil {
                     rs.beforeFirst();
                     while (rs.next()) {
                         if (j.getInt("Credit2") == rs.getInt("ID")) {
-                            fieldData = rs.getString("Name") + " - " + rs.getString("Code");
-                            ca = rs.getString("TypeName");
+                            fieldData = ApplicationHelper.escapeHtml(rs.getString("Name") + " - " + rs.getString("Code"));
+                            ca = ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(rs.getString("TypeName")));
                         }
                     }
                     ApplicationHelper.appendOutput(pageBuffer,"<td title=\"Click to select an account\" class=\"link\" onclick=\"ga_sAS(this,'" + ca + "')\" >" + "<input name=\"Credit2[]\" value=\"" + j.getInt("Credit2") + "\" class=\"hidden-accessible\"  setaltdata=\"1\"  altdata=\"#" + scriptName + "popuppickerdesc" + j.getString("JournalType") + "_C2\"  /><span id=\"" + scriptName + "popuppickerdesc" + j.getString("JournalType") + "_C2\" class=\"popuppickerdesc\" default=\"" + fieldData + "\" >" + fieldData + "</span></td>");

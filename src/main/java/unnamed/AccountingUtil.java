@@ -668,22 +668,22 @@ public class AccountingUtil extends ApplicationServlet {
 					while (a_acc_rs.next()){
 
 						if (a_acc_rs2.getInt("Debit") == a_acc_rs.getInt("ID")) { 
-							debitName = a_acc_rs.getString("Name")+" - "+a_acc_rs.getString("Code");
+							debitName = ApplicationHelper.escapeHtml(a_acc_rs.getString("Name")+" - "+a_acc_rs.getString("Code"));
 							debitType = a_acc_rs.getString("TypeName");
 						}
 
 						if (a_acc_rs2.getInt("Debit2") == a_acc_rs.getInt("ID")) { 
-							debit2Name = a_acc_rs.getString("Name")+" - "+a_acc_rs.getString("Code");
+							debit2Name = ApplicationHelper.escapeHtml(a_acc_rs.getString("Name")+" - "+a_acc_rs.getString("Code"));
 							debit2Type = a_acc_rs.getString("TypeName");
 						}
 
 						if (a_acc_rs2.getInt("Credit") == a_acc_rs.getInt("ID")) {
-							creditName = a_acc_rs.getString("Name")+" - "+a_acc_rs.getString("Code");
+							creditName = ApplicationHelper.escapeHtml(a_acc_rs.getString("Name")+" - "+a_acc_rs.getString("Code"));
 							creditType = a_acc_rs.getString("TypeName");
 						}
 
 						if (a_acc_rs2.getInt("Credit2") == a_acc_rs.getInt("ID")) { 
-							credit2Name = a_acc_rs.getString("Name")+" - "+a_acc_rs.getString("Code");
+							credit2Name = ApplicationHelper.escapeHtml(a_acc_rs.getString("Name")+" - "+a_acc_rs.getString("Code"));
 							credit2Type = a_acc_rs.getString("TypeName");
 						}
 
