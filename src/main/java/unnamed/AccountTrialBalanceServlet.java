@@ -48,7 +48,7 @@ public class AccountTrialBalanceServlet extends AccountingUtil {
                 qry = dbcon.executeQuery(str1);
 
                 if (rpmode == 1) {
-                    ApplicationHelper.appendHtml(str, "<h3 class='underline'>" + "As at " + sDate + "</h3><div  class=\"scrolldiv table-responsive\">"
+                    ApplicationHelper.appendHtml(str, "<h3 class='underline'>" + "As at " + escapeHtml(sDate) + "</h3><div  class=\"scrolldiv table-responsive\">"
                                     + "<table class=\"advtablesorter1 table table-condensed table-striped table-hover\" >"
                                     + "<thead>"
                                     + "<tr>"
@@ -86,8 +86,8 @@ public class AccountTrialBalanceServlet extends AccountingUtil {
                     if (qry1.getRowCount() > 0) {
                         qry1.next();
                         BalanceAmnt = qry1.getDouble("Balance");
-                        qry1.close();
                     }
+                    qry1.close();
 
                     if (getModeForType(qry.getInt("BaseType")) == 0) {
                         de = BalanceAmnt;
