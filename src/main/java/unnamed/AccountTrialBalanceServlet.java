@@ -100,7 +100,7 @@ public class AccountTrialBalanceServlet extends AccountingUtil {
                     if ((rpmode == 1) && ((de != 0) || (cr != 0))) {
                         ApplicationHelper.appendHtml(str, "<tr><td>" + escapeHtml(qry.getString("Code")) + "</td>"
                                         + "<td>" + "<a href=\"Account_Ledger.jsp?_durl=1&ID=" + escapeHtml(qry.getString("ID"))
-                                                    + "&Desc=" + escapeHtml(qry.getString("Code")) + " - " + escapeHtml(qry.getString("Name"))
+                                                    + "&Desc=" + escapeHtml(ApplicationHelper.encodeForUrl(qry.getString("Code") + " - " + qry.getString("Name")))
                                                     + "\" title=\"" + ApplicationHelper.translate(session, "General Ledger for account") + " with ID:"
                                                     + escapeHtml(qry.getString("ID")) + "\">" + escapeHtml(qry.getString("Name")) + "</a>"
                                             + "</td>"

@@ -66,6 +66,8 @@ public class AccountViewServlet extends AccountingUtil {
                 str1 = qryO + " " + qryParts.limitClause;
 
                 qry = dbcon.executeQuery(str1);
+                // the total is read before the per-account balance queries run
+                ApplicationHelper.countTotalRows(session, dbcon, qryParts, str1);
 
                 int sn = 0;
                 int alt = 0;
@@ -100,10 +102,10 @@ public class AccountViewServlet extends AccountingUtil {
                     QueryResult qry1 = null;
                     double BalanceAmnt = 0;
 
-                    str1 = "select  `Balance` from `account_bal` where `AccountID`= " + qry.getString("ID")
+                    String balQry = "select  `Balance` from `account_bal` where `AccountID`= " + qry.getString("ID")
                             + " and `Date`<='" + tdate + "' order by `Date` desc limit 1";
 
-                    qry1 = dbcon.executeQuery(str1);
+                    qry1 = dbcon.executeQuery(balQry);
 
                     if (qry1.getRowCount() > 0) {
                         qry1.next();
@@ -113,10 +115,10 @@ public class AccountViewServlet extends AccountingUtil {
                     qry1.close();
 
                     if (rpmode == 1) {
-                        ApplicationHelper.appendHtml(str, "<tr><td>" + escapeHtml(qry.getString("ID")) + "<a href=\"Account_Edit.jsp?_durl=1&ID=" + escapeHtml(qry.getString("ID")) + "&Desc=" + escapeHtml(qry.getString("Code")) + " - " + escapeHtml(qry.getString("Name")) + "\" title=\""
+                        ApplicationHelper.appendHtml(str, "<tr><td>" + escapeHtml(qry.getString("ID")) + "<a href=\"Account_Edit.jsp?_durl=1&ID=" + escapeHtml(qry.getString("ID")) + "&Desc=" + escapeHtml(ApplicationHelper.encodeForUrl(qry.getString("Code") + " - " + qry.getString("Name"))) + "\" title=\""
                                 + ApplicationHelper.translate(session, "Edit account") + " with ID:" + escapeHtml(qry.getString("ID"))
                                 + "\"><i class=\"taskicon fa fa-pencil\"/></a>"
-                                + "<a href=\"Account_Ledger.jsp?_durl=1&ID=" + escapeHtml(qry.getString("ID")) + "&Desc=" + escapeHtml(qry.getString("Code")) + " - " + escapeHtml(qry.getString("Name")) + "\" title=\"" + ApplicationHelper.translate(session, "General Ledger for account") + " with ID:" + escapeHtml(qry.getString("ID")) + "\"><i class=\"taskicon fa fa-book\"/></a>"
+                                + "<a href=\"Account_Ledger.jsp?_durl=1&ID=" + escapeHtml(qry.getString("ID")) + "&Desc=" + escapeHtml(ApplicationHelper.encodeForUrl(qry.getString("Code") + " - " + qry.getString("Name"))) + "\" title=\"" + ApplicationHelper.translate(session, "General Ledger for account") + " with ID:" + escapeHtml(qry.getString("ID")) + "\"><i class=\"taskicon fa fa-book\"/></a>"
                                 + "</td>"
                                 + "<td>" + escapeHtml(qry.getString("Code")) + "</td>"
                                 + "<td>" + escapeHtml(qry.getString("Name")) + "</td>"

@@ -62,6 +62,17 @@ public class AccountingJobsTest {
 	}
 
 	@Test
+	void accountsArePagedByTheirOwnCount() throws Exception {
+		StringBuilder rows = new StringBuilder();
+		for (int i = 1; i <= 101; i++) {
+			rows.append(i > 1 ? "," : "").append("('" + (6000 + i) + "','Petty float " + i + "',6)");
+		}
+		db.execute("INSERT INTO `accounts` (`Code`,`Name`,`AccountType`) VALUES " + rows);
+		String page = TestSupport.render(new AccountViewServlet(), TestSupport.request(session, "rpMode", "1", "Name", "Petty float"), db, user);
+		assertTrue(page.contains("Showing rows 1 to 100 of 101"), page);
+	}
+
+	@Test
 	void anAccountWithoutCodeIsRefused() throws Exception {
 		TestSupport.render(new AccountCreateServlet(),
 				TestSupport.form(session, user, "rpMode", "4", "Code", "", "Name", "No code", "AccountType", "6"), db, user);
