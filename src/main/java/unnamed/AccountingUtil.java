@@ -15,7 +15,7 @@ public class AccountingUtil extends ApplicationServlet {
 			try{
 				loadAccountingPeriod(dbc, session);
 			}catch (Exception e){
-
+				session.periodDates = new ArrayList<String>();
 			}
 		}
 	}
@@ -357,8 +357,8 @@ public class AccountingUtil extends ApplicationServlet {
 				}
 				
 				returned += temp;
-				a_acc_rs.close();
 			}
+			a_acc_rs.close();
 			
 
 			if ( showAll &&  (temp != 0 || analyticsMode))
@@ -523,11 +523,13 @@ public class AccountingUtil extends ApplicationServlet {
 		if (dbv){
 			QueryResult a_acc_rs2 = con.query("select `ValueDate` from `account_journal` where `ID`="+JournalID);
 			if (a_acc_rs2.size()==0){
+				a_acc_rs2.close();
 				return false;
 			} else{
 				a_acc_rs2.next();
 				valueDate=a_acc_rs2.getString("ValueDate");
 			}
+			a_acc_rs2.close();
 		}
 
 		QueryResult a_acc_rs = con.query("select * from `account_entries`  where `JournalID`="+JournalID);
@@ -537,6 +539,7 @@ public class AccountingUtil extends ApplicationServlet {
 			double amount = a_acc_rs.getDouble("Amount");
 			con.execute("update `account_bal` set `Balance`=`Balance` "+(mod==0?"+":"-")+" ("+amount+")   where  `AccountID`='"+idacc+"' and `Date`>='"+valueDate+"'");
 		}
+		a_acc_rs.close();
 		con.execute("delete from `account_journal` where `ID`="+JournalID);
 		con.execute("delete from `account_entries` where `JournalID`="+JournalID);
 		return true;
@@ -583,9 +586,11 @@ public class AccountingUtil extends ApplicationServlet {
 					con.execute("insert into `account_bal` set `AccountID`="+idacc+", "+"`Date`='"+sqlText(newValueDate)+"', `Balance`="+((mod==0?"-":"+")+" ("+newAmount+")"));
 				}
 
+				a_acc_rs2.close();
 				con.execute("update `account_bal` set `Balance`=`Balance` "+(mod==0?"-":"+")+" ("+newAmount+")   where  `AccountID`='"+idacc+"' and `Date`>'"+sqlText(newValueDate)+"'");
 			}
 
+			a_acc_rs.close();
 			con.execute("update `account_entries` set `Amount`=("+newAmount+") where `JournalID`="+JournalID);
 			con.execute("update `account_journal` set `TransactionAmount`=("+newAmount+"),`ValueDate`='"+sqlText(newValueDate)+"' where `ID`="+JournalID);
 
@@ -651,7 +656,7 @@ public class AccountingUtil extends ApplicationServlet {
 			for (int i = 0; i < jType.length; i++){
 				QueryResult a_acc_rs2 = dbc.query("SELECT * from `account_mapping`  where   `JournalType`='"+jType[i]+"'");
 				if (a_acc_rs2.next()) {
-					if ( (a_acc_rs2.getInt("Debit")==0 || a_acc_rs2.getInt("Credit")==0) ) continue;
+					if ( (a_acc_rs2.getInt("Debit")==0 || a_acc_rs2.getInt("Credit")==0) ) { a_acc_rs2.close(); continue; }
 
 					debitName = "Click to select an account";
 					debit2Name = "";
@@ -881,6 +886,9 @@ public class AccountingUtil extends ApplicationServlet {
 			int t = DA;
 			DA = CA;
 			CA = t;
+			t = dM;
+			dM = 1 - cM;
+			cM = 1 - t;
 		}
 
 		dbc.execute("insert into `account_journal` set " +
@@ -986,6 +994,8 @@ public class AccountingUtil extends ApplicationServlet {
 
 		if (DA2 == CA2) return 0; // return if secondary debitor is equal to secondary creditor
 
+		int dM2 = dM;
+		int cM2 = cM;
 		// AMOUNT SIGN CHECK
 		if (amount < 0){
 			amount = -1*amount;
@@ -993,6 +1003,9 @@ public class AccountingUtil extends ApplicationServlet {
 			int t = DA;
 			DA = CA;
 			CA = t;
+			t = dM;
+			dM = 1 - cM;
+			cM = 1 - t;
 		}
 		
 		if (amount2 < 0){
@@ -1001,6 +1014,9 @@ public class AccountingUtil extends ApplicationServlet {
 			int t = DA2;
 			DA2 = CA2;
 			CA2 = t;
+			t = dM2;
+			dM2 = 1 - cM2;
+			cM2 = 1 - t;
 		}
 		
 		double totalTransactionAmount = amount+amount2;
@@ -1017,16 +1033,16 @@ public class AccountingUtil extends ApplicationServlet {
 		if (DA2 > 0 && CA2 > 0){
 			addJournalEntry(dbc, session,jid,DA,dM,0,amount,valueDate);
 			addJournalEntry(dbc, session,jid,CA,cM,1,amount,valueDate);
-			addJournalEntry(dbc, session,jid,DA2,dM,0,amount2,valueDate);
-			addJournalEntry(dbc, session,jid,CA2,cM,1,amount2,valueDate);
+			addJournalEntry(dbc, session,jid,DA2,dM2,0,amount2,valueDate);
+			addJournalEntry(dbc, session,jid,CA2,cM2,1,amount2,valueDate);
 		} else {
 			if (CA2 > 0){
 				addJournalEntry(dbc, session,jid,DA,dM,0,totalTransactionAmount,valueDate);
 				addJournalEntry(dbc, session,jid,CA,cM,1,amount,valueDate);
-				addJournalEntry(dbc, session,jid,CA2,cM,1,amount2,valueDate);
+				addJournalEntry(dbc, session,jid,CA2,cM2,1,amount2,valueDate);
 			}else{
 				addJournalEntry(dbc, session,jid,DA,dM,0,amount,valueDate);
-				addJournalEntry(dbc, session,jid,DA2,dM,0,amount2,valueDate);
+				addJournalEntry(dbc, session,jid,DA2,dM2,0,amount2,valueDate);
 				addJournalEntry(dbc, session,jid,CA,cM,1,totalTransactionAmount,valueDate);
 			}
 		}
@@ -1175,10 +1191,10 @@ public class AccountingUtil extends ApplicationServlet {
 
 	public static boolean recordStockJournal(DbConnection con, UserSession session, int SourceID, int JournalType, double newAmount, String newValueDate) { return updateJournalAmount(con, session, SourceID, JournalType, newAmount, newValueDate); }
 
-	/** an account the writing page sets for the journal (request attribute), else the one the form posts */
+	/** an account the writing page sets for the journal (request attribute) */
 	static int manualAccount(HttpServletRequest request, String name) {
 		Object v = request.getAttribute(name);
-		return v != null ? ApplicationHelper.parseId(String.valueOf(v)) : ApplicationHelper.getIntParam(request, name);
+		return v != null ? ApplicationHelper.parseId(String.valueOf(v)) : 0;
 	}
 
 	public static void writeAccountSelect(StringBuilder sb, UserSession session, DbConnection dbc, String prefix, int... jType) { writeAccountPickers(sb, session, dbc, prefix, jType); }

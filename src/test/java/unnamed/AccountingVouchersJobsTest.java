@@ -318,6 +318,23 @@ public class AccountingVouchersJobsTest {
 	}
 
 	@Test
+	void anAccountPostedWithTheVoucherTakesNoJournalWithoutTheRightToChooseIt() throws Exception {
+		db.execute("DELETE FROM `pvoucher`");
+		db.execute("DELETE FROM `accounts` WHERE `ID` NOT IN (1,2,3,4,5,6,15,16,19,20)");
+		db.execute("DELETE FROM `account_bal`");
+		int cash = account("1001", "Cash at hand", 6), bank = account("1002", "Bank main", 6), expenses = account("5001", "General expenses", 11);
+		TestSupport.render(new AccountMappingServlet(), TestSupport.form(session, user, "rpMode", "4", "JournalType[]", "39",
+				"Debit[]", String.valueOf(expenses), "Debit2[]", "-1", "Credit[]", String.valueOf(cash), "Credit2[]", "-1"), db, user);
+		user.setSetting("AccrualAccounting", "1");
+		// the user has no right (515) to choose the journal's accounts
+		write("rpMode", "4", "ReceiverType", "2", "Date", "2024-06-04", "Mode", "0", "Amount", "40", "Currency", String.valueOf(user.getGlobalCurrencyId()),
+				"Purpose", "Tea and sugar", "Receiver", "Ben Office", "PaymentMadeBy", "Cashier", "DiD_39_Man", String.valueOf(bank));
+		QueryResult debit = db.query("SELECT `AccountID` FROM `account_entries` WHERE `CType`=0");
+		assertTrue(debit.next());
+		assertEquals(expenses, debit.getInt("AccountID"));
+	}
+
+	@Test
 	void theSalesInvoiceJournalTypeMappedToTwoAccountsPostsEachInvoiceToTheirLedgers() throws Exception {
 		db.execute("UPDATE `users` SET `Access`=':12:13:509:514:' WHERE `UID`=" + UID);
 		TestSupport.login(session, db, user, UID, PASSWORD);

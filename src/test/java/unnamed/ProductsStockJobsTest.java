@@ -237,6 +237,30 @@ public class ProductsStockJobsTest {
 	}
 
 	@Test
+	void aRaisedCostPriceAddsTheRiseToTheStockAndReserveAccounts() throws Exception {
+		int id = stockOf("Blue Pen", 4);
+		db.execute("DELETE FROM `account_bal`");
+		db.execute("DELETE FROM `accounts` WHERE `ID`=9221");
+		db.execute("INSERT INTO `accounts` (`ID`,`Code`,`Name`,`AccountType`) VALUES (9221,'3100','Revaluation reserve',16)");
+		// cost price changes mapped as Account_Mapping saves them: the reserve (equity) debited, goods in stock (asset) credited
+		db.execute("UPDATE `account_mapping` SET `Debit`=9221, `DebitMode`=0, `Credit`=3, `CreditMode`=0 WHERE `JournalType`=22");
+		user.setSetting("AccrualAccounting", "1");
+		try {
+			render(new StockCostPriceEditServlet(), "rpMode", "4", "SUID", String.valueOf(id), "ProductID", String.valueOf(productId("Blue Pen")),
+					"NewPrice", "2", "ToGCRate", "1");
+			// 4 units at 1.50 now at 2.00: the journal of -2.00 is reversed, and both accounts rise by 2.00
+			for (int account : new int[] {3, 9221}) {
+				QueryResult bal = db.query("SELECT `Balance` FROM `account_bal` WHERE `AccountID`=" + account);
+				assertTrue(bal.next(), "account " + account);
+				assertEquals(2.0, bal.getDouble("Balance"), 0.001, "account " + account);
+			}
+		} finally {
+			db.execute("UPDATE `account_mapping` SET `Debit`=0, `DebitMode`=-1, `Credit`=0, `CreditMode`=-1 WHERE `JournalType`=22");
+			db.execute("DELETE FROM `accounts` WHERE `ID`=9221");
+		}
+	}
+
+	@Test
 	void changeReorderLevelAndExpiryDate() throws Exception {
 		int id = stockOf("Blue Pen", 4);
 		render(new StockReorderLevelEditServlet(), "rpMode", "4", "SUID", String.valueOf(id), "ProductID", String.valueOf(productId("Blue Pen")),
