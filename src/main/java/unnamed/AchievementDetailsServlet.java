@@ -36,7 +36,7 @@ public class AchievementDetailsServlet extends ApplicationServlet {
                     throw new SQLException();
                 }
                 ApplicationHelper.verifySession(request, dbCon, session);
-                String save2ID = ApplicationHelper.getParam(request, "ID");
+                String save2ID = ApplicationHelper.escapeSql(ApplicationHelper.getParam(request, "ID"));
                 String comment = ApplicationHelper.getTextParam(request, "Comment");
                 String leading = "<br/><br/> On " + ApplicationHelper.formatDate(session.timeZone) + " " + session.getUserTypeName() + "ID:" + session.getUserId() + "Commented:<br/>";
                 String save2Query = ApplicationHelper.escapeHtml(leading + comment);
@@ -54,6 +54,7 @@ public class AchievementDetailsServlet extends ApplicationServlet {
                     ApplicationHelper.logActivity(request, session, dbCon, ApplicationHelper.safeTranslate(session, "Commented") + " " + ApplicationHelper.safeTranslate(session, "on") + " " + ApplicationHelper.safeTranslate(session, "Achievement") + " " + ApplicationHelper.safeTranslate(session, "log") + " " + ApplicationHelper.safeTranslate(session, "with") + " ID:" + save2ID);
                     session.addSuccessMessage("Comment on Achievement Log with id:" + save2ID + "Saved");
                 }
+                rs.close();
             } catch (SQLException e) {
                 ApplicationHelper.logSqlError(dbCon.getLogWriter(), e, session, getServletInfo());
             } catch (Exception e) {
