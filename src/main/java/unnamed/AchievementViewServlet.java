@@ -111,9 +111,9 @@ public class AchievementViewServlet extends ApplicationServlet {
                                 + "<td>" + rs.getString("UserID") + ": " + session.getUserName(rs.getInt("UserID")) + "</td>"
                                 + ((session.getLocationMode() == 1) ? ("                      <td>" + rs.getString("LocationID") + "</td>") : "")
                                 + "<td>" + rs.getString("Date") + "</td>"
-                                + "<td>" + ApplicationHelper.truncate(rs.getString("Achievements"), 0, 100) + " ... </td>"
-                                + "<td>" + ApplicationHelper.truncate(rs.getString("Challenges"), 0, 100) + " ... </td>"
-                                + "<td>" + ApplicationHelper.truncate(rs.getString("ProposedSolutions"), 0, 100) + " ... </td>"
+                                + "<td>" + ApplicationHelper.truncate(stripTags(rs.getString("Achievements")), 0, 100) + " ... </td>"
+                                + "<td>" + ApplicationHelper.truncate(stripTags(rs.getString("Challenges")), 0, 100) + " ... </td>"
+                                + "<td>" + ApplicationHelper.truncate(stripTags(rs.getString("ProposedSolutions")), 0, 100) + " ... </td>"
                                 + "<td>" + ApplicationHelper.formatLocalDateTime(session.timeZone, session.getDateFormat(), rs.getString("DateTime")) + "</td>"
                                 + "</tr>"));
                     }
@@ -124,9 +124,9 @@ public class AchievementViewServlet extends ApplicationServlet {
                                 + "UserID=\"" + rs.getString("UserID") + "\" "
                                 + "DateTime=\"" + ApplicationHelper.formatLocalDateTime(session.timeZone, session.getDateFormat(), rs.getString("DateTime")) + "\" "
                                 + "Date=\"" + rs.getString("Date") + "\" "
-                                + "Achievements=\"" + ApplicationHelper.truncate(rs.getString("Achievements"), 0, 100) + "\" "
-                                + "Challenges=\"" + ApplicationHelper.truncate(rs.getString("Challenges"), 0, 100) + "\" "
-                                + "ProposedSolutions=\"" + ApplicationHelper.truncate(rs.getString("ProposedSolutions"), 0, 100) + "\" "
+                                + "Achievements=\"" + ApplicationHelper.escapeHtml(ApplicationHelper.truncate(stripTags(rs.getString("Achievements")), 0, 100)) + "\" "
+                                + "Challenges=\"" + ApplicationHelper.escapeHtml(ApplicationHelper.truncate(stripTags(rs.getString("Challenges")), 0, 100)) + "\" "
+                                + "ProposedSolutions=\"" + ApplicationHelper.escapeHtml(ApplicationHelper.truncate(stripTags(rs.getString("ProposedSolutions")), 0, 100)) + "\" "
                                 + "LocationID=\"" + rs.getString("LocationID") + "\" "
                                 + "/>\t"));
                     }
@@ -159,6 +159,10 @@ public class AchievementViewServlet extends ApplicationServlet {
         }
         ApplicationHelper.renderPage(request, response, db, session, ApplicationHelper.translate(session, "View Daily Achievements Log"), contentBuffer, rpMode);
 
+    }
+
+    private static String stripTags(String s) {
+        return s == null ? null : s.replaceAll("<[^>]*>", "");
     }
 
     @Override
