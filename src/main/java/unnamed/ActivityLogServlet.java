@@ -101,11 +101,11 @@ public class ActivityLogServlet extends ApplicationServlet {
                               + "<td>" + rs.getString("ID") + "</td>"
                               + "<td>" + ApplicationHelper.formatDateTime(userSession.timeZone, userSession.getDateFormat(), rs.getString("DateTime"), rs.getString("FinishTime")) + "</td>"
                               + "<td>" + ApplicationHelper.formatTime(userSession.timeZone, rs.getString("FinishTime")) + "</td>"
-                              + "<td>" + (!showCustomerDetailsLink ? rs.getString("CustomerID") + ":" + rs.getString("CustomerName") : "<a href='Cust_Details.jsp?_durl=1&ID=" + rs.getString("CustomerID") + "' title='Details of " + userSession.getCustomerLabel() + " with ID=" + rs.getString("CustomerID") + "'>"
-                              + rs.getString("CustomerID") + ":" + rs.getString("CustomerName") + "</a>") + "</td>"
-                              + "<td>" + rs.getString("IP") + "</td>"
-                              + "<td>" + rs.getString("Event") + "</td>    "
-                              + "<td>" + rs.getString("SystemName") + "</td>    "
+                              + "<td>" + (!showCustomerDetailsLink ? ApplicationHelper.escapeHtml(rs.getString("CustomerID")) + ":" + ApplicationHelper.escapeHtml(rs.getString("CustomerName")) : "<a href='Cust_Details.jsp?_durl=1&ID=" + ApplicationHelper.escapeHtml(rs.getString("CustomerID")) + "' title='Details of " + userSession.getCustomerLabel() + " with ID=" + ApplicationHelper.escapeHtml(rs.getString("CustomerID")) + "'>"
+                              + ApplicationHelper.escapeHtml(rs.getString("CustomerID")) + ":" + ApplicationHelper.escapeHtml(rs.getString("CustomerName")) + "</a>") + "</td>"
+                              + "<td>" + ApplicationHelper.escapeHtml(rs.getString("IP")) + "</td>"
+                              + "<td>" + ApplicationHelper.escapeHtml(rs.getString("Event")) + "</td>    "
+                              + "<td>" + ApplicationHelper.escapeHtml(rs.getString("SystemName")) + "</td>    "
                               + "</tr>");
                         }
 
@@ -116,11 +116,11 @@ public class ActivityLogServlet extends ApplicationServlet {
                               + "Date=\"" + ApplicationHelper.formatDateTime(userSession.timeZone, userSession.getDateFormat(), rs.getString("DateTime"), rs.getString("FinishTime")) + "\" \n"
                               + "FinishTime=\"" + ApplicationHelper.formatTime(userSession.timeZone, rs.getString("FinishTime")) + "\" \n"
                               + "Duration=\"" + rs.getString("Duration") + "\" \n"
-                              + "CustomerID=\"" + rs.getString("CustomerID") + "\" \n"
-                              + "CustomerName=\"" + rs.getString("CustomerName") + "\" \n"
-                              + "IP=\"" + rs.getString("IP") + "\" \n"
-                              + "SystemName=\"" + rs.getString("SystemName") + "\" \n"
-                              + "Event=\"" + rs.getString("Event") + "\" \n"
+                              + "CustomerID=\"" + ApplicationHelper.escapeHtml(rs.getString("CustomerID")) + "\" \n"
+                              + "CustomerName=\"" + ApplicationHelper.escapeHtml(rs.getString("CustomerName")) + "\" \n"
+                              + "IP=\"" + ApplicationHelper.escapeHtml(rs.getString("IP")) + "\" \n"
+                              + "SystemName=\"" + ApplicationHelper.escapeHtml(rs.getString("SystemName")) + "\" \n"
+                              + "Event=\"" + ApplicationHelper.escapeHtml(rs.getString("Event")) + "\" \n"
                               + "CanViewDetails=\"" + canViewCustomerDetails + "\"\n"
                               + "/>\t");
                         }
