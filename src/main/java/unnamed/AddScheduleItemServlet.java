@@ -59,6 +59,7 @@ public class AddScheduleItemServlet extends PayslipServlet {
                     qty = qty == 0 ? 1 : qty;
                     percent = (mode == 0 ? 0 : percent);
                     if (mode == 1) {
+                        lr.close();
                         lr = conn.query("select `BasicSalary` from `staff` where `ID`=" + staffID);
                         lr.next();
                         amount = (percent / 100) * lr.getDouble("BasicSalary");
@@ -109,7 +110,7 @@ public class AddScheduleItemServlet extends PayslipServlet {
                         + "<option Mode=\"1\" value=\"\">" + ApplicationHelper.translate( userInfo,"Select") + "</option>"  ); 
                 lr = conn.query("SELECT * FROM `payrollitems` where `ID`>1");// item 1 cannot be scheduled manually
                 while (lr.next()) {    
-                    ApplicationHelper.appendHtml(builder, "<option Mode=\"" + lr.getInt("Mode") + "\" value=\"" + lr.getString("ID") +  "\">" + lr.getString("Name")  + " : " + (lr.getInt("Mode")==1?"Percent Based":"Direct Amount") + "</option>"  );                    
+                    ApplicationHelper.appendHtml(builder, "<option Mode=\"" + lr.getInt("Mode") + "\" value=\"" + lr.getString("ID") +  "\">" + ApplicationHelper.escapeHtml(lr.getString("Name"))  + " : " + (lr.getInt("Mode")==1?"Percent Based":"Direct Amount") + "</option>"  );                    
                 }
                 lr.close();
                 ApplicationHelper.appendHtml(builder, "    </select>");
