@@ -74,6 +74,7 @@ public class AdminCustFieldsServlet extends ApplicationServlet {
 
                     } catch (SQLException ex_pt) {
                         ApplicationHelper.logError(db.getLogWriter(), ex_pt, session, getServletInfo());
+                        reply = "<reply Status=\"0\" Error=\"" + ApplicationHelper.escapeHtml(ex_pt.getMessage()) + "\" Msg=\"" + ApplicationHelper.escapeHtml(ex_pt.getMessage()) + "\" />";
                     } catch (Exception ex) {
                         reply = "<reply ";
                         reply += "Status=\"0\" ";
@@ -118,7 +119,7 @@ public class AdminCustFieldsServlet extends ApplicationServlet {
                         	String thefield = ApplicationHelper.cleanValue(fields[count]);
                         	String dTthefield=ApplicationHelper.normalizeType(thefield);
                             // the ID column is never touched
-                            if(ApplicationHelper.containsIgnoreCase(dTthefield, "ID"))	continue;
+                            if(dTthefield != null && dTthefield.replace("_", "").equalsIgnoreCase("ID"))	continue;
                             String label = thefield;
                             label = ApplicationHelper.replaceChars("_", " ", label);
                             String datatype = ApplicationHelper.cleanValue(fielddatatype[count]);
@@ -221,7 +222,7 @@ public class AdminCustFieldsServlet extends ApplicationServlet {
                         for (int count = 0; count < max; count++) {
                         	String thefield = ApplicationHelper.cleanValue(fields[count]);
                         	String dTthefield=ApplicationHelper.normalizeType(thefield);
-                            if(ApplicationHelper.containsIgnoreCase(dTthefield, "ID")) continue;
+                            if(dTthefield != null && dTthefield.replace("_", "").equalsIgnoreCase("ID")) continue;
                             String oldfield = ApplicationHelper.cleanValue(oldfields[count]);
                             
                             datatype = ApplicationHelper.cleanValue(fielddatatype[count]);
@@ -266,7 +267,7 @@ public class AdminCustFieldsServlet extends ApplicationServlet {
                         	
                         	String thefield = ApplicationHelper.cleanValue(fields[count]);
                         	String dTthefield=ApplicationHelper.normalizeType(thefield);
-                            if(ApplicationHelper.containsIgnoreCase(dTthefield, "ID")) continue;
+                            if(dTthefield != null && dTthefield.replace("_", "").equalsIgnoreCase("ID")) continue;
                         	
                             
                             String oldfield = ApplicationHelper.cleanValue(oldfields[count]);
@@ -275,6 +276,7 @@ public class AdminCustFieldsServlet extends ApplicationServlet {
                             String label = ApplicationHelper.replaceChars("_", " ", thefield);
                             datatype = ApplicationHelper.cleanValue(fielddatatype[count]);
                             datatypelength=ApplicationHelper.cleanValue(fieldlength[count]);
+                            if (datatypelength != null && datatypelength.length() > 3) datatypelength = datatypelength.substring(0, 3);
                             String listvalues=ApplicationHelper.cleanValue(fieldListValues[count]);
                             if(!ApplicationHelper.isNumeric(datatypelength)) datatypelength="NULL";
                             tempdata = "UPDATE `" + mtf + "` SET "
@@ -335,7 +337,7 @@ public class AdminCustFieldsServlet extends ApplicationServlet {
                 }
                 if (ApplicationHelper.isPresent(ApplicationHelper.getParameter(request, "getfields"))) {
 
-                    if (ApplicationHelper.isPresent(ApplicationHelper.getParameter(request, "scriptname"))) {
+                    if (ApplicationHelper.isPresent(ApplicationHelper.getParameter(request, "scriptname")) && ApplicationHelper.getParameterValue(request, "scriptname").matches("[A-Za-z0-9_$]+")) {
                         scriptName = ApplicationHelper.getParameterValue(request, "scriptname");
                     }
                     String strTest = "";
@@ -360,40 +362,40 @@ public class AdminCustFieldsServlet extends ApplicationServlet {
                                     + "<a onclick=\"$(this).parent().parent().remove(); "
                                     + scriptName
                                     + "editdatasourcefield('"
-                                    + rs.getString("FieldName")
+                                    + ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(rs.getString("FieldName")))
                                     + "','"
-                                    + ApplicationHelper.normalizeType(datatype) + "','"+datatypelength+"','"+rs.getString("ListValues")+"');\" title=\"Edit Field: " + rs.getString("FieldName") + "\">"
+                                    + ApplicationHelper.normalizeType(datatype) + "','"+datatypelength+"','"+ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(rs.getString("ListValues")))+"');\" title=\"Edit Field: " + ApplicationHelper.escapeHtml(rs.getString("FieldName")) + "\">"
                                     + "<i class=\"taskicon fa fa-pencil\"/>"
                                     + "</a>"
                                     + "<a onclick=\""
                                     + scriptName
                                     + "deldatasourcefield('"
-                                    + rs.getString("FieldName")
+                                    + ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(rs.getString("FieldName")))
                                     + "','"
                                     + ApplicationHelper.normalizeType(datatype) + "','"+datatypelength+"'"
-                                    + ");\" title=\"Delete Field: " + rs.getString("FieldName") + "\">"
+                                    + ");\" title=\"Delete Field: " + ApplicationHelper.escapeHtml(rs.getString("FieldName")) + "\">"
                                     + "<i class=\"taskicon red fa fa-times \"  />"
                                     + "</a>"
                                     + "</td><td>"
-                                    + rs.getString("FieldName")
+                                    + ApplicationHelper.escapeHtml(rs.getString("FieldName"))
                                     + "</td><td>"
                                     + ApplicationHelper.normalizeType(datatype)
                                     + "</td><td>"
                                     +datatypelength
                                     + "</td><td>"
-                                    +rs.getString("ListValues")
+                                    +ApplicationHelper.escapeHtml(rs.getString("ListValues"))
                                     + "</td>"
                                     + "<td>"
-                                    + "<input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields7.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" "
+                                    + "<input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields7.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname=" + ApplicationHelper.encodeForUrl(rs.getString("FieldName")) + "&val='+(this.checked?1:0))\" "
                                     +(rs.getInt("ShowSearch")==1?" checked ":"")+" /></td>"
                                     + "<td>"
-                                    + "<input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields7.jsp?efp=1&fu=ShowView&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" "
+                                    + "<input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields7.jsp?efp=1&fu=ShowView&rpMode=5&fieldname=" + ApplicationHelper.encodeForUrl(rs.getString("FieldName")) + "&val='+(this.checked?1:0))\" "
                                     +(rs.getInt("ShowView")==1?" checked ":"")+" /></td>"
                                     + "<td>"
-                                    + "<input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields7.jsp?efp=1&fu=ShowOnPrintOut&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" "
+                                    + "<input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields7.jsp?efp=1&fu=ShowOnPrintOut&rpMode=5&fieldname=" + ApplicationHelper.encodeForUrl(rs.getString("FieldName")) + "&val='+(this.checked?1:0))\" "
                                     +(rs.getInt("ShowOnPrintOut")==1?" checked ":"")+" /></td>"
                                     + "<td>"
-                                    + "<input type=\"text\"  value=\"" + rs.getString("DisplayOrder") + "\" onchange=\"$.ajax('Admin_Sett_CustFields7.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" />"
+                                    + "<input type=\"text\"  value=\"" + rs.getString("DisplayOrder") + "\" onchange=\"$.ajax('Admin_Sett_CustFields7.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname=" + ApplicationHelper.encodeForUrl(rs.getString("FieldName")) + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" />"
                                     + "</td>"
                                     + "</tr>";
                         }

@@ -346,6 +346,21 @@ public class AdministrationJobsTest {
 		// the purchase-order table itself belongs to another part: the screen's page reads its columns
 		customFieldRoundTrip(new AdminCustomFieldsServlet2(), "porder_b_cust", false);
 	}
+
+	@Test
+	void aProductFieldWhoseNameHoldsTheLettersIdIsAdded() throws Exception {
+		db.execute("DELETE FROM `products_cust_fields` WHERE `FieldName`='Width'");
+		if (hasColumn("products_cust", "Width")) {
+			db.execute("ALTER TABLE `products_cust` DROP `Width`");
+		}
+		String reply = TestSupport.render(new AdminCustFieldsServlet(), TestSupport.form(session, user, "rpMode", "4", "addfieldstotable", "1",
+				"field[]", "Width", "field_type[]", "DECIMAL", "length[]", "", "ListValues[]", "",
+				"ShowSearch[]", "0", "ShowView[]", "1", "ShowOnPrintOut[]", "0"), db, user);
+		assertTrue(hasColumn("products_cust", "Width"), reply);
+		assertEquals(1, count("SELECT count(*) FROM `products_cust_fields` WHERE `FieldName`='Width'"));
+		db.execute("ALTER TABLE `products_cust` DROP `Width`");
+		db.execute("DELETE FROM `products_cust_fields` WHERE `FieldName`='Width'");
+	}
 	String createModule(String description, String... more) throws Exception {
 		String[] params = new String[] {"rpMode", "4", "createtable", "1", "Description", description};
 		String[] all = java.util.Arrays.copyOf(params, params.length + more.length);
