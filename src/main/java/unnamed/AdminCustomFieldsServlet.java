@@ -373,7 +373,7 @@ public class AdminCustomFieldsServlet extends ApplicationServlet
 						{
 							String Field=ApplicationHelper.sanitize(ApplicationHelper.getTrimmedParam(req, "Field"));
 							if(ApplicationHelper.isBlank(Field)) throw new ValidationException("No Field  Provided");
-							db.executeUpdate("ALTER TABLE `"+maintable+"` DROP `"+Field+"`");
+							db.executeUpdate("ALTER TABLE `"+maintable+"` DROP `"+Field.replace("`", "``")+"`");
 							db.executeUpdate("DELETE FROM `"+regperiods+"` WHERE `FieldName` = '"+Field+"' ");
 							ApplicationHelper.logActivity(req,session,db,ApplicationHelper.translate(session,"Removed")+" "+
 									ApplicationHelper.translate(session,"Field")+" "+
@@ -386,6 +386,7 @@ public class AdminCustomFieldsServlet extends ApplicationServlet
 						} catch (SQLException e) 
 						{
 							ApplicationHelper.logError(db.getWriter(), e, session,getServletInfo());
+							str = "<reply Status=\"0\" Error=\"" + ApplicationHelper.escapeHtml(e.getMessage()) + "\" Msg=\"" + ApplicationHelper.escapeHtml(e.getMessage()) + "\" />";
 						} catch (Exception e) 
 						{
 							str = "<reply ";
@@ -439,10 +440,12 @@ public class AdminCustomFieldsServlet extends ApplicationServlet
 								field_type = " TINYINT( 1 ) NOT NULL DEFAULT -1";
 							else if (ApplicationHelper.isSameText(field_type, "LIST"))
 								field_type = " VARCHAR( " + flen + ") NOT NULL DEFAULT ''";
+							else if (!field_type.matches("[A-Za-z]+"))
+								throw new ValidationException("Invalid Data Type");
 							else 
 								field_type = ApplicationHelper.isPresent(flen) ? (field_type
 								+"("+ flen +") NULL"):(field_type+" NULL");
-							sql += "ADD `" + field + "` " + field_type + " ,";
+							sql += "ADD `" + field.replace("`", "``") + "` " + field_type + " ,";
 							// displays
 							String fshow_in_search = ApplicationHelper.sanitize(showSearch[i]);
 							String fshow_in_view = ApplicationHelper.sanitize(showView[i]);
@@ -514,9 +517,11 @@ public class AdminCustomFieldsServlet extends ApplicationServlet
 								field_type = " TINYINT( 1 ) NOT NULL DEFAULT -1";
 							else if (ApplicationHelper.isSameText(field_type, "LIST"))
 								field_type = " VARCHAR( " + flen + ") NOT NULL DEFAULT ''";
+							else if (!field_type.matches("[A-Za-z]+"))
+								throw new ValidationException("Invalid Data Type");
 							else 
 								field_type = ApplicationHelper.isPresent(flen) ? (field_type+"("+ flen +") NULL"):(field_type+" NULL");
-							sql += "CHANGE `" + oldfield + "` `" + ApplicationHelper.sanitize(field) + "` "
+							sql += "CHANGE `" + oldfield.replace("`", "``") + "` `" + ApplicationHelper.sanitize(field).replace("`", "``") + "` "
 								+ field_type + " ,";
 						}
 						sql = ApplicationHelper.trimTrailing(sql, ',');
@@ -530,6 +535,7 @@ public class AdminCustomFieldsServlet extends ApplicationServlet
 							String fieldname= ApplicationHelper.replaceChars("_", " ", field);
 							field_type = ApplicationHelper.sanitize(field_types[i]);
 							flen = ApplicationHelper.sanitize(lengths[i]);
+							if (flen.length() > 3) flen = flen.substring(0, 3);
 							listvalue = ApplicationHelper.sanitize(listValues[i]); 
 							
 							if(ApplicationHelper.isBlank(flen)) flen="NULL";
@@ -585,7 +591,7 @@ public class AdminCustomFieldsServlet extends ApplicationServlet
 				
 				if(ApplicationHelper.isTrue(ApplicationHelper.getParam(req, "getfields")))
 				{
-					if(ApplicationHelper.isTrue(ApplicationHelper.getParam(req,"scriptname")))
+					if(ApplicationHelper.isPresent(ApplicationHelper.getParam(req,"scriptname")) && ApplicationHelper.getParam(req,"scriptname").matches("[A-Za-z0-9_$]+"))
 						script = ApplicationHelper.getTrimmedParam(req,"scriptname");
 					String str = "";
 					try 
@@ -625,41 +631,41 @@ public class AdminCustomFieldsServlet extends ApplicationServlet
 									str += "<tr><td><a onclick=\"$(this)."
 									+ "parent().parent().remove(); "
 									+ script
-									+ "editdatasourcefield('"+rs.getString("FieldName")+"','"+
+									+ "editdatasourcefield('"+ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(rs.getString("FieldName")))+"','"+
 									ApplicationHelper.normalizeType(datatype)+"','"+lengths+"','"+
-									rs.getString("ListValues")+"');\" title=\"Edit Field: "
+									ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(rs.getString("ListValues")))+"');\" title=\"Edit Field: "
 								
-											+ rs.getString("FieldName") +  "\">"
+											+ ApplicationHelper.escapeHtml(rs.getString("FieldName")) +  "\">"
 											+ "<i class=\"taskicon fa fa-pencil\"/>"
 											+ "</a>"
 											+
 										"<a onclick=\""+script+"deldatasourcefield('"+
-										rs.getString("FieldName")+"','"+ApplicationHelper.normalizeType(datatype)+"','"+lengths+"');\" title=\"Delete Field: "
+										ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(rs.getString("FieldName")))+"','"+ApplicationHelper.normalizeType(datatype)+"','"+lengths+"');\" title=\"Delete Field: "
 								
-										+ rs.getString("FieldName") +  "\">"+
+										+ ApplicationHelper.escapeHtml(rs.getString("FieldName")) +  "\">"+
 											"<i class=\"taskicon red fa fa-times \"  />"+
 										"</a>"+
 									"</td>"	+
-									"<td>"+rs.getString("FieldName")+"</td>" + "<td>"+ApplicationHelper.normalizeType(datatype)+"</td>"
-											+ "<td>"+lengths+"</td>"+ "<td>"+rs.getString("ListValues")+"</td><td>"+
+									"<td>"+ApplicationHelper.escapeHtml(rs.getString("FieldName"))+"</td>" + "<td>"+ApplicationHelper.normalizeType(datatype)+"</td>"
+											+ "<td>"+lengths+"</td>"+ "<td>"+ApplicationHelper.escapeHtml(rs.getString("ListValues"))+"</td><td>"+
 											
 											"<input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields6.jsp?"+
-											"efp=1&fu=ShowSearch&rpMode=5&fieldname="+rs.getString("FieldName")+"&val='+(this.checked?1:0))\" "+
+											"efp=1&fu=ShowSearch&rpMode=5&fieldname="+ApplicationHelper.encodeForUrl(rs.getString("FieldName"))+"&val='+(this.checked?1:0))\" "+
 											(rs.getInt("ShowSearch") == 1 ? " checked " : "") + " /></td>"
 													
 													+
 													"<td>"+
 													
 													"<input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields6.jsp?"+
-													"efp=1&fu=ShowView&rpMode=5&fieldname="+rs.getString("FieldName")+"&val='+(this.checked?1:0))\" "+
+													"efp=1&fu=ShowView&rpMode=5&fieldname="+ApplicationHelper.encodeForUrl(rs.getString("FieldName"))+"&val='+(this.checked?1:0))\" "+
 													(rs.getInt("ShowView")== 1 ? " checked " : "") + " /></td>"
 															+"<td>"+
 													"<input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields6.jsp?"+
-													"efp=1&fu=ShowOnPrintOut&rpMode=5&fieldname="+rs.getString("FieldName")+"&val='+(this.checked?1:0))\" "+
+													"efp=1&fu=ShowOnPrintOut&rpMode=5&fieldname="+ApplicationHelper.encodeForUrl(rs.getString("FieldName"))+"&val='+(this.checked?1:0))\" "+
 													(rs.getInt("ShowOnPrintOut")== 1 ? " checked " : "") + " /></td>"		
 															+
 													"<td>"+"<input type=\"text\"  value=\""+rs.getString("DisplayOrder")+"\" onchange=\"$.ajax('Admin_Sett_CustFields6.jsp?"+
-													"efp=1&fu=DisplayOrder&rpMode=5&fieldname="+rs.getString("FieldName")+"&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>"+
+													"efp=1&fu=DisplayOrder&rpMode=5&fieldname="+ApplicationHelper.encodeForUrl(rs.getString("FieldName"))+"&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>"+
 													"</tr>";
 						}
 						

@@ -361,6 +361,26 @@ public class AdministrationJobsTest {
 		db.execute("ALTER TABLE `products_cust` DROP `Width`");
 		db.execute("DELETE FROM `products_cust_fields` WHERE `FieldName`='Width'");
 	}
+
+	@Test
+	void theFieldListCallsTheHandlersOfThePageThatAsksForIt() throws Exception {
+		ApplicationServlet[] screens = {new AdminCustomFieldsServlet(), new AdminCustomFieldsServlet2(), new AdminCustomFieldsServlet3()};
+		String[] tables = {"services_cust_fields", "porder_b_cust_fields", "suppliers_cust_fields"};
+		for (int i = 0; i < screens.length; i++) {
+			db.execute("DELETE FROM `" + tables[i] + "` WHERE `FieldName`='Shade'");
+			db.execute("INSERT INTO `" + tables[i] + "` (`FieldLabel`,`FieldName`,`DataType`,`Length`) VALUES ('Shade','Shade','VARCHAR',30)");
+			String reply = TestSupport.render(screens[i], TestSupport.form(session, user, "rpMode", "5", "getfields", "1", "scriptname", "_42_"), db, user);
+			assertTrue(reply.contains("_42_editdatasourcefield('Shade'") && reply.contains("_42_deldatasourcefield('Shade'"), tables[i] + ": " + reply);
+			db.execute("DELETE FROM `" + tables[i] + "` WHERE `FieldName`='Shade'");
+		}
+	}
+
+	static final String[] FIELD_TABLES = {"customers_cust", "invoice_cust", "invoicep_cust", "suppliers_cust", "services_cust", "products_cust", "rawmaterials_cust", "porder_b_cust"};
+
+	ApplicationServlet[] fieldScreens() {
+		return new ApplicationServlet[] {new CustomFieldsServlet2(), new CustomFieldsServlet4(), new CustomFieldsServlet3(), new AdminCustomFieldsServlet3(),
+				new AdminCustomFieldsServlet(), new AdminCustFieldsServlet(), new CustomFieldsServlet(), new AdminCustomFieldsServlet2()};
+	}
 	String createModule(String description, String... more) throws Exception {
 		String[] params = new String[] {"rpMode", "4", "createtable", "1", "Description", description};
 		String[] all = java.util.Arrays.copyOf(params, params.length + more.length);
