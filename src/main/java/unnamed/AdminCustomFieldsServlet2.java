@@ -85,7 +85,7 @@ public class AdminCustomFieldsServlet2 extends ApplicationServlet {
 						} catch (SQLException s) 
 						{
 							ApplicationHelper.logException(conn.getWriter(), s, session, getServletInfo());
-
+							dataSaved = "<reply Status=\"0\" Error=\"" + ApplicationHelper.escapeHtml(s.getMessage()) + "\" Msg=\"" + ApplicationHelper.escapeHtml(s.getMessage()) + "\" />";
 						} catch (Exception e)
 						{
 							dataSaved = "<reply ";
@@ -181,6 +181,10 @@ public class AdminCustomFieldsServlet2 extends ApplicationServlet {
 									else  {
 										 
 										
+										if (!dataType.matches("[A-Za-z]+"))
+										{
+											throw  new ValidationException("Wrong data entry");
+										}
 										if (ApplicationHelper.hasLength(datalength))
 										{
 											columnDefinition = dataType + "(" + datalength + ") NULL";
@@ -191,7 +195,7 @@ public class AdminCustomFieldsServlet2 extends ApplicationServlet {
 										}
 										
 									}
-									sql +="ADD `"+fieldName+"` "+columnDefinition+" ," ;
+									sql +="ADD `"+escapeIdentifier(fieldName)+"` "+columnDefinition+" ," ;
 									
 									
 									 String ShowSearch1 = ApplicationHelper.sanitize(ShowSearch[ik]) ; 
@@ -324,6 +328,10 @@ public class AdminCustomFieldsServlet2 extends ApplicationServlet {
 									else  {
 										 
 										
+										if (!dataType.matches("[A-Za-z]+"))
+										{
+											throw  new ValidationException("Wrong data entry");
+										}
 										if (ApplicationHelper.hasLength(datalength))
 										{
 											datalength = dataType + "(" + datalength + ") NULL";
@@ -334,7 +342,7 @@ public class AdminCustomFieldsServlet2 extends ApplicationServlet {
 										}
 										
 									}
-									sql +="CHANGE `"+oldfieldName+"` `"+ApplicationHelper.sanitize(fieldName)+"` "+datalength+" ," ;
+									sql +="CHANGE `"+escapeIdentifier(oldfieldName)+"` `"+escapeIdentifier(ApplicationHelper.sanitize(fieldName))+"` "+datalength+" ," ;
 									
 								}
 								
@@ -354,7 +362,7 @@ public class AdminCustomFieldsServlet2 extends ApplicationServlet {
 									
 									String dataType =  ApplicationHelper.sanitize(type[ik]);
 									String datalength =  ApplicationHelper.sanitize(length[ik]);
-									
+									if(datalength.length()>3) datalength=  datalength.substring(0, 3);
 									
 									String ListValues1 = ApplicationHelper.sanitize( ListValues[ik])  ;
 								
@@ -436,7 +444,7 @@ public class AdminCustomFieldsServlet2 extends ApplicationServlet {
 				if(ApplicationHelper.isEnabled(ApplicationHelper.getParam(request,"getfields"))) 
 				{
 					String funcname = scriptName;
-					if(ApplicationHelper.isEnabled(ApplicationHelper.getParam(request, "scriptname")))
+					if(ApplicationHelper.isPresent(ApplicationHelper.getParam(request, "scriptname")) && ApplicationHelper.getParam(request, "scriptname").matches("[A-Za-z0-9_$]+"))
 					{
 						
 						 funcname = ApplicationHelper.getTrimmedParam(request, "scriptname");
@@ -495,72 +503,72 @@ public class AdminCustomFieldsServlet2 extends ApplicationServlet {
 									
 									
 									table+="<tr>"
-									 		+ "<td><a onclick=\"$(this).parent().parent().remove(); "+funcname+"editdatasourcefield('"+rs.getString("FieldName")
-										+"','"+ApplicationHelper.normalize(datatype)+""
+									 		+ "<td><a onclick=\"$(this).parent().parent().remove(); "+funcname+"editdatasourcefield('"+ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(rs.getString("FieldName")))
+										+"','"+ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(ApplicationHelper.normalize(datatype)))+""
 										+"','"+datalengthstr
-										+"','"+rs.getString("ListValues")
+										+"','"+ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(rs.getString("ListValues")))
 										+"');\""
-										+" title=\"Edit Field: "+rs.getString("FieldName")+"\""
+										+" title=\"Edit Field: "+ApplicationHelper.escapeHtml(rs.getString("FieldName"))+"\""
 												+">"
 												+"<i class=\"taskicon fa fa-pencil\"/>"
 
 											+"</a>"
 											
-											+"<a onclick=\""+funcname+"deldatasourcefield('"+rs.getString("FieldName")
-											+"','"+ApplicationHelper.normalize(datatype)+""
+											+"<a onclick=\""+funcname+"deldatasourcefield('"+ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(rs.getString("FieldName")))
+											+"','"+ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(ApplicationHelper.normalize(datatype)))+""
 											+"','"+datalengthstr+"');\" "
-											+"title=\"Delete Field: "+rs.getString("FieldName")+"\""
+											+"title=\"Delete Field: "+ApplicationHelper.escapeHtml(rs.getString("FieldName"))+"\""
 													+">"
 													+"<i class=\"taskicon red fa fa-times \"  />"
 
 												+"</a>"
 									 		+"</td>"
-											+"<td>"+rs.getString("FieldName")+"</td>"
-											+"<td>"+ApplicationHelper.normalize(datatype)+"</td>"
+											+"<td>"+ApplicationHelper.escapeHtml(rs.getString("FieldName"))+"</td>"
+											+"<td>"+ApplicationHelper.escapeHtml(ApplicationHelper.normalize(datatype))+"</td>"
 											
 											+"<td>"+datalengthstr+"</td>"
 											
-											+"<td>"+rs.getString("ListValues")+"</td>"
+											+"<td>"+ApplicationHelper.escapeHtml(rs.getString("ListValues"))+"</td>"
 											
 											+"<td><input cbig=\"1\" type=\"checkbox\" value=\"1\""
 											+" onchange=\"$.ajax('Admin_Sett_CustFields9.jsp?efp=1&fu=ShowSearch&rpMode=5"
-											+"&fieldname="+rs.getString("FieldName")+"&val='+(this.checked?1:0))\" "
+											+"&fieldname="+ApplicationHelper.encodeForUrl(rs.getString("FieldName"))+"&val='+(this.checked?1:0))\" "
 											+(rs.getInt("ShowSearch")==1?" checked ":"")+" /></td>"
 											+"<td>"
 											
 											
 										+"<input cbig=\"1\" type=\"checkbox\" value=\"1\""
 									+" onchange=\"$.ajax('Admin_Sett_CustFields9.jsp?efp=1&fu=ShowView&rpMode=5"
-									+"&fieldname="+rs.getString("FieldName")+"&val='+(this.checked?1:0))\" "
+									+"&fieldname="+ApplicationHelper.encodeForUrl(rs.getString("FieldName"))+"&val='+(this.checked?1:0))\" "
 									+(rs.getInt("ShowView")==1?" checked ":"")
 									+" /></td>"
 									
 									+"<td><input cbig=\"1\" type=\"checkbox\" value=\"1\""
 									+" onchange=\"$.ajax('Admin_Sett_CustFields9.jsp?efp=1&fu=ShowWrite&rpMode=5"
-									+"&fieldname="+rs.getString("FieldName")+"&val='+(this.checked?1:0))\" "
+									+"&fieldname="+ApplicationHelper.encodeForUrl(rs.getString("FieldName"))+"&val='+(this.checked?1:0))\" "
 									+(rs.getInt("ShowWrite")==1?" checked ":"")
 									+" /></td>"
 									
 									+"<td><input cbig=\"1\" type=\"checkbox\" value=\"1\""
 									+" onchange=\"$.ajax('Admin_Sett_CustFields9.jsp?efp=1&fu=EditOnPrintPage&rpMode=5"
-									+"&fieldname="+rs.getString("FieldName")+"&val='+(this.checked?1:0))\" "
+									+"&fieldname="+ApplicationHelper.encodeForUrl(rs.getString("FieldName"))+"&val='+(this.checked?1:0))\" "
 									+(rs.getInt("EditOnPrintPage")==1?" checked ":"")
 									+" /></td>"
 									
 									+"<td><input cbig=\"1\" type=\"checkbox\" value=\"1\""
 									+" onchange=\"$.ajax('Admin_Sett_CustFields9.jsp?efp=1&fu=PrintableOnPrintPage&rpMode=5"
-									+"&fieldname="+rs.getString("FieldName")+"&val='+(this.checked?1:0))\" "
+									+"&fieldname="+ApplicationHelper.encodeForUrl(rs.getString("FieldName"))+"&val='+(this.checked?1:0))\" "
 									+(rs.getInt("PrintableOnPrintPage")==1?" checked ":"")
 									+" /></td>"
 									
 									+"<td><input cbig=\"1\" type=\"checkbox\" value=\"1\""
 									+" onchange=\"$.ajax('Admin_Sett_CustFields9.jsp?efp=1&fu=DisplayPosition&rpMode=5"
-									+"&fieldname="+rs.getString("FieldName")+"&val='+(this.checked?1:0))\" "
+									+"&fieldname="+ApplicationHelper.encodeForUrl(rs.getString("FieldName"))+"&val='+(this.checked?1:0))\" "
 									+(rs.getInt("DisplayPosition")==1?" checked ":"")
 									+" /></td>"
 									
 									+"<td><input type=\"text\"  value=\""+rs.getString("DisplayOrder")
-									+"\" onchange=\"$.ajax('Admin_Sett_CustFields9.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname="+rs.getString("FieldName")+"&val='+this.value)\" "
+									+"\" onchange=\"$.ajax('Admin_Sett_CustFields9.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname="+ApplicationHelper.encodeForUrl(rs.getString("FieldName"))+"&val='+this.value)\" "
 									+" size=\"2\" maxlength=\"2\" /></td>"
 									 		
 									+"</tr>";
