@@ -74,7 +74,7 @@ public class AdminCustomFieldsServlet3 extends ApplicationServlet {
 
 				} catch (SQLException sqlException) {
 					handleSqlException(connection.getErrorWriter(), sqlException, session,getServletInfo());
-					
+					errorcode = "<reply Status=\"0\" Error=\"" + escapeHtml(sqlException.getMessage()) + "\" Msg=\"" + escapeHtml(sqlException.getMessage()) + "\" />";
 				} catch (Exception exception2) {
 					errorcode = (new StringBuilder()).append("<reply ").toString();
 					errorcode = (new StringBuilder()).append(errorcode).append("Status=\"0\" ")
@@ -146,7 +146,9 @@ public class AdminCustomFieldsServlet3 extends ApplicationServlet {
 						else
 							fieldtype = (new StringBuilder()).append(fieldtype).append(" NULL").toString();
 
-						sql += "ADD `" + dname + "` " + fieldtype + " ,";
+						if (!cleanValue(field_type[p]).matches("[A-Za-z]+"))
+							throw new ValidationException("Invalid Data Type");
+						sql += "ADD `" + dname.replace("`", "``") + "` " + fieldtype + " ,";
 						String szsha = cleanValue(ShowSearch[p]);
 						String szsvw = cleanValue(ShowView[p]);
 						
@@ -170,8 +172,8 @@ public class AdminCustomFieldsServlet3 extends ApplicationServlet {
 						if (isBlank(length))
 							length = "NULL";
 
-						sql2 += "('" + Display + "','" + dname + "', '" + fieldtype + "', " + length + ", '"
-								+ szsha + "', '" + szsvw + "','" + szpver + "', '" + lstvs + "') ,";
+						sql2 += "('" + quoteSqlString(Display) + "','" + quoteSqlString(dname) + "', '" + quoteSqlString(fieldtype) + "', " + length + ", '"
+								+ quoteSqlString(szsha) + "', '" + quoteSqlString(szsvw) + "','" + quoteSqlString(szpver) + "', '" + quoteSqlString(lstvs) + "') ,";
 
 					}
 
@@ -259,7 +261,9 @@ public class AdminCustomFieldsServlet3 extends ApplicationServlet {
 							fieldtype = (new StringBuilder()).append(fieldtype).append(" NULL").toString();
 
 						
-						sql += "CHANGE `" + oldname + "` `" + cleanValue(dname) + "` " + fieldtype + " ,";
+						if (!cleanValue(field_type[p]).matches("[A-Za-z]+"))
+							throw new ValidationException("Invalid Data Type");
+						sql += "CHANGE `" + oldname.replace("`", "``") + "` `" + cleanValue(dname).replace("`", "``") + "` " + fieldtype + " ,";
 						
 						
 					}
@@ -284,6 +288,8 @@ public class AdminCustomFieldsServlet3 extends ApplicationServlet {
 						String Display = replaceChars("_"," ", dname);
 						String fieldtype = cleanValue(field_type[p]);
 						String length = cleanValue(flength[p]);
+						if (length.length() > 3)
+							length = length.substring(0, 3);
 
 						String lstvs = cleanValue(ListValues[p]);
 
@@ -293,13 +299,13 @@ public class AdminCustomFieldsServlet3 extends ApplicationServlet {
 						
 						connection.executeUpdate(
 						"UPDATE `" + TABLE_FIELDS + "` SET " +
-								"`FieldLabel` = '"+Display+"',"
-								+ "`FieldName` = '"+dname+"'," +
-								"`DataType` = '"+fieldtype+"'," +
+								"`FieldLabel` = '"+quoteSqlString(Display)+"',"
+								+ "`FieldName` = '"+quoteSqlString(dname)+"'," +
+								"`DataType` = '"+quoteSqlString(fieldtype)+"'," +
 								"`Length` = "+length+"," +
-								"`ListValues` = '"+lstvs+"'" +
+								"`ListValues` = '"+quoteSqlString(lstvs)+"'" +
 										" where `FieldName` = '"
-										+ oldname + "'  ");
+										+ quoteSqlString(oldname) + "'  ");
 						
 					}
 
@@ -347,7 +353,7 @@ public class AdminCustomFieldsServlet3 extends ApplicationServlet {
 			
 			if (isTrue(getParam(request, "getfields"))) {
 			
-				if(isTrue(getParam(request, "scriptname")))
+				if(isPresent(getParam(request, "scriptname")) && getParam(request, "scriptname").matches("[A-Za-z0-9_$]+"))
 					pre = getStringParam(request, "scriptname");
 				
 				String replay="";
@@ -394,25 +400,27 @@ public class AdminCustomFieldsServlet3 extends ApplicationServlet {
 							datatype = ("DECIMAL");
 						}
 					
+						String fieldName = qlists.getString("FieldName");
+						String listValues = qlists.getString("ListValues");
 						 replay = (new StringBuilder()).append(replay).append("<tr><td>")
-								 .append("<a onclick=\"$(this).parent().parent().remove(); "+pre+"editdatasourcefield('"+qlists.getString("FieldName")+"','"+normalizeName(datatype)+"','"+dtf+"','"+qlists.getString("ListValues")+"');\" title=\"Edit Field: "+qlists.getString("FieldName")+"\">" +
+								 .append("<a onclick=\"$(this).parent().parent().remove(); "+pre+"editdatasourcefield('"+escapeHtml(escapeJs(fieldName))+"','"+normalizeName(datatype)+"','"+dtf+"','"+escapeHtml(escapeJs(listValues))+"');\" title=\"Edit Field: "+escapeHtml(fieldName)+"\">" +
 										"<i class=\"taskicon fa fa-pencil\"/>" +
 										"</a>" +
-									 	"<a onclick=\""+pre+"deldatasourcefield('"+qlists.getString("FieldName")+"','"+normalizeName(datatype)+"','"+dtf+"');\" title=\"Delete Field: "+qlists.getString("FieldName")+"\">" +
+									 	"<a onclick=\""+pre+"deldatasourcefield('"+escapeHtml(escapeJs(fieldName))+"','"+normalizeName(datatype)+"','"+dtf+"');\" title=\"Delete Field: "+escapeHtml(fieldName)+"\">" +
 										"<i class=\"taskicon red fa fa-times \"  />" +
 										"</a></td>" +
-									 "<td>"+qlists.getString("FieldName")+"</td>" +
+									 "<td>"+escapeHtml(fieldName)+"</td>" +
 										"<td>"+normalizeName(datatype)+"</td>" +
 												"<td>"+dtf+"</td>" +
-														"<td>"+qlists.getString("ListValues")+"</td>" +
+														"<td>"+escapeHtml(listValues)+"</td>" +
 									 					"<td><input cbig=\"1\" type=\"checkbox\" value=\"1\"" +
-									 					" onchange=\"$.ajax('Admin_Sett_CustFields5.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname="+qlists.getString("FieldName")+"&val='+(this.checked?1:0))\" "+ (qlists.getInt("ShowSearch")!=1?"":" checked ")+" /></td>" +
+									 					" onchange=\"$.ajax('Admin_Sett_CustFields5.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname="+encodeForUrl(fieldName)+"&val='+(this.checked?1:0))\" "+ (qlists.getInt("ShowSearch")!=1?"":" checked ")+" /></td>" +
 									 			"<td><input cbig=\"1\" type=\"checkbox\" value=\"1\"" +
-									 			" onchange=\"$.ajax('Admin_Sett_CustFields5.jsp?efp=1&fu=ShowView&rpMode=5&fieldname="+qlists.getString("FieldName")+"&val='+(this.checked?1:0))\" "+ (qlists.getInt("ShowView")!=1?"":" checked ")+" /></td>" +
+									 			" onchange=\"$.ajax('Admin_Sett_CustFields5.jsp?efp=1&fu=ShowView&rpMode=5&fieldname="+encodeForUrl(fieldName)+"&val='+(this.checked?1:0))\" "+ (qlists.getInt("ShowView")!=1?"":" checked ")+" /></td>" +
 									 					"<td><input cbig=\"1\" type=\"checkbox\" value=\"1\"" +
-									 					" onchange=\"$.ajax('Admin_Sett_CustFields5.jsp?efp=1&fu=ShowOnPrintOut&rpMode=5&fieldname="+qlists.getString("FieldName")+"&val='+(this.checked?1:0))\" "+ (qlists.getInt("ShowOnPrintOut")!=1?"":" checked ")+" /></td>" +
+									 					" onchange=\"$.ajax('Admin_Sett_CustFields5.jsp?efp=1&fu=ShowOnPrintOut&rpMode=5&fieldname="+encodeForUrl(fieldName)+"&val='+(this.checked?1:0))\" "+ (qlists.getInt("ShowOnPrintOut")!=1?"":" checked ")+" /></td>" +
 									 					"<td><input type=\"text\"  value=\""+qlists.getString("DisplayOrder")+"\"" +
-									 					" onchange=\"$.ajax('Admin_Sett_CustFields5.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname="+qlists.getString("FieldName")+"&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>" +
+									 					" onchange=\"$.ajax('Admin_Sett_CustFields5.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname="+encodeForUrl(fieldName)+"&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>" +
 										 		"</tr>").toString();
 						
 					}
