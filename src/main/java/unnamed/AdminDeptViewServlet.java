@@ -72,16 +72,16 @@ public class AdminDeptViewServlet extends ApplicationServlet {
                         ApplicationHelper.appendHtml(reply, "<tr>"
                                 + "<td>" + rs2.getString("ID")
                                 + "<a href=\"Admin_DeptEdit.jsp?_durl=1&ID=" + rs2.getString("ID") + "\" title=\"" + ApplicationHelper.translate(session, "Edit") + " " + ApplicationHelper.translate(session, session.getRecordName()) + " with ID:" + rs2.getString("ID") + "\"><i class=\"taskicon fa fa-pencil\"/></a></td>"
-                                + "\t\t\t\t<td>" + rs2.getString("Name") + "</td>"
-                                + "\t\t\t\t<td>" + rs2.getString("Functions") + "</td>"
+                                + "\t\t\t\t<td>" + ApplicationHelper.escapeHtml(rs2.getString("Name")) + "</td>"
+                                + "\t\t\t\t<td>" + ApplicationHelper.escapeHtml(rs2.getString("Functions")) + "</td>"
                                 + "</tr>");
                     }
 
                     if (rpMode == 2) {
                         ApplicationHelper.appendHtml(reply, "<Result SN=\"" + i + "\" "
                                 + "ID=\"" + rs2.getString("ID") + "\" "
-                                + "Name=\"" + rs2.getString("Name") + "\" "
-                                + "Functions=\"" + rs2.getString("Functions") + "\" "
+                                + "Name=\"" + ApplicationHelper.escapeHtml(rs2.getString("Name")) + "\" "
+                                + "Functions=\"" + ApplicationHelper.escapeHtml(rs2.getString("Functions")) + "\" "
                                 + "/>\t\n");
                     }
                 }//END WHILE
