@@ -1239,7 +1239,7 @@ public class AdminLocationPrefsServlet extends ApplicationServlet {
                         + "<input class=\"form-control2\" id=\"" + prefix + "InvoiceToPointRate0\"  type=\"text\" size=\"5\"  value=\"" + (rs.getString("InvoiceToPointRate").split("=")[0]) + "\""
                         + " onchange=\"$$('" + prefix + "InvoiceToPointRate').value=$$$('" + prefix + "InvoiceToPointRate0')+'='+$$$('" + prefix + "InvoiceToPointRate1')\"/>"
                         + "="
-                        + "<input class=\"form-control2\" id=\"" + prefix + "InvoiceToPointRate1\"  type=\"text\" size=\"5\"  value=\"" + (rs.getString("InvoiceToPointRate").split("=")[1]) + "\""
+                        + "<input class=\"form-control2\" id=\"" + prefix + "InvoiceToPointRate1\"  type=\"text\" size=\"5\"  value=\"" + (rs.getString("InvoiceToPointRate").split("=", -1)[1]) + "\""
                         + " onchange=\"$$('" + prefix + "InvoiceToPointRate').value=$$$('" + prefix + "InvoiceToPointRate0')+'='+$$$('" + prefix + "InvoiceToPointRate1')\" />Point(s)"
                         + "</div>");
 
@@ -1250,7 +1250,7 @@ public class AdminLocationPrefsServlet extends ApplicationServlet {
                         + "<input class=\"form-control2\" id=\"" + prefix + "PointToDiscountRate0\"  type=\"text\" size=\"5\"  value=\"" + (rs.getString("PointToDiscountRate").split("=")[0]) + "\""
                         + " onchange=\"$$('" + prefix + "PointToDiscountRate').value=$$$('" + prefix + "PointToDiscountRate0')+'='+$$$('" + prefix + "PointToDiscountRate1')\"/> Point(s)"
                         + " = "+usess.getCurrencySymbol()
-                        + "<input class=\"form-control2\" id=\"" + prefix + "PointToDiscountRate1\"  type=\"text\" size=\"5\"  value=\"" + (rs.getString("PointToDiscountRate").split("=")[1]) + "\""
+                        + "<input class=\"form-control2\" id=\"" + prefix + "PointToDiscountRate1\"  type=\"text\" size=\"5\"  value=\"" + (rs.getString("PointToDiscountRate").split("=", -1)[1]) + "\""
                         + " onchange=\"$$('" + prefix + "PointToDiscountRate').value=$$$('" + prefix + "PointToDiscountRate0')+'='+$$$('" + prefix + "PointToDiscountRate1')\" />Discount"
                         + "</div>");
 

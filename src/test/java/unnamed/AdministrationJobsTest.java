@@ -743,6 +743,18 @@ public class AdministrationJobsTest {
 	}
 
 	@Test
+	void locationPreferencesOpenWithAPointRateSavedWithoutItsSecondPart() throws Exception {
+		db.execute("UPDATE `companypref` SET `SMSSender`=IFNULL(`SMSSender`,'') WHERE `ConfigID`=1");
+		db.execute("DELETE FROM `companypref` WHERE `ConfigID`=2");
+		String page = TestSupport.render(new AdminLocationPrefsServlet(), TestSupport.form(session, user, "LocationID", "2"), db, user);
+		String reply = TestSupport.render(new AdminLocationPrefsServlet(), TestSupport.form(session, user, formFields(page, "rpMode", "5",
+				"LocationID", "2", "InvoiceToPointRate", "100=")), db, user);
+		assertEquals(1, count("SELECT count(*) FROM `companypref` WHERE `ConfigID`=2 AND `InvoiceToPointRate`='100='"), reply);
+		page = TestSupport.render(new AdminLocationPrefsServlet(), TestSupport.form(session, user, "LocationID", "2"), db, user);
+		assertTrue(page.contains("name=\"SMSSender\"") && page.contains("value=\"100\""), page);
+	}
+
+	@Test
 	void serviceDemandCompareAndCurveSumTheInvoicedQuantities() throws Exception {
 		grant("65:66");
 		db.execute("DELETE FROM `services` WHERE `ID` IN (9601,9602)");
