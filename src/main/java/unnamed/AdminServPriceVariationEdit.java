@@ -62,7 +62,7 @@ ID=(ApplicationHelper.isBlank(ID))?ApplicationHelper.getFallbackParam(request, "
                 rs.next();
                 ApplicationHelper.appendHtml(msgbox, "       <table  class=\"table table-condensed table-striped\"   >");
                 ApplicationHelper.appendHtml(msgbox, "<tr><td>ID:</td><td>" + rs.getString("ID") + "</td></tr>");                                                                          
-                ApplicationHelper.appendHtml(msgbox, "<tr><td>" + ApplicationHelper.translate(userSession, "Name") + ":</td><td>" + rs.getString("Name") + "</td></tr>");
+                ApplicationHelper.appendHtml(msgbox, "<tr><td>" + ApplicationHelper.translate(userSession, "Name") + ":</td><td>" + escapeHtml(rs.getString("Name")) + "</td></tr>");
                 ApplicationHelper.appendHtml(msgbox, "<tr><td>" + ApplicationHelper.translate(userSession, "Price") + ":</td><td>" + userSession.getCurrencySymbol() + " " + ApplicationHelper.formatNumber( rs.getDouble("Price"),2)+ "</td></tr>");
                 
                 ApplicationHelper.appendHtml(msgbox, "</table>");
