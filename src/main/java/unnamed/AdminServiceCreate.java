@@ -87,7 +87,7 @@ public class AdminServiceCreate extends ApplicationServlet {
 					     		+ ",`Price`= '"+Price+"'"
 					     		+ ",`Status`=1"
 					     		+ ",`Taxable`= "+Taxable+""
-								+ ",`Barcode`='"+sqlText(Barcode)+"'"				
+								+ ",`Barcode`="+(Barcode==null?"NULL":"'"+sqlText(Barcode)+"'")
 					     		+ ",`LocationID`='"+sqlText(LocationID)+"'"
 					     		;
 					     insertSQL +=",`CategoryID`='"+CategoryID+"'" 
@@ -104,7 +104,7 @@ public class AdminServiceCreate extends ApplicationServlet {
 				     String uq="update `services_cust`  set ";
 				     String query=ApplicationHelper.buildCustomFieldQuery("services", -2, null, request, out, session, db);
 				     uq+=query; uq+=" where `__ID`="+InsId;
-				      try {if(ApplicationHelper.isNotEmpty(query))db.execute(uq);} catch(Exception e) {};
+				      if(ApplicationHelper.isNotEmpty(query))db.execute(uq);
 					ApplicationHelper.finishSubmission(request, db, session);
 					ApplicationHelper.logActivity(request, session, db, ApplicationHelper.translateLabel(session,"Registered") +" "+ApplicationHelper.translateLabel(session,session.getServiceLabel())+" "+ApplicationHelper.translateLabel(session,"with")+" ID:"+InsId);
 					session.addMessage(ApplicationHelper.translate(session,session.getServiceLabel())+" "+ApplicationHelper.translate(session,"with")+" ID: "+InsId+" "+ApplicationHelper.translate(session,"registered")+((!session.apiRequest&&!isFromPopup)?"<script> pU.refreshPop('servicepicker');</script>":""));
@@ -145,10 +145,10 @@ public class AdminServiceCreate extends ApplicationServlet {
 					if(session.getIntSetting("UseProductsAttributes") == 1) {
 						ApplicationHelper.appendCategoryPicker(out, session, db, scriptname);
 						ApplicationHelper.appendImagePicker(out, session, "imagepicker", "ThumbImage", "Thumbnail Image");
-						ApplicationHelper.appendImagePicker(out, session, "imagepicker", "Imag1", "Image 1");
-						ApplicationHelper.appendImagePicker(out, session, "imagepicker", "Imag2", "Image 2");
-						ApplicationHelper.appendImagePicker(out, session, "imagepicker", "Imag3", "Image 3");
-						ApplicationHelper.appendImagePicker(out, session, "imagepicker", "Imag4", "Image 4");
+						ApplicationHelper.appendImagePicker(out, session, "imagepicker", "Image1", "Image 1");
+						ApplicationHelper.appendImagePicker(out, session, "imagepicker", "Image2", "Image 2");
+						ApplicationHelper.appendImagePicker(out, session, "imagepicker", "Image3", "Image 3");
+						ApplicationHelper.appendImagePicker(out, session, "imagepicker", "Image4", "Image 4");
 					}
 					
 					/* to append form elements for custom fields */

@@ -89,10 +89,10 @@ public class ProductCreateServlet extends ApplicationServlet {
                     ApplicationHelper.appendCategoryPicker(html, session, db, scriptName);
                     ApplicationHelper.appendClassPicker(html, session, db, scriptName);
                     ApplicationHelper.appendImagePicker(html, session, "imagepicker", "ThumbImage", "Thumbnail Image");
-                    ApplicationHelper.appendImagePicker(html, session, "imagepicker", "Imag1", "Image 1");
-                    ApplicationHelper.appendImagePicker(html, session, "imagepicker", "Imag2", "Image 2");
-                    ApplicationHelper.appendImagePicker(html, session, "imagepicker", "Imag3", "Image 3");
-                    ApplicationHelper.appendImagePicker(html, session, "imagepicker", "Imag4", "Image 4");
+                    ApplicationHelper.appendImagePicker(html, session, "imagepicker", "Image1", "Image 1");
+                    ApplicationHelper.appendImagePicker(html, session, "imagepicker", "Image2", "Image 2");
+                    ApplicationHelper.appendImagePicker(html, session, "imagepicker", "Image3", "Image 3");
+                    ApplicationHelper.appendImagePicker(html, session, "imagepicker", "Image4", "Image 4");
                 }
 
                 ApplicationHelper.appendHtml(html, "</div>");

@@ -292,6 +292,18 @@ public class AdministrationJobsTest {
 		page = TestSupport.render(new ServicePopupServlet(), TestSupport.form(session, user, "rpMode", "1"), db, user);
 		assertTrue(page.contains("Cleaning") && !page.contains("Home Delivery"), page);
 	}
+
+	@Test
+	void serviceRegisteredFromTheFormKeepsItsPickedImageAndNoBarcode() throws Exception {
+		user.setSetting("UseProductsAttributes", "1");
+		db.execute("DELETE FROM `services` WHERE `Name`='Tailoring'");
+		String page = TestSupport.render(new AdminServiceCreate(), TestSupport.form(session, user), db, user);
+		java.util.regex.Matcher image1 = java.util.regex.Pattern.compile("Image 1:</label>.*?\\sname=\"([^\"]+)\"").matcher(page);
+		assertTrue(image1.find(), page);
+		String reply = TestSupport.render(new AdminServiceCreate(), TestSupport.form(session, user, formFields(page, "rpMode", "4",
+				"Name", "Tailoring", "Price", "20", image1.group(1), "shirt.png")), db, user);
+		assertEquals(1, count("SELECT count(*) FROM `services` WHERE `Name`='Tailoring' AND `Image1`='shirt.png' AND ifnull(`Barcode`,'')=''"), reply);
+	}
 	boolean hasColumn(String table, String column) throws Exception {
 		return count("SELECT count(*) FROM information_schema.columns WHERE table_schema=database() AND table_name='" + table
 				+ "' AND column_name='" + column + "'") == 1;

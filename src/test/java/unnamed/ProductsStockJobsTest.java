@@ -80,6 +80,16 @@ public class ProductsStockJobsTest {
 	}
 
 	@Test
+	void registerKeepsTheImagePickedInTheForm() throws Exception {
+		user.setSetting("UseProductsAttributes", "1");
+		String page = render(new ProductCreateServlet());
+		java.util.regex.Matcher image1 = java.util.regex.Pattern.compile("Image 1:</label>.*?\\sname=\"([^\"]+)\"").matcher(page);
+		assertTrue(image1.find(), page);
+		String reply = registerProduct("Blue Pen", "2.5", "1.5", image1.group(1), "pen.png");
+		assertTrue(db.query("SELECT `ID` FROM `products` WHERE `Name`='Blue Pen' AND `Image1`='pen.png'").next(), reply);
+	}
+
+	@Test
 	void registerWithoutANameIsRefused() throws Exception {
 		String reply = registerProduct("", "2", "1");
 		assertTrue(reply.contains("Name, OR Price  not provided"), reply);
