@@ -370,11 +370,11 @@ y.getLocationName(orslt.getInt("LocationID"))
                                                       case "5": //show progress
                                                       {
                                                         vl=orslt.getString(eds[ltg]);
-                                                        if(vl.equals("1"))
+                                                        if("1".equals(vl))
                                                         {
                                                           vl="<i class=\"taskicon green fa fa-check \" alt=\"Completed\" />";
                                                         }
-                                                        else if(vl.equals("0"))
+                                                        else if("0".equals(vl))
                                                         {
                                                           vl="<i class=\"taskicon fa fa-gears \" alt=\"In Progress\" />";
                                                         }
@@ -386,7 +386,7 @@ y.getLocationName(orslt.getInt("LocationID"))
                                                       }
                                                       default:
                                                       {
-                                                        vl=orslt.getString(eds[ltg]);
+                                                        vl=ApplicationHelper.escapeValue(orslt.getString(eds[ltg]));
                                                       }
                                                     }
                                                     ApplicationHelper.appendHtml(s,"<td header=\""+eds[ltg]+"\" type=\""+vt+"\" >"+vl+"</td>");
@@ -464,7 +464,7 @@ ApplicationHelper.escapeValue(orslt.getString("ThumbImage"))+"\" "+
                                                       }
                                                       default:
                                                       {
-                                                        vl=orslt.getString(eds[ltg]);
+                                                        vl=ApplicationHelper.escapeValue(orslt.getString(eds[ltg]));
                                                       }
                                                     }
                                                     ApplicationHelper.appendHtml(s,"<AFD dt=\""+vt+"\">"+vl+"</AFD>");

@@ -294,6 +294,25 @@ public class AdministrationJobsTest {
 	}
 
 	@Test
+	void serviceListShowsAServiceWithoutAValueForAThreeStatesField() throws Exception {
+		db.execute("DELETE FROM `services_cust_fields` WHERE `FieldName`='Stage'");
+		if (hasColumn("services_cust", "Stage")) {
+			db.execute("ALTER TABLE `services_cust` DROP `Stage`");
+		}
+		String reply = TestSupport.render(new AdminCustomFieldsServlet(), TestSupport.form(session, user, "rpMode", "4", "addfieldstotable", "1",
+				"field[]", "Stage", "field_type[]", "THREESTATES", "length[]", "", "ListValues[]", "",
+				"ShowSearch[]", "0", "ShowView[]", "1", "ShowOnPrintOut[]", "0", "ShowWrite[]", "1", "ShowQuickForm[]", "0",
+				"EditOnPrintPage[]", "0", "PrintableOnPrintPage[]", "0", "DisplayPosition[]", "0"), db, user);
+		db.execute("DELETE FROM `services` WHERE `ID`=9611");
+		db.execute("DELETE FROM `services_cust` WHERE `__ID`=9611");
+		db.execute("INSERT INTO `services` (`ID`,`Name`,`Price`,`Status`) VALUES (9611,'Ironing',5,1)");
+		String page = TestSupport.render(new AdminServiceViewServlet(), TestSupport.form(session, user, "rpMode", "1"), db, user);
+		db.execute("ALTER TABLE `services_cust` DROP `Stage`");
+		db.execute("DELETE FROM `services_cust_fields` WHERE `FieldName`='Stage'");
+		assertTrue(page.contains("Ironing") && page.contains("header=\"Stage\""), reply + page);
+	}
+
+	@Test
 	void serviceRegisteredFromTheFormKeepsItsPickedImageAndNoBarcode() throws Exception {
 		user.setSetting("UseProductsAttributes", "1");
 		db.execute("DELETE FROM `services` WHERE `Name`='Tailoring'");
