@@ -110,7 +110,7 @@ public class AdminUserCreateServlet extends ApplicationServlet {
                     }
                     QueryResult staffResult = conn.query(staffQuery);
                     if (conn.countRows(staffResult) != 1) {
-                        throw new ValidationException(session.getStaffTerm() + "ID: " + staffID + " not found or not in your " + session.getLocationTerm());
+                        throw new ValidationException(session.getStaffTerm() + "ID: " + ApplicationHelper.escapeHtml(staffID) + " not found or not in your " + session.getLocationTerm());
                     }
                     
                     String formattedAccess = session.toAccessString(accessString);
@@ -215,7 +215,7 @@ public class AdminUserCreateServlet extends ApplicationServlet {
                     ApplicationHelper.appendDivClose(output, session);
                     
                     // Allowed Devices
-                    String lastDevices = " ";
+                    String lastDevices = "";
                     QueryResult deviceQuery = conn.query("select distinct `SystemName` from `act_log` where `UserID`=" + session.getUserId() + " order by `DateTime` desc limit 5");
                     while (deviceQuery.next()) {
                         if (lastDevices.isEmpty()) {

@@ -137,7 +137,7 @@ public class AdminUserEdit extends ApplicationServlet {
                         int RC = db.countRows(db.query(TP));
                         if (RC != 1) {
                             throw new ValidationException(session.getStaffLabel() + "ID: "
-                                    + _StaffID + " not found or not in your "
+                                    + ApplicationHelper.escapeHtml(_StaffID) + " not found or not in your "
                                     + session.getLocationLabel());
                         }
                     }
@@ -364,7 +364,7 @@ public class AdminUserEdit extends ApplicationServlet {
                     ApplicationHelper.appendGroupClose(h, session);
 
                     // devices
-                    String devhins = " ";
+                    String devhins = "";
 
                     QueryResult RsDevicehints;
                     // load devices recently used by the user
