@@ -123,18 +123,35 @@ public class AdminUserEdit extends ApplicationServlet {
                         throw new ValidationException("Privileges not specified");
                     }
 
+                    if (!session.hasRight(20)) {
+                        Map<String, String> userrecord = new HashMap<>();
+                        userrecord.put("UID", _id);
+                        userrecord.put("LocationID", session.currentLocationId() + "");
+                        QueryResult ur = db.query("SELECT " + SqlBuilder.userListQuery(userrecord));
+                        boolean inLocation = ur.next();
+                        ur.close();
+                        if (!inLocation) {
+                            throw new ValidationException(ApplicationHelper.translate(session, "Record") + "  "
+                                    + ApplicationHelper.translate(session, "not found"));
+                        }
+                    }
+
                     String TP = "select `StaffID` from `users` where `UID`='" + sqlText(_id) + "'";
                     QueryResult dr = db.query(TP);
                     dr.next();
+                    String _oldStaffID = dr.getString("StaffID");
+                    dr.close();
 
-                    if (!dr.getString("StaffID").equals(_StaffID)) {
+                    if (!_oldStaffID.equals(_StaffID)) {
                         TP = "select `MobileNumber` from `staff` where `ID`='" + sqlText(_StaffID) + "'";
 
                         if (!session.hasRight(20)) {
                             TP += " and `LocationID`=" + session.currentLocationId();
                         }
 
-                        int RC = db.countRows(db.query(TP));
+                        QueryResult rs = db.query(TP);
+                        int RC = db.countRows(rs);
+                        rs.close();
                         if (RC != 1) {
                             throw new ValidationException(session.getStaffLabel() + "ID: "
                                     + ApplicationHelper.escapeHtml(_StaffID) + " not found or not in your "
@@ -271,7 +288,7 @@ public class AdminUserEdit extends ApplicationServlet {
                             + "<tr><td>" + ApplicationHelper.translate(session, "Sundays") + "</td><td><input onchange='" + bp + "AccessDays_changed(this)' class='acd_c' type='checkbox' " + checkedlist[6] + " value='6'></td></tr>"
                             + "</table>"
                             + "<input id='" + bp + "AccessDays' name=\"AccessDays\" type='hidden'"
-                            + "value=\"" + dr.getString("AccessDays") + "\" />"
+                            + "value=\"" + ApplicationHelper.escapeHtml(dr.getString("AccessDays")) + "\" />"
                             + "<script>  function " + bp + "AccessDays_changed(caller){"
                             + "var accessdata='';"
                             + " $('.acd_c:checked',$('#" + bp + "AccessDaysContainer')).each(function(){"
@@ -312,6 +329,7 @@ public class AdminUserEdit extends ApplicationServlet {
 
                     RsIPhints = db.query(_gfsql);
                     if (RsIPhints.getRowCount() == 0) {
+                        RsIPhints.close();
                         // if no history found try to get for current user
                         _gfsql = "select distinct `IP` from `act_log`"
                                 + " where `UserID`=" + session.getUserId()
@@ -339,6 +357,7 @@ public class AdminUserEdit extends ApplicationServlet {
 
                     }
 
+                    RsIPhints.close();
                     ApplicationHelper.appendSectionHeader(h, session, ApplicationHelper.translate(session, "Allowed IP Addresses"), false);
                     ApplicationHelper.appendRaw(h, "<div class=\"callout callout-info\">          <p> In each box below, you may enter either a single IP address or a subnet<br/> "
                             + "Beside each box is a list of the last 5 IP addresses and subnets used by"
@@ -374,6 +393,7 @@ public class AdminUserEdit extends ApplicationServlet {
                             + " order by `DateTime` desc limit 5";
                     RsDevicehints = db.query(_gfsql);
                     if (RsDevicehints.getRowCount() == 0) {
+                        RsDevicehints.close();
                         // if no history found try to get for current user
                         _gfsql = "select distinct `SystemName` from `act_log`"
                                 + " where `UserID`=" + session.getUserId()
@@ -387,6 +407,7 @@ public class AdminUserEdit extends ApplicationServlet {
                             devhins += "," + RsDevicehints.getString("SystemName");
                         }
                     }
+                    RsDevicehints.close();
 
                     ApplicationHelper.appendSection(h, session, ApplicationHelper.translate(session, "Allowed Devices(browsers)"), false,
                             "<div class=\"callout callout-info\">          <p> Each list below has the last 5 used devices/browsers. You may select any </p></div><table class=\"table table-condensed table-striped\" >"
@@ -480,6 +501,7 @@ public class AdminUserEdit extends ApplicationServlet {
                     ApplicationHelper.appendRaw(h, "<option " + selected + " code=\"" + rlog.getString("Modules") + "\" value=\"" + rlog.getString("ID") + "\" >" + rlog.getString("Description") + "</option>");
                 }
 
+                rlog.close();
                 ApplicationHelper.appendRaw(h,
                         "    </select>");
                 ApplicationHelper.appendGroupClose(h, session);

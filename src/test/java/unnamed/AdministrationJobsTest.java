@@ -83,6 +83,21 @@ public class AdministrationJobsTest {
 	}
 
 	@Test
+	void anEditorWithoutTheAllLocationsRightCannotSaveAUserOfAnotherLocation() throws Exception {
+		createUser("9121");
+		int uid = newUid(9121);
+		db.execute("UPDATE `staff` SET `LocationID`=2 WHERE `ID`=9121");
+		TestSupport.createUser(db, 913, "Editor#913", ":22:");
+		UserSession editor = TestSupport.newUser();
+		MockHttpSession editorSession = new MockHttpSession();
+		TestSupport.login(editorSession, db, editor, 913, "Editor#913");
+		String reply = TestSupport.render(new AdminUserEdit(), TestSupport.form(editorSession, editor, "rpMode", "5", "ID", String.valueOf(uid),
+				"StaffID", "9121", "Access", "22", "Enabled", "0"), db, editor);
+		assertEquals(1, count("SELECT `Enabled` FROM `users` WHERE `UID`=" + uid), reply);
+		assertTrue(reply.contains("not found"), reply);
+	}
+
+	@Test
 	void viewAndQueryListTheUsers() throws Exception {
 		createUser("9121");
 		createUser("9122");
