@@ -248,11 +248,11 @@ public class AdminUserEdit extends ApplicationServlet {
                 ApplicationHelper.appendStaffPicker(h, session, "staffpicker", "StaffID", dr.getString("StaffID"),
                         ApplicationHelper.translate(session, session.getStaffLabel()),
                         true, true,
-                        dr.getString("Title")
-                        + " " + dr.getString("FirstName")
-                        + " " + dr.getString("LastName")
-                        + "<br/>" + dr.getString("Designation")
-                        + "-" + dr.getString("Depts")
+                        ApplicationHelper.escapeHtml(dr.getString("Title"))
+                        + " " + ApplicationHelper.escapeHtml(dr.getString("FirstName"))
+                        + " " + ApplicationHelper.escapeHtml(dr.getString("LastName"))
+                        + "<br/>" + ApplicationHelper.escapeHtml(dr.getString("Designation"))
+                        + "-" + ApplicationHelper.escapeHtml(dr.getString("Depts"))
                         + " " + session.getDeptLabel(), new String[0]);
 
                 if (session.getIntSetting("TimeRestrictedAccess") == 1 && dr.getInt("UID") != 1) {

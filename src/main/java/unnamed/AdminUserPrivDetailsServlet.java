@@ -30,12 +30,12 @@ public class AdminUserPrivDetailsServlet extends ApplicationServlet {
             default: {
 
                 keyId = ApplicationHelper.getStringParam(request, "ID");
-                QueryResult rs = db.query("SELECT * FROM `prepriv` where `ID`='" + keyId + "' and `UserID` =" + session.getUserId() + "");
+                QueryResult rs = db.query("SELECT * FROM `prepriv` where `ID`='" + ApplicationHelper.escapeSql(keyId) + "' and `UserID` =" + session.getUserId() + "");
                 rs.next();
                 ApplicationHelper.appendHtml(html, "<label>    ID:<input type=\"text\" readonly=\"readonly\" name=\"ID\" value=\"  "
-                    + rs.getString("ID") + "\" />             </label>" + "<br/>"
+                    + session.escapeHtml(rs.getString("ID")) + "\" />             </label>" + "<br/>"
                     + "   \t<label>" + ApplicationHelper.translate(session, "Name or Description") + ": <input name=\"Description\" value=\"   "
-                    + rs.getString("Description") + "\"  type=\"text\"  /> </label>"
+                    + session.escapeHtml(rs.getString("Description")) + "\"  type=\"text\"  /> </label>"
                     + "       <div class=\"scrolldiv \" >");
 
                 String accessRights = ApplicationHelper.replaceDelimiters(":", ",", rs.getString("Modules"));
@@ -90,12 +90,13 @@ public class AdminUserPrivDetailsServlet extends ApplicationServlet {
                     + "<tr><th>" + session.getUserLabel() + "-ID</th><th>" + ApplicationHelper.translate(session, "Name") + "</th><th>" + session.getDeptLabel() + "</th><th>" + session.getLocationLabel() + "</th></tr>"
                     + "</thead><tbody>");
                 while (trs3.next()) {
-                    ApplicationHelper.appendHtml(html, "<tr><td>" + trs3.getString("UID") + "</td>"
-                        + "<td><a href=\"" + (editAllowed ? "Admin_UserDetails.jsp?_durl=1&ID=" + trs3.getString("UID") : "") + "\" >" + trs3.getString("FullName") + "</a></td>"
-                        + "<td>" + trs3.getString("Depts") + "</td>"
-                        + "<td>" + trs3.getString("OfficeLocation") + "</td>"
+                    ApplicationHelper.appendHtml(html, "<tr><td>" + session.escapeHtml(trs3.getString("UID")) + "</td>"
+                        + "<td><a href=\"" + (editAllowed ? "Admin_UserDetails.jsp?_durl=1&ID=" + session.escapeHtml(trs3.getString("UID")) : "") + "\" >" + session.escapeHtml(trs3.getString("FullName")) + "</a></td>"
+                        + "<td>" + session.escapeHtml(trs3.getString("Depts")) + "</td>"
+                        + "<td>" + session.escapeHtml(trs3.getString("OfficeLocation")) + "</td>"
                         + "</tr>");
                 }
+                trs3.close();
                 ApplicationHelper.appendHtml(html, "</tbody></table>");
                 rs.close();
                 break;
