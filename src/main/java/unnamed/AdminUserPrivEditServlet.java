@@ -35,11 +35,11 @@ public class AdminUserPrivEditServlet extends ApplicationServlet {
                     }
                     String encodedPrivs = session.encodeAccess(grantedPrivs);
                     String finalPrivs = "0:" + encodedPrivs + ":";
-                    int updated = db.update(" update `prepriv` set     `Description`='" + name + "'"
-                        + "  ,`Modules` ='" + finalPrivs + "'"
-                        + "  where `ID`=" + recordId + " and `UserID` =" + session.getUserId() + "");
+                    int updated = db.update(" update `prepriv` set     `Description`='" + ApplicationHelper.escapeSql(name) + "'"
+                        + "  ,`Modules` ='" + ApplicationHelper.escapeSql(finalPrivs) + "'"
+                        + "  where `ID`='" + ApplicationHelper.escapeSql(recordId) + "' and `UserID` =" + session.getUserId() + "");
                     if (updateUsers == 1 && updated > 0) {
-                        db.update("update `users` set `Access`='" + finalPrivs + "' where `UID`!=1 and `AccessGroupID`=" + recordId);
+                        db.update("update `users` set `Access`='" + ApplicationHelper.escapeSql(finalPrivs) + "' where `UID`!=1 and `AccessGroupID`='" + ApplicationHelper.escapeSql(recordId) + "'");
                     }
                     ApplicationHelper.saveFormFields(request, db, session);
                     session.addSuccessMessage("Pre-defined set of privileges  with ID: " + recordId + " Saved");
@@ -51,8 +51,11 @@ public class AdminUserPrivEditServlet extends ApplicationServlet {
                 ApplicationHelper.appendPageFooter(html, session, null);
                 break;
             default: {
-                QueryResult rs = db.query("SELECT * FROM `prepriv` where `ID`='" + recordId + "' and `UserID` =" + session.getUserId() + "");
-                rs.next();
+                QueryResult rs = db.query("SELECT * FROM `prepriv` where `ID`='" + ApplicationHelper.escapeSql(recordId) + "' and `UserID` =" + session.getUserId() + "");
+                if (!rs.next()) {
+                    session.addErrorMessage(ApplicationHelper.translate(session, "Record") + "  " + ApplicationHelper.translate(session, "not found"));
+                    break;
+                }
                 ApplicationHelper.appendFormHeader(html, session, servletName, new String[]{"rpMode", "5"});
                 ApplicationHelper.appendField(html, session, "ID", rs.getString("ID"), new String[]{});
 
@@ -65,7 +68,7 @@ public class AdminUserPrivEditServlet extends ApplicationServlet {
                     + " \n"
                     + "<h3 class=\"header left\">" + ApplicationHelper.translate(session, "Select Privileges ") + "</h3>");
                 ModuleAccessPopup.buildAccessPopup(html, session, servletName, db);
-                ApplicationHelper.appendHtml(html, "</div\n");
+                ApplicationHelper.appendHtml(html, "</div>\n");
                 ApplicationHelper.appendPopupScripts(html, session, servletName);
                 break;
             }

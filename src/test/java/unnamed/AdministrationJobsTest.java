@@ -163,6 +163,12 @@ public class AdministrationJobsTest {
 	}
 
 	@Test
+	void editingAPrivilegeGroupThatIsNotThereSaysNotFound() throws Exception {
+		String page = TestSupport.render(new AdminUserPrivEditServlet(), TestSupport.form(session, user, "ID", "999999"), db, user);
+		assertTrue(page.contains("not found"), page);
+	}
+
+	@Test
 	void aPrivilegeGroupGetsTwoModulesThroughItsScreen() throws Exception {
 		// the screen offers the modules the granting user holds, by menu and group
 		String form = TestSupport.render(new AdminUserPrivCreate(), TestSupport.form(session, user), db, user);
