@@ -269,7 +269,7 @@ public class AdminUserCreateServlet extends ApplicationServlet {
                 
                 QueryResult privQuery = conn.query("SELECT * FROM `prepriv` where `UserID`=" + session.getUserId());
                 while (privQuery.next()) {
-                    ApplicationHelper.appendRaw(output, "<option code=\"" + privQuery.getString("Modules") + "\" value=\"" + privQuery.getString("ID") + "\" >" + privQuery.getString("Description") + "</option>");
+                    ApplicationHelper.appendRaw(output, "<option code=\"" + privQuery.getString("Modules") + "\" value=\"" + privQuery.getString("ID") + "\" >" + ApplicationHelper.escapeHtml(privQuery.getString("Description")) + "</option>");
                 }
                 
                 ApplicationHelper.appendRaw(output, "    </select>");

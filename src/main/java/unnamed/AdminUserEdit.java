@@ -498,7 +498,7 @@ public class AdminUserEdit extends ApplicationServlet {
                     if (dr.getInt("AccessGroupID") == rlog.getInt("ID")) {
                         selected = "selected";
                     }
-                    ApplicationHelper.appendRaw(h, "<option " + selected + " code=\"" + rlog.getString("Modules") + "\" value=\"" + rlog.getString("ID") + "\" >" + rlog.getString("Description") + "</option>");
+                    ApplicationHelper.appendRaw(h, "<option " + selected + " code=\"" + rlog.getString("Modules") + "\" value=\"" + rlog.getString("ID") + "\" >" + ApplicationHelper.escapeHtml(rlog.getString("Description")) + "</option>");
                 }
 
                 rlog.close();

@@ -52,14 +52,14 @@ public class AdminUserPrivViewServlet extends ApplicationServlet {
                             + "<a href=\"Admin_UserPriv_Details.jsp?_durl=1&ID=" + rs.getString("ID") + "\" title=\"" + ApplicationHelper.translate(session, "Details") + " " + ApplicationHelper.translate(session, "Pre-defined Privileges") + " with ID:" + rs.getString("ID") + "\"><i class=\"taskicon fa fa-info-circle\"/></a>"
                             + "<a href=\"Admin_UserPriv_Edit.jsp?_durl=1&ID=" + rs.getString("ID") + "\" title=\"" + ApplicationHelper.translate(session, "Edit") + " " + ApplicationHelper.translate(session, "Pre-defined Privileges") + " ID=" + rs.getString("ID") + "\"><i class=\"taskicon fa fa-pencil\"/></a>"
                             + "</td>"
-                            + "\t\t\t\t<td>" + rs.getString("Description") + "</td>"
+                            + "\t\t\t\t<td>" + ApplicationHelper.escapeHtml(rs.getString("Description")) + "</td>"
                             + "<td>" + ApplicationHelper.formatDateTime(session.dateFormat, session.getTimeZone(), rs.getString("DateTimeCreated")) + "</td>"
                             + "</tr>");
                     }
                     if (subMode == 2) {
                         ApplicationHelper.appendHtml(html, "<Result SN=\"" + count + "\" "
                             + "ID=\"" + rs.getString("ID") + "\" "
-                            + "Description=\"" + rs.getString("Description") + "\" "
+                            + "Description=\"" + ApplicationHelper.escapeHtml(rs.getString("Description")) + "\" "
                             + "DateTimeCreated=\"" + ApplicationHelper.formatDateTime(session.dateFormat, session.getTimeZone(), rs.getString("DateTimeCreated")) + "\" "
                             + "/>\t");
                     }
