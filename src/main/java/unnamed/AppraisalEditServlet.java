@@ -30,7 +30,7 @@ public class AppraisalEditServlet extends ApplicationServlet {
                     }
                     //update the record
                     ApplicationHelper.prepareSession(request, db, session);
-                    String aid = ApplicationHelper.getRequiredParam(request, "ID");
+                    String aid = ApplicationHelper.escapeSql(ApplicationHelper.getRequiredParam(request, "ID"));
                     QueryResult existing = db.query("select `appraisals`.*, `depts`.`Name` as `Depts` from `appraisals`,`depts` where `appraisals`.`DeptID`=`depts`.`ID` and `AID`='" + aid + "'");
                     if(!existing.next() || existing.getInt("HasResult")!=0){
                         existing.close();
@@ -38,18 +38,18 @@ public class AppraisalEditServlet extends ApplicationServlet {
                     }
                     existing.close();
                     int scale = ApplicationHelper.getIntValue(request, "Scale");
-                    String deptid = ApplicationHelper.getRequiredParam(request, "DeptID");
-                    String appraisaltitle = ApplicationHelper.getRequiredParam(request, "Title");
-                    String appraisalpreamble = ApplicationHelper.getHtmlParam(request, "Preamble");
+                    String deptid = ApplicationHelper.escapeSql(ApplicationHelper.getRequiredParam(request, "DeptID"));
+                    String appraisaltitle = ApplicationHelper.escapeSql(ApplicationHelper.getRequiredParam(request, "Title"));
+                    String appraisalpreamble = ApplicationHelper.escapeSql(ApplicationHelper.getHtmlParam(request, "Preamble"));
                     
-                    String section1title = ApplicationHelper.getRequiredParam(request, "Section1Title");
-                    String section1preamble = ApplicationHelper.getHtmlParam(request, "Section1Preamble");
+                    String section1title = ApplicationHelper.escapeSql(ApplicationHelper.getRequiredParam(request, "Section1Title"));
+                    String section1preamble = ApplicationHelper.escapeSql(ApplicationHelper.getHtmlParam(request, "Section1Preamble"));
                     
-                    String section2title = ApplicationHelper.getRequiredParam(request, "Section2Title");
-                    String section2preamble = ApplicationHelper.getHtmlParam(request, "Section2Preamble");
+                    String section2title = ApplicationHelper.escapeSql(ApplicationHelper.getRequiredParam(request, "Section2Title"));
+                    String section2preamble = ApplicationHelper.escapeSql(ApplicationHelper.getHtmlParam(request, "Section2Preamble"));
                     
-                    String section3title = ApplicationHelper.getRequiredParam(request, "Section3Title");
-                    String section3preamble = ApplicationHelper.getHtmlParam(request, "Section3Preamble");
+                    String section3title = ApplicationHelper.escapeSql(ApplicationHelper.getRequiredParam(request, "Section3Title"));
+                    String section3preamble = ApplicationHelper.escapeSql(ApplicationHelper.getHtmlParam(request, "Section3Preamble"));
                     
                     db.execute("update `appraisals` set  `DeptID`='" + deptid + "'"
                             + ",`Scale`='" + scale + "'"
@@ -63,7 +63,7 @@ public class AppraisalEditServlet extends ApplicationServlet {
                             
                             + ",`Section3Title`='" + section3title + "'"
                             + ",`Section3Preamble`='" + section3preamble + "'"                              
-                            + " where `AID`=" + aid);
+                            + " where `AID`='" + aid + "'");
                     
                     //lets delete and insert again
                     db.execute("delete from `appraisal_q` where `AID`='" + aid +"'");
@@ -79,8 +79,8 @@ public class AppraisalEditServlet extends ApplicationServlet {
                                 db.execute("INSERT INTO `appraisal_q` set `QID`=NULL,"
                                         + "`AID`='" + aid + "'"
                                         + ",`Section`=1"
-                                        + ",`HeadingTitle`='" + h + "'"
-                                        + ",`Question`='" + q + "'");
+                                        + ",`HeadingTitle`='" + ApplicationHelper.escapeSql(h) + "'"
+                                        + ",`Question`='" + ApplicationHelper.escapeSql(q) + "'");
                             }
                         }
                     }
@@ -96,8 +96,8 @@ public class AppraisalEditServlet extends ApplicationServlet {
                                 db.execute("INSERT INTO `appraisal_q` set `QID`=NULL,"
                                         + "`AID`='" + aid + "'"
                                         + ",`Section`=2"
-                                        + ",`HeadingTitle`='" + h + "'"
-                                        + ",`Question`='" + q + "'");
+                                        + ",`HeadingTitle`='" + ApplicationHelper.escapeSql(h) + "'"
+                                        + ",`Question`='" + ApplicationHelper.escapeSql(q) + "'");
                             }
                         }
                     }
@@ -113,7 +113,7 @@ public class AppraisalEditServlet extends ApplicationServlet {
                 break;
             default:
                 //show the edit form
-                String aid = ApplicationHelper.getParamValue(request, "ID");
+                String aid = ApplicationHelper.escapeSql(ApplicationHelper.getParamValue(request, "ID"));
                 QueryResult existing = db.query("select `appraisals`.*, `depts`.`Name` as `Depts` from `appraisals`,`depts` where `appraisals`.`DeptID`=`depts`.`ID` and `AID`='" + aid + "'");
                 if(!existing.next() || existing.getInt("HasResult")!=0){
                      session.setErrorMessage("Item Not Found or no longer editable ");
@@ -145,8 +145,8 @@ public class AppraisalEditServlet extends ApplicationServlet {
                         + "<tbody  id=\"" + idPrefix + "section1lines\">");
                 QueryResult qr = db.query("select * from `appraisal_q` where `AID`='" + aid +"' and `Section`=1");
                 while(qr.next()){
-                     ApplicationHelper.write(builder,"<tr><td><input value='" + qr.getString("HeadingTitle") + "' maxlength='150' name='h1[]' class='valid' style='width:100%' /></td>"
-                    + "<td><input value='" + qr.getString("Question") + "' maxlength='500' name='q1[]' class='valid' style='width:100%' required /></td>"
+                     ApplicationHelper.write(builder,"<tr><td><input value='" + ApplicationHelper.escapeHtml(qr.getString("HeadingTitle")) + "' maxlength='150' name='h1[]' class='valid' style='width:100%' /></td>"
+                    + "<td><input value='" + ApplicationHelper.escapeHtml(qr.getString("Question")) + "' maxlength='500' name='q1[]' class='valid' style='width:100%' required /></td>"
                     + "<td><span class='link underline redcolor' onclick='$(this).parent().parent().remove()'><i class='taskicon red fa fa-times '  /></span></td>"
                     + "</tr>");
                 }//end while
@@ -171,8 +171,8 @@ public class AppraisalEditServlet extends ApplicationServlet {
                         + "<tbody  id=\"" + idPrefix + "section2lines\">");
                 qr = db.query("select * from `appraisal_q` where `AID`='" + aid +"' and `Section`=2");
                 while(qr.next()){
-                     ApplicationHelper.write(builder,"<tr><td><input value='" + qr.getString("HeadingTitle") + "' maxlength='150' name='h2[]' class='valid' style='width:100%' /></td>"
-                    + "<td><input value='" + qr.getString("Question") + "' maxlength='500' name='q2[]' class='valid' style='width:100%' required /></td>"
+                     ApplicationHelper.write(builder,"<tr><td><input value='" + ApplicationHelper.escapeHtml(qr.getString("HeadingTitle")) + "' maxlength='150' name='h2[]' class='valid' style='width:100%' /></td>"
+                    + "<td><input value='" + ApplicationHelper.escapeHtml(qr.getString("Question")) + "' maxlength='500' name='q2[]' class='valid' style='width:100%' required /></td>"
                     + "<td><span class='link underline redcolor' onclick='$(this).parent().parent().remove()'><i class='taskicon red fa fa-times '  /></span></td>"
                     + "</tr>");
                 }//end while

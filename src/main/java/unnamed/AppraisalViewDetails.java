@@ -51,9 +51,9 @@ public class AppraisalViewDetails extends ApplicationServlet {
              String headng=apq.getString("HeadingTitle");
              if(!currHeading.equalsIgnoreCase(headng)) {
               currHeading=apq.getString("HeadingTitle");appendin=true;
-              ApplicationHelper.appendHtml(out,"<tr><td>"+currHeading+"</td> <td></td><td></td><td></td></tr>");
+              ApplicationHelper.appendHtml(out,"<tr><td>"+ApplicationHelper.escapeHtml(currHeading)+"</td> <td></td><td></td><td></td></tr>");
              }
-               ApplicationHelper.appendHtml(out,"<tr><td class='"+(appendin==true?"in20":"")+"'>"+apq.getString("Question")+"</td> <td></td><td></td><td></td></tr>");
+               ApplicationHelper.appendHtml(out,"<tr><td class='"+(appendin==true?"in20":"")+"'>"+ApplicationHelper.escapeHtml(apq.getString("Question"))+"</td> <td></td><td></td><td></td></tr>");
             }
              apq.close();
             //Section 1 Ends    
@@ -73,9 +73,9 @@ public class AppraisalViewDetails extends ApplicationServlet {
              String headng2=apq2.getString("HeadingTitle");
              if(!currHeading2.equalsIgnoreCase(headng2)) {
               currHeading2=apq2.getString("HeadingTitle");appendin2=true;
-              ApplicationHelper.appendHtml(out,"<tr><td>"+currHeading2+"</td> <td></td><td></td><td></td></tr>");
+              ApplicationHelper.appendHtml(out,"<tr><td>"+ApplicationHelper.escapeHtml(currHeading2)+"</td> <td></td><td></td><td></td></tr>");
              }
-               ApplicationHelper.appendHtml(out,"<tr><td class='"+(appendin2==true?"in20":"")+"'>"+apq2.getString("Question")+"</td> <td></td><td></td><td></td></tr>");
+               ApplicationHelper.appendHtml(out,"<tr><td class='"+(appendin2==true?"in20":"")+"'>"+ApplicationHelper.escapeHtml(apq2.getString("Question"))+"</td> <td></td><td></td><td></td></tr>");
             }
              apq2.close();
             //Section 2 Ends    

@@ -243,6 +243,15 @@ public class StaffPayrollJobsTest {
 	}
 
 	@Test
+	void anAppraisalQuestionWithAnApostropheIsSaved() throws Exception {
+		int aid = appraisalForm();
+		String reply = page(new AppraisalEditServlet(), "rpMode", "5", "ID", "" + aid, "DeptID", "1", "Scale", "1", "Title", "Yearly review",
+				"Section1Title", "Skills", "Section2Title", "Conduct", "Section3Title", "Goals",
+				"h1[]", "Work", "q1[]", "Knows the team's goals");
+		assertEquals(1, count("`appraisal_q` WHERE `AID`=" + aid + " AND `Question`='Knows the team''s goals'"), reply);
+	}
+
+	@Test
 	void anAppraisalFormWithResultsIsNoLongerEditable() throws Exception {
 		int aid = appraisalForm();
 		db.execute("UPDATE `appraisals` SET `HasResult`=1 WHERE `AID`=" + aid);
