@@ -29,7 +29,7 @@ public class AppraisalReportViewServlet extends ApplicationServlet {
                 String stopDate = ApplicationHelper.getStopDate(request, session);
                 String HappenedOn = null;
                 String dateParameter = (ApplicationHelper.hasValue(ApplicationHelper.getRequestParam(request, "DateObject"))) ? ApplicationHelper.getRequestParamValue(request, "DateObject")
-                        : "DateOfRequest";
+                        : "";
                 String RID = (ApplicationHelper.hasValue(ApplicationHelper.getRequestParam(request, "RID"))) ? ApplicationHelper.getRequestParamValue(request, "RID") : "";
                 String AID = (ApplicationHelper.hasValue(ApplicationHelper.getRequestParam(request, "AID"))) ? ApplicationHelper.getRequestParamValue(request, "AID") : "";
                 String DeptID = (ApplicationHelper.hasValue(ApplicationHelper.getRequestParam(request, "DeptID"))) ? ApplicationHelper.getRequestParamValue(request, "DeptID") : "";
@@ -95,7 +95,7 @@ public class AppraisalReportViewServlet extends ApplicationServlet {
                     
                     if (rpMode == 1) {
                         ApplicationHelper.appendHtml(html, "<tr>"
-                                + "<td>" + rs.getString("AID")
+                                + "<td>" + rs.getString("RID")
                                 + "<a href=\"Appraisal_Report_ViewDetails.jsp?_durl=1&ID=" + rs.getString("RID") + "\" "
                                 + " title=\"Report " + rs.getString("RID") + " : " + rs.getString("Title") + "\" "
                                 + "            ><i class=\"taskicon fa fa-info-circle\"/></a>"

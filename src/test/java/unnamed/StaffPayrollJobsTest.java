@@ -280,6 +280,16 @@ public class StaffPayrollJobsTest {
 	}
 
 	@Test
+	void appraisalReportsAreListedByReportIdWithoutADateFilter() throws Exception {
+		int aid = appraisalForm();
+		int ada = registerStaff("Ada", "Lovelace");
+		db.execute("INSERT INTO `appraisal_r` (`RID`,`AID`,`StaffID`,`SStaffID`,`From`,`To`,`DateOfRequest`) VALUES (" + (aid + 50) + "," + aid + "," + ada + "," + UID + ",'2024-01-01','2024-12-31','2024-01-15')");
+		// the search form's default date choice, None/Ignore, posts an empty DateObject
+		String list = page(new AppraisalReportViewServlet(), "rpMode", "1", "AID", "" + aid, "DateObject", "");
+		assertTrue(list.contains("<td>" + (aid + 50) + "<a href=\"Appraisal_Report_ViewDetails.jsp?_durl=1&ID=" + (aid + 50) + "\""), list);
+	}
+
+	@Test
 	void achievementsAreRegisteredListedAndCommented() throws Exception {
 		db.execute("DELETE FROM `achievements`");
 		page(new AchievementRegServlet(), "rpMode", "4", "Date", "2024-04-10", "Achievements", "Closed the books", "Challenges", "Late invoices");
