@@ -98,8 +98,8 @@ public class AppraisalView extends ApplicationServlet {
 				        		 + " title=\"Edit Appraisal Form with ID:"+dbr2.getString("AID")+"\" "
 				        		 + "            ><i class=\"taskicon fa fa-pencil\"/></a>":"")+
 				        		 "</td>"+
-				        		 "<td>"+dbr2.getString("Depts")+"</td>\t\n"+
-				        		 "<td>"+dbr2.getString("Title")+"</td>"+
+				        		 "<td>"+ApplicationHelper.escapeHtml(dbr2.getString("Depts"))+"</td>\t\n"+
+				        		 "<td>"+ApplicationHelper.escapeHtml(dbr2.getString("Title"))+"</td>"+
 				        		 "</tr>"
 				);
 
@@ -108,9 +108,9 @@ public class AppraisalView extends ApplicationServlet {
 	}
 	private void appendXmlData(StringBuilder out,int slno,QueryResult dbr2,UserSession udata,boolean canEdit2) {
 		ApplicationHelper.appendHtml(out,"<Result SN=\""+slno+"\" "
-				+"ID=\""+dbr2.getString("ID")+"\" "
-				+"Title=\""+dbr2.getString("Title")+"\" "
-				+"Depts=\""+dbr2.getString("Depts")+"\" "
+				+"ID=\""+dbr2.getString("AID")+"\" "
+				+"Title=\""+ApplicationHelper.escapeHtml(dbr2.getString("Title"))+"\" "
+				+"Depts=\""+ApplicationHelper.escapeHtml(dbr2.getString("Depts"))+"\" "
 				+"" +"CanEdit=\""+(canEdit2==true?1:0)+"\" "+
 				" />"+'\t');
 

@@ -27,8 +27,8 @@ public class AppraisalViewDetails extends ApplicationServlet {
            +"     <tr><td>"+ApplicationHelper.translate(session,"Appraisal Form ID")+": </td>"
            +"<td>"+appr.getString("AID")+"</td>"
            +"     </tr>"
-           +"<tr><td>"+session.getDepartmentLabel()+"</td><td>"+appr.getString("Depts")+"</td></tr>"
-           +"<tr><td>"+ApplicationHelper.translate(session,"Title")+"</td><td>"+appr.getString("Title")+"</td></tr>"
+           +"<tr><td>"+session.getDepartmentLabel()+"</td><td>"+ApplicationHelper.escapeHtml(appr.getString("Depts"))+"</td></tr>"
+           +"<tr><td>"+ApplicationHelper.translate(session,"Title")+"</td><td>"+ApplicationHelper.escapeHtml(appr.getString("Title"))+"</td></tr>"
            +"</table>"
            
            //Preamble

@@ -243,6 +243,13 @@ public class StaffPayrollJobsTest {
 	}
 
 	@Test
+	void appraisalFormsAreListedAsXml() throws Exception {
+		int aid = appraisalForm();
+		String xml = page(new AppraisalView(), "rpMode", "2", "Title", "Yearly");
+		assertTrue(xml.contains("ID=\"" + aid + "\" Title=\"Yearly review\""), xml);
+	}
+
+	@Test
 	void anAppraisalQuestionWithAnApostropheIsSaved() throws Exception {
 		int aid = appraisalForm();
 		String reply = page(new AppraisalEditServlet(), "rpMode", "5", "ID", "" + aid, "DeptID", "1", "Scale", "1", "Title", "Yearly review",
