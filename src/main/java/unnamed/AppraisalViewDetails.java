@@ -22,7 +22,12 @@ public class AppraisalViewDetails extends ApplicationServlet {
        String id=ApplicationHelper.escapeSql(ApplicationHelper.getRequiredParameter(request, "ID"));
        
        QueryResult appr=db.query("select `appraisals`.*, `depts`.`Name` as `Depts` from `appraisals`,`depts` where `appraisals`.`DeptID`=`depts`.`ID` and `AID`='"+id+"'");
-       appr.next();
+       if(!appr.next()) {
+        appr.close();
+        ApplicationHelper.appendHtml(out,"<div class=\"messageview\">"+ApplicationHelper.translate(session,"Appraisal form not found")+"</div>");
+        ApplicationHelper.renderPage(request, response, db, session, ApplicationHelper.translate(session,"Appraisal Form Details"), out, rpMode);
+        return;
+       }
        ApplicationHelper.appendHtml(out,"<table class=\"table table-condensed table-striped\">"
            +"     <tr><td>"+ApplicationHelper.translate(session,"Appraisal Form ID")+": </td>"
            +"<td>"+appr.getString("AID")+"</td>"

@@ -259,6 +259,13 @@ public class StaffPayrollJobsTest {
 	}
 
 	@Test
+	void theDetailsOfAnAppraisalFormThatIsNotThereSayNotFound() throws Exception {
+		appraisalForm();
+		String details = page(new AppraisalViewDetails(), "ID", "999999");
+		assertTrue(details.contains("not found"), details);
+	}
+
+	@Test
 	void anAppraisalFormWithResultsIsNoLongerEditable() throws Exception {
 		int aid = appraisalForm();
 		db.execute("UPDATE `appraisals` SET `HasResult`=1 WHERE `AID`=" + aid);
