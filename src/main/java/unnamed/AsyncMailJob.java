@@ -27,15 +27,23 @@ final class AsyncMailJob implements Runnable
                   }
 
                   CountryFieldBase.sendMail(this.m_dbm,this.context,0, toch,mailsubject,mailbody,null,true);
-
-                    
-                 m_dbm.release();
-                 m_dbm.close();
            }
          catch (Exception ex) 
             {
                 ex.printStackTrace(System.out);
             }           
+         finally
+            {
+                try
+                {
+                    m_dbm.release();
+                    m_dbm.close();
+                }
+                catch (Exception ex)
+                {
+                    ex.printStackTrace(System.out);
+                }
+            }
          
         }
     }
