@@ -71,9 +71,11 @@ public class AutoloadPopup {
 						+ tabIndex + " acc\" value=\"" + moduleRows.getString("ID") + "\" /></td> <td>"
 						+ session.translate(moduleRows.getString("Label")) + "</td> </tr>");
 			}
+			moduleRows.close();
 			builder.append("</table>");
 			builder.append("</div>");
 		}
+		groups.close();
 
 		builder.append("</div>");
 		builder.append("</div>");
