@@ -26,7 +26,7 @@ public class BankAccDetailsServlet extends ApplicationServlet {
 		if ((rpMode != 1) && (rpMode != 2)
 				&& (rpMode != 4)
 				&& (rpMode != 5)) {
-			String _itemnameid = PageUtils.getStringParam(request, "ID");
+			int _itemnameid = PageUtils.getIntParam(request, "ID");
 
 			QueryResult result = db
 					.query("SELECT * FROM `bankacc` where `ID`=" + _itemnameid);
