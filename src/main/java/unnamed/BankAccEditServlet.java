@@ -101,23 +101,23 @@ public class BankAccEditServlet extends ApplicationServlet {
 										+ _Status
 										+ ""
 										+ ",`BankName`='"
-										+ _BankName
+										+ PageUtils.escapeSql(_BankName)
 										+ "'"
 										+ ", `AccName`='"
-										+ _AccName
+										+ PageUtils.escapeSql(_AccName)
 										+ "'"
 										+ ", `AccNumber`='"
-										+ _AccNumber
+										+ PageUtils.escapeSql(_AccNumber)
 										+ "'"
 										+ ", `AccType`='"
-										+ _AccType
+										+ PageUtils.escapeSql(_AccType)
 										+ "' "
 										+ ", `LocationID`='"
-										+ _LocationID
+										+ PageUtils.escapeSql(_LocationID)
 										+ "'"
 										+ ", `Currency`='"
 										+ _Currency + "'" + ", `GLAM`='" + _GLAM
-										+ "'" + "  where `ID`=" + _ID);
+										+ "'" + "  where `ID`='" + PageUtils.escapeSql(_ID) + "'");
 						PageUtils.logUpdate(request, db, session);
 						PageUtils.logActivity(request, session, db, PageUtils.localizeText(session,
 								"Updated") + " "
@@ -147,7 +147,7 @@ public class BankAccEditServlet extends ApplicationServlet {
 			String _itemnameid = PageUtils.getStringParam(request, "ID");
 
 			QueryResult result = db
-					.query("SELECT * FROM `bankacc` where `ID`=" + _itemnameid);
+					.query("SELECT * FROM `bankacc` where `ID`='" + PageUtils.escapeSql(_itemnameid) + "'");
 			result.next();
 			PageUtils.appendHiddenParams(b, session, scriptName, new String[] { "rpMode",
 					"5" });
