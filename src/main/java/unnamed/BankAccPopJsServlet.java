@@ -61,25 +61,25 @@ public class BankAccPopJsServlet extends ApplicationServlet {
 					+ " and `bankacc`.`Currency`=`currency`.`ID`";
 
 			if (PageUtils.hasValue(_ID)) {
-				sq1 += " and  " + " `bankacc`.`ID` = '" + _ID + "'" + " ";
+				sq1 += " and  " + " `bankacc`.`ID` = '" + PageUtils.escapeSql(_ID) + "'" + " ";
 			}
 
 			if (PageUtils.hasValue(_Currency)) {
-				sq1 += " and  " + " `Currency` = '" + _Currency + "'" + " ";
+				sq1 += " and  " + " `Currency` = '" + PageUtils.escapeSql(_Currency) + "'" + " ";
 			}
 
 			if (PageUtils.hasValue(_AccNumber)) {
-				sq1 += " and  " + " `AccNumber` LIKE " + "'%" + _AccNumber
+				sq1 += " and  " + " `AccNumber` LIKE " + "'%" + PageUtils.escapeSql(_AccNumber)
 						+ "%'" + " ";
 			}
 
 			if (PageUtils.hasValue(_BankName)) {
-				sq1 += " and  " + " `BankName` LIKE " + "'%" + _BankName + "%'"
+				sq1 += " and  " + " `BankName` LIKE " + "'%" + PageUtils.escapeSql(_BankName) + "%'"
 						+ " ";
 			}
 
 			if (PageUtils.hasValue(_AccType)) {
-				sq1 += " and  " + " `AccType` LIKE " + "'%" + _AccType + "%'"
+				sq1 += " and  " + " `AccType` LIKE " + "'%" + PageUtils.escapeSql(_AccType) + "%'"
 						+ " ";
 			}
 
@@ -91,7 +91,7 @@ public class BankAccPopJsServlet extends ApplicationServlet {
 
 			if (PageUtils.hasValue(_AccName)) {
 
-				sq1 += " and  " + " `AccName` LIKE " + "'%" + _AccName + "%'"
+				sq1 += " and  " + " `AccName` LIKE " + "'%" + PageUtils.escapeSql(_AccName) + "%'"
 						+ " ";
 			}
 
@@ -191,22 +191,22 @@ public class BankAccPopJsServlet extends ApplicationServlet {
 													.getInt("Currency"))
 									+ "</td>"
 									+ "<td>"
-									+ dbTempRow.getString("AccNumber")
+									+ PageUtils.escapeHtml(dbTempRow.getString("AccNumber"))
 									+ "</td>"
 									+ "<td>"
-									+ dbTempRow.getString("BankName")
+									+ PageUtils.escapeHtml(dbTempRow.getString("BankName"))
 									+ "</td>"
 									+ "<td>"
-									+ dbTempRow.getString("AccType")
+									+ PageUtils.escapeHtml(dbTempRow.getString("AccType"))
 									+ "</td>"
 									+ "<td>"
-									+ dbTempRow.getString("AccName")
+									+ PageUtils.escapeHtml(dbTempRow.getString("AccName"))
 									+ "</td>"
 									+ "<td class='hide'>"
 									+ dbTempRow.getString("Currency")
 									+ "</td>"
 									+ "<td class='hide' desc='"
-									+ _GLAMdesc
+									+ PageUtils.escapeHtml(_GLAMdesc)
 									+ "'>"
 									+ dbTempRow.getString("GLAM")
 									+ "</td>"
@@ -235,13 +235,13 @@ public class BankAccPopJsServlet extends ApplicationServlet {
 													.getInt("Currency"))
 									+ "\" "
 									+ "\t\t\t\t\tAccNumber=\""
-									+ dbTempRow.getString("AccNumber") + "\" "
+									+ PageUtils.escapeHtml(dbTempRow.getString("AccNumber")) + "\" "
 									+ "\t\t\t\t\tBankName=\""
-									+ dbTempRow.getString("BankName") + "\" "
+									+ PageUtils.escapeHtml(dbTempRow.getString("BankName")) + "\" "
 									+ "\t\t\t\t\tAccType=\""
-									+ dbTempRow.getString("AccType") + "\" "
+									+ PageUtils.escapeHtml(dbTempRow.getString("AccType")) + "\" "
 									+ "\t\t\t\t\tAccName=\""
-									+ dbTempRow.getString("AccName") + "\" "
+									+ PageUtils.escapeHtml(dbTempRow.getString("AccName")) + "\" "
 									+ "\t\t\t\t/>\t");
 				}
 
@@ -251,7 +251,7 @@ public class BankAccPopJsServlet extends ApplicationServlet {
 
 				PageUtils.appendHtml(b, "</tbody>" + "</table>" + "</div>");
 
-				PageUtils.appendHtml(b, PageUtils.pageNavHtml(session, db, filterData, sq2));
+				PageUtils.appendHtml(b, PageUtils.pageNavHtml(session, db, filterData, sq1));
 				PageUtils.appendHtml(
 						b,
 						PageUtils.buildTotalsHeader(session, filterData, PageUtils.translate(
