@@ -134,10 +134,10 @@ public class BankAccViewServlet extends ApplicationServlet{
 						"</td><td>" +(rs.getInt("Status")==1?"<i class=\"taskicon green fa fa-check \" alt="+'"'+"1"+'"'+"/>":"<i class=\"taskicon red fa fa-times-circle \" alt="+'"'+"0"+'"'+"/>")+
 						"</td><td>" + session.getCurrencyCode(rs.getInt("Currency")) +
 						"</td><td class='" + colorClass + "'>" + ApplicationHelper.formatAmount(rs.getDouble("CurrentBal"), session.getCurrencyLabel(rs.getInt("Currency"))) +
-						"</td><td>" + rs.getString("AccNumber") +
-						"</td><td>" + rs.getString("BankName") +
-						"</td><td>" + rs.getString("AccType") +
-						"</td><td>" + rs.getString("AccName") +
+						"</td><td>" + ApplicationHelper.escapeHtml(rs.getString("AccNumber")) +
+						"</td><td>" + ApplicationHelper.escapeHtml(rs.getString("BankName")) +
+						"</td><td>" + ApplicationHelper.escapeHtml(rs.getString("AccType")) +
+						"</td><td>" + ApplicationHelper.escapeHtml(rs.getString("AccName")) +
 						"</td><td>" + ApplicationHelper.formatDateTime(session.locale, session.getDateFormat(), rs.getString("DateTime")) + "</td>"+
 						(session.isLocationEnabled()? "<td>"+ (rs.getInt("LocationID") != 0 ? session.getLocationName(rs.getInt("LocationID")):"")+"</td>":"") +
 						"</tr>");
@@ -149,10 +149,10 @@ public class BankAccViewServlet extends ApplicationServlet{
 						"Status=\"" + rs.getString("Status") +"\" "+ 
 	        			"Currency=\"" +session.getCurrencyLabel( rs.getInt("Currency")) + "\" "+
 	        			"CurrentBal=\"" + ApplicationHelper.formatDecimal(rs.getDouble("CurrentBal"),2) + "\" "+
-	        			"AccNumber=\"" + rs.getString("AccNumber") + "\" "+
-	        			"BankName=\"" + rs.getString("BankName") + "\" "+
-	        			"AccType=\"" + rs.getString("AccType") + "\" "+
-	        			"AccName=\"" + rs.getString("AccName") + "\" "+
+	        			"AccNumber=\"" + ApplicationHelper.escapeHtml(rs.getString("AccNumber")) + "\" "+
+	        			"BankName=\"" + ApplicationHelper.escapeHtml(rs.getString("BankName")) + "\" "+
+	        			"AccType=\"" + ApplicationHelper.escapeHtml(rs.getString("AccType")) + "\" "+
+	        			"AccName=\"" + ApplicationHelper.escapeHtml(rs.getString("AccName")) + "\" "+
 						"DateTime=\"" + ApplicationHelper.formatDateTime(session.locale, session.getDateFormat(), rs.getString("DateTime")) +"\" "+
 	                      "class=\"" + colorClass + "\" "+
 	        			"/>\t");
