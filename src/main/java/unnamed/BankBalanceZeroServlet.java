@@ -52,10 +52,13 @@ public class BankBalanceZeroServlet extends ApplicationServlet {
                         }
                     } catch (Exception ex) {
                         throw new ValidationException("Invalid Password.");
+                    } finally {
+                        rPass.release();
                     }
                     
-                    QueryResult rs;
+                    QueryResult rs = null;
                     String k = ApplicationHelper.getRequiredParameter(request, "Key");
+                    try {
                     if (ApplicationHelper.hostedMode) {
                         rs = conn.executeQuery("select md5(concat(`Key`,DATE_FORMAT(UTC_TIMESTAMP(), '%Y-%m-%d-%H'))) as `Key`,DATE_FORMAT(UTC_TIMESTAMP(), '%Y-%m-%d %H') as `Time` from `erprev_posrev`.`clients2` where `ID`=" + usr.getClientId());
                         if (!rs.next()) {
@@ -75,6 +78,11 @@ public class BankBalanceZeroServlet extends ApplicationServlet {
                             //Do Nothing                            
                         } else {
                             throw new ValidationException("Invalid Key.");
+                        }
+                    }
+                    } finally {
+                        if (rs != null) {
+                            rs.release();
                         }
                     }
                     
