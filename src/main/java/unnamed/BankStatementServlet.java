@@ -56,7 +56,11 @@ public class BankStatementServlet extends ApplicationServlet {
                 UTD_i = ApplicationHelper.getIntParam(request, "UTD");
 
                 QueryResult rs = conn.query(" select * from `bankacc`  where  `ID`='" + BankAccID + "'");
-                rs.next();
+                if (!rs.next()) {
+                    rs.close();
+                    throw new ValidationException(ApplicationHelper.translate(userSession, "Bank Account") + " "
+                            + ApplicationHelper.translate(userSession, "not found"));
+                }
                 currencyCode = rs.getInt("Currency");
                 balance = rs.getDouble("OpeningBal");
 
@@ -93,6 +97,7 @@ public class BankStatementServlet extends ApplicationServlet {
                 searchstr += " " + pageNav.filter;
 
                 QueryResult rsD = conn.query(searchstr);
+                ApplicationHelper.countTotalRows(userSession, conn, pageNav, searchstr);
 
                 String colr = "";
 
@@ -152,8 +157,8 @@ public class BankStatementServlet extends ApplicationServlet {
                         }
 
 
-                        searchstr = "select  `BCurrentBal` from `" + tableName + "` where `ID`=" + TBLID + " and `BankAccID`='" + BankAccID + "'";
-                        QueryResult rsB = conn.query(searchstr);
+                        String balanceQuery = "select  `BCurrentBal` from `" + tableName + "` where `ID`=" + TBLID + " and `BankAccID`='" + BankAccID + "'";
+                        QueryResult rsB = conn.query(balanceQuery);
                         rsB.next();
                         balance = rsB.getDouble("BCurrentBal");
                         rsB.close();
@@ -211,16 +216,16 @@ public class BankStatementServlet extends ApplicationServlet {
                     if (rpMode == 1) {
                         ApplicationHelper.appendHtml(sb, "<tr><td>" + ApplicationHelper.formatDateTime(userSession.dateFormat, userSession.timeZone(), rsD.getString("DateTime"), rsD.getString("DateTime_"))
                                 + "</td>" + "<td>" + ApplicationHelper.formatDateTime(userSession.dateFormat, userSession.timeZone(), rsD.getString("TDate"), rsD.getString("DateTime_")) + "</td>"
-                                + "<td>" + rsD.getString("Description") + "</td>"
-                                + "<td>" + rsD.getString("RefNo") + "</td>"
+                                + "<td>" + ApplicationHelper.htmlSafe(rsD.getString("Description")) + "</td>"
+                                + "<td>" + ApplicationHelper.htmlSafe(rsD.getString("RefNo")) + "</td>"
                                 + "<td class=\"red\">" + ApplicationHelper.formatMoney(rsD.getDouble("Debit"), userSession.currencyCode(currencyCode)) + "</td> \n" + "<td class=\"green\">" + ApplicationHelper.formatMoney(rsD.getDouble("Credit"), userSession.currencyCode(currencyCode)) + "</td> \n" + (UTD_i == 0 ? "<td class=\"" + colr + "\">" + ApplicationHelper.formatMoney(rsD.getDouble("Balance"), userSession.currencyCode(currencyCode)) + "</td>   " : "") + "</tr>");
                     }
                     if (rpMode == 2) {
                         ApplicationHelper.appendHtml(sb, "<Result SN=\"" + SN + "\" "
                                 + "Date=\"" + ApplicationHelper.formatDateTime(userSession.dateFormat, userSession.timeZone(), rsD.getString("TDate"), rsD.getString("DateTime_")) + "\" "
                                 + "EntryDate=\"" + ApplicationHelper.formatDateTime(userSession.dateFormat, userSession.timeZone(), rsD.getString("DateTime"), rsD.getString("DateTime_")) + "\" "
-                                + "Description=\"" + rsD.getString("Description") + "\" "
-                                + "RefNo=\"" + rsD.getString("RefNo") + "\" "
+                                + "Description=\"" + ApplicationHelper.htmlSafe(rsD.getString("Description")) + "\" "
+                                + "RefNo=\"" + ApplicationHelper.htmlSafe(rsD.getString("RefNo")) + "\" "
                                 + "Debit=\"" + ApplicationHelper.formatDecimal(rsD.getDouble("Debit"), 2) + "\" "
                                 + "Credit=\"" + ApplicationHelper.formatDecimal(rsD.getDouble("Credit"), 2) + "\" "
                                 + "Currency=\" " + userSession.currencyCode(currencyCode) + "\" "
@@ -248,9 +253,9 @@ public class BankStatementServlet extends ApplicationServlet {
                                     + "<tr>" + "<td>" + ApplicationHelper.translate(userSession, "Bank Name") + ":</td>" + "<td>" + ApplicationHelper.htmlSafe(rs.getString("BankName")) + "</td>" + "</tr>"
                                     + "<tr>" +
                                     "<td>" + ApplicationHelper.translate(userSession, "Account Type") + ":</td>" +
-                                    "<td>" + rs.getString("AccType") + "</td>" +
+                                    "<td>" + ApplicationHelper.htmlSafe(rs.getString("AccType")) + "</td>" +
                                     "</tr>"
-                                    + "<tr>" + "<td>" + ApplicationHelper.translate(userSession, "Account Name") + ":</td>" + "<td>" + rs.getString("AccName") + "</td>" + "</tr>"
+                                    + "<tr>" + "<td>" + ApplicationHelper.translate(userSession, "Account Name") + ":</td>" + "<td>" + ApplicationHelper.htmlSafe(rs.getString("AccName")) + "</td>" + "</tr>"
                                     + "<tr>" + "<td>" + ApplicationHelper.translate(userSession, "Currency") + ":</td>" + "<td>" + userSession.currencyCode(rs.getInt("Currency")) + "</td>" + "</tr>"
                                     +
                                     "</table>" +

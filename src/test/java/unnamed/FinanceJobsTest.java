@@ -453,6 +453,22 @@ public class FinanceJobsTest {
 		assertTrue(none.contains("Bank Account not provided"), none);
 	}
 
+	@Test
+	void bankStatementOfAnUnknownAccountSaysSo() throws Exception {
+		String page = TestSupport.render(new BankStatementServlet(), TestSupport.request(session, "rpMode", "1", "BankAccID", "99"), db, user);
+		assertTrue(page.contains("Bank Account not found"), page);
+	}
+
+	@Test
+	void bankStatementPagesPastTheFirstHundredTransactions() throws Exception {
+		// a chain of 102 lodgements; the first one, before the statement's dates, brings the balance forward
+		db.execute("INSERT INTO `bankedcash` (`ID`,`DateTime`,`DateTime_`,`Amount`,`Depositor`,`BankAccID`,`RefNo`,`BCurrentBal`,`BLTID`,`BLTType`)"
+				+ " SELECT `seq`,IF(`seq`=1,'2023-12-31','2024-01-10'),'10:00:00',10,'Alice',1,'T',5000+10*`seq`,`seq`-1,IF(`seq`=1,0,5) FROM `seq_1_to_102`");
+		String page = TestSupport.render(new BankStatementServlet(), TestSupport.request(session, "rpMode", "1", "BankAccID", "1",
+				"startDate", "2024-01-01", "stopDate", "2024-01-31"), db, user);
+		assertTrue(page.contains("Showing rows 1 to 100 of 101"), page);
+	}
+
 	void addAssets() throws Exception {
 		db.execute("INSERT INTO `fixedassets` (`ID`,`Status`,`LocationID`,`CatalogNo`,`AssetClass`,`MakeModel`,`ManufacturerSN`,`Vendor`,`Remarks`,"
 				+ "`DateTime`,`UserID`,`DatePurchased`,`Amount`,`ApprDepr`,`Method`,`UsefullLIfeSpanYears`,`SalvageValue`) VALUES"
