@@ -25,7 +25,7 @@ public class BankTransferDeleteServlet extends ApplicationServlet {
         String rfrr = ApplicationHelper.getScriptName(req);
 
         StringBuilder response = new StringBuilder();
-        QueryResult rcdst;
+        QueryResult rcdst = null;
 
         int rpMode = ApplicationHelper.getRpMode(req, "rpMode");
 
@@ -111,6 +111,7 @@ public class BankTransferDeleteServlet extends ApplicationServlet {
                                 }
 
                                 queryParams.put("Editable", "1");
+                                rcdst.release();
                                 rcdst = conn.executeQuery("SELECT " + SqlBuilder.bankTransferQuery(selfSession.getSetting("BankTransRevertionLimit"), queryParams));
 
                                 rcdst.next();
@@ -236,6 +237,10 @@ public class BankTransferDeleteServlet extends ApplicationServlet {
                     ApplicationHelper.handleSqlError(conn.getConnection(), e, selfSession, getServletInfo());
                 } catch (Exception e) {
                     selfSession.setErrorMessage(e.getMessage());
+                } finally {
+                    if (rcdst != null) {
+                        rcdst.release();
+                    }
                 }
 
                 break;
@@ -260,7 +265,7 @@ public class BankTransferDeleteServlet extends ApplicationServlet {
 
                 acbuffer.append("<tr>").append("<td>").append(ApplicationHelper.translate(selfSession, "Date")).append("/").append(ApplicationHelper.translate(selfSession, "Time")).append(" ").append(ApplicationHelper.translate(selfSession, "Registered")).append(":").append("</td>").append("<td>").append("<span >   ").append(rcdst.getString("DateTime")).append("</span>").append("</td>").append("</tr>     \n");
 
-                acbuffer.append("    <tr>").append("<td>").append(ApplicationHelper.translate(selfSession, selfSession.getLocationLabelKey())).append(" ID:\n").append("</td>").append("<td>").append("<span >  ").append(rcdst.getString("LocationID")).append("</span>   \n").append("</td>").append("    </tr>").append("<tr>").append("<td>").append(ApplicationHelper.translate(selfSession, "Registered")).append(" ").append(ApplicationHelper.translate(selfSession, "By")).append(":\n").append("</td>").append("<td>").append("<span > \n").append(selfSession.getUserName(rcdst.getInt("UserID"))).append("</span> \n").append("</td>").append("</tr>").append("   \n").append("<tr>").append("<td>").append(ApplicationHelper.translate(selfSession, "Notes")).append(":\n").append("</td>").append("<td>").append("<span>   ").append(rcdst.getString("Notes")).append("</span>").append("</td>").append("</tr>")
+                acbuffer.append("    <tr>").append("<td>").append(ApplicationHelper.translate(selfSession, selfSession.getLocationLabelKey())).append(" ID:\n").append("</td>").append("<td>").append("<span >  ").append(rcdst.getString("LocationID")).append("</span>   \n").append("</td>").append("    </tr>").append("<tr>").append("<td>").append(ApplicationHelper.translate(selfSession, "Registered")).append(" ").append(ApplicationHelper.translate(selfSession, "By")).append(":\n").append("</td>").append("<td>").append("<span > \n").append(selfSession.getUserName(rcdst.getInt("UserID"))).append("</span> \n").append("</td>").append("</tr>").append("   \n").append("<tr>").append("<td>").append(ApplicationHelper.translate(selfSession, "Notes")).append(":\n").append("</td>").append("<td>").append("<span>   ").append(ApplicationHelper.escapeHtml(rcdst.getString("Notes"))).append("</span>").append("</td>").append("</tr>")
                         .append("</table> \n");
 
                 ApplicationHelper.appendHtml(response, acbuffer.toString());
