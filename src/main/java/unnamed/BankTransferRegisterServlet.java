@@ -88,6 +88,7 @@ public class BankTransferRegisterServlet extends ApplicationServlet {
 
                     resultset = conn.executeQuery(query);
                     if (resultset.next() == false) {
+                        resultset.release();
                         throw new ValidationException(ApplicationHelper.translate(selfSession, "Source") + " " + ApplicationHelper.translate(selfSession, bkfldlblo) + " " + ApplicationHelper.translate(selfSession, "not found") + " " + ApplicationHelper.translate(selfSession, "for") + " ID:" + sbankid);
                     }
 
@@ -101,11 +102,13 @@ public class BankTransferRegisterServlet extends ApplicationServlet {
                     tofmbal = bfcurrentbal - amount;
                     int fmbltid = resultset.getInt("BLTID");
                     int fmblttype = resultset.getInt("BLTType"); //Last transaction
+                    resultset.release();
 
                     //To account now
                     query = " select `ID`,`CurrentBal`,`Currency`,`BLTID`,`BLTType`,`GLAM` from `bankacc`  where  `ID`='" + dbankid + "'";
                     resultset = conn.executeQuery(query);
                     if (resultset.next() == false) {
+                        resultset.release();
                         throw new ValidationException(ApplicationHelper.translate(selfSession, "Destination") + " " + ApplicationHelper.translate(selfSession, bkfldlblo) + " " + ApplicationHelper.translate(selfSession, "not found") + " " + ApplicationHelper.translate(selfSession, "for") + " ID:" + dbankid);
                     }
                     double toobal = 0;
@@ -118,6 +121,7 @@ public class BankTransferRegisterServlet extends ApplicationServlet {
                     toobal = toobal + amttrdate;
                     int tobltid = resultset.getInt("BLTID");
                     int toblttype = resultset.getInt("BLTType"); //Last transaction
+                    resultset.release();
 
                     conn.beginTransaction();
 
@@ -169,8 +173,6 @@ public class BankTransferRegisterServlet extends ApplicationServlet {
 
                     ApplicationHelper.notifyUsers(selfSession, conn, 22, detailsApPl, "", notes);
                     selfSession.setSuccessMessage(ApplicationHelper.translate(selfSession, "Bank Transfer") + " " + ApplicationHelper.translate(selfSession, "of") + " : " + selfSession.formatCurrency(trgcurrid) + " " + amount + " " + ApplicationHelper.translate(selfSession, "registered"));
-
-                    resultset.release();
 
                 } catch (SQLException e) {
                     ApplicationHelper.handleSqlError(conn.getConnection(), e, selfSession, getServletInfo());
