@@ -41,9 +41,19 @@ public class BankWithdrawEditServlet extends ApplicationServlet {
                     String Notes = ApplicationHelper.getLimitedParam(request, "Notes", 250);
                     String Beneficiary = ApplicationHelper.getTrimmedParam(request, "Beneficiary");
                     double Amount = ApplicationHelper.getDoubleParam(request, "Amount");
-                    String BankAccID=String.valueOf(ApplicationHelper.getIntParam(request, "BankAccID"));
+                    Map ownerConnectors = new HashMap();
+                    ownerConnectors.put("ID", BID + "");
+                    ownerConnectors.put("UserID", session.getUserId() + "");
+                    ownerConnectors.put("Editable", "1");
+                    QueryResult ownerQr = db.query("SELECT " + SqlBuilder.buildBankWithdrawQuery(session.getSetting("BankTransRevertionLimit"), ownerConnectors));
+                    if (!ownerQr.next()) {
+                        ownerQr.dispose();
+                        throw new ValidationException(ApplicationHelper.translate(session, "Bank Withdrawal") + " " + ApplicationHelper.translate(session, "Item not found") + " " + ApplicationHelper.translate(session, "or") + " " + ApplicationHelper.translate(session, "can only be edited by the") + " " + ApplicationHelper.translate(session, session.getUserLabel()) + " " + ApplicationHelper.translate(session, "that registered it"));
+                    }
+                    String BankAccID = String.valueOf(ownerQr.getInt("BankAccID"));
                     //-------Variables for use by transfer chaining ----------------------------------
-                    double AmountOld = ApplicationHelper.getDoubleParam(request, "AmountOld");
+                    double AmountOld = ownerQr.getDoubleValue("Amount");
+                    ownerQr.dispose();
                     double UpdatedBCurrentBal = Amount - AmountOld;
                     
                     if (ApplicationHelper.isMissing(Amount) || Amount <= 0) {

@@ -280,6 +280,26 @@ public class FinanceJobsTest {
 		assertEquals(4300.0, balance(1), 0.001);
 	}
 
+	@Test
+	void bankWithdrawalSavedTwiceFromOneFormDebitsTheLastAmount() throws Exception {
+		int a = withdraw("700", "Landlord");
+		for (String amount : new String[] { "800", "900" }) {
+			TestSupport.render(new BankWithdrawEditServlet(), TestSupport.form(session, user, "rpMode", "4", "BID", String.valueOf(a), "DateWithDrawn", "2024-01-10",
+					"BankAccID", "1", "BankCurrency", "1", "ToGCRate1", "1", "Amount", amount, "AmountOld", "700", "RefNo", "CHQ-1", "Beneficiary", "Landlord"), db, user);
+		}
+		assertEquals(4100.0, balance(1), 0.001);
+	}
+
+	@Test
+	void anotherUsersBankWithdrawalIsNotEdited() throws Exception {
+		int a = withdraw("700", "Landlord");
+		db.execute("UPDATE `bankwithdraws` SET `UserID`=1 WHERE `ID`=" + a);
+		String page = TestSupport.render(new BankWithdrawEditServlet(), TestSupport.form(session, user, "rpMode", "4", "BID", String.valueOf(a),
+				"DateWithDrawn", "2024-01-10", "BankAccID", "1", "BankCurrency", "1", "Amount", "900", "AmountOld", "700", "RefNo", "CHQ-1", "Beneficiary", "Landlord"), db, user);
+		assertTrue(page.contains("that registered it"), page);
+		assertEquals(4300.0, balance(1), 0.001);
+	}
+
 	String transfer(String amount, String refNo) throws Exception {
 		return TestSupport.render(new BankTransferRegisterServlet(), TestSupport.form(session, user, "rpMode", "4", "DateTransfered", "2024-01-10",
 				"SBankAccID", "1", "DBankAccID", "2", "Amount", amount, "Amount2", amount, "RefNo", refNo, "Notes", "move",
