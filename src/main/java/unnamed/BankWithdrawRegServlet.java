@@ -38,6 +38,7 @@ public class BankWithdrawRegServlet extends BaseReportServlet {
 							.toBoolean(request
 									.getAttribute("TransactionCommit"));
 				}
+				QueryResult ba = null;
 				try {
 					if (transactionCommit)
 						ApplicationHelper.startTransaction(request, db,
@@ -97,9 +98,9 @@ public class BankWithdrawRegServlet extends BaseReportServlet {
 					int bltId = 0; // bank last transaction id
 					int bltType = 0; // bank last transaction type
 					double bankCurBal = 0;
-					QueryResult ba = db
+					ba = db
 							.query(" select `ID`,`CurrentBal`,`Currency`,`BLTID`,`BLTType`,`GLAM` from `bankacc`  where  `ID`='"
-									+ bankAccountId + "'");
+									+ ApplicationHelper.escapeSql(bankAccountId) + "'");
 					if (ba.next()) {
 						// check that the withdrawal Currency == bank currency
 						if (bankCurrency != ba.getInt("Currency")) {
@@ -119,7 +120,7 @@ public class BankWithdrawRegServlet extends BaseReportServlet {
 						bltId = ba.getInt("BLTID");
 						bltType = ba.getInt("BLTType");
 						db.executeUpdate("update `bankacc` set `CurrentBal`=`CurrentBal`-"
-								+ amount + "   where  `ID`='" + bankAccountId + "'");
+								+ amount + "   where  `ID`='" + ApplicationHelper.escapeSql(bankAccountId) + "'");
 					} else {
 						throw new ValidationException(
 								ApplicationHelper.translate(session,
@@ -142,9 +143,9 @@ public class BankWithdrawRegServlet extends BaseReportServlet {
 							+ "','"
 							+ toGcRate
 							+ "' ,'"
-							+ amount + "','" + beneficiary + "' , '"
-							+ bankAccountId + "', '" + chequeNo + "',  '"
-							+ session.getUserId() + "', '" + notes + "','"
+							+ amount + "','" + ApplicationHelper.escapeSql(beneficiary) + "' , '"
+							+ ApplicationHelper.escapeSql(bankAccountId) + "', '" + ApplicationHelper.escapeSql(chequeNo) + "',  '"
+							+ session.getUserId() + "', '" + ApplicationHelper.escapeSql(notes) + "','"
 							+ session.getLocationId() + "','" + bankCurBal
 							+ "')");
 
@@ -159,7 +160,7 @@ public class BankWithdrawRegServlet extends BaseReportServlet {
 							+ ",`BLTType`='"
 							+ 6
 							+ "'   where  `ID`='"
-							+ bankAccountId + "'");
+							+ ApplicationHelper.escapeSql(bankAccountId) + "'");
 
 					//mark this withdrawal as an expense
 
@@ -221,6 +222,7 @@ public class BankWithdrawRegServlet extends BaseReportServlet {
 										.translate(session, "registered"));
 					}
 					ba.close();
+					ba = null;
 				} catch (SQLException sqx) {
 					ApplicationHelper.handleSqlException(db.getConnection(), sqx,
 							session, getServletInfo());
@@ -238,6 +240,9 @@ public class BankWithdrawRegServlet extends BaseReportServlet {
 								false);
 						throw e;
 					}
+				} finally {
+					if (ba != null)
+						ba.close();
 				}
 				if (transactionCommit) {
 					ApplicationHelper.appendReply(pageOutput, session, null);
