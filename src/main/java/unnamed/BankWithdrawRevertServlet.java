@@ -52,10 +52,12 @@ public class BankWithdrawRevertServlet extends ApplicationServlet {
                 try {
                     QueryResult qr = db.query("SELECT " + SqlBuilder.buildBankWithdrawQuery(session.getSetting("BankTransRevertionLimit"), connectors));
                     if (!qr.next()) {
+                        qr.dispose();
                         throw new ValidationException(ApplicationHelper.translate(session, "Transaction") + " " + ApplicationHelper.translate(session, "Record") + " " + ApplicationHelper.translate(session, "not found") + " " + ApplicationHelper.translate(session, "or") + " " + ApplicationHelper.translate(session, "no longer") + " " + ApplicationHelper.translate(session, "reverseable"));
                     }
 
                     if (qr.getInt("LocationID") != session.getLocationId() && session.getUserId() != 1) {
+                        qr.dispose();
                         throw new ValidationException(ApplicationHelper.translate(session, "the") + " " + ApplicationHelper.translate(session, "transaction") + " " + ApplicationHelper.translate(session, "did") + " " + ApplicationHelper.translate(session, "not occur")
                                 + " " + ApplicationHelper.translate(session, "in") + " " + ApplicationHelper.translate(session, "your") + " " + ApplicationHelper.translate(session, session.getLocationLabel()));
                     }
@@ -83,6 +85,7 @@ public class BankWithdrawRevertServlet extends ApplicationServlet {
                         double Amount = qr.getDoubleValue("Amount");
                         int bankrecBLTID = qr.getInt("BLTID");
                         int bankrecBLTTYPE = qr.getInt("BLTType");
+                        qr.dispose();
 
                         //Update Bank Account Balance
                         db.execute("update `bankacc` set `CurrentBal`=`CurrentBal`+(" + Amount + ")   where  `ID`='" + bankAccID + "'");
@@ -185,6 +188,8 @@ public class BankWithdrawRevertServlet extends ApplicationServlet {
                         } else {
                             request.setAttribute("TransactionSuccess", true);
                         }
+                    } else {
+                        qr.dispose();
                     }
                 } catch (SQLException ex) {
                     ApplicationHelper.logException(db.getLogger(), ex, session, getServletInfo());
@@ -219,7 +224,7 @@ public class BankWithdrawRevertServlet extends ApplicationServlet {
                         + "    \n"
                         + "<tr>"
                         + "<td>" + ApplicationHelper.translate(session, "Beneficiary") + ":</td>"
-                        + "<td><span >   " + qr.getString("Beneficiary") + "</span></td>"
+                        + "<td><span >   " + ApplicationHelper.escapeHtml(qr.getString("Beneficiary")) + "</span></td>"
                         + "</tr>    \n"
                         + "<tr>"
                         + "<td>" + ApplicationHelper.translate(session, "Date") + " " + ApplicationHelper.translate(session, "WithDrawn") + ":</td>"
@@ -244,7 +249,7 @@ public class BankWithdrawRevertServlet extends ApplicationServlet {
                         + "<tr>"
                         + "<td>" + ApplicationHelper.translate(session, "Notes") + ":\n"
                         + "</td>"
-                        + "<td><span>" + qr.getString("Notes") + "</span>"
+                        + "<td><span>" + ApplicationHelper.escapeHtml(qr.getString("Notes")) + "</span>"
                         + "</td>"
                         + "</tr>"
                         + "</table> \n"
