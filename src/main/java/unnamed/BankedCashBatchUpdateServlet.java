@@ -72,7 +72,7 @@ public class BankedCashBatchUpdateServlet extends ApplicationServlet
                                       + " where `bankedcash`.`ID` ='"+sqlText(qr.getString("ID"))+"'  ");
 
 
-                              ApplicationHelper.logActivity(request, us, dbc, ApplicationHelper.translateForLog(us, "Approved") + " " + ApplicationHelper.translateForLog(us, "Bank-Lodgement") + " " + ApplicationHelper.translateForLog(us, "with") + " ID:" + qr.getString("ID"));
+                              ApplicationHelper.logActivity(request, us, dbc, ApplicationHelper.translateForLog(us, action) + " " + ApplicationHelper.translateForLog(us, "Bank-Lodgement") + " " + ApplicationHelper.translateForLog(us, "with") + " ID:" + qr.getString("ID"));
                           }
                       }
 
