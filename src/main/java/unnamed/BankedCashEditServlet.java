@@ -48,8 +48,8 @@ public class BankedCashEditServlet extends ApplicationServlet {
                     String notes = ApplicationHelper.getStringParam(request, "Notes");
                     int fundSource =ApplicationHelper.getFormIntParam(request, "FundSource");
 
-                    int bankAccId = ApplicationHelper.getFormIntParam(request, "BankAccID");
-                    double amtdelta = amount - ApplicationHelper.getDoubleParam(request, "AmountOld");
+                    int bankAccId;
+                    double amtdelta;
                     QueryResult rs;
 
                     if (ApplicationHelper.isNotProvided(amount) || amount <= 0) {
@@ -77,8 +77,12 @@ public class BankedCashEditServlet extends ApplicationServlet {
                             : 0;
                     rs = connection.executeQuery(sql);
                     if (!rs.next() || (autoApproved == 0 && rs.getInt("Approved") != 0)) {
+                        rs.release();
                         throw new ValidationException(ApplicationHelper.translateCaption(userSession, "Bank Lodgment") + " " + ApplicationHelper.translateCaption(userSession, "Item") + " " + ApplicationHelper.translateCaption(userSession, "not found") + " " + ApplicationHelper.translateCaption(userSession, "or") + " " + ApplicationHelper.translateCaption(userSession, "Can only be edited by the") + " " + ApplicationHelper.translateCaption(userSession, userSession.getUserLabel()) + " " + ApplicationHelper.translateCaption(userSession, "that registered it"));
                     }
+                    bankAccId = rs.getInt("BankAccID");
+                    amtdelta = amount - rs.getDoubleByLabel("Amount");
+                    rs.release();
                     connection.beginTransaction();
                     //change the amount for the banked cash item with the above id thereby updating the bank accounts accordingly...first adjust the cash reported as banked in this lodgement...
                     if (amtdelta != 0) {
@@ -132,6 +136,7 @@ public class BankedCashEditServlet extends ApplicationServlet {
                                 rs = connection.executeQuery("select  `BLTID`,`BLTType` from `" + tblName + "` where `ID`=" + bltid + " and `BankAccID`=" + bankAccId);
 
                                 if (!(connection.countRows(rs) > 0)) {
+                                    rs.release();
                                     throw new ValidationException(ApplicationHelper.translateCaption(userSession, "Transaction") + " " + ApplicationHelper.translateCaption(userSession, "Record") + "(s) " + ApplicationHelper.translateCaption(userSession, "in") + " " + ApplicationHelper.translateCaption(userSession, "chain") + " " + ApplicationHelper.translateCaption(userSession, "not found"));
                                 }
                                 rs.next();

@@ -220,6 +220,17 @@ public class FinanceJobsTest {
 	}
 
 	@Test
+	void bankLodgementSavedTwiceFromOneFormCreditsTheLastAmount() throws Exception {
+		int id = lodge("300", "Alice", "T-1");
+		for (String amount : new String[] { "350", "400" }) {
+			TestSupport.render(new BankedCashEditServlet(), TestSupport.form(session, user, "rpMode", "4", "BID", String.valueOf(id), "DateDeposited", "2024-01-10",
+					"DateDepositedOld", "2024-01-10", "BankAccID", "1", "BankCurrency", "1", "ToGCRate1", "1", "Amount", amount, "AmountOld", "300",
+					"RefNo", "T-1", "BankBranch", "Main St", "Depositor", "Alice"), db, user);
+		}
+		assertEquals(5400.0, balance(1), 0.001);
+	}
+
+	@Test
 	void bankLodgementIsReverted() throws Exception {
 		lodge("300", "Alice", "T-1");
 		int id = lodge("200", "Bob", "T-2");
