@@ -28,6 +28,7 @@ public class BankedCashRegServlet extends ApplicationServlet {
            	 case 4:
            	 case 5:
            	{
+                 QueryResult qr = null;
                  try 
                  {
                      ApplicationHelper.loadSettings(request, dbc, us);
@@ -76,7 +77,7 @@ public class BankedCashRegServlet extends ApplicationServlet {
      				
                         int bltID = 0;
                         int bltType = 0;
-                     QueryResult qr = dbc.executeQuery(" select `ID`,`CurrentBal`,`Currency`,`BLTID`,`BLTType`,`GLAM` from `bankacc`  where  `ID`='" + sqlText(bankAccountID) + "'");
+                     qr = dbc.executeQuery(" select `ID`,`CurrentBal`,`Currency`,`BLTID`,`BLTType`,`GLAM` from `bankacc`  where  `ID`='" + sqlText(bankAccountID) + "' for update");
                      if(qr.next())
                      {
                          if(currency != qr.getInt("Currency"))
@@ -150,12 +151,15 @@ public class BankedCashRegServlet extends ApplicationServlet {
                             else
                                 throw new ValidationException(dbc.getLastError());
                      qr.release();
+                     qr = null;
                      
                  }
                  catch (SQLException ex)
                     {ApplicationHelper.logSqlError(dbc.getErrorContext(), ex, us, this.getServletInfo());}
                  catch (Exception ex)
                     {us.addErrorMessage(ex.getMessage());}
+                 finally
+                    {if(qr != null) qr.release();}
                  ApplicationHelper.writeMessages(sb, us, null);
             break;
            	}

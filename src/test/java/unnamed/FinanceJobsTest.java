@@ -196,6 +196,32 @@ public class FinanceJobsTest {
 	}
 
 	@Test
+	void lodgementSavedWhileAnotherIsOpenRecordsTheBalanceAfterBoth() throws Exception {
+		DbConnection other = ApplicationHelper.openConnection(user);
+		try {
+			// another lodgement of 100 to the same account is being saved and not yet committed
+			other.beginTransaction();
+			other.execute("UPDATE `bankacc` SET `CurrentBal`=`CurrentBal`+100 WHERE `ID`=1");
+			Thread saving = new Thread(() -> {
+				try {
+					lodge("300", "Alice", "T-1");
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			saving.start();
+			Thread.sleep(1000);
+			other.commit();
+			saving.join();
+		} finally {
+			other.close();
+		}
+		QueryResult r = db.query("SELECT `BCurrentBal` FROM `bankedcash` WHERE `Depositor`='Alice'");
+		assertTrue(r.next());
+		assertEquals(5400.0, r.getDouble("BCurrentBal"), 0.001);
+	}
+
+	@Test
 	void bankLodgementIsEdited() throws Exception {
 		int id = lodge("300", "Alice", "T-1");
 		String form = TestSupport.render(new BankedCashEditServlet(), TestSupport.request(session, "ID", String.valueOf(id)), db, user);
