@@ -33,6 +33,7 @@ public class BankedCashRevertServlet extends ApplicationServlet {
         switch (rpMode) {
             case 4:
             case 5:
+                rs = null;
                 try {
                     String sql = SqlBuilder.bankedCashQuery(userSession.getSetting("BankTransRevertionLimit"), params);
 
@@ -104,6 +105,7 @@ public class BankedCashRevertServlet extends ApplicationServlet {
                             QueryResult rschild = connection.executeQuery("select  `BLTID`,`BLTType` from `" + table + "` where `ID`=" + xbltid + " and `BankAccID`=" + bankAccID);
 
                             if (!rschild.next()) {
+                                rschild.release();
                                 throw new ValidationException("Transaction Record(s) in chain not found");
                             }
 
@@ -143,6 +145,10 @@ public class BankedCashRevertServlet extends ApplicationServlet {
                     ApplicationHelper.closeOutput(connection.getConnection(), e, userSession, getServletInfo());
                 } catch (Exception e) {
                     userSession.setErrorMessage(e.getMessage());
+                } finally {
+                    if (rs != null) {
+                        rs.release();
+                    }
                 }
                 break;
             case 1:
@@ -214,7 +220,7 @@ public class BankedCashRevertServlet extends ApplicationServlet {
                             + "<td>"
                             + ApplicationHelper.translateCaption(userSession, "Notes")
                             + ":\n" + "</td>" + "<td><span>   "
-                            + rs.getString("Notes")
+                            + ApplicationHelper.escapeHtml(rs.getString("Notes"))
                             + "</span>" + "</td>" + "</tr>"
                             + "</table> \n");
                     rs.release();
