@@ -152,14 +152,14 @@ public class BarcodePrintServlet2 extends ApplicationServlet {
                         // uses the default currency and the stock cell is left empty but kept, so
                         // later cells do not shift.
                         ApplicationHelper.appendHtml(out, "<tr>"
-                                + "<td class=\""+((session.getIntSetting("UseProductsAttributes") == 0)?"hide":"")+"\">" + rs.getString("Category") + "</td>"
-                                + "<td>" + rs.getString((isProdPid) ? "PID" : "ID") + "</td>"
+                                + "<td class=\""+((session.getIntSetting("UseProductsAttributes") == 0)?"hide":"")+"\">" + ApplicationHelper.htmlEscape(rs.getString("Category")) + "</td>"
+                                + "<td>" + ApplicationHelper.htmlEscape(rs.getString((isProdPid) ? "PID" : "ID")) + "</td>"
                                 + "<td>" + ApplicationHelper.htmlEscape(rs.getString((isProdPid) ? "Product" : "Name")) + "</td>"
-                                + "<td>" + rs.getString("Measure") + "</td>"
+                                + "<td>" + ApplicationHelper.htmlEscape(rs.getString("Measure")) + "</td>"
                                 + "<td>" + ((isProdPid)
                                         ? ApplicationHelper.formatAmount(rs.getDouble("SellingPrice"), session.getCurrency(rs.getInt("Currency")))
                                         : ApplicationHelper.formatAmount(rs.getDouble("Price"), session.getDefaultCurrency())) + "</td>"
-                                + "<td>" + rs.getString("BarcodeG") + "</td>"
+                                + "<td>" + ApplicationHelper.htmlEscape(rs.getString("BarcodeG")) + "</td>"
                                 + "<td>" + ((isProdPid) ? ApplicationHelper.formatNumber(rs.getDouble("UnitsInStock")) : "") + "</td>"
                                 + "<td><input type=\"number\" min=\"0\" step=\"1\" /></td>"
                                 + "</tr>");
