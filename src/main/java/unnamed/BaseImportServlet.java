@@ -303,6 +303,7 @@ public class BaseImportServlet extends ApplicationServlet {
 		Connection con = db.getConnection();
 		int read = 0, written = 0, skipped = 0;
 		QueryResult row = db.query("select * from " + source + " order by `__ID`");
+		try {
 		while (row.next()) {
 			read++;
 			boolean missing = false;
@@ -338,9 +339,11 @@ public class BaseImportServlet extends ApplicationServlet {
 			written++;
 			importRow(request, db, user, newId, row);
 		}
+		} finally {
 		row.close();
 		db.execute("drop table if exists " + source);
 		user.setValue(TEMP_TABLE, "");
+		}
 		user.addMessage(written + " " + ApplicationHelper.translate(user, "of") + " " + read + " "
 				+ ApplicationHelper.translate(user, "records imported into") + " " + sessionValue(user, "db_import_desc")
 				+ (skipped > 0 ? ", " + skipped + " " + ApplicationHelper.translate(user, "skipped") : ""));
@@ -377,9 +380,11 @@ public class BaseImportServlet extends ApplicationServlet {
 			String[] first = csv.getValues();
 			String[] names = new String[first.length];
 			for (int i = 0; i < first.length; i++) {
-				String n = header ? first[i].trim() : "";
-				if (n.isEmpty() || "__ID".equals(n)) n = "Column_" + (i + 1);
-				names[i] = n.replace("`", "");
+				String n = header ? first[i].trim().replace("`", "") : "";
+				if (n.isEmpty() || "__ID".equalsIgnoreCase(n)) n = "Column_" + (i + 1);
+				String base = n;
+				for (int k = 2; isTaken(names, i, n); k++) n = base + "_" + k;
+				names[i] = n;
 			}
 			StringBuilder create = new StringBuilder("create table " + table + " (`__ID` BIGINT NOT NULL AUTO_INCREMENT");
 			StringBuilder cols = new StringBuilder();
@@ -414,6 +419,13 @@ public class BaseImportServlet extends ApplicationServlet {
 	protected static String sessionValue(UserSession user, String key) {
 		Object v = user.getValue(key);
 		return v == null ? "" : v.toString();
+	}
+
+	private static boolean isTaken(String[] names, int count, String name) {
+		for (int j = 0; j < count; j++) {
+			if (names[j].equalsIgnoreCase(name)) return true;
+		}
+		return false;
 	}
 
 	private static String quoteName(String name) {

@@ -104,6 +104,12 @@ public class Issue21ImportsTest {
 	}
 
 	@Test
+	void aFileWhoseHeaderRepeatsAColumnNameIsImported() throws Exception {
+		String reply = importCsv(new ProdCatCreateImportServlet(), "Title,Note,Note\nI21 Paper,a,b\n", "Name", "Title");
+		assertEquals(1, count("SELECT count(*) FROM `categories` WHERE `Name`='I21 Paper'"), reply);
+	}
+
+	@Test
 	void supplierImportWithoutTheBalanceColumnWritesEveryRow() throws Exception {
 		String reply = importCsv(new SupplierImportServlet(), "Contact,Company,Addr\nSam,I21 Timber,4 Wharf\nJo,I21 Nails,5 Wharf\n",
 				"ContactName", "Contact", "CompanyName", "Company", "Address", "Addr");
