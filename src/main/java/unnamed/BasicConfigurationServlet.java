@@ -92,6 +92,7 @@ public class BasicConfigurationServlet extends ApplicationServlet {
 
             String datef = escapeSql(functions.getRequestString(request, "DateFormart"));
             int barcodeScanner = functions.getRequestInt(request, "BarcodeScanner");
+            int useprodattr = functions.getRequestInt(request, "UseProductsAttributes");
 
             // This update has no WHERE clause and applies the SET list to every companypref row.
             String update = "update `companypref`  set";
@@ -129,6 +130,7 @@ public class BasicConfigurationServlet extends ApplicationServlet {
             t = t + " `CustomerCoyNameCompulsory`= '" + mcoynamecompul + "',";
             t = t + " `UniqueCustomerCoyName`= '" + uniquecoyname + "',";
             t = t + " `BarcodeScanner`= '" + barcodeScanner + "',";
+            t = t + " `UseProductsAttributes`= '" + useprodattr + "',";
 
             // Every branch above ends its fragment with a comma, so the last one is stripped to
             // leave a valid SET list.

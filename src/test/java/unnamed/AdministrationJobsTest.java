@@ -706,7 +706,7 @@ public class AdministrationJobsTest {
 			String[] fields = {"submited", "submited", "TZone1", "+", "TZone2", "01", "TZone3", "30", "DateFormart", "dd/MM/yyyy",
 					"TaxEnabled", "1", "VatRate", "7.5", "VatInclusive", "0", "MultiOfficeLocation", "0", "MultiCurrency", "1",
 					"AccrualAccounting", "0", "RenderServices", "1", "UseRawMaterials", "0", "BuySellProducts", "1", "ProduceProducts", "0",
-					"UseProductAsMaterial", "0"};
+					"UseProductAsMaterial", "0", "UseProductsAttributes", "1"};
 			for (int i = 0; i < fields.length; i += 2) {
 				request.addParameter(fields[i], fields[i + 1]);
 			}
@@ -720,6 +720,7 @@ public class AdministrationJobsTest {
 			assertEquals(7.5, rs.getDouble("VatRate"), 0.001);
 			assertEquals(0, rs.getInt("VatInclusive"));
 			assertEquals(1, rs.getInt("RenderServices"));
+			assertEquals(1, rs.getInt("UseProductsAttributes"));
 			rs = db.query("SELECT `LogoPath` FROM `companyinfo` LIMIT 1");
 			rs.next();
 			String logoPath = rs.getString("LogoPath");
