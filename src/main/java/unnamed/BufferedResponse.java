@@ -60,8 +60,8 @@ public class BufferedResponse implements HttpServletResponse {
 
 	/** Drops what was written so far, so that the response can be used again. */
 	public void clearOutput() {
-		text = new StringWriter();
-		writer = new PrintWriter(text);
+		writer.flush();
+		text.getBuffer().setLength(0);
 		bytes.reset();
 	}
 
