@@ -60,10 +60,10 @@ public class BulkStockAdjustServlet extends ApplicationServlet {
 		        while(rs.next())
 		        	{
 		        		PageHelper.appendHtml(w2,"<tr>"+
-							             "<td>"+rs.getString("ID")+"<input name='SUID[]' value='"+rs.getString("ID")+"' type='hidden'></td>"+
-							             "<td>"+rs.getString("RawMaterial")+"</td>"+
-							             "<td class='hide'>"+rs.getString("BarcodeG")+"</td>"+
-							             "<td>"+rs.getString("Measure")+"</td>"+
+							             "<td>"+PageHelper.escapeHtml(rs.getString("ID"))+"<input name='SUID[]' value='"+PageHelper.escapeHtml(rs.getString("ID"))+"' type='hidden'></td>"+
+							             "<td>"+PageHelper.escapeHtml(rs.getString("RawMaterial"))+"</td>"+
+							             "<td class='hide'>"+PageHelper.escapeHtml(rs.getString("BarcodeG"))+"</td>"+
+							             "<td>"+PageHelper.escapeHtml(rs.getString("Measure"))+"</td>"+
 							             "<td>"+PageHelper.formatNumber(rs.getDouble("UnitsInStock"))+"</td>"+
 							             "<td><input name='Qty[]' class=\"inlineeditor inlineeditor2 qtyentry\" onchange=\"pU.ps."+scriptname2+".stockadjchange(this)\" onkeypress=\"doonenter(event,function(){})\" ></td>"+
 							             "<td><select name='Type[]' onchange=\"pU.ps."+scriptname2+".stockadjchange(this)\" ><option value='0'>"+PageHelper.localizeText(session,"Add")+"</option><option value='1'>"+PageHelper.localizeText(session,"Subtract")+"</option></select></td>"+
@@ -125,10 +125,11 @@ public class BulkStockAdjustServlet extends ApplicationServlet {
 				    		   
 					    	   QueryResult ors=con.query(sql);
 					    	   ors.next();
-					    	   if(PageHelper.isEmpty(ors.getString("ID")))throw new ValidationException("The Specified Stock Record Not Found");
+					    	   if(PageHelper.isEmpty(ors.getString("ID"))){ors.close();throw new ValidationException("The Specified Stock Record Not Found");}
 					    	    if((adjust_)<0)
                                     if((ors.getDouble("UnitsInStock")-(qty))<0)
-	                                      throw new ValidationException("The Specified Stock does not have up to the specified Quantity:"+qty+" for reduction. It has: "+ors.getString("UnitsInStock")+" Units");
+	                                      {String instock=ors.getString("UnitsInStock");ors.close();
+	                                      throw new ValidationException("The Specified Stock does not have up to the specified Quantity:"+qty+" for reduction. It has: "+instock+" Units");}
                                     	   
 						        sql="UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock`+("+adjust_+") "+
 					            		" WHERE `ID` ="+stockid+" ";
