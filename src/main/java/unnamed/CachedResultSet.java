@@ -34,7 +34,7 @@ public class CachedResultSet extends QueryResult {
             value = Double.parseDouble(cache.get(columnName));
         } else {
             // The cached text is reparsed by whichever getter asks next. After getDouble stores
-            // "5.0", getInt on the same name throws NumberFormatException.
+            // "5.0", getInt on the same name reads it as a decimal and truncates it.
             value = super.getDouble( columnName);
             cache.put(columnName, value+"");
         }
@@ -71,7 +71,8 @@ public class CachedResultSet extends QueryResult {
         int value = 0;
         
         if (cache.containsKey(columnName)) {
-            value = Integer.parseInt(cache.get(columnName));
+            String cached = cache.get(columnName);
+            value = cached == null ? 0 : (int) Double.parseDouble(cached);
         } else {
             value = super.getInt(columnName);
             cache.put(columnName, value+"");
