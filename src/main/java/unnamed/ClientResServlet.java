@@ -24,9 +24,7 @@ public class ClientResServlet extends ApplicationServlet {
             DbConnection db,
             UserSession session) {
 
-        if (!ApplicationHelper.isFlagSet(ApplicationHelper.getParam(request, "ch"))) {
-            ApplicationHelper.checkAccess(request, response, session, db);
-        }
+        ApplicationHelper.checkAccess(request, response, session, db);
         String fileName = ApplicationHelper.sanitizePath(ApplicationHelper.getRawParam(request, "ID"));
         File file = new File(session.config.getProperty("ClientResPath") + "/ClientRes/" + fileName);
         if (!file.exists()) {

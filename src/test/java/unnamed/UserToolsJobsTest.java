@@ -497,6 +497,15 @@ public class UserToolsJobsTest {
 	}
 
 	@Test
+	void aVisitorWhoIsNotLoggedInGetsNoClientResourceWithTheCacheFlag() throws Exception {
+		Files.createDirectories(Path.of(user.config.getProperty("ClientResPath"), "ClientRes"));
+		Files.writeString(Path.of(user.config.getProperty("ClientResPath"), "ClientRes", "logo913.txt"), "shop logo");
+		UserSession visitor = TestSupport.newUser();
+		String reply = TestSupport.render(new ClientResServlet(), TestSupport.request(new MockHttpSession(), "ch", "1", "ID", "logo913.txt"), db, visitor);
+		assertFalse(reply.contains("shop logo"), reply);
+	}
+
+	@Test
 	void smallEndpointsAnswer() throws Exception {
 		String admin = "`" + user.adminDbName + "`.";
 		db.execute("DELETE FROM " + admin + "`lang` WHERE `hashcode` IN ('913913','913914')");
