@@ -94,6 +94,7 @@ public class CompanyInfoEditServlet extends ApplicationServlet
                     QueryResult companyInfoResults =  connection.executeQuery(" select * from  `companyinfo` limit 1");
                     companyInfoResults.first();
                     userSession.loadCompanyInfo(companyInfoResults);
+                    companyInfoResults.close();
 
                     if(userSession.getCompanyInfoCount()==0) {
                         qsql = "" +
