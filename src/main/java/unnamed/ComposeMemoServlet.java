@@ -63,8 +63,9 @@ public class ComposeMemoServlet extends ApplicationServlet {
                         for (String[] uploadedItem : attachments) {
                             if (new File(uploadedItem[1]).length() > 0) {
                                 String fileName = uploadedItem[0];
-                                String fileExtension = fileName.substring(fileName.lastIndexOf("."));
-                                String fileName2 = fileName.substring(0, fileName.lastIndexOf("."));
+                                int dotIndex = fileName.lastIndexOf(".");
+                                String fileExtension = dotIndex < 0 ? "" : fileName.substring(dotIndex);
+                                String fileName2 = dotIndex < 0 ? fileName : fileName.substring(0, dotIndex);
                                 String cleanName = ApplicationHelper.sanitizeFileName(fileName2, "_") + fileExtension;
                                 fileName = session.getUserId() + "_" + Math.round(Math.random() * 1000) + "_" + cleanName;
                                 ApplicationHelper.copyFile(uploadedItem[1], fileUploadPath + msgPartPath + "/" + fileName);
@@ -106,14 +107,17 @@ public class ComposeMemoServlet extends ApplicationServlet {
 
                 ApplicationHelper.appendHtml(htmlBuilder, " \n<textarea id=\"" + scriptName + "body\" class=\"htmleditable\" name=\"body\"  >");
                 if (ApplicationHelper.isPresent(ApplicationHelper.getRawParam(request, "body"))) {
-                    ApplicationHelper.appendHtml(htmlBuilder, ApplicationHelper.getRawParam(request, "body"));
+                    ApplicationHelper.appendHtml(htmlBuilder, ApplicationHelper.escapeHtml(ApplicationHelper.getSafeParam(request, "body")));
                 } else if (ApplicationHelper.isPresent(ApplicationHelper.getRawParam(request, "Path"))) {
                     if (ApplicationHelper.isPresent(ApplicationHelper.getRawParam(request, "From"))) {
-                        ApplicationHelper.appendHtml(htmlBuilder, "<b>" + ApplicationHelper.translate(session, "Forwarded Message") + "</b> <br/> <b>" + ApplicationHelper.translate(session, "From") + ": </b> " + ApplicationHelper.getSafeParam(request, "From") + "<br/><b>" + ApplicationHelper.translate(session, "Date/Time Sent") + ": </b> " + ApplicationHelper.getSafeParam(request, "Date") + "<br/>");
+                        ApplicationHelper.appendHtml(htmlBuilder, "<b>" + ApplicationHelper.translate(session, "Forwarded Message") + "</b> <br/> <b>" + ApplicationHelper.translate(session, "From") + ": </b> " + ApplicationHelper.escapeHtml(ApplicationHelper.getSafeParam(request, "From")) + "<br/><b>" + ApplicationHelper.translate(session, "Date/Time Sent") + ": </b> " + ApplicationHelper.escapeHtml(ApplicationHelper.getSafeParam(request, "Date")) + "<br/>");
                     } else if (ApplicationHelper.isPresent(ApplicationHelper.getRawParam(request, "Reply"))) {
-                        ApplicationHelper.appendHtml(htmlBuilder, "<b>" + ApplicationHelper.translate(session, "From") + ": </b> " + ApplicationHelper.getSafeParam(request, "Reply") + "<br/><b>" + ApplicationHelper.translate(session, "Date/Time Sent") + ": </b> " + ApplicationHelper.getSafeParam(request, "Date") + "<br/>");
+                        ApplicationHelper.appendHtml(htmlBuilder, "<b>" + ApplicationHelper.translate(session, "From") + ": </b> " + ApplicationHelper.escapeHtml(ApplicationHelper.getSafeParam(request, "Reply")) + "<br/><b>" + ApplicationHelper.translate(session, "Date/Time Sent") + ": </b> " + ApplicationHelper.escapeHtml(ApplicationHelper.getSafeParam(request, "Date")) + "<br/>");
                     }
                     String path = ApplicationHelper.getSafeParam(request, "Path").replace("../", "").replace("..\\", "");
+                    while (path.contains("../") || path.contains("..\\")) {
+                        path = path.replace("../", "").replace("..\\", "");
+                    }
                     ApplicationHelper.appendHtml(htmlBuilder, ApplicationHelper.readFileContents(session.properties.getProperty("ClientResPath") + "/ClientRes/" + path));
                 }
                 ApplicationHelper.appendHtml(htmlBuilder, "</textarea>");

@@ -379,6 +379,13 @@ public class UserToolsJobsTest {
 	}
 
 	@Test
+	void aMemoWithAnAttachmentWhoseNameHasNoDotIsSent() throws Exception {
+		String reply = TestSupport.render(new ComposeMemoServlet(), upload("attach[]", "README", "Open at nine\n",
+				"rpMode", "4", "RID", "" + OTHER, "Subject", "Notes", "body", "<p>See the notes</p>"), db, user);
+		assertEquals(1, count("SELECT count(*) FROM `message` WHERE `ReceiverID`=" + OTHER), reply);
+	}
+
+	@Test
 	void userDetailsShowTheProfileAndGrantedPrivileges() throws Exception {
 		db.execute("UPDATE `users` SET `Access`=':46:48:' WHERE `UID`=" + UID);
 		db.execute("UPDATE `staff` SET `MobileNumber`='08035550913', `ExMail`='tools@shop.test' WHERE `ID`=" + UID);
