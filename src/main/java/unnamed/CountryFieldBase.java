@@ -1280,6 +1280,9 @@ public class CountryFieldBase extends FormHelperBase {
 			return part == 'B' && time != null ? out + " " + time.format(DateTimeFormatter.ofPattern(tp, locale)) : out;
 		} catch (IllegalArgumentException | DateTimeException e) {
 			// not a usable pattern: SQL form
+			if (date == null || part == 'T') {
+				return time == null ? "" : time.format(SQL_TIME);
+			}
 			String out = date.format(SQL_DATE);
 			return part == 'B' && time != null ? out + " " + time.format(SQL_TIME) : out;
 		}
