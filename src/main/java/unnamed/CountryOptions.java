@@ -851,6 +851,7 @@ public class CountryOptions extends CountryFieldBase {
         try {
             String sql = "SELECT " + SqlBuilder.expenseCategoryQuery();
             QueryResult rs = internal.query(sql + " and `expense_category`.`Status`=1 and `expense_subcategory`.`Status`=1");
+            try {
 
             while (rs.next()) {
                 append(t, "<option value=\"" + rs.getString("CategoryID") + "-" + rs.getString("ID") + "\" " + (catId == rs.getInt("CategoryID") && subCatId == rs.getInt("ID") ? "selected" : "") + ">"
@@ -859,7 +860,9 @@ public class CountryOptions extends CountryFieldBase {
                 );
             }
 
-            rs.close();
+            } finally {
+                rs.close();
+            }
         } catch (Exception ee) {
         }
         append(t, "");
@@ -926,7 +929,7 @@ public class CountryOptions extends CountryFieldBase {
     }
 
     public static void select(StringBuilder t, UserSession clientSession, String menuid, String name, boolean boole, String val, String... keyValues) {
-        select(t, clientSession, menuid, name, boole, val, val, new String[0]);
+        select(t, clientSession, menuid, name, boole, val, val, keyValues);
     }
 
     public static void select(StringBuilder t, UserSession clientSession, String menuid, String name, boolean boole, String val, String val1, String... keyValues) {
@@ -1255,7 +1258,7 @@ public class CountryOptions extends CountryFieldBase {
         {
             appendHtml(sb, "<span" +
                     " class='selecteditem'>" +
-                    "<span onclick='return multiselectremover(this," + encodeHtml(item) + ")' " +
+                    "<span onclick='return multiselectremover(this," + encodeHtml("'" + escapeJs(item) + "'") + ")' " +
                     "class='remover' " +
                     "title='" + localizeCaption(xz, "remove") + "' >\u00d7</span>" + encodeHtml(item) + "</span>");
         }
@@ -1571,6 +1574,7 @@ public class CountryOptions extends CountryFieldBase {
         if(isEqual(dd, "-1")) dd = "";
         String mo = "";
         String dy = "";
+        String yr = "2020";
         try
         {
             if(!dd.isEmpty())
@@ -1578,6 +1582,7 @@ public class CountryOptions extends CountryFieldBase {
                 String[] rs = splitBy("-", dd);
                 mo = rs[1];
                 dy = rs[2];
+                yr = rs[0];
             }
         }
         catch (Exception ex)
@@ -1654,7 +1659,7 @@ public class CountryOptions extends CountryFieldBase {
             + "    <option value='11' " + (mo.equalsIgnoreCase("11") ? " selected ":"")+">Nov</option>"
             + "    <option value='12' " + (mo.equalsIgnoreCase("12") ? " selected ":"")+">Dec</option>"
             + "  </select>"
-            + "<input type='text' maxlength='4'  value='2020' style='width:50px;display:none;' onblur=\"if(this.value=='') this.value='2020'; if(this.previousElementSibling.value!='' &&  this.previousElementSibling.previousElementSibling.value!='') this.previousElementSibling.previousElementSibling.previousElementSibling.value=this.value+'-'+this.previousElementSibling.value+'-'+this.previousElementSibling.previousElementSibling.value;\" />"
+            + "<input type='text' maxlength='4'  value='" + encodeHtml(yr) + "' style='width:50px;display:none;' onblur=\"if(this.value=='') this.value='2020'; if(this.previousElementSibling.value!='' &&  this.previousElementSibling.previousElementSibling.value!='') this.previousElementSibling.previousElementSibling.previousElementSibling.value=this.value+'-'+this.previousElementSibling.value+'-'+this.previousElementSibling.previousElementSibling.value;\" />"
             + "<button title='Show year' class=\"btn btn-default \" style='width:20px;height:33px;margin:0;padding:0;' onclick=\"this.previousElementSibling.style.display='inline';this.parentNode.removeChild(this); return false;\" ><i class=\"fa fa-caret-right\"></i></button>"
         );
         appendHtml(sb, "</div></div></div>");
@@ -1730,8 +1735,8 @@ public class CountryOptions extends CountryFieldBase {
 
 	public static void addDurationRow(StringBuilder builder, SessionContext ctx, String label,
 			String name, String defaultValue, String timeFactor) {
-		addDateRangeFull(builder, ctx, label, "", name, "",
-				defaultValue, timeFactor, false, false);
+		addDateRangeFull(builder, ctx, label, name, defaultValue, "",
+				"", timeFactor, false, false);
 	}
 
 
@@ -2108,7 +2113,7 @@ public class CountryOptions extends CountryFieldBase {
 
 	public static void addDatePicker(StringBuilder builder, SessionContext ctx,
 			String dateName, String dateValue) {
-		addDatePickerFull(builder, ctx, dateName, "", "", dateValue, true);
+		addDatePickerFull(builder, ctx, dateName, dateValue, "", "", true);
 	}
 
 
@@ -2290,7 +2295,7 @@ public class CountryOptions extends CountryFieldBase {
 
 	public static void addRequiredDateInput(StringBuilder builder, SessionContext ctx,
 			String value) {
-		appendDateTimeField(builder, ctx, "", "", value, true);
+		appendDateTimeField(builder, ctx, "", value, "", true);
 	}
 
 
@@ -3753,6 +3758,7 @@ public class CountryOptions extends CountryFieldBase {
         if (lst.next()) {
             w.addMessage("<br/>" + localizeCaption(w,
                     "The form/data you just submitted is discarded because it has already been  submitted and processed not long ago"));
+            lst.close();
             throw new SubmissionDiscardedException("");
         }
         //close the query
