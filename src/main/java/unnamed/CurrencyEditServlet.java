@@ -109,7 +109,7 @@ public class CurrencyEditServlet extends ApplicationServlet
                 ApplicationHelper.appendRequiredInputField(areaContent, userSession, "Country", country, ApplicationHelper.translateField(userSession, "Country") + "( " + ApplicationHelper.translateField(userSession, "e.g.") + " Nigeria )", 20);
                 if (!ApplicationHelper.isEqualTo(id, "0")) {
                     ApplicationHelper.appendHtmlField(areaContent, userSession, ApplicationHelper.translateField(userSession, "Conversion") + " " + ApplicationHelper.translateField(userSession, "Rate"),
-                        "1  <span id=\"" + targetScript + "Curname\">" + currencyName
+                        "1  <span id=\"" + targetScript + "Curname\">" + ApplicationHelper.escapeHtml(currencyName)
                             + "</span> = <input name=\"ToGCRate\" required=\"required\"  type=\"text\" " + " value=\"" + ApplicationHelper.formatDecimal(toGCrate, 6) + "\"  />"
                             + "  "+userSession.getBaseCurrency());
                 }
@@ -117,7 +117,7 @@ public class CurrencyEditServlet extends ApplicationServlet
 
                 ApplicationHelper.writeFooterScripts(areaContent, userSession, targetScript);
         }
-        ApplicationHelper.writePage(request, response, connection, userSession, (addMode ? ApplicationHelper.translateField(userSession, "Register") : ApplicationHelper.translateField(userSession, "Edit")) + ApplicationHelper.translateField(userSession, "Currency") + " " + ApplicationHelper.translateField(userSession, "and") + " " + ApplicationHelper.translateField(userSession, "Conversion") + " " + ApplicationHelper.translateField(userSession, "Rate"), areaContent, rpMode, false);
+        ApplicationHelper.writePage(request, response, connection, userSession, (addMode ? ApplicationHelper.translateField(userSession, "Register") : ApplicationHelper.translateField(userSession, "Edit")) + " " + ApplicationHelper.translateField(userSession, "Currency") + " " + ApplicationHelper.translateField(userSession, "and") + " " + ApplicationHelper.translateField(userSession, "Conversion") + " " + ApplicationHelper.translateField(userSession, "Rate"), areaContent, rpMode, false);
     }
 
     private static String escapeSqlText(String value)

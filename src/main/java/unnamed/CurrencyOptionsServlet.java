@@ -92,12 +92,12 @@ public class CurrencyOptionsServlet extends ApplicationServlet {
         ApplicationHelper.writeHtml(out, ">" + ApplicationHelper.translate(session, "Select") + "</option>\n");
         qr = db.executeQuery("select * from `currency`");
 
-        while (qr.next()) {//TODO: HTML ESCAPE value
-            ApplicationHelper.writeHtml(out, "<option togcrate=\"" + qr.getString("ToGCRate") + "\" valuesymbol=\"" + qr.getString("HtmlEntity") + "\"   valuename=\"" + qr.getString("Name") + "\" valueword=\"" + qr.getString("Word") + "\" value=\"" + qr.getString("ID") + "\" ");
+        while (qr.next()) {
+            ApplicationHelper.writeHtml(out, "<option togcrate=\"" + qr.getString("ToGCRate") + "\" valuesymbol=\"" + qr.getString("HtmlEntity") + "\"   valuename=\"" + ApplicationHelper.escapeHtml(qr.getString("Name")) + "\" valueword=\"" + ApplicationHelper.escapeHtml(qr.getString("Word")) + "\" value=\"" + qr.getString("ID") + "\" ");
             if (ApplicationHelper.isEqual(currentCurrencyID, qr.getString("ID"))) {
                 ApplicationHelper.writeHtml(out, " selected ");
             }
-            ApplicationHelper.writeHtml(out, ">" + qr.getString("Name") + "" + qr.getString("Word") + "</option>\n");
+            ApplicationHelper.writeHtml(out, ">" + ApplicationHelper.escapeHtml(qr.getString("Name")) + "" + ApplicationHelper.escapeHtml(qr.getString("Word")) + "</option>\n");
         }
         qr.close();
         ApplicationHelper.writeHtml(out, "</select>\n");
