@@ -75,12 +75,12 @@ public class CurrencyOptionsServlet extends ApplicationServlet {
                 ApplicationHelper.writeHtml(out, "disabled=\"disabled\"");
             }
         }
-        ApplicationHelper.writeHtml(out, "  name=\"" + currency + "\" id=\"" + currencyID + "\" ");
+        ApplicationHelper.writeHtml(out, "  name=\"" + ApplicationHelper.escapeHtml(currency) + "\" id=\"" + ApplicationHelper.escapeHtml(currencyID) + "\" ");
         if (ApplicationHelper.hasText(onChange)) {
-            ApplicationHelper.writeHtml(out, " onchange=\"" + onChange + "\" ");
+            ApplicationHelper.writeHtml(out, " onchange=\"" + ApplicationHelper.escapeHtml(onChange) + "\" ");
         }
         if (ApplicationHelper.hasText(currencyErrmsg)) {
-            ApplicationHelper.writeHtml(out, " class=\"valid\" errmsg=\"" + currencyErrmsg + "\" ");
+            ApplicationHelper.writeHtml(out, " class=\"valid\" errmsg=\"" + ApplicationHelper.escapeHtml(currencyErrmsg) + "\" ");
         }
         ApplicationHelper.writeHtml(out, " style=\"width:100px\"> ");
         ApplicationHelper.writeHtml(out, "<option togcrate='1' valuesymbol=\"\" value valueword=\"\" value=\"\"");
