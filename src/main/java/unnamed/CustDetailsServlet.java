@@ -33,7 +33,8 @@ public class CustDetailsServlet extends ApplicationServlet {
                     String noteHead = "<span class='cdd'>On " + ApplicationHelper.formatDate(session.locale) + " " + session.getMemberLabel() + "-ID:" + session.getUserId() + " Added:</span>";
                     note = ApplicationHelper.sanitizeNote("<div class='cdiv'>" + noteHead + note + "</div>");
                     dbConnection.execute("UPDATE `customers` SET `Notes` =concat(if(`Notes` is Null ,'',`Notes`),' " + note.replace("\\", "\\\\").replace("'", "\\'") + "')"
-                            + " where `ID` ='" + custId.replace("\\", "\\\\").replace("'", "\\'") + "'  ");
+                            + " where `ID` ='" + custId.replace("\\", "\\\\").replace("'", "\\'") + "'  "
+                            + (session.hasPrivilege(80) ? "" : " and `UserID` ='" + session.getUserId() + "' "));
                     ApplicationHelper.logActivity(request, session, dbConnection, ApplicationHelper.translateForLog(session, "Added") + " "
                             + ApplicationHelper.translateForLog(session, session.getLabel("SpecialNotesLabel")) + " "
                             + ApplicationHelper.translateForLog(session, "for") + " "
@@ -43,6 +44,7 @@ public class CustDetailsServlet extends ApplicationServlet {
                 }
             } catch (SQLException ex) {
                 ApplicationHelper.logError(dbConnection.getWriter(), ex, session, getServletInfo());
+                session.setErrorMessage(ex.getMessage());
             } catch (Exception ex) {
                 session.setErrorMessage(ex.getMessage());
 
@@ -64,10 +66,10 @@ public class CustDetailsServlet extends ApplicationServlet {
         ApplicationHelper.appendText(html, "<table class=\"table table-condensed table-striped\">"
                 + "<tr><td colspan=\"2\" style=\"text-align:center\">");
         if (ApplicationHelper.isNotEmpty(rs.getString("Photo"))) {// customer's own photo
-            ApplicationHelper.appendText(html, "          <img  class=\" userimage\" src=\"getClientRes?ID=" + rs.getString("Photo") + "\"  alt=\"" + session.getCustomerLabel() + "Photo\" />  ");
+            ApplicationHelper.appendText(html, "          <img  class=\" userimage\" src=\"getClientRes?ID=" + ApplicationHelper.escapeHtml(rs.getString("Photo")) + "\"  alt=\"" + session.getCustomerLabel() + "Photo\" />  ");
 
         } else {//otherwise Check for male/female default photo
-            ApplicationHelper.appendText(html, "<img  class=\"img-square userimage\" src=\"res/img/" + rs.getString("Sex") + ".gif\"  alt=\"" + session.getCustomerLabel() + "Photo\" /> ");
+            ApplicationHelper.appendText(html, "<img  class=\"img-square userimage\" src=\"res/img/" + ApplicationHelper.escapeHtml(rs.getString("Sex")) + ".gif\"  alt=\"" + session.getCustomerLabel() + "Photo\" /> ");
         }
         ApplicationHelper.appendText(html, "<br/> <a href=\"Cust_Ledger.jsp?_durl=1&ID=" + rs.getString("ID") + "\">" + ApplicationHelper.translate(session, "View Ledger ") + "</a>"
                 + "&nbsp;&nbsp;&nbsp;&nbsp;<a href=\"Cust_Rate.jsp?_durl=1&ID=" + rs.getString("ID") + "\">" + ApplicationHelper.translate(session, "Analyse ") + "</a>"
@@ -111,43 +113,43 @@ public class CustDetailsServlet extends ApplicationServlet {
                 + "</tr>"
                 + "<tr>"
                 + "<td>" + ApplicationHelper.translate(session, "First Name") + ": </td>"
-                + "<td><span >   " + rs.getString("FirstName") + "</span> </td>"
+                + "<td><span >   " + ApplicationHelper.escapeHtml(rs.getString("FirstName")) + "</span> </td>"
                 + "</tr>"
                 + "<tr>"
                 + "<td>" + ApplicationHelper.translate(session, "Middle Name") + ": </td>"
-                + "<td><span >   " + rs.getString("MiddleName") + "</span> </td>"
+                + "<td><span >   " + ApplicationHelper.escapeHtml(rs.getString("MiddleName")) + "</span> </td>"
                 + "</tr>"
                 + "<tr>"
                 + "<td>" + ApplicationHelper.translate(session, "Last Name") + ": </td>"
-                + "<td><span >   " + rs.getString("LastName") + "</span> </td>"
+                + "<td><span >   " + ApplicationHelper.escapeHtml(rs.getString("LastName")) + "</span> </td>"
                 + "</tr>");
         if (session.getIntSetting("CustomerCoyNameUse") == 1) {
             ApplicationHelper.appendText(html, "<tr><td>" + session.getCompanyLabel() + ":</td>"
-                    + "<td><span >   " + rs.getString("CompanyName") + "</span> </td>"
+                    + "<td><span >   " + ApplicationHelper.escapeHtml(rs.getString("CompanyName")) + "</span> </td>"
                     + "</tr>");
         }
         ApplicationHelper.appendText(html, "<tr><td>" + ApplicationHelper.translate(session, "Gender") + ": </td>"
-                + "<td><span >   " + rs.getString("Sex") + "</span> </td>"
+                + "<td><span >   " + ApplicationHelper.escapeHtml(rs.getString("Sex")) + "</span> </td>"
                 + "</tr>"
                 + "<tr>"
                 + "<td>" + ApplicationHelper.translate(session, "Address") + ": </td>"
-                + "<td><span >   " + rs.getString("Address") + "</span> </td>"
+                + "<td><span >   " + ApplicationHelper.escapeHtml(rs.getString("Address")) + "</span> </td>"
                 + "</tr>"
                 + "<tr>"
                 + "<td>" + ApplicationHelper.translate(session, "State/Region") + ": </td>"
-                + "<td><span >   " + rs.getString("State_Region") + "</span> </td>"
+                + "<td><span >   " + ApplicationHelper.escapeHtml(rs.getString("State_Region")) + "</span> </td>"
                 + "</tr>"
                 + "<tr>"
                 + "<td>" + ApplicationHelper.translate(session, "Country") + ": </td>"
-                + "<td><span >  " + rs.getString("Country") + "</span> </td>"
+                + "<td><span >  " + ApplicationHelper.escapeHtml(rs.getString("Country")) + "</span> </td>"
                 + "</tr>"
                 + "\t\t\t\t      <tr>"
                 + "<td>" + ApplicationHelper.translate(session, "Phone Number") + ": </td>"
-                + "<td><span >" + (!rs.getString("PhoneNumber").isEmpty() ? "<a href=\"User_SMS.jsp?To=" + rs.getString("PhoneNumber") + "\" title=\"Send SMS\">" + rs.getString("PhoneNumber") + "</a>" : "") + "</span>     </td>"
+                + "<td><span >" + (!rs.getString("PhoneNumber").isEmpty() ? "<a href=\"User_SMS.jsp?To=" + ApplicationHelper.escapeHtml(rs.getString("PhoneNumber")) + "\" title=\"Send SMS\">" + ApplicationHelper.escapeHtml(rs.getString("PhoneNumber")) + "</a>" : "") + "</span>     </td>"
                 + "</tr>"
                 + "<tr>"
                 + "<td>" + ApplicationHelper.translate(session, "Mobile Number") + ": </td>"
-                + "<td><span >   " + (!rs.getString("MobileNumber").isEmpty() ? "<a href=\"User_SMS.jsp?To=" + rs.getString("MobileNumber") + "\" title=\"Send SMS\">" + rs.getString("MobileNumber") + "</a>" : "") + "</span>     </td>"
+                + "<td><span >   " + (!rs.getString("MobileNumber").isEmpty() ? "<a href=\"User_SMS.jsp?To=" + ApplicationHelper.escapeHtml(rs.getString("MobileNumber")) + "\" title=\"Send SMS\">" + ApplicationHelper.escapeHtml(rs.getString("MobileNumber")) + "</a>" : "") + "</span>     </td>"
                 + "</tr>"
                 + "<tr>"
                 + "<td>" + ApplicationHelper.translate(session, "Can Receive SMS") + ": </td>"
@@ -159,7 +161,7 @@ public class CustDetailsServlet extends ApplicationServlet {
         }
         ApplicationHelper.appendText(html,
                 "</span>     </td></tr><tr><td>" + ApplicationHelper.translate(session, "Email") + ": </td>"
-                + "<td><span > " + (!rs.getString("Email").isEmpty() ? "<a href=\"User_Mail.jsp?To=" + rs.getString("Email") + "\" title=\"Send Email\">" + rs.getString("Email") + "</a>" : "") + "</span>     </td>"
+                + "<td><span > " + (!rs.getString("Email").isEmpty() ? "<a href=\"User_Mail.jsp?To=" + ApplicationHelper.escapeHtml(rs.getString("Email")) + "\" title=\"Send Email\">" + ApplicationHelper.escapeHtml(rs.getString("Email")) + "</a>" : "") + "</span>     </td>"
                 + "</tr>"
                 + "<tr>"
                 + "<td>" + ApplicationHelper.translate(session, "Can Receive Email") + ": </td>"
@@ -170,7 +172,7 @@ public class CustDetailsServlet extends ApplicationServlet {
             ApplicationHelper.appendText(html, "NO");
         }
         ApplicationHelper.appendText(html, "</span>     </td></tr><tr><td>" + session.getWebsiteLabel() + ": </td>"
-                + "<td><span >   " + rs.getString("Website") + "</span>     </td>"
+                + "<td><span >   " + ApplicationHelper.escapeHtml(rs.getString("Website")) + "</span>     </td>"
                 + "</tr>"
                 + "<tr>"
                 + "<td>&nbsp;</td>"
@@ -260,7 +262,7 @@ public class CustDetailsServlet extends ApplicationServlet {
             ApplicationHelper.appendText(html, "<h3 class=\"underline\">Add " + session.getLabel("SpecialNotesLabel") + "</h3>"
                     + "<form method=\"post\"  targetcontainer=\"1\"    action=\"Cust_Details.jsp?diy=" + ApplicationHelper.newFormToken() + "\" validator=\"pU.ps." + formId + ".Validate\" >");
             ApplicationHelper.writeHiddenFields(html, formId, session);
-            ApplicationHelper.appendText(html, "    <input type=\"hidden\" name=\"ID\" value=\"" + custId + "\" />"
+            ApplicationHelper.appendText(html, "    <input type=\"hidden\" name=\"ID\" value=\"" + ApplicationHelper.escapeHtml(custId) + "\" />"
                     + "    <input name=\"save2\" type=\"hidden\" value=\"1\" />"
                     + "    <textarea id=\"" + formId + "body\" class=\"htmleditable\" name=\"body\"  ></textarea>"
                     + "    <p> <input class=\"btn btn-primary\"  type=\"submit\" value=\"Add Special Notes/Comments\" /></p>"

@@ -89,6 +89,20 @@ public class CustomersSuppliersJobsTest {
 	}
 
 	@Test
+	void aNoteIsNotAddedToACustomerTheUserMayNotView() throws Exception {
+		int id = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		TestSupport.createUser(db, UID + 1, PASSWORD, ":4:190:");
+		UserSession clerk = TestSupport.newUser();
+		MockHttpSession clerkSession = new MockHttpSession();
+		TestSupport.login(clerkSession, db, clerk, UID + 1, PASSWORD);
+		String page = TestSupport.render(new CustDetailsServlet(), TestSupport.form(clerkSession, clerk, "ID", "" + id, "save2", "1",
+				"body", "Call back on Monday"), db, clerk);
+		QueryResult row = db.query("SELECT `Notes` FROM `customers` WHERE `ID`=" + id);
+		assertTrue(row.next());
+		assertFalse(String.valueOf(row.getString("Notes")).contains("Call back on Monday"), page);
+	}
+
+	@Test
 	void editChangesTheCustomer() throws Exception {
 		int id = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
 		String form = TestSupport.render(new EditCustomerServlet(), TestSupport.request(session, "ID", "" + id), db, user);
