@@ -59,7 +59,7 @@ public class CustomFieldsServlet extends ApplicationServlet{
                     catch(SQLException e)
                     {
                         ApplicationHelper.handleSqlError(db.getConnection(),e,session,getServletInfo());
-                        
+                        xml = "<reply Status=\"0\" Error=\"" + ApplicationHelper.escapeHtml(e.getMessage()) + "\" Msg=\"" + ApplicationHelper.escapeHtml(e.getMessage()) + "\" />";
                     }
                     catch(Exception e)
                     {
@@ -226,6 +226,7 @@ public class CustomFieldsServlet extends ApplicationServlet{
                           String DataType=ApplicationHelper.cleanValue(arr_fieldtype[i]);
                           
                           String col_len = ApplicationHelper.cleanValue(arr_length[i]);
+                          if(col_len!=null && col_len.length()>3) col_len=col_len.substring(0, 3);
                           String ListValues=ApplicationHelper.cleanValue(arr_ListValues[i]); 
                           if(ApplicationHelper.isBlank(col_len)) col_len="NULL";
 
@@ -292,7 +293,7 @@ public class CustomFieldsServlet extends ApplicationServlet{
                 /////////////get the layout of the field
                 if(ApplicationHelper.hasValue(ApplicationHelper.getParameter(request,"getfields")))
                 {
-                    if(ApplicationHelper.hasValue(ApplicationHelper.getParameter(request,"scriptname")))
+                    if(ApplicationHelper.hasValue(ApplicationHelper.getParameter(request,"scriptname")) && ApplicationHelper.getStringParam(request, "scriptname").matches("[A-Za-z0-9_$]+"))
                     scriptName=ApplicationHelper.getStringParam(request, "scriptname");
                     String list="";
                     try{
@@ -324,21 +325,21 @@ public class CustomFieldsServlet extends ApplicationServlet{
                        if(ApplicationHelper.matches(DataType, "real"))
                          DataType="DECIMAL";
                        
-                        list+="<tr><td><a onclick=\"$(this).parent().parent().remove(); "+scriptName+"editdatasourcefield('"+rs.getString("FieldName")+"','"+ApplicationHelper.normalizeType(DataType)+"','"+Length+"','"+rs.getString("ListValues")+"');\" title=\"Edit Field: "+rs.getString("FieldName")+"\">"+
+                        list+="<tr><td><a onclick=\"$(this).parent().parent().remove(); "+scriptName+"editdatasourcefield('"+ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(rs.getString("FieldName")))+"','"+ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(ApplicationHelper.normalizeType(DataType)))+"','"+Length+"','"+ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(rs.getString("ListValues")))+"');\" title=\"Edit Field: "+ApplicationHelper.escapeHtml(rs.getString("FieldName"))+"\">"+
                                                 "<i class=\"taskicon fa fa-pencil\"/>"+
                                                "</a>"+
                                                
-                                             "<a onclick=\""+scriptName+"deldatasourcefield('"+rs.getString("FieldName")+"','"+ApplicationHelper.normalizeType(DataType)+"','"+Length+"');\" title=\"Delete Field: "+rs.getString("FieldName")+"\">"+
+                                             "<a onclick=\""+scriptName+"deldatasourcefield('"+ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(rs.getString("FieldName")))+"','"+ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(ApplicationHelper.normalizeType(DataType)))+"','"+Length+"');\" title=\"Delete Field: "+ApplicationHelper.escapeHtml(rs.getString("FieldName"))+"\">"+
                                                 "<i class=\"taskicon red fa fa-times \"  />"+
                                                "</a></td>"+
-                                               "<td>"+rs.getString("FieldName")+"</td>"+
-                                               "<td>"+ApplicationHelper.normalizeType(DataType)+"</td>"+
+                                               "<td>"+ApplicationHelper.escapeHtml(rs.getString("FieldName"))+"</td>"+
+                                               "<td>"+ApplicationHelper.escapeHtml(ApplicationHelper.normalizeType(DataType))+"</td>"+
                                                "<td>"+Length+"</td>"+
-                                               "<td>"+rs.getString("ListValues")+"</td>"+
-                                               "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields8.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname="+rs.getString("FieldName")+"&val='+(this.checked?1:0))\" "+ (rs.getInt("ShowSearch")==1?" checked ":"")+" /></td>"+
-                                               "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields8.jsp?efp=1&fu=ShowView&rpMode=5&fieldname="+rs.getString("FieldName")+"&val='+(this.checked?1:0))\" "+ (rs.getInt("ShowView")==1?" checked ":"")+" /></td>"+
-                                               "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields8.jsp?efp=1&fu=ShowOnPrintOut&rpMode=5&fieldname="+rs.getString("FieldName")+"&val='+(this.checked?1:0))\" "+ (rs.getInt("ShowOnPrintOut")==1?" checked ":"")+" /></td>"+
-                                               "<td><input type=\"text\"  value=\""+rs.getString("DisplayOrder")+"\" onchange=\"$.ajax('Admin_Sett_CustFields8.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname="+rs.getString("FieldName")+"&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>"+
+                                               "<td>"+ApplicationHelper.escapeHtml(rs.getString("ListValues"))+"</td>"+
+                                               "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields8.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname="+ApplicationHelper.encodeForUrl(rs.getString("FieldName"))+"&val='+(this.checked?1:0))\" "+ (rs.getInt("ShowSearch")==1?" checked ":"")+" /></td>"+
+                                               "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields8.jsp?efp=1&fu=ShowView&rpMode=5&fieldname="+ApplicationHelper.encodeForUrl(rs.getString("FieldName"))+"&val='+(this.checked?1:0))\" "+ (rs.getInt("ShowView")==1?" checked ":"")+" /></td>"+
+                                               "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields8.jsp?efp=1&fu=ShowOnPrintOut&rpMode=5&fieldname="+ApplicationHelper.encodeForUrl(rs.getString("FieldName"))+"&val='+(this.checked?1:0))\" "+ (rs.getInt("ShowOnPrintOut")==1?" checked ":"")+" /></td>"+
+                                               "<td><input type=\"text\"  value=\""+rs.getString("DisplayOrder")+"\" onchange=\"$.ajax('Admin_Sett_CustFields8.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname="+ApplicationHelper.encodeForUrl(rs.getString("FieldName"))+"&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>"+
                                                
                                                "</tr>";
                                               

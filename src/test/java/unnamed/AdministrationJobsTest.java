@@ -433,6 +433,14 @@ public class AdministrationJobsTest {
 		return new ApplicationServlet[] {new CustomFieldsServlet2(), new CustomFieldsServlet4(), new CustomFieldsServlet3(), new AdminCustomFieldsServlet3(),
 				new AdminCustomFieldsServlet(), new AdminCustFieldsServlet(), new CustomFieldsServlet(), new AdminCustomFieldsServlet2()};
 	}
+
+	@Test
+	void deletingAFieldTheTableLacksRepliesWithTheError() throws Exception {
+		for (ApplicationServlet screen : fieldScreens()) {
+			String reply = TestSupport.render(screen, TestSupport.form(session, user, "rpMode", "5", "deletefield", "1", "Field", "Missing"), db, user);
+			assertTrue(reply.startsWith("<reply Status=\"0\" Error=\""), screen.getServletInfo() + ": " + reply);
+		}
+	}
 	String createModule(String description, String... more) throws Exception {
 		String[] params = new String[] {"rpMode", "4", "createtable", "1", "Description", description};
 		String[] all = java.util.Arrays.copyOf(params, params.length + more.length);
