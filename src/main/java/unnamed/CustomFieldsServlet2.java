@@ -302,6 +302,7 @@ public class CustomFieldsServlet2 extends ApplicationServlet {
                         reply += " />";
                     } catch (SQLException ex) {
                         ApplicationHelper.handleSqlError(db.getConnection(), ex, session, getServletInfo());
+                        reply = "<reply Status=\"0\" Error=\"" + ApplicationHelper.escapeHtml(ex.getMessage()) + "\" Msg=\"" + ApplicationHelper.escapeHtml(ex.getMessage()) + "\" />";
                     } catch (Exception ex) {
                         reply = "<reply ";
                         reply += "Status=\"0\" ";
@@ -354,13 +355,15 @@ public class CustomFieldsServlet2 extends ApplicationServlet {
                                 defaulValues = " TINYINT( 1 ) NOT NULL DEFAULT -1";
                             } else if (ApplicationHelper.isType(dataType, "LIST")) {
                                 defaulValues = " VARCHAR( " + lenght + ") NOT NULL DEFAULT ''";
+                            } else if (!dataType.matches("[A-Za-z]+")) {
+                                throw new ValidationException("Invalid Data Type");
                             } else if (ApplicationHelper.isNumeric(lenght)) {
                                 defaulValues = dataType + "(" + lenght + ") NULL";
                             } else {
                                 defaulValues = dataType + " NULL";
                             }
 
-                            sql += ("ADD `" + field + "` " + defaulValues + " ,");
+                            sql += ("ADD " + quoteIdentifier(field) + " " + defaulValues + " ,");
                                         
                             String ShowSearchs = ApplicationHelper.sanitize(ShowSearch[i]);
                             String ShowViews = ApplicationHelper.sanitize(ShowView[i]);
@@ -459,13 +462,15 @@ public class CustomFieldsServlet2 extends ApplicationServlet {
                                 defaulValues = " TINYINT( 1 ) NOT NULL DEFAULT -1";
                             } else if (ApplicationHelper.isType(dataType, "LIST")) {
                                 defaulValues = " VARCHAR( " + lenght + ") NOT NULL DEFAULT ''";
+                            } else if (!dataType.matches("[A-Za-z]+")) {
+                                throw new ValidationException("Invalid Data Type");
                             } else if (ApplicationHelper.isNumeric(lenght)) {
                                 defaulValues = dataType + "(" + lenght + ") NULL";
                             } else {
                                 defaulValues = dataType + " NULL";
                             }
 
-                            sql += ("CHANGE `" + oldField + "` `" + ApplicationHelper.sanitize(field) + "` " + defaulValues + " ,");
+                            sql += ("CHANGE " + quoteIdentifier(oldField) + " " + quoteIdentifier(ApplicationHelper.sanitize(field)) + " " + defaulValues + " ,");
 
                         }
                         //alter the old table
@@ -481,6 +486,9 @@ public class CustomFieldsServlet2 extends ApplicationServlet {
 
                             dataType = ApplicationHelper.sanitize(field_types[i]);
                             lenght = ApplicationHelper.sanitize(lengths[i]);
+                            if (lenght.length() > 3) {
+                                lenght = lenght.substring(0, 3);
+                            }
                             String ListValuess = ApplicationHelper.sanitize(ListValues[i]);
                             if (ApplicationHelper.isBlank(lenght)) {
                                 lenght = "NULL";
@@ -541,7 +549,7 @@ public class CustomFieldsServlet2 extends ApplicationServlet {
                 }
 
                 if (ApplicationHelper.hasValue(ApplicationHelper.getParameter(request, "getfields"))) {
-                    if (ApplicationHelper.hasValue(ApplicationHelper.getParameter(request, "scriptname"))) {
+                    if (ApplicationHelper.hasValue(ApplicationHelper.getParameter(request, "scriptname")) && ApplicationHelper.getParamValue(request, "scriptname").matches("[A-Za-z0-9_$]+")) {
                         scriptname = ApplicationHelper.getParamValue(request, "scriptname");
                     }
                     String displayString = "";
@@ -589,47 +597,47 @@ public class CustomFieldsServlet2 extends ApplicationServlet {
                             }
                             displayString += ("<tr><td><a onclick=\"$(this).parent().parent().remove(); "
                                     + scriptname + "editdatasourcefield('"
-                                    + rs.getString("FieldName") + "','"
-                                    + ApplicationHelper.normalize(dataType) + "','"
+                                    + ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(rs.getString("FieldName"))) + "','"
+                                    + ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(ApplicationHelper.normalize(dataType))) + "','"
                                     + Length + "','"
-                                    + rs.getString("ListValues") + "');\" "
-                                    + "title=\"Edit Field: " + rs.getString("FieldName") + "\">"
+                                    + ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(rs.getString("ListValues"))) + "');\" "
+                                    + "title=\"Edit Field: " + ApplicationHelper.escapeHtml(rs.getString("FieldName")) + "\">"
                                     + "<i class=\"taskicon fa fa-pencil\"/>"
                                     + "</a>"
                                     + "<a onclick=\"" + scriptname + "deldatasourcefield('"
-                                    + rs.getString("FieldName") + "','"
-                                    + ApplicationHelper.normalize(dataType) + "','"
+                                    + ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(rs.getString("FieldName"))) + "','"
+                                    + ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(ApplicationHelper.normalize(dataType))) + "','"
                                     + Length + "');\" "
-                                    + "title=\"Delete Field: " + rs.getString("FieldName") + "\">"
+                                    + "title=\"Delete Field: " + ApplicationHelper.escapeHtml(rs.getString("FieldName")) + "\">"
                                            + "<i class=\"taskicon red fa fa-times \"  />"
                                     + "</a>"
                                     + "</td>"
-                                    + "<td>" + rs.getString("FieldName") + "</td>"
-                                    + "<td>" + ApplicationHelper.normalize(dataType) + "</td>"
+                                    + "<td>" + ApplicationHelper.escapeHtml(rs.getString("FieldName")) + "</td>"
+                                    + "<td>" + ApplicationHelper.escapeHtml(ApplicationHelper.normalize(dataType)) + "</td>"
                                     + "<td>" + Length + "</td>"
-                                    + "<td>" + rs.getString("ListValues") + "</td>"
+                                    + "<td>" + ApplicationHelper.escapeHtml(rs.getString("ListValues")) + "</td>"
                                     + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" "
                                     + "onchange=\"$.ajax('Admin_Sett_CustFields.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname="
-                                    + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" "
+                                    + ApplicationHelper.encodeForUrl(rs.getString("FieldName")) + "&val='+(this.checked?1:0))\" "
                                     + (rs.getInt("ShowSearch") == 1 ? (" checked ") : "") + " /></td>"
                                     + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" "
                                     + "onchange=\"$.ajax('Admin_Sett_CustFields.jsp?efp=1&fu=ShowView&rpMode=5&fieldname="
-                                    + rs.getString("FieldName")
+                                    + ApplicationHelper.encodeForUrl(rs.getString("FieldName"))
                                     + "&val='+(this.checked?1:0))\" "
                                     + (rs.getInt("ShowView") == 1 ? " checked " : "") + " /></td>"
                                     + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" "
                                     + "onchange=\"$.ajax('Admin_Sett_CustFields.jsp?efp=1&fu=ShowQuickForm&rpMode=5&fieldname="
-                                    + rs.getString("FieldName")
+                                    + ApplicationHelper.encodeForUrl(rs.getString("FieldName"))
                                     + "&val='+(this.checked?1:0))\" "
                                     + (rs.getInt("ShowQuickForm") == 1 ? " checked " : "") + " /></td>"
                                     + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" "
                                     + "onchange=\"$.ajax('Admin_Sett_CustFields.jsp?efp=1&fu=ShowOnPrintOut&rpMode=5&fieldname="
-                                    + rs.getString("FieldName")
+                                    + ApplicationHelper.encodeForUrl(rs.getString("FieldName"))
                                     + "&val='+(this.checked?1:0))\" "
                                     + (rs.getInt("ShowOnPrintOut") == 1 ? " checked " : "") + " /></td>"
                                     + "<td><input type=\"text\"  value=\"" + rs.getString("DisplayOrder") + "\" "
                                     + "onchange=\"$.ajax('Admin_Sett_CustFields.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname="
-                                    + rs.getString("FieldName")
+                                    + ApplicationHelper.encodeForUrl(rs.getString("FieldName"))
                                     + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>"
                                     + "</tr>");
                         }
