@@ -283,6 +283,11 @@ public class CustomFieldsServlet3 extends ApplicationServlet  {
                         ret += " />";
                     } catch (SQLException ex) {
                         ApplicationHelper.logSqlError(db.getConnection(), ex, session, getServletInfo());
+                        ret = "<reply ";
+                        ret += "Status=\"0\" ";
+                        ret += "Error=\"" + ApplicationHelper.escapeHtml(ex.getMessage()) + "\" ";
+                        ret += "Msg=\"" + ApplicationHelper.escapeHtml(ex.getMessage()) + "\" ";
+                        ret += " />";
                     } catch (Exception e) {
                         ret = "<reply ";
                         ret += "Status=\"0\" ";
@@ -480,6 +485,9 @@ public class CustomFieldsServlet3 extends ApplicationServlet  {
 
                             String fieldtype = ApplicationHelper.trimValue(type[i]);
                             String fieldlength = ApplicationHelper.trimValue(len[i]);
+                            if (fieldlength != null && fieldlength.length() > 3) {
+                                fieldlength = fieldlength.substring(0, 3);
+                            }
                             String listvalues = ApplicationHelper.trimValue(ListValues[i]);
                             if (!isNumberOrEmpty(fieldlength)) {
                                 throw new ValidationException(ApplicationHelper.localize(session, "Wrong data entry"));
@@ -549,7 +557,7 @@ public class CustomFieldsServlet3 extends ApplicationServlet  {
                 }
                 //return existing data fields
                 if (ApplicationHelper.hasValue(ApplicationHelper.getParam(request, "getfields"))) {
-                    if (ApplicationHelper.hasValue(ApplicationHelper.getParam(request, "scriptname"))) {
+                    if (ApplicationHelper.hasValue(ApplicationHelper.getParam(request, "scriptname")) && ApplicationHelper.getStringParam(request, "scriptname").matches("[A-Za-z0-9_$]+")) {
                         scriptname = ApplicationHelper.getStringParam(request, "scriptname");
                     }
                     String sql = "";
@@ -591,30 +599,33 @@ public class CustomFieldsServlet3 extends ApplicationServlet  {
                             if (ApplicationHelper.matches(type, "real")) {
                                 type = "DECIMAL";
                             }
+                            String fnJs = ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(rs.getString("FieldName")));
+                            String fnHtml = ApplicationHelper.escapeHtml(rs.getString("FieldName"));
+                            String fnUrl = ApplicationHelper.encodeForUrl(rs.getString("FieldName"));
                             sql += "<tr>"
-                                    + "<td><a onclick=\"$(this).parent().parent().remove(); " + scriptname + "editdatasourcefield('" + rs.getString("FieldName")
-                                    + "','" + (ApplicationHelper.normalizeKey(type)) + "','" + len + "','" + rs.getString("ListValues") + "');\" "
-                                    + "title=\"" + ApplicationHelper.localize(session, "Edit Field") + ": " + rs.getString("FieldName") + "\""
+                                    + "<td><a onclick=\"$(this).parent().parent().remove(); " + scriptname + "editdatasourcefield('" + fnJs
+                                    + "','" + (ApplicationHelper.normalizeKey(type)) + "','" + len + "','" + ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(rs.getString("ListValues"))) + "');\" "
+                                    + "title=\"" + ApplicationHelper.localize(session, "Edit Field") + ": " + fnHtml + "\""
                                     + ">"
                                     + "<i class=\"taskicon fa fa-pencil\"/>"
                                     + "</a>"
-                                    + "<a onclick=\"" + scriptname + "deldatasourcefield('" + rs.getString("FieldName") + "','" + (ApplicationHelper.normalizeKey(type)) + "','" + len + "');\" "
-                                    + "title=\"" + ApplicationHelper.localize(session, "Delete Field") + ": " + rs.getString("FieldName") + "\""
+                                    + "<a onclick=\"" + scriptname + "deldatasourcefield('" + fnJs + "','" + (ApplicationHelper.normalizeKey(type)) + "','" + len + "');\" "
+                                    + "title=\"" + ApplicationHelper.localize(session, "Delete Field") + ": " + fnHtml + "\""
                                     + ">"
                                     + "<i class=\"taskicon red fa fa-times \"  />"
                                     + "</a>"
                                     + "</td>"
-                                    + "<td>" + (rs.getString("FieldName")) + "</td>"
+                                    + "<td>" + fnHtml + "</td>"
                                     + "<td>" + (ApplicationHelper.normalizeKey(type)) + "</td>"
                                     + "<td>" + len + "</td>"
-                                    + "<td>" + (rs.getString("ListValues")) + "</td>"
-                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" " + ((rs.getInt("ShowSearch") == 1) ? " checked " : "") + " /></td>"
-                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=ShowView&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" " + ((rs.getInt("ShowView") == 1) ? " checked " : "") + " /></td>"
-                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=ShowWrite&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" " + ((rs.getInt("ShowWrite") == 1) ? " checked " : "") + " /></td>"
-                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=EditOnPrintPage&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" " + ((rs.getInt("EditOnPrintPage") == 1) ? " checked " : "") + " /></td>"
-                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=PrintableOnPrintPage&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" " + ((rs.getInt("PrintableOnPrintPage") == 1) ? " checked " : "") + " /></td>"
-                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=DisplayPosition&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" " + ((rs.getInt("DisplayPosition") == 1) ? " checked " : "") + " /></td>"
-                                    + "<td><input type=\"text\"  value=\"" + rs.getString("DisplayOrder") + "\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>"
+                                    + "<td>" + ApplicationHelper.escapeHtml(rs.getString("ListValues")) + "</td>"
+                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname=" + fnUrl + "&val='+(this.checked?1:0))\" " + ((rs.getInt("ShowSearch") == 1) ? " checked " : "") + " /></td>"
+                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=ShowView&rpMode=5&fieldname=" + fnUrl + "&val='+(this.checked?1:0))\" " + ((rs.getInt("ShowView") == 1) ? " checked " : "") + " /></td>"
+                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=ShowWrite&rpMode=5&fieldname=" + fnUrl + "&val='+(this.checked?1:0))\" " + ((rs.getInt("ShowWrite") == 1) ? " checked " : "") + " /></td>"
+                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=EditOnPrintPage&rpMode=5&fieldname=" + fnUrl + "&val='+(this.checked?1:0))\" " + ((rs.getInt("EditOnPrintPage") == 1) ? " checked " : "") + " /></td>"
+                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=PrintableOnPrintPage&rpMode=5&fieldname=" + fnUrl + "&val='+(this.checked?1:0))\" " + ((rs.getInt("PrintableOnPrintPage") == 1) ? " checked " : "") + " /></td>"
+                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=DisplayPosition&rpMode=5&fieldname=" + fnUrl + "&val='+(this.checked?1:0))\" " + ((rs.getInt("DisplayPosition") == 1) ? " checked " : "") + " /></td>"
+                                    + "<td><input type=\"text\"  value=\"" + rs.getString("DisplayOrder") + "\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname=" + fnUrl + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>"
                                     + "</tr>";
                         }
                         sql += "</tbody>"

@@ -441,6 +441,25 @@ public class AdministrationJobsTest {
 			assertTrue(reply.startsWith("<reply Status=\"0\" Error=\""), screen.getServletInfo() + ": " + reply);
 		}
 	}
+
+	@Test
+	void anEditedLengthIsStoredAsTheColumnGetsIt() throws Exception {
+		ApplicationServlet[] screens = fieldScreens();
+		for (int i = 0; i < screens.length; i++) {
+			String table = FIELD_TABLES[i];
+			db.execute("DELETE FROM `" + table + "_fields` WHERE `FieldName`='Shade'");
+			if (hasColumn(table, "Shade")) {
+				db.execute("ALTER TABLE `" + table + "` DROP `Shade`");
+			}
+			db.execute("ALTER TABLE `" + table + "` ADD `Shade` VARCHAR(30) NULL");
+			db.execute("INSERT INTO `" + table + "_fields` (`FieldLabel`,`FieldName`,`DataType`,`Length`) VALUES ('Shade','Shade','VARCHAR',30)");
+			String reply = TestSupport.render(screens[i], TestSupport.form(session, user, "rpMode", "5", "edittablefields", "1",
+					"oldfield[]", "Shade", "field[]", "Shade", "field_type[]", "VARCHAR", "length[]", "1000", "ListValues[]", ""), db, user);
+			assertEquals(100, count("SELECT `Length` FROM `" + table + "_fields` WHERE `FieldName`='Shade'"), table + ": " + reply);
+			db.execute("ALTER TABLE `" + table + "` DROP `Shade`");
+			db.execute("DELETE FROM `" + table + "_fields` WHERE `FieldName`='Shade'");
+		}
+	}
 	String createModule(String description, String... more) throws Exception {
 		String[] params = new String[] {"rpMode", "4", "createtable", "1", "Description", description};
 		String[] all = java.util.Arrays.copyOf(params, params.length + more.length);
