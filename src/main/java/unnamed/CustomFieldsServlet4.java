@@ -59,6 +59,7 @@ public class CustomFieldsServlet4 extends ApplicationServlet {
 
                     } catch (SQLException sqlex) {
                         ApplicationHelper.logError(db.getWriter(), sqlex, session, getServletInfo());
+                        reply = "<reply Status=\"0\" Error=\"" + ApplicationHelper.escapeHtml(sqlex.getMessage()) + "\" Msg=\"" + ApplicationHelper.escapeHtml(sqlex.getMessage()) + "\" />";
                     } catch (Exception ex) {
                         reply = "<reply ";
                         reply += "Status=\"0\" ";
@@ -91,6 +92,7 @@ public class CustomFieldsServlet4 extends ApplicationServlet {
                             throw new ValidationException("No Additional Fields Provided");
                         }
                         String sql1 = "  ALTER TABLE `" + tablename + "` ";
+                        String sql3 = "ALTER TABLE `" + tablename + "` ";
                         String sql2 = "INSERT INTO `" + fieldtbname + "` "
                                 + "(`FieldLabel` ,`FieldName` ,`DataType` ,`Length` ,`ShowSearch`"
                                 + " ,`ShowView`,`ListValues`,`ShowWrite`"
@@ -121,6 +123,9 @@ public class CustomFieldsServlet4 extends ApplicationServlet {
                             } else if (ApplicationHelper.matchesIgnoreCase(fieldDataType, "LIST")) {
                                 tempdatatype = " VARCHAR( " + datafieldlength + ") NOT NULL DEFAULT ''";
                             } else {
+                                if (!fieldDataType.matches("[A-Za-z]+")) {
+                                    throw new ValidationException("Wrong data entry");
+                                }
                                 if (ApplicationHelper.hasValue(datafieldlength)) {//varchar(datafieldlength),number(datafieldlength)
                                     tempdatatype = fieldDataType + "(" + datafieldlength + ") NULL";
                                 } else {
@@ -129,7 +134,8 @@ public class CustomFieldsServlet4 extends ApplicationServlet {
 
                             }
 
-                            sql1 += "" + "ADD `" + field + "` " + tempdatatype + " ,";
+                            sql1 += "" + "ADD `" + escapeSqlName(field) + "` " + tempdatatype + " ,";
+                            sql3 += "DROP `" + escapeSqlName(field) + "` ,";
                             //handle the table fields insert
                             String fsvisbiltitysearch = ApplicationHelper.sanitize(searchable[ik]);
                             String fdvisbiltityview = ApplicationHelper.sanitize(viewable[ik]);
@@ -173,11 +179,18 @@ public class CustomFieldsServlet4 extends ApplicationServlet {
 
                         sql1 = ApplicationHelper.removeTrailingChar(sql1, ',');
                         sql2 = ApplicationHelper.removeTrailingChar(sql2, ',');
+                        sql3 = ApplicationHelper.removeTrailingChar(sql3, ',');
                         //alter table 
                         db.executeUpdate(sql1);
                         //update the fieldsstable
-                        if (db.executeUpdate(sql2) == 0) {
-                            throw new ValidationException("Could Not Alter Table Reason: ");
+                        try {
+                            if (db.executeUpdate(sql2) == 0) {
+                                throw new ValidationException("Could Not Alter Table Reason: ");
+                            }
+                        } catch (Exception insertex) {
+                            // remove the added columns again
+                            db.executeUpdate(sql3);
+                            throw insertex;
                         }
                         // Now log the data  
                         ApplicationHelper.logActivity(request, session, db, ApplicationHelper.translateForLog(session, "Added") + " " + ApplicationHelper.translateForLog(session, "Fields") + " " + ApplicationHelper.translateForLog(session, "to") + ":" + logContextTbName);
@@ -229,6 +242,9 @@ public class CustomFieldsServlet4 extends ApplicationServlet {
                             } else if (ApplicationHelper.matchesIgnoreCase(fd, "LIST")) {
                                 fd = " VARCHAR( " + fl + ") NOT NULL DEFAULT ''";
                             } else {
+                                if (!fd.matches("[A-Za-z]+")) {
+                                    throw new ValidationException("Wrong data entry");
+                                }
                                 if (ApplicationHelper.hasValue(fl)) {//varchar(fl),number(fl)
                                     fd = fd + "(" + fl + ") NULL";
                                 } else {
@@ -236,7 +252,7 @@ public class CustomFieldsServlet4 extends ApplicationServlet {
                                 }
                             }
 
-                            sql1 += "" + "CHANGE `" + fieldout + "` `" + ApplicationHelper.sanitize(field) + "` " + fd + " ,";
+                            sql1 += "" + "CHANGE `" + escapeSqlName(fieldout) + "` `" + escapeSqlName(ApplicationHelper.sanitize(field)) + "` " + fd + " ,";
 
                         }
 
@@ -257,7 +273,9 @@ public class CustomFieldsServlet4 extends ApplicationServlet {
                             String fieldDataType = ApplicationHelper.sanitize(datatype[ik]);
 
                             String datafieldlength = ApplicationHelper.sanitize(datatypelenght[ik]);
-
+                            if (datafieldlength.length() > 3) {
+                                datafieldlength = datafieldlength.substring(0, 3);
+                            }
                             String flistvalues = ApplicationHelper.sanitize(listvalues[ik]);
 
                             if (ApplicationHelper.isBlank(datafieldlength)) {
@@ -322,7 +340,7 @@ public class CustomFieldsServlet4 extends ApplicationServlet {
 
                 //getfields
                 if (ApplicationHelper.isSet(ApplicationHelper.getParam(request, "getfields"))) {
-                    if (ApplicationHelper.isSet(ApplicationHelper.getParam(request, "scriptname"))) {
+                    if (ApplicationHelper.isSet(ApplicationHelper.getParam(request, "scriptname")) && ApplicationHelper.getStringParam(request, "scriptname").matches("[A-Za-z0-9_$]+")) {
                         scriptname = ApplicationHelper.getStringParam(request, "scriptname");
                     }
                     try {//select fields from table all
@@ -365,24 +383,24 @@ public class CustomFieldsServlet4 extends ApplicationServlet {
                                 datatype = "DECIMAL";
                             }
                             header
-                                    += "<tr><td><a onclick=\"$(this).parent().parent().remove(); " + scriptname + "editdatasourcefield('" + dr.getString("FieldName") + "','" + ApplicationHelper.normalizeCase(datatype) + "','" + datatypelenght + "','" + dr.getString("ListValues") + "');\" title=\"Edit Field: " + dr.getString("FieldName") + "\">"
+                                    += "<tr><td><a onclick=\"$(this).parent().parent().remove(); " + scriptname + "editdatasourcefield('" + ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(dr.getString("FieldName"))) + "','" + ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(ApplicationHelper.normalizeCase(datatype))) + "','" + datatypelenght + "','" + ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(dr.getString("ListValues"))) + "');\" title=\"Edit Field: " + ApplicationHelper.escapeHtml(dr.getString("FieldName")) + "\">"
                                     + "<i class=\"taskicon fa fa-pencil\"/>"
                                     + "</a>"
-                                    + "<a onclick=\"" + scriptname + "deldatasourcefield('" + dr.getString("FieldName") + "','" + ApplicationHelper.normalizeCase(datatype) + "','" + datatypelenght + "');\" title=\"Delete Field: " + dr.getString("FieldName") + "\">"
+                                    + "<a onclick=\"" + scriptname + "deldatasourcefield('" + ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(dr.getString("FieldName"))) + "','" + ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(ApplicationHelper.normalizeCase(datatype))) + "','" + datatypelenght + "');\" title=\"Delete Field: " + ApplicationHelper.escapeHtml(dr.getString("FieldName")) + "\">"
                                     + "<i class=\"taskicon red fa fa-times \"  />"
                                     + "</a>"
                                     + "</td>"
-                                    + "<td>" + dr.getString("FieldName") + "</td>"
-                                    + "<td>" + ApplicationHelper.normalizeCase(datatype) + "</td>"
+                                    + "<td>" + ApplicationHelper.escapeHtml(dr.getString("FieldName")) + "</td>"
+                                    + "<td>" + ApplicationHelper.escapeHtml(ApplicationHelper.normalizeCase(datatype)) + "</td>"
                                     + "<td>" + datatypelenght + "</td>"
-                                    + "<td>" + dr.getString("ListValues") + "</td>"
-                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname=" + dr.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (dr.getInt("ShowSearch") == 1 ? " checked " : "") + " /></td>"
-                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=ShowView&rpMode=5&fieldname=" + dr.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (dr.getInt("ShowView") == 1 ? " checked " : "") + " /></td>"
-                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=ShowWrite&rpMode=5&fieldname=" + dr.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (dr.getInt("ShowWrite") == 1 ? " checked " : "") + " /></td>"
-                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=EditOnPrintPage&rpMode=5&fieldname=" + dr.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (dr.getInt("EditOnPrintPage") == 1 ? " checked " : "") + " /></td>"
-                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=PrintableOnPrintPage&rpMode=5&fieldname=" + dr.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (dr.getInt("PrintableOnPrintPage") == 1 ? " checked " : "") + " /></td>"
-                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=DisplayPosition&rpMode=5&fieldname=" + dr.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (dr.getInt("DisplayPosition") == 1 ? " checked " : "") + " /></td>"
-                                    + "<td><input type=\"text\"  value=\"" + dr.getString("DisplayOrder") + "\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname=" + dr.getString("FieldName") + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>"
+                                    + "<td>" + ApplicationHelper.escapeHtml(dr.getString("ListValues")) + "</td>"
+                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname=" + ApplicationHelper.encodeForUrl(dr.getString("FieldName")) + "&val='+(this.checked?1:0))\" " + (dr.getInt("ShowSearch") == 1 ? " checked " : "") + " /></td>"
+                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=ShowView&rpMode=5&fieldname=" + ApplicationHelper.encodeForUrl(dr.getString("FieldName")) + "&val='+(this.checked?1:0))\" " + (dr.getInt("ShowView") == 1 ? " checked " : "") + " /></td>"
+                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=ShowWrite&rpMode=5&fieldname=" + ApplicationHelper.encodeForUrl(dr.getString("FieldName")) + "&val='+(this.checked?1:0))\" " + (dr.getInt("ShowWrite") == 1 ? " checked " : "") + " /></td>"
+                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=EditOnPrintPage&rpMode=5&fieldname=" + ApplicationHelper.encodeForUrl(dr.getString("FieldName")) + "&val='+(this.checked?1:0))\" " + (dr.getInt("EditOnPrintPage") == 1 ? " checked " : "") + " /></td>"
+                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=PrintableOnPrintPage&rpMode=5&fieldname=" + ApplicationHelper.encodeForUrl(dr.getString("FieldName")) + "&val='+(this.checked?1:0))\" " + (dr.getInt("PrintableOnPrintPage") == 1 ? " checked " : "") + " /></td>"
+                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=DisplayPosition&rpMode=5&fieldname=" + ApplicationHelper.encodeForUrl(dr.getString("FieldName")) + "&val='+(this.checked?1:0))\" " + (dr.getInt("DisplayPosition") == 1 ? " checked " : "") + " /></td>"
+                                    + "<td><input type=\"text\"  value=\"" + dr.getString("DisplayOrder") + "\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname=" + ApplicationHelper.encodeForUrl(dr.getString("FieldName")) + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>"
                                     + "</tr>";
 
                         }
