@@ -92,7 +92,7 @@ import javax.servlet.http.HttpServletResponse;
 
                         PageUtils.finishRequest(request, db, session);
                         PageUtils.logActivity(request, session, db, PageUtils.translateForLog(session, "Created") + " " + PageUtils.translateForLog(session, "Custom Module") + " " + PageUtils.translateForLog(session, "with") + " ID:" + shareddatabasetabID);
-                        session.setSuccessMessage("Custom Module with ID:" + shareddatabasetabID + " created" + "<br/><a  href='CustomModule_StructureEdit.jsp?TableID=" + shareddatabasetabID + "' title='Add/Remove Fields : " + Description + "'>" + PageUtils.translate(session, "Click here to add/remove fields in the module") + "</a>" + "<script> pU.load_atag_url('CustomModule_StructureEdit.jsp?TableID=" + shareddatabasetabID + "','Add/Remove Fields : " + Description + "');</script>");
+                        session.setSuccessMessage("Custom Module with ID:" + shareddatabasetabID + " created" + "<br/><a  href='CustomModule_StructureEdit.jsp?TableID=" + shareddatabasetabID + "' title='Add/Remove Fields : " + PageUtils.escapeHtml(Description) + "'>" + PageUtils.translate(session, "Click here to add/remove fields in the module") + "</a>" + "<script> pU.load_atag_url('CustomModule_StructureEdit.jsp?TableID=" + shareddatabasetabID + "','Add/Remove Fields : " + PageUtils.escapeJs(Description) + "');</script>");
                     } catch (final SQLException exp) {
                         PageUtils.logDatabaseError(db.getConnection(), exp, session, getServletInfo());
                     } catch (final Exception e) {
@@ -138,7 +138,7 @@ import javax.servlet.http.HttpServletResponse;
                         PageUtils.appendHtmlLine(ret, "<tr>"
                                 + "<td><input cbig=\"1\" type=\"checkbox\" name=\"A[]\" value=\"" + crecord.getString("UID") + "\"/></td>"
                                 + "<td>" + crecord.getString("UID") + "</td>"
-                                + "<td>" + crecord.getString("FullName") + "</td>"
+                                + "<td>" + PageUtils.escapeHtml(crecord.getString("FullName")) + "</td>"
                                 + "<td><input cbig=\"1\" type=\"checkbox\" name=\"A" + crecord.getString("UID") + "\" value=\"1\"/></td>"
                                 + "<td><input cbig=\"1\" type=\"checkbox\" name=\"E" + crecord.getString("UID") + "\" value=\"1\"/></td>"
                                 + "<td><input cbig=\"1\" type=\"checkbox\" name=\"D" + crecord.getString("UID") + "\" value=\"1\"/></td>"
