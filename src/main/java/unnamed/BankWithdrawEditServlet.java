@@ -41,14 +41,10 @@ public class BankWithdrawEditServlet extends ApplicationServlet {
                     String Notes = ApplicationHelper.getLimitedParam(request, "Notes", 250);
                     String Beneficiary = ApplicationHelper.getTrimmedParam(request, "Beneficiary");
                     double Amount = ApplicationHelper.getDoubleParam(request, "Amount");
-                    Map ownerConnectors = new HashMap();
-                    ownerConnectors.put("ID", BID + "");
-                    ownerConnectors.put("UserID", session.getUserId() + "");
-                    ownerConnectors.put("Editable", "1");
-                    QueryResult ownerQr = db.query("SELECT " + SqlBuilder.buildBankWithdrawQuery(session.getSetting("BankTransRevertionLimit"), ownerConnectors));
+                    QueryResult ownerQr = editableWithdrawal(db, session, BID);
                     if (!ownerQr.next()) {
                         ownerQr.dispose();
-                        throw new ValidationException(ApplicationHelper.translate(session, "Bank Withdrawal") + " " + ApplicationHelper.translate(session, "Item not found") + " " + ApplicationHelper.translate(session, "or") + " " + ApplicationHelper.translate(session, "can only be edited by the") + " " + ApplicationHelper.translate(session, session.getUserLabel()) + " " + ApplicationHelper.translate(session, "that registered it"));
+                        throw new ValidationException(notEditableMessage(session));
                     }
                     String BankAccID = String.valueOf(ownerQr.getInt("BankAccID"));
                     //-------Variables for use by transfer chaining ----------------------------------
@@ -171,15 +167,10 @@ public class BankWithdrawEditServlet extends ApplicationServlet {
                 break;
             default:
                 int ID = ApplicationHelper.getIntParam(request, "ID");
-                Map connectors = new HashMap();
-                connectors.put("ID", ID + "");
-                connectors.put("UserID", session.getUserId()+"");
-                connectors.put("Editable", "1");
-
-                QueryResult qr = db.query("SELECT " + SqlBuilder.buildBankWithdrawQuery(session.getSetting("BankTransRevertionLimit"), connectors));
+                QueryResult qr = editableWithdrawal(db, session, ID);
 
                 if (!qr.next()) {
-                    session.setError(ApplicationHelper.translate(session, "Bank Withdrawal") + " " + ApplicationHelper.translate(session, "Item not found") + " " + ApplicationHelper.translate(session, "or") + " " + ApplicationHelper.translate(session, "can only be edited by the") + " " + ApplicationHelper.translate(session, session.getUserLabel()) + " " + ApplicationHelper.translate(session, "that registered it"));
+                    session.setError(notEditableMessage(session));
                     qr.dispose();
                     break;
                 }
@@ -201,6 +192,19 @@ public class BankWithdrawEditServlet extends ApplicationServlet {
                 break;
         }
         ApplicationHelper.renderPage(request, response, db, session, ApplicationHelper.translate(session, "Edit") + " " + ApplicationHelper.translate(session, "Bank Withdrawal") + "s", sb, rpMode);
+    }
+
+    /** the withdrawal with this ID, if this user registered it and it can still be edited */
+    private static QueryResult editableWithdrawal(DbConnection db, UserSession session, int id) {
+        Map connectors = new HashMap();
+        connectors.put("ID", id + "");
+        connectors.put("UserID", session.getUserId() + "");
+        connectors.put("Editable", "1");
+        return db.query("SELECT " + SqlBuilder.buildBankWithdrawQuery(session.getSetting("BankTransRevertionLimit"), connectors));
+    }
+
+    private static String notEditableMessage(UserSession session) {
+        return ApplicationHelper.translate(session, "Bank Withdrawal") + " " + ApplicationHelper.translate(session, "Item not found") + " " + ApplicationHelper.translate(session, "or") + " " + ApplicationHelper.translate(session, "can only be edited by the") + " " + ApplicationHelper.translate(session, session.getUserLabel()) + " " + ApplicationHelper.translate(session, "that registered it");
     }
 
     private static String sqlText(String value) {
