@@ -316,10 +316,7 @@ public class AdministrationJobsTest {
 
 	@Test
 	void serviceListShowsAServiceWithoutAValueForAThreeStatesField() throws Exception {
-		db.execute("DELETE FROM `services_cust_fields` WHERE `FieldName`='Stage'");
-		if (hasColumn("services_cust", "Stage")) {
-			db.execute("ALTER TABLE `services_cust` DROP `Stage`");
-		}
+		removeField("services_cust", "Stage");
 		String reply = TestSupport.render(new AdminCustomFieldsServlet(), TestSupport.form(session, user, "rpMode", "4", "addfieldstotable", "1",
 				"field[]", "Stage", "field_type[]", "THREESTATES", "length[]", "", "ListValues[]", "",
 				"ShowSearch[]", "0", "ShowView[]", "1", "ShowOnPrintOut[]", "0", "ShowWrite[]", "1", "ShowQuickForm[]", "0",
@@ -328,8 +325,7 @@ public class AdministrationJobsTest {
 		db.execute("DELETE FROM `services_cust` WHERE `__ID`=9611");
 		db.execute("INSERT INTO `services` (`ID`,`Name`,`Price`,`Status`) VALUES (9611,'Ironing',5,1)");
 		String page = TestSupport.render(new AdminServiceViewServlet(), TestSupport.form(session, user, "rpMode", "1"), db, user);
-		db.execute("ALTER TABLE `services_cust` DROP `Stage`");
-		db.execute("DELETE FROM `services_cust_fields` WHERE `FieldName`='Stage'");
+		removeField("services_cust", "Stage");
 		assertTrue(page.contains("Ironing") && page.contains("header=\"Stage\""), reply + page);
 	}
 
@@ -349,13 +345,18 @@ public class AdministrationJobsTest {
 				+ "' AND column_name='" + column + "'") == 1;
 	}
 
+	/** takes a custom field off its table and its field list, where it is there */
+	void removeField(String table, String field) throws Exception {
+		db.execute("DELETE FROM `" + table + "_fields` WHERE `FieldName`='" + field + "'");
+		if (hasColumn(table, field)) {
+			db.execute("ALTER TABLE `" + table + "` DROP `" + field + "`");
+		}
+	}
+
 	/** adds a field on a custom-fields screen, renames it, flags it for views, lists it and deletes it again */
 	void customFieldRoundTrip(ApplicationServlet screen, String table, boolean showPage) throws Exception {
-		db.execute("DELETE FROM `" + table + "_fields` WHERE `FieldName` IN ('Colour','Shade','Size')");
 		for (String c : new String[] {"Colour", "Shade", "Size"}) {
-			if (hasColumn(table, c)) {
-				db.execute("ALTER TABLE `" + table + "` DROP `" + c + "`");
-			}
+			removeField(table, c);
 		}
 		String reply = TestSupport.render(screen, TestSupport.form(session, user, "rpMode", "4", "addfieldstotable", "1",
 				"field[]", "Colour", "field_type[]", "VARCHAR", "length[]", "30", "ListValues[]", "",
@@ -401,17 +402,13 @@ public class AdministrationJobsTest {
 
 	@Test
 	void aProductFieldWhoseNameHoldsTheLettersIdIsAdded() throws Exception {
-		db.execute("DELETE FROM `products_cust_fields` WHERE `FieldName`='Width'");
-		if (hasColumn("products_cust", "Width")) {
-			db.execute("ALTER TABLE `products_cust` DROP `Width`");
-		}
+		removeField("products_cust", "Width");
 		String reply = TestSupport.render(new AdminCustFieldsServlet(), TestSupport.form(session, user, "rpMode", "4", "addfieldstotable", "1",
 				"field[]", "Width", "field_type[]", "DECIMAL", "length[]", "", "ListValues[]", "",
 				"ShowSearch[]", "0", "ShowView[]", "1", "ShowOnPrintOut[]", "0"), db, user);
 		assertTrue(hasColumn("products_cust", "Width"), reply);
 		assertEquals(1, count("SELECT count(*) FROM `products_cust_fields` WHERE `FieldName`='Width'"));
-		db.execute("ALTER TABLE `products_cust` DROP `Width`");
-		db.execute("DELETE FROM `products_cust_fields` WHERE `FieldName`='Width'");
+		removeField("products_cust", "Width");
 	}
 
 	@Test
@@ -447,17 +444,13 @@ public class AdministrationJobsTest {
 		ApplicationServlet[] screens = fieldScreens();
 		for (int i = 0; i < screens.length; i++) {
 			String table = FIELD_TABLES[i];
-			db.execute("DELETE FROM `" + table + "_fields` WHERE `FieldName`='Shade'");
-			if (hasColumn(table, "Shade")) {
-				db.execute("ALTER TABLE `" + table + "` DROP `Shade`");
-			}
+			removeField(table, "Shade");
 			db.execute("ALTER TABLE `" + table + "` ADD `Shade` VARCHAR(30) NULL");
 			db.execute("INSERT INTO `" + table + "_fields` (`FieldLabel`,`FieldName`,`DataType`,`Length`) VALUES ('Shade','Shade','VARCHAR',30)");
 			String reply = TestSupport.render(screens[i], TestSupport.form(session, user, "rpMode", "5", "edittablefields", "1",
 					"oldfield[]", "Shade", "field[]", "Shade", "field_type[]", "VARCHAR", "length[]", "1000", "ListValues[]", ""), db, user);
 			assertEquals(100, count("SELECT `Length` FROM `" + table + "_fields` WHERE `FieldName`='Shade'"), table + ": " + reply);
-			db.execute("ALTER TABLE `" + table + "` DROP `Shade`");
-			db.execute("DELETE FROM `" + table + "_fields` WHERE `FieldName`='Shade'");
+			removeField(table, "Shade");
 		}
 	}
 	String createModule(String description, String... more) throws Exception {
