@@ -32,7 +32,8 @@ public class CustomModuleEditServlet extends ApplicationServlet {
         int rpMode = PageUtils.getIntParameter(request, "rpMode");
         QueryResult crecord;
         // an explicit script name in the request replaces the default one
-        if (PageUtils.hasValue(PageUtils.getParameterValue(request, "scriptname"))) {
+        if (PageUtils.hasValue(PageUtils.getParameterValue(request, "scriptname"))
+                && PageUtils.getParameterValue(request, "scriptname").matches("[\\w./-]+")) {
             scriptName = PageUtils.getParameterValue(request, "scriptname");
         }
         int sharedtabID;
@@ -167,7 +168,7 @@ public class CustomModuleEditServlet extends ApplicationServlet {
                         PageUtils.appendHtmlLine(ret, "<tr>"
                                 + "<td><input cbig=\"1\" type=\"checkbox\" name=\"A[]\" " + ((crecord.getInt("Allowed") == 1) ? "checked" : "") + " value=\"" + crecord.getString("UID") + "\"/></td>"
                                 + "<td>" + crecord.getString("UID") + "</td>"
-                                + "<td>" + crecord.getString("FullName") + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(crecord.getString("FullName")) + "</td>"
                                 + "<td><input cbig=\"1\" type=\"checkbox\" name=\"V" + crecord.getString("UID") + "\" " + ((crecord.getInt("V") == 1) ? "checked" : "") + " value=\"1\"/></td>"
                                 + "<td><input cbig=\"1\" type=\"checkbox\" name=\"A" + crecord.getString("UID") + "\" " + ((crecord.getInt("A") == 1) ? "checked" : "") + " value=\"1\"/></td>"
                                 + "<td><input cbig=\"1\" type=\"checkbox\" name=\"E" + crecord.getString("UID") + "\" " + ((crecord.getInt("E") == 1) ? "checked" : "") + " value=\"1\"/></td>"
