@@ -4,6 +4,7 @@ import javax.servlet.annotation.MultipartConfig;
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import java.math.BigDecimal;
 import lombok.SneakyThrows;
 
 @MultipartConfig(fileSizeThreshold = 2097152, maxFileSize = 10485760L, maxRequestSize = 52428800L)
@@ -22,7 +23,7 @@ public class CustomModuleRecordsServlet extends ApplicationServlet {
         QueryResult rs;
         StringBuilder html = new StringBuilder();
         int rpMode = ApplicationHelper.getIntParam(request, "rpMode");
-        if (ApplicationHelper.hasText(ApplicationHelper.getParam(request, "scriptname"))) {
+        if (ApplicationHelper.hasText(ApplicationHelper.getParam(request, "scriptname")) && ApplicationHelper.getParam(request, "scriptname").matches("[A-Za-z0-9_]+")) {
             scriptName = ApplicationHelper.getParam(request, "scriptname");
         }
 
@@ -44,6 +45,7 @@ public class CustomModuleRecordsServlet extends ApplicationServlet {
             throw new ValidationException("Custom module not found or you are not allowed to access it");
         }
         int UseTemplate = rs.getInt("UseTemplate");
+        tbid = rs.getString("ID");
         String tbname = rs.getString("TableName");
 
         String TableDesc = rs.getString("Description");
@@ -524,7 +526,7 @@ public class CustomModuleRecordsServlet extends ApplicationServlet {
                             break;
                         }
                         case 26: {
-                            ApplicationHelper.appendSearchPicker(html, session, "servicepicker", "input_" + i, ApplicationHelper.translateCaption(session, title) + " <select style=\"width:100px\" name=\"cond_" + i + "\">" + condtions + "</select>");
+                            ApplicationHelper.appendSearchPicker(html, session, "servicepicker", "input_" + i, ApplicationHelper.translateCaption(session, title) + " <select style=\"width:100px\" name=\"cond_" + i + "\">" + condtions2 + "</select>");
 
                             break;
                         }
@@ -654,7 +656,7 @@ public class CustomModuleRecordsServlet extends ApplicationServlet {
                             ApplicationHelper.appendHtml(html, ""
                                     + "<input  name=\"add_input_" + i + "\" rbig=\"1\" type=\"radio\" value=\"-1\"/>" + ApplicationHelper.translateCaption(session, "NOT-YET") + " &nbsp&nbsp&nbsp&nbsp "
                                     + "<input  name=\"add_input_" + i + "\" rbig=\"1\" type=\"radio\" checked value=\"0\"/>" + ApplicationHelper.translateCaption(session, "IN-PROGRESS") + " &nbsp&nbsp&nbsp&nbsp "
-                                    + "<input  name=\"add_input_" + i + "\" rbig=\"1\" type=\"radio\" checked value=\"1\"/>" + ApplicationHelper.translateCaption(session, "COMPLETED") + "");
+                                    + "<input  name=\"add_input_" + i + "\" rbig=\"1\" type=\"radio\" value=\"1\"/>" + ApplicationHelper.translateCaption(session, "COMPLETED") + "");
 
                             ApplicationHelper.appendGroupClose(html, session);
                             break;
@@ -837,7 +839,7 @@ public class CustomModuleRecordsServlet extends ApplicationServlet {
                             switch (dtype) {
                                 case 0:
                                 case 9:
-                                    input2 = ApplicationHelper.toIntValue(ApplicationHelper.getTextParam(request, add_input)) + "";
+                                    input2 = toDecimalText(ApplicationHelper.getTextParam(request, add_input));
                                     stval = "'" + input2 + "'";
                                     break;
                                 case 8:
@@ -945,7 +947,7 @@ public class CustomModuleRecordsServlet extends ApplicationServlet {
                             switch (dtype) {
                                 case 0:
                                 case 9:
-                                    input2 = ApplicationHelper.toIntValue(ApplicationHelper.getTextParam(request, add_input)) + "";
+                                    input2 = toDecimalText(ApplicationHelper.getTextParam(request, add_input));
                                     stval = "'" + input2 + "'";
                                     break;
                                 case 8:
@@ -1634,7 +1636,7 @@ public class CustomModuleRecordsServlet extends ApplicationServlet {
                                     }
 
                                     default:
-                                        input = rs.getString(cfields.fieldName(i));
+                                        input = (dtype == 3) ? rs.getString(cfields.fieldName(i)) : ApplicationHelper.escapeHtml(rs.getString(cfields.fieldName(i)));
                                 }
 
                                 ApplicationHelper.appendHtml(html, "<td class='" + ((cfields.isShownInView(i)) ? "" : " hide ") + "'>" + input + "</td>");
@@ -1694,6 +1696,10 @@ public class CustomModuleRecordsServlet extends ApplicationServlet {
             return null;
         }
         return value.replace("\\", "\\\\").replace("'", "''");
+    }
+
+    private static String toDecimalText(String value) {
+        return BigDecimal.valueOf(ApplicationHelper.toDoubleValue(value)).toPlainString();
     }
 
     @Override
