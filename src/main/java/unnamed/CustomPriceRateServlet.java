@@ -171,12 +171,13 @@ public class CustomPriceRateServlet extends ApplicationServlet
                                         + "<td class='" + (itemMode == 1 ? "hide" : "") + "'></td>"
                                         + "<td>" + Sprod.getString("ID") + "</td>"
                                         + "<td>" + usr.getCurrencySymbol() + " " + ApplicationHelper.formatDecimal(Sprod.getDouble("Price")) + "</td>"
-                                        + "<td><input class=\"inlineeditor2 \" value=\"" + itemdetail[1] + "\" onchange=\"pU.ps." + scriptName + ".editQtyPrice(this)\"  /></td>"
+                                        + "<td><input class=\"inlineeditor2 \" value=\"" + ApplicationHelper.escapeHtml(itemdetail[1]) + "\" onchange=\"pU.ps." + scriptName + ".editQtyPrice(this)\"  /></td>"
                                         + "<td><input class=\"inlineeditor2  \" value=\"" + ApplicationHelper.formatNumber(Sprod.getDouble("Price") + (itemdetail[1].contains("%") ? (Sprod.getDouble("Price") * ApplicationHelper.parseRate(itemdetail[1]) / 100.0) : ApplicationHelper.parseRate(itemdetail[1])), usr.decimalPlaces) + "\" onchange=\"pU.ps." + scriptName + ".editQtyPrice2(this)\" /></td>"
                                         + "<td><a title=\"Click to remove this item\" onclick=\"pU.ps." + scriptName + ".deletecartitem(" + rowNumber + ")\"><i class=\"taskicon red fa fa-times \"  /></a></td>"
                                         + "<td class=\"hide\">p</td>"
                                         + "<td class=\"hide\">" + rowNumber + "</td>"
                                         + "</tr>");
+                                Sprod.close();
                                 break;
                             case 's':
                                 QueryResult Sserv = db.executeQuery("SELECT * FROM `services` where " + "   `ID` = '" + escapeSqlString(itemdetail[0].substring(1)) + "'");
@@ -187,12 +188,13 @@ public class CustomPriceRateServlet extends ApplicationServlet
                                         + "<td class='" + (itemMode == 1 ? "hide" : "") + "'>" + Sserv.getString("Name") + "</td>"
                                         + "<td>" + Sserv.getString("ID") + "</td>"
                                         + "<td>" + usr.getCurrencySymbol() + " " + ApplicationHelper.formatPrice(Sserv.getString("Price")) + "</td>"
-                                        + "<td><input class=\"inlineeditor2  \" value=\"" + itemdetail[1] + "\" onchange=\"pU.ps." + scriptName + ".editQtyPrice(this)\" /></td>"
+                                        + "<td><input class=\"inlineeditor2  \" value=\"" + ApplicationHelper.escapeHtml(itemdetail[1]) + "\" onchange=\"pU.ps." + scriptName + ".editQtyPrice(this)\" /></td>"
                                         + "<td><input class=\"inlineeditor2  \" value=\"" + ApplicationHelper.formatNumber(Sserv.getDouble("Price") + (itemdetail[1].contains("%") ? (Sserv.getDouble("Price") * ApplicationHelper.parseRate(itemdetail[1]) / 100.0) : ApplicationHelper.parseRate(itemdetail[1])), usr.decimalPlaces) + "\" onchange=\"pU.ps." + scriptName + ".editQtyPrice2(this)\" /></td>"
                                         + "<td><a  onclick=\"pU.ps." + scriptName + ".deletecartitem(" + rowNumber + ")\"><i class=\"taskicon red fa fa-times \"  /></a></td>"
                                         + "<td class=\"hide\">s</td>"
                                         + "<td class=\"hide\">" + rowNumber + "</td>"
                                         + "</tr>");
+                                Sserv.close();
                                 break;
                             default:
                                 break;
@@ -202,7 +204,7 @@ public class CustomPriceRateServlet extends ApplicationServlet
                 ApplicationHelper.appendText(htm, "</tbody></table></div></div>");
 
                 ApplicationHelper.appendText(htm, "    <input type=\"hidden\" name=\"ID\" value=\"" + custID + "\" />"
-                        + "    <input id=\"" + scriptName + "SDiscount\" name=\"SDiscount\" type=\"hidden\" value=\"" + discounts + "\" />"
+                        + "    <input id=\"" + scriptName + "SDiscount\" name=\"SDiscount\" type=\"hidden\" value=\"" + ApplicationHelper.escapeHtml(discounts) + "\" />"
                 );
                 ApplicationHelper.appendSubmitButton(htm, usr, scriptName, "<input form=\"" + scriptName + "regeditform\" class=\"btn btn-primary pull-right\"  type=\"submit\" value=\"" + ApplicationHelper.translateEscaped(usr, "Save Discount Rates") + "\" />");
                 ApplicationHelper.appendText(htm, "<script type=\"text/javascript\">"
