@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.sql.SQLException;
+import java.util.Arrays;
 
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -160,7 +161,7 @@ public class CustomerCreateServlet extends ApplicationServlet {
                     String PhotoUrl = ApplicationHelper.getParameter(request, "Photo");
                     String sNotes = ApplicationHelper.getRawParameter(request, "body");
                     if(ApplicationHelper.isNotEmpty(sNotes)){
-                        sNotes=  "'" + sNotes + "'";
+                        sNotes=  "'" + ApplicationHelper.escapeSql(sNotes) + "'";
                     }else{
                         sNotes="NULL";
                     }
@@ -237,13 +238,13 @@ public class CustomerCreateServlet extends ApplicationServlet {
                     String Lastname = "";
 
                     if (ApplicationHelper.isNotEmpty(Fullname)) {
-                        String[] sA = ApplicationHelper.split(" ", Fullname);
+                        String[] sA = Fullname.trim().split("\\s+");
                         Firstname = sA[0];
-                        if (sA.length == 3) {
-                            Middlename = sA[1];
+                        if (sA.length >= 3) {
+                            Middlename = String.join(" ", Arrays.copyOfRange(sA, 1, sA.length - 1));
                         }
-                        if (sA.length == 3) {
-                            Lastname = sA[2];
+                        if (sA.length >= 3) {
+                            Lastname = sA[sA.length - 1];
                         } else if (sA.length == 2) {
                             Lastname = sA[1];
                         }
@@ -374,6 +375,7 @@ public class CustomerCreateServlet extends ApplicationServlet {
                             dbc.update(sTemp); //because no compulsory field may update nothing
                         }
                     } catch (Exception ex) {
+                        throw ex;
                     }
 
                     String sSalutation=ApplicationHelper.makeFullName(sTitle+" "+pFullname);
