@@ -108,7 +108,7 @@ public class CustomerEditApi extends ApplicationServlet {
                         String[] values = {title, firstName, middleName, lastName, address, StateRegion,
                             Country, coyName, phoneNumber, mobile, email, sitename};
                         for (int i = 0; i < values.length; i++) {
-                            ps.setString(i + 1, String.valueOf(values[i]));
+                            ps.setString(i + 1, values[i]);
                         }
                         ps.setInt(values.length + 1, pID);
                         ps.executeUpdate();
@@ -125,6 +125,7 @@ public class CustomerEditApi extends ApplicationServlet {
                             globalConn.execute(UpdateQry2);
                         }
                     } catch (Exception ex) {
+                        throw ex;
                     }
                     ApplicationHelper.recordActivity(request, globalConn, s);
                     ApplicationHelper.logActivity(request, s, globalConn, ApplicationHelper.translate(s, "Updated") + " " + ApplicationHelper.translate(s, s.getCustomerLabel()) + " " + ApplicationHelper.translate(s, "with") + " ID:" + pID);
