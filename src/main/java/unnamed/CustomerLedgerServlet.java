@@ -278,7 +278,7 @@ public class CustomerLedgerServlet extends ApplicationServlet {
                     String trclass = (cls < 0 ? "red" : "green");
 
                     if (rpMode == 1) {
-                        ApplicationHelper.appendHtml(sb,"<tr>" + "<td>" + ApplicationHelper.formatDateTime(gObj.dateFormat,gObj.getTimeFormat(),mtr.getString("EDate"), mtr.getString("DateTime_")) + "</td>" + "<td>" + ApplicationHelper.formatDateTime(gObj.dateFormat,gObj.getTimeFormat(),mtr.getString("TDate"), mtr.getString("DateTime_")) + "</td>" + "<td>" + mtr.getString("Description"));
+                        ApplicationHelper.appendHtml(sb,"<tr>" + "<td>" + ApplicationHelper.formatDateTime(gObj.dateFormat,gObj.getTimeFormat(),mtr.getString("EDate"), mtr.getString("DateTime_")) + "</td>" + "<td>" + ApplicationHelper.formatDateTime(gObj.dateFormat,gObj.getTimeFormat(),mtr.getString("TDate"), mtr.getString("DateTime_")) + "</td>" + "<td>" + ApplicationHelper.escapeHtml(mtr.getString("Description")));
 
                         // invoice items are listed inside the description cell
                         if (showinvoiceitems && mtr.getInt("Type") == 1) {
@@ -325,12 +325,12 @@ public class CustomerLedgerServlet extends ApplicationServlet {
                     }
 
                     if (rpMode == 2) {
-                        ApplicationHelper.appendHtml(sb,"<Result SN=\"" + sn + "\" " + "Details=\"" + mtr.getString("Details") + "\" " + "EntryDate=\"" + mtr.getString("EDate") + "\" " + "Date=\"" + mtr.getString("TDate") + "\" " + "Description=\"" + mtr.getString("Description") + "\" " + "RefNo=\"" + mtr.getString("RefNo") + "\" " + "Debit=\"" + ApplicationHelper.formatDecimal(mtr.getDouble("Debit"), 2) + "\" " + "Credit=\"" + ApplicationHelper.formatDecimal(mtr.getDouble("Credit"), 2) + "\" " + (UTD == 0 ? "Balance=\"" + ApplicationHelper.formatDecimal(mtr.getDouble("Balance"), 2) + "\" " : "") + "class=\""
+                        ApplicationHelper.appendHtml(sb,"<Result SN=\"" + sn + "\" " + "Details=\"" + mtr.getString("Details") + "\" " + "EntryDate=\"" + mtr.getString("EDate") + "\" " + "Date=\"" + mtr.getString("TDate") + "\" " + "Description=\"" + ApplicationHelper.escapeHtml(mtr.getString("Description")) + "\" " + "RefNo=\"" + mtr.getString("RefNo") + "\" " + "Debit=\"" + ApplicationHelper.formatDecimal(mtr.getDouble("Debit"), 2) + "\" " + "Credit=\"" + ApplicationHelper.formatDecimal(mtr.getDouble("Credit"), 2) + "\" " + (UTD == 0 ? "Balance=\"" + ApplicationHelper.formatDecimal(mtr.getDouble("Balance"), 2) + "\" " : "") + "class=\""
                                 + trclass + "\" " + "/>\t");
 
                     }
                     if (rpMode == 3) {
-                        ApplicationHelper.appendHtml(sb,",{\"SN\":\"" + sn + "\" " + ",\"EntryDate\":\"" + mtr.getString("EDate") + "\" " + ",\"Date\":\"" + mtr.getString("TDate") + "\" " + ",\"Description\":\"" + ApplicationHelper.escapeJson(mtr.getString("Description")) + "\" " + ",\"RefNo\":\"" + mtr.getString("RefNo") + "\" " + ",\"Debit\":\"" + ApplicationHelper.formatDecimal(mtr.getDouble("Debit"), 2) + "\" " + ",\"Credit\":\"" + ApplicationHelper.formatDecimal(mtr.getDouble("Credit"), 2) + "\" " + (UTD == 0 ? ",\"Balance\":\"" + ApplicationHelper.formatDecimal(mtr.getDouble("Balance"), 2) + "\" " : "") + "}");
+                        ApplicationHelper.appendHtml(sb,(UTD == 0 || sn > 1 ? "," : "") + "{\"SN\":\"" + sn + "\" " + ",\"EntryDate\":\"" + mtr.getString("EDate") + "\" " + ",\"Date\":\"" + mtr.getString("TDate") + "\" " + ",\"Description\":\"" + ApplicationHelper.escapeJson(mtr.getString("Description")) + "\" " + ",\"RefNo\":\"" + mtr.getString("RefNo") + "\" " + ",\"Debit\":\"" + ApplicationHelper.formatDecimal(mtr.getDouble("Debit"), 2) + "\" " + ",\"Credit\":\"" + ApplicationHelper.formatDecimal(mtr.getDouble("Credit"), 2) + "\" " + (UTD == 0 ? ",\"Balance\":\"" + ApplicationHelper.formatDecimal(mtr.getDouble("Balance"), 2) + "\" " : "") + "}");
 
                     }
                 }
@@ -392,7 +392,7 @@ public class CustomerLedgerServlet extends ApplicationServlet {
 
                 }
                 if (rpMode == 3) {
-                    ApplicationHelper.appendHtml(sb,"],\"recordcount\":\"" + ApplicationHelper.formatCount(sn + 1) + "\" " + ",\"startdate\":\"" + sdayf + "\" " + ",\"stopdate\":\"" + sdayt_ + "\" " + (UTD == 0 ? ",\"baalancebroughtforward\":\"" + ApplicationHelper.formatDecimal(BBForward, 2) + "\" " : "") + ",\"totaldebit\":\"" + ApplicationHelper.formatDecimal(dl, 2) + "\" " + ",\"totalcredit\":\"" + ApplicationHelper.formatDecimal(cl, 2) + "\" " + (UTD == 0 ? ",\"balancec_d\":\"" + ApplicationHelper.formatDecimal(cls, 2) + "\" " : "") + ",\"customerid\":\"" + mCust.getString("ID") + "\" " + ",\"customername\":\"" + ApplicationHelper.formatTitle(mCust.getString("Title")) + " " + mCust.getString("FirstName") + " " + mCust.getString("LastName") + "\" " + ",\"companyname\":\"" + mCust.getString("CompanyName") + "\" " + "}");
+                    ApplicationHelper.appendHtml(sb,"],\"recordcount\":\"" + ApplicationHelper.formatCount(sn + (UTD == 0 ? 1 : 0)) + "\" " + ",\"startdate\":\"" + sdayf + "\" " + ",\"stopdate\":\"" + sdayt_ + "\" " + (UTD == 0 ? ",\"baalancebroughtforward\":\"" + ApplicationHelper.formatDecimal(BBForward, 2) + "\" " : "") + ",\"totaldebit\":\"" + ApplicationHelper.formatDecimal(dl, 2) + "\" " + ",\"totalcredit\":\"" + ApplicationHelper.formatDecimal(cl, 2) + "\" " + (UTD == 0 ? ",\"balancec_d\":\"" + ApplicationHelper.formatDecimal(cls, 2) + "\" " : "") + ",\"customerid\":\"" + mCust.getString("ID") + "\" " + ",\"customername\":\"" + ApplicationHelper.escapeJson(ApplicationHelper.formatTitle(mCust.getString("Title")) + " " + mCust.getString("FirstName") + " " + mCust.getString("LastName")) + "\" " + ",\"companyname\":\"" + ApplicationHelper.escapeJson(String.valueOf(mCust.getString("CompanyName"))) + "\" " + "}");
 
                 }
 
