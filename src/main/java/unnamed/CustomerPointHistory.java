@@ -38,7 +38,7 @@ public class CustomerPointHistory extends ApplicationServlet {
                     custQ += " and `UserID`=" + s.getUserId();
                 }
                 QueryResult custRecords = globalconnection.query(custQ);
-
+                try {
                 if (custRecords.next()) {
                     String paramString = "";
                     String periodDisplay = "";
@@ -56,6 +56,7 @@ public class CustomerPointHistory extends ApplicationServlet {
                             + "  and '" + endDate + "'";
                     Query += "  order by `DateTime` ASC,`DateTime_` ASC";
                     QueryResult ledgerLines = globalconnection.query(Query);
+                    try {
                     int zz = 0; //counter for the transactions
                     int toggler = 0;
                     double totCredit = 0, totDebit = 0, currentBalance = amtBroughtForward;
@@ -168,23 +169,23 @@ public class CustomerPointHistory extends ApplicationServlet {
                                 + "          <table class=\"table table-condensed table-striped table-hover\" >"
                                 + "<tr>"
                                 + "<td>" + ApplicationHelper.translateCaption(s, s.getCustomerLabel()) + "-ID" + ":</td>"
-                                + "<td>" + custRecords.getString("ID") + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(custRecords.getString("ID")) + "</td>"
                                 + "</tr>"
                                 + "<tr>"
                                 + "<td>" + ApplicationHelper.translateCaption(s, s.getContactLabel()) + " :</td>"
-                                + "<td>" + ApplicationHelper.formatTitle(custRecords.getString("Title")) + " " + custRecords.getString("FirstName") + " " + custRecords.getString("LastName") + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(ApplicationHelper.formatTitle(custRecords.getString("Title"))) + " " + ApplicationHelper.escapeHtml(custRecords.getString("FirstName")) + " " + ApplicationHelper.escapeHtml(custRecords.getString("LastName")) + "</td>"
                                 + "</tr>"
                                 + "<tr>"
                                 + "<td>" + ApplicationHelper.translateCaption(s, s.getCompanyLabel()) + ":</td>"
-                                + "<td>" + custRecords.getString("CompanyName") + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(custRecords.getString("CompanyName")) + "</td>"
                                 + "</tr>"
                                 + "<tr>"
                                 + "<td>" + ApplicationHelper.translateCaption(s, "Address") + ":</td>"
-                                + "<td>" + custRecords.getString("Address") + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(custRecords.getString("Address")) + "</td>"
                                 + "</tr>"
                                 + "<tr>"
                                 + "<td>" + ApplicationHelper.translateCaption(s, "Mobile Number") + ": </td>"
-                                + "<td>" + custRecords.getString("MobileNumber") + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(custRecords.getString("MobileNumber")) + "</td>"
                                 + "</tr>"
                                 + "</table>"
                                 + "</div>"
@@ -230,11 +231,16 @@ public class CustomerPointHistory extends ApplicationServlet {
                                 + " />"
                                 + "</data>");
                     }
-                    ledgerLines.closeResult();
+                    } finally {
+                        ledgerLines.closeResult();
+                    }
                 } else {
                     s.showError("You are not allowed to view info for the specified record");
                     ApplicationHelper.appendReply(reply, s, null);
                     return;
+                }
+                } finally {
+                    custRecords.closeResult();
                 }
                 break;
             case 4:
