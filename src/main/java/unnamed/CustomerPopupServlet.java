@@ -197,13 +197,13 @@ public class CustomerPopupServlet extends ApplicationServlet {
                     if (rpMode == 1) {
                         ApplicationHelper.appendHtml(htmlOut, "<tr onclick=\"pU.customerpicker.setSelectedValue_Hide(this)\" class=\"link R_" + r.getString("ID") + "\">"
                                 + "<td>" + r.getString("ID") + "</td>"
-                                + "<td>" + r.getString("CustName") + "</td>"
-                                + "<td class='" + ((session.getSettingInt("CustomerCoyNameUse") == 1) ? "" : "hide") + "'>" + r.getString("CompanyName") + "</td>"
-                                + "<td>" + r.getString("MobileNumber") + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(r.getString("CustName")) + "</td>"
+                                + "<td class='" + ((session.getSettingInt("CustomerCoyNameUse") == 1) ? "" : "hide") + "'>" + ApplicationHelper.escapeHtml(r.getString("CompanyName")) + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(r.getString("MobileNumber")) + "</td>"
                                 + "<td style='display:none' class='" + iscstfinancialescapable + "'>" + r.getString("LastTransDate") + "</td>"
                                 + "<td class='" + ((indept == 1) ? "red" : "green") + " " + iscstfinancialescapable + "'>" + ApplicationHelper.formatAmount(r.getDouble("CurrentBal"), session.getCurrencySymbol()) + "</td>"
                                 + "<td style='display:none' class='" + iscstfinancialescapable + "'>" + ApplicationHelper.formatAmount(r.getDouble("CreditLimit"), session.getCurrencySymbol()) + "</td>"
-                                + "<td style='display:none'>" + r.getString("Address") + " " + r.getString("State_Region") + " " + r.getString("Country") + "</td>"
+                                + "<td style='display:none'>" + ApplicationHelper.escapeHtml(r.getString("Address")) + " " + ApplicationHelper.escapeHtml(r.getString("State_Region")) + " " + ApplicationHelper.escapeHtml(r.getString("Country")) + "</td>"
                                 + "<td class='hide'>" + r.getString("SDiscount") + "</td>"
                                 + "<td class='hide'>" + ((session.getSettingInt("PointAccuSystem") == 1) ? r.getDouble("PointValue") : "0") + "</td>"
                                 + "<td class='hide'>" + r.getString("IADiscount") + "</td>"
@@ -219,7 +219,7 @@ public class CustomerPopupServlet extends ApplicationServlet {
                                 } else {
                                     v = r.getString(table_fields[i]);
                                 }
-                                z = v;
+                                z = ApplicationHelper.escapeHtml(v);
                                 if (table_types[i].equals("BOOL")) {
                                     if (v.equals("1")) {
                                         z = "<i class=\"taskicon fa fa-check \" alt=\"1\" />";
@@ -239,15 +239,15 @@ public class CustomerPopupServlet extends ApplicationServlet {
                     if (rpMode == 2) {
                         ApplicationHelper.appendHtml(htmlOut, "<Result SN=\"" + cnt + "\" Indept=\"" + indept + "\" "
                                 + "\t\t\t\t\tID=\"" + r.getString("ID") + "\" "
-                                + "\t\t\t\t\tCustName=\"" + r.getString("CustName") + "\" "
-                                + "\t\t\t\t\tCompanyName=\"" + r.getString("CompanyName") + "\" "
-                                + "\t\t\t\t\tMobileNumber=\"" + r.getString("MobileNumber") + "\" "
+                                + "\t\t\t\t\tCustName=\"" + ApplicationHelper.escapeHtml(r.getString("CustName")) + "\" "
+                                + "\t\t\t\t\tCompanyName=\"" + ApplicationHelper.escapeHtml(r.getString("CompanyName")) + "\" "
+                                + "\t\t\t\t\tMobileNumber=\"" + ApplicationHelper.escapeHtml(r.getString("MobileNumber")) + "\" "
                                 + ((iscstfinancialescapable.equals("")) ? ("\t\t\t\t\tLastTransDate=\"" + r.getString("LastTransDate") + "\" "
                                 + "\t\t\t\t\tCurrency=\" " + session.getCurrencySymbol() + "\" "
                                 + "\t\t\t\t\tCurrentBal=\"" + ApplicationHelper.formatDecimal(r.getDouble("CurrentBal"), 2) + "\" "
-                                + "\t\t\t\t\tCreditLimit=\"" + ApplicationHelper.formatNumber(r.getDouble("CreditLimit")) + "\" ") : "") + "\t\t\t\t\tAddress=\"" + r.getString("Address") + "\" "
-                                + "\t\t\t\t\tState_Region=\"" + r.getString("State_Region") + "\" "
-                                + "\t\t\t\t\tCountry=\"" + r.getString("Country") + "\" "
+                                + "\t\t\t\t\tCreditLimit=\"" + ApplicationHelper.formatNumber(r.getDouble("CreditLimit")) + "\" ") : "") + "\t\t\t\t\tAddress=\"" + ApplicationHelper.escapeHtml(r.getString("Address")) + "\" "
+                                + "\t\t\t\t\tState_Region=\"" + ApplicationHelper.escapeHtml(r.getString("State_Region")) + "\" "
+                                + "\t\t\t\t\tCountry=\"" + ApplicationHelper.escapeHtml(r.getString("Country")) + "\" "
                                 + "\t\t\t\t\tSDiscount=\"" + r.getString("SDiscount") + "\" "
                                 + "\t\t\t\t\tIADiscount=\"" + r.getString("IADiscount") + "\" "
                                 + "\t\t\t\t\tPriceDiscountPercent=\"" + r.getString("PriceDiscountPercent") + "\" "
@@ -362,6 +362,7 @@ public class CustomerPopupServlet extends ApplicationServlet {
                         while (subrs.next()) {
                             ApplicationHelper.appendHtml(htmlOut, "<option pcent=\"" + subrs.getString("PercentDiscount") + "\" value=\"" + subrs.getString("ID") + "\" >" + subrs.getString("Name") + "</option>");
                         }
+                        subrs.close();
                         ApplicationHelper.appendHtml(htmlOut, "    </select> \t");
                         ApplicationHelper.appendDivClose(htmlOut, session);
                         ApplicationHelper.appendHiddenField(htmlOut, session, "PriceDiscountPercent", "0",new String[]{"id",scriptName+"PriceDiscountPercent"});
