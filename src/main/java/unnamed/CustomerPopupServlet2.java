@@ -65,9 +65,9 @@ public class CustomerPopupServlet2 extends ApplicationServlet {
             }
             ApplicationHelper.appendText(sb, "{"
                     + "\"i\":\"" + rs.getString("ID") + "\" "
-                    + ",\"n\":\"" + rs.getString("CustName") + "\" "
-                    + ",\"c\":\"" + rs.getString("CompanyName") + "\" "
-                    + ",\"m\":\"" + rs.getString("MobileNumber") + "\" "
+                    + ",\"n\":\"" + ApplicationHelper.escapeJson(rs.getString("CustName")) + "\" "
+                    + ",\"c\":\"" + ApplicationHelper.escapeJson(rs.getString("CompanyName")) + "\" "
+                    + ",\"m\":\"" + ApplicationHelper.escapeJson(rs.getString("MobileNumber")) + "\" "
                     + ",\"a\":\"" + ApplicationHelper.escapeJson(rs.getString("Address") + " " + rs.getString("State_Region") + " " + rs.getString("Country")) + "\" "
                     + ",\"sd\":\"" + rs.getString("SDiscount") + "\" "
                     + ",\"ia\":\"" + rs.getString("IADiscount") + "\" "
