@@ -31,10 +31,10 @@ public class CustomerRateServlet extends ApplicationServlet {
                 if (ApplicationHelper.isBlank(cuid)) {
                     throw new ValidationException(session.getEntityLabel() + " not specified");
                 } else if (!session.hasAccess(244) &&
-                        !dB.query("SELECT * FROM `customers` where `ID`='" + toSqlText(cuid) + "' and `UserID`=" + session.getUserId()).next()) {
+                        !hasRow(dB, "SELECT * FROM `customers` where `ID`='" + toSqlText(cuid) + "' and `UserID`=" + session.getUserId())) {
                     session.setErrorMessage("You are not allowed to view info for the specified record");
                     ApplicationHelper.writeMessages(sb, session, null);
-                    return;
+                    break;
                 } else {
 
 
@@ -81,7 +81,7 @@ public class CustomerRateServlet extends ApplicationServlet {
                                 "ORDER BY `DateTime` ASC\t ");
 
                         while (r.next()) {
-                            if (r.getInt("Amount") == 0) {
+                            if (r.getDouble("Amount") == 0) {
                                 continue;
                             }
                             ApplicationHelper.appendText(sb, "<tr><td>" + r.getString("Date") + "</td><td>" + ApplicationHelper.formatDecimal(r.getDouble("Amount"), 2) + "</td></tr>");
@@ -106,7 +106,7 @@ public class CustomerRateServlet extends ApplicationServlet {
                                     "FROM `invoice` where 1 >0 " + query);
                             r.next();
 
-                            if (r.getInt("Amount") == 0) {
+                            if (r.getDouble("Amount") == 0) {
                                 r.close();
                                 continue;
                             }
@@ -160,6 +160,16 @@ public class CustomerRateServlet extends ApplicationServlet {
 
         }
         ApplicationHelper.renderPage(request, response, dB, session, session.getEntityLabel() + " " + session.getCurrencyCode() + " " + ApplicationHelper.localizeCaption(session, "Rate Analysis"), sb, rpMode);
+    }
+
+    @SneakyThrows
+    private static boolean hasRow(DbConnection dB, String sql) {
+        QueryResult r = dB.query(sql);
+        try {
+            return r.next();
+        } finally {
+            r.close();
+        }
     }
 
     private static String toSqlText(String value) {
