@@ -106,8 +106,8 @@ public class CustomerTransRevertServlet extends ApplicationServlet  {
                             .append("<table class=\"table table-condensed table-striped\">")
                                     .append("       <tbody>")
                                     .append("<tr><td>").append(session.getCustomerLabel()).append(" ID:</td><td>").append(rsInvoice.getInt("CustomerID")).append("</td></tr>")
-                                    .append("<tr><td>").append(ApplicationHelper.label(session, "Phone Number")).append(": </td> <td>").append(custMobile).append("</td></tr><tr><td>").append(session.getNameLabel()).append(":</td><td>").append(titleStr).append(" ").append(custName).append("</td></tr>")
-                                    .append("<tr><td>").append(session.getCompanyLabel()).append(":</td><td>").append(custCompany).append("</td></tr><tr><td>").append(ApplicationHelper.label(session, "Address")).append(": </td><td>").append(custAddress).append("</td>")
+                                    .append("<tr><td>").append(ApplicationHelper.label(session, "Phone Number")).append(": </td> <td>").append(ApplicationHelper.escapeHtml(custMobile)).append("</td></tr><tr><td>").append(session.getNameLabel()).append(":</td><td>").append(ApplicationHelper.escapeHtml(titleStr)).append(" ").append(ApplicationHelper.escapeHtml(custName)).append("</td></tr>")
+                                    .append("<tr><td>").append(session.getCompanyLabel()).append(":</td><td>").append(ApplicationHelper.escapeHtml(custCompany)).append("</td></tr><tr><td>").append(ApplicationHelper.label(session, "Address")).append(": </td><td>").append(ApplicationHelper.escapeHtml(custAddress)).append("</td>")
                                      .append(" </tr><tr><td>").append(session.getTransactionLabel())
                                     .append(" ID:</td><td>").append(rsInvoice.getInt("ID")).append("</td></tr>")
                                     .append("     <tr><td>").append(ApplicationHelper.label(session, "Date/Time")).append(": </td><td>").append(ApplicationHelper.formatDateTime(session.timeZone, session.getDateFormat(), rsInvoice.getString("DateTime"))).append("</td></tr>")
@@ -115,7 +115,7 @@ public class CustomerTransRevertServlet extends ApplicationServlet  {
                                     .append("</td></tr><tr><td>").append(ApplicationHelper.label(session, "Amount")).append(": </td><td>").append(session.getCurrency()).append(" ")
                                     .append(ApplicationHelper.formatDecimal(rsInvoice.getDouble("Amount"), 2))
                                     .append("</td></tr><tr><td>").append(session.getUserLabel()).append(" ID:</td><td>").append(rsInvoice.getString("UserID"))
-                                    .append("</td></tr><tr><td>").append(ApplicationHelper.label(session, "Notes/Remarks")).append(": </td><td>").append(rsInvoice.getString("Notes")).append("</td></tr>")
+                                    .append("</td></tr><tr><td>").append(ApplicationHelper.label(session, "Notes/Remarks")).append(": </td><td>").append(ApplicationHelper.escapeHtml(rsInvoice.getString("Notes"))).append("</td></tr>")
                                      .append("</tbody>")
                                                                        
                             .append("</table>").append("<form  method=\"post\"  action=\"Cust_TransRevert3.jsp\" targetcontainer=\"1\" >").toString());
@@ -274,6 +274,7 @@ public class CustomerTransRevertServlet extends ApplicationServlet  {
                                 pAdjust += rsPAdjust.getDouble("AddValue");
                                 logID = rsPAdjust.getInt("ID");
                             }
+                            rsPAdjust.close();
                             if (logID > 0) {
                                 conn.execute("update `customers` set `PointBal`=`PointBal`+(" + pAdjust + ") where  `ID`='" + custID + "'");
                                 conn.execute("delete from `pointslog` where `InvoiceID`=" + transactionID);
@@ -298,6 +299,8 @@ public class CustomerTransRevertServlet extends ApplicationServlet  {
                                     rsRMU.close();
                                     conn.execute("delete  from `rawmaterialsused_b` where `ID_`=" + batchID + "");
                                 }
+                            } else {
+                                rsRMUB.close();
                             }
                         }
                         
@@ -318,6 +321,8 @@ public class CustomerTransRevertServlet extends ApplicationServlet  {
                                     rsRMU.close();
                                     conn.execute("delete  from `stock_used_b` where `ID_`=" + batchID + "");
                                 }
+                            } else {
+                                rsRMUB.close();
                             }
                         }
                         
@@ -356,9 +361,11 @@ public class CustomerTransRevertServlet extends ApplicationServlet  {
                                 if (conn.rowCount(rsRec) > 0) {
                                     session.addSuccessMessage("Transaction Reverted " + "<div class=\"callout callout-info\">" + "You may also cancel/revert the associated receipt for the amount paid <br/>"
                                             + " if the associated receipt is still within the allowed receipt cancellation period</div>");
+                                    rsRec.close();
                                     ApplicationHelper.redirect(request, response, "Cust_TransRevert4.jsp?t=1&ID=" + orecID + "&IDR2=" + orecID2);
                                     return;
                                 }
+                                rsRec.close();
                             }
 
                             session.addSuccessMessage("Transaction Reverted");
