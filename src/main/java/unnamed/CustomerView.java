@@ -350,7 +350,7 @@ public class CustomerView extends ApplicationServlet {
 												rdt = "1".equals(rs.getString(headerDetail[i]))?"<i class=\"taskicon fa fa-check \" alt=\"1\" />":"<i class=\"taskicon fa fa-times-circle \" alt=\"0\" />"; break;
 											case "5": 
 												rdt = rs.getString(headerDetail[i]);
-												rdt = rdt.equals("1")?"<i class=\"taskicon green fa fa-check \" alt=\"Completed\" />":(rdt.equals("0")?"<i class=\"taskicon fa fa-gears \" alt=\"In Progress\" />":"<i class=\"taskicon pending fa fa-exclamation-triangle \" alt=\"Not Yet\" />");
+												rdt = "1".equals(rdt)?"<i class=\"taskicon green fa fa-check \" alt=\"Completed\" />":("0".equals(rdt)?"<i class=\"taskicon fa fa-gears \" alt=\"In Progress\" />":"<i class=\"taskicon pending fa fa-exclamation-triangle \" alt=\"Not Yet\" />");
 												break;
 											default: rdt = escapeHtml(rs.getString(headerDetail[i])); break;
 										}
@@ -409,7 +409,7 @@ public class CustomerView extends ApplicationServlet {
 									default: rdt = rs.getString(headerDetail[i]); break;
 								}
 								ApplicationHelper.appendHtml( sbBuffer, "<AFD dt=\""+datatypeDetails[i]+"\">"+
-													rdt+"</AFD>");
+													escapeHtml(rdt)+"</AFD>");
 							}
 						}ApplicationHelper.appendHtml( sbBuffer, "</Result>\t");
 						
@@ -426,13 +426,13 @@ public class CustomerView extends ApplicationServlet {
 								+ ",\"MiddleName\":\""+ApplicationHelper.escapeValue(rs.getString("MiddleName"))+"\" "
 								+ ",\"LastName\":\""+ApplicationHelper.escapeValue(rs.getString("LastName"))+"\" "
 								+ ",\"CompanyName\":\""+ApplicationHelper.escapeValue(rs.getString("CompanyName"))+"\" "
-								+ ",\"MobileNumber\":\""+rs.getString("MobileNumber")+"\" "
-								+ ",\"PhoneNumber\":\""+rs.getString("PhoneNumber")+"\" "
-								+ ",\"Email\":\""+rs.getString("Email")+"\" "
-								+ ",\"Website\":\""+rs.getString("Website")+"\" "
+								+ ",\"MobileNumber\":\""+ApplicationHelper.escapeJson(rs.getString("MobileNumber"))+"\" "
+								+ ",\"PhoneNumber\":\""+ApplicationHelper.escapeJson(rs.getString("PhoneNumber"))+"\" "
+								+ ",\"Email\":\""+ApplicationHelper.escapeJson(rs.getString("Email"))+"\" "
+								+ ",\"Website\":\""+ApplicationHelper.escapeJson(rs.getString("Website"))+"\" "
 								+ ",\"Address\":\""+ApplicationHelper.escapeValue(rs.getString("Address"))+"\" "
 								+ ",\"State_Region\":\""+ApplicationHelper.escapeValue(rs.getString("State_Region"))+"\" "
-								+ ",\"Country\":\""+rs.getString("Country")+"\" "+(bl6?
+								+ ",\"Country\":\""+ApplicationHelper.escapeJson(rs.getString("Country"))+"\" "+(bl6?
 										",\"LastTransDate\":\""+ApplicationHelper.formatDateField(session.dateStyle,session.getDateFormat(),rs.getString("LastTransDate"),"")+"\" "
 										+",\"CurrentBal\":\""+ApplicationHelper.formatDecimal((rs.getDoubleByLabel("CurrentBal")),2)+"\" "
 										+",\"CreditLimit\":\""+ApplicationHelper.formatAmount(rs.getDoubleByLabel("CreditLimit"))+"\" "
@@ -590,6 +590,7 @@ public class CustomerView extends ApplicationServlet {
 					while (rs.next()) {
 						ApplicationHelper.appendHtml( sbBuffer,  "<option pcent=\""+rs.getString("PercentDiscount")+"\" value=\""+rs.getString("ID")+"\">" + escapeHtml(rs.getString("Name")) + "</option>");
 					}
+					rs.close();
 					ApplicationHelper.appendHtml( sbBuffer,  "    </select> \t");
 	
 					ApplicationHelper.appendFilterEnd(sbBuffer, session);
