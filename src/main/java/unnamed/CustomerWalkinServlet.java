@@ -90,11 +90,11 @@ public class CustomerWalkinServlet extends ApplicationServlet {
                         ApplicationHelper.appendText(sb, "<tr>" +
                                 ((session.getIntSetting("CustomerAttachedToLocation") == 1) ? "<td>" + r.getString("LocationID") + "</td>" : "") +
                                 "<td>" + ApplicationHelper.formatDateTime(session.dateFormat, session.getTimeZone(), r.getString("DateTime")) + "</td>" +
-                                "<td>" + r.getString("Name") + "" +
+                                "<td>" + ApplicationHelper.escapeHtml(r.getString("Name")) + "" +
                                 "</td>" +
                                 "<td>" + (ApplicationHelper.hasValue(r.getString("Mobile")) ? "<a href='User_SMS.jsp?To=" + r.getString("Mobile") + "' title='" + ApplicationHelper.localizeCaption(session, "Send SMS to Walking") + "-" + ApplicationHelper.localizeCaption(session, session.getEntityLabel()) + "'>" + r.getString("Mobile") + "</a>" : "") + "</td>" +
                                 "<td>" + (ApplicationHelper.hasValue(r.getString("Email")) ? "<a href='User_Mail.jsp?To=" + r.getString("Email") + "' title='" + ApplicationHelper.localizeCaption(session, "Send Mail to Walking") + " " + ApplicationHelper.localizeCaption(session, session.getEntityLabel()) + "'>" + r.getString("Email") + "</a>" : "") + "</td>" +
-                                "<td>" + r.getString("Address") + "" +
+                                "<td>" + ApplicationHelper.escapeHtml(r.getString("Address")) + "" +
                                 "</td>" +
                                 "</tr>");
                     }
@@ -103,9 +103,9 @@ public class CustomerWalkinServlet extends ApplicationServlet {
                                 "SN=\"" + t + "\" " +
                                 "ID=\"" + r.getString("ID") + "\" " +
                                 "LocationID=\"" + r.getString("LocationID") + "\" " +
-                                "Name=\"" + r.getString("Name") + "" +
+                                "Name=\"" + ApplicationHelper.escapeHtml(r.getString("Name")) + "" +
                                 "\" " +
-                                "Address=\"" + r.getString("Address") + "" +
+                                "Address=\"" + ApplicationHelper.escapeHtml(r.getString("Address")) + "" +
                                 "\" " +
                                 "Mobile=\"" + r.getString("Mobile") + "" +
                                 "\" " +
