@@ -32,6 +32,7 @@ public class DailyReportsMailer extends ApplicationServlet {
             + "             "
             + "</form>");
         if (ApplicationHelper.isBlankValue(startDate)) {
+            ApplicationHelper.writeOutput(response.getWriter(), out);
             return;
         }
         mailReports(request, response, conn, config, out, startDate, stopDate);
@@ -124,16 +125,19 @@ public class DailyReportsMailer extends ApplicationServlet {
                     QueryResult rs2 = conn.query("SELECT 0  as `UsingDefaultPassword`," + SqlBuilder.buildUserSelect(m));
                     rs2.first();
                     config.setUser(rs2);
+                    rs2.close();
                 }
                 {
                     QueryResult rs2 = conn.query("SELECT * FROM `depts` where `ID`='" + config.getDeptId() + "'");
                     rs2.first();
                     config.setDeptName(rs2.getString("Name"));
+                    rs2.close();
                 }
                 {
                     QueryResult rs2 = conn.query("SELECT * FROM `users_cust` where `ID`='" + config.getUserId() + "'");
                     rs2.first();
                     config.setCustomUser(rs2);
+                    rs2.close();
                 }
                 conn.execute("delete from  `session`  where  `SessionID`='" + ApplicationHelper.getSessionId(request) + "'  ");
                 String browser2 = ApplicationHelper.getBrowserName(request);
@@ -163,8 +167,8 @@ public class DailyReportsMailer extends ApplicationServlet {
                             if (params2 != null && !params2.isEmpty()) {
                                 String[] pairs = params2.split("&");
                                 for (String pair : pairs) {
-                                    String[] nv = pair.split("=");
-                                    params.put(nv[0], new String[]{nv[1]});
+                                    String[] nv = pair.split("=", 2);
+                                    params.put(nv[0], new String[]{nv.length > 1 ? nv[1] : ""});
                                 }
                             }
                         } catch (Exception e) {
@@ -179,7 +183,7 @@ public class DailyReportsMailer extends ApplicationServlet {
                 mailer.setTo(rs.getString("ExMail"));
                 mailer.setSubject("Daily Reports from " + startDate + " to " + stopDate);
                 mailer.setHtmlContent(content.toString());
-                String pdfPath = ApplicationHelper.resolvePath(config.basePath, "tmp/") + "/" + "Daily_Reports_from_" + startDate + "_to_" + stopDate + "_" + config.getUserId() + config.getCompanyCode() + "_" + Math.round(Math.random() * 1000000) + ".pdf";
+                String pdfPath = ApplicationHelper.resolvePath(config.basePath, "tmp/") + "/" + "Daily_Reports_from_" + String.valueOf(startDate).replaceAll("[^0-9A-Za-z-]", "_") + "_to_" + String.valueOf(stopDate).replaceAll("[^0-9A-Za-z-]", "_") + "_" + config.getUserId() + config.getCompanyCode() + "_" + Math.round(Math.random() * 1000000) + ".pdf";
                 if (ApplicationHelper.renderPdf(content, pdfPath, ApplicationHelper.getRenderOptions(request))) {
                     mailer.addAttachment(pdfPath);
                 }
