@@ -93,7 +93,7 @@ public class DashCustomerOwing extends ApplicationServlet {
 
  private static String escapeHtml(String value) {
   if (value == null) {
-   return null;
+   return "";
   }
   StringBuilder out = new StringBuilder(value.length());
   for (int i = 0; i < value.length(); i++) {
