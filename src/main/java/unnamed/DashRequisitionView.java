@@ -66,7 +66,7 @@ public class DashRequisitionView extends ApplicationServlet {
                 iColor = 1;
             }
             iDepts++;
-            ApplicationHelper.appendHtml(out, "<tr><td><a title=\"Details\" href=\"Fin_RequisitionViewDetails.jsp?_durl=1&ID=" + rsData.getString("ID") + "\">" + rsData.getString("Description") + "</a></td>"
+            ApplicationHelper.appendHtml(out, "<tr><td><a title=\"Details\" href=\"Fin_RequisitionViewDetails.jsp?_durl=1&ID=" + rsData.getString("ID") + "\">" + ApplicationHelper.escapeHtml(rsData.getString("Description")) + "</a></td>"
                     + "<td>" + userSession.getCurrencySymbol(rsData.getInt("Currency")) + " " + ApplicationHelper.formatNumber(rsData.getDouble("UnitPrice") * rsData.getInt("Qty"), 2) + "</td>"
                     + "<td>"
             );
@@ -80,7 +80,7 @@ public class DashRequisitionView extends ApplicationServlet {
             ApplicationHelper.appendHtml(out, "</td><td>" + (rsData.getInt("Priority") == 1 ? "Low" : rsData.getInt("Priority") == 2 ? "Medium" : "High") + "</td>"
                     + "<td>" + ApplicationHelper.formatDeadline(userSession.dateFormat, userSession.getLanguage(), rsData.getString("DeadLine"), rsData.getString("DateTime_")) + "</td>"
                     + "<td>" + rsData.getString("Depts") + "</td>"
-                    + "<td>" + rsData.getString("Requester") + "</td>"
+                    + "<td>" + ApplicationHelper.escapeHtml(rsData.getString("Requester")) + "</td>"
                     + "<td>" + rsData.getString("UserID") + "</td>"
                     + "       </tr>"
             );
