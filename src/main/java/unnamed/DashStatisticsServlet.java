@@ -360,7 +360,7 @@ public class DashStatisticsServlet extends ApplicationServlet {
 					.append(" and `suppliers`.`ID`=`stockintakes_b`.`SupplierID` ")
 					.append(dateClause)
 					.append(" group by `SupplierID`")
-					.append("union ")
+					.append(" union all ")
 					.append("select count(*) as `Event`, `SupplierID`,`CompanyName` FROM `stockintakes_rawm`,`stockintakes_rawm_b`,`suppliers` where")
 					.append(" `stockintakes_rawm_b`.`DatePurchased`>").append(timeClause).append(" ")
 					.append(" and `stockintakes_rawm`.`BatchID`=`stockintakes_rawm_b`.`ID_` ")
