@@ -77,12 +77,12 @@ public class DashStockExpiryLevel extends ApplicationServlet {
             iDepts++;
             ApplicationHelper.appendHtml(out, "<tr class=\"" + sRowColors[iColor] + "\">"
                     + "\t\t\t\t\t\t<td>" + rsData.getString("ID") + "</td>"
-                    + "\t\t\t\t\t\t<td>" + rsData.getString("Product") + "</td>"
-                    + "\t\t\t\t\t\t<td>" + rsData.getString("WareHouse") + "</td>"
+                    + "\t\t\t\t\t\t<td>" + ApplicationHelper.escapeHtml(rsData.getString("Product")) + "</td>"
+                    + "\t\t\t\t\t\t<td>" + ApplicationHelper.escapeHtml(rsData.getString("WareHouse")) + "</td>"
                     + "\t\t\t\t\t\t<td>" + ApplicationHelper.formatNumber(rsData.getDouble("UnitsInStock"), 2) + "</td>"
                     + "\t\t\t\t\t\t<td>" + rsData.getString("ExpireDate") + "</td>"
                     + "\t\t\t\t\t\t<td>" + rsData.getString("DaysToExpire") + "</td>"
-                    + "<td><a href=\"Supp_Details.jsp?_durl=1&ID=" + rsData.getString("SupplierID") + "\"  title=\"" + userSession.getSupplierLabel() + " Details: ID=" + rsData.getString("SupplierID") + "\"> " + rsData.getString("Supplier") + "</a></td>"
+                    + "<td><a href=\"Supp_Details.jsp?_durl=1&ID=" + rsData.getString("SupplierID") + "\"  title=\"" + userSession.getSupplierLabel() + " Details: ID=" + rsData.getString("SupplierID") + "\"> " + ApplicationHelper.escapeHtml(rsData.getString("Supplier")) + "</a></td>"
                     + "\t\t\t\t\t\t</tr>       "
             );
         }
