@@ -48,12 +48,17 @@ public class DeleteScheduleItemServlet extends PayslipServlet {
             default: {
                 int ID = ApplicationHelper.getIntParam( request, "ID" );
                 lr = conn.query("SELECT `payrollscheduleditems`.* ,concat(`FirstName`,' ',`LastName`) as `StaffName`   FROM `payrollscheduleditems`,`staff`  where `payrollscheduleditems`.`StaffID`=`staff`.`ID` and `payrollscheduleditems`.`Status`=0 and `payrollscheduleditems`.`ID`=" + ID);
-                lr.next();              
+                if (!lr.next()) {
+                    lr.close();
+                    userInfo.setError("Record not found");
+                    ApplicationHelper.appendAlerts(builder, userInfo, null);
+                    break;
+                }
                 ApplicationHelper.appendHtml(builder,   "<form rpMode=\"4\"  action=\"Fin_PayRollDelScheduleItem.jsp\" method=\"post\" class=\"hideonprint \" targetcontainer=\"1\" >" );
                 ApplicationHelper.appendHiddenInputs( builder,  returnURI,   userInfo );  
                 ApplicationHelper.appendHtml(builder, "<table class=\"table table-condensed table-striped\" >"
                         + "<tr><td>ID:</td><td><input type=\"text\"  name=\"ID\" value=\"" + ID + "\" readonly   /></td></tr>"
-                        + "<tr><td>"+userInfo.getStaffLabel()+":</td><td>" + lr.getString("StaffID") + " : " + lr.getString("StaffName") + "</td></tr>"                               
+                        + "<tr><td>"+userInfo.getStaffLabel()+":</td><td>" + ApplicationHelper.escapeHtml(lr.getString("StaffID")) + " : " + ApplicationHelper.escapeHtml(lr.getString("StaffName")) + "</td></tr>"                               
                         + "<tr><td>" +   ApplicationHelper.translate( userInfo,"PayRoll Item") + ": </td><td>" );                
                 QueryResult lrz = conn.query("SELECT * FROM `payrollitems` where `ID`=" + lr.getInt("ItemID"));
                 lrz.next();
@@ -63,7 +68,7 @@ public class DeleteScheduleItemServlet extends PayslipServlet {
                         + "<tr><td>" +   ApplicationHelper.translate( userInfo,"Amount") + ": </td><td>" + ApplicationHelper.formatCurrency(lr.getString("Amount"), userInfo.getCurrencyCode()) + "</td></tr>"
                         + "<tr><td>" +   ApplicationHelper.translate( userInfo,"Percent") + ": </td><td>" + ApplicationHelper.formatNumber(lr.getDouble("Percent"), 2) + "</td></tr>"
                         + "<tr><td>" +   ApplicationHelper.translate( userInfo,"Quantity") + ": </td><td>" + ApplicationHelper.formatQuantity(lr.getString("Qty")) + "</td></tr>"
-                        + "<tr><td>" +   ApplicationHelper.translate( userInfo,"Remark") + ": </td><td>" + lr.getString("Remark") + "</td></tr>"                        
+                        + "<tr><td>" +   ApplicationHelper.translate( userInfo,"Remark") + ": </td><td>" + ApplicationHelper.escapeHtml(lr.getString("Remark")) + "</td></tr>"                        
                         + "</table>"
                         + "<input name=\"deleteitem\" type=\"hidden\" value=\"1\" />"
                         + "<input type=\"submit\" class=\"btn btn-primary\"  value=\"DELETE\"    />"
