@@ -50,8 +50,8 @@ import javax.servlet.http.HttpServletResponse;
 							+"<tbody>");
 						 	
 															if(PageUtil.isBlank(PageUtil.getStringParam(request,"Grouping"))){
-															if(PageUtil.hasValueOtherThan(startDate,"UTC_DATE()")) startDate=PageUtil.getToday();
-															if(PageUtil.hasValueOtherThan(stopDate,"UTC_DATE()")) stopDate=PageUtil.getToday();
+															if(!PageUtil.hasValueOtherThan(startDate,"UTC_DATE()")) startDate=PageUtil.getToday();
+															if(!PageUtil.hasValueOtherThan(stopDate,"UTC_DATE()")) stopDate=PageUtil.getToday();
 															 String  WhereClause ="";
 														
 																Map<String,String> __queryParams=new HashMap<String,String>();
@@ -63,8 +63,8 @@ import javax.servlet.http.HttpServletResponse;
 																__queryParams.put("DateObject","DateTime");
 																WhereClause=SqlBuilder.serviceDemandQuery(__queryParams);
 																String __selectQ="select  Date( `DateTime` ) AS `Date` ,  ifnull(sum( `Qty` ),0) AS `Qty` , "+WhereClause;
-																__query=__selectQ+" GROUP BY `DateTime`";
-																__query+=" ORDER BY `DateTime` ASC\t ";
+																__query=__selectQ+" GROUP BY Date( `DateTime` )";
+																__query+=" ORDER BY Date( `DateTime` ) ASC\t ";
 																rs =db.query(__query);
 																while(rs.next()){
 																if(rs.getInt("Qty")==0) continue;
@@ -97,8 +97,8 @@ import javax.servlet.http.HttpServletResponse;
 																rs.next();
 															if(rs.getInt("Qty")!=0){
 															PageUtil.appendHtml(bhtml,"<tr><td>"+startdates[irw]+"</td><td>"+rs.getInt("Qty")+"</td></tr>");
-															rs.release();
 															}
+															rs.release();
 															} 
 															}
 												PageUtil.appendHtml(bhtml,"</tbody></table>");
