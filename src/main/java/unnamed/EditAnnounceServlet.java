@@ -57,7 +57,7 @@ public class EditAnnounceServlet extends ApplicationServlet {
                     String Body = ApplicationHelper.getStringParam(request, "Body");
 
                     if (ID > 0) {
-                        dbConnection.executeUpdate("update `userannouncements`  set" + "`LocationID`=" + locID + "," + "`ShowFrom`='" + ShowFrom + "'," + "`ShowTo`='" + ShowTo + "'," + "`Subject`='" + Subject + "' ," + "`Body`='" + Body + "' " + " where `ID`=" + ID + "");
+                        dbConnection.executeUpdate("update `userannouncements`  set" + "`LocationID`=" + locID + "," + "`ShowFrom`='" + ShowFrom + "'," + "`ShowTo`='" + ShowTo + "'," + "`Subject`='" + Subject + "' ," + "`Body`='" + Body + "' " + " where `ID`=" + ID + (session.hasPermission(35) ? "" : " and (`LocationID`=" + session.getLocationId() + " OR `LocationID`=0)"));
                     } else {
                         dbConnection.executeUpdate("insert into `userannouncements`  set" + "`LocationID`=" + locID + "," + "`ShowFrom`='" + ShowFrom + "'," + "`ShowTo`='" + ShowTo + "'," + "`Subject`='" + Subject + "' ," + "`Body`='" + Body + "' ");
                     }
