@@ -51,7 +51,7 @@ public class EditCreditLimitServlet extends ApplicationServlet {
 					throw new ValidationException("New Limit not provided");
 
 				String query = "UPDATE `customers` SET `CreditLimit` = -" + NewLimit + ""
-						+ " WHERE `ID` =" + ID + "";
+						+ " WHERE `ID` =" + Long.parseLong(ID.trim()) + "";
 
 				db.execute(query);
 
@@ -91,7 +91,7 @@ public class EditCreditLimitServlet extends ApplicationServlet {
 			rs.next();
 			ApplicationHelper.appendHtml(mypage, "<table class=\"table table-condensed table-striped\">"
 					+ "<tr><td>" + session.getCustomerLabel() + "ID:</td>"
-					+ "<td><span >   " + rs.getString("ID") + "</span></td>" + "</tr>" + "<tr>" + "<td>"
+					+ "<td><span >   " + ApplicationHelper.escapeHtml(rs.getString("ID")) + "</span></td>" + "</tr>" + "<tr>" + "<td>"
 					+ ApplicationHelper.translate(session, "Status") + ": </td>" + "<td><span >");
 			if (ApplicationHelper.hasFlag(rs.getString("Status"), 1))
 				ApplicationHelper.appendHtml(mypage, "Enabled");
@@ -99,28 +99,28 @@ public class EditCreditLimitServlet extends ApplicationServlet {
 				ApplicationHelper.appendHtml(mypage, "Disabled");
 			ApplicationHelper.appendHtml(mypage, "</span>     </td></tr>" + "<tr><td>"
 					+ ApplicationHelper.translate(session, "Title") + ": </td>" + "<td><span >   "
-					+ ApplicationHelper.formatValue(rs.getString("Title")) + "</span> </td>" + "</tr>" + "<tr>"
+					+ ApplicationHelper.escapeHtml(ApplicationHelper.formatValue(rs.getString("Title"))) + "</span> </td>" + "</tr>" + "<tr>"
 					+ "<td>" + session.getCustNameLabel() + ":</td>"
-					+ "<td><span >   " + rs.getString("CustName") + "</span> </td>" + "</tr>"
+					+ "<td><span >   " + ApplicationHelper.escapeHtml(rs.getString("CustName")) + "</span> </td>" + "</tr>"
 					+ "<tr>" + "<td>" + session.getCompanyLabel() + ":</td>"
-					+ "<td><span >   " + rs.getString("CompanyName") + "</span> </td>" + "</tr>"
+					+ "<td><span >   " + ApplicationHelper.escapeHtml(rs.getString("CompanyName")) + "</span> </td>" + "</tr>"
 					+ "<tr>" + "<td>" + ApplicationHelper.translate(session, "Gender") + ": </td>"
-					+ "<td><span >   " + rs.getString("Sex") + "</span> </td>" + "</tr>" + "<tr>"
+					+ "<td><span >   " + ApplicationHelper.escapeHtml(rs.getString("Sex")) + "</span> </td>" + "</tr>" + "<tr>"
 					+ "<td>" + ApplicationHelper.translate(session, "Address") + ": </td>"
-					+ "<td><span >   " + rs.getString("Address") + "</span> </td>" + "</tr>" + "<tr>"
+					+ "<td><span >   " + ApplicationHelper.escapeHtml(rs.getString("Address")) + "</span> </td>" + "</tr>" + "<tr>"
 					+ "<td>" + ApplicationHelper.translate(session, "State/Region") + ": </td>"
-					+ "<td><span >   " + rs.getString("State_Region") + "</span> </td>" + "</tr>"
+					+ "<td><span >   " + ApplicationHelper.escapeHtml(rs.getString("State_Region")) + "</span> </td>" + "</tr>"
 					+ "<tr>" + "<td>" + ApplicationHelper.translate(session, "Country") + ": </td>"
-					+ "<td><span >  " + rs.getString("Country") + "</span> </td>" + "</tr>"
+					+ "<td><span >  " + ApplicationHelper.escapeHtml(rs.getString("Country")) + "</span> </td>" + "</tr>"
 					+ "\t\t\t\t      <tr>"
 					+ "<td>" + ApplicationHelper.translate(session, "PhoneNumber") + ": </td>"
-					+ "<td><span >   " + rs.getString("PhoneNumber") + "</span>     </td>" + "</tr>" + "<tr>"
+					+ "<td><span >   " + ApplicationHelper.escapeHtml(rs.getString("PhoneNumber")) + "</span>     </td>" + "</tr>" + "<tr>"
 					+ "<td>" + ApplicationHelper.translate(session, "MobileNumber") + ": </td>"
-					+ "<td><span >   " + rs.getString("MobileNumber") + "</span>     </td>" + "</tr>"
+					+ "<td><span >   " + ApplicationHelper.escapeHtml(rs.getString("MobileNumber")) + "</span>     </td>" + "</tr>"
 					+ "<tr>" + "<td>" + ApplicationHelper.translate(session, "Email") + ": </td>"
-					+ "<td><span >   " + rs.getString("Email") + "</span>     </td>" + "</tr>"
+					+ "<td><span >   " + ApplicationHelper.escapeHtml(rs.getString("Email")) + "</span>     </td>" + "</tr>"
 					+ "<tr>" + "<td>" + session.getWebsiteLabel() + ": </td>"
-					+ "<td><span >   " + rs.getString("Website") + "</span>     </td>" + "</tr>"
+					+ "<td><span >   " + ApplicationHelper.escapeHtml(rs.getString("Website")) + "</span>     </td>" + "</tr>"
 					+ "<tr>" + "<td>&nbsp;</td>" + "<td>&nbsp;</td>" + "</tr>"
 					+ "<tr>" + "<td>" + ApplicationHelper.translate(session, "CreditLimit") + ": </td>"
 					+ "<td><span >   " + session.getCurrencySymbol() + " "
@@ -130,9 +130,9 @@ public class EditCreditLimitServlet extends ApplicationServlet {
 					+ ApplicationHelper.formatMoney(rs.getAmount("CurrentBal")) + "</span>                        </td>"
 					+ "</tr>" + "<tr>"
 					+ "<td>" + ApplicationHelper.translate(session, "LastTransDate") + ": </td>"
-					+ "<td><span >   " + rs.getString("LastTransDate") + "</span>     </td>" + "</tr>"
+					+ "<td><span >   " + ApplicationHelper.escapeHtml(rs.getString("LastTransDate")) + "</span>     </td>" + "</tr>"
 					+ "<tr>" + "<td>" + ApplicationHelper.translate(session, "Date Registered") + ": </td>"
-					+ "<td><span >   " + rs.getString("DateReg") + "</span>     </td>" + "</tr></table>  \n");
+					+ "<td><span >   " + ApplicationHelper.escapeHtml(rs.getString("DateReg")) + "</span>     </td>" + "</tr></table>  \n");
 			ApplicationHelper.appendHiddenFields(mypage, session, scriptName, new String[] { "rpMode", "5" });
 			ApplicationHelper.appendHiddenField(mypage, session, "ID", rs.getString("ID"), new String[] {});
 			ApplicationHelper.appendAmountInput(mypage, session, "NewLimit",
