@@ -60,6 +60,7 @@ public class EditScheduleItemServlet extends PayslipServlet {
                     qty = qty == 0 ? 1 : qty;
                     percent = (mode == 0 ? 0 : percent);
                     if (mode == 1) {
+                        lr.close();
                         lr = conn.query("select `BasicSalary` from `staff` where `ID`=" + staffID);
                         lr.next();
                         amount = (percent / 100) * lr.getDouble("BasicSalary");
