@@ -27,20 +27,22 @@ class EmailInvoiceTask implements Runnable {
     public void run() {
         try {
             DbConnection db = ApplicationHelper.openConnection(user);
+            try {
+                TreeMap<String, String[]> map = new TreeMap<>();
+                map.put("a", new String[]{"Sales_InvoicePrinter.jsp"});
+                map.put("ID", new String[]{invoiceId + ""});
+                map.put("_pp", new String[]{"1"});
 
-            TreeMap<String, String[]> map = new TreeMap<>();
-            map.put("a", new String[]{"Sales_InvoicePrinter.jsp"});
-            map.put("ID", new String[]{invoiceId + ""});
-            map.put("_pp", new String[]{"1"});
+                BufferedResponse conWrapper = new BufferedResponse(response);
 
-            BufferedResponse conWrapper = new BufferedResponse(response);
-
-            dispatcher.invokeServlet(new InternalRequest(request, map), conWrapper, db, user, "/emailtransaction.jsp", EmailTransactionServlet.class);
-            if (user.debugMode) {
-                System.out.println(conWrapper);
+                dispatcher.invokeServlet(new InternalRequest(request, map), conWrapper, db, user, "/emailtransaction.jsp", EmailTransactionServlet.class);
+                if (user.debugMode) {
+                    System.out.println(conWrapper);
+                }
+            } finally {
+                db.close();
+                db.release();
             }
-            db.close();
-            db.release();
         } catch (Exception ex) {
             ex.printStackTrace(System.out);
         }
