@@ -77,7 +77,7 @@ public class EmailTransactionServlet extends ApplicationServlet {
                     StringBuilder errorMsg = new StringBuilder();
                     if (usePDF) {
                         ApplicationHelper.replaceAll(body, "&#x20A6;", "N");
-                        final String pdfFile = ApplicationHelper.joinPath(session.dataPath, "tmp/") + "/" + trdesc.replace(" ", "") + "_" + transactionID + "_" + Math.round(Math.random() * 1000000) + ".pdf";
+                        final String pdfFile = ApplicationHelper.joinPath(session.dataPath, "tmp/") + "/" + trdesc.replaceAll("[^A-Za-z0-9_-]", "") + "_" + String.valueOf(transactionID).replaceAll("[^A-Za-z0-9_-]", "") + "_" + Math.round(Math.random() * 1000000) + ".pdf";
                         final String arhiveFile = ApplicationHelper.getArchivePath(request);
                         ApplicationHelper.writePdf(body, pdfFile, arhiveFile);
                         String mailbody=null; 
@@ -143,7 +143,7 @@ public class EmailTransactionServlet extends ApplicationServlet {
                     }else{
                         try {
                         if (session.debug) {
-                            String htmlFile = ApplicationHelper.joinPath(session.dataPath, "tmp/") + "/" + trdesc.replace(" ", "") + "_" + transactionID + "_" + Math.round(Math.random() * 1000000) + ".html";
+                            String htmlFile = ApplicationHelper.joinPath(session.dataPath, "tmp/") + "/" + trdesc.replaceAll("[^A-Za-z0-9_-]", "") + "_" + String.valueOf(transactionID).replaceAll("[^A-Za-z0-9_-]", "") + "_" + Math.round(Math.random() * 1000000) + ".html";
                             ApplicationHelper.writeTextFile(htmlFile, body.toString());
                             System.out.println("EMAIl  background job: " + email
                                     + "\nSubject:" + subject + "\n Filepath:" + htmlFile);
@@ -168,6 +168,7 @@ public class EmailTransactionServlet extends ApplicationServlet {
                 ApplicationHelper.printMessage(out, "email sending not enabled");
             }
         } catch (Exception ex) {
+            ApplicationHelper.printMessage(out, ex.getMessage());
             if (session.debug) {
                 ex.printStackTrace(System.out);
             }
