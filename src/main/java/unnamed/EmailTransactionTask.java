@@ -29,9 +29,14 @@ class EmailTransactionTask implements Runnable
 		try
 		{
 			DbConnection db = ApplicationHelper.openConnection(context);
-			owner.invokeServlet(new InternalRequest(request, params), new BufferedResponse(response), db, context, "/emailtransaction.jsp", EmailTransactionServlet.class);
-			db.commit();
-			db.close();
+			try
+			{
+				owner.invokeServlet(new InternalRequest(request, params), new BufferedResponse(response), db, context, "/emailtransaction.jsp", EmailTransactionServlet.class);
+				db.commit();
+			} finally
+			{
+				db.close();
+			}
 		} catch (Exception ex)
 		{
 			ex.printStackTrace(System.out);
