@@ -25,9 +25,12 @@ class EmailTransactionTask2 implements Runnable {
     public void run() {
         try {
             DbConnection db3 = ApplicationHelper.openConnection(session);
-            servlet.invokeServlet(new InternalRequest(request, params), new BufferedResponse(response), db3, session, "/emailtransaction.jsp", EmailTransactionServlet.class);
-            db3.commit();
-            db3.close();
+            try {
+                servlet.invokeServlet(new InternalRequest(request, params), new BufferedResponse(response), db3, session, "/emailtransaction.jsp", EmailTransactionServlet.class);
+                db3.commit();
+            } finally {
+                db3.close();
+            }
         } catch (Exception e) {
             e.printStackTrace(System.out);
         }
