@@ -26,18 +26,21 @@ class EmailTransactionTask3 implements Runnable {
         public void run() {
         try {
             DbConnection db = ApplicationHelper.openConnection(app);
-            Map<String, String[]> map = new TreeMap<String,String[]>();
-            map.put("a", new String[]{"Sales_InvoicePrinter.jsp"});
-            map.put("ID", new String[]{invoiceId + ""});
-            map.put("type", new String[]{"p"});
-            map.put("_pp", new String[]{"1"});
-            BufferedResponse mrw = new BufferedResponse(response);
-            owner.invokeServlet(new InternalRequest(request, map), mrw, db, app, "/emailtransaction.jsp", EmailTransactionServlet.class);
-            if (app.debugMode) {
-                    System.out.println(mrw);
+            try {
+                Map<String, String[]> map = new TreeMap<String,String[]>();
+                map.put("a", new String[]{"Sales_InvoicePrinter.jsp"});
+                map.put("ID", new String[]{invoiceId + ""});
+                map.put("type", new String[]{"p"});
+                map.put("_pp", new String[]{"1"});
+                BufferedResponse mrw = new BufferedResponse(response);
+                owner.invokeServlet(new InternalRequest(request, map), mrw, db, app, "/emailtransaction.jsp", EmailTransactionServlet.class);
+                if (app.debugMode) {
+                        System.out.println(mrw);
+                }
+                db.commit();
+            } finally {
+                db.close();
             }
-            db.commit();
-            db.close();
         } catch (Exception e) {
             e.printStackTrace(System.out);
         }
