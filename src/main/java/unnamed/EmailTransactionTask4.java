@@ -31,24 +31,27 @@ class EmailTransactionTask4 implements Runnable {
         try {
             // Opens its own connection from userInfo rather than borrowing the caller's.
             final DbConnection mycon = ApplicationHelper.openConnection(userInfo);
-            final BufferedResponse wrapper;
-            final Map<String, String[]> originalParams;
-            // These parameters stand in for the request's own: the printer page in "a" and the
-            // receipt number in "ID".
-            originalParams = new TreeMap<>();
-            originalParams.put("a", new String[]{"Sales_ReceiptPrinter.jsp"});
-            originalParams.put("ID", new String[]{motherId + ""});
-            wrapper = new BufferedResponse(response);
-            final InternalRequest httprequest = new InternalRequest(request, originalParams);
-            owner.invokeServlet(httprequest, wrapper, mycon, userInfo, "/emailtransaction.jsp", EmailTransactionServlet.class);
-            if (userInfo.debug) {
-                System.out.println(wrapper);
-            }
+            try {
+                final BufferedResponse wrapper;
+                final Map<String, String[]> originalParams;
+                // These parameters stand in for the request's own: the printer page in "a" and the
+                // receipt number in "ID".
+                originalParams = new TreeMap<>();
+                originalParams.put("a", new String[]{"Sales_ReceiptPrinter.jsp"});
+                originalParams.put("ID", new String[]{motherId + ""});
+                wrapper = new BufferedResponse(response);
+                final InternalRequest httprequest = new InternalRequest(request, originalParams);
+                owner.invokeServlet(httprequest, wrapper, mycon, userInfo, "/emailtransaction.jsp", EmailTransactionServlet.class);
+                if (userInfo.debug) {
+                    System.out.println(wrapper);
+                }
 
-            // Reached only when invokeServlet returns normally. On an exception the catch only
-            // prints the stack trace.
-            mycon.close();
-            mycon.disconnect();
+            } finally {
+                // Reached whether or not invokeServlet returns normally. An exception then goes on
+                // to the catch, which prints the stack trace.
+                mycon.close();
+                mycon.disconnect();
+            }
         } catch (Exception ex) {
             ex.printStackTrace(System.out);
         }
