@@ -30,10 +30,13 @@ class EmailTransactionTask5 implements Runnable {
 	public void run() {
 		try {
 			DbConnection db = ApplicationHelper.createDbConnection(session);
-			servlet.invokeServlet(new InternalRequest(request, params), new BufferedResponse(response), db, session,
-					"/emailtransaction.jsp", EmailTransactionServlet.class);
-			db.commit();
-			db.close();
+			try {
+				servlet.invokeServlet(new InternalRequest(request, params), new BufferedResponse(response), db, session,
+						"/emailtransaction.jsp", EmailTransactionServlet.class);
+				db.commit();
+			} finally {
+				db.close();
+			}
 		} catch (Exception e1) {
 			e1.printStackTrace(System.out);
 		}
