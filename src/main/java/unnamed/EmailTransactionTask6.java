@@ -26,11 +26,14 @@ class EmailTransactionTask6 implements Runnable {
     public void run() {
         try {
             DbConnection odb = ApplicationHelper.openDb(context);
-            this.owner.invokeServlet(new InternalRequest(request, params),
-                    new BufferedResponse(response), odb, context, "/emailtransaction.jsp",
-                    EmailTransactionServlet.class);
-            odb.closeStatements();
-            odb.closeConnection();
+            try {
+                this.owner.invokeServlet(new InternalRequest(request, params),
+                        new BufferedResponse(response), odb, context, "/emailtransaction.jsp",
+                        EmailTransactionServlet.class);
+            } finally {
+                odb.closeStatements();
+                odb.closeConnection();
+            }
         } catch (Exception ex) {
             ex.printStackTrace(System.out);
         }
