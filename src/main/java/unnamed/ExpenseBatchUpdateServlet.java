@@ -59,7 +59,7 @@ public class ExpenseBatchUpdateServlet extends ApplicationServlet {
                                 + "`Comment` = '"+escapeSql(comment)+"' "
                                 + " where `expensies`.`ID` ='"+rs.getString("ID")+"'  "); 
                              // Add the status to activitylog
-                                ApplicationHelper.logActivity(request, session, db, ApplicationHelper.translateForLog(session,"Approved")+
+                                ApplicationHelper.logActivity(request, session, db, ApplicationHelper.translateForLog(session,status)+
                                     " "+ApplicationHelper.translateForLog(session,"Expense")+" "+ApplicationHelper.translateForLog(session,"with")+" ID:"+rs.getString("ID"));
                             } 
                         } 
@@ -76,6 +76,7 @@ public class ExpenseBatchUpdateServlet extends ApplicationServlet {
                         ": "+ApplicationHelper.translate(session, status));  
                     } catch(SQLException e){
                         ApplicationHelper.logException(db.getConnectionLog(),e,session,getServletInfo());
+                        session.setError(e.getMessage());
                     } catch(Exception e){                            
                          session.setError(e.getMessage()); 
                     }
