@@ -70,6 +70,7 @@ public class ExpenseTransRevertPrepaymentServlet extends ApplicationServlet {
                     }
                     // Only privilege level 1 may revert prepayments from another location.
                     if ((prepayRs.getInt("LocationID") != rs.getLocationId()) && rs.getPrivilegeLevel() != 1) {
+                        prepayRs.close();
                         throw new ValidationException("The transaction did not occur in your " + rs.getLocationLabel() + " and you dont have the global privilege to Revert/Cancle It");
                     }
 
