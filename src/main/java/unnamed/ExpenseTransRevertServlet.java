@@ -73,6 +73,7 @@ public class ExpenseTransRevertServlet extends ApplicationServlet {
                         expenseRs.close();
                         throw new ValidationException("Transaction Record not found or no longer reverseable");
                     }
+                    try {
                     // Privilege level 1 may revert at any location. Everyone else is limited to
                     // their own location.
                     if ((expenseRs.getInt("LocationID") != rs.getLocationId()) && rs.getPrivilegeLevel() != 1) {
@@ -151,6 +152,7 @@ public class ExpenseTransRevertServlet extends ApplicationServlet {
                                 ApplicationHelper.logMessage(rs,"Transaction Status:" + resaved);
 
                             }
+                            bwrs.close();
 
                         }
 
@@ -171,11 +173,15 @@ public class ExpenseTransRevertServlet extends ApplicationServlet {
                         rs.setMessage("Reverted Transaction successfully");
 
                     }
+                    } finally {
+                        expenseRs.close();
+                    }
 
                 } catch (SQLException se) {
-                    // SQL errors go to the log under this servlet's name. No page error is set, so
-                    // the page renders without a message.
+                    // SQL errors go to the log under this servlet's name and are also shown as the
+                    // page error.
                     ApplicationHelper.logSqlError(dbCon.getLogWriter(), se, rs, this.getServletInfo());
+                    rs.setError(se.getMessage());
                    
                 } catch (Exception e) {
                     // Validation failures above land here and are shown as the page error. The
