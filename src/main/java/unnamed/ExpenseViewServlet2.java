@@ -250,9 +250,9 @@ public class ExpenseViewServlet2 extends ApplicationServlet {
                                 + "ID=\"" + stmt.getString("ID") + "\" "
                                 + "Date=\"" + formatDateTime(session.dateFormat, session.getTimeZone(), stmt.getString("DateTime"), stmt.getString("DateTimeRegistered_")) + "\" "
                                 + "DateTimeRegistered=\"" + formatDate(session.dateFormat, session.getTimeZone(), stmt.getString("DateTimeRegistered") + " " + stmt.getString("DateTimeRegistered_")) + "\" "
-                                + "OfficeLocation=\"" + stmt.getString("OfficeLocation") + "\" "
+                                + "OfficeLocation=\"" + escapeMarkup(stmt.getString("OfficeLocation")) + "\" "
                                 + "LocationID=\"" + stmt.getString("LocationID") + "\" "
-                                + "SubCategory=\"" + stmt.getString("SubCategory") + "\" "
+                                + "SubCategory=\"" + escapeMarkup(stmt.getString("SubCategory")) + "\" "
                                 + "UserID=\"" + stmt.getString("UserID") + ": " + session.getUserName(stmt.getInt("UserID")) + "\" "
                                 + "FundFrom=\"" + stmt.getString("FundFrom") + "\" "
                                 + "Beneficiary=\"" + escapeMarkup(stmt.getString("Beneficiary")) + "\" "
@@ -338,7 +338,9 @@ public class ExpenseViewServlet2 extends ApplicationServlet {
                     vdp = null;
                 });
                 amountCurrency.clear();
-                appendHtml(outputSb, "</data>");
+                if (rpMode == 2) {
+                    appendHtml(outputSb, "</data>");
+                }
                 if (rpMode == 1 && canApprove) {
                     appendHtml(outputSb, "<script>"
                             + "                     function " + scriptName + "ExpenditureIDS_update(isticked,val)\n"
