@@ -38,7 +38,7 @@ public class ExpensesSubCategoryGetterServlet extends ApplicationServlet {
         sql += " and `expense_subcategory`.`Status`=1" ;
       if(ApplicationHelper.isPresent(parent))
 	{
-        sql += " and   `CategoryID` = " + parent + "";
+        sql += " and   `CategoryID` = " + Long.parseLong(parent.trim()) + "";
 	}
       else
 	{
