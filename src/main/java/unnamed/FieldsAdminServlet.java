@@ -97,8 +97,10 @@ public class FieldsAdminServlet extends ApplicationServlet {
                             } else if (ApplicationHelper.isType(ztype, "THREESTATES")) {
                                 fieldCommand = " TINYINT( 1 ) NOT NULL DEFAULT -1";
                             } else if (ApplicationHelper.isType(ztype, "LIST")) {
+                                if (!ApplicationHelper.isNumeric(length_)) throw new ValidationException("Enter a valid length for list fields");
                                 fieldCommand = " VARCHAR( " + length_ + ") NOT NULL DEFAULT ''";
                             } else {
+                                if (!isOfferedType(ztype)) throw new ValidationException("Invalid data type");
                                 if (ApplicationHelper.isNumeric(length_)) fieldCommand = ztype + "(" + length_ + ") NULL";
                                 else fieldCommand = ztype + " NULL";
                             }
@@ -165,8 +167,10 @@ public class FieldsAdminServlet extends ApplicationServlet {
                             } else if (ApplicationHelper.isType(ztype, "THREESTATES")) {
                                 fieldCommand = " TINYINT( 1 ) NOT NULL DEFAULT -1";
                             } else if (ApplicationHelper.isType(ztype, "LIST")) {
+                                if (!ApplicationHelper.isNumeric(Length)) throw new ValidationException("Enter a valid length for list fields");
                                 fieldCommand = " VARCHAR( " + Length + ") NOT NULL DEFAULT ''";
                             } else {
+                                if (!isOfferedType(ztype)) throw new ValidationException("Invalid data type");
                                 if (ApplicationHelper.isNumeric(Length)) fieldCommand = ztype + "(" + Length + ") NULL";
                                 else fieldCommand = ztype + " NULL";
                             }
@@ -232,6 +236,7 @@ public class FieldsAdminServlet extends ApplicationServlet {
                 if (ApplicationHelper.isPresent(ApplicationHelper.getParam(request, "getfields"))) {
                     if (ApplicationHelper.isPresent(ApplicationHelper.getParam(request, "scriptname"))) {
                         scriptname = ApplicationHelper.getRequestParam(request, "scriptname");
+                        if (scriptname != null) scriptname = scriptname.replaceAll("[^A-Za-z0-9_$]", "");
                     }
                     String dthmll = "";
                     try {
@@ -267,31 +272,31 @@ public class FieldsAdminServlet extends ApplicationServlet {
 
                                 dthmll += "<tr><td><a "
                                     + "onclick=\"$(this).parent().parent().remove(); " + scriptname + "editdatasourcefield" + "('"
-                                    + qresults.getString("FieldName") + "','" + ApplicationHelper.normalizeType(datatpe)
+                                    + ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(qresults.getString("FieldName"))) + "','" + ApplicationHelper.normalizeType(datatpe)
                                     + "','" + len_
-                                    + "','" + qresults.getString("ListValues") + "');\" " + "title=\"Edit Field: "
-                                    + qresults.getString("FieldName") + "\">"
+                                    + "','" + ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(qresults.getString("ListValues"))) + "');\" " + "title=\"Edit Field: "
+                                    + ApplicationHelper.escapeHtml(qresults.getString("FieldName")) + "\">"
                                     + "<i class=\"taskicon fa fa-pencil\"/>" + "</a>"
-                                    + "<a onclick=\"" + scriptname + "deldatasourcefield" + "('" + qresults.getString("FieldName")
+                                    + "<a onclick=\"" + scriptname + "deldatasourcefield" + "('" + ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(qresults.getString("FieldName")))
                                     + "','" + ApplicationHelper.normalizeType(datatpe) + "','" + len_ + "');\" "
-                                    + "title=\"Delete Field: " + qresults.getString("FieldName")
+                                    + "title=\"Delete Field: " + ApplicationHelper.escapeHtml(qresults.getString("FieldName"))
                                     + "\">"
                                     + "<i class=\"taskicon red fa fa-times \"  />" + "</a>"
-                                    + "</td>" + "<td>" + qresults.getString("FieldName") + "</td>" + "<td>"
+                                    + "</td>" + "<td>" + ApplicationHelper.escapeHtml(qresults.getString("FieldName")) + "</td>" + "<td>"
                                     + ApplicationHelper.normalizeType(datatpe) + "</td>" + "<td>" + len_ + "</td>" + "<td>"
-                                    + qresults.getString("ListValues") + "</td>"
+                                    + ApplicationHelper.escapeHtml(qresults.getString("ListValues")) + "</td>"
                                     + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('"
                                     + "Admin_Sett_CustFields2.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname="
-                                    + qresults.getString("FieldName") + "&val='+(this.checked?1:0))\" "
+                                    + ApplicationHelper.encodeForUrl(qresults.getString("FieldName")) + "&val='+(this.checked?1:0))\" "
                                     + (qresults.getInt("ShowSearch") == 1 ? " checked " : "") + " /></td>" + "<td>"
                                     + "<input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('"
                                     + "Admin_Sett_CustFields2.jsp?efp=1&fu=ShowView&rpMode=5&fieldname="
-                                    + qresults.getString("FieldName") + "&val='+(this.checked?1:0))\" "
+                                    + ApplicationHelper.encodeForUrl(qresults.getString("FieldName")) + "&val='+(this.checked?1:0))\" "
                                     + (qresults.getInt("ShowView") == 1 ? " checked " : "") + " /></td>" + "<td>"
                                     + "<input type=\"text\" " + " value=\"" + qresults.getString("DisplayOrder") + "\" "
                                     + "onchange=\"$.ajax('"
                                     + "Admin_Sett_CustFields2.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname="
-                                    + qresults.getString("FieldName") + "&val='+this.value)\" "
+                                    + ApplicationHelper.encodeForUrl(qresults.getString("FieldName")) + "&val='+this.value)\" "
                                     + " size=\"2\" maxlength=\"2\" /></td>" + "</tr>";
                             }
 
@@ -516,6 +521,13 @@ public class FieldsAdminServlet extends ApplicationServlet {
     private static String sqlLiteral(String value) {
         if (value == null) return null;
         return value.replace("\\", "\\\\").replace("'", "''");
+    }
+
+    private static boolean isOfferedType(String type) {
+        for (String t : new String[] { "DATE", "TIME", "DATETIME", "VARCHAR", "TEXT", "INT" }) {
+            if (t.equalsIgnoreCase(type)) return true;
+        }
+        return false;
     }
 
     @Override
