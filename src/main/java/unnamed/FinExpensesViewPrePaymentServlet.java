@@ -282,7 +282,8 @@ public class FinExpensesViewPrePaymentServlet extends ApplicationServlet {
 			  });
 			subTotW.clear();
 			
-			ApplicationHelper.appendText(wMsg,"</data>");
+			if(rpMode == 2)
+				ApplicationHelper.appendText(wMsg,"</data>");
 		break; // end of report branches.
 
 		case 4:
