@@ -88,10 +88,11 @@ public class FreshProductStockImportServlet extends BaseImportServlet {
         } else {
             throw new ValidationException("Could not create temp table 2 ");
         }
+        QueryResult rs = null;
+        try {
         userSession.putSetting("db_import_targettable", temp_tbl_name);
         super.importData(request, response, pageHtml, dbConn, userSession);
 
-        QueryResult rs;
         int CreateStockRecord = ApplicationHelper.getCheckboxValue(request, "CreateStockRecord");
         String warehouseID;
         double qty, price, CPrice, TotalCost = 0;
@@ -115,6 +116,7 @@ public class FreshProductStockImportServlet extends BaseImportServlet {
             //check if exist
             QueryResult rs1 = dbConn.query("select `ID` from `products` where "
                     + "`Name`='" + ApplicationHelper.escapeSql(rs.getString("Name")) + "'");
+            try {
             if (rs1.next()) {
                 ID = rs1.getInt("ID");
             } else {
@@ -195,7 +197,9 @@ public class FreshProductStockImportServlet extends BaseImportServlet {
                     }
                 }
             }
-            rs1.close();
+            } finally {
+                rs1.close();
+            }
 
             if (ID > 0) {
                 if (qty > 0) {
@@ -209,7 +213,6 @@ public class FreshProductStockImportServlet extends BaseImportServlet {
                 }
             }
         }
-        rs.close();
         if (!"".equals(ItemsData)) {
             ApplicationHelper.logDebug(userSession, (Object) "calling Stock Intake register");
             request.setAttribute("CalledFromAnotherModule", true);
@@ -224,8 +227,13 @@ public class FreshProductStockImportServlet extends BaseImportServlet {
         } else {
             userSession.addMessage(userSession.getItemName() + "(s)" + " registered");
         }
-        strSQL = "" + " drop table " + temp_tbl_name + "";
-        r = dbConn.execute(strSQL);
+        } finally {
+            if (rs != null) {
+                rs.close();
+            }
+            strSQL = "" + " drop table " + temp_tbl_name + "";
+            r = dbConn.execute(strSQL);
+        }
     }
 
 }
