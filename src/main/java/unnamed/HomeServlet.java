@@ -34,6 +34,7 @@ public class HomeServlet extends ApplicationServlet {
                 QueryResult rs = db.query(" select * from  `companypref` where `ConfigID`=" + session.getConfigId() + " OR `ConfigID`=1 order by `ConfigID` desc limit 1");
                 rs.first();
                 session.loadPreferences(rs);
+                rs.release();
                 session.setPref("WareHouseID", 0);
                 session.setPref("PartlyWorkOffline", 0);
             }
@@ -55,7 +56,7 @@ public class HomeServlet extends ApplicationServlet {
             while (rs.next()) {
                 
                 menuinserted++;
-                ApplicationHelper.appendText(options, "pU.addDashGadget(1,'fa fa-table','" + rs.getString("ModulePath") + (rs.getInt("DS") == 0 ? "&" : "?") + "action=4&qid" + rs.getString("Mode") + "=" + rs.getString("ID") + "&_noUI=1',\"" + rs.getString("Description") + "\" " + ",{" + "printable:" + printable + "" + " }" + ");\n");
+                ApplicationHelper.appendText(options, "pU.addDashGadget(1,'fa fa-table','" + rs.getString("ModulePath") + (rs.getInt("DS") == 0 ? "&" : "?") + "action=4&qid" + rs.getString("Mode") + "=" + rs.getString("ID") + "&_noUI=1',\"" + ApplicationHelper.escapeJs(rs.getString("Description")) + "\" " + ",{" + "printable:" + printable + "" + " }" + ");\n");
             }
             rs.release();
             if (!ApplicationHelper.nullToEmpty(session.getDashboardIds()).isEmpty()) {
@@ -81,7 +82,7 @@ public class HomeServlet extends ApplicationServlet {
                 rs = db.query(sql);
                 while (rs.next()) {
                     menuinserted++;
-                    ApplicationHelper.appendText(options, "pU.addDashGadget(1,'fa fa-calculator','Fin_BudgetPrinter.jsp?_durl=1&ID=" + rs.getString("ID") + "',\"" + rs.getString("Description") + "\" " + ",{" + "printable:" + printable + "" + " }" + ");\n");
+                    ApplicationHelper.appendText(options, "pU.addDashGadget(1,'fa fa-calculator','Fin_BudgetPrinter.jsp?_durl=1&ID=" + rs.getString("ID") + "',\"" + ApplicationHelper.escapeJs(rs.getString("Description")) + "\" " + ",{" + "printable:" + printable + "" + " }" + ");\n");
                 }
                 rs.release();
             }
