@@ -62,10 +62,10 @@ public class HotelBookingRegister extends ApplicationServlet {
 				}
 
 				String s = "INSERT INTO `ht_boooking` set  `TypeSN`=NULL"
-						+ ",`Name`='" + name_n + "'  "
-						+ ",`Description`='" + description_D + "'  "
-						+ ",`LocationID`='" + locationID + "'";
-				db.execute(s + ",`ThumbImage`='" + thumbImage + "'");
+						+ ",`Name`='" + ApplicationHelper.escapeSql(name_n) + "'  "
+						+ ",`Description`='" + ApplicationHelper.escapeSql(description_D) + "'  "
+						+ ",`LocationID`='" + ApplicationHelper.escapeSql(locationID) + "'";
+				db.execute(s + ",`ThumbImage`='" + ApplicationHelper.escapeSql(thumbImage) + "'");
 
 				int id = db.lastInsertId();
 				ApplicationHelper.recordSubmission(request, db, session);
