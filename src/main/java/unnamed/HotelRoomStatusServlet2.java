@@ -50,27 +50,27 @@ public class HotelRoomStatusServlet2 extends ApplicationServlet {
 						"<div class='col-xs-6 col-sm-3  col-md-2 '><div class='small-box "
 								+ (results.getInt("UsageStatus") == 3 ? "bg-danger"
 										: (results.getInt("UsageStatus") == 2 ? "bg-success" : "bg-warning"))
-								+ "'>" + "<div class='inner'>" + "<h3>" + results.getString("RoomCode") + "</h3>"
-								+ "<p>" + results.getString("Name") + "</p>" + "</div>"
+								+ "'>" + "<div class='inner'>" + "<h3>" + ApplicationHelper.escapeHtml(results.getString("RoomCode")) + "</h3>"
+								+ "<p>" + ApplicationHelper.escapeHtml(results.getString("Name")) + "</p>" + "</div>"
 
 								+ (t.hasPermission(261)
 										? ((results.getInt("UsageStatus") == 3)
 												? "<a class=\"small-box-footer\" onclick=\"pU.ps." + scriptName
-														+ ".domarkascleand(this,'" + results.getString("RoomCode")
+														+ ".domarkascleand(this,'" + ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(results.getString("RoomCode")))
 														+ "')\" >" + "Cleaned" + "<i class=\"fa fa-cog\"></i></a>"
 												: ((results.getInt("UsageStatus") == 2)
 														? "<a class=\"small-box-footer\" onclick=\"pU.ps." + scriptName
 																+ ".beforecheckout" + "(this,'"
-																+ results.getString("RoomCode") + "','"
-																+ results.getString("CurrentCustomerID") + "','"
+																+ ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(results.getString("RoomCode"))) + "','"
+																+ ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(results.getString("CurrentCustomerID"))) + "','"
 																+ results.getString("CurrentCheckinDate") + "','"
 																+ results.getString("DaysStayed") + "')\" >"
-																+ "CID: " + results.getString("CurrentCustomerID")
+																+ "CID: " + ApplicationHelper.escapeHtml(results.getString("CurrentCustomerID"))
 																+ " "
 																+ " Check-Out" + " <i class=\"fa fa-arrow-circle-left\"></i></a>"
 														: "<a class=\"small-box-footer\" onclick=\"pU.ps." + scriptName
 																+ ".startCheckIn(this)\" >" + "<input roomcode=\""
-																+ results.getString("RoomCode")
+																+ ApplicationHelper.escapeHtml(results.getString("RoomCode"))
 																+ "\" class=\"hidden-accessible\"  popupcallback=\"pU.ps."
 																+ scriptName + ".updatecart\"/>"
 																+ "Check-In <i class=\"fa fa-arrow-circle-right\"></i></a>"))
@@ -117,7 +117,7 @@ public class HotelRoomStatusServlet2 extends ApplicationServlet {
 							+ ".beforecheckout=function(active_element,roomcode,cid,cdate,cdays)\n" + "{\n" + "pU.ps."
 							+ scriptName + ".c_ae=active_element;" + "pU.ps." + scriptName + ".c_rc=roomcode;" + "pU.ps."
 							+ scriptName + ".c_cid=cid;" + "$('#" + scriptName + "cledgerh3').html('Ledger of "
-							+ t.getCustomerLabel() + " in Room: '+roomcode+'<br/>Check-in-Date: '+cdate+' "
+							+ t.getCustomerLabel() + " in Room: '+$('<div/>').text(roomcode).html()+'<br/>Check-in-Date: '+cdate+' "
 							+ "<span class=\"plr20\"></span>" + "Nights-Stayed: '+cdays); "
 							+ "$('#" + scriptName + "cledgerdivcontent').html(pU.loadingHTML);"
 							+ "setabspositionshowtopmost($('#" + scriptName + "cledgerh3').parent());" + ""
