@@ -92,7 +92,7 @@ public class HotelRoomTypeEdit extends ApplicationServlet {
 					_rs.getString("ThumbImage"), "Thumbnail Image", true, false, 
 					/*additional content to append editor/picker*/ 
 					ApplicationHelper.hasValue(_rs.getString("ThumbImage")) 
-					? "<div class=' text-center bordered'><img src='res/img/items/" + _rs.getString("ThumbImage") + "' class='img-squared ThumbImage'/></div>" : "", new String[0]);
+					? "<div class=' text-center bordered'><img src='res/img/items/" + ApplicationHelper.escapeHtml(_rs.getString("ThumbImage")) + "' class='img-squared ThumbImage'/></div>" : "", new String[0]);
 			//Select the room type's location
 			if (session.isLocationEnabled()) {
 				ApplicationHelper.writeLocationSelect(htmlContent, session, _rs.getString("LocationID"), "-1");
