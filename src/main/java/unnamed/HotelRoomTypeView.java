@@ -69,9 +69,9 @@ public class HotelRoomTypeView extends ApplicationServlet {
                     rowNo_n += 1;
                     if (rpMode == 1) {
                         ApplicationHelper.appendHtml(htmlContent, "<tr><td>" + rs_.getString("TypeSN") + "<a href=\"Hotel_RType_Edit.jsp?_durl=1&TypeSN=" + rs_.getString("TypeSN") + "\" title=\"" + ApplicationHelper.localizeCaption(session, "Edit") + " " + ApplicationHelper.localizeCaption(session, "Hotel Room-Type") + " with TypeSN:" + rs_.getString("TypeSN") + "\"><i class=\"taskicon fa fa-pencil\"/></a>" + "</td>"
-                                + "<td>" + rs_.getString("Name") + "</td>"
-                                + "<td>" + rs_.getString("Description") + "</td>"
-                                + "<td>" + (ApplicationHelper.isPresent(rs_.getString("ThumbImage")) ? "<img  alt=\"\" class=\"img-square ThumbImage\" src=\"res/img/items/" + rs_.getString("ThumbImage") + "\" />" : "") + "</td>"
+                                + "<td>" + ApplicationHelper.escapeXml(rs_.getString("Name")) + "</td>"
+                                + "<td>" + ApplicationHelper.escapeXml(rs_.getString("Description")) + "</td>"
+                                + "<td>" + (ApplicationHelper.isPresent(rs_.getString("ThumbImage")) ? "<img  alt=\"\" class=\"img-square ThumbImage\" src=\"res/img/items/" + ApplicationHelper.escapeXml(rs_.getString("ThumbImage")) + "\" />" : "") + "</td>"
                                 + (session.isLocationEnabled() ? "<td>" + (rs_.getInt("LocationID") != 0 ? session.getLocationName(rs_.getInt("LocationID")) : "") + "</td>" : "")                                
                                 + "");
                         ApplicationHelper.appendHtml(htmlContent, "</tr>");
@@ -80,7 +80,7 @@ public class HotelRoomTypeView extends ApplicationServlet {
                     if (rpMode == 2) {
                         ApplicationHelper.appendHtml(htmlContent, "<Result SN=\"" + rowNo_n + "\" "
                                 + "TypeSN=\"" + rs_.getString("TypeSN") + "\" "
-                                + "Name=\"" + rs_.getString("Name") + "\" "
+                                + "Name=\"" + ApplicationHelper.escapeXml(rs_.getString("Name")) + "\" "
                                 + "Description=\"" + ApplicationHelper.escapeXml(rs_.getString("Description")) + "\" "
                                 + "ThumbImage=\"" + ApplicationHelper.escapeXml(rs_.getString("ThumbImage")) + "\" "                                
                                 + ">\t");
@@ -92,7 +92,7 @@ public class HotelRoomTypeView extends ApplicationServlet {
                                 + "\"SN\":\"" + (rowNo_n) + "\" "
                                 + ",\"TypeSN\":\"" + rs_.getString("TypeSN") + "\" "
                                 + ",\"Name\":\"" + ApplicationHelper.escapeJson(rs_.getString("Name")) + "\" "
-                                + ",\"Description\":\"" + ApplicationHelper.escapeJson(ApplicationHelper.escapeXml(rs_.getString("Description"))) + "\" "
+                                + ",\"Description\":\"" + ApplicationHelper.escapeJson(rs_.getString("Description")) + "\" "
                                 + ",\"ThumbImage\":\"" + ApplicationHelper.escapeJson(rs_.getString("ThumbImage")) + "\" "                                
                                 + "");
                         ApplicationHelper.appendHtml(htmlContent, "}");
