@@ -97,17 +97,17 @@ public class HotelRoomViewServlet extends ApplicationServlet {
 				recordcount++;
 				if (rpMode == 1) {
 					ApplicationHelper.appendHtml(sb,
-							"<tr><td>" + results.getString("RoomCode") + "<a href=\"" + "Hotel_Room_Edit.jsp"
-									+ "?_durl=1&RoomCode=" + results.getString("RoomCode") + "\" title=\""
+							"<tr><td>" + ApplicationHelper.escapeXml(results.getString("RoomCode")) + "<a href=\"" + "Hotel_Room_Edit.jsp"
+									+ "?_durl=1&RoomCode=" + ApplicationHelper.encodeForUrl(results.getString("RoomCode")) + "\" title=\""
 									+ ApplicationHelper.translate(t, "Edit") + " "
 									+ ApplicationHelper.translate(t, "Hotel Room") + " : "
-									+ results.getString("RoomCode")
+									+ ApplicationHelper.escapeXml(results.getString("RoomCode"))
 									+ "\"><i class=\"taskicon fa fa-pencil\"/></a>" + "<" + "/td>" + "<td>"
 									+ ((results.getInt("Status") == 1)
 											? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>"
 											: "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>")
-									+ "<" + "/td>" + "<td>" + results.getString("Name") + "<" + "/td>" + "<td>"
-									+ results.getString("Condition") + "<" + "/td>"
+									+ "<" + "/td>" + "<td>" + ApplicationHelper.escapeXml(results.getString("Name")) + "<" + "/td>" + "<td>"
+									+ ApplicationHelper.escapeXml(results.getString("Condition")) + "<" + "/td>"
 									+ ((t.hasLocations())
 											? ("<td>" + ((results.getInt("LocationID") != 0)
 													? t.getLocationName(results.getInt("LocationID"))
@@ -119,15 +119,15 @@ public class HotelRoomViewServlet extends ApplicationServlet {
 
 				if (rpMode == 2) {
 					ApplicationHelper.appendHtml(sb, "<Result SN=\"" + recordcount + "\" " + "RoomCode=\""
-							+ results.getString("RoomCode") + "\" " + "Status=\"" + results.getString("Status") + "\" "
-							+ "Name=\"" + results.getString("Name") + "\" " + ">" + "\t");
+							+ ApplicationHelper.escapeXml(results.getString("RoomCode")) + "\" " + "Status=\"" + results.getString("Status") + "\" "
+							+ "Name=\"" + ApplicationHelper.escapeXml(results.getString("Name")) + "\" " + ">" + "\t");
 					ApplicationHelper.appendHtml(sb, "<" + "/Result>" + "\t");
 				}
 
 				if (rpMode == 3) {
 					ApplicationHelper.appendHtml(sb, ((recordcount == 1) ? "" : ",")
 							+ "{" + "\"SN\":\"" + recordcount + "\" " + ",\"RoomCode\":\""
-							+ results.getString("RoomCode") + "\" " + ",\"Status\":\"" + results.getString("Status")
+							+ ApplicationHelper.escapeJson(results.getString("RoomCode")) + "\" " + ",\"Status\":\"" + results.getString("Status")
 							+ "\" " + ",\"Name\":\"" + ApplicationHelper.escapeJson(results.getString("Name"))
 							+ "\" " + "");
 					ApplicationHelper.appendHtml(sb, "}");
