@@ -48,12 +48,12 @@ public class InboxDetailsServlet extends ApplicationServlet {
                             + "<td>" + ApplicationHelper.formatDateTime(session.timeZone, session.getDateFormat(), rsS.getString("DateTime") + " " + rsS.getString("DateTime_")) + "         </td>" + "</tr>"
                             + "<tr>" + "<td>" + ApplicationHelper.translate(session, "Sender's ID") + ": </td>"
                             + "<td>" + rsS.getString("SenderID")
-                            + "<a href=\"IMail_compose.jsp?RID=" + rsS.getString("SenderID") + "&Subject=RE:" + rsS.getString("Subject") + "&Reply=" + rsS.getString("SenderID") + "&Date=" + rsS.getString("DateTime") + "&Path=" + rsS.getString("Path") + "\" title=\"Reply To This Message\">" + ApplicationHelper.translate(session, "Reply") + "</a>&nbsp;&nbsp;&nbsp;"
-                            + " <a href=\"IMail_compose.jsp?From=" + rsS.getString("SenderID") + "&Date=" + rsS.getString("DateTime") + "&Path=" + rsS.getString("Path") + "&Subject=FWD:" + rsS.getString("Subject") + "\" title=\"Forward This Message\">" + ApplicationHelper.translate(session, "Forward") + "</a>" + "</td>" + "</tr>"
+                            + "<a href=\"IMail_compose.jsp?RID=" + rsS.getString("SenderID") + "&Subject=" + ApplicationHelper.encodeForUrl("RE:" + rsS.getString("Subject")) + "&Reply=" + rsS.getString("SenderID") + "&Date=" + rsS.getString("DateTime") + "&Path=" + rsS.getString("Path") + "\" title=\"Reply To This Message\">" + ApplicationHelper.translate(session, "Reply") + "</a>&nbsp;&nbsp;&nbsp;"
+                            + " <a href=\"IMail_compose.jsp?From=" + rsS.getString("SenderID") + "&Date=" + rsS.getString("DateTime") + "&Path=" + rsS.getString("Path") + "&Subject=" + ApplicationHelper.encodeForUrl("FWD:" + rsS.getString("Subject")) + "\" title=\"Forward This Message\">" + ApplicationHelper.translate(session, "Forward") + "</a>" + "</td>" + "</tr>"
                             + "<tr>" + "<td>" + ApplicationHelper.translate(session, "Name") + ": </td>"
-                            + "<td> " + rsS.getString("Name") + "\n" + "</td>" + "</tr>"
+                            + "<td> " + ApplicationHelper.escapeHtml(rsS.getString("Name")) + "\n" + "</td>" + "</tr>"
                             + "<tr class=\"od\">" + "<td>" + ApplicationHelper.translate(session, "Subject") + ": </td>"
-                            + "<td> " + rsS.getString("Subject") + "\n" + "</td>" + "</tr>"
+                            + "<td> " + ApplicationHelper.escapeHtml(rsS.getString("Subject")) + "\n" + "</td>" + "</tr>"
                             + "<tr>" + "<td colspan='2'>" + "<div  class=\"messageview\">");
 
 
