@@ -42,8 +42,8 @@ public class InboxViewServlet extends ApplicationServlet {
                 nread++;
             }
             ApplicationHelper.appendHtml(html,"<tr><td>" + ApplicationHelper.formatDateTime(userSession.dateFormat, rsResult.getString("DateTime_")) + "</td>"
-                    + "<td>" + ApplicationHelper.truncate(rsResult.getString("Name"), 0, 20) + "</td>"
-                    + "<td class=\"" + stext + "\"><a href=\"IMail_inboxdetails.jsp?_durl=1&ID=" + rsResult.getString("ID") + "\">" + ApplicationHelper.truncate(rsResult.getString("Subject"), 0, 70) + "</a></td>"
+                    + "<td>" + ApplicationHelper.escapeHtml(ApplicationHelper.truncate(rsResult.getString("Name"), 0, 20)) + "</td>"
+                    + "<td class=\"" + stext + "\"><a href=\"IMail_inboxdetails.jsp?_durl=1&ID=" + rsResult.getString("ID") + "\">" + ApplicationHelper.escapeHtml(ApplicationHelper.truncate(rsResult.getString("Subject"), 0, 70)) + "</a></td>"
                     + "</tr>");
 
         }
