@@ -64,16 +64,19 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
                     QueryResult result = db.executeQuery("select sum( `Amount`*`ToGCRate` )  as `PaymentReceived`  from `receipts` where  `DateTime` BETWEEN '" + startDate + "' and '" + endDate + "' and `LocationID`='" + locationId + "'");
                     result.next();
                     payment[0] = result.getDoubleByLabel("PaymentReceived");
+                    result.close();
                     //Calculate the total amount spent on operating expenses for the calculated  date period
                     result = db.executeQuery("select  sum( `Amount`*`ToGCRate` )  as `OpeExpenses`  from `expensies` where `DateTime` BETWEEN '" + startDate + "' and '" + endDate + "' and `LocationID`='" + locationId + "' and `Approved`=1");
                     result.next();
                     opex[0] = result.getDoubleByLabel("OpeExpenses");
+                    result.close();
                     //Calculate the total amount spent on petty-cash expenses for the calculated  date period
                     result = db.executeQuery("select  sum( `Amount`*`ToGCRate` )  as `PettyExpenses`  from `pettycashitem` where `Date` BETWEEN '" + startDate + "' and '" + endDate + "' and `LocationID`='" + locationId + "' and `Type`=2");
                     result.next();
                     fundx[0] = result.getDoubleByLabel("PettyExpenses");
                     pajouts[0] = 0;
                     if (dopayouts != 0) {
+                        result.close();
                         //Calculate the total amount of Payouts for the calculated  date period
                         result = db.executeQuery("SELECT sum(`Amount`*`ToGCRate`) as `PayoutAmount`  from `pvoucher` where `Date` BETWEEN '" + startDate + "' and '" + endDate + "' and `LocationID`='" + locationId + "' and `Approved`=1");
                         result.next();
@@ -88,10 +91,12 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
                         QueryResult result = db.executeQuery("select sum( `Amount`*`ToGCRate` )  as `PaymentReceived`  from `receipts` where  `DateTime` BETWEEN '" + startDate + "' and '" + endDate + "' and `LocationID`='" + locations.getInt("ID") + "'");
                         result.next();
                         payment[j] = result.getDoubleByLabel("PaymentReceived");
+                        result.close();
                         //Calculate the total amount spent on operating expenses for the calculated  date period
                         result = db.executeQuery("select  sum( `Amount`*`ToGCRate` )  as `OpeExpenses`  from `expensies` where `DateTime` BETWEEN '" + startDate + "' and '" + endDate + "' and `LocationID`='" + locations.getInt("ID") + "' and `Approved`=1");
                         result.next();
                         opex[j] = result.getDoubleByLabel("OpeExpenses");
+                        result.close();
                         //Calculate the total amount spent on petty-cash expenses for the calculated  date period
                         result = db.executeQuery("select  sum( `Amount`*`ToGCRate` )  as `PettyExpenses`  from `pettycashitem` where `Date` BETWEEN '" + startDate + "' and '" + endDate + "' and `LocationID`='" + locations.getInt("ID") + "' and `Type`=2");
                         result.next();
@@ -99,6 +104,7 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
 
                         pajouts[j] = 0;
                         if (dopayouts != 0) {
+                            result.close();
                             //Calculate the total ammount of payouts for the calculated  date period
                             result = db.executeQuery("SELECT sum(`Amount`*`ToGCRate`) as `PayoutAmount`  from `pvoucher` where `Date` BETWEEN '" + startDate + "' and '" + endDate + "' and `LocationID`='" + locations.getInt("ID") + "' and `Approved`=1");
                             result.next();
@@ -407,7 +413,12 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
                         //update total
                         total += (payment[j] > 0) ? 100 * (payment[j] - pajouts[j] - opex[j] - fundx[j]) / (payment[j]) : 0;
                     }
-                    ApplicationHelper.appendHtml(builder, "<td class=\"ital\">" + ApplicationHelper.formatPercent( total, "%") + "</td>");
+                    double totalPayment = 0, totalNet = 0;
+                    for (int k = 0; k < count; k++) {
+                        totalPayment += payment[k];
+                        totalNet += payment[k] - pajouts[k] - opex[k] - fundx[k];
+                    }
+                    ApplicationHelper.appendHtml(builder, "<td class=\"ital\">" + ApplicationHelper.formatPercent((totalPayment > 0) ? 100 * totalNet / totalPayment : 0, "%") + "</td>");
                     ApplicationHelper.appendHtml(builder, "<td class=\"ital\">" + ApplicationHelper.formatPercent( (total / count), "%") + "</td>");
                 }
                 ApplicationHelper.appendHtml(builder, "</tr>");
