@@ -124,7 +124,7 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
                     //Writes the locations as columns
                     locations.beforeFirst();
                     while (locations.next()) {
-                        ApplicationHelper.appendHtml(builder, "<th st=\"0\" >" + locations.getString("Name") + "</th>");
+                        ApplicationHelper.appendHtml(builder, "<th st=\"0\" >" + ApplicationHelper.escapeHtml(locations.getString("Name")) + "</th>");
                     }
                     //Finally add an extra Total column
                     ApplicationHelper.appendHtml(builder, "<th st=\"0\" class=\"ital\">" + ApplicationHelper.translate(session, "Total") + "</th>  ");
@@ -179,7 +179,7 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
                         double tempTotal = 0;
                         //To store both td and tdata before puching them to the output, in case of no value...
                         StringBuilder toWrite = new StringBuilder();
-                        ApplicationHelper.appendHtml(toWrite, "<tr><td class=\"in60\">" + dresxult.getString("Name") + "</td>");
+                        ApplicationHelper.appendHtml(toWrite, "<tr><td class=\"in60\">" + ApplicationHelper.escapeHtml(dresxult.getString("Name")) + "</td>");
                         int categoryId = dresxult.getInt("ID");
                         QueryResult query = null;
 
@@ -267,7 +267,7 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
                         double tempTotal = 0;
                         //To store both td and tdata before puching them to the output, in case of no value...
                         StringBuilder toWrite = new StringBuilder();
-                        ApplicationHelper.appendHtml(toWrite, "<tr><td class=\"in60\">" + dresxult.getString("Name") + "</td>");
+                        ApplicationHelper.appendHtml(toWrite, "<tr><td class=\"in60\">" + ApplicationHelper.escapeHtml(dresxult.getString("Name")) + "</td>");
                         int categoryId = dresxult.getInt("ID");
                         QueryResult query = null;
 
@@ -332,7 +332,7 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
                         double tempTotal = 0;
                         //To store both td and tdata before puching them to the output, in case of no value...
                         StringBuilder toWrite = new StringBuilder();
-                        ApplicationHelper.appendHtml(toWrite, "<tr><td class=\"in60\">" + dresxult.getString("Name") + "</td>");
+                        ApplicationHelper.appendHtml(toWrite, "<tr><td class=\"in60\">" + ApplicationHelper.escapeHtml(dresxult.getString("Name")) + "</td>");
                         int categoryId = dresxult.getInt("ID");
                         QueryResult query = null;
 

@@ -228,7 +228,7 @@ public class IncomeStatementSalesReport extends ApplicationServlet
                     {
                         ApplicationHelper.appendHtml(htmlBuilder, "<th st=\"0\""
                                 + " >"
-                                + allLocationsResultSet.getString("Name")
+                                + ApplicationHelper.escapeHtml(allLocationsResultSet.getString("Name"))
                                 + "</th>");
                     }
                     ApplicationHelper.appendHtml(htmlBuilder, "<th st=\"0\" class=\"ital\">"
@@ -295,7 +295,7 @@ public class IncomeStatementSalesReport extends ApplicationServlet
                         double sumAll = 0;
                         StringBuilder stringBuilder = new StringBuilder();
                         ApplicationHelper.appendHtml(stringBuilder,
-                                "<tr><td class=\"in60\">" + expensiesResultSet.getString("Name") + "</td>");
+                                "<tr><td class=\"in60\">" + ApplicationHelper.escapeHtml(expensiesResultSet.getString("Name")) + "</td>");
                         int categoryId = expensiesResultSet.getInt("ID");
 
                         if (ApplicationHelper.isSingleLocation(locationFilter))
@@ -486,6 +486,8 @@ public class IncomeStatementSalesReport extends ApplicationServlet
                 } else
                 {
                     double totalSum = 0.0d;
+                    double totalProfit = 0.0d;
+                    double totalSales = 0.0d;
                     int ii = -1;
                     allLocationsResultSet.beforeFirst();
                     while (allLocationsResultSet.next())
@@ -500,9 +502,12 @@ public class IncomeStatementSalesReport extends ApplicationServlet
                         totalSum += locationSales[ii] > 0 ? 100.0 * (locationSales[ii]
                                 - locationReturnsMade[ii] - locationCostOfSales[ii] + locationCostOfReturns[ii])
                                 / locationSales[ii] : 0;
+                        totalProfit += locationSales[ii] - locationReturnsMade[ii]
+                                - locationCostOfSales[ii] + locationCostOfReturns[ii];
+                        totalSales += locationSales[ii];
                     }
                     ApplicationHelper.appendHtml(htmlBuilder, "<td class=\"ital\">"
-                            + ApplicationHelper.formatPercent(totalSum, "%")
+                            + ApplicationHelper.formatPercent(totalSales > 0 ? 100.0 * totalProfit / totalSales : 0, "%")
                             + "</td>");
                     ApplicationHelper.appendHtml(htmlBuilder, "<td class=\"ital\">"
                             + ApplicationHelper.formatPercent(totalSum / locationsLength, "%")
@@ -581,7 +586,7 @@ public class IncomeStatementSalesReport extends ApplicationServlet
                         StringBuilder stringBuilder = new StringBuilder();
 
                         ApplicationHelper.appendHtml(stringBuilder,
-                                "<tr><td class=\"in60\">" + expensiesResultSet.getString("Name") + "</td>");
+                                "<tr><td class=\"in60\">" + ApplicationHelper.escapeHtml(expensiesResultSet.getString("Name")) + "</td>");
                         int categoryId = expensiesResultSet.getInt("ID");
 
                         if (ApplicationHelper.isSingleLocation(locationFilter))
@@ -674,7 +679,7 @@ public class IncomeStatementSalesReport extends ApplicationServlet
                         StringBuilder stringBuilder = new StringBuilder();
 
                         ApplicationHelper.appendHtml(stringBuilder,
-                                "<tr><td class=\"in60\">" + expensiesResultSet.getString("Name") + "</td>");
+                                "<tr><td class=\"in60\">" + ApplicationHelper.escapeHtml(expensiesResultSet.getString("Name")) + "</td>");
                         int categoryId = expensiesResultSet.getInt("ID");
 
                         if (ApplicationHelper.isSingleLocation(locationFilter))
@@ -786,6 +791,8 @@ public class IncomeStatementSalesReport extends ApplicationServlet
                 } else
                 {
                     double totalSum = 0.0d;
+                    double totalProfit = 0.0d;
+                    double totalSales = 0.0d;
                     int ii = -1;
                     allLocationsResultSet.beforeFirst();
                     while (allLocationsResultSet.next())
@@ -804,9 +811,13 @@ public class IncomeStatementSalesReport extends ApplicationServlet
                                 + locationCostOfReturns[ii] - locationPayouts[ii]
                                 - locationOpeExpenses[ii] - locationPettyExpenses[ii])
                                 / locationSales[ii] : 0;
+                        totalProfit += locationSales[ii] - locationReturnsMade[ii]
+                                - locationCostOfSales[ii] + locationCostOfReturns[ii]
+                                - locationPayouts[ii] - locationOpeExpenses[ii] - locationPettyExpenses[ii];
+                        totalSales += locationSales[ii];
                     }
                     ApplicationHelper.appendHtml(htmlBuilder, "<td class=\"ital\">"
-                            + ApplicationHelper.formatPercent(totalSum, "%")
+                            + ApplicationHelper.formatPercent(totalSales > 0 ? 100.0 * totalProfit / totalSales : 0, "%")
                             + "</td>");
                     ApplicationHelper.appendHtml(htmlBuilder, "<td class=\"ital\">"
                             + ApplicationHelper.formatPercent(totalSum / locationsLength, "%")

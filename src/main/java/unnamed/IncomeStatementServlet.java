@@ -180,7 +180,7 @@ public class IncomeStatementServlet extends ApplicationServlet {
 
                             double ttcclsales=0;
                              StringBuilder bldelm=new StringBuilder();
-                            { ApplicationHelper.appendHtml(bldelm, "<tr><td class=\"in60\">"+qrc.getString("Name")+"</td>"); }
+                            { ApplicationHelper.appendHtml(bldelm, "<tr><td class=\"in60\">"+ApplicationHelper.escapeHtml(qrc.getString("Name"))+"</td>"); }
                         ccatId=qrc.getInt("ID");
                         for(j=0;j<ngroups;j++)
                             {
@@ -282,7 +282,7 @@ public class IncomeStatementServlet extends ApplicationServlet {
 
                             double ttcclsales=0;
                              StringBuilder bldelm=new StringBuilder();
-                            { ApplicationHelper.appendHtml(bldelm, "<tr><td class=\"in60\">"+qrc.getString("Name")+"</td>"); }
+                            { ApplicationHelper.appendHtml(bldelm, "<tr><td class=\"in60\">"+ApplicationHelper.escapeHtml(qrc.getString("Name"))+"</td>"); }
                         ccatId=qrc.getInt("ID");
                         for(j=0;j<ngroups;j++)
                             {
@@ -325,7 +325,7 @@ public class IncomeStatementServlet extends ApplicationServlet {
 
                             double ttcclsales=0;
                              StringBuilder bldelm=new StringBuilder();
-                            { ApplicationHelper.appendHtml(bldelm, "<tr><td class=\"in60\">"+qrc.getString("Name")+"</td>"); }
+                            { ApplicationHelper.appendHtml(bldelm, "<tr><td class=\"in60\">"+ApplicationHelper.escapeHtml(qrc.getString("Name"))+"</td>"); }
                         ccatId=qrc.getInt("ID");
                         for(j=0;j<ngroups;j++)
                             {
