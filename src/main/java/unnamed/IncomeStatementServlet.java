@@ -83,6 +83,7 @@ public class IncomeStatementServlet extends ApplicationServlet {
                     qr.next();
                     tlSales[j]+=qr.readDouble("SalesMade");
                     tlSalesCost[j]+=qr.readDouble("CostOfSales");
+                    qr.release();
 
 
                                         qrc=db.query("select "
@@ -93,6 +94,7 @@ public class IncomeStatementServlet extends ApplicationServlet {
                                         +(ApplicationHelper.hasLocationFilter(locationId)?" and `LocationID`='"+(locationId) +"'":""));
                                             qrc.next();
                                       tlExpensies[j]+= qrc.readDouble("OpeExpenses");
+                                      qrc.release();
 
 
 
@@ -110,6 +112,7 @@ public class IncomeStatementServlet extends ApplicationServlet {
 
 
                                         if(dopayouts!=0){
+                                        qrc2.release();
                                         qrc2=db.query("SELECT "
                                         +"sum(`Amount`*`ToGCRate`) as `PayoutAmount` "
                                         +" from `pvoucher` "
@@ -122,6 +125,7 @@ public class IncomeStatementServlet extends ApplicationServlet {
 
 
                                         if(doreturns!=0){
+                                            qrc2.release();
                                             qrc2=db.query("select"
                                             +" sum(`Qty`*`SellingPrice`*`ToGCRate`)  as `ReturnsMade`"
                                             +" ,sum(`Qty`*`UnitCostPrice`*`ToGCRate`)  as `CostOfReturnsMade` "
