@@ -68,6 +68,7 @@ public class InvoiceFieldUpdateServlet extends ApplicationServlet {
             ApplicationHelper.appendText(sb, "OK\n " + fName + " \n changed to " + tIDV);
         } catch (SQLException se) {
             ApplicationHelper.handleSqlError(db.getConnection(), se, session, this.getServletInfo());
+            ApplicationHelper.appendText(sb, "OOPS\n " + fName + " " + tIDV);
         } catch (Exception e) {
             ApplicationHelper.appendText(sb, "OOPS\n " + fName + " " + tIDV + e.getMessage());
         }
