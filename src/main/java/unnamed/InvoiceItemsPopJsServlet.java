@@ -94,9 +94,9 @@ public class InvoiceItemsPopJsServlet extends ApplicationServlet {
                 }
                 ApplicationHelper.appendText(sb, fs);
                 ApplicationHelper.appendText(sb, "{\"i\":\"" + slct.getString("Type") + "_" + slct.getString("ID") + "\" "
-                        + ",\"b\":\"" + slct.getString("Barcode") + "\" "
-                        + ",\"bv\":\"" + (ApplicationHelper.isNotEmpty(slct.getString("BarcodeVaried")) ? " bc_" + Arrays.stream(slct.getString("BarcodeVaried").split(",")).
-                                               map(String::trim).collect(Collectors.joining(" bc_")) : "") + "\" "
+                        + ",\"b\":\"" + ApplicationHelper.escapeJson(slct.getString("Barcode")) + "\" "
+                        + ",\"bv\":\"" + (ApplicationHelper.isNotEmpty(slct.getString("BarcodeVaried")) ? ApplicationHelper.escapeJson(" bc_" + Arrays.stream(slct.getString("BarcodeVaried").split(",")).
+                                               map(String::trim).collect(Collectors.joining(" bc_"))) : "") + "\" "
                         + ",\"n\":\"" + ApplicationHelper.escapeJson(slct.getString("Name")) + "\" "
                         + ",\"pg\":\"" + ApplicationHelper.formatMoney(slct.getDoubleValue("SellingPriceGlobal")) + "\" "
                         + ",\"p\":\"" + ApplicationHelper.formatMoney(slct.getDoubleValue("SellingPrice")) + "\" "
@@ -105,13 +105,13 @@ public class InvoiceItemsPopJsServlet extends ApplicationServlet {
                         + ",\"w\":\"" + slct.getString("WID") + "\" "
                         + ",\"wh\":\"" + ApplicationHelper.escapeJson(slct.getString("WareHouse")) + "\" "
                         + ",\"t\":\"" + slct.getString("Taxable") + "\" "
-                        + ",\"m\":\"" + slct.getString("Measure") + "\" "
-                        + ",\"mc\":\"" + slct.getString("MeasureC") + "\" "
+                        + ",\"m\":\"" + ApplicationHelper.escapeJson(slct.getString("Measure")) + "\" "
+                        + ",\"mc\":\"" + ApplicationHelper.escapeJson(slct.getString("MeasureC")) + "\" "
                         + ",\"s\":\"" + ((session.getIntSetting("AllowWholeSalePriceSwitching") == 1) ? slct.getString("SDiscount") : "") + "\" "
-                        + ",\"pv\":\"" + ((session.getIntSetting("AllowSellingPriceVariation") == 1) ? slct.getString("PriceVariations") : "") + "\" "
+                        + ",\"pv\":\"" + ((session.getIntSetting("AllowSellingPriceVariation") == 1) ? ApplicationHelper.escapeJson(slct.getString("PriceVariations")) : "") + "\" "
                         + ",\"rcp\":\"" + ((session.getIntSetting("AllowRCustomerPrice") == 1) ? slct.getString("RCustomerPrice") : "") + "\" "
                         + ",\"ps\":\"" + slct.getString("PSID") + "\" "
-                        + ",\"ti\":\"" + slct.getString("ThumbImage") + "\" "
+                        + ",\"ti\":\"" + ApplicationHelper.escapeJson(slct.getString("ThumbImage")) + "\" "
                         + ",\"d\":\"" + ApplicationHelper.escapeJson(slct.getString("Description")) + "\" "
                         + ",\"c\":\"" + ApplicationHelper.escapeJson(slct.getString("Category")) + "\" "
                         + ",\"cid\":\"" + slct.getString("CategoryID") + "\" "
