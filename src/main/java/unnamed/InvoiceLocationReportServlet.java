@@ -72,7 +72,7 @@ public class InvoiceLocationReportServlet extends ApplicationServlet {
                 );
 
                 while (RS.next()) {
-                    ApplicationHelper.appendHtml(sOUTPUT, ("<th st=\"0\" >" + RS.getString("Name") + "</th>"));
+                    ApplicationHelper.appendHtml(sOUTPUT, ("<th st=\"0\" >" + ApplicationHelper.escapeHtml(RS.getString("Name")) + "</th>"));
                 }
                 ApplicationHelper.appendHtml(sOUTPUT, (""
                         + "<th st=\"0\">" + ApplicationHelper.translate(oUser, "Total") + "</th>  "
@@ -156,9 +156,9 @@ public class InvoiceLocationReportServlet extends ApplicationServlet {
                                 + ApplicationHelper.formatDateTime(oUser.timezone, oUser.getDateFormat(), RS2.getString(sDateObject), RS2.getString("DateTime_"))
                                 + "</td>"
                                 + "<td>" + DateUtils.getDayName(RS2.getString(sDateObject), oConn) + "</td>"
-                                + "<td>" + RS2.getString("ID") + "</td>"
-                                + "<td>" + RS2.getString("CustomerID") + " : " + RS2.getString("CustomerNameMerged") + "</td>"
-                                + "<td>" + RS2.getString("LocationID") + " : " + RS2.getString("OfficeLocation") + "</td>"));
+                                + "<td>" + ApplicationHelper.escapeHtml(RS2.getString("ID")) + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(RS2.getString("CustomerID")) + " : " + ApplicationHelper.escapeHtml(RS2.getString("CustomerNameMerged")) + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(RS2.getString("LocationID")) + " : " + ApplicationHelper.escapeHtml(RS2.getString("OfficeLocation")) + "</td>"));
                     }
                     RS.beforeFirst();
                     while (RS.next()) {
