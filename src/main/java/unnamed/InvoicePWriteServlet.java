@@ -348,12 +348,12 @@ public class InvoicePWriteServlet extends InvoiceWriteBase {
                                                 paramList = "('"
                                                         + lastId + "', '"
                                                         + item[i] + "', '"
-                                                        + itemnote[i] + "', "
+                                                        + escapeSqlText(itemnote[i]) + "', "
                                                         + "'" + qty[i] + "',"
                                                         + "'" + unit_price[i] + "', "
                                                         + "'" + unit_price_a[i] + "',"
                                                         + "'" + itemdiscount[i] +"',"
-                                                        + "'"+taxable[i]+"'"
+                                                        + "'"+escapeSqlText(taxable[i])+"'"
                                                         + ")";
 
                                                 paramList = "(`PInvoiceID` ,`ServiceID` ,`Note` ,`Qty` ,`UnitPrice`,`UnitPriceA`,`ItemDiscount`,`Taxable` )" + "VALUES " + paramList;
@@ -381,12 +381,12 @@ public class InvoicePWriteServlet extends InvoiceWriteBase {
                                             paramList = "('"
                                                     + lastId + "', '"
                                                     + item[i] + "', '"
-                                                    + itemnote[i] + "', "
+                                                    + escapeSqlText(itemnote[i]) + "', "
                                                     + "'" + qty[i] + "',"
                                                     + "'" + unit_price[i] + "', "
                                                     + "'" + unit_price_a[i] + "',"
                                                     + "'" + itemdiscount[i] + "',"
-                                                    + "'"+taxable[i]+"'"
+                                                    + "'"+escapeSqlText(taxable[i])+"'"
                                                     + ")";
 
                                             paramList = "(`PInvoiceID` ,`StockID` ,`Note` ,`Qty` ,`UnitPrice`,`UnitPriceA`,`ItemDiscount`,`Taxable` )" + "VALUES " + paramList;
