@@ -862,29 +862,29 @@ public class InvoicePrinter
                 tmpcol = keys2.next();
                 if (tmpcol.placement.equals(viewOrTbale)) {
                     String ft = tmpcol.dataType;
-                    String val = tmpcol.value;
+                    String val = ApplicationHelper.escapeHtml(tmpcol.value);
                     String edi = "";
                     if (editable && tmpcol.editable.equals("1")) {
 
                         if (ft.equalsIgnoreCase("DATE")) {
 
-                            edi = "<input onchange=\"saveinvoiceadddfeild(this,'" + ft + "')\" class=\"i-form-control\" pattern=\"[0-9]{4}-[0-9]{1,2}-[0-9]{1,2}\"  name=\"" + tmpcol.name + "\" type=\"date\" value=\"" + val + "\"  oldvalue=\"" + val + "\"/>";
+                            edi = "<input onchange=\"saveinvoiceadddfeild(this,'" + ft + "')\" class=\"i-form-control\" pattern=\"[0-9]{4}-[0-9]{1,2}-[0-9]{1,2}\"  name=\"" + ApplicationHelper.escapeHtml(tmpcol.name) + "\" type=\"date\" value=\"" + val + "\"  oldvalue=\"" + val + "\"/>";
 
                         } else if (ft.equalsIgnoreCase("DATETIME")) {
 
                             String txt1 = ApplicationHelper.formatDateString(val, "yyyy-MM-dd hh:mm a");
 
-                            edi = "<input onchange=\"saveinvoiceadddfeild(this,'" + ft + "')\" class=\"i-form-control\" pattern=\"[0-9]{4}-[0-9]{1,2}-[0-9]{1,2}(T| )[0-9]{2}:[0-9]{2}\" name=\"" + tmpcol.name + "\" type=\"datetime-local\" value=\"" + txt1 + "\"  oldvalue=\"" + txt1 + "\"/>";
+                            edi = "<input onchange=\"saveinvoiceadddfeild(this,'" + ft + "')\" class=\"i-form-control\" pattern=\"[0-9]{4}-[0-9]{1,2}-[0-9]{1,2}(T| )[0-9]{2}:[0-9]{2}\" name=\"" + ApplicationHelper.escapeHtml(tmpcol.name) + "\" type=\"datetime-local\" value=\"" + txt1 + "\"  oldvalue=\"" + txt1 + "\"/>";
 
                         } else if (ft.equalsIgnoreCase("BOOL")) {
 
-                            edi = "<select class=\"i-form-control\" onchange=\"saveinvoiceadddfeild(this,'" + ft + "')\"  name=\"" + tmpcol.name + "\"  oldvalue=\"" + val + "\">"
+                            edi = "<select class=\"i-form-control\" onchange=\"saveinvoiceadddfeild(this,'" + ft + "')\"  name=\"" + ApplicationHelper.escapeHtml(tmpcol.name) + "\"  oldvalue=\"" + val + "\">"
                                 + "<option value='0' " + (val.equals("0") ? "selected" : "") + ">" + ApplicationHelper.translate(session, "No") + "</option>"
                                 + "<option value='1' " + (val.equals("1") ? "selected" : "") + ">" + ApplicationHelper.translate(session, "Yes") + "</option>"
                                 + "</select>";
 
                         } else if (ft.equalsIgnoreCase("THREESTATES")) {
-                            edi = "<select class=\"i-form-control\" onchange=\"saveinvoiceadddfeild(this,'" + ft + "')\"   name=\"" + tmpcol.name + "\" style=\"max-width:100px;\"  oldvalue=\"" + val + "\">"
+                            edi = "<select class=\"i-form-control\" onchange=\"saveinvoiceadddfeild(this,'" + ft + "')\"   name=\"" + ApplicationHelper.escapeHtml(tmpcol.name) + "\" style=\"max-width:100px;\"  oldvalue=\"" + val + "\">"
                                 + "<option value='-1' " + (val.equals("-1") ? "selected" : "") + ">" + ApplicationHelper.translate(session, "NOT-YET") + "</option>"
                                 + "<option value='0' " + (val.equals("0") ? "selected" : "") + ">" + ApplicationHelper.translate(session, "IN-PROGRESS") + "</option>"
                                 + "<option value='1' " + (val.equals("1") ? "selected" : "") + ">" + ApplicationHelper.translate(session, "COMPLETED") + "</option>"
@@ -892,23 +892,23 @@ public class InvoicePrinter
                         } else if (ft.equalsIgnoreCase("LIST")) {
                             String[] dlist = tmpcol.options.split(",");
 
-                            edi = "<select class=\"i-form-control\" onchange=\"saveinvoiceadddfeild(this,'" + ft + "')\"  name=\"" + tmpcol.name + "\"  oldvalue=\"" + val + "\">";
+                            edi = "<select class=\"i-form-control\" onchange=\"saveinvoiceadddfeild(this,'" + ft + "')\"  name=\"" + ApplicationHelper.escapeHtml(tmpcol.name) + "\"  oldvalue=\"" + val + "\">";
 
                             for (String dlist1 : dlist) {
-                                String litem = dlist1.trim();
+                                String litem = ApplicationHelper.escapeHtml(dlist1.trim());
                                 edi += "<option value='" + litem + "' " + (val.equalsIgnoreCase(litem) ? "selected" : "") + ">" + litem + "</option>";
                             }
                             edi += "</select>";
 
                         } else if (ft.equalsIgnoreCase("TEXT")) {
-                            edi = "<textarea class=\"i-form-control\" onchange=\"saveinvoiceadddfeild(this,'" + ft + "')\"   name=\"" + tmpcol.name + "\"  oldvalue=\"" + val + "\" >" + val + "</textarea>";
+                            edi = "<textarea class=\"i-form-control\" onchange=\"saveinvoiceadddfeild(this,'" + ft + "')\"   name=\"" + ApplicationHelper.escapeHtml(tmpcol.name) + "\"  oldvalue=\"" + val + "\" >" + val + "</textarea>";
 
                         } else if (ft.equalsIgnoreCase("INT") || ft.equalsIgnoreCase("REAL") || ft.equalsIgnoreCase("DECIMAL")) {
-                            edi = "<input pattern=\"[0-9]+([\\.,][0-9]+)?\" onchange=\"saveinvoiceadddfeild(this,'" + ft + "')\" class=\"numeric2 i-form-control\"  name=\"" + tmpcol.name + "\" type=\"text\" value=\"" + val + "\"  oldvalue=\"" + val + "\"/>";
+                            edi = "<input pattern=\"[0-9]+([\\.,][0-9]+)?\" onchange=\"saveinvoiceadddfeild(this,'" + ft + "')\" class=\"numeric2 i-form-control\"  name=\"" + ApplicationHelper.escapeHtml(tmpcol.name) + "\" type=\"text\" value=\"" + val + "\"  oldvalue=\"" + val + "\"/>";
 
                         } else {
 
-                            edi = "<input class=\"i-form-control\" onchange=\"saveinvoiceadddfeild(this,'" + ft + "')\"   name=\"" + tmpcol.name + "\" type=\"text\" value=\"" + val + "\" oldvalue=\"" + val + "\"/>";
+                            edi = "<input class=\"i-form-control\" onchange=\"saveinvoiceadddfeild(this,'" + ft + "')\"   name=\"" + ApplicationHelper.escapeHtml(tmpcol.name) + "\" type=\"text\" value=\"" + val + "\" oldvalue=\"" + val + "\"/>";
                         }
                     }
                     if (ft.equalsIgnoreCase("BOOL")) {
@@ -935,10 +935,10 @@ public class InvoicePrinter
                         case "1":
                             if (isEmail) {
                                 if (tmpcol.printVisible.equals("1")) {
-                                    ApplicationHelper.appendHtml(html, " <tr class=\"" + session.cssClassName((Object) tmpcol.label) + "\">" + "<td>" + tmpcol.label + ": </td>" + "<td class=\"left3 b\" >" + val + " </td>" + "</tr>");
+                                    ApplicationHelper.appendHtml(html, " <tr class=\"" + session.cssClassName((Object) tmpcol.label) + "\">" + "<td>" + ApplicationHelper.escapeHtml(tmpcol.label) + ": </td>" + "<td class=\"left3 b\" >" + val + " </td>" + "</tr>");
                                 }
                             } else {
-                                ApplicationHelper.appendHtml(html, "          <tr class=\"" + (tmpcol.printVisible.equals("0") ? "hideonprint" : "") + "  " + session.cssClassName((Object) tmpcol.label) + " \">" + "<td>" + tmpcol.label + ": </td>" + "<td class=\"left3 b\" >" + "<span class='showonprint2'>" + val + "</span><span class='hideonprint'>" + edi + "</span>" + "</td>" + "</tr>");
+                                ApplicationHelper.appendHtml(html, "          <tr class=\"" + (tmpcol.printVisible.equals("0") ? "hideonprint" : "") + "  " + session.cssClassName((Object) tmpcol.label) + " \">" + "<td>" + ApplicationHelper.escapeHtml(tmpcol.label) + ": </td>" + "<td class=\"left3 b\" >" + "<span class='showonprint2'>" + val + "</span><span class='hideonprint'>" + edi + "</span>" + "</td>" + "</tr>");
 
                             }
                             break;
@@ -946,11 +946,11 @@ public class InvoicePrinter
                             if (isEmail) {
                                 if (tmpcol.printVisible.equals("1")) {
 
-                                    ApplicationHelper.appendHtml(html, " <p   style=\"display:inline; text-align: left;clear:none;     margin-right:10px;    margin-bottom:0px;  border: 1px dotted #ccc;padding: 5px;width:45%; " + (ijk != 0 ? "float:right;" : "float:left;clear:both;") + "\">" + tmpcol.label + ":" + val + "</p>");
+                                    ApplicationHelper.appendHtml(html, " <p   style=\"display:inline; text-align: left;clear:none;     margin-right:10px;    margin-bottom:0px;  border: 1px dotted #ccc;padding: 5px;width:45%; " + (ijk != 0 ? "float:right;" : "float:left;clear:both;") + "\">" + ApplicationHelper.escapeHtml(tmpcol.label) + ":" + val + "</p>");
 
                                 }
                             } else {
-                                ApplicationHelper.appendHtml(html, "          <p  class=\" " + (ijk != 0 ? "rodd" : "reven") + " " + (tmpcol.printVisible.equals("0") ? "hideonprint" : "") + "  " + session.cssClassName((Object) tmpcol.label) + "  \">" + tmpcol.label + ":" + "<span class='showonprint2 " + ft + "'>" + val + "</span><span class='hideonprint'>" + edi + "</span>" + "</p>");
+                                ApplicationHelper.appendHtml(html, "          <p  class=\" " + (ijk != 0 ? "rodd" : "reven") + " " + (tmpcol.printVisible.equals("0") ? "hideonprint" : "") + "  " + session.cssClassName((Object) tmpcol.label) + "  \">" + ApplicationHelper.escapeHtml(tmpcol.label) + ":" + "<span class='showonprint2 " + ft + "'>" + val + "</span><span class='hideonprint'>" + edi + "</span>" + "</p>");
 
                             }
                             break;
@@ -960,7 +960,7 @@ public class InvoicePrinter
             }
             if (!(isEmail) && editable) {
 
-                ApplicationHelper.appendHtml(html, "<script type=\"text/javascript\">function saveinvoiceadddfeild(obj1,DataType){ " + "var obj=$(obj1);" + "var oldvalue=obj.attr('oldvalue');" + "var value=obj1.value;" + "if(value!=oldvalue){" + "obj.attr('oldvalue',value);" + "var valued=obj1.value;" + "if(obj1.tagName.toLowerCase()=='select') valued=obj1.options[obj1.selectedIndex].text;" + "obj.parent().prev().text(valued);" + "$.ajax({    type: 'GET',    cache:false,   dataType :'html',     url: 'Sales_InvoiceAddFieldUpdate.jsp?tname=" + tname + "&ID=" + ID + "&val='+value+'&Fname='+obj1.name+'&valued='+valued+'&dt='+DataType," + "     success: function(data, textStatus){" + "     }," + "     error: function (XMLHttpreq, textStatus) {" + "  }" + "   });" + "}" + "}" + "</script>");
+                ApplicationHelper.appendHtml(html, "<script type=\"text/javascript\">function saveinvoiceadddfeild(obj1,DataType){ " + "var obj=$(obj1);" + "var oldvalue=obj.attr('oldvalue');" + "var value=obj1.value;" + "if(value!=oldvalue){" + "obj.attr('oldvalue',value);" + "var valued=obj1.value;" + "if(obj1.tagName.toLowerCase()=='select') valued=obj1.options[obj1.selectedIndex].text;" + "obj.parent().prev().text(valued);" + "$.ajax({    type: 'GET',    cache:false,   dataType :'html',     url: 'Sales_InvoiceAddFieldUpdate.jsp?tname=" + tname + "&ID=" + ID + "&val='+encodeURIComponent(value)+'&Fname='+encodeURIComponent(obj1.name)+'&valued='+encodeURIComponent(valued)+'&dt='+DataType," + "     success: function(data, textStatus){" + "     }," + "     error: function (XMLHttpreq, textStatus) {" + "  }" + "   });" + "}" + "}" + "</script>");
             }
 
         }
@@ -1076,16 +1076,17 @@ public class InvoicePrinter
 
     public String buildPrintLinks(HttpServletRequest request, UserSession session, int layout)
     {
+        String qs = request.getQueryString() == null ? "" : request.getQueryString();
         String printlinks = "\t <div class=\"right  hideonprint printlink\" style='margin-bottom: 2px;'>"
             + "<script> function changeprinter(t){var str=document.location+'';str=str.replace('&PL=3','');str=str.replace('PL=3','');str=str.replace('&PL=2','');str=str.replace('PL=2','');str=str.replace('&PL=1','');str=str.replace('PL=1','');str=str.replace('&PL=0','');str=str.replace('PL=0','');str=str+'&PL='+t;document.location=str;return false;}</script>"
             + "<a style=\"margin-right:15px;\" onclick=\"printFrame()\">" + ApplicationHelper.translate(session, "Print") + "</a>"
             + (session.thermalPrintEnabled ? "<a class='otherlinksnearprint1' style=\"margin-right:15px;\" onclick=\"mobile_printthermal(); return false;\">" + ApplicationHelper.translate(session, "Print-Thermal") + "</a>" : "")
             + "<a class='otherlinksnearprint1' style=\"margin-right:15px;\" onclick=\"mobile_doShareThis(); return false;\">" + ApplicationHelper.translate(session, "Share") + "</a>"
-            + "<a class='otherlinksnearprint' style=\"margin-right:15px;\" href=\"" + request.getRequestURL() + "?" + request.getQueryString() + "&ppdf=1&css4pdfprint=1" + (request.getQueryString().contains("&pl") ? "" : "&PL=" + layout) + "\" target=\"blank\" >" + ApplicationHelper.translate(session, "Save as PDF") + "</a>"
+            + "<a class='otherlinksnearprint' style=\"margin-right:15px;\" href=\"" + ApplicationHelper.escapeHtml(request.getRequestURL() + "?" + qs + "&ppdf=1&css4pdfprint=1" + (("&" + qs).toLowerCase().contains("&pl=") ? "" : "&PL=" + layout)) + "\" target=\"blank\" >" + ApplicationHelper.translate(session, "Save as PDF") + "</a>"
             + ""
             + (session.mobileLayout ? "<br/>" : "");
 
-        printlinks += "<a class='otherlinksnearprint' style=\"\" href=\"emailtransaction.jsp?a=" + request.getServletPath() + (request.getQueryString().contains("&pl") ? "" : "&PL=" + layout) + "&" + request.getQueryString() + "\" >" + ApplicationHelper.translate(session, "Email Transaction") + "</a>";
+        printlinks += "<a class='otherlinksnearprint' style=\"\" href=\"" + ApplicationHelper.escapeHtml("emailtransaction.jsp?a=" + request.getServletPath() + (("&" + qs).toLowerCase().contains("&pl=") ? "" : "&PL=" + layout) + "&" + qs) + "\" >" + ApplicationHelper.translate(session, "Email Transaction") + "</a>";
 
         printlinks = printlinks
             + "<select style='margin-left:15px; max-width:100px;' class='otherlinksnearprint' onchange='changeprinter(this.value)'>"
@@ -1190,6 +1191,7 @@ public class InvoicePrinter
 
         } catch (Exception e) {
             e.printStackTrace(System.out);
+            sendFailure(response);
         }
     }
 
@@ -1237,8 +1239,8 @@ public class InvoicePrinter
                                 /* ignored */
                             }
                         }
+                        file.delete();
                     }
-                    file.delete();
                 }
             } else {
                 boolean isMailAttacher = (ApplicationHelper.getParameterOrNull(request, "__mailattacher") != null);
@@ -1252,7 +1254,19 @@ public class InvoicePrinter
             }
 
         } catch (Exception e) {
-            /* ignored */
+            e.printStackTrace(System.out);
+            sendFailure(response);
+        }
+    }
+
+    private static void sendFailure(HttpServletResponse response)
+    {
+        if (!response.isCommitted()) {
+            try {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            } catch (IOException ex) {
+                /* ignored */
+            }
         }
     }
 
