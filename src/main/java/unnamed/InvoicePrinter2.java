@@ -71,9 +71,9 @@ public class InvoicePrinter2 extends InvoicePrinter{
                 sqlQW+=" and `CustomerID`="+CustomerID;
             }
             final QueryResult rs_1 = db.query(sqlQW);
-            if (!rs_1.next()) { throw new ValidationException((isinvoice)? session.getInvoiceLabel()+"  not found for ID:" + __refid : session.getQuotationLabel()+"  not found for ID:" + __refid); }
+            if (!rs_1.next()) { rs_1.release(); throw new ValidationException((isinvoice)? session.getInvoiceLabel()+"  not found for ID:" + __refid : session.getQuotationLabel()+"  not found for ID:" + __refid); }
             final int CID = rs_1.getInt("ID");
-            if (CID == 0) { throw new ValidationException((isinvoice)? session.getInvoiceLabel()+"  not found for ID:" + __refid : session.getQuotationLabel()+"  not found for ID:" + __refid); }
+            if (CID == 0) { rs_1.release(); throw new ValidationException((isinvoice)? session.getInvoiceLabel()+"  not found for ID:" + __refid : session.getQuotationLabel()+"  not found for ID:" + __refid); }
             if (isEdited && isinvoice) {
                 EditSn=__refid;
                 __refid=rs_1.getString("ID");
@@ -184,6 +184,8 @@ public class InvoicePrinter2 extends InvoicePrinter{
                 final QueryResult rs_staffname = db.query(" select `Title`,`LastName`,`FirstName`,`LocationID` from `staff`  where  `ID`='" + rs_testing.getString("StaffID") + "'");
                 rs_staffname.next();
                 UserName = ApplicationHelper.toTitleCase(rs_staffname.getString("Title") + " " + rs_staffname.getString("FirstName"));
+                rs_testing.release();
+                rs_staffname.release();
                 final QueryResult rsSig = db.query(" select `ShowSignature`,`Signature` from `users_cust`  where  `ID`='" + UserID + "'");
                 rsSig.next();
                 showsignature=rsSig.getInt("ShowSignature");
@@ -430,7 +432,7 @@ public class InvoicePrinter2 extends InvoicePrinter{
                 UnitMeasure measure=new UnitMeasure(1);
                 String qty_=ApplicationHelper.formatQuantity(rsDAT1.getAmount("Qty"), rsDAT1.getString("Measure"), rsDAT1.getString("MeasureC"), measure);
                 ApplicationHelper.append(a_, new StringBuilder().append("<tr class=\"").append(odd_even[rowAlt]).append(" pitemrow \" style=\"").append((nodesboolean)?even_odd[rowAlt]:"").append("\">").append("<td class=\"left3\">").append((session.getIntSetting("AllowPrintInvoiceItemsOnPrintPage")==1)? (!nodesboolean?"<input class=\"hideonprint\" cbig=\"1\" type=\"checkbox\" onchange=\"$(this).parents('.pitemrow').eq(0).toggleClass('hideonprint')\" checked />":"") :"" ).append(displaysn).append("</td>")
-                        .append("<td class=\"name_desc\"><span class='prod_name'>").append(rsDAT1.getString("Product")).append(" ").append(rsDAT1.getString("Note")).append("</span>")
+                        .append("<td class=\"name_desc\"><span class='prod_name'>").append(ApplicationHelper.escapeHtml(rsDAT1.getString("Product"))).append(" ").append(ApplicationHelper.escapeHtml(rsDAT1.getString("Note"))).append("</span>")
                         .append((ItemDescriptionAboveItemNames==1)?(ApplicationHelper.hasText((rsDAT1.getString("Description"))))?"<span class='prod_desc'>"+(rsDAT1.getString("Description"))+"</span>":"":"").append((PicturesAboveItemNames==1) ? ((ApplicationHelper.hasText(rsDAT1.getString("ThumbImage")))?"<img class='prod_desc' alt='' src='res/img/items/"+(rsDAT1.getString("ThumbImage"))+"'></img>":"") :"").append("</td>")
                         .toString()
                 );
@@ -452,7 +454,7 @@ public class InvoicePrinter2 extends InvoicePrinter{
                         .append("<td class=\"uprice\">").append(ApplicationHelper.formatDecimal(rsDAT1.getAmount("UnitPrice") * measure.getFactor(),2)).append("</td>")
                         .append("<td class=\"lamount\">").append(ApplicationHelper.formatDecimal(rsDAT1.getAmount("Qty")*rsDAT1.getAmount("UnitPrice"),2)).append("</td>")
                         .append( ( !emailhtmlbuilding && isinvoice && containsServices && session.getIntSetting("TrackServiceParticipants")==1) ?  "<td class=\"hideonprint\"></td>":"")
-                        .append((!emailhtmlbuilding && isinvoice && session.getTrackItemCollection()==1 )? "<td class=\"hideonprint\">" +  ((Supplied) ? ((rsDAT1.getInt("WHApproved")==1) ? "<img class=\"itemstatus taskicon\" title=\"collected\" src=\"res/img/yes.gif\" alt=\"\" />":"<img class=\"itemstatus taskicon\" title=\"Pending\" src=\"res/img/pending.png\" alt=\"Pending\" />")  + (PermissionCollect ? "<input cbig=\"1\" type=\"checkbox\" onchange=\"saveinvoiceitemcollectedstatus(this,"+rsDAT1.getInt("ID")+",'"+ApplicationHelper.replaceText("'", "\\'", rsDAT1.getString("Note"))+"')\" "+((rsDAT1.getInt("WHApproved")==1)?"checked":"")+" value=\"1\" />":""):"") +"</td>"    : "")
+                        .append((!emailhtmlbuilding && isinvoice && session.getTrackItemCollection()==1 )? "<td class=\"hideonprint\">" +  ((Supplied) ? ((rsDAT1.getInt("WHApproved")==1) ? "<img class=\"itemstatus taskicon\" title=\"collected\" src=\"res/img/yes.gif\" alt=\"\" />":"<img class=\"itemstatus taskicon\" title=\"Pending\" src=\"res/img/pending.png\" alt=\"Pending\" />")  + (PermissionCollect ? "<input cbig=\"1\" type=\"checkbox\" onchange=\"saveinvoiceitemcollectedstatus(this,"+rsDAT1.getInt("ID")+",'"+ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(rsDAT1.getString("Note")))+"')\" "+((rsDAT1.getInt("WHApproved")==1)?"checked":"")+" value=\"1\" />":""):"") +"</td>"    : "")
                         .append("</tr>").toString());
                 if(xmlB!=null){
                     Element nodeItem = xmlB.createElement("Item");
@@ -494,7 +496,7 @@ public class InvoicePrinter2 extends InvoicePrinter{
                 whseqtys+=ApplicationHelper.trimNumber(rsDAT1.getString("Qty"));
                 whseqids+=rsDAT1.getString("ServiceID");
                 ApplicationHelper.append(a_, new StringBuilder().append("<tr class=\"").append(odd_even[rowAlt]).append(" sitemrow  \" style=\"").append(nodesboolean?even_odd[rowAlt]:"").append("\">").append("<td class=\"left3\">").append((session.getIntSetting("AllowPrintInvoiceItemsOnPrintPage")==1)? (!nodesboolean?"<input class=\"hideonprint\" cbig=\"1\" type=\"checkbox\" onchange=\"$(this).parents('.sitemrow').eq(0).toggleClass('hideonprint')\" checked />":"") :"" ).append(displaysn).append("</td>")
-                        .append("<td class='name_desc'><span class='prod_name'>").append(rsDAT1.getString("Service")).append(" ").append(rsDAT1.getString("Note")).append("</span>")
+                        .append("<td class='name_desc'><span class='prod_name'>").append(ApplicationHelper.escapeHtml(rsDAT1.getString("Service"))).append(" ").append(ApplicationHelper.escapeHtml(rsDAT1.getString("Note"))).append("</span>")
                         .append((ItemDescriptionAboveItemNames==1)?(ApplicationHelper.hasText((rsDAT1.getString("Description")))?"<span class='prod_desc'>"+(rsDAT1.getString("Description"))+"</span>":"" ):"").append((PicturesAboveItemNames==1) ? ((ApplicationHelper.hasText(rsDAT1.getString("ThumbImage")))?"<img class='prod_desc' alt='' src='res/img/items/"+(rsDAT1.getString("ThumbImage"))+"'></img>":"") :"").append("</td>")
                         .toString()
                 );
