@@ -112,14 +112,17 @@ invoice_type_word = !invoice_type ?  session.getQuotationLabel().toUpperCase() :
 QueryResult location_result =connection
 .query(" select `Name`,`Address`,`PhoneNumber`,`OfficeEmail`,`OfficeWebsite` from `off_locations`  where  `ID`='" + user_id + "'");
 
+String ctrname, ctraddr, ctrphone, ctremail, ctrweb;
+try {
 location_result.next();
-String ctrname = location_result.getString("Name"); 
-String ctraddr = location_result.getString("Address"); 
-String ctrphone = location_result.getString("PhoneNumber");
-String ctremail = location_result.getString("OfficeEmail");
-String ctrweb = location_result.getString("OfficeWebsite");
-
+ctrname = location_result.getString("Name"); 
+ctraddr = location_result.getString("Address"); 
+ctrphone = location_result.getString("PhoneNumber");
+ctremail = location_result.getString("OfficeEmail");
+ctrweb = location_result.getString("OfficeWebsite");
+} finally {
 location_result.close();
+}
 
 String bankname= session.getBankName();
 String bankaccnt= session.getBankAccountNumber();
@@ -307,7 +310,7 @@ ApplicationHelper.appendHtml(response_str, new StringBuilder()
 .append("$('#print_discount').text(pc.discount);if(pc.discount=='' || pc.discount=='0') $('#discount_label').remove();")
 .append("$('#print_total').text(pc.topay);")
 .append("$('#print_paid').text(pc.paid);if(pc.paid=='' || pc.paid=='0') $('#printpaid').remove();")
-.append("$('#print_change').text(pc.change);if(pc.change=='' || pc.change=='0') $('#print_change').remove();")
+.append("$('#print_change').text(pc.change);if(pc.change=='' || pc.change=='0') $('#printchange').remove();")
 .append("$('.print_currency').text(pc.currency);")
 .append("$('#print_amount').text(pc.amount);")
 .append("$('#toword').text(pc.amountinwords);")
