@@ -116,16 +116,20 @@ public class InvoicePrinterServlet2 extends InvoicePrinter {
                 }
             }
             ext.close();
+            printqueryinfo.close();
 
             ext = connection.query(" select `StaffID` from `users`  where  `UID`='" + userid + "'");
             ext.next();
             QueryResult query2 = connection.query(" select `Title`,`LastName`,`FirstName`,`LocationID` from `staff`  where  `ID`='" + ext.getString("StaffID") + "'");
+            ext.close();
             query2.next();
             staffName = ApplicationHelper.formatName(query2.getString("Title") + " " + query2.getString("FirstName"));
+            query2.close();
             QueryResult query3 = connection.query(" select `ShowSignature`,`Signature` from `users_cust`  where  `ID`='" + userid + "'");
             query3.next();
             showSignature = query3.getInt("ShowSignature");
             signature = query3.getString("Signature");
+            query3.close();
 
             QueryResult offi = connection.query(" select `Name`,`Address`,`PhoneNumber`,`OfficeEmail`,`OfficeWebsite` from `off_locations`  where  `ID`='" + OfficeID + "'");
             offi.next();
@@ -134,6 +138,7 @@ public class InvoicePrinterServlet2 extends InvoicePrinter {
             phone = offi.getString("PhoneNumber");
             email = offi.getString("OfficeEmail");
             website = offi.getString("OfficeWebsite");
+            offi.close();
 
             double grossAmount = 0;
             if (vatInclusive == 1) {
@@ -164,7 +169,8 @@ public class InvoicePrinterServlet2 extends InvoicePrinter {
                     customfieldslist = new ArrayList<ColumnDef>();
                     while (customFields.next()) {
                         String fname = customFields.getString("FieldLabel");
-                        String val = (ext.getString(customFields.getString("FieldName")) + "").trim();
+                        String rawVal = ext.getString(customFields.getString("FieldName"));
+                        String val = rawVal == null ? "" : rawVal.trim();
 
                         if (!val.isEmpty()) {
 
@@ -206,6 +212,8 @@ public class InvoicePrinterServlet2 extends InvoicePrinter {
 
             }
 
+            ext.close();
+
             if (ApplicationHelper.isEqual(customerid, "0")) {
                 ext = connection.query("select * from `customers1`   where  `ID`='" + refnum + "'");
                 if (ext.next()) {
@@ -215,6 +223,7 @@ public class InvoicePrinterServlet2 extends InvoicePrinter {
                     CustomerCompany = null;
                     CustomerTitle = "";
                 }
+                ext.close();
             }
 
             CompanyName = session.getCompanyName();
@@ -289,7 +298,7 @@ public class InvoicePrinterServlet2 extends InvoicePrinter {
 
                 ApplicationHelper.appendHtml(writer, "<tr class=\"" + rowStyle[swapper] + "\">"
                         + "<td class=\"left\">" + n + "</td>"
-                        + "<td class='name_desc'>" + lineitems.getString("Product") + " "  + lineitems.getString("Note") + "</td>");
+                        + "<td class='name_desc'>" + ApplicationHelper.escapeHtml(lineitems.getString("Product")) + " "  + ApplicationHelper.escapeHtml(lineitems.getString("Note")) + "</td>");
                 
                 ApplicationHelper.appendHtml(writer, "<td class=\"" + (session.getWarehouseMode() == 0 ? "hideonprint" : "") + " warehousedist\">" + lineitems.getString("WareHouse") + "</td>");
                 
