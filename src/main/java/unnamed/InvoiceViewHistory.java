@@ -30,7 +30,7 @@ public class InvoiceViewHistory extends ApplicationServlet {
         QueryResult rs1 = db.executeQuery(mySql1);
         if (rs1.next() && ApplicationHelper.hasText(rs1.getString("ID"))) {
             ApplicationHelper.appendHtml(output, "<table class=\"table table-condensed table-striped\" >"
-                    + "<tr><td>" + session.getInvoiceTerm() + "-ID: </td><td>" + IDx + "</td></tr>" + "<tr><td>" + session.getCustomerTerm() + "-ID: </td><td>" + rs1.getString("CustomerID") + "</td></tr>" + "<tr><td>Written by " + session.getUserTerm() + ": </td><td>" + rs1.getString("UserID") + "</td></tr>"
+                    + "<tr><td>" + session.getInvoiceTerm() + "-ID: </td><td>" + ApplicationHelper.escapeHtml(IDx) + "</td></tr>" + "<tr><td>" + session.getCustomerTerm() + "-ID: </td><td>" + rs1.getString("CustomerID") + "</td></tr>" + "<tr><td>Written by " + session.getUserTerm() + ": </td><td>" + rs1.getString("UserID") + "</td></tr>"
                     + "</table> \n");
 
             rs1.beforeFirst();
@@ -59,7 +59,7 @@ public class InvoiceViewHistory extends ApplicationServlet {
                 }
                 sn++;
                 ApplicationHelper.appendHtml(output, "<tr><td>" + rs1.getString("EditSN") + "<a onclick=\"loadPrintPop('Sales_InvoicePrinter.jsp?_durl=1&ID=" + rs1.getString("EditSN") + "&rto=1&edited=1','Print " + ApplicationHelper.translate(session, session.getInvoiceTerm()) + " Edit History :" + rs1.getString("EditSN") + "') \" title=\"" + ApplicationHelper.translate(session, "Details/Print  ") + " " + ApplicationHelper.translate(session, session.getInvoiceTerm()) + " Edit History SN:" + rs1.getString("EditSN") + "\"><i class=\"taskicon fa fa-print\"/></a>" + "</td>"
-                        + "<td>" + rs1.getString("Reason") + "</td>"
+                        + "<td>" + ApplicationHelper.escapeHtml(rs1.getString("Reason")) + "</td>"
                         + "<td>" + ApplicationHelper.formatAmount(rs1.getDouble("Total") + rs1.getDouble("Vat"), session.getCurrencySymbol(rs1.getInt("Currency"))) + "</td>"
                         + "<td>" + ApplicationHelper.formatAmount(rs1.getDouble("Paid"), session.getCurrencySymbol(rs1.getInt("Currency"))) + "</td>"
                         + "</tr>");
@@ -70,7 +70,7 @@ public class InvoiceViewHistory extends ApplicationServlet {
                     + "     \n"
                     + "     </div>");
         } else {
-            ApplicationHelper.appendHtml(output, "<h3>Specified " + session.getInvoiceTerm() + ": " + IDx + " has no saved history of edits</h3>");
+            ApplicationHelper.appendHtml(output, "<h3>Specified " + session.getInvoiceTerm() + ": " + ApplicationHelper.escapeHtml(IDx) + " has no saved history of edits</h3>");
         }
 
         rs1.close();
