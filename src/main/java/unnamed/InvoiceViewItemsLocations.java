@@ -32,6 +32,9 @@ public class InvoiceViewItemsLocations extends ApplicationServlet {
                 String dateObject = "DateTime";
                 if (ApplicationHelper.hasText(ApplicationHelper.getOptionalParam(request, "DateObject"))) {
                     dateObject = ApplicationHelper.getParameter(request, "DateObject");
+                    if (!"DateTime".equals(dateObject) && !"DateTimeWritten".equals(dateObject)) {
+                        dateObject = "DateTime";
+                    }
                 }
                 int detail = 1;
                 Map<String, String> data = new HashMap<>();
@@ -134,7 +137,7 @@ public class InvoiceViewItemsLocations extends ApplicationServlet {
                     if (detail != 0) {
                         ApplicationHelper.appendHtml(output, "<tr><td>" + ApplicationHelper.formatDateTimeCell(session.timeFormat, session.getDateFormat(), rs1.getString(dateObject), rs1.getString("DateTime_")) + "</td>"
                                 + "<td>" + DateUtils.formatDay(rs1.getString(dateObject), db) + "</td>"
-                                + "<td>" + rs1.getString("Name") + " " + rs1.getString("Note") + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(rs1.getString("Name")) + " " + ApplicationHelper.escapeHtml(rs1.getString("Note")) + "</td>"
                                 + "<td>" + rs1.getString("LocationID") + " : " + session.getLocationName(rs1.getInt("LocationID")) + "</td>");
                     }
 
