@@ -253,10 +253,9 @@ public class InvoiceWriteBase extends ApplicationServlet {
 			for (int i = 0; i < count; i++) {
 				String receiptid = ss[i];
 
-				QueryResult rsf = db.query("SELECT (`Discount`> 0 ) as `InvoiceWideDiscount` from `invoicep` where `ID`=" + receiptid);
+				QueryResult rsf = db.query("SELECT (`Discount`> 0 ) as `InvoiceWideDiscount` from `invoicep` where `ID`=" + ApplicationHelper.toInt(receiptid));
 				boolean invoicewidediscount = false;
-				rsf.next();
-				if (rsf.getInt("InvoiceWideDiscount") == 1) invoicewidediscount = true;
+				if (rsf.next() && rsf.getInt("InvoiceWideDiscount") == 1) invoicewidediscount = true;
 				rsf.close();
 
 				Map<String, String> columnsAndValues = new HashMap<>();
@@ -285,7 +284,7 @@ public class InvoiceWriteBase extends ApplicationServlet {
 							+ "\" ><input " + ((session.getSettingInt("DirectDiscountEntryAllowed") == 0) ? "readonly" : "")
 							+ " class=\"inlineeditor\" value=\"" + (invoicewidediscount ? "" : ApplicationHelper.formatFixed(rs.getString("ItemDiscount"), 2)) + "\" " + eventAttr + "=\"pU.ps."
 							+ scope + ".editQtyPrice(this,false)\" /></td>" + "<td style=\"" + discountDisplay + "\" >"
-							+ (ApplicationHelper.formatNumber(rs.getDouble("UnitPrice"), 2)) + "</td>" + "<td>" + (ApplicationHelper.formatNumber(rs.getInt("Qty") * rs.getDouble("UnitPrice"), 2)) + "</td>"
+							+ (ApplicationHelper.formatNumber(rs.getDouble("UnitPrice"), 2)) + "</td>" + "<td>" + (ApplicationHelper.formatNumber(rs.getDouble("Qty") * rs.getDouble("UnitPrice"), 2)) + "</td>"
 							+ ("<td><a style=\"" + ((isInvoice && !session.hasPrivilege(265)) ? "display:none;" : "") + "\" onclick=\"pU.ps." + scope + ".deletecartitem(" + itemCount
 									+ ")\"><i class=\"taskicon red fa fa-times \"  /></a></td>")
 							+ "<td class=\"hide\">" + rs.getString("StockID") + "</td>" // Service/StockID
@@ -1104,8 +1103,12 @@ public class InvoiceWriteBase extends ApplicationServlet {
 			// the bank reference number may have to be unique
 			if (session.getSettingInt("UniqueBankRefNo") == 1) {
 				QueryResult rs1 = db.query("select `ID` from `receipts` where `RefNo`='" + b_refno + "' limit 1");
-				if (rs1.next()) {
-					throw new ValidationException("A receipt already exist with the given Bank-RefNo Receipt-ID:" + rs1.getString("ID"));
+				try {
+					if (rs1.next()) {
+						throw new ValidationException("A receipt already exist with the given Bank-RefNo Receipt-ID:" + rs1.getString("ID"));
+					}
+				} finally {
+					rs1.close();
 				}
 			}
 			b_branch = ("'" + b_branch + "'");
@@ -1121,6 +1124,7 @@ public class InvoiceWriteBase extends ApplicationServlet {
 		int GLAM = 0;
 		if (paymentMode == 1) {
 			QueryResult rs1 = db.query(" select `ID`,`CurrentBal`,`Currency`,`BLTID`,`BLTType`,`GLAM` from `bankacc`  where  `ID`='" + bankaccid + "'");
+			try {
 			if (!rs1.next()) {
 				throw new ValidationException("" + (ApplicationHelper.translate(session, "Bank Account Not Found for")) + " ID:" + bankaccid);
 			}
@@ -1140,18 +1144,24 @@ public class InvoiceWriteBase extends ApplicationServlet {
 								+ currentbankcur + "");
 			}
 
+			} finally {
+				rs1.close();
+			}
+
 			db.execute("update `bankacc` set `CurrentBal`=`CurrentBal`+'" + amount + "'   where  `ID`='" + bankaccid + "'");
 		}
 
 		QueryResult receipt = db.query(" select `CurrentBal`,IF(LENGTH(`CompanyName`)>0,`CompanyName`,concat(`Title`,' ',`FirstName`)) as `ContactName` from `customers`  where  `ID`='"
 				+ referIdsOne + "'");
 		if (db.count(receipt) < 1) {
+			receipt.close();
 			throw new ValidationException(
 					"" + (ApplicationHelper.translate(session, session.getCustomerLabel())) + " " + (ApplicationHelper.translate(session, "Account Not Found for")) + " ID:" + referIdsOne);
 		}
 		receipt.next();
 		String customer_name = receipt.getString("ContactName");
 		double refr_index = receipt.getDouble("CurrentBal");
+		receipt.close();
 
 		double amt_in_base = 1 * amount * togc;
 		refr_index += amt_in_base;
