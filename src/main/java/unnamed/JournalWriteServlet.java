@@ -89,6 +89,7 @@ public class JournalWriteServlet extends ApplicationServlet {
                                 customerID = r_u.getString("ID");
                                 r_u.release();
                             } else {
+                                r_u.release();
                                 throw new ValidationException(ApplicationHelper.translate(session, "Could not find") + " " + ApplicationHelper.translate(session, session.getCustomerLabel()) + " " + ApplicationHelper.translate(session, "with specified offline") + " ID:" + customerID + " " + ApplicationHelper.translate(session, "try sync later"));
                             }
                         }
@@ -96,6 +97,7 @@ public class JournalWriteServlet extends ApplicationServlet {
                             db.beginTransaction();
                         }
                         QueryResult r_u = db.executeQuery(" select `ID`,`CurrentBal`,`LTID`,`LTType`,`Email`,`CanReceiveEmail`,`CanReceiveSMS`,`MobileNumber`,IF(LENGTH(`CompanyName`)>0,`CompanyName`,concat(`Title`,' ',`FirstName`)) as `ContactName` from `customers`  where  `ID`='" + sqlLiteral(customerID) + "'");
+                        try {
                         if (r_u.next()) {
                             int canreceiveemail = r_u.getInt("CanReceiveEmail");
                             String emailaddress = r_u.getString("Email");
@@ -177,7 +179,9 @@ public class JournalWriteServlet extends ApplicationServlet {
                         } else {
                             throw new ValidationException(ApplicationHelper.translate(session, session.getCustomerLabel()) + " " + ApplicationHelper.translate(session, "account not found for") + " ID:" + customerID);
                         }
-                        r_u.release();
+                        } finally {
+                            r_u.release();
+                        }
                     } catch (SQLException e) {
                         ApplicationHelper.logException(db.getConnectionInfo(), e, session, getServletInfo());
 
