@@ -30,7 +30,7 @@ public class LangJsServlet extends ApplicationServlet {
                 if (rvalue == null || rvalue.isEmpty()) {
                     rvalue = rset.getString("en");
                 }
-                ApplicationHelper.appendText(mBuffer, ",\"" + rset.getInt("hashcode") + "\":\"" + rvalue + "\" ");
+                ApplicationHelper.appendText(mBuffer, ",\"" + rset.getInt("hashcode") + "\":\"" + ApplicationHelper.escapeJson(rvalue) + "\" ");
             }
             rset.release();
         }
