@@ -163,8 +163,8 @@ public class LevelEditServlet extends ApplicationServlet {
                             + "<td value=\"" + qrLItems.getInt("Type") + "\">" + (qrLItems.getInt("Type") == -1 ? "Tax/ Deductions" : (qrLItems.getInt("Type") == 1 ? "Allowances/ Additions" : "Neutral")) + "</td>"
                             + "<td value=\"" + qrLItems.getInt("Mode") + "\">" + (qrLItems.getInt("Mode") == 1 ? "Percent Based" : "Direct Amount") + "</td>"
                             + "<td><input class='numeric' style=\""+((qrLItems.getInt("ID") == 1 ? "display:none" : ""))+"\" size='5' name=\"" + qrLItems.getString("ID") + "_V\" value=\"" + dcheckval + "\" /></td>"
-                            + "<td>" + qrLItems.getString("Name") + "</td>"
-                            + "<td>" + qrLItems.getString("Description") + "</td>"
+                            + "<td>" + ApplicationHelper.escapeHtml(qrLItems.getString("Name")) + "</td>"
+                            + "<td>" + ApplicationHelper.escapeHtml(qrLItems.getString("Description")) + "</td>"
                             + "</tr>");
                 }
                 qrLItems.close();
