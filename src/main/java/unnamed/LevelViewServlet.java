@@ -63,8 +63,8 @@ public class LevelViewServlet extends ApplicationServlet {
                         ApplicationHelper.appendHtml(sb, "<tr><td>" + qrLevels.getString("ID")
                                 + "<a href=\"Admin_LevelEdit.jsp?_durl=1&ID=" + qrLevels.getString("ID") + "\" title=\"" + ApplicationHelper.label(user, "Edit") + " " + ApplicationHelper.label(user, "Level") + " with " + "ID:" + qrLevels.getString("ID") + "\"><i class=\"taskicon fa fa-pencil\"/></a>"
                                 + "</td>"
-                                + "\t\t\t\t<td>" + qrLevels.getString("Description") + "</td>"
-                                + "\t\t\t\t<td>" + qrLevels.getString("Grade") + "</td>"
+                                + "\t\t\t\t<td>" + ApplicationHelper.escapeHtml(qrLevels.getString("Description")) + "</td>"
+                                + "\t\t\t\t<td>" + ApplicationHelper.escapeHtml(qrLevels.getString("Grade")) + "</td>"
                                 + "<td>" + user.getCurrency() + " " + ApplicationHelper.formatAmount(qrLevels.getDouble("GrossAnnualSalary"), 2) + "</td>"
                                 + "<td>" + user.getCurrency() + " " + ApplicationHelper.formatAmount(qrLevels.getDouble("BasicSalary"), 2) + "</td>"
                                 + "             "
@@ -73,8 +73,8 @@ public class LevelViewServlet extends ApplicationServlet {
                     if (rpMode == 2) {
                         ApplicationHelper.appendHtml(sb, "<Result SN=\"" + rowCount + "\" "
                                 + "\tID=\"" + qrLevels.getString("ID") + "\" "
-                                + "\tDescription=\"" + qrLevels.getString("Description") + "\" "
-                                + "\tGrade=\"" + qrLevels.getString("Grade") + "\" "
+                                + "\tDescription=\"" + ApplicationHelper.escapeHtml(qrLevels.getString("Description")) + "\" "
+                                + "\tGrade=\"" + ApplicationHelper.escapeHtml(qrLevels.getString("Grade")) + "\" "
                                 + "\tGrossAnnualSalary=\"" + user.getCurrency() + " " + ApplicationHelper.formatAmount(qrLevels.getDouble("GrossAnnualSalary"), 2) + "\" "
                                 + "\tBasicSalary=\"" + user.getCurrency() + " " + ApplicationHelper.formatAmount(qrLevels.getDouble("BasicSalary"), 2) + "\" "
                                 + "/>\t\n");
