@@ -43,6 +43,7 @@ public class LoanDetailsServlet extends ApplicationServlet {
 	    if (ApplicationHelper.isBlank(nvID)) {
 		session.addError(" Record not provided");
 		ApplicationHelper.appendAlerts(builder, session);
+		break;
 	    }
 	    Map where;
 	    where = new HashMap<String, String>();
@@ -75,10 +76,10 @@ public class LoanDetailsServlet extends ApplicationServlet {
 		    + "</tr>" + "<tr>" + "<td>"
 		    + ApplicationHelper.translate(session, "Source") + ":"
 		    + " </td>" + "<td>" + "<span >  "
-		    + res.getString("Source") + "</span>     </td>" + "</tr>"
+		    + ApplicationHelper.escapeHtml(res.getString("Source")) + "</span>     </td>" + "</tr>"
 		    + "<tr>" + "<td>"
 		    + ApplicationHelper.translate(session, "Remarks") + ":"
-		    + " </td>" + "<td>" + "<span >" + res.getString("Remarks")
+		    + " </td>" + "<td>" + "<span >" + ApplicationHelper.escapeHtml(res.getString("Remarks"))
 		    + "</span>     </td>" + "</tr>" + "<tr>" + "<td>"
 		    + ApplicationHelper.translate(session, "Date Registered")
 		    + ":" + " </td>" + "<td>" + "<span >"
