@@ -113,14 +113,14 @@ public class LoanViewServlet extends ApplicationServlet {
                                 + "</td>"
                                 + "<td>" + ((rs.getInt("Status") == 1) ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>") + "</td>"
                                 + ((session.getLocationMode() == 1) ? "<td>" + rs.getString("OfficeLocation") + "</td>" : "")
-                                + "\t\t<td>" + rs.getString("Source") + "</td>"
+                                + "\t\t<td>" + ApplicationHelper.escapeHtml(rs.getString("Source")) + "</td>"
                                 + "<td>" + ApplicationHelper.formatLocalDate(session.timeZone, session.getDateFormat(), rs.getString("DateLoaned"), ApplicationHelper.formatDateTime(rs.getString("DateTime"))) + "</td>"
                                 + "<td>" + ApplicationHelper.formatAmount(rs.getDouble("Amount"), session.getCurrencyCode()) + "</td>"
                                 + "<td>" + rs.getString("InterestRate") + "</td>"
                                 + "<td>" + rs.getString("RepaymentPeriodYears") + "</td>"
                                 + "<td>" + frequencyDescription + "</td>"
                                 + "<td>" + ApplicationHelper.formatAmount(rs.getDouble("InterestTotal"), session.getCurrencyCode()) + "</td>"
-                                + "<td>" + rs.getString("Remarks") + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(rs.getString("Remarks")) + "</td>"
                                 + "</tr>"));
                     }
                     if (rpMode == 2) {
@@ -129,8 +129,8 @@ public class LoanViewServlet extends ApplicationServlet {
                                 + "ID=\"" + rs.getString("ID") + "\" "
                                 + "Status=\"" + rs.getString("Status") + "\" "
                                 + "Location=\"" + rs.getString("OfficeLocation") + "\" "
-                                + "Source=\"" + rs.getString("Source") + "\" "
-                                + "Remarks=\"" + rs.getString("Remarks") + "\" "
+                                + "Source=\"" + ApplicationHelper.escapeHtml(rs.getString("Source")) + "\" "
+                                + "Remarks=\"" + ApplicationHelper.escapeHtml(rs.getString("Remarks")) + "\" "
                                 + "RepaymentPeriodYears=\"" + rs.getString("RepaymentPeriodYears") + "\" "
                                 + "Frequency=\"" + frequencyDescription + "\" "
                                 + "InterestRate=\"" + rs.getString("InterestRate") + "\" "
@@ -151,8 +151,8 @@ public class LoanViewServlet extends ApplicationServlet {
                 }
                 if (rpMode == 2) {
                     ApplicationHelper.appendHtml(contentBuffer, ("<Totals Value=\"" + ApplicationHelper.formatCount(i) + "\" Name=\"Total Records\"/>"
-                            + "<Totals Value=\"" + session.getCurrencyCode() + " " + ApplicationHelper.formatCount(totalAmount) + "\" Name=\"Sum Amount\"/>"
-                            + "<Totals Value=\"" + session.getCurrencyCode() + " " + ApplicationHelper.formatCount(totalInterestTotal) + "\" Name=\"Sum Interest Total\"/>"
+                            + "<Totals Value=\"" + session.getCurrencyCode() + " " + ApplicationHelper.formatDecimal(totalAmount, 2) + "\" Name=\"Sum Amount\"/>"
+                            + "<Totals Value=\"" + session.getCurrencyCode() + " " + ApplicationHelper.formatDecimal(totalInterestTotal, 2) + "\" Name=\"Sum Interest Total\"/>"
                             + "       </data>"));
                 }
                 rs.close();
