@@ -104,20 +104,6 @@ public class LoginExecServlet extends ApplicationServlet
                 user.reloadSettings();
             }
 
-            switch (getIntParam(request, "mc"))
-            {
-                case 1:
-                    user.isAdmin = true;
-                    user.hasAccess = true;
-                    break;
-                case 2:
-                    user.isManager = true;
-                    user.hasAccess = true;
-                    break;
-                default:
-                    break;
-            }
-
             QueryResult rs = conn.query("SELECT `UID`,`twofa`,`twofa_token`,(`Password`='f4188e779e0ae182e2f38f0175f28609b9b8b6611c33ef201c24f250477b285b') as `UsingDefaultPassword` from `users_pw` where `UID`=" + iUserID + "  and `Password`=sha2(concat( sha1('" + escapeSql(password) + "'),`Sa`),256) ");
             if (!rs.first())
             {
@@ -127,6 +113,9 @@ public class LoginExecServlet extends ApplicationServlet
                 throw new ValidationException(translate(user, "Given ID is unknown or password is invalid"));
             }
 
+            // a new session id on login: the session row and the next requests use it
+            request.setAttribute("SessionID", request.changeSessionId());
+            user.sessionId = getSessionId(request);
             i = 0;
 
             if (ApplicationHelper.hostedMode)
