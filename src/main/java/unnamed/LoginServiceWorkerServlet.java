@@ -36,7 +36,7 @@ public class LoginServiceWorkerServlet extends ApplicationServlet {
                             +" return fetch(event.request).then(function (response) \n"
                             +"{\n"
                                       
-                            +"if(isstatic){\n"
+                            +"if(isstatic && (response.ok || response.type === 'opaque')){\n"
                             +"var cresponse=response.clone();"
                             +"caches.open('entrycache').then(function (cache) {cache.put(event.request,cresponse ); });\n"
                             +"}\n"
