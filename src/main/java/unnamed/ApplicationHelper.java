@@ -507,7 +507,7 @@ public class ApplicationHelper extends CountryOptions {
 			QueryResult result = null;
 			sessionValid = false;
 			String browserId = getBrowserId(request, session);
-			result = connection.query("select *,`LastUpdated` > SUBTIME(UTC_TIMESTAMP(),'00:" + session.getSessionTimeout() + ":00') as `Valid` "+
+			result = connection.query("select *,`LastUpdated` > DATE_SUB(UTC_TIMESTAMP(), INTERVAL " + session.getSessionTimeout() + " MINUTE) as `Valid` "+
 					(session.getUserId() != 1 && session.getIntSetting("TimeRestrictedAccess") == 1?" ,"+
 					"(CURRENT_TIME>='"+session.getAccessStartTime()+"' and CURRENT_TIME <='"+session.getAccessEndTime()+"') as `AccessTimeValid`"+
 							",concat(',"+(session.getAccessDays())+",') like concat('%,',WEEKDAY(UTC_DATE()),',%') as `AccessDayValid`"

@@ -202,7 +202,7 @@ public class DailyReportsMailer extends ApplicationServlet {
                 }
                 conn.execute("delete from  `session` "
                     + " where  `SessionID`='" + ApplicationHelper.getSessionId(request) + "'"
-                    + "    or `LastUpdated` < SUBTIME(NOW(),'00:" + config.getSessionTimeout() + ":00')");
+                    + "    or `LastUpdated` < DATE_SUB(NOW(), INTERVAL " + config.getSessionTimeout() + " MINUTE)");
             }
             ApplicationHelper.appendHtml(out, "<br/><p>" + ApplicationHelper.translate(config, "Finished Processing and Sending of todays reports") + "</p>");
         } catch (Exception e) {//catch all

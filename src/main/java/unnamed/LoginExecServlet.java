@@ -261,7 +261,7 @@ public class LoginExecServlet extends ApplicationServlet
             rs = conn.query("select * from  "
                     + " `session` "
                     + " where "
-                    + " `UID`='" + iUserID + "' and `SessionID`!='" + getSessionId(request) + "' and `BrowserID`!='" + browserId + "'  and `LastUpdated` > SUBTIME(UTC_TIMESTAMP(),'00:" + user.getTimeoutMinutes() + ":00') order by `LastUpdated` desc  ");
+                    + " `UID`='" + iUserID + "' and `SessionID`!='" + getSessionId(request) + "' and `BrowserID`!='" + browserId + "'  and `LastUpdated` > DATE_SUB(UTC_TIMESTAMP(), INTERVAL " + user.getTimeoutMinutes() + " MINUTE) order by `LastUpdated` desc  ");
             if (rs.first())
             {
                 showInchageInfo = true;

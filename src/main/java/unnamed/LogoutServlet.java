@@ -24,12 +24,12 @@ public class LogoutServlet extends ApplicationServlet
 
         if (user.isMultiCompany())
         {
-            conn.update("delete from  `" + user.schema + "`.`session`  where  `SessionID`='" + getSessionId(request) + "'  or `UID`=" + user.getUserId() + "  or `LastUpdated` < SUBTIME(UTC_TIMESTAMP(),'00:" + user.getTimeoutMinutes() + ":00')");
+            conn.update("delete from  `" + user.schema + "`.`session`  where  `SessionID`='" + getSessionId(request) + "'  or `UID`=" + user.getUserId() + "  or `LastUpdated` < DATE_SUB(UTC_TIMESTAMP(), INTERVAL " + user.getTimeoutMinutes() + " MINUTE)");
             logActivity(request, user, conn, formatLogMessage(user, "Logged Out"));
         }
         else
         {
-            conn.update("delete from  `" + user.schema + "`.`session`  where  `SessionID`='" + getSessionId(request) + "'   or `LastUpdated` < SUBTIME(UTC_TIMESTAMP(),'00:" + user.getTimeoutMinutes() + ":00')");
+            conn.update("delete from  `" + user.schema + "`.`session`  where  `SessionID`='" + getSessionId(request) + "'   or `LastUpdated` < DATE_SUB(UTC_TIMESTAMP(), INTERVAL " + user.getTimeoutMinutes() + " MINUTE)");
 
         }
         ApplicationHelper.deleteGlobalSession(user, conn);

@@ -38,7 +38,7 @@ public class WhoIsOnlineServlet extends ApplicationServlet {
                 + " and `users`.`StaffID`=`staff`.`ID` "
                 + " and `users`.`UID`=`session`.`UID` "
                 + " and `staff`.`DeptID`=`depts`.`ID` "
-                +" and `session`.`LastUpdated` > SUBTIME(UTC_TIMESTAMP(),'00:"+session.getSessionTimeout()+":00')");
+                +" and `session`.`LastUpdated` > DATE_SUB(UTC_TIMESTAMP(), INTERVAL "+session.getSessionTimeout()+" MINUTE)");
         while (rs.next()) {
             if(rowNo==1){
                 rowNo=0;
