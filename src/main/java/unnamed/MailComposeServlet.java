@@ -31,6 +31,7 @@ public void renderPage(HttpServletRequest request,HttpServletResponse response,D
     if(session.getMailEnabled()==0){session.showError("Email sending not enabled");
         ApplicationHelper.appendAlerts(pageContent,session);
         ApplicationHelper.writeResponse(response,pageContent);
+        return;
     }
 	switch(formMode)
 	{
