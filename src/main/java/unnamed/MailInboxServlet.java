@@ -76,21 +76,21 @@ public void renderPage(HttpServletRequest request,HttpServletResponse response,D
                     
                     if(formMode==1 ) // a report is being generated
                     ApplicationHelper.appendHtml(pageContent, new StringBuilder()
-                    .append("<tr><td><span class=\"showonprint\">").append(h_rs.getString("Subject")).append("</span> <a class=\"hideonprint ")
+                    .append("<tr><td><span class=\"showonprint\">").append(ApplicationHelper.escapeHtml(h_rs.getString("Subject"))).append("</span> <a class=\"hideonprint ")
 											.append(h_rs.getInt("Status")==0?"munread":"").append("\" href=\"IMail_inboxdetails.jsp?_durl=1&ID=")
-                    .append(h_rs.getString("ID")).append("\" >").append(h_rs.getString("Subject")).append("</a></td>")
+                    .append(ApplicationHelper.escapeHtml(h_rs.getString("ID"))).append("\" >").append(ApplicationHelper.escapeHtml(h_rs.getString("Subject"))).append("</a></td>")
                     .append("<td>").append(ApplicationHelper.formatDateTime(session.dateFormat,session.getTimeZone(),h_rs.getString("DateTime")+" "+h_rs.getString("DateTime_"))).append("</td>")
-                    .append("<td>").append(h_rs.getString("SenderID")).append(" : ").append(h_rs.getString("Name"))	.append("</td>")
+                    .append("<td>").append(ApplicationHelper.escapeHtml(h_rs.getString("SenderID"))).append(" : ").append(ApplicationHelper.escapeHtml(h_rs.getString("Name")))	.append("</td>")
                 		.append("</tr>").toString());      
 	                 
                     if(formMode==2) // excel is being generated
                     ApplicationHelper.appendHtml(pageContent,"<Result SN=\""+rowCount+"\" "+
                     "\t\t\t\t\tID=\""+h_rs.getString("ID")+"\" "+
 										"\t\t\t\t\tStatus=\""+h_rs.getString("Status")+"\" "+
-										"\t\t\t\t\tSenderID=\""+h_rs.getString("SenderID")+"\" "+
-										"\t\t\t\t\tName=\""+ApplicationHelper.truncateText(h_rs.getString("Name"),0,15)+"\" "+
+										"\t\t\t\t\tSenderID=\""+ApplicationHelper.escapeHtml(h_rs.getString("SenderID"))+"\" "+
+										"\t\t\t\t\tName=\""+ApplicationHelper.escapeHtml(ApplicationHelper.truncateText(h_rs.getString("Name"),0,15))+"\" "+
                     "\t\t\t\t\tDateTime=\""+ApplicationHelper.formatDateTime(session.dateFormat,session.getTimeZone(),h_rs.getString("DateTime")+" "+h_rs.getString("DateTime_"))+"\" "+
-                    "\t\t\t\t\tSubject=\""+ApplicationHelper.truncateText(h_rs.getString("Subject"),0,70)+"\" "+
+                    "\t\t\t\t\tSubject=\""+ApplicationHelper.escapeHtml(ApplicationHelper.truncateText(h_rs.getString("Subject"),0,70))+"\" "+
                     "\t\t\t\t\t\n"+
                     "\t\t\t\t/>\t");
                     
