@@ -32,11 +32,13 @@ public class MailMergeServlet extends ApplicationServlet {
             userSession.addError("Email sending not enabled");
             ApplicationHelper.appendAlerts(reportOutput, userSession);
             ApplicationHelper.writeResponse(response, reportOutput);
+            return;
         }
         if (userSession.getMailProvider() == 5) {
             userSession.addError("Specified Mail Provider is not allowed to be used for direct mails");
             ApplicationHelper.appendAlerts(reportOutput, userSession);
             ApplicationHelper.writeResponse(response, reportOutput);
+            return;
         }
 
         BufferedResponse bufferedResponse = new BufferedResponse(response);
@@ -67,8 +69,6 @@ public class MailMergeServlet extends ApplicationServlet {
             case 2:
                 if (ApplicationHelper.hasValue(userSession.getAttribute("tempmergetable"))) {
                     sendMergedMail(userSession.getAttribute("tempmergetable").toString(), dataSourceOption, description, request, reportOutput, bufferedResponse, database, userSession);
-                    userSession.setAttribute("tempmergetable", "");
-                    userSession.setAttribute("tempmergetabledesc", "");
                 } else {
                     userSession.addError("No datasource specified. Please start afresh");
                     ApplicationHelper.appendReply(reportOutput, userSession, null);
@@ -197,6 +197,7 @@ public class MailMergeServlet extends ApplicationServlet {
                     int fieldCount = fields.size();
 
                     QueryResult fetchedRow = database.executeQuery(baseQuery);
+                    try {
                     while (fetchedRow.next()) {
                         String recipientAddress = fetchedRow.getString(toEmailField);
                         if (SmtpMailer.isValidEmail(recipientAddress)) {
@@ -204,16 +205,21 @@ public class MailMergeServlet extends ApplicationServlet {
                             for (int i = 1; i <= fieldCount; i++) {
                                 String fieldName = fields.get(i - 1).key;
                                 String fieldValue = fetchedRow.getString(i);
-                                mergedBody = mergedBody.replace("{" + fieldName + "}", fieldValue);
+                                mergedBody = mergedBody.replace("{" + fieldName + "}", fieldValue == null ? "" : fieldValue);
                             }
                             recipientList.add(new ColumnDef(recipientAddress, mergedBody));
                         } else {
-                            invalidEmailsHtml.append("<h3>" + recipientAddress + "is an invalid email address</h3>");
+                            invalidEmailsHtml.append("<h3>" + ApplicationHelper.escapeHtml(recipientAddress) + "is an invalid email address</h3>");
                         }
                     }
-                    fetchedRow.close();
+                    } finally {
+                        fetchedRow.close();
+                    }
                 }
             } else {
+                if (!isTempTable(pSourceTable)) {
+                    throw new ValidationException("No datasource specified. Please start afresh");
+                }
                 String insertQuery = " select *  from " + pSourceTable;
                 QueryResult fetchedRow = database.executeQuery(insertQuery);
                 ResultSetMetaData metaData = fetchedRow.getMetaData();
@@ -236,6 +242,8 @@ public class MailMergeServlet extends ApplicationServlet {
                 insertQuery = " drop table " + pSourceTable;
                 database.executeUpdate(insertQuery);
             }
+            userSession.setAttribute("tempmergetable", "");
+            userSession.setAttribute("tempmergetabledesc", "");
             if (recipientList.size() > 0 && userSession.getEmailSendingStatus() == 1) {
                 ArrayList<String> attachmentPaths = ApplicationHelper.saveAttachments(request, userSession, "attach[]");
                 MailJobRunner mailSenderRunner = new MailJobRunner(this, recipientList, database, userSession, emailTypeSelected, emailSubject, attachmentPaths);
@@ -319,6 +327,7 @@ public class MailMergeServlet extends ApplicationServlet {
                     throw new ValidationException("The File is not a CSV file: " + uploadedFileName);
                 }
                 CsvReader csvReader = new CsvReader(uploadedFileDetails[1], ',');
+                try {
                 int hasHeaderRow = 0;
                 if (ApplicationHelper.hasValue(ApplicationHelper.getRawParameter(request, "rowheader"))) {
                     hasHeaderRow = ApplicationHelper.parseIntParameter(request, "rowheader");
@@ -351,8 +360,10 @@ public class MailMergeServlet extends ApplicationServlet {
                     dataFieldValues = null;
                 }
                 if (ApplicationHelper.hasValue(userSession.getAttribute("tempmergetable"))) {
-                    String deleteTableSql = " drop table " + userSession.getAttribute("tempmergetable");
-                    database.executeUpdate(deleteTableSql);
+                    if (isTempTable(userSession.getAttribute("tempmergetable").toString())) {
+                        String deleteTableSql = " drop table " + userSession.getAttribute("tempmergetable");
+                        database.executeUpdate(deleteTableSql);
+                    }
                     userSession.setAttribute("tempmergetable", "");
                     userSession.setAttribute("tempmergetabledesc", "");
                 }
@@ -383,9 +394,9 @@ public class MailMergeServlet extends ApplicationServlet {
                         String insertedDataSql = "";
                         for (int dataFieldIndex = firstDataRowIndex; dataFieldIndex < lastHsbIndex; dataFieldIndex++) {
                             if (dataFieldIndex == firstDataRowIndex) {
-                                insertedDataSql = insertedDataSql + "'" + ApplicationHelper.escapeSql(dataFieldValues[dataFieldIndex]) + "'";
+                                insertedDataSql = insertedDataSql + "'" + ApplicationHelper.escapeSql(dataFieldIndex < dataFieldValues.length ? dataFieldValues[dataFieldIndex] : "") + "'";
                             } else {
-                                insertedDataSql = insertedDataSql + ", '" + ApplicationHelper.escapeSql(dataFieldValues[dataFieldIndex]) + "'";
+                                insertedDataSql = insertedDataSql + ", '" + ApplicationHelper.escapeSql(dataFieldIndex < dataFieldValues.length ? dataFieldValues[dataFieldIndex] : "") + "'";
                             }
                         }
                         String insertUpdateSql = "INSERT ignore INTO " + sourceTableName + "(" + fieldsListSql + ") VALUES (" + insertedDataSql + ")";
@@ -399,13 +410,15 @@ public class MailMergeServlet extends ApplicationServlet {
                         dataFieldValues = csvReader.getValues();
                     }
                 } while (dataFieldValues != null);
-                csvReader.close();
-                File fileHandler = new File(uploadedFileDetails[1]);
-                fileHandler.delete();
                 renderInternetWarning(request, reportOutput, database, userSession);
                 ApplicationHelper.appendAlerts(reportOutput, userSession);
                 userSession.addMessage("Total records of : " + insertedRecordsCount + " from the uploaded data has been  saved into a temp location ");
                 ApplicationHelper.finishUpload(userSession);
+                } finally {
+                    csvReader.close();
+                    File fileHandler = new File(uploadedFileDetails[1]);
+                    fileHandler.delete();
+                }
             }
             showDataPreview(sourceTableName, dataSourceOption, description, request, reportOutput, bufferedResponse, database, userSession);
         } catch (Exception e) {
@@ -419,7 +432,7 @@ public class MailMergeServlet extends ApplicationServlet {
     protected void showDataPreview(String pTableName, int dataSourceOption, String description, HttpServletRequest request, StringBuilder reportOutput, BufferedResponse bufferedResponse, DbConnection database, UserSession userSession) {
         renderInternetWarning(request, reportOutput, database, userSession);
         ApplicationHelper.appendAlerts(reportOutput, userSession);
-        ApplicationHelper.appendHtml(reportOutput, "<h3> Data Source: " + description + ""
+        ApplicationHelper.appendHtml(reportOutput, "<h3> Data Source: " + ApplicationHelper.escapeHtml(description) + ""
                 + "    <form    action=\"" + ApplicationHelper.encodeUrl(ApplicationHelper.getRequestPath(request)) + "\""
                 + "  method=\"post\"  targetcontainer=\"1\" >" + "<input type=\"hidden\" name=\"action\" value=\"0\" />"
                 + "<input type=\"submit\"   class=\"btn btn-primary \" value=\"Change datasource\" />" + "    </form>" + "</h3>");
@@ -440,6 +453,9 @@ public class MailMergeServlet extends ApplicationServlet {
             }
         } else {
             ApplicationHelper.appendHtml(reportOutput, "<br/> Displaying the first five rows of your uploaded data:");
+            if (!isTempTable(pTableName)) {
+                throw new ValidationException("No datasource specified. Please start afresh");
+            }
             String sql = "select * from  " + pTableName + " limit 5";
             QueryResult fetchedRow = database.executeQuery(sql);
             ResultSetMetaData metaData = fetchedRow.getMetaData();
@@ -469,6 +485,7 @@ public class MailMergeServlet extends ApplicationServlet {
                 ApplicationHelper.appendHtml(reportOutput, "</tr>");
             }
             ApplicationHelper.appendHtml(reportOutput, "</tbody></table>");
+            fetchedRow.close();
             totalFieldsCount = columnCount - 1;
         }
         renderComposeForm(request, reportOutput, database, userSession, totalFieldsCount, columnsNamesArray, columnsDescriptionArray, dataSourceOption);
@@ -592,6 +609,10 @@ public class MailMergeServlet extends ApplicationServlet {
         ApplicationHelper.appendFormRow(reportOutput, userSession, ApplicationHelper.translate(userSession, "Months(s)"), "<select  class=\"select2\" name=\"Month[]\" size=\"13\" multiple=\"multiple\" ><option  value=\"*\" selected > Every Month\n</option><option  value=\"Jan\"> January\n</option><option  value=\"Feb\"> February\n</option><option  value=\"Mar\"> March\n</option><option  value=\"Apr\"> April\n</option><option  value=\"May\"> May\n</option><option  value=\"Jun\"> June\n</option><option  value=\"Jul\"> July\n</option><option  value=\"Aug\"> August\n</option><option  value=\"Sep\"> September\n</option><option  value=\"Oct\"> October\n</option><option  value=\"Nov\"> November\n</option><option  value=\"Dec\"> December\n</option></select>");
         ApplicationHelper.appendHtml(reportOutput, "</div>");
         ApplicationHelper.appendFormButtons(reportOutput, userSession, jsFunctionFormName, ApplicationHelper.translate(userSession, "Cancel/Reset"), ApplicationHelper.translate(userSession, "Send"));
+    }
+
+    private static boolean isTempTable(String tableName) {
+        return tableName != null && tableName.matches("`temp_[^`]+`");
     }
 
     @Override
