@@ -66,7 +66,7 @@ public class MailSchedulesViewServlet extends ApplicationServlet {
 	  ApplicationHelper.appendHtml(buf,"<tr><td>"+count
 	+"<a title=\"Delete Schedule Record\" href=\"User_Mail_ViewSchedules.jsp?del=1&ID="+results.getString("ID")+"\">"
 	+"<img alt=\"Del\" src=\"res/img/no.gif\" class=\"taskicon\"></a></td>"
-	+"<td>"+results.getString("Description")+"</td>"
+	+"<td>"+ApplicationHelper.escapeHtml(results.getString("Description"))+"</td>"
 	+"<td>"+ApplicationHelper.formatDate(session.locale,session.getTimeZone(), results.getString("ScheduleDateTime"))+"</td>"
 
 	+"<td>" 
@@ -77,8 +77,8 @@ public class MailSchedulesViewServlet extends ApplicationServlet {
 	+(ApplicationHelper.isPresent(results.getString("Mon")) ? "<br/>Months: "+results.getString("Mon") : "")
 	+"</td>"
 
-	+"<td>"+results.getString("Subject")+"</td>"
-	+"<td>"+results.getString("Message")+"</td>"
+	+"<td>"+ApplicationHelper.escapeHtml(results.getString("Subject"))+"</td>"
+	+"<td>"+ApplicationHelper.escapeHtml(results.getString("Message"))+"</td>"
 	+"<td>" + ApplicationHelper.translate(session, "Field")+": {"+results.getString("ToField")+"}</td>"
 	+"<td>"+ApplicationHelper.formatDate(session.locale,session.getTimeZone(), results.getString("DateTimeLastExecuted"))+"</td></tr>"
 	);
