@@ -73,9 +73,9 @@ public void renderPage(HttpServletRequest request,HttpServletResponse response,D
                     rowCount++;
                     if(formMode==1 ) // a report is being generated
                     ApplicationHelper.appendHtml(pageContent,new StringBuilder()
-                    .append("<tr><td>").append(ApplicationHelper.truncateText(h_rs.getString("ReceiverIDS"),0,50)).append("</td>")
-                    .append("<td><span class=\"showonprint\">").append(h_rs.getString("Subject")).append("</span> <a class=\"hideonprint\" href=\"IMail_sentdetails.jsp?_durl=1&ID=")
-                    .append(h_rs.getString("ID")).append("\" >").append(h_rs.getString("Subject")).append("</a></td>")
+                    .append("<tr><td>").append(ApplicationHelper.escapeHtml(ApplicationHelper.truncateText(h_rs.getString("ReceiverIDS"),0,50))).append("</td>")
+                    .append("<td><span class=\"showonprint\">").append(ApplicationHelper.escapeHtml(h_rs.getString("Subject"))).append("</span> <a class=\"hideonprint\" href=\"IMail_sentdetails.jsp?_durl=1&ID=")
+                    .append(h_rs.getString("ID")).append("\" >").append(ApplicationHelper.escapeHtml(h_rs.getString("Subject"))).append("</a></td>")
                     .append("<td>").append(ApplicationHelper.formatDateTime(session.dateFormat,session.getTimeZone(),h_rs.getString("DateTime")+" "+h_rs.getString("DateTime_"))).append("</td>")
                 	.append("</tr>").toString());
 	                 
@@ -83,9 +83,9 @@ public void renderPage(HttpServletRequest request,HttpServletResponse response,D
                     ApplicationHelper.appendHtml(pageContent,
                     "<Result SN=\""+rowCount+"\" "+
                     "\t\t\t\t\tID=\""+h_rs.getString("ID")+"\" "+
-                    "\t\t\t\t\tReceiverIDS=\""+ApplicationHelper.truncateText(h_rs.getString("ReceiverIDS"),0,50)+"\" "+
+                    "\t\t\t\t\tReceiverIDS=\""+ApplicationHelper.escapeHtml(ApplicationHelper.truncateText(h_rs.getString("ReceiverIDS"),0,50))+"\" "+
                     "\t\t\t\t\tDateTime=\""+ApplicationHelper.formatDateTime(session.dateFormat,session.getTimeZone(),h_rs.getString("DateTime")+" "+h_rs.getString("DateTime_"))+"\" "+
-                    "\t\t\t\t\tSubject=\""+ApplicationHelper.truncateText(h_rs.getString("Subject"),0,70)+"\" "+
+                    "\t\t\t\t\tSubject=\""+ApplicationHelper.escapeHtml(ApplicationHelper.truncateText(h_rs.getString("Subject"),0,70))+"\" "+
                     "\t\t\t\t\t\n"+
                     "\t\t\t\t/>\t");
                     
