@@ -52,7 +52,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
 
 	 db.execute("INSERT INTO `mailtemplate` "
 	+ "(`DateTime`,`SenderID`,  `Name`, `Path`) VALUES "
-	+ "(UTC_TIMESTAMP(),'" + session.getUserId() + "', '" + name + "','" + Pat + "')");
+	+ "(UTC_TIMESTAMP(),'" + session.getUserId() + "', '" + ApplicationHelper.escapeSql(name) + "','" + Pat + "')");
 
 
 	ApplicationHelper.recordSubmission(request, db, session); 
