@@ -46,12 +46,12 @@ public class MailTemplateEditServlet extends ApplicationServlet {
 	
 	String pathFile = session.settings.getProperty("ClientResPath") + "/ClientRes/";
 
-	QueryResult results = db.query("SELECT * FROM `mailtemplate` where `SenderID`=" + session.getUserId() + " and `ID`='" + Rid + "'");
+	QueryResult results = db.query("SELECT * FROM `mailtemplate` where `SenderID`=" + session.getUserId() + " and `ID`='" + ApplicationHelper.escapeSql(Rid) + "'");
 	results.next();
 	 ApplicationHelper.writeTextFile(pathFile + results.getString("Path"), body);
 
 	 db.execute("update  `mailtemplate` set "
-	+ " `Name`= '" + name + "' where `SenderID`=" + session.getUserId() + " and `ID`='" + Rid + "'");
+	+ " `Name`= '" + ApplicationHelper.escapeSql(name) + "' where `SenderID`=" + session.getUserId() + " and `ID`='" + ApplicationHelper.escapeSql(Rid) + "'");
 
 	ApplicationHelper.recordSubmission(request, db, session); 
      	 session.addMessage("Email Template with name: " + " '" + name + "'" + "<br/> Saved");
@@ -70,7 +70,7 @@ public class MailTemplateEditServlet extends ApplicationServlet {
     default:
     {
 	String itemID =  ApplicationHelper.getParam(request, "ID");
-	QueryResult results = db.query("SELECT * FROM `mailtemplate` where `SenderID`=" + session.getUserId() + " and `ID`='" + itemID + "'");
+	QueryResult results = db.query("SELECT * FROM `mailtemplate` where `SenderID`=" + session.getUserId() + " and `ID`='" + ApplicationHelper.escapeSql(itemID) + "'");
 	results.next();
 
       ApplicationHelper.appendHiddenModeFields(buf,session, scriptName, new String[]{"rpMode",
