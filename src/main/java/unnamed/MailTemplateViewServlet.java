@@ -36,7 +36,7 @@ public class MailTemplateViewServlet extends ApplicationServlet {
       final QueryParts paging = ApplicationHelper.createPaging(request,session);
 	sql = "SELECT " + paging.getSelectFields() + "* FROM `mailtemplate` where `SenderID`=" + session.getUserId() + "" ;
       if(ApplicationHelper.isPresent(Name))
-        sql = sql + " and   `Name` LIKE '%" + Name + "%' ";
+        sql = sql + " and   `Name` LIKE '%" + ApplicationHelper.escapeSql(Name) + "%' ";
 
     sql = sql + " " + paging.pagingClause;
 
