@@ -47,7 +47,7 @@ public class DashCoyAnnounce extends ApplicationServlet {
     count++;
     ApplicationHelper.appendHtml(sb, "<tr class=\"" + _colors[odd ? 1 : 0] + "\">"
             + "     <td>" + escapeHtml(rs.getString("Subject")) + "</td>"
-            + "<td>" + rs.getString("Body") + "</td>"
+            + "<td>" + escapeHtml(rs.getString("Body")) + "</td>"
             + "\t   </tr>");
    }
    ApplicationHelper.appendHtml(sb, "</tbody>"

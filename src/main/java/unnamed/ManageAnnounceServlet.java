@@ -62,8 +62,8 @@ public class ManageAnnounceServlet extends ApplicationServlet {
                             + "<td>" + ApplicationHelper.formatDateValue(session.dateFormat, session.getTimeZone(), qRslt.getString("LastUpdate")) + "</td>"
                             + "<td>" + ApplicationHelper.formatDateValue(session.dateFormat, session.getTimeZone(), qRslt.getString("ShowFrom")) + "</td>"
                             + "<td>" + ApplicationHelper.formatDateValue(session.dateFormat, session.getTimeZone(), qRslt.getString("ShowTo")) + "</td>"
-                            + "<td>" + qRslt.getString("Subject") + "</td>"
-                            + "<td>" + qRslt.getString("Body") + "</td>"
+                            + "<td>" + ApplicationHelper.escapeHtml(qRslt.getString("Subject")) + "</td>"
+                            + "<td>" + ApplicationHelper.escapeHtml(qRslt.getString("Body")) + "</td>"
                             + "<td>" + (qRslt.getInt("LocationID") > 0 ? session.getLocationName(qRslt.getInt("LocationID")) : "") + "</td>"
                             + "</tr>");
 
