@@ -34,7 +34,7 @@ public class MarkPaidServlet extends ApplicationServlet {
                     final String lid = ApplicationHelper.getParamValue(request, "lid");
                     final String gw_txid = ApplicationHelper.getTrimmedParam(request, "gw_txid", 50);
                     final String gw_message = ApplicationHelper.getTrimmedParam(request, "gw_message", 150);
-                    int updatedCount = db.executeUpdate("update `online_payments` set    `Status`=1 , `gw_status`='SUCCESSFUL', `gw_txid`='" + gw_txid + "'" + ", `gw_message`='" + gw_message + "' "
+                    int updatedCount = db.executeUpdate("update `online_payments` set    `Status`=1 , `gw_status`='SUCCESSFUL', `gw_txid`='" + ApplicationHelper.escapeSql(gw_txid) + "'" + ", `gw_message`='" + ApplicationHelper.escapeSql(gw_message) + "' "
                             + " where `Status`=0 and `SN`=" + on + "");
                     if (updatedCount <= 0) {
                         throw new Exception("Could not update record");
