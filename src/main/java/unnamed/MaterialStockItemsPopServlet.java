@@ -126,13 +126,13 @@ public class MaterialStockItemsPopServlet extends ApplicationServlet
         {   
           ApplicationHelper.appendHtml(out,         
           "<tr onclick=\"pU.materialstockitempoppicker.setSelectedValue_Hide(this)\"  "+
-            " class=\"link R_"+qry.getString("ID")+" "+(ApplicationHelper.isNotEmpty(qry.getString("Barcode")) ? " R_"+qry.getString("Barcode") : "")+"\" "+
+            " class=\"link R_"+qry.getString("ID")+" "+(ApplicationHelper.isNotEmpty(qry.getString("Barcode")) ? " R_"+ApplicationHelper.escapeXml(qry.getString("Barcode")) : "")+"\" "+
              " ssid=\"R_"+qry.getString("ID")+"\" "+
           ">"+
-          "<td>"+qry.getString("RawMaterial")+"</td>"+
+          "<td>"+ApplicationHelper.escapeXml(qry.getString("RawMaterial"))+"</td>"+
           "<td>"+qry.getString("ID")+"</td>"+
           "<td class=''>"+ApplicationHelper.formatQuantity(qry.getDoubleByName("UnitsInStock"),2,qry.getString("Measure"))+"</td>"+
-          "<td class=''>"+qry.getString("WareHouse")+"</td>"+
+          "<td class=''>"+ApplicationHelper.escapeXml(qry.getString("WareHouse"))+"</td>"+
           "<td class=\"hide\">"+qry.getString("Measure")+"</td>"+
           "<td class='hide'>"+qry.getString("MeasureC")+"</td>"+
           "</tr>");
