@@ -67,9 +67,11 @@ public class ModuleAccessPopup {
 						+ " acc\" value=\"" + moduleRows.getString("ID") + "\" /></td> <td>"
 						+ session.translate(moduleRows.getString("Name")) + "</td> </tr>");
 			}
+			moduleRows.close();
 			builder.append("</table>");
 			builder.append("</div>");
 		}
+		groups.close();
 
 		builder.append("</div>");
 		builder.append("</div>");
