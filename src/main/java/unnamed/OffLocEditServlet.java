@@ -39,7 +39,7 @@ public class OffLocEditServlet extends ApplicationServlet {
 					else Status = "0";
 					if (!ApplicationHelper.isBlank(Name)) {
 						if (!ApplicationHelper.isBlank(Address)) {
-							String query = "update  `off_locations` set " + " `Name`='" + Name + "' ," + "`Status`=" + Status + "," + "`Address`='" + Address + "', " + "`PhoneNumber`='" + PhoneNumber + "'," + "`OfficeEmail`='" + OfficeEmail + "'," + "`OfficeWebsite`='" + OfficeWebsite + "'" + " where `ID`=" + ID;
+							String query = "update  `off_locations` set " + " `Name`='" + Name + "' ," + "`Status`=" + Integer.parseInt(Status) + "," + "`Address`='" + Address + "', " + "`PhoneNumber`='" + PhoneNumber + "'," + "`OfficeEmail`='" + OfficeEmail + "'," + "`OfficeWebsite`='" + OfficeWebsite + "'" + " where `ID`=" + Long.parseLong(ID);
 							db.executeUpdate(query);
 							session.setLocations(db.query("SELECT `ID`, `Name`,`Status` FROM `off_locations` where `ID`>0"));
 							ApplicationHelper.recordSubmission(request, db, session);
@@ -64,7 +64,7 @@ public class OffLocEditServlet extends ApplicationServlet {
 				ApplicationHelper.appendReply(PageBuffer, session, null);
 				break;
 			default:
-				QueryResult res = db.query("SELECT * FROM `off_locations` where `ID`=" + ID);
+				QueryResult res = db.query("SELECT * FROM `off_locations` where `ID`=" + Long.parseLong(ID));
 				res.next();
 				ApplicationHelper.writeHiddenForm(PageBuffer, session, scriptName, new String[] {"rpMode", "5"});
 				ApplicationHelper.writeReadonlyField(PageBuffer, session, "ID", res.getString("ID"), "ID", scriptName + "_ID");
