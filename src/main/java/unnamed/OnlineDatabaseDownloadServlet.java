@@ -89,7 +89,7 @@ public class OnlineDatabaseDownloadServlet extends ApplicationServlet {
                         // The result of mkdirs is ignored; this existence check is what reports a
                         // directory that could not be created.
                         if (f.exists()) {
-
+                          try {
                            ApplicationHelper.writeFile(new File(postpath + pathSep+counter + ".pre"), supermash);
                             ApplicationHelper.writeFile(new File(postpath + pathSep + "bku.name"), backupsite + " V:" + version + "_" + build);
                             ApplicationHelper.writeFile(new File(postpath + pathSep + counter + ".var"), version + "_" + build);
@@ -136,9 +136,15 @@ public class OnlineDatabaseDownloadServlet extends ApplicationServlet {
                             ApplicationHelper.addHeader(response, "Filename: " + ApplicationHelper.encodeFileName(file.getName()));
                             ApplicationHelper.addHeader(response, "Content-Description: File Transfer");
                             ApplicationHelper.streamFile(pw, file);
-                            // The zip is removed only after streaming returns; an exception during
-                            // streaming skips this delete.
+                            // The zip is removed only after streaming returns; if any step throws,
+                            // the finally block below removes the working directory and the zip.
                             file.delete();
+                          } finally {
+                            if (f.exists()) {
+                                ApplicationHelper.deleteRecursively(f);
+                            }
+                            new File(postpath + ".zip").delete();
+                          }
                         } else {
                             throw new ValidationException("Could not create backup file");
                         }
@@ -635,6 +641,7 @@ try{
 
         QueryResult frs = dbConn.query("SELECT `TableName` FROM `shareddatabase`");
         while (frs.next()) {
+            int start = sb.length();
             try {
                 String t_name = frs.getString("TableName");
                 sb.append(" CREATE TABLE IF NOT EXISTS `").append(t_name).append("` ("
@@ -650,6 +657,7 @@ try{
 
                 sb.append("PRIMARY KEY  (`ID`)) ENGINE=InnoDB;" + split);
             } catch (Exception ee) {
+                sb.setLength(start);
                 System.out.println(ee.getMessage());
             }
 
