@@ -31,10 +31,10 @@ public class OnlineSupportServlet extends ApplicationServlet {
         String mobile=ApplicationHelper.getStringParam(request,"mobile");
         if(ApplicationHelper.isPresent(msg)){
            msg="<br/>Client-ID: "+session.getClientId()+"<br/>Company Name: "+session.getCompanyName()+"<br/>Office-Location: "+session.getOfficeLocation()+"/"+ session.getOfficeArea() +"<br/>Dept: "+ session.getDeptName()
-                   +"<br/>User-id: "+session.getUserId()+"<br/>Name: "+session.getUserName()+"<br/>Email: "+email +"<br/>Mobile: "
-                    +mobile +"<br/>Designation: "+session.getDesignation()+"<br/>System: "+session.systemName+"-"+session.appTitle
+                   +"<br/>User-id: "+session.getUserId()+"<br/>Name: "+session.getUserName()+"<br/>Email: "+ApplicationHelper.escapeHtml(email) +"<br/>Mobile: "
+                    +ApplicationHelper.escapeHtml(mobile) +"<br/>Designation: "+session.getDesignation()+"<br/>System: "+session.systemName+"-"+session.appTitle
                     +"<br/>Location-area: "+session.locationArea+" - "+session.locationCity+"<br/>IP: "+session.ipAddress
-                    +"<br/><br/>Message: "+msg.replace("\n", "<br/>");
+                    +"<br/><br/>Message: "+ApplicationHelper.escapeHtml(msg).replace("\n", "<br/>");
            int i=0;
            ApplicationHelper.sendSupportEmail(db,session,i,session.appConfig.getProperty("adminemail"),
                     "Online Support/Enquiry/Request",msg, null, true,false,5, html);
