@@ -404,7 +404,7 @@ public class PInvoiceViewItemsServlet extends ApplicationServlet {
                 cTotals.clear(); // clear it
 
 
-                ApplicationHelper.append(pageData, "</data>");
+                if (rpMode == 2) ApplicationHelper.append(pageData, "</data>");
                 break;
             }
 
