@@ -157,7 +157,7 @@ public class POrderViewServlet extends ApplicationServlet {
                         currencyTotal = new CurrencyTotals(currency);
                         orderCurrencies.put(currency, currencyTotal);
                     }
-                    double amt = orsCounter.getDoubleByLabel("Amount");
+                    double amt = orsCounter.getDoubleByLabel("Amount") * correctAmt;
                     currencyTotal.add(1, amt);
                     /*sum aggregate*/
 
