@@ -755,4 +755,29 @@ public class FinanceJobsTest {
 		String analytics = TestSupport.render(new PettyExpensesAnalyticsServlet(), TestSupport.request(session, "rpMode", "1", "startDate", "2024-01-01", "stopDate", "2024-01-31"), db, user);
 		assertTrue(analytics.contains("Office") && analytics.contains("40.00") && analytics.contains("12.50") && analytics.contains("52.50"), analytics);
 	}
+
+	@Test
+	void aBatchCancellationIsLoggedAsACancellation() throws Exception {
+		addExpenses();
+		QueryResult m = db.query("SELECT IFNULL(max(`ID`),0) AS `m` FROM `act_log`");
+		assertTrue(m.next());
+		long lastLog = m.getLong("m");
+		TestSupport.render(new ExpenseBatchUpdateServlet(), TestSupport.form(session, user, "rpMode", "4", "ExpenditureIDS", "1,2", "Type", "2",
+				"Comment", "not needed"), db, user);
+		QueryResult r = db.query("SELECT count(*) as `n`, sum(`Event` LIKE 'Approved%') as `a` FROM `act_log` WHERE `ID`>" + lastLog
+				+ " AND `Event` LIKE '%Expense with ID:%'");
+		assertTrue(r.next());
+		assertEquals(2, r.getInt("n"));
+		assertEquals(0, r.getInt("a"));
+	}
+
+	@Test
+	void expenseListDataStaysWellFormedWithAnAmpersandInASubCategory() throws Exception {
+		addExpenses();
+		db.execute("UPDATE `expense_subcategory` SET `Name`='Tea & Coffee' WHERE `ID`=3");
+		String xml = TestSupport.render(new ExpenseViewServlet2(), TestSupport.request(session, "rpMode", "2", "DateObject", "-1"), db, user);
+		org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)));
+		assertEquals("Tea & Coffee", ((org.w3c.dom.Element) doc.getElementsByTagName("Result").item(0)).getAttribute("SubCategory"), xml);
+	}
 }
