@@ -652,4 +652,13 @@ public class CustomersSuppliersJobsTest {
 		assertFalse(page.contains("already exist"), page);
 		db.execute("DELETE FROM `products` WHERE `Name`='Check Widget'");
 	}
+
+	@Test
+	void walkInCustomerWithAnAmpersandGivesWellFormedResults() throws Exception {
+		ApplicationHelper.findOrCreateCustomer(TestSupport.request(session), new StringBuilder(), user, db,
+				"Smith & Sons", "Market Road", "08120000003", "smith@walk.in");
+		db.execute("UPDATE `customers1` SET `DateTime`=UTC_DATE()");
+		String page = TestSupport.render(new CustomerWalkinServlet(), TestSupport.request(session, "rpMode", "2", "Mobile", "08120000003"), db, user);
+		assertTrue(page.contains("Name=\"Smith &amp; Sons\""), page);
+	}
 }
