@@ -191,4 +191,10 @@ public class ServiceRequestsJobsTest {
 		assertTrue(reply.contains("Email sending not enabled"), reply);
 		assertFalse(reply.contains("Processing daily reports"), reply);
 	}
+
+	@Test
+	void theDailyReportsMailerShowsItsFormWithoutDates() throws Exception {
+		String page = page(new DailyReportsMailer());
+		assertTrue(page.contains("name=\"startDate\"") && page.contains("PROCESS"), page);
+	}
 }
