@@ -888,4 +888,16 @@ public class AdministrationJobsTest {
 			ApplicationHelper.debugMode = debug;
 		}
 	}
+
+	@Test
+	void serviceDemandCurveWithoutGroupingListsTheChosenDaysTotals() throws Exception {
+		grant("65");
+		db.execute("DELETE FROM `servicesitems` WHERE `ServiceID`=9611");
+		db.execute("DELETE FROM `invoice` WHERE `ID` IN (9611,9612,9613)");
+		db.execute("INSERT INTO `invoice` (`ID`,`DateTime`,`LocationID`) VALUES (9611,'2024-03-01 10:00:00',1),(9612,'2024-03-01 15:00:00',1),(9613,'2024-03-02 09:00:00',1)");
+		db.execute("INSERT INTO `servicesitems` (`InvoiceID`,`ServiceID`,`Qty`) VALUES (9611,9611,2),(9612,9611,3),(9613,9611,1)");
+		String page = TestSupport.render(new DemandCurveServlet(), TestSupport.form(session, user, "rpMode", "1", "ServiceID", "9611",
+				"startDate", "2024-03-01", "stopDate", "2024-03-02"), db, user);
+		assertTrue(page.contains("<tr><td>2024-03-01</td><td>5</td></tr>") && page.contains("<tr><td>2024-03-02</td><td>1</td></tr>"), page);
+	}
 }
