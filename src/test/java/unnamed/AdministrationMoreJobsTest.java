@@ -261,4 +261,14 @@ public class AdministrationMoreJobsTest {
 		page = render(new OnlineSupportServlet(), "message", "The printer page is blank", "email", "desk@shop.test", "mobile", "0801");
 		assertTrue(page.contains("Your enquiry/request has been received"), page);
 	}
+
+	@Test
+	void anotherLocationsAnnouncementIsNotOverwritten() throws Exception {
+		db.execute("DELETE FROM `userannouncements`");
+		db.execute("INSERT INTO `userannouncements` (`LocationID`,`ShowFrom`,`ShowTo`,`Subject`,`Body`) VALUES (2,'2024-06-01','2024-06-30','Branch stock taking','Branch only')");
+		int id = count("SELECT `ID` FROM `userannouncements` WHERE `Subject`='Branch stock taking'");
+		render(new EditAnnounceServlet(), "rpMode", "5", "ID", String.valueOf(id), "ShowFrom", "2024-07-01", "ShowTo", "2024-07-12",
+				"Subject", "Holiday week", "Body", "Closed all week");
+		assertEquals(1, count("SELECT count(*) FROM `userannouncements` WHERE `ID`=" + id + " AND `LocationID`=2 AND `Subject`='Branch stock taking'"));
+	}
 }
