@@ -506,4 +506,11 @@ public class StaffPayrollJobsTest {
 			smtp.destroy();
 		}
 	}
+
+	@Test
+	void deletingAScheduledItemThatIsGoneSaysNotFound() throws Exception {
+		db.execute("DELETE FROM `payrollscheduleditems`");
+		String page = page(new DeleteScheduleItemServlet(), "ID", "999999");
+		assertTrue(page.contains("Record not found") && !page.contains("name=\"deleteitem\""), page);
+	}
 }
