@@ -316,4 +316,20 @@ public class DashboardsJobsTest {
 		assertTrue(out.contains("Palm Oil") && out.contains("Main Store") && out.contains("Oil Mill") && out.contains("4.00"), out);
 		assertFalse(out.contains("Salt"), out);
 	}
+
+	@Test
+	void suppliersAreRankedByTheirProductAndRawMaterialIntakesTogether() throws Exception {
+		for (String t : new String[] { "suppliers", "stockintakes", "stockintakes_b", "stockintakes_rawm", "stockintakes_rawm_b" }) {
+			db.execute("DELETE FROM `" + t + "`");
+		}
+		db.execute("INSERT INTO `suppliers` (`ID`,`Name`,`CompanyName`,`Status`) VALUES (1,'Alpha','Alpha Foods',1), (2,'Beta','Beta Mills',1)");
+		db.execute("INSERT INTO `stockintakes_b` (`ID_`,`SupplierID`,`DatePurchased`) VALUES (1,1,UTC_DATE()), (2,2,UTC_DATE())");
+		db.execute("INSERT INTO `stockintakes` (`BatchID`,`ProductID`) VALUES (1,1), (1,2), (2,1), (2,2), (2,3)");
+		db.execute("INSERT INTO `stockintakes_rawm_b` (`ID_`,`SupplierID`,`DatePurchased`) VALUES (1,1,UTC_DATE())");
+		db.execute("INSERT INTO `stockintakes_rawm` (`BatchID`,`RawMaterialID`) VALUES (1,1), (1,2)");
+		user.setSetting("BuySellProducts", "1");
+		// Alpha Foods: 2 product and 2 raw material intakes, Beta Mills: 3 product intakes
+		String out = page(new DashStatisticsServlet(), "Duration", "3");
+		assertTrue(out.contains("Alpha Foods") && out.indexOf("Alpha Foods") < out.indexOf("Beta Mills"), out);
+	}
 }
