@@ -661,4 +661,19 @@ public class CustomersSuppliersJobsTest {
 		String page = TestSupport.render(new CustomerWalkinServlet(), TestSupport.request(session, "rpMode", "2", "Mobile", "08120000003"), db, user);
 		assertTrue(page.contains("Name=\"Smith &amp; Sons\""), page);
 	}
+
+	@Test
+	void purchaseOrderSumIsInTheConvertedCurrency() throws Exception {
+		db.execute("DELETE FROM `porder_b`");
+		db.execute("DELETE FROM `porder_b_cust`");
+		db.execute("DELETE FROM `porder_items`");
+		int timber = registerSupplier("Rate Timber Ltd", "07033330000");
+		int first = purchaseOrder(timber, "Boards at rate two", "Oak boards", 4, 2.5);
+		purchaseOrder(timber, "Boards at rate one", "Pine boards", 2, 5);
+		db.execute("UPDATE `porder_b` SET `ToGCRate`=2 WHERE `ID`=" + first);
+		// 10.00 at rate 2 and 10.00 at rate 1: the rows show 20.00 and 10.00, so the sum is 30.00
+		String page = TestSupport.render(new POrderViewServlet(), TestSupport.request(session, "rpMode", "1", "CurrencyOption", "1"), db, user);
+		String sum = page.substring(page.indexOf("Sum (Amount)"));
+		assertTrue(sum.substring(0, sum.indexOf("</h3>")).contains("30.00"), page);
+	}
 }
