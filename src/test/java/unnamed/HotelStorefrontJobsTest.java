@@ -214,4 +214,14 @@ public class HotelStorefrontJobsTest {
 		assertTrue(card.contains("not found"), card);
 		assertEquals(0, count("SELECT `Status` FROM `online_payments` WHERE `SN`=72"));
 	}
+
+	@Test
+	void aBankPaymentWithAnApostropheInItsNoteIsMarkedPaid() throws Exception {
+		db.execute("INSERT INTO `online_payments` (`SN`,`Status`,`LocationID`,`CustomerID`,`Amount`,`Currency`,`gw_no`) VALUES (73,0,1,9113,120,'USD',1)");
+		page(new MarkPaidServlet(), "rpMode", "5", "on", "73", "lid", "1", "gw_txid", "TLR-73", "gw_message", "paid at O'Hare branch");
+		QueryResult rs = db.query("SELECT `Status`,`gw_message` FROM `online_payments` WHERE `SN`=73");
+		rs.next();
+		assertEquals(1, rs.getInt("Status"));
+		assertEquals("paid at O'Hare branch", rs.getString("gw_message"));
+	}
 }
