@@ -271,4 +271,12 @@ public class AdministrationMoreJobsTest {
 				"Subject", "Holiday week", "Body", "Closed all week");
 		assertEquals(1, count("SELECT count(*) FROM `userannouncements` WHERE `ID`=" + id + " AND `LocationID`=2 AND `Subject`='Branch stock taking'"));
 	}
+
+	@Test
+	void announcementWithAnAmpersandIsListedAsWritten() throws Exception {
+		render(new EditAnnounceServlet(), "rpMode", "5", "ID", "0", "ShowFrom", "2024-08-01", "ShowTo", "2024-08-02",
+				"Subject", "Fish & Chips day", "Body", "Lunch <12 noon");
+		String page = render(new ManageAnnounceServlet());
+		assertTrue(page.contains("Fish &amp; Chips day") && page.contains("Lunch &lt;12 noon"), page);
+	}
 }
