@@ -900,4 +900,26 @@ public class AdministrationJobsTest {
 				"startDate", "2024-03-01", "stopDate", "2024-03-02"), db, user);
 		assertTrue(page.contains("<tr><td>2024-03-01</td><td>5</td></tr>") && page.contains("<tr><td>2024-03-02</td><td>1</td></tr>"), page);
 	}
+
+	@Test
+	void customModuleRecordKeepsTheFractionOfADecimalField() throws Exception {
+		grant("55:59:143");
+		db.execute("DELETE FROM `shareddatabase`");
+		db.execute("DELETE FROM `shareddatabase_fields`");
+		db.execute("DELETE FROM `shareddatabase_users`");
+		createModule("Fees");
+		String tid = String.valueOf(count("SELECT `ID` FROM `shareddatabase` WHERE `Description`='Fees'"));
+		String table = moduleTable(Integer.parseInt(tid));
+		TestSupport.render(new StructureEditServlet(), TestSupport.form(session, user, "TableID", tid, "addfieldstotable", "1",
+				"FieldName", "Fee", "FieldLabel", "Fee", "DataType", "9", "Required", "0", "Editable", "1",
+				"Searchable", "1", "ShowinView", "1"), db, user);
+		try {
+			String reply = TestSupport.render(named(new CustomModuleRecordsServlet(), "CustomModule_Records"), TestSupport.form(session, user, "rpMode", "4", "TableID", tid,
+					"addrecord", "1", "add_input_2", "2.75"), db, user);
+			assertEquals(1, count("SELECT count(*) FROM `" + table + "` WHERE `Fee`=2.75"), reply);
+		} finally {
+			// module tables made within the same ten seconds share a name
+			db.execute("DROP TABLE IF EXISTS `" + table + "`");
+		}
+	}
 }
