@@ -676,4 +676,23 @@ public class CustomersSuppliersJobsTest {
 		String sum = page.substring(page.indexOf("Sum (Amount)"));
 		assertTrue(sum.substring(0, sum.indexOf("</h3>")).contains("30.00"), page);
 	}
+
+	@Test
+	void registerKeepsTheMiddleAndLastNamesOfALongName() throws Exception {
+		int id = registerCustomer("Augusta Ada King Lovelace", "08011112222", "ada@example.com");
+		QueryResult row = db.query("SELECT `FirstName`,`MiddleName`,`LastName` FROM `customers` WHERE `ID`=" + id);
+		assertTrue(row.next());
+		assertEquals("Augusta", row.getString("FirstName"));
+		assertEquals("Ada King", row.getString("MiddleName"));
+		assertEquals("Lovelace", row.getString("LastName"));
+	}
+
+	@Test
+	void registerStoresNotesWithAnApostrophe() throws Exception {
+		String reply = TestSupport.render(new CustomerCreateServlet(), TestSupport.form(session, user, "rpMode", "4",
+				"CustName", "Alan Turing", "MobileNumber", "08033334444", "body", "Call after five o'clock"), db, user);
+		QueryResult row = db.query("SELECT `Notes` FROM `customers` WHERE `MobileNumber`='08033334444'");
+		assertTrue(row.next(), reply);
+		assertEquals("Call after five o'clock", row.getString("Notes"));
+	}
 }
