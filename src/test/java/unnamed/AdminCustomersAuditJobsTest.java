@@ -152,4 +152,14 @@ public class AdminCustomersAuditJobsTest {
 		assertTrue(out.contains("Total Transactions:|2|Total Debit:|") && out.contains("300.00|Total Credit:|") && out.contains("500.00|Balance Carried Down:|"), out);
 		assertTrue(out.matches("(?s).*Balance Brought Forward:\\|[^|]*-50\\.00\\|.*Balance Carried Down:\\|[^|]*150\\.00\\|.*"), out);
 	}
+
+	@Test
+	void theCustomerLedgerByTransactionDateGivesValidJson() throws Exception {
+		twoCustomers();
+		db.execute("INSERT INTO `journals` (`ID`,`Date`,`DateTime`,`DateTime_`,`CustomerID`,`Type`,`Currency`,`Amount`,`Remarks`,`LocationID`,`ToGCRate`,`CurrentBal`) VALUES"
+				+ " (1,'2024-05-02','2024-05-02','2024-05-02 09:00:00',1,0,1,300,'Opening debit',1,1,-300),"
+				+ " (2,'2024-05-03','2024-05-03','2024-05-03 09:00:00',1,1,1,120,'Goods returned',1,1,-180)");
+		String json = page(new CustomerLedgerServlet(), "rpMode", "3", "CustomerID", "1", "UTD", "1", "startDate", "2024-05-01", "stopDate", "2024-05-31");
+		assertTrue(json.contains("\"records\":[{\"SN\":\"1\"") && json.contains("\"recordcount\":\"2\""), json);
+	}
 }
