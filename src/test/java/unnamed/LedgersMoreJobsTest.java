@@ -221,4 +221,13 @@ public class LedgersMoreJobsTest {
 		out = page(new MyLocationSalesTargetServlet());
 		assertTrue(out.contains("<td>&#36; 5,800.00</td><td>&#36; 1,450.00</td><td>25.00%</td>"), out);
 	}
+
+	@Test
+	void theCustomerRateShowsADayWithLessThanOneUnit() throws Exception {
+		twoCustomers();
+		db.execute("INSERT INTO `invoice` (`DateTime`,`CustomerID`,`Total`,`Vat`,`ToGCRate`,`LocationID`,`Currency`,`UserID`) VALUES"
+				+ " ('2024-05-02',1,0.5,0,1,1,1," + UID + ")");
+		String days = cells(page(new CustomerRateServlet(), "rpMode", "1", "CustomerID", "1", "startDate", "2024-05-01", "stopDate", "2024-05-31"));
+		assertTrue(days.contains("|2024-05-02|0.50|"), days);
+	}
 }
