@@ -230,4 +230,13 @@ public class LedgersMoreJobsTest {
 		String days = cells(page(new CustomerRateServlet(), "rpMode", "1", "CustomerID", "1", "startDate", "2024-05-01", "stopDate", "2024-05-31"));
 		assertTrue(days.contains("|2024-05-02|0.50|"), days);
 	}
+
+	@Test
+	void theOfflineCustomerListKeepsAQuotedCompanyNameInsideItsString() throws Exception {
+		db.execute("INSERT INTO `customers` (`ID`,`Title`,`MiddleName`,`FirstName`,`LastName`,`CompanyName`,`MobileNumber`,`Sex`,`Status`,`UserID`,`LocationID`) VALUES"
+				+ " (1,'','','Ada','Lovelace','The \"Corner\" Shop','08011112222','F',1," + UID + ",1)");
+		db.execute("INSERT INTO `customers_cust` (`__ID`) VALUES (1)");
+		String offline = page(new CustomerPopupServlet2());
+		assertTrue(offline.contains("\"c\":\"The \\\"Corner\\\" Shop\" ,\"m\""), offline);
+	}
 }
