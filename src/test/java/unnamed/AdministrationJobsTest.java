@@ -922,4 +922,13 @@ public class AdministrationJobsTest {
 			db.execute("DROP TABLE IF EXISTS `" + table + "`");
 		}
 	}
+
+	@Test
+	void aListFieldWhoseValuesHoldAnApostropheKeepsItsEditHandler() throws Exception {
+		removeField("staff_cust", "Fit");
+		db.execute("INSERT INTO `staff_cust_fields` (`FieldLabel`,`FieldName`,`DataType`,`Length`,`ListValues`) VALUES ('Fit','Fit','LIST',30,'Men''s,Women''s')");
+		String reply = TestSupport.render(new FieldsAdminServlet(), TestSupport.form(session, user, "rpMode", "5", "getfields", "1", "scriptname", "_42_"), db, user);
+		assertTrue(reply.contains("_42_editdatasourcefield('Fit','LIST','30','Men\\&#39;s,Women\\&#39;s')"), reply);
+		removeField("staff_cust", "Fit");
+	}
 }
