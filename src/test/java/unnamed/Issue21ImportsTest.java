@@ -116,4 +116,18 @@ public class Issue21ImportsTest {
 		assertEquals(2, count("SELECT count(*) FROM `suppliers` WHERE `CompanyName` IN ('I21 Timber','I21 Nails')"), reply);
 		assertEquals("", user.getValue(BaseImportServlet.TEMP_TABLE), "the upload's temporary table is dropped");
 	}
+
+	@Test
+	void aFreshStockImportMissingARequiredColumnLeavesNoTableBehind() throws Exception {
+		String tables = "SELECT count(*) FROM information_schema.tables WHERE table_schema=database() AND table_name LIKE 'temp\\_%'";
+		MockHttpServletRequest upload = TestSupport.form(session, user, "rpMode", "4", "step", "1", "rowheader", "1", "Delimiter", ",");
+		upload.setContentType("multipart/form-data; boundary=x");
+		upload.addPart(new MockPart("file_csv", "data.csv", "Item,Units,Cost,Sell\nI21 Stapler,5,4,6\n".getBytes("UTF-8")));
+		TestSupport.render(new FreshProductStockImportServlet(), upload, db, user);
+		int before = count(tables);
+		String reply = TestSupport.render(new FreshProductStockImportServlet(), TestSupport.form(session, user, "rpMode", "4", "step", "2",
+				"Name", "Item", "CPrice", "Cost", "Price", "Sell", "SupplierID", "2121", "WareHouseID", "2121", "DatePurchased", "2024-03-01"), db, user);
+		assertTrue(reply.contains("Select the column for"), reply);
+		assertEquals(before, count(tables), reply);
+	}
 }
