@@ -97,4 +97,12 @@ public class Issue25UserToolsTest {
 			user.config.setProperty("ClientResPath", resPath);
 		}
 	}
+
+	@Test
+	void aGadgetWhoseDescriptionHoldsQuotesKeepsTheHomeScriptWhole() throws Exception {
+		db.execute("DELETE FROM `customquery` WHERE `UID`=" + UID);
+		db.execute("INSERT INTO `customquery` (`UID`,`DS`,`Type`,`ModulePath`,`Description`) VALUES (" + UID + ",0,1,'Cust_View_Query?run=1','Balances of the \"Main\" shop')");
+		String home = TestSupport.render(new HomeServlet(), TestSupport.request(session, "_noUI", "1"), db, user);
+		assertTrue(home.contains("\"Balances of the \\\"Main\\\" shop\""), home);
+	}
 }
