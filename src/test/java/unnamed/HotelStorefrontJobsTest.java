@@ -224,4 +224,35 @@ public class HotelStorefrontJobsTest {
 		assertEquals(1, rs.getInt("Status"));
 		assertEquals("paid at O'Hare branch", rs.getString("gw_message"));
 	}
+
+	@Test
+	void aBookingWhoseNameHoldsAnApostropheIsRegistered() throws Exception {
+		String reply = page(new HotelBookingRegister(), "rpMode", "4", "Name", "O'Brien party", "Description", "Ann's two nights");
+		assertEquals(1, count("SELECT count(*) FROM `ht_boooking` WHERE `Name`='O''Brien party' AND `Description`='Ann''s two nights'"), reply);
+	}
+
+	@Test
+	void theRoomButtonsOfARoomWhoseCodeHoldsAnApostropheKeepTheirHandlers() throws Exception {
+		int type = registerType("Twin");
+		db.execute("INSERT INTO `ht_rooms` (`RoomCode`,`TypeNo`,`Status`,`UsageStatus`) VALUES ('King''s 1'," + type + ",1,3)");
+		String status = page(new HotelRoomStatusServlet2());
+		assertTrue(status.contains(".domarkascleand(this,'King\\&#39;s 1')"), status);
+	}
+
+	@Test
+	void theRoomTypeListInXmlAndJsonKeepsANameAndDescriptionWithAnAmpersand() throws Exception {
+		page(new HotelRoomTypeRegister(), "rpMode", "4", "Name", "Bed & Breakfast", "Description", "Tea & toast");
+		String xml = page(new HotelRoomTypeView(), "rpMode", "2");
+		assertTrue(xml.contains("Name=\"Bed &amp; Breakfast\""), xml);
+		String json = page(new HotelRoomTypeView(), "rpMode", "3");
+		assertTrue(json.contains("\"Description\":\"Tea & toast\""), json);
+	}
+
+	@Test
+	void theRoomListInXmlKeepsATypeNameWithAnAmpersand() throws Exception {
+		int type = registerType("Bed & Breakfast");
+		page(new RoomRegisterServlet(), "rpMode", "4", "TypeNo", String.valueOf(type), "RoomCodes", "301");
+		String xml = page(new HotelRoomViewServlet(), "rpMode", "2");
+		assertTrue(xml.contains("RoomCode=\"301\"") && xml.contains("Name=\"Bed &amp; Breakfast\""), xml);
+	}
 }
