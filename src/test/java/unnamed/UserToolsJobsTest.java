@@ -660,4 +660,15 @@ public class UserToolsJobsTest {
 		String form = TestSupport.render(new MailComposeServlet(), TestSupport.form(session, user), db, user);
 		assertTrue(form.contains("name=\"To\"") && form.contains("name=\"Subject\""), form);
 	}
+
+	@Test
+	void theReplyToAMemoWhoseSubjectHoldsAnAmpersandCarriesTheWholeSubject() throws Exception {
+		compose(String.valueOf(OTHER), "Tea & biscuits", "<p>At four</p>");
+		UserSession other = TestSupport.newUser();
+		DbConnection otherDb = TestSupport.open(other);
+		MockHttpSession os = otherSession(other, otherDb);
+		int id = count("SELECT `ID` FROM `message` WHERE `ReceiverID`=" + OTHER + " AND `Subject`='Tea & biscuits'");
+		String details = TestSupport.render(new InboxDetailsServlet(), TestSupport.form(os, other, "ID", String.valueOf(id)), otherDb, other);
+		assertTrue(details.contains("&Subject=RE%3ATea+%26+biscuits&Reply=") && details.contains("&Subject=FWD%3ATea+%26+biscuits\""), details);
+	}
 }
