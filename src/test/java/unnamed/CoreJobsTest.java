@@ -157,4 +157,14 @@ public class CoreJobsTest {
 		assertTrue(user.getErrorDetail().contains("Change Denied"), page);
 		assertTrue(TestSupport.login(new MockHttpSession(), db, TestSupport.newUser(), UID, PASSWORD).contains("home.jsp"));
 	}
+
+	@Test
+	void loginGivesTheSessionANewId() throws Exception {
+		String before = session.getId();
+		String reply = TestSupport.login(session, db, user, UID, PASSWORD);
+		assertTrue(reply.contains("home.jsp"), reply + user.getErrorMessage());
+		assertFalse(before.equals(session.getId()));
+		assertFalse(db.query("SELECT `UID` FROM `session` WHERE `SessionID`='" + before + "'").first());
+		assertTrue(db.query("SELECT `UID` FROM `session` WHERE `SessionID`='" + session.getId() + "'").first());
+	}
 }
