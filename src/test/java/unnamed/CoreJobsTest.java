@@ -167,4 +167,21 @@ public class CoreJobsTest {
 		assertFalse(db.query("SELECT `UID` FROM `session` WHERE `SessionID`='" + before + "'").first());
 		assertTrue(db.query("SELECT `UID` FROM `session` WHERE `SessionID`='" + session.getId() + "'").first());
 	}
+
+	@Test
+	void logoutPurgesSessionsIdleLongerThanATimeoutOfOverAnHour() throws Exception {
+		TestSupport.login(session, db, user, UID, PASSWORD);
+		user.setSetting("SessionTimeOut", "90");
+		db.execute("INSERT INTO `session` (`SessionID`,`UID`,`LastUpdated`) VALUES ('idle-902',902,SUBTIME(UTC_TIMESTAMP(),'03:00:00'))");
+		TestSupport.render(new LogoutServlet(), TestSupport.request(session), db, user);
+		assertFalse(db.query("SELECT `UID` FROM `session` WHERE `SessionID`='idle-902'").first());
+	}
+
+	@Test
+	void homePageOpensWithASessionTimeoutOfOverAnHour() throws Exception {
+		TestSupport.login(session, db, user, UID, PASSWORD);
+		user.setSetting("SessionTimeOut", "90");
+		String page = TestSupport.render(new HomeServlet(), TestSupport.request(session), db, user);
+		assertFalse(page.contains("login.jsp"), page);
+	}
 }
