@@ -671,4 +671,16 @@ public class UserToolsJobsTest {
 		String details = TestSupport.render(new InboxDetailsServlet(), TestSupport.form(os, other, "ID", String.valueOf(id)), otherDb, other);
 		assertTrue(details.contains("&Subject=RE%3ATea+%26+biscuits&Reply=") && details.contains("&Subject=FWD%3ATea+%26+biscuits\""), details);
 	}
+
+	@Test
+	void aMailTemplateNameWithAnApostropheIsSavedFoundAndEdited() throws Exception {
+		String reply = newTemplate("Ada's reminder", "<p>Dear Ada</p>");
+		assertEquals(1, count("SELECT count(*) FROM `mailtemplate` WHERE `Name`='Ada\\'s reminder'"), reply + user.getErrorMessage());
+		String list = TestSupport.render(new MailTemplateViewServlet(), TestSupport.form(session, user, "rpMode", "1", "Name", "Ada's"), db, user);
+		assertTrue(list.contains("reminder"), list);
+		int id = count("SELECT `ID` FROM `mailtemplate` WHERE `SenderID`=" + UID);
+		TestSupport.render(new MailTemplateEditServlet(), TestSupport.form(session, user, "rpMode", "5", "ID", String.valueOf(id),
+				"Name", "Ada's last reminder", "body", "<p>Dear Ada, pay today</p>"), db, user);
+		assertEquals(1, count("SELECT count(*) FROM `mailtemplate` WHERE `Name`='Ada\\'s last reminder' AND `ID`=" + id));
+	}
 }
