@@ -683,4 +683,12 @@ public class UserToolsJobsTest {
 				"Name", "Ada's last reminder", "body", "<p>Dear Ada, pay today</p>"), db, user);
 		assertEquals(1, count("SELECT count(*) FROM `mailtemplate` WHERE `Name`='Ada\\'s last reminder' AND `ID`=" + id));
 	}
+
+	@Test
+	void aMemoResendLinkCarriesASubjectWithAnAmpersand() throws Exception {
+		compose(String.valueOf(OTHER), "Tea & cake", "<p>At four</p>");
+		int sentId = count("SELECT `ID` FROM `messagesent` WHERE `SenderID`=" + UID);
+		String details = TestSupport.render(new MailSentDetailsServlet(), TestSupport.form(session, user, "ID", String.valueOf(sentId)), db, user);
+		assertTrue(details.contains("&Subject=Tea+%26+cake&"), details);
+	}
 }
