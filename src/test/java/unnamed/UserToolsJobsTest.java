@@ -691,4 +691,13 @@ public class UserToolsJobsTest {
 		String details = TestSupport.render(new MailSentDetailsServlet(), TestSupport.form(session, user, "ID", String.valueOf(sentId)), db, user);
 		assertTrue(details.contains("&Subject=Tea+%26+cake&"), details);
 	}
+
+	@Test
+	void aMailIsNotSentWhileMailIsDisabled() throws Exception {
+		smtp();
+		user.setSetting("MailEnabled", "0");
+		String reply = TestSupport.render(new MailComposeServlet(), TestSupport.form(session, user, "rpMode", "4",
+				"To", "ada@shop.test", "Subject", "Price list", "body", "<p>New prices</p>"), db, user);
+		assertTrue(reply.contains("Email sending not enabled") && !reply.contains("Sent"), reply);
+	}
 }
