@@ -700,4 +700,34 @@ public class UserToolsJobsTest {
 				"To", "ada@shop.test", "Subject", "Price list", "body", "<p>New prices</p>"), db, user);
 		assertTrue(reply.contains("Email sending not enabled") && !reply.contains("Sent"), reply);
 	}
+
+	@Test
+	void aRefusedMailMergeCanBeSentAgain() throws Exception {
+		smtp();
+		TestSupport.render(new MailMergeServlet(), upload("file_csv", "people.csv", "Email,Name\nada@shop.test,Ada\n",
+				"action", "1", "DataSourceOption", "1", "rowheader", "1"), db, user);
+		TestSupport.render(new MailMergeServlet(), TestSupport.form(session, user, "action", "2", "DataSourceOption", "1",
+				"To", "Email", "Subject", "", "body", "x"), db, user);
+		String reply = TestSupport.render(new MailMergeServlet(), TestSupport.form(session, user, "action", "2", "DataSourceOption", "1",
+				"To", "Email", "Subject", "Spring sale", "body", "<p>Dear {Name}</p>"), db, user);
+		assertTrue(reply.contains("Total of: 1"), reply);
+	}
+
+	@Test
+	void aMailMergeCsvWithAShortRowIsUploaded() throws Exception {
+		smtp();
+		String preview = TestSupport.render(new MailMergeServlet(), upload("file_csv", "people.csv", "Email,Name\nada@shop.test,Ada\ngrace@shop.test\n",
+				"action", "1", "DataSourceOption", "1", "rowheader", "1"), db, user);
+		assertTrue(preview.contains("grace@shop.test") && preview.contains("Merge Fields"), preview + user.getErrorMessage());
+	}
+
+	@Test
+	void aMailMergeCsvCanFollowACustomQuery() throws Exception {
+		smtp();
+		TestSupport.render(new MailMergeServlet(), TestSupport.form(session, user, "action", "1", "DataSourceOption", "0",
+				"ModulePath", "DataQueryBaseM?action=6&qid1=1", "Description", "My query"), db, user);
+		String preview = TestSupport.render(new MailMergeServlet(), upload("file_csv", "people.csv", "Email,Name\nada@shop.test,Ada\n",
+				"action", "1", "DataSourceOption", "1", "rowheader", "1"), db, user);
+		assertTrue(preview.contains("ada@shop.test") && preview.contains("Merge Fields"), preview + user.getErrorMessage());
+	}
 }
