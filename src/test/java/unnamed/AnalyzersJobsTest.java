@@ -213,4 +213,26 @@ public class AnalyzersJobsTest {
 				"Fields[]", "Purpose", "Fields[]", "Amount", "Fields[]", "Category", "run", "1"));
 		assertTrue(page.contains("|S/N|Amount|Purpose|Category|1|150.00|Fuel|Transport|150.00|Total Records: 1|"), page);
 	}
+
+	@Test
+	void theIncomeStatementByPaymentsTotalsTheMarginOverAllLocations() throws Exception {
+		db.execute("INSERT INTO `off_locations` (`ID`,`Name`,`Status`) VALUES (7,'Harbour Branch',1)");
+		db.execute("INSERT INTO `receipts` (`ID`,`DateTime`,`Amount`,`ToGCRate`,`PaymentMode`,`LocationID`,`Currency`,`UserID`,`Purpose`) VALUES "
+				+ "(3,'2024-05-10',100,1,0,7,1," + UID + ",'Branch sale')");
+		String all = report(new IncomeStatementPaymentsServlet(), "dopayouts", "1");
+		db.execute("DELETE FROM `off_locations` WHERE `ID`=7");
+		// Head Office keeps 500 of 1,100 (45.45%), the branch all of its 100: 600 of 1,200 in total
+		assertTrue(all.contains("|NET MARGIN|45.45%|100.00%|50.00%|72.73%|"), all);
+	}
+
+	@Test
+	void theIncomeStatementOfSalesTotalsTheGrossMarginOverAllLocations() throws Exception {
+		db.execute("INSERT INTO `off_locations` (`ID`,`Name`,`Status`) VALUES (7,'Harbour Branch',1)");
+		db.execute("INSERT INTO `invoice` (`ID`,`DateTime`,`DateTimeWritten`,`Total`,`Vat`,`Discount`,`ToGCRate`,`LocationID`,`CostOfGoodsSold`,`Currency`,`UserID`,`ReceiptID`,`ReceiptID2`) VALUES "
+				+ "(3,'2024-05-10','2024-05-10',100,0,0,1,7,50,1," + UID + ",0,0)");
+		String all = report(new IncomeStatementSalesReport());
+		db.execute("DELETE FROM `off_locations` WHERE `ID`=7");
+		// Head Office earns 700 on 1,500 (46.67%), the branch 50 on 100: 750 on 1,600 in total
+		assertTrue(all.contains("|GROSS MARGIN|46.67%|50.00%|46.88%|48.33%|"), all);
+	}
 }
