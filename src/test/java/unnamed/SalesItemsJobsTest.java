@@ -216,4 +216,33 @@ public class SalesItemsJobsTest {
 		page = render(new InvoiceItemsPopJsServlet());
 		assertTrue(page.contains("\"i\":\"1_7631\"") && !page.contains("\"i\":\"0_7611\""), page);
 	}
+
+	@Test
+	void proformaKeepsAnItemNoteWithAnApostrophe() throws Exception {
+		writeProforma("7601", 300, "0\n7611\n1\n1\n300\n0\n300\n0\nbring the customer's own towel");
+		assertEquals(1, number(db, "SELECT count(*) as `V` FROM `servicesitemsp` WHERE `Note`='bring the customer''s own towel'"));
+	}
+
+	@Test
+	void offlineItemListStaysValidWithAQuoteInTheMeasure() throws Exception {
+		db.execute("UPDATE `products` SET `Measure`='12\" roll' WHERE `ID`=7621");
+		user.setSetting("RenderServices", "0");
+		user.setSetting("BuySellProducts", "1");
+		org.json.JSONArray items = new org.json.JSONArray(render(new InvoiceItemsPopJsServlet()).trim());
+		String measure = null;
+		for (int i = 0; i < items.length(); i++) {
+			if (items.getJSONObject(i).getString("i").equals("1_7631")) {
+				measure = items.getJSONObject(i).getString("m");
+			}
+		}
+		assertEquals("12\" roll", measure);
+	}
+
+	@Test
+	void proformaServiceSummaryXmlEscapesTheServiceName() throws Exception {
+		db.execute("UPDATE `services` SET `Name`='Wash & Set' WHERE `ID`=7612");
+		writeProforma("7602", 500, item(0, 7612, 1, 500));
+		String xml = render(new InvoiceItemsSummaryServlet(), "rpMode", "2", "DateObject", "-1");
+		assertTrue(xml.contains("Service=\"Wash &amp; Set\""), xml);
+	}
 }
