@@ -353,4 +353,10 @@ public class SalesPrintJobsTest {
 		page = render(new EmailTransactionServlet(), "a", "/Sales_ReceiptPrinter.jsp", "ID", rec, "__email", "not-an-address");
 		assertTrue(page.contains("Invalid email: not-an-address"), page);
 	}
+
+	@Test
+	void invoiceTemplateOpensWithoutAQueryString() throws Exception {
+		String page = TestSupport.render(new InvoicePrinterServlet(), TestSupport.request(session), db, user);
+		assertTrue(page.contains("INVOICE - OF_123456") && page.contains("Save as PDF"), page);
+	}
 }
