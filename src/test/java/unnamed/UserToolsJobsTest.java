@@ -730,4 +730,15 @@ public class UserToolsJobsTest {
 				"action", "1", "DataSourceOption", "1", "rowheader", "1"), db, user);
 		assertTrue(preview.contains("ada@shop.test") && preview.contains("Merge Fields"), preview + user.getErrorMessage());
 	}
+
+	@Test
+	void translationsWithQuotesStayReadableJson() throws Exception {
+		String admin = "`" + user.adminDbName + "`.";
+		db.execute("DELETE FROM " + admin + "`lang` WHERE `hashcode`='913915'");
+		db.execute("INSERT INTO " + admin + "`lang` (`hashcode`,`en`,`for_js`) VALUES ('913915','Click \"Save\" to keep C:\\\\data',1)");
+		user.languageCode = "en";
+		String lang = call(new LangJsServlet(), TestSupport.request(session));
+		db.execute("DELETE FROM " + admin + "`lang` WHERE `hashcode`='913915'");
+		assertEquals("Click \"Save\" to keep C:\\data", new org.json.JSONObject(lang).getString("913915"), lang);
+	}
 }
