@@ -230,4 +230,14 @@ public class SalesWriteJobsTest {
 		assertEquals(50, number(db, "SELECT `UnitsInStock` as `V` FROM `stocks` WHERE `ID`=7321"));
 		assertEquals(0, number(db, "SELECT `CurrentBal` as `V` FROM `customers` WHERE `ID`=7301"));
 	}
+
+	@Test
+	void proformaConvertedToAnInvoiceShowsTheAmountOfAPartQuantity() throws Exception {
+		db.execute("DELETE FROM `invoicep`");
+		db.execute("DELETE FROM `productsitemsp`");
+		writeProforma("7301", 375, item(1, 7321, 2.5, 150));
+		String proforma = String.valueOf((int) number(db, "SELECT `ID` as `V` FROM `invoicep` WHERE `CustomerID`=7301"));
+		String page = TestSupport.render(new SalesInvoiceWriteServlet(), TestSupport.form(session, user, "_cs", "1", "ID", proforma), db, user);
+		assertTrue(page.contains("<td>375.00</td>"), page);
+	}
 }
