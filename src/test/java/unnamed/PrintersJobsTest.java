@@ -62,4 +62,22 @@ public class PrintersJobsTest {
 		assertTrue(page.contains("not found for ID:8199"), page);
 		assertFalse(page.contains("Blue Pen"), page);
 	}
+
+	@Test
+	void waybillLeavesOutACustomerFieldThatIsEmpty() throws Exception {
+		if (db.query("SELECT 1 FROM information_schema.columns WHERE table_schema=database() AND table_name='customers_cust' AND column_name='Landmark'").next()) {
+			db.execute("ALTER TABLE `customers_cust` DROP `Landmark`");
+		}
+		db.execute("DELETE FROM `customers_cust_fields` WHERE `FieldName`='Landmark'");
+		db.execute("ALTER TABLE `customers_cust` ADD `Landmark` VARCHAR(30) NULL");
+		db.execute("INSERT INTO `customers_cust_fields` (`FieldName`,`FieldLabel`,`DataType`,`Length`,`ShowOnPrintOut`) VALUES ('Landmark','Landmark','VARCHAR',30,1)");
+		try {
+			String page = TestSupport.render(new InvoicePrinterServlet2(), TestSupport.request(session, "ID", "8101"), db, user);
+			assertTrue(page.contains("Blue Pen"), page);
+			assertFalse(page.contains("Landmark"), page);
+		} finally {
+			db.execute("ALTER TABLE `customers_cust` DROP `Landmark`");
+			db.execute("DELETE FROM `customers_cust_fields` WHERE `FieldName`='Landmark'");
+		}
+	}
 }
