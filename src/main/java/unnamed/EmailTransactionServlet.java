@@ -75,9 +75,11 @@ public class EmailTransactionServlet extends ApplicationServlet {
                     boolean wassent =false;
                     StringBuilder body = new StringBuilder(htmlresponse.getContent());
                     StringBuilder errorMsg = new StringBuilder();
+                    // the temporary copy of the mail: the description and ID keep only file-name characters
+                    final String tmpFile = ApplicationHelper.joinPath(session.dataPath, "tmp/") + "/" + trdesc.replaceAll("[^A-Za-z0-9_-]", "") + "_" + String.valueOf(transactionID).replaceAll("[^A-Za-z0-9_-]", "") + "_" + Math.round(Math.random() * 1000000);
                     if (usePDF) {
                         ApplicationHelper.replaceAll(body, "&#x20A6;", "N");
-                        final String pdfFile = ApplicationHelper.joinPath(session.dataPath, "tmp/") + "/" + trdesc.replaceAll("[^A-Za-z0-9_-]", "") + "_" + String.valueOf(transactionID).replaceAll("[^A-Za-z0-9_-]", "") + "_" + Math.round(Math.random() * 1000000) + ".pdf";
+                        final String pdfFile = tmpFile + ".pdf";
                         final String arhiveFile = ApplicationHelper.getArchivePath(request);
                         ApplicationHelper.writePdf(body, pdfFile, arhiveFile);
                         String mailbody=null; 
@@ -143,7 +145,7 @@ public class EmailTransactionServlet extends ApplicationServlet {
                     }else{
                         try {
                         if (session.debug) {
-                            String htmlFile = ApplicationHelper.joinPath(session.dataPath, "tmp/") + "/" + trdesc.replaceAll("[^A-Za-z0-9_-]", "") + "_" + String.valueOf(transactionID).replaceAll("[^A-Za-z0-9_-]", "") + "_" + Math.round(Math.random() * 1000000) + ".html";
+                            String htmlFile = tmpFile + ".html";
                             ApplicationHelper.writeTextFile(htmlFile, body.toString());
                             System.out.println("EMAIl  background job: " + email
                                     + "\nSubject:" + subject + "\n Filepath:" + htmlFile);

@@ -401,7 +401,7 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
                             + "</td>");
                 } else {
                     //use locations,
-                    double total = 0;
+                    double total = 0, totalPayment = 0, totalNet = 0;
                     int j = -1;
                     locations.beforeFirst();
                     while (locations.next()) {
@@ -412,11 +412,8 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
                                 + "</td>");
                         //update total
                         total += (payment[j] > 0) ? 100 * (payment[j] - pajouts[j] - opex[j] - fundx[j]) / (payment[j]) : 0;
-                    }
-                    double totalPayment = 0, totalNet = 0;
-                    for (int k = 0; k < count; k++) {
-                        totalPayment += payment[k];
-                        totalNet += payment[k] - pajouts[k] - opex[k] - fundx[k];
+                        totalPayment += payment[j];
+                        totalNet += payment[j] - pajouts[j] - opex[j] - fundx[j];
                     }
                     ApplicationHelper.appendHtml(builder, "<td class=\"ital\">" + ApplicationHelper.formatPercent((totalPayment > 0) ? 100 * totalNet / totalPayment : 0, "%") + "</td>");
                     ApplicationHelper.appendHtml(builder, "<td class=\"ital\">" + ApplicationHelper.formatPercent( (total / count), "%") + "</td>");
