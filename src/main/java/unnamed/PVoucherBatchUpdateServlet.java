@@ -60,7 +60,7 @@ public class PVoucherBatchUpdateServlet extends ApplicationServlet {
                                     + "`ApprovedBy` = '" + session.getUserId() + "',"
                                     + "`Comment` = '" + quoteLiteral(Comment) + "' "
                                     + " where `pvoucher`.`ID` ='" + res.getString("ID") + "'  ");
-                            ApplicationHelper.logActivity(request, session, conn, ApplicationHelper.translateForLog(session, "Approved") + " " + ApplicationHelper.translateForLog(session, "Payment Voucher") + " " + ApplicationHelper.translateForLog(session, "with") + " ID:" + res.getString("ID"));
+                            ApplicationHelper.logActivity(request, session, conn, ApplicationHelper.translateForLog(session, statusName) + " " + ApplicationHelper.translateForLog(session, "Payment Voucher") + " " + ApplicationHelper.translateForLog(session, "with") + " ID:" + res.getString("ID"));
                         }
                     }
                     res.closeQuery();
