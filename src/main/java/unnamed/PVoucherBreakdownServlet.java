@@ -147,8 +147,7 @@ public class PVoucherBreakdownServlet extends ApplicationServlet {
                     // The category name needs its own query for each grouped row, so the number of
                     // queries grows with the number of categories.
                     QueryResult rs00 = conn.query("SELECT `Name` FROM `expense_category` where `ID`=" + rs0.getInt("CategoryID"));
-                    rs00.next();
-                    String xx = rs00.getString("Name");
+                    String xx = rs00.next() ? rs00.getString("Name") : "";
                     rs00.close();
                     String detalsLink = xdrill_ + "&CategoryID=" + rs0.getInt("CategoryID");
                     ApplicationHelper.appendHtml(html, "<tr><td>" + xx + "</td><td><a href='" + detalsLink + "' title='View Details'>" + ApplicationHelper.formatMoney(rs0.getString("data"), session.getBaseCurrency()) + "</a></td></tr>");
