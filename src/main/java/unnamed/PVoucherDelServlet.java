@@ -148,7 +148,10 @@ public class PVoucherDelServlet extends ApplicationServlet {
                     AccountingUtil.deleteJournalBySource(conn, session, 0, id, (Mode == 0) ? 13 : 14);
 
                     if (res.getInt("SupplierJournalID") > 0) {
-                        if (conn.executeQuery("SELECT `ID` from  `supp_journals` where `ID`=" + res.getInt("SupplierJournalID")).next()) {
+                        QueryResult journalRes = conn.executeQuery("SELECT `ID` from  `supp_journals` where `ID`=" + res.getInt("SupplierJournalID"));
+                        boolean journalFound = journalRes.next();
+                        journalRes.closeQuery();
+                        if (journalFound) {
                             ApplicationHelper.logDebug(session, "calling for deletion of supp journal");
                             request.setAttribute("TransactionCommit", false);
                             request.setAttribute("ID_", res.getString("SupplierJournalID"));
@@ -157,6 +160,9 @@ public class PVoucherDelServlet extends ApplicationServlet {
                             invokeServletQuietly(request, new BufferedResponse(), conn, session, "/Supp_TransRevert6.jsp", SuppTransactionRevertPage.class);
                             boolean execd = ApplicationHelper.getBooleanAttribute(request.getAttribute("TransactionSuccess"));
                             ApplicationHelper.logDebug(session, "Transaction Status:" + execd);
+                            if (!execd) {
+                                throw new ValidationException("Linked journal could not be reverted");
+                            }
 
                         }
                     } else {
@@ -220,7 +226,10 @@ public class PVoucherDelServlet extends ApplicationServlet {
 
                     if (res.getInt("SupplierJournalID") > 0) {
 
-                        if (conn.executeQuery("SELECT `ID` from  `journals` where `ID`=" + res.getInt("SupplierJournalID")).next()) {
+                        QueryResult journalRes = conn.executeQuery("SELECT `ID` from  `journals` where `ID`=" + res.getInt("SupplierJournalID"));
+                        boolean journalFound = journalRes.next();
+                        journalRes.closeQuery();
+                        if (journalFound) {
                             ApplicationHelper.logDebug(session, "calling for deletion of supp journal");
                             request.setAttribute("TransactionCommit", false);
                             request.setAttribute("ID_", res.getString("SupplierJournalID"));
@@ -321,12 +330,12 @@ public class PVoucherDelServlet extends ApplicationServlet {
                         .append((suppId > 0 ? ("<tr><td>" + session.getSupplierLabel() + " ID:</td><td>"
                         + res.getInt("SupplierID") + "</td></tr>") : "")).append((custId > 0 ? ("<tr><td>" + session.getCustomerLabel() + " ID:</td><td>"
                         + res.getInt(session.getCustomerIdColumn()) + "</td></tr>") : ""))
-                        .append("<tr><td>").append(ApplicationHelper.translate(session, "Receiver")).append(": </td> <td>").append(res.getString("Receiver"))
-                        .append("</td></tr>").append("<tr><td>").append(ApplicationHelper.translate(session, "Payment MadeBy")).append(": </td><td>").append(res.getString("PaymentMadeBy"))
+                        .append("<tr><td>").append(ApplicationHelper.translate(session, "Receiver")).append(": </td> <td>").append(ApplicationHelper.escapeHtml(res.getString("Receiver")))
+                        .append("</td></tr>").append("<tr><td>").append(ApplicationHelper.translate(session, "Payment MadeBy")).append(": </td><td>").append(ApplicationHelper.escapeHtml(res.getString("PaymentMadeBy")))
                         .append("</td></tr>")
-                        .append("<tr><td>").append(ApplicationHelper.translate(session, "Payment ApprovedBy")).append(": </td><td>").append(res.getString("PaymentApprovedBy"))
+                        .append("<tr><td>").append(ApplicationHelper.translate(session, "Payment ApprovedBy")).append(": </td><td>").append(ApplicationHelper.escapeHtml(res.getString("PaymentApprovedBy")))
                         .append("</td></tr>")
-                        .append("<tr><td>").append(ApplicationHelper.translate(session, "Purpose")).append(": </td><td>").append(res.getString("Purpose"))
+                        .append("<tr><td>").append(ApplicationHelper.translate(session, "Purpose")).append(": </td><td>").append(ApplicationHelper.escapeHtml(res.getString("Purpose")))
                         .append("</td></tr>")
                         .append("</tbody>").append("</table>")
                         .append("<form  method=\"post\"  action=\"PVoucher_Del.jsp\" targetcontainer=\"1\" >").toString());
@@ -339,6 +348,7 @@ public class PVoucherDelServlet extends ApplicationServlet {
                         .append("<input class=\"btn btn-primary\" type=\"submit\" value=\"Cancel Transaction\"/>")
                         .append("</form>").toString());
             }
+            res.closeQuery();
         } catch (SQLException sqle) {
             ApplicationHelper.logError(conn.getLogWriter(), sqle, session, this.getServletInfo());
             if (!doCommit) {
