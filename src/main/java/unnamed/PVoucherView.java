@@ -469,7 +469,8 @@ public class PVoucherView extends ApplicationServlet
                 totals1 = null;
             });
             totalsByCurrency.clear();
-            appendHtml(c, "</data>");
+            if (rpMode == 2) //xml
+                appendHtml(c, "</data>");
             if (rpMode == 1 && i_approve == 1)
             {
                 // The hidden PVoucherIDS field holds each checked ID wrapped in commas. For
