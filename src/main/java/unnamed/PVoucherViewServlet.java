@@ -49,7 +49,7 @@ public class PVoucherViewServlet extends ApplicationServlet {
             }
             ct++;
 
-            ApplicationHelper.appendHtml(outp,"<tr><td><a  onclick=\"loadPrintPop('PVoucher_Printer.jsp?_durl=1&ID=" + rs.getString("ID") + "','Print Payment Voucher:" + rs.getString("ID") + "')\" title=\"" + ApplicationHelper.translate(session,"Print Payment Voucher") + " with ID:" + rs.getString("ID") + "\">" + rs.getString("Purpose") + "</a>" + "</td>" + "<td>" + session.getCurrencySymbol(rs.getInt("Currency")) + " " + ApplicationHelper.formatNumber(rs.getDecimal("Amount"), 2) + "</td>" + "<td>");
+            ApplicationHelper.appendHtml(outp,"<tr><td><a  onclick=\"loadPrintPop('PVoucher_Printer.jsp?_durl=1&ID=" + rs.getString("ID") + "','Print Payment Voucher:" + rs.getString("ID") + "')\" title=\"" + ApplicationHelper.translate(session,"Print Payment Voucher") + " with ID:" + rs.getString("ID") + "\">" + ApplicationHelper.escapeHtml(rs.getString("Purpose")) + "</a>" + "</td>" + "<td>" + session.getCurrencySymbol(rs.getInt("Currency")) + " " + ApplicationHelper.formatNumber(rs.getDecimal("Amount"), 2) + "</td>" + "<td>");
             if (rs.getInt("Approved") == 1) {
                 ApplicationHelper.appendHtml(outp,"<i class=\"taskicon green fa fa-check \" title=\"Approved\"/>");
             } else if (rs.getInt("Approved") == -1) {
@@ -57,7 +57,7 @@ public class PVoucherViewServlet extends ApplicationServlet {
             } else {
                 ApplicationHelper.appendHtml(outp,"<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Pending\"/>");
             }
-            ApplicationHelper.appendHtml(outp,"</td><td>" + ApplicationHelper.formatDateRange(session.dateFormat, session.getTimeZone(), rs.getString("Date"), rs.getString("DateRegistered_")) + "</td>" + "<td>" + rs.getString("Receiver") + "</td>" + "<td>" + ((rs.getInt("Mode") == 0) ? (ApplicationHelper.translate(session,"CASH")) : ((rs.getInt("Mode") == 1) ? (ApplicationHelper.translate(session,"BANK TRANSFER")) : ("CHEQUE"))) + "</td>" + "<td>" + rs.getString("UserID") + "</td>" + "       </tr>");
+            ApplicationHelper.appendHtml(outp,"</td><td>" + ApplicationHelper.formatDateRange(session.dateFormat, session.getTimeZone(), rs.getString("Date"), rs.getString("DateRegistered_")) + "</td>" + "<td>" + ApplicationHelper.escapeHtml(rs.getString("Receiver")) + "</td>" + "<td>" + ((rs.getInt("Mode") == 0) ? (ApplicationHelper.translate(session,"CASH")) : ((rs.getInt("Mode") == 1) ? (ApplicationHelper.translate(session,"BANK TRANSFER")) : ("CHEQUE"))) + "</td>" + "<td>" + rs.getString("UserID") + "</td>" + "       </tr>");
         }
         rs.release();
         ApplicationHelper.appendHtml(outp,"</tbody>     </table></div>");
