@@ -67,7 +67,10 @@ public class PVoucherWriteServlet extends ApplicationServlet
 					{
 						QueryResult qsc = db.query("select `ID` from `" + session.getCustomerTable() + "` where `OF_ID`='" + sqlText(tid) + "'");
 						if (qsc.getRowCount() != 1)
+						{
+							qsc.release();
 							throw new ValidationException(ApplicationHelper.translate(session, "Could not find") + " " + ApplicationHelper.translate(session, session.getCustomerLabel()) + " " + ApplicationHelper.translate(session, "with specified offline") + " ID:" + tid + " " + ApplicationHelper.translate(session, "try sync later"));
+						}
 						qsc.next();
 						tid = qsc.getString("ID");
 						qsc.release();
@@ -162,8 +165,12 @@ public class PVoucherWriteServlet extends ApplicationServlet
 					{
 						QueryResult qS = db.query(" select `ID`,`SGLAM` from `suppliers`  where  `ID`='" + SupplierID + "'");
 						if (!qS.next())
+						{
+							qS.release();
 							throw new ValidationException(session.getSupplierLabel()+" " +ApplicationHelper.translate(session, "not found") + ApplicationHelper.translate(session, "for") + " ID:" + SupplierID);
+						}
 						SGLAM = qS.getInt("SGLAM");
+						qS.release();
 					}
 					//==================== fetch for bank account
 					int CGAM = 0;
@@ -176,7 +183,10 @@ public class PVoucherWriteServlet extends ApplicationServlet
 
 						QueryResult q = db.query(" select `ID`,`CurrentBal`,`Currency`,`BLTID`,`BLTType`,`GLAM` from `bankacc`  where  `ID`='" + BankAccID + "'");
 						if (!q.next())
+						{
+							q.release();
 							throw new ValidationException(ApplicationHelper.translate(session, "Bank Account") + " " + ApplicationHelper.translate(session, "not found") + ApplicationHelper.translate(session, "for") + " ID:" + BankAccID);
+						}
 						else
 						{
 							CGAM = q.getInt("GLAM");
@@ -185,6 +195,7 @@ public class PVoucherWriteServlet extends ApplicationServlet
 							BCurrentBal = CurrentBal - Amount;
 							BLTID = q.getInt("BLTID");
 							BLTType = q.getInt("BLTType");
+							q.release();
 
 							if (BankAccCurrency != Currency)
 								throw new ValidationException(ApplicationHelper.translate(session, "Transaction  Currency") + ": " + Currency + " " + ApplicationHelper.translate(session, "is Different from the Specified Bank Account Currency") + ": " + BankAccCurrency + "");
@@ -243,7 +254,10 @@ public class PVoucherWriteServlet extends ApplicationServlet
 
 					QueryResult q2 = db.query(" select `ID`,`SCurrentBal`,`SLTID`,`SLTType`,`Email` from `suppliers`  where  `ID`='" + SupplierID + "'");
 					if (!q2.next())
+					{
+						q2.release();
 						throw new ValidationException(session.getSupplierLabel() + " " + ApplicationHelper.translate(session, "not found") + ApplicationHelper.translate(session, "for") + " ID:" + SupplierID);
+					}
 					else
 					{
 
@@ -253,6 +267,7 @@ public class PVoucherWriteServlet extends ApplicationServlet
 						SCurrentBal = SCurrentBal - (Amount * ToGCRate);
 						SLTID = q2.getInt("SLTID");
 						SLTType = q2.getInt("SLTType");
+						q2.release();
 						db.executeUpdate("update `suppliers` set `SCurrentBal`=`SCurrentBal`-'" + Amount * ToGCRate + "', `SLTID`=" + ID + ",`SLTType`='" + 10 + "'   where  `ID`='" + SupplierID + "'");
 
 						db.executeUpdate("update `pvoucher` set `SLTID`='" + SLTID + "'" + ",`SLTType`='" + SLTType + "' " + ",`SCurrentBal`='" + SCurrentBal + "'" + "  where  `ID`=" + ID + "");
@@ -268,7 +283,10 @@ public class PVoucherWriteServlet extends ApplicationServlet
 
 					QueryResult q2 = db.query(" select `ID`,`CurrentBal`,`LTID`,`LTType`," + (session.emailColumnMode == 2 ? " `SEmail` as " : "") + "`Email` from `" + session.getCustomerTable() + "`  where  `ID`='" + Customer + "'");
 					if (!q2.next())
+					{
+						q2.release();
 						throw new ValidationException(session.getCustomerLabel() + " " + ApplicationHelper.translate(session, "not found") + ApplicationHelper.translate(session, "for") + " ID:" + Customer);
+					}
 					else
 					{
 
@@ -278,6 +296,7 @@ public class PVoucherWriteServlet extends ApplicationServlet
 						SCurrentBal = SCurrentBal - (Amount * ToGCRate);
 						SLTID = q2.getInt("LTID");
 						SLTType = q2.getInt("LTType");
+						q2.release();
 						db.executeUpdate("update `" + session.getCustomerTable() + "` set `CurrentBal`=`CurrentBal`-'" + Amount * ToGCRate + "', `LTID`=" + ID + ",`LTType`='" + 10 + "'   where  `ID`='" + Customer + "'");
 
 						db.executeUpdate("update `pvoucher` set `LTID`='" + SLTID + "'" + ",`LTType`='" + SLTType + "' " + ",`CurrentBal`='" + SCurrentBal + "'" + "  where  `ID`=" + ID + "");
@@ -465,7 +484,7 @@ public class PVoucherWriteServlet extends ApplicationServlet
 				"pc.amount=format(filter($$$('" + scriptName + "Amount')));\n" +
 				"pc.amountinwords=pU.numberword.toword(filter($$$('" + scriptName + "Amount')))+' '+getcomboattr($$('" + scriptName + "CurrencyID'),'valueword');\n" +
 				"pc.currency=getcomboattr($$('" + scriptName + "CurrencyID'),'valuesymbol');\n" +
-				"pc.paymentmode=$$$('" + scriptName + "Mode')===1?'BANK':'CASH';\n" +
+				"pc.paymentmode=$$$('" + scriptName + "Mode')==1?'BANK':'CASH';\n" +
 					" pU.loadPrintPopManual(nid+'_printframe','Print Payment Voucher','/PVoucher_PrinterTemplate.jsp',pc);\n" +
 					"};\n" + 
 					" pU.ps." + scriptName + ".resetform=function()\n" +
