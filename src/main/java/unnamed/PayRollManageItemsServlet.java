@@ -178,8 +178,8 @@ public class PayRollManageItemsServlet extends PayslipServlet {
                         + "$$('" + scriptName + "Amount').value=objs[3].innerHTML+\"\";\n"
                         + "$$('" + scriptName + "Percent').value=objs[4].innerHTML+\"\";\n"
                         + "$$('" + scriptName + "Qty').value=objs[5].innerHTML+\"\";\n"
-                        + "$$('" + scriptName + "Name').value=objs[6].innerHTML+\"\";\n"
-                        + "$$('" + scriptName + "Description').value=objs[7].innerHTML+\"\";\n"
+                        + "$$('" + scriptName + "Name').value=$(objs[6]).text()+\"\";\n"
+                        + "$$('" + scriptName + "Description').value=$(objs[7]).text()+\"\";\n"
                         + "$$('" + scriptName + "editheader').scrollIntoView(true);\n"
                         + "}\n"
                         + " setTimeout( function () {$('#" + scriptName + "itemtable').addClass('advtablesorter'); tablesorter_fn($('#" + scriptName + "itemtable').parent());}, 2000 );</script>"
@@ -220,11 +220,11 @@ public class PayRollManageItemsServlet extends PayslipServlet {
                             + "<td>" + employeerset.getString("ID") + "</td>"
                             + "<td value=\"" + employeerset.getInt("Type") + "\">" + ((employeerset.getInt("Type") == -1) ? "Tax/ Deductions" : ((employeerset.getInt("Type") == 1) ? "Allowances/ Additions" : "Neutral")) + "</td>"
                             + "<td value=\"" + employeerset.getInt("Mode") + "\">" + ((employeerset.getInt("Mode") == 1) ? "Percent Based" : "Direct Amount") + "</td>"
-                            + "<td>" + ((employeerset.getInt("Amount") != 0) ? ApplicationHelper.formatNumber(employeerset.getInt("Amount"), 2) : "") + "</td>"
+                            + "<td>" + ((employeerset.getDoubleValue("Amount") != 0) ? ApplicationHelper.formatNumber(employeerset.getDoubleValue("Amount"), 2) : "") + "</td>"
                             + "<td>" + ApplicationHelper.formatNumber(employeerset.getDoubleValue("Percent"), 2) + "</td>"
                             + "<td>" + employeerset.getString("Qty") + "</td>"
-                            + "<td>" + employeerset.getString("Name") + "</td>"
-                            + "<td>" + employeerset.getString("Description") + "</td>"
+                            + "<td>" + ApplicationHelper.escapeHtml(employeerset.getString("Name")) + "</td>"
+                            + "<td>" + ApplicationHelper.escapeHtml(employeerset.getString("Description")) + "</td>"
                             + (employeerset.getInt("ID") > 1 ? ("\t   <td class=\"hideonprint link\"  onclick=\"pU.ps." + scriptName + ".payrollitem_edit(this)\"> <i class=\"taskicon fa fa-pencil\"/> </td>")
                             : "         <td class=\"hideonprint \"></td> ")
                             + "</tr>");
