@@ -84,6 +84,8 @@ public class PayRollViewSchedulesSheetServlet extends ApplicationServlet {
                 query += " " + parts.tail;
 
                 QueryResult res = dbc.query(query);
+                // the total is read before the item queries run
+                ApplicationHelper.countTotalRows(usr, dbc, parts, query);
                 int SN = 0;
                 double GTameGrossPay = 0.0;
                 double GTameTotalDeductions = 0.0;
