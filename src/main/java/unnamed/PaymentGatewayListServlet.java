@@ -51,10 +51,10 @@ public class PaymentGatewayListServlet extends ApplicationServlet {
 							? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>"
 							: "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\" />")
 							+ "</td>"
-							+ "<td>" + r.getString("Name") + "</td>"
-							+ "<td>" + r.getString("SKey") + "</td>"
-							+ "<td>" + r.getString("PKey") + "</td>"
-							+ "<td>" + r.getString("Desc") + "</td>"
+							+ "<td>" + ApplicationHelper.escapeHtml(r.getString("Name")) + "</td>"
+							+ "<td>" + ApplicationHelper.escapeHtml(r.getString("SKey")) + "</td>"
+							+ "<td>" + ApplicationHelper.escapeHtml(r.getString("PKey")) + "</td>"
+							+ "<td>" + ApplicationHelper.escapeHtml(r.getString("Desc")) + "</td>"
 							+ "<td>" + r.getString("Instruction") + "</td>"
 							+ "</tr>");
 				}
