@@ -23,14 +23,22 @@ class PayrollEmailTask implements Runnable {
 
     @Override
     public void run() {
+        DbConnection conn = null;
         try {
-            DbConnection conn = ApplicationHelper.getConnection(userInfo);
+            conn = ApplicationHelper.getConnection(userInfo);
             // renders the e-mail transaction page on its own connection
             servlet.invokeServlet(new InternalRequest(request, params), new BufferedResponse(response), conn, userInfo, "/emailtransaction.jsp", EmailTransactionServlet.class);
-            conn.close();
             conn.commit();
         } catch (Exception ex) {
             ex.printStackTrace(System.out);
+        } finally {
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (Exception closeEx) {
+                    closeEx.printStackTrace(System.out);
+                }
+            }
         }
     }
 
