@@ -138,6 +138,7 @@ public class  PayrollExecuteServlet extends PayslipServlet  {
 						
 						int rcd=0;
 						//only items not yet assigned to a schedule
+						if(plist!=null){plist.close();}
 						plist=db.query("select `Type`,`Qty`*`Amount` as `MainAmount` from `payrollscheduleditems` where `Status`=0 and `ScheduleID`=0 and `Date`<="+(dtim)+" and `StaffID`="+staffID);
 
 						while(plist.next()){
@@ -158,6 +159,7 @@ public class  PayrollExecuteServlet extends PayslipServlet  {
 								totalPayrollAmount-=plist.getDouble("MainAmount");
 							}
 						}
+						plist.close();
 						// Staff with no pending items get no schedule and do not count toward
 						// payroll.
 						if (rcd >0){//grand schedule created only if at least one item was found
@@ -182,6 +184,7 @@ public class  PayrollExecuteServlet extends PayslipServlet  {
 						
 						}
 					}	
+					staff.close();
 					// If not a single schedule was created, the run ends with an error. The hint
 					// names the staff title when PayrollMode is 1, since the items then come from
 					// the staff record.
@@ -223,6 +226,7 @@ public class  PayrollExecuteServlet extends PayslipServlet  {
 							if(cpth.equalsIgnoreCase("/")){cpth="";}
 							filelnk="<br/><a href=\""+cpth+"/tmp"+purpose+(session.htmlFormat ? "?forcedownload=1" :"")+"\" target=\"blank\">"+ApplicationHelper.translate(session,"Download The "+" PaySlips")+" "+(session.htmlFormat ? "HTML" :"MS-WORD")+" "+ApplicationHelper.translate(session,"File")+"</a> ";
 							PrintWriter writer=new java.io.PrintWriter(new java.io.File(name));			
+							try{
 							ApplicationHelper.writeText(writer,"<!DOCTYPE html><html><head><style> td,th{border:1px solid;padding:5px;vertical-align: bottom;text-align: right;}.b{font-weight:bold; font-size:18px;}</style></head><body>");
 
 							for(String id:Radios){
@@ -233,11 +237,16 @@ public class  PayrollExecuteServlet extends PayslipServlet  {
 							// The page is assembled in a scratch file, copied to the downloadable
 							// name, and then the scratch file is removed.
 							ApplicationHelper.writeTextFile(fn,ApplicationHelper.readTextFile(name)); 
+							}finally{
+							writer.close();
 							new java.io.File(name).delete();
+							}
 
 
 						}catch(Exception kx){
 							kx.printStackTrace(System.out);
+							filelnk="";
+							session.addWarning(kx.getMessage());
 						}
 
 
