@@ -113,11 +113,13 @@ public class PeriodicSummaryDetailsServlet extends ApplicationServlet
 		tdy.next();
 
 		String today = tdy.getString("Data");
+		tdy.close();
 
 		// Get the dates
 		QueryResult wkstart = db.query("SELECT DAYOFWEEK('" + today + "') as `Data`");
 		wkstart.next();
 		int day = wkstart.getInt("Data");
+		wkstart.close();
 		// DAYOFWEEK numbers days 1 = Sunday through 7 = Saturday. This maps it to days elapsed
 		// since Monday, so Monday is 0 and Sunday is 6. For example, a Wednesday gives 4, which
 		// becomes 2.
@@ -156,6 +158,7 @@ public class PeriodicSummaryDetailsServlet extends ApplicationServlet
 		QueryResult startDay = db.query("SELECT DATE_SUB('"+today+"', INTERVAL "+day+" DAY) as `Data`");
 		startDay.next();
 		String monday = startDay.getString("Data");
+		startDay.close();
 		// Because day is 0 to 6, days is 0 to 6 as well. So the week runs from Monday through
 		// today inclusive.
 		QueryResult dys = db.query("SELECT DATEDIFF('"+today+"','"+monday+"') as `Data`");
@@ -197,6 +200,7 @@ public class PeriodicSummaryDetailsServlet extends ApplicationServlet
 				QueryResult dts = db.query("SELECT DATE_FORMAT('"+curDate+"','%a %D,%b')as `Data`");
 				dts.next();
 				String rd = dts.getString("Data");
+				dts.close();
 				
 				//select sales date summary
 				String sql = " and `DateTime`='" + curDate + "'" + addOnSql;
