@@ -41,10 +41,10 @@ public class PeriodicSummaryDetailsServlet2 extends ApplicationServlet {
 
         if (!modeHandled) {
             // UserID is taken only when present. Each query branch adds a user condition only when
-            // isValidId accepts it; otherwise records of all users are totalled. The raw value,
-            // even when empty, is still placed in every drill-down link.
+            // isValidId accepts it; otherwise records of all users are totalled. The HTML-escaped
+            // value, even when empty, is still placed in every drill-down link.
             if (ApplicationHelper.isPresent(ApplicationHelper.getParameter(request, "UserID"))) {
-                userIdFilter = ApplicationHelper.getParameter(request, "UserID");
+                userIdFilter = ApplicationHelper.escapeHtml(ApplicationHelper.getParameter(request, "UserID"));
             }
             String startDateParam = null;
             String stopDateParam = null;
@@ -53,7 +53,7 @@ public class PeriodicSummaryDetailsServlet2 extends ApplicationServlet {
             String locationIdFilter;
             // The default location is replaced by the session's current location whenever an "l"
             // parameter is present, whatever its value.
-            locationIdFilter = ApplicationHelper.getDefaultLocationId(request, userSession, dbConnection);
+            locationIdFilter = ApplicationHelper.escapeHtml(ApplicationHelper.getDefaultLocationId(request, userSession, dbConnection));
             if (ApplicationHelper.isPresent(ApplicationHelper.getParameter(request, "l"))) {
                 locationIdFilter = userSession.getCurrentLocationId() + "";
             }
