@@ -103,8 +103,7 @@ public class PettyCashBreakdownServlet extends ApplicationServlet
                 while (rs.next()) {
                     // look up the category name for each grouped row
                     QueryResult rs_ = db.query("SELECT `Name` FROM `expense_category` where `ID`=" + rs.getInt("CategoryID"));
-                    rs_.next();
-                    String cn = rs_.getString("Name");
+                    String cn = rs_.next() ? rs_.getString("Name") : "";
                     rs_.close();
                     ApplicationHelper.appendHtml(sb, "<tr><td>" + cn + "</td><td>" + ApplicationHelper.formatAmountText(rs.getString("data"), user.getAmountFormat()) + "</td></tr>");
                 }
