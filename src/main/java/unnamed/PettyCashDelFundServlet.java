@@ -59,7 +59,7 @@ public class PettyCashDelFundServlet extends ApplicationServlet  {
                         +"<tr><td>" + session.getUserLabel() + ":</td><td>" + query.getString("UserID") + " : "
                         + session.getUserNameById(query.getInt("UserID")) + "</td></tr>"
                         + "<tr><td>" + ServletUtil.translate(session, "Amount") + ":</td><td>" + ServletUtil.formatAmount(query.getDouble("Amount"),(session.getCurrencyCodeById(query.getInt("Currency")))) + "</td></tr>"
-                        + "<tr><td>" + ServletUtil.translate(session, "Purpose") + ":</td><td>" + query.getString("Purpose") + "</td></tr>"
+                        + "<tr><td>" + ServletUtil.translate(session, "Purpose") + ":</td><td>" + ApplicationHelper.escapeHtml(query.getString("Purpose")) + "</td></tr>"
                         + "</table> \n");
                 ServletUtil.writeRaw(replyMessage,"<input  type=\"hidden\" name=\"revertinvoice\" value=\"1\"/>"
 
