@@ -136,7 +136,7 @@ public class PettyCashLedgerServlet extends ApplicationServlet {
                                             ApplicationHelper.translate(session, "Cancel this Petty Cash Entry") + ": ID=" + rs.getString("ID") + "\" " +
                                             "><i class=\"taskicon red fa fa-times \"  /></a>" : "") + "</td>" +
                                     "<td>" + ApplicationHelper.formatDateTime(session.dateFormat, session.getTimeZone(), rs.getString("DateTime"), rs.getString("DateTime_")) + "</td>" +
-                                    "<td>" + rs.getString("Description") + "</td>" +
+                                    "<td>" + ApplicationHelper.escapeHtml(rs.getString("Description")) + "</td>" +
                                     "<td>" + ApplicationHelper.formatDateTime(session.dateFormat, session.getTimeZone(), rs.getString("Date"), rs.getString("DateTime_")) + "</td>" +
                                     "<td>" + rs.getString("RefNo") + "</td>" +
                                     "<td class=\"red\">" + ApplicationHelper.formatMoney(rs.getDoubleValue("Debit"), session.getCurrencySymbol()) + "</td> \n" +
@@ -149,7 +149,7 @@ public class PettyCashLedgerServlet extends ApplicationServlet {
                                     "ID=\"" + rs.getString("ID") + "\" " +
                                     "DateEntry=\"" + ApplicationHelper.formatDateTime(session.dateFormat, session.getTimeZone(), rs.getString("DateTime"), rs.getString("DateTime_")) + "\" " +
                                     "Date=\"" + ApplicationHelper.formatDateTime(session.dateFormat, session.getTimeZone(), rs.getString("Date"), rs.getString("DateTime_")) + "\" " +
-                                    "Description=\"" + rs.getString("Description") + "\" " +
+                                    "Description=\"" + ApplicationHelper.escapeXml(rs.getString("Description")) + "\" " +
                                     "RefNo=\"" + rs.getString("RefNo") + "\" " +
                                     "Debit=\"" + ApplicationHelper.formatNumber(rs.getDoubleValue("Debit")) + "\" " +
                                     "Credit=\"" + ApplicationHelper.formatNumber(rs.getDoubleValue("Credit")) + "\" " +
