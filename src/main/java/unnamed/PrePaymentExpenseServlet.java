@@ -123,7 +123,8 @@ public class PrePaymentExpenseServlet extends ApplicationServlet {
                                 rs.close();
                             }
                          else
-                         {throw new ValidationException(ApplicationHelper.localize(session, "Bank Account")+" "+ApplicationHelper.localize(session, "not found") + ApplicationHelper.localize(session, "for") + " ID:"+bankAccountID);}                       
+                         {rs.close();
+                          throw new ValidationException(ApplicationHelper.localize(session, "Bank Account")+" "+ApplicationHelper.localize(session, "not found") + ApplicationHelper.localize(session, "for") + " ID:"+bankAccountID);}                       
 
                          if(account_id>0){request.setAttribute("DiC_53_Man", account_id);}//GL Override to the account_id
                                 AccountingUtil.createJournalEntry(request,db,session,prepayment_id,53 ,(sqlAmount*togcrate) ,txn_Date_n_Time,ApplicationHelper.localizeMessage(session, "Prepayments Using Fund at Bank"));
