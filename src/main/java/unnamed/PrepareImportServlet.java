@@ -57,7 +57,9 @@ public class PrepareImportServlet extends BaseImportServlet {
         baseQuery += " and (`UserIDS` is null or concat(',',`UserIDS`,',') like '%,"+userSession.getUserId()+",%' )";
         queryResult = tgs.executeQuery(baseQuery);
         
-        queryResult.next();
+        if (!queryResult.next()) {
+            return;
+        }
         tableReference = queryResult.getString("TableName");
         tableComments = queryResult.getString("Description");
         
