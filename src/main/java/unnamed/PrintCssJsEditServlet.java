@@ -46,7 +46,7 @@ public class PrintCssJsEditServlet extends ApplicationServlet {
                     String PrintCSS = ApplicationHelper.getParamHtml(request, "PrintCSS");
                     String PrintJS = ApplicationHelper.getParamHtml(request, "PrintJS");
 
-                    String sqlString = "update `companypref`  set " + "`PrintCSS`= '" + PrintCSS + "'" + " ,`PrintJS`= '" + PrintJS + "'";
+                    String sqlString = "update `companypref`  set " + "`PrintCSS`= '" + ApplicationHelper.escapeSql(PrintCSS) + "'" + " ,`PrintJS`= '" + ApplicationHelper.escapeSql(PrintJS) + "'";
 
                     dbConnection.executeUpdate(sqlString);
 
