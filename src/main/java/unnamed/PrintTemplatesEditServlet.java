@@ -41,7 +41,7 @@ public class PrintTemplatesEditServlet extends ApplicationServlet {
         ApplicationHelper.appendHtml(sbBuilder, "<div style=\"width:100%;height:40%;position: fixed; top:0;\" ><div style=\"height:100%;width:70%;float:left;\" ><form id=\"" + scriptName + "regeditform\"   method=\"post\"   >"
                 + "Template:<select onchange=\"loadxslt(this.value,getcomboattr(this,'value2'))\" name=\"filename\" required>"
                 + "<option value='' value2=\"\">Please Select</option>"
-                + "<option value=\"CustomerJournal.xsl\">" + session.getCustomerLabel() + " " + session.getJournalLabel() + "</option>"
+                + "<option value=\"CustomerJournal.xsl\" value2=\"\">" + session.getCustomerLabel() + " " + session.getJournalLabel() + "</option>"
                 + "<option value=\"Receipt.xsl\" value2=\"\">Receipt</option>"
                 + "<option value=\"PVoucher.xsl\" value2=\"\">Payment Voucher</option>"
                 + "<option value=\"WayBill.xsl\" value2=\"\">WayBill</option>"
