@@ -39,7 +39,7 @@ public class PrintersAuthenticateServlet extends ApplicationServlet {
                     String barCode = ApplicationHelper.getTextParam(request, "Code").trim();
                     //process the barcode string
                     String[] codes = ApplicationHelper.splitUnderscore("_", barCode);
-                    if (codes.length >= 4) {
+                    if (codes.length == 4 || codes.length >= 10) {
                         String valid = codes[0];
                         String type = codes[1];
                         String id = codes[2];
