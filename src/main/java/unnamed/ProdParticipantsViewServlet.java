@@ -181,14 +181,14 @@ public class ProdParticipantsViewServlet extends ApplicationServlet {
                                 + "<td>" + res.getString("StockIntakeID") + "</td>"
                                 + "<td>"
                                 + "<a"
-                                + " href=\"Admin_StaffDetails.jsp?_durl=1&ID=" + res.getString("StaffID") + "\" "
-                                + " title=\"Details of " + session.getStaffTerm() + " with ID:" + res.getString("StaffID") + "\" "
+                                + " href=\"Admin_StaffDetails.jsp?_durl=1&ID=" + ApplicationHelper.encodeForUrl(res.getString("StaffID")) + "\" "
+                                + " title=\"Details of " + session.getStaffTerm() + " with ID:" + ApplicationHelper.escapeHtml(res.getString("StaffID")) + "\" "
                                 + ">"
                                 + "                    "
-                                + res.getString("StaffID") + " : " + res.getString("StaffName")
+                                + ApplicationHelper.escapeHtml(res.getString("StaffID")) + " : " + ApplicationHelper.escapeHtml(res.getString("StaffName"))
                                 + "</a>"
                                 + "\t\t</td>"
-                                + "<td>" + res.getString("ProductID") + " : " + res.getString("Product") + "</td>"
+                                + "<td>" + res.getString("ProductID") + " : " + ApplicationHelper.escapeHtml(res.getString("Product")) + "</td>"
                                 + "<td>" + ApplicationHelper.formatQuantity(res.getNumber("Qty"), res.getString("Measure")) + "</td>"
                                 + (isAuthorizedToViewCosts == 1 ? "<td>" + ApplicationHelper.formatAmount(res.getNumber("UnitCostPrice") * res.getRate("ToGCRate"), session.getCurrencyFormat()) + "</td>"
                                 + "<td>" + ApplicationHelper.formatAmount(res.getNumber("UnitCostPrice") * res.getNumber("Qty") * res.getRate("ToGCRate"), session.getCurrencyFormat()) + "</td>"
@@ -199,8 +199,8 @@ public class ProdParticipantsViewServlet extends ApplicationServlet {
                                 + (percentallocation > 0 ? "<td>" + ApplicationHelper.formatAmount(percentallocation / 100 * res.getNumber("SellingPrice") * res.getNumber("Qty") * res.getRate("ToGCRate"), session.getCurrencyFormat()) + "</td>"
                                 : "")
                                 : "")
-                                + "<td>" + res.getString("WareHouse") + "</td>" + (session.getMultiOfficeMode() == 1 ? "<td>" + res.getString("OfficeLocation") + "</td>" : "")
-                                + "<td>" + res.getString("Notes") + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(res.getString("WareHouse")) + "</td>" + (session.getMultiOfficeMode() == 1 ? "<td>" + ApplicationHelper.escapeHtml(res.getString("OfficeLocation")) + "</td>" : "")
+                                + "<td>" + ApplicationHelper.escapeHtml(res.getString("Notes")) + "</td>"
                                 + "<td>" + res.getString("RegisterdBy") + "</td>"
                                 + "<td>" + ApplicationHelper.formatDate(session.dateFormat, session.getTimeZone(), res.getString("DateRegistered") + " " + res.getString("DateRegistered_")) + "</td>"
                                 + "</tr>");
@@ -210,17 +210,17 @@ public class ProdParticipantsViewServlet extends ApplicationServlet {
                                 + "ID=\"" + res.getString("ID") + "\" "
                                 + "StockIntakeID=\"" + res.getString("StockIntakeID") + "\" "
                                 + "DatePurchased=\"" + ApplicationHelper.formatDateRange(session.dateFormat, session.getTimeZone(), res.getString("DatePurchased"), res.getString("DateRegistered_")) + "\" "
-                                + "Product=\"" + res.getString("Product") + "\" "
-                                + "Measure=\" " + res.getString("Measure") + "\" "
+                                + "Product=\"" + ApplicationHelper.escapeXml(res.getString("Product")) + "\" "
+                                + "Measure=\" " + ApplicationHelper.escapeXml(res.getString("Measure")) + "\" "
                                 + "ProductID=\"" + res.getString("ProductID") + "\" "
                                 + "Qty=\"" + ApplicationHelper.formatNumber(res.getNumber("Qty"), 2) + "\" "
-                                + "Notes=\"" + res.getString("Notes") + "\" "
-                                + "WareHouse=\"" + res.getString("WareHouse") + "\" "
-                                + "OfficeLocation=\"" + res.getString("OfficeLocation") + "\" "
+                                + "Notes=\"" + ApplicationHelper.escapeXml(res.getString("Notes")) + "\" "
+                                + "WareHouse=\"" + ApplicationHelper.escapeXml(res.getString("WareHouse")) + "\" "
+                                + "OfficeLocation=\"" + ApplicationHelper.escapeXml(res.getString("OfficeLocation")) + "\" "
                                 + "DateRegistered=\"" + ApplicationHelper.formatDate(session.dateFormat, session.getTimeZone(), res.getString("DateRegistered") + " " + res.getString("DateRegistered_")) + "\" "
                                 + "CanEdit=\"" + canEdit + "\" "
-                                + "StaffID=\"" + res.getString("StaffID") + "\" "
-                                + "StaffName=\"" + res.getString("StaffName") + "\" "
+                                + "StaffID=\"" + ApplicationHelper.escapeXml(res.getString("StaffID")) + "\" "
+                                + "StaffName=\"" + ApplicationHelper.escapeXml(res.getString("StaffName")) + "\" "
                                 + "RegisterdBy=\"" + res.getString("RegisterdBy") + "\" "
                                 + "/>	");
                     }
