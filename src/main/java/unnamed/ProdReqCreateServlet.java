@@ -144,6 +144,7 @@ public class ProdReqCreateServlet extends ApplicationServlet {
                     QueryResult prodRs = dbConn.executeQuery("select `Name` from `products` where `ID`='" + sqlText(ProductID) + "'");
                     prodRs.next();
                     prodPickerValue = prodRs.getString("Name");
+                    prodRs.close();
                 }
                 ApplicationHelper.writeProductPicker(text, session, "productpicker", "ProductID", ProductID,
                         ApplicationHelper.localize(session, session.getProductLabel()) +"-ID", true, true, prodPickerValue,
@@ -202,7 +203,7 @@ public class ProdReqCreateServlet extends ApplicationServlet {
                                         + "<tr class=\"item\" id=\"" + (scriptName) + ("item_") + (ii) + ("\">")
                                         + "<td>" + (ii) + ("</td>") + ("")
                                         //item 1
-                                        + "<td class=\"link \"  onclick=\"pU.ps." + (scriptName) + ".showItemSelector(this,2)\"> <input pstype=\"2\" class=\"hidden-accessible\"  popupcallback=\"pU.ps." + (scriptName) + ".updatecart\"/><span>" + (required.getString("Name")) + ("</span></td>")
+                                        + "<td class=\"link \"  onclick=\"pU.ps." + (scriptName) + ".showItemSelector(this,2)\"> <input pstype=\"2\" class=\"hidden-accessible\"  popupcallback=\"pU.ps." + (scriptName) + ".updatecart\"/><span>" + ApplicationHelper.escapeHtml(required.getString("Name")) + ("</span></td>")
                                         //item 2
                                         + ("<td class=\"link " + (((session.getProductsEnabled() == 0) ? ("hide") : (""))) + "\"  onclick=\"pU.ps." + (scriptName) + ".showItemSelector(this,1)\"> <input pstype=\"1\" class=\"hidden-accessible\"  popupcallback=\"pU.ps." + (scriptName) + ".updatecart\"/><span></span></td>")
                                         //Qty
@@ -238,7 +239,7 @@ public class ProdReqCreateServlet extends ApplicationServlet {
                                         //item 1
                                         + "<td class=\"link \"  onclick=\"pU.ps." + (scriptName) + ".showItemSelector(this,2)\"> <input pstype=\"2\" class=\"hidden-accessible\"  popupcallback=\"pU.ps." + (scriptName) + ".updatecart\"/><span></span></td>"
                                         //item 2
-                                        + ("<td class=\"link " + (((session.getProductsEnabled() == 0) ? ("hide") : (""))) + "\"  onclick=\"pU.ps." + (scriptName) + ".showItemSelector(this,1)\"> <input pstype=\"1\" class=\"hidden-accessible\"  popupcallback=\"pU.ps." + (scriptName) + ".updatecart\"/><span>" + (required.getString("Name")) + ("</span></td>"))
+                                        + ("<td class=\"link " + (((session.getProductsEnabled() == 0) ? ("hide") : (""))) + "\"  onclick=\"pU.ps." + (scriptName) + ".showItemSelector(this,1)\"> <input pstype=\"1\" class=\"hidden-accessible\"  popupcallback=\"pU.ps." + (scriptName) + ".updatecart\"/><span>" + ApplicationHelper.escapeHtml(required.getString("Name")) + ("</span></td>"))
                                         //Qty
                                         + ("<td class=\" \" ><input class=\"inlineeditor2 numeric\" value=\"" + (pQtysobj.get(required.getString("ID"))) + "\"  errmsg=\"Enter the Qty\" onchange=\"pU.ps." + (scriptName) + ".editQtyPrice(this)\" /></td>")
                                         + ("<td>" + (((ApplicationHelper.hasValue(required.getString("Measure"))) ? (" " + (required.getString("Measure"))) : (""))) + ("</td>")) + ("<td>" + (ApplicationHelper.formatPrice(required.getString("CPrice"))) + ("</td>"))
@@ -340,13 +341,14 @@ public class ProdReqCreateServlet extends ApplicationServlet {
                             +"pU.ps." + (scriptName) + ".PIDS[PID]=1;\n"
                             +"        }\n"     
                             
+                            + "if(actrowc[8].innerHTML!=''){if(actrowc[9].innerHTML=='2') delete pU.ps." + (scriptName) + ".RIDS['_'+actrowc[8].innerHTML]; else delete pU.ps." + (scriptName) + ".PIDS['_'+actrowc[8].innerHTML];}\n"
                             + "actrowc.eq(1).children().eq(1)[0].innerHTML=(type_=='2'?datarowc[1].innerHTML:'');        "
                             + "actrowc.eq(2).children().eq(1)[0].innerHTML=(type_=='1'?datarowc[1].innerHTML:'');        "   
                             + "$(actrowc[3]).children().eq(0).attr('required','required');\n"
                             
                             + " actrowc[4].innerHTML=datarowc[4].innerHTML;//Unit of Measure\n"
                             + " actrowc[5].innerHTML=datarowc[3].innerHTML;//Unit Cost\n"
-                            + " actrowc[6].innerHTML=datarowc[3].innerHTML;//Total Cost\n"                           
+                            + " actrowc[6].innerHTML=format(filter($(actrowc[3]).children().eq(0).val())*filter(datarowc[3].innerHTML));//Total Cost\n"
                             + " actrowc[8].innerHTML=datarowc[0].innerHTML;//RawMaterialID OR ProductID\n"
                             +"actrowc[9].innerHTML=type_;\n"
                     
@@ -410,9 +412,10 @@ public class ProdReqCreateServlet extends ApplicationServlet {
                             + (" pU.ps." + (scriptName) + ".deletecartitem=function(ind)\n")
                             + ("{\n")
                             + "  var RID= $(\"#" + (scriptName) + "item_\"+ind).children().eq(8).text();\n"
+                            + "  var RTYPE= $(\"#" + (scriptName) + "item_\"+ind).children().eq(9).text();\n"
                             
-                            +"        delete pU.ps." + (scriptName) + ".RIDS['_'+RID];\n"
-                            +"        delete pU.ps." + (scriptName) + ".PIDS['_'+RID];\n"
+                            +"        if(RTYPE=='2') delete pU.ps." + (scriptName) + ".RIDS['_'+RID];\n"
+                            +"        if(RTYPE=='1') delete pU.ps." + (scriptName) + ".PIDS['_'+RID];\n"
                             
                             + ("\t//delete item from table \n")
                             + "\t$(\"#" + (scriptName) + ("item_\"+ind).remove();\n")
