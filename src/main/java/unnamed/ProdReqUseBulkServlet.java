@@ -172,6 +172,7 @@ public class ProdReqUseBulkServlet extends ApplicationServlet {
                                     + "</tr>\t\n");
                             Total = Total + Contribution;
                         }
+                        rs.release();
                     }
                     if (ApplicationHelper.hasValue(PIDs_)) {
                         rs = conn.query("select * from `products` where `ID` in (" + PIDs_ + ")");
@@ -188,6 +189,7 @@ public class ProdReqUseBulkServlet extends ApplicationServlet {
                             Total = Total + Contribution;
 
                         }
+                        rs.release();
                     }
 
                     ApplicationHelper.appendHtml(out, "</tbody>\n</table>\n</div>\n");
