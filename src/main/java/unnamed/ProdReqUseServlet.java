@@ -37,12 +37,12 @@ public class ProdReqUseServlet extends ApplicationServlet {
                 String[] RIDS, RQtys, PIDS, PQtys;
                 HashMap<String, String> Rvalues = null;
                 HashMap<String, String> Pvalues = null;
-                QueryResult rs;
+                QueryResult rs = null;
                 int count;
 
                 String perc = "";
                 String ProductID, RIDs = "", PIDs = "", RQtys_ = "", PQtys_ = "", Name;
-                QueryResult sno;
+                QueryResult sno = null;
                 double Qty, BaseQty;
                 try {
                     // The product id becomes its decimal text here, and "0" is taken to mean no
@@ -139,6 +139,7 @@ public class ProdReqUseServlet extends ApplicationServlet {
                             // The stored id list goes straight into the IN clause. Rows come back
                             // in database order, and an id with no matching row is left out of the
                             // table and the totals.
+                            rs.release();
                             rs = conn.query("select * from `rawmaterials` where `ID` in (" + RIDs + ")");
                             while (rs.next()) {
 
@@ -169,6 +170,7 @@ public class ProdReqUseServlet extends ApplicationServlet {
                         }
                         if (ApplicationHelper.hasValue(PIDs) && Pvalues != null) {
 
+                            rs.release();
                             rs = conn.query("select * from `products` where `ID` in (" + PIDs + ")");
                             while (rs.next()) {
 
@@ -215,6 +217,13 @@ public class ProdReqUseServlet extends ApplicationServlet {
                 } catch (Exception ex) { // display error message to user if any
 
                     ApplicationHelper.appendWarningMessage(out, ex.getMessage());
+                } finally {
+                    if (rs != null) {
+                        rs.release();
+                    }
+                    if (sno != null) {
+                        sno.release();
+                    }
                 }
                 break;
             default:
