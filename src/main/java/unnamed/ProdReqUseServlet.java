@@ -112,7 +112,7 @@ public class ProdReqUseServlet extends ApplicationServlet {
                                 + ApplicationHelper.translate(session, "Production Requirements") + "</h3>"
 
                                 + "       <table class=\"table table-condensed table-striped\"  >\n"
-                                + "<tr>" + "<td>" + session.getItemLabel() + " Name:</td>" + "<td>" + Name + "</td>" + "</tr>\t\n" + "<tr>" + "<td>" + ApplicationHelper.translate(session, "Base Production Quantity") + ": </td>" + "<td>" + ApplicationHelper.formatNumber(rs.getDouble("BaseQty")) + " " + Measure + "</td>" + "</tr>\t\n" + "<tr>" + "<td>" + ApplicationHelper.translate(session, "Target Production Quantity") + ": </td>" + "<td>" + ApplicationHelper.formatDecimal(Qty, 2) + " " + Measure + "</td>" + "</tr>\t\n" + "</tr>\t\n"
+                                + "<tr>" + "<td>" + session.getItemLabel() + " Name:</td>" + "<td>" + ApplicationHelper.escapeHtml(Name) + "</td>" + "</tr>\t\n" + "<tr>" + "<td>" + ApplicationHelper.translate(session, "Base Production Quantity") + ": </td>" + "<td>" + ApplicationHelper.formatNumber(rs.getDouble("BaseQty")) + " " + Measure + "</td>" + "</tr>\t\n" + "<tr>" + "<td>" + ApplicationHelper.translate(session, "Target Production Quantity") + ": </td>" + "<td>" + ApplicationHelper.formatDecimal(Qty, 2) + " " + Measure + "</td>" + "</tr>\t\n" + "</tr>\t\n"
                                 + "       </table>\n"
                                 + "<hr class=\"clear\" width=\"100%\" />"
                                 + "<div  class=\"scrolldiv\">\n"
@@ -154,7 +154,7 @@ public class ProdReqUseServlet extends ApplicationServlet {
 
                                 ApplicationHelper.appendHtml(out,
                                         "<tr><td>" + sn + "</td>"
-                                        + "<td>" + rs.getString("Name") + "</td>"
+                                        + "<td>" + ApplicationHelper.escapeHtml(rs.getString("Name")) + "</td>"
                                         + "<td></td>"
                                         + "<td>" + ApplicationHelper.formatDecimal((qmultiplier * (ApplicationHelper.parseDouble(Rvalues.get(rs.getString("ID"))))), 2) + " " + (ApplicationHelper.hasValue(rs.getString("Measure")) ? " " + rs.getString("Measure") : "") + "</td>"
                                         + "<td>" + ApplicationHelper.formatAmount(Contribution1h, session.getCurrencyCode()) + "</td>"
@@ -183,7 +183,7 @@ public class ProdReqUseServlet extends ApplicationServlet {
                                 ApplicationHelper.appendHtml(out,
                                         "<tr><td>" + sn + "</td>"
                                         + "<td></td>"
-                                        + "<td>" + rs.getString("Name") + "</td>"
+                                        + "<td>" + ApplicationHelper.escapeHtml(rs.getString("Name")) + "</td>"
                                         + "<td>" + ApplicationHelper.formatDecimal((qmultiplier * (ApplicationHelper.parseDouble(Pvalues.get(rs.getString("ID"))))), 2) + " " + (ApplicationHelper.hasValue(rs.getString("Measure")) ? " " + rs.getString("Measure") : "") + "</td>"
                                         + "<td>" + ApplicationHelper.formatAmount(Contribution1h, session.getCurrencyCode()) + "</td>"
                                         + "<td>" + ApplicationHelper.formatFixed((Pvalues.get(rs.getString("ID"))), 2) + " " + (ApplicationHelper.hasValue(rs.getString("Measure")) ? " " + rs.getString("Measure") : "") + "</td>"

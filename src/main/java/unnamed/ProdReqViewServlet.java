@@ -82,7 +82,7 @@ public class ProdReqViewServlet extends ApplicationServlet {
                         ApplicationHelper.appendHtml(out,
                                 "<tr>\n"
                                         + "<td>" + PN.getString("ProductID") + " <a href=\"ProdReq_Create.jsp?_durl=1&ProductID=" + PN.getString("ProductID") + "&BaseQty=" + PN.getString("BaseQty") + "\" title=\"" + ApplicationHelper.translate(session, "Production Requirement Details for Product") + " ID:" + PN.getString("ProductID") + "\"><i class=\"taskicon fa fa-info-circle\"/></a></td>"
-                                        + "                <td>" + PN.getString("Name") + "</td>\n"
+                                        + "                <td>" + ApplicationHelper.escapeHtml(PN.getString("Name")) + "</td>\n"
                                         + "                <td>" + PN.getString("BaseQty") + "</td>\n"
                                         + "                <td>" + PN.getString("Measure") + "</td>\n"
                                         + "                <td>" + PN.getString("UserID") + " : " + session.getUserName(PN.getInt("UserID")) + "</td>\n"
@@ -91,7 +91,7 @@ public class ProdReqViewServlet extends ApplicationServlet {
                     } else if (mode == 2) {
                         ApplicationHelper.appendHtml(out, "<Result SN=\"" + sn + "\" "
                                 + "ProductID=\"" + PN.getString("ProductID") + "\" "
-                                + "Name=\"" + PN.getString("Name") + "\" "
+                                + "Name=\"" + ApplicationHelper.escapeXml(PN.getString("Name")) + "\" "
                                 + "Measure=\"" + PN.getString("Measure") + "\" "
                                 + "DateTime=\"" + ApplicationHelper.formatDate(session.dateFormat, session.getTimeZone(), PN.getString("DateTime")) + "\" "
                                 + "BaseQty=\"" + PN.getString("BaseQty") + "\" "
