@@ -49,7 +49,10 @@ public class ProdViewDetailsServlet extends ApplicationServlet {
 			String query = "SELECT " + SqlBuilder.productByIdQuery(params1);
 
 			QueryResult product = conn.query(query);
-			product.next();
+			if (!product.next()) {
+				product.closeQuietly();
+				break;
+			}
 			int showPrice = 0;
 			if (session.hasPrivilege(243)) {
 				showPrice = 1;
@@ -71,22 +74,22 @@ public class ProdViewDetailsServlet extends ApplicationServlet {
                     + "<tr><td>"
                     + session.getAppName()
                     + " Name:</td><td><span > "
-                    + product.getString("Name")
+                    + ApplicationHelper.escapeHtml(product.getString("Name"))
                     + "</span></td></tr>"
                     + "<tr><td>"
                     + ApplicationHelper.translate(session, "Unit Of Measure")
                     + ": </td><td><span > "
-                    + product.getString("Measure")
+                    + ApplicationHelper.escapeHtml(product.getString("Measure"))
                     + "</span></td></tr>"
                     + "     <tr><td>"
                     + ApplicationHelper.translate(session, "Barcode")
                     + ": </td><td><span > "
-                    + ApplicationHelper.nullToEmpty(product.getString("Barcode"))
+                    + ApplicationHelper.escapeHtml(product.getString("Barcode"))
                     + "</span></td></tr>"
                     + "     <tr><td>"
                     + ApplicationHelper.translate(session, "Barcode Variations")
                     + ": </td><td><span > "
-                    + ApplicationHelper.nullToEmpty(product.getString("BarcodeVaried"))
+                    + ApplicationHelper.escapeHtml(product.getString("BarcodeVaried"))
                     + "</span></td></tr>"
                     + "     <tr><td>"
                     + ApplicationHelper.translate(session, "Description")
