@@ -182,6 +182,8 @@ public class ProductCreateServlet extends ApplicationServlet {
                     String Taxable = "1";
                     if (ApplicationHelper.isTrue(ApplicationHelper.getParamOrNull(request, "Taxable"))) {
                         Taxable = ApplicationHelper.getParam(request, "Taxable");
+                    } else if (session.getIntSetting("TaxEnabled") == 1) {
+                        Taxable = "0";
                     }
 
                     String NXgetNFree = "";
@@ -236,7 +238,7 @@ public class ProductCreateServlet extends ApplicationServlet {
                                 + ",`CPrice`='" + CPrice + "' "
                                 + ",`PMarkup`='" + PMarkup + "' "
                                 + ",`ReOderLevel`='" + ReOderLevel + "' "
-                                + ",`Barcode`='" + Barcode + "'"
+                                + (Barcode == null ? ",`Barcode`=NULL" : ",`Barcode`='" + Barcode + "'")
                                 + ",`BarcodeVaried`='" + BarcodeVaried + "'"
                                 + ",`LocationID`='" + LocationID + "'"
                                 + (session.getIntSetting("BuyNXqtyGetNFree") == 1 && !NXgetNFree.isEmpty() ? ",`NXgetNFree`= '" + NXgetNFree + "' " : ",`NXgetNFree`= NULL ")
@@ -270,6 +272,7 @@ public class ProductCreateServlet extends ApplicationServlet {
                             }
 
                             QueryResult rs = db.query(qry1);
+                            try {
                             while (rs.next()) {
                                 String tQry2 = "INSERT INTO `stocks` ( `ID` , "
                                         + "`PID` , "
@@ -298,7 +301,9 @@ public class ProductCreateServlet extends ApplicationServlet {
                                         + " )";
                                 db.execute(tQry2);
                             }
-                            rs.close();
+                            } finally {
+                                rs.close();
+                            }
                         }
 
                         ApplicationHelper.logFormSubmission(request, db, session);

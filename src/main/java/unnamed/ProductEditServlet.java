@@ -100,7 +100,7 @@ public class ProductEditServlet extends ApplicationServlet {
                        + ",`CPrice`='"+CPrice+"' "
                        + ",`PMarkup`='"+hasmarkp+"' "
                        + ",`ReOderLevel`='"+ReOderLevel+"' "
-                       + ",`Barcode`='"+barcode+"'"
+                       + (barcode==null?",`Barcode`=NULL":",`Barcode`='"+barcode+"'")
                        + ",`BarcodeVaried`='"+barcodevaried+"'"
                        + ",`LocationID`='"+LocationID+"'"
                        + (kSession.getIntSetting("BuyNXqtyGetNFree")==1 && !NXgetNFree.isEmpty()?",`NXgetNFree`= '"+NXgetNFree+"' ":",`NXgetNFree`= NULL ");
