@@ -115,9 +115,11 @@ public class ProductCreateStockServlet extends ApplicationServlet {
           // update it, and no custom-field row is added.
           if (rs.next()) {
             PID = rs.getInt("ID");
+            rs.release();
           }
           // Else Create New
           else {
+            rs.release();
             String pr =
                 "INSERT INTO `products` set  `ID`=NULL,`Status`=1 ,`Taxable`=" + Taxable + " "
                     + ",`Name`='" + sqlText(Name) + "'  "
@@ -186,7 +188,9 @@ public class ProductCreateStockServlet extends ApplicationServlet {
           // A new stock row starts at 0 units; quantity is added only by the intake below.
           if (rs.next()) {
             newPid = rs.getInt("ID");
+            rs.release();
           } else {
+            rs.release();
             db.executeUpdate(
                 "INSERT INTO `stocks` ( `ID` , `PID` , `WID` , `UnitsInStock` , `UnitCostPrice` , `SellingPrice` , `Currency` , `ToGCRate` , `LastSID` , `LastStockDate` , `ReOderLevel`, `SupplierID` ) "
                     + "VALUES ( NULL , '" + PID + "', '" + WID + "', 0, "
