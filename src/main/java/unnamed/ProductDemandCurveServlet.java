@@ -116,8 +116,10 @@ public class ProductDemandCurveServlet extends ApplicationServlet {
             rs = db.executeQuery(" select ifnull(sum( `Qty` ),0) AS `Qty` , "
                 + SqlBuilder.productDemandQuery(map));
             rs.next();
-            if (rs.getInt("Qty") == 0)
+            if (rs.getInt("Qty") == 0) {
+              rs.release();
               continue;
+            }
             ApplicationHelper.appendRawHtml(pageContent,
                 "<tr><td>" + labels[i] + "</td><td>" + rs.getInt("Qty") + "</td></tr>");
 
