@@ -137,7 +137,7 @@ public class ProductPopServlet extends ApplicationServlet {
 
                         String hhp = ApplicationHelper.escapeXml(s);
                         if (fieldtypes[i].equals("BOOL")) {
-                            if (s.equals("1")) {
+                            if ("1".equals(s)) {
                                 hhp = "<i class=\"taskicon fa fa-check \" alt=\"1\" />";
                             } else {
                                 hhp = "<i class=\"taskicon fa fa-times-circle \" alt=\"0\"/>";
@@ -153,7 +153,7 @@ public class ProductPopServlet extends ApplicationServlet {
 
                         }break;
                         case 2:{
-                            ApplicationHelper.appendHtml(output, new StringBuilder().append("<Result SN=\"").append(counter).append("\" ").append("ID=\"").append(resultSet.getString("ID")).append("\" ").append("Currency=\" ").append(session.getCurrency()).append("  \" \n").append("Price=\"").append(prods).append("\" ").append(showcost==1?(new StringBuilder().append("CPrice=\"").append(prodc).append("\" ").append("PMarkup=\"").append(resultSet.getString("PMarkup")).append("\" ").toString()):"").append("Name=\"").append(ApplicationHelper.escapeXml(resultSet.getString("Name"))).append("\" ").append("Measure=\"").append(resultSet.getString("Measure")).append("\" ").append("MeasureC=\"").append(resultSet.getString("MeasureC")).append("\" ").append("Barcode=\"").append(ApplicationHelper.escapeAttribute(resultSet.getString("BarcodeG"))).append("\" ").append(">").toString());
+                            ApplicationHelper.appendHtml(output, new StringBuilder().append("<Result SN=\"").append(counter).append("\" ").append("ID=\"").append(resultSet.getString("ID")).append("\" ").append("Currency=\" ").append(session.getCurrency()).append("  \" \n").append("Price=\"").append(prods).append("\" ").append(showcost==1?(new StringBuilder().append("CPrice=\"").append(prodc).append("\" ").append("PMarkup=\"").append(resultSet.getString("PMarkup")).append("\" ").toString()):"").append("Name=\"").append(ApplicationHelper.escapeXml(resultSet.getString("Name"))).append("\" ").append("Measure=\"").append(ApplicationHelper.escapeAttribute(resultSet.getString("Measure"))).append("\" ").append("MeasureC=\"").append(ApplicationHelper.escapeAttribute(resultSet.getString("MeasureC"))).append("\" ").append("Barcode=\"").append(ApplicationHelper.escapeAttribute(resultSet.getString("BarcodeG"))).append("\" ").append(">").toString());
                                  if (cfd) {
                     int ll = ApplicationHelper.countElements(fieldnames);
                     for (int i = 0; i < ll; i++) {
