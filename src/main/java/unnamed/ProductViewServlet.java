@@ -158,7 +158,7 @@ public class ProductViewServlet extends ApplicationServlet {
                   case "1": col_content =ApplicationHelper.formatNumber( qet.getDouble(custCols[ii]),2); break;
                   case "3": col_content =ApplicationHelper.formatDateTime(session.dateFormat,session.getTimeZone(), qet.getString(custCols[ii]), ApplicationHelper.formatDateTimeValue(qet.getString("DateTime"))); break;
                   case "4": col_content =ApplicationHelper.formatDate( session.dateFormat ,session.getTimeZone() , qet.getString(custCols[ii])); break;
-                  case "2": col_content = (isprivate.equals("1")? "<i class=\"taskicon fa fa-check \" alt=\"1\" />" : "<i class=\"taskicon fa fa-times-circle \" alt=\"0\" />" ); break;
+                  case "2": col_content = ("1".equals(qet.getString(custCols[ii]))? "<i class=\"taskicon fa fa-check \" alt=\"1\" />" : "<i class=\"taskicon fa fa-times-circle \" alt=\"0\" />" ); break;
                   case "5": 
                     String gt=qet.getString(custCols[ii]);
                     if(gt.equals("1"))col_content = "<i class=\"taskicon green fa fa-check \" alt=\"Completed\" />" ;
@@ -229,7 +229,7 @@ public class ProductViewServlet extends ApplicationServlet {
                 ",\"Status\":\""+ qet.getString("Status") +"\" " +
                 ",\"Taxable\":\""+ qet.getString("Taxable") +"\" " +
                 ",\"Name\":\""+ ApplicationHelper.escapeJson(qet.getString("Name") ) +"\" " +
-                ",\"Measure\":\""+ qet.getString("Measure") +"\" " +
+                ",\"Measure\":\""+ ApplicationHelper.escapeJson( qet.getString("Measure") ) +"\" " +
                 ",\"Currency\":\" "+session.getCurrencySymbol()+"  \" \n"+
                 ",\"Price\":\""+  ApplicationHelper.formatNumber( qet.getDouble("Price"),2) +"\" " +
                 
@@ -238,7 +238,7 @@ public class ProductViewServlet extends ApplicationServlet {
                     :""))+
                 
                 ",\"ReOrderLevel\":\""+ qet.getString("ReOderLevel") +"\" " +
-                ",\"Barcode\":\""+ ApplicationHelper.escapeHtml( qet.getString("BarcodeG") ) +"\" " +
+                ",\"Barcode\":\""+ ApplicationHelper.escapeJson( qet.getString("BarcodeG") ) +"\" " +
                 ",\"Description\":\""+ ApplicationHelper.escapeJson( ApplicationHelper.escapeHtml( qet.getString("Description") )) +"\" " +
                 
                 (session.getIntSetting("BuyNXqtyGetNFree")==1?
