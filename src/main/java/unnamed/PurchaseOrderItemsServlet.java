@@ -182,16 +182,18 @@ public class PurchaseOrderItemsServlet extends ApplicationServlet {
                         if (rs.getInt("ItemType") == 2) {
                             String itemQuery = "select `Name`,`Measure` from `rawmaterials` where `ID`=" + rs.getString("ItemID");
                             QueryResult itemNameQ = db.executeQuery(itemQuery);
-                            itemNameQ.next();
-                            itemNameX = itemNameQ.getString("Name");
-                            measure = itemNameQ.getString("Measure");
+                            if (itemNameQ.next()) {
+                                itemNameX = itemNameQ.getString("Name");
+                                measure = itemNameQ.getString("Measure");
+                            }
                             itemNameQ.close();
                         } else {
                             String itemQuery = "select `Name`,`Measure` from `products` where `ID`=" + rs.getString("ItemID");
                             QueryResult itemNameQ = db.executeQuery(itemQuery);
-                            itemNameQ.next();
-                            itemNameX = itemNameQ.getString("Name");
-                            measure = itemNameQ.getString("Measure");
+                            if (itemNameQ.next()) {
+                                itemNameX = itemNameQ.getString("Name");
+                                measure = itemNameQ.getString("Measure");
+                            }
                             itemNameQ.close();
                         }
                     }
@@ -318,8 +320,8 @@ public class PurchaseOrderItemsServlet extends ApplicationServlet {
             case 4, 5:
                 break;
             // Each filter field is pre-filled from its request parameter, or left empty when the
-            // parameter is absent. The Date Registered radio is always the checked one, whatever
-            // was submitted.
+            // parameter is absent. The submitted DateObject radio is checked, with Date Registered
+            // as the default.
             default: {
                 ApplicationHelper.writeFormHeader(
                         finalStringBuffer,
@@ -329,15 +331,16 @@ public class PurchaseOrderItemsServlet extends ApplicationServlet {
                                 ApplicationHelper.hasText(ApplicationHelper.getRequestParam(request, "autosubmit")) ? "1" : "", "id",
                                 scriptName + "Stockintakeviewform" });
                 ApplicationHelper.writeFilters(request, finalStringBuffer, session);
+                boolean orderDateChosen = "DateofOrder".equals(ApplicationHelper.getParamValue(request, "DateObject"));
                 ApplicationHelper.writeDateField(
                         finalStringBuffer,
                         session,
                         ApplicationHelper.translate(session, "Date") + " " + ApplicationHelper.translate(session, "parameter") + " "
                                 + ApplicationHelper.translate(session, "to") + " " + ApplicationHelper.translate(session, "use"),
                         "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateRegistered\" "
-                                + " checked    />Date Registered &nbsp;&nbsp;&nbsp;&nbsp;"
+                                + (orderDateChosen ? "" : " checked    ") + "/>Date Registered &nbsp;&nbsp;&nbsp;&nbsp;"
                                 + "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateofOrder\" "
-                                + " />Date of Order \n");
+                                + (orderDateChosen ? " checked " : "") + " />Date of Order \n");
                 ApplicationHelper.writeCurrencySelect(
                         finalStringBuffer,
                         session,
