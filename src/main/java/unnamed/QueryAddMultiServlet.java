@@ -38,6 +38,7 @@ public class QueryAddMultiServlet extends BaseQueryServlet {
             while (qDS.next()) {
                 options += "<option value=\"0" + qDS.getString("ID") + "\" >" + qDS.getString("Description") + "</option>";
             }
+            qDS.close();
         }
 
         String moduleIDs = ApplicationHelper.replaceText(":", ",", session.getAllowedModuleIds());
