@@ -16,6 +16,7 @@ public class QueryAddServlet extends BaseQueryServlet {
             if (ApplicationHelper.isNotEmpty(selectedModule)) {
                 ApplicationHelper.redirectTo(request, response, "/" + selectedModule);
                 ApplicationHelper.writeResponse(response, output);
+                return formTitle;
 
             }
 
@@ -32,6 +33,7 @@ public class QueryAddServlet extends BaseQueryServlet {
             while (sUsers.next()) {
                 options += "<option value=\"CustomModule_Records_Query?SDID=" + sUsers.getString("ID") + "\" >" + sUsers.getString("Description") + "</option>";
             }
+            sUsers.close();
 
         }
         String moduleIDs = ApplicationHelper.replaceText(":", ",", session.getAllowedModuleIds());
