@@ -42,7 +42,10 @@ public class QueryRecordsServlet extends BaseQueryServlet {
         baseQuery += " and (`UserIDS` is null or concat(',',`UserIDS`,',') like '%,"+userSession.getUserId()+",%' )";
         QueryResult queryResult = tgs.executeQuery(baseQuery);
         
-        queryResult.next();
+        if (!queryResult.next()) {
+            ApplicationHelper.appendWarningMessage(html, "Custom module not found or you are not allowed to access it");
+            return "";
+        }
         // The tableReference argument is replaced by the TableName of the matched row.
         tableReference = queryResult.getString("TableName");
         tableComments =
