@@ -66,22 +66,19 @@ public class QueryResult {
 	}
 
 	private static void copyColumn(ResultSetMetaData md, RowSetMetaDataImpl copy, int i) {
-		try {
-			copy.setColumnLabel(i, md.getColumnLabel(i));
-			copy.setColumnName(i, md.getColumnName(i));
-			copy.setTableName(i, md.getTableName(i) == null ? "" : md.getTableName(i));
-			copy.setCatalogName(i, md.getCatalogName(i) == null ? "" : md.getCatalogName(i));
-			copy.setColumnType(i, md.getColumnType(i));
-			copy.setColumnTypeName(i, md.getColumnTypeName(i));
-			copy.setNullable(i, md.isNullable(i));
-			copy.setAutoIncrement(i, md.isAutoIncrement(i));
-			copy.setSigned(i, md.isSigned(i));
-			copy.setColumnDisplaySize(i, Math.max(0, md.getColumnDisplaySize(i)));
-			copy.setPrecision(i, Math.max(0, md.getPrecision(i)));
-			copy.setScale(i, Math.max(0, md.getScale(i)));
-		} catch (SQLException e) {
-			// a value the copy does not take keeps its default
-		}
+		// a value the copy does not take keeps its default
+		try { copy.setColumnLabel(i, md.getColumnLabel(i)); } catch (SQLException e) { }
+		try { copy.setColumnName(i, md.getColumnName(i)); } catch (SQLException e) { }
+		try { copy.setTableName(i, md.getTableName(i) == null ? "" : md.getTableName(i)); } catch (SQLException e) { }
+		try { copy.setCatalogName(i, md.getCatalogName(i) == null ? "" : md.getCatalogName(i)); } catch (SQLException e) { }
+		try { copy.setColumnType(i, md.getColumnType(i)); } catch (SQLException e) { }
+		try { copy.setColumnTypeName(i, md.getColumnTypeName(i)); } catch (SQLException e) { }
+		try { copy.setNullable(i, md.isNullable(i)); } catch (SQLException e) { }
+		try { copy.setAutoIncrement(i, md.isAutoIncrement(i)); } catch (SQLException e) { }
+		try { copy.setSigned(i, md.isSigned(i)); } catch (SQLException e) { }
+		try { copy.setColumnDisplaySize(i, Math.max(0, md.getColumnDisplaySize(i))); } catch (SQLException e) { }
+		try { copy.setPrecision(i, Math.max(0, md.getPrecision(i))); } catch (SQLException e) { }
+		try { copy.setScale(i, Math.max(0, md.getScale(i))); } catch (SQLException e) { }
 	}
 
 	// ---------------------------------------------------------------------------------------
