@@ -101,6 +101,7 @@ public class RawMaterialDemandCurveServlet extends ApplicationServlet {
                         dResults.next();
                         Qty = dResults.getInt("Qty");
                         if (Qty == 0) {
+                            dResults.close();
                             continue;
                         }
                         ApplicationHelper.appendHtml(page, "<tr><td>" + dates[i] + "</td><td>" + dResults.getInt("Qty") + "</td><td>" + dResults.getString("Amount") + "</td></tr>");
