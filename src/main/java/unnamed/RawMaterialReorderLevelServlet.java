@@ -66,13 +66,13 @@ public class RawMaterialReorderLevelServlet extends ApplicationServlet {
             ct++;
 
             ApplicationHelper.appendHtml(outp,rowcolor + "\t\t\t\t\t\t<td>" + rs.getString("ID") + "</td>"
-                    + "\t\t\t\t\t\t<td>" + rs.getString("RawMaterial") + "</td>"
-                    + "\t\t\t\t\t\t<td>" + rs.getString("WareHouse") + "</td>"
+                    + "\t\t\t\t\t\t<td>" + ApplicationHelper.escapeHtml(rs.getString("RawMaterial")) + "</td>"
+                    + "\t\t\t\t\t\t<td>" + ApplicationHelper.escapeHtml(rs.getString("WareHouse")) + "</td>"
                     + "\t\t\t\t\t\t<td>" + ApplicationHelper.formatNumber(rs.getDecimal("UnitsInStock"), 2) + "</td>"
                     + "\t\t\t\t\t\t<td>" + rs.getString("ReOderLevel") + "</td>"
                     + "<td><a href=\"Supp_Details.jsp?_durl=1&ID=" + rs.getString("SupplierID") + "\"  "
                     + "title=\"" + session.getSupplierLabel() + " Details: ID=" + rs.getString("SupplierID") + "\">"
-                    + " " + rs.getString("Supplier") + "</a></td>"
+                    + " " + ApplicationHelper.escapeHtml(rs.getString("Supplier")) + "</a></td>"
                     + "\t\t\t\t\t\t</tr>       ");
         }
 

@@ -66,14 +66,14 @@ public class StockReorderLevelServlet extends ApplicationServlet {
             // Print table rows
             ApplicationHelper.appendHtml(response1,"<tr class=\""+rowClass[rowNo]+"\">"+
             "\t\t\t\t\t\t<td>"+rs.getString("ID")+"</td>"+
-            "\t\t\t\t\t\t<td>"+rs.getString("Product")+"</td>"+
-            "\t\t\t\t\t\t<td>"+rs.getString("WareHouse")+"</td>"+ 
+            "\t\t\t\t\t\t<td>"+ApplicationHelper.escapeHtml(rs.getString("Product"))+"</td>"+
+            "\t\t\t\t\t\t<td>"+ApplicationHelper.escapeHtml(rs.getString("WareHouse"))+"</td>"+ 
             "\t\t\t\t\t\t<td>"+(ApplicationHelper.formatNumber(rs.getDouble("UnitsInStock"),2))+"</td>"+
             "\t\t\t\t\t\t<td>"+rs.getString("ReOderLevel")+"</td>"+
 		
             "<td><a href=\"Supp_Details.jsp?_durl=1&ID="+rs.getString("SupplierID")+"\""+ 
             "  title=\""+session.getSupplierLabel()+" Details: ID="+rs.getString("SupplierID")+"\">"+
-            " "+rs.getString("Supplier")+"</a></td>"+
+            " "+ApplicationHelper.escapeHtml(rs.getString("Supplier"))+"</a></td>"+
 		
             "\t\t\t\t\t\t</tr>       " );
         }
