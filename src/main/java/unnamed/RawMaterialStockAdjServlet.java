@@ -39,6 +39,7 @@ public class RawMaterialStockAdjServlet extends ApplicationServlet {
        case 4:
        case 5:
            StringBuilder restxt = new StringBuilder();
+           QueryResult adjStock = null;
            try {
                // check integrity
                ApplicationHelper.loadRequestState(request, db, baseUser);
@@ -69,6 +70,7 @@ public class RawMaterialStockAdjServlet extends ApplicationServlet {
                }
                sql = "SELECT " + SqlBuilder.rawMaterialStockRecordQuery(whereParams);
                final QueryResult stock = db.query(sql);
+               adjStock = stock;
                stock.next();
                if (ApplicationHelper.isBlank(stock.getString("ID")))
                    throw new ValidationException("The Specified Stock Record Not Found");
@@ -112,7 +114,6 @@ public class RawMaterialStockAdjServlet extends ApplicationServlet {
                ApplicationHelper.logActivity(request, baseUser, db, atxt);
                // 6: notify users
                ApplicationHelper.notifyUsers(baseUser, db, 40, atxt);
-               stock.close();
                // write success notice to the screen
                baseUser.setSuccessMessage(baseUser.getItemLabel() + " Stock Adjustment of  " + newQty + " Units of :" + stock.getString("Material") + " from Stock Record:" + suid + " ");
                // Quick report
@@ -122,6 +123,8 @@ public class RawMaterialStockAdjServlet extends ApplicationServlet {
            } catch (Exception ex) {
                baseUser.setErrorMessage(ex.getMessage());
                ApplicationHelper.logError(baseUser, sql);
+           } finally {
+               closeQuietly(adjStock);
            }
            ApplicationHelper.writeMessage(resp, baseUser, restxt.toString());
        break;
@@ -159,6 +162,7 @@ public class RawMaterialStockAdjServlet extends ApplicationServlet {
 
            ApplicationHelper.appendHtml(resp, "<hr class=\"clear\" width=\"100%\" />");
            ApplicationHelper.writeFormRow(resp, baseUser, "SUID", stock.getString("ID"), "Stock ID", local + "_ID");
+           closeQuietly(stock);
            ApplicationHelper.writeNumberInput(resp, baseUser, "Qty", "", ApplicationHelper.translate(baseUser, "Quantity to adjust"), true);
            ApplicationHelper.writeCustomHtmlField(resp, baseUser, "Adjustment Type","     <input name=\"Type\"   rbig=\"1\" type=\"radio\" value=\"1\" checked />Deduct Specified Qty\n" + "     <br/>" + "     <input name=\"Type\"   rbig=\"1\" type=\"radio\"  value=\"0\"  />Add Specified Qty\n");
            ApplicationHelper.writeTextAreaField(resp, baseUser, "Remarks", "", ApplicationHelper.translate(baseUser, "Remarks"), null, true,new String[]{"rows","2","maxlength","250"});
@@ -170,6 +174,16 @@ public class RawMaterialStockAdjServlet extends ApplicationServlet {
        // render the page content
        ApplicationHelper.renderPage(request, response, db, baseUser, ApplicationHelper.translate(baseUser, "Do " + baseUser.getItemLabel() + "-Stock Adjustments"), resp, readMode);
    }
+
+    private static void closeQuietly(QueryResult result) {
+        if (result == null)
+            return;
+        try {
+            result.close();
+        } catch (Exception e) {
+            // nothing more to do once the result is no longer needed
+        }
+    }
 
     @Override
     public String getServletInfo() {
