@@ -40,6 +40,7 @@ public class RawMaterialStockPriceEditServlet extends ApplicationServlet {
                 break;
             case 4:
             case 5: 
+                QueryResult lookupResult = null;
                 try {
                     //- process price change
                     ApplicationHelper.validateSubmission(request, db, session);
@@ -71,12 +72,16 @@ public class RawMaterialStockPriceEditServlet extends ApplicationServlet {
                     }
                     sql = "SELECT " + SqlBuilder.rawMaterialStockRecordQuery(conds);
                     QueryResult existingx = db.executeQuery(sql);
+                    lookupResult = existingx;
                     // A missing row and a row with an empty ID are both treated as not found. The
                     // result is released before throwing.
                     if (!(existingx.next()) || ApplicationHelper.isEmpty(existingx.getString("ID"))) {
                         existingx.release();
+                        lookupResult = null;
                         throw new ValidationException("The Specified Stock Record Not Found");
                     }
+                    barterConvRate = existingx.getDoubleValue("ToGCRate");
+                    materialID = digitsOnly(existingx.getString("RID"));
                     double priceVariance = 0;
                     db.beginTransaction();
                     // Repricing every stock row of the material needs both the checkbox and
@@ -98,8 +103,8 @@ public class RawMaterialStockPriceEditServlet extends ApplicationServlet {
                         //- just this stock item
                         sql = "UPDATE `stocks_rawm` SET `UnitCostPrice` = " + newPrice + " "
                                 + " WHERE `ID` =" + stockID + " ";
-                        // A single record uses the rate posted from the form's hidden ToGCRate
-                        // field, not the stored one. Example: price 12 raised to 15 with 4 units
+                        // A single record uses the stored ToGCRate of this stock record.
+                        // Example: price 12 raised to 15 with 4 units
                         // at rate 1.5 gives (12-15)*4*1.5 = -18, so a price rise yields a negative
                         // variance.
                         priceVariance = (existingx.getDoubleValue("UnitCostPrice") - newPrice)
@@ -139,6 +144,7 @@ public class RawMaterialStockPriceEditServlet extends ApplicationServlet {
                             + " to :" + newPrice);
 
                     existingx.release();
+                    lookupResult = null;
                 } catch (SQLException e) {
                     ApplicationHelper.logSqlError(db.getConnectionInfo(), e, session, getServletInfo());
                 } catch (Exception e) {
@@ -146,6 +152,10 @@ public class RawMaterialStockPriceEditServlet extends ApplicationServlet {
                     // is logged.
                     session.addErrorMessage(e.getMessage());
                     ApplicationHelper.logStatement(session, sql);
+                } finally {
+                    if (lookupResult != null) {
+                        lookupResult.release();
+                    }
                 }
                 ApplicationHelper.appendMessages(stringBuilder, session, (String) null);
 
@@ -220,6 +230,7 @@ public class RawMaterialStockPriceEditServlet extends ApplicationServlet {
 
                     AccountingUtil.writeAccountPickers(stringBuilder, session, db, scriptName, 29);
                     ApplicationHelper.closeForm(stringBuilder, session, scriptName);
+                    existingx.release();
                     
                 break;
         }
