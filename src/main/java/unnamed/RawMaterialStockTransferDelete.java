@@ -70,7 +70,8 @@ public class RawMaterialStockTransferDelete extends ApplicationServlet {
                         int destinationStockUID = rsTransfer.getInt("DSID");
                         int sourceStockUID = rsTransfer.getInt("SSID");
 
-                        QueryResult rsSourceStock = dbc.executeQuery("select `UnitsInStock` from `stocks_rawm` where `ID`=" + destinationStockUID);
+                        dbc.beginTransaction();
+                        QueryResult rsSourceStock = dbc.executeQuery("select `UnitsInStock` from `stocks_rawm` where `ID`=" + destinationStockUID + " for update");
                         rsSourceStock.next();
                         double unitsInStock = rsSourceStock.getDouble("UnitsInStock");
                         if ((unitsInStock - qty) < 0) {
@@ -79,7 +80,6 @@ public class RawMaterialStockTransferDelete extends ApplicationServlet {
                         }
                         rsSourceStock.dispose();
                         rsSourceStock = null;
-                        dbc.beginTransaction();
                         dbc.executeUpdate("UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock`-" + qty + "" + ",`DateOfChange`=date('"
                                 + rsTransfer.getString("DateTime") + "')"
                                 + " WHERE `ID` =" + destinationStockUID + " ");
