@@ -41,6 +41,7 @@ public class RawMaterialStockTransferServlet extends ApplicationServlet {
             case 4:
             case 5:
                 StringBuilder processingReport = new StringBuilder(); 
+                QueryResult sourceStock = null, destinationLocation = null, warehouseRecords = null, destinationStock = null;
                 try {
                     //- process stock transfer
                     ApplicationHelper.validateSubmission(request, db, session);
@@ -74,6 +75,7 @@ public class RawMaterialStockTransferServlet extends ApplicationServlet {
                     }
                     sql = "SELECT " + SqlBuilder.rawMaterialStockRecordQuery(conds);
                     QueryResult stockRecords = db.executeQuery(sql);
+                    sourceStock = stockRecords;
                     stockRecords.next();
                     // The result of next() is not checked; the record is rejected only when its ID
                     // is empty.
@@ -100,7 +102,7 @@ public class RawMaterialStockTransferServlet extends ApplicationServlet {
                     // location.
                     if (!session.hasPermission(100)) {
                         sql = "select `LocationID` from `warehouses` where `ID`='" + warehouseID + "'";
-                        QueryResult destinationLocation = db.executeQuery(sql);
+                        destinationLocation = db.executeQuery(sql);
                         destinationLocation.next();
                         if (destinationLocation.getInt("LocationID") != session.getLocationId()) {
                             throw new ValidationException("Selected Destination " + session.getWarehouseLabel() + " is not in your " + session.getLocationLabel());
@@ -109,8 +111,10 @@ public class RawMaterialStockTransferServlet extends ApplicationServlet {
                     Map conds2 = new HashMap();
                     conds2.put("WareHouseID", warehouseID);
                     sql = "select " + SqlBuilder.rawMaterialTransferWarehouseQuery(conds2);
-                    QueryResult warehouseRecords = db.executeQuery(sql);
-                    warehouseRecords.next();
+                    warehouseRecords = db.executeQuery(sql);
+                    if (!warehouseRecords.next()) {
+                        throw new ValidationException("Destination " + session.getWarehouseLabel() + " Not Found");
+                    }
                     warehouseName = warehouseRecords.getString("Name");
                     warehouseLocation = warehouseRecords.getString("OfficeLocation");
                     // This comparison comes after the warehouse lookup so the message can name the
@@ -122,14 +126,23 @@ public class RawMaterialStockTransferServlet extends ApplicationServlet {
                     // The destination update or insert, the source decrement, the transfer record
                     // and finishStockUpdate all commit together.
                     db.beginTransaction();
+                    sql = "select `UnitsInStock` from `stocks_rawm` where `ID`=" + stockID + " FOR UPDATE";
+                    QueryResult lockedSource = db.executeQuery(sql);
+                    lockedSource.next();
+                    double lockedUnits = lockedSource.getDoubleValue("UnitsInStock");
+                    lockedSource.release();
+                    if (lockedUnits < transferQty) {
+                        throw new ValidationException("The Specified " + session.getRawMaterialLabel() + " Stock does not have up to the specified"
+                                + " Quantity:" + transferQty + " for transfer. It has: " + lockedUnits + " Units");
+                    }
                     int dsID = 0;
                     // Destination stock is matched by material and warehouse, so repeated
                     // transfers add to the same row.
                     sql = "select `ID`,`Currency` from `stocks_rawm` where `RID`=" + stockRecords.getString("RID") + " and `WID`=" + warehouseID + "";
-                    QueryResult destinationStock = db.executeQuery(sql);
-                    // Any exception in this block, including the empty-message ValidationException
-                    // for a missing destination row or a failed UPDATE, leads to inserting a new
-                    // destination row instead.
+                    destinationStock = db.executeQuery(sql);
+                    // A missing destination row, signalled by the empty-message ValidationException,
+                    // leads to inserting a new destination row instead; a failed UPDATE of an
+                    // existing row is rethrown.
                     try {
                         destinationStock.next();
                         if (ApplicationHelper.isEmpty(destinationStock.getString("ID"))) {
@@ -141,6 +154,9 @@ public class RawMaterialStockTransferServlet extends ApplicationServlet {
                         sql += " WHERE `ID` =" + dsID + " ";
                         db.executeUpdate(sql);
                     } catch (Exception e) {
+                        if (dsID != 0) {
+                            throw e;
+                        }
                         //- add new stock record
                         sql = "INSERT INTO `stocks_rawm` ( "
                                 + "`ID` , `RID` , `WID` , `UnitsInStock` , `UnitCostPrice` ,"
@@ -166,8 +182,8 @@ public class RawMaterialStockTransferServlet extends ApplicationServlet {
                     //- update quantity in source
                     sql = "UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock`-" + transferQty + " "
                             + " WHERE `ID` =" + stockID + " ";
-                    // The source is decremented by the same quantity. The shortfall check above
-                    // ran before the transaction began.
+                    // The source is decremented by the same quantity. The shortfall is checked
+                    // again under a row lock after the transaction began.
                     db.executeUpdate(sql);
                     //- add transfer record
                     sql = "INSERT INTO `stocktransfer_rawm` "
@@ -217,6 +233,7 @@ public class RawMaterialStockTransferServlet extends ApplicationServlet {
                             + session.getLocationLabel() + " " + warehouseLocation + " successfully");
 
                     stockRecords.release();
+                    sourceStock = null;
                     // The processing report is filled only after a successful transfer; otherwise
                     // an empty report is passed below.
                     ApplicationHelper.appendProcessingReport(db,session,request,processingReport);
@@ -225,6 +242,19 @@ public class RawMaterialStockTransferServlet extends ApplicationServlet {
                 } catch (Exception e) {
                     session.addErrorMessage(e.getMessage());
                     ApplicationHelper.logStatement(session, sql);
+                } finally {
+                    if (sourceStock != null) {
+                        sourceStock.release();
+                    }
+                    if (destinationLocation != null) {
+                        destinationLocation.release();
+                    }
+                    if (warehouseRecords != null) {
+                        warehouseRecords.release();
+                    }
+                    if (destinationStock != null) {
+                        destinationStock.release();
+                    }
                 }
                 ApplicationHelper.appendMessages(stringBuilder, session, processingReport.toString());
                 break;
