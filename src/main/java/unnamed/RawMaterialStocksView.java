@@ -246,8 +246,9 @@ public class RawMaterialStocksView extends ApplicationServlet {
 							"SupplierID=\"" + qr.getString("SupplierID") + "\" " +
 							"RawMaterialID=\"" + qr.getString("RID") + "\" " +
 							"UnitsInStock=\"" + PageHelper.formatDecimal(qr.getDouble("UnitsInStock"),2) + "\" " +
+							((hasPrice==1)?
 							"UnitCostPrice=\"" + PageHelper.formatDecimal(qr.getDouble("UnitCostPrice") * fxRate,2) + "\" " +
-							"StockValue=\"" + PageHelper.formatDecimal(qr.getDouble("UnitCostPrice") * qr.getDouble("UnitsInStock") * fxRate,2) + "\" " +
+							"StockValue=\"" + PageHelper.formatDecimal(qr.getDouble("UnitCostPrice") * qr.getDouble("UnitsInStock") * fxRate,2) + "\" " : "") +
 							"Currency=\"" + user.getCurrencySymbol(currency) + " \" \n" +
 							"WareHouse=\"" + qr.getString("WareHouse") + "\" " +
 							"OfficeLocation=\"" + qr.getString("OfficeLocation") + "\" " +
