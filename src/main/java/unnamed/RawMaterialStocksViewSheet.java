@@ -41,7 +41,7 @@ public class RawMaterialStocksViewSheet extends ApplicationServlet {
 			
 			final QueryResult qr = db.query(wareHousesSQL.append(" order by `ID` asc").toString());
 			final int wareHouseCount = db.count(qr);
-			if ( wareHouseCount==0 ) break;
+			if ( wareHouseCount==0 ) { qr.close(); break; }
 			final int[] vLine1 = new int[wareHouseCount];
 			final StringBuilder rawmSQL = new StringBuilder(" select `ID`, `Name`,`Measure` from `rawmaterials` where `Status`=1 ");
 
@@ -49,7 +49,7 @@ public class RawMaterialStocksViewSheet extends ApplicationServlet {
 			if (PageHelper.isNonEmpty(rawMaterialIds) && rawMaterialIds.matches("\\d+(\\s*,\\s*\\d+)*")) rawmSQL.append(" and `ID` in (").append(rawMaterialIds).append(")");
 			final QueryResult rawmQr = db.query(rawmSQL.append(" order by `ID` asc").toString());
 			final int j = db.count(rawmQr);
-			if ( j==0 ) break;
+			if ( j==0 ) { rawmQr.close(); qr.close(); break; }
 			
 			String[][] sheet = new String[j + 1][wareHouseCount + 4];
 			sheet[0][0] = "RID";
