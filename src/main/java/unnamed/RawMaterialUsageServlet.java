@@ -190,9 +190,9 @@ public class RawMaterialUsageServlet extends ApplicationServlet {
 					QueryResult rs2 = db.query("SELECT `prodrequirements`.*,`products`.`Name`,`products`.`Measure` FROM `prodrequirements`,`products` where  " +
 												" `products`.`ID`=`prodrequirements`.`ProductID` " + " && `prodrequirements`.`RIDs`!='' ");
 					while (rs2.next()) {
-						ApplicationHelper.writeHtml(b, "<option value='" + rs2.getString("ProductID") + "'" + "name='" + rs2.getString("Name") + "'" +
-						"measure='" + rs2.getString("Measure") + "'" + "baseqty='" + rs2.getString("BaseQty") + "'" + "rids='" + rs2.getString("RIDs") + "'"
-						+ "rqtys='" + rs2.getString("RQtys") + "'" + " >" + rs2.getString("Name") + rs2.getString("Measure") + "</option>");
+						ApplicationHelper.writeHtml(b, "<option value='" + escapeMarkup(rs2.getString("ProductID")) + "'" + "name='" + escapeMarkup(rs2.getString("Name")) + "'" +
+						"measure='" + escapeMarkup(rs2.getString("Measure")) + "'" + "baseqty='" + escapeMarkup(rs2.getString("BaseQty")) + "'" + "rids='" + escapeMarkup(rs2.getString("RIDs")) + "'"
+						+ "rqtys='" + escapeMarkup(rs2.getString("RQtys")) + "'" + " >" + escapeMarkup(rs2.getString("Name")) + escapeMarkup(rs2.getString("Measure")) + "</option>");
 					}
 					rs2.close();
 					ApplicationHelper.writeHtml(b, "</select>");
