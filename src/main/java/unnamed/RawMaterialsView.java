@@ -129,10 +129,10 @@ public class RawMaterialsView extends ApplicationServlet {
                             + "<td>" + rs.getString("ID")
                             + "<a href=\"RawM_Edit.jsp?_durl=1&ID=" + rs.getString("ID") + "\" title=\"" + ApplicationHelper.translate(config, "Edit") + " " + ApplicationHelper.translate(config, config.getEditLabel()) + " with ID:" + rs.getString("ID") + "\"><i class=\"taskicon fa fa-pencil\"/></a></td>"
                             + "		<td>" + (rs.getInt("Status") == 1 ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\" />") + "</td>"
-                            + "<td>" + rs.getString("Name") + "</td>"
-                            + "<td>" + rs.getString("Measure") + "</td>"
+                            + "<td>" + ApplicationHelper.escapeHtml(rs.getString("Name")) + "</td>"
+                            + "<td>" + ApplicationHelper.escapeHtml(rs.getString("Measure")) + "</td>"
                             + (canPrice == 1 ? "<td>" + ApplicationHelper.formatAmount(rs.getDouble("Price"), config.getCurrencyCode()) + "</td>" : "")
-                            + (config.getSettingInt("UseProductsAttributes") == 1 ? "<td>" + rs.getString("Category") + "</td>" : "")
+                            + (config.getSettingInt("UseProductsAttributes") == 1 ? "<td>" + ApplicationHelper.escapeHtml(rs.getString("Category")) + "</td>" : "")
                             + "<td>" + rs.getString("ReOderLevel") + "</td>"
                             + "<td>" + ApplicationHelper.formatBarcode(rs.getString("BarcodeG")) + "</td>"
                             + (config.usesLocations() ? "<td>" + (rs.getInt("LocationID") != 0 ? config.getLocationName(rs.getInt("LocationID")) : "") + "</td>" : "")
@@ -163,16 +163,16 @@ public class RawMaterialsView extends ApplicationServlet {
                                         break;
                                     case "5":
                                         val = rs.getString(cif[k]);
-                                        if (val.equals("1")) {
+                                        if ("1".equals(val)) {
                                             type = "<i class=\"taskicon green fa fa-check \" alt=\"Completed\" />";
-                                        } else if (val.equals("0")) {
+                                        } else if ("0".equals(val)) {
                                             type = "<i class=\"taskicon fa fa-gears \" alt=\"In Progress\" />";
                                         } else {
                                             type = "<i class=\"taskicon pending fa fa-exclamation-triangle \" alt=\"Not Yet\" />";
                                         }
                                         break;
                                     default:
-                                        type = rs.getString(cif[k]);
+                                        type = ApplicationHelper.escapeHtml(rs.getString(cif[k]));
                                         break;
                                 }
                                 ApplicationHelper.appendHtml(out, "<td header=\"" + cif[k] + "\" type=\"" + cift[k] + "\" >" + type + "</td>");
@@ -184,8 +184,8 @@ public class RawMaterialsView extends ApplicationServlet {
                         ApplicationHelper.appendHtml(out, "<Result SN=\"" + count + "\" "
                             + "ID=\"" + rs.getString("ID") + "\" "
                             + "Status=\"" + rs.getString("Status") + "\" "
-                            + "Name=\"" + rs.getString("Name") + "\" "
-                            + "Measure=\"" + rs.getString("Measure") + "\" "
+                            + "Name=\"" + ApplicationHelper.escapeXml(rs.getString("Name")) + "\" "
+                            + "Measure=\"" + ApplicationHelper.escapeXml(rs.getString("Measure")) + "\" "
                             + "Currency=\" " + config.getCurrencyCode() + "  \" \n"
                             +(canPrice == 1 ? "\t\tPrice=\"" + ApplicationHelper.formatRawAmount(rs.getDouble("Price")) + "\" " : "")
                             + "ReOderLevel=\"" + rs.getString("ReOderLevel") + "\" "                             
@@ -212,7 +212,7 @@ public class RawMaterialsView extends ApplicationServlet {
                                         type = rs.getString(cif[k]);
                                         break;
                                     default:
-                                        type = rs.getString(cif[k]);
+                                        type = ApplicationHelper.escapeXml(rs.getString(cif[k]));
                                         break;
                                 }
                                 ApplicationHelper.appendHtml(out, "<AFD dt=\"" + cift[k] + "\">" + type + "</AFD>");
