@@ -33,6 +33,7 @@ boolean commitcheck=true;
    if(ApplicationHelper.isPresent(request.getAttribute("CheckEditableLImit"))){
        commitcheck=ApplicationHelper.isTrue(request.getAttribute("CheckEditableLImit"));
    }
+   QueryResult rs=null;
    try{
 int idr2=ApplicationHelper.getIntParam(request, "IDR2");
       int id=ApplicationHelper.getIntParam(request, "ID");
@@ -47,7 +48,7 @@ int idr2=ApplicationHelper.getIntParam(request, "IDR2");
      if(commitcheck){
          map.put("Editable", "1");
      }
-     QueryResult rs=connection.executeQuery("SELECT (`Amount`*`ToGCRate`) as `AmountG` ,"+SqlBuilder.receiptListQuery(session.getSetting("ReceiptRevertionLimit"), false, false, map));
+     rs=connection.executeQuery("SELECT (`Amount`*`ToGCRate`) as `AmountG` ,"+SqlBuilder.receiptListQuery(session.getSetting("ReceiptRevertionLimit"), false, false, map));
      if(connection.rowCount(rs)>0){
          rs.next();
          if(rs.getInt("LocationID") != session.getLocationId() && session.getUserLevel() != 1) {  
@@ -78,7 +79,7 @@ if(ApplicationHelper.hasValue(ApplicationHelper.getParameterValue(request, "reve
  int  ltidc=rsc.getInt("LTID");int  ltypec=rsc.getInt("LTType");   
       rsc.close();
         if(commit){
-        connection.commit(); 
+        connection.beginTransaction(); 
         }
      String fulldet=ApplicationHelper.translate(session, session.getCustomerLabel()) + "-ID: "+custid+" "+ApplicationHelper.translate(session,  "Type")+": "+ApplicationHelper.translate(session, session.fieldLabels[2])+" ID:"+id +" "+ApplicationHelper.translate(session,  "Date")+": "+rs.getString("DateTime")+" "+ApplicationHelper.translate(session,  "Amount")+": "+session.getCurrencySymbol()+" "+agtot+" "+ApplicationHelper.translate(session,  session.getUserLabel())+": "+rs.getString("UserID")+" "+ApplicationHelper.translate(session,  "Notes")+": "+rs.getString("Notes")+" "+ApplicationHelper.translate(session, "Reason")+": "+purpose;
 
@@ -262,7 +263,7 @@ else{//show here
                    ApplicationHelper.appendHiddenFields(builder, pageUrl, session);
 
                 ApplicationHelper.appendHtml(builder, "<p>" + ApplicationHelper.translateLabel(session, "Reason/Purpose for canceling") + ": <textarea  "
-                + "  name=\"Reason\" required rows=\"3\" cols=\"20\" >" + (ApplicationHelper.hasValue(ApplicationHelper.getParameterValue(request, "Reason")) ? ApplicationHelper.getTrimmedParam(request, "Reason") : "") + "</textarea></p>"
+                + "  name=\"Reason\" required rows=\"3\" cols=\"20\" >" + (ApplicationHelper.hasValue(ApplicationHelper.getParameterValue(request, "Reason")) ? ApplicationHelper.escapeHtml(ApplicationHelper.getTrimmedParam(request, "Reason")) : "") + "</textarea></p>"
                 + "<input  type=\"hidden\" name=\"revertreceipt\" value=\"1\"/>"
                 + "<input  type=\"hidden\" name=\"ID\" value=\"" + (id) + "\"/>"
                 + "<input  type=\"hidden\" name=\"IDR2\" value=\"" + (idr2) + "\"/>"
@@ -278,6 +279,7 @@ else{//show here
     
   }catch(SQLException ree){
    ApplicationHelper.logSqlError(connection.getWriter(), ree, session, this.getServletInfo());
+   session.setError(ree.getMessage());
    if(!commit){
    request.setAttribute("TransactionSuccess", false);
    throw ree;
@@ -289,6 +291,10 @@ else{//show here
    request.setAttribute("TransactionSuccess", false);
    throw ree;
    }
+        }finally{
+            if(rs!=null){
+                rs.close();
+            }
         }
  if(commit){
  ApplicationHelper.renderPage(  request,  response,   connection,   session,  ApplicationHelper.translateLabel(session,  title),  builder,  0);
