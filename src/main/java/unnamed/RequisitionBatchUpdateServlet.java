@@ -57,6 +57,7 @@ public class RequisitionBatchUpdateServlet extends ApplicationServlet {
                     }
 
                     QueryResult rs = connection.query(sql);
+                    try {
 
                     while (rs.next()) {
 
@@ -81,7 +82,7 @@ public class RequisitionBatchUpdateServlet extends ApplicationServlet {
                             } else {//  no status change: append the comment
                                 connection.execute("UPDATE `requisition` SET " +
                                         " `CommentFurther` =concat(if(`CommentFurther` is Null ,'',`CommentFurther`),'<br/> " +
-                                        "On " + ApplicationHelper.formatDate(session.loginTime) +
+                                        "On " + ApplicationHelper.currentDate(session.timeZone) +
                                         " " + escapeSqlLiteral(session.getUserName()) + "ID: " + session.getUserId() +
                                         " Added: " + Comment + "')"
                                         + " where `requisition`.`ID` ='" + rs.getString("ID") + "'  ");
@@ -97,7 +98,9 @@ public class RequisitionBatchUpdateServlet extends ApplicationServlet {
 
                         }
                     }
-                    rs.close();
+                    } finally {
+                        rs.close();
+                    }
 
                     if (Status != 0) {
                         session.setMessage(ApplicationHelper.translate(session, "Specified") + " " + 
