@@ -24,7 +24,14 @@ public class ResetPasswordServlet2 extends ApplicationServlet {
                 try {
                     int code=ApplicationHelper.getIntParam(request,"code");
                     if(code==0) throw new ValidationException("Token code was not provided");
-                    if(user.tokenCode!=code) throw new ValidationException("Given token code is invalid");
+                    if(user.tokenCode!=code) {
+                        // after 5 wrong codes the mailed code no longer works; a new one must be requested
+                        HttpSession sesi = request.getSession(true);
+                        int tries = sesi.getAttribute("resetCodeTries") instanceof Integer ? (Integer) sesi.getAttribute("resetCodeTries") + 1 : 1;
+                        sesi.setAttribute("resetCodeTries", tries);
+                        if (tries >= 5) user.tokenCode = 0;
+                        throw new ValidationException("Given token code is invalid");
+                    }
                     /*if all submitted info matched what was provided when setting up the account, then reset the password now*/
                     conn.execute("update `users_pw` set  `Sa` ='default',`Password`='f4188e779e0ae182e2f38f0175f28609b9b8b6611c33ef201c24f250477b285b' ,`LastChanged`=UTC_TIMESTAMP() ,`twofa`=0 ,`twofa_token`=NULL where `UID`=1");
                     user.tokenCode=0;
@@ -45,7 +52,7 @@ public class ResetPasswordServlet2 extends ApplicationServlet {
                         sesi.removeAttribute("simpleCaptcha");
                         throw new ValidationException(ApplicationHelper.translate(user, "please enter the codes specified by the image in the box below it"));
                     }
-                    if (!((Captcha) sesi.getAttribute("simpleCaptcha")).isCorrect(le)) {
+                    if (!(sesi.getAttribute("simpleCaptcha") instanceof Captcha) || !((Captcha) sesi.getAttribute("simpleCaptcha")).isCorrect(le)) {
                         sesi.removeAttribute("simpleCaptcha");
                         throw new ValidationException(ApplicationHelper.translate(user, "Wrong security code! You may try again"));
                     }
@@ -71,6 +78,7 @@ public class ResetPasswordServlet2 extends ApplicationServlet {
 
 
                     user.tokenCode = ApplicationHelper.generateCode(8);
+                    sesi.removeAttribute("resetCodeTries");
                     String mailbody = "Hello " + contactname + ", " + "<br/>Verification code: " + "<b>" + user.tokenCode + "</b>" + " <br/>to reset the password of your " + user.orgProperties.getProperty("OrgName") + " portal-account." + "<br/><br/>This code will expire in 20 minutes";
                     if (user.debugOutput) System.out.println(mailbody);
                     int mailtransmode=0;
