@@ -43,8 +43,8 @@ public class RoomEditServlet extends ApplicationServlet {
                     if (ApplicationHelper.isMissing(roomCode)) {
                         throw new ValidationException("RoomCode not provided");
                     }
-                    String sql = "update  `ht_rooms` set  `Status`=" + status + " ,`TypeNo`='" + typeNo + "' ,`RoomCode`='" + roomCode + "' ,`Condition`='" + condition + "' ";
-                    db.execute(sql + " where `RoomCode`='" + roomCode + "'");
+                    String sql = "update  `ht_rooms` set  `Status`='" + ApplicationHelper.escapeSql(status) + "' ,`TypeNo`='" + ApplicationHelper.escapeSql(typeNo) + "' ,`RoomCode`='" + ApplicationHelper.escapeSql(roomCode) + "' ,`Condition`='" + ApplicationHelper.escapeSql(condition) + "' ";
+                    db.execute(sql + " where `RoomCode`='" + ApplicationHelper.escapeSql(roomCode) + "'");
                     ApplicationHelper.recordSubmission(request, db, session);
                     ApplicationHelper.logActivity(request, session, db, ApplicationHelper.translate(session, "Updated") + " " + ApplicationHelper.translate(session, "Hotel Room") + " " + ApplicationHelper.translate(session, "with") + " Number:" + roomCode);
                     session.recordMessage(new StringBuilder().append(ApplicationHelper.localize(session, "Edited")).append(" ").append("Hotel Room").append(" ").append(ApplicationHelper.localize(session, "with")).append(" Number: ").append(roomCode).append("  ").append(ApplicationHelper.localize(session, "Saved")).toString());
@@ -59,7 +59,7 @@ public class RoomEditServlet extends ApplicationServlet {
 
             default: {
                 String roomCode = ApplicationHelper.getTrimmedParam(request, "RoomCode");
-                QueryResult rs = db.query("SELECT * FROM `ht_rooms` where `RoomCode`='" + roomCode + "'");
+                QueryResult rs = db.query("SELECT * FROM `ht_rooms` where `RoomCode`='" + ApplicationHelper.escapeSql(roomCode) + "'");
                 rs.next();
                 ApplicationHelper.writeFormHeader(bodyBuffer, session, scriptName, new String[]{"rpMode", "5"});
                 ApplicationHelper.appendCheckboxField(bodyBuffer, session, "Status", "1", "0", rs.getInt("Status") == 1, ApplicationHelper.localize(session, "Status") + "(" + ApplicationHelper.localize(session, "enable") + "/" + ApplicationHelper.localize(session, "disable") + ")", null, new String[0]);
