@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 import javax.servlet.annotation.WebServlet;
@@ -46,11 +47,11 @@ public class RoomRegisterServlet extends ApplicationServlet {
                     if (roomCodes.contains(",")) {
                         for (String code : roomCodes.split(",")) {
                             if (code != null && !code.trim().isEmpty()) {
-                                db.execute("INSERT INTO `ht_rooms` set  `TypeNo`='" + typeNo + "'  " + ",`RoomCode`='" + code + "'  ");
+                                insertRoom(db, typeNo, code.trim());
                             }
                         }
                     } else {
-                        db.execute("INSERT INTO `ht_rooms` set  `TypeNo`='" + typeNo + "'  " + ",`RoomCode`='" + roomCodes + "'  ");
+                        insertRoom(db, typeNo, roomCodes);
                     }
                     ApplicationHelper.recordSubmission(request, db, session);
                     ApplicationHelper.logActivity(request, session, db, ApplicationHelper.translate(session, "Registered") + " " + ApplicationHelper.translate(session, "Hotel Room") + " " + ApplicationHelper.translate(session, "with") + " No:" + roomCodes);
@@ -80,6 +81,14 @@ public class RoomRegisterServlet extends ApplicationServlet {
         }
 
         ApplicationHelper.renderPage(request, response, db, session, new StringBuilder().append(ApplicationHelper.localize(session, "Register")).append(" ").append("Hotel Room").toString(), bodyBuffer, rpMode);
+    }
+
+    private static void insertRoom(DbConnection db, int typeNo, String code) throws SQLException {
+        try (PreparedStatement ps = db.getConnection().prepareStatement("INSERT INTO `ht_rooms` set `TypeNo`=?, `RoomCode`=?")) {
+            ps.setInt(1, typeNo);
+            ps.setString(2, code);
+            ps.executeUpdate();
+        }
     }
 
     @Override
