@@ -120,9 +120,9 @@ public class RoomUsageViewServlet extends ApplicationServlet {
                                 "<tr><td>" + rs.getString("ID") + "</td>"
                                 + "<td>" + ApplicationHelper.formatDateTime(session.zone, session.getDateFormat(), rs.getString("Date_"), rs.getString("Time_")) + "</td>"
                                 + "<td>" + ApplicationHelper.formatTime(session.zone, rs.getString("Time_")) + "</td>"
-                                + "<td>" + rs.getString("RoomCode") + " : " + rs.getString("Name") + "</td>    "
+                                + "<td>" + ApplicationHelper.escapeHtml(rs.getString("RoomCode")) + " : " + ApplicationHelper.escapeHtml(rs.getString("Name")) + "</td>    "
                                 + "<td>" + ((rs.getInt("Action") == 1) ? "Check-Out" : "Check-In") + "</td>    "
-                                + "<td><a href=\"Cust_Details.jsp?_durl=1&ID=" + rs.getString("CustomerID") + "\" title=\"Details of " + session.getCustomerLabel() + " with ID:" + rs.getString("CustomerID") + "\">" + rs.getString("CustomerID") + ":" + rs.getString("CustomerNameMerged") + "</a></td>"
+                                + "<td><a href=\"Cust_Details.jsp?_durl=1&ID=" + rs.getString("CustomerID") + "\" title=\"Details of " + session.getCustomerLabel() + " with ID:" + rs.getString("CustomerID") + "\">" + rs.getString("CustomerID") + ":" + ApplicationHelper.escapeHtml(rs.getString("CustomerNameMerged")) + "</a></td>"
                                 + "<td>" + ((userLinks == 0)
                                         ? rs.getString("UserID") + ":" + session.getUserName(rs.getInt("UserID"))
                                         : "<a href='Admin_UserDetails.jsp?_durl=1&ID=" + rs.getString("UserID") + "' title='Details of " + session.getUserLabel() + " with ID=" + rs.getString("UserID") + "'>" + rs.getString("UserID") + ":" + session.getUserName(rs.getInt("UserID")) + "</a>")
@@ -132,7 +132,7 @@ public class RoomUsageViewServlet extends ApplicationServlet {
 
                     if (rpMode == 2) {
                         ApplicationHelper.appendText(bodyBuffer,
-                                "<Result SN=\"" + rowNum + "\" ID=\"" + rs.getString("ID") + "\" Date_=\"" + ApplicationHelper.formatDateTime(session.zone, session.getDateFormat(), rs.getString("Date_"), rs.getString("Time_")) + "\" Time_=\"" + ApplicationHelper.formatTime(session.zone, rs.getString("Time_")) + "\" UserID=\"" + rs.getString("UserID") + "\" Action=\"" + rs.getString("Action") + "\" CustomerID=\"" + rs.getString("CustomerID") + "\" RoomCode=\"" + rs.getString("RoomCode") + "\" RoomName=\"" + rs.getString("Name") + "\" />\t");
+                                "<Result SN=\"" + rowNum + "\" ID=\"" + rs.getString("ID") + "\" Date_=\"" + ApplicationHelper.formatDateTime(session.zone, session.getDateFormat(), rs.getString("Date_"), rs.getString("Time_")) + "\" Time_=\"" + ApplicationHelper.formatTime(session.zone, rs.getString("Time_")) + "\" UserID=\"" + rs.getString("UserID") + "\" Action=\"" + rs.getString("Action") + "\" CustomerID=\"" + rs.getString("CustomerID") + "\" RoomCode=\"" + ApplicationHelper.escapeXml(rs.getString("RoomCode")) + "\" RoomName=\"" + ApplicationHelper.escapeXml(rs.getString("Name")) + "\" />\t");
                     }
                     if (rpMode == 3) {
                         ApplicationHelper.appendText(bodyBuffer,
