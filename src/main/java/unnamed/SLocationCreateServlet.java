@@ -55,7 +55,7 @@ public class SLocationCreateServlet extends ApplicationServlet {
                     String sqlString = "INSERT INTO `shipping_locations_cost` set "
                             + " `SN`=NULL"
                             + ",`Cost`='" + Cost + "'"
-                            + ",`Name`='" + Name + "'"
+                            + ",`Name`='" + ApplicationHelper.escapeSql(Name) + "'"
                             + ",`LocationID`='" + LocationID + "'";
 
                     dbConnection.executeUpdate(sqlString);
