@@ -218,7 +218,7 @@ public class SalesInvoiceItemsSummary extends ApplicationServlet {
                     if (rpMode == 1) {
                         ApplicationHelper.append(builder, ""
                                 + "<tr><td>" + rsTmp.getString("ServiceID") + "</td>"
-                                + "<td>" + rsTmp.getString("Service") + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(rsTmp.getString("Service")) + "</td>"
                                 + "<td>" + ApplicationHelper.toStringOrEmpty(rsTmp.getNumber("SumQty")) + "</td>"
                                 + ((user.getIntSetting("CustomersCanGetDiscountDuringInvoicing") == 1) ? ("<td>" + ApplicationHelper.toStringOrEmpty(rsTmp.getNumber("SumDiscount")) + "</td>") : "")
                                 + "<td>" + ApplicationHelper.toStringOrEmpty(rsTmp.getNumber("SumAmount")) + "</td>"
@@ -228,7 +228,7 @@ public class SalesInvoiceItemsSummary extends ApplicationServlet {
                         ApplicationHelper.append(builder, ""
                                 + "<Result SN=\"" + count + "\" "
                                 + "ServiceID=\"" + rsTmp.getString("ServiceID") + "\" "
-                                + "Service=\"" + rsTmp.getString("Service") + "\" "
+                                + "Service=\"" + ApplicationHelper.escapeXml(rsTmp.getString("Service")) + "\" "
                                 + "SumQty=\"" + (ApplicationHelper.formatDecimal(rsTmp.getNumber("SumQty"),2)) + "\" "
                                 + "SumDiscount=\"" + ApplicationHelper.toStringOrEmpty(rsTmp.getDouble("SumDiscount")) + "\" "
                                 + "SumAmount=\"" + ApplicationHelper.toStringOrEmpty(rsTmp.getNumber("SumAmount")) + "\" "
