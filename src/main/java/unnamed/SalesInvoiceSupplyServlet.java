@@ -22,12 +22,13 @@ public class SalesInvoiceSupplyServlet extends ApplicationServlet {
         ValidationException ve;
         String invoiceID, customerID;
         int loginRequired = 5;
+        QueryResult paidInv = null, itemResult = null, productResult = null;
 
         try {
             //Load the unsupplied invoice
             int invID = ApplicationHelper.getIntParamValue(request, "ID");
             String onQ = "select * from `invoice` where `Supplied`=0 and `ID`= "+ invID;
-            QueryResult paidInv = db.query(onQ);
+            paidInv = db.query(onQ);
 
             if (db.rowCount(paidInv) <= 0) {
                 ve = new ValidationException("The Specified Record record not found or has already been supplied");
@@ -48,13 +49,21 @@ public class SalesInvoiceSupplyServlet extends ApplicationServlet {
 
             db.beginTransaction();
 
+            //Lock the invoice row and confirm it is still unsupplied
+            QueryResult lockInv = db.query("select `ID` from `invoice` where `Supplied`=0 and `ID`=" + invoiceID + " for update");
+            int lockedRows = db.rowCount(lockInv);
+            closeQuietly(lockInv);
+            if (lockedRows <= 0) {
+                throw new ValidationException("The Specified Record record not found or has already been supplied");
+            }
+
             //Mark the invoice as supplied
             String onQ2 = "update  `invoice` set `Supplied`=1 where `ID`=" + invoiceID;
             db.executeUpdate(onQ2);
 
             //Deduct the stock of each invoice item
             String dQ = "select * from `productsitems` where `InvoiceID`=" + invoiceID;
-            QueryResult itemResult = db.query(dQ);
+            itemResult = db.query(dQ);
             while (itemResult.next()) {
                 Map<String, String> param = new HashMap<String, String>();
                 param.put("StockID", itemResult.getString("StockID"));
@@ -62,7 +71,8 @@ public class SalesInvoiceSupplyServlet extends ApplicationServlet {
 
 
                 //Load Product Information
-                QueryResult productResult = db.query("SELECT " + SqlBuilder.invoiceStockQuery(param));
+                closeQuietly(productResult);
+                productResult = db.query("SELECT " + SqlBuilder.invoiceStockQuery(param));
                 productResult.next();
 
                 //Validate Product
@@ -106,9 +116,23 @@ public class SalesInvoiceSupplyServlet extends ApplicationServlet {
 
         } catch (Exception e) {
             session.setError(e.getMessage());
+        } finally {
+            closeQuietly(productResult);
+            closeQuietly(itemResult);
+            closeQuietly(paidInv);
         }
 
         ApplicationHelper.renderPage(request, response, db, session, ApplicationHelper.translate(session, ""), html, loginRequired);
+    }
+
+    private static void closeQuietly(QueryResult result) {
+        if (result == null) {
+            return;
+        }
+        try {
+            result.close();
+        } catch (Exception ignored) {
+        }
     }
 
     @Override
