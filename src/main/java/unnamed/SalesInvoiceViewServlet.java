@@ -301,8 +301,8 @@ public class SalesInvoiceViewServlet extends ApplicationServlet {
                                 (session.getSettingInt("TaxEnabled") == 1
                                         ? "<td>"
                                                 + ApplicationHelper.formatMoney(
-                                                        r.getInt("VatInclusive") == 1 ? r.getDoubleByLabel("Total_Vat")
-                                                                : r.getDoubleByLabel("Total") * r.getFloatByLabel("ToGCRate"),
+                                                        (r.getInt("VatInclusive") == 1 ? r.getDoubleByLabel("Total_Vat")
+                                                                : r.getDoubleByLabel("Total")) * r.getFloatByLabel("ToGCRate"),
                                                         session.getCurrencyCode())
                                                 + "</td>" + "<td>" + ApplicationHelper.formatMoney(r.getDoubleByLabel("Vat") * r.getFloatByLabel("ToGCRate"),
                                                         session.getCurrencyCode())
@@ -326,7 +326,7 @@ public class SalesInvoiceViewServlet extends ApplicationServlet {
                     if (rpMode == 2) {
                         ApplicationHelper.appendHtml(sb, "Currency=\"" + session.getCurrencyCode() + "\" " + "Total=\""
                                 + ApplicationHelper.formatDecimal(
-                                        r.getInt("VatInclusive") == 1 ? r.getDoubleByLabel("Total_Vat") : r.getDoubleByLabel("Total") * r.getFloatByLabel("ToGCRate"),
+                                        (r.getInt("VatInclusive") == 1 ? r.getDoubleByLabel("Total_Vat") : r.getDoubleByLabel("Total")) * r.getFloatByLabel("ToGCRate"),
                                         2)
                                 + "\" " + "Vat=\"" + ApplicationHelper.formatDecimal(r.getDoubleByLabel("Vat") * r.getFloatByLabel("ToGCRate"), 2) + "\" "
                                 + "Discount=\"" + ApplicationHelper.formatDecimal(r.getDoubleByLabel("Discount") * r.getFloatByLabel("ToGCRate"), 2) + "\" "
@@ -335,7 +335,7 @@ public class SalesInvoiceViewServlet extends ApplicationServlet {
                     if (rpMode == 3) {
                         ApplicationHelper.appendHtml(sb, ",\"Currency\":\"" + session.getCurrencyCode() + "\" " + ",\"Total\":\""
                                 + ApplicationHelper.formatDecimal(
-                                        r.getInt("VatInclusive") == 1 ? r.getDoubleByLabel("Total_Vat") : r.getDoubleByLabel("Total") * r.getFloatByLabel("ToGCRate"),
+                                        (r.getInt("VatInclusive") == 1 ? r.getDoubleByLabel("Total_Vat") : r.getDoubleByLabel("Total")) * r.getFloatByLabel("ToGCRate"),
                                         2)
                                 + "\" " + ",\"Vat\":\"" + ApplicationHelper.formatDecimal(r.getDoubleByLabel("Vat") * r.getFloatByLabel("ToGCRate"), 2) + "\" "
                                 + ",\"Discount\":\"" + ApplicationHelper.formatDecimal(r.getDoubleByLabel("Discount") * r.getFloatByLabel("ToGCRate"), 2) + "\" "
@@ -416,7 +416,7 @@ public class SalesInvoiceViewServlet extends ApplicationServlet {
                     currencyTotals.put(invoiceCurrency, ct);
                 }
 
-                ct.add(1, r.getInt("VatInclusive") == 1 ? r.getDoubleByLabel("Total_Vat") : r.getDoubleByLabel("Total") * invoiceGcRate);
+                ct.add(1, (r.getInt("VatInclusive") == 1 ? r.getDoubleByLabel("Total_Vat") : r.getDoubleByLabel("Total")) * invoiceGcRate);
                 ct.add(2, r.getDoubleByLabel("Vat") * invoiceGcRate);
                 ct.add(3, r.getDoubleByLabel("Total_Vat") * invoiceGcRate);
                 ct.add(4, r.getDoubleByLabel("Discount") * invoiceGcRate);
@@ -458,7 +458,7 @@ public class SalesInvoiceViewServlet extends ApplicationServlet {
                             }
                             break;
                         default:
-                            Output = (r.getString(fields[col]));
+                            Output = rpMode == 3 ? r.getString(fields[col]) : ApplicationHelper.escapeHtml(r.getString(fields[col]));
                             break;
                         }
                         if (rpMode == 1) {
