@@ -663,6 +663,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
 
                     //Check if the record was not found
                     if (!debtor.next()) {
+                        debtor.close();
                         throw new ValidationException("" + session.getCustomerLabel() + " Account Not Found for ID:" + customerid_);
                     }
 
@@ -682,6 +683,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
                     referedby = debtor.getInt("ReferredBy");
                     custCBal = debtor.getDouble("CurrentBal");
                     debtorLimit = debtor.getDouble("CreditLimit");
+                    debtor.close();
 
                     //convert the amounts to the global currency rate
                     double grossTotal = (totAmount + VatAmount) * rate;
@@ -689,10 +691,10 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
                     double vatTotal = VatAmount * rate;
                     double whtTotal = WhtAmount * rate;
 
-                    double newCertBal = custCBal - grossTotal - whtTotal;
+                    double newCertBal = custCBal - grossTotal + whtTotal;
 
                     //enforce the credit limit
-                    double panew = (NetPaidFull - (Totalbeforetax - WhtAmount)) * rate;
+                    double panew = (NetPaidFull - (Totalbeforetax + VatAmount - WhtAmount)) * rate;
                     if (session.getIntSetting("EnforceCreditLimitation") == 1) {
                         if (!customerid_.equals("0")) {
                             if ((panew + custCBal) < debtorLimit) {
@@ -880,7 +882,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
                             }
                             //check the quantity won't make the product to be in negative stock
                             if (stockcheck) {
-                                if ((stock.getDouble("UnitsInStock") - ApplicationHelper.asDouble(qtys[f])) + freeitems < 0) {
+                                if ((stock.getDouble("UnitsInStock") - ApplicationHelper.asDouble(qtys[f])) - freeitems < 0) {
                                     throw new ValidationException("The Specified Stock ID: " + stock.getInt("ID") + " " + session.getProductLabel() + ": " + stock.getString("Product") + " in " + session.getWarehouseLabel() + ": "
                                             + stock.getString("WareHouse") + " "
                                             + "does not have up to the specified"
@@ -889,7 +891,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
                                 } else {
                                     db.execute("UPDATE `stocks` SET `UnitsInStock` = `UnitsInStock`-" + (qtys[f] + freeitems) + " " + ",`LastSoldDate`=UTC_DATE()" + " WHERE `ID` =" + itmids[f] + " ");
 
-                                    double newUnits = (stock.getDouble("UnitsInStock") - ApplicationHelper.asDouble(qtys[f])) + freeitems;
+                                    double newUnits = (stock.getDouble("UnitsInStock") - ApplicationHelper.asDouble(qtys[f])) - freeitems;
 
                                     if (newUnits < stock.getInt("ReOderLevel")) {
                                         ApplicationHelper.notifyUsers(session, db, 41, "Units in stock:" + newUnits + " of " + "Stock-ID:" + stock.getInt("ID") + " " + session.getProductLabel() + ": "
@@ -1212,6 +1214,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
                         //create output
                         if (session.xmlOutput) {
                             ApplicationHelper.appendTransactionId(replyBuilder, session, invoicenumber);
+                            newInvoice.close();
                         } else {
                             replyBuilder.append("<TransactionID ");
                             replyBuilder.append("val=\"" + (invoicenumber) + "\" ");
