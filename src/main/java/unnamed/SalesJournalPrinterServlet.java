@@ -39,6 +39,7 @@ public class SalesJournalPrinterServlet extends InvoicePrinter {
             int enableSignature = 0;
             String signature = null;
             int invoiceCurrency = 0;
+            QueryResult customerQ = null;
 
             try {
                 reference = ApplicationHelper.getStringParam(request, "ID");
@@ -100,6 +101,7 @@ public class SalesJournalPrinterServlet extends InvoicePrinter {
                 journalDate = journalQResult.getString("Date");
                 receivedBy = journalQResult.getString("Issuedby");
                 staff = journalQResult.getString("LocationID");
+                journalQResult.close();
 
                 try {
                     QueryResult accQ = db.query(" select `StaffID` from `users`"
@@ -109,13 +111,16 @@ public class SalesJournalPrinterServlet extends InvoicePrinter {
                     QueryResult staffQ = db.query(" select `Title`,`LastName`,`FirstName`,`LocationID` from `staff`"
                         + "  where  `ID`='" + accQ.getString("StaffID") + "'");
                     staffQ.next();
+                    accQ.close();
 
                     staffName = ApplicationHelper.formatPersonName(staffQ.getString("Title") + " " + staffQ.getString("FirstName"));
+                    staffQ.close();
                     QueryResult empCustRow = db.query(" select `ShowSignature`,`Signature` from `users_cust`"
                         + "  where  `ID`='" + receivedBy + "'");
                     empCustRow.next();
                     enableSignature = empCustRow.getInt("ShowSignature");
                     signature = empCustRow.getString("Signature");
+                    empCustRow.close();
                 } catch (Exception e) {
                 }
 
@@ -127,8 +132,9 @@ public class SalesJournalPrinterServlet extends InvoicePrinter {
                 locPhone = locQ.getString("PhoneNumber");
                 locEmail = locQ.getString("OfficeEmail");
                 locWebsite = locQ.getString("OfficeWebsite");
+                locQ.close();
 
-                QueryResult customerQ = db.query(" select `Title`,TRIM(concat(`FirstName`,' ',`MiddleName`,' ',`LastName`)) as `CustName`,"
+                customerQ = db.query(" select `Title`,TRIM(concat(`FirstName`,' ',`MiddleName`,' ',`LastName`)) as `CustName`,"
                     + "`Address`,`State_Region`,`Country`,`CompanyName`, `MobileNumber`,`PhoneNumber`,`Email`,`CanReceiveEmail`,`CurrentBal`"
                     + " , `customers_cust`.*"
                     + " from `customers`,`customers_cust` "
@@ -241,7 +247,7 @@ public class SalesJournalPrinterServlet extends InvoicePrinter {
                     + "    <div  class=\"clear thankyou_totals " + (isDeleted == true ? "hideonprint" : "") + "\" style=\"" + (html4mail == true ? "float: left;width:100%;" : "") + "\">"
                     + "<div  class=\"receipt_remarks\" style=\"" + (html4mail == true ? "width:51%; float:left;" : "") + "\" >"
                     + "\t <h3 class=\"Remarks\">" + ApplicationHelper.translate(session, "Remarks") + ": </h3>"
-                    + "    \t\t<p>  " + remarks + "</p>"
+                    + "    \t\t<p>  " + ApplicationHelper.escapeHtml(remarks) + "</p>"
                     + "</div>"
                     + "<div  class=\"receipt_paydetails\" style=\"" + (html4mail == true ? "width:48%;float:left;text-align: right;" : "") + "\" >"
                     + "     \n");
@@ -297,12 +303,15 @@ public class SalesJournalPrinterServlet extends InvoicePrinter {
 
                 writeFooter(html, session, staffName, signature, enableSignature, customerName, customerPrefLabel, buildAuthCode(0, 3, reference, customerLabel, receivedBy, lg, amt, customerName, session), "", pl, html4mail, css4pdfprint);
 
-                customerQ.close();
             } catch (Exception e) {
                 if (session.debugMode) {
                     throw e;
                 }
                 session.setError(e.getMessage());
+            } finally {
+                if (customerQ != null) {
+                    customerQ.close();
+                }
             }
 
             if (pl == 2 && context != null) {
