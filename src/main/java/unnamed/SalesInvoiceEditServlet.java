@@ -178,7 +178,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
 
                         int pointTouse = ApplicationHelper.getOptionParameter(request, "PointValueUsed");
 
-                        if (ApplicationHelper.isMissingId(CustID)) {
+                        if (ApplicationHelper.isMissingId(CustID) && ApplicationHelper.isNullOrZero(qr.getInt("CustomerIDA"))) {
                             throw new ValidationException("No " + session.getCustomerLabel() + " Selected ");
                         }
 

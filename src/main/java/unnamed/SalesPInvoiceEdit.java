@@ -178,7 +178,7 @@ public class SalesPInvoiceEdit extends InvoiceWriteBase
 
 						float CurrencyVal = rssalesp.getFloatByLabel("ToGCRate");
 
-						if (ApplicationHelper.isNullOrZero(CustomerID))
+						if (ApplicationHelper.isNullOrZero(CustomerID) && ApplicationHelper.isNullOrZero(rssalesp.getInt("CustomerIDA")))
 						{
 							throw new ValidationException("No " + userSessionData.getCustomerLabel() + " Selected ");
 						}
@@ -344,6 +344,7 @@ public class SalesPInvoiceEdit extends InvoiceWriteBase
 								{
 									throw new ValidationException("The Specified Service Record Not Found");
 								}
+								rsservices.close();
 
 								//insert item
 								
@@ -374,6 +375,7 @@ public class SalesPInvoiceEdit extends InvoiceWriteBase
 								{
 									throw new ValidationException(ApplicationHelper.translate(userSessionData, "the specified") + " " + ApplicationHelper.translate(userSessionData, "stock record") + " " + ApplicationHelper.translate(userSessionData, "not found"));
 								}
+								rsproducts.close();
 
 								//Insert Item
 
@@ -559,16 +561,16 @@ public class SalesPInvoiceEdit extends InvoiceWriteBase
 						+ "       <tbody>"
 						+ "<tr><td>" + userSessionData.getTransactionName() + " ID:</td><td>" + rssalesp.getInt("ID") + "</td></tr>"
 						+ "<tr><td>" + userSessionData.getCustomerLabel() + " ID:</td><td>" + rssalesp.getInt("CustomerID") + "</td></tr>"
-								+ "<tr><td>" + ApplicationHelper.translate(userSessionData, "Email")+":</td> <td><input " + (!walkin ? "readonly" : "") + " type=\"text\" id=\"" + scriptname + "NewCustomerEmail\" name=\"NewCustomerEmail\" value=\"" + CEMail + "\"/></td></tr>"
-								+ "<tr><td>" + ApplicationHelper.translate(userSessionData, "Phone Number")+":</td> <td><input " + (!walkin ? "readonly" : "") + " type=\"text\" id=\"" + scriptname + "NewCustomerMobile\" name=\"NewCustomerMobile\" value=\"" + CMobile + "\"/></td></tr>"
-						+ "<tr><td>" + ApplicationHelper.translate(userSessionData, userSessionData.getNameLabel())+":</td><td><input " + (!walkin ? "readonly" : "") + " type=\"text\" id=\"" + scriptname + "NewCustomerName\" name=\"NewCustomerName\" value=\"" + CTitle + " " + CName + "\" size=\"50\"/> </td></tr>"
-						+ "<tr><td>" + ApplicationHelper.translate(userSessionData, userSessionData.getCompanyLabel())+":</td><td>" + CCompany + "</td></tr>"
-						+ "<tr><td>" + ApplicationHelper.translate(userSessionData, "Address")+":</td><td><input " + (!walkin ? "readonly" : "") + " type=\"text\" id=\"" + scriptname + "NewCustomerAddress\" name=\"NewCustomerAddress\" value=\"" + CAddress + "\" size=\"50\"/> </td> </tr>"
+								+ "<tr><td>" + ApplicationHelper.translate(userSessionData, "Email")+":</td> <td><input " + (!walkin ? "readonly" : "") + " type=\"text\" id=\"" + scriptname + "NewCustomerEmail\" name=\"NewCustomerEmail\" value=\"" + ApplicationHelper.escapeHtml(CEMail) + "\"/></td></tr>"
+								+ "<tr><td>" + ApplicationHelper.translate(userSessionData, "Phone Number")+":</td> <td><input " + (!walkin ? "readonly" : "") + " type=\"text\" id=\"" + scriptname + "NewCustomerMobile\" name=\"NewCustomerMobile\" value=\"" + ApplicationHelper.escapeHtml(CMobile) + "\"/></td></tr>"
+						+ "<tr><td>" + ApplicationHelper.translate(userSessionData, userSessionData.getNameLabel())+":</td><td><input " + (!walkin ? "readonly" : "") + " type=\"text\" id=\"" + scriptname + "NewCustomerName\" name=\"NewCustomerName\" value=\"" + ApplicationHelper.escapeHtml(CTitle) + " " + ApplicationHelper.escapeHtml(CName) + "\" size=\"50\"/> </td></tr>"
+						+ "<tr><td>" + ApplicationHelper.translate(userSessionData, userSessionData.getCompanyLabel())+":</td><td>" + ApplicationHelper.escapeHtml(CCompany) + "</td></tr>"
+						+ "<tr><td>" + ApplicationHelper.translate(userSessionData, "Address")+":</td><td><input " + (!walkin ? "readonly" : "") + " type=\"text\" id=\"" + scriptname + "NewCustomerAddress\" name=\"NewCustomerAddress\" value=\"" + ApplicationHelper.escapeHtml(CAddress) + "\" size=\"50\"/> </td> </tr>"
 						+ "     <tr><td>" + ApplicationHelper.translate(userSessionData, "Date/Time")+":</td><td>" + ApplicationHelper.formatDateTime(userSessionData.dateFormat,userSessionData.getTimeFormat(), rssalesp.getString("DateTime") + " " + rssalesp.getString("DateTime_")) + "</td></tr>"
 						+ "<tr><td>" + ApplicationHelper.translate(userSessionData, userSessionData.getLocationLabel())+" ID:</td><td>" + rssalesp.getString("LocationID") + "</td></tr>"
 						+ "<tr><td>" + ApplicationHelper.translate(userSessionData, "Amount")+":</td><td>" + ApplicationHelper.formatMoney(rssalesp.getDoubleByLabel("Amount"), userSessionData.getCurrencySymbol(rssalesp.getInt("Currency"))) + "</td></tr>"
 						+ "<tr><td>" + ApplicationHelper.translate(userSessionData, userSessionData.getUserLabel())+" ID:</td><td>" + rssalesp.getString("UserID") + "</td></tr>"
-						+ "<tr><td>" + ApplicationHelper.translate(userSessionData, "Notes") + "/" + ApplicationHelper.translate(userSessionData, "Remarks") + ":</td><td>" + rssalesp.getString("Notes") + "</td></tr>"
+						+ "<tr><td>" + ApplicationHelper.translate(userSessionData, "Notes") + "/" + ApplicationHelper.translate(userSessionData, "Remarks") + ":</td><td>" + ApplicationHelper.escapeHtml(rssalesp.getString("Notes")) + "</td></tr>"
 								+ "<tr id=\"" + scriptname + "customerinfolabel\"><td></td><td>"
 								+ "<span class='hide SDiscount' val='"+SDiscount+"'></span>"
 								+ "<span class='hide IADiscount' val='"+IADiscount+"'></span>"
@@ -686,8 +688,8 @@ public class SalesPInvoiceEdit extends InvoiceWriteBase
 
 					ApplicationHelper.appendHtml(topString, "<tr class=\"item\" id=\"" + scriptname + "item_" + i + "\" ssid=\"R_" + 1 + "_" + rssalesitems.getString("StockID") + "\" barcode=\"R_" + 1 + "_" + rssalesitems.getString("Barcode") + "\" >"
 							+ "<td>" + i + "</td>"
-							+ "<td class=\"link \" onclick=\"pU.ps." + scriptname + ".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps." + scriptname + ".updatecart\"/><span>" + rssalesitems.getString("Product") + "</span></td>"
-									+ "<td class=\" \"  style=\"" + (userSessionData.getIntSetting("AllowAddNotesToInvoiceItems") == 1 ? "" : "display:none") + "\"><input class=\"inlineeditor\" maxlength=\"240\" value=\"" + rssalesitems.getString("Note") + "\" /></td>"
+							+ "<td class=\"link \" onclick=\"pU.ps." + scriptname + ".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps." + scriptname + ".updatecart\"/><span>" + ApplicationHelper.escapeHtml(rssalesitems.getString("Product")) + "</span></td>"
+									+ "<td class=\" \"  style=\"" + (userSessionData.getIntSetting("AllowAddNotesToInvoiceItems") == 1 ? "" : "display:none") + "\"><input class=\"inlineeditor\" maxlength=\"240\" value=\"" + ApplicationHelper.escapeHtml(rssalesitems.getString("Note")) + "\" /></td>"
 							+ "<td>" + rssalesitems.getString("WareHouse") + "</td>"
 							+ "<td class=\" \" ><input class=\"inlineeditor2 numeric valid1\" value=\"" + ApplicationHelper.formatNumber(rssalesitems.getDoubleByLabel("Qty"),2) + "\" " + eventAttr + "=\"pU.ps." + scriptname + ".editQtyPrice(this,true)\" errmsg=\"Enter the Qty\"/><span>" + ((!ApplicationHelper.hasValue(rssalesitems.getString("Measure")))?"":" "+rssalesitems.getString("Measure")) + "</span></td>"
 							+ "<td class=\" \" ><input class=\"inlineeditor " + (CanOverride ? "priceedited" : "") + "  valid1\" value=\"" + ApplicationHelper.formatNumber(rssalesitems.getDoubleByLabel("UnitPriceA"),2) + "\" " + tmpvar + "  " + eventAttr + "=\"pU.ps." + scriptname + ".editQtyPrice(this,false)\" /></td>"
@@ -708,6 +710,7 @@ public class SalesPInvoiceEdit extends InvoiceWriteBase
 
 
 				}//Items
+				rssalesitems.close();
 
 
 
@@ -726,8 +729,8 @@ public class SalesPInvoiceEdit extends InvoiceWriteBase
 
 					ApplicationHelper.appendHtml(topString, "<tr class=\"item\" id=\"" + scriptname + "item_" + i + "\" ssid=\"R_" + 0 + "_" + rsservicesitems.getString("ServiceID") + "\">"
 							+ "<td>" + i + "</td>"
-							+ "<td class=\"link \"  onclick=\"pU.ps." + scriptname + ".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps." + scriptname + ".updatecart\"/><span>" + rsservicesitems.getString("Service") + "</span></td>"
-							+ "<td class=\" \"   style=\"" + (userSessionData.getIntSetting("AllowAddNotesToInvoiceItems") == 1 ? "" : "display:none") + "\"><input class=\"inlineeditor\" maxlength=\"240\" value=\"" + rsservicesitems.getString("Note") + "\" /></td>"
+							+ "<td class=\"link \"  onclick=\"pU.ps." + scriptname + ".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps." + scriptname + ".updatecart\"/><span>" + ApplicationHelper.escapeHtml(rsservicesitems.getString("Service")) + "</span></td>"
+							+ "<td class=\" \"   style=\"" + (userSessionData.getIntSetting("AllowAddNotesToInvoiceItems") == 1 ? "" : "display:none") + "\"><input class=\"inlineeditor\" maxlength=\"240\" value=\"" + ApplicationHelper.escapeHtml(rsservicesitems.getString("Note")) + "\" /></td>"
 							+ "<td></td>"
 							+ "<td class=\" \" ><input class=\"inlineeditor numeric valid1\" value=\"" + ApplicationHelper.formatNumber(rsservicesitems.getDoubleByLabel("Qty"),2) + "\" " + eventAttr + "=\"pU.ps." + scriptname + ".editQtyPrice(this,false)\" errmsg=\"Enter the Qty\"/></td>"
 							+ "<td class=\" \" ><input class=\"inlineeditor " + (CanOverride ? "priceedited" : "") + " valid1\" value=\"" + ApplicationHelper.formatNumber(rsservicesitems.getDoubleByLabel("UnitPriceA"), 2) + "\"  " + eventAttr + "=\"pU.ps." + scriptname + ".editQtyPrice(this,false)\" /></td>"
@@ -748,6 +751,7 @@ public class SalesPInvoiceEdit extends InvoiceWriteBase
 
 
 				}//Services
+				rsservicesitems.close();
 
 
 
