@@ -346,7 +346,9 @@ public class SalesPInvoiceViewItemsServlet extends ApplicationServlet {
                 });
                 total.clear();
                 total = null;
-                ApplicationHelper.appendHtml(html, "</data>");
+                if (rpMode == 2) {
+                    ApplicationHelper.appendHtml(html, "</data>");
+                }
                 break;
             }
             case 4:
