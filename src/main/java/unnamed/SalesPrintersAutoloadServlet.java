@@ -94,6 +94,7 @@ public class SalesPrintersAutoloadServlet extends ApplicationServlet {
 
                 }
                 if (ApplicationHelper.isNotEmpty(code)) {
+                    code = ApplicationHelper.escapeJs(code);
                     ApplicationHelper.appendHtml(htmlContent,
                             "<script type=\"text/javascript\">$(document).ready(function(){");
                     switch (ttype) {
