@@ -112,6 +112,7 @@ public class SalesReceiptPrinter extends InvoicePrinter {
 
       QueryResult rs = dbo.query(sql);
 
+      try {
       if (rs.next()) {
 
         // A matched row with ID 0 is treated the same as no row.
@@ -186,6 +187,7 @@ public class SalesReceiptPrinter extends InvoicePrinter {
           QueryResult rsb = dbo.query(" select `BankName` from `bankacc`  where  `ID`='" + bankid + "'");
           rsb.next();
           bankname = rsb.getString("BankName");
+          rsb.release();
 
         } else {
           bankname = bankbranch = refno = depositor = chequeDate = null;
@@ -199,13 +201,16 @@ public class SalesReceiptPrinter extends InvoicePrinter {
 
           QueryResult rsc = dbo.query(" select `Title`,`LastName`,`FirstName`,`LocationID` from `staff`  where  `ID`='" + rsu.getString("StaffID") + "'");
           rsc.next();
+          rsu.release();
 
           salestaffname = ApplicationHelper.formatName(rsc.getString("Title") + " " + rsc.getString("FirstName"));
+          rsc.release();
 
           QueryResult rusu = dbo.query(" select `ShowSignature`,`Signature` from `users_cust`  where  `ID`='" + _uid + "'");
           rusu.next();
           ShowSignature = rusu.getInt("ShowSignature");
           Signature = rusu.getString("Signature");
+          rusu.release();
         } catch (Exception qe) {
         }
 
@@ -217,6 +222,7 @@ public class SalesReceiptPrinter extends InvoicePrinter {
         String PHONENUMBER = rsloc.getString("PhoneNumber");
         String OfficeEmail = rsloc.getString("OfficeEmail");
         String OfficeWebsite = rsloc.getString("OfficeWebsite");
+        rsloc.release();
 
         //get customer name
         QueryResult csql = dbo.query(" select `Title`,TRIM(concat(`FirstName`,' ',`MiddleName`,' ',`LastName`)) as `CustName`,`Address`,`State_Region`,`Country`,`CompanyName`, `MobileNumber`,`PhoneNumber`,`Email`,`CanReceiveEmail`,`CurrentBal` , `customers_cust`.* from `customers`,`customers_cust`   where  `ID`='" + cid + "' and `customers`.`ID` = `customers_cust`.`__ID`");
@@ -320,6 +326,7 @@ public class SalesReceiptPrinter extends InvoicePrinter {
 
           cCurrentBal = 0;
 
+          csql.release();
           csql = dbo.query("select * from `customers1`   where  `ID`='" + cid2 + "'");
           if (csql.next()) {
             CustName = (csql.getString("Name"));
@@ -456,6 +463,9 @@ public class SalesReceiptPrinter extends InvoicePrinter {
       } else {
 
         throw new ValidationException("Receipt not found for ID:" + id);
+      }
+      } finally {
+        rs.release();
       }
 
     } catch (Exception e) {
