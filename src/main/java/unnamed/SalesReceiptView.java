@@ -359,7 +359,7 @@ public class SalesReceiptView extends ApplicationServlet {
                                 + "<td>" + ((rs.getInt("PaymentMode") == 1) ? "BANK" + bankTypeString : "CASH") + "</td>"
                                 + "<td>" + ((userSession.readOnly || rs.getInt("BankAccID") <= 0) ? "" : bankAccMap.get(rs.getInt("BankAccID"))) + "</td>"
                                 + "<td>" + escapeMarkup(rs.getString("RefNo")) + "</td>"
-                                + "<td>" + rs.getString("UserID") + " : " + userSession.getUserName(rs.getInt("UserID")) + "</td>"
+                                + "<td>" + rs.getString("UserID") + " : " + escapeMarkup(userSession.getUserName(rs.getInt("UserID"))) + "</td>"
                                 + (userSession.getModuleMode() == 1 ? "<td>" + rs.getString("LocationID") + " : " + escapeMarkup(rs.getString("OfficeLocation")) + "</td>" : "")
                                 + "<td>" + (rs.getString("Category").equalsIgnoreCase(rs.getString("SubCategory")) ? escapeMarkup(rs.getString("Category")) : (escapeMarkup(rs.getString("Category")) + " - " + escapeMarkup(rs.getString("SubCategory")))) + "</td>"
                                 + "<td>" + ApplicationHelper.formatDateTime(userSession.zone, userSession.getDateFormat(), rs.getString("DateTimeWritten") + " " + rs.getString("DateTimeWritten_")) + "</td>"
@@ -405,7 +405,7 @@ public class SalesReceiptView extends ApplicationServlet {
                                 + ",\"BankAccID\":\"" + (rs.getInt("BankAccID") > 0 ? rs.getInt("BankAccID") : "") + "\" "
                                 + ",\"BankBranch\":\"" + ApplicationHelper.jsonEscape(rs.getString("BankBranch")) + "\" "
                                 + ",\"RefNo\":\"" + ApplicationHelper.jsonEscape(rs.getString("RefNo")) + "\" "
-                                + ",\"UserID\":\"" + rs.getString("UserID") + " : " + userSession.getUserName(rs.getInt("UserID")) + "\" "
+                                + ",\"UserID\":\"" + rs.getString("UserID") + " : " + ApplicationHelper.jsonEscape(userSession.getUserName(rs.getInt("UserID"))) + "\" "
                                 + ",\"LocationID\":\"" + rs.getString("LocationID") + " : " + ApplicationHelper.jsonEscape(rs.getString("OfficeLocation")) + "\" "
                                 + ",\"Category\":\"" + ApplicationHelper.jsonEscape(rs.getString("Category")) + "\" "
                                 + ",\"SubCategory\":\"" + ApplicationHelper.jsonEscape(rs.getString("SubCategory")) + "\" "
