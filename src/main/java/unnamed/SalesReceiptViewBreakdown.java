@@ -161,8 +161,8 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                                      while(qc.next()){
                                      
                                                     QueryResult qc1= db.executeQuery("SELECT concat(`BankName`,' - ',`AccName`,' - ',`AccNumber`) as `BankInfo` FROM `bankacc` where `ID`="+qc.getInt("BankAccID") ) ;
-                                                     qc1.next() ;         
-                                                    String banker=qc1.getString("BankInfo");
+                                                    String banker="";
+                                                    if(qc1.next()) banker=qc1.getString("BankInfo");
                                                     qc1.close();
                                                     qc1= null;
                                      			                                                    
