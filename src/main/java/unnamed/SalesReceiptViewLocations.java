@@ -143,9 +143,9 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
 					 if(showEach_!=0)  ApplicationHelper.appendHtml(sb_,  "<tr>"
 							+"<td>"+ApplicationHelper.formatPaymentDate(userSession.dateFormat,userSession.getDatePattern(),qq.getString(dobj),qq.getString("DateTime_"))+"</td>"
 							+"<td>"+DateUtils.formatDisplayDate(qq.getString(dobj),db)+"</td>"
-							+"<td>"+qq.getString("Purpose")+"</td>"
+							+"<td>"+ApplicationHelper.escapeHtml(qq.getString("Purpose"))+"</td>"
 							+"<td>"+(qq.getInt("PaymentMode")==1?"BANK"+ptype:"CASH")+"</td>"
-							+"<td>"+qq.getString("CustomerID")+" : "+qq.getString("CustomerNameMerged")+"</td>"
+							+"<td>"+qq.getString("CustomerID")+" : "+ApplicationHelper.escapeHtml(qq.getString("CustomerNameMerged"))+"</td>"
 							+"<td>"+qq.getString("LocationID")+" : "+qq.getString("OfficeLocation")+"</td>");
 					loc.beforeFirst();
 					while(loc.next())
