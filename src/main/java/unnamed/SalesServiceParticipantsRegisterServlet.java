@@ -152,7 +152,7 @@ public class SalesServiceParticipantsRegisterServlet extends ApplicationServlet 
                         // Every row for this item stores the same count of distinct picks in
                         // Participants.
                         db.executeUpdate("insert into `serviceparticipants` set `ID`=null,`InvoiceID`="+invoiceID+",`SID`="+q1.getString("ID")+",`StaffID`="+key.toString()+",`Participants`="+sumParticipants); 
-                      } catch (SQLException e) { }
+                      } catch (SQLException e) { throw new RuntimeException(e.getMessage(), e); }
                     });
                   }
                   
@@ -220,7 +220,7 @@ public class SalesServiceParticipantsRegisterServlet extends ApplicationServlet 
                         
                         
                          customerName=customerRecord.getString("CustName");
-                        customerCompany=customerRecord.getString("CompanyName");
+                        customerCompany=ApplicationHelper.nullToEmpty(customerRecord.getString("CompanyName"));
                         customerInfo="";
                         customerTitle =ApplicationHelper.nullToEmpty(customerRecord.getString("Title"));
                         
@@ -250,7 +250,7 @@ public class SalesServiceParticipantsRegisterServlet extends ApplicationServlet 
                           customerName=altCustomerRecord.getString("Name");
                           customerPhone=altCustomerRecord.getString("Mobile");
                           customerAddress=altCustomerRecord.getString("Address");
-                          customerCompany=null;
+                          customerCompany="";
                           customerTitle=""; 
                         }
                   
