@@ -147,7 +147,6 @@ public class SalesSummaryServlet extends ApplicationServlet {
 							"</tr>");
 
 				}
-				rt1.release();
 				ApplicationHelper.appendHtml(_js, "</tbody>" + "<tfoot><tr>" + "<th>"
 						+ ApplicationHelper.translate(s, "Totals") + ": </th>"
 						+ "<th  >" + ApplicationHelper.formatNumber(currencyTotals1.getTotal(1)) + "</th>" + "<th></th>"
@@ -156,6 +155,7 @@ public class SalesSummaryServlet extends ApplicationServlet {
 						+ "</tr>" + "</tfoot>" + "</table>" + "</div>");
 
 			}
+			rt1.release();
 
 			rt1 = db
 					.query("SELECT  `services`.`Name` as `Service`"
@@ -209,7 +209,6 @@ public class SalesSummaryServlet extends ApplicationServlet {
 									+ "</tr>");
 
 				}
-				rt1.release();
 				ApplicationHelper.appendHtml(_js, "</tbody>" + "<tfoot><tr>" + "<th>"
 						+ ApplicationHelper.translate(s, "Totals") + ": </th>"
 						+ "<th  >" + ApplicationHelper.formatNumber(currencyTotals1.getTotal(1)) + "</th>" + "<th></th>"
@@ -218,6 +217,7 @@ public class SalesSummaryServlet extends ApplicationServlet {
 						+ "</tr>" + "</tfoot>" + "</table>" + "</div>");
 
 			}
+			rt1.release();
 			rt1 = db
 					.query("SELECT sum(`Amount`*`ToGCRate`) as `data`"
 							+ ",(`PaymentMode`+`BankPType`) as `PType` "
@@ -271,18 +271,18 @@ public class SalesSummaryServlet extends ApplicationServlet {
 							+ "</td></tr>");
 
 				}
-				rt1.release();
 
 				ApplicationHelper.appendHtml(_js, "</tbody>" + "    </table>" + "</div>");
 
 			}
+			rt1.release();
 			rt1 = db
 					.query("SELECT sum(`Vat`*`ToGCRate`) as `data`"
 							+ ",sum(`Total`*`ToGCRate`) as `data2` "
 							+ SqlBuilder.salesFromClause(false, s.getFlag("InvoiceRevertionLimit"),
 									false, false, map));
 			if (rt1.next()) {
-				if (rt1.getInt("data") > 0) {
+				if (rt1.readDouble("data") > 0) {
 
 					ApplicationHelper.appendHtml(_js, "<h3 >" + "Taxes" + "</h3>");
 					ApplicationHelper.appendHtml(
@@ -299,12 +299,12 @@ public class SalesSummaryServlet extends ApplicationServlet {
 							+ ApplicationHelper.formatAmount(rt1.getString("data2"), s.getDefaultCurrency())
 							+ "</td></tr>");
 
-					rt1.release();
 
 					ApplicationHelper.appendHtml(_js, "</tbody>" + "    </table>"
 							+ "</div>");
 				}
 			}
+			rt1.release();
 
 			break;
 
