@@ -42,14 +42,22 @@ public class ScheduledSmsTask implements Runnable {
 					+ " and `DateTimeLastExecuted` is null) or (`ScheduleDateTime` is null and (`DateTimeLastExecuted` is null"
 					+ " or `DateTimeLastExecuted`<=NOW() - INTERVAL " + intervalMinutes + " MINUTE))");
 			while (due.next()) {
-				if (due.getString("ScheduleDateTime") == null && !isDue(due, now)) {
-					continue;
-				}
-				send(db, user, due);
-				try (PreparedStatement st = db.getConnection().prepareStatement(
-						"update `smsschedules` set `DateTimeLastExecuted`=NOW() where `ID`=?")) {
-					st.setInt(1, due.getInt("ID"));
-					st.executeUpdate();
+				try {
+					if (due.getString("ScheduleDateTime") == null && !isDue(due, now)) {
+						continue;
+					}
+					send(db, user, due);
+					try (PreparedStatement st = db.getConnection().prepareStatement(
+							"update `smsschedules` set `DateTimeLastExecuted`=NOW() where `ID`=?")) {
+						st.setInt(1, due.getInt("ID"));
+						st.executeUpdate();
+					}
+				} catch (Exception e) {
+					if (devMode) {
+						e.printStackTrace(log);
+					} else {
+						log.println("ScheduledSmsTask: " + e.getMessage());
+					}
 				}
 			}
 			due.close();
@@ -66,6 +74,15 @@ public class ScheduledSmsTask implements Runnable {
 
 	/** true when each frequency field allows the current time, a listed minute falling in the last interval */
 	boolean isDue(QueryResult s, LocalDateTime now) {
+		for (int back = 0; back < intervalMinutes; back++) {
+			if (matches(s, now.minusMinutes(back))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean matches(QueryResult s, LocalDateTime now) {
 		String dayName = now.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.ENGLISH);
 		String monthName = now.getMonth().getDisplayName(TextStyle.SHORT, Locale.ENGLISH);
 		if (!allows(s.getString("Hou"), String.valueOf(now.getHour())) || !allows(s.getString("Day"), String.valueOf(now.getDayOfMonth()))
@@ -78,8 +95,7 @@ public class ScheduledSmsTask implements Runnable {
 		}
 		for (String m : minutes.split(",")) {
 			int minute = ApplicationHelper.parseIntOrZero(m.trim());
-			int since = now.getMinute() - minute;
-			if (since >= 0 && since < intervalMinutes) {
+			if (now.getMinute() == minute) {
 				return true;
 			}
 		}
