@@ -97,7 +97,7 @@ public class ServiceBookingChartServlet extends ApplicationServlet {
                     ApplicationHelper.appendHtml(html, new StringBuilder()
                             .append("  {\n ")
                             .append("\"id\": \"").append(rs.getString("ID")).append("\" ")
-                            .append(", \"title\": \"").append(title).append("\" ")
+                            .append(", \"title\": \"").append(ApplicationHelper.escapeJson(title)).append("\" ")
                             .append(", \"start\": \"").append(ApplicationHelper.formatDateTime(user.dateFormat, rs.getString("DateAppointment")+" "+ rs.getString("DateAppointment_"))).append("\" ")
                             .append(", \"end\": \"").append(ApplicationHelper.formatDateTime(user.dateFormat, rs.getString("DateAppointmentEnd"))).append("\" ")
                             .append("  }").toString());
