@@ -81,7 +81,7 @@ import javax.servlet.http.HttpServletResponse;
 	                            							+",`Name`='"+p_Name+"' "
 	                            							+",`Description`='"+p_Description+"' "
 	                            							+",`Price`='"+p_Price+"' "
-	                            							+",`Barcode`='"+p_Barcode+"'"
+	                            							+",`Barcode`="+(p_Barcode==null?"NULL":"'"+p_Barcode+"'")
 	                            							+",`LocationID`='"+p_LocationID+"'";
 									if(session.getSettingValue("UseProductsAttributes")==1){
 										__query+=",`CategoryID`='"+CategoryID+"'";
@@ -126,7 +126,7 @@ import javax.servlet.http.HttpServletResponse;
 								 PageUtil.appendTextarea(bhtml,session,"Description",rs.getString("Description"),PageUtil.translate(session,"Description"),"htmleditable",false,new String[]{"rows","3"});
 								if(session.getSettingValue("TaxEnabled")==1) PageUtil.appendCheckbox(bhtml,session,"Taxable","1","0",rs.getInt("Taxable")==1,PageUtil.translate(session,"Taxable"),null,new String[] {});
 								PageUtil.appendSelectRow(bhtml,session,PageUtil.translate(session,"Barcode")
-										,"<div class=\"form-group\"><input name=\"Barcode\" class=\"form-control2\"  type=\"text\" value=\""+PageUtil.toStringOrEmpty(rs.getString("Barcode"))+"\" id=\""+scriptName+"BarcodeEntry\" />"
+										,"<div class=\"form-group\"><input name=\"Barcode\" class=\"form-control2\"  type=\"text\" value=\""+ApplicationHelper.escapeHtml(PageUtil.toStringOrEmpty(rs.getString("Barcode")))+"\" id=\""+scriptName+"BarcodeEntry\" />"
 									+"<img src=\"res/img/scan.png\" style=\"height: 25px; vertical-align: middle;margin-left: 5px;margin-right: 5px;cursor: pointer;\" onclick=\"scanbrowser('"+scriptName+"BarcodeEntry')\"/>"
 									+"<script> $('#"+scriptName+"BarcodeEntry').bind('keypress keydown keyup', function(e){ if(e.keyCode == 13) { e.preventDefault(); } });</script>"
 									+"</div>");
