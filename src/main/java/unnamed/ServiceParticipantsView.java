@@ -174,7 +174,7 @@ public class ServiceParticipantsView extends ApplicationServlet {
             if (ApplicationHelper.isNotNull(ApplicationHelper.getParameter(request, "StaffIDs")))
                 staffids = ApplicationHelper.readParameter(request, "StaffIDs");
 
-            if (ApplicationHelper.isNotNull(ApplicationHelper.getParameter(request, "PercentAllocation")))
+            if (ApplicationHelper.isNotEmpty(ApplicationHelper.getParameter(request, "PercentAllocation")))
                 percentallocation = ApplicationHelper.getFloatParameter(request, "PercentAllocation");
 
             if (ApplicationHelper.isNotNull(ApplicationHelper.getParameter(request, "Supplied")))
