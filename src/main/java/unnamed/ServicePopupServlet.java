@@ -119,7 +119,7 @@ public class ServicePopupServlet extends ApplicationServlet {
                         ApplicationHelper.appendHtml(html, ""
                                 + "<tr onclick=\"pU.servicepicker.setSelectedValue_Hide(this)\" class=\"link R_" + records.getString("ID") + "\">"
                                 + "        \t\t <td>" + records.getString("ID") + "</td>"
-                                + "<td>" + records.getString("Name") + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(records.getString("Name")) + "</td>"
                                 + "<td>" + ApplicationHelper.formatAmount(records.getAmount("Price"), session.getCurrency()) + "</td>");
 
                         if (ispopup_flag_present) {
@@ -131,7 +131,7 @@ public class ServicePopupServlet extends ApplicationServlet {
                                 } else {
                                     colvalue = records.getString(colfieldnames[i]);
                                 }
-                                String val = colvalue;
+                                String val = ApplicationHelper.escapeHtml(colvalue);
                                 if (coltypes[i].equals("BOOL")) {
                                     if (colvalue.equals("1")) {
                                         val = "<i class=\"taskicon fa fa-check \" alt=\"1\" />";
@@ -154,7 +154,7 @@ public class ServicePopupServlet extends ApplicationServlet {
                                 + "Currency=\" " + session.getCurrency() + "  \" \n"
                                 + "Price=\"" + records.getString("Price") + "\" "
                                 + "Name=\"" + ApplicationHelper.escapeXml(records.getString("Name")) + "\" "
-                                + "Description=\"" + records.getString("Description") + "\" "
+                                + "Description=\"" + ApplicationHelper.escapeXml(records.getString("Description")) + "\" "
                                 + ">");
                         if (ispopup_flag_present) {
                             int colfieldnames_len = ApplicationHelper.getArrayLength(colfieldnames);
@@ -165,7 +165,7 @@ public class ServicePopupServlet extends ApplicationServlet {
                                 } else {
                                     colvalue = records.getString(colfieldnames[i]);
                                 }
-                                ApplicationHelper.appendHtml(html, "<AFD header=\"" + colfieldnames[i] + "\" type=\"" + coltypes[i] + "\">" + colvalue + "</AFD>");
+                                ApplicationHelper.appendHtml(html, "<AFD header=\"" + colfieldnames[i] + "\" type=\"" + coltypes[i] + "\">" + ApplicationHelper.escapeXml(colvalue) + "</AFD>");
                             }
                         }
                         ApplicationHelper.appendHtml(html, ""
