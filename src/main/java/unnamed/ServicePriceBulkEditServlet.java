@@ -72,7 +72,7 @@ public class ServicePriceBulkEditServlet extends ApplicationServlet {
                 while (records.next()) {
                     ApplicationHelper.appendHtml(html, ""
                             + "<tr><td>" + records.getString("ID") + "<input name='SUID[]' value='" + records.getString("ID") + "' type='hidden'></td>"
-                            + "<td>" + records.getString("Name") + "</td>"
+                            + "<td>" + ApplicationHelper.escapeHtml(records.getString("Name")) + "</td>"
                             + "<td>" + ApplicationHelper.formatAmount(records.getAmount("Price"), session.getCurrency()) + "</td>"
                             + "<td><input serviceid" + scriptName + "='S" + records.getString("ID") + "' name='NewPrice[]' class=\"inlineeditor inlineeditor2 priceentry\" ></td>"
                             + "</tr>");
@@ -153,7 +153,7 @@ public class ServicePriceBulkEditServlet extends ApplicationServlet {
                     ApplicationHelper.validateRequest(request, db, session);
                     if (ApplicationHelper.hasValue(ApplicationHelper.readParameter(request, "PercentAction")) && ApplicationHelper.hasValue(ApplicationHelper.readParameter(request, "Percent"))) {
                         int PercentAction = ApplicationHelper.getIntParameter(request, "PercentAction");
-                        int Percent = ApplicationHelper.getIntParameter(request, "Percent");
+                        double Percent = ApplicationHelper.parsePrice(ApplicationHelper.readParameter(request, "Percent"));
                         if (PercentAction == 0 || Percent == 0) {
                             throw new ValidationException("Percentage value/Fixed Amount not specified");
                         }
