@@ -303,7 +303,7 @@ public class ServiceReqCreateServlet extends ApplicationServlet {
 					"\t//update object\n"+
 					" var actrowc=pU.ps."+scriptname+".activerow.children('td');\n"+
 					" var datarowc=tr.children('td');\n"+
-					" var RID='_'+datarowc[1].innerHTML;"+
+					" var RID='_'+datarowc[0].innerHTML;"+
 					"if(pU.ps."+scriptname+".RIDS[RID]){ alert('"+
 					ApplicationHelper.localize(session,"Selected item is in the list already")
 					+"'); return;}"+					
@@ -357,6 +357,7 @@ public class ServiceReqCreateServlet extends ApplicationServlet {
 					" pU.ps."+scriptname+".deletecartitem=function(ind)\n"+
 					"{\n"+					
 					"\t//delete item from table \n"+
+					"\tdelete pU.ps."+scriptname+".RIDS['_'+$(\"#"+scriptname+"item_\"+ind).children('td').eq(5).text()];\n"+
 					"\t$(\"#"+scriptname+"item_\"+ind).remove();\n"+
 					"\t\n"+
 					"\tpU.ps."+scriptname+".calcTotal_Vat();\n"+					
