@@ -110,7 +110,7 @@ public class ServiceReqProdCreate extends ApplicationServlet {
                                     .append("<td>").append(len2).append("</td>")//S/N
                                     .append("<td class=\"link \"  onclick=\"pU.ps.").append(script).append(".showItemSelector(this)\">")
                                     .append(" <input class=\"hidden-accessible\"  popupcallback=\"pU.ps.").append(script).append(".updatecart\"/>")
-                                    .append("<span>").append(rst.getString("Name")).append("</span>")
+                                    .append("<span>").append(ApplicationHelper.escapeHtml(rst.getString("Name"))).append("</span>")
                                     .append("</td>")//Description
                                     .append("<td class=\" \" >").append("<input class=\"inlineeditor2 numeric\" value=\"").
                                     append(PIDQ.get(rst.getString("ID"))).append("\"  errmsg=\"Enter the Qty\"/></td>")//Qty
@@ -173,7 +173,7 @@ public class ServiceReqProdCreate extends ApplicationServlet {
                             .append("\t//update object\n")
                             .append(" var actrowc=pU.ps.").append(script).append(".activerow.children('td');\n")
                             .append(" var datarowc=tr.children('td');\n")
-                            .append(" var PID='_'+datarowc[1].innerHTML;")
+                            .append(" var PID='_'+datarowc[0].innerHTML;")
                             .append("if(pU.ps.").append(script).append(".PIDS[PID]){ alert('").append(ApplicationHelper.translate(session, "Selected item is in the list already")).append("'); return;}")
                             .append("pU.ps.").append(script).append(".PIDS[PID]=1;\n")
                             .append(" actrowc.eq(1).children().eq(1)[0].innerHTML=datarowc[1].innerHTML;//Description\n")
@@ -221,7 +221,9 @@ public class ServiceReqProdCreate extends ApplicationServlet {
                             .append(" pU.ps.").append(script).append(".deletecartitem=function(ind)\n")
                             .append("{\n")
                             .append("\t//delete item from table \n")
-                            .append("\t$(\"#").append(script).append("item_\"+ind).remove();\n")
+                            .append("\tvar row=$(\"#").append(script).append("item_\"+ind);\n")
+                            .append("\tdelete pU.ps.").append(script).append(".PIDS['_'+row.children('td').eq(5).text()];\n")
+                            .append("\trow.remove();\n")
                             .append("\t\n")
                             .append("\tpU.ps.").append(script).append(".calcTotal_Vat();\n")
                             .append("\treturn false;\n")
