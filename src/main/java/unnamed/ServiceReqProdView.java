@@ -90,7 +90,7 @@ public class ServiceReqProdView extends ApplicationServlet {
                                         +" Requirement  for "+session.getServiceTerm())).append(" ID:").append(rst.getString("ServiceID"))
                                 .append("\"><i class=\"taskicon fa fa-pencil\"/></a>")
                                 .append("</td>")
-                                .append("<td>").append(rst.getString("Name")).append("</td>")
+                                .append("<td>").append(ApplicationHelper.escapeHtml(rst.getString("Name"))).append("</td>")
                                 .append("<td>").append(rst.getString("BaseQty")).append("</td>")
                                 
                                 //Sub Table
@@ -113,14 +113,14 @@ public class ServiceReqProdView extends ApplicationServlet {
                                        PIDQ.put(PIDA[j], PQA[j]);
                                    }
                             
-                                    statement ="select * from `products` where `ID` in ("+ PID+")";
-                                    rst1 = db.query(statement);
+                                    String prodStatement ="select * from `products` where `ID` in ("+ PID+")";
+                                    rst1 = db.query(prodStatement);
                                     while(rst1.next())
                                     {
                                        len2+=1;
                                     ApplicationHelper.appendHtml(pageHtml, new StringBuilder() 
                                             .append("<tr>")
-                                            .append("<td>").append(rst1.getString("Name")).append("</td>")
+                                            .append("<td>").append(ApplicationHelper.escapeHtml(rst1.getString("Name"))).append("</td>")
                                             .append("<td>").append(ApplicationHelper.formatQuantity(PIDQ.get(rst1.getString("ID")), 
                                                        rst1.getString("Measure")
                                                     )).append("</td>")                                   
@@ -146,7 +146,7 @@ public class ServiceReqProdView extends ApplicationServlet {
                                 .append("<Result ")
                                 .append("SN=\"").append(rowcount).append("\" ")
                                 .append("ServiceID=\"").append(rst.getString("ServiceID")).append("\" ")
-                                .append("Name=\"").append(rst.getString("Name")).append("\" ")
+                                .append("Name=\"").append(ApplicationHelper.escapeXml(rst.getString("Name"))).append("\" ")
                                 .append("DateTime=\"").append(ApplicationHelper.formatDateTime(session.locale, session.getTimeZoneId(), rst.getString("DateTime"))).append("\" ")
                                 .append("BaseQty=\"").append(rst.getString("BaseQty")).append("\" ")
                                .append("UserID=\"").append(rst.getString("UserID")).append("\" ")
