@@ -98,7 +98,7 @@ public class ServiceReqViewServlet extends ApplicationServlet {
 										" for "+session.getServiceLabel())+" ID:"+rs.getString("ServiceID")
 										+"\"><i class=\"taskicon fa fa-pencil\"/></a></td>"+
 	 
- 				        	"<td>"+rs.getString("Name") +"</td>"+
+ 				        	"<td>"+ApplicationHelper.escapeHtml(rs.getString("Name")) +"</td>"+
 	
 			        		"<td>"+rs.getString("BaseQty") +"</td>"+
 			        		"<td>" );
@@ -120,13 +120,13 @@ public class ServiceReqViewServlet extends ApplicationServlet {
 								{	smap.put(arritems_[idx],arritemsQty_[idx]);
 								}
 							
-								sql="select * from `rawmaterials` where `ID` in ("+Items+")";
-								QueryResult rs2=db.executeQuery(sql);					
+								String sql2="select * from `rawmaterials` where `ID` in ("+Items+")";
+								QueryResult rs2=db.executeQuery(sql2);					
 							 	while(rs2.next())
 							 	{
 	 					    		j++; 
 							    	ApplicationHelper.appendHtml(innerhtml,
-		 					    		"<tr><td>"+rs2.getString("Name")+"</td>"+
+		 					    		"<tr><td>"+ApplicationHelper.escapeHtml(rs2.getString("Name"))+"</td>"+
 							    		"<td>"+ApplicationHelper.formatQuantityLabel((String)smap.get(rs2.getString("ID"))  ,rs2.getString("Measure"))+"</td>"+
 							    		"</tr>\t\n");
 								}
@@ -141,7 +141,7 @@ public class ServiceReqViewServlet extends ApplicationServlet {
 						}
 					    if(rpmode==2)	ApplicationHelper.appendHtml(innerhtml,"<Result SN=\""+counter+"\" "+
 							  	 "ServiceID=\""+rs.getString("ServiceID")+"\" "+
-							  	 "Name=\""+rs.getString("Name")+"\" "+
+							  	 "Name=\""+ApplicationHelper.escapeXml(rs.getString("Name"))+"\" "+
 							  	 "DateTime=\""+ApplicationHelper.formatDateTime(session.locale,session.getTimeZone(),rs.getString("DateTime"))+"\" "+
 								 "BaseQty=\""+rs.getString("BaseQty")+"\" "+
 							  	 "UserID=\""+rs.getString("UserID")+"\" "+
