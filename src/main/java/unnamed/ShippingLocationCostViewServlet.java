@@ -92,12 +92,12 @@ public class ShippingLocationCostViewServlet extends ApplicationServlet {
 
                     // SN with a link to edit the record
                     ApplicationHelper.appendHtml(html, "<tr>"
-                            + "<td>" + qur2.getString("s_configid") + "<a href=\"SF_SLocationEdit.jsp?_durl=1&SN=" + qur2.getString("SN") + "\" title=\"" + ApplicationHelper.translate(session, "Edit") + " record with ID:" + qur2.getString("SN") + "\"><i class=\"taskicon fa fa-pencil\"/></a></td>"
+                            + "<td>" + qur2.getString("SN") + "<a href=\"SF_SLocationEdit.jsp?_durl=1&SN=" + qur2.getString("SN") + "\" title=\"" + ApplicationHelper.translate(session, "Edit") + " record with ID:" + qur2.getString("SN") + "\"><i class=\"taskicon fa fa-pencil\"/></a></td>"
                             + "<td>" + (qur2.getInt("Status") == 1 ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>") + "</td>"
                             //location
                             + "<td>" + session.getLocationName(qur2.getInt("LocationID")) + "</td>"
                             //Name
-                            + "<td>" + qur2.getString("Name") + "</td>"
+                            + "<td>" + ApplicationHelper.escapeHtml(qur2.getString("Name")) + "</td>"
                             //Cost
                             + "<td>" + qur2.getString("Cost") + "</td>"
                             + "</tr>");
