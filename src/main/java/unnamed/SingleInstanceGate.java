@@ -37,10 +37,13 @@ public class SingleInstanceGate {
             // Port already taken: notify the running instance
             try {                
                 Socket sock = new Socket(InetAddress.getByName("127.0.0.1"), PORT);
-                OutputStream os = sock.getOutputStream();
-                os.write(NEW_INSTANCE_COMMAND.getBytes());
-                os.close();
-                sock.close();
+                try {
+                    OutputStream os = sock.getOutputStream();
+                    os.write(NEW_INSTANCE_COMMAND.getBytes());
+                    os.close();
+                } finally {
+                    sock.close();
+                }
             } catch (UnknownHostException ex) {
                 acquiredLock=errorResult;
             } catch (IOException ex) {
@@ -61,7 +64,10 @@ public class SingleInstanceGate {
         } catch (UnknownHostException e) {
             return sock;
         } catch (IOException e) {
-            return sock;
+            if (sock != null) {
+                try { sock.close(); } catch (IOException ex) {}
+            }
+            return null;
         }
         return sock;
     }
@@ -70,10 +76,13 @@ public class SingleInstanceGate {
         boolean shutdown=true;
         try {
             Socket sock = new Socket(InetAddress.getByName("127.0.0.1"), PORT);
-            OutputStream os = sock.getOutputStream();
-            os.write(SHUTDOWN_COMMAND.getBytes());
-            os.close();
-            sock.close();
+            try {
+                OutputStream os = sock.getOutputStream();
+                os.write(SHUTDOWN_COMMAND.getBytes());
+                os.close();
+            } finally {
+                sock.close();
+            }
             shutdown=false;
         } catch (UnknownHostException e) {              
         } catch (IOException e) {}
@@ -99,6 +108,10 @@ public class SingleInstanceGate {
             return reply;
         } catch (IOException e) {
             return reply;
+        } finally {
+            if (sock != null) {
+                try { sock.close(); } catch (IOException e) {}
+            }
         }
         return reply;
         
