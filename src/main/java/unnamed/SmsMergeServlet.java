@@ -149,6 +149,7 @@ public class SmsMergeServlet extends ApplicationServlet {
 					int ttc=_cusQueryfields.size();
 					
 					QueryResult rset = conn.query(ss);
+					try{
 					while(rset.next()){
 						iii="";
 						if(tt==0){
@@ -166,20 +167,25 @@ public class SmsMergeServlet extends ApplicationServlet {
 								   
 									String column=_cusQueryfields.get(j-1).key;
 									String value=rset.getString(j);
-									data=data.replace("{"+column+"}",  value);
+									data=data.replace("{"+column+"}",  value==null?"":value);
 								 
 								  }
 								  
 									set_final.add( new ColumnDef( iii, data));
 								 
 							  }else{
-								 ch_stat.append("<h3>"+iii+" is an invalid number</h3>");
+								 ch_stat.append("<h3>"+ApplicationHelper.escapeHtmlAttr(String.valueOf(iii))+" is an invalid number</h3>");
 							  }
 						}
+						}finally{
 						rset.releaseAll();
+						}
 				}
 			   }
 			   else{
+							if(!isTempTable(table)){
+								throw new ValidationException("Invalid datasource");
+							}
 							QueryResult rset =conn.query(" select *  from "+table );
 							ResultSetMetaData metaData=rset.getMetaData();	
 							int ttc=metaData.getColumnCount();
@@ -199,7 +205,7 @@ public class SmsMergeServlet extends ApplicationServlet {
 									 }					
 									   set_final.add(  new ColumnDef( iii, data));  
 								  }else{
-									  ch_stat.append("<h3>"+iii+" is an invalid number</h3>");
+									  ch_stat.append("<h3>"+ApplicationHelper.escapeHtmlAttr(String.valueOf(iii))+" is an invalid number</h3>");
 								  }
 							  }	
 								rset.releaseAll();
@@ -220,6 +226,8 @@ public class SmsMergeServlet extends ApplicationServlet {
 						 }
 					}
 					 		  
+					userlog.setValue("tempmergetable", "");
+					userlog.setValue("tempmergetabledesc", "");
 				 ApplicationHelper.appendReply(out, userlog, null);
 				
 						renderConnectionNotice(request,out,conn,userlog);
@@ -313,6 +321,7 @@ public class SmsMergeServlet extends ApplicationServlet {
 									throw new ValidationException ("The File is not a CSV file: "+file[0]);	
 								}
 								CsvReader csv = new CsvReader(file[1], ',');
+								try{
 								int cfh=0;
 								int rowc=0;
 								
@@ -355,7 +364,9 @@ public class SmsMergeServlet extends ApplicationServlet {
 								}
 								
 								if(ApplicationHelper.isNotBlank(userlog.getValue("tempmergetable"))){
-									conn.update(" drop table "+userlog.getValue("tempmergetable"));
+									if(isTempTable(userlog.getValue("tempmergetable"))){
+										conn.update(" drop table "+userlog.getValue("tempmergetable"));
+									}
 									userlog.setValue("tempmergetable", "");
 									userlog.setValue("tempmergetabledesc", "");
 								}
@@ -399,9 +410,9 @@ public class SmsMergeServlet extends ApplicationServlet {
 		  for(int j=fstraw;j<eval;j++){
 			  
 			  if(j==fstraw){
-				  data+="'"+ApplicationHelper.escapeSql(re[j])+ "'"; 
+				  data+="'"+ApplicationHelper.escapeSql(j<re.length?re[j]:"")+ "'"; 
 			  }else{
-				  data+=", '"+ApplicationHelper.escapeSql(re[j])+ "'";
+				  data+=", '"+ApplicationHelper.escapeSql(j<re.length?re[j]:"")+ "'";
 			  }
 		  } 
 		 
@@ -424,6 +435,9 @@ public class SmsMergeServlet extends ApplicationServlet {
 									userlog.addMessage("Total records of : "+removed+" from the uploaded data has been  saved into a temp location ");
 													
 								ApplicationHelper.resetUploadState(userlog);
+								}finally{
+									csv.close();
+								}
 					  }
 					  
 					showDatasource(table,DataSourceOption,description,request,out,buffer,conn,userlog);
@@ -450,7 +464,7 @@ public class SmsMergeServlet extends ApplicationServlet {
 				renderConnectionNotice(request,out,conn,userlog);
 				ApplicationHelper.appendAlerts(out, userlog);
 				
-				ApplicationHelper.appendRaw(out, "<h3> Data Source: "+description
+				ApplicationHelper.appendRaw(out, "<h3> Data Source: "+ApplicationHelper.escapeHtmlAttr(description)
 				+"    <form    action=\""+ApplicationHelper.escapeHtmlAttr(ApplicationHelper.getRequestPath(request))+"\"  method=\"post\"  targetcontainer=\"1\" >"   
 					+"<input type=\"hidden\" name=\"action\" value=\"0\" />"
 					+"<input type=\"submit\"   class=\"btn btn-primary \" value=\"Change datasource\" />"
@@ -477,6 +491,9 @@ public class SmsMergeServlet extends ApplicationServlet {
 			  }else{
 										ApplicationHelper.appendRaw(out, "<br/> Displaying the first five rows of your uploaded data:");
 										
+															if(!isTempTable(table)){
+																throw new ValidationException("Invalid datasource");
+															}
 															QueryResult rset =conn.query("select * from  "+table+" limit 5");
 															ResultSetMetaData metaData=rset.getMetaData();	
 															int ttc=metaData.getColumnCount();
@@ -518,7 +535,7 @@ public class SmsMergeServlet extends ApplicationServlet {
 					 
 		  ApplicationHelper.appendRaw(out, "<tr>  <td>"+rset.getString("__ID")+"</td>");
 		  for(i=2;i<=ttc;i++){
-				ApplicationHelper.appendRaw(out, "<td>"+rset.getString(i)+"</td>");
+				ApplicationHelper.appendRaw(out, "<td>"+ApplicationHelper.escapeHtml(rset.getString(i))+"</td>");
 			 }
 			 ApplicationHelper.appendRaw(out, "</tr>");
 		  }
@@ -555,7 +572,7 @@ public class SmsMergeServlet extends ApplicationServlet {
 		
 		ApplicationHelper.appendRaw(out, " \n<input type=\"hidden\" name=\"action\" value=\"2\" />"
 			+"<input type=\"hidden\" name=\"DataSourceOption\" value=\""+DataSourceOption+"\" />"
-			+"<input type=\"hidden\" name=\"Description\" value=\""+description+"\" />"
+			+"<input type=\"hidden\" name=\"Description\" value=\""+ApplicationHelper.escapeHtmlAttr(description)+"\" />"
 		);
 		
 		ApplicationHelper.writeLabeledField(out, userlog,ApplicationHelper.translate(userlog,"Sender"),
@@ -772,12 +789,14 @@ public class SmsMergeServlet extends ApplicationServlet {
 							userlog.addError("SMS sending not enabled");
 							ApplicationHelper.appendAlerts(out, userlog);
 								ApplicationHelper.writeResponse(response, out);
+								return;
 						}
 					
 				if(userlog.getValue("SMSAPIURL").isEmpty()){
 							userlog.addError("SMS API not PROVIDED");
 							ApplicationHelper.appendAlerts(out, userlog);
 								ApplicationHelper.writeResponse(response, out);
+								return;
 						}	
 					
 					BufferedResponse buffer=new BufferedResponse(response);
@@ -814,8 +833,6 @@ public class SmsMergeServlet extends ApplicationServlet {
 										request,  out,   buffer,
 										conn,   userlog);	
 										
-											userlog.setValue("tempmergetable", "");
-											userlog.setValue("tempmergetabledesc", "");
 								}
 								else{
 									userlog.addError("No datasource specified. Please start afresh");
@@ -852,6 +869,11 @@ public class SmsMergeServlet extends ApplicationServlet {
 	@Override
 	public String getServletInfo() {
 		return "User_SMS_Merged";
+	}
+	
+	// true when the name is a backtick-quoted temp table made by uploadCsv
+	private static boolean isTempTable(String name) {
+		return name != null && name.startsWith("`temp_") && name.indexOf('`', 1) == name.length() - 1;
 	}
 	
 	// wraps a column name in backticks, doubling any backtick inside it
