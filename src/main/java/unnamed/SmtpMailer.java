@@ -80,20 +80,6 @@ public class SmtpMailer
             {
                 throw new MessagingException("SMTP HOST not provided");
             }
-            if (this.session == null) 
-            {
-                this.session = Session.getInstance(buildSessionProperties(), null);
-
-                if (this.debug) 
-                {
-                    this.session.setDebug(true);
-                }
-                if (this.debugStream != null) 
-                {
-                    this.session.setDebugOut(this.debugStream);
-                }
-            }
-
             connectTransport();
 
             return this.transport.isConnected();
@@ -128,6 +114,7 @@ public class SmtpMailer
         } 
         catch (MessagingException ex) 
         {
+            disconnect();
             if (this.debug) 
             {
                 throw ex;
@@ -180,6 +167,18 @@ public class SmtpMailer
         if ((this.transport != null) && (this.transport.isConnected())) 
         {
             return;
+        }
+        if (this.session == null) 
+        {
+            this.session = Session.getInstance(buildSessionProperties(), null);
+            if (this.debug) 
+            {
+                this.session.setDebug(true);
+            }
+            if (this.debugStream != null) 
+            {
+                this.session.setDebugOut(this.debugStream);
+            }
         }
         if (this.useSsl) 
         {
