@@ -28,13 +28,16 @@ final class SocketCommandListener
       }
       else
       {
+        Socket client = null;
         try {
-          Socket client = null;
           client = this.serverSocket.accept();
           
           BufferedReader br = new BufferedReader(new InputStreamReader(client.getInputStream()));
           
           String inputstring = br.readLine();
+          if (inputstring == null) {
+            inputstring = "";
+          }
           
           if ("$$NewInstance$$\n".trim().equals(inputstring.trim()))
           {
@@ -68,7 +71,14 @@ final class SocketCommandListener
           SingleInstanceGate.notifyClientDisconnected(cxe.socket);
         }
         catch (IOException e) {
-          interrupt = true;
+          if (client == null) {
+            interrupt = true;
+          } else {
+            try {
+              client.close();
+            } catch (IOException closeError) {
+            }
+          }
         }
       }
     }
