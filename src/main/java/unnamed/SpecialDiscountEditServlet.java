@@ -92,7 +92,8 @@ public class SpecialDiscountEditServlet extends ApplicationServlet {
 						+ "`StartTime`=?," + "`StopTime`=?";
 				if (ID > 0) {
 					query = ("update `special_discounts`  set" + columns
-							+ " where `ID`=?");
+							+ " where `ID`=?"
+							+ (!s.hasPermission(35) ? " and (`LocationID`=? OR `LocationID`=0)" : ""));
 				} else {
 					query = ("insert into `special_discounts`  set" + columns);
 				}
@@ -111,6 +112,9 @@ public class SpecialDiscountEditServlet extends ApplicationServlet {
 					ps.setString(10, Ett);
 					if (ID > 0) {
 						ps.setInt(11, ID);
+						if (!s.hasPermission(35)) {
+							ps.setString(12, String.valueOf(s.getLocationId()));
+						}
 					}
 					ps.executeUpdate();
 				} finally {
