@@ -58,8 +58,8 @@ public class SpecialDiscountManServlet extends ApplicationServlet {
                             + "</td>" + "<td>"
                             + ApplicationHelper.formatDateTime(session.timeZone,
                                     session.getDateFormat(), rs.getString("LastUpdate"))
-                            + "</td>" + "<td>" + (rs.getString("Discount")) + "</td>" + "<td>"
-                            + (rs.getString("Desc")) + "</td>" + "<td>"
+                            + "</td>" + "<td>" + ApplicationHelper.escapeHtml(rs.getString("Discount")) + "</td>" + "<td>"
+                            + ApplicationHelper.escapeHtml(rs.getString("Desc")) + "</td>" + "<td>"
                             + (rs.getInt("LocationID") > 0 ? session.getLocationName(rs.getInt("LocationID"))
                                     : "ALL")
                             + "</td>" + "<td>"
