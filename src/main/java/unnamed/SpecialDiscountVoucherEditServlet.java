@@ -61,7 +61,8 @@ public class SpecialDiscountVoucherEditServlet extends ApplicationServlet {
                                 + "`Desc`=?,"
                                 + "`Code`=?,"
                                 + "`ValidTill`=?"
-                                + " where `SN`=?";
+                                + " where `SN`=?"
+                                + (!session.hasAccess(35) ? " and (`LocationID`=" + session.getLocationId() + " OR `LocationID`=0)" : "");
                     } else {
                         query = "insert into `dvoucher` "
                                 + " set"
