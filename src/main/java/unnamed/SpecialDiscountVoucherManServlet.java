@@ -53,13 +53,13 @@ public class SpecialDiscountVoucherManServlet extends ApplicationServlet {
                             + "</td>" + "<td>"
                             + ApplicationHelper.formatDate(session.timeZone,
                                     session.getDateFormat(), rs.getString("ValidTill"))
-                            + "</td>" + "<td>" + (rs.getString("Code")) + "</td>" + "<td>"
-                            + (rs.getString("Discount")) + "</td>" + "<td>"
+                            + "</td>" + "<td>" + ApplicationHelper.escapeHtml(rs.getString("Code")) + "</td>" + "<td>"
+                            + ApplicationHelper.escapeHtml(rs.getString("Discount")) + "</td>" + "<td>"
                             + (rs.getString("MinimumAmount")) + "</td>" + "<td>"
                             + (rs.getInt("LocationID") > 0 ? session.getLocationName(rs.getInt("LocationID"))
                                     : "ALL")
                             + "</td>" + "<td>"
-                            + (rs.getString("Desc")) + "</td>" + "</tr>");
+                            + ApplicationHelper.escapeHtml(rs.getString("Desc")) + "</td>" + "</tr>");
                 }
                 ApplicationHelper.appendHtml(vOut, "</tbody></table></div>");
                 ApplicationHelper.appendHtml(vOut, "<p class=\"left\"><a href=\""
