@@ -102,7 +102,7 @@ public class SpecialItemDiscountEdit extends ApplicationServlet {
                                 + "`StopDate`="+stopDate+","
                                 + "`StartTime`="+startTime+","
                                 + "`StopTime`="+stopTime+""
-                                + " where `ID`="+id+"";
+                                + " where `ID`="+id+(session.hasPermission(35)?"":" and (`LocationID`="+session.getLocationId()+" OR `LocationID`=0)");
                     } else {
                         sql="insert into `special_items_discounts`  set"
                                 + "`LocationID`="+locationid+","
