@@ -85,7 +85,7 @@ public class SqlBuilder {
 				+ " JOIN `warehouses` ON `warehouses`.`ID`=`stocks`.`WID`"
 				+ " WHERE `warehouses`.`LocationID`=" + id(conditions.get("LocationID")));
 		if (conditions.get("LastUpdate") != null) {
-			sql.append(" AND `stocks`.`LastUpdate`>='").append(String.valueOf(conditions.get("LastUpdate")).replace("'", "''")).append("'");
+			sql.append(" AND `stocks`.`LastUpdate`>=").append(text(conditions.get("LastUpdate")));
 		}
 		if (conditions.get("AllowedUserID") != null) {
 			sql.append(" AND (`warehouses`.`UserIDS` is null or concat(',',`warehouses`.`UserIDS`,',') like '%,")
@@ -136,8 +136,12 @@ public class SqlBuilder {
 			sql.append(" AND `rawmaterials`.`Barcode`=").append(text(m.get("Barcode")));
 		}
 		if (m.get("BarcodeMID") != null) {
-			sql.append(" AND (`rawmaterials`.`Barcode`=").append(text(m.get("BarcodeMID")))
-					.append(" OR `rawmaterials`.`ID`=").append(id(m.get("BarcodeMID"))).append(")");
+			String code = String.valueOf(m.get("BarcodeMID")).trim();
+			sql.append(" AND (`rawmaterials`.`Barcode`=").append(text(m.get("BarcodeMID")));
+			if (code.matches("[0-9]{1,18}")) {
+				sql.append(" OR `rawmaterials`.`ID`=").append(code);
+			}
+			sql.append(")");
 		}
 		if (m.get("CategoryID") != null) {
 			sql.append(" AND `rawmaterials`.`CategoryID`=").append(id(m.get("CategoryID")));
@@ -554,10 +558,10 @@ public class SqlBuilder {
 		}
 		String column = "DateTimeEntry".equals(conditions.get("DateObject")) ? "DateTimeEntry" : "ValueDate";
 		if (conditions.get("startDate") != null) {
-			sql.append(" AND date(`account_journal`.`").append(column).append("`)>='").append(String.valueOf(conditions.get("startDate")).replace("'", "''")).append("'");
+			sql.append(" AND date(`account_journal`.`").append(column).append("`)>='").append(escaped(conditions.get("startDate"))).append("'");
 		}
 		if (conditions.get("stopDate") != null) {
-			sql.append(" AND date(`account_journal`.`").append(column).append("`)<='").append(String.valueOf(conditions.get("stopDate")).replace("'", "''")).append("'");
+			sql.append(" AND date(`account_journal`.`").append(column).append("`)<='").append(escaped(conditions.get("stopDate"))).append("'");
 		}
 		if (conditions.get("orderby") != null) {
 			sql.append(" ORDER BY ").append(id(conditions.get("orderby")));
@@ -2382,6 +2386,7 @@ public class SqlBuilder {
 		String i = "`" + items + "`.", v = "`" + inv + "`.";
 		java.util.Map invFilters = new java.util.HashMap(m);
 		invFilters.remove("Paid");
+		invFilters.remove("CategoryID");
 		StringBuilder w = new StringBuilder(salesFilters(inv, "0", invFilters));
 		if (walkIn) {
 			w.append(" AND ").append(v).append("`CustomerID`=0");
