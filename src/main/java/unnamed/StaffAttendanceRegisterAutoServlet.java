@@ -32,7 +32,7 @@ public class StaffAttendanceRegisterAutoServlet extends ApplicationServlet {
                     int type = ApplicationHelper.getIntValue(request, "Type");
                     QueryResult staffQR = db.query("select `ID`,`FirstName`,`MiddleName`,`LastName`,`Photo`,`Sex` from `staff` where `Status`=1 and `ID`='" + escapeSql(staffID) + "'");
                     if (!staffQR.next()) {
-                        throw new ValidationException(userSession.getStaffLabel() + " with ID:" + staffID + " not found");
+                        throw new ValidationException(userSession.getStaffLabel() + " with ID:" + ApplicationHelper.escapeHtml(staffID) + " not found");
                     }
                     String photo = staffQR.getString("Photo");
                     String sex = staffQR.getString("Sex");
@@ -48,7 +48,7 @@ public class StaffAttendanceRegisterAutoServlet extends ApplicationServlet {
 
                     ApplicationHelper.logActivity(request, userSession, db, "Took Auto Time " + (type == 1 ? "CHECK-IN" : "CHECK-OUT") + " Attendance for " + userSession.getStaffLabel() + ": " + staffID + "");
                     userSession.setSuccessMessage("" + userSession.getStaffLabel() + "'s " + (type == 1 ? "CHECK-IN" : "CHECK-OUT") + " attendance saved successfully"
-                            + "<br/>" + "Staff ID: " + staffID + " <br/> Name: " + staffName + " <br/>" + (ApplicationHelper.isNotBlank(photo)
+                            + "<br/>" + "Staff ID: " + ApplicationHelper.escapeHtml(staffID) + " <br/> Name: " + staffName + " <br/>" + (ApplicationHelper.isNotBlank(photo)
                             ? "<img  class=\" userimage\" src=\"getClientRes?ID=" + photo + "\"  alt=\"" + userSession.getStaffLabel() + "  Photo\" />"
                             : "<img  class=\"img-square userimage\" src=\"res/img/" + sex + ".gif\"  alt=\"" + userSession.getStaffLabel() + "  Photo\" />"));
 
