@@ -66,7 +66,7 @@ public class StaffAttendanceRegisterServlet extends ApplicationServlet {
             default:
                 ApplicationHelper.writeFormHeader(replyBuilder, userSession, pagename, new String[]{"rpMode", "4",});
                 if (userSession.hasPrivilege(531)) {
-                    ApplicationHelper.writeHiddenField(replyBuilder, userSession, "Date", ApplicationHelper.translate(userSession, "Date"));
+                    ApplicationHelper.writeSelectField(replyBuilder, userSession, ApplicationHelper.translate(userSession, "Date"), "<input type=\"date\" class=\"form-control\" name=\"Date\" id=\"" + pagename + "cdate\" /> ");
                 }
                 ApplicationHelper.writeSelectField(replyBuilder, userSession, ApplicationHelper.translate(userSession, "Type"), "<select class=\"form-control\" name=\"Type\" cval=\"1\" id=\"" + pagename + "ctype\"  >" + "<option value='1' selected >CHECK-IN</option><option value='0' >CHECK-OUT</option>" + "</select> ");
                 ApplicationHelper.writePicker(replyBuilder, userSession, "staffpicker", "StaffID", ApplicationHelper.translate(userSession, userSession.getStaffLabel() + " -ID"), new String[]{});
