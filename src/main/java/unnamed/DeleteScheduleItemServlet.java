@@ -62,7 +62,7 @@ public class DeleteScheduleItemServlet extends PayslipServlet {
                         + "<tr><td>" +   ApplicationHelper.translate( userInfo,"PayRoll Item") + ": </td><td>" );                
                 QueryResult lrz = conn.query("SELECT * FROM `payrollitems` where `ID`=" + lr.getInt("ItemID"));
                 lrz.next();
-                ApplicationHelper.appendHtml(builder, lrz.getString("Name") + " : " + (lrz.getInt("Mode") == 1 ? "Percent Based" : "Direct Amount"));
+                ApplicationHelper.appendHtml(builder, ApplicationHelper.escapeHtml(lrz.getString("Name")) + " : " + (lrz.getInt("Mode") == 1 ? "Percent Based" : "Direct Amount"));
                 lrz.close();
                 ApplicationHelper.appendHtml(builder,     "    </select></td></tr>"
                         + "<tr><td>" +   ApplicationHelper.translate( userInfo,"Amount") + ": </td><td>" + ApplicationHelper.formatCurrency(lr.getString("Amount"), userInfo.getCurrencyCode()) + "</td></tr>"

@@ -107,7 +107,7 @@ public class EditScheduleItemServlet extends PayslipServlet {
                 while (lrz.next()) {
                     strValue = "";
                     if(lr.getInt("ItemID") == lrz.getInt("ID"))strValue = "selected";
-                    ApplicationHelper.appendHtml(builder, "<option "+strValue+" Mode=\"" + lrz.getInt("Mode") + "\" value=\"" + lrz.getString("ID") +  "\">" + lrz.getString("Name")  + " : " + (lrz.getInt("Mode")==1?"Percent Based":"Direct Amount") + "</option>"  );                    
+                    ApplicationHelper.appendHtml(builder, "<option "+strValue+" Mode=\"" + lrz.getInt("Mode") + "\" value=\"" + lrz.getString("ID") +  "\">" + ApplicationHelper.escapeHtml(lrz.getString("Name"))  + " : " + (lrz.getInt("Mode")==1?"Percent Based":"Direct Amount") + "</option>"  );                    
                 }
                 lrz.close();
                 ApplicationHelper.appendHtml(builder, "    </select>");

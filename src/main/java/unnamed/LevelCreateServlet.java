@@ -136,8 +136,8 @@ public class LevelCreateServlet extends ApplicationServlet {
                             + "<td value=\"" + QRData.getInt("Type") + "\">" + (QRData.getInt("Type") == -1 ? "Tax/ Deductions" : (QRData.getInt("Type") == 1 ? "Allowances/ Additions" : "Neutral")) + "</td>"
                             + "<td value=\"" + QRData.getInt("Mode") + "\">" + (QRData.getInt("Mode") == 1 ? "Percent Based" : "Direct Amount") + "</td>"
                             + "<td><input  class='numeric' style=\""+((QRData.getInt("ID") == 1 ? "display:none" : ""))+"\" size='5' name=\"" + QRData.getString("ID") + "_V\" value=\"" + dcheckval + "\" /></td>"
-                            + "<td>" + QRData.getString("Name") + "</td>"
-                            + "<td>" + QRData.getString("Description") + "</td>"
+                            + "<td>" + ApplicationHelper.escapeHtml(QRData.getString("Name")) + "</td>"
+                            + "<td>" + ApplicationHelper.escapeHtml(QRData.getString("Description")) + "</td>"
                             + "</tr>");
                 }
                 QRData.close();

@@ -45,7 +45,7 @@ public class PayslipServlet extends ApplicationServlet {
                     + "where `payrollscheduleditems`.`Type`=1  and `payrollscheduleditems`.`ItemID`=`payrollitems`.`ID`  and `payrollscheduleditems`.`ScheduleID`=" + ID + " order by `payrollscheduleditems`.`ItemID` asc";
             lrItems = conn.query(param);
             while (lrItems.next()) {
-                msg_builder.append("<tr><td>" + lrItems.getString("Name") + (lrItems.getInt("Mode") == 1 ? " (" + ApplicationHelper.formatNumber(lrItems.getFloat("Percent"), 2) + "%)" : "") + ":</td><td>" + ApplicationHelper.formatMoney(lrItems.getDouble("MainAmount"), userInfo.getCurrencyCode()) + "</td></tr>");
+                msg_builder.append("<tr><td>" + ApplicationHelper.escapeHtml(lrItems.getString("Name")) + (lrItems.getInt("Mode") == 1 ? " (" + ApplicationHelper.formatNumber(lrItems.getFloat("Percent"), 2) + "%)" : "") + ":</td><td>" + ApplicationHelper.formatMoney(lrItems.getDouble("MainAmount"), userInfo.getCurrencyCode()) + "</td></tr>");
             }
             lrItems.close();
             lrItems = null;
@@ -57,7 +57,7 @@ public class PayslipServlet extends ApplicationServlet {
                     + "where `payrollscheduleditems`.`Type`=-1  and `payrollscheduleditems`.`ItemID`=`payrollitems`.`ID`  and `payrollscheduleditems`.`ScheduleID`=" + ID + " order by `payrollscheduleditems`.`ItemID` asc";
             lrItems = conn.query(param);
             while (lrItems.next()) {
-                msg_builder.append("<tr><td>" + lrItems.getString("Name") + (lrItems.getInt("Mode") == 1 ? " (" + ApplicationHelper.formatNumber(lrItems.getFloat("Percent"), 2) + "%)" : "") + ":</td><td>" + ApplicationHelper.formatMoney(lrItems.getDouble("MainAmount"), userInfo.getCurrencyCode()) + "</td></tr>");
+                msg_builder.append("<tr><td>" + ApplicationHelper.escapeHtml(lrItems.getString("Name")) + (lrItems.getInt("Mode") == 1 ? " (" + ApplicationHelper.formatNumber(lrItems.getFloat("Percent"), 2) + "%)" : "") + ":</td><td>" + ApplicationHelper.formatMoney(lrItems.getDouble("MainAmount"), userInfo.getCurrencyCode()) + "</td></tr>");
             }
             lrItems.close();
             lrItems = null;

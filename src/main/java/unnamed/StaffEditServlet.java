@@ -189,8 +189,8 @@ public class StaffEditServlet extends ApplicationServlet
 									+ ("<td value=\"" + (item_rs.getInt("Type")) + "\">" + ((item_rs.getInt("Type") == -1) ? "Tax/ Deductions" : (item_rs.getInt("Type") == 1 ? "Allowances/ Additions" : "Neutral")) + "</td>")
 									+ ("<td value=\"" + (item_rs.getInt("Mode")) + "\">" + (item_rs.getInt("Mode") == 1 ? "Percent Based" : "Direct Amount") + "</td>")
 									+ ("<td><input class='numeric' style=\"" + (item_rs.getInt("ID")==1 ? "display:none" : "") + "\" size='5' name=\"" + item_rs.getString("ID") + "_V\" value=\"" + payrollValue + "\" /></td>")
-									+ ("<td>" + (item_rs.getString("Name")) + "</td>")
-									+ ("<td>" + (item_rs.getString("Description")) + "</td>") + ("</tr>"));
+									+ ("<td>" + ApplicationHelper.escapeHtml(item_rs.getString("Name")) + "</td>")
+									+ ("<td>" + ApplicationHelper.escapeHtml(item_rs.getString("Description")) + "</td>") + ("</tr>"));
 					}
 					item_rs.release();
 					ApplicationHelper.appendHtml(html, "</tbody></table>" + 
