@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.HashMap;
@@ -322,6 +323,19 @@ public class StaffEditServlet extends ApplicationServlet
 							condition += " ,`Photo`=? ";
 						}
 						
+                    if (!adminSession.hasPrivilege(172)) //Not This Location Manager Only
+                    {
+                        try (PreparedStatement chk = db.getConnection().prepareStatement("select `ID` from `staff` where `ID`=? and `LocationID`=?"))
+                        {
+                            chk.setInt(1, ID);
+                            chk.setInt(2, adminSession.getLocationId());
+                            try (ResultSet crs = chk.executeQuery())
+                            {
+                                if (!crs.next())
+                                    throw new ValidationException("Record not found");
+                            }
+                        }
+                    }
                     condition +=" where `ID`=?";
                     try (PreparedStatement ps = db.getConnection().prepareStatement(condition))
                     {
