@@ -96,7 +96,7 @@ public class StaffLeaveViewDetailsServlet extends ApplicationServlet {
                     strSQL = "UPDATE `staffleave` SET  `HR_Office_Comment` =concat(if(`HR_Office_Comment` is "
                             + "Null ,'',`HR_Office_Comment`),'<br/> On " + ApplicationHelper.currentDate(userSession.timeZone) + " "
                             + ApplicationHelper.escapeSql(userSession.getUserName()) + "ID: " + userSession.getUserId() + " Added: "
-                            + ApplicationHelper.escapeSql(Comment) + "')" + " where " + "`staffleave`.`ID` ='" + rs.getString("ID")
+                            + ApplicationHelper.escapeSql(ApplicationHelper.escapeHtml(Comment)) + "')" + " where " + "`staffleave`.`ID` ='" + rs.getString("ID")
                             + "'  ";
 
                     conn.executeUpdate(strSQL);
@@ -178,10 +178,10 @@ public class StaffLeaveViewDetailsServlet extends ApplicationServlet {
                     + ApplicationHelper.formatDate(userSession.timeZone, userSession.getDateFormat(), rs.getString("EndDate")) + "</td>" + "</tr>"
                     + "<tr>" + "<td>" + ApplicationHelper.translate(userSession, "Leave Days Initialy/Already Observed") + "</td>" + "<td>"
                     + rs.getString("DaysAlreadyObserved") + "</td>" + "</tr>" + "<tr>" + "<td>"
-                    + ApplicationHelper.translate(userSession, "Reason For Leave") + "</td>" + "<td>" + rs.getString("ReasonForLeave")
+                    + ApplicationHelper.translate(userSession, "Reason For Leave") + "</td>" + "<td>" + ApplicationHelper.escapeHtml(rs.getString("ReasonForLeave"))
                     + "</td>" + "</tr>" + "<tr>" + "<td>"
                     + ApplicationHelper.translate(userSession, "HOD/Supervisor Remarks") + "</td>" + "<td>"
-                    + rs.getString("HOD_Supervisor_Remarks") + "</td>" + "</tr>" + "<tr>" + "<td>"
+                    + ApplicationHelper.escapeHtml(rs.getString("HOD_Supervisor_Remarks")) + "</td>" + "</tr>" + "<tr>" + "<td>"
                     + ApplicationHelper.translate(userSession, userSession.getStaffLabel()) + "</td>" + "<td>"
                     + rs.getString("StaffID") + " : " + rs.getString("StaffName") + "</td>"
                     + "</tr>" + "<tr>" + "<td>" + ApplicationHelper.translate(userSession, "Employee No") + "</td>"
@@ -233,7 +233,7 @@ public class StaffLeaveViewDetailsServlet extends ApplicationServlet {
                         + " <input  class=\"btn btn-primary\" type=\"submit\" value=\"Submit\" /></p></form>\t\t"
                         + "   \n");
             } else {
-                ApplicationHelper.appendHtml(pageHtml, rs.getString("Approval_Denial_Comment"));
+                ApplicationHelper.appendHtml(pageHtml, ApplicationHelper.escapeHtml(rs.getString("Approval_Denial_Comment")));
             }
             ApplicationHelper.appendHtml(pageHtml, "</td>" + "     </tr>" + "<tr>" + "<td>"
                     + ApplicationHelper.translate(userSession, "HR-Office Comments") + "</td>" + "<td>\n");
