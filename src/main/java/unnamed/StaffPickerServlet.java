@@ -83,20 +83,20 @@ public class StaffPickerServlet extends ApplicationServlet {
                     num++;
                     if (rpMode == 1) {
                     ApplicationHelper.write(builder,"<tr onclick=\"pU.staffpicker.setSelectedValue_Hide(this)\" class=\"link\">        \t\t "
-                                + "<td>" + qr.getString("ID") + "</td>" 
-                                + "\t\t<td>" + qr.getString("Depts") + "</td>"                               
-                                + "<td>" + qr.getString("Designation")+ "</td>"
-                                + "<td>" + qr.getString("Title") + " " + qr.getString("LastName") + " " + qr.getString("FirstName") + "</td>"
-                                + (session.getOfficeLocationMode() == 1 ? "<td>" + qr.getString("OfficeLocation") + "</td>" : "")
+                                + "<td>" + ApplicationHelper.escapeHtml(qr.getString("ID")) + "</td>" 
+                                + "\t\t<td>" + ApplicationHelper.escapeHtml(qr.getString("Depts")) + "</td>"                               
+                                + "<td>" + ApplicationHelper.escapeHtml(qr.getString("Designation"))+ "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(qr.getString("Title") + " " + qr.getString("LastName") + " " + qr.getString("FirstName")) + "</td>"
+                                + (session.getOfficeLocationMode() == 1 ? "<td>" + ApplicationHelper.escapeHtml(qr.getString("OfficeLocation")) + "</td>" : "")
                                 + "</tr>");
                     }
                     if (rpMode == 2) {
                     ApplicationHelper.write(builder,"<Result SN=\"" + num + "\" "
-                                + "ID=\"" + qr.getString("ID") + "\" "
-                                + "OfficeLocation=\"" + qr.getString("OfficeLocation") + "\" "
-                                + "Depts=\"" + qr.getString("Depts") + "\" "
-                                + "Designation=\"" + qr.getString("Designation")+ "\" "
-                                + "Name=\"" + qr.getString("Title") + " " + qr.getString("LastName") + " " + qr.getString("FirstName") + "\" "
+                                + "ID=\"" + ApplicationHelper.escapeXml(qr.getString("ID")) + "\" "
+                                + "OfficeLocation=\"" + ApplicationHelper.escapeXml(qr.getString("OfficeLocation")) + "\" "
+                                + "Depts=\"" + ApplicationHelper.escapeXml(qr.getString("Depts")) + "\" "
+                                + "Designation=\"" + ApplicationHelper.escapeXml(qr.getString("Designation"))+ "\" "
+                                + "Name=\"" + ApplicationHelper.escapeXml(qr.getString("Title") + " " + qr.getString("LastName") + " " + qr.getString("FirstName")) + "\" "
                                 + " \t\t\t\t/>\t");
                     }
                 }
