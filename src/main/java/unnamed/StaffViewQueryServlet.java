@@ -92,6 +92,7 @@ public class StaffViewQueryServlet extends BaseQueryServlet {
             }
             columnsList.add(new ColumnDef(rsField.getString("FieldName"), rsField.getString("FieldName"), fieldType)); // Name, Label, Datatype
         } // end of custom fields addition loop
+        rsField.close();
 
         // With module 175, the personal and salary columns and the ShowView=0 custom fields are
         // appended after the visible columns. Without it, none of these are listed.
