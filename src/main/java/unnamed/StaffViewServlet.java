@@ -100,6 +100,7 @@ public class StaffViewServlet extends ApplicationServlet {
                 int staffCount = 0;
                 QueryResult rsStaff; // Result set for staff query
                 rsStaff = localDb.query(queryString);
+                try {
                 long idForCurrent = -1;
                 // The list starts with the sentinel -1, so it is never empty. With rows 7 and 9 in
                 // list mode it becomes "-1,7,9". The length check below relies on this prefix.
@@ -208,9 +209,9 @@ public class StaffViewServlet extends ApplicationServlet {
                                     case "5":
                                         dateStr2 = rsStaff.getString(customFieldNames1[idx]);
                                         // A switch on a String throws NullPointerException when
-                                        // the value is null. So this custom-field value must be
-                                        // non-null here.
-                                        switch (dateStr2) {
+                                        // the value is null. So a null custom-field value is
+                                        // switched on as the empty string.
+                                        switch (dateStr2 == null ? "" : dateStr2) {
                                             // "0" shows in progress and "1" shows completed. Any
                                             // other value falls to the not-yet icon.
                                             case "0":
@@ -319,9 +320,11 @@ public class StaffViewServlet extends ApplicationServlet {
                     ApplicationHelper.appendHtml(sbResult, "<Totals TotalUsers=\"" + (ApplicationHelper.formatCount((double) staffCount)) + "\"/>" +
                             "</data>");
                 }
-                // The result is closed on the normal path only, after both output loops. The break
+                // The result is closed on every path, after both output loops. The break
                 // keeps modes 1 to 3 from falling into case 4.
-                rsStaff.close();
+                } finally {
+                    rsStaff.close();
+                }
                 break;
             case 4:
             case 5:
