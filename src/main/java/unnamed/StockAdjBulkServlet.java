@@ -60,6 +60,7 @@ public class StockAdjBulkServlet extends ApplicationServlet
 						}
 						sql="SELECT " + SqlBuilder.stockRecordQuery(filter);
 						QueryResult rs=db.query(sql);
+						try {
 						rs.next();
 						if(ApplicationHelper.isEmpty(rs.getString("ID"))) throw new ValidationException("The Specified Stock Record Not Found");
 						if(Qty_<0 && (rs.getDouble("UnitsInStock")-Qty)<0) throw new ValidationException("The Specified Stock does not have up to the specified Quantity:"+Qty + " for reduction. It has: " + rs.getString("UnitsInStock") + " Units");
@@ -93,7 +94,9 @@ public class StockAdjBulkServlet extends ApplicationServlet
 						String msgx = ApplicationHelper.getLabelText(session, "Stock" )+ " "+ApplicationHelper.getLabelText(session, "Adjustment")+ " "+ApplicationHelper.getLabelText(session, "of")+" "+Qty_+" "+ApplicationHelper.getLabelText(session, "Units")+" "+ApplicationHelper.getLabelText(session, "of")+" :"+rs.getString("Product")+" "+ApplicationHelper.getLabelText(session, "from")+" "+ApplicationHelper.getLabelText(session, "Stock")+" "+ApplicationHelper.getLabelText(session, "Record")+":"+SUID;  
 						ApplicationHelper.logActivity(request,session, db,msgx);					
 						ApplicationHelper.notifyUsers(session, db, 18, msgx);					
+						} finally {
 						rs.release();
+						}
 					}
 					if(cc==0) throw new ValidationException("No stock record was adjusted check your entries");
 					ApplicationHelper.saveSettings(request, db, session);	
@@ -165,9 +168,9 @@ public class StockAdjBulkServlet extends ApplicationServlet
 				{
 					ApplicationHelper.appendHtml(html, "<tr>"
 							+ "<td>" + rs.getString("ID") + "<input name='SUID[]' value='" + rs.getString("ID") + "' type='hidden'></td>"
-							+ "<td>" + rs.getString("Product") + "</td>"
-							+ "<td>" + rs.getString("BarcodeG") + "</td>"
-							+ "<td>" + rs.getString("Measure") + "</td>"
+							+ "<td>" + ApplicationHelper.escapeHtml(rs.getString("Product")) + "</td>"
+							+ "<td>" + ApplicationHelper.escapeHtml(rs.getString("BarcodeG")) + "</td>"
+							+ "<td>" + ApplicationHelper.escapeHtml(rs.getString("Measure")) + "</td>"
 							+ "<td>" + ApplicationHelper.toStringOrEmpty(rs.getDouble("UnitsInStock")) + "</td>"
 							+ "<td><input name='Qty[]' class=\"inlineeditor inlineeditor2 qtyentry\" onchange=\"pU.ps." + scriptname_ + ".stockadjchange(this)\" onkeypress=\"doonenter(event,function(){})\" ></td>"
 							+ "<td><select name='Type[]' onchange=\"pU.ps." + scriptname_ + ".stockadjchange(this)\" ><option value='0'>" + ApplicationHelper.translate(session, "Add") + "</option><option value='1'>" + ApplicationHelper.translate(session, "Subtract") + "</option></select></td>"
