@@ -102,6 +102,17 @@ public class AccountingVouchersJobsTest {
 	}
 
 	@Test
+	void aCancelledBatchIsLoggedAsCancelled() throws Exception {
+		QueryResult last = db.query("SELECT IFNULL(max(`ID`),0) as `n` FROM `act_log`");
+		last.next();
+		long before = last.getLong("n");
+		approve(",1,", "-1");
+		QueryResult log = db.query("SELECT `Event` FROM `act_log` WHERE `ID`>" + before + " AND `Event` LIKE '%Payment Voucher with ID:1'");
+		assertTrue(log.next());
+		assertTrue(log.getString("Event").startsWith("Cancled"), log.getString("Event"));
+	}
+
+	@Test
 	void aBatchWithoutVouchersIsRefused() throws Exception {
 		String page = approve("", "1");
 		assertTrue(page.contains("No Payment Voucher record was specified"), page);
