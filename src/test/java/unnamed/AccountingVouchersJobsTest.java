@@ -88,6 +88,15 @@ public class AccountingVouchersJobsTest {
 	}
 
 	@Test
+	void theBreakdownListsAVoucherWhoseCategoryIsGone() throws Exception {
+		voucher(3, "2024-05-04", 0, 0, 50, "Stamps", "Post Office", 9, 0);
+		String page = TestSupport.render(new PVoucherBreakdownServlet(), TestSupport.request(session, "rpMode", "1",
+				"startDate", "2024-05-01", "stopDate", "2024-05-31", "DateObject", "Date"), db, user);
+		assertTrue(page.contains("<td></td><td><a href='PVoucher_View.jsp?autosubmit=1&startDate=2024-05-01&stopDate=2024-05-31&CategoryID=9' title='View Details'>USD 50.00"), page);
+		assertTrue(page.contains("Utilities</td>"), page);
+	}
+
+	@Test
 	void batchApprovalFeedsTheComparedSummaries() throws Exception {
 		approve(",1,,2,", "1");
 		QueryResult rows = db.query("SELECT count(*) as `n` FROM `pvoucher` WHERE `Approved`=1 AND `ApprovedBy`=" + UID + " AND `Comment`='checked'");
