@@ -154,6 +154,13 @@ public class AccountingVouchersJobsTest {
 		assertEquals(4700.0, bank.getDouble("CurrentBal"), 0.001);
 	}
 
+	@Test
+	void theRevertPageShowsAReceiverWithAnApostropheAndAmpersand() throws Exception {
+		db.execute("UPDATE `pvoucher` SET `Receiver`='O''Neil & Sons', `Purpose`='Tea & biscuits' WHERE `ID`=1");
+		String page = TestSupport.render(new PVoucherDelServlet(), TestSupport.request(session, "ID", "1"), db, user);
+		assertTrue(page.contains("<td>O&#39;Neil &amp; Sons</td>") && page.contains("<td>Tea &amp; biscuits</td>"), page);
+	}
+
 	String write(String... params) throws Exception {
 		return TestSupport.render(new PVoucherWriteServlet(), TestSupport.form(session, user, params), db, user);
 	}
