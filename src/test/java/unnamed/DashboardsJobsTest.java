@@ -119,6 +119,14 @@ public class DashboardsJobsTest {
 	}
 
 	@Test
+	void aVoucherReceiverWithAnApostropheAndAmpersandShowsAsText() throws Exception {
+		db.execute("INSERT INTO `pvoucher` (`ID`,`Date`,`DateRegistered`,`DateRegistered_`,`LocationID`,`Amount`,`Currency`,`Purpose`,`Receiver`,`Mode`,`UserID`,`Approved`)"
+				+ " VALUES (2,UTC_DATE(),UTC_TIMESTAMP(),UTC_TIMESTAMP(),1,60,1,'Tea & biscuits','O''Neil & Sons',0," + UID + ",1)");
+		String vouchers = page(new PVoucherViewServlet(), "LocationID", "1");
+		assertTrue(vouchers.contains(">Tea &amp; biscuits</a>") && vouchers.contains("<td>O&#39;Neil &amp; Sons</td>"), vouchers);
+	}
+
+	@Test
 	void announcementsToDosAndInternalMail() throws Exception {
 		db.execute("INSERT INTO `userannouncements` (`Subject`,`Body`,`LocationID`,`ShowFrom`,`ShowTo`,`LastUpdate`) VALUES"
 				+ " ('Closing early','Friday at noon',0,UTC_TIMESTAMP() - INTERVAL 1 DAY,UTC_TIMESTAMP() + INTERVAL 1 DAY,UTC_TIMESTAMP()),"
