@@ -124,6 +124,15 @@ public class StaffPayrollJobsTest {
 	}
 
 	@Test
+	void aPayrollItemNameWithAnAmpersandIsListedAsText() throws Exception {
+		db.execute("DELETE FROM `payrollitems` WHERE `ID`>1");
+		page(new PayRollManageItemsServlet(), "rpMode", "4", "Addpayrollitem", "1", "Type", "1", "Mode", "0", "Amount", "40", "Qty", "1",
+				"Name", "Bus & Taxi", "Description", "O'Neil's fares");
+		String list = page(new PayRollManageItemsServlet());
+		assertTrue(list.contains("<td>Bus &amp; Taxi</td><td>O&#39;Neil&#39;s fares</td>"), list);
+	}
+
+	@Test
 	void aScheduledItemWithoutStaffIsRefused() throws Exception {
 		String reply = page(new AddScheduleItemServlet(), "rpMode", "4", "ItemID", "1");
 		assertTrue(reply.contains("was not specified"), reply);
