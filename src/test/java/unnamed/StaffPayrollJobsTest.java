@@ -124,6 +124,14 @@ public class StaffPayrollJobsTest {
 	}
 
 	@Test
+	void aPayrollItemAmountIsListedWithItsCents() throws Exception {
+		db.execute("DELETE FROM `payrollitems` WHERE `ID`>1");
+		page(new PayRollManageItemsServlet(), "rpMode", "4", "Addpayrollitem", "1", "Type", "1", "Mode", "0", "Amount", "12.50", "Qty", "1", "Name", "Meals");
+		String list = page(new PayRollManageItemsServlet());
+		assertTrue(list.contains("<td>12.50</td>"), list);
+	}
+
+	@Test
 	void aPayrollItemNameWithAnAmpersandIsListedAsText() throws Exception {
 		db.execute("DELETE FROM `payrollitems` WHERE `ID`>1");
 		page(new PayRollManageItemsServlet(), "rpMode", "4", "Addpayrollitem", "1", "Type", "1", "Mode", "0", "Amount", "40", "Qty", "1",
