@@ -401,6 +401,20 @@ public class StaffPayrollJobsTest {
 	}
 
 	@Test
+	void theScheduleSheetIsPagedByTheScheduleCount() throws Exception {
+		db.execute("DELETE FROM `payrollschedules`");
+		db.execute("DELETE FROM `payrollscheduleditems`");
+		int ada = registerStaff("Ada", "Lovelace");
+		StringBuilder rows = new StringBuilder();
+		for (int i = 1; i <= 101; i++) {
+			rows.append(i > 1 ? "," : "").append("(UTC_TIMESTAMP(),UTC_TIMESTAMP()," + ada + ",100,10," + UID + ")");
+		}
+		db.execute("INSERT INTO `payrollschedules` (`DateTime`,`DateTime_`,`StaffID`,`GrossPay`,`TotalDeductions`,`UserID`) VALUES " + rows);
+		String sheet = page(new PayRollViewSchedulesSheetServlet(), "rpMode", "1");
+		assertTrue(sheet.contains("Showing rows 1 to 100 of 101"), sheet);
+	}
+
+	@Test
 	void attendanceIsRegisteredAutomaticallyByStaffId() throws Exception {
 		db.execute("DELETE FROM `staffattendance`");
 		int ada = registerStaff("Ada", "Lovelace");
