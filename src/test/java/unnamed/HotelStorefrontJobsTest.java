@@ -199,6 +199,19 @@ public class HotelStorefrontJobsTest {
 	}
 
 	@Test
+	void aGatewayNameWithAnAmpersandIsListedAsTextAndItsInstructionsAsMarkup() throws Exception {
+		try {
+			page(new PaymentGatewayEditServlet(), "rpMode", "5", "Gw_No", "4", "Status", "1", "Name", "Cards & Wallets", "SKey", "", "PKey", "",
+					"Desc", "O'Neil's cards", "Instruction", "<p>Pay by card</p>");
+			String list = page(new PaymentGatewayListServlet());
+			assertTrue(list.contains("<td>Cards &amp; Wallets</td>") && list.contains("<td>O&#39;Neil&#39;s cards</td>"), list);
+			assertTrue(list.contains("<td><p>Pay by card</p></td>"), list);
+		} finally {
+			db.execute("UPDATE `payment_gateways` SET `Status`=0, `Name`='Flutterwave', `Desc`='', `Instruction`='' WHERE `Gw_No`=4");
+		}
+	}
+
+	@Test
 	void aBankPaymentIsMarkedPaidOnce() throws Exception {
 		db.execute("INSERT INTO `online_payments` (`SN`,`Status`,`LocationID`,`CustomerID`,`Amount`,`Currency`,`gw_no`) VALUES (71,0,1,9111,250,'USD',1),(72,0,1,9112,90,'USD',3)");
 		String form = page(new MarkPaidServlet(), "on", "71");
