@@ -780,4 +780,15 @@ public class FinanceJobsTest {
 				.parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)));
 		assertEquals("Tea & Coffee", ((org.w3c.dom.Element) doc.getElementsByTagName("Result").item(0)).getAttribute("SubCategory"), xml);
 	}
+
+	@Test
+	void pettyCashBreakdownShowsExpensesOfARemovedCategory() throws Exception {
+		db.execute("INSERT INTO `expense_category` (`ID`,`Name`) VALUES (1,'Transport'),(2,'Office')");
+		addFund("200", "float");
+		spendOn("1", "25", "Bus fares");
+		spendOn("2", "12.5", "Pens");
+		db.execute("DELETE FROM `expense_category` WHERE `ID`=2");
+		String breakdown = TestSupport.render(new PettyCashBreakdownServlet(), TestSupport.request(session, "rpMode", "1", "startDate", "2024-01-01", "stopDate", "2024-01-31"), db, user);
+		assertTrue(breakdown.contains("<tr><td>Transport</td><td>25.00</td></tr>") && breakdown.contains("<tr><td></td><td>12.50</td></tr>"), breakdown);
+	}
 }
