@@ -791,4 +791,12 @@ public class FinanceJobsTest {
 		String breakdown = TestSupport.render(new PettyCashBreakdownServlet(), TestSupport.request(session, "rpMode", "1", "startDate", "2024-01-01", "stopDate", "2024-01-31"), db, user);
 		assertTrue(breakdown.contains("<tr><td>Transport</td><td>25.00</td></tr>") && breakdown.contains("<tr><td></td><td>12.50</td></tr>"), breakdown);
 	}
+
+	@Test
+	void pettyCashCancelPageShowsAPurposeWithAnAmpersand() throws Exception {
+		addFund("100", "float");
+		int id = spend("20", "Pens & ink");
+		String page = TestSupport.render(new PettyCashDelFundServlet(), TestSupport.request(session, "ID", String.valueOf(id)), db, user);
+		assertTrue(page.contains("<td>Pens &amp; ink</td>"), page);
+	}
 }
