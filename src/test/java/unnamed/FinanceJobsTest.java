@@ -799,4 +799,19 @@ public class FinanceJobsTest {
 		String page = TestSupport.render(new PettyCashDelFundServlet(), TestSupport.request(session, "ID", String.valueOf(id)), db, user);
 		assertTrue(page.contains("<td>Pens &amp; ink</td>"), page);
 	}
+
+	@Test
+	void pettyCashLedgerShowsAPurposeWithAnAmpersand() throws Exception {
+		addFund("100", "float");
+		spend("30", "Milk & bread");
+		QueryResult d = db.query("SELECT UTC_DATE() as `d`");
+		assertTrue(d.next());
+		String html = TestSupport.render(new PettyCashLedgerServlet(), TestSupport.request(session, "rpMode", "1", "getdata", "1",
+				"startDate", d.getString("d"), "stopDate", d.getString("d")), db, user);
+		assertTrue(html.contains("<td>Milk &amp; bread</td>"), html);
+		String xml = TestSupport.render(new PettyCashLedgerServlet(), TestSupport.request(session, "rpMode", "2", "getdata", "1",
+				"startDate", d.getString("d"), "stopDate", d.getString("d")), db, user);
+		javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)));
+		assertTrue(xml.contains("Description=\"Milk &amp; bread\""), xml);
+	}
 }
