@@ -200,6 +200,14 @@ public class SalesJobsTest {
 		assertTrue(r.next() && r.getDouble("PercentDiscount") == 7.5);
 	}
 
+	@Test
+	void priceDiscountLevelWithAnAmpersandIsListedAsText() throws Exception {
+		db.execute("DELETE FROM `customer_dlevel` WHERE `Name`='Staff & family'");
+		TestSupport.render(new PriceDiscountLevelEditServlet(), TestSupport.form(session, user, "rpMode", "4", "Name", "Staff & family", "PercentDiscount", "15"), db, user);
+		String page = TestSupport.render(new PriceDiscountLevelManageServlet(), TestSupport.form(session, user), db, user);
+		assertTrue(page.contains("<td>Staff &amp; family</td>"), page);
+	}
+
 	/** two products in one warehouse, sold on invoice 5001 (pen) and 5002 (notebook) */
 	private void soldItems(String items, String key) throws Exception {
 		db.execute("DELETE FROM `" + items + "`");
