@@ -195,6 +195,14 @@ public class SalesPrintJobsTest {
 	}
 
 	@Test
+	void printCssWithQuotedFontNameSaved() throws Exception {
+		String page = render(new PrintCssJsEditServlet(), "rpMode", "5", "PrintCSS", "body{font-family:'Open Sans'}", "PrintJS", "var shop='Main';");
+		assertTrue(page.contains("Print Page CSS/JS Saved"), page);
+		QueryResult r = db.query("SELECT `PrintCSS`,`PrintJS` FROM `companypref`");
+		assertTrue(r.next() && "body{font-family:'Open Sans'}".equals(r.getString("PrintCSS")) && "var shop='Main';".equals(r.getString("PrintJS")), page);
+	}
+
+	@Test
 	void printTemplateSavedAndServedBack() throws Exception {
 		Path res = Files.createTempDirectory("printtemplates");
 		Files.createDirectories(res.resolve("ClientRes/PrintTemplates"));
