@@ -268,6 +268,12 @@ public class SalesPrintJobsTest {
 	}
 
 	@Test
+	void aMistypedCodeWithFiveFieldsIsReportedInvalid() throws Exception {
+		String page = render(new PrintersAuthenticateServlet(), "Code", "12345_1_7_907_2");
+		assertTrue(page.contains("INVALID BARCODE") && !page.contains("CODE IS VALID"), page);
+	}
+
+	@Test
 	void discountVouchersRegisteredEditedAndListed() throws Exception {
 		db.execute("DELETE FROM `dvoucher`");
 		render(new SpecialDiscountVoucherEditServlet(), "rpMode", "4", "Discount", "10%", "Code", "SAVE10", "Desc", "ten off", "MinimumAmount", "500", "ValidTill", "2030-01-31");
