@@ -251,6 +251,20 @@ public class StockAdjustProductsJobsTest {
 	}
 
 	@Test
+	void productionParticipantsShowNotesWithAnAmpersand() throws Exception {
+		db.execute("INSERT INTO `stockintakes_b` (`ID_`,`BatchRefNo`,`SupplierID`,`WareHouseID`,`DatePurchased`,`UserID`,`DateRegistered`,`DateRegistered_`,`isProduction`)"
+				+ " VALUES (33,'P-3',0,1,'2024-03-01'," + UID + ",UTC_TIMESTAMP(),UTC_TIMESTAMP(),1)");
+		db.execute("INSERT INTO `stockintakes` (`ID`,`BatchID`,`ProductID`,`StockID`,`Qty`,`UnitCostPrice`,`SellingPrice`,`Notes`) VALUES"
+				+ " (43,33,11," + blue + ",20,1.5,2.5,'pens & refills')");
+		db.execute("INSERT INTO `prodparticipans` (`StockIntakeID`,`StaffID`,`RegisterdBy`) VALUES (43,'" + UID + "'," + UID + ")");
+		String page = render(new ProdParticipantsViewServlet(), "rpMode", "1", "DateObject", "DateRegistered");
+		assertTrue(page.contains("<td>pens &amp; refills</td>"), page);
+		String xml = render(new ProdParticipantsViewServlet(), "rpMode", "2", "DateObject", "DateRegistered");
+		javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)));
+		assertTrue(xml.contains("Notes=\"pens &amp; refills\""), xml);
+	}
+
+	@Test
 	void createWithStockRegistersTheProductAndTakesInItsQuantity() throws Exception {
 		db.execute("INSERT INTO `suppliers` (`ID`,`CompanyName`,`ContactName`) VALUES (7,'Paper Mill Ltd','Ann')");
 		String reply = render(new ProductCreateStockServlet(), "rpMode", "4", "Name", "Green Pen", "Measure", "pcs", "Price", "2", "CPrice", "1.25",
