@@ -46,6 +46,16 @@ public class StockAuditJobsTest {
 	}
 
 	@Test
+	void requirementFormShowsItemNamesWithAnAmpersand() throws Exception {
+		db.execute("INSERT INTO `products` (`ID`,`Name`,`Measure`,`Price`,`CPrice`) VALUES (13,'Pen & cap','PCS',1,0.5)");
+		db.execute("INSERT INTO `rawmaterials` (`Name`,`Measure`,`Price`) VALUES ('Ink & dye','L',4)");
+		int ink = db.getLastInsertId();
+		require("11", "10", ink + "\n2\n1\n13\n1\n2");
+		String form = render(new ProdReqCreateServlet(), "ProductID", "11");
+		assertTrue(form.contains("<span>Ink &amp; dye</span>") && form.contains("<span>Pen &amp; cap</span>"), form);
+	}
+
+	@Test
 	void createAndReplaceAProductionRequirement() throws Exception {
 		String reply = require("11", "10", flour + "\n2\n4\n12\n1\n2");
 		require("12", "2", flour + "\n2\n3");
