@@ -115,6 +115,15 @@ public class ProductsStockJobsTest {
 	}
 
 	@Test
+	void aProductDetailsPageShowsAnAmpersandNameAsWritten() throws Exception {
+		registerProduct("Salt & Pepper", "2.5", "1.5", "Description", "<b>Fine</b> grind");
+		String page = render(new ProdViewDetailsServlet(), "ID", String.valueOf(productId("Salt & Pepper")));
+		assertTrue(page.contains("Salt &amp; Pepper") && !page.contains("Salt & Pepper"), page);
+		// the description is rich text: its markup stays
+		assertTrue(page.contains("<b>Fine</b> grind"), page);
+	}
+
+	@Test
 	void editAProduct() throws Exception {
 		registerProduct("Blue Pen", "2.5", "1.5");
 		int id = productId("Blue Pen");
