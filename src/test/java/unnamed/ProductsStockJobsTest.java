@@ -124,6 +124,12 @@ public class ProductsStockJobsTest {
 	}
 
 	@Test
+	void aMissingProductShowsAnEmptyDetailsPage() throws Exception {
+		String page = render(new ProdViewDetailsServlet(), "ID", "99999");
+		assertTrue(page.contains("</html>") && !page.contains("Prod_Edit.jsp"), page);
+	}
+
+	@Test
 	void editAProduct() throws Exception {
 		registerProduct("Blue Pen", "2.5", "1.5");
 		int id = productId("Blue Pen");
