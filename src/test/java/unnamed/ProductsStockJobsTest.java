@@ -130,6 +130,16 @@ public class ProductsStockJobsTest {
 	}
 
 	@Test
+	void aProductWithoutABarcodeStoresNoBarcode() throws Exception {
+		registerProduct("Blue Pen", "2.5", "1.5");
+		int id = productId("Blue Pen");
+		assertTrue(db.query("SELECT `ID` FROM `products` WHERE `ID`=" + id + " AND `Barcode` IS NULL").next());
+		render(new ProductEditServlet(), "rpMode", "4", "ID", String.valueOf(id), "Name", "Blue Pen XL", "Measure", "pcs",
+				"Price", "4", "CPrice", "2", "ReOderLevel", "3", "Status", "1", "Taxable", "1");
+		assertTrue(db.query("SELECT `ID` FROM `products` WHERE `Name`='Blue Pen XL' AND `Barcode` IS NULL").next());
+	}
+
+	@Test
 	void editAProduct() throws Exception {
 		registerProduct("Blue Pen", "2.5", "1.5");
 		int id = productId("Blue Pen");
