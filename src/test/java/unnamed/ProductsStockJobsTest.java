@@ -140,6 +140,15 @@ public class ProductsStockJobsTest {
 	}
 
 	@Test
+	void aProductRegisteredAsNotTaxableIsStoredSo() throws Exception {
+		user.setSetting("TaxEnabled", "1");
+		registerProduct("Blue Pen", "2.5", "1.5", "Taxable", "0");
+		registerProduct("Red Pen", "3", "2", "Taxable", "1");
+		assertTrue(db.query("SELECT `ID` FROM `products` WHERE `Name`='Blue Pen' AND `Taxable`=0").next());
+		assertTrue(db.query("SELECT `ID` FROM `products` WHERE `Name`='Red Pen' AND `Taxable`=1").next());
+	}
+
+	@Test
 	void editAProduct() throws Exception {
 		registerProduct("Blue Pen", "2.5", "1.5");
 		int id = productId("Blue Pen");
