@@ -179,6 +179,24 @@ public class StockAdjustProductsJobsTest {
 	}
 
 	@Test
+	void productionRequirementsShowAnAmpersandNameAsWritten() throws Exception {
+		db.execute("UPDATE `products` SET `Name`='Salt & Pepper' WHERE `ID`=12");
+		int salt = rawStock("Flour & Salt", 50);
+		QueryResult r = db.query("SELECT `RID` FROM `stocks_rawm` WHERE `ID`=" + salt);
+		r.next();
+		db.execute("INSERT INTO `prodrequirements` (`ProductID`,`BaseQty`,`RIDs`,`RQtys`,`PIDs`,`PQtys`,`UserID`,`DateTime`) VALUES"
+				+ " (11,10,'" + r.getInt("RID") + "','4','12','2'," + UID + ",UTC_TIMESTAMP()),(12,5,'','','11','1'," + UID + ",UTC_TIMESTAMP())");
+		String page = render(new ProdReqViewAllServlet(), "rpMode", "1", "ProductID", "11");
+		assertTrue(page.contains("Flour &amp; Salt") && page.contains("Salt &amp; Pepper") && !page.contains("Salt & Pepper"), page);
+		page = render(new ProdReqViewServlet(), "rpMode", "1");
+		assertTrue(page.contains("Salt &amp; Pepper") && !page.contains("Salt & Pepper"), page);
+		page = render(new ProdReqUseServlet(), "rpMode", "4", "ProductID", "11", "Qty", "20");
+		assertTrue(page.contains("Flour &amp; Salt") && page.contains("Salt &amp; Pepper") && !page.contains("Salt & Pepper"), page);
+		page = render(new ProdReqUseServlet(), "rpMode", "4", "ProductID", "12", "Qty", "5");
+		assertTrue(page.contains("Salt &amp; Pepper") && !page.contains("Salt & Pepper"), page);
+	}
+
+	@Test
 	void productPickerFindsByNameAndByBarcode() throws Exception {
 		String page = render(new ProductPopServlet(), "rpMode", "1", "Name", "Blue");
 		assertTrue(page.contains("Blue Pen") && !page.contains("Red Pen"), page);
