@@ -553,6 +553,12 @@ public class AdministrationJobsTest {
 		assertEquals("Admin_UserActivitylog_Query", rs.getString("ModulePath"));
 	}
 
+	@Test
+	void choosingADataSourceOnlyRedirectsToItsQueryPage() throws Exception {
+		String page = TestSupport.render(named(new QueryAddServlet(), "Query_Add"), TestSupport.form(session, user, "ModulePath", "Admin_UserView_Query"), db, user);
+		assertFalse(page.contains("Select datasource"), page);
+	}
+
 	/** user 1 (the only one the zeroing tools serve) logged in; the account key the tools ask for is "k-301" */
 	UserSession rootUser(MockHttpSession rootSession) throws Exception {
 		TestSupport.createUser(db, 1, "Root#1", ":1:2:43:77:");
