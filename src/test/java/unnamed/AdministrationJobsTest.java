@@ -559,6 +559,12 @@ public class AdministrationJobsTest {
 		assertFalse(page.contains("Select datasource"), page);
 	}
 
+	@Test
+	void queryingAMissingSharedTableSaysItIsNotFound() throws Exception {
+		String page = TestSupport.render(named(new QueryRecordsServlet(), "CustomModule_Records_Query"), TestSupport.form(session, user, "rpMode", "1", "SDID", "99999"), db, user);
+		assertTrue(page.contains("Custom module not found or you are not allowed to access it"), page);
+	}
+
 	/** user 1 (the only one the zeroing tools serve) logged in; the account key the tools ask for is "k-301" */
 	UserSession rootUser(MockHttpSession rootSession) throws Exception {
 		TestSupport.createUser(db, 1, "Root#1", ":1:2:43:77:");
