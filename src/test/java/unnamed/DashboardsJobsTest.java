@@ -312,6 +312,25 @@ public class DashboardsJobsTest {
 	}
 
 	@Test
+	void reorderLevelListsShowAmpersandNamesAsWritten() throws Exception {
+		db.execute("DELETE FROM `stocks`");
+		db.execute("DELETE FROM `products`");
+		db.execute("DELETE FROM `suppliers`");
+		db.execute("INSERT INTO `warehouses` (`ID`,`Name`,`LocationID`,`Enabled`) VALUES (1,'Bake & Store',1,1)");
+		db.execute("INSERT INTO `suppliers` (`ID`,`Name`,`CompanyName`,`Status`) VALUES (1,'Smith & Sons','Smith & Sons',1)");
+		db.execute("INSERT INTO `rawmaterials` (`ID`,`Name`,`Status`,`LocationID`) VALUES (1,'Flour & Salt',1,1)");
+		db.execute("INSERT INTO `stocks_rawm` (`ID`,`RID`,`WID`,`UnitsInStock`,`ReOderLevel`,`SupplierID`) VALUES (1,1,1,3,10,1)");
+		db.execute("INSERT INTO `products` (`ID`,`Name`,`Status`) VALUES (1,'Salt & Pepper',1)");
+		db.execute("INSERT INTO `stocks` (`ID`,`PID`,`WID`,`UnitsInStock`,`ReOderLevel`,`SupplierID`) VALUES (1,1,1,4,10,1)");
+		String out = page(new RawMaterialReorderLevelServlet(), "LocationID", "1");
+		assertTrue(out.contains("Flour &amp; Salt") && out.contains("Bake &amp; Store") && out.contains("Smith &amp; Sons"), out);
+		assertFalse(out.contains("Flour & Salt") || out.contains("Bake & Store") || out.contains("Smith & Sons"), out);
+		out = page(new StockReorderLevelServlet(), "LocationID", "1");
+		assertTrue(out.contains("Salt &amp; Pepper") && out.contains("Bake &amp; Store") && out.contains("Smith &amp; Sons"), out);
+		assertFalse(out.contains("Salt & Pepper") || out.contains("Bake & Store") || out.contains("Smith & Sons"), out);
+	}
+
+	@Test
 	void stocksAtOrBelowTheirReorderLevel() throws Exception {
 		db.execute("DELETE FROM `stocks`");
 		db.execute("DELETE FROM `products`");
