@@ -267,6 +267,16 @@ public class CustomersSuppliersJobsTest {
 				"revertjournal", "1"), db, user);
 		assertTrue(reply.contains("not found"), reply);
 	}
+	@Test
+	void aPurchaseOrderItemWhoseProductIsGoneShowsItsOwnName() throws Exception {
+		int timber = registerSupplier("Timber Ltd", "07011110000");
+		int order = purchaseOrder(timber, "Boards for the shed", "Pine boards", 3, 2);
+		db.execute("DELETE FROM `products` WHERE `ID`=987650");
+		db.execute("UPDATE `porder_items` SET `ItemID`=987650 WHERE `POrderID`=" + order);
+		String page = TestSupport.render(new PurchaseOrderItemsServlet(), TestSupport.request(session, "rpMode", "1", "ID", "" + order), db, user);
+		assertTrue(page.contains("Pine boards") && page.contains("6.00"), page);
+	}
+
 	private int purchaseOrder(int supplierId, String notes, String item, double qty, double price) throws Exception {
 		db.execute("INSERT INTO `porder_b` (`DateRegistered`,`DateRegistered_`,`DateofOrder`,`SupplierID`,`Currency`,`ToGCRate`,`ANotes`,`UserID`,`LocationID`)"
 				+ " VALUES (UTC_DATE(),UTC_TIME(),UTC_DATE()," + supplierId + ",1,1,'" + notes + "'," + UID + "," + user.getLocationId() + ")");
