@@ -277,6 +277,13 @@ public class CustomersSuppliersJobsTest {
 		assertTrue(page.contains("Pine boards") && page.contains("6.00"), page);
 	}
 
+	@Test
+	void thePurchaseOrderItemsFormKeepsTheChosenDate() throws Exception {
+		String page = TestSupport.render(new PurchaseOrderItemsServlet(), TestSupport.request(session, "DateObject", "DateofOrder"), db, user);
+		assertTrue(page.matches("(?s).*value=\"DateofOrder\"\\s+checked.*"), page);
+		assertFalse(page.matches("(?s).*value=\"DateRegistered\"\\s+checked.*"), page);
+	}
+
 	private int purchaseOrder(int supplierId, String notes, String item, double qty, double price) throws Exception {
 		db.execute("INSERT INTO `porder_b` (`DateRegistered`,`DateRegistered_`,`DateofOrder`,`SupplierID`,`Currency`,`ToGCRate`,`ANotes`,`UserID`,`LocationID`)"
 				+ " VALUES (UTC_DATE(),UTC_TIME(),UTC_DATE()," + supplierId + ",1,1,'" + notes + "'," + UID + "," + user.getLocationId() + ")");
