@@ -419,4 +419,15 @@ public class RawMaterialsJobsTest {
 		TestSupport.render(new RawMStockBinDel(), TestSupport.form(session, user, "rpMode", "4", "revert", "1", "ID", "" + bin), db, user);
 		assertEquals(46, units(flour), 0.001);
 	}
+
+	@Test
+	void priceEditUsesTheStockRecordsStoredRateNotTheOnePostedWithTheForm() throws Exception {
+		int flour = stock("Flour", 10, 2);
+		db.execute("UPDATE `stocks_rawm` SET `ToGCRate`=2 WHERE `ID`=" + flour);
+		TestSupport.render(new RawMaterialStockPriceEditServlet(), TestSupport.form(session, user, "rpMode", "5", "SUID", "" + flour,
+				"MaterialID", "" + rid(flour), "NewPrice", "3", "ToGCRate", "1", "UpdateMaterial", "1"), db, user);
+		QueryResult r = db.query("SELECT `Price` FROM `rawmaterials` WHERE `ID`=" + rid(flour));
+		assertTrue(r.next());
+		assertEquals(6, r.getDouble("Price"), 0.001, user.getErrorMessage());
+	}
 }
