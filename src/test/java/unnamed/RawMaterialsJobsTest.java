@@ -430,4 +430,16 @@ public class RawMaterialsJobsTest {
 		assertTrue(r.next());
 		assertEquals(6, r.getDouble("Price"), 0.001, user.getErrorMessage());
 	}
+
+	@Test
+	void stocksListSendsNoCostsToAUserWhoMayNotSeeThem() throws Exception {
+		stock("Flour", 50, 2);
+		TestSupport.createUser(db, 9055, PASSWORD, ":35:102:120:121:122:123:124:125:126:127:128:129:130:132:233:133:150:168:238:241:242:");
+		UserSession clerk = TestSupport.newUser();
+		MockHttpSession clerkSession = new MockHttpSession();
+		TestSupport.login(clerkSession, db, clerk, 9055, PASSWORD);
+		String xml = TestSupport.render(new RawMaterialStocksView(), TestSupport.request(clerkSession, "rpMode", "2"), db, clerk);
+		assertTrue(xml.contains("Flour") && xml.contains("UnitsInStock=\"50.00\""), xml);
+		assertTrue(!xml.contains("UnitCostPrice") && !xml.contains("StockValue"), xml);
+	}
 }
