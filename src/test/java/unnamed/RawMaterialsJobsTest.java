@@ -442,4 +442,13 @@ public class RawMaterialsJobsTest {
 		assertTrue(xml.contains("Flour") && xml.contains("UnitsInStock=\"50.00\""), xml);
 		assertTrue(!xml.contains("UnitCostPrice") && !xml.contains("StockValue"), xml);
 	}
+
+	@Test
+	void listShowsAMaterialNameWithAnAmpersandAsText() throws Exception {
+		register("Nuts & Seeds", "kg", "4");
+		String list = TestSupport.render(new RawMaterialsView(), TestSupport.request(session, "rpMode", "1"), db, user);
+		assertTrue(list.contains("<td>Nuts &amp; Seeds</td>"), list);
+		String xml = TestSupport.render(new RawMaterialsView(), TestSupport.request(session, "rpMode", "2"), db, user);
+		assertTrue(xml.contains("Name=\"Nuts &amp; Seeds\""), xml);
+	}
 }
