@@ -451,4 +451,19 @@ public class RawMaterialsJobsTest {
 		String xml = TestSupport.render(new RawMaterialsView(), TestSupport.request(session, "rpMode", "2"), db, user);
 		assertTrue(xml.contains("Name=\"Nuts &amp; Seeds\""), xml);
 	}
+
+	@Test
+	void usageFormOffersARequirementWhoseProductNameHasAnApostrophe() throws Exception {
+		int flour = register("Flour", "kg", "2");
+		db.execute("DELETE FROM `products` WHERE `ID`=9541");
+		db.execute("INSERT INTO `products` (`ID`,`Name`,`Measure`,`MeasureC`) VALUES (9541,'Baker''s Loaf','loaf','')");
+		db.execute("INSERT INTO `prodrequirements` (`ProductID`,`BaseQty`,`RIDs`,`RQtys`) VALUES (9541,10,'" + flour + "','4')");
+		user.setSetting("ProduceProducts", "1");
+		try {
+			String form = TestSupport.render(new RawMaterialUsageServlet(), TestSupport.request(session), db, user);
+			assertTrue(form.contains("name='Baker&#39;s Loaf'") && form.contains(">Baker&#39;s Loafloaf</option>"), form);
+		} finally {
+			db.execute("DELETE FROM `products` WHERE `ID`=9541");
+		}
+	}
 }
