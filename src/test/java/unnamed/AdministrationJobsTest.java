@@ -902,6 +902,24 @@ public class AdministrationJobsTest {
 	}
 
 	@Test
+	void resetUserOnePasswordCodeStopsWorkingAfterFiveWrongCodes() throws Exception {
+		MockHttpSession rootSession = new MockHttpSession();
+		UserSession root = rootUser(rootSession);
+		boolean debug = ApplicationHelper.debugMode;
+		ApplicationHelper.debugMode = true;
+		try {
+			root.tokenCode = 12345678;
+			for (int i = 0; i < 5; i++) {
+				TestSupport.render(new ResetPasswordServlet2(), TestSupport.form(rootSession, root, "verify", "1", "code", "1111"), db, root);
+			}
+			String reply = TestSupport.render(new ResetPasswordServlet2(), TestSupport.form(rootSession, root, "verify", "1", "code", "12345678"), db, root);
+			assertEquals(0, count("SELECT count(*) FROM `users_pw` WHERE `UID`=1 AND `Sa`='default'"), reply);
+		} finally {
+			ApplicationHelper.debugMode = debug;
+		}
+	}
+
+	@Test
 	void serviceDemandCurveWithoutGroupingListsTheChosenDaysTotals() throws Exception {
 		grant("65");
 		db.execute("DELETE FROM `servicesitems` WHERE `ServiceID`=9611");
