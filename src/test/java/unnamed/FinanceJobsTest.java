@@ -597,6 +597,18 @@ public class FinanceJobsTest {
 	}
 
 	@Test
+	void aFurtherRequisitionCommentIsStampedWithTheDayItWasAdded() throws Exception {
+		db.execute("DELETE FROM `requisition` WHERE `ID`=9581");
+		db.execute("INSERT INTO `requisition` (`ID`,`Status`,`LocationID`,`UserID`,`Description`,`Qty`,`UnitPrice`) VALUES (9581,0,1," + UID + ",'Paper',5,4)");
+		user.loginTime = "2024-01-02 08:00:00";
+		TestSupport.render(new RequisitionBatchUpdateServlet(), TestSupport.form(session, user, "rpMode", "4", "RequisitionIDS", "9581", "Type", "0",
+				"Comment", "order soon"), db, user);
+		QueryResult r = db.query("SELECT `CommentFurther` FROM `requisition` WHERE `ID`=9581");
+		assertTrue(r.next());
+		assertTrue(r.getString("CommentFurther").contains("On " + ApplicationHelper.currentDate(user.timeZone) + " "), r.getString("CommentFurther"));
+	}
+
+	@Test
 	void budgetsAreListedAndQueried() throws Exception {
 		db.execute("INSERT INTO `budgets` (`ID`,`Type`,`Description`,`LocationID`,`StartDate`,`StopDate`,`Currency`,`TargetSales`,`TargetIncome`,`TargetPVoucher`,`TargetExpense`)"
 				+ " VALUES (1,0,'Budget 2024',1,'2024-01-01','2024-12-31',1,50000,40000,10000,7500),(2,0,'Marketing drive',1,'2024-03-01','2024-05-31',1,9000,8000,1000,2500)");
