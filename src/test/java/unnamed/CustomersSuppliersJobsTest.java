@@ -384,6 +384,20 @@ public class CustomersSuppliersJobsTest {
 	}
 
 	@Test
+	void receiptRevertFormKeepsAReasonWithAnAmpersandAsText() throws Exception {
+		int customer = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		db.execute("INSERT INTO `receipts` (`CustomerID`,`Amount`,`Currency`,`ToGCRate`,`Purpose`,`PaymentMode`,`UserID`,`LocationID`,`DateTime`,`DateTime_`,`DateTimeWritten`)"
+				+ " VALUES (" + customer + ",75,1,1,'Deposit',0," + UID + "," + user.getLocationId() + ",UTC_TIMESTAMP(),UTC_TIMESTAMP(),UTC_TIMESTAMP())");
+		int id = lastId("receipts");
+		try {
+			String page = TestSupport.render(new ReceiptRevertServlet(), TestSupport.request(session, "ID", "" + id, "Reason", "R&D refund"), db, user);
+			assertTrue(page.contains(">R&amp;D refund</textarea>"), page);
+		} finally {
+			db.execute("DELETE FROM `receipts` WHERE `ID`=" + id);
+		}
+	}
+
+	@Test
 	void invoiceIsRevertedAndItsStockReturned() throws Exception {
 		db.execute("DELETE FROM `invoice_d`");
 		db.execute("DELETE FROM `productsitems_d`");
