@@ -245,4 +245,18 @@ public class SalesItemsJobsTest {
 		String xml = render(new InvoiceItemsSummaryServlet(), "rpMode", "2", "DateObject", "-1");
 		assertTrue(xml.contains("Service=\"Wash &amp; Set\""), xml);
 	}
+
+
+	@Test
+	void walkInProformaCanBeEdited() throws Exception {
+		String page = TestSupport.render(new InvoicePWriteServlet(), TestSupport.form(session, user, "rpMode", "4", "customertype", "0", "NewCustomerName", "Chidi Walker",
+				"Items", "1", "ItemsData", item(0, 7611, 1, 300), "Total", "300", "TheTotal", "300",
+				"Vat", "0", "VatRate", "0", "VatInclusive", "0", "Currency", "1", "Notes", "walk-in quote"), db, user);
+		String id = String.valueOf((int) number(db, "SELECT `ID` as `V` FROM `invoicep` WHERE `CustomerID`=0 AND `CustomerIDA`>0"));
+		db.execute("UPDATE `invoicep` SET `QValidTo`=UTC_DATE() + INTERVAL 30 DAY");
+		page = render(new SalesPInvoiceEdit(), "rpMode", "4", "ID", id, "revertinvoice", "1", "Items", "1",
+				"ItemsData", "0\n7611\n2\n300\n0\n300\n0\n_", "Total", "600", "Vat", "0", "VatRate", "0", "VatInclusive", "0");
+		assertFalse(page.contains("Selected"), page);
+		assertEquals(600, number(db, "SELECT `Total` as `V` FROM `invoicep` WHERE `ID`=" + id), page);
+	}
 }
