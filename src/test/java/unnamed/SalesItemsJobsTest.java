@@ -259,4 +259,14 @@ public class SalesItemsJobsTest {
 		assertFalse(page.contains("Selected"), page);
 		assertEquals(600, number(db, "SELECT `Total` as `V` FROM `invoicep` WHERE `ID`=" + id), page);
 	}
+
+
+	@Test
+	void proformaEditorKeepsAQuoteInAnItemNote() throws Exception {
+		writeProforma("7601", 300, "0\n7611\n1\n1\n300\n0\n300\n0\n12\" braids & beads");
+		String id = String.valueOf((int) number(db, "SELECT `ID` as `V` FROM `invoicep`"));
+		db.execute("UPDATE `invoicep` SET `QValidTo`=UTC_DATE() + INTERVAL 30 DAY");
+		String page = render(new SalesPInvoiceEdit(), "ID", id);
+		assertTrue(page.contains("value=\"12&quot; braids &amp; beads\""), page);
+	}
 }
