@@ -269,4 +269,12 @@ public class SalesItemsJobsTest {
 		String page = render(new SalesPInvoiceEdit(), "ID", id);
 		assertTrue(page.contains("value=\"12&quot; braids &amp; beads\""), page);
 	}
+
+
+	@Test
+	void proformaServiceItemsAsHtmlCarryNoXmlClosingTag() throws Exception {
+		writeProforma("7601", 300, item(0, 7611, 1, 300));
+		String page = render(new SalesPInvoiceViewItemsServlet(), "rpMode", "1", "DateObject", "-1");
+		assertTrue(page.contains("Hair Cut") && !page.contains("</data>"), page);
+	}
 }
