@@ -277,4 +277,15 @@ public class SalesItemsJobsTest {
 		String page = render(new SalesPInvoiceViewItemsServlet(), "rpMode", "1", "DateObject", "-1");
 		assertTrue(page.contains("Hair Cut") && !page.contains("</data>"), page);
 	}
+
+
+	@Test
+	void participantsFormOfAWalkInShowsAnEmptyCompany() throws Exception {
+		db.execute("DELETE FROM `customers1` WHERE `ID`=7661");
+		db.execute("INSERT INTO `customers1` (`ID`,`Name`,`Mobile`,`Address`) VALUES (7661,'Ngozi Walker','08030000000','Yaba')");
+		db.execute("INSERT INTO `invoice` (`ID`,`DateTime`,`CustomerID`,`CustomerIDA`,`Total`,`UserID`,`LocationID`) VALUES (5661,UTC_DATE(),0,7661,300,933,1)");
+		db.execute("INSERT INTO `servicesitems` (`InvoiceID`,`ServiceID`,`Qty`,`UnitPrice`,`UnitPriceA`) VALUES (5661,7611,1,300,300)");
+		String page = render(new SalesServiceParticipantsRegisterServlet(), "ID", "5661");
+		assertTrue(page.contains("Ngozi Walker") && page.contains("Company:</td><td></td>"), page);
+	}
 }
