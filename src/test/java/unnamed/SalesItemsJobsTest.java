@@ -288,4 +288,17 @@ public class SalesItemsJobsTest {
 		String page = render(new SalesServiceParticipantsRegisterServlet(), "ID", "5661");
 		assertTrue(page.contains("Ngozi Walker") && page.contains("Company:</td><td></td>"), page);
 	}
+
+
+	@Test
+	void participantsAllocationKeepsItsDefaultWhenTheFieldIsEmpty() throws Exception {
+		writeInvoice("7601", 600, item(0, 7611, 2, 300));
+		String id = String.valueOf((int) number(db, "SELECT `ID` as `V` FROM `invoice`"));
+		String sid = String.valueOf((int) number(db, "SELECT `ID` as `V` FROM `servicesitems`"));
+		MockHttpServletRequest post = TestSupport.form(session, user, "rpMode", "5", "ID", id, "registerparticipants", "1");
+		post.addParameter("SID_" + sid + "[]", "7651");
+		TestSupport.render(new SalesServiceParticipantsRegisterServlet(), post, db, user);
+		String page = render(new ServiceParticipantsView(), "rpMode", "1", "DateObject", "-1", "PercentAllocation", "");
+		assertTrue(page.contains("Kemi Stylist") && page.contains("30.0% Allocation") && page.contains("180.00"), page);
+	}
 }
