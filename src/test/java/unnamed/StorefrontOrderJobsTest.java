@@ -235,4 +235,27 @@ public class StorefrontOrderJobsTest {
 			db.execute("DELETE FROM `bankedcash` WHERE `UserID`=" + cashier);
 		}
 	}
+
+	@Test
+	void aScheduleWithoutANumberDoesNotHoldBackTheNextOne() throws Exception {
+		int port = freePort();
+		File log = startStandIn("SmsGatewayStandIn", port);
+		QueryResult rs = db.query("SELECT `SMSAPIURL`,`SMSSender` FROM `companypref` WHERE `ConfigID`=1");
+		rs.next();
+		String restore = "UPDATE `companypref` SET `SMSAPIURL`=" + (rs.getString(1) == null ? "NULL" : "'" + rs.getString(1) + "'")
+				+ ",`SMSSender`=" + (rs.getString(2) == null ? "NULL" : "'" + rs.getString(2) + "'") + " WHERE `ConfigID`=1";
+		db.execute("DELETE FROM `smsschedules`");
+		db.execute("INSERT INTO `smsschedules` (`UserID`,`Description`,`Min`,`Hou`,`Day`,`WeD`,`Mon`,`To`,`Message`,`ToField`,`CustomQuery`) VALUES"
+				+ " (" + UID + ",'no number yet','*','*','*','*','*','','Opening hours changed','',''),"
+				+ " (" + UID + ",'manager','*','*','*','*','*','08035550061','Stock count tonight','','')");
+		try {
+			db.execute("UPDATE `companypref` SET `SMSAPIURL`='http://127.0.0.1:" + port + "/sms?to=[MOBILE]&from=[SENDER]&text=[MESSAGE]', `SMSSender`='Loyalty' WHERE `ConfigID`=1");
+			new ScheduledSmsTask(TestSupport.CONFIG, 20, false, null).run();
+		} finally {
+			db.execute(restore);
+		}
+		String got = read(waitFor(log, "Stock count tonight"));
+		assertTrue(got.contains("SMS to=08035550061 from=Loyalty text=Stock count tonight"), got);
+		assertEquals(1, number("SELECT count(*) FROM `smsschedules` WHERE `Description`='manager' AND `DateTimeLastExecuted` IS NOT NULL"));
+	}
 }
