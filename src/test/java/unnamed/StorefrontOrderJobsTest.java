@@ -258,4 +258,17 @@ public class StorefrontOrderJobsTest {
 		assertTrue(got.contains("SMS to=08035550061 from=Loyalty text=Stock count tonight"), got);
 		assertEquals(1, number("SELECT count(*) FROM `smsschedules` WHERE `Description`='manager' AND `DateTimeLastExecuted` IS NOT NULL"));
 	}
+
+	@Test
+	void aScheduleDueJustBeforeTheHourIsSentByTheRunAfterIt() throws Exception {
+		db.execute("DELETE FROM `smsschedules` WHERE `Description`='end of shift'");
+		db.execute("INSERT INTO `smsschedules` (`UserID`,`Description`,`Min`,`Hou`,`Day`,`WeD`,`Mon`,`To`,`Message`,`ToField`,`CustomQuery`) VALUES"
+				+ " (" + UID + ",'end of shift','58','10','*','*','*','08035550062','Shift ends','','')");
+		QueryResult schedule = db.query("SELECT * FROM `smsschedules` WHERE `Description`='end of shift'");
+		schedule.next();
+		ScheduledSmsTask task = new ScheduledSmsTask(TestSupport.CONFIG, 5, false, null);
+		assertTrue(task.isDue(schedule, LocalDateTime.of(2026, 3, 2, 11, 1)));
+		assertFalse(task.isDue(schedule, LocalDateTime.of(2026, 3, 2, 11, 4)));
+		db.execute("DELETE FROM `smsschedules` WHERE `Description`='end of shift'");
+	}
 }
