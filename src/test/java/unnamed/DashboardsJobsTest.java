@@ -359,4 +359,12 @@ public class DashboardsJobsTest {
 		String out = page(new DashStatisticsServlet(), "Duration", "3");
 		assertTrue(out.contains("Alpha Foods") && out.indexOf("Alpha Foods") < out.indexOf("Beta Mills"), out);
 	}
+
+	@Test
+	void salesSummaryShowsTaxesBelowOneUnit() throws Exception {
+		twoInvoicesWithItems();
+		db.execute("UPDATE `invoice` SET `Vat`=0.5 WHERE `ID`=9401");
+		String out = TestSupport.render(new SalesSummaryServlet(), TestSupport.form(session, user, "rpMode", "1"), db, user);
+		assertTrue(out.contains("Taxes"), out);
+	}
 }
