@@ -961,4 +961,18 @@ public class AdministrationJobsTest {
 		assertTrue(reply.contains("_42_editdatasourcefield('Fit','LIST','30','Men\\&#39;s,Women\\&#39;s')"), reply);
 		removeField("staff_cust", "Fit");
 	}
+
+	@Test
+	void serviceEditedWithoutABarcodeKeepsNone() throws Exception {
+		db.execute("DELETE FROM `services` WHERE `ID`=9631");
+		db.execute("DELETE FROM `services_cust` WHERE `__ID`=9631");
+		db.execute("INSERT INTO `services` (`ID`,`Name`,`Price`,`Status`,`Barcode`) VALUES (9631,'Gift Wrapping',5,1,'GW1')");
+		db.execute("INSERT INTO `services_cust` (`__ID`) VALUES (9631)");
+		String reply = TestSupport.render(new ServiceEditServlet(), TestSupport.form(session, user, "rpMode", "5", "ID", "9631",
+				"Name", "Gift Wrapping", "Description", "paper and ribbon", "Price", "5", "Status", "1", "Barcode", ""), db, user);
+		assertEquals(1, count("SELECT count(*) FROM `services` WHERE `ID`=9631 AND `Barcode` IS NULL"), reply);
+		String page = TestSupport.render(new ServiceEditServlet(), TestSupport.form(session, user, "ID", "9631"), db, user);
+		assertTrue(page.contains("name=\"Barcode\" class=\"form-control2\"  type=\"text\" value=\"\""), page);
+		db.execute("DELETE FROM `services` WHERE `ID`=9631");
+	}
 }
