@@ -975,4 +975,15 @@ public class AdministrationJobsTest {
 		assertTrue(page.contains("name=\"Barcode\" class=\"form-control2\"  type=\"text\" value=\"\""), page);
 		db.execute("DELETE FROM `services` WHERE `ID`=9631");
 	}
+
+	@Test
+	void servicePickerXmlKeepsAnAmpersandInTheDescription() throws Exception {
+		db.execute("DELETE FROM `services` WHERE `ID`=9632");
+		db.execute("DELETE FROM `services_cust` WHERE `__ID`=9632");
+		db.execute("INSERT INTO `services` (`ID`,`Name`,`Description`,`Price`,`Status`) VALUES (9632,'Wash and Set','Wash & blow-dry',25,1)");
+		db.execute("INSERT INTO `services_cust` (`__ID`) VALUES (9632)");
+		String xml = TestSupport.render(new ServicePopupServlet(), TestSupport.form(session, user, "rpMode", "2"), db, user);
+		assertTrue(xml.contains("Description=\"Wash &amp; blow-dry\""), xml);
+		db.execute("DELETE FROM `services` WHERE `ID`=9632");
+	}
 }
