@@ -279,4 +279,11 @@ public class AdministrationMoreJobsTest {
 		String page = render(new ManageAnnounceServlet());
 		assertTrue(page.contains("Fish &amp; Chips day") && page.contains("Lunch &lt;12 noon"), page);
 	}
+
+	@Test
+	void bulkPriceEditAddsAFixedAmountWithCents() throws Exception {
+		String reply = render(new ServicePriceBulkEditServlet(), "rpMode", "5", "PercentAction", "3", "Percent", "2.5");
+		assertEquals("102.5", text("SELECT `Price`+0 FROM `services` WHERE `ID`=9141"), reply);
+		assertEquals("52.5", text("SELECT `Price`+0 FROM `services` WHERE `ID`=9142"));
+	}
 }
