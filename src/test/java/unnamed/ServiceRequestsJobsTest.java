@@ -129,6 +129,15 @@ public class ServiceRequestsJobsTest {
 		assertFalse(one.contains("Ada Lovelace"), one);
 	}
 
+	@Test
+	void theBookingCalendarFeedStaysValidWithAQuotedTwoLineAddress() throws Exception {
+		db.execute("INSERT INTO `servicebooking` (`ID`,`LocationID`,`StaffID`,`CustomerID`,`ServiceID`,`Address`,`DateAppointment`,`DateAppointment_`,`DurationMinutes`) VALUES"
+				+ " (4,1," + UID + ",8131,8131,'Flat 2, \\\"Rose Court\\\"\\nLekki','2030-03-10','09:30:00',45)");
+		String feed = page(new ServiceBookingChartServlet(), "rpMode", "3", "start", "2030-03-01", "end", "2030-04-01");
+		org.json.JSONArray events = new org.json.JSONArray(feed.substring(feed.indexOf('['), feed.lastIndexOf(']') + 1));
+		assertEquals("Hair cut by Test User" + UID + " @Flat 2, \"Rose Court\"\nLekki", events.getJSONObject(0).getString("title"), feed);
+	}
+
 	/** the daily reports mailer with mail pointed at the SMTP stand-in of stubs/ on the given port (0: mail off) */
 	String mailDailyReports(int port) throws Exception {
 		db.execute("DELETE FROM `depts` WHERE `ID`=1131");
