@@ -98,6 +98,14 @@ public class SalesJobsTest {
 	}
 
 	@Test
+	void receiptBreakdownListsAReceiptWhoseBankAccountIsGone() throws Exception {
+		db.execute("DELETE FROM `bankacc` WHERE `ID`=6099");
+		db.execute("UPDATE `receipts` SET `PaymentMode`=1, `BankPType`=2, `BankAccID`=6099 WHERE `ID`=6002");
+		String page = TestSupport.render(new SalesReceiptViewBreakdown(), TestSupport.form(session, user, "rpMode", "1"), db, user);
+		assertTrue(page.contains("Distribution of Payment-Receipts by Bank-Accounts") && page.contains("BankAccID=6099") && page.contains("1,250"), page);
+	}
+
+	@Test
 	void receiptPaymentMethodsShowTheDayTotalPerMethod() throws Exception {
 		db.execute("UPDATE `receipts` SET `PaymentMode`=1, `BankPType`=2 WHERE `ID`=6002");
 		String page = TestSupport.render(new SalesReceiptViewPaymentMethodsServlet(), TestSupport.form(session, user, "rpMode", "1", "showeachtransaction", "1"), db, user);
