@@ -99,6 +99,15 @@ public class ServiceRequestsJobsTest {
 	}
 
 	@Test
+	void theProductRequirementFormShowsAProductNameWithAnAmpersandAsText() throws Exception {
+		db.execute("DELETE FROM `products` WHERE `ID`=8133");
+		db.execute("INSERT INTO `products` (`ID`,`Name`,`Measure`) VALUES (8133,'Soap & Sponge','pcs')");
+		page(new ServiceReqProdCreate(), "rpMode", "4", "ServiceID", "8132", "BaseQty", "1", "ItemsData", "8133\n2");
+		String form = page(new ServiceReqProdCreate(), "ServiceID", "8132");
+		assertTrue(form.contains("<span>Soap &amp; Sponge</span>"), form);
+	}
+
+	@Test
 	void theBookingCalendarListsAndMovesBookings() throws Exception {
 		db.execute("INSERT INTO `servicebooking` (`ID`,`LocationID`,`StaffID`,`CustomerID`,`ServiceID`,`Address`,`DateAppointment`,`DateAppointment_`,`DurationMinutes`) VALUES"
 				+ " (1,1," + UID + ",8131,8131,'12 Main St','2030-03-10','09:30:00',45), (2,1," + UID + ",8132,8132,'Garage','2030-03-12','14:00:00',30),"
