@@ -108,6 +108,19 @@ public class ServiceRequestsJobsTest {
 	}
 
 	@Test
+	void theProductRequirementListShowsNamesWithAnAmpersandAsTextAndInItsXml() throws Exception {
+		db.execute("DELETE FROM `services` WHERE `ID`=8133");
+		db.execute("INSERT INTO `services` (`ID`,`Name`) VALUES (8133,'Wash & Wax')");
+		db.execute("DELETE FROM `products` WHERE `ID`=8133");
+		db.execute("INSERT INTO `products` (`ID`,`Name`,`Measure`) VALUES (8133,'Soap & Sponge','pcs')");
+		page(new ServiceReqProdCreate(), "rpMode", "4", "ServiceID", "8133", "BaseQty", "1", "ItemsData", "8133\n2");
+		String view = page(new ServiceReqProdView(), "rpMode", "1", "ServiceID", "8133");
+		assertTrue(view.contains("<td>Wash &amp; Wax</td>") && view.contains("<td>Soap &amp; Sponge</td>"), view);
+		String xml = page(new ServiceReqProdView(), "rpMode", "2", "ServiceID", "8133");
+		assertTrue(xml.contains("Name=\"Wash &amp; Wax\""), xml);
+	}
+
+	@Test
 	void theBookingCalendarListsAndMovesBookings() throws Exception {
 		db.execute("INSERT INTO `servicebooking` (`ID`,`LocationID`,`StaffID`,`CustomerID`,`ServiceID`,`Address`,`DateAppointment`,`DateAppointment_`,`DurationMinutes`) VALUES"
 				+ " (1,1," + UID + ",8131,8131,'12 Main St','2030-03-10','09:30:00',45), (2,1," + UID + ",8132,8132,'Garage','2030-03-12','14:00:00',30),"
