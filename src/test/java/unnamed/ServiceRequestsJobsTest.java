@@ -121,6 +121,19 @@ public class ServiceRequestsJobsTest {
 	}
 
 	@Test
+	void theRawMaterialRequirementListShowsNamesWithAnAmpersandAsTextAndInItsXml() throws Exception {
+		db.execute("DELETE FROM `services` WHERE `ID`=8133");
+		db.execute("INSERT INTO `services` (`ID`,`Name`) VALUES (8133,'Wash & Wax')");
+		db.execute("DELETE FROM `rawmaterials` WHERE `ID`=8133");
+		db.execute("INSERT INTO `rawmaterials` (`ID`,`Name`,`Measure`) VALUES (8133,'Oil & Grease','litre')");
+		page(new ServiceReqCreateServlet(), "rpMode", "4", "ServiceID", "8133", "BaseQty", "1", "ItemsData", "8133\n2");
+		String view = page(new ServiceReqViewServlet(), "rpMode", "1", "ServiceID", "8133");
+		assertTrue(view.contains("<td>Wash &amp; Wax</td>") && view.contains("<td>Oil &amp; Grease</td>"), view);
+		String xml = page(new ServiceReqViewServlet(), "rpMode", "2", "ServiceID", "8133");
+		assertTrue(xml.contains("Name=\"Wash &amp; Wax\""), xml);
+	}
+
+	@Test
 	void theBookingCalendarListsAndMovesBookings() throws Exception {
 		db.execute("INSERT INTO `servicebooking` (`ID`,`LocationID`,`StaffID`,`CustomerID`,`ServiceID`,`Address`,`DateAppointment`,`DateAppointment_`,`DurationMinutes`) VALUES"
 				+ " (1,1," + UID + ",8131,8131,'12 Main St','2030-03-10','09:30:00',45), (2,1," + UID + ",8132,8132,'Garage','2030-03-12','14:00:00',30),"
