@@ -188,6 +188,15 @@ public class HotelStorefrontJobsTest {
 	}
 
 	@Test
+	void theShippingLocationCostListShowsEachRecordsIdAndANameWithAnAmpersandAsText() throws Exception {
+		page(new SLocationCreateServlet(), "rpMode", "4", "LocationID", "1", "Name", "Bus & Rail Station", "Cost", "20");
+		int sn = count("SELECT `SN` FROM `shipping_locations_cost` WHERE `Name`='Bus & Rail Station'");
+		String view = page(new ShippingLocationCostViewServlet(), "rpMode", "1", "Name", "Station");
+		assertTrue(view.contains("<td>" + sn + "<a href=\"SF_SLocationEdit.jsp?_durl=1&SN=" + sn + "\""), view);
+		assertTrue(view.contains("<td>Bus &amp; Rail Station</td>"), view);
+	}
+
+	@Test
 	void paymentGatewaysAreListedAndEdited() throws Exception {
 		page(new PaymentGatewayEditServlet(), "rpMode", "5", "Gw_No", "3", "Status", "1", "Name", "Paystack Cards", "SKey", "sk", "PKey", "pk", "Desc", "cards", "Instruction", "pay by card");
 		QueryResult rs = db.query("SELECT `Status`,`Name`,`SKey` FROM `payment_gateways` WHERE `Gw_No`=3");
