@@ -187,6 +187,15 @@ public class SalesJobsTest {
 	}
 
 	@Test
+	void aSpecialDiscountOfAnotherLocationIsNotOverwritten() throws Exception {
+		db.execute("DELETE FROM `special_discounts` WHERE `ID`=9031");
+		db.execute("INSERT INTO `special_discounts` (`ID`,`LocationID`,`Discount`,`MinimumAmount`,`Desc`) VALUES (9031,2,'10%',500,'branch two promo')");
+		TestSupport.render(new SpecialDiscountEditServlet(), TestSupport.form(session, user, "rpMode", "4", "ID", "9031", "Status", "1", "Discount", "90%", "MinimumAmount", "1", "Desc", "changed"), db, user);
+		QueryResult r = db.query("SELECT `LocationID`,`Discount`,`Desc` FROM `special_discounts` WHERE `ID`=9031");
+		assertTrue(r.next() && r.getInt("LocationID") == 2 && "10%".equals(r.getString("Discount")) && "branch two promo".equals(r.getString("Desc")));
+	}
+
+	@Test
 	void specialDiscountWithoutValueIsRefused() throws Exception {
 		db.execute("DELETE FROM `special_discounts`");
 		String page = TestSupport.render(new SpecialDiscountEditServlet(), TestSupport.form(session, user, "rpMode", "4", "Discount", "", "Desc", "empty"), db, user);
