@@ -481,6 +481,19 @@ public class UserToolsJobsTest {
 		assertTrue(reply.contains("No datasource specified"), reply);
 	}
 
+	@Test
+	void smsMergeKeepsTheUploadedDataWhenASendIsRefused() throws Exception {
+		smsGateway();
+		TestSupport.render(new SmsMergeServlet(), upload("file_csv", "people.csv", "Mobile,Name\n08035550021,Ada\n",
+				"action", "1", "DataSourceOption", "1", "rowheader", "1", "Description", "Guests"), db, user);
+		String reply = TestSupport.render(new SmsMergeServlet(), TestSupport.form(session, user, "action", "2", "DataSourceOption", "1",
+				"ToType", "0", "ToField", "Mobile", "body", ""), db, user);
+		assertTrue(reply.contains("Message Body not provided"), reply);
+		reply = TestSupport.render(new SmsMergeServlet(), TestSupport.form(session, user, "action", "2", "DataSourceOption", "1",
+				"ToType", "0", "ToField", "Mobile", "body", "Hello {Name}"), db, user);
+		assertTrue(reply.contains("Total of: 1"), reply);
+	}
+
 	String call(ApplicationServlet page, MockHttpServletRequest request) throws Exception {
 		return TestSupport.render(page, request, db, user);
 	}
