@@ -494,6 +494,15 @@ public class UserToolsJobsTest {
 		assertTrue(reply.contains("Total of: 1"), reply);
 	}
 
+	@Test
+	void smsMergeImportsACsvRowThatLacksItsLastCells() throws Exception {
+		smsGateway();
+		String preview = TestSupport.render(new SmsMergeServlet(), upload("file_csv", "people.csv", "Mobile,Name\n08035550031\n08035550032,Grace\n",
+				"action", "1", "DataSourceOption", "1", "rowheader", "1", "Description", "Guests"), db, user);
+		assertTrue(preview.contains("08035550031") && preview.contains("08035550032") && preview.contains("Grace"), preview);
+		db.execute("DROP TABLE IF EXISTS " + user.getValue("tempmergetable"));
+	}
+
 	String call(ApplicationServlet page, MockHttpServletRequest request) throws Exception {
 		return TestSupport.render(page, request, db, user);
 	}
