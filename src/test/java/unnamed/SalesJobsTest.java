@@ -196,6 +196,14 @@ public class SalesJobsTest {
 	}
 
 	@Test
+	void specialDiscountTextWithAnAmpersandIsListedAsText() throws Exception {
+		db.execute("DELETE FROM `special_discounts` WHERE `Desc`='Tea & Cake'");
+		db.execute("INSERT INTO `special_discounts` (`LocationID`,`Discount`,`Desc`) VALUES (0,'5%','Tea & Cake')");
+		String page = TestSupport.render(new SpecialDiscountManServlet(), TestSupport.form(session, user), db, user);
+		assertTrue(page.contains("Tea &amp; Cake") && !page.contains("Tea & Cake"), page);
+	}
+
+	@Test
 	void specialDiscountWithoutValueIsRefused() throws Exception {
 		db.execute("DELETE FROM `special_discounts`");
 		String page = TestSupport.render(new SpecialDiscountEditServlet(), TestSupport.form(session, user, "rpMode", "4", "Discount", "", "Desc", "empty"), db, user);
