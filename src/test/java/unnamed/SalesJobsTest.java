@@ -258,6 +258,14 @@ public class SalesJobsTest {
 	}
 
 	@Test
+	void invoiceProfitReportFiltersByTheProductCategory() throws Exception {
+		soldItems("productsitems", "InvoiceID");
+		db.execute("UPDATE `products` SET `CategoryID`=7441 WHERE `ID`=7411");
+		String page = TestSupport.render(new SalesInvoiceProfitServlet(), TestSupport.form(session, user, "rpMode", "1", "DateObject", "-1", "CategoryID", "7441"), db, user);
+		assertTrue(page.contains("Green Pen") && !page.contains("Plain Notebook"), page);
+	}
+
+	@Test
 	void proformaItemsQueriedByCustomer() throws Exception {
 		db.execute("DELETE FROM `invoicep`");
 		db.execute("INSERT INTO `invoicep` (`ID`,`DateTime`,`CustomerID`,`Total`,`Vat`,`UserID`,`LocationID`,`Notes`,`DateTimeWritten`)"
