@@ -308,6 +308,14 @@ public class SalesPrintJobsTest {
 	}
 
 	@Test
+	void voucherTextWithAnAmpersandIsListedAsText() throws Exception {
+		db.execute("DELETE FROM `dvoucher` WHERE `Code`='B&B5'");
+		render(new SpecialDiscountVoucherEditServlet(), "rpMode", "4", "Discount", "5%", "Code", "B&B5", "Desc", "Bed & Breakfast", "MinimumAmount", "0");
+		String page = render(new SpecialDiscountVoucherManServlet());
+		assertTrue(page.contains("B&amp;B5") && page.contains("Bed &amp; Breakfast") && !page.contains("Bed & Breakfast"), page);
+	}
+
+	@Test
 	void printFrameWrapsThePrintout() throws Exception {
 		String page = render(new PrintFrameServlet(), "url", "Sales_ReceiptPrinter.jsp?ID=5");
 		assertTrue(page.contains("<iframe") && page.contains("src=\"Sales_ReceiptPrinter.jsp?ID=5&hookid="), page);
