@@ -308,6 +308,15 @@ public class SalesPrintJobsTest {
 	}
 
 	@Test
+	void vouchersOfAnotherLocationAreNotOverwritten() throws Exception {
+		db.execute("DELETE FROM `dvoucher` WHERE `Code`='NORTH15'");
+		db.execute("INSERT INTO `dvoucher` (`LocationID`,`Discount`,`Code`,`Desc`) VALUES (2,'15%','NORTH15','north branch')");
+		String sn = id(db, "SELECT `SN` as `ID` FROM `dvoucher` WHERE `Code`='NORTH15'");
+		render(new SpecialDiscountVoucherEditServlet(), "rpMode", "4", "SN", sn, "Status", "1", "Discount", "90%", "Code", "NORTH15", "Desc", "north branch", "MinimumAmount", "0");
+		assertEquals("15%", id(db, "SELECT `Discount` as `ID` FROM `dvoucher` WHERE `SN`=" + sn));
+	}
+
+	@Test
 	void voucherTextWithAnAmpersandIsListedAsText() throws Exception {
 		db.execute("DELETE FROM `dvoucher` WHERE `Code`='B&B5'");
 		render(new SpecialDiscountVoucherEditServlet(), "rpMode", "4", "Discount", "5%", "Code", "B&B5", "Desc", "Bed & Breakfast", "MinimumAmount", "0");
