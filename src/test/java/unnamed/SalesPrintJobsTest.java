@@ -317,6 +317,15 @@ public class SalesPrintJobsTest {
 	}
 
 	@Test
+	void itemDiscountsOfAnotherLocationAreNotOverwritten() throws Exception {
+		db.execute("DELETE FROM `special_items_discounts` WHERE `Desc`='north pens'");
+		db.execute("INSERT INTO `special_items_discounts` (`LocationID`,`Discount`,`Desc`,`ItemIDS`) VALUES (2,'4%','north pens','7721')");
+		String id = id(db, "SELECT `ID` FROM `special_items_discounts` WHERE `Desc`='north pens'");
+		render(new SpecialItemDiscountEdit(), "rpMode", "4", "ID", id, "Status", "1", "Discount", "90%", "Desc", "north pens", "ItemType", "0", "ItemIDS", "7721", "MinimumQty", "1");
+		assertEquals("4%", id(db, "SELECT `Discount` as `ID` FROM `special_items_discounts` WHERE `ID`=" + id));
+	}
+
+	@Test
 	void voucherTextWithAnAmpersandIsListedAsText() throws Exception {
 		db.execute("DELETE FROM `dvoucher` WHERE `Code`='B&B5'");
 		render(new SpecialDiscountVoucherEditServlet(), "rpMode", "4", "Discount", "5%", "Code", "B&B5", "Desc", "Bed & Breakfast", "MinimumAmount", "0");
