@@ -97,6 +97,15 @@ public class StaffPayrollJobsTest {
 	}
 
 	@Test
+	void payrollItemsWithAnAmpersandAreShownAsTextOnTheStaffForm() throws Exception {
+		db.execute("DELETE FROM `payrollitems` WHERE `ID`>1");
+		db.execute("INSERT INTO `payrollitems` (`Type`,`Mode`,`Name`,`Description`) VALUES (-1,0,'Tax & Levy','State & local')");
+		String form = page(new StaffCreateServlet());
+		db.execute("DELETE FROM `payrollitems` WHERE `ID`>1");
+		assertTrue(form.contains("Tax &amp; Levy") && form.contains("State &amp; local") && !form.contains("Tax & Levy"), form);
+	}
+
+	@Test
 	void staffWithoutALastNameIsRefused() throws Exception {
 		String reply = page(new StaffCreateServlet(), "rpMode", "4", "FirstName", "Nolast", "LastName", "");
 		assertEquals(0, count("`staff` WHERE `FirstName`='Nolast'"));
