@@ -106,6 +106,19 @@ public class StaffPayrollJobsTest {
 	}
 
 	@Test
+	void aLocationManagerDoesNotEditStaffOfAnotherLocation() throws Exception {
+		int ada = registerStaff("Ada", "Lovelace");
+		db.execute("UPDATE `staff` SET `LocationID`=2 WHERE `ID`=" + ada);
+		TestSupport.createUser(db, UID + 1, PASSWORD, ACCESS.replace(":172:", ":"));
+		UserSession manager = TestSupport.newUser();
+		MockHttpSession managerSession = new MockHttpSession();
+		TestSupport.login(managerSession, db, manager, UID + 1, PASSWORD);
+		String reply = TestSupport.render(new StaffEditServlet(), TestSupport.form(managerSession, manager, "rpMode", "5", "ID", "" + ada,
+				"FirstName", "Ada", "LastName", "King", "Status", "1", "DeptID", "1", "Level", "1"), db, manager);
+		assertEquals(1, count("`staff` WHERE `ID`=" + ada + " AND `LastName`='Lovelace' AND `LocationID`=2"), reply);
+	}
+
+	@Test
 	void staffWithoutALastNameIsRefused() throws Exception {
 		String reply = page(new StaffCreateServlet(), "rpMode", "4", "FirstName", "Nolast", "LastName", "");
 		assertEquals(0, count("`staff` WHERE `FirstName`='Nolast'"));
