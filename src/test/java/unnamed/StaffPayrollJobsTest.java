@@ -387,6 +387,21 @@ public class StaffPayrollJobsTest {
 	}
 
 	@Test
+	void leaveTextAndCommentsWithAnAmpersandAreShownAsText() throws Exception {
+		db.execute("DELETE FROM `staffleave`");
+		int ada = registerStaff("Ada", "Lovelace");
+		db.execute("INSERT INTO `staffleave` (`StaffID`,`LocationID`,`LeaveType`,`DateOfRequest`,`DaysRequested`,`StartDate`,`EndDate`,`ReasonForLeave`,`WrittenBy`) VALUES (" + ada + ",1,2,UTC_TIMESTAMP(),3,'2024-06-03','2024-06-05','Rest & recovery'," + UID + ")");
+		QueryResult rs = db.query("SELECT `ID` FROM `staffleave`");
+		rs.next();
+		String id = rs.getString("ID");
+		page(new StaffLeaveViewDetailsServlet(), "save3", "1", "ID", id, "Comment", "Seen & signed");
+		page(new StaffLeaveViewDetailsServlet(), "save2", "1", "ID", id, "Type", "1", "Comment", "Rest & relax");
+		String details = page(new StaffLeaveViewDetailsServlet(), "ID", id);
+		assertTrue(details.contains("Rest &amp; recovery") && details.contains("Seen &amp; signed") && details.contains("Rest &amp; relax"), details);
+		assertFalse(details.contains("Rest & recovery") || details.contains("Seen & signed") || details.contains("Rest & relax"), details);
+	}
+
+	@Test
 	void todaysScheduledItemsAreListed() throws Exception {
 		db.execute("DELETE FROM `payrollscheduleditems`");
 		db.execute("DELETE FROM `payrollitems` WHERE `ID`>1");
