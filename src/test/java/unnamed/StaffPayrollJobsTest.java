@@ -480,6 +480,14 @@ public class StaffPayrollJobsTest {
 	}
 
 	@Test
+	void theStaffPopUpSendsADesignationWithAnAmpersandAsWellFormedXml() throws Exception {
+		int ada = registerStaff("Ada", "Lovelace");
+		db.execute("UPDATE `staff` SET `Designation`='R&D Lead' WHERE `ID`=" + ada);
+		String xml = page(new StaffPickerServlet(), "rpMode", "2", "FirstName", "Ada");
+		assertTrue(xml.contains("Designation=\"R&amp;D Lead\"") && !xml.contains("R&D"), xml);
+	}
+
+	@Test
 	void aScheduledItemIsEdited() throws Exception {
 		db.execute("DELETE FROM `payrollscheduleditems`");
 		db.execute("DELETE FROM `payrollitems` WHERE `ID`>1");
