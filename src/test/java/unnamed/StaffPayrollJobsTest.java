@@ -488,6 +488,12 @@ public class StaffPayrollJobsTest {
 	}
 
 	@Test
+	void theAttendanceFormOffersADateForBackloggedAttendance() throws Exception {
+		String form = page(new StaffAttendanceRegisterServlet());
+		assertTrue(form.matches("(?s).*<input type=\"date\"[^>]*name=\"Date\".*") && !form.contains("value=\"Date\""), form);
+	}
+
+	@Test
 	void aScheduledItemIsEdited() throws Exception {
 		db.execute("DELETE FROM `payrollscheduleditems`");
 		db.execute("DELETE FROM `payrollitems` WHERE `ID`>1");
