@@ -80,6 +80,13 @@ public class StockAdjustProductsJobsTest {
 	}
 
 	@Test
+	void bulkAdjustListsAProductWithAnAmpersandAsText() throws Exception {
+		db.execute("UPDATE `products` SET `Name`='Pen & Cap' WHERE `ID`=11");
+		String list = render(new StockAdjBulkServlet(), "rpMode", "1", "WareHouseID", "1", "scriptname", "x");
+		assertTrue(list.contains("Pen &amp; Cap") && !list.contains("Pen & Cap"), list);
+	}
+
+	@Test
 	void bulkAdjustBelowZeroOrWithoutRemarksIsRefused() throws Exception {
 		String reply = bulkAdjust(new StockAdjBulkServlet(), "lost", new int[] {red}, new String[] {"12"}, new String[] {"1"});
 		assertTrue(reply.contains("does not have up to the specified Quantity"), reply);
