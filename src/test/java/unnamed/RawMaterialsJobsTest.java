@@ -86,6 +86,14 @@ public class RawMaterialsJobsTest {
 		assertTrue(pop.contains("Flour") && !pop.contains("Sugar"), pop);
 	}
 
+	@Test
+	void thePickerFindsAMaterialByALongBarcode() throws Exception {
+		int flour = register("Flour", "kg", "2.5");
+		db.execute("UPDATE `rawmaterials` SET `Barcode`='12345678901234567890' WHERE `ID`=" + flour);
+		String pop = TestSupport.render(new RawMaterialPopServlet(), TestSupport.request(session, "rpMode", "2", "BarcodeMID", "12345678901234567890"), db, user);
+		assertTrue(pop.contains("Flour"), pop);
+	}
+
 	/** a warehouse of location 1 holding units of a new material at a unit cost (the intake's result) */
 	int stock(String name, double units, double cost) throws Exception {
 		int material = register(name, "kg", "" + cost);
