@@ -119,6 +119,25 @@ public class StaffPayrollJobsTest {
 	}
 
 	@Test
+	void theStaffListShowsAnUnsetThreeStateFieldAsNotYet() throws Exception {
+		if (db.query("SELECT 1 FROM information_schema.columns WHERE table_schema=database() AND table_name='staff_cust' AND column_name='Vetted'").next()) {
+			db.execute("ALTER TABLE `staff_cust` DROP `Vetted`");
+		}
+		db.execute("DELETE FROM `staff_cust_fields` WHERE `FieldName`='Vetted'");
+		db.execute("ALTER TABLE `staff_cust` ADD `Vetted` INT NULL");
+		db.execute("INSERT INTO `staff_cust_fields` (`FieldName`,`FieldLabel`,`DataType`,`ShowView`) VALUES ('Vetted','Vetted','THREESTATES',1)");
+		try {
+			int ada = registerStaff("Ada", "Lovelace");
+			db.execute("UPDATE `staff_cust` SET `Vetted`=NULL WHERE `__ID`=" + ada);
+			String list = TestSupport.render(new StaffViewServlet(), TestSupport.form(session, user, "rpMode", "1", "FirstName", "Ad"), db, user);
+			assertTrue(list.contains("Lovelace") && list.contains("alt=\"Not Yet\""), list);
+		} finally {
+			db.execute("DELETE FROM `staff_cust_fields` WHERE `FieldName`='Vetted'");
+			db.execute("ALTER TABLE `staff_cust` DROP `Vetted`");
+		}
+	}
+
+	@Test
 	void staffWithoutALastNameIsRefused() throws Exception {
 		String reply = page(new StaffCreateServlet(), "rpMode", "4", "FirstName", "Nolast", "LastName", "");
 		assertEquals(0, count("`staff` WHERE `FirstName`='Nolast'"));
