@@ -277,4 +277,12 @@ public class HotelStorefrontJobsTest {
 		String xml = page(new HotelRoomViewServlet(), "rpMode", "2");
 		assertTrue(xml.contains("RoomCode=\"301\"") && xml.contains("Name=\"Bed &amp; Breakfast\""), xml);
 	}
+
+	@Test
+	void roomCodesListedWithSpacesAfterTheCommasAreStoredWithoutThem() throws Exception {
+		int type = registerType("Twin");
+		page(new RoomRegisterServlet(), "rpMode", "4", "TypeNo", String.valueOf(type), "RoomCodes", "401, 402");
+		assertEquals(1, count("SELECT count(*) FROM `ht_rooms` WHERE `RoomCode`='402'"));
+		assertEquals(2, count("SELECT count(*) FROM `ht_rooms` WHERE `RoomCode` IN ('401','402')"));
+	}
 }
