@@ -285,4 +285,16 @@ public class HotelStorefrontJobsTest {
 		assertEquals(1, count("SELECT count(*) FROM `ht_rooms` WHERE `RoomCode`='402'"));
 		assertEquals(2, count("SELECT count(*) FROM `ht_rooms` WHERE `RoomCode` IN ('401','402')"));
 	}
+
+	@Test
+	void aRoomWhoseCodeHoldsAnApostropheIsCheckedInAndCheckedOutWithTheOthers() throws Exception {
+		int type = registerType("Twin");
+		db.execute("UPDATE `ht_room_type` SET `LocationID`=" + user.getLocationId() + " WHERE `TypeSN`=" + type);
+		db.execute("INSERT INTO `ht_rooms` (`RoomCode`,`TypeNo`,`Status`,`UsageStatus`) VALUES ('King''s 2'," + type + ",1,1)");
+		page(new RoomCheckInOutServlet(), "rpMode", "4", "action", "0", "RoomCode", "King's 2", "CustomerID", "9111");
+		assertEquals(9111, count("SELECT `CurrentCustomerID` FROM `ht_rooms` WHERE `RoomCode`='King''s 2' AND `UsageStatus`=2"));
+		page(new RoomCheckInOutServlet(), "rpMode", "4", "action", "2");
+		assertEquals(3, count("SELECT `UsageStatus` FROM `ht_rooms` WHERE `RoomCode`='King''s 2'"));
+		assertEquals(2, count("SELECT count(*) FROM `ht_room_usagelog` WHERE `RoomCode`='King''s 2' AND `CustomerID`=9111"));
+	}
 }
