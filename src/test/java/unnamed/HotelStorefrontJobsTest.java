@@ -297,4 +297,12 @@ public class HotelStorefrontJobsTest {
 		assertEquals(3, count("SELECT `UsageStatus` FROM `ht_rooms` WHERE `RoomCode`='King''s 2'"));
 		assertEquals(2, count("SELECT count(*) FROM `ht_room_usagelog` WHERE `RoomCode`='King''s 2' AND `CustomerID`=9111"));
 	}
+
+	@Test
+	void aRoomWhoseCodeHoldsAnApostropheIsEdited() throws Exception {
+		int type = registerType("Twin");
+		db.execute("INSERT INTO `ht_rooms` (`RoomCode`,`TypeNo`,`Status`,`UsageStatus`) VALUES ('Queen''s 1'," + type + ",1,1)");
+		page(new RoomEditServlet(), "rpMode", "5", "RoomCode", "Queen's 1", "TypeNo", String.valueOf(type), "Condition", "door won't lock", "Status", "0");
+		assertEquals(1, count("SELECT count(*) FROM `ht_rooms` WHERE `RoomCode`='Queen''s 1' AND `Condition`='door won''t lock' AND `Status`=0"));
+	}
 }
