@@ -305,4 +305,16 @@ public class HotelStorefrontJobsTest {
 		page(new RoomEditServlet(), "rpMode", "5", "RoomCode", "Queen's 1", "TypeNo", String.valueOf(type), "Condition", "door won't lock", "Status", "0");
 		assertEquals(1, count("SELECT count(*) FROM `ht_rooms` WHERE `RoomCode`='Queen''s 1' AND `Condition`='door won''t lock' AND `Status`=0"));
 	}
+
+	@Test
+	void theUsageLogKeepsARoomTypeAndCustomerNameWithAnAmpersand() throws Exception {
+		int type = registerType("Bed & Breakfast");
+		db.execute("UPDATE `customers` SET `LastName`='Hopper & Sons' WHERE `ID`=9111");
+		page(new RoomRegisterServlet(), "rpMode", "4", "TypeNo", String.valueOf(type), "RoomCodes", "501");
+		page(new RoomCheckInOutServlet(), "rpMode", "4", "action", "0", "RoomCode", "501", "CustomerID", "9111");
+		String xml = page(new RoomUsageViewServlet(), "rpMode", "2");
+		assertTrue(xml.contains("RoomName=\"Bed &amp; Breakfast\""), xml);
+		String html = page(new RoomUsageViewServlet(), "rpMode", "1");
+		assertTrue(html.contains("501 : Bed &amp; Breakfast") && html.contains("Grace Hopper &amp; Sons"), html);
+	}
 }
