@@ -317,4 +317,10 @@ public class HotelStorefrontJobsTest {
 		String html = page(new RoomUsageViewServlet(), "rpMode", "1");
 		assertTrue(html.contains("501 : Bed &amp; Breakfast") && html.contains("Grace Hopper &amp; Sons"), html);
 	}
+
+	@Test
+	void aShippingLocationWhoseNameHoldsAnApostropheIsAdded() throws Exception {
+		page(new SLocationCreateServlet(), "rpMode", "4", "LocationID", "1", "Name", "St John's Wood", "Cost", "25");
+		assertEquals(25, count("SELECT `Cost` FROM `shipping_locations_cost` WHERE `Name`='St John''s Wood'"));
+	}
 }
