@@ -311,4 +311,12 @@ public class SalesItemsJobsTest {
 		String page = render(new ServiceParticipantsView(), "rpMode", "1", "DateObject", "-1", "PercentAllocation", "");
 		assertTrue(page.contains("Kemi Stylist") && page.contains("30.0% Allocation") && page.contains("180.00"), page);
 	}
+
+	@Test
+	void renderedServiceSummaryXmlEscapesTheServiceName() throws Exception {
+		db.execute("UPDATE `services` SET `Name`='Wash & Set' WHERE `ID`=7612");
+		writeInvoice("7602", 500, item(0, 7612, 1, 500));
+		String xml = render(new SalesInvoiceItemsSummary(), "rpMode", "2", "DateObject", "-1");
+		assertTrue(xml.contains("Service=\"Wash &amp; Set\""), xml);
+	}
 }
