@@ -240,4 +240,13 @@ public class SalesWriteJobsTest {
 		String page = TestSupport.render(new SalesInvoiceWriteServlet(), TestSupport.form(session, user, "_cs", "1", "ID", proforma), db, user);
 		assertTrue(page.contains("<td>375.00</td>"), page);
 	}
+
+	@Test
+	void invoiceWithWithholdingTaxRecordsTheBalanceTheCustomerIsLeftWith() throws Exception {
+		String page = TestSupport.render(new SalesInvoiceWriteServlet(), TestSupport.form(session, user, "rpMode", "4", "customertype", "1", "CustomerID", "7301",
+				"Items", "1", "ItemsData", item(1, 7321, 2, 150), "Total", "300", "TheTotal", "300", "Vat", "0", "VatRate", "0", "VatInclusive", "0",
+				"WHTax", "15", "Currency", "1", "Supplied", "1", "Paid", "0", "Notes", "sale with tax withheld"), db, user);
+		assertEquals(-285, number(db, "SELECT `CurrentBal` as `V` FROM `customers` WHERE `ID`=7301"), page);
+		assertEquals(-285, number(db, "SELECT `CurrentBal` as `V` FROM `invoice` WHERE `CustomerID`=7301"));
+	}
 }
