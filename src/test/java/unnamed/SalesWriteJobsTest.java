@@ -249,4 +249,13 @@ public class SalesWriteJobsTest {
 		assertEquals(-285, number(db, "SELECT `CurrentBal` as `V` FROM `customers` WHERE `ID`=7301"), page);
 		assertEquals(-285, number(db, "SELECT `CurrentBal` as `V` FROM `invoice` WHERE `CustomerID`=7301"));
 	}
+
+	@Test
+	void invoiceWhoseFreeItemsExceedTheStockIsRefused() throws Exception {
+		user.setSetting("BuyNXqtyGetNFree", "1");
+		db.execute("UPDATE `stocks` SET `NXgetNFree`='2:1' WHERE `ID`=7322");
+		String page = writeInvoice("7301", 9800, item(1, 7322, 14, 700));
+		assertTrue(page.contains("does not have up to the specified"), page);
+		assertEquals(20, number(db, "SELECT `UnitsInStock` as `V` FROM `stocks` WHERE `ID`=7322"));
+	}
 }
