@@ -258,4 +258,21 @@ public class SalesWriteJobsTest {
 		assertTrue(page.contains("does not have up to the specified"), page);
 		assertEquals(20, number(db, "SELECT `UnitsInStock` as `V` FROM `stocks` WHERE `ID`=7322"));
 	}
+
+	@Test
+	void invoiceWhoseVatTakesTheCustomerBeyondTheCreditLimitIsRefused() throws Exception {
+		user.setSetting("EnforceCreditLimitation", "1");
+		db.execute("UPDATE `customers` SET `CreditLimit`=-750 WHERE `ID`=7301");
+		String page = TestSupport.render(new SalesInvoiceWriteServlet(), TestSupport.form(session, user, "rpMode", "4", "customertype", "1", "CustomerID", "7301",
+				"Items", "1", "ItemsData", taxedItem(7322, 1, 700), "Total", "700", "TheTotal", "700", "Vat", "70", "VatRate", "10", "VatInclusive", "0",
+				"Currency", "1", "Supplied", "1", "Paid", "0", "Notes", "taxed sale"), db, user);
+		assertTrue(page.contains("credit limit"), page);
+		assertFalse(db.query("SELECT `ID` FROM `invoice` WHERE `CustomerID`=7301").next());
+		assertEquals(0, number(db, "SELECT `CurrentBal` as `V` FROM `customers` WHERE `ID`=7301"));
+	}
+
+	/** a taxable cart line */
+	static String taxedItem(int id, double qty, double price) {
+		return "1\n" + id + "\n1\n" + qty + "\n" + price + "\n1\n" + price + "\n0\n_";
+	}
 }
