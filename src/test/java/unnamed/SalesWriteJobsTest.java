@@ -275,4 +275,15 @@ public class SalesWriteJobsTest {
 	static String taxedItem(int id, double qty, double price) {
 		return "1\n" + id + "\n1\n" + qty + "\n" + price + "\n1\n" + price + "\n0\n_";
 	}
+
+	@Test
+	void invoiceEditedWithWithholdingTaxRecordsTheBalanceTheCustomerIsLeftWith() throws Exception {
+		writeInvoice("7301", 450, item(1, 7321, 3, 150));
+		String id = invoiceOf("7301");
+		String page = TestSupport.render(new SalesInvoiceEditServlet(), TestSupport.form(session, user, "rpMode", "4", "ID", id, "revertinvoice", "1",
+				"Supplied", "1", "Items", "1", "ItemsData", "1\n7321\n2\n150\n0\n150\n0\n_", "Total", "300", "Vat", "0", "VatRate", "0", "VatInclusive", "0",
+				"WHTax", "15", "Paid", "0"), db, user);
+		assertEquals(-285, number(db, "SELECT `CurrentBal` as `V` FROM `customers` WHERE `ID`=7301"), page);
+		assertEquals(-285, number(db, "SELECT `CurrentBal` as `V` FROM `invoice` WHERE `ID`=" + id));
+	}
 }
