@@ -286,4 +286,18 @@ public class SalesWriteJobsTest {
 		assertEquals(-285, number(db, "SELECT `CurrentBal` as `V` FROM `customers` WHERE `ID`=7301"), page);
 		assertEquals(-285, number(db, "SELECT `CurrentBal` as `V` FROM `invoice` WHERE `ID`=" + id));
 	}
+
+	@Test
+	void invoiceEditedSoThatItsVatTakesTheCustomerBeyondTheCreditLimitIsRefused() throws Exception {
+		writeInvoice("7301", 700, item(1, 7322, 1, 700));
+		String id = invoiceOf("7301");
+		user.setSetting("EnforceCreditLimitation", "1");
+		db.execute("UPDATE `customers` SET `CreditLimit`=-750 WHERE `ID`=7301");
+		String page = TestSupport.render(new SalesInvoiceEditServlet(), TestSupport.form(session, user, "rpMode", "4", "ID", id, "revertinvoice", "1",
+				"Supplied", "1", "Items", "1", "ItemsData", "1\n7322\n1\n700\n1\n700\n0\n_", "Total", "700", "Vat", "70", "VatRate", "10", "VatInclusive", "0",
+				"Paid", "0"), db, user);
+		assertTrue(page.contains("credit limit"), page);
+		assertEquals(0, number(db, "SELECT `Vat` as `V` FROM `invoice` WHERE `ID`=" + id));
+		assertEquals(-700, number(db, "SELECT `CurrentBal` as `V` FROM `customers` WHERE `ID`=7301"));
+	}
 }
