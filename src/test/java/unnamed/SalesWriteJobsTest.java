@@ -300,4 +300,14 @@ public class SalesWriteJobsTest {
 		assertEquals(0, number(db, "SELECT `Vat` as `V` FROM `invoice` WHERE `ID`=" + id));
 		assertEquals(-700, number(db, "SELECT `CurrentBal` as `V` FROM `customers` WHERE `ID`=7301"));
 	}
+
+	@Test
+	void walkInInvoiceEditorSendsTheEmailWithTheWalkInInfo() throws Exception {
+		db.execute("DELETE FROM `customers1` WHERE `ID`=7341");
+		db.execute("INSERT INTO `customers1` (`ID`,`LocationID`,`Name`,`Email`) VALUES (7341,1,'Chidi Walker','chidi@shop.test')");
+		db.execute("INSERT INTO `invoice` (`ID`,`DateTime`,`DateTime_`,`Supplied`,`CustomerID`,`CustomerIDA`,`Total`,`UserID`,`LocationID`,`DateTimeWritten`,`DateTimeWritten_`)"
+				+ " VALUES (7351,UTC_DATE(),UTC_TIME(),1,0,7341,150," + UID + ",1,UTC_DATE(),UTC_TIME())");
+		String page = TestSupport.render(new SalesInvoiceEditServlet(), TestSupport.form(session, user, "ID", "7351"), db, user);
+		assertTrue(page.contains("value=\"chidi@shop.test\"") && page.contains("'&NewCustomerEmail='+$$$('"), page);
+	}
 }
