@@ -277,4 +277,14 @@ public class SalesJobsTest {
 		assertTrue(page.contains("Green Pen") && page.contains("Back Store"), page);
 		assertFalse(page.contains("Plain Notebook"), page);
 	}
+
+	@Test
+	void proformaListInTheGlobalCurrencyConvertsAVatInclusiveTotal() throws Exception {
+		user.setSetting("TaxEnabled", "1");
+		db.execute("DELETE FROM `invoicep`");
+		db.execute("INSERT INTO `invoicep` (`ID`,`DateTime`,`CustomerID`,`Total`,`Vat`,`VatInclusive`,`ToGCRate`,`Currency`,`UserID`,`LocationID`,`Notes`,`DateTimeWritten`)"
+				+ " VALUES (8011,UTC_TIMESTAMP(),7001,100,10,1,2,2,903,1,'quote in dollars',UTC_TIMESTAMP())");
+		String xml = TestSupport.render(new SalesInvoiceViewServlet(), TestSupport.form(session, user, "rpMode", "2", "DateObject", "-1", "CurrencyOption", "1"), db, user);
+		assertTrue(xml.contains("Total=\"220.00\"") && xml.contains("Name=\"Sum (Total)\"") && xml.contains("Value=\"220.00\""), xml);
+	}
 }
