@@ -399,4 +399,11 @@ public class SalesPrintJobsTest {
 		String page = TestSupport.render(new InvoicePrinterServlet(), TestSupport.request(session), db, user);
 		assertTrue(page.contains("INVOICE - OF_123456") && page.contains("Save as PDF"), page);
 	}
+
+	@Test
+	void journalPrintoutShowsRemarksWithAnAmpersand() throws Exception {
+		render(new JournalWriteServlet(), "rpMode", "4", "CustomerID", "7701", "Type", "0", "Amount", "30", "Remarks", "fish & chips delivery", "Currency", "1");
+		String page = print(new SalesJournalPrinterServlet(), "ID", id(db, "SELECT `ID` FROM `journals` WHERE `Remarks`='fish & chips delivery'"));
+		assertTrue(page.contains("<p>  fish &amp; chips delivery</p>"), page);
+	}
 }
