@@ -310,4 +310,16 @@ public class SalesWriteJobsTest {
 		String page = TestSupport.render(new SalesInvoiceEditServlet(), TestSupport.form(session, user, "ID", "7351"), db, user);
 		assertTrue(page.contains("value=\"chidi@shop.test\"") && page.contains("'&NewCustomerEmail='+$$$('"), page);
 	}
+
+	@Test
+	void walkInInvoiceCanBeEdited() throws Exception {
+		TestSupport.render(new SalesInvoiceWriteServlet(), TestSupport.form(session, user, "rpMode", "4", "customertype", "0", "NewCustomerName", "Ada Walker",
+				"Items", "1", "ItemsData", item(1, 7321, 3, 150), "Total", "450", "TheTotal", "450", "Vat", "0", "VatRate", "0", "VatInclusive", "0",
+				"Currency", "1", "Supplied", "1", "Paid", "0", "Notes", "walk-in sale"), db, user);
+		String id = String.valueOf((int) number(db, "SELECT `ID` as `V` FROM `invoice` WHERE `Notes`='walk-in sale'"));
+		String page = TestSupport.render(new SalesInvoiceEditServlet(), TestSupport.form(session, user, "rpMode", "4", "ID", id, "revertinvoice", "1",
+				"Supplied", "1", "Items", "1", "ItemsData", "1\n7321\n2\n150\n0\n150\n0\n_", "Total", "300", "Vat", "0", "VatRate", "0", "VatInclusive", "0",
+				"Paid", "0"), db, user);
+		assertEquals(300, number(db, "SELECT `Total` as `V` FROM `invoice` WHERE `CustomerID`=0 AND `Notes` LIKE 'walk-in sale%'"), page);
+	}
 }
