@@ -248,7 +248,7 @@ public class SalesItemsJobsTest {
 
 
 	/** the built-in walk-in customer (ID 0) that the schema seeds; some tests empty `customers` */
-	void walkInCustomer() throws Exception {
+	static void walkInCustomer(DbConnection db) throws Exception {
 		db.execute("SET @walkin_mode = @@SESSION.sql_mode");
 		db.execute("SET SESSION sql_mode = CONCAT(@@SESSION.sql_mode, ',NO_AUTO_VALUE_ON_ZERO')");
 		db.execute("INSERT IGNORE INTO `customers` (`ID`,`FirstName`,`Address`,`CompanyName`,`Status`) VALUES (0,'Walk In','Walk In','Walk In',1)");
@@ -257,7 +257,7 @@ public class SalesItemsJobsTest {
 
 	@Test
 	void walkInProformaCanBeEdited() throws Exception {
-		walkInCustomer();
+		walkInCustomer(db);
 		String page = TestSupport.render(new InvoicePWriteServlet(), TestSupport.form(session, user, "rpMode", "4", "customertype", "0", "NewCustomerName", "Chidi Walker",
 				"Items", "1", "ItemsData", item(0, 7611, 1, 300), "Total", "300", "TheTotal", "300",
 				"Vat", "0", "VatRate", "0", "VatInclusive", "0", "Currency", "1", "Notes", "walk-in quote"), db, user);
@@ -290,7 +290,7 @@ public class SalesItemsJobsTest {
 
 	@Test
 	void participantsFormOfAWalkInShowsAnEmptyCompany() throws Exception {
-		walkInCustomer();
+		walkInCustomer(db);
 		db.execute("DELETE FROM `customers1` WHERE `ID`=7661");
 		db.execute("INSERT INTO `customers1` (`ID`,`Name`,`Mobile`,`Address`) VALUES (7661,'Ngozi Walker','08030000000','Yaba')");
 		db.execute("INSERT INTO `invoice` (`ID`,`DateTime`,`CustomerID`,`CustomerIDA`,`Total`,`UserID`,`LocationID`) VALUES (5661,UTC_DATE(),0,7661,300,933,1)");

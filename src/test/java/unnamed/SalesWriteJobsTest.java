@@ -313,6 +313,7 @@ public class SalesWriteJobsTest {
 
 	@Test
 	void walkInInvoiceCanBeEdited() throws Exception {
+		SalesItemsJobsTest.walkInCustomer(db);
 		TestSupport.render(new SalesInvoiceWriteServlet(), TestSupport.form(session, user, "rpMode", "4", "customertype", "0", "NewCustomerName", "Ada Walker",
 				"Items", "1", "ItemsData", item(1, 7321, 3, 150), "Total", "450", "TheTotal", "450", "Vat", "0", "VatRate", "0", "VatInclusive", "0",
 				"Currency", "1", "Supplied", "1", "Paid", "0", "Notes", "walk-in sale"), db, user);
