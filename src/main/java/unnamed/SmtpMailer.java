@@ -162,12 +162,9 @@ public class SmtpMailer
         return true;
     }
 
-    protected void connectTransport() throws MessagingException 
+    /** the mail session, made once from the settings on first use */
+    private void openSession() 
     {
-        if ((this.transport != null) && (this.transport.isConnected())) 
-        {
-            return;
-        }
         if (this.session == null) 
         {
             this.session = Session.getInstance(buildSessionProperties(), null);
@@ -180,6 +177,15 @@ public class SmtpMailer
                 this.session.setDebugOut(this.debugStream);
             }
         }
+    }
+
+    protected void connectTransport() throws MessagingException 
+    {
+        if ((this.transport != null) && (this.transport.isConnected())) 
+        {
+            return;
+        }
+        openSession();
         if (this.useSsl) 
         {
             this.transport = ((SMTPTransport) this.session.getTransport("smtps"));
@@ -304,18 +310,7 @@ public class SmtpMailer
         {
             if ((this.subject != null) && (!this.subject.isEmpty())) 
             {
-                if (this.session == null) 
-                {
-                    this.session = Session.getInstance(buildSessionProperties(), null);
-                    if (this.debug) 
-                    {
-                        this.session.setDebug(true);
-                    }
-                    if (this.debugStream != null) 
-                    {
-                        this.session.setDebugOut(this.debugStream);
-                    }
-                }
+                openSession();
                 this.message = new MimeMessage(this.session);
                 this.message.setSentDate(new java.util.Date());
 
