@@ -53,22 +53,23 @@ public class ScheduledSmsTask implements Runnable {
 						st.executeUpdate();
 					}
 				} catch (Exception e) {
-					if (devMode) {
-						e.printStackTrace(log);
-					} else {
-						log.println("ScheduledSmsTask: " + e.getMessage());
-					}
+					report(e);
 				}
 			}
 			due.close();
 		} catch (Exception e) {
-			if (devMode) {
-				e.printStackTrace(log);
-			} else {
-				log.println("ScheduledSmsTask: " + e.getMessage());
-			}
+			report(e);
 		} finally {
 			db.close();
+		}
+	}
+
+	/** logs a failed run or schedule: the whole trace in development mode, else its message */
+	private void report(Exception e) {
+		if (devMode) {
+			e.printStackTrace(log);
+		} else {
+			log.println("ScheduledSmsTask: " + e.getMessage());
 		}
 	}
 
