@@ -36,14 +36,7 @@ public class SingleInstanceGate {
         } catch (IOException e) {
             // Port already taken: notify the running instance
             try {                
-                Socket sock = new Socket(InetAddress.getByName("127.0.0.1"), PORT);
-                try {
-                    OutputStream os = sock.getOutputStream();
-                    os.write(NEW_INSTANCE_COMMAND.getBytes());
-                    os.close();
-                } finally {
-                    sock.close();
-                }
+                sendLocalCommand(NEW_INSTANCE_COMMAND);
             } catch (UnknownHostException ex) {
                 acquiredLock=errorResult;
             } catch (IOException ex) {
@@ -51,6 +44,13 @@ public class SingleInstanceGate {
             }
         }
         return acquiredLock;
+    }
+
+    /** writes one command to the instance that listens on this machine, then closes the connection */
+    private static void sendLocalCommand(String command) throws IOException {
+        try (Socket sock = new Socket(InetAddress.getByName("127.0.0.1"), PORT)) {
+            sock.getOutputStream().write(command.getBytes());
+        }
     }
 
     public static Socket connectBackupClient(String ip) {
@@ -75,14 +75,7 @@ public class SingleInstanceGate {
     public static boolean sendShutdown() {
         boolean shutdown=true;
         try {
-            Socket sock = new Socket(InetAddress.getByName("127.0.0.1"), PORT);
-            try {
-                OutputStream os = sock.getOutputStream();
-                os.write(SHUTDOWN_COMMAND.getBytes());
-                os.close();
-            } finally {
-                sock.close();
-            }
+            sendLocalCommand(SHUTDOWN_COMMAND);
             shutdown=false;
         } catch (UnknownHostException e) {              
         } catch (IOException e) {}
