@@ -134,14 +134,26 @@ public class StorefrontOrderJobsTest {
 		assertEquals(9, number("SELECT `UnitsInStock` FROM `stocks` WHERE `ID`=9722"));
 	}
 
-	@Test
-	void aFrequencyScheduleTextsEachRowOfItsQueryOncePerInterval() throws Exception {
-		int port = freePort();
-		File log = startStandIn("SmsGatewayStandIn", port);
+	/** runs the SMS schedules the given number of times with the company's gateway on the stand-in at port, then puts the settings back */
+	void runSchedules(int port, int runs) throws Exception {
 		QueryResult rs = db.query("SELECT `SMSAPIURL`,`SMSSender` FROM `companypref` WHERE `ConfigID`=1");
 		rs.next();
 		String restore = "UPDATE `companypref` SET `SMSAPIURL`=" + (rs.getString(1) == null ? "NULL" : "'" + rs.getString(1) + "'")
 				+ ",`SMSSender`=" + (rs.getString(2) == null ? "NULL" : "'" + rs.getString(2) + "'") + " WHERE `ConfigID`=1";
+		try {
+			db.execute("UPDATE `companypref` SET `SMSAPIURL`='http://127.0.0.1:" + port + "/sms?to=[MOBILE]&from=[SENDER]&text=[MESSAGE]', `SMSSender`='Loyalty' WHERE `ConfigID`=1");
+			for (int i = 0; i < runs; i++) {
+				new ScheduledSmsTask(TestSupport.CONFIG, 20, false, null).run();
+			}
+		} finally {
+			db.execute(restore);
+		}
+	}
+
+	@Test
+	void aFrequencyScheduleTextsEachRowOfItsQueryOncePerInterval() throws Exception {
+		int port = freePort();
+		File log = startStandIn("SmsGatewayStandIn", port);
 		db.execute("DELETE FROM `smsschedules`");
 		db.execute("DELETE FROM `customers` WHERE `ID` IN (9741,9742)");
 		db.execute("INSERT INTO `customers` (`ID`,`FirstName`,`MobileNumber`) VALUES (9741,'Ada','08035550041'),(9742,'Ken','08035550042')");
@@ -150,13 +162,7 @@ public class StorefrontOrderJobsTest {
 				+ " (" + UID + ",'monthly','*','*','*','*','*','Dear {FirstName}, your points are waiting','Mobile',"
 				+ "'SELECT `MobileNumber` AS `Mobile`,`FirstName` FROM `customers` WHERE `ID` IN (9741,9742) ORDER BY `ID`'),"
 				+ " (" + UID + ",'next month','*','*','*','*','" + otherMonth + "','Not this month','','')");
-		try {
-			db.execute("UPDATE `companypref` SET `SMSAPIURL`='http://127.0.0.1:" + port + "/sms?to=[MOBILE]&from=[SENDER]&text=[MESSAGE]', `SMSSender`='Loyalty' WHERE `ConfigID`=1");
-			new ScheduledSmsTask(TestSupport.CONFIG, 20, false, null).run();
-			new ScheduledSmsTask(TestSupport.CONFIG, 20, false, null).run();
-		} finally {
-			db.execute(restore);
-		}
+		runSchedules(port, 2);
 		String got = read(waitFor(log, "Dear Ken"));
 		assertTrue(got.contains("SMS to=08035550041 from=Loyalty text=Dear Ada, your points are waiting"), got);
 		assertTrue(got.contains("SMS to=08035550042 from=Loyalty text=Dear Ken, your points are waiting"), got);
@@ -240,20 +246,11 @@ public class StorefrontOrderJobsTest {
 	void aScheduleWithoutANumberDoesNotHoldBackTheNextOne() throws Exception {
 		int port = freePort();
 		File log = startStandIn("SmsGatewayStandIn", port);
-		QueryResult rs = db.query("SELECT `SMSAPIURL`,`SMSSender` FROM `companypref` WHERE `ConfigID`=1");
-		rs.next();
-		String restore = "UPDATE `companypref` SET `SMSAPIURL`=" + (rs.getString(1) == null ? "NULL" : "'" + rs.getString(1) + "'")
-				+ ",`SMSSender`=" + (rs.getString(2) == null ? "NULL" : "'" + rs.getString(2) + "'") + " WHERE `ConfigID`=1";
 		db.execute("DELETE FROM `smsschedules`");
 		db.execute("INSERT INTO `smsschedules` (`UserID`,`Description`,`Min`,`Hou`,`Day`,`WeD`,`Mon`,`To`,`Message`,`ToField`,`CustomQuery`) VALUES"
 				+ " (" + UID + ",'no number yet','*','*','*','*','*','','Opening hours changed','',''),"
 				+ " (" + UID + ",'manager','*','*','*','*','*','08035550061','Stock count tonight','','')");
-		try {
-			db.execute("UPDATE `companypref` SET `SMSAPIURL`='http://127.0.0.1:" + port + "/sms?to=[MOBILE]&from=[SENDER]&text=[MESSAGE]', `SMSSender`='Loyalty' WHERE `ConfigID`=1");
-			new ScheduledSmsTask(TestSupport.CONFIG, 20, false, null).run();
-		} finally {
-			db.execute(restore);
-		}
+		runSchedules(port, 1);
 		String got = read(waitFor(log, "Stock count tonight"));
 		assertTrue(got.contains("SMS to=08035550061 from=Loyalty text=Stock count tonight"), got);
 		assertEquals(1, number("SELECT count(*) FROM `smsschedules` WHERE `Description`='manager' AND `DateTimeLastExecuted` IS NOT NULL"));
