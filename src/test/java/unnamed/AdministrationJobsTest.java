@@ -460,6 +460,15 @@ public class AdministrationJobsTest {
 		return TestSupport.render(new CustomModuleCreateServlet(), TestSupport.form(session, user, all), db, user);
 	}
 
+	/** empties the custom modules, then creates one with this description and gives its ID */
+	String onlyModule(String description) throws Exception {
+		db.execute("DELETE FROM `shareddatabase`");
+		db.execute("DELETE FROM `shareddatabase_fields`");
+		db.execute("DELETE FROM `shareddatabase_users`");
+		createModule(description);
+		return String.valueOf(count("SELECT `ID` FROM `shareddatabase` WHERE `Description`='" + description + "'"));
+	}
+
 	String moduleTable(int id) throws Exception {
 		QueryResult rs = db.query("SELECT `TableName` FROM `shareddatabase` WHERE `ID`=" + id);
 		rs.next();
@@ -669,11 +678,7 @@ public class AdministrationJobsTest {
 	@Test
 	void customModuleRecordsAddViewEditQueryAndDelete() throws Exception {
 		grant("55:59:143");
-		db.execute("DELETE FROM `shareddatabase`");
-		db.execute("DELETE FROM `shareddatabase_fields`");
-		db.execute("DELETE FROM `shareddatabase_users`");
-		createModule("Visitors");
-		String tid = String.valueOf(count("SELECT `ID` FROM `shareddatabase` WHERE `Description`='Visitors'"));
+		String tid = onlyModule("Visitors");
 		String table = moduleTable(Integer.parseInt(tid));
 		TestSupport.render(new StructureEditServlet(), TestSupport.form(session, user, "TableID", tid, "addfieldstotable", "1",
 				"FieldName", "VisitorName", "FieldLabel", "Visitor Name", "DataType", "1", "Required", "1", "Editable", "1",
@@ -934,11 +939,7 @@ public class AdministrationJobsTest {
 	@Test
 	void customModuleRecordKeepsTheFractionOfADecimalField() throws Exception {
 		grant("55:59:143");
-		db.execute("DELETE FROM `shareddatabase`");
-		db.execute("DELETE FROM `shareddatabase_fields`");
-		db.execute("DELETE FROM `shareddatabase_users`");
-		createModule("Fees");
-		String tid = String.valueOf(count("SELECT `ID` FROM `shareddatabase` WHERE `Description`='Fees'"));
+		String tid = onlyModule("Fees");
 		String table = moduleTable(Integer.parseInt(tid));
 		TestSupport.render(new StructureEditServlet(), TestSupport.form(session, user, "TableID", tid, "addfieldstotable", "1",
 				"FieldName", "Fee", "FieldLabel", "Fee", "DataType", "9", "Required", "0", "Editable", "1",
