@@ -3,15 +3,6 @@ package unnamed;
 public class PayslipServlet extends ApplicationServlet {
      
 
-    private static void closeQuietly(QueryResult result) {
-        if (result != null) {
-            try {
-                result.close();
-            } catch (Exception e) {
-            }
-        }
-    }
-
     public String buildPayslip(DbConnection conn,UserSession userInfo, String ID, boolean EmailThePayslip) {
         StringBuilder msg_builder = new StringBuilder();
         QueryResult lr = null, lrItems = null, lrstf = null;
@@ -77,9 +68,9 @@ public class PayslipServlet extends ApplicationServlet {
         } catch (Exception exp) {
 
         } finally {
-            closeQuietly(lrstf);
-            closeQuietly(lrItems);
-            closeQuietly(lr);
+            if (lrstf != null) lrstf.close();
+            if (lrItems != null) lrItems.close();
+            if (lr != null) lr.close();
         }
         return msg_builder.toString();
     }    

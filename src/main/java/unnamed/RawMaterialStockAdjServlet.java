@@ -124,7 +124,7 @@ public class RawMaterialStockAdjServlet extends ApplicationServlet {
                baseUser.setErrorMessage(ex.getMessage());
                ApplicationHelper.logError(baseUser, sql);
            } finally {
-               closeQuietly(adjStock);
+               if (adjStock != null) adjStock.close();
            }
            ApplicationHelper.writeMessage(resp, baseUser, restxt.toString());
        break;
@@ -162,7 +162,7 @@ public class RawMaterialStockAdjServlet extends ApplicationServlet {
 
            ApplicationHelper.appendHtml(resp, "<hr class=\"clear\" width=\"100%\" />");
            ApplicationHelper.writeFormRow(resp, baseUser, "SUID", stock.getString("ID"), "Stock ID", local + "_ID");
-           closeQuietly(stock);
+           stock.close();
            ApplicationHelper.writeNumberInput(resp, baseUser, "Qty", "", ApplicationHelper.translate(baseUser, "Quantity to adjust"), true);
            ApplicationHelper.writeCustomHtmlField(resp, baseUser, "Adjustment Type","     <input name=\"Type\"   rbig=\"1\" type=\"radio\" value=\"1\" checked />Deduct Specified Qty\n" + "     <br/>" + "     <input name=\"Type\"   rbig=\"1\" type=\"radio\"  value=\"0\"  />Add Specified Qty\n");
            ApplicationHelper.writeTextAreaField(resp, baseUser, "Remarks", "", ApplicationHelper.translate(baseUser, "Remarks"), null, true,new String[]{"rows","2","maxlength","250"});
@@ -174,16 +174,6 @@ public class RawMaterialStockAdjServlet extends ApplicationServlet {
        // render the page content
        ApplicationHelper.renderPage(request, response, db, baseUser, ApplicationHelper.translate(baseUser, "Do " + baseUser.getItemLabel() + "-Stock Adjustments"), resp, readMode);
    }
-
-    private static void closeQuietly(QueryResult result) {
-        if (result == null)
-            return;
-        try {
-            result.close();
-        } catch (Exception e) {
-            // nothing more to do once the result is no longer needed
-        }
-    }
 
     @Override
     public String getServletInfo() {

@@ -52,7 +52,7 @@ public class SalesInvoiceSupplyServlet extends ApplicationServlet {
             //Lock the invoice row and confirm it is still unsupplied
             QueryResult lockInv = db.query("select `ID` from `invoice` where `Supplied`=0 and `ID`=" + invoiceID + " for update");
             int lockedRows = db.rowCount(lockInv);
-            closeQuietly(lockInv);
+            lockInv.close();
             if (lockedRows <= 0) {
                 throw new ValidationException("The Specified Record record not found or has already been supplied");
             }
@@ -71,7 +71,7 @@ public class SalesInvoiceSupplyServlet extends ApplicationServlet {
 
 
                 //Load Product Information
-                closeQuietly(productResult);
+                if (productResult != null) productResult.close();
                 productResult = db.query("SELECT " + SqlBuilder.invoiceStockQuery(param));
                 productResult.next();
 
@@ -117,22 +117,12 @@ public class SalesInvoiceSupplyServlet extends ApplicationServlet {
         } catch (Exception e) {
             session.setError(e.getMessage());
         } finally {
-            closeQuietly(productResult);
-            closeQuietly(itemResult);
-            closeQuietly(paidInv);
+            if (productResult != null) productResult.close();
+            if (itemResult != null) itemResult.close();
+            if (paidInv != null) paidInv.close();
         }
 
         ApplicationHelper.renderPage(request, response, db, session, ApplicationHelper.translate(session, ""), html, loginRequired);
-    }
-
-    private static void closeQuietly(QueryResult result) {
-        if (result == null) {
-            return;
-        }
-        try {
-            result.close();
-        } catch (Exception ignored) {
-        }
     }
 
     @Override
