@@ -98,12 +98,12 @@ public class StockAdjDelServlet extends ApplicationServlet
 				ApplicationHelper.appendHtml(html, " \n"				
 				+ "<table class=\"table table-condensed table-striped\" ><tr><td>ID:</td><td><input type=\"text\"  name=\"ID\" value=\""+rs.getString("ID")+"\" readonly   /></td></tr>"
 				+ "<tr><td>"+ ApplicationHelper.translate(session, "Stock ID")+": </td><td>"+rs.getString("StockID")+"</td></tr>"
-				+ "<tr><td>"+session.getProductLabel()+":</td><td>"+rs.getString("Product")+"</td></tr>"
-				+ "<tr><td>"+session.getWarehouseLabel()+":</td><td>"+rs.getString("WareHouse")+"</td></tr>"
-				+ "<tr><td>"+session.getOfficeLabel()+":</td><td>"+rs.getString("OfficeLocation")+"</td></tr>"
+				+ "<tr><td>"+session.getProductLabel()+":</td><td>"+ApplicationHelper.escapeHtml(rs.getString("Product"))+"</td></tr>"
+				+ "<tr><td>"+session.getWarehouseLabel()+":</td><td>"+ApplicationHelper.escapeHtml(rs.getString("WareHouse"))+"</td></tr>"
+				+ "<tr><td>"+session.getOfficeLabel()+":</td><td>"+ApplicationHelper.escapeHtml(rs.getString("OfficeLocation"))+"</td></tr>"
 				+ "<tr><td>"+ ApplicationHelper.translate(session, "Qty")+": </td><td>"+ApplicationHelper.formatDecimal(rs.getDouble("Qty"),2)+"</td></tr>"
 				+ "<tr><td>"+ ApplicationHelper.translate(session, "Adjustment Type")+": </td><td>"+Type+"</td></tr>"
-				+ "<tr><td>"+ApplicationHelper.translate(session,"Remarks")+": </td><td>"+rs.getString("Remarks")+"</td></tr>"
+				+ "<tr><td>"+ApplicationHelper.translate(session,"Remarks")+": </td><td>"+ApplicationHelper.escapeHtml(rs.getString("Remarks"))+"</td></tr>"
 				+ "</table> \n"		
 				
 				);	
