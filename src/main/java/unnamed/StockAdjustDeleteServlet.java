@@ -49,6 +49,7 @@ public class StockAdjustDeleteServlet extends ApplicationServlet {
 	    				   
 	    				   sql="SELECT "+SqlBuilder.rawMaterialAdjustmentToRevertQuery(session.getSetting("StockIntakeEditLimit"),fw);
 	    				   QueryResult ors=con.query(sql);
+	    				   try {
 						   ors.next();
 						   
 						   if(PageHelper.isEmpty(ors.getString("ID")))throw new ValidationException("The Specified Stock-Adjustment Record Not Found or its no longer reversable");
@@ -60,9 +61,10 @@ public class StockAdjustDeleteServlet extends ApplicationServlet {
 						   if(type==0)adjust_*=-1;
 						   QueryResult rs=con.query("select `UnitsInStock` from `stocks_rawm` where `ID`="+stockid);
 						   rs.next();
-						   if((rs.getDouble("UnitsInStock")+adjust_)<0) throw new ValidationException("Some part of the material in that stock/"+session.getWarehouseLabel()+" has been either sold or transfered and thus stock-adjustment cannot be deleted");
+						   double unitsInStock=rs.getDouble("UnitsInStock");
 						   rs.release();
 			                rs=null;
+						   if((unitsInStock+adjust_)<0) throw new ValidationException("Some part of the material in that stock/"+session.getWarehouseLabel()+" has been either sold or transfered and thus stock-adjustment cannot be deleted");
 	    		       		 
 	    		       con.beginTransaction() ;   
 			      	   con.execute(("UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock`+("+adjust_+") "+
@@ -83,6 +85,7 @@ public class StockAdjustDeleteServlet extends ApplicationServlet {
 			     	PageHelper.appendAudioAlertText(request,session,con,message);
 			       	PageHelper.notifyUsers(session ,con,18,message);
 					session.setMessage("Deleted: Stock-Adjustment Record ID:"+fiid+" "+session.getProductLabel()+":"+ors.getString("Material")+" of  Stock Record: "+stockid+"");	    			 
+	    				   } finally { ors.release(); }
 	    		 }
 	    		break;
 	    	default:
@@ -109,14 +112,15 @@ public class StockAdjustDeleteServlet extends ApplicationServlet {
 				  PageHelper.appendHtml(w2," \n<table class=\"table table-condensed table-striped\" >"+
 						                 "<tr><td>ID:</td><td><input type=\"text\"  name=\"ID\" value=\""+ors.getString("ID")+"\" readonly   /></td></tr>"+
 				                       "<tr><td>"+PageHelper.localizeText(session,"Stock ID")+": </td><td>"+ors.getString("StockID")+"</td></tr>"+
-						               "<tr><td>"+session.getProductLabel()+":</td><td>"+ors.getString("Material")+"</td></tr>"+
-						               "<tr><td>"+session.getWarehouseLabel()+":</td><td>"+ors.getString("WareHouse")+"</td></tr>"+
-						               "<tr><td>"+session.getOfficeLocationLabel()+":</td><td>"+ors.getString("OfficeLocation")+"</td></tr>"+
+						               "<tr><td>"+session.getProductLabel()+":</td><td>"+PageHelper.escapeHtml(ors.getString("Material"))+"</td></tr>"+
+						               "<tr><td>"+session.getWarehouseLabel()+":</td><td>"+PageHelper.escapeHtml(ors.getString("WareHouse"))+"</td></tr>"+
+						               "<tr><td>"+session.getOfficeLocationLabel()+":</td><td>"+PageHelper.escapeHtml(ors.getString("OfficeLocation"))+"</td></tr>"+
 						                "<tr><td>"+PageHelper.localizeText(session,"Qty")+": </td><td>"+PageHelper.formatDecimal(ors.getDouble("Qty"),2)+"</td></tr>"+
 						                "<tr><td>"+PageHelper.localizeText(session,"Adjustment Type")+": </td><td>"+type+"</td></tr>"+
-						                "<tr><td>"+PageHelper.localizeText(session,"Remarks")+": </td><td>"+ors.getString("Remarks")+"</td></tr>"+
+						                "<tr><td>"+PageHelper.localizeText(session,"Remarks")+": </td><td>"+PageHelper.escapeHtml(ors.getString("Remarks"))+"</td></tr>"+
 						           "</table> \n"); 
 				  PageHelper.appendHtml(w2,"     <input  type=\"hidden\" name=\"revert\" value=\"1\"/>"+"<input type=\"submit\" class=\"btn btn-primary\" name=\"submit\" value=\"Delete\"    /></form>");
+				  ors.release();
 	    		 break;
 	    	}
 	   PageHelper.writePage(request,response,con,session,PageHelper.localizeText(session,"Delete  "+session.getProductLabel()+"-Stock-Adjustment Record and revert its quantity in the stock"),w2,rpmode);
