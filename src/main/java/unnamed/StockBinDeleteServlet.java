@@ -148,7 +148,7 @@ public class StockBinDeleteServlet extends ApplicationServlet {
 							"<tr><td>"+ WebUtil.translateCaption(session,"Qty") +": </td><td>"+
 										WebUtil.formatNumber(result.getDouble("Qty"),2)+"</td></tr>"+
 							"<tr><td>"+ WebUtil.translateCaption(session,"Remarks") +": </td><td>"+
-										result.getString("Remarks")+"</td></tr>"+
+										WebUtil.escapeHtml(result.getString("Remarks"))+"</td></tr>"+
 						 "</table> \n");
 					WebUtil.appendHtml(html,"     <input  type=\"hidden\" name=\"revert\" value=\"1\"/>"
 								+ "<input type=\"submit\" class=\"btn btn-primary\" name=\"submit\" value=\"Delete\" "
