@@ -78,7 +78,9 @@ public class StockBinEditServlet2 extends ApplicationServlet {
 						if (WebUtil.isValidId(stockId)){
 							filterValues1.put("StockID", stockId +"");
 						}
-						filterValues1.put("LocationID",session.getLocationId() + "");
+						if (session.getUserType() != 1){
+							filterValues1.put("LocationID",session.getLocationId() + "");
+						}
 
 						query = "SELECT " + StockQueries.buildStockSelectWhere(filterValues1);
 						QueryResult stock = db.executeQuery(query);
