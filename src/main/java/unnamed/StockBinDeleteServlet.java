@@ -137,13 +137,13 @@ public class StockBinDeleteServlet extends ApplicationServlet {
 							+"  name=\"ID\" value=\""+ result.getString("ID") + "\" readonly   /></td></tr>" +
 							"<tr><td>"+ WebUtil.translateCaption(session,"Stock ID") +": </td><td>"+
 							result.getString("StockID")+ "</td></tr>" +
-							"<tr><td>"+session.getItemLabel()+":</td><td>"+ result.getString("Product") +"</td></tr>" +
+							"<tr><td>"+session.getItemLabel()+":</td><td>"+ WebUtil.escapeHtml(result.getString("Product")) +"</td></tr>" +
 							"<tr><td>"+ WebUtil.translateCaption(session,"Unit Cost Price") +": </td><td>"+
 										WebUtil.formatCurrency(result.getDouble("UnitCostPrice"),session.getCurrencyCode(result.getInt("Currency"))) +"</td></tr>" +
-						"<tr><td>"+ session.getWarehouseLabel() +":</td><td>"+ result.getString("WareHouse") +"</td>"+
+						"<tr><td>"+ session.getWarehouseLabel() +":</td><td>"+ WebUtil.escapeHtml(result.getString("WareHouse")) +"</td>"+
 											"</tr>"+
-							"<tr><td>"+session.getSupplierLabel()+":</td><td>"+ result.getString("Supplier") +"</td></tr>" +
-							"<tr><td>"+session.getLocationLabel()+":</td><td>" + result.getString("OfficeLocation") +
+							"<tr><td>"+session.getSupplierLabel()+":</td><td>"+ WebUtil.escapeHtml(result.getString("Supplier")) +"</td></tr>" +
+							"<tr><td>"+session.getLocationLabel()+":</td><td>" + WebUtil.escapeHtml(result.getString("OfficeLocation")) +
 								"</td></tr>" +
 							"<tr><td>"+ WebUtil.translateCaption(session,"Qty") +": </td><td>"+
 										WebUtil.formatNumber(result.getDouble("Qty"),2)+"</td></tr>"+

@@ -152,10 +152,10 @@ public class StockBinEditServlet2 extends ApplicationServlet {
 						WebUtil.writeResponseForm(html,session,scriptName,new String[]{"rpMode","5"});
 						WebUtil.appendHtml(html,"<table class=\"table table-condensed table-striped\"><tbody>" +
 								"<tr><td>"+ WebUtil.translateCaption(session,"Stock ID") +"</td><td>"+ result.getString("StockID")+ "</td></tr>"+
-								"<tr><td>"+ session.getItemLabel() +"</td><td>"+ result.getString("Product") +"</td></tr>"+
-								"<tr><td>"+ session.getSupplierLabel() +"</td><td>"+ result.getString("Supplier") +"</td></tr>"+
-								"<tr><td>"+ session.getWarehouseLabel() +"</td><td>"+ result.getString("WareHouse") +"</td></tr>"+
-								"<tr><td>"+ session.getLocationLabel()+"</td><td>" + result.getString("OfficeLocation") +"</td></tr>"+
+								"<tr><td>"+ session.getItemLabel() +"</td><td>"+ WebUtil.escapeHtml(result.getString("Product")) +"</td></tr>"+
+								"<tr><td>"+ session.getSupplierLabel() +"</td><td>"+ WebUtil.escapeHtml(result.getString("Supplier")) +"</td></tr>"+
+								"<tr><td>"+ session.getWarehouseLabel() +"</td><td>"+ WebUtil.escapeHtml(result.getString("WareHouse")) +"</td></tr>"+
+								"<tr><td>"+ session.getLocationLabel()+"</td><td>" + WebUtil.escapeHtml(result.getString("OfficeLocation")) +"</td></tr>"+
 								"</tbody>"+
 								"</table>");
 						String isAssetChecked = "";

@@ -91,7 +91,7 @@ public class StockBinRegServlet2 extends ApplicationServlet {
 							+ ", `ToGCRate` ='" + result.getString("ToGCRate") + "'"
 							+ ",`IsAsset` ='"+isAsset+"'"
 							+ ",`Remarks`= '" + escapeSql(remarks) + "'"
-							+ ",`UserID`='" + session.getUserType() + "'";
+							+ ",`UserID`='" + session.getUserId() + "'";
 					db.executeUpdate(query);
 
 					// accounting
@@ -163,16 +163,16 @@ public class StockBinRegServlet2 extends ApplicationServlet {
 				WebUtil.writeResponseForm(html,session,scriptName,new String[]{"rpMode","4"});
 				WebUtil.appendHtml(html,"<div class=\"callout callout-info\">"+session.getWarehouseLabel() + " Bin stores Stock that are either Damaged, Spoilt, Un-sellable, to be Repaired, to be returned to Factory/Manufacturer, to be Recycled  etc.</div>");
 				WebUtil.appendHtml(html,"<table class=\"table table-condensed table-striped\"><tbody>" +
-						"<tr><td>"+ session.getSupplierLabel() +"</td><td>"+ result.getString("Supplier") +"</td></tr>"+
-						"<tr><td>" + session.getItemLabel()+"</td><td>"+ result.getString("Product") +"</td></tr>"+
+						"<tr><td>"+ session.getSupplierLabel() +"</td><td>"+ WebUtil.escapeHtml(result.getString("Supplier")) +"</td></tr>"+
+						"<tr><td>" + session.getItemLabel()+"</td><td>"+ WebUtil.escapeHtml(result.getString("Product")) +"</td></tr>"+
 						"<tr><td>"+ WebUtil.translateCaption(session,"Units In Stock") +"</td><td>"+WebUtil.formatNumber(result.getDouble("UnitsInStock"),2) +"</td></tr>"+
 						((canShowBP==1)
 								?"<tr><td>"+ WebUtil.translateCaption(session,"Unit Cost Price") +"</td><td>"+session.getCurrencyCode(result.getInt("Currency")) +" "+
                                      WebUtil.formatNumber(result.getDouble("UnitCostPrice"),2) +"</td></tr>":"")+
 						"<tr><td>"+ WebUtil.translateCaption(session,"Selling Price") +"</td><td>"+session.getCurrencyCode(result.getInt("Currency")) +" "+
 								WebUtil.formatNumber(result.getDouble("SellingPrice"),2)+"</td></tr>"+
-						"<tr><td>"+ session.getWarehouseLabel() +"</td><td>"+ result.getString("WareHouse") +"</td></tr>"+
-						"<tr><td>"+ session.getLocationLabel()+"</td><td>" + result.getString("OfficeLocation") +"</td></tr>"+
+						"<tr><td>"+ session.getWarehouseLabel() +"</td><td>"+ WebUtil.escapeHtml(result.getString("WareHouse")) +"</td></tr>"+
+						"<tr><td>"+ session.getLocationLabel()+"</td><td>" + WebUtil.escapeHtml(result.getString("OfficeLocation")) +"</td></tr>"+
 						"</tbody>"+
 						"</table>");
 
