@@ -171,12 +171,12 @@ public class StockCardGeneralServlet extends ReportServlet {
                         lastMeasure = rs.getString("Measure");
 
                         Totals.setId(lastRid);
-                        Totals.set(1, OpeningBalance);
-                        Totals.set(2, OpeningValueBalance);
-                        Totals.set(3, TotalIns);
-                        Totals.set(4, TotalOuts);
-                        Totals.set(5, ClosingBalance);
-                        Totals.set(6, ClosingValueBalance);
+                        Totals.add(1, OpeningBalance);
+                        Totals.add(2, OpeningValueBalance);
+                        Totals.add(3, TotalIns);
+                        Totals.add(4, TotalOuts);
+                        Totals.add(5, ClosingBalance);
+                        Totals.add(6, ClosingValueBalance);
                     }
                     
                 ApplicationHelper.append(sOutput, "<tr>"
