@@ -266,16 +266,16 @@ public class StockCardGeneralServlet2 extends BaseReportServlet {
                             // the loop, has already moved past this one.
                             prevproductname = rs.getString("Product");
                             prevproductmeasure = rs.getString("Measure");
-                            // ct is loaded from the current row after any flush. As a result, each
-                            // group's first row is already in ct when that group's subtotal is
+                            // The current row is added to ct after any flush. As a result, every
+                            // row of a group is already in ct when that group's subtotal is
                             // written.
                             ct.setId(prevproductid);
-                            ct.set(1, dOpeningStockBal);
-                            ct.set(2, dOpeningStockValue);
-                            ct.set(3, dTotalIns);
-                            ct.set(4, dTotalOuts);
-                            ct.set(5, dClosingStockBal);
-                            ct.set(6, dClosingStockValue);
+                            ct.add(1, dOpeningStockBal);
+                            ct.add(2, dOpeningStockValue);
+                            ct.add(3, dTotalIns);
+                            ct.add(4, dTotalOuts);
+                            ct.add(5, dClosingStockBal);
+                            ct.add(6, dClosingStockValue);
 
                         }
 
