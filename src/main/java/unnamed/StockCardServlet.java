@@ -199,7 +199,7 @@ public class StockCardServlet extends ReportServlet {
 
                     if (rpMode == 1) {
                         ApplicationHelper.appendHtml(table, "<tr><td>" + queryResult.getString("Date") + "</td>"
-                                + "<td>" + queryResult.getString("Description") + "</td>"
+                                + "<td>" + escapeMarkup(queryResult.getString("Description")) + "</td>"
                                 + "                   <td class='green' ><a href=\"" + escapeMarkup(strUrl) + "\"  title='" + strTitle + "'>" + ApplicationHelper.formatNumber(queryResult.getDoubleByLabel("Credit"), 2) + "</a></td>"
                                 + "                   <td class='red' ><a href=\"" + escapeMarkup(strUrl) + "\"  title='" + strTitle + "'>" + ApplicationHelper.formatNumber(queryResult.getDoubleByLabel("Debit"), 2) + "</a></td>"
                                 + "<td class=\"" + filcv + "\">" + ApplicationHelper.formatNumber(ledger, 2) + "</td>"
@@ -209,7 +209,7 @@ public class StockCardServlet extends ReportServlet {
                         ApplicationHelper.appendHtml(table, "<Result SN=\"" + sn + "\" "
                                 + "Date=\"" + (queryResult.getString("Date")) + "\" "
                                 + "ValueDate=\"" + (queryResult.getString("Date")) + "\" "
-                                + "Description=\"" + queryResult.getString("Description") + "\" "
+                                + "Description=\"" + escapeMarkup(queryResult.getString("Description")) + "\" "
                                 + "Type=\"" + (queryResult.getString("Type")) + "\" "
                                 + "Debit=\"" + (ApplicationHelper.formatNumber(queryResult.getDoubleByLabel("Debit"), 2)) + "\" "
                                 + "Credit=\"" + (ApplicationHelper.formatNumber(queryResult.getDoubleByLabel("Credit"), 2)) + "\" "
@@ -330,9 +330,10 @@ public class StockCardServlet extends ReportServlet {
                         + "<tr><td>" + ApplicationHelper.localize(userSession,  "Last Stock Date")+ ": </td> <td><span >   " + queryResult.getString("LastStockDate") + "</span> </td> </tr>     \n"
                         + "<tr><td>" + ApplicationHelper.localize(userSession,  "Last Stock-Intake ID")+ ": </td> <td><span >   " + queryResult.getString("LastSID") + "</span> </td> </tr>     \n"
                         + ((showPrice == 1) ? "<tr><td>" + ApplicationHelper.localize(userSession,  "Unit Cost Price") + ": </td> <td><span >  " + ApplicationHelper.formatCurrency(queryResult.getDoubleByLabel("UnitCostPrice") * queryResult.getFloatByLabel("ToGCRate"), userSession.getCurrencyCode()) + "</span> </td> </tr>     \n" : "")
-                        + ((showPrice == 1) ? "<tr><td>" + ApplicationHelper.localize(userSession,  "Stock Value")+ ": </td> <td><span >  " + ApplicationHelper.formatCurrency(queryResult.getDoubleByLabel("UnitCostPrice") * queryResult.getInt("UnitsInStock") * queryResult.getFloatByLabel("ToGCRate"), userSession.getCurrencyCode()) + "</span> </td> </tr>     \n" : "")
+                        + ((showPrice == 1) ? "<tr><td>" + ApplicationHelper.localize(userSession,  "Stock Value")+ ": </td> <td><span >  " + ApplicationHelper.formatCurrency(queryResult.getDoubleByLabel("UnitCostPrice") * queryResult.getDoubleByLabel("UnitsInStock") * queryResult.getFloatByLabel("ToGCRate"), userSession.getCurrencyCode()) + "</span> </td> </tr>     \n" : "")
                         + "</tbody>"
                         + "</table>");
+                queryResult.close();
                 ApplicationHelper.appendHtml(table, ""
                         + "<hr class='clear'/>       "
                         + "<div "
