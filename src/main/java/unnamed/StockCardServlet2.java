@@ -253,10 +253,10 @@ public class StockCardServlet2 extends BaseReportServlet {
                                 if (datamode == 1) {
                                     ApplicationHelper.appendOutput(bdr, "<tr><td>" + resz.getString("Date") + "</td>"
                                             + "                   <td>" + ((ApplicationHelper.hasValue(resz.getString("RefNo"))) ? "<a href=\"" + escapeMarkup(linkRef) + "\"  title='" + title + "'>" + resz.getString("RefNo") + "</a>" : "") + "</td>"
-                                            + "                   <td>" + resz.getString("Description") + "</td>"
+                                            + "                   <td>" + escapeMarkup(resz.getString("Description")) + "</td>"
                                             + "                   <td>" + ApplicationHelper.formatAmount(resz.getDoubleValue("Qty"), 2) + "</td>"
                                             + ((entryOrTransactionDate == 0) ? "<td class=\"" + (forecolor == 1 ? "red" : "green") + "\">" + ApplicationHelper.formatAmount(cb, 2) + "</td>" : "")
-                                            + "<td>" + resz.getString("Beneficiary") + "</td>"
+                                            + "<td>" + escapeMarkup(resz.getString("Beneficiary")) + "</td>"
                                             + "</tr>");
                                 }
                                 if (datamode == 2) {
@@ -273,7 +273,7 @@ public class StockCardServlet2 extends BaseReportServlet {
                                             + "                   <td>" + ((resz.getInt("Type") == 1) ? ApplicationHelper.formatAmount(resz.getDoubleValue("Qty"), 2) : "") + "</td>"
                                             + "                   <td>" + ((resz.getInt("Type") == 9) ? ApplicationHelper.formatAmount(resz.getDoubleValue("Qty"), 2) : "") + "</td>"
                                             + ((entryOrTransactionDate == 0) ? "<td class=\"" + (forecolor == 1 ? "red" : "green") + "\">" + ApplicationHelper.formatAmount(cb, 2) + "</td>" : "")
-                                            + "<td>" + resz.getString("Beneficiary") + "</td>"
+                                            + "<td>" + escapeMarkup(resz.getString("Beneficiary")) + "</td>"
                                             + "</tr>");
                                 }
                             }
@@ -281,10 +281,10 @@ public class StockCardServlet2 extends BaseReportServlet {
                                 ApplicationHelper.appendOutput(bdr, "<Result" + datamode + " SN=\"" + c + "\" "
                                         + "RefNo=\"" + resz.getString("RefNo") + "\" "
                                         + "Date=\"" + resz.getString("Date") + "\" "
-                                        + "Description=\"" + resz.getString("Description") + "\" "
+                                        + "Description=\"" + escapeMarkup(resz.getString("Description")) + "\" "
                                         + "Type=\"" + resz.getString("Type") + "\" "
                                         + "Qty=\"" + ApplicationHelper.formatAmount(resz.getDoubleValue("Qty"), 2) + "\" "
-                                        + "Ben=\"" + resz.getString("Beneficiary") + "\" "
+                                        + "Ben=\"" + escapeMarkup(resz.getString("Beneficiary")) + "\" "
                                         + ((entryOrTransactionDate == 0) ? "Balance=\"" + ApplicationHelper.formatAmount(cb, 2) + "\" " : "")
                                         + "class=\"" + (forecolor == 1 ? "red" : "green") + "\" "
                                         + "/>\t");
@@ -490,6 +490,7 @@ public class StockCardServlet2 extends BaseReportServlet {
                 res.next();
 
                 double totalPending = res.getDoubleValue("TotalPending");
+                res.closeResult();
 
                 Map<String, Object> where = new HashMap<>();
 
@@ -555,7 +556,7 @@ public class StockCardServlet2 extends BaseReportServlet {
                     }
                 }
 
-                ApplicationHelper.appendOutput(bdr, "" + ((showUnitCost == 1) ? "<tr><td>" + ApplicationHelper.translate(session, "Stock Value") + ": </td> <td><span >  " + session.getCurrencyCode() + " " + ApplicationHelper.formatAmount(res.getDoubleValue("UnitCostPrice") * res.getInt("UnitsInStock") * res.getDoubleField("ToGCRate"), 2) + "</span> </td> </tr>     \n" : ""));
+                ApplicationHelper.appendOutput(bdr, "" + ((showUnitCost == 1) ? "<tr><td>" + ApplicationHelper.translate(session, "Stock Value") + ": </td> <td><span >  " + session.getCurrencyCode() + " " + ApplicationHelper.formatAmount(res.getDoubleValue("UnitCostPrice") * res.getDoubleValue("UnitsInStock") * res.getDoubleField("ToGCRate"), 2) + "</span> </td> </tr>     \n" : ""));
 
                 if (session.getIntSetting("StockExpires") == 1) {
                     ApplicationHelper.appendOutput(bdr, "<tr><td>" + ApplicationHelper.translate(session, "Expiry Date") + ": </td> <td><span >   " + res.getString("ExpireDate") + "</span> </td> </tr>     \n"
@@ -573,6 +574,7 @@ public class StockCardServlet2 extends BaseReportServlet {
                     ApplicationHelper.appendOutput(bdr, "</td> </tr>     \n");
                 }
 
+                res.closeResult();
                 ApplicationHelper.appendOutput(bdr, "</tbody></table>");
                 ApplicationHelper.appendOutput(bdr, "<hr class='clear'/>"
                         + "       <div id=\"" + thisFile + "datatarget\" class=\"datatarget\" ></div>"
