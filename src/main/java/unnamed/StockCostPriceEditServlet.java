@@ -63,6 +63,11 @@ public class StockCostPriceEditServlet extends ApplicationServlet {
                         r1.close();
                         throw new ValidationException("The Specified Stock Record Not Found");
                     }
+                    togcrate = r1.getDouble("ToGCRate");
+                    productid = r1.getString("PID");
+                    double unitCostPrice = r1.getDouble("UnitCostPrice");
+                    double unitsInStock = r1.getDouble("UnitsInStock");
+                    r1.close();
 
 //==============================================================================
 // Everything seems Okay
@@ -86,7 +91,7 @@ public class StockCostPriceEditServlet extends ApplicationServlet {
                     } else {
                         sql = "UPDATE `stocks` SET `UnitCostPrice` = " + newprice + " "
                                 + " WHERE `ID` =" + suid + " ";
-                        diff=(r1.getDouble("UnitCostPrice")-newprice)*r1.getDouble("UnitsInStock")*togcrate;
+                        diff=(unitCostPrice-newprice)*unitsInStock*togcrate;
                         db.execute(sql);
                     }
 
@@ -110,7 +115,6 @@ public class StockCostPriceEditServlet extends ApplicationServlet {
                     }
                      ApplicationHelper.logActivity(request, session, db, ApplicationHelper.translate(session, "Changed") + " " + ApplicationHelper.translate(session, "Cost") + " " + ApplicationHelper.translate(session, "Price") + " " + ApplicationHelper.translate(session, "of") + " " + ApplicationHelper.translate(session, "Stock") + " ID: " + suid + " " + ApplicationHelper.translate(session, "to") + " :" + newprice);
                     session.addNotice("Cost Price of Stock ID: " + suid + " has been changed to :" + newprice);
-                    r1.close();
                 } catch (SQLException e) {
                     ApplicationHelper.handleSqlException(db.getConnection(), e, session, getServletInfo());
                 } catch (Exception e) {
@@ -152,9 +156,9 @@ public class StockCostPriceEditServlet extends ApplicationServlet {
 // Append the form
                 ApplicationHelper.appendHtml(finalReportBuilder, "<table class=\"table table-condensed table-striped\">"
                         + "<tbody><tr><td>" + session.getSupplierLabel() + "</td>"
-                        + "<td>" + r2.getString("Supplier") + "</td></tr>"
+                        + "<td>" + ApplicationHelper.escapeHtml(r2.getString("Supplier")) + "</td></tr>"
                         + "<tr><td>" + session.getProductLabel() + "</td>"
-                        + "<td>" + r2.getString("Product") + "</td></tr>"
+                        + "<td>" + ApplicationHelper.escapeHtml(r2.getString("Product")) + "</td></tr>"
                         + "<tr><td>" + ApplicationHelper.translateLabel(session, "Units In Stock") + "</td>"
                         + "<td>" + (ApplicationHelper.formatQuantity(r2.getDouble("UnitsInStock"), r2.getString("Measure"))) + "</td></tr>"
                         + "<tr><td>" + ApplicationHelper.translateLabel(session, "Unit Cost Price") + "</td>"
@@ -162,9 +166,9 @@ public class StockCostPriceEditServlet extends ApplicationServlet {
                         + "<tr><td>" + ApplicationHelper.translateLabel(session, "Selling Price") + "</td>"
                         + "<td>" + (session.getCurrencySymbol(r2.getInt("Currency"))) + " " + ApplicationHelper.formatMoney(r2.getDouble("SellingPrice"), 2) + "</td></tr>"
                         + "<tr><td>" + session.getWarehouseLabel() + "</td>"
-                        + "<td>" + r2.getString("WareHouse") + "</td></tr>"
+                        + "<td>" + ApplicationHelper.escapeHtml(r2.getString("WareHouse")) + "</td></tr>"
                         + "<tr><td>" + session.getOfficeLabel() + "</td>"
-                        + "<td>" + r2.getString("OfficeLocation") + "</td></tr>"
+                        + "<td>" + ApplicationHelper.escapeHtml(r2.getString("OfficeLocation")) + "</td></tr>"
                         + "</tbody></table>");
                 ApplicationHelper.appendHtml(finalReportBuilder, "<hr class=\"clear\" width=\"100%\" />");
 
@@ -180,6 +184,7 @@ public class StockCostPriceEditServlet extends ApplicationServlet {
                 ApplicationHelper.appendCheckbox(finalReportBuilder, session, "UpdateProduct", "1", "0", session.getUpdateScope() == 0, ApplicationHelper.translateLabel(session, "Update the product's default Cost Price"), null);
                 AccountingUtil.writeAccountPickers(finalReportBuilder, session, db, scriptName, 22);
                 ApplicationHelper.appendSubmitButtons(finalReportBuilder, session, scriptName);
+                r2.close();
 
                 break;
             }

@@ -113,17 +113,17 @@ public class StockExpiryDateEdit
                         + "<tr><td>" + ApplicationHelper.translateLabel(session, "Days To Expire")
                         + "</td><td>" + rs0.getString("DaysToExpire")
                         + "</td></tr>"
-                        + "<tr><td>" + session.getProductLabel() + "</td><td>" + rs0.getString("Product")
+                        + "<tr><td>" + session.getProductLabel() + "</td><td>" + ApplicationHelper.escapeHtml(rs0.getString("Product"))
                         + "</td></tr>"
                         + "<tr><td>" + ApplicationHelper.translateLabel(session, "Units In Stock")
                         + "</td><td>"
                         + ApplicationHelper.formatDecimal(rs0.getNumber("UnitsInStock"), 2) + "</td></tr>"
-                        + "<tr><td>" + session.getSupplierLabel() + "</td><td>" + rs0.getString("Supplier")
+                        + "<tr><td>" + session.getSupplierLabel() + "</td><td>" + ApplicationHelper.escapeHtml(rs0.getString("Supplier"))
                         + "</td></tr>"
                         + "<tr><td>" + session.getWarehouseLabel() + "</td><td>"
-                        + rs0.getString("WareHouse") + "</td></tr>"
+                        + ApplicationHelper.escapeHtml(rs0.getString("WareHouse")) + "</td></tr>"
                         + "<tr><td>" + session.getOfficeLocationLabel() + "</td><td>"
-                        + rs0.getString("OfficeLocation")
+                        + ApplicationHelper.escapeHtml(rs0.getString("OfficeLocation"))
                         + "</td></tr>"
                         + "</tbody>"
                         + "</table>");
