@@ -50,6 +50,7 @@ public class StockExpiryDateEdit
                         rs0.close();
                         throw new ValidationException("The Specified Stock Record Not Found");
                     }
+                    rs0.close();
                     db.beginTransaction();
                     String newDate = "NULL";
                     if (ApplicationHelper.isBlank(newexpiredate)) {
@@ -72,7 +73,6 @@ public class StockExpiryDateEdit
                             + " " + ApplicationHelper.translate(session, "to") + " :" + newDate);
                     session.addSuccessMessage("Expiry Date of Stock ID: " + stockid
                             + " has been changed to :" + newDate);
-                    rs0.close();
                 } catch (SQLException sqe) {
                     ApplicationHelper.reportSqlError(db.getErrorLog(), sqe, session, getServletInfo());
                 } catch (Exception E) {
@@ -136,6 +136,7 @@ public class StockExpiryDateEdit
                         "",
                         "New Expiry Date",
                         false);
+                rs0.close();
                 ApplicationHelper.writeFooter(builder, session, scriptName);
                 break;
             }
