@@ -53,7 +53,9 @@ public class StockExpiryDateEditBulk
                             s = ("SELECT " + SqlBuilder.stockRecordQuery(pp));
                             QueryResult rs0 = db.executeQuery(s);
                             rs0.next();
-                            if (ApplicationHelper.isBlank(rs0.getString("ID"))) {
+                            boolean stockFound = !ApplicationHelper.isBlank(rs0.getString("ID"));
+                            rs0.close();
+                            if (!stockFound) {
                                 continue;
                             }
                             s = ("UPDATE `stocks` SET `ExpireDate_` = '" + newDate.replace("\\", "\\\\").replace("'", "''") + "' "
@@ -153,7 +155,7 @@ public class StockExpiryDateEditBulk
                             + "<input name='SUID[]' value='" + rs0.getString("ID") + "' type='hidden'>"
                             + "</td>"
                             + "<td>"
-                            + rs0.getString("Product")
+                            + ApplicationHelper.escapeHtml(rs0.getString("Product"))
                             + "</td>"
                             + "<td>"
                             + ApplicationHelper.formatQuantity(rs0.getNumber("UnitsInStock"), rs0.getString("Measure"))
@@ -258,9 +260,9 @@ public class StockExpiryDateEditBulk
                         + "if (datarow[i]=='') continue;"
                         + "      var datac=datarow[i].split(',');\n"
                         + "datac[0]=datac[0].replace(' ','');\n"
-                        + "datac[0]=datac[0].replace('\"','');\n"
+                        + "datac[0]=datac[0].replace(/\"/g,'');\n"
                         + "datac[1]=datac[1].replace(' ','');\n"
-                        + "datac[1]=datac[1].replace('\"','');\n"
+                        + "datac[1]=datac[1].replace(/\"/g,'');\n"
                         + "if(datac[0]!='' && datac[0]>0 && datac[1]!='')"
                         + "{"
                         + "var ele=$('input[stockid" + scriptName + "=S'+datac[0]+']').eq(0)[0];"
