@@ -79,14 +79,19 @@ public class StockIntakeBatchDeleteServlet extends ApplicationServlet {
 																qry = "select * from `stocks_rawm` where `ID`=" + stockID;
 																QueryResult rlst = db.query(qry);
 																if (!rlst.next()) {
+																		rlst.release();
+																		rs.release();
 																		throw new ValidationException("The Associated Stock Record Not Found");
 																}
 																if (ApplicationHelper.idsMatch(batchSite, rlst.getInt("LastSID"))) {
 																		isLastSID = 1;
 																}
+																double unitsInStock = rlst.getDoubleValue("UnitsInStock");
+																rlst.release();
 																double newAmount = 0;
 																newAmount = rs.getDoubleValue("Qty");
-																if ((newAmount - rlst.getDoubleValue("UnitsInStock")) > 0 && forceDELETE == 0) {
+																if ((newAmount - unitsInStock) > 0 && forceDELETE == 0) {
+																		rs.release();
 																		throw new ValidationException("Some part of the " + session.getItemName() + " in that " + session.getWarehouseLabel() + " has been used and thus the " + session.getRecordName() + " can not be deleted");
 																} else {
 																		newAmount = -newAmount;
@@ -133,7 +138,12 @@ public class StockIntakeBatchDeleteServlet extends ApplicationServlet {
 																		invokeServletQuietly(req, new BufferedResponse(), db, session, "/Supp_TransRevert6.jsp", SuppTransactionRevertPage.class);
 																		boolean transactionSuccess = ApplicationHelper.asBoolean(req.getAttribute("TransactionSuccess"));
 																		ApplicationHelper.logDebug(session, "Transaction Status:" + transactionSuccess);
+																		if (!transactionSuccess) {
+																				c.release();
+																				throw new ValidationException("The associated supplier journal could not be reverted");
+																		}
 																}
+																c.release();
 														}
 														if (pVoucherID > 0) {
 																qry = "SELECT `ID` from  `pvoucher` where `ID`=" + pVoucherID + "";
@@ -150,7 +160,12 @@ public class StockIntakeBatchDeleteServlet extends ApplicationServlet {
 																		invokeServletQuietly(req, new BufferedResponse(), db, session, "/PVoucher_Del.jsp", PVoucherDelServlet.class);
 																		boolean transactionSuccess = ApplicationHelper.asBoolean(req.getAttribute("TransactionSuccess"));
 																		ApplicationHelper.logDebug(session, "Transaction Status:" + transactionSuccess);
+																		if (!transactionSuccess) {
+																				c.release();
+																				throw new ValidationException("The associated payment voucher could not be deleted");
+																		}
 																}
+																c.release();
 														}
 														if (commitTransaction) {
 																ApplicationHelper.saveChanges(request, db, session);
