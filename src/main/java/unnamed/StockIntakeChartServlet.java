@@ -129,7 +129,7 @@ QueryResult qr=conn.query("select ifnull(sum( `Qty` ),0) AS `Qty`  "
                     // This aggregate query returns a row even for an empty period, where ifnull
                     // yields 0. Such periods are then dropped by the zero check.
                     qr.next();
-					 if(qr.getInt("Qty")==0) continue;//ignore zero qty
+					 if(qr.getInt("Qty")==0) { qr.close(); continue; }//ignore zero qty
 				ApplicationHelper.appendHtml(sb1,"<tr><td>"+labels[i]+"</td><td>"+qr.getInt("Qty")+"</td><td>"+qr.getString("Price")+"</td></tr>");
                     qr.close();
             
