@@ -105,6 +105,8 @@ public class StockIntakeDeleteBatchServlet extends ApplicationServlet {
                             final int ID = rs.getInt("ID");
                             final QueryResult rs1 = dbConn.query("select * from `stocks` where `ID`=" + StockID);
                             if (rs1.next() == false) {//missing stock record
+                                rs1.release();
+                                rs.release();
                                 throw new ValidationException("The Associated Stock Record Not Found");
                             } else {
                                 if (ApplicationHelper.sameValue(ID, rs1.getInt("LastSID"))) {
@@ -113,8 +115,10 @@ public class StockIntakeDeleteBatchServlet extends ApplicationServlet {
                             }
                             val = 0;
                             double registerdQty = rs.getDoubleValue("Qty");
-                            if ((registerdQty - rs1.getDoubleValue("UnitsInStock")) > 0 && ignoreStockBal == 0) {
-                                throw new ValidationException("Some part of the product in that stock/" + session.getWarehouseTerm() + " has been either sold or used or transfered and thus stock" + session.getStockTerm() + " cannot be deleted");
+                            final double unitsInStock = rs1.getDoubleValue("UnitsInStock");
+                            rs1.release();
+                            if ((registerdQty - unitsInStock) > 0 && ignoreStockBal == 0) {
+                                throw new ValidationException("Some part of the product in that stock/" + session.getWarehouseTerm() + " has been either sold or used or transfered and thus stock-" + session.getStockTerm() + " cannot be deleted");
                             }
 
                             val = (-1 * registerdQty);
@@ -163,7 +167,9 @@ public class StockIntakeDeleteBatchServlet extends ApplicationServlet {
                             if (JournalID > 0) {
                                 query = "SELECT `ID` from  `supp_journals` where `ID`=" + JournalID;
                                 rs = dbConn.query(query);
-                                if (rs.next()) {
+                                final boolean journalFound = rs.next();
+                                rs.release();
+                                if (journalFound) {
                                     final InternalRequest delirequest = new InternalRequest(request, null);
                                     ApplicationHelper.logMessage(session, "calling for deletion of supp journal");
                                     delirequest.setAttribute("ign_pre_called_amodule", true);
@@ -185,7 +191,9 @@ public class StockIntakeDeleteBatchServlet extends ApplicationServlet {
                             if (PVoucherID > 0) {
                                 query = "SELECT `ID` from  `pvoucher` where `ID`=" + PVoucherID;
                                 rs = dbConn.query(query);
-                                if (rs.next()) {
+                                final boolean voucherFound = rs.next();
+                                rs.release();
+                                if (voucherFound) {
                                     final InternalRequest delirequest = new InternalRequest(request, null);
                                     ApplicationHelper.logMessage(session, "calling for deletion of paymentvoucher");
                                     delirequest.setAttribute("ign_pre_called_amodule", true);
@@ -302,7 +310,7 @@ public class StockIntakeDeleteBatchServlet extends ApplicationServlet {
                 ApplicationHelper.appendText(pageBuilder, "<form method=\"post\" rpMode=\"4\"  targetcontainer=\"1\"  >");
                 ApplicationHelper.appendNavigation(pageBuilder, scriptName, session);
                 ApplicationHelper.appendText(pageBuilder, "<input  type=\"hidden\" name=\"BatchID\" value=\""
-                        + batchId + "\"/>"
+                        + ApplicationHelper.escapeHtml(batchId) + "\"/>"
                         + "     <input  type=\"hidden\" name=\"revert\" value=\"1\"/>"
                         + "<input type=\"submit\" class=\"btn btn-primary\" name=\"submit\" value=\"Cancel/Revert\"    />"
                         + "</form>");
