@@ -137,7 +137,7 @@ public class StockIntakeDeleteServlet extends ApplicationServlet {
 														if (!db.isOk()) {
 																throw new ValidationException(db.getError());
 														}
-														String message = " " + ApplicationHelper.translate(session, "Stock") + "-ID: " + stockID + " " + ApplicationHelper.translate(session, "Qty") + ": " + currentbf + " " + ApplicationHelper.translate(session, "Name") + ": " + itemId;
+														String message = " " + ApplicationHelper.translate(session, "Stock") + "-ID: " + stockID + " " + ApplicationHelper.translate(session, "Qty") + ": " + (-newAmount) + " " + ApplicationHelper.translate(session, "Name") + ": " + itemId;
 														ApplicationHelper.logActivity(request, session, db, ApplicationHelper.translate(session, "Deleted") + " " + ApplicationHelper.translate(session, session.getItemName()) + " "
 																		+ session.getRecordName() + " " + ApplicationHelper.translate(session, "with") + " ID:" + code + message + " " + ApplicationHelper.translate(session, "in") + " " + ApplicationHelper.translate(session, "Batch/Ref") + ":"
 																		+ batchId + "");

@@ -214,8 +214,8 @@ if(!conn.isSuccess())
    throw new ValidationException(conn.getErrorMessage());
  
  }
-// prevQty is the quantity of the previous intake, 0 when there is none, not the quantity removed.
-String description=" "+ApplicationHelper.localizeText(sess,"Stock")+"-ID: "+stockID+" "+ApplicationHelper.localizeText(sess,"Qty")+": "+prevQty+" "+ApplicationHelper.localizeText(sess,"Name")+": "+productName; 
+// The quantity shown is that of the deleted intake.
+String description=" "+ApplicationHelper.localizeText(sess,"Stock")+"-ID: "+stockID+" "+ApplicationHelper.localizeText(sess,"Qty")+": "+(-restockQty)+" "+ApplicationHelper.localizeText(sess,"Name")+": "+productName; 
 				ApplicationHelper.logActivity(req, sess, conn, ApplicationHelper.localizeText(sess,"Deleted")+" "+ApplicationHelper.localizeText(sess,"Stock")+" "+sess.getStockLabel()+" "+ApplicationHelper.localizeText(sess,"with")+" ID: "+sID+description+" "+ApplicationHelper.localizeText(sess,"in")+" "+ApplicationHelper.localizeText(sess,"Batch/Ref")+": "+batchno+"");
 ApplicationHelper.notifyUsers(sess,conn,12,ApplicationHelper.localizeText(sess,"Deleted")+" "+ApplicationHelper.localizeText(sess,"Stock")+" "+sess.getStockLabel()+" "+ApplicationHelper.localizeText(sess,"with")+" ID: "+sID+description+" "+ApplicationHelper.localizeText(sess,"in")+" "+ApplicationHelper.localizeText(sess,"Batch/Ref")+": "+batchno+"");
 
