@@ -190,6 +190,7 @@ public class StockIntakeEditBatchServlet extends ApplicationServlet {
                         QueryResult rs = connection.query("select `LocationID` from `warehouses` where `ID`='" + sqlText(WarehouseID) + "'");
                         rs.next();
                         if (rs.getInt("LocationID") != session.getLocationId()) {
+                            rs.closeQuietly();
                             throw new ValidationException(ApplicationHelper.translate(session, "Selected") + " " + ApplicationHelper.translate(session, session.getWarehouseLabel()) + " " + ApplicationHelper.translate(session, "is not in your") + " " + ApplicationHelper.translate(session, session.getLocationLabel()) + "");
                         }
                         rs.closeQuietly();
@@ -198,9 +199,11 @@ public class StockIntakeEditBatchServlet extends ApplicationServlet {
 
                     QueryResult rs = connection.query(" select `ID`,`SGLAM` from `suppliers`  where  `ID`='" + sqlText(SupplierID) + "'");
                     if (!rs.next()) {
+                        rs.closeQuietly();
                         throw new ValidationException(ApplicationHelper.translate(session, session.getSupplierLabel()) + " " + ApplicationHelper.translate(session, "Account not found for") + " ID:" + SupplierID);
                     }
                     int SGLAM = rs.getInt("SGLAM");
+                    rs.closeQuietly();
                     // open db transaction.
                     connection.beginTransaction();
 
