@@ -31,6 +31,7 @@ public class StockIntakeEditServlet extends ApplicationServlet {
 
         case 4:
         case 5:
+            QueryResult st = null, stE = null;
             try {
 			ApplicationHelper.prepareRequest(request,conn,session);
                                     String bid=ApplicationHelper.getStringParam(request,"BatchID");
@@ -62,7 +63,7 @@ public class StockIntakeEditServlet extends ApplicationServlet {
                                                                         filterParams1.put("LocationID", session.getLocationId() + "");
                                                                     }
 
-                     QueryResult st = conn.query("SELECT " + SqlBuilder.rawMaterialIntakeQuery(session.getSetting("StockIntakeEditLimit"), filterParams1));
+                     st = conn.query("SELECT " + SqlBuilder.rawMaterialIntakeQuery(session.getSetting("StockIntakeEditLimit"), filterParams1));
                      try {
                             st.next();
                             if (ApplicationHelper.isBlank(st.getString("ID"))) {
@@ -75,7 +76,7 @@ public class StockIntakeEditServlet extends ApplicationServlet {
                                                                 String SQL = "";
                                                                 int throughEdit=0; int hasSameBatchDate=0;
                                                             //check if stock record exist before making changes
-                             QueryResult stE = conn.query("select * from `stocks_rawm` where `RID`="+st.getInt("RawMaterialID")+" and `WID`="+st.getInt("WareHouseID")+" ");         
+                             stE = conn.query("select * from `stocks_rawm` where `RID`="+st.getInt("RawMaterialID")+" and `WID`="+st.getInt("WareHouseID")+" ");
 	     stE.next();
              if (ApplicationHelper.isBlank(stE.getString("ID"))) {
 	     throw new ValidationException("The Associated Stock Record Not Found");
@@ -141,7 +142,7 @@ public class StockIntakeEditServlet extends ApplicationServlet {
                                                     + "`DatePurchased` = '"+Purchased+"',"
                                                     + "`Currency` = '"+currency+"',"
                                                     + "`ToGCRate` = "+toGCRate+""
-                                                    + " WHERE `ID_` ="+bid+" ";
+                                                    + " WHERE `ID_` ="+st.getInt("BatchID")+" ";
                                                         conn.executeUpdate(SQL);
                                                 SQL="UPDATE `stockintakes_rawm` SET `Qty` = "+qty+","
                                                     + "`UnitCostPrice` = "+unitcostPrice+""
@@ -157,12 +158,15 @@ public class StockIntakeEditServlet extends ApplicationServlet {
                             ApplicationHelper.logActivity(request, session, conn, ApplicationHelper.localize(session, "Updated") + " " + ApplicationHelper.localize(session, session.getItemLabel()) + " " + session.getStockLabel() + " "+ApplicationHelper.localize(session,"with")+" ID:" + id);
                             ApplicationHelper.notifyUsers(session, conn, 27, ApplicationHelper.localize(session, "Updated") + " " + ApplicationHelper.localize(session, session.getItemLabel()) + " " + session.getStockLabel() + " "+ApplicationHelper.localize(session,"with")+" ID:" + id);
                                                     session.setMessage(session.getItemLabel() + " " + session.getStockLabel() + " with ID: '" + id + "'  Updated");
-                                                    st.close();
+                                                    st.close(); st = null;
                     
             } catch (SQLException e) {
 				ApplicationHelper.logError(conn.getConnection(), e, session, getServletInfo());
 			} catch (Exception e) {
                 session.setError(e.getMessage());
+			} finally {
+                if (st != null) st.close();
+                if (stE != null) stE.close();
 			}
             ApplicationHelper.appendReply(sb, session, null);
         break;//case 5
@@ -223,7 +227,7 @@ public class StockIntakeEditServlet extends ApplicationServlet {
 
 	// these values are written unquoted into SQL, so only numeric text may pass
 	private static void requireNumeric(String value, String name) throws ValidationException {
-		if (value != null && !value.trim().matches("-?\\d*(\\.\\d+)?")) {
+		if (value != null && !value.trim().matches("-?\\d+(\\.\\d+)?")) {
 			throw new ValidationException(name + " is not valid");
 		}
 	}
