@@ -80,6 +80,8 @@ public class StockIntakeEditServlet2 extends ApplicationServlet {
                     params.put("Editable", "1");
                     final String query = "SELECT " + SqlBuilder.stockIntakeRecordQuery(session.getSetting("StockIntakeEditLimit"), params);
                     QueryResult rs = dbConn.query(query);
+                    QueryResult rs1 = null;
+                    try {
                     try {
                         rs.next();
                         if (ApplicationHelper.isBlank(rs.getString("ID"))) {
@@ -91,7 +93,7 @@ public class StockIntakeEditServlet2 extends ApplicationServlet {
                     dbConn.beginTransaction();
                     int isStockLast = 0;//if stock from stock_register is Last
                     final int ID = ApplicationHelper.toIdOrZero(suid);
-                    final QueryResult rs1 = dbConn.query("select * from `stocks` where `PID`=" + rs.getInt("ProductID") + " and `WID`=" + rs.getInt("WareHouseID") + " ");
+                    rs1 = dbConn.query("select * from `stocks` where `PID`=" + rs.getInt("ProductID") + " and `WID`=" + rs.getInt("WareHouseID") + " ");
                     rs1.next();
                     if (ApplicationHelper.isBlank(rs1.getString("ID"))) {//missing stock record
                         throw new ValidationException("The Associated Stock Record Not Found");
@@ -149,18 +151,18 @@ public class StockIntakeEditServlet2 extends ApplicationServlet {
                                 + "`Currency` = '" + currency + "',"
                                 + "`ToGCRate` = " + Toglrate + ","
                                 + "`LastStockDate` = '" + DatePurchased + "',"
-                                + "`SupplierID` = " + supplier + " ";
+                                + "`SupplierID` = " + ApplicationHelper.toIdOrZero(supplier) + " ";
 
                     }
                     SqlQuery = ApplicationHelper.stripTrailing(SqlQuery, ',');// drop the trailing comma
                     SqlQuery = SqlQuery + " WHERE `ID` =" + StockID + " ";// modify stock
                     dbConn.update(SqlQuery);
                     SqlQuery = "UPDATE `stockintakes_b` SET "
-                            + "`SupplierID` = " + supplier + ","
+                            + "`SupplierID` = " + ApplicationHelper.toIdOrZero(supplier) + ","
                             + "`DatePurchased` = '" + DatePurchased + "',"
                             + "`Currency` = '" + currency + "',"
                             + "`ToGCRate` = " + Toglrate + ""
-                            + " WHERE `ID_` =" + batchId + " ";// edit batch
+                            + " WHERE `ID_` =" + rs.getInt("BatchID") + " ";// edit batch
 
                     dbConn.update(SqlQuery);
 
@@ -186,7 +188,12 @@ public class StockIntakeEditServlet2 extends ApplicationServlet {
                                     + session.getStockTerm() + " "
                                     + ApplicationHelper.translate(session, "with") + " ID:" + suid);
                     session.setMessage("Stock-" + session.getStockTerm() + " with ID: '" + suid + "'  Updated");
-                    rs.release();
+                    } finally {
+                        if (rs1 != null) {
+                            rs1.release();
+                        }
+                        rs.release();
+                    }
                 } catch (final SQLException ex) {
                     ApplicationHelper.handleSqlError(dbConn.getConnection(), ex, session, getServletInfo());
                 } catch (final Exception ex) {
