@@ -22,6 +22,7 @@ public class StockIntakePrinterServlet extends ApplicationServlet {
         String scriptName = ApplicationHelper.getScriptName(request); String action = ""; StringBuilder sb = new StringBuilder();
         int rpMode = ApplicationHelper.getRpMode(request, "rpMode");
         String title="";
+        QueryResult st = null;
          try{
                                     String id = ApplicationHelper.getRequiredParam(request, "ID");
                                     String bid = ApplicationHelper.getRequiredParam(request, "BatchID");
@@ -32,7 +33,7 @@ public class StockIntakePrinterServlet extends ApplicationServlet {
                if(ApplicationHelper.isNotEmpty(talkingWhereClause)){   filterParams.put("LocationID", talkingWhereClause);  }
                                         if(ApplicationHelper.isNotEmpty(session.locationIds)){
                                      filterParams.put("LocationIDs", session.locationIds);}  
-                    QueryResult st = conn.query("SELECT " + SqlBuilder.rawMaterialIntakeBatchQuery("0", filterParams));
+                    st = conn.query("SELECT " + SqlBuilder.rawMaterialIntakeBatchQuery("0", filterParams));
                     if(st.next()){               
          String batchRefNo=st.getString("BatchRefNo"); 
          String purchased=st.getString("DatePurchased");
@@ -51,15 +52,15 @@ public class StockIntakePrinterServlet extends ApplicationServlet {
 	        ApplicationHelper.appendRaw(sb,
                         "    \n"
                         + "    <div class=\"clear customer_id_info\" style=\"width:100%;  \"><div  style=\"width:45%; float:left;\">    \t\n"
-                                                                            + "<table class=\"table table-condensed table-striped table-bordered\"><tr><td>"+session.getSupplierLabel()+":</td><td class=\"left3 bold\" >  "+sup+"</td></tr><tr><td>"+session.getWarehouseLabel()+":</td><td class=\"left3 bold\" >  "+warehouse+"</td></tr>" 
-                                                                            + (session.getLevelMode()==1?"<tr><td>"+session.getLocationLabel()+":</td><td class=\"left3 bold\" >  "+office+"</td></tr>":"") 
-                                                                            + "<tr><td>"+ApplicationHelper.translate(session,"Remarks")+": </td><td class=\"left3 bold\" >  "+aNotes+"</td></tr>" 
+                                                                            + "<table class=\"table table-condensed table-striped table-bordered\"><tr><td>"+session.getSupplierLabel()+":</td><td class=\"left3 bold\" >  "+ApplicationHelper.escapeHtml(sup)+"</td></tr><tr><td>"+session.getWarehouseLabel()+":</td><td class=\"left3 bold\" >  "+ApplicationHelper.escapeHtml(warehouse)+"</td></tr>" 
+                                                                            + (session.getLevelMode()==1?"<tr><td>"+session.getLocationLabel()+":</td><td class=\"left3 bold\" >  "+ApplicationHelper.escapeHtml(office)+"</td></tr>":"") 
+                                                                            + "<tr><td>"+ApplicationHelper.translate(session,"Remarks")+": </td><td class=\"left3 bold\" >  "+ApplicationHelper.escapeHtml(aNotes)+"</td></tr>" 
                                                                             + "</table>"
                                                                                    + "</div>"
                                                 + "<div  style=\"width:45%; margin-left:10%;float:left;\">"	
                                                                             + "    \t\n"
                                                                             + "<table class=\"table table-condensed table-striped table-bordered\">"
-                                                                            + "<tr><td>"+ApplicationHelper.translate(session, "Batch/Ref-No")+": </td><td class=\"left3 bold\" >  "+batchRefNo+"</td></tr>"
+                                                                            + "<tr><td>"+ApplicationHelper.translate(session, "Batch/Ref-No")+": </td><td class=\"left3 bold\" >  "+ApplicationHelper.escapeHtml(batchRefNo)+"</td></tr>"
                                                                             + "<tr><td>"+ApplicationHelper.translate(session, "Date Purchased")+": </td><td class=\"left3 bold\" >  "+ApplicationHelper.formatDateWithZone(session.timeZone, session.getNowDate(), purchased)+"</td></tr>"                
                                                                             + "<tr><td>"+ApplicationHelper.translate(session, "Date/Time Registered")+": </td><td class=\"left3 bold\" >  "+ApplicationHelper.formatDateWithZone(session.timeZone, session.getNowDate(), regDate)+"</td></tr>"
                                                                             + "<tr><td>"+ApplicationHelper.translate(session, "Registered By")+": </td><td class=\"left3 bold\" >  "+regBy+":"+session.getUserName(regBy)+"</td></tr>" 
@@ -94,8 +95,8 @@ public class StockIntakePrinterServlet extends ApplicationServlet {
      
                 ApplicationHelper.appendRaw(sb,
                         "<tr><td class=\"left\">"+(i)+"</td>"
-                                + "<td>"+st.getString("RawMaterial")+"</td>"
-                                + "<td>"+st.getString("Notes")+"</td>"
+                                + "<td>"+ApplicationHelper.escapeHtml(st.getString("RawMaterial"))+"</td>"
+                                + "<td>"+ApplicationHelper.escapeHtml(st.getString("Notes"))+"</td>"
                                 + "<td>"+st.getString("StockID")+"</td>"
                                 + "<td>"+ApplicationHelper.formatQuantityWithUnits(st.getDouble("Qty"), st.getString("Measure"), st.getString("MeasureC"), converter)+"</td>"
                                 + "<td class=\""+scriptName+"_prem\">"+ApplicationHelper.formatDecimal((st.getDouble("UnitCostPrice")*converter.getFactor()), 2)+"</td>"
@@ -118,7 +119,7 @@ public class StockIntakePrinterServlet extends ApplicationServlet {
                                     + "    \n"
                                     
             );
-            st.close();
+            st.close(); st = null;
                 	        ApplicationHelper.appendRaw(sb,"    <hr class=\"clear\" width=\"100%\" />");
                                         
                     }//end of outer if
@@ -127,7 +128,9 @@ public class StockIntakePrinterServlet extends ApplicationServlet {
                     }
         }catch (Exception e) {
                 session.setError(e.getMessage());
-			 }
+			 } finally {
+                if (st != null) st.close();
+             }
 
         ApplicationHelper.writePage(request, response, conn, session, title+" Printer", sb, rpMode);
 		
