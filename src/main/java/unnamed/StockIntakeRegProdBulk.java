@@ -81,6 +81,7 @@ public class StockIntakeRegProdBulk extends ApplicationServlet {
                     if (rs2.next()) {
                         throw new ValidationException(ApplicationHelper.translate(session, "Batch/Reference/Invoice No") + ": " + BatchRefNo + " " + ApplicationHelper.translate(session, "has been used before for, and cannot be reused again"));
                     }
+                    rs2.release();
                     db.begin();
                     db.execute("INSERT INTO `stockintakes_b` (`ID_` ,`BatchRefNo`,`isProduction`,`SupplierID` ,`WareHouseID` ,`DatePurchased` ,`Currency` ,`UserID` ,`ANotes` ,`DateRegistered` ,`DateRegistered_` ,`ToGCRate` )VALUES (seq_next_val('stockintakes_b') ,'" + batchRefNoSql + "',"
                             + " 1, "
@@ -125,7 +126,7 @@ public class StockIntakeRegProdBulk extends ApplicationServlet {
                         db.execute("INSERT INTO `stockintakes` (`ID` ,`BatchID`,`ProductID` ,`StockID` ,`Notes`,`Qty` ,`UnitCostPrice` ,`SellingPrice` )VALUES (seq_next_val('stockintakes') ,'" + stockbatch_m + "',"
                                 + "'" + PID + "', "
                                 + "" + StockID + ", "
-                                + "'" + Notes + "',"
+                                + "'" + sqlText(Notes) + "',"
                                 + "" + Qty + ", "
                                 + "" + UnitCostPrice + ", "
                                 + "" + SellingPrice + " "
@@ -216,6 +217,7 @@ public class StockIntakeRegProdBulk extends ApplicationServlet {
                         QueryResult rs = db.query("select `Name` from `products`  where `ID`=" + PID);
                         rs.next();
                         itemname = ", " + rs.getString("Name") + " " + Notes;
+                        rs.release();
                     }
                     JournalPoster.createJournalEntry(request, db, session, stockbatch_m, 17, SupplierPurchase * ToGCRate, DatePurchased, //entered date
                             ApplicationHelper.localize(session, "Production Intake") + " with BatchID:" + stockbatch_m + " ref no:" + BatchRefNo);
@@ -515,10 +517,10 @@ public class StockIntakeRegProdBulk extends ApplicationServlet {
                                                         + "   try{\n"
                                                         + "if (datarow[i]=='') continue;"
                                                         + "      var datac=datarow[i].split(',');\n"
-                                                        + "datac[0]=datac[0].replace(' ','');\n"
-                                                        + "datac[0]=datac[0].replace('\"','');\n"
-                                                        + "datac[1]=datac[1].replace(' ','');\n"
-                                                        + "datac[1]=datac[1].replace('\"','');\n"
+                                                        + "datac[0]=datac[0].replace(/ /g,'');\n"
+                                                        + "datac[0]=datac[0].replace(/\"/g,'');\n"
+                                                        + "datac[1]=datac[1].replace(/ /g,'');\n"
+                                                        + "datac[1]=datac[1].replace(/\"/g,'');\n"
                                                         + "if(datac[0]!='' && datac[0]>0 && datac[1]!='' && datac[1]>0) pU.ps.").append(m_Region).append(".selectsearchstockiddata(datac[0],datac[1]);\n"
                                                         + "  }catch(exception){\n"
                                                         + "   }\n"
