@@ -103,13 +103,16 @@ public class StockIntakeRegProdServlet extends ApplicationServlet {
                         userlocation=rs_.getInt("LocationID");
                         if(userlocation!=sess.getLocationId())//for non-super users...verify that selected ware-house belongs to tagged location of user
                         {
+                            rs_.close();
                             throw new ValidationException(ApplicationHelper.localize(sess, "Selected")+" "+ApplicationHelper.localize(sess, sess.getWarehouseLabel())+" "+ApplicationHelper.localize(sess, "is not in your")+" "+ApplicationHelper.localize(sess, sess.getLocationLabel())+"");
                         }
                         rs_.close();
                     }
                        //VAlidate BatchRefNo
                     rs = h.query("select `ID_` from `stockintakes_b` where `BatchRefNo`='" + escapeSqlText(BatchRefNo) + "'");
-                    if (rs.next()) throw new ValidationException(ApplicationHelper.localize(sess, "Batch/Reference/Invoice No") + ": " + BatchRefNo + " " + ApplicationHelper.localize(sess, "has been used before for, and cannot be reused again"));
+                    final boolean batchUsed = rs.next();
+                    rs.close();
+                    if (batchUsed) throw new ValidationException(ApplicationHelper.localize(sess, "Batch/Reference/Invoice No") + ": " + BatchRefNo + " " + ApplicationHelper.localize(sess, "has been used before for, and cannot be reused again"));
 
                       h.beginTransaction();   
                
@@ -181,6 +184,7 @@ public class StockIntakeRegProdServlet extends ApplicationServlet {
                       //--add record to stockintakes
                       rs = h.query( "select `Name` from `products` where `ID`='" + ProductID + "'" );
                       rs.next();
+                      rs.close();
 
                     h.execute(  "INSERT INTO `stockintakes` (`ID` ," 
                             + "`BatchID`," 
@@ -308,6 +312,7 @@ public class StockIntakeRegProdServlet extends ApplicationServlet {
                             rs = h.query( "select `Name` from `products`  where `ID`=" + ProductID  );
                             rs.next();
                             reportarray = ", " + rs.getString("Name") + " " + SNotes;
+                            rs.close();
                     }
                 
                 //post the accounting journal entry
