@@ -187,6 +187,7 @@ public class RawMStockIntakeEditBatchServlet extends ApplicationServlet {
 
                         // Stock management
                         records = db.Query("select `ID` ,`UnitCostPrice`,`ToGCRate`,`UnitsInStock`,`Currency` from `stocks_rawm` where `RID`=" + (RawMaterialIDm) + " and `WID`=" + (WareHouseID) + "");
+                        boolean stockFound = false;
                         try {
                             records.next();
                             if (ApplicationHelper.isBlank(records.getString("ID"))) {
@@ -195,6 +196,7 @@ public class RawMStockIntakeEditBatchServlet extends ApplicationServlet {
                             
                             UnitsInStock = records.getDouble("UnitsInStock");
                             StockID = records.getInt("ID");
+                            stockFound = true;
                             //increase by quantity purchased
                             db.execute("UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock`+" + (Qty) + "," + "`UnitCostPrice` = " + (UnitCostPrice) + "," + "`Currency` = '" + (Currency) + "'," + "`ToGCRate` = " + ToGCRate + "," + "`LastSID` = " + (StockIntakeID) + "," + "`LastStockDate` = '" + (DatePurchased) + "'," + "`SupplierID` = " + (SupplierID + " ") + " WHERE `ID` =" + (StockID) + " ");
                             //cost price of existing stock by the configured valuation method
@@ -215,6 +217,9 @@ public class RawMStockIntakeEditBatchServlet extends ApplicationServlet {
                             }
 
                         } catch (Exception entryex) {
+                            if (stockFound) {
+                                throw entryex;
+                            }
                             db.execute("INSERT INTO `stocks_rawm` ( `ID` , `RID` , `WID` , `UnitsInStock` , `UnitCostPrice` , `Currency` , `ToGCRate` , `LastSID` , `LastStockDate` , `SupplierID` ) VALUES ( " + ("NULL") + " , " + "'" + (RawMaterialIDm) + "', " + "'" + (WareHouseID) + "', " + (String) "" + (Qty) + ", " + (String) "" + (UnitCostPrice) + ", " + "'" + (Currency) + "', " + (String) "" + (ToGCRate) + ", " + (String) "" + (StockIntakeID) + ", " + "'" + (DatePurchased) + "', " + "'" + (SupplierID) + "' " + " )");                            
                             StockID = db.getLastGeneratedId();                            
                         }                        

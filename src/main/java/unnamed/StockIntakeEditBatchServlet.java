@@ -327,6 +327,9 @@ public class StockIntakeEditBatchServlet extends ApplicationServlet {
                             }
 
                         } catch (Exception e) { //no stock record yet: insert one
+                            if (stockid > 0) {
+                                throw e;
+                            }
                             connection.execute("INSERT INTO `stocks` ( `ID` , `PID` , `WID` , `UnitsInStock` , `UnitCostPrice` , `SellingPrice` , `Currency` , `ToGCRate` , `LastSID` , `LastStockDate` , `SupplierID` ) VALUES ( NULL , "
                                     + "'" + PID + "', "
                                     + "'" + sqlText(WarehouseID) + "', "

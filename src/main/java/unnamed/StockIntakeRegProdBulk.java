@@ -184,6 +184,9 @@ public class StockIntakeRegProdBulk extends ApplicationServlet {
                                 }
                             }
                         } catch (Exception ex) {
+                            if (!"0".equals(StockID)) {
+                                throw ex;
+                            }
                             //creates the stocks entry when there is none yet
                             db.execute("INSERT INTO `stocks` ( `ID` , `PID` , `WID` , `UnitsInStock` , `UnitCostPrice` , `SellingPrice` , `Currency` , `ToGCRate` , `LastSID` , `LastStockDate` , `SupplierID` ) VALUES ( "
                                     + "NULL , "

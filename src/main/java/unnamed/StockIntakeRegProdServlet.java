@@ -260,6 +260,7 @@ public class StockIntakeRegProdServlet extends ApplicationServlet {
                             }
 
                       }catch(Exception e){
+                           if(StockID>0) throw e;
                            //no stocks record yet: insert one
 
                         h.execute(

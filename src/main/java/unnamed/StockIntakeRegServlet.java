@@ -206,7 +206,7 @@ public class StockIntakeRegServlet extends ApplicationServlet {
                                 + "'" + BatchID + "',"
                                 + "'" + RawMaterialID + "', "
                                 + "" + 0 + ", "
-                                + "'" + Notes + "',"
+                                + "'" + ApplicationHelper.escapeSql(Notes) + "',"
                                 + "" + QtyPurchased + ", "
                                 + "" + UnitPrice + " "
                                 + ")");
@@ -226,6 +226,7 @@ public class StockIntakeRegServlet extends ApplicationServlet {
                                 + "from `stocks_rawm` "
                                 + "where `RID`=" + RawMaterialID + " and `WID`=" + WareHouseID + "");
 
+                        boolean stockFound = false;
                         try {
                             RSR.next();
                             if (ApplicationHelper.isBlank(RSR.getString("ID"))) {
@@ -233,6 +234,7 @@ public class StockIntakeRegServlet extends ApplicationServlet {
                             }
 
                             StockID = RSR.getInt("ID");
+                            stockFound = true;
                             db.execute("UPDATE "
                                     + "`stocks_rawm` "
                                     + "SET `UnitsInStock` = `UnitsInStock`+" + QtyPurchased + ","
@@ -266,6 +268,9 @@ public class StockIntakeRegServlet extends ApplicationServlet {
                                 }
                             }
                         } catch (Exception e) {
+                            if (stockFound) {
+                                throw e;
+                            }
 
                             db.execute("INSERT INTO `stocks_rawm` ("
                                     + " `ID` , "

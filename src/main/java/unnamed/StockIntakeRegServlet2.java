@@ -95,6 +95,7 @@ public class StockIntakeRegServlet2 extends ApplicationServlet
                         QueryResult qr = db.query("select `LocationID` from `warehouses` where `ID`='" + WareHouseID + "'");
                         qr.next();
                         if (qr.getInt("LocationID") != session.getLocationId()) {
+                            qr.release();
                             throw new ValidationException(ApplicationHelper.translate(session, "Selected") + " "
                                     + ApplicationHelper.translate(session, session.getWarehouseLabel()) + " "
                                     + ApplicationHelper.translate(session, "is not in your") + " "
@@ -134,7 +135,9 @@ public class StockIntakeRegServlet2 extends ApplicationServlet
 
                     if (qr.next()) {
                         GLAM = qr.getInt("SGLAM");
+                        qr.release();
                     } else {
+                        qr.release();
                         //supplier not valid
                         throw new ValidationException(ApplicationHelper.translate(session, session.getSupplierLabel())
                                 + " " + ApplicationHelper.translate(session, "Account not found for") + " ID:" + SupplierID);
@@ -148,6 +151,7 @@ public class StockIntakeRegServlet2 extends ApplicationServlet
                         throw new ValidationException(ApplicationHelper.translate(session, "Batch/Reference/Invoice No")
                                 + ": " + BatchRefNo + " " + ApplicationHelper.translate(session, "has been used before, and cannot be reused again"));
                     }
+                    qr.release();
 
                     db.beginTransaction();
 
@@ -242,7 +246,7 @@ public class StockIntakeRegServlet2 extends ApplicationServlet
                                 + ")VALUES (seq_next_val('stockintakes') ,'" + BatchID + "',"
                                 + "'" + ProductID + "', "
                                 + "" + 0 + ", "
-                                + "'" + PNotes + "',"
+                                + "'" + ApplicationHelper.escapeSql(PNotes) + "',"
                                 + "" + qtyf + ", "
                                 + "" + CostPrice + ", "
                                 + "" + SellingPrice + " "
@@ -266,6 +270,7 @@ public class StockIntakeRegServlet2 extends ApplicationServlet
                         );
 
                         int StockID;
+                        boolean stockFound = false;
                         try {
                             //Update the warehouse stock
                             qr.next();//if no result will raise an exception 
@@ -275,6 +280,7 @@ public class StockIntakeRegServlet2 extends ApplicationServlet
                             }
 
                             StockID = qr.getInt("ID");
+                            stockFound = true;
 
                             db.execute("UPDATE `stocks` SET `UnitsInStock` = `UnitsInStock`+" + qtyf + ","
                                     + "`UnitCostPrice` = " + CostPrice + ","
@@ -320,6 +326,9 @@ public class StockIntakeRegServlet2 extends ApplicationServlet
                             }
 
                         } catch (Exception e) {
+                            if (stockFound) {
+                                throw e;
+                            }
                             db.execute("INSERT INTO `stocks` ("
                                     + " `ID` , `PID` , `WID` ,"
                                     + " `UnitsInStock` , `UnitCostPrice` ,"
@@ -370,6 +379,7 @@ public class StockIntakeRegServlet2 extends ApplicationServlet
                         qr = db.query("select `Name` from `products`  where `ID`=" + lastcartedproductid);
                         qr.next();
                         lastcartedproductname = qr.getString("Name");
+                        qr.release();
 
                         ProdIsOrAreThere = ", " + lastcartedproductname + " " + lastcartedproductnotes;
                     }
