@@ -71,6 +71,7 @@ public class StockIntakeReturnInwardDelBatchServlet extends ApplicationServlet {
                                 //decrease the units in stock by the returned quantity
                                 QueryResult stkInfo = db.query("select * from `stocks` where `ID`=" + sid);
                                 if (!stkInfo.next()) {
+                                    stkInfo.closeQuietly();
                                     throw new ValidationException("The Associated Stock Record Not Found");
 
                                 }
@@ -81,6 +82,7 @@ public class StockIntakeReturnInwardDelBatchServlet extends ApplicationServlet {
                                     LastSID = 0;
                                 }
                                 final double unitsinstk = stkInfo.getDouble("UnitsInStock"), qty = ivr.getDouble("Qty");
+                                stkInfo.closeQuietly();
                                 if ((qty - unitsinstk) > 0) {
                                     throw new ValidationException("Some part of the product in that stock/" + s.getLocationLabel() + " has been sold and thus return inwards can not be deleted");
                                 } else {
@@ -112,7 +114,7 @@ public class StockIntakeReturnInwardDelBatchServlet extends ApplicationServlet {
                             AccountingUtil.addJournalEntry(db, s, 0, batchID, 46);
                             AccountingUtil.addJournalEntry(db, s, 0, batchID, 47);
 
-                            if(customerJournalId>0 && db.query("SELECT `ID` from  `journals` where `ID`=" + customerJournalId + "").next()){
+                            if(customerJournalId>0 && recordExists(db, "SELECT `ID` from  `journals` where `ID`=" + customerJournalId + "")){
                                 ApplicationHelper.logMessage(s, "calling for deletion of customer journal");
                                 rq.setAttribute("ign_pre_called_amodule", true);
                                 rq.setAttribute("TransactionCommit", false);
@@ -123,11 +125,14 @@ public class StockIntakeReturnInwardDelBatchServlet extends ApplicationServlet {
                                 invokeServletQuietly(rq, new BufferedResponse(), db, s, "/Cust_TransRevert6.jsp", null);
                                 final boolean success = ApplicationHelper.toBoolean(rq.getAttribute("TransactionSuccess"));
                                 ApplicationHelper.logMessage(s, "Transaction Status:" + (success));
+                                if (!success) {
+                                    throw new ValidationException("The associated customer journal could not be reverted");
+                                }
 
                             }
 
                             //check for payment voucher associated with the credit note(return inwards)
-                              if(pVoucherID>0 && db.query("SELECT `ID` from  `pvoucher` where `ID`=" + pVoucherID + "").next()){
+                              if(pVoucherID>0 && recordExists(db, "SELECT `ID` from  `pvoucher` where `ID`=" + pVoucherID + "")){
                                 ApplicationHelper.logMessage(s, "calling for deletion of paymentvoucher");
                                 rq.setAttribute("ign_pre_called_amodule", true);
                                 rq.setAttribute("TransactionCommit", false);
@@ -139,6 +144,9 @@ public class StockIntakeReturnInwardDelBatchServlet extends ApplicationServlet {
                                 invokeServletQuietly(rq, new BufferedResponse(), db, s, "/PVoucher_Del.jsp", PVoucherDelServlet.class);
                                 final boolean success =ApplicationHelper.toBoolean(rq.getAttribute("TransactionSuccess"));
                                 ApplicationHelper.logMessage(s, "Transaction Status:" + (success));
+                                if (!success) {
+                                    throw new ValidationException("The associated payment voucher could not be deleted");
+                                }
 
                             }
 
@@ -188,6 +196,16 @@ public class StockIntakeReturnInwardDelBatchServlet extends ApplicationServlet {
         }
 
         ApplicationHelper.writePage(rq, rs, db, s, ApplicationHelper.translate(s, "Cancel  Returned-Stock Record"), out, recStatus);
+    }
+
+    @SneakyThrows
+    private static boolean recordExists(final DbConnection db, final String sql) {
+        final QueryResult r = db.query(sql);
+        try {
+            return r.next();
+        } finally {
+            r.closeQuietly();
+        }
     }
 
     private static String escapeHtml(final String value) {
