@@ -147,7 +147,7 @@ public class StockIntakeReturnInwardPrinterServlet extends ApplicationServlet {
                 //sn		desc		stockid	qty	unit price	amount
                 ApplicationHelper.appendHtml(out, "<tr>"
                         + "<td class=\"left\">" + c + "</td>"
-                        + "<td>" + escapeHtml(invrec.getString("Product")) + invrec.getString("Notes") + "</td>"
+                        + "<td>" + escapeHtml(invrec.getString("Product")) + escapeHtml(invrec.getString("Notes")) + "</td>"
                         + "<td>" + escapeHtml(invrec.getString("StockID")) + "</td>"
                         + "<td>" + ApplicationHelper.formatQuantity(invrec.getDouble("Qty"), invrec.getString("Measure")) + "</td>"
                         + "<td>" + ApplicationHelper.formatAmount(invrec.getDouble("SellingPrice"), 2) + "</td>"
