@@ -310,6 +310,9 @@ public class StockIntakeReturnInwardServlet extends ApplicationServlet {
                             StockID = db.getLastInsertIdOrZero() + "";
                             sql = "update `stocks`,`products` set `stocks`.`ReOderLevel`=`products`.`ReOderLevel` where `stocks`.`PID`=`products`.`ID` and `stocks`.`ID`=" + (StockID);
                             db.execute(sql);
+                        } finally {
+                            stockrs.close();
+                            stockps.close();
                         }
 
                         //set the stockid in the transaction table
@@ -320,8 +323,6 @@ public class StockIntakeReturnInwardServlet extends ApplicationServlet {
                         if (NewStockIDS == null) {
                             NewStockIDS = NewTransactionID + "";
                         } else NewStockIDS += "," + NewTransactionID;
-
-                        stockps.close();
 
                     }
 
