@@ -57,7 +57,7 @@ public class StockIntakeReturnOutward extends ApplicationServlet {
                         if (qty > rs.getDoubleValue("UnitsInStock")) {
                             throw new ValidationException("Returned quantity exceeds the units in stock");
                         }
-                        if (qty == 0) {
+                        if (qty <= 0) {
                             throw new ValidationException("Returned Qty  not provided");
                         }
 
@@ -128,11 +128,13 @@ public class StockIntakeReturnOutward extends ApplicationServlet {
                                 + " `ID`='" + supplierId + "'");
 
                         if (dRs.next() == false) {
+                            dRs.release();
                             throw new ValidationException(ApplicationHelper.translateCaption(session, session.getSupplierLabel())
                                     + " " + ApplicationHelper.translateCaption(session, "Account not found for")
                                     + " ID:" + supplierId);
                         }
                         supplierJournalId = dRs.getInt("SGLAM");
+                        dRs.release();
                         if (supplierJournalId > 0) {
                             request.setAttribute("DiD_19_Man", supplierJournalId);
                         }
@@ -146,12 +148,15 @@ public class StockIntakeReturnOutward extends ApplicationServlet {
 
                         ApplicationHelper.logActivity(request, session, db, ApplicationHelper.translate(session, "Registered") + " " + ApplicationHelper.translate(session, "Return") + "-" + ApplicationHelper.translate(session, "to") + "-" + ApplicationHelper.translate(session, session.getSupplierLabel()) + " " + remarks);
                         session.setStatus("Return-to-" + session.getSupplierLabel() + " Registered");
-                        rs.release();
                     }
                 } catch (SQLException e) {
                     ApplicationHelper.reportError(db.getWriter(), e, session, getServletInfo());
                 } catch (Exception e) {
                     session.setError(e.getMessage());
+                } finally {
+                    if (rs != null) {
+                        rs.release();
+                    }
                 }
                 break;
             }
