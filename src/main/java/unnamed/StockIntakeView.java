@@ -203,9 +203,9 @@ public class StockIntakeView extends ApplicationServlet {
            + "<td>"
            + "<a href=\"RawM_StockCard.jsp?_durl=1&ID="+rs.getString("StockID")+"\" title=\"View Stock Card/History with ID:"+rs.getString("StockID")+"\">"+rs.getString("StockID")+"</a>"
            + "</td>"
-           + "<td><a  href=\"Supp_Details.jsp?_durl=1&ID="+rs.getString("SupplierID")+"\" title=\""+ApplicationHelper.translate(sn,sn.getSupplierLabel())+" "+ApplicationHelper.translate(sn,"Details with")+" ID:"+rs.getString("SupplierID")+"\">"+""+(rs.getString("SupplierName"))+""+"</a>"
+           + "<td><a  href=\"Supp_Details.jsp?_durl=1&ID="+rs.getString("SupplierID")+"\" title=\""+ApplicationHelper.translate(sn,sn.getSupplierLabel())+" "+ApplicationHelper.translate(sn,"Details with")+" ID:"+rs.getString("SupplierID")+"\">"+""+ApplicationHelper.escapeHtml(rs.getString("SupplierName"))+""+"</a>"
            + "</td>"
-           + "<td>"+rs.getString("RawMaterial")+"</td>"
+           + "<td>"+ApplicationHelper.escapeHtml(rs.getString("RawMaterial"))+"</td>"
            + "<td>"
            + ApplicationHelper.formatQuantityWithUnits(rs.getDouble("Qty")
                                                              ,rs.getString("Measure")
@@ -214,14 +214,14 @@ public class StockIntakeView extends ApplicationServlet {
            + ((userSeesPrice==true)
            ? "<td>"+ApplicationHelper.formatCurrencyAmount((rs.getDouble("UnitCostPrice")*rate)*cs.getFactor(),sn.getCurrencyName(curCode))+"</td>"
             +"<td>"+ApplicationHelper.formatCurrencyAmount((rs.getDouble("UnitCostPrice")*rs.getDouble("Qty")*rate),sn.getCurrencyName(curCode))+"</td>" :"")
-           + "<td>"+rs.getString("WareHouse")+"</td>"
+           + "<td>"+ApplicationHelper.escapeHtml(rs.getString("WareHouse"))+"</td>"
            + ((sn.getMultiLocationMode()==1)? "<td>"+rs.getString("OfficeLocation")+"</td>" :"")
            + "<td>"+rs.getString("UserID")+" : "
            + sn.getUserName(rs.getInt("UserID"))
            + "</td>"
 
            + "<td>"
-           + rs.getString("Notes")
+           + ApplicationHelper.escapeHtml(rs.getString("Notes"))
            + "</td>"
            + "</tr>");
            }
@@ -231,15 +231,15 @@ public class StockIntakeView extends ApplicationServlet {
                    .append("DatePurchased=\"").append(ApplicationHelper.formatDatePair(sn.dateFormat,sn.getTimeZone(),rs.getString("DatePurchased"),rs.getString("DateRegistered_"))).append("\" ")     
                    .append("StockID=\"").append(rs.getString("StockID")).append("\" ")
                    .append("SupplierID=\"").append(rs.getString("SupplierID")).append("\" ")
-                   .append("Supplier=\"").append((rs.getString("Supplier"))).append("\" ")
-                   .append("SupplierName=\"").append((rs.getString("SupplierName"))).append("\" ")
-                   .append("RawMaterial=\"").append(rs.getString("RawMaterial")).append("\" ")    
-                   .append("Measure=\" ").append(rs.getString("Measure")).append("\" ")
+                   .append("Supplier=\"").append(ApplicationHelper.escapeXml(rs.getString("Supplier"))).append("\" ")
+                   .append("SupplierName=\"").append(ApplicationHelper.escapeXml(rs.getString("SupplierName"))).append("\" ")
+                   .append("RawMaterial=\"").append(ApplicationHelper.escapeXml(rs.getString("RawMaterial"))).append("\" ")    
+                   .append("Measure=\" ").append(ApplicationHelper.escapeXml(rs.getString("Measure"))).append("\" ")
                    .append("Qty=\"").append(ApplicationHelper.formatDecimal(rs.getDouble("Qty"),2)).append("\" ")              
-                   .append("Notes=\"").append(rs.getString("Notes")).append("\" ")
-                   .append("BatchRefNo=\"").append(rs.getString("BatchRefNo")).append("\" ")
-                   .append("WareHouse=\"").append(rs.getString("WareHouse")).append("\" ")
-                   .append("OfficeLocation=\"").append(rs.getString("OfficeLocation")).append("\" ")
+                   .append("Notes=\"").append(ApplicationHelper.escapeXml(rs.getString("Notes"))).append("\" ")
+                   .append("BatchRefNo=\"").append(ApplicationHelper.escapeXml(rs.getString("BatchRefNo"))).append("\" ")
+                   .append("WareHouse=\"").append(ApplicationHelper.escapeXml(rs.getString("WareHouse"))).append("\" ")
+                   .append("OfficeLocation=\"").append(ApplicationHelper.escapeXml(rs.getString("OfficeLocation"))).append("\" ")
                    .append("DateRegistered=\"").append(ApplicationHelper.formatDateTime(sn.dateFormat,sn.getTimeZone(),rs.getString("DateRegistered")+" "+rs.getString("DateRegistered_"))).append("\" ")
                    .append("CanEdit=\"").append(iEdit).append("\" ")
                    .append("UserID=\"").append(rs.getString("UserID")).append("\" ")
