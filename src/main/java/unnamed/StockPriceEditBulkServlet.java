@@ -29,6 +29,7 @@ public class StockPriceEditBulkServlet  extends ApplicationServlet
 		  case 1: case 2: case 3: 
 		  { 
 			  scriptname=ApplicationHelper.getStringParam(request, "scriptname") ;
+			  if(scriptname!=null) scriptname=scriptname.replaceAll("[^A-Za-z0-9_]", "");
 			 int warehouseID=ApplicationHelper.getIntParamOrZero(request, "WareHouseID");
  	     	 String categoryID=ApplicationHelper.hasValue(ApplicationHelper.getRawParam(request, "CategoryID") )?ApplicationHelper.getParamValue(request, "CategoryID"):"";
      	     String classID=ApplicationHelper.hasValue(ApplicationHelper.getRawParam(request, "ClassID") )?ApplicationHelper.getParamValue(request, "ClassID"):"";
@@ -69,7 +70,7 @@ public class StockPriceEditBulkServlet  extends ApplicationServlet
 				 {
 			 	 
 				 ApplicationHelper.appendHtml(myhtml,"<tr><td>"+qr.getString("ID")+"<input name='SUID[]' value='"+qr.getString("ID")+"' type='hidden'></td>"
-				 +"<td>"+ (qr.getString("Product")) +"</td>"
+				 +"<td>"+ ApplicationHelper.escapeHtml(qr.getString("Product")) +"</td>"
 				 +"<td>"+ApplicationHelper.formatQuantity(qr.getDouble("UnitsInStock"), qr.getString("Measure"))+"</td>"
 				 +"<td>"+ ApplicationHelper.formatAmount(qr.getDouble("SellingPrice"), session.getCurrencySymbol(qr.getInt("Currency")))+"</td>"
 				 +"<td><input stockid"+scriptname+"='S"+qr.getString("ID")+"' name='NewPrice[]' class=\"inlineeditor inlineeditor2 priceentry\" ></td>"
@@ -102,6 +103,8 @@ public class StockPriceEditBulkServlet  extends ApplicationServlet
 						if(!session.hasModule(102))  params.put("LocationID",""+session.getLocationId());
 						sql="SELECT "+SqlBuilder.warehouseByIdQuery(params);
 						QueryResult qr=mydb.executeQuery(sql);
+						try
+						{
 						if(qr.next()) 
 						{
 							if(ApplicationHelper.isEmpty(qr.getString("ID"))) throw new ValidationException(session.getWarehouseLabel()+" Specified was not found");
@@ -109,6 +112,11 @@ public class StockPriceEditBulkServlet  extends ApplicationServlet
 						else
 						{
 							throw new ValidationException(session.getWarehouseLabel()+" Specified was not found");
+						}
+						}
+						finally
+						{
+							qr.close();
 						}
 						String categoryID="", classID="";
 						if(session.getIntSetting("UseProductsAttributes")==1)
@@ -196,7 +204,9 @@ public class StockPriceEditBulkServlet  extends ApplicationServlet
 							QueryResult qr=mydb.executeQuery(sql);
 						 
 							qr.next();
-							if(!ApplicationHelper.isEmpty(qr.getString("ID")) )
+							String foundID=qr.getString("ID");
+							qr.close();
+							if(!ApplicationHelper.isEmpty(foundID) )
 							{
 								sql="UPDATE `stocks` SET `SellingPrice` = "+newprice+" "+" WHERE `ID` ="+stockid+" ";
 								mydb.executeUpdate(sql);

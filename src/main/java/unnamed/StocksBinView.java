@@ -169,7 +169,7 @@ public class StocksBinView extends ApplicationServlet {
                     if (rpMode == 2) {
 
                         ApplicationHelper.appendHtml(resultMainContent, "<Result SN=\"" + rowno + "\" "
-                                + "scriptname=\"" + ApplicationHelper.getParam(request, "scriptname") + "\" "
+                                + "scriptname=\"" + ApplicationHelper.escapeXml(ApplicationHelper.getParam(request, "scriptname")) + "\" "
                                 + "ID=\"" + queryResult.getString("ID") + "\" "
                                 + "DateTime=\"" + ApplicationHelper.formatDateTime(userSession.dateFormat, userSession.getTimeZoneId(), queryResult.getString("DateTime") + " " + queryResult.getString("DateTime_")) + "\" "
                                 + "StockID=\"" + queryResult.getString("StockID") + "\" "
