@@ -56,6 +56,7 @@ public class StockPriceRCustomerEditServlet  extends ApplicationServlet
 						qr.close();
 						throw new ValidationException("The Specified Stock Record Not Found");
 					}
+					qr.close();
 				   mydb.beginTransaction();
 					String recordKey_;
 					if(ApplicationHelper.getIntParamOrZero(request, "saveoption")==1 && session.hasModule(102))
@@ -84,7 +85,6 @@ public class StockPriceRCustomerEditServlet  extends ApplicationServlet
 				   ApplicationHelper.logActivity(request, session, mydb, ApplicationHelper.translateForLog( session,"Changed")+" Registered "+session.getCustomerLabel()+" "+ApplicationHelper.translateForLog( session, "Price") +" "+ApplicationHelper.translateForLog( session,"of")+" "+ApplicationHelper.translateForLog( session,"Stock")+" ID: "+SUID_+" "+ApplicationHelper.translateForLog( session,"to")+" :"+RCustomerPrice_  );
 				  session.addMessage( "Registered "+session.getCustomerLabel()+" Price of Stock ID: "+SUID_+" has been changed to :"+RCustomerPrice_);
 
-				   qr.close(); 
                  					
 				}
 			   catch (SQLException e) 
@@ -139,6 +139,7 @@ public class StockPriceRCustomerEditServlet  extends ApplicationServlet
 			  ApplicationHelper.appendHiddenInput(myhtml, session,  "ToGCRate", qr.getString("ToGCRate") ); 		
 			   ApplicationHelper.appendHiddenInput(myhtml, session,  "SUID", qr.getString("ID") );
 			   ApplicationHelper.appendHiddenInput(myhtml, session,  "ProductID", qr.getString("PID") );
+			   qr.close();
 			   
 			   if(session.hasModule(102))  
 			   {
