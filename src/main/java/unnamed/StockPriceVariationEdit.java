@@ -67,6 +67,23 @@ public class StockPriceVariationEdit extends ApplicationServlet
               final String PID = ApplicationHelper.getParam(request, "PID");
               final String PriceVariations = ApplicationHelper.replaceChar(ApplicationHelper.replaceChar(ApplicationHelper.getParameter(request, "PriceVariations"), ':'), ',');
 
+              if (!session.hasPermission(102))//otherwise restrict to the user's location
+              {
+                final Map checkData = new HashMap();
+                if (ApplicationHelper.isNotEmpty(id))
+                {
+                  checkData.put("StockID", id);
+                }
+                checkData.put("LocationID", "" + session.getLocationId());
+                final QueryResult rsCheck = conn.executeQuery("SELECT " + SqlBuilder.stockRecordQuery(checkData));
+                final boolean found = rsCheck.next();
+                rsCheck.release();
+                if (!found)
+                {
+                  throw new Exception("The Specified Stock Record Not Found");
+                }
+              }
+
 
               //default for save2; update this stock record only
               String querystring = "UPDATE `stocks` SET  `PriceVariations` = ?" +
@@ -204,8 +221,8 @@ public class StockPriceVariationEdit extends ApplicationServlet
                 //the name edit box accepts at most 10 characters
                 ApplicationHelper.appendHtml(tmpstr, "<tr class=\"item\" id=\"" + ScriptKey + "item_" + I + "\">"
                         + "<td>" + I + "</td>"
-                        + "<td><input class=\"inlineeditor2 \" value=\"" + item[0] + "\" maxlength=\"10\" onchange=\"pU.ps." + ScriptKey + ".calcTotal_Vat(true)\"  /></td>"//Name
-                        + "<td><span>" + ApplicationHelper.formatPrice(rs1.getDoubleValue("SellingPrice")) + "</span><input class=\"inlineeditor2 \" value=\"" + item[1] + "\" onchange=\"pU.ps." + ScriptKey + ".editQtyPrice(this)\"  /></td>"//Reduction in Price( + - % )
+                        + "<td><input class=\"inlineeditor2 \" value=\"" + ApplicationHelper.escapeHtml(item[0]) + "\" maxlength=\"10\" onchange=\"pU.ps." + ScriptKey + ".calcTotal_Vat(true)\"  /></td>"//Name
+                        + "<td><span>" + ApplicationHelper.formatPrice(rs1.getDoubleValue("SellingPrice")) + "</span><input class=\"inlineeditor2 \" value=\"" + ApplicationHelper.escapeHtml(item[1]) + "\" onchange=\"pU.ps." + ScriptKey + ".editQtyPrice(this)\"  /></td>"//Reduction in Price( + - % )
                         + "<td><input class=\"inlineeditor2  \" value=\"" + ApplicationHelper.formatDecimal(rs1.getDoubleValue("SellingPrice") + (item[1].contains("%") ? (rs1.getDoubleValue("SellingPrice") * ApplicationHelper.parseAmount(item[1])) / 100 : ApplicationHelper.parseAmount(item[1])), session.decimalPlaces) + "\" onchange=\"pU.ps." + ScriptKey + ".editQtyPrice2(this)\" /></td>"//New Price
                         + "<td><a title=\"Click to remove this item\" onclick=\"pU.ps." + ScriptKey + ".deletecartitem(" + I + ")\"><i class=\"taskicon red fa fa-times \"  /></a></td>"
                         //invisible row id value
@@ -222,7 +239,7 @@ public class StockPriceVariationEdit extends ApplicationServlet
 
             ApplicationHelper.appendHtml(tmpstr, "<input type=\"hidden\" name=\"ID\" value=\"" + id + "\" />"
                     + "<input type=\"hidden\" name=\"PID\" value=\"" + rs1.getString("PID") + "\" />"
-                    + "<input id=\"" + ScriptKey + "PriceVariations\" name=\"PriceVariations\" type=\"hidden\" value=\"" + Discounts + "\" />"
+                    + "<input id=\"" + ScriptKey + "PriceVariations\" name=\"PriceVariations\" type=\"hidden\" value=\"" + ApplicationHelper.escapeHtml(Discounts) + "\" />"
                     + "<input name=\"save2\" id=\"" + ScriptKey + "saveoption\" type=\"hidden\" value=\"1\" />");
 
 
