@@ -133,7 +133,7 @@ public class StockPriceRCustomerEditServlet  extends ApplicationServlet
 						+"<tr><td>"+ApplicationHelper.translate( session,"Units In Stock")+"</td><td>"+ApplicationHelper.formatQuantity(qr.getDouble("UnitsInStock"), qr.getString("Measure"))+"</td></tr>"
 					+"<tr><td>"+ApplicationHelper.translate( session,"Unit Cost Price")+"</td><td>"+session.getCurrencySymbol(qr.getInt("Currency"))+" "+ApplicationHelper.formatDecimal(qr.getDouble("UnitCostPrice"),2)+"</td></tr>"
 					+"<tr><td>"+ApplicationHelper.translate( session,"Selling Price")+"</td><td>"+session.getCurrencySymbol(qr.getInt("Currency"))+" "+ApplicationHelper.formatDecimal(qr.getDouble("SellingPrice"),2)+"</td></tr>"
-					+"<tr><td>Registered "+session.getCustomerLabel()+" Price Reduction( + - % )</td><td><input name=\"RCustomerPrice\" value=\""+qr.getString("RCustomerPrice")+"\" required /></td></tr>"
+					+"<tr><td>Registered "+session.getCustomerLabel()+" Price Reduction( + - % )</td><td><input name=\"RCustomerPrice\" value=\""+ApplicationHelper.escapeHtml(qr.getString("RCustomerPrice"))+"\" required /></td></tr>"
 					+"</tbody>"
 					+"</table>"); 
 			  ApplicationHelper.appendHiddenInput(myhtml, session,  "ToGCRate", qr.getString("ToGCRate") ); 		

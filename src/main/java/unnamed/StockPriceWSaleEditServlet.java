@@ -153,7 +153,7 @@ import javax.servlet.http.HttpServletResponse;
                             ApplicationHelper.appendLine( outputBuilder, "<tr class=\"item\" id=\"" +scriptName+"item_" + j + "\">" +
                             "<td>" + j + "</td>" +
                             "<td><input class=\"inlineeditor2 \" value=\"" +ApplicationHelper.escapeAttribute( deci[0]) + "\" onchange=\"pU.ps."+ scriptName +".calcTotal_Vat(true)\" errmsg=\"Enter the Minimum Qty\" /></td>" +
-                            "<td><span>" + ApplicationHelper.formatDouble( rs.getDoubleValue("SellingPrice") ) + " - </span><input class=\"inlineeditor2 \" value=\"" +deci[1]+ "\" onchange=\"pU.ps."+scriptName+".editQtyPrice(this)\" errmsg=\"Enter the Reduction Rate\" /></td>" +
+                            "<td><span>" + ApplicationHelper.formatDouble( rs.getDoubleValue("SellingPrice") ) + " - </span><input class=\"inlineeditor2 \" value=\"" +ApplicationHelper.escapeAttribute( deci[1])+ "\" onchange=\"pU.ps."+scriptName+".editQtyPrice(this)\" errmsg=\"Enter the Reduction Rate\" /></td>" +
                             "<td><input class=\"inlineeditor2  \" value=\"" +ApplicationHelper.formatDecimal( rs.getDoubleValue("SellingPrice") - (deci[1].contains("%")? rs.getDoubleValue("SellingPrice")*ApplicationHelper.parseRate(deci[1])/100:ApplicationHelper.parseRate(deci[1]))  ,session.decimalPlaces)   +"\" onchange=\"pU.ps."+scriptName+".editQtyPrice2(this)\" /></td>" +
                             "<td><a title=\"Click to remove this item\" onclick=\"pU.ps." + scriptName + ".deletecartitem(" + j + ")\"><i class=\"taskicon red fa fa-times \"  /></a></td>" +
                             "<td class=\"hide\">" + j + "</td>" +
@@ -164,9 +164,9 @@ import javax.servlet.http.HttpServletResponse;
 
                     ApplicationHelper.appendLine( outputBuilder, "</tbody></table></div>");
                     //the hidden field which contains the rates string, will be used when submitted
-                    ApplicationHelper.appendLine( outputBuilder, "<input type=\"hidden\" name=\"ID\" value=\"" + StockID + "\" />" +
+                    ApplicationHelper.appendLine( outputBuilder, "<input type=\"hidden\" name=\"ID\" value=\"" + ApplicationHelper.escapeAttribute( StockID) + "\" />" +
                                                     "<input type=\"hidden\" name=\"PID\" value=\"" + rs.getString("PID") + "\" />" +
-                                                    "<input id=\"" + scriptName + "SDiscount\" name=\"SDiscount\" type=\"hidden\" value=\"" + SDiscount + "\" />" +
+                                                    "<input id=\"" + scriptName + "SDiscount\" name=\"SDiscount\" type=\"hidden\" value=\"" + ApplicationHelper.escapeAttribute( SDiscount) + "\" />" +
                                                     "<input name=\"save2\" id=\"" + scriptName + "saveoption\" type=\"hidden\" value=\"1\" />");
 
 
