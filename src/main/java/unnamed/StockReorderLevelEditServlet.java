@@ -30,6 +30,7 @@ import javax.servlet.http.HttpServletResponse;
 			case 4:
 			case 5:
                 //save the new reorder level
+                QueryResult rs = null;
 				try
                 {
                     ApplicationHelper.verifySubmission( request, db, session);
@@ -58,7 +59,7 @@ import javax.servlet.http.HttpServletResponse;
                     }
                     //prepare the mysql query string
                     sql = "SELECT " + SqlBuilder.stockRecordQuery( paramsList);
-                    QueryResult rs = db.query( sql);
+                    rs = db.query( sql);
                     rs.next();
 
                     if (ApplicationHelper.isBlank(rs.getString("ID"))) throw new ValidationException("The Specified Stock Record Not Found");
@@ -94,8 +95,6 @@ import javax.servlet.http.HttpServletResponse;
                     ApplicationHelper.logActivity( request, session, db, action);
 
                     session.setSuccess( "Reorder-Level of Stock ID: " + StockID + " has been changed to :" + ReOderLevel);
-
-                    rs.release();
                 }
                 catch (SQLException ex)
                 {
@@ -105,6 +104,10 @@ import javax.servlet.http.HttpServletResponse;
                 {
                     session.setError( ex.getMessage());
                     ApplicationHelper.logSqlError( session, (Object) sql);
+                }
+                finally
+                {
+                    if (rs != null) rs.release();
                 }
 
                 //write reply
@@ -130,7 +133,7 @@ import javax.servlet.http.HttpServletResponse;
                     paramsList.put("LocationID", "" + session.getLocationId());
                 }
                 //prepare the mysql query string
-                QueryResult rs = db.query( "SELECT " + SqlBuilder.stockRecordQuery( paramsList));
+                rs = db.query( "SELECT " + SqlBuilder.stockRecordQuery( paramsList));
                 if (!rs.next())
                 {
                     session.setError( "The Specified Stock Record Not Found");
@@ -143,15 +146,15 @@ import javax.servlet.http.HttpServletResponse;
 
         ApplicationHelper.appendLine( outputBuilder, "<table class=\"table table-condensed table-striped\"><tbody>" + 
                         //supplier
-                        "<tr><td>" +session.getSupplierLabel() + "</td><td>" + rs.getString("Supplier") + "</td></tr>" +
+                        "<tr><td>" +session.getSupplierLabel() + "</td><td>" + ApplicationHelper.escapeHtml(rs.getString("Supplier")) + "</td></tr>" +
                         //product
-                        "<tr><td>" + session.getProductLabel() + "</td><td>" + rs.getString("Product") + "</td></tr>" +
+                        "<tr><td>" + session.getProductLabel() + "</td><td>" + ApplicationHelper.escapeHtml(rs.getString("Product")) + "</td></tr>" +
                         //units in stock
                         "<tr><td>" + ApplicationHelper.localizeCaption( session,"Units In Stock") + "</td><td>" + ApplicationHelper.formatStockUnits( rs.getDoubleValue("UnitsInStock"),( rs.getString("Measure"))) + "</td></tr>" +
 
                         "<tr><td>" + ApplicationHelper.localizeCaption( session,"Reorder Level") + "</td><td>" + rs.getString("ReOderLevel") + "</td></tr>" +
-                        "<tr><td>" + session.getWarehouseLabel()+ "</td><td>" + rs.getString("WareHouse") + "</td></tr>" +
-                        "<tr><td>" + session.getOfficeLabel() + "</td><td>" + rs.getString("OfficeLocation") + "</td></tr>" +
+                        "<tr><td>" + session.getWarehouseLabel()+ "</td><td>" + ApplicationHelper.escapeHtml(rs.getString("WareHouse")) + "</td></tr>" +
+                        "<tr><td>" + session.getOfficeLabel() + "</td><td>" + ApplicationHelper.escapeHtml(rs.getString("OfficeLocation")) + "</td></tr>" +
               "</tbody></table>");
 
         ApplicationHelper.appendLine( outputBuilder, "<hr class=\"clear\" width=\"100%\" />");
@@ -159,6 +162,7 @@ import javax.servlet.http.HttpServletResponse;
         ApplicationHelper.appendLabeledInput( outputBuilder, session, "ProductID", rs.getString("PID"), "Product ID", scriptName + "_PID");
         //other
         ApplicationHelper.appendLabeledNumber( outputBuilder, session, "ReOderLevel", (rs.getString("ReOderLevel")), ApplicationHelper.localizeCaption( session,"New Reorder Level"), true);
+        rs.release();
 
         //update all stock items of the product
         if (session.hasPrivilege( 102))
