@@ -178,8 +178,8 @@ public class StockIntakeReturnOutward extends ApplicationServlet {
                 ApplicationHelper.appendHtml(pageOutput, new StringBuilder().append("<table class=\"table table-condensed table-striped\">").
                         append("\n<tbody><tr><td>").append(ApplicationHelper.translateCaption(session, "Stock ID")).append(": </td><td>").append(rs.getString("ID")).append("</td></tr>").
                         append("<tr><td>").append(session.getProductLabel()).append(":</td><td>").append(rs.getString("PID")).append(" : ").append(rs.getString("Product")).append("</td></tr>").
-                        append("<tr><td>").append(session.getWarehouseLabel()).append(":</td><td>").append(rs.getString("WID")).append(" : ").append(rs.getString("WareHouse")).append("</td></tr>").
-                        append("<tr><td>").append(session.getSupplierLabel()).append(":</td><td>").append(rs.getString("SupplierID")).append(" : ").append(rs.getString("Supplier")).append("</td></tr>").
+                        append("<tr><td>").append(session.getWarehouseLabel()).append(":</td><td>").append(rs.getString("WID")).append(" : ").append(ApplicationHelper.escapeHtml(rs.getString("WareHouse"))).append("</td></tr>").
+                        append("<tr><td>").append(session.getSupplierLabel()).append(":</td><td>").append(rs.getString("SupplierID")).append(" : ").append(ApplicationHelper.escapeHtml(rs.getString("Supplier"))).append("</td></tr>").
                         append("<tr><td>").append(ApplicationHelper.translateCaption(session, "Last Stock Date")).append(": </td><td>").append(rs.getString("LastStockDate")).append("</td></tr>").
                         append("<tr><td>").append(ApplicationHelper.translateCaption(session, "Units In Stock")).append(": </td><td>").append(ApplicationHelper.formatNumber(rs.getDoubleValue("UnitsInStock"), 2)).append("</td></tr>").
                         append("</tbody>").
