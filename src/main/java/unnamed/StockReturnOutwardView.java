@@ -338,7 +338,7 @@ public class StockReturnOutwardView extends ApplicationServlet {
     }
 
     private static String escapeMarkup(String value) {
-        String text = String.valueOf(value);
+        String text = value == null ? "" : value;
         StringBuilder out = new StringBuilder(text.length());
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
