@@ -198,6 +198,9 @@ public class StockSalesControlReportServlet extends ApplicationServlet {
 
                 j = ApplicationHelper.findIndex(ProductID_Map,
                         rs.getInt("ProductID"));
+                if (j <= 0) {
+                    continue;
+                }
                 // This fills the intake total row, which the Difference row below reads back. It
                 // must therefore be filled before the sales loop.
                 report1sales[nStudents + 1][j] = ApplicationHelper
@@ -245,6 +248,9 @@ public class StockSalesControlReportServlet extends ApplicationServlet {
                 if (rs.getDouble("Qty")> 0) {
                     j = ApplicationHelper.findIndex(ProductID_Map,
                             rs.getInt("ProductID"));
+                    if (j <= 0) {
+                        continue;
+                    }
                     report1sales[nStudents + 2][j] = ApplicationHelper
                             .formatNumber(rs.getDouble("Qty"), 2);
 
@@ -275,6 +281,9 @@ public class StockSalesControlReportServlet extends ApplicationServlet {
 
                 j = ApplicationHelper.findIndex(ProductID_Map,
                         rs.getInt("ProductID"));
+                if (j <= 0) {
+                    continue;
+                }
                 report1sales[nStudents + 4][j] = ApplicationHelper
                         .formatNumber(rs.getDouble("Qty"), 2);
 
