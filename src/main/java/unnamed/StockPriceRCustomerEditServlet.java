@@ -126,10 +126,10 @@ public class StockPriceRCustomerEditServlet  extends ApplicationServlet
 				
 			 	ApplicationHelper.writeResponseForm(myhtml, session, scriptname, new String[] {"rpMode","5"});		
 			   ApplicationHelper.appendHtml(myhtml,"<table class=\"table table-condensed table-striped\"><tbody>"
-					+"<tr><td>"+session.getOfficeLabel()+"</td><td>"+qr.getString("OfficeLocation")+"</td></tr>"
-					+"<tr><td>"+session.getSupplierLabel()+"</td><td>"+qr.getString("Supplier")+"</td></tr>"
-					+"<tr><td>"+session.getWarehouseLabel()+"</td><td>"+qr.getString("WareHouse")+"</td></tr>"
-					+"<tr><td>"+session.getProductLabel()+"</td><td>"+qr.getString("Product")+"</td></tr>"
+					+"<tr><td>"+session.getOfficeLabel()+"</td><td>"+ApplicationHelper.escapeHtml(qr.getString("OfficeLocation"))+"</td></tr>"
+					+"<tr><td>"+session.getSupplierLabel()+"</td><td>"+ApplicationHelper.escapeHtml(qr.getString("Supplier"))+"</td></tr>"
+					+"<tr><td>"+session.getWarehouseLabel()+"</td><td>"+ApplicationHelper.escapeHtml(qr.getString("WareHouse"))+"</td></tr>"
+					+"<tr><td>"+session.getProductLabel()+"</td><td>"+ApplicationHelper.escapeHtml(qr.getString("Product"))+"</td></tr>"
 						+"<tr><td>"+ApplicationHelper.translate( session,"Units In Stock")+"</td><td>"+ApplicationHelper.formatQuantity(qr.getDouble("UnitsInStock"), qr.getString("Measure"))+"</td></tr>"
 					+"<tr><td>"+ApplicationHelper.translate( session,"Unit Cost Price")+"</td><td>"+session.getCurrencySymbol(qr.getInt("Currency"))+" "+ApplicationHelper.formatDecimal(qr.getDouble("UnitCostPrice"),2)+"</td></tr>"
 					+"<tr><td>"+ApplicationHelper.translate( session,"Selling Price")+"</td><td>"+session.getCurrencySymbol(qr.getInt("Currency"))+" "+ApplicationHelper.formatDecimal(qr.getDouble("SellingPrice"),2)+"</td></tr>"

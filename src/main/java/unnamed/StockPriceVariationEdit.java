@@ -170,14 +170,14 @@ public class StockPriceVariationEdit extends ApplicationServlet
 
           ApplicationHelper.appendHtml(tmpstr, "       <table  class=\"table table-condensed table-striped\"   >");
           ApplicationHelper.appendHtml(tmpstr, "<tr><td>" + ApplicationHelper.localizeText(session, "Stock") + "-ID:</td><td>" + rs1.getString("ID") + "</td></tr>");
-          ApplicationHelper.appendHtml(tmpstr, "<tr><td>" + ApplicationHelper.localizeText(session, session.getSupplierLabel()) + ":</td><td>" + rs1.getString("Supplier") + "</td></tr>");
+          ApplicationHelper.appendHtml(tmpstr, "<tr><td>" + ApplicationHelper.localizeText(session, session.getSupplierLabel()) + ":</td><td>" + ApplicationHelper.escapeHtml(rs1.getString("Supplier")) + "</td></tr>");
           ApplicationHelper.appendHtml(tmpstr, "<tr><td>" + ApplicationHelper.localizeText(session, session.getProductLabel()) + "-ID:</td><td>" + rs1.getString("PID") + "</td></tr>");
-          ApplicationHelper.appendHtml(tmpstr, "<tr><td>" + ApplicationHelper.localizeText(session, session.getProductLabel()) + ":</td><td>" + rs1.getString("Product") + "</td></tr>");
+          ApplicationHelper.appendHtml(tmpstr, "<tr><td>" + ApplicationHelper.localizeText(session, session.getProductLabel()) + ":</td><td>" + ApplicationHelper.escapeHtml(rs1.getString("Product")) + "</td></tr>");
           ApplicationHelper.appendHtml(tmpstr, "<tr><td>" + ApplicationHelper.localizeText(session, "Units in stock") + ":</td><td>" + ApplicationHelper.formatQuantityWithUnits(rs1.getDoubleValue("UnitsInStock"), rs1.getString("Measure")) + "</td></tr>");
           ApplicationHelper.appendHtml(tmpstr, "<tr><td>" + ApplicationHelper.localizeText(session, "Unit cost price") + ":</td><td>" + session.getCurrencySymbol(rs1.getInt("Currency"))+ " " + ApplicationHelper.formatDecimal(rs1.getDoubleValue("UnitCostPrice"), 2) + "</td></tr>");
           ApplicationHelper.appendHtml(tmpstr, "<tr><td>" + ApplicationHelper.localizeText(session, "Selling price") + ":</td><td>" + session.getCurrencySymbol(rs1.getInt("Currency"))+ " " + ApplicationHelper.formatDecimal(rs1.getDoubleValue("SellingPrice"), 2) + "</td></tr>");
-          ApplicationHelper.appendHtml(tmpstr, "<tr><td>" + ApplicationHelper.localizeText(session, session.getWarehouseLabel()) + ":</td><td>" + rs1.getString("WareHouse") + "</td></tr>");
-          ApplicationHelper.appendHtml(tmpstr, "<tr><td>" + ApplicationHelper.localizeText(session, session.getLocationLabel()) + ":</td><td>" + rs1.getString("OfficeLocation") + "</td></tr>");
+          ApplicationHelper.appendHtml(tmpstr, "<tr><td>" + ApplicationHelper.localizeText(session, session.getWarehouseLabel()) + ":</td><td>" + ApplicationHelper.escapeHtml(rs1.getString("WareHouse")) + "</td></tr>");
+          ApplicationHelper.appendHtml(tmpstr, "<tr><td>" + ApplicationHelper.localizeText(session, session.getLocationLabel()) + ":</td><td>" + ApplicationHelper.escapeHtml(rs1.getString("OfficeLocation")) + "</td></tr>");
           ApplicationHelper.appendHtml(tmpstr, "</table>");
 
 

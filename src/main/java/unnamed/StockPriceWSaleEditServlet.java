@@ -103,9 +103,9 @@ import javax.servlet.http.HttpServletResponse;
                 //display the stock details
                 ApplicationHelper.appendLine( outputBuilder, "       <table  class=\"table table-condensed table-striped\"   >");
                 ApplicationHelper.appendLine( outputBuilder, "<tr><td>" + ApplicationHelper.localizeCaption( session,"Stock") + "-ID:</td><td>" + rs.getString("ID") + "</td></tr>");
-                ApplicationHelper.appendLine( outputBuilder, "<tr><td>" + ApplicationHelper.localizeCaption( session,session.getSupplierLabel()) + ":</td><td>" + rs.getString("Supplier") + "</td></tr>");
+                ApplicationHelper.appendLine( outputBuilder, "<tr><td>" + ApplicationHelper.localizeCaption( session,session.getSupplierLabel()) + ":</td><td>" + ApplicationHelper.escapeHtml(rs.getString("Supplier")) + "</td></tr>");
                 ApplicationHelper.appendLine( outputBuilder, "<tr><td>" + ApplicationHelper.localizeCaption( session,session.getProductLabel()) + "-ID:</td><td>" + rs.getString("PID") + "</td></tr>");
-                ApplicationHelper.appendLine( outputBuilder, "<tr><td>" + ApplicationHelper.localizeCaption( session,session.getProductLabel()) + ":</td><td>" + rs.getString("Product") + "</td></tr>");
+                ApplicationHelper.appendLine( outputBuilder, "<tr><td>" + ApplicationHelper.localizeCaption( session,session.getProductLabel()) + ":</td><td>" + ApplicationHelper.escapeHtml(rs.getString("Product")) + "</td></tr>");
 
                 //UnitsInStock
                 ApplicationHelper.appendLine( outputBuilder, "<tr><td>" + ApplicationHelper.localizeCaption( session,"Units in stock") + ":</td><td>" + ApplicationHelper.formatStockUnits(  rs.getDoubleValue("UnitsInStock"), rs.getString("Measure")) + "</td></tr>");
@@ -114,10 +114,10 @@ import javax.servlet.http.HttpServletResponse;
                 //SellingPrice
                  ApplicationHelper.appendLine( outputBuilder, "<tr><td>" + ApplicationHelper.localizeCaption( session,"Selling price") + ":</td><td>" + session.formatCurrency(rs.getInt("Currency")) + " " + ApplicationHelper.formatDecimal( rs.getDoubleValue("SellingPrice"),2) + "</td></tr>");
                 //WareHouse
-                 ApplicationHelper.appendLine( outputBuilder, "<tr><td>" + ApplicationHelper.localizeCaption( session,session.getWarehouseLabel()) + ":</td><td>" + rs.getString("WareHouse") + "</td></tr>");
+                 ApplicationHelper.appendLine( outputBuilder, "<tr><td>" + ApplicationHelper.localizeCaption( session,session.getWarehouseLabel()) + ":</td><td>" + ApplicationHelper.escapeHtml(rs.getString("WareHouse")) + "</td></tr>");
 
                 //OfficeLocation
-                 ApplicationHelper.appendLine( outputBuilder, "<tr><td>" + ApplicationHelper.localizeCaption( session,session.getOfficeLabel()) + ":</td><td>" + rs.getString("OfficeLocation") + "</td></tr>");
+                 ApplicationHelper.appendLine( outputBuilder, "<tr><td>" + ApplicationHelper.localizeCaption( session,session.getOfficeLabel()) + ":</td><td>" + ApplicationHelper.escapeHtml(rs.getString("OfficeLocation")) + "</td></tr>");
                  ApplicationHelper.appendLine( outputBuilder, "</table>");
                  
                  if( session.getUserLevel()==1)//allow editing only for user level 1

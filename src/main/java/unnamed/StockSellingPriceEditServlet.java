@@ -4,6 +4,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -61,6 +62,11 @@ public class StockSellingPriceEditServlet extends ApplicationServlet {
                         r1.close();
                         throw new ValidationException("The Specified Stock Record Not Found");
                     }
+                    String recordProductId = r1.getString("PID");
+                    r1.close();
+                    if (updateproduct == 1 && !session.hasPermission(102) && !Objects.equals(productid, recordProductId)) {
+                        throw new ValidationException("Product does not match the Stock Record");
+                    }
 
 //==============================================================================
 // Everything seems Okay
@@ -81,9 +87,6 @@ public class StockSellingPriceEditServlet extends ApplicationServlet {
 
 
                     ApplicationHelper.saveSettings(request, db, session);
-                    if (!db.commit()) {
-                        throw new ValidationException(db.getErrorMessage());
-                    }
 
                     if (updateproduct == 1) {
                         sql = "update products set `Price` = ? where `ID` = ?";
@@ -93,9 +96,11 @@ public class StockSellingPriceEditServlet extends ApplicationServlet {
                             ps.executeUpdate();
                         }
                     }
+                    if (!db.commit()) {
+                        throw new ValidationException(db.getErrorMessage());
+                    }
                     ApplicationHelper.logActivity(request, session, db, ApplicationHelper.translate(session, "Changed") + " " + ApplicationHelper.translate(session, "Selling") + " " + ApplicationHelper.translate(session, "Price") + " " + ApplicationHelper.translate(session, "of") + " " + ApplicationHelper.translate(session, "Stock") + " ID: " + suid + " " + ApplicationHelper.translate(session, "to") + " :" + newprice);
                     session.addNotice("Selling Price of Stock ID: " + suid + " has been changed to :" + newprice);
-                    r1.close();
                 } catch (SQLException e) {
                     ApplicationHelper.handleSqlException(db.getConnection(), e, session, getServletInfo());
                 } catch (Exception e) {
@@ -136,9 +141,9 @@ public class StockSellingPriceEditServlet extends ApplicationServlet {
 // Append the form
                 ApplicationHelper.appendHtml(finalReportBuilder, "<table class=\"table table-condensed table-striped\">"
                         + "<tbody><tr><td>" + session.getSupplierLabel() + "</td>"
-                        + "<td>" + r2.getString("Supplier") + "</td></tr>"
+                        + "<td>" + ApplicationHelper.escapeHtml(r2.getString("Supplier")) + "</td></tr>"
                         + "<tr><td>" + session.getProductLabel() + "</td>"
-                        + "<td>" + r2.getString("Product") + "</td></tr>"
+                        + "<td>" + ApplicationHelper.escapeHtml(r2.getString("Product")) + "</td></tr>"
                         + "<tr><td>" + ApplicationHelper.translateLabel(session, "Units In Stock") + "</td>"
                         + "<td>" + (ApplicationHelper.formatQuantity(r2.getDouble("UnitsInStock"), r2.getString("Measure"))) + "</td></tr>"
                         + "<tr><td>" + ApplicationHelper.translateLabel(session, "Unit Cost Price") + "</td>"
@@ -146,9 +151,9 @@ public class StockSellingPriceEditServlet extends ApplicationServlet {
                         + "<tr><td>" + ApplicationHelper.translateLabel(session, "Selling Price") + "</td>"
                         + "<td>" + (session.getCurrencySymbol(r2.getInt("Currency"))) + " " + ApplicationHelper.formatMoney(r2.getDouble("SellingPrice"), 2) + "</td></tr>"
                         + "<tr><td>" + session.getWarehouseLabel() + "</td>"
-                        + "<td>" + r2.getString("WareHouse") + "</td></tr>"
+                        + "<td>" + ApplicationHelper.escapeHtml(r2.getString("WareHouse")) + "</td></tr>"
                         + "<tr><td>" + session.getOfficeLabel() + "</td>"
-                        + "<td>" + r2.getString("OfficeLocation") + "</td></tr>"
+                        + "<td>" + ApplicationHelper.escapeHtml(r2.getString("OfficeLocation")) + "</td></tr>"
                         + "</tbody></table>");
                 ApplicationHelper.appendHtml(finalReportBuilder, "<hr class=\"clear\" width=\"100%\" />");
 
@@ -164,6 +169,7 @@ public class StockSellingPriceEditServlet extends ApplicationServlet {
                 }
                  ApplicationHelper.appendCheckbox(finalReportBuilder, session, "UpdateProduct", "1", "0", session.getUpdateScope()==0, ApplicationHelper.translateLabel(session, "Update the product's default selling price"), null);
                 ApplicationHelper.appendSubmitButtons(finalReportBuilder, session, scriptName);
+                r2.close();
 
                 break;
             }
