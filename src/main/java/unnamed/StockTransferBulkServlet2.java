@@ -130,6 +130,10 @@ public class StockTransferBulkServlet2 extends ApplicationServlet {
 
             //square firat the source
             db.execute("UPDATE `stocks` SET `UnitsInStock` = `UnitsInStock`-" + asked + " " + " WHERE `ID` ='" + escapeSql(ssid) + "' ");
+            QueryResult chkrst = db.query("SELECT `UnitsInStock` FROM `stocks` WHERE `ID` ='" + escapeSql(ssid) + "' FOR UPDATE");
+            chkrst.next();
+            if (chkrst.getDouble("UnitsInStock") < 0)
+              throw new ValidationException(ApplicationHelper.translate(user, "The specified stock-record does not have up to the specified quantity") + ":" + asked + " " + ApplicationHelper.translate(user, "for transfer. It has") + ": " + (chkrst.getDouble("UnitsInStock") + asked) + " " + ApplicationHelper.translate(user, "Units"));
 
             //lets save this data
             db.execute("INSERT INTO `stocktransfer` (" + "`ID` ," + "`SSID` ," + "`DSID` ," + "`Qty` ," + "`Currency` ," + "`UnitCostPrice` ," + "`ToGCRate` ," + "`Remarks`," + "`DateTransfered`," + "`DateTime` ," + "`DateTime_` ," + "`UserID`" + ")" + "VALUES (seq_next_val('stocktransfer')  , '" + escapeSql(ssid) + "'" + ", '" + DSID + "'" + ", '" + asked + "'" + ", '" + srst.getInt("Currency") + "'" + ", '" + srst.getDouble("UnitCostPrice") + "'" + ", '" + srst.getDouble("ToGCRate") + "'" + ",'" + escapeSql(Remarks) + "'" + ", '" + escapeSql(DateTransfered) + "'" + ",UTC_TIMESTAMP() " + ",UTC_TIMESTAMP() " + ", '" + user.getUserId() + "' " + "  )   ");
