@@ -127,21 +127,21 @@ public class StockTransferDelServlet extends ApplicationServlet {
                 String qtyString = ApplicationHelper.formatQuantityWithUnits(rs.getDoubleValue("Qty"), rs.getString("Measure"),rs.getString("MeasureC"), converter);
                 ApplicationHelper.appendHtml(out, " \n<table class=\"table table-condensed table-striped\" >"
                         + "<tr><td>" + ApplicationHelper.localizeLabel(session,"Stock Transfer ID") + ": </td><td><span >" + rs.getString("ID") + "</span> </td></tr>"
-                        + "<tr><td>"+session.getItemLabel()+":</td><td><span >" + rs.getString("Product") + "</span></td></tr>"
+                        + "<tr><td>"+session.getItemLabel()+":</td><td><span >" + ApplicationHelper.escapeHtml(rs.getString("Product")) + "</span></td></tr>"
                         + "<tr><td>" + ApplicationHelper.localizeLabel(session,"Quantity:  ") + "</td><td><span >" + qtyString + "</span></td></tr>"
                         + "<tr><td>" + ApplicationHelper.localizeLabel(session,"Date/Time") + ": </td><td><span >" + rs.getString("DateTime") + " " + rs.getString("DateTime_") + "</span></td></tr>"
                         + "<tr><td>&nbsp;</td><td>&nbsp;</td></tr>" //Source
                         + "<tr><td>" + ApplicationHelper.localizeLabel(session,"Source Stock ID") + ": </td><td><span >  " + rs.getString("SSID") + "</span></td></tr>"
-                        + "<tr><td>" + ApplicationHelper.localizeLabel(session,"Source") + " " + session.getWarehouseLabel() + ":</td><td><span >" + rs.getString("SourceWareHouse") + "</span></td></tr>"
-                        + (session.getLocationMode()==1?"<tr><td>" + ApplicationHelper.localizeLabel(session,"Source") + " " + session.getOfficeLabel() + ":</td><td><span >" + rs.getString("SourceOfficeLocation") + "</span></td></tr>":"")
+                        + "<tr><td>" + ApplicationHelper.localizeLabel(session,"Source") + " " + session.getWarehouseLabel() + ":</td><td><span >" + ApplicationHelper.escapeHtml(rs.getString("SourceWareHouse")) + "</span></td></tr>"
+                        + (session.getLocationMode()==1?"<tr><td>" + ApplicationHelper.localizeLabel(session,"Source") + " " + session.getOfficeLabel() + ":</td><td><span >" + ApplicationHelper.escapeHtml(rs.getString("SourceOfficeLocation")) + "</span></td></tr>":"")
                         + "<tr><td>&nbsp;</td><td>&nbsp;</td></tr>" //Destination
                         + "<tr><td>" + ApplicationHelper.localizeLabel(session,"Destination Stock ID") + ": </td><td><span >  " + rs.getString("DSID") + "</span></td></tr>"
-                        + "<tr><td>" + ApplicationHelper.localizeLabel(session,"Destination") + " " + session.getWarehouseLabel() + ":</td><td><span >" + rs.getString("DestWareHouse") + "</span></td></tr>"
+                        + "<tr><td>" + ApplicationHelper.localizeLabel(session,"Destination") + " " + session.getWarehouseLabel() + ":</td><td><span >" + ApplicationHelper.escapeHtml(rs.getString("DestWareHouse")) + "</span></td></tr>"
                         + (session.getLocationMode()==1?
-                        "<tr><td>" + ApplicationHelper.localizeLabel(session,"Destination") + " " + session.getOfficeLabel() + ":</td><td><span >" + rs.getString("DestOfficeLocation") + "</span></td></tr>"
+                        "<tr><td>" + ApplicationHelper.localizeLabel(session,"Destination") + " " + session.getOfficeLabel() + ":</td><td><span >" + ApplicationHelper.escapeHtml(rs.getString("DestOfficeLocation")) + "</span></td></tr>"
                         :"")
                         + "<tr><td>&nbsp;</td><td>&nbsp;</td></tr>" //End of Destination
-                        + "<tr><td>" + ApplicationHelper.localizeLabel(session,"Remarks") + ": </td><td><span >" + rs.getString("Remarks") + "</span></td></tr>"
+                        + "<tr><td>" + ApplicationHelper.localizeLabel(session,"Remarks") + ": </td><td><span >" + ApplicationHelper.escapeHtml(rs.getString("Remarks")) + "</span></td></tr>"
                         + "<tr><td>" + ApplicationHelper.localizeLabel(session,"Transfered By") + ": </td><td><span >" + rs.getString("UserID") + " : "+session.getUserName(rs.getInt("UserID"))+"</span></td></tr>"
                         + "</table> \n");
                 ApplicationHelper.appendHtml(out, "<form method=\"post\" rpMode=\"4\"  targetcontainer=\"1\"  >");

@@ -326,13 +326,13 @@ ApplicationHelper.writeFormHeader(body, session, scriptName, "rpMode", "4");
    ApplicationHelper.appendHtml(body, "<table class=\"table table-condensed table-striped\">"
            + "<tbody>"
            + "<tr><td>"+
-                session.getSupplierLabel()+"</td><td>"+rs.getString("Supplier")+"</td></tr>"+
-               "<tr><td>"+ session.getProductLabel()+"</td><td>"+rs.getString("Product")+"</td></tr>"+
+                session.getSupplierLabel()+"</td><td>"+ApplicationHelper.escapeHtml(rs.getString("Supplier"))+"</td></tr>"+
+               "<tr><td>"+ session.getProductLabel()+"</td><td>"+ApplicationHelper.escapeHtml(rs.getString("Product"))+"</td></tr>"+
                "<tr><td>"+ ApplicationHelper.translate(session, "Units In Stock")+"</td><td>"+ApplicationHelper.formatNumber(rs.getDouble("UnitsInStock") ,2)+"</td></tr>"+
                 ((showCost==1)?"<tr><td>"+ ApplicationHelper.translate(session, "Unit Cost Price")+"</td><td>"+session.getCurrencySymbol(rs.getInt("Currency"))+" "+ApplicationHelper.formatNumber(rs.getDouble("UnitCostPrice") ,2)+"</td></tr>":"")+
                 "<tr><td>"+ ApplicationHelper.translate(session, "Selling Price")+"</td><td>"+session.getCurrencySymbol(rs.getInt("Currency"))+" "+ApplicationHelper.formatNumber(rs.getDouble("SellingPrice") ,2)+"</td></tr>"+
-            "<tr><td>"+ session.getWarehouseLabel()+"</td><td>"+rs.getString("WareHouse")+"</td></tr>"
-                + "<tr><td>"+session.getOfficeLabel()+"</td><td>"+rs.getString("OfficeLocation")+"</td></tr>"
+            "<tr><td>"+ session.getWarehouseLabel()+"</td><td>"+ApplicationHelper.escapeHtml(rs.getString("WareHouse"))+"</td></tr>"
+                + "<tr><td>"+session.getOfficeLabel()+"</td><td>"+ApplicationHelper.escapeHtml(rs.getString("OfficeLocation"))+"</td></tr>"
         + "</tbody>"+"</table>");
 
     ApplicationHelper.appendHtml(body, "<hr class=\"clear\" width=\"100%\" />");

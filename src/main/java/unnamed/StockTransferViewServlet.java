@@ -159,14 +159,14 @@ public class StockTransferViewServlet extends ApplicationServlet {
 											+ "<i class=\"taskicon fa fa-print\"  /></a>"
 											+(lstrDeleteLink)+"</td>"
 											+"<td>"+ApplicationHelper.formatDateTimePair(session.dateFormat, session.getLanguage(), rstData.getString("DateTransfered"), rstData.getString("DateTime_"))+"</td>"
-											+"<td>"+ rstData.getString("RawMaterial")+"</td>"
+											+"<td>"+ ApplicationHelper.escapeHtml(rstData.getString("RawMaterial"))+"</td>"
 											+"<td>"+lstrQty+"</td>"
 											+"<td>"+rstData.getString("SSID")+"</td>"
-											+"<td>"+rstData.getString("SourceWareHouse")+"</td>"
-											+(session.getLocationMode()==1 ? "<td>"+rstData.getString("SourceOfficeLocation")+"</td>":"")
+											+"<td>"+ApplicationHelper.escapeHtml(rstData.getString("SourceWareHouse"))+"</td>"
+											+(session.getLocationMode()==1 ? "<td>"+ApplicationHelper.escapeHtml(rstData.getString("SourceOfficeLocation"))+"</td>":"")
 											+"<td>"+rstData.getString("DSID")+"</td>"
-											+"<td>"+rstData.getString("DestWareHouse")+"</td>"
-											+(session.getLocationMode()==1 ? "<td>"+rstData.getString("DestOfficeLocation")+"</td>":"")
+											+"<td>"+ApplicationHelper.escapeHtml(rstData.getString("DestWareHouse"))+"</td>"
+											+(session.getLocationMode()==1 ? "<td>"+ApplicationHelper.escapeHtml(rstData.getString("DestOfficeLocation"))+"</td>":"")
 											+"<td>" +rstData.getString("UserID")+" : "+session.getUserName(rstData.getInt("UserID"))+"</td>"
 											+"<td>"+ApplicationHelper.formatDate(session.dateFormat, session.getLanguage(),rstData.getString("DateTime")+" "+rstData.getString("DateTime_"))+"</td>"
 												+"</tr>");
@@ -176,14 +176,14 @@ public class StockTransferViewServlet extends ApplicationServlet {
 									+"ID=\""+rstData.getString("ID")+"\" "
 									+"DateTransfered=\""+ApplicationHelper.formatDateTimePair(session.dateFormat, session.getLanguage(), rstData.getString("DateTransfered"), rstData.getString("DateTime_"))+"\" "
 									+"DateTime=\""+ApplicationHelper.formatDate(session.dateFormat, session.getLanguage(),rstData.getString("DateTime")+" "+rstData.getString("DateTime_"))+"\" "
-											+"RawMaterial=\""+ rstData.getString("RawMaterial")+"\" "
+											+"RawMaterial=\""+ ApplicationHelper.escapeXml(rstData.getString("RawMaterial"))+"\" "
 											+"Qty=\""+ApplicationHelper.formatDecimal(rstData.getDouble("Qty"), 2)+"\" "
 											+"SSID=\""+rstData.getString("SSID")+"\" "
-											+"SourceWareHouse=\""+rstData.getString("SourceWareHouse")+"\" "
-											+"SourceOfficeLocation=\""+rstData.getString("SourceOfficeLocation")+"\" "
+											+"SourceWareHouse=\""+ApplicationHelper.escapeXml(rstData.getString("SourceWareHouse"))+"\" "
+											+"SourceOfficeLocation=\""+ApplicationHelper.escapeXml(rstData.getString("SourceOfficeLocation"))+"\" "
 											+"DSID=\""+rstData.getString("DSID")+"\" "
-											+"DestWareHouse=\""+rstData.getString("DestWareHouse")+"\" "
-											+"DestOfficeLocation=\""+rstData.getString("DestOfficeLocation")+"\" "
+											+"DestWareHouse=\""+ApplicationHelper.escapeXml(rstData.getString("DestWareHouse"))+"\" "
+											+"DestOfficeLocation=\""+ApplicationHelper.escapeXml(rstData.getString("DestOfficeLocation"))+"\" "
 											+"UserID=\""+rstData.getString("UserID")+"\" "
 											+"/>"						
 											+"\t");							
