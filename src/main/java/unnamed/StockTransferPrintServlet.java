@@ -46,22 +46,22 @@ public class StockTransferPrintServlet extends ApplicationServlet {
                 String qtyString=ApplicationHelper.formatQuantityWithUnits(rs.getDoubleValue("Qty"),rs.getString("Measure"),rs.getString("MeasureC"), converter);
                ApplicationHelper.appendHtml(out,"<table class=\"table table-condensed table-striped\" >"
                         + "<tr><td>"+ ApplicationHelper.localizeLabel(session,"Stock Transfer ID")+": </td><td><span >"+rs.getString("ID")+"</span> </td></tr>"
-                        +"<tr><td>"+session.getItemLabel()+":</td><td><span >"+rs.getString("Product")+"</span></td></tr>"
+                        +"<tr><td>"+session.getItemLabel()+":</td><td><span >"+ApplicationHelper.escapeHtml(rs.getString("Product"))+"</span></td></tr>"
                         +"<tr><td>"+ ApplicationHelper.localizeLabel(session,"Quantity:  ")+"</td><td><span >"+qtyString+"</span></td></tr>"
                         +"<tr><td>"+ ApplicationHelper.localizeLabel(session,"Date/Time Transfered")+": </td><td><span >"+rs.getString("DateTransfered")+" "+rs.getString("DateTime_")+"</span></td></tr>"
                  +"<tr><td>"+ ApplicationHelper.localizeLabel(session,"Date/Time Registered")+": </td><td><span >"+rs.getString("DateTime")+" "+rs.getString("DateTime_")+"</span></td></tr>"
                         +"<tr><td></td><td></td></tr>" //Source
                         +"<tr><td>"+ ApplicationHelper.localizeLabel(session,"Source")+" "+ApplicationHelper.localizeLabel(session,"Stock ID")+":</td><td><span >  "+rs.getString("SSID")+"</span></td></tr>"
-                        +"<tr><td>"+ ApplicationHelper.localizeLabel(session,"Source")+" "+session.getWarehouseLabel()+":</td><td><span >"+rs.getString("SourceWareHouse")+"</span></td></tr>"
+                        +"<tr><td>"+ ApplicationHelper.localizeLabel(session,"Source")+" "+session.getWarehouseLabel()+":</td><td><span >"+ApplicationHelper.escapeHtml(rs.getString("SourceWareHouse"))+"</span></td></tr>"
                          
-                        +(session.getLocationMode()==1?"<tr><td>"+ ApplicationHelper.localizeLabel(session,"Source")+" "+session.getOfficeLabel()+":</td><td><span >"+rs.getString("SourceOfficeLocation")+"</span></td></tr>":"")
+                        +(session.getLocationMode()==1?"<tr><td>"+ ApplicationHelper.localizeLabel(session,"Source")+" "+session.getOfficeLabel()+":</td><td><span >"+ApplicationHelper.escapeHtml(rs.getString("SourceOfficeLocation"))+"</span></td></tr>":"")
                         +"<tr><td></td><td></td></tr>" //Destination
                         +"<tr><td>"+ ApplicationHelper.localizeLabel(session,"Destination")+" "+ApplicationHelper.localizeLabel(session,"Stock ID")+":</td><td><span >  "+rs.getString("DSID")+"</span></td></tr>"
-                         +"<tr><td>"+ApplicationHelper.localizeLabel(session,"Destination")+" "+session.getWarehouseLabel()+":</td><td><span >"+rs.getString("DestWareHouse")+"</span></td></tr>"
-                +(session.getLocationMode()==1?"<tr><td>"+ApplicationHelper.localizeLabel(session,"Destination")+" "+session.getOfficeLabel()+":</td><td><span >"+rs.getString("DestOfficeLocation")+"</span></td></tr>":"")
+                         +"<tr><td>"+ApplicationHelper.localizeLabel(session,"Destination")+" "+session.getWarehouseLabel()+":</td><td><span >"+ApplicationHelper.escapeHtml(rs.getString("DestWareHouse"))+"</span></td></tr>"
+                +(session.getLocationMode()==1?"<tr><td>"+ApplicationHelper.localizeLabel(session,"Destination")+" "+session.getOfficeLabel()+":</td><td><span >"+ApplicationHelper.escapeHtml(rs.getString("DestOfficeLocation"))+"</span></td></tr>":"")
                         +"<tr><td></td><td></td></tr>" //End of Destination
                         
-                        +"<tr><td>"+ApplicationHelper.localizeLabel(session,"Remarks")+": </td><td><span >"+rs.getString("Remarks")+"</span></td></tr>"
+                        +"<tr><td>"+ApplicationHelper.localizeLabel(session,"Remarks")+": </td><td><span >"+ApplicationHelper.escapeHtml(rs.getString("Remarks"))+"</span></td></tr>"
                         +"<tr><td>"+ApplicationHelper.localizeLabel(session,"Transfered By")+": </td><td><span >"+rs.getString("UserID")+"</span></td></tr>"
                         +"</table> \n"
                         +"<hr/>");
