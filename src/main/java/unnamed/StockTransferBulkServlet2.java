@@ -1,7 +1,9 @@
 package unnamed;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.annotation.WebServlet;
@@ -68,6 +70,7 @@ public class StockTransferBulkServlet2 extends ApplicationServlet {
            ppc = ApplicationHelper.parseIntParam(request, "Updateprices");
           db.beginTransaction();
           String transferIDs=null;
+          List<String> notices = new ArrayList<>();
           String[] items = ApplicationHelper.split("\n", ApplicationHelper.normalize(ApplicationHelper.getParam(request, "ItemsData")));
           int len=ApplicationHelper.countArray(items);
           for (int i=0;i<len;i++) {//len%3==0
@@ -98,7 +101,7 @@ public class StockTransferBulkServlet2 extends ApplicationServlet {
             double currentqty = srst.getDouble("UnitsInStock") - asked;
             if (currentqty < srst.getInt("ReOderLevel")) {
               //notify re-order level
-              ApplicationHelper.notifyUsers(user, db, 41,"Units in stock:" + currentqty + " of Stock-ID:" + srst.getInt("ID") + " " + user.getProductLabel() + ": " + srst.getString("Product") + " in " + user.getWarehouseLabel() + ": " + srst.getString("WareHouse") + "  is now below re-order level:" + srst.getInt("ReOderLevel"));
+              notices.add("Units in stock:" + currentqty + " of Stock-ID:" + srst.getInt("ID") + " " + user.getProductLabel() + ": " + srst.getString("Product") + " in " + user.getWarehouseLabel() + ": " + srst.getString("WareHouse") + "  is now below re-order level:" + srst.getInt("ReOderLevel"));
             }
 
 
@@ -123,6 +126,7 @@ public class StockTransferBulkServlet2 extends ApplicationServlet {
               if(ppc==1) query+=(",`UnitCostPrice` =" + srst.getDouble("UnitCostPrice") + " " + ",`SellingPrice` =" + srst.getDouble("SellingPrice") + " " + ",`Currency` ='" + srst.getInt("Currency") + "' " + ",`ToGCRate` =" + srst.getDouble("ToGCRate") + " ");
               db.execute(query + " WHERE `ID` =" + DSID + " ");
             } catch (Exception e) {
+              if (DSID != 0) throw e;
               //record doesnt exist,create it
               db.execute("INSERT INTO `stocks` (" + " `ID` , `PID` , `WID` , `UnitsInStock` , `UnitCostPrice` , `SellingPrice` , `Currency` , `ToGCRate` ," + " `LastSID` , `LastStockDate` , `ReOderLevel`, `SupplierID` )" + " VALUES ( NULL , '" + srst.getString("PID") + "', " + "'" + escapeSql(DWareHouseID) + "', " + "" + asked + ", " + "" + srst.getDouble("UnitCostPrice") + ", " + "" + srst.getDouble("SellingPrice") + ", " + "'" + srst.getInt("Currency") + "', " + "" + srst.getDouble("ToGCRate") + ", " + "NULL, " + (ApplicationHelper.isBlank(srst.getString("LastStockDate")) ? "NULL, " : "'" + srst.getString("LastStockDate") + "', ") + "'" + srst.getString("ReOderLevel") + "', " + "'" + srst.getString("SupplierID") + "'" + " )");
               DSID = db.getLastInsertId();
@@ -147,6 +151,7 @@ public class StockTransferBulkServlet2 extends ApplicationServlet {
 
           ApplicationHelper.getSessionUser(request, db, user);
           if (db.commit()) {
+            for (String notice : notices) ApplicationHelper.notifyUsers(user, db, 41, notice);
             ApplicationHelper.logActivity(request, user, db, ApplicationHelper.getStringLabel(user, "Registered") + " " + ApplicationHelper.getStringLabel(user, "stock") + " " + ApplicationHelper.getStringLabel(user, "transfers") + " " + ApplicationHelper.getStringLabel(user, "with") + " ID:" + transferIDs);
             ApplicationHelper.notifyUsers(user, db, 13,ApplicationHelper.translate(user, "Registered") + " " + ApplicationHelper.getStringLabel(user, "stock") + " " + ApplicationHelper.getStringLabel(user, "transfers") + " " + ApplicationHelper.getStringLabel(user, "with") + " ID:" + transferIDs);
             user.setSuccessMessage(ApplicationHelper.translate(user, "Stock transfers with") + " IDs:" + transferIDs + " " + ApplicationHelper.translate(user, "registered") + "<br/> <a  href='StockTransferPrint.jsp?_durl=1&IDs=" + transferIDs + "'>" + ApplicationHelper.translate(user, "Open for Print") + "</a>");

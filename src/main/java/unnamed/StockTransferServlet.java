@@ -112,17 +112,6 @@ public class StockTransferServlet extends ApplicationServlet {
 
 
                 double cstockqty = rs.getDouble("UnitsInStock") - Qty; //stock left after the transfer
-                if(cstockqty<rs.getInt("ReOderLevel")){
-                   // This notice goes out before the transaction starts, so it is sent even if a
-                   // later check rejects the transfer.
-                   ApplicationHelper.notifyUsers(session, db,
-                           41,
-                           "Units in stock:"+cstockqty+
-                           " of Stock-ID:"+rs.getInt("ID")+
-                           " "+session.getProductLabel()+": "+rs.getString("Product")
-                           +" in "+session.getWarehouseLabel()+": "+rs.getString("WareHouse")+
-                           "  is now below re-order level:"+rs.getInt("ReOderLevel"));
-                    }
 
                     // Without privilege 100, the destination warehouse must belong to the user's
                     // location.
@@ -154,13 +143,18 @@ public class StockTransferServlet extends ApplicationServlet {
              // Every write from here up to the commit belongs to this transaction.
              db.beginTransaction();
              int id = 0;
+             rs1 = db.query("select `UnitsInStock` from `stocks` where `ID`="+SUID+" FOR UPDATE");
+             rs1.next();
+             if(rs1.getDouble("UnitsInStock")-Qty<0){
+                 throw new ValidationException("The Specified Stock does not have up to the specified Quantity:" + Qty +" for transfer.");
+                 }
 
              //checking+fetching the relevant stock-Record at the destination:
              sql = "select `ID`,`Currency` from `stocks` where `PID`="+rs.getString("PID")+" and `WID`="+WareHouseID+"";
              // The destination record is matched by the same product ID in the target warehouse.
              rs1 =db.query(sql);
-             // Any exception in this block, including the "No record found" thrown here, leads to
-             // the insert branch.
+             // A missing destination record, including the "No record found" thrown here, leads to
+             // the insert branch; a failed update is rethrown.
              try{
              rs1.next();
              if(ApplicationHelper.isBlank(rs1.getString("ID"))){
@@ -183,6 +177,7 @@ public class StockTransferServlet extends ApplicationServlet {
 
 
              }catch(Exception e){
+                    if (id != 0) { throw e; }
 
                     // no stock record at the destination yet: create one
                     sql =  "INSERT INTO `stocks` ( `ID` , `PID` , `WID` , "
@@ -247,6 +242,17 @@ public class StockTransferServlet extends ApplicationServlet {
         if (!db.commit()) {
           throw new ValidationException(db.getErrorMessage());
         }
+
+                if(cstockqty<rs.getInt("ReOderLevel")){
+                   // This notice goes out only after the transfer has been committed.
+                   ApplicationHelper.notifyUsers(session, db,
+                           41,
+                           "Units in stock:"+cstockqty+
+                           " of Stock-ID:"+rs.getInt("ID")+
+                           " "+session.getProductLabel()+": "+rs.getString("Product")
+                           +" in "+session.getWarehouseLabel()+": "+rs.getString("WareHouse")+
+                           "  is now below re-order level:"+rs.getInt("ReOderLevel"));
+                    }
 
       String message=ApplicationHelper.localize(session, "Transferred")
             +" "+ Qty+" "+ApplicationHelper.localize(session, "units")
