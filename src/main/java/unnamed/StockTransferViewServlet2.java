@@ -277,10 +277,10 @@ public class StockTransferViewServlet2 extends ApplicationServlet {
                     ApplicationHelper.appendPopupPicker(resp2, user, "productpicker"   ,"ProductID",ApplicationHelper.isPresent(ApplicationHelper.getRawParam( req, "ProductID" ))?ApplicationHelper.getParam( req,"ProductID" ):"", ApplicationHelper.translate(user,"Product")   );
 
                     ApplicationHelper.appendNamedLocationSelect( resp2,user,"SourceLocationID", "" , "Source "+ ApplicationHelper.translate(user, user.getLocationLabel()), false, (String) null  );
-                    ApplicationHelper.appendPopupPicker(resp2, user, "warehousepicker"   ,"SourceWareHouseID",ApplicationHelper.isPresent(ApplicationHelper.getRawParam( req, "WareHouseID" ))?ApplicationHelper.getParam( req,"WareHouseID" ):"", "Source "+ ApplicationHelper.translate(user, user.getWarehouseLabel())  );
+                    ApplicationHelper.appendPopupPicker(resp2, user, "warehousepicker"   ,"SourceWareHouseID",ApplicationHelper.isPresent(ApplicationHelper.getRawParam( req, "SourceWareHouseID" ))?ApplicationHelper.getParam( req,"SourceWareHouseID" ):"", "Source "+ ApplicationHelper.translate(user, user.getWarehouseLabel())  );
 
                     ApplicationHelper.appendNamedLocationSelect( resp2,user,"DestLocationID", "" , "Destination "+ ApplicationHelper.translate(user, user.getLocationLabel()), false, (String) null  );
-                    ApplicationHelper.appendPopupPicker(resp2, user, "warehousepicker"   ,"DestWareHouseID",ApplicationHelper.isPresent(ApplicationHelper.getRawParam( req, "WareHouseID" ))?ApplicationHelper.getParam( req,"WareHouseID" ):"", "Destination "+ ApplicationHelper.translate(user, user.getWarehouseLabel())  );
+                    ApplicationHelper.appendPopupPicker(resp2, user, "warehousepicker"   ,"DestWareHouseID",ApplicationHelper.isPresent(ApplicationHelper.getRawParam( req, "DestWareHouseID" ))?ApplicationHelper.getParam( req,"DestWareHouseID" ):"", "Destination "+ ApplicationHelper.translate(user, user.getWarehouseLabel())  );
 
                     // The user picker always starts empty; it is not refilled from the request.
                     ApplicationHelper.appendPopupPicker(resp2, user, "userpicker"   ,"UserID","",ApplicationHelper.translate( user,user.getUserLabel())+"-ID"   );
