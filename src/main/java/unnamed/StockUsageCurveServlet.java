@@ -135,6 +135,7 @@ public class StockUsageCurveServlet extends ApplicationServlet {
                         rsSum.next();
 
                         if (rsSum.getInt("Qty") == 0) {
+                            rsSum.release();
                             continue;
                         }
                         ApplicationHelper.appendRaw(html, "<tr><td>" + labels[j] + "</td>"
