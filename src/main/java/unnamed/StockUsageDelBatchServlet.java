@@ -68,6 +68,7 @@ public class StockUsageDelBatchServlet extends ApplicationServlet {
 
                         String stockUsageId;
                         QueryResult uses = db.executeQuery("SELECT * from `rawmaterialsused` where `BatchID`=" + batchNo);
+                        try {
                         while (uses.next()) {
                             stockUsageId = uses.getString("ID");
                             // delete stock usage
@@ -85,7 +86,9 @@ public class StockUsageDelBatchServlet extends ApplicationServlet {
                                     0, ApplicationHelper.toId(stockUsageId),
                                     18);
                         }
-                        uses.release();
+                        } finally {
+                            uses.release();
+                        }
                         // delete stockusage batch
                         sql = "delete  from `rawmaterialsused_b` where `ID_`=" + batchNo + "";
                         db.executeUpdate(sql);
@@ -122,6 +125,10 @@ public class StockUsageDelBatchServlet extends ApplicationServlet {
                     }
                 } catch (SQLException ex) {
                     ApplicationHelper.logError(db.getConnection(), ex, session, getServletInfo());
+                    if (!commit) {
+                        request.setAttribute("TransactionSuccess", false);
+                        throw new RuntimeException(ex);
+                    }
                 } catch (Exception ex) {
                     ApplicationHelper.handleError(ex, session);
                     session.setError(ex.getMessage());
