@@ -61,6 +61,7 @@ public class StockUsageDelBatchServlet2 extends ApplicationServlet {
                             db.beginTransaction();
                         }
                         QueryResult rs = db.query("SELECT * from `stock_used` where `BatchID`=" + BatchID);
+                        try {
                         while (rs.next()) {
                             String recordID = rs.getString("ID");
                             db.execute("delete from `stock_used`   WHERE `ID` =" + recordID + " ");
@@ -70,7 +71,9 @@ public class StockUsageDelBatchServlet2 extends ApplicationServlet {
 
                             AccountingUtil.logAudit(db, session, 0, ApplicationHelper.getRecordKey(recordID), 35);
                         }
-                        rs.release();
+                        } finally {
+                            rs.release();
+                        }
                         db.execute("delete  from `stock_used_b` where `ID_`=" + BatchID + "");
                         if (easyUpdate) {
                             ApplicationHelper.commitTransaction(request, db, session);
@@ -87,6 +90,10 @@ public class StockUsageDelBatchServlet2 extends ApplicationServlet {
                     }
                 } catch (SQLException ex) {
                     ApplicationHelper.logSqlException(db.getConnection(), ex, session, getServletInfo());
+                    if (easyUpdate == false) {
+                        request.setAttribute("TransactionSuccess", false);
+                        throw ex;
+                    }
                 } catch (Exception ex) {
                     ApplicationHelper.logException(ex, session);
                     session.logMessage(ex.getMessage());
