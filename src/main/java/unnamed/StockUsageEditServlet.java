@@ -66,6 +66,7 @@ public class StockUsageEditServlet extends ApplicationServlet {
 
                     QueryResult stockUsages = db.executeQuery(sql);
                     try {
+                    try {
                         stockUsages.next();
                         if (ApplicationHelper.isBlank(stockUsages.getString("ID"))) {
                             throw new ValidationException("");
@@ -79,7 +80,7 @@ public class StockUsageEditServlet extends ApplicationServlet {
                     // update stock usage batch
                     sql = "UPDATE `rawmaterialsused_b` SET `DateTime` = '" + escapeSqlLiteral(usageDate) + "',"
                             + "`BatchRefNo` = '" + escapeSqlLiteral(BatchRefno) + "'"
-                            + " WHERE `ID_` =" + Long.parseLong(BatchNo.trim()) + " ";
+                            + " WHERE `ID_` =" + Long.parseLong(stockUsages.getString("BatchID").trim()) + " ";
                     db.executeUpdate(sql);
 
                     // update stock usage
@@ -103,6 +104,7 @@ public class StockUsageEditServlet extends ApplicationServlet {
 
                             sql = "select * from `stocks_rawm` where `ID`=" + stockID + "";
                             QueryResult stocks = db.executeQuery(sql);
+                            try {
                             stocks.next();
 
                             if (ApplicationHelper.isBlank(stocks.getString("ID"))) {
@@ -113,6 +115,9 @@ public class StockUsageEditServlet extends ApplicationServlet {
                                 if (remainUnits < 0) {
                                     throw new Exception("The " + ApplicationHelper.formatNumber(remainUnits) + " unit(s) to make up the additional Used Qty of:" + difference + " of the " + session.getItemLabel() + "  is not available in the " + session.getItemLabel() + " Stock Record of the specified " + session.getWarehouseLabel() + " and thus " + session.getItemLabel() + " Usage can not be Updated");
                                 }
+                            }
+                            } finally {
+                                stocks.release();
                             }
 
                             sql = "UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock` - " + difference + "";
@@ -149,7 +154,9 @@ public class StockUsageEditServlet extends ApplicationServlet {
 
                     // show message
                     session.setMessage(session.getItemLabel() + " Usage with ID" + ": '" + stockUsegeId + "' " + " " + "Updated");
-                    stockUsages.release();
+                    } finally {
+                        stockUsages.release();
+                    }
                 } catch (SQLException ex) {
                     ApplicationHelper.logError(db.getConnection(), ex, session, getServletInfo());
                 } catch (Exception ex) {
@@ -186,13 +193,13 @@ public class StockUsageEditServlet extends ApplicationServlet {
                         + "</tr>"
                         + "<tr><td>" + session.getItemLabel() + " ID" + "</td><td>" + stockUsages.getString("RawMaterialID") + "</td>"
                         + "</tr>"
-                        + "<tr><td>" + session.getItemLabel() + "</td><td>" + stockUsages.getString("Note") + "</td>"
+                        + "<tr><td>" + session.getItemLabel() + "</td><td>" + ApplicationHelper.escapeHtml(stockUsages.getString("Note")) + "</td>"
                         + "</tr>"
                         //warehouse
-                        + "<tr><td>" + session.getWarehouseLabel() + "</td><td>" + stockUsages.getString("WareHouse") + "</td>"
+                        + "<tr><td>" + session.getWarehouseLabel() + "</td><td>" + ApplicationHelper.escapeHtml(stockUsages.getString("WareHouse")) + "</td>"
                         + "</tr>"
                         //office location
-                        + "<tr><td>" + session.getOfficeLabel() + "</td><td>" + stockUsages.getString("OfficeLocation") + "</td>"
+                        + "<tr><td>" + session.getOfficeLabel() + "</td><td>" + ApplicationHelper.escapeHtml(stockUsages.getString("OfficeLocation")) + "</td>"
                         + "</tr>"
                         + "</tbody>"
                         + "</table>");
