@@ -52,15 +52,15 @@ public class StockUsageEditServlet2 extends ApplicationServlet {
                         + "</tr>"
                                 + "<tr>"
                         + "<td>"+session.getProductLabel()+"</td>"
-                        + "<td>"+rs.getString("Note")+"</td>"
+                        + "<td>"+ApplicationHelper.escapeHtml(rs.getString("Note"))+"</td>"
                         + "</tr>"
                         + "<tr>"
                         + "<td>"+session.getWarehouseLabel()+"</td>"
-                        + "<td>"+rs.getString("WareHouse")+"</td>"
+                        + "<td>"+ApplicationHelper.escapeHtml(rs.getString("WareHouse"))+"</td>"
                         + "</tr>"
                         + "<tr>"
                         + "<td>"+session.getOfficeLabel()+"</td>"
-                        + "<td>"+rs.getString("OfficeLocation")+"</td>"
+                        + "<td>"+ApplicationHelper.escapeHtml(rs.getString("OfficeLocation"))+"</td>"
                         + "</tr>"
                         + "</tbody>"
                         + "</table>";
@@ -86,6 +86,7 @@ public class StockUsageEditServlet2 extends ApplicationServlet {
             }
             case 4:
             case 5: {
+                QueryResult Usagerecord = null;
                 try {
                     
                     ApplicationHelper.prepareRequest(request, db, session);
@@ -102,7 +103,7 @@ public class StockUsageEditServlet2 extends ApplicationServlet {
                     filter.put("LocationID", session.getLocationId() +"");
                     filter.put("Editable", "1");
                     String storedLmitTimeField = session.getSetting("StockIntakeEditLimit");
-                    QueryResult Usagerecord = db.query("SELECT " + SqlBuilder.stockUsageQuery(storedLmitTimeField,filter));
+                    Usagerecord = db.query("SELECT " + SqlBuilder.stockUsageQuery(storedLmitTimeField,filter));
                     try {
                         Usagerecord.next();
                         // make sure the usage record was found
@@ -117,7 +118,7 @@ public class StockUsageEditServlet2 extends ApplicationServlet {
                             + "SET "
                             + "`DateTime` = '" + sqlText(DateTimeUsed) + "',"
                             + "`BatchRefNo` = '" + sqlText(storeRefNo) + "'"
-                            + " WHERE `ID_` =" + sqlId(storeID) + " ";
+                            + " WHERE `ID_` =" + sqlId(Usagerecord.getString("BatchID")) + " ";
                     db.executeUpdate(sql1Batch);
                     String sql1setp = "UPDATE `stock_used` SET "
                             + "`Qty` = " + qtyUsed + ""
@@ -129,13 +130,18 @@ public class StockUsageEditServlet2 extends ApplicationServlet {
                         if (localDiff > 0) {
                             //then we are sure we can decrement usunits
                             QueryResult StockItem = db.query("select * from `stocks` where `ID`=" + Usagerecord.getInt("StockID") + "");
+                            double Remain;
+                            try {
                             StockItem.next();
                             //another data check on associated stock item and Quantity 
                             if (ApplicationHelper.isBlank(StockItem.getString("ID"))) {
                                 throw new ValidationException("The Associated Stock Stock Record Not Found");
                             }
                             
-                            double Remain=StockItem.getDoubleValue("UnitsInStock")-localDiff;
+                            Remain=StockItem.getDoubleValue("UnitsInStock")-localDiff;
+                            } finally {
+                                StockItem.closeQuery();
+                            }
                             if(Remain < 0){
                                 throw new Exception("The "+ApplicationHelper.formatDecimal(Remain)+" unit(s) to make up the additional Used Qty of:"+localDiff+" of the "+"Stock"+"  is not available in the "+"Stock"+" Stock Record of the specified "+session.getWarehouseLabel()+" and thus "+"Stock"+" Usage can not be Updated");
                             }
@@ -159,11 +165,14 @@ public class StockUsageEditServlet2 extends ApplicationServlet {
                     ApplicationHelper.logActivity(request, session, db, ApplicationHelper.translateForLog(session, "Updated") + " " + ApplicationHelper.translateForLog(session, "Stock") + " " + ApplicationHelper.translateForLog(session, "usage") + " " + ApplicationHelper.translateForLog(session, "with") + " ID:" + SUID);
                     ApplicationHelper.notifyUsers(session, db, 31, ApplicationHelper.translateForLog(session, "Updated") + " " + ApplicationHelper.translateForLog(session, "Stock") + " " + ApplicationHelper.translateForLog(session, "usage") + " " + ApplicationHelper.translateForLog(session, "with") + " ID:" + SUID);
                     session.setMessage("Stock Usage with ID: '" + SUID + "'  Updated");
-                    Usagerecord.closeQuery();
                 } catch (SQLException ex) {
                     ApplicationHelper.closeOutput(db.getConnection(), ex, session, getServletInfo());
                 } catch (Exception ex) {
                     session.setError(ex.getMessage());
+                } finally {
+                    if (Usagerecord != null) {
+                        Usagerecord.closeQuery();
+                    }
                 }
                 ApplicationHelper.appendReply(ob, session, null);
                 break;
