@@ -86,25 +86,25 @@ public class StockUsageItemsPopServlet extends ApplicationServlet {
                     if (mode == 1) {
                         ApplicationHelper.appendHtml(ob, "<tr onclick=\"pU.stockusagepoppicker.setSelectedValue_Hide(this)\" class=\"link R__" + rs.getString("ID") + " PID__"+rs.getString("PID")+"\">"
                                 + "        \t\t <td>" + rs.getString("ID") + "</td>"
-                                + "<td>" + rs.getString("Product") + "</td>"
-                                + "<td>" + ApplicationHelper.formatQuantity(rs.getDoubleValue("UnitsInStock"), 2, rs.getString("Measure")) + "</td>"
-                                + "<td>" +rs.getString("WareHouse") + "</td>"                                
-                                + "<td class=\"hide\" >" + rs.getString("Measure") + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(rs.getString("Product")) + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(ApplicationHelper.formatQuantity(rs.getDoubleValue("UnitsInStock"), 2, rs.getString("Measure"))) + "</td>"
+                                + "<td>" +ApplicationHelper.escapeHtml(rs.getString("WareHouse")) + "</td>"                                
+                                + "<td class=\"hide\" >" + ApplicationHelper.escapeHtml(rs.getString("Measure")) + "</td>"
                                 + "<td>" + ApplicationHelper.formatCurrency(rs.getDoubleValue("CostPriceGlobal"), session.getCurrencySymbol()) + "</td>"
-                                + "<td class='hide'>" + rs.getString("MeasureC") + "</td>"                                
+                                + "<td class='hide'>" + ApplicationHelper.escapeHtml(rs.getString("MeasureC")) + "</td>"                                
                                 + "</tr>");
                     }
                     if (mode == 2) {
                         ApplicationHelper.appendHtml(ob, "<Result SN=\"" + records + "\" "
                                 + "ID=\"" + rs.getString("ID") + "\" "
                                 + "PID=\"" + rs.getString("PID") + "\" "
-                                + "Name=\"" + rs.getString("Product") + "\" "
-                                + "Measure=\"" + rs.getString("Measure") + "\" "
-                                 + "MeasureC=\"" + rs.getString("MeasureC") + "\" "
+                                + "Name=\"" + ApplicationHelper.escapeXml(rs.getString("Product")) + "\" "
+                                + "Measure=\"" + ApplicationHelper.escapeXml(rs.getString("Measure")) + "\" "
+                                 + "MeasureC=\"" + ApplicationHelper.escapeXml(rs.getString("MeasureC")) + "\" "
                                  + "UnitsInStock=\"" + ApplicationHelper.formatNumber(rs.getDoubleValue("UnitsInStock"), 2) + "\" "
                                 
-                                + "WareHouse=\"" + rs.getString("WareHouse") + "\" "                                
-                                 + "OfficeLocation=\"" + rs.getString("OfficeLocation") + "\" "
+                                + "WareHouse=\"" + ApplicationHelper.escapeXml(rs.getString("WareHouse")) + "\" "                                
+                                 + "OfficeLocation=\"" + ApplicationHelper.escapeXml(rs.getString("OfficeLocation")) + "\" "
                                 
                                 + "/>\t");
                     }
