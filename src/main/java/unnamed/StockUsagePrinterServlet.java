@@ -53,6 +53,7 @@ public class StockUsagePrinterServlet extends ApplicationServlet {
             String sql = "SELECT " + SqlBuilder.rawMaterialUsageQuery("0", criteria);
             QueryResult uses = db.executeQuery(sql);
             if (!uses.next()) {
+                uses.release();
                 throw new ValidationException("Record"
                         + " "
                         + " " + "not found ");
@@ -78,7 +79,7 @@ public class StockUsagePrinterServlet extends ApplicationServlet {
                     + "</tr>"
                     + "<tr>"
                     + "<td>" + ApplicationHelper.localize(session, "Remarks") + ": </td>"
-                    + "<td class=\"left3 bold\" >  " + ANotes + "</td>"
+                    + "<td class=\"left3 bold\" >  " + ApplicationHelper.escapeHtml(ANotes) + "</td>"
                     + "</tr>"
                     + "</table>"
                     + "</div>");
@@ -119,8 +120,8 @@ public class StockUsagePrinterServlet extends ApplicationServlet {
                         uses.getString("Measure"), uses.getString("MeasureC"), converter);
                 ApplicationHelper.appendHtml(replyBuffer,
                         "<tr><td class=\"left\">" + i + "</td>"
-                        + "<td>" + uses.getString("Note") + "</td>"
-                        + "<td>" + uses.getString("WareHouse") + "</td>"
+                        + "<td>" + ApplicationHelper.escapeHtml(uses.getString("Note")) + "</td>"
+                        + "<td>" + ApplicationHelper.escapeHtml(uses.getString("WareHouse")) + "</td>"
                         + "<td>" + uses.getString("StockID") + "</td>"
                         + "<td>" + qtyWithUnits + "</td>"
                         + "<td>" + ApplicationHelper.formatDecimal(uses.getDoubleValue("UnitCostPrice") * uses.getDoubleValue("ToGCRate")*converter.getFactor(), 2) + "</td>"
