@@ -60,7 +60,7 @@ public class StockUsagePrinterServlet2 extends ApplicationServlet {
                     + "</tr>"
                     + "<tr>"
                     + "<td>" + ApplicationHelper.translate(session, "Remarks") + ": </td>"
-                    + "<td class=\"left3 bold\" >  " + Remarks + "</td>"
+                    + "<td class=\"left3 bold\" >  " + ApplicationHelper.escapeHtml(Remarks) + "</td>"
                     + "</tr>"
                     + "</table></div>");
             ApplicationHelper.appendHtml(ob, "    <hr class=\"clear\" width=\"100%\" />"
@@ -88,8 +88,8 @@ public class StockUsagePrinterServlet2 extends ApplicationServlet {
                             , rs.getString("MeasureC"),measureConverter);
                     
                 ApplicationHelper.appendHtml(ob, "<tr><td class=\"left\">" + counter + "</td>"
-                        + "<td>" + rs.getString("Note") + "</td>"
-                        + "<td>" + rs.getString("WareHouse") + "</td>"
+                        + "<td>" + ApplicationHelper.escapeHtml(rs.getString("Note")) + "</td>"
+                        + "<td>" + ApplicationHelper.escapeHtml(rs.getString("WareHouse")) + "</td>"
                         + "<td>" + rs.getString("StockID") + "</td>"                                
                         + "<td>" + localTimeDescription + "</td>"
                         + "<td>" + ApplicationHelper.formatNumber(rs.getDoubleValue("UnitCostPrice")*rs.getDoubleValue("ToGCRate")*measureConverter.getFactor(), 2) + "</td>"
