@@ -3046,18 +3046,18 @@ public class ApplicationHelper extends CountryOptions {
     @SneakyThrows
     public static int insertRawMaterialUsed(DbConnection db, UserSession session, int BatchID, String RefNoID, String DateEntry, String ANotes_) throws ValidationException {
 
-        QueryResult r = db.query("select `ID_` from `rawmaterialsused_b` where `BatchRefNo`='" + RefNoID + "'");
+        QueryResult r = db.query("select `ID_` from `rawmaterialsused_b` where `BatchRefNo`='" + escapeSql(RefNoID) + "'");
         if (r.next()) {
             throw new ValidationException("Record already exist with given Batch/Ref/Inv No: " + RefNoID);
         }
         db.execute("INSERT INTO `rawmaterialsused_b` (`ID_` ,`BatchRefNo`,`DateTime` ,`DateTime_` "
                 + ",`DateEntry` ,`DateEntry_` ,`ANotes` ,`UserID` ,`InvoiceID` )"
-                + "VALUES (seq_next_val('rawmaterialsused_b') ,'" + RefNoID + "',"
+                + "VALUES (seq_next_val('rawmaterialsused_b') ,'" + escapeSql(RefNoID) + "',"
                 + "UTC_TIMESTAMP() , "
                 + "UTC_TIMESTAMP() , "
                 + "'" + DateEntry + "' , "
                 + "'" + DateEntry + "' , "
-                + (ANotes_.isEmpty() ? "NULL," : "'" + ANotes_ + "', ")
+                + (ANotes_.isEmpty() ? "NULL," : "'" + escapeSql(ANotes_) + "', ")
                 + "" + session.getUserId()
                 + " ," + BatchID + ")");
         return db.getLastSequenceId();
@@ -3119,18 +3119,18 @@ public class ApplicationHelper extends CountryOptions {
     @SneakyThrows
     public static int insertStockUsed(DbConnection db, UserSession session, int BatchID, String RefNoID, String DateEntry, String ANotes_) throws ValidationException {
 
-        QueryResult r = db.query("select `ID_` from `stock_used_b` where `BatchRefNo`='" + RefNoID + "'");
+        QueryResult r = db.query("select `ID_` from `stock_used_b` where `BatchRefNo`='" + escapeSql(RefNoID) + "'");
         if (r.next()) {
             throw new ValidationException("Record already exist with given Batch/Ref/Inv No: " + RefNoID);
         }
         db.execute("INSERT INTO `stock_used_b` (`ID_` ,`BatchRefNo`,`DateTime` ,`DateTime_` "
                 + ",`DateEntry` ,`DateEntry_` ,`ANotes` ,`UserID` ,`InvoiceID` )"
-                + "VALUES (seq_next_val('stock_used_b') ,'" + RefNoID + "',"
+                + "VALUES (seq_next_val('stock_used_b') ,'" + escapeSql(RefNoID) + "',"
                 + "UTC_TIMESTAMP() , "
                 + "UTC_TIMESTAMP() , "
                 + "'" + DateEntry + "' , "
                 + "'" + DateEntry + "' , "
-                + (ANotes_.isEmpty() ? "NULL," : "'" + ANotes_ + "', ")
+                + (ANotes_.isEmpty() ? "NULL," : "'" + escapeSql(ANotes_) + "', ")
                 + "" + session.getUserId()
                 + " ," + BatchID + ")");
         return db.getLastSequenceId();

@@ -1,7 +1,9 @@
 package unnamed;
 
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -87,23 +89,37 @@ public class StockUsageRegServlet extends ApplicationServlet {
 
 
                     //execute
-                    QueryResult rs = db.query("select `ID_` from `stock_used_b` where `BatchRefNo`='" + BatchRefNo + "'");
-                    if (rs.next()) {
-                        throw new ValidationException("Record already exist with given Batch/Ref/Inv No: " + BatchRefNo);
+                    try (PreparedStatement chk = db.getConnection().prepareStatement("select `ID_` from `stock_used_b` where `BatchRefNo`=?")) {
+                        chk.setString(1, BatchRefNo);
+                        try (ResultSet rs = chk.executeQuery()) {
+                            if (rs.next()) {
+                                throw new ValidationException("Record already exist with given Batch/Ref/Inv No: " + BatchRefNo);
+                            }
+                        }
                     }
 
                     qrystr = "INSERT INTO `stock_used_b` (`ID_` ,`BatchRefNo`,`DateTime` ,`DateTime_` ,`ANotes` ,`UserID` )"
                             + "VALUES ("
                             + "seq_next_val('stock_used_b') ,"
-                            + "'" + BatchRefNo + "',"
-                            + "'" + DateTime + "' , "
-                            + "'" + DateTime + "' , "
-                            + ((ANotes.isEmpty()) ? "NULL," : "'" + ANotes + "', ")
-                            + ""
-                            + session.getUserId()
+                            + "?,"
+                            + "? , "
+                            + "? , "
+                            + "?, "
+                            + "?"
                             + " "
                             + ")";
-                    db.execute(qrystr);
+                    try (PreparedStatement ins = db.getConnection().prepareStatement(qrystr)) {
+                        ins.setString(1, BatchRefNo);
+                        ins.setString(2, DateTime);
+                        ins.setString(3, DateTime);
+                        if (ANotes.isEmpty()) {
+                            ins.setNull(4, Types.VARCHAR);
+                        } else {
+                            ins.setString(4, ANotes);
+                        }
+                        ins.setString(5, session.getUserId() + "");
+                        ins.executeUpdate();
+                    }
 
                     int lastid = db.getLastInsertId();
 
@@ -264,12 +280,12 @@ public class StockUsageRegServlet extends ApplicationServlet {
                                     {
 
                                         ApplicationHelper.appendHtml(html, "<option value='" + rs_.getString("ProductID") + "'"
-                                               + "name='"+rs_.getString("Name")+"'"
-                                                 + "measure='"+rs_.getString("Measure")+"'"
+                                               + "name='"+ApplicationHelper.escapeHtml(rs_.getString("Name"))+"'"
+                                                 + "measure='"+ApplicationHelper.escapeHtml(rs_.getString("Measure"))+"'"
                                                 + "baseqty='"+ rs_.getString("BaseQty")+"'"
                                                 + "pids='"+ rs_.getString("PIDs")+"'"
                                                 + "pqtys='"+ rs_.getString("PQtys")+"'"
-                                                + " >" + rs_.getString("Name") +rs_.getString("Measure")+ "</option>");
+                                                + " >" + ApplicationHelper.escapeHtml(rs_.getString("Name")) +ApplicationHelper.escapeHtml(rs_.getString("Measure"))+ "</option>");
 
                                     }
                                     rs_.close();
