@@ -289,8 +289,8 @@ public class StockUsageView2 extends ApplicationServlet {
                                 + "BatchRefNo=\"" + escapeMarkup(rst.getString("BatchRefNo")) + "\" "
                                 + "CanEdit=\"" + editable + "\" "
                                 + "Currency=\"" + session.getCurrencySymbol(CrId) + " \" \n"
-                                + "UnitCostPrice=\"" + ApplicationHelper.formatDecimal(rst.getDouble("UnitCostPrice") * MelterAmt, 2) + "\" "
-                                + "Amount=\"" + ApplicationHelper.formatDecimal((rst.getDouble("UnitCostPrice") * rst.getDouble("Qty") * MelterAmt), 2) + "\" "
+                                + (canPrice == 1 ? ("UnitCostPrice=\"" + ApplicationHelper.formatDecimal(rst.getDouble("UnitCostPrice") * MelterAmt, 2) + "\" "
+                                + "Amount=\"" + ApplicationHelper.formatDecimal((rst.getDouble("UnitCostPrice") * rst.getDouble("Qty") * MelterAmt), 2) + "\" ") : "")
                                 + "/>\t");
 
                     }
