@@ -160,7 +160,7 @@ public class StocksBinView extends ApplicationServlet {
                                 ) + "\t</td>"
                                 + "       <td>" + ApplicationHelper.formatDateTime(userSession.dateFormat, userSession.getTimeZoneId(), queryResult.getString("DateTime") + " " + queryResult.getString("DateTime_")) + "</td>"
                                 + "       <td>" + queryResult.getString("StockID") + "</td>"
-                                + "       <td>" + queryResult.getString("Product") + "</td>"
+                                + "       <td>" + ApplicationHelper.escapeHtml(queryResult.getString("Product")) + "</td>"
                                 + "       <td>" + ApplicationHelper.formatNumber(queryResult.getDouble("Qty"), 2) + "</td>"
                                 + "");
 
@@ -173,14 +173,14 @@ public class StocksBinView extends ApplicationServlet {
                                 + "ID=\"" + queryResult.getString("ID") + "\" "
                                 + "DateTime=\"" + ApplicationHelper.formatDateTime(userSession.dateFormat, userSession.getTimeZoneId(), queryResult.getString("DateTime") + " " + queryResult.getString("DateTime_")) + "\" "
                                 + "StockID=\"" + queryResult.getString("StockID") + "\" "
-                                + "Supplier=\"" + queryResult.getString("Supplier") + "\" "
-                                + "Product=\"" + queryResult.getString("Product") + "\" "
+                                + "Supplier=\"" + ApplicationHelper.escapeXml(queryResult.getString("Supplier")) + "\" "
+                                + "Product=\"" + ApplicationHelper.escapeXml(queryResult.getString("Product")) + "\" "
                                 + "SupplierID=\"" + queryResult.getString("SupplierID") + "\" "
                                 + "ProductID=\"" + queryResult.getString("PID") + "\" "
                                 + "Qty=\"" + ApplicationHelper.formatNumber(queryResult.getDouble("Qty"), 2) + "\" "
-                                + "Remarks=\"" + queryResult.getString("Remarks") + "\" "
-                                + "WareHouse=\"" + queryResult.getString("WareHouse") + "\" "
-                                + "OfficeLocation=\"" + queryResult.getString("OfficeLocation") + "\" "
+                                + "Remarks=\"" + ApplicationHelper.escapeXml(queryResult.getString("Remarks")) + "\" "
+                                + "WareHouse=\"" + ApplicationHelper.escapeXml(queryResult.getString("WareHouse")) + "\" "
+                                + "OfficeLocation=\"" + ApplicationHelper.escapeXml(queryResult.getString("OfficeLocation")) + "\" "
                                 + "CanEdit=\"" + canEdit + "\" "
                                 + "");
                     }
@@ -230,11 +230,11 @@ public class StocksBinView extends ApplicationServlet {
                     currencyTotals.add(2, queryResult.getDouble("UnitCostPrice") * queryResult.getDouble("Qty") * rate);
 
                     if (rpMode == 1) {
-                        ApplicationHelper.appendHtml(resultMainContent, "<td>" + queryResult.getString("Remarks") + "</td>"
-                                + "<td>" + queryResult.getString("WareHouse") + "</td>"
-                                + (userSession.getMultiOfficeMode() == 1 ? ("<td>" + queryResult.getString("OfficeLocation") + "</td>") : "")
+                        ApplicationHelper.appendHtml(resultMainContent, "<td>" + ApplicationHelper.escapeHtml(queryResult.getString("Remarks")) + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(queryResult.getString("WareHouse")) + "</td>"
+                                + (userSession.getMultiOfficeMode() == 1 ? ("<td>" + ApplicationHelper.escapeHtml(queryResult.getString("OfficeLocation")) + "</td>") : "")
                                 + "<td><a href=\"Supp_Details.jsp?_durl=1&ID=" + queryResult.getString("SupplierID") + "\" title=\"Details of " + userSession.getSupplierLabel() + " with ID:" + queryResult.getString("SupplierID") + "\">"
-                                + "" + queryResult.getString("Supplier") + "</a></td>"
+                                + "" + ApplicationHelper.escapeHtml(queryResult.getString("Supplier")) + "</a></td>"
                                 + "</tr>");
                     }
                     if (rpMode == 2) {
@@ -307,7 +307,7 @@ public class StocksBinView extends ApplicationServlet {
                         ApplicationHelper.translate(userSession, "Stock") + "-ID"
                 );
                 ApplicationHelper.writeTextField(resultMainContent, userSession, "Remarks",
-                        "",
+                        (ApplicationHelper.isPresent(ApplicationHelper.getRawParam(request, "Remarks")) ? ApplicationHelper.getParam(request, "Remarks") : ""),
                         ApplicationHelper.translate(userSession, "Remarks")
                 );
                 ApplicationHelper.writeNamedPicker(resultMainContent, userSession, /*pickername*/"warehousepicker", /*lookup*/"WareHouseID",
