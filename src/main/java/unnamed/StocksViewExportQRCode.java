@@ -52,8 +52,7 @@ public class StocksViewExportQRCode extends ApplicationServlet {
             // five stock entries per QR code
             int onPage = 0;
             int pCount = 0;
-            wt.next();
-            do {
+            while (wt.next()) {
                 onPage++;
                 if (onPage > 1) {
                     QRCodeValues.append(",");
@@ -69,7 +68,7 @@ public class StocksViewExportQRCode extends ApplicationServlet {
                     QRCodeValues = new StringBuilder();
                 }
 
-            } while (wt.next());
+            }
 
             if (onPage > 0) {
                 pCount++;
