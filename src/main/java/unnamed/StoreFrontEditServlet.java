@@ -41,11 +41,14 @@ public class StoreFrontEditServlet extends ApplicationServlet {
 						throw new ValidationException(session.getUserTerm() + " ID 1 " + ApplicationHelper.localize(session, "cannnot be used"));
 					}
 					final QueryResult usr = db.executeQuery("SELECT `LocationID` FROM `users`,`staff` WHERE `users`.`StaffID`=`staff`.`ID` and `users`.`UID`=" + UserID);
-					usr.next();
-					if (usr.getInt("LocationID") != ourId) {
-						throw new ValidationException("The " + session.getUserTerm() + " must belong to the specified " + session.getLocationTerm() + ": " + ourId);
+					try {
+						usr.next();
+						if (usr.getInt("LocationID") != ourId) {
+							throw new ValidationException("The " + session.getUserTerm() + " must belong to the specified " + session.getLocationTerm() + ": " + ourId);
+						}
+					} finally {
+						usr.release();
 					}
-					usr.release();
 					final int s_ItemDisplayType = ApplicationHelper.getIntParam(request, "s_ItemDisplayType");
 					final String s_WareHouseIDs = ApplicationHelper.getStringParam(request, "s_WareHouseIDs");
 					final int s_ShowItemWithUnits = ApplicationHelper.getIntParam(request, "s_ShowItemWithUnits");
@@ -183,9 +186,9 @@ public class StoreFrontEditServlet extends ApplicationServlet {
 						
 						"</select>");
 				ApplicationHelper.appendImagePicker(sb, session, "imagepicker", "s_Logo", ourRow.getString("s_Logo"), "Store Logo Image", true, false,
-					ApplicationHelper.isImageSet(ourRow.getString("s_Logo")) ? "<div class=' text-center bordered'><img src='res/img/items/" + ourRow.getString("s_Logo") + "' class='img-squared ThumbImage'/></div>" : "");
+					ApplicationHelper.isImageSet(ourRow.getString("s_Logo")) ? "<div class=' text-center bordered'><img src='res/img/items/" + ApplicationHelper.escapeHtml(ourRow.getString("s_Logo")) + "' class='img-squared ThumbImage'/></div>" : "");
 				ApplicationHelper.appendImagePicker(sb, session, "imagepicker", "s_HomeBanner", ourRow.getString("s_HomeBanner"), "Home Page Banner", true, false,
-					ApplicationHelper.isImageSet(ourRow.getString("s_HomeBanner")) ? "<div class=' text-center bordered'><img src='res/img/items/" + ourRow.getString("s_HomeBanner") + "' class='img-squared ThumbImage'/></div>" : "");
+					ApplicationHelper.isImageSet(ourRow.getString("s_HomeBanner")) ? "<div class=' text-center bordered'><img src='res/img/items/" + ApplicationHelper.escapeHtml(ourRow.getString("s_HomeBanner")) + "' class='img-squared ThumbImage'/></div>" : "");
 				ApplicationHelper.appendTextFieldMaxLength(sb, session, "s_StoreName", ourRow.getString("s_StoreName"),
 					ApplicationHelper.localize(session, "Store Name"), 200);
 				ApplicationHelper.appendTextField(sb, session, "s_StoreSlogan", ourRow.getString("s_StoreSlogan"),
