@@ -50,9 +50,9 @@ public class StoreFrontViewServlet extends ApplicationServlet
 				"<td><a href='" + baseUrl + (cl > 1 ? "/" + r.getString("s_configid") : "") + "' target='blank'>" + baseUrl + (cl > 1 ? "/" + r.getString("s_configid") : "") + "</a></td>" +
 				"<td>"+ session.getLocationName(r.getInt("s_configid")) +"</td>" +
 				"<td>"+ r.getString("s_UserID") + ": "+ session.getUserName(r.getInt("s_UserID")) +"</td>" +
-				"<td>"+ r.getString("s_StoreName") +"</td>" +
-				"<td>"+ r.getString("s_ContactPhoneNumber") +"</td>" +
-				"<td>"+ r.getString("s_ContactEmail") +"</td>" +
+				"<td>"+ ApplicationHelper.escapeHtml(r.getString("s_StoreName")) +"</td>" +
+				"<td>"+ ApplicationHelper.escapeHtml(r.getString("s_ContactPhoneNumber")) +"</td>" +
+				"<td>"+ ApplicationHelper.escapeHtml(r.getString("s_ContactEmail")) +"</td>" +
 				"</tr>");
 		}
 		

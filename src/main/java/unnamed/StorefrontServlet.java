@@ -421,7 +421,7 @@ public class StorefrontServlet extends ApplicationServlet {
 				conn.update("update `customers` set `Password`=sha1(sha1('" + ApplicationHelper.escapeSql(newpass) + "')) where `ID`='" + ApplicationHelper.escapeSql(sdataid) + "'  limit 1");
 				// send email newpass
 				String sitebase = request.getAttribute("__sitebase").toString();
-				String data = "<h3 >Your New Password for accesssing " + u.getValue("s_StoreName") + "  </h3><br/>";
+				String data = "<h3 >Your New Password for accesssing " + ApplicationHelper.escapeHtml(u.getValue("s_StoreName")) + "  </h3><br/>";
 				data += "<label>Email:" + email + "</label><br/>";
 				data += "<label> New Password: " + newpass + "</label><br/>";
 				data += "<p>When you login, you can then change your password to what you like best</p><br/>";
