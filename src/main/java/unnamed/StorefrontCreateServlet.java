@@ -37,6 +37,7 @@ public class StorefrontCreateServlet extends ApplicationServlet {
 
                     rs = con.query("SELECT `s_configid` FROM `storefront_config` where `s_configid`=" + configID);
                     if (rs.next()) {
+                        rs.close();
                         throw new ValidationException("A storefront entry already exist for specified " + userSession.getLocationLabel() + ": " + configID);
                     }
                     rs.close();
@@ -51,6 +52,7 @@ public class StorefrontCreateServlet extends ApplicationServlet {
                     rs = con.query("SELECT `LocationID` FROM `users`,`staff` WHERE `users`.`StaffID`=`staff`.`ID` and `users`.`UID`=" + s_UserID);
                     rs.next();
                     if (rs.getInt("LocationID") != (configID)) {
+                        rs.close();
                         throw new ValidationException("The " + userSession.getUserLabel() + " must belong to the specified "
                           + userSession.getLocationLabel() + ": " + configID);
                     }
