@@ -79,6 +79,7 @@ public class StorefrontServlet extends ApplicationServlet {
 			// get store config:
 			QueryResult getstoreconfig = conn.query("select * from `storefront_config` where `s_configid`=" + (s_id) + " ");
 			if (!getstoreconfig.next()) {
+				getstoreconfig.close();
 				return;
 			}
 			u.loadStoreConfig(getstoreconfig);
@@ -244,7 +245,7 @@ public class StorefrontServlet extends ApplicationServlet {
 		case "transactiondetails":
 
 			checkCustomerSession(request, response, conn, u);
-			if (pathparts != null && pathparts.length > currentpathparts) {
+			if (pathparts != null && pathparts.length > currentpathparts + 1) {
 				int transactiontype = ApplicationHelper.parseIntSafe(pathparts[currentpathparts]);
 				int transactionid = ApplicationHelper.parseIntSafe(pathparts[currentpathparts + 1]);
 				BufferedResponse res2;
@@ -357,7 +358,9 @@ public class StorefrontServlet extends ApplicationServlet {
 
 				// change password here
 				QueryResult customer = conn.query("SELECT `Password` FROM `customers` where `ID`='" + u.getIntAttr("s_customer_id") + "' and  `Password`=sha1(sha1('" + ApplicationHelper.escapeSql(cpass) + "'))");
-				if (customer.getRowCount() != 1) {
+				int matchedrows = customer.getRowCount();
+				customer.close();
+				if (matchedrows != 1) {
 					// current password does not match
 					logout(request, response, conn, u);
 					ApplicationHelper.abortRequest();
@@ -405,12 +408,14 @@ public class StorefrontServlet extends ApplicationServlet {
 				QueryResult customer = conn.query("SELECT * FROM `customers` where `Email`='" + ApplicationHelper.escapeSql(email) + "'  limit 1");
 				if (!(customer.getRowCount() == 1)) {
 					// return not proper email
+					customer.close();
 					throw new Exception("Email Invalid or not found");
 				}
 				customer.next();
 				String storedmobile = customer.getString("MobileNumber");
 				String storedname = customer.getString("name");
 				String sdataid = customer.getString("ID");
+				customer.close();
 				if (!mobile.equals(storedmobile)) {
 					throw new Exception("Mobile number provided does not tally with what is in our database");
 				}
@@ -800,6 +805,7 @@ public class StorefrontServlet extends ApplicationServlet {
 		int i = 0;
 		QueryResult items;
 		String productstring = "";
+		QueryResult gatewaysettings = null;
 		try {
 			String firstName = ApplicationHelper.getTextParam(request, "FirstName");
 			String lastname = ApplicationHelper.getTextParam(request, "LastName");
@@ -923,7 +929,6 @@ public class StorefrontServlet extends ApplicationServlet {
 				if (shippingdetail.next()) {
 					shipping_cost = shippingdetail.getDouble("Cost");
 					shippinglocationname = shippingdetail.getString("Name");
-					shippingdetail.close();
 					i++;
 					productstring += "\n";
 					productstring += "0" + "\n";
@@ -935,6 +940,7 @@ public class StorefrontServlet extends ApplicationServlet {
 					productstring += 0 + "\n";
 					productstring += "SHIPPING: " + shippinglocationname + "_";
 				}
+				shippingdetail.close();
 			}
 
 			double tota = amt + shipping_cost; // without discount
@@ -1005,7 +1011,7 @@ public class StorefrontServlet extends ApplicationServlet {
 					+ currencyname + "'" + ", `gw_no`='" + poption + "'");
 
 			int thesn = conn.getLastInsertId();
-			QueryResult gatewaysettings = conn.query("SELECT * from `payment_gateways` where `Status`=1 and `Gw_No`=" + (poption));
+			gatewaysettings = conn.query("SELECT * from `payment_gateways` where `Status`=1 and `Gw_No`=" + (poption));
 			gatewaysettings.next();
 
 			String nextpage = "";
@@ -1025,8 +1031,7 @@ public class StorefrontServlet extends ApplicationServlet {
 				payload += "}";
 
 				JSONObject rvresponse = null;
-				try {
-					CloseableHttpClient httpClient = HttpClients.createDefault();
+				try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
 					HttpPost httpPost = new HttpPost(gatewayBase(u, "PaystackAPIURL", "https://api.paystack.co") + "/transaction/initialize");
 
 					httpPost.setHeader("Authorization", "Bearer " + gatewaysettings.getString("SKey"));
@@ -1036,7 +1041,7 @@ public class StorefrontServlet extends ApplicationServlet {
 					CloseableHttpResponse response1 = httpClient.execute(httpPost);
 					response1.getStatusLine();
 					String resbody = EntityUtils.toString(response1.getEntity(), StandardCharsets.UTF_8);
-					httpClient.close();
+					response1.close();
 					if (resbody != null && !resbody.isEmpty()) {
 						rvresponse = new JSONObject(resbody);
 					}
@@ -1101,6 +1106,10 @@ public class StorefrontServlet extends ApplicationServlet {
 			ex.printStackTrace(System.out);
 			u.setErrorMessage(ex.getMessage());
 			ApplicationHelper.forwardPage(request, response, "WEB-INF/store/t" + u.getValue("s_Template") + "/checkout.jsp");
+		} finally {
+			if (gatewaysettings != null) {
+				gatewaysettings.close();
+			}
 		}
 
 	}
@@ -1139,15 +1148,17 @@ public class StorefrontServlet extends ApplicationServlet {
 							refno = "SO_" + onlinepaymentid;
 						}
 						if (ApplicationHelper.hasText(refno)) {
-							CloseableHttpClient httpClient = HttpClients.createDefault();
-							HttpGet httpGet = new HttpGet(gatewayBase(u, "PaystackAPIURL", "https://api.paystack.co") + "/transaction/verify/" + refno);
-							httpGet.setHeader("Authorization", "Bearer " + gatewaysettings.getString("SKey"));
-							httpGet.setHeader("Content-Type", "application/json; charset=UTF-8");
-							httpGet.setHeader("Accept", "application/json");
-							CloseableHttpResponse response1 = httpClient.execute(httpGet);
-							response1.getStatusLine();
-							String resbody = EntityUtils.toString(response1.getEntity(), StandardCharsets.UTF_8);
-							httpClient.close();
+							String resbody;
+							try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
+								HttpGet httpGet = new HttpGet(gatewayBase(u, "PaystackAPIURL", "https://api.paystack.co") + "/transaction/verify/" + refno);
+								httpGet.setHeader("Authorization", "Bearer " + gatewaysettings.getString("SKey"));
+								httpGet.setHeader("Content-Type", "application/json; charset=UTF-8");
+								httpGet.setHeader("Accept", "application/json");
+								CloseableHttpResponse response1 = httpClient.execute(httpGet);
+								response1.getStatusLine();
+								resbody = EntityUtils.toString(response1.getEntity(), StandardCharsets.UTF_8);
+								response1.close();
+							}
 							jo = null;
 							if (resbody != null && !resbody.isEmpty()) {
 								jo = new JSONObject(resbody);
