@@ -1260,7 +1260,7 @@ public class CustomModuleRecordsServlet extends ApplicationServlet {
                                             ApplicationHelper.appendHtml(html, "<tr><td colspan='3'><h3><b>" + gp + "</b></h3></td></tr>");
                                         }
                                     }
-                                    ApplicationHelper.appendHtml(html, "<tr><td>" + cfields.label(i) + ":</td><td>" + inputx + "</td><td>" + cfields.hint(i) + "</td></tr>");
+                                    ApplicationHelper.appendHtml(html, "<tr><td>" + ApplicationHelper.escapeHtml(cfields.label(i)) + ":</td><td>" + inputx + "</td><td>" + ApplicationHelper.escapeHtml(cfields.hint(i)) + "</td></tr>");
                                 } else {
                                     xml.addField(xml.createItem(cfields.fieldName(i)), xml.createField("Label", cfields.label(i)));
                                     xml.addField(xml.createItem(cfields.fieldName(i)), xml.createField("Value", inputx));
@@ -1416,7 +1416,7 @@ public class CustomModuleRecordsServlet extends ApplicationServlet {
                             if (!hint.isEmpty()) {
                                 hint = " (" + hint + ")";
                             }
-                            ApplicationHelper.appendHtml(html, "<th st='" + stat + "' class='" + clss + " " + ((cfields.isShownInView(i)) ? "" : " hide ") + "' >" + cfields.label(i) + hint + "</th>");
+                            ApplicationHelper.appendHtml(html, "<th st='" + stat + "' class='" + clss + " " + ((cfields.isShownInView(i)) ? "" : " hide ") + "' >" + ApplicationHelper.escapeHtml(cfields.label(i) + hint) + "</th>");
 
                         }
                         ApplicationHelper.appendHtml(html, ""

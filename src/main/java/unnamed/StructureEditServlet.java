@@ -26,7 +26,7 @@ public class StructureEditServlet extends ApplicationServlet {
         int rpMode = ApplicationHelper.getIntParam(request, "rpMode");
 
         if (ApplicationHelper.isNotEmpty(ApplicationHelper.getParam(request, "scriptname"))) {
-            qs = ApplicationHelper.getParam(request, "scriptname");
+            qs = ApplicationHelper.getParam(request, "scriptname").replaceAll("[^A-Za-z0-9_$]", "");
         }
 
         String tablename = "";
@@ -80,8 +80,8 @@ public class StructureEditServlet extends ApplicationServlet {
                     try {
 
                         String ra = ApplicationHelper.getStringParam(request, "Field");
-                        db.executeUpdate("ALTER TABLE `" + tablename + "` DROP `" + ra + "`");
-                        db.executeUpdate("delete  from `shareddatabase_fields` where  `TableID`='" + tableId + "' and  `FieldName`= '" + ra + "'");
+                        db.executeUpdate("ALTER TABLE `" + tablename + "` DROP " + quoteIdentifier(ra));
+                        db.executeUpdate("delete  from `shareddatabase_fields` where  `TableID`='" + tableId + "' and  `FieldName`= '" + escapeLiteral(ra) + "'");
 
                         json = "<reply ";
                         json += "Status=\"1\" ";
@@ -127,15 +127,15 @@ public class StructureEditServlet extends ApplicationServlet {
                             lstvals = ApplicationHelper.trimSeparator(lstvals, ',');
                         }
                         String ut = FieldList.sqlTypeFor(type);
-                        Integer unt = db.executeUpdate(" ALTER TABLE `" + tablename + "` ADD `" + fn + "` " + ut + "  ");
+                        Integer unt = db.executeUpdate(" ALTER TABLE `" + tablename + "` ADD " + quoteIdentifier(fn) + " " + ut + "  ");
                         if (unt == -1) {
                             throw new ValidationException("Could Not Alter Table Reason: ");
                         }
 
                         unt = db.executeUpdate("insert  into `shareddatabase_fields` set  `TableID`='" + tableId + "'"
-                                + ",`FieldName`= '" + fn + "'" + ",`FieldLabel`= '" + flbl + "'"
-                                + ",`DataType`= '" + type + "'" + ",`FieldHint`= '" + hint + "'"
-                                + ",`FieldGroup`= '" + group + "'" + ",`Required`= '" + req + "'"
+                                + ",`FieldName`= '" + escapeLiteral(fn) + "'" + ",`FieldLabel`= '" + escapeLiteral(flbl) + "'"
+                                + ",`DataType`= '" + type + "'" + ",`FieldHint`= '" + escapeLiteral(hint) + "'"
+                                + ",`FieldGroup`= '" + escapeLiteral(group) + "'" + ",`Required`= '" + req + "'"
                                 + ",`Editable`= '" + edit + "'" + ",`Searchable`= '" + searc + "'"
                                 + ",`ShowinView`= '" + show + "'" + ",`ListValues`= '" + lstvals + "'");
                         session.setMessage("Specified Field added");
@@ -171,15 +171,15 @@ public class StructureEditServlet extends ApplicationServlet {
                         String ut = FieldList.sqlTypeFor(type);
                         Integer unt;
                         if (type != ototype) {
-                            unt = db.executeUpdate(" ALTER TABLE `" + tablename + "` CHANGE `" + fn + "` `" + fn + "` " + ut + "  ");
+                            unt = db.executeUpdate(" ALTER TABLE `" + tablename + "` CHANGE " + quoteIdentifier(fn) + " " + quoteIdentifier(fn) + " " + ut + "  ");
                             if (unt == -1) {
                                 throw new ValidationException("Could Not Alter Table Reason: ");
                             }
                         }
-                        unt = db.executeUpdate("update `shareddatabase_fields` set   `FieldLabel`= '" + flbl + "'"
-                                + ",`DataType`= '" + type + "'" + ",`FieldHint`= '" + hint + "'"
-                                + ",`FieldGroup`= '" + group + "'" + ",`ListValues`= '" + lstvals + "'" + " where "
-                                + "`TableID`='" + tableId + "'" + " and `FieldName`= '" + fn + "'");
+                        unt = db.executeUpdate("update `shareddatabase_fields` set   `FieldLabel`= '" + escapeLiteral(flbl) + "'"
+                                + ",`DataType`= '" + type + "'" + ",`FieldHint`= '" + escapeLiteral(hint) + "'"
+                                + ",`FieldGroup`= '" + escapeLiteral(group) + "'" + ",`ListValues`= '" + lstvals + "'" + " where "
+                                + "`TableID`='" + tableId + "'" + " and `FieldName`= '" + escapeLiteral(fn) + "'");
 
                         session.setMessage("Specified Field updated");
                     } catch (SQLException qex) {
@@ -217,47 +217,48 @@ public class StructureEditServlet extends ApplicationServlet {
                     if (field.position == 0) {
                         continue;
                     }
+                    String fnUrl = ApplicationHelper.encodeForUrl(field.fieldName);
                     ApplicationHelper.appendHtml(oBuff, "<tr   ><td>\n"
                             + "<a onclick=\"$(this).parent().parent().remove();  " + qs + "editdatasourcefield('"
-                            + field.fieldName + "','" + field.label + "','" + field.dataType + "','" + field.listValues
-                            + "','" + field.hint + "','" + field.group
+                            + ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(field.fieldName)) + "','" + ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(field.label)) + "','" + field.dataType + "','" + ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(field.listValues))
+                            + "','" + ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(field.hint)) + "','" + ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(field.group))
                             + "');\" "
-                            + "                title=\"Edit Field: " + field.label + "\" >"
+                            + "                title=\"Edit Field: " + ApplicationHelper.escapeHtml(field.label) + "\" >"
                             + "<i class=\"taskicon fa fa-pencil\"/>"
                             + "</a>"
-                            + "<a  onclick=\"" + qs + "deldatasourcefield(this,'" + field.fieldName + "','" + field.label + "');\" "
-                            + "title=\"Delete Field: " + field.label + "\" >"
+                            + "<a  onclick=\"" + qs + "deldatasourcefield(this,'" + ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(field.fieldName)) + "','" + ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(field.label)) + "');\" "
+                            + "title=\"Delete Field: " + ApplicationHelper.escapeHtml(field.label) + "\" >"
                             + "<i class=\"taskicon red fa fa-times \"  />"
                             + "</a>"
                             + "</td>"
-                            + "<td>" + field.label + "</td>"
+                            + "<td>" + ApplicationHelper.escapeHtml(field.label) + "</td>"
                             + "<td>" + field.sqlType + "</td>"
-                            + "<td>" + field.listValues + "</td>"
-                            + "<td>" + field.hint + "</td>"
-                            + "<td>" + field.group + "</td>"
+                            + "<td>" + ApplicationHelper.escapeHtml(field.listValues) + "</td>"
+                            + "<td>" + ApplicationHelper.escapeHtml(field.hint) + "</td>"
+                            + "<td>" + ApplicationHelper.escapeHtml(field.group) + "</td>"
                             + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" "
                             + "onchange=\"$.ajax('CustomModule_StructureEdit.jsp?efp=1&fu=Required&rpMode=5"
-                            + "&fn=" + field.fieldName + "&TableID=" + tableId + "&val='+(this.checked?1:0))\" "
+                            + "&fn=" + fnUrl + "&TableID=" + tableId + "&val='+(this.checked?1:0))\" "
                             + (field.required ? " checked " : "")
                             + " /></td>"
                             + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" "
                             + "onchange=\"$.ajax('CustomModule_StructureEdit.jsp?efp=1&fu=Editable&rpMode=5"
-                            + "&fn=" + field.fieldName + "&TableID=" + tableId + "&val='+(this.checked?1:0))\" "
+                            + "&fn=" + fnUrl + "&TableID=" + tableId + "&val='+(this.checked?1:0))\" "
                             + (field.editable ? " checked " : "")
                             + " /></td>"
                             + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" "
                             + "onchange=\"$.ajax('CustomModule_StructureEdit.jsp?efp=1&fu=Searchable&rpMode=5"
-                            + "&fn=" + field.fieldName + "&TableID=" + tableId + "&val='+(this.checked?1:0))\" "
+                            + "&fn=" + fnUrl + "&TableID=" + tableId + "&val='+(this.checked?1:0))\" "
                             + (field.searchable ? " checked " : "")
                             + " /></td>"
                             + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" "
                             + "onchange=\"$.ajax('CustomModule_StructureEdit.jsp?efp=1&fu=ShowinView&rpMode=5"
-                            + "&fn=" + field.fieldName + "&TableID=" + tableId + "&val='+(this.checked?1:0))\" "
+                            + "&fn=" + fnUrl + "&TableID=" + tableId + "&val='+(this.checked?1:0))\" "
                             + (field.shownInView ? " checked " : "")
                             + " /></td>"
                             + "<td><input type=\"text\"  value=\"" + field.displayOrder + "\""
                             + " onchange=\"$.ajax('CustomModule_StructureEdit.jsp?efp=1&fu=DisplayOrder&rpMode=5"
-                            + "&fn=" + field.fieldName + "&TableID=" + tableId + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>"
+                            + "&fn=" + fnUrl + "&TableID=" + tableId + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>"
                             + "</tr>");
                 }
                 ApplicationHelper.appendHtml(oBuff, "</tbody></table></div></div><hr/>"
