@@ -131,7 +131,7 @@ public class SuppCustLedgerServlet extends ApplicationServlet {
 
                     double Balance_ = Balance + CBalance;
                     String Date__ = "";
-                    if (!Date_1.isEmpty() && !Date_.isEmpty() && DateUtils.isAfter(Date_1, Date_)) {
+                    if (Date_1.isEmpty() || (!Date_.isEmpty() && DateUtils.isAfter(Date_1, Date_))) {
                         Date__ = Date_;
                     } else {
                          Date__ = Date_1;
@@ -238,7 +238,7 @@ public class SuppCustLedgerServlet extends ApplicationServlet {
                                 }  
                                 if (mode ==1){
                                 ApplicationHelper.append(response_str, "<tr><td>" + ds.getString("Date") + "</td>"
-                                        + "<td>" + ds.getString("Description") + "</td>"                          
+                                        + "<td>" + ApplicationHelper.escapeHtml(ds.getString("Description")) + "</td>"                          
                                         + "\t          <td>" + (ds.getString("Details").isEmpty()?ds.getString("RefNo"):"<a onclick=\"loadPrintPop('" + ds.getString("Details") + "?ID=" + ds.getString("RefNo")  + "&rto=1','" + ApplicationHelper.translate(session,"Transaction Details") + ":" + ds.getString("RefNo") +"')\"" 
                                                 + "title=\"" + ApplicationHelper.translate(session,"View Transaction Details") + ": ID=" + ds.getString("RefNo") + "\" "                                               
                                                 + " >" + ds.getString("RefNo") + "</a>" ) + "</td>"
@@ -251,7 +251,7 @@ public class SuppCustLedgerServlet extends ApplicationServlet {
                                     ApplicationHelper.append(response_str, "<Result SN=\"" +   row + "\" "
                                         + "Details=\"" + ds.getString("Details") + "\" "
                                         + "Date=\"" + ds.getString("Date") + "\" "
-                                        + "Description=\"" + ds.getString("Description") + "\" "                          
+                                        + "Description=\"" + ApplicationHelper.escapeXml(ds.getString("Description")) + "\" "                          
                                         + "RefNo=\"" + ds.getString("RefNo") + "\" "
                                         + "Debit=\"" + ApplicationHelper.formatNumber(ds.getDoubleByLabel("Debit")) + "\" "
                                         + "Credit=\"" + ApplicationHelper.formatNumber(ds.getDoubleByLabel("Credit")) + "\" "
