@@ -54,9 +54,9 @@ public class SupplierCreateServlet extends ApplicationServlet {
                     }
 
                     db.executeUpdate("INSERT INTO `suppliers` set `ID`=NULL "
-                            + ",`ContactName`= '" + ContactName + "'" + ",`Address`= '" + Address + "'" + ",`State_Region`= '" + State_Region + "'" + ",`Country`= '" + Country + "'"
-                            + ",`CompanyName`= '" + CompanyName + "'" + ",`PhoneNumber`= '" + PhoneNumber + "'" + ",`MobileNumber`= '" + MobileNumber + "'" + ",`Email`= '" + Email + "'" + ",`Website`= '" + Website + "'" + ",`DateReg`= CURRENT_TIMESTAMP" + ",`Status`=  1"
-                            + ",`LocationID`='" + LocationID + "'" + ",`SGLAM`='" + SGLAM + "'");
+                            + ",`ContactName`= '" + ApplicationHelper.escapeSql(ContactName) + "'" + ",`Address`= '" + ApplicationHelper.escapeSql(Address) + "'" + ",`State_Region`= '" + ApplicationHelper.escapeSql(State_Region) + "'" + ",`Country`= '" + ApplicationHelper.escapeSql(Country) + "'"
+                            + ",`CompanyName`= '" + ApplicationHelper.escapeSql(CompanyName) + "'" + ",`PhoneNumber`= '" + ApplicationHelper.escapeSql(PhoneNumber) + "'" + ",`MobileNumber`= '" + ApplicationHelper.escapeSql(MobileNumber) + "'" + ",`Email`= '" + ApplicationHelper.escapeSql(Email) + "'" + ",`Website`= '" + ApplicationHelper.escapeSql(Website) + "'" + ",`DateReg`= CURRENT_TIMESTAMP" + ",`Status`=  1"
+                            + ",`LocationID`='" + ApplicationHelper.escapeSql(LocationID) + "'" + ",`SGLAM`='" + SGLAM + "'");
 
                     int regId = db.getLastInsertId();
 
