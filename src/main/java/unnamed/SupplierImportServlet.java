@@ -55,6 +55,7 @@ public class SupplierImportServlet extends BaseImportServlet {
             }
             customColumns.add(new ImportColumn(this, customFields.getString("FieldName"), customFields.getString("FieldName"), DataType));
         }
+        customFields.close();
         return customColumns;
     }
 
