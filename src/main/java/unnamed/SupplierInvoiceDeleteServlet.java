@@ -42,6 +42,7 @@ public class SupplierInvoiceDeleteServlet extends ApplicationServlet {
             whereMap.put("Editable", "1");
 
             QueryResult r1 = db.query("select " + SqlBuilder.supplierInvoiceQuery(whereMap));
+            try {
             if (!r1.next()) {
                 throw new ValidationException("Transaction Record not found or no longer reverseable");
             } else if (r1.getInt("LocationID") != session.getLocationId() && session.getRole() != 1) {
@@ -205,7 +206,9 @@ public class SupplierInvoiceDeleteServlet extends ApplicationServlet {
                 }
 
             }
-            r1.close();
+            } finally {
+                r1.close();
+            }
 
         } catch (SQLException e) {
             ApplicationHelper.handleSqlException(db.getConnection(), e, session, getServletInfo());
