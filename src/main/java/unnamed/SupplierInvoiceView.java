@@ -149,7 +149,7 @@ public class SupplierInvoiceView extends ApplicationServlet {
                     ApplicationHelper.write(sb, "<th st=\"2\">" + ApplicationHelper.translate(session, session.getSupplierLabel()) + "</th>");
                     ApplicationHelper.write(sb, "<th st=\"0\">" + ApplicationHelper.translate(session, "Batch RefNo") + "</th>    \n");
                     ApplicationHelper.write(sb, "<th st=\"0\">" + ApplicationHelper.translate(session, "Description") + "</th>    \n");
-                    ApplicationHelper.write(sb, "<th st=\"5\">" + ApplicationHelper.translate(session, session.getLocationLabel()) + "-ID</th>");
+                    ApplicationHelper.write(sb, "<th st=\"5\">" + ApplicationHelper.translate(session, "Registered By") + "</th>");
                     ApplicationHelper.write(sb, ((session.getLocationMode() == 1)) ? "<th title='" + ApplicationHelper.translate(session, session.getLocationTitle()) + "' st=\"1\">" + ApplicationHelper.translate(session, "Loc") + "</th>" + "" : "");
                     ApplicationHelper.write(sb, "<th class=\"aggdate\" st=\"4\" >" + ApplicationHelper.translate(session, "Date/Time") + "</th>  ");
 
