@@ -26,15 +26,16 @@ public class SupplierInvoiceViewServlet extends ApplicationServlet{
     StringBuilder html = new StringBuilder();
 
        if (ApplicationHelper.isPresent(ApplicationHelper.getRequestParam(request, "save2")))  {
+            QueryResult qs = null;
             try {
             ApplicationHelper.verifySubmission(request, dbc, s);
             
-            String id = ApplicationHelper.getParamText(request, "ID");
+            String id = String.valueOf(Long.parseLong(ApplicationHelper.getParamText(request, "ID").trim()));
                   
             Map<String,String> wa2 = new HashMap<>();            
             wa2.put("ID", id);
             
-            QueryResult qs = dbc.query("SELECT "+ SqlBuilder.supplierInvoiceQuery(wa2));
+            qs = dbc.query("SELECT "+ SqlBuilder.supplierInvoiceQuery(wa2));
             qs.next();
 
     // mark the pending invoice as paid by issuing a payment voucher
@@ -74,11 +75,12 @@ public class SupplierInvoiceViewServlet extends ApplicationServlet{
            
             s.logMessage("Service Invoice with id:" + id + " Marked Paid");
             }
-            qs.close();
         } catch (SQLException e) {
             ApplicationHelper.logError(dbc.getConnection(), e, s, this.getServletInfo());
         } catch (Exception e) {
             s.setError(e.getMessage());
+        } finally {
+            if (qs != null) qs.close();
         }
     }
 
@@ -105,15 +107,15 @@ public class SupplierInvoiceViewServlet extends ApplicationServlet{
 "     </tr><tr>" +
 "<td>"+ApplicationHelper.translate(s,"Payment Due Date")+"</td><td>" + ApplicationHelper.formatDate(s.locale, s.getDateFormat(), rs.getString("PaymentDueDate"), rs.getString("DateTime_")) + "</td>" +
 "     </tr>     <tr><td>"+s.getSupplierTerm()+":</td>"+
-"<td>" + rs.getString("SupplierID") + " : "+ rs.getString("SupplierName") + "</td>" +
+"<td>" + rs.getString("SupplierID") + " : "+ ApplicationHelper.escapeHtml(rs.getString("SupplierName")) + "</td>" +
 "     </tr><tr>" +
 "<td>"+ApplicationHelper.translate(s,"Registered By")+"</td><td>" + rs.getString("UserID") + "::" + s.getUserNameById(rs.getInt("UserID")) + "</td>" +
 "     </tr><tr>" +
 "<td>"+ApplicationHelper.translate(s,"DateTime Registered")+"</td><td>" + ApplicationHelper.formatDateTime(s.locale, s.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>" +
         "     </tr><tr>" +
-"<td>"+ApplicationHelper.translate(s,"Batch RefNo")+"</td><td>" + rs.getString("BatchRefNo") + "</td>" +
+"<td>"+ApplicationHelper.translate(s,"Batch RefNo")+"</td><td>" + ApplicationHelper.escapeHtml(rs.getString("BatchRefNo")) + "</td>" +
 "     </tr><tr>" +
-"<td>"+ApplicationHelper.translate(s,"Description")+"</td><td>" + rs.getString("Description") + "</td>" +
+"<td>"+ApplicationHelper.translate(s,"Description")+"</td><td>" + ApplicationHelper.escapeHtml(rs.getString("Description")) + "</td>" +
 "     </tr><tr>" +
 "<td>"+ApplicationHelper.translate(s,"Amount")+"</td><td>" + s.getCurrencySymbol(rs.getInt("Currency")) + ApplicationHelper.formatDecimal(rs.getDouble("Amount"), 2) + "</td>" +
 "     </tr></table>" );
