@@ -81,7 +81,8 @@ public class SupplierInvoiceWriteServlet extends ApplicationServlet {
        
            int businessid=0;
             QueryResult qs0 = dbc.query(" select `ID`,`SGLAM`,`CompanyName`,`Email` from `suppliers` "+
-                                 " where  `ID`='" + SupplierID + "'");
+                                 " where  `ID`='" + ApplicationHelper.escapeSql(SupplierID) + "'");
+            try {
             if (qs0.next()) {
               SGLAM=qs0.getInt("SGLAM");
                Email=qs0.getString("Email");
@@ -90,16 +91,19 @@ public class SupplierInvoiceWriteServlet extends ApplicationServlet {
               } else {
                   throw new ValidationException(ApplicationHelper.translate(s,s.getSupplierTerm())+" "+ApplicationHelper.translate(s,"Account not found for")+" ID:" + SupplierID );
                  }
+            } finally {
+                qs0.close();
+            }
  
             dbc.begin();
        
    dbc.execute("INSERT INTO `supplier_invoice` set "
-                          + "`ID`=seq_next_val('supplier_invoice')," + "`Date`='" + Date + "'"
-                          + ",`SupplierID`='" + SupplierID + "'"
-                          + ",`PaymentDueDate`='" + PaymentDueDate + "'"
+                          + "`ID`=seq_next_val('supplier_invoice')," + "`Date`='" + ApplicationHelper.escapeSql(Date) + "'"
+                          + ",`SupplierID`='" + ApplicationHelper.escapeSql(SupplierID) + "'"
+                          + ",`PaymentDueDate`='" + ApplicationHelper.escapeSql(PaymentDueDate) + "'"
                           + ",`PaymentStatus`='" + PaymentStatus + "'"
-                          + ",`BatchRefNo`='" + BatchRefNo + "'"
-                          + ",`Description`='" +  Description + "'"
+                          + ",`BatchRefNo`='" + ApplicationHelper.escapeSql(BatchRefNo) + "'"
+                          + ",`Description`='" +  ApplicationHelper.escapeSql(Description) + "'"
                           + ",`Currency`='" + Currency + "'"
                           + ",`Amount`='" + AmountMain + "'"
                            + ",`WHTax`='" + Tax + "'"
@@ -169,7 +173,6 @@ String pvid = "";
           errxml.append("<TransactionID val=\"" + newID + "\" "
                   + " />");
           ApplicationHelper.appendSupplierBalances(dbc, s, request, errxml);
-                    qs0.close();
 
                 } catch (SQLException e) {
                     ApplicationHelper.logError(dbc.getConnection(), e, s, this.getServletInfo());
