@@ -80,6 +80,7 @@ public class SupplierJournalBulkServlet extends ApplicationServlet {
                         if (srs.next()) {
                             accountID = srs.getInt("SGLAM");
                         } else {
+                            srs.release();
                             throw new ValidationException(ApplicationHelper.translate(session, session.getSupplierLabel()) + " " + ApplicationHelper.translate(session, "Account not found for")
                                     + " ID:" + supplierID);
                         }
