@@ -132,7 +132,7 @@ extends InvoicePrinter {
             _toEmail = ApplicationHelper.getOptionalParam(request, "html4mail") != null;
             writeInvoice(posString, userSession, request, db, "supp_journal", documentTitle, locationName, locationPhoneno, locationAddress, _email, portalAddress, salesperson, clientSubjectLabel, title, subjectname, subjectphone, _entitypaddress, ObjectType, objectID, fornameLabel, nodeValue, nodelabel, 0.0, issuedBy, currSymbol, id, "", userSession.getJournalLabel(), pmode, currId, ObjectType, null, null, null, printoptions);
             writeEmpty(posString, ObjectType, issuedBy);
-            ApplicationHelper.appendHtml(posString, "<div class=\"clear\">    <hr class=\"clear\" width=\"100%\" /></div>    <div  class=\"clear thankyou_totals \" ><div  class=\"receipt_remarks\" >\t <h3 class=\"Remarks\">" + ApplicationHelper.translate(userSession, "Remarks") + ": </h3>" + "    \t\t<p>  " + remarks + "</p>" + "</div>" + "<div  class=\"receipt_paydetails\" >" + "     \n");
+            ApplicationHelper.appendHtml(posString, "<div class=\"clear\">    <hr class=\"clear\" width=\"100%\" /></div>    <div  class=\"clear thankyou_totals \" ><div  class=\"receipt_remarks\" >\t <h3 class=\"Remarks\">" + ApplicationHelper.translate(userSession, "Remarks") + ": </h3>" + "    \t\t<p>  " + ApplicationHelper.escapeHtml(remarks) + "</p>" + "</div>" + "<div  class=\"receipt_paydetails\" >" + "     \n");
             if (ApplicationHelper.hasText(customerSalesValue)) {
                 ApplicationHelper.appendHtml(posString, "<label class=\"row\">" + ApplicationHelper.translate(userSession, "Date:   ") + "<span  class=\"bold\" >  " + customerSalesValue + "</span>                   </label>" + "<br/>");
             }
