@@ -40,6 +40,7 @@ public class SupplierJournalWriteServlet extends ApplicationServlet {
 			if (ApplicationHelper.hasAttribute(request.getAttribute("TransactionCommit"))) {
 				isTransaction = ApplicationHelper.isAttributeTrue(request.getAttribute("TransactionCommit"));
 			}
+			QueryResult rs = null;
 			try {
 				if (isTransaction) {
 					ApplicationHelper.verifyNotDuplicate(request, db, session);
@@ -82,7 +83,7 @@ public class SupplierJournalWriteServlet extends ApplicationServlet {
 				int slttype = 0;
 				String companyName = "";
 				double scurrentbal = 0;
-				QueryResult rs = db.executeQuery(" select " + "`ID`," + "`SGLAM`," + "`SLTID`," + "`SLTType`,"
+				rs = db.executeQuery(" select " + "`ID`," + "`SGLAM`," + "`SLTID`," + "`SLTType`,"
 						+ "`SCurrentBal`," + "`CompanyName`," + "`Email`" + " from `suppliers` "
 						+ " where  `ID`='" + sqlString(supplierId) + "'");
 				if (rs.next()) {
@@ -213,7 +214,6 @@ public class SupplierJournalWriteServlet extends ApplicationServlet {
 					params.put("ID", new String[] { journalId + "" });
 					ApplicationHelper.runAsync(new EmailTransactionTask5(this, session, request, params, response), 60);
 				}
-				rs.release();
 			} catch (SQLException sqlEx) {
 				ApplicationHelper.logException(db.getLogWriter(), sqlEx, session, getServletInfo());
 				if (!isTransaction) {
@@ -225,6 +225,10 @@ public class SupplierJournalWriteServlet extends ApplicationServlet {
 				if (!isTransaction) {
 					request.setAttribute("TransactionSuccess", false);
 					throw ex;
+				}
+			} finally {
+				if (rs != null) {
+					rs.release();
 				}
 			}
 			if (isTransaction) {
