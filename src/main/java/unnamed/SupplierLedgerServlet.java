@@ -47,6 +47,7 @@ public class SupplierLedgerServlet extends ApplicationServlet {
                             // expected to succeed here.
                             rsx0.next();
                             String email = rsx0.getString("Email");
+                            rsx0.close();
                             int poid = 0;
                             String OSubject = "Ledger/Statement of account between " + StartDate + " and " + StopDate;
                             String otitle = session.getEntityLabel() + " Ledger/Statement of Account";
@@ -443,6 +444,7 @@ public class SupplierLedgerServlet extends ApplicationServlet {
         }else{
         // Reached when no supplier row has this ID. Returning false means renderPage sends no
         // email.
+        rsx.close();
         session.showError("You are not allowed to view info for the specified record");
         ApplicationHelper.appendReply(output, session, null);
         return false;
