@@ -198,12 +198,12 @@ public class SupplierPopServlet extends ApplicationServlet {
                     { 
                         ApplicationHelper.appendHtml(bhtml,"<tr onclick=\"pU.supplierpicker.setSelectedValue_Hide(this)\" class=\"link R_"+rs.getString("ID")+"\">");
                         ApplicationHelper.appendHtml(bhtml,"<td>"+rs.getString("ID")+"</td>");
-                        ApplicationHelper.appendHtml(bhtml,"<td>"+rs.getString("ContactName")+"</td><td>"+rs.getString("CompanyName")+"</td><td>"+rs.getString("MobileNumber")+"</td>" +
+                        ApplicationHelper.appendHtml(bhtml,"<td>"+ApplicationHelper.escapeHtml(rs.getString("ContactName"))+"</td><td>"+ApplicationHelper.escapeHtml(rs.getString("CompanyName"))+"</td><td>"+ApplicationHelper.escapeHtml(rs.getString("MobileNumber"))+"</td>" +
                                 "<td style='display:none' class='"+ (!canfin?"hide":"")+"'>"+rs.getString("LastTransDate")+"</td>" +
                                 "<td class='"+ (indept==1?"red":"green")+" "+ (!canfin?"hide":"")+"'>"+ApplicationHelper.formatMoney(rs.getDouble("SCurrentBal"),session.getCurrencyCode())+"</td>" +
                                 "<td style='display:none' class='"+ (!canfin?"hide":"")+"'>"+ ApplicationHelper.formatMoney(rs.getDouble("CreditLimit"),session.getCurrencyCode())+"</td>");
-                        ApplicationHelper.appendHtml(bhtml,"<td>"+ rs.getString("Address") +" "+ rs.getString("State_Region")+" "+rs.getString("Country") + "</td>"
-                        + "<td class='hide' desc='"+ GLAMDesc +"'>"+rs.getString("SGLAM") + "</td>");                                                
+                        ApplicationHelper.appendHtml(bhtml,"<td>"+ ApplicationHelper.escapeHtml(rs.getString("Address")) +" "+ ApplicationHelper.escapeHtml(rs.getString("State_Region"))+" "+ApplicationHelper.escapeHtml(rs.getString("Country")) + "</td>"
+                        + "<td class='hide' desc='"+ ApplicationHelper.escapeHtml(GLAMDesc) +"'>"+rs.getString("SGLAM") + "</td>");                                                
                         if(iscustomui)
                         {
                             int clmnum=ApplicationHelper.arrayLength(cfh);
@@ -235,16 +235,16 @@ public class SupplierPopServlet extends ApplicationServlet {
                                                     "SN=\"" + rs_count + "\" " +
                                                     "Indept=\"" + indept + "\" " +
                                                     "ID=\"" + rs.getString("ID")+ "\" " +       
-                                                    "ContactName=\"" + rs.getString("ContactName")+ "\" " +         
-                                                    "CompanyName=\"" + rs.getString("CompanyName")+ "\" " + 
-                                                    "MobileNumber=\"" + rs.getString("MobileNumber")+ "\" " + 
+                                                    "ContactName=\"" + ApplicationHelper.escapeXml(rs.getString("ContactName"))+ "\" " +         
+                                                    "CompanyName=\"" + ApplicationHelper.escapeXml(rs.getString("CompanyName"))+ "\" " + 
+                                                    "MobileNumber=\"" + ApplicationHelper.escapeXml(rs.getString("MobileNumber"))+ "\" " + 
                                                     (!canfin?"":"LastTransDate=\"" + rs.getString("LastTransDate")+ "\" " +
                                                     "Currency=\" " + session.getCurrencyCode()+"  \" \n" +
                                                     "CurrentBal=\"" + ApplicationHelper.formatDecimal(rs.getDouble("SCurrentBal"),2)+ "\" " +
                                                     "CreditLimit=\"" + ApplicationHelper.formatAmount(rs.getDouble("CreditLimit"))+ "\" " ) +
-                                                    "Address=\"" + rs.getString("Address")+ "\" " +
-                                                    "State_Region=\"" + rs.getString("State_Region")+ "\" " +
-                                                    "Country=\"" + rs.getString("Country") + "\" " + ">" );                                          
+                                                    "Address=\"" + ApplicationHelper.escapeXml(rs.getString("Address"))+ "\" " +
+                                                    "State_Region=\"" + ApplicationHelper.escapeXml(rs.getString("State_Region"))+ "\" " +
+                                                    "Country=\"" + ApplicationHelper.escapeXml(rs.getString("Country")) + "\" " + ">" );                                          
                         if(iscustomui)
                                 {
                                     int clmnum = ApplicationHelper.arrayLength(cfh);
@@ -257,7 +257,7 @@ public class SupplierPopServlet extends ApplicationServlet {
                                         else
                                             { fvalue=rs.getString(cfh[i]);}
 
-                                        ApplicationHelper.appendHtml(bhtml,"<AFD header=\"" + cfh[i] + "\" type=\"" + cfd[i] + "\">" +  fvalue  + "</AFD>");
+                                        ApplicationHelper.appendHtml(bhtml,"<AFD header=\"" + cfh[i] + "\" type=\"" + cfd[i] + "\">" +  ApplicationHelper.escapeXml(fvalue)  + "</AFD>");
                                     } 
                                 }
                         ApplicationHelper.appendHtml(bhtml, "</Result>" +
@@ -265,6 +265,7 @@ public class SupplierPopServlet extends ApplicationServlet {
                     }
                 }
                 rs.close();
+                rs2.close();
                
                 if(rpmode == 1)
                 {
