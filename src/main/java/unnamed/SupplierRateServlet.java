@@ -67,7 +67,7 @@ public class SupplierRateServlet extends ApplicationServlet {
                     QueryResult rs1 = db.query(sql1);
                     while(rs1.next())
                     { 
-                        if(rs1.getInt("Amount")==0) continue;
+                        if(rs1.getDouble("Amount")==0) continue;
                         ApplicationHelper.appendHtml(bhtml,"<tr><td>"+rs1.getString("Date")+"</td>"
                                                             + "<td>"+ ApplicationHelper.formatDecimal(rs1.getDouble("Amount"),2)+"</td></tr>");
                     }
@@ -99,7 +99,7 @@ public class SupplierRateServlet extends ApplicationServlet {
                                     " `stockintakes`.`BatchID`=`stockintakes_b`.`ID_` "+SuppWHERECLAUSE;
                         rs = db.query(selectsql);
                         rs.next();
-                        if(rs.getInt("Amount")==0) continue;
+                        if(rs.getDouble("Amount")==0) { rs.close(); continue; }
                         ApplicationHelper.appendHtml(bhtml,"<tr><td>"+sdates[i]+"</td>" +
                                                             "<td>"+ ApplicationHelper.formatDecimal(rs.getDouble("Amount"),2)+"</td></tr>");
                         rs.close();                              
