@@ -123,7 +123,9 @@ public class SupplierViewServlet extends ApplicationServlet {
 			}
 
 			Map<String, String> ColumnVals = new HashMap<String, String>();
-			ColumnVals.put("Status", "1");
+			if (request.getParameter("Status") == null) {
+				ColumnVals.put("Status", "1");
+			}
 
 			if (ApplicationHelper.hasText(iID)) {
 				ColumnVals.put("ID", iID);
@@ -289,6 +291,7 @@ public class SupplierViewServlet extends ApplicationServlet {
 				}
 			} // json
 
+			try {
 			while (rs1.next()) {
 				// alternate row parity
 				if (g == 1) {
@@ -441,8 +444,8 @@ public class SupplierViewServlet extends ApplicationServlet {
 										session.getTimeZone(), rs1.getString(custCols[a]));
 								break;
 							case "2":
-								String recordClass1 = "";
-								if (recordClass1.equals("1")) {
+								String recordClass1 = rs1.getString(custCols[a]);
+								if ("1".equals(recordClass1)) {
 									custColValue = "<i class=\"taskicon fa fa-check \" alt=\"1\" />";
 								} else {
 									custColValue = "<i class=\"taskicon fa fa-times-circle \" alt=\"0\" />";
@@ -450,10 +453,10 @@ public class SupplierViewServlet extends ApplicationServlet {
 								break;
 							case "5":
 								recordClass1 = rs1.getString(custCols[a]);
-								if (recordClass1.equals("1")) {
+								if ("1".equals(recordClass1)) {
 									custColValue = "<i class=\"taskicon green fa fa-check \" alt=\"Completed\" />";
 								} else {
-									if (recordClass1.equals("0")) {
+									if ("0".equals(recordClass1)) {
 										custColValue = "<i class=\"taskicon fa fa-gears \" alt=\"In Progress\" />";
 									} else {
 										custColValue = "<i class=\"taskicon pending fa fa-exclamation-triangle \" alt=\"Not Yet\" />";
@@ -497,23 +500,23 @@ public class SupplierViewServlet extends ApplicationServlet {
 									+ "\" "
 									+
 									"ContactName=\""
-									+ rs1.getString("ContactName")
+									+ ApplicationHelper.escapeXml(rs1.getString("ContactName"))
 									+ "\" "
 									+
 									"CompanyName=\""
-									+ rs1.getString("CompanyName")
+									+ ApplicationHelper.escapeXml(rs1.getString("CompanyName"))
 									+ "\" "
 									+
 									"MobileNumber=\""
-									+ rs1.getString("MobileNumber")
+									+ ApplicationHelper.escapeXml(rs1.getString("MobileNumber"))
 									+ "\" "
 									+
 									"Email=\""
-									+ rs1.getString("Email")
+									+ ApplicationHelper.escapeXml(rs1.getString("Email"))
 									+ "\" "
 									+
 									"Website=\""
-									+ rs1.getString("Website")
+									+ ApplicationHelper.escapeXml(rs1.getString("Website"))
 									+ "\" "
 									+
 									(CanViewFinInfo ? "LastTransDate=\""
@@ -608,27 +611,27 @@ public class SupplierViewServlet extends ApplicationServlet {
 											.getString("CompanyName")) + "\" "
 									+
 									",\"MobileNumber\":\""
-									+ rs1.getString("MobileNumber")
+									+ ApplicationHelper.escapeJson(rs1.getString("MobileNumber"))
 									+ "\" "
 									+
 									",\"Email\":\""
-									+ rs1.getString("Email")
+									+ ApplicationHelper.escapeJson(rs1.getString("Email"))
 									+ "\" "
 									+
 									",\"Website\":\""
-									+ rs1.getString("Website")
+									+ ApplicationHelper.escapeJson(rs1.getString("Website"))
 									+ "\" "
 									+
 									",\"Address\":\""
-									+ rs1.getString("Address")
+									+ ApplicationHelper.escapeJson(rs1.getString("Address"))
 									+ "\" "
 									+
 									",\"State_Region\":\""
-									+ rs1.getString("State_Region")
+									+ ApplicationHelper.escapeJson(rs1.getString("State_Region"))
 									+ "\" "
 									+
 									",\"Country\":\""
-									+ rs1.getString("Country")
+									+ ApplicationHelper.escapeJson(rs1.getString("Country"))
 									+ "\" "
 									+
 
@@ -695,7 +698,9 @@ public class SupplierViewServlet extends ApplicationServlet {
 				} // json
 
 			} // endwhile
-			rs1.close();
+			} finally {
+				rs1.close();
+			}
 
 			if (rpMode == 1) { // html
 				ApplicationHelper.appendWarningMessage(pageContent, "</tbody></table></div>");
