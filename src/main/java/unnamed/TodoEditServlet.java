@@ -49,7 +49,9 @@ public class TodoEditServlet extends ApplicationServlet {
 									+ "' and `UserID`='"
 									+ session.getUserId()
 									+ "' and `DateDone` is null limit 1");
-					if (!sel.next()) {
+					boolean found = sel.next();
+					sel.close();
+					if (!found) {
 						throw new ValidationException(
 								"Item Not Found or Has been marked as Done");
 					}
@@ -107,6 +109,10 @@ public class TodoEditServlet extends ApplicationServlet {
 					ApplicationHelper.forwardTo(request, response, "/User_TodoViewDone.jsp");
 					ApplicationHelper.sendResponse(response, out);
 				}
+			} else {
+				session.setErrorMessage("Item Not Found or Has been marked as Done");
+				ApplicationHelper.forwardTo(request, response, "/User_TodoViewDone.jsp");
+				ApplicationHelper.sendResponse(response, out);
 			}
 
 			ApplicationHelper.writeRpModeField(out, session, scriptName, new String[] { "rpMode",
