@@ -70,7 +70,7 @@ public class TodoEditServlet extends ApplicationServlet {
 									+"',"+ " `EndDate` = '"
 									+ endDate
 									+ "' ,"+ " `Todo`='"
-									+ todo
+									+ ApplicationHelper.escapeSql(todo)
 									+ "'"+ " WHERE `ID` ="
 									+ "'" + id + "'  ;")
 									;

@@ -57,7 +57,7 @@ public class TodoNewServlet extends ApplicationServlet {
 						+ "', '"
 						+ endDate
 						+ "', '"
-						+ todo
+						+ ApplicationHelper.escapeSql(todo)
 						+ "', NULL , NULL)");
 		
 				
