@@ -70,11 +70,11 @@ public class TodoViewDoneServlet extends ApplicationServlet {
 			String q = qbase;
 
 			if (ApplicationHelper.hasText(todo)) {
-				q += " and  `Todo` LIKE '%" + todo + "%'";
+				q += " and  `Todo` LIKE '%" + ApplicationHelper.escapeSql(todo) + "%'";
 			}
 
 			if (ApplicationHelper.hasText(comment)) {
-				q += " and  `Comment` LIKE '%" + comment + "%'";
+				q += " and  `Comment` LIKE '%" + ApplicationHelper.escapeSql(comment) + "%'";
 			}
 
 			String orderby = " order by   `Date` DESC";
@@ -136,8 +136,8 @@ public class TodoViewDoneServlet extends ApplicationServlet {
 									+ ApplicationHelper.formatDate(session.locale, session.getTimezone(),
 											resultSet.getString("DateDone"))
 									+ "</td>\t\n" + "<td>"
-									+ resultSet.getString("Todo") + "</td>\t\t\n"
-									+ "<td>" + resultSet.getString("Comment")
+									+ ApplicationHelper.escapeHtml(resultSet.getString("Todo")) + "</td>\t\t\n"
+									+ "<td>" + ApplicationHelper.escapeHtml(resultSet.getString("Comment"))
 									+ "</td>" 
 									  
 									+ "</tr>");
@@ -151,8 +151,8 @@ public class TodoViewDoneServlet extends ApplicationServlet {
 							+ resultSet.getString("EndDateTime") + "\" "
 							+ "DoneDateTime=\""
 							+ resultSet.getString("DoneDateTime") + "\" "
-							+ "Todo=\"" + resultSet.getString("Todo") + "\" "
-							+ "Comment=\"" + resultSet.getString("Comment")
+							+ "Todo=\"" + ApplicationHelper.escapeXml(resultSet.getString("Todo")) + "\" "
+							+ "Comment=\"" + ApplicationHelper.escapeXml(resultSet.getString("Comment"))
 							+ "\" " 							 
 							+ " \t\t\t\t/>\t");
 				}
