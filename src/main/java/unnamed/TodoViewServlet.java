@@ -42,7 +42,7 @@ public class TodoViewServlet extends ApplicationServlet {
             // Print table rows
             ApplicationHelper.appendHtml(response1,"<tr class=\""+rowClass[rowNo]+"\">"+
             "<td>"+(rs.getString("DateTime"))+"</td>"+
-            "<td>"+rs.getString("Todo")+"</td>"+
+            "<td>"+ApplicationHelper.escapeHtml(rs.getString("Todo"))+"</td>"+
             "<td class=\"hideonprint\"><a href=\"User_TodoDone.jsp?_durl=1&ID="+rs.getString("ID")+"\">"+
             ApplicationHelper.translate(session, "Done ")+"</a></td>"+
 		

@@ -108,7 +108,7 @@ public class UserTodoDonePage extends ApplicationServlet
                         + "<tr><td>"
                         + ApplicationHelper.caption(session, "End Date/Time") + "</td><td>" + ApplicationHelper.formatDateTime(session.dateFormat, session.getTimezone(), rs.getString("EndDate")) + "</td></tr>"
                         + "<tr><td>"
-                        + ApplicationHelper.caption(session, "Task") + "</td><td>" + rs.getString("Todo") + "</td></tr>"
+                        + ApplicationHelper.caption(session, "Task") + "</td><td>" + ApplicationHelper.escapeHtml(rs.getString("Todo")) + "</td></tr>"
                         + "</tbody>"
                         + "</table>");
 
