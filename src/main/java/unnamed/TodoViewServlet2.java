@@ -72,7 +72,7 @@ public class TodoViewServlet2 extends ApplicationServlet {
 			String q = qbase + qBetween;
 
 			if (ApplicationHelper.hasText(todo)) {
-				q += " and  `Todo` LIKE '%" + todo + "%'";
+				q += " and  `Todo` LIKE '%" + ApplicationHelper.escapeSql(todo) + "%'";
 			}
 
 			String orderby = " order by   `Date` DESC";
@@ -142,7 +142,7 @@ public class TodoViewServlet2 extends ApplicationServlet {
 									.getString("EndDate"))
 							+ "</td>" 
 							+ "<td>"
-							+ resultSet.getString("Todo") + "</td>" 
+							+ ApplicationHelper.escapeHtml(resultSet.getString("Todo")) + "</td>" 
 							 
 							+ "</tr>");
 				}
@@ -156,7 +156,7 @@ public class TodoViewServlet2 extends ApplicationServlet {
 							+ "\" " + "EndDateTime=\"" 
 							+ resultSet.getString("EndDateTime")
 							+ "\" " + "Todo=\"" 
-							+ resultSet.getString("Todo")
+							+ ApplicationHelper.escapeXml(resultSet.getString("Todo"))
 							+ "\" "
 							 
 							+ " \t\t\t\t/>\t");
