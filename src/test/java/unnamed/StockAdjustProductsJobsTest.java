@@ -300,4 +300,31 @@ public class StockAdjustProductsJobsTest {
 		assertEquals(6.0, row.getDouble("UnitsInStock"));
 		assertTrue(db.query("SELECT * FROM `stockintakes` WHERE `Qty`=6 AND `UnitCostPrice`=1.25").next());
 	}
+
+	private void asAdmin() throws Exception {
+		TestSupport.createUser(db, 1, PASSWORD, ACCESS);
+		db.execute("DELETE FROM `session`");
+		TestSupport.login(session, db, user, 1, PASSWORD);
+	}
+
+	@Test
+	void stockPagesShowANameWithAnAmpersandAndApostropheAsText() throws Exception {
+		asAdmin();
+		db.execute("UPDATE `products` SET `Name`='Tom & Jerry''s' WHERE `ID`=11");
+		db.execute("DELETE FROM `stocks_bin`");
+		db.execute("INSERT INTO `stocks_bin` (`ID`,`StockID`,`DateTime`,`Qty`,`Remarks`) VALUES (" + blue + "," + blue + ",UTC_TIMESTAMP(),1,'Tom & Jerry''s')");
+		db.execute("INSERT INTO `stocks_adj` (`ID`,`StockID`,`Type`,`DateTime`,`Qty`,`Remarks`) VALUES (" + blue + "," + blue + ",0,UTC_TIMESTAMP(),1,'Tom & Jerry''s')");
+		int raw = rawStock("Tom & Jerry''s", 5);
+		db.execute("INSERT INTO `stocks_adj_rawm` (`StockID`,`Type`,`DateTime`,`Qty`,`Remarks`) VALUES (" + raw + ",0,UTC_TIMESTAMP(),1,'spilt')");
+		java.util.List<String> pages = new java.util.ArrayList<>();
+		pages.add(render(new StockAdjustDeleteServlet(), "ID", "" + db.getLastInsertId()));
+		pages.add(render(new StockExpiryDateEditBulk(), "rpMode", "1", "WareHouseID", "1", "scriptname", "x"));
+		for (ApplicationServlet page : new ApplicationServlet[] {new StockAdjDelServlet(), new StockBinRegServlet2(), new StockBinEditServlet2(),
+				new StockBinDeleteServlet(), new StockCostPriceEditServlet(), new StockExpiryDateEdit(), new StockCardServlet2()}) {
+			pages.add(render(page, "ID", "" + blue));
+		}
+		for (String page : pages) {
+			assertTrue(page.contains("Tom &amp; Jerry&#39;s") && !page.contains("Tom & Jerry's"), page);
+		}
+	}
 }
