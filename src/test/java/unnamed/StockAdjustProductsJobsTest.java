@@ -327,4 +327,14 @@ public class StockAdjustProductsJobsTest {
 			assertTrue(page.contains("Tom &amp; Jerry&#39;s") && !page.contains("Tom & Jerry's"), page);
 		}
 	}
+
+	@Test
+	void stockCardDetailXmlCarriesARemarkWithAnAmpersand() throws Exception {
+		asAdmin();
+		db.execute("INSERT INTO `stocks_adj` (`StockID`,`Type`,`DateTime`,`Qty`,`Remarks`) VALUES (" + blue + ",0,UTC_TIMESTAMP(),1,'Tom & Jerry''s')");
+		String today = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString();
+		String xml = render(new StockCardServlet2(), "rpMode", "2", "datamode", "1", "StockID", "" + blue, "startDate", today, "stopDate", today, "UTD", "0");
+		javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)));
+		assertTrue(xml.contains("Description=\"Tom &amp; Jerry&#39;s\""), xml);
+	}
 }
