@@ -337,4 +337,14 @@ public class StockAdjustProductsJobsTest {
 		javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)));
 		assertTrue(xml.contains("Description=\"Tom &amp; Jerry&#39;s\""), xml);
 	}
+
+	@Test
+	void stockCardsValueAFractionalStockInFull() throws Exception {
+		asAdmin();
+		db.execute("UPDATE `stocks` SET `UnitsInStock`=2.5 WHERE `ID`=" + blue);
+		String page = render(new StockCardServlet2(), "ID", "" + blue);
+		assertTrue(page.contains("3.75"), page);
+		page = render(new StockCardServlet(), "ID", "" + rawStock("Flour", 2.5));
+		assertTrue(page.contains("5.00"), page);
+	}
 }
