@@ -347,4 +347,16 @@ public class StockAdjustProductsJobsTest {
 		page = render(new StockCardServlet(), "ID", "" + rawStock("Flour", 2.5));
 		assertTrue(page.contains("5.00"), page);
 	}
+
+	@Test
+	void stockCardsGroupedByItemSumEachGroup() throws Exception {
+		asAdmin();
+		stock(11, 2, 5);
+		String page = render(new StockCardGeneralServlet2(), "rpMode", "1", "grpbypid", "1", "ProductIDs", "11");
+		assertTrue(page.contains("<td class='total'>15 PCS</td>"), page);
+		int flour = rawStock("Flour", 10);
+		db.execute("INSERT INTO `stocks_rawm` (`RID`,`WID`,`UnitsInStock`,`UnitCostPrice`,`Currency`,`ToGCRate`,`SupplierID`) SELECT `RID`,2,5,2,1,1,0 FROM `stocks_rawm` WHERE `ID`=" + flour);
+		page = render(new StockCardGeneralServlet(), "rpMode", "1", "grpbypid", "1");
+		assertTrue(page.contains("<td class='total'>15 KG</td>"), page);
+	}
 }
