@@ -359,4 +359,16 @@ public class StockAdjustProductsJobsTest {
 		page = render(new StockCardGeneralServlet(), "rpMode", "1", "grpbypid", "1");
 		assertTrue(page.contains("<td class='total'>15 KG</td>"), page);
 	}
+
+	@Test
+	void adminEditsABinOfAnotherLocation() throws Exception {
+		asAdmin();
+		db.execute("INSERT INTO `warehouses` (`ID`,`Name`,`LocationID`) VALUES (3,'Far store',2)");
+		int far = stock(11, 3, 10);
+		db.execute("DELETE FROM `stocks_bin`");
+		db.execute("INSERT INTO `stocks_bin` (`ID`,`StockID`,`DateTime`,`Qty`,`Remarks`) VALUES (1," + far + ",UTC_TIMESTAMP(),2,'torn')");
+		String reply = render(new StockBinEditServlet2(), "rpMode", "5", "ID", "1", "Qty", "3", "Remarks", "torn box", "IsAsset", "0");
+		assertEquals(9.0, units("stocks", far), reply);
+		assertTrue(db.query("SELECT * FROM `stocks_bin` WHERE `ID`=1 AND `Qty`=3 AND `Remarks`='torn box'").next());
+	}
 }
