@@ -371,4 +371,17 @@ public class StockAdjustProductsJobsTest {
 		assertEquals(9.0, units("stocks", far), reply);
 		assertTrue(db.query("SELECT * FROM `stocks_bin` WHERE `ID`=1 AND `Qty`=3 AND `Remarks`='torn box'").next());
 	}
+
+	@Test
+	void costPriceChangeTakesTheRateAndProductOfTheStockRecord() throws Exception {
+		asAdmin();
+		String reply = render(new StockCostPriceEditServlet(), "rpMode", "4", "SUID", "" + blue, "NewPrice", "3", "ToGCRate", "5", "ProductID", "12",
+				"saveoption", "1", "UpdateProduct", "1");
+		QueryResult row = db.query("SELECT (SELECT `CPrice` FROM `products` WHERE `ID`=11) as `Blue`, (SELECT `CPrice` FROM `products` WHERE `ID`=12) as `Red`,"
+				+ " (SELECT `UnitCostPrice` FROM `stocks` WHERE `ID`=" + red + ") as `RedStock`");
+		row.next();
+		assertEquals(3.0, row.getDouble("Blue"), reply + user.getErrorMessage());
+		assertEquals(2.0, row.getDouble("Red"));
+		assertEquals(1.5, row.getDouble("RedStock"));
+	}
 }
