@@ -145,4 +145,13 @@ public class StockIntakeJobsTest {
 		String page = render(new StockIntakePrinterServlet2(), "BatchID", "" + batchId("INV-1"));
 		assertTrue(page.contains("INV-1") && page.contains("Blue Pen") && page.contains("Ink Pot"), page);
 	}
+
+	@Test
+	void anItemNoteWithAQuoteIsRegistered() throws Exception {
+		String reply = intake("INV-1", "2024-03-01", pen + "\n1\n10\n2\n3\nTom & Jerry's");
+		assertEquals(10.0, units(pen), reply);
+		QueryResult row = db.query("SELECT `Notes` FROM `stockintakes` WHERE `ProductID`=" + pen);
+		assertTrue(row.next(), reply);
+		assertEquals("Tom & Jerry's", row.getString("Notes"));
+	}
 }
