@@ -154,4 +154,20 @@ public class StockIntakeJobsTest {
 		assertTrue(row.next(), reply);
 		assertEquals("Tom & Jerry's", row.getString("Notes"));
 	}
+
+	@Test
+	void rawMaterialPrintShowsTheNotesAsText() throws Exception {
+		TestSupport.createUser(db, UID, PASSWORD, ":120:121:122:123:124:125:126:127:157:222:243:");
+		TestSupport.login(session, db, user, UID, PASSWORD);
+		for (String t : new String[] {"rawmaterials", "stocks_rawm", "stockintakes_rawm", "stockintakes_rawm_b"}) {
+			db.execute("DELETE FROM `" + t + "`");
+		}
+		db.execute("INSERT INTO `rawmaterials` (`ID`,`Name`,`Measure`) VALUES (41,'Flour','KG')");
+		String reply = render(new StockIntakeRegServlet(), "rpMode", "4", "SupplierID", "" + supplier, "WareHouseID", "1", "DatePurchased", "2024-03-01",
+				"Currency", "" + user.getGlobalCurrencyId(), "BatchRefNo", "RM-1", "ItemsData", "41\n1\n10\n2\n0\nTom & Jerry's\n");
+		QueryResult row = db.query("SELECT `ID_` FROM `stockintakes_rawm_b`");
+		assertTrue(row.next(), reply);
+		String page = render(new StockIntakePrinterServlet(), "BatchID", row.getString("ID_"));
+		assertTrue(page.contains("Tom &amp; Jerry&#39;s"), page);
+	}
 }
