@@ -170,4 +170,14 @@ public class StockIntakeJobsTest {
 		String page = render(new StockIntakePrinterServlet(), "BatchID", row.getString("ID_"));
 		assertTrue(page.contains("Tom &amp; Jerry&#39;s"), page);
 	}
+
+	@Test
+	void deletingAnIntakeLogsItsOwnQuantity() throws Exception {
+		intake("INV-1", "2024-03-01", pen + "\n1\n10\n2\n3\npens");
+		intake("INV-2", "2024-03-02", pen + "\n1\n5\n2\n3\nmore pens");
+		String reply = render(new StockIntakeDeleteServlet2(), "rpMode", "4", "revert", "1", "ID", "" + intakeId(pen, "INV-2"));
+		QueryResult row = db.query("SELECT `Event` FROM `act_log` WHERE `Event` LIKE '%Batch/Ref: INV-2' ORDER BY `ID` DESC");
+		assertTrue(row.next(), reply);
+		assertTrue(row.getString("Event").contains("Qty: 5.0 "), row.getString("Event"));
+	}
 }
