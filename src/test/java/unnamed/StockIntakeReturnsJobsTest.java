@@ -227,4 +227,17 @@ public class StockIntakeReturnsJobsTest {
 		row.next();
 		assertEquals(1, row.getInt("N"), reply);
 	}
+
+	@Test
+	void batchDeleteWhoseCreditCannotBeRevertedIsRefused() throws Exception {
+		returnInward("RI-1", pen + "\n2\n2\n3\nbroken box");
+		// the customer's credit was written 60 days ago, past the days in which a journal may be reverted
+		db.execute("UPDATE `journals` SET `DateTime`=UTC_DATE() - INTERVAL 60 DAY");
+		user.setSetting("JournalRevertionLimit", "30");
+		String reply = render(new StockIntakeReturnInwardDelBatchServlet(), "rpMode", "4", "revert", "1", "BatchID", "" + batchId("RI-1"));
+		db.close(); // as the request ends
+		assertTrue(batchId("RI-1") > 0, reply);
+		assertEquals(12.0, units(pen), reply);
+		assertEquals(6.0, customerBalance(), 0.001, reply);
+	}
 }
