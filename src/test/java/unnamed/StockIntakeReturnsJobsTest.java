@@ -240,4 +240,11 @@ public class StockIntakeReturnsJobsTest {
 		assertEquals(12.0, units(pen), reply);
 		assertEquals(6.0, customerBalance(), 0.001, reply);
 	}
+
+	@Test
+	void qrCodesOfAnEmptyWarehouseAreNone() throws Exception {
+		db.execute("INSERT INTO `warehouses` (`ID`,`Name`,`LocationID`) VALUES (2,'Annex',1)");
+		String page = render(new StocksViewExportQRCode(), "WID", "2");
+		assertFalse(page.contains("makeCode("), page);
+	}
 }
