@@ -247,4 +247,14 @@ public class StockIntakeReturnsJobsTest {
 		String page = render(new StocksViewExportQRCode(), "WID", "2");
 		assertFalse(page.contains("makeCode("), page);
 	}
+
+	@Test
+	void salesControlReportOfProductsNoLongerThereIsEmpty() throws Exception {
+		db.execute("UPDATE `users` SET `Access`=concat(`Access`,'148:') WHERE `UID`=" + UID);
+		TestSupport.login(session, db, user, UID, PASSWORD);
+		render(new StockIntakeRegServlet2(), "rpMode", "4", "SupplierID", "7", "WareHouseID", "1", "DatePurchased", "2024-03-01", "Currency", "" + user.getGlobalCurrencyId(),
+				"BatchRefNo", "INV-1", "ItemsData", pen + "\n1\n5\n2\n3\npens");
+		String page = render(new StockSalesControlReportServlet(), "rpMode", "1", "ProductID", "99", "startDate", "2024-01-01", "stopDate", "2099-01-01");
+		assertTrue(page.contains("Total Qty Stock-Intaked</td>"), page);
+	}
 }
