@@ -257,4 +257,32 @@ public class StockIntakeReturnsJobsTest {
 		String page = render(new StockSalesControlReportServlet(), "rpMode", "1", "ProductID", "99", "startDate", "2024-01-01", "stopDate", "2099-01-01");
 		assertTrue(page.contains("Total Qty Stock-Intaked</td>"), page);
 	}
+
+	/** an intake into stock 51 of raw material 41 ('Flour') in batch 61 from supplier 7, now named Tom & Jerry's; the user may view raw materials */
+	private void rawIntake(String notes) throws Exception {
+		db.execute("UPDATE `users` SET `Access`=concat(`Access`,'124:165:') WHERE `UID`=" + UID);
+		TestSupport.login(session, db, user, UID, PASSWORD);
+		for (String t : new String[] {"rawmaterials", "stocks_rawm", "stocks_rawm_returned", "stockintakes_rawm", "stockintakes_rawm_b"}) {
+			db.execute("DELETE FROM `" + t + "`");
+		}
+		db.execute("UPDATE `suppliers` SET `CompanyName`='Tom & Jerry''s' WHERE `ID`=7");
+		db.execute("INSERT INTO `rawmaterials` (`ID`,`Name`,`Measure`) VALUES (41,'Flour','KG')");
+		db.execute("INSERT INTO `stocks_rawm` (`ID`,`RID`,`WID`,`UnitsInStock`,`SupplierID`) VALUES (51,41,1,5,7)");
+		db.execute("INSERT INTO `stockintakes_rawm_b` (`ID_`,`BatchRefNo`,`SupplierID`,`WareHouseID`,`DatePurchased`,`UserID`,`DateRegistered`,`DateRegistered_`)"
+				+ " VALUES (61,'RM-1',7,1,'2024-03-01'," + UID + ",UTC_DATE(),UTC_TIME())");
+		db.execute("INSERT INTO `stockintakes_rawm` (`BatchID`,`RawMaterialID`,`StockID`,`Notes`,`Qty`) VALUES (61,41,51,'" + ApplicationHelper.escapeSql(notes) + "',5)");
+	}
+
+	@Test
+	void namesAndNotesWithQuotesKeepTheXmlAndJsonReadable() throws Exception {
+		rawIntake("5\" bags, \"dry\"");
+		String xml = render(new StockIntakeView(), "rpMode", "2");
+		org.w3c.dom.Element result = (org.w3c.dom.Element) javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new org.xml.sax.InputSource(new java.io.StringReader(xml))).getElementsByTagName("Result").item(0);
+		assertEquals("Tom & Jerry's", result.getAttribute("SupplierName"), xml);
+		assertEquals("5\" bags, \"dry\"", result.getAttribute("Notes"), xml);
+		db.execute("UPDATE `products` SET `Measure`='12\" roll' WHERE `ID`=" + pen);
+		String json = render(new StocksViewServlet(), "rpMode", "3");
+		assertEquals(" 12\" roll", new org.json.JSONObject(json).getJSONArray("records").getJSONObject(0).getString("Measure"), json);
+	}
 }
