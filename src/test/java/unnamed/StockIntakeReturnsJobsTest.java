@@ -285,4 +285,19 @@ public class StockIntakeReturnsJobsTest {
 		String json = render(new StocksViewServlet(), "rpMode", "3");
 		assertEquals(" 12\" roll", new org.json.JSONObject(json).getJSONArray("records").getJSONObject(0).getString("Measure"), json);
 	}
+
+	@Test
+	void namesAndNotesWithAnAmpersandShowAsWritten() throws Exception {
+		rawIntake("for Tom & Jerry's");
+		String page = render(new StockIntakeView(), "rpMode", "1", "startDate", "2000-01-01", "stopDate", "2099-01-01");
+		assertTrue(page.contains(">Tom &amp; Jerry&#39;s</a>") && page.contains("<td>for Tom &amp; Jerry&#39;s</td>"), page);
+		db.execute("INSERT INTO `stocks_rawm_returned` (`ID`,`SupplierID`,`StockID`,`Qty`,`Remarks`) VALUES (71,7,51,2,'torn')");
+		page = render(new StockReturnOutwardDelServlet(), "ID", "71");
+		assertTrue(page.contains("<td>Tom &amp; Jerry&#39;s</td>"), page);
+		assertTrue(render(new StockReturnOutwardServlet(), "ID", "51").contains("7 : Tom &amp; Jerry&#39;s</td>"));
+		assertTrue(render(new StockIntakeReturnOutward(), "ID", "31").contains("7 : Tom &amp; Jerry&#39;s</td>"));
+		returnInward("RI-1", pen + "\n2\n2\n3\nfor Tom & Jerry's");
+		page = render(new StockIntakeReturnInwardPrinterServlet(), "BatchID", "" + batchId("RI-1"));
+		assertTrue(page.contains("Blue Penfor Tom &amp; Jerry&#39;s</td>"), page);
+	}
 }
