@@ -592,4 +592,21 @@ public class ProductsStockJobsTest {
 		assertTrue(reply.contains("cannot be the same"), reply);
 		assertEquals(8.0, stock(blue).getDouble("UnitsInStock"));
 	}
+
+	@Test
+	void stockPagesShowAnAmpersandProductNameAsWritten() throws Exception {
+		int id = stockOf("Tom & Jerry", 4);
+		toBin(id, "1", "chipped");
+		user.prefs.put("AllowSellingPriceVariation", "1");
+		String sid = String.valueOf(id);
+		String[] pages = {render(new StockSellingPriceEditServlet(), "ID", sid), render(new StockReorderLevelEditServlet(), "ID", sid),
+				render(new StockPriceRCustomerEditServlet(), "ID", sid), render(new StockPriceWSaleEditServlet(), "ID", sid),
+				render(new StockPriceVariationEdit(), "ID", sid),
+				render(new StockPriceEditBulkServlet(), "rpMode", "1", "WareHouseID", "1", "scriptname", "x"),
+				render(new StocksBinView(), "rpMode", "1", "startDate", "2000-01-01", "stopDate", "2099-01-01"),
+				render(new StocksBinView(), "rpMode", "2", "startDate", "2000-01-01", "stopDate", "2099-01-01")};
+		for (String page : pages) {
+			assertTrue(page.contains("Tom &amp; Jerry") && !page.contains("Tom & Jerry"), page);
+		}
+	}
 }
