@@ -235,4 +235,17 @@ public class ProductsStockMoreJobsTest {
 		new ItemStaticServlet().renderPage(get, response, db, user);
 		assertEquals(404, response.getStatus());
 	}
+
+	@Test
+	void transferAndUsagePagesShowANameWithAmpersandAsText() throws Exception {
+		db.execute("UPDATE `products` SET `Name`='Tom & Jerry''s' WHERE `ID`=" + pen);
+		useSome();
+		render(new StockTransferServlet(), "rpMode", "4", "SUID", "" + stockId(pen, 1), "WareHouseID", "2", "Qty", "2", "Remarks", "to the shop");
+		QueryResult row = db.query("SELECT `ID` FROM `stocktransfer`");
+		assertTrue(row.next());
+		for (String page : new String[] {render(new StockTransferDelServlet(), "ID", row.getString("ID")), render(new StockTransferPrintServlet(), "ID", row.getString("ID")),
+				render(new StockTransferServlet(), "ID", "" + stockId(pen, 1)), render(new StockUsageDelServlet2(), "ID", "" + usageId(pen))}) {
+			assertTrue(page.contains("Tom &amp; Jerry&#39;s") && !page.contains("Tom & Jerry's"), page);
+		}
+	}
 }
