@@ -248,4 +248,10 @@ public class ProductsStockMoreJobsTest {
 			assertTrue(page.contains("Tom &amp; Jerry&#39;s") && !page.contains("Tom & Jerry's"), page);
 		}
 	}
+
+	@Test
+	void transferViewFormKeepsBothChosenWarehouses() throws Exception {
+		String form = render(new StockTransferViewServlet2(), "SourceWareHouseID", "1", "DestWareHouseID", "2");
+		assertTrue(form.contains("value=\"1\"  name=\"SourceWareHouseID\"") && form.contains("value=\"2\"  name=\"DestWareHouseID\""), form);
+	}
 }
