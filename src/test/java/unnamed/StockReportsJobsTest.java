@@ -140,4 +140,13 @@ public class StockReportsJobsTest {
 		assertTrue(page.contains("<tr><td>2024-03-01</td><td>10</td>"), page);
 		assertFalse(render(new StockIntakeChartServlet(), "rpMode", "1", "ProductID", "" + pen, "startDate", "2024-04-01", "stopDate", "2024-04-30").contains("<tr><td>2024"));
 	}
+
+	@Test
+	void usageWithAQuoteInItsBatchRefAndRemarksIsStored() throws Exception {
+		render(new StockUsageRegServlet(), "rpMode", "4", "BatchRefNo", "Tom & Jerry's", "DateTime", today + " 10:00", "ANotes", "Jerry's desk",
+				"ItemsData", stockId() + "\n1\n1\nfor Tom");
+		QueryResult row = db.query("SELECT `ANotes` FROM `stock_used_b` WHERE `BatchRefNo`='Tom & Jerry''s'");
+		assertTrue(row.next());
+		assertEquals("Jerry's desk", row.getString("ANotes"));
+	}
 }
