@@ -149,4 +149,14 @@ public class StockReportsJobsTest {
 		assertTrue(row.next());
 		assertEquals("Jerry's desk", row.getString("ANotes"));
 	}
+
+	@Test
+	void usageEditChangesItsOwnBatchNotTheOneSent() throws Exception {
+		db.execute("INSERT INTO `stock_used_b` (`ID_`,`BatchRefNo`) VALUES (900,'USE-2')");
+		QueryResult use = db.query("SELECT `ID`,`BatchID` FROM `stock_used`");
+		use.next();
+		render(new StockUsageEditServlet2(), "rpMode", "5", "SUID", use.getString("ID"), "BatchID", "900", "BatchRefNo", "USE-1B", "DateTime", yesterday + " 10:00", "Qty", "3");
+		assertTrue(db.query("SELECT 1 FROM `stock_used_b` WHERE `ID_`=900 AND `BatchRefNo`='USE-2'").next());
+		assertTrue(db.query("SELECT 1 FROM `stock_used_b` WHERE `ID_`=" + use.getInt("BatchID") + " AND `BatchRefNo`='USE-1B'").next());
+	}
 }
