@@ -159,4 +159,18 @@ public class StockReportsJobsTest {
 		assertTrue(db.query("SELECT 1 FROM `stock_used_b` WHERE `ID_`=900 AND `BatchRefNo`='USE-2'").next());
 		assertTrue(db.query("SELECT 1 FROM `stock_used_b` WHERE `ID_`=" + use.getInt("BatchID") + " AND `BatchRefNo`='USE-1B'").next());
 	}
+
+	@Test
+	void usagePagesShowANameWithAmpersandAndQuote() throws Exception {
+		db.execute("UPDATE `warehouses` SET `Name`='Tom & Jerry''s store'");
+		db.execute("UPDATE `stock_used_b` SET `ANotes`='Tom & Jerry''s desk'");
+		QueryResult use = db.query("SELECT `ID`,`BatchID` FROM `stock_used`");
+		use.next();
+		String page = render(new StockUsagePrinterServlet2(), "BatchID", use.getString("BatchID"));
+		assertTrue(page.contains("Tom &amp; Jerry&#39;s desk") && page.contains("Tom &amp; Jerry&#39;s store"), page);
+		page = render(new StockUsageEditServlet2(), "ID", use.getString("ID"));
+		assertTrue(page.contains("Tom &amp; Jerry&#39;s store"), page);
+		page = render(new StockUsageItemsPopServlet(), "rpMode", "2");
+		assertTrue(page.contains("WareHouse=\"Tom &amp; Jerry&#39;s store\""), page);
+	}
 }
