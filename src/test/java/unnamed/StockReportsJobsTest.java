@@ -173,4 +173,14 @@ public class StockReportsJobsTest {
 		page = render(new StockUsageItemsPopServlet(), "rpMode", "2");
 		assertTrue(page.contains("WareHouse=\"Tom &amp; Jerry&#39;s store\""), page);
 	}
+
+	@Test
+	void usageXmlHidesTheCostFromAUserWithoutThePricePrivilege() throws Exception {
+		TestSupport.createUser(db, 9061, PASSWORD, ":251:");
+		user = TestSupport.newUser();
+		session = new MockHttpSession();
+		TestSupport.login(session, db, user, 9061, PASSWORD);
+		String xml = render(new StockUsageView2(), "rpMode", "2", "startDate", yesterday, "stopDate", today);
+		assertTrue(xml.contains("for the office") && !xml.contains("UnitCostPrice="), xml);
+	}
 }
