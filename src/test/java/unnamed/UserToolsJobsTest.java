@@ -763,4 +763,21 @@ public class UserToolsJobsTest {
 		db.execute("DELETE FROM " + admin + "`lang` WHERE `hashcode`='913915'");
 		assertEquals("Click \"Save\" to keep C:\\data", new org.json.JSONObject(lang).getString("913915"), lang);
 	}
+
+	@Test
+	void aTaskWithAnApostropheIsRegisteredEditedAndFound() throws Exception {
+		String reply = newTodo("Call O'Neil", "2024-05-02 09:00", "2024-05-02 10:00");
+		int id = todoId("Call O''Neil");
+		assertTrue(id > 0, reply + user.getErrorMessage());
+		TestSupport.render(new TodoEditServlet(), TestSupport.form(session, user, "rpMode", "5", "ID", String.valueOf(id),
+				"Todo", "Call O'Neil's bank", "startDate", "2024-05-02 09:00", "stopDate", "2024-05-02 10:00"), db, user);
+		assertEquals(id, todoId("Call O''Neil''s bank"), user.getErrorMessage());
+		String page = TestSupport.render(new TodoViewServlet2(),
+				TestSupport.form(session, user, "rpMode", "1", "startDate", "2024-05-01", "stopDate", "2024-05-31", "Todo", "O'Neil's"), db, user);
+		assertTrue(page.contains("User_TodoPPone.jsp?_durl=1&ID=" + id + "\""), page);
+		TestSupport.render(new UserTodoDonePage(), TestSupport.form(session, user, "rpMode", "5", "ID", String.valueOf(id), "Date", "2024-05-02", "Comment", "Ann's reply"), db, user);
+		String done = TestSupport.render(new TodoViewDoneServlet(), TestSupport.form(session, user, "rpMode", "1", "startDate", "2024-05-01", "stopDate", "2024-05-31",
+				"startDate2", "2024-05-01", "stopDate2", "2024-05-31", "Todo", "O'Neil's", "Comment", "Ann's"), db, user);
+		assertTrue(done.contains("<tr><td>" + id + "</td>"), done);
+	}
 }
