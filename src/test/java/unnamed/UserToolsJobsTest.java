@@ -780,4 +780,25 @@ public class UserToolsJobsTest {
 				"startDate2", "2024-05-01", "stopDate2", "2024-05-31", "Todo", "O'Neil's", "Comment", "Ann's"), db, user);
 		assertTrue(done.contains("<tr><td>" + id + "</td>"), done);
 	}
+
+	@Test
+	void aTaskAndCommentWithAnAmpersandAndApostropheAreShownAsWritten() throws Exception {
+		String today = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString();
+		newTodo("Tom & Jerry's visit", today + " 12:00", today + " 13:00");
+		int id = todoId("Tom & Jerry''s visit");
+		String task = "Tom &amp; Jerry&#39;s visit";
+		String dash = TestSupport.render(new TodoViewServlet(), TestSupport.form(session, user), db, user);
+		String form = TestSupport.render(new UserTodoDonePage(), TestSupport.form(session, user, "ID", String.valueOf(id)), db, user);
+		String html = TestSupport.render(new TodoViewServlet2(), TestSupport.form(session, user, "rpMode", "1", "startDate", today, "stopDate", today), db, user);
+		String xml = TestSupport.render(new TodoViewServlet2(), TestSupport.form(session, user, "rpMode", "2", "startDate", today, "stopDate", today), db, user);
+		assertTrue(dash.contains("<td>" + task + "</td>") && form.contains("<td>" + task + "</td>"), dash + form);
+		assertTrue(html.contains("<td>" + task + "</td>") && xml.contains("Todo=\"" + task + "\""), html + xml);
+		TestSupport.render(new UserTodoDonePage(), TestSupport.form(session, user, "rpMode", "5", "ID", String.valueOf(id), "Date", today, "Comment", "Ben & Ann's reply"), db, user);
+		html = TestSupport.render(new TodoViewDoneServlet(), TestSupport.form(session, user, "rpMode", "1", "startDate", today, "stopDate", today,
+				"startDate2", today, "stopDate2", today), db, user);
+		xml = TestSupport.render(new TodoViewDoneServlet(), TestSupport.form(session, user, "rpMode", "2", "startDate", today, "stopDate", today,
+				"startDate2", today, "stopDate2", today), db, user);
+		assertTrue(html.contains("<td>" + task + "</td>") && html.contains("<td>Ben &amp; Ann&#39;s reply</td>"), html);
+		assertTrue(xml.contains("Todo=\"" + task + "\"") && xml.contains("Comment=\"Ben &amp; Ann&#39;s reply\""), xml);
+	}
 }
