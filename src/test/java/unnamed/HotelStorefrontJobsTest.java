@@ -323,4 +323,14 @@ public class HotelStorefrontJobsTest {
 		page(new SLocationCreateServlet(), "rpMode", "4", "LocationID", "1", "Name", "St John's Wood", "Cost", "25");
 		assertEquals(25, count("SELECT `Cost` FROM `shipping_locations_cost` WHERE `Name`='St John''s Wood'"));
 	}
+
+	@Test
+	void aStoreNamedWithAnAmpersandAndApostropheIsListedAndItsLogoShownAsWritten() throws Exception {
+		page(new StorefrontCreateServlet(), "rpMode", "4", "LocationID", "1", "s_UserID", String.valueOf(UID), "s_StoreName", "Tom & Jerry's",
+				"s_Logo", "jerry's.png", "s_ContactEmail", "shop@example.com");
+		String view = page(new StoreFrontViewServlet());
+		assertTrue(view.contains("<td>Tom &amp; Jerry&#39;s</td>"), view);
+		String form = page(new StoreFrontEditServlet(), "ID", "1");
+		assertTrue(form.contains("<img src='res/img/items/jerry&#39;s.png'"), form);
+	}
 }
