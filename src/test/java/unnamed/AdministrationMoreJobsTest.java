@@ -286,4 +286,15 @@ public class AdministrationMoreJobsTest {
 		assertEquals("102.5", text("SELECT `Price`+0 FROM `services` WHERE `ID`=9141"), reply);
 		assertEquals("52.5", text("SELECT `Price`+0 FROM `services` WHERE `ID`=9142"));
 	}
+
+	@Test
+	void aFieldLabelWithAnAmpersandAndApostropheIsAddedAndListedAsWritten() throws Exception {
+		db.execute("DELETE FROM `shareddatabase` WHERE `Description`='Guests'");
+		render(new CustomModuleCreateServlet(), "rpMode", "4", "createtable", "1", "Description", "Guests");
+		String id = String.valueOf(count("SELECT `ID` FROM `shareddatabase` WHERE `Description`='Guests'"));
+		String page = render(new StructureEditServlet(), "TableID", id, "addfieldstotable", "1", "FieldName", "GuestName", "FieldLabel", "Tom & Jerry's",
+				"DataType", "1", "FieldHint", "Bob's", "Required", "1", "Editable", "1", "Searchable", "1", "ShowinView", "1");
+		assertEquals("Tom & Jerry's", text("SELECT `FieldLabel` FROM `shareddatabase_fields` WHERE `TableID`=" + id), page);
+		assertTrue(page.contains("<td>Tom &amp; Jerry&#39;s</td>") && page.contains("editdatasourcefield('GuestName','Tom &amp; Jerry\\&#39;s','1','','Bob\\&#39;s',''"), page);
+	}
 }
