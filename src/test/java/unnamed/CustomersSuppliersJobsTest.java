@@ -726,4 +726,19 @@ public class CustomersSuppliersJobsTest {
 		assertTrue(row.next(), reply);
 		assertEquals("Call after five o'clock", row.getString("Notes"));
 	}
+
+	@Test
+	void supplierTextWithAnApostropheIsStored() throws Exception {
+		db.execute("DELETE FROM `supplier_invoice`");
+		int id = registerSupplier("Tom & Jerry's Timber", "07044440000");
+		String reply = TestSupport.render(new SupplierEditServlet(), TestSupport.form(session, user, "rpMode", "5", "ID", "" + id,
+				"ContactName", "Sam O'Neil", "CompanyName", "Tom & Jerry's Timber", "Address", "4 Wharf Street", "State_Region", "Lagos", "Status", "1"), db, user);
+		QueryResult row = db.query("SELECT `ContactName` FROM `suppliers` WHERE `ID`=" + id);
+		assertTrue(row.next());
+		assertEquals("Sam O'Neil", row.getString("ContactName"), reply);
+		reply = writeSupplierInvoice(id, "500", "Jerry's INV", "Boards for Tom's shed");
+		row = db.query("SELECT `Description` FROM `supplier_invoice` WHERE `SupplierID`=" + id);
+		assertTrue(row.next(), reply);
+		assertEquals("Boards for Tom's shed", row.getString("Description"));
+	}
 }
