@@ -741,4 +741,32 @@ public class CustomersSuppliersJobsTest {
 		assertTrue(row.next(), reply);
 		assertEquals("Boards for Tom's shed", row.getString("Description"));
 	}
+
+	@Test
+	void supplierPagesShowAmpersandsAndQuotesAsText() throws Exception {
+		db.execute("DELETE FROM `supp_journals`");
+		int cust = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		int supp = registerSupplier("Tom & Jerry's", "07011110000");
+		String text = "Tom &amp; Jerry&#39;s";
+		String page = TestSupport.render(new SupplierDetailsServlet(), TestSupport.request(session, "ID", "" + supp), db, user);
+		assertTrue(page.contains(text), page);
+		page = TestSupport.render(new SupplierPopServlet(), TestSupport.request(session, "rpMode", "2"), db, user);
+		assertTrue(page.contains("CompanyName=\"" + text + "\""), page);
+		page = TestSupport.render(new SupplierViewServlet(), TestSupport.request(session, "rpMode", "2"), db, user);
+		assertTrue(page.contains("CompanyName=\"" + text + "\""), page);
+		db.execute("UPDATE `suppliers` SET `Address`='The \"Old Mill\"' WHERE `ID`=" + supp);
+		page = TestSupport.render(new SupplierViewServlet(), TestSupport.request(session, "rpMode", "3"), db, user);
+		assertTrue(page.contains("\"Address\":\"The \\\"Old Mill\\\"\""), page);
+		int invoice = supplierInvoice(supp, 500, "INV-1", "Boards for Tom & Jerry''s");
+		page = TestSupport.render(new SupplierInvoiceViewServlet(), TestSupport.request(session, "ID", "" + invoice), db, user);
+		assertTrue(page.contains("Boards for " + text), page);
+		int journal = supplierJournal(supp, 0, 500, "Boards for Tom & Jerry''s");
+		MockHttpServletRequest print = TestSupport.request(session, "ID", "" + journal);
+		print.setQueryString("ID=" + journal);
+		page = TestSupport.render(new SupplierJournalPrinter(), print, db, user);
+		assertTrue(page.contains("Boards for " + text), page);
+		page = TestSupport.render(new SuppCustLedgerServlet(), TestSupport.request(session, "rpMode", "2", "SupplierID", "" + supp,
+				"CustomerID", "" + cust, "startDate", "2000-01-01", "stopDate", "2099-12-31"), db, user);
+		assertTrue(page.contains("Boards for " + text), page);
+	}
 }
