@@ -769,4 +769,19 @@ public class CustomersSuppliersJobsTest {
 				"CustomerID", "" + cust, "startDate", "2000-01-01", "stopDate", "2099-12-31"), db, user);
 		assertTrue(page.contains("Boards for " + text), page);
 	}
+
+	@Test
+	void supplierCustomerLedgerBringsForwardTheLatestEarlierDate() throws Exception {
+		db.execute("DELETE FROM `supp_journals`");
+		int cust = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		int supp = registerSupplier("Timber Ltd", "07011110000");
+		int journal = supplierJournal(supp, 0, 500, "Opening debit");
+		db.execute("UPDATE `supp_journals` SET `DateTime`='2020-01-01', `SCurrentBal`=-500 WHERE `ID`=" + journal);
+		String[] ledger = {"rpMode", "1", "SupplierID", "" + supp, "CustomerID", "" + cust, "startDate", "2021-01-01", "stopDate", "2099-12-31"};
+		String page = TestSupport.render(new SuppCustLedgerServlet(), TestSupport.request(session, ledger), db, user);
+		assertTrue(page.contains("Balance Brought Forward from 2020-01-01"), page);
+		db.execute("INSERT INTO `journals` (`DateTime`,`CustomerID`,`Type`,`Amount`,`Remarks`,`CurrentBal`) VALUES ('2020-06-01'," + cust + ",1,50,'Credit',50)");
+		page = TestSupport.render(new SuppCustLedgerServlet(), TestSupport.request(session, ledger), db, user);
+		assertTrue(page.contains("Balance Brought Forward from 2020-06-01"), page);
+	}
 }
