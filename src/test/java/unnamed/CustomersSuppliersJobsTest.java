@@ -784,4 +784,13 @@ public class CustomersSuppliersJobsTest {
 		page = TestSupport.render(new SuppCustLedgerServlet(), TestSupport.request(session, ledger), db, user);
 		assertTrue(page.contains("Balance Brought Forward from 2020-06-01"), page);
 	}
+
+	@Test
+	void supplierViewWithAnyStatusListsDisabledSuppliers() throws Exception {
+		registerSupplier("Timber Ltd", "07011110000");
+		int nails = registerSupplier("Nails Plc", "07022220000");
+		db.execute("UPDATE `suppliers` SET `Status`=0 WHERE `ID`=" + nails);
+		String page = TestSupport.render(new SupplierViewServlet(), TestSupport.request(session, "rpMode", "1", "Status", ""), db, user);
+		assertTrue(page.contains("Timber Ltd") && page.contains("Nails Plc"), page);
+	}
 }
