@@ -793,4 +793,17 @@ public class CustomersSuppliersJobsTest {
 		String page = TestSupport.render(new SupplierViewServlet(), TestSupport.request(session, "rpMode", "1", "Status", ""), db, user);
 		assertTrue(page.contains("Timber Ltd") && page.contains("Nails Plc"), page);
 	}
+
+	@Test
+	void supplierRateShowsAValueBelowOneUnit() throws Exception {
+		int supp = registerSupplier("Timber Ltd", "07011110000");
+		db.execute("INSERT INTO `stockintakes_b` (`SupplierID`,`DatePurchased`) VALUES (" + supp + ",'2024-03-05')");
+		db.execute("INSERT INTO `stockintakes` (`BatchID`,`ProductID`,`Qty`,`UnitCostPrice`) VALUES (LAST_INSERT_ID(),1,1,0.5)");
+		String page = TestSupport.render(new SupplierRateServlet(), TestSupport.request(session, "rpMode", "1", "SupplierID", "" + supp,
+				"startDate", "2024-03-01", "stopDate", "2024-03-31"), db, user);
+		assertTrue(page.contains("<td>2024-03-05</td><td>0.50</td>"), page);
+		page = TestSupport.render(new SupplierRateServlet(), TestSupport.request(session, "rpMode", "1", "SupplierID", "" + supp,
+				"startDate", "2024-03-01", "stopDate", "2024-03-31", "Grouping", "2"), db, user);
+		assertTrue(page.contains("<td>2024-03-01</td><td>0.50</td>"), page);
+	}
 }
