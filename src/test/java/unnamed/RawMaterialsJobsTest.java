@@ -296,6 +296,14 @@ public class RawMaterialsJobsTest {
 	}
 
 	@Test
+	void usageUnderARefNoWithAnApostropheIsRecordedOnce() throws Exception {
+		int flour = stock("Flour", 50, 2);
+		String page = use("Tom's U-3", flour, "2", "bread");
+		assertEquals(48, units(flour), 0.001, page + user.getErrorMessage());
+		assertTrue(use("Tom's U-3", flour, "1", "bread").contains("already exist"));
+	}
+
+	@Test
 	void usageViewPrinterAndItemsPopShowTheUsage() throws Exception {
 		int flour = stock("Flour", 50, 2);
 		int sugar = stock("Sugar", 30, 3);
