@@ -370,12 +370,8 @@ public class CustomerCreateServlet extends ApplicationServlet {
                     sTemp += sTemp1;
 
                     sTemp += " where `__ID`=" + iTmp;
-                    try {
-                        if (ApplicationHelper.isNotEmpty(sTemp1)) {
-                            dbc.update(sTemp); //because no compulsory field may update nothing
-                        }
-                    } catch (Exception ex) {
-                        throw ex;
+                    if (ApplicationHelper.isNotEmpty(sTemp1)) {
+                        dbc.update(sTemp); //because no compulsory field may update nothing
                     }
 
                     String sSalutation=ApplicationHelper.makeFullName(sTitle+" "+pFullname);

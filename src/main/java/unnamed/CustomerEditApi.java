@@ -120,12 +120,8 @@ public class CustomerEditApi extends ApplicationServlet {
 
                     String UpdateQry2 = updateQry2 + colstring;
                     UpdateQry2 += " where `__ID`=" + pID;
-                    try {
-                        if (ApplicationHelper.hasText(colstring)) {
-                            globalConn.execute(UpdateQry2);
-                        }
-                    } catch (Exception ex) {
-                        throw ex;
+                    if (ApplicationHelper.hasText(colstring)) {
+                        globalConn.execute(UpdateQry2);
                     }
                     ApplicationHelper.recordActivity(request, globalConn, s);
                     ApplicationHelper.logActivity(request, s, globalConn, ApplicationHelper.translate(s, "Updated") + " " + ApplicationHelper.translate(s, s.getCustomerLabel()) + " " + ApplicationHelper.translate(s, "with") + " ID:" + pID);

@@ -38,7 +38,7 @@ public class CustomerPointHistory extends ApplicationServlet {
                     custQ += " and `UserID`=" + s.getUserId();
                 }
                 QueryResult custRecords = globalconnection.query(custQ);
-                try {
+
                 if (custRecords.next()) {
                     String paramString = "";
                     String periodDisplay = "";
@@ -56,7 +56,6 @@ public class CustomerPointHistory extends ApplicationServlet {
                             + "  and '" + endDate + "'";
                     Query += "  order by `DateTime` ASC,`DateTime_` ASC";
                     QueryResult ledgerLines = globalconnection.query(Query);
-                    try {
                     int zz = 0; //counter for the transactions
                     int toggler = 0;
                     double totCredit = 0, totDebit = 0, currentBalance = amtBroughtForward;
@@ -231,16 +230,11 @@ public class CustomerPointHistory extends ApplicationServlet {
                                 + " />"
                                 + "</data>");
                     }
-                    } finally {
-                        ledgerLines.closeResult();
-                    }
+                    ledgerLines.closeResult();
                 } else {
                     s.showError("You are not allowed to view info for the specified record");
                     ApplicationHelper.appendReply(reply, s, null);
                     return;
-                }
-                } finally {
-                    custRecords.closeResult();
                 }
                 break;
             case 4:

@@ -31,7 +31,7 @@ public class CustomerRateServlet extends ApplicationServlet {
                 if (ApplicationHelper.isBlank(cuid)) {
                     throw new ValidationException(session.getEntityLabel() + " not specified");
                 } else if (!session.hasAccess(244) &&
-                        !hasRow(dB, "SELECT * FROM `customers` where `ID`='" + toSqlText(cuid) + "' and `UserID`=" + session.getUserId())) {
+                        !dB.query("SELECT * FROM `customers` where `ID`='" + toSqlText(cuid) + "' and `UserID`=" + session.getUserId()).next()) {
                     session.setErrorMessage("You are not allowed to view info for the specified record");
                     ApplicationHelper.writeMessages(sb, session, null);
                     break;
@@ -160,16 +160,6 @@ public class CustomerRateServlet extends ApplicationServlet {
 
         }
         ApplicationHelper.renderPage(request, response, dB, session, session.getEntityLabel() + " " + session.getCurrencyCode() + " " + ApplicationHelper.localizeCaption(session, "Rate Analysis"), sb, rpMode);
-    }
-
-    @SneakyThrows
-    private static boolean hasRow(DbConnection dB, String sql) {
-        QueryResult r = dB.query(sql);
-        try {
-            return r.next();
-        } finally {
-            r.close();
-        }
     }
 
     private static String toSqlText(String value) {

@@ -299,8 +299,6 @@ public class CustomerTransRevertServlet extends ApplicationServlet  {
                                     rsRMU.close();
                                     conn.execute("delete  from `rawmaterialsused_b` where `ID_`=" + batchID + "");
                                 }
-                            } else {
-                                rsRMUB.close();
                             }
                         }
                         
@@ -321,8 +319,6 @@ public class CustomerTransRevertServlet extends ApplicationServlet  {
                                     rsRMU.close();
                                     conn.execute("delete  from `stock_used_b` where `ID_`=" + batchID + "");
                                 }
-                            } else {
-                                rsRMUB.close();
                             }
                         }
                         

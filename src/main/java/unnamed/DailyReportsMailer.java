@@ -31,11 +31,9 @@ public class DailyReportsMailer extends ApplicationServlet {
             + "<input type=\"submit\"    value=\"PROCESS\" />"
             + "             "
             + "</form>");
-        if (ApplicationHelper.isBlankValue(startDate)) {
-            ApplicationHelper.writeOutput(response.getWriter(), out);
-            return;
+        if (!ApplicationHelper.isBlankValue(startDate)) {
+            mailReports(request, response, conn, config, out, startDate, stopDate);
         }
-        mailReports(request, response, conn, config, out, startDate, stopDate);
         ApplicationHelper.writeOutput(response.getWriter(), out);
     }
 

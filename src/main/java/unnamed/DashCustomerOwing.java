@@ -71,9 +71,9 @@ public class DashCustomerOwing extends ApplicationServlet {
     count++;
     ApplicationHelper.appendHtml(sb, "<tr" + " class=\"" + _colors[odd ? 1 : 0] + "\">"
             + "<td><a href='Cust_Details.jsp?_durl=1&ID=" + rs.getString("ID") + "' title='View Info'>"
-            + escapeHtml(rs.getString("CustName")) + "</a></td>"
-            + "<td class='" + ((user.getSettingInt("CustomerCoyNameUse") == 1) ? "" : "hide") + "'>" + escapeHtml(rs.getString("CompanyName")) + "</td>"
-            + "<td>" + escapeHtml(rs.getString("LastTransDate")) + "</td>"
+            + ApplicationHelper.escapeHtml(rs.getString("CustName")) + "</a></td>"
+            + "<td class='" + ((user.getSettingInt("CustomerCoyNameUse") == 1) ? "" : "hide") + "'>" + ApplicationHelper.escapeHtml(rs.getString("CompanyName")) + "</td>"
+            + "<td>" + ApplicationHelper.escapeHtml(rs.getString("LastTransDate")) + "</td>"
             + "<td class='red'>" + ApplicationHelper.formatCurrency(rs.getDouble("CurrentBal"), user.getDecimalPlaces()) + "</td>"
             + "<td>" + ((rs.getDouble("CreditLimit") != 0) ? ApplicationHelper.formatCurrency(rs.getDouble("CreditLimit"), user.getDecimalPlaces()) : "") + "</td>"
             + "\t\t   </tr>");
@@ -89,25 +89,6 @@ public class DashCustomerOwing extends ApplicationServlet {
   }
   ApplicationHelper.flushOutput(response.getWriter(), sb);
 
- }
-
- private static String escapeHtml(String value) {
-  if (value == null) {
-   return "";
-  }
-  StringBuilder out = new StringBuilder(value.length());
-  for (int i = 0; i < value.length(); i++) {
-   char c = value.charAt(i);
-   switch (c) {
-    case '&': out.append("&amp;"); break;
-    case '<': out.append("&lt;"); break;
-    case '>': out.append("&gt;"); break;
-    case '"': out.append("&quot;"); break;
-    case '\'': out.append("&#39;"); break;
-    default: out.append(c);
-   }
-  }
-  return out.toString();
  }
 
  @Override

@@ -41,7 +41,6 @@ class EmailInvoiceTask implements Runnable {
                 }
             } finally {
                 db.close();
-                db.release();
             }
         } catch (Exception ex) {
             ex.printStackTrace(System.out);

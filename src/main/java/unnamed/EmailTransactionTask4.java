@@ -50,7 +50,6 @@ class EmailTransactionTask4 implements Runnable {
                 // Reached whether or not invokeServlet returns normally. An exception then goes on
                 // to the catch, which prints the stack trace.
                 mycon.close();
-                mycon.disconnect();
             }
         } catch (Exception ex) {
             ex.printStackTrace(System.out);

@@ -31,7 +31,6 @@ class EmailTransactionTask6 implements Runnable {
                         new BufferedResponse(response), odb, context, "/emailtransaction.jsp",
                         EmailTransactionServlet.class);
             } finally {
-                odb.closeStatements();
                 odb.closeConnection();
             }
         } catch (Exception ex) {

@@ -73,7 +73,6 @@ public class ExpenseTransRevertServlet extends ApplicationServlet {
                         expenseRs.close();
                         throw new ValidationException("Transaction Record not found or no longer reverseable");
                     }
-                    try {
                     // Privilege level 1 may revert at any location. Everyone else is limited to
                     // their own location.
                     if ((expenseRs.getInt("LocationID") != rs.getLocationId()) && rs.getPrivilegeLevel() != 1) {
@@ -173,9 +172,7 @@ public class ExpenseTransRevertServlet extends ApplicationServlet {
                         rs.setMessage("Reverted Transaction successfully");
 
                     }
-                    } finally {
-                        expenseRs.close();
-                    }
+                    expenseRs.close();
 
                 } catch (SQLException se) {
                     // SQL errors go to the log under this servlet's name and are also shown as the

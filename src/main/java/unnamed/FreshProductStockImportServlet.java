@@ -88,7 +88,6 @@ public class FreshProductStockImportServlet extends BaseImportServlet {
         } else {
             throw new ValidationException("Could not create temp table 2 ");
         }
-        QueryResult rs = null;
         try {
         userSession.putSetting("db_import_targettable", temp_tbl_name);
         super.importData(request, response, pageHtml, dbConn, userSession);
@@ -100,7 +99,7 @@ public class FreshProductStockImportServlet extends BaseImportServlet {
 
         warehouseID = ApplicationHelper.getStringParam(request, "WareHouseID");
         strSQL = "select * from " + temp_tbl_name + "";
-        rs = dbConn.query(strSQL);
+        QueryResult rs = dbConn.query(strSQL);
         while (rs.next()) {
             int ID = 0;
             if (ApplicationHelper.isBlank(rs.getString("Name"))) {
@@ -116,7 +115,6 @@ public class FreshProductStockImportServlet extends BaseImportServlet {
             //check if exist
             QueryResult rs1 = dbConn.query("select `ID` from `products` where "
                     + "`Name`='" + ApplicationHelper.escapeSql(rs.getString("Name")) + "'");
-            try {
             if (rs1.next()) {
                 ID = rs1.getInt("ID");
             } else {
@@ -197,9 +195,7 @@ public class FreshProductStockImportServlet extends BaseImportServlet {
                     }
                 }
             }
-            } finally {
-                rs1.close();
-            }
+            rs1.close();
 
             if (ID > 0) {
                 if (qty > 0) {
@@ -213,6 +209,7 @@ public class FreshProductStockImportServlet extends BaseImportServlet {
                 }
             }
         }
+        rs.close();
         if (!"".equals(ItemsData)) {
             ApplicationHelper.logDebug(userSession, (Object) "calling Stock Intake register");
             request.setAttribute("CalledFromAnotherModule", true);
@@ -228,9 +225,6 @@ public class FreshProductStockImportServlet extends BaseImportServlet {
             userSession.addMessage(userSession.getItemName() + "(s)" + " registered");
         }
         } finally {
-            if (rs != null) {
-                rs.close();
-            }
             strSQL = "" + " drop table " + temp_tbl_name + "";
             r = dbConn.execute(strSQL);
         }

@@ -406,14 +406,15 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
                     locations.beforeFirst();
                     while (locations.next()) {
                         j++;
+                        double net = payment[j] - pajouts[j] - opex[j] - fundx[j];
                         ApplicationHelper.appendHtml(builder,
                                 "<td>"
-                                + ApplicationHelper.formatPercent((payment[j] > 0) ? 100 * (payment[j] - pajouts[j] - opex[j] - fundx[j]) / (payment[j]) : 0, "%")
+                                + ApplicationHelper.formatPercent((payment[j] > 0) ? 100 * net / (payment[j]) : 0, "%")
                                 + "</td>");
                         //update total
-                        total += (payment[j] > 0) ? 100 * (payment[j] - pajouts[j] - opex[j] - fundx[j]) / (payment[j]) : 0;
+                        total += (payment[j] > 0) ? 100 * net / (payment[j]) : 0;
                         totalPayment += payment[j];
-                        totalNet += payment[j] - pajouts[j] - opex[j] - fundx[j];
+                        totalNet += net;
                     }
                     ApplicationHelper.appendHtml(builder, "<td class=\"ital\">" + ApplicationHelper.formatPercent((totalPayment > 0) ? 100 * totalNet / totalPayment : 0, "%") + "</td>");
                     ApplicationHelper.appendHtml(builder, "<td class=\"ital\">" + ApplicationHelper.formatPercent( (total / count), "%") + "</td>");

@@ -493,17 +493,13 @@ public class IncomeStatementSalesReport extends ApplicationServlet
                     while (allLocationsResultSet.next())
                     {
                         ii++;
-                        ApplicationHelper.appendHtml(htmlBuilder, "<td>"
-                                + ApplicationHelper.formatPercent(locationSales[ii] > 0 ? 100.0
-                                        * (locationSales[ii] - locationReturnsMade[ii]
-                                                - locationCostOfSales[ii] + locationCostOfReturns[ii])
-                                        / locationSales[ii] : 0, "%")
-                                + "</td>");
-                        totalSum += locationSales[ii] > 0 ? 100.0 * (locationSales[ii]
-                                - locationReturnsMade[ii] - locationCostOfSales[ii] + locationCostOfReturns[ii])
-                                / locationSales[ii] : 0;
-                        totalProfit += locationSales[ii] - locationReturnsMade[ii]
+                        double profit = locationSales[ii] - locationReturnsMade[ii]
                                 - locationCostOfSales[ii] + locationCostOfReturns[ii];
+                        ApplicationHelper.appendHtml(htmlBuilder, "<td>"
+                                + ApplicationHelper.formatPercent(locationSales[ii] > 0 ? 100.0 * profit / locationSales[ii] : 0, "%")
+                                + "</td>");
+                        totalSum += locationSales[ii] > 0 ? 100.0 * profit / locationSales[ii] : 0;
+                        totalProfit += profit;
                         totalSales += locationSales[ii];
                     }
                     ApplicationHelper.appendHtml(htmlBuilder, "<td class=\"ital\">"
@@ -798,22 +794,14 @@ public class IncomeStatementSalesReport extends ApplicationServlet
                     while (allLocationsResultSet.next())
                     {
                         ii++;
-                        ApplicationHelper.appendHtml(htmlBuilder, "<td>"
-                                + ApplicationHelper.formatPercent(locationSales[ii] > 0 ? 100.0
-                                        * (locationSales[ii] - locationReturnsMade[ii]
-                                                - locationCostOfSales[ii] + locationCostOfReturns[ii]
-                                                - locationPayouts[ii] - locationOpeExpenses[ii]
-                                                - locationPettyExpenses[ii])
-                                        / locationSales[ii] : 0, "%")
-                                + "</td>");
-                        totalSum += locationSales[ii] > 0 ? 100.0 * (locationSales[ii]
-                                - locationReturnsMade[ii] - locationCostOfSales[ii]
-                                + locationCostOfReturns[ii] - locationPayouts[ii]
-                                - locationOpeExpenses[ii] - locationPettyExpenses[ii])
-                                / locationSales[ii] : 0;
-                        totalProfit += locationSales[ii] - locationReturnsMade[ii]
+                        double profit = locationSales[ii] - locationReturnsMade[ii]
                                 - locationCostOfSales[ii] + locationCostOfReturns[ii]
                                 - locationPayouts[ii] - locationOpeExpenses[ii] - locationPettyExpenses[ii];
+                        ApplicationHelper.appendHtml(htmlBuilder, "<td>"
+                                + ApplicationHelper.formatPercent(locationSales[ii] > 0 ? 100.0 * profit / locationSales[ii] : 0, "%")
+                                + "</td>");
+                        totalSum += locationSales[ii] > 0 ? 100.0 * profit / locationSales[ii] : 0;
+                        totalProfit += profit;
                         totalSales += locationSales[ii];
                     }
                     ApplicationHelper.appendHtml(htmlBuilder, "<td class=\"ital\">"

@@ -1077,16 +1077,17 @@ public class InvoicePrinter
     public String buildPrintLinks(HttpServletRequest request, UserSession session, int layout)
     {
         String qs = request.getQueryString() == null ? "" : request.getQueryString();
+        String plParam = ("&" + qs).toLowerCase().contains("&pl=") ? "" : "&PL=" + layout;
         String printlinks = "\t <div class=\"right  hideonprint printlink\" style='margin-bottom: 2px;'>"
             + "<script> function changeprinter(t){var str=document.location+'';str=str.replace('&PL=3','');str=str.replace('PL=3','');str=str.replace('&PL=2','');str=str.replace('PL=2','');str=str.replace('&PL=1','');str=str.replace('PL=1','');str=str.replace('&PL=0','');str=str.replace('PL=0','');str=str+'&PL='+t;document.location=str;return false;}</script>"
             + "<a style=\"margin-right:15px;\" onclick=\"printFrame()\">" + ApplicationHelper.translate(session, "Print") + "</a>"
             + (session.thermalPrintEnabled ? "<a class='otherlinksnearprint1' style=\"margin-right:15px;\" onclick=\"mobile_printthermal(); return false;\">" + ApplicationHelper.translate(session, "Print-Thermal") + "</a>" : "")
             + "<a class='otherlinksnearprint1' style=\"margin-right:15px;\" onclick=\"mobile_doShareThis(); return false;\">" + ApplicationHelper.translate(session, "Share") + "</a>"
-            + "<a class='otherlinksnearprint' style=\"margin-right:15px;\" href=\"" + ApplicationHelper.escapeHtml(request.getRequestURL() + "?" + qs + "&ppdf=1&css4pdfprint=1" + (("&" + qs).toLowerCase().contains("&pl=") ? "" : "&PL=" + layout)) + "\" target=\"blank\" >" + ApplicationHelper.translate(session, "Save as PDF") + "</a>"
+            + "<a class='otherlinksnearprint' style=\"margin-right:15px;\" href=\"" + ApplicationHelper.escapeHtml(request.getRequestURL() + "?" + qs + "&ppdf=1&css4pdfprint=1" + plParam) + "\" target=\"blank\" >" + ApplicationHelper.translate(session, "Save as PDF") + "</a>"
             + ""
             + (session.mobileLayout ? "<br/>" : "");
 
-        printlinks += "<a class='otherlinksnearprint' style=\"\" href=\"" + ApplicationHelper.escapeHtml("emailtransaction.jsp?a=" + request.getServletPath() + (("&" + qs).toLowerCase().contains("&pl=") ? "" : "&PL=" + layout) + "&" + qs) + "\" >" + ApplicationHelper.translate(session, "Email Transaction") + "</a>";
+        printlinks += "<a class='otherlinksnearprint' style=\"\" href=\"" + ApplicationHelper.escapeHtml("emailtransaction.jsp?a=" + request.getServletPath() + plParam + "&" + qs) + "\" >" + ApplicationHelper.translate(session, "Email Transaction") + "</a>";
 
         printlinks = printlinks
             + "<select style='margin-left:15px; max-width:100px;' class='otherlinksnearprint' onchange='changeprinter(this.value)'>"

@@ -112,17 +112,14 @@ invoice_type_word = !invoice_type ?  session.getQuotationLabel().toUpperCase() :
 QueryResult location_result =connection
 .query(" select `Name`,`Address`,`PhoneNumber`,`OfficeEmail`,`OfficeWebsite` from `off_locations`  where  `ID`='" + user_id + "'");
 
-String ctrname, ctraddr, ctrphone, ctremail, ctrweb;
-try {
 location_result.next();
-ctrname = location_result.getString("Name"); 
-ctraddr = location_result.getString("Address"); 
-ctrphone = location_result.getString("PhoneNumber");
-ctremail = location_result.getString("OfficeEmail");
-ctrweb = location_result.getString("OfficeWebsite");
-} finally {
+String ctrname = location_result.getString("Name"); 
+String ctraddr = location_result.getString("Address"); 
+String ctrphone = location_result.getString("PhoneNumber");
+String ctremail = location_result.getString("OfficeEmail");
+String ctrweb = location_result.getString("OfficeWebsite");
+
 location_result.close();
-}
 
 String bankname= session.getBankName();
 String bankaccnt= session.getBankAccountNumber();

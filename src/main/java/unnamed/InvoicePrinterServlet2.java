@@ -169,8 +169,7 @@ public class InvoicePrinterServlet2 extends InvoicePrinter {
                     customfieldslist = new ArrayList<ColumnDef>();
                     while (customFields.next()) {
                         String fname = customFields.getString("FieldLabel");
-                        String rawVal = ext.getString(customFields.getString("FieldName"));
-                        String val = rawVal == null ? "" : rawVal.trim();
+                        String val = ApplicationHelper.trimValue(ext.getString(customFields.getString("FieldName")));
 
                         if (!val.isEmpty()) {
 

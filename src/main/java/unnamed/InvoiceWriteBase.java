@@ -1103,13 +1103,10 @@ public class InvoiceWriteBase extends ApplicationServlet {
 			// the bank reference number may have to be unique
 			if (session.getSettingInt("UniqueBankRefNo") == 1) {
 				QueryResult rs1 = db.query("select `ID` from `receipts` where `RefNo`='" + b_refno + "' limit 1");
-				try {
-					if (rs1.next()) {
-						throw new ValidationException("A receipt already exist with the given Bank-RefNo Receipt-ID:" + rs1.getString("ID"));
-					}
-				} finally {
-					rs1.close();
+				if (rs1.next()) {
+					throw new ValidationException("A receipt already exist with the given Bank-RefNo Receipt-ID:" + rs1.getString("ID"));
 				}
+				rs1.close();
 			}
 			b_branch = ("'" + b_branch + "'");
 			b_refno = ("'" + b_refno + "'");
@@ -1124,7 +1121,6 @@ public class InvoiceWriteBase extends ApplicationServlet {
 		int GLAM = 0;
 		if (paymentMode == 1) {
 			QueryResult rs1 = db.query(" select `ID`,`CurrentBal`,`Currency`,`BLTID`,`BLTType`,`GLAM` from `bankacc`  where  `ID`='" + bankaccid + "'");
-			try {
 			if (!rs1.next()) {
 				throw new ValidationException("" + (ApplicationHelper.translate(session, "Bank Account Not Found for")) + " ID:" + bankaccid);
 			}
@@ -1136,16 +1132,13 @@ public class InvoiceWriteBase extends ApplicationServlet {
 
 			BLTID = rs1.getInt("BLTID");
 			BLTType = rs1.getInt("BLTType");
+			rs1.close();
 
 			// ensure the currencies are the same
 			if (currentbankcur != debitCurrency) {
 				throw new ValidationException(
 						ApplicationHelper.translate(session, "Transaction  Currency") + ": " + debitCurrency + " " + (ApplicationHelper.translate(session, "is Different from the Specified Bank Account Currency")) + ": "
 								+ currentbankcur + "");
-			}
-
-			} finally {
-				rs1.close();
 			}
 
 			db.execute("update `bankacc` set `CurrentBal`=`CurrentBal`+'" + amount + "'   where  `ID`='" + bankaccid + "'");

@@ -97,7 +97,6 @@ public class JournalWriteServlet extends ApplicationServlet {
                             db.beginTransaction();
                         }
                         QueryResult r_u = db.executeQuery(" select `ID`,`CurrentBal`,`LTID`,`LTType`,`Email`,`CanReceiveEmail`,`CanReceiveSMS`,`MobileNumber`,IF(LENGTH(`CompanyName`)>0,`CompanyName`,concat(`Title`,' ',`FirstName`)) as `ContactName` from `customers`  where  `ID`='" + sqlLiteral(customerID) + "'");
-                        try {
                         if (r_u.next()) {
                             int canreceiveemail = r_u.getInt("CanReceiveEmail");
                             String emailaddress = r_u.getString("Email");
@@ -179,9 +178,7 @@ public class JournalWriteServlet extends ApplicationServlet {
                         } else {
                             throw new ValidationException(ApplicationHelper.translate(session, session.getCustomerLabel()) + " " + ApplicationHelper.translate(session, "account not found for") + " ID:" + customerID);
                         }
-                        } finally {
-                            r_u.release();
-                        }
+                        r_u.release();
                     } catch (SQLException e) {
                         ApplicationHelper.logException(db.getConnectionInfo(), e, session, getServletInfo());
 
