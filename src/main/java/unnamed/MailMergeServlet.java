@@ -197,7 +197,6 @@ public class MailMergeServlet extends ApplicationServlet {
                     int fieldCount = fields.size();
 
                     QueryResult fetchedRow = database.executeQuery(baseQuery);
-                    try {
                     while (fetchedRow.next()) {
                         String recipientAddress = fetchedRow.getString(toEmailField);
                         if (SmtpMailer.isValidEmail(recipientAddress)) {
@@ -212,9 +211,7 @@ public class MailMergeServlet extends ApplicationServlet {
                             invalidEmailsHtml.append("<h3>" + ApplicationHelper.escapeHtml(recipientAddress) + "is an invalid email address</h3>");
                         }
                     }
-                    } finally {
-                        fetchedRow.close();
-                    }
+                    fetchedRow.close();
                 }
             } else {
                 if (!isTempTable(pSourceTable)) {

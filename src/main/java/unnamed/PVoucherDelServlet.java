@@ -148,10 +148,7 @@ public class PVoucherDelServlet extends ApplicationServlet {
                     AccountingUtil.deleteJournalBySource(conn, session, 0, id, (Mode == 0) ? 13 : 14);
 
                     if (res.getInt("SupplierJournalID") > 0) {
-                        QueryResult journalRes = conn.executeQuery("SELECT `ID` from  `supp_journals` where `ID`=" + res.getInt("SupplierJournalID"));
-                        boolean journalFound = journalRes.next();
-                        journalRes.closeQuery();
-                        if (journalFound) {
+                        if (conn.executeQuery("SELECT `ID` from  `supp_journals` where `ID`=" + res.getInt("SupplierJournalID")).next()) {
                             ApplicationHelper.logDebug(session, "calling for deletion of supp journal");
                             request.setAttribute("TransactionCommit", false);
                             request.setAttribute("ID_", res.getString("SupplierJournalID"));
@@ -226,10 +223,7 @@ public class PVoucherDelServlet extends ApplicationServlet {
 
                     if (res.getInt("SupplierJournalID") > 0) {
 
-                        QueryResult journalRes = conn.executeQuery("SELECT `ID` from  `journals` where `ID`=" + res.getInt("SupplierJournalID"));
-                        boolean journalFound = journalRes.next();
-                        journalRes.closeQuery();
-                        if (journalFound) {
+                        if (conn.executeQuery("SELECT `ID` from  `journals` where `ID`=" + res.getInt("SupplierJournalID")).next()) {
                             ApplicationHelper.logDebug(session, "calling for deletion of supp journal");
                             request.setAttribute("TransactionCommit", false);
                             request.setAttribute("ID_", res.getString("SupplierJournalID"));

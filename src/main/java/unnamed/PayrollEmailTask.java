@@ -32,13 +32,7 @@ class PayrollEmailTask implements Runnable {
         } catch (Exception ex) {
             ex.printStackTrace(System.out);
         } finally {
-            if (conn != null) {
-                try {
-                    conn.close();
-                } catch (Exception closeEx) {
-                    closeEx.printStackTrace(System.out);
-                }
-            }
+            if (conn != null) conn.close();
         }
     }
 

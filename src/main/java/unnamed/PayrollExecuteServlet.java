@@ -227,18 +227,18 @@ public class  PayrollExecuteServlet extends PayslipServlet  {
 							filelnk="<br/><a href=\""+cpth+"/tmp"+purpose+(session.htmlFormat ? "?forcedownload=1" :"")+"\" target=\"blank\">"+ApplicationHelper.translate(session,"Download The "+" PaySlips")+" "+(session.htmlFormat ? "HTML" :"MS-WORD")+" "+ApplicationHelper.translate(session,"File")+"</a> ";
 							PrintWriter writer=new java.io.PrintWriter(new java.io.File(name));			
 							try{
+							try(writer){
 							ApplicationHelper.writeText(writer,"<!DOCTYPE html><html><head><style> td,th{border:1px solid;padding:5px;vertical-align: bottom;text-align: right;}.b{font-weight:bold; font-size:18px;}</style></head><body>");
 
 							for(String id:Radios){
 								ApplicationHelper.writeText(writer, buildPayslip(db, session, id,email==1));
 							}  
 							ApplicationHelper.writeText(writer,"</body></html>");
-							writer.close();
+							}
 							// The page is assembled in a scratch file, copied to the downloadable
 							// name, and then the scratch file is removed.
 							ApplicationHelper.writeTextFile(fn,ApplicationHelper.readTextFile(name)); 
 							}finally{
-							writer.close();
 							new java.io.File(name).delete();
 							}
 

@@ -5,7 +5,7 @@ public class PayslipServlet extends ApplicationServlet {
 
     public String buildPayslip(DbConnection conn,UserSession userInfo, String ID, boolean EmailThePayslip) {
         StringBuilder msg_builder = new StringBuilder();
-        QueryResult lr = null, lrItems = null, lrstf = null;
+        QueryResult lr, lrItems;
         String param;
         try {
             msg_builder.append("<hr/>");
@@ -13,14 +13,13 @@ public class PayslipServlet extends ApplicationServlet {
             lr = conn.query("select *,Date(`DateTime`) as `Date`,MONTHNAME(`DateTime`) as `Month`,YEAR(`DateTime`) as `Year`, `GrossPay`-`TotalDeductions` as `NetPay` from `payrollschedules` where `ID` = '" + ID + "'");
             lr.next();
             int StaffID = lr.getInt("StaffID");
-            lrstf = conn.query("select `ExMail`, `BankName` ,`BankAccount` , concat(`staff`.`Title`,IFNULL(concat(' ',`staff`.`FirstName`),''),' ',`staff`.`LastName`  ) as `FullName` from `staff` where `ID`=" + StaffID);
+            QueryResult lrstf = conn.query("select `ExMail`, `BankName` ,`BankAccount` , concat(`staff`.`Title`,IFNULL(concat(' ',`staff`.`FirstName`),''),' ',`staff`.`LastName`  ) as `FullName` from `staff` where `ID`=" + StaffID);
             lrstf.next();
             String fullName = lrstf.getString("FullName");
             String bankName = lrstf.getString("BankName");
             String bankAccount = lrstf.getString("BankAccount");
             String exMail = lrstf.getString("ExMail");
             lrstf.close();
-            lrstf = null;
             String forPeriod = lr.getString("Month") + " " + lr.getString("Year") + "(" + lr.getString("Date") + ")";
             msg_builder.append("<h3>" + userInfo.getCompanyName() + "</h3>");            
             msg_builder.append("<table class=\"table table-condensed table-striped\" >"
@@ -39,7 +38,6 @@ public class PayslipServlet extends ApplicationServlet {
                 msg_builder.append("<tr><td>" + ApplicationHelper.escapeHtml(lrItems.getString("Name")) + (lrItems.getInt("Mode") == 1 ? " (" + ApplicationHelper.formatNumber(lrItems.getFloat("Percent"), 2) + "%)" : "") + ":</td><td>" + ApplicationHelper.formatMoney(lrItems.getDouble("MainAmount"), userInfo.getCurrencyCode()) + "</td></tr>");
             }
             lrItems.close();
-            lrItems = null;
             msg_builder.append("<tr><td class=\"b\">" + ApplicationHelper.translate( userInfo,"GROSS PAY") + ": </td><td class=\"b\">" + ApplicationHelper.formatMoney(lr.getDouble("GrossPay"), userInfo.getCurrencyCode()) + "</td></tr>");
             msg_builder.append("</table></td>"
                     + "<td>"
@@ -51,7 +49,6 @@ public class PayslipServlet extends ApplicationServlet {
                 msg_builder.append("<tr><td>" + ApplicationHelper.escapeHtml(lrItems.getString("Name")) + (lrItems.getInt("Mode") == 1 ? " (" + ApplicationHelper.formatNumber(lrItems.getFloat("Percent"), 2) + "%)" : "") + ":</td><td>" + ApplicationHelper.formatMoney(lrItems.getDouble("MainAmount"), userInfo.getCurrencyCode()) + "</td></tr>");
             }
             lrItems.close();
-            lrItems = null;
             msg_builder.append("<tr><td class=\"b\" >" + ApplicationHelper.translate( userInfo,"TOTAL DEDUCTIONS") + ": </td><td class=\"b\">" + ApplicationHelper.formatMoney(lr.getDouble("TotalDeductions"), userInfo.getCurrencyCode()) + "</td></tr>");
             msg_builder.append("</table></td>"
                     + "</tr>"
@@ -59,7 +56,6 @@ public class PayslipServlet extends ApplicationServlet {
                     + "<h3>NET PAY: " + ApplicationHelper.formatMoney(lr.getDouble("NetPay"), userInfo.getCurrencyCode()) + "</h3>"); 
             msg_builder.append("<hr/><br/>");
             lr.close();
-            lr = null;
             if (EmailThePayslip && userInfo.getEmailEnabled() == 1) {
                 if (ApplicationHelper.hasValue(exMail) && SmtpMailer.isValidEmail(exMail)) {
                     ApplicationHelper.queueEmail( userInfo, exMail, "Payslip for " + forPeriod, msg_builder.toString(), 60);
@@ -67,10 +63,6 @@ public class PayslipServlet extends ApplicationServlet {
             }
         } catch (Exception exp) {
 
-        } finally {
-            if (lrstf != null) lrstf.close();
-            if (lrItems != null) lrItems.close();
-            if (lr != null) lr.close();
         }
         return msg_builder.toString();
     }    

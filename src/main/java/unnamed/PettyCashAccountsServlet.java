@@ -70,7 +70,6 @@ public class PettyCashAccountsServlet extends ApplicationServlet {
                 // navigation helpers, so count only covers the rows of the current page.
                 String countQ = query + " " + queryParts.limitClause;
                 QueryResult rs = conn.executeQuery(countQ);
-                try {
                 int count = 0;
                 if (rpMode == 1) {
                     // Header cells must stay in the same order as the row cells below. The
@@ -151,9 +150,7 @@ public class PettyCashAccountsServlet extends ApplicationServlet {
                 }
                 // The result is closed before leaving the case. The footer and total appends above
                 // no longer use rs.
-                } finally {
-                    rs.close();
-                }
+                rs.close();
                 break;
             case 4:
             case 5:

@@ -124,7 +124,6 @@ public class PettyCashEntriesServlet extends ApplicationServlet {
                 Map<Integer, CurrencyTotals> totalsMap = new HashMap<>();
                 int currencyUsed;
                 float toBase;
-                try {
                 while (rs.next()) {
                     if (alt) {
                         alt = false;
@@ -234,9 +233,7 @@ public class PettyCashEntriesServlet extends ApplicationServlet {
                 }
                 // The result is closed after the loop. The footers below use only count and
                 // totalsMap.
-                } finally {
-                    rs.close();
-                }
+                rs.close();
                 if (rpMode == 1) {
                     ApplicationHelper.appendOutput(sb, "</tbody></table></div>"); //table data
                     ApplicationHelper.appendOutput(sb, ApplicationHelper.pageNavHtml(session, conn, queryParts, countQ));

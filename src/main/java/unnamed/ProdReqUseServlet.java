@@ -37,12 +37,12 @@ public class ProdReqUseServlet extends ApplicationServlet {
                 String[] RIDS, RQtys, PIDS, PQtys;
                 HashMap<String, String> Rvalues = null;
                 HashMap<String, String> Pvalues = null;
-                QueryResult rs = null;
+                QueryResult rs;
                 int count;
 
                 String perc = "";
                 String ProductID, RIDs = "", PIDs = "", RQtys_ = "", PQtys_ = "", Name;
-                QueryResult sno = null;
+                QueryResult sno;
                 double Qty, BaseQty;
                 try {
                     // The product id becomes its decimal text here, and "0" is taken to mean no
@@ -217,13 +217,6 @@ public class ProdReqUseServlet extends ApplicationServlet {
                 } catch (Exception ex) { // display error message to user if any
 
                     ApplicationHelper.appendWarningMessage(out, ex.getMessage());
-                } finally {
-                    if (rs != null) {
-                        rs.release();
-                    }
-                    if (sno != null) {
-                        sno.release();
-                    }
                 }
                 break;
             default:

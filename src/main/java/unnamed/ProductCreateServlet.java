@@ -272,7 +272,6 @@ public class ProductCreateServlet extends ApplicationServlet {
                             }
 
                             QueryResult rs = db.query(qry1);
-                            try {
                             while (rs.next()) {
                                 String tQry2 = "INSERT INTO `stocks` ( `ID` , "
                                         + "`PID` , "
@@ -301,9 +300,7 @@ public class ProductCreateServlet extends ApplicationServlet {
                                         + " )";
                                 db.execute(tQry2);
                             }
-                            } finally {
-                                rs.close();
-                            }
+                            rs.close();
                         }
 
                         ApplicationHelper.logFormSubmission(request, db, session);

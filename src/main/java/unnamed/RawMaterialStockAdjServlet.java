@@ -39,7 +39,6 @@ public class RawMaterialStockAdjServlet extends ApplicationServlet {
        case 4:
        case 5:
            StringBuilder restxt = new StringBuilder();
-           QueryResult adjStock = null;
            try {
                // check integrity
                ApplicationHelper.loadRequestState(request, db, baseUser);
@@ -70,7 +69,6 @@ public class RawMaterialStockAdjServlet extends ApplicationServlet {
                }
                sql = "SELECT " + SqlBuilder.rawMaterialStockRecordQuery(whereParams);
                final QueryResult stock = db.query(sql);
-               adjStock = stock;
                stock.next();
                if (ApplicationHelper.isBlank(stock.getString("ID")))
                    throw new ValidationException("The Specified Stock Record Not Found");
@@ -114,6 +112,7 @@ public class RawMaterialStockAdjServlet extends ApplicationServlet {
                ApplicationHelper.logActivity(request, baseUser, db, atxt);
                // 6: notify users
                ApplicationHelper.notifyUsers(baseUser, db, 40, atxt);
+               stock.close();
                // write success notice to the screen
                baseUser.setSuccessMessage(baseUser.getItemLabel() + " Stock Adjustment of  " + newQty + " Units of :" + stock.getString("Material") + " from Stock Record:" + suid + " ");
                // Quick report
@@ -123,8 +122,6 @@ public class RawMaterialStockAdjServlet extends ApplicationServlet {
            } catch (Exception ex) {
                baseUser.setErrorMessage(ex.getMessage());
                ApplicationHelper.logError(baseUser, sql);
-           } finally {
-               if (adjStock != null) adjStock.close();
            }
            ApplicationHelper.writeMessage(resp, baseUser, restxt.toString());
        break;

@@ -40,16 +40,11 @@ public class RawMaterialStockPriceEditServlet extends ApplicationServlet {
                 break;
             case 4:
             case 5: 
-                QueryResult lookupResult = null;
                 try {
                     //- process price change
                     ApplicationHelper.validateSubmission(request, db, session);
-                    barterConvRate = ApplicationHelper.getDoubleParameter(request, "ToGCRate");
                     stockID = ApplicationHelper.getIntParameter(request, "SUID");
                     newPrice = ApplicationHelper.getDoubleParameter(request, "NewPrice");
-                    // The material ID is placed unquoted in the UPDATE and SELECT text, so only
-                    // its digits are kept.
-                    materialID = digitsOnly(ApplicationHelper.getStringParameter(request, "MaterialID"));
                     // The flag is read only when it is numeric, so updateCPrice stays 0 when the
                     // checkbox is absent or holds other text.
                     if (ApplicationHelper.isNumeric(ApplicationHelper.getRawParameter(request, "UpdateMaterial"))) {
@@ -72,12 +67,10 @@ public class RawMaterialStockPriceEditServlet extends ApplicationServlet {
                     }
                     sql = "SELECT " + SqlBuilder.rawMaterialStockRecordQuery(conds);
                     QueryResult existingx = db.executeQuery(sql);
-                    lookupResult = existingx;
                     // A missing row and a row with an empty ID are both treated as not found. The
                     // result is released before throwing.
                     if (!(existingx.next()) || ApplicationHelper.isEmpty(existingx.getString("ID"))) {
                         existingx.release();
-                        lookupResult = null;
                         throw new ValidationException("The Specified Stock Record Not Found");
                     }
                     barterConvRate = existingx.getDoubleValue("ToGCRate");
@@ -144,7 +137,6 @@ public class RawMaterialStockPriceEditServlet extends ApplicationServlet {
                             + " to :" + newPrice);
 
                     existingx.release();
-                    lookupResult = null;
                 } catch (SQLException e) {
                     ApplicationHelper.logSqlError(db.getConnectionInfo(), e, session, getServletInfo());
                 } catch (Exception e) {
@@ -152,10 +144,6 @@ public class RawMaterialStockPriceEditServlet extends ApplicationServlet {
                     // is logged.
                     session.addErrorMessage(e.getMessage());
                     ApplicationHelper.logStatement(session, sql);
-                } finally {
-                    if (lookupResult != null) {
-                        lookupResult.release();
-                    }
                 }
                 ApplicationHelper.appendMessages(stringBuilder, session, (String) null);
 

@@ -41,7 +41,6 @@ public class RawMaterialStockTransferServlet extends ApplicationServlet {
             case 4:
             case 5:
                 StringBuilder processingReport = new StringBuilder(); 
-                QueryResult sourceStock = null, destinationLocation = null, warehouseRecords = null, destinationStock = null;
                 try {
                     //- process stock transfer
                     ApplicationHelper.validateSubmission(request, db, session);
@@ -75,7 +74,6 @@ public class RawMaterialStockTransferServlet extends ApplicationServlet {
                     }
                     sql = "SELECT " + SqlBuilder.rawMaterialStockRecordQuery(conds);
                     QueryResult stockRecords = db.executeQuery(sql);
-                    sourceStock = stockRecords;
                     stockRecords.next();
                     // The result of next() is not checked; the record is rejected only when its ID
                     // is empty.
@@ -102,7 +100,7 @@ public class RawMaterialStockTransferServlet extends ApplicationServlet {
                     // location.
                     if (!session.hasPermission(100)) {
                         sql = "select `LocationID` from `warehouses` where `ID`='" + warehouseID + "'";
-                        destinationLocation = db.executeQuery(sql);
+                        QueryResult destinationLocation = db.executeQuery(sql);
                         destinationLocation.next();
                         if (destinationLocation.getInt("LocationID") != session.getLocationId()) {
                             throw new ValidationException("Selected Destination " + session.getWarehouseLabel() + " is not in your " + session.getLocationLabel());
@@ -111,7 +109,7 @@ public class RawMaterialStockTransferServlet extends ApplicationServlet {
                     Map conds2 = new HashMap();
                     conds2.put("WareHouseID", warehouseID);
                     sql = "select " + SqlBuilder.rawMaterialTransferWarehouseQuery(conds2);
-                    warehouseRecords = db.executeQuery(sql);
+                    QueryResult warehouseRecords = db.executeQuery(sql);
                     if (!warehouseRecords.next()) {
                         throw new ValidationException("Destination " + session.getWarehouseLabel() + " Not Found");
                     }
@@ -139,7 +137,7 @@ public class RawMaterialStockTransferServlet extends ApplicationServlet {
                     // Destination stock is matched by material and warehouse, so repeated
                     // transfers add to the same row.
                     sql = "select `ID`,`Currency` from `stocks_rawm` where `RID`=" + stockRecords.getString("RID") + " and `WID`=" + warehouseID + "";
-                    destinationStock = db.executeQuery(sql);
+                    QueryResult destinationStock = db.executeQuery(sql);
                     // A missing destination row, signalled by the empty-message ValidationException,
                     // leads to inserting a new destination row instead; a failed UPDATE of an
                     // existing row is rethrown.
@@ -233,7 +231,6 @@ public class RawMaterialStockTransferServlet extends ApplicationServlet {
                             + session.getLocationLabel() + " " + warehouseLocation + " successfully");
 
                     stockRecords.release();
-                    sourceStock = null;
                     // The processing report is filled only after a successful transfer; otherwise
                     // an empty report is passed below.
                     ApplicationHelper.appendProcessingReport(db,session,request,processingReport);
@@ -242,19 +239,6 @@ public class RawMaterialStockTransferServlet extends ApplicationServlet {
                 } catch (Exception e) {
                     session.addErrorMessage(e.getMessage());
                     ApplicationHelper.logStatement(session, sql);
-                } finally {
-                    if (sourceStock != null) {
-                        sourceStock.release();
-                    }
-                    if (destinationLocation != null) {
-                        destinationLocation.release();
-                    }
-                    if (warehouseRecords != null) {
-                        warehouseRecords.release();
-                    }
-                    if (destinationStock != null) {
-                        destinationStock.release();
-                    }
                 }
                 ApplicationHelper.appendMessages(stringBuilder, session, processingReport.toString());
                 break;

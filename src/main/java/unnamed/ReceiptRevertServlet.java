@@ -33,7 +33,6 @@ boolean commitcheck=true;
    if(ApplicationHelper.isPresent(request.getAttribute("CheckEditableLImit"))){
        commitcheck=ApplicationHelper.isTrue(request.getAttribute("CheckEditableLImit"));
    }
-   QueryResult rs=null;
    try{
 int idr2=ApplicationHelper.getIntParam(request, "IDR2");
       int id=ApplicationHelper.getIntParam(request, "ID");
@@ -48,7 +47,7 @@ int idr2=ApplicationHelper.getIntParam(request, "IDR2");
      if(commitcheck){
          map.put("Editable", "1");
      }
-     rs=connection.executeQuery("SELECT (`Amount`*`ToGCRate`) as `AmountG` ,"+SqlBuilder.receiptListQuery(session.getSetting("ReceiptRevertionLimit"), false, false, map));
+     QueryResult rs=connection.executeQuery("SELECT (`Amount`*`ToGCRate`) as `AmountG` ,"+SqlBuilder.receiptListQuery(session.getSetting("ReceiptRevertionLimit"), false, false, map));
      if(connection.rowCount(rs)>0){
          rs.next();
          if(rs.getInt("LocationID") != session.getLocationId() && session.getUserLevel() != 1) {  
@@ -291,10 +290,6 @@ else{//show here
    request.setAttribute("TransactionSuccess", false);
    throw ree;
    }
-        }finally{
-            if(rs!=null){
-                rs.close();
-            }
         }
  if(commit){
  ApplicationHelper.renderPage(  request,  response,   connection,   session,  ApplicationHelper.translateLabel(session,  title),  builder,  0);

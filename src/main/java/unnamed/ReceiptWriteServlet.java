@@ -151,13 +151,11 @@ public class ReceiptWriteServlet extends ApplicationServlet {
 				} else {
 					if (session.getIntSetting("UniqueBankRefNo") == 1) {
 						QueryResult Check_uref = db.executeQuery("select `ID` from `receipts` where `RefNo`='" + sRefNo + "' limit 1");
-						try {
-							if (Check_uref.next()) {
-								throw new ValidationException("A receipt already exist with the given Bank-RefNo Receipt-ID:" + Check_uref.getString("ID"));
-							}
-						} finally {
-							Check_uref.release();
+
+						if (Check_uref.next()) {
+							throw new ValidationException("A receipt already exist with the given Bank-RefNo Receipt-ID:" + Check_uref.getString("ID"));
 						}
+						Check_uref.release();
 					}
 
 					sBankBranch = "'" + sBankBranch + "'";
@@ -190,7 +188,6 @@ public class ReceiptWriteServlet extends ApplicationServlet {
 					}
 
 					QueryResult update = db.executeQuery(q3);
-					try {
 
 					if (update.getRowCount() != 1) {
 						throw new ValidationException(ApplicationHelper.translate(session, "Specified") + " " + ApplicationHelper.translate(session, session.getInvoiceLabel()) + ": " + sINVOICEID + ApplicationHelper.translate(session, " does not exist or maybe has been deleted"));
@@ -219,9 +216,7 @@ public class ReceiptWriteServlet extends ApplicationServlet {
 					if (update.getInt("Currency") != ForeignCurrencyID) {
 						throw new ValidationException(ApplicationHelper.translate(session, "Specified") + " " + ApplicationHelper.translate(session, session.getInvoiceLabel()) + ": " + sINVOICEID + ApplicationHelper.translate(session, " was issued using a different Currency"));
 					}
-					} finally {
-						update.release();
-					}
+					update.release();
 
 				}
 

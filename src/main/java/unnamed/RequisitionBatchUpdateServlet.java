@@ -57,7 +57,6 @@ public class RequisitionBatchUpdateServlet extends ApplicationServlet {
                     }
 
                     QueryResult rs = connection.query(sql);
-                    try {
 
                     while (rs.next()) {
 
@@ -98,9 +97,7 @@ public class RequisitionBatchUpdateServlet extends ApplicationServlet {
 
                         }
                     }
-                    } finally {
-                        rs.close();
-                    }
+                    rs.close();
 
                     if (Status != 0) {
                         session.setMessage(ApplicationHelper.translate(session, "Specified") + " " + 

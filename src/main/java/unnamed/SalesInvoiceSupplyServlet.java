@@ -22,13 +22,12 @@ public class SalesInvoiceSupplyServlet extends ApplicationServlet {
         ValidationException ve;
         String invoiceID, customerID;
         int loginRequired = 5;
-        QueryResult paidInv = null, itemResult = null, productResult = null;
 
         try {
             //Load the unsupplied invoice
             int invID = ApplicationHelper.getIntParamValue(request, "ID");
             String onQ = "select * from `invoice` where `Supplied`=0 and `ID`= "+ invID;
-            paidInv = db.query(onQ);
+            QueryResult paidInv = db.query(onQ);
 
             if (db.rowCount(paidInv) <= 0) {
                 ve = new ValidationException("The Specified Record record not found or has already been supplied");
@@ -63,7 +62,7 @@ public class SalesInvoiceSupplyServlet extends ApplicationServlet {
 
             //Deduct the stock of each invoice item
             String dQ = "select * from `productsitems` where `InvoiceID`=" + invoiceID;
-            itemResult = db.query(dQ);
+            QueryResult itemResult = db.query(dQ);
             while (itemResult.next()) {
                 Map<String, String> param = new HashMap<String, String>();
                 param.put("StockID", itemResult.getString("StockID"));
@@ -71,8 +70,7 @@ public class SalesInvoiceSupplyServlet extends ApplicationServlet {
 
 
                 //Load Product Information
-                if (productResult != null) productResult.close();
-                productResult = db.query("SELECT " + SqlBuilder.invoiceStockQuery(param));
+                QueryResult productResult = db.query("SELECT " + SqlBuilder.invoiceStockQuery(param));
                 productResult.next();
 
                 //Validate Product
@@ -116,10 +114,6 @@ public class SalesInvoiceSupplyServlet extends ApplicationServlet {
 
         } catch (Exception e) {
             session.setError(e.getMessage());
-        } finally {
-            if (productResult != null) productResult.close();
-            if (itemResult != null) itemResult.close();
-            if (paidInv != null) paidInv.close();
         }
 
         ApplicationHelper.renderPage(request, response, db, session, ApplicationHelper.translate(session, ""), html, loginRequired);
