@@ -1211,10 +1211,10 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
                             }
                         }
 
+                        newInvoice.close();
                         //create output
                         if (session.xmlOutput) {
                             ApplicationHelper.appendTransactionId(replyBuilder, session, invoicenumber);
-                            newInvoice.close();
                         } else {
                             replyBuilder.append("<TransactionID ");
                             replyBuilder.append("val=\"" + (invoicenumber) + "\" ");
@@ -1222,7 +1222,6 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
                             replyBuilder.append("UserID=\"" + session.getUserId() + "\" ");
                             replyBuilder.append(" />");
 
-                            newInvoice.close();
                             ApplicationHelper.appendStockItems(db, session, request, replyBuilder);
                             ApplicationHelper.appendCustomerBalances(db, session, request, replyBuilder);
 

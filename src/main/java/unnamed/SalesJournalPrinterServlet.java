@@ -39,7 +39,6 @@ public class SalesJournalPrinterServlet extends InvoicePrinter {
             int enableSignature = 0;
             String signature = null;
             int invoiceCurrency = 0;
-            QueryResult customerQ = null;
 
             try {
                 reference = ApplicationHelper.getStringParam(request, "ID");
@@ -134,7 +133,7 @@ public class SalesJournalPrinterServlet extends InvoicePrinter {
                 locWebsite = locQ.getString("OfficeWebsite");
                 locQ.close();
 
-                customerQ = db.query(" select `Title`,TRIM(concat(`FirstName`,' ',`MiddleName`,' ',`LastName`)) as `CustName`,"
+                QueryResult customerQ = db.query(" select `Title`,TRIM(concat(`FirstName`,' ',`MiddleName`,' ',`LastName`)) as `CustName`,"
                     + "`Address`,`State_Region`,`Country`,`CompanyName`, `MobileNumber`,`PhoneNumber`,`Email`,`CanReceiveEmail`,`CurrentBal`"
                     + " , `customers_cust`.*"
                     + " from `customers`,`customers_cust` "
@@ -303,15 +302,12 @@ public class SalesJournalPrinterServlet extends InvoicePrinter {
 
                 writeFooter(html, session, staffName, signature, enableSignature, customerName, customerPrefLabel, buildAuthCode(0, 3, reference, customerLabel, receivedBy, lg, amt, customerName, session), "", pl, html4mail, css4pdfprint);
 
+                customerQ.close();
             } catch (Exception e) {
                 if (session.debugMode) {
                     throw e;
                 }
                 session.setError(e.getMessage());
-            } finally {
-                if (customerQ != null) {
-                    customerQ.close();
-                }
             }
 
             if (pl == 2 && context != null) {

@@ -112,7 +112,6 @@ public class SalesReceiptPrinter extends InvoicePrinter {
 
       QueryResult rs = dbo.query(sql);
 
-      try {
       if (rs.next()) {
 
         // A matched row with ID 0 is treated the same as no row.
@@ -179,6 +178,7 @@ public class SalesReceiptPrinter extends InvoicePrinter {
 
         String _uid = rs.getString("UserID");
         String _OFLocID = rs.getString("LocationID");
+        rs.release();
 
         // With no bank account, every bank field becomes null. The HTML bank block is then
         // skipped, but the XML bank elements still receive these nulls.
@@ -463,9 +463,6 @@ public class SalesReceiptPrinter extends InvoicePrinter {
       } else {
 
         throw new ValidationException("Receipt not found for ID:" + id);
-      }
-      } finally {
-        rs.release();
       }
 
     } catch (Exception e) {

@@ -149,7 +149,6 @@ public class SmsMergeServlet extends ApplicationServlet {
 					int ttc=_cusQueryfields.size();
 					
 					QueryResult rset = conn.query(ss);
-					try{
 					while(rset.next()){
 						iii="";
 						if(tt==0){
@@ -177,9 +176,7 @@ public class SmsMergeServlet extends ApplicationServlet {
 								 ch_stat.append("<h3>"+ApplicationHelper.escapeHtmlAttr(String.valueOf(iii))+" is an invalid number</h3>");
 							  }
 						}
-						}finally{
 						rset.releaseAll();
-						}
 				}
 			   }
 			   else{

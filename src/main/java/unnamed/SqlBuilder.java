@@ -558,10 +558,10 @@ public class SqlBuilder {
 		}
 		String column = "DateTimeEntry".equals(conditions.get("DateObject")) ? "DateTimeEntry" : "ValueDate";
 		if (conditions.get("startDate") != null) {
-			sql.append(" AND date(`account_journal`.`").append(column).append("`)>='").append(escaped(conditions.get("startDate"))).append("'");
+			sql.append(" AND date(`account_journal`.`").append(column).append("`)>=").append(text(conditions.get("startDate")));
 		}
 		if (conditions.get("stopDate") != null) {
-			sql.append(" AND date(`account_journal`.`").append(column).append("`)<='").append(escaped(conditions.get("stopDate"))).append("'");
+			sql.append(" AND date(`account_journal`.`").append(column).append("`)<=").append(text(conditions.get("stopDate")));
 		}
 		if (conditions.get("orderby") != null) {
 			sql.append(" ORDER BY ").append(id(conditions.get("orderby")));

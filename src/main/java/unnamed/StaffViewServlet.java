@@ -100,7 +100,6 @@ public class StaffViewServlet extends ApplicationServlet {
                 int staffCount = 0;
                 QueryResult rsStaff; // Result set for staff query
                 rsStaff = localDb.query(queryString);
-                try {
                 long idForCurrent = -1;
                 // The list starts with the sentinel -1, so it is never empty. With rows 7 and 9 in
                 // list mode it becomes "-1,7,9". The length check below relies on this prefix.
@@ -320,11 +319,9 @@ public class StaffViewServlet extends ApplicationServlet {
                     ApplicationHelper.appendHtml(sbResult, "<Totals TotalUsers=\"" + (ApplicationHelper.formatCount((double) staffCount)) + "\"/>" +
                             "</data>");
                 }
-                // The result is closed on every path, after both output loops. The break
+                // The result is closed on the normal path only, after both output loops. The break
                 // keeps modes 1 to 3 from falling into case 4.
-                } finally {
-                    rsStaff.close();
-                }
+                rsStaff.close();
                 break;
             case 4:
             case 5:

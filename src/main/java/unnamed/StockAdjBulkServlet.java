@@ -60,7 +60,6 @@ public class StockAdjBulkServlet extends ApplicationServlet
 						}
 						sql="SELECT " + SqlBuilder.stockRecordQuery(filter);
 						QueryResult rs=db.query(sql);
-						try {
 						rs.next();
 						if(ApplicationHelper.isEmpty(rs.getString("ID"))) throw new ValidationException("The Specified Stock Record Not Found");
 						if(Qty_<0 && (rs.getDouble("UnitsInStock")-Qty)<0) throw new ValidationException("The Specified Stock does not have up to the specified Quantity:"+Qty + " for reduction. It has: " + rs.getString("UnitsInStock") + " Units");
@@ -94,9 +93,7 @@ public class StockAdjBulkServlet extends ApplicationServlet
 						String msgx = ApplicationHelper.getLabelText(session, "Stock" )+ " "+ApplicationHelper.getLabelText(session, "Adjustment")+ " "+ApplicationHelper.getLabelText(session, "of")+" "+Qty_+" "+ApplicationHelper.getLabelText(session, "Units")+" "+ApplicationHelper.getLabelText(session, "of")+" :"+rs.getString("Product")+" "+ApplicationHelper.getLabelText(session, "from")+" "+ApplicationHelper.getLabelText(session, "Stock")+" "+ApplicationHelper.getLabelText(session, "Record")+":"+SUID;  
 						ApplicationHelper.logActivity(request,session, db,msgx);					
 						ApplicationHelper.notifyUsers(session, db, 18, msgx);					
-						} finally {
 						rs.release();
-						}
 					}
 					if(cc==0) throw new ValidationException("No stock record was adjusted check your entries");
 					ApplicationHelper.saveSettings(request, db, session);	

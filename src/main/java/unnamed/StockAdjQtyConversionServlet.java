@@ -34,8 +34,6 @@ public class StockAdjQtyConversionServlet extends ApplicationServlet {
 			case 4:
 			case 5:
 				StringBuilder datastore = new StringBuilder();
-				QueryResult _rs = null;
-				QueryResult _rsTo = null;
 				try {
 					ApplicationHelper.prepareRequest(request, db, session);
 					
@@ -61,7 +59,7 @@ public class StockAdjQtyConversionServlet extends ApplicationServlet {
 					if (!session.hasPermission(102)) {
 						_wherevs.put("LocationID", session.getLocationId()+"");}
 					
-					_rs = db.executeQuery(
+					QueryResult _rs = db.executeQuery(
 					"SELECT " + 
 					SqlBuilder.stockRecordQuery(_wherevs));
 					// Whether the row exists is judged by an empty ID, not by the return value of
@@ -78,7 +76,7 @@ public class StockAdjQtyConversionServlet extends ApplicationServlet {
 					if (!session.hasPermission(102)) {
 						_wherevs.put("LocationID", session.getLocationId()+"");}
 					
-					_rsTo = db.executeQuery(
+					QueryResult _rsTo = db.executeQuery(
 					"SELECT " + 
 					SqlBuilder.stockRecordQuery(_wherevs));
 					_rsTo.next();
@@ -147,9 +145,6 @@ public class StockAdjQtyConversionServlet extends ApplicationServlet {
 				} catch (SQLException ex) {
 					ApplicationHelper.handleSqlError(db.getConnection(), ex, session,getServletInfo());
 				} catch (Exception exc) {	session.showError(exc.getMessage());
-				} finally {
-					if (_rs != null) _rs.close();
-					if (_rsTo != null) _rsTo.close();
 				}
 				// The reply is appended even after an error; the datastore is then empty.
 				ApplicationHelper.appendReply(pagebuffer, session, datastore.toString());

@@ -49,7 +49,6 @@ public class StockAdjustDeleteServlet extends ApplicationServlet {
 	    				   
 	    				   sql="SELECT "+SqlBuilder.rawMaterialAdjustmentToRevertQuery(session.getSetting("StockIntakeEditLimit"),fw);
 	    				   QueryResult ors=con.query(sql);
-	    				   try {
 						   ors.next();
 						   
 						   if(PageHelper.isEmpty(ors.getString("ID")))throw new ValidationException("The Specified Stock-Adjustment Record Not Found or its no longer reversable");
@@ -85,7 +84,7 @@ public class StockAdjustDeleteServlet extends ApplicationServlet {
 			     	PageHelper.appendAudioAlertText(request,session,con,message);
 			       	PageHelper.notifyUsers(session ,con,18,message);
 					session.setMessage("Deleted: Stock-Adjustment Record ID:"+fiid+" "+session.getProductLabel()+":"+ors.getString("Material")+" of  Stock Record: "+stockid+"");	    			 
-	    				   } finally { ors.release(); }
+					ors.release();
 	    		 }
 	    		break;
 	    	default:

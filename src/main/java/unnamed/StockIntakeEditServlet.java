@@ -31,7 +31,6 @@ public class StockIntakeEditServlet extends ApplicationServlet {
 
         case 4:
         case 5:
-            QueryResult st = null, stE = null;
             try {
 			ApplicationHelper.prepareRequest(request,conn,session);
                                     String bid=ApplicationHelper.getStringParam(request,"BatchID");
@@ -63,7 +62,7 @@ public class StockIntakeEditServlet extends ApplicationServlet {
                                                                         filterParams1.put("LocationID", session.getLocationId() + "");
                                                                     }
 
-                     st = conn.query("SELECT " + SqlBuilder.rawMaterialIntakeQuery(session.getSetting("StockIntakeEditLimit"), filterParams1));
+                     QueryResult st = conn.query("SELECT " + SqlBuilder.rawMaterialIntakeQuery(session.getSetting("StockIntakeEditLimit"), filterParams1));
                      try {
                             st.next();
                             if (ApplicationHelper.isBlank(st.getString("ID"))) {
@@ -76,7 +75,7 @@ public class StockIntakeEditServlet extends ApplicationServlet {
                                                                 String SQL = "";
                                                                 int throughEdit=0; int hasSameBatchDate=0;
                                                             //check if stock record exist before making changes
-                             stE = conn.query("select * from `stocks_rawm` where `RID`="+st.getInt("RawMaterialID")+" and `WID`="+st.getInt("WareHouseID")+" ");
+                             QueryResult stE = conn.query("select * from `stocks_rawm` where `RID`="+st.getInt("RawMaterialID")+" and `WID`="+st.getInt("WareHouseID")+" ");         
 	     stE.next();
              if (ApplicationHelper.isBlank(stE.getString("ID"))) {
 	     throw new ValidationException("The Associated Stock Record Not Found");
@@ -158,15 +157,12 @@ public class StockIntakeEditServlet extends ApplicationServlet {
                             ApplicationHelper.logActivity(request, session, conn, ApplicationHelper.localize(session, "Updated") + " " + ApplicationHelper.localize(session, session.getItemLabel()) + " " + session.getStockLabel() + " "+ApplicationHelper.localize(session,"with")+" ID:" + id);
                             ApplicationHelper.notifyUsers(session, conn, 27, ApplicationHelper.localize(session, "Updated") + " " + ApplicationHelper.localize(session, session.getItemLabel()) + " " + session.getStockLabel() + " "+ApplicationHelper.localize(session,"with")+" ID:" + id);
                                                     session.setMessage(session.getItemLabel() + " " + session.getStockLabel() + " with ID: '" + id + "'  Updated");
-                                                    st.close(); st = null;
+                                                    st.close();
                     
             } catch (SQLException e) {
 				ApplicationHelper.logError(conn.getConnection(), e, session, getServletInfo());
 			} catch (Exception e) {
                 session.setError(e.getMessage());
-			} finally {
-                if (st != null) st.close();
-                if (stE != null) stE.close();
 			}
             ApplicationHelper.appendReply(sb, session, null);
         break;//case 5

@@ -80,8 +80,6 @@ public class StockIntakeEditServlet2 extends ApplicationServlet {
                     params.put("Editable", "1");
                     final String query = "SELECT " + SqlBuilder.stockIntakeRecordQuery(session.getSetting("StockIntakeEditLimit"), params);
                     QueryResult rs = dbConn.query(query);
-                    QueryResult rs1 = null;
-                    try {
                     try {
                         rs.next();
                         if (ApplicationHelper.isBlank(rs.getString("ID"))) {
@@ -93,7 +91,7 @@ public class StockIntakeEditServlet2 extends ApplicationServlet {
                     dbConn.beginTransaction();
                     int isStockLast = 0;//if stock from stock_register is Last
                     final int ID = ApplicationHelper.toIdOrZero(suid);
-                    rs1 = dbConn.query("select * from `stocks` where `PID`=" + rs.getInt("ProductID") + " and `WID`=" + rs.getInt("WareHouseID") + " ");
+                    final QueryResult rs1 = dbConn.query("select * from `stocks` where `PID`=" + rs.getInt("ProductID") + " and `WID`=" + rs.getInt("WareHouseID") + " ");
                     rs1.next();
                     if (ApplicationHelper.isBlank(rs1.getString("ID"))) {//missing stock record
                         throw new ValidationException("The Associated Stock Record Not Found");
@@ -188,12 +186,7 @@ public class StockIntakeEditServlet2 extends ApplicationServlet {
                                     + session.getStockTerm() + " "
                                     + ApplicationHelper.translate(session, "with") + " ID:" + suid);
                     session.setMessage("Stock-" + session.getStockTerm() + " with ID: '" + suid + "'  Updated");
-                    } finally {
-                        if (rs1 != null) {
-                            rs1.release();
-                        }
-                        rs.release();
-                    }
+                    rs.release();
                 } catch (final SQLException ex) {
                     ApplicationHelper.handleSqlError(dbConn.getConnection(), ex, session, getServletInfo());
                 } catch (final Exception ex) {

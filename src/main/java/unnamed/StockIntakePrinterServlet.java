@@ -22,7 +22,6 @@ public class StockIntakePrinterServlet extends ApplicationServlet {
         String scriptName = ApplicationHelper.getScriptName(request); String action = ""; StringBuilder sb = new StringBuilder();
         int rpMode = ApplicationHelper.getRpMode(request, "rpMode");
         String title="";
-        QueryResult st = null;
          try{
                                     String id = ApplicationHelper.getRequiredParam(request, "ID");
                                     String bid = ApplicationHelper.getRequiredParam(request, "BatchID");
@@ -33,7 +32,7 @@ public class StockIntakePrinterServlet extends ApplicationServlet {
                if(ApplicationHelper.isNotEmpty(talkingWhereClause)){   filterParams.put("LocationID", talkingWhereClause);  }
                                         if(ApplicationHelper.isNotEmpty(session.locationIds)){
                                      filterParams.put("LocationIDs", session.locationIds);}  
-                    st = conn.query("SELECT " + SqlBuilder.rawMaterialIntakeBatchQuery("0", filterParams));
+                    QueryResult st = conn.query("SELECT " + SqlBuilder.rawMaterialIntakeBatchQuery("0", filterParams));
                     if(st.next()){               
          String batchRefNo=st.getString("BatchRefNo"); 
          String purchased=st.getString("DatePurchased");
@@ -119,7 +118,7 @@ public class StockIntakePrinterServlet extends ApplicationServlet {
                                     + "    \n"
                                     
             );
-            st.close(); st = null;
+            st.close();
                 	        ApplicationHelper.appendRaw(sb,"    <hr class=\"clear\" width=\"100%\" />");
                                         
                     }//end of outer if
@@ -128,9 +127,7 @@ public class StockIntakePrinterServlet extends ApplicationServlet {
                     }
         }catch (Exception e) {
                 session.setError(e.getMessage());
-			 } finally {
-                if (st != null) st.close();
-             }
+			 }
 
         ApplicationHelper.writePage(request, response, conn, session, title+" Printer", sb, rpMode);
 		

@@ -42,7 +42,6 @@ public class StockIntakePrinterServlet2 extends ApplicationServlet{
         StringBuilder sb = new StringBuilder();
         int rpMode = WebUtil.getRenderMode(request, "rpMode");
         String title = "";
-        QueryResult RS = null;
         try {
             String pID = WebUtil.getRequestParam(request, "ID");
             String BatchID = WebUtil.getRequestParam(request, "BatchID");
@@ -69,7 +68,7 @@ public class StockIntakePrinterServlet2 extends ApplicationServlet{
             }
             // The same result set provides the header fields from its first row and the item rows
             // in the loop below.
-            RS = AppDb.query("SELECT " + StockQueries.intakeBatchSelect("0", p));
+            QueryResult RS = AppDb.query("SELECT " + StockQueries.intakeBatchSelect("0", p));
             // An empty result becomes an AppException. The catch below turns it into a session
             // error, and the page is still output with an empty body and an empty title.
             if(!RS.next()){
@@ -209,14 +208,9 @@ public class StockIntakePrinterServlet2 extends ApplicationServlet{
                     + "    \n"
             );
             RS.release();
-            RS = null;
             WebUtil.appendHtml(sb, "    <hr class=\"clear\" width=\"100%\" />");
         } catch (Exception ex) {
             ses.setError(ex.getMessage());
-        } finally {
-            if (RS != null) {
-                RS.release();
-            }
         }
         //render the page
 WebUtil.outputPage(request, response, AppDb, ses, title+" "+WebUtil.translate(ses, "Printer"), sb, rpMode);

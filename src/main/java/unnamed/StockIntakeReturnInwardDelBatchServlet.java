@@ -114,7 +114,7 @@ public class StockIntakeReturnInwardDelBatchServlet extends ApplicationServlet {
                             AccountingUtil.addJournalEntry(db, s, 0, batchID, 46);
                             AccountingUtil.addJournalEntry(db, s, 0, batchID, 47);
 
-                            if(customerJournalId>0 && recordExists(db, "SELECT `ID` from  `journals` where `ID`=" + customerJournalId + "")){
+                            if(customerJournalId>0 && db.query("SELECT `ID` from  `journals` where `ID`=" + customerJournalId + "").next()){
                                 ApplicationHelper.logMessage(s, "calling for deletion of customer journal");
                                 rq.setAttribute("ign_pre_called_amodule", true);
                                 rq.setAttribute("TransactionCommit", false);
@@ -132,7 +132,7 @@ public class StockIntakeReturnInwardDelBatchServlet extends ApplicationServlet {
                             }
 
                             //check for payment voucher associated with the credit note(return inwards)
-                              if(pVoucherID>0 && recordExists(db, "SELECT `ID` from  `pvoucher` where `ID`=" + pVoucherID + "")){
+                              if(pVoucherID>0 && db.query("SELECT `ID` from  `pvoucher` where `ID`=" + pVoucherID + "").next()){
                                 ApplicationHelper.logMessage(s, "calling for deletion of paymentvoucher");
                                 rq.setAttribute("ign_pre_called_amodule", true);
                                 rq.setAttribute("TransactionCommit", false);
@@ -196,16 +196,6 @@ public class StockIntakeReturnInwardDelBatchServlet extends ApplicationServlet {
         }
 
         ApplicationHelper.writePage(rq, rs, db, s, ApplicationHelper.translate(s, "Cancel  Returned-Stock Record"), out, recStatus);
-    }
-
-    @SneakyThrows
-    private static boolean recordExists(final DbConnection db, final String sql) {
-        final QueryResult r = db.query(sql);
-        try {
-            return r.next();
-        } finally {
-            r.closeQuietly();
-        }
     }
 
     private static String escapeHtml(final String value) {

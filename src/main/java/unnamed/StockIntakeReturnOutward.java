@@ -148,15 +148,12 @@ public class StockIntakeReturnOutward extends ApplicationServlet {
 
                         ApplicationHelper.logActivity(request, session, db, ApplicationHelper.translate(session, "Registered") + " " + ApplicationHelper.translate(session, "Return") + "-" + ApplicationHelper.translate(session, "to") + "-" + ApplicationHelper.translate(session, session.getSupplierLabel()) + " " + remarks);
                         session.setStatus("Return-to-" + session.getSupplierLabel() + " Registered");
+                        rs.release();
                     }
                 } catch (SQLException e) {
                     ApplicationHelper.reportError(db.getWriter(), e, session, getServletInfo());
                 } catch (Exception e) {
                     session.setError(e.getMessage());
-                } finally {
-                    if (rs != null) {
-                        rs.release();
-                    }
                 }
                 break;
             }
