@@ -103,8 +103,6 @@ public class StockPriceEditBulkServlet  extends ApplicationServlet
 						if(!session.hasModule(102))  params.put("LocationID",""+session.getLocationId());
 						sql="SELECT "+SqlBuilder.warehouseByIdQuery(params);
 						QueryResult qr=mydb.executeQuery(sql);
-						try
-						{
 						if(qr.next()) 
 						{
 							if(ApplicationHelper.isEmpty(qr.getString("ID"))) throw new ValidationException(session.getWarehouseLabel()+" Specified was not found");
@@ -113,11 +111,7 @@ public class StockPriceEditBulkServlet  extends ApplicationServlet
 						{
 							throw new ValidationException(session.getWarehouseLabel()+" Specified was not found");
 						}
-						}
-						finally
-						{
-							qr.close();
-						}
+						qr.close();
 						String categoryID="", classID="";
 						if(session.getIntSetting("UseProductsAttributes")==1)
 						{

@@ -30,7 +30,6 @@ import javax.servlet.http.HttpServletResponse;
 			case 4:
 			case 5:
                 //save the new reorder level
-                QueryResult rs = null;
 				try
                 {
                     ApplicationHelper.verifySubmission( request, db, session);
@@ -59,7 +58,7 @@ import javax.servlet.http.HttpServletResponse;
                     }
                     //prepare the mysql query string
                     sql = "SELECT " + SqlBuilder.stockRecordQuery( paramsList);
-                    rs = db.query( sql);
+                    QueryResult rs = db.query( sql);
                     rs.next();
 
                     if (ApplicationHelper.isBlank(rs.getString("ID"))) throw new ValidationException("The Specified Stock Record Not Found");
@@ -95,6 +94,8 @@ import javax.servlet.http.HttpServletResponse;
                     ApplicationHelper.logActivity( request, session, db, action);
 
                     session.setSuccess( "Reorder-Level of Stock ID: " + StockID + " has been changed to :" + ReOderLevel);
+
+                    rs.release();
                 }
                 catch (SQLException ex)
                 {
@@ -104,10 +105,6 @@ import javax.servlet.http.HttpServletResponse;
                 {
                     session.setError( ex.getMessage());
                     ApplicationHelper.logSqlError( session, (Object) sql);
-                }
-                finally
-                {
-                    if (rs != null) rs.release();
                 }
 
                 //write reply
@@ -133,7 +130,7 @@ import javax.servlet.http.HttpServletResponse;
                     paramsList.put("LocationID", "" + session.getLocationId());
                 }
                 //prepare the mysql query string
-                rs = db.query( "SELECT " + SqlBuilder.stockRecordQuery( paramsList));
+                QueryResult rs = db.query( "SELECT " + SqlBuilder.stockRecordQuery( paramsList));
                 if (!rs.next())
                 {
                     session.setError( "The Specified Stock Record Not Found");

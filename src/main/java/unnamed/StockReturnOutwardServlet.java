@@ -51,7 +51,6 @@ public class StockReturnOutwardServlet extends BaseReportServlet {
                         }
                         String sql = "SELECT " + SqlBuilder.rawMaterialStockRecordQuery(filters);
                         QueryResult rec = DB.query(sql);
-                        try {
                         // Any failure here, whether no row, a read error or a blank ID, becomes
                         // the single "not found or not accessible" message. The empty exception
                         // thrown inside is only a jump to that catch.
@@ -162,7 +161,6 @@ public class StockReturnOutwardServlet extends BaseReportServlet {
                                 + "where  `ID`='" + rec.getInt("SupplierID") + "'";
 
                         QueryResult supplierRec = DB.query(sql);
-                        try {
                         // A missing supplier aborts the return. An SGLAM of zero or less leaves
                         // DiD_30_Man unset.
                         if (supplierRec.next()) {
@@ -177,9 +175,7 @@ public class StockReturnOutwardServlet extends BaseReportServlet {
                             throw new ValidationException(ReportHelper.localizeCaption(app, app.getSupplierLabel()) + " " + ReportHelper.localizeCaption(app, "Account not found for") + " " + "ID:" + rec.getInt("SupplierID"));
 
                         }
-                        } finally {
-                            supplierRec.close();
-                        }
+                        supplierRec.close();
 
                         //Journal As Stapled...
                         int id = transId;
@@ -202,10 +198,8 @@ public class StockReturnOutwardServlet extends BaseReportServlet {
                         ReportHelper.logActivity(hsr, app, DB, ReportHelper.localize(app, "Registered") + " " + ReportHelper.localize(app, "Return") + "-" + ReportHelper.localize(app, "to") + "-" + ReportHelper.localize(app, app.getSupplierLabel()) + " " + stockDesc);
                         app.logAction("Return-to-" + app.getSupplierLabel() + " Registered");
 
-                        } finally {
-                        // Closed on success and on every error path.
+                        // Closed only when the whole sequence succeeds.
                         rec.close();
-                        }
                     }
                 } catch (SQLException sqlx) {
                     // Errors are recorded on the session rather than rethrown, so the page below

@@ -199,14 +199,14 @@ public class StockReturnOutwardView extends ApplicationServlet {
                                 + rs.getString("StockID")
                                 + "         </a>"
                                 + "</td>"
-                                + "<td>" + escapeMarkup(rs.getString("Material")) + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(rs.getString("Material")) + "</td>"
                                 + "<td>" + ApplicationHelper.formatQuantity(rs.getDouble("Qty"), rs.getString("Measure")) + "</td>"
                                 + (canPrice == 1 ? "<td>" + ApplicationHelper.formatMoney(rs.getDouble("UnitCostPrice") * exRate, session.getCurrencyCode(Currency1)) + "</td>" + "<td>" + ApplicationHelper.formatMoney(rs.getDouble("UnitCostPrice") * rs.getDouble("Qty") * exRate, session.getCurrencyCode(Currency1)) + "</td>" : "")
-                                + "<td><a  href=\"Supp_Details.jsp?_durl=1&ID=" + rs.getString("SupplierID") + "\" title=\"" + session.supplierLabel() + " Details with  ID:" + rs.getString("SupplierID") + "\">" + "" + escapeMarkup(rs.getString("SupplierName")) + "" + "</a>" + "</td>"
-                                + "<td>" + escapeMarkup(rs.getString("Remarks")) + "</td>"
-                                + "<td>" + escapeMarkup(rs.getString("WareHouse")) + "</td>"
-                                + (session.officeLocationMode() == 1 ? "<td>" + escapeMarkup(rs.getString("OfficeLocation")) + "</td>" : "")
-                                + "<td>" + rs.getString("UserID") + " : " + escapeMarkup(session.getUserName(rs.getInt("UserID"))) + "</td>"
+                                + "<td><a  href=\"Supp_Details.jsp?_durl=1&ID=" + rs.getString("SupplierID") + "\" title=\"" + session.supplierLabel() + " Details with  ID:" + rs.getString("SupplierID") + "\">" + "" + ApplicationHelper.escapeHtml(rs.getString("SupplierName")) + "" + "</a>" + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(rs.getString("Remarks")) + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(rs.getString("WareHouse")) + "</td>"
+                                + (session.officeLocationMode() == 1 ? "<td>" + ApplicationHelper.escapeHtml(rs.getString("OfficeLocation")) + "</td>" : "")
+                                + "<td>" + rs.getString("UserID") + " : " + ApplicationHelper.escapeHtml(session.getUserName(rs.getInt("UserID"))) + "</td>"
                                 + "</tr>");
                     }
 
@@ -214,22 +214,22 @@ public class StockReturnOutwardView extends ApplicationServlet {
                     if (rpMode == 2) {
 
                         ApplicationHelper.append(sbContainer, "<Result SN=\"" + count + "\" "
-                                + "scriptname=\"" + escapeMarkup(ApplicationHelper.getParamValue(request, "scriptname")) + "\" "
+                                + "scriptname=\"" + ApplicationHelper.escapeHtml(ApplicationHelper.getParamValue(request, "scriptname")) + "\" "
                                 + "ID=\"" + rs.getString("ID") + "\" "
                                 + "DateTime=\"" + ApplicationHelper.formatDateTime(session.dateFormat, session.getTimeZone(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
                                 + "StockID=\"" + rs.getString("StockID") + "\" "
                                 + "SupplierID=\"" + rs.getString("SupplierID") + "\" "
-                                + "Supplier=\"" + escapeMarkup(rs.getString("Supplier")) + "\" "
-                                + "SupplierName=\"" + escapeMarkup(rs.getString("SupplierName")) + "\" "
-                                + "Material=\"" + escapeMarkup(rs.getString("Material")) + "\" "
+                                + "Supplier=\"" + ApplicationHelper.escapeHtml(rs.getString("Supplier")) + "\" "
+                                + "SupplierName=\"" + ApplicationHelper.escapeHtml(rs.getString("SupplierName")) + "\" "
+                                + "Material=\"" + ApplicationHelper.escapeHtml(rs.getString("Material")) + "\" "
                                 + "MaterialID=\"" + rs.getString("RID") + "\" "
-                                + "Measure=\" " + escapeMarkup(rs.getString("Measure")) + "\" "
+                                + "Measure=\" " + ApplicationHelper.escapeHtml(rs.getString("Measure")) + "\" "
                                 + "Qty=\"" + ApplicationHelper.formatDecimal(rs.getDouble("Qty"), 2) + "\" "
-                                + "Remarks=\"" + escapeMarkup(rs.getString("Remarks")) + "\" "
-                                + "WareHouse=\"" + escapeMarkup(rs.getString("WareHouse")) + "\" "
-                                + "OfficeLocation=\"" + escapeMarkup(rs.getString("OfficeLocation")) + "\" "
+                                + "Remarks=\"" + ApplicationHelper.escapeHtml(rs.getString("Remarks")) + "\" "
+                                + "WareHouse=\"" + ApplicationHelper.escapeHtml(rs.getString("WareHouse")) + "\" "
+                                + "OfficeLocation=\"" + ApplicationHelper.escapeHtml(rs.getString("OfficeLocation")) + "\" "
                                 + "CanEdit=\"" + CanCancel + "\" "
-                                + "UserID=\"" + rs.getString("UserID") + " : " + escapeMarkup(session.getUserName(rs.getInt("UserID"))) + "\" "
+                                + "UserID=\"" + rs.getString("UserID") + " : " + ApplicationHelper.escapeHtml(session.getUserName(rs.getInt("UserID"))) + "\" "
                                 + (canPrice == 1 ? "UnitCostPrice=\"" + ApplicationHelper.formatDecimal(rs.getDouble("UnitCostPrice") * exRate, 2) + "\" " + "Amount=\"" + ApplicationHelper.formatDecimal(rs.getDouble("UnitCostPrice") * rs.getDouble("Qty") * exRate, 2) + "\" "
                                         + "Currency=\"" + session.getCurrencyCode(Currency1) + "\" " : "")
                                 + "/>");
@@ -335,23 +335,6 @@ public class StockReturnOutwardView extends ApplicationServlet {
 
         //output
         ApplicationHelper.renderPage(request, response, db, session, ApplicationHelper.translate(session, "View Stock " + "Returned to " + session.supplierLabel()), sbContainer, rpMode);
-    }
-
-    private static String escapeMarkup(String value) {
-        String text = value == null ? "" : value;
-        StringBuilder out = new StringBuilder(text.length());
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            switch (c) {
-                case '&': out.append("&amp;"); break;
-                case '<': out.append("&lt;"); break;
-                case '>': out.append("&gt;"); break;
-                case '"': out.append("&quot;"); break;
-                case '\'': out.append("&#39;"); break;
-                default: out.append(c);
-            }
-        }
-        return out.toString();
     }
 
     /**

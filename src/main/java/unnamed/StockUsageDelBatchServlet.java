@@ -68,7 +68,6 @@ public class StockUsageDelBatchServlet extends ApplicationServlet {
 
                         String stockUsageId;
                         QueryResult uses = db.executeQuery("SELECT * from `rawmaterialsused` where `BatchID`=" + batchNo);
-                        try {
                         while (uses.next()) {
                             stockUsageId = uses.getString("ID");
                             // delete stock usage
@@ -86,9 +85,7 @@ public class StockUsageDelBatchServlet extends ApplicationServlet {
                                     0, ApplicationHelper.toId(stockUsageId),
                                     18);
                         }
-                        } finally {
-                            uses.release();
-                        }
+                        uses.release();
                         // delete stockusage batch
                         sql = "delete  from `rawmaterialsused_b` where `ID_`=" + batchNo + "";
                         db.executeUpdate(sql);

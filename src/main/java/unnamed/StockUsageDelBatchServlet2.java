@@ -61,7 +61,6 @@ public class StockUsageDelBatchServlet2 extends ApplicationServlet {
                             db.beginTransaction();
                         }
                         QueryResult rs = db.query("SELECT * from `stock_used` where `BatchID`=" + BatchID);
-                        try {
                         while (rs.next()) {
                             String recordID = rs.getString("ID");
                             db.execute("delete from `stock_used`   WHERE `ID` =" + recordID + " ");
@@ -71,9 +70,7 @@ public class StockUsageDelBatchServlet2 extends ApplicationServlet {
 
                             AccountingUtil.logAudit(db, session, 0, ApplicationHelper.getRecordKey(recordID), 35);
                         }
-                        } finally {
-                            rs.release();
-                        }
+                        rs.release();
                         db.execute("delete  from `stock_used_b` where `ID_`=" + BatchID + "");
                         if (easyUpdate) {
                             ApplicationHelper.commitTransaction(request, db, session);

@@ -46,8 +46,6 @@ public class StockUsageEditServlet extends ApplicationServlet {
                     ApplicationHelper.loadSettings(request, db, session);
                     // handle input params
 
-                    String BatchNo = ApplicationHelper.getStringParam(request, "BatchID");
-
                     String BatchRefno = ApplicationHelper.getStringParam(request, "BatchRefNo");
                     String stockUsegeId = ApplicationHelper.getStringParam(request, "SUID");
 
@@ -65,7 +63,6 @@ public class StockUsageEditServlet extends ApplicationServlet {
                     sql = "SELECT " + SqlBuilder.rawMaterialUsageQuery(session.getSetting("StockIntakeEditLimit"), criteria);
 
                     QueryResult stockUsages = db.executeQuery(sql);
-                    try {
                     try {
                         stockUsages.next();
                         if (ApplicationHelper.isBlank(stockUsages.getString("ID"))) {
@@ -104,7 +101,6 @@ public class StockUsageEditServlet extends ApplicationServlet {
 
                             sql = "select * from `stocks_rawm` where `ID`=" + stockID + "";
                             QueryResult stocks = db.executeQuery(sql);
-                            try {
                             stocks.next();
 
                             if (ApplicationHelper.isBlank(stocks.getString("ID"))) {
@@ -116,9 +112,7 @@ public class StockUsageEditServlet extends ApplicationServlet {
                                     throw new Exception("The " + ApplicationHelper.formatNumber(remainUnits) + " unit(s) to make up the additional Used Qty of:" + difference + " of the " + session.getItemLabel() + "  is not available in the " + session.getItemLabel() + " Stock Record of the specified " + session.getWarehouseLabel() + " and thus " + session.getItemLabel() + " Usage can not be Updated");
                                 }
                             }
-                            } finally {
-                                stocks.release();
-                            }
+                            stocks.release();
 
                             sql = "UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock` - " + difference + "";
                             sql += " WHERE `ID` =" + stockUsages.getInt("StockID") + " ";
@@ -154,9 +148,7 @@ public class StockUsageEditServlet extends ApplicationServlet {
 
                     // show message
                     session.setMessage(session.getItemLabel() + " Usage with ID" + ": '" + stockUsegeId + "' " + " " + "Updated");
-                    } finally {
-                        stockUsages.release();
-                    }
+                    stockUsages.release();
                 } catch (SQLException ex) {
                     ApplicationHelper.logError(db.getConnection(), ex, session, getServletInfo());
                 } catch (Exception ex) {

@@ -86,11 +86,9 @@ public class StockUsageEditServlet2 extends ApplicationServlet {
             }
             case 4:
             case 5: {
-                QueryResult Usagerecord = null;
                 try {
                     
                     ApplicationHelper.prepareRequest(request, db, session);
-                    String storeID = ApplicationHelper.getParamValue(request, "BatchID");
                     String storeRefNo = ApplicationHelper.getParamValue(request, "BatchRefNo");
                     String SUID = ApplicationHelper.getParamValue(request, "SUID");
                     String DateTimeUsed = ApplicationHelper.getDateIfPresent(request, session, "DateTime");
@@ -103,7 +101,7 @@ public class StockUsageEditServlet2 extends ApplicationServlet {
                     filter.put("LocationID", session.getLocationId() +"");
                     filter.put("Editable", "1");
                     String storedLmitTimeField = session.getSetting("StockIntakeEditLimit");
-                    Usagerecord = db.query("SELECT " + SqlBuilder.stockUsageQuery(storedLmitTimeField,filter));
+                    QueryResult Usagerecord = db.query("SELECT " + SqlBuilder.stockUsageQuery(storedLmitTimeField,filter));
                     try {
                         Usagerecord.next();
                         // make sure the usage record was found
@@ -130,18 +128,14 @@ public class StockUsageEditServlet2 extends ApplicationServlet {
                         if (localDiff > 0) {
                             //then we are sure we can decrement usunits
                             QueryResult StockItem = db.query("select * from `stocks` where `ID`=" + Usagerecord.getInt("StockID") + "");
-                            double Remain;
-                            try {
                             StockItem.next();
                             //another data check on associated stock item and Quantity 
                             if (ApplicationHelper.isBlank(StockItem.getString("ID"))) {
                                 throw new ValidationException("The Associated Stock Stock Record Not Found");
                             }
                             
-                            Remain=StockItem.getDoubleValue("UnitsInStock")-localDiff;
-                            } finally {
-                                StockItem.closeQuery();
-                            }
+                            double Remain=StockItem.getDoubleValue("UnitsInStock")-localDiff;
+                            StockItem.closeQuery();
                             if(Remain < 0){
                                 throw new Exception("The "+ApplicationHelper.formatDecimal(Remain)+" unit(s) to make up the additional Used Qty of:"+localDiff+" of the "+"Stock"+"  is not available in the "+"Stock"+" Stock Record of the specified "+session.getWarehouseLabel()+" and thus "+"Stock"+" Usage can not be Updated");
                             }
@@ -165,14 +159,11 @@ public class StockUsageEditServlet2 extends ApplicationServlet {
                     ApplicationHelper.logActivity(request, session, db, ApplicationHelper.translateForLog(session, "Updated") + " " + ApplicationHelper.translateForLog(session, "Stock") + " " + ApplicationHelper.translateForLog(session, "usage") + " " + ApplicationHelper.translateForLog(session, "with") + " ID:" + SUID);
                     ApplicationHelper.notifyUsers(session, db, 31, ApplicationHelper.translateForLog(session, "Updated") + " " + ApplicationHelper.translateForLog(session, "Stock") + " " + ApplicationHelper.translateForLog(session, "usage") + " " + ApplicationHelper.translateForLog(session, "with") + " ID:" + SUID);
                     session.setMessage("Stock Usage with ID: '" + SUID + "'  Updated");
+                    Usagerecord.closeQuery();
                 } catch (SQLException ex) {
                     ApplicationHelper.closeOutput(db.getConnection(), ex, session, getServletInfo());
                 } catch (Exception ex) {
                     session.setError(ex.getMessage());
-                } finally {
-                    if (Usagerecord != null) {
-                        Usagerecord.closeQuery();
-                    }
                 }
                 ApplicationHelper.appendReply(ob, session, null);
                 break;

@@ -152,12 +152,7 @@ public class StocksViewSheet extends ApplicationServlet {
                         }
 
                         ApplicationHelper.writeTable(body, ApplicationHelper.toTable(table, 3), false, true, 0);
-                    } else {
-                        qp.close();
-                        qw.close();
                     }
-                } else {
-                    qw.close();
                 }
 
                 break;

@@ -41,14 +41,11 @@ public class StoreFrontEditServlet extends ApplicationServlet {
 						throw new ValidationException(session.getUserTerm() + " ID 1 " + ApplicationHelper.localize(session, "cannnot be used"));
 					}
 					final QueryResult usr = db.executeQuery("SELECT `LocationID` FROM `users`,`staff` WHERE `users`.`StaffID`=`staff`.`ID` and `users`.`UID`=" + UserID);
-					try {
-						usr.next();
-						if (usr.getInt("LocationID") != ourId) {
-							throw new ValidationException("The " + session.getUserTerm() + " must belong to the specified " + session.getLocationTerm() + ": " + ourId);
-						}
-					} finally {
-						usr.release();
+					usr.next();
+					if (usr.getInt("LocationID") != ourId) {
+						throw new ValidationException("The " + session.getUserTerm() + " must belong to the specified " + session.getLocationTerm() + ": " + ourId);
 					}
+					usr.release();
 					final int s_ItemDisplayType = ApplicationHelper.getIntParam(request, "s_ItemDisplayType");
 					final String s_WareHouseIDs = ApplicationHelper.getStringParam(request, "s_WareHouseIDs");
 					final int s_ShowItemWithUnits = ApplicationHelper.getIntParam(request, "s_ShowItemWithUnits");

@@ -805,7 +805,6 @@ public class StorefrontServlet extends ApplicationServlet {
 		int i = 0;
 		QueryResult items;
 		String productstring = "";
-		QueryResult gatewaysettings = null;
 		try {
 			String firstName = ApplicationHelper.getTextParam(request, "FirstName");
 			String lastname = ApplicationHelper.getTextParam(request, "LastName");
@@ -1011,7 +1010,7 @@ public class StorefrontServlet extends ApplicationServlet {
 					+ currencyname + "'" + ", `gw_no`='" + poption + "'");
 
 			int thesn = conn.getLastInsertId();
-			gatewaysettings = conn.query("SELECT * from `payment_gateways` where `Status`=1 and `Gw_No`=" + (poption));
+			QueryResult gatewaysettings = conn.query("SELECT * from `payment_gateways` where `Status`=1 and `Gw_No`=" + (poption));
 			gatewaysettings.next();
 
 			String nextpage = "";
@@ -1101,15 +1100,12 @@ public class StorefrontServlet extends ApplicationServlet {
 				showPaymentResult(request, response, conn, u);
 				break;
 			}
+			gatewaysettings.close();
 
 		} catch (Exception ex) {
 			ex.printStackTrace(System.out);
 			u.setErrorMessage(ex.getMessage());
 			ApplicationHelper.forwardPage(request, response, "WEB-INF/store/t" + u.getValue("s_Template") + "/checkout.jsp");
-		} finally {
-			if (gatewaysettings != null) {
-				gatewaysettings.close();
-			}
 		}
 
 	}

@@ -42,7 +42,6 @@ public class SupplierInvoiceDeleteServlet extends ApplicationServlet {
             whereMap.put("Editable", "1");
 
             QueryResult r1 = db.query("select " + SqlBuilder.supplierInvoiceQuery(whereMap));
-            try {
             if (!r1.next()) {
                 throw new ValidationException("Transaction Record not found or no longer reverseable");
             } else if (r1.getInt("LocationID") != session.getLocationId() && session.getRole() != 1) {
@@ -206,9 +205,7 @@ public class SupplierInvoiceDeleteServlet extends ApplicationServlet {
                 }
 
             }
-            } finally {
-                r1.close();
-            }
+            r1.close();
 
         } catch (SQLException e) {
             ApplicationHelper.handleSqlException(db.getConnection(), e, session, getServletInfo());

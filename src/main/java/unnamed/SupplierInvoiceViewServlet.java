@@ -26,7 +26,6 @@ public class SupplierInvoiceViewServlet extends ApplicationServlet{
     StringBuilder html = new StringBuilder();
 
        if (ApplicationHelper.isPresent(ApplicationHelper.getRequestParam(request, "save2")))  {
-            QueryResult qs = null;
             try {
             ApplicationHelper.verifySubmission(request, dbc, s);
             
@@ -35,7 +34,7 @@ public class SupplierInvoiceViewServlet extends ApplicationServlet{
             Map<String,String> wa2 = new HashMap<>();            
             wa2.put("ID", id);
             
-            qs = dbc.query("SELECT "+ SqlBuilder.supplierInvoiceQuery(wa2));
+            QueryResult qs = dbc.query("SELECT "+ SqlBuilder.supplierInvoiceQuery(wa2));
             qs.next();
 
     // mark the pending invoice as paid by issuing a payment voucher
@@ -75,12 +74,11 @@ public class SupplierInvoiceViewServlet extends ApplicationServlet{
            
             s.logMessage("Service Invoice with id:" + id + " Marked Paid");
             }
+            qs.close();
         } catch (SQLException e) {
             ApplicationHelper.logError(dbc.getConnection(), e, s, this.getServletInfo());
         } catch (Exception e) {
             s.setError(e.getMessage());
-        } finally {
-            if (qs != null) qs.close();
         }
     }
 

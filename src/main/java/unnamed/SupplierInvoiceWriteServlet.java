@@ -82,7 +82,6 @@ public class SupplierInvoiceWriteServlet extends ApplicationServlet {
            int businessid=0;
             QueryResult qs0 = dbc.query(" select `ID`,`SGLAM`,`CompanyName`,`Email` from `suppliers` "+
                                  " where  `ID`='" + ApplicationHelper.escapeSql(SupplierID) + "'");
-            try {
             if (qs0.next()) {
               SGLAM=qs0.getInt("SGLAM");
                Email=qs0.getString("Email");
@@ -91,9 +90,6 @@ public class SupplierInvoiceWriteServlet extends ApplicationServlet {
               } else {
                   throw new ValidationException(ApplicationHelper.translate(s,s.getSupplierTerm())+" "+ApplicationHelper.translate(s,"Account not found for")+" ID:" + SupplierID );
                  }
-            } finally {
-                qs0.close();
-            }
  
             dbc.begin();
        
@@ -173,6 +169,7 @@ String pvid = "";
           errxml.append("<TransactionID val=\"" + newID + "\" "
                   + " />");
           ApplicationHelper.appendSupplierBalances(dbc, s, request, errxml);
+                    qs0.close();
 
                 } catch (SQLException e) {
                     ApplicationHelper.logError(dbc.getConnection(), e, s, this.getServletInfo());

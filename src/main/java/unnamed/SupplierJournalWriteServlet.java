@@ -40,7 +40,6 @@ public class SupplierJournalWriteServlet extends ApplicationServlet {
 			if (ApplicationHelper.hasAttribute(request.getAttribute("TransactionCommit"))) {
 				isTransaction = ApplicationHelper.isAttributeTrue(request.getAttribute("TransactionCommit"));
 			}
-			QueryResult rs = null;
 			try {
 				if (isTransaction) {
 					ApplicationHelper.verifyNotDuplicate(request, db, session);
@@ -83,7 +82,7 @@ public class SupplierJournalWriteServlet extends ApplicationServlet {
 				int slttype = 0;
 				String companyName = "";
 				double scurrentbal = 0;
-				rs = db.executeQuery(" select " + "`ID`," + "`SGLAM`," + "`SLTID`," + "`SLTType`,"
+				QueryResult rs = db.executeQuery(" select " + "`ID`," + "`SGLAM`," + "`SLTID`," + "`SLTType`,"
 						+ "`SCurrentBal`," + "`CompanyName`," + "`Email`" + " from `suppliers` "
 						+ " where  `ID`='" + sqlString(supplierId) + "'");
 				if (rs.next()) {
@@ -214,6 +213,7 @@ public class SupplierJournalWriteServlet extends ApplicationServlet {
 					params.put("ID", new String[] { journalId + "" });
 					ApplicationHelper.runAsync(new EmailTransactionTask5(this, session, request, params, response), 60);
 				}
+				rs.release();
 			} catch (SQLException sqlEx) {
 				ApplicationHelper.logException(db.getLogWriter(), sqlEx, session, getServletInfo());
 				if (!isTransaction) {
@@ -225,10 +225,6 @@ public class SupplierJournalWriteServlet extends ApplicationServlet {
 				if (!isTransaction) {
 					request.setAttribute("TransactionSuccess", false);
 					throw ex;
-				}
-			} finally {
-				if (rs != null) {
-					rs.release();
 				}
 			}
 			if (isTransaction) {

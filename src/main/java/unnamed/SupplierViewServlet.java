@@ -291,7 +291,6 @@ public class SupplierViewServlet extends ApplicationServlet {
 				}
 			} // json
 
-			try {
 			while (rs1.next()) {
 				// alternate row parity
 				if (g == 1) {
@@ -698,9 +697,7 @@ public class SupplierViewServlet extends ApplicationServlet {
 				} // json
 
 			} // endwhile
-			} finally {
-				rs1.close();
-			}
+			rs1.close();
 
 			if (rpMode == 1) { // html
 				ApplicationHelper.appendWarningMessage(pageContent, "</tbody></table></div>");

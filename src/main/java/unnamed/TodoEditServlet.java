@@ -102,14 +102,8 @@ public class TodoEditServlet extends ApplicationServlet {
 								+ "' and `UserID`='"
 								+ session.getUserId()
 								+ "' and `DateDone` is null limit 1");
-
-				if (!resultSet.next()) {
-					session.setErrorMessage("Item Not Found or Has been marked as Done");
-					resultSet.close();
-					ApplicationHelper.forwardTo(request, response, "/User_TodoViewDone.jsp");
-					ApplicationHelper.sendResponse(response, out);
-				}
-			} else {
+			}
+			if (resultSet == null || !resultSet.next()) {
 				session.setErrorMessage("Item Not Found or Has been marked as Done");
 				ApplicationHelper.forwardTo(request, response, "/User_TodoViewDone.jsp");
 				ApplicationHelper.sendResponse(response, out);
