@@ -97,7 +97,7 @@ public class TopPerformanceServlet extends ApplicationServlet {
                         }
                         ApplicationHelper.appendHtml(html,""
                                 + "<tr><td>" + rsResult.getString("ServiceID") + ":</td>"
-                                + "<td>" + rsResult.getString("Name") + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(rsResult.getString("Name")) + "</td>"
                                 + "<td>" + ApplicationHelper.toStringOrEmpty(rsResult.getNumber("Value")) + "</td>"
                                 + "<td>" + ApplicationHelper.formatAmount(rsResult.getNumber("Amount"), userSession.getCurrency()) + "</td>"
                                 + "<td>" + rsResult.getString("Event") + "</td>"
@@ -143,7 +143,7 @@ public class TopPerformanceServlet extends ApplicationServlet {
                         }
                         ApplicationHelper.appendHtml(html,""
                                 + "<tr><td>" + rsResult.getString("PID") + "</td>"
-                                + "<td>" + rsResult.getString("Name") + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(rsResult.getString("Name")) + "</td>"
                                 + "<td>" + ApplicationHelper.toStringOrEmpty(rsResult.getNumber("Value")) + "</td>"
                                 + "<td>" + ApplicationHelper.formatAmount(rsResult.getNumber("Amount"),userSession.getCurrency()) + "</td>"
                                 + "<td>" + rsResult.getString("Event") + "</td>"
@@ -188,7 +188,7 @@ public class TopPerformanceServlet extends ApplicationServlet {
                         }
                         ApplicationHelper.appendHtml(html,""
                                 + "<tr><td>" + rsResult.getString("CustomerID") + "</td>"
-                                + "<td>" + custName + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(custName) + "</td>"
                                 + "<td>" + ApplicationHelper.formatAmount(rsResult.getNumber("Value"),userSession.getCurrency()) + "</td>"
                                 + "<td>" + rsResult.getString("Event") + "</td>"
                                 + "</tr>");
@@ -273,7 +273,7 @@ public class TopPerformanceServlet extends ApplicationServlet {
                         }
                         ApplicationHelper.appendHtml(html,""
                                 + "<tr><td>" + rsResult.getString("SupplierID") + "</td>"
-                                + "<td>" + rsResult.getString("CompanyName") + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(rsResult.getString("CompanyName")) + "</td>"
                                 + "<td>" + rsResult.getString("Event") + "</td>"
                                 + "</tr>");
                     }
