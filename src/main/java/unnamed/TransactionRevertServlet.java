@@ -75,6 +75,7 @@ public class TransactionRevertServlet extends ApplicationServlet {
                         .append(": ").append(cancelreason);
 
                 String activitystr = activitystrbuild.toString();
+                rs.release();
                 // services
                 rs = db.query("select * from `servicesitemsp` where `PInvoiceID`="+invoiceid);
                 if (db.countRows(rs)>0) { db.execute("delete from `servicesitemsp` where `PInvoiceID`="+invoiceid);}
@@ -131,7 +132,7 @@ public class TransactionRevertServlet extends ApplicationServlet {
                         accountname = folderrs.getString("Name");
                         accountmobile = folderrs.getString("Mobile");
                         accountaddress = folderrs.getString("Address");
-                        companyName = null;
+                        companyName = "";
                         title = "";
                     }
                     folderrs.release();
@@ -141,20 +142,21 @@ public class TransactionRevertServlet extends ApplicationServlet {
                         "<table class=\"table table-condensed table-striped\">" +
                         "       <tbody>" +
                         "<tr><td>"+ session.getCustomerLabel()+" ID:</td><td>"+ rs.getInt("CustomerID") +"</td></tr>" +
-                        "<tr><td>"+ ApplicationHelper.translateLabel(session,"Phone Number")+": </td> <td>"+ accountmobile +"</td></tr>" +
-                        "<tr><td>"+ session.getNameLabel()+":</td><td>"+title +" "+accountname+"</td></tr>" +
-                        "<tr><td>"+ session.getCompanyLabel()+":</td><td>"+companyName+"</td></tr>" +
-                        "<tr><td>"+ ApplicationHelper.translateLabel( session,"Address")+": </td><td>"+ accountaddress +"</td> </tr>" +
+                        "<tr><td>"+ ApplicationHelper.translateLabel(session,"Phone Number")+": </td> <td>"+ escapeHtml(accountmobile) +"</td></tr>" +
+                        "<tr><td>"+ session.getNameLabel()+":</td><td>"+escapeHtml(title) +" "+escapeHtml(accountname)+"</td></tr>" +
+                        "<tr><td>"+ session.getCompanyLabel()+":</td><td>"+escapeHtml(companyName)+"</td></tr>" +
+                        "<tr><td>"+ ApplicationHelper.translateLabel( session,"Address")+": </td><td>"+ escapeHtml(accountaddress) +"</td> </tr>" +
                         "<tr><td>"+ session.getTransactionLabel()+" ID:</td><td>"+ rs.getInt("ID") +"</td></tr>" +
                         "     <tr><td>"+ ApplicationHelper.translateLabel( session,"Date/Time")+": </td><td>"+ ApplicationHelper.formatDateTime(session.dateFormat,session.getTimeZone(),rs.getString("DateTime")) +"</td></tr>" +
                         "<tr><td>"+ session.getLocationLabel()+" ID:</td><td>"+ rs.getString("LocationID") +"</td></tr>" +
 
                         "<tr><td>"+ ApplicationHelper.translateLabel( session,"Amount")+": </td><td>"+ session.getCurrencySymbol()+" " + ApplicationHelper.formatMoney(rs.readDouble("Amount"),2) +"</td></tr>" +
                         "<tr><td>"+ session.getUserLabel()+" ID:</td><td>"+ rs.getString("UserID") +"</td></tr>" +
-                        "<tr><td>"+ ApplicationHelper.translateLabel( session,"Notes/Remarks")+": </td><td>"+ rs.getString("Notes") +"</td></tr>" +
+                        "<tr><td>"+ ApplicationHelper.translateLabel( session,"Notes/Remarks")+": </td><td>"+ escapeHtml(rs.getString("Notes")) +"</td></tr>" +
                         "</tbody>" +
                         "</table>"+
                         "<form  method=\"post\"   action=\"Cust_TransRevert2.jsp\" targetcontainer=\"1\" >" );
+                rs.release();
                 ApplicationHelper.appendHiddenScriptName(html, scriptName,session);
                 ApplicationHelper.appendHtml(html,      "<p>"+ApplicationHelper.translateLabel(session,"Reason/Purpose for canceling")+": <textarea    name=\"Reason\" required  rows=\"3\" cols=\"20\" >"+(ApplicationHelper.hasValue(ApplicationHelper.getParamValue(request,"Reason"))?escapeHtml(ApplicationHelper.getParamOrNull(request,"Reason")):"" )+"</textarea></p>" +
                         "<input  type=\"hidden\" name=\"revertinvoice\" value=\"1\"/>" +
