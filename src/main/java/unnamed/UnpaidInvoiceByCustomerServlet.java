@@ -28,6 +28,7 @@ public class UnpaidInvoiceByCustomerServlet extends ApplicationServlet {
                         offlineCust.next();
                         CustomerID = offlineCust.getString("ID");
                     } else {
+                        offlineCust.release();
                         throw new ValidationException(ApplicationHelper.translate(oUser, "Could not find") + " " + ApplicationHelper.translate(oUser, oUser.getCustomerLabel()) + " " + ApplicationHelper.translate(oUser, " with specified offline ID:" + CustomerID));
                     }
                     offlineCust.release();
@@ -61,6 +62,7 @@ public class UnpaidInvoiceByCustomerServlet extends ApplicationServlet {
                 }
                 ApplicationHelper.appendHtml(sOUTPUT, ("</tbody></table></div>"));
             }
+            RS.release();
 
         } catch (Exception ex) {
         }
