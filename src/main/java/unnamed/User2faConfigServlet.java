@@ -209,7 +209,7 @@ public class User2faConfigServlet extends ApplicationServlet {
 					ApplicationHelper.appendTokenInput(pageContent, session, "test_token_sms", "", "Enter SMS token code", prefix + "test_token_sms", false);
 				}
 				ApplicationHelper.appendHtml(pageContent, "</div>");
-				ApplicationHelper.appendHtml(pageContent, "<div>");
+				ApplicationHelper.appendHtml(pageContent, "</div>");
 				ApplicationHelper.appendFormEnd(pageContent, session, prefix);
 				break;
 			}
