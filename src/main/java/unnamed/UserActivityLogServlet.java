@@ -93,13 +93,13 @@ public class UserActivityLogServlet extends ApplicationServlet {
                         +"<td>"+ApplicationHelper.formatTime(session.timeZone,lrs.getString("FinishTime"))+"</td>"
                         
                         +"<td>"+((canViewDetails==0)?
-                    		(lrs.getString("UserID")+":"+lrs.getString("StaffName")):
-                    		("<a href='Admin_UserDetails.jsp?_durl=1&ID="+lrs.getString("UserID")+"' title='Details of "+session.getUserLabel()+" with ID="+lrs.getString("UserID")+"'>"+lrs.getString("UserID")+":"+lrs.getString("StaffName")+"</a>")
+                    		(lrs.getString("UserID")+":"+ApplicationHelper.escapeHtml(lrs.getString("StaffName"))):
+                    		("<a href='Admin_UserDetails.jsp?_durl=1&ID="+lrs.getString("UserID")+"' title='Details of "+session.getUserLabel()+" with ID="+lrs.getString("UserID")+"'>"+lrs.getString("UserID")+":"+ApplicationHelper.escapeHtml(lrs.getString("StaffName"))+"</a>")
                     		)+"</td>"
                         
-                        +"<td>"+lrs.getString("IP")+"</td>"
+                        +"<td>"+ApplicationHelper.escapeHtml(lrs.getString("IP"))+"</td>"
                         +"<td>"+lrs.getString("Event")+"</td>    "
-                        +"<td>"+lrs.getString("SystemName")+"</td>    "
+                        +"<td>"+ApplicationHelper.escapeHtml(lrs.getString("SystemName"))+"</td>    "
                         + (
                 			(session.getIntSetting("TrackGeoLocation")==1)?
 							("<td>"+lrs.getString("AreaCity")+"</td>"+""): 	""
@@ -119,7 +119,7 @@ public class UserActivityLogServlet extends ApplicationServlet {
                     +"Duration=\""+lrs.getString("Duration")+"\" "
                     
                     +"UserID=\""+lrs.getString("UserID")+"\" "
-                    +"StaffName=\""+lrs.getString("StaffName")+"\" "
+                    +"StaffName=\""+ApplicationHelper.escapeXml(lrs.getString("StaffName"))+"\" "
                     
                     +"IP=\""+lrs.getString("IP")+"\" "
                     +"SystemName=\""+lrs.getString("SystemName")+"\" "
@@ -142,8 +142,8 @@ public class UserActivityLogServlet extends ApplicationServlet {
                     +",\"UserID\":\""+lrs.getString("UserID")+"\" "
                     +",\"StaffName\":\""+ApplicationHelper.escapeText(lrs.getString("StaffName"))+"\" "
                     
-                    +",\"IP\":\""+lrs.getString("IP")+"\" "
-                    +",\"SystemName\":\""+lrs.getString("SystemName")+"\" "
+                    +",\"IP\":\""+ApplicationHelper.escapeJson(lrs.getString("IP"))+"\" "
+                    +",\"SystemName\":\""+ApplicationHelper.escapeJson(lrs.getString("SystemName"))+"\" "
                     +",\"Event\":\""+ApplicationHelper.escapeText(lrs.getString("Event"))+"\" "
                     
                     +"}"
