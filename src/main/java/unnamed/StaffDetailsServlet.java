@@ -109,7 +109,7 @@ public class StaffDetailsServlet extends ApplicationServlet {
                 "    <td><span >   " + escapeHtml(rs.getString("Sex")) + "</span> </td>" +
                 "</tr>" +
                 "    <tr>" +
-                "     <td>" + ApplicationHelper.translate(session, "Date Of Birth:") + ": </td>" +
+                "     <td>" + ApplicationHelper.translate(session, "Date Of Birth:") + " </td>" +
                 "     <td><span >   " + ApplicationHelper.formatDate(session.timeZone, session.getDateFormat(), rs.getString("DateOfBirth"), ApplicationHelper.toDate(rs.getString("DateTime"))) + "</span> </td>" +
                 "</tr>" +
                 "<tr>" +

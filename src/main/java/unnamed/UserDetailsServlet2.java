@@ -77,7 +77,7 @@ public class UserDetailsServlet2 extends ApplicationServlet {
                                 + "<td><span >   " + escapeHtml(staff.getString("Sex")) + "</span> </td>"
                                 + "</tr>"
                                 + "<tr>"
-                                + "    <td>" + ApplicationHelper.translate(session, "Date Of Birth:") + ": </td>"
+                                + "    <td>" + ApplicationHelper.translate(session, "Date Of Birth:") + " </td>"
                                 + "    <td><span >   " + escapeHtml(staff.getString("DateOfBirth")) + "</span> </td>"
                                 + "</tr>"
                                 + "<tr>"
