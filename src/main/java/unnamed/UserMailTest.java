@@ -33,8 +33,9 @@ public class UserMailTest extends ApplicationServlet {
                 // A mail status of 0 puts an alert into the response.
                 if (session.getMailStatus() == 0) {
                     session.addAlert("Email sending not enabled");
-                    appendAlerts(sb, session);
+                    appendWarningAlert(sb, session);
                     writeResponse(response, sb);
+                    return;
                 }
                 try {
 
