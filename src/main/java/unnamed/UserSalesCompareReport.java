@@ -112,6 +112,7 @@ QueryResult userowner =  db.query(" select ifnull(count(`UID`),0) as `Data` from
 userowner.next();
 
 int userscount = userowner.getInt("Data");
+userowner.close();
 
 	int salescount =	ReportUtils.countItems( dtlabels);
 
