@@ -129,7 +129,7 @@ public class UserSettingsEdit extends  ApplicationServlet {
                   T  =  T+   " `NotificationSMSs`= "+NotificationSMSs+",";
                   T  =  T+   " `NotificationEMAILs`= "+NotificationEMAILs+",";
                   T  =  T+   " `NotificationTone`= '"+sqlText(NotificationTone)+"',";
-                  T  =  T+   " `WareHouseID`= '"+warehouseid+"',";
+                  if((U.getInventoryMode()==1 || U.getWarehouseMode()==1 ) && U.hasPermission(12) && U.hasPermission(53)){ T  =  T+   " `WareHouseID`= '"+warehouseid+"',";}
                   T  =  T+   " `UserPrintLayout`= '"+sqlText(UserPrintLayout)+"',";
                   T  =  T+   " `UserPrintLayout2`= '"+sqlText(UserPrintLayout2)+"',";
                   T  =  T+   " `UserPrintLayout3`= '"+sqlText(UserPrintLayout3)+"',";
@@ -202,6 +202,7 @@ public class UserSettingsEdit extends  ApplicationServlet {
                      Ur =     D.executeQuery("SELECT * FROM `users_cust` where `ID`='"+U.getUserId()+"'");
                      Ur.first(); 
                      U.loadSettings(Ur);
+                     Ur.close();
                      
                       ApplicationHelper.finishSettingsUpdate(request,D,U);
                   U.addMessage("User Settings Saved  ");
@@ -524,12 +525,12 @@ public class UserSettingsEdit extends  ApplicationServlet {
                 
                 ApplicationHelper.appendFieldRow(Str, U, ApplicationHelper.translate(U,"Signature") ,
                         "<div class=\"callout callout-info \">"+ApplicationHelper.translate(U,"Sign/Draw your signature on the pad below, click apply-signature when done")+"</div>"
-                        + "<input type=\"hidden\" id=\"SVGData\" name=\"Signature\" value=\""+Ur.getString("Signature")+"\" />"+
+                        + "<input type=\"hidden\" id=\"SVGData\" name=\"Signature\" value=\""+ApplicationHelper.escapeHtml(Ur.getString("Signature"))+"\" />"+
                         "<iframe style=\"width:250px;height:200px;border: 0;display:block; \" name=\"signatureframe\" src=\"res/js/signaturepad.svg\"></iframe>"+
                         "<button type=\"button\" "
                         + "onclick=\"$$('SVGData').value=window.frames['signatureframe'].getSignature();\">Apply signature</button>"+
                         "<button type=\"button\" onclick=\"window.frames['signatureframe'].clearSignature();\">Clear</button>"+
-                        "<script>setTimeout( function () {window.frames['signatureframe'].setSignature('"+Ur.getString("Signature")+"');}, 200 );  </script>" 
+                        "<script>setTimeout( function () {window.frames['signatureframe'].setSignature('"+ApplicationHelper.escapeJs(Ur.getString("Signature"))+"');}, 200 );  </script>" 
                         );
                 
                 
