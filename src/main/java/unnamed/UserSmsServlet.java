@@ -209,10 +209,11 @@ public class UserSmsServlet extends ApplicationServlet {
                     String Weekdaytext = "NULL";
                     String Monthtext = "NULL";
                     String sch = "NULL";
-                    // Sending is immediate when scheduled is 0 or when SMSScheduleEnabled is 0, so
-                    // a posted schedule choice is ignored while scheduling is off. Any scheduled
-                    // value other than 0 or 1, including 2, takes the frequency branch.
-                    if (Scheduled == 0 || session.getIntSetting("SMSScheduleEnabled") == 0) {
+                    // Sending is immediate when scheduled is 0, when the debug parameter is set or
+                    // when SMSScheduleEnabled is 0, so a posted schedule choice is ignored in those
+                    // cases. Any scheduled value other than 0 or 1, including 2, takes the frequency
+                    // branch.
+                    if (Scheduled == 0 || testmode || session.getIntSetting("SMSScheduleEnabled") == 0) {
                         // The list is split on commas only. A false return becomes a
                         // ValidationException, whose text reaches the user through the catch
                         // below.
