@@ -190,17 +190,17 @@ public class ViewPaymentsServlet extends ApplicationServlet {
                                 + (rs.getInt("Status") < 2 ? " <a style='margin-left:10px' target=\"blank\" href=\"" + custom_url + "\">Check/Process Order</a>" : "")
                                 + "</td>"
                                 + "<td>" + ApplicationHelper.formatDateTime(session.dateFormat, session.getTimeZoneId(), rs.getString("datetime") + " " + rs.getString("datetime_")) + "</td>"
-                                + "<td>" + session.getLocationName(rs.getInt("LocationID")) + "</td>"
-                                + "<td>" + (rs.getInt("CustomerID") == 0 ? rs.getString("CustomerID") + " : " + rs.getString("CustomerNameMerged") : "                     <a href=\"Cust_Details.jsp?_durl=1&ID=" + rs.getString("CustomerID") + "\" title=\"Details of " + session.getCustomerLabel() + " with ID:" + rs.getString("CustomerID") + "\">" + rs.getString("CustomerNameMerged") + "</a>") + "</td>\t\n"
+                                + "<td>" + ApplicationHelper.escapeHtml(session.getLocationName(rs.getInt("LocationID"))) + "</td>"
+                                + "<td>" + (rs.getInt("CustomerID") == 0 ? rs.getString("CustomerID") + " : " + ApplicationHelper.escapeHtml(rs.getString("CustomerNameMerged")) : "                     <a href=\"Cust_Details.jsp?_durl=1&ID=" + rs.getString("CustomerID") + "\" title=\"Details of " + session.getCustomerLabel() + " with ID:" + rs.getString("CustomerID") + "\">" + ApplicationHelper.escapeHtml(rs.getString("CustomerNameMerged")) + "</a>") + "</td>\t\n"
                                 
                                 + "<td>" + rs.getString("QuotationID") + " <a onclick=\"loadPrintPop('Sales_InvoicePrinter.jsp?_durl=1&ID=" + rs.getString("QuotationID") + "&type=p','Print " + ApplicationHelper.localize(session, session.getInvoiceLabel()) + " :" + rs.getString("QuotationID") + "') \" title=\"" + ApplicationHelper.localize(session, "View Details/Print") + " " + ApplicationHelper.localize(session, session.getInvoiceLabel()) + " ID:" + rs.getString("QuotationID") + "\"><i class=\"taskicon fa fa-print\"/></a></td>\t\n"
                                 + "<td>" + ApplicationHelper.formatCurrency(rs.getDouble("Amount"), rs.getString("Currency")) + "</td>"
-                                + "<td>" + rs.getString("Desc") + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(rs.getString("Desc")) + "</td>"
                                 + "<td>" + GW + "</td>"
-                                + "<td>" + rs.getString("gw_txid") + "</td>"
-                                + "<td>" + rs.getString("gw_status") + "</td>"
-                                + "<td>" + rs.getString("gw_message") + "</td>"
-                                + "<td>" + rs.getString("ip") + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(rs.getString("gw_txid")) + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(rs.getString("gw_status")) + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(rs.getString("gw_message")) + "</td>"
+                                + "<td>" + ApplicationHelper.escapeHtml(rs.getString("ip")) + "</td>"
                                 + "</tr>") + "");
 
                     }
@@ -211,16 +211,16 @@ public class ViewPaymentsServlet extends ApplicationServlet {
                                 + "StatusDesc=\"" + statusDesc + "\" \n"
                                 + "DateTime=\"" + ApplicationHelper.formatDateTime(session.dateFormat, session.getTimeZoneId(), rs.getString("datetime") + " " + rs.getString("datetime_")) + "\" \n"
                                 + "CustomerID=\"" + rs.getString("CustomerID") + "\" \n"
-                                + "CustomerName=\"" + rs.getString("CustomerNameMerged") + "\" \n"
-                                + "Currency=\"" + rs.getString("Currency") + "\" \n"
+                                + "CustomerName=\"" + ApplicationHelper.escapeXml(rs.getString("CustomerNameMerged")) + "\" \n"
+                                + "Currency=\"" + ApplicationHelper.escapeXml(rs.getString("Currency")) + "\" \n"
                                 + "Amount=\"" + ApplicationHelper.formatAmount(rs.getDouble("Amount"), 2) + "\" "
-                                + "Desc=\"" + rs.getString("Desc") + "\" \n"
+                                + "Desc=\"" + ApplicationHelper.escapeXml(rs.getString("Desc")) + "\" \n"
                                 + "Gw_No=\"" + rs.getString("gw_no") + "\" \n"
                                 + "GAteway=\"" + GW + "\" \n"
-                                + "Gw_TID=\"" + rs.getString("gw_txid") + "\" \n"
-                                + "Gw_Status=\"" + rs.getString("gw_status") + "\" \n"
-                                + "Gw_Message=\"" + rs.getString("gw_message") + "\" \n"
-                                + "IP=\"" + rs.getString("ip") + "\" \n"
+                                + "Gw_TID=\"" + ApplicationHelper.escapeXml(rs.getString("gw_txid")) + "\" \n"
+                                + "Gw_Status=\"" + ApplicationHelper.escapeXml(rs.getString("gw_status")) + "\" \n"
+                                + "Gw_Message=\"" + ApplicationHelper.escapeXml(rs.getString("gw_message")) + "\" \n"
+                                + "IP=\"" + ApplicationHelper.escapeXml(rs.getString("ip")) + "\" \n"
                                 + "/>\t") + "");
                     }
                 }
