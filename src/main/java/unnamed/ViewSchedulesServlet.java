@@ -65,14 +65,14 @@ public class ViewSchedulesServlet extends ApplicationServlet {
              ApplicationHelper.appendHtml(html,"<tr><td>"+i+"<a title=\"Delete Schedule Record\" "
                     + "href=\"User_SMS_ViewSchedules.jsp?del=1&ID="+ res.getString("ID") +"\">"
                     + "<img alt=\"Del\" src=\"res/img/no.gif\" class=\"taskicon\"></a></td>" 
-                    + "<td>"+ res.getString("Description")+"</td>"
+                    + "<td>"+ ApplicationHelper.escapeHtml(res.getString("Description"))+"</td>"
                     + "<td>"+ApplicationHelper.formatDateTime(session.dateFormat,session.getTimeZoneId(), res.getString("ScheduleDateTime"))+"</td>"
                     + "<td>"+(ApplicationHelper.isPresent(res.getString("Min"))?"<br/>Minutes: "+res.getString("Min"):"")+
                              (ApplicationHelper.isPresent(res.getString("Hou"))?"<br/>Hours: "+res.getString("Hou"):"")+
                              (ApplicationHelper.isPresent(res.getString("Day"))?"<br/>Days: "+res.getString("Day"):"")+
                              (ApplicationHelper.isPresent(res.getString("WeD"))?"<br/>Week Days: "+res.getString("WeD"):"")+
                              (ApplicationHelper.isPresent(res.getString("Mon"))?"<br/>Months: "+res.getString("Mon"):"")+"</td>"
-                    + "<td>"+res.getString("Message")+"</td>"
+                    + "<td>"+ApplicationHelper.escapeHtml(res.getString("Message"))+"</td>"
                     + "<td>"+ (ApplicationHelper.isPresent(res.getString("ToField"))?"Field: {"+res.getString("ToField")+"}":res.getString("To")) +"</td>"
                     + "<td>"+ApplicationHelper.formatDateTime(session.dateFormat,session.getTimeZoneId(), res.getString("DateTimeLastExecuted"))+"</td>"
                     + "</tr>");
