@@ -619,7 +619,7 @@ public class InvoiceWriteBase extends ApplicationServlet {
 			ApplicationHelper.appendHtml(out, "pU.ps.specialdiscounts=[];");
 
 			QueryResult rs = db.query(("select * from `special_discounts` where `Status`=1 and `Discount`!='' and (`LocationID`=0 OR `LocationID`=" + session.getLocationId()
-					+ ") order by `Discount` desc"));
+					+ ") order by `Discount`+0 desc"));
 
 			while (rs.next()) {
 
@@ -635,7 +635,7 @@ public class InvoiceWriteBase extends ApplicationServlet {
 			ApplicationHelper.appendHtml(out, "pU.ps.specialdiscounts_items=[];");
 			if (session.getSettingInt("AllowItemDiscountsOnWrite") == 1) {
 				rs = db.query(("select * from `special_items_discounts` where `Status`=1 and `Discount`!='' and (`LocationID`=0 OR `LocationID`=" + session.getLocationId()
-						+ ") order by `Discount` desc"));
+						+ ") order by `Discount`+0 desc"));
 				while (rs.next()) {
 					ApplicationHelper.appendHtml(out, "pU.ps.specialdiscounts_items.push( " + "{" + "'Currency':" + rs.getString("Currency") + "" + ",'StartDate':"
 							+ (ApplicationHelper.valueOrDefault(ApplicationHelper.valueOrDefault(rs.getString("StartDate"), "").replace("-", ""), "0")) + "" + ",'StopDate':" + (ApplicationHelper.valueOrDefault(ApplicationHelper.valueOrDefault(rs.getString("StopDate"), "").replace("-", ""), "0"))

@@ -497,7 +497,7 @@ ApplicationHelper.appendHtml(sb,"<div  id=\""+$scriptname+"customerinfolabel\" s
            // matches, so this ordering decides which rule wins when several overlap.
            QueryResult spdisocunts_=con.executeQuery("select * from `special_discounts`"
                 + " where `Status`=1 and `Discount`!='' and (`LocationID`=0 OR `LocationID`="+__usersession.getLocationId()+") "
-                + "order by `Discount` desc");
+                + "order by `Discount`+0 desc");
            
            while(spdisocunts_.next())
            {
@@ -528,7 +528,7 @@ ApplicationHelper.appendHtml(sb,"<div  id=\""+$scriptname+"customerinfolabel\" s
             {    
               spdisocunts_=con.executeQuery("select * from `special_items_discounts`"
                   + " where `Status`=1 and `Discount`!='' and (`LocationID`=0 OR `LocationID`="+__usersession.getLocationId()+") "
-                  + "order by `Discount` desc");
+                  + "order by `Discount`+0 desc");
 
               while(spdisocunts_.next())
               {
