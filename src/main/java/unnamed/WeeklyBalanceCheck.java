@@ -19,7 +19,7 @@ public class WeeklyBalanceCheck {
             int curWeek =qr.getInt("Data");
             String lastDate=qr.getString("Data2");
             if(curWeek!=2){
-                qr=dbc.query("SELECT DATE_SUB(UTC_DATE(), INTERVAL "+(curWeek-1)+" DAY) as `Data`");
+                qr=dbc.query("SELECT DATE_SUB(UTC_DATE(), INTERVAL "+(curWeek==1?7:curWeek-1)+" DAY) as `Data`");
                 qr.next();
                 lastDate=qr.getString("Data");
             }
@@ -27,7 +27,7 @@ public class WeeklyBalanceCheck {
             qr.next();
             String firstDate=qr.getString("Data");
 
-            String sDatesTN=" and `DateTime` BETWEEN '" +firstDate + "' and '" + lastDate + "'";
+            String sDatesTN=" and `DateTime` BETWEEN '" +firstDate + "' and '" + lastDate + " 23:59:59'";
             String sDatesTN1=" and `DateCashReceived` BETWEEN '" +firstDate + "' and '" + lastDate + "'";
             String sDatesTN2=" and `Date` BETWEEN '" +firstDate + "' and '" + lastDate + "'";
 
