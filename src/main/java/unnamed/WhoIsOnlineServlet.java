@@ -53,9 +53,9 @@ public class WhoIsOnlineServlet extends ApplicationServlet {
             ApplicationHelper.appendHtml(response1,"<a href=\"IMail_compose.jsp?RID="+rs.getString("UID")+"\" title=\"Send Memo\"><img class=\"taskicon\" src=\"res/img/imail.gif\" alt=\"Memo\"></a>"+
             "</td>"+
             "<td>"+rs.getString("UID")+"</td>"+
-            "<td>"+rs.getString("Title")+" "+rs.getString("FirstName")+" "+rs.getString("LastName")+"</td>"+ 		
-            "<td>"+rs.getString("Designation")+"</td>"+
-            "<td>"+rs.getString("Depts")+"</td>"); 
+            "<td>"+ApplicationHelper.escapeHtml(rs.getString("Title"))+" "+ApplicationHelper.escapeHtml(rs.getString("FirstName"))+" "+ApplicationHelper.escapeHtml(rs.getString("LastName"))+"</td>"+ 		
+            "<td>"+ApplicationHelper.escapeHtml(rs.getString("Designation"))+"</td>"+
+            "<td>"+ApplicationHelper.escapeHtml(rs.getString("Depts"))+"</td>"); 
 			
             ApplicationHelper.appendHtml(response1,"</tr>");
         }
