@@ -72,7 +72,11 @@ public class WholeSaleRateEditServlet extends ApplicationServlet {
                         "rpMode" , "5" , "action" , "Admin_ServPriceWSaleEdit.jsp" });
                 resultSet = db.query("select * from `services` where `ID`='" + escapeSql(productID) + "'");
 
-                resultSet.next();
+                if (!resultSet.next()) {
+                    session.setErrorMessage(ApplicationHelper.localizeCaption(session, "Record not found"));
+                    ApplicationHelper.appendReply(content, session, null);
+                    break;
+                }
 
                 // edit table
                 ApplicationHelper.appendHtml(content,
