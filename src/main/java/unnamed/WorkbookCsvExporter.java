@@ -42,6 +42,7 @@ public class WorkbookCsvExporter {
                 OutputStreamWriter osWriter = new OutputStreamWriter(os,
                                                          encoding);
                  BufferedWriter bw = new BufferedWriter(osWriter);
+                 try {
 
                 // Limited by both the sheet count and numOfsheets. Zero or less writes nothing,
                 // but the stream is still flushed and closed.
@@ -122,8 +123,10 @@ public class WorkbookCsvExporter {
                 
 
                 bw.flush();
+                 } finally {
                 // Closing the writer also closes the stream that was passed in.
                 bw.close();
+                 }
              } 
              catch (UnsupportedEncodingException e)
              {
