@@ -108,7 +108,7 @@ public class XmlBuilder {
 			return w.toString();
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
-			return "";
+			throw new IllegalStateException(e);
 		}
 	}
 
