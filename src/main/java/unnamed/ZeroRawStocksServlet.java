@@ -77,6 +77,7 @@ public class ZeroRawStocksServlet extends ApplicationServlet{
                             if (!rs2.next()){throw new ValidationException("Configuration error: Client info");}
                             if(!Key.equals(rs2.getString("Key"))){throw new ValidationException("Invalid Key.");}
                         }
+                        rs2.release();
                         
                         // One usage header is created before the loop, so every stock consumed
                         // below shares its ID and reference. It is created even when no stock
