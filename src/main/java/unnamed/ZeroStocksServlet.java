@@ -80,6 +80,7 @@ public class ZeroStocksServlet extends ApplicationServlet{
                         }
                         
                         
+                        rs2.release();
                         // Only stocks with a positive count are zeroed. Stocks at or below zero
                         // are left unchanged.
                         rs2 = db.query("select `ID`,`UnitsInStock`,`UnitCostPrice`,`ToGCRate` from `stocks` where `UnitsInStock`>0");
