@@ -84,6 +84,7 @@ public class ZeroSuppliersServlet extends ApplicationServlet{
                         
                         
                        
+                        rs2.release();
                         rs2 = db.query("select `ID`,`SCurrentBal` from `suppliers` where `SCurrentBal`!=0");
                         int supplierID;
                         double currentBal;
