@@ -55,6 +55,7 @@ public class UserTodoDonePage extends ApplicationServlet
                             + ",`Comment` = '" + escapeSqlText(commIt) + "'" + " WHERE `ID` ='" + escapeSqlText(recordID) + "'  ;");
                     ApplicationHelper.finishTransaction(request, db, session);
                     session.setMessage("A TODO for: " + ApplicationHelper.formatDateTime(session.dateFormat, session.getTimezone(), todoRs.getString("Date")) + "  Marked Done at :" + ApplicationHelper.formatDateTime(session.dateFormat, session.getTimezone(), dateTimeDone));
+                    todoRs.release();
                 }
                 catch (Exception error)
                 {
@@ -94,6 +95,12 @@ public class UserTodoDonePage extends ApplicationServlet
                         ApplicationHelper.redirect(request, response, "/User_TodoViewDone.jsp");
                         ApplicationHelper.sendResponse(response, bodyBuffer);
                     }
+                }
+                else
+                {
+                    session.setError("Item Not Found or Has been marked as Done");
+                    ApplicationHelper.redirect(request, response, "/User_TodoViewDone.jsp");
+                    ApplicationHelper.sendResponse(response, bodyBuffer);
                 }
 
                 ApplicationHelper.appendSectionHeader(bodyBuffer, session, currentScript, new String[]
