@@ -801,4 +801,12 @@ public class UserToolsJobsTest {
 		assertTrue(html.contains("<td>" + task + "</td>") && html.contains("<td>Ben &amp; Ann&#39;s reply</td>"), html);
 		assertTrue(xml.contains("Todo=\"" + task + "\"") && xml.contains("Comment=\"Ben &amp; Ann&#39;s reply\""), xml);
 	}
+
+	@Test
+	void savingSettingsKeepsAPreferredWarehouseTheUserCannotChoose() throws Exception {
+		db.execute("UPDATE `users_cust` SET `WareHouseID`=7 WHERE `ID`=" + UID);
+		String reply = TestSupport.render(new UserSettingsEdit(), TestSupport.form(session, user, "rpMode", "5", "UITheme", "skin-blue"), db, user);
+		assertEquals(1, count("SELECT count(*) FROM `users_cust` WHERE `UITheme`='skin-blue' AND `ID`=" + UID), reply + user.getErrorMessage());
+		assertEquals(7, count("SELECT `WareHouseID` FROM `users_cust` WHERE `ID`=" + UID));
+	}
 }
