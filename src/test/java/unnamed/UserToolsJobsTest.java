@@ -809,4 +809,13 @@ public class UserToolsJobsTest {
 		assertEquals(1, count("SELECT count(*) FROM `users_cust` WHERE `UITheme`='skin-blue' AND `ID`=" + UID), reply + user.getErrorMessage());
 		assertEquals(7, count("SELECT `WareHouseID` FROM `users_cust` WHERE `ID`=" + UID));
 	}
+
+	@Test
+	void noTestMailIsSentWhileMailIsDisabled() throws Exception {
+		smtp();
+		user.setSetting("MailEnabled", "0");
+		user.contextPath = new java.io.File("src/main/webapp").getAbsolutePath();
+		String reply = TestSupport.render(new UserMailTest(), TestSupport.form(session, user, "To", "owner@shop.test"), db, user);
+		assertTrue(reply.contains("Email sending not enabled") && !reply.contains("MAIL SENT SUCCESSFULLY"), reply);
+	}
 }
