@@ -818,4 +818,10 @@ public class UserToolsJobsTest {
 		String reply = TestSupport.render(new UserMailTest(), TestSupport.form(session, user, "To", "owner@shop.test"), db, user);
 		assertTrue(reply.contains("Email sending not enabled") && !reply.contains("MAIL SENT SUCCESSFULLY"), reply);
 	}
+
+	@Test
+	void theDonePageWithoutAnIdAnswersNotFound() throws Exception {
+		TestSupport.render(new UserTodoDonePage(), TestSupport.form(session, user), db, user);
+		assertTrue(user.getErrorMessage().contains("Item Not Found"), user.getErrorMessage());
+	}
 }
