@@ -824,4 +824,11 @@ public class UserToolsJobsTest {
 		TestSupport.render(new UserTodoDonePage(), TestSupport.form(session, user), db, user);
 		assertTrue(user.getErrorMessage().contains("Item Not Found"), user.getErrorMessage());
 	}
+
+	@Test
+	void aProfileNameWithAnAmpersandAndApostropheIsShownAsWritten() throws Exception {
+		db.execute("UPDATE `staff` SET `FirstName`='Ann & Bob', `LastName`='O''Neil' WHERE `ID`=" + UID);
+		String page = TestSupport.render(new UserDetailsServlet(), TestSupport.form(session, user), db, user);
+		assertTrue(page.contains("   Ann &amp; Bob</span>") && page.contains("  O&#39;Neil</span>"), page);
+	}
 }
