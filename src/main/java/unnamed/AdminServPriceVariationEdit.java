@@ -59,7 +59,11 @@ ID=(ApplicationHelper.isBlank(ID))?ApplicationHelper.getFallbackParam(request, "
 
                 QueryResult rs = db.executeQuery(SQLQry);
 
-                rs.next();
+                if (!rs.next()) {
+                    userSession.setError(ApplicationHelper.translate(userSession, "Record") + "  " + ApplicationHelper.translate(userSession, "not found"));
+                    ApplicationHelper.appendAlerts(msgbox, userSession, null);
+                    break;
+                }
                 ApplicationHelper.appendHtml(msgbox, "       <table  class=\"table table-condensed table-striped\"   >");
                 ApplicationHelper.appendHtml(msgbox, "<tr><td>ID:</td><td>" + rs.getString("ID") + "</td></tr>");                                                                          
                 ApplicationHelper.appendHtml(msgbox, "<tr><td>" + ApplicationHelper.translate(userSession, "Name") + ":</td><td>" + escapeHtml(rs.getString("Name")) + "</td></tr>");
