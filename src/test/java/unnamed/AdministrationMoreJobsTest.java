@@ -98,6 +98,15 @@ public class AdministrationMoreJobsTest {
 		String page = TestSupport.render(new WholeSaleRateEditServlet(), TestSupport.form(rootSession, root, "ID", "9141"), db, root);
 		assertTrue(page.contains("value=\"95.00\"") && page.contains("value=\"80.00\""), page);
 	}
+	@Test
+	void priceEditPagesOfAnUnknownProductSayNotFound() throws Exception {
+		String page = render(new WholeSaleRateEditServlet(), "ID", "9149");
+		assertTrue(page.contains("Record not found"), page);
+		page = render(new AdminServPriceRCustomerEdit(), "SUID", "9149");
+		assertTrue(page.contains("not found"), page);
+		page = render(new AdminServPriceVariationEdit(), "ID", "9149");
+		assertTrue(page.contains("not found"), page);
+	}
 	/** two users' events in May 2024: the test user edited prices twice, Ada Lovelace logged in once */
 	int logEvents() throws Exception {
 		TestSupport.createUser(db, 9143, "x", ":1:");
