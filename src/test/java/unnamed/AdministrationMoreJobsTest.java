@@ -136,6 +136,16 @@ public class AdministrationMoreJobsTest {
 	}
 
 	@Test
+	void activityLogShowsAStaffNameWithAnAmpersandAsText() throws Exception {
+		logEvents();
+		db.execute("UPDATE `staff` SET `LastName`='Lovelace & Byron' WHERE `ID`=9143");
+		String page = render(new UserActivityLogServlet(), "rpMode", "1", "startDate", "2024-05-02", "stopDate", "2024-05-02");
+		assertTrue(page.contains("9143:Ada Lovelace &amp; Byron"), page);
+		page = render(new UserActivityLogServlet(), "rpMode", "2", "startDate", "2024-05-02", "stopDate", "2024-05-02");
+		assertTrue(page.contains("StaffName=\"Ada Lovelace &amp; Byron\""), page);
+	}
+
+	@Test
 	void activityLogQueryRunsAndSavesTheFormsChoice() throws Exception {
 		logEvents();
 		ApplicationServlet query = AdministrationJobsTest.named(new UserActivityLogQueryServlet(), "Admin_UserActivitylog_Query");
