@@ -269,6 +269,14 @@ public class DashboardsJobsTest {
 	}
 
 	@Test
+	void topStatisticsShowAmpersandNamesAsWritten() throws Exception {
+		twoInvoicesWithItems();
+		db.execute("UPDATE `customers` SET `CompanyName`='Ivy & Sons' WHERE `ID`=1");
+		String out = page(new TopPerformanceServlet(), "rpMode", "1", "Top", "5");
+		assertTrue(out.contains("<td>Ivy &amp; Sons</td>"), out);
+	}
+
+	@Test
 	void hotelRoomsShowTheirState() throws Exception {
 		db.execute("DELETE FROM `ht_rooms`");
 		db.execute("DELETE FROM `ht_room_type`");
