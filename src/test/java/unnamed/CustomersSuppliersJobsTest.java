@@ -443,6 +443,19 @@ public class CustomersSuppliersJobsTest {
 		assertFalse(db.query("SELECT `ID` FROM `invoicep` WHERE `ID`=" + id).next(), reply);
 		assertFalse(db.query("SELECT `ID` FROM `productsitemsp` WHERE `PInvoiceID`=" + id).next());
 	}
+	@Test
+	void proformaOfAWalkInCustomerShowsItsNameAsWritten() throws Exception {
+		// the shipped walk-in customer (ID 0) that setUp removed, and a walk-in's own details
+		db.execute("INSERT INTO `customers` (`ID`,`FirstName`,`Address`,`CompanyName`,`Status`) VALUES (99990,'Walk In','Walk In','Walk In',1)");
+		db.execute("UPDATE `customers` SET `ID`=0 WHERE `ID`=99990");
+		db.execute("INSERT INTO `customers1` (`ID`,`Name`,`Mobile`,`Address`) VALUES (5,'Ben & Co','08055556666','2 Side Road')");
+		db.execute("INSERT INTO `invoicep` (`CustomerID`,`CustomerIDA`,`Total`,`Vat`,`ToGCRate`,`UserID`,`LocationID`,`Notes`,`DateTime`,`DateTime_`,`DateTimeWritten`)"
+				+ " VALUES (0,5,80,0,1," + UID + "," + user.getLocationId() + ",'Desks & chairs',UTC_TIMESTAMP(),UTC_TIMESTAMP(),UTC_TIMESTAMP())");
+		String page = TestSupport.render(new TransactionRevertServlet(), TestSupport.request(session, "ID", "" + lastId("invoicep")), db, user);
+		assertTrue(page.contains("Ben &amp; Co") && page.contains("Desks &amp; chairs"), page);
+		assertFalse(page.contains("<td>null</td>"), page);
+	}
+
 	private String writeSupplierInvoice(int supplier, String amount, String ref, String description) throws Exception {
 		return TestSupport.render(new SupplierInvoiceWriteServlet(), TestSupport.form(session, user, "rpMode", "4", "SupplierID", "" + supplier,
 				"AmountMain", amount, "WHTax", "0", "Currency", "1", "BatchRefNo", ref, "Description", description, "PaymentStatus", "0"), db, user);
