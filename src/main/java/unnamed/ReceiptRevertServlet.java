@@ -245,10 +245,10 @@ else{//show here
                 + "<table class=\"table table-condensed table-striped\">       <tbody>"
                 + "<tr><td>" + session.getCustomerLabel() + " ID:</td>"
                 + "<td>" + rs.getInt("CustomerID") + "</td></tr>"
-                + "<tr><td>" + ApplicationHelper.translateLabel(session, "Phone Number") + ": </td> <td>" + phone + "</td></tr>"
-                + "<tr><td>" + session.getTitleLabel() + ":</td><td>" + titleString + " " + custname + "</td></tr>"
-                + "<tr><td>" + session.getCompanyLabel() + ":</td><td>" + companyName + "</td></tr>"
-                + "<tr><td>" + ApplicationHelper.translateLabel(session, "Address") + ": </td><td>" + address + "</td> </tr>"
+                + "<tr><td>" + ApplicationHelper.translateLabel(session, "Phone Number") + ": </td> <td>" + ApplicationHelper.escapeHtml(phone) + "</td></tr>"
+                + "<tr><td>" + session.getTitleLabel() + ":</td><td>" + ApplicationHelper.escapeHtml(titleString) + " " + ApplicationHelper.escapeHtml(custname) + "</td></tr>"
+                + "<tr><td>" + session.getCompanyLabel() + ":</td><td>" + ApplicationHelper.escapeHtml(companyName) + "</td></tr>"
+                + "<tr><td>" + ApplicationHelper.translateLabel(session, "Address") + ": </td><td>" + ApplicationHelper.escapeHtml(address) + "</td> </tr>"
                                 + "<tr><td>" + ApplicationHelper.translateLabel(session, "Receipt ID") + ": </td><td>" + rs.getInt("ID") + "</td></tr>"
                 
                 + "     <tr><td>" + ApplicationHelper.translateLabel(session, "Date/Time") + ": </td><td>" + ApplicationHelper.formatDateTime(session.timeZone, session.getLocale(), rs.getString("DateTime")) + "</td></tr>"
@@ -256,7 +256,7 @@ else{//show here
                 + "<tr><td>" + session.getLocationLabel() + " ID:</td><td>" + rs.getString("LocationID") + "</td></tr>"
                 + "<tr><td>" + ApplicationHelper.translateLabel(session, "Amount") + ": </td><td>" + session.getCurrencySymbol() + " " + ApplicationHelper.formatDecimal(rs.getDouble("Amount"), 2) + "</td></tr>"
                 + "<tr><td>" + session.getUserLabel() + " ID:</td><td>" + rs.getString("UserID") + "</td></tr>"
-                + "<tr><td>" + ApplicationHelper.translateLabel(session, "Notes/Remarks") + ": </td><td>" + rs.getString("Notes") + "</td></tr>"
+                + "<tr><td>" + ApplicationHelper.translateLabel(session, "Notes/Remarks") + ": </td><td>" + ApplicationHelper.escapeHtml(rs.getString("Notes")) + "</td></tr>"
                 + "</tbody></table>"
                 + "<form  method=\"post\"  action=\"Cust_TransRevert4.jsp\" targetcontainer=\"1\" >");
                    ApplicationHelper.appendHiddenFields(builder, pageUrl, session);
