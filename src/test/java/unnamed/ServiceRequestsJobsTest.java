@@ -165,6 +165,16 @@ public class ServiceRequestsJobsTest {
 	}
 
 	@Test
+	void onlinePaymentsShowADescriptionWithAnAmpersandAsTextAndInTheirXml() throws Exception {
+		db.execute("INSERT INTO `online_payments` (`SN`,`Status`,`datetime`,`datetime_`,`LocationID`,`CustomerID`,`QuotationID`,`Amount`,`Currency`,`Desc`,`gw_no`,`IP`) VALUES"
+				+ " (3,0,CURDATE(),'12:00:00',1,8131,503,900,'NGN','Tea & Biscuits',3,'127.0.0.1')");
+		String view = page(new ViewPaymentsServlet(), "rpMode", "1");
+		assertTrue(view.contains("<td>Tea &amp; Biscuits</td>"), view);
+		String xml = page(new ViewPaymentsServlet(), "rpMode", "2");
+		assertTrue(xml.contains("Desc=\"Tea &amp; Biscuits\""), xml);
+	}
+
+	@Test
 	void theBookingCalendarFeedStaysValidWithAQuotedTwoLineAddress() throws Exception {
 		db.execute("INSERT INTO `servicebooking` (`ID`,`LocationID`,`StaffID`,`CustomerID`,`ServiceID`,`Address`,`DateAppointment`,`DateAppointment_`,`DurationMinutes`) VALUES"
 				+ " (4,1," + UID + ",8131,8131,'Flat 2, \\\"Rose Court\\\"\\nLekki','2030-03-10','09:30:00',45)");
