@@ -218,6 +218,16 @@ public class SalesItemsJobsTest {
 	}
 
 	@Test
+	void visualWriterOffersTheLargerOfTwoSpecialDiscountsFirst() throws Exception {
+		db.execute("DELETE FROM `special_discounts`");
+		db.execute("INSERT INTO `special_discounts` (`Discount`,`Desc`) VALUES ('9','small'),('50','large')");
+		user.setSetting("SpecialDiscountAllowed", "1");
+		String page = render(new SalesInvoiceWriteVisualServlet());
+		int large = page.indexOf("'Discount':'50'");
+		assertTrue(large > 0 && large < page.indexOf("'Discount':'9'"), page);
+	}
+
+	@Test
 	void proformaKeepsAnItemNoteWithAnApostrophe() throws Exception {
 		writeProforma("7601", 300, "0\n7611\n1\n1\n300\n0\n300\n0\nbring the customer's own towel");
 		assertEquals(1, number(db, "SELECT count(*) as `V` FROM `servicesitemsp` WHERE `Note`='bring the customer''s own towel'"));
