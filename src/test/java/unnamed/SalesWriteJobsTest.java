@@ -85,6 +85,25 @@ public class SalesWriteJobsTest {
 		assertFalse(db.query("SELECT `ID` FROM `invoice`").next());
 	}
 
+	@Test
+	void aCashierWhoseSundayTakingsWentOnAnExpenseThatAfternoonCanSell() throws Exception {
+		int cashier = 25;
+		TestSupport.createUser(db, cashier, PASSWORD, ":12:");
+		UserSession till = TestSupport.newUser();
+		MockHttpSession tillSession = new MockHttpSession();
+		TestSupport.login(tillSession, db, till, cashier, PASSWORD);
+		String lastSunday = java.time.LocalDate.now(java.time.ZoneOffset.UTC).with(java.time.temporal.TemporalAdjusters.previous(java.time.DayOfWeek.SUNDAY)).toString();
+		db.execute("DELETE FROM `expensies` WHERE `UserID`=" + cashier);
+		db.execute("INSERT INTO `receipts` (`PaymentMode`,`Amount`,`UserID`,`DateTime`) VALUES (0,500," + cashier + ",'" + lastSunday + "')");
+		db.execute("INSERT INTO `expensies` (`Approved`,`FundFrom`,`Amount`,`UserID`,`DateTime`) VALUES (1,0,500," + cashier + ",'" + lastSunday + " 15:00:00')");
+		try {
+			String page = TestSupport.render(new SalesInvoiceWriteServlet(), TestSupport.form(tillSession, till), db, till);
+			assertFalse(page.contains("You have not balanced/closed your account for last week"), page);
+		} finally {
+			db.execute("DELETE FROM `expensies` WHERE `UserID`=" + cashier);
+		}
+	}
+
 	String writeReceipt(String customer, String amount, String purpose, String invoice) throws Exception {
 		return TestSupport.render(new ReceiptWriteServlet(), TestSupport.form(session, user, "rpMode", "4", "CustomerID", customer, "Amount", amount,
 				"Purpose", purpose, "Poption", "0", "Currency", "1", "InvoiceID", invoice), db, user);
