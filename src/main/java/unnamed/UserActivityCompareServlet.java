@@ -71,10 +71,6 @@ public class UserActivityCompareServlet extends ApplicationServlet {
 						+ SqlBuilder.userNamesQuery(map) + " and `UID` in (" + userIdValues + ")";
 
 				rows = db.query(query);
-				rows.close();
-				query = " select `UID`, concat(`FirstName`,' ',`LastName`) as `Name`,"
-						+ SqlBuilder.userNamesQuery(map) + " and `UID` in (" + userIdValues + ")";
-				rows = db.query(query);
 				int rowIndex = -1;
 				while (rows.next()) {
 					rowIndex++;

@@ -94,6 +94,7 @@ public class SalesWriteJobsTest {
 		TestSupport.login(tillSession, db, till, cashier, PASSWORD);
 		String lastSunday = java.time.LocalDate.now(java.time.ZoneOffset.UTC).with(java.time.temporal.TemporalAdjusters.previous(java.time.DayOfWeek.SUNDAY)).toString();
 		db.execute("DELETE FROM `expensies` WHERE `UserID`=" + cashier);
+		db.execute("DELETE FROM `receipts` WHERE `UserID`=" + cashier);
 		db.execute("INSERT INTO `receipts` (`PaymentMode`,`Amount`,`UserID`,`DateTime`) VALUES (0,500," + cashier + ",'" + lastSunday + "')");
 		db.execute("INSERT INTO `expensies` (`Approved`,`FundFrom`,`Amount`,`UserID`,`DateTime`) VALUES (1,0,500," + cashier + ",'" + lastSunday + " 15:00:00')");
 		try {
