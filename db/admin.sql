@@ -89,7 +89,7 @@ CREATE TABLE `cquery_datasource` (
 -- User tools
 ALTER TABLE `lang` ADD COLUMN IF NOT EXISTS `for_js` INT NOT NULL DEFAULT 0;
 
--- The program's shipped reference rows, derived from its code (issue 19).
+-- The program's shipped reference rows, derived from its code.
 -- Menus by part; module groups (the preferences page never offers group 3 for switching off);
 -- one module per module ID the code checks, module 0 being the one every user holds.
 INSERT INTO `modulemenu` (`ID`, `MenuLabel`, `MenuIcon`) VALUES

@@ -1034,7 +1034,7 @@ INSERT INTO `accounttypes` (`TypeID`, `TypeName`, `BaseType`, `BaseName`) VALUES
   (22, 'Dividends', 6, 'Owners Equity'), (23, 'Retained Earnings', 6, 'Owners Equity'), (24, 'Accumulated Amortization', 1, 'Assets'),
   (25, 'Intangible Assets', 1, 'Assets');
 
--- the accounts AccountJournalInitial posts the opening balances to, by ID (issue 19), and the
+-- the accounts AccountJournalInitial posts the opening balances to, by ID, and the
 -- disposal gain (19) and loss (20) that AccountCashFlowServlet reads by ID; a user's first account gets ID 21
 INSERT INTO `accounts` (`ID`, `Name`, `AccountType`) VALUES
   (1, 'Fixed Assets', 1),
@@ -2045,7 +2045,7 @@ ALTER TABLE `pvoucher` ADD COLUMN IF NOT EXISTS `CustomerID` INT NOT NULL DEFAUL
   ADD COLUMN IF NOT EXISTS `Comment` VARCHAR(255) NULL,
   MODIFY COLUMN `ApprovedBy` INT NULL;
 
--- Raw materials, second round: transfers, usage, bins, stock views, prices, demand
+-- Raw materials: transfers, usage, bins, stock views, prices, demand
 
 ALTER TABLE `stocks_rawm` ADD COLUMN `DateOfChange` DATE NULL;
 

@@ -5931,7 +5931,7 @@ public class ApplicationHelper extends CountryOptions {
 		throw new AbortException("Login session not valid");
 	}
 
-	// ---- raw materials (issue 5) ----
+	// ---- raw materials ----
 	public static void appendTextInput(StringBuilder sb, UserSession s, boolean required, String label, int maxLength, String... args) { appendTextInputWithFlagMaxLength(sb, s, required, label, maxLength, args); }
 	public static void appendNumberInput(StringBuilder sb, UserSession s, String name, String value, int places, String label, boolean required, String scope, String... args) { currencyField(sb, s, name, value, s.getCurrencyCode(), label, required, scope, args); }
 	public static void appendNumberInput(StringBuilder sb, UserSession s, String name, double value, String currency, String label, boolean required, String scope, String... args) { currencyField(sb, s, name, value, currency, label, required, scope, args); }

@@ -106,7 +106,7 @@ public class SqlBuilder {
 				+ " AND `UserID`=" + (given(m, "UserID") ? id(m.get("UserID")) : 0) + " AND `LocationID`=" + (given(m, "UserID") ? 0 : id(m.get("LocationID")));
 	}
 
-	// ---- raw materials (issue 5) ----
+	// ---- raw materials ----
 
 	/**
 	 * Raw materials with their custom fields, category name and barcode (`BarcodeG`); filters
@@ -850,7 +850,7 @@ public class SqlBuilder {
 				+ " WHERE 1=1";
 	}
 
-	// ---- hotel rooms, storefront, service requests (issue 11) ----
+	// ---- hotel rooms, storefront, service requests ----
 
 	/**
 	 * Room check-in/out log with the room-type name (`Name`) and the customer's name; filters
@@ -1645,7 +1645,7 @@ public class SqlBuilder {
 				+ idList("`users`.`UID`", conditions.get("UIDs"));
 	}
 
-	// ---- raw materials, second round (issue 5) ----
+	// ---- raw materials: transfers, usage, bins, stock views, prices, demand ----
 
 	/** one warehouse (WareHouseID) with its Name and office location (`OfficeLocation`) */
 	@SuppressWarnings("rawtypes")
