@@ -7,8 +7,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Issue 24: a date posted without a time, the two-factor set-up page after login, staff and user names. */
-public class Issue24SessionDatesTest {
+/** A date posted without a time, the two-factor set-up page after login, staff and user names. */
+public class SessionDatesTest {
 
 	static final int UID = 2424;
 	static final String PASSWORD = "Session#2424";

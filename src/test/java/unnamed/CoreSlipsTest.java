@@ -8,8 +8,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Issue 17: login messages, change of password, closed query results, journals, schedule items, edit forms, times, 404.html, OrgName. */
-public class Issue17CoreSlipsTest {
+/** Login messages, change of password, closed query results, journals, schedule items, edit forms, times, 404.html, OrgName. */
+public class CoreSlipsTest {
 
 	static final int UID = 1717;
 	static final String PASSWORD = "Secret#1717";

@@ -23,10 +23,10 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * Issue 24: the reference rows the program reads by number ship with it (accounts 19 and 20, payment
+ * The reference rows the program reads by number ship with it (accounts 19 and 20, payment
  * gateways 1-4, the daily report item's loader), and a store order's gateway reply columns start empty.
  */
-public class Issue24ReferenceRowsTest {
+public class ReferenceRowsTest {
 
 	static final int UID = 2424;
 	static final String PASSWORD = "Rows#2424";
@@ -56,7 +56,7 @@ public class Issue24ReferenceRowsTest {
 	}
 
 	void journal(int debit, int debitBase, int credit, int creditBase, String amount, String date) throws Exception {
-		page(new AccountJournalWriteServlet(), "rpMode", "4", "ValueDate", date, "Description", "issue 24", "TransactionAmount", amount,
+		page(new AccountJournalWriteServlet(), "rpMode", "4", "ValueDate", date, "Description", "reference rows", "TransactionAmount", amount,
 				"accid[]", String.valueOf(debit), "accid[]", String.valueOf(credit), "accid[]", "", "accidtype[]", String.valueOf(debitBase), "accidtype[]", String.valueOf(creditBase),
 				"accidtype[]", "", "DR[]", amount, "DR[]", "", "DR[]", "", "CR[]", "", "CR[]", amount, "CR[]", "");
 	}
@@ -112,7 +112,7 @@ public class Issue24ReferenceRowsTest {
 		WebAppContext webapp = new WebAppContext(new File("src/main/webapp").getAbsolutePath(), "/");
 		webapp.setParentLoaderPriority(true);
 		webapp.addServletContainerInitializer(new JettyJasperInitializer());
-		webapp.addServlet(Issue20StorefrontJobsTest.StorefrontBehindLicence.class, "/s/*");
+		webapp.addServlet(StorefrontJobsTest.StorefrontBehindLicence.class, "/s/*");
 		server.setHandler(webapp);
 		server.start();
 		try {
@@ -138,7 +138,7 @@ public class Issue24ReferenceRowsTest {
 		product();
 		MockHttpServletRequest store = null;
 		for (String[] step : new String[][] { { "addtocart", "psid", "p2411", "qty", "1", "price", "900" }, { "placeorder", "FirstName", "Ike", "LastName", "Obi",
-				"Address", "3 Creek Road", "MobileNumber", "08030002424", "Email", "ike@shop.test", "Order_Notes", "issue 24 order", "poption", "2" } }) {
+				"Address", "3 Creek Road", "MobileNumber", "08030002424", "Email", "ike@shop.test", "Order_Notes", "reference rows order", "poption", "2" } }) {
 			store = TestSupport.form(session, user, java.util.Arrays.copyOfRange(step, 1, step.length));
 			store.setPathInfo("/2406/" + step[0]);
 			ApplicationHelper.applyDebugFlag(store, db, user);
@@ -151,7 +151,7 @@ public class Issue24ReferenceRowsTest {
 	@Test
 	void theDailyReportMailCarriesThePeriodicFinancialSummary() throws Exception {
 		int port = StorefrontOrderJobsTest.freePort();
-		Path folder = Files.createTempDirectory("issue24mail");
+		Path folder = Files.createTempDirectory("referencerowsmail");
 		File log = folder.resolveSibling(folder.getFileName() + ".log").toFile();
 		Process smtp = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/SmtpStandIn.java", String.valueOf(port), folder.toString())
 				.redirectErrorStream(true).redirectOutput(log).start();
@@ -163,7 +163,7 @@ public class Issue24ReferenceRowsTest {
 		db.execute("DELETE FROM `customers` WHERE `ID`=2424");
 		db.execute("DELETE FROM `journals` WHERE `CustomerID`=2424");
 		db.execute("INSERT INTO `customers` (`ID`,`FirstName`) VALUES (2424,'Ada')");
-		page(new JournalWriteServlet(), "rpMode", "4", "CustomerID", "2424", "Amount", "730", "Type", "0", "Remarks", "issue 24", "Currency", "" + user.currencyId());
+		page(new JournalWriteServlet(), "rpMode", "4", "CustomerID", "2424", "Amount", "730", "Type", "0", "Remarks", "reference rows", "Currency", "" + user.currencyId());
 		QueryResult rs = db.query("SELECT UTC_DATE()");
 		rs.next();
 		String today = rs.getString(1);

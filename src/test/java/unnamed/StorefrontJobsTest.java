@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
  * The public storefront (/s/ID/...) in a servlet container with the JSP engine: its router forwards to the page
  * templates the webapp ships (WEB-INF/store/t1), as a visitor without a staff login uses them.
  */
-public class Issue20StorefrontJobsTest {
+public class StorefrontJobsTest {
 
 	static final int OWNER = 2001;
 	static final int STORE = 9801;

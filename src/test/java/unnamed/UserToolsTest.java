@@ -18,8 +18,8 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockPart;
 
-/** Issue 25: a saved query kept as a home-page gadget shows its rows; a memo's attachment is downloaded by its receiver. */
-public class Issue25UserToolsTest {
+/** A saved query kept as a home-page gadget shows its rows; a memo's attachment is downloaded by its receiver. */
+public class UserToolsTest {
 
 	static final int UID = 2525;
 	static final int OTHER = 2526;

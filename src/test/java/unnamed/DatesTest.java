@@ -8,10 +8,10 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * Issue 18: what is entered today shows in the views whose dates are left at their default (today
+ * What is entered today shows in the views whose dates are left at their default (today
  * to today), and the views show the entry's own time.
  */
-public class Issue18DatesTest {
+public class DatesTest {
 
 	static final int UID = 1818;
 	static final String PASSWORD = "Dates#1818";

@@ -10,8 +10,8 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockPart;
 
-/** Issue 21: CSV imports one after another in one login, optional columns left unmapped. */
-public class Issue21ImportsTest {
+/** CSV imports one after another in one login, optional columns left unmapped. */
+public class ImportsTest {
 
 	static final int UID = 2121;
 	static final String PASSWORD = "Secret#2121";

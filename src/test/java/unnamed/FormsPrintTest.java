@@ -9,8 +9,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Issue 24: the receipt edit form's payment controls, the purchase-order print's supplier label, NULL in a textarea. */
-public class Issue24FormsPrintTest {
+/** The receipt edit form's payment controls, the purchase-order print's supplier label, NULL in a textarea. */
+public class FormsPrintTest {
 
 	static final int UID = 2424;
 	static final String PASSWORD = "Forms#2424";
