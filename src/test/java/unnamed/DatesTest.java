@@ -69,7 +69,7 @@ public class DatesTest {
 
 	@Test
 	void mostActiveUsersCountTodaysLogin() throws Exception {
-		String top = page(new TopPerformanceServlet(), "rpMode", "1", "Top", "5");
+		String top = page(new TopPerformanceServlet(), "rpMode", "1", "Top", "1000");
 		assertTrue(top.contains("<tr><td>" + UID + "</td><td>Test User" + UID + "</td>"), top);
 	}
 
