@@ -107,15 +107,15 @@ public class AdminServiceViewServlet extends ApplicationServlet {
                                 QueryResult orslt=db.executeQuery(h);
                                 ApplicationHelper.countTotalRows(y, db, p, h);
                                 String tmpdefs[][]=null;
-                                String eds[]=null;
-                                String vsn[]=null;
+                                String fieldNames[]=null;
+                                String fieldTypes[]=null;
                                 boolean hasCustFields=ApplicationHelper.isCustFieldFlagged(m, 55 , null, w, s, y, db);
                                 ic=0;
-                                int xfgbs=0;
+                                int canEdit=0;
 
                                 if(y.hasFeature(1))
                                 {
-                                        xfgbs=1;
+                                        canEdit=1;
                                 }
 
                                 if(rpMode==1)
@@ -163,8 +163,8 @@ ApplicationHelper.localize(y, "LID")+"</th>":"")+
                           if(hasCustFields)
                           {
                             tmpdefs=ApplicationHelper.getCustFieldLayoutFor(m, 52, null, w, s, y, db);
-                            eds=tmpdefs[0];
-                            vsn=tmpdefs[1];
+                            fieldNames=tmpdefs[0];
+                            fieldTypes=tmpdefs[1];
                           }
                                         ApplicationHelper.appendHtml(s,"</tr></thead><tbody>");
                                 }
@@ -177,8 +177,8 @@ ApplicationHelper.pageNavXml(y, db, p, h)+
                           if(hasCustFields)
                           {
                             tmpdefs=ApplicationHelper.getCustFieldLayoutFor(m, 51, null, w, s, y, db);
-                            eds=tmpdefs[0];
-                            vsn=tmpdefs[1];
+                            fieldNames=tmpdefs[0];
+                            fieldTypes=tmpdefs[1];
                           }
                                 }
                                 while(orslt.next())
@@ -186,65 +186,65 @@ ApplicationHelper.pageNavXml(y, db, p, h)+
                                         ic++;
                                         c=orslt.getDouble("Price");
 
-                                        String wbps=
+                                        String wholesalePrices=
                                         "";
-                                        String dms=orslt.getString("SDiscount");
+                                        String wholesaleRates=orslt.getString("SDiscount");
 
 
-                                        if(y.getSettingValue("AllowWholeSalePriceSwitching")==1 && dms!=null &&!dms.isEmpty())
+                                        if(y.getSettingValue("AllowWholeSalePriceSwitching")==1 && wholesaleRates!=null &&!wholesaleRates.isEmpty())
                                         {
-                                                String[] dmv=dms.split(",");
-                                                int jh=ApplicationHelper.countItems(dmv);
-                                                String dmdots[];
-                                                for(int lh=0;lh<jh;lh++)
+                                                String[] entries=wholesaleRates.split(",");
+                                                int entryCount=ApplicationHelper.countItems(entries);
+                                                String entry[];
+                                                for(int k=0;k<entryCount;k++)
                                                 {
 
-                                                        dmdots=dmv[lh].split(":");
-                                                        wbps+=dmdots[0]+"@"+
+                                                        entry=entries[k].split(":");
+                                                        wholesalePrices+=entry[0]+"@"+
 ApplicationHelper.formatNumber(ApplicationHelper.roundAmount(c-
-(dmdots[1].contains("%")
-                                                        ?c*ApplicationHelper.parseAmount(dmdots[1])/100
-                                                        :ApplicationHelper.parseAmount(dmdots[1])),y.decimalPlaces));
-                                                        wbps+=" ";
+(entry[1].contains("%")
+                                                        ?c*ApplicationHelper.parseAmount(entry[1])/100
+                                                        :ApplicationHelper.parseAmount(entry[1])),y.decimalPlaces));
+                                                        wholesalePrices+=" ";
                                                 }
                                         }
 
-                                        String pvlsv=
+                                        String priceVariationText=
                                         "";
-                                        String plvrds=orslt.getString("PriceVariations");
-                                        if(y.getSettingValue("AllowSellingPriceVariation")==1 && plvrds!=null &&!plvrds.isEmpty())
+                                        String priceVariations=orslt.getString("PriceVariations");
+                                        if(y.getSettingValue("AllowSellingPriceVariation")==1 && priceVariations!=null &&!priceVariations.isEmpty())
                                         {
-                                                String[] dmv=plvrds.split(",");
-                                                int jh=ApplicationHelper.countItems(dmv);
-                                                String dmdots[];
-                                                for(int lh=0;lh<jh;lh++)
+                                                String[] entries=priceVariations.split(",");
+                                                int entryCount=ApplicationHelper.countItems(entries);
+                                                String entry[];
+                                                for(int k=0;k<entryCount;k++)
                                                 {
-                                                        dmdots=dmv[lh].split(":");
-                                                        pvlsv+=dmdots[0]+"@"+
+                                                        entry=entries[k].split(":");
+                                                        priceVariationText+=entry[0]+"@"+
 ApplicationHelper.formatNumber(ApplicationHelper.roundAmount(c+
-(dmdots[1].contains("%")
-                                                        ?c*ApplicationHelper.parseAmount(dmdots[1])/100
-                                                        :ApplicationHelper.parseAmount(dmdots[1])),y.decimalPlaces));
-                                                        pvlsv+=" ";
+(entry[1].contains("%")
+                                                        ?c*ApplicationHelper.parseAmount(entry[1])/100
+                                                        :ApplicationHelper.parseAmount(entry[1])),y.decimalPlaces));
+                                                        priceVariationText+=" ";
                                                 }
                                         }
-                                        String rpd=
+                                        String registeredPrice=
                                         "";
-                                        String rsdns=orslt.getString("RCustomerPrice");
-                                        if(y.getSettingValue("AllowRCustomerPrice")==1 && rsdns!=null &&!rsdns.isEmpty())
+                                        String registeredRate=orslt.getString("RCustomerPrice");
+                                        if(y.getSettingValue("AllowRCustomerPrice")==1 && registeredRate!=null &&!registeredRate.isEmpty())
                                         {
-                                                rpd=
+                                                registeredPrice=
 ApplicationHelper.formatAmount(ApplicationHelper.roundAmount(
                                                 c+
-(rsdns.contains("%")
-                                                ?c*ApplicationHelper.parseAmount(rsdns)/100
-                                                :ApplicationHelper.parseAmount(rsdns)),y.decimalPlaces),y.getCurrencyCode())+" ";
+(registeredRate.contains("%")
+                                                ?c*ApplicationHelper.parseAmount(registeredRate)/100
+                                                :ApplicationHelper.parseAmount(registeredRate)),y.decimalPlaces),y.getCurrencyCode())+" ";
                                         }
                                         if(rpMode==1)
                                         {
                                                 ApplicationHelper.appendHtml(s,"<tr>"+
                                                 "<td>"+orslt.getString("ID")+
-                                        (xfgbs==1
+                                        (canEdit==1
                                                 ?
                                 "<a href=\"Admin_ServEdit.jsp?_durl=1&ID="+orslt.getString("ID")+"\" title=\""+
 ApplicationHelper.localize(y, "Edit")+" "+
@@ -272,35 +272,35 @@ y.getCurrencyCode())+"</td>"+
  (y.getSettingValue("AllowRCustomerPrice")==1
                                                 ?
 "<td>"+
-                        (xfgbs==1?
+                        (canEdit==1?
                                                 "<a href=\"Admin_ServPriceRCustomerEdit.jsp?_durl=1&ID="+
 orslt.getString("ID")+"\" title=\""+
 ApplicationHelper.localize(y, "Edit Registered "+
 y.getCustomerLabel()+
                                 " price for this ")+y.getItemLabel()+"\">"+
-                                              (rpd.isEmpty()?"Set":rpd)+
-        "</a>":rpd)
+                                              (registeredPrice.isEmpty()?"Set":registeredPrice)+
+        "</a>":registeredPrice)
                         +"</td>                      ":"")+
 (y.getSettingValue("AllowSellingPriceVariation")==1
                                                 ?
 "<td>"+
-                        (xfgbs==1?
+                        (canEdit==1?
                                                 "<a href=\"Admin_ServPriceVariationEdit.jsp?_durl=1&ID="+
 orslt.getString("ID")+"\" title=\""+
 ApplicationHelper.localize(y, "Edit the price variations of this ")+y.getItemLabel()+"\">"+
-                                              (pvlsv.isEmpty()?"Add":pvlsv)+
-        "</a>":pvlsv)
+                                              (priceVariationText.isEmpty()?"Add":priceVariationText)+
+        "</a>":priceVariationText)
                         +"</td>                      ":"")+
 (y.isWholeSalePriceEnabled()==1
                                                 ?
 "<td>"+
-                        (xfgbs==1?
+                        (canEdit==1?
                                                 "<a href=\"Admin_ServPriceWSaleEdit.jsp?_durl=1&ID="+
 orslt.getString("ID")+"\" title=\""+
 ApplicationHelper.localize(y, "Edit the whole sale price rates of "+
                         "this ")+y.getItemLabel()+"\">"+
-                                              (wbps.isEmpty()?"Add":wbps)+
-        "</a>":wbps)
+                                              (wholesalePrices.isEmpty()?"Add":wholesalePrices)+
+        "</a>":wholesalePrices)
                         +"</td>                      ":"")+
                                                 "<td>"+
 ApplicationHelper.escapeValue(orslt.getString("Description"))+"</td>"+
@@ -325,24 +325,24 @@ y.getLocationName(orslt.getInt("LocationID"))
                                                 );
                                                 if(hasCustFields)
                                                 {
-                                                  int ptgd=ApplicationHelper.countItems(eds);
-                                                  for(int ltg=0;ltg<ptgd;ltg++)
+                                                  int fieldCount=ApplicationHelper.countItems(fieldNames);
+                                                  for(int f=0;f<fieldCount;f++)
                                                   {
                                                     String vl="";
-                                                    String vt=vsn[ltg];
+                                                    String vt=fieldTypes[f];
                                                     switch(vt)
                                                     {
                                                       case "1": //number
                                                       {
                                                         vl= ApplicationHelper.formatDecimal(
-                                                           orslt.getDouble(eds[ltg]),2);
+                                                           orslt.getDouble(fieldNames[f]),2);
                                                         break;
                                                       }
                                                       case "3": //date time
                                                       {
                                                         vl=ApplicationHelper.formatDateTimeValue(y.dateFormat, y.
                                                                 getTimeFormat(),
-                                                                orslt.getString(eds[ltg]),
+                                                                orslt.getString(fieldNames[f]),
                                                                 ApplicationHelper.parseDateValue(orslt.getString(
                                                                 "DateTime")));
                                                         break;
@@ -351,12 +351,12 @@ y.getLocationName(orslt.getInt("LocationID"))
                                                       {
                                                         vl=ApplicationHelper.formatDateValue(y.dateFormat, y.
                                                                 getTimeFormat(),
-                                                                orslt.getString(eds[ltg]));
+                                                                orslt.getString(fieldNames[f]));
                                                         break;
                                                       }
                                                       case "2": //bool
                                                       {
-                                                        vl=orslt.getString(eds[ltg]);
+                                                        vl=orslt.getString(fieldNames[f]);
                                                         if("1".equals(vl))
                                                         {
                                                           vl="<i class=\"taskicon fa fa-check \" alt=\"1\" />";
@@ -369,7 +369,7 @@ y.getLocationName(orslt.getInt("LocationID"))
                                                       }
                                                       case "5": //show progress
                                                       {
-                                                        vl=orslt.getString(eds[ltg]);
+                                                        vl=orslt.getString(fieldNames[f]);
                                                         if("1".equals(vl))
                                                         {
                                                           vl="<i class=\"taskicon green fa fa-check \" alt=\"Completed\" />";
@@ -386,10 +386,10 @@ y.getLocationName(orslt.getInt("LocationID"))
                                                       }
                                                       default:
                                                       {
-                                                        vl=ApplicationHelper.escapeValue(orslt.getString(eds[ltg]));
+                                                        vl=ApplicationHelper.escapeValue(orslt.getString(fieldNames[f]));
                                                       }
                                                     }
-                                                    ApplicationHelper.appendHtml(s,"<td header=\""+eds[ltg]+"\" type=\""+vt+"\" >"+vl+"</td>");
+                                                    ApplicationHelper.appendHtml(s,"<td header=\""+fieldNames[f]+"\" type=\""+vt+"\" >"+vl+"</td>");
                                                   }
                                                 }
                                                 ApplicationHelper.appendHtml(s,"</tr>");
@@ -424,23 +424,23 @@ ApplicationHelper.escapeValue(orslt.getString("ThumbImage"))+"\" "+
 ">\t");
                                                 if(hasCustFields)
                                                 {
-                                                  for(int ltg=0,ptgd=ApplicationHelper.countItems(eds);ltg<ptgd;ltg++)
+                                                  for(int f=0,fieldCount=ApplicationHelper.countItems(fieldNames);f<fieldCount;f++)
                                                   {
                                                     String vl="";
-                                                    String vt=vsn[ltg];
+                                                    String vt=fieldTypes[f];
                                                     switch(vt)
                                                     {
                                                       case "1": //number
                                                       {
                                                         vl= ApplicationHelper.formatDecimal(
-                                                           orslt.getDouble(eds[ltg]),2);
+                                                           orslt.getDouble(fieldNames[f]),2);
                                                         break;
                                                       }
                                                       case "3": //date time
                                                       {
                                                         vl=ApplicationHelper.formatDateTimeValue(y.dateFormat, y.
                                                                 getTimeFormat(),
-                                                                orslt.getString(eds[ltg]),
+                                                                orslt.getString(fieldNames[f]),
                                                                 ApplicationHelper.parseDateValue(orslt.getString(
                                                                 "DateTime")));
                                                         break;
@@ -449,22 +449,22 @@ ApplicationHelper.escapeValue(orslt.getString("ThumbImage"))+"\" "+
                                                       {
                                                         vl=ApplicationHelper.formatDateValue(y.dateFormat, y.
                                                                 getTimeFormat(),
-                                                                orslt.getString(eds[ltg]));
+                                                                orslt.getString(fieldNames[f]));
                                                         break;
                                                       }
                                                       case "2": //bool
                                                       {
-                                                        vl=orslt.getString(eds[ltg]);
+                                                        vl=orslt.getString(fieldNames[f]);
                                                         break;
                                                       }
                                                       case "5": //show progress
                                                       {
-                                                        vl=orslt.getString(eds[ltg]);
+                                                        vl=orslt.getString(fieldNames[f]);
                                                         break;
                                                       }
                                                       default:
                                                       {
-                                                        vl=ApplicationHelper.escapeValue(orslt.getString(eds[ltg]));
+                                                        vl=ApplicationHelper.escapeValue(orslt.getString(fieldNames[f]));
                                                       }
                                                     }
                                                     ApplicationHelper.appendHtml(s,"<AFD dt=\""+vt+"\">"+vl+"</AFD>");
