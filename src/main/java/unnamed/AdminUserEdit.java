@@ -136,20 +136,20 @@ public class AdminUserEdit extends ApplicationServlet {
                         }
                     }
 
-                    String TP = "select `StaffID` from `users` where `UID`='" + sqlText(_id) + "'";
-                    QueryResult dr = db.query(TP);
+                    String lookupSql = "select `StaffID` from `users` where `UID`='" + sqlText(_id) + "'";
+                    QueryResult dr = db.query(lookupSql);
                     dr.next();
                     String _oldStaffID = dr.getString("StaffID");
                     dr.close();
 
                     if (!_oldStaffID.equals(_StaffID)) {
-                        TP = "select `MobileNumber` from `staff` where `ID`='" + sqlText(_StaffID) + "'";
+                        lookupSql = "select `MobileNumber` from `staff` where `ID`='" + sqlText(_StaffID) + "'";
 
                         if (!session.hasRight(20)) {
-                            TP += " and `LocationID`=" + session.currentLocationId();
+                            lookupSql += " and `LocationID`=" + session.currentLocationId();
                         }
 
-                        QueryResult rs = db.query(TP);
+                        QueryResult rs = db.query(lookupSql);
                         int RC = db.countRows(rs);
                         rs.close();
                         if (RC != 1) {
@@ -323,18 +323,18 @@ public class AdminUserEdit extends ApplicationServlet {
                     String accesshints = "";
 
                     QueryResult RsIPhints;
-                    String _gfsql = "select distinct `IP` from `act_log`"
+                    String hintSql = "select distinct `IP` from `act_log`"
                             + " where `UserID`=" + dr.getString("UID")
                             + " order by `DateTime` desc limit 5";
 
-                    RsIPhints = db.query(_gfsql);
+                    RsIPhints = db.query(hintSql);
                     if (RsIPhints.getRowCount() == 0) {
                         RsIPhints.close();
                         // if no history found try to get for current user
-                        _gfsql = "select distinct `IP` from `act_log`"
+                        hintSql = "select distinct `IP` from `act_log`"
                                 + " where `UserID`=" + session.getUserId()
                                 + " order by `DateTime` desc limit 5";
-                        RsIPhints = db.query(_gfsql);
+                        RsIPhints = db.query(hintSql);
                     }
                     while (RsIPhints.next()) {
                         String[] ip = RsIPhints.getString("IP").split("\\.");
@@ -351,7 +351,7 @@ public class AdminUserEdit extends ApplicationServlet {
                                     accesshints += "," + localhints;
                                 }
                             }
-                        } catch (Exception id) {
+                        } catch (Exception ignored) {
 
                         }
 
@@ -383,28 +383,28 @@ public class AdminUserEdit extends ApplicationServlet {
                     ApplicationHelper.appendGroupClose(h, session);
 
                     // devices
-                    String devhins = "";
+                    String deviceHints = "";
 
                     QueryResult RsDevicehints;
                     // load devices recently used by the user
 
-                    _gfsql = "select distinct `SystemName` from `act_log`"
+                    hintSql = "select distinct `SystemName` from `act_log`"
                             + " where `UserID`=" + dr.getString("UID")
                             + " order by `DateTime` desc limit 5";
-                    RsDevicehints = db.query(_gfsql);
+                    RsDevicehints = db.query(hintSql);
                     if (RsDevicehints.getRowCount() == 0) {
                         RsDevicehints.close();
                         // if no history found try to get for current user
-                        _gfsql = "select distinct `SystemName` from `act_log`"
+                        hintSql = "select distinct `SystemName` from `act_log`"
                                 + " where `UserID`=" + session.getUserId()
                                 + " order by `DateTime` desc limit 5";
-                        RsDevicehints = db.query(_gfsql);
+                        RsDevicehints = db.query(hintSql);
                     }
                     while (RsDevicehints.next()) {
-                        if (devhins.isEmpty()) {
-                            devhins = RsDevicehints.getString("SystemName");
+                        if (deviceHints.isEmpty()) {
+                            deviceHints = RsDevicehints.getString("SystemName");
                         } else {
-                            devhins += "," + RsDevicehints.getString("SystemName");
+                            deviceHints += "," + RsDevicehints.getString("SystemName");
                         }
                     }
                     RsDevicehints.close();
@@ -412,19 +412,19 @@ public class AdminUserEdit extends ApplicationServlet {
                     ApplicationHelper.appendSection(h, session, ApplicationHelper.translate(session, "Allowed Devices(browsers)"), false,
                             "<div class=\"callout callout-info\">          <p> Each list below has the last 5 used devices/browsers. You may select any </p></div><table class=\"table table-condensed table-striped\" >"
                             + "<tr><td>1</td><td style='width: 96%;height: 35px;'>");
-                    ApplicationHelper.appendDeviceInput(h, session, "DV1", devicelist[0], false, devhins, new String[]{"maxlength", "100"});
+                    ApplicationHelper.appendDeviceInput(h, session, "DV1", devicelist[0], false, deviceHints, new String[]{"maxlength", "100"});
                     ApplicationHelper.appendRaw(h, "</td></tr>"
                             + "<tr><td>2</td><td style='width: 96%;height: 35px;'>");
-                    ApplicationHelper.appendDeviceInput(h, session, "DV2", devicelist[1], false, devhins, new String[]{"maxlength", "100"});
+                    ApplicationHelper.appendDeviceInput(h, session, "DV2", devicelist[1], false, deviceHints, new String[]{"maxlength", "100"});
                     ApplicationHelper.appendRaw(h, "</td></tr>"
                             + "<tr><td>3</td><td style='width: 96%;height: 35px;'>");
-                    ApplicationHelper.appendDeviceInput(h, session, "DV3", devicelist[2], false, devhins, new String[]{"maxlength", "100"});
+                    ApplicationHelper.appendDeviceInput(h, session, "DV3", devicelist[2], false, deviceHints, new String[]{"maxlength", "100"});
                     ApplicationHelper.appendRaw(h, "</td></tr>"
                             + "<tr><td>4</td><td style='width: 96%;height: 35px;'>");
-                    ApplicationHelper.appendDeviceInput(h, session, "DV4", devicelist[3], false, devhins, new String[]{"maxlength", "100"});
+                    ApplicationHelper.appendDeviceInput(h, session, "DV4", devicelist[3], false, deviceHints, new String[]{"maxlength", "100"});
                     ApplicationHelper.appendRaw(h, "</td></tr>"
                             + "<tr><td>5</td><td style='width: 96%;height: 35px;'>");
-                    ApplicationHelper.appendDeviceInput(h, session, "DV5", devicelist[4], false, devhins, new String[]{"maxlength", "100"});
+                    ApplicationHelper.appendDeviceInput(h, session, "DV5", devicelist[4], false, deviceHints, new String[]{"maxlength", "100"});
 
                     ApplicationHelper.appendRaw(h, "</td></tr></table>");
 
@@ -489,19 +489,19 @@ public class AdminUserEdit extends ApplicationServlet {
                         + ApplicationHelper.translate(session, "No Privilege")
                         + "</option>");
 
-                String FindsqlTP = "SELECT * FROM `prepriv` where `UserID`=" + session.getUserId() + " or `ID`=" + dr.getString("AccessGroupID");
+                String privGroupSql = "SELECT * FROM `prepriv` where `UserID`=" + session.getUserId() + " or `ID`=" + dr.getString("AccessGroupID");
 
-                QueryResult rlog = db.query(FindsqlTP);
+                QueryResult privGroups = db.query(privGroupSql);
                 String selected = "";
-                while (rlog.next()) {
+                while (privGroups.next()) {
                     selected = "";
-                    if (dr.getInt("AccessGroupID") == rlog.getInt("ID")) {
+                    if (dr.getInt("AccessGroupID") == privGroups.getInt("ID")) {
                         selected = "selected";
                     }
-                    ApplicationHelper.appendRaw(h, "<option " + selected + " code=\"" + rlog.getString("Modules") + "\" value=\"" + rlog.getString("ID") + "\" >" + ApplicationHelper.escapeHtml(rlog.getString("Description")) + "</option>");
+                    ApplicationHelper.appendRaw(h, "<option " + selected + " code=\"" + privGroups.getString("Modules") + "\" value=\"" + privGroups.getString("ID") + "\" >" + ApplicationHelper.escapeHtml(privGroups.getString("Description")) + "</option>");
                 }
 
-                rlog.close();
+                privGroups.close();
                 ApplicationHelper.appendRaw(h,
                         "    </select>");
                 ApplicationHelper.appendGroupClose(h, session);
