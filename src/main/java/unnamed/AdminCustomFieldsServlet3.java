@@ -149,22 +149,22 @@ public class AdminCustomFieldsServlet3 extends ApplicationServlet {
 						if (!cleanValue(field_type[p]).matches("[A-Za-z]+"))
 							throw new ValidationException("Invalid Data Type");
 						sql += "ADD `" + dname.replace("`", "``") + "` " + fieldtype + " ,";
-						String szsha = cleanValue(ShowSearch[p]);
-						String szsvw = cleanValue(ShowView[p]);
+						String showSearch = cleanValue(ShowSearch[p]);
+						String showView = cleanValue(ShowView[p]);
 						
-						String szpver = cleanValue(ShowOnPrintOut[p]);
-						String lstvs = cleanValue(ListValues[p]);
+						String showOnPrint = cleanValue(ShowOnPrintOut[p]);
+						String listValues = cleanValue(ListValues[p]);
 						
 						
-						if (isBlank(szsha)) {
-							szsha = "0";
+						if (isBlank(showSearch)) {
+							showSearch = "0";
 						}
-						if (isBlank(szsvw)) {
-							szsvw = "0";
+						if (isBlank(showView)) {
+							showView = "0";
 						}
 						
-						if (isBlank(szpver)) {
-							szpver = "0";
+						if (isBlank(showOnPrint)) {
+							showOnPrint = "0";
 						}
 
 						fieldtype = cleanValue(field_type[p]);
@@ -173,7 +173,7 @@ public class AdminCustomFieldsServlet3 extends ApplicationServlet {
 							length = "NULL";
 
 						sql2 += "('" + quoteSqlString(Display) + "','" + quoteSqlString(dname) + "', '" + quoteSqlString(fieldtype) + "', " + length + ", '"
-								+ quoteSqlString(szsha) + "', '" + quoteSqlString(szsvw) + "','" + quoteSqlString(szpver) + "', '" + quoteSqlString(lstvs) + "') ,";
+								+ quoteSqlString(showSearch) + "', '" + quoteSqlString(showView) + "','" + quoteSqlString(showOnPrint) + "', '" + quoteSqlString(listValues) + "') ,";
 
 					}
 
@@ -181,8 +181,8 @@ public class AdminCustomFieldsServlet3 extends ApplicationServlet {
 					sql2 = removeTrailingChar(sql2, ',');
 
 					connection.executeUpdate(sql);
-					int oprt = connection.executeUpdate(sql2);
-					if (oprt == 0)
+					int insertedRows = connection.executeUpdate(sql2);
+					if (insertedRows == 0)
 					{
 						
 						throw new ValidationException("Could Not Alter Table Reason: ");
@@ -291,7 +291,7 @@ public class AdminCustomFieldsServlet3 extends ApplicationServlet {
 						if (length.length() > 3)
 							length = length.substring(0, 3);
 
-						String lstvs = cleanValue(ListValues[p]);
+						String listValues = cleanValue(ListValues[p]);
 
 						if (isBlank(length))
 							length = "NULL";
@@ -303,7 +303,7 @@ public class AdminCustomFieldsServlet3 extends ApplicationServlet {
 								+ "`FieldName` = '"+quoteSqlString(dname)+"'," +
 								"`DataType` = '"+quoteSqlString(fieldtype)+"'," +
 								"`Length` = "+length+"," +
-								"`ListValues` = '"+quoteSqlString(lstvs)+"'" +
+								"`ListValues` = '"+quoteSqlString(listValues)+"'" +
 										" where `FieldName` = '"
 										+ quoteSqlString(oldname) + "'  ");
 						
@@ -356,14 +356,14 @@ public class AdminCustomFieldsServlet3 extends ApplicationServlet {
 				if(isPresent(getParam(request, "scriptname")) && getParam(request, "scriptname").matches("[A-Za-z0-9_$]+"))
 					pre = getStringParam(request, "scriptname");
 				
-				String replay="";
+				String tableHtml="";
 				try {
 					
 					// Get Recordset
 					QueryResult qlists = connection.executeQuery("SELECT * FROM `"+TABLE_FIELDS+"` order by `DisplayOrder` asc");
 
 					
-					replay = (new StringBuilder()).append(replay)
+					tableHtml = (new StringBuilder()).append(tableHtml)
 							.append("<div class=\"scrolldiv table-responsive\"><table class=\"table table-condensed table-striped table-hover\" ><thead><tr><th></th> "
 									+ "            <th>"+translateLabel(session,"Field Name")+"</th>" +
 											"    <th>"+translateLabel(session,"Data Type")+"</th>" +
@@ -380,15 +380,15 @@ public class AdminCustomFieldsServlet3 extends ApplicationServlet {
 					while(qlists.next())
 					{
 						
-						String dtf = "";
+						String lengthText = "";
 						String datatype = qlists.getString("DataType");
 						
 						if(qlists.getInt("Length")>0)
-							dtf = qlists.getString("Length");
+							lengthText = qlists.getString("Length");
 						if(isType(normalizeName(datatype),"BOOL"))
 						{
 							datatype = ("bool");
-							dtf = "";
+							lengthText = "";
 						}
 						
 						if(isType(datatype,"VARCHAR"))
@@ -402,16 +402,16 @@ public class AdminCustomFieldsServlet3 extends ApplicationServlet {
 					
 						String fieldName = qlists.getString("FieldName");
 						String listValues = qlists.getString("ListValues");
-						 replay = (new StringBuilder()).append(replay).append("<tr><td>")
-								 .append("<a onclick=\"$(this).parent().parent().remove(); "+pre+"editdatasourcefield('"+escapeHtml(escapeJs(fieldName))+"','"+normalizeName(datatype)+"','"+dtf+"','"+escapeHtml(escapeJs(listValues))+"');\" title=\"Edit Field: "+escapeHtml(fieldName)+"\">" +
+						 tableHtml = (new StringBuilder()).append(tableHtml).append("<tr><td>")
+								 .append("<a onclick=\"$(this).parent().parent().remove(); "+pre+"editdatasourcefield('"+escapeHtml(escapeJs(fieldName))+"','"+normalizeName(datatype)+"','"+lengthText+"','"+escapeHtml(escapeJs(listValues))+"');\" title=\"Edit Field: "+escapeHtml(fieldName)+"\">" +
 										"<i class=\"taskicon fa fa-pencil\"/>" +
 										"</a>" +
-									 	"<a onclick=\""+pre+"deldatasourcefield('"+escapeHtml(escapeJs(fieldName))+"','"+normalizeName(datatype)+"','"+dtf+"');\" title=\"Delete Field: "+escapeHtml(fieldName)+"\">" +
+									 	"<a onclick=\""+pre+"deldatasourcefield('"+escapeHtml(escapeJs(fieldName))+"','"+normalizeName(datatype)+"','"+lengthText+"');\" title=\"Delete Field: "+escapeHtml(fieldName)+"\">" +
 										"<i class=\"taskicon red fa fa-times \"  />" +
 										"</a></td>" +
 									 "<td>"+escapeHtml(fieldName)+"</td>" +
 										"<td>"+normalizeName(datatype)+"</td>" +
-												"<td>"+dtf+"</td>" +
+												"<td>"+lengthText+"</td>" +
 														"<td>"+escapeHtml(listValues)+"</td>" +
 									 					"<td><input cbig=\"1\" type=\"checkbox\" value=\"1\"" +
 									 					" onchange=\"$.ajax('Admin_Sett_CustFields5.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname="+encodeForUrl(fieldName)+"&val='+(this.checked?1:0))\" "+ (qlists.getInt("ShowSearch")!=1?"":" checked ")+" /></td>" +
@@ -425,7 +425,7 @@ public class AdminCustomFieldsServlet3 extends ApplicationServlet {
 						
 					}
 
-					appendText(stringBuilder,replay+"</tbody></table></div>");
+					appendText(stringBuilder,tableHtml+"</tbody></table></div>");
 					
 					
 				} catch (Exception excc) {
