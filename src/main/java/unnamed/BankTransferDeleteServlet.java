@@ -22,7 +22,7 @@ public class BankTransferDeleteServlet extends ApplicationServlet {
         ApplicationHelper.checkModulePrivilege(req, selfSession, conn,
                 permcode, true);
 
-        String rfrr = ApplicationHelper.getScriptName(req);
+        String scriptName = ApplicationHelper.getScriptName(req);
 
         StringBuilder response = new StringBuilder();
         QueryResult rcdst = null;
@@ -62,11 +62,11 @@ public class BankTransferDeleteServlet extends ApplicationServlet {
 
                         ApplicationHelper.beginRequest(req, conn, selfSession);
                         int cinoutid = 0, bfcurrentbal = 0, direction = 0, ntrsfid = 0;
-                        int fmst = 0, afst = 0;
+                        int ledgerType = 0, pairLedgerType = 0;
 
                         int linktrnid, sign;
 
-                        int rotid;
+                        int inId;
 
                         String query;
 
@@ -75,24 +75,24 @@ public class BankTransferDeleteServlet extends ApplicationServlet {
 
                         linktrnid = inoutid;
 
-                        rotid = id;
+                        inId = id;
 
                         sign = -1;
                         if (rcdst.getInt("Type") == 0) {
 
-                            fmst = 8;
-                            afst = 9;
+                            ledgerType = 8;
+                            pairLedgerType = 9;
 
                         } else {
-                            rotid = inoutid;
+                            inId = inoutid;
                             linktrnid = id;
                             sign = 1;
-                            fmst = 9;
-                            afst = 8;
+                            ledgerType = 9;
+                            pairLedgerType = 8;
 
                         }
 
-                        cinoutid = fmst;
+                        cinoutid = ledgerType;
                         //Revert both transactions
                         conn.beginTransaction();
                         for (int counter = 0; counter <= 1; counter++) {
@@ -102,7 +102,7 @@ public class BankTransferDeleteServlet extends ApplicationServlet {
                                 sign = sign * -1;
                                 id = inoutid;
 
-                                cinoutid = afst;
+                                cinoutid = pairLedgerType;
 
                                 queryParams = new HashMap();
 
@@ -224,13 +224,13 @@ public class BankTransferDeleteServlet extends ApplicationServlet {
 
                         }
 
-                        AccountingUtil.deleteJournalBySource(conn, selfSession, 0, rotid, 50);
+                        AccountingUtil.deleteJournalBySource(conn, selfSession, 0, inId, 50);
                         ApplicationHelper.endRequest(req, conn, selfSession);
 
                         if (conn.isSuccess() == false) {
                             throw new ValidationException(conn.getErrorMessage());
                         }
-                        selfSession.setSuccessMessage(ApplicationHelper.translate(selfSession, "Reverted") + " " + ApplicationHelper.translate(selfSession, "Bank Transfer") + " " + ApplicationHelper.translate(selfSession, "Transaction") + " ID: " + rotid + " " + ApplicationHelper.translate(selfSession, "IN-OUT") + "-ID: " + linktrnid);
+                        selfSession.setSuccessMessage(ApplicationHelper.translate(selfSession, "Reverted") + " " + ApplicationHelper.translate(selfSession, "Bank Transfer") + " " + ApplicationHelper.translate(selfSession, "Transaction") + " ID: " + inId + " " + ApplicationHelper.translate(selfSession, "IN-OUT") + "-ID: " + linktrnid);
                     }
 
                 } catch (SQLException e) {
@@ -274,7 +274,7 @@ public class BankTransferDeleteServlet extends ApplicationServlet {
 
                 //append the revert form
                 ApplicationHelper.appendHtml(response, "<form  method=\"post\" " + "rpMode=\"4\" " + " action=\"Fin_BankTransferDel.jsp\" targetcontainer=\"1\" >");
-                ApplicationHelper.writeFormHeader(response, rfrr, selfSession);
+                ApplicationHelper.writeFormHeader(response, scriptName, selfSession);
                 ApplicationHelper.appendHtml(response, "<input  type=\"hidden\" name=\"reverttrans\" value=\"1\"/>" + "<input  type=\"hidden\" name=\"ID\" value=\"" + id + "\"/>" + "" + "<input class=\"btn btn-primary\" type=\"submit\" value=\"Cancel\"/>" + "</form>");
 
                 break;
