@@ -20,11 +20,11 @@ public class BankTransferRegisterServlet extends ApplicationServlet {
         ApplicationHelper.checkModulePrivilege(req, selfSession, conn,
                 permcode, true);
 
-        String rfrr = ApplicationHelper.getScriptName(req);
+        String scriptName = ApplicationHelper.getScriptName(req);
 
         StringBuilder response = new StringBuilder();
 
-        final String bkfldlblo = "Bank Account";
+        final String bankAccountLabel = "Bank Account";
 
         int rpMode = ApplicationHelper.getRpMode(req, "rpMode");
 
@@ -65,7 +65,7 @@ public class BankTransferRegisterServlet extends ApplicationServlet {
 
                     if (ApplicationHelper.isMissing(sbankid)) {
                         throw new ValidationException(
-                                ApplicationHelper.translate(selfSession, bkfldlblo) + " " + ApplicationHelper.translate(selfSession, "not provided"));
+                                ApplicationHelper.translate(selfSession, bankAccountLabel) + " " + ApplicationHelper.translate(selfSession, "not provided"));
                     }
                     if (ApplicationHelper.isBlank(docno)) {
                         throw new ValidationException(
@@ -89,7 +89,7 @@ public class BankTransferRegisterServlet extends ApplicationServlet {
                     resultset = conn.executeQuery(query);
                     if (resultset.next() == false) {
                         resultset.release();
-                        throw new ValidationException(ApplicationHelper.translate(selfSession, "Source") + " " + ApplicationHelper.translate(selfSession, bkfldlblo) + " " + ApplicationHelper.translate(selfSession, "not found") + " " + ApplicationHelper.translate(selfSession, "for") + " ID:" + sbankid);
+                        throw new ValidationException(ApplicationHelper.translate(selfSession, "Source") + " " + ApplicationHelper.translate(selfSession, bankAccountLabel) + " " + ApplicationHelper.translate(selfSession, "not found") + " " + ApplicationHelper.translate(selfSession, "for") + " ID:" + sbankid);
                     }
 
                     double tofmbal = 0, bfcurrentbal = 0;
@@ -109,16 +109,16 @@ public class BankTransferRegisterServlet extends ApplicationServlet {
                     resultset = conn.executeQuery(query);
                     if (resultset.next() == false) {
                         resultset.release();
-                        throw new ValidationException(ApplicationHelper.translate(selfSession, "Destination") + " " + ApplicationHelper.translate(selfSession, bkfldlblo) + " " + ApplicationHelper.translate(selfSession, "not found") + " " + ApplicationHelper.translate(selfSession, "for") + " ID:" + dbankid);
+                        throw new ValidationException(ApplicationHelper.translate(selfSession, "Destination") + " " + ApplicationHelper.translate(selfSession, bankAccountLabel) + " " + ApplicationHelper.translate(selfSession, "not found") + " " + ApplicationHelper.translate(selfSession, "for") + " ID:" + dbankid);
                     }
                     double toobal = 0;
-                    int motgcurrid = resultset.getInt("GLAM");
+                    int destGlam = resultset.getInt("GLAM");
                     int otgcurrid = resultset.getInt("Currency");
                     float otrate = ApplicationHelper.getRateForCurrency(req, selfSession, otgcurrid);
-                    double amttrdate = amount * fmrate;
-                    amttrdate = amttrdate / otrate;
+                    double destAmount = amount * fmrate;
+                    destAmount = destAmount / otrate;
                     toobal = resultset.getDouble("CurrentBal");
-                    toobal = toobal + amttrdate;
+                    toobal = toobal + destAmount;
                     int tobltid = resultset.getInt("BLTID");
                     int toblttype = resultset.getInt("BLTType"); //Last transaction
                     resultset.release();
@@ -126,7 +126,7 @@ public class BankTransferRegisterServlet extends ApplicationServlet {
                     conn.beginTransaction();
 
                     //1) Insert into banktransfers transaction
-                    query = "INSERT INTO `banktransfers`" + " set `ID`=seq_next_val('banktransfers') " + ",`DateTime`=UTC_TIMESTAMP()" + ",`DateTime_`=UTC_TIMESTAMP()" + ",`DateTransfered`='" + datetrf + "' " + ",`Currency`='" + otgcurrid + "' " + ",`ToGCRate`='" + otrate + "' " + ",`Amount`='" + amttrdate + "' " + ",`RefNo`='" + docno + "' " + ",`UserID`='" + selfSession.getUserId() + "' " + ",`Notes`='" + notes + "'" + ",`LocationID`='" + selfSession.getLocationId() + "'" + ",`Type`=" + 0 + ",`BankAccID`='" + dbankid + "' " + ",`BLTID`='" + tobltid + "'" + ",`BLTType`='" + toblttype + "'" + ",`BCurrentBal`='" + toobal + "'" + "";
+                    query = "INSERT INTO `banktransfers`" + " set `ID`=seq_next_val('banktransfers') " + ",`DateTime`=UTC_TIMESTAMP()" + ",`DateTime_`=UTC_TIMESTAMP()" + ",`DateTransfered`='" + datetrf + "' " + ",`Currency`='" + otgcurrid + "' " + ",`ToGCRate`='" + otrate + "' " + ",`Amount`='" + destAmount + "' " + ",`RefNo`='" + docno + "' " + ",`UserID`='" + selfSession.getUserId() + "' " + ",`Notes`='" + notes + "'" + ",`LocationID`='" + selfSession.getLocationId() + "'" + ",`Type`=" + 0 + ",`BankAccID`='" + dbankid + "' " + ",`BLTID`='" + tobltid + "'" + ",`BLTType`='" + toblttype + "'" + ",`BCurrentBal`='" + toobal + "'" + "";
 
                     conn.executeUpdate(query);
 
@@ -150,15 +150,15 @@ public class BankTransferRegisterServlet extends ApplicationServlet {
                     conn.executeUpdate(query);
                     //5) Update To accounts
 
-                    query = "update `bankacc` set `CurrentBal`=`CurrentBal` + " + amttrdate + ",`BLTID`='" + inid + "',`BLTType`='" + 8 + "'   where  `ID`='" + dbankid + "'";
+                    query = "update `bankacc` set `CurrentBal`=`CurrentBal` + " + destAmount + ",`BLTID`='" + inid + "',`BLTType`='" + 8 + "'   where  `ID`='" + dbankid + "'";
 
                     conn.executeUpdate(query);
 
                     if (fmgcurrid > 0) {
                         req.setAttribute("DiC_50_Man", fmgcurrid);
                     }
-                    if (motgcurrid > 0) {
-                        req.setAttribute("DiD_50_Man", motgcurrid);
+                    if (destGlam > 0) {
+                        req.setAttribute("DiD_50_Man", destGlam);
                     }
                     AccountingUtil.createJournalEntry(req, conn, selfSession, inid, 50, amount * fmrate, ApplicationHelper.getToday(), "Bank to Bank Fund Transfer with ID:" + inid);
 
@@ -169,9 +169,9 @@ public class BankTransferRegisterServlet extends ApplicationServlet {
                     ApplicationHelper.logActivity(req, selfSession, conn,
                             ApplicationHelper.translateLabel(selfSession, "Registered") + " " + ApplicationHelper.translateLabel(selfSession, "Bank Transfer") + " " + ApplicationHelper.translateLabel(selfSession, "with") + " " + ApplicationHelper.translateLabel(selfSession, "OUT") + "-ID:" + outid + " " + ApplicationHelper.translateLabel(selfSession, "IN") + "-ID" + inid);
 
-                    String detailsApPl = ApplicationHelper.translateLabel(selfSession, "Registered") + " " + ApplicationHelper.translateLabel(selfSession, "Bank Transfer") + " " + ApplicationHelper.translateLabel(selfSession, "with") + " " + ApplicationHelper.translateLabel(selfSession, "OUT") + "-ID:" + outid + " " + ApplicationHelper.translateLabel(selfSession, "IN") + "-ID" + inid + " " + ApplicationHelper.translateLabel(selfSession, "Amount") + ":" + selfSession.formatCurrency(trgcurrid) + +amount;
+                    String details = ApplicationHelper.translateLabel(selfSession, "Registered") + " " + ApplicationHelper.translateLabel(selfSession, "Bank Transfer") + " " + ApplicationHelper.translateLabel(selfSession, "with") + " " + ApplicationHelper.translateLabel(selfSession, "OUT") + "-ID:" + outid + " " + ApplicationHelper.translateLabel(selfSession, "IN") + "-ID" + inid + " " + ApplicationHelper.translateLabel(selfSession, "Amount") + ":" + selfSession.formatCurrency(trgcurrid) + +amount;
 
-                    ApplicationHelper.notifyUsers(selfSession, conn, 22, detailsApPl, "", notes);
+                    ApplicationHelper.notifyUsers(selfSession, conn, 22, details, "", notes);
                     selfSession.setSuccessMessage(ApplicationHelper.translate(selfSession, "Bank Transfer") + " " + ApplicationHelper.translate(selfSession, "of") + " : " + selfSession.formatCurrency(trgcurrid) + " " + amount + " " + ApplicationHelper.translate(selfSession, "registered"));
 
                 } catch (SQLException e) {
@@ -183,32 +183,32 @@ public class BankTransferRegisterServlet extends ApplicationServlet {
 
                 break;
             default:
-                ApplicationHelper.appendFormOpen(response, selfSession, rfrr,
+                ApplicationHelper.appendFormOpen(response, selfSession, scriptName,
                         new String[]{"rpMode", "4"});
                 ApplicationHelper.appendDatePicker(response, selfSession, "DateTransfered",
                         ApplicationHelper.translate(selfSession, "Date Transfered"));
 
                 ApplicationHelper.appendPicker(response, selfSession, "bankaccountpicker", "SBankAccID", ApplicationHelper.translate(selfSession, "Source Bank Account"),
-                        new String[]{"popupcallback", "pU.ps." + rfrr
-                            + ".bankaccselected", "popupextrahint", rfrr + "j50:c1"});
-                ApplicationHelper.writeToGcRate(response, selfSession, rfrr, "pU.ps." + rfrr + ".ToGCRate_S=this.value;pU.ps." + rfrr + ".calcamount()");
+                        new String[]{"popupcallback", "pU.ps." + scriptName
+                            + ".bankaccselected", "popupextrahint", scriptName + "j50:c1"});
+                ApplicationHelper.writeToGcRate(response, selfSession, scriptName, "pU.ps." + scriptName + ".ToGCRate_S=this.value;pU.ps." + scriptName + ".calcamount()");
                 ApplicationHelper.appendAmountInput(response, selfSession, "Amount", 0.0, selfSession.getDefaultRate(), ApplicationHelper.translate(selfSession, "Amount to deduct"),
-                        true, rfrr,
-                        new String[]{"id", rfrr + "Amount", "onchange",
-                            "pU.ps." + rfrr + ".calcamount()"});
+                        true, scriptName,
+                        new String[]{"id", scriptName + "Amount", "onchange",
+                            "pU.ps." + scriptName + ".calcamount()"});
 
                 ApplicationHelper.appendPicker(response, selfSession, "bankaccountpicker", "DBankAccID",
                         ApplicationHelper.translate(selfSession, "Destination Bank Account"),
-                        new String[]{"popupcallback", "pU.ps." + rfrr
+                        new String[]{"popupcallback", "pU.ps." + scriptName
                             + ".bankaccselected2", "popupextrahint",
-                            rfrr + "j50:d1"});
+                            scriptName + "j50:d1"});
 
-                ApplicationHelper.writeToGcRate(response, selfSession, rfrr + "2", "pU.ps." + rfrr + ".ToGCRate_D=this.value;pU.ps." + rfrr + ".calcamount()");
+                ApplicationHelper.writeToGcRate(response, selfSession, scriptName + "2", "pU.ps." + scriptName + ".ToGCRate_D=this.value;pU.ps." + scriptName + ".calcamount()");
                 ApplicationHelper.appendAmountInput(response, selfSession, "Amount2", 0.0, selfSession.getDefaultRate(), ApplicationHelper.translate(selfSession, "Amount to add"), false,
-                        rfrr + "2",
-                        new String[]{"id", rfrr + "Amount2", "readonly", "readonly"});
+                        scriptName + "2",
+                        new String[]{"id", scriptName + "Amount2", "readonly", "readonly"});
 
-                ApplicationHelper.appendTextInput(response, selfSession, "RefNo", "", ApplicationHelper.translate(selfSession, "Ref No(Transaction Id)"), rfrr
+                ApplicationHelper.appendTextInput(response, selfSession, "RefNo", "", ApplicationHelper.translate(selfSession, "Ref No(Transaction Id)"), scriptName
                         + "RefNo",
                         20);
                 ApplicationHelper.appendTextArea(response, selfSession, "Notes", "", ApplicationHelper.translate(selfSession, "Notes"), null, false,
@@ -216,38 +216,38 @@ public class BankTransferRegisterServlet extends ApplicationServlet {
 
                 StringBuilder acbuffer = new StringBuilder();
                 acbuffer.append("<script type=\"text/javascript\">")
-                        .append("pU.ps.").append(rfrr).append(".bankaccselected=function(elem,trobj)\n").append("{\n")
+                        .append("pU.ps.").append(scriptName).append(".bankaccselected=function(elem,trobj)\n").append("{\n")
                         .append("var val=$(trobj).children().eq(6).text();\n")
                         .append("var symbol=$(trobj).children().eq(1).text();\n")
                         .append("var name=$(trobj).children().eq(1).text();\n")
                         .append("var togcrate=$(trobj).children().eq(8).text();\n")
-                        .append("pU.ps.").append(rfrr).append(".ToGCRate_S=togcrate;")
-                        .append("TransactionCurrencyChanged('").append(rfrr).append("',val,name,symbol,togcrate,0);\n")
-                        .append("pU.ps.").append(rfrr).append(".calcamount();\n")
+                        .append("pU.ps.").append(scriptName).append(".ToGCRate_S=togcrate;")
+                        .append("TransactionCurrencyChanged('").append(scriptName).append("',val,name,symbol,togcrate,0);\n")
+                        .append("pU.ps.").append(scriptName).append(".calcamount();\n")
                         .append("};\n")
-                        .append("pU.ps.").append(rfrr).append(".bankaccselected2=function(elem,trobj)\n").append("{\n")
+                        .append("pU.ps.").append(scriptName).append(".bankaccselected2=function(elem,trobj)\n").append("{\n")
                         .append("var val=$(trobj).children().eq(6).text();\n")
                         .append("var symbol=$(trobj).children().eq(1).text();\n")
                         .append("var name=$(trobj).children().eq(1).text();\n")
                         .append("var togcrate=$(trobj).children().eq(8).text();\n")
-                        .append("pU.ps.").append(rfrr).append(".ToGCRate_D=togcrate;")
-                        .append("TransactionCurrencyChanged('").append(rfrr).append("2',val,name,symbol,togcrate,0);\n")
-                        .append("pU.ps.").append(rfrr).append(".calcamount();\n")
+                        .append("pU.ps.").append(scriptName).append(".ToGCRate_D=togcrate;")
+                        .append("TransactionCurrencyChanged('").append(scriptName).append("2',val,name,symbol,togcrate,0);\n")
+                        .append("pU.ps.").append(scriptName).append(".calcamount();\n")
                         .append("};\n")
-                        .append("pU.ps.").append(rfrr).append(".ToGCRate_S=1;")
-                        .append("pU.ps.").append(rfrr).append(".ToGCRate_D=1;")
-                        .append("pU.ps.").append(rfrr).append(".calcamount=function()\n")
+                        .append("pU.ps.").append(scriptName).append(".ToGCRate_S=1;")
+                        .append("pU.ps.").append(scriptName).append(".ToGCRate_D=1;")
+                        .append("pU.ps.").append(scriptName).append(".calcamount=function()\n")
                         .append("{\n")
-                        .append("$$('").append(rfrr).append("Amount2').value=format(todecimal((filter($$$('").append(rfrr)
-                        .append("Amount'))*pU.ps.").append(rfrr).append(".ToGCRate_S)/pU.ps.").append(rfrr).append(".ToGCRate_D,2));")
+                        .append("$$('").append(scriptName).append("Amount2').value=format(todecimal((filter($$$('").append(scriptName)
+                        .append("Amount'))*pU.ps.").append(scriptName).append(".ToGCRate_S)/pU.ps.").append(scriptName).append(".ToGCRate_D,2));")
                         .append("};\n")
                         .append("</script>");
                 ApplicationHelper.appendHtml(response, acbuffer.toString());
-                AccountingUtil.writeAccountPickers(response, selfSession, conn, rfrr, 50);
+                AccountingUtil.writeAccountPickers(response, selfSession, conn, scriptName, 50);
 
 
 
-                ApplicationHelper.writeFooterButtons(response, selfSession, rfrr);
+                ApplicationHelper.writeFooterButtons(response, selfSession, scriptName);
 
                 break;
         }
