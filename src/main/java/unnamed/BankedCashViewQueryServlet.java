@@ -14,22 +14,22 @@ import javax.servlet.http.HttpServletResponse;
                           "/Fin_BankedCashView_Query.jsp"})
 public class BankedCashViewQueryServlet extends BaseQueryServlet {
    @Override
-   public String buildView(HttpServletRequest request, HttpServletResponse response, StringBuilder str, DbConnection dbc, UserSession active, int rpMode, String pMExs, String pMxA, String pR7, String pR8) 
+   public String buildView(HttpServletRequest request, HttpServletResponse response, StringBuilder str, DbConnection dbc, UserSession active, int rpMode, String page, String title, String p1, String p2) 
    {
         int id = 23;
-        String pM = "Fin_BankedCashView_Query";
-        String pR = ApplicationHelper.translate(active, "View") + " " + ApplicationHelper.translate(active, "Bank Lodgment")+"s";
+        String pageName = "Fin_BankedCashView_Query";
+        String pageTitle = ApplicationHelper.translate(active, "View") + " " + ApplicationHelper.translate(active, "Bank Lodgment")+"s";
         ApplicationHelper.checkAccess(request,active,dbc,"9",true);
-        return super.buildView(request, response,str,dbc,active,id,pM,pR,pR7,pR8);
+        return super.buildView(request, response,str,dbc,active,id,pageName,pageTitle,p1,p2);
     }
    
    @Override
-   public String buildSelectSql(HttpServletRequest request,StringBuilder str,DbConnection dbc,UserSession active,String pM)
+   public String buildSelectSql(HttpServletRequest request,StringBuilder str,DbConnection dbc,UserSession active,String arg)
    {
-        String dMU = ApplicationHelper.getDefaultLocationId(request,active,dbc);
+        String locationId = ApplicationHelper.getDefaultLocationId(request,active,dbc);
        Map <String,String> xtra = new HashMap<>();
-        if(ApplicationHelper.isNotEmpty(dMU))
-            xtra.put("LocationID",dMU);
+        if(ApplicationHelper.isNotEmpty(locationId))
+            xtra.put("LocationID",locationId);
         if(ApplicationHelper.isNotEmpty(active.locationIds))
         {
             xtra.put("LocationIDs",active.locationIds);
@@ -45,7 +45,7 @@ public class BankedCashViewQueryServlet extends BaseQueryServlet {
   
 
 @Override
-   public List<ColumnDef> getColumns(DbConnection rb,UserSession active,String pM)
+   public List<ColumnDef> getColumns(DbConnection db,UserSession active,String arg)
    {
         List <ColumnDef> rt = new ArrayList <>();
 
