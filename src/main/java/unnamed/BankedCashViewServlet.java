@@ -40,12 +40,12 @@ public class BankedCashViewServlet extends ApplicationServlet {
             String q = null;
             String lgn = ApplicationHelper.readParam(request, "Depositor");
             String ntw = ApplicationHelper.readParam(request, "Notes");
-            String wth = "DateCashReceived";
+            String dateObject = "DateCashReceived";
             if (ApplicationHelper.isPresent(ApplicationHelper.getParam(request, "DateObject"))) {
-                wth = ApplicationHelper.getParamValue(request, "DateObject");
+                dateObject = ApplicationHelper.getParamValue(request, "DateObject");
             }
             // "-1" means the date range is ignored
-            if (wth.equalsIgnoreCase("-1")) {
+            if (dateObject.equalsIgnoreCase("-1")) {
                 startDate = "";
                 stopDate = "";
             }
@@ -157,8 +157,8 @@ public class BankedCashViewServlet extends ApplicationServlet {
             if (ApplicationHelper.isPresent(stopDate)) {
                 map.put("stopDate", stopDate);
             }
-            if (ApplicationHelper.isPresent(wth)) {
-                map.put("DateObject", wth);
+            if (ApplicationHelper.isPresent(dateObject)) {
+                map.put("DateObject", dateObject);
             }
             // without this permission only the user's own records are listed
             if (!session.hasPermission(244)) {
