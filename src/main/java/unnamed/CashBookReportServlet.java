@@ -467,10 +467,10 @@ public class CashBookReportServlet extends ApplicationServlet {
 					+"<th class=\"bt1\">" + ApplicationHelper.formatAmount(TotalRB + TBRB,currentSession.getCurrencyName(currency)) + "</th>"
 					+"</tr>");
 				//Balances brought down for the next period, on the opposite side.
-				double BugLC = TBRC;
-				double BugLB = TBRB;
-				double BugRC = TBLC;
-				double BugRB = TBLB;
+				double BDLC = TBRC;
+				double BDLB = TBRB;
+				double BDRC = TBLC;
+				double BDRB = TBLB;
     			String nextDay = DateTimeUtils.shiftDate(RstopDate, 1, db);//Next day of the stopDate
 				// The B/D row is dated the day after the stop date, which is where the next period
 				// would start. Net B/D is Dr minus Cr of the carried balances.
@@ -480,17 +480,17 @@ public class CashBookReportServlet extends ApplicationServlet {
     					+"<th class=\"right\">" + ApplicationHelper.translate(currentSession, "Balance")  + " B/D:"+ "</th>"
     					+"<th></th>"
     					+"<th></th>"
-    					+"<th class=\"bt1\">" + ApplicationHelper.formatAmount(BugLC,currentSession.getCurrencyName(currency)) + "</th>"
-    					+"<th class=\"bt1 br1\">" + ApplicationHelper.formatAmount(BugLB,currentSession.getCurrencyName(currency)) + "</th>"
-    					+"<th class=\"bt1\">" + ApplicationHelper.formatAmount(BugRC,currentSession.getCurrencyName(currency)) + "</th>"
-    					+"<th class=\"bt1\">" + ApplicationHelper.formatAmount(BugRB,currentSession.getCurrencyName(currency)) + "</th>"
+    					+"<th class=\"bt1\">" + ApplicationHelper.formatAmount(BDLC,currentSession.getCurrencyName(currency)) + "</th>"
+    					+"<th class=\"bt1 br1\">" + ApplicationHelper.formatAmount(BDLB,currentSession.getCurrencyName(currency)) + "</th>"
+    					+"<th class=\"bt1\">" + ApplicationHelper.formatAmount(BDRC,currentSession.getCurrencyName(currency)) + "</th>"
+    					+"<th class=\"bt1\">" + ApplicationHelper.formatAmount(BDRB,currentSession.getCurrencyName(currency)) + "</th>"
     					+"</tr>"
     					+"<tr>"
                         +"<th></th>"
                         +"<th class=\"right\">" + ApplicationHelper.translate(currentSession, "Net") + " B/D:"+"</th>"
                         +"<th></th>"
                         +"<th></th>"
-                        +"<th class=\"bt1 center\" colspan=\"4\">" + ApplicationHelper.formatAmount(BugLC+BugLB-(BugRC+BugRB),currentSession.getCurrencyName(currency)) + "</th>"
+                        +"<th class=\"bt1 center\" colspan=\"4\">" + ApplicationHelper.formatAmount(BDLC+BDLB-(BDRC+BDRB),currentSession.getCurrencyName(currency)) + "</th>"
 						+"</tr>"
 						+"</tfoot>"
 						+"</table>"
