@@ -102,7 +102,7 @@ public class BulkStockAdjustServlet extends ApplicationServlet {
 						 if(suid==null|| suid.length<=0)throw new ValidationException("No stock record provided");
 
 						 con.beginTransaction();
-						 String stuffun="";
+						 String alertText="";
 	                     for(int i1=0;i1<suid.length;i1++)
 	    		           {
 	                    	  stockid=PageHelper.parseIntSafe(suid[i1]);
@@ -151,9 +151,9 @@ public class BulkStockAdjustServlet extends ApplicationServlet {
 						       	AccountingUtil.createJournalEntry(request, con,session, unique_id,36,(((type==1)?1:-1)*qty*ors.getDouble("UnitCostPrice")*ors.getDouble("ToGCRate")),PageHelper.getCurrentDate(),
 									   		PageHelper.translateWord(session,session.getProductLabel()+" Stock Adjustment")+" "+PageHelper.translateWord(session, "with")+" ID:"+unique_id+" Qty:"+adjust_+ " on Stock-ID:" +stockid+"");
 
-						       	stuffun=session.getProductLabel()+" "+PageHelper.translateWord(session,"Stock")+" "+PageHelper.translateWord(session,"Adjustment")+" "+PageHelper.translateWord(session,"of")+" "+adjust_+" "+PageHelper.translateWord(session,"Units")+" "+PageHelper.translateWord(session,"of")+" :"+ors.getString("RawMaterial")+" "+PageHelper.translateWord(session,"from")+" "+PageHelper.translateWord(session,"Stock")+" "+PageHelper.translateWord(session,"Record")+":"+stockid;
-						     	PageHelper.appendAudioAlertText(request,session,con,stuffun);
-						       	PageHelper.notifyUsers(session ,con,40,stuffun);
+						       	alertText=session.getProductLabel()+" "+PageHelper.translateWord(session,"Stock")+" "+PageHelper.translateWord(session,"Adjustment")+" "+PageHelper.translateWord(session,"of")+" "+adjust_+" "+PageHelper.translateWord(session,"Units")+" "+PageHelper.translateWord(session,"of")+" :"+ors.getString("RawMaterial")+" "+PageHelper.translateWord(session,"from")+" "+PageHelper.translateWord(session,"Stock")+" "+PageHelper.translateWord(session,"Record")+":"+stockid;
+						     	PageHelper.appendAudioAlertText(request,session,con,alertText);
+						       	PageHelper.notifyUsers(session ,con,40,alertText);
 						       	ors.close();
 	    		           }
 		       	if(adjusts==0)
