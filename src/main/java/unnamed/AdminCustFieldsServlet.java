@@ -340,12 +340,12 @@ public class AdminCustFieldsServlet extends ApplicationServlet {
                     if (ApplicationHelper.isPresent(ApplicationHelper.getParameter(request, "scriptname")) && ApplicationHelper.getParameterValue(request, "scriptname").matches("[A-Za-z0-9_$]+")) {
                         scriptName = ApplicationHelper.getParameterValue(request, "scriptname");
                     }
-                    String strTest = "";
+                    String tableHtml = "";
                     try {
                         QueryResult rs = db.executeQuery("SELECT * FROM `" + mtf
                                 + "` order by `DisplayOrder` asc");
 
-                        strTest += "<div class=\"scrolldiv table-responsive\"><table class=\"table table-condensed table-striped table-hover\" ><thead><tr><th></th>             <th>"+ApplicationHelper.localizeCaption(session,"Field Name") +"</th>    <th>"+ApplicationHelper.localizeCaption(session,"Data Type")+"</th>    <th>"+ApplicationHelper.localizeCaption(session,"Length")+"</th><th>"+ApplicationHelper.localizeCaption(session,"List Values")+"</th>       <th title=\"Show In Search Forms\">"+ApplicationHelper.localizeCaption(session,"In Search")+"</th><th title=\"Show When View the table data\">"+ApplicationHelper.localizeCaption(session,"In Views")+"</th><th title=\"Show On Transaction Printouts\">"+ApplicationHelper.localizeCaption(session,"On Print Outs")+"</th><th>"+ApplicationHelper.localizeCaption(session,"Display Order")+"</th></tr>             </thead><tbody>";
+                        tableHtml += "<div class=\"scrolldiv table-responsive\"><table class=\"table table-condensed table-striped table-hover\" ><thead><tr><th></th>             <th>"+ApplicationHelper.localizeCaption(session,"Field Name") +"</th>    <th>"+ApplicationHelper.localizeCaption(session,"Data Type")+"</th>    <th>"+ApplicationHelper.localizeCaption(session,"Length")+"</th><th>"+ApplicationHelper.localizeCaption(session,"List Values")+"</th>       <th title=\"Show In Search Forms\">"+ApplicationHelper.localizeCaption(session,"In Search")+"</th><th title=\"Show When View the table data\">"+ApplicationHelper.localizeCaption(session,"In Views")+"</th><th title=\"Show On Transaction Printouts\">"+ApplicationHelper.localizeCaption(session,"On Print Outs")+"</th><th>"+ApplicationHelper.localizeCaption(session,"Display Order")+"</th></tr>             </thead><tbody>";
                         while (rs.next()) {
                             String datatypelength="";
                             String datatype=rs.getString("DataType");
@@ -358,7 +358,7 @@ public class AdminCustFieldsServlet extends ApplicationServlet {
                             if(ApplicationHelper.containsIgnoreCase(datatype,"real"))datatype="DECIMAL";
                          
 
-                            strTest += "<tr><td>"
+                            tableHtml += "<tr><td>"
                                     + "<a onclick=\"$(this).parent().parent().remove(); "
                                     + scriptName
                                     + "editdatasourcefield('"
@@ -399,9 +399,9 @@ public class AdminCustFieldsServlet extends ApplicationServlet {
                                     + "</td>"
                                     + "</tr>";
                         }
-                        strTest += "</tbody></table></div>";
+                        tableHtml += "</tbody></table></div>";
 
-                        ApplicationHelper.appendText(body, strTest);
+                        ApplicationHelper.appendText(body, tableHtml);
                     } catch (Exception ex) {
                         session.setError(ex.getMessage());
 }
