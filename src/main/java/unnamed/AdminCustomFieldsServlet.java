@@ -26,7 +26,7 @@ public class AdminCustomFieldsServlet extends ApplicationServlet
 		int rpMode = ApplicationHelper.getIntParam(req, "rpMode");
 		String title = session.getAppName() + " Add Fields";
 		String maintable = "services_cust";
-		String regperiods = "services_cust_fields";
+		String fieldsTable = "services_cust_fields";
 		switch (rpMode) 
 		{
 			case 1:
@@ -374,7 +374,7 @@ public class AdminCustomFieldsServlet extends ApplicationServlet
 							String Field=ApplicationHelper.sanitize(ApplicationHelper.getTrimmedParam(req, "Field"));
 							if(ApplicationHelper.isBlank(Field)) throw new ValidationException("No Field  Provided");
 							db.executeUpdate("ALTER TABLE `"+maintable+"` DROP `"+Field.replace("`", "``")+"`");
-							db.executeUpdate("DELETE FROM `"+regperiods+"` WHERE `FieldName` = '"+Field+"' ");
+							db.executeUpdate("DELETE FROM `"+fieldsTable+"` WHERE `FieldName` = '"+Field+"' ");
 							ApplicationHelper.logActivity(req,session,db,ApplicationHelper.translate(session,"Removed")+" "+
 									ApplicationHelper.translate(session,"Field")+" "+
 									Field+" "+ApplicationHelper.translate(session,"from")+":"+title);
@@ -417,7 +417,7 @@ public class AdminCustomFieldsServlet extends ApplicationServlet
 						
 						if (n <= 0) throw new ValidationException("No Additional Fields Provided");
 						String sql = "  ALTER TABLE `" + maintable + "` ";
-						String sqlInsert = "INSERT INTO `"+regperiods+"` (`FieldLabel` ,`FieldName` ,`DataType` ,`Length` ,`ShowSearch` ,`ShowView`,`ShowOnPrintOut`,`ListValues`) VALUES ";
+						String sqlInsert = "INSERT INTO `"+fieldsTable+"` (`FieldLabel` ,`FieldName` ,`DataType` ,`Length` ,`ShowSearch` ,`ShowView`,`ShowOnPrintOut`,`ListValues`) VALUES ";
 						for (int i = 0; i < n; i++) 
 						{
 							String field = ApplicationHelper.sanitize(fields[i]);
@@ -539,7 +539,7 @@ public class AdminCustomFieldsServlet extends ApplicationServlet
 							listvalue = ApplicationHelper.sanitize(listValues[i]); 
 							
 							if(ApplicationHelper.isBlank(flen)) flen="NULL";
-							db.executeUpdate("UPDATE `"+regperiods+"` SET "
+							db.executeUpdate("UPDATE `"+fieldsTable+"` SET "
 							+"`FieldLabel` = '"+fieldname+"',"
 							+"`FieldName` = '"+field+"',"
 							+"`DataType` = '"+field_type+"',"
@@ -574,7 +574,7 @@ public class AdminCustomFieldsServlet extends ApplicationServlet
 						if(ApplicationHelper.isBlank(value))
 							throw new ValidationException("Wrong data entry");
 						if(field.equalsIgnoreCase(fu)) throw new ValidationException("Wrong data entry");
-						db.executeUpdate("UPDATE `"+regperiods+"` SET "
+						db.executeUpdate("UPDATE `"+fieldsTable+"` SET "
 						+"`"+fu+"` = '"+value+"'"
 						+" where `FieldName` = '"+field+"'  ");
 							
@@ -596,7 +596,7 @@ public class AdminCustomFieldsServlet extends ApplicationServlet
 					String str = "";
 					try 
 					{
-						QueryResult rs = db.executeQuery("SELECT * FROM `"+regperiods+"` order by `DisplayOrder` asc");
+						QueryResult rs = db.executeQuery("SELECT * FROM `"+fieldsTable+"` order by `DisplayOrder` asc");
 						
 						str +="<div class=\"scrolldiv table-responsive\"><table class=\"table table-condensed table-striped table-hover\" >"
 								+"<thead>"
