@@ -10,12 +10,12 @@ import javax.servlet.http.HttpServletResponse;
 public class AccountJournalWriteServlet extends AccountingUtil {
 
     @Override
-    public void renderPage(HttpServletRequest htr, HttpServletResponse hsr, DbConnection conn, UserSession sess) {
-        ApplicationHelper.checkAccess(htr, hsr, sess, conn);
-        ApplicationHelper.checkAccess(htr, sess, conn, "515", true);
-        String applicationName = ApplicationHelper.getScriptName(htr);
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection conn, UserSession sess) {
+        ApplicationHelper.checkAccess(request, response, sess, conn);
+        ApplicationHelper.checkAccess(request, sess, conn, "515", true);
+        String applicationName = ApplicationHelper.getScriptName(request);
         StringBuilder pageHtml = new StringBuilder();
-        int renderPageReason = ApplicationHelper.getIntParameter(htr, "rpMode");
+        int renderPageReason = ApplicationHelper.getIntParameter(request, "rpMode");
         switch (renderPageReason) {
             case 1:
             case 2:
@@ -24,16 +24,16 @@ public class AccountJournalWriteServlet extends AccountingUtil {
             case 4:
             case 5:
                 try {
-                    ApplicationHelper.verifySubmission(htr, conn, sess);
+                    ApplicationHelper.verifySubmission(request, conn, sess);
                     ApplicationHelper.enforceRecordLimit2(conn, sess, "`account_journal`", ApplicationHelper.translate(sess, "Journal Entry"));
-                    String valueDate = ApplicationHelper.getRequestValue(htr, sess, "ValueDate");
-                    String description = ApplicationHelper.getTrimmedParam(htr, "Description", 150);
-                    double transactionAmount = ApplicationHelper.getDoubleParameter(htr, "TransactionAmount");
+                    String valueDate = ApplicationHelper.getRequestValue(request, sess, "ValueDate");
+                    String description = ApplicationHelper.getTrimmedParam(request, "Description", 150);
+                    double transactionAmount = ApplicationHelper.getDoubleParameter(request, "TransactionAmount");
                     //construct  journal entries
-                    String accid[] = ApplicationHelper.getParamValues(htr, "accid[]");
-                    String accidtype[] = ApplicationHelper.getParamValues(htr, "accidtype[]");
-                    String debit[] = ApplicationHelper.getParamValues(htr, "DR[]");
-                    String credit[] = ApplicationHelper.getParamValues(htr, "CR[]");
+                    String accid[] = ApplicationHelper.getParamValues(request, "accid[]");
+                    String accidtype[] = ApplicationHelper.getParamValues(request, "accidtype[]");
+                    String debit[] = ApplicationHelper.getParamValues(request, "DR[]");
+                    String credit[] = ApplicationHelper.getParamValues(request, "CR[]");
                     if (accid != null && accid.length > 0) {
                         //now record  main entry
                         conn.beginTransaction();
@@ -82,11 +82,11 @@ public class AccountJournalWriteServlet extends AccountingUtil {
                                 || Math.round(totalCredit * 100) != Math.round(transactionAmount * 100)) {
                             throw new ValidationException("Total Debit amount must be the same as total Credit amount and the transaction amount");
                         }
-                        ApplicationHelper.recordSubmission(htr, conn, sess);
+                        ApplicationHelper.recordSubmission(request, conn, sess);
                         if (!conn.commit()) {
                             throw new ValidationException(conn.getLastError());
                         } else {
-                            ApplicationHelper.logActivity(htr, sess, conn, ApplicationHelper.translateForLog(sess, "Made") + " " + ApplicationHelper.translateForLog(sess, "Journal Entry")
+                            ApplicationHelper.logActivity(request, sess, conn, ApplicationHelper.translateForLog(sess, "Made") + " " + ApplicationHelper.translateForLog(sess, "Journal Entry")
                                     + " " + ApplicationHelper.translateForLog(sess, "with") + " ID:" + recordId);
                             sess.setInfoMessage(ApplicationHelper.translate(sess, "Specified") + " " + " "
                                     + ApplicationHelper.translate(sess, "Journal Entry") + " " + ApplicationHelper.translate(sess, "saved"));
@@ -271,7 +271,7 @@ public class AccountJournalWriteServlet extends AccountingUtil {
                 );
                 break;
         }
-        ApplicationHelper.renderPage(htr, hsr, conn, sess, ApplicationHelper.translate(sess, "Post Journal Entry"), pageHtml, renderPageReason);
+        ApplicationHelper.renderPage(request, response, conn, sess, ApplicationHelper.translate(sess, "Post Journal Entry"), pageHtml, renderPageReason);
     }
 
     @Override
