@@ -4,14 +4,14 @@ final class AsyncMailJob implements Runnable
     { 
         
         final UserSession  context;
-        final String toch;
+        final String recipients;
         final String mailsubject;
         final String mailbody;
         final DbConnection     m_dbm;
-        AsyncMailJob(UserSession c, String toch_,String mailsubj, String mailbody_,final DbConnection     m_dbm_) 
+        AsyncMailJob(UserSession c, String recipients_,String mailsubj, String mailbody_,final DbConnection     m_dbm_) 
         {
             this.context   = c;
-            this.toch       = toch_;
+            this.recipients       = recipients_;
             this.mailsubject= mailsubj;
             this.mailbody = mailbody_;
             this.m_dbm   = m_dbm_;
@@ -23,10 +23,10 @@ final class AsyncMailJob implements Runnable
          try    {
                   if (context.mailDebug)
                   {
-                      System.out.println("MAIL background job:"+toch+" "+mailsubject+" "+mailbody);
+                      System.out.println("MAIL background job:"+recipients+" "+mailsubject+" "+mailbody);
                   }
 
-                  CountryFieldBase.sendMail(this.m_dbm,this.context,0, toch,mailsubject,mailbody,null,true);
+                  CountryFieldBase.sendMail(this.m_dbm,this.context,0, recipients,mailsubject,mailbody,null,true);
            }
          catch (Exception ex) 
             {
