@@ -85,8 +85,7 @@ public class ApplicationHelper extends CountryOptions {
 		
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("UID", uid+"");
-        String sqlpq = "SELECT "+SqlBuilder.buildQuery(p);
-        QueryResult result = connection.query(sqlpq);
+        QueryResult result = connection.query("SELECT "+SqlBuilder.buildQuery(p));
         result.first();
         if (result.getInt("Enabled") == 0)
             throw new ValidationException(localize(session, "Your account has been disabled"));
@@ -176,12 +175,12 @@ public class ApplicationHelper extends CountryOptions {
 	}
 
 	public static void notifyUsers(UserSession session, DbConnection connection, final int alertid, final int locationid, final String usersToNotify,
-			final String rawMessage, final String DetailsLink, final String useremails, final boolean csm) {
+			final String rawMessage, final String DetailsLink, final String useremails, final boolean showSender) {
 
 		// the notification is dispatched by a queued task on its own connection
 		final DbConnection conn = getConnection(session);
 
-		submitTask(new NotificationTask(session,  conn,  alertid,  locationid,  usersToNotify,  rawMessage,  DetailsLink,  useremails,  csm));
+		submitTask(new NotificationTask(session,  conn,  alertid,  locationid,  usersToNotify,  rawMessage,  DetailsLink,  useremails,  showSender));
 	}
 
 
@@ -189,7 +188,7 @@ public class ApplicationHelper extends CountryOptions {
 			int locationid,
 			String usersToNotify,
 			String rawMessage, String DetailsLink, String useremails,
-			boolean csm){
+			boolean showSender){
 		
 		String Message = rawMessage.replace("&#x20A6;", "N");
 		
@@ -199,7 +198,7 @@ public class ApplicationHelper extends CountryOptions {
 		
 		
 		if(utilsession.getNotificationsEnabled() == 1){
-			String emsg = csm == true != false ? utilsession.getLoginName() + ":"
+			String emsg = showSender == true != false ? utilsession.getLoginName() + ":"
 					+ utilsession.getUserId() + " "
 					+ utilsession.getDisplayName()
 					+ " ACTION: " : "";
@@ -241,7 +240,7 @@ public class ApplicationHelper extends CountryOptions {
 		if(utilsession.getIntSetting("SMSNotiBroadCastAllowed")==1
 				&&utilsession.getSmsEnabled()==1){
 
-			String message = csm == true != false ? utilsession.getLoginName() + ":"
+			String message = showSender == true != false ? utilsession.getLoginName() + ":"
 					+ utilsession.getUserId() + " "
 					 + utilsession.getDisplayName() + " ": "";
 
@@ -306,7 +305,7 @@ public class ApplicationHelper extends CountryOptions {
 
 		if(utilsession.getIntSetting("EMailNotiBroadCastAllowed")==1
 				&&utilsession.getEmailEnabled()==1){
-			String message=csm == true != false?utilsession.getLoginName() + ":"
+			String message=showSender == true != false?utilsession.getLoginName() + ":"
 					+ utilsession.getUserId() + " "
 					 + utilsession.getDisplayName() + " " : "";
 							StringBuilder sb=new StringBuilder();
@@ -3510,7 +3509,7 @@ public class ApplicationHelper extends CountryOptions {
             int locationid = 0;
             int ispid = 0;
             String locationtext = address + "";
-            String locationtextlen = coords + "";
+            String coordinates = coords + "";
             // Search radius in the same 1/10000-degree units as stored lat and lon. The value 5
             // means plus or minus 0.0005 degrees.
             String radiuscheck = "5";
@@ -3548,7 +3547,7 @@ public class ApplicationHelper extends CountryOptions {
                 QueryResult rsloc = db.query("select `lat`,`lon`,`ispno` from `erprev_geoloc`.`ipby24` where `ip24`=INET_ATON('" + escapeSql(ipcode24) + "')");
                 if (rsloc.next()) {
                     int isp_no = rsloc.getInt("ispno");
-                    locationtextlen = ((rsloc.getInt("lat")) / 10000.0) + "," + ((rsloc.getInt("lon")) / 10000.0);
+                    coordinates = ((rsloc.getInt("lat")) / 10000.0) + "," + ((rsloc.getInt("lon")) / 10000.0);
                     // Takes the first stored location within the radius of the /24's coordinates.
                     // The bounds are computed by SQL, e.g. 123456-5 to 123456+5.
                     QueryResult rsaddr = db.query("select `id`, concat(`streetno`,', ',`area`,', ',`region`,', ',`country`) as `address` from `erprev_geoloc`.`location` where     (`lat` between "
@@ -3617,25 +3616,25 @@ public class ApplicationHelper extends CountryOptions {
                     if (!strip.equalsIgnoreCase("undefined")) {
                         isptext = isp.substring(strip.length());
                         rs = db.query("select `sn`,`description` from `erprev_geoloc`.`isp` where `code`='" + escapeSql(strip) + "'");
-                        int in2 = 0;
+                        int ispSn = 0;
                         if (rs.next()) {
-                            in2 = rs.getInt("sn");
+                            ispSn = rs.getInt("sn");
                             isptext = rs.getString("description");
                         } else {
                             String in2sql = "insert into `erprev_geoloc`.`isp` set `code`='" + escapeSql(strip) + "',`description`='" + escapeSql(isptext) + "'";
                             db.execute(in2sql);
-                            in2 = db.getLastInsertId();
+                            ispSn = db.getLastInsertId();
                         }
                         // Keeps one ipby24 row per /24. It is inserted if missing, and rewritten
                         // with the new coordinates only when its ISP differs.
                         QueryResult rsx = db.query("select `lat`,`lon`,`ispno` from `erprev_geoloc`.`ipby24` where `ip24`=INET_ATON('" + escapeSql(ipcode24) + "')");
                         if (rsx.next()) {
-                            if (rsx.getInt("ispno") != in2) {
-                                String in2sql2 = ("update `erprev_geoloc`.`ipby24` set `lat`=" + lata + ",`lon`=" + lona + ",`ispno`='" + in2 + "' where `ip24`=INET_ATON('" + escapeSql(ipcode24) + "')");
+                            if (rsx.getInt("ispno") != ispSn) {
+                                String in2sql2 = ("update `erprev_geoloc`.`ipby24` set `lat`=" + lata + ",`lon`=" + lona + ",`ispno`='" + ispSn + "' where `ip24`=INET_ATON('" + escapeSql(ipcode24) + "')");
                                 db.execute(in2sql2);
                             }
                         } else {
-                            String in2sql2 = "insert into `erprev_geoloc`.`ipby24` set `ipdata`='" + escapeSql(ipcode24) + "',`lat`=" + lata + ",`lon`=" + lona + ",`ispno`=" + in2 + " , `ip24`=INET_ATON('" + escapeSql(ipcode24) + "')";
+                            String in2sql2 = "insert into `erprev_geoloc`.`ipby24` set `ipdata`='" + escapeSql(ipcode24) + "',`lat`=" + lata + ",`lon`=" + lona + ",`ispno`=" + ispSn + " , `ip24`=INET_ATON('" + escapeSql(ipcode24) + "')";
                             db.execute(in2sql2);
                         }
                     }
@@ -3657,8 +3656,8 @@ public class ApplicationHelper extends CountryOptions {
             if (hasValue(isptext)) {
                 session.geoIsp = isptext;
             }
-            if (hasValue(locationtextlen)) {
-                session.geoCoordinates = locationtextlen;
+            if (hasValue(coordinates)) {
+                session.geoCoordinates = coordinates;
             }
 
             if (hasValue(locationtext)) {
@@ -5854,7 +5853,7 @@ public class ApplicationHelper extends CountryOptions {
 
 	public static boolean sendSmsNotification(UserSession s, String[] numbers, String sender, String message, boolean html, boolean testMode, StringBuilder reply) { return sendSms(s, numbers, sender, message, html, testMode, reply); }
 	public static boolean sendEmailNotification(DbConnection d, UserSession s, int sendUsing, String to, String subject, String body, String[] attachments, boolean html, boolean debug, StringBuilder out) { return sendMail(d, s, sendUsing, to, subject, body, attachments, html, debug, out); }
-	public static void queueNotification(UserSession s, DbConnection d, int alertId, int locationId, String users, String message, String link, String emails, boolean csm) { notifyUsers(s, d, alertId, locationId, users, message, link, emails, csm); }
+	public static void queueNotification(UserSession s, DbConnection d, int alertId, int locationId, String users, String message, String link, String emails, boolean showSender) { notifyUsers(s, d, alertId, locationId, users, message, link, emails, showSender); }
 	public static void queueSms(UserSession s, String mobile, String message) { sendSms(s, mobile, message, 0); }
 	public static void log(UserSession s, String message) { logDebug(s, (Object) message); }
 	public static void addStatusMessage(UserSession s, String message) { logDebug(s, (Object) message); }
