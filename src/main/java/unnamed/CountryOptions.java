@@ -1214,10 +1214,10 @@ public class CountryOptions extends CountryFieldBase {
 
 
 
-    public static void appendPopupPicker(StringBuilder sb, UserSession xz, String bb, String cc, String dd,        String ff, boolean reqsFF,   String... args)
+    public static void appendPopupPicker(StringBuilder sb, UserSession session, String popupClass, String name, String value,        String label, boolean required,   String... args)
     {
         appendHtml(sb, "<div class=\"form-group\">"
-            + (ff.isEmpty() ? "" : "<label class=\"col-sm-4  control-label\" >" + (reqsFF ? "<span class='red'>* </span>" : "")  + ff + ":</label>")
+            + (label.isEmpty() ? "" : "<label class=\"col-sm-4  control-label\" >" + (required ? "<span class='red'>* </span>" : "")  + label + ":</label>")
             + "<div class=\"col-sm-8  contol-holder\">"
             + "                   <div class=\"input-group\">"
             + "<div class=\"input-group-btn\"> "
@@ -1226,9 +1226,9 @@ public class CountryOptions extends CountryFieldBase {
             + "</button>"
             + "</div>"
             + "<input type=\"text\" class='hidden-accessible' "
-            + (dd != null ? " value=\"" + encodeHtml(dd) + "\" " : "")
-            + (cc != null ? " name=\"" + encodeHtml(cc) + "\" "   : "")
-            + (reqsFF ? " required=\"required\" "   : "")  );
+            + (value != null ? " value=\"" + encodeHtml(value) + "\" " : "")
+            + (name != null ? " name=\"" + encodeHtml(name) + "\" "   : "")
+            + (required ? " required=\"required\" "   : "")  );
         if (args != null && args.length % 2 == 0)
             {
                 for (int i = 0; i < args.length; i += 2)
@@ -1239,7 +1239,7 @@ public class CountryOptions extends CountryFieldBase {
                     }
                 }
             }
-        appendHtml(sb, " ><span class='form-control PopupControl popuppickerplacehlder ' popupclass=\"" + encodeHtml(bb) + "\" "
+        appendHtml(sb, " ><span class='form-control PopupControl popuppickerplacehlder ' popupclass=\"" + encodeHtml(popupClass) + "\" "
             + " multiple=\"1\"");
         if (args != null && args.length % 2 == 0)
         {
@@ -1252,15 +1252,15 @@ public class CountryOptions extends CountryFieldBase {
             }
         }
         appendHtml(sb, " >");
-        if(dd != null && !dd.isEmpty())
+        if(value != null && !value.isEmpty())
         {
-        for(String item:dd.split(",") )
+        for(String item:value.split(",") )
         {
             appendHtml(sb, "<span" +
                     " class='selecteditem'>" +
                     "<span onclick='return multiselectremover(this," + encodeHtml("'" + escapeJs(item) + "'") + ")' " +
                     "class='remover' " +
-                    "title='" + localizeCaption(xz, "remove") + "' >\u00d7</span>" + encodeHtml(item) + "</span>");
+                    "title='" + localizeCaption(session, "remove") + "' >\u00d7</span>" + encodeHtml(item) + "</span>");
         }
         }
         appendHtml(sb, "</span>"
@@ -1275,18 +1275,18 @@ public class CountryOptions extends CountryFieldBase {
         );
     }
 
-    public static void appendImageUpload(StringBuilder sb, UserSession xz, String cc, String dd, String ff, String fF, String... args)
+    public static void appendImageUpload(StringBuilder sb, UserSession session, String name, String value, String label, String onchange, String... args)
     {
         appendHtml(sb, "<div class=\"form-group\">"
-            + (ff.isEmpty() ? "" : "<label class=\"col-sm-4  control-label\" >" + ff + ":</label>")
+            + (label.isEmpty() ? "" : "<label class=\"col-sm-4  control-label\" >" + label + ":</label>")
             + "<div class=\"col-sm-8 contol-holder\">"
             + "<div class=\" text-center bordered\">"
-            + "<img " + (dd != null ? "src='" + encodeHtml(dd) + "'" : "") + " "
+            + "<img " + (value != null ? "src='" + encodeHtml(value) + "'" : "") + " "
             + "class=\"img-squared ThumbImage\"/>"
             + "<input accept=\".jpg,.gif,.png\" "
             + " type=\"file\" "
-            + "onchange=\"pU.previewImageFile(this,$(this).prev()[0]); " + (fF != null ? encodeHtml(fF) : "") + ";\""
-            + (cc != null ? " name=\"" + encodeHtml(cc) + "\" " : ""));
+            + "onchange=\"pU.previewImageFile(this,$(this).prev()[0]); " + (onchange != null ? encodeHtml(onchange) : "") + ";\""
+            + (name != null ? " name=\"" + encodeHtml(name) + "\" " : ""));
         if (args != null && args.length % 2 == 0)
         {
             for (int i = 0; i < args.length; i += 2)
@@ -1303,150 +1303,150 @@ public class CountryOptions extends CountryFieldBase {
             + "</div>");
     }
 
-    public static void appendFileInput(StringBuilder sb, UserSession xz, String cc, String ff)
+    public static void appendFileInput(StringBuilder sb, UserSession session, String name, String label)
     {
-        appendTextInputWithFlag(sb, xz, false, ff, new String[]
+        appendTextInputWithFlag(sb, session, false, label, new String[]
         {
-            "name", cc, "type", "file"
+            "name", name, "type", "file"
         });
     }
 
-    public static void appendFileInputWithId(StringBuilder sb, UserSession xz, String cc, String ff, String iD)
+    public static void appendFileInputWithId(StringBuilder sb, UserSession session, String name, String label, String id)
     {
-        appendTextInputWithFlag(sb, xz, false, ff, new String[]
+        appendTextInputWithFlag(sb, session, false, label, new String[]
         {
-            "name", cc, "type", "file", "id", iD
+            "name", name, "type", "file", "id", id
         });
     }
 
-    public static void appendRequiredFileInput(StringBuilder sb, UserSession xz, String cc, String ff)
+    public static void appendRequiredFileInput(StringBuilder sb, UserSession session, String name, String label)
     {
-        appendTextInputWithFlag(sb, xz, true, ff, new String[]
+        appendTextInputWithFlag(sb, session, true, label, new String[]
         {
-            "name", cc, "type", "file"
+            "name", name, "type", "file"
         });
     }
-    public static void appendTextInput(StringBuilder sb, UserSession xz, String cc, String ff)
+    public static void appendTextInput(StringBuilder sb, UserSession session, String name, String label)
     {
-        appendTextInputWithValue(sb, xz, cc, "", ff);
+        appendTextInputWithValue(sb, session, name, "", label);
     }
 
-    public static void appendTextInputWithValue(StringBuilder sb, UserSession xz, String cc, String dd, String ff)
+    public static void appendTextInputWithValue(StringBuilder sb, UserSession session, String name, String value, String label)
     {
-        appendTextInputWithFlag(sb, xz, false, ff, new String[]
+        appendTextInputWithFlag(sb, session, false, label, new String[]
         {
-            "name", cc, "value", dd
+            "name", name, "value", value
         });
     }
-    public static void appendTextInputMaxLength(StringBuilder sb, UserSession xz, String cc, String dd, String ff, int ml)
+    public static void appendTextInputMaxLength(StringBuilder sb, UserSession session, String name, String value, String label, int maxLength)
     {
-        appendTextInputWithFlagMaxLength(sb, xz, false, ff, ml, new String[]
+        appendTextInputWithFlagMaxLength(sb, session, false, label, maxLength, new String[]
         {
-            "name", cc, "value", dd
+            "name", name, "value", value
         });
     }
-    public static void appendTextInputWithId(StringBuilder sb, UserSession xz, String cc, String dd, String ff, String iD)
+    public static void appendTextInputWithId(StringBuilder sb, UserSession session, String name, String value, String label, String id)
     {
-        appendTextInputWithFlag(sb, xz, false, ff, new String[]
+        appendTextInputWithFlag(sb, session, false, label, new String[]
         {
-            "name", cc, "value", dd, "id", iD
-        });
-    }
-
-    public static void appendTextInputWithPlaceholder(StringBuilder sb, UserSession xz, String cc, String dd, String rr, String ff, String iD)
-    {
-        appendTextInputWithFlag(sb, xz, false, ff, new String[]
-        {
-            "name", cc, "value", dd, "placeholder", rr, "id", iD
-        });
-    }
-    public static void appendTextInputWithPlaceholderMaxLength(StringBuilder sb, UserSession xz, String cc, String dd, String ff, String iD, int ml)
-    {
-        appendTextInputWithFlagMaxLength(sb, xz, false, ff, ml, new String[]
-        {
-            "name", cc, "value", dd, "id", iD
+            "name", name, "value", value, "id", id
         });
     }
 
-    public static void appendTextInputWithPlaceholderAndIdMaxLength(StringBuilder sb, UserSession xz, String cc, String dd, String rr, String ff, String iD, int ml)
+    public static void appendTextInputWithPlaceholder(StringBuilder sb, UserSession session, String name, String value, String placeholder, String label, String id)
     {
-        appendTextInputWithFlagMaxLength(sb, xz, false, ff, ml, new String[]
+        appendTextInputWithFlag(sb, session, false, label, new String[]
         {
-            "name", cc, "value", dd, "placeholder", rr, "id", iD
+            "name", name, "value", value, "placeholder", placeholder, "id", id
         });
     }
-    public static void appendRequiredTextInput(StringBuilder sb, UserSession xz, String cc, String dd, String ff)
+    public static void appendTextInputWithPlaceholderMaxLength(StringBuilder sb, UserSession session, String name, String value, String label, String id, int maxLength)
     {
-        appendTextInputWithFlag(sb, xz, true, ff, new String[]
+        appendTextInputWithFlagMaxLength(sb, session, false, label, maxLength, new String[]
         {
-            "name", cc, "value", dd
-        });
-    }
-    public static void appendRequiredTextInputMaxLength(StringBuilder sb, UserSession xz, String cc, String dd, String ff, int ml)
-    {
-        appendTextInputWithFlagMaxLength(sb, xz, true, ff, ml, new String[]
-        {
-            "name", cc, "value", dd
+            "name", name, "value", value, "id", id
         });
     }
 
-    public static void appendRequiredTextInputWithId(StringBuilder sb, UserSession xz, String cc, String dd, String ff, String iD)
+    public static void appendTextInputWithPlaceholderAndIdMaxLength(StringBuilder sb, UserSession session, String name, String value, String placeholder, String label, String id, int maxLength)
     {
-        appendTextInputWithFlag(sb, xz, true, ff, new String[]
+        appendTextInputWithFlagMaxLength(sb, session, false, label, maxLength, new String[]
         {
-            "name", cc, "value", dd, "id", iD
+            "name", name, "value", value, "placeholder", placeholder, "id", id
+        });
+    }
+    public static void appendRequiredTextInput(StringBuilder sb, UserSession session, String name, String value, String label)
+    {
+        appendTextInputWithFlag(sb, session, true, label, new String[]
+        {
+            "name", name, "value", value
+        });
+    }
+    public static void appendRequiredTextInputMaxLength(StringBuilder sb, UserSession session, String name, String value, String label, int maxLength)
+    {
+        appendTextInputWithFlagMaxLength(sb, session, true, label, maxLength, new String[]
+        {
+            "name", name, "value", value
         });
     }
 
-    public static void appendRequiredTextInputWithPlaceholder(StringBuilder sb, UserSession xz, String cc, String dd, String rr, String ff, String iD)
+    public static void appendRequiredTextInputWithId(StringBuilder sb, UserSession session, String name, String value, String label, String id)
     {
-        appendTextInputWithFlag(sb, xz, true, ff, new String[]
+        appendTextInputWithFlag(sb, session, true, label, new String[]
         {
-            "name", cc, "value", dd, "placeholder", rr, "id", iD
-        });
-    }
-    public static void appendRequiredTextInputWithIdMaxLength(StringBuilder sb, UserSession xz, String cc, String dd, String ff, String iD, int ml)
-    {
-        appendTextInputWithFlagMaxLength(sb, xz, true, ff, ml, new String[]
-        {
-            "name", cc, "value", dd, "id", iD
+            "name", name, "value", value, "id", id
         });
     }
 
-    public static void appendRequiredTextInputWithPlaceholderMaxLength(StringBuilder sb, UserSession xz, String cc, String dd, String rr, String ff, String iD, int ml)
+    public static void appendRequiredTextInputWithPlaceholder(StringBuilder sb, UserSession session, String name, String value, String placeholder, String label, String id)
     {
-        appendTextInputWithFlagMaxLength(sb, xz, true, ff, ml, new String[]
+        appendTextInputWithFlag(sb, session, true, label, new String[]
         {
-            "name", cc, "value", dd, "placeholder", rr, "id", iD
+            "name", name, "value", value, "placeholder", placeholder, "id", id
         });
     }
-    public static void appendReadonlyTextInput(StringBuilder sb, UserSession xz, String cc, String dd, String ff)
+    public static void appendRequiredTextInputWithIdMaxLength(StringBuilder sb, UserSession session, String name, String value, String label, String id, int maxLength)
     {
-        appendTextInputWithFlag(sb, xz, false, ff, new String[]
+        appendTextInputWithFlagMaxLength(sb, session, true, label, maxLength, new String[]
         {
-            "name", cc, "value", dd, "readonly", "readonly"
-        });
-    }
-
-    public static void appendReadonlyTextInputWithId(StringBuilder sb, UserSession xz, String cc, String dd, String ff, String iD)
-    {
-        appendTextInputWithFlag(sb, xz, false, ff, new String[]
-        {
-            "name", cc, "value", dd, "id", iD, "readonly", "readonly"
+            "name", name, "value", value, "id", id
         });
     }
 
-    public static void appendTextInputWithFlag(StringBuilder sb, UserSession xz, boolean reqs, String ff, String... args)
+    public static void appendRequiredTextInputWithPlaceholderMaxLength(StringBuilder sb, UserSession session, String name, String value, String placeholder, String label, String id, int maxLength)
     {
-        appendTextInputWithFlagMaxLength(sb, xz, reqs, ff, 50, args);
+        appendTextInputWithFlagMaxLength(sb, session, true, label, maxLength, new String[]
+        {
+            "name", name, "value", value, "placeholder", placeholder, "id", id
+        });
     }
-    public static void appendTextInputWithFlagMaxLength(StringBuilder sb, UserSession xz, boolean reqs, String ff, int ml, String... args)
+    public static void appendReadonlyTextInput(StringBuilder sb, UserSession session, String name, String value, String label)
+    {
+        appendTextInputWithFlag(sb, session, false, label, new String[]
+        {
+            "name", name, "value", value, "readonly", "readonly"
+        });
+    }
+
+    public static void appendReadonlyTextInputWithId(StringBuilder sb, UserSession session, String name, String value, String label, String id)
+    {
+        appendTextInputWithFlag(sb, session, false, label, new String[]
+        {
+            "name", name, "value", value, "id", id, "readonly", "readonly"
+        });
+    }
+
+    public static void appendTextInputWithFlag(StringBuilder sb, UserSession session, boolean required, String label, String... args)
+    {
+        appendTextInputWithFlagMaxLength(sb, session, required, label, 50, args);
+    }
+    public static void appendTextInputWithFlagMaxLength(StringBuilder sb, UserSession session, boolean required, String label, int maxLength, String... args)
     {
         appendHtml(sb, "<div class=\"form-group\">"
-            + (ff.isEmpty() ? "" : "<label class=\"col-sm-4  control-label\" >" + (reqs ? "<span class='red'>* </span>" : "") + "" + ff + ":</label>")
+            + (label.isEmpty() ? "" : "<label class=\"col-sm-4  control-label\" >" + (required ? "<span class='red'>* </span>" : "") + "" + label + ":</label>")
             + "<div class=\"col-sm-8 contol-holder \">"
             + "<input" + " class=\"form-control\""
-            + (reqs ? " required=\"required\" " : "") + (ml > 0 ? " maxlength=\"" + ml + "\" " : ""));
+            + (required ? " required=\"required\" " : "") + (maxLength > 0 ? " maxlength=\"" + maxLength + "\" " : ""));
 
         if (args != null && args.length % 2 == 0)
         {
@@ -1461,9 +1461,9 @@ public class CountryOptions extends CountryFieldBase {
         appendHtml(sb, " ></div>"
             + "</div>");
     }
-    public static void appendHiddenInput(StringBuilder sb, UserSession xz, String q, String w, String... args)
+    public static void appendHiddenInput(StringBuilder sb, UserSession session, String name, String value, String... args)
     {
-        appendHtml(sb, "<input type=\"hidden\" name=\"" + encodeHtml(q) + "\" value=\"" + encodeHtml(w) + "\" ");
+        appendHtml(sb, "<input type=\"hidden\" name=\"" + encodeHtml(name) + "\" value=\"" + encodeHtml(value) + "\" ");
 
         if (args != null && args.length % 2 == 0)
         {
@@ -1477,16 +1477,16 @@ public class CountryOptions extends CountryFieldBase {
         }
         appendHtml(sb, " />");
     }
-    public static void appendCheckboxInput(StringBuilder sb, UserSession xz, String cc, String dd, boolean tt,  String ff, String fF, String... args)
+    public static void appendCheckboxInput(StringBuilder sb, UserSession session, String name, String value, boolean checked,  String label, String onchange, String... args)
     {
         appendHtml(sb, "<div class=\"form-group\">"
             + "<div class=\"col-xs-2 col-sm-4  contol-holder right\">"
             + "<input cbig=\"1\" "
             + "type=\"checkbox\" "
-            + "name=\"" + encodeHtml(cc) + "\" "
-            + "value=\"" + encodeHtml(dd) + "\" "
-            + (fF != null ? "onchange=\"" + encodeHtml(fF) + "\" " : "")
-            + (tt ? " checked " : ""));
+            + "name=\"" + encodeHtml(name) + "\" "
+            + "value=\"" + encodeHtml(value) + "\" "
+            + (onchange != null ? "onchange=\"" + encodeHtml(onchange) + "\" " : "")
+            + (checked ? " checked " : ""));
         if (args != null && args.length % 2 == 0)
         {
             for (int i = 0; i < args.length; i += 2)
@@ -1499,19 +1499,19 @@ public class CountryOptions extends CountryFieldBase {
         }
         appendHtml(sb, " >"
             + "</div>"
-            + (ff.isEmpty() ? "" : "<label class=\"col-xs-10 col-sm-8 control-label2\" >" + ff + "</label>")
+            + (label.isEmpty() ? "" : "<label class=\"col-xs-10 col-sm-8 control-label2\" >" + label + "</label>")
             + "</div>");
 
     }
 
-    public static void appendCheckboxWithScript(StringBuilder sb, UserSession xz, String cc, String dd_true, String dd_false, boolean tt,  String ff, String fF, String... args)
+    public static void appendCheckboxWithScript(StringBuilder sb, UserSession session, String name, String dd_true, String dd_false, boolean checked,  String label, String onchange, String... args)
     {
         appendHtml(sb, "<div class=\"form-group\">"
             + "<div class=\"col-xs-2 col-sm-4 contol-holder right\">"
             + "<input cbig=\"1\" "
             + "type=\"checkbox\" "
-            + "onchange=\"if(this.checked) $(this).next().val('" + encodeHtml(dd_true) + "'); else $(this).next().val('" + encodeHtml(dd_false) + "'); " + (fF != null ? encodeHtml(fF) : "") + ";\""
-            + (tt ? " checked " : ""));
+            + "onchange=\"if(this.checked) $(this).next().val('" + encodeHtml(dd_true) + "'); else $(this).next().val('" + encodeHtml(dd_false) + "'); " + (onchange != null ? encodeHtml(onchange) : "") + ";\""
+            + (checked ? " checked " : ""));
         if (args != null && args.length % 2 == 0)
         {
             for (int i = 0; i < args.length; i += 2)
@@ -1523,36 +1523,36 @@ public class CountryOptions extends CountryFieldBase {
             }
         }
         appendHtml(sb, " >"
-            + "<input type=\"hidden\" name=\"" + encodeHtml(cc) + "\" value=\"" + encodeHtml(tt ? dd_true : dd_false) + "\"/> \n"
+            + "<input type=\"hidden\" name=\"" + encodeHtml(name) + "\" value=\"" + encodeHtml(checked ? dd_true : dd_false) + "\"/> \n"
             + "</div>"
-            + (ff.isEmpty() ? "" : "<label class=\"col-xs-10 col-sm-8  control-label2\" >" + ff + "</label>")
+            + (label.isEmpty() ? "" : "<label class=\"col-xs-10 col-sm-8  control-label2\" >" + label + "</label>")
             + "</div>");
 
     }
 
-    public static StringBuilder buildCheckboxSwitch(String cc)
+    public static StringBuilder buildCheckboxSwitch(String name)
     {
-        return buildCheckboxSwitchWithState(cc, "1", "0", false);
+        return buildCheckboxSwitchWithState(name, "1", "0", false);
     }
-    public static StringBuilder buildCheckboxSwitchWithState (String cc, String onVal, String offVal, boolean tt)
+    public static StringBuilder buildCheckboxSwitchWithState (String name, String onVal, String offVal, boolean checked)
     {
         StringBuilder sb = new StringBuilder();
 
         appendHtml(sb, "<input cbig=\\'1\\' "
             + "type=\\'checkbox\\' "
             + "onchange=\\'if(this.checked) $(this).next().val(" + onVal + "); else $(this).next().val(" + offVal + ");\\'"
-            + (tt ? " checked " : ""));
-        appendHtml(sb, " ><input type=\\'hidden\\' name=\\'" + encodeHtml(cc) + "\\' value=\\'" + encodeHtml(tt ? onVal : offVal) + "\\'/>");
+            + (checked ? " checked " : ""));
+        appendHtml(sb, " ><input type=\\'hidden\\' name=\\'" + encodeHtml(name) + "\\' value=\\'" + encodeHtml(checked ? onVal : offVal) + "\\'/>");
         return sb;
     }
-    public static void appendTextareaInput(StringBuilder sb, UserSession xz, String cc, String dd, String ff, String class_, boolean reqs, String... args)
+    public static void appendTextareaInput(StringBuilder sb, UserSession session, String name, String value, String label, String class_, boolean required, String... args)
     {
         appendHtml(sb, "<div class=\"form-group\">"
-            + (ff.isEmpty() ? "" : "<label class=\"col-sm-4  control-label\" >" + (reqs ? "<span class='red'>* </span>" : "") + "" + ff + ":</label>")
+            + (label.isEmpty() ? "" : "<label class=\"col-sm-4  control-label\" >" + (required ? "<span class='red'>* </span>" : "") + "" + label + ":</label>")
             + "<div class=\"col-sm-8 contol-holder \">"
             + "<textarea" + " class=\"form-control " + (class_ != null ? encodeHtml(class_) : "") + "\" "
-            + (cc != null ? " name=\"" + encodeHtml(cc) + "\" " : "")
-            + (reqs ? " required=\"required\" " : ""));
+            + (name != null ? " name=\"" + encodeHtml(name) + "\" " : "")
+            + (required ? " required=\"required\" " : ""));
 
         if (args != null && args.length % 2 == 0)
         {
@@ -1564,22 +1564,22 @@ public class CountryOptions extends CountryFieldBase {
                 }
             }
         }
-        appendHtml(sb, " >" + (dd != null ? encodeHtml(dd) : "") + "</textarea>"
+        appendHtml(sb, " >" + (value != null ? encodeHtml(value) : "") + "</textarea>"
             + "</div>"
             + "</div>");
     }
 
-    public static void appendDateSelect(StringBuilder sb, UserSession xz, String cc, String dd, String ff, boolean reqsFF, String... args)
+    public static void appendDateSelect(StringBuilder sb, UserSession session, String name, String value, String label, boolean required, String... args)
     {
-        if(isEqual(dd, "-1")) dd = "";
+        if(isEqual(value, "-1")) value = "";
         String mo = "";
         String dy = "";
         String yr = "2020";
         try
         {
-            if(!dd.isEmpty())
+            if(!value.isEmpty())
             {
-                String[] rs = splitBy("-", dd);
+                String[] rs = splitBy("-", value);
                 mo = rs[1];
                 dy = rs[2];
                 yr = rs[0];
@@ -1590,11 +1590,11 @@ public class CountryOptions extends CountryFieldBase {
             // an unparsable date leaves both selects empty
         }
         appendHtml(sb, "<div class=\"form-group\">"
-            + (ff.isEmpty() ? "" : "<label class=\"col-sm-4  control-label\" >" + (reqsFF ? "<span class='red'>* </span>" : "") + "" + ff + ":</label>")
+            + (label.isEmpty() ? "" : "<label class=\"col-sm-4  control-label\" >" + (required ? "<span class='red'>* </span>" : "") + "" + label + ":</label>")
             + "<div class=\"col-sm-8 contol-holder \">"
             + "<div class=\"input-group\">");
-        appendHtml(sb, " <input type=\"hidden\" value=\"" + encodeHtml(dd) + "\" "
-            + (cc != null ? " name=\"" + encodeHtml(cc) + "\" " : ""));
+        appendHtml(sb, " <input type=\"hidden\" value=\"" + encodeHtml(value) + "\" "
+            + (name != null ? " name=\"" + encodeHtml(name) + "\" " : ""));
         if (args != null && args.length % 2 == 0)
         {
             for (int i = 0; i < args.length; i += 2)
@@ -1606,7 +1606,7 @@ public class CountryOptions extends CountryFieldBase {
             }
         }
         appendHtml(sb, " /><select  "
-            + (reqsFF ? " required=\"required\" " : "")
+            + (required ? " required=\"required\" " : "")
             + " onchange=\"if(this.value=='' || this.nextElementSibling.value=='')this.previousElementSibling.value=''; else this.previousElementSibling.value=this.nextElementSibling.nextElementSibling.value+'-'+this.nextElementSibling.value+'-'+this.value;\""
             + ">"
             + "    <option value='' "+(dy.equalsIgnoreCase("") ? " selected ":"")+"> </option>"
@@ -1642,7 +1642,7 @@ public class CountryOptions extends CountryFieldBase {
             + "    <option value='30' " + (dy.equalsIgnoreCase("30") ? " selected ":"")+">30</option>"
             + "    <option value='31' " + (dy.equalsIgnoreCase("31") ? " selected ":"")+">31</option>"
             + "</select>"
-            + "<select  " + (reqsFF ? " required=\"required\" " : "")
+            + "<select  " + (required ? " required=\"required\" " : "")
             + " onchange=\"if(this.value=='' || this.previousElementSibling.value=='')this.previousElementSibling.previousElementSibling.value=''; else this.previousElementSibling.previousElementSibling.value=this.nextElementSibling.value+'-'+this.value+'-'+this.previousElementSibling.value;\""
             + ">"
             + "    <option value='' "+(mo.equalsIgnoreCase("") ? " selected ":"")+"> </option>"
@@ -1664,37 +1664,37 @@ public class CountryOptions extends CountryFieldBase {
         );
         appendHtml(sb, "</div></div></div>");
     }
-    public static void appendDateRangeFilter(HttpServletRequest xx, StringBuilder sb, UserSession xz)
+    public static void appendDateRangeFilter(HttpServletRequest request, StringBuilder sb, UserSession session)
     {
-        appendDateRangeFilterWithNames(xx, sb, xz, "", "");
+        appendDateRangeFilterWithNames(request, sb, session, "", "");
     }
 
-    public static void appendDateRangeFilterWithNames(HttpServletRequest xx, StringBuilder sb, UserSession xz, String sE, String nD)
+    public static void appendDateRangeFilterWithNames(HttpServletRequest request, StringBuilder sb, UserSession session, String startName, String stopName)
     {
         String dd1 = "";
         String dd2 = "";
-        String tST = "";
-        if (sE.isEmpty())
+        String timeFactor = "";
+        if (startName.isEmpty())
         {
-            sE = "startDate";
+            startName = "startDate";
         }
-        if (nD.isEmpty())
+        if (stopName.isEmpty())
         {
-            nD = "stopDate";
+            stopName = "stopDate";
         }
-        if (hasValue(requestParameter(xx, sE)))
+        if (hasValue(requestParameter(request, startName)))
         {
-            dd1 = cleanValue(requestParameter(xx, sE));
+            dd1 = cleanValue(requestParameter(request, startName));
         }
-        if (hasValue(requestParameter(xx, nD)))
+        if (hasValue(requestParameter(request, stopName)))
         {
-            dd2 = cleanValue(requestParameter(xx, nD));
+            dd2 = cleanValue(requestParameter(request, stopName));
         }
-        if (hasValue(requestParameter(xx, sE + "_timefactor")))
+        if (hasValue(requestParameter(request, startName + "_timefactor")))
         {
-            tST = cleanValue(requestParameter(xx, sE + "_timefactor"));
+            timeFactor = cleanValue(requestParameter(request, startName + "_timefactor"));
         }
-        addDateRangeFull(sb, xz, localizeCaption(xz, "Duration of time"), sE, dd1, nD, dd2, tST, false, false);
+        addDateRangeFull(sb, session, localizeCaption(session, "Duration of time"), startName, dd1, stopName, dd2, timeFactor, false, false);
     }
 
     private static String encodeHtml(String s)
