@@ -560,10 +560,10 @@ public class CountryOptions extends CountryFieldBase {
         appendHtml(html, ("<li  class=\"menuitem\"><a     onclick=\"pU.loadUrlSinglePage('Dashboard','home.jsp')\"><i class=\" fa fa-dashboard \"></i> <span>" + localizeCaption(y, "Home/Dashboard") + "</span></a></li>"));
         appendHtml(html, ("<li  class=\"menuitem\"><a     onclick=\"pU.showmenuondashbaord()\"><i class=\"  fa fa-table\"></i> <span>" + localizeCaption(y, "All Menu On Dashboard") + "</span></a></li>"));
 
-        Object menun = y.getAttribute("usermenudata");
+        Object menuData = y.getAttribute("usermenudata");
 
-        if (menun != null) {
-            JSONObject menu = (JSONObject) menun;
+        if (menuData != null) {
+            JSONObject menu = (JSONObject) menuData;
             menu.keys().forEachRemaining(groupname -> {
                 appendHtml(html,
                         "<li class=\"treeview level1 " + y.toCssClass(groupname) + "\">"
@@ -810,10 +810,10 @@ public class CountryOptions extends CountryFieldBase {
         }
     }
 
-    public static void expenseCategorySelects(StringBuilder t, UserSession session, DbConnection internal, String s, String string, String catTd, String subCatId, boolean tolesly) {
+    public static void expenseCategorySelects(StringBuilder t, UserSession session, DbConnection internal, String s, String string, String catTd, String subCatId, boolean useSelect2) {
         append(t, "<div class=\"form-group\"><label class=\"col-sm-4  control-label\" >" + string + " " + translate(session, "Category") + ":</label>"
                 + "<div class=\"col-sm-8 contol-holder \">"
-                + "<select class=\"" + (tolesly ? "select2" : "") + " form-control\" name=\"CategoryID\" id=\"" + s + "CategoryID\"\n"
+                + "<select class=\"" + (useSelect2 ? "select2" : "") + " form-control\" name=\"CategoryID\" id=\"" + s + "CategoryID\"\n"
                 + "onchange=\"pU.geturl('Fin_ExpensesSubCategorygetter.jsp?rpMode=1&CategoryID='+this.value,'" + s + "SubCategoryID');\"\n"
                 + " ><option value=''>" + translate(session, "Loading") + "...</option>"
                 + "</select>"
@@ -822,7 +822,7 @@ public class CountryOptions extends CountryFieldBase {
                 + "<div class=\"form-group\">"
                 + "<label class=\"col-sm-4  control-label\" >" + string + " " + translate(session, "SubCategory") + ":</label>"
                 + "<div class=\"col-sm-8 contol-holder \">"
-                + "<select class=\"" + (tolesly ? "select2" : "") + " form-control\" name=\"SubCategoryID\" id=\"" + s + "SubCategoryID\" ><option value=''>" + translate(session, "Loading") + "...</option></select></div>"
+                + "<select class=\"" + (useSelect2 ? "select2" : "") + " form-control\" name=\"SubCategoryID\" id=\"" + s + "SubCategoryID\" ><option value=''>" + translate(session, "Loading") + "...</option></select></div>"
                 + "</div>"
                 + "<script> "
                 + " pU.geturl('Fin_ExpensesCategorygetter.jsp?rpMode=1" + (catTd.isEmpty() ? "" : "&selected=" + urlEncode(catTd)) + "','" + s + "CategoryID');\n"
@@ -830,13 +830,13 @@ public class CountryOptions extends CountryFieldBase {
                 + "</script>");
     }
 
-    public static void combinedExpenseCategorySelect(StringBuilder t, UserSession session, DbConnection conn, String elementIdPrefix, String labelPrefix, int catId, int subCatId, boolean tolesly) {
+    public static void combinedExpenseCategorySelect(StringBuilder t, UserSession session, DbConnection conn, String elementIdPrefix, String labelPrefix, int catId, int subCatId, boolean useSelect2) {
         // the option value is "categoryId-subCategoryId"; it is split into the two hidden inputs on change
         append(t, "<div class=\"form-group\"><label class=\"col-sm-4  control-label\" >" + (labelPrefix) + " " + translate(session, "Category") + ":</label>"
                 + "<div class=\"col-sm-8 contol-holder \">"
                 + "<input type=\"hidden\"  name=\"SubCategoryID\" id=\"" + elementIdPrefix + "SubCategoryID\" value=\"" + (subCatId == -1 ? "" : subCatId) + "\"/>"
                 + "<input type=\"hidden\"  name=\"CategoryID\" id=\"" + elementIdPrefix + "CategoryID\"  value=\"" + (catId == -1 ? "" : catId) + "\"/>"
-                + "<select class=\"" + (tolesly ? "select2" : "") + " form-control\" "
+                + "<select class=\"" + (useSelect2 ? "select2" : "") + " form-control\" "
                 + "                    onchange=\"this.previousElementSibling.value=this.value.split('-')[0];this.previousElementSibling.previousElementSibling.value=this.value.split('-')[1]; \""
                 + ">"
                 + "<option value='-'>" + translate(session, "Select") + "</option>");
@@ -873,8 +873,8 @@ public class CountryOptions extends CountryFieldBase {
         productCategoryPicker(t, categorymenu, session, false, false);
     }
 
-    public static void productCategoryPicker(StringBuilder t, String categorymenu, UserSession session, boolean required, boolean isnewMenuRlight) {
-        if (isnewMenuRlight) {
+    public static void productCategoryPicker(StringBuilder t, String categorymenu, UserSession session, boolean required, boolean useMenuPicker) {
+        if (useMenuPicker) {
             menuPickerField(t, session, "prodcategorypicker", "CategoryID", "", session.getCategoryLabel(), false);
         } else {
             popupPickerField(t, session, "prodcategorypicker", "CategoryID", translate(session, session.getCategoryLabel()));
@@ -885,8 +885,8 @@ public class CountryOptions extends CountryFieldBase {
         productClassPicker(t, classmenu, session, false, false);
     }
 
-    public static void productClassPicker(StringBuilder t, String classmenu, UserSession session, boolean required, boolean isnewMenuRlight) {
-        if (isnewMenuRlight) {
+    public static void productClassPicker(StringBuilder t, String classmenu, UserSession session, boolean required, boolean useMenuPicker) {
+        if (useMenuPicker) {
             menuPickerField(t, session, "prodclasspicker", "ClassID", "", session.getClassLabel(), false);
         } else {
             popupPickerField(t, session, "prodclasspicker", "ClassID", translate(session, session.getClassLabel()));
@@ -1163,9 +1163,9 @@ public class CountryOptions extends CountryFieldBase {
         popupPickerField(t, session, menuid, el, val1, string, true, true, element, keyValues);
     }
 
-    public static void popupPickerField(StringBuilder t, UserSession session, String menuid, String el, String val1, String string, boolean boole, boolean popbool, String element, String... keyValues) {
+    public static void popupPickerField(StringBuilder t, UserSession session, String menuid, String el, String val1, String string, boolean boole, boolean required, String element, String... keyValues) {
         append(t, "<div class=\"form-group\">"
-                + (string.isEmpty() ? "" : "<label class=\"col-sm-4  control-label\" >" + (popbool ? "<span class='red'>* </span>" : "") + string + ":</label>")
+                + (string.isEmpty() ? "" : "<label class=\"col-sm-4  control-label\" >" + (required ? "<span class='red'>* </span>" : "") + string + ":</label>")
                 + "<div class=\"col-sm-8 contol-holder \">"+ "<div class=\"input-group\">"
                 + "<div class=\"input-group-btn\"> "
                 + "<button  class=\"btn btn-default \" onclick=\"$(this).parent().next().click()\" type=\"button\"><i class=\"fa fa-caret-down\"></i></button></div>"
@@ -1174,7 +1174,7 @@ public class CountryOptions extends CountryFieldBase {
                 + ((val1 == null ? "" : " value=\"" + escapeHtml(val1) + "\" "))
                 + ((el == null ? "" : (" name=\"" + el + "\" ")))
                 + ((boole ? " setaltdata=\"1\"" : ""))
-                + ((popbool ? " required=\"required\"" : ""))
+                + ((required ? " required=\"required\"" : ""))
                 + " popupclass=\"" + menuid + "\" "
                 + " class=\"form-control PopupControl\"");
         if (keyValues != null && keyValues.length % 2 == 0) {
@@ -1192,13 +1192,13 @@ public class CountryOptions extends CountryFieldBase {
 
     }
 
-    public static void popupPicker(StringBuilder t, UserSession session, String menuid, String el, String val1, boolean boole, boolean popbool, String element, String... keyValues) {
+    public static void popupPicker(StringBuilder t, UserSession session, String menuid, String el, String val1, boolean boole, boolean required, String element, String... keyValues) {
         append(t, "<div class=\" \"><input "
                 + "readonly=\"readonly\" "
                 + ((val1 == null ? "" : " value=\"" + escapeHtml(val1) + "\" "))
                 + ((el == null ? "" : (" name=\"" + el + "\" ")))
                 + ((boole ? " setaltdata=\"1\"" : ""))
-                + ((popbool ? " required=\"required\"" : ""))
+                + ((required ? " required=\"required\"" : ""))
                 + " popupclass=\"" + menuid + "\" "
                 + " class=\"PopupControl\""
         );
@@ -3461,7 +3461,7 @@ public class CountryOptions extends CountryFieldBase {
      * @param idcontents
      */
     public static void writeFormButtons(StringBuilder resps, UserSession w, String idcontents, String cancelcaption, String cancelaction,
-            String runcaption, String acttionanoverride) {
+            String runcaption, String actionOverride) {
         // The buttons link to the form through form="…regeditform", the id used by
         // writeResponseForm and openDataEntryForm. That link holds even if a button sits outside
         // the form element.
@@ -3480,8 +3480,8 @@ public class CountryOptions extends CountryFieldBase {
 
         // An override turns the run button into type="button", so submission is left to that
         // script.
-        if (acttionanoverride != null) {
-            appendHtml(resps, "<button onclick=\"" + acttionanoverride + "\" class=\"btn btn-primary pull-right\" type=\"button\" form=\"" + idcontents
+        if (actionOverride != null) {
+            appendHtml(resps, "<button onclick=\"" + actionOverride + "\" class=\"btn btn-primary pull-right\" type=\"button\" form=\"" + idcontents
                     + "regeditform\">" + runcaption + "</button>");
 
         } else {
@@ -3810,13 +3810,13 @@ public class CountryOptions extends CountryFieldBase {
 
         // When there is no translation, the input text itself is returned, so callers never get
         // null for a non-null input.
-        String iln = w.translate(input);
-        if (iln == null) {
+        String translated = w.translate(input);
+        if (translated == null) {
             if (debugMode) {
             }
             return input;
         }
-        return iln;
+        return translated;
     }
 
     /**
@@ -3828,13 +3828,13 @@ public class CountryOptions extends CountryFieldBase {
      */
     public static String localizeCaption(UserSession w, String input) {
         // Same fallback for captions: the input is returned when no translation exists.
-        String iln = w.translateCaption(input);
-        if (iln == null) {
+        String translated = w.translateCaption(input);
+        if (translated == null) {
             if (debugMode) {
             }
             return input;
         }
-        return iln;
+        return translated;
     }
 
     /**
