@@ -43,11 +43,11 @@ public class BarcodePrintServlet2 extends ApplicationServlet {
                 // ID/Name columns. That covers filter keys, ordering key, WHERE builder, and the
                 // columns read per row. All of them must change together.
                 final boolean isProdPid = session.hasModule("102,103");
-                String posId = "";
-                // posId stays empty unless the session uses locations, and an empty value adds no
+                String locationId = "";
+                // locationId stays empty unless the session uses locations, and an empty value adds no
                 // LocationID filter.
                 if (session.usesLocations()) {
-                    posId = isProdPid
+                    locationId = isProdPid
                             ? ApplicationHelper.getLocationId(request, session, db, "102")
                             : ApplicationHelper.getLocationId(request, session, db, "-1");
                 }
@@ -94,8 +94,8 @@ public class BarcodePrintServlet2 extends ApplicationServlet {
                 if (ApplicationHelper.hasValue(WareHouseID)) {
                     filter.put("WareHouseID", WareHouseID);
                 }
-                if (ApplicationHelper.hasValue(posId)) {
-                    filter.put("LocationID", posId);
+                if (ApplicationHelper.hasValue(locationId)) {
+                    filter.put("LocationID", locationId);
                 }
                 if (ApplicationHelper.hasValue(session.locationIds)) {
                     filter.put("LocationIDs", session.locationIds);
