@@ -19,17 +19,17 @@ public class CountryOptions extends CountryFieldBase {
    * Opens html and head but closes neither. writeHeadEnd must follow once the title, meta and link
    * tags have been written.
    */
-  public static void writeHtmlStart(StringBuilder sb, RequestContext iU) {
+  public static void writeHtmlStart(StringBuilder sb, RequestContext context) {
     write(sb, "<!DOCTYPE html>"
         +"<html ><head>"
         +"<link rel='SHORTCUT ICON' href=\"res/img/icon.png\" />");
   }
 
-  public static void writeTitle(StringBuilder sb, RequestContext iU, String title ) {
-    // A null title falls back to iU.pageTitle.
-    write(sb, "<title>"+(title==null?iU.pageTitle:title)+"</title>");
+  public static void writeTitle(StringBuilder sb, RequestContext context, String title ) {
+    // A null title falls back to context.pageTitle.
+    write(sb, "<title>"+(title==null?context.pageTitle:title)+"</title>");
   }
-  public static void writeMetaTags(StringBuilder sb, RequestContext iU) {
+  public static void writeMetaTags(StringBuilder sb, RequestContext context) {
     write(sb, "<meta charset=\"utf-8\">"
         +"<meta http-equiv=\"X-UA-Compatible\" content=\"IE=edge\">"
         +"<meta content=\"width=device-width, initial-scale=1, maximum-scale=1, user-scalable=no, shrink-to-fit=no\" name=\"viewport\">"
@@ -41,28 +41,28 @@ public class CountryOptions extends CountryFieldBase {
         
        +"");
   }
-  public static void writeHeadEnd(StringBuilder sb, RequestContext iU) {
+  public static void writeHeadEnd(StringBuilder sb, RequestContext context) {
      write(sb, "</head>");
   }
 
-  public static void writeJquery(StringBuilder sb, RequestContext iU) {
+  public static void writeJquery(StringBuilder sb, RequestContext context) {
       // The integrity hash must match the exact CDN file byte for byte. If the URL's version
       // changes without a new hash, the browser refuses the script.
-      write(sb,useCdn && iU.config.isEnabled("usecdn4static") ? 
+      write(sb,useCdn && context.config.isEnabled("usecdn4static") ? 
               "<script src=\"//cdnjs.cloudflare.com/ajax/libs/jquery/3.4.1/jquery.min.js\" integrity=\"sha256-CSXorXvZcTkaix6Yvo6HppcZGetbYMGWSFlBw8HfCJo=\" crossorigin=\"anonymous\"></script>"
               :"<script src=\"res/js/jquery-3.4.1.min.js\" ></script>");
   }
 
-  public static void writeCryptoJs(StringBuilder sb, RequestContext iU) {
+  public static void writeCryptoJs(StringBuilder sb, RequestContext context) {
      
       
       
-      write(sb, useCdn && iU.config.isEnabled("usecdn4static") ?
+      write(sb, useCdn && context.config.isEnabled("usecdn4static") ?
               "<script async  src=\"//cdnjs.cloudflare.com/ajax/libs/crypto-js/3.1.9-1/crypto-js.min.js\" integrity=\"sha256-u6BamZiW5tCemje2nrteKC2KoLIKX9lKPSpvCkOhamw=\" crossorigin=\"anonymous\"></script>"
               :"<script async  src=\"res/js/crypto-js.3.1.9-1.min.js\" ></script>");
   }
 
-  public static void writeTableFilter(StringBuilder sb, RequestContext iU) {
+  public static void writeTableFilter(StringBuilder sb, RequestContext context) {
 
       write(sb, "<script async  src=\"res/js/tablefilter.js?id=2\" ></script>");
   }
@@ -71,12 +71,12 @@ public class CountryOptions extends CountryFieldBase {
    * shim, Dexie, and then the Cache API handling. osName and browserName must be non-null, since
    * equalsIgnoreCase is called on them.
    */
-  public static void writePolyfills(StringBuilder sb, RequestContext iU) {
+  public static void writePolyfills(StringBuilder sb, RequestContext context) {
 
 
-   String osName=iU.osName;
-   String browserName=iU.browserName;
-    float versionnumber=iU.browserVersion;
+   String osName=context.osName;
+   String browserName=context.browserName;
+    float versionnumber=context.browserVersion;
     
     // older browsers get the babel polyfill
     if((osName.equalsIgnoreCase("mac") && browserName.equalsIgnoreCase("Safari") 
@@ -106,7 +106,7 @@ public class CountryOptions extends CountryFieldBase {
      
        )
    {
-      write(sb, useCdn && iU.config.isEnabled("usecdn4static") ?
+      write(sb, useCdn && context.config.isEnabled("usecdn4static") ?
               "<script src=\"//cdnjs.cloudflare.com/ajax/libs/babel-polyfill/7.4.4/polyfill.min.js\" integrity=\"sha256-lu1gm0Fb5u5n6tuNLefOZNE96ckovOjhNzvsl+Iz50w=\" crossorigin=\"anonymous\"></script>"
               :"<script   src=\"res/js/babelpolyfill7.0.0.min.js\" ></script>");     
     }
@@ -141,7 +141,7 @@ public class CountryOptions extends CountryFieldBase {
    {
       // This must come before the Dexie tag below so that dexieOptions already points at the shim
       // when page code uses Dexie.
-      write(sb, (useCdn && iU.config.isEnabled("usecdn4static") ?
+      write(sb, (useCdn && context.config.isEnabled("usecdn4static") ?
               "<script src=\"//cdnjs.cloudflare.com/ajax/libs/IndexedDBShim/4.1.0/indexeddbshim.min.js\" integrity=\"sha256-8yyvmAKUiUS+MiS5afva+EWO74OeEWps/1G4Jtprqk8=\" crossorigin=\"anonymous\"></script>"
               :"<script   src=\"res/js/indexeddbshim3.9.0.min.js\" ></script>\n")   +"<script> "
              +"window.shimIndexedDB.__useShim();"
@@ -156,7 +156,7 @@ public class CountryOptions extends CountryFieldBase {
 
     }
      // Dexie is written for every browser, whether or not the shim was loaded.
-     write(sb, useCdn && iU.config.isEnabled("usecdn4static") ?
+     write(sb, useCdn && context.config.isEnabled("usecdn4static") ?
               "<script   src=\"//cdnjs.cloudflare.com/ajax/libs/dexie/2.0.4/dexie.min.js\" integrity=\"sha256-ubffRsoh9QK5xJC/u3s3drtGFBZUHBm9bHFRzYvtkJI=\" crossorigin=\"anonymous\"></script>"
               :"<script   src=\"res/js/dexie2.0.4.min.js\" ></script>")   ;
       
@@ -219,8 +219,8 @@ public class CountryOptions extends CountryFieldBase {
     }
   }
 
-  public static void writeFullCalendar(StringBuilder sb, RequestContext iU) {
-      write(sb,useCdn && iU.config.isEnabled("usecdn4static") ?
+  public static void writeFullCalendar(StringBuilder sb, RequestContext context) {
+      write(sb,useCdn && context.config.isEnabled("usecdn4static") ?
               "<script async src=\"//cdnjs.cloudflare.com/ajax/libs/fullcalendar/3.10.0/fullcalendar.min.js\" integrity=\"sha256-4+rW6N5lf9nslJC6ut/ob7fCY2Y+VZj2Pw/2KdmQjR0=\" crossorigin=\"anonymous\"></script>"
       + "<link rel=\"stylesheet\" href=\"//cdnjs.cloudflare.com/ajax/libs/fullcalendar/3.10.0/fullcalendar.min.css\" integrity=\"sha256-9VgA72/TnFndEp685+regIGSD6voLveO2iDuWhqTY3g=\" crossorigin=\"anonymous\" />"
     +"<link rel=\"stylesheet\" href=\"//cdnjs.cloudflare.com/ajax/libs/fullcalendar/3.10.0/fullcalendar.print.min.css\" media='print' integrity=\"sha256-JYJWCNB1pXBwUngem7hITwB6SdmCGkhewhKS8NL1A8A=\" crossorigin=\"anonymous\" />"
@@ -230,35 +230,35 @@ public class CountryOptions extends CountryFieldBase {
        );
   }
 
-  public static void writeFontAwesome(StringBuilder sb, RequestContext iU) {
+  public static void writeFontAwesome(StringBuilder sb, RequestContext context) {
 
-       write(sb,useCdn && iU.config.isEnabled("usecdn4static") ?
+       write(sb,useCdn && context.config.isEnabled("usecdn4static") ?
               "<link rel=\"stylesheet\" href=\"//cdnjs.cloudflare.com/ajax/libs/font-awesome/4.7.0/css/font-awesome.min.css\" integrity=\"sha256-eZrrJcwDc/3uDhsdt61sL2oOBY362qM3lon1gyExkL0=\" crossorigin=\"anonymous\"/>"
               : "<link rel=\"stylesheet\" href=\"res/css/font-awesome4.7.0.min.css\" >"
                );
   }
 
-  public static void writeFonts(StringBuilder sb, RequestContext iU) {
+  public static void writeFonts(StringBuilder sb, RequestContext context) {
    // Order of output: Font Awesome, then Source Sans Pro, then the Summernote CSS. The Summernote
    // CSS also brings in KaTeX CSS when editorMode is 2.
-   writeFontAwesome( sb,  iU);
-               write(sb,(useCdn && iU.config.isEnabled("usecdn4static") ? 
+   writeFontAwesome( sb,  context);
+               write(sb,(useCdn && context.config.isEnabled("usecdn4static") ? 
               "<link type=\"text/css\" rel=\"stylesheet\" "
               + "href=\"//fonts.googleapis.com/css?family=Source+Sans+Pro:300,400,600,700,300italic,400italic,600italic\">"
                 :"<link rel=\"stylesheet\" href=\"res/css/source-sans-pro-v11.css\">")
               
               );
-    writeSummernoteCss( sb,  iU);
+    writeSummernoteCss( sb,  context);
   }
 
   /**
    * When byMediaForOlderSafari is true, the link gets media="screen" in both the CDN and the local
    * form.
    */
-  public static void writeBootstrapCss(StringBuilder sb, RequestContext iU,boolean byMediaForOlderSafari) {
+  public static void writeBootstrapCss(StringBuilder sb, RequestContext context,boolean byMediaForOlderSafari) {
 
     write(sb,  
-        (useCdn && iU.config.isEnabled("usecdn4static") ? 
+        (useCdn && context.config.isEnabled("usecdn4static") ? 
               "<link "+(byMediaForOlderSafari?"media=\"screen\"":"")+" rel=\"stylesheet\" " 
                 + "href=\"//cdnjs.cloudflare.com/ajax/libs/twitter-bootstrap/3.4.1/css/bootstrap.min.css\" "
                 +"integrity=\"sha256-bZLfwXAP04zRMK2BjiO8iu9pf4FbLqX6zitd+tIvLhE=\" "
@@ -266,20 +266,20 @@ public class CountryOptions extends CountryFieldBase {
                 :"    <link "+(byMediaForOlderSafari?"media=\"screen\"":"")+" rel=\"stylesheet\" href=\"res/css/bootstrap3.3.7.min.css\" />") +   "") ;
   }
 
-  public static void writeStyleCss(StringBuilder sb, RequestContext iU) {
-    writeBootstrapCss( sb,  iU,false);
+  public static void writeStyleCss(StringBuilder sb, RequestContext context) {
+    writeBootstrapCss( sb,  context,false);
 
     // versionQuery is appended directly to the file name, so it has to carry its own leading "?".
-    write(sb,"<link rel=\"stylesheet\" href=\"res/css/style_3.0.css"+iU.versionQuery+"\" />" +"");
+    write(sb,"<link rel=\"stylesheet\" href=\"res/css/style_3.0.css"+context.versionQuery+"\" />" +"");
   }
 
-  public static void writePluginCss(StringBuilder sb, RequestContext iU) {
+  public static void writePluginCss(StringBuilder sb, RequestContext context) {
     
     
     
     // The select2 and datetimepicker sheets follow the CDN switch. skins_3.0.css is always local.
     write(sb,  
-        (useCdn && iU.config.isEnabled("usecdn4static") ? 
+        (useCdn && context.config.isEnabled("usecdn4static") ? 
                 "<link rel=\"stylesheet\" href=\"//cdnjs.cloudflare.com/ajax/libs/select2/4.0.7/css/select2.min.css\" "
            +"integrity=\"sha256-MeSf8Rmg3b5qLFlijnpxk6l+IJkiR91//YGPCrCmogU=\" "
            +"crossorigin=\"anonymous\" />"
@@ -291,7 +291,7 @@ public class CountryOptions extends CountryFieldBase {
            +"<link rel=\"stylesheet\" href=\"res/css/bootstrap-datetimepicker.min.css\" />  \n")
     + "<link rel=\"stylesheet\" href=\"res/css/skins_3.0.css\" />"
     
-    +(iU.labMode?"<link rel=\"stylesheet\" href=\"res/css/lab.css"+iU.versionQuery+"&_j="+cacheBustToken()+"\" />" :"")
+    +(context.labMode?"<link rel=\"stylesheet\" href=\"res/css/lab.css"+context.versionQuery+"&_j="+cacheBustToken()+"\" />" :"")
        
     + "");
   }
@@ -303,11 +303,11 @@ public class CountryOptions extends CountryFieldBase {
    * default height of 200. The $.summernote check skips this when the deferred editor script did
    * not load.
    */
-  public static void writeSummernoteEditor(StringBuilder sb,RequestContext iU){
-      writeBootstrapCss( sb,  iU,true);
-      CountryOptions.writeSummernoteCss( sb,  iU);
-      writeBootstrapJs( sb,  iU);
-      writeSummernoteScript(sb, iU);
+  public static void writeSummernoteEditor(StringBuilder sb,RequestContext context){
+      writeBootstrapCss( sb,  context,true);
+      CountryOptions.writeSummernoteCss( sb,  context);
+      writeBootstrapJs( sb,  context);
+      writeSummernoteScript(sb, context);
    write(sb,"<script>"
    +"summernote_editor=function(selector_,height_){"
     +"    if(height_===undefined) height_=200; "
@@ -346,27 +346,27 @@ public class CountryOptions extends CountryFieldBase {
    * The "../" prefix applies only to the local path. The CDN link ignores byMediaForOlderSafari
    * and is always media="screen".
    */
-  public static void writeKatexCss(StringBuilder sb, RequestContext iU, boolean byMediaForOlderSafari){
-       write(sb ,useCdn && iU.config.isEnabled("usecdn4static") ? 
+  public static void writeKatexCss(StringBuilder sb, RequestContext context, boolean byMediaForOlderSafari){
+       write(sb ,useCdn && context.config.isEnabled("usecdn4static") ? 
               "<link media=\"screen\" rel=\"stylesheet\" href=\"//cdnjs.cloudflare.com/ajax/libs/KaTeX/0.11.1/katex.min.css\" >"
               : "<link media=\"screen\" rel=\"stylesheet\" href=\""+ (byMediaForOlderSafari?"../":"") 
                +"res/css/katex.0.11.1.min.css\" >")    ; 
   }
   
-  public static void writeSummernoteCss(StringBuilder sb, RequestContext iU){
+  public static void writeSummernoteCss(StringBuilder sb, RequestContext context){
       
-      write(sb,useCdn && iU.config.isEnabled("usecdn4static") ? 
+      write(sb,useCdn && context.config.isEnabled("usecdn4static") ? 
               "<link media=\"screen\" rel=\"stylesheet\" href=\"//cdnjs.cloudflare.com/ajax/libs/summernote/0.8.12/summernote.css\" "
                     +"integrity=\"sha256-f/v2ew/bb0v4el1ALE7bOoXGUDWGk2k+dkPLo3JPhLw=\" "
                     +"crossorigin=\"anonymous\" />"
               : "<link media=\"screen\" rel=\"stylesheet\" href=\"res/css/summernote.min.css\" >"); 
       // editorMode 2 is the math mode, matching writeSummernoteScript, which adds summernote-math
       // and KaTeX scripts for the same value.
-      if(iU.editorMode==2) writeKatexCss(sb,  iU,false);                
+      if(context.editorMode==2) writeKatexCss(sb,  context,false);                
        
   }
-  public static void writeBootstrapJs(StringBuilder sb, RequestContext iU){
-      write(sb,(useCdn && iU.config.isEnabled("usecdn4static") ? 
+  public static void writeBootstrapJs(StringBuilder sb, RequestContext context){
+      write(sb,(useCdn && context.config.isEnabled("usecdn4static") ? 
               
               "<script async src=\"//cdnjs.cloudflare.com/ajax/libs/twitter-bootstrap/3.4.1/js/bootstrap.min.js\" "
               + "integrity=\"sha256-nuL8/2cJ5NDSSwnKD8VqreErSWHtnEP9E7AySL+1ev4=\" "
@@ -377,32 +377,32 @@ public class CountryOptions extends CountryFieldBase {
    * jQuery is written first and without async, so utils_c.js and any later inline code can use $.
    * Bootstrap and fastclick load async, so their run order is not fixed.
    */
-  public static void writeUtilScripts(StringBuilder sb, RequestContext iU) {
-     writeJquery(sb, iU);  
-       writeBootstrapJs( sb, iU);
+  public static void writeUtilScripts(StringBuilder sb, RequestContext context) {
+     writeJquery(sb, context);  
+       writeBootstrapJs( sb, context);
       write(sb,"<script async  src=\"res/js/fastclick.min.js\"></script>"
-          +"<script src=\"res/js/utils_c.js"+iU.versionQuery+"\"></script>");
+          +"<script src=\"res/js/utils_c.js"+context.versionQuery+"\"></script>");
   }
 
-  public static void writeDateScripts(StringBuilder sb, RequestContext iU) {
+  public static void writeDateScripts(StringBuilder sb, RequestContext context) {
       
       // moment is loaded without async in both branches, because the inline script below calls it
       // as soon as it is parsed. pU and UserPreferences must already be defined, or that script
       // throws.
-      write(sb,  (useCdn && iU.config.isEnabled("usecdn4static") ? 
+      write(sb,  (useCdn && context.config.isEnabled("usecdn4static") ? 
         "<script src=\"//cdnjs.cloudflare.com/ajax/libs/moment.js/2.24.0/moment.min.js\" "
               + "integrity=\"sha256-4iQZ6BVL4qNKlQ27TExEhBN1HFPvAvAMbFavKKosSWQ=\" "
               + "crossorigin=\"anonymous\"></script>"
               :"<script src=\"res/js/moment_2.17.1.min.js\"></script>")
                 
-                +(useCdn && iU.config.isEnabled("usecdn4static") ? 
+                +(useCdn && context.config.isEnabled("usecdn4static") ? 
                 "<script async src=\"//cdnjs.cloudflare.com/ajax/libs/select2/4.0.7/js/select2.min.js\" "
               + "integrity=\"sha256-GHC3xFbrevQ0aRcWg5JElUOncXYXxTtMOuA74cWAPTw=\" "
               + "crossorigin=\"anonymous\"></script>"
                 :"<script async src=\"res/js/select2.full.min.js\"></script>")
                 
                 
-     + (useCdn && iU.config.isEnabled("usecdn4static") ? 
+     + (useCdn && context.config.isEnabled("usecdn4static") ? 
                  "<script async src=\"//cdnjs.cloudflare.com/ajax/libs/bootstrap-datetimepicker/4.17.47/js/bootstrap-datetimepicker.min.js\" "
        +"integrity=\"sha256-5YmaxAwMjIpMrVlK84Y/+NjCpKnFYa8bWWBbUHSBGfU=\" "
        +"crossorigin=\"anonymous\"></script>"
@@ -412,12 +412,12 @@ public class CountryOptions extends CountryFieldBase {
 
                 + "if(UserPreferences.DateFormart && UserPreferences.DateSimple)\n"
         + "dateformartpassable2=moment(UserPreferences.DateSimple,UserPreferences.DateFormart)>0;\n"
-                + "pU.TZone='"+iU.timeZone+"';\n"
+                + "pU.TZone='"+context.timeZone+"';\n"
                  + "pU.moment=function(arg1,arg2){ return moment.utc(arg1,arg2).utcOffset(pU.TZone);};\n"               
         + ""
 
                +"</script>"
-                + (useCdn && iU.config.isEnabled("usecdn4static") ?
+                + (useCdn && context.config.isEnabled("usecdn4static") ?
 
                         "<script src=\"//cdnjs.cloudflare.com/ajax/libs/apexcharts/3.8.6/apexcharts.min.js\" "
               + "integrity=\"sha256-fPasH9WrBndkSzQggD2jDhtCOJ8MapJPWFDUjLGPNPM=\" "
@@ -428,38 +428,38 @@ public class CountryOptions extends CountryFieldBase {
 
        // This writes the Summernote scripts again. Callers that also use writeSummernoteEditor get
        // the tags twice.
-       writeSummernoteScript(sb, iU);
+       writeSummernoteScript(sb, context);
   }
 
-  public static void writeKatexScript(StringBuilder sb, RequestContext iU, boolean byMediaForOlderSafari){
-       write(sb, (useCdn && iU.config.isEnabled("usecdn4static") ? 
+  public static void writeKatexScript(StringBuilder sb, RequestContext context, boolean byMediaForOlderSafari){
+       write(sb, (useCdn && context.config.isEnabled("usecdn4static") ? 
               "<script async defer src=\"//cdnjs.cloudflare.com/ajax/libs/KaTeX/0.11.1/katex.min.js\" ></script>"
               : "<script async defer src=\""+ (byMediaForOlderSafari?"../":"") +"res/js/katex.0.11.1.min.js\"></script>"));  
-      // The contents of renderlatex.js, read from iU.resourceBase, run inline as soon as they are
+      // The contents of renderlatex.js, read from context.resourceBase, run inline as soon as they are
       // parsed. KaTeX above is async defer, so it may not be loaded yet at that point.
       HtmlResources.append(sb,"<script>");
-   HtmlResources.appendFile(sb,"res/js/renderlatex.js", true,iU.resourceBase);
+   HtmlResources.appendFile(sb,"res/js/renderlatex.js", true,context.resourceBase);
 
    HtmlResources.append(sb,"</script>");
   }
   
 
-  public static void writeSummernoteScript(StringBuilder sb, RequestContext iU){
+  public static void writeSummernoteScript(StringBuilder sb, RequestContext context){
       
            // The script is written with defer, so it runs before DOMContentLoaded. This is what
            // lets the document-ready initialisation in writeSummernoteEditor find $.summernote.
-           write(sb,(useCdn && iU.config.isEnabled("usecdn4static") ? 
+           write(sb,(useCdn && context.config.isEnabled("usecdn4static") ? 
               "<script defer src=\"//cdnjs.cloudflare.com/ajax/libs/summernote/0.8.12/summernote.min.js\" "+"integrity=\"sha256-Q4K0T9IUORjpebn9dIu9szj2Rgn7GmLF+S3RjgM8aXw=\" "+"crossorigin=\"anonymous\"></script>"
               : "<script defer src=\"res/js/summernote.min.js\"></script>"));  
-       if(iU.editorMode==2) write(sb,"<script  defer src=\"res/js/summernote-math.js\"></script>");
-       if(iU.editorMode==2) writeKatexScript(sb,  iU,false);
+       if(context.editorMode==2) write(sb,"<script  defer src=\"res/js/summernote-math.js\"></script>");
+       if(context.editorMode==2) writeKatexScript(sb,  context,false);
 
   }
  /**
   * Opens body and div.wrapper. The caller must close both.
   */
- public static void writeBodyStart(StringBuilder sb, RequestContext iU) {
-    write(sb,"<body class=\""+iU.bodyClass()+" sidebar-collapse sidebar-mini bodysdimode\">"
+ public static void writeBodyStart(StringBuilder sb, RequestContext context) {
+    write(sb,"<body class=\""+context.bodyClass()+" sidebar-collapse sidebar-mini bodysdimode\">"
     +"<div class=\"wrapper\">");
   }
   
