@@ -18,7 +18,7 @@ public class BarcodePrintServlet extends ApplicationServlet
 		// This value prefixes every element id and the pU.ps script namespace below. The generated
 		// script finds its inputs through these same prefixed ids, so both sides must use it
 		// unchanged.
-		String who=ApplicationHelper.getScriptName(request);
+		String scriptName=ApplicationHelper.getScriptName(request);
 		StringBuilder sb=new StringBuilder();
 		String errorMsg="";
 		// rpMode picks the output. 0 and any unknown value build the search and label form. 1
@@ -30,7 +30,7 @@ public class BarcodePrintServlet extends ApplicationServlet
 		{
 			case 0: // find
 			default:
-			ApplicationHelper.beginSearchForm(sb,userSession,who);
+			ApplicationHelper.beginSearchForm(sb,userSession,scriptName);
 
 			ApplicationHelper.addTextField(sb,userSession,"ID",ApplicationHelper.hasValue(ApplicationHelper.getParameter(request, "ID"))?ApplicationHelper.getSafeParameter(request, "ID") :"",ApplicationHelper.translate(userSession, userSession.getItemLabel())+"-ID");
 			ApplicationHelper.addTextField(sb,userSession,"Name",ApplicationHelper.hasValue(ApplicationHelper.getParameter( request, "Name"))?ApplicationHelper.getSafeParameter(request, "Name") :"",ApplicationHelper.translate(userSession, "Name"));
@@ -47,7 +47,7 @@ public class BarcodePrintServlet extends ApplicationServlet
 
 			if(userSession.getIntSetting("UseProductsAttributes")==1)
 			{
-				ApplicationHelper.addAttributeFilters(sb,who,userSession);
+				ApplicationHelper.addAttributeFilters(sb,scriptName,userSession);
 			}
 			if(userSession.usesLocations())
 			{
@@ -55,7 +55,7 @@ public class BarcodePrintServlet extends ApplicationServlet
 			}
 			ApplicationHelper.addPicker(sb,userSession,"warehousepicker","WareHouseID", ApplicationHelper.translate(userSession, userSession.getWarehouseLabel()));
 
-			ApplicationHelper.endSearchForm(sb,userSession,who);
+			ApplicationHelper.endSearchForm(sb,userSession,scriptName);
 			
 			ApplicationHelper.appendHtml(sb,"<hr class='clear'/><div class=\"clear mt10 right\" >"+
 				"<form class=\"datasearchform form-horizontal\" >"+
@@ -64,7 +64,7 @@ public class BarcodePrintServlet extends ApplicationServlet
 			// 1 selects a linear barcode and 2 a QR code. The script passes this number on as
 			// ctype.
 			ApplicationHelper.addFormRow(sb,userSession,ApplicationHelper.translate(userSession, "Code Type"),
-					" <select class=\"form-control\" id=\""+who+"CType\">\n"+
+					" <select class=\"form-control\" id=\""+scriptName+"CType\">\n"+
 					" <option value=\"1\" selected >1D Barcode</option>\n"+
 					" <option value=\"2\">QRCode</option>\n"+
 					"        </select>"
@@ -72,13 +72,13 @@ public class BarcodePrintServlet extends ApplicationServlet
 
 			// This value is used in px for both font-size and line-height. If it is blank, no font
 			// style is added.
-			ApplicationHelper.addFormRow(sb,userSession,ApplicationHelper.translate(userSession, "Text Font Size"),"<input type=\"number\" min=\"6\" step=\"1\" value=\"\" class=\"form-control\" id=\""+who+"fontsize\" >\n");
+			ApplicationHelper.addFormRow(sb,userSession,ApplicationHelper.translate(userSession, "Text Font Size"),"<input type=\"number\" min=\"6\" step=\"1\" value=\"\" class=\"form-control\" id=\""+scriptName+"fontsize\" >\n");
 
 			// Value 50 shows the continuous-feed block. The script applies paper size, display
 			// area, margins and orientation only when the layout is 50. Any other value is passed
 			// on as a number, and an unselected one as 0.
 			ApplicationHelper.addFormRow(sb,userSession,ApplicationHelper.translate(userSession, "Paper Format/Layout"),
-					" <select class=\"form-control\" id=\""+who+"Layout\" onchange=\"if(this.value==50)$('#"+who+"ContinuousFeed').show();else $('#"+who+"ContinuousFeed').hide();\">\n"+
+					" <select class=\"form-control\" id=\""+scriptName+"Layout\" onchange=\"if(this.value==50)$('#"+scriptName+"ContinuousFeed').show();else $('#"+scriptName+"ContinuousFeed').hide();\">\n"+
 					"<option value=\"\" selected >Please Select</option>\n"+
 					"<option value=\"50\">Continuous feed</option>\n"+
 					"<option value=\"56\">56 per sheet (a4) (1.98\" x 0.72\")</option>\n"+
@@ -98,20 +98,20 @@ public class BarcodePrintServlet extends ApplicationServlet
 
 			// The script reads these checkbox ids. Company and item name are sent as 1 or 0, and
 			// the barcode text flag as a boolean.
-			ApplicationHelper.addCheckbox(sb,userSession,"ShowCoyName","1","0",false,"Show "+userSession.getCompanyLabel()+" Name",null,new String[]{"id",who+"ShowCoyName"});	
-			ApplicationHelper.addCheckbox(sb,userSession,"ShowName","1","0",false,"Show "+userSession.getItemLabel()+" Name",null,new String[]{"id",who+"ShowName"});	
-			ApplicationHelper.addCheckbox(sb,userSession,"ShowCode","1","0",true,"Show Barcode Text",null,new String[]{"id",who+"ShowCode"});
+			ApplicationHelper.addCheckbox(sb,userSession,"ShowCoyName","1","0",false,"Show "+userSession.getCompanyLabel()+" Name",null,new String[]{"id",scriptName+"ShowCoyName"});	
+			ApplicationHelper.addCheckbox(sb,userSession,"ShowName","1","0",false,"Show "+userSession.getItemLabel()+" Name",null,new String[]{"id",scriptName+"ShowName"});	
+			ApplicationHelper.addCheckbox(sb,userSession,"ShowCode","1","0",true,"Show Barcode Text",null,new String[]{"id",scriptName+"ShowCode"});
 
 			ApplicationHelper.appendHtml(sb,"</div>");
 			ApplicationHelper.appendHtml(sb,"<div class='clear'/>");
 			// This block starts hidden and is toggled only by the Layout onchange handler.
-			ApplicationHelper.appendHtml(sb,"<div id=\""+who+"ContinuousFeed\" style=\"display:none\">");
+			ApplicationHelper.appendHtml(sb,"<div id=\""+scriptName+"ContinuousFeed\" style=\"display:none\">");
 			ApplicationHelper.appendHtml(sb,"<div class=\"col-sm-6 \" >");
 			// The chosen value is appended as a CSS unit to every size and margin here. For
 			// example, width 2 with in becomes "width: 2in;". The option text replaces each bc_uom
 			// label.
 			ApplicationHelper.addFormRow(sb,userSession,ApplicationHelper.translate(userSession, "Unit of Measurement"),
-					"<select  class=\"form-control\" id=\""+who+"bc_unitm\" onchange=\"$('.bc_uom').text(this.options[this.selectedIndex].text)\">\n"+
+					"<select  class=\"form-control\" id=\""+scriptName+"bc_unitm\" onchange=\"$('.bc_uom').text(this.options[this.selectedIndex].text)\">\n"+
 					"<option value=\"mm\">Millimeters</option>\n"+
 					"<option value=\"cm\">Centimeters</option>\n"+
 					"<option value=\"in\" selected>Inches</option>\n"+
@@ -119,18 +119,18 @@ public class BarcodePrintServlet extends ApplicationServlet
 					"</select>\n"
 			)
 			;
-			ApplicationHelper.addFormRow(sb,userSession,ApplicationHelper.translate(userSession, "Paper Width (<span class='bc_uom'>Inches</span>)"),"<input type=\"number\"  value=\"\" class=\"form-control\" id=\""+who+"bc_width\" >\n");
-			ApplicationHelper.addFormRow(sb,userSession,ApplicationHelper.translate(userSession, "Paper Height (<span class='bc_uom'>Inches</span>)"),"<input type=\"number\"  value=\"\" class=\"form-control\" id=\""+who+"bc_height\" >\n");
+			ApplicationHelper.addFormRow(sb,userSession,ApplicationHelper.translate(userSession, "Paper Width (<span class='bc_uom'>Inches</span>)"),"<input type=\"number\"  value=\"\" class=\"form-control\" id=\""+scriptName+"bc_width\" >\n");
+			ApplicationHelper.addFormRow(sb,userSession,ApplicationHelper.translate(userSession, "Paper Height (<span class='bc_uom'>Inches</span>)"),"<input type=\"number\"  value=\"\" class=\"form-control\" id=\""+scriptName+"bc_height\" >\n");
 			// When both display-area fields are blank, the script reuses the paper width and
 			// height for the display area.
-			ApplicationHelper.addFormRow(sb,userSession,ApplicationHelper.translate(userSession, "Display Area Width (<span class='bc_uom'>Inches</span>)"),"<input type=\"number\"  value=\"\" class=\"form-control\" id=\""+who+"pa_width\" >\n");
-			ApplicationHelper.addFormRow(sb,userSession,ApplicationHelper.translate(userSession, "Display Area Height (<span class='bc_uom'>Inches</span>)"),"<input type=\"number\"  value=\"\" class=\"form-control\" id=\""+who+"pa_height\" >\n");
+			ApplicationHelper.addFormRow(sb,userSession,ApplicationHelper.translate(userSession, "Display Area Width (<span class='bc_uom'>Inches</span>)"),"<input type=\"number\"  value=\"\" class=\"form-control\" id=\""+scriptName+"pa_width\" >\n");
+			ApplicationHelper.addFormRow(sb,userSession,ApplicationHelper.translate(userSession, "Display Area Height (<span class='bc_uom'>Inches</span>)"),"<input type=\"number\"  value=\"\" class=\"form-control\" id=\""+scriptName+"pa_height\" >\n");
 			ApplicationHelper.appendHtml(sb,"</div>");
 			ApplicationHelper.appendHtml(sb,"<div class=\"col-sm-6 \" >");
 			// Landscape (1) rotates the display area by -90 degrees. The paper size is not
 			// changed.
 			ApplicationHelper.addFormRow(sb,userSession,ApplicationHelper.translate(userSession, "Orientation"),
-					"<select  class=\"form-control\" id=\""+who+"bc_orientation\" >\n"+
+					"<select  class=\"form-control\" id=\""+scriptName+"bc_orientation\" >\n"+
 					"<option value=\"0\">Portrait</option>\n"+
 					"<option value=\"1\">Landscape</option>\n"+
 					"</select>\n"
@@ -139,51 +139,51 @@ public class BarcodePrintServlet extends ApplicationServlet
 			// The script builds a CSS margin shorthand in top, right, bottom, left order, and each
 			// blank side becomes 0. For example, top 0.1 in with the rest blank gives "margin:
 			// 0.1in 0 0 0". If all four are blank it uses "margin: auto auto" instead.
-			ApplicationHelper.addFormRow(sb,userSession,ApplicationHelper.translate(userSession, "Margin Left(<span class='bc_uom'>Inches</span>)"),"<input type=\"number\"  value=\"\" class=\"form-control\" id=\""+who+"dam_left\" >\n");
-			ApplicationHelper.addFormRow(sb,userSession,ApplicationHelper.translate(userSession, "Margin Right(<span class='bc_uom'>Inches</span>)"),"<input type=\"number\"  value=\"\" class=\"form-control\" id=\""+who+"dam_right\" >\n");
-			ApplicationHelper.addFormRow(sb,userSession,ApplicationHelper.translate(userSession, "Margin Top(<span class='bc_uom'>Inches</span>)"),"<input type=\"number\"  value=\"\" class=\"form-control\" id=\""+who+"dam_top\" >\n");		
-			ApplicationHelper.addFormRow(sb,userSession,ApplicationHelper.translate(userSession, "Margin Bottom(<span class='bc_uom'>Inches</span>)"),"<input type=\"number\"  value=\"\" class=\"form-control\" id=\""+who+"dam_bottom\" >\n");		
+			ApplicationHelper.addFormRow(sb,userSession,ApplicationHelper.translate(userSession, "Margin Left(<span class='bc_uom'>Inches</span>)"),"<input type=\"number\"  value=\"\" class=\"form-control\" id=\""+scriptName+"dam_left\" >\n");
+			ApplicationHelper.addFormRow(sb,userSession,ApplicationHelper.translate(userSession, "Margin Right(<span class='bc_uom'>Inches</span>)"),"<input type=\"number\"  value=\"\" class=\"form-control\" id=\""+scriptName+"dam_right\" >\n");
+			ApplicationHelper.addFormRow(sb,userSession,ApplicationHelper.translate(userSession, "Margin Top(<span class='bc_uom'>Inches</span>)"),"<input type=\"number\"  value=\"\" class=\"form-control\" id=\""+scriptName+"dam_top\" >\n");		
+			ApplicationHelper.addFormRow(sb,userSession,ApplicationHelper.translate(userSession, "Margin Bottom(<span class='bc_uom'>Inches</span>)"),"<input type=\"number\"  value=\"\" class=\"form-control\" id=\""+scriptName+"dam_bottom\" >\n");		
 			ApplicationHelper.appendHtml(sb,"</div>");
 			
 			ApplicationHelper.appendHtml(sb,"</div>");
 			
 			// buttons, label-generation script and the printable frame are emitted in one piece
-			ApplicationHelper.appendHtml(sb,"<div class='clear'/><input type=\"button\" onclick=\"pU.ps."+who+".preparegenlabels();return false;\"  class=\"btn btn-primary\" value=\"Generate Labels\" /> "+
-			" <input type=\"button\" onclick=\"window.frames['"+who+"__barcodeframe'].printFrame();return false;\"  class=\"btn btn-primary\" value=\"Print\" />"+
+			ApplicationHelper.appendHtml(sb,"<div class='clear'/><input type=\"button\" onclick=\"pU.ps."+scriptName+".preparegenlabels();return false;\"  class=\"btn btn-primary\" value=\"Generate Labels\" /> "+
+			" <input type=\"button\" onclick=\"window.frames['"+scriptName+"__barcodeframe'].printFrame();return false;\"  class=\"btn btn-primary\" value=\"Print\" />"+
 			"</div>"+
 			"</form>"+
 			"<script>"+
-			"pU.ps."+who+".preparegenlabels=function()\n{\n"+
+			"pU.ps."+scriptName+".preparegenlabels=function()\n{\n"+
 			"var pc={};\n"+
-			"pc.showcoyname=$$('"+who+"ShowCoyName').checked?1:0;\n"+
-			"pc.showname=$$('"+who+"ShowName').checked?1:0;\n"+
+			"pc.showcoyname=$$('"+scriptName+"ShowCoyName').checked?1:0;\n"+
+			"pc.showname=$$('"+scriptName+"ShowName').checked?1:0;\n"+
 			"pc.showprice=0;\n"+
-			"pc.showcode=$$('"+who+"ShowCode').checked;\n"+
-			"pc.layout=$$$('"+who+"Layout')*1;\n"+
-			"pc.ctype=$$$('"+who+"CType')*1;\n"+
+			"pc.showcode=$$('"+scriptName+"ShowCode').checked;\n"+
+			"pc.layout=$$$('"+scriptName+"Layout')*1;\n"+
+			"pc.ctype=$$$('"+scriptName+"CType')*1;\n"+
 			" pc.extra_paper_style='';"+
 			" pc.extra_da_style='';"+
 			" if(pc.layout==50) {"+
-			"var uom=$$$('"+who+"bc_unitm');"+
-				" if($$$('"+who+"bc_width')!='') pc.extra_paper_style+=' width: '+$$$('"+who+"bc_width')+uom+'; ';"+
-				" if($$$('"+who+"bc_height')!='') pc.extra_paper_style+=' height: '+$$$('"+who+"bc_height')+uom+'; ';"+
-				" if($$$('"+who+"pa_width')!='') pc.extra_da_style+=' width: '+$$$('"+who+"pa_width')+uom+'; ';"+
-				" if($$$('"+who+"pa_height')!='') pc.extra_da_style+=' height: '+$$$('"+who+"pa_height')+uom+'; ';"+
+			"var uom=$$$('"+scriptName+"bc_unitm');"+
+				" if($$$('"+scriptName+"bc_width')!='') pc.extra_paper_style+=' width: '+$$$('"+scriptName+"bc_width')+uom+'; ';"+
+				" if($$$('"+scriptName+"bc_height')!='') pc.extra_paper_style+=' height: '+$$$('"+scriptName+"bc_height')+uom+'; ';"+
+				" if($$$('"+scriptName+"pa_width')!='') pc.extra_da_style+=' width: '+$$$('"+scriptName+"pa_width')+uom+'; ';"+
+				" if($$$('"+scriptName+"pa_height')!='') pc.extra_da_style+=' height: '+$$$('"+scriptName+"pa_height')+uom+'; ';"+
 				"if(pc.extra_da_style=='') pc.extra_da_style=pc.extra_paper_style;"+
 				"var dam='';"+
-				" if($$$('"+who+"dam_top')=='') dam+='0 '; else dam+=$$$('"+who+"dam_top')+uom+' ';"+
-				" if($$$('"+who+"dam_right')=='')dam+='0 '; else  dam+=$$$('"+who+"dam_right')+uom+' ';"+
-				" if($$$('"+who+"dam_bottom')=='')dam+='0 '; else  dam+=$$$('"+who+"dam_bottom')+uom+' ';"+
-				" if($$$('"+who+"dam_left')=='')dam+='0 '; else  dam+=$$$('"+who+"dam_left')+uom+' ';"+
+				" if($$$('"+scriptName+"dam_top')=='') dam+='0 '; else dam+=$$$('"+scriptName+"dam_top')+uom+' ';"+
+				" if($$$('"+scriptName+"dam_right')=='')dam+='0 '; else  dam+=$$$('"+scriptName+"dam_right')+uom+' ';"+
+				" if($$$('"+scriptName+"dam_bottom')=='')dam+='0 '; else  dam+=$$$('"+scriptName+"dam_bottom')+uom+' ';"+
+				" if($$$('"+scriptName+"dam_left')=='')dam+='0 '; else  dam+=$$$('"+scriptName+"dam_left')+uom+' ';"+
 				" if(dam=='' || dam=='0 0 0 0 ') pc.extra_da_style+=' margin: auto auto;';"+
 				" else "+
 				"pc.extra_da_style+=' margin: '+dam+'; ';"+
 				"pc.extra_da_style+=' overflow: hidden;';"+
-				" if($$$('"+who+"bc_orientation')==1) pc.extra_da_style+=' transform: rotate(-90deg); ';"+
+				" if($$$('"+scriptName+"bc_orientation')==1) pc.extra_da_style+=' transform: rotate(-90deg); ';"+
 			" }"+
 
 			"pc.extra_fontsize='';"+
-			" if($$$('"+who+"fontsize')!='') pc.extra_fontsize+=' font-size: '+$$$('"+who+"fontsize')+'px;line-height: '+$$$('"+who+"fontsize')+'px; ';"+
+			" if($$$('"+scriptName+"fontsize')!='') pc.extra_fontsize+=' font-size: '+$$$('"+scriptName+"fontsize')+'px;line-height: '+$$$('"+scriptName+"fontsize')+'px; ';"+
 
 			"pc.items=[];"+
 
@@ -209,14 +209,14 @@ public class BarcodePrintServlet extends ApplicationServlet
 			"pc.items.push(itemsdata);"+
 			"\t}\n"+
 			"if(sn==0){alert('Enter qty of labels for the displayed "+userSession.getItemLabel()+"(s)');return;}"+
-			"window.frames['"+who+"__barcodeframe'].generateLabels(pc);"+
+			"window.frames['"+scriptName+"__barcodeframe'].generateLabels(pc);"+
 			"};\n"+
 			"</script>"+
 
 			"<hr class='clear'/>"+
 
 			"       <div class=\"myIframe\"  >"+
-			"<iframe printable=\"1\" id=\""+who+"_barcodeframe\" name=\""+who+"__barcodeframe\"  src=\"Prod_BarcodeFrame.jsp\" ></iframe>"+
+			"<iframe printable=\"1\" id=\""+scriptName+"_barcodeframe\" name=\""+scriptName+"__barcodeframe\"  src=\"Prod_BarcodeFrame.jsp\" ></iframe>"+
 			"</div>");
 
 			break;
