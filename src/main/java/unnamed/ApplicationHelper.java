@@ -3600,8 +3600,8 @@ public class ApplicationHelper extends CountryOptions {
                 {
                     // A new location row is created only when an address was supplied.
                     if (hasValue(locationtext)) {
-                        String in2sql = "insert into `erprev_geoloc`.`location` set `lat`=" + lata + ",`lon`=" + lona + ",`country`='" + escapeSql(country) + "',`region`='" + escapeSql(region) + "',`area`='" + escapeSql(area) + "',`streetno`='" + escapeSql(streetno) + "'";
-                        db.execute(in2sql);
+                        String insertSql = "insert into `erprev_geoloc`.`location` set `lat`=" + lata + ",`lon`=" + lona + ",`country`='" + escapeSql(country) + "',`region`='" + escapeSql(region) + "',`area`='" + escapeSql(area) + "',`streetno`='" + escapeSql(streetno) + "'";
+                        db.execute(insertSql);
                         in = db.getLastInsertId();
                         locationid = in;
                     }
@@ -3621,8 +3621,8 @@ public class ApplicationHelper extends CountryOptions {
                             ispSn = rs.getInt("sn");
                             isptext = rs.getString("description");
                         } else {
-                            String in2sql = "insert into `erprev_geoloc`.`isp` set `code`='" + escapeSql(strip) + "',`description`='" + escapeSql(isptext) + "'";
-                            db.execute(in2sql);
+                            String insertSql = "insert into `erprev_geoloc`.`isp` set `code`='" + escapeSql(strip) + "',`description`='" + escapeSql(isptext) + "'";
+                            db.execute(insertSql);
                             ispSn = db.getLastInsertId();
                         }
                         // Keeps one ipby24 row per /24. It is inserted if missing, and rewritten
@@ -3630,12 +3630,12 @@ public class ApplicationHelper extends CountryOptions {
                         QueryResult rsx = db.query("select `lat`,`lon`,`ispno` from `erprev_geoloc`.`ipby24` where `ip24`=INET_ATON('" + escapeSql(ipcode24) + "')");
                         if (rsx.next()) {
                             if (rsx.getInt("ispno") != ispSn) {
-                                String in2sql2 = ("update `erprev_geoloc`.`ipby24` set `lat`=" + lata + ",`lon`=" + lona + ",`ispno`='" + ispSn + "' where `ip24`=INET_ATON('" + escapeSql(ipcode24) + "')");
-                                db.execute(in2sql2);
+                                String ipBy24Sql = ("update `erprev_geoloc`.`ipby24` set `lat`=" + lata + ",`lon`=" + lona + ",`ispno`='" + ispSn + "' where `ip24`=INET_ATON('" + escapeSql(ipcode24) + "')");
+                                db.execute(ipBy24Sql);
                             }
                         } else {
-                            String in2sql2 = "insert into `erprev_geoloc`.`ipby24` set `ipdata`='" + escapeSql(ipcode24) + "',`lat`=" + lata + ",`lon`=" + lona + ",`ispno`=" + ispSn + " , `ip24`=INET_ATON('" + escapeSql(ipcode24) + "')";
-                            db.execute(in2sql2);
+                            String ipBy24Sql = "insert into `erprev_geoloc`.`ipby24` set `ipdata`='" + escapeSql(ipcode24) + "',`lat`=" + lata + ",`lon`=" + lona + ",`ispno`=" + ispSn + " , `ip24`=INET_ATON('" + escapeSql(ipcode24) + "')";
+                            db.execute(ipBy24Sql);
                         }
                     }
                 } else {
