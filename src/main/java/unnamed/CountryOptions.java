@@ -1041,106 +1041,106 @@ public class CountryOptions extends CountryFieldBase {
         append(t, " ></div>");
     }
 
-    public static void decimalField(StringBuilder t, UserSession clientSession, String elementit, String name, String value) {
-        decimalField(t, clientSession, elementit, name, value, "", false);
+    public static void decimalField(StringBuilder t, UserSession clientSession, String name, String value, String label) {
+        decimalField(t, clientSession, name, value, label, "", false);
     }
 
-    public static void decimalField(StringBuilder t, UserSession clientSession, String elementit, String name, String value, boolean boole) {
-        decimalField(t, clientSession, elementit, name, value, "", boole);
+    public static void decimalField(StringBuilder t, UserSession clientSession, String name, String value, String label, boolean required) {
+        decimalField(t, clientSession, name, value, label, "", required);
     }
 
-    public static void decimalField(StringBuilder t, UserSession clientSession, String elementit, String name, String value, String thisEl, boolean boole) {
-        inputField(t, clientSession, boole, value,
-                new String[]{"type", "number", "name", elementit, "value", name, "id", thisEl,
+    public static void decimalField(StringBuilder t, UserSession clientSession, String name, String value, String label, String thisEl, boolean required) {
+        inputField(t, clientSession, required, label,
+                new String[]{"type", "number", "name", name, "value", value, "id", thisEl,
                     "pattern", "[0-9]+(\\.[0-9]{1,2})?", "min", "0", "step", "0.01", "maxlength", "13", "title", translate(clientSession, "This should be a number with at most 2 decimal places")});
     }
 
-    public static void decimalField(StringBuilder t, UserSession clientSession, String elementit, String name, String value, String id, String outfunc, boolean boole) {
-        inputField(t, clientSession, boole, value,
-                new String[]{"type", "number", "name", elementit, "value", name, "id", id,
+    public static void decimalField(StringBuilder t, UserSession clientSession, String name, String value, String label, String id, String outfunc, boolean required) {
+        inputField(t, clientSession, required, label,
+                new String[]{"type", "number", "name", name, "value", value, "id", id,
                     "pattern", "[0-9]+(\\.[0-9]{1,2})?", "min", "0", "step", "0.01", "maxlength", "13", "title", translate(clientSession, "This should be a number with at most 2 decimal places"), "onchange", outfunc});
     }
 
-    public static void integerField(StringBuilder t, UserSession clientSession, String elementit, String name, String value) {
-        integerField(t, clientSession, elementit, name, value, "", -1, false);
+    public static void integerField(StringBuilder t, UserSession clientSession, String name, String value, String label) {
+        integerField(t, clientSession, name, value, label, "", -1, false);
     }
 
-    public static void integerField(StringBuilder t, UserSession clientSession, String elementit, String name, String value, int maxval) {
-        integerField(t, clientSession, elementit, name, value, "", maxval, false);
+    public static void integerField(StringBuilder t, UserSession clientSession, String name, String value, String label, int maxval) {
+        integerField(t, clientSession, name, value, label, "", maxval, false);
     }
 
-    public static void integerField(StringBuilder t, UserSession clientSession, String elementit, String name, String value, boolean boole) {
-        integerField(t, clientSession, elementit, name, value, "", -1, boole);
+    public static void integerField(StringBuilder t, UserSession clientSession, String name, String value, String label, boolean required) {
+        integerField(t, clientSession, name, value, label, "", -1, required);
     }
 
-    public static void integerField(StringBuilder t, UserSession clientSession, String elementit, String name, String value, String thisEl, boolean boole) {
-        integerField(t, clientSession, elementit, name, value, thisEl, -1, boole);
+    public static void integerField(StringBuilder t, UserSession clientSession, String name, String value, String label, String thisEl, boolean required) {
+        integerField(t, clientSession, name, value, label, thisEl, -1, required);
     }
 
-    public static void integerField(StringBuilder t, UserSession clientSession, String elementit, String name, String value, String thisEl, int maxval, boolean boole) {
+    public static void integerField(StringBuilder t, UserSession clientSession, String name, String value, String label, String thisEl, int maxval, boolean required) {
         if (maxval == -1) {
             maxval = Integer.MAX_VALUE;
         }
-        inputField(t, clientSession, boole, value,
-                new String[]{"type", "number", "name", elementit, "value", name, "id", thisEl,
+        inputField(t, clientSession, required, label,
+                new String[]{"type", "number", "name", name, "value", value, "id", thisEl,
                     "pattern", "[0-9]+", "min", "0", "max", (maxval) + "", "step", "1", "maxlength", "10", "title", translate(clientSession, "This should be a number without decimal places")});
     }
 
-    public static void integerField(StringBuilder t, UserSession clientSession, String elementit, String name, String value, String thisEl, String outfunc, int maxval, boolean boole) {
+    public static void integerField(StringBuilder t, UserSession clientSession, String name, String value, String label, String thisEl, String outfunc, int maxval, boolean required) {
         if (maxval == -1) {
             maxval = Integer.MAX_VALUE;
         }
-        inputField(t, clientSession, boole, value,
-                new String[]{"type", "number", "name", elementit, "value", name, "id", thisEl,
+        inputField(t, clientSession, required, label,
+                new String[]{"type", "number", "name", name, "value", value, "id", thisEl,
                     "pattern", "[0-9]+", "min", "0", "max", (maxval) + "", "step", "1", "maxlength", "10", "title", translate(clientSession, "This should be a number without decimal places"), "onchange", outfunc});
     }
 
-    public static void mobileField(StringBuilder t, UserSession clientSession, String elementit, String name, String value) {
-        mobileField(t, clientSession, elementit, name, value, "", false);
+    public static void mobileField(StringBuilder t, UserSession clientSession, String name, String value, String label) {
+        mobileField(t, clientSession, name, value, label, "", false);
     }
 
-    public static void mobileField(StringBuilder t, UserSession clientSession, String elementit, String name, String value, boolean boole) {
-        mobileField(t, clientSession, elementit, name, value, "", boole);
+    public static void mobileField(StringBuilder t, UserSession clientSession, String name, String value, String label, boolean required) {
+        mobileField(t, clientSession, name, value, label, "", required);
     }
 
-    public static void mobileField(StringBuilder t, UserSession clientSession, String elementit, String name, String value, String thisEl, boolean boole) {
+    public static void mobileField(StringBuilder t, UserSession clientSession, String name, String value, String label, String thisEl, boolean required) {
         if (clientSession.getIntSetting("MobileNumberLength") > 0) {
-            inputField(t, clientSession, boole, value,
-                    new String[]{"type", "text", "name", elementit, "value", name, "id", thisEl,
+            inputField(t, clientSession, required, label,
+                    new String[]{"type", "text", "name", name, "value", value, "id", thisEl,
                         "pattern", "[0-9,\\-,\\+]{" + clientSession.getIntSetting("MobileNumberLength") + "}",
                         "minlength", clientSession.getSetting("MobileNumberLength"), "maxlength", clientSession.getSetting("MobileNumberLength"),
                         "title", translate(clientSession, "Enter the Mobile Number " + clientSession.getSetting("MobileNumberLength") + " digits")});
         } else {
-            inputField(t, clientSession, boole, value,
-                    new String[]{"type", "text", "name", elementit, "value", name, "id", thisEl,
+            inputField(t, clientSession, required, label,
+                    new String[]{"type", "text", "name", name, "value", value, "id", thisEl,
                         "pattern", "[0-9,\\-,\\+]{11,}",
                         "minlength", "11", "maxlength", "15", "title", translate(clientSession, "Enter the Mobile Number minimum of 11 digits")});
         }
     }
 
-    public static void domainField(StringBuilder t, UserSession clientSession, String elementit, String name, String value, boolean boole) {
-        domainField(t, clientSession, elementit, name, value, "", boole);
+    public static void domainField(StringBuilder t, UserSession clientSession, String name, String value, String label, boolean required) {
+        domainField(t, clientSession, name, value, label, "", required);
     }
 
-    public static void domainField(StringBuilder t, UserSession clientSession, String elementit, String name, String value, String thisEl, boolean boole) {
-        inputField(t, clientSession, boole, value,
-                new String[]{"type", "text", "name", elementit, "value", name, "id", thisEl,
+    public static void domainField(StringBuilder t, UserSession clientSession, String name, String value, String label, String thisEl, boolean required) {
+        inputField(t, clientSession, required, label,
+                new String[]{"type", "text", "name", name, "value", value, "id", thisEl,
                     "pattern", "[a-z,A-Z,0-9,\\-,.]{3,}", "title", translate(clientSession, "Enter a domain name e.g mail.domain.com")});
     }
 
-    public static void emailField(StringBuilder t, UserSession clientSession, String elementit, String name, String value) {
-        inputField(t, clientSession, false, value,
-                new String[]{"type", "email", "name", elementit, "value", name});
+    public static void emailField(StringBuilder t, UserSession clientSession, String name, String value, String label) {
+        inputField(t, clientSession, false, label,
+                new String[]{"type", "email", "name", name, "value", value});
     }
 
-    public static void emailField(StringBuilder t, UserSession clientSession, String elementit, String name, String value, boolean boole) {
-        inputField(t, clientSession, boole, value,
-                new String[]{"type", "email", "name", elementit, "value", name});
+    public static void emailField(StringBuilder t, UserSession clientSession, String name, String value, String label, boolean required) {
+        inputField(t, clientSession, required, label,
+                new String[]{"type", "email", "name", name, "value", value});
     }
 
-    public static void emailField(StringBuilder t, UserSession clientSession, String elementit, String name, String value, String thisEl, boolean boole) {
-        inputField(t, clientSession, boole, value,
-                new String[]{"type", "email", "name", elementit, "value", name, "id", thisEl});
+    public static void emailField(StringBuilder t, UserSession clientSession, String name, String value, String label, String thisEl, boolean required) {
+        inputField(t, clientSession, required, label,
+                new String[]{"type", "email", "name", name, "value", value, "id", thisEl});
     }
 
     public static void popupPickerField(StringBuilder t, UserSession session, String menuid, String el, String string, String... keyValues) {
