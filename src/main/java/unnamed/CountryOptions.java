@@ -893,13 +893,13 @@ public class CountryOptions extends CountryFieldBase {
         }
     }
 
-    public static void openFormGroup(StringBuilder t, UserSession session, String string) {
-        openFormGroup(t, session, string, false);
+    public static void openFormGroup(StringBuilder t, UserSession session, String label) {
+        openFormGroup(t, session, label, false);
     }
 
-    public static void openFormGroup(StringBuilder t, UserSession session, String string, boolean boole) {
+    public static void openFormGroup(StringBuilder t, UserSession session, String label, boolean required) {
         append(t, "<div class=\"form-group\">"
-                + (string.isEmpty() ? "" : "<label class=\"col-sm-4  control-label\" >" + (boole ? "<span class='red'>* </span>" : "") + string + ":</label>")
+                + (label.isEmpty() ? "" : "<label class=\"col-sm-4  control-label\" >" + (required ? "<span class='red'>* </span>" : "") + label + ":</label>")
                 + "<div class=\"col-sm-8 contol-holder \">");
 
     }
@@ -908,33 +908,33 @@ public class CountryOptions extends CountryFieldBase {
         append(t, "</div></div>");
     }
 
-    public static void formGroup(StringBuilder t, UserSession session, String string, String element) {
-        formGroup(t, session, string, false, element);
+    public static void formGroup(StringBuilder t, UserSession session, String label, String element) {
+        formGroup(t, session, label, false, element);
 
     }
 
-    public static void formGroup(StringBuilder t, UserSession session, String string, boolean boole, String element) {
-        openFormGroup(t, session, string, boole);
+    public static void formGroup(StringBuilder t, UserSession session, String label, boolean required, String element) {
+        openFormGroup(t, session, label, required);
         append(t, element);
         closeFormGroup(t, session);
     }
 
-    public static void selectField(StringBuilder t, UserSession session, String menuid, String menuid1, String string, boolean boole, String val, String val1, String... keyValues) {
+    public static void selectField(StringBuilder t, UserSession session, String menuid, String menuid1, String label, boolean required, String val, String val1, String... keyValues) {
         append(t, "<div class=\"form-group\">"
-                + (string.isEmpty() ? "" : ("<label class=\"col-sm-4  control-label\" >" + (boole ? "<span class='red'>* </span>" : "") + string + ":</label>"))
+                + (label.isEmpty() ? "" : ("<label class=\"col-sm-4  control-label\" >" + (required ? "<span class='red'>* </span>" : "") + label + ":</label>"))
                 + "<div class=\"col-sm-8 contol-holder\">");
-        select(t, session, menuid, menuid1, boole, val, val1, keyValues);
+        select(t, session, menuid, menuid1, required, val, val1, keyValues);
         append(t, "</div></div>");
 
     }
 
-    public static void select(StringBuilder t, UserSession clientSession, String menuid, String name, boolean boole, String val, String... keyValues) {
-        select(t, clientSession, menuid, name, boole, val, val, keyValues);
+    public static void select(StringBuilder t, UserSession clientSession, String menuid, String name, boolean required, String val, String... keyValues) {
+        select(t, clientSession, menuid, name, required, val, val, keyValues);
     }
 
-    public static void select(StringBuilder t, UserSession clientSession, String menuid, String name, boolean boole, String val, String val1, String... keyValues) {
+    public static void select(StringBuilder t, UserSession clientSession, String menuid, String name, boolean required, String val, String val1, String... keyValues) {
         append(t, "<select class=\"form-control\""
-                + (boole ? " required=\"required\" " : "")
+                + (required ? " required=\"required\" " : "")
                 + " name=\"" + menuid + "\" ");
         if (keyValues != null && keyValues.length % 2 == 0) {
             for (int j = 0; j < keyValues.length; j += 2) {
@@ -969,16 +969,16 @@ public class CountryOptions extends CountryFieldBase {
         append(t, "</select>");
     }
 
-    public static void comboField(StringBuilder t, UserSession session, String menuid, String val, String string, boolean boole, String options, String separator, String... keyValues) {
+    public static void comboField(StringBuilder t, UserSession session, String menuid, String val, String label, boolean required, String options, String separator, String... keyValues) {
         append(t, "<div class=\"form-group\">"
-                + (string.isEmpty() ? "" : ("<label class=\"col-sm-4  control-label\" >" + (boole ? "<span class='red'>* </span>" : "") + string + ":</label>"))
+                + (label.isEmpty() ? "" : ("<label class=\"col-sm-4  control-label\" >" + (required ? "<span class='red'>* </span>" : "") + label + ":</label>"))
                 + "<div class=\"col-sm-8 contol-holder\">");
-        combo(t, session, menuid, val, options, separator, boole, keyValues);
+        combo(t, session, menuid, val, options, separator, required, keyValues);
         append(t, "</div></div>");
 
     }
 
-    public static void combo(StringBuilder t, UserSession session, String menuid, String elementval, String val1, String separator, boolean boole, String... keyValues) {
+    public static void combo(StringBuilder t, UserSession session, String menuid, String elementval, String val1, String separator, boolean required, String... keyValues) {
         append(t, "<div style=\"position: relative;\">"
                 + "<select style=\"position:absolute;top:0px;right:15px;width:calc(100% - 40px); height:35px;margin:0;padding:0;\""
                 + "                    onchange=\"this.nextElementSibling.value=this.options[this.selectedIndex].value; \">"
@@ -990,7 +990,7 @@ public class CountryOptions extends CountryFieldBase {
         }
         append(t, "</select>"
                 + "<input         style=\"position:absolute;top:0px;right:40px;width:calc(100% - 55px);height:35px\" "
-                + (boole ? " required=\"required\" " : "")
+                + (required ? " required=\"required\" " : "")
                 + " name=\"" + menuid + "\" "
                 + " value=\"" + (elementval == null ? "" : escapeHtml(elementval)) + "\" ");
         if (keyValues != null && keyValues.length % 2 == 0) {
@@ -1003,28 +1003,28 @@ public class CountryOptions extends CountryFieldBase {
         append(t, " ></div>");
     }
 
-    public static void currencyField(StringBuilder t, UserSession session, String menuid, String elementval, String val1, String string, boolean boole, String element, String... keyValues) {
+    public static void currencyField(StringBuilder t, UserSession session, String menuid, String elementval, String val1, String label, boolean required, String element, String... keyValues) {
         append(t, "<div class=\"form-group\">"
-                + (string.isEmpty() ? "" : ("<label class=\"col-sm-4  control-label\" >" + (boole ? "<span class='red'>* </span>" : "") + string + ":</label>"))
+                + (label.isEmpty() ? "" : ("<label class=\"col-sm-4  control-label\" >" + (required ? "<span class='red'>* </span>" : "") + label + ":</label>"))
                 + "<div class=\"col-sm-8 contol-holder\">");
-        currencyInput(t, session, menuid, elementval, val1, boole, element, keyValues);
+        currencyInput(t, session, menuid, elementval, val1, required, element, keyValues);
         append(t, "</div></div>");
 
     }
 
-    public static void currencyField(StringBuilder t, UserSession session, String menuid, double d, String val1, String string, boolean boole, String element, String... keyValues) {
+    public static void currencyField(StringBuilder t, UserSession session, String menuid, double d, String val1, String label, boolean required, String element, String... keyValues) {
         append(t, "<div class=\"form-group\">"
-                + (string.isEmpty() ? "" : ("<label class=\"col-sm-4  control-label\" >" + (boole ? "<span class='red'>* </span>" : "") + string + ":</label>"))
+                + (label.isEmpty() ? "" : ("<label class=\"col-sm-4  control-label\" >" + (required ? "<span class='red'>* </span>" : "") + label + ":</label>"))
                 + "<div class=\"col-sm-8 contol-holder\">");
-        currencyInput(t, session, menuid, formatAmount(d), val1, boole, element, keyValues);
+        currencyInput(t, session, menuid, formatAmount(d), val1, required, element, keyValues);
         append(t, "</div></div>");
 
     }
 
-    public static void currencyInput(StringBuilder t, UserSession session, String menuid, String elementval, String val1, boolean boole, String element, String... keyValues) {
+    public static void currencyInput(StringBuilder t, UserSession session, String menuid, String elementval, String val1, boolean required, String element, String... keyValues) {
         append(t, "<div class=\"input-group\">"
                 + "                   <span class=\"input-group-addon " + element + "tcurrency span_tcurrency\" default='" + (val1 != null ? val1 : "") + "'>" + (val1 != null ? val1 : "") + "</span>"
-                + "<input" + (boole ? " required=\"required\" " : "")
+                + "<input" + (required ? " required=\"required\" " : "")
                 + " class=\"form-control\"" + " name=\"" + menuid + "\" "
                 + " value=\"" + (elementval == null ? "" : escapeHtml(elementval)) + "\" "
                 + " type=\"text\""
