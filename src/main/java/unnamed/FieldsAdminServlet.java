@@ -16,14 +16,14 @@ import lombok.SneakyThrows;
 public class FieldsAdminServlet extends ApplicationServlet {
 
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection connection, UserSession objks) {
-        ApplicationHelper.checkAccess(request, response, objks, connection);
-        ApplicationHelper.checkPermission(request, objks, connection, "182", true);
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection connection, UserSession session) {
+        ApplicationHelper.checkAccess(request, response, session, connection);
+        ApplicationHelper.checkPermission(request, session, connection, "182", true);
         StringBuilder htmlpagecontent = new StringBuilder();
         String scriptname = ApplicationHelper.getScriptName(request);
 
         int rpMode = ApplicationHelper.getIntParam(request, "rpMode");
-        String title = objks.getProductName() + " Add Fields";
+        String title = session.getProductName() + " Add Fields";
         String tablename = "staff_cust";
         String fildstb = "staff_cust_fields";
         switch (rpMode) {
@@ -39,22 +39,22 @@ public class FieldsAdminServlet extends ApplicationServlet {
                         String field = ApplicationHelper.getRequestParam(request, "Field");
                         if (ApplicationHelper.isBlank(field)) throw new ValidationException(
                                 "No Field  Provided");
-                        String stpm2 = "ALTER TABLE `" + tablename + "` DROP `" + sqlIdentifier(field) + "`";
-                        connection.executeUpdate(stpm2);
-                        stpm2 = "DELETE FROM `" + fildstb + "` WHERE `FieldName` = '" + sqlLiteral(field) + "' ";
+                        String sql = "ALTER TABLE `" + tablename + "` DROP `" + sqlIdentifier(field) + "`";
+                        connection.executeUpdate(sql);
+                        sql = "DELETE FROM `" + fildstb + "` WHERE `FieldName` = '" + sqlLiteral(field) + "' ";
 
-                        connection.executeUpdate(stpm2);
-                        ApplicationHelper.logActivity(request, objks, connection,
-                                ApplicationHelper.translate(objks, "Removed") + " " + ApplicationHelper.translate(objks, "Field") + " " + field + " "
-                                    + ApplicationHelper.translate(objks, "from") + ":" + title);
-                        objks.setMessage("Specified Field  Deleted");
+                        connection.executeUpdate(sql);
+                        ApplicationHelper.logActivity(request, session, connection,
+                                ApplicationHelper.translate(session, "Removed") + " " + ApplicationHelper.translate(session, "Field") + " " + field + " "
+                                    + ApplicationHelper.translate(session, "from") + ":" + title);
+                        session.setMessage("Specified Field  Deleted");
                         responsetext = "<reply ";
                         responsetext += "Status=\"1\" ";
                         responsetext += "Msg=\"Specified Field  Deleted\" ";
 
                         responsetext += " />";
                     } catch (SQLException e) {
-                        ApplicationHelper.logError(connection.getWriter(), e, objks, getServletInfo());
+                        ApplicationHelper.logError(connection.getWriter(), e, session, getServletInfo());
                     } catch (Exception e) {
                         responsetext = "<reply ";
                         responsetext += "Status=\"0\" ";
@@ -77,7 +77,7 @@ public class FieldsAdminServlet extends ApplicationServlet {
                         if (lustOfFields <= 0) throw new ValidationException(
                                 "No Additional Fields Provided");
                         String SQLcommand = "  ALTER TABLE `" + tablename + "` ";
-                        String StpmSQLadd = "INSERT INTO `" + fildstb
+                        String insertSql = "INSERT INTO `" + fildstb
                             + "` (`FieldLabel` ,`FieldName` ,`DataType` ,`Length` ,`ShowSearch` ,`ShowView`,`ListValues`) VALUES ";
                         for (int i = 0; i < lustOfFields; i++) {
                             String zfield = ApplicationHelper.trimValue(fields[i]);
@@ -106,35 +106,35 @@ public class FieldsAdminServlet extends ApplicationServlet {
                             }
 
                             SQLcommand += "ADD `" + sqlIdentifier(zfield) + "` " + fieldCommand + " ,";
-                            String sSh = ApplicationHelper.trimValue(ShowSrch[i]);
-                            String svw = ApplicationHelper.trimValue(Showview[i]);
-                            String LsVl = ApplicationHelper.trimValue(ListValues[i]);
-                            if (ApplicationHelper.isBlank(sSh)) sSh = "0";
-                            if (ApplicationHelper.isBlank(svw)) svw = "0";
+                            String showSearch = ApplicationHelper.trimValue(ShowSrch[i]);
+                            String showView = ApplicationHelper.trimValue(Showview[i]);
+                            String listValue = ApplicationHelper.trimValue(ListValues[i]);
+                            if (ApplicationHelper.isBlank(showSearch)) showSearch = "0";
+                            if (ApplicationHelper.isBlank(showView)) showView = "0";
                             String datatype = ApplicationHelper.trimValue(fieldtype[i]);
                             if (!ApplicationHelper.isNumeric(length_)) length_ = "NULL";
-                            StpmSQLadd += "('" + sqlLiteral(label) + "','" + sqlLiteral(zfield) + "', '" + sqlLiteral(datatype) + "', " + length_ + ", '"
-                                + sqlLiteral(sSh) + "', '" + sqlLiteral(svw) + "', '" + sqlLiteral(LsVl) + "') ,";
+                            insertSql += "('" + sqlLiteral(label) + "','" + sqlLiteral(zfield) + "', '" + sqlLiteral(datatype) + "', " + length_ + ", '"
+                                + sqlLiteral(showSearch) + "', '" + sqlLiteral(showView) + "', '" + sqlLiteral(listValue) + "') ,";
                         }
                         SQLcommand = ApplicationHelper.removeTrailingChar(SQLcommand, ',');
-                        StpmSQLadd = ApplicationHelper.removeTrailingChar(StpmSQLadd, ',');
+                        insertSql = ApplicationHelper.removeTrailingChar(insertSql, ',');
                         // execute the alter table command before recording the
                         // information
                         connection.executeUpdate(SQLcommand);
-                        if (connection.executeUpdate(StpmSQLadd) == 0) {
+                        if (connection.executeUpdate(insertSql) == 0) {
                             throw new ValidationException("Could Not Alter Table Reason: ");
                         }
-                        ApplicationHelper.logActivity(request, objks, connection,
-                            ApplicationHelper.translate(objks, "Added") + " " + ApplicationHelper.translate(objks, "Fields") + " "
-                                + ApplicationHelper.translate(objks, "to") + ":" + title);
-                        objks.setMessage("Specified Fields added");
+                        ApplicationHelper.logActivity(request, session, connection,
+                            ApplicationHelper.translate(session, "Added") + " " + ApplicationHelper.translate(session, "Fields") + " "
+                                + ApplicationHelper.translate(session, "to") + ":" + title);
+                        session.setMessage("Specified Fields added");
 
                     } catch (SQLException e) {
-                        ApplicationHelper.logError(connection.getWriter(), e, objks, getServletInfo());
+                        ApplicationHelper.logError(connection.getWriter(), e, session, getServletInfo());
                     } catch (Exception e) {
-                        objks.setErrorMessage(e.getMessage());
+                        session.setErrorMessage(e.getMessage());
                     }
-                    ApplicationHelper.appendReply(htmlpagecontent, objks, null);
+                    ApplicationHelper.appendReply(htmlpagecontent, session, null);
                 }
                 if (ApplicationHelper.isPresent(ApplicationHelper.getParam(request, "edittablefields"))) {
                     try {
@@ -190,24 +190,24 @@ public class FieldsAdminServlet extends ApplicationServlet {
                             String length_ = ApplicationHelper.trimValue(length[i]);
                             String listvalues = ApplicationHelper.trimValue(List_Values[i]);
                             if (!ApplicationHelper.isNumeric(length_)) length_ = "NULL";
-                            String SntpmSQLedit = ("UPDATE `" + fildstb + "` SET " + "`FieldLabel` = '" + sqlLiteral(label) + "',"
+                            String updateSql = ("UPDATE `" + fildstb + "` SET " + "`FieldLabel` = '" + sqlLiteral(label) + "',"
                                 + "`FieldName` = '" + sqlLiteral(zfield) + "'," + "`DataType` = '" + sqlLiteral(ztype) + "',"
                                 + "`Length` = " + length_ + "," + "`ListValues` = '" + sqlLiteral(listvalues) + "'"
                                 + " where `FieldName` = '" + sqlLiteral(oldfield_) + "'  ");
-                            connection.executeUpdate(SntpmSQLedit);
+                            connection.executeUpdate(updateSql);
 
                         }
-                        ApplicationHelper.logActivity(request, objks, connection,
-                            ApplicationHelper.translate(objks, "Updated") + " " + ApplicationHelper.translate(objks, "Fields") + " "
-                                + ApplicationHelper.translate(objks, "in") + ":" + title);
-                        objks.setMessage("Specified Fields updated");
+                        ApplicationHelper.logActivity(request, session, connection,
+                            ApplicationHelper.translate(session, "Updated") + " " + ApplicationHelper.translate(session, "Fields") + " "
+                                + ApplicationHelper.translate(session, "in") + ":" + title);
+                        session.setMessage("Specified Fields updated");
 
                     } catch (SQLException e) {
-                        ApplicationHelper.logError(connection.getWriter(), e, objks, getServletInfo());
+                        ApplicationHelper.logError(connection.getWriter(), e, session, getServletInfo());
                     } catch (Exception e) {
-                        objks.setErrorMessage(e.getMessage());
+                        session.setErrorMessage(e.getMessage());
                     }
-                    ApplicationHelper.appendReply(htmlpagecontent, objks, null);
+                    ApplicationHelper.appendReply(htmlpagecontent, session, null);
                 }
                 if (ApplicationHelper.isPresent(ApplicationHelper.getParam(request, "efp"))
                     || ApplicationHelper.isPresent(ApplicationHelper.getParam(request, "editfieldorder"))) {
@@ -222,40 +222,40 @@ public class FieldsAdminServlet extends ApplicationServlet {
                         if (fieldname.equalsIgnoreCase(fieldToUpdateProp)) throw new ValidationException(
                                 "Wrong data entry");
 
-                        String SntpmSQLedit = ("UPDATE `" + fildstb + "` SET "
+                        String updateSql = ("UPDATE `" + fildstb + "` SET "
                             + ("`" + sqlIdentifier(fieldToUpdateProp) + "` = '" + sqlLiteral(value) + "'") + " where `FieldName` = '" + sqlLiteral(fieldname) + "'  ");
-                        connection.executeUpdate(SntpmSQLedit);
+                        connection.executeUpdate(updateSql);
 
                     } catch (SQLException e) {
-                        ApplicationHelper.logError(connection.getWriter(), e, objks, getServletInfo());
+                        ApplicationHelper.logError(connection.getWriter(), e, session, getServletInfo());
                     } catch (Exception e) {
-                        objks.setErrorMessage(e.getMessage());
+                        session.setErrorMessage(e.getMessage());
                     }
-                    ApplicationHelper.appendReply(htmlpagecontent, objks, null);
+                    ApplicationHelper.appendReply(htmlpagecontent, session, null);
                 }
                 if (ApplicationHelper.isPresent(ApplicationHelper.getParam(request, "getfields"))) {
                     if (ApplicationHelper.isPresent(ApplicationHelper.getParam(request, "scriptname"))) {
                         scriptname = ApplicationHelper.getRequestParam(request, "scriptname");
                         if (scriptname != null) scriptname = scriptname.replaceAll("[^A-Za-z0-9_$]", "");
                     }
-                    String dthmll = "";
+                    String fieldsHtml = "";
                     try {
                         QueryResult qresults = connection.executeQuery("SELECT * FROM `" + fildstb + "` order by `DisplayOrder` asc");
                         {
-                            dthmll += "<div class=\"scrolldiv table-responsive\"><table class=\"table table-condensed table-striped table-hover\" >"
+                            fieldsHtml += "<div class=\"scrolldiv table-responsive\"><table class=\"table table-condensed table-striped table-hover\" >"
                                 + "<thead>" + "<tr>"
                                 + "<th></th>"
                                 + "             <th>"
-                                + ApplicationHelper.translateLabel(objks, "Field Name")
+                                + ApplicationHelper.translateLabel(session, "Field Name")
                                 + "</th>"
                                 + "    <th>"
-                                + ApplicationHelper.translateLabel(objks, "Data Type")
+                                + ApplicationHelper.translateLabel(session, "Data Type")
                                 + "</th>"
-                                + "    <th>" + ApplicationHelper.translateLabel(objks, "Length") + "</th>"
-                                + "<th>" + ApplicationHelper.translateLabel(objks, "List Values") + "</th>"
-                                + "       <th title=\"Show In Search Forms\">" + ApplicationHelper.translateLabel(objks, "In Search") + "</th>"
-                                + "<th title=\"Show When View the table data\">" + ApplicationHelper.translateLabel(objks, "In Views") + "</th>"
-                                + "<th>" + ApplicationHelper.translateLabel(objks, "Display Order") + "</th>"
+                                + "    <th>" + ApplicationHelper.translateLabel(session, "Length") + "</th>"
+                                + "<th>" + ApplicationHelper.translateLabel(session, "List Values") + "</th>"
+                                + "       <th title=\"Show In Search Forms\">" + ApplicationHelper.translateLabel(session, "In Search") + "</th>"
+                                + "<th title=\"Show When View the table data\">" + ApplicationHelper.translateLabel(session, "In Views") + "</th>"
+                                + "<th>" + ApplicationHelper.translateLabel(session, "Display Order") + "</th>"
                                 + "</tr>"
                                 + "             </thead>"
                                 + "<tbody>";
@@ -270,7 +270,7 @@ public class FieldsAdminServlet extends ApplicationServlet {
                                 if (ApplicationHelper.isType(datatpe, "VARCHAR")) datatpe = "STRING";
                                 if (ApplicationHelper.isType(datatpe, "real")) datatpe = "DECIMAL";
 
-                                dthmll += "<tr><td><a "
+                                fieldsHtml += "<tr><td><a "
                                     + "onclick=\"$(this).parent().parent().remove(); " + scriptname + "editdatasourcefield" + "('"
                                     + ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(qresults.getString("FieldName"))) + "','" + ApplicationHelper.normalizeType(datatpe)
                                     + "','" + len_
@@ -300,17 +300,17 @@ public class FieldsAdminServlet extends ApplicationServlet {
                                     + " size=\"2\" maxlength=\"2\" /></td>" + "</tr>";
                             }
 
-                            ApplicationHelper.appendXml(htmlpagecontent, dthmll + "</tbody></table></div>");
+                            ApplicationHelper.appendXml(htmlpagecontent, fieldsHtml + "</tbody></table></div>");
                         }
                     } catch (Exception e) {
-                        objks.setErrorMessage(e.getMessage());
+                        session.setErrorMessage(e.getMessage());
                     }
                 }
                 break;
             default:
                 ApplicationHelper.appendXml(htmlpagecontent, "");
                 String scriptfunctions = "<div id=\"" + scriptname + "datasourceedit\" class=\"datasourcedivs\" >" + "<h3>"
-                    + ApplicationHelper.translateLabel(objks, "Existing Fields") + "</h3>" + " \t<div id=\""
+                    + ApplicationHelper.translateLabel(session, "Existing Fields") + "</h3>" + " \t<div id=\""
                     + scriptname + "exisitngfields\" >" + "</div>"
                     + "<form id=\"" + scriptname + "editid\" " + "  rpMode=\"4\" id=\"" + scriptname + "regeditform\" "
                     + "resetHandler=\"" + scriptname + "createreset2\"  "
@@ -319,7 +319,7 @@ public class FieldsAdminServlet extends ApplicationServlet {
                     + "<input name=\"Table\" type=\"hidden\" id=\"" + scriptname + "tablenameedit\" value=\"Table\" />"
                     + "<input id=\"" + scriptname + "Description\" value=\"\" name=\"Description\" type=\"hidden\" />"
                     + "<label class='right'>"
-                    + ApplicationHelper.translateLabel(objks, "Additional Fields ") + "<a  onclick=\"$('#"
+                    + ApplicationHelper.translateLabel(session, "Additional Fields ") + "<a  onclick=\"$('#"
                     + scriptname
                     + "tablefields2').append('<tr> <td><input maxlength=\\'60\\' "
                     + "name=\\'field[]\\' "
@@ -344,22 +344,22 @@ public class FieldsAdminServlet extends ApplicationServlet {
                     + "<thead>"
                     + "<tr>"
                     + "<th>"
-                    + ApplicationHelper.translateLabel(objks, "Field Name")
+                    + ApplicationHelper.translateLabel(session, "Field Name")
                     + "</th>"
                     + "<th>"
-                    + ApplicationHelper.translateLabel(objks, "Data Type")
+                    + ApplicationHelper.translateLabel(session, "Data Type")
                     + "</th>"
                     + "<th>"
-                    + ApplicationHelper.translateLabel(objks, "Length")
+                    + ApplicationHelper.translateLabel(session, "Length")
                     + "</th>"
                     + "<th>"
-                    + ApplicationHelper.translateLabel(objks, "List Values")
+                    + ApplicationHelper.translateLabel(session, "List Values")
                     + "</th>"
                     + "<th title=\"Show In Search Forms\">"
-                    + ApplicationHelper.translateLabel(objks, "In Search")
+                    + ApplicationHelper.translateLabel(session, "In Search")
                     + "</th>"
                     + "<th title=\"Show When View the table data\">"
-                    + ApplicationHelper.translateLabel(objks, "In Views")
+                    + ApplicationHelper.translateLabel(session, "In Views")
                     + "</th>"
                     + "<th></th>"
                     + "</tr>"
@@ -385,16 +385,16 @@ public class FieldsAdminServlet extends ApplicationServlet {
                     + "<thead>"
                     + "<tr>"
                     + "<th>"
-                    + ApplicationHelper.translateLabel(objks, "Field Name")
+                    + ApplicationHelper.translateLabel(session, "Field Name")
                     + "</th>"
                     + "<th>"
-                    + ApplicationHelper.translateLabel(objks, "Data Type")
+                    + ApplicationHelper.translateLabel(session, "Data Type")
                     + "</th>"
                     + "<th>"
-                    + ApplicationHelper.translateLabel(objks, "Length")
+                    + ApplicationHelper.translateLabel(session, "Length")
                     + "</th>"
                     + "<th>"
-                    + ApplicationHelper.translateLabel(objks, "List Values")
+                    + ApplicationHelper.translateLabel(session, "List Values")
                     + "</th>"
                     + "</tr>" + "</thead>" + "<tbody  id=\"" + scriptname + "tablefields3\">"
                     + "</tbody>" + "</table>" + "</div>"
@@ -412,32 +412,32 @@ public class FieldsAdminServlet extends ApplicationServlet {
                 scriptfunctions = "\tvar " + scriptname
                     + "type='<select class=\"valid\" required onchange=\"" + scriptname + "defaultdatatpe(this)\" errmsg=\"Select"
                     + " The Fields DataType\" name=\"field_type[]\"> <option value=\"\">"
-                    + ApplicationHelper.translateLabel(objks, "Select")
+                    + ApplicationHelper.translateLabel(session, "Select")
                     + "</option><optgroup label=\"DATE and TIME\"><option value=\"DATE\">"
-                    + ApplicationHelper.translateLabel(objks, "Date")
+                    + ApplicationHelper.translateLabel(session, "Date")
                     + "</option><option value=\"TIME\">"
-                    + ApplicationHelper.translateLabel(objks, "Time")
+                    + ApplicationHelper.translateLabel(session, "Time")
                     + "</option><option value=\"DATETIME\">"
-                    + ApplicationHelper.translateLabel(objks, "DateTime")
+                    + ApplicationHelper.translateLabel(session, "DateTime")
                     + "</option></optgroup><optgroup label=\"TEXT/STRING\"><option value=\"VARCHAR\" "
                     + "default=\"30\">"
-                    + ApplicationHelper.translateLabel(objks, "Text")
+                    + ApplicationHelper.translateLabel(session, "Text")
                     + "</option><option value=\"TEXT\">"
-                    + ApplicationHelper.translateLabel(objks, "Large Text")
+                    + ApplicationHelper.translateLabel(session, "Large Text")
                     + "</option><option value=\"LIST\" default=\"30\">"
-                    + ApplicationHelper.translateLabel(objks, "List")
+                    + ApplicationHelper.translateLabel(session, "List")
                     + "</option></optgroup><optgroup label=\"NUMERIC\">"
                     + "<option value=\"INT\">"
-                    + ApplicationHelper.translateLabel(objks, "Integer")
+                    + ApplicationHelper.translateLabel(session, "Integer")
                     + "</option><option value=\"DECIMAL\">"
-                    + ApplicationHelper.translateLabel(objks, "Decimal")
+                    + ApplicationHelper.translateLabel(session, "Decimal")
                     + "</option>"
                     + "</optgroup><optgroup label=\"BOOLEAN\"><option value=\"BOOL\">Boolean(YES/NO)</option><option value=\"THREESTATES\">"
-                    + ApplicationHelper.translateLabel(objks, "Three States")
+                    + ApplicationHelper.translateLabel(session, "Three States")
                     + "</option></optgroup></select>';\n"
                     + "function " + scriptname + "checkexistingfields(caller)\n" + "{\n" + "  if($.inArray($(caller).val().toUpperCase(), "
                     + scriptname + "existingfields)!=-1)\n" + "      {\n" + " alert(\"Field \"+$(caller).val()+\" already exist in   "
-                    + objks.getProductName() + " Main Table\")\n" + " $(caller).val('');\n" + "      }\n" + "    else\n" + "{\n"
+                    + session.getProductName() + " Main Table\")\n" + " $(caller).val('');\n" + "      }\n" + "    else\n" + "{\n"
                     + "   var sdata=$(caller).val();\n" + "sdata=sdata.ATOZatoz_0to9()\n" + "   $(caller).val(sdata);\n"
                     + "  // alert(sdata);\n" + "}\n" + "    \n" + "}\n" +
 
@@ -489,9 +489,9 @@ public class FieldsAdminServlet extends ApplicationServlet {
                 ApplicationHelper.appendXml(htmlpagecontent, scriptfunctions);
                 break;
         }
-                ApplicationHelper.renderPage(request, response, connection, objks,
-            ApplicationHelper.translateLabel(objks, "Manage") + " " + objks.getProductName() + " "
-                + ApplicationHelper.translateLabel(objks, "Additional Information Fields"), htmlpagecontent, rpMode);
+                ApplicationHelper.renderPage(request, response, connection, session,
+            ApplicationHelper.translateLabel(session, "Manage") + " " + session.getProductName() + " "
+                + ApplicationHelper.translateLabel(session, "Additional Information Fields"), htmlpagecontent, rpMode);
 
     }
 
