@@ -24,7 +24,7 @@ public class FinExpensesViewPrePaymentDetailsServlet extends ApplicationServlet 
 		int rpMode =ApplicationHelper.getIntParam(request, "rpMode");
 		String i_id =ApplicationHelper.getStringParam( request,"ID");
 		
-		QueryResult qCI;			
+		QueryResult rs;			
 		
 		Map<String, String> smap = new HashMap<String, String>();
 		 
@@ -34,28 +34,28 @@ public class FinExpensesViewPrePaymentDetailsServlet extends ApplicationServlet 
 				smap.put("UserID", dUS.getUserId()  + "");
 	  
 	    
-		qCI = oConn.query("SELECT "+SqlBuilder.prepaymentQuery(  dUS.getQueryTemplate("ExpenseEditLimit") ,
+		rs = oConn.query("SELECT "+SqlBuilder.prepaymentQuery(  dUS.getQueryTemplate("ExpenseEditLimit") ,
 				smap)  );
 		 
-		if(!qCI.next())
+		if(!rs.next())
 		{
-			qCI.release();
+			rs.release();
 			throw new ValidationException("Record not Found");
 		}
 		int ActiveAccs= dUS.getActiveAccounts()==1 ? 1 : 0;
 		
 		ApplicationHelper.appendText(wMsg, "<table class=\"table table-condensed table-striped\" >       \t\n"+
        		 "<tr><td>"+ApplicationHelper.translate(dUS,"Prepaid-Expense ID")+": </td>"+
-       				"<td><span >   "+qCI.getString("ID")+"</span></td></tr>    \n"+
+       				"<td><span >   "+rs.getString("ID")+"</span></td></tr>    \n"+
        				 
        				 "    \n"+
     
     			"<tr><td>"+ApplicationHelper.translate(dUS,"Amount:  ")+"</td>"+
-    				"<td><span >   "+dUS.getCurrencyCode(qCI.getInt("Currency"))+" "+ApplicationHelper.formatDecimal(qCI.getDoubleValue("Amount"),2)+"</span></td></tr>"	+	 
+    				"<td><span >   "+dUS.getCurrencyCode(rs.getInt("Currency"))+" "+ApplicationHelper.formatDecimal(rs.getDoubleValue("Amount"),2)+"</span></td></tr>"	+	 
     			"<tr><td>"+ApplicationHelper.translate(dUS,"Source of fund")+": </td>"+
-	    			"<td><span >"+(qCI.getInt("FundFrom")==0 ? "CASH" : 
+	    			"<td><span >"+(rs.getInt("FundFrom")==0 ? "CASH" : 
 	    			 (
-	    					 qCI.getInt("FundFrom")==1 ? "BANK" : 		    			
+	    					 rs.getInt("FundFrom")==1 ? "BANK" : 		    			
 	    			 "PREPAYMENT") )+"</span></td>"	+	 
 	    			"    </tr>    \n"+
 	       				 
@@ -63,13 +63,13 @@ public class FinExpensesViewPrePaymentDetailsServlet extends ApplicationServlet 
 	       				 "    \n"+
 	   					"<tr><td>"+ApplicationHelper.translate(dUS,"Date of Prepayment")+": </td><td>"
 					   +"<span >   "+
-						   ApplicationHelper.formatDate(  dUS.dateFormat, dUS.getTimeZone(), qCI.getString("DateTime"), qCI.getString("DateTimeRegistered_")   ) +
+						   ApplicationHelper.formatDate(  dUS.dateFormat, dUS.getTimeZone(), rs.getString("DateTime"), rs.getString("DateTimeRegistered_")   ) +
 							
 								"</span></td>    </tr>    \n"+
 								
 								 				 "<tr><td>"+ApplicationHelper.translate(dUS,"Date/Time Registered")+": </td><td>"
 								   +"<span >   "+
-								   ApplicationHelper.formatDateTime( dUS.dateFormat, dUS.getTimeZone(),  qCI.getString("DateTimeRegistered")+" "+qCI.getString("DateTimeRegistered_") )+
+								   ApplicationHelper.formatDateTime( dUS.dateFormat, dUS.getTimeZone(),  rs.getString("DateTimeRegistered")+" "+rs.getString("DateTimeRegistered_") )+
 									"</span>"+
 											"</td>"+
 					    			"    </tr>     \n"+
@@ -78,25 +78,25 @@ public class FinExpensesViewPrePaymentDetailsServlet extends ApplicationServlet 
 					    			"       <td>Location ID:\n"+
 					    			"       </td>"+
 					    			"       <td>" +
-					    			"<span >  "+qCI.getString("OfficeLocation")+"</span>   \n"+
+					    			"<span >  "+rs.getString("OfficeLocation")+"</span>   \n"+
 					    			"       </td>"+
 					    			"     </tr>" +
 					    			 "    \t      \n"+
 					    			"<tr><td>Registered By:\n"+
 					    			"</td>"+
 					    			"<td><span > \n");
-		ApplicationHelper.appendText(wMsg, qCI.getString("UserID")+"::" +dUS.getUserDisplayName(qCI.getInt("UserID") ));
+		ApplicationHelper.appendText(wMsg, rs.getString("UserID")+"::" +dUS.getUserDisplayName(rs.getInt("UserID") ));
 		ApplicationHelper.appendText(wMsg,
 					    				"</span> \n"+
 					    					"</td>    </tr><tr><td>Beneficiary:\n"+					    			 
 					    							"</td><td>"+
-					    							"<span>   "+escapeMarkup(qCI.getString("Beneficiary"))+"</span>"+
+					    							"<span>   "+escapeMarkup(rs.getString("Beneficiary"))+"</span>"+
 					    			"</td>"+
 					    			"    </tr>"+
 					    			
     				    	 "<tr><td>Purpose:\n"+
     				    	 		"</td>"+
-					    				"<td><span>   "+escapeMarkup(qCI.getString("Purpose")) +"</span>"+
+					    				"<td><span>   "+escapeMarkup(rs.getString("Purpose")) +"</span>"+
 						
 						    			"</td>"+
 						    			"    </tr>");
@@ -107,7 +107,7 @@ public class FinExpensesViewPrePaymentDetailsServlet extends ApplicationServlet 
 						ApplicationHelper.appendText(wMsg,"<tr><th>Date</th><th>Amount</th></tr>    \n" );
 										
 						QueryResult v_ad=oConn.query("SELECT `DateTime`,`DateTimeRegistered_`,`Amount`,`Currency`  from `expensies` where "+
-							"`ID` in ("+qCI.getString("ExpenseIDs")+")" );
+							"`ID` in ("+rs.getString("ExpenseIDs")+")" );
 						while(v_ad.next())
 						{
 						
@@ -118,7 +118,7 @@ public class FinExpensesViewPrePaymentDetailsServlet extends ApplicationServlet 
 					
 						ApplicationHelper.appendText(wMsg,  "</table> \n");						
 				      
-						qCI.release();
+						rs.release();
 		 
 	
 		ApplicationHelper.writePage(request, response, oConn, dUS,  ApplicationHelper.translate(dUS, "View Prepaid-Expense Details"), wMsg, rpMode);

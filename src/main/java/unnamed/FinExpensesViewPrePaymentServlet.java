@@ -80,29 +80,29 @@ public class FinExpensesViewPrePaymentServlet extends ApplicationServlet {
 			if( !dUS.hasPermission( 244 ) ) // without this permission only the user's own records are listed
 				smap.put("UserID", dUS.getUserId()  + "");
 		
-			QueryResult qKredi;
+			QueryResult rs;
 			 
 		 	Map<Integer, String> bankAccsMap=null;
 		 	
 			if( (rpMode == 1) && (!dUS.bankAccountsDisabled) )
 			{
-				qKredi= oConn.query("SELECT `ID`, `BankName`,`AccName`,`AccNumber` FROM `bankacc` ");
+				rs= oConn.query("SELECT `ID`, `BankName`,`AccName`,`AccNumber` FROM `bankacc` ");
 				
 				bankAccsMap= new HashMap<Integer, String> (); 
-				while( qKredi.next())
+				while( rs.next())
 				{
-					bankAccsMap.put( qKredi.getInt("ID"), qKredi.getString("AccNumber")+" - "+qKredi.getString("BankName") +" - "+qKredi.getString("AccName")); 		 		
+					bankAccsMap.put( rs.getInt("ID"), rs.getString("AccNumber")+" - "+rs.getString("BankName") +" - "+rs.getString("AccName")); 		 		
 				} 							
-				qKredi.release();
+				rs.release();
 			} 
 			smap.put("orderby", "1" );
 			parts= ApplicationHelper.getQueryParts( request,dUS);
 			String sql = "SELECT "+parts.getSelectModifiers()+ SqlBuilder.prepaymentQuery(  dUS.getQueryTemplate("ExpenseEditLimit") ,	smap)  ;
 			String fullSql = sql + " "+parts.limitClause;
-			qKredi = oConn.query( fullSql );
+			rs = oConn.query( fullSql );
 		    int scrollno = 0;
-			 boolean aox  = dUS.hasPermission(203)  ;
-			 int aox_= aox ? 1:0; 
+			 boolean canRevert  = dUS.hasPermission(203)  ;
+			 int canRevertFlag= canRevert ? 1:0; 
 			if(rpMode == 1)
 			{
 				
@@ -131,48 +131,48 @@ public class FinExpensesViewPrePaymentServlet extends ApplicationServlet {
 			if(rpMode == 2)
 			{
 			 
-				ApplicationHelper.appendText(wMsg, "<data>"    + ApplicationHelper.pageNavXml(dUS, oConn, parts, fullSql) +  "<CanRevertTransactions>"+aox_+"</CanRevertTransactions>"
+				ApplicationHelper.appendText(wMsg, "<data>"    + ApplicationHelper.pageNavXml(dUS, oConn, parts, fullSql) +  "<CanRevertTransactions>"+canRevertFlag+"</CanRevertTransactions>"
 				+ "<MO>"+ dUS.getMultiOffice()+"</MO>"
 				+ "<AA>"+ dUS.getActiveAccounts() +"</AA>");
 			}
-			int adxc=0;
+			int oddRow=0;
 			Map<Integer, CurrencyTotals> subTotW = new HashMap<Integer, CurrencyTotals>();
-			int aoxc= 0;
-			while(qKredi.next())
+			int rowCanRevert= 0;
+			while(rs.next())
 			{
-				adxc = (adxc==1) ? 0:1;	
+				oddRow = (oddRow==1) ? 0:1;	
 				scrollno ++;
-				aoxc = 0;
+				rowCanRevert = 0;
 			   // the record may be reverted by this user
-			   if(aox && (
+			   if(canRevert && (
 					     
-					     (qKredi.getInt("LocationID") == dUS.getLocationId() ||   dUS.getUserId()==1  )
+					     (rs.getInt("LocationID") == dUS.getLocationId() ||   dUS.getUserId()==1  )
 					   ) &&
-					   (( qKredi.getInt("Editable") == 1 )  ))
-					  aoxc =1;
+					   (( rs.getInt("Editable") == 1 )  ))
+					  rowCanRevert =1;
 			
 			if(rpMode == 1)
 			{
-			ApplicationHelper.appendText(wMsg,   "<tr><td>"+qKredi.getString("ID")+
+			ApplicationHelper.appendText(wMsg,   "<tr><td>"+rs.getString("ID")+
 		     
-		      "<a href=\"Fin_ExpensesViewPrePaymentDetails.jsp?_durl=1&ID="+qKredi.getString("ID")+"\" "+
+		      "<a href=\"Fin_ExpensesViewPrePaymentDetails.jsp?_durl=1&ID="+rs.getString("ID")+"\" "+
 		      
 		      " title=\"Details of  "+
 		      
 		      
-		      "Prepaid Expense with ID:"+qKredi.getString("ID")+"\" "		 
+		      "Prepaid Expense with ID:"+rs.getString("ID")+"\" "		 
 		 
 		+				 "            ><i class=\"taskicon fa fa-info-circle\"/></a>"+  
-		 (aoxc==1 ? ("<a href=\"Fin_ExpenseTransRevertPrepayment.jsp?t=1&ID="+qKredi.getString("ID")+"\" "+     
+		 (rowCanRevert==1 ? ("<a href=\"Fin_ExpenseTransRevertPrepayment.jsp?t=1&ID="+rs.getString("ID")+"\" "+     
 			" title=\"Cancel this record\""  
 			+"            ><i class=\"taskicon red fa fa-times \"  /></a>"       ):"")+        
 				  
 		      
 			
 					"</td>"	+
-					"\t\t<td>"+  ApplicationHelper.formatDate(dUS.dateFormat, dUS.getTimeZone(), qKredi.getString("DateTime"), qKredi.getString("DateTimeRegistered_") )+"</td>\t"+
+					"\t\t<td>"+  ApplicationHelper.formatDate(dUS.dateFormat, dUS.getTimeZone(), rs.getString("DateTime"), rs.getString("DateTimeRegistered_") )+"</td>\t"+
 					"\n" + "<td>"+
-					  ApplicationHelper.formatDateTime( dUS.dateFormat, dUS.getTimeZone(),  qKredi.getString("DateTimeRegistered")+" "+qKredi.getString("DateTimeRegistered_") )+
+					  ApplicationHelper.formatDateTime( dUS.dateFormat, dUS.getTimeZone(),  rs.getString("DateTimeRegistered")+" "+rs.getString("DateTimeRegistered_") )+
 									"</td>\t\t\t"+
 									"\n" + (  
 											
@@ -184,18 +184,18 @@ public class FinExpensesViewPrePaymentServlet extends ApplicationServlet {
 			
 			if(rpMode == 2)
 			ApplicationHelper.appendText(wMsg,   "<Result SN=\""+scrollno+"\" "+
-			"ID=\""+qKredi.getString("ID")+"\" "+
-            "Date=\""+ ApplicationHelper.formatDate(dUS.dateFormat, dUS.getTimeZone(), qKredi.getString("DateTime"), qKredi.getString("DateTimeRegistered_")  )+"\" "+
-            "DateTimeRegistered=\""+ ApplicationHelper.formatDateTime( dUS.dateFormat, dUS.getTimeZone(),  qKredi.getString("DateTimeRegistered")+" "+qKredi.getString("DateTimeRegistered_") ) +
+			"ID=\""+rs.getString("ID")+"\" "+
+            "Date=\""+ ApplicationHelper.formatDate(dUS.dateFormat, dUS.getTimeZone(), rs.getString("DateTime"), rs.getString("DateTimeRegistered_")  )+"\" "+
+            "DateTimeRegistered=\""+ ApplicationHelper.formatDateTime( dUS.dateFormat, dUS.getTimeZone(),  rs.getString("DateTimeRegistered")+" "+rs.getString("DateTimeRegistered_") ) +
             
             "\" "+
-            "OfficeLocation=\""+qKredi.getString("OfficeLocation")+"\" "+
-            "LocationID=\""+qKredi.getString("LocationID")+"\" "+
-            "UserID=\""+qKredi.getString("UserID")+ ": " +dUS.getUserName(qKredi.getInt("UserID"))+"\" "+
-            "FundFrom=\""+qKredi.getString("FundFrom")+"\" "+
-            "Beneficiary=\""+escapeMarkup(qKredi.getString("Beneficiary"))+"\" "+
-            "Purpose=\""+escapeMarkup(qKredi.getString("Purpose"))+"\" "+
-            "CanRevert=\""+aoxc+"\" "
+            "OfficeLocation=\""+rs.getString("OfficeLocation")+"\" "+
+            "LocationID=\""+rs.getString("LocationID")+"\" "+
+            "UserID=\""+rs.getString("UserID")+ ": " +dUS.getUserName(rs.getInt("UserID"))+"\" "+
+            "FundFrom=\""+rs.getString("FundFrom")+"\" "+
+            "Beneficiary=\""+escapeMarkup(rs.getString("Beneficiary"))+"\" "+
+            "Purpose=\""+escapeMarkup(rs.getString("Purpose"))+"\" "+
+            "CanRevert=\""+rowCanRevert+"\" "
             );
 		 
 			 
@@ -208,44 +208,44 @@ public class FinExpensesViewPrePaymentServlet extends ApplicationServlet {
 			case 1: // amounts converted with the record's rate
 				
 				if(rpMode == 1)
-				ApplicationHelper.appendText(wMsg, ( "<td>"+ ApplicationHelper.formatAmount((qKredi.getDoubleValue("Amount")*qKredi.getFloatValue("ToGCRate")), dUS.getBaseCurrencyCode())+"</td>" + (""  )    ));
+				ApplicationHelper.appendText(wMsg, ( "<td>"+ ApplicationHelper.formatAmount((rs.getDoubleValue("Amount")*rs.getFloatValue("ToGCRate")), dUS.getBaseCurrencyCode())+"</td>" + (""  )    ));
 				if(rpMode == 2)
 				ApplicationHelper.appendText(wMsg,("Currency=\""+dUS.getBaseCurrencyCode()+"\" "+
-				                        "Amount=\""+   (ApplicationHelper.formatDecimal( qKredi.getDoubleValue("Amount")*qKredi.getFloatValue("ToGCRate"), 2)   )+"\" "));
+				                        "Amount=\""+   (ApplicationHelper.formatDecimal( rs.getDoubleValue("Amount")*rs.getFloatValue("ToGCRate"), 2)   )+"\" "));
 		
-				exrate=  qKredi.getFloatValue("ToGCRate")  ;
+				exrate=  rs.getFloatValue("ToGCRate")  ;
 				break;
 			
 			default: // amounts in the record's own currency
 				if(rpMode == 1)
-				ApplicationHelper.appendText(wMsg, ( "<td>"+  ApplicationHelper.formatAmount(qKredi.getDoubleValue("Amount"), dUS.getCurrencyCode(qKredi.getInt("Currency")))  +"</td>" + ("" )  ));
+				ApplicationHelper.appendText(wMsg, ( "<td>"+  ApplicationHelper.formatAmount(rs.getDoubleValue("Amount"), dUS.getCurrencyCode(rs.getInt("Currency")))  +"</td>" + ("" )  ));
 				
 				if(rpMode == 2)
-				ApplicationHelper.appendText(wMsg, ("Currency=\""+  dUS.getCurrencyCode(qKredi.getInt("Currency"))  +"\" "+
-                                      "Amount=\""+   (ApplicationHelper.formatDecimal( qKredi.getDoubleValue("Amount"), 2)   )+"\" ")    );
+				ApplicationHelper.appendText(wMsg, ("Currency=\""+  dUS.getCurrencyCode(rs.getInt("Currency"))  +"\" "+
+                                      "Amount=\""+   (ApplicationHelper.formatDecimal( rs.getDoubleValue("Amount"), 2)   )+"\" ")    );
 				
 				
 			
-				d= qKredi.getInt("Currency");
+				d= rs.getInt("Currency");
 				break;
 			}
 			
 			subTotW.computeIfAbsent(d, k -> new CurrencyTotals ( k ));
-		    subTotW.get (d).add(2, qKredi.getDoubleValue("Amount")*exrate );
+		    subTotW.get (d).add(2, rs.getDoubleValue("Amount")*exrate );
 		if(rpMode == 1)
 			ApplicationHelper.appendText(wMsg,(
 				
 				
 				
-					"\t\t<td>"+ (qKredi.getInt("FundFrom")==1 ? ApplicationHelper.translate(dUS, "BANK")  : ApplicationHelper.translate(dUS, "CASH")) +"</td>"+
+					"\t\t<td>"+ (rs.getInt("FundFrom")==1 ? ApplicationHelper.translate(dUS, "BANK")  : ApplicationHelper.translate(dUS, "CASH")) +"</td>"+
 					
 					"<td>"+			 
 							(dUS.bankAccountsDisabled ? "":
-							(qKredi.getInt("BankAccID") > 0 ? bankAccsMap.get(qKredi.getInt("BankAccID") ):"")) +"</td>"+
-							"<td>"+escapeMarkup(qKredi.getString("Beneficiary"))+"</td>"+
-							"<td>"+escapeMarkup(qKredi.getString("Purpose"))+"</td>"+
-							"<td>"+qKredi.getString("UserID")+": " +dUS.getUserName(qKredi.getInt("UserID"))+"</td>"+
-							(dUS.getMultiOffice()==1 ? ( "<td>"+qKredi.getString("LocationID")+" : "+qKredi.getString("OfficeLocation")+"</td>" + (""   )):"")+
+							(rs.getInt("BankAccID") > 0 ? bankAccsMap.get(rs.getInt("BankAccID") ):"")) +"</td>"+
+							"<td>"+escapeMarkup(rs.getString("Beneficiary"))+"</td>"+
+							"<td>"+escapeMarkup(rs.getString("Purpose"))+"</td>"+
+							"<td>"+rs.getString("UserID")+": " +dUS.getUserName(rs.getInt("UserID"))+"</td>"+
+							(dUS.getMultiOffice()==1 ? ( "<td>"+rs.getString("LocationID")+" : "+rs.getString("OfficeLocation")+"</td>" + (""   )):"")+
 
 							"</tr>"    )
 					 );
@@ -253,7 +253,7 @@ public class FinExpensesViewPrePaymentServlet extends ApplicationServlet {
 			if(rpMode == 2)   
 				ApplicationHelper.appendText(wMsg," />\t");
 			}
-			qKredi.release();
+			rs.release();
 	 
 			if(rpMode == 1)
 			{
