@@ -163,24 +163,24 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
                 ApplicationHelper.appendHtml(builder, "</tr>");
 
                 //FUND COLUMN
-                QueryResult dresxult = null;
+                QueryResult categories = null;
                 String fundcaloum = "";
                 if (fundCategoryBy == 1) {
-                    dresxult = db.executeQuery(" select `ID`, `Name`  from `expense_category` where `Status`=1");
+                    categories = db.executeQuery(" select `ID`, `Name`  from `expense_category` where `Status`=1");
                     fundcaloum = "CategoryID";
                 } else if (fundCategoryBy == 2) {
-                    dresxult = db.executeQuery(" select `ID`, `Name`  from `expense_subcategory` where `Status`=1");
+                    categories = db.executeQuery(" select `ID`, `Name`  from `expense_subcategory` where `Status`=1");
                     fundcaloum = "SubCategoryID";
                 }
                 if (fundCategoryBy > 0) {
-                    while (dresxult.next()) {
+                    while (categories.next()) {
                         //if amount is zero don't write it
                         //The write in a temporary pool, if there is no data, don't write rows more than the heading
                         double tempTotal = 0;
                         //To store both td and tdata before puching them to the output, in case of no value...
                         StringBuilder toWrite = new StringBuilder();
-                        ApplicationHelper.appendHtml(toWrite, "<tr><td class=\"in60\">" + ApplicationHelper.escapeHtml(dresxult.getString("Name")) + "</td>");
-                        int categoryId = dresxult.getInt("ID");
+                        ApplicationHelper.appendHtml(toWrite, "<tr><td class=\"in60\">" + ApplicationHelper.escapeHtml(categories.getString("Name")) + "</td>");
+                        int categoryId = categories.getInt("ID");
                         QueryResult query = null;
 
                         if (ApplicationHelper.hasLocation(locationId)) {
@@ -257,18 +257,18 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
 
                 //OPE_EXPENSES COLUMN
                 if (fundCategoryBy > 0) {
-                    dresxult.beforeFirst();
+                    categories.beforeFirst();
                 }
                 ///Writes the inner fund details
                 if (fundCategoryBy > 0) {
-                    while (dresxult.next()) {
+                    while (categories.next()) {
                         //if amount is zero don't write it
                         //The write in a temporary pool, if there is no data, don't write rows more than the heading
                         double tempTotal = 0;
                         //To store both td and tdata before puching them to the output, in case of no value...
                         StringBuilder toWrite = new StringBuilder();
-                        ApplicationHelper.appendHtml(toWrite, "<tr><td class=\"in60\">" + ApplicationHelper.escapeHtml(dresxult.getString("Name")) + "</td>");
-                        int categoryId = dresxult.getInt("ID");
+                        ApplicationHelper.appendHtml(toWrite, "<tr><td class=\"in60\">" + ApplicationHelper.escapeHtml(categories.getString("Name")) + "</td>");
+                        int categoryId = categories.getInt("ID");
                         QueryResult query = null;
 
                         if (ApplicationHelper.hasLocation(locationId)) {
@@ -322,18 +322,18 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
 
                 //PETTY_CASH COLUMN
                 if (fundCategoryBy > 0) {
-                    dresxult.beforeFirst();
+                    categories.beforeFirst();
                 }
                 ///Writes the inner fund details
                 if (fundCategoryBy > 0) {
-                    while (dresxult.next()) {
+                    while (categories.next()) {
                         //if amount is zero don't write it
                         //The write in a temporary pool, if there is no data, don't write rows more than the heading
                         double tempTotal = 0;
                         //To store both td and tdata before puching them to the output, in case of no value...
                         StringBuilder toWrite = new StringBuilder();
-                        ApplicationHelper.appendHtml(toWrite, "<tr><td class=\"in60\">" + ApplicationHelper.escapeHtml(dresxult.getString("Name")) + "</td>");
-                        int categoryId = dresxult.getInt("ID");
+                        ApplicationHelper.appendHtml(toWrite, "<tr><td class=\"in60\">" + ApplicationHelper.escapeHtml(categories.getString("Name")) + "</td>");
+                        int categoryId = categories.getInt("ID");
                         QueryResult query = null;
 
                         if (ApplicationHelper.hasLocation(locationId)) {
@@ -365,7 +365,7 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
                 }
 
                 if (fundCategoryBy > 0) {
-                    dresxult.close();
+                    categories.close();
                 }
 
 
