@@ -127,9 +127,9 @@ public class InvoiceBreakdownServlet extends ApplicationServlet {
                         + "</thead>"
                         + "<tbody>");
                 q = connection.query(query2);
-                int ikrice = ApplicationHelper.parseHourOffset(session.dateFormat.split(":")[0]);
+                int hourOffset = ApplicationHelper.parseHourOffset(session.dateFormat.split(":")[0]);
                 while (q.next()) {
-                    int l = q.getInt("Hour") + ikrice; // hour is returned in the +0" timezone
+                    int l = q.getInt("Hour") + hourOffset; // hour is returned in the +0" timezone
                     ApplicationHelper.appendHtml(writer, "" + "<tr><td>"
                             + ((l > 11) ? ((l > 12 ? l % 12 : l) + "PM") : (l + "AM")) + "</td><td>" + ApplicationHelper.formatCurrency(q.getString("data"), session.getCurrencySymbol()) + "</td></tr>");
                 }
@@ -149,9 +149,9 @@ public class InvoiceBreakdownServlet extends ApplicationServlet {
                 while (q.next()) {
                     rc = connection.query("SELECT `Name` FROM `categories` where `CategoryID`=" + q.getInt("CategoryID"));
                     rc.next();
-                    String rphar2 = rc.getString("Name");
+                    String categoryName = rc.getString("Name");
                     rc.close();
-                    ApplicationHelper.appendHtml(writer, "" + "<tr><td>" + rphar2
+                    ApplicationHelper.appendHtml(writer, "" + "<tr><td>" + categoryName
                             + "</td><td>" + ApplicationHelper.formatCurrency(q.getString("data"), session.getCurrencySymbol()) + "</td></tr>");
                 }
                 q.close();
