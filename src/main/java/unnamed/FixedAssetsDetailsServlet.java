@@ -231,13 +231,13 @@ public class FixedAssetsDetailsServlet extends ApplicationServlet {
 					+"<tbody>");
 					
 					QueryResult rs2=dc.query("select * from `fixedassets_depre` where `AssetID`="+rs.getString("ID"));
-					int kou=0;
+					int rowNo=0;
 					double remaining=rs.getDoubleValue("Amount");
 					
 					while(rs2.next()){
 						remaining-=rs2.getDoubleValue("Amount");
 					ApplicationHelper.appendHtml(sb,	 "<tr>"
-						+"<td>"+(++kou)+"</td>"
+						+"<td>"+(++rowNo)+"</td>"
 						+"<td>"+rs2.getString("DepreciationDate")+"</td>"
 						+"<td>"+ApplicationHelper.formatAmountText(rs2.getString("Amount"))+"</td>"
 						+"<td>"+ApplicationHelper.formatMoney(remaining)+"</td>"
