@@ -56,7 +56,7 @@ public class CustomerPointHistory extends ApplicationServlet {
                             + "  and '" + endDate + "'";
                     Query += "  order by `DateTime` ASC,`DateTime_` ASC";
                     QueryResult ledgerLines = globalconnection.query(Query);
-                    int zz = 0; //counter for the transactions
+                    int transactionCount = 0; //counter for the transactions
                     int toggler = 0;
                     double totCredit = 0, totDebit = 0, currentBalance = amtBroughtForward;
                     if (rpMode == 1) {
@@ -101,7 +101,7 @@ public class CustomerPointHistory extends ApplicationServlet {
                                     + "</tr>");
                         }
                         if (rpMode == 2) {
-                            ApplicationHelper.writeHtml(reply, "<Result SN=\"" + zz + "\" "
+                            ApplicationHelper.writeHtml(reply, "<Result SN=\"" + transactionCount + "\" "
                                     + "Date=\"\" \n"
                                     + "Description=\"" + balanceBroughtForwardStr + "\" "
                                     + "RefNo=\"\" \n"
@@ -116,7 +116,7 @@ public class CustomerPointHistory extends ApplicationServlet {
                     }
                     while (ledgerLines.next()) {
                         toggler = (toggler == 1) ? 0 : 1; //toggle it 
-                        zz++;
+                        transactionCount++;
                         //add to credit or debit totals depending on the transaction type
                         if (ledgerLines.getInt("PType") == 1) {
                             totCredit += ledgerLines.getDoubleValue("Points");
@@ -148,7 +148,7 @@ public class CustomerPointHistory extends ApplicationServlet {
                                     + "</tr>");
                         }
                         if (rpMode == 2) {
-                            ApplicationHelper.writeHtml(reply, "<Result SN=\"" + zz + "\" "
+                            ApplicationHelper.writeHtml(reply, "<Result SN=\"" + transactionCount + "\" "
                                     + "Date=\"" + ApplicationHelper.formatDateTime(s.dateFormat, s.getTimeZoneName(), ledgerLines.getString("DateTime") + " " + ledgerLines.getString("DateTime_")) + "\" "
                                     + "Description=\"" + ledgerLines.getString("Description") + "\" "
                                     + "RefNo=\"" + ledgerLines.getString("InvoiceID") + "\" "
@@ -199,7 +199,7 @@ public class CustomerPointHistory extends ApplicationServlet {
                                         : "")
                                 + "<tr>"
                                 + "<td    >" + ApplicationHelper.translateCaption(s, "Total Records") + ":</td>"
-                                + "<td class=\"bold\" >" + ApplicationHelper.formatAmount((double) zz) + "</td>"
+                                + "<td class=\"bold\" >" + ApplicationHelper.formatAmount((double) transactionCount) + "</td>"
                                 + "</tr>"
                                 + "<tr>"
                                 + "<td>" + ApplicationHelper.translateCaption(s, "Total Additions") + ":</td>"
@@ -221,7 +221,7 @@ public class CustomerPointHistory extends ApplicationServlet {
                     if (rpMode == 2) {
                         ApplicationHelper.writeHtml(reply, "<Totals \n \t\t"
                                 + "baalancebroughtforward=\"" + ApplicationHelper.formatDecimal(amtBroughtForward, 2) + "\" "
-                                + " \t\tTotalTransactions=\"" + ApplicationHelper.formatAmount((double)zz) + "\" "
+                                + " \t\tTotalTransactions=\"" + ApplicationHelper.formatAmount((double)transactionCount) + "\" "
                                 + "      TotalDebit=\"" + ApplicationHelper.formatDecimal(totDebit, 2) + "\" "
                                 + "      TotalCredit=\"" + ApplicationHelper.formatDecimal(totCredit, 2) + "\" "
                                 + "      BalanceC_O=\"" + ApplicationHelper.formatDecimal(currentBalance, 2) + "\" "
