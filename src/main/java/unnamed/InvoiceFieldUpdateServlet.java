@@ -38,39 +38,39 @@ public class InvoiceFieldUpdateServlet extends ApplicationServlet {
         }
 
         ApplicationHelper.getScriptName(request);
-        String val = "";
+        String recordId = "";
         StringBuilder sb = new StringBuilder();
-        String ID = "";
+        String value = "";
         String fName = "";
-        String tIDV = "";
+        String valueText = "";
         String dType = "";
-        val = ApplicationHelper.getParam(request, "ID");
-        ID = ApplicationHelper.getParam(request, "val");
+        recordId = ApplicationHelper.getParam(request, "ID");
+        value = ApplicationHelper.getParam(request, "val");
         fName = ApplicationHelper.getParam(request, "Fname");
-        tIDV = ApplicationHelper.getParam(request, "valued");
+        valueText = ApplicationHelper.getParam(request, "valued");
         dType = ApplicationHelper.getParam(request, "dt");
         String u = "NULL";
         try {
             if (dType.equalsIgnoreCase("DATETIME")) {
-                if (ApplicationHelper.isNotEmpty(ID)) {
+                if (ApplicationHelper.isNotEmpty(value)) {
                     String dateN = ApplicationHelper.getDateParam(request, session, "val");
                     u = "'" + escapeSqlValue(dateN) + "'";
                 }
             } else {
-                if (ApplicationHelper.isNotEmpty(ID)) {
-                    u = "'" + escapeSqlValue(ID) + "'";
+                if (ApplicationHelper.isNotEmpty(value)) {
+                    u = "'" + escapeSqlValue(value) + "'";
                 }
             }
             db.executeUpdate("UPDATE `" + escapeSqlName(tname) + "_cust` SET "
                     + " `" + escapeSqlName(fName) + "` =" + u + ""
-                    + " WHERE `__ID` ='" + escapeSqlValue(val) + "'  ");
-            ApplicationHelper.logStudentActivity(request, session, db, ApplicationHelper.localize(session, "Changed") + " " + tnameLabel + " " + ApplicationHelper.localize(session, "Additional") + " " + ApplicationHelper.localize(session, "Feild") + " ID: " + val + " (" + fName + ")  " + ApplicationHelper.localize(session, "to") + ":" + tIDV);
-            ApplicationHelper.appendText(sb, "OK\n " + fName + " \n changed to " + tIDV);
+                    + " WHERE `__ID` ='" + escapeSqlValue(recordId) + "'  ");
+            ApplicationHelper.logStudentActivity(request, session, db, ApplicationHelper.localize(session, "Changed") + " " + tnameLabel + " " + ApplicationHelper.localize(session, "Additional") + " " + ApplicationHelper.localize(session, "Feild") + " ID: " + recordId + " (" + fName + ")  " + ApplicationHelper.localize(session, "to") + ":" + valueText);
+            ApplicationHelper.appendText(sb, "OK\n " + fName + " \n changed to " + valueText);
         } catch (SQLException se) {
             ApplicationHelper.handleSqlError(db.getConnection(), se, session, this.getServletInfo());
-            ApplicationHelper.appendText(sb, "OOPS\n " + fName + " " + tIDV);
+            ApplicationHelper.appendText(sb, "OOPS\n " + fName + " " + valueText);
         } catch (Exception e) {
-            ApplicationHelper.appendText(sb, "OOPS\n " + fName + " " + tIDV + e.getMessage());
+            ApplicationHelper.appendText(sb, "OOPS\n " + fName + " " + valueText + e.getMessage());
         }
         ApplicationHelper.setPlainTextHeaders(response);
         ApplicationHelper.setNoCacheHeaders(response);
