@@ -27,10 +27,10 @@ public class ExpenseTransRevertPrepaymentServlet extends ApplicationServlet {
     // a confirm page.
     @Override
     @SneakyThrows
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection dbCon, UserSession rs) {
-        ApplicationHelper.checkAccess(request, response, rs, dbCon);
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection dbCon, UserSession session) {
+        ApplicationHelper.checkAccess(request, response, session, dbCon);
         // Same permission code 203 as the expense revert.
-        ApplicationHelper.checkAccess(request, rs, dbCon, "203", true);
+        ApplicationHelper.checkAccess(request, session, dbCon, "203", true);
 
 
         String scriptName = ApplicationHelper.getScriptName(request);
@@ -61,7 +61,7 @@ public class ExpenseTransRevertPrepaymentServlet extends ApplicationServlet {
                 try {
                     // Prepayments have their own select, still filtered by Editable=1 and the
                     // ExpenseEditLimit setting.
-                    sql = "SELECT " + SqlBuilder.prepaymentQuery(rs.getSetting("ExpenseEditLimit"), selparams);
+                    sql = "SELECT " + SqlBuilder.prepaymentQuery(session.getSetting("ExpenseEditLimit"), selparams);
                     QueryResult prepayRs = dbCon.query(sql);
 
                     if (!prepayRs.next()) {
@@ -69,23 +69,23 @@ public class ExpenseTransRevertPrepaymentServlet extends ApplicationServlet {
                         throw new ValidationException("Transaction Record not found or no longer reverseable");
                     }
                     // Only privilege level 1 may revert prepayments from another location.
-                    if ((prepayRs.getInt("LocationID") != rs.getLocationId()) && rs.getPrivilegeLevel() != 1) {
+                    if ((prepayRs.getInt("LocationID") != session.getLocationId()) && session.getPrivilegeLevel() != 1) {
                         prepayRs.close();
-                        throw new ValidationException("The transaction did not occur in your " + rs.getLocationLabel() + " and you dont have the global privilege to Revert/Cancle It");
+                        throw new ValidationException("The transaction did not occur in your " + session.getLocationLabel() + " and you dont have the global privilege to Revert/Cancle It");
                     }
 
                     String hasreject = ApplicationHelper.getStringParam(request, "revertjournal");
                     // Without a true revertjournal value nothing is changed.
                     if (ApplicationHelper.isTrueValue(hasreject)) {
 
-                        ApplicationHelper.saveSettings(request, dbCon, rs);
+                        ApplicationHelper.saveSettings(request, dbCon, session);
 
                         dbCon.beginTransaction();
 
 
                         // Taken from the row before the deletes, for the activity text written
                         // after commit. Unlike expenses it carries no notes.
-                        StringBuilder buildDescriptionForActivity = new StringBuilder().append(ApplicationHelper.translate(rs, "Prepaid-Expense")).append(" ID: ").append(intId).append(" ").append(ApplicationHelper.translate(rs, "Date")).append(": ").append(prepayRs.getString("DateTime")).append(" ").append(ApplicationHelper.translate(rs, rs.getLocationLabel())).append(": ").append(prepayRs.getInt("LocationID")).append(" ").append(ApplicationHelper.translate(rs, "Amount")).append(": ").append(rs.formatCurrency(prepayRs.getInt("Currency"))).append(" ").append(prepayRs.getDecimal("Amount")).append(" ").append(ApplicationHelper.translate(rs, rs.getUserLabel())).append(": ").append(prepayRs.getString("UserID"));
+                        StringBuilder buildDescriptionForActivity = new StringBuilder().append(ApplicationHelper.translate(session, "Prepaid-Expense")).append(" ID: ").append(intId).append(" ").append(ApplicationHelper.translate(session, "Date")).append(": ").append(prepayRs.getString("DateTime")).append(" ").append(ApplicationHelper.translate(session, session.getLocationLabel())).append(": ").append(prepayRs.getInt("LocationID")).append(" ").append(ApplicationHelper.translate(session, "Amount")).append(": ").append(session.formatCurrency(prepayRs.getInt("Currency"))).append(" ").append(prepayRs.getDecimal("Amount")).append(" ").append(ApplicationHelper.translate(session, session.getUserLabel())).append(": ").append(prepayRs.getString("UserID"));
 
                         
                         // The prepayment row goes first. Its journal is then cleared against
@@ -94,7 +94,7 @@ public class ExpenseTransRevertPrepaymentServlet extends ApplicationServlet {
                         dbCon.execute(sql);
 
                         //source account to credit on reversal
-                        AccountingUtil.deleteJournalBySource(dbCon, rs, 0, intId, prepayRs.getInt("FundFrom") == 0 ? 52 : 53);
+                        AccountingUtil.deleteJournalBySource(dbCon, session, 0, intId, prepayRs.getInt("FundFrom") == 0 ? 52 : 53);
 
                         //delete all expenses generated from this prepayment
                         QueryResult expenseRs = dbCon.query("SELECT `ID`  from `expensies` where `ID` in (" + prepayRs.getString("ExpenseIDs") + ")");
@@ -106,14 +106,14 @@ public class ExpenseTransRevertPrepaymentServlet extends ApplicationServlet {
 
                             sql = "delete from `expensies` where `ID`=" + expId;
                             dbCon.execute(sql);
-                            AccountingUtil.deleteJournalBySource(dbCon, rs, 0, expId, 54);
+                            AccountingUtil.deleteJournalBySource(dbCon, session, 0, expId, 54);
 
                         }
                         // Both result sets are closed before the commit.
                         expenseRs.close();
                         prepayRs.close();
 
-                        ApplicationHelper.commitRecords(request, dbCon, rs);
+                        ApplicationHelper.commitRecords(request, dbCon, session);
 
                         // A failed commit becomes the page error through the catch below.
                         if (!dbCon.isSuccess()) {
@@ -123,38 +123,38 @@ public class ExpenseTransRevertPrepaymentServlet extends ApplicationServlet {
 
                         // Logging and notification (code 20) happen only after a successful
                         // commit.
-                        String activity = ApplicationHelper.translate(rs, "Reverted") + " " + ApplicationHelper.translate(rs, "Transaction") + ": " + buildDescriptionForActivity.toString();
-                        ApplicationHelper.logActivity(request, rs, dbCon, activity);
-                        ApplicationHelper.notifyUsers(rs, dbCon, 20, activity);
-                        rs.setMessage("Reverted Transaction successfully");
+                        String activity = ApplicationHelper.translate(session, "Reverted") + " " + ApplicationHelper.translate(session, "Transaction") + ": " + buildDescriptionForActivity.toString();
+                        ApplicationHelper.logActivity(request, session, dbCon, activity);
+                        ApplicationHelper.notifyUsers(session, dbCon, 20, activity);
+                        session.setMessage("Reverted Transaction successfully");
 
                     }
 
                 } catch (SQLException se) {
                     // SQL errors, including a malformed ExpenseIDs list, are only logged. No page
                     // error is set.
-                    ApplicationHelper.logSqlError(dbCon.getLogWriter(), se, rs, this.getServletInfo());
+                    ApplicationHelper.logSqlError(dbCon.getLogWriter(), se, session, this.getServletInfo());
 
                 } catch (Exception e) {
-                    rs.setError(e.getMessage());
+                    session.setError(e.getMessage());
                 }
                 break;
             default:
 
                 // The preview uses the same editable-only prepayment lookup as the revert.
-                sql = "SELECT " + SqlBuilder.prepaymentQuery(rs.getSetting("ExpenseEditLimit"), selparams);
+                sql = "SELECT " + SqlBuilder.prepaymentQuery(session.getSetting("ExpenseEditLimit"), selparams);
 
 
                 QueryResult pd = dbCon.query(sql);
 
                 if (!pd.next()) {
-                    rs.setError(ApplicationHelper.translateLabel(rs, "Record") + "  " + ApplicationHelper.translateLabel(rs, "not found"));
+                    session.setError(ApplicationHelper.translateLabel(session, "Record") + "  " + ApplicationHelper.translateLabel(session, "not found"));
                     pd.close();
                 } else {
 
-                    ApplicationHelper.appendHtml(sb, new StringBuilder().append("<h3 class=\"underline\">").append(ApplicationHelper.translateLabel(rs, "Prepaid-Expense Transaction Details")).append("</h3>").append("<table").append(" class=\"").append("table table-condensed table-striped").append("\" >").append("       \t\n").append("<tr>").append("<td>").append(ApplicationHelper.translateLabel(rs, "Prepaid-Expense ID")).append(": ").append("</td>").append("<td><span >   ").append(pd.getString("ID")).append("</span></td>").append("</tr>    \n").append("    \n").append("<tr>").append("<td>").append(ApplicationHelper.translateLabel(rs, "Amount:  ")).append("</td>").append("<td><span >   ").append(rs.formatCurrency(pd.getInt("Currency"))).append(ApplicationHelper.formatAmount(pd.getDecimal("Amount"))).append("</span></td>").append("</tr>").append("     \n").append("    \n").append("<tr>").append("<td>").append(ApplicationHelper.translateLabel(rs, "Date of Prepayment")).append(": ").append("</td>").append("<td><span >   ").append(pd.getString("DateTime")).append("</span></td>").append("    ").append("</tr>    \n").append("<tr>").append("<td>").append(ApplicationHelper.translateLabel(rs, "Date/Time Registered")).append(": ").append("</td>").append("<td><span >   ").append(pd.getString("DateTimeRegistered")).append(" ").append(pd.getString("DateTimeRegistered_")).append("</span>").append("</td>").append("    ").append("</tr>     ")
+                    ApplicationHelper.appendHtml(sb, new StringBuilder().append("<h3 class=\"underline\">").append(ApplicationHelper.translateLabel(session, "Prepaid-Expense Transaction Details")).append("</h3>").append("<table").append(" class=\"").append("table table-condensed table-striped").append("\" >").append("       \t\n").append("<tr>").append("<td>").append(ApplicationHelper.translateLabel(session, "Prepaid-Expense ID")).append(": ").append("</td>").append("<td><span >   ").append(pd.getString("ID")).append("</span></td>").append("</tr>    \n").append("    \n").append("<tr>").append("<td>").append(ApplicationHelper.translateLabel(session, "Amount:  ")).append("</td>").append("<td><span >   ").append(session.formatCurrency(pd.getInt("Currency"))).append(ApplicationHelper.formatAmount(pd.getDecimal("Amount"))).append("</span></td>").append("</tr>").append("     \n").append("    \n").append("<tr>").append("<td>").append(ApplicationHelper.translateLabel(session, "Date of Prepayment")).append(": ").append("</td>").append("<td><span >   ").append(pd.getString("DateTime")).append("</span></td>").append("    ").append("</tr>    \n").append("<tr>").append("<td>").append(ApplicationHelper.translateLabel(session, "Date/Time Registered")).append(": ").append("</td>").append("<td><span >   ").append(pd.getString("DateTimeRegistered")).append(" ").append(pd.getString("DateTimeRegistered_")).append("</span>").append("</td>").append("    ").append("</tr>     ")
 
-                            .append("\n").append("   \n").append("     <tr>").append("       <td>").append("Location").append(" ").append("ID").append(":\n").append("       </td>").append("       <td>").append("<span >  ").append(escapeHtml(pd.getString("OfficeLocation"))).append("</span>   \n").append("       </td>").append("     </tr>").append("    \t      \n").append("<tr>").append("<td>").append("Registered By").append(":\n").append("</td>").append("<td><span > \n").append(rs.getUserName(pd.getInt("UserID"))).append("</span> \n").append("</td>").append("    </tr>").append("    \n").append("<tr>").append("<td>").append("Purpose").append(":\n").append("</td>").append("<td><span>   ").append(escapeHtml(pd.getString("Purpose"))).append("</span>").append("</td>").append("    </tr>").toString());
+                            .append("\n").append("   \n").append("     <tr>").append("       <td>").append("Location").append(" ").append("ID").append(":\n").append("       </td>").append("       <td>").append("<span >  ").append(escapeHtml(pd.getString("OfficeLocation"))).append("</span>   \n").append("       </td>").append("     </tr>").append("    \t      \n").append("<tr>").append("<td>").append("Registered By").append(":\n").append("</td>").append("<td><span > \n").append(session.getUserName(pd.getInt("UserID"))).append("</span> \n").append("</td>").append("    </tr>").append("    \n").append("<tr>").append("<td>").append("Purpose").append(":\n").append("</td>").append("<td><span>   ").append(escapeHtml(pd.getString("Purpose"))).append("</span>").append("</td>").append("    </tr>").toString());
 
                     // Prepayments have no approval rows, so the table closes right after Purpose.
                     ApplicationHelper.appendHtml(sb, "</table>" + " \n");
@@ -165,13 +165,13 @@ public class ExpenseTransRevertPrepaymentServlet extends ApplicationServlet {
 
                     // The confirm form posts back here with revertjournal=1 and the same ID.
                     ApplicationHelper.appendHtml(sb, "<form rpMode=\"4\" method=\"post\"  action=\"Fin_ExpenseTransRevertPrepayment.jsp\" targetcontainer=\"1\" >");
-                    ApplicationHelper.writeScriptName(sb, scriptName, rs);
+                    ApplicationHelper.writeScriptName(sb, scriptName, session);
                     ApplicationHelper.appendHtml(sb, new StringBuilder().append("<").append("input ").append(" type=\"hidden\" ").append("name=\"revertjournal\" value=\"1\"").append("/>").append("<").append("input ").append(" type=\"hidden\" ").append("name=\"ID\" value=\"").append(intId).append("\"").append("/>").append("<input class=\"btn btn-primary\" type=\"submit\" value=\"Cancel\"/>").append("</form>").toString());
                 }
         }
 
 
-        ApplicationHelper.renderPage(request, response, dbCon, rs, ApplicationHelper.translateLabel(rs, "ModuleTitle"), sb, rpMode);
+        ApplicationHelper.renderPage(request, response, dbCon, session, ApplicationHelper.translateLabel(session, "ModuleTitle"), sb, rpMode);
     }
 
     // Same five-character escape as the expense revert. Null is returned unchanged.

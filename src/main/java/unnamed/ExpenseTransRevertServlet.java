@@ -27,11 +27,11 @@ public class ExpenseTransRevertServlet extends ApplicationServlet {
     // body. Any other mode shows the details with a confirm form.
     @Override
     @SneakyThrows
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection dbCon, UserSession rs) {
-        ApplicationHelper.checkAccess(request, response, rs, dbCon);
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection dbCon, UserSession session) {
+        ApplicationHelper.checkAccess(request, response, session, dbCon);
         // A second check against permission code 203, on top of the general page access check
         // above.
-        ApplicationHelper.checkAccess(request, rs, dbCon, "203", true);
+        ApplicationHelper.checkAccess(request, session, dbCon, "203", true);
 
 
         String scriptName = ApplicationHelper.getScriptName(request);
@@ -66,7 +66,7 @@ public class ExpenseTransRevertServlet extends ApplicationServlet {
 
 
                 try {
-                     sql = "SELECT " + SqlBuilder.expenseQuery(rs.getSetting("ExpenseEditLimit"), selparams);
+                     sql = "SELECT " + SqlBuilder.expenseQuery(session.getSetting("ExpenseEditLimit"), selparams);
                     QueryResult expenseRs = dbCon.query(sql);
 
                     if (!expenseRs.next()) {
@@ -75,8 +75,8 @@ public class ExpenseTransRevertServlet extends ApplicationServlet {
                     }
                     // Privilege level 1 may revert at any location. Everyone else is limited to
                     // their own location.
-                    if ((expenseRs.getInt("LocationID") != rs.getLocationId()) && rs.getPrivilegeLevel() != 1) {
-                        throw new ValidationException("The transaction did not occur in your " + rs.getLocationLabel() + " and you dont have the global privilege to Revert/Cancle It");
+                    if ((expenseRs.getInt("LocationID") != session.getLocationId()) && session.getPrivilegeLevel() != 1) {
+                        throw new ValidationException("The transaction did not occur in your " + session.getLocationLabel() + " and you dont have the global privilege to Revert/Cancle It");
                     }
 
                     String hasreject = ApplicationHelper.getStringParam(request, "revertjournal");
@@ -84,7 +84,7 @@ public class ExpenseTransRevertServlet extends ApplicationServlet {
                     // nothing.
                     if (ApplicationHelper.isTrueValue(hasreject)) {
                         
-                        ApplicationHelper.saveSettings(request, dbCon, rs);
+                        ApplicationHelper.saveSettings(request, dbCon, session);
                        
                         // Every delete from here up to commitRecords shares this transaction.
                         // saveSettings runs before it begins.
@@ -93,7 +93,7 @@ public class ExpenseTransRevertServlet extends ApplicationServlet {
                         
                         // Built from the fetched row before the delete, so the activity text
                         // written after commit still shows the removed values.
-                        StringBuilder buildDescriptionForActivity = new StringBuilder().append(ApplicationHelper.translate(rs, "Expense")).append(" ID: ").append(intId).append(" ").append(ApplicationHelper.translate(rs, "Date")).append(": ").append(expenseRs.getString("DateTime")).append(" ").append(ApplicationHelper.translate(rs, rs.getLocationLabel())).append(": ").append(expenseRs.getInt("LocationID")).append(" ").append(ApplicationHelper.translate(rs, "Amount")).append(": ").append(rs.formatCurrency(expenseRs.getInt("Currency"))).append(" ").append(expenseRs.getDecimal("Amount")).append(" ").append(ApplicationHelper.translate(rs, rs.getUserLabel())).append(": ").append(expenseRs.getString("UserID")).append(" ").append(ApplicationHelper.translate(rs, "Notes")).append(": ").append(expenseRs.getString("Comment"));
+                        StringBuilder buildDescriptionForActivity = new StringBuilder().append(ApplicationHelper.translate(session, "Expense")).append(" ID: ").append(intId).append(" ").append(ApplicationHelper.translate(session, "Date")).append(": ").append(expenseRs.getString("DateTime")).append(" ").append(ApplicationHelper.translate(session, session.getLocationLabel())).append(": ").append(expenseRs.getInt("LocationID")).append(" ").append(ApplicationHelper.translate(session, "Amount")).append(": ").append(session.formatCurrency(expenseRs.getInt("Currency"))).append(" ").append(expenseRs.getDecimal("Amount")).append(" ").append(ApplicationHelper.translate(session, session.getUserLabel())).append(": ").append(expenseRs.getString("UserID")).append(" ").append(ApplicationHelper.translate(session, "Notes")).append(": ").append(expenseRs.getString("Comment"));
 
                        
                         sql = "delete from `expensies` where `ID`=" + intId;
@@ -120,7 +120,7 @@ public class ExpenseTransRevertServlet extends ApplicationServlet {
                         
                         // Removes the journal entries for this expense ID against the account
                         // chosen above.
-                        AccountingUtil.deleteJournalBySource(dbCon, rs, 0, intId, fundFrom);
+                        AccountingUtil.deleteJournalBySource(dbCon, session, 0, intId, fundFrom);
 
                         //reverse bankwithdrawal meant to fund the expense
                         //else no need reversing it
@@ -128,14 +128,14 @@ public class ExpenseTransRevertServlet extends ApplicationServlet {
                         // A withdrawal is reverted only when BankWID is positive and the
                         // withdrawal row still exists. Otherwise there is nothing to undo.
                         if (bankwid > 0) {
-                            QueryResult bwrs = dbCon.query("SELECT `ID` from  `bankwithdraws` where `ID`=" + bankwid);
-                            if (bwrs.next()) {
+                            QueryResult withdrawal = dbCon.query("SELECT `ID` from  `bankwithdraws` where `ID`=" + bankwid);
+                            if (withdrawal.next()) {
 
                                 // The withdrawal servlet runs on the same connection and session,
                                 // in mode 5 with revertjournal set and TransactionCommit false.
                                 // Its output goes to a discarded buffer.
                                 InternalRequest reqIi = new InternalRequest(request, null);
-                                ApplicationHelper.logMessage(rs,"calling for deletion of bankwithdrawal");
+                                ApplicationHelper.logMessage(session,"calling for deletion of bankwithdrawal");
                                 reqIi.setAttribute("ign_pre_called_amodule", true);
                                 reqIi.setAttribute("TransactionCommit", false);
 
@@ -144,19 +144,19 @@ public class ExpenseTransRevertServlet extends ApplicationServlet {
                                 reqIi.setAttribute("reverttrans", "true");
                                 reqIi.setAttribute("nosavedeleted", "true");
                                 reqIi.setAttribute("rpMode", "5");
-                                invokeServletQuietly(new AttributeRequest(reqIi), new BufferedResponse(), dbCon, rs, "/Fin_BankWithdrawDel.jsp", BankWithdrawRevertServlet.class);
+                                invokeServletQuietly(new AttributeRequest(reqIi), new BufferedResponse(), dbCon, session, "/Fin_BankWithdrawDel.jsp", BankWithdrawRevertServlet.class);
                                 // The nested result is only logged. A false status does not stop
                                 // the commit below.
                                 boolean resaved = ApplicationHelper.toBoolean(reqIi.getAttribute("TransactionSuccess"));
-                                ApplicationHelper.logMessage(rs,"Transaction Status:" + resaved);
+                                ApplicationHelper.logMessage(session,"Transaction Status:" + resaved);
 
                             }
-                            bwrs.close();
+                            withdrawal.close();
 
                         }
 
 
-                        ApplicationHelper.commitRecords(request, dbCon, rs);
+                        ApplicationHelper.commitRecords(request, dbCon, session);
 
                         // A failed commit surfaces as a ValidationException, which the catch below
                         // turns into the page error.
@@ -166,10 +166,10 @@ public class ExpenseTransRevertServlet extends ApplicationServlet {
 
                     
                         // Logging and notification (code 20) run only after a successful commit.
-                        String activity = ApplicationHelper.translate(rs, "Reverted") + " " + ApplicationHelper.translate(rs, "Transaction") + ": " + buildDescriptionForActivity.toString();
-                        ApplicationHelper.logActivity(request, rs, dbCon, activity);
-                        ApplicationHelper.notifyUsers(rs, dbCon, 20, activity);
-                        rs.setMessage("Reverted Transaction successfully");
+                        String activity = ApplicationHelper.translate(session, "Reverted") + " " + ApplicationHelper.translate(session, "Transaction") + ": " + buildDescriptionForActivity.toString();
+                        ApplicationHelper.logActivity(request, session, dbCon, activity);
+                        ApplicationHelper.notifyUsers(session, dbCon, 20, activity);
+                        session.setMessage("Reverted Transaction successfully");
 
                     }
                     expenseRs.close();
@@ -177,35 +177,35 @@ public class ExpenseTransRevertServlet extends ApplicationServlet {
                 } catch (SQLException se) {
                     // SQL errors go to the log under this servlet's name and are also shown as the
                     // page error.
-                    ApplicationHelper.logSqlError(dbCon.getLogWriter(), se, rs, this.getServletInfo());
-                    rs.setError(se.getMessage());
+                    ApplicationHelper.logSqlError(dbCon.getLogWriter(), se, session, this.getServletInfo());
+                    session.setError(se.getMessage());
                    
                 } catch (Exception e) {
                     // Validation failures above land here and are shown as the page error. The
                     // page is still rendered.
-                    rs.setError(e.getMessage());
+                    session.setError(e.getMessage());
                 }
                 break;
             default:
              
                 // Preview mode uses the same editable-only lookup as the revert, so a record shown
                 // here can be reverted.
-                sql = "SELECT " + SqlBuilder.expenseQuery(rs.getSetting("ExpenseEditLimit"), selparams);
+                sql = "SELECT " + SqlBuilder.expenseQuery(session.getSetting("ExpenseEditLimit"), selparams);
                
                 
                 QueryResult pd = dbCon.query(sql);
                
                 if (!pd.next()) {
-                    rs.setError(ApplicationHelper.translateLabel(rs, "Record") + "  " + ApplicationHelper.translateLabel(rs, "not found"));
+                    session.setError(ApplicationHelper.translateLabel(session, "Record") + "  " + ApplicationHelper.translateLabel(session, "not found"));
                     pd.close();
                 } else {
 
-                    ApplicationHelper.appendHtml(sb, new StringBuilder().append("<h3 class=\"underline\">").append(ApplicationHelper.translateLabel(rs, "Expense Transaction Details")).append("</h3>").append("<table").append(" class=\"").append("table table-condensed table-striped").append("\" >").append("       \t\n").append("<tr>").append("<td>").append(ApplicationHelper.translateLabel(rs, "Expense ID")).append(": ").append("</td>").append("<td><span >   ").append(pd.getString("ID")).append("</span></td>").append("</tr>    \n").append("    \n").append("<tr>").append("<td>").append(ApplicationHelper.translateLabel(rs, "Amount:  ")).append("</td>").append("<td><span >   ").append(rs.formatCurrency(pd.getInt("Currency"))).append(ApplicationHelper.formatAmount(pd.getDecimal("Amount"))).append("</span></td>").append("</tr>").append("     \n").append("    \n").append("<tr>").append("<td>").append(ApplicationHelper.translateLabel(rs, "Date of Expense")).append(": ").append("</td>").append("<td><span >   ").append(pd.getString("DateTime")).append("</span></td>").append("    ").append("</tr>    \n").append("<tr>").append("<td>").append(ApplicationHelper.translateLabel(rs, "Date/Time Registered")).append(": ").append("</td>").append("<td><span >   ").append(pd.getString("DateTimeRegistered")).append(" ").append(pd.getString("DateTimeRegistered_")).append("</span>").append("</td>").append("    ").append("</tr>     ")
+                    ApplicationHelper.appendHtml(sb, new StringBuilder().append("<h3 class=\"underline\">").append(ApplicationHelper.translateLabel(session, "Expense Transaction Details")).append("</h3>").append("<table").append(" class=\"").append("table table-condensed table-striped").append("\" >").append("       \t\n").append("<tr>").append("<td>").append(ApplicationHelper.translateLabel(session, "Expense ID")).append(": ").append("</td>").append("<td><span >   ").append(pd.getString("ID")).append("</span></td>").append("</tr>    \n").append("    \n").append("<tr>").append("<td>").append(ApplicationHelper.translateLabel(session, "Amount:  ")).append("</td>").append("<td><span >   ").append(session.formatCurrency(pd.getInt("Currency"))).append(ApplicationHelper.formatAmount(pd.getDecimal("Amount"))).append("</span></td>").append("</tr>").append("     \n").append("    \n").append("<tr>").append("<td>").append(ApplicationHelper.translateLabel(session, "Date of Expense")).append(": ").append("</td>").append("<td><span >   ").append(pd.getString("DateTime")).append("</span></td>").append("    ").append("</tr>    \n").append("<tr>").append("<td>").append(ApplicationHelper.translateLabel(session, "Date/Time Registered")).append(": ").append("</td>").append("<td><span >   ").append(pd.getString("DateTimeRegistered")).append(" ").append(pd.getString("DateTimeRegistered_")).append("</span>").append("</td>").append("    ").append("</tr>     ")
 
-                            .append("\n").append("   \n").append("     <tr>").append("       <td>").append("Location").append(" ").append("ID").append(":\n").append("       </td>").append("       <td>").append("<span >  ").append(escapeHtml(pd.getString("OfficeLocation"))).append("</span>   \n").append("       </td>").append("     </tr>").append("    <tr>").append("<td>").append("Category").append(":\n").append("</td>").append("<td><span >   ").append(escapeHtml(pd.getString("Category"))).append("</span>").append("<td>").append("</td>").append("</tr>     \n").append("<tr>").append("<td>").append("SubCategory").append(":\n").append("</td>").append("<td><span >   ").append(escapeHtml(pd.getString("SubCategory"))).append("</span>").append("</td>").append("    </tr>").append("    \t      \n").append("<tr>").append("<td>").append("Registered By").append(":\n").append("</td>").append("<td><span > \n").append(rs.getUserName(pd.getInt("UserID"))).append("</span> \n").append("</td>").append("    </tr>").append("    \n").append("<tr>").append("<td>").append("Purpose").append(":\n").append("</td>").append("<td><span>   ").append(escapeHtml(pd.getString("Purpose"))).append("</span>").append("</td>").append("    </tr>").toString());
+                            .append("\n").append("   \n").append("     <tr>").append("       <td>").append("Location").append(" ").append("ID").append(":\n").append("       </td>").append("       <td>").append("<span >  ").append(escapeHtml(pd.getString("OfficeLocation"))).append("</span>   \n").append("       </td>").append("     </tr>").append("    <tr>").append("<td>").append("Category").append(":\n").append("</td>").append("<td><span >   ").append(escapeHtml(pd.getString("Category"))).append("</span>").append("<td>").append("</td>").append("</tr>     \n").append("<tr>").append("<td>").append("SubCategory").append(":\n").append("</td>").append("<td><span >   ").append(escapeHtml(pd.getString("SubCategory"))).append("</span>").append("</td>").append("    </tr>").append("    \t      \n").append("<tr>").append("<td>").append("Registered By").append(":\n").append("</td>").append("<td><span > \n").append(session.getUserName(pd.getInt("UserID"))).append("</span> \n").append("</td>").append("    </tr>").append("    \n").append("<tr>").append("<td>").append("Purpose").append(":\n").append("</td>").append("<td><span>   ").append(escapeHtml(pd.getString("Purpose"))).append("</span>").append("</td>").append("    </tr>").toString());
                     // The approval rows appear only when approval mode is 0.
-                    if (rs.getApprovalMode() == 0) {
-                         ApplicationHelper.appendHtml(sb, new StringBuilder().append("<tr><td>").append(ApplicationHelper.translateLabel(rs, "Approval Status") + ": ").append("</td> ").append("<td>").toString());
+                    if (session.getApprovalMode() == 0) {
+                         ApplicationHelper.appendHtml(sb, new StringBuilder().append("<tr><td>").append(ApplicationHelper.translateLabel(session, "Approval Status") + ": ").append("</td> ").append("<td>").toString());
                         // Approved is 1 for approved and -1 for canceled. Any other value shows as
                         // pending.
                         if (pd.getInt("Approved") == 1) {
@@ -215,7 +215,7 @@ public class ExpenseTransRevertServlet extends ApplicationServlet {
                         } else {
                              ApplicationHelper.appendHtml(sb, "<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Pending\"/>");
                         }
-                         ApplicationHelper.appendHtml(sb, new StringBuilder().append("\t\t</td> ").append("</tr>").append("<tr>").append("<td>").append(ApplicationHelper.translateLabel(rs, "ApprovedBy")).append(": ").append("</td> ").append("<td>").append(rs.getUserName(pd.getInt("ApprovedBy"))).append("</td> ").append("</tr>").append("<tr>").append("<td>").toString());
+                         ApplicationHelper.appendHtml(sb, new StringBuilder().append("\t\t</td> ").append("</tr>").append("<tr>").append("<td>").append(ApplicationHelper.translateLabel(session, "ApprovedBy")).append(": ").append("</td> ").append("<td>").append(session.getUserName(pd.getInt("ApprovedBy"))).append("</td> ").append("</tr>").append("<tr>").append("<td>").toString());
                         // Pending records get no date label, but the date cell is still written.
                         if (pd.getInt("Approved") == -1) {
                              ApplicationHelper.appendHtml(sb, new StringBuilder().append("Date Canceled").append(":").toString());
@@ -225,7 +225,7 @@ public class ExpenseTransRevertServlet extends ApplicationServlet {
                         }
 
 
-                         ApplicationHelper.appendHtml(sb, new StringBuilder().append("            </td> ").append("<td>").append(ApplicationHelper.formatDate(pd.getString("DateApproved"))).append("</td> ").append("</tr>").append("<tr>").append("<td>").append(ApplicationHelper.translateLabel(rs, "Comment")).append(": ").append("</td>").append("<td>").append("\n").toString());
+                         ApplicationHelper.appendHtml(sb, new StringBuilder().append("            </td> ").append("<td>").append(ApplicationHelper.formatDate(pd.getString("DateApproved"))).append("</td> ").append("</tr>").append("<tr>").append("<td>").append(ApplicationHelper.translateLabel(session, "Comment")).append(": ").append("</td>").append("<td>").append("\n").toString());
                          ApplicationHelper.appendHtml(sb, escapeHtml(pd.getString("Comment")));
                          ApplicationHelper.appendHtml(sb, "\t" + "</td> <" + "/tr>");
                     }
@@ -238,14 +238,14 @@ public class ExpenseTransRevertServlet extends ApplicationServlet {
                      // Confirming posts revertjournal=1 with the same ID, which triggers the
                      // delete branch.
                      ApplicationHelper.appendHtml(sb, "<form rpMode=\"4\" method=\"post\"  action=\"Fin_ExpenseTransRevert.jsp\" targetcontainer=\"1\" >");
-                     ApplicationHelper.writeScriptName(sb, scriptName, rs);
+                     ApplicationHelper.writeScriptName(sb, scriptName, session);
                      ApplicationHelper.appendHtml(sb, new StringBuilder().append("<").append("input ").append(" type=\"hidden\" ").append("name=\"revertjournal\" value=\"1\"").append("/>").append("<").append("input ").append(" type=\"hidden\" ").append("name=\"ID\" value=\"").append(intId).append("\"").append("/>").append("<input class=\"btn btn-primary\" type=\"submit\" value=\"Cancel\"/>").append("</form>").toString());
                 }
         }
 
 
         // Runs for every mode. sb is empty unless the preview branch filled it.
-        ApplicationHelper.renderPage(request, response, dbCon, rs, ApplicationHelper.translateLabel(rs, "ModuleTitle"), sb, rpMode);
+        ApplicationHelper.renderPage(request, response, dbCon, session, ApplicationHelper.translateLabel(session, "ModuleTitle"), sb, rpMode);
     }
 
     // Escapes the five HTML-special characters; null passes through unchanged. Example: a<b & "c"
