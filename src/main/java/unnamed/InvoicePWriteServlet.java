@@ -41,8 +41,8 @@ public class InvoicePWriteServlet extends InvoiceWriteBase {
 
                     try {
                         ApplicationHelper.prepareRequest(request, db, session);
-                        boolean gf = WeeklyBalanceCheck.checkPreviousBalancesClosed(request, output, db, session);
-                        if (!gf) {
+                        boolean balancesClosed = WeeklyBalanceCheck.checkPreviousBalancesClosed(request, output, db, session);
+                        if (!balancesClosed) {
                             throw new ValidationException(session.translate(session.getSetting("SpecialException")));
                         }
                         //enforce numofrecords if table `invoicep`
@@ -440,8 +440,8 @@ public class InvoicePWriteServlet extends InvoiceWriteBase {
                 ApplicationHelper.appendReply(output, session, transactionOutput.toString());
                 break;
             default:
-                boolean gf = WeeklyBalanceCheck.checkPreviousBalancesClosed(request, output, db, session);
-                if (!gf) {
+                boolean balancesClosed = WeeklyBalanceCheck.checkPreviousBalancesClosed(request, output, db, session);
+                if (!balancesClosed) {
                     session.setError(session.translate(session.getSetting("SpecialException")));
                     break;
                 }

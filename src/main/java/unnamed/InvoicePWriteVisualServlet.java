@@ -22,8 +22,8 @@ public class InvoicePWriteVisualServlet extends VisualInvoiceWriter {
         int rpMode = ApplicationHelper.getRpMode(request, "rpMode");
 
 
-        boolean gf = WeeklyBalanceCheck.checkPreviousBalancesClosed(request, output, db, session);
-        if (!gf) {
+        boolean balancesClosed = WeeklyBalanceCheck.checkPreviousBalancesClosed(request, output, db, session);
+        if (!balancesClosed) {
             session.setError(session.translate(session.getSetting("SpecialException")));
             return;
         }
