@@ -32,10 +32,10 @@ class EmailTransactionTask3 implements Runnable {
                 map.put("ID", new String[]{invoiceId + ""});
                 map.put("type", new String[]{"p"});
                 map.put("_pp", new String[]{"1"});
-                BufferedResponse mrw = new BufferedResponse(response);
-                owner.invokeServlet(new InternalRequest(request, map), mrw, db, app, "/emailtransaction.jsp", EmailTransactionServlet.class);
+                BufferedResponse wrapper = new BufferedResponse(response);
+                owner.invokeServlet(new InternalRequest(request, map), wrapper, db, app, "/emailtransaction.jsp", EmailTransactionServlet.class);
                 if (app.debugMode) {
-                        System.out.println(mrw);
+                        System.out.println(wrapper);
                 }
                 db.commit();
             } finally {
