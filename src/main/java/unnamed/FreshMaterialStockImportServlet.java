@@ -117,10 +117,10 @@ public class FreshMaterialStockImportServlet extends BaseImportServlet
       String notes = qry.getString("Note");
       int itemId = 0;
       // check if item exists or else create it
-      QueryResult qier = db.query("select `ID` from `rawmaterials` where `Name`='"+ApplicationHelper.escapeSql(qry.getString("Name"))+"'");
-      if(qier.next())
+      QueryResult existingItem = db.query("select `ID` from `rawmaterials` where `Name`='"+ApplicationHelper.escapeSql(qry.getString("Name"))+"'");
+      if(existingItem.next())
       {
-        itemId = qier.getInt("ID");
+        itemId = existingItem.getInt("ID");
       }
       else
       {
@@ -156,7 +156,7 @@ public class FreshMaterialStockImportServlet extends BaseImportServlet
           db.execute("INSERT INTO `rawmaterials_cust` (`__ID`) values ("+itemId+" )");
         }
       }
-      qier.close();
+      existingItem.close();
       if(itemId > 0 && qty > 0)
       {
         if(!itemsData.isEmpty()) itemsData += "\n";
