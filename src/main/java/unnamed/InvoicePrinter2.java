@@ -553,19 +553,19 @@ public class InvoicePrinter2 extends InvoicePrinter{
                 }
             }
             rsDAT1.release();
-            String TFrS="";
+            String statusText="";
             String ProductsCount="";
             if(isinvoice && session.getIntSetting("ShowInvoiceExtraMessage")==1){
                 if(containsProducts && containsServices){
-                    TFrS="Goods/"+session.getServicesLabel()+"s";
+                    statusText="Goods/"+session.getServicesLabel()+"s";
                     ProductsCount=" Supplied/Rendered";
-                }else if(containsProducts){TFrS="Goods";ProductsCount=" Supplied ";}else if(containsServices){TFrS=session.getServicesLabel()+"s";ProductsCount="Rendered ";}
-                if(Supplied){if(Paid>=(TotalAmount-Discount)){TFrS +=" PAID and "+ProductsCount;}else if(Paid>0){TFrS +=" PARTLY-PAID and "+ProductsCount;}else{TFrS +=" NOT-YET-PAID but "+ProductsCount;}}
-                else{if(Paid>=(TotalAmount-Discount)){TFrS +=" PAID and not yet "+ProductsCount;}else if(Paid>0){TFrS +=" PARTLY-PAID and not yet "+ProductsCount;}else{TFrS +=" NOT-YET-PAID and not yet "+ProductsCount;}}
+                }else if(containsProducts){statusText="Goods";ProductsCount=" Supplied ";}else if(containsServices){statusText=session.getServicesLabel()+"s";ProductsCount="Rendered ";}
+                if(Supplied){if(Paid>=(TotalAmount-Discount)){statusText +=" PAID and "+ProductsCount;}else if(Paid>0){statusText +=" PARTLY-PAID and "+ProductsCount;}else{statusText +=" NOT-YET-PAID but "+ProductsCount;}}
+                else{if(Paid>=(TotalAmount-Discount)){statusText +=" PAID and not yet "+ProductsCount;}else if(Paid>0){statusText +=" PARTLY-PAID and not yet "+ProductsCount;}else{statusText +=" NOT-YET-PAID and not yet "+ProductsCount;}}
             }
             if(xmlB!=null){
                 String xmlMessage=session.getThankYouMessage();
-                if(!TFrS.trim().isEmpty()) xmlMessage=TFrS+"<br/>"+session.getThankYouMessage();
+                if(!statusText.trim().isEmpty()) xmlMessage=statusText+"<br/>"+session.getThankYouMessage();
                 xmlB.appendChild(xmlB.getSection("transaction"), xmlB.newElement("Message", xmlMessage));
             }
             ApplicationHelper.append(a_, new StringBuilder()
@@ -573,7 +573,7 @@ public class InvoicePrinter2 extends InvoicePrinter{
                     .append((printer_layout==3 || printer_layout==0 ) ? new StringBuilder()
                             .append("<div class=\"thankyou_totals ").append((isDeleted  || isEdited)?"hideonprint":"").append("\" style=\"").append((nodesboolean)?"float: left;width:100%;":"").append("\">")
                             .append("<div id=\"Message\"  style=\"").append((nodesboolean)?"width:57%; margin: 5px 0pt 0pt;padding:0px; padding-right: 2%;float:left;text-align: left;":"").append("\" >")
-                            .append("<span class='extramsg'>").append(TFrS).append("<br/></span>")
+                            .append("<span class='extramsg'>").append(statusText).append("<br/></span>")
                             .append("<div class='thankyoumsg'>").append(session.getThankYouMessage()).append("</div>").append("</div>").toString()
                             :    "" )
                     .append("<div class='invoice_toltals' id=\"invoice_toltals").append(printer_layout==1?"_m":"").append("\"  style=\"").append((nodesboolean)?"width:"+((printer_layout==3 || printer_layout==0) ? "40" : "100")+"%; float:left;text-align: right;":"").append("\" >")
@@ -643,7 +643,7 @@ public class InvoicePrinter2 extends InvoicePrinter{
                         .append("</div>")
                         .append("<hr class=\"hrclear\"  />")
                         .append( (printer_layout==1)?    new StringBuilder()
-                                .append("<div id=\"Message\" class=\"Message\"  ><span class='extramsg'>"+TFrS+"<br/></span>")
+                                .append("<div id=\"Message\" class=\"Message\"  ><span class='extramsg'>"+statusText+"<br/></span>")
                                 .append("<div class='thankyoumsg'>"+session.getThankYouMessage()+"</div>")
                                 .append("</div>")
                                 .toString() :  ""  ).toString());
