@@ -60,10 +60,10 @@ public class DeleteScheduleItemServlet extends PayslipServlet {
                         + "<tr><td>ID:</td><td><input type=\"text\"  name=\"ID\" value=\"" + ID + "\" readonly   /></td></tr>"
                         + "<tr><td>"+userInfo.getStaffLabel()+":</td><td>" + ApplicationHelper.escapeHtml(lr.getString("StaffID")) + " : " + ApplicationHelper.escapeHtml(lr.getString("StaffName")) + "</td></tr>"                               
                         + "<tr><td>" +   ApplicationHelper.translate( userInfo,"PayRoll Item") + ": </td><td>" );                
-                QueryResult lrz = conn.query("SELECT * FROM `payrollitems` where `ID`=" + lr.getInt("ItemID"));
-                lrz.next();
-                ApplicationHelper.appendHtml(builder, ApplicationHelper.escapeHtml(lrz.getString("Name")) + " : " + (lrz.getInt("Mode") == 1 ? "Percent Based" : "Direct Amount"));
-                lrz.close();
+                QueryResult payrollItem = conn.query("SELECT * FROM `payrollitems` where `ID`=" + lr.getInt("ItemID"));
+                payrollItem.next();
+                ApplicationHelper.appendHtml(builder, ApplicationHelper.escapeHtml(payrollItem.getString("Name")) + " : " + (payrollItem.getInt("Mode") == 1 ? "Percent Based" : "Direct Amount"));
+                payrollItem.close();
                 ApplicationHelper.appendHtml(builder,     "    </select></td></tr>"
                         + "<tr><td>" +   ApplicationHelper.translate( userInfo,"Amount") + ": </td><td>" + ApplicationHelper.formatCurrency(lr.getString("Amount"), userInfo.getCurrencyCode()) + "</td></tr>"
                         + "<tr><td>" +   ApplicationHelper.translate( userInfo,"Percent") + ": </td><td>" + ApplicationHelper.formatNumber(lr.getDouble("Percent"), 2) + "</td></tr>"

@@ -103,13 +103,13 @@ public class EditScheduleItemServlet extends PayslipServlet {
                 ApplicationHelper.appendHtml(builder, "    <select class=\"form-control\" required name=\"ItemID\" onchange=\"if(getcomboattr(this,'Mode')==1)$('#"+returnURI+"AmountLabel').hide(); else $('#"+returnURI+"AmountLabel').show();\" >"
                         + "<option Mode=\"1\" value=\"\">" + ApplicationHelper.translate( userInfo,"Select") + "</option>"  ); 
                  
-                QueryResult lrz = conn.query("SELECT * FROM `payrollitems` where `ID`>1");
-                while (lrz.next()) {
+                QueryResult payrollItem = conn.query("SELECT * FROM `payrollitems` where `ID`>1");
+                while (payrollItem.next()) {
                     strValue = "";
-                    if(lr.getInt("ItemID") == lrz.getInt("ID"))strValue = "selected";
-                    ApplicationHelper.appendHtml(builder, "<option "+strValue+" Mode=\"" + lrz.getInt("Mode") + "\" value=\"" + lrz.getString("ID") +  "\">" + ApplicationHelper.escapeHtml(lrz.getString("Name"))  + " : " + (lrz.getInt("Mode")==1?"Percent Based":"Direct Amount") + "</option>"  );                    
+                    if(lr.getInt("ItemID") == payrollItem.getInt("ID"))strValue = "selected";
+                    ApplicationHelper.appendHtml(builder, "<option "+strValue+" Mode=\"" + payrollItem.getInt("Mode") + "\" value=\"" + payrollItem.getString("ID") +  "\">" + ApplicationHelper.escapeHtml(payrollItem.getString("Name"))  + " : " + (payrollItem.getInt("Mode")==1?"Percent Based":"Direct Amount") + "</option>"  );                    
                 }
-                lrz.close();
+                payrollItem.close();
                 ApplicationHelper.appendHtml(builder, "    </select>");
                 ApplicationHelper.appendFormGroupClose( builder, userInfo  );
                 ApplicationHelper.appendHtml(builder,"<div id=\""+returnURI+"AmountLabel\" >");
