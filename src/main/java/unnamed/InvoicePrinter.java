@@ -784,11 +784,11 @@ public class InvoicePrinter
     {
 
         if (!(orderType_suppinv == 1)) {
-            String singwidth = "49";
+            String signWidth = "49";
 
             if (((orderType_suppinv != 3) && !isEmail) && session.printAuthEnabled() && (printedTransactionAuthenticCode != null && !printedTransactionAuthenticCode.isEmpty())) {
 
-                singwidth = "33";
+                signWidth = "33";
             }
             String signstyle = "";
 
@@ -796,7 +796,7 @@ public class InvoicePrinter
                 signstyle = "height:55px;";
             }
 
-            ApplicationHelper.appendHtml(html, "<div  class=\"printfootersign\" ><div id=\"PrintSignLeft\" style=\"width:" + singwidth + "%; \">" + "<div  class=\"footerpreparedsign\" style=\"" + signstyle + "\" >" + (layout == 1 && (signaturePath != null && !signaturePath.isEmpty()) ? "<svg class=\"svgsign\" style=\"" + signstyle + "\"" + " viewBox=\"0 0 250 200\"" + " preserveAspectRatio=\"none\"" + " >" + "<path " + "d=\"" + signaturePath + "\" " + "style=\"stroke: #000; stroke-width: 2; stroke-dasharray: 0; stroke-linecap: round; stroke-linejoin: round; stroke-miterlimit: 10; fill: none; opacity: 1;\" \n" + "stroke-linecap=\"round\" />" + "</svg>" : "") + "</div>" + "<div class=\"footerpreparedby\" >" + "\t \t<p class=\"center\" ><span style=\"text-decoration:overline\">" + ApplicationHelper.translate(session, "Prepared By") + ": </span><br/>(  " + salesRep + ") </p>" + "</div>" + "</div>");
+            ApplicationHelper.appendHtml(html, "<div  class=\"printfootersign\" ><div id=\"PrintSignLeft\" style=\"width:" + signWidth + "%; \">" + "<div  class=\"footerpreparedsign\" style=\"" + signstyle + "\" >" + (layout == 1 && (signaturePath != null && !signaturePath.isEmpty()) ? "<svg class=\"svgsign\" style=\"" + signstyle + "\"" + " viewBox=\"0 0 250 200\"" + " preserveAspectRatio=\"none\"" + " >" + "<path " + "d=\"" + signaturePath + "\" " + "style=\"stroke: #000; stroke-width: 2; stroke-dasharray: 0; stroke-linecap: round; stroke-linejoin: round; stroke-miterlimit: 10; fill: none; opacity: 1;\" \n" + "stroke-linecap=\"round\" />" + "</svg>" : "") + "</div>" + "<div class=\"footerpreparedby\" >" + "\t \t<p class=\"center\" ><span style=\"text-decoration:overline\">" + ApplicationHelper.translate(session, "Prepared By") + ": </span><br/>(  " + salesRep + ") </p>" + "</div>" + "</div>");
 
             if ((orderType_suppinv != 3) && !isEmail) {
                 if (session.printAuthEnabled() && (printedTransactionAuthenticCode != null && !printedTransactionAuthenticCode.isEmpty())) {
@@ -812,7 +812,7 @@ public class InvoicePrinter
                 }
             }
 
-            ApplicationHelper.appendHtml(html, "<div id=\"PrintSignRight\" style=\"width:" + singwidth + "%;\">" + "<div  class=\"footerpreparedsign\"  style=\"" + signstyle + "\" >           \n" + "</div>" + "<div  class=\"footerpreparedfor\" >           \n" + "<p class=\"center\" ><span style=\"text-decoration:overline\">" + ApplicationHelper.translate(session, "Prepared For") + ": </span><br/>(  <span id=\"print_customernamesign\">" + customerFirstName + " " + customerLastName + "</span> " + ") </p>" + "</div>" + "</div>" + "</div>");
+            ApplicationHelper.appendHtml(html, "<div id=\"PrintSignRight\" style=\"width:" + signWidth + "%;\">" + "<div  class=\"footerpreparedsign\"  style=\"" + signstyle + "\" >           \n" + "</div>" + "<div  class=\"footerpreparedfor\" >           \n" + "<p class=\"center\" ><span style=\"text-decoration:overline\">" + ApplicationHelper.translate(session, "Prepared For") + ": </span><br/>(  <span id=\"print_customernamesign\">" + customerFirstName + " " + customerLastName + "</span> " + ") </p>" + "</div>" + "</div>" + "</div>");
 
             if ((orderType_suppinv == 3) && !isEmail) {
 
