@@ -379,7 +379,7 @@ public class InvoicePrinter
             keys2 = custAddFieldsHashmap.listIterator();
             while (keys2.hasNext()) {
                 tmpcol = keys2.next();
-                ApplicationHelper.appendHtml(html, "          <tr style=\"" + (isEmail ? striped_class[striped_pos++ % 2] : "") + "\" class=\"" + session.cssClassName((Object) tmpcol.name) + "\">" + "<td class=\"nowrap\" >" + tmpcol.name + ": " + "</td>" + "<td class=\"left3 b\" >" + tmpcol.value + "</td>" + "</tr>");
+                ApplicationHelper.appendHtml(html, "          <tr style=\"" + (isEmail ? striped_class[striped_pos++ % 2] : "") + "\" class=\"" + session.cssClassName(tmpcol.name) + "\">" + "<td class=\"nowrap\" >" + tmpcol.name + ": " + "</td>" + "<td class=\"left3 b\" >" + tmpcol.value + "</td>" + "</tr>");
             }
         }
 
@@ -935,10 +935,10 @@ public class InvoicePrinter
                         case "1":
                             if (isEmail) {
                                 if (tmpcol.printVisible.equals("1")) {
-                                    ApplicationHelper.appendHtml(html, " <tr class=\"" + session.cssClassName((Object) tmpcol.label) + "\">" + "<td>" + ApplicationHelper.escapeHtml(tmpcol.label) + ": </td>" + "<td class=\"left3 b\" >" + val + " </td>" + "</tr>");
+                                    ApplicationHelper.appendHtml(html, " <tr class=\"" + session.cssClassName(tmpcol.label) + "\">" + "<td>" + ApplicationHelper.escapeHtml(tmpcol.label) + ": </td>" + "<td class=\"left3 b\" >" + val + " </td>" + "</tr>");
                                 }
                             } else {
-                                ApplicationHelper.appendHtml(html, "          <tr class=\"" + (tmpcol.printVisible.equals("0") ? "hideonprint" : "") + "  " + session.cssClassName((Object) tmpcol.label) + " \">" + "<td>" + ApplicationHelper.escapeHtml(tmpcol.label) + ": </td>" + "<td class=\"left3 b\" >" + "<span class='showonprint2'>" + val + "</span><span class='hideonprint'>" + edi + "</span>" + "</td>" + "</tr>");
+                                ApplicationHelper.appendHtml(html, "          <tr class=\"" + (tmpcol.printVisible.equals("0") ? "hideonprint" : "") + "  " + session.cssClassName(tmpcol.label) + " \">" + "<td>" + ApplicationHelper.escapeHtml(tmpcol.label) + ": </td>" + "<td class=\"left3 b\" >" + "<span class='showonprint2'>" + val + "</span><span class='hideonprint'>" + edi + "</span>" + "</td>" + "</tr>");
 
                             }
                             break;
@@ -950,7 +950,7 @@ public class InvoicePrinter
 
                                 }
                             } else {
-                                ApplicationHelper.appendHtml(html, "          <p  class=\" " + (ijk != 0 ? "rodd" : "reven") + " " + (tmpcol.printVisible.equals("0") ? "hideonprint" : "") + "  " + session.cssClassName((Object) tmpcol.label) + "  \">" + ApplicationHelper.escapeHtml(tmpcol.label) + ":" + "<span class='showonprint2 " + ft + "'>" + val + "</span><span class='hideonprint'>" + edi + "</span>" + "</p>");
+                                ApplicationHelper.appendHtml(html, "          <p  class=\" " + (ijk != 0 ? "rodd" : "reven") + " " + (tmpcol.printVisible.equals("0") ? "hideonprint" : "") + "  " + session.cssClassName(tmpcol.label) + "  \">" + ApplicationHelper.escapeHtml(tmpcol.label) + ":" + "<span class='showonprint2 " + ft + "'>" + val + "</span><span class='hideonprint'>" + edi + "</span>" + "</p>");
 
                             }
                             break;
