@@ -32,7 +32,7 @@ public class CustomerLedgerServlet extends ApplicationServlet {
             case 3: {
                 String ID = ApplicationHelper.getParam(request, "CustomerID");
 
-                QueryResult mAccount_Balance = null;
+                QueryResult mEmail = null;
 
                 if (ApplicationHelper.isEmpty(ID)) {
                     throw new ValidationException(gObj.getCustomerTerm() + " not specified");
@@ -47,9 +47,9 @@ public class CustomerLedgerServlet extends ApplicationServlet {
                     boolean showinvoiceitems = ApplicationHelper.getIntParam(request, "showinvoiceitems") == 1;
                     if (writeLedgerRows(mSql, gObj, sb, rpMode, ID, sdayf_, sdayt_, UTD, showeachcurrency, showinvoiceitems, false)) {
                         if (ApplicationHelper.getIntParam(request, "SendToMail") == 1) {
-                            mAccount_Balance = mSql.query(" select `" + "Email" + "` from `customers`  where  `ID`=" + sqlLiteral(ID));
-                            mAccount_Balance.next();
-                            String email = mAccount_Balance.getString("Email");
+                            mEmail = mSql.query(" select `" + "Email" + "` from `customers`  where  `ID`=" + sqlLiteral(ID));
+                            mEmail.next();
+                            String email = mEmail.getString("Email");
                             int NotificationID = 0;
                             String subject = "Ledger/Statement of account between " + sdayf_ + " and "
                                     + sdayt_;
