@@ -41,8 +41,8 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
                 // Calculate income,expense,net
                 double payment[] = null;//income
                 double opex[] = null;//operational expenses
-                double fundx[] = null;//petty cash expenses
-                double pajouts[] = null;//payouts
+                double pettyExpenses[] = null;//petty cash expenses
+                double payouts[] = null;//payouts
                 int count = 1; // currently selecting 1 row for single location i.e count=1
 
                 if (ApplicationHelper.isAllLocations(locationId)) {
@@ -58,8 +58,8 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
 
                 payment = new double[count];
                 opex = new double[count];
-                fundx = new double[count];
-                pajouts = new double[count];
+                pettyExpenses = new double[count];
+                payouts = new double[count];
                 if (ApplicationHelper.hasLocation(locationId)) {
                     QueryResult result = db.executeQuery("select sum( `Amount`*`ToGCRate` )  as `PaymentReceived`  from `receipts` where  `DateTime` BETWEEN '" + startDate + "' and '" + endDate + "' and `LocationID`='" + locationId + "'");
                     result.next();
@@ -73,14 +73,14 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
                     //Calculate the total amount spent on petty-cash expenses for the calculated  date period
                     result = db.executeQuery("select  sum( `Amount`*`ToGCRate` )  as `PettyExpenses`  from `pettycashitem` where `Date` BETWEEN '" + startDate + "' and '" + endDate + "' and `LocationID`='" + locationId + "' and `Type`=2");
                     result.next();
-                    fundx[0] = result.getDoubleByLabel("PettyExpenses");
-                    pajouts[0] = 0;
+                    pettyExpenses[0] = result.getDoubleByLabel("PettyExpenses");
+                    payouts[0] = 0;
                     if (dopayouts != 0) {
                         result.close();
                         //Calculate the total amount of Payouts for the calculated  date period
                         result = db.executeQuery("SELECT sum(`Amount`*`ToGCRate`) as `PayoutAmount`  from `pvoucher` where `Date` BETWEEN '" + startDate + "' and '" + endDate + "' and `LocationID`='" + locationId + "' and `Approved`=1");
                         result.next();
-                        pajouts[0] = result.getDoubleByLabel("PayoutAmount");
+                        payouts[0] = result.getDoubleByLabel("PayoutAmount");
                     }
                     result.close();
                 } else {
@@ -100,15 +100,15 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
                         //Calculate the total amount spent on petty-cash expenses for the calculated  date period
                         result = db.executeQuery("select  sum( `Amount`*`ToGCRate` )  as `PettyExpenses`  from `pettycashitem` where `Date` BETWEEN '" + startDate + "' and '" + endDate + "' and `LocationID`='" + locations.getInt("ID") + "' and `Type`=2");
                         result.next();
-                        fundx[j] = result.getDoubleByLabel("PettyExpenses");
+                        pettyExpenses[j] = result.getDoubleByLabel("PettyExpenses");
 
-                        pajouts[j] = 0;
+                        payouts[j] = 0;
                         if (dopayouts != 0) {
                             result.close();
                             //Calculate the total ammount of payouts for the calculated  date period
                             result = db.executeQuery("SELECT sum(`Amount`*`ToGCRate`) as `PayoutAmount`  from `pvoucher` where `Date` BETWEEN '" + startDate + "' and '" + endDate + "' and `LocationID`='" + locations.getInt("ID") + "' and `Approved`=1");
                             result.next();
-                            pajouts[j] = result.getDoubleByLabel("PayoutAmount");
+                            payouts[j] = result.getDoubleByLabel("PayoutAmount");
                         }
                         result.close();
                     }
@@ -215,7 +215,7 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
                 if (dopayouts != 0) {
                     ApplicationHelper.appendHtml(builder, "<tr><td>PAYOUTS</td>");
                     if (ApplicationHelper.hasLocation(locationId)) {
-                        ApplicationHelper.appendHtml(builder, "<td>" + ApplicationHelper.formatCurrency(pajouts[0], session.getCurrency()) + "</td>");
+                        ApplicationHelper.appendHtml(builder, "<td>" + ApplicationHelper.formatCurrency(payouts[0], session.getCurrency()) + "</td>");
                     } else {
                         //use locations,
                         double total = 0;
@@ -223,9 +223,9 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
                         locations.beforeFirst();
                         while (locations.next()) {
                             j++;
-                            ApplicationHelper.appendHtml(builder, "<td>" + ApplicationHelper.formatCurrency(pajouts[j], session.getCurrency()) + "</td>");
+                            ApplicationHelper.appendHtml(builder, "<td>" + ApplicationHelper.formatCurrency(payouts[j], session.getCurrency()) + "</td>");
                             //update total
-                            total += pajouts[j];
+                            total += payouts[j];
                         }
                         ApplicationHelper.appendHtml(builder, "<td class=\"ital\">" + ApplicationHelper.formatCurrency(total, session.getCurrency()) + "</td>");
                         ApplicationHelper.appendHtml(builder, "<td class=\"ital\">" + ApplicationHelper.formatCurrency((total / count), session.getCurrency()) + "</td>");
@@ -303,7 +303,7 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
 
                 ApplicationHelper.appendHtml(builder, "<tr><td>PETTY-CASH EXPENSES</td>");
                 if (ApplicationHelper.hasLocation(locationId)) {
-                    ApplicationHelper.appendHtml(builder, "<td>" + ApplicationHelper.formatCurrency(fundx[0], session.getCurrency()) + "</td>");
+                    ApplicationHelper.appendHtml(builder, "<td>" + ApplicationHelper.formatCurrency(pettyExpenses[0], session.getCurrency()) + "</td>");
                 } else {
                     //use locations,
                     double total = 0;
@@ -311,9 +311,9 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
                     locations.beforeFirst();
                     while (locations.next()) {
                         j++;
-                        ApplicationHelper.appendHtml(builder, "<td>" + ApplicationHelper.formatCurrency(fundx[j], session.getCurrency()) + "</td>");
+                        ApplicationHelper.appendHtml(builder, "<td>" + ApplicationHelper.formatCurrency(pettyExpenses[j], session.getCurrency()) + "</td>");
                         //update total
-                        total += fundx[j];
+                        total += pettyExpenses[j];
                     }
                     ApplicationHelper.appendHtml(builder, "<td class=\"ital\">" + ApplicationHelper.formatCurrency(total, session.getCurrency()) + "</td>");
                     ApplicationHelper.appendHtml(builder, "<td class=\"ital\">" + ApplicationHelper.formatCurrency((total / count), session.getCurrency()) + "</td>");
@@ -375,7 +375,7 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
                 //NET INCOME
                 ApplicationHelper.appendHtml(builder, "<tr><td>NET PROFIT</td>");
                 if (ApplicationHelper.hasLocation(locationId)) {
-                    ApplicationHelper.appendHtml(builder, "<td>" + ApplicationHelper.formatCurrency((payment[0] - pajouts[0] - opex[0] - fundx[0]), session.getCurrency()) + "</td>");
+                    ApplicationHelper.appendHtml(builder, "<td>" + ApplicationHelper.formatCurrency((payment[0] - payouts[0] - opex[0] - pettyExpenses[0]), session.getCurrency()) + "</td>");
                 } else {
                     //use locations,
                     double total = 0;
@@ -383,9 +383,9 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
                     locations.beforeFirst();
                     while (locations.next()) {
                         j++;
-                        ApplicationHelper.appendHtml(builder, "<td>" + ApplicationHelper.formatCurrency((payment[j] - pajouts[j] - opex[j] - fundx[j]), session.getCurrency()) + "</td>");
+                        ApplicationHelper.appendHtml(builder, "<td>" + ApplicationHelper.formatCurrency((payment[j] - payouts[j] - opex[j] - pettyExpenses[j]), session.getCurrency()) + "</td>");
                         //update total
-                        total += payment[j] - pajouts[j] - opex[j] - fundx[j];
+                        total += payment[j] - payouts[j] - opex[j] - pettyExpenses[j];
                     }
                     ApplicationHelper.appendHtml(builder, "<td class=\"ital\">" + ApplicationHelper.formatCurrency(total, session.getCurrency()) + "</td>");
                     ApplicationHelper.appendHtml(builder, "<td class=\"ital\">" + ApplicationHelper.formatCurrency((total / count), session.getCurrency()) + "</td>");
@@ -397,7 +397,7 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
                 if (ApplicationHelper.hasLocation(locationId)) {
                     ApplicationHelper.appendHtml(builder,
                             "<td>"
-                            + ApplicationHelper.formatPercent((payment[0] > 0) ? 100 * (payment[0] - pajouts[0] - opex[0] - fundx[0]) / (payment[0]) : 0 , "%")
+                            + ApplicationHelper.formatPercent((payment[0] > 0) ? 100 * (payment[0] - payouts[0] - opex[0] - pettyExpenses[0]) / (payment[0]) : 0 , "%")
                             + "</td>");
                 } else {
                     //use locations,
@@ -406,7 +406,7 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
                     locations.beforeFirst();
                     while (locations.next()) {
                         j++;
-                        double net = payment[j] - pajouts[j] - opex[j] - fundx[j];
+                        double net = payment[j] - payouts[j] - opex[j] - pettyExpenses[j];
                         ApplicationHelper.appendHtml(builder,
                                 "<td>"
                                 + ApplicationHelper.formatPercent((payment[j] > 0) ? 100 * net / (payment[j]) : 0, "%")
@@ -434,8 +434,8 @@ public class IncomeStatementPaymentsServlet extends ApplicationServlet {
                     while (locations.next()) {
                         j++;
                         ApplicationHelper.appendHtml(builder, "<tr><td >" + session.getLabel(locations.getInt("ID")) + "</td>"
-                                + "<td>" + ApplicationHelper.formatPercent((payment[j] > 0) ? 100 * (payment[j] - pajouts[j] - opex[j] - fundx[j]) / (payment[j]) : 0, "%") + "</td>"
-                                + "<td>" + ApplicationHelper.formatCurrency((payment[j] - pajouts[j] - opex[j] - fundx[j]), session.getCurrency()) + "</td>"
+                                + "<td>" + ApplicationHelper.formatPercent((payment[j] > 0) ? 100 * (payment[j] - payouts[j] - opex[j] - pettyExpenses[j]) / (payment[j]) : 0, "%") + "</td>"
+                                + "<td>" + ApplicationHelper.formatCurrency((payment[j] - payouts[j] - opex[j] - pettyExpenses[j]), session.getCurrency()) + "</td>"
                                 + "</tr>");
                     }
                     ApplicationHelper.appendHtml(builder, "</tbody></table></div>");
