@@ -134,20 +134,20 @@ public class ExpenseTransRevertServlet extends ApplicationServlet {
                                 // The withdrawal servlet runs on the same connection and session,
                                 // in mode 5 with revertjournal set and TransactionCommit false.
                                 // Its output goes to a discarded buffer.
-                                InternalRequest reqIi = new InternalRequest(request, null);
+                                InternalRequest withdrawalRequest = new InternalRequest(request, null);
                                 ApplicationHelper.logMessage(session,"calling for deletion of bankwithdrawal");
-                                reqIi.setAttribute("ign_pre_called_amodule", true);
-                                reqIi.setAttribute("TransactionCommit", false);
+                                withdrawalRequest.setAttribute("ign_pre_called_amodule", true);
+                                withdrawalRequest.setAttribute("TransactionCommit", false);
 
-                                reqIi.setAttribute("ID", bankwid);
-                                reqIi.setAttribute("Reason", "Expense Cancled/Deleted");
-                                reqIi.setAttribute("reverttrans", "true");
-                                reqIi.setAttribute("nosavedeleted", "true");
-                                reqIi.setAttribute("rpMode", "5");
-                                invokeServletQuietly(new AttributeRequest(reqIi), new BufferedResponse(), dbCon, session, "/Fin_BankWithdrawDel.jsp", BankWithdrawRevertServlet.class);
+                                withdrawalRequest.setAttribute("ID", bankwid);
+                                withdrawalRequest.setAttribute("Reason", "Expense Cancled/Deleted");
+                                withdrawalRequest.setAttribute("reverttrans", "true");
+                                withdrawalRequest.setAttribute("nosavedeleted", "true");
+                                withdrawalRequest.setAttribute("rpMode", "5");
+                                invokeServletQuietly(new AttributeRequest(withdrawalRequest), new BufferedResponse(), dbCon, session, "/Fin_BankWithdrawDel.jsp", BankWithdrawRevertServlet.class);
                                 // The nested result is only logged. A false status does not stop
                                 // the commit below.
-                                boolean resaved = ApplicationHelper.toBoolean(reqIi.getAttribute("TransactionSuccess"));
+                                boolean resaved = ApplicationHelper.toBoolean(withdrawalRequest.getAttribute("TransactionSuccess"));
                                 ApplicationHelper.logMessage(session,"Transaction Status:" + resaved);
 
                             }
