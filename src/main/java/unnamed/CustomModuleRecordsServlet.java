@@ -1427,9 +1427,9 @@ public class CustomModuleRecordsServlet extends ApplicationServlet {
                         String input;
                         double sums[] = new double[x];
                         cols = x;
-                        int is2 = 0;
+                        int rowCount = 0;
                         while (rs.next()) {
-                            is2++;
+                            rowCount++;
                             ApplicationHelper.appendHtml(html, "<tr class='" + rs.getInt(1) + "'>"
                                     + "<td class='hideonprint'>"
                                     + "<a onclick=\"pU.ps." + scriptName + ".Details(this," + rs.getInt(1) + ")\" "
@@ -1656,7 +1656,7 @@ public class CustomModuleRecordsServlet extends ApplicationServlet {
 
                         //aggregation for numeric and numered fields
                         ApplicationHelper.appendHtml(html, ApplicationHelper.buildTotalsHeader(session, query, ApplicationHelper.translateCaption(session, "Total") + " "
-                                + ApplicationHelper.translateCaption(session, "Records"), ApplicationHelper.formatNumber((double) is2)));
+                                + ApplicationHelper.translateCaption(session, "Records"), ApplicationHelper.formatNumber((double) rowCount)));
                         double tmpd;
                         for (int i = 2; i <= cols; i++) {
                             if (sums[i - 1] > 0) {
