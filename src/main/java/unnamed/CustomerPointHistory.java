@@ -164,7 +164,7 @@ public class CustomerPointHistory extends ApplicationServlet {
 
                     if (rpMode == 1) {
                         ApplicationHelper.writeHtml(reply, "</tbody></table></div>");
-                        String RightSta = "<div class=\"col-sm-6\" >"
+                        String summaryTable = "<div class=\"col-sm-6\" >"
                                 + "          <table class=\"table table-condensed table-striped table-hover\" >"
                                 + "<tr>"
                                 + "<td>" + ApplicationHelper.translateCaption(s, s.getCustomerLabel()) + "-ID" + ":</td>"
@@ -215,7 +215,7 @@ public class CustomerPointHistory extends ApplicationServlet {
                                 + "</tr>"
                                 + "</table>"
                                 + "</div>";
-                        ApplicationHelper.writeHtml(reply, RightSta);
+                        ApplicationHelper.writeHtml(reply, summaryTable);
 
                     }
                     if (rpMode == 2) {
