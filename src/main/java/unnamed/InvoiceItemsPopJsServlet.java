@@ -42,21 +42,21 @@ public class InvoiceItemsPopJsServlet extends ApplicationServlet {
         // Warehouse items
         if ((fetch_products_type == 1) || (fetch_products_type == 2)) {
             if (session.hasPermission(53)) {
-                Map<String, String> OptionWable = new HashMap<>();
-                OptionWable.put("LocationID", locationID);
+                Map<String, String> filters = new HashMap<>();
+                filters.put("LocationID", locationID);
                 if (ApplicationHelper.isNotEmpty(session.locationIds)) {
-                    OptionWable.put("LocationIDs", session.locationIds);
+                    filters.put("LocationIDs", session.locationIds);
                 }
-                OptionWable.put("WareHouseEnabled", "1");
-                OptionWable.put("Status", "1");
+                filters.put("WareHouseEnabled", "1");
+                filters.put("Status", "1");
                 if (session.getIntSetting("UsersAttachedToWareHouse") == 1) {
-                    OptionWable.put("AllowedUserID", session.getUserId() + "");
+                    filters.put("AllowedUserID", session.getUserId() + "");
                 }
 
                 if (lastupdate_past > 0) {
-                    OptionWable.put("LastUpdate", lastupdate_past + "");
+                    filters.put("LastUpdate", lastupdate_past + "");
                 }
-                qry_presql += " SELECT " + SqlBuilder.offlineStockItemsQuery(OptionWable);
+                qry_presql += " SELECT " + SqlBuilder.offlineStockItemsQuery(filters);
             }
 
         }
@@ -64,14 +64,14 @@ public class InvoiceItemsPopJsServlet extends ApplicationServlet {
         // Product items
         if ((fetch_products_type == 0) || (fetch_products_type == 2)) {
             if (session.hasPermission(54)) {
-                Map<String, String> OptionWable = new HashMap<>();
+                Map<String, String> filters = new HashMap<>();
                 if (session.isLocationBound()) {
-                    OptionWable.put("LocationID", session.getLocationId() + "");
+                    filters.put("LocationID", session.getLocationId() + "");
                 }
                 if (lastupdate_past > 0) {
-                    OptionWable.put("LastUpdate", lastupdate_past + "");
+                    filters.put("LastUpdate", lastupdate_past + "");
                 }
-                qry_presql_products += " SELECT " + SqlBuilder.offlineServiceItemsQuery(OptionWable);
+                qry_presql_products += " SELECT " + SqlBuilder.offlineServiceItemsQuery(filters);
             }
         }
 
