@@ -32,8 +32,8 @@ public class ExpenseViewDetailsServlet extends ApplicationServlet {
                 ApplicationHelper.verifyRequest(request, db, session);
                 //read the submitted parameters
                 String ID = ApplicationHelper.getTrimmedParam(request, "ID");
-                String bAction = ApplicationHelper.getTrimmedParam(request, "Comment");
-                String bAction2 = ApplicationHelper.getTrimmedParam(request, "Type");
+                String comment = ApplicationHelper.getTrimmedParam(request, "Comment");
+                String approval = ApplicationHelper.getTrimmedParam(request, "Type");
                     //  construct query
                 Map<String,String> conditionAndParams = new HashMap<String,String>();
                 conditionAndParams.put("ID", ID);
@@ -59,9 +59,9 @@ public class ExpenseViewDetailsServlet extends ApplicationServlet {
                             + "`ApprovedBy` = ?,"
                             + "`Comment` = ? "
                             + " where `expensies`.`ID` = ?  ")) {
-                        ps.setString(1, bAction2);
+                        ps.setString(1, approval);
                         ps.setString(2, session.getUserId() + "");
-                        ps.setString(3, bAction);
+                        ps.setString(3, comment);
                         ps.setString(4, qry.getString("ID"));
                         ps.executeUpdate();
                     }
@@ -73,7 +73,7 @@ public class ExpenseViewDetailsServlet extends ApplicationServlet {
                         ApplicationHelper.saveChanges(request, db, session);
                         ApplicationHelper.logActivity(request, session, db, ApplicationHelper.translatePlain(session, "Approved") + " " + ApplicationHelper.translatePlain(session, "Expense") + " " + ApplicationHelper.translatePlain(session, "with") + " ID:" + ID);
                         String Activity = "";
-                        if (ApplicationHelper.matchesValue(bAction2, "1")) {
+                        if (ApplicationHelper.matchesValue(approval, "1")) {
                             Activity = "Approved";
                         } else {
                             Activity = "Cancled";
