@@ -75,24 +75,24 @@ public class CustomerViewQueryServlet extends BaseQueryServlet {
         }
         QueryResult cf = db.query("SELECT `FieldName`,`DataType` FROM `customers_cust_fields`   order by `DataType` asc");
         while (cf.next()) {
-            String label = cf.getString("DataType");
-            if (label.equalsIgnoreCase("VARCHAR")) {
-                label = "T";
+            String type = cf.getString("DataType");
+            if (type.equalsIgnoreCase("VARCHAR")) {
+                type = "T";
             }
-            if (label.equalsIgnoreCase("TEXT")) {
-                label = "T";
+            if (type.equalsIgnoreCase("TEXT")) {
+                type = "T";
             }
-            if (label.equalsIgnoreCase("NUMBER")) {
-                label = "N";
+            if (type.equalsIgnoreCase("NUMBER")) {
+                type = "N";
             }
-            if (label.equalsIgnoreCase("DATE")) {
-                label = "D";
+            if (type.equalsIgnoreCase("DATE")) {
+                type = "D";
             }
-            if (label.equalsIgnoreCase("DATETIME")) {
-                label = "DT";
+            if (type.equalsIgnoreCase("DATETIME")) {
+                type = "DT";
             }
 
-            fields.add(new ColumnDef(cf.getString("FieldName"), cf.getString("FieldName"), label));
+            fields.add(new ColumnDef(cf.getString("FieldName"), cf.getString("FieldName"), type));
 
         }
         fields.add(new ColumnDef("LocationID", session.getLocationLabel() + "ID", "N"));
