@@ -300,11 +300,11 @@ public class InvoicePrinter2 extends InvoicePrinter{
             if(ApplicationHelper.hasText(ApplicationHelper.getParameterOrNull(request, "PL"))){printer_layout=ApplicationHelper.getIntParameter(request, "PL"); }
             if(printer_layout==2){xmlB=new XmlBuilder();}
             boolean emailhtmlbuilding=(ApplicationHelper.getParameterOrNull(request, "css4pdfprint")!=null);
-            boolean nodesboolean=(ApplicationHelper.getParameterOrNull(request, "html4mail")!=null);
+            boolean isEmail=(ApplicationHelper.getParameterOrNull(request, "html4mail")!=null);
             writeInvoice(a_, session, request, db, ((isinvoice)?"invoice":"invoicep"), PrintTitle, OfficeName, Officetel, OfficeAddrs, OfficeEmail, OfficeWebsite, UserName, CustName, T, CompanyName, CustPhone, CustAddress, DateTime_, CustomerID, OfficeTin, OfficeWebsiteA, OfficeTinA, CurrentBal_Customer, UserID, CurrencyP, __refid, OfID, DocLabel, printer_layout, Currency, TranDate, custTrFields, invoiceTrFields, ((isinvoice)?"invoice":"invoicep"), xmlB);
             writeEmpty(a_,DateTime_,UserID);
             ApplicationHelper.append(a_, "<div id=\"leftsidecontentifneeded\"></div>");
-            ApplicationHelper.append(a_, "<div id=\"subcontentdiv\" style=\""+((nodesboolean)?"float:left;width:100%; clear:both;margin-top:10px;":"")+"\">");
+            ApplicationHelper.append(a_, "<div id=\"subcontentdiv\" style=\""+((isEmail)?"float:left;width:100%; clear:both;margin-top:10px;":"")+"\">");
             double TotalQuantity=0;
             boolean containsProducts=false,containsServices=false;
             Map<String,String> vars=new HashMap<>();
@@ -339,7 +339,7 @@ public class InvoicePrinter2 extends InvoicePrinter{
                 }
                 rs_sn.release();
             }
-            if(session.getIntSetting("AllowPrintInvoiceItemsOnPrintPage")==1 && !nodesboolean){
+            if(session.getIntSetting("AllowPrintInvoiceItemsOnPrintPage")==1 && !isEmail){
                 ApplicationHelper.append(a_,"<p class=\"hideonprint left\" style='margin:0;'> ");
                 if(containsProducts && containsServices){
                     ApplicationHelper.append(a_,    new StringBuilder()
@@ -377,7 +377,7 @@ public class InvoicePrinter2 extends InvoicePrinter{
                 ApplicationHelper.append(a_,"<script class=\"hideonprint\">function saveinvoiceitemcollectedstatus(obj,id,desc){    var val=0;    if(obj.checked) val=1;$(obj).prev().replaceWith('<img class=\"itemstatus taskicon\" title=\"Processing\" src=\"res/img/running.gif\" alt=\"\" />'); var url_=\"Sales_InvoiceItemCollection.jsp?_durl=1&ID=\"+id+\"&val=\"+val+\"&desc=\"+desc;$.ajax({   timeout: 1*20*1000,    type: 'GET',    cache:false,   dataType :'html',     url: url_,     success: function(data, textStatus){    try{ if(data=='-1') $(obj).prev().replaceWith('<img class=\"itemstatus taskicon\" title=\"Session Error Occured\" src=\"res/img/no.gif\" alt=\"\" />'); else $(obj).prev().replaceWith(data);     }catch(exception){}     },     error:  function (XMLHttpreq, textStatus) {  try{$(obj).prev().replaceWith('<img class=\"itemstatus taskicon\" title=\"Error Occured\" src=\"res/img/no.gif\" alt=\"\" />');  alert('Network Error:'+textStatus);  }catch(exception){}   }   });}</script>");
             }
             ApplicationHelper.append(a_, new StringBuilder()
-                    .append("    \n    <hr class=\"hrclear\" style=\"margin-top:0;margin-bottom:0\"/>    <table   id=\"SalesItems\"  class=\"bold3 ").append((isDeleted  || isEdited)?"hideonprint":"").append("\"  style=\"").append( (nodesboolean)?"border-collapse:separate;border-spacing:0; padding:0; margin:0 0 0 0; text-align:left;width:100%;"  :  "" ).append("\" >")
+                    .append("    \n    <hr class=\"hrclear\" style=\"margin-top:0;margin-bottom:0\"/>    <table   id=\"SalesItems\"  class=\"bold3 ").append((isDeleted  || isEdited)?"hideonprint":"").append("\"  style=\"").append( (isEmail)?"border-collapse:separate;border-spacing:0; padding:0; margin:0 0 0 0; text-align:left;width:100%;"  :  "" ).append("\" >")
                     .append("       \t<thead>")
                     .append("<tr>")
                     .append("<th class=\"left3\" >").append(((printer_layout==0))  ? "S/N" : "#").append("</th>")
@@ -386,7 +386,7 @@ public class InvoicePrinter2 extends InvoicePrinter{
             if(p_p.size()>0){
                 p_p.forEach( (key,v)->{if(v.enabled){ApplicationHelper.append(a_,"<th class='afield'>"+v.value+"</th>");}});
             }
-            if(!nodesboolean){
+            if(!isEmail){
                 ApplicationHelper.append(a_,"          <th class=\""+((session.getShowWarehouseOnPrint() == 0) ? "hideonprint" : "") +" "+((!containsProducts) ? "hide" : "") +" warehousedist\" >"+session.getWarehouseLabel()+"</th>");
             }
             ApplicationHelper.append(a_,new StringBuilder()
@@ -431,7 +431,7 @@ public class InvoicePrinter2 extends InvoicePrinter{
                 whseqids+=rsDAT1.getString("StockID");
                 UnitMeasure measure=new UnitMeasure(1);
                 String qty_=ApplicationHelper.formatQuantity(rsDAT1.getAmount("Qty"), rsDAT1.getString("Measure"), rsDAT1.getString("MeasureC"), measure);
-                ApplicationHelper.append(a_, new StringBuilder().append("<tr class=\"").append(odd_even[rowAlt]).append(" pitemrow \" style=\"").append((nodesboolean)?even_odd[rowAlt]:"").append("\">").append("<td class=\"left3\">").append((session.getIntSetting("AllowPrintInvoiceItemsOnPrintPage")==1)? (!nodesboolean?"<input class=\"hideonprint\" cbig=\"1\" type=\"checkbox\" onchange=\"$(this).parents('.pitemrow').eq(0).toggleClass('hideonprint')\" checked />":"") :"" ).append(displaysn).append("</td>")
+                ApplicationHelper.append(a_, new StringBuilder().append("<tr class=\"").append(odd_even[rowAlt]).append(" pitemrow \" style=\"").append((isEmail)?even_odd[rowAlt]:"").append("\">").append("<td class=\"left3\">").append((session.getIntSetting("AllowPrintInvoiceItemsOnPrintPage")==1)? (!isEmail?"<input class=\"hideonprint\" cbig=\"1\" type=\"checkbox\" onchange=\"$(this).parents('.pitemrow').eq(0).toggleClass('hideonprint')\" checked />":"") :"" ).append(displaysn).append("</td>")
                         .append("<td class=\"name_desc\"><span class='prod_name'>").append(ApplicationHelper.escapeHtml(rsDAT1.getString("Product"))).append(" ").append(ApplicationHelper.escapeHtml(rsDAT1.getString("Note"))).append("</span>")
                         .append((ItemDescriptionAboveItemNames==1)?(ApplicationHelper.hasText((rsDAT1.getString("Description"))))?"<span class='prod_desc'>"+(rsDAT1.getString("Description"))+"</span>":"":"").append((PicturesAboveItemNames==1) ? ((ApplicationHelper.hasText(rsDAT1.getString("ThumbImage")))?"<img class='prod_desc' alt='' src='res/img/items/"+(rsDAT1.getString("ThumbImage"))+"'></img>":"") :"").append("</td>")
                         .toString()
@@ -442,7 +442,7 @@ public class InvoicePrinter2 extends InvoicePrinter{
                         if(v.enabled){ApplicationHelper.append(a_,"<td class=\"ocols afield\">"+rsDAT1.getString(v.key)+"</td>");}
                     }
                 }
-                if(!nodesboolean && containsProducts){
+                if(!isEmail && containsProducts){
                     ApplicationHelper.append(a_,"<td class=\""+((session.getShowWarehouseOnPrint() == 0) ? "hideonprint" : "")+" warehousedist\">"+rsDAT1.getString("WareHouse")+(USEVERIFICATIONXXAPP?"/"+rsDAT1.getString("StockID"):"")+"</td>");
                 }
                 ApplicationHelper.append(a_,new StringBuilder()
@@ -495,7 +495,7 @@ public class InvoicePrinter2 extends InvoicePrinter{
                 TotalQuantity+=rsDAT1.getAmount("Qty");
                 whseqtys+=ApplicationHelper.trimNumber(rsDAT1.getString("Qty"));
                 whseqids+=rsDAT1.getString("ServiceID");
-                ApplicationHelper.append(a_, new StringBuilder().append("<tr class=\"").append(odd_even[rowAlt]).append(" sitemrow  \" style=\"").append(nodesboolean?even_odd[rowAlt]:"").append("\">").append("<td class=\"left3\">").append((session.getIntSetting("AllowPrintInvoiceItemsOnPrintPage")==1)? (!nodesboolean?"<input class=\"hideonprint\" cbig=\"1\" type=\"checkbox\" onchange=\"$(this).parents('.sitemrow').eq(0).toggleClass('hideonprint')\" checked />":"") :"" ).append(displaysn).append("</td>")
+                ApplicationHelper.append(a_, new StringBuilder().append("<tr class=\"").append(odd_even[rowAlt]).append(" sitemrow  \" style=\"").append(isEmail?even_odd[rowAlt]:"").append("\">").append("<td class=\"left3\">").append((session.getIntSetting("AllowPrintInvoiceItemsOnPrintPage")==1)? (!isEmail?"<input class=\"hideonprint\" cbig=\"1\" type=\"checkbox\" onchange=\"$(this).parents('.sitemrow').eq(0).toggleClass('hideonprint')\" checked />":"") :"" ).append(displaysn).append("</td>")
                         .append("<td class='name_desc'><span class='prod_name'>").append(ApplicationHelper.escapeHtml(rsDAT1.getString("Service"))).append(" ").append(ApplicationHelper.escapeHtml(rsDAT1.getString("Note"))).append("</span>")
                         .append((ItemDescriptionAboveItemNames==1)?(ApplicationHelper.hasText((rsDAT1.getString("Description")))?"<span class='prod_desc'>"+(rsDAT1.getString("Description"))+"</span>":"" ):"").append((PicturesAboveItemNames==1) ? ((ApplicationHelper.hasText(rsDAT1.getString("ThumbImage")))?"<img class='prod_desc' alt='' src='res/img/items/"+(rsDAT1.getString("ThumbImage"))+"'></img>":"") :"").append("</td>")
                         .toString()
@@ -506,7 +506,7 @@ public class InvoicePrinter2 extends InvoicePrinter{
                         if(v.enabled){ApplicationHelper.append(a_,"<td class=\"ocols afield\">"+rsDAT1.getString(v.key)+"</td>");}
                     }
                 }
-                if(!nodesboolean){
+                if(!isEmail){
                     ApplicationHelper.append(a_,"<td class=\""+((session.getShowWarehouseOnPrint() == 0) ? "hideonprint" : "")+" "+((!containsProducts)?"hide":"")+" warehousedist\">"+(USEVERIFICATIONXXAPP?"/"+rsDAT1.getString("ServiceID"):"")+"</td>");
                 }
                 ApplicationHelper.append(a_,new StringBuilder()
@@ -571,12 +571,12 @@ public class InvoicePrinter2 extends InvoicePrinter{
             ApplicationHelper.append(a_, new StringBuilder()
                     .append("</tbody></table>")
                     .append((printer_layout==3 || printer_layout==0 ) ? new StringBuilder()
-                            .append("<div class=\"thankyou_totals ").append((isDeleted  || isEdited)?"hideonprint":"").append("\" style=\"").append((nodesboolean)?"float: left;width:100%;":"").append("\">")
-                            .append("<div id=\"Message\"  style=\"").append((nodesboolean)?"width:57%; margin: 5px 0pt 0pt;padding:0px; padding-right: 2%;float:left;text-align: left;":"").append("\" >")
+                            .append("<div class=\"thankyou_totals ").append((isDeleted  || isEdited)?"hideonprint":"").append("\" style=\"").append((isEmail)?"float: left;width:100%;":"").append("\">")
+                            .append("<div id=\"Message\"  style=\"").append((isEmail)?"width:57%; margin: 5px 0pt 0pt;padding:0px; padding-right: 2%;float:left;text-align: left;":"").append("\" >")
                             .append("<span class='extramsg'>").append(statusText).append("<br/></span>")
                             .append("<div class='thankyoumsg'>").append(session.getThankYouMessage()).append("</div>").append("</div>").toString()
                             :    "" )
-                    .append("<div class='invoice_toltals' id=\"invoice_toltals").append(printer_layout==1?"_m":"").append("\"  style=\"").append((nodesboolean)?"width:"+((printer_layout==3 || printer_layout==0) ? "40" : "100")+"%; float:left;text-align: right;":"").append("\" >")
+                    .append("<div class='invoice_toltals' id=\"invoice_toltals").append(printer_layout==1?"_m":"").append("\"  style=\"").append((isEmail)?"width:"+((printer_layout==3 || printer_layout==0) ? "40" : "100")+"%; float:left;text-align: right;":"").append("\" >")
                     .append("     <label class=\"row qtytotalrow\">").append(ApplicationHelper.translate(session, "Items")).append(":<span  class=\"bold\">").append(ApplicationHelper.formatNumber((double) displaysn)).append("</span>   ")
                     .append(ApplicationHelper.translate(session, "Items-Qty")).append(":<span  class=\"bold\">").append(ApplicationHelper.formatDecimal(TotalQuantity,2)).append("</span> </label>")
                     .append("<br  />").append("     <label class=\"row subtotalrow\">").append(ApplicationHelper.translate(session, "Sub Total")).append(": <strong>  ").append(session.getCurrencySymbol(Currency)).append("</strong> <span  class=\"bold\">").append(ApplicationHelper.formatDecimal(SubTotalAmount,2)).append("</span></label>")
@@ -630,15 +630,15 @@ public class InvoicePrinter2 extends InvoicePrinter{
                     xmlB.appendChild(xmlB.getSection("transaction"), xmlB.newElement("BalanceCD", ApplicationHelper.formatDecimal(BalanceCD,2)));
                 }
             }
-            if(( !(Paid==0 || Paid==0)  || BalanceCD !=0) && !nodesboolean){ApplicationHelper.append(a_,"<label class=\"hideonprint row\"><br/> <input onchange=\"$('#printpaid').toggle(); $('.printpaid2').toggle()\" cbig=\"1\" type=\"checkbox\"  value=\"1\"/>"+ApplicationHelper.translate(session, "Dont Print Amount Paid/Balances")+"</label>");}
-            if(!nodesboolean && !emailhtmlbuilding) ApplicationHelper.append(a_,"<label class=\"hideonprint  row\"><br/> <a href=\"\" onclick=\"$('.priceA ,.itemdiscount ,.itemdiscountper ,.uprice ,.lamount  ,.subtotalrow ,.vatrow ,.discountrow ,.totalrow  ,.row ,.amountinwords ,.qpa-4 ,.qpa-5 ,br.removable').remove(); return false;\">"+ApplicationHelper.translate(session, "Remove/Hide Prices and Totals")+"</a></label>");
+            if(( !(Paid==0 || Paid==0)  || BalanceCD !=0) && !isEmail){ApplicationHelper.append(a_,"<label class=\"hideonprint row\"><br/> <input onchange=\"$('#printpaid').toggle(); $('.printpaid2').toggle()\" cbig=\"1\" type=\"checkbox\"  value=\"1\"/>"+ApplicationHelper.translate(session, "Dont Print Amount Paid/Balances")+"</label>");}
+            if(!isEmail && !emailhtmlbuilding) ApplicationHelper.append(a_,"<label class=\"hideonprint  row\"><br/> <a href=\"\" onclick=\"$('.priceA ,.itemdiscount ,.itemdiscountper ,.uprice ,.lamount  ,.subtotalrow ,.vatrow ,.discountrow ,.totalrow  ,.row ,.amountinwords ,.qpa-4 ,.qpa-5 ,br.removable').remove(); return false;\">"+ApplicationHelper.translate(session, "Remove/Hide Prices and Totals")+"</a></label>");
             ApplicationHelper.append(a_, "</div>");
             if(printer_layout!=2)  {
                 ApplicationHelper.append(a_, new StringBuilder().append("")
                         .append((printer_layout==3 || printer_layout==0 )?    "</div>" : ""  )
-                        .append("<div class=\"amountinwords "+((isDeleted  || isEdited)?"hideonprint":"")+"\" style=\""+((nodesboolean)?"text-align: right;width: 100%;float: left;":"")+"\">")
+                        .append("<div class=\"amountinwords "+((isDeleted  || isEdited)?"hideonprint":"")+"\" style=\""+((isEmail)?"text-align: right;width: 100%;float: left;":"")+"\">")
                         .append("    \t").append(ApplicationHelper.translate(session, "Amount In Words")).append(":")
-                        .append("<span id=\"toword\" class=\"bold\" style=\"").append((nodesboolean)?"text-transform:lowercase; font-style:italic":"").append("\">  ")
+                        .append("<span id=\"toword\" class=\"bold\" style=\"").append((isEmail)?"text-transform:lowercase; font-style:italic":"").append("\">  ")
                         .append(ToWords).append("</span>")
                         .append("</div>")
                         .append("<hr class=\"hrclear\"  />")
@@ -648,11 +648,11 @@ public class InvoicePrinter2 extends InvoicePrinter{
                                 .append("</div>")
                                 .toString() :  ""  ).toString());
                 if(invoiceTrFields!=null  ){
-                    ApplicationHelper.append(a_,"       <div id=\"transactioninfobottom\" style=\""+( (nodesboolean)? "margin-top:5px; margin-bottom: 5px;display:block;clear:both;float:left;width:100%;":"")+"\">");
-                    writeCustomFields(session,a_, invoiceTrFields, ((isinvoice)?"invoice":"invoicep"), __refid, "0",    ((isinvoice)?session.hasPermission(195):session.hasPermission(196)),nodesboolean);
+                    ApplicationHelper.append(a_,"       <div id=\"transactioninfobottom\" style=\""+( (isEmail)? "margin-top:5px; margin-bottom: 5px;display:block;clear:both;float:left;width:100%;":"")+"\">");
+                    writeCustomFields(session,a_, invoiceTrFields, ((isinvoice)?"invoice":"invoicep"), __refid, "0",    ((isinvoice)?session.hasPermission(195):session.hasPermission(196)),isEmail);
                     ApplicationHelper.append(a_,"</div>");
                 }
-                if(!nodesboolean)ApplicationHelper.append(a_, new StringBuilder()
+                if(!isEmail)ApplicationHelper.append(a_, new StringBuilder()
                         .append("<div class=\"hideonprint\" style=\"background-color:#fff;clear:both;\">")
                         .append(ApplicationHelper.translate(session, "Date/Time Written")).append(": ").append(TranDate).append("<br/>")
                         .append(ApplicationHelper.translate(session, "NOTES")).append(": ").append(Notes).append("<hr class=\"hrclear\"  />")
@@ -674,7 +674,7 @@ public class InvoicePrinter2 extends InvoicePrinter{
                 }
                 ApplicationHelper.append(a_,"</div>");
                 ApplicationHelper.append(a_, "<div id=\"sidecontentifneeded\"></div>");
-                writeFooter(a_, session , UserName, signature , showsignature ,CustName, T,verifycode, "", printer_layout,nodesboolean,emailhtmlbuilding);
+                writeFooter(a_, session , UserName, signature , showsignature ,CustName, T,verifycode, "", printer_layout,isEmail,emailhtmlbuilding);
             }
         }catch (Exception e){
             if (session.debug) { throw e; }
