@@ -63,8 +63,8 @@ public class PVoucherPrinter extends InvoicePrinter {
 			int custId = recs.getInt(session.getCustomerColumn());
 			String tempCustId = recs.getString(session.getCustomerColumn());
 			if (supplierId > 0) tempCustId = supplierId + "";
-			int res17 = recs.getInt("Currency");
-			String currency = session.getCurrencyCode(res17);
+			int currencyId = recs.getInt("Currency");
+			String currency = session.getCurrencyCode(currencyId);
 			String payAmount = ApplicationHelper.formatAmount(recs.getString("Amount")) + " " + currency;
 			purpose = recs.getString("Purpose");
 			int pay = recs.getInt("Mode");
@@ -78,11 +78,11 @@ public class PVoucherPrinter extends InvoicePrinter {
 
 			// cashier
 			try {
-				QueryResult res6899 = db.query(" select `StaffID` from `users`  where  `UID`='" + userid + "'");
-				res6899.next();
-				QueryResult res8419778 = db.query(" select `Title`,`LastName`,`FirstName`,`LocationID` from `staff`  where  `ID`='" + res6899.getString("StaffID") + "'");
-				res8419778.next();
-				cashierName = ApplicationHelper.formatPersonName(res8419778.getString("Title") + " " + res8419778.getString("FirstName"));
+				QueryResult user = db.query(" select `StaffID` from `users`  where  `UID`='" + userid + "'");
+				user.next();
+				QueryResult staff = db.query(" select `Title`,`LastName`,`FirstName`,`LocationID` from `staff`  where  `ID`='" + user.getString("StaffID") + "'");
+				staff.next();
+				cashierName = ApplicationHelper.formatPersonName(staff.getString("Title") + " " + staff.getString("FirstName"));
 
 				{ // get signature
 					QueryResult rc = db.query(" select `ShowSignature`,`Signature` from `users_cust`  where  `ID`='" + userid + "'");
@@ -94,33 +94,33 @@ public class PVoucherPrinter extends InvoicePrinter {
 			} catch (Exception e) {
 			}
 
-			QueryResult res6899 = db.query(" select `Name`,`Address`,`PhoneNumber`,`OfficeEmail`,`OfficeWebsite` from `off_locations`  where  `ID`='" + locationno2 + "'");
-			res6899.next();
-			location = res6899.getString("Name");
-			locationAddress = res6899.getString("Address");
-			locationPhone = res6899.getString("PhoneNumber");
-			email = res6899.getString("OfficeEmail");
-			String website = res6899.getString("OfficeWebsite");
+			QueryResult row = db.query(" select `Name`,`Address`,`PhoneNumber`,`OfficeEmail`,`OfficeWebsite` from `off_locations`  where  `ID`='" + locationno2 + "'");
+			row.next();
+			location = row.getString("Name");
+			locationAddress = row.getString("Address");
+			locationPhone = row.getString("PhoneNumber");
+			email = row.getString("OfficeEmail");
+			String website = row.getString("OfficeWebsite");
 			String selectedidlabel;
 			String selectednamelabel;
 			String selectedcoylabel;
 
 			if (supplierId > 0) {
-				res6899 = db.query(" select `ContactName`,`Address`,`State_Region`,`Country`,`CompanyName`, `MobileNumber`,`PhoneNumber`,`Email`, `suppliers_cust`.*  from `suppliers`,`suppliers_cust`   where  `ID`='" + supplierId + "' and `suppliers`.`ID` = `suppliers_cust`.`__ID`");
-				res6899.next();
-				customerName = res6899.getString("ContactName");
-				customerName2 = res6899.getString("CompanyName");
+				row = db.query(" select `ContactName`,`Address`,`State_Region`,`Country`,`CompanyName`, `MobileNumber`,`PhoneNumber`,`Email`, `suppliers_cust`.*  from `suppliers`,`suppliers_cust`   where  `ID`='" + supplierId + "' and `suppliers`.`ID` = `suppliers_cust`.`__ID`");
+				row.next();
+				customerName = row.getString("ContactName");
+				customerName2 = row.getString("CompanyName");
 				contactTitle = "";
 				String phone;
-				if (ApplicationHelper.isNonBlank(res6899.getString("MobileNumber"))) phone = res6899.getString("MobileNumber");
+				if (ApplicationHelper.isNonBlank(row.getString("MobileNumber"))) phone = row.getString("MobileNumber");
 				else
-					phone = res6899.getString("PhoneNumber");
-				fullAddress = res6899.getString("Address") + " " + res6899.getString("State_Region") + " " + res6899.getString("Country");
+					phone = row.getString("PhoneNumber");
+				fullAddress = row.getString("Address") + " " + row.getString("State_Region") + " " + row.getString("Country");
 
-				request.setAttribute("__email", res6899.getString("Email"));
+				request.setAttribute("__email", row.getString("Email"));
 				request.setAttribute("__trdesc", "Payment Voucher");
 				request.setAttribute("__cname", contactTitle + " " + customerName + (ApplicationHelper.hasValue(customerName2) ? " (" + customerName2 + ")" : ""));
-				request.setAttribute("__tramount", ApplicationHelper.formatAmountWithCurrency(amount, session.getCurrencySymbol(res17)));
+				request.setAttribute("__tramount", ApplicationHelper.formatAmountWithCurrency(amount, session.getCurrencySymbol(currencyId)));
 
 				request.setAttribute("__trdate", tarikh);
 				request.setAttribute("__trstaff", cashierName);
@@ -130,14 +130,14 @@ public class PVoucherPrinter extends InvoicePrinter {
 				selectedcoylabel = "Company Name";
 
 				// additional fields
-				QueryResult res89 = db.query("SELECT * FROM `suppliers_cust_fields` where `ShowOnPrintOut`=1 order by `DisplayOrder` asc");
-				if (res89.getRowCount() > 0) {
+				QueryResult customFields = db.query("SELECT * FROM `suppliers_cust_fields` where `ShowOnPrintOut`=1 order by `DisplayOrder` asc");
+				if (customFields.getRowCount() > 0) {
 					data = new ArrayList();
-					while (res89.next()) {
-						String label = res89.getString("FieldLabel"), value = res6899.getString(res89.getString("FieldName")) + "";
+					while (customFields.next()) {
+						String label = customFields.getString("FieldLabel"), value = row.getString(customFields.getString("FieldName")) + "";
 						value = value.trim();
 						if (value.isEmpty()) continue;
-						switch (res89.getString("DataType")) {
+						switch (customFields.getString("DataType")) {
 							case "DATETIME": {
 								value = ApplicationHelper.formatDateTime(session.dateFormat, session.getTimeFormat(), value);
 								break;
@@ -164,29 +164,29 @@ public class PVoucherPrinter extends InvoicePrinter {
 						data.add(new ColumnDef(label, value));
 					}
 				}
-				res89.release();
+				customFields.release();
 
 			} else if (custId > 0) {
 
 				String q2 = " select `Title`,TRIM(concat(`FirstName`,' ',`MiddleName`,' ',`LastName`)) as `CustName`,`Address`,`State_Region`,`Country`,`CompanyName`, `MobileNumber`,`PhoneNumber`,`Email`,`CanReceiveEmail`,`CurrentBal` , `customers_cust`.* from `customers`,`customers_cust`   where  `ID`='" + tempCustId + "' and `customers`.`ID` = `customers_cust`.`__ID`";
 				if (session.memberType == 2) q2 = " select '' as `Title`,TRIM(concat(`FirstName`,' ',`MiddleName`,' ',`LastName`)) as `CustName`,'' as `Address`,'' as `State_Region`,'' as `Country`, `AdmissionNumber` as `CompanyName`, `SMobileNumber` as `MobileNumber`,'' as `PhoneNumber`,`SEmail` as `Email`,1 as `CanReceiveEmail`,`CurrentBal` , `students_cust`.* from `students`,`students_cust`   where  `ID`='" + tempCustId + "' and `students`.`ID` = `students_cust`.`__ID`";
 
-				res6899 = db.query(q2);
-				res6899.next();
-				customerBalance = res6899.getDoubleByName("CurrentBal");
-				customerName = res6899.getString("CustName");
-				customerName2 = res6899.getString("CompanyName");
-				contactTitle = ApplicationHelper.formatTitle(res6899.getString("Title"));
+				row = db.query(q2);
+				row.next();
+				customerBalance = row.getDoubleByName("CurrentBal");
+				customerName = row.getString("CustName");
+				customerName2 = row.getString("CompanyName");
+				contactTitle = ApplicationHelper.formatTitle(row.getString("Title"));
 				String phone;
-				if (ApplicationHelper.isNonBlank(res6899.getString("MobileNumber"))) phone = res6899.getString("MobileNumber");
+				if (ApplicationHelper.isNonBlank(row.getString("MobileNumber"))) phone = row.getString("MobileNumber");
 				else
-					phone = res6899.getString("PhoneNumber");
-				fullAddress = res6899.getString("Address") + " " + res6899.getString("State_Region") + " " + res6899.getString("Country");
-				if (res6899.getInt("CanReceiveEmail") == 1) {
-					request.setAttribute("__email", res6899.getString("Email"));
+					phone = row.getString("PhoneNumber");
+				fullAddress = row.getString("Address") + " " + row.getString("State_Region") + " " + row.getString("Country");
+				if (row.getInt("CanReceiveEmail") == 1) {
+					request.setAttribute("__email", row.getString("Email"));
 					request.setAttribute("__trdesc", "Payment Voucher");
 					request.setAttribute("__cname", contactTitle + " " + customerName + (ApplicationHelper.hasValue(customerName2) ? " (" + customerName2 + ")" : ""));
-					request.setAttribute("__tramount", ApplicationHelper.formatAmountWithCurrency(amount, session.getCurrencySymbol(res17)));
+					request.setAttribute("__tramount", ApplicationHelper.formatAmountWithCurrency(amount, session.getCurrencySymbol(currencyId)));
 
 					request.setAttribute("__trdate", tarikh);
 					request.setAttribute("__trstaff", cashierName);
@@ -201,14 +201,14 @@ public class PVoucherPrinter extends InvoicePrinter {
 				// additional fields
 				String qq = "SELECT * FROM `customers_cust_fields` where `ShowOnPrintOut`=1 order by `DisplayOrder` asc";
 				if (session.memberType == 2) qq = "SELECT * FROM `students_cust_fields` where `ShowOnPrintOut`=1 order by `DisplayOrder` asc";
-				QueryResult res89 = db.query(qq);
-				if (res89.getRowCount() > 0) {
+				QueryResult customFields = db.query(qq);
+				if (customFields.getRowCount() > 0) {
 					data = new ArrayList();
-					while (res89.next()) {
-						String label = res89.getString("FieldLabel"), value = res6899.getString(res89.getString("FieldName")) + "";
+					while (customFields.next()) {
+						String label = customFields.getString("FieldLabel"), value = row.getString(customFields.getString("FieldName")) + "";
 						value = value.trim();
 						if (value.isEmpty()) continue;
-						switch (res89.getString("DataType")) {
+						switch (customFields.getString("DataType")) {
 							case "DATETIME": {
 								value = ApplicationHelper.formatDateTime(session.dateFormat, session.getTimeFormat(), value);
 								break;
@@ -235,7 +235,7 @@ public class PVoucherPrinter extends InvoicePrinter {
 						data.add(new ColumnDef(label, value));
 					}
 				}
-				res89.release();
+				customFields.release();
 
 			} else {
 				customerName = paymentRec;
@@ -258,7 +258,7 @@ public class PVoucherPrinter extends InvoicePrinter {
 			if (printOption == 2) doc = new XmlBuilder();
 			// now format the output
 			boolean css4pdfprint = ApplicationHelper.getParamOrNull(request, "css4pdfprint") != null, html4mail = ApplicationHelper.getParamOrNull(request, "html4mail") != null;
-			writeInvoice(body, session, request, db, "pvoucher", title, location, locationPhone, locationAddress, email, website, cashierName, customerName, contactTitle, customerName2, mobileNumber, fullAddress, tarikhh, tempCustId, selectedidlabel, selectednamelabel, selectedcoylabel, customerBalance, userid, currency, ref, "", "Payment Voucher", printOption, res17, date, data, null, null, doc);
+			writeInvoice(body, session, request, db, "pvoucher", title, location, locationPhone, locationAddress, email, website, cashierName, customerName, contactTitle, customerName2, mobileNumber, fullAddress, tarikhh, tempCustId, selectedidlabel, selectednamelabel, selectedcoylabel, customerBalance, userid, currency, ref, "", "Payment Voucher", printOption, currencyId, date, data, null, null, doc);
 
 			writeEmpty(body, tarikhh, userid);
 
@@ -270,7 +270,7 @@ public class PVoucherPrinter extends InvoicePrinter {
 			if (pay > 0) ApplicationHelper.appendHtml(body, "<br/><label class=\"row\"><span  class=\"bold\" >  " + escapeHtml(bankInfo) + "</span> </label>");
 			String words = ApplicationHelper.formatAmount(amount + "") + " " + currency;
 
-			ApplicationHelper.appendHtml(body, "<br/><label class=\"row\">" + ApplicationHelper.translate(session, "Amount") + ": <strong>  " + session.getCurrencySymbol(res17) + "</strong>" + "     <span  class=\"bold bold2\" id=\"Total\">  " + ApplicationHelper.formatDecimal(amount, 2) + "</span>                   </label>");
+			ApplicationHelper.appendHtml(body, "<br/><label class=\"row\">" + ApplicationHelper.translate(session, "Amount") + ": <strong>  " + session.getCurrencySymbol(currencyId) + "</strong>" + "     <span  class=\"bold bold2\" id=\"Total\">  " + ApplicationHelper.formatDecimal(amount, 2) + "</span>                   </label>");
 			double balancebf = 0.0, balancecd = 0.0;
 			if (!tempCustId.equalsIgnoreCase("0")) {
 				balancebf = bf - amount * rate;
@@ -296,7 +296,7 @@ public class PVoucherPrinter extends InvoicePrinter {
 			String code = buildAuthCode(0, 2, ref, tempCustId, userid, time, amount, customerName, session);
 			writeFooter(body, session, cashierName, signature, showSignature, customerName, contactTitle, code, temp, printOption, html4mail, css4pdfprint);
 
-			res6899.release();
+			row.release();
 
 		} catch (Exception e) {
 			session.reportError(e.getMessage());

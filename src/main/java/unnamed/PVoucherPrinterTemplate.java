@@ -34,19 +34,19 @@ public class PVoucherPrinterTemplate extends InvoicePrinter {
 		int printOption;
 		try {
 			ref = "OF_123456";
-			int res17 = 0;
-			currency = session.getCurrencyCode(res17);
+			int currencyId = 0;
+			currency = session.getCurrencyCode(currencyId);
 			amount = 0.0;
 			purpose = "Dummy Purpose";
 			pay = 1;
 			locationno = session.getLocationId() + "";
-			QueryResult res6899 = db.query(" select `Name`,`Address`,`PhoneNumber`,`OfficeEmail`,`OfficeWebsite` from `off_locations`  where  `ID`='" + locationno + "'");
-			res6899.next();
-			location = res6899.getString("Name");
-			locationAddress = res6899.getString("Address");
-			locationPhone = res6899.getString("PhoneNumber");
-			email = res6899.getString("OfficeEmail");
-			website = res6899.getString("OfficeWebsite");
+			QueryResult row = db.query(" select `Name`,`Address`,`PhoneNumber`,`OfficeEmail`,`OfficeWebsite` from `off_locations`  where  `ID`='" + locationno + "'");
+			row.next();
+			location = row.getString("Name");
+			locationAddress = row.getString("Address");
+			locationPhone = row.getString("PhoneNumber");
+			email = row.getString("OfficeEmail");
+			website = row.getString("OfficeWebsite");
 
 			selectedidlabel = "";
 			selectednamelabel = session.getContactNameLabel();
@@ -56,7 +56,7 @@ public class PVoucherPrinterTemplate extends InvoicePrinter {
 			if(printOption == 2) {
 				printOption = 0;
 			}
-			writeInvoice(body, session, request, db, "pvoucher", title2, location, locationPhone, locationAddress, email, website, cashierName, customerName, contactTitle, customerName2, mobileNumber, fullAddress, tarikhh, tempCustId, selectedidlabel, selectednamelabel, selectedcoylabel, bf, userid, currency, ref, "", "Payment Voucher", printOption,res17, date,data,null,null,doc);
+			writeInvoice(body, session, request, db, "pvoucher", title2, location, locationPhone, locationAddress, email, website, cashierName, customerName, contactTitle, customerName2, mobileNumber, fullAddress, tarikhh, tempCustId, selectedidlabel, selectednamelabel, selectedcoylabel, bf, userid, currency, ref, "", "Payment Voucher", printOption,currencyId, date,data,null,null,doc);
 
 			writeEmpty(body, tarikhh, userid);
 
@@ -67,7 +67,7 @@ public class PVoucherPrinterTemplate extends InvoicePrinter {
 			ApplicationHelper.appendHtml(body, "<br/><label class=\"row\"><span  class=\"bold\" id=\"print_bankinfo\"> </span> </label>");
 			String words = ApplicationHelper.formatAmount(amount + "") + " " + currency;
 
-			ApplicationHelper.appendHtml(body, "             <br/>        \n" + "<label class=\"row\">" + ApplicationHelper.translate(session, "Amount") + ": <strong id=\"print_currency\">  " + session.getCurrencySymbol(res17) + "</strong>" + "     <span  class=\"bold bold2\" id=\"print_amount\">  " + ApplicationHelper.formatDecimal(amount, 2) + "</span>                   </label>");
+			ApplicationHelper.appendHtml(body, "             <br/>        \n" + "<label class=\"row\">" + ApplicationHelper.translate(session, "Amount") + ": <strong id=\"print_currency\">  " + session.getCurrencySymbol(currencyId) + "</strong>" + "     <span  class=\"bold bold2\" id=\"print_amount\">  " + ApplicationHelper.formatDecimal(amount, 2) + "</span>                   </label>");
 			ApplicationHelper.appendHtml(body, "</div>    </div>    <div class=\"clear right amountinwords_receipt \">  \n" + "    \tAmount In Words:<span id=\"toword\"  class=\"bold\">  " + words + "</span>" + "<hr class=\"clear\" width=\"100%\" />" + "     </div>");
 			String code="", temp="";
 			writeFooter(body, session, cashierName, signature, showSignature, customerName, contactTitle, code, temp, printOption, false, false);
