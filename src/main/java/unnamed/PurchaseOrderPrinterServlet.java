@@ -56,7 +56,7 @@ public class PurchaseOrderPrinterServlet extends InvoicePrinter {
 		String locationEmail = "";
 		String locationWebsite = "";
 
-		int defaultCurrencyCount = 0;
+		int currencyId = 0;
 		List<ColumnDef> custFieldsColDefList = null;
 		List<ColumnDef> customFTCustVals = null;
 
@@ -116,8 +116,8 @@ public class PurchaseOrderPrinterServlet extends InvoicePrinter {
 			String LocationID = brs.getString("LocationID");
 
 			supplierID = brs.getString("SupplierID");
-			defaultCurrencyCount = brs.getInt("Currency");
-			invoiceType = session.getCurrencyCode(defaultCurrencyCount);
+			currencyId = brs.getInt("Currency");
+			invoiceType = session.getCurrencyCode(currencyId);
 			notes = brs.getString("ANotes");
 
 			String caption = "Purchase Order";
@@ -218,18 +218,18 @@ public class PurchaseOrderPrinterServlet extends InvoicePrinter {
 
             String whclaus = "SELECT * FROM `suppliers_cust_fields` where `ShowOnPrintOut`=1 order by `DisplayOrder` asc";
 
-            QueryResult ff_prs =  conn
+            QueryResult customFields =  conn
                     .query(whclaus);
-            if (ff_prs.getRowCount() > 0) {
+            if (customFields.getRowCount() > 0) {
                 customFTCustVals = new ArrayList<ColumnDef>();
-                while (ff_prs.next()) {
-                    String fldlable = ff_prs.getString("FieldLabel");
-                    String fldvl = (supplier_rs.getString(ff_prs
+                while (customFields.next()) {
+                    String fldlable = customFields.getString("FieldLabel");
+                    String fldvl = (supplier_rs.getString(customFields
                             .getString("FieldName"))
                             + "").trim();
 
                     if (!fldvl.isEmpty()) {
-                        String datatype = ff_prs.getString("DataType");
+                        String datatype = customFields.getString("DataType");
 
                         switch (datatype) {
                         case "DATETIME":
@@ -255,14 +255,13 @@ public class PurchaseOrderPrinterServlet extends InvoicePrinter {
                          break;
                         }
 
-                        ColumnDef cstcns = new ColumnDef(
+                        customFTCustVals.add(new ColumnDef(
                                     fldlable,
-                                    fldvl);
-                        customFTCustVals.add(cstcns);
+                                    fldvl));
                     }
                 }
             }
-            ff_prs.closeQuietly();
+            customFields.closeQuietly();
 			printmode = session.getPrintMode();
 			if (ApplicationHelper.getIntParam(request, "getxmldata") == 1) {
 				printmode = 2;
@@ -305,7 +304,7 @@ public class PurchaseOrderPrinterServlet extends InvoicePrinter {
 					null,
 					"Purchase Order", 
 							printmode, 
-							defaultCurrencyCount,
+							currencyId,
 							registeredAt,
                     	customFTCustVals,
 					custFieldsColDefList,
@@ -373,28 +372,28 @@ public class PurchaseOrderPrinterServlet extends InvoicePrinter {
 					itm_type = srs.getInt("ItemType");
 					if (itm_type == 2) {
 
-						QueryResult doctrs = conn
+						QueryResult item = conn
                                 .query("select `Name`,`Measure` from `rawmaterials` where `ID`="
                                                 + srs.getString("ItemID") + "");
 
-						doctrs.next();
+						item.next();
 
-						itemdesc = doctrs.getString("Name");
-						uom = doctrs.getString("Measure");
+						itemdesc = item.getString("Name");
+						uom = item.getString("Measure");
 
-						doctrs.closeQuietly();
+						item.closeQuietly();
 					} else {
 
-						QueryResult doctrs = conn
+						QueryResult item = conn
                                 .query("select `Name`,`Measure` from `products` where `ID`="
                                                 + srs.getString("ItemID") + "");
 
-						doctrs.next();
+						item.next();
 
-						itemdesc = doctrs.getString("Name");
-						uom = doctrs.getString("Measure");
+						itemdesc = item.getString("Name");
+						uom = item.getString("Measure");
 
-						doctrs.closeQuietly();
+						item.closeQuietly();
 					}
 				}
 
@@ -424,7 +423,7 @@ public class PurchaseOrderPrinterServlet extends InvoicePrinter {
                                 + "<td class=\"lamount\">"
 										+ ApplicationHelper.formatAmount(
                                 (srs.getDoubleValue("UnitCostPrice") * srs
-                        .getDoubleValue("Qty")),							session.getDecimalPlaces(defaultCurrencyCount))
+                        .getDoubleValue("Qty")),							session.getDecimalPlaces(currencyId))
 								+ "</td>" + "</tr>");
 
 				if (pOptions != null) {
@@ -470,7 +469,7 @@ public class PurchaseOrderPrinterServlet extends InvoicePrinter {
                                 + "<span  class=\"bold bold2\">"
 							        + ApplicationHelper.formatAmount(
                                 (amountGrandTotal),
-									        session.getDecimalPlaces(defaultCurrencyCount))
+									        session.getDecimalPlaces(currencyId))
 									+ "</span></label>"
 
                                 + "    </div>"
@@ -478,7 +477,7 @@ public class PurchaseOrderPrinterServlet extends InvoicePrinter {
 								+ "</div>");
 			
 			
-			request.setAttribute("__tramount",ApplicationHelper.formatAmount(amountGrandTotal,  session.getDecimalPlaces(defaultCurrencyCount)));
+			request.setAttribute("__tramount",ApplicationHelper.formatAmount(amountGrandTotal,  session.getDecimalPlaces(currencyId)));
 			request.setAttribute("__trdate",invoiceno);
 			request.setAttribute("__trstaff",staffFirstName);
 			
