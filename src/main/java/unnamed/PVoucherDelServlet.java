@@ -170,16 +170,16 @@ public class PVoucherDelServlet extends ApplicationServlet {
 
                         QueryResult suppRes = conn.executeQuery("SELECT `SLTID`,`SLTType` from  `suppliers` where `ID`=" + suppId);
                         suppRes.next();
-                        int rblt = suppRes.getInt("SLTID");
-                        int rbltID = suppRes.getInt("SLTType");
+                        int chainId = suppRes.getInt("SLTID");
+                        int chainType = suppRes.getInt("SLTType");
                         suppRes.closeQuery();
                         conn.executeUpdate("update `suppliers` set `SCurrentBal`=`SCurrentBal` +(" + AmountG + ") where  `ID`='" + suppId + "'");
 
-                        if (rblt != id || rbltID != 10) {
+                        if (chainId != id || chainType != 10) {
                             // walk the supplier ledger chain back to this voucher
                             while (true) {
                                 String tblName = "";
-                                switch (rbltID) {
+                                switch (chainType) {
                                     case 3:
                                         tblName = "supp_journals";
                                         break;
@@ -188,27 +188,27 @@ public class PVoucherDelServlet extends ApplicationServlet {
                                         break;
                                 }
 
-                                if (rblt == 0 || rbltID == 0) {
+                                if (chainId == 0 || chainType == 0) {
                                     break;
                                 }
-                                QueryResult chainRes = conn.executeQuery("select  `SLTID`,`SLTType` from `" + tblName + "` where `ID`=" + rblt + " and `SupplierID`=" + suppId);
+                                QueryResult chainRes = conn.executeQuery("select  `SLTID`,`SLTType` from `" + tblName + "` where `ID`=" + chainId + " and `SupplierID`=" + suppId);
                                 if (conn.countRows(chainRes) <= 0) {
                                     throw new ValidationException("Transaction Record(s) in chain not found");
                                 }
                                 chainRes.next();
 
-                                int nrblt = chainRes.getInt("SLTID");
-                                int nrbltID = chainRes.getInt("SLTType");
+                                int nextChainId = chainRes.getInt("SLTID");
+                                int nextChainType = chainRes.getInt("SLTType");
                                 chainRes.closeQuery();
 
-                                conn.executeUpdate("update `" + tblName + "` set `SCurrentBal`=`SCurrentBal`+(" + AmountG + ") where `ID`=" + rblt + " and `SupplierID`=" + suppId);
+                                conn.executeUpdate("update `" + tblName + "` set `SCurrentBal`=`SCurrentBal`+(" + AmountG + ") where `ID`=" + chainId + " and `SupplierID`=" + suppId);
 
-                                if (id == nrblt && nrbltID == 10) {
-                                    conn.executeUpdate("update `" + tblName + "` set `SLTID`='" + blt + "',`SLTType`='" + bltID + "'  where `ID`=" + rblt + " and `SupplierID`=" + suppId);
+                                if (id == nextChainId && nextChainType == 10) {
+                                    conn.executeUpdate("update `" + tblName + "` set `SLTID`='" + blt + "',`SLTType`='" + bltID + "'  where `ID`=" + chainId + " and `SupplierID`=" + suppId);
                                     break;
                                 } else {
-                                    rblt = nrblt;
-                                    rbltID = nrbltID;
+                                    chainId = nextChainId;
+                                    chainType = nextChainType;
                                 }
                             }
                         } else {
@@ -238,16 +238,16 @@ public class PVoucherDelServlet extends ApplicationServlet {
 
                         QueryResult custRes = conn.executeQuery("SELECT `LTID`,`LTType` from  `" + session.getCustomerTable() + "` where `ID`=" + custId);
                         custRes.next();
-                        int rblt = custRes.getInt("LTID");
-                        int rbltID = custRes.getInt("LTType");
+                        int chainId = custRes.getInt("LTID");
+                        int chainType = custRes.getInt("LTType");
                         custRes.closeQuery();
                         conn.executeUpdate("update `" + session.getCustomerTable() + "` set `CurrentBal`=`CurrentBal` +(" + AmountG + ") where  `ID`='" + custId + "'");
 
-                        if (rblt != id || rbltID != 10) {
+                        if (chainId != id || chainType != 10) {
                             // walk the customer ledger chain back to this voucher
                             while (true) {
                                 String tblName = "";
-                                switch (rbltID) {
+                                switch (chainType) {
                                     case 1:
                                         tblName = "invoice";
                                         break;
@@ -262,27 +262,27 @@ public class PVoucherDelServlet extends ApplicationServlet {
                                         break;
                                 }
 
-                                if (rblt == 0 || rbltID == 0) {
+                                if (chainId == 0 || chainType == 0) {
                                     break;
                                 }
-                                QueryResult chainRes = conn.executeQuery("select  `LTID`,`LTType` from `" + tblName + "` where `ID`=" + rblt + " and `CustomerID`=" + custId);
+                                QueryResult chainRes = conn.executeQuery("select  `LTID`,`LTType` from `" + tblName + "` where `ID`=" + chainId + " and `CustomerID`=" + custId);
                                 if (conn.countRows(chainRes) <= 0) {
                                     throw new ValidationException("Transaction Record(s) in chain not found");
                                 }
                                 chainRes.next();
 
-                                int nrblt = chainRes.getInt("LTID");
-                                int nrbltID = chainRes.getInt("LTType");
+                                int nextChainId = chainRes.getInt("LTID");
+                                int nextChainType = chainRes.getInt("LTType");
                                 chainRes.closeQuery();
 
-                                conn.executeUpdate("update `" + tblName + "` set `CurrentBal`=`CurrentBal`+(" + AmountG + ") where `ID`=" + rblt + " and `CustomerID`=" + custId);
+                                conn.executeUpdate("update `" + tblName + "` set `CurrentBal`=`CurrentBal`+(" + AmountG + ") where `ID`=" + chainId + " and `CustomerID`=" + custId);
 
-                                if (id == nrblt && nrbltID == 10) {
-                                    conn.executeUpdate("update `" + tblName + "` set `LTID`='" + blt + "',`LTType`='" + bltID + "'  where `ID`=" + rblt + " and `CustomerID`=" + custId);
+                                if (id == nextChainId && nextChainType == 10) {
+                                    conn.executeUpdate("update `" + tblName + "` set `LTID`='" + blt + "',`LTType`='" + bltID + "'  where `ID`=" + chainId + " and `CustomerID`=" + custId);
                                     break;
                                 } else {
-                                    rblt = nrblt;
-                                    rbltID = nrbltID;
+                                    chainId = nextChainId;
+                                    chainType = nextChainType;
                                 }
                             }
                         } else {
