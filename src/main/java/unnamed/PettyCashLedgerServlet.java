@@ -21,7 +21,7 @@ public class PettyCashLedgerServlet extends ApplicationServlet {
         ApplicationHelper.checkAccess(request, response, session, dbConn);
         ApplicationHelper.checkModulePrivilege(request, session, dbConn, "501,502", true);
         String pageUrl = ApplicationHelper.getScriptName(request);
-        StringBuilder renderHtml8 = new StringBuilder();
+        StringBuilder html = new StringBuilder();
         int rpMode = ApplicationHelper.getIntParameter(request, "rpMode");
         int uid = session.getUserId();
         if (session.hasPrivilege(501) && ApplicationHelper.isNotBlank(ApplicationHelper.getParameter(request, "ID"))) {
@@ -69,7 +69,7 @@ public class PettyCashLedgerServlet extends ApplicationServlet {
                     int row = 0, k = 0;
                     double totalDebit = 0, totalCredit = 0, balanceCarriedDown = broughtForward;
                     if (rpMode == 1) {
-                        ApplicationHelper.append(renderHtml8, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" >" +
+                        ApplicationHelper.append(html, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" >" +
                                 "<thead>" +
                                 "<tr><th></th><th st=\"3\">" + ApplicationHelper.translate(session, "Entry Date") + "</th>" +
                                 "<th st=\"0\">" + ApplicationHelper.translate(session, "Description") + "</th>" +
@@ -83,12 +83,12 @@ public class PettyCashLedgerServlet extends ApplicationServlet {
                                 "<tbody>");
                     }
                     if (rpMode == 2) {
-                        ApplicationHelper.append(renderHtml8, "<data>");
+                        ApplicationHelper.append(html, "<data>");
                     }
                     if (broughtForward != 0) {
                         String rowClass = broughtForward < 0 ? "red" : "green";
                         if (rpMode == 1)
-                            ApplicationHelper.append(renderHtml8, "<tr><td></td><td></td><td>" + balBF_txt + "</td>" +
+                            ApplicationHelper.append(html, "<tr><td></td><td></td><td>" + balBF_txt + "</td>" +
                                     "\t          <td></td>" +
                                     "\t          <td></td>" +
                                     "\t\t  <td class=\"red\"></td> \n" +
@@ -96,7 +96,7 @@ public class PettyCashLedgerServlet extends ApplicationServlet {
                                     "<td class=\"" + rowClass + "\">" + ApplicationHelper.formatMoney(broughtForward, session.getCurrencySymbol()) + "</td>   " +
                                     "</tr>");
                         if (rpMode == 2) {
-                            ApplicationHelper.append(renderHtml8, "<Result SN=\"" + row + "\" " +
+                            ApplicationHelper.append(html, "<Result SN=\"" + row + "\" " +
                                     "ID=\"\" \n" +
                                     "Date=\"\" \n" +
                                     "DateEntry=\"\" \n" +
@@ -123,7 +123,7 @@ public class PettyCashLedgerServlet extends ApplicationServlet {
                         //own debit entries (type 2) still within the edit limit can be edited or cancelled
                         int showEditCol = (canModifyTrans && rs.getInt("Type") == 2 && rs.getInt("Editable") == 1) ? 1 : 0;
                         if (rpMode == 1)
-                            ApplicationHelper.append(renderHtml8, "<tr><td>" +
+                            ApplicationHelper.append(html, "<tr><td>" +
                                     (showEditCol == 1 ? "<a href=\"Fin_PettyCashEditFund.jsp?_durl=1&ID=" + rs.getString("ID") +
                                             "\" " +
                                             "                           title=\"" + ApplicationHelper.translate(session, "Edit Petty Cash Entry") + ": ID=" + rs.getString("ID") +
@@ -145,7 +145,7 @@ public class PettyCashLedgerServlet extends ApplicationServlet {
                                     "</tr>"
                             );
                         if (rpMode == 2)
-                            ApplicationHelper.append(renderHtml8, "<Result SN=\"" + row + "\" " +
+                            ApplicationHelper.append(html, "<Result SN=\"" + row + "\" " +
                                     "ID=\"" + rs.getString("ID") + "\" " +
                                     "DateEntry=\"" + ApplicationHelper.formatDateTime(session.dateFormat, session.getTimeZone(), rs.getString("DateTime"), rs.getString("DateTime_")) + "\" " +
                                     "Date=\"" + ApplicationHelper.formatDateTime(session.dateFormat, session.getTimeZone(), rs.getString("Date"), rs.getString("DateTime_")) + "\" " +
@@ -163,8 +163,8 @@ public class PettyCashLedgerServlet extends ApplicationServlet {
 
                     rs.closeAll();
                     if (rpMode == 1) {
-                        ApplicationHelper.append(renderHtml8, "</tbody></table></div>");
-                        ApplicationHelper.append(renderHtml8, "<div class=\"col-sm-4\" ></div><div class=\"col-sm-8\" >" +
+                        ApplicationHelper.append(html, "</tbody></table></div>");
+                        ApplicationHelper.append(html, "<div class=\"col-sm-4\" ></div><div class=\"col-sm-8\" >" +
                                 "          <table class=\"table table-condensed table-striped table-hover\" >" +
                                 "<tr><td    >" + ApplicationHelper.translate(session, "Duration of time") + ":</td>" +
                                 "<td class=\"bold\" >" +
@@ -182,7 +182,7 @@ public class PettyCashLedgerServlet extends ApplicationServlet {
                                 "</div>");
                     }
                     if (rpMode == 2) {
-                        ApplicationHelper.append(renderHtml8, "<Totals \n" +
+                        ApplicationHelper.append(html, "<Totals \n" +
                                 "   \t\t" +
                                 "baalancebroughtforward=\"" + ApplicationHelper.formatNumber(broughtForward) + "\" " +
                                 "   \t\t" +
@@ -205,7 +205,7 @@ public class PettyCashLedgerServlet extends ApplicationServlet {
                 hashMap.put("UID", uid + "");
                 QueryResult rs3 = dbConn.query("SELECT " + SqlBuilder.pettyCashAccountsSql(hashMap));
                 if (rs3.next()) {
-                    ApplicationHelper.append(renderHtml8, "<table class=\"table table-condensed table-striped\"><tbody>" +
+                    ApplicationHelper.append(html, "<table class=\"table table-condensed table-striped\"><tbody>" +
                             "<tr><td>" + session.getUserLabel() + "-ID:</td> <td><span >   " + rs3.getString("UserID") + "</span> </td> </tr>     \n" +
                             "<tr><td>" + ApplicationHelper.translate(session, "Name") + ": </td> <td><span >   " + rs3.getString("FullName") + "</span> </td> </tr>     \n" +
                             "<tr><td>" + session.getDepartmentLabel() + ":</td> <td><span >  " + rs3.getString("Depts") + "</span> </td> </tr>     \n" +
@@ -216,13 +216,13 @@ public class PettyCashLedgerServlet extends ApplicationServlet {
                             "</table>");
                 }
                 rs3.closeAll();
-                ApplicationHelper.append(renderHtml8, "<hr class='clear'/>" +
+                ApplicationHelper.append(html, "<hr class='clear'/>" +
                         "       <div id=\"" + pageUrl + "datatarget\" class=\"datatarget\" ></div>" +
                         "<hr class='clear'/>" +
                         "<div   style=\"display:block; margin:0\">" +
                         "<form class=\"dataentryform form-inline\"  method=\"post\"  rpMode=\"1\"  target=\"#" + pageUrl + "datatarget\">");
-                ApplicationHelper.writeDateRangeFields(renderHtml8, session);
-                ApplicationHelper.append(renderHtml8,
+                ApplicationHelper.writeDateRangeFields(html, session);
+                ApplicationHelper.append(html,
                         "<input type=\"hidden\" name=\"getdata\"   value=\"1\" />" +
                                 "<input type=\"hidden\" name=\"ID\"   value=\"" + uid + "\" />" +
                                 "<input type=\"submit\"   class=\"btn btn-primary pull-right\" value=\"Get Ledger\" />" +
@@ -231,7 +231,7 @@ public class PettyCashLedgerServlet extends ApplicationServlet {
                                 "");
         }
         ApplicationHelper.renderPage(request, response, dbConn, session,
-                ApplicationHelper.translate(session, "View Petty-Cash Account Ledger"), renderHtml8, rpMode);
+                ApplicationHelper.translate(session, "View Petty-Cash Account Ledger"), html, rpMode);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class PettyCashRegExpenseServlet extends ApplicationServlet {
         ApplicationHelper.checkAccess(request, response, session, dbConn);
         ApplicationHelper.checkAccess(request, session, dbConn, "502", true);
         String pageUrl = ApplicationHelper.getScriptName(request);
-        StringBuilder renderHtml8 = new StringBuilder();
+        StringBuilder html = new StringBuilder();
         int rpMode = ApplicationHelper.getIntParameter(request, "rpMode");
         switch (rpMode) {
             case 1: // html
@@ -103,26 +103,26 @@ public class PettyCashRegExpenseServlet extends ApplicationServlet {
                 } catch (Exception e) {
                     session.addErrorMessage(e.getMessage());
                 }
-                ApplicationHelper.writeMessages(renderHtml8, session, null);
+                ApplicationHelper.writeMessages(html, session, null);
                 break;
             default:
-                ApplicationHelper.startForm(renderHtml8, session, pageUrl, new String[]{"rpMode", "4"});
-                ApplicationHelper.writeDateField(renderHtml8, session, "Date", "", "",
+                ApplicationHelper.startForm(html, session, pageUrl, new String[]{"rpMode", "4"});
+                ApplicationHelper.writeDateField(html, session, "Date", "", "",
                         "Date of Expenditure", true);
-                ApplicationHelper.writeCategorySelect(renderHtml8, session, pageUrl);//categories
-                ApplicationHelper.writeSubCategorySelect(renderHtml8, session, pageUrl);//subcategories
-                ApplicationHelper.writeNumberField(renderHtml8, session, "Amount", "", session.getCurrencySymbol(), ApplicationHelper.translate(session, "Amount"), true, pageUrl,
+                ApplicationHelper.writeCategorySelect(html, session, pageUrl);//categories
+                ApplicationHelper.writeSubCategorySelect(html, session, pageUrl);//subcategories
+                ApplicationHelper.writeNumberField(html, session, "Amount", "", session.getCurrencySymbol(), ApplicationHelper.translate(session, "Amount"), true, pageUrl,
                         new String[]{"id", pageUrl + "Amount"});
-                ApplicationHelper.writeCurrencySelect(renderHtml8, session, dbConn, pageUrl);//Currency
+                ApplicationHelper.writeCurrencySelect(html, session, dbConn, pageUrl);//Currency
                 //text area
-                ApplicationHelper.writeTextArea(renderHtml8, session, "Purpose", "", ApplicationHelper.translate(session, "Purpose"), null, true,
+                ApplicationHelper.writeTextArea(html, session, "Purpose", "", ApplicationHelper.translate(session, "Purpose"), null, true,
                         new String[]{"maxlength", "100", "rows", "3"});
-                AccountingUtil.writeAccountPickers(renderHtml8, session, dbConn, pageUrl, 34);
-                ApplicationHelper.endForm(renderHtml8, session, pageUrl);
+                AccountingUtil.writeAccountPickers(html, session, dbConn, pageUrl, 34);
+                ApplicationHelper.endForm(html, session, pageUrl);
 
         }
         ApplicationHelper.renderPage(request, response, dbConn, session,
-                ApplicationHelper.translate(session, "Register My Petty Cash Expenditure"), renderHtml8, rpMode);
+                ApplicationHelper.translate(session, "Register My Petty Cash Expenditure"), html, rpMode);
     }
 
     @Override
