@@ -92,13 +92,13 @@ public class RawMStockIntakeEditBatchServlet extends ApplicationServlet {
                         
                     }
 
-                    int DiC_45 = 0;
+                    int SGLAM = 0;
 
                     records = db.Query(" select `ID`,`SGLAM` from `suppliers`  where  `ID`='" + SupplierID + "'");
                     if (!records.next()) {
                         throw new ValidationException(ApplicationHelper.translate(session, session.getSupplierLabel()) + " " + ApplicationHelper.translate(session, "Account not found for") + " ID:" + SupplierID);
                     } else {
-                        DiC_45 = records.getInt("SGLAM");
+                        SGLAM = records.getInt("SGLAM");
                     }
 
                     db.startTransaction();
@@ -141,7 +141,6 @@ public class RawMStockIntakeEditBatchServlet extends ApplicationServlet {
                     double UnitsInStock = 0;
                     
                     //here we start by processing all the items
-                    String BXO = ApplicationHelper.getStringParam(request, "Items");
                     String bigmsg = ApplicationHelper.formatNumberInput(ApplicationHelper.getParam(request, "ItemsData"));
                     // six values per cart row: item id, unit multiplier, qty, unit cost, selling price, notes
                     String[] rowdata = ApplicationHelper.split("\n", bigmsg);
@@ -235,11 +234,11 @@ public class RawMStockIntakeEditBatchServlet extends ApplicationServlet {
                     
                     db.execute("UPDATE `suppliers` SET `LastTransDate` = UTC_DATE() WHERE `ID` =" + (SupplierID) + "  ");                    
 
-                    if (DiC_45 > 0) {
-                        request.setAttribute("DiC_45_Man", DiC_45);
+                    if (SGLAM > 0) {
+                        request.setAttribute("DiC_45_Man", SGLAM);
                     }
 
-                    AccountingUtil.createSplitJournalEntry(request, db, session, BatchID, 45, (double) (CostTotal - WHTax) * ToGCRate, WHTax * ToGCRate, DatePurchased, ApplicationHelper.translateForRecord(session, session.getItemLabel()) + " " + session.getEntryLabel() + " with BatchID:" + BatchID + " ref no:" + BatchRefNo);
+                    AccountingUtil.createSplitJournalEntry(request, db, session, BatchID, 45, (CostTotal - WHTax) * ToGCRate, WHTax * ToGCRate, DatePurchased, ApplicationHelper.translateForRecord(session, session.getItemLabel()) + " " + session.getEntryLabel() + " with BatchID:" + BatchID + " ref no:" + BatchRefNo);
                     
                     String JID = "0";
                     String PID = "0";
