@@ -40,8 +40,8 @@ public class PayRollViewSchedulesServlet extends ApplicationServlet {
             case 2:
             case 3:
 
-                String AD = ApplicationHelper.getStartDate(req, usr);
-                String AD_ = ApplicationHelper.getStopDate(req, usr);
+                String startDate = ApplicationHelper.getStartDate(req, usr);
+                String stopDate = ApplicationHelper.getStopDate(req, usr);
                 String LocID = ApplicationHelper.getDefaultLocationId(req, usr, dbc);
                 String LocationIDs = null;
                 String logSearch = null;
@@ -75,11 +75,11 @@ public class PayRollViewSchedulesServlet extends ApplicationServlet {
                 if (ApplicationHelper.isSet(StaffID)) {
                     filter.put("StaffID", StaffID);
                 }
-                if (ApplicationHelper.isSet(AD)) {
-                    filter.put("startDate", AD);
+                if (ApplicationHelper.isSet(startDate)) {
+                    filter.put("startDate", startDate);
                 }
-                if (ApplicationHelper.isSet(AD_)) {
-                    filter.put("stopDate", AD_);
+                if (ApplicationHelper.isSet(stopDate)) {
+                    filter.put("stopDate", stopDate);
                 }
 
                 filter.put("orderby", "1");
@@ -92,9 +92,9 @@ public class PayRollViewSchedulesServlet extends ApplicationServlet {
 
                 QueryResult res = dbc.query(query);
                 int SN = 0;
-                double GTameGrossPay = 0.0;
-                double GTameTotalDeductions = 0.0;
-                double GTameSumNetPay = 0.0;
+                double totalGrossPay = 0.0;
+                double totalDeductions = 0.0;
+                double totalNetPay = 0.0;
                 int togSty = 0;
 
                 // Header order here must match the cell order written for each row in the loop.
@@ -117,9 +117,9 @@ public class PayRollViewSchedulesServlet extends ApplicationServlet {
                     // Net pay is derived rather than read. For example, GrossPay 1200.00 minus
                     // TotalDeductions 150.50 gives 1049.50, so the net sum always equals the gross
                     // sum minus the deduction sum.
-                    GTameGrossPay += res.getDouble("GrossPay");
-                    GTameTotalDeductions += res.getDouble("TotalDeductions");
-                    GTameSumNetPay += (res.getDouble("GrossPay") - res.getDouble("TotalDeductions"));
+                    totalGrossPay += res.getDouble("GrossPay");
+                    totalDeductions += res.getDouble("TotalDeductions");
+                    totalNetPay += (res.getDouble("GrossPay") - res.getDouble("TotalDeductions"));
 
                     if (mode == 1) {
 
@@ -146,16 +146,16 @@ public class PayRollViewSchedulesServlet extends ApplicationServlet {
                     // With no rows, the count is 0 and every sum is 0.0, and these totals are
                     // still written.
                     ApplicationHelper.appendHtml(content, ApplicationHelper.buildTotalsHeader(usr, parts, ApplicationHelper.translate(usr, "Total") + " " + ApplicationHelper.translate(usr, "Records"), ApplicationHelper.formatNumber(SN)));
-                    ApplicationHelper.appendHtml(content, ApplicationHelper.buildTotalsHeader(usr, ApplicationHelper.translate(usr, "Sum Gross Pay"), ApplicationHelper.formatCurrency(GTameGrossPay, usr.getCurrency())));
-                    ApplicationHelper.appendHtml(content, ApplicationHelper.buildTotalsHeader(usr, ApplicationHelper.translate(usr, "Sum Deductions"), ApplicationHelper.formatCurrency(GTameTotalDeductions, usr.getCurrency())));
-                    ApplicationHelper.appendHtml(content, ApplicationHelper.buildTotalsHeader(usr, ApplicationHelper.translate(usr, "Sum NetPay"), ApplicationHelper.formatCurrency(GTameSumNetPay, usr.getCurrency())));
+                    ApplicationHelper.appendHtml(content, ApplicationHelper.buildTotalsHeader(usr, ApplicationHelper.translate(usr, "Sum Gross Pay"), ApplicationHelper.formatCurrency(totalGrossPay, usr.getCurrency())));
+                    ApplicationHelper.appendHtml(content, ApplicationHelper.buildTotalsHeader(usr, ApplicationHelper.translate(usr, "Sum Deductions"), ApplicationHelper.formatCurrency(totalDeductions, usr.getCurrency())));
+                    ApplicationHelper.appendHtml(content, ApplicationHelper.buildTotalsHeader(usr, ApplicationHelper.translate(usr, "Sum NetPay"), ApplicationHelper.formatCurrency(totalNetPay, usr.getCurrency())));
                 }
                 if (mode == 2) {
                     // Total Records is a count, so its Currency is left empty.
                     ApplicationHelper.appendHtml(content, "<Totals Currency=\"\" Name=\"Total Records\" Value=\"" + ApplicationHelper.formatNumber(SN) + "\"/>");
-                    ApplicationHelper.appendHtml(content, "<Totals Currency=\"" + usr.getCurrency() + "\" Name=\"Sum Gross Pay\" Value=\"" + ApplicationHelper.formatDecimal(GTameGrossPay, 2) + "\"/>");
-                    ApplicationHelper.appendHtml(content, "<Totals Currency=\"" + usr.getCurrency() + "\" Name=\"Sum Deductions\" Value=\"" + ApplicationHelper.formatDecimal(GTameTotalDeductions, 2) + "\"/>");
-                    ApplicationHelper.appendHtml(content, "<Totals Currency=\"" + usr.getCurrency() + "\" Name=\"Sum NetPay\" Value=\"" + ApplicationHelper.formatDecimal(GTameSumNetPay, 2) + "\"/>");
+                    ApplicationHelper.appendHtml(content, "<Totals Currency=\"" + usr.getCurrency() + "\" Name=\"Sum Gross Pay\" Value=\"" + ApplicationHelper.formatDecimal(totalGrossPay, 2) + "\"/>");
+                    ApplicationHelper.appendHtml(content, "<Totals Currency=\"" + usr.getCurrency() + "\" Name=\"Sum Deductions\" Value=\"" + ApplicationHelper.formatDecimal(totalDeductions, 2) + "\"/>");
+                    ApplicationHelper.appendHtml(content, "<Totals Currency=\"" + usr.getCurrency() + "\" Name=\"Sum NetPay\" Value=\"" + ApplicationHelper.formatDecimal(totalNetPay, 2) + "\"/>");
                     ApplicationHelper.appendHtml(content, "</data>");
                 }
                 break;
@@ -169,16 +169,16 @@ public class PayRollViewSchedulesServlet extends ApplicationServlet {
                 // autosubmit is carried as "1" when set and as "" otherwise.
                 ApplicationHelper.appendFilterFields(content, usr, scriptFilename, new String[]{"autosubmit", ApplicationHelper.isSet(ApplicationHelper.getParameter(req, "autosubmit")) ? "1" : ""});
 
-                String LocationIDSearch2 = ApplicationHelper.hasValue(ApplicationHelper.getParameter(req, "LocationID")) ? ApplicationHelper.getParameterValue(req, "LocationID") : "";
-                ApplicationHelper.writeLocationPicker(content, usr, LocationIDSearch2);
+                String LocationIDSearch = ApplicationHelper.hasValue(ApplicationHelper.getParameter(req, "LocationID")) ? ApplicationHelper.getParameterValue(req, "LocationID") : "";
+                ApplicationHelper.writeLocationPicker(content, usr, LocationIDSearch);
 
                 ApplicationHelper.appendDateFilters(req, content, usr);
 
-                String StaffIDSearch4 = ApplicationHelper.hasValue(ApplicationHelper.getParameter(req, "StaffID")) ? ApplicationHelper.getParameterValue(req, "StaffID") : "";
-                ApplicationHelper.appendPicker(content, usr, "staffpicker", "StaffID", StaffIDSearch4, ApplicationHelper.translate(usr, usr.getStaffTerm()) + "-ID", new String[0]);
+                String StaffIDSearch = ApplicationHelper.hasValue(ApplicationHelper.getParameter(req, "StaffID")) ? ApplicationHelper.getParameterValue(req, "StaffID") : "";
+                ApplicationHelper.appendPicker(content, usr, "staffpicker", "StaffID", StaffIDSearch, ApplicationHelper.translate(usr, usr.getStaffTerm()) + "-ID", new String[0]);
 
-                String UserIDSearch4 = ApplicationHelper.hasValue(ApplicationHelper.getParameter(req, "UserID")) ? ApplicationHelper.getParameterValue(req, "UserID") : "";
-                ApplicationHelper.appendPicker(content, usr, "userpicker", "UserID", UserIDSearch4, ApplicationHelper.translate(usr, "Registered By") + "(" + ApplicationHelper.translate(usr, usr.getUserTerm()) + "-ID)", new String[0]);
+                String UserIDSearch = ApplicationHelper.hasValue(ApplicationHelper.getParameter(req, "UserID")) ? ApplicationHelper.getParameterValue(req, "UserID") : "";
+                ApplicationHelper.appendPicker(content, usr, "userpicker", "UserID", UserIDSearch, ApplicationHelper.translate(usr, "Registered By") + "(" + ApplicationHelper.translate(usr, usr.getUserTerm()) + "-ID)", new String[0]);
 
                 ApplicationHelper.writeScripts(content, usr, scriptFilename);
                 break;

@@ -37,8 +37,8 @@ public class PayRollViewSchedulesSheetServlet extends ApplicationServlet {
             case 2:
             case 3:
 
-                String AD = ApplicationHelper.getStartDate(req, usr);
-                String AD_ = ApplicationHelper.getStopDate(req, usr);
+                String startDate = ApplicationHelper.getStartDate(req, usr);
+                String stopDate = ApplicationHelper.getStopDate(req, usr);
                 String LocID = ApplicationHelper.getDefaultLocationId(req, usr, dbc);
                 String LocationIDs = null;
                 String logSearch = null;
@@ -70,11 +70,11 @@ public class PayRollViewSchedulesSheetServlet extends ApplicationServlet {
                 if (ApplicationHelper.isSet(StaffID)) {
                     filter.put("StaffID", StaffID);
                 }
-                if (ApplicationHelper.isSet(AD)) {
-                    filter.put("startDate", AD);
+                if (ApplicationHelper.isSet(startDate)) {
+                    filter.put("startDate", startDate);
                 }
-                if (ApplicationHelper.isSet(AD_)) {
-                    filter.put("stopDate", AD_);
+                if (ApplicationHelper.isSet(stopDate)) {
+                    filter.put("stopDate", stopDate);
                 }
 
                 // The paging tail follows the WHERE clause. The grand totals and the per-item
@@ -87,9 +87,9 @@ public class PayRollViewSchedulesSheetServlet extends ApplicationServlet {
                 // the total is read before the item queries run
                 ApplicationHelper.countTotalRows(usr, dbc, parts, query);
                 int SN = 0;
-                double GTameGrossPay = 0.0;
-                double GTameTotalDeductions = 0.0;
-                double GTameSumNetPay = 0.0;
+                double totalGrossPay = 0.0;
+                double totalDeductions = 0.0;
+                double totalNetPay = 0.0;
                 int togSty = 0;
 
                 if (mode == 1) {
@@ -149,9 +149,9 @@ public class PayRollViewSchedulesSheetServlet extends ApplicationServlet {
 
                     // Net pay is GrossPay minus TotalDeductions per row. For example, 1200.00
                     // minus 150.50 gives 1049.50.
-                    GTameGrossPay += res.getDouble("GrossPay");
-                    GTameTotalDeductions += res.getDouble("TotalDeductions");
-                    GTameSumNetPay += (res.getDouble("GrossPay") - res.getDouble("TotalDeductions"));
+                    totalGrossPay += res.getDouble("GrossPay");
+                    totalDeductions += res.getDouble("TotalDeductions");
+                    totalNetPay += (res.getDouble("GrossPay") - res.getDouble("TotalDeductions"));
 
                     if (mode == 1) {
 
@@ -174,9 +174,9 @@ public class PayRollViewSchedulesSheetServlet extends ApplicationServlet {
                     QueryResult res4 = dbc.query(query);
                     // Item amounts are keyed by ItemID as a string. If an item appears twice in
                     // one schedule, the later row replaces the earlier one.
-                    Map tame10 = new HashMap();
+                    Map itemAmounts = new HashMap();
                     while (res4.next()) {
-                        tame10.put(res4.getString("ItemID"), res4.getDouble("MainAmount"));
+                        itemAmounts.put(res4.getString("ItemID"), res4.getDouble("MainAmount"));
                     }
                     res4.close();
 
@@ -184,16 +184,16 @@ public class PayRollViewSchedulesSheetServlet extends ApplicationServlet {
                     // cell per item column in header order. Items a schedule lacks get an empty
                     // cell so later columns stay aligned.
                     for (int xRun = 0; xRun < thisPIFCount; xRun++) {
-                        if (tame10.containsKey(thisPIFID[xRun])) {
+                        if (itemAmounts.containsKey(thisPIFID[xRun])) {
                             if (mode == 1) {
-                                ApplicationHelper.appendHtml(content, "<td>" + ApplicationHelper.formatCurrencyText(tame10.get(thisPIFID[xRun]).toString(), usr.getCurrency()) + "</td>");
+                                ApplicationHelper.appendHtml(content, "<td>" + ApplicationHelper.formatCurrencyText(itemAmounts.get(thisPIFID[xRun]).toString(), usr.getCurrency()) + "</td>");
                             }
                             if (mode == 2) {
-                                ApplicationHelper.appendHtml(content, "<PIFD>" + usr.getCurrency() + " " + ApplicationHelper.formatDecimalText(tame10.get(thisPIFID[xRun]).toString(), 2) + "</PIFD>");
+                                ApplicationHelper.appendHtml(content, "<PIFD>" + usr.getCurrency() + " " + ApplicationHelper.formatDecimalText(itemAmounts.get(thisPIFID[xRun]).toString(), 2) + "</PIFD>");
                             }
                             // Item totals add the amount parsed back from its string form. Empty
                             // cells add nothing.
-                            thisPIFTot[xRun] += ApplicationHelper.toDouble(tame10.get(thisPIFID[xRun]).toString());
+                            thisPIFTot[xRun] += ApplicationHelper.toDouble(itemAmounts.get(thisPIFID[xRun]).toString());
                         } else {
                             if (mode == 1) {
                                 ApplicationHelper.appendHtml(content, "<td></td>");
@@ -232,9 +232,9 @@ public class PayRollViewSchedulesSheetServlet extends ApplicationServlet {
                         }
                     }
 
-                    ApplicationHelper.appendHtml(content, ApplicationHelper.buildTotalsHeader(usr, ApplicationHelper.translate(usr, "Sum Gross Pay"), ApplicationHelper.formatCurrency(GTameGrossPay, usr.getCurrency())));
-                    ApplicationHelper.appendHtml(content, ApplicationHelper.buildTotalsHeader(usr, ApplicationHelper.translate(usr, "Sum Deductions"), ApplicationHelper.formatCurrency(GTameTotalDeductions, usr.getCurrency())));
-                    ApplicationHelper.appendHtml(content, ApplicationHelper.buildTotalsHeader(usr, ApplicationHelper.translate(usr, "Sum NetPay"), ApplicationHelper.formatCurrency(GTameSumNetPay, usr.getCurrency())));
+                    ApplicationHelper.appendHtml(content, ApplicationHelper.buildTotalsHeader(usr, ApplicationHelper.translate(usr, "Sum Gross Pay"), ApplicationHelper.formatCurrency(totalGrossPay, usr.getCurrency())));
+                    ApplicationHelper.appendHtml(content, ApplicationHelper.buildTotalsHeader(usr, ApplicationHelper.translate(usr, "Sum Deductions"), ApplicationHelper.formatCurrency(totalDeductions, usr.getCurrency())));
+                    ApplicationHelper.appendHtml(content, ApplicationHelper.buildTotalsHeader(usr, ApplicationHelper.translate(usr, "Sum NetPay"), ApplicationHelper.formatCurrency(totalNetPay, usr.getCurrency())));
 
                 }
                 if (mode == 2) {
@@ -247,9 +247,9 @@ public class PayRollViewSchedulesSheetServlet extends ApplicationServlet {
                         }
                     }
 
-                    ApplicationHelper.appendHtml(content, "<Totals Currency=\"" + usr.getCurrency() + "\" Name=\"Sum Gross Pay\" Value=\"" + ApplicationHelper.formatDecimal(GTameGrossPay, 2) + "\"/>");
-                    ApplicationHelper.appendHtml(content, "<Totals Currency=\"" + usr.getCurrency() + "\" Name=\"Sum Deductions\" Value=\"" + ApplicationHelper.formatDecimal(GTameTotalDeductions, 2) + "\"/>");
-                    ApplicationHelper.appendHtml(content, "<Totals Currency=\"" + usr.getCurrency() + "\" Name=\"Sum NetPay\" Value=\"" + ApplicationHelper.formatDecimal(GTameSumNetPay, 2) + "\"/>");
+                    ApplicationHelper.appendHtml(content, "<Totals Currency=\"" + usr.getCurrency() + "\" Name=\"Sum Gross Pay\" Value=\"" + ApplicationHelper.formatDecimal(totalGrossPay, 2) + "\"/>");
+                    ApplicationHelper.appendHtml(content, "<Totals Currency=\"" + usr.getCurrency() + "\" Name=\"Sum Deductions\" Value=\"" + ApplicationHelper.formatDecimal(totalDeductions, 2) + "\"/>");
+                    ApplicationHelper.appendHtml(content, "<Totals Currency=\"" + usr.getCurrency() + "\" Name=\"Sum NetPay\" Value=\"" + ApplicationHelper.formatDecimal(totalNetPay, 2) + "\"/>");
 
                     ApplicationHelper.appendHtml(content, "</data>");
                 }
@@ -263,16 +263,16 @@ public class PayRollViewSchedulesSheetServlet extends ApplicationServlet {
                 // earlier choices. autosubmit is sent as "1" or "".
                 ApplicationHelper.appendFilterFields(content, usr, scriptFilename, new String[]{"autosubmit", ApplicationHelper.isSet(ApplicationHelper.getParameter(req, "autosubmit")) ? "1" : ""});
 
-                String LocationIDSearch2 = ApplicationHelper.hasValue(ApplicationHelper.getParameter(req, "LocationID")) ? ApplicationHelper.getParameterValue(req, "LocationID") : "";
-                ApplicationHelper.writeLocationPicker(content, usr, LocationIDSearch2);
+                String LocationIDSearch = ApplicationHelper.hasValue(ApplicationHelper.getParameter(req, "LocationID")) ? ApplicationHelper.getParameterValue(req, "LocationID") : "";
+                ApplicationHelper.writeLocationPicker(content, usr, LocationIDSearch);
 
                 ApplicationHelper.appendDateFilters(req, content, usr);
 
-                String StaffIDSearch4 = ApplicationHelper.hasValue(ApplicationHelper.getParameter(req, "StaffID")) ? ApplicationHelper.getParameterValue(req, "StaffID") : "";
-                ApplicationHelper.appendPicker(content, usr, "staffpicker", "StaffID", StaffIDSearch4, ApplicationHelper.translate(usr, usr.getStaffTerm()) + "-ID", new String[0]);
+                String StaffIDSearch = ApplicationHelper.hasValue(ApplicationHelper.getParameter(req, "StaffID")) ? ApplicationHelper.getParameterValue(req, "StaffID") : "";
+                ApplicationHelper.appendPicker(content, usr, "staffpicker", "StaffID", StaffIDSearch, ApplicationHelper.translate(usr, usr.getStaffTerm()) + "-ID", new String[0]);
 
-                String UserIDSearch4 = ApplicationHelper.hasValue(ApplicationHelper.getParameter(req, "UserID")) ? ApplicationHelper.getParameterValue(req, "UserID") : "";
-                ApplicationHelper.appendPicker(content, usr, "userpicker", "UserID", UserIDSearch4, ApplicationHelper.translate(usr, "Registered By") + "(" + ApplicationHelper.translate(usr, usr.getUserTerm()) + "-ID)", new String[0]);
+                String UserIDSearch = ApplicationHelper.hasValue(ApplicationHelper.getParameter(req, "UserID")) ? ApplicationHelper.getParameterValue(req, "UserID") : "";
+                ApplicationHelper.appendPicker(content, usr, "userpicker", "UserID", UserIDSearch, ApplicationHelper.translate(usr, "Registered By") + "(" + ApplicationHelper.translate(usr, usr.getUserTerm()) + "-ID)", new String[0]);
 
                 ApplicationHelper.writeScripts(content, usr, scriptFilename);
                 break;
