@@ -82,8 +82,7 @@ public class RawMaterialsView extends ApplicationServlet {
                 QueryParts qp = ApplicationHelper.createPaging(request, config);
                 String sql = "SELECT " + qp.getColumns() + SqlBuilder.rawMaterialListQuery(m);
                 sql = sql + ApplicationHelper.buildCustomFieldQuery("rawmaterials", 4, null, request, out, config, conn);
-                String fsrql = sql;
-                sql = fsrql + " " + qp.tail;
+                sql = sql + " " + qp.tail;
                 QueryResult rs = conn.query(sql);
                 int count = 0;
                 ApplicationHelper.countTotalRows(config, conn, qp, sql);
