@@ -135,16 +135,15 @@ public class ProductPopServlet extends ApplicationServlet {
                             s = resultSet.getString(fieldnames[i]);
                         }
 
-                        String hhp = ApplicationHelper.escapeXml(s);
+                        String val = ApplicationHelper.escapeXml(s);
                         if (fieldtypes[i].equals("BOOL")) {
                             if ("1".equals(s)) {
-                                hhp = "<i class=\"taskicon fa fa-check \" alt=\"1\" />";
+                                val = "<i class=\"taskicon fa fa-check \" alt=\"1\" />";
                             } else {
-                                hhp = "<i class=\"taskicon fa fa-times-circle \" alt=\"0\"/>";
+                                val = "<i class=\"taskicon fa fa-times-circle \" alt=\"0\"/>";
                             }
                         }
                         
-                        String val=hhp;
                         ApplicationHelper.appendHtml(output,"<td header=\""+fieldnames[i]+"\" type=\""+fieldtypes[i]+"\" >"+val+"</td>");
 
                     }
@@ -166,8 +165,7 @@ public class ProductPopServlet extends ApplicationServlet {
                             s = resultSet.getString(fieldnames[i]);
                         }
 
-                        String val=s;
-                        ApplicationHelper.appendHtml(output,"<AFD header=\""+fieldnames[i]+"\" type=\""+fieldtypes[i]+"\">"+val+"</AFD>");
+                        ApplicationHelper.appendHtml(output,"<AFD header=\""+fieldnames[i]+"\" type=\""+fieldtypes[i]+"\">"+s+"</AFD>");
 
                     }
                     }
