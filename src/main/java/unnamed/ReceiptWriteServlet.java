@@ -54,7 +54,7 @@ public class ReceiptWriteServlet extends ApplicationServlet {
 				// DATETIME
 				String DateTimeWritten = "UTC_TIMESTAMP()";
 				String DateTimeWritten_ = "UTC_TIMESTAMP()";
-				int strussbackdated = 0;
+				int backdated = 0;
 
 				if (session.hasFeature(151)) {
 
@@ -64,7 +64,7 @@ public class ReceiptWriteServlet extends ApplicationServlet {
 						u.next();
 
 						if (u.getInt("Diff") > 0) {
-							strussbackdated = 1;
+							backdated = 1;
 							DateTimeWritten = sndt;
 							DateTimeWritten_ = u.getString("TransDate");
 						}
@@ -272,8 +272,7 @@ public class ReceiptWriteServlet extends ApplicationServlet {
 				}
 
 				if (INVOICEID > 0) {
-					String SPPPP = session.getInvoiceLabel();
-					Purpose = SPPPP + ":" + INVOICEID + " " + Purpose;
+					Purpose = session.getInvoiceLabel() + ":" + INVOICEID + " " + Purpose;
 				}
 
 				if (PaymentMode == 1) {
@@ -315,7 +314,7 @@ public class ReceiptWriteServlet extends ApplicationServlet {
 				{
 					String ab = ApplicationHelper.translateRaw(session, "Wrote") + " ";
 
-					if (strussbackdated != 0) {
+					if (backdated != 0) {
 						ab = ab + " " + ApplicationHelper.translateRaw(session, "Backdated") + " (" + DateTimeWritten_ + ") ";
 					}
 
