@@ -75,10 +75,10 @@ public class LevelEditServlet extends ApplicationServlet {
                             + ",`PayrollItems`='" + sqlEscape(PayrollItems) + "'"
                             + ",`PayrollValues`='" + sqlEscape(PayrollValues) + "'" + " where `ID`='" + sqlEscape(LID) + "'";
                     // perform update
-                    int snupres = db.executeUpdate(updatesql);
+                    int updatedCount = db.executeUpdate(updatesql);
 
                     // update staff salary as necessary
-                    if (ApplicationHelper.isEqual(UpdateStaff, "1") && snupres > 0) {
+                    if (ApplicationHelper.isEqual(UpdateStaff, "1") && updatedCount > 0) {
                         // perform update of staff
                         String updatestaff = "update `staff` set `GrossAnnualSalary`='" + GrossAnnualSalary + "',"
                                 + "`BasicSalary`='" + BasicSalary + "' where `Level`='" + sqlEscape(LID) + "'";
