@@ -77,7 +77,7 @@ public class OnlineDatabaseDownloadServlet extends ApplicationServlet {
                         // An empty split and multi false mean each table's columns arrive as one
                         // ALTER statement, with the statements joined back to back.
                         String split = "";
-                        String supermash = buildAlterSql(dbConn,"",false);
+                        String alterSql = buildAlterSql(dbConn,"",false);
                         
                          String path = ApplicationHelper.joinPath(sess.baseDir,"tmp/");
                         String prepath = path + pathSep + sess.getClientId() + pathSep;
@@ -90,7 +90,7 @@ public class OnlineDatabaseDownloadServlet extends ApplicationServlet {
                         // directory that could not be created.
                         if (f.exists()) {
                           try {
-                           ApplicationHelper.writeFile(new File(postpath + pathSep+counter + ".pre"), supermash);
+                           ApplicationHelper.writeFile(new File(postpath + pathSep+counter + ".pre"), alterSql);
                             ApplicationHelper.writeFile(new File(postpath + pathSep + "bku.name"), backupsite + " V:" + version + "_" + build);
                             ApplicationHelper.writeFile(new File(postpath + pathSep + counter + ".var"), version + "_" + build);
                             // An "os" setting of "1" selects the Windows dump path; any other
