@@ -35,7 +35,7 @@ public class MaterialStockItemsPopServlet extends ApplicationServlet
       String order = "";
 
       String ID = ApplicationHelper.hasValue(ApplicationHelper.getParam(request, "ID")) ? ApplicationHelper.getRequestValue(request, "ID") : "";
-      String nameSteub = ApplicationHelper.hasValue(ApplicationHelper.getParam(request, "Name")) ? ApplicationHelper.getRequestValue(request, "Name") : "";
+      String Name = ApplicationHelper.hasValue(ApplicationHelper.getParam(request, "Name")) ? ApplicationHelper.getRequestValue(request, "Name") : "";
       String WareHouse = ApplicationHelper.hasValue(ApplicationHelper.getParam(request, "WareHouse")) ? ApplicationHelper.getRequestValue(request, "WareHouse") : "";
       String WareHouseID = ApplicationHelper.hasValue(ApplicationHelper.getParam(request, "WareHouseID")) ? ApplicationHelper.getRequestValue(request, "WareHouseID") : "";
    
@@ -57,9 +57,9 @@ public class MaterialStockItemsPopServlet extends ApplicationServlet
       {
         m.put("LocationIDs",session.locationIds);
       }
-      if(ApplicationHelper.isNotEmpty(nameSteub))
+      if(ApplicationHelper.isNotEmpty(Name))
       {
-        m.put("Material",nameSteub);
+        m.put("Material",Name);
       }
       if(ApplicationHelper.isNotEmpty(Material))
       {
