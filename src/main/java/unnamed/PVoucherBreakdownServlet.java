@@ -84,7 +84,7 @@ public class PVoucherBreakdownServlet extends ApplicationServlet {
                 String stopdate2xx = ApplicationHelper.formatDate(session.dateFormat, stopDate0, "");
                 // This is the drill-down base. Each table appends one key (Mode, LocationID,
                 // UserID or CategoryID), so a cell opens the voucher list narrowed to that group.
-                String xdrill_ = "PVoucher_View.jsp?autosubmit=1&startDate=" + startdate2xx + "&stopDate=" + stopdate2xx;
+                String drillUrl = "PVoucher_View.jsp?autosubmit=1&startDate=" + startdate2xx + "&stopDate=" + stopdate2xx;
                 ApplicationHelper.appendHtml(html, "<h3 >Payment Vouchers between " + startDate0 + " and " + stopDate0 + "</h3>");
                 //--***************BEGIN DISTRIBUTION ///
                 sql = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`Mode` " + SqlBuilder.pvoucherFromWhere(session.getConfig("ExpenseEditLimit"), wheres0) + " group by `Mode` ";
@@ -93,23 +93,23 @@ public class PVoucherBreakdownServlet extends ApplicationServlet {
                 ApplicationHelper.appendHtml(html, "<div ><h3 class=\"underline\">Distribution of Payment Vouchers by Payment Mode</h3><table class=\" table table-condensed table-striped table-hover\" ><thead><tr><th>Payment Mode</th><th>Amount</th></tr></thead><tbody>");
                 QueryResult rs0a = conn.query(sql);
                 while (rs0a.next()) {
-                    String stuff0 = "";
+                    String modeName = "";
                     // Mode 0 is cash, 1 is bank transfer and 2 is cheque. Any other code still
                     // gets a row and a link, but with an empty label.
                     switch (rs0a.getInt("Mode")) {
                         case 0:
-                            stuff0 = "Cash";
+                            modeName = "Cash";
                             break;
                         case 1:
-                            stuff0 = "Bank Transfer";
+                            modeName = "Bank Transfer";
                             break;
                         case 2:
-                            stuff0 = "Cheque";
+                            modeName = "Cheque";
                             break;
                     }
                     // The link carries the numeric mode, not its label.
-                    String detalsLink = xdrill_ + "&Mode=" + rs0a.getInt("Mode");
-                    ApplicationHelper.appendHtml(html, "<tr><td>" + stuff0 + "</td><td><a href='" + detalsLink + "' title='View Details'>" + ApplicationHelper.formatMoney(rs0a.getString("data"), session.getBaseCurrency()) + "</a></td></tr>");
+                    String detalsLink = drillUrl + "&Mode=" + rs0a.getInt("Mode");
+                    ApplicationHelper.appendHtml(html, "<tr><td>" + modeName + "</td><td><a href='" + detalsLink + "' title='View Details'>" + ApplicationHelper.formatMoney(rs0a.getString("data"), session.getBaseCurrency()) + "</a></td></tr>");
                 }
                 // Each result is closed before the next query runs, and before rs0 is reassigned
                 // further down.
@@ -122,7 +122,7 @@ public class PVoucherBreakdownServlet extends ApplicationServlet {
                 while (rs0.next()) {
                     // LocationID and UserID are read as ints for both the link and the
                     // display-name lookup.
-                    String detalsLink = xdrill_ + "&LocationID=" + rs0.getInt("LocationID");
+                    String detalsLink = drillUrl + "&LocationID=" + rs0.getInt("LocationID");
                     ApplicationHelper.appendHtml(html, "<tr><td>" + session.getLocationName(rs0.getInt("LocationID")) + "</td><td><a href='" + detalsLink + "' title='View Details'>" + ApplicationHelper.formatMoney(rs0.getString("data"), session.getBaseCurrency()) + "</a></td></tr>");
                 }
                 rs0.close();
@@ -133,7 +133,7 @@ public class PVoucherBreakdownServlet extends ApplicationServlet {
                 ApplicationHelper.appendHtml(html, "<div ><h3 class=\"underline\">Distribution of Payment-Vouchers by " + session.getUserLabel() + "-Registration</h3><table class=\" table table-condensed table-striped table-hover\" ><thead><tr><th>" + session.getUserLabel() + "</th><th>Amount</th></tr></thead><tbody>");
                 rs0 = conn.query(sql);
                 while (rs0.next()) {
-                    String detalsLink = xdrill_ + "&UserID=" + rs0.getInt("UserID");
+                    String detalsLink = drillUrl + "&UserID=" + rs0.getInt("UserID");
                     ApplicationHelper.appendHtml(html, "<tr><td>" + session.getUserName(rs0.getInt("UserID")) + "</td><td><a href='" + detalsLink + "' title='View Details'>" + ApplicationHelper.formatMoney(rs0.getString("data"), session.getBaseCurrency()) + "</a></td></tr>");
                 }
                 rs0.close();
@@ -149,7 +149,7 @@ public class PVoucherBreakdownServlet extends ApplicationServlet {
                     QueryResult rs00 = conn.query("SELECT `Name` FROM `expense_category` where `ID`=" + rs0.getInt("CategoryID"));
                     String xx = rs00.next() ? rs00.getString("Name") : "";
                     rs00.close();
-                    String detalsLink = xdrill_ + "&CategoryID=" + rs0.getInt("CategoryID");
+                    String detalsLink = drillUrl + "&CategoryID=" + rs0.getInt("CategoryID");
                     ApplicationHelper.appendHtml(html, "<tr><td>" + xx + "</td><td><a href='" + detalsLink + "' title='View Details'>" + ApplicationHelper.formatMoney(rs0.getString("data"), session.getBaseCurrency()) + "</a></td></tr>");
                 }
 
