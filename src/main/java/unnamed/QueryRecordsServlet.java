@@ -24,11 +24,11 @@ public class QueryRecordsServlet extends BaseQueryServlet {
     // table reference. Only tableName is passed through unchanged.
     @Override
     public String queryRecords(HttpServletRequest request, HttpServletResponse response, StringBuilder html,
-        DbConnection tgs, UserSession userSession, int actionType, String pageUrl, String tableDesc, String tableName,
+        DbConnection db, UserSession userSession, int actionType, String pageUrl, String tableDesc, String tableName,
         String tableReference) {
         
         // Check Access Permission
-        ApplicationHelper.checkAccess(request, userSession, tgs, "44", true);
+        ApplicationHelper.checkAccess(request, userSession, db, "44", true);
        
         // init values
         String sdid = numericId(ApplicationHelper.getRequestParamValue(request, "SDID"));
@@ -40,7 +40,7 @@ public class QueryRecordsServlet extends BaseQueryServlet {
         // This uses the same location and user filter as the import servlet.
         baseQuery += " and (`LocationID`="+userSession.getLocationId()+" OR `LocationID`=0)";
         baseQuery += " and (`UserIDS` is null or concat(',',`UserIDS`,',') like '%,"+userSession.getUserId()+",%' )";
-        QueryResult queryResult = tgs.executeQuery(baseQuery);
+        QueryResult queryResult = db.executeQuery(baseQuery);
         
         if (!queryResult.next()) {
             ApplicationHelper.appendWarningMessage(html, "Custom module not found or you are not allowed to access it");
@@ -53,7 +53,7 @@ public class QueryRecordsServlet extends BaseQueryServlet {
 
         // The SDID goes into the page URL. SDID 12 gives "CustomModule_Records_Query?SDID=12".
         return super.queryRecords(request, response, html,
-            tgs, userSession,
+            db, userSession,
             0,
             "CustomModule_Records_Query?SDID="+sdid,
             tableComments, // Friendly Table Description
@@ -63,17 +63,17 @@ public class QueryRecordsServlet extends BaseQueryServlet {
     }
 
     @Override
-    public String buildSelectSql(HttpServletRequest request, StringBuilder html, DbConnection tgs, UserSession userSession, String tableName) {
+    public String buildSelectSql(HttpServletRequest request, StringBuilder html, DbConnection db, UserSession userSession, String tableName) {
         return "SELECT * FROM `"+tableName+"` ";
     }
 
     @Override
-    public List<ColumnDef> getTableColumns(DbConnection tgs, UserSession userSession, String tableName) {
+    public List<ColumnDef> getTableColumns(DbConnection db, UserSession userSession, String tableName) {
         List<ColumnDef> myList = new ArrayList<ColumnDef>();
         
         // The shareddatabase ID is recovered from tableName so the field configuration can be
         // read.
-        QueryResult tableResult = tgs.executeQuery("SELECT `ID` FROM `shareddatabase` where `TableName`='"+tableName+"' ");
+        QueryResult tableResult = db.executeQuery("SELECT `ID` FROM `shareddatabase` where `TableName`='"+tableName+"' ");
         
         // Assume this will always return 1 row
         tableResult.next();
@@ -85,7 +85,7 @@ public class QueryRecordsServlet extends BaseQueryServlet {
         fieldsSQL       += " `TableID`='"+tableID+"'";
         // This is the same ordering as the import servlet, so both list fields in the same order.
         fieldsSQL       +=" order by `DisplayOrder` asc ,`DataType` asc";
-        QueryResult fieldsResult =  tgs.executeQuery(fieldsSQL);
+        QueryResult fieldsResult =  db.executeQuery(fieldsSQL);
         
         // resultset meta data based on field configuration
         FieldList resultsetMetaData = new FieldList(fieldsResult, userSession);
