@@ -20,11 +20,11 @@ public class PrepareImportServlet extends BaseImportServlet {
     // Checks access, resolves the target table id, stores the table name, description and field
     // list in the user session, then hands over to the base class once those values are set.
     @Override
-    public void prepareImport(HttpServletRequest request, HttpServletResponse response, StringBuilder html, DbConnection tgs,
+    public void prepareImport(HttpServletRequest request, HttpServletResponse response, StringBuilder html, DbConnection db,
             UserSession userSession) {
         
         // 1. Check Access Permission
-        ApplicationHelper.checkAccess(request, userSession, tgs, "144", true);
+        ApplicationHelper.checkAccess(request, userSession, db, "144", true);
         
         // init values
         String tableReference = "";
@@ -55,7 +55,7 @@ public class PrepareImportServlet extends BaseImportServlet {
         // Wrapping UserIDS in commas makes user 7 match ",3,7,9," but not ",17,". A null UserIDS
         // matches every user.
         baseQuery += " and (`UserIDS` is null or concat(',',`UserIDS`,',') like '%,"+userSession.getUserId()+",%' )";
-        queryResult = tgs.executeQuery(baseQuery);
+        queryResult = db.executeQuery(baseQuery);
         
         if (!queryResult.next()) {
             return;
@@ -73,12 +73,12 @@ public class PrepareImportServlet extends BaseImportServlet {
         fieldsSQL       += " `TableID`="+targetTable+"";
         // This order fixes the field positions that getImportColumns reads by index.
         fieldsSQL       +=" order by `DisplayOrder` asc,`DataType` asc";
-        queryResult      = tgs.executeQuery(fieldsSQL);
+        queryResult      = db.executeQuery(fieldsSQL);
         
         // save resultset meta data based on field configuration into user session
         userSession.setValue("cm_rsm", new FieldList(queryResult, userSession));
         
-        super.prepareImport(request, response, html, tgs, userSession);
+        super.prepareImport(request, response, html, db, userSession);
     }
 
     // Trims the value and renders it as a long. " 007 " becomes "7". Non-numeric or out-of-range
@@ -88,7 +88,7 @@ public class PrepareImportServlet extends BaseImportServlet {
     }
 
     @Override
-    public ArrayList<ImportColumn> getImportColumns(DbConnection tgs, UserSession userSession) {
+    public ArrayList<ImportColumn> getImportColumns(DbConnection db, UserSession userSession) {
         ArrayList<ImportColumn> columns = new ArrayList<ImportColumn>();
         
         // Reads the FieldList that prepareImport saved, so prepareImport must have run earlier in
