@@ -143,13 +143,13 @@ public class ProdReqUseServlet extends ApplicationServlet {
                             rs = conn.query("select * from `rawmaterials` where `ID` in (" + RIDs + ")");
                             while (rs.next()) {
 
-                                double Contribution1h = 0;
-                                double Contribution1a = 0;
+                                double lineCost = 0;
+                                double lineCostBase = 0;
                                 // Target cost is factor × base quantity × price. For example,
                                 // factor 2.5, base quantity 4 and price 3 give 30, while the base
                                 // cost is 4 × 3 = 12.
-                                Contribution1h = qmultiplier * (ApplicationHelper.parseDouble(Rvalues.get(rs.getString("ID")))) * rs.getDouble("Price");
-                                Contribution1a = (ApplicationHelper.parseDouble(Rvalues.get(rs.getString("ID")))) * rs.getDouble("Price");
+                                lineCost = qmultiplier * (ApplicationHelper.parseDouble(Rvalues.get(rs.getString("ID")))) * rs.getDouble("Price");
+                                lineCostBase = (ApplicationHelper.parseDouble(Rvalues.get(rs.getString("ID")))) * rs.getDouble("Price");
                                 sn = sn + 1;
 
                                 ApplicationHelper.appendHtml(out,
@@ -157,13 +157,13 @@ public class ProdReqUseServlet extends ApplicationServlet {
                                         + "<td>" + ApplicationHelper.escapeHtml(rs.getString("Name")) + "</td>"
                                         + "<td></td>"
                                         + "<td>" + ApplicationHelper.formatDecimal((qmultiplier * (ApplicationHelper.parseDouble(Rvalues.get(rs.getString("ID"))))), 2) + " " + (ApplicationHelper.hasValue(rs.getString("Measure")) ? " " + rs.getString("Measure") : "") + "</td>"
-                                        + "<td>" + ApplicationHelper.formatAmount(Contribution1h, session.getCurrencyCode()) + "</td>"
+                                        + "<td>" + ApplicationHelper.formatAmount(lineCost, session.getCurrencyCode()) + "</td>"
                                         + "<td>" + ApplicationHelper.formatFixed((Rvalues.get(rs.getString("ID"))), 2) + " " + (ApplicationHelper.hasValue(rs.getString("Measure")) ? " " + rs.getString("Measure") : "") + "</td>"
-                                        + "<td>" + ApplicationHelper.formatAmount(Contribution1a, session.getCurrencyCode()) + "</td>"
+                                        + "<td>" + ApplicationHelper.formatAmount(lineCostBase, session.getCurrencyCode()) + "</td>"
                                         + "</tr>\t\n");
 
-                                TotalCostBase += Contribution1a;
-                                TotalCost += Contribution1h;
+                                TotalCostBase += lineCostBase;
+                                TotalCost += lineCost;
 
                             }
 
@@ -174,23 +174,23 @@ public class ProdReqUseServlet extends ApplicationServlet {
                             rs = conn.query("select * from `products` where `ID` in (" + PIDs + ")");
                             while (rs.next()) {
 
-                                double Contribution1h = 0;
-                                double Contribution1a = 0;
+                                double lineCost = 0;
+                                double lineCostBase = 0;
                                 // Products are costed with CPrice, raw materials with Price.
-                                Contribution1h = qmultiplier * (ApplicationHelper.parseDouble(Pvalues.get(rs.getString("ID")))) * rs.getDouble("CPrice");
-                                Contribution1a = (ApplicationHelper.parseDouble(Pvalues.get(rs.getString("ID")))) * rs.getDouble("CPrice");
+                                lineCost = qmultiplier * (ApplicationHelper.parseDouble(Pvalues.get(rs.getString("ID")))) * rs.getDouble("CPrice");
+                                lineCostBase = (ApplicationHelper.parseDouble(Pvalues.get(rs.getString("ID")))) * rs.getDouble("CPrice");
                                 sn = sn + 1;
                                 ApplicationHelper.appendHtml(out,
                                         "<tr><td>" + sn + "</td>"
                                         + "<td></td>"
                                         + "<td>" + ApplicationHelper.escapeHtml(rs.getString("Name")) + "</td>"
                                         + "<td>" + ApplicationHelper.formatDecimal((qmultiplier * (ApplicationHelper.parseDouble(Pvalues.get(rs.getString("ID"))))), 2) + " " + (ApplicationHelper.hasValue(rs.getString("Measure")) ? " " + rs.getString("Measure") : "") + "</td>"
-                                        + "<td>" + ApplicationHelper.formatAmount(Contribution1h, session.getCurrencyCode()) + "</td>"
+                                        + "<td>" + ApplicationHelper.formatAmount(lineCost, session.getCurrencyCode()) + "</td>"
                                         + "<td>" + ApplicationHelper.formatFixed((Pvalues.get(rs.getString("ID"))), 2) + " " + (ApplicationHelper.hasValue(rs.getString("Measure")) ? " " + rs.getString("Measure") : "") + "</td>"
-                                        + "<td>" + ApplicationHelper.formatAmount(Contribution1a, session.getCurrencyCode()) + "</td>"
+                                        + "<td>" + ApplicationHelper.formatAmount(lineCostBase, session.getCurrencyCode()) + "</td>"
                                         + "</tr>\t\n");
-                                TotalCostBase += Contribution1a;
-                                TotalCost += Contribution1h;
+                                TotalCostBase += lineCostBase;
+                                TotalCost += lineCost;
                             }
                         }
                         rs.release();
