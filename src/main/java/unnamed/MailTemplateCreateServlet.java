@@ -45,14 +45,14 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
 
 	
 	String pathFile = session.settings.getProperty("ClientResPath") + "/ClientRes/";
-	String Pat = session.getUserId() + "_" +
+	String path = session.getUserId() + "_" +
 				ApplicationHelper.getFileStamp() + Math.round((Math.random() * 10000)) + ".txt";
 
-	 ApplicationHelper.writeTextFile(pathFile + Pat, body);
+	 ApplicationHelper.writeTextFile(pathFile + path, body);
 
 	 db.execute("INSERT INTO `mailtemplate` "
 	+ "(`DateTime`,`SenderID`,  `Name`, `Path`) VALUES "
-	+ "(UTC_TIMESTAMP(),'" + session.getUserId() + "', '" + ApplicationHelper.escapeSql(name) + "','" + Pat + "')");
+	+ "(UTC_TIMESTAMP(),'" + session.getUserId() + "', '" + ApplicationHelper.escapeSql(name) + "','" + path + "')");
 
 
 	ApplicationHelper.recordSubmission(request, db, session); 
