@@ -29,7 +29,7 @@ public class RawMaterialUsageServlet extends ApplicationServlet {
 				break;
 			case 4:
 			case 5: {
-				StringBuilder SptSale = new StringBuilder();
+				StringBuilder txXml = new StringBuilder();
 				try {
 					ApplicationHelper.loadSettings(request, db, session);
 					ApplicationHelper.enforceRecordLimit2(db, session, "`rawmaterialsused_b`", 
@@ -114,17 +114,17 @@ public class RawMaterialUsageServlet extends ApplicationServlet {
 						+ ApplicationHelper.translatePlain(session,"with") + " " + ApplicationHelper.translatePlain(session,"Batch/Ref-No") + ":" + BatchRefNo);
 					session.setStatusMessage(ApplicationHelper.translate(session,session.getItemTerm()) + " " + ApplicationHelper.translate(session,"Usage Batch/Ref-No") + ": '" + escapeMarkup(BatchRefNo) + "'  "
 						+ ApplicationHelper.translate(session,"registered"));
-					SptSale.append("<TransactionID ");
-					SptSale.append("BatchRefNo=\"" + escapeMarkup(BatchRefNo) + "\" ");
-					SptSale.append("tdesc=\"" + escapeMarkup(session.getItemTerm() + " Usage" + " - " + BatchRefNo) + "\" ");
-					SptSale.append("val=\"" + BatchID + "\" ");
-					SptSale.append(" />");
+					txXml.append("<TransactionID ");
+					txXml.append("BatchRefNo=\"" + escapeMarkup(BatchRefNo) + "\" ");
+					txXml.append("tdesc=\"" + escapeMarkup(session.getItemTerm() + " Usage" + " - " + BatchRefNo) + "\" ");
+					txXml.append("val=\"" + BatchID + "\" ");
+					txXml.append(" />");
 
-					ApplicationHelper.appendStockUnits(db, session, request, SptSale);
+					ApplicationHelper.appendStockUnits(db, session, request, txXml);
 				} catch (Exception e) {
 					session.setErrorMessage(e.getMessage());
 				}
-				ApplicationHelper.appendReply(b, session, SptSale.toString());
+				ApplicationHelper.appendReply(b, session, txXml.toString());
 			}
 			break;
 
