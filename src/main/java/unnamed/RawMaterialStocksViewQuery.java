@@ -23,16 +23,16 @@ public class RawMaterialStocksViewQuery extends BaseQueryServlet {
                                   String features, String columnFilters, String percentageFilter) {
         int viewId = 15;
         String servletName = "RawM_StocksView_Query";
-        String viewARGs = ApplicationHelper.translate(session, session.getRawMaterialLabel()) + " Stock View ";
+        String title = ApplicationHelper.translate(session, session.getRawMaterialLabel()) + " Stock View ";
         ApplicationHelper.checkModulePrivilege(request, session, db, "130,131", true);
-        return super.renderStockView(request, response, sb, db, session, viewId, servletName, viewARGs, columnFilters,
+        return super.renderStockView(request, response, sb, db, session, viewId, servletName, title, columnFilters,
                 percentageFilter);
     }
 
     // Only location filters are applied. The statement is "SELECT " followed directly by whatever
     // buildFilterClause returns for them.
     @Override
-    public String buildQuery(HttpServletRequest request, StringBuilder sb, DbConnection db, UserSession session, String viewARGs) {
+    public String buildQuery(HttpServletRequest request, StringBuilder sb, DbConnection db, UserSession session, String arg) {
 
         String locationId = ApplicationHelper.getLocationId(request, session, db, "130");
 
