@@ -75,22 +75,22 @@ public class JournalRevertServlet extends ApplicationServlet {
                      if (custid_ > 0) {
                         //the customer has related transactions
                         while (LTID2 != 0 && LTType2 != 0) {
-                           String tt_ = "";
+                           String tblName = "";
                            switch (LTType2) {
                               case 1:
-                                 tt_ = "invoice";
+                                 tblName = "invoice";
                                  break;
                               case 2:
-                                 tt_ = "receipts";
+                                 tblName = "receipts";
                                  break;
                               case 3:
-                                 tt_ = "journals";
+                                 tblName = "journals";
                                  break;
                               case 10:
-                                 tt_ = "pvoucher";
+                                 tblName = "pvoucher";
                                  break;
                            }
-                           QueryResult qr3 = db.query("select  `LTID`,`LTType` from `" + tt_ + "` where `ID`=" + LTID2 + " and `CustomerID`=" + custid_);
+                           QueryResult qr3 = db.query("select  `LTID`,`LTType` from `" + tblName + "` where `ID`=" + LTID2 + " and `CustomerID`=" + custid_);
                            if (db.rowCount(qr3) <= 0) {
                               throw new ValidationException("Transaction Record(s) in chain not found");
                            }
@@ -98,9 +98,9 @@ public class JournalRevertServlet extends ApplicationServlet {
                            int LTID3 = qr3.getInt("LTID");
                            int LTType3 = qr3.getInt("LTType");
                            qr3.close();
-                           db.execute("update `" + tt_ + "` set `CurrentBal`=`CurrentBal`+(" + LCurrentBal + ") where `ID`=" + LTID2 + " and `CustomerID`=" + custid_);
+                           db.execute("update `" + tblName + "` set `CurrentBal`=`CurrentBal`+(" + LCurrentBal + ") where `ID`=" + LTID2 + " and `CustomerID`=" + custid_);
                            if (jid == LTID3 && LTType3 == 3) {
-                              db.execute("update `" + tt_ + "` set `LTID`='" + LTID + "',`LTType`='" + LTType + "'  where `ID`=" + LTID2 + " and `CustomerID`=" + custid_);
+                              db.execute("update `" + tblName + "` set `LTID`='" + LTID + "',`LTType`='" + LTType + "'  where `ID`=" + LTID2 + " and `CustomerID`=" + custid_);
                               break;
                            } else {
                               LTID2 = LTID3;
