@@ -308,7 +308,7 @@ public class InvoiceViewItemsServlet extends ApplicationServlet {
                     }
                     CurrencyTotals top = (CurrencyTotals) totals.get(Currency);
                     if (top == null) {
-                        top = new CurrencyTotals((int) (Currency));
+                        top = new CurrencyTotals(Currency);
                         totals.put(Integer.valueOf(Currency), top);
                     }
 
