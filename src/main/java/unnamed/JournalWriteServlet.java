@@ -165,7 +165,7 @@ public class JournalWriteServlet extends ApplicationServlet {
                                 feedbackXML.append("<TransactionID val=\"").append(newLJournalID).append("\" ").append(" />");
                                 ApplicationHelper.appendCustomerBalances(db, session, request, feedbackXML);
                             }
-                            if (canreceiveemail == 1 && session.getUserType() == 1 && session.getIntSetting((String) "EmailCustomerTransaction") == 1 && ApplicationHelper.hasText(emailaddress) && SmtpMailer.isValidEmail((String) emailaddress)) {
+                            if (canreceiveemail == 1 && session.getUserType() == 1 && session.getIntSetting("EmailCustomerTransaction") == 1 && ApplicationHelper.hasText(emailaddress) && SmtpMailer.isValidEmail((String) emailaddress)) {
                                 TreeMap params = new TreeMap();
                                 params.put("a", new String[]{"Sales_JournalPrinter.jsp"});
                                 params.put("ID", new String[]{(newLJournalID) + ""});
