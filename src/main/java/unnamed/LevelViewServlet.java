@@ -84,11 +84,11 @@ public class LevelViewServlet extends ApplicationServlet {
                 if (rpMode == 1) {
                     ApplicationHelper.appendHtml(sb, "</tbody></table></div>");
                     ApplicationHelper.appendHtml(sb, ApplicationHelper.pageNavHtml(user, db, pgparts, qryCols));
-                    ApplicationHelper.appendHtml(sb, ApplicationHelper.buildTotalsHeader(user, pgparts, ApplicationHelper.label(user, "Total") + " " + ApplicationHelper.label(user, "Records"), ApplicationHelper.toDisplayString((double) rowCount)));
+                    ApplicationHelper.appendHtml(sb, ApplicationHelper.buildTotalsHeader(user, pgparts, ApplicationHelper.label(user, "Total") + " " + ApplicationHelper.label(user, "Records"), ApplicationHelper.toDisplayString(rowCount)));
                 }
 
                 if (rpMode == 2) {
-                    ApplicationHelper.appendHtml(sb, "<Totals TotalLevels=\"" + ApplicationHelper.toDisplayString((double) rowCount) + "\"/>"
+                    ApplicationHelper.appendHtml(sb, "<Totals TotalLevels=\"" + ApplicationHelper.toDisplayString(rowCount) + "\"/>"
                             + "</data>");
                 }
                 qrLevels.close();
