@@ -105,7 +105,7 @@ public class PriceDiscountLevelEditServlet extends ApplicationServlet {
             PageUtils.writeHiddenFields(ret, session, scriptName, "rpMode", "5");
             PageUtils.writeLabeledField(ret, session, "ID", record != null ? record.getString("ID") : "", " ID", scriptName + "_ID");
             PageUtils.writeTextInput(ret, session, "Name", record != null ? record.getString("Name") : "", PageUtils.translate(session, "Name"));
-            PageUtils.writeDecimalField(ret, session, "PercentDiscount", record != null ? PageUtils.toStringOrEmpty((double) record.getDouble("PercentDiscount")) : "", "%", PageUtils.translate(session, "Percent Reduction"), true, scriptName);
+            PageUtils.writeDecimalField(ret, session, "PercentDiscount", record != null ? PageUtils.toStringOrEmpty(record.getDouble("PercentDiscount")) : "", "%", PageUtils.translate(session, "Percent Reduction"), true, scriptName);
 
             PageUtils.writeSaveButtons(ret, session, scriptName);
 
