@@ -46,7 +46,7 @@ public class PriceDiscountLevelManageServlet extends ApplicationServlet {
                nCnt++;
                PageUtils.appendHtmlLine(ret, "<tr><td>" + rs.getString("ID") + "<a title=\"" + PageUtils.translate(session, "Edit") + " " + session.getEntityLabel() + " " + PageUtils.translate(session, "Price Level Reduction") + "\" href=\"PriceDiscountLevel_Edit.jsp?_durl=1&ID=" + rs.getString("ID") + "\"><i class=\"taskicon fa fa-pencil\"/></a></td>" + "<td>"
                        + ApplicationHelper.escapeHtml(rs.getString("Name")) + "</td>"
-                       + "<td>" + PageUtils.toStringOrEmpty((double) rs.getDouble("PercentDiscount")) + "</td>"
+                       + "<td>" + PageUtils.toStringOrEmpty(rs.getDouble("PercentDiscount")) + "</td>"
                        + "</tr>");
             }
 
