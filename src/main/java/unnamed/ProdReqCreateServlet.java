@@ -458,7 +458,7 @@ public class ProdReqCreateServlet extends ApplicationServlet {
 
     @Override
     public String getServletInfo() {
-        return (String)("ProdReq_Create");
+        return "ProdReq_Create";
     }
 
     private static String sqlText(String value) {
