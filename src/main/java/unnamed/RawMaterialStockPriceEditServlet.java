@@ -145,7 +145,7 @@ public class RawMaterialStockPriceEditServlet extends ApplicationServlet {
                     session.addErrorMessage(e.getMessage());
                     ApplicationHelper.logStatement(session, sql);
                 }
-                ApplicationHelper.appendMessages(stringBuilder, session, (String) null);
+                ApplicationHelper.appendMessages(stringBuilder, session, null);
 
                 break;
             default: //- first display the price form to the user
