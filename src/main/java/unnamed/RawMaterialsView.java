@@ -223,10 +223,10 @@ public class RawMaterialsView extends ApplicationServlet {
                 if (rpMode == 1) {
                     ApplicationHelper.appendHtml(out, "</tbody></table></div>");
                     ApplicationHelper.appendHtml(out, ApplicationHelper.pageNavHtml(config, conn, qp, sql));
-                    ApplicationHelper.appendHtml(out, ApplicationHelper.buildTotalsHeader(config, qp, ApplicationHelper.translate(config, "Total") + " " + ApplicationHelper.translate(config, "Records"), ApplicationHelper.formatRawAmount((double) count)));
+                    ApplicationHelper.appendHtml(out, ApplicationHelper.buildTotalsHeader(config, qp, ApplicationHelper.translate(config, "Total") + " " + ApplicationHelper.translate(config, "Records"), ApplicationHelper.formatRawAmount(count)));
                 }
                 if (rpMode == 2) {
-                    ApplicationHelper.appendHtml(out, "<Totals TotalRawMaterials=\"" + ApplicationHelper.formatRawAmount((double) count) + "\"/>"
+                    ApplicationHelper.appendHtml(out, "<Totals TotalRawMaterials=\"" + ApplicationHelper.formatRawAmount(count) + "\"/>"
                         + "</data>");
                 }
                 rs.close();
