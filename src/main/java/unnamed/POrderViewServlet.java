@@ -273,13 +273,13 @@ public class POrderViewServlet extends ApplicationServlet {
                 /*sum aggregate*/
                 orderCurrencies.forEach((BiConsumer<Integer, CurrencyTotals>) (k, currencyTotal) -> {
                     if (mode == 1) {
-                        ApplicationHelper.appendHtml(sbHtml, ApplicationHelper.buildTotalsHeader(us, ApplicationHelper.localize(us, "Sum (Amount)"), ApplicationHelper.formatMoney(currencyTotal.getAmount(1), us.getCurrencyCode(((CurrencyTotals) currencyTotal).getCurrency()))));
+                        ApplicationHelper.appendHtml(sbHtml, ApplicationHelper.buildTotalsHeader(us, ApplicationHelper.localize(us, "Sum (Amount)"), ApplicationHelper.formatMoney(currencyTotal.getAmount(1), us.getCurrencyCode(currencyTotal.getCurrency()))));
 
                     }
                     if (mode == 2) {
                         ApplicationHelper.appendHtml(sbHtml, "<Totals   "
                                 + " Name=\"Sum (Amount)\""
-                                + "  Currency=\"" + us.getCurrencyCode(((CurrencyTotals) currencyTotal).getCurrency()) + " \""
+                                + "  Currency=\"" + us.getCurrencyCode(currencyTotal.getCurrency()) + " \""
                                 + " Value=\"" + ApplicationHelper.formatAmount(currencyTotal.getAmount(1), 2) + "\"/> \n");
                     }
                     currencyTotal.reset();
