@@ -175,8 +175,7 @@ public class QueryResult {
 		if (column < 1 || column > labels.length) {
 			throw new IllegalArgumentException("No column " + column + " in the query result");
 		}
-		String v = rows.get(cursor - 1)[column - 1];
-		return v;
+		return rows.get(cursor - 1)[column - 1];
 	}
 
 	private static BigDecimal number(String v) {
