@@ -86,25 +86,22 @@ public class PeriodicSummaryCompareServlet extends ApplicationServlet {
                     int comeBy = 1;
                 }
 
-                String ea = startDate;
-                String eb = stopDate;
-
                 // Defaults to "0" when absent. The value is passed as given to DateUtils, which
                 // splits the start-to-stop range into the report periods.
-                String cv = ApplicationHelper.getParam(request, "Grouping");
-                if (ApplicationHelper.isBlank(cv)) {
-                    cv = "0";
+                String grouping = ApplicationHelper.getParam(request, "Grouping");
+                if (ApplicationHelper.isBlank(grouping)) {
+                    grouping = "0";
                 }
 
-                DateUtils old = new DateUtils(ea, eb, cv, dbConnection);
+                DateUtils dateHelper = new DateUtils(startDate, stopDate, grouping, dbConnection);
                 // The loop indexes these arrays with the same i, bounded by the row count of
                 // periods. stardates and enddates must therefore have at least as many entries as
                 // periods.
-                String[] periods = old.getDates();
-                String[] stardates = old.getStartDates();
-                String[] enddates = old.getEndDates();
+                String[] periods = dateHelper.getDates();
+                String[] stardates = dateHelper.getStartDates();
+                String[] enddates = dateHelper.getEndDates();
 
-                old.compute();
+                dateHelper.compute();
 
                 // This must equal the number of header cells and values filled per row, which is
                 // indexes 0 to 13.
@@ -112,8 +109,8 @@ public class PeriodicSummaryCompareServlet extends ApplicationServlet {
 
                 // Example: three periods give a 4 x 14 array, with the header in row 0 and one row
                 // per period after it. With no periods, the table is only the header.
-                int thrs = ApplicationHelper.countRows(periods);
-                String mydata[][] = new String[thrs + 1][cols];
+                int periodCount = ApplicationHelper.countRows(periods);
+                String mydata[][] = new String[periodCount + 1][cols];
                 mydata[0][0] = "Dates";
                 mydata[0][1] = userSession.getFirstColumnLabel(); //first col)
                 mydata[0][2] = userSession.getSecondColumnLabel();
@@ -128,7 +125,7 @@ public class PeriodicSummaryCompareServlet extends ApplicationServlet {
                 mydata[0][11] = ApplicationHelper.translate(userSession, "Bank Withd.");
                 mydata[0][12] = ApplicationHelper.translate(userSession, "PV Cash");
                 mydata[0][13] = ApplicationHelper.translate(userSession, "PV Bank");
-                for (int i = 0; i < thrs; i++) {
+                for (int i = 0; i < periodCount; i++) {
                     mydata[i + 1][0] = periods[i];
 
                     // Reset for every period, otherwise each pass would append the currency and
