@@ -85,7 +85,7 @@ public class POrderViewServlet extends ApplicationServlet {
                 sql += grandCustomFormula;
 
                 sql = sql + " " + qp1.suffix;
-                QueryResult orsCounter = oDBC.executeQuery(sql);
+                QueryResult orders = oDBC.executeQuery(sql);
 
                 ApplicationHelper.countTotalRows(us, oDBC, qp1, sql);
                 String[][] custSettings = null;
@@ -133,9 +133,9 @@ public class POrderViewServlet extends ApplicationServlet {
                 /*sum aggregate*/
                 Map orderCurrencies = new HashMap();
                 /*sum aggregate*/
-                while (orsCounter.next()) {
+                while (orders.next()) {
                     rowcount++;
-                    if (showprofile == 1 && orsCounter.getInt("Editable") == 1) {
+                    if (showprofile == 1 && orders.getInt("Editable") == 1) {
                         showEditTag = 1;
                     } else {
                         showEditTag = 0;
@@ -144,10 +144,10 @@ public class POrderViewServlet extends ApplicationServlet {
                     float correctAmt = 1;
                     switch (currenttogc) {
                         case 1:
-                            correctAmt = orsCounter.getFloatByLabel("ToGCRate");
+                            correctAmt = orders.getFloatByLabel("ToGCRate");
                             break;
                         default:
-                            currency = orsCounter.getInt("Currency");
+                            currency = orders.getInt("Currency");
                             break;
                     }
 
@@ -157,43 +157,43 @@ public class POrderViewServlet extends ApplicationServlet {
                         currencyTotal = new CurrencyTotals(currency);
                         orderCurrencies.put(currency, currencyTotal);
                     }
-                    double amt = orsCounter.getDoubleByLabel("Amount") * correctAmt;
+                    double amt = orders.getDoubleByLabel("Amount") * correctAmt;
                     currencyTotal.add(1, amt);
                     /*sum aggregate*/
 
                     if (mode == 1) {
-                        ApplicationHelper.appendHtml(sbHtml, "<tr><td>" + orsCounter.getString("POrderID") + "              " + "\t" + " <a onclick=\"loadPrintPop('POrder_Printer.jsp?_durl=1&ID=" + orsCounter.getString("ID") + "','Print Purchase Order with ID:" + orsCounter.getString("ID") + "')\" title=\"Print Purchase Order with ID:" + orsCounter.getString("ID") + "\">"
+                        ApplicationHelper.appendHtml(sbHtml, "<tr><td>" + orders.getString("POrderID") + "              " + "\t" + " <a onclick=\"loadPrintPop('POrder_Printer.jsp?_durl=1&ID=" + orders.getString("ID") + "','Print Purchase Order with ID:" + orders.getString("ID") + "')\" title=\"Print Purchase Order with ID:" + orders.getString("ID") + "\">"
                                 + "<i class=\"taskicon fa fa-print\"  /></a>"
-                                + (showEditTag == 1 ? "                   <a href=\"POrder_Edit.jsp?_durl=1&ID=" + orsCounter.getString("ID") + "\" title=\"Edit " + " Purchase Order with ID:" + orsCounter.getString("ID") + "\">"
+                                + (showEditTag == 1 ? "                   <a href=\"POrder_Edit.jsp?_durl=1&ID=" + orders.getString("ID") + "\" title=\"Edit " + " Purchase Order with ID:" + orders.getString("ID") + "\">"
                                         + "                   <i class=\"taskicon fa fa-pencil\"/>"
                                         + "                   </a>" : "")
                                 + "\t</td>"
-                                + "<td>" + ApplicationHelper.formatDate(us.dateFormat, us.getTimeZoneId(), orsCounter.getString("DateRegistered") + " " + orsCounter.getString("DateRegistered_")) + "</td>"
-                                + "\t\t<td>" + ApplicationHelper.formatDateWithRef(us.dateFormat, us.getTimeZoneId(), orsCounter.getString("DateofOrder"), orsCounter.getString("DateRegistered_")) + "</td>"
-                                + "<td>" + ApplicationHelper.formatMoney(orsCounter.getDoubleByLabel("Amount") * correctAmt, us.getCurrencyCode(currency)) + "</td>"
-                                + "<td><a  href=\"Supp_Details.jsp?_durl=1&ID=" + orsCounter.getString("SupplierID") + "\" title=\"" + ApplicationHelper.localize(us, us.getSupplierLabel()) + " " + ApplicationHelper.localize(us, "Details with") + " ID:" + orsCounter.getString("SupplierID") + "\">"
-                                + "" + escapeMarkup(orsCounter.getString("SupplierName")) + ""
+                                + "<td>" + ApplicationHelper.formatDate(us.dateFormat, us.getTimeZoneId(), orders.getString("DateRegistered") + " " + orders.getString("DateRegistered_")) + "</td>"
+                                + "\t\t<td>" + ApplicationHelper.formatDateWithRef(us.dateFormat, us.getTimeZoneId(), orders.getString("DateofOrder"), orders.getString("DateRegistered_")) + "</td>"
+                                + "<td>" + ApplicationHelper.formatMoney(orders.getDoubleByLabel("Amount") * correctAmt, us.getCurrencyCode(currency)) + "</td>"
+                                + "<td><a  href=\"Supp_Details.jsp?_durl=1&ID=" + orders.getString("SupplierID") + "\" title=\"" + ApplicationHelper.localize(us, us.getSupplierLabel()) + " " + ApplicationHelper.localize(us, "Details with") + " ID:" + orders.getString("SupplierID") + "\">"
+                                + "" + escapeMarkup(orders.getString("SupplierName")) + ""
                                 + "</a>"
                                 + "</td>"
-                                + (us.getLocationMode() == 1 ? "<td>" + escapeMarkup(orsCounter.getString("OfficeLocation")) + "</td>" : "")
-                                + "<td>" + orsCounter.getString("UserID") + " : " + us.getUserName(orsCounter.getInt("UserID")) + "</td>"
-                                + "<td>" + escapeMarkup(orsCounter.getString("ANotes")).replace("\n", "<br/>") + "</td>"
+                                + (us.getLocationMode() == 1 ? "<td>" + escapeMarkup(orders.getString("OfficeLocation")) + "</td>" : "")
+                                + "<td>" + orders.getString("UserID") + " : " + us.getUserName(orders.getInt("UserID")) + "</td>"
+                                + "<td>" + escapeMarkup(orders.getString("ANotes")).replace("\n", "<br/>") + "</td>"
                         );
                     }
 
                     if (mode == 2) {
                         ApplicationHelper.appendHtml(sbHtml, "<Result SN=\"" + rowcount + "\" "
-                                + "ID=\"" + orsCounter.getString("ID") + "\" "
-                                + "DateofOrder=\"" + ApplicationHelper.formatDateWithRef(us.dateFormat, us.getTimeZoneId(), orsCounter.getString("DateofOrder"), orsCounter.getString("DateRegistered_")) + "\" "
-                                + "SupplierID=\"" + orsCounter.getString("SupplierID") + "\" "
-                                + "Supplier=\"" + escapeMarkup(orsCounter.getString("Supplier")) + "\" "
-                                + "SupplierName=\"" + escapeMarkup(orsCounter.getString("SupplierName")) + "\" "
-                                + "Notes=\"" + escapeMarkup(orsCounter.getString("ANotes")) + "\" "
-                                + "OfficeLocation=\"" + escapeMarkup(orsCounter.getString("OfficeLocation")) + "\" "
-                                + "DateRegistered=\"" + ApplicationHelper.formatDate(us.dateFormat, us.getTimeZoneId(), orsCounter.getString("DateRegistered") + " " + orsCounter.getString("DateRegistered_")) + "\" "
+                                + "ID=\"" + orders.getString("ID") + "\" "
+                                + "DateofOrder=\"" + ApplicationHelper.formatDateWithRef(us.dateFormat, us.getTimeZoneId(), orders.getString("DateofOrder"), orders.getString("DateRegistered_")) + "\" "
+                                + "SupplierID=\"" + orders.getString("SupplierID") + "\" "
+                                + "Supplier=\"" + escapeMarkup(orders.getString("Supplier")) + "\" "
+                                + "SupplierName=\"" + escapeMarkup(orders.getString("SupplierName")) + "\" "
+                                + "Notes=\"" + escapeMarkup(orders.getString("ANotes")) + "\" "
+                                + "OfficeLocation=\"" + escapeMarkup(orders.getString("OfficeLocation")) + "\" "
+                                + "DateRegistered=\"" + ApplicationHelper.formatDate(us.dateFormat, us.getTimeZoneId(), orders.getString("DateRegistered") + " " + orders.getString("DateRegistered_")) + "\" "
                                 + "CanEdit=\"" + showEditTag + "\" "
-                                + "UserID=\"" + orsCounter.getString("UserID") + " : " + us.getUserName(orsCounter.getInt("UserID")) + "\" "
-                                + "Amount=\"" + ApplicationHelper.formatAmount(orsCounter.getDoubleByLabel("Amount") * correctAmt, 2) + "\" "
+                                + "UserID=\"" + orders.getString("UserID") + " : " + us.getUserName(orders.getInt("UserID")) + "\" "
+                                + "Amount=\"" + ApplicationHelper.formatAmount(orders.getDoubleByLabel("Amount") * correctAmt, 2) + "\" "
                                 + "Currency=\"" + us.getCurrencyCode(currency) + "\" "
                                 + ">");
 
@@ -205,10 +205,10 @@ public class POrderViewServlet extends ApplicationServlet {
                             String ov_ = "";
                             switch (custSettings[1][c1]) {
                                 case "3":
-                                    ov_ = ApplicationHelper.formatDateWithRef(us.dateFormat, us.getTimeZoneId(), orsCounter.getString(custCols[c1]), orsCounter.getString("DateRegistered_"));
+                                    ov_ = ApplicationHelper.formatDateWithRef(us.dateFormat, us.getTimeZoneId(), orders.getString(custCols[c1]), orders.getString("DateRegistered_"));
                                     break;
                                 case "2":
-                                    ov_ = orsCounter.getString(custCols[c1]);
+                                    ov_ = orders.getString(custCols[c1]);
                                     if (mode == 1) {
                                         if (ov_.equals("1")) {
                                             ov_ = "<i class=\"taskicon fa fa-check \" alt=\"1\" />";
@@ -219,10 +219,10 @@ public class POrderViewServlet extends ApplicationServlet {
                                     }
                                     break;
                                 case "1":
-                                    ov_ = ApplicationHelper.formatAmount(orsCounter.getDoubleByLabel(custCols[c1]), 2);
+                                    ov_ = ApplicationHelper.formatAmount(orders.getDoubleByLabel(custCols[c1]), 2);
                                     break;
                                 case "5":
-                                    ov_ = orsCounter.getString(custCols[c1]);
+                                    ov_ = orders.getString(custCols[c1]);
                                     if (mode == 1) {
                                         if (ov_.equals("1")) {
                                             ov_ = "<i class=\"taskicon green fa fa-check \" alt=\"Completed\" />";
@@ -234,11 +234,11 @@ public class POrderViewServlet extends ApplicationServlet {
                                     }
                                     break;
                                 case "4":
-                                    ov_ = ApplicationHelper.formatDateShort(us.dateFormat, us.getTimeZoneId(), orsCounter.getString(custCols[c1]));
+                                    ov_ = ApplicationHelper.formatDateShort(us.dateFormat, us.getTimeZoneId(), orders.getString(custCols[c1]));
                                     break;
 
                                 default:
-                                    ov_ = escapeMarkup(orsCounter.getString(custCols[c1]));
+                                    ov_ = escapeMarkup(orders.getString(custCols[c1]));
                                     break;
                             }
 
@@ -259,7 +259,7 @@ public class POrderViewServlet extends ApplicationServlet {
                     }
 
                 }
-                orsCounter.close();
+                orders.close();
                 if (mode == 1) {
 
                     ApplicationHelper.appendHtml(sbHtml, "</tbody></table></div>");
