@@ -48,7 +48,6 @@ public class PurchaseOrderPrinterServlet extends InvoicePrinter {
 		String supplierAddress = "";
 		String invoiceType = "";
 
-		String invoiceno = "";
 
 		String locationName = "";
 		String locationAddress = "";
@@ -103,8 +102,6 @@ public class PurchaseOrderPrinterServlet extends InvoicePrinter {
 			if (!brs.next()) {
                 throw new ValidationException("Record  not found ");
 			}
-
-			invoiceno = brs.getString("DateofOrder");
 
 			orderDate = brs.getString("DateofOrder");
 
@@ -478,13 +475,13 @@ public class PurchaseOrderPrinterServlet extends InvoicePrinter {
 			
 			
 			request.setAttribute("__tramount",ApplicationHelper.formatAmount(amountGrandTotal,  session.getDecimalPlaces(currencyId)));
-			request.setAttribute("__trdate",invoiceno);
+			request.setAttribute("__trdate",orderDate);
 			request.setAttribute("__trstaff",staffFirstName);
 			
 			if (pOptions != null) {
 
 				pOptions.appendChild(pOptions.getSection("transaction"),
-						pOptions.createField("DateofOrder", invoiceno + ""));
+						pOptions.createField("DateofOrder", orderDate + ""));
 
 				pOptions.appendChild(pOptions.getSection("transaction"),
 						pOptions.createField("ANotes", notes + ""));
