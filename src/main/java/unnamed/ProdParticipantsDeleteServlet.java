@@ -62,7 +62,7 @@ public class ProdParticipantsDeleteServlet extends ApplicationServlet
                         }
                         query = String.format("SELECT %s", SqlBuilder.productionParticipantsQuery(session.getQueryTemplate("StockIntakeEditLimit"), params));
                         res = db.executeQuery(query);
-                        String ProdParticipantRecodeDate = "";
+                        String staffID = "";
                         try
                         {
                             res.next();
@@ -71,7 +71,7 @@ public class ProdParticipantsDeleteServlet extends ApplicationServlet
                                 throw new ValidationException("");
                             }
                             
-                            ProdParticipantRecodeDate =res.getString("StaffID");
+                            staffID =res.getString("StaffID");
                         }
                         catch (final Exception ex)
                         {
@@ -90,7 +90,7 @@ public class ProdParticipantsDeleteServlet extends ApplicationServlet
                                         + ApplicationHelper.translate(session, "with") + " ID:" + ID + " "
                                         + ApplicationHelper.translate(session, "for") + " "
                                         + ApplicationHelper.translate(session, session.getStaffTerm()) + ": "
-                                        + ProdParticipantRecodeDate );
+                                        + staffID );
 
                         session.setSuccessMessage("Production Participation record with ID: '" + ID + "'  Deleted");
 
