@@ -1153,11 +1153,11 @@ public class InvoiceWriteBase extends ApplicationServlet {
 		}
 		receipt.next();
 		String customer_name = receipt.getString("ContactName");
-		double refr_index = receipt.getDouble("CurrentBal");
+		double newBalance = receipt.getDouble("CurrentBal");
 		receipt.close();
 
 		double amt_in_base = 1 * amount * togc;
-		refr_index += amt_in_base;
+		newBalance += amt_in_base;
 
 		// account post fields
 		String categoryid, subcategoryid;
@@ -1178,7 +1178,7 @@ public class InvoiceWriteBase extends ApplicationServlet {
 						+ ",`Amount` ='" + amount + "'" + ",`Currency` ='" + debitCurrency + "'" + ",`Purpose` ='" + purpose + "'" + ",`PaymentMode` ='" + paymentMode + "'")
 				+ "" + ((bankaccid > 0) ? ",`BankAccID` =" + bankaccid + "" : "") + ",`BankPType` =" + paymenttype + ",`BankBranch` =" + b_branch + "" + ",`RefNo` ="
 				+ b_refno + "" + ",`BankDepositor` =" + b_depositor + "" + ",`BankDate`=" + date + ""
-				+ ",`CurrentBal` ='" + refr_index + "'" + ",`UserID` ='" + userId + "'" + ",`DateTime`=" + createdAt + "" + ",`DateTime_`=" + createdAt + "" + ",`LocationID`='"
+				+ ",`CurrentBal` ='" + newBalance + "'" + ",`UserID` ='" + userId + "'" + ",`DateTime`=" + createdAt + "" + ",`DateTime_`=" + createdAt + "" + ",`LocationID`='"
 				+ session.getLocationId() + "'" + ",`BCurrentBal`='" + reference_index + "'"
 				+ ",`CategoryID`=" + categoryid + "" + ",`SubCategoryID`=" + subcategoryid + ""
 				+ ",`ToGCRate`=" + togc + "" + ",`LTID`=" + ltid + "" + ",`LTType`=" + ltype + "" + ",`DateTimeWritten`=" + ((modifiedAt == null) ? "ADDTIME(UTC_TIMESTAMP(),'00:00:01')" : modifiedAt)
