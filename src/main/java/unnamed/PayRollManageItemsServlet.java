@@ -201,12 +201,12 @@ public class PayRollManageItemsServlet extends PayslipServlet {
                         + "</thead>"
                         + "<tbody>"
                 );
-                QueryResult employeerset = connection.query(
+                QueryResult payrollItems = connection.query(
                         "SELECT * FROM `payrollitems` "
                 );
                 int rowcount = 0;
                 int rlush = 0;
-                while (employeerset.next()) {
+                while (payrollItems.next()) {
                     if (rlush == 1) {
                         rlush = 0;
                     } else {
@@ -217,20 +217,20 @@ public class PayRollManageItemsServlet extends PayslipServlet {
 
                     ApplicationHelper.appendHtml(customPage,
                             "<tr>"
-                            + "<td>" + employeerset.getString("ID") + "</td>"
-                            + "<td value=\"" + employeerset.getInt("Type") + "\">" + ((employeerset.getInt("Type") == -1) ? "Tax/ Deductions" : ((employeerset.getInt("Type") == 1) ? "Allowances/ Additions" : "Neutral")) + "</td>"
-                            + "<td value=\"" + employeerset.getInt("Mode") + "\">" + ((employeerset.getInt("Mode") == 1) ? "Percent Based" : "Direct Amount") + "</td>"
-                            + "<td>" + ((employeerset.getDoubleValue("Amount") != 0) ? ApplicationHelper.formatNumber(employeerset.getDoubleValue("Amount"), 2) : "") + "</td>"
-                            + "<td>" + ApplicationHelper.formatNumber(employeerset.getDoubleValue("Percent"), 2) + "</td>"
-                            + "<td>" + employeerset.getString("Qty") + "</td>"
-                            + "<td>" + ApplicationHelper.escapeHtml(employeerset.getString("Name")) + "</td>"
-                            + "<td>" + ApplicationHelper.escapeHtml(employeerset.getString("Description")) + "</td>"
-                            + (employeerset.getInt("ID") > 1 ? ("\t   <td class=\"hideonprint link\"  onclick=\"pU.ps." + scriptName + ".payrollitem_edit(this)\"> <i class=\"taskicon fa fa-pencil\"/> </td>")
+                            + "<td>" + payrollItems.getString("ID") + "</td>"
+                            + "<td value=\"" + payrollItems.getInt("Type") + "\">" + ((payrollItems.getInt("Type") == -1) ? "Tax/ Deductions" : ((payrollItems.getInt("Type") == 1) ? "Allowances/ Additions" : "Neutral")) + "</td>"
+                            + "<td value=\"" + payrollItems.getInt("Mode") + "\">" + ((payrollItems.getInt("Mode") == 1) ? "Percent Based" : "Direct Amount") + "</td>"
+                            + "<td>" + ((payrollItems.getDoubleValue("Amount") != 0) ? ApplicationHelper.formatNumber(payrollItems.getDoubleValue("Amount"), 2) : "") + "</td>"
+                            + "<td>" + ApplicationHelper.formatNumber(payrollItems.getDoubleValue("Percent"), 2) + "</td>"
+                            + "<td>" + payrollItems.getString("Qty") + "</td>"
+                            + "<td>" + ApplicationHelper.escapeHtml(payrollItems.getString("Name")) + "</td>"
+                            + "<td>" + ApplicationHelper.escapeHtml(payrollItems.getString("Description")) + "</td>"
+                            + (payrollItems.getInt("ID") > 1 ? ("\t   <td class=\"hideonprint link\"  onclick=\"pU.ps." + scriptName + ".payrollitem_edit(this)\"> <i class=\"taskicon fa fa-pencil\"/> </td>")
                             : "         <td class=\"hideonprint \"></td> ")
                             + "</tr>");
 
                 }
-                employeerset.closeResult();
+                payrollItems.closeResult();
 
                 ApplicationHelper.appendHtml(customPage, "</tbody></table>      \n"
                         + "</div>");
