@@ -13,13 +13,13 @@ public class PayslipServlet extends ApplicationServlet {
             lr = conn.query("select *,Date(`DateTime`) as `Date`,MONTHNAME(`DateTime`) as `Month`,YEAR(`DateTime`) as `Year`, `GrossPay`-`TotalDeductions` as `NetPay` from `payrollschedules` where `ID` = '" + ID + "'");
             lr.next();
             int StaffID = lr.getInt("StaffID");
-            QueryResult lrstf = conn.query("select `ExMail`, `BankName` ,`BankAccount` , concat(`staff`.`Title`,IFNULL(concat(' ',`staff`.`FirstName`),''),' ',`staff`.`LastName`  ) as `FullName` from `staff` where `ID`=" + StaffID);
-            lrstf.next();
-            String fullName = lrstf.getString("FullName");
-            String bankName = lrstf.getString("BankName");
-            String bankAccount = lrstf.getString("BankAccount");
-            String exMail = lrstf.getString("ExMail");
-            lrstf.close();
+            QueryResult staff = conn.query("select `ExMail`, `BankName` ,`BankAccount` , concat(`staff`.`Title`,IFNULL(concat(' ',`staff`.`FirstName`),''),' ',`staff`.`LastName`  ) as `FullName` from `staff` where `ID`=" + StaffID);
+            staff.next();
+            String fullName = staff.getString("FullName");
+            String bankName = staff.getString("BankName");
+            String bankAccount = staff.getString("BankAccount");
+            String exMail = staff.getString("ExMail");
+            staff.close();
             String forPeriod = lr.getString("Month") + " " + lr.getString("Year") + "(" + lr.getString("Date") + ")";
             msg_builder.append("<h3>" + userInfo.getCompanyName() + "</h3>");            
             msg_builder.append("<table class=\"table table-condensed table-striped\" >"
