@@ -57,13 +57,13 @@ public class RawMaterialImportServlet extends BaseImportServlet {
         // Custom fields are ordered by DataType. VARCHAR is shown as "Text" to match the standard
         // columns, and other types pass through as stored. The field name serves as both key and
         // label.
-        QueryResult ccrc = db.executeQuery("SELECT `FieldName`,`DataType` FROM `rawmaterials_cust_fields`   order by `DataType` asc");
-        while (ccrc.next()) {
-            String DType = ccrc.getString("DataType");
+        QueryResult customFields = db.executeQuery("SELECT `FieldName`,`DataType` FROM `rawmaterials_cust_fields`   order by `DataType` asc");
+        while (customFields.next()) {
+            String DType = customFields.getString("DataType");
             if (DType.equalsIgnoreCase("VARCHAR")) {
                 DType = "Text";
             }
-            cols.add(new ImportColumn(this, ccrc.getString("FieldName"), ccrc.getString("FieldName"), DType));
+            cols.add(new ImportColumn(this, customFields.getString("FieldName"), customFields.getString("FieldName"), DType));
         }
         return cols;
     }
