@@ -202,51 +202,51 @@ public class POrderViewServlet extends ApplicationServlet {
                     if (hasCustomFields) {
                         co_ = ApplicationHelper.countColumns(custCols);
                         for (int c1 = 0; c1 < co_; c1++) {
-                            String ov_ = "";
+                            String cellValue = "";
                             switch (custSettings[1][c1]) {
                                 case "3":
-                                    ov_ = ApplicationHelper.formatDateWithRef(us.dateFormat, us.getTimeZoneId(), orders.getString(custCols[c1]), orders.getString("DateRegistered_"));
+                                    cellValue = ApplicationHelper.formatDateWithRef(us.dateFormat, us.getTimeZoneId(), orders.getString(custCols[c1]), orders.getString("DateRegistered_"));
                                     break;
                                 case "2":
-                                    ov_ = orders.getString(custCols[c1]);
+                                    cellValue = orders.getString(custCols[c1]);
                                     if (mode == 1) {
-                                        if (ov_.equals("1")) {
-                                            ov_ = "<i class=\"taskicon fa fa-check \" alt=\"1\" />";
+                                        if (cellValue.equals("1")) {
+                                            cellValue = "<i class=\"taskicon fa fa-check \" alt=\"1\" />";
                                         } else {
-                                            ov_ = "<i class=\"taskicon fa fa-times-circle \" alt=\"0\" />";
+                                            cellValue = "<i class=\"taskicon fa fa-times-circle \" alt=\"0\" />";
 
                                         }
                                     }
                                     break;
                                 case "1":
-                                    ov_ = ApplicationHelper.formatAmount(orders.getDoubleByLabel(custCols[c1]), 2);
+                                    cellValue = ApplicationHelper.formatAmount(orders.getDoubleByLabel(custCols[c1]), 2);
                                     break;
                                 case "5":
-                                    ov_ = orders.getString(custCols[c1]);
+                                    cellValue = orders.getString(custCols[c1]);
                                     if (mode == 1) {
-                                        if (ov_.equals("1")) {
-                                            ov_ = "<i class=\"taskicon green fa fa-check \" alt=\"Completed\" />";
-                                        } else if (ov_.equals("0")) {
-                                            ov_ = "<i class=\"taskicon fa fa-gears \" alt=\"In Progress\" />";
+                                        if (cellValue.equals("1")) {
+                                            cellValue = "<i class=\"taskicon green fa fa-check \" alt=\"Completed\" />";
+                                        } else if (cellValue.equals("0")) {
+                                            cellValue = "<i class=\"taskicon fa fa-gears \" alt=\"In Progress\" />";
                                         } else {
-                                            ov_ = "<i class=\"taskicon pending fa fa-exclamation-triangle \" alt=\"Not Yet\" />";
+                                            cellValue = "<i class=\"taskicon pending fa fa-exclamation-triangle \" alt=\"Not Yet\" />";
                                         }
                                     }
                                     break;
                                 case "4":
-                                    ov_ = ApplicationHelper.formatDateShort(us.dateFormat, us.getTimeZoneId(), orders.getString(custCols[c1]));
+                                    cellValue = ApplicationHelper.formatDateShort(us.dateFormat, us.getTimeZoneId(), orders.getString(custCols[c1]));
                                     break;
 
                                 default:
-                                    ov_ = escapeMarkup(orders.getString(custCols[c1]));
+                                    cellValue = escapeMarkup(orders.getString(custCols[c1]));
                                     break;
                             }
 
                             if (mode == 1) {
-                                ApplicationHelper.appendHtml(sbHtml, "<td header=\"" + custCols[c1] + "\" type=\"" + custSettings[1][c1] + "\" >" + ov_ + "</td>");
+                                ApplicationHelper.appendHtml(sbHtml, "<td header=\"" + custCols[c1] + "\" type=\"" + custSettings[1][c1] + "\" >" + cellValue + "</td>");
                             }
                             if (mode == 2) {
-                                ApplicationHelper.appendHtml(sbHtml, "<AFD dt=\"" + custSettings[1][c1] + "\">" + ov_ + "</AFD>");
+                                ApplicationHelper.appendHtml(sbHtml, "<AFD dt=\"" + custSettings[1][c1] + "\">" + cellValue + "</AFD>");
                             }
                         }
                     }
