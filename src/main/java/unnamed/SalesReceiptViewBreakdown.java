@@ -82,21 +82,21 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
 							case 6: ptypes_="Bank-Others";break;
 							case 7: ptypes_="Bank-Payment-Gateway";break;
                                                 }       
-                                                String lid2=""; 
+                                                String paymentTypeLink=""; 
                                                 switch(qp.getInt("PType"))
 						{								
-							case 0: lid2=pageurl_+"&PaymentMode=0&BankPType=0"; break;
-							case 1: lid2=pageurl_+"&PaymentMode=1&BankPType=0"; break;
-							case 2: lid2=pageurl_+"&PaymentMode=1&BankPType=1";break;
-							case 3: lid2=pageurl_+"&PaymentMode=1&BankPType=2";break;
-							case 4: lid2=pageurl_+"&PaymentMode=1&BankPType=3";break;
-							case 5: lid2=pageurl_+"&PaymentMode=1&BankPType=4";break;
-							case 6: lid2=pageurl_+"&PaymentMode=1&BankPType=5";break;
-							case 7: lid2=pageurl_+"&PaymentMode=1&BankPType=6";break;
+							case 0: paymentTypeLink=pageurl_+"&PaymentMode=0&BankPType=0"; break;
+							case 1: paymentTypeLink=pageurl_+"&PaymentMode=1&BankPType=0"; break;
+							case 2: paymentTypeLink=pageurl_+"&PaymentMode=1&BankPType=1";break;
+							case 3: paymentTypeLink=pageurl_+"&PaymentMode=1&BankPType=2";break;
+							case 4: paymentTypeLink=pageurl_+"&PaymentMode=1&BankPType=3";break;
+							case 5: paymentTypeLink=pageurl_+"&PaymentMode=1&BankPType=4";break;
+							case 6: paymentTypeLink=pageurl_+"&PaymentMode=1&BankPType=5";break;
+							case 7: paymentTypeLink=pageurl_+"&PaymentMode=1&BankPType=6";break;
                                                 }
                                                 
                                                       ApplicationHelper.appendHtml(sb_,  "<tr><td>"+ptypes_+"</td>"
-                                                      +"<td><a href='"+lid2+"' title='View Details'>"+ApplicationHelper.formatAmountString(qp.getString("data"),userSession.getCurrencyFormat())+"</a></td>"
+                                                      +"<td><a href='"+paymentTypeLink+"' title='View Details'>"+ApplicationHelper.formatAmountString(qp.getString("data"),userSession.getCurrencyFormat())+"</a></td>"
                                                       +"</tr>"); 
                                       }
                                       qp.close();
@@ -114,9 +114,9 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                                                         +"<tbody>");
                                     QueryResult q= db.executeQuery(sql1.toString()) ;
                                      while(q.next()){			   
-                                                String lid=pageurl_+"&LocationID="+q.getInt("LocationID");
+                                                String locationLink=pageurl_+"&LocationID="+q.getInt("LocationID");
                                                       ApplicationHelper.appendHtml(sb_,  "<tr><td>"+userSession.getLocationName(q.getInt("LocationID"))+"</td>"
-                                                      +"<td><a href='"+lid+"' title='View Details'>"+ApplicationHelper.formatAmountString(q.getString("data"),userSession.getCurrencyFormat())+"</a></td>"
+                                                      +"<td><a href='"+locationLink+"' title='View Details'>"+ApplicationHelper.formatAmountString(q.getString("data"),userSession.getCurrencyFormat())+"</a></td>"
                                                       +"</tr>");
                                                   
                                       }
@@ -135,9 +135,9 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                                                         +"<tbody>");
                                     QueryResult qu= db.executeQuery(sql2.toString()) ;
                                      while(qu.next()){			   
-                                                String lid3=pageurl_+"&UserID="+qu.getInt("UserID");
+                                                String userLink=pageurl_+"&UserID="+qu.getInt("UserID");
                                                       ApplicationHelper.appendHtml(sb_,  "<tr><td>"+userSession.getUserName(qu.getInt("UserID"))+"</td>"
-                                                     +"<td><a href='"+lid3+"' title='View Details'>"+ApplicationHelper.formatAmountString(qu.getString("data"),userSession.getCurrencyFormat())+"</a></td>"
+                                                     +"<td><a href='"+userLink+"' title='View Details'>"+ApplicationHelper.formatAmountString(qu.getString("data"),userSession.getCurrencyFormat())+"</a></td>"
                                                       +"</tr>");
                                                   
                                       }
@@ -166,9 +166,9 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                                                     qc1.close();
                                                     qc1= null;
                                      			                                                    
-                                                String lid33=pageurl_+"&BankAccID="+qc.getInt("BankAccID");
+                                                String bankAccountLink=pageurl_+"&BankAccID="+qc.getInt("BankAccID");
                                                       ApplicationHelper.appendHtml(sb_,  "<tr><td>"+banker+"</td>"
-                                                     +"<td><a href='"+lid33+"' title='View Details'>"+ApplicationHelper.formatAmountString(qc.getString("data"),userSession.getCurrencyFormat())+"</a></td>"
+                                                     +"<td><a href='"+bankAccountLink+"' title='View Details'>"+ApplicationHelper.formatAmountString(qc.getString("data"),userSession.getCurrencyFormat())+"</a></td>"
                                                       +"</tr>");
                                                   
                                       }
