@@ -259,7 +259,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
                     ////Items
                     HashMap itemsmap = new HashMap();
                     String[] itmdata = ApplicationHelper.split("\n", itemsdata);
-                    int rsidfldx = 0;
+                    int fieldIndex = 0;
                     int nlen = ApplicationHelper.countItems(itmdata);
                     int nfldlen = nlen / items;
                     String[] itmtypes = new String[nlen / nfldlen];
@@ -273,33 +273,33 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
                     int ss = -1;
                     for (int n = 0; n < nlen; n += nfldlen) {
                         ss++;
-                        rsidfldx = 0;
-                        itmtypes[ss] = ApplicationHelper.sanitize(itmdata[n + rsidfldx]);
-                        rsidfldx++;
+                        fieldIndex = 0;
+                        itmtypes[ss] = ApplicationHelper.sanitize(itmdata[n + fieldIndex]);
+                        fieldIndex++;
                         //receive the product id and the quantity
-                        itmids[ss] = ApplicationHelper.parseInt(ApplicationHelper.sanitize(itmdata[n + rsidfldx]));
+                        itmids[ss] = ApplicationHelper.parseInt(ApplicationHelper.sanitize(itmdata[n + fieldIndex]));
                         int spid = 1;
                         if (nfldlen == 9) {
-                            rsidfldx++;
-                            spid = ApplicationHelper.parseInt(ApplicationHelper.sanitize(itmdata[n + rsidfldx]));
+                            fieldIndex++;
+                            spid = ApplicationHelper.parseInt(ApplicationHelper.sanitize(itmdata[n + fieldIndex]));
                             if (spid == 0) {
                                 spid = 1;
                             }
                         }
 
-                        rsidfldx++;
-                        qtys[ss] = ApplicationHelper.parseDouble(ApplicationHelper.sanitize(itmdata[n + rsidfldx]))*spid;
-                        rsidfldx++;
-                        unitprices[ss] = ApplicationHelper.parseDouble(ApplicationHelper.sanitize(itmdata[n + rsidfldx]))/spid;
-                        rsidfldx++;
-                        taxables[ss] = ApplicationHelper.sanitize(itmdata[n + rsidfldx]);
-                        rsidfldx++;
-                        unitpricesc[ss] = ApplicationHelper.parseDouble(ApplicationHelper.sanitize(itmdata[n + rsidfldx]))/spid;
-                        rsidfldx++;
-                        itemdiscounts[ss] = ApplicationHelper.parseDouble(ApplicationHelper.sanitize(itmdata[n + rsidfldx]));
+                        fieldIndex++;
+                        qtys[ss] = ApplicationHelper.parseDouble(ApplicationHelper.sanitize(itmdata[n + fieldIndex]))*spid;
+                        fieldIndex++;
+                        unitprices[ss] = ApplicationHelper.parseDouble(ApplicationHelper.sanitize(itmdata[n + fieldIndex]))/spid;
+                        fieldIndex++;
+                        taxables[ss] = ApplicationHelper.sanitize(itmdata[n + fieldIndex]);
+                        fieldIndex++;
+                        unitpricesc[ss] = ApplicationHelper.parseDouble(ApplicationHelper.sanitize(itmdata[n + fieldIndex]))/spid;
+                        fieldIndex++;
+                        itemdiscounts[ss] = ApplicationHelper.parseDouble(ApplicationHelper.sanitize(itmdata[n + fieldIndex]));
 
-                        rsidfldx++;
-                        notes[ss] = ApplicationHelper.sanitize(itmdata[n + rsidfldx]);
+                        fieldIndex++;
+                        notes[ss] = ApplicationHelper.sanitize(itmdata[n + fieldIndex]);
 
                         //clean the notes, using underscores as the replacement character
                         notes[ss] = ApplicationHelper.replaceChars(notes[ss], '_');
@@ -409,11 +409,11 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
 
                         Map customerPrice = new HashMap();
                         if (customerid > 0 && session.getIntSetting("CustomersCanProdSpecDiscRate") == 1) {
-                            QueryResult cuD = db.query("SELECT `PriceDiscountPercent`,`SDiscount` FROM `customers` where `ID`=" + quoteLiteral(customerid_) + " ");
-                            cuD.next();
-                            String sdiscount = cuD.getString("SDiscount");
-                            PriceDiscountPercent = cuD.getFloat("PriceDiscountPercent");
-                            cuD.close();
+                            QueryResult customerDiscounts = db.query("SELECT `PriceDiscountPercent`,`SDiscount` FROM `customers` where `ID`=" + quoteLiteral(customerid_) + " ");
+                            customerDiscounts.next();
+                            String sdiscount = customerDiscounts.getString("SDiscount");
+                            PriceDiscountPercent = customerDiscounts.getFloat("PriceDiscountPercent");
+                            customerDiscounts.close();
 
                             if (ApplicationHelper.hasValue(sdiscount)) {
                                 String[] sdis = sdiscount.split(",");
@@ -615,20 +615,20 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
 
                     // compare the calculated totals with the ones given by the client
                     if (!session.hasPermission(112) && !offlineSync) {
-                        int Tota = (int) Math.round(Totalbeforetax);
-                        int TotaP = (int) Math.round(theTotAmount);
-                        int TotaV = (int) Math.round(billVat);
-                        int TotaPV = (int) Math.round(VatAmount);
+                        int calculatedTotal = (int) Math.round(Totalbeforetax);
+                        int givenTotal = (int) Math.round(theTotAmount);
+                        int calculatedVat = (int) Math.round(billVat);
+                        int givenVat = (int) Math.round(VatAmount);
 
-                        if ((TotaP + TotaPV) != (Tota + TotaV)) {
+                        if ((givenTotal + givenVat) != (calculatedTotal + calculatedVat)) {
 
-                            if (!(Tota == TotaP && TotaV == TotaPV)) {
+                            if (!(calculatedTotal == givenTotal && calculatedVat == givenVat)) {
 
                                 throw new ValidationException(
-                                        "Calculated Total: " + Tota
-                                        + " ,Vat : " + TotaV
-                                        + " is different from given Total: " + TotaP
-                                        + " ,Vat: " + TotaPV + " <br/>" + ApplicationHelper.translate(session, "maybe the price of items has changed") + "<br/> You should reload the itemlist to get and use the updated prices");
+                                        "Calculated Total: " + calculatedTotal
+                                        + " ,Vat : " + calculatedVat
+                                        + " is different from given Total: " + givenTotal
+                                        + " ,Vat: " + givenVat + " <br/>" + ApplicationHelper.translate(session, "maybe the price of items has changed") + "<br/> You should reload the itemlist to get and use the updated prices");
                             }
 
                         }
@@ -642,9 +642,9 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
                     //spread the invoice discount over the items
                     if (!hasItemDiscount) {
                         if (discount > 0) {
-                            double distt = discount / (totAmount + (vatinclusive * VatAmount) + discount);
+                            double discountShare = discount / (totAmount + (vatinclusive * VatAmount) + discount);
                             for (int k = 0; k < ftlen_; k++) {
-                                itemdiscounts[k] = ApplicationHelper.roundTo(distt * ApplicationHelper.asDouble(unitpricesc[k]), session.priceDecimals);
+                                itemdiscounts[k] = ApplicationHelper.roundTo(discountShare * ApplicationHelper.asDouble(unitpricesc[k]), session.priceDecimals);
 
                             }
                         }
@@ -694,10 +694,10 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
                     double newCertBal = custCBal - grossTotal + whtTotal;
 
                     //enforce the credit limit
-                    double panew = (NetPaidFull - (Totalbeforetax + VatAmount - WhtAmount)) * rate;
+                    double balanceChange = (NetPaidFull - (Totalbeforetax + VatAmount - WhtAmount)) * rate;
                     if (session.getIntSetting("EnforceCreditLimitation") == 1) {
                         if (!customerid_.equals("0")) {
-                            if ((panew + custCBal) < debtorLimit) {
+                            if ((balanceChange + custCBal) < debtorLimit) {
                                 throw new ValidationException(ApplicationHelper.translate(session, "This transaction will exceed the") + " " + ApplicationHelper.translate(session, "credit limit of") + ": " + ApplicationHelper.formatMoney(debtorLimit, session.getGlobalCurrencySymbol()) + "  for " + session.getCustomerLabel() + ": " + customerid_ + " " + ApplicationHelper.translate(session, "so cannot be proccessed"));
                             }
                         }
@@ -713,22 +713,17 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
                     int invoicenumber = db.getLastInsertId();
 
                     db.execute("INSERT INTO `invoice_cust` (`__ID`) values ('" + invoicenumber + "' )");
-                    String get_this = "invoice_cust";
-                    String Updat_e = "update `" + get_this + "`  set ";
                     String fld = ApplicationHelper.getCustomFieldsSet("invoice", -2, null, request, scriptbuilder, session, db);
-                    String setfs = Updat_e + fld;
-                    String end_mark = setfs + " where `__ID`=" + invoicenumber;
 
                     if (ApplicationHelper.hasValue(fld)) {
-                        db.execute(end_mark);
+                        db.execute("update `invoice_cust`  set " + fld + " where `__ID`=" + invoicenumber);
                     }
                     String description = "";
 
                     //update the customer balance
-                    String unc = "update `customers` "
+                    db.execute("update `customers` "
                             + "set `CurrentBal`=`CurrentBal` - '" + (grossTotal - whtTotal) + "',`LastTransDate`=Date(" + transdate + ") , `LTID`='" + invoicenumber + "',`LTType`='" + (1) + "' "
-                            + "  where  `ID`=" + quoteLiteral(customerid_);
-                    db.execute(unc);
+                            + "  where  `ID`=" + quoteLiteral(customerid_));
 
                     //prepare to create the receipt for debtor payment for this current invoice to be given to the debtor
                     int paytype = 1;
@@ -1063,9 +1058,9 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
 
                             //calculate accumulated points value
                             String[] exch = session.getSetting("PointToDiscountRate").split("=");
-                            int fir__stpart = ApplicationHelper.parseInt(exch[0]);
-                            int seco_ndpart = ApplicationHelper.parseInt(exch[1]);
-                            double convPoint = pointBal / fir__stpart * seco_ndpart;
+                            int firstpart_ = ApplicationHelper.parseInt(exch[0]);
+                            int secondpart_ = ApplicationHelper.parseInt(exch[1]);
+                            double convPoint = pointBal / firstpart_ * secondpart_;
 
                             if (session.getIntSetting("SendPointsEarnedSMS") == 1 && session.getSmsEnabled() == 1) {
                                 if (ApplicationHelper.parseInt(customerid_) > 0) { //means not a walkin customer
@@ -1151,22 +1146,22 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
                                 + ApplicationHelper.translate(session, "Open second Receipt for print ")
                                 + "</a>" : ""))));
 
-                        String fcusd = ("|loadPrintPop('Sales_InvoicePrinter.jsp?rto=1&ID=" + invoicenumber + "','Print " + session.getInvoiceLabel() + ":" + invoicenumber
+                        String printAction = ("|loadPrintPop('Sales_InvoicePrinter.jsp?rto=1&ID=" + invoicenumber + "','Print " + session.getInvoiceLabel() + ":" + invoicenumber
                                 + "'); return false;");
 
                         //notify users about the new invoice
                         ApplicationHelper.notifyUsers(
-                                session, db, 1, pop, fcusd);
+                                session, db, 1, pop, printAction);
 
                         ///specify general notice for supply
                         if (!stockcheck) {
                             ApplicationHelper.notifyUsers(
-                                    session, db, 2, pop + " " + ApplicationHelper.translatePlain(session, "PENDING SUPPLIED STATUS") + "!", fcusd);
+                                    session, db, 2, pop + " " + ApplicationHelper.translatePlain(session, "PENDING SUPPLIED STATUS") + "!", printAction);
                         }
 
                         if (backdated) {
                             ApplicationHelper.notifyUsers(
-                                    session, db, 3, pop, fcusd);
+                                    session, db, 3, pop, printAction);
                         }
 
                         if (canReceiveEmail == 1) {
