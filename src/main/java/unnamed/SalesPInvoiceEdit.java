@@ -621,16 +621,16 @@ public class SalesPInvoiceEdit extends InvoiceWriteBase
 													{
 														ws = ws + " and ( `warehouses`.`UserIDS` IS NULL  OR concat(',',`warehouses`.`UserIDS`,',') like '%," + userSessionData.getUserId() + ",%'  )";
 													}
-													String cwz = "";
+													String selectedAttr = "";
 													QueryResult rswarehouses = dbConn.query(ws);
 													while (rswarehouses.next())
 													{
-														cwz = "";
+														selectedAttr = "";
 														if (userSessionData.getIntSetting("WareHouseID") == rswarehouses.getInt("ID"))
 														{
-															cwz = "selected";
+															selectedAttr = "selected";
 														}
-														ApplicationHelper.appendHtml(topString, "<option value='" + rswarehouses.getString("ID") + "' " + cwz + ">" + rswarehouses.getString("Name") + "</option>");
+														ApplicationHelper.appendHtml(topString, "<option value='" + rswarehouses.getString("ID") + "' " + selectedAttr + ">" + rswarehouses.getString("Name") + "</option>");
 													}
 													rswarehouses.close();
 
