@@ -65,7 +65,7 @@ public class StockCardServlet extends ReportServlet {
                 QueryResult queryResult = dbConnection.query(query);
 
                 int sn = 0;
-                int buz = 0;
+                int odd = 0;
                 double totCR = 0.0;
                 double totDR = 0.0;
                 double ledger = balBF;
@@ -95,17 +95,17 @@ public class StockCardServlet extends ReportServlet {
                 }
                 if (balBF != 0.00) {
 
-                    String filcv = "";
+                    String balanceClass = "";
                     if (balBF < 0) {
-                        filcv = "red";
+                        balanceClass = "red";
                     } else {
-                        filcv = "green";
+                        balanceClass = "green";
                     }
                     if (rpMode == 1) {
                         ApplicationHelper.appendHtml(table, "<tr><td></td><td>" + balBFNarr + "</td>"
                                 + "<td></td>"
                                 + "<td></td>"
-                                + "<td class=\"" + filcv + "\">" + ApplicationHelper.formatNumber(balBF, 2) + "</td>"
+                                + "<td class=\"" + balanceClass + "\">" + ApplicationHelper.formatNumber(balBF, 2) + "</td>"
                                 + "</tr>");
                     }
 
@@ -118,7 +118,7 @@ public class StockCardServlet extends ReportServlet {
                                 + "Debit=\"" + ("") + "\" \n"
                                 + "Credit=\"" + ("") + "\"\n"
                                 + "Balance=\"" + (ApplicationHelper.formatNumber(balBF, 2)) + "\" "
-                                + "class=\"" + (filcv) + "\" "
+                                + "class=\"" + (balanceClass) + "\" "
                                 + "/>\t");
 
                     }
@@ -126,20 +126,20 @@ public class StockCardServlet extends ReportServlet {
                 }
                 while (queryResult.next()) {
 
-                    if (buz == 1) {
-                        buz = 0;
+                    if (odd == 1) {
+                        odd = 0;
                     } else {
-                        buz = 1;
+                        odd = 1;
                     }
                     sn++;
                     totCR += queryResult.getDouble("Credit");
                     totDR += queryResult.getDouble("Debit");
                     ledger = ledger + queryResult.getDouble("Credit") - queryResult.getDouble("Debit");
-                    String filcv;
+                    String balanceClass;
                     if (ledger < 0) {
-                        filcv = "red";
+                        balanceClass = "red";
                     } else {
-                        filcv = "green";
+                        balanceClass = "green";
                     }
                     String strUrl = "";
                     String strTitle = "";
@@ -202,7 +202,7 @@ public class StockCardServlet extends ReportServlet {
                                 + "<td>" + escapeMarkup(queryResult.getString("Description")) + "</td>"
                                 + "                   <td class='green' ><a href=\"" + escapeMarkup(strUrl) + "\"  title='" + strTitle + "'>" + ApplicationHelper.formatNumber(queryResult.getDoubleByLabel("Credit"), 2) + "</a></td>"
                                 + "                   <td class='red' ><a href=\"" + escapeMarkup(strUrl) + "\"  title='" + strTitle + "'>" + ApplicationHelper.formatNumber(queryResult.getDoubleByLabel("Debit"), 2) + "</a></td>"
-                                + "<td class=\"" + filcv + "\">" + ApplicationHelper.formatNumber(ledger, 2) + "</td>"
+                                + "<td class=\"" + balanceClass + "\">" + ApplicationHelper.formatNumber(ledger, 2) + "</td>"
                                 + "</tr>");
                     }
                     if (rpMode == 2) {
@@ -214,7 +214,7 @@ public class StockCardServlet extends ReportServlet {
                                 + "Debit=\"" + (ApplicationHelper.formatNumber(queryResult.getDoubleByLabel("Debit"), 2)) + "\" "
                                 + "Credit=\"" + (ApplicationHelper.formatNumber(queryResult.getDoubleByLabel("Credit"), 2)) + "\" "
                                 + "Balance=\"" + (ApplicationHelper.formatNumber(ledger, 2)) + "\" "
-                                + "class=\"" + (filcv) + "\" "
+                                + "class=\"" + (balanceClass) + "\" "
                                 + "/>\t");
 
                     }
