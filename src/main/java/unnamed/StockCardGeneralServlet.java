@@ -50,23 +50,23 @@ public class StockCardGeneralServlet extends ReportServlet {
                 if ( DateUtils.isBefore(sToday,StartDate) ) StartDate = sToday;
                 if ( DateUtils.isBefore(sToday,StopDate) ) StopDate = sToday;
                   
-                String sFoL = ApplicationHelper.getLocationId(request,session,oCn,"130"); 
+                String sLocationID = ApplicationHelper.getLocationId(request,session,oCn,"130"); 
               
                 boolean sumRawMaterials = ApplicationHelper.getIntParameter(request, "grpbypid") == 1;
                 
                 ApplicationHelper.setReportMode(1);
                 
-                String sSaID =  (ApplicationHelper.hasText(ApplicationHelper.getParameter(request,"SID"))) ? ApplicationHelper.getRawParameter(request,"SID") : "";
+                String sStockID =  (ApplicationHelper.hasText(ApplicationHelper.getParameter(request,"SID"))) ? ApplicationHelper.getRawParameter(request,"SID") : "";
                 String sSupp =  (ApplicationHelper.hasText(ApplicationHelper.getParameter(request,"Supplier"))) ? ApplicationHelper.getRawParameter(request,"Supplier") : "";
-                String sSuI =  (ApplicationHelper.hasText(ApplicationHelper.getParameter(request,"SupplierID"))) ? ApplicationHelper.getRawParameter(request,"SupplierID") : "";
+                String sSupplierID =  (ApplicationHelper.hasText(ApplicationHelper.getParameter(request,"SupplierID"))) ? ApplicationHelper.getRawParameter(request,"SupplierID") : "";
                 String sRPID =  (ApplicationHelper.hasText(ApplicationHelper.getParameter(request,"RawMaterialIDs"))) ? ApplicationHelper.getRawParameter(request,"RawMaterialIDs") : "";
                 String sRID =  (ApplicationHelper.hasText(ApplicationHelper.getParameter(request,"RawMaterialID"))) ? ApplicationHelper.getRawParameter(request,"RawMaterialID") : "";
                 String sWHI =  (ApplicationHelper.hasText(ApplicationHelper.getParameter(request,"WareHouseID"))) ? ApplicationHelper.getRawParameter(request,"WareHouseID") : "";
                
-                if( ApplicationHelper.hasValue(sSaID) ) hmFilters.put("StockID",sSaID);
+                if( ApplicationHelper.hasValue(sStockID) ) hmFilters.put("StockID",sStockID);
                 if( ApplicationHelper.hasValue(sSupp) ) hmFilters.put("Supplier",sSupp);
-                if( ApplicationHelper.hasValue(sSuI) )  hmFilters.put("SupplierID",sSuI);
-                if( ApplicationHelper.hasValue(sFoL) ) hmFilters.put("LocationID",sFoL);
+                if( ApplicationHelper.hasValue(sSupplierID) )  hmFilters.put("SupplierID",sSupplierID);
+                if( ApplicationHelper.hasValue(sLocationID) ) hmFilters.put("LocationID",sLocationID);
                 if( ApplicationHelper.hasValue(session.locationIds) )  hmFilters.put("LocationIDs",session.locationIds);
                 if( ApplicationHelper.hasValue(sRID) ) hmFilters.put("RID",sRID);
                 if( ApplicationHelper.hasValue(sRPID) ) hmFilters.put("RawMaterialIDs",sRPID);
