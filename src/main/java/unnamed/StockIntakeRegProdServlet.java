@@ -24,7 +24,7 @@ public class StockIntakeRegProdServlet extends ApplicationServlet {
 
         final int rpMode = ApplicationHelper.getIntParam(request, "rpMode");
         QueryResult rs = null;   
-        int caseNo;
+        int productId;
 
         switch(rpMode)
         { 
@@ -36,10 +36,10 @@ public class StockIntakeRegProdServlet extends ApplicationServlet {
                 if(ApplicationHelper.hasValue(ApplicationHelper.getParam(request, "getpmr")))
                 {
                     //get ProductID
-                    caseNo=ApplicationHelper.getIntParamValue(request, "ProductID");
+                    productId=ApplicationHelper.getIntParamValue(request, "ProductID");
 
                     //get prod requirements
-                    rs = h.query("SELECT * FROM `prodrequirements`  where   `ProductID`="+caseNo);
+                    rs = h.query("SELECT * FROM `prodrequirements`  where   `ProductID`="+productId);
                     if(rs.next()){
                         ApplicationHelper.appendHtml(pb, ""+rs.getString("BaseQty")+""+"&"+rs.getString("RIDs")+""+"&"+rs.getString("RQtys")+""+"&"+rs.getString("PIDs")+""+"&"+rs.getString("PQtys")+"");
                     }else{
@@ -47,7 +47,7 @@ public class StockIntakeRegProdServlet extends ApplicationServlet {
                     }
                     rs.close();
                     //get product details
-                    rs = h.query("SELECT `products`.`Price`,`products`.`Measure` FROM `products` where    `ID`="+caseNo);
+                    rs = h.query("SELECT `products`.`Price`,`products`.`Measure` FROM `products` where    `ID`="+productId);
                     if(rs.next()){
                         ApplicationHelper.appendHtml(pb, "&"+rs.getString("Price")+""+"&"+rs.getString("Measure")+"");
                     }
@@ -155,7 +155,7 @@ public class StockIntakeRegProdServlet extends ApplicationServlet {
                        String added_id=null;
                        int added_items=0;
                        int StockID;
-                       String CTUN="";
+                       String intakeIds="";
                        String reportarray = "";
 
 
@@ -301,10 +301,10 @@ public class StockIntakeRegProdServlet extends ApplicationServlet {
 
                     //process item report
 
-                      CTUN=added_id;
-                    {   String X=  CTUN;
+                      intakeIds=added_id;
+                    {   String X=  intakeIds;
                       if(X==null)  X=SID+""; else   X+=(","+SID); 
-                      CTUN=X;};
+                      intakeIds=X;};
                       rs.close();
 
                     //flush report...if single row
@@ -327,9 +327,9 @@ public class StockIntakeRegProdServlet extends ApplicationServlet {
                    
                     String incomingdate = DatePurchased+" "+ApplicationHelper.getCurrentTime();
 
-                    int  dbmu;
+                    int  itemCount;
                     String[] bomarray = ApplicationHelper.splitLines("\n", ItemsData);
-                      dbmu = ApplicationHelper.countItems(bomarray);
+                      itemCount = ApplicationHelper.countItems(bomarray);
                         //init vars
                       int i,i_;
                       boolean rawm,stockm;//rawmetrial,stock meta
@@ -338,13 +338,13 @@ public class StockIntakeRegProdServlet extends ApplicationServlet {
                       int [] OrderTypes;
                       double [] Qtys;
                       String [] Notes_;
-                      int OrderIDsLength=(dbmu/4);
+                      int OrderIDsLength=(itemCount/4);
                       OrderIDs = new String [OrderIDsLength ];
                       OrderTypes = new int [OrderIDsLength ];
                       Qtys = new double [OrderIDsLength ];
                       Notes_ = new String [OrderIDsLength ];
                         i=-1;
-                      for(i_=0;i_<dbmu;i_+=4)
+                      for(i_=0;i_<itemCount;i_+=4)
                       {
                           i++;//first run =0                           
                           OrderIDs[i]=ApplicationHelper.trimValue(bomarray[i_]) ;
@@ -375,8 +375,8 @@ public class StockIntakeRegProdServlet extends ApplicationServlet {
                             // ------------------------------------------------------------------------------------------------
                             // ------------------------------------------------------------------------------------------------
                                //process members
-                               dbmu=ApplicationHelper.countItems(OrderIDs);
-                               for(int row=0;row<dbmu;row++)
+                               itemCount=ApplicationHelper.countItems(OrderIDs);
+                               for(int row=0;row<itemCount;row++)
                                {              
                                    i=row;
                                    //stock
@@ -423,8 +423,8 @@ public class StockIntakeRegProdServlet extends ApplicationServlet {
                     //notify
                     ApplicationHelper.notifyUsers(sess, h, 10,      ApplicationHelper.translate(sess, "Registered") + " " + ApplicationHelper.translate(sess, "Production") + " " + ApplicationHelper.translate(sess, "intake") + " " + ApplicationHelper.translate(sess, "with") + " " + ApplicationHelper.translate(sess, "Batch/Ref-No") + ":" + BatchRefNo + "" + reportarray);
 
-                    final String siids=CTUN;                               
-                     CTUN="";
+                    final String siids=intakeIds;                               
+                     intakeIds="";
 
                     String payment_link="";
                     if( sess.hasPermission(238))
