@@ -400,7 +400,7 @@ public class StockIntakeRegProdBulk extends ApplicationServlet {
     protected void renderScript(HttpServletRequest request, StringBuilder reply, UserSession session, DbConnection db, String m_Region) {
         ApplicationHelper.appendHtml(reply, "<script type=\"text/javascript\">");
         String extraAttrs = "";
-        StringBuilder m_Region__g = new StringBuilder()
+        StringBuilder scriptBuilder = new StringBuilder()
                 .append("if(!pU[\"productpicker\"])        {        pU.create_productpicker();\n        }  pU.ps.").append(m_Region).append(".focusneeder=function(){"
                         + "  if(!pU.AppClientMobile && $$('").append(m_Region).append("SearchStockID') && UserPreferences['BarcodeScanner']=='1') $$('").append(m_Region).append("SearchStockID').focus();\n"
                         + "};\n"
@@ -643,7 +643,7 @@ public class StockIntakeRegProdBulk extends ApplicationServlet {
                                                                         + "};\n"
                                                                         + " pU.ps.").append(m_Region).append(".addcartrow=function(fromblur)\n"
                                                                         + "{\n");
-        ApplicationHelper.appendHtml(reply, m_Region__g.append(
+        ApplicationHelper.appendHtml(reply, scriptBuilder.append(
                   "\tvar len= $(\"#").append(m_Region).append("SalesItems\").find(\"tr\").length;\n"
                 + "var textval='1';\n"
                 + "if(len>1) try{textval= $(\"#").append(m_Region).append("SalesItems\").find(\"tr\").eq(len-1).children('td').eq(8).text();}catch(exception){}\n"
