@@ -33,8 +33,8 @@ public class StockIntakeCurveServlet extends ApplicationServlet {
                if (ApplicationHelper.hasText(ApplicationHelper.getParamValue(hreq, "Currency"))) currencyid = ApplicationHelper.getIntParam(hreq, "Currency");
                ApplicationHelper.appendHtml(sb, "<table class=\"table table-condensed table-striped table-hover\" id=\"" + scriptname + "charttable\">" + "<thead>" + "<tr>" + "    <th>" + ApplicationHelper.translateLabel(session, "Date") + "</th>" + "    <th>" + ApplicationHelper.translateLabel(session, "Qty") + "</th>" + "    <th>" + ApplicationHelper.translateLabel(session, "Price") + "(" + session.getCurrencyCode() + ")" + "</th>"
                        + "</tr>" + "</thead>" + "<tbody>");
-               String ag = ApplicationHelper.getParamValue(hreq, "Grouping");
-               if (ApplicationHelper.isBlank(ag)) {
+               String grouping = ApplicationHelper.getParamValue(hreq, "Grouping");
+               if (ApplicationHelper.isBlank(grouping)) {
                   String sd = "";
                   if (ApplicationHelper.valueEquals(startdate, "UTC_DATE()")) {
                      sd = ApplicationHelper.todayDate();
@@ -107,8 +107,8 @@ public class StockIntakeCurveServlet extends ApplicationServlet {
             break;
          default:
             ApplicationHelper.writeCallbackScripts(sb, session, scriptname, new String[]{"callback", "pU.ps." + scriptname + ".drawchart"});
-            String pickersa = ApplicationHelper.translateLabel(session, session.getItemLabel()) + "-ID";
-            ApplicationHelper.writePicker(sb, session, "rawmaterialpicker", "RawMaterialID", ApplicationHelper.hasText(ApplicationHelper.getParamValue(hreq, "RawMaterialID")) ? ApplicationHelper.getParamOrNull(hreq, "RawMaterialID") : "", pickersa);
+            String pickerLabel = ApplicationHelper.translateLabel(session, session.getItemLabel()) + "-ID";
+            ApplicationHelper.writePicker(sb, session, "rawmaterialpicker", "RawMaterialID", ApplicationHelper.hasText(ApplicationHelper.getParamValue(hreq, "RawMaterialID")) ? ApplicationHelper.getParamOrNull(hreq, "RawMaterialID") : "", pickerLabel);
             ApplicationHelper.writeCategoryFilter(sb, session, "124,126");
             ApplicationHelper.writeCurrencyField(sb, session, scriptname);
             ApplicationHelper.writeDateRangeFilter(sb, session);
