@@ -43,8 +43,8 @@ public class SmsMergeServlet extends ApplicationServlet {
 			   
 			   StringBuilder ch_stat=new StringBuilder();
 				
-				String iii;
-				ArrayList<ColumnDef> set_final=new ArrayList<ColumnDef>();
+				String mobile;
+				ArrayList<ColumnDef> messages=new ArrayList<ColumnDef>();
 				
 			   if(DataSourceOption==0){
 			      String dt,min,hou,day,wed,mon;
@@ -56,17 +56,17 @@ public class SmsMergeServlet extends ApplicationServlet {
 							tf="";
 						}
 						
-						iii="";
+						mobile="";
 						dt="NULL";
 						min="NULL";
 						hou="NULL";
 						day="NULL";
 						wed="NULL";
 						mon="NULL";
-						String StDscptn;
+						String scheduleDescription;
 						if(schedule==1){
 						
-						 StDscptn=ApplicationHelper.getStringParam(request,"ST_Description");
+						 scheduleDescription=ApplicationHelper.getStringParam(request,"ST_Description");
 						 
 						 dt=ApplicationHelper.getDateTimeParam(request,userlog,"ScheduleDateTime");
 						 if(ApplicationHelper.isBlank(dt)){
@@ -74,7 +74,7 @@ public class SmsMergeServlet extends ApplicationServlet {
 						 }
 						 dt = " TimeStamp('"+dt+"') ";
 						}else{
-						  StDscptn=ApplicationHelper.getStringParam(request,"SF_Description");
+						  scheduleDescription=ApplicationHelper.getStringParam(request,"SF_Description");
 						 
 							String v=ApplicationHelper.escapeSql(ApplicationHelper.joinValues(",", ApplicationHelper.getParameterValues(request, "Minute[]")));
 							if(ApplicationHelper.isBlank(v))
@@ -128,7 +128,7 @@ public class SmsMergeServlet extends ApplicationServlet {
 					
 							  conn.execute("insert into `smsschedules` set  `ID`=null  "
 							  +",`UserID`="+userlog.getUserId()+"  "
-							  +",`Description`='"+ApplicationHelper.escapeSql(StDscptn)+" ("+ApplicationHelper.escapeSql(description)+")'"
+							  +",`Description`='"+ApplicationHelper.escapeSql(scheduleDescription)+" ("+ApplicationHelper.escapeSql(description)+")'"
 							  +"  ,`ScheduleDateTime`="+dt
 							  +"  ,`Min`="+min
 							  +"  ,`Hou`="+hou
@@ -150,14 +150,14 @@ public class SmsMergeServlet extends ApplicationServlet {
 					
 					QueryResult rset = conn.query(ss);
 					while(rset.next()){
-						iii="";
+						mobile="";
 						if(tt==0){
-								 iii=rset.getString(tf);
+								 mobile=rset.getString(tf);
 						}else{
-							iii=to;
+							mobile=to;
 						}	 
 						  
-							  if(ApplicationHelper.isValidNumber(iii)){
+							  if(ApplicationHelper.isValidNumber(mobile)){
 								  
 								  String   data=body;
 								   
@@ -170,10 +170,10 @@ public class SmsMergeServlet extends ApplicationServlet {
 								 
 								  }
 								  
-									set_final.add( new ColumnDef( iii, data));
+									messages.add( new ColumnDef( mobile, data));
 								 
 							  }else{
-								 ch_stat.append("<h3>"+ApplicationHelper.escapeHtmlAttr(String.valueOf(iii))+" is an invalid number</h3>");
+								 ch_stat.append("<h3>"+ApplicationHelper.escapeHtmlAttr(String.valueOf(mobile))+" is an invalid number</h3>");
 							  }
 						}
 						rset.releaseAll();
@@ -187,33 +187,33 @@ public class SmsMergeServlet extends ApplicationServlet {
 							ResultSetMetaData metaData=rset.getMetaData();	
 							int ttc=metaData.getColumnCount();
 							  while(rset.next()){
-								  iii="";
+								  mobile="";
 								  if(tt==0){
-										 iii=rset.getString(tf);
+										 mobile=rset.getString(tf);
 								  }else{
-									  iii=to;
+									  mobile=to;
 								  }
-								  if(ApplicationHelper.isValidNumber(iii)){
+								  if(ApplicationHelper.isValidNumber(mobile)){
 										  String  data=body;					   
 										  for(int j=1;j<= ttc;j++){									   
 										String column=metaData.getColumnName(j);
 										String value=rset.getString(j);
 										data=data.replace("{"+column+"}",  value);						 
 									 }					
-									   set_final.add(  new ColumnDef( iii, data));  
+									   messages.add(  new ColumnDef( mobile, data));  
 								  }else{
-									  ch_stat.append("<h3>"+ApplicationHelper.escapeHtmlAttr(String.valueOf(iii))+" is an invalid number</h3>");
+									  ch_stat.append("<h3>"+ApplicationHelper.escapeHtmlAttr(String.valueOf(mobile))+" is an invalid number</h3>");
 								  }
 							  }	
 								rset.releaseAll();
 								conn.update(" drop table "+table);
 			   }    
 			
-					if(set_final.size() >  0){	
+					if(messages.size() >  0){	
 						
-						 ApplicationHelper.submitTask(new BackgroundSmsTask(this, userlog, set_final));
+						 ApplicationHelper.submitTask(new BackgroundSmsTask(this, userlog, messages));
 					  
-					  userlog.addMessage("Total of: "+set_final.size()+" merged sms  is been processed/sent on the background ");
+					  userlog.addMessage("Total of: "+messages.size()+" merged sms  is been processed/sent on the background ");
 					  
 					}else{
 						 if(schedule > 0){
@@ -319,21 +319,21 @@ public class SmsMergeServlet extends ApplicationServlet {
 								}
 								CsvReader csv = new CsvReader(file[1], ',');
 								try{
-								int cfh=0;
+								int headerRow=0;
 								int rowc=0;
 								
-								int fstraw=0;
+								int firstColumn=0;
 								
 								int  total=0;
-								String[] vall=null;
+								String[] columnNames=null;
 								String[] re =null;
 								
 								csv.readRecord();
-								vall = csv.getValues();
-								if(vall==null){
+								columnNames = csv.getValues();
+								if(columnNames==null){
 									throw new ValidationException ("Could not process data");
 								}
-								re=vall.clone();
+								re=columnNames.clone();
 								int removed=0;
 								rowc=csv.getColumnCount();
 								
@@ -342,21 +342,21 @@ public class SmsMergeServlet extends ApplicationServlet {
 								}
 								
 								if(ApplicationHelper.isNotBlank(ApplicationHelper.getParameter(request,"rowheader"))){
-									cfh=ApplicationHelper.getIntParamOrZero(request,"rowheader");
+									headerRow=ApplicationHelper.getIntParamOrZero(request,"rowheader");
 								}
 								
 								// column names come from the header row or are generated
 								for(int r=0;r<rowc;r++){
-									if(cfh==1){
-										vall[r]=ApplicationHelper.replaceAll(" ", "_",vall[r]);
+									if(headerRow==1){
+										columnNames[r]=ApplicationHelper.replaceAll(" ", "_",columnNames[r]);
 									} 
 									else{
-										vall[r]="Column_"+(r+1);
+										columnNames[r]="Column_"+(r+1);
 									}
 								}
 								
 								// the first row is data only when it is not the header
-								if(cfh==1){
+								if(headerRow==1){
 									re=null;
 								}
 								
@@ -369,15 +369,15 @@ public class SmsMergeServlet extends ApplicationServlet {
 								}
 								
 								table="`temp_"+ApplicationHelper.uniqueSuffix()+"`";
-								String q123="create table "+table+""
+								String createSql="create table "+table+""
 								+ "("
 									+ "`__ID` BIGINT NOT NULL AUTO_INCREMENT ,";
 							
 								  for(int j=0;j<rowc;j++){
-									q123+=" "+quoteIdentifier(vall[j])+" TEXT NULL ,";
+									createSql+=" "+quoteIdentifier(columnNames[j])+" TEXT NULL ,";
 								  }
 							
-							total=conn.update(q123+" PRIMARY KEY ( `__ID` ) ) ENGINE=INNODB");
+							total=conn.update(createSql+" PRIMARY KEY ( `__ID` ) ) ENGINE=INNODB");
 								
 						   if(total<= -1){
 							   throw new ValidationException ("Could not create temp table ensure that the file does not have any coloumn like __ID ");
@@ -385,15 +385,15 @@ public class SmsMergeServlet extends ApplicationServlet {
 											
 		userlog.setValue("tempmergetable", table);
 											
-		  String xxx="";
+		  String columnList="";
 		  for(int j=0;j<rowc;j++){
-				  String fieldname=vall[j];
+				  String fieldname=columnNames[j];
 				 
 				  if(j==0){
-					 xxx+=quoteIdentifier(fieldname);
+					 columnList+=quoteIdentifier(fieldname);
 				  }
 				  else if(j>0){
-					 xxx+=", "+quoteIdentifier(fieldname);
+					 columnList+=", "+quoteIdentifier(fieldname);
 				  }
 		 }
 		  
@@ -404,16 +404,16 @@ public class SmsMergeServlet extends ApplicationServlet {
 		 if(re!=null){
 		  data="";
 		  int eval=rowc;
-		  for(int j=fstraw;j<eval;j++){
+		  for(int j=firstColumn;j<eval;j++){
 			  
-			  if(j==fstraw){
+			  if(j==firstColumn){
 				  data+="'"+ApplicationHelper.escapeSql(j<re.length?re[j]:"")+ "'"; 
 			  }else{
 				  data+=", '"+ApplicationHelper.escapeSql(j<re.length?re[j]:"")+ "'";
 			  }
 		  } 
 		 
-		if(conn.update("INSERT ignore INTO "+table+" ("+xxx+") VALUES ("+data+")" )>0){
+		if(conn.update("INSERT ignore INTO "+table+" ("+columnList+") VALUES ("+data+")" )>0){
 			removed++;
 		}
 		 }
