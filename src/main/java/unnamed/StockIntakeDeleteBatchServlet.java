@@ -148,14 +148,9 @@ public class StockIntakeDeleteBatchServlet extends ApplicationServlet {
                             dbConn.update("insert into `stockintakes_b_d` select * from `stockintakes_b` where `ID_`=" + batchId);
                         }
                         {
-                            String tab;
-                            String baseTab = "stockintakes";
-                            final String tab2 = baseTab + "_b";
-                            tab = baseTab;
-                            final String updateTab = tab;
-                            String query1 = "delete from `" + updateTab + "`   WHERE `BatchID` =" + batchId + " ";
+                            String query1 = "delete from `stockintakes`   WHERE `BatchID` =" + batchId + " ";
                             dbConn.update(query1);
-                            query1 = "delete  from `" + tab2 + "` where `ID_`=" + batchId + "";
+                            query1 = "delete  from `stockintakes_b` where `ID_`=" + batchId + "";
                             dbConn.update(query1);
                         }
                         // remove the journals of the batch
