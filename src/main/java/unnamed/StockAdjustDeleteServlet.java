@@ -20,7 +20,7 @@ public class StockAdjustDeleteServlet extends ApplicationServlet {
 		 PageHelper.checkPermission(request,session,con,"233",true);
 	 
 		String scriptname=PageHelper.getScriptName(request);	
-		int fiid=0;
+		int adjustmentId=0;
 		 String sql="";
 	     StringBuilder w2=new StringBuilder();
 	     int rpmode=PageHelper.getRpMode(request,"rpMode");
@@ -35,12 +35,12 @@ public class StockAdjustDeleteServlet extends ApplicationServlet {
 	    		if(PageHelper.isNotBlank(PageHelper.getRawParam(request,"revert")))
 	    		 {
 	    		 PageHelper.loadSettings(request,con,session);     		 
-	    		    	 	fiid=PageHelper.getIntParam(request,"ID");
+	    		    	 	adjustmentId=PageHelper.getIntParam(request,"ID");
 	    		    		
-							 if(PageHelper.isMissingId(fiid))throw new ValidationException("Adjustment Stock Record Not Found");
+							 if(PageHelper.isMissingId(adjustmentId))throw new ValidationException("Adjustment Stock Record Not Found");
 							
 		    				 Map<String,String>fw=new HashMap<String,String>();
-		    				 fw.put("ID",fiid+"");
+		    				 fw.put("ID",adjustmentId+"");
 		    				  fw.put("Editable","1");
 			    			   if(session.getUserId()!=1)
 		    				    {
@@ -70,8 +70,8 @@ public class StockAdjustDeleteServlet extends ApplicationServlet {
 			           		            ",`DateOfChange`=date('"+ors.getString("DateTime")+"')"+
 			      		                " WHERE `ID` ="+stockid+" ")
 			              );
-			           con.execute("delete from  `stocks_adj_rawm` where `ID`="+fiid);
-			           AccountingUtil.deleteJournalBySource(con, session, 0,fiid,36);
+			           con.execute("delete from  `stocks_adj_rawm` where `ID`="+adjustmentId);
+			           AccountingUtil.deleteJournalBySource(con, session, 0,adjustmentId,36);
 			          
 			            PageHelper.saveSettings(request,con,session);
 			    
@@ -80,10 +80,10 @@ public class StockAdjustDeleteServlet extends ApplicationServlet {
 	    	        	{
 	    					throw new ValidationException(con.getErrorMessage());
 	    	        	}
-	    			String message=(PageHelper.translateWord(session, "Deleted")+" "+PageHelper.translateWord(session,"Stock")+"-"+PageHelper.translateWord(session,"Adjustment")+" "+PageHelper.translateWord(session,"Record")+" ID:"+fiid+" Qty: "+qty+" "+PageHelper.translateWord(session,session.getProductLabel())+": "+ors.getString("Material")+" "+PageHelper.translateWord(session,"of")+" "+PageHelper.translateWord(session,"Stock")+" "+PageHelper.translateWord(session,"Record")+": "+stockid+"");
+	    			String message=(PageHelper.translateWord(session, "Deleted")+" "+PageHelper.translateWord(session,"Stock")+"-"+PageHelper.translateWord(session,"Adjustment")+" "+PageHelper.translateWord(session,"Record")+" ID:"+adjustmentId+" Qty: "+qty+" "+PageHelper.translateWord(session,session.getProductLabel())+": "+ors.getString("Material")+" "+PageHelper.translateWord(session,"of")+" "+PageHelper.translateWord(session,"Stock")+" "+PageHelper.translateWord(session,"Record")+": "+stockid+"");
 			     	PageHelper.appendAudioAlertText(request,session,con,message);
 			       	PageHelper.notifyUsers(session ,con,18,message);
-					session.setMessage("Deleted: Stock-Adjustment Record ID:"+fiid+" "+session.getProductLabel()+":"+ors.getString("Material")+" of  Stock Record: "+stockid+"");	    			 
+					session.setMessage("Deleted: Stock-Adjustment Record ID:"+adjustmentId+" "+session.getProductLabel()+":"+ors.getString("Material")+" of  Stock Record: "+stockid+"");	    			 
 					ors.release();
 	    		 }
 	    		break;
