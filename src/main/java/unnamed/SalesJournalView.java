@@ -190,15 +190,15 @@ public class SalesJournalView extends BaseReportServlet {
                     }
                     rN++;
 
-                    int lCa = 0;
+                    int canRevert = 0;
                     if (C && (((rs.getInt("LocationID") == session.getLocationId()) || (session.getAdminFlag() == 1)) && rs.getInt("Editable") == 1)) {
-                        lCa = 1;
+                        canRevert = 1;
                     }
                     if (showDeleted) {
-                        lCa = 0;
+                        canRevert = 0;
                     }
 
-                    int cCy = 0;
+                    int currencyId = 0;
                     float cR = 1;
                     switch (activeCurrency) {
                         case 1:
@@ -206,13 +206,13 @@ public class SalesJournalView extends BaseReportServlet {
                             break;
                         case 2:
                         default:
-                            cCy = rs.getInt("Currency");
+                            currencyId = rs.getInt("Currency");
                             break;
                     }
-                    CurrencyTotals CTs = aMap.get(cCy);
+                    CurrencyTotals CTs = aMap.get(currencyId);
                     if (CTs == null) {
-                        CTs = new CurrencyTotals(cCy);
-                        aMap.put(cCy, CTs);
+                        CTs = new CurrencyTotals(currencyId);
+                        aMap.put(currencyId, CTs);
                     }
                     CTs.add(1, (rs.getNumber("Amount") * cR));
                     if (rpMode == 1) {
@@ -224,7 +224,7 @@ public class SalesJournalView extends BaseReportServlet {
                                 + "              \t"
                                 + " <a onclick=\"loadPrintPop('Sales_JournalPrinter.jsp?_durl=1&ID=" + rs.getString("ID") + "&del=" + ((showDeleted == true) ? "1" : "") + "','Print " + session.getJournalLabel() + " with ID:" + rs.getString("ID") + "')\" title=\"Print " + session.getJournalLabel() + " with ID:" + rs.getString("ID") + "\">"
                                 + "<i class=\"taskicon fa fa-print\"  /></a>"
-                                + ((lCa == 1) ? ("<a href=\"Cust_TransRevert6.jsp?t=1&ID=" + rs.getString("ID") + "\" title=\"Cancel this " + session.getJournalLabel() + "\">" + "                     <i class=\"taskicon red fa fa-times \"  />" + "</a>") : "")
+                                + ((canRevert == 1) ? ("<a href=\"Cust_TransRevert6.jsp?t=1&ID=" + rs.getString("ID") + "\" title=\"Cancel this " + session.getJournalLabel() + "\">" + "                     <i class=\"taskicon red fa fa-times \"  />" + "</a>") : "")
                                 + "</td>"
                                 + "\t    <td>"
                                 + ReportHelper.formatDateTime(session.dateFormat, session.getTimeZone(), rs.getString("DateTime") + " " + rs.getString("DateTime_"))
@@ -239,7 +239,7 @@ public class SalesJournalView extends BaseReportServlet {
                                 + ReportHelper.formatDate(session.dateFormat, session.getTimeZone(), rs.getString("Date"), rs.getString("DateTime_"))
                                 + "</td>"
                                 + "<td>" + ((rs.getInt("Type") == 0) ? "DEBIT" : "CREDIT") + "</td>"
-                                + "\t\t<td>" + ReportHelper.formatAmount((rs.getNumber("Amount") * cR), session.getCurrencyName(cCy)) + "</td>"
+                                + "\t\t<td>" + ReportHelper.formatAmount((rs.getNumber("Amount") * cR), session.getCurrencyName(currencyId)) + "</td>"
                                 + "<td>" + encodeText(rs.getString("Remarks")) + "</td>"
                                 + "<td>" + rs.getString("Issuedby") + " : " + encodeText(session.getUserName(rs.getInt("Issuedby"))) + "</td>"
                                 + ((session.getMultiOffice() == 1) ? "<td>" + rs.getString("LocationID") + " : " + encodeText(rs.getString("OfficeLocation")) + "</td>" : "")
@@ -257,8 +257,8 @@ public class SalesJournalView extends BaseReportServlet {
                                 + "CustomerName=\"" + encodeText(rs.getString("CustomerNameMerged")) + "\" "
                                 + "Type=\"" + rs.getString("Type") + "\" "
 
-                                + "CanRevert=\"" + lCa + "\" "
-                                + "Currency=\"" + session.getCurrencyName(cCy) + "\" "
+                                + "CanRevert=\"" + canRevert + "\" "
+                                + "Currency=\"" + session.getCurrencyName(currencyId) + "\" "
                                 + "Amount=\"" + ReportHelper.formatDecimal((rs.getNumber("Amount") * cR), 2) + "\" "
                                 + "Remarks=\"" + encodeText(rs.getString("Remarks")) + "\" "
                                 + "Issuedby=\"" + rs.getString("Issuedby")
