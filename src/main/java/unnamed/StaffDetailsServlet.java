@@ -77,7 +77,7 @@ public class StaffDetailsServlet extends ApplicationServlet {
         }
         String of = escapeHtml(rs.getString("OfficeLocation"));
         String dept = escapeHtml(rs.getString("Depts"));
-        String lvs = escapeHtml(rs.getString("LevelDescription"));
+        String levelDescription = escapeHtml(rs.getString("LevelDescription"));
         ApplicationHelper.appendHtml(lc, "                         </td>    \n" +
                 "</tr>" +
                 "<tr>    <td>" + session.getStaffLabel() + " ID:</td>" +
@@ -153,7 +153,7 @@ public class StaffDetailsServlet extends ApplicationServlet {
                                 "<tr><td>" + ApplicationHelper.translate(session, "Date Employed") + ": </td><td><span >" + ApplicationHelper.formatDate(session.timeZone, session.getDateFormat(), rs.getString("DateEmployed"), ApplicationHelper.toDate(rs.getString("DateTime"))) + "</span>     </td> </tr>" +
                                 "<tr>" +
                                 "    <td>" + ApplicationHelper.translate(session, "Level") + ": </td>" +
-                                "    <td><span >   " + lvs + "</span> </td>" +
+                                "    <td><span >   " + levelDescription + "</span> </td>" +
                                "</tr><tr><td>" + ApplicationHelper.translate(session, "Gross Annual Salary") + ": </td><td><span >" + ApplicationHelper.formatMoney(rs.getAmount("GrossAnnualSalary"), session.getCurrency()) + "</span>     </td> </tr>" +
                                 "<tr><td>" + ApplicationHelper.translate(session, "Basic Periodic Salary") + ": </td><td><span >" + ApplicationHelper.formatMoney(rs.getAmount("BasicSalary"), session.getCurrency()) + "</span>     </td> </tr>" +
                                 "<tr><td>" + ApplicationHelper.translate(session, "Bank Name") + ": </td><td><span >" + escapeHtml(rs.getString("BankName")) + "</span>     </td> </tr>" +
