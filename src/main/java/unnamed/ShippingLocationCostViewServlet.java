@@ -104,8 +104,7 @@ public class ShippingLocationCostViewServlet extends ApplicationServlet {
                 }
                 ApplicationHelper.appendHtml(html, "</tbody></table></div>");
                 resHeader = ApplicationHelper.translate(session, "Total") + " " + ApplicationHelper.translate(session, "Records");
-                String objRsult = ApplicationHelper.formatNumber(tempInt);
-                ApplicationHelper.appendHtml(html, ApplicationHelper.buildTotalsHeader(session, resHeader, objRsult));
+                ApplicationHelper.appendHtml(html, ApplicationHelper.buildTotalsHeader(session, resHeader, ApplicationHelper.formatNumber(tempInt)));
 
 
                 qur2.close();
