@@ -154,8 +154,7 @@ public class SalesJournalPrinterServlet extends InvoicePrinter {
 
 
                 if (customerQ.getInt("CanReceiveEmail") == 1) {
-                    String deqm = customerQ.getString("Email");
-                    request.setAttribute("__email", deqm);
+                    request.setAttribute("__email", customerQ.getString("Email"));
                     request.setAttribute("__trdesc", journalType + session.getJournalLabel() + "");
                     request.setAttribute("__cname", customerPrefLabel + " " + customerName + (ApplicationHelper.hasValue(customerAltPrefLabel) ? " (" + customerAltPrefLabel + ")" : ""));
                     request.setAttribute("__tramount", ApplicationHelper.formatMoney(fig, session.getCurrencySymbol(invoiceCurrency)));
