@@ -195,7 +195,6 @@ public class StockIntakeEditBatchServlet extends ApplicationServlet {
                         }
                         rs.closeQuietly();
                     }
-                    int DiC_ID = 0;
 
                     QueryResult rs = connection.query(" select `ID`,`SGLAM` from `suppliers`  where  `ID`='" + sqlText(SupplierID) + "'");
                     if (!rs.next()) {
