@@ -117,15 +117,15 @@ public class SalesReceiptEditServlet extends ApplicationServlet {
                             q = " select `ID`,`CurrentBal`,`LTID`,`LTType` from `customers`  where  `ID`='" + customerID + "'";
                             QueryResult accountResult = db.query(q);
                             if (accountResult.next()) {
-                                int OT = accountResult.getInt("LTID");
-                                int OTT = accountResult.getInt("LTType");
+                                int lastTransId = accountResult.getInt("LTID");
+                                int lastTransType = accountResult.getInt("LTType");
 
                                 double ocash = accountResult.getDoubleValue("CurrentBal");
                                 double xamount = amount * (XRate);
                                 double ncash = ocash + (xamount);
-                                double XACC = 0;
-                                int bankOT = 0;
-                                int bankOTT = 0;
+                                double bankCurrentBal = 0;
+                                int bankLastTransId = 0;
+                                int bankLastTransType = 0;
                                 int cocurrency = 0;
                                 int bankgl = 0;
                                 if (paymentMode == 1) {
@@ -134,9 +134,9 @@ public class SalesReceiptEditServlet extends ApplicationServlet {
                                     if (accountResult.next()) {
                                         bankgl = accountResult.getInt("GLAM");
                                         cocurrency = accountResult.getInt("Currency");
-                                        XACC = accountResult.getDoubleValue("CurrentBal") + amount;
-                                        bankOT = accountResult.getInt("BLTID");
-                                        bankOTT = accountResult.getInt("BLTType");
+                                        bankCurrentBal = accountResult.getDoubleValue("CurrentBal") + amount;
+                                        bankLastTransId = accountResult.getInt("BLTID");
+                                        bankLastTransType = accountResult.getInt("BLTType");
                                         if (cocurrency != currency) {
                                             throw new ValidationException(ApplicationHelper.translate(session, "Transaction  Currency") + ": " + (currency) + " " + ApplicationHelper.translate(session, "is Different from the Specified Bank Account Currency") + ": " + cocurrency + "");
                                         }
@@ -148,7 +148,7 @@ public class SalesReceiptEditServlet extends ApplicationServlet {
                                 if (paymentMode == 1) {
                                     db.execute("update `bankacc` set `CurrentBal`=`CurrentBal`+'" + amount + "'   where  `ID`='" + bankaccID + "'");
                                 } else {
-                                    XACC = 0;
+                                    bankCurrentBal = 0;
                                 }
 
                                 q = "INSERT INTO `receipts` set `ID`=" + id + ",`OF_ID`=" + x + ",`CustomerID` ='" + customerID + "'"
@@ -166,12 +166,12 @@ public class SalesReceiptEditServlet extends ApplicationServlet {
                                         + ",`DateTime`=" + date + ""
                                         + ",`DateTime_`=" + date + ""
                                         + ",`LocationID`='" + (session.getLocationId()) + "'"
-                                        + ",`BCurrentBal`='" + XACC + "'"
+                                        + ",`BCurrentBal`='" + bankCurrentBal + "'"
                                         + ",`CategoryID`=" + (ucategory) + ""
                                         + ",`SubCategoryID`=" + (uscategory) + ""
                                         + ",`ToGCRate`=" + XRate + ""
-                                        + ",`LTID`=" + OT + ""
-                                        + ",`LTType`=" + OTT + ""
+                                        + ",`LTID`=" + lastTransId + ""
+                                        + ",`LTType`=" + lastTransType + ""
                                         + ",`DateTimeWritten`=" + date2 + ""
                                         + ",`DateTimeWritten_`=" + date2 + ""
                                         + ",`DateLastEdited`=UTC_TIMESTAMP()";
@@ -179,7 +179,7 @@ public class SalesReceiptEditServlet extends ApplicationServlet {
                                 db.execute(q);
                                 db.execute("update `customers` set `CurrentBal`=`CurrentBal`+'" + xamount + "', `LTID`=" + id + ",`LTType`='" + 2 + "'   where  `ID`='" + customerID + "'");
                                 if (paymentMode == 1) {
-                                    db.execute("update `receipts` set `BLTID`='" + bankOT + "',`BLTType`='" + bankOTT + "'   where  `ID`=" + id + "");
+                                    db.execute("update `receipts` set `BLTID`='" + bankLastTransId + "',`BLTType`='" + bankLastTransType + "'   where  `ID`=" + id + "");
                                     db.execute("update `bankacc` set `BLTID`=" + id + ",`BLTType`='" + 2 + "'   where  `ID`='" + bankaccID + "'");
 
                                 }
