@@ -78,17 +78,17 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
 				double totalsales=0;
 				int ns=loc.getRowCount();
 				int[] lids=new int[ns];
-				// per-location totals: salesbool over the whole period, gsalesbool for the current date
-				Accumulator[] salesbool=new Accumulator[ns];
-				Accumulator[] gsalesbool=new Accumulator[ns];
+				// per-location totals: periodTotals over the whole period, dayTotals for the current date
+				Accumulator[] periodTotals=new Accumulator[ns];
+				Accumulator[] dayTotals=new Accumulator[ns];
 				loc.beforeFirst();
 				k=-1;
 				while(loc.next())
 				{
 					k++;
 					lids[k]=loc.getInt("ID");
-					salesbool[k]=new Accumulator();
-					gsalesbool[k]=new Accumulator();
+					periodTotals[k]=new Accumulator();
+					dayTotals[k]=new Accumulator();
 				}
 				while(qq.next())
 				{
@@ -104,7 +104,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
 						while(loc.next())
 						{
 							int i=ApplicationHelper.indexOf(lids, loc.getInt("ID"));
-							 ApplicationHelper.appendHtml(sb_,  "<td>"+ApplicationHelper.formatAmount(gsalesbool[i].getTotal(),userSession.getCurrencyFormat())+"</td>");
+							 ApplicationHelper.appendHtml(sb_,  "<td>"+ApplicationHelper.formatAmount(dayTotals[i].getTotal(),userSession.getCurrencyFormat())+"</td>");
 						}
 						 ApplicationHelper.appendHtml(sb_,  "<td>"+ApplicationHelper.formatAmount(totalsales,userSession.getCurrencyFormat())+"</td>"
 							+"</tr>");
@@ -122,7 +122,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
 						while(loc.next())
 						{
 							int i=ApplicationHelper.indexOf(lids, loc.getInt("ID"));
-							gsalesbool[i].set(0.0);
+							dayTotals[i].set(0.0);
 							 
 						}
 					}
@@ -155,8 +155,8 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
 						if(loc.getInt("ID")==qq.getInt("LocationID"))
 						{
 							int i=ApplicationHelper.indexOf(lids, loc.getInt("ID"));
-							gsalesbool[i].add(qq.getDoubleByLabel("Amount")*qq.getFloatByLabel("ToGCRate"));
-							salesbool[i].add(qq.getDoubleByLabel("Amount")*qq.getFloatByLabel("ToGCRate"));
+							dayTotals[i].add(qq.getDoubleByLabel("Amount")*qq.getFloatByLabel("ToGCRate"));
+							periodTotals[i].add(qq.getDoubleByLabel("Amount")*qq.getFloatByLabel("ToGCRate"));
 						}
 					}
 					 if(showEach_!=0) ApplicationHelper.appendHtml(sb_,"<td></td></tr>");
@@ -171,7 +171,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
 				while(loc.next())
 				{
 					int i=ApplicationHelper.indexOf(lids, loc.getInt("ID"));
-					 ApplicationHelper.appendHtml(sb_,  "<td>"+ApplicationHelper.formatAmount(gsalesbool[i].getTotal(),userSession.getCurrencyFormat())+"</td>");
+					 ApplicationHelper.appendHtml(sb_,  "<td>"+ApplicationHelper.formatAmount(dayTotals[i].getTotal(),userSession.getCurrencyFormat())+"</td>");
 				}
 				 ApplicationHelper.appendHtml(sb_,  "<td>"+ApplicationHelper.formatAmount(totalsales,userSession.getCurrencyFormat())+"</td>"
 					+"</tr>");
@@ -184,8 +184,8 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
 				while(loc.next())
 				{
 					int i=ApplicationHelper.indexOf(lids, loc.getInt("ID"));
-					 ApplicationHelper.appendHtml(sb_,  "<td>"+ApplicationHelper.formatAmount(salesbool[i].getTotal(),userSession.getCurrencyFormat())+"</td>");
-					 totalsales+=salesbool[i].getTotal();
+					 ApplicationHelper.appendHtml(sb_,  "<td>"+ApplicationHelper.formatAmount(periodTotals[i].getTotal(),userSession.getCurrencyFormat())+"</td>");
+					 totalsales+=periodTotals[i].getTotal();
 				}
 				 ApplicationHelper.appendHtml(sb_,  "<td>"+ApplicationHelper.formatAmount(totalsales,userSession.getCurrencyFormat())+"</td>"
 					+"</tr>"
