@@ -83,7 +83,7 @@ public class SalesReceiptViewPaymentMethodsServlet extends ApplicationServlet {
                 // An empty currdate means no row has been read yet, so the first row never writes
                 // a day subtotal.
                 String currdate = "";
-                double subtoatl = 0D;
+                double subtotal = 0D;
                 // There are eight buckets, indexed by PaymentMode + BankPType, in the same order
                 // as the eight amount headers. For example, PaymentMode 1 and BankPType 2 give
                 // index 3, which is the fourth amount column.
@@ -126,7 +126,7 @@ public class SalesReceiptViewPaymentMethodsServlet extends ApplicationServlet {
                                 + "<td>" + ApplicationHelper.formatAmount(pmode_datetotal[5], userInfo.getNumberFormat()) + "</td>"
                                 + "<td>" + ApplicationHelper.formatAmount(pmode_datetotal[6], userInfo.getNumberFormat()) + "</td>"
                                 + "<td>" + ApplicationHelper.formatAmount(pmode_datetotal[7], userInfo.getNumberFormat()) + "</td>"
-                                + "<td>" + ApplicationHelper.formatAmount(subtoatl, userInfo.getNumberFormat()) + "</td>"
+                                + "<td>" + ApplicationHelper.formatAmount(subtotal, userInfo.getNumberFormat()) + "</td>"
                                 + "</tr>");
                         // In detail mode a blank separator row of 14 cells follows each subtotal:
                         // 2 date cells, 3 detail cells, 8 amounts and 1 total.
@@ -135,7 +135,7 @@ public class SalesReceiptViewPaymentMethodsServlet extends ApplicationServlet {
                         }
                         // Resetting happens only after the subtotal row is written, so the row
                         // shows the finished day.
-                        subtoatl = 0D;
+                        subtotal = 0D;
                         pmode_datetotal[0] = 0D;
                         pmode_datetotal[1] = 0D;
                         pmode_datetotal[2] = 0D;
@@ -166,7 +166,7 @@ public class SalesReceiptViewPaymentMethodsServlet extends ApplicationServlet {
                                     + "</td>");
                         }
                         // A row whose PaymentMode + BankPType falls outside 0 to 7 fills no
-                        // bucket. It is still added to subtoatl below, so a day total can exceed
+                        // bucket. It is still added to subtotal below, so a day total can exceed
                         // the sum of its eight columns.
                         if (i == rs.getInt("PaymentMode") + rs.getInt("BankPType")) {
                             // The amount is converted by ToGCRate before summing. For example,
@@ -178,8 +178,8 @@ public class SalesReceiptViewPaymentMethodsServlet extends ApplicationServlet {
                     if (showeach) {
                         ApplicationHelper.appendHtml(bodyHtml, "<td></td></tr>");
                     }
-                    // subtoatl counts every row, whatever its bucket.
-                    subtoatl += rs.getDouble("Amount") * rs.getFloat("ToGCRate");
+                    // subtotal counts every row, whatever its bucket.
+                    subtotal += rs.getDouble("Amount") * rs.getFloat("ToGCRate");
                 }
                 // The last day's subtotal is written after the loop. It is written even when the
                 // query returned no rows; then currdate is empty and every amount is zero.
@@ -197,7 +197,7 @@ public class SalesReceiptViewPaymentMethodsServlet extends ApplicationServlet {
                         + "<td>" + ApplicationHelper.formatAmount(pmode_datetotal[5], userInfo.getNumberFormat()) + "</td>"
                         + "<td>" + ApplicationHelper.formatAmount(pmode_datetotal[6], userInfo.getNumberFormat()) + "</td>"
                         + "<td>" + ApplicationHelper.formatAmount(pmode_datetotal[7], userInfo.getNumberFormat()) + "</td>"
-                        + "<td>" + ApplicationHelper.formatAmount(subtoatl, userInfo.getNumberFormat()) + "</td>"
+                        + "<td>" + ApplicationHelper.formatAmount(subtotal, userInfo.getNumberFormat()) + "</td>"
                         + "</tr>");
                 rs.close();
                 // Without detail mode the footer has 11 cells: the TOTALS label, an empty day
