@@ -257,7 +257,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
 
                         // actual item count
                         int lencart = ID_val.length;
-                        boolean dtype0 = false;
+                        boolean hasItemDiscount = false;
 
                         if (session.getDiscountMode() != 1 || !session.hasAccess(42)) {
                             for (c = 0; c < lencart; c++) {
@@ -267,12 +267,12 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
 
                         for (c = 0; c < lencart; c++) {
                             if (ItemDiscount[c] > 0) {
-                                dtype0 = true;
+                                hasItemDiscount = true;
                                 break;
                             }
                         }
 
-                        if (dtype0) {
+                        if (hasItemDiscount) {
                             Discount = 0;
                         }
 
@@ -306,7 +306,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                         }
 
                         // spread the invoice level discount over the items
-                        if (!dtype0 && Discount > 0) {
+                        if (!hasItemDiscount && Discount > 0) {
                             double TotalAll = Total + vinclusive * Vat + Discount;
                             double d = Discount / TotalAll;
                             for (c = 0; c < lencart; c++) {
