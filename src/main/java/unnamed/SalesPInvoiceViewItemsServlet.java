@@ -47,12 +47,12 @@ public class SalesPInvoiceViewItemsServlet extends ApplicationServlet {
                 String addFilterCondition = "";
                 String filterBy = "";
                 String additionalLi = "";
-                String takeNone = "DateTime";
+                String dateObject = "DateTime";
                 if (ApplicationHelper.isNotEmpty(ApplicationHelper.getParam(request, "DateObject"))) {
-                    takeNone = ApplicationHelper.getRequestValue(request, "DateObject");
+                    dateObject = ApplicationHelper.getRequestValue(request, "DateObject");
                 }
 
-                if (takeNone.equalsIgnoreCase("-1")) {
+                if (dateObject.equalsIgnoreCase("-1")) {
                     fromD="";midnightFrom="";
                     toD="";midnightTo="";
                 }
@@ -180,9 +180,9 @@ public class SalesPInvoiceViewItemsServlet extends ApplicationServlet {
                     filterColumns.put("stopDate",toD);
                 }
                 
-                if (ApplicationHelper.isNotEmpty(takeNone))
+                if (ApplicationHelper.isNotEmpty(dateObject))
                 {
-                    filterColumns.put("DateObject",takeNone);
+                    filterColumns.put("DateObject",dateObject);
                 }
                 
                 if (ApplicationHelper.isNotEmpty(midnightFrom))
@@ -361,12 +361,12 @@ public class SalesPInvoiceViewItemsServlet extends ApplicationServlet {
                 // common filter parameters for pages
                 ApplicationHelper.writeHeader(html, session);
                 // page specific filters
-                String takeNone = "DateTime";
+                String dateObject = "DateTime";
                 if (ApplicationHelper.isNotEmpty(ApplicationHelper.getParam(request, "DateObject"))) {
-                    takeNone = ApplicationHelper.getRequestValue(request, "DateObject");
+                    dateObject = ApplicationHelper.getRequestValue(request, "DateObject");
                 }
                 ApplicationHelper.appendRadioGroup(html,session, ApplicationHelper.translate(session,"Date") + " " + ApplicationHelper.translate(session,"parameter") + " " + ApplicationHelper.translate(session,"to") + " " + ApplicationHelper.translate(session,"use"), 
-                        "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  " + (ApplicationHelper.valueEquals(takeNone, "DateTime") ? "checked" : "") + "    />" + ApplicationHelper.translate(session,"Value") + " " + ApplicationHelper.translate(session,"Date") + "  " 
+                        "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  " + (ApplicationHelper.valueEquals(dateObject, "DateTime") ? "checked" : "") + "    />" + ApplicationHelper.translate(session,"Value") + " " + ApplicationHelper.translate(session,"Date") + "  " 
                         + "&nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"-1\"  /> " + ApplicationHelper.translate(session,"None") + "/" + ApplicationHelper.translate(session,"Ignore") + " " + ApplicationHelper.translate(session,"Date") + " \n");
                 
                 ApplicationHelper.writeCurrencySelect(html, session, ApplicationHelper.isSet(ApplicationHelper.getParam(request, "Currency")) ? ApplicationHelper.getRequestValue(request, "Currency") : "");
