@@ -557,13 +557,13 @@ public class SmtpMailer
         return this.toAddress;
     }
 
-    public void setBcc(String bccddress) 
+    public void setBcc(String bccAddress) 
     {
         if (this.debug) 
         {
-            this.debugStream.println("Setting bcc to:" + bccddress);
+            this.debugStream.println("Setting bcc to:" + bccAddress);
         }
-        this.bccAddress = bccddress;
+        this.bccAddress = bccAddress;
     }
 
     public String getBcc() 
