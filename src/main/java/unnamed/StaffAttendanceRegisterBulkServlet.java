@@ -30,7 +30,7 @@ public class StaffAttendanceRegisterBulkServlet extends ApplicationServlet {
                     StringBuilder builder = new StringBuilder();
                     try {
                         ApplicationHelper.loadSettings(request, db, userSession);
-                        String staffID_staffpicker_parentID_popuppickerdiv = "";
+                        String staffID = "";
                         String logtext = "";
                         String logid = "";
                         String type = "";
@@ -52,7 +52,7 @@ public class StaffAttendanceRegisterBulkServlet extends ApplicationServlet {
                                 time = ApplicationHelper.getCurrentTime();
                             }
                             type = ApplicationHelper.trimValue(data[i + 2]);
-                            staffID_staffpicker_parentID_popuppickerdiv = ApplicationHelper.normalizeValue(ApplicationHelper.trimValue(data[i + 3]), '_');
+                            staffID = ApplicationHelper.normalizeValue(ApplicationHelper.trimValue(data[i + 3]), '_');
 
                             if (DateUtils.isFutureDate(ApplicationHelper.getToday(), date)) {
                                 throw new ValidationException(ApplicationHelper.translate(userSession, "Specified date is in the future"));
@@ -62,11 +62,11 @@ public class StaffAttendanceRegisterBulkServlet extends ApplicationServlet {
                                     + " set `Date_`='" + escapeSql(date) + "'"
                                     + " ,`Time_`='" + escapeSql(time) + "'"
                                     + " ,`Type`='" + escapeSql(type) + "'"
-                                    + " ,`StaffID`='" + escapeSql(staffID_staffpicker_parentID_popuppickerdiv) + "'"
+                                    + " ,`StaffID`='" + escapeSql(staffID) + "'"
                                     + " ,`UserID`='" + userSession.getUserId() + "'"
                             );
                             db.commit();
-                            ApplicationHelper.logActivity(request, userSession, db, "Registered  Time Attendance for " + userSession.getStaffLabel() + ": " + staffID_staffpicker_parentID_popuppickerdiv + "");
+                            ApplicationHelper.logActivity(request, userSession, db, "Registered  Time Attendance for " + userSession.getStaffLabel() + ": " + staffID + "");
 
                         }
                         ApplicationHelper.saveItems(request, db, userSession);
