@@ -25,11 +25,11 @@ public class StockIntakePrinterServlet extends ApplicationServlet {
          try{
                                     String id = ApplicationHelper.getRequiredParam(request, "ID");
                                     String bid = ApplicationHelper.getRequiredParam(request, "BatchID");
-                String talkingWhereClause=ApplicationHelper.getLocationFilter(request,session,conn,"124,126");
+                String locationFilter=ApplicationHelper.getLocationFilter(request,session,conn,"124,126");
                 Map<String, String> filterParams = new HashMap<String, String>();
                if(ApplicationHelper.isNotEmpty(id)){filterParams.put("BatchRefNo", id); }
                if(ApplicationHelper.isNotEmpty(bid)){filterParams.put("BatchID", bid); }    
-               if(ApplicationHelper.isNotEmpty(talkingWhereClause)){   filterParams.put("LocationID", talkingWhereClause);  }
+               if(ApplicationHelper.isNotEmpty(locationFilter)){   filterParams.put("LocationID", locationFilter);  }
                                         if(ApplicationHelper.isNotEmpty(session.locationIds)){
                                      filterParams.put("LocationIDs", session.locationIds);}  
                     QueryResult st = conn.query("SELECT " + SqlBuilder.rawMaterialIntakeBatchQuery("0", filterParams));
