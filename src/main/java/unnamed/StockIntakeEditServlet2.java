@@ -57,11 +57,11 @@ public class StockIntakeEditServlet2 extends ApplicationServlet {
                     if (ApplicationHelper.isMissing(currency)) {
                         throw new ValidationException("Transaction Currency  not provided");
                     }
-                    final double Toglrate = ApplicationHelper.getDoubleParam(request, "ToGCRate" + currency);//input-name=togcrate+currency
+                    final double toGcRate = ApplicationHelper.getDoubleParam(request, "ToGCRate" + currency);//input-name=togcrate+currency
                     if (ApplicationHelper.isBlank(supplier)) {
                         throw new ValidationException("" + session.getSupplierTerm() + "  not provided");
                     }
-                    if (ApplicationHelper.isMissing(Toglrate)) {
+                    if (ApplicationHelper.isMissing(toGcRate)) {
                         throw new ValidationException("Conversion rate from Transaction's Currency to " + session.getBaseCurrencyCode() + " Currency  not provided");
                     }
 
@@ -147,7 +147,7 @@ public class StockIntakeEditServlet2 extends ApplicationServlet {
                                 + "`UnitCostPrice` = " + UnitCostPrice + ","
                                 + "`SellingPrice` = " + SellingPrice + ","
                                 + "`Currency` = '" + currency + "',"
-                                + "`ToGCRate` = " + Toglrate + ","
+                                + "`ToGCRate` = " + toGcRate + ","
                                 + "`LastStockDate` = '" + DatePurchased + "',"
                                 + "`SupplierID` = " + ApplicationHelper.toIdOrZero(supplier) + " ";
 
@@ -159,7 +159,7 @@ public class StockIntakeEditServlet2 extends ApplicationServlet {
                             + "`SupplierID` = " + ApplicationHelper.toIdOrZero(supplier) + ","
                             + "`DatePurchased` = '" + DatePurchased + "',"
                             + "`Currency` = '" + currency + "',"
-                            + "`ToGCRate` = " + Toglrate + ""
+                            + "`ToGCRate` = " + toGcRate + ""
                             + " WHERE `ID_` =" + rs.getInt("BatchID") + " ";// edit batch
 
                     dbConn.update(SqlQuery);
@@ -170,7 +170,7 @@ public class StockIntakeEditServlet2 extends ApplicationServlet {
                             + "`SellingPrice` = " + SellingPrice + ""
                             + " WHERE `ID` =" + suid + " ";
                     dbConn.update(SqlQuery);//edit register
-                    AccountingUtil.updateJournalAmount(dbConn, session, ID, 15, Qty * UnitCostPrice * Toglrate, DatePurchased);// journal amount
+                    AccountingUtil.updateJournalAmount(dbConn, session, ID, 15, Qty * UnitCostPrice * toGcRate, DatePurchased);// journal amount
                     ApplicationHelper.storeSettings(request, dbConn, session);
                     if (!dbConn.commit()) {
                         throw new ValidationException(dbConn.getLastError());
