@@ -68,7 +68,7 @@ public class SalesInvoiceItemsSummary extends ApplicationServlet {
                 String categoryId = "";
                 String paid = "";
                 String anonymousName = "";
-                Boolean oLC_Searchinactives = false;
+                Boolean searchInactive = false;
                 boolean walkInsOnly = false;;
                 /*"Date Parameter to use"*/
                 dateObject = "DateTime";//Default
@@ -183,7 +183,7 @@ public class SalesInvoiceItemsSummary extends ApplicationServlet {
                         + " ,sum(`Qty`) as `SumQty` "
                         + " ,sum( `ItemDiscount`*`Qty`*`invoice`.`ToGCRate`) as `SumDiscount` "
                         + " ,sum((`UnitPriceA`-`ItemDiscount`)*`Qty`*`invoice`.`ToGCRate`) as `SumAmount` "
-                        + SqlBuilder.invoiceServiceItemsFrom(false, false, walkInsOnly, oLC_Searchinactives, parameters) + " group by `ServiceID`");
+                        + SqlBuilder.invoiceServiceItemsFrom(false, false, walkInsOnly, searchInactive, parameters) + " group by `ServiceID`");
                 int count = 0;
                 int bgc = 0;
                 if (rpMode == 1) {
