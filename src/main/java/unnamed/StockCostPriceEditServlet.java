@@ -56,9 +56,9 @@ public class StockCostPriceEditServlet extends ApplicationServlet {
                     if (!session.hasPermission(102)) {
                         whereMap.put("LocationID", session.getLocationId() + "");
                     }
-                    String whereClause = "SELECT " + SqlBuilder.stockRecordQuery(whereMap);
-                    sql = whereClause;
-                    QueryResult r1 = db.query(whereClause);
+                    String stockQuery = "SELECT " + SqlBuilder.stockRecordQuery(whereMap);
+                    sql = stockQuery;
+                    QueryResult r1 = db.query(stockQuery);
                     if (!r1.next() || ApplicationHelper.isBlank(r1.getString("ID"))) {
                         r1.close();
                         throw new ValidationException("The Specified Stock Record Not Found");
@@ -132,19 +132,19 @@ public class StockCostPriceEditServlet extends ApplicationServlet {
             default:
             {
                 //default mode where the form to fill is displayed
-                String ppid = ApplicationHelper.getTrimmedParameter(request, "ID");
-                if (ApplicationHelper.isBlank(ppid)) {
-                    ppid = ApplicationHelper.getStringParameter(request, "SUID");
+                String stockId = ApplicationHelper.getTrimmedParameter(request, "ID");
+                if (ApplicationHelper.isBlank(stockId)) {
+                    stockId = ApplicationHelper.getStringParameter(request, "SUID");
                 }
                 Map<String, String> whereMap = new HashMap<>();
-                if (ApplicationHelper.hasValue(ppid)) {
-                    whereMap.put("StockID", ppid);
+                if (ApplicationHelper.hasValue(stockId)) {
+                    whereMap.put("StockID", stockId);
                 }
                 if (!session.hasPermission(102)) {
                     whereMap.put("LocationID", session.getLocationId() + "");
                 }
-                String whereClause = "SELECT " + SqlBuilder.stockRecordQuery(whereMap);
-                QueryResult r2 = db.query(whereClause);
+                String stockQuery = "SELECT " + SqlBuilder.stockRecordQuery(whereMap);
+                QueryResult r2 = db.query(stockQuery);
                 if (!r2.next()) {
                     session.setError("The Specified Stock Record Not Found");
                     r2.close();
