@@ -194,51 +194,51 @@ public class StaffViewServlet extends ApplicationServlet {
                         if (hasCustomFields1) {
                             int fieldCount = ApplicationHelper.countColumns(customFieldNames1);
                             for (int idx = 0; idx < fieldCount; ++idx) {
-                                String dateStr2 = "";
+                                String cellText = "";
                                 switch (customFieldTypes1[idx]) {
                                     case "4":
-                                        dateStr2 = ApplicationHelper.formatDateString(userSession.dateFormat, userSession.getLocale(), rsStaff.getString(customFieldNames1[idx]));
+                                        cellText = ApplicationHelper.formatDateString(userSession.dateFormat, userSession.getLocale(), rsStaff.getString(customFieldNames1[idx]));
                                         break;
                                     case "3":
-                                        dateStr2 = ApplicationHelper.formatDateValue(userSession.dateFormat, userSession.getLocale(), rsStaff.getString(customFieldNames1[idx]), ApplicationHelper.toDate(rsStaff.getString("DateTime")));
+                                        cellText = ApplicationHelper.formatDateValue(userSession.dateFormat, userSession.getLocale(), rsStaff.getString(customFieldNames1[idx]), ApplicationHelper.toDate(rsStaff.getString("DateTime")));
                                         break;
                                     case "1":
-                                        dateStr2 = ApplicationHelper.formatDecimal(rsStaff.getDouble(customFieldNames1[idx]), 2);
+                                        cellText = ApplicationHelper.formatDecimal(rsStaff.getDouble(customFieldNames1[idx]), 2);
                                         break;
                                     case "5":
-                                        dateStr2 = rsStaff.getString(customFieldNames1[idx]);
+                                        cellText = rsStaff.getString(customFieldNames1[idx]);
                                         // A switch on a String throws NullPointerException when
                                         // the value is null. So a null custom-field value is
                                         // switched on as the empty string.
-                                        switch (dateStr2 == null ? "" : dateStr2) {
+                                        switch (cellText == null ? "" : cellText) {
                                             // "0" shows in progress and "1" shows completed. Any
                                             // other value falls to the not-yet icon.
                                             case "0":
-                                                dateStr2 = "<i class=\"taskicon fa fa-gears \" alt=\"In Progress\" />";
+                                                cellText = "<i class=\"taskicon fa fa-gears \" alt=\"In Progress\" />";
                                                 break;
                                             case "1":
-                                                dateStr2 = "<i class=\"taskicon green fa fa-check \" alt=\"Completed\" />";
+                                                cellText = "<i class=\"taskicon green fa fa-check \" alt=\"Completed\" />";
                                                 break;
                                             default:
-                                                dateStr2 = "<i class=\"taskicon pending fa fa-exclamation-triangle \" alt=\"Not Yet\" />";
+                                                cellText = "<i class=\"taskicon pending fa fa-exclamation-triangle \" alt=\"Not Yet\" />";
                                                 break;
                                         }
                                         break;
                                     case "2":
-                                        dateStr2 = rsStaff.getString(customFieldNames1[idx]);
+                                        cellText = rsStaff.getString(customFieldNames1[idx]);
                                         // "1".equals accepts null, so a null or any value other
                                         // than "1" renders the cross icon with alt 0.
-                                        if ("1".equals(dateStr2)) {
-                                            dateStr2 = "<i class=\"taskicon fa fa-check \" alt=\"" + 1 + "\" />";
+                                        if ("1".equals(cellText)) {
+                                            cellText = "<i class=\"taskicon fa fa-check \" alt=\"" + 1 + "\" />";
                                         } else {
-                                            dateStr2 = "<i class=\"taskicon fa fa-times-circle \" alt=\"" + 0 + "\" />";
+                                            cellText = "<i class=\"taskicon fa fa-times-circle \" alt=\"" + 0 + "\" />";
                                         }
                                         break;
                                     default:
-                                        dateStr2 = escapeHtml(rsStaff.getString(customFieldNames1[idx]));
+                                        cellText = escapeHtml(rsStaff.getString(customFieldNames1[idx]));
                                         break;
                                 }
-                                ApplicationHelper.appendHtml(sbResult, "<td header=\"" + customFieldNames1[idx] + "\" type=\"" + customFieldTypes1[idx] + "\" >" + dateStr2 + "" + "</td>");
+                                ApplicationHelper.appendHtml(sbResult, "<td header=\"" + customFieldNames1[idx] + "\" type=\"" + customFieldTypes1[idx] + "\" >" + cellText + "" + "</td>");
                             }
                         }
                         ApplicationHelper.appendHtml(sbResult, (userSession.getShowLocation() == 1 ? "<td>" + escapeHtml(rsStaff.getString("OfficeLocation")) + "</td>" : "") +
@@ -266,16 +266,16 @@ public class StaffViewServlet extends ApplicationServlet {
                         if (hasCustomFields1) {
                             int fieldCount = ApplicationHelper.countColumns(customFieldNames1);
                             for (int idx = 0; idx < fieldCount; ++idx) {
-                                String dateStr2 = "";
+                                String cellText = "";
                                 switch (customFieldTypes1[idx]) {
                                     case "4":
-                                        dateStr2 = ApplicationHelper.formatDateString(userSession.dateFormat, userSession.getLocale(), rsStaff.getString(customFieldNames1[idx]));
+                                        cellText = ApplicationHelper.formatDateString(userSession.dateFormat, userSession.getLocale(), rsStaff.getString(customFieldNames1[idx]));
                                         break;
                                     case "3":
-                                        dateStr2 = ApplicationHelper.formatDateValue(userSession.dateFormat, userSession.getLocale(), rsStaff.getString(customFieldNames1[idx]), ApplicationHelper.toDate(rsStaff.getString("DateTime")));
+                                        cellText = ApplicationHelper.formatDateValue(userSession.dateFormat, userSession.getLocale(), rsStaff.getString(customFieldNames1[idx]), ApplicationHelper.toDate(rsStaff.getString("DateTime")));
                                         break;
                                     case "1":
-                                        dateStr2 = ApplicationHelper.formatDecimal(rsStaff.getDouble(customFieldNames1[idx]), 2);
+                                        cellText = ApplicationHelper.formatDecimal(rsStaff.getDouble(customFieldNames1[idx]), 2);
                                         break;
                                     // In XML mode, types "5" and "2" are sent as the escaped raw
                                     // value rather than as icons. The raw type code still goes out
@@ -283,10 +283,10 @@ public class StaffViewServlet extends ApplicationServlet {
                                     case "5":
                                     case "2":
                                     default:
-                                        dateStr2 = escapeHtml(rsStaff.getString(customFieldNames1[idx]));
+                                        cellText = escapeHtml(rsStaff.getString(customFieldNames1[idx]));
                                         break;
                                 }
-                                ApplicationHelper.appendHtml(sbResult, "<AFD dt=\"" + customFieldTypes1[idx] + "\">" + dateStr2 + "</AFD>");
+                                ApplicationHelper.appendHtml(sbResult, "<AFD dt=\"" + customFieldTypes1[idx] + "\">" + cellText + "</AFD>");
                             }
                         }
                         ApplicationHelper.appendHtml(sbResult, "</Result>\t");
