@@ -41,11 +41,11 @@ public class StaffCreateImportServlet extends BaseImportServlet {
         final ArrayList<ImportColumn> cols = new ArrayList();
         final QueryResult rscust = dbcon.executeQuery("SELECT `FieldName`,`DataType` FROM `staff_cust_fields`   order by `DataType` asc");
         while (rscust.next()) {
-            String ginput = rscust.getString("DataType");
-            if (ginput.equalsIgnoreCase("VARCHAR")) {
-                ginput = "Text";
+            String dataType = rscust.getString("DataType");
+            if (dataType.equalsIgnoreCase("VARCHAR")) {
+                dataType = "Text";
             }
-            cols.add(new ImportColumn(this, rscust.getString("FieldName"), rscust.getString("FieldName"), ginput));
+            cols.add(new ImportColumn(this, rscust.getString("FieldName"), rscust.getString("FieldName"), dataType));
         }
         return cols;
     }
