@@ -137,7 +137,7 @@ public class SalesReceiptPrinter extends InvoicePrinter {
         Amount = rs.getDouble("Amount");
         double money = rs.getDouble("CurrentBal");
         double gcrate = rs.getDouble("ToGCRate");
-        String answer = rs.getString("Purpose");
+        String purpose = rs.getString("Purpose");
 
         int PayType = rs.getInt("PaymentMode");
         int bankid = rs.getInt("BankAccID");
@@ -386,7 +386,7 @@ public class SalesReceiptPrinter extends InvoicePrinter {
                 + "<div  class=\"receipt_remarks\" style=\""+(ForMail?"width:51%; float:left;":"")+"\">"
                 + "    \t\n"
                 + "\t <h3 class=\"Remarks\">" + ApplicationHelper.translate(session, "Being Payment for") + ": </h3>"
-                + "    \t\t<p>  " + escapeHtml(answer) + "</p>"
+                + "    \t\t<p>  " + escapeHtml(purpose) + "</p>"
                 + "</div>"
                 + "<div  class=\"receipt_paydetails\" style=\""+(ForMail?"width:48%;float:left;    text-align: right;":"")+"\" >"
                 + "<label class=\"row\">" + ApplicationHelper.translate(session, "Payment Mode:  ") + "<span  class=\"bold\" >  "
@@ -441,7 +441,7 @@ public class SalesReceiptPrinter extends InvoicePrinter {
 
           xml.appendChild(xml.getElement("transaction"), xml.createElement("BalanceCD", ApplicationHelper.formatNumber(BalanceCD, 2)));
 
-          xml.appendChild(xml.getElement("transaction"), xml.createElement("Remarks", answer));
+          xml.appendChild(xml.getElement("transaction"), xml.createElement("Remarks", purpose));
 
           xml.appendChild(xml.getElement("transaction"), xml.createElement("AmountinWords", AmountWords));
 

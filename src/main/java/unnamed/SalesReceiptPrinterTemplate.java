@@ -59,7 +59,7 @@ public class SalesReceiptPrinterTemplate extends InvoicePrinter {
       //default demo id
       id = "OF_123456";
 
-      String answer = "Dummy Purpose";
+      String purpose = "Dummy Purpose";
 
       int PayType = 1;
       int bankid = 1;
@@ -114,7 +114,7 @@ public class SalesReceiptPrinterTemplate extends InvoicePrinter {
                     + "<div  class=\"receipt_remarks\" >"
                     + "    \t\n"
                     + "\t <h3 class=\"Remarks\">" + ApplicationHelper.translate(session, "Being Payment for") + ": </h3>"
-                    + "    \t\t<p id=\"print_purpose\">  " + answer + "</p>"
+                    + "    \t\t<p id=\"print_purpose\">  " + purpose + "</p>"
                     + "</div>"
                     + "<div  class=\"receipt_paydetails\" >"
                     + "<label class=\"row\">" + ApplicationHelper.translate(session, "Payment Mode:  ") + "<span  class=\"bold\" id=\"print_paymentmode\">  "
