@@ -21,7 +21,6 @@ public class StockIntakeReturnInwardServlet extends ApplicationServlet {
         ApplicationHelper.checkModulePrivilege(request, session, db, "135,134", true);
 
         final String FormName = ApplicationHelper.getScriptName(request);
-        String onsubmi = "";
         final StringBuilder content = new StringBuilder();
 
 
@@ -37,7 +36,7 @@ public class StockIntakeReturnInwardServlet extends ApplicationServlet {
             case 4:
             case 5:
             {
-                final StringBuilder appendHtmljMessageRtextData = new StringBuilder();
+                final StringBuilder replyXml = new StringBuilder();
 
                 String CustomerID;
                 final String WareHouseID;
@@ -89,8 +88,6 @@ public class StockIntakeReturnInwardServlet extends ApplicationServlet {
 
 
 
-                    QueryResult idr;
-                    QueryResult stockidr;
                     String sql;
                     double _TotalAmount = 0;
                     double _TotalCPrice = 0;
@@ -273,7 +270,7 @@ public class StockIntakeReturnInwardServlet extends ApplicationServlet {
                             sql = "UPDATE `stocks` SET `UnitsInStock` = `UnitsInStock`+" + Qty + "," + "`LastSID` = " + NewTransactionID + "" + " WHERE `ID` =" + StockID + " ";
 
                             db.execute(sql);
-                        } catch (final Exception sdsd) {//no stock record yet for this product in this warehouse
+                        } catch (final Exception e) {//no stock record yet for this product in this warehouse
 
                             sql = "INSERT INTO `stocks` ("
                                     + " `ID` "
@@ -327,9 +324,9 @@ public class StockIntakeReturnInwardServlet extends ApplicationServlet {
                     }
 
                     if (ix == 1) {
-                        try (PreparedStatement ps = prepare(db, "select `Name` from `products`  where `ID`=?", ProductID); ResultSet pdinr = ps.executeQuery()) {
-                            pdinr.next();
-                            ITEMDESC = ", " + pdinr.getString("Name") + " " + ANotes_;
+                        try (PreparedStatement ps = prepare(db, "select `Name` from `products`  where `ID`=?", ProductID); ResultSet productRow = ps.executeQuery()) {
+                            productRow.next();
+                            ITEMDESC = ", " + productRow.getString("Name") + " " + ANotes_;
                         }
                     }
 
@@ -426,13 +423,13 @@ public class StockIntakeReturnInwardServlet extends ApplicationServlet {
                     ApplicationHelper.logActivity(request, session, db, ApplicationHelper.localize(session, "Registered") + " " + ApplicationHelper.localize(session, "return") + " " + ApplicationHelper.localize(session, "inwards") + " " + ApplicationHelper.localize(session, "with") + " " + ApplicationHelper.localize(session, "Batch/Ref-No") + ":" + BatchRefNo + ITEMDESC);
                     ApplicationHelper.notifyUsers(session, db, 10, ApplicationHelper.localize(session, "Registered") + " " + ApplicationHelper.localize(session, "return") + " " + ApplicationHelper.localize(session, "inwards") + " " + ApplicationHelper.localize(session, "with") + " " + ApplicationHelper.localize(session, "Batch/Ref-No") + ":" + BatchRefNo + ITEMDESC);
                     session.setStatusMessage(ApplicationHelper.translate(session, "Return inwards with Batch/Ref-No") + ":" + BatchRefNo + ITEMDESC + "  " + ApplicationHelper.translate(session, "registered"));
-                    appendHtmljMessageRtextData.append("<TransactionID ");
-                    appendHtmljMessageRtextData.append("BatchRefNo=\"" + BatchRefNo + "\" ");
-                    appendHtmljMessageRtextData.append("tdesc=\"" + session.getCustomerLabel() + " Returned-Inwards" + " - " + BatchRefNo + "\" ");
-                    appendHtmljMessageRtextData.append("val=\"" + NewBatchID + "\" ");
-                    appendHtmljMessageRtextData.append(" />");
+                    replyXml.append("<TransactionID ");
+                    replyXml.append("BatchRefNo=\"" + BatchRefNo + "\" ");
+                    replyXml.append("tdesc=\"" + session.getCustomerLabel() + " Returned-Inwards" + " - " + BatchRefNo + "\" ");
+                    replyXml.append("val=\"" + NewBatchID + "\" ");
+                    replyXml.append(" />");
 
-                    ApplicationHelper.appendCustomerBalances(db, session, request, appendHtmljMessageRtextData);
+                    ApplicationHelper.appendCustomerBalances(db, session, request, replyXml);
 
                 } catch (final SQLException sqlex) {
                     ApplicationHelper.logSqlError(db.getConnection(), sqlex, session, this.getServletInfo());
@@ -440,7 +437,7 @@ public class StockIntakeReturnInwardServlet extends ApplicationServlet {
                     session.setErrorMessage(ex.getMessage());
                 }
 
-                ApplicationHelper.appendReply(content, session, appendHtmljMessageRtextData.toString());
+                ApplicationHelper.appendReply(content, session, replyXml.toString());
                 break;
             }
 
