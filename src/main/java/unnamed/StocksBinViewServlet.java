@@ -19,7 +19,7 @@ public class StocksBinViewServlet extends ApplicationServlet {
 		ApplicationHelper.checkModulePrivilege(request, session, db, "169", true);
 		String scriptname = ApplicationHelper.getScriptName(request);
 		String queryMsg = "";
-		StringBuilder macawMsg = new StringBuilder();
+		StringBuilder pageContent = new StringBuilder();
 		int rpMode = ApplicationHelper.getIntParameter(request, "rpMode");
 		switch (rpMode) {
 			case 4:
@@ -118,7 +118,7 @@ public class StocksBinViewServlet extends ApplicationServlet {
 				QueryResult rs = db.executeQuery(mysqlString);
 				int resultCount = 0;
 				if (rpMode == 1) {
-					ApplicationHelper.appendWarningMessage(macawMsg, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr>"
+					ApplicationHelper.appendWarningMessage(pageContent, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr>"
 							+ "<th class=\"notaggregateable\" st=\"1\">"
 							+ "ID</th>"
 							+ "<th class=\"aggdate\" st=\"4\">" + ApplicationHelper.translate(session, "Date/Time") + "</th>"
@@ -134,7 +134,7 @@ public class StocksBinViewServlet extends ApplicationServlet {
 							+ "</tr>" + "</thead>" + "<tbody>");
 				}
 				if (rpMode == 2) {
-					ApplicationHelper.appendWarningMessage(macawMsg, "<data>"
+					ApplicationHelper.appendWarningMessage(pageContent, "<data>"
 							+ ApplicationHelper.pageNavXml(session, db, qParts, mysqlString)
 							+ "<MO>" + session.getOfficeFlag() + "</MO>");
 				}
@@ -148,7 +148,7 @@ public class StocksBinViewServlet extends ApplicationServlet {
 						canEdit = 1;
 					}
 					if (rpMode == 1) { //table design
-						ApplicationHelper.appendWarningMessage(macawMsg, "<tr><td>" + escapeMarkup(rs.getString("ID"))
+						ApplicationHelper.appendWarningMessage(pageContent, "<tr><td>" + escapeMarkup(rs.getString("ID"))
 								+ (canEdit == 1 ? "<a href=\"RawM_StockBinDel.jsp?_durl=1&ID=" + escapeMarkup(rs.getString("ID")) + "\" title=\"Delete  Stock in Bin with ID:" + escapeMarkup(rs.getString("ID")) + "\">"
 								+ "                   <i class=\"taskicon red fa fa-times \"  />"
 								+ "                   </a>" : "")
@@ -160,7 +160,7 @@ public class StocksBinViewServlet extends ApplicationServlet {
 								+ "");
 					}
 					if (rpMode == 2) { //xml design
-						ApplicationHelper.appendWarningMessage(macawMsg, "<Result SN=\"" + resultCount + "\" "
+						ApplicationHelper.appendWarningMessage(pageContent, "<Result SN=\"" + resultCount + "\" "
 								+ "scriptname=\"" + escapeMarkup(ApplicationHelper.getRequestValue(request, "scriptname")) + "\" "
 								+ "ID=\"" + escapeMarkup(rs.getString("ID")) + "\" "
 								+ "DateTime=\"" + escapeMarkup(ApplicationHelper.formatDateTime(session.locale, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "\" "
@@ -182,13 +182,13 @@ public class StocksBinViewServlet extends ApplicationServlet {
 					switch (currencyType) {
 						case 1: //global currency
 							if (rpMode == 1) {
-								ApplicationHelper.appendWarningMessage(macawMsg, "<td>" + ApplicationHelper.formatCurrency(rs.getDouble("UnitCostPrice") * rs.getFloat("ToGCRate"), session.getCurrencyCode()) + "</td>");
-								ApplicationHelper.appendWarningMessage(macawMsg, "<td>"
+								ApplicationHelper.appendWarningMessage(pageContent, "<td>" + ApplicationHelper.formatCurrency(rs.getDouble("UnitCostPrice") * rs.getFloat("ToGCRate"), session.getCurrencyCode()) + "</td>");
+								ApplicationHelper.appendWarningMessage(pageContent, "<td>"
 										+ ApplicationHelper.formatCurrency(rs.getDouble("UnitCostPrice") * rs.getDouble("Qty") * rs.getFloat("ToGCRate"), session.getCurrencyCode())
 										+ "</td>");
 							}
 							if (rpMode == 2) {
-								ApplicationHelper.appendWarningMessage(macawMsg, "UnitCostPrice=\"" + ApplicationHelper.formatDecimal(rs.getDouble("UnitCostPrice") * rs.getFloat("ToGCRate"), 2) + "\" "
+								ApplicationHelper.appendWarningMessage(pageContent, "UnitCostPrice=\"" + ApplicationHelper.formatDecimal(rs.getDouble("UnitCostPrice") * rs.getFloat("ToGCRate"), 2) + "\" "
 										+ "StockValue=\"" + ApplicationHelper.formatDecimal(rs.getDouble("UnitCostPrice") * rs.getDouble("Qty") * rs.getFloat("ToGCRate"), 2) + "\" "
 										+ "Currency=\"" + session.getCurrencyCode() + " \" \n");
 							}
@@ -196,11 +196,11 @@ public class StocksBinViewServlet extends ApplicationServlet {
 							break;
 						default: //local currency
 							if (rpMode == 1) {
-								ApplicationHelper.appendWarningMessage(macawMsg, "<td>" + ApplicationHelper.formatCurrency(rs.getDouble("UnitCostPrice"), session.getCurrencySymbol(rs.getInt("Currency"))) + "</td>");
-								ApplicationHelper.appendWarningMessage(macawMsg, "<td>" + ApplicationHelper.formatCurrency(rs.getDouble("UnitCostPrice") * rs.getDouble("Qty"), session.getCurrencySymbol(rs.getInt("Currency"))) + "</td>");
+								ApplicationHelper.appendWarningMessage(pageContent, "<td>" + ApplicationHelper.formatCurrency(rs.getDouble("UnitCostPrice"), session.getCurrencySymbol(rs.getInt("Currency"))) + "</td>");
+								ApplicationHelper.appendWarningMessage(pageContent, "<td>" + ApplicationHelper.formatCurrency(rs.getDouble("UnitCostPrice") * rs.getDouble("Qty"), session.getCurrencySymbol(rs.getInt("Currency"))) + "</td>");
 							}
 							if (rpMode == 2) {
-								ApplicationHelper.appendWarningMessage(macawMsg, "UnitCostPrice=\"" + ApplicationHelper.formatDecimal(rs.getDouble("UnitCostPrice"), 2) + "\" "
+								ApplicationHelper.appendWarningMessage(pageContent, "UnitCostPrice=\"" + ApplicationHelper.formatDecimal(rs.getDouble("UnitCostPrice"), 2) + "\" "
 										+ "StockValue=\"" + ApplicationHelper.formatDecimal(rs.getDouble("UnitCostPrice") * rs.getDouble("Qty"), 2) + "\" "
 										+ "Currency=\"" + session.getCurrencySymbol(rs.getInt("Currency")) + " \" \n");
 							}
@@ -215,7 +215,7 @@ public class StocksBinViewServlet extends ApplicationServlet {
 					ot.add(1, rs.getDouble("Qty"));
 					ot.add(2, rs.getDouble("UnitCostPrice") * rs.getDouble("Qty") * convo);
 					if (rpMode == 1) { //table design
-						ApplicationHelper.appendWarningMessage(macawMsg,
+						ApplicationHelper.appendWarningMessage(pageContent,
 								"<td>" + escapeMarkup(rs.getString("Remarks")) + "</td>"
 								+ "<td>" + escapeMarkup(rs.getString("WareHouse")) + "</td>"
 								+ (session.getOfficeFlag() == 1 ? "<td>" + escapeMarkup(rs.getString("OfficeLocation")) + "</td>" : "")
@@ -224,25 +224,25 @@ public class StocksBinViewServlet extends ApplicationServlet {
 								+ "</tr>");
 					}
 					if (rpMode == 2) {  //xml design
-						ApplicationHelper.appendWarningMessage(macawMsg, "/>");
+						ApplicationHelper.appendWarningMessage(pageContent, "/>");
 					}
 				} //end of while(rs.next())
 				if (rpMode == 1) { //table design
-					ApplicationHelper.appendWarningMessage(macawMsg, "</tbody></table></div>");
-					ApplicationHelper.appendWarningMessage(macawMsg, ApplicationHelper.pageNavHtml(session, db, qParts, mysqlString));
+					ApplicationHelper.appendWarningMessage(pageContent, "</tbody></table></div>");
+					ApplicationHelper.appendWarningMessage(pageContent, ApplicationHelper.pageNavHtml(session, db, qParts, mysqlString));
 					//total records
-					ApplicationHelper.appendWarningMessage(macawMsg, ApplicationHelper.buildTotalsHeader(session, qParts, (ApplicationHelper.translate(session, "Total") + " " + ApplicationHelper.translate(session, "Records")), ApplicationHelper.formatNumber(resultCount)));
+					ApplicationHelper.appendWarningMessage(pageContent, ApplicationHelper.buildTotalsHeader(session, qParts, (ApplicationHelper.translate(session, "Total") + " " + ApplicationHelper.translate(session, "Records")), ApplicationHelper.formatNumber(resultCount)));
 				}
 				if (rpMode == 2) { //xml design
-					ApplicationHelper.appendWarningMessage(macawMsg, "<Totals Currency=\"\" Name=\"Total Stocks Items\" Value=\"" + ApplicationHelper.formatNumber(resultCount) + "\"/>");
+					ApplicationHelper.appendWarningMessage(pageContent, "<Totals Currency=\"\" Name=\"Total Stocks Items\" Value=\"" + ApplicationHelper.formatNumber(resultCount) + "\"/>");
 				}
 				totalsMap.forEach((BiConsumer<Integer, CurrencyTotals>) (currencyKey, ot) -> {
 					if (rpMode == 1) {
-						ApplicationHelper.appendWarningMessage(macawMsg, ApplicationHelper.buildTotalsRow(session, ApplicationHelper.translate(session, "Sum (Qty)"), ApplicationHelper.formatNumber(ot.total(1))));
-						ApplicationHelper.appendWarningMessage(macawMsg, ApplicationHelper.buildTotalsRow(session, ApplicationHelper.translate(session, "Sum (Stock Value)"), ApplicationHelper.formatCurrency(ot.total(2), session.getCurrencySymbol(ot.currencyId()))));
+						ApplicationHelper.appendWarningMessage(pageContent, ApplicationHelper.buildTotalsRow(session, ApplicationHelper.translate(session, "Sum (Qty)"), ApplicationHelper.formatNumber(ot.total(1))));
+						ApplicationHelper.appendWarningMessage(pageContent, ApplicationHelper.buildTotalsRow(session, ApplicationHelper.translate(session, "Sum (Stock Value)"), ApplicationHelper.formatCurrency(ot.total(2), session.getCurrencySymbol(ot.currencyId()))));
 					}
 					if (rpMode == 2) {
-						ApplicationHelper.appendWarningMessage(macawMsg, "<Totals "
+						ApplicationHelper.appendWarningMessage(pageContent, "<Totals "
 								+ "   Name=\"Sum (Qty)\" Value=\"" + ApplicationHelper.formatDecimal(ot.total(1), 2) + "\" />"
 								+ "<Totals "
 								+ "   Name=\"Sum (Stock Value)\"  Currency=\"" + session.getCurrencySymbol(ot.currencyId()) + " \""
@@ -254,7 +254,7 @@ public class StocksBinViewServlet extends ApplicationServlet {
 				totalsMap.clear();
 				totalsMap = null;
 				if (rpMode == 2) {
-					ApplicationHelper.appendWarningMessage(macawMsg, "</data>");
+					ApplicationHelper.appendWarningMessage(pageContent, "</data>");
 				}
 
 				rs.close();
@@ -262,11 +262,11 @@ public class StocksBinViewServlet extends ApplicationServlet {
 			}	//end of rpMode 1, 2, 3
 			default: {
 				int autoSubmit = (ApplicationHelper.isNotEmpty(ApplicationHelper.getParameter(request, "autosubmit")) ? 1 : 0);
-				ApplicationHelper.writeHiddenSearchFields(macawMsg, session, scriptname, new String[]{"autosubmit",
+				ApplicationHelper.writeHiddenSearchFields(pageContent, session, scriptname, new String[]{"autosubmit",
 					(autoSubmit == 1 ? "1" : "")});
-				ApplicationHelper.appendFilterFields(request, macawMsg, session);
+				ApplicationHelper.appendFilterFields(request, pageContent, session);
 
-				ApplicationHelper.writeRadioChoice(macawMsg, session, ApplicationHelper.translate(session, "Date") + " "
+				ApplicationHelper.writeRadioChoice(pageContent, session, ApplicationHelper.translate(session, "Date") + " "
 						+ ApplicationHelper.translate(session, "parameter") + " " + ApplicationHelper.translate(session, "to") + " " + ApplicationHelper.translate(session, "use"),
 						"<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  checked    />Date Registered \n"
 						+ " &nbsp;&nbsp;&nbsp;&nbsp;"
@@ -274,19 +274,19 @@ public class StocksBinViewServlet extends ApplicationServlet {
 						+ ApplicationHelper.translate(session, "None") + "/" + ApplicationHelper.translate(session, "Ignore") + " "
 						+ ApplicationHelper.translate(session, "Date") + " \n");
 
-				ApplicationHelper.writeCurrencySelectOnly(macawMsg, session, scriptname);
-				ApplicationHelper.writeLocationPicker(macawMsg, session, ApplicationHelper.hasValue(ApplicationHelper.getParameter(request, "LocationID")) ? ApplicationHelper.getRequestValue(request, "LocationID") : "", "130");
-				ApplicationHelper.writeTextField(macawMsg, session, "ID", ApplicationHelper.hasValue(ApplicationHelper.getParameter(request, "ID")) ? ApplicationHelper.getRequestValue(request, "ID") : "", ApplicationHelper.translate(session, "ID"));
-				ApplicationHelper.writeTextField(macawMsg, session, "StockID", ApplicationHelper.hasValue(ApplicationHelper.getParameter(request, "StockID")) ? ApplicationHelper.getRequestValue(request, "StockID") : "", ApplicationHelper.translate(session, "Stock") + "-ID");
-				ApplicationHelper.writeTextField(macawMsg, session, "Remarks", "", ApplicationHelper.translate(session, "Remarks"));
-				ApplicationHelper.writePickerField(macawMsg, session, "warehousepicker", "WareHouseID", ApplicationHelper.hasValue(ApplicationHelper.getParameter(request, "WareHouseID")) ? ApplicationHelper.getRequestValue(request, "WareHouseID") : "", ApplicationHelper.translate(session, session.getWarehouseLabel()), new String[]{});
-				ApplicationHelper.writePickerField(macawMsg, session, "rawmaterialpicker", "MaterialID", ApplicationHelper.hasValue(ApplicationHelper.getParameter(request, "MaterialID")) ? ApplicationHelper.getRequestValue(request, "MaterialID") : "", ApplicationHelper.translate(session, session.getMaterialLabel()), new String[]{});
-				ApplicationHelper.writePickerField(macawMsg, session, "supplierpicker", "SupplierID", ApplicationHelper.hasValue(ApplicationHelper.getParameter(request, "SupplierID")) ? ApplicationHelper.getRequestValue(request, "SupplierID") : "", ApplicationHelper.translate(session, session.getSupplierLabel()), new String[]{});
-				ApplicationHelper.writeFooterScripts(macawMsg, session, scriptname);
+				ApplicationHelper.writeCurrencySelectOnly(pageContent, session, scriptname);
+				ApplicationHelper.writeLocationPicker(pageContent, session, ApplicationHelper.hasValue(ApplicationHelper.getParameter(request, "LocationID")) ? ApplicationHelper.getRequestValue(request, "LocationID") : "", "130");
+				ApplicationHelper.writeTextField(pageContent, session, "ID", ApplicationHelper.hasValue(ApplicationHelper.getParameter(request, "ID")) ? ApplicationHelper.getRequestValue(request, "ID") : "", ApplicationHelper.translate(session, "ID"));
+				ApplicationHelper.writeTextField(pageContent, session, "StockID", ApplicationHelper.hasValue(ApplicationHelper.getParameter(request, "StockID")) ? ApplicationHelper.getRequestValue(request, "StockID") : "", ApplicationHelper.translate(session, "Stock") + "-ID");
+				ApplicationHelper.writeTextField(pageContent, session, "Remarks", "", ApplicationHelper.translate(session, "Remarks"));
+				ApplicationHelper.writePickerField(pageContent, session, "warehousepicker", "WareHouseID", ApplicationHelper.hasValue(ApplicationHelper.getParameter(request, "WareHouseID")) ? ApplicationHelper.getRequestValue(request, "WareHouseID") : "", ApplicationHelper.translate(session, session.getWarehouseLabel()), new String[]{});
+				ApplicationHelper.writePickerField(pageContent, session, "rawmaterialpicker", "MaterialID", ApplicationHelper.hasValue(ApplicationHelper.getParameter(request, "MaterialID")) ? ApplicationHelper.getRequestValue(request, "MaterialID") : "", ApplicationHelper.translate(session, session.getMaterialLabel()), new String[]{});
+				ApplicationHelper.writePickerField(pageContent, session, "supplierpicker", "SupplierID", ApplicationHelper.hasValue(ApplicationHelper.getParameter(request, "SupplierID")) ? ApplicationHelper.getRequestValue(request, "SupplierID") : "", ApplicationHelper.translate(session, session.getSupplierLabel()), new String[]{});
+				ApplicationHelper.writeFooterScripts(pageContent, session, scriptname);
 				break;
 			}
 		}
-		ApplicationHelper.renderPage(request, response, db, session, ApplicationHelper.translate(session, "View Stocks in " + session.getWarehouseLabel() + " Bin"), macawMsg, rpMode);
+		ApplicationHelper.renderPage(request, response, db, session, ApplicationHelper.translate(session, "View Stocks in " + session.getWarehouseLabel() + " Bin"), pageContent, rpMode);
 
 	}
 
