@@ -68,13 +68,12 @@ public class SuppTransactionRevertPage extends ApplicationServlet
                     ApplicationHelper.verifySubmission(request, db, session);
                 }
                 int acctType = rs.getInt("Type");
-                final String user_id = rs.getString("SupplierID");
-                final String AfterUdateAmountA = user_id;
-                final double AfterUdateAmountB = rs.getDoubleValue("LCurrentBal");
+                final String supplierId = rs.getString("SupplierID");
+                final double revertAmount = rs.getDoubleValue("LCurrentBal");
                 final int SltId = rs.getInt("SLTID");
                 final int SltType = rs.getInt("SLTType");
 
-                final QueryResult supplierRs = db.query("SELECT `SLTID`,`SLTType` from  `suppliers` where `ID`=" + AfterUdateAmountA);
+                final QueryResult supplierRs = db.query("SELECT `SLTID`,`SLTType` from  `suppliers` where `ID`=" + supplierId);
                 supplierRs.next();
                 int temp_slt_id = supplierRs.getInt("SLTID");
                 int temp_slt_type = supplierRs.getInt("SLTType");
@@ -83,12 +82,12 @@ public class SuppTransactionRevertPage extends ApplicationServlet
                 {
                     db.commit();
                 }
-                final String desc = ApplicationHelper.translate(session, session.getTransactionLabel()) + "-ID: " + AfterUdateAmountA + " " + ApplicationHelper.translate(session, "Type") + ": " + ApplicationHelper.translate(session, session.getTransactionLabel()) + " " + (rs.getInt("Type") == 0 ? ApplicationHelper.translate(session, "DEBIT") : ApplicationHelper.translate(session, "CREDIT")) + " " + ApplicationHelper.translate(session, session.captionKeys[3]) + " ID: " + id_rec + " Date: " + rs.getString("DateTime") + " Amount: " + session.getCurrencySymbol() + " " + AfterUdateAmountB + " " + session.getIssuedByLabel() + ": " + rs.getString("Issuedby") + " Notes: " + rs.getString("Remarks");
+                final String desc = ApplicationHelper.translate(session, session.getTransactionLabel()) + "-ID: " + supplierId + " " + ApplicationHelper.translate(session, "Type") + ": " + ApplicationHelper.translate(session, session.getTransactionLabel()) + " " + (rs.getInt("Type") == 0 ? ApplicationHelper.translate(session, "DEBIT") : ApplicationHelper.translate(session, "CREDIT")) + " " + ApplicationHelper.translate(session, session.captionKeys[3]) + " ID: " + id_rec + " Date: " + rs.getString("DateTime") + " Amount: " + session.getCurrencySymbol() + " " + revertAmount + " " + session.getIssuedByLabel() + ": " + rs.getString("Issuedby") + " Notes: " + rs.getString("Remarks");
 
-                db.execute("update `suppliers` set `SCurrentBal`=`SCurrentBal` +(" + AfterUdateAmountB + ") where  `ID`='" + user_id + "'");
+                db.execute("update `suppliers` set `SCurrentBal`=`SCurrentBal` +(" + revertAmount + ") where  `ID`='" + supplierId + "'");
                 if (temp_slt_id == id_rec && temp_slt_type == 3)
                 {
-                    db.execute("update `suppliers` set `SLTID`='" + SltId + "',`SLTType`='" + SltType + "'" + "   where  `ID`='" + user_id + "'");
+                    db.execute("update `suppliers` set `SLTID`='" + SltId + "',`SLTType`='" + SltType + "'" + "   where  `ID`='" + supplierId + "'");
                 }
                 else
                 {
@@ -108,7 +107,7 @@ public class SuppTransactionRevertPage extends ApplicationServlet
                                 updateTable = "pvoucher";
                                 break;
                         }
-                        rs = db.query("select  `SLTID`,`SLTType` from `" + updateTable + "` where `ID`=" + temp_slt_id + " and `SupplierID`=" + user_id);
+                        rs = db.query("select  `SLTID`,`SLTType` from `" + updateTable + "` where `ID`=" + temp_slt_id + " and `SupplierID`=" + supplierId);
                         if (db.countRows(rs) <= 0)
                         {
                             throw new ValidationException("Transaction Record(s) in chain not found");
@@ -117,10 +116,10 @@ public class SuppTransactionRevertPage extends ApplicationServlet
                         final int temp_slt_id_t = rs.getInt("SLTID");
                         final int temp_slt_type_t = rs.getInt("SLTType");
                         rs.release();
-                        db.execute("update `" + updateTable + "` set `SCurrentBal`=`SCurrentBal`+(" + AfterUdateAmountB + ") where `ID`=" + temp_slt_id + " and `SupplierID`=" + user_id);
+                        db.execute("update `" + updateTable + "` set `SCurrentBal`=`SCurrentBal`+(" + revertAmount + ") where `ID`=" + temp_slt_id + " and `SupplierID`=" + supplierId);
                         if (id_rec == temp_slt_id_t && temp_slt_type_t == 3)
                         {
-                            db.execute("update `" + updateTable + "` set `SLTID`='" + SltId + "',`SLTType`='" + SltType + "'" + "  where `ID`=" + temp_slt_id + " and `SupplierID`=" + user_id);
+                            db.execute("update `" + updateTable + "` set `SLTID`='" + SltId + "',`SLTType`='" + SltType + "'" + "  where `ID`=" + temp_slt_id + " and `SupplierID`=" + supplierId);
                             break;
                         }
                         temp_slt_id = temp_slt_id_t;
@@ -151,28 +150,28 @@ public class SuppTransactionRevertPage extends ApplicationServlet
                 final String url = "";
                 String contact = "";
                 String company = "";
-                String phprtNo = "";
+                String phoneNo = "";
                 String mobileNo = "";
                 String address = "";
-                final int user_id = rs.getInt("SupplierID");
+                final int supplierId = rs.getInt("SupplierID");
 
-                final QueryResult supplierRs = db.query(" select `ContactName`,`Address`,`State_Region`,`Country`,`CompanyName`, `MobileNumber`,`PhoneNumber` from `suppliers`   where  `ID`='" + user_id + "'");
+                final QueryResult supplierRs = db.query(" select `ContactName`,`Address`,`State_Region`,`Country`,`CompanyName`, `MobileNumber`,`PhoneNumber` from `suppliers`   where  `ID`='" + supplierId + "'");
 
                 supplierRs.next();
                 contact = supplierRs.getString("ContactName");
                 company = supplierRs.getString("CompanyName");
                 if (ApplicationHelper.hasText(supplierRs.getString("MobileNumber")))
                 {
-                    phprtNo = supplierRs.getString("MobileNumber");
+                    phoneNo = supplierRs.getString("MobileNumber");
                 }
                 else
                 {
-                    phprtNo = supplierRs.getString("PhoneNumber");
+                    phoneNo = supplierRs.getString("PhoneNumber");
                 }
                 address = supplierRs.getString("Address") + " " + supplierRs.getString("State_Region") + " " + supplierRs.getString("Country");
                 supplierRs.release();
 
-                ApplicationHelper.appendText(bodyBuffer, "<h3 class=\"underline\">" + ApplicationHelper.caption(session, "Supplier Journal Transaction Details") + "</h3>" + "     <table class=\"table table-condensed table-striped\">" + "       <tbody>" + "<tr><td>" + ApplicationHelper.caption(session, "Supplier ID") + ": </td><td>" + rs.getInt("SupplierID") + "</td></tr>" + "<tr><td>" + ApplicationHelper.caption(session, "Phone Number") + ": </td> <td>" + phprtNo + "</td></tr>" + "<tr><td>" + ApplicationHelper.caption(session, "Contact Name") + ": </td><td>" + contact + "</td></tr>" + "<tr><td>" + ApplicationHelper.caption(session, "Company Name") + ": </td><td>" + company + "</td></tr>" + "<tr><td>" + ApplicationHelper.caption(session, "Address") + ": </td><td>" + address + "</td> </tr>" + "<tr><td>" + ApplicationHelper.caption(session, "Supplier Journal ID") + ": </td><td>" + rs.getInt("ID") + "</td></tr>" + "<tr><td>" + ApplicationHelper.caption(session, "Type") + ": </td><td>" + (rs.getInt("Type") == 0 ? "DEBIT" : "CREDIT") + "</td></tr>" + "     <tr><td>" + ApplicationHelper.caption(session, "Date/Time") + ": </td><td>" + ApplicationHelper.formatDateTime(session.dateFormat, session.getTimezone(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td></tr>" + "<tr><td>" + session.getLocationName() + " ID:</td><td>" + rs.getString("LocationID") + "</td></tr>" + "<tr><td>" + ApplicationHelper.caption(session, "Amount") + ": </td><td>" + session.getCurrencySymbol() + " " + ApplicationHelper.formatDecimal(rs.getDoubleValue("Amount"), 2) + "</td></tr>" + "<tr><td>" + session.getIssuedByLabel() + " ID:</td><td>" + rs.getString("Issuedby") + "</td></tr>" + "<tr><td>" + ApplicationHelper.caption(session, "Notes/Remarks") + ": </td><td>" + ApplicationHelper.escapeHtml(rs.getString("Remarks")) + "</td></tr>" + "</tbody>" + "</table>" + "<form  method=\"post\"  action=\"Supp_TransRevert6.jsp\" targetcontainer=\"1\" >");
+                ApplicationHelper.appendText(bodyBuffer, "<h3 class=\"underline\">" + ApplicationHelper.caption(session, "Supplier Journal Transaction Details") + "</h3>" + "     <table class=\"table table-condensed table-striped\">" + "       <tbody>" + "<tr><td>" + ApplicationHelper.caption(session, "Supplier ID") + ": </td><td>" + rs.getInt("SupplierID") + "</td></tr>" + "<tr><td>" + ApplicationHelper.caption(session, "Phone Number") + ": </td> <td>" + phoneNo + "</td></tr>" + "<tr><td>" + ApplicationHelper.caption(session, "Contact Name") + ": </td><td>" + contact + "</td></tr>" + "<tr><td>" + ApplicationHelper.caption(session, "Company Name") + ": </td><td>" + company + "</td></tr>" + "<tr><td>" + ApplicationHelper.caption(session, "Address") + ": </td><td>" + address + "</td> </tr>" + "<tr><td>" + ApplicationHelper.caption(session, "Supplier Journal ID") + ": </td><td>" + rs.getInt("ID") + "</td></tr>" + "<tr><td>" + ApplicationHelper.caption(session, "Type") + ": </td><td>" + (rs.getInt("Type") == 0 ? "DEBIT" : "CREDIT") + "</td></tr>" + "     <tr><td>" + ApplicationHelper.caption(session, "Date/Time") + ": </td><td>" + ApplicationHelper.formatDateTime(session.dateFormat, session.getTimezone(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td></tr>" + "<tr><td>" + session.getLocationName() + " ID:</td><td>" + rs.getString("LocationID") + "</td></tr>" + "<tr><td>" + ApplicationHelper.caption(session, "Amount") + ": </td><td>" + session.getCurrencySymbol() + " " + ApplicationHelper.formatDecimal(rs.getDoubleValue("Amount"), 2) + "</td></tr>" + "<tr><td>" + session.getIssuedByLabel() + " ID:</td><td>" + rs.getString("Issuedby") + "</td></tr>" + "<tr><td>" + ApplicationHelper.caption(session, "Notes/Remarks") + ": </td><td>" + ApplicationHelper.escapeHtml(rs.getString("Remarks")) + "</td></tr>" + "</tbody>" + "</table>" + "<form  method=\"post\"  action=\"Supp_TransRevert6.jsp\" targetcontainer=\"1\" >");
                 ApplicationHelper.appendHiddenFields(bodyBuffer, currentScript, session);
                 ApplicationHelper.appendText(bodyBuffer, "<input  type=\"hidden\" name=\"revertjournal\" value=\"1\"/>" + "<input  type=\"hidden\" name=\"ID\" value=\"" + id_rec + "\"/>" + "<input class=\"btn btn-primary\" type=\"submit\" value=\"Cancel Transaction\"/>" + "</form>");
             }
