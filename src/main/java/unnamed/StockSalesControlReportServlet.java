@@ -60,21 +60,21 @@ public class StockSalesControlReportServlet extends ApplicationServlet {
                     + " from `customers`  ";
 
             rs1 = db.query(sql);
-            int nStudents = db.countRows(rs1);
+            int nCustomers = db.countRows(rs1);
 
-            // Row 0 holds product names and column 0 holds row labels. Rows 1..nStudents are
+            // Row 0 holds product names and column 0 holds row labels. Rows 1..nCustomers are
             // customers and columns 1..nProducts are products. The last four rows hold the totals.
             // For example, 3 customers and 2 products give an 8 x 3 array, with the totals in rows
             // 4 to 7.
-            String[][] report1sales = new String[nStudents + 5][nProducts + 1];
+            String[][] report1sales = new String[nCustomers + 5][nProducts + 1];
 
             report1sales[0][0] = session.getItemLabel() + " Names";
-            report1sales[nStudents][0] = "-";
+            report1sales[nCustomers][0] = "-";
 
-            report1sales[nStudents + 1][0] = "Total Qty Stock-Intaked";
-            report1sales[nStudents + 2][0] = "Total Qty Sold";
-            report1sales[nStudents + 3][0] = "Difference";
-            report1sales[nStudents + 4][0] = "Total Qty in Bin(Resalable or Damaged)";
+            report1sales[nCustomers + 1][0] = "Total Qty Stock-Intaked";
+            report1sales[nCustomers + 2][0] = "Total Qty Sold";
+            report1sales[nCustomers + 3][0] = "Difference";
+            report1sales[nCustomers + 4][0] = "Total Qty in Bin(Resalable or Damaged)";
 
             String ProductIDs = "";
             int[] ProductID_Map = new int[nProducts + 1];
@@ -95,7 +95,7 @@ public class StockSalesControlReportServlet extends ApplicationServlet {
                     ',');
 
             int j = 0; // counter for customers;
-            int[] SID_Map = new int[nStudents + 1];
+            int[] SID_Map = new int[nCustomers + 1];
             // As with the products, slot k matches report row k.
             SID_Map[0] = -1;
             while (rs1.next()) { // read customers
@@ -109,7 +109,7 @@ public class StockSalesControlReportServlet extends ApplicationServlet {
 
             // This blanks every data cell up to the Difference row. The bin row is left unfilled,
             // so products with no bin quantity keep an empty cell there.
-            for (i = 1; i <= nStudents + 3; i++) { // filling up the Products
+            for (i = 1; i <= nCustomers + 3; i++) { // filling up the Products
                 for (j = 1; j <= nProducts; j++) {
                     report1sales[i][j] = " ";
 
@@ -203,7 +203,7 @@ public class StockSalesControlReportServlet extends ApplicationServlet {
                 }
                 // This fills the intake total row, which the Difference row below reads back. It
                 // must therefore be filled before the sales loop.
-                report1sales[nStudents + 1][j] = ApplicationHelper
+                report1sales[nCustomers + 1][j] = ApplicationHelper
                         .formatNumber(rs.getDouble("Qty"), 2);
 
             }
@@ -251,13 +251,13 @@ public class StockSalesControlReportServlet extends ApplicationServlet {
                     if (j <= 0) {
                         continue;
                     }
-                    report1sales[nStudents + 2][j] = ApplicationHelper
+                    report1sales[nCustomers + 2][j] = ApplicationHelper
                             .formatNumber(rs.getDouble("Qty"), 2);
 
                     // The difference is worked out from the formatted strings parsed back into
                     // numbers. For example, intake "10.00" and sold "4.00" give "6.00".
-                    report1sales[nStudents + 3][j] = ApplicationHelper
-                            .formatNumber(ApplicationHelper.roundAmount(ApplicationHelper.parseAmount(report1sales[nStudents + 1][j]))-ApplicationHelper.roundAmount(ApplicationHelper.parseAmount(report1sales[nStudents + 2][j])), 2);
+                    report1sales[nCustomers + 3][j] = ApplicationHelper
+                            .formatNumber(ApplicationHelper.roundAmount(ApplicationHelper.parseAmount(report1sales[nCustomers + 1][j]))-ApplicationHelper.roundAmount(ApplicationHelper.parseAmount(report1sales[nCustomers + 2][j])), 2);
                 }
             }
 
@@ -284,7 +284,7 @@ public class StockSalesControlReportServlet extends ApplicationServlet {
                 if (j <= 0) {
                     continue;
                 }
-                report1sales[nStudents + 4][j] = ApplicationHelper
+                report1sales[nCustomers + 4][j] = ApplicationHelper
                         .formatNumber(rs.getDouble("Qty"), 2);
 
             }
