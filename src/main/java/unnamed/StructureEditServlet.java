@@ -79,9 +79,9 @@ public class StructureEditServlet extends ApplicationServlet {
                     String json = "";
                     try {
 
-                        String ra = ApplicationHelper.getStringParam(request, "Field");
-                        db.executeUpdate("ALTER TABLE `" + tablename + "` DROP " + quoteIdentifier(ra));
-                        db.executeUpdate("delete  from `shareddatabase_fields` where  `TableID`='" + tableId + "' and  `FieldName`= '" + escapeLiteral(ra) + "'");
+                        String fieldName = ApplicationHelper.getStringParam(request, "Field");
+                        db.executeUpdate("ALTER TABLE `" + tablename + "` DROP " + quoteIdentifier(fieldName));
+                        db.executeUpdate("delete  from `shareddatabase_fields` where  `TableID`='" + tableId + "' and  `FieldName`= '" + escapeLiteral(fieldName) + "'");
 
                         json = "<reply ";
                         json += "Status=\"1\" ";
@@ -120,9 +120,9 @@ public class StructureEditServlet extends ApplicationServlet {
                         String show = ApplicationHelper.getStringParam(request, "ShowinView");
                         String lstvals = "";
                         if (type == 4 || type == 15) {
-                            String[] ljk = values.split("_");
-                            for (String ljk1 : ljk) {
-                                lstvals += "," + ApplicationHelper.quoteValue(ljk1);
+                            String[] listValues = values.split("_");
+                            for (String listValue : listValues) {
+                                lstvals += "," + ApplicationHelper.quoteValue(listValue);
                             }
                             lstvals = ApplicationHelper.trimSeparator(lstvals, ',');
                         }
@@ -155,22 +155,22 @@ public class StructureEditServlet extends ApplicationServlet {
                         String fn = ApplicationHelper.getStringParam(request, "FieldName");
                         String flbl = ApplicationHelper.getStringParam(request, "FieldLabel");
                         int type = ApplicationHelper.getNumericParam(request, "DataType");
-                        int ototype = ApplicationHelper.getNumericParam(request, "DataTypeOld");
+                        int oldType = ApplicationHelper.getNumericParam(request, "DataTypeOld");
                         String values = ApplicationHelper.getStringParam(request, "ListValues");
                         String hint = ApplicationHelper.getStringParam(request, "FieldHint");
                         String group = ApplicationHelper.getStringParam(request, "FieldGroup");
 
                         String lstvals = "";
                         if (type == 4 || type == 15) {
-                            String[] ljk = values.split("_");
-                            for (String ljk1 : ljk) {
-                                lstvals += "," + ApplicationHelper.quoteValue(ljk1);
+                            String[] listValues = values.split("_");
+                            for (String listValue : listValues) {
+                                lstvals += "," + ApplicationHelper.quoteValue(listValue);
                             }
                             lstvals = ApplicationHelper.trimSeparator(lstvals, ',');
                         }
                         String ut = FieldList.sqlTypeFor(type);
                         Integer unt;
-                        if (type != ototype) {
+                        if (type != oldType) {
                             unt = db.executeUpdate(" ALTER TABLE `" + tablename + "` CHANGE " + quoteIdentifier(fn) + " " + quoteIdentifier(fn) + " " + ut + "  ");
                             if (unt == -1) {
                                 throw new ValidationException("Could Not Alter Table Reason: ");
