@@ -126,16 +126,16 @@ public class StockTransferBulkServlet extends ApplicationServlet {
                         }
                         // The stock in hand must cover the base-unit quantity. For example, 10 in
                         // stock with 12 requested gives -2, and the whole request fails.
-                        double kalanostock = stockRecordFullRow.getDouble("UnitsInStock") - ktransferQty;
-                        if (kalanostock < 0) {
+                        double remainingStock = stockRecordFullRow.getDouble("UnitsInStock") - ktransferQty;
+                        if (remainingStock < 0) {
                             throw new ValidationException(ApplicationHelper.translate(session, "The specified stock-record does not have up to the specified quantity") + ":" + ktransferQty + " " + ApplicationHelper.translate(session, "for transfer. It has") + ": " + stockRecordFullRow.getString("UnitsInStock") + " " + ApplicationHelper.translate(session, "Units"));
                         }
-                        kalanostock = stockRecordFullRow.getDouble("UnitsInStock") - ktransferQty;
+                        remainingStock = stockRecordFullRow.getDouble("UnitsInStock") - ktransferQty;
                         // When the stock left falls below the re-order level, users are notified.
                         // For example, 50 in stock, 45 transferred and level 10 leaves 5, which is
                         // below 10.
-                        if (kalanostock < stockRecordFullRow.getInt("ReOderLevel")) {
-                            ApplicationHelper.notifyUsers(session, db, 42, "Units in stock:" + kalanostock + " of Material-Stock-ID:" + stockRecordFullRow.getInt("ID") + " " + session.getItemLabel() + ": " + stockRecordFullRow.getString("RawMaterial") + " in " + session.getWarehouseLabel() + ": " + stockRecordFullRow.getString("WareHouse") + "  is now below re-order level:" + stockRecordFullRow.getInt("ReOderLevel"));
+                        if (remainingStock < stockRecordFullRow.getInt("ReOderLevel")) {
+                            ApplicationHelper.notifyUsers(session, db, 42, "Units in stock:" + remainingStock + " of Material-Stock-ID:" + stockRecordFullRow.getInt("ID") + " " + session.getItemLabel() + ": " + stockRecordFullRow.getString("RawMaterial") + " in " + session.getWarehouseLabel() + ": " + stockRecordFullRow.getString("WareHouse") + "  is now below re-order level:" + stockRecordFullRow.getInt("ReOderLevel"));
                         }
 
 
@@ -153,9 +153,9 @@ public class StockTransferBulkServlet extends ApplicationServlet {
                         // lookup will pick up.
                         sql = "select `ID`,`Currency` from `stocks_rawm` where `RID`=" + stockRecordFullRow.getString("RID") + " and `WID`=" + in_warehouseid + "";
                         QueryResult r = db.executeQuery(sql);
-                        // Either branch leaves last_alikiwahikuletwa holding the destination stock
+                        // Either branch leaves destStockId holding the destination stock
                         // record ID, and the transfer record stores it as DSID.
-                        int last_alikiwahikuletwa;
+                        int destStockId;
                         // add to the destination stock record, creating it when it does not exist
                         try {
                             r.next();
@@ -163,15 +163,15 @@ public class StockTransferBulkServlet extends ApplicationServlet {
                                 throw new ValidationException("No record found");
                             }
                             sql = "UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock`+" + ktransferQty + "";
-                            last_alikiwahikuletwa = r.getInt("ID");
-                            db.executeUpdate(sql + " WHERE `ID` =" + last_alikiwahikuletwa + " ");
+                            destStockId = r.getInt("ID");
+                            db.executeUpdate(sql + " WHERE `ID` =" + destStockId + " ");
                         } catch (Exception e) {
                             // The new destination record copies its cost, currency, rate, last
                             // stock date and supplier from the source record and starts with the
                             // transferred quantity. LastSID is left NULL, and a blank
                             // LastStockDate is stored as NULL instead of an empty string.
                             db.executeUpdate("INSERT INTO `stocks_rawm` ( `ID` , `RID` , `WID` , `UnitsInStock` , `UnitCostPrice` , `Currency` , `ToGCRate` , `LastSID` , `LastStockDate` , `SupplierID` ) VALUES ( " + "NULL" + " , '" + stockRecordFullRow.getString("RID") + "', " + "'" + in_warehouseid + "', " + "" + ktransferQty + ", " + "" + stockRecordFullRow.getDouble("UnitCostPrice") + ", " + "'" + stockRecordFullRow.getInt("Currency") + "', " + "" + stockRecordFullRow.getDouble("ToGCRate") + ", " + "NULL" + ", " + (ApplicationHelper.isBlank(stockRecordFullRow.getString("LastStockDate")) ? "NULL, " : "'" + stockRecordFullRow.getString("LastStockDate") + "', ") + "'" + stockRecordFullRow.getString("SupplierID") + "'" + " )");
-                            last_alikiwahikuletwa = db.getLastInsertId();
+                            destStockId = db.getLastInsertId();
                         }
                         // The source is debited only after the destination has been credited or
                         // created. Both writes, and the transfer record, happen inside the
@@ -180,7 +180,7 @@ public class StockTransferBulkServlet extends ApplicationServlet {
                         // Each transfer record links the source stock record (SSID) to the
                         // destination one (DSID) and stores the posted transfer date alongside UTC
                         // timestamps.
-                        db.executeUpdate("INSERT INTO `stocktransfer_rawm` (`ID` ,`SSID` ,`DSID` ,`Qty` ,`DateTransfered`,`DateTime` ,`DateTime_` ,`UserID`)VALUES (seq_next_val('stocktransfer_rawm')  , '" + kstockid + "'" + ", '" + last_alikiwahikuletwa + "'" + ", '" + ktransferQty + "'" + ", '" + datetransfred + "'" + ",UTC_TIMESTAMP() " + ",UTC_TIMESTAMP() " + ", '" + session.getUserId() + "'" + "   )   ");
+                        db.executeUpdate("INSERT INTO `stocktransfer_rawm` (`ID` ,`SSID` ,`DSID` ,`Qty` ,`DateTransfered`,`DateTime` ,`DateTime_` ,`UserID`)VALUES (seq_next_val('stocktransfer_rawm')  , '" + kstockid + "'" + ", '" + destStockId + "'" + ", '" + ktransferQty + "'" + ", '" + datetransfred + "'" + ",UTC_TIMESTAMP() " + ",UTC_TIMESTAMP() " + ", '" + session.getUserId() + "'" + "   )   ");
                         int current_st_id = db.getNewId();
                         // The first ID is stored without a leading comma, so LastRID reads like
                         // "41,42,43".
