@@ -119,38 +119,38 @@ public class StockPriceEditBulkServlet  extends ApplicationServlet
 							classID=ApplicationHelper.getSafeParam(request, "ClassID"); 
 						}
 					 
-					   String froup="";
+					   String priceUpdate="";
 						String returnlabel="";
 						switch(percentaction)  
 						{
 							case 1: // increase by perc
 							{
-								froup= " `stocks`.`SellingPrice` = `stocks`.`SellingPrice` + (("+percentdiscount+"/100)*`stocks`.`SellingPrice`) "; 							 
+								priceUpdate= " `stocks`.`SellingPrice` = `stocks`.`SellingPrice` + (("+percentdiscount+"/100)*`stocks`.`SellingPrice`) "; 							 
 								returnlabel= "Increased by "+percentdiscount+"%";
 							}
 							break;
 							case 2: //decrease by perc
 							{
-								froup= " `stocks`.`SellingPrice` = `stocks`.`SellingPrice` - (("+percentdiscount+"/100)*`stocks`.`SellingPrice`) ";
+								priceUpdate= " `stocks`.`SellingPrice` = `stocks`.`SellingPrice` - (("+percentdiscount+"/100)*`stocks`.`SellingPrice`) ";
 								 returnlabel= "Decreased by "+percentdiscount+"%";
 							}
 							break;
 							case 3: // increase by fixed amount
 							{
-								froup= " `stocks`.`SellingPrice` = `stocks`.`SellingPrice` + "+percentdiscount+" ";  
+								priceUpdate= " `stocks`.`SellingPrice` = `stocks`.`SellingPrice` + "+percentdiscount+" ";  
 								 returnlabel= "Increased by "+percentdiscount+"";
 							}
 							break;
 							case 4: //decrease by fixed amount
 							{
-								froup= " `stocks`.`SellingPrice` = `stocks`.`SellingPrice` - "+percentdiscount+" ";  
+								priceUpdate= " `stocks`.`SellingPrice` = `stocks`.`SellingPrice` - "+percentdiscount+" ";  
 								 returnlabel= "Decreased by "+percentdiscount+"";
 							}
 							break;
 						}
 						if(ApplicationHelper.isNotEmpty(categoryID)||ApplicationHelper.isNotEmpty(classID)) 
 						{
-							 sql="UPDATE `stocks`,`products`,`categories`,`class` SET "+froup+" WHERE `stocks`.`PID` = `products`.`ID` "+
+							 sql="UPDATE `stocks`,`products`,`categories`,`class` SET "+priceUpdate+" WHERE `stocks`.`PID` = `products`.`ID` "+
 									 " and  `products`.`CategoryID` = `categories`.`CategoryID`"+
 									 " and `products`.`ClassID` = `class`.`ClassID`"+
 									 "and `WID` ="+swarehouseID+" ";
@@ -169,7 +169,7 @@ public class StockPriceEditBulkServlet  extends ApplicationServlet
 						}
 						else
 						{
-							sql="UPDATE `stocks` SET "+froup+" WHERE `WID` ="+swarehouseID+" ";
+							sql="UPDATE `stocks` SET "+priceUpdate+" WHERE `WID` ="+swarehouseID+" ";
 							mydb.executeUpdate(sql);
 						}
 						ApplicationHelper.logActivity(request, session, mydb, returnlabel+ApplicationHelper.translateForLog( session,"Selling" )+" "+ApplicationHelper.translateForLog( session,"Price") +" of all stock in "+session.getWarehouseLabel()+" "+swarehouseID );
