@@ -184,10 +184,10 @@ public class StockIntakeReturnOutwardView extends ApplicationServlet {
 
             while (rsQ.next()) {
                     counted++;
-                    int mAnalyze = 0;
+                    int rowEditable = 0;
                     
                     if (CanEdit == 1 &&( (rsQ.getInt("LocationID") == session.getUserLocationId() )|| (session.isAdmin() == 1))) {
-                        mAnalyze = 1;
+                        rowEditable = 1;
                     }
                      
                     int Crnc = 0;
@@ -215,7 +215,7 @@ public class StockIntakeReturnOutwardView extends ApplicationServlet {
                         ApplicationHelper.appendHtml(reqBuilder,"<tr>"
                         + "     <td>"+
                         rsQ.getString("ID") +
-                            ((mAnalyze == 1)?
+                            ((rowEditable == 1)?
                             "<a  href=\""+"StockIntakeReturnOutwardDel.jsp?_durl=1&ID="+rsQ.getString("ID")+"\" title=\""+ApplicationHelper.translate(session, "Cancel  Returned-Stock-Record")+" with ID:"+rsQ.getString("ID")+"\">"
                 +"                   <i class=\"taskicon red fa fa-times \"  />"
                 +"                   </a>" :"")
@@ -261,7 +261,7 @@ public class StockIntakeReturnOutwardView extends ApplicationServlet {
                         +"Remarks=\""+escapeText(rsQ.getString("Remarks"))+"\" "
                         +"WareHouse=\""+escapeText(rsQ.getString("WareHouse"))+"\" "
                         +"OfficeLocation=\""+escapeText(rsQ.getString("OfficeLocation"))+"\" "
-                        +"CanEdit=\""+mAnalyze+"\" "
+                        +"CanEdit=\""+rowEditable+"\" "
                         +"UserID=\""+rsQ.getString("UserID")+" : "+session.getUserName(rsQ.getInt("UserID"))+"\" "
                         + ((CanPri==1)?
 
