@@ -23,12 +23,12 @@ public class StockUsageDelBatchServlet2 extends ApplicationServlet {
 
         ApplicationHelper.checkLogin(request, response, session, db);
         // a call from another module turns both privilege flags off
-        boolean easyAlloc = true;
+        boolean enforcePrivilege = true;
         if (ApplicationHelper.isPresent(request.getAttribute("ign_pre_called_amodule")) && ApplicationHelper.isTrue(request.getAttribute("ign_pre_called_amodule"))) {
-            easyAlloc = false;
+            enforcePrivilege = false;
         }
 
-        ApplicationHelper.checkModulePrivilege(request, session, db, "250", easyAlloc, easyAlloc);
+        ApplicationHelper.checkModulePrivilege(request, session, db, "250", enforcePrivilege, enforcePrivilege);
         String scriptName = ApplicationHelper.getScriptName(request);
 
         StringBuilder html = new StringBuilder();
@@ -44,20 +44,20 @@ public class StockUsageDelBatchServlet2 extends ApplicationServlet {
             case 5:
 
                 // a caller may run this inside its own transaction
-                boolean easyUpdate = true;
+                boolean autoCommit = true;
                 if (ApplicationHelper.isPresent(request.getAttribute("TransactionCommit"))) {
-                    easyUpdate = ApplicationHelper.isTrue(request.getAttribute("TransactionCommit"));
+                    autoCommit = ApplicationHelper.isTrue(request.getAttribute("TransactionCommit"));
 
                 }
                 try {
                     if (ApplicationHelper.isNotBlank(ApplicationHelper.getStringParam(request, "revert"))) {
-                        if (easyUpdate == true) {
+                        if (autoCommit == true) {
                             ApplicationHelper.startTransaction(request, db, session);
                         }
 
                         int BatchID = ApplicationHelper.getIntParam(request, "BatchID");
 
-                        if (easyUpdate) {
+                        if (autoCommit) {
                             db.beginTransaction();
                         }
                         QueryResult rs = db.query("SELECT * from `stock_used` where `BatchID`=" + BatchID);
@@ -72,13 +72,13 @@ public class StockUsageDelBatchServlet2 extends ApplicationServlet {
                         }
                         rs.release();
                         db.execute("delete  from `stock_used_b` where `ID_`=" + BatchID + "");
-                        if (easyUpdate) {
+                        if (autoCommit) {
                             ApplicationHelper.commitTransaction(request, db, session);
                             if (!db.isSuccess()) {
                                 throw new ValidationException(db.getErrorMessage());
                             }
                         }
-                        if (easyUpdate) {
+                        if (autoCommit) {
                             ApplicationHelper.logActivity(request, session, db, ApplicationHelper.translateForLog(session, "Deleted") + " " + ApplicationHelper.translateForLog(session, "Stock") + " " + ApplicationHelper.translateForLog(session, "usage") + " " + ApplicationHelper.translateForLog(session, "with") + "  " + ApplicationHelper.translateForLog(session, "BatchID") + ":" + BatchID + "");
                             ApplicationHelper.notifyUsers(session, db, 32, ApplicationHelper.translateForLog(session, "Deleted") + " " + ApplicationHelper.translateForLog(session, "Stock") + " " + ApplicationHelper.translateForLog(session, "usage") + " " + ApplicationHelper.translateForLog(session, "with") + " " + ApplicationHelper.translateForLog(session, "BatchID") + ":" + BatchID + "");
 
@@ -87,19 +87,19 @@ public class StockUsageDelBatchServlet2 extends ApplicationServlet {
                     }
                 } catch (SQLException ex) {
                     ApplicationHelper.logSqlException(db.getConnection(), ex, session, getServletInfo());
-                    if (easyUpdate == false) {
+                    if (autoCommit == false) {
                         request.setAttribute("TransactionSuccess", false);
                         throw ex;
                     }
                 } catch (Exception ex) {
                     ApplicationHelper.logException(ex, session);
                     session.logMessage(ex.getMessage());
-                    if (easyUpdate == false) {
+                    if (autoCommit == false) {
                         request.setAttribute("TransactionSuccess", false);
                         throw ex;
                     }
                 }
-                if (easyUpdate == false) {
+                if (autoCommit == false) {
                     request.setAttribute("TransactionSuccess", true);
                 }
 
