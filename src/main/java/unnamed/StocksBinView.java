@@ -191,10 +191,10 @@ public class StocksBinView extends ApplicationServlet {
                         case 1:
                             if (rpMode == 1) {
                                 ApplicationHelper.appendHtml(resultMainContent, "<td>" +
-                                        ApplicationHelper.formatCurrency((double) (queryResult.getDouble("UnitCostPrice") * queryResult.getFloat("ToGCRate")), userSession.getCurrencyCode())
+                                        ApplicationHelper.formatCurrency(queryResult.getDouble("UnitCostPrice") * queryResult.getFloat("ToGCRate"), userSession.getCurrencyCode())
                                         + "</td>");
                                 ApplicationHelper.appendHtml(resultMainContent, "<td>" +
-                                        ApplicationHelper.formatCurrency((double) (queryResult.getDouble("UnitCostPrice") * queryResult.getDouble("Qty") * queryResult.getFloat("ToGCRate")), userSession.getCurrencyCode())
+                                        ApplicationHelper.formatCurrency(queryResult.getDouble("UnitCostPrice") * queryResult.getDouble("Qty") * queryResult.getFloat("ToGCRate"), userSession.getCurrencyCode())
                                         + "</td>");
                             }
                             if (rpMode == 2) {
@@ -207,10 +207,10 @@ public class StocksBinView extends ApplicationServlet {
                         default:
                             if (rpMode == 1) {
                                 ApplicationHelper.appendHtml(resultMainContent, "<td>" +
-                                        ApplicationHelper.formatCurrency((double) (queryResult.getDouble("UnitCostPrice")), userSession.getCurrencySymbol(queryResult.getInt("Currency")))
+                                        ApplicationHelper.formatCurrency(queryResult.getDouble("UnitCostPrice"), userSession.getCurrencySymbol(queryResult.getInt("Currency")))
                                         + "</td>");
                                 ApplicationHelper.appendHtml(resultMainContent, "<td>" +
-                                        ApplicationHelper.formatCurrency((double) queryResult.getDouble("UnitCostPrice") * queryResult.getDouble("Qty"), userSession.getCurrencySymbol(queryResult.getInt("Currency")))
+                                        ApplicationHelper.formatCurrency(queryResult.getDouble("UnitCostPrice") * queryResult.getDouble("Qty"), userSession.getCurrencySymbol(queryResult.getInt("Currency")))
                                         + "</td>");
                             }
                             if (rpMode == 2) {
