@@ -84,7 +84,7 @@ public class StockUsageCompareServlet extends ApplicationServlet {
                 // an id with no product adds none.
                 tbq=conn.query( " select count(`ID`) as `Data` from `products` where `ID` in ("+prds+")");
                 tbq.next();
-                cols=(int)tbq.getInt("Data");
+                cols=tbq.getInt("Data");
 
                 rows=ApplicationHelper.countOf(dls);
 
