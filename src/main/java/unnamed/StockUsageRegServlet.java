@@ -50,12 +50,12 @@ public class StockUsageRegServlet extends ApplicationServlet {
                     
                             if(ApplicationHelper.isBlank(BatchRefNo)) 
                             BatchRefNo = ApplicationHelper.formatDate(session.localTime, "yyyyMMdd/") + ApplicationHelper.randomDigits(4) + "/" + session.getUserId();
-                    int $forproduction =0;
+                    int forProduction =0;
                     
                     if (session.getProductionFlag() ==1 ) 
                     {
                       if(ApplicationHelper.isNumber(ApplicationHelper.getRawParam(request, "ForProduction"))   )
-                                                  $forproduction=ApplicationHelper.getIntParameterOrZero(request, "ForProduction");
+                                                  forProduction=ApplicationHelper.getIntParameterOrZero(request, "ForProduction");
                         
                        
                     }
@@ -190,7 +190,7 @@ public class StockUsageRegServlet extends ApplicationServlet {
                         else                  lastids+=","+useditemsjid ;
                         
                        //process inventory accounts                 
-                        if($forproduction==0)
+                        if(forProduction==0)
                         AccountingUtil.createJournalEntry(request, db, session,useditemsjid, 35,value.getTotal(), ApplicationHelper.parseDate(DateTime),  ApplicationHelper.translatePlain(session, "Stock") + " " + ApplicationHelper.translatePlain(session, "Usage") + " with ID:" + useditemsjid + " ref no:" + BatchRefNo);
                         
                         value.setTotal(0);
