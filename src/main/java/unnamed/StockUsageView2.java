@@ -219,11 +219,11 @@ public class StockUsageView2 extends ApplicationServlet {
 
                     //******************************************************
                     int CrId = 0;
-                    float MelterAmt = 1;
+                    float rate = 1;
                     if (canPrice == 1) {
                         switch (currencyOption) {
                             case 1://TO GC
-                                MelterAmt = rst.getFloat("ToGCRate");
+                                rate = rst.getFloat("ToGCRate");
                                 break;
                             default:
                                 CrId = rst.getInt("Currency");
@@ -236,7 +236,7 @@ public class StockUsageView2 extends ApplicationServlet {
                             obj1 = new CurrencyTotals(CrId);
                             map1.put(CrId, obj1);
                         }
-                        obj1.add(2, (rst.getDouble("UnitCostPrice") * rst.getDouble("Qty") * MelterAmt));
+                        obj1.add(2, (rst.getDouble("UnitCostPrice") * rst.getDouble("Qty") * rate));
                     }
                     //******************************************************
                     UnitConverter cnvt = new UnitConverter(1);
@@ -263,8 +263,8 @@ public class StockUsageView2 extends ApplicationServlet {
                                 + escapeMarkup(rst.getString("Note")) + ""
                                 + "</td>"
                                 + "<td>" + strQtyCaption + "</td>"
-                                + (canPrice == 1 ? ("<td>" + ApplicationHelper.formatMoney((rst.getDouble("UnitCostPrice") * MelterAmt * cnvt.getFactor()), session.getCurrencySymbol(CrId)) + "</td>"
-                                + "<td>" + ApplicationHelper.formatMoney((rst.getDouble("UnitCostPrice") * rst.getDouble("Qty") * MelterAmt), session.getCurrencySymbol(CrId)) + "</td>") : "")
+                                + (canPrice == 1 ? ("<td>" + ApplicationHelper.formatMoney((rst.getDouble("UnitCostPrice") * rate * cnvt.getFactor()), session.getCurrencySymbol(CrId)) + "</td>"
+                                + "<td>" + ApplicationHelper.formatMoney((rst.getDouble("UnitCostPrice") * rst.getDouble("Qty") * rate), session.getCurrencySymbol(CrId)) + "</td>") : "")
                                 + "<td>" + escapeMarkup(rst.getString("WareHouse")) + "</td>"
                                 + "<td>"
                                 + "<a href=\"StockUsagePrinter.jsp?_durl=1&BatchID=" + escapeMarkup(rst.getString("BatchID")) + "\" title=\"" + "Stock" + " Usage" + " - " + escapeMarkup(rst.getString("BatchRefNo")) + "\" >"
@@ -289,8 +289,8 @@ public class StockUsageView2 extends ApplicationServlet {
                                 + "BatchRefNo=\"" + escapeMarkup(rst.getString("BatchRefNo")) + "\" "
                                 + "CanEdit=\"" + editable + "\" "
                                 + "Currency=\"" + session.getCurrencySymbol(CrId) + " \" \n"
-                                + (canPrice == 1 ? ("UnitCostPrice=\"" + ApplicationHelper.formatDecimal(rst.getDouble("UnitCostPrice") * MelterAmt, 2) + "\" "
-                                + "Amount=\"" + ApplicationHelper.formatDecimal((rst.getDouble("UnitCostPrice") * rst.getDouble("Qty") * MelterAmt), 2) + "\" ") : "")
+                                + (canPrice == 1 ? ("UnitCostPrice=\"" + ApplicationHelper.formatDecimal(rst.getDouble("UnitCostPrice") * rate, 2) + "\" "
+                                + "Amount=\"" + ApplicationHelper.formatDecimal((rst.getDouble("UnitCostPrice") * rst.getDouble("Qty") * rate), 2) + "\" ") : "")
                                 + "/>\t");
 
                     }
