@@ -32,14 +32,14 @@ public class StocksViewQuery extends BaseQueryServlet {
     @Override
     public String buildStockQuery(HttpServletRequest request, StringBuilder body, DbConnection db, UserSession session, String outputFormat) {
 
-        String _lpv = ApplicationHelper.getLocationId(request, session, db, "102");
+        String locationId = ApplicationHelper.getLocationId(request, session, db, "102");
 
         // The filter holds only location restrictions. When both the chosen location and the
         // session list are set, both are passed.
         Map fst = new HashMap();
 
-        if (ApplicationHelper.hasText(_lpv)) {
-            fst.put("LocationID", _lpv);
+        if (ApplicationHelper.hasText(locationId)) {
+            fst.put("LocationID", locationId);
         }
         if (ApplicationHelper.hasText(session.locationIds)) {
             fst.put("LocationIDs", session.locationIds);
