@@ -32,7 +32,7 @@ public class StocksViewSheet extends ApplicationServlet {
             case 2:
             case 3:
 
-                String _lpv = ApplicationHelper.getLocationId(request, session, db, "102");
+                String locationId = ApplicationHelper.getLocationId(request, session, db, "102");
                 String ProductIDs = "";
                 // The raw value is only tested for presence. If nothing in it parses as a number,
                 // the filter stays empty and is left out of the query.
@@ -51,8 +51,8 @@ public class StocksViewSheet extends ApplicationServlet {
                 // The chosen location and the session's location list both narrow the warehouses,
                 // combined with AND.
                 sp = " select `ID`, `Name` from `warehouses` where `Enabled`=1 ";
-                if (ApplicationHelper.hasText(_lpv)) {
-                    sp += " and `LocationID`=" + _lpv;
+                if (ApplicationHelper.hasText(locationId)) {
+                    sp += " and `LocationID`=" + locationId;
                 }
                 if (ApplicationHelper.hasText(session.locationIds)) {
                     sp += " and `LocationID` in (" + session.locationIds + ")";
@@ -109,8 +109,8 @@ public class StocksViewSheet extends ApplicationServlet {
                         // iteration.
                         Map fst = new HashMap();
                         fst.put("UnitsInStock", "0");
-                        if (ApplicationHelper.hasText(_lpv)) {
-                            fst.put("LocationID", _lpv);
+                        if (ApplicationHelper.hasText(locationId)) {
+                            fst.put("LocationID", locationId);
                         }
                         if (ApplicationHelper.hasText(session.locationIds)) {
                             fst.put("LocationIDs", session.locationIds);
