@@ -665,10 +665,10 @@ public class StorefrontServlet extends ApplicationServlet {
 			QueryResult getquotation = conn.query(" select *  from `invoicep`  where `ID`='" + gatewayresponse.getString("QuotationID") + "'");
 			getquotation.next();
 
-			Map<String, String> tablealiasmapprouductreport = new HashMap<String, String>();
-			tablealiasmapprouductreport.put("PInvoiceID", gatewayresponse.getString("QuotationID") + "");
+			Map<String, String> quotationFilter = new HashMap<String, String>();
+			quotationFilter.put("PInvoiceID", gatewayresponse.getString("QuotationID") + "");
 
-			items = conn.query("SELECT " + SqlBuilder.quotationProductItemsQuery(tablealiasmapprouductreport) + "  order by   `ProductID` ASC");
+			items = conn.query("SELECT " + SqlBuilder.quotationProductItemsQuery(quotationFilter) + "  order by   `ProductID` ASC");
 
 			while (items.next()) {
 				i++;
@@ -687,7 +687,7 @@ public class StorefrontServlet extends ApplicationServlet {
 			items.close();
 
 			// Also getting service item details
-			items = conn.query("SELECT " + SqlBuilder.quotationServiceItemsQuery(tablealiasmapprouductreport) + "  order by   `ServiceID` ASC");
+			items = conn.query("SELECT " + SqlBuilder.quotationServiceItemsQuery(quotationFilter) + "  order by   `ServiceID` ASC");
 			while (items.next()) {
 				i++;
 
