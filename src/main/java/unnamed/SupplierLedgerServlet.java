@@ -142,8 +142,8 @@ public class SupplierLedgerServlet extends ApplicationServlet {
                 + " from `pvoucher` where `SupplierID`= '" + escapeSql(SupplierID) + "' and `SupplierJournalID`=0 and " + (UTD == 1 ? "`Date`" : "`DateRegistered`") + " BETWEEN '" + escapeSql(StartDate) + "'  and '" + escapeSql(StopDate) + "'"
                 + ") as `Data`  order by `Data`." + (UTD == 1 ? "`TDate`" : "`DateTime`") + " ASC,`Data`.`DateTime_` ASC,`Data`.`Type` ASC");
 
-       int ii1 = 0;
-            int ii1b = 0;
+       int altRow = 0;
+            int rowCount = 0;
             double TotalDebit = 0;
             double TotalCredit = 0;
             // Ends as the Balance of the last row listed. If no rows are in range it stays 0,
@@ -252,10 +252,10 @@ public class SupplierLedgerServlet extends ApplicationServlet {
                             + "<td class=\"" + colour + "\">" + ApplicationHelper.formatMoney(BBF, session.getCurrencyCode()) + "</td>   "
                             + "</tr>");
                 };
-                // The brought-forward entry reuses SN 0 (ii1b has not been incremented yet), so
+                // The brought-forward entry reuses SN 0 (rowCount has not been incremented yet), so
                 // data rows are numbered from 1.
                 if (mode == 2 && UTD == 0) {
-                    ApplicationHelper.appendHtml(output, "<Result SN=\"" + ii1b + "\" "
+                    ApplicationHelper.appendHtml(output, "<Result SN=\"" + rowCount + "\" "
                             + "Date=\"\" \n"
                             + "EntryDate=\"\" \n"
                             + "Description=\"" + BBF_ + "\" "
@@ -271,16 +271,16 @@ public class SupplierLedgerServlet extends ApplicationServlet {
 
             };
             while (rs.next()) {
-                if (ii1 == 1) {
-                    ii1 = 0;
+                if (altRow == 1) {
+                    altRow = 0;
 
                 } else {
-                    ii1 = 1;
+                    altRow = 1;
 
                 };
-                // ii1b counts the listed rows. It is printed as Total Transactions and used as the
+                // rowCount counts the listed rows. It is printed as Total Transactions and used as the
                 // SN of each XML Result.
-                ii1b += 1;
+                rowCount += 1;
                 TotalCredit += rs.getDouble("Credit");
                 TotalDebit += rs.getDouble("Debit");
                 LastBalance_Down = rs.getDouble("Balance");
@@ -338,7 +338,7 @@ public class SupplierLedgerServlet extends ApplicationServlet {
 
                 };
                 if (mode == 2) {
-                    ApplicationHelper.appendHtml(output, "<Result SN=\"" + ii1b + "\" "
+                    ApplicationHelper.appendHtml(output, "<Result SN=\"" + rowCount + "\" "
                             + "Date=\"" + rs.getString("TDate") + "\" "
                             + "EntryDate=\"" + rs.getString("EDate") + "\" "
                             + "Description=\"" + escapeHtml(rs.getString("Description")) + "\" "
@@ -413,7 +413,7 @@ public class SupplierLedgerServlet extends ApplicationServlet {
                         + "</tr>") : "")
                         + "<tr>"
                         + "<td    >" + ApplicationHelper.translate(session, "Total Transactions") + ":</td>"
-                        + "<td class=\"bold\" >" + ApplicationHelper.formatNumber(ii1b) + "</td>"
+                        + "<td class=\"bold\" >" + ApplicationHelper.formatNumber(rowCount) + "</td>"
                         + "</tr>"
                         + "<tr>"
                         + "<td>" + ApplicationHelper.translate(session, "Total Debit") + ":</td>"
@@ -430,7 +430,7 @@ public class SupplierLedgerServlet extends ApplicationServlet {
             if (mode == 2) {
                 ApplicationHelper.appendHtml(output, "<Totals \n"
                         + (UTD == 0 ? ("   		baalancebroughtforward=\"" + ApplicationHelper.formatDecimal(BBF, 2) + "\" ") : "")
-                        + "   		TotalTransactions=\"" + ApplicationHelper.formatNumber(ii1b) + "\" "
+                        + "   		TotalTransactions=\"" + ApplicationHelper.formatNumber(rowCount) + "\" "
                         + "TotalDebit=\"" + ApplicationHelper.formatDecimal(TotalDebit, 2) + "\" "
                         + "TotalCredit=\"" + ApplicationHelper.formatDecimal(TotalCredit, 2) + "\" "
                         + ((UTD == 0) ? ("BalanceC_O=\"" + ApplicationHelper.formatDecimal(LastBalance_Down, 2) + "\" ") : "")
