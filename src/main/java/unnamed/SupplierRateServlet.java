@@ -77,10 +77,8 @@ public class SupplierRateServlet extends ApplicationServlet {
                 {
                     String sql="";                     
                     int numofbars=0;
-                    String startdate7=startdate;                       
-                    String stopdate7=stopdate;
                     String grouping=ApplicationHelper.getParam(request, "Grouping");
-                    DateUtils dutil=new  DateUtils(startdate7,stopdate7,grouping,db);
+                    DateUtils dutil=new  DateUtils(startdate,stopdate,grouping,db);
                     String[] sdates=dutil.getStartDates();
                     String[] edates=dutil.getEndDates();
                     String[] labels=dutil.getLabels(); dutil.close();                        
