@@ -202,7 +202,7 @@ public class UserSmsServlet extends ApplicationServlet {
                         throw new ValidationException("Message Body not provided");
                     }
                     int Scheduled = ApplicationHelper.getIntParam(request, "scheduled");
-                    String well;
+                    String sqlValue;
                     String Mintext = "NULL";
                     String Hourtext = "NULL";
                     String Daytext = "NULL";
@@ -250,60 +250,60 @@ public class UserSmsServlet extends ApplicationServlet {
                     } else {
                         final String Description = ApplicationHelper.getParamOrEmpty(request, "SF_Description");
                         String mins = ApplicationHelper.sanitize(ApplicationHelper.joinValues(",", ApplicationHelper.getParamValues(request, "Minute[]")));
-                        well = "";
+                        sqlValue = "";
 
                         // Each frequency field follows the same rule. Nothing picked stores '*',
                         // and a lone '*' or a list without '*' is stored as is. A mix drops the
                         // "*," entry: Hour[] = {"*", "0,12"} joins to "*,0,12" and is stored as
                         // '0,12'.
                         if (ApplicationHelper.isEmpty(mins)) {
-                            well = "'*'";
+                            sqlValue = "'*'";
                         } else if (mins.equals("*") || !mins.contains("*")) {
-                            well = "'" + mins + "'";
+                            sqlValue = "'" + mins + "'";
                         } else {
-                            well = "'" + mins.replace("*,", "") + "'";
+                            sqlValue = "'" + mins.replace("*,", "") + "'";
                         }
-                        Mintext = well;
-                        well = "";
+                        Mintext = sqlValue;
+                        sqlValue = "";
                         mins = ApplicationHelper.sanitize(ApplicationHelper.joinValues(",", ApplicationHelper.getParamValues(request, "Hour[]")));
                         if (ApplicationHelper.isEmpty(mins)) {
-                            well = "'*'";
+                            sqlValue = "'*'";
                         } else if (mins.equals("*") || !mins.contains("*")) {
-                            well = "'" + mins + "'";
+                            sqlValue = "'" + mins + "'";
                         } else {
-                            well = "'" + mins.replace("*,", "") + "'";
+                            sqlValue = "'" + mins.replace("*,", "") + "'";
                         }
-                        Hourtext = well;
-                        well = "";
+                        Hourtext = sqlValue;
+                        sqlValue = "";
                         mins = ApplicationHelper.sanitize(ApplicationHelper.joinValues(",", ApplicationHelper.getParamValues(request, "Day[]")));
                         if (ApplicationHelper.isEmpty(mins)) {
-                            well = "'*'";
+                            sqlValue = "'*'";
                         } else if (mins.equals("*") || !mins.contains("*")) {
-                            well = "'" + mins + "'";
+                            sqlValue = "'" + mins + "'";
                         } else {
-                            well = "'" + mins.replace("*,", "") + "'";
+                            sqlValue = "'" + mins.replace("*,", "") + "'";
                         }
-                        Daytext = well;
-                        well = "";
+                        Daytext = sqlValue;
+                        sqlValue = "";
                         mins = ApplicationHelper.sanitize(ApplicationHelper.joinValues(",", ApplicationHelper.getParamValues(request, "Weekday[]")));
                         if (ApplicationHelper.isEmpty(mins)) {
-                            well = "'*'";
+                            sqlValue = "'*'";
                         } else if (mins.equals("*") || !mins.contains("*")) {
-                            well = "'" + mins + "'";
+                            sqlValue = "'" + mins + "'";
                         } else {
-                            well = "'" + mins.replace("*,", "") + "'";
+                            sqlValue = "'" + mins.replace("*,", "") + "'";
                         }
-                        Weekdaytext = well;
-                        well = "";
+                        Weekdaytext = sqlValue;
+                        sqlValue = "";
                         mins = ApplicationHelper.sanitize(ApplicationHelper.joinValues(",", ApplicationHelper.getParamValues(request, "Month[]")));
                         if (ApplicationHelper.isEmpty(mins)) {
-                            well = "'*'";
+                            sqlValue = "'*'";
                         } else if (mins.equals("*") || !mins.contains("*")) {
-                            well = "'" + mins + "'";
+                            sqlValue = "'" + mins + "'";
                         } else {
-                            well = "'" + mins.replace("*,", "") + "'";
+                            sqlValue = "'" + mins.replace("*,", "") + "'";
                         }
-                        Monthtext = well;
+                        Monthtext = sqlValue;
                         db.execute("insert into `smsschedules` set"
                                 + "  `ID`=null" + "  ,`UserID`=" + session.getUserId() + "  ,`Description`='" + ApplicationHelper.sanitize(Description) + "'"
                                 + "  ,`ScheduleDateTime`=" + sch + "  ,`Min`=" + Mintext + "  ,`Hou`=" + Hourtext + "  ,`Day`="
