@@ -59,14 +59,14 @@ public class TransactionRevertServlet extends ApplicationServlet {
                 if (!ApplicationHelper.isSet(request.getAttribute("nosavedeleted")) && cancelreason.isEmpty()) {
                     throw new ValidationException("You did not specify your reason for canceling this transaction");
                 }
-                int  folderid = rs.getInt("CustomerID");
+                int  customerId = rs.getInt("CustomerID");
                 double invoicetotal= rs.readDouble("Amount");
                 /// invoice is the total amount   to be reverted
                 if (commit) {
                     db.startTransaction();
                 }
                 StringBuilder  activitystrbuild= new StringBuilder();
-                activitystrbuild.append(ApplicationHelper.translate(session,session.getCustomerLabel())).append("-ID:").append(folderid).append(" ") .append(ApplicationHelper.translate(session,"Type")).append(": ").append(ApplicationHelper.translate(session,session.transactionTypeNames[4])) .append(" ID:").append(invoiceid)
+                activitystrbuild.append(ApplicationHelper.translate(session,session.getCustomerLabel())).append("-ID:").append(customerId).append(" ") .append(ApplicationHelper.translate(session,"Type")).append(": ").append(ApplicationHelper.translate(session,session.transactionTypeNames[4])) .append(" ID:").append(invoiceid)
                         .append(" ").append(ApplicationHelper.translate(session,"Date")).append(": ").append(rs.getString("DateTime") )
                         .append(" ").append(ApplicationHelper.translate(session,"Amount")).append(": ").append(session.getCurrencySymbol())
                         .append(" ").append(invoicetotal).append(" ").append(ApplicationHelper.translate(session, session.getUserLabel()))
@@ -106,36 +106,36 @@ public class TransactionRevertServlet extends ApplicationServlet {
             } else {
                 // confirmation
                 String deltype = "";String accountname= "";  String accountid="";  String accountmobile = "", accountaddress="";
-                int  folderid = rs.getInt("CustomerID");
-                QueryResult folderrs = db.query("" +
+                int  customerId = rs.getInt("CustomerID");
+                QueryResult customerRs = db.query("" +
                         " select `Title`,TRIM(concat(`FirstName`,' ',`MiddleName`,' ',`LastName`)) as `CustName`,`Address`,`State_Region`," +
                         "`Country`,`CompanyName`, `MobileNumber`,`PhoneNumber` from `customers`   where  " +
-                        "`ID`='"+folderid+"'");
+                        "`ID`='"+customerId+"'");
 
-                folderrs.next(); accountname= folderrs.getString("CustName"); // name of customer
-                String  companyName = folderrs.getString("CompanyName");
+                customerRs.next(); accountname= customerRs.getString("CustName"); // name of customer
+                String  companyName = customerRs.getString("CompanyName");
                 String  email = "";
-                String title = ApplicationHelper.formatTitle(folderrs.getString("Title"));
-                if (ApplicationHelper.isNotBlank(folderrs.getString("MobileNumber"))) {
-                    accountmobile = folderrs.getString("MobileNumber");
+                String title = ApplicationHelper.formatTitle(customerRs.getString("Title"));
+                if (ApplicationHelper.isNotBlank(customerRs.getString("MobileNumber"))) {
+                    accountmobile = customerRs.getString("MobileNumber");
                 } else {
-                    accountmobile = folderrs.getString("PhoneNumber");
+                    accountmobile = customerRs.getString("PhoneNumber");
                 }
-                accountaddress = folderrs.getString("Address")+" "+folderrs.getString("State_Region")+" "+folderrs.getString("Country");
-                folderrs.release();
-                if (ApplicationHelper.matchesId(folderid,"0")) {
+                accountaddress = customerRs.getString("Address")+" "+customerRs.getString("State_Region")+" "+customerRs.getString("Country");
+                customerRs.release();
+                if (ApplicationHelper.matchesId(customerId,"0")) {
                     int  suppid = rs.getInt("CustomerIDA");
-                    folderrs = db.query( "" +
+                    customerRs = db.query( "" +
                             "select * from `customers1`   where  " +
                             "`ID`='"+suppid+"'");
-                    if (folderrs.next()) {
-                        accountname = folderrs.getString("Name");
-                        accountmobile = folderrs.getString("Mobile");
-                        accountaddress = folderrs.getString("Address");
+                    if (customerRs.next()) {
+                        accountname = customerRs.getString("Name");
+                        accountmobile = customerRs.getString("Mobile");
+                        accountaddress = customerRs.getString("Address");
                         companyName = "";
                         title = "";
                     }
-                    folderrs.release();
+                    customerRs.release();
                 }
 
                 ApplicationHelper.appendHtml(html, "<h3 class=\"underline\">"+ session.getTransactionLabel()+"  Transaction Details</h3>" +
