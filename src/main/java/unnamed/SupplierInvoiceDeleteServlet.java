@@ -64,7 +64,7 @@ public class SupplierInvoiceDeleteServlet extends ApplicationServlet {
                         throw new ValidationException("You did not specify your reason for canceling this transaction");
                     }
 
-                    int customerid = r1.getInt("SupplierID");
+                    int supplierId = r1.getInt("SupplierID");
                     int journalid = r1.getInt("JournalID");
                     int vid = r1.getInt("PVoucherID");
 
@@ -73,7 +73,7 @@ public class SupplierInvoiceDeleteServlet extends ApplicationServlet {
                     }
 
                     //create details for final transaction report
-                    String details = ApplicationHelper.translate(session, session.getSupplierLabel()) + "-ID: " + customerid
+                    String details = ApplicationHelper.translate(session, session.getSupplierLabel()) + "-ID: " + supplierId
                             + " ID:" + invoiceId
                             + " " + ApplicationHelper.translate(session, "Date") + ": " + r1.getString("DateTime")
                             + " " + ApplicationHelper.translate(session, "Amount") + ": " + session.getCurrencySymbol(r1.getInt("Currency"))
