@@ -123,7 +123,7 @@ public class StockIntakeReturnOutward extends ApplicationServlet {
                         ApplicationHelper.logDebug(session, (Object) ("Transaction Status:" + results));
 
                         // look up the supplier's ledger account
-                        int supplierJournalId = 0;
+                        int supplierAccountId = 0;
                         QueryResult dRs = db.query(" select `ID`,`SGLAM` from `suppliers`  where "
                                 + " `ID`='" + supplierId + "'");
 
@@ -133,10 +133,10 @@ public class StockIntakeReturnOutward extends ApplicationServlet {
                                     + " " + ApplicationHelper.translateCaption(session, "Account not found for")
                                     + " ID:" + supplierId);
                         }
-                        supplierJournalId = dRs.getInt("SGLAM");
+                        supplierAccountId = dRs.getInt("SGLAM");
                         dRs.release();
-                        if (supplierJournalId > 0) {
-                            request.setAttribute("DiD_19_Man", supplierJournalId);
+                        if (supplierAccountId > 0) {
+                            request.setAttribute("DiD_19_Man", supplierAccountId);
                         }
 
                         AccountingUtil.createSplitJournalEntry(request, db, session, stockReturn_ID, 19, (journalAmount * rateToGc), journalDate,
