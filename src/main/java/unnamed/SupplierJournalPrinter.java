@@ -49,7 +49,7 @@ extends InvoicePrinter {
             String toAddress;
             String toName;
             String toPhone;
-            String customerSalesValue;
+            String journalDate;
             String remarks;
             double amount;
             id = ApplicationHelper.getRequestValue(request, "ID");
@@ -66,13 +66,13 @@ extends InvoicePrinter {
                 throw new ValidationException(userSession.getJournalLabel() + " not found for ID:" + id);
             }
             ObjectType = rs2.getString("DateTime") + " " + rs2.getString("DateTime_");
-            String objectID = rs2.getString("SupplierID");
+            String supplierId = rs2.getString("SupplierID");
             int currId = rs2.getInt("Currency");
             String currSymbol = userSession.getCurrencyCode(currId);
             String transactionType = rs2.getInt("Type") == 0 ? "DEBIT" : "CREDIT";
             amount = rs2.getDoubleValue("Amount");
             remarks = rs2.getString("Remarks");
-            customerSalesValue = rs2.getString("Date");
+            journalDate = rs2.getString("Date");
             String issuedBy = rs2.getString("Issuedby");
             String storeNo = rs2.getString("LocationID");
 
@@ -97,7 +97,7 @@ extends InvoicePrinter {
             locationPhoneno = rs2.getString("PhoneNumber");
             _email = rs2.getString("OfficeEmail");
             portalAddress = rs2.getString("OfficeWebsite");
-            rs2 = db.executeQuery(" select `ContactName`,`Address`,`State_Region`,`Country`,`CompanyName`, `MobileNumber`,`PhoneNumber`,`Email` from `suppliers`   where  `ID`='" + objectID + "'");
+            rs2 = db.executeQuery(" select `ContactName`,`Address`,`State_Region`,`Country`,`CompanyName`, `MobileNumber`,`PhoneNumber`,`Email` from `suppliers`   where  `ID`='" + supplierId + "'");
             rs2.next();
             toName = rs2.getString("ContactName");
             companyName = rs2.getString("CompanyName");
@@ -118,7 +118,7 @@ extends InvoicePrinter {
             request.setAttribute("__trdesc", transactionType + " " + userSession.getJournalLabel().toUpperCase());
             request.setAttribute("__cname", title + " " + clientSubjectLabel + (ApplicationHelper.hasText(subjectname) ? " (" + subjectname + ")" : ""));
             request.setAttribute("__tramount", ApplicationHelper.formatMoney(amount, userSession.getCurrencySymbol(currId)));
-            request.setAttribute("__trdate", customerSalesValue);
+            request.setAttribute("__trdate", journalDate);
             request.setAttribute("__trstaff", salesperson);
             String fornameLabel = userSession.getSupplierLabel();
             nodeValue = "Contact Name";
@@ -130,11 +130,11 @@ extends InvoicePrinter {
             }
             _toPdf = ApplicationHelper.getOptionalParam(request, "css4pdfprint") != null;
             _toEmail = ApplicationHelper.getOptionalParam(request, "html4mail") != null;
-            writeInvoice(posString, userSession, request, db, "supp_journal", documentTitle, locationName, locationPhoneno, locationAddress, _email, portalAddress, salesperson, clientSubjectLabel, title, subjectname, subjectphone, _entitypaddress, ObjectType, objectID, fornameLabel, nodeValue, nodelabel, 0.0, issuedBy, currSymbol, id, "", userSession.getJournalLabel(), pmode, currId, ObjectType, null, null, null, printoptions);
+            writeInvoice(posString, userSession, request, db, "supp_journal", documentTitle, locationName, locationPhoneno, locationAddress, _email, portalAddress, salesperson, clientSubjectLabel, title, subjectname, subjectphone, _entitypaddress, ObjectType, supplierId, fornameLabel, nodeValue, nodelabel, 0.0, issuedBy, currSymbol, id, "", userSession.getJournalLabel(), pmode, currId, ObjectType, null, null, null, printoptions);
             writeEmpty(posString, ObjectType, issuedBy);
             ApplicationHelper.appendHtml(posString, "<div class=\"clear\">    <hr class=\"clear\" width=\"100%\" /></div>    <div  class=\"clear thankyou_totals \" ><div  class=\"receipt_remarks\" >\t <h3 class=\"Remarks\">" + ApplicationHelper.translate(userSession, "Remarks") + ": </h3>" + "    \t\t<p>  " + ApplicationHelper.escapeHtml(remarks) + "</p>" + "</div>" + "<div  class=\"receipt_paydetails\" >" + "     \n");
-            if (ApplicationHelper.hasText(customerSalesValue)) {
-                ApplicationHelper.appendHtml(posString, "<label class=\"row\">" + ApplicationHelper.translate(userSession, "Date:   ") + "<span  class=\"bold\" >  " + customerSalesValue + "</span>                   </label>" + "<br/>");
+            if (ApplicationHelper.hasText(journalDate)) {
+                ApplicationHelper.appendHtml(posString, "<label class=\"row\">" + ApplicationHelper.translate(userSession, "Date:   ") + "<span  class=\"bold\" >  " + journalDate + "</span>                   </label>" + "<br/>");
             }
             String tosign = ApplicationHelper.formatNumberText(amount + "") + " " + currSymbol;
             ApplicationHelper.appendHtml(posString, "<label class=\"row\">" + ApplicationHelper.translate(userSession, "Amount") + ": <strong>  " + userSession.getCurrencySymbol(currId) + "</strong>" + "     <span  class=\"bold bold2\" id=\"Total\">  " + ApplicationHelper.formatDecimal(amount, 2) + "</span>                   </label>" + "   \n" + "</div>" + "    </div>" + "    <div class=\"clear right amountinwords\">  \n" + "    \tAmount In Words:<span id=\"toword\"  class=\"bold\">  " + tosign + "</span>" + "<hr class=\"clear\" width=\"100%\" />" + "     </div>");
