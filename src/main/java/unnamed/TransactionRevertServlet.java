@@ -124,10 +124,10 @@ public class TransactionRevertServlet extends ApplicationServlet {
                 accountaddress = customerRs.getString("Address")+" "+customerRs.getString("State_Region")+" "+customerRs.getString("Country");
                 customerRs.release();
                 if (ApplicationHelper.matchesId(customerId,"0")) {
-                    int  suppid = rs.getInt("CustomerIDA");
+                    int  altCustomerId = rs.getInt("CustomerIDA");
                     customerRs = db.query( "" +
                             "select * from `customers1`   where  " +
-                            "`ID`='"+suppid+"'");
+                            "`ID`='"+altCustomerId+"'");
                     if (customerRs.next()) {
                         accountname = customerRs.getString("Name");
                         accountmobile = customerRs.getString("Mobile");
