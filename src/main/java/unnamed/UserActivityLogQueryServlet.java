@@ -40,8 +40,7 @@ public class UserActivityLogQueryServlet extends BaseQueryServlet {
         Map<String, String> lmap = new HashMap<>();
         if(ApplicationHelper.isNotEmpty(filterLocationID))lmap.put("LocationID", filterLocationID);
         if(ApplicationHelper.isNotEmpty(session.locationIds))lmap.put("LocationIDs", session.locationIds);
-        String lquery = "SELECT "+SqlBuilder.userActivityLogQuery(lmap);
-        return lquery ;
+        return "SELECT "+SqlBuilder.userActivityLogQuery(lmap);
     }
 
     @Override
