@@ -21,7 +21,7 @@ public class UserActivityCurveServlet extends ApplicationServlet {
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session) {
         ApplicationHelper.checkAccess(request, response, session, db);
         ApplicationHelper.checkAccess(request, session, db, "74", true);
-        String typ = ApplicationHelper.getScriptName(request);
+        String scriptName = ApplicationHelper.getScriptName(request);
 
         StringBuilder pagebuffer = new StringBuilder();
         QueryResult lrs = null;
@@ -41,7 +41,7 @@ public class UserActivityCurveServlet extends ApplicationServlet {
                     StopDate = "UTC_DATE()";
                 }
 
-                ApplicationHelper.appendHtml(pagebuffer, "<table class=\"table table-condensed table-striped table-hover\" id=\"" + typ + "charttable\">"
+                ApplicationHelper.appendHtml(pagebuffer, "<table class=\"table table-condensed table-striped table-hover\" id=\"" + scriptName + "charttable\">"
                         + "<thead>"
                         + "<tr>"
                         + "    <th>" + ApplicationHelper.localize(session, "Date") + "</th>"
@@ -110,19 +110,19 @@ public class UserActivityCurveServlet extends ApplicationServlet {
             case 5:
                 break;
             default:
-                ApplicationHelper.appendChartScripts(pagebuffer, session, typ, new String[]{"callback", "pU.ps." + typ + ".drawchart"});
+                ApplicationHelper.appendChartScripts(pagebuffer, session, scriptName, new String[]{"callback", "pU.ps." + scriptName + ".drawchart"});
                 ApplicationHelper.appendUserPicker(pagebuffer, session, "userpicker", "UserID", ApplicationHelper.isSet(ApplicationHelper.getParameter(request, "UserID")) ? ApplicationHelper.getParam(request, "UserID") : "", ApplicationHelper.localize(session, session.getUserLabel()) + "-ID", new String[0]);
                 ApplicationHelper.appendEmptyDateRange(pagebuffer, session);
-                ApplicationHelper.appendLabeledField(pagebuffer, session, ApplicationHelper.localize(session, "Aggregate By"), "<select class=\"form-control\" name=\"Grouping\" id=\"" + typ + "Grouping\">" + ApplicationHelper.buildPeriodOptions(session) + "</select>");
-                ApplicationHelper.appendChartScript(pagebuffer, session, typ);
+                ApplicationHelper.appendLabeledField(pagebuffer, session, ApplicationHelper.localize(session, "Aggregate By"), "<select class=\"form-control\" name=\"Grouping\" id=\"" + scriptName + "Grouping\">" + ApplicationHelper.buildPeriodOptions(session) + "</select>");
+                ApplicationHelper.appendChartScript(pagebuffer, session, scriptName);
                 ApplicationHelper.appendHtml(pagebuffer, ""
-                        + "                  <script> \t\t\t\t   pU.ps." + typ + ".drawchart=function()\n"
+                        + "                  <script> \t\t\t\t   pU.ps." + scriptName + ".drawchart=function()\n"
                         + "\t{\t\t\t\n"
                         + "\t//alert('Draw chart caled');\n"
                         + "\tvar titleY='Events';\n"
                         + "\t\n"
-                        + "var par=$('#" + typ + "charttarget');\n"
-                        + "var ctable=$('#" + typ + "datatarget');\n"
+                        + "var par=$('#" + scriptName + "charttarget');\n"
+                        + "var ctable=$('#" + scriptName + "datatarget');\n"
                         + "ctable.prepend('                      <h3 class=\"name underline\">"+ApplicationHelper.localize(session,"Chart Table")+"</h3>  ');\n"
                         + "var ccc='.mdicell-body';"
                         + "if(pU.isbhtml) ccc='.content';"
@@ -130,7 +130,7 @@ public class UserActivityCurveServlet extends ApplicationServlet {
                         + " if(w<700) w=700;"
                         + "var h=500;"
                         + "  drawAreaChart(\n"
-                        + "\t\t\t\t$('table',$('#" + typ + "datatarget')).eq(0)\n"
+                        + "\t\t\t\t$('table',$('#" + scriptName + "datatarget')).eq(0)\n"
                         + "\t\t\t\t,par.attr('id')\n"
                         + "\t\t\t\t,w\n"
                         + "\t\t\t\t,h\n"
