@@ -18,7 +18,7 @@ public class UserActivityLogServlet extends ApplicationServlet {
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session) {
         ApplicationHelper.checkAccess(request, response, session, db);
         ApplicationHelper.checkAccess(request, session, db, "23", true);
-        String typ = ApplicationHelper.getScriptName(request);
+        String scriptName = ApplicationHelper.getScriptName(request);
         StringBuilder pagebuffer = new StringBuilder();
 
         int rpMode = ApplicationHelper.getIntParameter(request, "rpMode");
@@ -169,7 +169,7 @@ public class UserActivityLogServlet extends ApplicationServlet {
                 break;
             default:
             
-				ApplicationHelper.appendChartScripts(pagebuffer, session, typ, new String[0]);
+				ApplicationHelper.appendChartScripts(pagebuffer, session, scriptName, new String[0]);
 				ApplicationHelper.appendEmptyDateRange(pagebuffer, session);
 				ApplicationHelper.appendLocationFilter(pagebuffer, session);
                 
@@ -177,7 +177,7 @@ public class UserActivityLogServlet extends ApplicationServlet {
                 ApplicationHelper.appendFilterInput(pagebuffer, session, "IP", "IP");
                 ApplicationHelper.appendFilterInput(pagebuffer, session, "SystemName", ApplicationHelper.localize(session,"Browser/System"));
                 ApplicationHelper.appendFilterInput(pagebuffer, session, "Event", ApplicationHelper.localize(session,"Event"));
-                ApplicationHelper.appendChartScript(pagebuffer, session, typ);
+                ApplicationHelper.appendChartScript(pagebuffer, session, scriptName);
                 
                 break;
         }
