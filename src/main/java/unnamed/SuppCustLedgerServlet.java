@@ -22,7 +22,7 @@ public class SuppCustLedgerServlet extends ApplicationServlet {
       
         String scriptname = ApplicationHelper.getScriptName(request);
                   
-        String feedbackid = "";
+        String pageTitle = "";
         StringBuilder response_str = new StringBuilder();
         int mode = ApplicationHelper.getIntParam(request, "rpMode");
             switch (mode) {
@@ -377,9 +377,9 @@ public class SuppCustLedgerServlet extends ApplicationServlet {
                                        
                break;
                 }
-               feedbackid = session.getSupplierLabel() + "-" + session.getCustomerLabel() + " Contract Ledger";
+               pageTitle = session.getSupplierLabel() + "-" + session.getCustomerLabel() + " Contract Ledger";
               
-               ApplicationHelper.renderPage(request, response, db, session,   ApplicationHelper.translate(session , feedbackid), response_str, mode);
+               ApplicationHelper.renderPage(request, response, db, session,   ApplicationHelper.translate(session , pageTitle), response_str, mode);
     }
    
     @Override
