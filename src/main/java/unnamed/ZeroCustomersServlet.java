@@ -23,7 +23,7 @@ public class ZeroCustomersServlet extends ApplicationServlet{
         // so it is not turned into a session error message the way later validation failures are.
         if (session.getUserId() != 1) {throw new ValidationException("Usage not allowed");}
 
-        String sViews = ApplicationHelper.getScriptName(request);
+        String scriptName = ApplicationHelper.getScriptName(request);
         StringBuilder out = new StringBuilder();
         int rpMode = ApplicationHelper.getIntParam(request, "rpMode");
         
@@ -137,13 +137,13 @@ public class ZeroCustomersServlet extends ApplicationServlet{
                 ApplicationHelper.appendReply(out, session, null);
                 break;
             default:
-                ApplicationHelper.writeValidatorAttributes(out, session, sViews, 5, new String[]{
-                        "validator", "pU.ps." + sViews + ".config_edit_confirm"});
+                ApplicationHelper.writeValidatorAttributes(out, session, scriptName, 5, new String[]{
+                        "validator", "pU.ps." + scriptName + ".config_edit_confirm"});
                 // The browser asks for confirmation before submitting, because the action cannot
                 // be undone.
                 ApplicationHelper.appendHtml(out,
                         "<script>"
-                                + "   pU.ps." + sViews + ".config_edit_confirm=function()"
+                                + "   pU.ps." + scriptName + ".config_edit_confirm=function()"
                                 + "{return confirm('Are you sure of this action? "
                                 + "It cannot be reversed afterwards');}</script>");
                 ApplicationHelper.appendHtml(out,
@@ -154,7 +154,7 @@ public class ZeroCustomersServlet extends ApplicationServlet{
             "type", "password"});
                 ApplicationHelper.writeTextArea(out, session, "Key", "",
                         ApplicationHelper.translateCaption(session, "Account Key"), null, true, new String[]{"maxlength", "100", "rows", "2"});
-                ApplicationHelper.writeConfirmButton(out, session, sViews, "Zero all "+ session.getCustomerLabel()+" Balances");
+                ApplicationHelper.writeConfirmButton(out, session, scriptName, "Zero all "+ session.getCustomerLabel()+" Balances");
         }
         ApplicationHelper.renderPage(request, response, db, session, ApplicationHelper.translateCaption(session,
                 "Zero all " +session.getCustomerLabel()+ " Balances"), out, rpMode);

@@ -23,7 +23,7 @@ public class ZeroRawStocksServlet extends ApplicationServlet{
         // block, so it bypasses the catch blocks below.
         if (session.getUserId() != 1) {throw new ValidationException("Usage not allowed");}
 
-        String sViews = ApplicationHelper.getScriptName(request);
+        String scriptName = ApplicationHelper.getScriptName(request);
         StringBuilder out = new StringBuilder();
         int rpMode = ApplicationHelper.getIntParam(request, "rpMode");
         
@@ -133,11 +133,11 @@ public class ZeroRawStocksServlet extends ApplicationServlet{
                 ApplicationHelper.appendReply(out, session, null);
                 break;
             default:
-                ApplicationHelper.writeValidatorAttributes(out, session, sViews, 5, new String[]{
-                        "validator", "pU.ps." + sViews + ".config_edit_confirm"});
+                ApplicationHelper.writeValidatorAttributes(out, session, scriptName, 5, new String[]{
+                        "validator", "pU.ps." + scriptName + ".config_edit_confirm"});
                 ApplicationHelper.appendHtml(out,
                         "<script>"
-                                + "   pU.ps." + sViews + ".config_edit_confirm=function()"
+                                + "   pU.ps." + scriptName + ".config_edit_confirm=function()"
                                 + "{return confirm('Are you sure of this action? "
                                 + "It cannot be reversed afterwards');}</script>");
                 ApplicationHelper.appendHtml(out,
@@ -148,7 +148,7 @@ public class ZeroRawStocksServlet extends ApplicationServlet{
             "type", "password"});
                 ApplicationHelper.writeTextArea(out, session, "Key", "",
                         ApplicationHelper.translateCaption(session, "Account Key"), null, true, new String[]{"maxlength", "100", "rows", "2"});
-                ApplicationHelper.writeConfirmButton(out, session, sViews, "Zero all "+session.getStockLabel()+"Stock Balances");
+                ApplicationHelper.writeConfirmButton(out, session, scriptName, "Zero all "+session.getStockLabel()+"Stock Balances");
         }
         ApplicationHelper.renderPage(request, response, db, session, ApplicationHelper.translateCaption(session,
                 "Zero all "+session.getStockLabel()+"-Stock Balances"), out, rpMode);

@@ -23,7 +23,7 @@ public class ZeroSuppliersServlet extends ApplicationServlet{
         // so it is not caught and shown as a session error message.
         if (session.getUserId() != 1) {throw new ValidationException("Usage not allowed");}
 
-        String sViews = ApplicationHelper.getScriptName(request);
+        String scriptName = ApplicationHelper.getScriptName(request);
         StringBuilder out = new StringBuilder();
         int rpMode = ApplicationHelper.getIntParam(request, "rpMode");
         
@@ -135,13 +135,13 @@ public class ZeroSuppliersServlet extends ApplicationServlet{
                 ApplicationHelper.appendReply(out, session, null);
                 break;
             default:
-                ApplicationHelper.writeValidatorAttributes(out, session, sViews, 5, new String[]{
-                        "validator", "pU.ps." + sViews + ".config_edit_confirm"});
+                ApplicationHelper.writeValidatorAttributes(out, session, scriptName, 5, new String[]{
+                        "validator", "pU.ps." + scriptName + ".config_edit_confirm"});
                 // The browser asks for confirmation before submitting, because the action cannot
                 // be undone.
                 ApplicationHelper.appendHtml(out,
                         "<script>"
-                                + "   pU.ps." + sViews + ".config_edit_confirm=function()"
+                                + "   pU.ps." + scriptName + ".config_edit_confirm=function()"
                                 + "{return confirm('Are you sure of this action? "
                                 + "It cannot be reversed afterwards');}</script>");
                 ApplicationHelper.appendHtml(out,
@@ -152,7 +152,7 @@ public class ZeroSuppliersServlet extends ApplicationServlet{
             "type", "password"});
                 ApplicationHelper.writeTextArea(out, session, "Key", "",
                         ApplicationHelper.translateCaption(session, "Account Key"), null, true, new String[]{"maxlength", "100", "rows", "2"});
-                ApplicationHelper.writeConfirmButton(out, session, sViews, "Zero all "+ session.getSupplierLabel()+" Balances");
+                ApplicationHelper.writeConfirmButton(out, session, scriptName, "Zero all "+ session.getSupplierLabel()+" Balances");
         }
         ApplicationHelper.renderPage(request, response, db, session, ApplicationHelper.translateCaption(session,
                 "Zero all " +session.getSupplierLabel()+ " Balances"), out, rpMode);
