@@ -34,7 +34,7 @@ public class SupplierInvoiceWriteServlet extends ApplicationServlet {
             case 4:
             case 5:
                 // register the invoice, post its journal and, if marked paid, issue a payment voucher
-                StringBuilder errxml = new StringBuilder();
+                StringBuilder replyXml = new StringBuilder();
                 try {
                     ApplicationHelper.verifySubmission(request, dbc, s);
 
@@ -166,9 +166,9 @@ String pvid = "";
                   
          ApplicationHelper.logActivity(request, s, dbc, ApplicationHelper.localize(s,"Registered")+" " + ApplicationHelper.localize(s,s.getSupplierTerm()) + "  Service Invoice " + ApplicationHelper.localize(s,"with") + " ID:" + newID + " " + ApplicationHelper.localize(s,"for") + " " + ApplicationHelper.localize(s,s.getSupplierTerm()) + ": " + SupplierID + " Amount:" + s.getCurrencySymbol(Currency) + AmountMain);
          s.logMessage(""+s.getSupplierTerm()+"  Service Invoice " + ApplicationHelper.translate(s,"with")+" ID: " + newID + "  " + ApplicationHelper.translate(s,"Registered") );
-          errxml.append("<TransactionID val=\"" + newID + "\" "
+          replyXml.append("<TransactionID val=\"" + newID + "\" "
                   + " />");
-          ApplicationHelper.appendSupplierBalances(dbc, s, request, errxml);
+          ApplicationHelper.appendSupplierBalances(dbc, s, request, replyXml);
                     qs0.close();
 
                 } catch (SQLException e) {
@@ -176,7 +176,7 @@ String pvid = "";
                 } catch (Exception e) {
                     s.setError(e.getMessage());
                 }
-                ApplicationHelper.appendReply(html, s, errxml.toString());
+                ApplicationHelper.appendReply(html, s, replyXml.toString());
                 break;
             default:
                 ApplicationHelper.appendHiddenInputs(html, s, u, new String[]{
