@@ -108,11 +108,11 @@ dt.getOptionCount();
    
 String piechartdata = null;
 
-QueryResult userowner =  db.query(" select ifnull(count(`UID`),0) as `Data` from `users` where `UID` in ("+ quoteList(UserID) +")");
-userowner.next();
+QueryResult countResult =  db.query(" select ifnull(count(`UID`),0) as `Data` from `users` where `UID` in ("+ quoteList(UserID) +")");
+countResult.next();
 
-int userscount = userowner.getInt("Data");
-userowner.close();
+int userscount = countResult.getInt("Data");
+countResult.close();
 
 	int salescount =	ReportUtils.countItems( dtlabels);
 
