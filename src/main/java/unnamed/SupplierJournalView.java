@@ -12,7 +12,7 @@ public class SupplierJournalView extends ApplicationServlet {
 
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession userSession) {
-        int dayMode;
+        int rpMode;
         String jsPageName;
         ApplicationHelper.checkSession(request, response, userSession, db);
         ApplicationHelper.checkAccess(request, userSession, db, "110", true);
@@ -20,8 +20,8 @@ public class SupplierJournalView extends ApplicationServlet {
         StringBuilder posString = new StringBuilder();
         String gtotalLabel = "";
 
-        dayMode = ApplicationHelper.getIntParam(request, "rpMode");
-        switch (dayMode) {
+        rpMode = ApplicationHelper.getIntParam(request, "rpMode");
+        switch (rpMode) {
             case 1: 
             case 2: 
             case 3: {
@@ -89,10 +89,10 @@ public class SupplierJournalView extends ApplicationServlet {
                 if (canRevert) {
                     _allow = true;
                 }
-                if (dayMode == 1) {
+                if (rpMode == 1) {
                     ApplicationHelper.appendHtml(posString, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr><th class=\"notaggregateable\" st=\"1\">ID</th><th class=\"aggdate\" st=\"4\">" + ApplicationHelper.translate(userSession, "Date/Time") + "</th>" + "<th st=\"2\">" + ApplicationHelper.translate(userSession, userSession.getSupplierLabel()) + "</th>" + "<th class=\"aggdate\" st=\"4\">" + ApplicationHelper.translate(userSession, "Date") + "</th>" + "<th st=\"1\">" + ApplicationHelper.translate(userSession, "Type") + "</th>" + "<th class=\"aggregateable\" st=\"2\">" + ApplicationHelper.translate(userSession, "Amount") + "</th>" + "<th st=\"0\">" + ApplicationHelper.translate(userSession, "Remarks") + "</th>  " + "<th st=\"5\">" + ApplicationHelper.translate(userSession, "Issued by") + "</th>  " + "    " + (userSession.getMultiLocationMode() == 1 ? "<th  st=\"1\" >" + ApplicationHelper.translate(userSession, userSession.getLocationLabel()) + "</th> " : "") + "</tr>" + "</thead>" + "<tbody>");
                 }
-                if (dayMode == 2) {
+                if (rpMode == 2) {
                     ApplicationHelper.appendHtml(posString, "<data>" + ApplicationHelper.pageNavXml(userSession, db, qp, allsql) + "<SupplierLabel1>" + ApplicationHelper.translate(userSession, "Supp") + "</SupplierLabel1>" + "<SupplierLabel>" + ApplicationHelper.translate(userSession, "Supplier") + "</SupplierLabel>" + "<CanRevertTransactions>" + (_allow ? 1 : 0) + "</CanRevertTransactions>" + "<MO>" + userSession.getMultiLocationMode() + "</MO>");
                 }
                 Map<Integer, CurrencyTotals> totalsList = new HashMap<>();
@@ -119,27 +119,27 @@ public class SupplierJournalView extends ApplicationServlet {
                         totalsList.put(currId, dettotals);
                     }
                     dettotals.add(2, rs.getDoubleValue("Amount") * toggleRate);
-                    if (dayMode == 1) {
+                    if (rpMode == 1) {
                         ApplicationHelper.appendHtml(posString, "<tr><td>" + rs.getString("ID") + "              \t <a onclick=\"loadPrintPop('Supp_JournalPrinter.jsp?_durl=1&ID=" + rs.getString("ID") + "','Print " + userSession.getJournalLabel() + " with ID:" + rs.getString("ID") + "')\" title=\"Print " + userSession.getJournalLabel() + " with ID:" + rs.getString("ID") + "\">" + "<i class=\"taskicon fa fa-print\"  />" + "</a>" + (canRevertTransaction ? "                     <a href=\"Supp_TransRevert6.jsp?t=1&ID=" + rs.getString("ID") + "\" title=\"Cancel this " + userSession.getJournalLabel() + "\">" + "                      <i class=\"taskicon red fa fa-times \"  />" + "                     </a>" : "") + "</td>" + "\t\t<td>" + ApplicationHelper.formatDateTime(userSession.dateFormat, userSession.getTimeFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>" + "<td>" + "<a  href=\"Supp_Details.jsp?_durl=1&ID=" + rs.getString("SupplierID") + "\" title=\"Details of " + userSession.getSupplierLabel() + " with ID:" + rs.getString("SupplierID") + "\">" + "" + rs.getString("SupplierID") + " : " + rs.getString("SupplierName") + "</a>" + "</td>" + "<td>" + ApplicationHelper.formatDate(userSession.dateFormat, userSession.getTimeFormat(), rs.getString("Date"), rs.getString("DateTime_")) + "</td>" + "<td>" + (rs.getInt("Type") == 0 ? "DEBIT" : "CREDIT") + "</td>" + "\t\t<td>" + ApplicationHelper.formatMoney(rs.getDoubleValue("Amount") * toggleRate, userSession.getCurrencySymbol(currId)) + "</td>" + "<td>" + ApplicationHelper.escapeHtml(rs.getString("Remarks")) + "</td>" + "<td>" + rs.getString("Issuedby") + " : " + userSession.getUserName(rs.getInt("Issuedby")) + "</td>" + (userSession.getMultiLocationMode() == 1 ? "<td>" + rs.getString("LocationID") + " : " + rs.getString("OfficeLocation") + "</td>" : "") + "</tr>");
                     }
-                    if (dayMode == 2) {
+                    if (rpMode == 2) {
                         ApplicationHelper.appendHtml(posString, "<Result SN=\"" + count2 + "\" " + "ID=\"" + rs.getString("ID") + "\" " + "Date=\"" + ApplicationHelper.formatDate(userSession.dateFormat, userSession.getTimeFormat(), rs.getString("Date"), rs.getString("DateTime_")) + "\" " + "DateTime=\"" + ApplicationHelper.formatDateTime(userSession.dateFormat, userSession.getTimeFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" " + "SupplierID=\"" + rs.getString("SupplierID") + "\" " + "SupplierName=\"" + rs.getString("SupplierName") + "\" " + "Type=\"" + rs.getString("Type") + "\" " + "CanRevert=\"" + (canRevertTransaction ? 1 : 0) + "\" " + "Currency=\"" + userSession.getCurrencySymbol(currId) + "\" " + "Amount=\"" + ApplicationHelper.formatDecimal(rs.getDoubleValue("Amount") * toggleRate, 2) + "\" " + "Remarks=\"" + ApplicationHelper.escapeXml(rs.getString("Remarks")) + "\" " + "Issuedby=\"" + rs.getString("Issuedby") + " : " + userSession.getUserName(rs.getInt("Issuedby")) + "\" " + "LocationID=\"" + rs.getString("LocationID") + " : " + rs.getString("OfficeLocation") + "\" " + "/>\t");
                     }
                 }
                 rs.release();
-                if (dayMode == 1) {
+                if (rpMode == 1) {
                     ApplicationHelper.appendHtml(posString, "</tbody></table></div>");
                     ApplicationHelper.appendHtml(posString, ApplicationHelper.pageNavHtml(userSession, db, qp, allsql));
                     ApplicationHelper.appendHtml(posString, ApplicationHelper.buildTotalsHeader(userSession, qp, ApplicationHelper.translate(userSession, "Total") + " " + ApplicationHelper.translate(userSession, "Records"), ApplicationHelper.formatCount(count2)));
                 }
-                if (dayMode == 2) {
+                if (rpMode == 2) {
                     ApplicationHelper.appendHtml(posString, "<Totals Currency=\"\" Name=\"Total Records\" Value=\"" + ApplicationHelper.formatCount(count2) + "\"/>");
                 }
                 totalsList.forEach((key, totals) -> {
-                    if (dayMode == 1) {
+                    if (rpMode == 1) {
                         ApplicationHelper.appendHtml(posString, ApplicationHelper.buildTotalLine(userSession, ApplicationHelper.translate(userSession, "Total"), ApplicationHelper.formatMoney(totals.getTotal(2), userSession.getCurrencySymbol(totals.getCurrencyId()))));
                     }
-                    if (dayMode == 2) {
+                    if (rpMode == 2) {
                         ApplicationHelper.appendHtml(posString, "<Totals    Name=\"Total\"  Currency=\"" + userSession.getCurrencySymbol(totals.getCurrencyId()) + " \"" + " Value=\"" + ApplicationHelper.formatDecimal(totals.getTotal(2), 2) + "\"/> \n");
                     }
                     totals.close();
@@ -147,7 +147,7 @@ public class SupplierJournalView extends ApplicationServlet {
                 });
                 totalsList.clear();
                 totalsList = null;
-                if (dayMode == 2) {
+                if (rpMode == 2) {
                     ApplicationHelper.appendHtml(posString, "</data>");
                 }
                 break;
@@ -170,7 +170,7 @@ public class SupplierJournalView extends ApplicationServlet {
                 ApplicationHelper.writeFilterScript(posString, userSession, jsPageName);
             }
         }
-        ApplicationHelper.sendPage(request, response, db, userSession, ApplicationHelper.translate(userSession, "View") + " " + userSession.getSupplierLabel() + " " + userSession.getJournalLabel() + "s", posString, dayMode);
+        ApplicationHelper.sendPage(request, response, db, userSession, ApplicationHelper.translate(userSession, "View") + " " + userSession.getSupplierLabel() + " " + userSession.getJournalLabel() + "s", posString, rpMode);
     }
 
     @Override
