@@ -12,7 +12,7 @@ public class TopPerformanceServlet extends ApplicationServlet {
         ApplicationHelper.checkAccess(request, response, userSession, dbConn);
         ApplicationHelper.checkModulePrivilege(request, userSession, dbConn, "45", false, false);
         StringBuilder html = new StringBuilder();
-        String actionId = "", filterMethodId = "", filterMethodOptionId = "";
+        String actionId = "", filterMethodId = "", locationId = "";
         String url = ApplicationHelper.getScriptName(request);
         int rpMode = ApplicationHelper.getIntParameter(request, "rpMode");
         switch (rpMode) {
@@ -22,8 +22,8 @@ public class TopPerformanceServlet extends ApplicationServlet {
                 String from, until;
                 from = ApplicationHelper.getStartDate(request, userSession);
                 until = ApplicationHelper.getStopDate(request, userSession);
-                filterMethodOptionId = ApplicationHelper.getDefaultLocationId(request, userSession, dbConn);
-                int isResult0 = 0, topCount;
+                locationId = ApplicationHelper.getDefaultLocationId(request, userSession, dbConn);
+                int altRow = 0, topCount;
                 topCount = ApplicationHelper.getLimitParameter(request, "Top");
                
                 Object needDt = null;
@@ -43,14 +43,14 @@ public class TopPerformanceServlet extends ApplicationServlet {
                             + "</tr>");
                     sql = "SELECT count(*) as `Event`,`act_log`.`UserID`,`FirstName`,`LastName` FROM `act_log`,`users`,`staff` where    `act_log`.`DateTime` between '" + from + "' and '" + until + "' and"
                             + "  `act_log`.`UserID` =`users`.`UID`"
-                            + " and `users`.`StaffID`=`staff`.`ID` " + (ApplicationHelper.hasLocation(filterMethodOptionId) ? " and `act_log`.`LocationID`=" + filterMethodOptionId : "")
+                            + " and `users`.`StaffID`=`staff`.`ID` " + (ApplicationHelper.hasLocation(locationId) ? " and `act_log`.`LocationID`=" + locationId : "")
                             + " group by `UserID` order by `Event` desc limit " + topCount;
                     rsResult = dbConn.executeQuery(sql);
                     while (rsResult.next()) {
-                        if (isResult0 == 1) {
-                            isResult0 = 0;
+                        if (altRow == 1) {
+                            altRow = 0;
                         } else {
-                            isResult0 = 1;
+                            altRow = 1;
                         }
                         ApplicationHelper.appendHtml(html, "<tr><td>" + rsResult.getString("UserID") + "</td>"
                                 + "<td>" + rsResult.getString("FirstName") + " " + rsResult.getString("LastName") + "</td>"
@@ -72,7 +72,7 @@ public class TopPerformanceServlet extends ApplicationServlet {
                             + "   `invoice`.`DateTime`  between '" + from + "' and '" + until + "' "
                             + " and `servicesitems`.`InvoiceID`=`invoice`.`ID`"
                             + " and  `services`.`ID`=`servicesitems`.`ServiceID` "
-                            + (ApplicationHelper.hasLocation(filterMethodOptionId) ? " and `invoice`.`LocationID`=" + filterMethodOptionId : "")
+                            + (ApplicationHelper.hasLocation(locationId) ? " and `invoice`.`LocationID`=" + locationId : "")
                             + " group by `ServiceID` order by `Event` desc limit " + topCount ;
                     rsResult =  dbConn.executeQuery(sql);
                     ApplicationHelper.appendHtml(html,""
@@ -90,10 +90,10 @@ public class TopPerformanceServlet extends ApplicationServlet {
                                    + "<tbody>"
                     );
                     while (rsResult.next()) {
-                        if (isResult0 == 1) {
-                            isResult0 = 0;
+                        if (altRow == 1) {
+                            altRow = 0;
                         } else {
-                            isResult0 = 1;
+                            altRow = 1;
                         }
                         ApplicationHelper.appendHtml(html,""
                                 + "<tr><td>" + rsResult.getString("ServiceID") + ":</td>"
@@ -132,14 +132,14 @@ public class TopPerformanceServlet extends ApplicationServlet {
                             + " and `productsitems`.`InvoiceID`=`invoice`.`ID`"
                             + " and `productsitems`.`StockID`=`stocks`.`ID`"
                             + " and `products`.`ID`=`stocks`.`PID` "
-                            + (ApplicationHelper.hasLocation(filterMethodOptionId) ? " and `invoice`.`LocationID`=" + filterMethodOptionId : "")
+                            + (ApplicationHelper.hasLocation(locationId) ? " and `invoice`.`LocationID`=" + locationId : "")
                             + " group by `PID` order by `Event` desc limit " + topCount ;
                     rsResult =  dbConn.executeQuery(sql);
                     while (rsResult.next()) {
-                        if (isResult0 == 1) {
-                            isResult0 = 0;
+                        if (altRow == 1) {
+                            altRow = 0;
                         } else {
-                            isResult0 = 1;
+                            altRow = 1;
                         }
                         ApplicationHelper.appendHtml(html,""
                                 + "<tr><td>" + rsResult.getString("PID") + "</td>"
@@ -162,7 +162,7 @@ public class TopPerformanceServlet extends ApplicationServlet {
                             + "where "
                             + "`invoice`.`DateTime`  between '" + from + "' and '" + until + "' and "
                             + "`customers`.`ID`=`invoice`.`CustomerID` and `CustomerID`>0 "
-                            + (ApplicationHelper.hasLocation(filterMethodOptionId) ? " and `invoice`.`LocationID`=" + filterMethodOptionId : "")
+                            + (ApplicationHelper.hasLocation(locationId) ? " and `invoice`.`LocationID`=" + locationId : "")
                             + " group by `CustomerID` order by `Value` desc limit " + topCount ;
 
                     rsResult =  dbConn.executeQuery(sql);
@@ -177,10 +177,10 @@ public class TopPerformanceServlet extends ApplicationServlet {
                             + "</tr>"
                    );
                     while (rsResult.next()) {
-                        if (isResult0 == 1) {
-                            isResult0 = 0;
+                        if (altRow == 1) {
+                            altRow = 0;
                         } else {
-                            isResult0 = 1;
+                            altRow = 1;
                         }
                         String custName = rsResult.getString("CompanyName") ;
                         if(ApplicationHelper.isBlank(custName)){
@@ -215,15 +215,15 @@ public class TopPerformanceServlet extends ApplicationServlet {
                             + " and `rawmaterialsused`.`StockID`=`stocks_rawm`.`ID` "
                             + " and  `stocks_rawm`.`RID`=`rawmaterials`.`ID` "
                             + " and  `stocks_rawm`.`WID`=`warehouses`.`ID` "
-                            + (ApplicationHelper.hasLocation(filterMethodOptionId) ? " and `warehouses`.`LocationID`=" + filterMethodOptionId : "")
+                            + (ApplicationHelper.hasLocation(locationId) ? " and `warehouses`.`LocationID`=" + locationId : "")
                             + " group by `RID` order by `Event` desc limit " + topCount;
                     rsResult =  dbConn.executeQuery(sql);
 
                     while (rsResult.next()) {
-                        if (isResult0 == 1) {
-                            isResult0 = 0;
+                        if (altRow == 1) {
+                            altRow = 0;
                         } else {
-                            isResult0 = 1;
+                            altRow = 1;
                         }
                         ApplicationHelper.appendHtml(html,""
                                 + "<tr><td>" + rsResult.getString("RID") + "</td>"
@@ -251,7 +251,7 @@ public class TopPerformanceServlet extends ApplicationServlet {
                             + " and `suppliers`.`ID`=`stockintakes_b`.`SupplierID` "
                             + " and `stockintakes`.`StockID`=`stocks`.`ID` "
                             + " and  `stocks`.`WID`=`warehouses`.`ID` "
-                            + (ApplicationHelper.hasLocation(filterMethodOptionId) ? " and `warehouses`.`LocationID`=" + filterMethodOptionId : "")
+                            + (ApplicationHelper.hasLocation(locationId) ? " and `warehouses`.`LocationID`=" + locationId : "")
                             + " group by `SupplierID`"
                             + "union select count(*) as `Event`, `stockintakes_rawm_b`.`SupplierID`,`CompanyName` FROM `stockintakes_rawm`,`stockintakes_rawm_b`,`suppliers` ,`stocks_rawm`,`warehouses` where"
                             + " `stockintakes_rawm_b`.`DatePurchased`  between '" + from + "' and '" + until + "' "
@@ -259,17 +259,17 @@ public class TopPerformanceServlet extends ApplicationServlet {
                             + " and `suppliers`.`ID`=`stockintakes_rawm_b`.`SupplierID` "
                             + " and `stockintakes_rawm`.`StockID`=`stocks_rawm`.`ID` "
                             + " and  `stocks_rawm`.`WID`=`warehouses`.`ID` "
-                            + (ApplicationHelper.hasLocation(filterMethodOptionId) ? " and `warehouses`.`LocationID`=" + filterMethodOptionId : "")
+                            + (ApplicationHelper.hasLocation(locationId) ? " and `warehouses`.`LocationID`=" + locationId : "")
                             + " group by `SupplierID`"
                             + " ) as `thetable`"
                             + " group by `SupplierID` order by `Event` desc limit " + topCount;
                     rsResult =  dbConn.executeQuery(sql);
 
                     while (rsResult.next()) {
-                        if (isResult0 == 1) {
-                            isResult0 = 0;
+                        if (altRow == 1) {
+                            altRow = 0;
                         } else {
-                            isResult0 = 1;
+                            altRow = 1;
                         }
                         ApplicationHelper.appendHtml(html,""
                                 + "<tr><td>" + rsResult.getString("SupplierID") + "</td>"
