@@ -138,7 +138,7 @@ public class CustomerCreateServlet extends ApplicationServlet {
 
                     String sPassword = ApplicationHelper.getParameter(request, "Password");
                     if (sPassword == null || sPassword.isEmpty()) {
-                        sPassword = Mobile1;
+                        sPassword = ApplicationHelper.randomString(8);
                     }
                     String CreditLimit = "0.00";
                     String sDOB = ApplicationHelper.getParameter(request, "DateOfBirth");
@@ -313,7 +313,7 @@ public class CustomerCreateServlet extends ApplicationServlet {
 
 
                     if (stSession.getIntSetting("UniqueCustomerCoyName") == 1 && ApplicationHelper.isNotEmpty(CoyName)) {
-                        QueryResult q5 = dbc.query("select `ID`,`OF_ID` from `customers` where   `CompanyName`='"+CoyName+"' limit 1");
+                        QueryResult q5 = dbc.query("select `ID`,`OF_ID` from `customers` where   `CompanyName`='"+ApplicationHelper.escapeSql(CoyName)+"' limit 1");
                         if (q5.next()) {//possible duplicate found
                             if (ApplicationHelper.isEmpty(q5.getString("OF_ID")) && ApplicationHelper.isNotEmpty(sOFID)) {//updated offline id
                                 dbc.update("update `customers` set `OF_ID`='" +sOFID + "' where `ID`=" + q5.getString("ID"));
@@ -335,14 +335,14 @@ public class CustomerCreateServlet extends ApplicationServlet {
 
                     dbc.update("INSERT INTO `customers`  set `ID`=null,`OF_ID`=" + (ApplicationHelper.isNotEmpty(sOFID)?"'" + sOFID + "'":"NULL") + ","
                             + "`Title`='" + sTitle + "',"
-                            + "`FirstName`='" + Firstname + "',"
-                            + "`MiddleName`='" + Middlename + "',"
-                            + "`LastName`='" + Lastname + "',"
+                            + "`FirstName`='" + ApplicationHelper.escapeSql(Firstname) + "',"
+                            + "`MiddleName`='" + ApplicationHelper.escapeSql(Middlename) + "',"
+                            + "`LastName`='" + ApplicationHelper.escapeSql(Lastname) + "',"
                             + "`Sex`='" + sSex + "', "
-                            + "`Address`='" + Address + "', "
-                            +"`State_Region`='"+State+"',"
-			            +"`Country`= '"+Country+"',"
-                            +"`CompanyName`='"+CoyName+"', "
+                            + "`Address`='" + ApplicationHelper.escapeSql(Address) + "', "
+                            +"`State_Region`='"+ApplicationHelper.escapeSql(State)+"',"
+			            +"`Country`= '"+ApplicationHelper.escapeSql(Country)+"',"
+                            +"`CompanyName`='"+ApplicationHelper.escapeSql(CoyName)+"', "
                             +"`PhoneNumber`='"+Mobile2+"', "
                             +"`MobileNumber`='"+Mobile1+"', "
                             +"`Email`='"+Email+"',"
@@ -355,7 +355,7 @@ public class CustomerCreateServlet extends ApplicationServlet {
                             + "`PriceDiscountPercent`='" + pPriceReductionPercent + "',"
                             + "`UserID`='" + stSession.getUserId() + "',"
                             + "`LocationID`='" + stSession.getLocationId() + "'," +
-                            "`ReferredBy`='" + ReferredBy + "'," + "`Password`=sha1(sha1('" + sPassword + "'))," +
+                            "`ReferredBy`='" + ReferredBy + "'," + "`Password`=sha1(sha1('" + ApplicationHelper.escapeSql(sPassword) + "'))," +
                             "`DateOfBirth`=" + sDOB + ""
                     );
                     int iTmp =   dbc.getLastInsertId();

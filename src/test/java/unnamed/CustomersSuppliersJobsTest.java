@@ -57,6 +57,22 @@ public class CustomersSuppliersJobsTest {
 	}
 
 	@Test
+	void aCustomerRegisteredWithoutAPasswordDoesNotGetTheMobileNumberAsPassword() throws Exception {
+		int id = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		QueryResult row = db.query("SELECT `Password`=sha1(sha1(`MobileNumber`)) AS `MobileIsPassword` FROM `customers` WHERE `ID`=" + id);
+		assertTrue(row.next());
+		assertFalse(row.getBoolean("MobileIsPassword"));
+	}
+
+	@Test
+	void aCustomerWithAnApostropheInTheNameIsRegistered() throws Exception {
+		int id = registerCustomer("Dan O'Brien", "08055556666", "dan@example.com");
+		QueryResult row = db.query("SELECT `FirstName`,`LastName` FROM `customers` WHERE `ID`=" + id);
+		assertTrue(row.next());
+		assertEquals("O'Brien", row.getString("LastName"));
+	}
+
+	@Test
 	void registerWithoutANameIsRefused() throws Exception {
 		String reply = TestSupport.render(new CustomerCreateServlet(), TestSupport.form(session, user, "rpMode", "4",
 				"CustName", "", "MobileNumber", "0809"), db, user);
