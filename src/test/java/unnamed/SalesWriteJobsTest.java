@@ -216,6 +216,14 @@ public class SalesWriteJobsTest {
 	}
 
 	@Test
+	void receiptFormShowsTheCustomerAsWritten() throws Exception {
+		db.execute("UPDATE `customers` SET `CompanyName`='O''Brien & <b>Sons</b>' WHERE `ID`=7301");
+		writeInvoice("7301", 450, item(1, 7321, 3, 150));
+		String page = TestSupport.render(new ReceiptWriteInvoice(), TestSupport.form(session, user, "ID", invoiceOf("7301")), db, user);
+		assertTrue(page.contains("<td>O&#39;Brien &amp; &lt;b&gt;Sons&lt;/b&gt;</td>"), page);
+	}
+
+	@Test
 	void invoiceMarkedPaidByAnEarlierReceipt() throws Exception {
 		writeReceipt("7301", "450", "advance", "");
 		writeInvoice("7301", 450, item(1, 7321, 3, 150));
