@@ -466,7 +466,7 @@ public class InvoiceViewServlet extends ApplicationServlet {
                                     break;
                                 }
                                 default: {
-                                    CFval2 = query.getString(CF[i]);
+                                    CFval2 = rpMode == 3 ? query.getString(CF[i]) : ApplicationHelper.escapeHtml(query.getString(CF[i]));
                                     break;
                                 }
                             }

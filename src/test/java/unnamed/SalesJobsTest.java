@@ -75,6 +75,25 @@ public class SalesJobsTest {
 	}
 
 	@Test
+	void invoiceListShowsAnAdditionalInvoiceFieldAsWritten() throws Exception {
+		if (db.query("SELECT 1 FROM information_schema.columns WHERE table_schema=database() AND table_name='invoice_cust' AND column_name='Waybill'").next()) {
+			db.execute("ALTER TABLE `invoice_cust` DROP `Waybill`");
+		}
+		db.execute("DELETE FROM `invoice_cust_fields` WHERE `FieldName`='Waybill'");
+		TestSupport.render(new CustomFieldsServlet4(), TestSupport.form(session, user, "rpMode", "4", "addfieldstotable", "1", "field[]", "Waybill",
+				"field_type[]", "VARCHAR", "length[]", "30", "ListValues[]", "", "ShowSearch[]", "0", "ShowView[]", "1", "ShowOnPrintOut[]", "0",
+				"ShowWrite[]", "1", "ShowQuickForm[]", "0", "EditOnPrintPage[]", "0", "PrintableOnPrintPage[]", "0", "DisplayPosition[]", "0"), db, user);
+		try {
+			db.execute("REPLACE INTO `invoice_cust` (`__ID`,`Waybill`) VALUES (5001,'<b>WB</b> & 77')");
+			String page = TestSupport.render(new InvoiceViewServlet(), TestSupport.form(session, user, "rpMode", "1", "DateObject", "-1"), db, user);
+			assertTrue(page.contains("<td header=\"Waybill\" type=\"0\" >&lt;b&gt;WB&lt;/b&gt; &amp; 77</td>"), page);
+		} finally {
+			db.execute("ALTER TABLE `invoice_cust` DROP `Waybill`");
+			db.execute("DELETE FROM `invoice_cust_fields` WHERE `FieldName`='Waybill'");
+		}
+	}
+
+	@Test
 	void receiptListShowsTheReceipts() throws Exception {
 		String page = TestSupport.render(new SalesReceiptView(), TestSupport.form(session, user, "rpMode", "1", "DateObject", "-1"), db, user);
 		assertTrue(page.contains("part payment") && page.contains("full payment"), page);
