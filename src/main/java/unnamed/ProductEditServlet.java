@@ -1,7 +1,11 @@
 package unnamed;
 
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.annotation.WebServlet;
@@ -92,34 +96,40 @@ public class ProductEditServlet extends ApplicationServlet {
                        DATA="update  `products` set "
                        + " `Status`="+Status+" "
                        + ",`Taxable`="+Taxable+" "
-                       + ",`Name`='"+name+"' "
-                       + ",`Description`='"+Description+"' "
-                       + ",`Measure`='"+Measure+"'  "
-                       + ",`MeasureC`='"+MeasureC+"'  "
+                       + ",`Name`=? "
+                       + ",`Description`=? "
+                       + ",`Measure`=?  "
+                       + ",`MeasureC`=?  "
                        + ",`Price`='"+Price+"' "
                        + ",`CPrice`='"+CPrice+"' "
                        + ",`PMarkup`='"+hasmarkp+"' "
-                       + ",`ReOderLevel`='"+ReOderLevel+"' "
-                       + (barcode==null?",`Barcode`=NULL":",`Barcode`='"+barcode+"'")
-                       + ",`BarcodeVaried`='"+barcodevaried+"'"
-                       + ",`LocationID`='"+LocationID+"'"
-                       + (kSession.getIntSetting("BuyNXqtyGetNFree")==1 && !NXgetNFree.isEmpty()?",`NXgetNFree`= '"+NXgetNFree+"' ":",`NXgetNFree`= NULL ");
+                       + ",`ReOderLevel`=? "
+                       + ",`Barcode`=?"
+                       + ",`BarcodeVaried`=?"
+                       + ",`LocationID`=?"
+                       + ",`NXgetNFree`= ? ";
+                       List<String> values=new ArrayList<>(Arrays.asList(name,Description,Measure,MeasureC,ReOderLevel,barcode,barcodevaried,LocationID,kSession.getIntSetting("BuyNXqtyGetNFree")==1 && !NXgetNFree.isEmpty()?NXgetNFree:null));
                         if(kSession.getIntSetting("UseProductsAttributes")==1 ){
-                            DATA+=",`ClassID`="+ClassID+",`CategoryID`="+CategoryID+"";
-                            DATA+=",`ThumbImage`='"+ThumbImage+"'";
-                            DATA+=",`Image1`='"+Image1+"'";
-                            DATA+=",`Image2`='"+Image2+"'";
-                            DATA+=",`Image3`='"+Image3+"'";
-                            DATA+=",`Image4`='"+Image4+"'";
+                            DATA+=",`ClassID`=?,`CategoryID`=?";
+                            DATA+=",`ThumbImage`=?";
+                            DATA+=",`Image1`=?";
+                            DATA+=",`Image2`=?";
+                            DATA+=",`Image3`=?";
+                            DATA+=",`Image4`=?";
+                            values.addAll(Arrays.asList(ClassID,CategoryID,ThumbImage,Image1,Image2,Image3,Image4));
                         }
-                       DATA+=" where `ID`="+ID;;
-                       dbConnection.execute(DATA);
+                       DATA+=" where `ID`=?";
+                       values.add(ID);
+                       try (PreparedStatement ps = dbConnection.getConnection().prepareStatement(DATA)) {
+                           for(int i=0;i<values.size();i++)ps.setString(i+1, values.get(i));
+                           ps.executeUpdate();
+                       }
                        
                         String  SQL3="update `products_cust`  set ";
                         DATA=ApplicationHelper.buildCustomFieldQuery("products", -2, null, request, responseHtml, kSession, dbConnection);
                          SQL3=SQL3+DATA;
-                         SQL3=SQL3+" where `__ID`="+ID;
-                        if(!DATA.equalsIgnoreCase("")){dbConnection.execute(SQL3);}
+                         SQL3=SQL3+" where `__ID`=?";
+                        if(!DATA.equalsIgnoreCase("")){try (PreparedStatement ps = dbConnection.getConnection().prepareStatement(SQL3)) { ps.setString(1, ID); ps.executeUpdate(); }}
                        ApplicationHelper.updateCustomFields(request, dbConnection, kSession);  
                        ApplicationHelper.logActivity(request, kSession, dbConnection, ApplicationHelper.localize(kSession,"Updated")+" "+ApplicationHelper.localize(kSession,kSession.getItemName())+" "+ApplicationHelper.localize(kSession,"with") +" ID:"+ID);
                        kSession.setSuccessMessage(ApplicationHelper.localizeCaption(kSession,"Edited")+" "+kSession.getItemName()+" "+ApplicationHelper.localizeCaption(kSession,"with") +" ID: "+ID+"  "+ApplicationHelper.localizeCaption(kSession,"Saved")+"<br/><a  href='Prod_ViewDetails.jsp?_durl=1&ID="+ID+"' >"+ApplicationHelper.localizeCaption(kSession,"View")+" "+kSession.getItemName()

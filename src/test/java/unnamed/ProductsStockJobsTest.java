@@ -165,6 +165,17 @@ public class ProductsStockJobsTest {
 	}
 
 	@Test
+	void editAProductToANameWithAnApostrophe() throws Exception {
+		registerProduct("Blue Pen", "2.5", "1.5");
+		int id = productId("Blue Pen");
+		String reply = render(new ProductEditServlet(), "rpMode", "4", "ID", String.valueOf(id), "Name", "O'Brien & Sons Pen", "Measure", "pcs",
+				"Price", "4", "CPrice", "2", "ReOderLevel", "3", "Status", "1", "Taxable", "1");
+		QueryResult row = db.query("SELECT `Name` FROM `products` WHERE `ID`=" + id);
+		row.next();
+		assertEquals("O'Brien & Sons Pen", row.getString("Name"), reply);
+	}
+
+	@Test
 	void editWithoutAPriceIsRefused() throws Exception {
 		registerProduct("Blue Pen", "2.5", "1.5");
 		int id = productId("Blue Pen");
