@@ -1,6 +1,10 @@
 package unnamed;
 
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -81,19 +85,30 @@ public class RawMaterialEditServlet extends ApplicationServlet {
                     if (ApplicationHelper.isBlank(name) || ApplicationHelper.isZero(Price)) {
                         throw new ValidationException("Either " + userSession.getItemName() + "'s Name, OR Price   not provided");
                     }
-                    String nQuery = "update  `rawmaterials` set " + " `Status`=" + Status + " " + ",`Name`='" + name + "'," + "`Measure`='" + Measure + "'," + "`MeasureC`='" + Measure_Compound + "',  " + "`Price`='" + Price + "', " + "`LocationID`='" + LocationID + "'," + "`ReOderLevel`='" + ReOderLevel + "', " + "`Barcode`='" + Barcode + "' ";
+                    String nQuery = "update  `rawmaterials` set " + " `Status`=?" + " " + ",`Name`=?," + "`Measure`=?," + "`MeasureC`=?,  " + "`Price`='" + Price + "', " + "`LocationID`=?," + "`ReOderLevel`=?, " + "`Barcode`=? ";
+                    final List<String> values = new ArrayList<>(Arrays.asList(Status, name, Measure, Measure_Compound, LocationID, ReOderLevel, Barcode));
                     if (userSession.getIntSetting("UseProductsAttributes") == 1) {
-                        nQuery += ",`CategoryID`=" + CategoryID + "";
+                        nQuery += ",`CategoryID`=?";
+                        values.add(CategoryID);
                     }
-                    nQuery += " where `ID`=" + ID;
-                    db.execute(nQuery);
+                    nQuery += " where `ID`=?";
+                    values.add(ID);
+                    try (PreparedStatement ps = db.getConnection().prepareStatement(nQuery)) {
+                        for (int i = 0; i < values.size(); i++) {
+                            ps.setString(i + 1, values.get(i));
+                        }
+                        ps.executeUpdate();
+                    }
                     String nQuery_inner = "update `rawmaterials_cust`  set ";
                     String newQuery = ApplicationHelper.buildCustomFieldQuery("rawmaterials", -2, null, request, page, userSession, db);
                     nQuery_inner += newQuery;
-                    nQuery_inner += " where `__ID`=" + ID;
+                    nQuery_inner += " where `__ID`=?";
 
                     if (!newQuery.equalsIgnoreCase("")) {
-                        db.execute(nQuery_inner);
+                        try (PreparedStatement ps = db.getConnection().prepareStatement(nQuery_inner)) {
+                            ps.setString(1, ID);
+                            ps.executeUpdate();
+                        }
                     }
 
                     ApplicationHelper.saveCustomFields(request, db, userSession);
@@ -109,7 +124,13 @@ public class RawMaterialEditServlet extends ApplicationServlet {
             default:
                 // display selected record:
                 final String ID = ApplicationHelper.getRawParam(request, "ID");
-                final QueryResult RS = db.query("SELECT `rawmaterials`.*,`rawmaterials_cust`.* FROM `rawmaterials`,`rawmaterials_cust` where `rawmaterials`.`ID` = `rawmaterials_cust`.`__ID` and  `ID`=" + ID);
+                final QueryResult RS;
+                try (PreparedStatement ps = db.getConnection().prepareStatement("SELECT `rawmaterials`.*,`rawmaterials_cust`.* FROM `rawmaterials`,`rawmaterials_cust` where `rawmaterials`.`ID` = `rawmaterials_cust`.`__ID` and  `ID`=?")) {
+                    ps.setString(1, ID);
+                    RS = new QueryResult(ps.executeQuery());
+                } catch (SQLException e) {
+                    throw new RuntimeException(e);
+                }
                 RS.next();
                 ApplicationHelper.appendHiddenFields(page, userSession, thisPageUrl, new String[]{"rpMode", "5"});
                 ApplicationHelper.appendInputField(page, userSession, "ID", RS.getString("ID"), "ID", thisPageUrl + "_ID");

@@ -75,6 +75,16 @@ public class RawMaterialsJobsTest {
 	}
 
 	@Test
+	void editKeepsANameWithAnApostrophe() throws Exception {
+		int flour = register("Flour", "kg", "2.5");
+		TestSupport.render(new RawMaterialEditServlet(), TestSupport.form(session, user, "rpMode", "5", "ID", "" + flour, "Name", "Baker's Flour",
+				"Measure", "kg", "Price", "2.75", "ReOderLevel", "3", "Barcode", "WF1"), db, user);
+		QueryResult r = db.query("SELECT `Name` FROM `rawmaterials` WHERE `ID`=" + flour);
+		assertTrue(r.next());
+		assertEquals("Baker's Flour", r.getString("Name"), user.getErrorMessage());
+	}
+
+	@Test
 	void listAndPickerShowAndFilterTheMaterials() throws Exception {
 		register("Flour", "kg", "2.5");
 		register("Sugar", "kg", "3");
