@@ -106,7 +106,7 @@ public class RawMaterialPopServlet extends ApplicationServlet {
                // render data table row
                if (readMode == 1) {
                    String content ="";
-                   ApplicationHelper.appendHtml(resp, "<tr onclick=\"pU.rawmaterialpicker.setSelectedValue_Hide(this)\"" + " barcode=\"" + (ApplicationHelper.isNotEmpty(rm.getString("BarcodeG")) ? ("R_" + ApplicationHelper.escapeHtml(rm.getString("BarcodeG"))) : "") + "\" "+" mid=\"R_" + ApplicationHelper.escapeHtml(rm.getString("ID")) + "\" "+" class=\"link R_" + ApplicationHelper.escapeHtml(rm.getString("ID")) + " " + (ApplicationHelper.isNotEmpty(rm.getString("BarcodeG")) ? (" R_" + ApplicationHelper.escapeHtml(rm.getString("BarcodeG"))) : "") + "\" " + ">" + "        \t\t <td>" + ApplicationHelper.escapeHtml(rm.getString("ID")) + "</td>" + "<td>" + ApplicationHelper.escapeHtml(rm.getString("Name")) + "</td>"+"<td class=\"hide\">"+  ApplicationHelper.formatMoney(rm.getDouble("Price"), baseUser.getCurrencyCode())+"</td><td>"+ (showSellingPrice==1? ApplicationHelper.formatMoney(rm.getDouble("Price"), baseUser.getCurrencyCode()):"")+"</td>" + "<td>" + ApplicationHelper.escapeHtml(rm.getString("Measure")) + "</td>"+"<td class='hide'>" + ApplicationHelper.escapeHtml(rm.getString("MeasureC")) + "</td>"
+                   ApplicationHelper.appendHtml(resp, "<tr onclick=\"pU.rawmaterialpicker.setSelectedValue_Hide(this)\"" + " barcode=\"" + (ApplicationHelper.isNotEmpty(rm.getString("BarcodeG")) ? ("R_" + ApplicationHelper.escapeHtml(rm.getString("BarcodeG"))) : "") + "\" "+" mid=\"R_" + ApplicationHelper.escapeHtml(rm.getString("ID")) + "\" "+" class=\"link R_" + ApplicationHelper.escapeHtml(rm.getString("ID")) + " " + (ApplicationHelper.isNotEmpty(rm.getString("BarcodeG")) ? (" R_" + ApplicationHelper.escapeHtml(rm.getString("BarcodeG"))) : "") + "\" " + ">" + "        \t\t <td>" + ApplicationHelper.escapeHtml(rm.getString("ID")) + "</td>" + "<td>" + ApplicationHelper.escapeHtml(rm.getString("Name")) + "</td>"+"<td class=\"hide\">"+ (showSellingPrice==1? ApplicationHelper.formatMoney(rm.getDouble("Price"), baseUser.getCurrencyCode()):"")+"</td><td>"+ (showSellingPrice==1? ApplicationHelper.formatMoney(rm.getDouble("Price"), baseUser.getCurrencyCode()):"")+"</td>" + "<td>" + ApplicationHelper.escapeHtml(rm.getString("Measure")) + "</td>"+"<td class='hide'>" + ApplicationHelper.escapeHtml(rm.getString("MeasureC")) + "</td>"
                            + ((baseUser.getIntSetting("UseProductsAttributes") == 1) ? ("<td header=\"" + baseUser.getAttributeLabel() + "\">" + ApplicationHelper.escapeHtml(rm.getString("Category")) + "</td>") : ""));
                    // custom field columns
                   if (alwaysShow) {
@@ -124,7 +124,7 @@ public class RawMaterialPopServlet extends ApplicationServlet {
 
                           // special rendering for boolean values
                           final String cellContent = content;
-                          content = cellContent;
+                          content = ApplicationHelper.escapeHtml(cellContent);
                           if (fieldTypes[i].equals("BOOL")) {
                               if (cellContent.equals("1")) {
                                   content = "<i class=\"taskicon fa fa-check \" alt=\"1\" />";
@@ -164,7 +164,7 @@ public class RawMaterialPopServlet extends ApplicationServlet {
                           } else {
                               value = rm.getString(customFieldTitles[j]);
                           }
-                          ApplicationHelper.appendHtml(resp, "<AFD header=\"" + customFieldTitles[j] + "\" type=\"" + fieldTypes[j] + "\">" + value + "</AFD>");
+                          ApplicationHelper.appendHtml(resp, "<AFD header=\"" + customFieldTitles[j] + "\" type=\"" + fieldTypes[j] + "\">" + ApplicationHelper.escapeXml(value) + "</AFD>");
                       }
                   }
                    ApplicationHelper.appendHtml(resp, "</Result>\t");

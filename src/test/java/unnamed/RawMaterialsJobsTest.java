@@ -104,6 +104,39 @@ public class RawMaterialsJobsTest {
 		assertTrue(pop.contains("Flour"), pop);
 	}
 
+	@Test
+	void thePickerShowsACustomFieldWithMarkupAsText() throws Exception {
+		int flour = register("Flour", "kg", "2.5");
+		if (db.query("SELECT 1 FROM information_schema.columns WHERE table_schema=database() AND table_name='rawmaterials_cust' AND column_name='Grade'").next()) {
+			db.execute("ALTER TABLE `rawmaterials_cust` DROP `Grade`");
+		}
+		db.execute("DELETE FROM `rawmaterials_cust_fields` WHERE `FieldName`='Grade'");
+		db.execute("ALTER TABLE `rawmaterials_cust` ADD `Grade` VARCHAR(30) NULL");
+		db.execute("INSERT INTO `rawmaterials_cust_fields` (`FieldName`,`FieldLabel`,`DataType`,`Length`,`ShowView`) VALUES ('Grade','Grade','VARCHAR',30,1)");
+		try {
+			db.execute("UPDATE `rawmaterials_cust` SET `Grade`='<b>A</b> & fine' WHERE `__ID`=" + flour);
+			String pop = TestSupport.render(new RawMaterialPopServlet(), TestSupport.request(session, "rpMode", "1"), db, user);
+			assertTrue(pop.contains(">&lt;b&gt;A&lt;/b&gt; &amp; fine</td>"), pop);
+			String xml = TestSupport.render(new RawMaterialPopServlet(), TestSupport.request(session, "rpMode", "2"), db, user);
+			assertTrue(xml.contains(">&lt;b&gt;A&lt;/b&gt; &amp; fine</AFD>"), xml);
+		} finally {
+			db.execute("DELETE FROM `rawmaterials_cust_fields` WHERE `FieldName`='Grade'");
+			db.execute("ALTER TABLE `rawmaterials_cust` DROP `Grade`");
+		}
+	}
+
+	@Test
+	void thePickerSendsNoPriceToAUserWhoMayNotSeeIt() throws Exception {
+		register("Flour", "kg", "2.5");
+		TestSupport.createUser(db, 9056, PASSWORD, ":35:102:120:121:122:123:124:125:126:127:128:129:130:132:233:133:150:168:238:241:242:");
+		UserSession clerk = TestSupport.newUser();
+		MockHttpSession clerkSession = new MockHttpSession();
+		TestSupport.login(clerkSession, db, clerk, 9056, PASSWORD);
+		String pop = TestSupport.render(new RawMaterialPopServlet(), TestSupport.request(clerkSession, "rpMode", "1"), db, clerk);
+		assertTrue(pop.contains("Flour") && pop.contains("mid=\"R_"), pop);
+		assertFalse(pop.contains("2.50"), pop);
+	}
+
 	/** a warehouse of location 1 holding units of a new material at a unit cost (the intake's result) */
 	int stock(String name, double units, double cost) throws Exception {
 		int material = register(name, "kg", "" + cost);
