@@ -1,13 +1,18 @@
 package unnamed;
 
+import java.sql.PreparedStatement;
+
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import lombok.SneakyThrows;
 
 @WebServlet(name = "Fin_BudgetView", urlPatterns = {"/Fin_BudgetView", "/Fin_BudgetView.jsp"})
 public class BudgetViewServlet extends ApplicationServlet {
 
 	@Override
+	@SneakyThrows
 	public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session) {
 		ApplicationHelper.checkAccess(request, response, session, db);
 		ApplicationHelper.checkModulePrivilege(request, session, db, "62,63", true);
@@ -30,19 +35,31 @@ public class BudgetViewServlet extends ApplicationServlet {
 				QueryParts parts = ApplicationHelper.buildQueryParts(request, session);
 				String queryBase = "SELECT " + parts.getSelectPrefix();
 				String query = SqlBuilder.budgetFromWhere();
-				String queryOrder =  " and  ( `StartDate` >='" + StartDate + "'" +
-									 " or `StopDate` <='" + StopDate + "'" +
+				String queryOrder =  " and  ( `StartDate` >=?" +
+									 " or `StopDate` <=?" +
 									 " )";
 				if (ApplicationHelper.isNotEmpty(Description)) {
-					queryOrder += " and  `Description` LIKE '%" + Description + "%'";
+					queryOrder += " and  `Description` LIKE ?";
 				}
 				if (ApplicationHelper.isNotEmpty(LocationID)) {
-					queryOrder += " and  `LocationID` = '" + LocationID + "'";
+					queryOrder += " and  `LocationID` = ?";
 				}
 				queryOrder += " order by `ID` DESC";
 				query += queryOrder;
 				query = queryBase + query + " " + parts.limitClause;
-				QueryResult res = db.query(query);
+				QueryResult res;
+				try (PreparedStatement ps = db.getConnection().prepareStatement(query)) {
+					int p = 0;
+					ps.setString(++p, StartDate);
+					ps.setString(++p, StopDate);
+					if (ApplicationHelper.isNotEmpty(Description)) {
+						ps.setString(++p, "%" + Description + "%");
+					}
+					if (ApplicationHelper.isNotEmpty(LocationID)) {
+						ps.setString(++p, LocationID);
+					}
+					res = new QueryResult(ps.executeQuery());
+				}
 				int rowCount = 0;
 				int colSpan = 0;
 				if (rpMode == 1) {
@@ -57,11 +74,11 @@ public class BudgetViewServlet extends ApplicationServlet {
 				while (res.next()) {
 					rowCount += 1;
 					if (rpMode == 1) {
-						ApplicationHelper.appendOutput(PageBuffer, "<tr>" + "<td>" + res.getString("ID") + "" + "             \t <a  href=\"Fin_BudgetPrinter.jsp?_durl=1&ID=" + res.getString("ID") + "\" title=\"" + res.getString("Description") + "\">" + "<i class=\"taskicon fa fa-info-circle\"/></a>" + (userCanEdit ? "               \t <a  href=\"Fin_BudgetEdit.jsp?_durl=1&ID=" + res.getString("ID") + "\" title=\"" + ApplicationHelper.translate(session, "Edit") + " " + ApplicationHelper.translate(session, "Budget") + " ID:" + res.getString("ID") + "\" >" + "<i class=\"taskicon fa fa-pencil\"/>" + "</a>" : "") + "</td>" + (session.getMultiOffice() == 1 ? "                   <td>\n" + (res.getInt("Type") == 0 ? ApplicationHelper.translate(session, "Global") : ApplicationHelper.translate(session, session.getLocationLabel()) + " " + ApplicationHelper.translate(session, "Specific")) + "</td>" : "") + "<td>" + res.getString("Description") + "</td>" + (session.getMultiOffice() == 1 ? "<td>" + res.getString("Location") + "</td>" : "") + "<td>" + ApplicationHelper.formatDate(session.dateFormat, session.getTimeZone(), res.getString("StartDate"), "") + "</td>\t\n" + "<td>" + ApplicationHelper.formatDate(session.dateFormat, session.getTimeZone(), res.getString("StopDate"), "") + "</td>\t\t\n" + "<td class=\"green\" >" + ApplicationHelper.formatMoney(res.getDecimal("TargetSales"), session.getCurrency(res.getInt("Currency"))) + "</td>" + "<td class=\"green\" >" + ApplicationHelper.formatMoney(res.getDecimal("TargetIncome"), session.getCurrency(res.getInt("Currency"))) + "</td>" + "<td class=\"red\" >" + ApplicationHelper.formatMoney(res.getDecimal("TargetPVoucher"), session.getCurrency(res.getInt("Currency"))) + "</td>" + "<td class=\"red\" >" + ApplicationHelper.formatMoney(res.getDecimal("TargetExpense"), session.getCurrency(res.getInt("Currency"))) + "</td>" + "\t\t" + "</tr>");
+						ApplicationHelper.appendOutput(PageBuffer, "<tr>" + "<td>" + res.getString("ID") + "" + "             \t <a  href=\"Fin_BudgetPrinter.jsp?_durl=1&ID=" + res.getString("ID") + "\" title=\"" + ApplicationHelper.escapeHtml(res.getString("Description")) + "\">" + "<i class=\"taskicon fa fa-info-circle\"/></a>" + (userCanEdit ? "               \t <a  href=\"Fin_BudgetEdit.jsp?_durl=1&ID=" + res.getString("ID") + "\" title=\"" + ApplicationHelper.translate(session, "Edit") + " " + ApplicationHelper.translate(session, "Budget") + " ID:" + res.getString("ID") + "\" >" + "<i class=\"taskicon fa fa-pencil\"/>" + "</a>" : "") + "</td>" + (session.getMultiOffice() == 1 ? "                   <td>\n" + (res.getInt("Type") == 0 ? ApplicationHelper.translate(session, "Global") : ApplicationHelper.translate(session, session.getLocationLabel()) + " " + ApplicationHelper.translate(session, "Specific")) + "</td>" : "") + "<td>" + ApplicationHelper.escapeHtml(res.getString("Description")) + "</td>" + (session.getMultiOffice() == 1 ? "<td>" + ApplicationHelper.escapeHtml(res.getString("Location")) + "</td>" : "") + "<td>" + ApplicationHelper.formatDate(session.dateFormat, session.getTimeZone(), res.getString("StartDate"), "") + "</td>\t\n" + "<td>" + ApplicationHelper.formatDate(session.dateFormat, session.getTimeZone(), res.getString("StopDate"), "") + "</td>\t\t\n" + "<td class=\"green\" >" + ApplicationHelper.formatMoney(res.getDecimal("TargetSales"), session.getCurrency(res.getInt("Currency"))) + "</td>" + "<td class=\"green\" >" + ApplicationHelper.formatMoney(res.getDecimal("TargetIncome"), session.getCurrency(res.getInt("Currency"))) + "</td>" + "<td class=\"red\" >" + ApplicationHelper.formatMoney(res.getDecimal("TargetPVoucher"), session.getCurrency(res.getInt("Currency"))) + "</td>" + "<td class=\"red\" >" + ApplicationHelper.formatMoney(res.getDecimal("TargetExpense"), session.getCurrency(res.getInt("Currency"))) + "</td>" + "\t\t" + "</tr>");
 					}
 			
 					if (rpMode == 2) {
-						ApplicationHelper.appendOutput(PageBuffer, "<Result SN=\"" + rowCount + "\" " + "    \t\t\tID=\"" + res.getString("ID") + "\" " + "Description=\"" + res.getString("Description") + "\" " + "StartDate=\"" + ApplicationHelper.formatDate(session.dateFormat, session.getTimeZone(), res.getString("StartDate"), "") + "\" " + "StopDate=\"" + ApplicationHelper.formatDate(session.dateFormat, session.getTimeZone(), res.getString("StopDate"), "") + "\" " + "TargetSales=\"" + ApplicationHelper.formatDecimal(res.getDecimal("TargetSales"), 2) + "\" " + "TargetIncome=\"" + ApplicationHelper.formatDecimal(res.getDecimal("TargetIncome"), 2) + "\" " + "TargetPVoucher=\"" + ApplicationHelper.formatDecimal(res.getDecimal("TargetPVoucher"), 2) + "\" " + "TargetExpense=\"" + ApplicationHelper.formatDecimal(res.getDecimal("TargetExpense"), 2) + "\" " + "Currency=\"" + session.getCurrency(res.getInt("Currency")) + "\" " + "LocationID=\"" + res.getString("LocationID") + "\" " + "Location=\"" + res.getString("Location") + "\" " + "Type=\"" + res.getString("Type") + "\" " + "CanEdit=\"" + (userCanEdit ? "1" : "0") + "\" " + "/>\t");
+						ApplicationHelper.appendOutput(PageBuffer, "<Result SN=\"" + rowCount + "\" " + "    \t\t\tID=\"" + res.getString("ID") + "\" " + "Description=\"" + ApplicationHelper.escapeXml(res.getString("Description")) + "\" " + "StartDate=\"" + ApplicationHelper.formatDate(session.dateFormat, session.getTimeZone(), res.getString("StartDate"), "") + "\" " + "StopDate=\"" + ApplicationHelper.formatDate(session.dateFormat, session.getTimeZone(), res.getString("StopDate"), "") + "\" " + "TargetSales=\"" + ApplicationHelper.formatDecimal(res.getDecimal("TargetSales"), 2) + "\" " + "TargetIncome=\"" + ApplicationHelper.formatDecimal(res.getDecimal("TargetIncome"), 2) + "\" " + "TargetPVoucher=\"" + ApplicationHelper.formatDecimal(res.getDecimal("TargetPVoucher"), 2) + "\" " + "TargetExpense=\"" + ApplicationHelper.formatDecimal(res.getDecimal("TargetExpense"), 2) + "\" " + "Currency=\"" + session.getCurrency(res.getInt("Currency")) + "\" " + "LocationID=\"" + res.getString("LocationID") + "\" " + "Location=\"" + ApplicationHelper.escapeXml(res.getString("Location")) + "\" " + "Type=\"" + res.getString("Type") + "\" " + "CanEdit=\"" + (userCanEdit ? "1" : "0") + "\" " + "/>\t");
 					}
 			
 				}

@@ -622,6 +622,23 @@ public class FinanceJobsTest {
 	}
 
 	@Test
+	void budgetSearchTakesADescriptionWithAnApostrophe() throws Exception {
+		db.execute("INSERT INTO `budgets` (`ID`,`Type`,`Description`,`LocationID`,`StartDate`,`StopDate`,`Currency`)"
+				+ " VALUES (1,0,'O''Brien refit',1,'2024-01-01','2024-12-31',1),(2,0,'Marketing drive',1,'2024-03-01','2024-05-31',1)");
+		String page = TestSupport.render(new BudgetViewServlet(), TestSupport.request(session, "rpMode", "1", "startDate", "2024-01-01", "stopDate", "2024-12-31",
+				"Description", "O'Brien"), db, user);
+		assertTrue(page.contains("Brien refit") && !page.contains("Marketing drive"), page);
+	}
+
+	@Test
+	void budgetListShowsADescriptionWithMarkupAsText() throws Exception {
+		db.execute("INSERT INTO `budgets` (`ID`,`Type`,`Description`,`LocationID`,`StartDate`,`StopDate`,`Currency`)"
+				+ " VALUES (1,0,'Tools & <b>Parts</b>',1,'2024-01-01','2024-12-31',1)");
+		String page = TestSupport.render(new BudgetViewServlet(), TestSupport.request(session, "rpMode", "1", "startDate", "2024-01-01", "stopDate", "2024-12-31"), db, user);
+		assertTrue(page.contains("<td>Tools &amp; &lt;b&gt;Parts&lt;/b&gt;</td>") && !page.contains("<b>Parts</b>"), page);
+	}
+
+	@Test
 	void prepaidExpenseIsSpreadIntoExpenses() throws Exception {
 		String page = TestSupport.render(new PrePaymentExpenseServlet(), TestSupport.form(session, user, "rpMode", "4", "DateTime", "2024-01-05",
 				"Currency", "1", "ToGCRate1", "1", "Amount", "1200", "Purpose", "Office rent 2024", "Beneficiary", "Landlord", "FundFrom", "1",
