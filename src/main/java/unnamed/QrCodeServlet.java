@@ -19,8 +19,8 @@ public class QrCodeServlet extends ApplicationServlet {
         StringBuilder htmlOut = new StringBuilder();
 
         String qr = ApplicationHelper.getParameter(request, "qr");
-        String width = ApplicationHelper.getParameter(request, "w");
-        String height = ApplicationHelper.getParameter(request, "h");
+        int width = ApplicationHelper.getIntParam(request, "w");
+        int height = ApplicationHelper.getIntParam(request, "h");
         ApplicationHelper.appendHtml(htmlOut, new StringBuilder()
                 .append("<div id=\"QRCODE_DIV\" style=\"background-color:#fff;width:").append(width).append("px;height:").append(height).append("px; overflow:hidden;\">").append("</div>")
                 .append("<script src='res/js/qrcode.min.js'></script>")
@@ -29,7 +29,7 @@ public class QrCodeServlet extends ApplicationServlet {
                 .append("width: ").append(width).append(",\n")
                 .append("height: ").append(height).append("\n")
                 .append("});\n")
-                .append("\tqrcoder.makeCode('").append(qr).append("');\n")
+                .append("\tqrcoder.makeCode('").append(ApplicationHelper.escapeJs(qr)).append("');\n")
                 .append("</script>").toString());
         ApplicationHelper.writeOutput(response.getWriter(), htmlOut);
     }

@@ -237,6 +237,12 @@ public class ProductsStockMoreJobsTest {
 	}
 
 	@Test
+	void qrFrameKeepsAnApostropheInsideTheCodeText() throws Exception {
+		String page = render(new QrCodeServlet(), "qr", "O'Brien & Sons", "w", "80", "h", "90");
+		assertTrue(page.contains("makeCode('O\\'Brien & Sons')"), page);
+	}
+
+	@Test
 	void transferAndUsagePagesShowANameWithAmpersandAsText() throws Exception {
 		db.execute("UPDATE `products` SET `Name`='Tom & Jerry''s' WHERE `ID`=" + pen);
 		useSome();
