@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 import javax.servlet.annotation.WebServlet;
@@ -43,14 +44,14 @@ public class TodoEditServlet extends ApplicationServlet {
 
 				{
 					// double check with user id
-					QueryResult sel = conn
-							.query("SELECT * FROM `todo` where `ID`='"
-									+ id
-									+ "' and `UserID`='"
+					boolean found;
+					try (PreparedStatement ps = conn.getConnection().prepareStatement("SELECT * FROM `todo` where `ID`=?"
+									+ " and `UserID`='"
 									+ session.getUserId()
-									+ "' and `DateDone` is null limit 1");
-					boolean found = sel.next();
-					sel.close();
+									+ "' and `DateDone` is null limit 1")) {
+						ps.setString(1, id);
+						found = new QueryResult(ps.executeQuery()).next();
+					}
 					if (!found) {
 						throw new ValidationException(
 								"Item Not Found or Has been marked as Done");
@@ -64,16 +65,14 @@ public class TodoEditServlet extends ApplicationServlet {
 				String todo = ApplicationHelper.getLimitedParam(request, "Todo",200);
 		
 				// 3) persist updates in DB
-				conn.update(	"UPDATE `todo` SET "
-											+ " `Date` = '"
-									+ dateEstablished
-									+"',"+ " `EndDate` = '"
-									+ endDate
-									+ "' ,"+ " `Todo`='"
-									+ ApplicationHelper.escapeSql(todo)
-									+ "'"+ " WHERE `ID` ="
-									+ "'" + id + "'  ;")
-									;
+				try (PreparedStatement ps = conn.getConnection().prepareStatement("UPDATE `todo` SET "
+											+ " `Date` = ?,"+ " `EndDate` = ? ,"+ " `Todo`=?"+ " WHERE `ID` =?  ;")) {
+					ps.setString(1, dateEstablished);
+					ps.setString(2, endDate);
+					ps.setString(3, todo);
+					ps.setString(4, id);
+					ps.executeUpdate();
+				}
 				
 				ApplicationHelper.recordSubmission(request, conn, session);
 
@@ -96,12 +95,15 @@ public class TodoEditServlet extends ApplicationServlet {
 			QueryResult resultSet = null;
 			if (ApplicationHelper.hasValue(ApplicationHelper.getParam(request, "ID"))) {
 				String id = ApplicationHelper.getStringParam(request, "ID");
-				resultSet = conn
-						.query("SELECT * FROM `todo` where `ID`='"
-								+ id
-								+ "' and `UserID`='"
+				try (PreparedStatement ps = conn.getConnection().prepareStatement("SELECT * FROM `todo` where `ID`=?"
+								+ " and `UserID`='"
 								+ session.getUserId()
-								+ "' and `DateDone` is null limit 1");
+								+ "' and `DateDone` is null limit 1")) {
+					ps.setString(1, id);
+					resultSet = new QueryResult(ps.executeQuery());
+				} catch (SQLException e) {
+					throw new RuntimeException(e);
+				}
 			}
 			if (resultSet == null || !resultSet.next()) {
 				session.setErrorMessage("Item Not Found or Has been marked as Done");
