@@ -41,6 +41,12 @@ public class StocksViewExportQRCode extends ApplicationServlet {
             Map<String, String> mp = new HashMap<String, String>();
 
             mp.put("WareHouseID", WID + "");
+            if (ApplicationHelper.hasText(LocationID)) {
+                mp.put("LocationID", LocationID);
+            }
+            if (ApplicationHelper.hasText(session.locationIds)) {
+                mp.put("LocationIDs", session.locationIds);
+            }
 
             mp.put("orderby", "1");
 
@@ -106,7 +112,7 @@ public class StocksViewExportQRCode extends ApplicationServlet {
                 + "(new QRCode(document.getElementById(\"_" + strData.hashCode() + "_\"), {\n"
                 + "width: " + ((defaultSize + qSize) - 5) + ",\n"
                 + "height: " + ((defaultSize + qSize) - 5) + "\n"
-                + "})).makeCode('" + strData + "');\n"
+                + "})).makeCode('" + ApplicationHelper.escapeJs(strData) + "');\n"
                 + "</script>");
 
     }

@@ -249,6 +249,26 @@ public class StockIntakeReturnsJobsTest {
 	}
 
 	@Test
+	void qrCodesOfAUserBoundToALocationLeaveOutAnotherLocationsWarehouse() throws Exception {
+		db.execute("UPDATE `users` SET `Access`=replace(`Access`,':102:',':103:') WHERE `UID`=" + UID);
+		TestSupport.login(session, db, user, UID, PASSWORD);
+		db.execute("INSERT INTO `warehouses` (`ID`,`Name`,`LocationID`) VALUES (2,'Branch store',2)");
+		db.execute("INSERT INTO `stocks` (`ID`,`PID`,`WID`,`UnitsInStock`,`UnitCostPrice`,`SellingPrice`,`Currency`,`SupplierID`) VALUES (32,12,2,4,2,3,"
+				+ user.getGlobalCurrencyId() + ",7)");
+		String page = render(new StocksViewExportQRCode(), "WID", "2");
+		assertFalse(page.contains("makeCode("), page);
+		page = render(new StocksViewExportQRCode(), "WID", "1");
+		assertTrue(page.contains("31:10"), page);
+	}
+
+	@Test
+	void qrCodesOfAProductWithAnApostropheStayAValidScript() throws Exception {
+		db.execute("UPDATE `products` SET `Name`='O''Neil Pen' WHERE `ID`=11");
+		String page = render(new StocksViewExportQRCode(), "WID", "1");
+		assertTrue(page.contains("makeCode('|1,31:10:O\\'Neil Pen|')"), page);
+	}
+
+	@Test
 	void salesControlReportOfProductsNoLongerThereIsEmpty() throws Exception {
 		db.execute("UPDATE `users` SET `Access`=concat(`Access`,'148:') WHERE `UID`=" + UID);
 		TestSupport.login(session, db, user, UID, PASSWORD);
