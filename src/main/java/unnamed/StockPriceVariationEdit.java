@@ -237,7 +237,7 @@ public class StockPriceVariationEdit extends ApplicationServlet
             ApplicationHelper.appendHtml(tmpstr, "</tbody></table></div>");
 
 
-            ApplicationHelper.appendHtml(tmpstr, "<input type=\"hidden\" name=\"ID\" value=\"" + id + "\" />"
+            ApplicationHelper.appendHtml(tmpstr, "<input type=\"hidden\" name=\"ID\" value=\"" + ApplicationHelper.escapeHtml(id) + "\" />"
                     + "<input type=\"hidden\" name=\"PID\" value=\"" + rs1.getString("PID") + "\" />"
                     + "<input id=\"" + ScriptKey + "PriceVariations\" name=\"PriceVariations\" type=\"hidden\" value=\"" + ApplicationHelper.escapeHtml(Discounts) + "\" />"
                     + "<input name=\"save2\" id=\"" + ScriptKey + "saveoption\" type=\"hidden\" value=\"1\" />");
