@@ -84,7 +84,7 @@ public class ProdReqViewServlet extends ApplicationServlet {
                                         + "<td>" + PN.getString("ProductID") + " <a href=\"ProdReq_Create.jsp?_durl=1&ProductID=" + PN.getString("ProductID") + "&BaseQty=" + PN.getString("BaseQty") + "\" title=\"" + ApplicationHelper.translate(session, "Production Requirement Details for Product") + " ID:" + PN.getString("ProductID") + "\"><i class=\"taskicon fa fa-info-circle\"/></a></td>"
                                         + "                <td>" + ApplicationHelper.escapeHtml(PN.getString("Name")) + "</td>\n"
                                         + "                <td>" + PN.getString("BaseQty") + "</td>\n"
-                                        + "                <td>" + PN.getString("Measure") + "</td>\n"
+                                        + "                <td>" + ApplicationHelper.escapeHtml(PN.getString("Measure")) + "</td>\n"
                                         + "                <td>" + PN.getString("UserID") + " : " + session.getUserName(PN.getInt("UserID")) + "</td>\n"
                                         + "                <td>" + ApplicationHelper.formatDateTime(session.dateFormat, session.getTimeZone(), PN.getString("DateTime"), "") + "</td>"
                                         + "</tr>");
@@ -92,7 +92,7 @@ public class ProdReqViewServlet extends ApplicationServlet {
                         ApplicationHelper.appendHtml(out, "<Result SN=\"" + sn + "\" "
                                 + "ProductID=\"" + PN.getString("ProductID") + "\" "
                                 + "Name=\"" + ApplicationHelper.escapeXml(PN.getString("Name")) + "\" "
-                                + "Measure=\"" + PN.getString("Measure") + "\" "
+                                + "Measure=\"" + ApplicationHelper.escapeXml(PN.getString("Measure")) + "\" "
                                 + "DateTime=\"" + ApplicationHelper.formatDate(session.dateFormat, session.getTimeZone(), PN.getString("DateTime")) + "\" "
                                 + "BaseQty=\"" + PN.getString("BaseQty") + "\" "
                                 + "UserID=\"" + PN.getString("UserID") + "\" "

@@ -204,6 +204,17 @@ public class StockAdjustProductsJobsTest {
 	}
 
 	@Test
+	void productionRequirementsShowAnAmpersandUnitAsWritten() throws Exception {
+		db.execute("UPDATE `products` SET `Measure`='PC&BX' WHERE `ID`=11");
+		db.execute("INSERT INTO `prodrequirements` (`ProductID`,`BaseQty`,`RIDs`,`RQtys`,`PIDs`,`PQtys`,`UserID`,`DateTime`) VALUES"
+				+ " (11,10,'','','12','2'," + UID + ",UTC_TIMESTAMP())");
+		String page = render(new ProdReqViewServlet(), "rpMode", "1");
+		assertTrue(page.contains("<td>PC&amp;BX</td>"), page);
+		page = render(new ProdReqViewServlet(), "rpMode", "2");
+		assertTrue(page.contains("Measure=\"PC&amp;BX\""), page);
+	}
+
+	@Test
 	void productPickerFindsByNameAndByBarcode() throws Exception {
 		String page = render(new ProductPopServlet(), "rpMode", "1", "Name", "Blue");
 		assertTrue(page.contains("Blue Pen") && !page.contains("Red Pen"), page);
