@@ -1,18 +1,17 @@
 package unnamed;
 
-import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lombok.SneakyThrows;
-
 @WebServlet(name = "Fin_BudgetView", urlPatterns = {"/Fin_BudgetView", "/Fin_BudgetView.jsp"})
 public class BudgetViewServlet extends ApplicationServlet {
 
 	@Override
-	@SneakyThrows
 	public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session) {
 		ApplicationHelper.checkAccess(request, response, session, db);
 		ApplicationHelper.checkModulePrivilege(request, session, db, "62,63", true);
@@ -38,28 +37,19 @@ public class BudgetViewServlet extends ApplicationServlet {
 				String queryOrder =  " and  ( `StartDate` >=?" +
 									 " or `StopDate` <=?" +
 									 " )";
+				List<String> values = new ArrayList<>(Arrays.asList(StartDate, StopDate));
 				if (ApplicationHelper.isNotEmpty(Description)) {
 					queryOrder += " and  `Description` LIKE ?";
+					values.add("%" + Description + "%");
 				}
 				if (ApplicationHelper.isNotEmpty(LocationID)) {
 					queryOrder += " and  `LocationID` = ?";
+					values.add(LocationID);
 				}
 				queryOrder += " order by `ID` DESC";
 				query += queryOrder;
 				query = queryBase + query + " " + parts.limitClause;
-				QueryResult res;
-				try (PreparedStatement ps = db.getConnection().prepareStatement(query)) {
-					int p = 0;
-					ps.setString(++p, StartDate);
-					ps.setString(++p, StopDate);
-					if (ApplicationHelper.isNotEmpty(Description)) {
-						ps.setString(++p, "%" + Description + "%");
-					}
-					if (ApplicationHelper.isNotEmpty(LocationID)) {
-						ps.setString(++p, LocationID);
-					}
-					res = new QueryResult(ps.executeQuery());
-				}
+				QueryResult res = db.query(query, values.toArray(new String[0]));
 				int rowCount = 0;
 				int colSpan = 0;
 				if (rpMode == 1) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -89,6 +90,20 @@ public class DbConnection {
 		}
 	}
 
+	/** query() with the values bound, in order, to the statement's ? marks */
+	@SneakyThrows
+	public QueryResult query(String sql, String... values) {
+		lastQuery = sql;
+		try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
+			bind(ps, values);
+			try (ResultSet rs = ps.executeQuery()) {
+				return new QueryResult(rs);
+			}
+		} catch (SQLException ex) {
+			throw failed(ex);
+		}
+	}
+
 	public QueryResult executeQuery(String sql) { return query(sql); }
 	public QueryResult Query(String sql) { return query(sql); }
 	public QueryResult runQuery(String sql) { return query(sql); }
@@ -115,6 +130,23 @@ public class DbConnection {
 			return st.executeUpdate(sql);
 		} catch (SQLException ex) {
 			throw failed(ex);
+		}
+	}
+
+	/** executeUpdate() with the values bound, in order, to the statement's ? marks */
+	public int executeUpdate(String sql, String... values) throws SQLException {
+		lastQuery = sql;
+		try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
+			bind(ps, values);
+			return ps.executeUpdate();
+		} catch (SQLException ex) {
+			throw failed(ex);
+		}
+	}
+
+	private static void bind(PreparedStatement ps, String... values) throws SQLException {
+		for (int i = 0; i < values.length; i++) {
+			ps.setString(i + 1, values[i]);
 		}
 	}
 

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,11 +82,7 @@ public class InvoicePrinterServlet2 extends InvoicePrinter {
             String transactionlabel = session.translate("WayBillLabel");
 
             label = transactionlabel.toUpperCase();
-            try (PreparedStatement ps = connection.getConnection().prepareStatement(" select `invoice`.*,`invoice_cust`.* from `invoice`,`invoice_cust`  where `invoice`.`ID`=`invoice_cust`.`__ID` and `ID`=? and `__ID`=?")) {
-                ps.setString(1, waybillNo);
-                ps.setString(2, waybillNo);
-                printqueryinfo = new QueryResult(ps.executeQuery());
-            }
+            printqueryinfo = connection.query(" select `invoice`.*,`invoice_cust`.* from `invoice`,`invoice_cust`  where `invoice`.`ID`=`invoice_cust`.`__ID` and `ID`=? and `__ID`=?", waybillNo, waybillNo);
             
             if (!printqueryinfo.next()) {
                 throw new UserMessageException("Invoice  Not Found for ID:" + waybillNo);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -120,16 +119,13 @@ public class ProductEditServlet extends ApplicationServlet {
                         }
                        DATA+=" where `ID`=?";
                        values.add(ID);
-                       try (PreparedStatement ps = dbConnection.getConnection().prepareStatement(DATA)) {
-                           for(int i=0;i<values.size();i++)ps.setString(i+1, values.get(i));
-                           ps.executeUpdate();
-                       }
+                       dbConnection.executeUpdate(DATA, values.toArray(new String[0]));
                        
                         String  SQL3="update `products_cust`  set ";
                         DATA=ApplicationHelper.buildCustomFieldQuery("products", -2, null, request, responseHtml, kSession, dbConnection);
                          SQL3=SQL3+DATA;
                          SQL3=SQL3+" where `__ID`=?";
-                        if(!DATA.equalsIgnoreCase("")){try (PreparedStatement ps = dbConnection.getConnection().prepareStatement(SQL3)) { ps.setString(1, ID); ps.executeUpdate(); }}
+                        if(!DATA.equalsIgnoreCase("")){dbConnection.executeUpdate(SQL3, ID);}
                        ApplicationHelper.updateCustomFields(request, dbConnection, kSession);  
                        ApplicationHelper.logActivity(request, kSession, dbConnection, ApplicationHelper.localize(kSession,"Updated")+" "+ApplicationHelper.localize(kSession,kSession.getItemName())+" "+ApplicationHelper.localize(kSession,"with") +" ID:"+ID);
                        kSession.setSuccessMessage(ApplicationHelper.localizeCaption(kSession,"Edited")+" "+kSession.getItemName()+" "+ApplicationHelper.localizeCaption(kSession,"with") +" ID: "+ID+"  "+ApplicationHelper.localizeCaption(kSession,"Saved")+"<br/><a  href='Prod_ViewDetails.jsp?_durl=1&ID="+ID+"' >"+ApplicationHelper.localizeCaption(kSession,"View")+" "+kSession.getItemName()

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,22 +92,14 @@ public class RawMaterialEditServlet extends ApplicationServlet {
                     }
                     nQuery += " where `ID`=?";
                     values.add(ID);
-                    try (PreparedStatement ps = db.getConnection().prepareStatement(nQuery)) {
-                        for (int i = 0; i < values.size(); i++) {
-                            ps.setString(i + 1, values.get(i));
-                        }
-                        ps.executeUpdate();
-                    }
+                    db.executeUpdate(nQuery, values.toArray(new String[0]));
                     String nQuery_inner = "update `rawmaterials_cust`  set ";
                     String newQuery = ApplicationHelper.buildCustomFieldQuery("rawmaterials", -2, null, request, page, userSession, db);
                     nQuery_inner += newQuery;
                     nQuery_inner += " where `__ID`=?";
 
                     if (!newQuery.equalsIgnoreCase("")) {
-                        try (PreparedStatement ps = db.getConnection().prepareStatement(nQuery_inner)) {
-                            ps.setString(1, ID);
-                            ps.executeUpdate();
-                        }
+                        db.executeUpdate(nQuery_inner, ID);
                     }
 
                     ApplicationHelper.saveCustomFields(request, db, userSession);
@@ -124,13 +115,7 @@ public class RawMaterialEditServlet extends ApplicationServlet {
             default:
                 // display selected record:
                 final String ID = ApplicationHelper.getRawParam(request, "ID");
-                final QueryResult RS;
-                try (PreparedStatement ps = db.getConnection().prepareStatement("SELECT `rawmaterials`.*,`rawmaterials_cust`.* FROM `rawmaterials`,`rawmaterials_cust` where `rawmaterials`.`ID` = `rawmaterials_cust`.`__ID` and  `ID`=?")) {
-                    ps.setString(1, ID);
-                    RS = new QueryResult(ps.executeQuery());
-                } catch (SQLException e) {
-                    throw new RuntimeException(e);
-                }
+                final QueryResult RS = db.query("SELECT `rawmaterials`.*,`rawmaterials_cust`.* FROM `rawmaterials`,`rawmaterials_cust` where `rawmaterials`.`ID` = `rawmaterials_cust`.`__ID` and  `ID`=?", ID);
                 RS.next();
                 ApplicationHelper.appendHiddenFields(page, userSession, thisPageUrl, new String[]{"rpMode", "5"});
                 ApplicationHelper.appendInputField(page, userSession, "ID", RS.getString("ID"), "ID", thisPageUrl + "_ID");

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 import javax.servlet.annotation.WebServlet;
@@ -36,18 +35,18 @@ public class RoomCheckInOutServlet extends ApplicationServlet {
                     String customerId = ApplicationHelper.getStringParam(request, "CustomerID");
                     switch (ApplicationHelper.getNumericParam(request, "action")) {
                         case 0:
-                            executeUpdate(db, "INSERT INTO `ht_room_usagelog` set  `ID`=NULL,`Action`=0 ,`Date_`=UTC_TIMESTAMP(),`Time_`=UTC_TIMESTAMP(),`RoomCode`=?  "
+                            db.executeUpdate("INSERT INTO `ht_room_usagelog` set  `ID`=NULL,`Action`=0 ,`Date_`=UTC_TIMESTAMP(),`Time_`=UTC_TIMESTAMP(),`RoomCode`=?  "
                                     + ",`CustomerID`=?  "
                                     + ",`UserID`='" + session.getUserId() + "'", roomCode, customerId);
-                            executeUpdate(db, "update `ht_rooms` set `UsageStatus`=2,`CurrentCustomerID`=?,`CurrentCheckinDate`=UTC_TIMESTAMP() where `RoomCode`=?", customerId, roomCode);
+                            db.executeUpdate("update `ht_rooms` set `UsageStatus`=2,`CurrentCustomerID`=?,`CurrentCheckinDate`=UTC_TIMESTAMP() where `RoomCode`=?", customerId, roomCode);
                             ApplicationHelper.logActivity(request, session, db, ApplicationHelper.translate(session, "Checked-In") + " Customer ID:" + customerId + " to room:" + roomCode);
                             session.recordMessage("Customer ID:" + customerId + " Checked-In to room:" + roomCode);
                             break;
                         case 1:
-                            executeUpdate(db, "INSERT INTO `ht_room_usagelog` set  `ID`=NULL,`Action`=1 ,`Date_`=UTC_TIMESTAMP(),`Time_`=UTC_TIMESTAMP(),`RoomCode`=?  "
+                            db.executeUpdate("INSERT INTO `ht_room_usagelog` set  `ID`=NULL,`Action`=1 ,`Date_`=UTC_TIMESTAMP(),`Time_`=UTC_TIMESTAMP(),`RoomCode`=?  "
                                     + ",`CustomerID`=?  "
                                     + ",`UserID`='" + session.getUserId() + "'", roomCode, customerId);
-                            executeUpdate(db, "update `ht_rooms` set `UsageStatus`=3,`CurrentCustomerID`=0 where `RoomCode`=?", roomCode);
+                            db.executeUpdate("update `ht_rooms` set `UsageStatus`=3,`CurrentCustomerID`=0 where `RoomCode`=?", roomCode);
                             ApplicationHelper.logActivity(request, session, db, ApplicationHelper.translate(session, "Checked-Out") + " Customer ID:" + customerId + " from room:" + roomCode);
                             session.recordMessage("Customer ID:" + customerId + " Checked-Out from room:" + roomCode);
                             break;
@@ -59,15 +58,15 @@ public class RoomCheckInOutServlet extends ApplicationServlet {
                             while (rs2.next()) {
                                 rowRoom = rs2.getString("RoomCode");
                                 rowCustomer = rs2.getString("CurrentCustomerID");
-                                executeUpdate(db, "INSERT INTO `ht_room_usagelog` set  `ID`=NULL,`Action`=1 ,`Date_`=UTC_TIMESTAMP(),`Time_`=UTC_TIMESTAMP(),`RoomCode`=?  " + ",`CustomerID`=?  " + ",`UserID`='" + session.getUserId() + "'", rowRoom, rowCustomer);
-                                executeUpdate(db, "update `ht_rooms` set `UsageStatus`=3,`CurrentCustomerID`=0 where `RoomCode`=?", rowRoom);
+                                db.executeUpdate("INSERT INTO `ht_room_usagelog` set  `ID`=NULL,`Action`=1 ,`Date_`=UTC_TIMESTAMP(),`Time_`=UTC_TIMESTAMP(),`RoomCode`=?  " + ",`CustomerID`=?  " + ",`UserID`='" + session.getUserId() + "'", rowRoom, rowCustomer);
+                                db.executeUpdate("update `ht_rooms` set `UsageStatus`=3,`CurrentCustomerID`=0 where `RoomCode`=?", rowRoom);
                             }
                             ApplicationHelper.logActivity(request, session, db, ApplicationHelper.translate(session, "Checked-Out") + " all Customer from all rooms:");
                             session.recordMessage("All Customers Checked-Out from all rooms:");
                             break;
                         }
                         case 3: {
-                            executeUpdate(db, "update `ht_rooms` set `UsageStatus`=1 where `RoomCode`=?", roomCode);
+                            db.executeUpdate("update `ht_rooms` set `UsageStatus`=1 where `RoomCode`=?", roomCode);
                             ApplicationHelper.logActivity(request, session, db, ApplicationHelper.translate(session, "Marked") + " room:" + roomCode + " as Cleaned/Ready for Use");
                             session.recordMessage("Room:" + roomCode + " Marked as Cleaned/Ready for use");
                             break;
@@ -88,15 +87,6 @@ public class RoomCheckInOutServlet extends ApplicationServlet {
         }
 
         ApplicationHelper.renderPage(request, response, db, session, "Hotel Room Check-In/Out", bodyBuffer, rpMode);
-    }
-
-    private static void executeUpdate(DbConnection db, String sql, String... params) throws SQLException {
-        try (PreparedStatement ps = db.getConnection().prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setString(i + 1, params[i]);
-            }
-            ps.executeUpdate();
-        }
     }
 
     @Override

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 import javax.servlet.annotation.WebServlet;
@@ -44,14 +43,13 @@ public class TodoEditServlet extends ApplicationServlet {
 
 				{
 					// double check with user id
-					boolean found;
-					try (PreparedStatement ps = conn.getConnection().prepareStatement("SELECT * FROM `todo` where `ID`=?"
+					QueryResult sel = conn
+							.query("SELECT * FROM `todo` where `ID`=?"
 									+ " and `UserID`='"
 									+ session.getUserId()
-									+ "' and `DateDone` is null limit 1")) {
-						ps.setString(1, id);
-						found = new QueryResult(ps.executeQuery()).next();
-					}
+									+ "' and `DateDone` is null limit 1", id);
+					boolean found = sel.next();
+					sel.close();
 					if (!found) {
 						throw new ValidationException(
 								"Item Not Found or Has been marked as Done");
@@ -65,14 +63,9 @@ public class TodoEditServlet extends ApplicationServlet {
 				String todo = ApplicationHelper.getLimitedParam(request, "Todo",200);
 		
 				// 3) persist updates in DB
-				try (PreparedStatement ps = conn.getConnection().prepareStatement("UPDATE `todo` SET "
-											+ " `Date` = ?,"+ " `EndDate` = ? ,"+ " `Todo`=?"+ " WHERE `ID` =?  ;")) {
-					ps.setString(1, dateEstablished);
-					ps.setString(2, endDate);
-					ps.setString(3, todo);
-					ps.setString(4, id);
-					ps.executeUpdate();
-				}
+				conn.executeUpdate("UPDATE `todo` SET "
+											+ " `Date` = ?,"+ " `EndDate` = ? ,"+ " `Todo`=?"+ " WHERE `ID` =?  ;",
+									dateEstablished, endDate, todo, id);
 				
 				ApplicationHelper.recordSubmission(request, conn, session);
 
@@ -95,15 +88,11 @@ public class TodoEditServlet extends ApplicationServlet {
 			QueryResult resultSet = null;
 			if (ApplicationHelper.hasValue(ApplicationHelper.getParam(request, "ID"))) {
 				String id = ApplicationHelper.getStringParam(request, "ID");
-				try (PreparedStatement ps = conn.getConnection().prepareStatement("SELECT * FROM `todo` where `ID`=?"
+				resultSet = conn
+						.query("SELECT * FROM `todo` where `ID`=?"
 								+ " and `UserID`='"
 								+ session.getUserId()
-								+ "' and `DateDone` is null limit 1")) {
-					ps.setString(1, id);
-					resultSet = new QueryResult(ps.executeQuery());
-				} catch (SQLException e) {
-					throw new RuntimeException(e);
-				}
+								+ "' and `DateDone` is null limit 1", id);
 			}
 			if (resultSet == null || !resultSet.next()) {
 				session.setErrorMessage("Item Not Found or Has been marked as Done");
