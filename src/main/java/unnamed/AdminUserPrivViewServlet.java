@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -23,14 +26,17 @@ public class AdminUserPrivViewServlet extends ApplicationServlet {
                 final String recDescription = ApplicationHelper.hasText(ApplicationHelper.getRawParam(request, "Description")) ? ApplicationHelper.getStringParam(request, "Description") : "";
                 QueryParts queryParts = ApplicationHelper.createPaging(request, session);
                 String sql = "SELECT " + queryParts.buildColumns() + "* FROM `prepriv` where   `UserID` =" + session.getUserId() + "";
+                List<String> values = new ArrayList<>();
                 if (ApplicationHelper.hasValue(recid)) {
-                    sql += " and   `ID` = '" + recid + "' ";
+                    sql += " and   `ID` = ? ";
+                    values.add(recid);
                 }
                 if (ApplicationHelper.hasValue(recDescription)) {
-                    sql += " and   `Description` LIKE '%" + recDescription + "%' ";
+                    sql += " and   `Description` LIKE ? ";
+                    values.add("%" + recDescription + "%");
                 }
                 String orderedSql = sql + " " + queryParts.orderClause;
-                QueryResult rs = db.query(orderedSql);
+                QueryResult rs = db.query(orderedSql, values.toArray(new String[0]));
                 int count = 0;
                 if (subMode == 1) {
                     ApplicationHelper.appendHtml(html, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" >"

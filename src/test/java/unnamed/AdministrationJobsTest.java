@@ -163,6 +163,14 @@ public class AdministrationJobsTest {
 	}
 
 	@Test
+	void privilegesAreFoundByADescriptionWithAnApostrophe() throws Exception {
+		createPrivilege("Ada's cashiers", "21:22");
+		createPrivilege("Clerks", "23");
+		String page = TestSupport.render(new AdminUserPrivViewServlet(), TestSupport.form(session, user, "rpMode", "1", "Description", "Ada's"), db, user);
+		assertTrue(page.contains("Ada&#39;s cashiers") && !page.contains("Clerks"), page);
+	}
+
+	@Test
 	void editingAPrivilegeGroupThatIsNotThereSaysNotFound() throws Exception {
 		String page = TestSupport.render(new AdminUserPrivEditServlet(), TestSupport.form(session, user, "ID", "999999"), db, user);
 		assertTrue(page.contains("not found"), page);
