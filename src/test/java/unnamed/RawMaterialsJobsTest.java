@@ -85,6 +85,14 @@ public class RawMaterialsJobsTest {
 	}
 
 	@Test
+	void editFormShowsAUnitWithAnAmpersandAsText() throws Exception {
+		int flour = register("Flour", "m&l", "2.5");
+		String form = TestSupport.render(new RawMaterialEditServlet(), TestSupport.request(session, "ID", "" + flour), db, user);
+		assertTrue(form.contains(">M&amp;L</span>"), form);
+		assertFalse(form.contains("M&L"), form);
+	}
+
+	@Test
 	void listAndPickerShowAndFilterTheMaterials() throws Exception {
 		register("Flour", "kg", "2.5");
 		register("Sugar", "kg", "3");
