@@ -185,6 +185,28 @@ public class ProductsStockJobsTest {
 	}
 
 	@Test
+	void editFormShowsAUnitWithAnAmpersandAsText() throws Exception {
+		registerProduct("Blue Pen", "2.5", "1.5");
+		int id = productId("Blue Pen");
+		String reply = render(new ProductEditServlet(), "rpMode", "4", "ID", String.valueOf(id), "Name", "Blue Pen", "Measure", "m&l",
+				"UOMQTY_1", "6", "UOM_1", "B&W", "Price", "4", "CPrice", "2", "ReOderLevel", "3", "Status", "1", "Taxable", "1");
+		String form = render(new ProductEditServlet(), "ID", String.valueOf(id));
+		assertTrue(form.contains(">M&amp;L</span>") && form.contains("value=\"B&amp;W\""), reply + form);
+		assertFalse(form.contains("M&L") || form.contains("B&W"), form);
+	}
+
+	@Test
+	void editFormKeepsAnImageNameWithAnApostropheInItsPicture() throws Exception {
+		user.setSetting("UseProductsAttributes", "1");
+		registerProduct("Blue Pen", "2.5", "1.5");
+		int id = productId("Blue Pen");
+		String reply = render(new ProductEditServlet(), "rpMode", "4", "ID", String.valueOf(id), "Name", "Blue Pen", "Measure", "pcs",
+				"Price", "4", "CPrice", "2", "ReOderLevel", "3", "Status", "1", "Taxable", "1", "ClassID", "1", "CategoryID", "1", "Image1", "baker's pen.png");
+		String form = render(new ProductEditServlet(), "ID", String.valueOf(id));
+		assertTrue(form.contains("<img src='res/img/items/baker&#39;s pen.png'"), reply + form);
+	}
+
+	@Test
 	void registerViewAndEditCategories() throws Exception {
 		render(new ProdCatCreateServlet(), "rpMode", "4", "Name", "Stationery");
 		render(new ProdCatCreateServlet(), "rpMode", "4", "Name", "Food");
