@@ -142,7 +142,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
                             ofcustomers.next();
                             customerid_ = ofcustomers.getString("ID");
                         } else {
-                            throw new ValidationException(ApplicationHelper.translate(session, "Could not find") + " " + ApplicationHelper.translate(session, session.getCustomerLabel()) + " " + ApplicationHelper.translate(session, " with specified offline") + " ID:" + customerid_);
+                            throw new ValidationException(ApplicationHelper.translate(session, "Could not find") + " " + ApplicationHelper.translate(session, session.getCustomerLabel()) + " " + ApplicationHelper.translate(session, " with specified offline") + " ID:" + ApplicationHelper.escapeHtml(customerid_));
                         }
 
                         ofcustomers.close();
@@ -664,7 +664,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
                     //Check if the record was not found
                     if (!debtor.next()) {
                         debtor.close();
-                        throw new ValidationException("" + session.getCustomerLabel() + " Account Not Found for ID:" + customerid_);
+                        throw new ValidationException("" + session.getCustomerLabel() + " Account Not Found for ID:" + ApplicationHelper.escapeHtml(customerid_));
                     }
 
                     canReceiveSMS = debtor.getInt("CanReceiveSMS");
