@@ -145,10 +145,13 @@ public class ExpenseTransRevertServlet extends ApplicationServlet {
                                 withdrawalRequest.setAttribute("nosavedeleted", "true");
                                 withdrawalRequest.setAttribute("rpMode", "5");
                                 invokeServletQuietly(new AttributeRequest(withdrawalRequest), new BufferedResponse(), dbCon, session, "/Fin_BankWithdrawDel.jsp", BankWithdrawRevertServlet.class);
-                                // The nested result is only logged. A false status does not stop
-                                // the commit below.
+                                // A false status stops the revert before the commit below, so the
+                                // expense stays with its withdrawal.
                                 boolean resaved = ApplicationHelper.toBoolean(withdrawalRequest.getAttribute("TransactionSuccess"));
                                 ApplicationHelper.logMessage(session,"Transaction Status:" + resaved);
+                                if (!resaved) {
+                                    throw new ValidationException("Transfered Execution For Bank Withdrawal Revert Failed -- " + session.getLastError());
+                                }
 
                             }
                             withdrawal.close();

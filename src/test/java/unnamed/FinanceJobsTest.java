@@ -496,6 +496,26 @@ public class FinanceJobsTest {
 	}
 
 	@Test
+	void expenseWhoseBankWithdrawalCanNoLongerBeRevertedStays() throws Exception {
+		String page = registerExpense("Amount", "250", "Purpose", "Tyres", "FundFrom", "1", "BankAccID", "1", "RefNo", "CHQ-7");
+		QueryResult r = db.query("SELECT `ID`,`BankWID` FROM `expensies` WHERE `Purpose`='Tyres'");
+		assertTrue(r.next(), page);
+		int id = r.getInt("ID");
+		// registered 3 days ago: expenses stay revertible for 30 days, bank withdrawals for 1
+		db.execute("UPDATE `expensies` SET `DateTimeRegistered`=UTC_DATE() - INTERVAL 3 DAY WHERE `ID`=" + id);
+		db.execute("UPDATE `bankwithdraws` SET `DateTime`=UTC_DATE() - INTERVAL 3 DAY WHERE `ID`=" + r.getInt("BankWID"));
+		user.setSetting("BankTransRevertionLimit", "1");
+		page = TestSupport.render(new ExpenseTransRevertServlet(), TestSupport.form(session, user, "rpMode", "4", "ID", String.valueOf(id), "revertjournal", "1"), db, user);
+		assertFalse(page.contains("Reverted Transaction successfully"), page);
+		// the request ends by closing its connection
+		db.close();
+		db = TestSupport.open(user);
+		assertTrue(db.query("SELECT `ID` FROM `expensies` WHERE `ID`=" + id).next(), page);
+		assertTrue(db.query("SELECT `ID` FROM `bankwithdraws` WHERE `ID`=" + r.getInt("BankWID")).next(), page);
+		assertEquals(4750.0, balance(1), 0.001);
+	}
+
+	@Test
 	void bankStatementListsTheAccountsTransactions() throws Exception {
 		lodge("300", "Alice", "T-1");
 		withdraw("100", "Plumber");
