@@ -753,6 +753,14 @@ public class FinanceJobsTest {
 		assertTrue(list.contains("Ink and toner") && list.contains("Stationery") && !list.contains("Fuel"), list);
 	}
 
+	@Test
+	void subCategoryNameWithAnAmpersandOrMarkupIsListedAsWritten() throws Exception {
+		addExpenses();
+		TestSupport.render(new ExpensesSubCategoryServlet(), TestSupport.form(session, user, "Addsubcategory", "1", "CategoryID", "2", "Name", "Tea & <b>coffee</b>"), db, user);
+		String list = TestSupport.render(new ExpensesSubCategoryServlet(), TestSupport.request(session, "rpMode", "1", "CategoryID", "2", "notpop", "1"), db, user);
+		assertTrue(list.contains("<td>Tea &amp; &lt;b&gt;coffee&lt;/b&gt;</td>"), list);
+	}
+
 	String prepay() throws Exception {
 		return TestSupport.render(new PrePaymentExpenseServlet(), TestSupport.form(session, user, "rpMode", "4", "DateTime", "2024-01-05",
 				"Currency", "1", "ToGCRate1", "1", "Amount", "1200", "Purpose", "Office rent 2024", "Beneficiary", "Landlord", "FundFrom", "1",
