@@ -72,11 +72,11 @@ public class MailTemplateViewServlet extends ApplicationServlet {
 	 + " title=\"" + ApplicationHelper.translate(session, "Edit") + " " + ApplicationHelper.translate(session, "Template") + " with ID:" + results.getString("ID") +"\">"
 	+ "<i class=\"taskicon fa fa-pencil\"/>" + "</a>"
 	+ "</td>"
-	+ "<td>" + results.getString("Name") +"</td>");
+	+ "<td>" + ApplicationHelper.escapeHtml(results.getString("Name")) +"</td>");
 	ApplicationHelper.appendHtml(buf,
 	"<td>" + ApplicationHelper.formatDateTime(session.locale, session.getTimeZone(), results.getString("DateTime")) +"</td>"
 	+ "<td>"
-	+ "<a href=\"User_Mail.jsp?TID=" + results.getString("ID") + "&Subject=" + results.getString("Name") + "\" "
+	+ "<a href=\"User_Mail.jsp?TID=" + results.getString("ID") + "&Subject=" + ApplicationHelper.encodeForUrl(results.getString("Name")) + "\" "
 	 + " title=\"" + ApplicationHelper.translate(session, "Send EMail using") + " " + ApplicationHelper.translate(session, "Template") + " with ID:" + results.getString("ID") +"\">"
 	+ "Send Email using this" + "</a>"
 	+ "</td>"
@@ -88,7 +88,7 @@ public class MailTemplateViewServlet extends ApplicationServlet {
           
 	"\t\t\t\t\tID=\"" + results.getString("ID") + "\" " +
           "\t\t\t\t\tDateTime=\"" + ApplicationHelper.formatDateTime(session.locale,session.getTimeZone(),results.getString("DateTime")) + "\" " +
-	"\t\t\t\t\tName=\"" + ApplicationHelper.truncate(results.getString("Name"),0,70) + "\" " +
+	"\t\t\t\t\tName=\"" + ApplicationHelper.escapeXml(ApplicationHelper.truncate(results.getString("Name"),0,70)) + "\" " +
           "\t\t\t\t\t\n" +
           "\t\t\t\t/>\t"
         );
