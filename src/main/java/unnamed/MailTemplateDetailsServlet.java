@@ -27,7 +27,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
     
 		 if (!(ApplicationHelper.isMissing(ApplicationHelper.getRawParam(request, "getbody")))) {
 			String Rid =  ApplicationHelper.getParamValue(request, "ID");
-			QueryResult results = db.query("SELECT * FROM `mailtemplate` where `SenderID`=" + session.getUserId() + " and `ID`='" + Rid + "'");
+			QueryResult results = db.query("SELECT * FROM `mailtemplate` where `SenderID`=" + session.getUserId() + " and `ID`=?", Rid);
 			results.next();
 			ApplicationHelper.appendFileContents(buf, session.settings.getProperty("ClientResPath") + "/ClientRes/" + results.getString("Path") );
 			results.close();
@@ -36,7 +36,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
 		{
 
 			String itemID =  ApplicationHelper.getParamValue(request, "ID");
-			QueryResult results = db.query("SELECT * FROM `mailtemplate` where `SenderID`=" + session.getUserId() + " and `ID`='" + itemID + "'");
+			QueryResult results = db.query("SELECT * FROM `mailtemplate` where `SenderID`=" + session.getUserId() + " and `ID`=?", itemID);
 			results.next();
 
 			ApplicationHelper.appendHtml(buf,
@@ -44,7 +44,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
 				+ "<td><span >   " + results.getString("DateTime") + "</span>"
 				+ "   <a href=\"User_MailTemplate_Edit.jsp?_durl=1&ID=" + results.getString("ID") + " \" title=\"Edit this template\">"
 				+ ApplicationHelper.translate(session, "Edit") + "</a> "
-				+ "<a href=\"User_Mail.jsp?TID=" + results.getString("ID") + "&Subject=" + results.getString("Name") + " \" title=\"Use this template\">"
+				+ "<a href=\"User_Mail.jsp?TID=" + results.getString("ID") + "&Subject=" + ApplicationHelper.encodeForUrl(results.getString("Name")) + " \" title=\"Use this template\">"
 				+ ApplicationHelper.translate(session, "Use") + "</a> "
 				+ "</td>"
 
@@ -54,7 +54,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
 				  + "</tr>"
 
 				+ "<tr class=\"od\">" + "<td>" + ApplicationHelper.translate(session, "Name") + ": " + "</td>"
-				+ "<td>" + "<span >   " + results.getString("Name") + "</span>"
+				+ "<td>" + "<span >   " + ApplicationHelper.escapeHtml(results.getString("Name")) + "</span>"
 				+ "</td>"
 
 				+ "</tr>"

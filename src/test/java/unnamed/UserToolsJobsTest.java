@@ -707,6 +707,16 @@ public class UserToolsJobsTest {
 	}
 
 	@Test
+	void aMailTemplateNameWithAnAmpersandOrMarkupIsShownAsWritten() throws Exception {
+		newTemplate("Tea & <b>cake</b>", "<p>At four</p>");
+		int id = count("SELECT `ID` FROM `mailtemplate` WHERE `SenderID`=" + UID);
+		String list = TestSupport.render(new MailTemplateViewServlet(), TestSupport.form(session, user, "rpMode", "1"), db, user);
+		assertTrue(list.contains("<td>Tea &amp; &lt;b&gt;cake&lt;/b&gt;</td>") && list.contains("&Subject=Tea+%26+%3Cb%3Ecake%3C%2Fb%3E\""), list);
+		String details = TestSupport.render(new MailTemplateDetailsServlet(), TestSupport.form(session, user, "ID", String.valueOf(id)), db, user);
+		assertTrue(details.contains("Tea &amp; &lt;b&gt;cake&lt;/b&gt;</span>") && details.contains("&Subject=Tea+%26+%3Cb%3Ecake%3C%2Fb%3E "), details);
+	}
+
+	@Test
 	void aMemoResendLinkCarriesASubjectWithAnAmpersand() throws Exception {
 		compose(String.valueOf(OTHER), "Tea & cake", "<p>At four</p>");
 		int sentId = count("SELECT `ID` FROM `messagesent` WHERE `SenderID`=" + UID);
