@@ -515,7 +515,7 @@ public class SmsMergeServlet extends ApplicationServlet {
 			  
 			  bodymessage=metaData.getColumnName(i);
 			  
-			  ApplicationHelper.appendRaw(out, "<th>"+bodymessage+"</th>");
+			  ApplicationHelper.appendRaw(out, "<th>"+ApplicationHelper.escapeHtml(bodymessage)+"</th>");
 		   }
 		  ApplicationHelper.appendRaw(out, "</tr></thead><tbody>");
 		  boolean first=false;
@@ -588,7 +588,7 @@ public class SmsMergeServlet extends ApplicationServlet {
 		    +"<option value=''></option>");
 		  
 					for(i=0;i<displen;i++){
-					ApplicationHelper.appendRaw(out, "<option value='"+fields[i]+"'>"+doc[i]+"</option>");			     
+					ApplicationHelper.appendRaw(out, "<option value='"+ApplicationHelper.escapeHtml(fields[i])+"'>"+ApplicationHelper.escapeHtml(doc[i])+"</option>");			     
 			 }    
 			  
 		  ApplicationHelper.appendRaw(out, "</select>" ); 
@@ -604,7 +604,7 @@ public class SmsMergeServlet extends ApplicationServlet {
 				  +"<table class=\"table table-condensed table-striped\" id=\""+formName+"MergerTable\">");
 				  
 						for(i=0;i<displen;i++){
-						ApplicationHelper.appendRaw(out, "<tr class=\"link\" title=\"insert field: "+doc[i]+" into the message\" onclick=\"pU.ps."+formName+".insertHTML('"+fields[i]+"')\"><td>"+doc[i]+"</td></tr>");    
+						ApplicationHelper.appendRaw(out, "<tr class=\"link\" title=\"insert field: "+ApplicationHelper.escapeHtml(doc[i])+" into the message\" onclick=\"pU.ps."+formName+".insertHTML('"+ApplicationHelper.escapeHtml(ApplicationHelper.escapeJs(fields[i]))+"')\"><td>"+ApplicationHelper.escapeHtml(doc[i])+"</td></tr>");    
 						}
 					  
 					 ApplicationHelper.appendRaw(out, "</table></div>"  

@@ -503,6 +503,16 @@ public class UserToolsJobsTest {
 		db.execute("DROP TABLE IF EXISTS " + user.getValue("tempmergetable"));
 	}
 
+	@Test
+	void smsMergeShowsACsvHeaderWithAnApostropheAsWritten() throws Exception {
+		smsGateway();
+		String preview = TestSupport.render(new SmsMergeServlet(), upload("file_csv", "people.csv", "Mobile,Guest's name\n08035550041,Ada\n",
+				"action", "1", "DataSourceOption", "1", "rowheader", "1", "Description", "Guests"), db, user);
+		assertTrue(preview.contains("<th>Guest&#39;s_name</th>") && preview.contains("<option value='Guest&#39;s_name'>Guest&#39;s_name</option>")
+				&& preview.contains(".insertHTML('Guest\\&#39;s_name')\"><td>Guest&#39;s_name</td>"), preview);
+		db.execute("DROP TABLE IF EXISTS " + user.getValue("tempmergetable"));
+	}
+
 	String call(ApplicationServlet page, MockHttpServletRequest request) throws Exception {
 		return TestSupport.render(page, request, db, user);
 	}
