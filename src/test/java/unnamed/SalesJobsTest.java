@@ -94,6 +94,15 @@ public class SalesJobsTest {
 	}
 
 	@Test
+	void invoiceListInTheGlobalCurrencyConvertsAVatInclusiveTotal() throws Exception {
+		user.setSetting("TaxEnabled", "1");
+		db.execute("INSERT INTO `invoice` (`ID`,`DateTime`,`CustomerID`,`Total`,`Vat`,`VatInclusive`,`ToGCRate`,`Currency`,`UserID`,`LocationID`,`Notes`,`DateTimeWritten`)"
+				+ " VALUES (5003,UTC_TIMESTAMP(),7001,100,10,1,2,2,903,1,'sale in dollars',UTC_TIMESTAMP())");
+		String xml = TestSupport.render(new InvoiceViewServlet(), TestSupport.form(session, user, "rpMode", "2", "DateObject", "-1", "CustomerID", "7001", "CurrencyOption", "1"), db, user);
+		assertTrue(xml.contains("ID=\"5003\"") && xml.contains("Total=\"220.00\""), xml);
+	}
+
+	@Test
 	void receiptListShowsTheReceipts() throws Exception {
 		String page = TestSupport.render(new SalesReceiptView(), TestSupport.form(session, user, "rpMode", "1", "DateObject", "-1"), db, user);
 		assertTrue(page.contains("part payment") && page.contains("full payment"), page);
