@@ -125,7 +125,7 @@ public class BankStatementServlet extends ApplicationServlet {
 
                 }
 
-                // the balance brought forward is the running balance stored with the first listed transaction
+                // the balance brought forward is the running balance stored with the transaction before the first listed one (its BLTID, BLTType)
                 if (rsD.next()) {
 
                     if (rsD.getInt("BLTID") > 0) {
