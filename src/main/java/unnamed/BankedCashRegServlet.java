@@ -6,11 +6,14 @@ import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import lombok.SneakyThrows;
+
 @WebServlet(name = "Fin_BankedCashReg", 
            urlPatterns = {"/Fin_BankedCashReg", 
                           "/Fin_BankedCashReg.jsp"})
 public class BankedCashRegServlet extends ApplicationServlet {
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection dbc, UserSession us)
    {
         ApplicationHelper.checkSession(request, response, us, dbc);
@@ -29,6 +32,7 @@ public class BankedCashRegServlet extends ApplicationServlet {
            	 case 5:
            	{
                  QueryResult qr = null;
+                 boolean inTransaction = false;
                  try 
                  {
                      ApplicationHelper.loadSettings(request, dbc, us);
@@ -74,6 +78,7 @@ public class BankedCashRegServlet extends ApplicationServlet {
                         int glam = 0;
      				
                         dbc.beginTransaction();
+                        inTransaction = true;
      				
                         int bltID = 0;
                         int bltType = 0;
@@ -155,9 +160,11 @@ public class BankedCashRegServlet extends ApplicationServlet {
                      
                  }
                  catch (SQLException ex)
-                    {ApplicationHelper.logSqlError(dbc.getErrorContext(), ex, us, this.getServletInfo());}
+                    {ApplicationHelper.logSqlError(dbc.getErrorContext(), ex, us, this.getServletInfo());
+                     if(inTransaction){dbc.getConnection().rollback(); dbc.commit();}}
                  catch (Exception ex)
-                    {us.addErrorMessage(ex.getMessage());}
+                    {us.addErrorMessage(ex.getMessage());
+                     if(inTransaction){dbc.getConnection().rollback(); dbc.commit();}}
                  finally
                     {if(qr != null) qr.release();}
                  ApplicationHelper.writeMessages(sb, us, null);
