@@ -222,6 +222,23 @@ public class FinanceJobsTest {
 	}
 
 	@Test
+	void aLodgementRefusedAtItsJournalLeavesTheBalanceAsItWas() throws Exception {
+		// lodgements post to the bank and cash-at-hand ledgers; the journal refuses one whose date was left blank
+		db.execute("UPDATE `account_mapping` SET `Debit`=5, `Credit`=4 WHERE `JournalType`=7");
+		user.setSetting("AccrualAccounting", "1");
+		try {
+			String page = TestSupport.render(new BankedCashRegServlet(), TestSupport.form(session, user, "rpMode", "4", "DateDeposited", "",
+					"BankAccID", "1", "BankCurrency", "1", "ToGCRate1", "1", "Amount", "300", "RefNo", "T-1", "BankBranch", "Main St",
+					"Depositor", "Alice", "Notes", "takings"), db, user);
+			assertTrue(page.contains("Journal Entry Date is empty"), page);
+			assertEquals(5000.0, balance(1), 0.001);
+			assertFalse(db.query("SELECT `ID` FROM `bankedcash`").next());
+		} finally {
+			db.execute("UPDATE `account_mapping` SET `Debit`=0, `Credit`=0 WHERE `JournalType`=7");
+		}
+	}
+
+	@Test
 	void bankLodgementIsEdited() throws Exception {
 		int id = lodge("300", "Alice", "T-1");
 		String form = TestSupport.render(new BankedCashEditServlet(), TestSupport.request(session, "ID", String.valueOf(id)), db, user);
