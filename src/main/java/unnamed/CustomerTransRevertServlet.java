@@ -374,12 +374,18 @@ public class CustomerTransRevertServlet extends ApplicationServlet  {
                      if (!transactionCommit) {
                          request.setAttribute("TransactionSuccess", false);
                          throw ex;
+                     } else {
+                         conn.getConnection().rollback();
+                         conn.commit(); // back to auto-commit
                      }
                 } catch (Exception ex) {
                     session.setError(ex.getMessage());
                     if (!transactionCommit) {
                          request.setAttribute("TransactionSuccess", false);
                          throw ex;
+                     } else {
+                         conn.getConnection().rollback();
+                         conn.commit(); // back to auto-commit
                      }
                  }
 
