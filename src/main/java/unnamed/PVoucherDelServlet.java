@@ -36,7 +36,7 @@ public class PVoucherDelServlet extends ApplicationServlet {
         }
         try {
             int id = ApplicationHelper.parseIntParameter(request, "ID");
-            if (ApplicationHelper.isTrue(ApplicationHelper.getOptionalParameter(request, "ID_"))) {
+            if (ApplicationHelper.hasValue(ApplicationHelper.getOptionalParameter(request, "ID_"))) {
                 id = ApplicationHelper.parseIntParameter(request, "ID_");
             }
             Map<String, String> map = new HashMap<>();
@@ -348,12 +348,18 @@ public class PVoucherDelServlet extends ApplicationServlet {
             if (!doCommit) {
                 request.setAttribute("TransactionSuccess", false);
                 throw sqle;
+            } else {
+                conn.getConnection().rollback();
+                conn.commit(); // back to auto-commit
             }
         } catch (Exception e) {
             session.setError(e.getMessage());
             if (!doCommit) {
                 request.setAttribute("TransactionSuccess", false);
                 throw e;
+            } else {
+                conn.getConnection().rollback();
+                conn.commit(); // back to auto-commit
             }
         }
 
