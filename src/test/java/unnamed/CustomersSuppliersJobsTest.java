@@ -446,6 +446,21 @@ public class CustomersSuppliersJobsTest {
 	}
 
 	@Test
+	void invoiceRevertStoppedByABrokenChainLeavesTheBalanceAsItWas() throws Exception {
+		int customer = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		db.execute("INSERT INTO `invoice` (`CustomerID`,`Total`,`Vat`,`ToGCRate`,`Supplied`,`UserID`,`LocationID`,`Notes`,`DateTime`,`DateTime_`,`DateTimeWritten`)"
+				+ " VALUES (" + customer + ",100,0,1,0," + UID + "," + user.getLocationId() + ",'Two chairs',UTC_TIMESTAMP(),UTC_TIMESTAMP(),UTC_TIMESTAMP())");
+		int id = lastId("invoice");
+		// the customer's last transaction is a receipt that is no longer on file
+		db.execute("UPDATE `customers` SET `CurrentBal`=-100, `LTID`=987654, `LTType`=2 WHERE `ID`=" + customer);
+		String reply = TestSupport.render(new CustomerTransRevertServlet(), TestSupport.form(session, user, "ID", "" + id,
+				"revertinvoice", "1", "Reason", "returned"), db, user);
+		assertTrue(reply.contains("Transaction Record(s) in chain not found"), reply);
+		assertTrue(db.query("SELECT `ID` FROM `invoice` WHERE `ID`=" + id).next());
+		assertEquals(-100.0, customerBalance(customer), 0.001);
+	}
+
+	@Test
 	void proformaInvoiceIsReverted() throws Exception {
 		int customer = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
 		db.execute("INSERT INTO `invoicep` (`CustomerID`,`Total`,`Vat`,`ToGCRate`,`UserID`,`LocationID`,`Notes`,`DateTime`,`DateTime_`,`DateTimeWritten`)"
