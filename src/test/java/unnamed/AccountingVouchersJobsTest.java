@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletConfig;
 
@@ -152,6 +153,34 @@ public class AccountingVouchersJobsTest {
 		QueryResult bank = db.query("SELECT `CurrentBal` FROM `bankacc` WHERE `ID`=2");
 		bank.next();
 		assertEquals(4700.0, bank.getDouble("CurrentBal"), 0.001);
+	}
+
+	@Test
+	void aRevertStoppedByABrokenBankChainLeavesTheBalanceAsItWas() throws Exception {
+		// the account's last transaction is a lodgement that is no longer on file
+		db.execute("UPDATE `bankacc` SET `BLTID`=987654, `BLTType`=5 WHERE `ID`=2");
+		String page = TestSupport.render(new PVoucherDelServlet(), TestSupport.form(session, user, "ID", "2", "revertpvoucher", "1", "Reason", "paid twice"), db, user);
+		assertTrue(page.contains("Transaction Record(s) in chain not found"), page);
+		assertTrue(db.query("SELECT `ID` FROM `pvoucher` WHERE `ID`=2").next());
+		QueryResult bank = db.query("SELECT `CurrentBal` FROM `bankacc` WHERE `ID`=2");
+		bank.next();
+		assertEquals(4700.0, bank.getDouble("CurrentBal"), 0.001);
+	}
+
+	@Test
+	void theVoucherHandedOnByADeletedSupplierInvoiceIsTheOneReverted() throws Exception {
+		// the supplier invoice delete page (its own ID 1) hands voucher 2 on as ID_, within its transaction
+		MockHttpServletRequest request = TestSupport.request(session, "ID", "1");
+		request.setAttribute("ign_pre_called_amodule", true);
+		request.setAttribute("TransactionCommit", false);
+		request.setAttribute("ID_", 2);
+		request.setAttribute("Reason", "billed twice");
+		request.setAttribute("revertpvoucher", "true");
+		request.setAttribute("nosavedeleted", "true");
+		TestSupport.render(new PVoucherDelServlet(), request, db, user);
+		assertEquals(true, request.getAttribute("TransactionSuccess"));
+		assertFalse(db.query("SELECT `ID` FROM `pvoucher` WHERE `ID`=2").next());
+		assertTrue(db.query("SELECT `ID` FROM `pvoucher` WHERE `ID`=1").next());
 	}
 
 	@Test
