@@ -2412,6 +2412,8 @@ WHERE `ConfigID`=1;
 -- TwoFactorServlet: after a passed second factor
 ALTER TABLE `users_pw` ADD COLUMN IF NOT EXISTS `last_ip` VARCHAR(64) NULL,
   ADD COLUMN IF NOT EXISTS `last_deviceid` VARCHAR(255) NULL;
+-- LoginExecServlet: wrong passwords given for the account since its last login (past 2 the captcha is asked, in any session)
+ALTER TABLE `users_pw` ADD COLUMN IF NOT EXISTS `FailedLogins` INT NOT NULL DEFAULT 0;
 
 -- CountryOptions.checkDuplicateSubmission / recordFormSubmission ("insert ignore": one row a user, form and render stamp)
 CREATE TABLE IF NOT EXISTS `formlog` (

@@ -104,11 +104,20 @@ public class LoginExecServlet extends ApplicationServlet
                 user.reloadSettings();
             }
 
+            // failed passwords are also counted on the account: a new session must still give the captcha
+            QueryResult failed = conn.query("SELECT `FailedLogins` from `users_pw` where `UID`=?", String.valueOf(iUserID));
+            if (failed.first() && failed.getInt("FailedLogins") > 2 && (session.getAttribute("loginrepeated") == null || parseIntOrZero(session.getAttribute("loginrepeated").toString()) <= 2))
+            {
+                session.setAttribute("loginrepeated", failed.getInt("FailedLogins"));
+                throw new ValidationException(translate(user, "After entering User-ID and Password,please enter the codes specified by the image in the box below it"));
+            }
+
             QueryResult rs = conn.query("SELECT `UID`,`twofa`,`twofa_token`,(`Password`='f4188e779e0ae182e2f38f0175f28609b9b8b6611c33ef201c24f250477b285b') as `UsingDefaultPassword` from `users_pw` where `UID`=" + iUserID + "  and `Password`=sha2(concat( sha1('" + escapeSql(password) + "'),`Sa`),256) ");
             if (!rs.first())
             {
                 user.setUserIdFailed(iUserID);
                 user.setAttempts(0);
+                conn.executeUpdate("update `users_pw` set `FailedLogins`=`FailedLogins`+1 where `UID`=?", String.valueOf(iUserID));
                 logActivity(request, user, conn, formatLogMessage(user, "Failed login attempt"));
                 throw new ValidationException(translate(user, "Given ID is unknown or password is invalid"));
             }
@@ -292,6 +301,7 @@ public class LoginExecServlet extends ApplicationServlet
             logActivity(request, user, conn, formatLogMessage(user, "Logged In"));
             ApplicationHelper.saveGlobalSession(user, conn);
             session.removeAttribute("loginrepeated");
+            conn.executeUpdate("update `users_pw` set `FailedLogins`=0 where `UID`=?", String.valueOf(iUserID));
 
             loadCompanyData(conn, user);
 

@@ -95,6 +95,19 @@ public class CoreJobsTest {
 	}
 
 	@Test
+	void afterThreeFailuresANewSessionIsAskedForTheCaptchaToo() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			TestSupport.login(new MockHttpSession(), db, TestSupport.newUser(), UID, "wrong");
+		}
+		TestSupport.login(session, db, user, UID, PASSWORD);
+		assertEquals(0, user.getUserId());
+		assertTrue(user.getErrorMessage().contains("enter the codes specified by the image"), user.getErrorMessage());
+		user.applySettings(); // as handleRequest does before the page
+		String page = TestSupport.render(new LoginServlet(), TestSupport.request(session), db, user);
+		assertTrue(page.contains("name=\"CAPTCHA\""), page);
+	}
+
+	@Test
 	void aUserWithASecondFactorIsSentToTheTwoFactorPage() throws Exception {
 		db.execute("UPDATE `users_pw` SET `twofa`=1, `twofa_token`='JBSWY3DPEHPK3PXP' WHERE `UID`=" + UID);
 		String reply = TestSupport.login(session, db, user, UID, PASSWORD);
