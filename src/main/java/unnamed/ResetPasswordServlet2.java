@@ -33,9 +33,11 @@ public class ResetPasswordServlet2 extends ApplicationServlet {
                         throw new ValidationException("Given token code is invalid");
                     }
                     /*if all submitted info matched what was provided when setting up the account, then reset the password now*/
-                    conn.execute("update `users_pw` set  `Sa` ='default',`Password`='f4188e779e0ae182e2f38f0175f28609b9b8b6611c33ef201c24f250477b285b' ,`LastChanged`=UTC_TIMESTAMP() ,`twofa`=0 ,`twofa_token`=NULL where `UID`=1");
+                    // a new random password, shown only to the user that gave the mailed code (the login reads sha2(sha1(sha1(password)) + Sa))
+                    String newPassword = ApplicationHelper.randomString(10);
+                    conn.executeUpdate("update `users_pw` set  `Sa` ='default',`Password`=sha2(concat(sha1(sha1(?)),'default'),256) ,`LastChanged`=UTC_TIMESTAMP() ,`twofa`=0 ,`twofa_token`=NULL where `UID`=1", newPassword);
                     user.tokenCode=0;
-                    user.setInfoMessage( "Password is now set to <em><b>admin</b></em><br/><a href='/login.jsp'>GO TO LOGIN PAGE</a>");
+                    user.setInfoMessage( "Password is now set to <em><b>" + newPassword + "</b></em><br/><a href='/login.jsp'>GO TO LOGIN PAGE</a>");
                     proceed=false;
                 } catch (Exception e) {
                     if(user.debugOutput) System.out.println(e.getMessage());
@@ -101,6 +103,10 @@ public class ResetPasswordServlet2 extends ApplicationServlet {
             ApplicationHelper.appendHtml(sbuff, "<body class=\"hold-transition login-page\"><div class=\"login-box\">");
             ApplicationHelper.writeBodyStart(sbuff, user);
             ApplicationHelper.appendHtml(sbuff, "<div class=\"login-box-body\">");
+            // the outcome of the step: a refused code or form, the code sent, the new password
+            StringBuilder alerts = new StringBuilder();
+            ApplicationHelper.appendAlerts(alerts, user);
+            ApplicationHelper.appendHtml(sbuff, alerts.toString());
 
             if (user.getUserId() == 1) {
                 if(verifyCode){
