@@ -6,14 +6,11 @@ import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lombok.SneakyThrows;
-
 @WebServlet(name = "Fin_BankedCashReg", 
            urlPatterns = {"/Fin_BankedCashReg", 
                           "/Fin_BankedCashReg.jsp"})
 public class BankedCashRegServlet extends ApplicationServlet {
     @Override
-    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection dbc, UserSession us)
    {
         ApplicationHelper.checkSession(request, response, us, dbc);
@@ -32,7 +29,6 @@ public class BankedCashRegServlet extends ApplicationServlet {
            	 case 5:
            	{
                  QueryResult qr = null;
-                 boolean inTransaction = false;
                  try 
                  {
                      ApplicationHelper.loadSettings(request, dbc, us);
@@ -78,7 +74,6 @@ public class BankedCashRegServlet extends ApplicationServlet {
                         int glam = 0;
      				
                         dbc.beginTransaction();
-                        inTransaction = true;
      				
                         int bltID = 0;
                         int bltType = 0;
@@ -161,10 +156,10 @@ public class BankedCashRegServlet extends ApplicationServlet {
                  }
                  catch (SQLException ex)
                     {ApplicationHelper.logSqlError(dbc.getErrorContext(), ex, us, this.getServletInfo());
-                     if(inTransaction){dbc.getConnection().rollback(); dbc.commit();}}
+                     dbc.rollback();}
                  catch (Exception ex)
                     {us.addErrorMessage(ex.getMessage());
-                     if(inTransaction){dbc.getConnection().rollback(); dbc.commit();}}
+                     dbc.rollback();}
                  finally
                     {if(qr != null) qr.release();}
                  ApplicationHelper.writeMessages(sb, us, null);

@@ -375,8 +375,7 @@ public class CustomerTransRevertServlet extends ApplicationServlet  {
                          request.setAttribute("TransactionSuccess", false);
                          throw ex;
                      } else {
-                         conn.getConnection().rollback();
-                         conn.commit(); // back to auto-commit
+                         conn.rollback();
                      }
                 } catch (Exception ex) {
                     session.setError(ex.getMessage());
@@ -384,8 +383,7 @@ public class CustomerTransRevertServlet extends ApplicationServlet  {
                          request.setAttribute("TransactionSuccess", false);
                          throw ex;
                      } else {
-                         conn.getConnection().rollback();
-                         conn.commit(); // back to auto-commit
+                         conn.rollback();
                      }
                  }
 

@@ -228,6 +228,19 @@ public class DbConnection {
 		return success;
 	}
 
+	/** rolls back the open transaction and goes back to auto-commit; without one it does nothing */
+	public void rollback() {
+		if (inTransaction) {
+			inTransaction = false;
+			try {
+				connection.rollback();
+				connection.setAutoCommit(true);
+			} catch (SQLException ex) {
+				failed(ex);
+			}
+		}
+	}
+
 	public boolean commitTransaction() { return commit(); }
 	public boolean endTransaction() { return commit(); }
 	public boolean isSuccess() { return commit(); }

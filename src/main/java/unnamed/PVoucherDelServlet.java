@@ -349,8 +349,7 @@ public class PVoucherDelServlet extends ApplicationServlet {
                 request.setAttribute("TransactionSuccess", false);
                 throw sqle;
             } else {
-                conn.getConnection().rollback();
-                conn.commit(); // back to auto-commit
+                conn.rollback();
             }
         } catch (Exception e) {
             session.setError(e.getMessage());
@@ -358,8 +357,7 @@ public class PVoucherDelServlet extends ApplicationServlet {
                 request.setAttribute("TransactionSuccess", false);
                 throw e;
             } else {
-                conn.getConnection().rollback();
-                conn.commit(); // back to auto-commit
+                conn.rollback();
             }
         }
 

@@ -34,7 +34,6 @@ public class RawMStockBinDel extends ApplicationServlet {
 
             case 4:
             case 5:
-                boolean inTransaction = false;
                 try {
                     if (ApplicationHelper.isSet(ApplicationHelper.getRawParam(request, "revert"))) {
                         ApplicationHelper.loadRequestSettings(request, db, us);
@@ -55,7 +54,6 @@ public class RawMStockBinDel extends ApplicationServlet {
                         }
                         int stockid = binrec.getInt("StockID");
                         db.beginTransaction();
-                        inTransaction = true;
 
                         // return the binned quantity to its stock record
                         db.executeUpdate("UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock`+(" + binrec.getDouble("Qty") + ") "
@@ -68,7 +66,6 @@ public class RawMStockBinDel extends ApplicationServlet {
                         if (!db.commit()) {
                             throw new ValidationException(db.getLastError());
                         }
-                        inTransaction = false;
 
                         ApplicationHelper.logActivity(request, us, db, ApplicationHelper.localize(us, "Deleted") + " "
                                 + ApplicationHelper.localize(us, "Stock") + " " + ApplicationHelper.localize(us, "in") + " "
@@ -79,16 +76,10 @@ public class RawMStockBinDel extends ApplicationServlet {
 
                 } catch (SQLException exs) {
                     ApplicationHelper.handleSqlError(db.getLastStatement(), exs, us, getServletInfo());
-                    if (inTransaction) {
-                        db.getConnection().rollback();
-                        db.commit(); // back to auto-commit
-                    }
+                    db.rollback();
                 } catch (Exception ex) {
                     us.addError(ex.getMessage());
-                    if (inTransaction) {
-                        db.getConnection().rollback();
-                        db.commit(); // back to auto-commit
-                    }
+                    db.rollback();
                 }
                 break;
             default:
