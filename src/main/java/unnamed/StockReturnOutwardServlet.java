@@ -105,7 +105,7 @@ public class StockReturnOutwardServlet extends BaseReportServlet {
                                 + "" + qty + ", "
                                 + "" + rec.getDouble("UnitCostPrice") + ", "
                                 + "'" + rec.getInt("Currency") + "', "
-                                + "" + app.getCompanyId() + ", "
+                                + "" + app.getUserId() + ", "
                                 + "'" + escapeSqlText(remarks) + "', "
                                 + "'" + rec.getDouble("ToGCRate") + "' "
                                 + ")";
@@ -205,8 +205,10 @@ public class StockReturnOutwardServlet extends BaseReportServlet {
                     // Errors are recorded on the session rather than rethrown, so the page below
                     // still renders and shows them.
                     ReportHelper.handleSqlError(DB.getConnection(), sqlx, app, getServletInfo());
+                    DB.rollback();
                 } catch (Exception e) {
                     app.setError(e.getMessage());
+                    DB.rollback();
                 }
                 break;
             default:

@@ -74,6 +74,7 @@ public class RawMaterialCardsJobsTest {
 		assertEquals(2, r.getDouble("UnitCostPrice"), 0.001);
 		assertEquals(supplier, r.getInt("SupplierID"));
 		assertEquals("mouldy", r.getString("Remarks"));
+		assertEquals(UID, r.getInt("UserID"));
 		r = db.query("SELECT sum(`Amount`) AS a FROM `supp_journals` WHERE `Type`=0 AND `SupplierID`=" + supplier);
 		assertTrue(r.next());
 		assertEquals(16, r.getDouble("a"), 0.001);
@@ -91,6 +92,19 @@ public class RawMaterialCardsJobsTest {
 		page = giveBack(flour, "0", "none");
 		assertTrue(page.contains("Returned Qty  not provided"), page);
 		assertEquals(4, units(flour), 0.001);
+		assertFalse(db.query("SELECT `ID` FROM `stocks_rawm_returned`").next());
+	}
+
+	@Test
+	void returnOutwardByAUserWhoMayNotWriteSupplierAccountsLeavesTheStock() throws Exception {
+		int flour = stock("Flour", 40, 2);
+		TestSupport.createUser(db, 9511, PASSWORD, ":35:102:165:");
+		UserSession clerk = TestSupport.newUser();
+		MockHttpSession clerkSession = new MockHttpSession();
+		TestSupport.login(clerkSession, db, clerk, 9511, PASSWORD);
+		String page = TestSupport.render(new StockReturnOutwardServlet(), TestSupport.form(clerkSession, clerk, "rpMode", "4", "revert", "1", "ID", "" + flour, "NewQty", "5", "Notes", "mouldy"), db, clerk);
+		assertTrue(page.contains("You need to have the privilege"), page);
+		assertEquals(40, units(flour), 0.001);
 		assertFalse(db.query("SELECT `ID` FROM `stocks_rawm_returned`").next());
 	}
 
