@@ -502,8 +502,10 @@ public class StockIntakeRegServlet2 extends ApplicationServlet
 
                 } catch (SQLException e) {
                     ApplicationHelper.handleSqlException(db.lastStatement(), e, session, getServletInfo());
+                    db.rollback();
                 } catch (Exception e) {
                     session.setErrorMessage(e.getMessage());
+                    db.rollback();
                 }
 
                 ApplicationHelper.appendReply(builder, session, txBuilder.toString());

@@ -97,6 +97,14 @@ public class StockIntakeJobsTest {
 	}
 
 	@Test
+	void intakeWithAnItemOfNoQuantityLeavesNothing() throws Exception {
+		String reply = intake("INV-1", "2024-03-01", pen + "\n1\n10\n2\n3\npens\n" + ink + "\n1\n0\n5\n8\nink");
+		assertTrue(reply.contains("Qty Purchased not provided"), reply);
+		assertEquals(-1.0, units(pen), reply);
+		assertFalse(db.query("SELECT `ID_` FROM `stockintakes_b`").next());
+	}
+
+	@Test
 	void viewAndQueryIntakes() throws Exception {
 		intake("INV-1", "2024-03-01", pen + "\n1\n10\n2\n3\npens");
 		intake("INV-2", "2024-03-02", ink + "\n1\n4\n5\n8\nink");
