@@ -278,6 +278,8 @@ public class StockIntakeDeleteBatchServlet extends ApplicationServlet {
                     if (!commitTransaction) {
                         request.setAttribute("TransactionSuccess", false);
                         throw sqlex;
+                    } else {
+                        dbConn.rollback();
                     }
                 } catch (final Exception ex) {
                     ApplicationHelper.handleError(ex, session);
@@ -285,6 +287,8 @@ public class StockIntakeDeleteBatchServlet extends ApplicationServlet {
                     if (!commitTransaction) {
                         request.setAttribute("TransactionSuccess", false);
                         throw ex;
+                    } else {
+                        dbConn.rollback();
                     }
                 }
 

@@ -148,6 +148,16 @@ public class StockIntakeJobsTest {
 	}
 
 	@Test
+	void deletingABatchWhoseInkWasPartlySoldLeavesTheStock() throws Exception {
+		intake("INV-1", "2024-03-01", pen + "\n1\n10\n2\n3\npens\n" + ink + "\n1\n4\n5\n8\nink");
+		db.execute("UPDATE `stocks` SET `UnitsInStock`=1 WHERE `PID`=" + ink);
+		String reply = render(new StockIntakeDeleteBatchServlet(), "rpMode", "4", "revert", "1", "BatchID", "" + batchId("INV-1"));
+		assertTrue(reply.contains("cannot be deleted"), reply);
+		assertEquals(10.0, units(pen), reply);
+		assertEquals(1.0, units(ink), reply);
+	}
+
+	@Test
 	void printIntakeBatch() throws Exception {
 		intake("INV-1", "2024-03-01", pen + "\n1\n10\n2\n3\npens\n" + ink + "\n1\n4\n5\n8\nink");
 		String page = render(new StockIntakePrinterServlet2(), "BatchID", "" + batchId("INV-1"));
