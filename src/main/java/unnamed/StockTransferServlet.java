@@ -287,10 +287,12 @@ public class StockTransferServlet extends ApplicationServlet {
 
     } catch (SQLException e) {
         ApplicationHelper.logSqlError(db.getLogWriter(), e, session, getServletInfo());
+        db.rollback();
       } catch (Exception e) {
         session.setErrorMessage(e.getMessage());
         // The SQL logged here is whichever statement was built last before the failure.
         ApplicationHelper.logErrorMessage(session, (Object) sql);
+        db.rollback();
       }
 
           // The reply is appended on every path. sb is only filled by appendStockItems after a
