@@ -229,6 +229,12 @@ public class PVoucherDelServlet extends ApplicationServlet {
                             request.setAttribute("ID_", res.getString("SupplierJournalID"));
                             request.setAttribute("revertjournal", "true");
                             request.setAttribute("nosavedeleted", "true");
+                            invokeServletQuietly(request, new BufferedResponse(), conn, session, "/Cust_TransRevert6.jsp", JournalRevertServlet.class);
+                            boolean execd = ApplicationHelper.getBooleanAttribute(request.getAttribute("TransactionSuccess"));
+                            ApplicationHelper.logDebug(session, "Transaction Status:" + execd);
+                            if (!execd) {
+                                throw new ValidationException("Linked journal could not be reverted");
+                            }
                         }
                     } else {
 

@@ -25,7 +25,7 @@ public class AccountingVouchersJobsTest {
 		user = TestSupport.newUser();
 		db = TestSupport.open(user);
 		session = new MockHttpSession();
-		TestSupport.createUser(db, UID, PASSWORD, ":52:68:72:73:85:146:157:158:159:226:509:512:513:514:517:");
+		TestSupport.createUser(db, UID, PASSWORD, ":52:68:72:73:85:146:157:158:159:226:509:512:513:514:517:149:");
 		db.execute("DELETE FROM `session`");
 		for (String t : new String[] {"pvoucher", "bankacc", "suppliers", "expense_category", "expense_subcategory", "account_journal", "account_entries"}) {
 			db.execute("DELETE FROM `" + t + "`");
@@ -269,6 +269,23 @@ public class AccountingVouchersJobsTest {
 		rows.next();
 		assertEquals(480.0, rows.getDouble("CurrentBal"), 0.001);
 		assertEquals(0, rows.getInt("LTType"));
+	}
+
+	@Test
+	void aCustomerVoucherLinkedToAJournalRevertsTheJournal() throws Exception {
+		db.execute("DELETE FROM `journals`");
+		db.execute("DELETE FROM `customers` WHERE `ID`=9182");
+		db.execute("INSERT INTO `customers` (`ID`,`FirstName`,`Email`,`CurrentBal`,`LTID`,`LTType`) VALUES (9182,'Dora','',420,31,3)");
+		db.execute("INSERT INTO `journals` (`ID`,`DateTime`,`DateTime_`,`CustomerID`,`Type`,`Amount`,`CurrentBal`,`LocationID`) VALUES (31,UTC_DATE(),UTC_TIME(),9182,0,80,420,1)");
+		voucher(3, "2024-06-04", 0, 0, 80, "Refund", "Dora", 4, 0);
+		db.execute("UPDATE `pvoucher` SET `CustomerID`=9182, `SupplierJournalID`=31 WHERE `ID`=3");
+		String page = TestSupport.render(new PVoucherDelServlet(), TestSupport.form(session, user, "ID", "3", "revertpvoucher", "1", "Reason", "wrong"), db, user);
+		assertFalse(db.query("SELECT `ID` FROM `pvoucher` WHERE `ID`=3").next(), page);
+		assertFalse(db.query("SELECT `ID` FROM `journals` WHERE `ID`=31").next(), page);
+		QueryResult customer = db.query("SELECT `CurrentBal`,`LTType` FROM `customers` WHERE `ID`=9182");
+		customer.next();
+		assertEquals(500.0, customer.getDouble("CurrentBal"), 0.001);
+		assertEquals(0, customer.getInt("LTType"));
 	}
 
 	String bulk(String mode, String itemsData) throws Exception {
