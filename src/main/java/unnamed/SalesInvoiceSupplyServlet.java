@@ -111,9 +111,10 @@ public class SalesInvoiceSupplyServlet extends ApplicationServlet {
             itemResult.close();
         } catch (SQLException se) {
             ApplicationHelper.logSqlException(db.getErrorWriter(), se, session, getServletInfo());
-
+            db.rollback();
         } catch (Exception e) {
             session.setError(e.getMessage());
+            db.rollback();
         }
 
         ApplicationHelper.renderPage(request, response, db, session, ApplicationHelper.translate(session, ""), html, loginRequired);

@@ -157,6 +157,16 @@ public class SalesItemsJobsTest {
 	}
 
 	@Test
+	void aSupplyStoppedByALaterItemShortOfStockLeavesInvoiceAndStockAsTheyWere() throws Exception {
+		db.execute("INSERT INTO `invoice` (`ID`,`DateTime`,`Supplied`,`CustomerID`,`Total`,`UserID`,`LocationID`) VALUES (5602,UTC_DATE(),0,7601,11000,933,1)");
+		db.execute("INSERT INTO `productsitems` (`InvoiceID`,`StockID`,`Qty`,`UnitPrice`,`UnitPriceA`) VALUES (5602,7631,2,250,250),(5602,7631,41,250,250)");
+		String page = render(new SalesInvoiceSupplyServlet(), "ID", "5602");
+		assertTrue(page.contains("does not have up to the specified"), page);
+		assertEquals(0, number(db, "SELECT `Supplied` as `V` FROM `invoice` WHERE `ID`=5602"));
+		assertEquals(40, number(db, "SELECT `UnitsInStock` as `V` FROM `stocks` WHERE `ID`=7631"));
+	}
+
+	@Test
 	void serviceParticipantsRegisteredEditedAndViewed() throws Exception {
 		writeInvoice("7601", 600, item(0, 7611, 2, 300));
 		String id = String.valueOf((int) number(db, "SELECT `ID` as `V` FROM `invoice`"));
