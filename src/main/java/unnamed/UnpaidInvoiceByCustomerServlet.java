@@ -65,6 +65,7 @@ public class UnpaidInvoiceByCustomerServlet extends ApplicationServlet {
             RS.release();
 
         } catch (Exception ex) {
+            oUser.setError(ex.getMessage());
         }
 
         ApplicationHelper.setHtmlHeaders(httpResponse);

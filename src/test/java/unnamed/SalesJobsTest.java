@@ -171,9 +171,10 @@ public class SalesJobsTest {
 	}
 
 	@Test
-	void unpaidInvoicesOfAnUnknownOfflineCustomerShowNothing() throws Exception {
+	void unpaidInvoicesOfAnUnknownOfflineCustomerShowTheRefusalAndNoList() throws Exception {
 		String page = TestSupport.render(new UnpaidInvoiceByCustomerServlet(), TestSupport.form(session, user, "CustomerID", "OF-404"), db, user);
 		assertFalse(page.contains("<table"), page);
+		assertTrue(page.contains("with specified offline ID:OF-404"), page);
 	}
 
 	@Test
