@@ -343,6 +343,7 @@ ApplicationHelper.appendHtml(response_str, new StringBuilder()
             if (session.debugMode) {
                 System.out.println("Invoice Printer Exception:" + e.getMessage());
             }
+            session.setError(e.getMessage());
         }
        
         // The document name is the invoice or quotation label, an underscore and document_no. With
