@@ -65,7 +65,6 @@ public class StaffAttendanceRegisterBulkServlet extends ApplicationServlet {
                                     + " ,`StaffID`='" + escapeSql(staffID) + "'"
                                     + " ,`UserID`='" + userSession.getUserId() + "'"
                             );
-                            db.commit();
                             ApplicationHelper.logActivity(request, userSession, db, "Registered  Time Attendance for " + userSession.getStaffLabel() + ": " + staffID + "");
 
                         }
@@ -82,8 +81,10 @@ public class StaffAttendanceRegisterBulkServlet extends ApplicationServlet {
                     } catch (SQLException ex) {
 
                         ApplicationHelper.handleError(db.getWriter(), ex, userSession, getServletInfo());
+                        db.rollback();
                     } catch (Exception ex) {
                         userSession.setErrorMessage(ex.getMessage());
+                        db.rollback();
                     }
                     ApplicationHelper.appendReply(replyBuilder, userSession, builder.toString());
 

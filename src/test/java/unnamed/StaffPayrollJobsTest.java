@@ -271,6 +271,15 @@ public class StaffPayrollJobsTest {
 		assertTrue(reply.contains("future"), reply);
 	}
 
+	@Test
+	void bulkAttendanceWithALaterFutureRowSavesNone() throws Exception {
+		db.execute("DELETE FROM `staffattendance`");
+		int ada = registerStaff("Ada", "Lovelace");
+		String reply = page(new StaffAttendanceRegisterBulkServlet(), "rpMode", "4", "Items", "2", "ItemsData", "2024-05-02\n08:00\n1\n" + ada + "_\n2999-01-01\n08:00\n1\n" + ada + "_");
+		assertEquals(0, count("`staffattendance`"));
+		assertTrue(reply.contains("future"), reply);
+	}
+
 	int appraisalForm() throws Exception {
 		db.execute("DELETE FROM `appraisals`");
 		db.execute("DELETE FROM `appraisal_q`");
