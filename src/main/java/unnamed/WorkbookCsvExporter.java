@@ -87,17 +87,17 @@ public class WorkbookCsvExporter {
                              {
                                 // A hidden cell leaves an empty field but keeps its comma, so the
                                 // columns stay aligned.
-                                bw.write(cells[0].getContents());
+                                bw.write(csvField(cells[0].getContents()));
                               }
                             boolean first = true;
                             int k = 1;
                             for (k = 1; k < cells.length; k++)
                              {
-                                // Contents are written as they are, without quoting or escaping.
+                                // A field holding a comma, quote or line break is quoted, inner quotes doubled.
                                 bw.write(',');
                                 if((suppressHidden && !cells[k].isHidden()) || !suppressHidden)
                                  {
-                                    bw.write(cells[k].getContents());
+                                    bw.write(csvField(cells[k].getContents()));
                                   }
                               }
 
@@ -134,5 +134,13 @@ public class WorkbookCsvExporter {
                System.err.println(e.toString());
              }
      }
+
+    // RFC 4180: a field with a comma, quote or line break goes in double quotes, inner quotes doubled
+    private static String csvField(String s) {
+        if (s.indexOf(',') < 0 && s.indexOf('"') < 0 && s.indexOf('\n') < 0 && s.indexOf('\r') < 0) {
+            return s;
+        }
+        return "\"" + s.replace("\"", "\"\"") + "\"";
+    }
 
    }
