@@ -124,7 +124,7 @@ public class ProdReqViewServlet extends ApplicationServlet {
                 ApplicationHelper.appendPickerField(out, session, "productpicker", "ProductID"
                         , ApplicationHelper.hasText(ApplicationHelper.getParam(request, "ProductID")) ? ApplicationHelper.getParamValue(request, "ProductID") : "", ApplicationHelper.translate(session, session.getItemLabel()), new String[0]);
 
-                ApplicationHelper.appendNumberField(out, session, "Name"
+                ApplicationHelper.appendTextField(out, session, "Name"
                         , ApplicationHelper.hasText(ApplicationHelper.getParam(request, "Name")) ? ApplicationHelper.getParamValue(request, "Name") : "", ApplicationHelper.translate(session, "Name"));
 
                 // Attribute filter fields are shown only when the UseProductsAttributes setting is

@@ -186,6 +186,15 @@ public class StockAdjustProductsJobsTest {
 	}
 
 	@Test
+	void productionRequirementsSearchTakesANameAsText() throws Exception {
+		String form = render(new ProdReqViewServlet());
+		int at = form.indexOf("name=\"Name\"");
+		assertTrue(at > 0, form);
+		String input = form.substring(form.lastIndexOf("<input", at), form.indexOf(">", at));
+		assertFalse(input.contains("number"), input);
+	}
+
+	@Test
 	void productionRequirementsShowAnAmpersandNameAsWritten() throws Exception {
 		db.execute("UPDATE `products` SET `Name`='Salt & Pepper' WHERE `ID`=12");
 		int salt = rawStock("Flour & Salt", 50);
