@@ -139,11 +139,13 @@ public class RawMaterialStockPriceEditServlet extends ApplicationServlet {
                     existingx.release();
                 } catch (SQLException e) {
                     ApplicationHelper.logSqlError(db.getConnectionInfo(), e, session, getServletInfo());
+                    db.rollback();
                 } catch (Exception e) {
                     // Validation and other failures are shown to the user, and the last SQL text
                     // is logged.
                     session.addErrorMessage(e.getMessage());
                     ApplicationHelper.logStatement(session, sql);
+                    db.rollback();
                 }
                 ApplicationHelper.appendMessages(stringBuilder, session, null);
 
