@@ -236,9 +236,11 @@ public class RawMaterialStockTransferServlet extends ApplicationServlet {
                     ApplicationHelper.appendProcessingReport(db,session,request,processingReport);
                 } catch (SQLException e) {
                     ApplicationHelper.logSqlError(db.getConnectionInfo(), e, session, getServletInfo());
+                    db.rollback();
                 } catch (Exception e) {
                     session.addErrorMessage(e.getMessage());
                     ApplicationHelper.logStatement(session, sql);
+                    db.rollback();
                 }
                 ApplicationHelper.appendMessages(stringBuilder, session, processingReport.toString());
                 break;
