@@ -131,12 +131,14 @@ public class ExpenseTransRevertPrepaymentServlet extends ApplicationServlet {
                     }
 
                 } catch (SQLException se) {
-                    // SQL errors, including a malformed ExpenseIDs list, are only logged. No page
-                    // error is set.
+                    // SQL errors, including a malformed ExpenseIDs list, are logged and set as the
+                    // page error, and the deletes done so far are rolled back.
                     ApplicationHelper.logSqlError(dbCon.getLogWriter(), se, session, this.getServletInfo());
+                    dbCon.rollback();
 
                 } catch (Exception e) {
                     session.setError(e.getMessage());
+                    dbCon.rollback();
                 }
                 break;
             default:
