@@ -119,7 +119,7 @@ public class StockUsageEditServlet extends ApplicationServlet {
                             db.executeUpdate(sql);
 
                         } else if (difference < 0) {
-                            sql = "UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock` + " + ApplicationHelper.formatNumber(-difference) + "";
+                            sql = "UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock` + " + (-difference) + "";
                             sql += " WHERE `ID` =" + stockUsages.getInt("StockID") + " ";
                             db.executeUpdate(sql);
                         }
@@ -151,8 +151,10 @@ public class StockUsageEditServlet extends ApplicationServlet {
                     stockUsages.release();
                 } catch (SQLException ex) {
                     ApplicationHelper.logError(db.getConnection(), ex, session, getServletInfo());
+                    db.rollback();
                 } catch (Exception ex) {
                     session.setError(ex.getMessage());
+                    db.rollback();
                 }
                 ApplicationHelper.appendReply(replyBuffer, session, null);
                 break;

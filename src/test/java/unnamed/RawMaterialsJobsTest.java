@@ -392,6 +392,35 @@ public class RawMaterialsJobsTest {
 	}
 
 	@Test
+	void usageEditBeyondTheStockLeavesTheUsageAsItWas() throws Exception {
+		int flour = stock("Flour", 50, 2);
+		use("U-1", flour, "12", "bread");
+		int id = usageId(flour);
+		QueryResult b = db.query("SELECT `BatchID` FROM `rawmaterialsused` WHERE `ID`=" + id);
+		assertTrue(b.next());
+		String page = TestSupport.render(new StockUsageEditServlet(), TestSupport.form(session, user, "rpMode", "5", "SUID", "" + id, "BatchID", b.getString("BatchID"),
+				"BatchRefNo", "U-1b", "DateTime", "2024-03-06", "Qty", "90"), db, user);
+		assertTrue(page.contains("not available"), page);
+		assertEquals(38, units(flour), 0.001);
+		QueryResult r = db.query("SELECT `Qty` FROM `rawmaterialsused` WHERE `ID`=" + id);
+		assertTrue(r.next());
+		assertEquals(12, r.getDouble("Qty"), 0.001);
+		assertFalse(db.query("SELECT `ID_` FROM `rawmaterialsused_b` WHERE `BatchRefNo`='U-1b'").next());
+	}
+
+	@Test
+	void usageEditDownByAThousandGivesTheUnitsBack() throws Exception {
+		int flour = stock("Flour", 2000, 2);
+		use("U-1", flour, "1500", "bread");
+		int id = usageId(flour);
+		QueryResult b = db.query("SELECT `BatchID` FROM `rawmaterialsused` WHERE `ID`=" + id);
+		assertTrue(b.next());
+		TestSupport.render(new StockUsageEditServlet(), TestSupport.form(session, user, "rpMode", "5", "SUID", "" + id, "BatchID", b.getString("BatchID"),
+				"BatchRefNo", "U-1", "DateTime", "2024-03-06", "Qty", "100"), db, user);
+		assertEquals(1900, units(flour), 0.001, user.getErrorMessage());
+	}
+
+	@Test
 	void usageDeleteAndBatchDeleteGiveTheUnitsBack() throws Exception {
 		int flour = stock("Flour", 50, 2);
 		int sugar = stock("Sugar", 30, 3);
