@@ -125,6 +125,8 @@ public class StockUsageDelBatchServlet extends ApplicationServlet {
                     if (!commit) {
                         request.setAttribute("TransactionSuccess", false);
                         throw new RuntimeException(ex);
+                    } else {
+                        db.rollback();
                     }
                 } catch (Exception ex) {
                     ApplicationHelper.handleError(ex, session);
@@ -132,6 +134,8 @@ public class StockUsageDelBatchServlet extends ApplicationServlet {
                     if (!commit) {
                         request.setAttribute("TransactionSuccess", false);
                         throw ex;
+                    } else {
+                        db.rollback();
                     }
                 }
                 if (!commit) {
