@@ -35,7 +35,7 @@ public class BudgetViewServlet extends ApplicationServlet {
 				String queryBase = "SELECT " + parts.getSelectPrefix();
 				String query = SqlBuilder.budgetFromWhere();
 				String queryOrder =  " and  ( `StartDate` >=?" +
-									 " or `StopDate` <=?" +
+									 " and `StopDate` <=?" +
 									 " )";
 				List<String> values = new ArrayList<>(Arrays.asList(StartDate, StopDate));
 				if (ApplicationHelper.isNotEmpty(Description)) {

@@ -659,6 +659,14 @@ public class FinanceJobsTest {
 	}
 
 	@Test
+	void budgetListKeepsToTheDateRange() throws Exception {
+		db.execute("INSERT INTO `budgets` (`ID`,`Type`,`Description`,`LocationID`,`StartDate`,`StopDate`,`Currency`)"
+				+ " VALUES (1,0,'Budget 2023',1,'2023-01-01','2023-12-31',1),(2,0,'Budget 2024',1,'2024-01-01','2024-12-31',1),(3,0,'Budget 2025',1,'2025-01-01','2025-12-31',1)");
+		String page = TestSupport.render(new BudgetViewServlet(), TestSupport.request(session, "rpMode", "1", "startDate", "2024-01-01", "stopDate", "2024-12-31"), db, user);
+		assertTrue(page.contains("Budget 2024") && !page.contains("Budget 2023") && !page.contains("Budget 2025"), page);
+	}
+
+	@Test
 	void budgetSearchTakesADescriptionWithAnApostrophe() throws Exception {
 		db.execute("INSERT INTO `budgets` (`ID`,`Type`,`Description`,`LocationID`,`StartDate`,`StopDate`,`Currency`)"
 				+ " VALUES (1,0,'O''Brien refit',1,'2024-01-01','2024-12-31',1),(2,0,'Marketing drive',1,'2024-03-01','2024-05-31',1)");
