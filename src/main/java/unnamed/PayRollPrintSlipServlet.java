@@ -19,6 +19,7 @@ public class PayRollPrintSlipServlet extends PayslipServlet {
         StringBuilder customPage = new StringBuilder();
 
             ApplicationHelper.appendHtml(customPage,buildPayslip(connection, userSession, ApplicationHelper.getStringParam(request, "ID"), false));
+            ApplicationHelper.appendErrorAlert(customPage, userSession);
 
         ApplicationHelper.setHtmlHeaders(response);
         ApplicationHelper.setCache30Minutes(response);
