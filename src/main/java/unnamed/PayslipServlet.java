@@ -62,7 +62,7 @@ public class PayslipServlet extends ApplicationServlet {
                 }
             }
         } catch (Exception exp) {
-
+            userInfo.setError(exp.getMessage());
         }
         return msg_builder.toString();
     }    

@@ -466,6 +466,13 @@ public class StaffPayrollJobsTest {
 	}
 
 	@Test
+	void aPayslipOfAScheduleThatIsGoneSaysSo() throws Exception {
+		db.execute("DELETE FROM `payrollschedules`");
+		String slip = page(new PayRollPrintSlipServlet(), "ID", "999999");
+		assertTrue(slip.contains("alert-warning"), slip);
+	}
+
+	@Test
 	void theScheduleSheetIsPagedByTheScheduleCount() throws Exception {
 		db.execute("DELETE FROM `payrollschedules`");
 		db.execute("DELETE FROM `payrollscheduleditems`");
