@@ -216,6 +216,19 @@ public class SalesWriteJobsTest {
 	}
 
 	@Test
+	void receiptSplitIntoCashAndBankThatAddsUpIsWritten() throws Exception {
+		db.execute("DELETE FROM `bankacc` WHERE `ID`=7341");
+		db.execute("INSERT INTO `bankacc` (`ID`,`AccNumber`,`BankName`,`AccName`,`Currency`) VALUES (7341,'7341','First Bank','Shop',1)");
+		db.execute("UPDATE `stocks` SET `SellingPrice`=150.3 WHERE `ID`=7321");
+		writeInvoice("7301", 150.3, item(1, 7321, 1, 150.3));
+		String id = invoiceOf("7301");
+		String page = TestSupport.render(new ReceiptWriteInvoice(), TestSupport.form(session, user, "ID", id, "payinvoice", "1", "Poption", "2",
+				"PaidCASH", "140.10", "PaidBANK", "10.20", "BankAccID", "7341", "RefNo", "TRF-1"), db, user);
+		assertEquals(150.3, number(db, "SELECT sum(`Amount`) as `V` FROM `receipts` WHERE `CustomerID`=7301"), 0.001, page);
+		assertEquals(150.3, number(db, "SELECT `Paid` as `V` FROM `invoice` WHERE `ID`=" + id), 0.001);
+	}
+
+	@Test
 	void receiptFormShowsTheCustomerAsWritten() throws Exception {
 		db.execute("UPDATE `customers` SET `CompanyName`='O''Brien & <b>Sons</b>' WHERE `ID`=7301");
 		writeInvoice("7301", 450, item(1, 7321, 3, 150));
