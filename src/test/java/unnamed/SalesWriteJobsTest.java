@@ -229,6 +229,17 @@ public class SalesWriteJobsTest {
 	}
 
 	@Test
+	void invoicePaidInCashAndBankThatAddsUpIsWritten() throws Exception {
+		db.execute("DELETE FROM `bankacc` WHERE `ID`=7341");
+		db.execute("INSERT INTO `bankacc` (`ID`,`AccNumber`,`BankName`,`AccName`,`Currency`) VALUES (7341,'7341','First Bank','Shop',1)");
+		user.setSetting("CustomersMakePaymentsDuringInvoicing", "1");
+		String page = TestSupport.render(new SalesInvoiceWriteServlet(), TestSupport.form(session, user, "rpMode", "4", "customertype", "1", "CustomerID", "7301",
+				"Items", "1", "ItemsData", item(1, 7321, 1, 150.3), "Total", "150.3", "TheTotal", "150.3", "Vat", "0", "VatRate", "0", "VatInclusive", "0", "Currency", "1",
+				"Supplied", "1", "Paid", "150.30", "Poption", "2", "PaidCASH", "140.10", "PaidBANK", "10.20", "BankAccID", "7341", "RefNo", "TRF-1", "Notes", "split"), db, user);
+		assertEquals(150.3, number(db, "SELECT sum(`Amount`) as `V` FROM `receipts` WHERE `CustomerID`=7301"), 0.001, page);
+	}
+
+	@Test
 	void receiptFormShowsTheCustomerAsWritten() throws Exception {
 		db.execute("UPDATE `customers` SET `CompanyName`='O''Brien & <b>Sons</b>' WHERE `ID`=7301");
 		writeInvoice("7301", 450, item(1, 7321, 3, 150));
