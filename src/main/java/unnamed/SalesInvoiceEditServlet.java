@@ -602,7 +602,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
 
                             int Poption = ApplicationHelper.getOptionParameter(request, "Poption");
 
-                            if (Poption == 2 && (PaidCASH + PaidBANK != Paid)) {
+                            if (Poption == 2 && Math.round((PaidCASH + PaidBANK) * 100) != Math.round(Paid * 100)) {
                                 throw new ValidationException(ApplicationHelper.translate(session, "Amount paid") + " " + ApplicationHelper.translate(session, "to") + " " + ApplicationHelper.translate(session, "BANK/POS") + " " + ApplicationHelper.translate(session, "and") + " " + ApplicationHelper.translate(session, "CASH") + " " + ApplicationHelper.translate(session, "exceeds the total amount to be paid"));
                             }
 
@@ -1185,7 +1185,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                         + " {"
                         + " if ($$$('" + fixedComponent_formname + "PaidCASH')==\"\" || $$$('" + fixedComponent_formname + "PaidCASH')==\"0\") {alert('" + ApplicationHelper.translate(session, "Both Payment Modes were selected") + " " + ApplicationHelper.translate(session, "so enter the amount paid in CASH") + " .');return false;}\n"
                         + " if ($$$('" + fixedComponent_formname + "PaidBANK')==\"\" || $$$('" + fixedComponent_formname + "PaidBANK')==\"0\") {alert('" + ApplicationHelper.translate(session, "Both Payment Modes were selected") + " " + ApplicationHelper.translate(session, "so enter the amount paid to BANK/POS") + ".');return false;}\n"
-                        + " if (1*filter($$$('" + fixedComponent_formname + "PaidCASH'))+ 1*filter($$$('" + fixedComponent_formname + "PaidBANK')) != 1*filter($$$('" + fixedComponent_formname + "Paid'))) {alert('" + ApplicationHelper.translate(session, "Amount paid") + " " + ApplicationHelper.translate(session, "to") + " " + ApplicationHelper.translate(session, "BANK/POS") + " " + ApplicationHelper.translate(session, "and") + " " + ApplicationHelper.translate(session, "CASH") + " " + ApplicationHelper.translate(session, "exceeds") + " " + ApplicationHelper.translate(session, "the total amount to be paid") + ".');return false;}\n"
+                        + " if (Math.round(100*(1*filter($$$('" + fixedComponent_formname + "PaidCASH'))+ 1*filter($$$('" + fixedComponent_formname + "PaidBANK')))) != Math.round(100*filter($$$('" + fixedComponent_formname + "Paid')))) {alert('" + ApplicationHelper.translate(session, "Amount paid") + " " + ApplicationHelper.translate(session, "to") + " " + ApplicationHelper.translate(session, "BANK/POS") + " " + ApplicationHelper.translate(session, "and") + " " + ApplicationHelper.translate(session, "CASH") + " " + ApplicationHelper.translate(session, "exceeds") + " " + ApplicationHelper.translate(session, "the total amount to be paid") + ".');return false;}\n"
                         + " }"
                         + "      }\n"
                         + "\t\n"

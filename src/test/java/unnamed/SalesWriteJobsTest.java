@@ -188,6 +188,18 @@ public class SalesWriteJobsTest {
 	}
 
 	@Test
+	void invoiceEditedWithACashAndBankPaymentThatAddsUpIsWritten() throws Exception {
+		db.execute("DELETE FROM `bankacc` WHERE `ID`=7341");
+		db.execute("INSERT INTO `bankacc` (`ID`,`AccNumber`,`BankName`,`AccName`,`Currency`) VALUES (7341,'7341','First Bank','Shop',1)");
+		writeInvoice("7301", 150.3, item(1, 7321, 1, 150.3));
+		String id = invoiceOf("7301");
+		String page = TestSupport.render(new SalesInvoiceEditServlet(), TestSupport.form(session, user, "rpMode", "4", "ID", id, "revertinvoice", "1",
+				"Supplied", "1", "Items", "1", "ItemsData", "1\n7321\n1\n150.3\n0\n150.3\n0\n_", "Total", "150.3", "Vat", "0", "VatRate", "0", "VatInclusive", "0",
+				"Paid", "150.30", "Poption", "2", "PaidCASH", "140.10", "PaidBANK", "10.20", "BankAccID", "7341", "RefNo", "TRF-1"), db, user);
+		assertEquals(150.3, number(db, "SELECT sum(`Amount`) as `V` FROM `receipts` WHERE `CustomerID`=7301"), 0.001, page);
+	}
+
+	@Test
 	void invoiceRevertedGivesTheStockAndBalanceBack() throws Exception {
 		writeInvoice("7302", 1400, item(1, 7322, 2, 700));
 		String id = invoiceOf("7302");
