@@ -663,8 +663,8 @@ public class InvoiceWriteBase extends ApplicationServlet {
 				+ (ApplicationHelper.translate(session, "Specify the bank payment type")) + " .');return false;}\n" + "if($$('" + scope + "Poption_2') && $$('" + scope + "Poption_2').checked) "
 				+ " {" + " if ($$$('" + scope + "PaidCASH')==\"\" || $$$('" + scope + "PaidCASH')==\"0\") {alert('" + (ApplicationHelper.translate(session, "Both Payment Modes were selected so enter the amount paid in CASH"))
 				+ " .');return false;}\n" + " if ($$$('" + scope + "PaidBANK')==\"\" || $$$('" + scope + "PaidBANK')==\"0\") {alert('"
-				+ (ApplicationHelper.translate(session, "Both Payment Modes were selected so enter the amount paid to BANK/POS")) + ".');return false;}\n" + " if (1*filter($$$('" + scope
-				+ "PaidCASH'))+ 1*filter($$$('" + scope + "PaidBANK')) != 1*filter($$$('" + scope + "Paid'))) {alert('"
+				+ (ApplicationHelper.translate(session, "Both Payment Modes were selected so enter the amount paid to BANK/POS")) + ".');return false;}\n" + " if (Math.round(100*(1*filter($$$('" + scope
+				+ "PaidCASH'))+ 1*filter($$$('" + scope + "PaidBANK')))) != Math.round(100*filter($$$('" + scope + "Paid')))) {alert('"
 				+ (ApplicationHelper.translate(session, "Amount paid to BANK/POS and CASH exceeds the total amount to be paid")) + ".');return false;}\n" + " }" + " }" + "\tvar items=  $(\"#" + scope
 				+ "SalesItems\").find(\"tr\")\n" + "\tvar len=items.length;\n" + "\tvar itemsdata=\"\";\n" + "\tvar i=1;\n" + "      var ItemsCount=0;"
 				+ "\tfor(i=1;i<len;i++)//i=1 because of the table header it self\n" + "\t{\n" + "\t\tvar sitem=items.eq(i).children();\n"
