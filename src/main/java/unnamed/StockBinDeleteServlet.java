@@ -95,9 +95,11 @@ public class StockBinDeleteServlet extends ApplicationServlet {
 						break;
 					} catch(SQLException ex) {
 						WebUtil.handleSqlError(db.getConnection(),ex,session,getServletInfo());
+						db.rollback();
 						break;
 					} catch (Exception ex) {
 						session.setErrorMessage(ex.getMessage());
+						db.rollback();
 						break;
 					}
 
