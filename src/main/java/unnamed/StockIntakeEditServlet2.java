@@ -189,8 +189,10 @@ public class StockIntakeEditServlet2 extends ApplicationServlet {
                     rs.release();
                 } catch (final SQLException ex) {
                     ApplicationHelper.handleSqlError(dbConn.getConnection(), ex, session, getServletInfo());
+                    dbConn.rollback();
                 } catch (final Exception ex) {
                     session.setError(ex.getMessage());
+                    dbConn.rollback();
                 }
                 ApplicationHelper.appendReply(pageBuilder, session, null);
                 break;
