@@ -51,7 +51,9 @@ public class RawMaterialsView extends ApplicationServlet {
                     strCategoryID = ApplicationHelper.getSafeParam(request, "CategoryID");
                 }
                 Map m = new HashMap();
-                m.put("Status", "1");
+                if (request.getParameter("Status") == null) {
+                    m.put("Status", "1");
+                }
                 if (ApplicationHelper.isFilled(strID)) {
                     m.put("ID", strID);
                 }

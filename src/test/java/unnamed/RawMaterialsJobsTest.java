@@ -540,6 +540,15 @@ public class RawMaterialsJobsTest {
 	}
 
 	@Test
+	void listWithStatusAnyShowsDisabledMaterialsToo() throws Exception {
+		register("Flour", "kg", "2.5");
+		int sugar = register("Sugar", "kg", "3");
+		db.execute("UPDATE `rawmaterials` SET `Status`=0 WHERE `ID`=" + sugar);
+		String list = TestSupport.render(new RawMaterialsView(), TestSupport.request(session, "rpMode", "1", "Status", ""), db, user);
+		assertTrue(list.contains("Flour") && list.contains("Sugar"), list);
+	}
+
+	@Test
 	void listShowsAMaterialNameWithAnAmpersandAsText() throws Exception {
 		register("Nuts & Seeds", "kg", "4");
 		String list = TestSupport.render(new RawMaterialsView(), TestSupport.request(session, "rpMode", "1"), db, user);
