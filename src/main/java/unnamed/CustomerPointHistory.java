@@ -46,6 +46,11 @@ public class CustomerPointHistory extends ApplicationServlet {
                     String endDate = ApplicationHelper.getStopDate(request, s);
                     double amtBroughtForward = 0;
                     String balanceBroughtForwardStr = "";
+                    QueryResult lastLine = globalconnection.query("select `Balance` from `pointslog` where `CustomerID`=? and `DateTime`<? order by `ID` DESC limit 1", "" + customerId, startDate);
+                    if (lastLine.next()) {
+                        amtBroughtForward = lastLine.getDoubleValue("Balance");
+                        balanceBroughtForwardStr = ApplicationHelper.translateCaption(s, "Balance Brought Forward");
+                    }
 
                     String Query = ""
                             + " select *,if (`PType`=1,'Addition(" + s.getReferenceLabel() + "-amount)','Subtraction(Discount-given)' ) as `Description` "

@@ -76,6 +76,15 @@ public class RemaindersJobsTest {
 	}
 
 	@Test
+	void thePointHistoryBringsTheEarlierBalanceForward() throws Exception {
+		pointsCustomersAndStock();
+		db.execute("INSERT INTO `pointslog` (`DateTime`,`DateTime_`,`CustomerID`,`InvoiceID`,`PType`,`Points`,`Balance`,`Rate1`,`Rate2`) VALUES"
+				+ " ('2030-01-05','10:00:00',9601,1,1,10,10,1,100),('2030-01-06','10:00:00',9601,2,1,15,25,1,100)");
+		String history = page(new CustomerPointHistory(), "rpMode", "2", "CustomerID", "9601", "startDate", "2030-02-01", "stopDate", "2030-02-28");
+		assertTrue(history.contains("baalancebroughtforward=\"25.00\"") && history.contains("BalanceC_O=\"25.00\""), history);
+	}
+
+	@Test
 	void aRevertedInvoiceTakesItsPointsBack() throws Exception {
 		pointsCustomersAndStock();
 		writeInvoice("9601", 1000);
