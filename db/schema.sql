@@ -1540,6 +1540,8 @@ CREATE TABLE `ht_boooking` (
   `Description` TEXT NULL,
   `LocationID` INT NOT NULL DEFAULT 0,
   `ThumbImage` VARCHAR(255) NULL,
+  `CustomerID` INT NOT NULL DEFAULT 0,
+  `Status` INT NOT NULL DEFAULT 0,
   PRIMARY KEY (`TypeSN`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 

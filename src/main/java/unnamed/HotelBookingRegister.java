@@ -65,7 +65,8 @@ public class HotelBookingRegister extends ApplicationServlet {
 						+ ",`Name`='" + ApplicationHelper.escapeSql(name_n) + "'  "
 						+ ",`Description`='" + ApplicationHelper.escapeSql(description_D) + "'  "
 						+ ",`LocationID`='" + ApplicationHelper.escapeSql(locationID) + "'";
-				db.execute(s + ",`ThumbImage`='" + ApplicationHelper.escapeSql(thumbImage) + "'");
+				db.executeUpdate(s + ",`ThumbImage`='" + ApplicationHelper.escapeSql(thumbImage) + "',`CustomerID`=?,`Status`=?",
+						"" + ApplicationHelper.getIntParameter(request, "CustomerID"), "" + ApplicationHelper.getIntParameter(request, "BookingStatus"));
 
 				int id = db.lastInsertId();
 				ApplicationHelper.recordSubmission(request, db, session);

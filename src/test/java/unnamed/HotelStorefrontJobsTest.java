@@ -248,6 +248,12 @@ public class HotelStorefrontJobsTest {
 	}
 
 	@Test
+	void aBookingKeepsItsCustomerAndStatus() throws Exception {
+		String reply = page(new HotelBookingRegister(), "rpMode", "4", "CustomerID", "9111", "BookingStatus", "1", "Name", "Hopper party", "Description", "two nights");
+		assertEquals(1, count("SELECT count(*) FROM `ht_boooking` WHERE `Name`='Hopper party' AND `CustomerID`=9111 AND `Status`=1"), reply);
+	}
+
+	@Test
 	void aBookingWhoseNameHoldsAnApostropheIsRegistered() throws Exception {
 		String reply = page(new HotelBookingRegister(), "rpMode", "4", "Name", "O'Brien party", "Description", "Ann's two nights");
 		assertEquals(1, count("SELECT count(*) FROM `ht_boooking` WHERE `Name`='O''Brien party' AND `Description`='Ann''s two nights'"), reply);
