@@ -26,9 +26,10 @@ public class HotelRoomTypeView extends ApplicationServlet {
             case 2:
             case 3:
                 String senderInfo = "";
+                String locationID = "";
                 // Normal Output header Table
                 if (session.isLocationEnabled()) {
-                    ApplicationHelper.getLocationId(request, session, db, "-1");//get location filter
+                    locationID = ApplicationHelper.getLocationId(request, session, db, "-1");//get location filter
                 }
 
                 String typeSN_s = ApplicationHelper.isPresent(ApplicationHelper.getParamValue(request, "TypeSN")) ? ApplicationHelper.getRawParam(request, "TypeSN") : "";
@@ -45,8 +46,11 @@ public class HotelRoomTypeView extends ApplicationServlet {
                 if (ApplicationHelper.hasValue(description_s)) {
                     s_ += " and   `Description` LIKE '%" + sqlText(description_s) + "%' ";
                 }
+                if (ApplicationHelper.hasValue(locationID)) {
+                    s_ += " and   (`LocationID` = ? or `LocationID` = 0) ";
+                }
 
-                QueryResult rs_ = db.query(s_);
+                QueryResult rs_ = ApplicationHelper.hasValue(locationID) ? db.query(s_, locationID) : db.query(s_);
                 int rowNo_n = 0;
                 if (rpMode == 1) {//view table mode
                     ApplicationHelper.appendHtml(htmlContent, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" >"

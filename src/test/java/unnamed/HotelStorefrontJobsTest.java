@@ -248,6 +248,15 @@ public class HotelStorefrontJobsTest {
 	}
 
 	@Test
+	void theRoomTypeViewKeepsToThePickedLocation() throws Exception {
+		user.setSetting("MultiOfficeLocation", "1");
+		page(new HotelRoomTypeRegister(), "rpMode", "4", "Name", "Lagos Suite", "LocationID", "1");
+		page(new HotelRoomTypeRegister(), "rpMode", "4", "Name", "Abuja Suite", "LocationID", "2");
+		String json = page(new HotelRoomTypeView(), "rpMode", "3", "LocationID", "2");
+		assertTrue(json.contains("Abuja Suite") && !json.contains("Lagos Suite"), json);
+	}
+
+	@Test
 	void aBookingKeepsItsCustomerAndStatus() throws Exception {
 		String reply = page(new HotelBookingRegister(), "rpMode", "4", "CustomerID", "9111", "BookingStatus", "1", "Name", "Hopper party", "Description", "two nights");
 		assertEquals(1, count("SELECT count(*) FROM `ht_boooking` WHERE `Name`='Hopper party' AND `CustomerID`=9111 AND `Status`=1"), reply);
