@@ -32,7 +32,7 @@ public class CustDetailsServlet extends ApplicationServlet {
                 if (ApplicationHelper.isNotEmpty(note)) {
                     String noteHead = "<span class='cdd'>On " + ApplicationHelper.formatDate(session.locale) + " " + session.getMemberLabel() + "-ID:" + session.getUserId() + " Added:</span>";
                     note = ApplicationHelper.sanitizeNote("<div class='cdiv'>" + noteHead + note + "</div>");
-                    dbConnection.execute("UPDATE `customers` SET `Notes` =concat(if(`Notes` is Null ,'',`Notes`),' " + note.replace("\\", "\\\\").replace("'", "\\'") + "')"
+                    dbConnection.execute("UPDATE `customers` SET `Notes` =concat(if(`Notes` is Null ,'',`Notes`),' " + note + "')"
                             + " where `ID` ='" + custId.replace("\\", "\\\\").replace("'", "\\'") + "'  "
                             + (session.hasPrivilege(80) ? "" : " and `UserID` ='" + session.getUserId() + "' "));
                     ApplicationHelper.logActivity(request, session, dbConnection, ApplicationHelper.translateForLog(session, "Added") + " "
