@@ -1132,6 +1132,7 @@ public class StorefrontServlet extends ApplicationServlet {
 				QueryResult gatewaysettings = conn.query("select * from `payment_gateways` where `Gw_No`='" + (gwno) + "'");
 				gatewaysettings.next();
 				try {
+					conn.beginTransaction(); // the payment is marked used only together with its invoice (the invoice writer commits both)
 
 					String payload = "";
 					JSONObject jo;
@@ -1330,7 +1331,9 @@ public class StorefrontServlet extends ApplicationServlet {
 						// create invoice for this quotation
 						createInvoiceFromQuotation(request, response, conn, u, rw);
 					}
+					conn.commit();
 				} catch (Exception ex) {
+					conn.rollback();
 					ApplicationHelper.appendMessage(log, "<b>" + ex.getMessage() + "</b><br/>");
 					ex.printStackTrace(System.out);
 				}

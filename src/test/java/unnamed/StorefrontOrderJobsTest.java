@@ -91,8 +91,8 @@ public class StorefrontOrderJobsTest {
 		return TestSupport.render(new StorefrontServlet(), store, db, user);
 	}
 
-	@Test
-	void anOrderPlacedByBankTransferBecomesAnInvoiceOncePaid() throws Exception {
+	/** a visitor's order of two tea mugs and a tea pot, to be paid by bank transfer */
+	void placeBankTransferOrder() throws Exception {
 		for (String t : new String[] { "invoicep", "productsitemsp", "invoice", "productsitems", "online_payments" }) {
 			db.execute("DELETE FROM `" + t + "`");
 		}
@@ -114,6 +114,11 @@ public class StorefrontOrderJobsTest {
 		storefront("addtocart", "psid", "p9712", "qty", "1", "price", "1200");
 		storefront("placeorder", "FirstName", "Ada", "LastName", "Lovelace", "Address", "12 Marina", "MobileNumber", "08030000001",
 				"Email", "ada@shop.test", "Order_Notes", "gift wrap", "poption", "2");
+	}
+
+	@Test
+	void anOrderPlacedByBankTransferBecomesAnInvoiceOncePaid() throws Exception {
+		placeBankTransferOrder();
 		assertEquals("", user.getErrorMessage());
 		int proforma = number("SELECT `ID` FROM `invoicep` WHERE `Notes`='gift wrap' AND `Total`=1700");
 		assertEquals(2, number("SELECT count(*) FROM `productsitemsp` WHERE `PInvoiceID`=" + proforma));
@@ -132,6 +137,20 @@ public class StorefrontOrderJobsTest {
 		assertEquals(1700, number("SELECT `Total` FROM `invoice` WHERE `ID`=" + invoice));
 		assertEquals(38, number("SELECT `UnitsInStock` FROM `stocks` WHERE `ID`=9721"));
 		assertEquals(9, number("SELECT `UnitsInStock` FROM `stocks` WHERE `ID`=9722"));
+	}
+
+	@Test
+	void aPaidOrderWhoseInvoiceFailedIsInvoicedOnTheNextVisit() throws Exception {
+		placeBankTransferOrder();
+		int order = number("SELECT `SN` FROM `online_payments` WHERE `Amount`=1700");
+		db.execute("UPDATE `stocks` SET `UnitsInStock`=0 WHERE `ID`=9722");
+		db.execute("UPDATE `online_payments` SET `Status`=1 WHERE `SN`=" + order);
+		storefront("pay_finished", "orderid", String.valueOf(order));
+		assertTrue(store.getAttribute("pagecontent").toString().contains("does not have up to"), store.getAttribute("pagecontent").toString());
+		db.execute("UPDATE `stocks` SET `UnitsInStock`=10 WHERE `ID`=9722");
+		storefront("pay_finished", "orderid", String.valueOf(order));
+		int invoice = number("SELECT `InvoiceID` FROM `online_payments` WHERE `Status`=2 AND `SN`=" + order);
+		assertEquals(1700, number("SELECT `Total` FROM `invoice` WHERE `ID`=" + invoice));
 	}
 
 	/** runs the SMS schedules the given number of times with the company's gateway on the stand-in at port, then puts the settings back */
