@@ -550,6 +550,7 @@ public class ApplicationHelper extends CountryOptions {
 					writeOutput(response.getWriter(), "<script type=\"text/javascript\">try{top.pU.canunload=true;}catch(exception){}"
 								   +"top.window.location=\"User_2fa.jsp\";</script>");
 				} catch (Exception _exc) { }
+				stopProcessing();
 			}
 		}
 	}

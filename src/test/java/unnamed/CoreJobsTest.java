@@ -113,6 +113,9 @@ public class CoreJobsTest {
 		String reply = TestSupport.login(session, db, user, UID, PASSWORD);
 		assertTrue(reply.contains("User_2fa.jsp"), reply);
 		assertTrue(user.requires2fa);
+		TestSupport.render(new TwoFactorServlet(), TestSupport.request(session), db, user);
+		String home = TestSupport.render(new HomeServlet(), TestSupport.request(session), db, user);
+		assertTrue(home.contains("User_2fa.jsp") && !home.contains("<html"), home);
 	}
 
 	@Test
