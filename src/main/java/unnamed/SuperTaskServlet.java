@@ -36,7 +36,7 @@ public class SuperTaskServlet extends ApplicationServlet {
                 int fieldCount = fields.size();
 
                 for (FieldDef field : fields.entries) {
-                    title = title + "\"" + field.label + "\",";
+                    title = title + "\"" + field.label.replace("\"", "\"\"") + "\",";
                 }
                 dataRows.append(ApplicationHelper.removeTrailing(title, ',') + "\r\n");
 
@@ -46,7 +46,7 @@ public class SuperTaskServlet extends ApplicationServlet {
                 while (rows.next()) {
                     rowCount++;
                     for (int col = 1; col <= fieldCount; col++) {
-                        lineStart = lineStart + "\"" + rows.getString(fields.fieldName(col)) + "\",";
+                        lineStart = lineStart + "\"" + ApplicationHelper.nullToEmpty(rows.getString(fields.fieldName(col))).replace("\"", "\"\"") + "\",";
                     }
                     dataRows.append(ApplicationHelper.removeTrailing(lineStart, ',') + "\r\n");
                     lineStart = "";

@@ -980,6 +980,24 @@ public class AdministrationJobsTest {
 	}
 
 	@Test
+	void customModuleCsvDoublesInnerQuotesAndLeavesNullCellsEmpty() throws Exception {
+		String tid = onlyModule("Parts");
+		String table = moduleTable(Integer.parseInt(tid));
+		try {
+			for (String f : new String[] {"Part", "Note"}) {
+				TestSupport.render(new StructureEditServlet(), TestSupport.form(session, user, "TableID", tid, "addfieldstotable", "1",
+						"FieldName", f, "FieldLabel", f, "DataType", "1", "Required", "0", "Editable", "1", "Searchable", "1", "ShowinView", "1"), db, user);
+			}
+			db.execute("INSERT INTO `" + table + "` (`Part`,`Note`) VALUES ('12\" pipe',NULL)");
+			String csv = TestSupport.render(new SuperTaskServlet(), TestSupport.form(session, user, "TableID", tid, "action", "2"), db, user);
+			assertTrue(csv.contains("\"12\"\" pipe\",\"\"\r\n"), csv);
+		} finally {
+			// module tables made within the same ten seconds share a name
+			db.execute("DROP TABLE IF EXISTS `" + table + "`");
+		}
+	}
+
+	@Test
 	void aListFieldWhoseValuesHoldAnApostropheKeepsItsEditHandler() throws Exception {
 		removeField("staff_cust", "Fit");
 		db.execute("INSERT INTO `staff_cust_fields` (`FieldLabel`,`FieldName`,`DataType`,`Length`,`ListValues`) VALUES ('Fit','Fit','LIST',30,'Men''s,Women''s')");
