@@ -120,9 +120,9 @@ public class StructureEditServlet extends ApplicationServlet {
                         String show = ApplicationHelper.getStringParam(request, "ShowinView");
                         String lstvals = "";
                         if (type == 4 || type == 15) {
-                            String[] listValues = values.split("_");
+                            String[] listValues = values.split(",");
                             for (String listValue : listValues) {
-                                lstvals += "," + ApplicationHelper.quoteValue(listValue);
+                                lstvals += "," + ApplicationHelper.escapeMessage(listValue);
                             }
                             lstvals = ApplicationHelper.trimSeparator(lstvals, ',');
                         }
@@ -162,9 +162,9 @@ public class StructureEditServlet extends ApplicationServlet {
 
                         String lstvals = "";
                         if (type == 4 || type == 15) {
-                            String[] listValues = values.split("_");
+                            String[] listValues = values.split(",");
                             for (String listValue : listValues) {
-                                lstvals += "," + ApplicationHelper.quoteValue(listValue);
+                                lstvals += "," + ApplicationHelper.escapeMessage(listValue);
                             }
                             lstvals = ApplicationHelper.trimSeparator(lstvals, ',');
                         }

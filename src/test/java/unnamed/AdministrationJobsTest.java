@@ -998,6 +998,23 @@ public class AdministrationJobsTest {
 	}
 
 	@Test
+	void customModuleListFieldOffersEachCommaSeparatedValue() throws Exception {
+		grant("55:59:143");
+		String tid = onlyModule("Sizes");
+		String table = moduleTable(Integer.parseInt(tid));
+		try {
+			String page = TestSupport.render(new StructureEditServlet(), TestSupport.form(session, user, "TableID", tid, "addfieldstotable", "1",
+					"FieldName", "Size", "FieldLabel", "Size", "DataType", "4", "ListValues", "Small,Large", "Required", "0", "Editable", "1",
+					"Searchable", "1", "ShowinView", "1"), db, user);
+			assertEquals(1, count("SELECT count(*) FROM `shareddatabase_fields` WHERE `TableID`=" + tid + " AND `ListValues`='Small,Large'"), page);
+			page = TestSupport.render(named(new CustomModuleRecordsServlet(), "CustomModule_Records"), TestSupport.form(session, user, "TableID", tid), db, user);
+			assertTrue(page.contains("<option value='Small'>Small</option>") && page.contains("<option value='Large'>Large</option>"), page);
+		} finally {
+			db.execute("DROP TABLE IF EXISTS `" + table + "`");
+		}
+	}
+
+	@Test
 	void aListFieldWhoseValuesHoldAnApostropheKeepsItsEditHandler() throws Exception {
 		removeField("staff_cust", "Fit");
 		db.execute("INSERT INTO `staff_cust_fields` (`FieldLabel`,`FieldName`,`DataType`,`Length`,`ListValues`) VALUES ('Fit','Fit','LIST',30,'Men''s,Women''s')");
