@@ -9,6 +9,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import lombok.SneakyThrows;
+import org.owasp.html.HtmlPolicyBuilder;
+import org.owasp.html.Sanitizers;
 
 @WebServlet(name = "Cust_Details", urlPatterns = {"/Cust_Details", "/Cust_Details.jsp"})
 public class CustDetailsServlet extends ApplicationServlet {
@@ -256,7 +258,7 @@ public class CustDetailsServlet extends ApplicationServlet {
         }
         if (session.hasPrivilege(189)) {
             ApplicationHelper.appendText(html, "<h3 class=\"underline\">" + session.getLabel("SpecialNotesLabel") + "</h3>"
-                    + "<div class=\"messageview\" >" + ApplicationHelper.escapeHtml(rs.getString("Notes")) + "</div>");
+                    + "<div class=\"messageview\" >" + Sanitizers.FORMATTING.and(Sanitizers.BLOCKS).and(new HtmlPolicyBuilder().allowElements("div", "span").allowAttributes("class").onElements("div", "span").toFactory()).sanitize(ApplicationHelper.nullToEmpty(rs.getString("Notes"))) + "</div>");
         }
         if (session.hasPrivilege(190)) {
             ApplicationHelper.appendText(html, "<h3 class=\"underline\">Add " + session.getLabel("SpecialNotesLabel") + "</h3>"

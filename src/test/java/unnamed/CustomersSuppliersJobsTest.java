@@ -118,6 +118,18 @@ public class CustomersSuppliersJobsTest {
 	}
 
 	@Test
+	void aNoteIsShownWithItsFormatting() throws Exception {
+		int id = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
+		TestSupport.createUser(db, UID + 1, PASSWORD, ":4:80:189:190:");
+		UserSession clerk = TestSupport.newUser();
+		MockHttpSession clerkSession = new MockHttpSession();
+		TestSupport.login(clerkSession, db, clerk, UID + 1, PASSWORD);
+		TestSupport.render(new CustDetailsServlet(), TestSupport.form(clerkSession, clerk, "ID", "" + id, "save2", "1", "body", "Call on <b>Monday</b>"), db, clerk);
+		String page = TestSupport.render(new CustDetailsServlet(), TestSupport.request(clerkSession, "ID", "" + id), db, clerk);
+		assertTrue(page.contains("<b>Monday</b>") && page.contains("<span class=\"cdd\">"), page);
+	}
+
+	@Test
 	void aNoteIsNotAddedToACustomerTheUserMayNotView() throws Exception {
 		int id = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
 		TestSupport.createUser(db, UID + 1, PASSWORD, ":4:190:");
