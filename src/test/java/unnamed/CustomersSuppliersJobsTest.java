@@ -105,27 +105,17 @@ public class CustomersSuppliersJobsTest {
 	}
 
 	@Test
-	void aNoteKeepsItsApostrophes() throws Exception {
-		int id = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
-		TestSupport.createUser(db, UID + 1, PASSWORD, ":4:80:190:");
-		UserSession clerk = TestSupport.newUser();
-		MockHttpSession clerkSession = new MockHttpSession();
-		TestSupport.login(clerkSession, db, clerk, UID + 1, PASSWORD);
-		String page = TestSupport.render(new CustDetailsServlet(), TestSupport.form(clerkSession, clerk, "ID", "" + id, "save2", "1", "body", "Ada's call"), db, clerk);
-		QueryResult row = db.query("SELECT `Notes` FROM `customers` WHERE `ID`=" + id);
-		assertTrue(row.next());
-		assertTrue(row.getString("Notes").contains("Ada's call") && !row.getString("Notes").contains("\\"), page);
-	}
-
-	@Test
-	void aNoteIsShownWithItsFormatting() throws Exception {
+	void aNoteKeepsItsApostrophesAndIsShownWithItsFormatting() throws Exception {
 		int id = registerCustomer("Ada Lovelace", "08011112222", "ada@example.com");
 		TestSupport.createUser(db, UID + 1, PASSWORD, ":4:80:189:190:");
 		UserSession clerk = TestSupport.newUser();
 		MockHttpSession clerkSession = new MockHttpSession();
 		TestSupport.login(clerkSession, db, clerk, UID + 1, PASSWORD);
-		TestSupport.render(new CustDetailsServlet(), TestSupport.form(clerkSession, clerk, "ID", "" + id, "save2", "1", "body", "Call on <b>Monday</b>"), db, clerk);
-		String page = TestSupport.render(new CustDetailsServlet(), TestSupport.request(clerkSession, "ID", "" + id), db, clerk);
+		String page = TestSupport.render(new CustDetailsServlet(), TestSupport.form(clerkSession, clerk, "ID", "" + id, "save2", "1", "body", "Ada's call on <b>Monday</b>"), db, clerk);
+		QueryResult row = db.query("SELECT `Notes` FROM `customers` WHERE `ID`=" + id);
+		assertTrue(row.next());
+		assertTrue(row.getString("Notes").contains("Ada's call") && !row.getString("Notes").contains("\\"), page);
+		page = TestSupport.render(new CustDetailsServlet(), TestSupport.request(clerkSession, "ID", "" + id), db, clerk);
 		assertTrue(page.contains("<b>Monday</b>") && page.contains("<span class=\"cdd\">"), page);
 	}
 
