@@ -102,7 +102,7 @@ public class ReceiptWriteInvoice extends InvoiceWriteBase {
                                 _dbc.beginTransaction();
                                 if (gamount > 0) {
                                     int op = ApplicationHelper.getOptionParam(_request, "Poption");
-                                    if (op == 2 && Math.round((cpayA + cpayb) * 100) != Math.round(gamount * 100)) {
+                                    if (op == 2 && ApplicationHelper.roundAmount(cpayA + cpayb) != ApplicationHelper.roundAmount(gamount)) {
                                         throw new ValidationException("Amount paid to BANK/POS and CASH exceeds the total amount to be paid");
                                     }
                                     if (op != 2) {

@@ -602,7 +602,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
 
                             int Poption = ApplicationHelper.getOptionParameter(request, "Poption");
 
-                            if (Poption == 2 && Math.round((PaidCASH + PaidBANK) * 100) != Math.round(Paid * 100)) {
+                            if (Poption == 2 && ApplicationHelper.roundAmount(PaidCASH + PaidBANK) != ApplicationHelper.roundAmount(Paid)) {
                                 throw new ValidationException(ApplicationHelper.translate(session, "Amount paid") + " " + ApplicationHelper.translate(session, "to") + " " + ApplicationHelper.translate(session, "BANK/POS") + " " + ApplicationHelper.translate(session, "and") + " " + ApplicationHelper.translate(session, "CASH") + " " + ApplicationHelper.translate(session, "exceeds the total amount to be paid"));
                             }
 

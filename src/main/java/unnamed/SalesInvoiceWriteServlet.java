@@ -952,7 +952,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
                         newCertBal += NetPaidFull * rate;
 
                         int pop = ApplicationHelper.getIntValue(request, "Poption");
-                        if (pop == 2 && Math.round((paidFullCASH + paidFullBANK) * 100) != Math.round(NetPaidFull * 100)) {
+                        if (pop == 2 && ApplicationHelper.roundAmount(paidFullCASH + paidFullBANK) != ApplicationHelper.roundAmount(NetPaidFull)) {
                             throw new ValidationException(ApplicationHelper.translate(session, "Amount paid to BANK/POS and CASH exceeds the total amount entered as paid"));
                         }
                         int nint = invoicenumber;
