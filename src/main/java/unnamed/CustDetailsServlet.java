@@ -10,10 +10,15 @@ import javax.servlet.http.HttpServletResponse;
 
 import lombok.SneakyThrows;
 import org.owasp.html.HtmlPolicyBuilder;
+import org.owasp.html.PolicyFactory;
 import org.owasp.html.Sanitizers;
 
 @WebServlet(name = "Cust_Details", urlPatterns = {"/Cust_Details", "/Cust_Details.jsp"})
 public class CustDetailsServlet extends ApplicationServlet {
+
+    /** what a shown note may keep: formatting, blocks, and the class of its header's div and span */
+    private static final PolicyFactory NOTES_POLICY = Sanitizers.FORMATTING.and(Sanitizers.BLOCKS)
+            .and(new HtmlPolicyBuilder().allowElements("div", "span").allowAttributes("class").onElements("div", "span").toFactory());
 
     @Override
     @SneakyThrows
@@ -258,7 +263,7 @@ public class CustDetailsServlet extends ApplicationServlet {
         }
         if (session.hasPrivilege(189)) {
             ApplicationHelper.appendText(html, "<h3 class=\"underline\">" + session.getLabel("SpecialNotesLabel") + "</h3>"
-                    + "<div class=\"messageview\" >" + Sanitizers.FORMATTING.and(Sanitizers.BLOCKS).and(new HtmlPolicyBuilder().allowElements("div", "span").allowAttributes("class").onElements("div", "span").toFactory()).sanitize(ApplicationHelper.nullToEmpty(rs.getString("Notes"))) + "</div>");
+                    + "<div class=\"messageview\" >" + NOTES_POLICY.sanitize(ApplicationHelper.nullToEmpty(rs.getString("Notes"))) + "</div>");
         }
         if (session.hasPrivilege(190)) {
             ApplicationHelper.appendText(html, "<h3 class=\"underline\">Add " + session.getLabel("SpecialNotesLabel") + "</h3>"
