@@ -893,7 +893,7 @@ public class AdministrationJobsTest {
 	}
 
 	@Test
-	void resetUserOnePasswordNeedsTheMailedCode() throws Exception {
+	void resetUserOnePasswordNeedsTheMailedCodeAndSetsNoPubliclyKnownPassword() throws Exception {
 		MockHttpSession rootSession = new MockHttpSession();
 		UserSession root = rootUser(rootSession);
 		boolean debug = ApplicationHelper.debugMode;
@@ -909,6 +909,9 @@ public class AdministrationJobsTest {
 			UserSession again = TestSupport.newUser();
 			TestSupport.login(new MockHttpSession(), db, again, 1, reply.replaceAll("(?s).*Password is now set to <em><b>(\\w+)</b>.*", "$1"));
 			assertEquals(1, again.getUserId());
+			UserSession guess = TestSupport.newUser();
+			TestSupport.login(new MockHttpSession(), db, guess, 1, "admin");
+			assertEquals(0, guess.getUserId(), reply);
 		} finally {
 			ApplicationHelper.debugMode = debug;
 		}
@@ -927,23 +930,6 @@ public class AdministrationJobsTest {
 			}
 			String reply = TestSupport.render(new ResetPasswordServlet2(), TestSupport.form(rootSession, root, "verify", "1", "code", "12345678"), db, root);
 			assertEquals(0, count("SELECT count(*) FROM `users_pw` WHERE `UID`=1 AND `Sa`='default'"), reply);
-		} finally {
-			ApplicationHelper.debugMode = debug;
-		}
-	}
-
-	@Test
-	void resetUserOnePasswordSetsNoPubliclyKnownPassword() throws Exception {
-		MockHttpSession rootSession = new MockHttpSession();
-		UserSession root = rootUser(rootSession);
-		boolean debug = ApplicationHelper.debugMode;
-		ApplicationHelper.debugMode = true;
-		try {
-			root.tokenCode = 12345678;
-			String reply = TestSupport.render(new ResetPasswordServlet2(), TestSupport.form(rootSession, root, "verify", "1", "code", "12345678"), db, root);
-			UserSession guess = TestSupport.newUser();
-			TestSupport.login(new MockHttpSession(), db, guess, 1, "admin");
-			assertEquals(0, guess.getUserId(), reply);
 		} finally {
 			ApplicationHelper.debugMode = debug;
 		}

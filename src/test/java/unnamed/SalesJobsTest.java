@@ -53,7 +53,7 @@ public class SalesJobsTest {
 	}
 
 	@Test
-	void invoiceListShowsAnAdditionalInvoiceFieldAndTheReceiptEditorTheCustomer() throws Exception {
+	void invoiceListShowsAnAdditionalInvoiceFieldAsWrittenAndTheReceiptEditorTheCustomer() throws Exception {
 		if (db.query("SELECT 1 FROM information_schema.columns WHERE table_schema=database() AND table_name='invoice_cust' AND column_name='Waybill'").next()) {
 			db.execute("ALTER TABLE `invoice_cust` DROP `Waybill`");
 		}
@@ -65,6 +65,9 @@ public class SalesJobsTest {
 			db.execute("REPLACE INTO `invoice_cust` (`__ID`,`Waybill`) VALUES (5001,'WB-77')");
 			String page = TestSupport.render(new InvoiceViewServlet(), TestSupport.form(session, user, "rpMode", "1", "DateObject", "-1"), db, user);
 			assertTrue(page.contains("<td header=\"Waybill\" type=\"0\" >WB-77</td>"), page);
+			db.execute("REPLACE INTO `invoice_cust` (`__ID`,`Waybill`) VALUES (5001,'<b>WB</b> & 77')");
+			page = TestSupport.render(new InvoiceViewServlet(), TestSupport.form(session, user, "rpMode", "1", "DateObject", "-1"), db, user);
+			assertTrue(page.contains("<td header=\"Waybill\" type=\"0\" >&lt;b&gt;WB&lt;/b&gt; &amp; 77</td>"), page);
 		} finally {
 			db.execute("ALTER TABLE `invoice_cust` DROP `Waybill`");
 			db.execute("DELETE FROM `invoice_cust_fields` WHERE `FieldName`='Waybill'");
@@ -72,25 +75,6 @@ public class SalesJobsTest {
 		db.execute("UPDATE `receipts` SET `PaymentMode`=1, `BankBranch`='Ikeja', `BankDepositor`='Ada', `RefNo`='TR-1', `BankDate`=UTC_DATE() WHERE `ID`=6001");
 		String page = TestSupport.render(new SalesReceiptEditServlet(), TestSupport.form(session, user, "ID", "6001"), db, user);
 		assertTrue(page.contains("7001 : Ada Okafor"), page);
-	}
-
-	@Test
-	void invoiceListShowsAnAdditionalInvoiceFieldAsWritten() throws Exception {
-		if (db.query("SELECT 1 FROM information_schema.columns WHERE table_schema=database() AND table_name='invoice_cust' AND column_name='Waybill'").next()) {
-			db.execute("ALTER TABLE `invoice_cust` DROP `Waybill`");
-		}
-		db.execute("DELETE FROM `invoice_cust_fields` WHERE `FieldName`='Waybill'");
-		TestSupport.render(new CustomFieldsServlet4(), TestSupport.form(session, user, "rpMode", "4", "addfieldstotable", "1", "field[]", "Waybill",
-				"field_type[]", "VARCHAR", "length[]", "30", "ListValues[]", "", "ShowSearch[]", "0", "ShowView[]", "1", "ShowOnPrintOut[]", "0",
-				"ShowWrite[]", "1", "ShowQuickForm[]", "0", "EditOnPrintPage[]", "0", "PrintableOnPrintPage[]", "0", "DisplayPosition[]", "0"), db, user);
-		try {
-			db.execute("REPLACE INTO `invoice_cust` (`__ID`,`Waybill`) VALUES (5001,'<b>WB</b> & 77')");
-			String page = TestSupport.render(new InvoiceViewServlet(), TestSupport.form(session, user, "rpMode", "1", "DateObject", "-1"), db, user);
-			assertTrue(page.contains("<td header=\"Waybill\" type=\"0\" >&lt;b&gt;WB&lt;/b&gt; &amp; 77</td>"), page);
-		} finally {
-			db.execute("ALTER TABLE `invoice_cust` DROP `Waybill`");
-			db.execute("DELETE FROM `invoice_cust_fields` WHERE `FieldName`='Waybill'");
-		}
 	}
 
 	@Test
